@@ -1,0 +1,8 @@
+package com.calnodor.util;
+
+/**
+ * Marker interface.
+ */
+
+public interface Marker {
+}

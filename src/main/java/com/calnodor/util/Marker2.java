@@ -1,0 +1,5 @@
+package com.calnodor.util;
+
+public
+interface Marker2 {
+}

@@ -1,0 +1,64 @@
+package com.f1j.awt;
+
+import com.calnodor.util.Obj;
+
+import java.awt.Font;
+import java.awt.Toolkit;
+
+public class FontCache extends Obj
+{
+	// A FontCache maintains a cache of awt.Font objects.
+	// KnownBugs: Not multithread safe. Cache is not Locale sensitive.
+
+	FontEntry entries[] = new FontEntry[16];
+
+	int lastUsed = -1;
+
+	int size = 0;
+
+	/**
+	 * Lookup moves a hit to slot 0, so entries always stay in most-recently-used order.
+	 */
+	public FontEntry getFont(String name, int size, boolean b, boolean i)
+	{
+		for (int j = 0; j < this.size; ++j)
+		{
+			FontEntry entry = entries[j];
+
+			if ((size == entry.size) && (b == entry.bold) && (i == entry.italic) && name.equals(entry.name))
+			{
+				for (int k = j; k-- > 0;)
+					entries[k + 1] = entries[k];
+
+				entries[0] = entry;
+				return entry;
+			}
+		}
+		FontEntry entry;
+		// Once all 16 slots are used, the last, least recently used entry is recycled and
+		// overwritten instead of allocated.
+		if (this.size < entries.length)
+		{
+			entry = new FontEntry();
+			++this.size;
+		}
+		else
+			entry = entries[this.size - 1];
+		for (int j = this.size - 1; j-- > 0;)
+			entries[j + 1] = entries[j];
+		entries[0] = entry;
+		entry.name = name;
+		entry.size = size;
+		entry.bold = b;
+		entry.italic = i;
+		int attrs = 0;
+
+		if (b)
+			attrs |= Font.BOLD;
+		if (i)
+			attrs |= Font.ITALIC;
+		entry.font = new Font(name, attrs, size);
+		entry.metrics = Toolkit.getDefaultToolkit().getFontMetrics(entry.font);
+		return entry;
+	}
+}

@@ -1,0 +1,27 @@
+package com.f1j.calc.pro;
+
+import com.grid.calc.SpreadsheetFunction;
+import com.grid.calc.EvalContext;
+import com.grid.calc.FunctionToken;
+import com.grid.calc.ParsedToken;
+import com.f1j.spreadsheet.CopyContext;
+
+/**
+ * A function token whose evaluation calls context.evalRecalc.
+ */
+public class RecalcToken extends FunctionToken {
+
+   public RecalcToken(SpreadsheetFunction function, int position) {
+      super(function, (short)33, position);
+   }
+
+   public ParsedToken copy(CopyContext context) {
+      return new RecalcToken(this.function, this.position());
+   }
+
+   public void pushValue(EvalContext context) {
+      context.nextToken = this.next;
+      // nextToken is set before the call so evaluation resumes after this token.
+      context.evalRecalc();
+   }
+}

@@ -1,0 +1,46 @@
+package com.f1j.chart;
+
+import com.calnodor.util.F1Exception;
+
+/**
+ * Public view of a chart axis. In ChartAxis, setIndexValue, setKindCode and setAutoScaled throw an
+ * invalid object type error unless a subclass supports them.
+ */
+public abstract interface AxisObject extends ChartValueSet {
+	public abstract short getTypeCode();
+
+	public abstract boolean isAutoScaled() throws F1Exception;
+
+	public abstract boolean isRenderable();
+
+	public abstract int getIndexOfType();
+
+	public abstract ChartElement getTextProps();
+
+	public abstract boolean isLineKind();
+
+	public abstract boolean hasNoItems();
+
+	public abstract int getSeriesCount() throws F1Exception;
+
+	public abstract int getLevelCount();
+
+	public abstract ChartValueSet getLabelFormat();
+
+	public abstract ChartValueSet getTitleFormat();
+
+	public abstract ChartItemSpec getXAxis();
+
+	public abstract ChartItemSpec getYAxis();
+
+	public abstract AxisScaleObject getValues();
+
+	public abstract ChartTextObject getTitle();
+
+	public abstract void setIndexValue(int paramInt) throws F1Exception;
+
+	public abstract void setKindCode(short paramShort) throws F1Exception;
+
+	public abstract void setAutoScaled(boolean paramBoolean)
+			throws F1Exception;
+}

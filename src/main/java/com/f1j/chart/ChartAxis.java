@@ -1,0 +1,279 @@
+package com.f1j.chart;
+
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+
+/**
+ * Base for an axis: text properties, title, two items, label and title formats, and a value scale
+ * whose class follows its kind.
+ */
+public abstract class ChartAxis extends ChartFormatBase
+	implements AxisObject {
+	public ChartAxisData textProps;
+	public ChartSeriesTitle title;
+	public ChartItem xAxis;
+	public ChartItem yAxis;
+	public ChartItemAdapter labelFormat;
+	public ChartItemAdapter titleFormat;
+	public ChartElement2 values;
+	ChartData owner;
+	boolean visible;
+
+	/**
+	 * ensureValues runs before the other parts are built. Subclass overrides may rely only on
+	 * owner and values.
+	 */
+	ChartAxis(ChartData chart) {
+		this.owner = chart;
+		ensureValues();
+		this.textProps = new ChartAxisData(this.owner.host);
+		this.title = new ChartSeriesTitle(this);
+		this.xAxis = new ChartItem(this);
+		this.yAxis = new ChartItem(this);
+		this.labelFormat = new ChartItemAdapter(this);
+		this.titleFormat = new ChartItemAdapter(this);
+	}
+
+	public abstract int getIndexOfType();
+
+	public void copy(Obj other, CopyInfo info) throws F1Exception {
+		ChartAxis axis = (ChartAxis) other;
+		super.copyFrom(axis);
+		this.xAxis.copyFrom(axis.xAxis);
+		this.yAxis.copyFrom(axis.yAxis);
+		this.labelFormat.copyFrom(axis.labelFormat);
+		this.titleFormat.copyFrom(axis.titleFormat);
+		this.title.copyFrom(axis.title);
+		this.textProps.copyFrom(axis.textProps);
+		// Different kinds mean different scale classes, so the source scale is cloned with this
+		// axis as the model. Equal kinds are copied in place.
+		if (this.values.getKind() != axis.values.getKind()) {
+			((ChartCopyInfo) info).model = this;
+			this.values = ((ChartElement2) axis.values.clone(info));
+		} else {
+			this.values.copy(axis.values, info);
+		}
+		this.visible = axis.visible;
+	}
+
+	public boolean isChartReady() {
+		return this.owner.isCustomFormatActive();
+	}
+
+	public ChartElement getTextProps() {
+		return this.textProps;
+	}
+
+	public int getLevelCount() {
+		return 1;
+	}
+
+	public ChartValueSet getLabelFormat() {
+		return this.labelFormat;
+	}
+
+	public ChartValueSet getTitleFormat() {
+		return this.titleFormat;
+	}
+
+	public ChartItemSpec getXAxis() {
+		return this.xAxis;
+	}
+
+	public ChartItemSpec getYAxis() {
+		return this.yAxis;
+	}
+
+	public AxisScaleObject getValues() {
+		return this.values;
+	}
+
+	public ManualDivisionScale getBarValues() {
+		return (ManualDivisionScale) this.values;
+	}
+
+	public DivisionScale getAreaValues() {
+		return (DivisionScale) this.values;
+	}
+
+	public DateScale getScatterValues() {
+		return (DateScale) this.values;
+	}
+
+	public LinearAxisScale getLineValues() {
+		return (LinearAxisScale) this.values;
+	}
+
+	public ChartTextObject getTitle() {
+		return this.title;
+	}
+
+	public boolean isAutoScaled() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	/**
+	 * Both the axis flag and the format's visibility must be true.
+	 */
+	public boolean isEffectivelyVisible() {
+		return (this.visible) && (super.format.isVisible());
+	}
+
+	public boolean isRenderable() {
+		return true;
+	}
+
+	/**
+	 * Kinds per setKind: 0 is ManualDivisionScale, 1 is LinearAxisScale, 2 is DateScale.
+	 */
+	public boolean isBarKind() {
+		return this.values.getKind() == 0;
+	}
+
+	public boolean isPieKind() {
+		return this.values.getKind() == 3;
+	}
+
+	public boolean isLineKind() {
+		return this.values.getKind() == 1;
+	}
+
+	public boolean isScatterKind() {
+		return this.values.getKind() == 2;
+	}
+
+	public abstract boolean hasNoItems();
+
+	public int getSeriesCount() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	ChartModelImpl getContext() {
+		return this.owner.host;
+	}
+
+	ChartDataSource getRootModel() {
+		return getContext().getLayout();
+	}
+
+	public boolean isSet() {
+		return this.visible;
+	}
+
+	public void setVisible(boolean state) {
+		if (this.visible != state) {
+			this.visible = state;
+			// Showing an axis whose format is none switches the format type to 1.
+			if ((state) && (super.format.isNone())) {
+				super.format.setType(1);
+			}
+			requestUpdate(true);
+		}
+	}
+
+	public void setIndexValue(int index) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public abstract short getTypeCode();
+
+	/**
+	 * A kind code not listed in the switch leaves the current scale in place, but its state is
+	 * still reset.
+	 */
+	public void setKind(short kind) {
+		if (this.values.getKind() != kind) {
+			switch (kind) {
+			case 0:
+				this.values = new ManualDivisionScale(this);
+				break;
+			case 1:
+				this.values = new LinearAxisScale(this);
+				break;
+			case 2:
+				this.values = new DateScale(this);
+			}
+
+			this.values.resetState();
+		}
+	}
+
+	public void setKindCode(short kind) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public void setAutoScaled(boolean state) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public abstract void ensureValues();
+
+	void refreshTextAndTitle() {
+		this.textProps.refreshBindings();
+		this.title.refreshBindings();
+	}
+
+	void markTextUsed() {
+		this.textProps.getTextObj().setUsed();
+		this.title.getTextObj().setUsed();
+	}
+
+	/**
+	 * A full refresh ORs in 2048. For example, requestUpdate(true) fires 3 | 2048 = 2051.
+	 */
+	void setDirtyBits(int styleMask, boolean fullRefresh) {
+		if (fullRefresh) {
+			styleMask |= 2048;
+		}
+		getContext().fireAxisChanged(styleMask);
+	}
+
+	/**
+	 * Order: text properties, last value, label format taken from item 0, then the base state.
+	 */
+	void saveTo(ChartFormat format) {
+		this.textProps.writeAll(format);
+		format.setLastValue(this.values.getLastItem());
+		format.applyLabelFormat(this.values.getIndexFormat(0));
+		super.saveTo(format);
+	}
+
+	void applyFrom(ChartFormat format) {
+		this.textProps.readAll(format);
+		super.applyFrom(format);
+	}
+
+	void onChanged() {
+		requestUpdate(false);
+	}
+
+	void onReset() {
+	}
+
+	void requestUpdate(boolean fullRefresh) {
+		setDirtyBits(3, fullRefresh);
+	}
+
+	void requestRedraw(boolean fullRefresh) {
+		setDirtyBits(1536, fullRefresh);
+	}
+
+	/**
+	 * initState turns auto text off, so it is turned back on afterwards. ensureValues may replace
+	 * the scale before its state is reset.
+	 */
+	void resetFormat() {
+		this.visible = true;
+		super.format.setVisible(true);
+		this.textProps.initState(true, true);
+		((ChartAxisData) this.textProps).textStyle.setAutoText(true);
+		this.labelFormat.resetDefaults();
+		this.titleFormat.resetDefaults();
+		this.xAxis.init((short) 3, 60);
+		this.yAxis.init((short) 0, 30);
+		this.title.initState(true, true);
+		ensureValues();
+		this.values.resetState();
+	}
+}

@@ -1,0 +1,1363 @@
+package com.f1j.chart;
+
+import com.f1j.math.MathUtil;
+import com.f1j.paint.BoundsRect;
+import com.f1j.paint.ClipHelper;
+import com.f1j.paint.FillStyle;
+import com.calnodor.util.Array;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+
+/**
+ * Chart plot data: the series live in this Array itself, in slot order, while seriesList holds the
+ * same series in display order and groupList holds the extra axis groups.
+ */
+public class ChartData extends Array
+  implements ChartSource
+{
+  ChartModelImpl host;
+  Array          seriesList;
+  Array          groupList;
+  
+  public BoundsRect          paintOptions;
+  public SeriesFormatContext optionsA;
+  public SeriesFormatContext optionsB;
+  public ChartLayout         layout;
+  public ChartContainer      formats;
+  public ChartValueSet       stateA;
+  public ChartValueSet       stateB;
+  public ChartValueSet       stateC;
+  public ChartValueSet       stateD;
+  public ChartAttributes     attributes;
+  public ChartAxisSettings   axisSettingsA;
+  public ChartAxisSettings   axisSettingsB;
+  public PrimaryGroup        primaryGroup;
+  public ChartModelDefault   secondaryGroup;
+  
+  public short               chartType;
+  public short               chartStyle;
+  private boolean            precise;
+  public boolean             autoScale;
+  public boolean             horizontal;
+  public boolean             secondaryAxis;
+  public int                 seriesGap;
+  public int                 overlap;
+  public int                 gapWidth;
+  public int                 startOffset;
+  public int                 scale;
+  public int                 zoom;
+  public boolean             smoothed;
+  public boolean             stacked;
+  
+  
+  /**
+   * Every sub-object is built here and never replaced later, so the accessors never return null;
+   * resetAll sets up the default values.
+   */
+  ChartData(ChartModelImpl host) {
+    this.host = host;
+    layout = new ChartLayout();
+    paintOptions = new BoundsRect();
+    formats = new ChartContainer(this.host);
+    optionsA = new SeriesFormatContext(this);
+    optionsB = new SeriesFormatContext(this);
+    this.stateA = new ChartValueSet(this);
+    stateB = new ChartValueSet(this);
+    stateC = new ChartValueSet(this);
+    stateD = new ChartValueSet(this);
+    attributes = new ChartAttributes(this);
+    axisSettingsA = new ChartAxisSettings(this);
+    axisSettingsB = new ChartAxisSettings(this);
+    primaryGroup = new PrimaryGroup(this);
+    secondaryGroup = new ChartModelDefault(this);
+    groupList = new Array();
+    seriesList = new Array();
+  }
+  
+  
+  /**
+   * Copies the series slots through Array.copy, then rebuilds seriesList by looking up each of the
+   * other chart's series by its kind. The display order therefore rests on getKind giving a slot
+   * index in the copy.
+   */
+  public void copy(Obj obj, CopyInfo copyInfo) throws F1Exception {
+    super.copy(obj, copyInfo);
+    ChartData other = (ChartData)obj;
+    primaryGroup.copy(other.primaryGroup, copyInfo);
+    groupList.copy(other.groupList, copyInfo);
+    secondaryGroup.copy(other.secondaryGroup, copyInfo);
+    this.stateA.copyFrom(other.stateA);
+    stateB.copyFrom(other.stateB);
+    this.stateC.copyFrom(other.stateC);
+    this.stateD.copyFrom(other.stateD);
+    optionsA.copyFrom(other.optionsA);
+    optionsB.copyFrom(other.optionsB);
+    formats.copyFrom(other.formats);
+    layout.copyFrom(other.layout);
+    paintOptions.copyFrom(other.paintOptions);
+    attributes.copy(other.attributes, copyInfo);
+    axisSettingsA.copyFrom(other.axisSettingsA);
+    axisSettingsB.copyFrom(other.axisSettingsB);
+    precise = other.precise;
+    stacked = other.stacked;
+    secondaryAxis = other.secondaryAxis;
+    smoothed = other.smoothed;
+    horizontal = other.horizontal;
+    autoScale = other.autoScale;
+    seriesGap = other.seriesGap;
+    overlap = other.overlap;
+    gapWidth = other.gapWidth;
+    startOffset = other.startOffset;
+    scale = other.scale;
+    zoom = other.zoom;
+    chartStyle = other.chartStyle;
+    chartType = other.chartType;
+    // seriesList must be as long as the slot count before setObject fills it.
+    seriesList.setSize(super.count, true);
+    int n = 0;
+    while (n < super.count) {
+      seriesList.setObject(n, getSeriesAt(other.getSeries(n).getKind()));
+      n++;
+    }
+  }
+  
+  
+  public ChartSeries createSeries(int seriesIndex) {
+    ChartSeries series = new ChartSeries(this, seriesIndex);
+    series.reset();
+    return series;
+  }
+  
+  
+  public AxisGroup createGroup() {
+    AxisGroup axis = new AxisGroup(this);
+    axis.initDefaults();
+    return axis;
+  }
+  
+  
+  /**
+   * Deletes empty slots and gives each remaining series its new position. The n-- makes the loop
+   * test the slot that moves into the gap next. For example, with slots [A, null, B], B ends up at
+   * index 1.
+   */
+  public void removeNullSeries() {
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries series = getSeriesAt(n);
+      if (series == null)
+        delete(n--, 1); 
+      else
+        series.setIndex(n);
+      n++;
+    } 
+  }
+  
+  
+  /**
+   * Precise mode is kept only if mapper class 58 can be loaded. If loading fails, the flag is
+   * turned back off and the method returns false.
+   */
+  public boolean setPrecise(boolean bPrecise) {
+    precise = bPrecise;
+    if (bPrecise) {
+      try {
+        Obj.getMapperClass((short)58);
+      } catch (ClassNotFoundException e) {
+        precise = false;
+        return false;
+      } 
+    }
+    return true;
+  }
+  
+  
+  public ChartOptions getOptionsA() {
+    return optionsA;
+  }
+  
+  
+  /**
+   * Returns the second options object, even though the name ends in D.
+   */
+  public ChartOptions getOptionsD() {
+    return optionsB;
+  }
+  
+  
+  public ChartState getStateA() {
+    return stateA;
+  }
+  
+  
+  public ChartAxisObject getGroup(int index) {
+    return getAxisGroup(index);
+  }
+  
+  
+  public ChartAxisObject getSecondaryGroup() {
+    return secondaryGroup;
+  }
+  
+  
+  public boolean isPrecise() {
+    return precise;
+  }
+  
+  
+  public boolean isSecondaryAxisShown() {
+    // The flag only takes effect while the host is displayable.
+    return (secondaryAxis && this.host.isDisplayable());
+  }
+  
+  
+  public boolean hasDataLabels() {
+    return ((stacked || secondaryAxis) && this.host.isDisplayable());
+  }
+  
+  
+  public boolean isSmoothedShown() {
+    return (smoothed && this.host.isSingleSeries());
+  }
+  
+  
+  /**
+   * Returns one kind code per series, taken from seriesList in display order.
+   */
+  public int[] getValues() {
+    int[] colors = new int[super.count];
+    int i = 0;
+    while (i < super.count) {
+      colors[i] = getSeries(i).getKind();
+      i++;
+    } 
+    return colors;
+  }
+  
+  
+  public boolean isCustomFormatActive() {
+    return (precise && this.host.isFalse());
+  }
+  
+  
+  public ChartSeriesSpec getItem(int idx) {
+    return getSeriesAt(idx);
+  }
+  
+  
+  /**
+   * getSeriesAt grows the slots when asked for an index past the end, but here n always stays
+   * below count.
+   */
+  public boolean hasSeriesOnAxis(int groupIndex) {
+    int n = 0;
+    while (n < super.count) {
+      if (getSeriesAt(n).getAxisIndex() == groupIndex)
+        return true; 
+      n++;
+    } 
+    return false;
+  }
+  
+  
+  public ChartAxisObject getPrimaryGroup() {
+    return primaryGroup;
+  }
+  
+  
+  /**
+   * A zoom above zero counts as data. Otherwise at least one point must have an index above zero;
+   * resetPointIndices sets every index to -1, so after it this returns false.
+   */
+  public boolean hasData() {
+    if (zoom > 0)
+      return true; 
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries series = getSeriesAt(n);
+      int m = 0;
+      int k = series.getDataCount();
+      while (m < k) {
+        if ((series.getData(m)).index > 0)
+          return true; 
+        m++;
+      } 
+      n++;
+    } 
+    return false;
+  }
+  
+  
+  public int getZoomPercent() {
+    // Limits the stored zoom to the range 0 to 1000, so for example -5 becomes 0 and 1500 becomes
+    // 1000. The raw value stays as stored.
+    return MathUtil.clamp(0, zoom, 1000);
+  }
+  
+  
+  /**
+   * Builds a snapshot format. Override 500 is true only when no series overrides it and all series
+   * share the same sheet. With no series it stays true.
+   */
+  public Format getFormat() {
+    ChartFormat format = new ChartFormat(this.host);
+    formats.storeFormat(format);
+    if (super.count > 0 && getSeriesAt(0).getDataCount() > 0)
+      format.setSheet((getSeriesAt(0).getData(0)).dataRef.sheet); 
+    boolean singleColor = true;
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries series = getSeriesAt(n);
+      if (series.hasOverride((short)500)) {
+        singleColor = false;
+        break;
+      } 
+      // This compares the sheet references with != rather than equals.
+      if (n > 0 && series.dataRef.sheet != getSeriesAt(n - 1).dataRef.sheet) {
+        singleColor = false;
+        break;
+      } 
+      n++;
+    } 
+    format.setOverride((short)500, singleColor);
+    format.indexes2Values();
+    return format;
+  }
+  
+  
+  public int getZoom() {
+    return zoom;
+  }
+  
+  
+  public void setOverlap(int xSpl) {
+    if (overlap != xSpl) {
+      overlap = xSpl;
+      invalidate(false);
+    } 
+  }
+  
+  
+  public void setGapWidth(int xSpl) {
+    if (gapWidth != xSpl) {
+      gapWidth = xSpl;
+      invalidate(false);
+    } 
+  }
+  
+  
+  public void setScale(int xSpl) {
+    if (scale != xSpl) {
+      scale = xSpl;
+      invalidate(false);
+    } 
+  }
+  
+  
+  /**
+   * seriesOrder must hold at least count entries, each a valid slot index. An index past the end
+   * grows the slots through getSeriesAt. Listeners are notified only when some position actually
+   * changed.
+   */
+  public void reorderSeries(int[] seriesOrder) throws Throwable {
+    boolean orderChanged = false;
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries item = getSeriesAt(seriesOrder[n]);
+      if (seriesList.getObject(n) != item) {
+        Object object = item;
+        seriesList.setObject(n, object);
+        orderChanged = true;
+      } 
+      n++;
+    } 
+    if (orderChanged) {
+      markDocumentDirty();
+      invalidateAll(true);
+    } 
+  }
+  
+  
+  /**
+   * Grows seriesList when needed so that any position can be set. Gaps left behind stay null.
+   */
+  public void setSeriesOrder(ChartSeries series, int position) {
+    if (position >= seriesList.getSize())
+      seriesList.setSize(position + 1, true); 
+    seriesList.setObject(position, series);
+  }
+  
+  
+  public void setChartType(short chartTypeCode) {
+    if (chartType != chartTypeCode) {
+      chartType = chartTypeCode;
+      invalidate(true);
+    } 
+  }
+  
+  
+  void applyMainFormat(ChartFormat format) {
+    int m = super.count;
+    while (m-- > 0)
+      getSeriesAt(m).applyMainFormat(format); 
+  }
+  
+  
+  void applyFillFormat(ChartFormat format) {
+    int m = super.count;
+    while (m-- > 0)
+      getSeriesAt(m).applyFillFormat(format); 
+  }
+  
+  
+  void applyTextFormat(ChartFormat format) throws F1Exception {
+    int m = super.count;
+    while (m-- > 0)
+      getSeriesAt(m).applyTextFormat(format); 
+  }
+  
+  
+  /**
+   * Only odd positions get the new state: 2 when status is true, 1 when it is false.
+   * allSeriesReady accepts only states 1 and 2.
+   */
+  void setAltStates(boolean status) {
+    int key = status ? 2 : 1;
+    int n = 0;
+    while (n < super.count) {
+      if ((n & 0x1) != 0)
+        getSeriesAt(n).state = (short)key; 
+      n++;
+    } 
+  }
+  
+  
+  void applyFormatIfEnabled(ChartFormat format) {
+    if (format.isEnabled()) {
+      int m = super.count;
+      while (m-- > 0)
+        getSeriesAt(m).applyCommonFormat(format); 
+    } 
+  }
+  
+  
+  /**
+   * Series first, then the primary, secondary and axis-group redraws, then the frame recalcs. The
+   * frames are recalculated after the redraws so they see the updated groups.
+   */
+  void rebuildAll() {
+    int newsize = getDocument().getSeriesCount();
+    resizeSeries(newsize);
+    int n = super.count;
+    while (n-- > 0)
+      getSeriesAt(n).initPoints(); 
+    refreshPrimary();
+    refreshSecondary();
+    refreshAxisGroups();
+    ((ChartAxis)primaryGroup).frame.recalc();
+    ((ChartAxis)secondaryGroup).frame.recalc();
+    int groupCount = getAxisGroupCount();
+    int i = 0;
+    while (i < groupCount) {
+      ((ChartAxis)getAxisGroup(i)).frame.recalc();
+      i++;
+    } 
+    markDocumentDirty();
+  }
+  
+  
+  public void setSecondaryAxis(boolean secAxis) {
+    if (secondaryAxis != secAxis) {
+      secondaryAxis = secAxis;
+      refreshAxisGroups();
+      markDocumentDirty();
+      invalidateAll(true);
+    } 
+  }
+  
+  
+  public void setZoom(int zoomVal) {
+    if (zoom != zoomVal) {
+      zoom = zoomVal;
+      invalidate(false);
+    } 
+  }
+  
+  
+  public boolean isStateFlagged() {
+    return (stateA.isSet() && this.host.isStateSupported());
+  }
+  
+  
+  /**
+   * Sets zoom to 0 and every point index to -1, which makes hasData false until points get indexes
+   * again.
+   */
+  public void resetPointIndices() {
+    zoom = 0;
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries series = getSeriesAt(n);
+      int m = 0;
+      int k = series.getDataCount();
+      while (m < k) {
+        (series.getData(m)).index = -1;
+        m++;
+      } 
+      n++;
+    } 
+    invalidate(false);
+  }
+  
+  
+  /**
+   * The two preset pairs used here must match the values that isDefaultFormat checks for.
+   */
+  void applyDefaultFormat() {
+    if (this.host.isEditable() && !isCustomFormatActive()) {
+      ((ChartContainer)formats).clipHelper.set(1, 22, 0, false);
+      ((ChartContainer)formats).fillStyle.set(1, 23, 0, false);
+    } else {
+      ((ChartContainer)formats).clipHelper.set(0, 1, 0, false);
+      ((ChartContainer)formats).fillStyle.set(255, 0, 0, false);
+    } 
+  }
+  
+  
+  /**
+   * Matches the current clip and fill styles against whichever preset applyDefaultFormat would
+   * choose under the same conditions.
+   */
+  boolean isDefaultFormat() {
+    ClipHelper def = ((ChartContainer)formats).clipHelper;
+    FillStyle pd = ((ChartContainer)formats).fillStyle;
+    int transparency = def.getTransparency();
+    int selector = def.getSelector();
+    int clipMode = def.getClipMode();
+    boolean hasOutlineClip = def.hasOutline();
+    int transparency1 = pd.getTransparency();
+    int selector1 = pd.getSelector();
+    int clipMode1 = pd.getClipMode();
+    boolean hasOutlineFill = pd.hasOutline();
+    if (this.host.isEditable() && !isCustomFormatActive()) {
+      return (transparency == 1 && selector == 22 && clipMode == 0 && !hasOutlineClip && transparency1 == 1 && selector1 == 23 && clipMode1 == 0 && !hasOutlineFill);
+    }
+    return (transparency == 0 && selector == 1 && clipMode == 0 && !hasOutlineClip && transparency1 == 255 && selector1 == 0 && clipMode1 == 0 && !hasOutlineFill);
+  }
+  
+  
+  public void setAutoScale(boolean autoscale) {
+    if (autoScale != autoscale) {
+      autoScale = autoscale;
+      invalidate(false);
+    } 
+  }
+  
+  
+  void refreshGroups() {
+    primaryGroup.markDirty();
+    secondaryGroup.markDirty();
+    int n = 0;
+    while (n < groupList.getSize()) {
+      getAxisGroup(n).markDirty();
+      n++;
+    } 
+    n = 0;
+    while (n < super.count) {
+      getSeriesAt(n).markDirty();
+      n++;
+    } 
+  }
+  
+  
+  public void setStacked(boolean stacked1) {
+    if (stacked != stacked1) {
+      stacked = stacked1;
+      refreshAxisGroups();
+      markDocumentDirty();
+      invalidateAll(true);
+    } 
+  }
+  
+  
+  ChartDataSource getDocument() {
+    return this.host.getDataSource();
+  }
+  
+  
+  /**
+   * Message type 1, with bit 0x800 added when a full refresh is requested.
+   */
+  void sendRefresh(boolean full) {
+    int type = 1;
+    if (full)
+      type |= 0x800; 
+    this.host.firePlotChanged(type);
+  }
+  
+  
+  /**
+   * Returns the first series whose title equals the name exactly, or null if none does. A series
+   * with a null title would throw here.
+   */
+  public ChartSeriesSpec findSeries(String seriesName) {
+    int n = 0;
+    while (n < super.count) {
+      ChartSeries series = getSeriesAt(n);
+      if (series.getTitle().equals(seriesName))
+        return series; 
+      n++;
+    } 
+    return null;
+  }
+  
+  
+  public void setHorizontal(boolean isHorizontal) {
+    if (horizontal != isHorizontal) {
+      horizontal = isHorizontal;
+      invalidate(true);
+    } 
+  }
+  
+  
+  public void setStartOffset(int offsetSpl) {
+    if (startOffset != offsetSpl) {
+      startOffset = offsetSpl;
+      invalidate(false);
+    } 
+  }
+  
+  
+  /**
+   * Places the series at listIndex if that slot is past the end or empty. If the slot is taken,
+   * the series is appended at the end instead.
+   */
+  public void addSeries(ChartSeries element, int listIndex) {
+    if (listIndex >= super.count) {
+      setSize(listIndex + 1, true);
+      setObject(listIndex, element);
+    } else if (getSeriesAt(listIndex) == null) {
+      setObject(listIndex, element);
+    } else {
+      addSeries(element, super.count);
+    } 
+  }
+  
+  
+  public ChartLayout getLayout() {
+    return layout;
+  }
+  
+  
+  public BoundsRect getPaintOptions() {
+    return paintOptions;
+  }
+  
+  
+  /**
+   * Shrinking removes series from the end. Growing creates new series in both the slot list and
+   * seriesList, so the two stay the same length.
+   */
+  public void resizeSeries(int count) {
+    int oldcount = getSize();
+    if (oldcount == count)
+      return; 
+    if (count < oldcount) {
+      int m = oldcount;
+      while (m-- > count)
+        removeSeries(m); 
+    } else {
+      ChartSeries series;
+      setSize(count, true);
+      seriesList.setSize(count, true);
+      int j = oldcount;
+      while (j < count) {
+        series = createSeries(j);
+        setObject(j, series);
+        seriesList.setObject(j, series);
+        j++;
+      } 
+    } 
+  }
+  
+  
+  /**
+   * Removes the series from both lists, and then compacts any null slots so indexes stay
+   * continuous.
+   */
+  public void removeSeries(int n) {
+    ChartSeries series = getSeriesAt(n);
+    remove(series);
+    shrink();
+    seriesList.remove(series);
+    seriesList.shrink();
+    removeNullSeries();
+  }
+  
+  
+  void updateAll() {
+    primaryGroup.refresh();
+    secondaryGroup.refresh();
+    int n = 0;
+    while (n < groupList.getSize()) {
+      getAxisGroup(n).refresh();
+      n++;
+    } 
+    n = 0;
+    while (n < super.count) {
+      getSeriesAt(n).refresh();
+      n++;
+    } 
+  }
+  
+  
+  void refreshIfSingle() {
+    if (getSeriesCount() == 1)
+      markDocumentDirty(); 
+  }
+  
+  
+  ChartSeries getFirstSeries() {
+    return getSeriesAt(0);
+  }
+  
+  
+  void resetCaches() {
+    clearCachedFormats();
+    primaryGroup.clearCache();
+    secondaryGroup.clearCache();
+    int n = super.count;
+    while (n-- > 0)
+      getSeriesAt(n).clearCache(); 
+  }
+  
+  
+  void refreshPrimary() {
+    if (!primaryGroup.isCustomized())
+      getPrimaryRedrawer().redraw(); 
+  }
+  
+  
+  void refreshSecondary() {
+    if (this.host.isEditable() && isCustomFormatActive())
+      getSecondaryRedrawer().redraw(); 
+  }
+  
+  
+  void refreshAxisGroups() {
+    if (this.host.isEditable()) {
+      int n = getAxisGroupCount();
+      int i = 0;
+      while (i < n) {
+        getAxisGroup(i).redrawer.redraw();
+        i++;
+      } 
+      if (primaryGroup.isCustomized())
+        getPrimaryRedrawer().redraw(); 
+    } 
+  }
+  
+  
+  /**
+   * Runs only while custom format is active. Besides clearing the caches, it also resets the host
+   * arrays and drops back to a single axis group.
+   */
+  void clearCachedFormats() {
+    if (isCustomFormatActive()) {
+      int m = super.count;
+      while (m-- > 0)
+        getSeriesAt(m).cachedFormats.clear(); 
+      this.host.clearArrays();
+      setGroupCount(1, false);
+    } 
+  }
+  
+  
+  void markDocumentDirty() {
+    this.host.dataTable.commit();
+  }
+  
+  
+  ChartElement2 getPrimaryRedrawer() {
+    return primaryGroup.redrawer;
+  }
+  
+  
+  ChartElement2 getSecondaryRedrawer() {
+    return secondaryGroup.redrawer;
+  }
+  
+  
+  /**
+   * Default values: seriesGap 100, gapWidth 100, scale 50, and layout bounds (100, 100, 3800,
+   * 3800). Afterwards there are no series and exactly one axis group.
+   */
+  void resetAll() {
+    startOffset = 0;
+    seriesGap = 100;
+    overlap = 0;
+    gapWidth = 100;
+    scale = 50;
+    zoom = 0;
+    chartStyle = 0;
+    chartType = 0;
+    precise = false;
+    autoScale = false;
+    horizontal = false;
+    smoothed = false;
+    secondaryAxis = false;
+    stacked = false;
+    clear();
+    seriesList.clear();
+    primaryGroup.initDefaults();
+    secondaryGroup.initDefaults();
+    groupList.setSize(1, true);
+    groupList.setObject(0, createGroup());
+    formats.reset(true);
+    layout.reset(false);
+    layout.setBounds(100, 100, 3800, 3800);
+    stateA.resetFormat();
+    stateB.resetFormat();
+    stateC.resetFormat();
+    stateD.resetFormat();
+    optionsA.reset(false);
+    optionsB.reset(false);
+    attributes.reset();
+    axisSettingsA.reset(false);
+    axisSettingsB.reset(false);
+  }
+  
+  
+  void refreshSeries() {
+    int j = 0;
+    while (j < super.count) {
+      getSeriesAt(j).refreshAll();
+      j++;
+    } 
+  }
+  
+  
+  public int getSeriesGap() {
+    return seriesGap;
+  }
+  
+  
+  public boolean isHorizontal() {
+    return horizontal;
+  }
+  
+  
+  public boolean isSecondaryAxis() {
+    return secondaryAxis;
+  }
+  
+  
+  public boolean isAutoScale() {
+    return autoScale;
+  }
+  
+  
+  public boolean isStacked() {
+    return stacked;
+  }
+  
+  
+  /**
+   * Returns the smoothed flag.
+   */
+  public boolean isReversed() {
+    return smoothed;
+  }
+  
+  
+  public int getStartOffset() {
+    return startOffset;
+  }
+  
+  
+  public boolean supportsGroups() {
+    return (this.host.getChartTypeCode() != 4);
+  }
+  
+  
+  public int getAxisGroupCount() {
+    return groupList.getSize();
+  }
+  
+  
+  public String[] getSeriesNames() {
+    String[] string = new String[super.count];
+    int i = 0;
+    while (i < super.count) {
+      string[i] = getSeriesAt(i).getTitle();
+      i++;
+    } 
+    return string;
+  }
+  
+  
+  public short getChartType() {
+    return chartType;
+  }
+  
+  
+  public void applyFormat(Format format) throws F1Exception {
+    ChartFormat chartFormat = (ChartFormat)format;
+    chartFormat.values2Indexes();
+    formats.applyFormat(chartFormat);
+    applyMainFormat(chartFormat);
+    invalidateAll(false);
+  }
+  
+  
+  public int getSeriesCount() {
+    return super.count;
+  }
+  
+  
+  public int getScale() {
+    return scale;
+  }
+  
+  
+  public int getGapWidth() {
+    return gapWidth;
+  }
+  
+  
+  public int getOverlap() {
+    return overlap;
+  }
+  
+  
+  public ChartOptions getOptionsC() {
+    return formats;
+  }
+  
+  
+  boolean allSeriesReady() {
+    for (int i = 0; i < super.count; i++) {
+      ChartSeries series = getSeriesAt(i);
+      if (series.state != 2 && series.state != 1)
+        return false; 
+    } 
+    return true;
+  }
+  
+  
+  public int getPointCount() {
+    int count = 0;
+    for (int i = super.count; i-- > 0; ) {
+      count += getSeriesAt(i).getPointCount();
+    } 
+    return count;
+  }
+  
+  
+  public ChartSeriesSpec getSeriesItem(int idx) {
+    return getSeries(idx);
+  }
+  
+  
+  public ChartSeries getSeries(int n) {
+    return (ChartSeries)seriesList.getObject(n);
+  }
+  
+  
+  /**
+   * When the host is editable, the result is dirty only if the main layout, both group frames and
+   * every axis-group frame are dirty.
+   */
+  boolean isLayoutDirty() {
+    boolean dirty = layout.isDirty();
+    if (dirty && this.host.isEditable()) {
+      dirty = ((ChartBox)((ChartAxis)primaryGroup).frame).layout.isDirty()
+          && ((ChartBox)((ChartAxis)secondaryGroup).frame).layout.isDirty();
+      if (dirty) {
+        int groupCount = getAxisGroupCount();
+        // stops at the first group whose layout is not dirty
+        for (int i = 0; i < groupCount && (dirty = ((ChartBox)((ChartAxis)getAxisGroup(i)).frame).layout.isDirty()); i++) {}
+        return dirty;
+      } 
+    } 
+    return dirty;
+  }
+  
+  
+  void setChildrenDirty(boolean dirty) {
+    layout.setDirty(dirty);
+    ((ChartBox)((ChartAxis)primaryGroup).frame).layout.setDirty(dirty);
+    ((ChartBox)((ChartAxis)secondaryGroup).frame).layout.setDirty(dirty);
+    int groupCount = getAxisGroupCount();
+    for (int i = 0; i < groupCount; i++)
+      ((ChartBox)((ChartAxis)getAxisGroup(i)).frame).layout.setDirty(dirty); 
+  }
+  
+  
+  public ChartState getStateB() {
+    return stateB;
+  }
+  
+  
+  public ChartState getStateC() {
+    return stateC;
+  }
+  
+  
+  public ChartState getStateD() {
+    return stateD;
+  }
+  
+  
+  public short getChartStyle() {
+    return chartStyle;
+  }
+  
+  
+  public void setSmoothed(boolean newIsReversed) {
+    if (smoothed != newIsReversed) {
+      smoothed = newIsReversed;
+      markDocumentDirty();
+      invalidateAll(true);
+    } 
+  }
+  
+  
+  /**
+   * GUI calls are ignored while custom format is active. Series pointing at a group that is being
+   * removed are moved to group 0.
+   */
+  public void setGroupCount(int count, boolean isGuiCall) {
+    int oldCount = groupList.getSize();
+    if (oldCount == count)
+      return; 
+    if (isGuiCall && isCustomFormatActive())
+      return; 
+    if (count < oldCount) {
+      int seriesCount = getSize();
+      int j = 0;
+      while (j < seriesCount) {
+        ChartSeries series = getSeriesAt(j);
+        if (series.axisIndex >= count)
+          series.axisIndex = 0; 
+        j++;
+      } 
+    } 
+    // Only groups added in this call are touched. Group 1 keeps its own defaults from createGroup.
+    resizeGroups(count);
+    ChartAxis srcAxis = getAxisGroup(0);
+    int m = oldCount;
+    while (m < count) {
+      // new groups other than index 1 take their formats from group 0
+      if (m != 1) {
+        ChartAxis axisGroup = getAxisGroup(m);
+        axisGroup.lineStyle.copyFrom(srcAxis.lineStyle);
+        axisGroup.areaStyle.copyFrom(srcAxis.areaStyle);
+        axisGroup.fontStyle.copyFrom(srcAxis.fontStyle);
+        axisGroup.numberStyle.copyFrom(srcAxis.numberStyle);
+      } 
+      m++;
+    } 
+    if (isGuiCall) {
+      markDocumentDirty();
+      refreshAxisGroups();
+      invalidateAll(true);
+    } 
+  }
+  
+  
+  public void resizeGroups(int count) {
+    int theCount = groupList.getSize();
+    if (theCount == count)
+      return; 
+    groupList.setSize(count, true);
+    int i = theCount;
+    while (i < count) {
+      groupList.setObject(i, createGroup());
+      i++;
+    } 
+  }
+  
+  
+  public AxisGroup getAxisGroup(int n) {
+    return (AxisGroup)groupList.getObject(n);
+  }
+  
+  
+  /**
+   * Type 0 returns the primary group and type 1 returns the axis group at index. Any other type
+   * returns the secondary group, and index is then ignored.
+   */
+  public ChartAxis getAxis(short type, int index) {
+    switch (type) {
+      case 0:
+        return primaryGroup;
+      case 1:
+        return getAxisGroup(index);
+      default:
+        return secondaryGroup;
+    } 
+  }
+  
+  
+  public void setSeriesGap(int seriesGap1) {
+    if (seriesGap != seriesGap1) {
+      seriesGap = seriesGap1;
+      invalidate(false);
+    } 
+  }
+  
+  
+  /**
+   * Asking for an index past the end creates series up to that index, so this never returns null
+   * because of being out of range.
+   */
+  public ChartSeries getSeriesAt(int n) {
+    if (n >= super.count)
+      resizeSeries(n + 1); 
+    return (ChartSeries)getObject(n);
+  }
+  
+  
+  /**
+   * Message type 3. Passing true adds bit 0x800 so that scales are invalidated too.
+   */
+  void invalidate(boolean invalidateScales) {
+    sendChange(3, invalidateScales);
+  }
+  
+  
+  void invalidateAll(boolean invalidateScales) {
+    // Message type 1536 (0x600), combined with 0x800 when invalidateScales is true.
+    sendChange(1536, invalidateScales);
+  }
+  
+  
+  void sendChange(int type, boolean invalidateScales) {
+    if (invalidateScales)
+      type |= 0x800; 
+    this.host.firePlotChanged(type);
+  }
+  
+  
+  /**
+   * Starts at 0.0, so if every limit is negative the result is still 0.0.
+   */
+  double getMaxValue(boolean flag) {
+    double max = 0.0;
+    int m = super.count;
+    while (m-- > 0) {
+      ChartSeries series = getSeriesAt(m);
+      int pointCount = series.getPointCount();
+      for (int i = 0; i < pointCount; i++)
+        max = Math.max(max, series.getPoint(i).getLimit(flag)); 
+    } 
+    return max;
+  }
+  
+  
+  /**
+   * Combines each series extreme with the X of every type-20 value entry. With no values the
+   * result falls back to 0.0.
+   */
+  double getSeriesExtreme(boolean min) {
+    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    for (int i = 0; i < super.count; i++) {
+      ChartSeries series = getSeriesAt(i);
+      double value = series.getExtreme(min);
+      d = min ? Math.min(value, d) : Math.max(value, d);
+      int pointCount = series.getPointCount();
+      for (int j = 0; j < pointCount; j++) {
+        ValueArray values = series.getPoint(j).getValues(20);
+        if (values != null) {
+          int size = values.getSize();
+          for (int k = 0; k < size; k++) {
+            double x = values.getEntry(k).getX();
+            d = min ? Math.min(x, d) : Math.max(x, d);
+          } 
+        } 
+      } 
+    } 
+    if (Double.isInfinite(d))
+      d = 0.0; 
+    return d;
+  }
+  
+  
+  /**
+   * Only series on the given axis group are counted. Each data bound and the Y of every type-20
+   * value entry are checked, and with no values the result is 0.0.
+   */
+  double getAxisExtreme(int groupIndex, boolean min) {
+    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    for (int i = 0; i < super.count; i++) {
+      ChartSeries series = getSeriesAt(i);
+      if (series.axisIndex == groupIndex) {
+        int dataCount = series.getDataCount();
+        for (int j = 0; j < dataCount; j++) {
+          double bound = series.getData(j).getBound(true);
+          d = min ? Math.min(bound, d) : Math.max(bound, d);
+        } 
+        int pointCount = series.getPointCount();
+        for (int j = 0; j < pointCount; j++) {
+          ValueArray values = series.getPoint(j).getValues(20);
+          if (values != null) {
+            int size = values.getSize();
+            for (int k = 0; k < size; k++) {
+              double y = values.getEntry(k).getY();
+              d = min ? Math.min(y, d) : Math.max(y, d);
+            } 
+          } 
+        } 
+      } 
+    } 
+    if (Double.isInfinite(d))
+      d = 0.0; 
+    return d;
+  }
+  
+  
+  /**
+   * Largest magnitude across all data points, or 0.0 when there are none.
+   */
+  double getMaxMagnitude() {
+    double d = Double.NEGATIVE_INFINITY;
+    for (int i = 0; i < super.count; i++) {
+      ChartSeries series = getSeriesAt(i);
+      int dataCount = series.getDataCount();
+      for (int j = 0; j < dataCount; j++)
+        d = Math.max(series.getData(j).getMagnitude(), d); 
+    } 
+    if (Double.isInfinite(d))
+      d = 0.0; 
+    return d;
+  }
+  
+  
+  /**
+   * Returns seriesList itself unless reordering is needed, so callers must not change what comes
+   * back. Regrouping happens only when there are two or more series.
+   */
+  public Array getSeriesByGroup(boolean backwards) {
+    Array v = seriesList;
+    if (super.count > 1)
+      if (this.host.getChartTypeCode() == 5 && !isCustomFormatActive() || 
+          getAxisGroupCount() > 1) {
+        // ordered by kind bucket, then by axis group
+        v = new Array();
+        Array sv = groupByKind();
+        int m = sv.getSize();
+        int i = 0;
+        while (i < m) {
+          Array axes = splitByAxisGroup((Array)sv.getObject(i));
+          int j = axes.getSize();
+          int k = 0;
+          while (k < j) {
+            Array axis = (Array)axes.getObject(k);
+            int l = axis.getSize();
+            if (backwards) {
+              int n = l;
+              while (n-- > 0)
+                v.add(axis.getObject(n)); 
+            } else {
+              int n = 0;
+              while (n < l) {
+                v.add(axis.getObject(n));
+                n++;
+              } 
+            } 
+            k++;
+          } 
+          i++;
+        } 
+      } else {
+        if (backwards) {
+          v = new Array();
+          v.setSize(super.count, true);
+          int i = 0;
+          int j = super.count;
+          while (j-- > 0)
+            v.setObject(i++, seriesList.getObject(j)); 
+        }
+      }  
+    return v;
+  }
+  
+  
+  // Buckets the series by kind code for chart type 5; otherwise one bucket holding all series.
+  private Array groupByKind() {
+    // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order area,
+    // line, bar, column.
+    if (this.host.getChartTypeCode() == 5) {
+      Array area = null;
+      Array line = null;
+      Array bar = null;
+      Array column = null;
+      int i = 0;
+      while (i < super.count) {
+        ChartSeries series = getSeries(i);
+        switch (series.getKindCode()) {
+          case 0:
+            if (bar == null)
+              bar = new Array(); 
+            bar.add(series);
+            break;
+          case 1:
+            if (column == null)
+              column = new Array(); 
+            column.add(series);
+            break;
+          case 2:
+            if (line == null)
+              line = new Array(); 
+            line.add(series);
+            break;
+          case 3:
+            if (area == null)
+              area = new Array(); 
+            area.add(series);
+            break;
+        } 
+        i++;
+      } 
+      Array array1 = new Array();
+      if (area != null)
+        array1.add(area); 
+      if (line != null)
+        array1.add(line); 
+      if (bar != null)
+        array1.add(bar); 
+      if (column != null)
+        array1.add(column); 
+      return array1;
+    } 
+    Array v = new Array();
+    v.add(seriesList);
+    return v;
+  }
+  
+  
+  // Splits the given series into one list per axis group.
+  private Array splitByAxisGroup(Array seriesVector) {
+    // A series whose axis index is at or above the group count ends up in no list.
+    int m = getAxisGroupCount();
+    int n = seriesVector.getSize();
+    Array axes = new Array();
+    axes.setSize(m, true);
+    int i = 0;
+    while (i < m) {
+      Array axis = new Array();
+      axes.setObject(i, axis);
+      int j = 0;
+      while (j < n) {
+        ChartSeries series = (ChartSeries)seriesVector.getObject(j);
+        if (series.getAxisIndex() == i)
+          axis.add(series); 
+        j++;
+      } 
+      i++;
+    } 
+    return axes;
+  }
+}

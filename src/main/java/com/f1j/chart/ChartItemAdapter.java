@@ -1,0 +1,23 @@
+package com.f1j.chart;
+
+/**
+ * Format holder whose changes invalidate the owning axis's scale.
+ */
+public class ChartItemAdapter extends ChartFormatBase {
+	private ChartAxis owner;
+
+	ChartItemAdapter(ChartAxis owner) {
+		this.owner = owner;
+	}
+
+	ChartModelImpl getContext() {
+		return this.owner.getModel();
+	}
+
+	/**
+	 * Passes false, the same flag ChartItem uses for non-format changes.
+	 */
+	void onChanged() {
+		this.owner.scale.invalidate(false);
+	}
+}

@@ -1,0 +1,140 @@
+package com.f1j.chart;
+
+import com.f1j.mvc.Edit;
+import com.f1j.mvc.Model;
+import com.f1j.paint.BoundsRect;
+import com.calnodor.util.BasicLocaleInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.TextBuffer;
+
+/**
+ * Public contract of the chart model. The methods ending in Checked refresh the series data from
+ * the data source before returning, and the plain getters return the parts as they are.
+ */
+public abstract interface ChartModel2 extends Model
+{
+  public abstract void addListener(ChartListener paramChartListener);
+
+  /**
+   * This takes the chart type in the low byte plus option flags, and throws F1Exception for
+   * invalid values.
+   */
+  public abstract void setChartType(int paramInt)
+    throws F1Exception;
+
+  /**
+   * This replaces this model's state with the other model's state and sends a change event.
+   */
+  public abstract void copyFrom(ChartModel2 paramChartModel2)
+    throws F1Exception;
+
+  public abstract Format createFormat();
+
+  public abstract Edit createFormula(String paramString)
+    throws F1Exception;
+
+  public abstract AxisObject getObject(short paramShort, int paramInt)
+    throws F1Exception;
+
+  public abstract ChartListener getListener(int paramInt);
+
+  public abstract int getListenerCount();
+
+  public abstract SeriesInterface getPoint(int paramInt1, int paramInt2)
+    throws F1Exception;
+
+  public abstract ChartDataSource getLayout();
+
+  public abstract TextBuffer getSeriesName(int paramInt);
+
+  public abstract Format getFormat();
+
+  public abstract ChartElement getPlotArea();
+
+  public abstract ChartElement getAxes();
+
+  public abstract SeriesView getDataTable();
+
+  public abstract SeriesView getDataTableChecked();
+
+  public abstract PointInterface getSeriesItem(int paramInt)
+    throws F1Exception;
+
+  public abstract ChartSource getSeriesContainer();
+
+  public abstract ChartSource getSeriesContainerChecked();
+
+  public abstract ChartStyle getFormatCache();
+
+  public abstract ChartSeriesSpec getSeriesRef(int paramInt)
+    throws F1Exception;
+
+  public abstract ChartSeriesSpec getSeriesByName(String paramString)
+    throws F1Exception;
+
+  public abstract ChartTextObject getAxesModel();
+
+  public abstract ChartTextObject getAxesModelChecked();
+
+  public abstract LabelSpec getDataPoint(int paramInt1, int paramInt2)
+    throws F1Exception;
+
+  public abstract BoundsRect getBounds();
+
+  public abstract short getChartTypeCode();
+
+  public abstract String[] getLocaleStrings(int paramInt, BasicLocaleInfo paramBasicLocaleInfo);
+
+  /**
+   * The argument chooses whether locale-based format defaults are reloaded.
+   */
+  public abstract void reset(boolean paramBoolean);
+
+  public abstract void fireChanged(boolean paramBoolean);
+
+  public abstract void fireDataChangedIfReady();
+
+  public abstract boolean isUpdating();
+
+  public abstract boolean isReady();
+
+  public abstract void removeListener(ChartListener paramChartListener);
+
+  public abstract void setUpdating(boolean paramBoolean);
+
+  public abstract void setAutoUpdate(boolean paramBoolean);
+
+  public abstract void setChartTypeFlag(short paramShort, boolean paramBoolean);
+
+  public abstract void setLayout(ChartDataSource paramChartDataSource);
+
+  public abstract void applyFormat(Format paramFormat)
+    throws F1Exception;
+
+  public abstract boolean isFalse();
+
+  public abstract boolean isEditable();
+
+  public abstract boolean hasSeriesOfType();
+
+  public abstract boolean canEditSeries();
+
+  public abstract boolean isPlotOnly();
+
+  public abstract boolean isDisplayable();
+
+  public abstract boolean isSingleSeriesType();
+
+  public abstract boolean isEditableFormat();
+
+  public abstract boolean canEditFormat();
+
+  public abstract boolean isSingleSeries();
+
+  public abstract boolean isType9();
+
+  /**
+   * This returns whether the current data source gives valid chart data.
+   */
+  public abstract boolean refresh();
+}

@@ -1,0 +1,6095 @@
+package com.f1j.chart;
+
+import com.f1j.mvc.Edit;
+import com.f1j.ui.ChartControl;
+import com.calnodor.util.BasicLocaleInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Group;
+import com.calnodor.util.Obj;
+
+/**
+ * Facade over a ChartModel2 engine. Every public call that touches chart state takes the engine
+ * lock and releases it in a finally block, so an exception thrown partway never leaves the lock
+ * held.
+ */
+public class ChartModelImpl2 extends Obj
+   implements ChartModel
+{
+   private ChartModel2 chartEngine;
+   private ChartHost chartView;
+
+   /**
+    * A null engine is allowed. In that case this builds a ChartModelImpl with its own ChartBook,
+    * so the facade always has a usable engine.
+    */
+   public ChartModelImpl2(ChartModel2 chartEngine)
+   {
+      super();
+      this.chartEngine = chartEngine;
+      // The test uses the parameter, not the field, because the field was just set to that same
+      // value. Either one is null only when no engine was given.
+      if(chartEngine == null)
+      {
+         this.chartEngine = new ChartModelImpl();
+         // The parameter is pointed at the new engine so the next lines configure it and not null.
+         chartEngine = this.chartEngine;
+         // The book must be attached before the first invalidate, which runs against the engine's
+         // state.
+         chartEngine.setBook(new ChartBook());
+
+         // Locking is safe here because the field now refers to the new engine, and getLock
+         // delegates to that field.
+         getLock();
+         try
+         {
+            // Marks the freshly built engine as needing recomputation before first use.
+            chartEngine.invalidate(true);
+         }
+         finally
+         {
+            releaseLock();
+         }
+      }
+   }
+
+   /**
+    * Builds the host from this.chartEngine, not the parameter. After this(), the field holds the
+    * engine created for a null argument, while the parameter would still be null.
+    */
+   public ChartModelImpl2(ChartModel2 chartEngine, ChartControl ctrl)
+   {
+      this(chartEngine);
+      // Created eagerly with the given control. Otherwise getLayoutEngine would later create one
+      // with a null control.
+      chartView = new ChartHost(this.chartEngine, ctrl);
+   }
+
+   public void addChartListener(ChartListener l)
+   {
+      getLock();
+
+      try
+      {
+         this.chartEngine.addChartListener(l);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Reads a count from the selected series. This throws F1Exception, through getSeriesSelection,
+    * when the current selection is not a series.
+    */
+   public int addTrendLine()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesSelection().getPointsCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   /**
+    * Same count as above, but for the series at the given index instead of the selection.
+    */
+   public int addTrendLine(int series)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesObject(series).getPointsCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public boolean isDirty()
+   {
+      getLock();
+
+      boolean b = false;
+      try
+      {
+         b = getDataSourceInternal().isEmpty();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return b;
+   }
+
+   public void setNamedRangeRef(String name, String ref)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().putValue(name, ref);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Refuses to act on an empty selection: getNonEmptySelection throws when the target kind is
+    * zero.
+    */
+   public void refresh()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getNonEmptySelection().refresh();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setActiveSeries(int series)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().removeAt(series);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void updateLayout()
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().setFlag(false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void clearCache()
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().setFlag(true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void reset()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().commit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void commitChanges()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().setAutoUpdate(false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void applyChanges()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().setAutoUpdate(true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public int getCategoryCount()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         // The boolean picks which of the data source's two counts is returned. getLayoutVersion
+         // reads the other one with true.
+         i = getDataSourceInternal().countItems(false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getLayoutVersion()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getDataSourceInternal().countItems(true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public String getValueText(int ordinal)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         // The boolean selects between the data source's two text lists. getCategoryName passes
+         // true for the other list.
+         s = getDataSourceInternal().getText2(ordinal, false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String getCategoryName(int cat)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getDataSourceInternal().getText2(cat, true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String getPercentText(int ordinal)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getDataSourceInternal().getDisplayText(ordinal, false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String getSeriesLabel(int ordinal)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getDataSourceInternal().getDisplayText(ordinal, true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public boolean isDataLoaded()
+   {
+      getLock();
+
+      boolean b = false;
+      try
+      {
+         b = getDataSourceInternal().hasChanges();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return b;
+   }
+
+   public void setCategoryCount(int count)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         // Passes the engine itself so the data source can act on it. The boolean distinguishes
+         // this call from setChartIndex, which passes true.
+         getDataSourceInternal().addItem(chartEngine, count, false);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setChartIndex(int index)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataSourceInternal().addItem(chartEngine, index, true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public Format createFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = chartEngine.createFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Edit getNamedRange(String name)throws F1Exception
+   {
+      getLock();
+
+      Edit edit = null;
+      try
+      {
+         edit = chartEngine.getNamedRange(name);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return edit;
+   }
+
+   /**
+    * The returned array comes straight from the plot. Whether it is a copy depends on the plot, so
+    * callers should not assume they may modify it.
+    */
+   public int[] getDataPointIndices()
+   {
+      getLock();
+
+      int[] ai = null;
+      try
+      {
+         ai = getPlotObject().getDataPointIndices();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return ai;
+   }
+
+   public Format getAxisFormat(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getAxisObject(group, axis).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public short getAxisScaleUnit()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisScaleSelection().getUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getAxisScaleUnit(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisScaleObject(group, axis).getUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getAxisScaleUnitInterval()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleSelection().getUnitInterval();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleUnitInterval(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleObject(group, axis).getUnitInterval();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public double getAxisScaleIntersection()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleSelection().getIntersection();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleIntersection(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleObject(group, axis).getIntersection();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public int getAxisLengthRatio()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisSelection().getLengthRatio();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisLengthRatio(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisObject(group, axis).getLengthRatio();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public double getAxisScaleMajorUnit()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleSelection().getMajorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMajorUnit(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleObject(group, axis).getMajorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMaximum()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleSelection().getMaximum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMaximum(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleObject(group, axis).getMaximum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMinimum()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleSelection().getMinimum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMinimum(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleObject(group, axis).getMinimum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMinorUnit()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleSelection().getMinorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getAxisScaleMinorUnit(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getAxisScaleObject(group, axis).getMinorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public short getAxisScaleType()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisScaleSelection().getScaleType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getAxisScaleType(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisScaleObject(group, axis).getScaleType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public Format getAxisTitleFormat(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getAxisTitleObject(group, axis).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public short getAxisType()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisSelection().getAxisType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getBarGapRatio()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getBarGapRatio();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getBarGapRatioBetweenCategories()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getBarGapRatioBetweenCategories();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getBubbleSize()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getBubbleSize();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   /**
+    * Returns the engine itself. The lock only covers reading the field, so any use of the engine
+    * after return is outside this facade's locking.
+    */
+   public ChartModel2 getDataCache()
+   {
+      getLock();
+
+      ChartModel2 chartmodel2 = null;
+      try
+      {
+         chartmodel2 = chartEngine;
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return chartmodel2;
+   }
+
+   public Format getChartFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = chartEngine.getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getChartTitleFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getChartTitleObject().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public short getChartType()
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = chartEngine.getChartType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   /**
+    * Lazily creates the host with a null control when neither constructor supplied one. This
+    * method does not take the lock, and every selection lookup goes through it.
+    */
+   public ChartHost getLayoutEngine()
+   {
+      if(chartView == null)
+         chartView = new ChartHost(chartEngine, null);
+
+      return chartView;
+   }
+
+   public Format getDataLabelFormat(int series)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getDataLabelObject(series).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getDataLabelFormat(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getDataLabelObjectAt(series, ordinal).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getDataLabelLinesFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getDataLabelLines().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public String getDataLabelText()throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getDataLabelSelection().getText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String getDataLabelText(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getDataLabelObjectAt(series, ordinal).getText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   /**
+    * The engine's data cache is refreshed first, still under the lock, so the count reflects
+    * current data rather than a stale cache.
+    */
+   public int getDataPointCount()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         refreshDataCache();
+         i = getSeriesSelection().getDataPointCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   /**
+    * Unlike the selection-based overload, this one does not refresh the data cache before
+    * counting.
+    */
+   public int getDataPointCount(int series)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesObject(series).getDataPointCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getDataPointExplosion()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getDataPointSelection().getSelectedIndex();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getDataPointExplosion(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getDataPointObject(series, ordinal).getSelectedIndex();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public Format getDataPointFormat(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getDataPointObject(series, ordinal).toFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public String[] getDataPointNames(String name)throws F1Exception
+   {
+      getLock();
+
+      String[] s = null;
+      try
+      {
+         s = getSeriesByName(name).getDataPointNames();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public ChartDataSource getDataSource()
+   {
+      getLock();
+
+      ChartDataSource chartdatasource = null;
+      try
+      {
+         chartdatasource = getDataSourceInternal();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return chartdatasource;
+   }
+
+   public int getDoughnutPercent()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getDoughnutPercent();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public Format getDownBarsFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getDownBars().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getDropLinesFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getDropLines().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getHighLowLinesFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getHighLowLines().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   /**
+    * Delegates to the engine, so this facade and any other holder of the same engine share one
+    * lock.
+    */
+   public void getLock()
+   {
+      chartEngine.getLock();
+   }
+
+   public Format getLegendFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getLegendObject().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public Format getLegendItemFormat(int index)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getLegendItemObject(index).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public String[] getLegendNames()
+   {
+      getLock();
+
+      String[] s = null;
+      try
+      {
+         s = getLegendObject().getLabels();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public short getLegendPlacement()
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getLegendObject().getType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getAxisScaleMajorDivisions()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleSelection().getMajorDivisions();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleMajorDivisions(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleObject(group, axis).getMajorDivisions();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public Format getMajorGridFormat(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getAxisObject(group, axis).getMajorGrid().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public int getMajorTickLength()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisSelection().getMajorTicks().getLength();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getMajorTickLength(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisObject(group, axis).getMajorTicks().getLength();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public short getMajorTickStyle()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisSelection().getMajorTicks().getStyle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getMajorTickStyle(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisObject(group, axis).getMajorTicks().getStyle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getAxisScaleMinorDivisions()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleSelection().getMinorDivisions();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleMinorDivisions(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleObject(group, axis).getMinorDivisions();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public Format getMinorGridFormat(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getAxisObject(group, axis).getMinorGrid().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public int getMinorTickLength()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisSelection().getMinorTicks().getLength();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getMinorTickLength(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisObject(group, axis).getMinorTicks().getLength();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public short getMinorTickStyle()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisSelection().getMinorTicks().getStyle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getMinorTickStyle(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisObject(group, axis).getMinorTicks().getStyle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getPlotEmptyValuesType()
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getPlotObject().getEmptyValuesType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public Format getPlotFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public double getPrintBottomMargin()
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getPrintSettings().getBottomMargin();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getPrintLeftMargin()
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getPrintSettings().getLeftMargin();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public short getPrintPaperSize()
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getPrintSettings().getPaperSize();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public double getPrintRightMargin()
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getPrintSettings().getRightMargin();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public int getPrintScale()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPrintSettings().getScale();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public short getPrintSize()
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getPrintSettings().getStyle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public double getPrintTopMargin()
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getPrintSettings().getTopMargin();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   /**
+    * Returns a new Selection loaded from the current selector. Later changes to the chart's
+    * selection are not reflected in it.
+    */
+   public Selection getSelection()
+   {
+      getLock();
+
+      Selection selection = null;
+      try
+      {
+         selection = new Selection();
+         selection.load(getSelectionObject());
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return selection;
+   }
+
+   /**
+    * Throws F1Exception when nothing is selected.
+    */
+   public Format getSelectionFormat()throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getNonEmptySelection().targetFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public int getSeriesCount()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getSeriesCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getExplosion()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getExplosion();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public Format getSeriesFormat(int series)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getSeriesObject(series).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   /**
+    * The lookups are tried in order: series, then data point, then trend line. Each earlier
+    * failure is swallowed. Only the trend-line attempt's exception reaches the caller, so a
+    * failure with none of the three kinds reports the trend-line mismatch.
+    */
+   public int getSelectedSeriesIndex()throws F1Exception
+   {
+      getLock();
+
+      // The return inside try still runs the finally block, so the lock is released on every path.
+      try
+      {
+         // the selection may be a series, a data point or a trend line
+         try
+         {
+            return getSeriesSelection().getSeriesIndex();
+         }
+         catch(F1Exception f1exception) { }
+         try
+         {
+            return getDataPointSelection().getSeriesOrdinal();
+         }
+         catch(F1Exception f1exception1) { }
+         return getTrendLineSelection().getSeriesIndex();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public Format getSeriesLinesFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getSeriesLines().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public String getSeriesName(int series)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getSeriesObject(series).getTitle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String[] getSeriesNames()
+   {
+      getLock();
+
+      String[] s = null;
+      try
+      {
+         s = getPlotObject().getSeriesNames();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public int getSeriesDisplayOrder()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesSelection().getPosition();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getSeriesDisplayOrder(int series)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesObject(series).getPosition();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   /**
+    * Same fallback order as getSelectedSeriesIndex, ending with the data label. Only the
+    * data-label lookup can throw to the caller.
+    */
+   public short getSeriesType()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         // the selection may be a series, a data point or a data label
+         try
+         {
+            return getSeriesSelection().getSeriesType();
+         }
+         catch(F1Exception f1exception) { }
+         try
+         {
+            return getDataPointSelection().getType();
+         }
+         catch(F1Exception f1exception1) { }
+         return getDataLabelSelection().getType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public short getSeriesType(int series)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getSeriesObject(series).getSeriesType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getSeriesYAxisIndex()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesSelection().getYAxisIndex();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getSeriesYAxisIndex(int series)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesObject(series).getYAxisIndex();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getStartAngle()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getStartAngle();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleTickFrequency()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleSelection().getTickFrequency();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleTickFrequency(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleObject(group, axis).getTickFrequency();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleTickLabelFrequency()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleSelection().getTickLabelFrequency();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getAxisScaleTickLabelFrequency(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getAxisScaleObject(group, axis).getTickLabelFrequency();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public short getTickLabelPosition()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisSelection().getMajorTicks().getLabelPosition();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getTickLabelPosition(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getAxisObject(group, axis).getMajorTicks().getLabelPosition();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public int getTrendLineCount()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesSelection().getPointCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getTrendLineCount(int series)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getSeriesObject(series).getPointCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public double getTrendLineForecastBackward()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineSelection().getForecastBackward();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getTrendLineForecastBackward(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineObject(series, trend).getForecastBackward();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getTrendLineForecastForward()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineSelection().getForecastForward();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getTrendLineForecastForward(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineObject(series, trend).getForecastForward();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public Format getTrendLineFormat(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getTrendLineObject(series, trend).getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public double getTrendLineIntercept()throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineSelection().getIntercept();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public double getTrendLineIntercept(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      double d = 0.0D;
+      try
+      {
+         d = getTrendLineObject(series, trend).getIntercept();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return d;
+   }
+
+   public int getTrendLineOrder()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getTrendLineSelection().getOrder();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getTrendLineOrder(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getTrendLineObject(series, trend).getOrder();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getTrendLinePeriod()throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getTrendLineSelection().getPeriod();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public int getTrendLinePeriod(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getTrendLineObject(series, trend).getPeriod();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public String getTrendLineText()throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getTrendLineSelection().getText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public String getTrendLineText(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      String s = null;
+      try
+      {
+         s = getTrendLineObject(series, trend).getText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return s;
+   }
+
+   public short getTrendLineType()throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getTrendLineSelection().getType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public short getTrendLineType(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      short word0 = 0;
+      try
+      {
+         word0 = getTrendLineObject(series, trend).getType();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return word0;
+   }
+
+   public Format getUpBarsFormat()
+   {
+      getLock();
+
+      Format format = null;
+      try
+      {
+         format = getPlotObject().getUpBars().getFormat();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return format;
+   }
+
+   public int getYAxisCount()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = getPlotObject().getYAxisCount();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
+   public String[] getLocalizedNames(int type, BasicLocaleInfo info)
+   {
+      getLock();
+
+      String[] as = null;
+      try
+      {
+         as = chartEngine.getLocalizedNames(type, info);
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return as;
+   }
+
+   public void invalidateRender()
+   {
+      getLock();
+
+      try
+      {
+         chartEngine.invalidate(true);
+         chartEngine.invalidateView(true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void invalidateData()
+   {
+      getLock();
+
+      try
+      {
+         chartEngine.invalidateData();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public boolean isLocked()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isLocked();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isRecalcPending()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isRecalcPending();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAutomaticLayout()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.isAutomaticLayout();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisAdjacentVisible()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisSelection().isAdjacentVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisAdjacentVisible(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisObject(group, axis).isAdjacentVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutomaticIntersection()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutomaticIntersection();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutomaticIntersection(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutomaticIntersection();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleCrossBetween()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isCrossBetween();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleCrossBetween(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isCrossBetween();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleCrossMax()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isCrossMax();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleCrossMax(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isCrossMax();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleReversed()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isReversed();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleReversed(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isReversed();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutomatic()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutomatic();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutomatic(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutomatic();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMajorUnit()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutoMajorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMajorUnit(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutoMajorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMaximum()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutoMaximum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMaximum(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutoMaximum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMinimum()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutoMinimum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMinimum(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutoMinimum();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMinorUnit()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isAutoMinorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleAutoMinorUnit(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isAutoMinorUnit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisVisible()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisSelection().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisVisible(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisObject(group, axis).isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isDataLabelAutomaticText()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getDataLabelSelection().isAutoText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isDataLabelAutomaticText(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getDataLabelObjectAt(series, ordinal).isAutoText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isDataLabelLinesVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().getDataLabelLines().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isDropLinesVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().getDropLines().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isHighLowLinesVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().getHighLowLines().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   /**
+    * A series selection answers from the series. Any other selection is read from the data point,
+    * and that call's F1Exception propagates if the selection is neither.
+    */
+   public boolean isInvertNegative()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         // falls back to the data point when the selection is no series
+         try
+         {
+            return getSeriesSelection().isHidden();
+         }
+         catch(F1Exception f1exception) { }
+         return getDataPointSelection().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public boolean isInvertNegative(int series)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getSeriesObject(series).isHidden();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isInvertNegative(int series, int ordinal)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getDataPointObject(series, ordinal).isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isLegendVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getLegendObject().isEnabled();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleLogarithmic()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleSelection().isLogarithmic();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isAxisScaleLogarithmic(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisScaleObject(group, axis).isLogarithmic();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isMajorGridVisible()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisSelection().getMajorGrid().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isMajorGridVisible(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisObject(group, axis).getMajorGrid().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isMinorGridVisible()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisSelection().getMinorGrid().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isMinorGridVisible(short group, int axis)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getAxisObject(group, axis).getMinorGrid().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isOpenCloseBarsVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isOpenCloseBarsVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPlotPercent()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isPercent();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPiesWeighted()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isPiesWeighted();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPrintHCenter()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPrintSettings().isHCenter();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPrintLandscape()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPrintSettings().isLandscape();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPrintNoColor()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPrintSettings().isNoColor();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPrintVCenter()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPrintSettings().isVCenter();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isSeriesDrawBarsAsLines()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getSeriesSelection().isSelected();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isSeriesDrawBarsAsLines(int series)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getSeriesObject(series).isSelected();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isSeriesLinesVisible()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().getSeriesLines().isVisible();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isPlotStacked()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isStacked();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isTrendLineAutomaticIntercept()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineSelection().isAutomaticIntercept();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isTrendLineAutomaticIntercept(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineObject(series, trend).isAutomaticIntercept();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isTrendLineAutomaticText()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineSelection().isAutomaticText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isTrendLineAutomaticText(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineObject(series, trend).isAutomaticText();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isChartValid()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineSelection().isValid();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isUpdating()throws F1Exception
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getTrendLineSelection().isUpdating();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean isVarySeriesColors()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = getPlotObject().isVarySeriesColors();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   /**
+    * Must be paired with getLock on the same engine. Every call site does this in a finally block.
+    */
+   public void releaseLock()
+   {
+      chartEngine.releaseLock();
+   }
+
+   public void removeChartListener(ChartListener l)
+   {
+      getLock();
+
+      try
+      {
+         this.chartEngine.removeChartListener(l);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void removeLegendItem()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getLegendItemSelection().commit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void removeLegendItem(int index)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getLegendItemObject(index).commit();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void removeTrendLine()throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().remove();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void removeTrendLine(int series)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesSelection().removeTrendLine(series);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void removeTrendLine(int series, int trend)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).removeTrendLine(trend);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Any Throwable from the plot, including runtime errors from bad array contents, is rethrown as
+    * a bad-argument F1Exception. The finally block still releases the lock.
+    */
+   public void setDataPointIndices(int[] indices)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setDataPointIndices(indices);
+      }
+      catch(Throwable e)
+      {
+         Obj.throwF1BadArgument();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAutomaticLayout(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         chartEngine.setAutomaticLayout(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisAdjacentVisible(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().setAdjacentVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisAdjacentVisible(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).setAdjacentVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleUnitAndInterval(short unit, int interval)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setUnitAndInterval(unit, interval);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleUnitAndInterval(short group, int axis, short unit, int interval)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setUnitAndInterval(unit, interval);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleCrossBetween(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setCrossBetween(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleCrossBetween(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setCrossBetween(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleCrossMax(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setCrossMax(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleCrossMax(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setCrossMax(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisFormat(short group, int axis, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleIntersection(double d, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setIntersection(d, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleIntersection(short group, int axis, double d, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setIntersection(d, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisLengthRatio(int ratio)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().setLengthRatio(ratio);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisLengthRatio(short group, int axis, int ratio)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).setLengthRatio(ratio);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMajorUnit(double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setMajorUnit(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMajorUnit(short group, int axis, double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setMajorUnit(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMinorUnit(double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setMinorUnit(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMinorUnit(short group, int axis, double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setMinorUnit(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleValueRange(double d, double d1)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setValueRange(d, d1);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleValueRange(short group, int axis, double d, double d1)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setValueRange(d, d1);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleReversed(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setReversed(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleReversed(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setReversed(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutomatic(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setAutomatic(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutomatic(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setAutomatic(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMajorUnit(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setAutoMajorUnit(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMajorUnit(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setAutoMajorUnit(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMaximum(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setAutoMaximum(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMaximum(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setAutoMaximum(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMinimum(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setAutoMinimum(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMinimum(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setAutoMinimum(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMinorUnit(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setAutoMinorUnit(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleAutoMinorUnit(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setAutoMinorUnit(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisTitleFormat(short group, int axis, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisTitleObject(group, axis).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisVisible(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisVisible(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Arguments are validated before the lock is taken, so a rejected value throws without ever
+    * touching the engine lock. Other range-checked setters follow the same pattern.
+    */
+   public void setBarGapRatio(int ratio)throws F1Exception
+   {
+      if(!ChartDefaults.isValidOffset(ratio))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setBarGapRatio(ratio);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setBarGapRatioBetweenCategories(int ratio)throws F1Exception
+   {
+      if(!ChartDefaults.isValidDistance(ratio))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setBarGapRatioBetweenCategories(ratio);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setBubbleSize(int size)throws F1Exception
+   {
+      if(!ChartDefaults.isValidGapWidth(size))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setBubbleSize(size);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setChartFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         chartEngine.setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setChartTitleFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getChartTitleObject().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * The type is checked before locking. The true flag is passed through to the engine's
+    * setChartType unchanged.
+    */
+   public void setChartType(short type)throws F1Exception
+   {
+      if(!ChartDefaults.isValidType(type))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         chartEngine.setChartType(type, true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setLayoutVersion(int version)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         chartEngine.setLayoutVersion(version);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelFormat(int series, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataLabelObject(series).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelFormat(int series, int ordinal, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataLabelObjectAt(series, ordinal).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelLinesFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getDataLabelLines().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelLinesVisible(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getDataLabelLines().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelText(String s, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataLabelSelection().setText(s, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataLabelText(int series, int ordinal, String text, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataLabelObjectAt(series, ordinal).setText(text, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Checked by isValidNullableIndex before locking. The same check guards the per-point overload
+    * below.
+    */
+   public void setDataPointExplosion(int explosion)throws F1Exception
+   {
+      if(!ChartDefaults.isValidNullableIndex(explosion))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getDataPointSelection().setIndex(explosion);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataPointExplosion(int series, int ordinal, int explosion)throws F1Exception
+   {
+      if(!ChartDefaults.isValidNullableIndex(explosion))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getDataPointObject(series, ordinal).setIndex(explosion);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDataPointFormat(int series, int ordinal, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataPointObject(series, ordinal).applyFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Locks the engine's Group instead of going through getLock. Replacing the data source is
+    * serialized on the group, which may be shared beyond this one engine.
+    */
+   public void setDataSource(ChartDataSource source)
+   {
+      Group group = this.chartEngine.getGroup();
+      group.getLock();
+
+      try
+      {
+         this.chartEngine.setDataSource(source);
+      }
+      finally
+      {
+         // Released on the same group object fetched above, even if setDataSource throws.
+         group.releaseLock();
+      }
+   }
+
+   public void setDoughnutPercent(int percent)throws F1Exception
+   {
+      if(!ChartDefaults.isValidPercentSize(percent))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setDoughnutPercent(percent);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDownBarsFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getDownBars().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDropLinesFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getDropLines().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setDropLinesVisible(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getDropLines().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setHighLowLinesFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getHighLowLines().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setHighLowLinesVisible(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getHighLowLines().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * A series selection is changed on the series. If the selection is not a series, the
+    * F1Exception is caught and the data point selection is tried. If that also fails, its
+    * exception propagates, with the lock released by the finally block.
+    */
+   public void setInvertNegative(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesSelection().setHidden(flag);
+      }
+      catch(F1Exception f1exception)
+      {
+         getDataPointSelection().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setInvertNegative(int series, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).setHidden(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setInvertNegative(int series, int ordinal, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getDataPointObject(series, ordinal).setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setLegendFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getLegendObject().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setLegendItemFormat(int index, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getLegendItemObject(index).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setLegendPlacement(short placement)throws F1Exception
+   {
+      if(!ChartDefaults.isValidFillType(placement))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getLegendObject().setType(placement);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setLegendVisible(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getLegendObject().setEnabled(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleLogarithmic(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setLogarithmic(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleLogarithmic(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setLogarithmic(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMajorDivisions(int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setMajorDivisions(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMajorDivisions(short group, int axis, int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setMajorDivisions(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorGridFormat(short group, int axis, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMajorGrid().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorGridVisible(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMajorGrid().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorGridVisible(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMajorGrid().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorTickLength(int length)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMajorTicks().setLength(length);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorTickLength(short group, int axis, int length)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMajorTicks().setLength(length);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorTickStyle(short style)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMajorTicks().setStyle(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMajorTickStyle(short group, int axis, short style)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMajorTicks().setStyle(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMinorDivisions(int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setMinorDivisions(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleMinorDivisions(short group, int axis, int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setMinorDivisions(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorGridFormat(short group, int axis, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMinorGrid().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorGridVisible(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMinorGrid().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorGridVisible(short group, int axis, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMinorGrid().setVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorTickLength(int length)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMinorTicks().setLength(length);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorTickLength(short group, int axis, int length)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMinorTicks().setLength(length);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorTickStyle(short style)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMinorTicks().setStyle(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setMinorTickStyle(short group, int axis, short style)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMinorTicks().setStyle(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setOpenCloseBarsVisible(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setOpenCloseBarsVisible(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPlotPercent(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setPercent(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPiesWeighted(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setPiesWeighted(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPlotEmptyValuesType(short type)throws F1Exception
+   {
+      if(!ChartDefaults.isValidLineStyle(type))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setEmptyValuesType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPlotFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintBottomMargin(double d)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setBottomMargin(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintHCenter(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setHCenter(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintLandscape(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setLandscape(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintLeftMargin(double d)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setLeftMargin(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintNoColor(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setNoColor(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintPaperSize(short style)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setPaperSize(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintRightMargin(double d)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setRightMargin(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintScale(int scale)throws F1Exception
+   {
+      if(!ChartDefaults.isValidZoom(scale))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPrintSettings().setScale(scale);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * The short is widened to int only for the range check. The original short is what gets stored.
+    */
+   public void setPrintSize(short style)throws F1Exception
+   {
+      if(!ChartDefaults.isValidCount3((int) style))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPrintSettings().setStyle(style);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintTopMargin(double d)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setTopMargin(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPrintVCenter(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPrintSettings().setVCenter(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Applies the caller's Selection to the live selector under the lock. A null select throws
+    * before anything is changed.
+    */
+   public void setSelection(Selection select)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         select.applyTo(getSelectionObject());
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSelectionFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getNonEmptySelection().applyFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesDrawBarsAsLines(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesSelection().setSelected(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesDrawBarsAsLines(int series, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).setSelected(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setExplosion(int percent)throws F1Exception
+   {
+      if(!ChartDefaults.isValidSpacing(percent))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setExplosion(percent);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesFormat(int series, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesLinesFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getSeriesLines().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesLinesVisible(boolean b)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getSeriesLines().setVisible(b);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesDisplayOrder(int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesSelection().setPosition(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesDisplayOrder(int series, int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).setPosition(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Validity is asked of the selected series itself, so allowed types can differ per series. The
+    * check runs under the lock because it needs the selection.
+    */
+   public void setSeriesType(short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         ChartSeriesSpec seriesSpec = getSeriesSelection();
+         if(!seriesSpec.isValidSeriesType(type))
+            Obj.throwF1BadArgument();
+
+         seriesSpec.setSeriesType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * Same rule as the selection overload, but the type is validated against the series at the
+    * given index.
+    */
+   public void setSeriesType(int series, short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         ChartSeriesSpec seriesspec = getSeriesObject(series);
+         if(!seriesspec.isValidSeriesType(type))
+            Obj.throwF1BadArgument();
+
+         seriesspec.setSeriesType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesYAxisIndex(int index)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesSelection().setYAxisIndex(index);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setSeriesYAxisIndex(int series, int index)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getSeriesObject(series).setYAxisIndex(index);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setPlotStacked(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setStacked(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setStartAngle(int angle)throws F1Exception
+   {
+      if(!ChartDefaults.isValidDegrees(angle))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setStartAngle(angle);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleTickFrequency(int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setTickFrequency(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleTickFrequency(short group, int axis, int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setTickFrequency(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleTickLabelFrequency(int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleSelection().setTickLabelFrequency(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleTickLabelFrequency(short group, int axis, int n)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisScaleObject(group, axis).setTickLabelFrequency(n);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleType(short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().setScaleType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setAxisScaleType(short group, int axis, short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).setScaleType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTickLabelPosition(short position)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisSelection().getMajorTicks().setLabelPosition(position);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTickLabelPosition(short group, int axis, short position)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getAxisObject(group, axis).getMajorTicks().setLabelPosition(position);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setRecalcEnabled(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setRecalcEnabled(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setUpdateEnabled(boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setUpdateEnabled(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineForecastBackward(double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setForecastBackward(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineForecastBackward(int series, int trend, double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setForecastBackward(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineForecastForward(double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setForecastForward(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineForecastForward(int series, int trend, double d)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setForecastForward(d);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineFormat(int series, int trend, Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineOrder(int order)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setOrder(order);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineOrder(int series, int trend, int order)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setOrder(order);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLinePeriod(int period)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setPeriod(period);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLinePeriod(int series, int trend, int period)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setPeriod(period);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineIntercept(double d, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setIntercept(d, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineIntercept(int series, int trend, double d, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setIntercept(d, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineText(String s, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setText(s, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineText(int series, int trend, String s, boolean flag)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setText(s, flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineType(short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineSelection().setType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setTrendLineType(int series, int trend, short type)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getTrendLineObject(series, trend).setType(type);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setUpBarsFormat(Format format)throws F1Exception
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().getUpBars().setFormat(format);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   /**
+    * The true flag is passed through to setYAxisCount unchanged. The value is range-checked before
+    * the lock is taken.
+    */
+   public void setYAxisCount(int axis)throws F1Exception
+   {
+      if(!ChartDefaults.isValidPercentage(axis))
+         Obj.throwF1BadArgument();
+
+      getLock();
+
+      try
+      {
+         getPlotObject().setYAxisCount(axis, true);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void setVarySeriesColors(boolean flag)
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().setVarySeriesColors(flag);
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public void unexplode()
+   {
+      getLock();
+
+      try
+      {
+         getPlotObject().unexplode();
+      }
+      finally
+      {
+         releaseLock();
+      }
+   }
+
+   public boolean hasOptionT()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionT();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionU()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionU();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionV()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionV();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionW()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionW();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionX()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionX();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionY()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionY();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionZ()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionZ();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionAa()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionAa();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionAb()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionAb();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionAc()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionAc();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   public boolean hasOptionAd()
+   {
+      getLock();
+
+      boolean flag = false;
+      try
+      {
+         flag = chartEngine.hasOptionAd();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return flag;
+   }
+
+   /**
+    * Throws an invalid-selection F1Exception when the target kind is zero. Otherwise it returns
+    * the selector, whatever its kind.
+    */
+   private ChartSelector getNonEmptySelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() == 0)
+         Obj.throwF1InvalidSelection();
+
+      return selection;
+   }
+
+   /**
+    * Only the one kind code accepted here passes. Any other selection throws, which the fallback
+    * chains above rely on to try the next kind.
+    */
+   private AxisObject getAxisSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() != 5)
+         Obj.throwF1InvalidSelection();
+
+      return (AxisObject)selection.getTargetObject();
+   }
+
+   /**
+    * Accepts either of two kind codes. Both are cast to DataLabelProps.
+    */
+   private DataLabelProps getDataLabelSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      short s = selection.getTargetKind();
+      if(s != 12 && s != 10)
+         Obj.throwF1InvalidSelection();
+
+      return (DataLabelProps)selection.getTargetObject();
+   }
+
+   /**
+    * The cast follows the kind check, so a mismatched target throws F1Exception instead of
+    * ClassCastException.
+    */
+   private SeriesInterface getDataPointSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() != 11)
+         Obj.throwF1InvalidSelection();
+
+      return (SeriesInterface)selection.getTargetObject();
+   }
+
+   private PointInterface getLegendItemSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() != 22)
+         Obj.throwF1InvalidSelection();
+
+      return (PointInterface)selection.getTargetObject();
+   }
+
+   /**
+    * Inherits the axis kind check: scale getters and setters throw whenever the selection is not
+    * an axis.
+    */
+   private AxisScaleObject getAxisScaleSelection()throws F1Exception
+   {
+      return getAxisSelection().getScale();
+   }
+
+   private ChartSeriesSpec getSeriesSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() != 9)
+         Obj.throwF1InvalidSelection();
+
+      return (ChartSeriesSpec)selection.getTargetObject();
+   }
+
+   private LabelSpec getTrendLineSelection()throws F1Exception
+   {
+      ChartSelector selection = getSelectionObject();
+      if(selection.getTargetKind() != 19)
+         Obj.throwF1InvalidSelection();
+
+      return (LabelSpec)selection.getTargetObject();
+   }
+
+   private AxisObject getAxisObject(short group, int axis)throws F1Exception
+   {
+      return chartEngine.getAxis(group, axis);
+   }
+
+   private ChartTextObject getAxisTitleObject(short group, int axis)throws F1Exception
+   {
+      return getAxisObject(group, axis).getTitle();
+   }
+
+   private DataLabelProps getDataLabelObject(int series)throws F1Exception
+   {
+      return getSeriesObject(series).getDataLabel();
+   }
+
+   private DataLabelProps getDataLabelObjectAt(int series, int ordinal)throws F1Exception
+   {
+      return getDataPointObject(series, ordinal).getDataLabel();
+   }
+
+   private SeriesInterface getDataPointObject(int series, int ordinal)throws F1Exception
+   {
+      return chartEngine.getDataPoint(series, ordinal);
+   }
+
+   private ChartDataSource getDataSourceInternal()
+   {
+      return chartEngine.getDataSource();
+   }
+
+   private SeriesView getLegendObject()
+   {
+      return chartEngine.getLegend();
+   }
+
+   private PointInterface getLegendItemObject(int index)throws F1Exception
+   {
+      return chartEngine.getLegendItem(index);
+   }
+
+   private ChartSource getPlotObject()
+   {
+      return chartEngine.getPlot();
+   }
+
+   private ChartStyle getPrintSettings()
+   {
+      return chartEngine.getPrintSettings();
+   }
+
+   private AxisScaleObject getAxisScaleObject(short group, int axis)throws F1Exception
+   {
+      return getAxisObject(group, axis).getScale();
+   }
+
+   /**
+    * Goes through getLayoutEngine, so the first selection lookup may create the host as a side
+    * effect.
+    */
+   private ChartSelector getSelectionObject()
+   {
+      return getLayoutEngine().getSelector();
+   }
+
+   private ChartSeriesSpec getSeriesObject(int series)throws F1Exception
+   {
+      return chartEngine.getSeries(series);
+   }
+
+   private ChartSeriesSpec getSeriesByName(String name)throws F1Exception
+   {
+      return chartEngine.getSeriesByName(name);
+   }
+
+   private ChartTextObject getChartTitleObject()
+   {
+      return chartEngine.getTitle();
+   }
+
+   private LabelSpec getTrendLineObject(int series, int trend)throws F1Exception
+   {
+      return chartEngine.getTrendLine(series, trend);
+   }
+
+   /**
+    * Callers must already hold the lock. The only caller, getDataPointCount, calls this inside its
+    * locked block.
+    */
+   private void refreshDataCache()
+   {
+      chartEngine.refreshData();
+   }
+}

@@ -1,0 +1,82 @@
+package com.f1j.chart;
+
+import com.calnodor.util.Array;
+import com.calnodor.util.F1Exception;
+
+/**
+ * Public view of a chart series: points, formatting, position and kind.
+ */
+public abstract interface ChartSeriesSpec {
+	/**
+	 * Returns the new point's index, or -1 when the chart data is empty; throws at the point
+	 * limit.
+	 */
+	public abstract int addPoint() throws F1Exception;
+
+	public abstract boolean isKindAllowed(short kind);
+
+	public abstract double getTotal();
+
+	public abstract int getFlags();
+
+	public abstract ChartOptions getOptions();
+
+	public abstract DataLabelProps getDataLabelProps();
+
+	/**
+	 * Getting an index past the end creates the missing entries.
+	 */
+	public abstract SeriesInterface getSeriesAt(int index);
+
+	public abstract int getSize3();
+
+	public abstract String[] getNames();
+
+	public abstract Format createFormat();
+
+	public abstract int getKind();
+
+	public abstract String getTitle();
+
+	public abstract int getPosition();
+
+	public abstract Array getVisiblePoints();
+
+	public abstract PointList buildValues();
+
+	public abstract short getKindCode();
+
+	public abstract PointSpec getPointSpec(int index);
+
+	public abstract int getPointCount();
+
+	public abstract int getEditablePointCount();
+
+	public abstract int getAxisIndex();
+
+	public abstract boolean isSelected();
+
+	public abstract boolean isHidden();
+
+	public abstract boolean isBar();
+
+	/**
+	 * Throws F1Exception for an index outside 0 to getPointCount() - 1.
+	 */
+	public abstract void removePoint(int index) throws F1Exception;
+
+	public abstract void setSelected(boolean selected);
+
+	public abstract void applyFormat(Format format) throws F1Exception;
+
+	public abstract void setHidden(boolean hidden);
+
+	public abstract void setPosition(int index) throws F1Exception;
+
+	/**
+	 * Kinds that are not allowed for this chart are ignored silently.
+	 */
+	public abstract void setKind(short kind);
+
+	public abstract void setAxisIndex(int axisIndex) throws F1Exception;
+}

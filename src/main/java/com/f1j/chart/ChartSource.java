@@ -1,0 +1,139 @@
+package com.f1j.chart;
+
+import com.f1j.paint.BoundsRect;
+import com.calnodor.util.Array;
+import com.calnodor.util.F1Exception;
+
+public interface ChartSource {
+
+  /**
+   * The returned list may be the live series list, so it should be treated as read-only.
+   */
+  public Array getSeriesByGroup(boolean backwards);
+  
+  public ChartLayout getLayout();
+  
+  public int[] getValues();
+  
+  public ChartAxisObject getGroup(int n);
+  
+  public ChartAxisObject getSecondaryGroup();
+  
+  public ChartAxisObject getPrimaryGroup();
+  
+  public ChartOptions getOptionsA();
+  
+  public ChartOptions getOptionsC();
+  
+  public ChartState getStateA();
+  
+  public ChartState getStateB();
+  
+  public ChartState getStateC();
+  
+  public ChartState getStateD();
+  
+  public ChartOptions getOptionsD();
+  
+  public BoundsRect getPaintOptions();
+  
+  public short getChartStyle();
+  
+  public short getChartType();
+  
+  public int getOverlap();
+  
+  public int getGapWidth();
+  
+  public int getScale();
+  
+  public int getStartOffset();
+  
+  public int getSeriesGap();
+  
+  public int getZoom();
+  
+  /**
+   * Zoom clamped to the range 0..1000.
+   */
+  public int getZoomPercent();
+  
+  public Format getFormat();
+  
+  public void applyFormat(Format format) throws F1Exception;
+  
+  public String[] getSeriesNames();
+  
+  public boolean supportsGroups();
+  
+  public boolean isStateFlagged();
+  
+  public boolean isPrecise();
+  
+  /**
+   * True when zoom is positive or some point has an index above zero.
+   */
+  public boolean hasData();
+  
+  public boolean isHorizontal();
+  
+  /**
+   * Returns the smoothed flag.
+   */
+  public boolean isReversed();
+  
+  public boolean isStacked();
+  
+  public boolean isSecondaryAxis();
+  
+  public boolean isAutoScale();
+  
+  public int getAxisGroupCount();
+  
+  public int getSeriesCount();
+  
+  public void setHorizontal(boolean paramBoolean);
+  
+  public void setSecondaryAxis(boolean paramBoolean);
+  
+  public void setAutoScale(boolean autoScale);
+  
+  public void setStacked(boolean paramBoolean);
+  
+  public void setChartType(short paramShort);
+  
+  public void setScale(int paramInt);
+  
+  public void setGapWidth(int paramInt);
+  
+  public void setOverlap(int paramInt);
+  
+  public void setStartOffset(int paramInt);
+  
+  public void setSeriesGap(int paramInt);
+  
+  /**
+   * GUI calls notify listeners, and they do nothing while custom format is active.
+   */
+  public void setGroupCount(int groupcount, boolean isGuiCall);
+  
+  public void resetPointIndices();
+  
+  public void setZoom(int paramInt);
+  
+  public void setSmoothed(boolean paramBoolean);
+  
+  /**
+   * orderList maps each display position to a slot index and needs one entry per series.
+   */
+  public void reorderSeries(int[] orderList)
+  throws Throwable;
+  
+  public ChartSeriesSpec getItem(int n);
+  
+  public ChartSeriesSpec findSeries(String title);
+  
+  public ChartSeriesSpec getSeriesItem(int index);
+  
+  boolean isCustomFormatActive();
+}

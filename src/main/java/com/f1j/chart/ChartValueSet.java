@@ -1,0 +1,19 @@
+package com.f1j.chart;
+
+import com.f1j.paint.PenStyle;
+import com.calnodor.util.F1Exception;
+
+/**
+ * A format that can be loaded from a Format and converted back to one.
+ */
+public abstract interface ChartValueSet {
+	public abstract PenStyle getFormat();
+
+	public abstract boolean isSet();
+
+	public abstract void load(Format paramFormat) throws F1Exception;
+
+	public abstract void setVisible(boolean paramBoolean);
+
+	public abstract Format toFormat();
+}

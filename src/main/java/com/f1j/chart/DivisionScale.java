@@ -1,0 +1,141 @@
+package com.f1j.chart;
+
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+
+/**
+ * Holds user divisions and the computed divisions; autoDivisions picks which one getDivisions
+ * reports.
+ */
+public class DivisionScale extends ChartElement2
+{
+   DivisionScale(ChartAxis axis)
+   {
+      super(axis);
+   }
+
+   // <copy helper methods>
+   public Obj clone(CopyInfo info) throws F1Exception
+   {
+      DivisionScale copy = new DivisionScale(((ChartCopyInfo)info).model);
+      copy.copyFields(this);
+      return copy;
+   }
+
+   public void copy(Obj obj, CopyInfo info) throws F1Exception{
+      copyFields((DivisionScale)obj);
+   }
+
+   public void copyFields(DivisionScale other){
+      super.copyFields(other);
+      computedDivisions = other.computedDivisions;
+      divisions = other.divisions;
+      subdivisions = other.subdivisions;
+      autoDivisions = other.autoDivisions;
+   }
+   // </copy helper methods>
+
+   public boolean allowsAutoDivisions()
+   {
+      return true;
+   }
+
+   public int getDivisions() throws F1Exception
+   {
+      // Reports the computed count while auto is on, so a manual value is kept but hidden until
+      // setDivisions turns auto off.
+      return autoDivisions ? computedDivisions : divisions;
+   }
+
+   public int getComputedDivisions()
+   {
+      return computedDivisions;
+   }
+
+   public int getPointCount()
+   {
+      // Never reports zero points, so callers can divide by the count.
+      return Math.max(getPointSize(), 1);
+   }
+
+   public int getSubdivisions()
+   {
+      return subdivisions;
+   }
+
+   public int getSubdivisionCount()
+   {
+      return subdivisions;
+   }
+
+   public short getAxisType()
+   {
+      return 3;
+   }
+
+   public boolean isAutoDivisions()
+   {
+      return autoDivisions;
+   }
+
+   public void setDivisions(int count) throws F1Exception
+   {
+      if (!ChartDefaults.isValidIndex(count))
+         Obj.throwF1BadArgument();
+
+      if (divisions != count)
+      {
+         // Any explicit valid count disables automatic divisions, even if auto was on.
+         autoDivisions = false;
+         divisions = count;
+         notifyChanged(false);
+      }
+   }
+
+   // -1 falls back to the manually set division count
+   public void setComputedDivisions(int count)
+   {
+      // Only -1 is special; other values, including zero and negatives, are stored as given.
+      computedDivisions = count == -1 ? divisions : count;
+   }
+
+   public void setSubdivisions(int count) throws F1Exception
+   {
+      if (!ChartDefaults.isValidIndex(count))
+         Obj.throwF1BadArgument();
+
+      if (subdivisions != count)
+      {
+         subdivisions = count;
+         notifyChanged(false);
+      }
+   }
+
+   /*package*/ void initDefaults()
+   {
+      super.initDefaults();
+
+      // All counts start at one so divisions and subdivision spacing are never zero before data
+      // loads.
+      subdivisions = 1;
+      divisions = 1;
+      computedDivisions = 1;
+      autoDivisions = true;
+   }
+
+   /*package*/ void loadData()
+   {
+      ChartDataSource source = getDataSource();
+      setSize(source.getLabelCount(), true);
+
+      for (int index = count; index-- > 0; )
+         setObject(index, source.getLabel(index));
+   }
+
+   public int divisions;
+   public int subdivisions;
+   public boolean autoDivisions;
+
+   private int computedDivisions;
+}

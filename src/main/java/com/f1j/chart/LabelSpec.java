@@ -1,0 +1,66 @@
+package com.f1j.chart;
+
+import com.calnodor.util.F1Exception;
+
+/**
+ * Trend line settings and trend computation. Setters that check their argument throw F1Exception
+ * when it is out of range.
+ */
+public interface LabelSpec extends ChartValueSet {
+   void invalidate();
+
+   int getTypeCode();
+
+   int getSubtype();
+
+   double getBackForecast();
+
+   double getForwardForecast();
+
+   int getIndex();
+
+   double getIntercept();
+
+   String getText();
+
+   int getOrder();
+
+   int getPeriod();
+
+   int getSeriesCount();
+
+   short getTrendType();
+
+   /**
+    * In TrendLine, null means fewer than two valid points or a failed fit.
+    */
+   PointList computeTrend(int resolution);
+
+   boolean isInterceptNaN();
+
+   boolean isAutoText();
+
+   boolean isDisplayEquation();
+
+   boolean isDisplayRSquared();
+
+   void setDisplayEquation(boolean displayEquation);
+
+   void setDisplayRSquared(boolean displayRSquared);
+
+   void setBackForecast(double backForecast) throws F1Exception;
+
+   void setForwardForecast(double forwardForecast) throws F1Exception;
+
+   void setIntercept(double intercept, boolean auto) throws F1Exception;
+
+   void setText(String value, boolean auto);
+
+   void setOrder(int order) throws F1Exception;
+
+   void setPeriod(int period) throws F1Exception;
+
+   void setTrendType(short trendType) throws F1Exception;
+
+   boolean hasFitFormula();
+}

@@ -1,0 +1,63 @@
+package com.f1j.chart;
+
+import com.f1j.paint.ClipHelper;
+import com.f1j.paint.ValueFormat;
+import com.calnodor.util.FormatBuffer;
+
+/**
+ * A point view backed by a {@link FormattedValue}.
+ */
+public class ProxyChartModel extends PointBase {
+    private FormattedValue source;
+
+    ProxyChartModel(FormattedValue mgr) {
+        // The parent is taken from the value manager, so that manager must not be null.
+        super(mgr.getParent());
+        this.source = mgr;
+    }
+
+    public int getIndex() {
+        return this.source.getIndex();
+    }
+
+    public int getSlot() {
+        // A proxy point has no slot, group, label or marker, so it reports -1 or null.
+        return -1;
+    }
+
+    public int getOffset() {
+        return this.source.getOffset();
+    }
+
+    public ClipHelper getLabel() {
+        return null;
+    }
+
+    public int getGroupIndex() {
+        return -1;
+    }
+
+    public Marker getMarker() {
+        return null;
+    }
+
+    public ValueFormat getFormatValue() {
+        return this.source.format;
+    }
+
+    public boolean isVisible() {
+        return true;
+    }
+
+    public boolean isRendered() {
+        return true;
+    }
+
+    public boolean isAutoValue() {
+        return false;
+    }
+
+    public FormatBuffer format(FormatBuffer out) {
+        return this.source.format(out);
+    }
+}

@@ -1,0 +1,107 @@
+package com.f1j.chart;
+
+import com.f1j.paint.BoundsRect;
+import com.f1j.paint.Rgn;
+import com.calnodor.util.Array;
+import com.calnodor.util.F1Exception;
+
+/**
+ * Holds the visible items of one series as the selection target, kind 10.
+ */
+class SelectionList extends Array implements ChartPart
+{
+   ChartSeries3 series;
+
+   BoundsRect getHit(int n)
+   {
+      return (BoundsRect)this.getObject(n);
+   }
+
+   void setSeries(ChartSeries3 sv)
+   {
+      this.series = sv;
+   }
+
+   void rebuild()
+   {
+      // Sized to the point count, so slots after the visible items stay at their prior or empty
+      // values.
+      this.setSize(this.series.getPointCount(), true);
+      int n = 0;
+      int cellCount = this.series.getSize();
+
+      for(int i = 0; i < cellCount; ++i)
+      {
+         SeriesItem item = this.series.getItem(i);
+         if(item.isVisible())
+         {
+            this.setObject(n++, item);
+         }
+      }
+
+   }
+
+   public ChartHandle findTarget(ChartLocator picker)
+   {
+      return null;
+   }
+
+   public void finish()
+   {
+   }
+
+   public void readBounds(int[] indices)
+   {
+      this.series.applyIndices(indices);
+   }
+
+   /**
+    * Side handles are drawn for each of the first count entries.
+    */
+   public void addRegions(Rgn region)
+   {
+      int i = this.count;
+
+      while(i-- > 0)
+      {
+         BoundsRect b = this.getHit(i);
+         ChartSelector.addSideMarkers(region, b);
+      }
+
+   }
+
+   public Format getFormat()
+   {
+      return ((ChartSeries3)this.series).model.getSource().getFormat();
+   }
+
+   public Object getTarget()
+   {
+      return ((ChartSeries3)this.series).model.getSource();
+   }
+
+   public String getName()
+   {
+      return null;
+   }
+
+   public short getKind()
+   {
+      return 10;
+   }
+
+   public boolean isSelectable()
+   {
+      return false;
+   }
+
+   public boolean hasItems()
+   {
+      return this.series.getPointCount() > 0;
+   }
+
+   public void applyFormat(Format style) throws F1Exception
+   {
+      ((ChartSeries3)this.series).model.getSource().setFormat(style);
+   }
+}

@@ -1,0 +1,6 @@
+package com.f1j.data;
+
+/**
+ * Has no members.
+ */
+class PyClosure {}

@@ -1,0 +1,58 @@
+package com.f1j.data.query;
+
+import com.f1j.data.DataRange;
+import com.f1j.data.adapter.CellAdapter;
+import com.f1j.data.handler.Handler;
+import com.f1j.data.plugin.PlugInRangeEditor;
+import com.f1j.data.source.Source;
+import com.f1j.spreadsheet.BinaryReader;
+import com.f1j.spreadsheet.DataWriter;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Group;
+
+import java.util.Properties;
+
+public interface DataQuery {
+	int getDataHandlerType();
+	int[] getGroupingColumns();
+	String getIntermediateXmlOption(String name);
+	Properties getIntermediateXmlOptions();
+	RenamedQueryMetaData getMapper();
+	QueryMetaData getMetaData(boolean marshalValues) throws Exception;
+	QueryMetaData getRawMetaData(boolean marshalValues) throws Exception;
+	String getName();
+	int getRefreshIndex();
+	void copyFrom(DataQuery dq, CopyInfo ci) throws F1Exception;
+	boolean isListening(DataRange dr);
+	boolean isListening(String s);
+	boolean isParameterUsed(String name);
+	boolean isParameterRequired(String name);
+	void refresh(CellAdapter adapter) throws Exception;
+	void refreshParameters();
+	void setGroupingColumns(int[] groupingColumns) throws F1Exception;
+	void setDataHandlerType(int type) throws F1Exception;
+	void setIntermediateXmlOption(String option, String value) throws F1Exception;
+	void setMapper(RenamedQueryMetaData dqmapper);
+	void setName(String name) throws F1Exception;
+	void setRefreshIndex(int refreshIndex);
+	void reset();
+	short getType();
+	void invalidate();
+	void start();
+	void stop();
+	boolean isRunning();
+	boolean isValid();
+	void setFlag(boolean flag);
+	void readFrom(BinaryReader reader) throws Exception;
+	void writeTo(DataWriter writer) throws Exception;
+	String getDescription();
+	QueryMetaData getCachedMetaData();
+	public abstract PlugInRangeEditor getRangeEditor(DataRange range) throws F1Exception;
+	
+	Group getGroup();
+	Source getDataSource();
+	Handler getDataHandler();
+	DataRange[] getDataRanges();
+	void setDirty(boolean dirty);
+}

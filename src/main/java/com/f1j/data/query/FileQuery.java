@@ -1,0 +1,264 @@
+package com.f1j.data.query;
+
+import com.f1j.data.Resources;
+import com.f1j.data.adapter.CellAdapter;
+import com.f1j.data.handler.Handler;
+import com.f1j.data.handler.RsmlHandler;
+import com.f1j.data.handler.Text;
+import com.f1j.data.source.File;
+import com.f1j.data.source.Source;
+import com.f1j.spreadsheet.BinaryReader;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CopyContext;
+import com.f1j.spreadsheet.DataWriter;
+import com.f1j.spreadsheet.VersionInfo;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+import com.calnodor.util.StringList;
+
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class FileQuery extends RefreshableQuery implements DataQuery {
+
+	private boolean useHeaderRow = false; 
+
+	public FileQuery(String name, File dataSource, BookImpl book) throws F1Exception {
+		super(name, dataSource, book);
+	}
+	
+	public void copyFrom(DataQuery source, CopyInfo info) throws F1Exception {
+		super.copyFrom(source, info);
+		FileQuery f = (FileQuery)source;
+		this.useHeaderRow = f.useHeaderRow;
+		return ;
+	}
+	
+	public Obj clone(CopyInfo ci) throws F1Exception {
+		CopyContext cc = (CopyContext)ci;
+		BookImpl dstBook = cc.hasTarget() ? cc.targetBook : book;
+		Source dstSource = cc.hasTarget() ? cc.targetSource : source;
+		FileQuery sourceClone = new FileQuery(null, (File)dstSource, dstBook);
+		sourceClone.copy(this, ci);
+		return sourceClone;
+	}
+	
+	public void copy(Obj object, CopyInfo ci) throws F1Exception {
+		super.copy(object, ci);
+		FileQuery f = (FileQuery)object;
+		copyFrom(f, ci);
+	}
+	
+	public int compare(Obj object, CopyInfo ci) {
+		int ret = super.compare(object, ci);
+		return ret;
+	}
+	
+	/**
+	 * Opens an input stream for the given file, resolved against the book.
+	 * A malformed URL leaves the URL null.
+	 * 
+	 * @param bi book this query lives with
+	 * @param qualifiedFile the file to open
+	 * @return the opened stream
+	 * @throws Exception
+	 */
+	private static InputStream openStream(BookImpl bi, String qualifiedFile) throws Exception {
+        URL url = null;
+        InputStream inStream = null;
+        try {
+        	url = VersionInfo.resolveUrl(bi, qualifiedFile);
+        } catch (MalformedURLException e) {
+        	;
+        }
+        inStream = VersionInfo.openStream(url);
+        return inStream;
+	}
+	public short getType() {
+		return 2;
+	}
+	
+	public QueryMetaData buildTextMetaData() {
+		QueryMetaData metaData = null;
+		File ds = (File)getDataSource();
+		Handler handler = getDataHandler();
+		if (handler instanceof RsmlHandler) {
+			try {
+				InputStream is = openStream(((File)source).getBook(), ds.getFileName());
+				try {
+					metaData = ((RsmlHandler)handler).readMetaData(is);
+					
+				} catch (Exception e1) {
+				} finally {
+					is.close();
+				}
+				
+			} catch (Exception e) {
+			}	
+		} else if (handler instanceof Text) {
+			Text hText = (Text)handler;
+			String colIdent = "column";
+			StringList colNames = new StringList();
+			QueryField colFields[] = null;			
+			QueryGroup groups[] = new QueryGroup[0];
+			try {
+				InputStream is = openStream(((File)source).getBook(), ds.getFileName());
+				if (is != null) {
+					int oldStartRow = hText.getStartRow(); 
+					hText.setStartRow(0);
+					try {
+						RowSource rowSrc = hText.getRowSource(null, is);
+						if (rowSrc.next()) {
+							int fields = ((QueryReader)rowSrc).getColumnCount();
+							if (fields > 0) {
+								colFields = new QueryField[fields];
+								for (int i=0; i < fields; ++i) {
+									if (useHeaderRow) {
+										String colName = toFieldName(rowSrc.getString(i));
+										String cn = colName;
+										int x = 1;
+										// append a counter until the name is unique
+										while (colNames.indexOf(cn) != -1) {
+											cn = new StringBuffer().append(colName).append("_").append(x++).toString();	
+										}
+										colNames.add(cn);
+									} else {
+										colNames.add(new StringBuffer().append(colIdent).append(i).toString());
+									}
+									colFields[i] = new QueryField(colNames.get(i), 1024, -1);
+								}
+							}
+						}
+					} catch (Exception e1) {
+					} finally {
+						hText.setStartRow(oldStartRow);
+						is.close();
+					}
+				}
+			} catch (Exception e) {
+				;
+			}
+			
+			metaData = new SimpleQueryMetaData(colFields, groups);
+		}
+		return metaData;
+	}
+	
+	public QueryMetaData[] getAllMetaData() {
+		QueryMetaData before[] = new QueryMetaData[1];
+		before[0] = buildTextMetaData();
+		return before;
+	}
+	
+	public void onPreCopy(Object owner) {
+		return;
+	}
+	
+	public String getDescription() {
+		String desc = "";
+		book.getLock();
+		try {
+			Resources r = Resources.getResources(book.getGroup());
+
+			if (getDataHandlerType() == 2) {
+				desc = r.getString(35);
+			} else if (getDataHandlerType() == 4) {
+				desc = r.getString(36);
+			} else {
+				desc = r.getString(34);
+			}
+		} finally {
+			book.releaseLock();
+		}
+		return desc;
+	}
+	
+	public void resetState() {
+		super.resetState();
+	}
+	
+	public void finishRefresh(CellAdapter adapter) throws Exception {
+		File ds = (File) getDataSource();
+		Handler dataHandler = getDataHandler();
+		InputStream is = openStream(((File)source).getBook(), ds.getFileName());
+		if (dataHandler == null) {
+			return;
+		}
+		if (is == null) {
+			return;
+		}
+		try {
+			if (dataHandler.getType() == 2
+					|| dataHandler.getType() == 4) {
+				dataHandler.refresh(getMetaData(false), is, adapter, getDataRanges());
+			} else if (dataHandler.getType() == 5) {
+				dataHandler.refresh(is, adapter, getDataRanges());
+			} else if (dataHandler.getType() == 3) {
+				dataHandler.refresh(is, adapter, getDataRanges());
+			}
+		} finally {
+			is.close();
+		}
+	}
+
+	public RowSource getRowSource() throws Exception {
+		RowSource ret = null;
+		File ds = (File) getDataSource();
+		applyColumnNames();
+		Handler dataHandler = getDataHandler();
+		InputStream is = openStream(((File)source).getBook(), ds.getFileName());
+		if (dataHandler == null) {
+			return ret;
+		}
+		if (is == null) {
+			return ret;
+		}
+		ret = dataHandler.getRowSource(getMetaData(true), is);
+		return ret;
+	}
+	
+	public Handler getDataHandler() {
+		
+		updateDataHandler();
+		return super.getDataHandler();
+	}
+	
+	public boolean getUseHeaderRow() {
+		return this.useHeaderRow;
+	}
+
+	public void setUseHeaderRow(boolean val) {
+		this.useHeaderRow = val;
+		updateDataHandler();
+	}
+	
+	public void applyColumnNames() throws Exception {
+		if (getDataHandlerType() == 2
+					|| getDataHandlerType() == 4) {
+			String columnNames[] = ((Text)super.getDataHandler()).getColumnNames();
+			if (columnNames != null) {
+				RenamedQueryMetaData rm = getMapper();
+				if (rm == null) {
+					setMapper(rm = new RenamedQueryMetaData(getMetaData(true), this));
+				}
+				for (int i=0; i < columnNames.length; ++i) {
+					if (columnNames[i].length() > 0 && ! rm.isRenamed(i)) {
+						rm.setFieldName(i, columnNames[i]);
+					}
+				}
+			}
+		}
+	}
+	
+	protected void readSettings(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
+		super.readSettings(allMetaData, is);
+		useHeaderRow = (is.readByte() == 1);
+	}
+	
+	public void writeTo(DataWriter os) throws Exception {
+		super.writeTo(os);
+		os.writeByte((byte)(useHeaderRow ? 1 : 0));
+	}
+}

@@ -1,0 +1,6 @@
+package com.f1j.data.query;
+
+// Empty helper class without members
+class JdbcQueryClosure
+{
+}

@@ -1,0 +1,34 @@
+package com.f1j.deploy;
+
+import com.f1j.deploy.profile.ProfileBase;
+import com.calnodor.util.F1Exception;
+
+import java.rmi.RemoteException;
+import java.util.List;
+
+import javax.xml.rpc.ServiceException;
+
+public abstract interface FileService
+{
+  public abstract List listFiles(String directory)
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+  
+  public abstract void deleteFile(String path)
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+  
+  public abstract void moveFile(String sourcePath, String targetPath)
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+  
+  public abstract void setProfile(ProfileBase profile);
+  
+  public abstract String getUser();
+  
+  public abstract void logout()
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+  
+  public abstract void uploadFile(String targetFolder, byte[] data, boolean uploadReport, boolean runReport)
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+  
+  public abstract boolean fileExists(String targetFile)
+    throws RemoteException, ServiceException, F1Exception, DeployException;
+}

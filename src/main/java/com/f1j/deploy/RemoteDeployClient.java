@@ -1,0 +1,186 @@
+package com.f1j.deploy;
+
+import com.f1j.deploy.profile.ProfileBase;
+import com.calnodor.util.F1Exception;
+
+import java.rmi.RemoteException;
+import java.util.List;
+
+import javax.xml.rpc.ServiceException;
+
+public class RemoteDeployClient
+  extends AbstractTask
+  implements FileService
+{
+  public RemoteDeployClient()
+  {
+    delegate = new DefaultFileService();
+  }
+  
+  protected void runAction(Task action) throws RemoteException, ServiceException, F1Exception, DeployException {
+    try {
+      super.runAction(action);
+    } catch (F1Exception ex) {
+      throw ex;
+    } catch (DeployException ex) {
+      throw ex;
+    } catch (ServiceException ex) {
+      throw ex;
+    } catch (RemoteException ex) {
+      throw ex;
+    } catch (RuntimeException ex) {
+      throw ex;
+    } catch (Exception e) {
+      throw new UnsupportedOperationException();
+    }
+  }
+  
+  private FileService delegate;
+  
+  public List listFiles(final String directory) throws ServiceException, RemoteException, F1Exception, DeployException
+  {
+    class ListTask
+      implements Task
+    {
+      private final String directory;
+      private final RemoteDeployClient client;
+      List result;
+      
+      ListTask(RemoteDeployClient client, String directory) {
+        this.client = client;
+        this.directory = directory;
+        result = null;
+      }
+      
+      public void execute() throws Exception {
+        result = getDelegate(client).listFiles(directory);
+      }
+    }
+    
+    
+    ListTask task = new ListTask(this, directory);
+    runAction(task);
+    return task.result;
+  }
+  
+  public void deleteFile(final String path) throws ServiceException, RemoteException, F1Exception, DeployException {
+    class DeleteTask implements Task {
+      private final String path;
+      private final RemoteDeployClient client;
+      
+      DeleteTask(RemoteDeployClient client, String path) {
+        this.client = client;
+        this.path = path;
+      }
+      
+      public void execute() throws Exception {
+        getDelegate(client).deleteFile(path);
+      }
+    }
+    
+    
+    DeleteTask task = new DeleteTask(this, path);
+    runAction(task);
+  }
+  
+  public void moveFile(final String sourcePath, final String targetPath) throws ServiceException, RemoteException, F1Exception, DeployException {
+    class MoveTask implements Task {
+      private final String targetPath;
+      private final String sourcePath;
+      private final RemoteDeployClient client;
+      
+      MoveTask(RemoteDeployClient client, String sourcePath, String targetPath) {
+        this.client = client;
+        this.sourcePath = sourcePath;
+        this.targetPath = targetPath;
+      }
+      
+      public void execute() throws Exception {
+        getDelegate(client).moveFile(sourcePath, targetPath);
+      }
+    }
+    
+    
+    MoveTask task = new MoveTask(this, sourcePath, targetPath);
+    runAction(task);
+  }
+  
+  public void setProfile(ProfileBase profile) {
+    delegate.setProfile(profile);
+  }
+  
+  public String getUser() {
+    return delegate.getUser();
+  }
+  
+  public void logout() throws ServiceException, RemoteException, F1Exception, DeployException {
+    class LogoutTask implements Task {
+      private final RemoteDeployClient client;
+      
+      LogoutTask(RemoteDeployClient client) {
+        this.client = client;
+      }
+      
+      public void execute() throws Exception {
+        getDelegate(client).logout();
+      }
+    }
+    
+    
+    LogoutTask task = new LogoutTask(this);
+    runAction(task);
+  }
+  
+  public void uploadFile(final String targetFolder, final byte[] data, final boolean uploadReport, final boolean runReport) throws ServiceException, RemoteException, F1Exception, DeployException {
+    class UploadTask implements Task {
+      private final String targetPath;
+      private final byte[] data;
+      private final boolean uploadReport;
+      private final boolean runReport;
+      private final RemoteDeployClient client;
+      
+      UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean uploadReport, boolean runReport) {
+        this.client = client;
+        this.targetPath = targetPath;
+        this.data = data;
+        this.uploadReport = uploadReport;
+        this.runReport = runReport;
+      }
+      
+      public void execute() throws Exception {
+        getDelegate(client).uploadFile(targetPath, data, uploadReport, runReport);
+      }
+    }
+    
+    
+    UploadTask task = new UploadTask(this, targetFolder, data, uploadReport, runReport);
+    runAction(task);
+  }
+  
+  public boolean fileExists(final String targetFile) throws RemoteException, ServiceException, F1Exception, DeployException {
+    class FileExistsTask implements Task {
+      private final String targetFile;
+      private final RemoteDeployClient client;
+      boolean exists;
+      
+      FileExistsTask(RemoteDeployClient client, String targetFile) {
+        this.client = client;
+        this.targetFile = targetFile;
+        exists = false;
+      }
+      
+      public void execute() throws Exception {
+        exists = getDelegate(client).fileExists(targetFile);
+      }
+    }
+    
+    
+    FileExistsTask task = new FileExistsTask(this, targetFile);
+    runAction(task);
+    return task.exists;
+  }
+  
+  static FileService getDelegate(RemoteDeployClient client) {
+    return client.delegate;
+  }
+}

@@ -1,0 +1,166 @@
+package com.f1j.infobus;
+
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.BookListener;
+import com.f1j.spreadsheet.BookViewListener;
+import com.f1j.spreadsheet.NameExpression;
+import com.f1j.spreadsheet.SheetImpl;
+import com.calnodor.util.Cell;
+
+import javax.infobus.ArrayAccess;
+import javax.infobus.DataItem;
+import javax.infobus.DataItemChangeListener;
+import javax.infobus.DataItemChangeManager;
+import javax.infobus.DataItemChangeManagerSupport;
+import javax.infobus.InfoBusEventListener;
+
+/**
+ * An InfoBus array view over a sheet range. The name doubles as the formula whose values are
+ * cached for change detection.
+ */
+class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
+
+
+   String name;
+   InfoBusBook busBook;
+   BookImpl book;
+   NameExpression range;
+   SheetImpl sheet;
+   DataItemChangeManagerSupport  changeSupport;     
+   static Cell cellBuffer = new Cell();
+   /**
+    * This is static, so all CellArray instances share one cache. Each constructor and refresh
+    * re-parses it with that instance's name.
+    */
+   static FormulaCells formulaHolder = new FormulaCells(); 
+   RangeRecalcListener listener = new RangeRecalcListener(); 
+    
+   CellArray(String name, InfoBusBook busBook, int sheetNumber, NameExpression range) {
+  
+      this.name = name;
+      this.busBook = busBook;
+      this.book = (BookImpl)busBook.getBook();
+      this.range = range;
+      this.sheet = (SheetImpl)book.getSheet(sheetNumber);
+      formulaHolder.setFormula(sheet, this.name);
+      changeSupport = new DataItemChangeManagerSupport(this);
+   
+   }
+    
+   public Object getItemByCoordinates(int[] partition) {
+   
+      try {
+      	 	
+         // Cell auf Daten pruefen
+ 	 cellBuffer.clear();
+         // partition[0] is the row offset and partition[1] the column offset from the range's
+         // top-left. Any failure still returns a value over the cleared buffer.
+         sheet.getCellValue(range.rangeAt(0).getFirstRow() + partition[0],range.rangeAt(0).getFirstCol() + partition[1], cellBuffer);
+      }
+      catch (Throwable t) {
+            
+        return new CellValue(cellBuffer, busBook, sheet);      	
+      }   	
+      // Every returned CellValue wraps the same static buffer, so the next call changes what
+      // earlier items read.
+      return new CellValue(cellBuffer, busBook, sheet);
+   }
+    
+   public void setItemByCoordinates(int[] partition, Object value) {
+      partition[0] = ((NameExpression)value).rangeAt(0).getFirstRow();
+      partition[1] = ((NameExpression)value).rangeAt(0).getFirstCol();
+   }
+   
+   public ArrayAccess subdivide(int[] lowerBounds, int[] upperBounds) {
+   
+      NameExpression ranges = new NameExpression();
+      // The bounds are inclusive offsets from the top-left. A range at row 10, col 2 with lower
+      // {0,1} and upper {2,3} gives rows 10 to 12 and cols 3 to 5.
+      ranges.setSingleRange(sheet, range.rangeAt(0).getFirstRow() + lowerBounds[0], range.rangeAt(0).getFirstCol() + lowerBounds[1], range.rangeAt(0).getFirstRow() + upperBounds[0], range.rangeAt(0).getFirstCol() + upperBounds[1]);
+
+      return new CellArray(name, busBook, sheet.getSheetNumber(), ranges);
+   }
+   
+   public int[] getDimensions() {
+   
+      int[] ret = new int[2];
+      // The bounds are inclusive, so rows 5 to 9 give 5.
+      ret[0] = range.rangeAt(0).getLastRow() - range.rangeAt(0).getFirstRow() + 1; 
+      ret[1] = range.rangeAt(0).getLastCol() - range.rangeAt(0).getFirstCol() + 1;
+      
+      return ret;
+   }
+    
+   public void addDataItemChangeListener( DataItemChangeListener li) {
+      changeSupport.addDataItemChangeListener(li);
+      // The recalc listener is added to the book with each change listener, so recalcs reach
+      // refreshValues only once someone listens.
+      book.addBookListener(listener);
+   }
+   
+   public void removeDataItemChangeListener( DataItemChangeListener li) { 
+      changeSupport.removeDataItemChangeListener(li);
+      book.removeBookListener(listener);
+   
+   }
+    
+   public InfoBusEventListener getSource() {
+   
+      return busBook;
+   
+   }
+   
+   public Object getProperty(String name) {
+   
+      if (name.equalsIgnoreCase("NAME")) {
+      
+         return (Object)this.name;
+      
+      }
+      return null;
+   }
+   
+   public void release() {
+   
+   }
+   
+   /**
+    * Listeners are told only when the range changed shape or a value differs from the cache. The
+    * cache is refreshed before the event fires, and the event carries no detail.
+    */
+   public void refreshValues() {
+       
+      if (formulaHolder.sizeMatches(sheet, range)) {
+      
+         if (!formulaHolder.valuesMatch(range, sheet)) {
+            formulaHolder.setFormula(sheet, this.name);
+	    changeSupport.fireItemValueChanged(this, null);
+         }
+      }
+      else {
+         formulaHolder.setFormula(sheet, this.name);
+	 changeSupport.fireItemValueChanged(this, null);
+      
+      }    
+   
+   }
+	
+   public class RangeRecalcListener extends BookViewListener implements BookListener {
+   
+   private final CellArray owner;
+   
+      public RangeRecalcListener(){
+      
+         owner = CellArray.this;
+      }
+   
+   	 public void endRecalc(boolean recalculated) {
+   	
+   		owner.refreshValues();
+   	
+   	}
+
+   
+   }
+
+}

@@ -1,0 +1,11 @@
+package com.f1j.mvc;
+
+/**
+ * Receives edits from ListenerList. A true tryHandle stops the search in anyHandled.
+ */
+public abstract interface EditSink
+{
+  public abstract void onCommand(Edit paramEdit);
+  
+  public abstract boolean tryHandle();
+}

@@ -1,0 +1,934 @@
+package com.f1j.paint;
+
+import com.f1j.mvc.Adapter;
+import com.f1j.ui.ImageControl;
+import com.calnodor.util.FormatBuffer;
+import com.calnodor.util.Group;
+import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
+
+public abstract class DrawContext extends Obj {
+    protected boolean printing;
+    public DrawContext parent;
+    protected PenStyle penStyle;
+    protected ClipHelper clipState;
+    private int pointCount;
+    private int[] pointXs;
+    private int[] pointYs;
+    private int lastX;
+    private int lastY;
+    protected Font2 fontAttrs;
+    protected int fontIndex;
+    protected int flags;
+    protected Adapter adapter;
+    private int zoom;
+    private int resolutionX;
+    private int resolutionY;
+    private int offsetX;
+    private int offsetY;
+    private int originX;
+    private int originY;
+    private int cursorX;
+    private int cursorY;
+    private Bounds clipRect;
+    private Bounds tmpRect;
+    private TextLayoutPainter renderer;
+    private ClipHelper savedClip;
+    private int lastFontIndex;
+    private int lastWidth;
+    private int lastFlags;
+    private ChartNode clipPath;
+
+    // Clamps the angle to [-90, 90] (91 passes through unchanged) and packs it into the upper 16 bits.
+    public static int angleToIndex(int angle) {
+        if (angle != 91) {
+            if (angle < -90) {
+                angle = -90;
+            } else if (angle > 90) {
+                angle = 90;
+            }
+        }
+        // Shifts the range to 1..181, or 182 for 91, so the result is never zero. For example, 45
+        // gives 136 << 16 = 8912896.
+        angle = 91 + angle;
+        return angle << 16;
+    }
+
+    public DrawContext() {
+        this.flags = 0;
+        this.zoom = 100;
+        this.resolutionX = -1;
+        this.resolutionY = -1;
+        this.savedClip = new ClipHelper();
+        this.pointCount = 0;
+        this.pointXs = null;
+        this.pointYs = null;
+        this.clipRect = new Bounds();
+        this.tmpRect = new Bounds();
+        this.lastFontIndex = -1;
+        this.lastWidth = -1;
+        this.lastFlags = -1;
+        this.clipPath = null;
+    }
+
+    public void init(Object hWnd, Object identifier, Adapter adapter, boolean printing, Group group) {
+        // penStyle, clipState and fontAttrs are created only here. The drawing helpers dereference
+        // them, so init must run first and must run again after release.
+        this.printing = printing;
+        this.adapter = adapter;
+        this.flags = 0;
+        this.penStyle = new PenStyle();
+        this.clipState = new ClipHelper();
+        this.fontAttrs = new Font2();
+        this.zoom = 100;
+        this.resolutionY = -1;
+        this.resolutionX = resolutionY;
+        this.offsetY = 0;
+        this.offsetX = 0;
+        this.cursorX = 0;
+        this.originX = 0;
+        this.cursorY = 0;
+        this.originY = 0;
+        this.lastY = 0;
+        this.lastX = 0;
+        this.lastWidth = -1;
+        this.lastFontIndex = -1;
+        this.clipPath = null;
+    }
+
+    public void setDirty(boolean dirty) {
+        if (dirty) {
+            this.flags |= 1;
+        } else {
+            // -2 clears bit 1, which isFilled reads.
+            this.flags &= -2;
+        }
+
+    }
+
+    public void setSelected(boolean selected) {
+        if (selected) {
+            this.flags |= 2;
+        } else {
+            this.flags &= -3;
+        }
+
+    }
+
+    public boolean isSelected() {
+        return (this.flags & 2) != 0;
+    }
+
+    public void release() {
+        // After this, the fill, stroke and text helpers throw NullPointerException until init
+        // runs.
+        this.penStyle = null;
+        this.clipState = null;
+        this.fontAttrs = null;
+    }
+
+    public abstract void beginPaint();
+
+    public abstract void endPaint();
+
+    public abstract void fillRect(int x, int y, int width, int height);
+
+    public abstract void fillRoundRect(int x1, int y1, int x2, int y2, int cornerWidth, int cornerHeight);
+
+    public abstract void drawRect(int x, int y, int width, int height);
+
+    public abstract void moveTo(int x, int y);
+
+    public abstract void fillEllipse(int x, int y, int width, int height, int cornerX, int cornerY);
+
+    public abstract void drawEllipse(int x, int y, int width, int height, int cornerX, int cornerY);
+
+    public abstract void drawLineOutline(int x, int y, int width, int height);
+
+    public abstract void drawBezier(int x1, int y1, int x2, int y2, int x3, int y3);
+
+    public abstract void strokeRect(int x, int y, int width, int height);
+
+    public abstract void setClip(int x, int y, int width, int height);
+
+    public abstract BoundsRect getPenState();
+
+    public abstract void flushPending();
+
+    public abstract void finishPending();
+
+    public abstract void drawPolyline(int[] xs, int[] ys, int count);
+
+    public abstract void fillPolygon(int[] xs, int[] ys, int count);
+
+    public abstract void fillPoly(PolygonData polygon);
+
+    public abstract void strokePoly(PolygonData polygon);
+
+    public abstract void lineSegment(int x1, int y1, int x2, int y2);
+
+    public abstract int measureString(String text);
+
+    public abstract int measureChars(char[] chars, int start, int length);
+
+    public abstract int measureChar(char c);
+
+    public abstract int getTextHeight();
+
+    public abstract int getAscent();
+
+    public abstract void drawChars(char[] chars, int start, int length, int x, int y);
+
+    public abstract void drawRotatedChars(char[] chars, int start, int length, int x, int y, double angle);
+
+    public abstract int getDescent();
+
+    public abstract void drawImage(ImageControl image, int x, int y, int width, int height, Object context);
+
+    public abstract Object getNativeFont();
+
+    public abstract void applyFontNative(Font2 font, int scale, int resolution);
+
+    public Adapter getAdapter() {
+        return this.adapter;
+    }
+
+    public static final int roundDiv(int value, int divisor) {
+        // Rounds half up for non-negative arguments. roundDiv(7, 2) is 4, but Java's truncating
+        // division makes roundDiv(-7, 2) equal to -3. A zero divisor throws ArithmeticException.
+        return (value + divisor / 2) / divisor;
+    }
+
+    public void setZoomLevel(int level) {
+        this.zoom = level;
+    }
+
+    public int getZoom() {
+        return this.zoom;
+    }
+
+    public void setResolution(int x, int y) {
+        this.resolutionX = x;
+        this.resolutionY = y;
+    }
+
+    public int scaleX(int sheetX) {
+        // 1440 sheet units make one inch at zoom 100, since 144000 = 1440 * 100; at 96 dpi,
+        // scaleX(1440) = 13824000 / 144000 = 96. The product is plain int math, so a large sheetX
+        // overflows before the division.
+        return roundDiv(sheetX * this.resolutionX * this.zoom, 144000);
+    }
+
+    public int scaleY(int sheetY) {
+        return roundDiv(sheetY * this.resolutionY * this.zoom, 144000);
+    }
+
+    public int unscaleX(int pixelX) {
+        // A zero resolution or zoom throws here. Before setResolution, resolution is -1 and every
+        // scaled result is negative.
+        return roundDiv(pixelX * 144000, this.resolutionX * this.zoom);
+    }
+
+    public int unscaleY(int pixelY) {
+        return roundDiv(pixelY * 144000, this.resolutionY * this.zoom);
+    }
+
+    public int getResolutionX() {
+        return this.resolutionX;
+    }
+
+    public int getScaledResolutionX() {
+        // At 96 dpi and zoom 150 this gives 144.
+        return roundDiv(this.resolutionX * this.zoom, 100);
+    }
+
+    public int getResolutionY() {
+        return this.resolutionY;
+    }
+
+    public int getScaledResolutionY() {
+        return roundDiv(this.resolutionY * this.zoom, 100);
+    }
+
+    public int getTwipsX() {
+        // This equals scaleX(20). At 96 dpi and zoom 100 it is (9600 + 3600) / 7200 = 1.
+        return roundDiv(this.resolutionX * this.zoom, 7200);
+    }
+
+    public int getTwipsY() {
+        return roundDiv(this.resolutionY * this.zoom, 7200);
+    }
+
+    public int getPointsX() {
+        // This equals scaleX(10).
+        return roundDiv(this.resolutionX * this.zoom, 14400);
+    }
+
+    public int getPointsY() {
+        return roundDiv(this.resolutionY * this.zoom, 14400);
+    }
+
+    public void resetClip() {
+        this.clipState.update(0, 0, 0, false);
+    }
+
+    public void setPenColor(int colorIndex) {
+        this.clipState.update(1, colorIndex, 0, false);
+    }
+
+    public void setClipState(ClipHelper state) {
+        this.clipState.copyFrom(state);
+    }
+
+    public void setPenRgb(int red, int green, int blue) {
+        this.clipState.update(red, green, blue, false);
+    }
+
+    public void setPenBlack() {
+        // Alpha 255 makes isHidden true, so lines and outlines are skipped until the pen is
+        // updated again.
+        this.penStyle.update(255, 0, 0, false);
+    }
+
+    public void setPenWidth(int width) {
+        this.penStyle.update(1, width, 0, false);
+    }
+
+    public void setPenAttr(int width, int color) {
+        this.penStyle.update(1, color, width, false);
+    }
+
+    public void setPenStyle(PenStyle pen) {
+        // dashed is always cleared when copying a pen.
+        this.penStyle.update(pen.getAlpha(), pen.getColor(), pen.getWidth(), false);
+    }
+
+    public void setPenRgbSwapped(int red, int green, int blue) {
+        this.penStyle.update(red, blue, green, false);
+    }
+
+    public void drawFrame(int x, int y, int width, int height, boolean sunken) {
+        byte faceColor = 2;
+        int firstColor = 67;
+        int secondColor = 71;
+        int edgeColor = sunken ? firstColor : secondColor;
+        // Top and left edges take 67 when sunken and 71 when raised; bottom and right take the
+        // other. Unlike fillRectWithColor, the last edge colour is left in clipState.
+        this.setPenColor(edgeColor);
+        this.fillRect(x, y, width, 1);
+        this.fillRect(x, y + 1, 1, height - 1);
+        this.setPenColor(faceColor);
+        // The interior is width - 2 by height - 2. Sizes below 2 give negative extents.
+        this.fillRect(x + 1, y + 1, width - 2, height - 2);
+        edgeColor = sunken ? secondColor : firstColor;
+        this.setPenColor(edgeColor);
+        this.fillRect(x + 1, y + height - 1, width - 1, 1);
+        this.fillRect(x + width - 1, y + 1, 1, height - 2);
+    }
+
+    protected void applyOffset() {
+        // moveTo receives only the change since the last call. Afterwards cursorX always equals
+        // originX - offsetX. For example, after setOffset(5, 0) and then shiftOrigin(3, 0), the
+        // deltas are 5 and -3, and cursorX ends at -2.
+        int deltaX = this.cursorX - this.originX + this.offsetX;
+        int deltaY = this.cursorY - this.originY + this.offsetY;
+        this.moveTo(deltaX, deltaY);
+        this.cursorX -= deltaX;
+        this.cursorY -= deltaY;
+        // The pen position used by lineTo is shifted by the same delta so that it stays in the new
+        // frame.
+        this.lastX -= deltaX;
+        this.lastY -= deltaY;
+    }
+
+    public void setOffset(int x, int y) {
+        this.offsetX = x;
+        this.offsetY = y;
+        this.applyOffset();
+    }
+
+    public void ellipse(int x, int y, int width, int height, int cornerX, int cornerY) {
+        // Fill runs before the outline so the outline stays on top. Each step is skipped when its
+        // state reports nothing to draw.
+        if (!this.clipState.isEmpty()) {
+            this.fillEllipse(x, y, width, height, cornerX, cornerY);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.drawEllipse(x, y, width, height, cornerX, cornerY);
+        }
+
+    }
+
+    public void drawExtent(BoundsRect extent) {
+        this.drawBox(extent.left, extent.top, extent.width, extent.height);
+    }
+
+    public void drawBox(int x, int y, int width, int height) {
+        if (!this.clipState.isEmpty()) {
+            this.fillRect(x, y, width, height);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.drawRect(x, y, width, height);
+        }
+
+    }
+
+    public void roundRect(int x1, int y1, int x2, int y2, int cornerWidth, int cornerHeight) {
+        if (!this.clipState.isEmpty()) {
+            this.fillRoundRect(x1, y1, x2, y2, cornerWidth, cornerHeight);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            // The outline is a plain rectangle normalised with min and abs, so the corners may
+            // come in any order.
+            this.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
+        }
+
+    }
+
+    public void paintBox(int left, int top, int right, int bottom) {
+        this.beginPaint();
+        this.drawBox(left, top, right, bottom);
+        this.endPaint();
+    }
+
+    public void fillPath(PolygonData polygon) {
+        this.beginPaint();
+        this.drawPath(polygon);
+        this.endPaint();
+    }
+
+    public void drawPath(PolygonData polygon) {
+        if (!this.clipState.isEmpty()) {
+            this.fillPoly(polygon);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.strokePoly(polygon);
+        }
+
+    }
+
+    public void outlineRect(int x, int y, int width, int height) {
+        if (!this.clipState.isEmpty()) {
+            this.drawLineOutline(x, y, width, height);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.strokeRect(x, y, width, height);
+        }
+
+    }
+
+    public void paintOutlineRect(int x, int y, int width, int height) {
+        this.beginPaint();
+        this.outlineRect(x, y, width, height);
+        this.endPaint();
+    }
+
+    public void paintFillRect(int x, int y, int width, int height) {
+        this.beginPaint();
+        this.fillRect(x, y, width, height);
+        this.endPaint();
+    }
+
+    public void fillOnly(int x, int y, int width, int height) {
+        if (!this.clipState.isEmpty()) {
+            this.fillRect(x, y, width, height);
+        }
+
+    }
+
+    public void fillRectWithColor(int x, int y, int width, int height, int colorIndex) {
+        // savedClip is one shared instance, so this is not re-entrant. A nested call would
+        // overwrite the saved state before it is restored.
+        this.savedClip.copyFrom(this.clipState);
+        this.setPenColor(colorIndex);
+        this.fillRect(x, y, width, height);
+        this.setClipState(this.savedClip);
+    }
+
+    public void fillRectDark(int x, int y, int width, int height) {
+        this.fillRectWithColor(x, y, width, height, 4);
+    }
+
+    public void fillRectLight(int x, int y, int width, int height) {
+        this.fillRectWithColor(x, y, width, height, 5);
+    }
+
+    public void clipBetween(int left, int top, int right, int bottom) {
+        // Converts right and bottom to width and height. For example, (10, 20, 50, 80) gives
+        // setClip(10, 20, 40, 60).
+        this.setClip(left, top, right - left, bottom - top);
+    }
+
+    public void setBounds(Bounds bounds) {
+        this.clipBetween(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    }
+
+    public void setBoundsRect(BoundsRect clip) {
+        this.setClip(clip.left, clip.top, clip.width, clip.height);
+    }
+
+    // Returns 3 when the resulting clip extent is non-empty, otherwise 2.
+    public int clipAndTest(int x, int y, int x2, int y2) {
+        this.setClip(x, y, x2 - x, y2 - y);
+        BoundsRect extent = this.getPenState();
+        return extent.width > 0 && extent.height > 0 ? 3 : 2;
+    }
+
+    public int clipAndTest(Bounds bounds) {
+        return this.clipAndTest(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    }
+
+    public void flush() {
+        this.flushPending();
+    }
+
+    public void clipToBounds(Bounds bounds) {
+        this.clipRectangle(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);
+    }
+
+    public void clipRectangle(int left, int top, int width, int height) {
+        // Pending output is flushed before the clip changes. drawTextAt and drawFormatted pair
+        // this with endGroup.
+        this.flushPending();
+        this.setClip(left, top, width, height);
+    }
+
+    public void endGroup() {
+        this.finishPending();
+    }
+
+    private void copyPoints(Point2[] points, int count, boolean closed) {
+        // A closed shape gets one extra slot that repeats the first point. With count 3 and
+        // closed, pointCount is 4 and the last entry equals entry 0.
+        this.pointCount = count + (closed ? 1 : 0);
+        // Both arrays are reallocated together at the exact size when too small and are never
+        // shrunk. count must not exceed points.length.
+        if (this.pointYs == null || this.pointCount > this.pointYs.length) {
+            this.pointXs = new int[this.pointCount];
+            this.pointYs = new int[this.pointCount];
+        }
+
+        while(count-- > 0) {
+            this.pointXs[count] = points[count].x;
+            this.pointYs[count] = points[count].y;
+        }
+
+        if (closed) {
+            this.pointXs[this.pointCount - 1] = this.pointXs[0];
+            this.pointYs[this.pointCount - 1] = this.pointYs[0];
+        }
+
+    }
+
+    private void flushPoints() {
+        if (!this.clipState.isEmpty()) {
+            this.drawPolyline(this.pointXs, this.pointYs, this.pointCount);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.fillPolygon(this.pointXs, this.pointYs, this.pointCount);
+        }
+
+    }
+
+    public void drawPoints(Point2[] coords, int count, boolean closed) {
+        if (!this.clipState.isEmpty() || !this.penStyle.isHidden()) {
+            this.copyPoints(coords, count, closed);
+            this.flushPoints();
+        }
+
+    }
+
+    public void drawScaledPoints(Point2[] coords, int count, boolean closed, int numeratorX, int numeratorY, int denominatorX, int denominatorY) {
+        // The points are copied even when neither the clip nor the pen will draw anything.
+        this.copyPoints(coords, count, closed);
+
+        for(int i = 0; i < this.pointCount; ++i) {
+            // Each coordinate is scaled by numerator / denominator, rounding half up for
+            // non-negative values. For example, x 15 with 2/3 gives (30 + 1) / 3 = 10. A zero
+            // denominator throws ArithmeticException.
+            this.pointXs[i] = (this.pointXs[i] * numeratorX + denominatorX / 2) / denominatorX;
+            this.pointYs[i] = (this.pointYs[i] * numeratorY + denominatorY / 2) / denominatorY;
+        }
+
+        if (!this.clipState.isEmpty()) {
+            this.drawPolyline(this.pointXs, this.pointYs, this.pointCount);
+        }
+
+        if (!this.penStyle.isHidden()) {
+            this.fillPolygon(this.pointXs, this.pointYs, this.pointCount);
+        }
+
+    }
+
+    public void fillScaledPoints(Point2[] coords, int count, boolean closed, int numeratorX, int numeratorY, int denominatorX, int denominatorY) {
+        this.beginPaint();
+        this.drawScaledPoints(coords, count, closed, numeratorX, numeratorY, denominatorX, denominatorY);
+        this.endPaint();
+    }
+
+    public void setPoint(Point2 point) {
+        this.setCursor(point.x, point.y);
+    }
+
+    public void setCursor(int x, int y) {
+        this.lastX = x;
+        this.lastY = y;
+    }
+
+    public void lineToPoint(Point2 point) {
+        this.lineBetween(this.lastX, this.lastY, point.x, point.y);
+    }
+
+    public void lineTo(int x, int y) {
+        this.lineBetween(this.lastX, this.lastY, x, y);
+    }
+
+    public void lineBetween(int x1, int y1, int x2, int y2) {
+        if (!this.penStyle.isHidden()) {
+            this.lineSegment(x1, y1, x2, y2);
+        }
+
+        // The position advances even when the pen is hidden, so a chain of lineTo calls stays
+        // continuous.
+        this.lastX = x2;
+        this.lastY = y2;
+    }
+
+    public void lineBetween(Bounds2 extent) {
+        this.lineBetween(extent.left, extent.top, extent.right, extent.bottom);
+    }
+
+    public void clipToRegion(Rgn clipRegion) {
+        // The rect spans -100000 to 100000 on both axes.
+        this.clipToRegionRect(clipRegion, -100000, -100000, 200000, 200000);
+    }
+
+    public void clipToRegionRect(Rgn clipRegion, int left, int top, int right, int bottom) {
+        int rects = clipRegion.getNrRects();
+        // An empty region skips beginPaint and endPaint entirely.
+        if (rects != 0) {
+            this.beginPaint();
+
+            for(int i = 0; i < rects; ++i) {
+                // Reset on every pass so that each region rect is intersected with the full area,
+                // not with the previous result. right and bottom act as width and height here.
+                this.clipRect.set(left, top, left + right, top + bottom);
+                if (this.clipRect.intersectWith(clipRegion.getRect(i))) {
+                    this.fillRect(this.clipRect.left, this.clipRect.top, this.clipRect.getWidth(), this.clipRect.getHeight());
+                }
+            }
+
+            this.endPaint();
+        }
+
+    }
+
+    public void clipToRegionBounds(Rgn clipRegion, Bounds bounds) {
+        this.clipToRegionRect(clipRegion, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+    }
+
+    public void shiftOrigin(int x, int y) {
+        this.originX += x;
+        this.originY += y;
+        this.applyOffset();
+    }
+
+    public void shiftOffset(int x, int y) {
+        this.offsetX += x;
+        this.offsetY += y;
+        this.applyOffset();
+    }
+
+    public int measureStringCopy(String s) {
+        return this.measureString(s);
+    }
+
+    public int measureText(TextBuffer tb) {
+        return this.measureChars(tb.chars, 0, tb.length);
+    }
+
+    public int measureTextRange(TextBuffer tb, int start, int length) {
+        return this.measureChars(tb.chars, start, length);
+    }
+
+    public int measureCharCopy(char c) {
+        return this.measureChar(c);
+    }
+
+    public boolean isFilled() {
+        return (this.flags & 1) != 0;
+    }
+
+    public void drawStyled(Font2 style) {
+        this.applyFontState(style, 100, this.getScaledResolutionY());
+    }
+
+    public void setFontIndex(int index) {
+        this.fontIndex = index;
+        this.fontAttrs.index = this.fontIndex;
+    }
+
+    public void measureTextAndHeight(TextBuffer tb, int start, int length, TextSize result) {
+        result.width = this.measureTextRange(tb, start, length);
+        result.height = this.getTextHeight();
+    }
+
+    private boolean needsClip(TextBuffer tb, int start, int length, int x, int y, Bounds bounds) {
+        // A null bounds never clips. Otherwise the box tested runs from (x, y) to the measured
+        // width and the text height.
+        if (bounds != null && !bounds.overlaps(x, y, x + this.measureTextRange(tb, start, length), y + this.getTextHeight())) {
+            this.clipToBounds(bounds);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void drawTextAt(int x, int y, boolean clip, Bounds bounds, TextBuffer tb, int start, int length, FontSet fonts) {
+        if (length > 0) {
+            // When needsClip returns true it has already called clipToBounds, so endGroup must
+            // follow once drawing is done.
+            boolean clipped = clip && this.needsClip(tb, start, length, x, y, bounds);
+            if (fonts == null) {
+                // y is the top of the text, so the ascent is added to get the baseline that
+                // drawText expects.
+                this.drawText(tb, start, length, x, y + this.getAscent());
+            } else {
+                this.getRenderer().drawText(this, x, y, tb, start, length, fonts);
+            }
+
+            if (clipped) {
+                this.endGroup();
+            }
+        }
+
+    }
+
+    public final void drawTextAt(int x, int y, boolean clip, Bounds bounds, TextBuffer tb, FontSet fonts) {
+        this.drawTextAt(x, y, clip, bounds, tb, 0, tb.length, fonts);
+    }
+
+    public final void drawTextAt(int x, int y, boolean clip, Bounds bounds, TextBuffer tb) {
+        this.drawTextAt(x, y, clip, bounds, tb, (FontSet)null);
+    }
+
+    public void drawTextInBounds(TextBuffer text, Bounds bounds, Bounds clip, FontSet fonts) {
+        this.drawTextAt(bounds.left, bounds.top, true, clip, text, fonts);
+    }
+
+    public void drawFormatted(FormatBuffer fb, Bounds bounds, Bounds clip) {
+        int startX = 0;
+        // clip is dereferenced here, so unlike drawTextAt it must not be null.
+        boolean clipped = clip.contains(bounds) == false;
+        if (clipped) {
+            this.clipToBounds(clip);
+        }
+
+        int baseX = bounds.left;
+        int baseY = bounds.top + this.getAscent();
+
+        // Segments end at each m_spaceChars end. After each one the x position advances by that
+        // entry's length plus start, and the tail after the last end is drawn below.
+        for(int i = 0; i < fb.m_nSpaceChars; ++i) {
+            int end = fb.m_spaceChars[i].end;
+            this.drawText(fb, startX, end - startX, baseX, baseY);
+            startX = end;
+            baseX += fb.m_spaceChars[i].length + fb.m_spaceChars[i].start;
+        }
+
+        this.drawText(fb, startX, fb.length - startX, baseX, baseY);
+        if (clipped) {
+            this.endGroup();
+        }
+
+    }
+
+    public void layoutBounds(TextBuffer tb, BoundsRect extent, int alignment) {
+        // tmpRect is shared, so this is not re-entrant. Only width and height are written back to
+        // extent.
+        this.tmpRect.setFromRect(extent);
+        this.layoutTextIn(tb, this.tmpRect, alignment);
+        extent.width = this.tmpRect.getWidth();
+        extent.height = this.tmpRect.getHeight();
+    }
+
+    public void layoutBoundsFormat(TextBuffer tb, BoundsRect extent, TextFormat format) {
+        this.tmpRect.setFromRect(extent);
+        this.layoutWithFormat(tb, this.tmpRect, format);
+        extent.width = this.tmpRect.getWidth();
+        extent.height = this.tmpRect.getHeight();
+    }
+
+    public void layoutBoundsFormat(TextBuffer tb, BoundsRect extent, TextFormat format, int alignment) {
+        this.tmpRect.setFromRect(extent);
+        this.layoutWithFormat(tb, this.tmpRect, format, alignment);
+        extent.width = this.tmpRect.getWidth();
+        extent.height = this.tmpRect.getHeight();
+    }
+
+    private TextLayoutPainter getRenderer() {
+        if (this.renderer == null) {
+            // Created lazily, once per context, and reused for every later text layout.
+            this.renderer = new TextLayoutPainter(null);
+        }
+
+        return this.renderer;
+    }
+
+    public void layoutWithFormat(TextBuffer tb, Bounds clipRect, TextFormat format) {
+        this.getRenderer().layoutWithFormat(this, tb, clipRect, format, 0);
+    }
+
+    public void layoutWithFormat(TextBuffer tb, Bounds clipRect, TextFormat format, int outFlags) {
+        this.getRenderer().layoutWithFormat(this, tb, clipRect, format, outFlags);
+    }
+
+    public void layoutFormat(TextLayout textLayout, Bounds bounds, int flags) {
+        this.getRenderer().layoutFormat(this, textLayout, bounds, flags);
+    }
+
+    public void layoutTextIn(TextBuffer tb, Bounds bounds, int flags) {
+        this.layoutTextIn(tb, bounds, flags, (FontSet)null);
+    }
+
+    public void layoutTextIn(TextBuffer tb, Bounds bounds, int flags, FontSet fonts) {
+        this.getRenderer().layoutText(this, tb, bounds, flags, fonts);
+    }
+
+    public void drawText(TextBuffer tb, int start, int length, int x, int y) {
+        if (length != 0) {
+            this.drawChars(tb.chars, start, length, x, y);
+            if (this.fontAttrs.strike || this.fontAttrs.underline) {
+                // Sets alpha 1, color fontIndex and width 1 for the decoration lines. The pen is
+                // not restored afterwards.
+                this.setPenRgbSwapped(1, 1, this.fontIndex);
+                int endX = x + this.measureTextRange(tb, start, length);
+                if (this.fontAttrs.underline) {
+                    // Underline sits descent / 2 below the baseline and strike sits ascent / 3
+                    // above it. With ascent 12 and descent 3, they fall at y + 1 and y - 4.
+                    this.lineBetween(x, y + this.getDescent() / 2, endX, y + this.getDescent() / 2);
+                }
+
+                if (this.fontAttrs.strike) {
+                    this.lineBetween(x, y - this.getAscent() / 3, endX, y - this.getAscent() / 3);
+                }
+
+            }
+        }
+    }
+
+    public void drawRotatedText(TextBuffer tb, int start, int length, int x, int y, double angle) {
+        // The angle goes to Math.sin and Math.cos, so it is in radians. Rotation happens only when
+        // the selected flag is set; otherwise the text is drawn level and the angle is ignored.
+        if (angle != 0.0 && this.isSelected()) {
+            if (length != 0) {
+                this.drawRotatedChars(tb.chars, start, length, x, y, angle);
+                if (this.fontAttrs.strike || this.fontAttrs.underline) {
+                    // Sets alpha 1, color fontIndex and width 20 for the decoration lines.
+                    this.setPenRgbSwapped(1, 20, this.fontIndex);
+                    double sinA = Math.sin(angle);
+                    double cosA = Math.cos(angle);
+                    int textWidth = this.measureTextRange(tb, start, length);
+                    if (this.fontAttrs.underline) {
+                        // Casting (v + 0.5) to int rounds half up only for non-negative v.
+                        this.lineBetween(x, y, (int)(x + textWidth * cosA + 0.5), (int)(y + textWidth * sinA + 0.5));
+                    }
+
+                    if (this.fontAttrs.strike) {
+                        // Moves the start perpendicular to the baseline by textHeight / 2 -
+                        // descent. The underline above used the original x and y.
+                        x = (int)(x - sinA * this.getDescent() + sinA * (this.getTextHeight() / 2) + 0.5);
+                        y = (int)(y + cosA * this.getDescent() - cosA * (this.getTextHeight() / 2) + 0.5);
+                        this.lineBetween(x, y, (int)(x + textWidth * cosA + 0.5), (int)(y + textWidth * sinA + 0.5));
+                    }
+
+                }
+            }
+        } else {
+            this.drawText(tb, start, length, x, y);
+        }
+    }
+
+    public PenStyle getPenStyle() {
+        return this.penStyle;
+    }
+
+    public ClipHelper getClipState() {
+        return this.clipState;
+    }
+
+    public Font2 getFontAttrs() {
+        return this.fontAttrs;
+    }
+
+    /**
+     * fontAttrs is always overwritten with newAttrs, even when this returns false. An index of -1
+     * forces false. Only charSet, height, weight and name are compared, and a null current name
+     * counts as a match.
+     */
+    protected boolean fontUnchanged(Font2 newAttrs) {
+        boolean unchanged = this.fontAttrs.index != -1;
+        unchanged = unchanged && this.fontAttrs.charSet == newAttrs.charSet;
+        unchanged = unchanged && this.fontAttrs.height == newAttrs.height;
+        unchanged = unchanged && this.fontAttrs.weight == newAttrs.weight;
+        unchanged = unchanged && (this.fontAttrs.name == null || this.fontAttrs.name.equals(newAttrs.name));
+        this.fontAttrs.copyFrom(newAttrs);
+        return unchanged;
+    }
+
+    public void applyFontState(Font2 attrs, int pointSize, int resolution) {
+        if (attrs == null) {
+            // Clearing the cache and setting the index to -1 makes the next non-null call always
+            // reach applyFontNative.
+            this.lastFontIndex = -1;
+            this.lastWidth = -1;
+            this.lastFlags = -1;
+            this.fontAttrs.index = -1;
+        } else {
+            this.fontIndex = attrs.index;
+            // The cache fields hold pointSize (lastFontIndex), resolution (lastWidth) and zoom
+            // (lastFlags). A change in any of them, or in the compared font fields, calls
+            // applyFontNative again.
+            boolean stateChanged = !this.fontUnchanged(attrs) || pointSize != this.lastFontIndex || resolution != this.lastWidth || this.getZoom() != this.lastFlags;
+            if (stateChanged) {
+                this.lastFontIndex = pointSize;
+                this.lastWidth = resolution;
+                this.lastFlags = this.getZoom();
+                this.applyFontNative(attrs, pointSize, resolution);
+            }
+        }
+
+    }
+
+    public int getLastWidth() {
+        // -1 means no font has been applied yet. The fallbacks match what drawStyled passes.
+        return this.lastWidth == -1 ? this.getScaledResolutionY() : this.lastWidth;
+    }
+
+    public int getLastFontIndex() {
+        return this.lastFontIndex == -1 ? 100 : this.lastFontIndex;
+    }
+
+    public void setClipPath(ChartNode path) {
+        this.clipPath = path;
+    }
+
+    public ChartNode getPath() {
+        return this.clipPath;
+    }
+
+    public boolean hasPath() {
+        return this.clipPath != null;
+    }
+
+    public void popPath() {
+        // Throws NullPointerException when no path is set; check hasPath first.
+        this.clipPath = this.clipPath.getParent();
+    }
+}

@@ -1,0 +1,374 @@
+package com.f1j.paint;
+
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
+
+import java.util.Vector;
+
+/**
+ * Text plus formatting, with a list of painters that are told through flag bits which aspect
+ * changed.
+ */
+public class TextLayout extends Obj
+{
+	private TextBuffer text;
+    private TextFormat format;
+    private Vector links;
+    
+	/**
+	 * Created on first access, so this and getText never return null. clear drops both, and they
+	 * are recreated on the next access.
+	 */
+	public TextFormat getFormat() {
+		return (format == null) ? (format = new TextFormat()) : format;
+	}
+	
+	public void setAttributes(FontSet source) {
+        this.getFormat().setAttributes(source);
+    }
+	
+	public FontSet getAttributes() {
+		return this.getFormat().getAttributes();
+	}
+	
+	public TextBuffer getText() {
+		return (this.text == null) ? (this.text = new TextBuffer()) : this.text;
+	}
+	
+	public String getTextString() {
+        return this.getText().toString();
+    }
+	
+	/**
+	 * null counts as empty text. Painters get bit 1 only when the content actually changes.
+	 */
+	private boolean updateText(String s) {
+        if (s == null) {
+            s = "";
+        }
+        if (!this.getText().contentEqualsString(s)) {
+            this.getText().assignString(s);
+            this.notifyLinks(1);
+            return true;
+        }
+        return false;
+    }
+	
+	private boolean updateTextObj(final TextBuffer obj) {
+        final TextBuffer text = this.getText();
+        if (obj == null) {
+            if (text.length != 0) {
+                text.assignString("");
+                this.notifyLinks(1);
+                return true;
+            }
+        }
+        else if (!text.contentEquals(obj)) {
+            text.assignBuffer(obj);
+            this.notifyLinks(1);
+            return true;
+        }
+        return false;
+    }
+	
+	/**
+	 * The font at index 0 is kept when the layout already has content and either the format mode
+	 * is 1 or the new length equals the old one. Otherwise the font is reset to null.
+	 */
+	public boolean setText(final String s) {
+        final int n = (s == null) ? 0 : s.length();
+        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || n != this.getText().length))) ? this.setTextWithStyle(s, null) : this.setTextWithStyle(s, this.getFontAt(0));
+    }
+	
+	public boolean setTextObj(final TextBuffer textBuffer) {
+        final int n = (textBuffer == null) ? 0 : textBuffer.length;
+        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || n != this.getText().length))) ? this.setTextObjWithStyle(textBuffer, null) : this.setTextObjWithStyle(textBuffer, this.getFontAt(0));
+    }
+	
+	/**
+	 * Both steps always run, and the result is true if either the text or the font changed.
+	 */
+	public boolean setTextWithStyle(final String text, final Font2 font) {
+        boolean b = this.updateText(text);
+        if (this.setFont(font)) {
+            b = true;
+        }
+        return b;
+    }
+	
+	public boolean setTextObjWithStyle(final TextBuffer textObj, final Font2 font) {
+        boolean b = this.updateTextObj(textObj);
+        if (this.setFont(font)) {
+            b = true;
+        }
+        return b;
+    }
+	
+	public boolean setTextWithStyles(final String text, final Font2[] fonts, final int[] array) {
+        boolean b = this.updateText(text);
+        if (this.setFonts(fonts, array)) {
+            b = true;
+        }
+        return b;
+    }
+	
+	public int getFormatCount() {
+		return this.getFormat().getFormatCount();
+	}
+	
+	/**
+	 * Change bits sent to painters: 1 text, 2 line spacing, 4 alignment, 8 indent or tab width, 16
+	 * italic or underline, 32 font, 64 bold. A bit is sent only when the format reports a change.
+	 */
+	public void setLineSpacing(final int a) {
+		if(this.getFormat().setLineSpacing(a)) {
+			this.notifyLinks(2);
+		}
+	}
+	
+	public int getLineSpacing() {
+		return this.getFormat().getLineSpacing();
+	}
+	
+	public void setAlignment(final int a) {
+		if(this.getFormat().setAlignment(a)) {
+			this.notifyLinks(4);
+		}
+	}
+	
+	public int getAlignment() {
+		return this.getFormat().getAlignment();
+	}
+	
+	public void setIndent(final int a) {
+		if(this.getFormat().setIndent(a)) {
+			this.notifyLinks(8);
+		}
+	}
+	
+	public int getIndent() {
+		return this.getFormat().getIndent();
+	}
+	
+	public boolean isWrapped() {
+		return this.getFormat().isWrapped();
+	}
+	
+	public void setBold(final boolean a) {
+		if(this.getFormat().setBold(a)) {
+			this.notifyLinks(64);
+		}
+	}
+	
+	public void setTabWidth(final int a) {
+		if(this.getFormat().setTabWidth(a)) {
+			this.notifyLinks(8);
+		}
+	}
+	
+	public void setItalic(final boolean a) {
+		if(this.getFormat().setItalic(a)) {
+			this.notifyLinks(16);
+		}
+	}
+	
+	public boolean isHidden() {
+		return this.getFormat().isHidden();
+	}
+	
+	public void setUnderline(final boolean a) {
+		if(this.getFormat().setUnderline(a)) {
+			this.notifyLinks(16);
+		}
+	}
+	
+	public boolean isLocked() {
+		return this.getFormat().isLocked();
+	}
+	
+	int getFormatValue(final int n) {
+        return this.getFormat().getFormatValue(n);
+    }
+	
+	public boolean setFont(final Font2 font) {
+        if (this.getFormat().setFont(font)) {
+            this.notifyLinks(32);
+            return true;
+        }
+        return false;
+    }
+
+	/**
+	 * Passes the current text length so that the range is applied against it.
+	 */
+	public boolean setFontRange(final Font2 font, final int n, final int n2) {
+        if (this.getFormat().setFontRange(font, n, n2, this.getTextString().length())) {
+            this.notifyLinks(32);
+            return true;
+        }
+        return false;
+    }
+
+	public boolean setFonts(final Font2[] array, final int[] array2) {
+        if (this.getFormat().setFonts(array, array2)) {
+            this.notifyLinks(32);
+            return true;
+        }
+        return false;
+    }
+	
+	/**
+	 * A null buffer and an empty buffer do not count as the same text.
+	 */
+	public boolean sameText(final TextBuffer textBuffer) {
+        return this.text == textBuffer || (this.text != null && textBuffer != null && this.text.contentEquals(textBuffer));
+    }
+
+	public boolean sameFormat(final TextFormat textFormat) {
+        return this.format == textFormat || (this.format != null && textFormat != null && this.format.sameAs(textFormat));
+    }
+	
+	public boolean sameAs(final TextLayout textLayout) {
+        return this.sameText(textLayout.text) && this.sameFormat(textLayout.format);
+    }
+	
+	/**
+	 * Casts without a check, so any other Obj type throws ClassCastException. The formats must
+	 * match as well as the text.
+	 */
+	public boolean equals(final Obj obj) {
+		return sameAs((TextLayout) obj);
+	}
+	
+	public boolean equals(final Obj obj,final CopyInfo copyinfo) {
+		return sameAs((TextLayout) obj);
+	}
+	
+	/**
+	 * Orders by text only and ignores formatting, so compare can return 0 while equals returns
+	 * false.
+	 */
+	public int compareText(final TextBuffer textBuffer) {
+        return this.getText().compareToDefault(textBuffer);
+    }
+	
+	public int compareTextOf(final TextLayout textLayout) {
+        return this.compareText(textLayout.getText());
+    }
+	
+	public int compare(final Obj obj) {
+		return compareTextOf((TextLayout) obj);
+	}
+	
+	public int compare(final Obj obj, final CopyInfo copyinfo) {
+		return compareTextOf((TextLayout) obj);
+	}
+	
+	public void clear() {
+        if (this.text != null) {
+            this.text.clear();
+            this.text = null;
+        }
+        if (this.format == null) {
+            return;
+        }
+        this.format.clear();
+        this.format = null;
+    }
+	
+	/**
+	 * copyInfo is not passed on to copy.
+	 */
+	public Obj clone(final CopyInfo copyInfo) throws F1Exception {
+        final TextLayout textLayout = new TextLayout();
+        textLayout.copy(this, null);
+        return textLayout;
+    }
+	
+	/**
+	 * Text and format are placed in new TextBuffer and TextFormat objects owned by this layout.
+	 */
+	public void copy(final Obj obj, final CopyInfo copyInfo) throws F1Exception {
+        super.copy(obj, copyInfo);
+        final TextLayout textLayout = (TextLayout)obj;
+        if (textLayout.text != null) {
+            this.text = new TextBuffer(textLayout.text);
+        }
+        if (textLayout.format == null) {
+            return;
+        }
+        this.format = new TextFormat();
+        this.format.copyFrom(textLayout.format);
+    }
+	
+	/**
+	 * Empty means there are no characters and the format is either absent or empty itself.
+	 */
+	public boolean isEmpty() {
+        return (this.text == null || this.text.length < 1) && (this.format == null || this.format.isEmpty());
+    }
+    
+	public TextLayoutPainter createLink() {
+        final TextLayoutPainter textLayoutPainter = new TextLayoutPainter(this, null);
+        if (this.links == null) {
+            this.links = new Vector();
+        }
+        this.links.addElement(textLayoutPainter);
+        return textLayoutPainter;
+    }
+	
+	/**
+	 * An index outside the list gives null.
+	 */
+	private TextLayoutPainter getLink(final int n) {
+        return (this.links == null || n < 0 || n >= this.links.size()) ? null : ((TextLayoutPainter) this.links.elementAt(n));
+    }
+	
+	/**
+	 * Returns the painter's index: its existing index if it is already registered, otherwise the
+	 * index of the newly appended entry. A null argument creates and registers a new painter.
+	 */
+	public int addLink(final TextLayoutPainter textLayoutPainter) {
+        int n;
+        if (textLayoutPainter == null) {
+            this.createLink();
+        }
+        else {
+            if (this.links != null) {
+                for (n = 0; n < this.links.size(); ++n) {
+                    if (this.getLink(n) == textLayoutPainter) {
+                        return n;
+                    }
+                }
+            } else {
+                this.links = new Vector();
+            }
+            this.links.addElement(textLayoutPainter);
+        }
+        return this.links.size() - 1;
+    }
+	
+	public void notifyLinks(final int n) {
+        if (this.links != null) {
+            for (int i = 0; i < this.links.size(); ++i) {
+                this.getLink(i).addFlags(n);
+            }
+        }
+    }
+	
+	public int getFormatMode() {
+        return this.getFormat().getFormatMode();
+    }
+	
+    public Font2 getFontAt(final int n) {
+        return this.getFormat().getFontAt(n);
+    }
+    
+    public int getFormatAt(final int charIndex) {
+		return this.getFormat().getFormatAt(charIndex);
+	}
+    
+	public String toString() { return super.toString(); }
+}

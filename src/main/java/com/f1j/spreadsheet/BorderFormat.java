@@ -1,0 +1,17 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.Obj;
+
+import java.io.Serializable;
+
+/**
+ * Border style data; Serializable, so it can go through Java serialization.
+ */
+class BorderFormat extends Obj implements Serializable {
+    CellState[] runs;
+    CellState topBorder;
+    CellState bottomBorder;
+    short leftStyle;
+    short rightStyle;
+    short flags;
+}

@@ -1,0 +1,418 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.paint.Borders;
+import com.f1j.paint.Font2;
+import com.f1j.paint.Palette;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.FormatSpec;
+import com.calnodor.util.IndexObj;
+import com.calnodor.util.Obj;
+
+import java.io.Serializable;
+
+public class CellFormat2 extends IndexObj implements Serializable
+{
+    public Obj clone(CopyInfo copyinfo)
+        throws F1Exception
+    {
+        CellFormat2 cellformat2 = new CellFormat2();
+        cellformat2.copy(this, copyinfo);
+        return cellformat2;
+    }
+
+    public int compare(Obj obj, CopyInfo copyinfo)
+    {
+        CopyContext copycontext = (CopyContext)copyinfo;
+        CellFormat2 cellformat2 = (CellFormat2)obj;
+        // Within one book, shared objects are compared by identity and fontIndex is checked.
+        // Across books, they are compared with equals and fontIndex is ignored.
+        boolean flag = copycontext == null ? false : copycontext.isCrossBook();
+        boolean flag1 = false;
+        if(flag)
+            flag1 = parent == null && cellformat2.parent == null ? true : parent == null || cellformat2.parent == null ? false : parent.equals(cellformat2.parent);
+        boolean flag2 = false;
+        if(flag)
+            flag2 = fill.equals(cellformat2.fill) && flag1 && style.equals(cellformat2.style) && protection.equals(cellformat2.protection);
+        else
+            flag2 = fill == cellformat2.fill && parent == cellformat2.parent && style == cellformat2.style && protection == cellformat2.protection && fontIndex == cellformat2.fontIndex;
+        if(flag2)
+            flag2 = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment;
+        if(flag2)
+            // Across books colors are compared by value, not by palette index.
+            if(flag)
+                flag2 = copycontext.targetBook.getPalette().getColor(fillColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.fillColor) && copycontext.targetBook.getPalette().getColor(patternColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.patternColor);
+            else
+                flag2 = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
+        if(flag2)
+            flag2 = borders.isSameAs(cellformat2.borders);
+        // Returns 0 for equal and 1 otherwise. No ordering is implied.
+        return flag2 ? 0 : 1;
+    }
+
+    public void copy(Obj obj, CopyInfo copyinfo)
+        throws F1Exception
+    {
+        CellFormat2 cellformat2 = (CellFormat2)obj;
+        CopyContext copycontext = (CopyContext)copyinfo;
+        fill = cellformat2.fill;
+        parent = cellformat2.parent;
+        style = cellformat2.style;
+        protection = cellformat2.protection;
+        fontIndex = cellformat2.fontIndex;
+        alignment = cellformat2.alignment;
+        fillColor = cellformat2.fillColor;
+        patternColor = cellformat2.patternColor;
+        fontSize = cellformat2.fontSize;
+        rotation = cellformat2.rotation;
+        indent = cellformat2.indent;
+        verticalAlign = cellformat2.verticalAlign;
+        shrink = cellformat2.shrink;
+        borders.copyFrom(cellformat2.borders);
+        // extra and xfIndex are copied but take no part in compare.
+        extra = cellformat2.extra;
+        locked = cellformat2.locked;
+        hidden = cellformat2.hidden;
+        justify = cellformat2.justify;
+        rightToLeft = cellformat2.rightToLeft;
+        xfIndex = cellformat2.xfIndex;
+        baseFormat = cellformat2.baseFormat;
+        wrapped = cellformat2.wrapped;
+        hasFontFlag = cellformat2.hasFontFlag;
+        hasNameFlag = cellformat2.hasNameFlag;
+        hasLayoutFlag = cellformat2.hasLayoutFlag;
+        hasBorderFlag = cellformat2.hasBorderFlag;
+        hasFillFlag = cellformat2.hasFillFlag;
+        hasProtectFlag = cellformat2.hasProtectFlag;
+        // copycontext must not be null here, unlike in FormatRun.copyFrom.
+        if(copycontext.isCrossBook())
+        {
+            fill = (Font2)copycontext.targetBook.fontTable.mapFrom(copycontext.sourceBook.fontTable, fill, copycontext);
+            style = (FormatSpec)copycontext.targetBook.formatSpecTable.mapFrom(copycontext.sourceBook.formatSpecTable, style, copycontext);
+            protection = (FormulaCell)copycontext.targetBook.formulaCellTable.mapFrom(copycontext.sourceBook.formulaCellTable, protection, copycontext);
+            if(baseFormat != null)
+            {
+                // A deleted base format is dropped instead of being mapped into the target book.
+                if(baseFormat.isDeleted())
+                    baseFormat = null;
+                else
+                    baseFormat = (CellFormat2)copycontext.targetBook.formatTable.mapFrom(copycontext.sourceBook.formatTable, baseFormat, copycontext);
+            }
+            Palette palette = copycontext.targetBook.getPalette();
+            Palette palette1 = copycontext.sourceBook.getPalette();
+            int i = palette1.getColor(fillColor);
+            // A palette index is kept when both palettes give the same color there. Otherwise the
+            // target palette is searched for that color.
+            if(palette.getColor(fillColor) != i)
+                fillColor = (byte)palette.findColorIndex(i, 1);
+            i = palette1.getColor(patternColor);
+            if(palette.getColor(patternColor) != i)
+                patternColor = (byte)palette.findColorIndex(i, 0);
+        }
+    }
+
+    public boolean hasFontFlag()
+    {
+        return hasFontFlag;
+    }
+
+    public boolean hasNameFlag()
+    {
+        return hasNameFlag;
+    }
+
+    public boolean hasLayoutFlag()
+    {
+        return hasLayoutFlag;
+    }
+
+    public boolean hasBorderFlag()
+    {
+        return hasBorderFlag;
+    }
+
+    public boolean hasFillFlag()
+    {
+        return hasFillFlag;
+    }
+
+    public boolean hasProtectFlag()
+    {
+        return hasProtectFlag;
+    }
+
+    public FormatSpec getStyle()
+    {
+        return style;
+    }
+
+    public short getAlignment()
+    {
+        return (short)alignment;
+    }
+
+    public int getFillColor()
+    {
+        return fillColor;
+    }
+
+    public int getPatternColor()
+    {
+        return patternColor;
+    }
+
+    public Font2 getFillPattern()
+    {
+        return fill;
+    }
+
+    public Borders getBorders()
+    {
+        return borders;
+    }
+
+    public boolean isLocked()
+    {
+        return locked;
+    }
+
+    public boolean isHidden()
+    {
+        return hidden;
+    }
+
+    public boolean isWrapped()
+    {
+        return wrapped;
+    }
+
+    public boolean isShrink()
+    {
+        return shrink;
+    }
+
+    public short getIndent()
+    {
+        return indent;
+    }
+
+    public short getFontSize()
+    {
+        return fontSize;
+    }
+
+    public short getRotation()
+    {
+        return rotation;
+    }
+
+    public void setNewIndexToUsed()
+    {
+        super.setNewIndexToUsed();
+        // The self check stops a format that is its own parent from recursing without end.
+        if(parent != null && parent != this)
+            parent.setNewIndexToUsed();
+    }
+
+    CellFormat2()
+    {
+        borders = new Borders();
+    }
+
+    void init(Font2 font, FormatSpec formatspec, FormulaCell formulacell, boolean flag, boolean flag1, boolean flag2, 
+            boolean flag3, int i, CellFormat2 cellformat2, short word0, boolean flag4, short word1, short word2, 
+            boolean flag5, short word3, boolean flag6, boolean flag7, boolean flag8, boolean flag9, 
+            boolean flag10, boolean flag11, int j, int k, int l)
+    {
+        fill = font;
+        // init always clears parent and fontIndex, whatever was set before.
+        parent = null;
+        style = formatspec;
+        protection = formulacell;
+        fontIndex = 0;
+        locked = flag;
+        hidden = flag1;
+        justify = flag2;
+        rightToLeft = flag3;
+        xfIndex = (short)i;
+        baseFormat = cellformat2;
+        fontSize = word0;
+        wrapped = flag4;
+        rotation = word1;
+        indent = word2;
+        shrink = flag5;
+        verticalAlign = word3;
+        hasFontFlag = flag6;
+        hasNameFlag = flag7;
+        hasLayoutFlag = flag8;
+        hasBorderFlag = flag9;
+        hasFillFlag = flag10;
+        hasProtectFlag = flag11;
+        alignment = (byte)j;
+        fillColor = (byte)k;
+        patternColor = (byte)l;
+        borders.set(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false);
+    }
+
+    short resolveKind()
+    {
+        short word0 = fontSize;
+        // fontSize is used as it stands when non-zero. Otherwise a non-zero indent decides: 91
+        // gives 2, a negative value gives 3, and any other value gives 1.
+        if(word0 == 0 && indent != 0)
+        {
+            if(indent == 91)
+                word0 = 2;
+            else
+            if(indent < 0)
+                word0 = 3;
+            else
+                word0 = 1;
+        }
+        return word0;
+    }
+
+    boolean isSimpleKind()
+    {
+        return !wrapped && indent == 0 && (fontSize <= 2 || fontSize == 6);
+    }
+
+    boolean isCompositeKind()
+    {
+        return !wrapped && indent == 0 && (fontSize == 2 || fontSize == 3 || fontSize == 6);
+    }
+
+    /**
+     * Only the groups whose has-flag is set in the source are copied, and setting a group also
+     * sets that flag here.
+     */
+    void mergeFrom(CellFormat2 cellformat2)
+    {
+        if(cellformat2.hasFontFlag)
+        {
+            hasFontFlag = true;
+            style = cellformat2.style;
+            protection = cellformat2.protection;
+            fontIndex = cellformat2.fontIndex;
+        }
+        if(cellformat2.hasNameFlag)
+        {
+            hasNameFlag = true;
+            fill = cellformat2.fill;
+        }
+        if(cellformat2.hasLayoutFlag)
+        {
+            hasLayoutFlag = true;
+            wrapped = cellformat2.wrapped;
+            fontSize = cellformat2.fontSize;
+            rotation = cellformat2.rotation;
+            indent = cellformat2.indent;
+            shrink = cellformat2.shrink;
+            verticalAlign = cellformat2.verticalAlign;
+        }
+        if(cellformat2.hasBorderFlag)
+        {
+            hasBorderFlag = true;
+            borders.copyFrom(cellformat2.borders);
+        }
+        if(cellformat2.hasFillFlag)
+        {
+            hasFillFlag = true;
+            alignment = cellformat2.alignment;
+            fillColor = cellformat2.fillColor;
+            patternColor = cellformat2.patternColor;
+        }
+        if(cellformat2.hasProtectFlag)
+        {
+            hasProtectFlag = true;
+            locked = cellformat2.locked;
+            hidden = cellformat2.hidden;
+        }
+    }
+
+    void setFill(Font2 font)
+    {
+        fill = font;
+    }
+
+    void setProtection(FormulaCell formulacell)
+    {
+        protection = formulacell;
+    }
+
+    void setFontIndex(int i)
+    {
+        fontIndex = (short)i;
+    }
+
+    void setStyle(FormatSpec formatspec)
+    {
+        style = formatspec;
+    }
+
+    FormulaCell getProtection()
+    {
+        return protection;
+    }
+
+    void clearDirty()
+    {
+        dirty = false;
+    }
+
+    final boolean isDirty()
+    {
+        return dirty;
+    }
+
+    void markDirty()
+    {
+        dirty = true;
+    }
+
+    void clearLinked()
+    {
+        linked = false;
+    }
+
+    final boolean isLinked()
+    {
+        return linked;
+    }
+
+    void markLinked()
+    {
+        linked = true;
+    }
+
+    public Font2 fill;
+    public CellFormat2 parent;
+    public FormatSpec style;
+    transient FormulaCell protection;
+    short fontIndex;
+    public byte alignment;
+    public byte fillColor;
+    public byte patternColor;
+    public short fontSize;
+    public short rotation;
+    public short indent;
+    public short verticalAlign;
+    boolean shrink;
+    public Borders borders;
+    short extra;
+    boolean locked;
+    boolean hidden;
+    boolean justify;
+    public boolean rightToLeft;
+    short xfIndex;
+    CellFormat2 baseFormat;
+    public boolean wrapped;
+    boolean hasFontFlag;
+    boolean hasNameFlag;
+    boolean hasLayoutFlag;
+    public boolean hasBorderFlag;
+    public boolean hasFillFlag;
+    boolean hasProtectFlag;
+    boolean dirty;
+    boolean linked;
+}

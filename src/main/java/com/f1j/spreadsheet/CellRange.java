@@ -1,0 +1,462 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
+
+import java.io.Serializable;
+
+/**
+ * A rectangle of columns left to right and rows top to bottom, both inclusive. Columns run from 0
+ * to 0x3fffffff and rows from 0 to 32767.
+ */
+public class CellRange extends Obj
+    implements Serializable
+{
+
+    public void set(int i, int j, int k, int l)
+    {
+        left = i;
+        top = j;
+        right = k;
+        bottom = l;
+    }
+
+    void swapColumns()
+    {
+        int i = left;
+        left = right;
+        right = i;
+    }
+
+    void swapRows()
+    {
+        int i = top;
+        top = bottom;
+        bottom = i;
+    }
+
+    public void clamp(CellAddress celladdress)
+    {
+        if(celladdress.getCol() < left)
+            celladdress.setCol(left);
+        else
+        if(celladdress.getCol() > right)
+            celladdress.setCol(right);
+        if(celladdress.getRow() < top)
+            celladdress.setRow(top);
+        else
+        if(celladdress.getRow() > bottom)
+            celladdress.setRow(bottom);
+    }
+
+    /**
+     * A range that spans every column or every row is not shifted along that axis.
+     */
+    public void offset(int i, int j)
+    {
+        if(!isFullColumns())
+        {
+            left += i;
+            right += i;
+        }
+        if(!isFullRows())
+        {
+            top += j;
+            bottom += j;
+        }
+    }
+
+    /**
+     * -1 for the first column or row selects the whole axis. Bounds that are negative, reversed or
+     * over the limits throw error 7.
+     */
+    public void setBounds(int i, int j, int k, int l)
+        throws F1Exception
+    {
+        if(i == -1)
+        {
+            i = 0;
+            k = 0x3fffffff;
+        }
+        if(j == -1)
+        {
+            j = 0;
+            l = 32767;
+        }
+        if(i < 0 || i > k || k > 0x3fffffff || j < 0 || j > l || l > 32767)
+            Obj.throwF1Exception((short)7);
+        set(i, j, k, l);
+    }
+
+    public boolean equalsRange(CellRange cellrange)
+    {
+        return left == cellrange.left && top == cellrange.top && right == cellrange.right && bottom == cellrange.bottom;
+    }
+
+    public String toString()
+    {
+        TextBuffer textbuffer = new TextBuffer();
+        VersionInfo.formatRange(left, top, right, bottom, false, false, false, false, false, textbuffer);
+        return textbuffer.toString();
+    }
+
+    public Obj clone(CopyInfo copyinfo)
+    {
+        return new CellRange(left, top, right, bottom);
+    }
+
+    public void copy(Obj obj, CopyInfo copyinfo)
+    {
+        CellRange cellrange = (CellRange)obj;
+        left = cellrange.left;
+        top = cellrange.top;
+        right = cellrange.right;
+        bottom = cellrange.bottom;
+    }
+
+    public void clampBounds()
+    {
+        if(left < 0)
+            left = 0;
+        else
+        if(left > 0x3fffffff)
+            left = 0x3fffffff;
+        if(right < 0)
+            right = 0;
+        else
+        if(right > 0x3fffffff)
+            right = 0x3fffffff;
+        if(top < 0)
+            top = 0;
+        else
+        if(top > 32767)
+            top = 32767;
+        if(bottom < 0)
+            bottom = 0;
+        else
+        if(bottom > 32767)
+            bottom = 32767;
+    }
+
+    /**
+     * The result is false for an expression with no ranges.
+     */
+    public boolean containsAll(NameExpression nameexpression)
+    {
+        int i = nameexpression.getRangeCount();
+        for(int j = 0; j < i; j++)
+            if(!contains(nameexpression.getRange(j)))
+                return false;
+
+        return i > 0;
+    }
+
+    public boolean contains(CellRange cellrange)
+    {
+        // Checking both corners is enough, since ranges are rectangles.
+        return contains(cellrange.left, cellrange.top) && contains(cellrange.right, cellrange.bottom);
+    }
+
+    public boolean contains(CellAddress celladdress)
+    {
+        return celladdress.col >= left && celladdress.col <= right && celladdress.row >= top && celladdress.row <= bottom;
+    }
+
+    public boolean contains(int i, int j)
+    {
+        return i >= left && i <= right && j >= top && j <= bottom;
+    }
+
+    public boolean isInside(int i, int j, int k, int l)
+    {
+        return left >= i && top >= j && right <= k && bottom <= l;
+    }
+
+    public boolean isInside(CellRange cellrange)
+    {
+        return left >= cellrange.left && top >= cellrange.top && right <= cellrange.right && bottom <= cellrange.bottom;
+    }
+
+    public boolean isInsideColumns(int i, int j)
+    {
+        return left >= i && right <= j;
+    }
+
+    public boolean isInsideRows(int i, int j)
+    {
+        return top >= i && bottom <= j;
+    }
+
+    public void set(CellRange cellrange)
+    {
+        left = cellrange.left;
+        top = cellrange.top;
+        right = cellrange.right;
+        bottom = cellrange.bottom;
+    }
+
+    public final int getTop()
+    {
+        return top;
+    }
+
+    public final int getBottom()
+    {
+        return bottom;
+    }
+
+    public int getRowCount()
+    {
+        return (bottom - top) + 1;
+    }
+
+    public int getColumnCount()
+    {
+        return (right - left) + 1;
+    }
+
+    public final int getLeft()
+    {
+        return left;
+    }
+
+    public final int getRight()
+    {
+        return right;
+    }
+
+    public boolean intersect(CellRange cellrange)
+    {
+        return intersect(this, cellrange);
+    }
+
+    /**
+     * Sets this to the overlap of the two ranges and returns false when they do not overlap. For
+     * example, cols 2-5 and 4-8 give 4-5.
+     */
+    public boolean intersect(CellRange cellrange, CellRange cellrange1)
+    {
+        top = cellrange.getTop() <= cellrange1.getTop() ? cellrange1.getTop() : cellrange.getTop();
+        bottom = cellrange.getBottom() >= cellrange1.getBottom() ? cellrange1.getBottom() : cellrange.getBottom();
+        left = cellrange.getLeft() <= cellrange1.getLeft() ? cellrange1.getLeft() : cellrange.getLeft();
+        right = cellrange.getRight() >= cellrange1.getRight() ? cellrange1.getRight() : cellrange.getRight();
+        return !isInvalid();
+    }
+
+    public boolean intersects(int i, int j, int k, int l)
+    {
+        return i > right || k < left || j > bottom || l < top ? false : true;
+    }
+
+    public boolean intersects(CellRange cellrange)
+    {
+        return cellrange.left > right || cellrange.right < left || cellrange.top > bottom || cellrange.bottom < top ? false : true;
+    }
+
+    public boolean isWithin(int i, int j, int k, int l)
+    {
+        return i <= left && k >= right && j <= top && l >= bottom;
+    }
+
+    public boolean isInvalid()
+    {
+        return left < 0 || left > right || right > 0x3fffffff || top < 0 || top > bottom || bottom > 32767;
+    }
+
+    public boolean isSingleCell()
+    {
+        return isSingleColumn() && isSingleRow();
+    }
+
+    public boolean isSingleRow()
+    {
+        return top == bottom;
+    }
+
+    public boolean isSingleColumn()
+    {
+        return left == right;
+    }
+
+    /**
+     * The full width is 0x3fffffff + 1 columns.
+     */
+    public boolean isFullColumns()
+    {
+        return getColumnCount() == 0x40000000;
+    }
+
+    /**
+     * The full height is 32767 + 1 rows.
+     */
+    public boolean isFullRows()
+    {
+        return getRowCount() == 32768;
+    }
+
+    public boolean isFullSheet()
+    {
+        return isFullColumns() & isFullRows();
+    }
+
+    public void normalize()
+    {
+        if(left > right)
+            swapColumns();
+        if(top > bottom)
+            swapRows();
+    }
+
+    public void set(int i, int j)
+    {
+        right = i;
+        left = i;
+        bottom = j;
+        top = j;
+    }
+
+    public void set(CellAddress celladdress, CellAddress celladdress1)
+    {
+        left = celladdress.col;
+        top = celladdress.row;
+        right = celladdress1.col;
+        bottom = celladdress1.row;
+    }
+
+    public void set(CellAddress celladdress)
+    {
+        left = right = celladdress.col;
+        top = bottom = celladdress.row;
+    }
+
+    public void setTop(int i)
+    {
+        top = i;
+    }
+
+    public void setBottom(int i)
+    {
+        bottom = i;
+    }
+
+    public void setRow(int i)
+    {
+        bottom = i;
+        top = i;
+    }
+
+    public void setRows(int i, int j)
+    {
+        top = i;
+        bottom = j;
+    }
+
+    public void setLeft(int i)
+    {
+        left = i;
+    }
+
+    public void setRight(int i)
+    {
+        right = i;
+    }
+
+    public void setColumn(int i)
+    {
+        right = i;
+        left = i;
+    }
+
+    public void setColumns(int i, int j)
+    {
+        left = i;
+        right = j;
+    }
+
+    /**
+     * The shared pool is locked because the worker fills it, and the results are copied out before
+     * release.
+     */
+    public CellRange[] subtract(CellRange cellrange)
+    {
+        synchronized(pool)
+        {
+            int i = subtract(cellrange, pool);
+            CellRange acellrange[] = new CellRange[i];
+            for(int j = 0; j < i; j++)
+                acellrange[j] = new CellRange(pool[j]);
+
+            return acellrange;
+        }
+    }
+
+    // Fills acellrange with the parts of this range outside cellrange and returns their count.
+    public int subtract(CellRange cellrange, CellRange acellrange[])
+    {
+        int i = 1;
+        CellRange cellrange1 = acellrange[0];
+        cellrange1.set(this);
+        CellRange cellrange2 = new CellRange();
+        if(cellrange2.intersect(cellrange1, cellrange))
+        {
+            if(cellrange1.getLeft() < cellrange2.getLeft())
+                acellrange[0].setRight(cellrange2.getLeft() - 1);
+            else
+                i = 0;
+            if(getTop() < cellrange2.getTop())
+                acellrange[i++].set(cellrange2.getLeft(), getTop(), cellrange2.getRight(), cellrange2.getTop() - 1);
+            if(getBottom() > cellrange2.getBottom())
+                acellrange[i++].set(cellrange2.getLeft(), cellrange2.getBottom() + 1, cellrange2.getRight(), getBottom());
+            if(getRight() > cellrange2.getRight())
+                acellrange[i++].set(cellrange2.getRight() + 1, getTop(), getRight(), getBottom());
+        }
+        return i;
+    }
+
+    public CellRange(int i, int j)
+    {
+        right = i;
+        left = i;
+        bottom = j;
+        top = j;
+    }
+
+    public CellRange()
+    {
+    }
+
+    public CellRange(CellRange cellrange)
+    {
+        left = cellrange.left;
+        top = cellrange.top;
+        right = cellrange.right;
+        bottom = cellrange.bottom;
+    }
+
+    public CellRange(int i, int j, int k, int l)
+    {
+        left = i;
+        top = j;
+        right = k;
+        bottom = l;
+    }
+
+    public void union(CellRange cellrange, CellRange cellrange1)
+    {
+        top = cellrange.getTop() < cellrange1.getTop() ? cellrange.getTop() : cellrange1.getTop();
+        bottom = cellrange.getBottom() > cellrange1.getBottom() ? cellrange.getBottom() : cellrange1.getBottom();
+        left = cellrange.getLeft() < cellrange1.getLeft() ? cellrange.getLeft() : cellrange1.getLeft();
+        right = cellrange.getRight() > cellrange1.getRight() ? cellrange.getRight() : cellrange1.getRight();
+    }
+
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+    private static CellRange pool[] = {
+        new CellRange(), new CellRange(), new CellRange(), new CellRange()
+    };
+
+}

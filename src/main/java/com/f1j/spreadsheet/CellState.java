@@ -1,0 +1,48 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.paint.FontSet;
+import com.calnodor.util.Cell;
+import com.calnodor.util.TextBuffer;
+
+class CellState extends Cell {
+
+    /**
+     * Set when no source cell existed; clear() leaves this flag untouched.
+     */
+    boolean empty;
+    public void loadFromCell(FormulaCell2 cell) {
+        super.setFrom(cell);
+        format = cell.format;
+        fill = cell.getFill();
+        locked = cell.isLocked();
+    }
+
+    boolean     locked;
+
+    CellFormat2 format;
+
+    FontSet     fill;
+    /**
+     * The text is given from outside here and fill is cleared instead of being read from the cell.
+     */
+    public void loadFromCellWith(FormulaCell2 cell, TextBuffer text) {
+        setText(text);
+        format = cell.format;
+        fill = null;
+        locked = cell.isLocked();
+    }
+
+    CellRange   note;
+    public final boolean isShared() {
+        return shared;
+    }
+
+    boolean     shared;
+    public final void clear() {
+        super.clear();
+        format = null;
+        note = null;
+        fill = null;
+    }
+
+}

@@ -1,0 +1,356 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.ui.CheckBoxControl;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+
+public abstract class CheckBoxBase extends ControlBase
+{
+    protected String label;
+    protected boolean checked;
+    private boolean labelChanged = false;
+
+    private boolean checkedChanged = false;
+
+    public CheckBoxBase(SheetImpl sheet)
+    {
+        super(sheet);
+    }
+
+    public String getText()
+    {
+        return this.label;
+    }
+
+    public void setText(String label)
+    {
+        setLabel2(label);
+    }
+
+    public void setLabel2(String label)
+    {
+        lock();
+
+        try
+        {
+            this.label = label;
+
+            this.labelChanged = true;
+
+            markChanged();
+        }
+        finally
+        {
+            unlock();
+        }
+    }
+
+    public boolean isChecked() throws F1Exception
+    {
+        lock();
+        try
+        {
+            if (linkType != 0)
+            {
+                sheet.book.recalc(true);
+            }
+
+            return this.checked;
+        }
+        finally
+        {
+            unlock();
+        }
+    }
+
+    public int getCheckedInt() throws F1Exception
+    {
+        return isChecked() ? 1 : 0;
+    }
+
+    public int getValue() throws F1Exception
+    {
+        return getCheckedInt();
+    }
+
+    public void setChecked(boolean checked) throws F1Exception
+    {
+        setCheckedInternal(checked, true);
+    }
+
+    public void setCheckedFromInt(int isChecked) throws F1Exception
+    {
+        isChecked = isChecked != 0 ? 1 : 0;
+
+        setChecked(isChecked != 0);
+    }
+
+    public void setValue(int checkedInt) throws F1Exception
+    {
+        setCheckedFromInt(checkedInt);
+    }
+
+    protected void updateControls()
+    {
+        lock();
+        try
+        {
+            for ( ControlNode node = controlNodes; node != null; node = node.next)
+            {
+                if (this.labelChanged)
+                {
+                    ((CheckBoxControl)node.component).setLabel(this.label);
+                }
+                if (this.checkedChanged)
+                {
+                    ((CheckBoxControl)node.component).setSelected(this.checked);
+                }
+            }
+        }
+        finally
+        {
+            this.labelChanged = false;
+            this.checkedChanged = false;
+            unlock();
+        }
+    }
+
+
+    void copy(GRObject source, CopyInfo copyInfo) throws F1Exception
+    {
+        super.copy(source, copyInfo);
+
+        CheckBoxBase copy = (CheckBoxBase)source;
+
+        setLabel2(copy.label);
+
+        setChecked(copy.checked);
+    }
+
+
+    void commitControl(ControlNode cn) throws F1Exception
+    {
+        Controller controller = (Controller)cn.context.view.getController();
+
+        if (!controller.endEdit(true, false))
+        {
+            return;
+        }
+
+        setChecked(((CheckBoxControl)cn.component).isSelected());
+    }
+
+    private boolean isTrue(FormulaCell2 cell)
+    {
+        if (cell.isLogical())
+        {
+            return cell.getBoolean();
+        }
+
+        if (cell.isNumber())
+        {
+            return cell.getNumber() != 0.0D;
+        }
+
+        return true;
+    }
+
+
+    void loadFromCell() throws F1Exception
+    {
+        super.loadFromCell();
+
+        if (linkType != 0)
+        {
+            FormulaCell2 fc = sheet.getCellValue(linkRow, linkCol);
+
+            if ((fc != null) && (!fc.isEmpty()))
+            {
+                setCheckedInternal(isTrue(fc), false);
+            }
+        }
+    }
+
+    void setCheckedInternal(boolean checked, boolean bindcell) throws F1Exception
+    {
+        lock();
+
+        try
+        {
+            if ((this.linkType != 0) && (bindcell))
+            {
+                FormulaCell2 fc = this.sheet.getCellValue(linkRow,
+                    linkCol);
+                if (((fc == null) || (fc.isEmpty())) || (checked != isTrue(fc)))
+                {
+                    sheet.setLogical(linkRow, linkCol,
+                        checked);
+                }
+            }
+
+            if (this.checked != checked)
+            {
+                this.checked = checked;
+
+                this.checkedChanged = true;
+
+                markChanged();
+
+                sheet.book.fireObjectChanged(this);
+            }
+        }
+        finally
+        {
+            unlock();
+        }
+    }
+
+    int readCheckBoxRecord(BinaryReader br) throws Exception
+    {
+        int index = super.read(br);
+
+        int labelLength = br.readUnsignedShort();
+
+        int flags = br.readUnsignedShort();
+
+        if ((flags & 0x8000) != 0)
+        {
+            this.linkType = 1;
+        }
+        else if ((flags & 0x4000) != 0)
+        {
+            this.linkType = 2;
+        }
+        else
+        {
+            this.linkType = 0;
+        }
+
+        this.checked = ((flags & 0x3FFF) != 0);
+
+        if (this.linkType != 0)
+        {
+            linkRow = br.readUnsignedShort();
+
+            linkCol = br.readSignedShort();
+        }
+        else
+        {
+            br.skip(4);
+        }
+
+        br.skip(index);
+
+        if (labelLength != 0)
+        {
+            this.label = br.readString(labelLength);
+        }
+
+        readExtendedData(br, false);
+
+        return index;
+    }
+
+    protected boolean writeRecord(DataWriter dw) throws Exception
+    {
+        if ((!isExtendedStream((BinaryStream)dw)) || (!super.writeRecord(dw)))
+        {
+            return false;
+        }
+
+        short len = 0;
+
+        if (this.label != null)
+        {
+            len = (short)dw.setPendingString(this.label);
+        }
+
+        dw.writeShort(len);
+
+        int flags = 0;
+
+        switch (this.linkType)
+        {
+            case 1:
+                flags |= 32768;
+
+                break;
+            case 2:
+                flags |= 16384;
+            case 0:
+            default:
+        }
+
+        flags |= (this.checked ? 1 : 0);
+
+        dw.writeShort((short)flags);
+
+        dw.writeShort((short)linkRow);
+
+        dw.writeShort((short)linkCol);
+
+        if (len > 0)
+        {
+            dw.writePendingString();
+        }
+
+        writeExtendedData(dw, false);
+
+        return true;
+    }
+
+
+    protected void saveData(PropertyStream ps)
+    {
+        super.saveData(ps);
+
+        ps.writeText(this.label);
+        try
+        {
+            ps.writeValue(getCheckedInt());
+        }
+        catch (Throwable localThrowable)
+        {
+        }
+    }
+
+    protected void loadData(PropertyStream ps)
+    {
+        if (!canLoad(ps))
+        {
+            return;
+        }
+
+        lock();
+        try
+        {
+            update(true);
+
+            super.loadData(ps);
+
+            if (hasProperty(ps, (short)1011))
+            {
+                this.label = ps.readText();
+            }
+
+            if (hasProperty(ps, (short)1019))
+            {
+                setCheckedFromInt(ps.readValue());
+            }
+
+            update(true);
+        }
+        catch (Throwable localThrowable)
+        {
+        }
+        finally
+        {
+            unlock();
+        }
+    }
+
+    public String toString()
+    {
+        return super.toString();
+    }
+}

@@ -1,0 +1,78 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.mvc.Adapter;
+import com.f1j.paint.Bounds;
+import com.f1j.ui.CheckBoxControl;
+import com.f1j.ui.LightWeightComponent;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+
+public class CheckBoxObject extends CheckBoxBase
+{
+    public CheckBoxObject(SheetImpl sheet)
+    {
+        super(sheet);
+    }
+
+    GRObject createCopy(SheetImpl sheet, CopyInfo copyInfo) throws F1Exception
+    {
+        GRObject copy = new CheckBoxObject(sheet);
+
+        copy.copy(this, copyInfo);
+
+        return copy;
+    }
+
+
+    LightWeightComponent createControl(Adapter adapter)
+    {
+        CheckBoxControl control = adapter.createCheckBox();
+
+        control.setLabel(super.label);
+
+        control.setSelected(this.checked);
+
+        return control;
+    }
+
+    public short getType()
+    {
+        return 102;
+    }
+
+    void draw(DrawContext ctx, ControlNode cn, int width, int height, Bounds br)
+    {
+        ctx.getControlPainter().printCheckBox(ctx.graphics, width, height, super.label,
+            this.checked ? 1 : 0);
+    }
+
+
+    int read(BinaryReader br) throws Exception
+    {
+        if ((isNativeStream((BinaryStream)br)) && (br.useCache))
+        {
+            return 0;
+        }
+
+        if (isExtendedStream((BinaryStream)br))
+        {
+            return readCheckBoxRecord(br);
+        }
+
+        int index = super.read(br);
+
+        br.skip(32);
+
+        readCommonData(br);
+
+        skipField(br);
+
+        skipField(br);
+
+        super.label = readText(br);
+
+        this.checked = (br.readUnsignedShort() != 0);
+
+        return index;
+    }
+}

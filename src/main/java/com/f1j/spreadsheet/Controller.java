@@ -1,0 +1,2236 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.data.DataRange;
+import com.f1j.mvc.MouseInteraction;
+import com.f1j.mvc.TabController;
+import com.f1j.paint.Bounds;
+import com.f1j.paint.BoundsRect;
+import com.f1j.paint.DrawContext;
+import com.f1j.paint.Font2;
+import com.f1j.paint.FontSet;
+import com.f1j.paint.Point2;
+import com.f1j.ss.report.ReportRange;
+import com.f1j.ui.LightWeightComponent;
+import com.f1j.ui.MultiFontTextAreaControl;
+import com.f1j.ui.TextAreaControl;
+import com.f1j.ui.TextAreaSizer;
+import com.f1j.ui.TextEditListener;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Format;
+import com.calnodor.util.NumberParser;
+import com.calnodor.util.Obj;
+import com.calnodor.util.RscBase;
+import com.calnodor.util.StyledKey;
+import com.calnodor.util.TextBuffer;
+import com.calnodor.util.TextTokens;
+import com.calnodor.util.WeightTable;
+import com.calnodor.util.WeightTableBase;
+
+/**
+ * Handles keys, mouse tools and cell and object-text editing for a sheet view. editInfo is the
+ * edit state, created on first use. curEditInfo is non-null only while an edit is open.
+ */
+public class Controller extends TabController implements Constants, TextAreaSizer, TextEditListener
+{
+    private ShapeListener[] listeners = new ShapeListener[2];
+    private int listenerCount;
+    TextBuffer m_tmpBuf = new TextBuffer();
+    transient ActionHandler action;
+    final transient View view;
+    transient MouseInteraction getFocusMouser;
+    transient MouseInteraction rowHeightMouser;
+    transient MouseInteraction colWidthMouser;
+    transient MouseInteraction fillMouser;
+    transient MouseInteraction moveMouser;
+    transient ObjectCreateTool createObjMouser;
+    transient MouseInteraction objMouser;
+    transient MouseInteraction objClickerMouser;
+    transient MouseInteraction selectMouser;
+    transient MouseInteraction outlineMouser;
+    transient MouseInteraction clickerMouser;
+    transient MouseInteraction scrollMouser;
+    transient MouseInteraction m_HyperlinkMouser;
+    transient Bounds inCellEditRect;
+    transient CellRange formatPaintSrcRange;
+    transient CellPoint afActiveCell;
+    transient boolean editInvalid;
+    transient short eMode;
+    transient short ePolyEditMode;
+    transient CellEditorState editInfo;
+    transient CellEditorState curEditInfo;
+    transient boolean afArrowsExitEditMode;
+    transient boolean afCurCellEditWasSSEdit;
+    transient boolean afDoAutoFill;
+    transient int cancelEditCount;
+    transient boolean startEditBusy;
+    private BoundsRect m_rctSize;
+    private TextObject m_taEdit;
+
+    /**
+     * Grows the array by doubling when full. The same listener can be added more than once.
+     */
+    public void addControllerListener(final ShapeListener controllerListener) {
+        if (this.listenerCount == this.listeners.length) {
+            final ShapeListener[] listeners = new ShapeListener[this.listeners.length * 2];
+            System.arraycopy(this.listeners, 0, listeners, 0, this.listenerCount);
+            this.listeners = listeners;
+        }
+        this.listeners[this.listenerCount++] = controllerListener;
+    }
+
+    /**
+     * The count lets code that saved it notice that a cancel happened during a nested call.
+     */
+    public void cancelEdit() {
+        ++this.cancelEditCount;
+        this.endEdit(false, false);
+    }
+
+    public void cancelFormatPaint() {
+        this.formatPaintSrcRange = null;
+    }
+
+    public Controller(final View view) {
+        super(view);
+        m_rctSize = new BoundsRect();
+        m_taEdit = null;
+        this.view = view;
+        this.selectMouser = new SelectionTracker(this);
+        this.outlineMouser = new OutlineToggleTool(this);
+        this.clickerMouser = new CellEditTool(this, false);
+        this.colWidthMouser = new ColumnResizeTool(this);
+        this.fillMouser = new FillTool(this);
+        this.moveMouser = new MoveTool(this);
+        this.rowHeightMouser = new RowResizeTool(this);
+        this.objClickerMouser = new ObjectTool(this);
+        this.createObjMouser = new ObjectCreateTool(this);
+        this.scrollMouser = new ScrollTool(this);
+        this.objMouser = new ObjectDragTool(this);
+        this.m_HyperlinkMouser = new HyperlinkTool(this);
+        this.inCellEditRect = new Bounds();
+        this.afActiveCell = new CellPoint();
+        this.init();
+    }
+
+    /**
+     * Copies every live selectable object of the given sheet into the current sheet at the
+     * selection's top-left pixel, and selects the copies. Returns false, leaving the selection
+     * untouched, when there is nothing to copy.
+     */
+    public boolean copyAllObjectsFromSheet(final Sheet sheet) throws F1Exception {
+        final SheetImpl sheetImpl = (SheetImpl)sheet;
+        final GRObjectIterator grObjectIterator = new GRObjectIterator(sheetImpl.objectList);
+        if (grObjectIterator.findFirstSelectable()) {
+            final Point2 selectionOffset = this.getSelectionOffset();
+            this.view.getSelection().clear();
+            final SheetImpl sheetImpl2 = (SheetImpl)this.sheet();
+            final CopyContext copyContext = sheetImpl.copyHelper.createCopyContext(sheetImpl2, sheetImpl);
+            try {
+                do {
+                    // A locked object list raises F1Exception 36. Copies made before that stay in
+                    // the sheet and the selection.
+                    if (sheetImpl2.objectList.isLocked()) {
+                        Obj.throwF1Exception((short)36);
+                    }
+                    else {
+                        this.view.getSelection().addObject(this.copy(sheetImpl2, grObjectIterator.current, this.view.getPainter(0), false, selectionOffset.x, selectionOffset.y, copyContext));
+                    }
+                } while (grObjectIterator.nextLive());
+            }
+            catch (OutOfMemoryError outOfMemoryError) {
+                Obj.throwF1Exception((short)3);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Copies the selected objects into the given sheet and moves them so their smallest top and
+     * left become the origin. Expects at least one selected object.
+     */
+    public void copySelectedObjectsToSheet(final Sheet sheet) throws F1Exception {
+        final SheetImpl sheetImpl = (SheetImpl)sheet;
+        final View view = this.view;
+        final SelectionModel viewState = view.getSelection();
+        boolean b = false;
+        int n = 0;
+        int n2 = 0;
+        final SheetImpl sheetImpl2 = (SheetImpl)this.sheet();
+        final CopyContext copyContext = sheetImpl2.copyHelper.createCopyContext(sheetImpl, sheetImpl2);
+        GRObject firstObject = viewState.firstObject();
+        do {
+            final GRObject copy = this.copy(sheetImpl, firstObject, view.getPainter(59), true, 0, 0, copyContext);
+            final int n3 = copy.m_pos.getLeft2();
+            final int n4 = copy.m_pos.getTop2();
+            if (!b) {
+                n2 = n4;
+                n = n3;
+                b = true;
+            }
+            else {
+                if (n4 < n2) {
+                    n2 = n4;
+                }
+                if (n3 < n) {
+                    n = n3;
+                }
+            }
+        } while ((firstObject = viewState.nextObject()) != null);
+        final GRObjectIterator grObjectIterator = new GRObjectIterator(sheetImpl.objectList);
+        Obj.verify(grObjectIterator.findFirstLive());
+        do {
+            // Shifts every live object in the target sheet, not only the new copies. The minimum
+            // top is passed first, then the minimum left.
+            grObjectIterator.current.m_pos.offset2(-n2, -n);
+        } while (grObjectIterator.nextLive());
+    }
+
+    /**
+     * The low two bits of n choose what to clear, and bit 0x2 also deletes the selected objects. n
+     * = 0 asks the user first, then clears with 3. Any higher bit raises a bad-argument error.
+     */
+    public void editClear(short n, final short uActionCode) throws F1Exception {
+        if ((n & 0x3) == 0x0) {
+            final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale());
+            if (this.getSheetViewInfo().viewState.size() != 0) {
+                // With cells selected, only a reply of 4 clears. The method returns either way,
+                // because the confirmed path recurses with 3.
+                if (this.view.messageBox(instance.getResourceText(24), instance.getResourceText(25), (short)12) == 4) {
+                    this.editClear((short)3, uActionCode);
+                }
+                return;
+            }
+            if (this.getSheetViewInfo().viewState.firstObject() == null || this.view.messageBox(instance.getResourceText(26), instance.getResourceText(27), (short)12) != 4) {
+                return;
+            }
+            n = 3;
+        }
+        if ((n & 0xFFFFFFFC) != 0x0) {
+            Obj.throwF1BadArgument();
+        }
+        this.getAction().beginAction(uActionCode);
+        if ((n & 0x2) != 0x0) {
+            GRObject firstObject;
+            // The loop ends only once removeGRObject takes the object out of the selection.
+            while ((firstObject = this.getSheetViewInfo().viewState.firstObject()) != null) {
+                this.sheet().removeGRObject(firstObject);
+            }
+        }
+        for (int i = 0; i < this.getSheetViewInfo().viewState.size(); ++i) {
+            this.getAction().clearRange(this.getSheetViewInfo().viewState.rangeAt(i), false, (short)0, n, true);
+        }
+    }
+
+    /**
+     * Finishes the spreadsheet cell edit and returns true once no cell edit is left open. If the
+     * edit began on another sheet or with a different set of selected sheets, that sheet and sheet
+     * set are restored before the value is entered, so the value lands in the cell where the edit
+     * started.
+     */
+    private boolean endSSEdit(final boolean b, final boolean b2) {
+        if (this.curEditInfo != null) {
+            this.view.invalidateSelection();
+            if (this.curEditInfo == this.getEditInfo()) {
+                if (this.sheet() != null && (this.sheet().getSheetNumber() != this.editInfo.editLength || !Obj.equals(this.getBookViewInfo().selectedSheets, this.editInfo.visibleFlags))) {
+                    this.getBookViewInfo().selectedSheets = Obj.clone(this.editInfo.visibleFlags);
+                    // cancelled stays true only while setSheet runs, so the selection change it
+                    // causes is ignored by eatSelectionChanged instead of being treated as a
+                    // reference pick or an end of the edit.
+                    this.editInfo.cancelled = true;
+                    this.view.setSheet(this.book().getSheet(this.editInfo.editLength));
+                    this.editInfo.cancelled = false;
+                }
+                // Puts back the selection saved when the edit started. Callers that want the newer
+                // selection keep a copy and restore it afterwards, as eatSelectionChanged does.
+                this.getSheetViewInfo().viewState.copyFrom(this.editInfo.selection);
+                // The edit state is cleared only when the value was accepted. If checkEnterValue
+                // returns false, for example when a listener vetoes or entry fails, the edit stays
+                // open.
+                if (this.checkEnterValue(b, b2)) {
+                    this.curEditInfo = null;
+                    this.editInfo.active = false;
+                    this.editInfo.currentEditor = null;
+                    this.deleteInCellEdit();
+                    this.view.requestFocus();
+                    this.invalidateEdit();
+                }
+            }
+            else {
+                this.setCurCellEdit(null);
+            }
+        }
+        return this.curEditInfo == null;
+    }
+
+    public boolean endEdit(final boolean b, final boolean b2) {
+        this.endTextAreaEditor(b);
+        return this.endSSEdit(b, b2);
+    }
+
+    /**
+     * Keeps focus consistent with the edit. The object text editor keeps focus, a text area
+     * becomes the current editor during an edit, and otherwise focus goes back to the view.
+     */
+    @Override
+    public void focusGained(final LightWeightComponent lightWeightComponent) {
+        if (lightWeightComponent instanceof TextAreaControl) {
+            if (this.isTextAreaEditor(lightWeightComponent)) {
+                lightWeightComponent.requestFocus();
+            }
+            else if (this.isEditing()) {
+                this.setCurCellEdit((TextAreaControl)lightWeightComponent);
+            }
+            else {
+                this.view.requestFocus();
+            }
+        }
+        else {
+            this.updateEditFocus();
+        }
+        if (this.view != null) {
+            final SheetPainter painter = this.view.getPainter(63);
+            if (painter != null) {
+                final ControlNode overlay = painter.findOverlay(lightWeightComponent);
+                if (overlay != null && overlay.object != null) {
+                    this.view.notifyObjectGotFocus(overlay.object);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void focusLost(final LightWeightComponent lightWeightComponent) {
+        if (this.view != null) {
+            final SheetPainter painter = this.view.getPainter(63);
+            if (painter != null) {
+                final ControlNode overlay = painter.findOverlay(lightWeightComponent);
+                if (overlay != null && overlay.object != null) {
+                    this.view.notifyObjectLostFocus(overlay.object);
+                }
+            }
+        }
+    }
+
+    public ActionHandler getAction() {
+        ActionHandler action;
+        if (this.action != null) {
+            action = this.action;
+        }
+        else {
+            action = (this.action = new ActionHandler(this));
+        }
+        return action;
+    }
+
+    public Book getBook() {
+        return this.view.getBook();
+    }
+
+    public BookViewInfo getBookViewInfo() {
+        return this.view.getBookViewInfo();
+    }
+
+    public TextAreaControl getCurCellEdit() {
+        return this.curEditInfo.currentEditor;
+    }
+
+    public short getMode() {
+        return this.eMode;
+    }
+
+    public short getPolyEditMode() {
+        return this.ePolyEditMode;
+    }
+
+    public SelectionModel getSelection() {
+        return this.getSheetViewInfo().viewState;
+    }
+
+    public Sheet getSheet() {
+        return this.view.getSheet();
+    }
+
+    public SheetViewInfo getSheetViewInfo() {
+        return this.view.getSheetViewInfo();
+    }
+
+    /**
+     * Writes the first and last selected sheet into array[0] and array[1]. The selection must be
+     * one contiguous run, else F1Exception 35 is raised, and also when no sheet is selected.
+     * Example: {2,3,4} gives [2,4], while {1,3} throws.
+     */
+    public void getSingleSheetSelection(final int[] array) throws F1Exception {
+        int n = 0;
+        final int sheetCount = this.book().getSheetCount();
+        final BookViewInfo bookViewInfo = this.getBookViewInfo();
+        while (!bookViewInfo.isSelected(n)) {
+            if (++n == sheetCount) {
+                Obj.throwF1Exception((short)35);
+            }
+        }
+        int n2;
+        for (n2 = n; n2 + 1 < sheetCount && bookViewInfo.isSelected(n2 + 1); ++n2) {}
+        for (int n3 = n2 + 1; n3 < sheetCount; ++n3) {
+            if (bookViewInfo.isSelected(n3)) {
+                Obj.throwF1Exception((short)35);
+            }
+        }
+        array[0] = n;
+        array[1] = n2;
+    }
+
+    public View getSSView() {
+        return this.view;
+    }
+
+    public void init() {
+        this.editInvalid = true;
+        this.eMode = 0;
+        this.ePolyEditMode = 0;
+    }
+
+    public void invalidateEdit() {
+        this.editInvalid = true;
+        this.view.updateGUILater();
+    }
+
+    public boolean isEditing() {
+        return this.curEditInfo != null && this.curEditInfo.isEditingCell();
+    }
+
+    public boolean isEditingFormula() {
+        if (!this.isEditing()) {
+            return false;
+        }
+        final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
+        return mftEdit != null && mftEdit.isFormula();
+    }
+
+    public boolean isFormatPaintMode() {
+        return this.formatPaintSrcRange != null;
+    }
+
+    public boolean isSelectedSheetProtected() {
+        for (int i = 0; i < this.book().getSheetCount(); ++i) {
+            if (this.getBookViewInfo().isSelected(i) && this.book().getSheet(i).isEnableProtection()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns true when the key was consumed. With Alt held nothing is handled. When an object
+     * text editor is open, it gets the key first.
+     */
+    @Override
+    public boolean keyPressed(final LightWeightComponent component, final int n) {
+        final SheetPainter painter = this.view.getPainter(63);
+        boolean b = !this.isAltPressed();
+        if (b) {
+            if (this.getTextAreaEditor() != null) {
+                return this.keyPressedEditor(component, n);
+            }
+            final boolean b2 = this.getSheetViewInfo().viewState.size() > 0;
+            final boolean showSelection = this.getSheetViewInfo().isShowSelection();
+            final boolean showColumnHeaders = this.getSheetViewInfo().isShowColumnHeaders();
+            final boolean ctrlPressed = this.isCtrlPressed();
+            // b3 means Ctrl with a cell selection, b4 means Shift with a cell selection, and b6
+            // means both at once. b6 commits an array entry and suppresses moving the active cell
+            // and auto-fill.
+            final boolean b3 = b2 && ctrlPressed;
+            final boolean b4 = b2 && this.isShiftPressed();
+            final boolean b5 = false;
+            final boolean b6 = b4 & b3;
+            final Sheet sheet = this.sheet();
+            try {
+                keySwitch: {
+                    switch (n) {
+                        case 9: {
+                            // The cancelEditCount snapshot detects an edit cancelled while endEdit
+                            // runs. In that case the active cell is not advanced.
+                            final int cancelEditCount = this.cancelEditCount;
+                            if (!b6) {
+                                // Auto-fill state is saved before the move and checked after it,
+                                // so checkForAutoFill can see the one-cell step.
+                                this.saveStateForAutoFill();
+                            }
+                            if (this.getSheetViewInfo().protectedCells) {
+                                if (this.endEdit(true, b6) && !b6 && b2 && showSelection && this.cancelEditCount == cancelEditCount) {
+                                    this.advanceActiveCell(true, b4);
+                                }
+                            }
+                            else {
+                                b = false;
+                            }
+                            if (!b6) {
+                                this.checkForAutoFill();
+                                break;
+                            }
+                            break;
+                        }
+                        case 10: {
+                            final int cancelEditCount = this.cancelEditCount;
+                            if (!b6) {
+                                this.saveStateForAutoFill();
+                            }
+                            if (this.endEdit(true, b6) && !b6 && b2 && showSelection && this.cancelEditCount == cancelEditCount) {
+                                this.advanceActiveCell(false, b4);
+                            }
+                            if (!b6) {
+                                this.checkForAutoFill();
+                            }
+                            break;
+                        }
+                        case 114: {
+                            if (this.getBookViewInfo().isShowTabs()) {
+                                this.designer(!this.isCtrlPressed());
+                                break;
+                            }
+                            break;
+                        }
+                        case 115: {
+                            if (this.curEditInfo != null && this.curEditInfo.isEditingFormula()) {
+                                this.changeAbsRel();
+                            }
+                            break;
+                        }
+                        case 27: {
+                            this.cancelFormatPaint();
+                            if (this.curEditInfo != null) {
+                                this.endEdit(false, false);
+                            }
+                            this.setMode((short)0);
+                            break;
+                        }
+                        case 113: {
+                            // Continues only when an edit is already open, or a fresh one starts
+                            // on text containing a newline, and column headers are shown.
+                            if (!this.isEditing() && (!b2 || !this.startEdit(false, true, false, 0, null) || this.editInfo.currentEditor.indexOf('\n') < 0) || !showColumnHeaders) {
+                                break;
+                            }
+                            // continue jumps to the while test, so the host dialog opens again
+                            // until endEdit accepts the text. A null result from the dialog
+                            // cancels the edit.
+                            do {
+                                final String editText = this.getHost().editText(Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale()).getResourceText(28), this.editInfo.currentEditor.getText(), 6, 50, this.editInfo.currentEditor.getSelectionStart(), this.editInfo.currentEditor.getSelectionEnd());
+                                if (editText != null) {
+                                    this.editInfo.currentEditor.setCheckedText(editText);
+                                    continue;
+                                }
+                                this.cancelEdit();
+                                break;
+                            } while (!this.endEdit(true, false));
+                            break;
+                        }
+                        case 117:
+                        case 118: {
+                            break;
+                        }
+                        case 120: {
+                            if (this.endEdit(true, false)) {
+                                // With Ctrl and Shift held, forceRecalc runs before recalc.
+                                if (this.isCtrlPressed() && this.isShiftPressed()) {
+                                    this.book().forceRecalc();
+                                }
+                                this.book().recalc();
+                                break;
+                            }
+                            break;
+                        }
+                        case 123: {
+                            b = false;
+                            break;
+                        }
+                        case 127: {
+                            // Needs no open edit, sheet tabs shown, and exactly one of a cell
+                            // selection or an object selection; the XOR rejects both or neither.
+                            if (this.curEditInfo != null || !this.getSheetViewInfo().isShowSheetTabs() || !(b2 ^ this.getSelection().firstObject() != null)) {
+                                b = false;
+                                break;
+                            }
+                            if (b2) {
+                                this.view.showActiveCell();
+                            }
+                            UndoRecord undoRecord = null;
+                            if (this.isUndoEnabled()) {
+                                // The undo record is created before editClear, so it records the
+                                // state before the clear. It is committed only after the clear is
+                                // done.
+                                undoRecord = new UndoRecord(this, b2 ? 335544326 : 35651609);
+                            }
+                            this.editClear((short)2, (short)7);
+                            if (undoRecord != null) {
+                                this.commitUndo(undoRecord);
+                                break;
+                            }
+                            break;
+                        }
+                        default: {
+                            // Shift moves from the selection's bottom-right corner, which extends
+                            // the selection. Otherwise the move starts from the anchor.
+                            final CellPoint cellPoint = new CellPoint(b4 ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchor);
+                            if (!showSelection) {
+                                b = false;
+                                break;
+                            }
+                            if (this.curEditInfo != null && !this.curEditInfo.switching) {
+                                b = false;
+                                break;
+                            }
+                            switch (n) {
+                                case 37: {
+                                    if (!this.getSheetViewInfo().showGridlines) {
+                                        b = false;
+                                        break keySwitch;
+                                    }
+                                    if (b5) {
+                                        this.scroll(false, 1, 0, true);
+                                        break keySwitch;
+                                    }
+                                    // Ctrl moves to the edge of the data in that direction. The
+                                    // edge is written into cellPoint.
+                                    if (b3) {
+                                        ((SheetImpl)sheet).moveToEdge((short)0, cellPoint);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        break keySwitch;
+                                    }
+                                    this.moveActiveCellRelative(0, -1, b4);
+                                    break keySwitch;
+                                }
+                                case 38: {
+                                    if (!this.getSheetViewInfo().showGridlines) {
+                                        b = false;
+                                        break keySwitch;
+                                    }
+                                    if (b5) {
+                                        this.scroll(true, 1, 0, true);
+                                        break keySwitch;
+                                    }
+                                    if (b3) {
+                                        ((SheetImpl)sheet).moveToEdge((short)2, cellPoint);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        break keySwitch;
+                                    }
+                                    this.moveActiveCellRelative(-1, 0, b4);
+                                    break keySwitch;
+                                }
+                                case 39: {
+                                    if (!this.getSheetViewInfo().showGridlines) {
+                                        b = false;
+                                        break keySwitch;
+                                    }
+                                    if (b5) {
+                                        this.scroll(false, 0, 0, true);
+                                        break keySwitch;
+                                    }
+                                    if (b3) {
+                                        ((SheetImpl)sheet).moveToEdge((short)1, cellPoint);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        break keySwitch;
+                                    }
+                                    this.moveActiveCellRelative(0, 1, b4);
+                                    break keySwitch;
+                                }
+                                case 40: {
+                                    if (!this.getSheetViewInfo().showGridlines) {
+                                        b = false;
+                                        break keySwitch;
+                                    }
+                                    if (b5) {
+                                        this.scroll(true, 0, 0, true);
+                                        break keySwitch;
+                                    }
+                                    if (b3) {
+                                        ((SheetImpl)sheet).moveToEdge((short)3, cellPoint);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        break keySwitch;
+                                    }
+                                    this.moveActiveCellRelative(1, 0, b4);
+                                    break keySwitch;
+                                }
+                                case 36: {
+                                    // Deltas as large as the row and column bounds used in
+                                    // moveActiveCellRelative push the target to or past the first
+                                    // column, and with Ctrl past the first row. locateCell then
+                                    // settles the result.
+                                    this.moveActiveCellRelative(ctrlPressed ? -1073741823 : 0, -32767, b4);
+                                    break keySwitch;
+                                }
+                                case 35: {
+                                    if (ctrlPressed) {
+                                        final RangeRef activeRange = sheet.getActiveRange();
+                                        this.moveActiveCellAbsolute(activeRange.getRow2(), activeRange.getCol2(), b4, false);
+                                        break;
+                                    }
+                                    final int lastColForRow = sheet.getLastColForRow(cellPoint.getRow());
+                                    // A row with no cells gives a negative last column, so column
+                                    // 0 is used.
+                                    this.moveActiveCellAbsolute(cellPoint.getRow(), (lastColForRow < 0) ? 0 : lastColForRow, b4, false);
+                                    break;
+                                }
+                                case 33:
+                                case 34: {
+                                    if (b3) {
+                                        // switch to the previous or next visible sheet
+                                        int sheetNumber = this.sheet().getSheetNumber();
+                                        int n2 = sheetNumber;
+                                        findSheet: {
+                                            if (n == 33) {
+                                                do {
+                                                    if (--n2 < 0) {
+                                                        break findSheet;
+                                                    }
+                                                } while (this.book().getSheet(n2).getHiddenState() != 0);
+                                                sheetNumber = n2;
+                                            }
+                                            else {
+                                                while (++n2 < this.book().getSheetCount()) {
+                                                    if (this.book().getSheet(n2).getHiddenState() == 0) {
+                                                        sheetNumber = n2;
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        if (sheetNumber != this.sheet().getSheetNumber()) {
+                                            this.view.setSheet(this.book().getSheet(sheetNumber));
+                                            break keySwitch;
+                                        }
+                                        Obj.beep();
+                                        break keySwitch;
+                                    }
+                                    final AxisLayout rowLayout = painter.rowLayout;
+                                    final boolean b7 = n == 33;
+                                    // If the page scroll did not move the row layout, the target
+                                    // becomes the first or last index of the layout, so the active
+                                    // cell still moves by a page.
+                                    final int currentIndex = rowLayout.getCurrentIndex();
+                                    this.scroll(!b3, b7 ? 3 : 2, 0, true);
+                                    if (!b5) {
+                                        int currentIndex2 = rowLayout.getCurrentIndex();
+                                        if (currentIndex == currentIndex2) {
+                                            if (b7) {
+                                                currentIndex2 = rowLayout.getCurrentIndex();
+                                            }
+                                            else {
+                                                currentIndex2 = rowLayout.getLastIndex();
+                                            }
+                                        }
+                                        if (b3) {
+                                            this.moveActiveCellAbsolute(cellPoint.getRow(), currentIndex2, b4, false);
+                                        }
+                                        else {
+                                            this.moveActiveCellAbsolute(currentIndex2, cellPoint.getCol(), b4, false);
+                                        }
+                                    }
+                                    break keySwitch;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                            b = false;
+                            break;
+                        }
+                    }
+                }
+            }
+            catch (F1Exception ex) {
+                // An F1Exception is shown to the user, and the key still counts as consumed.
+                this.view.showError(ex);
+            }
+        }
+        return b;
+    }
+
+    @Override
+    public boolean keyTyped(final LightWeightComponent component, final char c) {
+        final WeightTableBase instance = WeightTable.getInstance(this.getBook().getGroup());
+        if (this.isEditing()) {
+            // committed is set only for percent entry. A '%' typed just before the trailing '%'
+            // moves the caret past it instead of adding a second one. Example: "25%" with the
+            // caret at 2 moves the caret to 3.
+            if (this.editInfo.currentEditor.isFocus() && this.editInfo.committed && c == '%') {
+                final int selectionStart = this.editInfo.currentEditor.getSelectionStart();
+                final String text = this.editInfo.currentEditor.getText();
+                if (selectionStart >= 0 && selectionStart == this.editInfo.currentEditor.getSelectionEnd() && selectionStart == text.length() - 1 && text.charAt(selectionStart) == '%') {
+                    this.editInfo.currentEditor.setCaretPosition(selectionStart + 1);
+                    return true;
+                }
+            }
+            // Printable characters go straight into the current editor when the host has focus.
+            if (this.getHost().isFocus() && c >= ' ') {
+                this.editInfo.currentEditor.replaceSelection(String.valueOf(c));
+                return true;
+            }
+        }
+        else if (this.getTextAreaEditor() == null && (this.isCtrlPressed() == this.isAltPressed() || (NumberParser.isNumericChar(c) && !instance.isLetterOrDigit(instance.getParseWeight(c)))) && (c == '\b' || NumberParser.isNumericChar(c))) {
+            final String text2 = (c == '\b') ? "" : new Character(c).toString();
+            if (this.startEdit(true, true, true, c, text2) && this.getEditInfo().currentEditor != null) {
+                this.editInfo.currentEditor.setCaretPosition(text2.length());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseDown(final LightWeightComponent lightWeightComponent, final int n, final int n2) {
+        if (!this.isEditing() && lightWeightComponent instanceof TextAreaControl) {
+            this.startEdit(false, false, false, 0, null);
+        }
+        return true;
+    }
+
+    /**
+     * Picks the tool for the next mouse action. Order sets priority: the first tool that accepts
+     * the drag wins, and the scroll tool overrides all of them at the end.
+     */
+    @Override
+    public MouseInteraction pickMouser() {
+        super.pickMouser();
+        final int mouseX = this.getHost().getMouseX();
+        final int mouseY = this.getHost().getMouseY();
+        // An inactive view, unless frozenCols is 1, or a pointer outside the painter's clip keeps
+        // the current tool.
+        if (!this.view.isActive() && this.view.getSheetViewInfo().frozenCols != 1) {
+            return this.currentMouser;
+        }
+        if (!this.painter(63).clipRect.contains(mouseX, mouseY)) {
+            return this.currentMouser;
+        }
+        View view = (View)this.getView();
+        if (this.book() instanceof BookImpl) {
+            view = (View)((BookImpl)this.book()).listenerManager.getCurrentBookListener();
+        }
+        final Controller controller = (view != null) ? ((Controller)view.getController()) : null;
+        if (this.getSheetViewInfo().showSelection) {
+            if (this.view.m_bShowSelections) {
+                final boolean showFormulas = this.getSheetViewInfo().showFormulas;
+                if (this.isEditing()) {
+                    if (this.objClickerMouser.isDragging()) {
+                        this.currentMouser = this.objClickerMouser;
+                    }
+                    else if (this.objMouser.isDragging()) {
+                        this.currentMouser = this.objMouser;
+                    }
+                    else if (this.outlineMouser.isDragging()) {
+                        this.currentMouser = this.outlineMouser;
+                    }
+                    else if (this.selectMouser.isDragging()) {
+                        this.currentMouser = this.selectMouser;
+                    }
+                }
+                else if (showFormulas && this.outlineMouser.isDragging()) {
+                    this.currentMouser = this.outlineMouser;
+                }
+                else if (showFormulas && this.colWidthMouser.isDragging() && this.sheet().isRowFiltered(8)) {
+                    this.currentMouser = this.colWidthMouser;
+                }
+                else if (showFormulas && this.rowHeightMouser.isDragging() && this.sheet().isRowFiltered(16)) {
+                    this.currentMouser = this.rowHeightMouser;
+                }
+                else if (this.createObjMouser.isDragging() && this.sheet().isRowFiltered(1)) {
+                    this.currentMouser = this.createObjMouser;
+                }
+                else if (this.getSelection().countObjects() == 0 && this.objClickerMouser.isDragging()) {
+                    this.currentMouser = this.objClickerMouser;
+                }
+                else if (this.objMouser.isDragging()) {
+                    this.currentMouser = this.objMouser;
+                }
+                else if (this.fillMouser.isDragging() && !this.sheet().isEnableProtection()) {
+                    this.currentMouser = this.fillMouser;
+                }
+                else if (this.moveMouser.isDragging() && !this.sheet().isEnableProtection()) {
+                    this.currentMouser = this.moveMouser;
+                }
+                else if (this.m_HyperlinkMouser.isDragging()) {
+                    this.currentMouser = this.m_HyperlinkMouser;
+                }
+                else if (this.selectMouser.isDragging()) {
+                    this.currentMouser = this.selectMouser;
+                }
+            }
+            else if (controller != null && view.isActive() && controller.curEditInfo == controller.getEditInfo() && controller.curEditInfo.isEditingFormula() && this.selectMouser.isDragging()) {
+                this.currentMouser = this.selectMouser;
+            }
+        }
+        if (this.currentMouser == this.defaultMouser) {
+            if (this.objClickerMouser.isDragging()) {
+                this.currentMouser = this.objClickerMouser;
+            }
+            else if (this.objMouser.isDragging()) {
+                this.currentMouser = this.objMouser;
+            }
+            else if (this.clickerMouser.isDragging()) {
+                this.currentMouser = this.clickerMouser;
+            }
+        }
+        if (this.scrollMouser.isDragging()) {
+            this.currentMouser = this.scrollMouser;
+        }
+        return this.currentMouser;
+    }
+
+    /**
+     * Removes every occurrence, compared by identity, by compacting in place. Slots past the new
+     * count keep stale references.
+     */
+    public void removeControllerListener(final ShapeListener shapeListener) {
+        int listenerCount = 0;
+        for (int i = 0; i < this.listenerCount; ++i) {
+            if (this.listeners[i] != shapeListener) {
+                this.listeners[listenerCount++] = this.listeners[i];
+            }
+        }
+        this.listenerCount = listenerCount;
+    }
+
+    /**
+     * The object text editor is never made the current cell editor. Focus moves only when the
+     * editor actually changed and is not null.
+     */
+    public void setCurCellEdit(final TextAreaControl c) {
+        if ((c == null || !this.isTextAreaEditor(c)) && this.getEditInfo().setCurrentEditor(c) && c != null) {
+            this.updateEditFocus();
+        }
+    }
+
+    /**
+     * Only a real mode change does anything. Any pending object creation is cancelled. Mode 0 also
+     * re-picks the tool and sets cursor -1.
+     */
+    public void setMode(final short eMode) {
+        if (this.eMode != eMode) {
+            this.eMode = eMode;
+            if (this.createObjMouser.hasObject()) {
+                this.createObjMouser.cancelObject();
+            }
+            this.view.updateGUILater();
+            if (eMode == 0) {
+                this.pickMouser();
+                this.getHost().setCursor((short)(-1));
+            }
+        }
+    }
+
+    public void setPolyEditMode(final short ePolyEditMode) {
+        this.ePolyEditMode = ePolyEditMode;
+        this.view.invalidateSelection();
+    }
+
+    /**
+     * Opens a cell edit at the active cell. b means the entry was typed, so s replaces the cell
+     * content. s with b false means s is preset text that starts fully selected. i is the typed
+     * character. Returns true when an edit is open afterwards, including one that was already
+     * open.
+     */
+    public boolean startEdit(boolean b, final boolean useRichEditor, final boolean arrowsExitEditMode, int i, String s) {
+        final boolean b2 = !b && s != null;
+        boolean percentEntry = false;
+        // Any open object text editor is committed first, so only one editor is active at a time.
+        this.endTextAreaEditor(true);
+        if (this.curEditInfo == null) {
+            if (this.isCurCellLocked()) {
+                // startEditBusy blocks a re-entrant call from showing the locked-cell error a
+                // second time while the first one is still showing.
+                if (!this.startEditBusy) {
+                    this.startEditBusy = true;
+                    if (this.getSheetViewInfo().isShowPageBreaks()) {
+                        this.view.showError((short)29);
+                    }
+                    this.startEditBusy = false;
+                }
+                return false;
+            }
+            TextAreaControl editor = null;
+            this.getEditInfo().switching = arrowsExitEditMode;
+            if (this.editInfo.mainEditor != null || this.getSheetViewInfo().isObjectFeatureActive()) {
+                this.view.showActiveCellWithoutException();
+                this.editInfo.beginEdit(this.sheet().getBook().getDefaultFont());
+                if (s == null && !b) {
+                    s = this.sheet().getEntry(this.view.getActiveRow(), this.view.getActiveCol());
+                    if (this.sheet().isArrayFormula(this.view.getActiveRow(), this.view.getActiveCol())) {
+                        // An array formula's entry is edited without its first and last
+                        // characters.
+                        s = s.substring(1, s.length() - 1);
+                    }
+                }
+                final FormulaCell2 cell = this.sheet().getCell(this.view.getActiveRow(), this.view.getActiveCol());
+                final CellFormat2 rangeIterator = (cell != null) ? cell.getFormulaRef() : this.sheet().getRangeIterator(this.view.getActiveRow(), this.view.getActiveCol(), 1);
+                byte b3 = 1;
+                // For a cell whose style kind is 5, typed text made only of digits and minus signs
+                // gets a trailing '%'. Examples: "5" becomes "5%", "a" stays "a", and backspace's
+                // empty text becomes "%" because the loop stops before testing any character.
+                if (b && rangeIterator.getStyle().getKind() == 5) {
+                    percentEntry = true;
+                    if (s != null) {
+                        final WeightTableBase weightTable = this.getBook().getGroup().getWeightTable();
+                        int length = s.length();
+                        short parseWeight;
+                        // a percent is appended only when the typed text is made of digits and minus signs
+                        for (; percentEntry; percentEntry &= (weightTable.isDigit(parseWeight) || parseWeight == 45)) {
+                            if (length-- <= 0) {
+                                break;
+                            }
+                            parseWeight = weightTable.getParseWeight(s.charAt(length));
+                        }
+                        if (percentEntry) {
+                            s = s + "%";
+                        }
+                    }
+                    else {
+                        s = "%";
+                    }
+                }
+                if (this.getBook().getReportMode() == 1) {
+                    final DataRange find = this.getSheet().getDataRangeCollection().find(this.view.getActiveRow(), this.view.getActiveCol());
+                    if (find != null && find.isReportRange() && ((ReportRange)find).canEdit()) {
+                        this.editInfo.setReportRange((ReportRange)find);
+                    }
+                }
+                if (s != null) {
+                    this.editInfo.setText(s);
+                    if (rangeIterator != null) {
+                        this.editInfo.setAnchor(rangeIterator.getFillPattern());
+                        if (cell != null && cell.getRichText() != null) {
+                            if (b) {
+                                this.editInfo.setAnchor(cell.getRichText().indexAt(0));
+                            }
+                            else {
+                                final FontSet style = new FontSet();
+                                style.copyFrom(cell.getRichText());
+                                this.editInfo.setStyle(style);
+                            }
+                        }
+                        this.editInfo.setCaret(rangeIterator.caretPos);
+                        switch (rangeIterator.hAlignType) {
+                            case 0: {
+                                if (cell == null) {
+                                    this.editInfo.setCaret(1);
+                                    break;
+                                }
+                                if (cell.isNumber()) {
+                                    this.editInfo.setCaret(3);
+                                    break;
+                                }
+                                if (cell.isText()) {
+                                    this.editInfo.setCaret(1);
+                                    break;
+                                }
+                                this.editInfo.setCaret(1);
+                                break;
+                            }
+                            case 1: {
+                                this.editInfo.setCaret(1);
+                                break;
+                            }
+                            case 2: {
+                                this.editInfo.setCaret(2);
+                                break;
+                            }
+                            case 3: {
+                                this.editInfo.setCaret(3);
+                                break;
+                            }
+                            case 4: {
+                                this.editInfo.setCaret(2);
+                                break;
+                            }
+                            case 5: {
+                                this.editInfo.setCaret(3);
+                                break;
+                            }
+                            case 6: {
+                                this.editInfo.setCaret(2);
+                                break;
+                            }
+                        }
+                        switch (rangeIterator.vAlignType) {
+                            case 1: {
+                                this.editInfo.setAnchor(1);
+                                break;
+                            }
+                            case 2: {
+                                this.editInfo.setAnchor(2);
+                                break;
+                            }
+                            default: {
+                                this.editInfo.setAnchor(0);
+                                break;
+                            }
+                        }
+                        if (rangeIterator.extraFlag != 0) {
+                            b3 = rangeIterator.extraByte;
+                        }
+                    }
+                }
+                // When this test fails, no editor is created, editor stays null, and the call
+                // beeps instead of editing.
+                if (this.getSheetViewInfo().isShowComments() || ((cell == null || !cell.isFlag13()) && i != 61)) {
+                    final int cancelEditCount = this.cancelEditCount;
+                    // A listener returning true vetoes the edit. A cancel that happens during
+                    // notification is caught by the cancelEditCount snapshot.
+                    if (this.notifyStartEdit(this.editInfo.getTextBuffer()) || cancelEditCount != this.cancelEditCount) {
+                        return false;
+                    }
+                    this.createInCellEdit(b3);
+                    // The rich editor is used when there is no main editor, or when useRichEditor
+                    // asks for it and one exists.
+                    if ((editor = this.editInfo.mainEditor) == null || (useRichEditor && this.editInfo.getRichEditor() != null)) {
+                        editor = this.editInfo.getRichEditor();
+                    }
+                }
+            }
+            if (editor != null) {
+                // Saves the selection, the selected sheets and the sheet number (kept in
+                // editLength). endSSEdit and eatSelectionChanged compare against these to return
+                // the value to this cell.
+                this.editInfo.selection.copyFrom(this.getSheetViewInfo().viewState);
+                this.editInfo.visibleFlags = Obj.clone(this.getBookViewInfo().selectedSheets);
+                this.editInfo.editLength = this.sheet().getSheetNumber();
+                this.curEditInfo = this.editInfo;
+                this.editInfo.active = true;
+                this.editInfo.committed = percentEntry;
+                if (percentEntry) {
+                    // When a '%' was appended, the caret goes just before it. keyTyped then lets a
+                    // typed '%' step over it.
+                    this.editInfo.selStart = (this.editInfo.selEnd = this.editInfo.getTextBuffer().length() - 1);
+                }
+                else {
+                    this.editInfo.selStart = (this.editInfo.selEnd = this.editInfo.getTextBuffer().length());
+                    if (b2) {
+                        this.editInfo.selStart = 0;
+                    }
+                }
+                // scrollX of -1 clears the start of the last-inserted-reference span used by
+                // eatSelectionChanged and changeAbsRel.
+                this.editInfo.scrollX = -1;
+                this.moveInCellEdit();
+                this.setCurCellEdit(editor);
+                editor.requestFocus();
+            }
+            else {
+                Obj.beep();
+            }
+            this.view.invalidateSelection();
+        }
+        return this.curEditInfo != null;
+    }
+
+    /**
+     * Format paint needs exactly one selected range, else F1Exception 14.
+     */
+    public void startFormatPaint() throws F1Exception {
+        if (this.getSheetViewInfo().viewState.size() != 1) {
+            Obj.throwF1Exception((short)14);
+        }
+        this.formatPaintSrcRange = new CellRange(this.getSheetViewInfo().viewState.rangeAt(0));
+    }
+
+    @Override
+    public void textValueChanged(final TextAreaControl textAreaControl) {
+    }
+
+    /**
+     * With b set, the copy keeps its anchored position. Otherwise it is placed with its top-left
+     * at (n, n2). Either way it gets a new id and is added, marking the sheet dirty.
+     */
+    private GRObject copy(final Sheet sheet, final GRObject grObject, final SheetPainter painter, final boolean b, final int n, final int n2, final CopyContext copyContext) throws F1Exception {
+        final SheetImpl sheetImpl = (SheetImpl)sheet;
+        final GRObject duplicate = grObject.duplicate(sheetImpl, copyContext);
+        final Bounds bounds = new Bounds();
+        final AnchorWriter position = duplicate.m_pos;
+        if (b) {
+            painter.computeObjectRect(position, bounds);
+            position.setFrom(bounds);
+        }
+        else {
+            position.writeTo(bounds);
+            bounds.setPosition(n, n2);
+            painter.setObjectRect(position, bounds);
+        }
+        duplicate.objectId = sheetImpl.objectList.nextId();
+        sheetImpl.objectList.add(duplicate);
+        sheetImpl.markDirty();
+        sheetImpl.invalidateObject(duplicate, false, false);
+        return duplicate;
+    }
+
+    /**
+     * Smallest pixel left and top over the selected ranges and objects. With nothing selected, the
+     * result is each layout's endPixel + 1.
+     */
+    Point2 getSelectionOffset() {
+        final View view = this.view;
+        final SheetPainter painter = view.getPainter(63);
+        final SheetViewInfo sheetViewInfo = view.getSheetViewInfo();
+        boolean b = false;
+        final Point2 point2 = new Point2(painter.colLayout.endPixel + 1, painter.rowLayout.endPixel + 1);
+        final Bounds bounds = new Bounds();
+        for (int i = 0; i < sheetViewInfo.viewState.size(); ++i) {
+            final CellRange rangeAt = sheetViewInfo.viewState.rangeAt(i);
+            painter.mapRect(rangeAt.getTop(), rangeAt.getLeft(), rangeAt.getBottom(), rangeAt.getRight(), bounds, true, true);
+            if (!b) {
+                point2.x = bounds.left;
+                point2.y = bounds.top;
+                b = true;
+            }
+            else {
+                if (bounds.left < point2.x) {
+                    point2.x = bounds.left;
+                }
+                if (bounds.top < point2.y) {
+                    point2.y = bounds.top;
+                }
+            }
+        }
+        for (GRObject grObject = sheetViewInfo.viewState.firstObject(); grObject != null; grObject = sheetViewInfo.viewState.nextObject()) {
+            painter.computeObjectRect(grObject.m_pos, bounds);
+            if (!b) {
+                point2.x = bounds.left;
+                point2.y = bounds.top;
+                b = true;
+            }
+            else {
+                if (bounds.left < point2.x) {
+                    point2.x = bounds.left;
+                }
+                if (bounds.top < point2.y) {
+                    point2.y = bounds.top;
+                }
+            }
+        }
+        return point2;
+    }
+
+    /**
+     * The first listener returning true vetoes the start, and later listeners are not asked.
+     */
+    boolean notifyStartEdit(final TextBuffer textBuffer) {
+        for (int i = 0; i < this.listenerCount; ++i) {
+            if (this.listeners[i].applyFormula(textBuffer, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The first listener returning true vetoes the commit, and later listeners are not asked.
+     */
+    boolean notifyEndEdit(final TextBuffer textBuffer) {
+        for (int i = 0; i < this.listenerCount; ++i) {
+            if (this.listeners[i].applyText(textBuffer, false)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Listeners are asked newest first. The first to return true handles the click.
+     */
+    void notifyHyperlinkClicked(final String s, final int n) {
+        for (int i = this.listenerCount - 1; i >= 0; --i) {
+            if (this.listeners[i].findText(s, n)) {
+                return;
+            }
+        }
+    }
+
+    void notifyCancelEdit() {
+        for (int i = 0; i < this.listenerCount; ++i) {
+            this.listeners[i].reset();
+        }
+    }
+
+    void notifyObjectClicked(final GRObject grObject) {
+        for (int i = 0; i < this.listenerCount; ++i) {
+            this.listeners[i].addObject(grObject);
+        }
+    }
+
+    void notifyObjectDoubleClicked(final GRObject grObject) {
+        for (int i = 0; i < this.listenerCount; ++i) {
+            this.listeners[i].removeObject(grObject);
+        }
+    }
+
+    void showError(final String s) {
+        this.getView().showError(s);
+    }
+
+    /**
+     * Called when the selection changes during an edit. Returns true when the change was used to
+     * insert a cell reference into a formula being edited. Otherwise a non-formula edit is
+     * committed, or an open object text editor is closed, and false is returned.
+     */
+    boolean eatSelectionChanged() {
+        if (this.curEditInfo != null && !this.curEditInfo.cancelled) {
+            if (this.curEditInfo.isEditingFormula()) {
+                String name = null;
+                final NameExpression viewState = this.getSheetViewInfo().viewState;
+                if (viewState.size() == 1) {
+                    final CellRange rangeAt = viewState.rangeAt(0);
+                    final int top = rangeAt.getTop();
+                    final int left = rangeAt.getLeft();
+                    final FormulaCell2 cell = this.sheet().getCell(top, left);
+                    // A selection that exactly covers an array formula's merged area is inserted
+                    // as the reference of its top-left cell only.
+                    if (cell != null && cell.formulaRef.isArray && ((SheetImpl)this.sheet()).getMergedArea(top, left).equalsRange(rangeAt)) {
+                        this.m_tmpBuf.clear();
+                        VersionInfo.formatCell(top, left, false, false, this.m_tmpBuf);
+                        name = this.m_tmpBuf.toString();
+                    }
+                }
+                if (name == null) {
+                    final int top2 = viewState.rangeAt(0).getTop();
+                    final int left2 = viewState.rangeAt(0).getLeft();
+                    String name2 = null;
+                    final ReportRange reportRange = this.curEditInfo.getReportRange();
+                    if (reportRange != null && reportRange.intersects(top2, left2)) {
+                        final int top3 = this.curEditInfo.selection.rangeAt(0).getTop();
+                        final int left3 = this.curEditInfo.selection.rangeAt(0).getLeft();
+                        final String sectionName = reportRange.getSectionNameAt(top2, left2);
+                        final String editSectionName = reportRange.getSectionNameAt(top3, left3);
+                        // A section name is passed to toText only when the picked cell is in a
+                        // different, non-matching section of the report range than the edited
+                        // cell.
+                        if (!sectionName.equals(editSectionName)) {
+                            if (reportRange.getSectionAt(top2, left2).isSameSection(reportRange.getSectionAt(top3, left3))) {
+                                name2 = null;
+                            }
+                            else {
+                                name2 = editSectionName;
+                            }
+                            if (name2 != null && name2.length() > 0) {
+                                final WeightTableBase weightTable = this.getView().getGroup().getWeightTable();
+                                final CalcEngine calcEngine = ((BookImpl)this.getBook()).getCalcEngine();
+                                final short[] parseWeights = weightTable.getParseWeights(name2.toCharArray());
+                                // A name whose first or later characters are not valid in a name
+                                // is wrapped in single quotes, so the inserted reference still
+                                // parses.
+                                boolean b = !calcEngine.isValidNameFirstChar(weightTable, parseWeights[0]);
+                                for (int n = 1; n < parseWeights.length && !b; ++n) {
+                                    b = !calcEngine.isValidNameChar(weightTable, parseWeights[n]);
+                                }
+                                if (b) {
+                                    name2 = '\'' + name2 + '\'';
+                                }
+                            }
+                        }
+                    }
+                    name = viewState.toText(this.getBook().getGroup().getBasicLocaleInfo(), name2).toString();
+                }
+                // length counts every character inserted below, so scrollX..scrollY ends up
+                // spanning the whole reference. Example: book "B1", sheet "S", range "A1" gives
+                // "[B1]S!A1", which is 2 + (2 + 2) + (1 + 1) = 8 characters.
+                int length = name.length();
+                int selectionStart = this.curEditInfo.currentEditor.getSelectionStart();
+                int selectionEnd = this.curEditInfo.currentEditor.getSelectionEnd();
+                // The replacement never starts at position 0. The caret or selection is pushed to
+                // start at 1 at least.
+                if (selectionStart < 1) {
+                    if (selectionEnd < 1) {
+                        selectionEnd = 1;
+                    }
+                    selectionStart = 1;
+                    this.curEditInfo.currentEditor.select(1, selectionEnd);
+                }
+                // A collapsed caret sitting at the end of the last inserted reference
+                // (scrollX..scrollY) selects that reference again, so picking another range
+                // replaces it instead of appending.
+                if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
+                    this.curEditInfo.currentEditor.select(this.curEditInfo.scrollX, this.curEditInfo.scrollY);
+                }
+                String s = null;
+                if (this.curEditInfo.getView().getBook() != this.book()) {
+                    s = this.book().getName();
+                    length += s.length() + 2;
+                    this.curEditInfo.currentEditor.replaceSelection("[" + s + "]");
+                }
+                // A sheet prefix is added for a reference into another book, or when the sheet or
+                // sheet selection differs from where the edit started. If the selected sheets are
+                // not one contiguous run, getSingleSheetSelection throws and the prefix is left
+                // out.
+                if (s != null || this.sheet().getSheetNumber() != this.getEditInfo().editLength || !Obj.equals(this.getBookViewInfo().selectedSheets, this.editInfo.visibleFlags)) {
+                    final int[] array = new int[2];
+                    try {
+                        this.getSingleSheetSelection(array);
+                        final String name3 = this.book().getSheet(array[0]).getName();
+                        length += name3.length() + 1;
+                        this.curEditInfo.currentEditor.replaceSelection(name3);
+                        if (array[1] != array[0]) {
+                            final String name4 = this.book().getSheet(array[1]).getName();
+                            length += name4.length() + 1;
+                            this.curEditInfo.currentEditor.replaceSelection(":" + name4);
+                        }
+                        this.curEditInfo.currentEditor.replaceSelection("!");
+                    }
+                    catch (F1Exception ex) {}
+                }
+                this.curEditInfo.currentEditor.replaceSelection(name);
+                this.curEditInfo.syncFromEditor();
+                final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
+                this.curEditInfo.scrollX = selectionEnd2 - length;
+                this.curEditInfo.scrollY = selectionEnd2;
+                return true;
+            }
+            // endEdit restores the selection saved at edit start, so the new selection is copied
+            // first and put back once the commit succeeds.
+            final SelectionModel copy2 = this.getSheetViewInfo().viewState.copy2(this.getSheetViewInfo());
+            if (this.endEdit(true, false)) {
+                this.getSheetViewInfo().viewState = copy2;
+            }
+        }
+        else if (this.m_taEdit != null) {
+            this.endTextAreaEditor(true);
+        }
+        return false;
+    }
+
+    /**
+     * Applies the stored format-paint source to the single selected range. The source is cleared
+     * before checks, so any failure or refusal also leaves format-paint mode.
+     */
+    void doFormatPaint(final boolean b) throws F1Exception {
+        if (!(this.getSheet() instanceof SheetImpl) || this.formatPaintSrcRange == null) {
+            return;
+        }
+        final CellRange formatPaintSrcRange = this.formatPaintSrcRange;
+        this.formatPaintSrcRange = null;
+        if (this.getSheetViewInfo().viewState.size() != 1) {
+            Obj.throwF1Exception((short)14);
+        }
+        final CellRange destRange = new CellRange(this.getSheetViewInfo().viewState.rangeAt(0));
+        // Source and destination must not overlap. Overlap shows a message and raises F1Exception
+        // 23.
+        if (new CellRange().intersect(destRange, formatPaintSrcRange)) {
+            this.showError(Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale()).getResourceText(29));
+            Obj.throwF1Exception((short)23);
+        }
+        final ActionHandler action = this.getAction();
+        // Number of destination cells over all selected sheets. Example: 2 sheets × 10 rows × 20
+        // columns = 400.
+        final int n = this.view.getNrSheetsSelected() * destRange.getRowCount() * destRange.getColumnCount();
+        action.reset();
+        while (action.hasNext()) {
+            final SheetImpl sheet = (SheetImpl)action.next();
+            if (sheet.isEnableProtection()) {
+                sheet.applyProtection(destRange.getTop(), destRange.getLeft(), destRange.getBottom(), destRange.getRight(), (short)5);
+            }
+        }
+        // With b set and at least 100 destination cells, cells that already exist are counted. If
+        // more than 100 would be new, the user is asked, and a reply of 2 cancels. Example: 400 −
+        // 250 existing = 150 new, which prompts.
+        if (n >= 100 && b) {
+            int n2 = 0;
+            action.reset();
+            while (action.hasNext()) {
+                final SheetImpl sheet2 = (SheetImpl)action.next();
+                final RangeCounter rangeCounter = new RangeCounter(sheet2, destRange);
+                if (rangeCounter.first()) {
+                    do {
+                        ++n2;
+                    } while (rangeCounter.next());
+                }
+            }
+            if (n - n2 > 100) {
+                final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale());
+                if (this.view.messageBox(instance.getFormattedString(30, Integer.toString(n - n2)), instance.getResourceText(31), (short)3) == 2) {
+                    return;
+                }
+            }
+        }
+        UndoRecord undoRecord = null;
+        if (this.isUndoEnabled()) {
+            undoRecord = new UndoRecord(this, 335544327);
+        }
+        action.applyFormatRange(destRange, formatPaintSrcRange, (short)0, false, (short)4);
+        if (undoRecord != null) {
+            this.commitUndo(undoRecord);
+        }
+    }
+
+    TextAreaControl getEdit() {
+        return this.getEditInfo().mainEditor;
+    }
+
+    /**
+     * Moves host and text listeners to the new main editor and ends any open edit without saving
+     * before switching.
+     */
+    void setEdit(final TextAreaControl textAreaControl) {
+        final TextAreaControl edit = this.getEdit();
+        if (edit != textAreaControl) {
+            if (edit != null) {
+                edit.removeListener(this);
+            }
+            if (textAreaControl == null) {
+                this.getHost().removeListeners(edit);
+            }
+            else {
+                this.getHost().addListeners(textAreaControl);
+                textAreaControl.addListener(this);
+            }
+            this.endEdit(false, false);
+            this.editInfo.mainEditor = textAreaControl;
+        }
+    }
+
+    CellEditorState getEditInfo() {
+        if (this.editInfo == null) {
+            this.editInfo = new CellEditorState(this);
+        }
+        return this.editInfo;
+    }
+
+    /**
+     * The auto-fill flag is set only when an edit is open and row headers are shown.
+     */
+    void saveStateForAutoFill() {
+        this.afArrowsExitEditMode = this.getEditInfo().switching;
+        this.afCurCellEditWasSSEdit = this.getEditInfo().isMainEditorActive();
+        this.afDoAutoFill = (this.getSheetViewInfo().isShowRowHeaders() && this.isEditing());
+        this.afActiveCell.assign(this.getSheetViewInfo().viewState.anchor);
+    }
+
+    /**
+     * Auto-fills only when the anchor moved exactly one row down or one column right since
+     * saveStateForAutoFill. Example: saved (4,2), now (5,2), difference (1,0). The suggested next
+     * token then opens a new edit.
+     */
+    void checkForAutoFill() throws F1Exception {
+        if (this.afDoAutoFill) {
+            final CellPoint cellPoint = new CellPoint(this.getSheetViewInfo().viewState.anchor);
+            cellPoint.subtract(this.afActiveCell);
+            if ((cellPoint.getRow() == 1 && cellPoint.getCol() == 0) || (cellPoint.getCol() == 1 && cellPoint.getRow() == 0)) {
+                final TextTokens[] array = { null };
+                final int[] array2 = { 0 };
+                if (this.book().getAutoFiller().fillSeries(this.sheet(), this.afActiveCell.getRow(), this.afActiveCell.getCol(), array, array2, null, (cellPoint.getRow() != 0) ? this.afActiveCell.getRow() : 0, (cellPoint.getCol() != 0) ? this.afActiveCell.getCol() : 0)) {
+                    try {
+                        final String tokenAt = array[0].tokenAt(array2[0]);
+                        this.startEdit(false, !this.afCurCellEditWasSSEdit, this.afArrowsExitEditMode, 0, tokenAt);
+                    }
+                    catch (F1Exception ex) {}
+                }
+            }
+        }
+    }
+
+    void checkInvertedObject(final DrawContext drawContext) {
+        if (this.currentMouser == this.createObjMouser) {
+            this.createObjMouser.paintObject(this, drawContext);
+        }
+    }
+
+    /**
+     * Refreshes the main editor from the active cell only while no edit is open, so typed text is
+     * never overwritten.
+     */
+    void updateEdit() {
+        if (this.editInfo != null && this.editInfo.mainEditor != null && this.curEditInfo == null) {
+            this.m_tmpBuf.assignString(this.sheet().getEntry(this.view.getActiveRow(), this.view.getActiveCol()));
+            this.editInfo.mainEditor.getText();
+            if (!this.m_tmpBuf.contentEqualsString(this.editInfo.mainEditor.getText())) {
+                this.editInfo.mainEditor.setCheckedText(this.m_tmpBuf.toString());
+                this.editInfo.mainEditor.select(0, 0);
+            }
+        }
+    }
+
+    void checkEdit() {
+        if (this.editInvalid) {
+            this.updateEdit();
+            this.editInvalid = false;
+        }
+    }
+
+    void advanceActiveCell(final boolean b, final boolean b2) {
+        this.getSheetViewInfo().viewState.advanceActiveCell(b, b2);
+        this.view.showActiveCell();
+    }
+
+    /**
+     * Cycles the reference at the selection, or the last inserted reference when the caret sits at
+     * its end, through its absolute and relative forms. It is then rewritten and the span
+     * re-recorded, so repeated presses keep cycling the same text. Anything that does not parse as
+     * a reference beeps.
+     */
+    void changeAbsRel() {
+        int selectionStart = this.curEditInfo.currentEditor.getSelectionStart();
+        int selectionEnd = this.curEditInfo.currentEditor.getSelectionEnd();
+        if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
+            this.curEditInfo.currentEditor.select(selectionStart = this.curEditInfo.scrollX, selectionEnd = this.curEditInfo.scrollY);
+        }
+        final NumberParser numberParser = new NumberParser(this.getHost().getGroup());
+        numberParser.setRange(((TextBuffer)this.curEditInfo.getTextBuffer()).chars, selectionStart, selectionEnd);
+        int end = numberParser.end;
+        // skip a leading sheet name
+        while (--end > numberParser.start) {
+            if (numberParser.chars[end] == '!') {
+                numberParser.start = end + 1;
+                break;
+            }
+        }
+        final CellRefParser cellRefParser = new CellRefParser();
+        if (cellRefParser.parseRange(numberParser, true) && numberParser.isValid()) {
+            final TextBuffer textBuffer = new TextBuffer();
+            int i = 0;
+            boolean b = false;
+            boolean b2 = false;
+            while (true) {
+                final int n = cellRefParser.rows[i];
+                final int n2 = cellRefParser.cols[i];
+                switch (cellRefParser.flags[i]) {
+                    case 3: {
+                        b = true;
+                        break;
+                    }
+                    case 2: {
+                        b2 = true;
+                        break;
+                    }
+                    case 1: {
+                        b = true;
+                        b2 = true;
+                        break;
+                    }
+                }
+                textBuffer.appendString(this.book().formatRCNr(n, n2, !b2, !b));
+                // Two parts are written for a parsed range, "X:Y", and one part otherwise.
+                if (++i == (cellRefParser.parsed ? 2 : 1)) {
+                    break;
+                }
+                textBuffer.appendChar(':');
+            }
+            this.curEditInfo.currentEditor.replaceSelection(textBuffer.toString());
+            this.curEditInfo.syncFromEditor();
+            final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
+            this.curEditInfo.scrollX = selectionEnd2 - textBuffer.length();
+            this.curEditInfo.scrollY = selectionEnd2;
+            return;
+        }
+        Obj.beep();
+    }
+
+    void designer(final boolean b) {
+    }
+
+    void moveActiveCellAbsolute(final int n, final int n2, final boolean b, final boolean b2) {
+        // Extending starts from the bottom-right corner; otherwise from anchorEnd. locateCell
+        // turns the requested index into the cell actually used.
+        final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
+        final SheetPainter painter = this.painter(35);
+        final int locateCell = painter.rowLayout.locateCell(cellPoint.getRow(), n);
+        final int locateCell2 = painter.colLayout.locateCell(cellPoint.getCol(), n2);
+        if (b) {
+            this.moveCurExtent(locateCell, locateCell2, b2);
+        }
+        else {
+            // Without extension the selection collapses to the single target cell.
+            this.view.setSelection(locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, b2);
+        }
+    }
+
+    /**
+     * Does nothing when the bound is unchanged. b suppresses scrolling the new corner into view.
+     */
+    void moveCurExtent(final int n, final int n2, final boolean b) {
+        final SelectionModel viewState = this.getSheetViewInfo().viewState;
+        final boolean rowChanged = viewState.getBoundRow() != n;
+        final boolean colChanged = viewState.getBoundCol() != n2;
+        if (rowChanged | colChanged) {
+            viewState.setMaxBounds(n, n2);
+            if (!b) {
+                this.view.showCell(rowChanged ? n : viewState.getStartRow(), colChanged ? n2 : viewState.getStartCol());
+            }
+            this.view.invalidateSelection();
+        }
+    }
+
+    /**
+     * Moves the active cell, or the selection's extent when b is true, by (n, n2). A move out of a
+     * merged area lands on the first cell past it.
+     */
+    void moveActiveCellRelative(final int n, final int n2, final boolean b) throws F1Exception {
+        this.saveStateForAutoFill();
+        final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
+        int row = cellPoint.getRow() + n;
+        int col = cellPoint.getCol() + n2;
+        if (this.getSheet() instanceof SheetImpl) {
+            final SheetImpl sheetImpl = (SheetImpl)this.getSheet();
+            final CellRange mergedArea = sheetImpl.getMergedArea(cellPoint.getRow(), cellPoint.getCol());
+            if (mergedArea != null) {
+                // step over the rest of a merged area
+                while (sheetImpl.getMergedArea(row, col) == mergedArea) {
+                    row += n;
+                    col += n2;
+                    if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
+                        break;
+                    }
+                }
+            }
+        }
+        this.moveActiveCellAbsolute(row, col, b, false);
+        this.checkForAutoFill();
+    }
+
+    boolean isCreateMode(final short n) {
+        return (n >= 1 && n <= 9) || n == 5 || n == 102 || n == 101 || n == 104 || n == 12;
+    }
+
+    int getNrSelectedSheets() {
+        int n = 0;
+        int i = this.book().getSheetCount();
+        while (i-- > 0) {
+            if (this.getBookViewInfo().isSelected(i)) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Selected sheet indexes in ascending order.
+     */
+    int[] getSelectedSheets() {
+        final int[] array = new int[this.getNrSelectedSheets()];
+        int n = 0;
+        for (int i = 0; i < this.book().getSheetCount(); ++i) {
+            if (this.getBookViewInfo().isSelected(i)) {
+                array[n++] = i;
+            }
+        }
+        return array;
+    }
+
+    /**
+     * True when the active cell is locked on any selected sheet whose isRowFiltered(67108864) is
+     * false.
+     */
+    public boolean isCurCellLocked() {
+        final int activeRow = this.view.getActiveRow();
+        final int activeCol = this.view.getActiveCol();
+        for (int i = 0; i < this.book().getSheetCount(); ++i) {
+            if (this.getBookViewInfo().isSelected(i)) {
+                final Sheet sheet = this.book().getSheet(i);
+                if (!sheet.isRowFiltered(67108864)) {
+                    final FormulaCell2 cell = sheet.getCell(activeRow, activeCol);
+                    if (sheet.getCellIterator(cell, activeRow, activeCol, 0).isLocked()) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    void scroll(final boolean b, final int n, final int n2, final boolean b2) {
+        this.view.scroll(b, n, n2, b2);
+    }
+
+    /**
+     * Failures while creating the rich editor are swallowed, and startEdit then finds no editor.
+     */
+    void createInCellEdit(final int n) {
+        if (this.getSheetViewInfo().isObjectFeatureActive() && this.getEditInfo().getRichEditor() == null) {
+            try {
+                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.ensureRichEditor((this.view.editBar != null) ? this.view.editBar.panel : null, n);
+                ensureRichEditor.setScale(this.getSheetViewInfo().getZoom());
+                ensureRichEditor.addDependent(this);
+                this.view.add(ensureRichEditor.getPeer(), true, 3);
+                ensureRichEditor.setAutoSize(true);
+            }
+            catch (Throwable t) {}
+        }
+    }
+
+    /**
+     * Places the rich editor over the active cell, or over its merged area, grown by 2 pixels and
+     * at least its preferred size.
+     */
+    void moveInCellEdit() {
+        if (this.editInfo != null) {
+            final MultiFontTextAreaControl richEditor = this.editInfo.getRichEditor();
+            if (richEditor != null) {
+                richEditor.setScale(this.getSheetViewInfo().getZoom());
+                richEditor.addDependent(this);
+                final CellPoint anchor = this.editInfo.selection.anchor;
+                int top = anchor.getRow();
+                int bottom = top;
+                int left = anchor.getCol();
+                int right = left;
+                if (this.getSheet() instanceof SheetImpl) {
+                    final CellRange mergedArea = ((SheetImpl)this.getSheet()).getMergedArea(top, left);
+                    if (mergedArea != null) {
+                        top = mergedArea.getTop();
+                        left = mergedArea.getLeft();
+                        bottom = mergedArea.getBottom();
+                        right = mergedArea.getRight();
+                    }
+                }
+                try {
+                    int rangeToPixels = 0;
+                    if (this.sheet().getSheetNumber() == this.editInfo.editLength) {
+                        rangeToPixels = this.view.rangeToPixels(top, left, bottom, right, this.inCellEditRect);
+                    }
+                    // When the range is not visible, or the sheet differs from the edit's sheet,
+                    // the editor is parked off-screen at (-1000,-1000) with zero size.
+                    if (rangeToPixels != 1) {
+                        this.inCellEditRect.setRect(-1000, -1000, 0, 0);
+                    }
+                    else {
+                        this.inCellEditRect.inflate(2, 2);
+                        final int height = richEditor.getPreferredSize().height;
+                        if (this.inCellEditRect.getHeight() < height) {
+                            this.inCellEditRect.bottom = this.inCellEditRect.top + height;
+                        }
+                        final int width = richEditor.getPreferredSize().width;
+                        if (this.inCellEditRect.getWidth() < width) {
+                            this.inCellEditRect.right = this.inCellEditRect.left + width;
+                        }
+                        richEditor.setClipBounds(this.inCellEditRect.left, this.inCellEditRect.top, this.inCellEditRect.right, this.inCellEditRect.bottom);
+                        final SheetPainter painter = this.view.getPainter(35);
+                        final int n4 = painter.colLayout.endPixel + 1;
+                        final int n5 = painter.rowLayout.endPixel + 1;
+                        // The right and bottom limits are capped at the viewport end.
+                        int min = painter.colLayout.lastPixel + 1;
+                        int min2 = painter.rowLayout.lastPixel + 1;
+                        if (min > painter.colLayout.viewportEnd) {
+                            min = painter.colLayout.viewportEnd;
+                        }
+                        if (min2 > painter.rowLayout.viewportEnd) {
+                            min2 = painter.rowLayout.viewportEnd;
+                        }
+                        richEditor.setLimits(n4 - 2, n5 - 2, min + 2, min2 + 2);
+                    }
+                    // m_rctSize keeps the editor bounds as left/top/width/height for
+                    // getInCellEditRect and sizeTextArea.
+                    this.m_rctSize.left = this.inCellEditRect.left;
+                    this.m_rctSize.top = this.inCellEditRect.top;
+                    this.m_rctSize.width = this.inCellEditRect.getWidth();
+                    this.m_rctSize.height = this.inCellEditRect.getHeight();
+                    richEditor.setBounds(this.m_rctSize.left, this.m_rctSize.top, this.m_rctSize.width, this.m_rctSize.height);
+                    this.view.invalidateSelection();
+                }
+                catch (F1Exception ex) {}
+            }
+        }
+    }
+
+    boolean getInCellEditRect(final Bounds bounds) {
+        boolean b = false;
+        if (this.editInfo != null && this.editInfo.getRichEditor() != null) {
+            // Converts the stored width and height back to right and bottom edges.
+            bounds.setRect(this.m_rctSize.left, this.m_rctSize.top, this.m_rctSize.left + this.m_rctSize.width, this.m_rctSize.top + this.m_rctSize.height);
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Focus returns to the view only when the removed editor had it.
+     */
+    void deleteInCellEdit() {
+        if (this.editInfo != null) {
+            final MultiFontTextAreaControl richEditor = this.editInfo.getRichEditor();
+            if (richEditor != null) {
+                final boolean focus = richEditor.isFocus();
+                this.view.remove(richEditor.getPeer(), true);
+                this.editInfo.releaseRichEditor();
+                if (focus) {
+                    this.view.requestFocus();
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the edited text into the active cell when b is true and the text or its array-formula
+     * state changed. Returns false to keep the edit open: a formula rejected under the current
+     * view flags, a listener veto, an edit ended during notification, or a failed entry.
+     */
+    boolean checkEnterValue(boolean b, boolean arrayEntry) {
+        boolean textChanged = false;
+        TextAreaControl textAreaControl = this.getEditInfo().currentEditor;
+        final int activeRow = this.view.getActiveRow();
+        final int activeCol = this.view.getActiveCol();
+        // With no current editor, falls back to the main editor when it is active, else to the
+        // rich in-cell editor. With neither, the call acts as a cancel.
+        if (textAreaControl == null && this.curEditInfo == this.editInfo) {
+            if (this.editInfo.isMainEditorActive() && this.editInfo.mainEditor != null) {
+                textAreaControl = this.editInfo.mainEditor;
+            }
+            else {
+                textAreaControl = this.editInfo.getRichEditor();
+            }
+        }
+        if (textAreaControl == null) {
+            b = false;
+        }
+        if (textAreaControl != null && b) {
+            String s = this.sheet().getEntry(activeRow, activeCol);
+            if (this.sheet().isArrayFormula(activeRow, activeCol)) {
+                s = s.substring(1, s.length() - 1);
+            }
+            // Loads the stored cell entry into the edit state before testing for changes. An array
+            // formula's entry is loaded without its first and last characters, the same way
+            // startEdit strips them.
+            this.editInfo.setText(s);
+            if (this.editInfo.hasUnsavedChanges() || arrayEntry != this.sheet().isArrayFormula(activeRow, activeCol)) {
+                textChanged = true;
+                this.curEditInfo.syncFromEditor();
+                if (this.curEditInfo.isEditingFormula()) {
+                    if (!this.getSheetViewInfo().isShowComments()) {
+                        Obj.beep();
+                        this.editInfo.switching = false;
+                        this.setCurCellEdit(textAreaControl);
+                        return false;
+                    }
+                }
+                else {
+                    // Only formulas can be entered as arrays, so plain text always drops
+                    // arrayEntry.
+                    arrayEntry = false;
+                }
+            }
+        }
+        this.setCurCellEdit(null);
+        TextBuffer textBuffer = this.editInfo.getTextBuffer();
+        // This literal text with Ctrl and Shift held shows the book's version string. It counts as
+        // a cancel, bumping cancelEditCount, and nothing is written to the cell.
+        if (textBuffer.contentEqualsString("getVersion()") && this.isCtrlPressed() && this.isShiftPressed()) {
+            ++this.cancelEditCount;
+            this.view.messageBox(this.book().getVersionString(), null, (short)1);
+            this.notifyCancelEdit();
+        }
+        else if (textChanged) {
+            try {
+                UndoRecord undoRecord = null;
+                if (this.isUndoEnabled()) {
+                    undoRecord = new UndoRecord(this, arrayEntry ? 335544321 : 201326592);
+                }
+                final boolean notifyEndEdit = this.notifyEndEdit(textBuffer);
+                // A listener may have ended the edit during notifyEndEdit. In that case nothing is
+                // entered.
+                if (this.curEditInfo == null) {
+                    return false;
+                }
+                if (notifyEndEdit) {
+                    this.setCurCellEdit(textAreaControl);
+                    return false;
+                }
+                final ActionHandler action = this.getAction();
+                if (textBuffer.length() != 0) {
+                    Font2 font2 = null;
+                    FontSet style = null;
+                    if (this.editInfo.getRichEditor() != null) {
+                        final FontSet textStyle = this.editInfo.getTextStyle();
+                        if (textStyle != null && textStyle.size() > 0) {
+                            // A single run of fonts, or any array entry, applies one font to the
+                            // cell. Several runs become a FontSet, and each run's font index is
+                            // swapped for the font object from the book's font list.
+                            if (arrayEntry || textStyle.size() == 1) {
+                                font2 = (Font2)((BookImpl)this.book()).fontList.getFontAt(textStyle.indexAt(0));
+                            }
+                            else {
+                                style = new FontSet();
+                                style.copyFrom(textStyle);
+                                for (int i = 0; i < style.size(); ++i) {
+                                    style.setFontAt(i, (Font2)((BookImpl)this.book()).fontList.getFontAt(style.indexAt(i)));
+                                }
+                            }
+                        }
+                    }
+                    int applyFontStyle = 0;
+                    if (arrayEntry) {
+                        final CellRange rangeAt = this.view.getSelection().rangeAt(0);
+                        action.setCellRangeValue(this.view, rangeAt.getTop(), rangeAt.getLeft(), rangeAt.getBottom(), rangeAt.getRight(), textBuffer);
+                    }
+                    else {
+                        if (style != null) {
+                            textBuffer = new StyledKey(textBuffer, style);
+                        }
+                        applyFontStyle = action.enterValue(this.view, this.getHost().getBasicLocaleInfo(), activeRow, activeCol, textBuffer);
+                    }
+                    // Bit 0x10 of the enterValue result makes the cell drop its run styles instead
+                    // of taking the edit font.
+                    if ((applyFontStyle & 0x10) != 0x0) {
+                        this.sheet().getCell(activeRow, activeCol).setStyle((FontSet)null);
+                    }
+                    else if (font2 != null) {
+                        final FormulaCell2 cell = this.sheet().getCell(activeRow, activeCol);
+                        if (cell != null && !cell.formulaRef.font.equals(font2)) {
+                            cell.setNameRef(font2);
+                        }
+                    }
+                }
+                else {
+                    // Empty text clears the active cell through enterRange instead of entering a
+                    // value.
+                    action.enterRange(activeRow, activeCol, activeRow, activeCol, false, (short)3, (short)2, false);
+                }
+                if (undoRecord != null) {
+                    this.commitUndo(undoRecord);
+                }
+            }
+            catch (Throwable t) {
+                // Out-of-memory errors are reported as F1Exception code 3. Code 42 is not shown to
+                // the user. The edit stays open with focus back in the editor, so the user can fix
+                // the text.
+                if (t instanceof OutOfMemoryError) {
+                    t = new F1Exception((short)3);
+                }
+                if (!(t instanceof F1Exception) || ((F1Exception)t).getError() != 42) {
+                    this.view.showError(t);
+                }
+                this.editInfo.switching = false;
+                this.setCurCellEdit(textAreaControl);
+                textAreaControl.requestFocus();
+                return false;
+            }
+        }
+        else {
+            this.notifyCancelEdit();
+        }
+        return true;
+    }
+
+    void updateEditFocus() {
+        if (this.view.isActive() && this.view.isFocus() && this.curEditInfo != null && this.curEditInfo.currentEditor != null) {
+            this.curEditInfo.currentEditor.requestFocus();
+        }
+    }
+
+    boolean isEditingMode() {
+        return this.curEditInfo != null && this.curEditInfo.isActive();
+    }
+
+    Book book() {
+        return this.view.m_book;
+    }
+
+    Sheet sheet() {
+        return this.view.getSheet();
+    }
+
+    SheetPainter painter(final int n) {
+        return this.view.getPainter(n);
+    }
+
+    SheetPainter painter() {
+        return this.painter(0);
+    }
+
+    /**
+     * Grows the in-cell editor rect one row or column per side per pass until it covers boundsRect
+     * or reaches the limits. Returns false when the size is unchanged, nothing is being edited, or
+     * the sheet differs from the edit's sheet. Runs under the view lock, released in finally.
+     */
+    @Override
+    public boolean sizeTextArea(final BoundsRect boundsRect) {
+        this.view.getLock();
+        try {
+            if (boundsRect.equalsRect(this.m_rctSize)) {
+                return false;
+            }
+            this.view.invalidateSelection();
+            if (this.editInfo == null) {
+                return false;
+            }
+            final MultiFontTextAreaControl richEditor = this.editInfo.getRichEditor();
+            if (richEditor == null) {
+                return false;
+            }
+            final CellPoint anchor = this.editInfo.selection.anchor;
+            try {
+                int top = anchor.getRow();
+                int bottom = anchor.getRow();
+                int left = anchor.getCol();
+                int right = anchor.getCol();
+                if (this.getSheet() instanceof SheetImpl) {
+                    final CellRange mergedArea = ((SheetImpl)this.getSheet()).getMergedArea(top, left);
+                    if (mergedArea != null) {
+                        top = mergedArea.getTop();
+                        left = mergedArea.getLeft();
+                        bottom = mergedArea.getBottom();
+                        right = mergedArea.getRight();
+                    }
+                }
+                int n3 = 1;
+                final int colLimit = this.getSheetViewInfo().getMaxRow();
+                final int rowLimit = this.getSheetViewInfo().getMaxRow();
+                // widen the cell range until it covers the requested area
+                while (n3 != 0) {
+                    int rangeToPixels = 0;
+                    if (this.sheet().getSheetNumber() == this.editInfo.editLength) {
+                        rangeToPixels = this.view.rangeToPixels(top, left, bottom, right, this.inCellEditRect);
+                    }
+                    // A range that is not mapped to visible pixels, or an edit on another sheet,
+                    // stops the growth and keeps the last computed rect.
+                    if (rangeToPixels != 1) {
+                        break;
+                    }
+                    this.inCellEditRect.inflate(2, 2);
+                    final int height = richEditor.getPreferredSize().height;
+                    if (this.inCellEditRect.getHeight() < height) {
+                        this.inCellEditRect.bottom = this.inCellEditRect.top + height;
+                    }
+                    n3 = 0;
+                    if (boundsRect.left < this.inCellEditRect.left && left > 0) {
+                        n3 = 1;
+                        --left;
+                    }
+                    if (boundsRect.top < this.inCellEditRect.top && top > 0) {
+                        n3 = 1;
+                        --top;
+                    }
+                    if (boundsRect.left + boundsRect.width > this.inCellEditRect.right && right < colLimit) {
+                        n3 = 1;
+                        ++right;
+                    }
+                    if (boundsRect.top + boundsRect.height > this.inCellEditRect.bottom && bottom < rowLimit) {
+                        n3 = 1;
+                        ++bottom;
+                    }
+                }
+                boundsRect.left = this.inCellEditRect.left;
+                boundsRect.top = this.inCellEditRect.top;
+                boundsRect.width = this.inCellEditRect.right - this.inCellEditRect.left;
+                boundsRect.height = this.inCellEditRect.bottom - this.inCellEditRect.top;
+                this.m_rctSize.copyRect(boundsRect);
+                return true;
+            }
+            catch (F1Exception ex) {
+                return false;
+            }
+        }
+        finally {
+            this.view.releaseLock();
+        }
+    }
+
+    /**
+     * Closes the previous object text editor with commit. The cell edit is always ended with
+     * commit, even when the editor did not change.
+     */
+    void setTextAreaEditor(final TextObject taEdit) {
+        if (taEdit != this.m_taEdit) {
+            if (this.m_taEdit != null) {
+                this.m_taEdit.getEditor().removeListener(this);
+                this.m_taEdit.closeEditor(true);
+            }
+            this.m_taEdit = taEdit;
+            if (taEdit != null) {
+                this.m_taEdit.getEditor().addListener(this);
+                this.setCurCellEdit(null);
+            }
+        }
+        this.endSSEdit(true, false);
+    }
+
+    public MultiFontTextAreaControl getTextAreaEditor() {
+        return (this.m_taEdit == null) ? null : this.m_taEdit.getEditor();
+    }
+
+    private TextAreaControl getTextAreaEditorNative() {
+        final MultiFontTextAreaControl textAreaEditor = this.getTextAreaEditor();
+        return (textAreaEditor == null) ? null : textAreaEditor.getPeer();
+    }
+
+    private boolean isTextAreaEditor(final LightWeightComponent lightWeightComponent) {
+        return this.getTextAreaEditor() == lightWeightComponent || this.getTextAreaEditorNative() == lightWeightComponent;
+    }
+
+    /**
+     * Returns true when an object text editor was open. b decides whether its text is kept on
+     * close.
+     */
+    private boolean endTextAreaEditor(final boolean b) {
+        if (this.m_taEdit != null) {
+            this.m_taEdit.getEditor().removeListener(this);
+            this.m_taEdit.closeEditor(b);
+            this.m_taEdit = null;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only key 27 is handled while the object text editor is open. Every other key reports not
+     * consumed.
+     */
+    private boolean keyPressedEditor(final LightWeightComponent lightWeightComponent, final int n) {
+        boolean b = false;
+        switch (n) {
+            case 27: {
+                this.cancelFormatPaint();
+                this.endTextAreaEditor(false);
+                b = true;
+                this.setMode((short)0);
+                break;
+            }
+        }
+        return b;
+    }
+
+    /**
+     * The object text editor takes priority over the rich in-cell editor, and the rich editor
+     * counts only during a cell edit.
+     */
+    private MultiFontTextAreaControl getMFTEdit() {
+        final MultiFontTextAreaControl textAreaEditor = this.getTextAreaEditor();
+        if (textAreaEditor != null) {
+            return textAreaEditor;
+        }
+        return this.isEditing() ? this.curEditInfo.getRichEditor() : null;
+    }
+
+    public Format getEditFormat() {
+        final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
+        return (mftEdit == null) ? null : mftEdit.getFormat();
+    }
+
+    public void setEditFormat(final Format format) {
+        final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
+        if (mftEdit != null) {
+            mftEdit.setFormat(format);
+        }
+    }
+
+    public void insertString(final String s) {
+        final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
+        if (mftEdit != null) {
+            mftEdit.replaceSelection(s);
+        }
+    }
+
+    /**
+     * Skipped while the view is inside eatSelectionChanged, so reference insertion does not
+     * trigger view updates.
+     */
+    @Override
+    public void update(final TextAreaControl textAreaControl, final int n, final int n2, final int n3) {
+        final View ssView = this.getSSView();
+        if (!ssView.m_bInEatSelectionChanged) {
+            final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
+            if (mftEdit != null && mftEdit.takeMultiRunFlag()) {
+                ssView.notifyViewUpdate();
+            }
+        }
+    }
+
+    @Override
+    public TextAreaControl findFocus() {
+        return null;
+    }
+
+    public boolean isDraggingCells() {
+        return this.currentMouser == this.moveMouser;
+    }
+}

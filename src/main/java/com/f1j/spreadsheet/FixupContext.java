@@ -1,0 +1,12 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.Obj;
+
+/**
+ * Callbacks through which cell and object changes get recorded for undo.
+ */
+public interface FixupContext
+{
+    void recordChange(ChangeTarget chg, CachedRange cache);
+    void recordObject(Obj object);
+}

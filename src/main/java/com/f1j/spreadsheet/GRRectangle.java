@@ -1,0 +1,170 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.mvc.MouseInteraction;
+import com.f1j.paint.Bounds;
+import com.f1j.paint.DrawContext;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+
+public class GRRectangle extends GRRectangleBase 
+{
+	@Override
+	public short getType()
+	{
+		return 3;
+	}
+
+	public GRRectangle( SheetImpl p)
+	{
+		super( p);
+	}
+
+	@Override
+	GRObject duplicate(SheetImpl newSheet, CopyInfo ci)
+						  		throws F1Exception
+	{
+		GRObject result = new GRRectangle( newSheet );
+		result.copy( this, ci);
+		return result;
+	}
+
+	void draw( RenderContext drawContext, ControlNode obj, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
+	{
+		drawContext.graphics.setBrush( super.brush);
+		drawContext.graphics.setPen( pen );
+		// Drawn from the object origin, with the extent given by the two size arguments.
+		drawContext.graphics.drawShape( 0, 0, anchorx1cy2, cellx1r2cy1);
+	}
+
+	boolean hit( Controller controller, int anchorx1cy2, int cellx1r2cy1, int x, int y, boolean hiddenr, MouseInteraction mi)
+    {
+		hitSlop = 8;
+		boolean result = hiddenr && hitHandles(controller, anchorx1cy2, cellx1r2cy1, x, y, mi);
+		// Hit testing falls back to the shape itself only when no handle was hit and the point is
+		// within 3 pixels of the extent.
+		if (!result && GRObject.isNear(x, y, anchorx1cy2, cellx1r2cy1, 3))
+			result = GRObject.hitsShape(anchorx1cy2, cellx1r2cy1, x, y, super.brush.isSolid());
+		return result;
+    }
+
+	@Override
+	void drawOutline( Controller controller, DrawContext drawContext, int x, int y)
+	{
+		int left = 0;
+		int top = 0;
+		
+		// A negative extent means the frame starts at that offset; the sign is flipped so
+		// drawFrame always gets a positive size.
+		if (x < 0)
+		{
+			left = x;
+			x =  -x;
+		}
+
+		if (y < 0)
+		{
+			top = y;
+			y = -y;
+		}
+
+		drawContext.drawFrame(left, top, x, y);
+	}
+
+	private Bounds cachedBounds = null;
+
+	@Override
+	void measurePen(DrawContext drawContext, Bounds rect) 
+	{
+	   int     pensize = getPen().getWidth();
+	   
+	   int horizontal = (int)( (double)drawContext.toPixelsX( pensize) / 2 + .5);
+	   int vertical = (int)( (double)drawContext.toPixelsY( pensize) / 2 + .5);
+	   
+	   rect.left = horizontal;
+	   rect.top = vertical;
+	   
+	   rect.right = horizontal;
+	   rect.bottom = vertical;
+	}
+
+	@Override
+	Bounds getHitRect( DrawContext drawContext, int anchorx1cy2, int cellx1r2cy1)
+	{		
+		if (cachedBounds == null)
+			cachedBounds = new Bounds();
+		
+		measurePen( drawContext, cachedBounds);	
+		
+		// Reuses one Bounds object on each call; callers must not keep the returned object across
+		// calls.
+		return (cachedBounds.left == 0 && cachedBounds.top == 0 && cachedBounds.right == 0 && cachedBounds.bottom == 0) 
+			?null
+			: cachedBounds;	
+	}	
+
+	@Override
+  	protected void saveProps( PropertyStream refPs)
+	{
+		super.saveProps( refPs);
+  	}
+
+	@Override
+  	protected void loadProps( PropertyStream refPs)
+  	{
+		if (!canLoad( refPs))
+			return;
+		lock();
+		try
+		{
+			// Same bracket as GRLine: update is called before and after loading, and load errors
+			// are dropped.
+			update( true );
+			super.loadProps( refPs);
+
+			update( true );
+        }
+        catch (Throwable e)
+		{
+		}
+        finally
+        {
+        	unlock();
+		}
+	}
+
+/** @ADDONS
+* read(stream):
+*
+* ACCESS: INTERNAL
+*
+* This reads the data for a GRRectangle record.
+*/
+	@Override
+  	int read( BinaryReader refReader)
+		throws Exception
+	{
+		int bytesRead = super.read( refReader);
+
+		readExtra( refReader);
+
+		return bytesRead;
+  	}
+
+/** @ADDONS
+* writeData(writer):
+*
+* ACCESS: INTERNAL
+*
+* This writes the data for a GRRectangle record.
+*/
+  	@Override
+	protected boolean writeData(DataWriter refWriter) throws Exception
+	{
+		if (!super.writeData( refWriter))
+			return false;
+
+		writeExtra( refWriter);
+
+		return true;
+  	}
+}

@@ -1,0 +1,603 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.math.Geometry;
+import com.f1j.mvc.MouseInteraction;
+import com.f1j.paint.Bounds;
+import com.f1j.paint.DrawContext;
+import com.f1j.paint.PenStyle;
+import com.f1j.paint.Point2;
+import com.f1j.paint.ConnectorShape;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+
+public class LineObject extends GRObject {
+    PenStyle pen;
+    private ConnectorShape startArrow;
+    private ConnectorShape endArrow;
+    /**
+     * Same encoding as quadrant: 0 means start is left of and above end, 1 means x runs backwards,
+     * 2 means both x and y run backwards, 3 means only y runs backwards.
+     */
+    short orientation;
+
+    short quadrant;
+    Point2 startPoint = new Point2();
+    Point2 endPoint = new Point2();
+    Point2 handles[] = {
+        new Point2(),
+        new Point2(),
+        new Point2(),
+        new Point2()
+    };
+    static final short CORNER_TABLE[][] = {
+        {0, 2, 7, 5},
+        {7, 5, 0, 2}
+    };
+    private Bounds scratchBounds = null;
+    private Bounds headBounds = null;
+    private Bounds boundsCache = null;
+
+
+    public GRObjectPos getPos() {
+        GRObjectPos grobjectpos = super.getPos();
+        // Case 2 falls through into case 1 so that both axes are swapped. Case 1 swaps only x and
+        // case 3 swaps only y.
+        switch(orientation) {
+        case 2: // '\002'
+            grobjectpos.swapY();
+
+        case 1: // '\001'
+            grobjectpos.swapX();
+            break;
+
+        case 3: // '\003'
+            grobjectpos.swapY();
+            break;
+        }
+        return grobjectpos;
+    }
+
+    public short getType() {
+        return 1;
+    }
+
+    public void setPos(double d, double d1, double d2, double d3) throws F1Exception {
+        super.setPos(d, d1, d2, d3);
+        orientation = 0;
+        if(d > d2) {
+            orientation = 1;
+            if(d1 > d3)
+                orientation = 2;
+        } else
+        if(d1 > d3)
+            orientation = 3;
+    }
+
+    public PenStyle getPen() {
+        return pen;
+    }
+
+    public LineObject(SheetImpl spsheet) {
+        super(spsheet);
+        pen = new PenStyle();
+    }
+
+    GRObject duplicate(SheetImpl spsheet, CopyInfo copyinfo) throws F1Exception {
+        LineObject lineobject = new LineObject(spsheet);
+        lineobject.copy(this, copyinfo);
+        return lineobject;
+    }
+
+    public boolean requireBrush() {
+        return startArrow != null && startArrow.getType() != 0;
+    }
+
+    public boolean requirePen() {
+        return endArrow != null && endArrow.getType() != 0;
+    }
+
+    /**
+     * requirePen tracks the end arrow and requireBrush tracks the start arrow. An arrow of type 0
+     * counts as absent.
+     */
+    public boolean hasArrow() {
+        return requirePen() || requireBrush();
+    }
+
+    /**
+     * Existing arrow objects are reused and restyled, not replaced. A null arrow in the source
+     * clears the matching arrow here.
+     */
+    void copy(GRObject grobject, CopyInfo copyinfo) throws F1Exception {
+        super.copy(grobject, copyinfo);
+        LineObject lineobject = (LineObject)grobject;
+        pen.copyStyle(lineobject.pen);
+        orientation = lineobject.orientation;
+        if(lineobject.startArrow == null)
+            startArrow = null;
+        else {
+            if(startArrow == null)
+                startArrow = new ConnectorShape(true);
+            startArrow.copyStyle(lineobject.startArrow);
+        }
+        if(lineobject.endArrow == null)
+            endArrow = null;
+        else {
+            if(endArrow == null)
+                endArrow = new ConnectorShape(false);
+            endArrow.copyStyle(lineobject.endArrow);
+        }
+    }
+
+    void finishDrag(Controller controller, int i, int j) {
+        moveDrag(controller, i, j);
+        if(hovering) {
+            redrawDrag(controller);
+            hovering = false;
+            Bounds bounds = new Bounds();
+            boolean visible = isHandleVisible(controller);
+            if(applyResize(controller, visible, bounds, i, j)) {
+                updateBounds(controller, bounds);
+                // quadrant was set by drawOutline during the drag. It becomes the new orientation
+                // only once the resize has been applied.
+                orientation = quadrant;
+            }
+        }
+    }
+
+    void drawOutline(Controller controller, DrawContext drawcontext, int i, int j) {
+        setEndpoints(i, j);
+        drawcontext.setPoint(startPoint);
+        drawcontext.lineToPoint(endPoint);
+        // Uses the same 0..3 encoding as setPos, so finishDrag can copy this value straight into
+        // orientation.
+        quadrant = 0;
+        if(((Point2) (startPoint)).x > ((Point2) (endPoint)).x) {
+            quadrant = 1;
+            if(((Point2) (startPoint)).y > ((Point2) (endPoint)).y)
+                quadrant = 2;
+        } else
+        if(((Point2) (startPoint)).y > ((Point2) (endPoint)).y)
+            quadrant = 3;
+    }
+
+    void computeHitBounds(RenderContext drawcontext, Bounds bounds, Bounds bounds1) {
+        bounds1.copyFrom(bounds);
+        DrawContext pDC = drawcontext.painter != null ? drawcontext.painter : drawcontext.view.getDC();
+        clearBounds(pDC, bounds1);
+        // grow the outer rectangle by the line margins, at least 3 pixels on each side
+        bounds1.left = bounds.left - Math.max(bounds1.left, 3);
+        bounds1.top = bounds.top - Math.max(bounds1.top, 3);
+        bounds1.right = bounds.right + Math.max(bounds1.right, 3);
+        bounds1.bottom = bounds.bottom + Math.max(bounds1.bottom, 3);
+        // The context is released only when it was borrowed from the view above. A painter that
+        // was passed in belongs to the caller.
+        if(drawcontext.painter == null)
+            drawcontext.view.release(pDC);
+    }
+
+    private void computeBounds(DrawContext drawcontext, int i, int j, int k, int l, Bounds bounds) {
+        int penWidth = drawcontext.scaleX(pen.getWidth());
+        int penHeight = drawcontext.scaleY(pen.getWidth());
+        int halfWidth = penWidth / 2;
+        int halfHeight = penHeight / 2;
+        // The pen is split around the line. For example, a scaled width of 5 gives left 2 and
+        // right 3.
+        bounds.set(halfWidth, halfHeight, penWidth - halfWidth, penHeight - halfHeight);
+        if(hasArrow()) {
+            // The arrow margins widen the pen margins on each side independently.
+            Bounds bounds1 = cachedBounds(drawcontext, i, j, k, l);
+            bounds.left = Math.max(bounds.left, bounds1.left);
+            bounds.top = Math.max(bounds.top, bounds1.top);
+            bounds.right = Math.max(bounds.right, bounds1.right);
+            bounds.bottom = Math.max(bounds.bottom, bounds1.bottom);
+        }
+        // Zero margins are bumped to 1 so the bounds never have zero extent. Because of this,
+        // computeBounds never leaves all four margins at 0.
+        if(bounds.right == 0 && bounds.left == 0)
+            bounds.right++;
+        if(bounds.bottom == 0 && bounds.top == 0)
+            bounds.bottom++;
+    }
+
+    private void accumulateBounds(DrawContext drawcontext, int i, int j, int k, int l, Bounds bounds) {
+        bounds.set(0, 0, 0, 0);
+        if(hasArrow()) {
+            // Arrow bounds are measured with this line's pen set on the context.
+            drawcontext.setPenStyle(pen);
+            if(requirePen())
+                endArrow.getBounds(drawcontext, i, j, k, l, bounds);
+            // When both arrows are present the results are merged side by side with max. A lone
+            // start arrow writes straight into bounds.
+            if(requireBrush())
+                if(requirePen()) {
+                    Bounds bounds1 = new Bounds();
+                    startArrow.getBounds(drawcontext, i, j, k, l, bounds1);
+                    bounds.left = Math.max(bounds.left, bounds1.left);
+                    bounds.top = Math.max(bounds.top, bounds1.top);
+                    bounds.right = Math.max(bounds.right, bounds1.right);
+                    bounds.bottom = Math.max(bounds.bottom, bounds1.bottom);
+                } else {
+                    startArrow.getBounds(drawcontext, i, j, k, l, bounds);
+                }
+        }
+    }
+
+    /**
+     * The returned object is shared and is overwritten on the next call, so callers must not keep
+     * it.
+     */
+    private Bounds cachedBounds(DrawContext drawcontext, int i, int j, int k, int l) {
+        if(headBounds == null)
+            headBounds = new Bounds();
+        accumulateBounds(drawcontext, i, j, k, l, headBounds);
+        return headBounds;
+    }
+
+    /**
+     * On entry, bounds is the object's rectangle. Its width and height become the endpoints, and
+     * then bounds is overwritten with the margins around the line.
+     */
+    void clearBounds(DrawContext drawcontext, Bounds bounds) {
+        setEndpoints(bounds.right - bounds.left, bounds.bottom - bounds.top);
+        computeBounds(drawcontext, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, bounds);
+    }
+
+    /**
+     * Returns the shared boundsCache, which is overwritten by the next call.
+     */
+    Bounds getBoundsAt(DrawContext drawcontext, int i, int j) {
+        setEndpoints(i, j);
+        if(boundsCache == null)
+            boundsCache = new Bounds();
+        computeBounds(drawcontext, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, boundsCache);
+        if(boundsCache.left == 0 && boundsCache.top == 0 && boundsCache.right == 0 && boundsCache.bottom == 0)
+            return null;
+        else
+            return boundsCache;
+    }
+
+    boolean hit(Controller controller, int i, int j, int k, int l, boolean checkHandles, MouseInteraction mouseinteraction) {
+        if(checkHandles && hitHandle(controller, i, j, k, l, mouseinteraction))
+            return true;
+        // A miss on the handles records 8 as the handle type before testing the line body with a 3
+        // pixel tolerance.
+        handleType = 8;
+        setEndpoints(i, j);
+        return Geometry.isNearLine(((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, k, l, 3);
+    }
+
+    short getHandleType(Controller controller, int i) {
+        return 9;
+    }
+
+    short getHitHandle(Controller controller, int i) {
+        // i is 0 or 1 (getHandleCount) and orientation must be 0..3, or this lookup throws.
+        return CORNER_TABLE[i][orientation];
+    }
+
+    int getHandleCount(Controller controller) {
+        return 2;
+    }
+
+    void getHandleRect(Controller controller, int i, int j, int k, Bounds bounds) {
+        setEndpoints(i, j);
+        // k of 0 selects the start point and any other value selects the end point. The box spans
+        // x-2 to x+3.
+        Point2 point2 = k != 0 ? endPoint : startPoint;
+        bounds.set(point2.x - 2, point2.y - 2, point2.x + 3, point2.y + 3);
+    }
+
+    void draw(RenderContext drawcontext, ControlNode controlnode, int i, int j, Bounds bounds) {
+        setEndpoints(i, j);
+        drawcontext.painter.setPenStyle(pen);
+        int k = drawcontext.painter.scaleX(pen.getWidth());
+        int l = drawcontext.painter.scaleY(pen.getWidth());
+        // Shortening is applied only with arrows and a scaled pen wider than 1. For example, a
+        // horizontal line with k = 4 gives dx = 4 and dy = 0, so an arrowed start moves 4 pixels
+        // right.
+        if(hasArrow() && (k > 1 || l > 1)) {
+            // shorten the line at each arrow end so thick pens do not cover the arrow tip
+            double angle = Math.atan2(endPoint.y - startPoint.y, ((Point2) (endPoint)).x - ((Point2) (startPoint)).x);
+            int dx = (int)((double)k * Math.cos(angle) + 0.5D);
+            int dy = (int)((double)l * Math.sin(angle) + 0.5D);
+            int x1 = ((Point2) (startPoint)).x;
+            int y1 = ((Point2) (startPoint)).y;
+            int x2 = ((Point2) (endPoint)).x;
+            int y2 = ((Point2) (endPoint)).y;
+            if(requireBrush()) {
+                x1 += dx;
+                y1 += dy;
+            }
+            if(requirePen()) {
+                x2 -= dx;
+                y2 -= dy;
+            }
+            drawcontext.painter.moveTo(x1, y1);
+            drawcontext.painter.lineTo(x2, y2);
+        } else {
+            drawcontext.painter.setPoint(startPoint);
+            drawcontext.painter.lineToPoint(endPoint);
+        }
+        // Arrows are drawn from the unshortened endpoints so their tips sit on the true line ends.
+        if(startArrow != null)
+            startArrow.draw(drawcontext.painter, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+        if(endArrow != null)
+            endArrow.draw(drawcontext.painter, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+    }
+
+    ConnectorShape getArrow() throws F1Exception {
+        return ensureEndArrow();
+    }
+
+    /**
+     * The end arrow is created on first request, so getArrow never returns null.
+     */
+    ConnectorShape ensureEndArrow() throws F1Exception {
+        if(endArrow == null)
+            endArrow = new ConnectorShape(false);
+        return endArrow;
+    }
+
+    // places the endpoints inside a box of the given size, mirrored according to the orientation
+    void setEndpoints(int i, int j) {
+        startPoint.x = 0;
+        endPoint.x = i;
+        if(i < 0)
+            endPoint.x++;
+        else
+        if(i > 0)
+            endPoint.x--;
+        if(orientation == 1 || orientation == 2) {
+            startPoint.x = endPoint.x;
+            endPoint.x = 0;
+        }
+        startPoint.y = 0;
+        endPoint.y = j;
+        if(j < 0)
+            endPoint.y++;
+        else
+        if(j > 0)
+            endPoint.y--;
+        if(orientation == 3 || orientation == 2) {
+            startPoint.y = endPoint.y;
+            endPoint.y = 0;
+        }
+    }
+
+    int read(RecordReader reader) throws Exception {
+        int result = super.read(reader);
+        readPenFormat(reader, pen);
+        // In this path orientation and both arrows come directly from the reader, and no flag word
+        // is read.
+        if(isVersion11((RecordStream)reader) && reader.busy) {
+            orientation = reader.getDrawingType();
+            endArrow = reader.getLineColor();
+            startArrow = reader.getFillColor();
+        } else {
+            // low nibble: arrow style, next nibbles: head width and length
+            int flags = reader.readUShort();
+            short startHead = (short)((flags & 0xf0) >> 4);
+            short endHead = (short)((flags & 0xf00) >> 8);
+            // Codes 3 and 4 put arrow types 1 and 2 on both ends. Codes 8-12 put types 1-5 on the
+            // start only, and 13-15 put types 3-5 on both ends. Other codes leave the arrows as
+            // they were.
+            switch(flags & 0xf) {
+            case 1: // '\001'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)1);
+                break;
+
+            case 2: // '\002'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)2);
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)((flags & 0xf) - 2));
+                startArrow = new ConnectorShape(true);
+                startArrow.setType((short)((flags & 0xf) - 2));
+                break;
+
+            case 5: // '\005'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)3);
+                break;
+
+            case 6: // '\006'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)4);
+                break;
+
+            case 7: // '\007'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)5);
+                break;
+
+            case 8: // '\b'
+                startArrow = new ConnectorShape(false);
+                startArrow.setType((short)1);
+                break;
+
+            case 9: // '\t'
+                startArrow = new ConnectorShape(false);
+                startArrow.setType((short)2);
+                break;
+
+            case 10: // '\n'
+                startArrow = new ConnectorShape(false);
+                startArrow.setType((short)3);
+                break;
+
+            case 11: // '\013'
+                startArrow = new ConnectorShape(false);
+                startArrow.setType((short)4);
+                break;
+
+            case 12: // '\f'
+                startArrow = new ConnectorShape(false);
+                startArrow.setType((short)5);
+                break;
+
+            case 13: // '\r'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)3);
+                startArrow = new ConnectorShape(true);
+                startArrow.setType((short)3);
+                break;
+
+            case 14: // '\016'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)4);
+                startArrow = new ConnectorShape(true);
+                startArrow.setType((short)4);
+                break;
+
+            case 15: // '\017'
+                endArrow = new ConnectorShape(false);
+                endArrow.setType((short)5);
+                startArrow = new ConnectorShape(true);
+                startArrow.setType((short)5);
+                break;
+            }
+            // Both arrows receive the same head sizes, since the record stores only one pair.
+            if(startArrow != null) {
+                startArrow.setStartHead(startHead);
+                startArrow.setEndHead(endHead);
+            }
+            if(endArrow != null) {
+                endArrow.setStartHead(startHead);
+                endArrow.setEndHead(endHead);
+            }
+            // Orientation is read as an unsigned byte and is later used to index CORNER_TABLE,
+            // which only accepts 0..3. One pad byte follows it.
+            orientation = (short)reader.readUByte();
+            reader.skipBytes(1);
+            readDataBlock(reader);
+        }
+        return result;
+    }
+
+    protected boolean writeHeader(RecordWriter writer) throws Exception {
+        if(!super.writeHeader(writer))
+            return false;
+        writePenFormat(writer, pen);
+        if(requirePen()) {
+            short style = endArrow.getType();
+            // Both ends map to codes 3/4 or 13-15. Types 3-5 need the version 13 codes and
+            // otherwise fall back to 4, which loses their exact style.
+            if(requireBrush())
+                switch(style) {
+                case 1: // '\001'
+                    style = 3;
+                    break;
+
+                case 2: // '\002'
+                    style = 4;
+                    break;
+
+                case 3: // '\003'
+                    style = isVersion13((RecordStream)writer) ? (short)13 : (short)4;
+                    break;
+
+                case 4: // '\004'
+                    style = isVersion13((RecordStream)writer) ? (short)14 : (short)4;
+                    break;
+
+                case 5: // '\005'
+                    style = isVersion13((RecordStream)writer) ? (short)15 : (short)4;
+                    break;
+                }
+            else
+                switch(style) {
+                case 1: // '\001'
+                    style = 1;
+                    break;
+
+                case 2: // '\002'
+                    style = 2;
+                    break;
+
+                case 3: // '\003'
+                    style = isVersion13((RecordStream)writer) ? (short)5 : (short)2;
+                    break;
+
+                case 4: // '\004'
+                    style = isVersion13((RecordStream)writer) ? (short)6 : (short)2;
+                    break;
+
+                case 5: // '\005'
+                    style = isVersion13((RecordStream)writer) ? (short)7 : (short)2;
+                    break;
+                }
+            // Bits 4-7 hold the start head and bits 8-11 the end head, so each head value must fit
+            // in 4 bits or it spills into the next field. When both ends carry arrows, only the
+            // end arrow's type and heads are written, so reading the record back gives both ends
+            // those values.
+            writer.writeShort((short)(style | endArrow.getStartHead() << 4 | endArrow.getEndHead() << 8));
+        } else if(requireBrush() && isVersion13((RecordStream)writer)) {
+            switch(startArrow.getType()) {
+            case 1: // '\001'
+                writer.writeShort((short)(0x8 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
+                break;
+
+            case 2: // '\002'
+                writer.writeShort((short)(9 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
+                break;
+
+            case 3: // '\003'
+                writer.writeShort((short)(10 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
+                break;
+
+            case 4: // '\004'
+                writer.writeShort((short)(11 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
+                break;
+
+            case 5: // '\005'
+                writer.writeShort((short)(12 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
+                break;
+            }
+        } else {
+            writer.writeShort((short)0);
+        }
+        writer.writeByte((byte)orientation);
+        writer.writeByte((byte)0);
+        writeDataBlock(writer);
+        return true;
+    }
+
+    int getAltHandleCount() {
+        return 9;
+    }
+
+    protected void saveFormat(FormatStore formatstore) {
+        super.saveFormat(formatstore);
+        formatstore.savePen(pen);
+        formatstore.saveStartArrow(startArrow);
+        formatstore.saveEndArrow(endArrow);
+    }
+
+    protected void loadFormat(FormatStore formatstore) {
+        if(!canLoadFormat(formatstore))
+            return;
+        // update runs before and after applying the format. unlock sits in finally so that a
+        // failure cannot leave the object locked.
+        lock();
+        try {
+            update(true);
+            super.loadFormat(formatstore);
+            formatstore.loadPen(pen);
+            formatstore.loadStartArrow(startArrow);
+            formatstore.loadEndArrow(endArrow);
+            update(true);
+        }
+        catch(Throwable e) {
+            // a format that cannot be applied is ignored
+        }
+        finally {
+            unlock();
+        }
+    }
+}

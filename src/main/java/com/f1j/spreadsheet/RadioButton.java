@@ -1,0 +1,101 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.mvc.Adapter;
+import com.f1j.paint.Bounds;
+import com.f1j.ui.CheckBox;
+import com.f1j.ui.LightWeightComponent;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+
+/**
+ * A check box whose check clears the other radio buttons in its group. RadioGroup recognises it by
+ * type 12.
+ */
+public class RadioButton
+  extends CheckBoxBase
+{
+  public RadioButton(SheetImpl paramSheetImpl)
+  {
+    super(paramSheetImpl);
+  }
+  
+  GRObject createCopy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo)
+    throws F1Exception
+  {
+    GRObject localGRObject = new RadioButton(paramSheetImpl);
+    localGRObject.copy(this, paramCopyInfo);
+    return localGRObject;
+  }
+  
+  LightWeightComponent createUiComponent(Adapter paramAdapter)
+  {
+    CheckBox localCheckBox = paramAdapter.createRadioButton();
+    localCheckBox.setLabel(this.label);
+    localCheckBox.setSelected(this.checked);
+    return localCheckBox;
+  }
+  
+  public short getType()
+  {
+    return 12;
+  }
+  
+  void draw(DrawContext paramDrawContext, ControlNode paramControlNode, int paramInt1, int paramInt2, Bounds paramBounds)
+  {
+    paramDrawContext.getAdapter().printRadioButton(paramDrawContext.painter, paramInt1, paramInt2, this.label, this.checked);
+  }
+  
+  public void setChecked(boolean paramBoolean)
+    throws F1Exception
+  {
+    lock();
+    try
+    {
+      RadioGroup localRadioGroup = getDataLink();
+      GRObject localGRObject;
+      // Siblings are unchecked with false, which skips this loop, so the calls go no deeper.
+      if ((paramBoolean) && (localRadioGroup != null)) {
+        for (int i = 0; i < localRadioGroup.getNumObjects(); i++)
+        {
+          localGRObject = localRadioGroup.getObject(i);
+          if ((localGRObject.getType() == 12) && (localGRObject != this)) {
+            ((RadioButton)localGRObject).setChecked(false);
+          }
+        }
+      }
+      super.setChecked(paramBoolean);
+      // Once the state has changed, the group writes the new choice to its linked cell.
+      if (localRadioGroup != null) {
+        localRadioGroup.pushValueToCell();
+      }
+    }
+    finally
+    {
+      unlock();
+    }
+  }
+  
+  int read(BinaryReader paramBinaryReader)
+    throws Exception
+  {
+    int i;
+    // Version 11 input yields no record here. Files with Unicode text use the check box record
+    // layout instead.
+    if ((isVersion11(paramBinaryReader)) && (paramBinaryReader.input)) {
+      return 0;
+    }
+    if (usesUnicodeText(paramBinaryReader)) {
+      return readCheckBoxRecord(paramBinaryReader);
+    }
+    i = super.read(paramBinaryReader);
+    // Legacy layout: 44 skipped bytes, a data block, two ignored blocks, the label, then a 16-bit
+    // checked flag where any nonzero value means checked.
+    paramBinaryReader.skipBytes(44);
+    readDataBlock(paramBinaryReader);
+    skipBlock(paramBinaryReader);
+    skipBlock(paramBinaryReader);
+    this.label = readStringBlock(paramBinaryReader);
+    this.checked = (paramBinaryReader.readUShort() != 0);
+    return i;
+  }
+}

@@ -1,0 +1,18 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.TextBuffer;
+
+public interface ShapeListener extends Constants {
+
+	void reset();
+
+	boolean applyText(TextBuffer tb, boolean keepOldString);
+
+    void addObject(GRObject object);
+    
+	void removeObject(GRObject object);
+
+	boolean findText(String s, int letters);
+    
+    boolean applyFormula(TextBuffer formula, boolean select);
+}

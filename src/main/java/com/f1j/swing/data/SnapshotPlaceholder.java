@@ -1,0 +1,8 @@
+package com.f1j.swing.data;
+
+/**
+ * Declares no members.
+ */
+class SnapshotPlaceholder
+{
+}

@@ -1,0 +1,33 @@
+package com.f1j.swing.ss;
+
+import com.f1j.swing.JBook;
+
+import javax.swing.JCheckBox;
+
+public class OutlineOptionsDlg extends Dialog {
+	private JCheckBox rowSummaryBox;
+	private JCheckBox colSummaryBox;
+
+	public OutlineOptionsDlg(JBook b) {
+		super(b, true, 590);
+	}
+
+	protected void createControls() {
+		super.createControls();
+		rowSummaryBox   = createCheckBox(415);
+		colSummaryBox   = createCheckBox(416);
+	}
+
+	/**
+	 * Both boxes show the current outline settings; applyValues writes them back as they stand.
+	 */
+	protected void loadValues() {
+		rowSummaryBox.setSelected(bookView.isRowSummaryBeforeDetail());
+		colSummaryBox.setSelected(bookView.isColSummaryBeforeDetail());
+	}
+
+	protected void applyValues() throws Throwable {
+		bookView.setRowSummaryBeforeDetail(rowSummaryBox.isSelected());
+		bookView.setColSummaryBeforeDetail(colSummaryBox.isSelected());
+	}
+}

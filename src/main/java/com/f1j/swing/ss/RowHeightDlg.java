@@ -1,0 +1,128 @@
+package com.f1j.swing.ss;
+
+import com.f1j.spreadsheet.RangeRef;
+import com.f1j.swing.JBook;
+import com.calnodor.util.F1Exception;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
+/** Height Dialog.
+This class handles display of a dialog for changing row heights
+of the selected rows.
+ */
+public class RowHeightDlg extends DefRowHeightDlg {
+	private JCheckBox useDefaultBox;
+	private JButton defaultsButton;
+
+	public RowHeightDlg(JBook book) throws F1Exception {
+		super(book, 571);
+		initDialog();
+	}
+
+	public void actionPerformed(ActionEvent Event) {
+		// beginUpdate and endUpdate bracket the whole handler, and finally keeps them paired even
+		// when an exception is thrown.
+		beginUpdate();
+		try {
+			boolean handled = false;
+			Object source = Event.getSource();
+			if (source == useDefaultBox) {
+				if (useDefaultBox.isSelected()) {
+					// Checking Use Default reloads the default height values into the controls.
+					super.loadValues();
+				}
+				handled = true;
+			} else if (source == super.customButton || source == super.autoButton) {
+				useDefaultBox.setSelected(false);
+			} else if (source == defaultsButton) {
+				// display the dialog
+				(new DefRowHeightDlg(jbook)).setVisible(true);
+				// After the defaults dialog closes, the defaults are reloaded only if this dialog
+				// still follows them.
+				if (useDefaultBox.isSelected()) {
+					super.loadValues();
+				}
+				handled = true;
+			}
+			if (!handled) {
+				super.actionPerformed(Event);
+			}
+		} finally {
+			endUpdate();
+		}
+	}
+
+	/** Create the controls
+	 */
+	protected void createControls() {
+		super.createControls();
+		useDefaultBox     = createCheckBox(375);
+		defaultsButton    = createButton(376);
+	}
+
+	/**
+	 * Typing a height switches to a custom height and clears Use Default.
+	 */
+	protected void onFocusInText() {
+		if (getFocusOwner() instanceof JTextField) {
+			useDefaultBox.setSelected(false);
+			super.customButton.setSelected(true);
+		}
+	}
+
+	protected void loadValues() {
+		try {
+			activeIndex = units.getUnitIndex();
+			int curRow = bookView.getSelStartRow();
+			// Only the first selected row decides what the dialog shows.
+			boolean autofit = bookView.isRowHeightAutomatic(curRow);
+			if (autofit) {
+				super.autoButton.setSelected(true);
+				useDefaultBox.setSelected(bookView.isDefaultRowHeightAutomatic());
+				heightField.setText("");
+			} else {
+				int units = bookView.getRowHeight(curRow);
+				super.customButton.setSelected(true);
+				useDefaultBox.setSelected(units==bookView.getDefaultRowHeight());
+				// convert to local units and set the height field.
+				heightField.setText(this.units.format(units, activeIndex, (short) 3));
+			}
+			// Unit indexes start at 1 while combo positions start at 0.
+			unitCombo.setSelectedIndex(activeIndex-1);
+		} catch (F1Exception e) {
+		}
+	}
+
+	/** Apply a new row height.
+	@exception Throwable thrown if an invalid height value was entered.
+	 */
+	protected void applyValues() throws Throwable {
+		boolean autofit = super.autoButton.isSelected();
+		int rowHeight;
+		if (autofit) {
+			// Under autofit the default height is passed, with the autofit flag set as well.
+			rowHeight = bookView.getDefaultRowHeight();
+		} else {
+			// reject a typed height that can't be parsed or lies outside 0 to 8180
+			if (!units.parse(heightField.getText(), activeIndex, (short) 3)
+			|| units.value < 0. || units.value > 8180.) {
+				rejectInput((JComponent) heightField);
+			}
+			// Any fraction of the parsed height is dropped.
+			rowHeight = (int)units.value;
+		}
+		int selCount = bookView.getSelectionCount();
+		for (int i = 0; i < selCount; i++) {
+			RangeRef selection = bookView.getSelection(i);
+			// The height is applied to every selected range, not only the first.
+			bookView.setRowHeight(selection.getRow1(), selection.getRow2(), rowHeight, false, autofit);
+		}
+		// remember the current unit type for next time
+		units.setUnitIndex(activeIndex);
+	}
+}

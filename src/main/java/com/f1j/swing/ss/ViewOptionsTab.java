@@ -1,0 +1,45 @@
+package com.f1j.swing.ss;
+
+import com.f1j.spreadsheet.SheetViewInfo;
+
+import javax.swing.JComboBox;
+
+/**
+ * Tab for edit bar, type markers, page breaks and tab mode.
+ */
+class ViewOptionsTab extends FormatTab {
+
+   private JComboBox   choiceCombo;
+
+   ViewOptionsTab(SheetDialog dlg) {
+      super(dlg, 637);
+   }
+
+   protected void initControls() {
+      super.initControls();
+      choiceCombo = getComboBox(540);
+      format.setComboWidth(choiceCombo, 32);
+   }
+
+   protected void load()
+      throws Throwable
+   {
+      final SheetViewInfo info = bookModel.getSheetViewInfo();
+      format.setChecked(536, info.isShowEditBar());
+      format.setChecked(537, info.isShowTypeMarkers());
+      format.setChecked(538, info.isShowPageBreaks());
+      // The combo index is the tab mode value itself, so the item order must match those mode
+      // values.
+      choiceCombo.setSelectedIndex(info.getTabMode());
+   }
+
+   protected void store()
+      throws Throwable
+   {
+      final SheetViewInfo info = bookModel.getSheetViewInfo();
+      info.setShowEditBar(format.isChecked(536));
+      info.setShowTypeMarkers(format.isChecked(537));
+      info.setShowPageBreaks(format.isChecked(538));
+      info.setTabMode((short)choiceCombo.getSelectedIndex());
+   }
+}

@@ -1,0 +1,329 @@
+package com.f1j.swing.tools;
+
+import com.f1j.mvc.Adapter;
+import com.f1j.mvc.Edit;
+import com.f1j.stdgui.Resources;
+import com.calnodor.util.ControlInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Group;
+
+import java.awt.event.WindowEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+
+/**
+ * Tabbed dialog that applies all changed pages in one step, building an optional model edit first.
+ */
+public abstract class DialogBase extends Dialog {
+
+	private JTabbedPane tabs;
+	private boolean open;
+	private com.f1j.swing.tools.TabPage currentPage;
+	private int tabIndex;
+	/**
+	 * -1 means none; otherwise the page to show when an apply or a page switch is refused. It is
+	 * reset to -1 after a failed apply.
+	 */
+	private int pendingIndex = -1;
+
+	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int rcid) {
+		this(c, adapter, null, resources, modal, rcid);
+	}
+
+	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int rcid) {
+		// 0xec becomes tabIndex, the control id that createCustomControl replaces with the tab
+		// pane.
+		this(c, adapter, group, resources, modal, 0xec, 0x2ab, 0x2ab);
+		setTitle(getString(rcid));
+	}
+
+	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
+		this(c, adapter, null, resources, modal, i, j, k);
+	}
+
+	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
+		super(c, adapter, group, resources, modal, j, k);
+		tabs = new JTabbedPane();
+		tabIndex = i;
+		// open gates updateCurrentPage; windowClosed clears it so later tab changes do not
+		// activate pages.
+		open = true;
+	}
+			
+	public void setTabEnabled(JComponent c, boolean flag) {
+		int i = tabs.indexOfComponent(c);
+		if (i != -1) {
+			tabs.setEnabledAt(i, flag); 
+		}	
+	}
+
+	public boolean isCurrentPage(com.f1j.swing.tools.TabPage p) {
+		return currentPage == p;
+	}
+
+	public JTabbedPane getTabs() {
+		return tabs;
+	}
+
+	public void pageSelected(int i) {
+		storePage(i);
+	}
+
+	public void show() {
+		int i = getInitialPage();
+		// The initial page is used only if that many pages exist.
+		if (getPageCount() > i) {
+			tabs.setSelectedIndex(i);
+		}		
+		i = tabs.getSelectedIndex();
+		// Restart from the first tab once, then scan forward to an enabled one
+		boolean restarted = false;
+		// Skips disabled tabs: from a later tab it restarts at 0 once, then moves forward one tab
+		// at a time.
+		while (!tabs.isEnabledAt(i)) {
+			if (i > 0 && !restarted) {
+				i = 0;
+				restarted = true;
+			} else {
+				i++; 
+			}
+			tabs.setSelectedIndex(i);
+		}
+		super.show();		
+	}
+
+	public void stateChanged(ChangeEvent changeevent) {
+		if (changeevent.getSource() == tabs) {
+			updateCurrentPage();
+		}
+	}
+
+	public void windowClosed(WindowEvent windowevent) {
+		// Cleared first so tab changes during cleanup do not activate pages.
+		open = false;
+		storePage(tabs.getSelectedIndex());
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			getPage(j).cleanup();
+		}
+		super.windowClosed(windowevent);
+	}
+
+	protected abstract com.f1j.mvc.Edit buildModel() throws com.calnodor.util.F1Exception;
+
+	protected abstract int getInitialPage();
+
+	protected abstract void storePage(int i);
+
+	protected JComponent getCurrentPanel() {
+		return getPage(tabs.getSelectedIndex()).getPanel();
+	}
+
+	protected void resetControls() {
+		super.resetControls();
+		resetPages();
+	}
+
+	public JComponent createCustomControl(ControlInfo controlinfo) {
+		// The tab pane takes the place of the control whose id is tabIndex.
+		if (controlinfo.id == tabIndex) {
+			return tabs;
+		} else {
+			return super.createCustomControl(controlinfo);
+		}
+	}
+
+	protected void addPage(com.f1j.swing.tools.TabPage tabpage) {
+		tabpage.setFont(getFont());
+		tabs.addTab(null, null, tabpage, tabpage.getTabTip());
+	}
+
+	protected void removePage(com.f1j.swing.tools.TabPage tabpage) {
+		int i = indexOfPage(tabpage);
+		if (i >= 0) {
+			tabs.remove(i);
+		}
+	}
+
+	private int indexOfPage(com.f1j.swing.tools.TabPage tabpage) {
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			if (getPage(j) == tabpage) {
+				return j;
+			}
+		}
+		return -1;
+	}
+
+	protected void addControls() {
+		super.addControls();
+		addControl(tabs);
+	}
+
+	protected void setPendingIndex(int i) {
+		pendingIndex = i;
+	}
+
+	protected boolean apply() {
+        // With no changed page, nothing is built or applied here and only the base apply runs.
+        if (hasChangedPage()) {
+		beginWait();
+		com.f1j.mvc.Edit edit = null;
+		try {
+			if (needsModel()) {
+				edit = buildModel(); 
+			}
+
+			{
+				int i = 0;
+				// Pages are applied in tab order. The first failure selects that page, or the
+				// pending one, and returns false without applying later pages or the edit.
+				for (int j = getPageCount(); i < j; i++) {
+					com.f1j.swing.tools.TabPage tabpage = getPage(i);
+					if (tabpage.isChanged() && !applyPage(tabpage, edit)) {
+						tabs.setSelectedIndex(pendingIndex == -1 ? i : pendingIndex);
+						pendingIndex = -1;
+						return false;
+					}
+				}
+
+			}
+			// Reached only when every changed page applied; pages and the Apply button stay
+			// disabled until the next change.
+			setAllPagesEnabled(false);
+			getApplyButton().setEnabled(false);
+			onApplied();
+			applyEdit(edit);
+		} catch (com.calnodor.util.F1Exception f1exception) {
+			// Ignored; falls through to the base implementation
+		} finally {
+			endWait();
+		}		
+        }		
+
+		// Runs after a successful apply, after an F1Exception, or when no page changed, but not
+		// after a page failure.
+		return super.apply();
+	}
+
+	protected com.f1j.swing.tools.TabPage getPage(int i) {
+		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(i);
+	}
+
+	protected int getPageCount() {
+		return tabs.getTabCount();
+	}
+
+	protected boolean hasChangedPage() {
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			if (getPage(j).isChanged()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	protected void onApplied() {
+	}
+
+	protected void resetPages() {
+		setAllPagesEnabled(false);
+		setAllPagesChanged(false);
+		// Clearing currentPage makes updateCurrentPage activate the selected page again.
+		currentPage = null;
+		updateCurrentPage();
+		getApplyButton().setEnabled(false);
+	}
+
+	protected void tryClose() {
+		if (apply()) {
+			dispose();
+		}
+	}
+
+	void commitModel(com.f1j.mvc.Edit edit) {
+		if (edit != null) {
+			beginWait();
+			try {
+				edit.rollback();
+			} catch (com.calnodor.util.F1Exception f1exception) {
+				reportError(f1exception);
+			} finally {
+				endWait();
+			}			
+		}	
+	}
+	
+
+	/**
+	 * Switches only if the old page allows leaving and the new one activates; otherwise it
+	 * reselects the old page or the pending one.
+	 */
+	private void updateCurrentPage() {
+		if (open) {
+			beginWait();
+			try {
+				com.f1j.swing.tools.TabPage tabpage = getPage(tabs.getSelectedIndex());
+				if (currentPage != tabpage) {
+					if (currentPage == null || currentPage.canLeave()) {
+						com.f1j.swing.tools.TabPage oldpage = currentPage;
+						currentPage = tabpage;
+						if (!currentPage.activate()) {
+							currentPage = pendingIndex == -1 ? oldpage : getPage(pendingIndex);
+							selectPage(currentPage);
+						}
+					} else {
+						selectPage(pendingIndex == -1 ? currentPage : getPage(pendingIndex));
+					}
+				}
+			} finally {
+				endWait(); 
+			}
+		}
+	}
+	
+	public void selectPage(com.f1j.swing.tools.TabPage tabpage) {
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			if (getPage(j) == tabpage) {
+				tabs.setSelectedIndex(j);
+				break;
+			}
+		}
+	}
+
+	protected void setAllPagesEnabled(boolean flag) {
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			getPage(j).setPageEnabled(flag);
+		}
+
+	}
+
+	private void setAllPagesChanged(boolean flag) {
+		int i = getPageCount();
+		for (int j = 0; j < i; j++) {
+			getPage(j).setPageChanged(flag);
+		}
+
+	}
+
+	/**
+	 * Any Throwable from a page is caught, the edit is passed to commitModel, and the error is
+	 * shown.
+	 */
+	private boolean applyPage(com.f1j.swing.tools.TabPage tabpage, com.f1j.mvc.Edit edit) {
+		try {
+			tabpage.applyChanges();
+			return true;
+		} catch (Throwable throwable) {
+			commitModel(edit);
+			showError(throwable);
+		}
+		return false;
+	}
+}

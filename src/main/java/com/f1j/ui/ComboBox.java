@@ -1,0 +1,16 @@
+package com.f1j.ui;
+
+/**
+ * List of string items with one selected index; base of drop-down and list box.
+ */
+public interface ComboBox extends LightWeightComponent {
+    void addItem(String item);
+
+    int getSelectedIndex();
+
+    void removeAllItems();
+
+    void select(int index);
+
+    void remove();
+}

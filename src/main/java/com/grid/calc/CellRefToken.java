@@ -1,0 +1,171 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.CopyContext;
+import com.f1j.spreadsheet.VersionInfo;
+
+/**
+ * CellRefToken
+ *
+ * A reference to one cell: the cell's row and column and whether each of
+ * them is relative to the position of the formula.
+ */
+public class CellRefToken extends ParsedToken {
+    /**
+     * cell row
+     */
+    public int row;
+    /**
+     * cell column
+     */
+    public short col;
+
+    /**
+     * set if row is relative.
+     */
+    public boolean rowRelative;
+
+    /**
+     * set if col is relative.
+     */
+    public boolean colRelative;
+
+    /**
+     * cached result of isExternalMode().
+     */
+    public boolean externalMode;
+
+    /** Constructor */
+    public CellRefToken(short cat, int options) {
+        super(cat, options);
+        // The external-mode result is cached, so setTokenType must refresh it whenever the type
+        // changes.
+        externalMode = isExternalMode();
+    }
+
+    /** Constructor */
+    public CellRefToken(int row, int col, boolean rowRelative, boolean colRelative, short cat, int options) {
+        super(cat, options);
+
+        this.row = row;
+        this.col = (short)col;
+        this.rowRelative = rowRelative;
+        this.colRelative = colRelative;
+        externalMode = isExternalMode();
+    }
+
+    /** copies */
+    public ParsedToken copy(CopyContext ctx) {
+        return new CellRefToken(
+            row, col, rowRelative, colRelative, getTokenType(), getOptions());
+    }
+
+    /** Compares tokens for equality. */
+    public boolean isEqual(ParsedToken test) {
+        CellRefToken cmpToken;
+        if (!super.isEqual(test)) {
+            return false;
+        }
+        cmpToken = (CellRefToken)test;
+
+        return (row == cmpToken.row && col == cmpToken.col &&
+             rowRelative == cmpToken.rowRelative &&
+             colRelative == cmpToken.colRelative);
+    }
+
+    /** Calculate the value of this Token. */
+    public void pushValue(EvalContext ctx) throws InterruptedException {
+        ctx.cursor = next;
+        if (externalMode) {
+            ctx.pushExternalCellValue(row, rowRelative, col, colRelative);
+        }
+        else {
+            ctx.pushCellValue(row, rowRelative, col, colRelative);
+        }
+    }
+
+    /** ParsedToken method */
+    public void accept(CalcEngine engine) {
+        engine.accept(this);
+    }
+
+    /** @return flags */
+    public int getFlags() {
+        // Both parts relative give 32, neither gives 16, a mix gives 48.
+        return (rowRelative & colRelative) ? 32 :
+            (!(rowRelative | colRelative)) ? 16 :
+                48;
+    }
+
+    /** Include this token in Formula hash code & equality. */
+    public void writeTo(Formula formula) {
+        super.writeTo(formula);
+        formula.mixHash(col);
+        formula.mixHash(row);
+    }
+
+    /** Evaluate current position of reference for sorting. */
+    public void pushPosition(EvalContext ctx) throws InterruptedException {
+        ctx.positionCursor = next;
+        ctx.pushCellPosition(row, rowRelative, col, colRelative);
+    }
+
+    public void setAll(int n, int m, boolean rowRel, boolean colRel) {
+        row = n;
+        col = (short)m;
+        rowRelative = rowRel;
+        colRelative = colRel;
+    }
+
+    /** Sets the token type and refreshes the cached mode. */
+    public void setTokenType(short cat) {
+        super.setTokenType(cat);
+        externalMode = isExternalMode();
+    }
+
+    /**  Convert parse tree to formula. */
+    public void renderTo(FormatContext fmt) {
+        // Relative parts are moved by the format offset and wrapped with the masks: rows use 30
+        // bits and columns 15 bits, so a negative offset wraps instead of going below zero.
+        VersionInfo.appendCellRef(rowRelative ? row + fmt.getRowOffset() & 0x3fffffff : row,
+            colRelative ? col + fmt.getColOffset() & 0x7fff : (int) col,
+            !rowRelative, !colRelative, fmt.buffers[++fmt.bufferIndex]);
+    }
+
+    /** Write ptg to file. */
+    public void encodeTo(BiffWriter out) {
+        short cat = getTokenType();
+
+        // Unless option bit 2 is set, the type is written 8 higher.
+        out.writeToken((out.options & 2) != 0 ? (int) cat : cat + 8);
+        out.writeCellRef(row, col, rowRelative, colRelative, -1, (short) 42);
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public boolean isColRelative() {
+        return colRelative;
+    }
+
+    public boolean isCellRef() {
+        return true;
+    }
+
+    public boolean isRowRelative() {
+        return rowRelative;
+    }
+
+    void setCol(int n) {
+        col = (short)n;
+    }
+
+    void setRow(int n) {
+        row = n;
+    }
+
+}  // class CellRefToken

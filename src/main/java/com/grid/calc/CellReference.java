@@ -1,0 +1,190 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.CopyContext;
+import com.f1j.spreadsheet.VersionInfo;
+import com.calnodor.util.TextBuffer;
+
+/**
+ * Rectangular cell reference; flags marked abs are offset by the evaluation origin, so they behave
+ * as relative positions.
+ */
+public class CellReference extends ParsedToken {
+  public short col1;
+  public short col2;
+  public int row2;
+  public int row1;
+  public boolean needsRelocation;
+  public boolean absCol2;
+  public boolean absCol1;
+  public boolean absRow2;
+  public boolean absRow1;
+
+  public ParsedToken copy(CopyContext context) {
+    return new CellReference(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, getOpcode(), getExtra());
+  }
+
+  public boolean equalsReference(ParsedToken t) {
+    if (!super.equalsReference(t)) {
+      return false;
+    }
+    CellReference cr = (CellReference)t;
+
+    return (row1 == cr.row1 && col1 == cr.col1 && row2 == cr.row2 && col2 == cr.col2 &&
+            absRow1 == cr.absRow1 && absCol1 == cr.absCol1 && absRow2 == cr.absRow2 &&
+            absCol2 == cr.absCol2);
+  }
+
+  public void evaluate(EvalContext eval) throws InterruptedException {
+    eval.result = super.next;
+
+    if (needsRelocation) {
+      // Offset rows wrap into 30 bits and columns into 15 bits through the masks.
+      eval.setArea(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
+                   ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
+                   ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
+                   ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+    } else {
+      eval.pushArea(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
+                    ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
+                    ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
+                    ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+    }
+  }
+
+  public void accept(CalcEngine ce) {
+    ce.visitReference(this);
+  }
+
+  public int typeFlags() {
+    // 32 when all four flags are set, 16 when none is, 48 for a mix.
+    return ((absRow1 & absCol1 & absRow2 & absCol2) ? 32 :
+            !(absRow1 | absCol1 | absRow2 | absCol2) ? 16 : 48);
+  }
+
+  public void writeTo(Formula d) {
+    super.writeTo(d);
+    // Only coordinates go into the hash; the flags are compared in equalsReference instead.
+    d.mixHash(col1);
+    d.mixHash(col2);
+    d.mixHash(row1);
+    d.mixHash(row2);
+  }
+
+  public void evaluateRange(EvalContext eval) throws InterruptedException {
+    eval.rangeResult = super.next;
+
+    if (needsRelocation) {
+      eval.pushAreaWithMode(eval.mode, (absRow1 ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
+                               (absCol1 ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
+                               (absRow2 ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
+                               (absCol2 ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+    } else {
+      eval.setAreaAt(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
+                     ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
+                     ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
+                     ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+    }
+  }
+
+  public void setFlags(short number) {
+    super.setFlags(number);
+    // Relocation depends on the flags, so it is recomputed whenever they change.
+    needsRelocation = isRelocatable();
+  }
+
+  public CellReference(int rowin1, int colin1, int rowin2, int colin2, boolean absrow1,
+                       boolean abscol1, boolean absrow2, boolean abscol2, short opcode, int cat) {
+    super(opcode, cat);
+    row1 = rowin1;
+    col1 = (short)colin1;
+    row2 = rowin2;
+    col2 = (short)colin2;
+    absRow1 = absrow1;
+    absCol1 = abscol1;
+    absRow2 = absrow2;
+    absCol2 = abscol2;
+    needsRelocation = isRelocatable();
+  }
+
+  public void render(FormatContext scope) {
+    // Each render takes the next buffer in the scope, advancing its index.
+    TextBuffer text = scope.buffers[++scope.bufferIndex];
+    VersionInfo.formatRef(absRow1 ? row1 + scope.rowOffset() & 0x3fffffff : row1,
+                           absCol1 ? col1 + scope.colOffset() & 0x7fff : col1,
+                           absRow2 ? row2 + scope.rowOffset() & 0x3fffffff : row2,
+                           absCol2 ? col2 + scope.colOffset() & 0x7fff : col2,
+                           !absRow1,
+                           !absCol1,
+                           !absRow2,
+                           !absCol2,
+                           true, text);
+  }
+
+  public void write(BiffWriter bw) {
+    short word = getOpcode();
+
+    // Without flag bit 2 the opcode is written shifted by 8.
+    if ((bw.flags & 2) != 0) {
+      bw.writeOpcode(word);
+    } else {
+      bw.writeOpcode(word + 8);
+    }
+    bw.writeRef(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, -1, (short)0x2b);
+  }
+
+  public int getCol1() {
+    return col1;
+  }
+
+  public int getCol2() {
+    return col2;
+  }
+
+  public int getRow1() {
+    return row1;
+  }
+
+  public int getRow2() {
+    return row2;
+  }
+
+  boolean isFixed() {
+    return true;
+  }
+
+  public boolean isAbsCol1() {
+    return absCol1;
+  }
+
+  public boolean isAbsCol2() {
+    return absCol2;
+  }
+
+  public boolean isAbsRow1() {
+    return absRow1;
+  }
+
+  public boolean isAbsRow2() {
+    return absRow2;
+  }
+
+  public boolean isMovable() {
+    return true;
+  }
+
+  void setCol1(int t) {
+    col1 = (short)t;
+  }
+
+  void setCol2(int t) {
+    col2 = (short)t;
+  }
+
+  void setRow1(int t) {
+    row1 = t;
+  }
+
+  void setRow2(int t) {
+    row2 = t;
+  }
+}

@@ -1,0 +1,182 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.Cell;
+import com.calnodor.util.TextBuffer;
+
+/**
+ * Constant.
+ * <BR>Primitive value (Number, string, Boolean, error).
+ */
+public class ConstantToken extends ParsedToken {
+
+    /** value when the type is not text */
+    public double number;
+    /** value when the type is text */
+    public char[] chars;
+
+    /** Cell type */
+    public byte type;
+
+    /** Constructor */
+    public ConstantToken(Cell cell, int options) {
+        // The token type follows the cell kind: 31 number, 23 text, 29 logical, 28 error,
+        // otherwise 22.
+        super(((cell.isNumber()) ? (short) 31 :
+               (cell.isText()) ? (short) 23 :
+               (cell.isLogical()) ? (short) 29 :
+               (cell.isError()) ? (short) 28 : (short) 22), options);
+
+        type = cell.type;
+        // Type 2 is text; every other type keeps its value in number, including logicals and error
+        // codes.
+        if (type == 2) {
+            chars = cell.text.toCharArray();
+        } else {
+            number = cell.number;
+        }
+    }
+
+    /** Constructor */
+    public ConstantToken(short cat, int options) {
+        super(cat, options);
+    }
+
+    /** copies */
+    public ParsedToken copy(CopyContext ctx) {
+        ConstantToken copy = new ConstantToken(getTokenType(), getOptions());
+        copy.number = number;
+        // The char array is shared and not copied; constants are never changed in place.
+        copy.chars = chars;
+        copy.type = type;
+        return copy;
+    }
+
+    /** Compares tokens for equality. */
+    public boolean isEqual(ParsedToken test) {
+        ConstantToken cmpToken;
+        if (!super.isEqual(test)) {
+            return false;
+        }
+
+        cmpToken = (ConstantToken)test;
+        if (type != cmpToken.type) {
+            return false;
+        }
+
+        if (type == 2) {
+            if (chars.length != cmpToken.chars.length) {
+                return false;
+            }
+            for (int i = chars.length; --i >= 0;) {
+                if (chars[i] != cmpToken.chars[i]) {
+                    return false;
+                }
+            }
+        } else if (number != cmpToken.number) {
+            return false;
+        }
+
+        return true;
+    }
+
+
+    /** Calculate the value of this Token. */
+    public void pushValue(EvalContext ctx) {
+        ctx.cursor = next;
+        Cell cell = ctx.nextValue();
+        cell.type = type;
+        if (type != 2) {
+            cell.number = number;
+        } else {
+            cell.prepareText(chars.length).appendChars(chars);
+        }
+        ctx.cursor = next;
+    }
+
+    /** Include this token in Formula hash code & equality. */
+    public void writeTo(Formula formula) {
+        super.writeTo(formula);
+        if (type == 2) {
+            for (int i = chars.length; i-- > 0;) {
+                formula.mixHash(chars[i]);
+            }
+        } else {
+            // Only the integer part is hashed, so 1.2 and 1.7 hash alike; isEqual still tells them
+            // apart.
+            formula.mixHash((int)number);
+        }
+    }
+
+
+    /**  Convert parse tree to formula. */
+    public void renderTo(FormatContext fmt) {
+        // Box the value in a cell so we can use its rendering method
+        Cell cell = fmt.scratchCell;
+
+        if (type != 2) {
+            cell.type = type;
+            cell.number = number;
+        } else {
+            cell.prepareText(chars.length).appendChars(chars);
+        }
+
+        boolean isText = cell.isText();
+
+        TextBuffer buffer = fmt.buffers[++fmt.bufferIndex];
+
+        if (isText) {
+            // Quote the string constant, doubling embedded quotes
+            buffer.appendChar('"');
+            for (int i = 0; i < ((TextBuffer)cell.text).length; i++) {
+                char c = ((TextBuffer)cell.text).chars[i];
+                if (c == '"') {
+                    buffer.appendChar(c);
+                }
+                buffer.appendChar(c);
+            }
+            buffer.appendChar('"');
+        } else {
+            // Flag 0x80 renders numbers as ## followed by an encoded double instead of locale
+            // formatting.
+            if ((fmt.flags & 0x80) != 0) {
+                buffer.appendChar('#');
+                buffer.appendChar('#');
+                buffer.appendEncodedDouble(number);
+            } else {
+                cell.format(buffer, fmt.settings.locale, fmt.localeInfo);
+            }
+        }
+    }
+
+    /** Write ptg to file. */
+    public void encodeTo(BiffWriter out) {
+        int i;
+
+        switch (getTokenType()) {
+            case 23:
+                out.writeOpcode((short) 23);
+                out.writeChars(chars, false);
+                break;
+            case 28:
+                out.writeOpcode((short) 28);
+                out.writeByte(Cell.toErrorCode((short) (int) number));
+                break;
+            case 29:
+                out.writeOpcode((short) 29);
+                out.writeByte(number != 0 ? 1 : 0);
+                break;
+            case 31:
+                // Whole numbers from 0 to 65535 are written as the shorter integer opcode 30; for
+                // example 70000 masks to 4464, does not match, and is written as a double.
+                i = ((int)number) & 0xffff;
+                if (((double)i) == number) {
+                    out.writeOpcode((short) 30);
+                    out.writeShort(i);
+                } else {
+                    out.writeOpcode((short) 31);
+                    out.writeDouble(number);
+                }
+        }
+    }
+}

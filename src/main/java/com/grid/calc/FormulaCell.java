@@ -1,0 +1,140 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.CachedRange;
+import com.f1j.spreadsheet.CellFormat2;
+import com.f1j.spreadsheet.CopyContext;
+import com.f1j.spreadsheet.FixupContext;
+import com.f1j.spreadsheet.FormulaCell2;
+import com.f1j.spreadsheet.IndexedRange;
+import com.f1j.spreadsheet.NameSource;
+import com.f1j.spreadsheet.SheetImpl;
+import com.calnodor.util.Cell;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
+
+public class FormulaCell extends FormulaCell2 implements IndexedRange
+{
+
+    public final CachedRange getFormula() { return formula; }
+
+    public final void setFormula(CachedRange newValue) {
+        this.formula = (Formula)newValue;
+    }
+
+/// Cell row
+    public int row;
+/// Cell column
+    public short col;
+/// Compiled token version of cell formula.
+    public Formula formula;
+/// Next cell in the same stage list.
+    public FormulaCell next;
+/// Previous cell in the same stage list.
+    public FormulaCell prev;
+    static StringBuffer sharedBuffer = new StringBuffer();
+    static TextBuffer sharedScratch = new TextBuffer();
+    public final int getFormulaIndex() {
+        return this.col;
+    }
+    public final SheetImpl getSheet() {
+        return super.sheet;
+    }
+    public Obj clone(CopyInfo copyInfo) throws F1Exception {
+        CopyContext copyContext = (CopyContext)copyInfo;
+        FormulaCell newCell = new FormulaCell(copyContext.srcSheet,null);
+        newCell.copyFrom(this,copyContext);
+        return newCell;
+    }
+    public final int getFormulaSize() {
+        return this.row;
+    }
+    public final boolean isArrayFormula() {
+        return this.formula.isVolatile();
+    }
+    public boolean needsRecalc() {
+        return this.getRecalcState() >= 2;
+    }
+    public final boolean isVolatile() {
+        return this.formula.isFlagged();
+    }
+    /**
+     * Swapping in a formula stamps the xf index with the book's current pass, marking the cell as
+     * changed at that pass.
+     */
+    public final CachedRange swapFormula(CachedRange cachedRange) {
+        Formula formula = this.formula;
+        this.formula = (Formula)cachedRange;
+        this.setXfIndex(super.sheet.owner.recalc.getPass());
+        return formula;
+    }
+    public final void setPosition(int n,int n2) {
+        this.row = n;
+        this.col = (short)n2;
+    }
+    
+    public final Formula replaceFormula(Formula formula) {
+        Formula formula2 = this.formula;
+        this.formula = formula;
+        this.setXfIndex(super.sheet.owner.recalc.getPass());
+        return formula2;
+    }
+    public void copy(Obj obj,CopyInfo copyInfo) throws F1Exception {
+        this.copyFrom((FormulaCell)obj,(CopyContext)copyInfo);
+    }
+    void copyFrom(FormulaCell formulaCell,CopyContext copyContext) throws F1Exception {
+        FormulaAnchor temporaryElement;
+        super.copy(formulaCell,copyContext);
+        this.row = formulaCell.row;
+        this.col = formulaCell.col;
+        Formula formula = formulaCell.formula;
+        // a cell other than the anchor shares the anchor's formula
+        if(formula.isFlagged() && (this.row != (temporaryElement = (FormulaAnchor)formula.head).row || this.col != temporaryElement.col)) {
+            this.formula = (Formula)super.sheet.getCell(temporaryElement.row,temporaryElement.col).getFormula();
+        } else {
+            this.formula = (Formula)formula.resolve(copyContext);
+        }
+    }
+    void setValueFrom(Cell src) {
+        // When both values are numbers only the number is replaced, leaving the rest of the cell
+        // state untouched.
+        if(isNumber() && src.isNumber()) {
+            ((Cell)this).number = src.number;
+        } else {
+            setValue(src);
+        }
+    }
+    public void recalcCell(com.f1j.spreadsheet.CalcEngine calcEngine,NameSource nameSource,int n,int n2) {
+        this.formula.refreshShared(calcEngine,nameSource,n,n2);
+    }
+    FormulaCell(SheetImpl sheetImpl,CellFormat2 fmt) {
+        super(sheetImpl,fmt);
+        super.flags = (short)(sheetImpl.sheetType == 2 ? 12288 : 8192);
+        // New cells start with xf index 0xffff, the same mark prepareCells uses for cells that
+        // must be calculated.
+        this.setXfIndex(0xffff);
+    }
+    FormulaCell(SheetImpl sheetImpl,CellFormat2 fmt,int n,int n2) {
+        super(sheetImpl,fmt);
+        super.flags = (short)(sheetImpl.sheetType == 2 ? 12288 : 8192);
+        this.setXfIndex(0xffff);
+        this.row = n;
+        this.col = (short)n2;
+    }
+    public void recalcDependents(com.f1j.spreadsheet.CalcEngine calcEngine,FixupContext fixupContext) {
+        Formula formula;
+        Formula formula2 = this.formula;
+        // update returns the same object when nothing changed, so identity decides whether to
+        // replace. The change is recorded before replaceFormula stamps the current pass.
+        if(formula2 != (formula = formula2.update((CalcEngine)calcEngine))) {
+            if(fixupContext != null) {
+                fixupContext.recordChange(((CalcEngine)calcEngine).wrapCell(this),formula);
+            }
+            this.replaceFormula(formula);
+        }
+    }
+    public void onFormulaChanged() {
+        this.formula.setUsed();
+    }
+}

@@ -1,0 +1,99 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.Cell;
+import com.calnodor.util.CellGrid;
+
+public class IfSkipToken extends ReferenceFormula
+{    
+    public ParsedToken copyWith(CopyContext info)
+    {
+        ReferenceFormula refFmla = (ReferenceFormula)new IfSkipToken();
+        refFmla.target = super.target;
+        refFmla.valueType = valueType;
+        return refFmla;
+    }
+
+    public void evaluate(EvalContext u1) throws InterruptedException
+    {
+        // array operand?
+        if(valueType != TYPE_NONE)
+        {
+            boolean anyTrue = false;
+            boolean anyFalse = false;
+            
+            Operand operand = u1.current;
+            operand.prepareSubarray();
+            CellGrid a1 = operand.rangeStore;
+            int i = a1.getRows();
+            box0:
+                while(true)
+                {
+                    if(i-- <= 0)
+                    {
+                        operand.setFlags(anyTrue, anyFalse);
+                        if(anyTrue)
+                        {
+                            u1.nextOp = next;
+                        } else
+                        {
+                            u1.nextOp = super.target;
+                            if(!skipOnFalse)
+                                u1.getStack().pushEmpty();
+                        }
+                        return;
+                    }
+                    Cell aobj[] = a1.getRow(i);
+                    int k = a1.getCols();
+                    while(k-- > 0)
+                    {
+                        Cell cell = aobj[k];
+                        if(!cell.isLogical() && !cell.matches(u1.options.strict))
+                        {
+                            operand.copyValue(cell);
+                            u1.abort();
+                            break box0;
+                        }
+                        if(cell.isFlagged())
+                            anyTrue = true;
+                        else
+                            anyFalse = true;
+                    }
+                }
+        } else
+        {
+        	Operand operand = u1.peek();
+            if(operand.isLogical() || operand.coerceLogical(u1, false))
+            {
+                if(operand.isFlagged())
+                {
+                    u1.nextOp = next;
+                    return;
+                }
+                if(skipOnFalse == true)
+                    u1.advance();
+                u1.nextOp = super.target;
+                return;
+            }
+        }
+
+        u1.advance();
+        ParsedToken token;
+        for(token = next; token.next != super.target; token = token.next);
+        u1.nextOp = (token instanceof ReferenceFormula) ? ((ReferenceFormula)token).target : super.target;
+    }
+
+    public void writeBinary(BiffWriter a1)
+    {
+        a1.writeType(getPtg());
+        a1.writeCount(2);
+        ParsedToken token = super.target;
+        if(skipOnFalse == true)
+        {
+            for(token = next; token.next != super.target; token = token.next);
+        }
+        a1.writeChild(token, 0);
+    }
+
+    boolean skipOnFalse;
+}

@@ -1,0 +1,30 @@
+package com.grid.calc;
+
+final class MaxAccumulator extends NumericAccumulator
+{
+   boolean hasValue;
+   double max;
+
+   void reset()
+   {
+      max = 0.0;
+      hasValue = false;
+   }
+
+   void accumulate(double arg)
+   {
+      // The first value always replaces the 0.0 placeholder, so all negative inputs still give
+      // their true maximum.
+      if (!hasValue || arg > max)
+      {
+         max = arg;
+         hasValue = true;
+      }
+   }
+
+   void setResult(Operand op)
+   {
+      // With no values the result is 0.
+      op.setNumber(max);
+   }
+}

@@ -1,0 +1,273 @@
+package com.grid.calc;
+
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.Cell;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.Group;
+import com.calnodor.util.TextBuffer;
+import com.calnodor.util.WeightTable;
+
+/**
+ * RefBase
+ *
+ * Base class for tokens that refer to a book and a span of its sheets.
+ * It provides the functions common to these tokens, meaning those that handle book
+ * references.
+ */
+public abstract class RefBase extends ParsedToken {
+
+    /**
+     * A reference to a book and its sheets.
+     * <BR>Resolved for copies through resolveBook.
+     */
+    public ExternalRef rangeRef;
+
+    /** Constructor */
+    public RefBase(ExternalRef rangeRef, short cat, int options) {
+        super(cat, options);
+
+        this.rangeRef = rangeRef;
+    }
+
+    /** Compares tokens for equality. */
+    public boolean isEqual(ParsedToken test) {
+        RefBase cmpToken;
+        if (!super.isEqual(test)) {
+            return false;
+        }
+        cmpToken = (RefBase) test;
+        return rangeRef == cmpToken.rangeRef;
+    }
+
+    /** Include this token in Formula hash code & equality. */
+    public void writeTo(Formula formula) {
+        super.writeTo(formula);
+        formula.mixHash(rangeRef.hashCode());
+    }
+
+    /*
+     * Marks the book reference as in use.
+     */
+    public void setUsed() {
+        rangeRef.setNewIndexToUsed();
+    }
+
+    /** Resolves the book reference for a copy. */
+    public ExternalRef resolveBook(CopyContext copyContext) {
+        ExternalBookRef bookRef = rangeRef.bookRef;
+        CalcEngine targetEngine;
+        CalcEngine sourceEngine;
+        boolean local = false;
+
+        // A single-sheet reference to the sheet being copied within its own book must follow the
+        // copy to the new sheet.
+        if (copyContext.withinBook && copyContext.isSheetCopy()) {
+            // local is true when the reference points to the copied sheet itself
+            // within the same book
+            local = (bookRef.book == copyContext.sourceBook &&
+              rangeRef.firstSheet == rangeRef.lastSheet &&
+              rangeRef.firstSheet == copyContext.sourceSheet.getSheetNumber());
+        }
+
+        // References inside a single book need no change unless they point at the copied sheet.
+        if (!local && !copyContext.isCrossBook()) {
+            return rangeRef;
+        }
+
+        if (copyContext.isCrossEngine()) {
+            sourceEngine = (CalcEngine)copyContext.sourceBook.getEngine();
+            targetEngine = (CalcEngine)copyContext.targetBook.getEngine();
+
+            int s1;
+            int s2;
+            String s = local ? "" : bookRef.getName2();
+            BookImpl b = null;
+            s1 = local ? copyContext.targetSheet.getSheetNumber() : rangeRef.firstSheet;
+            s2 = local ? s1 : rangeRef.lastSheet;
+
+            // References to the source book during a whole-book copy, and local ones, are moved to
+            // the target book; all others are found by book name in the target engine.
+            if (local || (copyContext.isBookCopy() && bookRef.book == copyContext.sourceBook)) {
+                b = copyContext.targetBook;
+            } else {
+                b = targetEngine.books.findBook(s);
+            }
+
+            ExternalBookRef bookRef2;
+            bookRef2 = targetEngine.findSource(b, bookRef.isAddIn, s, copyContext.targetBook);
+
+            // A fresh book reference with no sheets gets its sheet list copied, or, when its book
+            // already exists, is attached to that book.
+            if (bookRef2.getSheetCount() == 0) {
+                if (b == null || b.pending) {
+                    try {
+                        bookRef2.sheets.copy(bookRef.sheets, copyContext);
+                    } catch (F1Exception e) {
+                    }
+                } else {
+                    // b is an existing book: attach bookRef2 to it.
+                    bookRef2.attach(copyContext.targetBook.getGroup());
+                }
+            }
+
+            // Sheet numbers keep their positions only during a book copy that goes to the target
+            // book; otherwise they are mapped by sheet name.
+            if (!copyContext.isBookCopy() || b != copyContext.targetBook) {
+                if (s1 >= 0) {
+                    s1 = bookRef2.findSheet(bookRef.getSheetEntry(s1).name);
+                }
+                if (s2 >= 0) {
+                    s2 = bookRef2.findSheet(bookRef.getSheetEntry(s2).name);
+                }
+            }
+
+            return targetEngine.getExternalRef(bookRef2, s1, s2);
+
+        } else if (!copyContext.targetBook.pending && copyContext.sourceBook.context != copyContext.targetBook.context && bookRef.addBook(copyContext.targetBook)) {
+            // record the target book as having a virtual dependency
+            copyContext.targetBook.addVirtualLink();
+        }
+        return rangeRef;
+    }
+
+    void appendSheetPrefix(FormatContext fmt, String bookName,
+        String firstSheetName, String lastSheetName) {
+
+        TextBuffer textBuffer = fmt.buffers[++fmt.bufferIndex];
+        WeightTable weightTable = WeightTable.forLocale(fmt.settings.locale, fmt.localeInfo.m_lcidFormat);
+        boolean useQ = weightTable.needsQuotes(bookName) || weightTable.needsQuotes(firstSheetName) ||
+            weightTable.needsQuotes(lastSheetName);
+
+        // A single pair of quotes wraps the whole prefix when any part needs them, for example 'My
+        // Book.xls'!.
+        if (useQ) {
+            textBuffer.appendChar('\'');
+        }
+        if (bookName != null) {
+            // Brackets appear only when a sheet follows, so the form is [Book]Sheet!; with no
+            // sheet it is Book!.
+            if (firstSheetName != null) {
+                textBuffer.appendChar('[');
+            }
+            textBuffer.appendEscaped(weightTable, bookName, useQ);
+            if (firstSheetName != null) {
+                textBuffer.appendChar(']');
+            }
+        }
+        if (firstSheetName != null) {
+            textBuffer.appendEscaped(weightTable, firstSheetName, useQ);
+            if (lastSheetName != null) {
+                textBuffer.appendChar(':');
+                textBuffer.appendEscaped(weightTable, lastSheetName, useQ);
+            }
+        }
+        if (useQ) {
+            textBuffer.appendChar('\'');
+        }
+        textBuffer.appendChar('!');
+    }
+
+    /**  Convert parse tree to formula. */
+    public void renderTo(FormatContext fmt) {
+        String sBook = null;
+        String s1 = null;
+        String s2 = null;
+        BookImpl book = ((CalcContext)fmt).book;
+        int sht1;  // first sheet index
+        int sht2; // last one
+        ExternalBookRef bookRef;
+        ExternalRef ref = rangeRef;
+
+        sht1 = ref.firstSheet;
+        sht2 = ref.lastSheet;
+
+        // A missing sheet on either end renders as error text code 4 instead of a sheet prefix.
+        if (sht1 == -1 || sht2 == -1) {
+            Group g = book.getGroup();
+            fmt.buffers[++fmt.bufferIndex].appendString(
+                            Cell.getErrorText((short) 4,
+                                g, fmt.localeInfo.m_lcidUI));
+        } else {
+            bookRef = ref.bookRef;
+
+            // A reference to the own book with no sheet renders as the workbook name.
+            if (bookRef.book == book) {
+                if (sht1 >= 0) {
+                    s1 = book.getSheet(sht1).getName();
+                    if (sht2 > sht1) {
+                        s2 = book.getSheet(sht2).getName();
+                    }
+                } else {
+                    s1 = book.getWorkbookName();
+                }
+            } else {
+                sBook = bookRef.getName2();
+
+                if (sht1 >= 0) {
+                    s1 = bookRef.getSheetEntry(sht1).name;
+
+                    if (sht2 > sht1) {
+                        s2 = bookRef.getSheetEntry(sht2).name;
+                    }
+                }
+            }
+            appendSheetPrefix(fmt, sBook, s1, s2);
+        }
+    }
+
+    /**
+     * Write the book reference to file.
+     */
+    public void encodeTo(BiffWriter out) {
+        ExternalBookRef bookRef;
+        int griXti;
+        int sht2;
+        int sht1;
+
+        out.writeToken(getTokenType());
+
+        if (out.compact) {
+            out.writeIndex(rangeRef.getNewIndex());
+        } else {
+            bookRef = rangeRef.bookRef;
+            sht1 = rangeRef.firstSheet;
+            sht2 = rangeRef.lastSheet;
+
+            // Sheet indexes into another book are written 1-based; only -2/-2, the whole-book
+            // marker, is kept as is, and any other negative pair becomes -1/-1.
+            if (bookRef.book != out.book) {   // not same book
+                if (sht1 >= 0 && sht2 >= 0) {
+                    // first get the sheet entry. then get new sheet index
+                    sht1 = bookRef.getSheetEntry(sht1).getNewIndex() + 1;
+                    sht2 = bookRef.getSheetEntry(sht2).getNewIndex() + 1;
+                } else if (sht1 != -2 || sht2 != -2) {
+                    sht2 = -1; sht1 = -1;
+                }
+                out.writeShort(sht1);
+                out.writeZeros(10);
+                out.writeShort(sht2);
+
+            } else {    // same book
+                int sc = bookRef.sheets.getSize();
+                // Any sheet outside the book's sheet count turns the reference into an invalid one
+                // with -1 everywhere.
+                if (sht1 < 0 || sht1 >= sc || sht2 < 0 || sht2 >= sc) {
+                    sht2 = -1; sht1 = -1;
+                    griXti = -1;
+                } else {
+                    // For the own book the index is negative and 1-based, for example sheet new
+                    // index 0 gives -1.
+                    griXti = -1 - bookRef.getSheetEntry(sht1).getNewIndex();
+                }
+
+                out.writeShort(griXti);
+                out.writeZeros(6);
+                out.writeShort(1);
+                out.writeShort(sht1);
+                out.writeShort(sht2);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.grid.calc;
+
+final class SumSquaresAccumulator extends NumericAccumulator
+{
+   double sumSquares;
+
+   void reset()
+   {
+      sumSquares = 0.0;
+   }
+
+   void accumulate(double arg)
+   {
+      sumSquares += arg*arg;
+   }
+
+   void setResult(Operand op)
+   {
+      op.setNumber(sumSquares);
+   }
+}
