@@ -1,7 +1,7 @@
 package com.calnodor.util;
 
 public
-interface Callback {
+interface Callback extends QueueProgressListener {
    public void onItem(Marker2 item);
    public void onDone();
 }

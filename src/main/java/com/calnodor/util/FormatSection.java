@@ -16,6 +16,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
     boolean hasDate;
     boolean hasTime;
     boolean hasCondition;
+    boolean elapsed;
     short colorIndex;
     int colorNumber;
     int decimalShift;
@@ -43,6 +44,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         hasColor = formatsection.hasColor;
         hasDate = formatsection.hasDate;
         hasTime = formatsection.hasTime;
+        elapsed = formatsection.elapsed;
         hasCondition = formatsection.hasCondition;
         colorIndex = formatsection.colorIndex;
         colorNumber = formatsection.colorNumber;
@@ -96,6 +98,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         hasColor = false;
         hasDate = false;
         hasTime = false;
+        elapsed = false;
         hasCondition = false;
         colorIndex = 9;
         colorNumber = 0;
@@ -112,13 +115,13 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
     {
         FormatSymbols formatsymbols = FormatSymbols.getFormatSymbols(group, basiclocaleinfo);
         WeightTableBase weighttablebase = numberparser.weights;
-        int start = numberparser.position;
+        int start = numberparser.pos;
         boolean parsed = false;
         // The first pass prefers date/time meanings, the second numeric ones.
         for (int j = 0; j < 2 && !parsed; j++)
         {
             boolean questionSeen = false;
-            numberparser.position = start;
+            numberparser.pos = start;
             int ampmSeen = 0;
             int hourFlagPos = -1;
             int digitGroup = 0;
@@ -195,6 +198,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                             break done;
                                         }
                                         kind = 4;
+                                        elapsed = true;
                                         short unit = numberparser.peek(-1);
                                         appendChar(unit == formatsymbols.hourChar.weight ? '\u001a' : (unit == formatsymbols.minuteChar.weight ? '\u001b' : '\u001c'));
                                         appendChar((char) numberparser.matchLen);
@@ -224,7 +228,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                     {
                                         break done;
                                     }
-                                    int symbolLength = dash - numberparser.position;
+                                    int symbolLength = dash - numberparser.pos;
                                     if (symbolLength > 0)
                                     {
                                         if (mode == 0 || (kind != 9 && !hasDigits()))
@@ -234,8 +238,8 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                         kind = 2;
                                     }
                                     appendChar((char) symbolLength);
-                                    appendChars(numberparser.chars, numberparser.position, symbolLength);
-                                    numberparser.position = dash;
+                                    appendChars(numberparser.text, numberparser.pos, symbolLength);
+                                    numberparser.pos = dash;
                                     int localeId = 0;
                                     if (numberparser.matchCode((short) 45) && 
                                         numberparser.parseOptionalInt())
@@ -251,7 +255,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 {
                                     break done;
                                 }
-                                numberparser.position = closePos + 1;
+                                numberparser.pos = closePos + 1;
                                 continue done;
                             }
                             if (code == formatsymbols.quoteChar.weight)
@@ -276,10 +280,10 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 {
                                     break done;
                                 }
-                                int quotedLength = quoteEnd - numberparser.position;
+                                int quotedLength = quoteEnd - numberparser.pos;
                                 appendChar((char) quotedLength);
-                                appendChars(numberparser.chars, numberparser.position, quotedLength);
-                                numberparser.position = quoteEnd + 1;
+                                appendChars(numberparser.text, numberparser.pos, quotedLength);
+                                numberparser.pos = quoteEnd + 1;
                                 continue done;
                             }
                             if (code == formatsymbols.starChar.weight)
@@ -380,11 +384,11 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                         // A literal denominator such as "# ?/16"
                                         digitGroups[2].enabled = true;
                                         numberparser.skipChar();
-                                        int digitStart = numberparser.position;
+                                        int digitStart = numberparser.pos;
                                         numberparser.parseInt();
                                         fractionDigits = numberparser.intValue;
-                                        digitGroups[2].count = numberparser.position - digitStart;
-                                        while (digitStart++ < numberparser.position)
+                                        digitGroups[2].count = numberparser.pos - digitStart;
+                                        while (digitStart++ < numberparser.pos)
                                         {
                                             appendChar('\u0003');
                                             appendChar('\u0002');
@@ -436,9 +440,9 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                     appendChar('\b');
                                     kind = 6;
                                     // Digits just before the slash form the numerator
-                                    for (int back = 2; numberparser.position - back >= start; back++)
+                                    for (int back = 2; numberparser.pos - back >= start; back++)
                                     {
-                                        short previous = numberparser.codes[numberparser.position - back];
+                                        short previous = numberparser.weightedText[numberparser.pos - back];
                                         if (previous != formatsymbols.zeroChar.weight && previous != formatsymbols.hashChar.weight && previous != formatsymbols.questionChar.weight)
                                         {
                                             break;

@@ -111,7 +111,7 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
           // wh + 1 is read only while wh < 3; the (wh == 3) test short-circuits first, so index 4
           // is never touched.
           if ((sections[wh].kind == 8) || (((wh == 3) || (sections[wh + 1].kind == 9)) && (sections[wh].kind == 0))) {
-            result = sections[wh].format(pGroup, pValue, this, text);
+            result = sections[wh].formatNumber(pGroup, pValue, this, text);
             break;
           } else {
             wh++;
@@ -124,8 +124,8 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
       } else {
         wh = 0;
         while (wh < 4 && sections[wh].kind != 8) {
-          if (sections[wh].matches(pValue)) {
-            result = sections[wh].format(pGroup, pValue, this, text);
+          if (sections[wh].matchesValue(pValue)) {
+            result = sections[wh].formatNumber(pGroup, pValue, this, text);
             break;
           } else {
             wh++;
@@ -184,10 +184,10 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
   public boolean isConditional() {
     boolean result;
 
-    if (sections[1].conditional) {
-      if (sections[0].conditionOp == sections[1].conditionOp) {
-        if (sections[0].conditionOp == 8) {
-          result = sections[0].conditionOperand != sections[1].conditionOperand;
+    if (sections[1].hasCondition) {
+      if (sections[0].subKind == sections[1].subKind) {
+        if (sections[0].subKind == 8) {
+          result = sections[0].conditionValue != sections[1].conditionValue;
         } else {
           result = false;
         }
@@ -208,7 +208,7 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
   /**
    * Parses up to four semicolon-separated sections and fixes their roles. It returns false on a
    * parse error, and also when the input ends past a section of kind 8 or after section 3 without
-   * reaching the end. A parse error stores sp.offset - 1 in pErrorOffset[0] when the array is
+   * reaching the end. A parse error stores sp.pos - 1 in pErrorOffset[0] when the array is
    * given.
    */
   public boolean parseFormat(Group pGroup, StringParser sp, int[] pErrorOffset, BasicLocaleInfo pLC) {
@@ -224,17 +224,17 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
 
       // Sections after the second get role 6 before they are parsed.
       if (i > 1) {
-        sections[i].role = 6;
+        sections[i].subKind = 6;
       }
 
-      if (sections[i].parse(pGroup, sp, pLC)) {
+      if (sections[i].parseInput(pGroup, sp, pLC)) {
         if (sp.atEnd()) {
           boolean addBogusSection = false;
 
           switch (i) {
             case 0:
-              if (sections[0].role == 7) {
-                sections[0].role = 6;
+              if (sections[0].subKind == 7) {
+                sections[0].subKind = 6;
               } else {
                 addBogusSection = true;
               }
@@ -251,12 +251,12 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
 
             case 2:
               if (sections[2].kind != 8) {
-                if (sections[0].role == 7) {
-                  sections[0].role = 5;
+                if (sections[0].subKind == 7) {
+                  sections[0].subKind = 5;
                 }
 
-                if (sections[1].role == 7) {
-                  sections[1].role = 3;
+                if (sections[1].subKind == 7) {
+                  sections[1].subKind = 3;
                 }
 
                 break;
@@ -264,22 +264,22 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
               // execution falls thru if section 3 is text
 
             case 1:
-              if (sections[0].role == 7) {
-                if (sections[1].role == 7) {
-                  sections[0].role = 1;
-                  sections[1].role = 3;
+              if (sections[0].subKind == 7) {
+                if (sections[1].subKind == 7) {
+                  sections[0].subKind = 1;
+                  sections[1].subKind = 3;
                   break;
                 }
-                sections[0].role = 5;
+                sections[0].subKind = 5;
               }
 
-              if (sections[1].role == 7) {
-                if ((sections[0].role == 1) && (sections[0].conditionValue == 0)) {
-                  sections[1].role = 3;
+              if (sections[1].subKind == 7) {
+                if ((sections[0].subKind == 1) && (sections[0].conditionValue == 0)) {
+                  sections[1].subKind = 3;
                 } else {
-                  sections[1].role = 6;
+                  sections[1].subKind = 6;
                 }
-              } else if (sections[i].role != 6) {
+              } else if (sections[i].subKind != 6) {
                 addBogusSection = true;
               }
 
@@ -291,8 +291,8 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
             // parsed into the next slot. i + 1 is at most 2 here, since only cases 0 and 1 set the
             // flag.
             sp.restart(pSymbols.generalString);
-            sections[i + 1].role = 6;
-            sections[i + 1].parse(pGroup, sp, pLC);
+            sections[i + 1].subKind = 6;
+            sections[i + 1].parseInput(pGroup, sp, pLC);
           }
 
           // sections still of kind 9 become kind 1
@@ -319,7 +319,7 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
         }
       } else {
         if (pErrorOffset != null) {
-          pErrorOffset[0] = sp.offset - 1;
+          pErrorOffset[0] = sp.pos - 1;
         }
         break;
       }
@@ -335,12 +335,12 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
   public void applyNumber(Group pGroup, Cell pValue) {
     if (literalText == null) {
       int i = 0;
-      while (i < 4 && sections[i].kind != 8 && !sections[i].matches(pValue)) {
+      while (i < 4 && sections[i].kind != 8 && !sections[i].matchesValue(pValue)) {
         i++;
       }
 
       if (i < 4 && sections[i].kind != 8) {
-        sections[i].apply(pGroup, pValue);
+        sections[i].applyRounding(pGroup, pValue);
       }
     }
   }
@@ -360,7 +360,7 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
       // Renders sections separated by the locale semicolon and stops before the first kind 9
       // section, or after the fourth.
       for (int i = 0; true; i++) {
-        sections[i].render(pGroup, text, pLC);
+        sections[i].emitPattern(pGroup, text, pLC);
         if (i + 1 == 4 || sections[i + 1].kind == 9) {
           break;
         }

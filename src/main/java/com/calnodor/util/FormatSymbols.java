@@ -60,14 +60,14 @@ public class FormatSymbols extends LocaleObj {
     numberFormat.appendSymbol(underscoreChar);
     // The user escape, General and semicolon are added before dateFormat is copied, so both
     // buffers share them; the number-only symbols come after the copy.
-    numberFormat.appendChar(pLC.m_ctUserEscape);
+    numberFormat.appendSymbol(pLC.m_ctUserEscape);
 
     numberFormat.appendString(generalString.parts[0]);
     numberFormat.appendSymbol(semicolonChar);
 
     dateFormat = new TextBuffer(numberFormat);
-    dateFormat.appendChar(pLC.m_ctDateSeparator);
-    dateFormat.appendChar(pLC.m_ctTimeSeparator);
+    dateFormat.appendSymbol(pLC.m_ctDateSeparator);
+    dateFormat.appendSymbol(pLC.m_ctTimeSeparator);
     dateFormat.appendString(pLC.m_stAMPM.parts[0]);
     dateFormat.appendString(ampmString.parts[0]);
     dateFormat.appendSymbol(hourChar);
@@ -95,8 +95,8 @@ public class FormatSymbols extends LocaleObj {
     numberFormat.appendSymbol(exponentChar);
     numberFormat.appendSymbol(slashChar);
     numberFormat.appendSymbol(atChar);
-    numberFormat.appendChar(pLC.m_ctDecimalSeparator);
-    numberFormat.appendChar(pLC.m_ctThousandsSeparator);
+    numberFormat.appendSymbol(pLC.m_ctDecimalSeparator);
+    numberFormat.appendSymbol(pLC.m_ctThousandsSeparator);
 
     numberFormat.appendString(pLC.m_stCurrencySymbol.parts[0]);
   }
@@ -118,46 +118,46 @@ public class FormatSymbols extends LocaleObj {
     // falls back to the defaults below, which may leave some fields already set from resources.
     if (Locale.isKnownRegionalLocale(pLC.m_lcidUI)) {
       try {
-        RscBase res = com.f1j.util.pvt.Resources.getResources(pGroup, pLC.m_lcidUI);
+        RscBase res = Resources.getResources(pGroup, pLC.m_lcidUI);
 
-        zeroChar = res.getCharWeight(pGroup, 2);
-        hashChar = res.getCharWeight(pGroup, 3);
-        questionChar = res.getCharWeight(pGroup, 4);
-        exponentChar = res.getCharWeight(pGroup, 5);
-        percentChar = res.getCharWeight(pGroup, 6);
-        slashChar = res.getCharWeight(pGroup, 7);
+        zeroChar = res.getWeightedChar(pGroup, 2);
+        hashChar = res.getWeightedChar(pGroup, 3);
+        questionChar = res.getWeightedChar(pGroup, 4);
+        exponentChar = res.getWeightedChar(pGroup, 5);
+        percentChar = res.getWeightedChar(pGroup, 6);
+        slashChar = res.getWeightedChar(pGroup, 7);
 
-        quoteChar = res.getCharWeight(pGroup, 9);
-        atChar = res.getCharWeight(pGroup, 10);
-        starChar = res.getCharWeight(pGroup, 11);
-        underscoreChar = res.getCharWeight(pGroup, 12);
-        openBracketChar = res.getCharWeight(pGroup, 13);
-        closeBracketChar = res.getCharWeight(pGroup, 14);
+        quoteChar = res.getWeightedChar(pGroup, 9);
+        atChar = res.getWeightedChar(pGroup, 10);
+        starChar = res.getWeightedChar(pGroup, 11);
+        underscoreChar = res.getWeightedChar(pGroup, 12);
+        openBracketChar = res.getWeightedChar(pGroup, 13);
+        closeBracketChar = res.getWeightedChar(pGroup, 14);
 
-        yearChar = res.getCharWeight(pGroup, 15);
-        monthChar = res.getCharWeight(pGroup, 16);
-        dayChar = res.getCharWeight(pGroup, 17);
-        hourChar = res.getCharWeight(pGroup, 18);
-        minuteChar = res.getCharWeight(pGroup, 19);
-        secondChar = res.getCharWeight(pGroup, 20);
-        eraChar = res.getCharWeight(pGroup, 21);
-        yearEChar = res.getCharWeight(pGroup, 22);
+        yearChar = res.getWeightedChar(pGroup, 15);
+        monthChar = res.getWeightedChar(pGroup, 16);
+        dayChar = res.getWeightedChar(pGroup, 17);
+        hourChar = res.getWeightedChar(pGroup, 18);
+        minuteChar = res.getWeightedChar(pGroup, 19);
+        secondChar = res.getWeightedChar(pGroup, 20);
+        eraChar = res.getWeightedChar(pGroup, 21);
+        yearEChar = res.getWeightedChar(pGroup, 22);
 
-        ampmChar = res.getCharWeight(pGroup, 23);
+        ampmChar = res.getWeightedChar(pGroup, 23);
 
-        generalString = res.getCellReference(pGroup, 27);
+        generalString = res.getWeightedText(pGroup, 27);
 
-        colorNames[0] = res.getCellReference(pGroup, 28);
-        colorNames[1] = res.getCellReference(pGroup, 29);
-        colorNames[2] = res.getCellReference(pGroup, 30);
-        colorNames[3] = res.getCellReference(pGroup, 31);
-        colorNames[4] = res.getCellReference(pGroup, 32);
-        colorNames[5] = res.getCellReference(pGroup, 33);
-        colorNames[6] = res.getCellReference(pGroup, 34);
-        colorNames[7] = res.getCellReference(pGroup, 35);
-        colorNames[8] = res.getCellReference(pGroup, 36);
+        colorNames[0] = res.getWeightedText(pGroup, 28);
+        colorNames[1] = res.getWeightedText(pGroup, 29);
+        colorNames[2] = res.getWeightedText(pGroup, 30);
+        colorNames[3] = res.getWeightedText(pGroup, 31);
+        colorNames[4] = res.getWeightedText(pGroup, 32);
+        colorNames[5] = res.getWeightedText(pGroup, 33);
+        colorNames[6] = res.getWeightedText(pGroup, 34);
+        colorNames[7] = res.getWeightedText(pGroup, 35);
+        colorNames[8] = res.getWeightedText(pGroup, 36);
 
-        semicolonChar = res.getCharWeight(pGroup, 37);
+        semicolonChar = res.getWeightedChar(pGroup, 37);
 
         initFormats(pLC);
 

@@ -57,7 +57,7 @@ public class Group extends Array implements  ParseConstants, Serializable {
 	StringComparator m_stringComparator;
 	private WeightTable m_wt;
 
-	private NumberParser firstSP;
+	private StringParser firstSP;
 
 	//
 	// Locales
@@ -92,7 +92,7 @@ public class Group extends Array implements  ParseConstants, Serializable {
 	DateTime formatDateTime;
 	GroupSettings formatDigits[];
 	
-	private NumberParser firstSPMyChars;
+	private StringParser firstSPMyChars;
 	
 	// Number translation	
 	private NumberFormatter d2d;
@@ -153,7 +153,7 @@ public class Group extends Array implements  ParseConstants, Serializable {
 		
 		m_eCodePage = com.calnodor.util.Locale.getCodePage(m_lcidUI);
 		m_bMetric = getBasicLocaleInfo().m_bMetric;
-		RscBase rsc = com.f1j.util.pvt.Resources.getResources(this);
+		RscBase rsc = Resources.getResources(this);
 
 		m_ctDecimalSeparator = m_bli.m_ctDecimalSeparator;
 
@@ -564,27 +564,27 @@ public class Group extends Array implements  ParseConstants, Serializable {
 	//=============================================================================
 	//                                                  NumberParser stuff
 	//=============================================================================
-	public NumberParser getStringParser() {
+	public StringParser getStringParser() {
 		// Parsers are pooled in two free lists: firstSP for parsers that do not own their chars,
 		// firstSPMyChars for those that do. The head is reused when present.
 		if (firstSP != null) {
-			NumberParser sp = firstSP;
+			StringParser sp = firstSP;
 			firstSP = sp.nextParser;
 			sp.nextParser = null;
 			return sp;
 		}
-		return new NumberParser(this);
+		return new StringParser(this);
 	}
 	
-	public NumberParser getStringParser(String source) {
-		NumberParser sp;
+	public StringParser getStringParser(String source) {
+		StringParser sp;
 		if (firstSPMyChars != null) {
 			sp = firstSPMyChars;
 			firstSPMyChars = sp.nextParser;
 			sp.nextParser = null;
 		}
 		else
-			sp = new NumberParser(this);
+			sp = new StringParser(this);
 		sp.setString(source);
 		return sp;
 	}
@@ -592,36 +592,39 @@ public class Group extends Array implements  ParseConstants, Serializable {
 	public void release(NumberParser sp) {
 		// Returns sp to the list matching ownsChars. A borrowed source is dropped so the pool does
 		// not keep the caller's text reachable. sp must not be used after release.
+		if (!(sp instanceof StringParser)) {
+			return;
+		}
 		if (sp.ownsChars == false) {
 			sp.source = null;
 			sp.nextParser = firstSP;
-			firstSP = sp;
+			firstSP = (StringParser) sp;
 		} else {
 			sp.nextParser = firstSPMyChars;
-			firstSPMyChars = sp;
+			firstSPMyChars = (StringParser) sp;
 		}
 	}
 	
-	public NumberParser getStringParser(char[] source, int begin, int end) {
-		NumberParser sp = getStringParser();
+	public StringParser getStringParser(char[] source, int begin, int end) {
+		StringParser sp = getStringParser();
 		sp.setSource(source, begin, end);
 		return sp;
 	}
 	
-	public NumberParser getStringParser(NumberParser source) {
-		NumberParser sp = getStringParser();
+	public StringParser getStringParser(NumberParser source) {
+		StringParser sp = getStringParser();
 		sp.copyFrom(source);
 		return sp;
 	}
 	
-	public NumberParser getStringParser(NumberParser source, int begin, int end) {
-		NumberParser sp = getStringParser();
+	public StringParser getStringParser(NumberParser source, int begin, int end) {
+		StringParser sp = getStringParser();
 		sp.setSourceRange(source, begin, end);
 		return sp;
 	}
 	
-	public NumberParser getStringParser(TextBuffer txBuf) {
-		NumberParser sp = getStringParser();
+	public StringParser getStringParser(TextBuffer txBuf) {
+		StringParser sp = getStringParser();
 		sp.setSourceBuffer(txBuf);
 		return sp;
 	}

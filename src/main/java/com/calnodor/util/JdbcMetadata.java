@@ -1,5 +1,6 @@
 package com.calnodor.util;
 
+import com.f1j.data.query.ColumnInfo;
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.query.TableRecord;
 import com.f1j.data.source.JDBC;

@@ -114,8 +114,8 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
       value = -value;
     }
 
-    choosingFile formatter = group.formatD2D;
-    formatter.format(value, decimals, -1, false, 0);
+    NumberFormatter formatter = group.formatD2D;
+    formatter.setDigits(value, decimals, -1, false, 0);
     BasicLocaleInfo localeInfo = group.getBasicLocaleInfo();
     if (((TextBuffer) formatter.intDigits).length == 0) {
       this.appendChar('0');

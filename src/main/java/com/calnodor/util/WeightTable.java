@@ -19,6 +19,16 @@ public class WeightTable extends WeightTableBase {
 		setCompressions("");
 	}
 
+	/** The weight table of the group's user interface locale. */
+	public static WeightTable getTable(Group group) {
+		return getInstance(group);
+	}
+
+	/** The weight table for the given locale id. */
+	public static WeightTable getTable(Group group, int lcid) {
+		return getInstance(group, lcid);
+	}
+
 	/**
 	* getInstance() returns the WeightTable registered with the group
 	* for its UI locale, creating and registering one if none exists.

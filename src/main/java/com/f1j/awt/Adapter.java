@@ -1216,6 +1216,21 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 		}
 	}
 
+	/**
+	 * Drops the keyboard focus state, as losing the focus does.
+	 */
+	public void killFocus() {
+		focused = false;
+		updateActive();
+	}
+
+	/**
+	 * A dialog can be shown only over a container that is on the screen.
+	 */
+	protected boolean canShowDialog() {
+		return container != null && container.isShowing();
+	}
+
 	public PanelControl getPanel() {
 		return (PanelControl) container;
 	}

@@ -298,13 +298,13 @@ public class BaseRenderer extends DrawContext
 					fontTable.add(font.getFamily(java.util.Locale.ENGLISH));
 				}
 			}
-			docSerif = com.f1j.util.Locale.getDocFontSerif(grp.getUILocale());
+			docSerif = com.calnodor.util.Locale.getDocFontSerif(grp.getUILocale());
 			if (docSerif == null || docSerif.length() < 0)
 				docSerif = "Serif";
 			// The document serif is used only if the table holds it; otherwise the logical Serif
 			// font.
 			serif = (fontTable.indexOf(docSerif) < 0) ? "Serif" : docSerif;
-			docSansSerif = com.f1j.util.Locale.getDocFontSansSerif(grp.getUILocale());
+			docSansSerif = com.calnodor.util.Locale.getDocFontSansSerif(grp.getUILocale());
 			if (docSansSerif == null || docSansSerif.length() < 0)
 				docSansSerif = "SansSerif";
 			sansSerif = (fontTable.indexOf(docSansSerif) < 0) ? "SansSerif" : docSansSerif;

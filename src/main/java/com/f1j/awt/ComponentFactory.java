@@ -130,7 +130,7 @@ public class ComponentFactory extends Adapter
 			// changes them and the finally block must restore them.
 			boolean hasChainFocus = isFocus();
 			Group group = getGroup();
-			boolean oldBottomToolBar = bottomToolBar;
+			boolean oldBottomToolBar = childActive;
 			childIsActive();
 			// The group lock is fully unwound while the dialog is shown, so other threads are not
 			// blocked; rewindLock restores the same depth afterwards.
@@ -145,7 +145,7 @@ public class ComponentFactory extends Adapter
 			}
 			finally {
 				rewindLock(lockCount);
-				bottomToolBar = oldBottomToolBar;
+				childActive = oldBottomToolBar;
 		
 				if (hasChainFocus)
 					requestFocus();

@@ -51,10 +51,10 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
         // The print dialog runs with the book's group lock fully unwound so other threads are not
         // blocked while it is open, and the lock depth is restored afterwards even if the dialog
         // throws.
-        if (chooser && Environment.getInstance().isInteractive()) {
-            final boolean b = ((com.f1j.awt.Adapter) this.bookOptions).busy;
-            ((com.f1j.awt.Adapter) this.bookOptions).busy = true;
-            ((com.f1j.awt.Adapter) this.bookOptions).beginUpdate();
+        if (chooser && !Environment.getInstance().isOffscreen()) {
+            final boolean b = ((com.f1j.awt.Adapter) this.bookOptions).childActive;
+            ((com.f1j.awt.Adapter) this.bookOptions).childActive = true;
+            ((com.f1j.awt.Adapter) this.bookOptions).childIsActive();
             final int unlockRefs = this.bookOptions.getGroup().unwindLock();
             boolean printDialog = false;
             try {
@@ -62,8 +62,8 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             }
             finally {
                 this.bookOptions.getGroup().rewindLock(unlockRefs);
-                ((com.f1j.awt.Adapter) this.bookOptions).busy = b;
-                ((com.f1j.awt.Adapter) this.bookOptions).endUpdate();
+                ((com.f1j.awt.Adapter) this.bookOptions).childActive = b;
+                ((com.f1j.awt.Adapter) this.bookOptions).updateActive();
             }
             // A cancelled dialog ends the call without printing or finishing the job.
             if (!printDialog) {
@@ -81,7 +81,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
         this.firstPass = true;
         this.lastWidth = -1;
         this.lastHeight = -1;
-        if (asynch && this.showsProgress() && Environment.getInstance().isInteractive()) {
+        if (asynch && this.showsProgress() && !Environment.getInstance().isOffscreen()) {
             super.dialog = new PrintDialog(this, this.bookOptions);
             this.bookOptions.doModal(super.dialog);
         }

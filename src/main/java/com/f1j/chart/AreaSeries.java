@@ -100,7 +100,7 @@ class AreaSeries extends SeriesBase {
 	}
 
 	public void addRegions(Rgn rgn) {
-		ChartSelector.addPolygonMarkers(rgn, polygon);
+		ChartSelector.addAllMarkers(rgn, polygon);
 	}
 
 	@Override

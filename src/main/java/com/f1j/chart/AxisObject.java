@@ -43,4 +43,26 @@ public abstract interface AxisObject extends ChartValueSet {
 
 	public abstract void setAutoScaled(boolean paramBoolean)
 			throws F1Exception;
+
+	/** The major tick marks. */
+	public default ChartItemSpec getMajorTicks() {
+		return getXAxis();
+	}
+
+	public default ChartItemSpec getMinorTicks() {
+		return getYAxis();
+	}
+
+	/** The major grid lines. */
+	public default ChartValueSet getMajorGrid() {
+		return getLabelFormat();
+	}
+
+	public default ChartValueSet getMinorGrid() {
+		return getTitleFormat();
+	}
+
+	public default AxisScaleObject getScale() {
+		return getValues();
+	}
 }

@@ -105,7 +105,7 @@ class BarChartHost extends SeriesHost
    {
       super.syncSeries();
       ChartSource state = this.getChartData();
-      int ng = state.getGroupCount();
+      int ng = state.getAxisGroupCount();
       // Group 1 has no bar group of its own; it is drawn by the first one
       int nb = ng > 1?ng - 1:ng;
       int oldN = this.getGroupCount();
@@ -303,10 +303,10 @@ class BarChartHost extends SeriesHost
    {
       int total = this.totalBarWidth();
       int n = this.getGroupCount();
-      FillOffset cursor = super.owner.acquireScratch();
-      cursor.start = this.visible?this.x:this.y;
+      FillOffset cursor = new FillOffset();
+      cursor.start = this.visible?this.left:this.top;
       cursor.end = this.visible?this.getRight():this.getBottom();
-      int pos = this.visible?this.y:this.getRight();
+      int pos = this.visible?this.top:this.getRight();
 
       // Share the plot area between the groups in proportion to their widths
       for(int b = 0; b < n; ++b)
@@ -319,7 +319,7 @@ class BarChartHost extends SeriesHost
             // Rounded share of the height; widths 30 and 10 on a height of 100 give 75 and 25. A
             // total width of 0 would divide by zero.
             int height = (groupWidth * this.height + total / 2) / total;
-            bar.layoutAt(this.x, pos, this.width, height);
+            bar.layoutAt(this.left, pos, this.width, height);
             pos += height;
          }
          else
@@ -327,7 +327,7 @@ class BarChartHost extends SeriesHost
             // Horizontal groups are placed right to left from the right edge.
             int width = (groupWidth * this.width + total / 2) / total;
             pos -= width;
-            bar.layoutAt(pos, this.y, width, this.height);
+            bar.layoutAt(pos, this.top, width, this.height);
          }
 
          bar.placeGroup(gc, cursor);
@@ -340,7 +340,6 @@ class BarChartHost extends SeriesHost
          group.applyOffset(cursor);
       }
 
-      super.owner.releaseScratch();
    }
 
    private void paintItems(DrawContext gc)
@@ -360,7 +359,7 @@ class BarChartHost extends SeriesHost
    private int totalBarWidth()
    {
       ChartSource state = this.getChartData();
-      int ng = state.getGroupCount();
+      int ng = state.getAxisGroupCount();
       int sum = 0;
 
       for(int b = ng; b-- > 0; )

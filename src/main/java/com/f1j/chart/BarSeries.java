@@ -37,7 +37,7 @@ class BarSeries extends SeriesBase {
 	public void paintData(DrawContext dc) {
 		boolean selected = spec.isSelected();
 		boolean stacked = isStacked();
-		short barStyle = getSource().getBarStyle();
+		short barStyle = getSource().getChartStyle();
 		
 		for ( int i=0; i<size; i++ ) {
 			BoundsRect be = getPoint( i );
@@ -124,8 +124,8 @@ class BarSeries extends SeriesBase {
 		// The number of same-type bar series before this one, which gives this bar's slot within
 		// the cluster.
 		int index = countPositiveValues();
-		double clusterGap = pointSource.getBarGapPercent() / 100.0;
-		double overlap = pointSource.getOverlapPercent() / 100.0;
+		double clusterGap = pointSource.getGapWidth() / 100.0;
+		double overlap = pointSource.getOverlap() / 100.0;
 		// Worked example: 3 series with 50% overlap gives overlapWidth 1.0. With a 50% gap,
 		// slotWidth is 4.5, so maxWidth 90 gives barWidth 20. The bar at index 1 then starts at
 		// (90-80)/2 + 1*(20+10) = 35.
@@ -167,7 +167,7 @@ class BarSeries extends SeriesBase {
 					BoundsRect prev = getPoint(i-1);
 					int x1 = negated ? prev.left : prev.getRight();
 					int x2 = negated ? be.getRight() : be.left;
-					trendLine.addSegment(i-1, x1,endOther, x2,catX2);
+					trendLine.setPointBounds(i-1, x1,endOther, x2,catX2);
 				}
 			} else {
 				be.left = Math.min(catX1, catX2);
@@ -186,7 +186,7 @@ class BarSeries extends SeriesBase {
 					BoundsRect prev = getPoint(i-1);
 					int y1 = negated ? prev.getBottom() : prev.top;
 					int y2 = negated ? be.top : be.getBottom();
-					trendLine.addSegment(i-1,endOther,y1, catX2,y2);
+					trendLine.setPointBounds(i-1,endOther,y1, catX2,y2);
 				}
 			}
 			
@@ -216,7 +216,7 @@ class BarSeries extends SeriesBase {
 	void paintHighlight(DrawContext dc, ChartSelector ms) {
 		if (isActive() && hasTrendLine() ) {
 			beginGroup(dc);
-			trendLine.paintOrSelect(dc, ms);
+			trendLine.visit(dc, ms);
 			endGroup( dc );
 		}
 	}
@@ -231,7 +231,7 @@ class BarSeries extends SeriesBase {
 		ChartSource ss = getSource();
 		
 		while (pos-- > 0) {
-			if (isSameType(ss.getSeriesAt(pos))) {
+			if (isSameType(ss.getItem(pos))) {
 				result++;
 			}
 		}
@@ -248,7 +248,7 @@ class BarSeries extends SeriesBase {
 		int count = ss.getSeriesCount();
 		
 		while (count-- > 0) {
-			if (isSameType(ss.getSeriesByIndex(count))) {
+			if (isSameType(ss.getSeriesItem(count))) {
 				result++;
 			}
 		}

@@ -18,7 +18,7 @@ class BlankItem extends ChartItem2 {
    }
 
    public ChartElement getStyle() {
-      return super.owner.getPlotModel().getCenterLabel();
+      return super.owner.getDocument().getPlotArea();
    }
 
    public boolean isVisible() {
@@ -80,7 +80,7 @@ class BlankItem extends ChartItem2 {
       return null;
    }
 
-   public Object getValue() {
+   public Object getTarget() {
       return null;
    }
 
@@ -96,6 +96,6 @@ class BlankItem extends ChartItem2 {
       return false;
    }
 
-   public void setFormat(Format format) throws F1Exception {
+   public void applyFormat(Format format) throws F1Exception {
    }
 }

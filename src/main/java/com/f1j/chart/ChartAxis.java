@@ -9,7 +9,7 @@ import com.calnodor.util.Obj;
  * whose class follows its kind.
  */
 public abstract class ChartAxis extends ChartFormatBase
-	implements AxisObject {
+	implements ChartAxisObject {
 	public ChartAxisData textProps;
 	public ChartSeriesTitle title;
 	public ChartItem xAxis;
@@ -17,6 +17,7 @@ public abstract class ChartAxis extends ChartFormatBase
 	public ChartItemAdapter labelFormat;
 	public ChartItemAdapter titleFormat;
 	public ChartElement2 values;
+	public ChartBox frame;
 	ChartData owner;
 	boolean visible;
 
@@ -33,6 +34,7 @@ public abstract class ChartAxis extends ChartFormatBase
 		this.yAxis = new ChartItem(this);
 		this.labelFormat = new ChartItemAdapter(this);
 		this.titleFormat = new ChartItemAdapter(this);
+		this.frame = new ChartBox(this.owner.host);
 	}
 
 	public abstract int getIndexOfType();
@@ -46,6 +48,7 @@ public abstract class ChartAxis extends ChartFormatBase
 		this.titleFormat.copyFrom(axis.titleFormat);
 		this.title.copyFrom(axis.title);
 		this.textProps.copyFrom(axis.textProps);
+		this.frame.copyFrom(axis.frame);
 		// Different kinds mean different scale classes, so the source scale is cloned with this
 		// axis as the model. Equal kinds are copied in place.
 		if (this.values.getKind() != axis.values.getKind()) {

@@ -40,7 +40,7 @@ public class ChartAxisData extends ChartContainer
 	 * The number format and the font are compared by reference, not by value.
 	 */
 	public boolean isEqualTo(ChartAxisData other) {
-		return (super.isEqualTo(other)) && (hasSameTextSource(other))
+		return (super.sameAs(other)) && (hasSameTextSource(other))
 				&& (this.numberFormat == other.numberFormat)
 				&& (this.valueFormatLinked == other.valueFormatLinked)
 				&& (this.textStyle.isEqualTo(other.textStyle));
@@ -78,7 +78,7 @@ public class ChartAxisData extends ChartContainer
 	 * data source. Also sets fixed alignment, auto text off and no rotation.
 	 */
 	public void initState(boolean forceVisible, boolean useDefaultFont) {
-		super.initState(forceVisible);
+		super.reset(forceVisible);
 		this.styleFlags.setUseDefaultFont(useDefaultFont);
 		refreshBindings();
 		this.numberFormat = lookupRootFormat();
@@ -179,9 +179,9 @@ public class ChartAxisData extends ChartContainer
 	}
 
 	void writeAll(ChartFormat format) {
-		super.writeAll(format);
+		super.writeTo(format);
 		writeFontTo(format);
-		format.setTextFormat(this.textStyle);
+		format.loadAlignment(this.textStyle);
 		writeFormats(format);
 	}
 
@@ -210,10 +210,10 @@ public class ChartAxisData extends ChartContainer
 	 * number formats.
 	 */
 	void readAll(ChartFormat format) {
-		super.readAll(format);
+		super.readFrom(format);
 		accept(format);
-		if (format.hasTextFormat()) {
-			format.loadTextFormat(this.textStyle);
+		if (format.hasUsedAlignment()) {
+			format.storeAlignment(this.textStyle);
 		}
 		readFormats(format);
 	}

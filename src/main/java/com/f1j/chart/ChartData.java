@@ -25,10 +25,10 @@ public class ChartData extends Array
   public SeriesFormatContext optionsB;
   public ChartLayout         layout;
   public ChartContainer      formats;
-  public ChartValueSet       stateA;
-  public ChartValueSet       stateB;
-  public ChartValueSet       stateC;
-  public ChartValueSet       stateD;
+  public ChartSeriesFormatter stateA;
+  public ChartSeriesFormatter stateB;
+  public ChartSeriesFormatter stateC;
+  public ChartSeriesFormatter stateD;
   public ChartAttributes     attributes;
   public ChartAxisSettings   axisSettingsA;
   public ChartAxisSettings   axisSettingsB;
@@ -62,10 +62,10 @@ public class ChartData extends Array
     formats = new ChartContainer(this.host);
     optionsA = new SeriesFormatContext(this);
     optionsB = new SeriesFormatContext(this);
-    this.stateA = new ChartValueSet(this);
-    stateB = new ChartValueSet(this);
-    stateC = new ChartValueSet(this);
-    stateD = new ChartValueSet(this);
+    this.stateA = new ChartSeriesFormatter(this);
+    stateB = new ChartSeriesFormatter(this);
+    stateC = new ChartSeriesFormatter(this);
+    stateD = new ChartSeriesFormatter(this);
     attributes = new ChartAttributes(this);
     axisSettingsA = new ChartAxisSettings(this);
     axisSettingsB = new ChartAxisSettings(this);
@@ -95,7 +95,7 @@ public class ChartData extends Array
     optionsB.copyFrom(other.optionsB);
     formats.copyFrom(other.formats);
     layout.copyFrom(other.layout);
-    paintOptions.copyFrom(other.paintOptions);
+    paintOptions.copyRect(other.paintOptions);
     attributes.copy(other.attributes, copyInfo);
     axisSettingsA.copyFrom(other.axisSettingsA);
     axisSettingsB.copyFrom(other.axisSettingsB);
@@ -114,17 +114,17 @@ public class ChartData extends Array
     chartStyle = other.chartStyle;
     chartType = other.chartType;
     // seriesList must be as long as the slot count before setObject fills it.
-    seriesList.setSize(super.count, true);
+    seriesList.setSize(super.size, true);
     int n = 0;
-    while (n < super.count) {
+    while (n < super.size) {
       seriesList.setObject(n, getSeriesAt(other.getSeries(n).getKind()));
       n++;
     }
   }
   
   
-  public ChartSeries createSeries(int seriesIndex) {
-    ChartSeries series = new ChartSeries(this, seriesIndex);
+  public ChartSeries2 createSeries(int seriesIndex) {
+    ChartSeries2 series = new ChartSeries2(this, seriesIndex);
     series.reset();
     return series;
   }
@@ -144,8 +144,8 @@ public class ChartData extends Array
    */
   public void removeNullSeries() {
     int n = 0;
-    while (n < super.count) {
-      ChartSeries series = getSeriesAt(n);
+    while (n < super.size) {
+      ChartSeries2 series = getSeriesAt(n);
       if (series == null)
         delete(n--, 1); 
       else
@@ -186,7 +186,7 @@ public class ChartData extends Array
   }
   
   
-  public ChartState getStateA() {
+  public ChartValueSet getStateA() {
     return stateA;
   }
   
@@ -226,9 +226,9 @@ public class ChartData extends Array
    * Returns one kind code per series, taken from seriesList in display order.
    */
   public int[] getValues() {
-    int[] colors = new int[super.count];
+    int[] colors = new int[super.size];
     int i = 0;
-    while (i < super.count) {
+    while (i < super.size) {
       colors[i] = getSeries(i).getKind();
       i++;
     } 
@@ -252,7 +252,7 @@ public class ChartData extends Array
    */
   public boolean hasSeriesOnAxis(int groupIndex) {
     int n = 0;
-    while (n < super.count) {
+    while (n < super.size) {
       if (getSeriesAt(n).getAxisIndex() == groupIndex)
         return true; 
       n++;
@@ -274,12 +274,12 @@ public class ChartData extends Array
     if (zoom > 0)
       return true; 
     int n = 0;
-    while (n < super.count) {
-      ChartSeries series = getSeriesAt(n);
+    while (n < super.size) {
+      ChartSeries2 series = getSeriesAt(n);
       int m = 0;
-      int k = series.getDataCount();
+      int k = series.getSize3();
       while (m < k) {
-        if ((series.getData(m)).index > 0)
+        if ((series.getSeriesData(m)).index > 0)
           return true; 
         m++;
       } 
@@ -302,13 +302,13 @@ public class ChartData extends Array
    */
   public Format getFormat() {
     ChartFormat format = new ChartFormat(this.host);
-    formats.storeFormat(format);
-    if (super.count > 0 && getSeriesAt(0).getDataCount() > 0)
-      format.setSheet((getSeriesAt(0).getData(0)).dataRef.sheet); 
+    formats.writeTo(format);
+    if (super.size > 0 && getSeriesAt(0).getSize3() > 0)
+      format.setSheet((getSeriesAt(0).getSeriesData(0)).dataRef.sheet); 
     boolean singleColor = true;
     int n = 0;
-    while (n < super.count) {
-      ChartSeries series = getSeriesAt(n);
+    while (n < super.size) {
+      ChartSeries2 series = getSeriesAt(n);
       if (series.hasOverride((short)500)) {
         singleColor = false;
         break;
@@ -363,8 +363,8 @@ public class ChartData extends Array
   public void reorderSeries(int[] seriesOrder) throws Throwable {
     boolean orderChanged = false;
     int n = 0;
-    while (n < super.count) {
-      ChartSeries item = getSeriesAt(seriesOrder[n]);
+    while (n < super.size) {
+      ChartSeries2 item = getSeriesAt(seriesOrder[n]);
       if (seriesList.getObject(n) != item) {
         Object object = item;
         seriesList.setObject(n, object);
@@ -382,7 +382,7 @@ public class ChartData extends Array
   /**
    * Grows seriesList when needed so that any position can be set. Gaps left behind stay null.
    */
-  public void setSeriesOrder(ChartSeries series, int position) {
+  public void setSeriesOrder(ChartSeries2 series, int position) {
     if (position >= seriesList.getSize())
       seriesList.setSize(position + 1, true); 
     seriesList.setObject(position, series);
@@ -398,21 +398,21 @@ public class ChartData extends Array
   
   
   void applyMainFormat(ChartFormat format) {
-    int m = super.count;
+    int m = super.size;
     while (m-- > 0)
       getSeriesAt(m).applyMainFormat(format); 
   }
   
   
   void applyFillFormat(ChartFormat format) {
-    int m = super.count;
+    int m = super.size;
     while (m-- > 0)
       getSeriesAt(m).applyFillFormat(format); 
   }
   
   
   void applyTextFormat(ChartFormat format) throws F1Exception {
-    int m = super.count;
+    int m = super.size;
     while (m-- > 0)
       getSeriesAt(m).applyTextFormat(format); 
   }
@@ -425,7 +425,7 @@ public class ChartData extends Array
   void setAltStates(boolean status) {
     int key = status ? 2 : 1;
     int n = 0;
-    while (n < super.count) {
+    while (n < super.size) {
       if ((n & 0x1) != 0)
         getSeriesAt(n).state = (short)key; 
       n++;
@@ -435,7 +435,7 @@ public class ChartData extends Array
   
   void applyFormatIfEnabled(ChartFormat format) {
     if (format.isEnabled()) {
-      int m = super.count;
+      int m = super.size;
       while (m-- > 0)
         getSeriesAt(m).applyCommonFormat(format); 
     } 
@@ -449,7 +449,7 @@ public class ChartData extends Array
   void rebuildAll() {
     int newsize = getDocument().getSeriesCount();
     resizeSeries(newsize);
-    int n = super.count;
+    int n = super.size;
     while (n-- > 0)
       getSeriesAt(n).initPoints(); 
     refreshPrimary();
@@ -497,12 +497,12 @@ public class ChartData extends Array
   public void resetPointIndices() {
     zoom = 0;
     int n = 0;
-    while (n < super.count) {
-      ChartSeries series = getSeriesAt(n);
+    while (n < super.size) {
+      ChartSeries2 series = getSeriesAt(n);
       int m = 0;
-      int k = series.getDataCount();
+      int k = series.getSize3();
       while (m < k) {
-        (series.getData(m)).index = -1;
+        (series.getSeriesData(m)).index = -1;
         m++;
       } 
       n++;
@@ -516,10 +516,10 @@ public class ChartData extends Array
    */
   void applyDefaultFormat() {
     if (this.host.isEditable() && !isCustomFormatActive()) {
-      ((ChartContainer)formats).clipHelper.set(1, 22, 0, false);
+      ((ChartContainer)formats).fill.update(1, 22, 0, false);
       ((ChartContainer)formats).fillStyle.set(1, 23, 0, false);
     } else {
-      ((ChartContainer)formats).clipHelper.set(0, 1, 0, false);
+      ((ChartContainer)formats).fill.update(0, 1, 0, false);
       ((ChartContainer)formats).fillStyle.set(255, 0, 0, false);
     } 
   }
@@ -530,7 +530,7 @@ public class ChartData extends Array
    * choose under the same conditions.
    */
   boolean isDefaultFormat() {
-    ClipHelper def = ((ChartContainer)formats).clipHelper;
+    ClipHelper def = ((ChartContainer)formats).fill;
     FillStyle pd = ((ChartContainer)formats).fillStyle;
     int transparency = def.getTransparency();
     int selector = def.getSelector();
@@ -564,7 +564,7 @@ public class ChartData extends Array
       n++;
     } 
     n = 0;
-    while (n < super.count) {
+    while (n < super.size) {
       getSeriesAt(n).markDirty();
       n++;
     } 
@@ -603,8 +603,8 @@ public class ChartData extends Array
    */
   public ChartSeriesSpec findSeries(String seriesName) {
     int n = 0;
-    while (n < super.count) {
-      ChartSeries series = getSeriesAt(n);
+    while (n < super.size) {
+      ChartSeries2 series = getSeriesAt(n);
       if (series.getTitle().equals(seriesName))
         return series; 
       n++;
@@ -633,14 +633,14 @@ public class ChartData extends Array
    * Places the series at listIndex if that slot is past the end or empty. If the slot is taken,
    * the series is appended at the end instead.
    */
-  public void addSeries(ChartSeries element, int listIndex) {
-    if (listIndex >= super.count) {
+  public void addSeries(ChartSeries2 element, int listIndex) {
+    if (listIndex >= super.size) {
       setSize(listIndex + 1, true);
       setObject(listIndex, element);
     } else if (getSeriesAt(listIndex) == null) {
       setObject(listIndex, element);
     } else {
-      addSeries(element, super.count);
+      addSeries(element, super.size);
     } 
   }
   
@@ -668,7 +668,7 @@ public class ChartData extends Array
       while (m-- > count)
         removeSeries(m); 
     } else {
-      ChartSeries series;
+      ChartSeries2 series;
       setSize(count, true);
       seriesList.setSize(count, true);
       int j = oldcount;
@@ -687,7 +687,7 @@ public class ChartData extends Array
    * continuous.
    */
   public void removeSeries(int n) {
-    ChartSeries series = getSeriesAt(n);
+    ChartSeries2 series = getSeriesAt(n);
     remove(series);
     shrink();
     seriesList.remove(series);
@@ -705,7 +705,7 @@ public class ChartData extends Array
       n++;
     } 
     n = 0;
-    while (n < super.count) {
+    while (n < super.size) {
       getSeriesAt(n).refresh();
       n++;
     } 
@@ -718,7 +718,7 @@ public class ChartData extends Array
   }
   
   
-  ChartSeries getFirstSeries() {
+  ChartSeries2 getFirstSeries() {
     return getSeriesAt(0);
   }
   
@@ -727,7 +727,7 @@ public class ChartData extends Array
     clearCachedFormats();
     primaryGroup.clearCache();
     secondaryGroup.clearCache();
-    int n = super.count;
+    int n = super.size;
     while (n-- > 0)
       getSeriesAt(n).clearCache(); 
   }
@@ -765,7 +765,7 @@ public class ChartData extends Array
    */
   void clearCachedFormats() {
     if (isCustomFormatActive()) {
-      int m = super.count;
+      int m = super.size;
       while (m-- > 0)
         getSeriesAt(m).cachedFormats.clear(); 
       this.host.clearArrays();
@@ -831,7 +831,7 @@ public class ChartData extends Array
   
   void refreshSeries() {
     int j = 0;
-    while (j < super.count) {
+    while (j < super.size) {
       getSeriesAt(j).refreshAll();
       j++;
     } 
@@ -887,9 +887,9 @@ public class ChartData extends Array
   
   
   public String[] getSeriesNames() {
-    String[] string = new String[super.count];
+    String[] string = new String[super.size];
     int i = 0;
-    while (i < super.count) {
+    while (i < super.size) {
       string[i] = getSeriesAt(i).getTitle();
       i++;
     } 
@@ -905,14 +905,14 @@ public class ChartData extends Array
   public void applyFormat(Format format) throws F1Exception {
     ChartFormat chartFormat = (ChartFormat)format;
     chartFormat.values2Indexes();
-    formats.applyFormat(chartFormat);
+    formats.readFrom(chartFormat);
     applyMainFormat(chartFormat);
     invalidateAll(false);
   }
   
   
   public int getSeriesCount() {
-    return super.count;
+    return super.size;
   }
   
   
@@ -937,8 +937,8 @@ public class ChartData extends Array
   
   
   boolean allSeriesReady() {
-    for (int i = 0; i < super.count; i++) {
-      ChartSeries series = getSeriesAt(i);
+    for (int i = 0; i < super.size; i++) {
+      ChartSeries2 series = getSeriesAt(i);
       if (series.state != 2 && series.state != 1)
         return false; 
     } 
@@ -948,7 +948,7 @@ public class ChartData extends Array
   
   public int getPointCount() {
     int count = 0;
-    for (int i = super.count; i-- > 0; ) {
+    for (int i = super.size; i-- > 0; ) {
       count += getSeriesAt(i).getPointCount();
     } 
     return count;
@@ -960,8 +960,8 @@ public class ChartData extends Array
   }
   
   
-  public ChartSeries getSeries(int n) {
-    return (ChartSeries)seriesList.getObject(n);
+  public ChartSeries2 getSeries(int n) {
+    return (ChartSeries2)seriesList.getObject(n);
   }
   
   
@@ -995,17 +995,17 @@ public class ChartData extends Array
   }
   
   
-  public ChartState getStateB() {
+  public ChartValueSet getStateB() {
     return stateB;
   }
   
   
-  public ChartState getStateC() {
+  public ChartValueSet getStateC() {
     return stateC;
   }
   
   
-  public ChartState getStateD() {
+  public ChartValueSet getStateD() {
     return stateD;
   }
   
@@ -1038,7 +1038,7 @@ public class ChartData extends Array
       int seriesCount = getSize();
       int j = 0;
       while (j < seriesCount) {
-        ChartSeries series = getSeriesAt(j);
+        ChartSeries2 series = getSeriesAt(j);
         if (series.axisIndex >= count)
           series.axisIndex = 0; 
         j++;
@@ -1113,10 +1113,10 @@ public class ChartData extends Array
    * Asking for an index past the end creates series up to that index, so this never returns null
    * because of being out of range.
    */
-  public ChartSeries getSeriesAt(int n) {
-    if (n >= super.count)
+  public ChartSeries2 getSeriesAt(int n) {
+    if (n >= super.size)
       resizeSeries(n + 1); 
-    return (ChartSeries)getObject(n);
+    return (ChartSeries2)getObject(n);
   }
   
   
@@ -1146,12 +1146,12 @@ public class ChartData extends Array
    */
   double getMaxValue(boolean flag) {
     double max = 0.0;
-    int m = super.count;
+    int m = super.size;
     while (m-- > 0) {
-      ChartSeries series = getSeriesAt(m);
+      ChartSeries2 series = getSeriesAt(m);
       int pointCount = series.getPointCount();
       for (int i = 0; i < pointCount; i++)
-        max = Math.max(max, series.getPoint(i).getLimit(flag)); 
+        max = Math.max(max, series.getPoint(i).getForecastValue(flag)); 
     } 
     return max;
   }
@@ -1163,17 +1163,17 @@ public class ChartData extends Array
    */
   double getSeriesExtreme(boolean min) {
     double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
-    for (int i = 0; i < super.count; i++) {
-      ChartSeries series = getSeriesAt(i);
+    for (int i = 0; i < super.size; i++) {
+      ChartSeries2 series = getSeriesAt(i);
       double value = series.getExtreme(min);
       d = min ? Math.min(value, d) : Math.max(value, d);
       int pointCount = series.getPointCount();
       for (int j = 0; j < pointCount; j++) {
-        ValueArray values = series.getPoint(j).getValues(20);
+        PointList values = series.getPoint(j).computeTrend(20);
         if (values != null) {
           int size = values.getSize();
           for (int k = 0; k < size; k++) {
-            double x = values.getEntry(k).getX();
+            double x = values.getPoint(k).getX();
             d = min ? Math.min(x, d) : Math.max(x, d);
           } 
         } 
@@ -1191,21 +1191,21 @@ public class ChartData extends Array
    */
   double getAxisExtreme(int groupIndex, boolean min) {
     double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
-    for (int i = 0; i < super.count; i++) {
-      ChartSeries series = getSeriesAt(i);
+    for (int i = 0; i < super.size; i++) {
+      ChartSeries2 series = getSeriesAt(i);
       if (series.axisIndex == groupIndex) {
-        int dataCount = series.getDataCount();
+        int dataCount = series.getSize3();
         for (int j = 0; j < dataCount; j++) {
-          double bound = series.getData(j).getBound(true);
+          double bound = series.getSeriesData(j).getBound(true);
           d = min ? Math.min(bound, d) : Math.max(bound, d);
         } 
         int pointCount = series.getPointCount();
         for (int j = 0; j < pointCount; j++) {
-          ValueArray values = series.getPoint(j).getValues(20);
+          PointList values = series.getPoint(j).computeTrend(20);
           if (values != null) {
             int size = values.getSize();
             for (int k = 0; k < size; k++) {
-              double y = values.getEntry(k).getY();
+              double y = values.getPoint(k).getY();
               d = min ? Math.min(y, d) : Math.max(y, d);
             } 
           } 
@@ -1223,11 +1223,11 @@ public class ChartData extends Array
    */
   double getMaxMagnitude() {
     double d = Double.NEGATIVE_INFINITY;
-    for (int i = 0; i < super.count; i++) {
-      ChartSeries series = getSeriesAt(i);
-      int dataCount = series.getDataCount();
+    for (int i = 0; i < super.size; i++) {
+      ChartSeries2 series = getSeriesAt(i);
+      int dataCount = series.getSize3();
       for (int j = 0; j < dataCount; j++)
-        d = Math.max(series.getData(j).getMagnitude(), d); 
+        d = Math.max(series.getSeriesData(j).getMagnitude(), d); 
     } 
     if (Double.isInfinite(d))
       d = 0.0; 
@@ -1241,7 +1241,7 @@ public class ChartData extends Array
    */
   public Array getSeriesByGroup(boolean backwards) {
     Array v = seriesList;
-    if (super.count > 1)
+    if (super.size > 1)
       if (this.host.getChartTypeCode() == 5 && !isCustomFormatActive() || 
           getAxisGroupCount() > 1) {
         // ordered by kind bucket, then by axis group
@@ -1274,9 +1274,9 @@ public class ChartData extends Array
       } else {
         if (backwards) {
           v = new Array();
-          v.setSize(super.count, true);
+          v.setSize(super.size, true);
           int i = 0;
-          int j = super.count;
+          int j = super.size;
           while (j-- > 0)
             v.setObject(i++, seriesList.getObject(j)); 
         }
@@ -1295,8 +1295,8 @@ public class ChartData extends Array
       Array bar = null;
       Array column = null;
       int i = 0;
-      while (i < super.count) {
-        ChartSeries series = getSeries(i);
+      while (i < super.size) {
+        ChartSeries2 series = getSeries(i);
         switch (series.getKindCode()) {
           case 0:
             if (bar == null)
@@ -1351,7 +1351,7 @@ public class ChartData extends Array
       axes.setObject(i, axis);
       int j = 0;
       while (j < n) {
-        ChartSeries series = (ChartSeries)seriesVector.getObject(j);
+        ChartSeries2 series = (ChartSeries2)seriesVector.getObject(j);
         if (series.getAxisIndex() == i)
           axis.add(series); 
         j++;

@@ -306,11 +306,11 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	// Event handling
-	public HitTarget getHitInfo(ChartInteractionHandler toBeUsed) {
+	public ChartDragTracker createDragTracker(ChartInteractionHandler toBeUsed) {
 		return null;
 	}
 
-	public void reset() {
+	public void finish() {
 	}
 
 	// Utility
@@ -399,17 +399,17 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		context.releaseScratch();
 	}
 
-	public Object getSourceObject()
+	public Object getTarget()
 	{
 		return spec;
 	}
 
 	// Properties
-	public void setFormat(Format fnt) throws F1Exception {
+	public void applyFormat(Format fnt) throws F1Exception {
 		spec.setFormat(fnt);
 	}
 
-	public Format getNumberFormat() {
+	public Format getFormat() {
 		return spec.getFormat();
 	}
 
@@ -417,9 +417,9 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		this.spec = spec;
 		dataSource = spec.getValues();
 
-		leftMarkers.setFormat(this.spec.getLabelFormat());
+		leftMarkers.setModel(this.spec.getLabelFormat());
 		valueSeries.bindSpec(this.spec);
-		rightMarkers.setFormat(this.spec.getTitleFormat());
+		rightMarkers.setModel(this.spec.getTitleFormat());
 		categorySeries.bindSpec(this.spec);
 	}
 
@@ -436,15 +436,15 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		return spec.getTextProps();
 	}
 
-	public void clipTo(Rgn r) {
+	public void addRegions(Rgn r) {
 		ChartSelector.addBoxMarkers(r, hitArea, true, true);
 	}
 
-	public boolean supportsDrag() {
+	public boolean isDraggable() {
 		return false;
 	}
 
-	public boolean isEnabled() {
+	public boolean isSelectable() {
 		return isActive;
 	}
 
@@ -475,11 +475,11 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	 */
 	void updateOffsets(int length, int extent) {
 		int barCount = getBarCount();
-		leftMarkers.setCount(spec.getLabelFormat().isShown() ? length
+		leftMarkers.setCount(spec.getLabelFormat().isSet() ? length
 				* barCount : 0);
 		valueSeries.setCount((isActive && spec.getXAxis().isVisible()) ? length : 0);
 
-		rightMarkers.setCount(spec.getTitleFormat().isShown() ? extent * barCount : 0);
+		rightMarkers.setCount(spec.getTitleFormat().isSet() ? extent * barCount : 0);
 		categorySeries.setCount((isActive && spec.getYAxis().isVisible()) ? extent : 0);
 	}
 

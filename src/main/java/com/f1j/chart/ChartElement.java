@@ -20,4 +20,8 @@ public abstract interface ChartElement extends ChartOptions {
 	public abstract TextFormat getTextStyle();
 
 	public abstract boolean isAvailable();
+
+	public abstract boolean isShown();
+
+	public abstract ChartLayout getLayout();
 }

@@ -291,7 +291,7 @@ public class ChartFormat extends FormatImpl implements Format {
     */
    void applyMarkerFormat(ChartAxisData target) {
       if (this.isFormatLinkedStuff() && this.hasMarkerStuff()) {
-         Font2 font = target.getFont();
+         Font2 font = target.getTextObj();
          if (this.markerFont == null) {
             this.markerFont = new Font2(this.model.getGroup());
          }
@@ -307,7 +307,7 @@ public class ChartFormat extends FormatImpl implements Format {
          target.setFont(shared);
          // The font color index is copied only when property 6 is set on this format.
          if (this.isPropertySet((short)6)) {
-            target.setFontColorIndex(this.getFontColorIndex());
+            target.setSourceIndex(this.getFontColorIndex());
          }
 
       }

@@ -35,11 +35,11 @@ public class ChartHost extends View implements ChartListener {
     // Registers with the model only when a host control exists; destroy() uses the same test
     // before unregistering.
     if (this.host != null) {
-      this.chartModel.addChartListener(this);
+      this.chartModel.addListener(this);
     }
   }
 
-  public void addSeries(ChartViewListener listener) {
+  public void addViewListener(ChartViewListener listener) {
     if (this.listeners == null) {
       this.listeners = new java.util.Vector();
     }
@@ -70,7 +70,7 @@ public class ChartHost extends View implements ChartListener {
       this.getLock();
 
       try {
-        this.chartModel.removeChartListener(this);
+        this.chartModel.removeListener(this);
       } finally {
         this.releaseLock();
       }
@@ -88,22 +88,26 @@ public class ChartHost extends View implements ChartListener {
     super.destroy();
   }
 
-  public void resizeChart(DrawContext dc, int width, int height) {
+  public void draw(DrawContext dc, int width, int height) {
     ChartRenderer renderer = this.getChartRenderer();
     // The order matters: size first, then a layout reset and full dirty marking, so paint2 redraws
     // everything at the new size.
     renderer.setViewSize(width, height);
-    renderer.getPlotView().resetLayout();
+    renderer.getPlotView().markDirty();
     renderer.markAllDirty();
     renderer.paint2(dc);
   }
 
   public Palette getPalette() {
-    return getChartRenderer().getChartTheme().getPalette();
+    return getChartRenderer().getChartTheme().getPalette2();
   }
 
   public int getChartType() {
     return this.getChartRenderer().getScalePercent();
+  }
+
+  public ChartSelector getSelector() {
+    return getHitTester();
   }
 
   public ChartSelector getHitTester() {
@@ -153,7 +157,7 @@ public class ChartHost extends View implements ChartListener {
     this.getChartRenderer().onChartEvent(event);
   }
 
-  public void updateData(boolean force, Object argument) throws F1Exception {
+  public void print(boolean force, Object argument) throws F1Exception {
     this.getLock();
 
     try {
@@ -164,7 +168,7 @@ public class ChartHost extends View implements ChartListener {
 
   }
 
-  public void removeSeries(ChartViewListener listener) {
+  public void removeViewListener(ChartViewListener listener) {
     if (this.listeners != null) {
       this.listeners.removeElement(listener);
       // Dropping the last listener also discards the shared notifier, which prepareNotifier
@@ -182,6 +186,10 @@ public class ChartHost extends View implements ChartListener {
   }
 
   public void setChartType(int percent) throws F1Exception {
+    setViewScale(percent);
+  }
+
+  public void setViewScale(int percent) throws F1Exception {
     this.getLock();
 
     try {
@@ -263,10 +271,10 @@ public class ChartHost extends View implements ChartListener {
    * listeners.
    */
   void refreshSiblings() {
-    int count = this.chartModel.getChartListenerCount();
+    int count = this.chartModel.getListenerCount();
 
     for (int i = 0; i < count; ++i) {
-      ChartListener listener = this.chartModel.getChartListener(i);
+      ChartListener listener = this.chartModel.getListener(i);
       if (listener instanceof ChartHost) {
         ((ChartHost) listener).refresh(listener != this);
       }
@@ -351,6 +359,14 @@ public class ChartHost extends View implements ChartListener {
    * Flags accumulate until the next updateGUI. For example, requestUpdate(1) then requestUpdate(4)
    * gives 5.
    */
+  boolean hasPendingUpdate() {
+    return this.pendingUpdateFlags != 0;
+  }
+
+  void clearPendingUpdate() {
+    this.pendingUpdateFlags = 0;
+  }
+
   void requestUpdate(int flags) {
     this.pendingUpdateFlags |= flags;
     super.updateGUILater();

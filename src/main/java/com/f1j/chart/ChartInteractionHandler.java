@@ -81,7 +81,7 @@ public class ChartInteractionHandler extends Controller2 implements Runnable {
                 int partId = this.dragTracker.getPartId();
                 ChartRenderer renderer = this.getRenderer();
                 String desc = renderer.getResourceString(descRef, renderer.getResourceById(partId));
-                this.pendingAction = renderer.getDocument().beginEdit(desc);
+                this.pendingAction = renderer.getDocument().createFormula(desc);
               }
             } catch (Throwable e) {
 
@@ -92,8 +92,8 @@ public class ChartInteractionHandler extends Controller2 implements Runnable {
         }
       } else {
         // The stored mode drives isIdle, isTracking and the cursor.
-        this.mode = this.getHitTester().hitModeAt(x, y);
-        this.mode = this.getRenderer().getChartView().adjustHitMode(x, y, this.mode);
+        this.mode = this.getHitTester().hitTest(x, y);
+        this.mode = this.getRenderer().getChartView().resolveCode(x, y, this.mode);
         this.setCursorShape(this.mode);
       }
 

@@ -3,7 +3,7 @@ package com.f1j.chart;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.IntPair;
+import com.f1j.paint.Point2;
 import com.f1j.paint.LineStyle;
 import com.f1j.paint.Rgn;
 import com.f1j.paint.TextFormat;
@@ -41,7 +41,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       }
 
       context.setLineStyle(options.getBorder());
-      this.applyStyle(context, options.getClipHelper());
+      this.applyStyle(context, options.getDataSource());
       ChartRenderer.drawRectAt(context, left, top, width, height, false);
       if(context.isMapping()) {
          this.paintBody(context);
@@ -55,13 +55,13 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
    void renderTo(DrawContext context) {
       this.paint(context);
       ChartElement element = this.getRenderState();
-      TextFormat format = element.getTextFormat();
+      TextFormat format = element.getTextStyle();
       this.owner.applyFormat(context, element);
-      IntPair margins = this.owner.acquireScratch();
+      Point2 margins = this.owner.acquireScratch();
       this.computeMargins(context, format, margins);
       // draw the text inside the rect shrunk by the margins
       this.inflate(-margins.x, -margins.y);
-      context.drawText(element.formatText(this.owner.getFormatBuffer()), this, format);
+      context.drawText(element.appendTo(this.owner.getFormatBuffer()), this, format);
       // Restores the bounds so later hit tests and clipping see the full box, not the text area.
       this.inflate(margins.x, margins.y);
       this.owner.releaseScratch();
@@ -78,7 +78,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
 
    public abstract short getKind();
 
-   public abstract Object getValue();
+   public abstract Object getTarget();
 
    public abstract String getName();
 
@@ -86,9 +86,9 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
 
    public abstract boolean isSelectable();
 
-   public abstract void setFormat(Format format) throws F1Exception;
+   public abstract void applyFormat(Format format) throws F1Exception;
 
-   public PartView createView(ViewHost host) {
+   public ChartDragTracker createDragTracker(ChartInteractionHandler host) {
       return new ItemView(host, this);
    }
 
@@ -137,10 +137,10 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       return true;
    }
 
-   public void clearCache() {
+   public void finish() {
    }
 
-   public boolean isExpandable() {
+   public boolean hasItems() {
       return this.isVisible();
    }
 
@@ -161,7 +161,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       if(layoutInfo.isAutoPlaced()) {
          this.prepareLayout(layoutInfo);
       } else {
-         IntPair size = this.owner.acquireScratch();
+         Point2 size = this.owner.acquireScratch();
          this.owner.fillOffset(size);
          int plotWidth = size.x;
          int plotHeight = size.y;
@@ -210,7 +210,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
     * zero or this divides by zero.
     */
    void transform(BoundsRect source, BoundsRect target) {
-      IntPair size = this.owner.acquireScratch();
+      Point2 size = this.owner.acquireScratch();
       this.owner.fillOffset(size);
       int plotWidth = size.x;
       int plotHeight = size.y;
@@ -244,12 +244,12 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
     */
    void renderScaled(DrawContext context, int widthPercent, int heightPercent) {
       ChartElement element = this.getRenderState();
-      TextFormat format = element.getTextFormat();
+      TextFormat format = element.getTextStyle();
       if(format.hasRotation()) {
          format.setRotation(0);
       }
 
-      IntPair size = this.owner.acquireScratch();
+      Point2 size = this.owner.acquireScratch();
       this.owner.fillOffset(size);
       int maxWidth = size.x * widthPercent / 100;
       int maxHeight = size.y * heightPercent / 100;
@@ -275,10 +275,10 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       format.setWrapText(wrap);
       format.setMultiLine(wrap);
       format.setAutoFit(wrap);
-      FormatBuffer buffer = element.formatText(this.owner.getFormatBuffer());
+      FormatBuffer buffer = element.appendTo(this.owner.getFormatBuffer());
       this.width = maxWidth;
       this.height = maxHeight;
-      context.setFont(element.getFont());
+      context.setFont(element.getTextObj());
       context.drawText(buffer, this, format, flags);
       // text outgrew the limits: clamp and lay it out again
       if(this.width > maxWidth || this.height > maxHeight) {
@@ -290,7 +290,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       }
 
       // Grows the measured text box by the margins that renderTo later takes away.
-      IntPair margins = this.owner.acquireScratch();
+      Point2 margins = this.owner.acquireScratch();
       this.computeMargins(context, format, margins);
       this.inflate(margins.x, margins.y);
       this.owner.releaseScratch();
@@ -300,7 +300,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
     * Margins scale with font height, 20% across and 30% along the text flow; with a 20-pixel font
     * that is 4 and 6 pixels.
     */
-   private void computeMargins(DrawContext context, TextFormat format, IntPair margins) {
+   private void computeMargins(DrawContext context, TextFormat format, Point2 margins) {
       int fontHeight = context.getFontHeight();
       switch(format.getOrientation()) {
       case 0:
@@ -319,10 +319,10 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
 
    }
 
-   public void clip(Rgn region) {
-      ChartSelector.clipRegion(region, this);
+   public void addRegions(Rgn region) {
+      ChartSelector.addBoundsMarkers(region, this);
    }
 
-   public void setBounds(int[] bounds) {
+   public void readBounds(int[] bounds) {
    }
 }

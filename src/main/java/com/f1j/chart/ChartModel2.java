@@ -40,7 +40,7 @@ public abstract interface ChartModel2 extends Model
 
   public abstract int getListenerCount();
 
-  public abstract SeriesInterface getPoint(int paramInt1, int paramInt2)
+  public abstract SeriesInterface getDataPoint(int paramInt1, int paramInt2)
     throws F1Exception;
 
   public abstract ChartDataSource getLayout();
@@ -76,7 +76,7 @@ public abstract interface ChartModel2 extends Model
 
   public abstract ChartTextObject getAxesModelChecked();
 
-  public abstract LabelSpec getDataPoint(int paramInt1, int paramInt2)
+  public abstract LabelSpec getTrendLine(int paramInt1, int paramInt2)
     throws F1Exception;
 
   public abstract BoundsRect getBounds();

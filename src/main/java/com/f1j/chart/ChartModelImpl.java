@@ -261,8 +261,8 @@ public class ChartModelImpl extends ModelImpl
     super.copy(paramChartModelImpl, this.updater);
 
     this.series.copy(paramChartModelImpl.series, this.updater);
-    this.axes.a(paramChartModelImpl.axes);
-    this.legend.a(paramChartModelImpl.legend);
+    this.axes.copyFrom(paramChartModelImpl.axes);
+    this.legend.copyFrom(paramChartModelImpl.legend);
     this.plotArea.copyFrom(paramChartModelImpl.plotArea);
     this.dataTable.copyFrom(paramChartModelImpl.dataTable);
     this.formats.a(paramChartModelImpl.formats);
@@ -284,7 +284,7 @@ public class ChartModelImpl extends ModelImpl
 
   public Edit createFormula(String paramString) throws F1Exception
   {
-    return new FormulaEdit(this, paramString);
+    return new LockedStateSnapshot(this, paramString);
   }
 
   public boolean isStacked()
@@ -328,7 +328,7 @@ public class ChartModelImpl extends ModelImpl
     return this.listeners == null ? 0 : this.listeners.size();
   }
 
-  public SeriesInterface getPoint(int paramInt1, int paramInt2)
+  public SeriesInterface getDataPoint(int paramInt1, int paramInt2)
     throws F1Exception
   {
     ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
@@ -384,7 +384,7 @@ public class ChartModelImpl extends ModelImpl
 
   public Format getFormat()
   {
-    return this.axes.p();
+    return this.axes.getFormat();
   }
 
   public Group getGroup() {
@@ -469,7 +469,7 @@ public class ChartModelImpl extends ModelImpl
     return this.legend;
   }
 
-  public LabelSpec getDataPoint(int paramInt1, int paramInt2) throws F1Exception
+  public LabelSpec getTrendLine(int paramInt1, int paramInt2) throws F1Exception
   {
     ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
     if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.r()))
@@ -502,8 +502,8 @@ public class ChartModelImpl extends ModelImpl
     this.series.resetAll();
 
     this.dataTable.initDefaults();
-    this.legend.a(true, true);
-    this.axes.a(true, false);
+    this.legend.initState(true, true);
+    this.axes.initState(true, false);
     this.plotArea.setupPaint(true, false);
     if (paramBoolean)
       this.formats.a(getGroup().getBasicLocaleInfo());
@@ -537,7 +537,7 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public boolean isReady() {
-    return ((this.dataTable.b.l()) && (this.legend.b.l()) && (this.series.checkAllReady()));
+    return ((this.dataTable.layout.isVisible()) && (this.legend.layout.isVisible()) && (this.series.checkAllReady()));
   }
 
   public boolean isBlankType()
@@ -608,7 +608,7 @@ public class ChartModelImpl extends ModelImpl
     if (isReady() != paramBoolean) {
       this.series.setChildrenDirty(paramBoolean);
       this.dataTable.setVisibleState(paramBoolean);
-      this.legend.b.d(paramBoolean);
+      this.legend.layout.setVisible(paramBoolean);
       fireChanged(false);
     }
   }
@@ -637,7 +637,7 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public void resetAxes() {
-    this.axes.a(false, false);
+    this.axes.initState(false, false);
     ((ChartElementBase)this.axes).b.f(20);
   }
 
@@ -649,9 +649,9 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public void setAllUsed() {
-    this.axes.a().setUsed();
-    this.legend.a().setUsed();
-    this.dataTable.a().setUsed();
+    this.axes.getTextObj().setUsed();
+    this.legend.getTextObj().setUsed();
+    this.dataTable.getTextObj().setUsed();
     this.series.updateAll();
   }
 
@@ -659,7 +659,7 @@ public class ChartModelImpl extends ModelImpl
     throws F1Exception
   {
     ChartFormat localChartFormat = (ChartFormat)paramFormat;
-    this.axes.a(paramFormat);
+    this.axes.setFormat(paramFormat);
     if ((localChartFormat.l()) && (localChartFormat.m()))
     {
       this.dataTable.k();
@@ -920,7 +920,7 @@ public class ChartModelImpl extends ModelImpl
     return this.arrayCache;
   }
 
-  PointList getCache()
+  PointList getPointList()
   {
     if (this.cache == null)
       this.cache = new PointList();
@@ -1032,10 +1032,10 @@ public class ChartModelImpl extends ModelImpl
     return this.arrays;
   }
 
-  PointList getOwnCache() {
+  PointList getTrendPoints() {
     if (this.ownCache == null) {
       this.ownCache = new PointList();
-      this.ownCache.c(2);
+      this.ownCache.setDimensions(2);
     }
     return this.ownCache;
   }

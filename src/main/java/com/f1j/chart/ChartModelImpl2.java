@@ -70,7 +70,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         this.chartEngine.addChartListener(l);
+         this.chartEngine.addListener(l);
       }
       finally
       {
@@ -930,7 +930,7 @@ public class ChartModelImpl2 extends Obj
       short word0 = 0;
       try
       {
-         word0 = chartEngine.getChartType();
+         word0 = chartEngine.getChartTypeCode();
       }
       finally
       {
@@ -2439,7 +2439,7 @@ public class ChartModelImpl2 extends Obj
       String[] as = null;
       try
       {
-         as = chartEngine.getLocalizedNames(type, info);
+         as = chartEngine.getLocaleStrings(type, info);
       }
       finally
       {
@@ -3485,7 +3485,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         this.chartEngine.removeChartListener(l);
+         this.chartEngine.removeListener(l);
       }
       finally
       {
@@ -4340,7 +4340,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         this.chartEngine.setDataSource(source);
+         this.chartEngine.setLayout(source);
       }
       finally
       {
@@ -6002,7 +6002,7 @@ public class ChartModelImpl2 extends Obj
 
    private AxisObject getAxisObject(short group, int axis)throws F1Exception
    {
-      return chartEngine.getAxis(group, axis);
+      return chartEngine.getObject(group, axis);
    }
 
    private ChartTextObject getAxisTitleObject(short group, int axis)throws F1Exception
@@ -6027,27 +6027,27 @@ public class ChartModelImpl2 extends Obj
 
    private ChartDataSource getDataSourceInternal()
    {
-      return chartEngine.getDataSource();
+      return chartEngine.getLayout();
    }
 
    private SeriesView getLegendObject()
    {
-      return chartEngine.getLegend();
+      return chartEngine.getDataTable();
    }
 
    private PointInterface getLegendItemObject(int index)throws F1Exception
    {
-      return chartEngine.getLegendItem(index);
+      return chartEngine.getSeriesItem(index);
    }
 
    private ChartSource getPlotObject()
    {
-      return chartEngine.getPlot();
+      return chartEngine.getSeriesContainer();
    }
 
    private ChartStyle getPrintSettings()
    {
-      return chartEngine.getPrintSettings();
+      return chartEngine.getFormatCache();
    }
 
    private AxisScaleObject getAxisScaleObject(short group, int axis)throws F1Exception
@@ -6066,7 +6066,7 @@ public class ChartModelImpl2 extends Obj
 
    private ChartSeriesSpec getSeriesObject(int series)throws F1Exception
    {
-      return chartEngine.getSeries(series);
+      return chartEngine.getSeriesRef(series);
    }
 
    private ChartSeriesSpec getSeriesByName(String name)throws F1Exception
@@ -6076,7 +6076,7 @@ public class ChartModelImpl2 extends Obj
 
    private ChartTextObject getChartTitleObject()
    {
-      return chartEngine.getTitle();
+      return chartEngine.getAxesModel();
    }
 
    private LabelSpec getTrendLineObject(int series, int trend)throws F1Exception
@@ -6090,6 +6090,6 @@ public class ChartModelImpl2 extends Obj
     */
    private void refreshDataCache()
    {
-      chartEngine.refreshData();
+      chartEngine.refresh();
    }
 }

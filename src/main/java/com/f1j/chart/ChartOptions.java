@@ -1,6 +1,7 @@
 package com.f1j.chart;
 
 import com.f1j.paint.ClipHelper;
+import com.f1j.paint.LineStyle;
 import com.f1j.paint.PenStyle;
 import com.calnodor.util.F1Exception;
 
@@ -17,4 +18,12 @@ public abstract interface ChartOptions {
 	public abstract boolean isFormatLinked();
 
 	public abstract void setFormat(Format format) throws F1Exception;
+
+	public abstract LineStyle getBorder();
+
+	public abstract boolean hasShadow();
+
+	public abstract void setResizable(boolean resizable);
+
+	public abstract void setMovable(boolean movable);
 }

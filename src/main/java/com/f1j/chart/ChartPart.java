@@ -7,17 +7,17 @@ import com.calnodor.util.F1Exception;
  * Common contract for any selectable or paintable chart part.
  */
 public interface ChartPart {
-   PartView createView(ViewHost host);
+   ChartDragTracker createDragTracker(ChartInteractionHandler handler);
 
-   void clearCache();
+   void finish();
 
-   void setBounds(int[] bounds);
+   void readBounds(int[] indices);
 
-   void clip(Rgn region);
+   void addRegions(Rgn region);
 
    Format getFormat();
 
-   Object getValue();
+   Object getTarget();
 
    String getName();
 
@@ -25,7 +25,11 @@ public interface ChartPart {
 
    boolean isSelectable();
 
-   boolean isExpandable();
+   default boolean isDraggable() {
+      return false;
+   }
 
-   void setFormat(Format format) throws F1Exception;
+   boolean hasItems();
+
+   void applyFormat(Format format) throws F1Exception;
 }

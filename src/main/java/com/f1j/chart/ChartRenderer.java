@@ -7,9 +7,9 @@ import com.f1j.paint.ClipHelper;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.LineFormat;
 import com.f1j.paint.PaintCommand;
+import com.f1j.paint.Point2;
 import com.f1j.paint.PolygonData;
 import com.f1j.paint.Rgn;
-import com.f1j.paint.Size;
 import com.calnodor.util.Array;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatBuffer;
@@ -113,12 +113,12 @@ public class ChartRenderer extends ChartItem2 {
     * pool on demand. Callers must release in reverse order with releaseScratch or
     * releaseScratches, or later calls hand back an object still in use.
     */
-   public Size acquireScratch() {
+   public Point2 acquireScratch() {
       if(this.poolIndex >= this.graphicsPool.getSize()) {
-         this.graphicsPool.add(new Size());
+         this.graphicsPool.add(new Point2());
       }
 
-      return (Size)this.graphicsPool.getObject(this.poolIndex++);
+      return (Point2)this.graphicsPool.getObject(this.poolIndex++);
    }
 
    public void releaseScratch() {
@@ -142,12 +142,12 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    public BoundsRect setScratchRect(BoundsRect rect) {
-      this.scratchRect.copyFrom(rect);
+      this.scratchRect.copyRect(rect);
       return this.scratchRect;
    }
 
    public BoundsRect clearScratchRect() {
-      this.scratchRect.setBounds(0, 0, 0, 0);
+      this.scratchRect.setRect(0, 0, 0, 0);
       return this.scratchRect;
    }
 
@@ -237,28 +237,28 @@ public class ChartRenderer extends ChartItem2 {
    void clampToPlot(BoundsRect rect, boolean shrinkToFit) {
       this.pushOffset();
       if(shrinkToFit && rect.width > ((ChartItem2)this).width) {
-         rect.x = ((BoundsRect)this).x;
+         rect.left = ((BoundsRect)this).left;
          rect.width = super.width;
       } else {
          if(rect.getRight() > this.getRight()) {
-            rect.x -= rect.getRight() - this.getRight();
+            rect.left -= rect.getRight() - this.getRight();
          }
 
-         if(rect.x < ((BoundsRect)this).x) {
-            rect.x = ((BoundsRect)this).x;
+         if(rect.left < ((BoundsRect)this).left) {
+            rect.left = ((BoundsRect)this).left;
          }
       }
 
       if(shrinkToFit && rect.height > ((ChartItem2)this).height) {
-         rect.y = ((BoundsRect)this).y;
+         rect.top = ((BoundsRect)this).top;
          rect.height = super.height;
       } else {
          if(rect.getBottom() > this.getBottom()) {
-            rect.y -= rect.getBottom() - this.getBottom();
+            rect.top -= rect.getBottom() - this.getBottom();
          }
 
-         if(rect.y < ((BoundsRect)this).y) {
-            rect.y = ((BoundsRect)this).y;
+         if(rect.top < ((BoundsRect)this).top) {
+            rect.top = ((BoundsRect)this).top;
          }
       }
 
@@ -272,7 +272,7 @@ public class ChartRenderer extends ChartItem2 {
     */
    void onChartEvent(ChartEvent event) {
       if(event.isInitPlotLayout()) {
-         this.plotView.initLayout();
+         this.plotView.markDirty();
       }
 
       if(event.isLayoutChart()) {
@@ -303,7 +303,7 @@ public class ChartRenderer extends ChartItem2 {
          }
       }
 
-      this.host.notifyChanged(4);
+      this.host.requestUpdate(4);
    }
 
    /**
@@ -316,15 +316,15 @@ public class ChartRenderer extends ChartItem2 {
             this.host.invalidate();
          } else {
             if(this.repaintLegend) {
-               this.host.invalidate(this.legendView.getRepaintArea());
+               this.host.invalidate(this.legendView.measure());
             }
 
             if(this.repaintPlot) {
-               this.host.invalidate(this.plotView.getRepaintArea());
+               this.host.invalidate(this.plotView.measure());
             }
 
             if(this.repaintTitle) {
-               this.host.invalidate(this.titleView.getRepaintArea());
+               this.host.invalidate(this.titleView.measure());
             }
          }
       } finally {
@@ -335,30 +335,30 @@ public class ChartRenderer extends ChartItem2 {
 
    // Moves the item back inside the plot along a line of the given slope; stores the shift in delta.
    boolean keepInsidePlot(double slope, BoundsRect item, BoundsRect delta) {
-      int origX = item.x;
-      int origY = item.y;
+      int origX = item.left;
+      int origY = item.top;
       int newX = origX;
       int newY = origY;
       this.pushOffset();
-      if(newX < ((BoundsRect)this).x) {
-         newY = (int)((double)newY - slope * (double)(newX - ((BoundsRect)this).x) + 0.5D);
-         newX = ((BoundsRect)this).x;
-      } else if(newX + item.width > ((BoundsRect)this).x + ((ChartItem2)this).width) {
-         newY = (int)((double)newY - slope * (double)(newX - (((BoundsRect)this).x + ((ChartItem2)this).width - item.width)) + 0.5D);
-         newX = ((BoundsRect)this).x + ((ChartItem2)this).width - item.width;
+      if(newX < ((BoundsRect)this).left) {
+         newY = (int)((double)newY - slope * (double)(newX - ((BoundsRect)this).left) + 0.5D);
+         newX = ((BoundsRect)this).left;
+      } else if(newX + item.width > ((BoundsRect)this).left + ((ChartItem2)this).width) {
+         newY = (int)((double)newY - slope * (double)(newX - (((BoundsRect)this).left + ((ChartItem2)this).width - item.width)) + 0.5D);
+         newX = ((BoundsRect)this).left + ((ChartItem2)this).width - item.width;
       }
 
-      if(newY < ((BoundsRect)this).y) {
-         newX = (int)((double)newX - (double)(newY - ((BoundsRect)this).y) / slope + 0.5D);
-         newY = ((BoundsRect)this).y;
-      } else if(newY + item.height > ((BoundsRect)this).y + super.height) {
-         newX = (int)((double)newX - (double)(newY - (((BoundsRect)this).y + super.height - item.height)) / slope + 0.5D);
-         newY = ((BoundsRect)this).y + super.height - item.height;
+      if(newY < ((BoundsRect)this).top) {
+         newX = (int)((double)newX - (double)(newY - ((BoundsRect)this).top) / slope + 0.5D);
+         newY = ((BoundsRect)this).top;
+      } else if(newY + item.height > ((BoundsRect)this).top + super.height) {
+         newX = (int)((double)newX - (double)(newY - (((BoundsRect)this).top + super.height - item.height)) / slope + 0.5D);
+         newY = ((BoundsRect)this).top + super.height - item.height;
       }
 
       boolean moved = newX != origX || newY != origY;
       if(moved) {
-         delta.setLocation(newX - item.x, newY - item.y);
+         delta.setPosition(newX - item.left, newY - item.top);
       }
 
       this.popOffset();
@@ -375,13 +375,13 @@ public class ChartRenderer extends ChartItem2 {
       try {
          boolean hasData = this.document.hasData();
          if(context == null) {
-            if(selector.isRegion()) {
-               this.clipRect.setBounds(-100000, -100000, 200000, 200000);
-               if(selector.accept(this)) {
+            if(selector.isNone()) {
+               this.clipRect.setRect(-100000, -100000, 200000, 200000);
+               if(selector.tryMatch(this)) {
                   return;
                }
             } else {
-               this.clipRect.setBounds(selector.x, selector.y, 1, 1);
+               this.clipRect.setRect(selector.hitX, selector.hitY, 1, 1);
                this.prepareHitTest(selector);
                if(!hasData) {
                   return;
@@ -396,7 +396,7 @@ public class ChartRenderer extends ChartItem2 {
                if(this.chartView.isVisible()) {
                   context.setBrush(1);
                   context.fillArea(this);
-                  this.chartView.render(context, selector);
+                  this.chartView.dispatchHit(context, selector);
                   return;
                }
 
@@ -415,12 +415,12 @@ public class ChartRenderer extends ChartItem2 {
             this.drawBackground(context);
          }
 
-         this.plotView.renderPlot(context, selector);
-         this.titleView.render(context, selector);
-         this.legendView.render(context, selector);
-         this.chartView.render(context, selector);
+         this.plotView.updateSelection(context, selector);
+         this.titleView.dispatchHit(context, selector);
+         this.legendView.dispatchHit(context, selector);
+         this.chartView.dispatchHit(context, selector);
          if(selector != null) {
-            selector.endRender(context, this.clipRect);
+            selector.paint(context, this.clipRect);
          }
       } catch (Throwable e) {
          if(context != null) {
@@ -433,19 +433,19 @@ public class ChartRenderer extends ChartItem2 {
       }
    }
 
-   ChartTheme getChartTheme() {
-      return this.document.getTheme();
+   ChartDataSource getChartTheme() {
+      return this.document.getLayout();
    }
 
-   void fillOffset(Size size) {
+   void fillOffset(Point2 size) {
       this.pushOffset();
-      size.width = ((ChartItem2)this).width;
-      size.height = super.height;
+      size.x = ((ChartItem2)this).width;
+      size.y = super.height;
       this.popOffset();
    }
 
    ChartLayout getLayoutInfo() {
-      return this.document.getChartElement().getLayout();
+      return this.document.getAxes().getLayout();
    }
 
    ChartOptions getFrame() {
@@ -453,7 +453,7 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    ChartElement getRenderState() {
-      return this.document.getChartElement();
+      return this.document.getAxes();
    }
 
    BlankItem getChartView() {
@@ -502,10 +502,10 @@ public class ChartRenderer extends ChartItem2 {
     * from a mapper and may be null if creation fails.
     */
    void initViews() {
-      this.options = this.document.getSource();
-      this.seriesSet = this.document.getTextObject();
-      this.legendModel = this.document.getSeriesView();
-      if(this.plotView == null || !this.plotView.supportsType(this.document.getChartType())) {
+      this.options = this.document.getSeriesContainer();
+      this.seriesSet = this.document.getAxesModel();
+      this.legendModel = this.document.getDataTable();
+      if(this.plotView == null || !this.plotView.supportsType(this.document.getChartTypeCode())) {
          ChartSelector selector = this.getHostCallback();
          if(selector != null) {
             selector.saveState();
@@ -576,7 +576,7 @@ public class ChartRenderer extends ChartItem2 {
             this.titleView.positionAtCenter(context);
             // Title space is its height plus twice its anchorY, less outerY, which is already part
             // of the frame margin.
-            this.plotView.setTitleOffset(((BoundsRect)this.titleView).height + this.titleView.anchorY * 2 - this.outerY);
+            this.plotView.shrinkTop(((BoundsRect)this.titleView).height + this.titleView.anchorY * 2 - this.outerY);
             this.titleView.refresh();
          }
 
@@ -600,7 +600,7 @@ public class ChartRenderer extends ChartItem2 {
       }
 
       // The document extent is stored in twips, measured from this item's width and height.
-      this.document.getExtent().setBounds(0, 0, context.toTwipsX(((ChartItem2)this).width), context.toTwipsY(super.height));
+      this.document.getBounds().setBounds(0, 0, context.toTwipsX(((ChartItem2)this).width), context.toTwipsY(super.height));
    }
 
    void drawLayer(DrawContext context, SeriesInterface series) {
@@ -616,8 +616,8 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    void applyFormat(DrawContext context, ChartElement element) {
-      context.setFont(element.getFont());
-      context.setTextColor(element.getTextColor());
+      context.setFont(element.getTextObj());
+      context.setTextColor(element.getSourceIndex());
    }
 
    void paintFrame(DrawContext context, SeriesInterface series) {
@@ -667,27 +667,27 @@ public class ChartRenderer extends ChartItem2 {
          case 2: {
             // diamond
             PolygonData path = this.getPathBuffer();
-            path.numPoints = 4;
-            path.xPoints[0] = path.xPoints[2] = box.getCenterX();
-            path.xPoints[1] = box.x;
-            path.xPoints[3] = box.getRight();
-            path.yPoints[0] = box.y;
-            path.yPoints[1] = path.yPoints[3] = box.getCenterY();
-            path.yPoints[2] = box.getBottom();
-            context.drawPolygon(path);
+            path.count = 4;
+            path.xs[0] = path.xs[2] = box.getCenterX();
+            path.xs[1] = box.left;
+            path.xs[3] = box.getRight();
+            path.ys[0] = box.top;
+            path.ys[1] = path.ys[3] = box.getCenterY();
+            path.ys[2] = box.getBottom();
+            context.drawPath(path);
             break;
          }
          case 3:
          case 10: {
             // triangle, pointing up for 3 and down for 10
             PolygonData path = this.getPathBuffer();
-            path.numPoints = 3;
-            path.xPoints[0] = box.getCenterX();
-            path.xPoints[1] = box.x;
-            path.xPoints[2] = box.getRight();
-            path.yPoints[0] = style == 3?box.y:box.getBottom();
-            path.yPoints[1] = path.yPoints[2] = style == 3?box.y + box.height:box.y;
-            context.drawPolygon(path);
+            path.count = 3;
+            path.xs[0] = box.getCenterX();
+            path.xs[1] = box.left;
+            path.xs[2] = box.getRight();
+            path.ys[0] = style == 3?box.top:box.getBottom();
+            path.ys[1] = path.ys[2] = style == 3?box.top + box.height:box.top;
+            context.drawPath(path);
             break;
          }
          // Styles 4, 5 and 9 fill the box without an outline and then restore the pen for the
@@ -700,28 +700,28 @@ public class ChartRenderer extends ChartItem2 {
             context.fillArea(box);
             this.applyLineStyle(context, marker, index);
             if(style != 9) {
-               context.drawLine(box.x + 1, box.y + 1, box.x + box.width - 2, box.y + box.height - 2);
-               context.drawLine(box.x + 1, box.y + box.height - 2, box.x + box.width - 2, box.y + 1);
+               context.lineSegment(box.left + 1, box.top + 1, box.left + box.width - 2, box.top + box.height - 2);
+               context.lineSegment(box.left + 1, box.top + box.height - 2, box.left + box.width - 2, box.top + 1);
             }
 
             if(style != 4) {
-               context.drawLine(box.getCenterX(), box.y + 1, box.getCenterX(), box.y + box.height - 2);
+               context.lineSegment(box.getCenterX(), box.top + 1, box.getCenterX(), box.top + box.height - 2);
                if(style != 5) {
-                  context.drawLine(box.x + 1, box.getCenterY(), box.x + box.width - 2, box.getCenterY());
+                  context.lineSegment(box.left + 1, box.getCenterY(), box.left + box.width - 2, box.getCenterY());
                }
             }
             break;
          case 6:
-            context.paintRect(box.getCenterX(), box.y, box.getHalfWidth() + 1, box.height + 1);
+            context.paintRect(box.getCenterX(), box.top, box.getHalfWidth() + 1, box.height + 1);
             break;
          case 7:
             fillRect(context, box);
             break;
          case 8:
-            context.drawOval(box.x, box.y, box.width, box.height);
+            context.drawOval(box.left, box.top, box.width, box.height);
             break;
          case 11:
-            context.paintRect(box.x, box.y, box.getHalfWidth() + 1, box.height + 1);
+            context.paintRect(box.left, box.top, box.getHalfWidth() + 1, box.height + 1);
             break;
          default:
             break;
@@ -747,7 +747,7 @@ public class ChartRenderer extends ChartItem2 {
    static void computeMarkerBounds(DrawContext context, int centerX, int centerY, int maxSize, Marker marker, BoundsRect bounds, int index) {
       short style = marker.auto?ChartDefaults.getLineStyleCode(index):marker.style;
       if(style == 0) {
-         bounds.setBounds(centerX, centerY, 0, 0);
+         bounds.setRect(centerX, centerY, 0, 0);
       } else {
          int size = context.scaleX(marker.getSize());
          if(maxSize != -1) {
@@ -768,13 +768,13 @@ public class ChartRenderer extends ChartItem2 {
             size |= 1;
          }
 
-         bounds.setBounds(centerX - size / 2, centerY - size / 2, size, size);
+         bounds.setRect(centerX - size / 2, centerY - size / 2, size, size);
          switch(style) {
          case 6:
          case 7:
          case 11:
             int barHeight = size * 10 / 100;
-            bounds.setBounds(centerX - size / 2, centerY - barHeight / 2, size, barHeight);
+            bounds.setRect(centerX - size / 2, centerY - barHeight / 2, size, barHeight);
          default:
          }
       }
@@ -789,9 +789,9 @@ public class ChartRenderer extends ChartItem2 {
       int radius = box.getHalfWidth();
       int centerX = box.getCenterX();
       int centerY = box.getCenterY();
-      path.numPoints = 0;
+      path.count = 0;
       if(fromCenter) {
-         path.addPoint(centerX, centerY);
+         path.add(centerX, centerY);
       }
 
       // step size shrinks as the radius grows, between 3 and 12
@@ -800,7 +800,7 @@ public class ChartRenderer extends ChartItem2 {
 
       while(true) {
          double angle = startAngle + (double)Math.min(offset, sweep);
-         path.addPoint((int)((double)centerX + (double)radius * MathUtil.cos(angle) + 0.5D), (int)((double)centerY + (double)radius * MathUtil.sin(angle) + 0.5D));
+         path.add((int)((double)centerX + (double)radius * MathUtil.cos(angle) + 0.5D), (int)((double)centerY + (double)radius * MathUtil.sin(angle) + 0.5D));
          if((double)offset >= sweep) {
             return;
          }
@@ -810,11 +810,11 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    static void fillRect(DrawContext context, BoundsRect rect) {
-      context.paintRect(rect.x, rect.y, rect.width + 1, rect.height + 1);
+      context.paintRect(rect.left, rect.top, rect.width + 1, rect.height + 1);
    }
 
    static void drawRect(DrawContext context, BoundsRect rect, boolean inclusive) {
-      drawRectAt(context, rect.x, rect.y, rect.width, rect.height, inclusive);
+      drawRectAt(context, rect.left, rect.top, rect.width, rect.height, inclusive);
    }
 
    /**
@@ -863,11 +863,11 @@ public class ChartRenderer extends ChartItem2 {
     */
    static void drawPath(DrawContext context, PolygonData path) {
       BoundsRect bounds = path.getBounds();
-      int left = bounds.x;
-      int top = bounds.y;
+      int left = bounds.left;
+      int top = bounds.top;
       context.translate(left, top);
       path.translate(-left, -top);
-      context.drawPolygon(path);
+      context.drawPath(path);
       path.translate(left, top);
       context.translate(-left, -top);
    }
@@ -904,7 +904,7 @@ public class ChartRenderer extends ChartItem2 {
       text.append(message);
       ChartElement element = this.getRenderState();
       this.applyFormat(context, element);
-      context.drawText(text, this, element.getTextAlignment());
+      context.drawText(text, this, element.getTextStyle());
    }
 
    private void pushOffset() {
@@ -915,14 +915,14 @@ public class ChartRenderer extends ChartItem2 {
       this.translate(this.borderX, this.borderY);
    }
 
-   public void clip(Rgn region) {
+   public void addRegions(Rgn region) {
    }
 
    public Format getFormat() {
       return this.document.getFormat();
    }
 
-   public Object getValue() {
+   public Object getTarget() {
       return this.document;
    }
 
@@ -938,7 +938,7 @@ public class ChartRenderer extends ChartItem2 {
       return false;
    }
 
-   public void setFormat(Format format) throws F1Exception {
+   public void applyFormat(Format format) throws F1Exception {
       this.document.setFormat(format);
    }
 }

@@ -100,7 +100,7 @@ public class ChartSelector extends Obj
          this.row = row;
          this.col = col;
          this.setHit(0, 0, (short)0);
-         this.owner.getDispatcher().dispatch((DrawContext)null, this);
+         this.owner.getChartRenderer().render((DrawContext)null, this);
          if(applyNow)
          {
             this.commitPending();
@@ -235,7 +235,7 @@ public class ChartSelector extends Obj
             this.owner.invalidate(2);
          }
 
-         this.owner.endUpdate();
+         this.owner.updateGUI();
       }
       else
       {
@@ -275,7 +275,7 @@ public class ChartSelector extends Obj
          if(this.target.hasItems())
          {
             this.refreshRegion();
-            gc.paintRegion(this.region, frame.x, frame.y, frame.width, frame.height);
+            gc.paintRegion(this.region, frame.left, frame.top, frame.width, frame.height);
          }
          else
          {
@@ -401,7 +401,7 @@ public class ChartSelector extends Obj
       {
          if(this.owner.hasPendingUpdate())
          {
-            this.owner.drawContext.clip(region);
+            this.owner.graphicsContext.clip(region);
             this.owner.clearPendingUpdate();
          }
 
@@ -498,8 +498,8 @@ public class ChartSelector extends Obj
     */
    static void addCornerMarkers(Rgn to, BoundsRect bounds)
    {
-      int l = bounds.x;
-      int t = bounds.y;
+      int l = bounds.left;
+      int t = bounds.top;
       int r = bounds.getRight() - 1;
       int b = bounds.getBottom() - 1;
       addPointRect(to, l, t);
@@ -511,7 +511,7 @@ public class ChartSelector extends Obj
    static void addEdgeMarkers(Rgn to, BoundsRect bounds)
    {
       int cx = bounds.getCenterX();
-      addPointRect(to, cx, bounds.y);
+      addPointRect(to, cx, bounds.top);
       addPointRect(to, cx, bounds.getBottom() - 1);
    }
 
@@ -521,15 +521,15 @@ public class ChartSelector extends Obj
    static void addInsetMarkers(Rgn to, BoundsRect bounds)
    {
       int by = 3;
-      bounds.offset(-by, -by);
+      bounds.translate(-by, -by);
       addBoundsMarkers(to, bounds);
-      bounds.offset(by, by);
+      bounds.translate(by, by);
    }
 
    static void addSideMarkers(Rgn to, BoundsRect bounds)
    {
       int cy = bounds.getCenterY();
-      addPointRect(to, bounds.x, cy);
+      addPointRect(to, bounds.left, cy);
       addPointRect(to, bounds.getRight() - 1, cy);
    }
 

@@ -4,7 +4,7 @@ import com.f1j.paint.BoundsRect;
 import com.calnodor.util.Array;
 import com.calnodor.util.FormatBuffer;
 
-public class ChartSeries extends ChartElement implements SeriesView {
+public class ChartSeries extends ChartLabelBase implements SeriesView {
     public boolean enabled;
     public boolean labelsVisible;
     public short type;
@@ -26,14 +26,14 @@ public class ChartSeries extends ChartElement implements SeriesView {
         this.labelsVisible = other.labelsVisible;
         this.type = other.type;
         this.index = other.index;
-        this.format.copyFrom(other.format);
+        this.format.copyRect(other.format);
     }
 
     /**
      * Valid needs both an assigned index and a visible position.
      */
     public boolean isValid() {
-        return !this.isIndexUnset() && super.position.isVisible();
+        return !this.isIndexUnset() && super.layout.isVisible();
     }
 
     public int getMinOrder() {
@@ -87,7 +87,7 @@ public class ChartSeries extends ChartElement implements SeriesView {
         return this.type;
     }
 
-    public BoundsRect getFormat() {
+    public BoundsRect getManualBounds() {
         return this.format;
     }
 
@@ -125,7 +125,7 @@ public class ChartSeries extends ChartElement implements SeriesView {
     }
 
     public void setFormatValues(int left, int top) {
-        this.format.setLocation(left, top);
+        this.format.setPosition(left, top);
     }
 
     public void setEnabled(boolean value) {
@@ -274,13 +274,13 @@ public class ChartSeries extends ChartElement implements SeriesView {
      */
     void initDefaults() {
         super.setupPaint(false, false);
-        super.frame.setStyle(1);
-        super.frame.setColor(0);
-        super.frame.setWeight(0);
-        super.frame.setAutoColor(true);
-        super.frame.setAutoWeight(true);
-        super.frame.setVisible(true);
-        super.position.setBounds(3000, 2000, 1000, 1000);
+        super.pen.setStyle(1);
+        super.pen.setColor(0);
+        super.pen.setWeight(0);
+        super.pen.setAutoColor(true);
+        super.pen.setAutoWeight(true);
+        super.pen.setVisible(true);
+        super.layout.setBounds(3000, 2000, 1000, 1000);
         this.points.clear();
         this.type = this.defaultType();
         this.labelsVisible = true;
@@ -314,8 +314,44 @@ public class ChartSeries extends ChartElement implements SeriesView {
     }
 
     void setVisibleState(boolean value) {
-        super.position.setVisible(value);
+        super.layout.setVisible(value);
         this.updateLabelsVisible();
+    }
+
+    /**
+     * The legend is scaled with the chart while it is sized automatically.
+     */
+    public boolean isScaleToFit() {
+        return this.layout.isAutoSize();
+    }
+
+    public void resetPosition() {
+        this.layout.setAutomatic(true);
+    }
+
+    public int getFontSize() {
+        return this.getTextObj().size;
+    }
+
+    /**
+     * Shrinking stops at 6 points (120 twips), or at the font size when that is smaller.
+     */
+    public int getMinFontSize() {
+        return Math.min(this.getFontSize(), 120);
+    }
+
+    /**
+     * An automatically placed legend shrinks its font to fit the plot height.
+     */
+    public boolean isAutoShrink() {
+        return this.layout.isAutoPlaced();
+    }
+
+    /**
+     * Keys line up in a column where labels are shown, which is beside the plot.
+     */
+    public boolean isKeyAligned() {
+        return this.labelsVisible;
     }
 
     void load(ChartFormat format) {

@@ -52,8 +52,8 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * Adds without the count check; returns the new point's index.
 	 */
 	public int createPoint() {
-		DataPoint point = new DataPoint(this);
-		point.initDefaults();
+		TrendLine point = new TrendLine(this);
+		point.resetFormat();
 		this.points.add(point);
 		this.points.shrink();
 		notifyChange();
@@ -114,7 +114,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public double getTotal() {
 		double d = 0.0D;
 		// Sums the rounded values of every SeriesData in this series.
-		for (int j = this.count; j-- > 0;) {
+		for (int j = this.size; j-- > 0;) {
 			d += getSeriesData(j).getRoundedValue();
 		}
 		return d;
@@ -156,22 +156,35 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * Reading past the end creates the missing SeriesData, so this never returns an absent slot.
 	 */
 	public SeriesData getSeriesData(int index) {
-		if (index >= this.count) {
+		if (index >= this.size) {
 			ensureSize(index + 1);
 		}
 		return (SeriesData) getObject(index);
 	}
 
 	public int getSize3() {
-		return this.count;
+		return this.size;
+	}
+
+	/** The SeriesData at index, as the file reader addresses it. */
+	public SeriesData dataAt(int index) {
+		return getSeriesData(index);
+	}
+
+	public int dataCount() {
+		return getSize3();
+	}
+
+	public void setType(short type) {
+		setKind(type);
 	}
 
 	/**
 	 * Returns one formatted value per SeriesData, in index order.
 	 */
 	public String[] getNames() {
-		String[] names = new String[this.count];
-		for (int i = 0; i < this.count; i++) {
+		String[] names = new String[this.size];
+		for (int i = 0; i < this.size; i++) {
 			names[i] = getSeriesData(i).getFormattedValue();
 		}
 		return names;
@@ -205,7 +218,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public Array getVisiblePoints() {
 		Array visible = getHost().getArray();
 		visible.setSize(0, false);
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			SeriesData seriesData = getSeriesData(i);
 			if (seriesData.hasValidData()) {
 				visible.add(seriesData);
@@ -270,12 +283,28 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		return this.kind;
 	}
 
-	public PointSpec getPointSpec(int index) {
+	public LabelSpec getPointSpec(int index) {
 		return getPoint(index);
 	}
 
-	public DataPoint getPoint(int index) {
-		return (DataPoint) this.points.getObject(index);
+	/**
+	 * Inserts a new trend line at index, with default settings, and returns it.
+	 */
+	public TrendLine addAuxiliary(int index) {
+		TrendLine line = new TrendLine(this);
+		line.resetFormat();
+		this.points.insert(index, 1);
+		this.points.setObject(index, line);
+		notifyChange();
+		return line;
+	}
+
+	public int auxiliaryCount() {
+		return getPointCount();
+	}
+
+	public TrendLine getPoint(int index) {
+		return (TrendLine) this.points.getObject(index);
 	}
 
 	public int getPointCount() {
@@ -394,7 +423,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 */
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
-		for (int i = this.count; i-- > 0;) {
+		for (int i = this.size; i-- > 0;) {
 			getSeriesData(i).visible = hidden;
 		}
 		sendStateChange(false);
@@ -448,7 +477,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	boolean isChangedAt(short property) {
 		short previousType = 0;
 		short previousPosition = 0;
-		for (int i1 = 0; i1 < this.count; i1++) {
+		for (int i1 = 0; i1 < this.size; i1++) {
 			SeriesData seriesData = getSeriesData(i1);
 			DataLabel label = seriesData.label;
 			short type = label.type;
@@ -517,7 +546,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 
 	void refreshAll() {
 		this.labels.markDirty();
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			getSeriesData(i).point.markDirty();
 		}
 		int pointCount = getPointCount();
@@ -529,7 +558,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	void markDirty() {
 		this.dataRef.detach();
 		this.labels.detach();
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			getSeriesData(i).detach();
 		}
 		int pointCount = getPointCount();
@@ -541,7 +570,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	void markDirtyAll() {
 		this.dataRef.attach();
 		this.labels.attach();
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			getSeriesData(i).attach();
 		}
 		int pointCount = getPointCount();
@@ -564,7 +593,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		this.cell = source.getDefault(this.seriesIndex);
 		int size = source.getColumnCount(this.seriesIndex);
 		ensureSize(size);
-		for (int j = this.count; j-- > 0;) {
+		for (int j = this.size; j-- > 0;) {
 			getSeriesData(j).rebuildPoints();
 		}
 		for (int j = getPointCount(); j-- > 0;) {
@@ -593,7 +622,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		} else {
 			this.kind = chartType;
 		}
-		for (int j = this.count; j-- > 0;) {
+		for (int j = this.size; j-- > 0;) {
 			getSeriesData(j).resetSize();
 		}
 	}
@@ -630,7 +659,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 			return;
 		}
 		this.labels.loadFrom(format);
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			getSeriesData(i).point.loadFrom(format);
 		}
 		int pointCount = getPointCount();
@@ -641,21 +670,21 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 
 	void applyPointStoreFormat(ChartFormat format) {
 		this.pointStore.readFrom(format);
-		for (int i = this.count; i-- > 0;) {
+		for (int i = this.size; i-- > 0;) {
 			getSeriesData(i).container.readFrom(format);
 		}
 	}
 
 	void applyLayoutFormat(ChartFormat format) {
 		this.layout.readFrom(format);
-		for (int i = this.count; i-- > 0;) {
+		for (int i = this.size; i-- > 0;) {
 			getSeriesData(i).marker.readFrom(format);
 		}
 	}
 
 	void applyDataLabelFormat(ChartFormat format) {
 		this.dataRef.readFrom(format);
-		for (int i = this.count; i-- > 0;) {
+		for (int i = this.size; i-- > 0;) {
 			getSeriesData(i).label.readFrom(format);
 		}
 	}
@@ -666,7 +695,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 */
 	double getExtremeValue(boolean minimum) {
 		double d = minimum ? (1.0D / 0.0D) : (-1.0D / 0.0D);
-		for (int i = 0; i < this.count; i++) {
+		for (int i = 0; i < this.size; i++) {
 			double d2 = getSeriesData(i).getPrimaryValue();
 			d = minimum ? Math.min(d2, d) : Math.max(d2, d);
 		}

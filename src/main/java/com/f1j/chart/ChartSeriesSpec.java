@@ -46,7 +46,7 @@ public abstract interface ChartSeriesSpec {
 
 	public abstract short getKindCode();
 
-	public abstract PointSpec getPointSpec(int index);
+	public abstract LabelSpec getPointSpec(int index);
 
 	public abstract int getPointCount();
 
@@ -79,4 +79,50 @@ public abstract interface ChartSeriesSpec {
 	public abstract void setKind(short kind);
 
 	public abstract void setAxisIndex(int axisIndex) throws F1Exception;
+
+	/** The series type code. */
+	public default short getType() {
+		return getKindCode();
+	}
+
+	public default short getSeriesType() {
+		return getKindCode();
+	}
+
+	public default void setSeriesType(short type) {
+		setKind(type);
+	}
+
+	/** The index of the axis group the series is plotted on. */
+	public default int getIndex() {
+		return getAxisIndex();
+	}
+
+	public default int getYAxisIndex() {
+		return getAxisIndex();
+	}
+
+	public default void setYAxisIndex(int axisIndex) throws F1Exception {
+		setAxisIndex(axisIndex);
+	}
+
+	public default void removeTrendLine(int index) throws F1Exception {
+		removePoint(index);
+	}
+
+	public default String[] getDataPointNames() {
+		return getNames();
+	}
+
+	public default Format getFormat() {
+		return createFormat();
+	}
+
+	public default void setFormat(Format format) throws F1Exception {
+		applyFormat(format);
+	}
+
+	public default DataLabelProps getDataLabel() {
+		return getDataLabelProps();
+	}
 }

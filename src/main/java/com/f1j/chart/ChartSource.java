@@ -25,13 +25,13 @@ public interface ChartSource {
   
   public ChartOptions getOptionsC();
   
-  public ChartState getStateA();
+  public ChartValueSet getStateA();
   
-  public ChartState getStateB();
+  public ChartValueSet getStateB();
   
-  public ChartState getStateC();
+  public ChartValueSet getStateC();
   
-  public ChartState getStateD();
+  public ChartValueSet getStateD();
   
   public ChartOptions getOptionsD();
   
@@ -130,10 +130,52 @@ public interface ChartSource {
   throws Throwable;
   
   public ChartSeriesSpec getItem(int n);
+
+  /** True when the chart has no series. */
+  public boolean isEmpty();
+
+  public default ChartSeriesSpec getSeries(int n) {
+    return getItem(n);
+  }
   
   public ChartSeriesSpec findSeries(String title);
   
   public ChartSeriesSpec getSeriesItem(int index);
   
   boolean isCustomFormatActive();
+
+  /** Bubble size, in percent. */
+  public default int getBubbleSize() {
+    return getScale();
+  }
+
+  public default void setBubbleSize(int size) {
+    setScale(size);
+  }
+
+  /** How far pie slices are pulled out, in percent. */
+  public default int getExplosion() {
+    return getZoom();
+  }
+
+  public default void setExplosion(int explosion) {
+    setZoom(explosion);
+  }
+
+  /** The angle of the first pie slice. */
+  public default int getStartAngle() {
+    return getStartOffset();
+  }
+
+  public default void setStartAngle(int angle) {
+    setStartOffset(angle);
+  }
+
+  public default int getYAxisCount() {
+    return getAxisGroupCount();
+  }
+
+  public default void setYAxisCount(int count, boolean isGuiCall) {
+    setGroupCount(count, isGuiCall);
+  }
 }

@@ -4,7 +4,7 @@ import com.f1j.paint.Font2;
 import com.calnodor.util.Cell;
 import com.calnodor.util.FormatBuffer;
 
-public class ChartTextLabel extends ChartElement {
+public class ChartTextLabel extends ChartLabelBase {
     private Cell text;
 
     ChartTextLabel(ChartModelImpl chartImpl) {
@@ -33,7 +33,7 @@ public class ChartTextLabel extends ChartElement {
         // font unchanged.
         super.setupPaint(inheritable, swappedPalette);
         Font2 paint = new Font2();
-        paint.copyFrom(this.getFont());
+        paint.copyFrom(this.getTextObj());
         paint.bold = true;
         this.cacheText(this.host.getTextFactory().createText(paint));
         this.setTextOptions(12);

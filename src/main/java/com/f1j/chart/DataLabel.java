@@ -8,7 +8,7 @@ import com.calnodor.util.FormatSpec;
 /** Holds the type, position and text of a data label. A label belongs either
   * to a single series data object or to a chart series.
   */
-public class DataLabel extends ChartItem implements DataLabelProps {
+public class DataLabel extends ChartContainer implements DataLabelProps {
   // Core fields
   public short type;       // label type
   public short position;   // label placement
@@ -30,7 +30,7 @@ public class DataLabel extends ChartItem implements DataLabelProps {
 
   // Constructor: for a DataLabel belonging to a chart series
   DataLabel(ChartSeries2 chartSeries) {
-    this(chartSeries.getContext());
+    this(chartSeries.getHost());
     this.chartSeries = chartSeries;
   }
 
@@ -110,7 +110,7 @@ public class DataLabel extends ChartItem implements DataLabelProps {
   public void applyFormat(Format format) throws F1Exception {
     ChartFormat chartFormat = (ChartFormat) format;
     chartFormat.values2Indexes();
-    loadFrom(chartFormat);
+    readFrom(chartFormat);
 
     if (chartSeries != null) {
       int seriesCount = chartSeries.getSize();
@@ -118,7 +118,7 @@ public class DataLabel extends ChartItem implements DataLabelProps {
       // same format as this label.
       while (seriesCount-- > 0) {
         DataLabel label = chartSeries.getSeriesData(seriesCount).label;
-        label.loadFrom(chartFormat);
+        label.readFrom(chartFormat);
       }
     }
 

@@ -606,7 +606,7 @@ public class DateScale extends ManualDivisionScale
       // dates, which holds for serial dates.
       double result = lowest ? Double.MAX_VALUE : Double.MIN_VALUE;
 
-      for (int index = 0; index < count; index++)
+      for (int index = 0; index < size; index++)
       {
          if (loadPoint(index))
             result = lowest ? Math.min(cursor.value, result) : Math.max(cursor.value, result);

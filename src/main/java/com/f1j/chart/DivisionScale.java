@@ -129,7 +129,7 @@ public class DivisionScale extends ChartElement2
       ChartDataSource source = getDataSource();
       setSize(source.getLabelCount(), true);
 
-      for (int index = count; index-- > 0; )
+      for (int index = size; index-- > 0; )
          setObject(index, source.getLabel(index));
    }
 

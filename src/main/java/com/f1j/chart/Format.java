@@ -4,7 +4,7 @@ package com.f1j.chart;
  * Chart-specific formatting for data labels, markers, shadow and value-format linking. It extends
  * the general format interface and inherits all chart constants.
  */
-public interface Format extends com.f1j.util.Format, Constants {
+public interface Format extends com.calnodor.util.Format, Constants {
 
 	/**
 	 * Returns one of the eDataLabelPosition codes from Constants.

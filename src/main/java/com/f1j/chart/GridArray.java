@@ -22,7 +22,7 @@ class GridArray extends Array {
     }
 
     public int getColumnCount() {
-        return super.consumer;
+        return super.size;
     }
 
     /**

@@ -2,7 +2,7 @@ package com.f1j.chart;
 
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.IntPair;
+import com.f1j.paint.Point2;
 import com.f1j.paint.MapArea;
 import com.calnodor.util.Array;
 import com.calnodor.util.F1Exception;
@@ -72,7 +72,7 @@ class ItemGroup extends ChartItem2 {
     */
    void dispatchHit(DrawContext context, ChartSelector selector) {
       if(context == null) {
-         if(selector.isSearching()) {
+         if(selector.isNone()) {
             if(!selector.tryMatch(this)) {
                this.resetChildren();
                this.dispatchChildren(context, selector, false);
@@ -128,7 +128,7 @@ class ItemGroup extends ChartItem2 {
    }
 
    SeriesView getGroupData() {
-      return super.owner.getSeriesView();
+      return super.owner.getLegendModel();
    }
 
    ChartLayout getLayoutInfo() {
@@ -157,10 +157,10 @@ class ItemGroup extends ChartItem2 {
     */
    private void applyPendingAlignment() {
       if(this.pendingLayout) {
-         BoundsRect plotBounds = this.getPlotArea().getPlotBounds();
+         BoundsRect plotBounds = this.getPlotArea().getContentBounds();
          int oldLeft = super.left;
          int oldTop = super.top;
-         switch(this.getGroupData().getPlacement()) {
+         switch(this.getGroupData().getType()) {
          case 0:
          case 2:
             super.left = plotBounds.left + (plotBounds.width - super.width) / 2;
@@ -205,7 +205,7 @@ class ItemGroup extends ChartItem2 {
    }
 
    private SeriesHost getPlotArea() {
-      return super.owner.getSeriesHost();
+      return super.owner.getPlotView();
    }
 
    /**
@@ -215,9 +215,9 @@ class ItemGroup extends ChartItem2 {
    private void resetChildren() {
       this.scalePercent = 100;
       SeriesView view = this.getGroupData();
-      view.refreshEntries();
+      view.populate();
       int oldCount = this.getChildCount();
-      int newCount = view.getEntryCount();
+      int newCount = view.getCount();
       if(oldCount != newCount) {
          this.children.setSize(newCount, true);
 
@@ -227,7 +227,7 @@ class ItemGroup extends ChartItem2 {
       }
 
       for(int i = 0; i < newCount; ++i) {
-         this.getChild(i).setEntry(view.getEntry(i));
+         this.getChild(i).setEntry(view.getSeriesItem(i));
       }
 
    }
@@ -239,9 +239,9 @@ class ItemGroup extends ChartItem2 {
    private void layoutChildren(DrawContext context) {
       SeriesView view = this.getGroupData();
       boolean fixedLayout = this.isFixedLayout();
-      IntPair plotSize = super.owner.acquireScratch();
+      Point2 plotSize = super.owner.acquireScratch();
       super.owner.fillOffset(plotSize);
-      IntPair cellSize = super.owner.acquireScratch();
+      Point2 cellSize = super.owner.acquireScratch();
       int totalWidth = this.measureChildren(context, plotSize, cellSize);
       if(fixedLayout) {
          // Each failed fit has lowered the font scale, so the loop ends once shrinkScale can go no
@@ -258,7 +258,7 @@ class ItemGroup extends ChartItem2 {
          int marginY = super.owner.marginY;
          int borderX = super.owner.borderX;
          int borderY = super.owner.borderY;
-         switch(view.getPlacement()) {
+         switch(view.getType()) {
          case 0:
             super.left = plotArea.left + (plotArea.width - super.width) / 2;
             super.top = super.owner.height - super.height - marginY;
@@ -271,14 +271,14 @@ class ItemGroup extends ChartItem2 {
             plotArea.width -= super.width + borderX;
             if(super.height < plotSize.y / 2) {
                super.top = marginY;
-               plotArea.trimTop(super.height + borderY);
+               plotArea.shrinkTop(super.height + borderY);
             }
             break;
          case 2:
             super.left = plotArea.left + (plotArea.width - super.width) / 2;
-            TitleItem title = super.owner.getTitleItem();
+            TitleItem title = super.owner.getTitleView();
             super.top = title.isVisible()?title.getBottom() + marginY:marginY;
-            plotArea.trimTop(super.height + borderY);
+            plotArea.shrinkTop(super.height + borderY);
             this.pendingLayout = true;
             break;
          case 3:
@@ -290,7 +290,7 @@ class ItemGroup extends ChartItem2 {
          case 4:
             super.left = marginX;
             super.top = plotArea.top + (plotArea.height - super.height) / 2;
-            plotArea.trimLeft(super.width + borderX);
+            plotArea.shrinkLeft(super.width + borderX);
             this.pendingLayout = true;
             break;
          case 5:
@@ -309,12 +309,12 @@ class ItemGroup extends ChartItem2 {
          case 8:
             super.left = marginX;
             super.top = marginY;
-            plotArea.trimLeft(super.width + borderX);
+            plotArea.shrinkLeft(super.width + borderX);
             break;
          case 9:
             super.left = marginX;
             super.top = super.owner.height - super.height - marginY;
-            plotArea.trimLeft(super.width + borderX);
+            plotArea.shrinkLeft(super.width + borderX);
          }
       }
 
@@ -329,7 +329,7 @@ class ItemGroup extends ChartItem2 {
          columns = count;
          rows = 1;
       } else {
-         IntPair grid = super.owner.acquireScratch();
+         Point2 grid = super.owner.acquireScratch();
          this.computeGrid(super.width, cellSize, grid);
          columns = grid.x;
          rows = grid.y;
@@ -428,7 +428,7 @@ class ItemGroup extends ChartItem2 {
     * measures again. Vertical (auto-scale) legends may use 35% of plot width; grid legends 50% of
     * plot height.
     */
-   private boolean tryFit(IntPair plotSize, IntPair cellSize, int totalWidth) {
+   private boolean tryFit(Point2 plotSize, Point2 cellSize, int totalWidth) {
       int plotWidth = plotSize.x;
       int plotHeight = plotSize.y;
       int cellWidth = cellSize.x;
@@ -465,7 +465,7 @@ class ItemGroup extends ChartItem2 {
             super.width = totalWidth;
             super.height = cellHeight;
          } else {
-            IntPair grid = super.owner.acquireScratch();
+            Point2 grid = super.owner.acquireScratch();
             this.computeGrid(plotWidth, cellSize, grid);
             super.width = grid.x * cellWidth;
             super.height = grid.y * cellHeight;
@@ -482,7 +482,7 @@ class ItemGroup extends ChartItem2 {
                int fittingRows = maxHeight / cellHeight;
                if(fittingRows > 0) {
                   super.height = fittingRows * cellHeight;
-                  IntPair grid = super.owner.acquireScratch();
+                  Point2 grid = super.owner.acquireScratch();
                   this.computeGrid(super.width, cellSize, grid);
                   // Marks the last item of the last visible row; with 3 rows of 4 that is child
                   // 11.
@@ -491,7 +491,7 @@ class ItemGroup extends ChartItem2 {
                } else {
                   super.height = maxHeight;
                   if(totalWidth > super.width) {
-                     IntPair grid = super.owner.acquireScratch();
+                     Point2 grid = super.owner.acquireScratch();
                      this.computeGrid(super.width, cellSize, grid);
                      this.getChild(grid.x - 1).setTruncated(true);
                      super.owner.releaseScratch();
@@ -510,7 +510,7 @@ class ItemGroup extends ChartItem2 {
     * Measures every child against width and height limits and returns the summed width; the cell
     * size is the widest and tallest child.
     */
-   private int measureChildren(DrawContext context, IntPair plotSize, IntPair cellSize) {
+   private int measureChildren(DrawContext context, Point2 plotSize, Point2 cellSize) {
       SeriesView view = this.getGroupData();
       int plotWidth = plotSize.x;
       int plotHeight = plotSize.y;
@@ -553,7 +553,7 @@ class ItemGroup extends ChartItem2 {
     * Rows come from how many cells fit across, then columns are rebalanced: 7 items with 3 per row
     * give 3 rows and 3 columns. A cell width of zero divides by zero.
     */
-   private void computeGrid(int availableWidth, IntPair cellSize, IntPair grid) {
+   private void computeGrid(int availableWidth, Point2 cellSize, Point2 grid) {
       int count = this.getChildCount();
       int perRow = availableWidth / cellSize.x;
       int rows = perRow > 0?(count + perRow - 1) / perRow:count;
@@ -574,7 +574,7 @@ class ItemGroup extends ChartItem2 {
       return this.getGroupData().createFormat();
    }
 
-   public Object getValue() {
+   public Object getTarget() {
       return this.getGroupData();
    }
 
@@ -590,7 +590,7 @@ class ItemGroup extends ChartItem2 {
       return true;
    }
 
-   public void setFormat(Format format) throws F1Exception {
+   public void applyFormat(Format format) throws F1Exception {
       this.getGroupData().loadFormat(format);
    }
 }

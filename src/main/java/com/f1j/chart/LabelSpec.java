@@ -36,6 +36,9 @@ public interface LabelSpec extends ChartValueSet {
     */
    PointList computeTrend(int resolution);
 
+   /** A fitted curve needs points between the data points; a moving average does not. */
+   boolean usesRegression();
+
    boolean isInterceptNaN();
 
    boolean isAutoText();
@@ -63,4 +66,42 @@ public interface LabelSpec extends ChartValueSet {
    void setTrendType(short trendType) throws F1Exception;
 
    boolean hasFitFormula();
+
+   default double getForecastBackward() {
+      return getBackForecast();
+   }
+
+   default double getForecastForward() {
+      return getForwardForecast();
+   }
+
+   default void setForecastBackward(double value) throws F1Exception {
+      setBackForecast(value);
+   }
+
+   default void setForecastForward(double value) throws F1Exception {
+      setForwardForecast(value);
+   }
+
+   /** The trend type. */
+   default short getType() {
+      return getTrendType();
+   }
+
+   default void setType(short type) throws F1Exception {
+      setTrendType(type);
+   }
+
+   /** An automatic intercept is stored as NaN. */
+   default boolean isAutomaticIntercept() {
+      return isInterceptNaN();
+   }
+
+   default boolean isAutomaticText() {
+      return isAutoText();
+   }
+
+   default void setFormat(Format format) throws F1Exception {
+      load(format);
+   }
 }

@@ -48,7 +48,7 @@ class LineSeries extends SeriesBase {
 		// advances only on those. A hidden point resets last, so no line crosses the gap.
 		if (getSource().getLayoutMode() == 0) {
 			int idx = 0;
-			int count = spec.getPointCount();
+			int count = spec.getSize3();
 			BoundsRect last = null;
 		
 			for (int i=0; i<count; i++) {
@@ -57,7 +57,7 @@ class LineSeries extends SeriesBase {
 					BoundsRect pb = getPoint(idx++);
 					if (last != null) {
 						chartRenderer.paintFrame(dc, series);
-						dc.drawLine(last.getCenterX(), last.getCenterY(), pb.getCenterX(), pb.getCenterY());
+						dc.lineSegment(last.getCenterX(), last.getCenterY(), pb.getCenterX(), pb.getCenterY());
 					}
 					last = pb;
 				} else {
@@ -73,7 +73,7 @@ class LineSeries extends SeriesBase {
 			BoundsRect pb = getPoint(i);
 			if (last != null) {
 				chartRenderer.paintFrame(dc, getSeries(i));
-				dc.drawLine(last.getCenterX(), last.getCenterY(), pb.getCenterX(), pb.getCenterY());
+				dc.lineSegment(last.getCenterX(), last.getCenterY(), pb.getCenterX(), pb.getCenterY());
 			}
 			last = pb;
 		}
@@ -138,7 +138,7 @@ class LineSeries extends SeriesBase {
 			BoundsRect pb = getPoint(i);
 			SeriesInterface series = getSeries(i);
 			
-			MarkerStyle mark = series.getMarkerSettings();
+			Marker mark = series.getMarkerSettings();
 			ChartRenderer.computeMarkerBounds(dc, x, y, -1, mark, pb, series.getDisplayIndex());
 			
 			ItemRenderer pi = getItemRenderer(i);
@@ -150,7 +150,7 @@ class LineSeries extends SeriesBase {
 	void hitTest(ChartSelector ms) {
 		if (getSource().getLayoutMode() == 0) {
 			int seriesPos = 0;
-			int seriesCount = spec.getPointCount();
+			int seriesCount = spec.getSize3();
 			BoundsRect last = null;
 		
 			for (int i=0; i<seriesCount; i++) {
@@ -215,7 +215,7 @@ class LineSeries extends SeriesBase {
 			BoundsRect pb = getPoint(i);
 			if (bounds.containsCorner(pb)) {
 				SeriesInterface series = getSeries(i);
-				MarkerStyle mark = series.getMarkerSettings();
+				Marker mark = series.getMarkerSettings();
 				chartRenderer.paintMarker(dc, mark, pb, series.getDisplayIndex());
 			}
 		}

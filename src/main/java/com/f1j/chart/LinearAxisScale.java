@@ -340,7 +340,7 @@ public class LinearAxisScale extends ChartElement2 {
         // Cells are reused and grown on demand, then trimmed to the number of major ticks. Minor
         // values are kept only when minor gridlines or minor tick marks are shown.
         for(Tick tick = this.firstTick(true); tick != null; tick = this.nextTick()) {
-            if (c == this.consumer) {
+            if (c == this.size) {
                 this.add(new Cell());
             }
 

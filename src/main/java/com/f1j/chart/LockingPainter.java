@@ -13,7 +13,7 @@ public class LockingPainter extends ViewPainter {
     private ChartModel2 owner;
 
     public LockingPainter(ChartModel2 owner, Adapter v, Object imagePainter) {
-        super(v, owner.getChartStyle(), false, imagePainter);
+        super(v, owner.getFormatCache(), false, imagePainter);
 
         this.owner = owner;
     }
@@ -61,7 +61,7 @@ public class LockingPainter extends ViewPainter {
                 boolean centerHorizontally = false;
                 boolean centerVertically = false;
 
-                ChartStyle opts = this.owner.getChartStyle();
+                ChartStyle opts = this.owner.getFormatCache();
 
                 // Style 0 and unknown styles use the model's own size, capped to the space. Style
                 // 2 fits the model's aspect ratio and zooms to match. Style 3 fills the space.

@@ -102,7 +102,7 @@ public class ManualDivisionScale extends DivisionScale
       setSize(ChartModelImpl.toCount(getChart().getMargin(true)) + source.getCount(), true);
 
       // Counts down so every slot up to the size just set is filled, from the last to the first.
-      for (int index = count; index-- > 0; )
+      for (int index = size; index-- > 0; )
          setObject(index, source.getItem(index));
    }
 

@@ -47,7 +47,7 @@ class PieSeries extends SeriesBase {
 		AxisMapping v = getYValueAxis();
 		PointList rows = getPointList();
 		BoundsRect workspace = chartRenderer.getScratchRect();
-		double scale = getSource().getPieScale() / 100.0;
+		double scale = getSource().getScale() / 100.0;
 		// The smaller extent is used so the pie fits along both axes.
 		int maxExtent = Math.min(h.getExtent(), v.getExtent());
 		

@@ -2,10 +2,11 @@ package com.f1j.chart;
 
 import com.f1j.paint.Font2;
 import com.f1j.paint.TextFormat;
+import com.calnodor.util.FormatBuffer;
 
 /** PointBase is a superclass for data point objects that belong to a point list.
  */
-public abstract class PointBase extends ChartItem implements PointInterface {
+public abstract class PointBase extends ChartContainer implements PointInterface {
   public boolean dirty;
 
  // Constructor:
@@ -81,10 +82,10 @@ public abstract class PointBase extends ChartItem implements PointInterface {
 
   // Writes the point properties to the format
   void exportTo(ChartFormat format)
-   { writeBaseTo(format); }
+   { writeTo(format); }
 
   void loadFrom(ChartFormat format) {
-    loadBaseFrom(format);
+    readFrom(format);
     // A point whose loaded properties equal the point list defaults is detached, as it adds
     // nothing.
     if (isDefaultFor(getPointList()))
@@ -99,7 +100,10 @@ public abstract class PointBase extends ChartItem implements PointInterface {
 
   // Retrieves the point list of this point's chart.
   PointList getPointList()
-   { return ((ChartContainer) this).model.pointList; }
+   { return ((ChartContainer) this).model.getPointList(); }
+
+  /** Appends the text of this point to buffer and returns it. */
+  public abstract FormatBuffer formatText(FormatBuffer buffer);
 
   public abstract int getSlot();
 

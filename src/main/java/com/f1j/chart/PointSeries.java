@@ -53,7 +53,7 @@ public class PointSeries extends Array implements ChartPart {
             } else if (this.isActive()) {
                 // Only the first consumer slots are tested. The loop stops at the first hit, so
                 // setPending is called at most once per pass.
-                for(int i = 0; i < this.consumer; ++i) {
+                for(int i = 0; i < this.size; ++i) {
                     if (this.getPoint(i).contains(selector.hitX, selector.hitY)) {
                         selector.setPending(this.effective());
                         break;
@@ -64,7 +64,7 @@ public class PointSeries extends Array implements ChartPart {
             // The model's paint style is applied before the shapes, so every point draws with it.
             this.renderModel(dc);
 
-            for(int i = 0; i < this.consumer; ++i) {
+            for(int i = 0; i < this.size; ++i) {
                 dc.drawShape(this.getPoint(i));
             }
         }
@@ -85,7 +85,7 @@ public class PointSeries extends Array implements ChartPart {
      * @param dc DrawContext used for rendering.
      */
     void renderModel(DrawContext dc) {
-        dc.applyPaintStyle(this.getModel().getPaintStyle());
+        dc.applyPaintStyle(this.getModel().getFormat());
     }
 
     void setModel(ChartValueSet model) {
@@ -137,7 +137,7 @@ public class PointSeries extends Array implements ChartPart {
      * @return Active state.
      */
     boolean isActive() {
-        return this.getModel().isActive();
+        return this.getModel().isSet();
     }
 
     void setPointBounds(int j, int x, int y, int w, int h) {
@@ -164,14 +164,14 @@ public class PointSeries extends Array implements ChartPart {
         return this.delegate == null ? this : this.delegate;
     }
 
-    public void applyIndices(int[] indices) {
+    public void readBounds(int[] indices) {
         if (this.source != null) {
-            this.source.applyIndices(indices);
+            this.source.readBounds(indices);
         }
     }
 
-    public void drawPoints(Rgn rn) {
-        int i = this.consumer;
+    public void addRegions(Rgn rn) {
+        int i = this.size;
 
         // Points are visited from last to first.
         while(i-- > 0) {
@@ -179,19 +179,19 @@ public class PointSeries extends Array implements ChartPart {
         }
     }
 
-    public SelectionHandle createHandle(HandleContext context) {
+    public ChartDragTracker createDragTracker(ChartInteractionHandler context) {
         return null;
     }
 
-    public void onReset() {
+    public void finish() {
         // Nothing to do.
     }
 
     public Format getFormat() {
-        return this.getModel().getFormat();
+        return this.getModel().toFormat();
     }
 
-    public Object getModelObject() {
+    public Object getTarget() {
         return this.getModel();
     }
 
@@ -200,19 +200,19 @@ public class PointSeries extends Array implements ChartPart {
         return this.delegate == null ? this.owner.getResourceById(this.nameId) : this.delegate.getName();
     }
 
-    public short getType() {
-        return this.delegate == null ? this.style : this.delegate.getType();
+    public short getKind() {
+        return this.delegate == null ? this.style : this.delegate.getKind();
     }
 
-    public boolean isExpandable() {
+    public boolean isSelectable() {
         return false;
     }
 
-    public boolean hasData() {
+    public boolean hasItems() {
         return this.isActive();
     }
 
     public void applyFormat(Format f) throws F1Exception {
-        this.getModel().applyFormat(f);
+        this.getModel().load(f);
     }
 }

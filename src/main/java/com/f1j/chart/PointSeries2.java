@@ -68,17 +68,17 @@ class PointSeries2 extends Array implements ChartPart {
 	}
 
 	@Override
-	public HitResult createHandle(ChartInteractionHandler handler) {
+	public ChartDragTracker createDragTracker(ChartInteractionHandler handler) {
 		return null;
 	}
 
 	@Override
-	public void onReset() {
+	public void finish() {
 		// no op
 	}
 
 	@Override
-	public void applyIndices(int[] map) {
+	public void readBounds(int[] map) {
 		// no op
 	}
 
@@ -96,7 +96,7 @@ class PointSeries2 extends Array implements ChartPart {
 	}
 
 	@Override
-	public Object getValue() {
+	public Object getTarget() {
 		return chartModel;
 	}
 
@@ -106,22 +106,22 @@ class PointSeries2 extends Array implements ChartPart {
 	}
 
 	@Override
-	public short getType() {
+	public short getKind() {
 		return seriesType;
 	}
 
 	@Override
-	public boolean isEmpty3() {
+	public boolean isSelectable() {
 		return false;
 	}
 
 	@Override
-	public boolean isAutoFormat() {
+	public boolean hasItems() {
 		return parent.getOptions().isFormatAuto();
 	}
 
 	@Override
-	public void setFormat(Format newFormat) throws F1Exception {
+	public void applyFormat(Format newFormat) throws F1Exception {
 		chartModel.setFormat(newFormat);
 	}
 	

@@ -5,14 +5,14 @@ import com.f1j.paint.ValueFormat;
 import com.calnodor.util.FormatBuffer;
 
 /**
- * A point view backed by a {@link FormattedValue}.
+ * A point view backed by a {@link TrendLine}.
  */
 public class ProxyChartModel extends PointBase {
-    private FormattedValue source;
+    private TrendLine source;
 
-    ProxyChartModel(FormattedValue mgr) {
+    ProxyChartModel(TrendLine mgr) {
         // The parent is taken from the value manager, so that manager must not be null.
-        super(mgr.getParent());
+        super(mgr.getContext());
         this.source = mgr;
     }
 
@@ -57,7 +57,7 @@ public class ProxyChartModel extends PointBase {
         return false;
     }
 
-    public FormatBuffer format(FormatBuffer out) {
-        return this.source.format(out);
+    public FormatBuffer formatText(FormatBuffer out) {
+        return this.source.appendText(out);
     }
 }

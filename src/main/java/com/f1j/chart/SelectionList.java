@@ -41,7 +41,7 @@ class SelectionList extends Array implements ChartPart
 
    }
 
-   public ChartHandle findTarget(ChartLocator picker)
+   public ChartDragTracker createDragTracker(ChartInteractionHandler picker)
    {
       return null;
    }
@@ -60,7 +60,7 @@ class SelectionList extends Array implements ChartPart
     */
    public void addRegions(Rgn region)
    {
-      int i = this.count;
+      int i = this.size;
 
       while(i-- > 0)
       {
@@ -102,6 +102,6 @@ class SelectionList extends Array implements ChartPart
 
    public void applyFormat(Format style) throws F1Exception
    {
-      ((ChartSeries3)this.series).model.getSource().setFormat(style);
+      ((ChartSeries3)this.series).model.getSource().applyFormat(style);
    }
 }

@@ -7,7 +7,7 @@ import com.calnodor.util.Array;
 /**
  * Keeps one PointRenderer per item of the spec, in step with the spec's size.
  */
-abstract class SeriesBase extends ChartSeries3 {
+abstract class SeriesBase extends BarItem {
 	private Array pointRenderers;
 	
 	SeriesBase(ChartRenderer cr) {
@@ -17,7 +17,7 @@ abstract class SeriesBase extends ChartSeries3 {
 	public void update(ChartSeriesSpec series) {
 		super.update(series);
 		
-		int pointCount = this.spec.getSeriesSize();
+		int pointCount = this.spec.getPointCount();
 		
 		if (pointCount > 0) {
 			if (pointRenderers == null) {
@@ -37,7 +37,7 @@ abstract class SeriesBase extends ChartSeries3 {
 			// Every renderer, reused or new, is rebound to its current spec item on each update.
 			for (int i=0; i<pointCount; i++) {
 				PointRenderer r = getRenderer(i);
-				r.setSpec( this.spec.getItemAt(i) );
+				r.setSpec( this.spec.getPointSpec(i) );
 			}
 		} else {
 			// no more point renderers
@@ -122,9 +122,9 @@ abstract class SeriesBase extends ChartSeries3 {
 				for (int i=0; i<count; i++) {
 					PointRenderer r = getRenderer(i);
 					LabelSpec cl = r.spec;
-					// Vertical label specs request maxPoints points; all others request 1.
-					int fmt = cl.isVertical() ? maxPoints : 1;
-					PointList vs = cl.getLabels(fmt);
+					// Fitted curves request maxPoints points; moving averages request 1.
+					int fmt = cl.usesRegression() ? maxPoints : 1;
+					PointList vs = cl.computeTrend(fmt);
 					if (vs != null) {
 						int labelCount = vs.getSize();
 						// labelCount points give labelCount - 1 segments. Segment j - 1 joins

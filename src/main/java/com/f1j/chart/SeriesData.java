@@ -31,7 +31,7 @@ public class SeriesData extends Array implements SeriesInterface {
     container = new ChartContainer(getContext());
     label = new DataLabel(this);
     marker = new Marker();
-    point = new SeriesDataPoint(this);
+    point = new SheetPoint(this);
   }
 
   /** clones this object */
@@ -150,7 +150,7 @@ public class SeriesData extends Array implements SeriesInterface {
   public Format toFormat()
   {
     ChartFormat format = new ChartFormat(getContext());
-    container.exportTo(format);
+    container.writeTo(format);
     marker.writeTo(format);
     label.writeTo(format);
     // Indexes become values only after all three parts have written, the reverse of values2Indexes
@@ -226,7 +226,7 @@ public class SeriesData extends Array implements SeriesInterface {
   public void applyFormat(Format format) throws F1Exception {
     ChartFormat chart = (ChartFormat) format;
     chart.values2Indexes();
-    container.loadFrom(chart);
+    container.readFrom(chart);
     marker.readFrom(chart);
     label.readFrom(chart);
     chartSeries.updateFormat();
@@ -294,7 +294,7 @@ public class SeriesData extends Array implements SeriesInterface {
 
   // Provides access to the containing chart model
   ChartModelImpl getContext() {
-    return chartSeries.getContext();
+    return chartSeries.getHost();
   }
 
   // retrieves the current source of data
@@ -313,11 +313,11 @@ public class SeriesData extends Array implements SeriesInterface {
 
   double getPrimaryValue() {
     // With one value only, the item count stands in for the value.
-    return super.count > 1 ? getNumericValue(1, true) : getItemCount();
+    return super.size > 1 ? getNumericValue(1, true) : getItemCount();
   }
 
   double getSecondaryValue() {
-    return super.count > 1 ? getNumericValue(1, false) : getItemCount();
+    return super.size > 1 ? getNumericValue(1, false) : getItemCount();
   }
 
   double getStackedValue(boolean useFirstSeries) {
@@ -423,7 +423,7 @@ public class SeriesData extends Array implements SeriesInterface {
   void rebuildPoints() {
     int kind = chartSeries.getKind();
     ChartDataSource factory = getSeriesFactory();
-    int idx = super.count;
+    int idx = super.size;
     // Fills every cell from the last one down, using the current size.
     while (idx-- > 0) {
       setObject(idx, factory.getRange(kind, seriesIndex, idx));
@@ -486,7 +486,7 @@ public class SeriesData extends Array implements SeriesInterface {
     // Where values are not required, true needs every cell to be non-empty; with no cells it is
     // true.
     if (!supportsValues()) {
-      int idx = super.count;
+      int idx = super.size;
       do {
         if (idx-- <= 0) {
           return true;

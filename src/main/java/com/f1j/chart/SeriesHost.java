@@ -49,7 +49,7 @@ public abstract class SeriesHost extends ChartItem2
          ChartHost ws = this.getDataSource();
          if(ws.hasPendingUpdate())
          {
-            result = this.computeBounds(ws.drawContext);
+            result = this.computeBounds(ws.graphicsContext);
             // Clearing the flag here means the next call, even with the plot still dirty, takes
             // the context-free path.
             ws.clearPendingUpdate();
@@ -130,7 +130,7 @@ public abstract class SeriesHost extends ChartItem2
 
    public short getModelKind()
    {
-      return this.getModelInfo().getTypeCode();
+      return this.getModelInfo().getChartTypeCode();
    }
 
    public ChartSource getChartData()
@@ -155,9 +155,9 @@ public abstract class SeriesHost extends ChartItem2
    public void syncSeries()
    {
       ChartSource state = this.getChartData();
-      this.visible = state.isVisible();
+      this.visible = state.isHorizontal();
       this.renderer.setModel(state.getModel());
-      Array list = state.getSeriesList(false);
+      Array list = state.getSeriesByGroup(false);
       int count = list.getSize();
       this.series.setSize(count, true);
 
@@ -208,7 +208,7 @@ public abstract class SeriesHost extends ChartItem2
       this.needsRefresh = true;
    }
 
-   boolean isDraggable()
+   public boolean isDraggable()
    {
       return false;
    }
@@ -223,7 +223,7 @@ public abstract class SeriesHost extends ChartItem2
       return this.getChartData().getChartOptions();
    }
 
-   RenderState getRenderState()
+   ChartElement getRenderState()
    {
       return null;
    }
@@ -268,7 +268,7 @@ public abstract class SeriesHost extends ChartItem2
 
    public void applyFormat(Format style) throws F1Exception
    {
-      this.getChartData().setFormat(style);
+      this.getChartData().applyFormat(style);
    }
 
    void setResizable(boolean resizable)
@@ -560,7 +560,7 @@ public abstract class SeriesHost extends ChartItem2
     */
    private BoundsRect computeBounds(DrawContext gc)
    {
-      this.bounds.copyFrom(super.measure());
+      this.bounds.copyRect(super.measure());
       this.measureInto(this.bounds);
       // With a context at hand, lay out once more if the model asks for it
       if(gc != null && this.getModelInfo().isLayoutRequested())

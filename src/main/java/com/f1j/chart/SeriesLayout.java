@@ -121,7 +121,7 @@ class SeriesLayout extends BoundsRect {
 	}
 
 	int getSeriesIndex() {
-		return getPlot().indexOfGroup(this);
+		return getPlot().indexOfGroup((BarGroup) this);
 	}
 
 	ChartSource getDocument() {
@@ -158,8 +158,8 @@ class SeriesLayout extends BoundsRect {
 		if (hasTertiary()) {
 			tertiaryAxis.refreshFlags();
 		}
-		upperMarkers.setFormat(doc.getDropLineFormat());
-		lowerMarkers.setFormat(doc.getHighLowLineFormat());
+		upperMarkers.setModel(doc.getDropLineFormat());
+		lowerMarkers.setModel(doc.getHighLowLineFormat());
 		upperBars.setFormat(doc.getUpBarFormat());
 		lowerBars.setFormat(doc.getDownBarFormat());
 
@@ -439,12 +439,12 @@ class SeriesLayout extends BoundsRect {
 				int n = plotView.getSeriesCount();
 				int x;
 				for (int i = 0; i < n; i++) {
-					SeriesBase chartSeries = plotView.getItem(i);
+					SeriesBase chartSeries = (SeriesBase) plotView.getItem(i);
 					if (isOwnedBy(((ChartSeriesItem) chartSeries).spec)) {
 						CellRegion pt = chartSeries.findPointByIndex(index);
 						if (pt != null) {
 							lastValue = ((LineSeries) chartSeries).getPoint(
-									((LineSeries) chartSeries).find(pt)).getPixelY();
+									((LineSeries) chartSeries).find(pt)).getCenterY();
 							if (first) {
 								high = low = lastValue;
 								firstValue = lastValue;

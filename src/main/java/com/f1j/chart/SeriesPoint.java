@@ -9,7 +9,7 @@ import com.calnodor.util.FormatBuffer;
 public class SeriesPoint extends PointBase {
   private ChartSeries2 series;
   SeriesPoint(ChartSeries2 series)
-   { super(series.getContext());
+   { super(series.getHost());
      this.series = series; }
 
   /** Returns the index of the chart series.
@@ -49,7 +49,7 @@ public class SeriesPoint extends PointBase {
   /** Returns true if the chart series is visible.
     */
   public boolean isVisible()
-   { return series.isVisible(); }
+   { return !series.isHidden(); }
 
   /** Returns true if this point is visible and its text style is not hidden.
     */
@@ -65,7 +65,7 @@ public class SeriesPoint extends PointBase {
    * @param buffer the FormatBuffer to write to
    * @return the buffer
    */
-  public FormatBuffer formatValue(FormatBuffer buffer) {
+  public FormatBuffer formatText(FormatBuffer buffer) {
     return series.formatValue(buffer);
   }
 }

@@ -89,6 +89,27 @@ public abstract class SeriesRenderer extends Obj {
 		series.paintSeries(dc, forSelect);
 	}
 	
+	/**
+	 * Makes one label box per shown value and sizes each to its text; one label is shown every
+	 * getCount values.
+	 */
+	void layout(DrawContext dc) {
+		int step = Math.max(getCount(), 1);
+		int count = (getScale().getLength() + step - 1) / step;
+		ensureSize(count);
+		for (int i = 0; i < count; i++) {
+			drawItem(dc, null, series.getItem(i), i * step);
+		}
+	}
+
+	/**
+	 * Sizes item to the text of value index.
+	 */
+	void drawItem(DrawContext dc, TextFormat tf, BoundsRect item, int index) {
+		String text = getScale().formatItem(index, getChart().getFormatBuffer()).toString();
+		item.setSize(dc.measureString(text), dc.getTextHeight());
+	}
+
 	void ensureSize(int dataLength) {
 		int oldSize = series.getSize();
 		

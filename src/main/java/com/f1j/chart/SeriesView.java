@@ -21,7 +21,7 @@ public interface SeriesView extends ChartElementView {
 
     short getType();
 
-    BoundsRect getFormat();
+    BoundsRect getManualBounds();
 
     boolean getFlags();
 
@@ -38,4 +38,16 @@ public interface SeriesView extends ChartElementView {
     void hideLabels();
 
     void populate();
+
+    boolean isScaleToFit();
+
+    void resetPosition();
+
+    int getFontSize();
+
+    int getMinFontSize();
+
+    boolean isAutoShrink();
+
+    boolean isKeyAligned();
 }

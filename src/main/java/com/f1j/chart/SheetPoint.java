@@ -16,7 +16,7 @@ public class SheetPoint extends PointBase {
 		this.owner = series;
 	}
 
-	public FormatBuffer appendTo(FormatBuffer buffer) {
+	public FormatBuffer formatText(FormatBuffer buffer) {
 		return this.owner.formatValue(buffer);
 	}
 
@@ -35,7 +35,7 @@ public class SheetPoint extends PointBase {
 	public ClipHelper getDataSource() {
 		// Assumes the series container is a ChartContainer. The cast fails otherwise.
 		ChartContainer container = (ChartContainer) this.owner.container;
-		return container.dataSource;
+		return container.fill;
 	}
 
 	public int getGroupIndex() {
@@ -52,14 +52,14 @@ public class SheetPoint extends PointBase {
 	}
 
 	public boolean isVisible() {
-		return this.owner.chartSeries.isEffectivelyVisible();
+		return !this.owner.chartSeries.isHidden();
 	}
 
 	/**
 	 * Rendered only when the series is effectively visible and its font spec is not none.
 	 */
 	public boolean isRendered() {
-		return (isVisible()) && (!getFontSpec().isNone());
+		return (isVisible()) && (!getFontSpec().isHidden());
 	}
 
 	public boolean isAutoValue() {

@@ -2,6 +2,7 @@ package com.f1j.chart;
 
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.IntPair;
+import com.f1j.paint.Point2;
 import com.calnodor.util.F1Exception;
 
 /**
@@ -17,7 +18,7 @@ class TitleItem extends ChartItem2 {
    }
 
    public ChartTextObject getLabelData() {
-      return super.owner.getTitleText();
+      return super.owner.getSeriesSet();
    }
 
    public boolean isVisible() {
@@ -37,7 +38,7 @@ class TitleItem extends ChartItem2 {
       int offsetX = offset.x;
       int offsetY = offset.y;
       if(offsetX != 0 || offsetY != 0) {
-         IntPair size = super.owner.acquireScratch();
+         Point2 size = super.owner.acquireScratch();
          super.owner.fillOffset(size);
          int plotWidth = size.x;
          int plotHeight = size.y;
@@ -62,7 +63,7 @@ class TitleItem extends ChartItem2 {
       int offsetX = 0;
       int offsetY = 0;
       if(!layoutInfo.isPinned() && (dx != 0 || dy != 0)) {
-         IntPair size = super.owner.acquireScratch();
+         Point2 size = super.owner.acquireScratch();
          super.owner.fillOffset(size);
          int plotWidth = size.x;
          int plotHeight = size.y;
@@ -80,7 +81,7 @@ class TitleItem extends ChartItem2 {
 
    void dispatchHit(DrawContext context, ChartSelector selector) {
       if(context == null) {
-         if(selector.isSearching()) {
+         if(selector.isNone()) {
             selector.tryMatch(this);
          } else if(this.isVisible() && super.owner.intersectsClip(this)) {
             this.handleHit(selector);
@@ -117,7 +118,7 @@ class TitleItem extends ChartItem2 {
       return this.getLabelData().createFormat();
    }
 
-   public Object getValue() {
+   public Object getTarget() {
       return this.getLabelData();
    }
 
@@ -133,7 +134,7 @@ class TitleItem extends ChartItem2 {
       return true;
    }
 
-   public void setFormat(Format format) throws F1Exception {
+   public void applyFormat(Format format) throws F1Exception {
       this.getLabelData().loadFormat(format);
    }
 }

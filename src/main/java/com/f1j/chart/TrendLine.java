@@ -98,7 +98,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    public int getIndex() {
-      return this.series.trendLines.find(this);
+      return this.series.points.find(this);
    }
 
    /**
@@ -284,7 +284,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
       }
    }
 
-   boolean usesRegression() {
+   public boolean usesRegression() {
       return this.trendType != 4;
    }
 
@@ -297,7 +297,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    ChartModelImpl getContext() {
-      return this.series.getModel();
+      return this.series.getHost();
    }
 
    ChartData getAxes() {
@@ -366,7 +366,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    void buildLabel() {
       if (this.autoText) {
          ChartModelImpl model = this.getContext();
-         String seriesName = this.series.getName();
+         String seriesName = this.series.getTitle();
          String labelText;
          if (this.trendType == 4) {
             labelText = model.formatMessage(32, String.valueOf(this.period), seriesName);
@@ -481,7 +481,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
             CellGrid averages = this.fillYValues(grids[0]);
             // Averages use every point of the series, unlike the fits, which use only valid
             // points.
-            int count = averages.getRowCount();
+            int count = averages.getRows();
             double sum = 0.0;
 
             for(int position = 1; position <= count; ++position) {
@@ -518,14 +518,14 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          CellGrid yValues = grids[0];
          CellGrid xValues = grids[1];
          PointList result = this.getContext().getTrendPoints();
-         int rows = yValues.getRowCount();
+         int rows = yValues.getRows();
          if (byIndex) {
             result.setSize(0, false);
 
             for(int row = 0; row < rows; ++row) {
                // The x column holds whole indexes here, so the cast is exact. Hidden points are
                // left out of the result.
-               SeriesData point = this.series.getPoint((int)xValues.getCell(row, 0).getNumber());
+               SeriesData point = this.series.getSeriesData((int)xValues.getCell(row, 0).getNumber());
                if (point.isVisible()) {
                   result.add(point.getCategory(), yValues.getCell(row, 0).getNumber());
                }
@@ -664,7 +664,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
       }
 
       CellGrid yColumn = grids[0];
-      int rows = yColumn.getRowCount();
+      int rows = yColumn.getRows();
 
       for(int row = 0; row < rows; ++row) {
          Cell cell = yColumn.getCell(row, 0);
@@ -677,7 +677,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     * Logs column 0 only; zero gives -Infinity and negatives give NaN.
     */
    private void takeLogs(CellGrid grid) {
-      int rows = grid.getRowCount();
+      int rows = grid.getRows();
 
       for(int row = 0; row < rows; ++row) {
          Cell cell = grid.getCell(row, 0);
@@ -712,10 +712,10 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          CellGrid results = xColumns;
          grids[0] = results;
          grids[1] = coefficientsGrid;
-         int rows = evalPoints.getRowCount();
+         int rows = evalPoints.getRows();
          results.resize(rows, 1);
          Cell[] coefficients = coefficientsGrid.getRow(0);
-         int last = coefficientsGrid.getColumnCount() - 1;
+         int last = coefficientsGrid.getCols() - 1;
 
          for(int row = 0; row < rows; ++row) {
             double sum = 0.0;
@@ -751,8 +751,8 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    private boolean fitMatrix(CellGrid[] grids, boolean withConstant, boolean logY) {
       CellGrid yGrid = grids[0];
       CellGrid xGrid = grids[1];
-      int rows = yGrid.getRowCount();
-      int columns = yGrid.getColumnCount();
+      int rows = yGrid.getRows();
+      int columns = yGrid.getCols();
       int rowCount = rows;
       yGrid.resize(3, columns * rows);
       Cell[] firstRow = yGrid.getRow(0);
@@ -770,8 +770,8 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          target[index].copyFrom(source[index]);
       }
 
-      int xColumnCount = xGrid.getColumnCount();
-      xGrid.getRowCount();
+      int xColumnCount = xGrid.getCols();
+      xGrid.getRows();
       int sampleCount = rowCount * columns;
       if (withConstant) {
          xGrid.resize(sampleCount, xColumnCount + 1);

@@ -25,6 +25,12 @@ public class BookOptions extends Obj
 
     private boolean exportEnabled = false;
 
+    private boolean logXml = false;
+
+    private boolean logAll = false;
+
+    private String xmlLogPath = null;
+
     /*
      * (non-javadoc)
      *
@@ -37,6 +43,9 @@ public class BookOptions extends Obj
         this.validating = opts.validating;
         this.caching = opts.caching;
         this.exportEnabled = opts.exportEnabled;
+        this.logXml = opts.logXml;
+        this.logAll = opts.logAll;
+        this.xmlLogPath = opts.xmlLogPath;
         // The schema file is not copied from the source. This call makes sure this instance has
         // its own generated file, which only this instance's finalize deletes.
         getSchemaPath();
@@ -103,6 +112,50 @@ public class BookOptions extends Obj
     public void setExportEnabled(boolean exportEnabled)
     {
         this.exportEnabled = exportEnabled;
+    }
+
+    public void setValidateXml(boolean validate)
+    {
+        setValidating(validate);
+    }
+
+    /**
+     * Whether the XML of a data range refresh is saved to the log directory.
+     */
+    public boolean isSavingOutput()
+    {
+        return logXml;
+    }
+
+    public void setLogDataRangeXml(boolean log)
+    {
+        this.logXml = log;
+    }
+
+    /**
+     * Whether the saved XML is kept even when the transform reported no errors.
+     */
+    public boolean isSavingAlways()
+    {
+        return logAll;
+    }
+
+    public void setLogAll(boolean logAll)
+    {
+        this.logAll = logAll;
+    }
+
+    public void setXmlLogPath(String path)
+    {
+        this.xmlLogPath = path == null || path.trim().length() == 0 ? null : path.trim();
+    }
+
+    /**
+     * The directory saved XML goes to: the XML log path, or else the system's temporary directory.
+     */
+    public File getOutputDirectory()
+    {
+        return new File(xmlLogPath != null ? xmlLogPath : System.getProperty("java.io.tmpdir"));
     }
 
     /**

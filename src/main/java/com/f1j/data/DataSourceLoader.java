@@ -13,7 +13,7 @@ import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.ss.report.ReportParameter;
-import com.f1j.ss.report.ReportParameterCollectionImpl;
+import com.f1j.ss.report.ReportParameterCollection;
 import com.f1j.spreadsheet.EvalResult;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
@@ -157,7 +157,7 @@ public final class DataSourceLoader
 
             try
             {
-                final ReportParameterCollectionImpl paramColl = book.getReportParameterCollection();
+                final ReportParameterCollection paramColl = book.getReportParameterCollection();
                 final ReportParameter param= paramColl.findParameter( strParamName );
                 
                 if ( param == null )

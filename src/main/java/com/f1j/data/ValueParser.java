@@ -296,6 +296,7 @@ public class ValueParser extends Obj {
      * @return the value format type
      */
     private int resolveFormatType(String format, boolean formatted, DataRangeDefCollection defs)
+        throws F1Exception
     {
         // "number" gives 1 and "text" gives 8, ignoring case. Otherwise, when formatted, the first
         // range's cell format decides, falling back to its row format. Unformatted input gives 0.

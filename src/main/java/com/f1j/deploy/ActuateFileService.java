@@ -110,7 +110,7 @@ public class ActuateFileService implements FileService {
         // When replaceExisting is false, the server decides what happens if destName already
         // exists.
         newFile.setReplaceExisting(new Boolean(replaceExisting));
-        DataHandler handler = new DataHandler(new ByteDataSource(bytes, "application/octet-stream"));
+        DataHandler handler = new DataHandler(new ByteArrayDataSource(bytes, "application/octet-stream"));
         Attachment attachment = new Attachment();
         // The attachment's content id and the MIME part's content id come from the same
         // handler.getName(). That is how the server ties the UploadFile request to the bytes sent
@@ -215,8 +215,8 @@ public class ActuateFileService implements FileService {
         // A null encoding style together with the document operation style sends a literal
         // document-style body.
         call.setEncodingStyle(null);
-        call.setScopedProperty("sendMultiRefs", Boolean.FALSE);
-        call.setScopedProperty("send_type_attr", Boolean.FALSE);
+        call.setProperty("sendMultiRefs", Boolean.FALSE);
+        call.setProperty("send_type_attr", Boolean.FALSE);
         call.setOperationStyle("document");
         call.setOperationName(new QName("http://schemas.actuate.com/actuate7", "UploadFile"));
         call.addAttachmentPart(part);

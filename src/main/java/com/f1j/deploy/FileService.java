@@ -10,20 +10,20 @@ import javax.xml.rpc.ServiceException;
 
 public abstract interface FileService
 {
-  public abstract List listFiles(String directory)
+  public abstract List listFolderNames(String directory)
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
-  public abstract void deleteFile(String path)
+  public abstract void createFolder(String path)
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
   public abstract void moveFile(String sourcePath, String targetPath)
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
-  public abstract void setProfile(ProfileBase profile);
+  public abstract void applySettings(ProfileBase profile);
   
-  public abstract String getUser();
+  public abstract String getSessionDomain();
   
-  public abstract void logout()
+  public abstract void connect()
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
   public abstract void uploadFile(String targetFolder, byte[] data, boolean uploadReport, boolean runReport)

@@ -14,7 +14,7 @@ public class RemoteDeployClient
 {
   public RemoteDeployClient()
   {
-    delegate = new DefaultFileService();
+    delegate = new ActuateFileService();
   }
   
   protected void runAction(Task action) throws RemoteException, ServiceException, F1Exception, DeployException {
@@ -37,7 +37,7 @@ public class RemoteDeployClient
   
   private FileService delegate;
   
-  public List listFiles(final String directory) throws ServiceException, RemoteException, F1Exception, DeployException
+  public List listFolderNames(final String directory) throws ServiceException, RemoteException, F1Exception, DeployException
   {
     class ListTask
       implements Task
@@ -53,7 +53,7 @@ public class RemoteDeployClient
       }
       
       public void execute() throws Exception {
-        result = getDelegate(client).listFiles(directory);
+        result = getDelegate(client).listFolderNames(directory);
       }
     }
     
@@ -63,7 +63,7 @@ public class RemoteDeployClient
     return task.result;
   }
   
-  public void deleteFile(final String path) throws ServiceException, RemoteException, F1Exception, DeployException {
+  public void createFolder(final String path) throws ServiceException, RemoteException, F1Exception, DeployException {
     class DeleteTask implements Task {
       private final String path;
       private final RemoteDeployClient client;
@@ -74,7 +74,7 @@ public class RemoteDeployClient
       }
       
       public void execute() throws Exception {
-        getDelegate(client).deleteFile(path);
+        getDelegate(client).createFolder(path);
       }
     }
     
@@ -105,15 +105,15 @@ public class RemoteDeployClient
     runAction(task);
   }
   
-  public void setProfile(ProfileBase profile) {
-    delegate.setProfile(profile);
+  public void applySettings(ProfileBase profile) {
+    delegate.applySettings(profile);
   }
   
-  public String getUser() {
-    return delegate.getUser();
+  public String getSessionDomain() {
+    return delegate.getSessionDomain();
   }
   
-  public void logout() throws ServiceException, RemoteException, F1Exception, DeployException {
+  public void connect() throws ServiceException, RemoteException, F1Exception, DeployException {
     class LogoutTask implements Task {
       private final RemoteDeployClient client;
       
@@ -122,7 +122,7 @@ public class RemoteDeployClient
       }
       
       public void execute() throws Exception {
-        getDelegate(client).logout();
+        getDelegate(client).connect();
       }
     }
     

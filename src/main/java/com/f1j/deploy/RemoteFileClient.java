@@ -22,7 +22,7 @@ public class RemoteFileClient
   }
   
   public void disconnect() throws IOException, ServiceException, DeployException, F1Exception {
-    service.logout();
+    service.connect();
     connection.run();
   }
   

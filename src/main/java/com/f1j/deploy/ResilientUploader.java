@@ -30,7 +30,7 @@ public class ResilientUploader extends AbstractTask implements Uploader {
 
     protected void runTask(Task task) throws IOException, ActuateException, F1Exception {
         try {
-            super.runTask(task);
+            super.runAction(task);
             return;
         } catch (F1Exception f1exception) {
             throw f1exception;

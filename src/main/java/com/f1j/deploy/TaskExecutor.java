@@ -1,30 +1,30 @@
 package com.f1j.deploy;
 
-import com.f1j.data.query.EqClosure5;
-import com.f1j.data.query.JobCallback;
+import com.f1j.data.query.QueryErrorCallback;
+import com.f1j.data.query.QueryErrorHandler;
 import com.calnodor.util.Callback;
 import com.calnodor.util.Group;
-import com.calnodor.util.Job;
-import com.calnodor.util.JobQueue;
+import com.calnodor.util.TaskQueue;
+import com.calnodor.util.ThrowingTask;
 import com.calnodor.util.Marker2;
 
 /**
  * Runs tasks on a JobQueue and keeps the most recent job error so the caller can rethrow it.
  */
 public class TaskExecutor implements Marker2 {
-    private final JobQueue executor;
+    private final TaskQueue executor;
     private final ErrorTrap trap;
     private final Group group;
 
     // Keeps the last error reported by the queue until it is rethrown
-    private class ErrorTrap extends EqClosure5 {
+    private class ErrorTrap implements QueryErrorCallback {
         Throwable error;
 
         ErrorTrap() {
             error = null;
         }
 
-        public void report(Throwable e, Job job, JobCallback callback) {
+        public void handle(Throwable e, ThrowingTask job, QueryErrorHandler callback) {
             // Only the last error is kept; an earlier one is overwritten.
             error = e;
         }
@@ -52,7 +52,7 @@ public class TaskExecutor implements Marker2 {
     public TaskExecutor(Group group) {
         trap = new ErrorTrap();
         this.group = group;
-        executor = new JobQueue(group.getThreadPool());
+        executor = new TaskQueue(group.getThreadPool());
         executor.setErrorHandler(getTrap());
     }
 
@@ -60,7 +60,7 @@ public class TaskExecutor implements Marker2 {
         trap = new ErrorTrap();
         group = null;
         // With no group, the queue is created with 1, and no lock is taken when draining.
-        executor = new JobQueue(1);
+        executor = new TaskQueue(1);
         executor.setErrorHandler(getTrap());
     }
 
@@ -73,13 +73,13 @@ public class TaskExecutor implements Marker2 {
     }
 
     public void stopExecutor() {
-        executor.stop();
+        executor.beginWork();
     }
 
     public void runTask(Task task) throws Exception {
         ThreadJob trigger = new ThreadJob(task);
         // This only queues the task. Errors show up later, in drainAndRethrow.
-        executor.submit(trigger, trigger);
+        executor.postJob(trigger, trigger);
     }
 
     public void runExclusive(Task task) throws Exception {
@@ -100,7 +100,7 @@ public class TaskExecutor implements Marker2 {
             }
             // Waits for queued jobs while holding the group lock, if there is one, then throws any
             // trapped error.
-            executor.waitForCompletion();
+            executor.endWork();
             getTrap().rethrowError();
         } finally {
             if (group != null) {
@@ -110,14 +110,14 @@ public class TaskExecutor implements Marker2 {
     }
 
     // Runs the task on its own thread and waits for it to finish
-    private class ThreadJob implements JobCallback, Job {
+    private class ThreadJob implements QueryErrorHandler, ThrowingTask {
         private final Thread thread;
-        private final JobQueue.GuardedJob job;
+        private final GuardedJob job;
 
         public void onError(Throwable e) throws Exception {
         }
 
-        public void onCancel(Throwable e) throws Exception {
+        public void onFailure(Throwable e) throws Exception {
         }
 
         /**
@@ -141,13 +141,38 @@ public class TaskExecutor implements Marker2 {
         }
 
         public ThreadJob(Task task) {
-            // The task must also implement Job; otherwise this cast fails at construction.
-            job = new JobQueue.GuardedJob((Job) task);
+            job = new GuardedJob(task);
             thread = new Thread(new Runnable() {
                 public void run() {
                     job.run();
                 }
             });
+        }
+    }
+
+    // Runs the task and keeps what it threw, for the queue worker to rethrow
+    private static class GuardedJob {
+        private final ThrowingTask task;
+        private Throwable error;
+
+        GuardedJob(ThrowingTask task) {
+            this.task = task;
+        }
+
+        void run() {
+            try {
+                task.execute();
+            } catch (Throwable t) {
+                error = t;
+            }
+        }
+
+        boolean hasError() {
+            return error != null;
+        }
+
+        Throwable getError() {
+            return error;
         }
     }
 }

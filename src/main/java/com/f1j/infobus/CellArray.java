@@ -55,7 +55,7 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
  	 cellBuffer.clear();
          // partition[0] is the row offset and partition[1] the column offset from the range's
          // top-left. Any failure still returns a value over the cleared buffer.
-         sheet.getCellValue(range.rangeAt(0).getFirstRow() + partition[0],range.rangeAt(0).getFirstCol() + partition[1], cellBuffer);
+         sheet.getCellValue(range.rangeAt(0).getTop() + partition[0],range.rangeAt(0).getLeft() + partition[1], cellBuffer);
       }
       catch (Throwable t) {
             
@@ -67,8 +67,8 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    }
     
    public void setItemByCoordinates(int[] partition, Object value) {
-      partition[0] = ((NameExpression)value).rangeAt(0).getFirstRow();
-      partition[1] = ((NameExpression)value).rangeAt(0).getFirstCol();
+      partition[0] = ((NameExpression)value).rangeAt(0).getTop();
+      partition[1] = ((NameExpression)value).rangeAt(0).getLeft();
    }
    
    public ArrayAccess subdivide(int[] lowerBounds, int[] upperBounds) {
@@ -76,7 +76,7 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
       NameExpression ranges = new NameExpression();
       // The bounds are inclusive offsets from the top-left. A range at row 10, col 2 with lower
       // {0,1} and upper {2,3} gives rows 10 to 12 and cols 3 to 5.
-      ranges.setSingleRange(sheet, range.rangeAt(0).getFirstRow() + lowerBounds[0], range.rangeAt(0).getFirstCol() + lowerBounds[1], range.rangeAt(0).getFirstRow() + upperBounds[0], range.rangeAt(0).getFirstCol() + upperBounds[1]);
+      ranges.setSingleRange(sheet, range.rangeAt(0).getLeft() + lowerBounds[1], range.rangeAt(0).getTop() + lowerBounds[0], range.rangeAt(0).getLeft() + upperBounds[1], range.rangeAt(0).getTop() + upperBounds[0]);
 
       return new CellArray(name, busBook, sheet.getSheetNumber(), ranges);
    }
@@ -85,8 +85,8 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    
       int[] ret = new int[2];
       // The bounds are inclusive, so rows 5 to 9 give 5.
-      ret[0] = range.rangeAt(0).getLastRow() - range.rangeAt(0).getFirstRow() + 1; 
-      ret[1] = range.rangeAt(0).getLastCol() - range.rangeAt(0).getFirstCol() + 1;
+      ret[0] = range.rangeAt(0).getBottom() - range.rangeAt(0).getTop() + 1; 
+      ret[1] = range.rangeAt(0).getRight() - range.rangeAt(0).getLeft() + 1;
       
       return ret;
    }

@@ -72,7 +72,7 @@ class FormulaCells {
       clearFormula();
       parsedFormula = book.getCalcEngine().parse(formula, book, sheet, 0, 0, 0, book.getGroup().getBasicLocaleInfo(536870912));
       // The grid is sized to the range, so rows 3 to 7 over two columns give a 5 x 2 grid.
-      cells.resize(range.rangeAt(0).getRowCount(), range.rangeAt(0).getColCount());
+      cells.resize(range.rangeAt(0).getRowCount(), range.rangeAt(0).getColumnCount());
       storeValues(sheet, range);
    
    }
@@ -83,11 +83,11 @@ class FormulaCells {
  	*/
 	private void storeValues(SheetImpl sheet, NameExpression range) {
 	
-	  int row = range.rangeAt(0).getFirstRow();
-	  int col = range.rangeAt(0).getFirstCol();
+	  int row = range.rangeAt(0).getTop();
+	  int col = range.rangeAt(0).getLeft();
        
           int rows = range.rangeAt(0).getRowCount();
-          int cols = range.rangeAt(0).getColCount();
+          int cols = range.rangeAt(0).getColumnCount();
           int r, c;  
 	  
 	  // Despite the names, c walks rows and r walks columns; cells is indexed [row][col].
@@ -114,7 +114,7 @@ class FormulaCells {
 	           // Re-evaluates the cached parse, so a result range that moved or resized after a
 	           // recalc reports a mismatch. Any evaluation error also counts as a mismatch.
 	           NameExpression evaluation= evaluateRange(sheet, parsedFormula);
-		   if (range.rangeAt(0).getRowCount() == evaluation.rangeAt(0).getRowCount() && range.rangeAt(0).getColCount() == evaluation.rangeAt(0).getColCount() ) {
+		   if (range.rangeAt(0).getRowCount() == evaluation.rangeAt(0).getRowCount() && range.rangeAt(0).getColumnCount() == evaluation.rangeAt(0).getColumnCount() ) {
 		      return true;
 		   }
 		   return false;
@@ -132,8 +132,8 @@ class FormulaCells {
 	boolean valuesMatch(NameExpression range, SheetImpl sheet) {
 	   int rows = this.cells.getRows();
 	   int cols = this.cells.getCols();
-	   int col = range.rangeAt(0).getFirstCol();
-	   int row = range.rangeAt(0).getFirstRow();
+	   int col = range.rangeAt(0).getLeft();
+	   int row = range.rangeAt(0).getTop();
 		
 	   boolean ret = true;
 	   // Every cell is compared with no early exit, in the same [row][col] order as storeValues.
@@ -166,7 +166,7 @@ class FormulaCells {
         
       evaluation = book.getCalcEngine().evaluate(formula,sheet,0,0,true);
       range = new NameExpression();
-      range.setSingleRange(evaluation.getSheet(),evaluation.getRow1(), evaluation.getCol1(), evaluation.getRow2(), evaluation.getCol2());
+      range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
       return range;
    }	
    			

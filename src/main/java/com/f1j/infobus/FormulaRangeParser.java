@@ -35,7 +35,7 @@ class FormulaRangeParser implements  ParseConstants{
                 
                 evaluation = book.getCalcEngine().evaluate(formulaText,sheet,0,0,true, i17n);
                 range = new NameExpression();
-                range.setSingleRange(evaluation.getSheet(),evaluation.getRow1(), evaluation.getCol1(), evaluation.getRow2(), evaluation.getCol2());
+                range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
                 return range;
         }
 

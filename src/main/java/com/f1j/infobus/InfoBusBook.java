@@ -832,8 +832,8 @@ public class InfoBusBook extends JBookApplet
 			SheetImpl sheet = rd.sheet;
 			// Only the top-left corner of the first range is used; the array's size sets the
 			// extent. A 3 by 2 array bound to B2 fills B2:C4.
-			int startRow = rd.getRange(0).getRow1();
-			int startCol = rd.getRange(0).getCol1();
+			int startRow = rd.rangeAt(0).getTop();
+			int startCol = rd.rangeAt(0).getLeft();
 
 			int currentRow = startRow, currentCol = startCol;
 
@@ -882,7 +882,7 @@ public class InfoBusBook extends JBookApplet
 				// an entry.
 				FormatBuffer buf = getScratchBuffer();
 				cell.formatTo((TextBuffer) buf, book.getGroup());
-				sheet.setEntry(row, col, buf);
+				sheet.setEntry(row, col, buf.toString());
 			}
 
 		} else if	(element instanceof Boolean)
@@ -896,7 +896,7 @@ public class InfoBusBook extends JBookApplet
 			// input.
 			TextBuffer formula = getScratchBuffer();
 			formula.assignString(((ImmediateAccess)item).getValueAsString());
-			sheet.setEntry(row, col, formula);
+			sheet.setEntry(row, col, formula.toString());
 		}
 	}
 
@@ -1013,7 +1013,7 @@ public class InfoBusBook extends JBookApplet
 					for	(int index = 0; index < row; index++) {
 						cell.clear();
 						cell = table.getCell(index, 1);
-						if	(formula.contentEquals(cell.getText(
+						if	(formula.contentEqualsString(cell.getText(
 							book.getGroup())))
 						{
 							doAdd = false;
@@ -1112,7 +1112,7 @@ public class InfoBusBook extends JBookApplet
 		while (row < table.getRows()) {
 			formula.clear();
 			table.getCell(row, 0).formatTo(formula, book.getGroup());
-			if (formula.equalsString(name)) {
+			if (formula.contentEqualsString(name)) {
 				found = true;
 				break;
 			}

@@ -68,14 +68,14 @@ class RowItems implements DataItem {
  	  			
       range = ofRange;
       sheet = ofRange.sheet;
-      int aktRow = ofRange.rangeAt(0).getFirstRow();
-      int lastRow = ofRange.rangeAt(0).getLastRow();
+      int aktRow = ofRange.rangeAt(0).getTop();
+      int lastRow = ofRange.rangeAt(0).getBottom();
       int startRow = 1;
 
       synchronized(rowset) {
       	 rowset.first();
        	 do {
-            int aktCol = ofRange.rangeAt(0).getFirstCol();
+            int aktCol = ofRange.rangeAt(0).getLeft();
 	          int columns = rowset.getColumnCount();
 	          
             // Rowset columns are numbered from 1, while sheet columns advance from the range's
@@ -284,7 +284,7 @@ class RowItems implements DataItem {
     * to the row it started on, or to row 1 if none was current.
     */
    synchronized void writeRows(boolean isModified) {
-      int aktRow = range.rangeAt(0).getFirstRow();
+      int aktRow = range.rangeAt(0).getTop();
       int aktCol = 0;
       int startRow = 1;
       DbAccess dbac = null;
@@ -306,7 +306,7 @@ class RowItems implements DataItem {
 	    while (true) {
 	  // go through columns of row
                
-		aktCol = range.rangeAt(0).getFirstCol();
+		aktCol = range.rangeAt(0).getLeft();
 	      	 
 		for (int col = 1; col < columns; col++) {
 		  
@@ -404,8 +404,8 @@ class RowItems implements DataItem {
    	
       // Sheet coordinates become offsets into the cache. With a range at row 4, col 2, cell (6,3)
       // maps to (2,1).
-      int row = aktRow - range.rangeAt(0).getFirstRow();
-      int col = aktCol - range.rangeAt(0).getFirstCol();
+      int row = aktRow - range.rangeAt(0).getTop();
+      int col = aktCol - range.rangeAt(0).getLeft();
    	
       Cell cell = formulaState.getCell(row, col);
       cellBuffer.clear();

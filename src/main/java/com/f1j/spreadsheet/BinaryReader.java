@@ -935,7 +935,7 @@ public class BinaryReader extends BinaryStream
                     continue;
                 }
                 case 0x1a:  // VerticalPageBreaks
-                    readIndexList(sheet.pageSetup.verticalBreaks, maxRow);
+                    readIndexList(sheet.pageSetup.rowBreaks, maxRow);
                     continue;
                 case 0x1b:  // HorizontalPageBreaks
                     break;
@@ -1867,7 +1867,7 @@ public class BinaryReader extends BinaryStream
                 default:
                     continue;
             }
-            readIndexList(sheet.pageSetup.horizontalBreaks, this.maxCol);
+            readIndexList(sheet.pageSetup.colBreaks, this.maxCol);
         }
     }
 
@@ -1939,7 +1939,7 @@ public class BinaryReader extends BinaryStream
         return c;
     }
 
-    void readIndexList(IndexList list, int limit) throws Exception
+    void readIndexList(PageBreaks list, int limit) throws Exception
     {
         int cBrk = list.count = readUShort();
         int k = 0;
@@ -1956,7 +1956,7 @@ public class BinaryReader extends BinaryStream
             }
             breaks[k++] = idx;
         }
-        list.indexes = breaks;
+        list.breaks = breaks;
         list.count = k;
     }
 
@@ -2458,7 +2458,7 @@ public class BinaryReader extends BinaryStream
                 applyRangeName(1);
                 break;
             case 0x0009:
-                rangeIndexes = QueryBinding.read(this);
+                rangeIndexes = QueryBinding.readIntArray(this);
                 break;
             default:
                 break;
@@ -2634,7 +2634,7 @@ public class BinaryReader extends BinaryStream
                 }
             }
             else {
-                query.read(this);
+                query.readFrom(this);
             }
         }
 
@@ -2682,7 +2682,7 @@ public class BinaryReader extends BinaryStream
                 if (paramTypeUID == 1) {
                     if ((flags & 0x0004) == 0)
                         inColArrayName = ReportParameterRef.getName(book, query, useOrdinal);
-                    ((QueryParameterCollection) parameterCollection).add(useOrdinal, flags,
+                    ((QueryParameterCollection) parameterCollection).addParameter(useOrdinal, flags,
                             (flags & 0x0020) == 0 ? 16390 : dataType, fieldName, value, inColArrayName, false);
                 }
                 else if (paramTypeUID == 2) {

@@ -94,6 +94,11 @@ public class BinaryStream extends Obj
 
 	RecordFilter sheetReader;
 
+	/** A stream that writes raw bytes, with no book. */
+	BinaryStream()
+		{
+		}
+
 	BinaryStream(BookImpl bookImpl, boolean useInput1, boolean isBiff5, boolean isBiff8, short version2, String codePage2,
 			String password2, short codePageValue1)
 		{

@@ -8,7 +8,7 @@ import com.f1j.data.DataSourceCollectionImpl;
 import com.f1j.data.DataSourceLoader;
 import com.f1j.data.adapter.RangeDispatcher;
 import com.f1j.data.query.QueryPool;
-import com.f1j.data.query.QueryPoolFactory;
+import com.f1j.data.query.QueryContext2;
 import com.f1j.data.source.Source;
 import com.f1j.io.MemoryBuffer;
 import com.f1j.io.OleFile;
@@ -939,7 +939,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   
   public QueryPool getQueryPool()
   {
-    return QueryPoolFactory.getQuery(getGroup(), handler);
+    return QueryContext2.getQuery(getGroup(), handler);
   }
   
   public void setHandler(BookHandler handler)
@@ -1444,7 +1444,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   void trimPath(NumberParser parser)
   {
     int i = parser.end;
-    while ((i > parser.start) && (!Obj.isPathSeparator(parser.charAt(i - 1)))) {
+    while ((i > parser.start) && (!Obj.isPathSeparator(parser.text[i - 1]))) {
       i--;
     }
     parser.start = i;
@@ -2879,7 +2879,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
         AxisSizer sizer = new AxisSizer(sheet, sheet.metrics, sheet.metrics, false, createTextLayout2());
         sheet.rowRuns.defaultWidth = ((short)sizer.convertUnits(sheet.rowRuns.defaultWidth, twips));
         sheet.rowRuns.defaultHeight = ((short)sizer.convertUnits(sheet.rowRuns.defaultHeight, twips));
-        for (SizeRun run = sheet.rowRuns.head; run != null; run = run.next) {
+        for (FormatRun run = sheet.rowRuns.head; run != null; run = run.next) {
           run.runSize = sizer.convertUnits(run.runSize, twips);
         }
       }

@@ -174,7 +174,7 @@ public class ButtonObject extends GRRectangleBase {
 
 	}
 
-	void draw(SheetRenderer painter, ControlNode node, int col_index,
+	void draw(DrawContext painter, ControlNode node, int col_index,
 			int row_index, Bounds cellRect) {
 		painter.getAdapter().printButton(painter.painter, col_index, row_index,
 				text);

@@ -16,7 +16,7 @@ class CellEditTool extends MouseInteraction {
 		View view = (View) getView();
 		Controller controller = (Controller) view.getController();
 		SheetViewInfo sheetInfo = view.getSheetViewInfo();
-		SheetPainter drawContext = view.getPainter(63);
+		DrawContext drawContext = view.getPainter(63);
 		Sheet sheet = view.getSheet();
 		// cp starts at (-1,-1). Afterwards a row above -1 marks a column header, a col above -1
 		// marks a row header, and both at -1 mark the top-left corner.
@@ -67,7 +67,7 @@ class CellEditTool extends MouseInteraction {
 		View view = (View) getView();
 		int x = getMouseX();
 		int y = getMouseY();
-		SheetPainter pr = view.getPainter(63);
+		DrawContext pr = view.getPainter(63);
 		return (x >= pr.colLayout.baseOffset && x <= pr.colLayout.lastPixel && y >= pr.rowLayout.baseOffset && y <= pr.rowLayout.lastPixel);
 	}
 

@@ -2505,7 +2505,7 @@ public class CellFormat extends FormatImpl
 
             if(rowBlocks == null || !rowBlocks.hasCellsIn(firstCol, lastCol))
             {
-                RowInfo rowInfo = sheet.getRowInfo(currentRow);
+                FormatRun rowInfo = sheet.getRowInfo(currentRow);
 
                 if(!rowInfo.getFormat().isLinked())
                 {

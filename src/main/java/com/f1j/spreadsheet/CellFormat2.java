@@ -415,4 +415,6 @@ public class CellFormat2 extends IndexObj implements Serializable
     boolean hasProtectFlag;
     boolean dirty;
     boolean linked;
+    /** Cells of this format hold an array formula. */
+    public boolean isArray;
 }

@@ -139,8 +139,8 @@ public class CellGrid extends Obj implements Serializable {
                 states = tmp;
             }
             FormulaCell2[] cells;
-            CellRow row;
-            if ((row = pSheet.getRow(iRow)) != null) {
+            RowData row;
+            if ((row = pSheet.getRowData(iRow)) != null) {
                 cells = row.cells;
                 entry.lastCol =
                     (short)(row.getSize() - 1);

@@ -197,6 +197,47 @@ public class CellRange extends Obj
         bottom = cellrange.bottom;
     }
 
+    /** The first row: rows run left to right in this class's fields, columns top to bottom. */
+    public final int getRow1()
+    {
+        return left;
+    }
+
+    public final int getCol1()
+    {
+        return top;
+    }
+
+    public final int getRow2()
+    {
+        return right;
+    }
+
+    public final int getCol2()
+    {
+        return bottom;
+    }
+
+    public void setRow1(int i)
+    {
+        left = i;
+    }
+
+    public void setCol1(int i)
+    {
+        top = i;
+    }
+
+    public void setRow2(int i)
+    {
+        right = i;
+    }
+
+    public void setCol2(int i)
+    {
+        bottom = i;
+    }
+
     public final int getTop()
     {
         return top;

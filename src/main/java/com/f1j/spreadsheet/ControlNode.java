@@ -28,7 +28,7 @@ class ControlNode {
     BoundsRect componentBounds;
 
     protected LightWeightComponent component;
-    SheetPane view;
+    com.f1j.spreadsheet.DrawContext view;
 
     ControlNode previous;
     ControlNode next;
@@ -40,7 +40,7 @@ class ControlNode {
      * Attaches at once when the pane can host a component; otherwise the node holds only bounds
      * until attach succeeds.
      */
-    ControlNode(SheetPane view, GRObject object, int left, int top, int right, int bottom) {
+    ControlNode(com.f1j.spreadsheet.DrawContext view, GRObject object, int left, int top, int right, int bottom) {
         this.object = object;
         bounds = new Bounds(left, top, right, bottom);
         clip = new Bounds();

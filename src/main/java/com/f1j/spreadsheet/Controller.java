@@ -289,7 +289,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             this.updateEditFocus();
         }
         if (this.view != null) {
-            final SheetPainter painter = this.view.getPainter(63);
+            final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
             if (painter != null) {
                 final ControlNode overlay = painter.findOverlay(lightWeightComponent);
                 if (overlay != null && overlay.object != null) {
@@ -302,7 +302,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
     @Override
     public void focusLost(final LightWeightComponent lightWeightComponent) {
         if (this.view != null) {
-            final SheetPainter painter = this.view.getPainter(63);
+            final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
             if (painter != null) {
                 final ControlNode overlay = painter.findOverlay(lightWeightComponent);
                 if (overlay != null && overlay.object != null) {
@@ -426,7 +426,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     @Override
     public boolean keyPressed(final LightWeightComponent component, final int n) {
-        final SheetPainter painter = this.view.getPainter(63);
+        final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
         boolean b = !this.isAltPressed();
         if (b) {
             if (this.getTextAreaEditor() != null) {
@@ -1139,7 +1139,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * With b set, the copy keeps its anchored position. Otherwise it is placed with its top-left
      * at (n, n2). Either way it gets a new id and is added, marking the sheet dirty.
      */
-    private GRObject copy(final Sheet sheet, final GRObject grObject, final SheetPainter painter, final boolean b, final int n, final int n2, final CopyContext copyContext) throws F1Exception {
+    private GRObject copy(final Sheet sheet, final GRObject grObject, final com.f1j.spreadsheet.DrawContext painter, final boolean b, final int n, final int n2, final CopyContext copyContext) throws F1Exception {
         final SheetImpl sheetImpl = (SheetImpl)sheet;
         final GRObject duplicate = grObject.duplicate(sheetImpl, copyContext);
         final Bounds bounds = new Bounds();
@@ -1153,7 +1153,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             bounds.setPosition(n, n2);
             painter.setObjectRect(position, bounds);
         }
-        duplicate.objectId = sheetImpl.objectList.nextId();
+        duplicate.objectId = sheetImpl.objectList.getNextId();
         sheetImpl.objectList.add(duplicate);
         sheetImpl.markDirty();
         sheetImpl.invalidateObject(duplicate, false, false);
@@ -1166,7 +1166,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     Point2 getSelectionOffset() {
         final View view = this.view;
-        final SheetPainter painter = view.getPainter(63);
+        final com.f1j.spreadsheet.DrawContext painter = view.getPainter(63);
         final SheetViewInfo sheetViewInfo = view.getSheetViewInfo();
         boolean b = false;
         final Point2 point2 = new Point2(painter.colLayout.endPixel + 1, painter.rowLayout.endPixel + 1);
@@ -1572,7 +1572,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         int end = numberParser.end;
         // skip a leading sheet name
         while (--end > numberParser.start) {
-            if (numberParser.chars[end] == '!') {
+            if (numberParser.text[end] == '!') {
                 numberParser.start = end + 1;
                 break;
             }
@@ -1625,7 +1625,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         // Extending starts from the bottom-right corner; otherwise from anchorEnd. locateCell
         // turns the requested index into the cell actually used.
         final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
-        final SheetPainter painter = this.painter(35);
+        final com.f1j.spreadsheet.DrawContext painter = this.painter(35);
         final int locateCell = painter.rowLayout.locateCell(cellPoint.getRow(), n);
         final int locateCell2 = painter.colLayout.locateCell(cellPoint.getCol(), n2);
         if (b) {
@@ -1795,7 +1795,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             this.inCellEditRect.right = this.inCellEditRect.left + width;
                         }
                         richEditor.setClipBounds(this.inCellEditRect.left, this.inCellEditRect.top, this.inCellEditRect.right, this.inCellEditRect.bottom);
-                        final SheetPainter painter = this.view.getPainter(35);
+                        final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(35);
                         final int n4 = painter.colLayout.endPixel + 1;
                         final int n5 = painter.rowLayout.endPixel + 1;
                         // The right and bottom limits are capped at the viewport end.
@@ -2019,11 +2019,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
         return this.view.getSheet();
     }
 
-    SheetPainter painter(final int n) {
+    com.f1j.spreadsheet.DrawContext painter(final int n) {
         return this.view.getPainter(n);
     }
 
-    SheetPainter painter() {
+    com.f1j.spreadsheet.DrawContext painter() {
         return this.painter(0);
     }
 

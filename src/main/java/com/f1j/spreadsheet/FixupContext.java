@@ -9,4 +9,10 @@ public interface FixupContext
 {
     void recordChange(ChangeTarget chg, CachedRange cache);
     void recordObject(Obj object);
+
+    /** Records a formula holder about to get the formula fixed. */
+    default void recordFormula(ChangeTarget holder, CachedRange fixed)
+    {
+        recordChange(holder, fixed);
+    }
 }

@@ -3341,12 +3341,24 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			}
 		}
 		
-		void setFormula(CachedRange pNewFormula)
+		public CachedRange setFormula(CachedRange pNewFormula)
 		{
+			CachedRange old = formula;
 			formula = pNewFormula;
 			// Clearing the value makes refresh with bDirty fill in a default name when this is the
 			// name slot.
 			value.clear();
+			return old;
+		}
+
+		public CachedRange getFormula()
+		{
+			return formula;
+		}
+
+		public SheetImpl getSheet()
+		{
+			return GRChart.this.sheet;
 		}
 		
 		/**

@@ -168,7 +168,7 @@ public class GRLine extends GRObject
 		return result;
     }
 
-	void draw( RenderContext drawContext, ControlNode activeControl, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
+	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode activeControl, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
 	{
 		drawContext.graphics.setBrush( brush);
 		drawContext.graphics.setPen( pen);

@@ -58,7 +58,7 @@ public class GRListBox extends ListItemObject
         return listBox;
     }
 
-    void draw(RenderContext context, ControlNode node, int x, int y, Bounds bounds)
+    void draw(DrawContext context, ControlNode node, int x, int y, Bounds bounds)
     {
         String selected;
         try {

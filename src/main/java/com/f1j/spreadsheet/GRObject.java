@@ -92,7 +92,7 @@ public abstract class GRObject extends Obj {
      */
     private static Vector pendingUpdates;
     private RadioGroup dataLink;
-    protected SheetDrawContext activePanel;
+    protected DrawContext activePanel;
     private BookModel bookModel;
 
     /**
@@ -1553,7 +1553,7 @@ public abstract class GRObject extends Obj {
         return true;
     }
 
-    void computeHitBounds(SheetDrawContext dc, Bounds source, Bounds result) {
+    void computeHitBounds(DrawContext dc, Bounds source, Bounds result) {
         result.copyFrom(source);
         // The hit area extends three margins past the source on each side.
         result.inflate(dc.horizontalMargin * 3, dc.verticalMargin * 3);
@@ -1694,7 +1694,7 @@ public abstract class GRObject extends Obj {
 
     abstract GRObject copyTo(SheetImpl sheet, CopyInfo info) throws F1Exception;
 
-    abstract void draw(SheetDrawContext dc, ControlNode node, int i, int j, Bounds bounds);
+    abstract void draw(DrawContext dc, ControlNode node, int i, int j, Bounds bounds);
 
     LightWeightComponent createComponent(Adapter adapter) {
         return adapter.createLightWeightComponent();
@@ -1703,7 +1703,7 @@ public abstract class GRObject extends Obj {
     void onAttach(ControlNode node) throws F1Exception {
     }
 
-    ControlNode createLink(SheetDrawContext dc, int left, int top, int width, int height) {
+    ControlNode createLink(DrawContext dc, int left, int top, int width, int height) {
         return new ControlNode(dc, this, left, top, width, height);
     }
 

@@ -251,7 +251,7 @@ public class GRPolyline extends GRRectangleBase
      * Points are passed in 16384 full-scale units; the painter maps them into the shape's area at
      * x, y.
      */
-    void draw(RenderContext context, ControlNode node, int x, int y, Bounds bounds) {
+    void draw(com.f1j.spreadsheet.DrawContext context, ControlNode node, int x, int y, Bounds bounds) {
         context.painter.setBrush(this.brush);
         context.painter.setPen(this.pen);
         context.painter.drawPolygon(this.points, this.points.length, this.closed, x, y, 16384, 16384);

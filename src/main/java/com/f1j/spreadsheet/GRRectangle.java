@@ -28,7 +28,7 @@ public class GRRectangle extends GRRectangleBase
 		return result;
 	}
 
-	void draw( RenderContext drawContext, ControlNode obj, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
+	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode obj, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
 	{
 		drawContext.graphics.setBrush( super.brush);
 		drawContext.graphics.setPen( pen );

@@ -17,7 +17,7 @@ import com.calnodor.util.TextBuffer;
 // and draws the page headers and footers
 
 public class HeaderFooterPrinter extends AbstractPaintJob {
-	private transient SheetRenderer renderer;
+	private transient com.f1j.spreadsheet.DrawContext renderer;
 	private transient BookImpl book;
 	private transient SheetImpl sheet;
 	private transient NameExpression pageCells;
@@ -61,7 +61,7 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 			Obj.throwF1Exception((short) 21);
 		sheet.getPrintTitles(rowCells=new NameExpression());
 		if (renderer==null)
-			renderer=new SheetRenderer();
+			renderer=new com.f1j.spreadsheet.DrawContext();
 		// The renderer is created once and then reattached on every call, so it picks up the
 		// current view settings.
 		renderer.attach(sheet,view.getBookViewInfo(), view.getSheetViewInfo(), null, view.getAdapter(), true, true);

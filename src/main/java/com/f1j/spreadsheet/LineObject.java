@@ -161,7 +161,7 @@ public class LineObject extends GRObject {
             quadrant = 3;
     }
 
-    void computeHitBounds(RenderContext drawcontext, Bounds bounds, Bounds bounds1) {
+    void computeHitBounds(com.f1j.spreadsheet.DrawContext drawcontext, Bounds bounds, Bounds bounds1) {
         bounds1.copyFrom(bounds);
         DrawContext pDC = drawcontext.painter != null ? drawcontext.painter : drawcontext.view.getDC();
         clearBounds(pDC, bounds1);
@@ -288,7 +288,7 @@ public class LineObject extends GRObject {
         bounds.set(point2.x - 2, point2.y - 2, point2.x + 3, point2.y + 3);
     }
 
-    void draw(RenderContext drawcontext, ControlNode controlnode, int i, int j, Bounds bounds) {
+    void draw(com.f1j.spreadsheet.DrawContext drawcontext, ControlNode controlnode, int i, int j, Bounds bounds) {
         setEndpoints(i, j);
         drawcontext.painter.setPenStyle(pen);
         int k = drawcontext.painter.scaleX(pen.getWidth());

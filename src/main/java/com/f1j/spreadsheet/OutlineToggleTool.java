@@ -19,7 +19,7 @@ class OutlineToggleTool extends MouseInteraction {
     		} else if(!c.isEditing()) {
     			view.requestFocus();
     			view.getSelection();
-    			SheetPainter pr = view.getPainter(63);
+    			DrawContext pr = view.getPainter(63);
     			int mx = getMouseX();
     			int my = getMouseY();
     			// Reset to -1 so that a press off any header leaves the hit negative and takes the

@@ -37,7 +37,7 @@ public class ReferenceParser extends Obj {
 	 * rewound, so "Sheet1" does not match the start of "Sheet10".
 	 */
 	public SheetImpl findSheet(NumberParser parser, BookImpl book) {
-		int start = parser.position;
+		int start = parser.pos;
 		int sheetCount = book.getSheetCount();
 
 		for(int i = 0; i < sheetCount; ++i) {
@@ -47,7 +47,7 @@ public class ReferenceParser extends Obj {
 					return candidate;
 				}
 
-				parser.position = start;
+				parser.pos = start;
 			}
 		}
 
@@ -59,7 +59,7 @@ public class ReferenceParser extends Obj {
 	 * matches and nothing was consumed, the whole text is tried as a book name.
 	 */
 	public BookImpl parseBookPrefix(NumberParser parser, BookImpl book) {
-		int start = parser.position;
+		int start = parser.pos;
 		WeightTableBase charTable = parser.charTable;
 		Cache cache = book.cache;
 		if (parser.peek() == 91) {
@@ -70,7 +70,7 @@ public class ReferenceParser extends Obj {
 			}
 
 			Group group = book.getGroup();
-			NumberParser bookParser = group.getStringParser(parser.chars, parser.position, end);
+			NumberParser bookParser = group.getStringParser(parser.text, parser.pos, end);
 			book = cache.findBook(bookParser);
 			group.release(bookParser);
 			if (book == null) {
@@ -78,13 +78,13 @@ public class ReferenceParser extends Obj {
 			}
 
 			this.book = book;
-			parser.position = end + 1;
+			parser.pos = end + 1;
 		}
 
 		SheetImpl first = this.findSheet(parser, book);
 		if (first == null) {
 			BookImpl found;
-			if (parser.position == start && (found = cache.findBook(parser)) != null) {
+			if (parser.pos == start && (found = cache.findBook(parser)) != null) {
 				this.book = found;
 				return found;
 			}
@@ -125,7 +125,7 @@ public class ReferenceParser extends Obj {
 		boolean found = false;
 		WeightTableBase charTable = parser.charTable;
 		Cache cache = book.cache;
-		int start = parser.position;
+		int start = parser.pos;
 		boolean quoted = parser.accept((short) 39);
 		this.stringBuf.clear();
 
@@ -173,7 +173,7 @@ public class ReferenceParser extends Obj {
 
 		if (!found) {
 			this.clear();
-			parser.position = start;
+			parser.pos = start;
 		}
 
 		return found;
@@ -200,7 +200,7 @@ public class ReferenceParser extends Obj {
 
 		if (length != 0) {
 			Group group = book.getGroup();
-			String name = new String(parser.chars, parser.position, length);
+			String name = new String(parser.text, parser.pos, length);
 			this.sheetRef = book.findDefinedName(name, sheet);
 			if (this.sheetRef == null && create) {
 				try {

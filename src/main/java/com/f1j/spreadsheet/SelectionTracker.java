@@ -22,7 +22,7 @@ class SelectionTracker extends CellEditTool {
 
         view.requestFocus();
 		SelectionModel selectionModel = view.getSelection();
-		SheetPainter pr = view.getPainter(63);
+		DrawContext pr = view.getPainter(63);
 		// Both start true and are cleared below when the press lands in a header band; canStart
 		// hands them to scrollTo while dragging.
 		armed = locked = true;

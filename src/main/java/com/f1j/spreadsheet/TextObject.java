@@ -872,14 +872,14 @@ public class TextObject extends ControlBase {
       byte[] bytes = new byte[length];
       // Reads only as much text as remains in the current record after the run and extra bytes.
       // The rest of the text follows the run list.
-      int available = ((BinaryStream)reader).recordLength - ((BinaryStream)reader).position - runBytes - extraBytes;
+      int available = ((BinaryStream)reader).recordLength - ((BinaryStream)reader).pos - runBytes - extraBytes;
       available = Math.min(available, length);
       reader.readBytes(bytes, available);
       int remaining = length - available;
       // When all the text fit, the reader pads to an even position and skips the extra bytes now.
       // Otherwise this happens after the continuation bytes.
       if (remaining <= 0) {
-         if (((BinaryStream)reader).position % 2 != 0) {
+         if (((BinaryStream)reader).pos % 2 != 0) {
             reader.skip(1);
          }
 
@@ -908,7 +908,7 @@ public class TextObject extends ControlBase {
 
       if (remaining > 0) {
          this.readBytes(reader, bytes, available, remaining);
-         if (((BinaryStream)reader).position % 2 != 0) {
+         if (((BinaryStream)reader).pos % 2 != 0) {
             reader.skip(1);
          }
 
@@ -930,7 +930,7 @@ public class TextObject extends ControlBase {
 
    private void readPlainText(BinaryReader reader, int length, int runBytes, int fontIndex, int extraBytes) throws Exception {
       String text = reader.readString(length);
-      if (((BinaryStream)reader).position % 2 != 0) {
+      if (((BinaryStream)reader).pos % 2 != 0) {
          reader.skip(1);
       }
 
@@ -1070,12 +1070,12 @@ public class TextObject extends ControlBase {
       int total = length;
       // The text is cut so that the run list still fits in the current record. The rest spills
       // into type 60 records after the runs.
-      int count = writer.capacity - ((BinaryStream)writer).position - runBytes;
+      int count = writer.capacity - ((BinaryStream)writer).pos - runBytes;
       count = Math.min(count, length);
       writer.write(writer.buffer, 0, count);
       int remaining = length - count;
       // Pads to an even position before the run list when the text ended in this record.
-      if (remaining <= 0 && ((BinaryStream)writer).position % 2 != 0) {
+      if (remaining <= 0 && ((BinaryStream)writer).pos % 2 != 0) {
          writer.writeByte((byte)0);
       }
 
@@ -1087,13 +1087,13 @@ public class TextObject extends ControlBase {
          while(remaining > 0) {
             writer.endRecord();
             writer.beginRecord((short)60);
-            int chunk = Math.min(writer.capacity - ((BinaryStream)writer).position, remaining);
+            int chunk = Math.min(writer.capacity - ((BinaryStream)writer).pos, remaining);
             writer.write(writer.buffer, offset, chunk);
             remaining -= chunk;
             offset += chunk;
          }
 
-         if (((BinaryStream)writer).position % 2 != 0) {
+         if (((BinaryStream)writer).pos % 2 != 0) {
             writer.writeByte((byte)0);
          }
       }
@@ -1104,7 +1104,7 @@ public class TextObject extends ControlBase {
 
    private void writeHeader(DataWriter writer, int length) throws Exception {
       writer.writeStringData();
-      if (((BinaryStream)writer).position % 2 != 0) {
+      if (((BinaryStream)writer).pos % 2 != 0) {
          writer.writeByte((byte)0);
       }
 

@@ -39,7 +39,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 */
 	public ChartImageEncoder() {
 		super();
-		setImageDraw(this);
+		setDrawer(this);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 */
 	public String getDataPointValue(String seriesName, String pointName) throws F1Exception {
 		// A point with no value is treated as a bad argument rather than returned as null.
-		String value = getRegion((short) 105, seriesName, (short) 106, pointName).getValue();
+		String value = getNestedMapNode((short) 105, seriesName, (short) 106, pointName).getValue();
         if (value == null) {
             Obj.throwF1BadArgument();
         }
@@ -202,7 +202,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception 
 	 */ 
 	public Polygon getImageMapChartCoordinates() throws F1Exception {
-		return getRegionPolygon((short) 100, null);
+		return getAreaPolygon((short) 100, null);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapDataPointCoordinates(String seriesName, String pointName) throws F1Exception {
-		return getRegionPolygon((short) 105, seriesName, (short) 106, pointName);
+		return getNestedAreaPolygon((short) 105, seriesName, (short) 106, pointName);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapLegendCoordinates() throws F1Exception {
-		return getRegionPolygon((short) 102, null);
+		return getAreaPolygon((short) 102, null);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapLegendItemCoordinates(String legendItem) throws F1Exception {
-		return getRegionPolygon((short) 103, legendItem);
+		return getAreaPolygon((short) 103, legendItem);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapPlotCoordinates() throws F1Exception {		
-		return getRegionPolygon((short) 101, null);
+		return getAreaPolygon((short) 101, null);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapSeriesCoordinates(String name) throws F1Exception {
-		return getRegionPolygon((short) 105, name);
+		return getAreaPolygon((short) 105, name);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public Polygon getImageMapTitleCoordinates() throws F1Exception {		
-		return getRegionPolygon((short) 104, null);
+		return getAreaPolygon((short) 104, null);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public void setImageMapDataPointUrl(String seriesName, String pointName, String url) throws F1Exception {
-		getRegion((short) 105, seriesName, (short) 106, pointName).setUrl(url);
+		getNestedMapNode((short) 105, seriesName, (short) 106, pointName).setUrl(url);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public void setImageMapLegendItemUrl(String legendItem, String url) throws F1Exception {
-		getRegion((short) 103, legendItem).setUrl(url);
+		getMapNode((short) 103, legendItem).setUrl(url);
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 	 * @exception F1Exception if an invalid parameter is passed.
 	 */	
 	public void setImageMapSeriesUrl(String name, String url) throws F1Exception {
-		getRegion((short) 105, name).setUrl(url);
+		getMapNode((short) 105, name).setUrl(url);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 		// An image-map context gets no whole-chart region added here; other contexts get one,
 		// offset by the centering origin.
 		if (! (dc instanceof ImageMapDrawContext)) {
-			addRegion(dc, (short) 0, xOrg, yOrg);
+			addImageMapArea(dc, (short) 0, xOrg, yOrg);
 		}
 		chart.draw(dc, chartWidth, chartHeight);
 
@@ -357,7 +357,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 
 		// The image is sized to the full width and height, not to the chart size, so centering
 		// leaves a filled margin.
-		initImage((SwingAdapter) book.getAdapter(), width, height);
+		prepareImage((SwingAdapter) book.getAdapter(), width, height);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 			// position to pixels through the book.
 			if (sheet.getSheetType() == 1) {
 				BoundsRect r = grObject.getTwipsCoordinates();
-				rectangle.setSize(twipsToPixels(r.width), twipsToPixels(r.height));
+				rectangle.setSize(scaleToScreen(r.width), scaleToScreen(r.height));
 			} else {
 				GRObjectPos pos = grObject.getPos();
 				book.objectPosToPixels(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2(), rectangle);

@@ -47,7 +47,7 @@ public class CompactButton extends JButton {
 			// The default size is width by 14 and is adjusted by ComponentSizer; margins are
 			// removed only on this first build.
 			preferredSize = new Dimension(width, 14);
-			ComponentSizer.adjustSize(this, preferredSize);
+			ComponentSizer.componentScaleDimension(this, preferredSize);
 			setMargin(new Insets(0, 0, 0, 0));
 		}
 	}

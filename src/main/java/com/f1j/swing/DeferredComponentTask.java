@@ -62,7 +62,7 @@ public class DeferredComponentTask implements Callback, Runnable {
 	public void onItem(Marker2 argument) {
 		// Only the latest handler is kept, so a second item before onDone replaces the first one.
 		handler = createHandler(argument);
-		handler.begin(getFirstId(), getSecondId());
+		handler.showProgressDialog(getFirstId(), getSecondId());
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class DeferredComponentTask implements Callback, Runnable {
 	public void run() {
 		// run needs a handler from onItem; calling it twice in a row throws NullPointerException
 		// because the handler is cleared here.
-		handler.finish();
+		handler.dismiss();
 		handler = null;
 	}
 }

@@ -45,6 +45,6 @@ class DesignerWindowOpener extends Obj implements Runnable {
 	 */
 	public static JBook findBook(JBook aBook, String bookName) {
 		Designer d = findDesigner(aBook);
-		return d == null ? null : d.getBook(bookName, (short) 103, false);
+		return d == null ? null : d.openBook(bookName, (short) 103, false);
 	}
 }

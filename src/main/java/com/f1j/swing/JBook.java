@@ -3,6 +3,8 @@ package com.f1j.swing;
 import com.f1j.awt.Adapter;
 import com.f1j.awt.ClipboardData;
 import com.f1j.awt.Environment;
+import com.f1j.awt.HyperlinkEvent;
+import com.f1j.awt.HyperlinkListener;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataSourceCollection;
 import com.f1j.image.ImageData;
@@ -4154,7 +4156,7 @@ public class JBook extends Panel
   {
     this.getLock();
     try {
-      ClipboardData.copy( controller );
+      ClipboardData.copySelection( controller );
     } finally {
       this.releaseLock();
     }
@@ -4165,7 +4167,7 @@ public class JBook extends Panel
   {
     this.getLock();
     try {
-      ClipboardData.cut( controller );
+      ClipboardData.cutSelection( controller );
     } finally {
       this.releaseLock();
     }
@@ -4193,7 +4195,7 @@ public class JBook extends Panel
       PixelGrabber pg = new PixelGrabber(image, 0, 0, -1, -1, true);
       if( pg.grabPixels() ) {
         ImageData imgData = new ImageData(pg.getWidth(), pg.getHeight(), false);
-        imgData.pixels = (int[]) pg.getPixels();
+        imgData.rgbPixels = (int[]) pg.getPixels();
         imgData = imgData.optimize();
         switch(imageType) {
           case 1 : {
@@ -4303,7 +4305,7 @@ public class JBook extends Panel
     if(graphics == null)
     {
       Environment sv = Environment.getInstance();
-      graphics = sv.createGraphics(this);
+      graphics = sv.getGraphics(this);
     }
     return graphics;
   }
@@ -4389,7 +4391,7 @@ public class JBook extends Panel
   public boolean isCanEditPasteSpecial() {
     getLock();
     try {
-      return ClipboardData.canPasteSpecial( controller );
+      return ClipboardData.canPasteInternal( controller );
     } catch (Exception e) {
       return false;
     } finally {
@@ -4566,7 +4568,7 @@ public void keyPressed(KeyEvent e)
   {
     getLock();
     try {
-      ClipboardData.paste( flags, controller );
+      ClipboardData.pasteFromClipboard( flags, controller );
     } finally {
       releaseLock();
     }
@@ -4959,6 +4961,18 @@ public Designer getDesigner()
         (( com.f1j.swing.ChartViewListener )( chartViewListeners.elementAt( i ))).viewChanged( event );
     }
 
+  }
+
+  /**
+   * Finds the undo history that this book's window sits in: the nearest enclosing component that
+   * takes edits, or null when there is none.
+   */
+  public com.f1j.mvc.EditSink findUndoableEditListener() {
+    for (java.awt.Component c = getParent(); c != null; c = c.getParent()) {
+      if (c instanceof com.f1j.mvc.EditSink)
+        return (com.f1j.mvc.EditSink) c;
+    }
+    return null;
   }
 
   /**

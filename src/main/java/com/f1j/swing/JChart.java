@@ -87,12 +87,12 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
         // always make sure LocaleInfo is correctly set
         Locale.setDefaultLocaleInfoFactory();
         m_chartModel = new ChartModelImpl2(model, this);
-        chartHost = m_chartModel.getLayoutEngine();
-        // The order is fixed here: getChartView() casts chartHost, so chartHost must be taken from
+        view = m_chartModel.getLayoutEngine();
+        // The order is fixed here: getChartView() casts view, so view must be taken from
         // the model before the controller is built. settings.init also needs both.
         ChartInteractionHandler controller = new ChartInteractionHandler(getChartView());
-        chartHost.setController(controller);
-        settings.init(chartHost, controller);
+        view.setController(controller);
+        componentFactory.init(view, controller);
         // react to key events for popup menu and selection dialog
         addKeyListener(this);
         setOpaque(false);
@@ -429,7 +429,7 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
 
     private ChartHost getChartView()
     {
-        return (ChartHost) chartHost;
+        return (ChartHost) view;
     }
 
     private ViewPeer getSSLink()
@@ -478,7 +478,7 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
         if (m_ie == null)
         {
             m_ie = new ImageEncoder();
-            m_ie.setDrawSource(this);
+            m_ie.setDrawer(this);
         }
         return (m_ie);
     }

@@ -106,7 +106,7 @@ public class RepaintManager extends javax.swing.RepaintManager implements java.l
     while (true) {
       // A Window is accepted even when invisible; any other component without a peer or visibility
       // drops the request.
-      if (cptr.getPeer() == null || !(cptr.isVisible() || cptr instanceof Window))
+      if (!cptr.isDisplayable() || !(cptr.isVisible() || cptr instanceof Window))
         return;  // not displayable, nothing to paint
       Rectangle b;
       int dx, dy, ww, hh;

@@ -16,7 +16,7 @@ import javax.swing.ToolTipManager;
 public abstract class SwingAdapter extends Adapter {
 
 	static {
-		RepaintManager.initialize();
+		RepaintManager.install();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public abstract class SwingAdapter extends Adapter {
 		// alive, the flag is still set but nothing is queued.
 		if (!updatePending) {
 			updatePending = true; // only once
-			if (alive) {
+			if (!isDestroyed()) {
 				SwingUtilities.invokeLater(this);
 			}
 		}

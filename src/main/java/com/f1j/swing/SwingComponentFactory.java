@@ -90,7 +90,7 @@ public class SwingComponentFactory extends SwingAdapter {
 	public PanelControl createPanel(View parent, Controller2 target) {
 		// Each panel gets its own factory, so its adapter is separate from this one.
 		Panel panel = new Panel(new SwingComponentFactory());
-		panel.adapter.init(parent, target);
+		panel.componentFactory.init(parent, target);
 		return panel;
 	}
 
@@ -130,7 +130,7 @@ public class SwingComponentFactory extends SwingAdapter {
 			// The group lock is fully released while the dialog is up and restored to the same
 			// count in the finally block, so other work is not blocked by the modal dialog.
 			int lockCount = group.unwindLock();
-			boolean flag = modalState;
+			boolean flag = childActive;
 			try {
 				int i0 = -1;
 				// The second byte of btn picks the icon and the low byte picks the buttons; with
@@ -194,11 +194,11 @@ public class SwingComponentFactory extends SwingAdapter {
 				// The restore steps run on every exit path, so focus goes back to the view only if
 				// it had it before.
 				group.rewindLock(lockCount);
-				modalState = flag;
+				childActive = flag;
 				if (focus) {
 					requestFocus();
 				} else {
-					deactivate();
+					killFocus();
 				}
 			}
 		} finally {
@@ -213,10 +213,10 @@ public class SwingComponentFactory extends SwingAdapter {
 	private int showDialog(String title, String msg, int cpt, int theme) {
 		Toolkit.getDefaultToolkit().beep();
 		if (cpt == -1) {
-			MessageBox.showMessageDialog(container, title, msg, theme);
+			MessageBox.showMessageDialog(container, msg, title, theme);
 			return 0;
 		} else {
-			return MessageBox.showConfirmDialog(container, title, msg, cpt, theme);
+			return MessageBox.showConfirmDialog(container, msg, title, cpt, theme);
 		}
 	}
 

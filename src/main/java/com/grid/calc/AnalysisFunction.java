@@ -187,7 +187,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 1: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -207,7 +207,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 2: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -228,7 +228,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 Operand op = ctx.pop();
                 Operand fromArg = op.next();
                 Operand toArg = fromArg.next();
-                if (!op.checkNumber(ctx) || !fromArg.checkText(ctx) || !toArg.checkText(ctx)) {
+                if (!op.coerceNumber(ctx) || !fromArg.coerceText(ctx) || !toArg.coerceText(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -325,12 +325,12 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 7: {
                 Operand op = ctx.pop();
                 Operand secondArg = op.next();
-                op.resolve(ctx);
+                op.coerceValue(ctx);
                 if (op.isNumber() || op.isEmpty()) {
                     double first = op.isNumber() ? op.value : 0.0d;
                     double second = 0.0d;
                     if (numArgs == 2) {
-                        secondArg.resolve(ctx);
+                        secondArg.coerceValue(ctx);
                         if (!secondArg.isNumber()) {
                             if (!secondArg.isError()) {
                                 op.setError(secondArg.isEmpty() ? (short) 7 : (short) 3);
@@ -396,9 +396,9 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     ctx.accumulator = new AccumulatorState();
                 }
                 Operand op = ctx.pop();
-                if (op.checkNumber(ctx)) {
+                if (op.coerceNumber(ctx)) {
                     ((AccumulatorState) ctx.accumulator).value = op.value;
-                    short position = op.position;
+                    short position = op.extra;
                     ctx.collect(ctx.accumulator, numArgs - 1, position + 1, false);
                     op.assign(op.next());
                     return;
@@ -409,12 +409,12 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 if (ctx.stack == null) {
                     ctx.stack = new EvalStack(true);
                 }
-                ctx.collect(ctx.stack, numArgs, ctx.pop().position, false);
+                ctx.collect(ctx.stack, numArgs, ctx.pop().extra, false);
                 return;
             case 14: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -437,7 +437,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 16: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -458,7 +458,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 if (ctx.altStack == null) {
                     ctx.altStack = new EvalStack(false);
                 }
-                ctx.collect(ctx.altStack, numArgs, ctx.pop().position, false);
+                ctx.collect(ctx.altStack, numArgs, ctx.pop().extra, false);
                 return;
             case 18:
                 if (ctx.checkArgs(numArgs)) {
@@ -487,21 +487,21 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     ctx.multinomial = new MultinomialState();
                 }
                 Operand op = ctx.pop();
-                ((MultinomialState) ctx.multinomial).accept(ctx, op, op.position, numArgs);
+                ((MultinomialState) ctx.multinomial).accept(ctx, op, op.extra, numArgs);
                 if (op.isError()) {
                     return;
                 }
-                int count = op.values.getCols();
+                int count = op.grid.getCols();
                 double nSum = 0.0d;
                 double factorialSum = 0.0d;
-                Cell[] row = op.values.getRow(0);
+                Cell[] row = op.grid.getRow(0);
                 while (true) {
                     int remaining = count;
                     count = remaining - 1;
                     if (remaining <= 0) {
                         op.setNumber(Math.exp(DistributionFuncs.gammaln(nSum + 1.0d) - factorialSum));
                         return;
-                    } else if (!row[count].isInGroup(ctx.settings.group)) {
+                    } else if (!row[count].isInGroup(ctx.helpers.group)) {
                         op.setError(row[count].isError() ? (short) (int) row[count].value : (short) 3);
                         return;
                     } else {
@@ -542,7 +542,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                         int days = (int) (end - start) / 7 * 5 + (""
                                 .charAt((ctx.dateA.m_nWeekday - 1) * 7 + (ctx.dateB.m_nWeekday - 1)) - 48);
                         if (holidaysArg != null) {
-                            CellGrid holidays = holidaysArg.range;
+                            CellGrid holidays = holidaysArg.valuesGrid();
                             int rows = holidays.getRows();
                             int cols = holidays.getCols();
                             for (int r = 0; r < rows; r++) {
@@ -564,7 +564,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 21: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -587,7 +587,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             case 23: {
                 Operand op = ctx.pop();
                 Operand placesArg = op.next();
-                if (numArgs >= 2 && !placesArg.checkNumber(ctx)) {
+                if (numArgs >= 2 && !placesArg.coerceNumber(ctx)) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
@@ -653,7 +653,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     Operand coefficientsArg = stepArg.next();
                     // the result is not checked here
                     coefficientsArg.isRange();
-                    CellGrid coefficients = coefficientsArg.range;
+                    CellGrid coefficients = coefficientsArg.valuesGrid();
                     int count = 0;
                     double sum = 0.0d;
                     for (int r = 0; r < coefficients.getRows(); r++) {
@@ -705,7 +705,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     if (weekday - dayInWeek < (returnType == 1 ? 1 : 2)) {
                         week++;
                     }
-                    op.setInt(week);
+                    op.setInteger(week);
                     return;
                 }
                 return;
@@ -731,7 +731,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                         int hCols = 0;
                         double holidayCount = 0.0d;
                         if (holidaysArg != null) {
-                            holidays = holidaysArg.range;
+                            holidays = holidaysArg.valuesGrid();
                             hRows = holidays.getRows();
                             hCols = holidays.getCols();
                             holidayCount = hRows * hCols;
@@ -789,13 +789,13 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 Operand op = ctx.pop();
                 Operand datesArg = op.next();
                 Operand guessArg = datesArg.next();
-                if (!op.isRange() || !datesArg.isRange() || (numArgs >= 3 && !guessArg.checkNumber(ctx))) {
+                if (!op.isRange() || !datesArg.isRange() || (numArgs >= 3 && !guessArg.coerceNumber(ctx))) {
                     ctx.invalidArgs(numArgs);
                     return;
                 }
                 double guess = numArgs < 3 ? 0.1d : guessArg.value;
-                CellGrid values = op.range;
-                CellGrid dates = datesArg.range;
+                CellGrid values = op.valuesGrid();
+                CellGrid dates = datesArg.valuesGrid();
                 int rows = values.getRows();
                 int cols = values.getCols();
                 int rowsDates = dates.getRows();
@@ -811,7 +811,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 int jDate = 0;
                 Cell[] rowAry = values.getRow(iRow);
                 Cell[] dateRowAry = dates.getRow(iDate);
-                Group group = ctx.settings.group;
+                Group group = ctx.helpers.group;
                 boolean hasPos = false;
                 boolean hasNeg = false;
                 while (true) {
@@ -908,8 +908,8 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     return;
                 }
                 double rate = op.value;
-                CellGrid values = valuesArg.range;
-                CellGrid dates = datesArg.range;
+                CellGrid values = valuesArg.valuesGrid();
+                CellGrid dates = datesArg.valuesGrid();
                 int rows = values.getRows();
                 int cols = values.getCols();
                 int rowsDates = dates.getRows();
@@ -926,7 +926,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 int jDate = 0;
                 Cell[] rowAry = values.getRow(iRow);
                 Cell[] dateRowAry = dates.getRow(iDate);
-                Group group = ctx.settings.group;
+                Group group = ctx.helpers.group;
                 while (true) {
                     if (!rowAry[jVal].isInGroup(group) || !dateRowAry[jDate].isInGroup(group)) {
                         op.setError((short) 3);
@@ -993,7 +993,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
 
     // Floors the holiday dates and marks those on a weekend or listed twice with -1.
     private static short excludeWeekendsAndHolidays(EvalContext ctx, Operand holidaysArg, DateTime date) {
-        CellGrid holidays = holidaysArg.range;
+        CellGrid holidays = holidaysArg.valuesGrid();
         int rows = holidays.getRows();
         int cols = holidays.getCols();
         for (int i = 0; i < rows; i++) {
@@ -1003,7 +1003,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 if (cell.getKind() == 0) {
                     cell.setNumber(-1.0d);
                 } else {
-                    if (!cell.isInGroup(ctx.settings.group)) {
+                    if (!cell.isInGroup(ctx.helpers.group)) {
                         return 3;
                     }
                     cell.value = Math.floor(cell.value);
@@ -1040,7 +1040,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
             op.setError((short) 7);
             return false;
         }
-        op.resolve(ctx);
+        op.coerceValue(ctx);
         if (op.isNumber()) {
             if (op.value < 0.0d) {
                 op.setError((short) 6);

@@ -55,27 +55,27 @@ public class AreaToken extends RefBase
       return true;
    }
 
-   void setExternRef(ExternalRef ref)
+   void setExternalRef(ExternalRef ref)
    {
       this.rangeRef = ref;
    }
 
-   void setFirstCol(int col)
+   void setCol1(int col)
    {
       this.firstCol = (short)col;
    }
 
-   void setLastCol(int col)
+   void setCol2(int col)
    {
       this.lastCol = (short)col;
    }
 
-   void setFirstRow(int row)
+   void setRow1(int row)
    {
       this.firstRow = row;
    }
 
-   void setLastRow(int row)
+   void setRow2(int row)
    {
       this.lastRow = row;
    }
@@ -88,7 +88,7 @@ public class AreaToken extends RefBase
       return new AreaToken(resolveBook(fixup), this.firstRow, this.firstCol,
        this.lastRow, this.lastCol,
        this.firstRowRelative, this.firstColRelative,
-       this.lastRowRelative, this.lastColRelative, getType(), getFlags());
+       this.lastRowRelative, this.lastColRelative, getTokenType(), position());
    }
 
    /*
@@ -114,9 +114,9 @@ public class AreaToken extends RefBase
    /*
     * see ParsedToken.evaluate
     */
-   public void evaluate(EvalContext context) throws InterruptedException
+   public void pushValue(EvalContext context) throws InterruptedException
    {
-      context.tokenOffset = this.offset;
+      context.nextToken = this.next;
       short firstSheet = this.rangeRef.firstSheet;
       short lastSheet = this.rangeRef.lastSheet;
       BookImpl book = this.rangeRef.bookRef.book;
@@ -142,7 +142,7 @@ public class AreaToken extends RefBase
                context.pushArea(sheet, rawFirstRow, rawFirstColumn,
                 rawLastRow, rawLastColumn);
             else
-               context.pushAreaRef(sheet, rawFirstRow, rawFirstColumn,
+               context.pushArea(sheet, rawFirstRow, rawFirstColumn,
                 rawLastRow, rawLastColumn);
          }
          else
@@ -153,7 +153,7 @@ public class AreaToken extends RefBase
          }
       }
       else
-         context.pushResult().setError((short)0x4);
+         context.pushCell().setError((short)0x4);
    }
 
    /*
@@ -167,7 +167,7 @@ public class AreaToken extends RefBase
    /*
     * see ParsedToken.getTypeFlags
     */
-   public int getTypeFlags()
+   public int getFlags()
    {
       int flags = 0x40;
       // All four relative gives 0x80, some give 0x80|0x40, none 0x40.
@@ -191,18 +191,18 @@ public class AreaToken extends RefBase
    {
       super.writeTo(that);
       // Columns are written as shorts, then rows as ints; readers must use this order.
-      that.writeShort(this.firstCol);
-      that.writeShort(this.lastCol);
-      that.writeInt(this.firstRow);
-      that.writeInt(this.lastRow);
+      that.mixHash(this.firstCol);
+      that.mixHash(this.lastCol);
+      that.mixHash(this.firstRow);
+      that.mixHash(this.lastRow);
    }
 
    /*
     * see ParsedToken.evaluateAlternate
     */
-   public void evaluateAlternate(EvalContext context) throws InterruptedException
+   public void pushPosition(EvalContext context) throws InterruptedException
    {
-      context.altTokenOffset = this.offset;
+      context.positionCursor = this.next;
       short firstSheet = this.rangeRef.firstSheet;
       short lastSheet = this.rangeRef.lastSheet;
       BookImpl book = this.rangeRef.bookRef.book;
@@ -327,7 +327,7 @@ public class AreaToken extends RefBase
    /**
       Returns the first column of the area.
    */
-   public int getFirstCol()
+   public int getCol1()
    {
       return firstCol;
    }
@@ -335,7 +335,7 @@ public class AreaToken extends RefBase
    /**
       Returns the last column of the area.
    */
-   public int getLastCol()
+   public int getCol2()
    {
       return lastCol;
    }
@@ -343,7 +343,7 @@ public class AreaToken extends RefBase
    /**
       Determines whether the first column is relative or absolute.
    */
-   public boolean isFirstColRelative()
+   public boolean isCol1Relative()
    {
       return firstColRelative;
    }
@@ -351,7 +351,7 @@ public class AreaToken extends RefBase
    /**
       Determines whether the last column is relative or absolute.
    */
-   public boolean isLastColRelative()
+   public boolean isCol2Relative()
    {
       return lastColRelative;
    }
@@ -359,7 +359,7 @@ public class AreaToken extends RefBase
    /**
       Returns the first row of the area.
    */
-   public int getFirstRow()
+   public int getRow1()
    {
       return firstRow;
    }
@@ -367,7 +367,7 @@ public class AreaToken extends RefBase
    /**
       Returns the last row of the area.
    */
-   public int getLastRow()
+   public int getRow2()
    {
       return lastRow;
    }
@@ -375,7 +375,7 @@ public class AreaToken extends RefBase
    /**
       Determines whether the first row is relative or absolute.
    */
-   public boolean isFirstRowRelative()
+   public boolean isRow1Relative()
    {
       return firstRowRelative;
    }
@@ -383,7 +383,7 @@ public class AreaToken extends RefBase
    /**
       Determines whether the last row is relative or absolute.
    */
-   public boolean isLastRowRelative()
+   public boolean isRow2Relative()
    {
       return lastRowRelative;
    }

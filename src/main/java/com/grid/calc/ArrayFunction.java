@@ -92,8 +92,8 @@ public class ArrayFunction extends SpreadsheetFunction {
                 known.prepareGrid();
                 // The constant and statistics arguments, when present, must pass one of the two
                 // scalar checks. Otherwise nothing is computed.
-                if ((argCnt < 3 || constArg.checkScalar(ctx, true, true) || constArg.checkScalar(ctx, false, false))
-                        && (argCnt < 4 || statsArg.checkScalar(ctx, true, true) || statsArg.checkScalar(ctx, false, false))) {
+                if ((argCnt < 3 || constArg.coerceOr(ctx, true, true) || constArg.coerceOr(ctx, false, false))
+                        && (argCnt < 4 || statsArg.coerceOr(ctx, true, true) || statsArg.coerceOr(ctx, false, false))) {
                     CellGrid result = known.grid;
                     int rows = result.getRows();
                     int cols = result.getCols();
@@ -386,7 +386,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                 Operand knownX = args[argIdx + 1];
                 Operand newX = args[argIdx + 2];
                 Operand constArg = args[argIdx + 3];
-                if (known.prepareGrid() && (argCnt < 4 || constArg.checkScalar(ctx, true, true) || constArg.checkScalar(ctx, false, false))) {
+                if (known.prepareGrid() && (argCnt < 4 || constArg.coerceOr(ctx, true, true) || constArg.coerceOr(ctx, false, false))) {
                     CellGrid yGrid = known.grid;
                     int rows = yGrid.getRows();
                     int cols = yGrid.getCols();
@@ -471,7 +471,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                     opcode = savedOpcode;
                     // After the regression, known.grid holds the coefficients. The grids are
                     // swapped so the coefficient grid is not reused as the output allocation.
-                    if (!known.isError() && (!known.hasArray() || !known.getArray().getCell(0, 0).isError())) {
+                    if (!known.isError() && (!known.isArrayLike() || !known.getActiveArray().getCell(0, 0).isError())) {
                         CellGrid coeffs = known.grid;
                         known.grid = knownX.grid;
                         knownX.grid = coeffs;
@@ -545,8 +545,8 @@ public class ArrayFunction extends SpreadsheetFunction {
                     }
                     ascending = order.value != 0.0;
                 }
-                ref.resolve();
-                boolean isArray = number.isRef() || number.isRange();
+                ref.prepareGrid();
+                boolean isArray = number.isTabular() || number.isRange();
                 CellGrid values = null;
                 // A scalar must be numeric. An array operand is copied out of its reference first,
                 // so the ranks below overwrite the copy and not the source cells.
@@ -556,7 +556,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                         break evaluation;
                     }
                 } else if (isArray) {
-                    if (number.isRef()) {
+                    if (number.isTabular()) {
                         if ((number.source == number.grid) || (number.grid == null))
                             number.grid = new CellGrid();
                         number.grid.copyFrom(number.source);
@@ -564,7 +564,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                     values = number.grid;
                     for (int r = 0; r < values.getRows(); r++) {
                         for (int c = 0; c < values.getCols(); c++) {
-                            if (!values.getCell(r, c).isInGroup(ctx.bookOptions.getBook().getGroup())) {
+                            if (!values.getCell(r, c).isInGroup(ctx.helpers.group)) {
                                 number.setError((short) 6);
                                 break evaluation;
                             }
@@ -865,7 +865,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                 // double carries no more precision.
                 int digits = 3;
                 if (argCnt == 3) {
-                    significance.loadValue(ctx);
+                    significance.coerceValue(ctx);
                     if (!significance.isEmpty()) {
                         if (!significance.checkNumeric(ctx)) {
                             result.setError((short) 3);
@@ -874,15 +874,15 @@ public class ArrayFunction extends SpreadsheetFunction {
                         digits = (int) significance.value;
                     }
                 }
-                result.resolve();
-                boolean isArray = x.isRef() || x.isRange();
+                result.prepareGrid();
+                boolean isArray = x.isTabular() || x.isRange();
                 if (!isArray && !x.checkNumeric(ctx)) {
                     result.setError((short) 3);
                     break;
                 }
                 CellGrid xs = null;
                 if (isArray) {
-                    if (x.isRef()) {
+                    if (x.isTabular()) {
                         if ((x.source == x.grid) || (x.grid == null))
                             x.grid = new CellGrid();
                         x.grid.copyFrom(x.source);
@@ -890,7 +890,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                     xs = x.grid;
                     for (int r = 0; r < xs.getRows(); r++) {
                         for (int c = 0; c < xs.getCols(); c++) {
-                            if (!xs.getCell(r, c).isInGroup(ctx.bookOptions.getBook().getGroup())) {
+                            if (!xs.getCell(r, c).isInGroup(ctx.helpers.group)) {
                                 result.setError((short) 6);
                                 break evaluation;
                             }
@@ -1272,16 +1272,16 @@ public class ArrayFunction extends SpreadsheetFunction {
      */
     private static void evaluatePercentile(EvalContext ctx, final Operand[] args, final int argIdx) {
         Operand append = args[argIdx];
-        append.resolve();
+        append.prepareGrid();
         Operand opr = args[argIdx + 1];
-        boolean isArray = opr.isRef() || opr.isRange();
+        boolean isArray = opr.isTabular() || opr.isRange();
         CellGrid b = null;
         if (!isArray && !opr.checkNumeric(ctx)) {
             ctx.setParamError(2, argIdx);
             return;
         }
         if (isArray) {
-            if (opr.isRef()) {
+            if (opr.isTabular()) {
                 if ((opr.source == opr.grid) || (opr.grid == null))
                     opr.grid = new CellGrid();
                 opr.grid.copyFrom(opr.source);
@@ -1292,7 +1292,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                     Cell ck_cell = b.getCell(row, col);
                     // Each fraction must belong to the book's group and lie within 0..1. Otherwise
                     // the result carries the cell's error value, or error 6.
-                    if (!ck_cell.isInGroup(ctx.bookOptions.getBook().getGroup())) {
+                    if (!ck_cell.isInGroup(ctx.helpers.group)) {
                         append.setError((short) (int) ck_cell.value);
                         return;
                     }
@@ -1452,5 +1452,13 @@ public class ArrayFunction extends SpreadsheetFunction {
             return multiplicand;
         }
         return multiplicand;
+    }
+
+    /** Sorts the first count cells by value, largest first when descending is set. */
+    static void sortCells(Cell[] cells, int count, boolean descending) {
+        for (int i = 0; i < count; i++) {
+            cells[i].key = cells[i].value;
+        }
+        shellSort(cells, count, descending);
     }
 }

@@ -19,7 +19,7 @@ public class ArrayToken extends ParsedToken
    public ParsedToken copy(CopyContext fixup)
    {
       // The copy shares the same grid.
-      return new ArrayToken(this.array, false, getType(), getFlags());
+      return new ArrayToken(this.array, false, getTokenType(), position());
    }
 
    /*
@@ -39,12 +39,12 @@ public class ArrayToken extends ParsedToken
    /*
     * see ParsedToken.evaluate
     */
-   public void evaluate(EvalContext context)
+   public void pushValue(EvalContext context)
    {
-      context.tokenOffset = this.offset;
-      Operand result = context.pushResult();
-      result.objValue = this.array;
-      ((Cell)result).valueType = 9;
+      context.nextToken = this.next;
+      Operand result = context.pushCell();
+      result.source = this.array;
+      ((Cell)result).type = 9;
    }
 
    /** see ParsedToken.writeTo */
@@ -52,7 +52,7 @@ public class ArrayToken extends ParsedToken
    {
       super.writeTo(formula);
       // Writes columns plus rows, so 2x3 and 3x2 write the same 5.
-      formula.writeInt(this.array.getCols() + this.array.getRows());
+      formula.mixHash(this.array.getCols() + this.array.getRows());
    }
 
    /**
@@ -110,7 +110,7 @@ public class ArrayToken extends ParsedToken
    /** see ParsedToken.encodeTo */
    public void encodeTo(BiffWriter w)
    {
-      short type = getType();
+      short type = getTokenType();
       // Type 32 is written as 0x60; other types as they are.
       int token = type == 32 ? 0x60 : (int)type;
       w.writeToken(token);

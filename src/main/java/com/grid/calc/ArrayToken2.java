@@ -5,7 +5,7 @@ import com.calnodor.util.CellGrid;
 
 public class ArrayToken2 extends ParsedToken
 {
-    public ParsedToken copyWith(CopyContext info)
+    public ParsedToken copy(CopyContext info)
     {
         return new ArrayToken2(count);
     }
@@ -16,13 +16,13 @@ public class ArrayToken2 extends ParsedToken
         count = c;
     }
 
-    public void evaluate(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext u1) throws InterruptedException
     {
-        Operand args[] = u1.args;
+        Operand args[] = u1.operands;
         Operand clones[] = u1.argSlots;
         int n = count;
-        int i = u1.current.extra;
-        int dst = u1.current.extra - (n - 1);
+        int i = u1.top.extra;
+        int dst = u1.top.extra - (n - 1);
         Operand u = args[dst];
         boolean isArray = false;  // an operand is an array
         int maxRows = 1;
@@ -81,10 +81,10 @@ public class ArrayToken2 extends ParsedToken
                         for(int z = 0; z < n; z++)
                             args[dst + z].copyFrom(clones[z]);
 
-                        u1.current = args[i];
+                        u1.top = args[i];
                     }
-                    u1.nextOp = next;
-                    next.evaluate(u1);
+                    u1.nextToken = next;
+                    next.pushValue(u1);
                     u.coerceValue(u1);
                     va.getCell(x, y).copyValue(u);
                 }
@@ -97,12 +97,12 @@ public class ArrayToken2 extends ParsedToken
             u.ensureArray().copyFrom(va);
         } else
         {
-            u1.nextOp = next;
-            next.evaluate(u1);
+            u1.nextToken = next;
+            next.pushValue(u1);
         }
     }
 
-    public void writeBinary(BiffWriter a)
+    public void encodeTo(BiffWriter a)
     {
         // nothing to write
     }

@@ -13,7 +13,6 @@ import com.f1j.spreadsheet.ConditionalFormatRange;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.EvalResult;
 import com.f1j.spreadsheet.FixupContext;
-import com.f1j.spreadsheet.FormulaCell;
 import com.f1j.spreadsheet.FormulaCell2;
 import com.f1j.spreadsheet.FormulaCellContainer;
 import com.f1j.spreadsheet.FormulaCellIterator;
@@ -40,7 +39,7 @@ import com.calnodor.util.TextBuffer;
 import com.calnodor.util.ThreadPool;
 import com.calnodor.util.WeightTableBase;
 
-public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
+public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, Runnable
 {
   boolean supBooksDirty;
   boolean sharedFieldsDirty;
@@ -59,8 +58,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   private boolean retryPending;
   FormulaCellIterator cellIterator;
   EvalContext evalContext;
-  FormulaCellImpl lastCell;
-  FormulaCellImpl lastFormulaCell;
+  FormulaCell lastCell;
+  FormulaCell lastFormulaCell;
   Cache cache;
   IndexObjList externalBooks;
   boolean reserved;
@@ -73,22 +72,22 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   IndexObjList virtualNameSources;
   IndexObjList virtualRefs;
   FormulaTable objectTable;
-  SplitDiscountFunction splitDiscount;
-  LogicalFunction andAccumulator;
-  LogicalFunction orAccumulator;
-  CountFunction countNumbers;
-  CountAFunction countA;
-  AverageFunction average;
-  GeoMeanFunction geoMean;
-  MaxFunction max;
-  MinFunction min;
-  DiscountedSumFunction discountedSum;
-  ProductFunction product;
-  DeviationFunction stdDev;
-  DeviationFunction variance;
-  DeviationFunction stdDevPopulation;
-  DeviationFunction variancePopulation;
-  SumSquaresFunction sumSquares;
+  SplitDiscountAccumulator splitDiscount;
+  LogicalAccumulator and;
+  LogicalAccumulator or;
+  CountNumbers count;
+  CountA countA;
+  AverageAccumulator average;
+  GeoMeanAccumulator irr;
+  MaxAccumulator max;
+  MinAccumulator min;
+  DiscountedSumAccumulator npv;
+  ProductAccumulator product;
+  StdDevAccumulator stdev;
+  StdDevAccumulator variance;
+  StdDevAccumulator stdevp;
+  StdDevAccumulator varp;
+  SumSquaresAccumulator sumSquares;
   BookImpl fixBook;
   int fixSheet;
   int fixRow1;
@@ -125,6 +124,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   FormatContext formatStack;
   TextBuffer[] formatBuffers;
   protected FormulaWriter formulaWriter;
+  /** State of Formula.evaluate: the formula being rewritten, its result and the current token. */
+  Formula resultFormula;
+  boolean rewriting;
+  ParsedToken currentToken;
+  /** Set while writing a book when a shared formula needs the extra sheet entry. */
+  boolean sharedFlag;
 
   public CalcEngine()
   {
@@ -135,22 +140,22 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   {
     this.cache = cache;
     this.group = group;
-    splitDiscount = new SplitDiscountFunction();
-    andAccumulator = new LogicalFunction(true);
-    orAccumulator = new LogicalFunction(false);
-    countNumbers = new CountFunction();
-    countA = new CountAFunction();
-    average = new AverageFunction();
-    geoMean = new GeoMeanFunction();
-    max = new MaxFunction();
-    min = new MinFunction();
-    discountedSum = new DiscountedSumFunction();
-    product = new ProductFunction();
-    stdDev = new DeviationFunction(true, false);
-    variance = new DeviationFunction(false, false);
-    stdDevPopulation = new DeviationFunction(true, true);
-    variancePopulation = new DeviationFunction(false, true);
-    sumSquares = new SumSquaresFunction();
+    splitDiscount = new SplitDiscountAccumulator();
+    and = new LogicalAccumulator(true);
+    or = new LogicalAccumulator(false);
+    count = new CountNumbers();
+    countA = new CountA();
+    average = new AverageAccumulator();
+    irr = new GeoMeanAccumulator();
+    max = new MaxAccumulator();
+    min = new MinAccumulator();
+    npv = new DiscountedSumAccumulator();
+    product = new ProductAccumulator();
+    stdev = new StdDevAccumulator(true, false);
+    variance = new StdDevAccumulator(true, true);
+    stdevp = new StdDevAccumulator(false, false);
+    varp = new StdDevAccumulator(false, true);
+    sumSquares = new SumSquaresAccumulator();
     externalBooks = new IndexObjList();
     externalRefs = new IndexObjList();
     sharedFieldSources = new IndexObjList();
@@ -255,7 +260,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   public EvalResult evaluate(CachedRange formula, SheetImpl sheet, int row, int col, boolean asArray, boolean keepReference)
   {
     checkEverything();
-    return ((RelatedBooksImpl)sheet.book.relatedBooks).evaluate((Formula)formula, sheet, row, col, asArray, keepReference);
+    return ((RecalcBook)sheet.book.relatedBooks).evaluate((Formula)formula, sheet, row, col, asArray, keepReference);
   }
 
   public EvalResult evaluate(String text, SheetImpl sheet, int row, int col, boolean asArray, BasicLocaleInfo locale) throws F1Exception
@@ -271,7 +276,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   }
 
   // cells inside the destination area are reported with their position before the move
-  FormulaContainer wrapCell(final FormulaCellImpl source)
+  FormulaContainer wrapCell(final FormulaCell source)
   {
     if (source.col >= fixColA && source.col <= fixLimit2 && source.row >= fixRowA && source.row <= fixColB)
     {
@@ -279,7 +284,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       {
         int row;
         int col;
-        FormulaCellImpl cell;
+        FormulaCell cell;
 
         {
           cell = source;
@@ -309,7 +314,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
         public CachedRange setFormula(CachedRange formula)
         {
-          return cell.setFormula(formula);
+          return cell.swapFormula(formula);
         }
       };
     }
@@ -353,7 +358,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       do
       {
-        FormulaCellImpl cell = (FormulaCellImpl)iterator.cell;
+        FormulaCell cell = (FormulaCell)iterator.cell;
         // The current cell position is kept in fixDeltaRow and fixDeltaCol so relative references
         // can be resolved against it.
         cell.setPosition(this.fixDeltaRow = iterator.row, this.fixDeltaCol = iterator.col);
@@ -400,13 +405,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           {
             // The fixed result of a shared formula is stored in every cell of its block, and each
             // cell gets the new recalc id.
-            SharedRangeToken range = (SharedRangeToken)fixed.tokens;
+            RangeToken range = (RangeToken)fixed.head;
 
-            for (int row = range.firstRow; row <= range.lastRow; row++)
+            for (int row = range.row1; row <= range.row2; row++)
             {
-              for (int col = range.firstCol; col <= range.lastCol; col++)
+              for (int col = range.col1; col <= range.col2; col++)
               {
-                FormulaCellImpl member = (FormulaCellImpl)iterator.sheetCells.getCell(row, col);
+                FormulaCell member = (FormulaCell)iterator.sheetCells.getCell(row, col);
 
                 if (context != null)
                 {
@@ -414,7 +419,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
                 }
 
                 member.formula = fixed;
-                member.setRecalcId(recalcId);
+                member.setXfIndex(recalcId);
               }
             }
 
@@ -427,7 +432,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
           }
 
           cell.formula = fixed;
-          cell.setRecalcId(recalcId);
+          cell.setXfIndex(recalcId);
         }
       }
       while (iterator.next());
@@ -478,7 +483,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
         while (cellIndex-- > 0)
         {
-          FormulaCell holder = book.getFormulaCell(cellIndex);
+          com.f1j.spreadsheet.FormulaCell holder = book.getFormulaCell(cellIndex);
           Formula formula = (Formula)holder.formula;
 
           if (formula != null)
@@ -786,7 +791,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
       // Only deletions (negative delta) touch external sheet ranges. A range that straddles the
       // deleted block on both sides is left as it is.
-      if (ref.supBook.book == book && delta < 0)
+      if (ref.bookRef.book == book && delta < 0)
       {
         int first = ref.firstSheet;
         int last = ref.lastSheet;
@@ -795,7 +800,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         {
           if (context != null)
           {
-            context.recordSupBook(ref.supBook);
+            context.recordSupBook(ref.bookRef);
             context.recordExternalRef(ref);
           }
 
@@ -825,34 +830,34 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
   public FormulaCell2 getFormulaCell(SheetImpl sheet, CellFormat2 format, int row, int col, CachedRange formula)
   {
-    FormulaCellImpl cell = new FormulaCellImpl(sheet, format, row, col);
+    FormulaCell cell = new FormulaCell(sheet, format, row, col);
     cell.formula = (Formula)formula;
     return cell;
   }
 
   public Reader2 getReader(BookImpl book, short version)
   {
-    return new BookReaderWriter(this, book, version);
+    return new SheetLinkWriter(this, book, version);
   }
 
   public RelatedBooks getRelatedBooks(BookImpl book)
   {
-    return new RelatedBooksImpl(book);
+    return new RecalcBook(book);
   }
 
   public EvalResult getValue()
   {
-    return new CalcValue(null, group);
+    return new Operand(null, group);
   }
 
   public Writer getWriter(BookImpl book, short version)
   {
-    return new BookReaderWriter(this, book, version);
+    return new SheetLinkWriter(this, book, version);
   }
 
   public void invalidateOrder(BookImpl book)
   {
-    ((RelatedBooksImpl)book.relatedBooks).order = 0;
+    ((RecalcBook)book.relatedBooks).order = 0;
     invalidateRecalc(book);
   }
 
@@ -1083,7 +1088,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     try
     {
       writer.begin(false, false);
-      writer.add(number, 0);
+      writer.writeCell(number, 0);
       return writer.finish();
     }
     finally
@@ -1103,11 +1108,11 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
       if (range.isSingleCell())
       {
-        writer.addCellRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
+        writer.writeExtRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
       }
       else
       {
-        writer.addAreaRef(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
+        writer.writeExtArea(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
       }
 
       return writer.finish();
@@ -1133,18 +1138,18 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
         if (range.isSingleCell())
         {
-          writer.addCellRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
+          writer.writeExtRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
         }
         else
         {
-          writer.addAreaRef(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
+          writer.writeExtArea(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
         }
 
         // From the second range on, each range is joined to the previous ones with operator 16,
         // giving a multi-range formula.
         if (index > 0)
         {
-          writer.add(OperatorToken.get((short)16), 0);
+          writer.writeOp((short)16, 0, 1);
         }
       }
 
@@ -1183,7 +1188,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     try
     {
       // Bits 0x12 both clear enable the first option; bits 4, 8 and 0x80 map to the next three.
-      return parser.parse(input, (flags & 0x12) == 0, (flags & 4) != 0, (flags & 8) != 0, (flags & 0x80) != 0, locale);
+      return parser.parseFormula(input, (flags & 0x12) == 0, (flags & 4) != 0, (flags & 8) != 0, (flags & 0x80) != 0, locale);
     }
     finally
     {
@@ -1208,13 +1213,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   public void recalc(BookImpl book, boolean interruptible, boolean full) throws InterruptedException
   {
     checkEverything();
-    ((RelatedBooksImpl)book.relatedBooks).recalc(interruptible, full);
+    ((RecalcBook)book.relatedBooks).recalc(interruptible, full);
   }
 
   public void recalc(SheetImpl sheet, int row, int col)
   {
     checkEverything();
-    ((RelatedBooksImpl)sheet.book.relatedBooks).recalc(sheet, row, col);
+    ((RecalcBook)sheet.book.relatedBooks).calculateCell(sheet, row, col);
   }
 
   public TextBuffer unparse(CachedRange formula, BookImpl book, SheetImpl sheet, int row, int col, BasicLocaleInfo locale)
@@ -1251,18 +1256,18 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   {
     this.formulaFixup = formula;
     fixCheck = true;
-    nameFixup = formula.tokens;
+    nameFixup = formula.head;
 
     if (definedNameFixup == null)
     {
-      if (nameFixup.kind == 1 && fixFlagFour)
+      if (nameFixup.getTokenType() == 1 && fixFlagFour)
       {
         nameFixup = nameFixup.next;
       }
 
       do
       {
-        nameFixup.fixup(this);
+        nameFixup.accept(this);
       }
       while ((nameFixup = nameFixup.next) != null);
     }
@@ -1270,7 +1275,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       do
       {
-        if (nameFixup.getOpcode() == 35)
+        if (nameFixup.getTokenType() == 35)
         {
           DefinedName name = ((NameToken)nameFixup).name;
           DefinedName resolved = resolveName(sheet, name);
@@ -1307,9 +1312,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   {
     if (fixCheck)
     {
-      Formula copy = formulaFixup.copy(BookImpl.defaultContext);
-      ParsedToken original = formulaFixup.tokens;
-      ParsedToken copied = copy.tokens;
+      Formula copy = formulaFixup.copyFor(BookImpl.defaultContext);
+      ParsedToken original = formulaFixup.head;
+      ParsedToken copied = copy.head;
 
       for (; original != nameFixup; original = original.next)
       {
@@ -1325,10 +1330,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     {
       // The deleted reference is replaced by an error constant that keeps the original token's
       // text position.
-      ConstantToken error = new ConstantToken((short)28, nameFixup.getPosition());
-      error.valueType = 4;
-      error.value = 4.0;
-      formulaFixup.tokens = FormulaWriter.replaceToken(formulaFixup.tokens, nameFixup, error);
+      ConstantToken error = new ConstantToken((short)28, nameFixup.position());
+      error.type = 4;
+      error.number = 4.0;
+      formulaFixup.head = FormulaWriter.replaceToken(formulaFixup.head, nameFixup, error);
       nameFixup = error;
     }
   }
@@ -1348,7 +1353,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
     if (ref != null)
     {
-      book = ref.supBook.book;
+      book = ref.bookRef.book;
 
       // Sheet ranges written in reverse order are normalised. A negative lastSheet is left alone
       // so that markers such as -1 are kept.
@@ -1686,7 +1691,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
     while (sourceIndex-- > 0)
     {
-      SupBook supBook = getSourceAt(sourceIndex);
+      ExternalBookRef supBook = getSourceAt(sourceIndex);
 
       for (int index = 0; index < supBook.getBookCount(); index++)
       {
@@ -1698,7 +1703,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
         }
       }
 
-      supBook.update(group);
+      supBook.resolveBook(group);
     }
 
     for (int index = 0; index < cache.getSize(); index++)
@@ -1706,10 +1711,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       BookImpl book = cache.getBook(index);
 
       // Every book that was linked is reset to its own group. The groups are then rebuilt from the
-      // SupBook entries.
+      // ExternalBookRef entries.
       if (book.relatedBooks.books.length != 1)
       {
-        book.relatedBooks = new RelatedBooksImpl(book);
+        book.relatedBooks = new RecalcBook(book);
       }
     }
 
@@ -1717,7 +1722,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
     while (sourceIndex-- > 0)
     {
-      SupBook supBook = getSourceAt(sourceIndex);
+      ExternalBookRef supBook = getSourceAt(sourceIndex);
       BookImpl target = supBook.book;
 
       if (target != null && !target.disposed)
@@ -1730,7 +1735,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
           if (!book.disposed && !target.relatedBooks.contains(book))
           {
-            ((RelatedBooksImpl)target.relatedBooks).addBook(book);
+            ((RecalcBook)target.relatedBooks).addBook(book);
           }
         }
       }
@@ -1741,7 +1746,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       ExternalRef ref = getRefAt(index);
       int first = ref.firstSheet;
       int last = ref.lastSheet;
-      SupBook supBook = ref.supBook;
+      ExternalBookRef supBook = ref.bookRef;
       BookImpl book = supBook.book;
 
       // External sheet indices are clamped to the current sheet count and put in order. Invalid
@@ -1861,7 +1866,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     // before externalBooks.
     while (index-- > 0)
     {
-      getRefAt(index).supBook.setNewIndexToUsed();
+      getRefAt(index).bookRef.setNewIndexToUsed();
     }
 
     externalBooks.removeUnused(0);
@@ -1869,7 +1874,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
     while (index-- > 0)
     {
-      getSourceAt(index).entries.removeUnused(0);
+      getSourceAt(index).names.removeUnused(0);
     }
 
     objectTable.removeUnused();
@@ -1953,10 +1958,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
     if (isVirtualResolving())
     {
-      ((ParseFrame)parser).fieldSource = fieldSource;
-      ((ParseFrame)parser).groupSource = groupSource;
-      ((ParseFrame)parser).virtualMode = true;
-      ((ParseFrame)parser).collectVirtualRefs = true;
+      parser.fieldSource = fieldSource;
+      parser.groupSource = groupSource;
+      parser.virtualMode = true;
+      parser.collectVirtualRefs = true;
     }
 
     parser.parseFlag1 = parseFlag1;
@@ -1970,7 +1975,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     formulaParserPool = parser;
   }
 
-  EvalContext acquireTask(RelatedBooksImpl books)
+  EvalContext acquireTask(RecalcBook books)
   {
     EvalContext context = evalStack;
 
@@ -2041,7 +2046,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return getOrAddRef(findSource(book, false, null, referencingBook), firstSheet, lastSheet);
   }
 
-  ExternalRef getOrAddRef(SupBook supBook, int firstSheet, int lastSheet)
+  ExternalRef getOrAddRef(ExternalBookRef supBook, int firstSheet, int lastSheet)
   {
     for (int index = 0; index < externalRefs.getSize(); index++)
     {
@@ -2049,7 +2054,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
 
       // A matching entry is reused and marked used at its current index; otherwise a new entry is
       // appended.
-      if (ref.supBook == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet)
+      if (ref.bookRef == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet)
       {
         ref.setNewIndex(index);
         return ref;
@@ -2062,13 +2067,19 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return ref;
   }
 
-  ExternalRef findRef(SupBook supBook, int firstSheet, int lastSheet)
+  /** The reference to sheets firstSheet..lastSheet of book, made from referencingBook. */
+  ExternalRef findSourceRange(BookImpl book, int firstSheet, int lastSheet, BookImpl referencingBook)
+  {
+    return getOrAddRef(findSource(book, false, null, referencingBook), firstSheet, lastSheet);
+  }
+
+  ExternalRef findRef(ExternalBookRef supBook, int firstSheet, int lastSheet)
   {
     for (int index = 0; index < externalRefs.getSize(); index++)
     {
       ExternalRef ref = getRefAt(index);
 
-      if (ref.supBook == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet)
+      if (ref.bookRef == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet)
       {
         return ref;
       }
@@ -2082,9 +2093,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return externalBooks.getSize();
   }
 
-  final SupBook getSourceAt(int index)
+  final ExternalBookRef getSourceAt(int index)
   {
-    return (SupBook)externalBooks.getObject(index);
+    return (ExternalBookRef)externalBooks.getObject(index);
   }
 
   final int getFieldCount()
@@ -2127,11 +2138,11 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return (SharedNameRef)virtualRefs.getObject(index);
   }
 
-  SupBook findSource(BookImpl book, boolean special, String name, BookImpl referencingBook)
+  ExternalBookRef findSource(BookImpl book, boolean special, String name, BookImpl referencingBook)
   {
     for (int index = 0; index < externalBooks.getSize(); index++)
     {
-      SupBook supBook = getSourceAt(index);
+      ExternalBookRef supBook = getSourceAt(index);
 
       if (supBook.matches(book, special, name))
       {
@@ -2148,9 +2159,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
       }
     }
 
-    SupBook supBook = new SupBook(this);
+    ExternalBookRef supBook = new ExternalBookRef(this);
     supBook.book = book;
-    supBook.special = special;
+    supBook.isAddIn = special;
     supBook.setName(book != null ? book.getName() : name);
     supBook.setNewIndex(externalBooks.getSize());
     supBook.addBook(referencingBook);
@@ -2159,11 +2170,11 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
     return supBook;
   }
 
-  SupBook findExistingSource(BookImpl book)
+  ExternalBookRef findExistingSource(BookImpl book)
   {
     for (int index = 0; index < externalBooks.getSize(); index++)
     {
-      SupBook supBook = getSourceAt(index);
+      ExternalBookRef supBook = getSourceAt(index);
 
       if (supBook.matches(book, false, null))
       {
@@ -2230,16 +2241,16 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   protected void syncKey(GroupingKey key, IndexObjList sources)
   {
     // The value array is resized only when it is missing or too short; a longer one is reused.
-    if (key.values == null || key.values.length < sources.getSize())
+    if (key.tables == null || key.tables.length < sources.getSize())
     {
-      key.values = new TextSerializable[sources.getSize()];
+      key.tables = new TextSerializable[sources.getSize()];
     }
 
     int index = sources.getSize();
 
     while (index-- > 0)
     {
-      key.values[index] = ((NameSource)sources.getObject(index)).lookup(key.key);
+      key.tables[index] = ((NameSource)sources.getObject(index)).lookup(key.key);
     }
   }
 
@@ -2296,7 +2307,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable
   {
     if (!ref.reported && virtualRefResolver != null)
     {
-      virtualRefResolver.referenceUsed(ref);
+      virtualRefResolver.onResult(ref);
       ref.reported = true;
     }
   }

@@ -56,7 +56,7 @@ public class CellRefToken extends ParsedToken {
     /** copies */
     public ParsedToken copy(CopyContext ctx) {
         return new CellRefToken(
-            row, col, rowRelative, colRelative, getTokenType(), getOptions());
+            row, col, rowRelative, colRelative, getTokenType(), position());
     }
 
     /** Compares tokens for equality. */
@@ -74,7 +74,7 @@ public class CellRefToken extends ParsedToken {
 
     /** Calculate the value of this Token. */
     public void pushValue(EvalContext ctx) throws InterruptedException {
-        ctx.cursor = next;
+        ctx.nextToken = next;
         if (externalMode) {
             ctx.pushExternalCellValue(row, rowRelative, col, colRelative);
         }
@@ -85,7 +85,7 @@ public class CellRefToken extends ParsedToken {
 
     /** ParsedToken method */
     public void accept(CalcEngine engine) {
-        engine.accept(this);
+        engine.fixupRef(this);
     }
 
     /** @return flags */
@@ -126,9 +126,9 @@ public class CellRefToken extends ParsedToken {
     public void renderTo(FormatContext fmt) {
         // Relative parts are moved by the format offset and wrapped with the masks: rows use 30
         // bits and columns 15 bits, so a negative offset wraps instead of going below zero.
-        VersionInfo.appendCellRef(rowRelative ? row + fmt.getRowOffset() & 0x3fffffff : row,
-            colRelative ? col + fmt.getColOffset() & 0x7fff : (int) col,
-            !rowRelative, !colRelative, fmt.buffers[++fmt.bufferIndex]);
+        VersionInfo.appendCellRef(rowRelative ? row + fmt.getBaseRow() & 0x3fffffff : row,
+            colRelative ? col + fmt.getBaseCol() & 0x7fff : (int) col,
+            !rowRelative, !colRelative, fmt.buffers[++fmt.top]);
     }
 
     /** Write ptg to file. */
@@ -140,15 +140,15 @@ public class CellRefToken extends ParsedToken {
         out.writeCellRef(row, col, rowRelative, colRelative, -1, (short) 42);
     }
 
-    public int getCol() {
+    public int getCol1() {
         return col;
     }
 
-    public int getRow() {
+    public int getRow1() {
         return row;
     }
 
-    public boolean isColRelative() {
+    public boolean isCol1Relative() {
         return colRelative;
     }
 
@@ -156,15 +156,15 @@ public class CellRefToken extends ParsedToken {
         return true;
     }
 
-    public boolean isRowRelative() {
+    public boolean isRow1Relative() {
         return rowRelative;
     }
 
-    void setCol(int n) {
+    void setCol1(int n) {
         col = (short)n;
     }
 
-    void setRow(int n) {
+    void setRow1(int n) {
         row = n;
     }
 

@@ -20,11 +20,11 @@ public class CellReference extends ParsedToken {
   public boolean absRow1;
 
   public ParsedToken copy(CopyContext context) {
-    return new CellReference(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, getOpcode(), getExtra());
+    return new CellReference(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, getTokenType(), position());
   }
 
-  public boolean equalsReference(ParsedToken t) {
-    if (!super.equalsReference(t)) {
+  public boolean isEqual(ParsedToken t) {
+    if (!super.isEqual(t)) {
       return false;
     }
     CellReference cr = (CellReference)t;
@@ -34,28 +34,28 @@ public class CellReference extends ParsedToken {
             absCol2 == cr.absCol2);
   }
 
-  public void evaluate(EvalContext eval) throws InterruptedException {
-    eval.result = super.next;
+  public void pushValue(EvalContext eval) throws InterruptedException {
+    eval.nextToken = super.next;
 
     if (needsRelocation) {
       // Offset rows wrap into 30 bits and columns into 15 bits through the masks.
-      eval.setArea(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
-                   ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
-                   ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
-                   ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+      eval.setArea(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
+                   ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
+                   ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
+                   ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
     } else {
-      eval.pushArea(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
-                    ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
-                    ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
-                    ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+      eval.pushArea(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
+                    ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
+                    ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
+                    ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
     }
   }
 
   public void accept(CalcEngine ce) {
-    ce.visitReference(this);
+    ce.fixupRef(this);
   }
 
-  public int typeFlags() {
+  public int getFlags() {
     // 32 when all four flags are set, 16 when none is, 48 for a mix.
     return ((absRow1 & absCol1 & absRow2 & absCol2) ? 32 :
             !(absRow1 | absCol1 | absRow2 | absCol2) ? 16 : 48);
@@ -70,19 +70,19 @@ public class CellReference extends ParsedToken {
     d.mixHash(row2);
   }
 
-  public void evaluateRange(EvalContext eval) throws InterruptedException {
-    eval.rangeResult = super.next;
+  public void pushPosition(EvalContext eval) throws InterruptedException {
+    eval.positionCursor = super.next;
 
     if (needsRelocation) {
-      eval.pushAreaWithMode(eval.mode, (absRow1 ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
-                               (absCol1 ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
-                               (absRow2 ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
-                               (absCol2 ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+      eval.pushArea((absRow1 ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
+                               (absCol1 ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
+                               (absRow2 ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
+                               (absCol2 ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
     } else {
-      eval.setAreaAt(((absRow1) ? (row1 + eval.rowOffset)  & 0x3fffffff : row1),
-                     ((absCol1) ? ((int)col1 + eval.colOffset) & 0x7fff : col1),
-                     ((absRow2) ? (row2 + eval.rowOffset)  & 0x3fffffff : row2),
-                     ((absCol2) ? ((int)col2 + eval.colOffset) & 0x7fff : col2));
+      eval.setAreaAt(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
+                     ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
+                     ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
+                     ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
     }
   }
 
@@ -106,13 +106,13 @@ public class CellReference extends ParsedToken {
     needsRelocation = isRelocatable();
   }
 
-  public void render(FormatContext scope) {
+  public void renderTo(FormatContext scope) {
     // Each render takes the next buffer in the scope, advancing its index.
-    TextBuffer text = scope.buffers[++scope.bufferIndex];
-    VersionInfo.formatRef(absRow1 ? row1 + scope.rowOffset() & 0x3fffffff : row1,
-                           absCol1 ? col1 + scope.colOffset() & 0x7fff : col1,
-                           absRow2 ? row2 + scope.rowOffset() & 0x3fffffff : row2,
-                           absCol2 ? col2 + scope.colOffset() & 0x7fff : col2,
+    TextBuffer text = scope.buffers[++scope.top];
+    VersionInfo.formatRef(absRow1 ? row1 + scope.getBaseRow() & 0x3fffffff : row1,
+                           absCol1 ? col1 + scope.getBaseCol() & 0x7fff : col1,
+                           absRow2 ? row2 + scope.getBaseRow() & 0x3fffffff : row2,
+                           absCol2 ? col2 + scope.getBaseCol() & 0x7fff : col2,
                            !absRow1,
                            !absCol1,
                            !absRow2,
@@ -120,8 +120,8 @@ public class CellReference extends ParsedToken {
                            true, text);
   }
 
-  public void write(BiffWriter bw) {
-    short word = getOpcode();
+  public void encodeTo(BiffWriter bw) {
+    short word = getTokenType();
 
     // Without flag bit 2 the opcode is written shifted by 8.
     if ((bw.flags & 2) != 0) {
@@ -152,19 +152,19 @@ public class CellReference extends ParsedToken {
     return true;
   }
 
-  public boolean isAbsCol1() {
+  public boolean isCol1Relative() {
     return absCol1;
   }
 
-  public boolean isAbsCol2() {
+  public boolean isCol2Relative() {
     return absCol2;
   }
 
-  public boolean isAbsRow1() {
+  public boolean isRow1Relative() {
     return absRow1;
   }
 
-  public boolean isAbsRow2() {
+  public boolean isRow2Relative() {
     return absRow2;
   }
 
@@ -186,5 +186,10 @@ public class CellReference extends ParsedToken {
 
   void setRow2(int t) {
     row2 = t;
+  }
+
+  /** The reference moves with the formula when any of its parts is relative. */
+  boolean isRelocatable() {
+    return absRow1 | absCol1 | absRow2 | absCol2;
   }
 }

@@ -7,7 +7,7 @@ import com.calnodor.util.TextBuffer;
 
 public class ChoosePtg extends ReferenceFormula
 {
-    public ParsedToken copyWith(CopyContext info)
+    public ParsedToken copy(CopyContext info)
     {
         ChoosePtg sk1 = (ChoosePtg)new ChoosePtg();
         sk1.target = super.target;
@@ -19,14 +19,14 @@ public class ChoosePtg extends ReferenceFormula
         return sk1;
     }
 
-    public void evaluate(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext u1) throws InterruptedException
     {
         // array?
         if (jumpOffset != TYPE_NONE)
         {
-        	Operand operand = u1.current;
+        	Operand operand = u1.top;
             operand.fillRange();
-            CellGrid arr = operand.arrayValue;
+            CellGrid arr = operand.grid;
             TextBuffer useTable = operand.text;
             if (useTable==null)
                 useTable = operand.text = new TextBuffer();
@@ -41,7 +41,7 @@ public class ChoosePtg extends ReferenceFormula
                     for (i11 = 1; !useTable.getBit(i11); i11++)
                         u1.getStack().pushEmpty();
                     operand.ownerRef = this;
-                    u1.nextOp = choices[i11 - 1];
+                    u1.nextToken = choices[i11 - 1];
                     return;
                 }
                 Cell aobj[] = arr.getRow(i);
@@ -49,7 +49,7 @@ public class ChoosePtg extends ReferenceFormula
                 while (k-- > 0)
                 {
                     Cell cell = aobj[k];
-                    if (!cell.matches(u1.options.strict))
+                    if (!cell.matches(u1.strict))
                     {
                         operand.copyValue(cell);
                         break box0;
@@ -72,19 +72,19 @@ public class ChoosePtg extends ReferenceFormula
             int i1 = (int)((Cell)operand2).value;
             if (i1 > 0 && i1 <= choices.length)
             {
-                u1.nextOp = choices[i1-1];
+                u1.nextToken = choices[i1-1];
                 return;
             }
             operand2.setErrorCode((short)3);
         }
 
-        u1.nextOp = target;
+        u1.nextToken = target;
         u1.advance();
     }
 
-    public void replaceOperand(ParsedToken a1, ParsedToken a2)
+    public void remap(ParsedToken a1, ParsedToken a2)
     {
-        super.replaceOperand(a1, a2);
+        super.remap(a1, a2);
         if(choices != null)
         {
             for(int i1 = choices.length; i1-- > 0; )
@@ -94,9 +94,9 @@ public class ChoosePtg extends ReferenceFormula
         }
     }
 
-    public void writeBinary(BiffWriter a1)
+    public void encodeTo(BiffWriter a1)
     {
-        a1.writeType(getPtg());
+        a1.writeType(getTokenType());
         a1.writeCount(4);
         int i1 = choices.length;
         a1.writeCode(i1);

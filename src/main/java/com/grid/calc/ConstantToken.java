@@ -16,7 +16,7 @@ public class ConstantToken extends ParsedToken {
     public char[] chars;
 
     /** Cell type */
-    public byte type;
+    public short type;
 
     /** Constructor */
     public ConstantToken(Cell cell, int options) {
@@ -33,7 +33,7 @@ public class ConstantToken extends ParsedToken {
         if (type == 2) {
             chars = cell.text.toCharArray();
         } else {
-            number = cell.number;
+            number = cell.value;
         }
     }
 
@@ -44,7 +44,7 @@ public class ConstantToken extends ParsedToken {
 
     /** copies */
     public ParsedToken copy(CopyContext ctx) {
-        ConstantToken copy = new ConstantToken(getTokenType(), getOptions());
+        ConstantToken copy = new ConstantToken(getTokenType(), position());
         copy.number = number;
         // The char array is shared and not copied; constants are never changed in place.
         copy.chars = chars;
@@ -83,15 +83,15 @@ public class ConstantToken extends ParsedToken {
 
     /** Calculate the value of this Token. */
     public void pushValue(EvalContext ctx) {
-        ctx.cursor = next;
-        Cell cell = ctx.nextValue();
+        ctx.nextToken = next;
+        Cell cell = ctx.pushCell();
         cell.type = type;
         if (type != 2) {
-            cell.number = number;
+            cell.value = number;
         } else {
-            cell.prepareText(chars.length).appendChars(chars);
+            cell.prepareText(chars.length).appendAllChars(chars);
         }
-        ctx.cursor = next;
+        ctx.nextToken = next;
     }
 
     /** Include this token in Formula hash code & equality. */
@@ -116,14 +116,14 @@ public class ConstantToken extends ParsedToken {
 
         if (type != 2) {
             cell.type = type;
-            cell.number = number;
+            cell.value = number;
         } else {
-            cell.prepareText(chars.length).appendChars(chars);
+            cell.prepareText(chars.length).appendAllChars(chars);
         }
 
         boolean isText = cell.isText();
 
-        TextBuffer buffer = fmt.buffers[++fmt.bufferIndex];
+        TextBuffer buffer = fmt.buffers[++fmt.top];
 
         if (isText) {
             // Quote the string constant, doubling embedded quotes
@@ -144,7 +144,7 @@ public class ConstantToken extends ParsedToken {
                 buffer.appendChar('#');
                 buffer.appendEncodedDouble(number);
             } else {
-                cell.format(buffer, fmt.settings.locale, fmt.localeInfo);
+                cell.format(buffer, fmt.group, fmt.settings);
             }
         }
     }

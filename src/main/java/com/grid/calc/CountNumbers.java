@@ -8,7 +8,7 @@ class CountNumbers extends CountingAccumulator
    void accumulateRef(EvalContext context, Operand op)
    {
       // A reference counts only if it resolves to a number.
-      if (op.resolveNumber(context))
+      if (op.coerceNumber(context))
          ++count;
    }
 

@@ -27,7 +27,7 @@ final class Criteria extends Obj {
   Formula savedRangeRef;
   short savedOperator;
   int savedComparatorIndex;
-  Database savedDatabase;
+  FormulaCell savedDatabase;
 
   Group group;
 
@@ -63,12 +63,12 @@ final class Criteria extends Obj {
     rangeRef = null;
 
     if (c.isNumber()) {
-      evaluator.setNumber(c.number);
+      evaluator.setNumber(c.value);
     } else if (c.isLogical()) {
-      evaluator.setLogical(c.number != 0.0);
+      evaluator.setLogical(c.value != 0.0);
     } else if (c.isBlankCell()) {
       // Any other non-text cell is kept as an error code from its number.
-      evaluator.setError((short)c.number);
+      evaluator.setError((short)c.value);
     } else {
       boolean found = false;
 
@@ -125,23 +125,23 @@ final class Criteria extends Obj {
       // when one is active.
       if (operator == 6) {
         Operand criteria;
-        Recalculator calculator = (Recalculator)sheet.book.calc;
+        RecalcBook calculator = (RecalcBook)sheet.book.relatedBooks;
 
-        if (calculator.evaluating) {
-          EvalContext context = calculator.engine;
+        if (calculator.busy) {
+          EvalContext context = calculator.calcContext;
           try {
             context.evaluateCriteria(rangeRef, sheet, row, col);
           } catch (InterruptedException e) {
           }
           criteria = context.resultOperand();
-          criteria.release(context);
+          criteria.coerceValue(context);
         } else {
           criteria = (Operand)sheet.book.getEvaluator().evaluate(rangeRef, sheet, row, col, true);
         }
         if (matchBlank) {
           // Blank-matching treats a nonzero number or logical as a match; outside recalc, text and
           // error results never match.
-          return recalc ? (valueType == -1 || (criteria.isLogical() || criteria.isNumber()) && ((Cell)criteria).number != 0.0) : (!criteria.isText() && !criteria.isBlankCell() && ((Cell)criteria).number != 0.0);
+          return recalc ? (valueType == -1 || (criteria.isLogical() || criteria.isNumber()) && ((Cell)criteria).value != 0.0) : (!criteria.isText() && !criteria.isBlankCell() && ((Cell)criteria).value != 0.0);
         } else if (criteria.isLogical()) {
           return criteria.isTrue();
         }
@@ -150,7 +150,7 @@ final class Criteria extends Obj {
         }
 
         // Match against the computed value, then restore the formula criterion afterwards
-        evaluator.setOperand(criteria);
+        evaluator.copyValue(criteria);
         savedRangeRef = rangeRef;
         savedOperator = operator;
         savedComparatorIndex = comparatorIndex;

@@ -72,7 +72,7 @@ class CriteriaCondition
 		 
 		 
 		 else {
-            value.setNumber(operand.number);
+            value.setNumber(operand.value);
         }
     }
 

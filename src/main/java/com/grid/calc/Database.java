@@ -293,7 +293,7 @@ public class Database implements DataBase {
 						// constant is skipped.
 						if (dbSheet.compatMode
 								|| !cell.isText()
-								&& (!cell.isNumber() && !cell.isLogical() || !(((Cell) cell).number == 0.0D))
+								&& (!cell.isNumber() && !cell.isLogical() || !(((Cell) cell).value == 0.0D))
 								&& !cell.isError()) {
 							continue;
 						}
@@ -586,7 +586,7 @@ public class Database implements DataBase {
 				// A numeric field is a 1-based position inside the database range. For example,
 				// with the range starting at column 2, field 2 maps to column 3. Values outside
 				// 1..width give error 3.
-				this.fieldIndex = (int) ((Cell) field).number;
+				this.fieldIndex = (int) ((Cell) field).value;
 				if (this.fieldIndex < 1 || this.fieldIndex > dbLastCol - dbFirstCol + 1) {
 					result.setError((short) 3);
 					return;
@@ -611,7 +611,7 @@ public class Database implements DataBase {
 					}
 
 					if (cell.isNumber()) {
-						double value = cell.number;
+						double value = cell.value;
 						++this.countAll;
 						++this.countNumeric;
 						++this.countValues;
@@ -629,7 +629,7 @@ public class Database implements DataBase {
 						this.productValues *= value;
 					} else if (cell.isLogical()) {
 						++this.countValues;
-						double value = cell.toBoolean(context.settings.locale, false) ? 1.0D : 0.0D;
+						double value = cell.toBoolean(context.helpers.group, false) ? 1.0D : 0.0D;
 						if (value > this.maxValue) {
 							this.maxValue = value;
 						}

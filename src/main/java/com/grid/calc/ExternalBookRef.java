@@ -104,11 +104,11 @@ class ExternalBookRef extends IndexObj
       {
          this.name = book.getName();
          // A held book that is no longer open is dropped and looked up again by name.
-         if (engine.openBooks.contains(book) == false)
+         if (engine.cache.contains(book) == false)
             book = null;
       }
       if (book == null)
-         book = engine.openBooks.findBook(this.name);
+         book = engine.cache.findBook(this.name);
 
       this.book = book;
       // A book that is loading or closing is left alone; an unresolved book still resolves names.
@@ -235,7 +235,7 @@ class ExternalBookRef extends IndexObj
       {
          NameRef foundRef = this.getNameAt(ii);
          // Names match ignoring case but must have the same type.
-         if (engine.group.equalsSafeIgnoreCase(foundRef.name, name) && foundRef.type == type)
+         if (engine.group.equalsSafeIgnoreCase(foundRef.className, name) && foundRef.sheetIndex == type)
          {
             nameRef = foundRef;
             break;
@@ -244,7 +244,7 @@ class ExternalBookRef extends IndexObj
       if (nameRef == null)
       {
          nameRef = new NameRef(engine);
-         nameRef.init(ownerGroup, name, type, false, this);
+         nameRef.configure(ownerGroup, name, type, false, this);
          this.names.add(nameRef);
       }
       return nameRef;

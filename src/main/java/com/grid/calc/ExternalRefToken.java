@@ -28,38 +28,38 @@ public class ExternalRefToken extends ParsedToken
             if(name.firstKey != null)
             {
                 GroupingKey newKey = new GroupingKey(name.firstKey.key);
-                key1 = (GroupingKey)a1.groupings.intern(newKey);
+                key1 = (GroupingKey)a1.sharedGroupKeys.intern(newKey);
                 if(newKey == key1)
                     a1.invalidateSharedGroupings();
             }
             GroupingKey newKey2 = new GroupingKey(name.secondKey.key);
-            GroupingKey key = (GroupingKey)a1.virtualNames.intern(newKey2);
+            GroupingKey key = (GroupingKey)a1.sharedNameKeys.intern(newKey2);
             if(key == newKey2)
                 a1.invalidateSharedVirtualNames();
             SharedNameRef ref1 = new SharedNameRef(key1, key, a1);
-            return (SharedNameRef) a1.sharedNames.intern(ref1);
+            return (SharedNameRef) a1.virtualRefs.intern(ref1);
         } else
         {
             return name;
         }
     }
 
-    public ParsedToken copyWith(CopyContext ctx)
+    public ParsedToken copy(CopyContext ctx)
     {
-        return new ExternalRefToken(internRef(ref, ctx), super.type, getDepth());
+        return new ExternalRefToken(internRef(ref, ctx), super.type, position());
     }
 
-    public boolean isEqualTo(ParsedToken token)
+    public boolean isEqual(ParsedToken token)
     {
-        if(super.isEqualTo(token) == false)
+        if(super.isEqual(token) == false)
             return false;
         ExternalRefToken eTok = (ExternalRefToken)token;
         return ref == eTok.ref;
     }
 
-    public void evaluate(EvalContext ctx)
+    public void pushValue(EvalContext ctx)
     {
-        ctx.nextOp = next;
+        ctx.nextToken = next;
         ctx.getStack().pushError((short)7);
     }
 
@@ -69,7 +69,7 @@ public class ExternalRefToken extends ParsedToken
         a1.mixHash(ref.hashCode());
     }
 
-    public int getMask()
+    public int getFlags()
     {
         return 65536;
     }
@@ -89,14 +89,14 @@ public class ExternalRefToken extends ParsedToken
         ref.setUsed();
     }
     
-    public void appendFormula(FormatContext vh1)
+    public void renderTo(FormatContext vh1)
     {
-        TextBuffer o1 = vh1.buffers[++vh1.index];
+        TextBuffer o1 = vh1.buffers[++vh1.top];
         boolean flag = (vh1.flags & 0x100) != 0;
 
         if(ref == null || (flag && ref.secondKey == null))
         {
-            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).owner.getGroup(), vh1.locale.m_lcidUI));
+            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
             return;
         }
 
@@ -109,10 +109,10 @@ public class ExternalRefToken extends ParsedToken
             int nameIndex = vh1.getNameIndex();
             if (nameIndex >= 0 && ref.firstKey.tables[nameIndex] != null)
                 ref1 = ref.firstKey.tables[nameIndex].getKey();
-            WeightTable tbl = WeightTable.getInstance(vh1.engine.group, vh1.locale.m_lcidFormat);
-            boolean invalid = !vh1.engine.isValidNameFirstChar(tbl, ref1.chars[0]);
+            WeightTable tbl = WeightTable.getInstance(vh1.engine.group, vh1.settings.m_lcidFormat);
+            boolean invalid = !vh1.engine.isValidNameFirstChar(tbl, (short)ref1.chars[0]);
             for(int k = 1; k < ref1.chars.length && !invalid; k++)
-                invalid = !vh1.engine.isValidNameChar(tbl, ref1.chars[k]);
+                invalid = !vh1.engine.isValidNameChar(tbl, (short)ref1.chars[k]);
 
             if(invalid)
                 o1.appendChar('\'');
@@ -131,7 +131,7 @@ public class ExternalRefToken extends ParsedToken
         }
         if(ref.secondKey == null)
         {
-            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).owner.getGroup(), vh1.locale.m_lcidUI));
+            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
         } else
         {
             int refIndex = vh1.getRefIndex();
@@ -143,7 +143,7 @@ public class ExternalRefToken extends ParsedToken
         return;
     }
 
-    public void writeBinary(BiffWriter a1)
+    public void encodeTo(BiffWriter a1)
     {
         if(ref == null)
         {
@@ -163,10 +163,10 @@ public class ExternalRefToken extends ParsedToken
         SharedNameRef ref1 = ref.intern();
         if(ref1 != ref)
         {
-            if(a1.deferred)
+            if(a1.fixCheck)
             {
                 a1.commitFormula(false);
-                ((ExternalRefToken)a1.pendingToken).ref = ref1;
+                ((ExternalRefToken)a1.nameFixup).ref = ref1;
             } else
             {
                 ref = ref1;

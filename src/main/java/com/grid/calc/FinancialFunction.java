@@ -588,7 +588,7 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				TokenFunction.Pmt(argv, rate, compounds, amount, null, paymentType == 1);
+				TokenFunction.pmt(argv, rate, compounds, amount, null, paymentType == 1);
 				if (!argv.isCell())
 				{
 					double payment = ((Cell) argv).value;

@@ -91,18 +91,38 @@ public class Formula extends Base implements CachedRange {
       return (this.flags & 497) == 0;
    }
 
+   /** Volatile (bit 1, from a volatile function): calculated on every recalculation. */
+   public final boolean forcesRecalc() {
+      return (this.flags & 1) != 0;
+   }
+
+   /** Formulas without references are calculated first. */
+   public final boolean inFirstStage() {
+      return (this.flags & 48) == 0 && !this.forcesRecalc();
+   }
+
+   /** Volatile formulas are calculated last, after everything they may read. */
+   public final boolean inLastStage() {
+      return this.forcesRecalc();
+   }
+
+   /** A shared formula: anchored at a range (bit 8) but not an array formula (bit 4). */
+   public final boolean isShared() {
+      return (this.flags & 12) == 8;
+   }
+
    public final boolean isMarked() {
       return (this.flags & '耀') != 0;
    }
 
    /**
-    * Assumes head is an AreaToken; any other head throws ClassCastException.
+    * Assumes head is a RangeToken; any other head throws ClassCastException.
     */
-   public void setArea(com.f1j.ss.CalcEngine engine, int row1, int col1, int row2, int col2) {
-      AreaToken area = (AreaToken)this.head;
+   public void setArea(com.f1j.spreadsheet.CalcEngine engine, int row1, int col1, int row2, int col2) {
+      RangeToken area = (RangeToken)this.head;
       CalcEngine calcEngine = (CalcEngine)engine;
       // The hash changes with the area, so the formula is re-added under its new hash.
-      boolean wasIndexed = calcEngine.areaFormulas.remove(this);
+      boolean wasIndexed = calcEngine.objectTable.remove(this);
       area.row1 = row1;
       area.col1 = (short)col1;
       area.row2 = row2;
@@ -110,26 +130,26 @@ public class Formula extends Base implements CachedRange {
       // Clears the cached hash so the re-add below hashes the new bounds.
       this.hash = 0;
       if(wasIndexed) {
-         calcEngine.areaFormulas.add(this);
+         calcEngine.objectTable.add(this);
       }
 
    }
 
-   public void refreshShared(com.f1j.ss.CalcEngine engine, NameSource names, int row, int col) {
+   public void refreshShared(com.f1j.spreadsheet.CalcEngine engine, NameSource names, int row, int col) {
       ParsedToken token = this.head;
 
       while(token != null) {
          // Kind 2464 falls through into the default break after marking its shared ref used; kind
          // 2688 marks only the token itself.
-         switch(token.kind()) {
+         switch(token.getTokenType()) {
          case 2464:
-            SharedRef ref = ((SharedRefToken)token).ref;
-            if(ref.resolved == null) {
+            SharedNameRef ref = ((ExternalRefToken)token).ref;
+            if(ref.firstKey == null) {
                CalcEngine calcEngine = (CalcEngine)engine;
-               SharedGroup group = ref.group;
-               TextSerializable key = names.lookup(row, col, group.keys[names.getNewIndex()]);
-               IndexObj newGroup = new SharedGroup(key.getText());
-               SharedGroup internedGroup = (SharedGroup)calcEngine.sharedGroups.intern(newGroup);
+               GroupingKey group = ref.secondKey;
+               TextSerializable key = names.lookup(row, col, group.tables[names.getNewIndex()]);
+               IndexObj newGroup = new GroupingKey(key.getReference());
+               GroupingKey internedGroup = (GroupingKey)calcEngine.sharedGroupKeys.intern(newGroup);
                // A fresh group that won the intern is new to the engine, so the groupings cached
                // by the engine are invalidated.
                if(newGroup == internedGroup) {
@@ -137,8 +157,8 @@ public class Formula extends Base implements CachedRange {
                   calcEngine.invalidateSharedGroupings();
                }
 
-               IndexObj newRef = new SharedRef(internedGroup, group, calcEngine);
-               ref = (SharedRef)calcEngine.sharedRefs.intern(newRef);
+               IndexObj newRef = new SharedNameRef(internedGroup, group, calcEngine);
+               ref = (SharedNameRef)calcEngine.virtualRefs.intern(newRef);
                if(newRef == ref) {
                   newRef.setNewIndexToUnused();
                }
@@ -237,7 +257,8 @@ public class Formula extends Base implements CachedRange {
    }
 
    static final int combineFlags(ParsedToken token) {
-      for(int combined = 0; token != null; token = token.next) {
+      int combined = 0;
+      for(; token != null; token = token.next) {
          combined |= token.getFlags();
       }
 

@@ -35,6 +35,12 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
     public FormulaCell prev;
     static StringBuffer sharedBuffer = new StringBuffer();
     static TextBuffer sharedScratch = new TextBuffer();
+    public final int getRow() {
+        return this.row;
+    }
+    public final int getCol() {
+        return this.col;
+    }
     public final int getFormulaIndex() {
         return this.col;
     }
@@ -66,7 +72,7 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
     public final CachedRange swapFormula(CachedRange cachedRange) {
         Formula formula = this.formula;
         this.formula = (Formula)cachedRange;
-        this.setXfIndex(super.sheet.owner.recalc.getPass());
+        this.setXfIndex(super.sheet.book.relatedBooks.getRecalcId());
         return formula;
     }
     public final void setPosition(int n,int n2) {
@@ -77,21 +83,21 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
     public final Formula replaceFormula(Formula formula) {
         Formula formula2 = this.formula;
         this.formula = formula;
-        this.setXfIndex(super.sheet.owner.recalc.getPass());
+        this.setXfIndex(super.sheet.book.relatedBooks.getRecalcId());
         return formula2;
     }
     public void copy(Obj obj,CopyInfo copyInfo) throws F1Exception {
         this.copyFrom((FormulaCell)obj,(CopyContext)copyInfo);
     }
     void copyFrom(FormulaCell formulaCell,CopyContext copyContext) throws F1Exception {
-        FormulaAnchor temporaryElement;
+        RangeToken temporaryElement;
         super.copy(formulaCell,copyContext);
         this.row = formulaCell.row;
         this.col = formulaCell.col;
         Formula formula = formulaCell.formula;
         // a cell other than the anchor shares the anchor's formula
-        if(formula.isFlagged() && (this.row != (temporaryElement = (FormulaAnchor)formula.head).row || this.col != temporaryElement.col)) {
-            this.formula = (Formula)super.sheet.getCell(temporaryElement.row,temporaryElement.col).getFormula();
+        if(formula.isFlagged() && (this.row != (temporaryElement = (RangeToken)formula.head).row1 || this.col != temporaryElement.col1)) {
+            this.formula = (Formula)super.sheet.getCell(temporaryElement.row1,temporaryElement.col1).getFormula();
         } else {
             this.formula = (Formula)formula.resolve(copyContext);
         }
@@ -100,7 +106,7 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         // When both values are numbers only the number is replaced, leaving the rest of the cell
         // state untouched.
         if(isNumber() && src.isNumber()) {
-            ((Cell)this).number = src.number;
+            ((Cell)this).value = src.value;
         } else {
             setValue(src);
         }
@@ -127,7 +133,7 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         Formula formula2 = this.formula;
         // update returns the same object when nothing changed, so identity decides whether to
         // replace. The change is recorded before replaceFormula stamps the current pass.
-        if(formula2 != (formula = formula2.update((CalcEngine)calcEngine))) {
+        if(formula2 != (formula = formula2.evaluate((CalcEngine)calcEngine))) {
             if(fixupContext != null) {
                 fixupContext.recordChange(((CalcEngine)calcEngine).wrapCell(this),formula);
             }

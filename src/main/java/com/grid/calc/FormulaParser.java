@@ -91,6 +91,9 @@ class FormulaParser extends CalcContext{
 
     FormulaParser savedParser;
 
+    /** Next parser in the engine's pool of free parsers. */
+    FormulaParser next;
+
     FormulaParser(CalcEngine calcEngine)
     {
         engine = calcEngine;
@@ -119,7 +122,7 @@ class FormulaParser extends CalcContext{
     Formula parseFormula(StringParser stringParser, boolean arrayFormula, boolean strictMode, boolean sharedFormula, boolean allowHashRef, BasicLocaleInfo localeInfo)
             throws F1Exception
     {
-        writer = engine.newBuilder();
+        writer = engine.acquireBuilder();
         try
         {
             writer.setStrict(strictMode);
@@ -146,7 +149,7 @@ class FormulaParser extends CalcContext{
                 listSepChars = new char[1];
                 listSepChars[0] = ',';
             }
-            localeTables = FunctionTable.forLocale(engine.group, localeInfo.m_lcidUI);
+            localeTables = FunctionTable.getInstance(engine.group, localeInfo.m_lcidUI);
             nestDepth = 0;
             if(nextToken((short)0))
             {
@@ -764,8 +767,8 @@ class FormulaParser extends CalcContext{
     boolean matchReservedWord()
     {
         short ch = stringReader.peek();
-        CellReference keywords[] = localeTables.keywords;
-        SpreadsheetFunction functions[] = localeTables.keywordFuncs;
+        CellReference keywords[] = localeTables.values;
+        SpreadsheetFunction functions[] = localeTables.entries;
         for(int keyword = 0; keyword < keywords.length; keyword++)
         {
             // The keyword table is taken to be sorted by first character; entries below the
@@ -825,7 +828,7 @@ class FormulaParser extends CalcContext{
             if(end < 0)
                 return null;
             StringParser bookReader = engine.group.getStringParser(stringParser.text, stringParser.pos, end);
-            book = engine.bookResolver.findBook(bookReader);
+            book = engine.cache.findBook(bookReader);
             engine.group.release(bookReader);
             if(book == null)
                 return null;
@@ -838,7 +841,7 @@ class FormulaParser extends CalcContext{
             BookImpl workbook;
             // If no sheet matched, the whole text may name a workbook; -2 for both sheet numbers
             // marks a reference to the book itself.
-            if(stringParser.pos == matchStart && (workbook = engine.bookResolver.findBook(stringParser)) != null)
+            if(stringParser.pos == matchStart && (workbook = engine.cache.findBook(stringParser)) != null)
             {
                 lastSheetNum = -2;
                 firstSheetNum = -2;
@@ -978,7 +981,7 @@ class FormulaParser extends CalcContext{
                         if(bodySource != null && stringReader.isAtEnd())
                         {
                             GroupingKey key = new GroupingKey(bodySource.getKey());
-                            sharedNameRef = (GroupingKey)engine.sharedFieldTable.intern(key);
+                            sharedNameRef = (GroupingKey)engine.sharedFieldKeys.intern(key);
                             // Intern returns the given key only when it is new, so the
                             // shared-field cache is invalidated only when a new entry appears.
                             if(sharedNameRef == key)
@@ -1082,16 +1085,16 @@ class FormulaParser extends CalcContext{
                         if(groupSource != null)
                         {
                             GroupingKey groupKey = new GroupingKey(groupSource.getKey());
-                            namespaceKey = (GroupingKey)engine.sharedGroupTable.intern(groupKey);
+                            namespaceKey = (GroupingKey)engine.sharedGroupKeys.intern(groupKey);
                             if(groupKey == namespaceKey)
                                 engine.invalidateSharedGroupings();
                         }
                         GroupingKey nameKey = new GroupingKey(bodySource.getKey());
-                        GroupingKey sharedKey = (GroupingKey)engine.sharedVirtualTable.intern(nameKey);
+                        GroupingKey sharedKey = (GroupingKey)engine.sharedNameKeys.intern(nameKey);
                         if(sharedKey == nameKey)
                             engine.invalidateSharedVirtualNames();
                         SharedNameRef nameToken = new SharedNameRef(namespaceKey, sharedKey, engine);
-                        areaRef = (SharedNameRef)engine.sharedNameTable.intern(nameToken);
+                        areaRef = (SharedNameRef)engine.virtualRefs.intern(nameToken);
                         engine.notifyVirtualRef(areaRef);
                         tokenType = 2496;
                         success = true;
@@ -1185,7 +1188,7 @@ class FormulaParser extends CalcContext{
                         } else
                         {
                             tokenType = 57;
-                            refBinding = engine.resolveArea(engine.findSource(null, true, "", currentBook), -2, -2);
+                            refBinding = engine.getOrAddRef(engine.findSource(null, true, "", currentBook), -2, -2);
                             nameSource = refBinding.bookRef.getOrAddName(book.getGroup(), tokenName, -1);
                             nameRef = null;
                             emitNameRef(true);
@@ -1203,7 +1206,7 @@ class FormulaParser extends CalcContext{
                 if(stringReader.peek() == 40 && (currentRule = SpreadsheetFunction.findFunction(localeTables, tokenName, engine.group)) != null)
                 {
                     tokenType = 57;
-                    refBinding = engine.resolveArea(engine.findSource(null, true, "", currentBook), -2, -2);
+                    refBinding = engine.getOrAddRef(engine.findSource(null, true, "", currentBook), -2, -2);
                     nameSource = refBinding.bookRef.getOrAddName(book.getGroup(), tokenName, -1);
                     nameRef = null;
                     emitNameRef(true);

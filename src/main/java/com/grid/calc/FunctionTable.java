@@ -1,5 +1,6 @@
 package com.grid.calc;
 
+import com.f1j.spreadsheet.Resources;
 import com.calnodor.util.CellReference;
 import com.calnodor.util.Group;
 import com.calnodor.util.Locale;
@@ -62,7 +63,7 @@ public class FunctionTable
             CellReference[] nameFormatted = null;
             SpreadsheetFunction[] nameForFormat = null;
 
-            for(entry = SpreadsheetFunction.listHeads.primary; entry != null;
+            for(entry = SpreadsheetFunction.listHeads.functionHead; entry != null;
              entry = entry.nextInList) {
                 ++itemCount;
             }
@@ -70,7 +71,7 @@ public class FunctionTable
             if (nameFlag) {
                 nameFormatted = values = new CellReference[itemCount];
                 nameForFormat = entries = new SpreadsheetFunction[itemCount];
-                entry = SpreadsheetFunction.listHeads.primary;
+                entry = SpreadsheetFunction.listHeads.functionHead;
             }
 
             // Pass 0 fills values/entries from the primary list and pass 1 fills
@@ -132,14 +133,14 @@ public class FunctionTable
                 // their own.
                 if (x == 0 && nameFlagAlt) {
                     itemCount = 0;
-                    for(entry = SpreadsheetFunction.listHeads.secondary; entry != null;
+                    for(entry = SpreadsheetFunction.listHeads.operatorHead; entry != null;
                      entry = entry.nextInList) {
                         ++itemCount;
                     }
                     nameFormatted = valuesAlt = new CellReference[itemCount];
                     nameForFormat = entriesAlt = new SpreadsheetFunction[
                      itemCount];
-                    entry = SpreadsheetFunction.listHeads.secondary;
+                    entry = SpreadsheetFunction.listHeads.operatorHead;
                 }
             }
 

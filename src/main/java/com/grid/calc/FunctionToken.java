@@ -4,23 +4,23 @@ import com.f1j.spreadsheet.CopyContext;
 
 public class FunctionToken extends ParsedToken
 {
-    public ParsedToken copyWith(CopyContext ctx)
+    public ParsedToken copy(CopyContext ctx)
     {
-        return new FunctionToken(func, argCount, getPtg(), getDepth());
+        return new FunctionToken(func, argCount, getTokenType(), position());
     }
 
-    public boolean isEqualTo(ParsedToken a1)
+    public boolean isEqual(ParsedToken a1)
     {
-        if(super.isEqualTo(a1) == false)
+        if(super.isEqual(a1) == false)
             return false;
         FunctionToken fTok = (FunctionToken)a1;
         return func == fTok.func && argCount == fTok.argCount;
     }
 
-    public void evaluate(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext u1) throws InterruptedException
     {
         func.evaluateArg(u1, argCount);
-        u1.nextOp = next;
+        u1.nextToken = next;
     }
 
     int getArgCount()
@@ -28,7 +28,7 @@ public class FunctionToken extends ParsedToken
         return argCount;
     }
     
-    public int getMask()
+    public int getFlags()
     {
         return func.getCategoryFlags();
     }    
@@ -50,6 +50,12 @@ public class FunctionToken extends ParsedToken
         a1.mixHash(argCount);
     }
 
+    /** A call of a function with a fixed number of arguments. */
+    public FunctionToken(SpreadsheetFunction sf, short pp, int delta)
+    {
+        this(sf, sf.minArgs, pp, delta);
+    }
+
     public FunctionToken(SpreadsheetFunction sf, int argCnt, short pp, int delta)
     {
         super(pp, delta);
@@ -57,12 +63,12 @@ public class FunctionToken extends ParsedToken
         argCount = (byte)argCnt;
     }
 
-    public void appendFormula(FormatContext vh1)
+    public void renderTo(FormatContext vh1)
     {
-        vh1.index = func.appendFormula(vh1, argCount, vh1.index);
+        vh1.top = func.appendFormula(vh1, argCount, vh1.top);
     }
 
-    public void writeBinary(BiffWriter a1)
+    public void encodeTo(BiffWriter a1)
     {
         short f = func.getCode();
         if(!a1.flagged)
@@ -73,7 +79,7 @@ public class FunctionToken extends ParsedToken
                     a1.wide = true;
                 break;
         }
-        a1.writeOpcode(getPtg());
+        a1.writeOpcode(getTokenType());
         a1.writeCount(argCount);
         a1.writeCode(f);
     }

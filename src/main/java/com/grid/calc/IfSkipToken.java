@@ -6,7 +6,7 @@ import com.calnodor.util.CellGrid;
 
 public class IfSkipToken extends ReferenceFormula
 {    
-    public ParsedToken copyWith(CopyContext info)
+    public ParsedToken copy(CopyContext info)
     {
         ReferenceFormula refFmla = (ReferenceFormula)new IfSkipToken();
         refFmla.target = super.target;
@@ -14,7 +14,7 @@ public class IfSkipToken extends ReferenceFormula
         return refFmla;
     }
 
-    public void evaluate(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext u1) throws InterruptedException
     {
         // array operand?
         if(valueType != TYPE_NONE)
@@ -22,9 +22,9 @@ public class IfSkipToken extends ReferenceFormula
             boolean anyTrue = false;
             boolean anyFalse = false;
             
-            Operand operand = u1.current;
+            Operand operand = u1.top;
             operand.prepareSubarray();
-            CellGrid a1 = operand.rangeStore;
+            CellGrid a1 = operand.source;
             int i = a1.getRows();
             box0:
                 while(true)
@@ -34,10 +34,10 @@ public class IfSkipToken extends ReferenceFormula
                         operand.setFlags(anyTrue, anyFalse);
                         if(anyTrue)
                         {
-                            u1.nextOp = next;
+                            u1.nextToken = next;
                         } else
                         {
-                            u1.nextOp = super.target;
+                            u1.nextToken = super.target;
                             if(!skipOnFalse)
                                 u1.getStack().pushEmpty();
                         }
@@ -48,7 +48,7 @@ public class IfSkipToken extends ReferenceFormula
                     while(k-- > 0)
                     {
                         Cell cell = aobj[k];
-                        if(!cell.isLogical() && !cell.matches(u1.options.strict))
+                        if(!cell.isLogical() && !cell.matches(u1.strict))
                         {
                             operand.copyValue(cell);
                             u1.abort();
@@ -67,12 +67,12 @@ public class IfSkipToken extends ReferenceFormula
             {
                 if(operand.isFlagged())
                 {
-                    u1.nextOp = next;
+                    u1.nextToken = next;
                     return;
                 }
                 if(skipOnFalse == true)
                     u1.advance();
-                u1.nextOp = super.target;
+                u1.nextToken = super.target;
                 return;
             }
         }
@@ -80,12 +80,12 @@ public class IfSkipToken extends ReferenceFormula
         u1.advance();
         ParsedToken token;
         for(token = next; token.next != super.target; token = token.next);
-        u1.nextOp = (token instanceof ReferenceFormula) ? ((ReferenceFormula)token).target : super.target;
+        u1.nextToken = (token instanceof ReferenceFormula) ? ((ReferenceFormula)token).target : super.target;
     }
 
-    public void writeBinary(BiffWriter a1)
+    public void encodeTo(BiffWriter a1)
     {
-        a1.writeType(getPtg());
+        a1.writeType(getTokenType());
         a1.writeCount(2);
         ParsedToken token = super.target;
         if(skipOnFalse == true)

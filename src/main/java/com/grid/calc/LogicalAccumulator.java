@@ -26,7 +26,7 @@ class LogicalAccumulator extends Accumulator
 
    void accumulateRef(EvalContext context, Operand op)
    {
-      if (op.resolveLogical(context))
+      if (op.coerceToLogical(context))
       {
          boolean bool = op.booleanValue();
          // AND keeps allTrue, OR keeps anyTrue; both are tracked and setResult picks one.

@@ -8,8 +8,8 @@ import com.f1j.spreadsheet.CopyContext;
 public class NamePtg extends ParsedToken {
    public SpreadsheetFunction function;
 
-   public ParsedToken cloneFor(CopyContext context) {
-      return new NamePtg(this.function, this.getTokenCode(), this.getPosition());
+   public ParsedToken copy(CopyContext context) {
+      return new NamePtg(this.function, this.getTokenType(), this.position());
    }
 
    public boolean isEqual(ParsedToken token) {
@@ -28,22 +28,22 @@ public class NamePtg extends ParsedToken {
       formula.mixHash(this.function.getCode());
    }
 
-   public void serialize(BiffWriter writer) {
+   public void encodeTo(BiffWriter writer) {
       // Writes the token code itself, instead of using the base serialization.
-      writer.writeTokenCode(this.getTokenCode());
+      writer.writeToken(this.getTokenType());
       writer.writeFunctionCode(this.function.getCode());
    }
 
-   public void evaluate(EvalContext context){
+   public void pushValue(EvalContext context){
       context.nextToken = this.next;
-      this.function.evaluateTop(context);
+      this.function.evaluateOnStack(context);
    }
 
    public int getFlags() {
       return this.function.getCategoryFlags();
    }
 
-   public void resolve(FormatContext context) {
+   public void renderTo(FormatContext context) {
       // minArgs is passed as the argument count, and the returned value becomes the new stack top.
       context.top = this.function.appendFormula(context, this.function.minArgs, context.top);
    }

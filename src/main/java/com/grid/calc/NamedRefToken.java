@@ -17,24 +17,24 @@ public class NamedRefToken extends ParsedToken
         name = key;
     }
 
-    public ParsedToken copyWith(CopyContext info)
+    public ParsedToken copy(CopyContext info)
     {
-        return new NamedRefToken(name, super.type, getDepth());
+        return new NamedRefToken(name, super.type, position());
     }
 
-    public boolean isEqualTo(ParsedToken a1)
+    public boolean isEqual(ParsedToken a1)
     {
         // true if both tokens refer to the same name
-        if (super.isEqualTo(a1) == false)
+        if (super.isEqual(a1) == false)
             return false;
 
         NamedRefToken ref = (NamedRefToken)a1;
         return name == ref.name;
     }
 
-    public void evaluate(EvalContext ctx)
+    public void pushValue(EvalContext ctx)
     {
-        ctx.nextOp = next;
+        ctx.nextToken = next;
         ctx.getStack().pushError((short)7);
     }
 
@@ -47,7 +47,7 @@ public class NamedRefToken extends ParsedToken
                      name.hashCode());
     }
 
-    public int getMask()
+    public int getFlags()
     {
         return 65536;
     }
@@ -68,15 +68,15 @@ public class NamedRefToken extends ParsedToken
             name.setUsed();
     }
 
-    public void appendFormula(FormatContext vh1)
+    public void renderTo(FormatContext vh1)
     {
-        TextBuffer o1 = vh1.buffers[++vh1.index];
+        TextBuffer o1 = vh1.buffers[++vh1.top];
         boolean flag = (vh1.flags & 0x100) != 0;
         if(!flag)
             o1.appendChar('[');
         if(name == null)
         {
-	        o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).owner.getGroup(), vh1.locale.m_lcidUI));
+	        o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
         } else
         {
             if(flag)
@@ -97,7 +97,7 @@ public class NamedRefToken extends ParsedToken
             o1.appendChar(']');
     }
 
-    public void writeBinary(BiffWriter vg1)
+    public void encodeTo(BiffWriter vg1)
     {
         vg1.writeType(super.type);
         vg1.writeIndex(name != null ? name.getNewIndex() : -1);
@@ -119,7 +119,7 @@ public class NamedRefToken extends ParsedToken
             {
                 // caption name has changed: look it up in table
                 GroupingKey key1 = new GroupingKey(obj.getKey());
-    	        key = (GroupingKey)a1.fieldKeys.intern(key1);
+    	        key = (GroupingKey)a1.sharedFieldKeys.intern(key1);
     	        if(key == key1)
     	            a1.invalidateSharedFields();
             }
@@ -132,10 +132,10 @@ public class NamedRefToken extends ParsedToken
         GroupingKey key = resolveName(a1);
         if(key != name)
         {
-            if(a1.deferred)
+            if(a1.fixCheck)
             {
                 a1.commitFormula(false);
-                ((NamedRefToken)a1.pendingToken).name = key;
+                ((NamedRefToken)a1.nameFixup).name = key;
             } else
             {
                 name = key;

@@ -23,7 +23,7 @@ public class Operand extends Cell implements EvalResult, Value {
     */
    public EvalContext context;
    public Group group;
-   public CellGrid arrayValue;
+   public CellGrid grid;
    public BookImpl book;
    public SheetImpl sheet;
    public NameExpression arrayData;
@@ -37,7 +37,7 @@ public class Operand extends Cell implements EvalResult, Value {
    public Operand link;
    public SpreadsheetFunction extRef;
    ChoosePtg ownerRef;
-   public CellGrid rangeStore;
+   public CellGrid source;
    public short extra;
 
 
@@ -62,7 +62,7 @@ public class Operand extends Cell implements EvalResult, Value {
     */
    public CellGrid setArrayCell(int rows, int cols) {
       this.ensureArray().resize(rows, cols);
-      return this.arrayValue;
+      return this.grid;
    }
 
 
@@ -71,20 +71,20 @@ public class Operand extends Cell implements EvalResult, Value {
       // stored numbers, and errors by code. Any other type counts as equal.
       if (this.type == other.type) {
          if (this.isNumber()) {
-            return NumberUtil.compare(this.number, other.number);
+            return NumberUtil.compare(this.value, other.value);
          } else if (this.isText()) {
-            return this.text.compareWith(context.textSettings.collator, other.text);
+            return this.text.compareWith(context.helpers.group, other.text);
          } else if (this.isLogical()) {
-            return (int)this.number - (int)other.number;
+            return (int)this.value - (int)other.value;
          } else if (this.isError()) {
-            int code = (int)this.number;
-            int otherCode = (int)other.number;
+            int code = (int)this.value;
+            int otherCode = (int)other.value;
             return code < otherCode ? -1 : (code > otherCode ? 1 : 0);
          } else {
             return 0;
          }
       } else {
-         boolean compat = context.settings.compatMode;
+         boolean compat = context.sheet.compatMode;
          // In compat mode, text and empty count as 0 against numbers and logicals. For example,
          // text against 5 gives compare(0, 5) = -1, and text against empty gives 0. Any other
          // pairing falls through to the type-code order below.
@@ -96,12 +96,12 @@ public class Operand extends Cell implements EvalResult, Value {
                 }
                left = 0;
             } else {
-               left = this.number;
+               left = this.value;
             }
 
             double right;
             if (other.isNumber() || other.isLogical()) {
-               right = other.number;
+               right = other.value;
                return NumberUtil.compare(left, right);
             } else if (other.isText() || other.isEmpty()) {
                right = 0;
@@ -109,7 +109,7 @@ public class Operand extends Cell implements EvalResult, Value {
             }
          }else if (other.isEmpty()) {
             if (this.isNumber()) {
-               return NumberUtil.compare(this.number, 0);
+               return NumberUtil.compare(this.value, 0);
             }
 
             if (this.isText() && ((TextBuffer)this.text).length == 0) {
@@ -117,7 +117,7 @@ public class Operand extends Cell implements EvalResult, Value {
             }
          } else if (this.isEmpty()) {
             if (other.isNumber()) {
-               return NumberUtil.compare(0, other.number);
+               return NumberUtil.compare(0, other.value);
             }
 
             if (other.isText() && ((TextBuffer)other.text).length == 0) {
@@ -242,10 +242,10 @@ public class Operand extends Cell implements EvalResult, Value {
             // area.
             this.sheet.copyToArray(this.row1, this.col1, this.row1 - 1 + rows, this.col1 - 1 + cols, this.setArrayCell(rows, cols));
          } else if (this.type == 9) {
-            // When the sub-array already shares arrayValue, as after prepareSubarray, only the
+            // When the sub-array already shares grid, as after prepareSubarray, only the
             // type changes. Otherwise the grid is copied into a new array.
-            if (this.rangeStore != this.arrayValue) {
-               this.ensureArray().copyFrom(this.rangeStore);
+            if (this.source != this.grid) {
+               this.ensureArray().copyFrom(this.source);
             } else {
                this.type = 10;
             }
@@ -267,10 +267,10 @@ public class Operand extends Cell implements EvalResult, Value {
    public boolean prepareSubarray() {
       if (this.type != 9) {
          this.fillRange();
-         // fillRange leaves the data in arrayValue. rangeStore then aliases that grid, so nothing
+         // fillRange leaves the data in grid. source then aliases that grid, so nothing
          // is copied twice.
          this.type = 9;
-         this.rangeStore = this.arrayValue;
+         this.source = this.grid;
       }
 
       return true;
@@ -278,7 +278,7 @@ public class Operand extends Cell implements EvalResult, Value {
 
    public boolean checkIntRange(EvalContext context) {
       boolean ok = this.coerceNumber(context);
-      if (ok && (this.number < -2.147483648E9 || this.number > 2.147483647E9)) {
+      if (ok && (this.value < -2.147483648E9 || this.value > 2.147483647E9)) {
          this.setError((short)3);
          ok = false;
       }
@@ -340,7 +340,7 @@ public class Operand extends Cell implements EvalResult, Value {
          boolean ok = this.coerceLogical(context, false);
          if (ok) {
             // Nonzero becomes 1, so for example 2.5 reads as TRUE with the value 1.
-            this.number = this.number != 0 ? 1 : 0;
+            this.value = this.value != 0 ? 1 : 0;
             this.type = 3;
          }
 
@@ -376,9 +376,9 @@ public class Operand extends Cell implements EvalResult, Value {
          } else if (this.isRange()) {
             this.clampRange(context);
          } else if (this.isArrayFormula()) {
-            this.setFromArray(context, this.arrayValue);
+            this.setFromArray(context, this.grid);
          } else if (this.isTabular()) {
-            this.setFromArray(context, this.rangeStore);
+            this.setFromArray(context, this.source);
          }
 
          if (this.isNumber()) {
@@ -386,9 +386,9 @@ public class Operand extends Cell implements EvalResult, Value {
          } else if (!this.isLogical() && !this.isEmpty()) {
             if (this.isText()) {
                // Compat mode turns any text into 0, without parsing it.
-               if (context.settings.compatMode) {
+               if (context.sheet.compatMode) {
                   this.type = 1;
-                  this.number = 0;
+                  this.value = 0;
                   return true;
                }
 
@@ -444,7 +444,7 @@ public class Operand extends Cell implements EvalResult, Value {
 
    public boolean checkShortRange(EvalContext context) {
       boolean ok = this.coerceNumber(context);
-      if (ok && (this.number < -32768.0 || this.number > 32767.0)) {
+      if (ok && (this.value < -32768.0 || this.value > 32767.0)) {
          this.setError((short)3);
          ok = false;
       }
@@ -462,7 +462,7 @@ public class Operand extends Cell implements EvalResult, Value {
          } else {
             // Compat mode rejects every non-text value with error 3, overwriting an existing error
             // too.
-            if (context.settings.compatMode) {
+            if (context.sheet.compatMode) {
                this.setError((short)3);
             } else if (!this.isError()) {
                try {
@@ -497,7 +497,7 @@ public class Operand extends Cell implements EvalResult, Value {
       switch(this.type) {
       case 1:
          // infinite and NaN values become an error
-         if (!(this.number > Double.NEGATIVE_INFINITY && this.number < Double.POSITIVE_INFINITY)) {
+         if (!(this.value > Double.NEGATIVE_INFINITY && this.value < Double.POSITIVE_INFINITY)) {
             this.setError((short)6);
          }
          break;
@@ -522,10 +522,10 @@ public class Operand extends Cell implements EvalResult, Value {
          this.setError((short)3);
          break;
       case 9:
-         this.setFromArray(context, this.rangeStore);
+         this.setFromArray(context, this.source);
          break;
       case 10:
-         this.setFromArray(context, this.arrayValue);
+         this.setFromArray(context, this.grid);
       }
 
    }
@@ -533,7 +533,7 @@ public class Operand extends Cell implements EvalResult, Value {
    public boolean checkIndexRange(EvalContext context) {
       boolean ok = this.coerceNumber(context);
       // Accepts 0 to 65535. Negative values and anything larger give error 3.
-      if (ok && (this.isNegative() || this.number > 65535.0)) {
+      if (ok && (this.isNegative() || this.value > 65535.0)) {
          this.setError((short)3);
          ok = false;
       }
@@ -559,8 +559,8 @@ public class Operand extends Cell implements EvalResult, Value {
          this.arrayData.clear();
       }
 
-      this.rangeStore = null;
-      this.arrayValue = null;
+      this.source = null;
+      this.grid = null;
    }
 
 
@@ -598,7 +598,7 @@ public class Operand extends Cell implements EvalResult, Value {
          // Array sources are shared, not copied: this operand becomes a sub-array over the other's
          // grid, and no scalar value is copied.
          this.type = 9;
-         this.rangeStore = other.getActiveArray();
+         this.source = other.getActiveArray();
          return;
       }
 
@@ -614,7 +614,7 @@ public class Operand extends Cell implements EvalResult, Value {
    }
 
    public final CellGrid getActiveArray() {
-      return this.type == 9 ? this.rangeStore : this.arrayValue;
+      return this.type == 9 ? this.source : this.grid;
    }
 
    public final boolean isArrayLike() {
@@ -654,7 +654,7 @@ public class Operand extends Cell implements EvalResult, Value {
    }
 
    public final CellGrid getArrayValue() {
-      return this.arrayValue;
+      return this.grid;
    }
 
    public final int getRow1() {
@@ -700,7 +700,7 @@ public class Operand extends Cell implements EvalResult, Value {
    }
 
    public final void negate() {
-      this.number = -this.number;
+      this.value = -this.value;
    }
 
    public void setCell(SheetImpl sheet, int row, int col) {
@@ -837,7 +837,7 @@ public class Operand extends Cell implements EvalResult, Value {
       case 10: {
          int row = 0;
          int col = 0;
-         CellGrid grid = this.type == 9 ? this.rangeStore : this.arrayValue;
+         CellGrid grid = this.type == 9 ? this.source : this.grid;
          int rows = grid.getRows();
          int cols = grid.getCols();
          if (rows >= cols) {
@@ -912,10 +912,10 @@ public class Operand extends Cell implements EvalResult, Value {
       default:
          break;
       case 9:
-         count = Math.max(this.rangeStore.getRows(), this.rangeStore.getCols());
+         count = Math.max(this.source.getRows(), this.source.getCols());
          break;
       case 10:
-         count = Math.max(this.arrayValue.getRows(), this.arrayValue.getCols());
+         count = Math.max(this.grid.getRows(), this.grid.getCols());
       }
 
       return count;
@@ -970,20 +970,20 @@ public class Operand extends Cell implements EvalResult, Value {
 
    public CellGrid ensureArray() {
       // Unlike getOrCreateArray, this also retypes the operand as an array.
-      if (this.arrayValue == null) {
-         this.arrayValue = new CellGrid();
+      if (this.grid == null) {
+         this.grid = new CellGrid();
       }
 
       this.type = 10;
-      return this.arrayValue;
+      return this.grid;
    }
 
    public CellGrid getOrCreateArray() {
-      if (this.arrayValue == null) {
-         this.arrayValue = new CellGrid();
+      if (this.grid == null) {
+         this.grid = new CellGrid();
       }
 
-      return this.arrayValue;
+      return this.grid;
    }
 
    /**
@@ -1039,5 +1039,49 @@ public class Operand extends Cell implements EvalResult, Value {
 
    public String toString() {
       return super.toString();
+   }
+
+   /**
+    * Frame links of nested evaluations (array formula expansion): the enclosing frame, the first
+    * operand slot of the frame and the operand that receives the frame's value.
+    */
+   public Operand parent;
+   public int base;
+   public Operand result;
+
+   public final boolean isTop() {
+      return this.parent == null;
+   }
+
+   /** The operand above this one on the evaluation stack, that is the next argument. */
+   public final Operand next() {
+      return this.owner;
+   }
+
+   public final boolean prepareGrid() {
+      return this.prepareSubarray();
+   }
+
+   public final boolean checkNumeric(EvalContext context) {
+      return this.coerceNumber(context);
+   }
+
+   public final CellGrid ensureGrid() {
+      return this.ensureArray();
+   }
+
+   public final CellGrid allocate(int rows, int cols) {
+      return this.setArrayCell(rows, cols);
+   }
+
+   /** The operand's values as a grid; a range is copied out of its sheet first. */
+   public final CellGrid valuesGrid() {
+      this.prepareSubarray();
+      return this.source;
+   }
+
+   /** The shared error value of names without a formula, which must not be reused as a result. */
+   public final boolean isStale() {
+      return this == RecalcBook.sharedError;
    }
 }

@@ -55,6 +55,25 @@ public class RecalcBook
      double scratchY;
     /// Scratch DateTime object for reuse
      DateTime timer = new DateTime();
+    /// Pass counter: every change starts a new pass, so a cell calculated at an older pass is stale
+     int refs = 2;
+    /// The pass a dependent run started from, kept across the renumbering of passes
+     int refSnapshot;
+    /// Set when cells change during an interrupted run
+     boolean dirty;
+    /// Calculation order; 0 when it must be worked out again
+     int order;
+    /// True when the last run was interrupted
+     boolean interrupted;
+
+    public int getRecalcId() {
+        return refs;
+    }
+
+    /// Starts a new pass
+    void addRef() {
+        refs++;
+    }
 
 	public RecalcBook(final BookImpl forFirstBook) {
         super(forFirstBook);
@@ -62,8 +81,6 @@ public class RecalcBook
         // pass to setRecalcState. Each list is threaded through the cells' own next/prev fields,
         // so a cell can sit in only one list at a time.
         stageLists[0] = stage0List = new StageList() {
-                                         FormulaCell head;
-                                         FormulaCell tail;
                                          short stageIndex = 0;
                                          void append(FormulaCell formulaCell) {
                                              formulaCell.setRecalcState(stageIndex);
@@ -116,14 +133,12 @@ public class RecalcBook
                                          // Only head and tail are dropped; stale next/prev links
                                          // in cells are overwritten when the cells are appended
                                          // again.
-                                         void clear() {
+                                         public void clear() {
                                              tail = null;
                                              head = null;
                                          }
                                      };
         stageLists[1] = stage1List = new StageList() {
-                                         FormulaCell head;
-                                         FormulaCell tail;
                                          short stageIndex = 1;
                                          void append(FormulaCell formulaCell) {
                                              formulaCell.setRecalcState(stageIndex);
@@ -167,14 +182,12 @@ public class RecalcBook
                                                  head = formulaCell2;
                                              }
                                          }
-                                         void clear() {
+                                         public void clear() {
                                              tail = null;
                                              head = null;
                                          }
                                      };
         stageLists[2] = stage2List = new StageList() {
-                                         FormulaCell head;
-                                         FormulaCell tail;
                                          short stageIndex = 2;
                                          void append(FormulaCell formulaCell) {
                                              formulaCell.setRecalcState(stageIndex);
@@ -218,7 +231,7 @@ public class RecalcBook
                                              }
                                          }
 										 
-                                         void clear() {
+                                         public void clear() {
                                              tail = null;
                                              head = null;
                                          }
@@ -328,14 +341,14 @@ public class RecalcBook
                                     // A formula cell is skipped only if its last pass is at or
                                     // before the reference point and its formula does not force
                                     // recalculation.
-                                    int recalc = (fmlCell.getLastCalcPass() <= lastRealRecalcPoint &&
+                                    int recalc = (fmlCell.getXfIndex() <= lastRealRecalcPoint &&
                                      !cellFormula.forcesRecalc())?0:1;
 
                                     fmlCell.setLinkIndex(0);
                                     // The xf index carries the recalc mark: 0xffff means
                                     // calculate, 0 means keep.
                                     fmlCell.setXfIndex(recalc > 0 ? 0xffff : 0);
-                                    fmlCell.initRecalc();
+                                    fmlCell.setRecalcState(0);
 
                                     // Stage 0 cells that need no recalculation also get link index
                                     // 0xffff, the same value resetStageZero stamps after stage 0
@@ -357,7 +370,7 @@ public class RecalcBook
                                     // Value cells get 1 only when they changed after the reference
                                     // pass in a book that is not pending; otherwise they get 0.
                                     cell.setXfIndex((!sourceBook.recalcPending &&
-                                     cell.getLastCalcPass() > lastRealRecalcPoint) ?
+                                     cell.getXfIndex() > lastRealRecalcPoint) ?
                                      1 : 0);
                                 }
                             }
@@ -437,7 +450,7 @@ public class RecalcBook
                 calcContext.evaluate((Formula)cachedRange,referenceSheet,newRow,newCol);
 
                 if (updateResult) {
-                    result.updateFrom(calcContext);
+                    result.coerceValue(calcContext);
                 }
             } catch (Throwable throwable) {
                 result.setError((short)8);
@@ -565,7 +578,7 @@ public class RecalcBook
                     iteration++;
                     refs++;
                     for (FormulaCell link = stage2List.head; link != null; link = link.next) {
-                        if (!link.isComplete()) {
+                        if (link.getLinkIndex() != 0xffff) {
                             link.setLinkIndex(refs);
                         }
                     }

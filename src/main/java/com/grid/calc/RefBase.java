@@ -91,7 +91,7 @@ public abstract class RefBase extends ParsedToken {
             if (local || (copyContext.isBookCopy() && bookRef.book == copyContext.sourceBook)) {
                 b = copyContext.targetBook;
             } else {
-                b = targetEngine.books.findBook(s);
+                b = targetEngine.cache.findBook(s);
             }
 
             ExternalBookRef bookRef2;
@@ -107,7 +107,7 @@ public abstract class RefBase extends ParsedToken {
                     }
                 } else {
                     // b is an existing book: attach bookRef2 to it.
-                    bookRef2.attach(copyContext.targetBook.getGroup());
+                    bookRef2.resolveBook(copyContext.targetBook.getGroup());
                 }
             }
 
@@ -122,7 +122,7 @@ public abstract class RefBase extends ParsedToken {
                 }
             }
 
-            return targetEngine.getExternalRef(bookRef2, s1, s2);
+            return targetEngine.getOrAddRef(bookRef2, s1, s2);
 
         } else if (!copyContext.targetBook.pending && copyContext.sourceBook.context != copyContext.targetBook.context && bookRef.addBook(copyContext.targetBook)) {
             // record the target book as having a virtual dependency
@@ -134,8 +134,8 @@ public abstract class RefBase extends ParsedToken {
     void appendSheetPrefix(FormatContext fmt, String bookName,
         String firstSheetName, String lastSheetName) {
 
-        TextBuffer textBuffer = fmt.buffers[++fmt.bufferIndex];
-        WeightTable weightTable = WeightTable.forLocale(fmt.settings.locale, fmt.localeInfo.m_lcidFormat);
+        TextBuffer textBuffer = fmt.buffers[++fmt.top];
+        WeightTable weightTable = WeightTable.forLocale(fmt.group, fmt.settings.m_lcidFormat);
         boolean useQ = weightTable.needsQuotes(bookName) || weightTable.needsQuotes(firstSheetName) ||
             weightTable.needsQuotes(lastSheetName);
 
@@ -185,9 +185,9 @@ public abstract class RefBase extends ParsedToken {
         // A missing sheet on either end renders as error text code 4 instead of a sheet prefix.
         if (sht1 == -1 || sht2 == -1) {
             Group g = book.getGroup();
-            fmt.buffers[++fmt.bufferIndex].appendString(
+            fmt.buffers[++fmt.top].appendString(
                             Cell.getErrorText((short) 4,
-                                g, fmt.localeInfo.m_lcidUI));
+                                g, fmt.settings.m_lcidUI));
         } else {
             bookRef = ref.bookRef;
 
@@ -270,4 +270,19 @@ public abstract class RefBase extends ParsedToken {
         }
     }
 
+
+    /** The reference covers one sheet. */
+    boolean isSingleSheet() {
+        return rangeRef != null && rangeRef.firstSheet == rangeRef.lastSheet;
+    }
+
+    /** The token is of the value class (evaluated for its value, not as a reference). */
+    boolean isValueClass() {
+        return isValueOperand(getTokenType());
+    }
+
+    /** Points the reference at one sheet of its book. */
+    public void setSheet(short sheet) {
+        rangeRef = rangeRef.bookRef.engine.getOrAddRef(rangeRef.bookRef, sheet, sheet);
+    }
 }

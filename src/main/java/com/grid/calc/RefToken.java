@@ -30,7 +30,7 @@ public class RefToken extends RefBase {
     public RefToken(ExternalBookRef bookRef, DefinedName cell, NameRef nameRef, short cat, int options) {
         // The sheet span -2..-2 asks the engine for a whole-book reference with no sheet range,
         // since a name token points at a name rather than at sheets.
-        this(bookRef.engine.getExternalRef(bookRef, -2, -2), cell, nameRef, cat, options);
+        this(bookRef.engine.getOrAddRef(bookRef, -2, -2), cell, nameRef, cat, options);
     }
 
     /** Copies */
@@ -55,7 +55,7 @@ public class RefToken extends RefBase {
             } else {
                 // A name from another book that now lives in the target book is looked up by text,
                 // qualified with its sheet name when it is sheet-scoped.
-                String name = nameRef.name;
+                String name = nameRef.className;
                 if (nameRef.sheetIndex >= 0) {
                     name = super.rangeRef.bookRef.getSheetName(nameRef.sheetIndex) + '!' + name;
                 }
@@ -92,7 +92,7 @@ public class RefToken extends RefBase {
                     String sheetName = super.rangeRef.bookRef.getSheetName(index);
                     index = externalRef.bookRef.findSheet(sheetName);
                 }
-                nRef = externalRef.bookRef.getOrAddName(book.getGroup(), nameRef.name, index);
+                nRef = externalRef.bookRef.getOrAddName(book.getGroup(), nameRef.className, index);
             } else {
                 // shallow copy
                 nRef = nameRef;
@@ -101,7 +101,7 @@ public class RefToken extends RefBase {
 
         // The copy keeps this token's type and options; only the book and name parts are resolved
         // again.
-        return new RefToken(externalRef, cRef, nRef, getTokenType(), getOptions());
+        return new RefToken(externalRef, cRef, nRef, getTokenType(), position());
     }
 
     /*
@@ -136,7 +136,7 @@ public class RefToken extends RefBase {
     public void pushValue(EvalContext ctx) throws InterruptedException {
         // The cursor moves on before evaluation, so nested name evaluation cannot see this token
         // again.
-        ctx.cursor = next;
+        ctx.nextToken = next;
 
         BookImpl book;
         SheetImpl sheet;
@@ -147,7 +147,7 @@ public class RefToken extends RefBase {
         boolean isXti = nameRef != null;
 
         sheetNumber = isXti ? nameRef.sheetIndex : cell.getSheetIndex();
-        cRef = isXti ? nameRef.definedName : cell;
+        cRef = isXti ? nameRef.resolved : cell;
 
         // A missing name, a name with no formula, or one already being evaluated (a cycle) cannot
         // be evaluated, which stops infinite recursion.
@@ -155,10 +155,10 @@ public class RefToken extends RefBase {
             // For an add-in book the name may stand for a function; an unknown function pushes
             // error code 3.
             if (bookRef.isAddIn) {
-                SpreadsheetFunction function = nameRef.function;
+                SpreadsheetFunction function = nameRef.entry;
 
                 if (function != null) {
-                    ctx.nextValue().setFunction(function);
+                    ctx.pushCell().setExtRef(function);
                 }
                 else {
                     ctx.pushError((short) 3);
@@ -169,7 +169,7 @@ public class RefToken extends RefBase {
             }
         } else if (bookRef.isAddIn) {
             // An add-in name with a formula pushes its own text instead of evaluating it.
-            ctx.nextValue().setString(nameRef.name);
+            ctx.pushCell().setString(nameRef.className);
         } else {  // evaluate the name's formula
 
             book = bookRef.book;
@@ -191,9 +191,9 @@ public class RefToken extends RefBase {
         int options = 256;
 
         if (super.rangeRef.bookRef.isAddIn) {
-            SpreadsheetFunction function = nameRef.function;
+            SpreadsheetFunction function = nameRef.entry;
             if (function != null) {
-                options |= function.getFunctionFlags();
+                options |= function.getCategoryFlags();
             }
         }
         return options;
@@ -214,7 +214,7 @@ public class RefToken extends RefBase {
         if (!bookRef.isAddIn) {
             boolean isXti = (nameRef != null);
             int sheetNumber = isXti ? nameRef.sheetIndex : cell.getSheetIndex();
-            DefinedName cRef = isXti ? nameRef.definedName : cell;
+            DefinedName cRef = isXti ? nameRef.resolved : cell;
 
             if (cRef != null) {
                 BookImpl book;
@@ -222,8 +222,8 @@ public class RefToken extends RefBase {
                 if (cRef.getFormula() == null || ctx.isInProgress(cRef)) {
                     // When the name cannot be evaluated, only its depth is recorded so the sort
                     // order still reflects the dependency depth.
-                    if (cRef.getDepth() > ctx.maxDepth) {
-                        ctx.maxDepth = cRef.getDepth();
+                    if (cRef.position() > ctx.maxDepth) {
+                        ctx.maxDepth = cRef.position();
                     }
                 } else {
                     book = bookRef.book;
@@ -288,7 +288,7 @@ public class RefToken extends RefBase {
         // The name text goes into the buffer after the prefix; appendSheetPrefix advances
         // bufferIndex, and the add-in branch advances it by hand, so both paths end on this
         // buffer.
-        TextBuffer textBuffer = fmt.buffers[fmt.bufferIndex + 1];
+        TextBuffer textBuffer = fmt.buffers[fmt.top + 1];
         String sheetName = null;
         String bookName;
         int sht;
@@ -296,7 +296,7 @@ public class RefToken extends RefBase {
         DefinedName cRef;
 
         boolean isXti = (nameRef != null);
-        cRef = isXti ? nameRef.definedName : cell;
+        cRef = isXti ? nameRef.resolved : cell;
 
         if (!super.rangeRef.bookRef.isAddIn) {
             sht = isXti ? nameRef.sheetIndex : cell.getSheetIndex();
@@ -315,9 +315,9 @@ public class RefToken extends RefBase {
             }
             appendSheetPrefix(fmt, bookName, sheetName, null);
         } else {
-            ++fmt.bufferIndex;
+            ++fmt.top;
         }
-        name = isXti ? nameRef.name : cell.getName();
+        name = isXti ? nameRef.className : cell.getName();
         textBuffer.appendString(name);
     }
 

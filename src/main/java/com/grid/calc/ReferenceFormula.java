@@ -10,7 +10,7 @@ import com.calnodor.util.CellGrid;
  */
 public class ReferenceFormula extends ParsedToken {
   public ParsedToken target;
-  short type;
+  short valueType;
   static short TYPE_NONE = 0;
   static short TYPE_ROW_BASE = (short)0x7D01;
   static short TYPE_SELF = (short)0x7D02;
@@ -22,33 +22,33 @@ public class ReferenceFormula extends ParsedToken {
     ReferenceFormula copy = new ReferenceFormula();
     // The target is shared with the original, not copied.
     copy.target = target;
-    copy.type = type;
+    copy.valueType = valueType;
     return copy;
   }
 
-  public void evaluate(EvalContext eval) throws InterruptedException {
-    if (type != TYPE_NONE) {
+  public void pushValue(EvalContext eval) throws InterruptedException {
+    if (valueType != TYPE_NONE) {
       // Types below TYPE_ROW_BASE carry a column count, with sign ignored, used to find a row
       // operand below the frame base.
-      if (type < TYPE_ROW_BASE) {
-        int col = (type < 0) ? -type : type;
+      if (valueType < TYPE_ROW_BASE) {
+        int col = (valueType < 0) ? -valueType : valueType;
         Operand row = eval.operands[eval.frame.base - col];
-        TokenList rowData = row.arrayValues;
+        ChoosePtg rowData = row.ownerRef;
 
         // Scans bits of the row's text from the given column; the first set bit picks that element
         // as the next token, otherwise every cell is loaded.
-        while (col++ != rowData.elements.length) {
+        while (col++ != rowData.choices.length) {
           if (((Cell)row).text.getBit(col)) {
-            eval.result = rowData.elements[col - 1];
+            eval.nextToken = rowData.choices[col - 1];
             return;
           }
           eval.workspace().advance();
         }
         loadCells(eval, row);
-      } else if (type <= TYPE_ROW_BEGIN) {
+      } else if (valueType <= TYPE_ROW_BEGIN) {
         // TYPE_SELF at the top frame skips expansion and continues with the following token.
-        if (type == TYPE_SELF && eval.frame.parent.isTop()) {
-          eval.result = super.next;
+        if (valueType == TYPE_SELF && eval.frame.parent.isTop()) {
+          eval.nextToken = super.next;
           return;
         }
         expandRange(eval, eval.frame.parent, eval.frame, null);
@@ -57,7 +57,7 @@ public class ReferenceFormula extends ParsedToken {
         expandRange(eval, parent2.parent, parent2, eval.frame);
       }
     }
-    eval.result = target;
+    eval.nextToken = target;
   }
 
   /**
@@ -68,15 +68,15 @@ public class ReferenceFormula extends ParsedToken {
     CellGrid grid = r1.grid;
     int n = grid.getRows();
     int n3 = grid.getCols();
-    TokenList values = r1.arrayValues;
+    ChoosePtg values = r1.ownerRef;
     // Array values are detached before the grid is overwritten.
-    r1.arrayValues = null;
+    r1.ownerRef = null;
     // A single cell spreads one operand's whole matrix over a resized grid.
     if (n <= 1 && n3 <= 1) {
-      int n4 = (int)grid.getCell(0, 0).number;
+      int n4 = (int)grid.getCell(0, 0).value;
       Operand operand = eval.operands[r1.base + n4];
-      operand.prepare();
-      CellGrid matrix = operand.matrix;
+      operand.prepareGrid();
+      CellGrid matrix = operand.grid;
       n = matrix.getRows();
       grid.resize(n, matrix.getCols());
       int n5 = n;
@@ -95,10 +95,10 @@ public class ReferenceFormula extends ParsedToken {
         int n8 = n3;
         while (n8-- > 0) {
           Cell cell = array3[n8];
-          int n9 = (int)cell.number;
+          int n9 = (int)cell.value;
           Operand operand2 = eval.operands[r1.base + n9];
-          operand2.prepare();
-          CellGrid matrix2 = operand2.matrix;
+          operand2.prepareGrid();
+          CellGrid matrix2 = operand2.grid;
           int n10 = matrix2.getRows();
           int n11 = matrix2.getCols();
           // A one-row or one-column source is broadcast; other out-of-range positions get error 7.
@@ -120,11 +120,11 @@ public class ReferenceFormula extends ParsedToken {
    * false, and the result grid is swapped into operand.
    */
   public void expandRange(EvalContext eval, Operand operand, Operand operand2, Operand operand3) {
-    CellGrid grid = operand.matrix;
+    CellGrid grid = operand.grid;
     int n = grid.getRows();
     int n2 = grid.getCols();
 	if (n > 1 || n2 > 1) {
-      operand2.prepareResult();
+      operand2.ensureGrid();
       CellGrid matrix = operand2.grid;
       int n3 = matrix.getRows();
       int n4 = matrix.getCols();
@@ -132,8 +132,8 @@ public class ReferenceFormula extends ParsedToken {
       int n6 = 0;
       CellGrid matrix2 = null;
       if (operand3 != null) {
-        operand3.prepare();
-        matrix2 = operand3.matrix;
+        operand3.prepareGrid();
+        matrix2 = operand3.grid;
         n5 = matrix2.getRows();
         n6 = matrix2.getCols();
       }
@@ -184,19 +184,19 @@ public class ReferenceFormula extends ParsedToken {
       }
       // Swaps grids so operand holds the merged result and operand2 keeps the old condition grid.
       operand2.grid = operand.grid;
-      operand2.style = (byte)0;
+      operand2.type = (byte)0;
       operand.grid = matrix;
-      operand.style = (byte)10;
+      operand.type = (byte)10;
     } else {
       Cell cell3 = grid.getCell(0, 0);
       // A scalar condition picks the whole of operand2 when set, otherwise operand3.
       Operand operand5 = cell3.isSet() ? operand2 : operand3;
       if (operand5 != null) {
-        operand5.prepare();
-        CellGrid matrix3 = operand5.matrix;
+        operand5.prepareGrid();
+        CellGrid matrix3 = operand5.grid;
         int n13 = matrix3.getRows();
         int n14 = matrix3.getCols();
-        operand.resize(n13, n14);
+        operand.allocate(n13, n14);
         grid = operand.grid;
         int n15 = n13;
         while (n15-- > 0) {
@@ -214,8 +214,8 @@ public class ReferenceFormula extends ParsedToken {
     eval.frame = operand;
   }
 
-  public void replaceOperand(ParsedToken t1, ParsedToken t2) {
-    super.replaceOperand(t1, t2);
+  public void remap(ParsedToken t1, ParsedToken t2) {
+    super.remap(t1, t2);
     if (target == t1) {
       target = t2;
     }
@@ -225,8 +225,8 @@ public class ReferenceFormula extends ParsedToken {
     super((short)25, 0);
   }
 
-  public void write(BiffWriter bw) {
-    bw.writeShort(getOpcode());
+  public void encodeTo(BiffWriter bw) {
+    bw.writeShort(getTokenType());
     bw.writeByte(8);
     bw.writeToken(target, -1);
   }

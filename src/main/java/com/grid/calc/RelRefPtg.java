@@ -20,19 +20,19 @@ public class RelRefPtg extends RefBase {
       return this.rangeRef;
    }
 
-   public int getCol() {
+   public int getCol1() {
       return this.col;
    }
 
-   public int getRow() {
+   public int getRow1() {
       return this.row;
    }
 
-   public ParsedToken cloneFor(CopyContext context) {
+   public ParsedToken copy(CopyContext context) {
       // Row and column go over as stored offsets, so a relative reference keeps its offset in the
       // copy. Only the book is re-resolved. The constructor recomputes valueClass from the token
       // code.
-      return new RelRefPtg(this.resolveBook(context), this.row, this.col, this.rowRelative, this.colRelative, this.getTokenCode(), this.getPosition());
+      return new RelRefPtg(this.resolveBook(context), this.row, this.col, this.rowRelative, this.colRelative, this.getTokenType(), this.position());
    }
 
    public boolean isEqual(ParsedToken token) {
@@ -45,7 +45,7 @@ public class RelRefPtg extends RefBase {
       return this.row == other.row && this.col == other.col && this.rowRelative == other.rowRelative && this.colRelative == other.colRelative;
    }
 
-   public void evaluate(EvalContext context) throws InterruptedException {
+   public void pushValue(EvalContext context) throws InterruptedException {
       context.nextToken = this.next;
       BookImpl book = this.rangeRef.bookRef.book;
       if (book != null) {
@@ -59,7 +59,7 @@ public class RelRefPtg extends RefBase {
          // A negative sheet index would fail when indexing book.sheets, so it becomes error 4
          // instead.
          if (firstSheet < 0 || lastSheet < 0) {
-            context.getResult().setError((short)4);
+            context.pushCell().setError((short)4);
             return;
          }
 
@@ -70,7 +70,7 @@ public class RelRefPtg extends RefBase {
             if (this.valueClass) {
                context.pushValue(sheet, row, col);
             } else {
-               context.pushRef(sheet, row, col);
+               context.pushValue(sheet, row, col);
             }
          } else {
             // A span of sheets always pushes a 3-D reference with the same cell as both corners.
@@ -81,7 +81,7 @@ public class RelRefPtg extends RefBase {
          return;
       }
 
-      context.getResult().setError((short)4);
+      context.pushCell().setError((short)4);
    }
 
    // 128: row and column relative, 64: both absolute, 192: mixed
@@ -90,7 +90,7 @@ public class RelRefPtg extends RefBase {
    }
 
    public void accept(CalcEngine engine) {
-      engine.visit(this);
+      engine.fixupRef(this);
    }
 
    public void writeTo(Formula formula) {
@@ -104,10 +104,10 @@ public class RelRefPtg extends RefBase {
       this.valueClass = this.isValueClass();
    }
 
-   public void evaluateAlt(EvalContext context) throws InterruptedException {
+   public void pushPosition(EvalContext context) throws InterruptedException {
       // Unlike evaluate, this advances nextRefToken. When there is no book or the sheet index is
       // negative, it pushes nothing and sets no error.
-      context.nextRefToken = this.next;
+      context.positionCursor = this.next;
       BookImpl book = this.rangeRef.bookRef.book;
       if (book != null) {
          int row = this.rowRelative ? this.row + context.baseRow & 1073741823 : this.row;
@@ -130,16 +130,16 @@ public class RelRefPtg extends RefBase {
 
    }
 
-   void setRow(int row) {
+   void setRow1(int row) {
       this.row = row;
    }
 
-   void setCol(int col) {
+   void setCol1(int col) {
       // The cast keeps only the low 16 bits, so columns above 32767 become negative.
       this.col = (short)col;
    }
 
-   void setBook(ExternalRef book) {
+   void setExternalRef(ExternalRef book) {
       this.rangeRef = book;
    }
 
@@ -147,11 +147,11 @@ public class RelRefPtg extends RefBase {
       return true;
    }
 
-   public boolean isColRelative() {
+   public boolean isCol1Relative() {
       return this.colRelative;
    }
 
-   public boolean isRowRelative() {
+   public boolean isRow1Relative() {
       return this.rowRelative;
    }
 
@@ -164,15 +164,15 @@ public class RelRefPtg extends RefBase {
       this.valueClass = this.isValueClass();
    }
 
-   public void serialize(BiffWriter writer) {
-      super.serialize(writer);
+   public void encodeTo(BiffWriter writer) {
+      super.encodeTo(writer);
       writer.writeCellRef(this.row, this.col, this.rowRelative, this.colRelative, writer.extended ? -3 : -15, (short)60);
    }
 
-   public void resolve(FormatContext context) {
-      super.resolve(context);
+   public void renderTo(FormatContext context) {
+      super.renderTo(context);
       // Applies the same wrap as evaluate, so the text shows the cell that evaluation would
       // actually read.
-      VersionInfo.formatCellRef(this.rowRelative ? this.row + context.getBaseRow() & 1073741823 : this.row, this.colRelative ? this.col + context.getBaseCol() & 32767 : this.col, !this.rowRelative, !this.colRelative, context.stack[context.top]);
+      VersionInfo.formatCellRef(this.rowRelative ? this.row + context.getBaseRow() & 1073741823 : this.row, this.colRelative ? this.col + context.getBaseCol() & 32767 : this.col, !this.rowRelative, !this.colRelative, context.buffers[context.top]);
    }
 }

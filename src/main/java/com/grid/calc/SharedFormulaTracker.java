@@ -23,7 +23,7 @@ public class SharedFormulaTracker extends Formula {
       if (this.cached == null || (this.cached.flags & 131_072) != 0) {
          Formula copy = this.copyFor(new CopyContext());
          copy.flags |= 262_144;
-         Formula shared = this.engine.intern(copy);
+         Formula shared = this.engine.internFormula(copy);
          // intern returned an existing equal formula, so the fresh copy is discarded and its hash
          // and token list are dropped.
          if (shared != copy) {
@@ -33,7 +33,7 @@ public class SharedFormulaTracker extends Formula {
 
          // register the shared formula with every external reference it contains
          for(ParsedToken token = shared.head; token != null; token = token.next) {
-            if (Base.getTokenBase(token.code) == 2464) {
+            if (Base.getTokenBase(token.type) == 2464) {
                SharedNameRef ref = ((ExternalRefToken)token).ref;
                if (ref.pending == null) {
                   ref.pending = new Array();

@@ -26,10 +26,13 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
     // group part of the reference
     public GroupingKey secondKey;
 
-    // formulas holding VirtualNameToken instances that point back to this reference
+    // formulas holding ExternalRefToken instances that point back to this reference
     Array pending;
 
     boolean dirty;
+
+    // set once the engine has told the resolver about this reference
+    boolean reported;
 
     public CalcEngine engine;
 
@@ -75,7 +78,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         else if (cellRef1 != table1) {
             fieldRef = cellRef1.getReference();
             created = new GroupingKey(fieldRef);
-            gp1 = (GroupingKey)engine.groupingKeys.lookupOrAdd(created);
+            gp1 = (GroupingKey)engine.sharedGroupKeys.lookupOrAdd(created);
 
             // A key is newly added only when lookupOrAdd returns the created object; only then are
             // dependent formulas invalidated.
@@ -92,7 +95,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         else if (cellRef2 != table2) {
             fieldRef = cellRef2.getReference();
             created = new GroupingKey(fieldRef);
-            gp2 = (GroupingKey)engine.virtualNameKeys.lookupOrAdd(created);
+            gp2 = (GroupingKey)engine.sharedNameKeys.lookupOrAdd(created);
 
             if (gp2 == created) {
                 // let affected formulas know about the update
@@ -102,10 +105,15 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
 
         if (gp1 != firstKey || gp2 != secondKey) {
             // otherwise need to copy this reference
-            result = (SharedNameRef)engine.sharedNameRefs.lookupOrAdd(
+            result = (SharedNameRef)engine.virtualRefs.lookupOrAdd(
                 new SharedNameRef(gp1, gp2, engine));
         }
         return result;
+    }
+
+    /** Ends a virtual reference resolution: the reference may be reported again. */
+    void endResolution() {
+        reported = false;
     }
 
     public void setUsed() {
@@ -120,7 +128,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
     }
 
     /** Replaces the pending references with the given ranges. */
-    public VirtualReference applyNames(NameExpression state) {
+    public VirtualReference withRanges(NameExpression state) {
         if (pending == null) {
             return this;
         }
@@ -131,11 +139,11 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
             // Rewrite the references in the pending formula
             Formula formula = (Formula)pending.getObject(i);
             ParsedToken item = formula.head;
-            VirtualNameToken token;
+            ExternalRefToken token;
 
             while (item != null) {
-                if (Base.getTokenBase(item.tokenType) == 2464 && ((VirtualNameToken)item).reference == this) {
-                    token = (VirtualNameToken)item;
+                if (Base.getTokenBase(item.type) == 2464 && ((ExternalRefToken)item).ref == this) {
+                    token = (ExternalRefToken)item;
 
                     ParsedToken head;
                     ParsedToken tail;
@@ -156,7 +164,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
                         n = state.getCount();
                         // Bits 0x60 of the token type keep the token class for the new reference
                         // tokens.
-                        flags = token.tokenType & 0x60;
+                        flags = token.type & 0x60;
                         for (int k = 0; k < n; k++) {
                             tail = buildRef(tail, state.getRange(k), flags);
                             if (head == null) {
@@ -199,11 +207,11 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
             Formula formula = (Formula)pending.getObject(i);
             ParsedToken item;
             item = formula.head;
-            VirtualNameToken token;
+            ExternalRefToken token;
 
             while (item != null) {
-                if (Base.getTokenBase(item.tokenType) == 2464 && ((VirtualNameToken)item).reference == this) {
-                    token = (VirtualNameToken)item;
+                if (Base.getTokenBase(item.type) == 2464 && ((ExternalRefToken)item).ref == this) {
+                    token = (ExternalRefToken)item;
 
                     Cell c;
                     c = new Cell();
@@ -238,7 +246,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
                 false, false,
                 (short)(4 | flags), 0);
         } else {
-            nu = new AreaRefToken(
+            nu = new com.grid.calc.CellReference(
                 range.getRow1(),
                 range.getCol1(),
                 range.getRow2(),
@@ -260,7 +268,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         return tail.next;
     }
 
-    public CellReference resolveFirst(NameSource context) {
+    public CellReference resolve(NameSource context) {
         CellReference cRef;
 
         // The check runs even when the key is null, so shared groupings are always up to date
@@ -276,7 +284,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         return cRef;
     }
 
-    public CellReference resolveSecond(NameSource context) {
+    public CellReference resolveAlt(NameSource context) {
         CellReference cRef;
 
         engine.checkSharedVirtualNames();

@@ -11,6 +11,7 @@ import com.f1j.spreadsheet.BinaryStream;
 import com.f1j.spreadsheet.Reader2;
 import com.f1j.spreadsheet.DataWriter;
 import com.f1j.spreadsheet.FormattedText;
+import com.f1j.spreadsheet.Resources;
 import com.f1j.spreadsheet.Writer;
 import com.calnodor.util.Cell;
 import com.calnodor.util.CellGrid;
@@ -50,6 +51,8 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
     CompactArray ranges; 
     
     int nameCount;
+    /** The file format being read or written. */
+    short format;
     int formulaLimit;    
     
     int     totalLength;
@@ -109,8 +112,8 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
 
         ParsedToken tok=f.head;
         do {
-            if ((mask&tok.getMask())!=0) {
-                if ((mask&tok.getMaskAlt())!=0) {
+            if ((mask&tok.getFlags())!=0) {
+                if ((mask&tok.getValueCode())!=0) {
                     tok=rootToken;
                     pos=0;
                     if (chained!=null)
@@ -120,7 +123,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                     maskID=1;
             }
             reserve(256);
-            tok.accept(this);
+            tok.encodeTo(this);
             writeToken(tok.next);
             
             for (int i=tok.getSubCount(); i>0; i--) {
@@ -146,7 +149,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             
             SpreadsheetFunction func=SpreadsheetFunction.findByName(localeInfo, name, engine.group);
             ref.entry=func;
-            ref.className=func==null || func.nameIndex<0 ?name :Resources.getResources(engine.group).getString(func.nameIndex);
+            ref.className=func==null || func.nameIndex<0 ?name :Resources.getResources(engine.group).getResourceText(func.nameIndex);
         } else 
             ref.className=name;
         ref.sheetIndex=level;
@@ -174,7 +177,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         }
         IndexObj ref = new ExternalRef(sup, f, l);
         externRefs.setObject(level, ref);
-        ref.setNewIndex(engine.makeRef(engine.getSourceAt(sup.getNewIndex()),f,l).getNewIndex());
+        ref.setNewIndex(engine.getOrAddRef(engine.getSourceAt(sup.getNewIndex()),f,l).getNewIndex());
         
     }
     
@@ -207,7 +210,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             } else {           
                 
                 BookImpl b=book;                
-                if (r.bracketText.length()==0 || (b=engine.bookFinder.findBook(r.bracketText))!=null)
+                if (r.bracketText.length()==0 || (b=engine.cache.findBook(r.bracketText))!=null)
                     b.getSheetByName(r.plainText);
                 
                 r.extraFlagsA=(currentSupBook=engine.findSource(b,false,r.bracketText,book)).getNewIndex();
@@ -223,7 +226,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
  
     public int getByteSize(SheetImpl s){
         int shIndex=s.getSheetNumber();
-        IndexObj ref=engine.sheetTable(s.owner).getSheetEntry(shIndex);
+        IndexObj ref=engine.findSource(s.owner, false, null, s.owner).getSheetEntry(shIndex);
         return ref.getNewIndex()+1;
     }
     
@@ -238,7 +241,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 if (book.getDefinedNameAt(nameCount-1).formula!=null) { // will cause the entire book to be marked as used                  
                     useAllSheets=true;                    
                     for (int sheetIndex=0; sheetIndex<book.getSheetCount(); sheetIndex++)
-                        c.resolveSheet(book, sheetIndex, sheetIndex, book);
+                        c.findSourceRange(book, sheetIndex, sheetIndex, book);
                 }
             }
         }
@@ -246,13 +249,13 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         c.checkEverything();
         
         c.sharedFlag=false;
-        c.formulaTable.clear();
-        c.supBookTable.markAllUnused();
-        c.externRefTable.markAllUnused();
-        c.fieldNameTable.markAllUnused();
-        c.groupNameTable.markAllUnused();
-        c.virtualNameTable.markAllUnused();
-        c.rangeTable.markAllUnused();
+        c.objectTable.clear();
+        c.externalBooks.markAllUnused();
+        c.externalRefs.markAllUnused();
+        c.sharedFieldKeys.markAllUnused();
+        c.sharedGroupKeys.markAllUnused();
+        c.sharedNameKeys.markAllUnused();
+        c.virtualRefs.markAllUnused();
 
         try {
             book.markUsed(s, isFinal, false, false);
@@ -261,7 +264,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         
         if (useAllSheets)
             for (int sheetIndex=0; sheetIndex<book.getSheetCount(); sheetIndex++) {
-                c.getSheetRange(c.sheetTable(book), sheetIndex, sheetIndex).setNewIndexToUsed();
+                c.getOrAddRef(c.findSource(book, false, null, book), sheetIndex, sheetIndex).setNewIndexToUsed();
             }
         
         if (isFinal) {
@@ -270,7 +273,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             for (; refCount>0; --refCount) {
                 ExternalRef ref=c.getRefAt(refCount-1);
                 if (ref.isNewIndexUsed())
-                    ref.link.setNewIndexToUsed();
+                    ref.bookRef.setNewIndexToUsed();
             }
             
             int srcCount=c.getSourceCount();
@@ -282,9 +285,9 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 }
             }
             
-            nameCount=c.formulaTable.count();
-            c.supBookTable.renumber(0);
-            c.externRefTable.renumber(0);           
+            nameCount=c.objectTable.count();
+            c.externalBooks.renumber(0);
+            c.externalRefs.renumber(0);           
             
         } else {
             externSheetCount=c.sharedFlag? 1:0;
@@ -304,10 +307,10 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             }
         }        
         
-        dirty|=c.fieldNameTable.renumber(0)>0 && !legacy;
-        dirty|=c.groupNameTable.renumber(0)>0 && !legacy;
-        dirty|=c.virtualNameTable.renumber(0)>0 && !legacy;
-        dirty|=c.rangeTable.renumber(0)>0 && !legacy;
+        dirty|=c.sharedFieldKeys.renumber(0)>0 && !legacy;
+        dirty|=c.sharedGroupKeys.renumber(0)>0 && !legacy;
+        dirty|=c.sharedNameKeys.renumber(0)>0 && !legacy;
+        dirty|=c.virtualRefs.renumber(0)>0 && !legacy;
     }
     
     public void clear() {
@@ -465,8 +468,8 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             g.beginRecord((short)32505);
             g.writeInt(nameCount);
             
-            int size=engine.formulaTable.size;
-            Formula [] items=engine.formulaTable.items;
+            int size=engine.objectTable.size;
+            Formula [] items=engine.objectTable.items;
             for (int i=0; i<size; i++) {
                 for (Formula f=items[i]; f!=null; f=f.next) {
                     if (f.isDefined()) {
@@ -586,14 +589,14 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 ExternalRef ref=c.getRefAt(i);
                 if (ref.isDefined()) {
                     
-                    ExternalBookRef sup=ref.link;
+                    ExternalBookRef sup=ref.bookRef;
                     g.writeShort((short)sup.getNewIndex());
-                    int f=ref.first;
+                    int f=ref.firstSheet;
                     for (int sh=0; sh<2; sh++) {
                         if (sup.book!=book && f>=0)
                             f=sup.getSheetEntry(f).getNewIndex();
                         g.writeShort((short)f);
-                        f=ref.second;
+                        f=ref.lastSheet;
                     }
                 }
             }
@@ -666,7 +669,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
     SheetLinkWriter(CalcEngine engine, BookImpl book, short format) {
         
         this.engine=engine;
-        tokenwriter=engine.newTokenWriter(); 
+        tokenwriter=engine.acquireBuilder(); 
         
         int mapLocale=0;
         
@@ -789,7 +792,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             first=last;
             last=t;
         }
-        return engine.makeRef(sup,first,last);
+        return engine.getOrAddRef(sup,first,last);
     }
     
     public void addGroupName(String ref){
@@ -797,7 +800,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             groupNames=new CompactArray();
         }
         GroupingKey group=new GroupingKey(new CellReference(engine.group,ref));
-        groupNames.add(engine.groupNameTable.getEquivalent(group));
+        groupNames.add(engine.sharedGroupKeys.getEquivalent(group));
         engine.invalidateSharedGroupings();
     }
     
@@ -807,7 +810,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         }
         GroupingKey vlink=new GroupingKey(new CellReference(engine.group,vName));
         
-        virtualNames.add(engine.virtualNameTable.getEquivalent(vlink));
+        virtualNames.add(engine.sharedNameKeys.getEquivalent(vlink));
         engine.invalidateSharedVirtualNames();
     }
     
@@ -815,7 +818,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         if (fieldNames==null) 
             fieldNames=new CompactArray();
         GroupingKey key=new GroupingKey(new CellReference(engine.group,field));
-        fieldNames.add(engine.fieldNameTable.getEquivalent(key));
+        fieldNames.add(engine.sharedFieldKeys.getEquivalent(key));
         engine.invalidateSharedFields();
     }
     
@@ -826,7 +829,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         GroupingKey gk=groupkeyindex<0?null : (GroupingKey)groupNames.getObject(groupkeyindex);
         GroupingKey vk=vlinkkeyindex<0?null : (GroupingKey)virtualNames.getObject(vlinkkeyindex);
         SharedNameRef ref=new SharedNameRef(gk, vk, engine);
-        ranges.add(engine.rangeTable.getEquivalent(ref));
+        ranges.add(engine.virtualRefs.getEquivalent(ref));
     }
     
     public void addSupBook(boolean selfBook, boolean isAddIn, String name, String[] sheetNames){
@@ -838,7 +841,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         
         book.setName(name);
         if (!isAddIn)
-            book.book=(selfBook)? this.book : engine.bookFinder.findBook(name);
+            book.book=(selfBook)? this.book : engine.cache.findBook(name);
         
         int count=sheetNames==null? 0: sheetNames.length;
         for (int i=0; i<count; i++) {
@@ -847,7 +850,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             ref.setNewIndex(i);
         }
         
-        int index=engine.supBookTable.indexOf(book);
+        int index=engine.externalBooks.indexOf(book);
         book.setNewIndex(index);
         lastSupBook=engine.getSourceAt(index);
         lastSupBook.addBook(this.book);
@@ -908,7 +911,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             writer.writeParen();
                             continue;
                         case 22:
-                            writer.writeOperator((short)22, getOffset(), 1);
+                            writer.writeOp((short)22, getOffset(), 1);
                             continue;
                         case 23:
                             readString(stream.prepareString(16), false);
@@ -970,7 +973,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             continue;
                         }
                         case 33:
-                            writer.writeNumber((int)readDouble(), token, getOffset());
+                            writer.writeSequence((int)readDouble(), token, getOffset());
                             continue;
                         case 34: {
                             int param2=readByte(); 
@@ -978,7 +981,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             if (SpreadsheetFunction.getFunction(opID)==null) 
                                 new SpreadsheetFunction("#FUNC!", -1, true, opID,0,30);
                             
-                            writer.writeFunction(opID,param2, token, getOffset());
+                            writer.writeSequence(opID,param2, token, getOffset());
                             continue;
                         }
                         case 35: {
@@ -988,13 +991,13 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                                 advance(14);
                                 
                                 if (lastRef!=null) {
-                                    refTok=new RefToken(lastRef, null, lastRef.link.getNameAt(currentRef.codes[nameID]), (short)57, getOffset());
-                                    refTok.setClass((short)(token&0x60));
+                                    refTok=new RefToken(lastRef, null, lastRef.bookRef.getNameAt(currentRef.codes[nameID]), (short)57, getOffset());
+                                    refTok.setTokenClass((short)(token&0x60));
                                 }
                             } else {
                                 advance(4);
                             }
-                            writer.writeName(refTok==null? new NameToken(book.getOrCreateDefinedName(nameID), token, getOffset()) : refTok, 1);
+                            writer.writeToken(refTok==null? new NameToken(book.getOrCreateDefinedName(nameID), token, getOffset()) : refTok, 1);
                             continue;
                         }
                         case 36:
@@ -1036,7 +1039,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                                     FormattedText spec=getRefSpec(extID);
                                     ExternalBookRef sup=engine.getSourceAt(spec.extraFlagsA);
                                     nameID=spec.codes[nameID];
-                                    externRef=engine.makeRef(sup, -2, -2);
+                                    externRef=engine.getOrAddRef(sup, -2, -2);
                                 } else {
                                     externRef=getRef(-1, -2, -2);
                                 }
@@ -1044,17 +1047,17 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                                 nameID=readShortAt(2)-1;
                                 advance(6);
                                 ExternalRef xr=(ExternalRef)externRefs.getObject(extID);
-                                if (xr.link.book!=book)
-                                    nameID=xr.link.getNameAt(nameID).getNewIndex();
+                                if (xr.bookRef.book!=book)
+                                    nameID=xr.bookRef.getNameAt(nameID).getNewIndex();
                                 externRef=engine.getRefAt(xr.getNewIndex());
                             }
                             DefinedName definedName=null;
                             NameRef nameRef=null;
-                            if (externRef.link.book==book)
+                            if (externRef.bookRef.book==book)
                                 definedName=book.getOrCreateDefinedName(nameID);
                             else
-                                nameRef=externRef.link.getNameAt(nameID);
-                            writer.writeName(new RefToken(externRef, definedName, nameRef, token, getOffset()), 1);
+                                nameRef=externRef.bookRef.getNameAt(nameID);
+                            writer.writeToken(new RefToken(externRef, definedName, nameRef, token, getOffset()), 1);
                             continue;
                         }
                         case 58:
@@ -1071,17 +1074,17 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             } else {
                                 ExternalRef xr=null;
                                 if (externRefs==null || (xr=(ExternalRef)externRefs.getObject(extID2))==null)
-                                    externRef=engine.makeRef(engine.findSource(book,false,null,book), 0,0);
+                                    externRef=engine.getOrAddRef(engine.findSource(book,false,null,book), 0,0);
                                 else
                                     externRef=engine.getRefAt(xr.getNewIndex());
                             }
                             advance(startIx+operandSize(nameIx, is3d, (flags&2)==0));
                             
                             if (is3d) {
-                                writer.writeArea3d(externRef,row1,row2,col1,col2,sheet1,sheet2,areaFlag1,areaFlag2, token, getOffset());
+                                writer.writeExtArea(externRef,row1,row2,col1,col2,sheet1,sheet2,areaFlag1,areaFlag2, token, getOffset());
                                 continue;
                             }
-                            writer.writeRange3d(externRef,row1,row2,sheet1,sheet2, token, getOffset());
+                            writer.writeExtRef(externRef,row1,row2,sheet1,sheet2, token, getOffset());
                             continue;
                         }
                         case 2464: {
@@ -1091,11 +1094,11 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                         }
                         case 2688: {
                             int val=readShort();
-                            writer.writeGroupKey(val<0 || val>=fieldNames.getSize()? null : (GroupingKey)fieldNames.getObject(val), token, getOffset());
+                            writer.writeGrouping(val<0 || val>=fieldNames.getSize()? null : (GroupingKey)fieldNames.getObject(val), token, getOffset());
                             continue;
                         }
                         default:
-                            for (ParseFrame frame=ParseFrame.head; frame!=null; frame=frame.next) {
+                            for (ParseFrame frame=ParseFrame.ROOT; frame!=null; frame=frame.next) {
                                 if (frame.kind==token) {
                                     try {
                                         writer.writeFrame(frame, this.getOffset());
@@ -1109,7 +1112,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             break main;
                     }
                     advance(operandSize(0, false, base==44));
-                    writer.writeRange(row1,row2,sheet1,sheet2, token, getOffset());
+                    writer.writeRef(row1,row2,sheet1,sheet2, token, getOffset());
                 }
             
             if ((flags&8)!=0) {

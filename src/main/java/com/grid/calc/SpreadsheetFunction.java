@@ -164,8 +164,12 @@ public class SpreadsheetFunction extends Base {
 	 * 3 arguments gives iFirst 7. The result is left in the first argument's slot, and that slot
 	 * becomes the new top.
 	 */
+	public void evaluateArg(EvalContext evalContextIn, int nmrArgs) {
+		evaluateRangeOnStack(evalContextIn, nmrArgs);
+	}
+
 	public void evaluateRangeOnStack(EvalContext evalContextIn, int nmrArgs) {
-		int iFirst = evalContextIn.top.stackIndex - (nmrArgs - 1);
+		int iFirst = evalContextIn.top.extra - (nmrArgs - 1);
 		evaluateRange(evalContextIn, evalContextIn.operands, iFirst, nmrArgs);
 		evalContextIn.top = evalContextIn.operands[iFirst];
 	}
@@ -175,7 +179,7 @@ public class SpreadsheetFunction extends Base {
 	 * minArgs 0, iFirst is one above the current top.
 	 */
 	public void evaluateOnStack(EvalContext evalContextIn) {
-		int iFirst = evalContextIn.top.stackIndex - (minArgs - 1);
+		int iFirst = evalContextIn.top.extra - (minArgs - 1);
 		evaluate(evalContextIn, evalContextIn.operands, iFirst);
 		evalContextIn.top = evalContextIn.operands[iFirst];
 	}
@@ -274,7 +278,7 @@ public class SpreadsheetFunction extends Base {
 			if (Locale.isAnyInternalLocale(fc.settings.m_lcidUI) || (nameIndex < 0))
 				tb[iParamLocal].insertChars(nameChars, 0, 0, nameChars.length);
 			else
-				tb[iParamLocal].insertString(fc.names.getName(nameIndex), 0);
+				tb[iParamLocal].insertString(fc.names.getResourceText(nameIndex), 0);
 			fAddSeparator = 1;
 		}
 		// Every later buffer is preceded by fc.separator once fAddSeparator is set. For named
@@ -314,8 +318,8 @@ public class SpreadsheetFunction extends Base {
 			try {
 				cls = Class.forName(match);
 				SpreadsheetFunction result;
-				if (ftlIn.loadedCount < count)
-					ftlIn.rebuild(groupIn, false, true);
+				if (ftlIn.calcState < count)
+					ftlIn.refresh(groupIn, false, true);
 				// The class may have registered its functions while loading, before any instance
 				// is created.
 				if (null != (result = findByName(ftlIn, match, groupIn)))
@@ -323,8 +327,8 @@ public class SpreadsheetFunction extends Base {
 				// Some classes register only when constructed, so the lookup is repeated
 				// afterwards.
 				cls.newInstance();
-				if (ftlIn.loadedCount < count)
-					ftlIn.rebuild(groupIn, false, true);
+				if (ftlIn.calcState < count)
+					ftlIn.refresh(groupIn, false, true);
 				if (null != (result = findByName(ftlIn, match, groupIn)))
 					return result;
 			} catch (Throwable ignore) {
@@ -351,7 +355,7 @@ public class SpreadsheetFunction extends Base {
 	}
 
 	/**
-	 * Assumes ftlIn.keys is ordered by the first parse weight and that ftlIn.functions is parallel
+	 * Assumes ftlIn.values is ordered by the first parse weight and that ftlIn.entries is parallel
 	 * to it. An empty key returns null.
 	 */
 	public static SpreadsheetFunction findByName(FunctionTable ftlIn, String sKey,
@@ -360,15 +364,15 @@ public class SpreadsheetFunction extends Base {
 		WeightTableBase wtbKey = WeightTable.forGroup(groupIn);
 		if (key_length > 0) {
 			short search_key = wtbKey.getParseWeight(sKey.charAt(0));
-			for (int i = 0; i < ftlIn.keys.length; i++) {
+			for (int i = 0; i < ftlIn.values.length; i++) {
 				// First key whose leading weight is not below the search key. The matching group,
 				// if any, starts here.
-				if (search_key <= ftlIn.keys[i].weights[0]) {
-					while (i < ftlIn.keys.length) {
+				if (search_key <= ftlIn.values[i].weights[0]) {
+					while (i < ftlIn.values.length) {
 						// Left the run of keys sharing the first weight, so there is no match.
-						if (search_key != ftlIn.keys[i].weights[0])
+						if (search_key != ftlIn.values[i].weights[0])
 							return null;
-						CellReference crCur_2 = ftlIn.keys[i];
+						CellReference crCur_2 = ftlIn.values[i];
 						if (key_length == crCur_2.weights.length) {
 							int j;
 							// Index 0 already matched, so the comparison starts at 1.
@@ -378,7 +382,7 @@ public class SpreadsheetFunction extends Base {
 							}
 
 							if (j == key_length)
-								return ftlIn.functions[i];
+								return ftlIn.entries[i];
 						}
 						i++;
 					}

@@ -43,7 +43,7 @@ final class StdDevAccumulator extends NumericAccumulator
                   (count*(count-dofOffset)));
 
          if (!isVariance)
-            ((Cell)op).numValue = Math.sqrt(((Cell)op).numValue);
+            ((Cell)op).value = Math.sqrt(((Cell)op).value);
       }
       else
          op.setError((short)0x2);

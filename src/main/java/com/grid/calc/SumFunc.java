@@ -16,18 +16,18 @@ public class SumFunc extends FunctionToken
         super(SpreadsheetFunction.getFunction(4), argCnt, (short)66, delta);
     }
 
-    public ParsedToken copyWith(CopyContext info)
+    public ParsedToken copy(CopyContext info)
     {
-        return new SumFunc(argCount, getDepth());
+        return new SumFunc(argCount, position());
     }
 
-    public void evaluate(EvalContext u1)
+    public void pushValue(EvalContext u1)
     {
-        u1.nextOp = next;
+        u1.nextToken = next;
         u1.errorCode = 0;
         double sum = 0.0D;
         int i = argCount;
-        Operand u = u1.current = u1.args[(u1.current.extra - i) + 1];
+        Operand u = u1.top = u1.operands[(u1.top.extra - i) + 1];
         args:
         do
         {
@@ -57,7 +57,7 @@ public class SumFunc extends FunctionToken
                         u1.errorCode = c.getErrorCode();
                         break args;
                     }
-                    if(u1.context.includeLogical && c.isLogical())
+                    if(u1.includeLogical && c.isLogical())
                         sum += c.value;
                 }
                 break;
@@ -137,17 +137,17 @@ public class SumFunc extends FunctionToken
         } while(true);
         if(i > 0)
         {
-            u1.current.setErrorCode(u1.errorCode);
+            u1.top.setErrorCode(u1.errorCode);
             u1.skip(i);
         } else
         {
-            u1.current.setNumber(sum);
+            u1.top.setNumber(sum);
         }
     }
 
-    public void writeBinary(BiffWriter a)
+    public void encodeTo(BiffWriter a)
     {
-        a.writeOpcode(getPtg());
+        a.writeOpcode(getTokenType());
         a.writeCount(argCount);
         a.writeCode(4);
     }
@@ -180,7 +180,7 @@ public class SumFunc extends FunctionToken
                                 ctx.errorCode = c.getErrorCode();
                                 continue;
                             }
-                            if(ctx.context.includeLogical && c.isLogical())
+                            if(ctx.includeLogical && c.isLogical())
                                 result += c.value;
                         }
                     }
@@ -215,7 +215,7 @@ public class SumFunc extends FunctionToken
                             ctx.errorCode = c.getErrorCode();
                             continue;
                         }
-                        if(ctx.context.includeLogical && c.isLogical())
+                        if(ctx.includeLogical && c.isLogical())
                             result += c.value;
                     }
                 }

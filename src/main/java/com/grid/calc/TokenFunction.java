@@ -23,23 +23,23 @@ public class TokenFunction extends FunctionToken {
 
     public TokenFunction(SpreadsheetFunction func, int argCount, short optionalCount, int ref) {
         super(func, argCount, optionalCount, ref);
-        functionId = func.id;
+        functionId = func.code;
     }
 
-    public Token copy(CopyContext context) {
+    public ParsedToken copy(CopyContext context) {
         // The copy is rebuilt from the same function and counts, so functionId is derived again
-        // from func.id.
-        return new TokenFunction(function, super.argCount, getOptionalCount(), getReference());
+        // from func.code.
+        return new TokenFunction(func, super.argCount, getTokenType(), position());
     }
 
-    public void evaluate(EvalContext eval) throws InterruptedException {
-        eval.activeFormula = this.parentFormula;
+    public void pushValue(EvalContext eval) throws InterruptedException {
+        eval.activeFormula = this;
         Operand[] args = eval.operands;
         int numArgs = super.argCount;
         // The arguments occupy consecutive operand slots that end at the current operand. For
         // example, 3 arguments with stackIndex 7 start at slot 5. Every function leaves its result
         // in args[start].
-        int start = eval.currentOperand.stackIndex - (numArgs - 1);
+        int start = eval.top.extra - (numArgs - 1);
 
         dispatch:
         switch (this.functionId) {
@@ -138,7 +138,7 @@ public class TokenFunction extends FunctionToken {
                             arg.setError((short) 4);
                         } else {
                             for (int i = 0; i < numRows; i++) {
-                                Cell cell = arg.arrayValue.getCell(i, 0);
+                                Cell cell = arg.grid.getCell(i, 0);
                                 cell.setInteger(row + i + 1);
                             }
                         }
@@ -201,7 +201,7 @@ public class TokenFunction extends FunctionToken {
                         if (numCols != arg.getColCount()) {
                             arg.setError((short) 4);
                         } else {
-                            Cell[] arr = arg.arrayValue.getRow(0);
+                            Cell[] arr = arg.grid.getRow(0);
                             for (int i = 0; i < numCols; i++)
                                 arr[i].setInteger(col + i + 1);
                         }
@@ -244,11 +244,11 @@ public class TokenFunction extends FunctionToken {
 
                     if (arg.value < 0) {
                         eval.settings.appendNegPrefix(eval.buffer, true);
-                        eval.buffer.appendNumber(-arg.value, true, decimals, eval.helpers.locale);
+                        eval.buffer.appendNumber(-arg.value, true, decimals, eval.helpers.group);
                         eval.settings.appendNegSuffix(eval.buffer, true);
                     } else {
                         eval.settings.appendCurrencyPrefix(eval.buffer, 0);
-                        eval.buffer.appendNumber(arg.value, true, decimals, eval.helpers.locale);
+                        eval.buffer.appendNumber(arg.value, true, decimals, eval.helpers.group);
                         eval.settings.appendCurrencySuffix(eval.buffer, 0);
                     }
 
@@ -289,7 +289,7 @@ public class TokenFunction extends FunctionToken {
 
                         // Generate the fixed point output
                         eval.buffer.clear();
-                        eval.buffer.appendNumber(arg.value, !noCommas, decimals, eval.helpers.locale);
+                        eval.buffer.appendNumber(arg.value, !noCommas, decimals, eval.helpers.group);
                         eval.buffer.truncate(32767);    // result cannot exceed the limit of a cell
                         arg.setText(eval.buffer);
                     }
@@ -301,8 +301,8 @@ public class TokenFunction extends FunctionToken {
                 Operand lookupVector = args[start + 1];
                 Operand resultVector = numArgs < 3 ? lookupVector : args[start + 2];
                 result.coerceValue(eval);
-                if (!result.isError() && (lookupVector.isArrayLike() || lookupVector.prepareCell())
-                        && (resultVector.isArrayLike() || resultVector.prepareCell())) {
+                if (!result.isError() && (lookupVector.isArrayLike() || lookupVector.prepareGrid())
+                        && (resultVector.isArrayLike() || resultVector.prepareGrid())) {
                     int row1 = lookupVector.getRow1();
                     int row2 = lookupVector.getRow2();
                     int col1 = lookupVector.getCol1();
@@ -508,7 +508,7 @@ public class TokenFunction extends FunctionToken {
                 Operand lookupArray = args[start + 1];
                 Operand typeArg = args[start + 2];
                 value.coerceValue(eval);
-                if (!value.isError() && (lookupArray.isArrayLike() || lookupArray.prepareCell())
+                if (!value.isError() && (lookupArray.isArrayLike() || lookupArray.prepareGrid())
                         && (numArgs < 3 || typeArg.checkIntegerOr(eval, 1))) {
                     // A positive type becomes 1 and a negative one becomes -1. Type 0 with a text
                     // value becomes 2, an exact match that honours wildcards. The default type is
@@ -625,13 +625,13 @@ public class TokenFunction extends FunctionToken {
                         startCol += colOffset;
                         // currentOperand is pointed at the first argument's link before pushing
                         // the new cell or range.
-                        eval.currentOperand = ref.link;
+                        eval.top = ref.link;
                         if (numCols == 1 && numRows == 1)
-                            eval.pushCell(sheet, startRow, startCol);
+                            eval.pushValue(sheet, startRow, startCol);
                         else {
                             int endRow = startRow + numRows - 1;
                             int endCol = startCol + numCols - 1;
-                            eval.pushRange(sheet, startRow, startCol, endRow, endCol);
+                            eval.pushArea(sheet, startRow, startCol, endRow, endCol);
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public class TokenFunction extends FunctionToken {
                     // Same 1-based start rule as FIND. Matching uses the locale's collation table
                     // and patterns, so it differs from FIND's plain search.
                     if (--num >= 0 && num < whole.text.length())
-                        result = whole.text.matchPattern(WeightTable.getInstance(eval.helpers.locale), num, search.text, 0, true, true, null);
+                        result = whole.text.matchPattern(WeightTable.getInstance(eval.helpers.group), num, search.text, 0, true, true, null);
                     if (result >= 0)
                         search.setInteger(result + 1);
                     else
@@ -680,7 +680,7 @@ public class TokenFunction extends FunctionToken {
                 Operand value = args[start];
                 Operand table = args[start + 1];
                 value.coerceValue(eval);
-                if (!value.isError() && (table.isArrayLike() || table.prepareCell()) && args[start + 2].checkIntRange(eval)
+                if (!value.isError() && (table.isArrayLike() || table.prepareGrid()) && args[start + 2].checkIntRange(eval)
                         && (numArgs < 4 || args[start + 3].coerceOr(eval, true, false))) {
                     int resultIndex = (int) ((Cell) args[start + 2]).value;
                     int row1 = table.getRow1();
@@ -703,7 +703,7 @@ public class TokenFunction extends FunctionToken {
                         lookup(eval, table.sheet, value, value, table, row1, col1, row2, col2, table.sheet, table,
                                 row1, col1, row2, col2,
                                 approximate ? (short) 1 : (short) 0, this.functionId == 101 ? (short) 1 : (short) 0,
-                                resultIndex - 1, resultIndex == 1 && value.isText() && eval.sheet.compatibilityMode);
+                                resultIndex - 1, resultIndex == 1 && value.isText() && eval.sheet.compatMode);
                         break;
                     }
                     if (resultIndex < 1) {
@@ -762,7 +762,7 @@ public class TokenFunction extends FunctionToken {
                     }
 
                     // Bail out if 2nd argument is empty
-                    if (((TextBuffer) ((Cell) args[start + 1]).text).count == 0) {
+                    if (((TextBuffer) ((Cell) args[start + 1]).text).length == 0) {
                         eval.handleArgError(4, start);
                         break;
                     }
@@ -851,9 +851,9 @@ public class TokenFunction extends FunctionToken {
                     if (p.atEnd()) {
                         // Handle names
                         DefinedName name = rp.sheetRef;
-                        eval.currentOperand = ref.link;
+                        eval.top = ref.link;
                         if (name != null) {
-                            if (name.getDefinition() != null && !eval.isCircular(name)) {
+                            if (name.getDefinition() != null && !eval.isInProgress(name)) {
                                 // Code expects a defined name
                                 eval.pushName(name, sheet, false);
                                 // A name with a definition and no circular use is pushed as a
@@ -876,11 +876,11 @@ public class TokenFunction extends FunctionToken {
                         // range.
                         if (!rp.nameRef.isMultiCell()) {
                             // Save as single reference
-                            eval.pushCell(sheet, rowS, colS);
+                            eval.pushValue(sheet, rowS, colS);
                             break;
                         }
                         // Save as a range
-                        eval.pushRange(sheet, rowS, colS, rowE, colE);
+                        eval.pushArea(sheet, rowS, colS, rowE, colE);
                         break;
                     }
                 }
@@ -970,12 +970,12 @@ public class TokenFunction extends FunctionToken {
                     if (result.value < 0) {
                         // Goal format example: ($1,234,567,890.00)
                         eval.buffer.appendString("($");
-                        eval.buffer.appendNumber(-result.value, true, decimals, eval.helpers.locale);
+                        eval.buffer.appendNumber(-result.value, true, decimals, eval.helpers.group);
                         eval.buffer.appendChar(')');
                     } else {
                         // Goal format examples: $1,234,567,890.00
                         eval.buffer.appendChar('$');
-                        eval.buffer.appendNumber(result.value, true, decimals, eval.helpers.locale);
+                        eval.buffer.appendNumber(result.value, true, decimals, eval.helpers.group);
                     }
 
                     // Result gets truncated if it exceeds the size limit of a cell
@@ -1009,7 +1009,7 @@ public class TokenFunction extends FunctionToken {
                     // Either way it ends with '!'.
                     if (needsQuotes)
                         s.appendChar('\'');
-                    s.appendEscaped(WeightTable.getInstance(eval.helpers.locale),
+                    s.appendEscaped(WeightTable.getInstance(eval.helpers.group),
                         ((Cell) args[start + 4]).text.toString(), needsQuotes);
                     if (needsQuotes)
                         s.appendChar('\'');
@@ -1109,14 +1109,14 @@ public class TokenFunction extends FunctionToken {
 
             case 255: {         // Add-in function
                 Operand arg = args[start];
-                if (arg.isAddIn()) {
+                if (arg.isExtRef()) {
                     SpreadsheetFunction sf = arg.extRef;
                     // The first operand carries the add-in function reference, so it is not
                     // counted against the function's argument limits.
                     numArgs--;
                     if (numArgs >= sf.minArgs && numArgs <= sf.maxArgs) {
-                        eval.currentOperand = arg.owner;
-                        sf.invoke(eval, numArgs);
+                        eval.top = arg.owner;
+                        sf.evaluateArg(eval, numArgs);
                         arg.copyFrom(arg.owner);
                         break;
                     }
@@ -1154,15 +1154,15 @@ public class TokenFunction extends FunctionToken {
 
                 // Work on a copy of tabular criteria
                 if (criteriaIsArray && criteria.isTabular()) {
-                    if (criteria.rangeStore == criteria.arrayValue || criteria.arrayValue == null)
-                        criteria.arrayValue = new CellGrid();
-                    criteria.arrayValue.copyFrom(criteria.rangeStore);
+                    if (criteria.source == criteria.grid || criteria.grid == null)
+                        criteria.grid = new CellGrid();
+                    criteria.grid.copyFrom(criteria.source);
                 }
 
                 criteria.coerceValue(eval);
                 if ((!criteriaIsArray && !criteria.isNumber() && !criteria.isText()) ||
-                    !range.prepareCell() ||
-                    (numArgs >= 3 && (!sumRange.prepareCell() ||
+                    !range.prepareGrid() ||
+                    (numArgs >= 3 && (!sumRange.prepareGrid() ||
                         sumRange.getRow1() + sumRange.getRowCount() > 1073741824 ||
                         sumRange.getCol1() + sumRange.getColCount() > 32768))) {
                     eval.handleArgError(numArgs, start);
@@ -1173,11 +1173,11 @@ public class TokenFunction extends FunctionToken {
                     sumRange.copyFrom(range);
                 }
 
-                for (int row = 0; row < (criteriaIsArray ? criteria.arrayValue.getRows() : 1); row++) {
-                    for (int col = 0; col < (criteriaIsArray ? criteria.arrayValue.getCols() : 1); col++) {
+                for (int row = 0; row < (criteriaIsArray ? criteria.grid.getRows() : 1); row++) {
+                    for (int col = 0; col < (criteriaIsArray ? criteria.grid.getCols() : 1); col++) {
                         Cell oneVal;
                         if (criteriaIsArray)
-                            criteria.loadCell(oneVal = criteria.arrayValue.getCell(row, col));
+                            criteria.copyValue(oneVal = criteria.grid.getCell(row, col));
                         else
                             oneVal = range;
                         criteria.coerceValue(eval);
@@ -1186,9 +1186,9 @@ public class TokenFunction extends FunctionToken {
                             eval.cellIterator.init(range.sheet, range.getRow1(), range.getCol1(),
                                 range.getRow2(), range.getCol2());
                             if (eval.cellIterator.first()) {
-                                eval.criteria.set(criteria);
+                                eval.criteria.setOperand(criteria);
                                 do {
-                                    if (eval.criteria.matches(((CellRangeIterator) eval.cellIterator).current, eval.sheet.compatibilityMode)) {
+                                    if (eval.criteria.matches(((CellRangeIterator) eval.cellIterator).current, eval.sheet.compatMode)) {
                                         // The added cell sits at the same offset in the sum range
                                         // as the matching cell in the tested range. For example, a
                                         // range starting at row 0 with a sum range starting at row
@@ -1218,8 +1218,8 @@ public class TokenFunction extends FunctionToken {
                 if (criteriaIsArray) {
                     // With array criteria, the result is an array the same shape as the criteria,
                     // holding one sum per criterion.
-                    range.setArrayCell(criteria.arrayValue.getRows(), criteria.arrayValue.getCols());
-                    range.arrayValue.copyFrom(criteria.arrayValue);
+                    range.setArrayCell(criteria.grid.getRows(), criteria.grid.getCols());
+                    range.grid.copyFrom(criteria.grid);
                 }
             } break;
 
@@ -1230,7 +1230,7 @@ public class TokenFunction extends FunctionToken {
         }
 
         // Restore link token
-        eval.currentOperand = eval.operands[start];
+        eval.top = eval.operands[start];
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class TokenFunction extends FunctionToken {
         if (rate.coerceNumber(eval)) {
             // Discounting uses base 1 + rate over the value arguments, which start at the second
             // slot. The value left in the second operand is copied to the result slot.
-            eval.helpers.npv.base = 1.0 + ((Cell) rate).value;
+            eval.helpers.npv.rate = 1.0 + ((Cell) rate).value;
             eval.aggregateNumbers(eval.helpers.npv, numArgs - 1, start + 1);
             args[start].copyFrom(args[start + 1]);
         } else {
@@ -1596,13 +1596,13 @@ public class TokenFunction extends FunctionToken {
             rate0 = ((Cell) guessArg).value;
         }
         // Secant method on the net present value
-        if (eval.helpers.irr.evaluate(eval, rate0, start)) {
-            double npv0 = eval.helpers.irr.value;
+        if (eval.helpers.irr.computeGrowth(eval, rate0, start)) {
+            double npv0 = eval.helpers.irr.sumOfRatios;
             // The second secant point is half the guess, or 0.05 when the guess is 0. Two equal
             // points would make the first step divide by zero.
             double rate1 = rate0 != 0.0 ? rate0 * 0.5 : 0.05;
-            if (eval.helpers.irr.evaluate(eval, rate1, start)) {
-                double npv1 = eval.helpers.irr.value;
+            if (eval.helpers.irr.computeGrowth(eval, rate1, start)) {
+                double npv1 = eval.helpers.irr.sumOfRatios;
                 // The points are swapped so that rate1 has the smaller net present value in
                 // magnitude before iterating.
                 if (MathUtil.abs(npv0) < MathUtil.abs(npv1)) {
@@ -1617,10 +1617,10 @@ public class TokenFunction extends FunctionToken {
                     double delta = (rate0 - rate1) * npv1 / (npv1 - npv0);
                     rate0 = rate1;
                     npv0 = npv1;
-                    if (!eval.helpers.irr.evaluate(eval, rate1 += delta, start)) {
+                    if (!eval.helpers.irr.computeGrowth(eval, rate1 += delta, start)) {
                         break;
                     }
-                    npv1 = eval.helpers.irr.value;
+                    npv1 = eval.helpers.irr.sumOfRatios;
                     double step;
                     // A step or residual test alone does not end the search. The rate is accepted
                     // only when the step is also below 1e-07, or the net present value is exactly
@@ -1681,7 +1681,7 @@ public class TokenFunction extends FunctionToken {
         }
         boolean range = ref.isRange();
         ref.isCell();
-        if (!ref.isReference() && (areaGiven || !ref.isArrayLike())) {
+        if (!ref.isSingleRef() && (areaGiven || !ref.isArrayLike())) {
             if (!ref.isError()) {
                 ref.setError((short) 3);
             }
@@ -1694,12 +1694,12 @@ public class TokenFunction extends FunctionToken {
         int colSpan = 0;
         CellGrid array = null;
         if (ref.isArrayLike()) {
-            ref.materializeArray();
-            array = ref.getArray();
+            ref.fillRange();
+            array = ref.getActiveArray();
         }
         int row2;
         int col2;
-        if (ref.isReference()) {
+        if (ref.isSingleRef()) {
             row1 = ref.getRow1();
             col1 = ref.getCol1();
             if (range) {
@@ -1764,7 +1764,7 @@ public class TokenFunction extends FunctionToken {
             }
             // When array-entered in an array context, a 0 row or column selects the first one
             // instead of the whole column or row.
-            if (eval.isArrayContext() && isArrayEntered()) {
+            if (eval.isArrayContext() && isExternalMode()) {
                 if (rowNum == 0) {
                     rowNum = 1;
                 }
@@ -1796,7 +1796,7 @@ public class TokenFunction extends FunctionToken {
                     array.resize(1, array.getCols());
                     return;
                 }
-                ref.loadCell(array.getCell(rowNum - 1, colNum - 1));
+                ref.copyValue(array.getCell(rowNum - 1, colNum - 1));
             } else if (colNum > 0) {
                 // Move the selected column to the left and keep only that column
                 int row = array.getRows();
@@ -1824,7 +1824,7 @@ public class TokenFunction extends FunctionToken {
         // Search down the rows or across the columns
         boolean vertical = orientation == 0 ? true : orientation == 1 ? false : col2 - col1 <= row2 - row1;
         boolean wildcard = matchType == 2;
-        boolean compatible = eval.sheet.compatibilityMode;
+        boolean compatible = eval.sheet.compatMode;
         int error = compatible ? 3 : 7;
         int row = row1;
         int col = col1;
@@ -1834,8 +1834,8 @@ public class TokenFunction extends FunctionToken {
         NumberParser patternParser = null;
         NumberParser textParser = null;
         if (matchType == 2) {
-            patternParser = eval.helpers.locale.getStringParser();
-            textParser = eval.helpers.locale.getStringParser();
+            patternParser = eval.helpers.group.getStringParser();
+            textParser = eval.helpers.group.getStringParser();
         }
         RowData[] rows = null;
         RowData rowData = null;
@@ -1875,7 +1875,7 @@ public class TokenFunction extends FunctionToken {
         // so valueType is updated to match.
         if (compatible && (value.isEmpty() || value.isLogical())) {
             valueType = 1;
-            value.convertTo((short) 1);
+            value.coerceNumber(eval);
         }
         if (row1 <= row2 && col1 <= col2) {
             if (binary) {
@@ -1914,7 +1914,7 @@ public class TokenFunction extends FunctionToken {
                     short cellType = cell.getType();
                     if (!exact) {
                         // Binary search in sorted data
-                        int cmp = (compatible && valueType == 1 && cellType == 2 ? 1 : value.compare(cell, eval)) * direction;
+                        int cmp = (compatible && valueType == 1 && cellType == 2 ? 1 : value.compareValues(cell, eval)) * direction;
                         // An empty cell that compares below the value is treated as greater, which
                         // moves the search toward the lower half.
                         if (cmp > 0 && cell.isEmpty()) {
@@ -1953,7 +1953,7 @@ public class TokenFunction extends FunctionToken {
                         continue;
                     }
                     if (valueType == cellType && (compatible && valueType == 2 ? ((Cell) value).text.textEquals(cell.text)
-                            : value.compare(cell, eval) == 0)) {
+                            : value.compareValues(cell, eval) == 0)) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -1967,8 +1967,8 @@ public class TokenFunction extends FunctionToken {
         // Both wildcard parsers were taken from the locale only for match type 2, so they are
         // released only in that case.
         if (patternParser != null) {
-            eval.helpers.locale.release(textParser);
-            eval.helpers.locale.release(patternParser);
+            eval.helpers.group.release(textParser);
+            eval.helpers.group.release(patternParser);
         }
         if (foundRow >= 0) {
             int position;
@@ -1992,7 +1992,7 @@ public class TokenFunction extends FunctionToken {
             // initial error code stays in place.
             if (foundCol >= 0 && foundCol <= 32767 && foundRow >= 0 && foundRow <= 1073741823) {
                 if (resultArea.isArrayLike()) {
-                    result.loadCell(resultArea.getActiveArray().getCell(foundRow, foundCol));
+                    result.copyValue(resultArea.getActiveArray().getCell(foundRow, foundCol));
                 } else if (returnPosition) {
                     result.setInteger(position + 1);
                 } else {

@@ -25,7 +25,7 @@ class ValueComparator extends Cell
       if (this.isNumber())
       {
          // Numbers compare by value, whatever type the other cell holds.
-         return MathUtil.compare(this.numValue, other.numValue);
+         return MathUtil.compare(this.value, other.value);
       }
       else if (this.isText())
       {
@@ -33,18 +33,18 @@ class ValueComparator extends Cell
          // With a comparator the text is matched as a wildcard pattern; otherwise the preparsed
          // collator compares from the other side, so the sign is flipped.
          if (context.hasComparator)
-            result = matchWildcard(objValue, other.objValue, 0, 0, comparator);
+            result = matchWildcard(text, other.text, 0, 0, comparator);
          else
-            result = -1*context.database.collators[context.comparatorIndex].
-             compareToPreparsed(((TextBuffer)other.objValue).chars, other.objValue.length(), true);
+            result = -1*context.database.comparators[context.comparatorIndex].
+             compareToPreparsed(((TextBuffer)other.text).chars, other.text.length(), true);
          return result;
       }
       else if (this.isLogical() || isError())
       {
          // Logical and error values compare by their numeric codes.
-         if (this.numValue < other.numValue)
+         if (this.value < other.value)
             return -1;
-         else if (this.numValue > other.numValue)
+         else if (this.value > other.value)
             return 1;
          return 0;
       }

@@ -21,14 +21,14 @@ public class AbsRangeRef extends ValueRefToken {
 
    public ParsedToken copy(CopyContext context) {
       CellRefToken token = new AbsRangeRef(this.position());
-      token.setAll(this.row, this.col, this.rowAbsolute, this.colAbsolute);
+      token.setAll(this.row, this.col, this.rowRelative, this.colRelative);
       return token;
    }
 
    public void pushValue(EvalContext context) throws InterruptedException {
-      Cell cell = context.loadRefNumber(this.row, this.rowAbsolute, this.col, this.colAbsolute);
+      Cell cell = context.loadRefNumber(this.row, this.rowRelative, this.col, this.colRelative);
       if(cell != null) {
-         ((Cell)context.topValue).number = Math.abs(cell.number);
+         ((Cell)context.top).value = Math.abs(cell.value);
       }
 
    }

@@ -54,7 +54,7 @@ public class BooleanConstant extends ParsedToken {
    }
 
    public void encodeTo(BiffWriter writer) {
-      writer.writeToken(this.ptgCode());
+      writer.writeToken(this.getTokenType());
       // Written as a single byte, 1 for TRUE and 0 for FALSE.
       writer.writeByte(this.flag?1:0);
    }

@@ -3,7 +3,7 @@ package com.f1j.calc.pro;
 import com.grid.calc.FormulaWriter;
 import com.calnodor.util.Obj;
 
-public class CalcEngine extends com.f1j.calc.CalcEngine {
+public class CalcEngine extends com.grid.calc.CalcEngine {
 
    static Class mapperClass14 = null;
    static Class mapperClass15 = null;
@@ -38,15 +38,15 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
    /**
     * Writers form a free list linked through nextFree; one is created only when the list is empty.
     */
-   public FormulaWriter takeFromPool() {
-      if(this.writerPool == null) {
-         this.writerPool = new ProFormulaWriter(this);
+   public FormulaWriter acquireBuilder() {
+      if(this.formulaWriter == null) {
+         this.formulaWriter = new ProFormulaWriter(this);
       }
 
-      FormulaWriter writer = this.writerPool;
-      this.writerPool = writer.nextFree;
+      FormulaWriter writer = this.formulaWriter;
+      this.formulaWriter = writer.next;
       // Unlinked so the caller owns a writer detached from the pool.
-      writer.nextFree = null;
+      writer.next = null;
       return writer;
    }
 }

@@ -30,7 +30,7 @@ public class DivideByConstant extends DoubleConstant {
       Cell cell = context.topNumber();
       // A null top number leaves the stack unchanged.
       if(cell != null) {
-         cell.number /= this.value;
+         cell.value /= this.value;
       }
 
    }

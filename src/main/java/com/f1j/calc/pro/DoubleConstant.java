@@ -43,7 +43,7 @@ public class DoubleConstant extends ParsedToken {
       context.nextToken = this.next;
       Cell cell = context.pushCell();
       cell.type = 1;
-      cell.number = this.value;
+      cell.value = this.value;
    }
 
    public void writeTo(Formula formula) {
@@ -56,7 +56,7 @@ public class DoubleConstant extends ParsedToken {
    public void renderTo(FormatContext context) {
       // Option bit 128 writes an exact encoded double behind a ## prefix instead of the formatted
       // number.
-      if((context.options & 128) != 0) {
+      if((context.flags & 128) != 0) {
          TextBuffer buffer = context.buffers[++context.top];
          buffer.appendChar('#');
          buffer.appendChar('#');

@@ -57,7 +57,7 @@ public class ErrorConstant extends ParsedToken {
    }
 
    public void encodeTo(BiffWriter writer) {
-      writer.writeToken(this.ptgCode());
+      writer.writeToken(this.getTokenType());
       // The internal code is converted with toBiffError before writing.
       writer.writeByte(Cell.toBiffError(this.code));
    }

@@ -16,7 +16,7 @@ public class FlagToken extends FunctionToken {
    }
 
    public ParsedToken copy(CopyContext context) {
-      return new FlagToken(this.function, this.position());
+      return new FlagToken(this.func, this.position());
    }
 
    public void pushValue(EvalContext context) {

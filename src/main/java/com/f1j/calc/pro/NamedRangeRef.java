@@ -16,7 +16,7 @@ public class NamedRangeRef extends ValueRefToken {
 
    public ParsedToken copy(CopyContext context) {
       CellRefToken token = new NamedRangeRef(this.position());
-      token.setAll(this.row, this.col, this.rowAbsolute, this.colAbsolute);
+      token.setAll(this.row, this.col, this.rowRelative, this.colRelative);
       return token;
    }
 

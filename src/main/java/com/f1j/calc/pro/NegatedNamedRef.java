@@ -17,7 +17,7 @@ public class NegatedNamedRef extends NegatedRangeRef {
 
    public ParsedToken copy(CopyContext context) {
       CellRefToken token = new NegatedNamedRef(this.position());
-      token.setAll(this.row, this.col, this.rowAbsolute, this.colAbsolute);
+      token.setAll(this.row, this.col, this.rowRelative, this.colRelative);
       return token;
    }
 
@@ -25,7 +25,7 @@ public class NegatedNamedRef extends NegatedRangeRef {
       Cell cell = context.loadCellNumber(this.row, this.col);
       // nextToken is not set here, so stepping to the following token is left to loadCellNumber.
       if(cell != null) {
-         ((Cell)context.topValue).number = -cell.number;
+         ((Cell)context.top).value = -cell.value;
       }
 
    }

@@ -21,15 +21,15 @@ public class NegatedRangeRef extends ValueRefToken {
 
    public ParsedToken copy(CopyContext context) {
       CellRefToken token = new NegatedRangeRef(this.position());
-      token.setAll(this.row, this.col, this.rowAbsolute, this.colAbsolute);
+      token.setAll(this.row, this.col, this.rowRelative, this.colRelative);
       return token;
    }
 
    public void pushValue(EvalContext context) throws InterruptedException {
-      Cell cell = context.loadRefNumber(this.row, this.rowAbsolute, this.col, this.colAbsolute);
+      Cell cell = context.loadRefNumber(this.row, this.rowRelative, this.col, this.colRelative);
       // When loadRefNumber returns null the top value stays as loaded.
       if(cell != null) {
-         ((Cell)context.topValue).number = -cell.number;
+         ((Cell)context.top).value = -cell.value;
       }
 
    }

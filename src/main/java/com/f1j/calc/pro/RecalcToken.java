@@ -16,7 +16,7 @@ public class RecalcToken extends FunctionToken {
    }
 
    public ParsedToken copy(CopyContext context) {
-      return new RecalcToken(this.function, this.position());
+      return new RecalcToken(this.func, this.position());
    }
 
    public void pushValue(EvalContext context) {

@@ -16,7 +16,7 @@ public class RoundToken extends FunctionToken {
    }
 
    public ParsedToken copy(CopyContext context) {
-      return new RoundToken(this.function, this.position());
+      return new RoundToken(this.func, this.position());
    }
 
    public void pushValue(EvalContext context) {

@@ -16,7 +16,7 @@ public class SharedFormulaToken extends FunctionToken {
    }
 
    public ParsedToken copy(CopyContext context) {
-      return new SharedFormulaToken(this.function, this.position());
+      return new SharedFormulaToken(this.func, this.position());
    }
 
    public void pushValue(EvalContext context) {

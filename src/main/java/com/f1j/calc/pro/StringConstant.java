@@ -58,7 +58,7 @@ public class StringConstant extends ParsedToken {
 
    public void pushValue(EvalContext context) {
       context.nextToken = this.next;
-      context.pushCell().setStringLength(this.chars.length).setChars(this.chars);
+      context.pushCell().prepareText(this.chars.length).appendAllChars(this.chars);
    }
 
    public void writeTo(Formula formula) {
@@ -98,7 +98,7 @@ public class StringConstant extends ParsedToken {
     * The boolean argument to writeString is passed as false for every string constant.
     */
    public void encodeTo(BiffWriter writer) {
-      writer.writeToken(this.ptgCode());
+      writer.writeToken(this.getTokenType());
       writer.writeString(this.chars, false);
    }
 }

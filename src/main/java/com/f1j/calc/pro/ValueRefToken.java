@@ -17,13 +17,13 @@ public class ValueRefToken extends CellRefToken {
 
    public ParsedToken copy(CopyContext context) {
       CellRefToken token = new ValueRefToken(this.position());
-      token.setAll(this.row, this.col, this.rowAbsolute, this.colAbsolute);
+      token.setAll(this.row, this.col, this.rowRelative, this.colRelative);
       return token;
    }
 
    public void pushValue(EvalContext context) throws InterruptedException {
       context.nextToken = this.next;
       // Absolute flags are passed so relative references resolve against the evaluating cell.
-      context.loadRef(this.row, this.rowAbsolute, this.col, this.colAbsolute);
+      context.loadRef(this.row, this.rowRelative, this.col, this.colRelative);
    }
 }

@@ -10,22 +10,5 @@ import com.calnodor.util.F1Exception;
  * setQuery.
  */
 public interface CellAdapter extends DataRangeIterator {
-    void reset();
-
-    /**
-     * columnSeparator is the text placed between column values.
-     */
-    void update(boolean calculateExpr, String columnSeparator);
-
-    void advance() throws F1Exception;
-
-    void setQuery(QueryMetaData queryMetaData);
-
-    void rewind() throws F1Exception;
-
-    void finish() throws F1Exception;
-
     void setRanges(DataRange[] dataRanges);
-
-    void removeRanges(DataRange[] dataRanges) throws F1Exception;
 }

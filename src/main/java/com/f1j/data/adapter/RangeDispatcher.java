@@ -30,6 +30,9 @@ public class RangeDispatcher extends ListenerOwner implements CellAdapter
    */
   protected BookOptions options = new BookOptions();
 
+  /** CodeMessage entries reported while reading XML for the ranges. */
+  private final java.util.Vector messages = new java.util.Vector();
+
   /** Writes a field info entry holding the label of each field in the
       meta data.
       @see #setQueryMetaData
@@ -213,6 +216,41 @@ public class RangeDispatcher extends ListenerOwner implements CellAdapter
    */
   public void setFileOutput(boolean fileOutput, String fileName) {
     // noop
+  }
+
+  public java.util.Vector getMessages()
+  {
+    return messages;
+  }
+
+  public void setMetaData(QueryMetaData metaData)
+  {
+    setQueryMetaData(metaData);
+  }
+
+  public void writeMetaData() throws F1Exception
+  {
+    writeFieldLabels();
+  }
+
+  public void startData() throws F1Exception
+  {
+    finishDocument();
+  }
+
+  public void endData() throws F1Exception
+  {
+    closeDocument();
+  }
+
+  public void prepareRanges(DataRange[] ranges) throws F1Exception
+  {
+    validateRanges(ranges);
+  }
+
+  public void setExportFile(boolean export, String fileName)
+  {
+    setFileOutput(export, fileName);
   }
 
   public void setRanges(DataRange[] ranges)

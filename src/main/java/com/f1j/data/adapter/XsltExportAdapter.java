@@ -3,7 +3,7 @@ package com.f1j.data.adapter;
 import com.f1j.data.Constants;
 import com.f1j.data.DataRange;
 import com.f1j.data.DataRangeImpl;
-import com.f1j.data.XSLTDocumentImpl;
+import com.f1j.data.XsltDocumentImpl;
 import com.f1j.data.RangeXmlReader;
 import com.f1j.data.handler.XMLEngine;
 import com.f1j.data.query.DataQuery;
@@ -362,7 +362,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         DataRangeImpl currRange = (DataRangeImpl)ranges[i];
         // A range with no stylesheet source is fed cells directly. A range with one gets the
         // transformed XML. Each range lands in exactly one of the two lists.
-        if ( ((XSLTDocumentImpl)currRange.getXSLTDocument()) .getStylesheetSource() == null )
+        if ( ((XsltDocumentImpl)currRange.getXSLTDocument()) .createSource() == null )
           additionalRanges.add((Obj)ranges[i]);
         else
           newXSLTRanges.add((Obj)ranges[i]);
@@ -546,7 +546,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         }
 
         runTransform(currRange, definedNames,
-                transformerFactory.newTransformer( ((XSLTDocumentImpl)currRange.getXSLTDocument()).getStylesheetSource() ),
+                transformerFactory.newTransformer( ((XsltDocumentImpl)currRange.getXSLTDocument()).createSource() ),
                 new DOMSource(XMLDoc), null);
       } // for
     }  // try
@@ -625,7 +625,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         // Each range re-parses the whole buffer from the start. Only the last range gets the
         // buffer, so it is closed after the final transform and not before.
         runTransform(currRange, definedNames,
-              transformerFactory.newTransformer( ((XSLTDocumentImpl)currRange.getXSLTDocument()).getStylesheetSource() ),
+              transformerFactory.newTransformer( ((XsltDocumentImpl)currRange.getXSLTDocument()).createSource() ),
               new SAXSource(newInputReader(), new InputSource(new ChunkedInputStream(buffer)) ),
               (i == xsltRanges.length - 1) ? buffer : null );
 
@@ -682,7 +682,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     for (int i = 0; i < ranges.length; i++)
     {
       DataRangeImpl currRange = (DataRangeImpl)ranges[i];
-      if ( ((XSLTDocumentImpl)currRange.getXSLTDocument()).getStylesheetSource() != null )
+      if ( ((XsltDocumentImpl)currRange.getXSLTDocument()).createSource() != null )
         newXSLTRanges.add((Obj)ranges[i]);
 
       // notify the range that it is using the invoked mode

@@ -101,7 +101,7 @@ public abstract class Text extends Handler {
 	public int[] getColumnDataFormats() {
 		int[] columnDataFormats;
 
-		if (columns.count == 0)
+		if (columns.getSize() == 0)
 			return null;
 
 		// Arrays are sized by the highest column number, so unset columns in between get defaults.
@@ -114,7 +114,7 @@ public abstract class Text extends Handler {
 		}
 
 		ColumnEntry obj;
-		for (i = 0; i < columns.count; i++) {
+		for (i = 0; i < columns.getSize(); i++) {
 			obj = (ColumnEntry) columns.getObject(i);
 			columnDataFormats[obj.column] = obj.format;
 		}
@@ -147,7 +147,7 @@ public abstract class Text extends Handler {
 
 		String[] columnNames;
 
-		if (columns.count == 0)
+		if (columns.getSize() == 0)
 			return null;
 
 		columnNames = new String[maxColumnIndex() + 1];
@@ -159,7 +159,7 @@ public abstract class Text extends Handler {
 		}
 
 		ColumnEntry entry;
-		for (i = 0; i < columns.count; i++) {
+		for (i = 0; i < columns.getSize(); i++) {
 			entry = (ColumnEntry) columns.getObject(i);
 			columnNames[entry.column] = entry.name;
 		}
@@ -277,7 +277,7 @@ public abstract class Text extends Handler {
 	{
 		// The scan starts one past the last index; that slot is expected to yield null and is
 		// skipped.
-		int c = columns.count;
+		int c = columns.getSize();
 		int maxIndex = -1;
 
 		while (c >= 0)
@@ -299,7 +299,7 @@ public abstract class Text extends Handler {
 	 */
 	private int indexOfColumn(int column)
 	{
-		int c = columns.count;
+		int c = columns.getSize();
 
 		while (c >= 0)
 		{
@@ -318,7 +318,7 @@ public abstract class Text extends Handler {
 		int c;
 		ColumnEntry obj;
 
-		c = columns.count;
+		c = columns.getSize();
 
 		// A name already used by a different column, compared ignoring case, raises error 57;
 		// empty or null names are never checked.

@@ -32,8 +32,8 @@ public class BaseQueryMetaData extends Obj implements QueryMetaData {
       fieldList = new QueryFieldInfo[source.fieldList.length];
       for(int iField = 0; iField < source.fieldList.length; iField++) {
         fieldList[iField] = new FieldDefinition(source.fieldList[iField].getName(),
-                                         source.fieldList[iField].getFieldType(),
-                                         source.fieldList[iField].getGroupIndex());
+                                         source.fieldList[iField].getType(),
+                                         source.fieldList[iField].getGroupIndex2());
       }
     }
     else {
@@ -72,11 +72,11 @@ public class BaseQueryMetaData extends Obj implements QueryMetaData {
   }
 
   public int getFieldType(int iPosition) {
-    return fieldList[iPosition].getFieldType();
+    return fieldList[iPosition].getType();
   }
 
   public int getFieldGroup(int iPosition) {
-    return fieldList[iPosition].getGroupIndex();
+    return fieldList[iPosition].getGroupIndex2();
   }
 
   public int getGroupCount() {

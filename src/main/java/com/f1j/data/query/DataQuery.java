@@ -18,7 +18,7 @@ public interface DataQuery {
 	int[] getGroupingColumns();
 	String getIntermediateXmlOption(String name);
 	Properties getIntermediateXmlOptions();
-	RenamedQueryMetaData getMapper();
+	MetaDataMapper getMapper();
 	QueryMetaData getMetaData(boolean marshalValues) throws Exception;
 	QueryMetaData getRawMetaData(boolean marshalValues) throws Exception;
 	String getName();
@@ -33,7 +33,7 @@ public interface DataQuery {
 	void setGroupingColumns(int[] groupingColumns) throws F1Exception;
 	void setDataHandlerType(int type) throws F1Exception;
 	void setIntermediateXmlOption(String option, String value) throws F1Exception;
-	void setMapper(RenamedQueryMetaData dqmapper);
+	void setMapper(MetaDataMapper dqmapper);
 	void setName(String name) throws F1Exception;
 	void setRefreshIndex(int refreshIndex);
 	void reset();
@@ -43,6 +43,8 @@ public interface DataQuery {
 	void stop();
 	boolean isRunning();
 	boolean isValid();
+	void setValid(boolean valid);
+	boolean isCached();
 	void setFlag(boolean flag);
 	void readFrom(BinaryReader reader) throws Exception;
 	void writeTo(DataWriter writer) throws Exception;

@@ -49,6 +49,9 @@ public interface DatabaseQueryParamCollection {
 
 	DatabaseQueryParameter[] get();
 
+	/** The parameters as ParameterDescriptor entries. */
+	java.util.Vector getVector();
+
 	int getInputParameterCount();
 
 	int getOutputParameterCount();

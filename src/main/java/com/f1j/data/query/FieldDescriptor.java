@@ -71,6 +71,14 @@ public class FieldDescriptor extends Obj implements QueryFieldInfo {
     return label;
   }
 
+  public int getType() {
+    return getFieldType();
+  }
+
+  public int getGroupIndex2() {
+    return getGroupIndex();
+  }
+
   public int getFieldType() {
     return size;
   }

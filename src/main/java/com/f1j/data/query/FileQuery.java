@@ -101,7 +101,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 			Text hText = (Text)handler;
 			String colIdent = "column";
 			StringList colNames = new StringList();
-			QueryField colFields[] = null;			
+			QueryFieldInfo colFields[] = null;			
 			QueryGroup groups[] = new QueryGroup[0];
 			try {
 				InputStream is = openStream(((File)source).getBook(), ds.getFileName());
@@ -111,9 +111,9 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 					try {
 						RowSource rowSrc = hText.getRowSource(null, is);
 						if (rowSrc.next()) {
-							int fields = ((QueryReader)rowSrc).getColumnCount();
+							int fields = ((QueryReader)rowSrc).getLastIndex();
 							if (fields > 0) {
-								colFields = new QueryField[fields];
+								colFields = new QueryFieldInfo[fields];
 								for (int i=0; i < fields; ++i) {
 									if (useHeaderRow) {
 										String colName = toFieldName(rowSrc.getString(i));
@@ -127,7 +127,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 									} else {
 										colNames.add(new StringBuffer().append(colIdent).append(i).toString());
 									}
-									colFields[i] = new QueryField(colNames.get(i), 1024, -1);
+									colFields[i] = new FieldDefinition(colNames.get(i), 1024, -1);
 								}
 							}
 						}
@@ -225,6 +225,32 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		return super.getDataHandler();
 	}
 	
+	/**
+	 * Makes a field name of a header cell's text: letters, digits and '_' are kept, anything
+	 * else becomes '_'; an empty text gives "column".
+	 */
+	private String toFieldName(String text) {
+		String t = text == null ? "" : text.trim();
+		if (t.length() == 0)
+			return "column";
+		StringBuffer b = new StringBuffer(t.length());
+		for (int i = 0; i < t.length(); i++) {
+			char c = t.charAt(i);
+			b.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+		}
+		return b.toString();
+	}
+
+	/**
+	 * Gives the handler the source file's code page when the handler has none of its own.
+	 */
+	private void updateDataHandler() {
+		Handler h = super.getDataHandler();
+		short cp = ((File) getDataSource()).getCodePage();
+		if (h != null && h.getCodePage() == 0 && cp != 0)
+			h.setCodePage(cp);
+	}
+
 	public boolean getUseHeaderRow() {
 		return this.useHeaderRow;
 	}
@@ -234,14 +260,19 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		updateDataHandler();
 	}
 	
+	/** Takes the column names the text handler now has. */
+	public void updateColumns() throws Exception {
+		applyColumnNames();
+	}
+
 	public void applyColumnNames() throws Exception {
 		if (getDataHandlerType() == 2
 					|| getDataHandlerType() == 4) {
 			String columnNames[] = ((Text)super.getDataHandler()).getColumnNames();
 			if (columnNames != null) {
-				RenamedQueryMetaData rm = getMapper();
+				MetaDataMapper rm = getMapper();
 				if (rm == null) {
-					setMapper(rm = new RenamedQueryMetaData(getMetaData(true), this));
+					setMapper(rm = new MetaDataMapper(getMetaData(true), this));
 				}
 				for (int i=0; i < columnNames.length; ++i) {
 					if (columnNames[i].length() > 0 && ! rm.isRenamed(i)) {
@@ -252,8 +283,8 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		}
 	}
 	
-	protected void readSettings(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
-		super.readSettings(allMetaData, is);
+	protected void applyMetaData(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
+		super.applyMetaData(allMetaData, is);
 		useHeaderRow = (is.readByte() == 1);
 	}
 	

@@ -7,6 +7,5 @@ public interface JdbcQueryClosure6
   extends QueryCallback
 
 {
-  void execute() throws Exception;
 
 }

@@ -68,7 +68,7 @@ public class JdbcQueryColumn extends QueryTableBase {
 
 		removeAllFields();
 
-		JdbcMetadata d = getOwnerQuery().getJdbcMetadata();
+		JdbcMetadata d = getOwnerQuery().getNameHelper();
 		if (d != null)
 		{
 			try

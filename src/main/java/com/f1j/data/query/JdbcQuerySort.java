@@ -51,7 +51,7 @@ public class JdbcQuerySort extends Obj{
 	/** Gets the column associated with this sort */
 
    public QueryColumn findColumn(){
-       return queryState.findColumn( columnName );
+       return queryState.findCriteria( columnName );
     }
 	/**
 	 * Returns the internal column name used to sort on.
@@ -110,7 +110,7 @@ public class JdbcQuerySort extends Obj{
 		queryState 		= queryBase;
 		// The stream holds a column position in the query state, not a name; it is turned back
 		// into a qualified name here, so the state must already hold its columns before this runs.
-		this.columnName = queryState.getColumn(in.readInt()).getQualifiedName();
+		this.columnName = queryState.getCriteria(in.readInt()).getFieldName();
 		this.columnIndex	= in.readInt();
 		this.sortOrder 	= checkSortType(in.readInt());
 		this.grouped 	= in.readInt() != 0;
@@ -119,7 +119,7 @@ public class JdbcQuerySort extends Obj{
     	void write(DataWriter out) throws Exception{
         // Written as the column's position in the query state, matching how the reading
         // constructor resolves it.
-        out.writeInt(queryState.indexOf(findColumn()));
+        out.writeInt(queryState.indexOfCriteria(findColumn()));
 		out.writeInt(this.columnIndex);
         out.writeInt(sortOrder);
 		// Grouped is stored as an int, 1 or 0; reading treats any nonzero value as true.

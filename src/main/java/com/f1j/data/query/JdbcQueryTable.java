@@ -8,7 +8,6 @@ import com.calnodor.util.F1Exception;
 import com.calnodor.util.JdbcMetadata;
 import com.calnodor.util.Obj;
 import com.calnodor.util.StringList;
-import com.calnodor.util.TableColumnInfo;
 
 import java.awt.Rectangle;
 import java.util.Vector;
@@ -48,7 +47,7 @@ public class JdbcQueryTable extends QueryTableBase{
 	private transient Vector columnNameVector, quotedColumnNames;
 
     void setDatabase( QueryTableList db ){
-    	super.database = db;
+    	super.parent = db;
     }
 
     /**
@@ -268,8 +267,8 @@ public class JdbcQueryTable extends QueryTableBase{
 	 * the "*" entry.
 	 */
 	JdbcQueryTable( JdbcQueryTable source, String alias ){
-		super( ( ( QueryTableBase)source ).queryState,
-		  ( ( QueryTableBase)source).database, alias ) ;
+		super( ( ( QueryTableBase)source ).owner,
+		  (QueryTableList) ( ( QueryTableBase)source).parent, alias ) ;
 		type = 2;
 		this.source  = source;
 		this.sourceName = source.getName();
@@ -309,19 +308,19 @@ public class JdbcQueryTable extends QueryTableBase{
 	}
 
 	protected void loadColumns(){
-		TableColumnInfo[] cols;
+		ColumnInfo[] cols;
 		try{
 			clearItems();
 			// An alias fetches the metadata of its source table. Any failure is swallowed and
 			// leaves the column list empty.
-			cols = getQueryState().getMetadataSource().getColumns( (type == 2)? resolveSource().getName() : getName(), 
+			cols = getQueryState().getNameHelper().getColumns2( (type == 2)? resolveSource().getName() : getName(), 
 			                  (getParent() == null) ? ( String )null : getParent().getName(), type );
             
 			if( cols != null ){
 				// A "*" pseudo-column with type -1 comes first, so real columns start at index 1.
 				addColumn( "*", ( short ) -1, null, null, null);
 				for( int i = 0; i < cols.length; i++ ){
-					addColumn( cols[ i ].getName(), cols[ i ].getSqlType(), cols[ i ].getCatalog(), cols[ i ].getSchema(), cols[ i ].getRemarks() );
+					addColumn( cols[ i ].getName(), (short) cols[ i ].getSqlType(), null, cols[ i ].getSchemaName(), null );
 				}
 			}
 		}catch( Exception e ){
@@ -332,7 +331,7 @@ public class JdbcQueryTable extends QueryTableBase{
 		int index;
 		if( super.items == null ){
 			return null;		
-		}else if( ( ( Array ) super.items ).count == 0 ){
+		}else if( ( ( Array ) super.items ).getSize() == 0 ){
 			return null;
 		}else{
 			index = indexOf( name, false ); 
@@ -345,7 +344,7 @@ public class JdbcQueryTable extends QueryTableBase{
 			if (!loaded){
 				// Runs once per table; the flag is set only after success, so a failing lookup is
 				// retried on the next call.
-				StringList uniqueCols = getQueryState().getMetadataSource().getUniqueColumns( (type == 2)? resolveSource().getName() : getName(),
+				StringList uniqueCols = getQueryState().getNameHelper().getIndexedColumns( (type == 2)? resolveSource().getName() : getName(),
                                                    (getParent() != null)? getParent().getName() : null, 
                                                    type );
 
@@ -403,7 +402,7 @@ public class JdbcQueryTable extends QueryTableBase{
         if( super.items == null ){
         	return;
         }
-        for( int i=0; i < ( ( Array ) super.items).count ;i++ ){
+        for( int i=0; i < ( ( Array ) super.items).getSize() ;i++ ){
         	( ( JdbcQueryColumn ) super.items.getObject( i ) ).setTable( this );
         }
 	}

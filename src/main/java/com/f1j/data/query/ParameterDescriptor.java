@@ -4,7 +4,7 @@ package com.f1j.data.query;
  * Describes one parameter found in query text; the flags bits match those tested by the isAdHoc
  * methods.
  */
-public class ParameterDescriptor
+public class ParameterDescriptor implements QueryParamInfo
 {
 	protected int type;
 	protected String label;
@@ -54,6 +54,11 @@ public class ParameterDescriptor
 		}
 		else
 			return (name);
+	}
+
+	public String getColumnName()
+	{
+		return label;
 	}
 
 	public int getFlags()

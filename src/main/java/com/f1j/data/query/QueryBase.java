@@ -42,6 +42,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   private String name;
   private int metaDataIndex;
   private boolean autoRefresh = true;
+  private boolean caching;
   private CompactArray listeners;
   private MetaDataMapper mappers[];
   protected MetaDataHolder metaDataCache[];
@@ -117,6 +118,22 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   protected void invalidateMetaData()
   {
     this.metaDataCache = null;
+  }
+
+  /**
+   * Marking the query invalid drops its cached metadata; marking it valid changes nothing.
+   */
+  public void setValid(boolean valid)
+  {
+    if (!valid)
+    {
+      invalidateMetaData();
+    }
+  }
+
+  public boolean isCached()
+  {
+    return this.caching;
   }
 
   public boolean isValid()
@@ -672,7 +689,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return getBook().getQueryPool();
   }
 
-  public void setQueued(boolean t, JdbcQuery$6 p)
+  public void setQueued(boolean t, JdbcQueryClosure6 p)
   {
     if (t)
     {
@@ -681,6 +698,29 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     else
     {
       getPool().dequeue(this, p);
+    }
+  }
+
+  /**
+   * Runs the query: queued on the book's pool, or at once on this thread. The callback hears
+   * begin, then done, or failed with the error, which is then thrown on.
+   */
+  public void execute(boolean queued, JdbcQueryClosure6 callback) throws Exception
+  {
+    if (queued)
+    {
+      setQueued(true, callback);
+      return;
+    }
+    try
+    {
+      callback.begin();
+      callback.done(null);
+    }
+    catch (Exception e)
+    {
+      callback.failed(e);
+      throw e;
     }
   }
 
@@ -754,7 +794,9 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   }
 
   public void setFlag(boolean flag0)
-  {}
+  {
+    this.caching = flag0;
+  }
 
   public abstract void applyChange(Object change);
 
@@ -823,6 +865,22 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   public Source getDataSource()
   {
     return this.source;
+  }
+
+  /**
+   * Whether a report range shows the query's rows.
+   */
+  public boolean isReportBased()
+  {
+    DataRange[] ranges = getDataRanges();
+    for (int i = 0; i < ranges.length; i++)
+    {
+      if (ranges[i].isReportRange())
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   public boolean isLinked()

@@ -97,6 +97,15 @@ public class QueryColumn extends Obj {
         }
     }
  
+    /** the column part of the name, without its table */
+    public String getColumnName() {
+        if (this.kind != 0 && this.kind != 1) {
+            return "";
+        } else {
+            return JdbcMetadata.getTablePart(fieldName);
+        }
+    }
+
     public String getEscapedName() {
         if (this.kind != 0 && this.kind != 1) {
             return "";
@@ -106,7 +115,7 @@ public class QueryColumn extends Obj {
     }  
  
     private String quote(String name) {
-        return context.quoteName(name);
+        return context.quoteColumnName(name);
      }
 
     /** returns the SQL text of this column including functions, parentheses and quoting; returns the alias instead if useAlias is set and an alias exists */    

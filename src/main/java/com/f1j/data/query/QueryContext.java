@@ -33,7 +33,7 @@ public class QueryContext extends Obj {
   private Array relationships;
   private Array sorts;
 
-  private TableGroup currentGroup;
+  private QueryTableList currentGroup;
 
   public QueryContext(JdbcQuery q) {
     setQuery(q);
@@ -74,7 +74,7 @@ public class QueryContext extends Obj {
   private JdbcQueryColumn findLoadedColumn(String schema, String table, String columnName) {
     if (schema != null) {
       // find schema
-      TableGroup tableGroup = findTableGroup(schema);
+      QueryTableList tableGroup = findTableGroup(schema);
 
       if (tableGroup != null) {
         // find table
@@ -360,10 +360,10 @@ public class QueryContext extends Obj {
     return this.tableGroups == null ? 0 : this.tableGroups.size;
   }
 
-  public TableGroup getTableGroup(int index) {
+  public QueryTableList getTableGroup(int index) {
     if (tableGroups == null)
       buildTableGroups();
-    return tableGroups == null ? null : (TableGroup)tableGroups.getObject(index);
+    return tableGroups == null ? null : (QueryTableList)tableGroups.getObject(index);
   }
 
   private int indexOfTableGroup(String name) {
@@ -372,16 +372,16 @@ public class QueryContext extends Obj {
     if (tableGroups == null)
       return -1;
     for (int i = 0; i < tableGroups.size; i++)
-      if (((TableGroup)tableGroups.getObject(i)).getName().equals(name))
+      if (((QueryTableList)tableGroups.getObject(i)).getName().equals(name))
         return i;
     return -1;
   }
 
-  private TableGroup findTableGroup(String name) {
+  private QueryTableList findTableGroup(String name) {
     int idx = indexOfTableGroup(name);
     if (idx == -1)
       return null;
-    return (TableGroup)tableGroups.getObject(idx);
+    return (QueryTableList)tableGroups.getObject(idx);
   }
 
   private void rebuildTables() {
@@ -394,7 +394,7 @@ public class QueryContext extends Obj {
       int cGrp = this.getTableGroupCount();
       if (cGrp > 0) {
         for (int i = 0; i < cGrp; i++) {
-          TableGroup grp = this.getTableGroup(i);
+          QueryTableList grp = this.getTableGroup(i);
           int tabCount = grp.getTableCount();
           for (int j = 0; j < tabCount; j++)
             tables.add(grp.getTable(j));
@@ -595,7 +595,7 @@ public class QueryContext extends Obj {
   }
 
   String quoteColumnName(String a_ColumnName) {
-    return JdbcMetadata.quoteName(a_ColumnName, this.query.getIdentifierQuoteString());
+    return JdbcMetadata.quoteName(a_ColumnName, this.query.isOracle());
   }
 
   public String buildSql(boolean excludeFilter) throws F1Exception {
@@ -894,7 +894,7 @@ public class QueryContext extends Obj {
     return qt == null ? null : qt.toSql(this.driverName);
   }
 
-  public TableGroup getCurrentGroup() {
+  public QueryTableList getCurrentGroup() {
     return this.currentGroup;
   }
 
@@ -907,7 +907,7 @@ public class QueryContext extends Obj {
       int current = reader.readInt();
       this.tableGroups = new Array();
       for (int i = 0; i < count; i++)
-        this.tableGroups.add(new TableGroup(this, reader));
+        this.tableGroups.add(new QueryTableList(this, reader));
       if (current > -1)
         this.currentGroup = getTableGroup(current);
     }
@@ -960,9 +960,9 @@ public class QueryContext extends Obj {
     try {
       // build new tablegroups, reusing existing ones
       Array groups = new Array();
-      TableGroup oldGroup = null;
+      QueryTableList oldGroup = null;
 
-      String[] schemas = getNameHelper().getSchemas();
+      String[] schemas = getNameHelper().getSchemas2();
       if (schemas != null) {
         for (int i = 0; i < schemas.length; i++) {
           oldGroup = null;
@@ -972,7 +972,7 @@ public class QueryContext extends Obj {
           if (oldGroup != null)
             groups.add(oldGroup);
           else
-            groups.add(new TableGroup(this, schemaName));
+            groups.add(new QueryTableList(this, schemaName));
         }
       }
 
@@ -1173,7 +1173,7 @@ public class QueryContext extends Obj {
 
   public void resetNameHelper() {
     if (nameHelper != null) {
-      nameHelper.release();
+      nameHelper.closeConnection();
       nameHelper = null;
     }
   }
@@ -1286,7 +1286,7 @@ public class QueryContext extends Obj {
 
     if (schema != null) {
       // find schema - case sensitive
-      TableGroup grp = this.findTableGroup(schema);
+      QueryTableList grp = this.findTableGroup(schema);
       if (grp != null) {
         JdbcQueryTable tab = grp.findTable(table);
         if (tab != null)

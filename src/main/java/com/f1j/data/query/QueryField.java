@@ -28,6 +28,10 @@ class QueryField implements QueryFieldInfo {
         return this.group;
     }
 
+    public int getGroupIndex2() {
+        return this.group;
+    }
+
     public String getName() {
         return this.name;
     }

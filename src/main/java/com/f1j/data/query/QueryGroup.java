@@ -29,4 +29,8 @@ class QueryGroup implements QueryGroupInfo {
     public String getName() {
         return name;
     }
+
+    public String getLabel() {
+        return name;
+    }
 }

@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * String name (flag 4), so the two key spaces never see each other.
  */
 public class QueryParameterCollection
-    extends Obj implements DatabaseQueryParamCollection {
+    extends Obj implements DatabaseQueryParamCollection, BindableParamCollection {
 
   protected QueryBase factory = null;
   protected Hashtable parameterMap = null;
@@ -115,6 +115,22 @@ public class QueryParameterCollection
       parameterMap.remove(new Integer(index));
       parameterMap.put(param.getName(), param);
     }
+  }
+
+  public java.util.Vector getVector() {
+    java.util.Vector v = new java.util.Vector();
+    DatabaseQueryParameter[] params = get();
+    for (int i = 0; params != null && i < params.length; i++) {
+      if (params[i] != null) {
+        int flags = params[i] instanceof ReportParameterRef ? ((ReportParameterRef) params[i]).getFlags() : 1;
+        v.addElement(new ParameterDescriptor(flags, params[i].getName(), params[i].getType(), params[i].getValue()));
+      }
+    }
+    return v;
+  }
+
+  public void consume(int index) {
+    nameParameter(index);
   }
 
   public void removeParameter(int index) {

@@ -19,13 +19,13 @@ public class QueryTableBase extends Obj
 
   protected QueryTableBase parent;
 
-  /** Array of children */
-  protected Array children;
+  /** Array of items */
+  protected Array items;
 
   QueryTableBase(QueryContext owner, QueryTableBase parent, 
                  BinaryReader in) throws Exception
   {
-    // Only the name is read; children are loaded later on demand.
+    // Only the name is read; items are loaded later on demand.
     name = in.readString();
     this.parent = parent;
     this.owner = owner;
@@ -60,7 +60,7 @@ public class QueryTableBase extends Obj
 
   public Obj clone(CopyInfo ctx) throws F1Exception
   {
-    // Built with the same fields, then copy sets everything again, including children.
+    // Built with the same fields, then copy sets everything again, including items.
     QueryTableBase qtb = new QueryTableBase(owner, parent, name);
     qtb.copy(this, ctx);
     return qtb;
@@ -72,12 +72,12 @@ public class QueryTableBase extends Obj
     this.name = qtb.name;
     this.owner = qtb.owner;
     this.parent = qtb.parent;
-    // Dropped first, so a source with no children leaves this one unloaded.
+    // Dropped first, so a source with no items leaves this one unloaded.
     clearChildren();
-    if (qtb.children != null)
+    if (qtb.items != null)
     {
       // Children are cloned through ctx; owner and parent are shared with the source.
-      this.children = (Array)qtb.children.clone(ctx);
+      this.items = (Array)qtb.items.clone(ctx);
     }
   }
 
@@ -87,12 +87,12 @@ public class QueryTableBase extends Obj
   }
 
   /**
-   * Get the number of children, loading them first if needed
+   * Get the number of items, loading them first if needed
    */
   protected int getChildCount()
   {
     ensureLoaded();
-    return (children == null) ? 0 : children.size;
+    return (items == null) ? 0 : items.size;
   }
 
   /**
@@ -100,9 +100,9 @@ public class QueryTableBase extends Obj
    */
   public void ensureLoaded()
   {
-    // Null children means not loaded. The base load adds nothing, so it is retried on every call
+    // Null items means not loaded. The base load adds nothing, so it is retried on every call
     // and the count stays 0.
-    if (children == null)
+    if (items == null)
     {
       load();
     }
@@ -119,38 +119,38 @@ public class QueryTableBase extends Obj
 
   protected void clearChildren()
   {
-    if (children != null)
+    if (items != null)
     {
-      children.clear();
-      children = null;
+      items.clear();
+      items = null;
     }
   }
 
   protected void addChild(QueryTableBase node)
   {
-    if (children == null)
+    if (items == null)
     {
-      children = new Array();
+      items = new Array();
     }
-    children.add(node);
+    items.add(node);
   }
 
   protected Array getChildren()
   {
     ensureLoaded();
-    return children;
+    return items;
   }
 
   protected Obj getChildAt(int n)
   {
     ensureLoaded();
-    if (children == null)
+    if (items == null)
       return null;
 
     // An index past the end gives null instead of throwing.
-    if (n < children.size)
+    if (n < items.size)
     {
-      return children.getObject(n);
+      return items.getObject(n);
     }
     return null;
   }
@@ -158,25 +158,25 @@ public class QueryTableBase extends Obj
   protected void removeChild(QueryTableBase child)
   {
     // Children must already be loaded; this does not load them.
-    children.remove(child);
+    items.remove(child);
   }
 
   protected int indexOfChild(String full, boolean ensureLoaded)
   {
-    if (children == null && ensureLoaded)
+    if (items == null && ensureLoaded)
     {
       load();
     }
-    if (children == null)
+    if (items == null)
     {
       return -1;
     }
 
-    for (int i = 0; i < children.size; i++)
+    for (int i = 0; i < items.size; i++)
     {
-      // Exact, case-sensitive match; with ensureLoaded false, only already-loaded children are
+      // Exact, case-sensitive match; with ensureLoaded false, only already-loaded items are
       // searched.
-      if (((QueryTableBase)children.getObject(i)).getName().equals(full))
+      if (((QueryTableBase)items.getObject(i)).getName().equals(full))
       {
         return i;
       }
@@ -190,7 +190,69 @@ public class QueryTableBase extends Obj
     if (index == -1)
       return null;
     else
-      return (QueryTableBase)children.getObject(index);
+      return (QueryTableBase)items.getObject(index);
 
+  }
+
+  // the names the tables and columns use for the same members
+
+  protected Obj getItem(int n)
+  {
+    return getChildAt(n);
+  }
+
+  protected int getItemCount()
+  {
+    return getChildCount();
+  }
+
+  protected Array getItems()
+  {
+    return getChildren();
+  }
+
+  protected void addItem(QueryTableBase node)
+  {
+    addChild(node);
+  }
+
+  protected QueryTableBase findItem(String full, boolean ensureLoaded)
+  {
+    return findChild(full, ensureLoaded);
+  }
+
+  protected QueryTableBase findByName(String full, boolean ensureLoaded)
+  {
+    return findChild(full, ensureLoaded);
+  }
+
+  protected void clearItems()
+  {
+    clearChildren();
+  }
+
+  protected int indexOf(String full, boolean ensureLoaded)
+  {
+    return indexOfChild(full, ensureLoaded);
+  }
+
+  protected void ensureItems()
+  {
+    ensureLoaded();
+  }
+
+  protected void write(DataWriter out) throws Exception
+  {
+    writeTo(out);
+  }
+
+  QueryContext getQueryState()
+  {
+    return this.owner;
+  }
+
+  QueryContext getOwnerQuery()
+  {
+    return this.owner;
   }
 }

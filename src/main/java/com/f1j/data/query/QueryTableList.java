@@ -27,7 +27,7 @@ public class QueryTableList extends QueryTableBase {
     }
 
     public Obj clone(CopyInfo i) throws F1Exception {
-        QueryTableList t = new QueryTableList(getContext(), getName()); 
+        QueryTableList t = new QueryTableList(getOwner(), getName()); 
         t.copy(this, i);
         return t;
     }
@@ -37,10 +37,10 @@ public class QueryTableList extends QueryTableBase {
      */
     public void copy(Obj from, CopyInfo i) throws F1Exception {
         super.copy(from, i);
-        if (tables != null) {
-            for (int x = 0; x < ((Array) tables).count; x++) { 
-                JdbcQueryTable t = (JdbcQueryTable) tables.getObject(x);
-                t.setParent(this);
+        if (items != null) {
+            for (int x = 0; x < ((Array) items).getSize(); x++) { 
+                JdbcQueryTable t = (JdbcQueryTable) items.getObject(x);
+                t.setDatabase(this);
             }
         } 
     }
@@ -62,12 +62,12 @@ public class QueryTableList extends QueryTableBase {
     protected void write(DataWriter dataWriter) throws Exception {
         super.write(dataWriter);        
                 
-        int tableCount = (tables == null) ? 0 : ((Array) tables).count;
+        int tableCount = (items == null) ? 0 : ((Array) items).getSize();
         
         dataWriter.writeInt(tableCount); 
 
         for (int i=0; i<tableCount; i++) {                
-            ((JdbcQueryTable)tables.getObject(i)).write(dataWriter);
+            ((JdbcQueryTable)items.getObject(i)).write(dataWriter);
         }
     }
 
@@ -77,11 +77,11 @@ public class QueryTableList extends QueryTableBase {
 
             // The catalog lookup errors are swallowed, so a failure leaves whatever tables were
             // added before it.
-            Vector rs = context.getCatalogInfo().getTables(catalog, new int[] { 0, 1 });
+            Vector rs = owner.getNameHelper().getTables(name, new int[] { 0, 1 });
             if (rs != null) {                
                 for (int i=0; i< rs.size(); i++) {
                     TableRecord t = (TableRecord) rs.elementAt(i);
-                    addItem(new JdbcQueryTable(context, t.getName(), this, t.getType()));                    
+                    addItem(new JdbcQueryTable(owner, t.getName(), this, t.getType()));                    
                 }
             }
         } catch (Exception noop) { 

@@ -39,6 +39,22 @@ public abstract class RefreshableQuery extends QueryBase {
         });
    }   
 
+    public QueryMetaData[] fetchMetaData() throws Exception {
+        return getAllMetaData();
+    }
+
+    /** The metadata of each result the query gives. */
+    public abstract QueryMetaData[] getAllMetaData() throws Exception;
+
+    /** Forgets the metadata read so far, so the next use reads it again. */
+    public void resetState() {
+        invalidateMetaData();
+    }
+
+    /** A changed definition needs nothing beyond the metadata cache, which notifyChange drops. */
+    public void applyChange(Object change) {
+    }
+
     //finish refreshing cells. override this
    public abstract void finishRefresh(CellAdapter adapter) throws Exception;
 }

@@ -67,6 +67,10 @@ public class RenamedQueryMetaData extends Obj implements QueryMetaData {
         dataWriter.writeInt(-1);
     }
 
+    public QueryMetaData getSource() {
+        return source;
+    }
+
     public void setSource(QueryMetaData nsource) {
         int sz = nsource.getFieldCount();
         Integer tp[] = new Integer[sz];

@@ -51,7 +51,7 @@ public class ReportParameterRef extends Obj  implements DatabaseQueryParameter
 		
 		ReportParameterCollection reportParams = this.owner.getBook().getReportParameterCollection(oneShot);
 		if (name == null)
-			name = reportParams.nextName();
+			name = reportParams.nextParameterName();
 		parameter = this.owner.getBook().getReportParameterCollection(oneShot).findParameter(name);
 		if (parameter == null)
 		{

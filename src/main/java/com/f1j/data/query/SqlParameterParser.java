@@ -285,7 +285,7 @@ public class SqlParameterParser
 
 					if (inlineValues)
 					{
-						addParameterRef(buildString ? m_reportParam.nextName() : null, outputBuffer, hasParamPrefix ? paramPrefixKind : 0, 
+						addParameterRef(buildString ? m_reportParam.nextParameterName() : null, outputBuffer, hasParamPrefix ? paramPrefixKind : 0, 
 										paramNameBuffer.length() > 0 ? paramNameBuffer.toString() : null, ' ', false);
 					}
 					else

@@ -44,12 +44,12 @@ public class TextQueryReader extends QueryReader {
             
         if(row > 0)
             while (true) {  // ignore empty lines.
-                c = super.reader.readChar();
+                c = super.parser.readChar();
                 if (c != '\r' && c != '\n') 
                     break;
             }
         else
-            c = super.reader.readChar();
+            c = super.parser.readChar();
 
         // A leading 0 offset is skipped, since matchColumn never matches position 0.
         token = (tokens.length == 0)? 0 : ((tokens[0] == 0)? 1 : 0);
@@ -59,7 +59,7 @@ public class TextQueryReader extends QueryReader {
         // startRow. -1 means no limit.
         while (!finished && c != '\0' && (maxRows == -1 || (maxRows != -1 && row < (maxRows + startRow)))) {
             if (startRow <= row) 
-                beginRow();
+                resetRow();
                          
             while (!line_break) {
                 if (c == '\r' || c == '\n' || c == '\0') { //linebreak or eof
@@ -84,7 +84,7 @@ public class TextQueryReader extends QueryReader {
                     bytes++;
                 }
                 if (c != '\0' && !line_break) {
-                    c = super.reader.readChar();
+                    c = super.parser.readChar();
                 }
             } //pumped out a record
 
@@ -93,7 +93,7 @@ public class TextQueryReader extends QueryReader {
             else {
                 // row skipped..
                 while(true) {  // ignore empty lines.
-                    c = super.reader.readChar();
+                    c = super.parser.readChar();
                     if (c != '\r' && c != '\n') 
                         break;
                 }

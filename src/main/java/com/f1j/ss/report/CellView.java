@@ -32,4 +32,20 @@ public interface CellView  extends TextSerializable {
 
     boolean isVisible();
 
+    CellView getChild();
+
+    /** The enclosing band; walks toward the root. */
+    CellView getPrevious();
+
+    String getText();
+
+    /** True for the detail band, which holds the rows. */
+    boolean isRow();
+
+    /** True for the root band, where walks toward the root stop. */
+    boolean isSentinel();
+
+    /** Whether the view is the same band as the other. */
+    boolean isSameSection(CellView other);
+
 }

@@ -129,6 +129,40 @@ public class QueryBinding extends Obj implements QueryMetaData
         }
 	  }
 
+	  /**
+	   * Writes what the reading constructor reads, with the groups as label and index pairs.
+	   */
+	  void write( final DataWriter writer ) throws Exception
+	  {
+        QueryGroupInfo[] g = getGroups();
+        writer.writeInt(g != null ? 0x2 : 0);
+        if (g != null)
+        {
+            writer.writeInt(g.length);
+            for (int i = 0; i < g.length; i++)
+            {
+                writer.writeStringValue(g[i].getLabel());
+                writer.writeInt(g[i].getIndex());
+            }
+        }
+        int len = fields.getSize();
+        writer.writeInt(len);
+        for (int i = 0; i < len; i++)
+            ((ReportField) fields.getObject(i)).writeTo(writer);
+    }
+
+	  /**
+	   * Writes the group indexes as readIntArray reads them.
+	   */
+	  void writeData( final DataWriter writer ) throws Exception
+	  {
+        QueryGroupInfo[] g = getGroups();
+        int len = g == null ? 0 : g.length;
+        writer.writeInt(len);
+        for (int i = 0; i < len; i++)
+            writer.writeInt(g[i].getIndex());
+    }
+
 	  public ReportField getField( final int index )
 	  {
         return (ReportField) getFieldList().getObject(index);
@@ -462,6 +496,15 @@ public class QueryBinding extends Obj implements QueryMetaData
         @Override
         public void writeText(TextBuffer param1) {
             param1.appendSlice(key);
+        }
+
+        public CellReference getReference() {
+            return key;
+        }
+
+        /** A field stands alone; nothing follows it. */
+        public TextSerializable next() {
+            return null;
         }
 
         public CellReference getKeyRef() {

@@ -23,7 +23,7 @@ import com.calnodor.util.Obj;
 public class RefreshTask extends Obj implements Constants
 { private final ReportSheet host;
   private CellRange range;
-  private NameSet outlineState;
+  private ReportSheet.DefinedNameSet outlineState;
   private IndexEntry sheetRef;
     
   public RefreshTask(ReportSheet reportSheet)
@@ -73,21 +73,21 @@ public class RefreshTask extends Obj implements Constants
     sheet.setColOutlineLevel(getRange().getTop(), getRange().getBottom(), 0, false); }
     
   protected void restoreState() throws F1Exception
-  { outlineState.restore();
+  { outlineState.apply();
     copyRange(sheetRef.getSheet(), (SheetImpl)host.getSheet());
     // Both are dropped after copying back, so a later write stores 0 and -1.
     sheetRef= null;
     outlineState= null; }
 
   protected void clearAndShift() throws F1Exception
-  { DataRangeImpl dataRange= (ReportDataRange)host.getDataRange();
+  { DataRangeImpl dataRange= (ReportDataRange)host.getReportRange();
     CellRange cells= dataRange.getRange();
     int i= cells.getColumnCount();
     SheetImpl sheet= (SheetImpl)host.getSheet();
     dataRange.clearCache();
     dataRange.clearBindings();
     sheet.clearRange(cells.getLeft(), cells.getTop(), cells.getRight(), cells.getBottom(), (short)7);
-    short insertMode= host.getDataRange().getInsertMode();
+    short insertMode= host.getReportRange().getInsertMode();
     int j= getOutlineLevel();
     // If the width changed and insert mode is not 3, cells right of the data range shift by the
     // difference. For example, data 3 wide and saved 5 wide shifts by 2 with insertion; 5 against
@@ -127,6 +127,35 @@ public class RefreshTask extends Obj implements Constants
 
   public void clearSheet()
   { sheetRef= null; }
+
+  /** Keeps the report's cells aside before a refresh changes them. */
+  public void start() throws F1Exception
+  { saveState(); }
+
+  /** Makes room for the refreshed report in the target area. */
+  public void fill(CellRange target) throws F1Exception
+  { setRange(target);
+    clearAndShift(); }
+
+  public void finish() throws F1Exception
+  { detachSheet();
+    clearSheet(); }
+
+  /** Puts the kept cells back. */
+  public void cancel() throws F1Exception
+  { restoreState(); }
+
+  public void stop() throws F1Exception
+  { restoreState(); }
+
+  public void lockGroup(Group group, boolean nonTrivial) throws InterruptedException
+  { initGroup(group, nonTrivial); }
+
+  public void releaseLocks()
+  { markUsed(); }
+
+  public void dispose()
+  { clearSheet(); }
     
   public void write(DataWriter writer) throws Exception
   { if (outlineState != null)

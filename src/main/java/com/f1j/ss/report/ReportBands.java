@@ -44,7 +44,7 @@ public class ReportBands extends Obj {
     }
 
     public ReportBands(QueryBinding q) {
-        this(q.getGroup(), q.getSections(), null, null);
+        this(q.getGroup(), q.getGroupKeys(), null, null);
     }
 
     public ReportBands(QueryBinding q, BinaryReader reader)
@@ -57,7 +57,7 @@ public class ReportBands extends Obj {
 
         // Labels read from the stream are kept, and build then uses them through getFirstLabel and
         // getLastLabel.
-        this.build(q.getGroup(), q.getSections(), null, null);
+        this.build(q.getGroup(), q.getGroupKeys(), null, null);
     }
 
     // Builds the chain root -> one band per section -> closing leaf.

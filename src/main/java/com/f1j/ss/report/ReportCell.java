@@ -44,7 +44,8 @@ public class ReportCell extends ReportParameterBase {
      */
     ReportCell(BookImpl book, String cell, short type, String value,
             boolean hidden, boolean enabled, boolean strippedInXLS) {
-        super(book, cell, enabled);
+        super(book, cell, strippedInXLS);
+        super.enabled = enabled;
         this.type = type;
         this.value = value;
         this.strippedInXLS = strippedInXLS;
@@ -94,11 +95,11 @@ public class ReportCell extends ReportParameterBase {
      * result.
      */
     public ParameterValue getFormulaValue() throws F1Exception {
-        return evaluate(this.value);
+        return evaluate2(this.value);
     }
 
     public ParameterValue getQueryFormulaValue() throws F1Exception {
-        return evaluate(this.value);
+        return evaluate2(this.value);
     }
     
     public boolean isHidden() throws F1Exception {
@@ -115,6 +116,34 @@ public class ReportCell extends ReportParameterBase {
 
     public void setStrippedInXLS(boolean value) throws F1Exception {
         this.strippedInXLS = value;
+    }
+
+    public void setStripped(boolean value) throws F1Exception {
+        this.strippedInXLS = value;
+        super.stripped = value;
+    }
+
+    public void applyStripped(boolean value) throws F1Exception {
+        setStripped(value);
+    }
+
+    public boolean isReadOnly() throws F1Exception {
+        return false;
+    }
+
+    public void setParameter(String value, short type, boolean stripped, boolean isDateType)
+            throws F1Exception {
+        this.value = value;
+        this.type = type;
+        setStripped(stripped);
+    }
+
+    public ParameterValue getPreviewCellValue() throws F1Exception {
+        return toCellValue(this.value);
+    }
+
+    /** A cell parameter holds nothing outside itself, so removing it releases nothing. */
+    public void delete() {
     }
 
 }

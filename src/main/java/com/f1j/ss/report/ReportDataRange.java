@@ -1,5 +1,6 @@
 package com.f1j.ss.report;
 
+import com.f1j.data.DataLoader;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeImpl;
 import com.f1j.data.query.DataQuery;
@@ -168,6 +169,16 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         this.bands = useBands ? new ReportSheet(this, reader, hiddenIndexes) : null;
         this.queryDirty = false;
         this.loading = false;
+    }
+
+    public static ReportDataRange create(Sheet sheet, String name, int top, int left,
+            int bottom, int right) throws F1Exception {
+        return new ReportDataRange(sheet, name, top, left, bottom, right, false);
+    }
+
+    public static ReportDataRange read(DataRangeCollection drc, Sheet sheet,
+            BinaryReader reader, int[] hiddenIndexes) throws Exception {
+        return new ReportDataRange(drc, sheet, reader, hiddenIndexes);
     }
 
     public Obj clone(CopyInfo ci) throws F1Exception {
@@ -633,6 +644,76 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
 
     public boolean isLocked() {
         return this.locked;
+    }
+
+    private boolean xsltEnabled;
+    private DataLoader dataLoader;
+
+    public DataLoader getDataLoader() {
+        if (dataLoader == null)
+            dataLoader = new ReportRangeLoader(getGroup(), this);
+        return dataLoader;
+    }
+
+    public DataLoader.Formatter getFormatter() {
+        return getDataLoader().getFormatter();
+    }
+
+    public ReportSheet getDefinition() {
+        return getBands();
+    }
+
+    public ReportIterator getIterator() {
+        return getBandSet();
+    }
+
+    public int getFieldCount() {
+        return getFieldCount2();
+    }
+
+    public CellView getSectionAt(int row, int col) {
+        return getCell(row, col);
+    }
+
+    public String getSectionNameAt(int row, int col) {
+        CellView v = getCell(row, col);
+        return v == null ? null : v.getName();
+    }
+
+    public boolean canChooseBands() {
+        return hasBands() && !isLocked();
+    }
+
+    public boolean canEdit() {
+        return isEditable() && !isLocked();
+    }
+
+    public boolean isActive() {
+        return isBandingActive();
+    }
+
+    public boolean hasFrame() {
+        return isBandingActive();
+    }
+
+    public boolean isXsltEnabled() {
+        return xsltEnabled;
+    }
+
+    public void setXsltEnabled(boolean enabled) {
+        xsltEnabled = enabled;
+    }
+
+    public boolean isXsltApplied() {
+        return getCellFormattingMode() == 5;
+    }
+
+    public void setFormatted(boolean formatted) throws F1Exception {
+        setCellFormattingMode((short) (formatted ? 5 : 1));
+    }
+
+    public void markChanged() {
+        getBookImpl().markModified(true);
     }
 
     public boolean hasBands() {

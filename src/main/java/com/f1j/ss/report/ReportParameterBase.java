@@ -21,6 +21,11 @@ public abstract class ReportParameterBase extends Obj implements ReportParameter
 
 	protected boolean stripped;
 
+	protected boolean enabled = true;
+
+	/** Set for the output parameter of a stored procedure. */
+	protected boolean output;
+
 	ReportParameterBase(final BookImpl book, final String name, final boolean stripped) {
 		super();
 		this.book = book;
@@ -45,6 +50,49 @@ public abstract class ReportParameterBase extends Obj implements ReportParameter
 	 * Removes this parameter from its book.
 	 */
 	public abstract void delete();
+
+	public void dispose() {
+		delete();
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public boolean isHidden() throws F1Exception {
+		return false;
+	}
+
+	public boolean isInternal() {
+		for (int i = 0; i < ReportParameters.SYSTEM_PARAMETER_NAMES.length; i++) {
+			if (ReportParameters.SYSTEM_PARAMETER_NAMES[i].equals(name))
+				return true;
+		}
+		return false;
+	}
+
+	public void setOutput(boolean output) throws F1Exception {
+		this.output = output;
+	}
+
+	public boolean isOutput() {
+		return output;
+	}
+
+	public void update(String value, short type, boolean enabled, boolean strippedInXLS) throws F1Exception {
+		setType(type);
+		setValue(value);
+		this.enabled = enabled;
+		setStripped(strippedInXLS);
+	}
+
+	public void updateStripped(boolean stripped) throws F1Exception {
+		setStripped(stripped);
+	}
+
+	public ParameterValue getCurrentValue() throws F1Exception {
+		return toCellValue(getValue());
+	}
 
 	/**
 	 * evaluate the expression on the first sheet of the book

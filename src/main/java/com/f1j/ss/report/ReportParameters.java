@@ -2,6 +2,10 @@ package com.f1j.ss.report;
 
 import com.f1j.data.DataSourceCollection;
 import com.f1j.data.plugin.F1PlugInException;
+import com.f1j.data.query.DataQuery;
+import com.f1j.data.query.DatabaseQuery;
+import com.f1j.data.query.DatabaseQueryParameter;
+import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.Resources;
@@ -20,7 +24,7 @@ import java.util.Properties;
  * The ReportParameters class manages parameters used in report generation.
  *   <p />It supports creating, finding, and deleting parameters of a Book.
  */
-public class ReportParameters extends Obj implements ParameterFactory
+public class ReportParameters extends Obj implements ParameterFactory, ReportParameterCollection
 {
     private ObjectList parameters;
 	private BookImpl book;
@@ -171,7 +175,7 @@ public class ReportParameters extends Obj implements ParameterFactory
                 // The final argument is false, so each copied parameter is re-added as a
                 // ReportCell whatever its original class was.
                 addParameter(between.getName(), between.getType(), between.getPreviewValue(),
-                        between.isAddRange(), between.isResolving(), between.isStrippedInXLS(), false);
+                        between.isHidden(), between.isEnabled(), between.isStrippedInXLS(), false);
             }
         }
     }
@@ -438,6 +442,117 @@ public class ReportParameters extends Obj implements ParameterFactory
 			addSystemParameters();
 		}
 		dsc.refreshParameters();
+	}
+
+	/**
+	 * Resolves the parameters and has every query of the sources take their current values.
+	 */
+	public void bind(DataSourceCollection dsc) throws F1Exception
+	{
+		resolveAll();
+		dsc.refreshParameters();
+	}
+
+	/**
+	 * Removes the parameters that no query of the book uses; system parameters stay.
+	 */
+	public void purge()
+	{
+		ReportParameter[] all = get();
+		for (int i = 0; all != null && i < all.length; i++)
+		{
+			if (!isSystemParameter(all[i]) && !isUsed(all[i].getName()))
+				delete(all[i].getName());
+		}
+	}
+
+	private boolean isUsed(String name)
+	{
+		Source[] sources = book.getDataSourceCollection().get();
+		for (int i = 0; sources != null && i < sources.length; i++)
+		{
+			if (sources[i].getDataQueryCollection().isParameterUsed(name))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Gives each parameter that has a defined name of the same name in the book that name's
+	 * text as its value, then has the queries take the new values.
+	 */
+	public void setToDefinedNames(DataSourceCollection dsc)
+	{
+		ReportParameter[] all = get();
+		for (int i = 0; all != null && i < all.length; i++)
+		{
+			try
+			{
+				String text = book.getDefinedName(all[i].getName(), 0, 0);
+				if (text != null && text.length() > 0)
+					all[i].setValue(text);
+			}
+			catch (Exception e)
+			{
+				// names that do not exist or do not evaluate leave the parameter as it was
+			}
+		}
+		dsc.refreshParameters();
+	}
+
+	public ReportParameter add(String name, String value, boolean strip) throws F1Exception
+	{
+		ReportParameter p = findParameter(name);
+		if (p == null)
+			p = addParameter(name, (short) 1, value, false, false, strip, true);
+		return p;
+	}
+
+	/**
+	 * Adds a parameter for every named parameter that a query of the sources uses.
+	 */
+	public void addFromDataSources(DataSourceCollection dsc) throws F1Exception
+	{
+		Source[] sources = dsc.get();
+		for (int i = 0; sources != null && i < sources.length; i++)
+		{
+			DataQuery[] queries = sources[i].getDataQueryCollection().get();
+			for (int j = 0; queries != null && j < queries.length; j++)
+			{
+				if (!(queries[j] instanceof DatabaseQuery))
+					continue;
+				DatabaseQueryParameter[] params = ((DatabaseQuery) queries[j]).getParameterCollection().get();
+				for (int k = 0; params != null && k < params.length; k++)
+				{
+					if (params[k] != null && params[k].isNamedParameter() && params[k].getName() != null)
+						getOrAddParameter(params[k].getName(), false, false);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Removes every parameter and starts the name counter again.
+	 */
+	public void reset()
+	{
+		parameters = new ObjectList();
+		systemParamsLoaded = false;
+		nameCounter = 0;
+	}
+
+	public void setParameter(String name, String value, boolean add)
+	{
+		try
+		{
+			ReportParameter p = add ? getOrAddParameter(name, false, false) : findParameter(name);
+			if (p != null)
+				p.setValue(value);
+		}
+		catch (F1Exception e)
+		{
+			// a value the parameter's type rejects leaves the old one
+		}
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class ReportSheet extends Obj implements Constants
 
     // Old bindings and formatting are carried over only when the new bands are compatible with the
     // old ones. Otherwise the new model starts empty.
-    if (oldSelect != null && layout.isCompatible(oldLayout)) {
+    if (oldSelect != null && layout.sameLabels(oldLayout)) {
       try {
         binding.copy(oldSelect, BookImpl.defaultCopyInfo);
         getFieldSource();
@@ -171,11 +171,11 @@ public class ReportSheet extends Obj implements Constants
   public void exportXslt()
   {
     XslExporter exp = new XslExporter();
-    exp.setReport(this);
+    exp.write(this);
 
     try {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      exp.write(buffer);
+      exp.writeTo(buffer);
 
       range.setCellFormattingMode((short)5);
       range.getXSLTDocument().setDocument(new String(buffer.toByteArray(),
@@ -189,8 +189,8 @@ public class ReportSheet extends Obj implements Constants
   public void writeTo(OutputStream out) throws IOException
   {
     XslExporter exp = new XslExporter();
-    exp.setReport(this);
-    exp.write(out);
+    exp.write(this);
+    exp.writeTo(out);
   }
 
   public ReportModel getBinding()
@@ -327,7 +327,7 @@ public class ReportSheet extends Obj implements Constants
   {
     CellWalker walk = new CellWalker(sheet, binding.getTarget());
 
-    return walk.matches(visitor);
+    return walk.visit(visitor);
   }
 
   public void syncVirtualNames()
@@ -411,7 +411,7 @@ public class ReportSheet extends Obj implements Constants
     // null.
     if (fieldSource == null) {
       fieldSource = getCalcEngine().
-        makeNewFieldSource(getQuerySource().getFields());
+        makeNewFieldSource(getQuerySource().createCursor());
     }
 
     return fieldSource;
@@ -421,7 +421,7 @@ public class ReportSheet extends Obj implements Constants
   {
     if (groupingSource == null) {
       groupingSource = getCalcEngine().
-        makeNewGroupingSource(getLayout().getGroupings());
+        makeNewGroupingSource(getLayout().toFormat());
     }
 
     return groupingSource;
@@ -477,7 +477,7 @@ public class ReportSheet extends Obj implements Constants
     state.writeInt(-1);
 
     querySource.write(state);
-    layout.write(state);
+    layout.writeLabels(state);
     binding.write(state);
 
     // Written last, and only when refreshing, matching the FRefreshing check on read.

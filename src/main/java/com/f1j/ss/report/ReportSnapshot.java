@@ -1,6 +1,6 @@
 package com.f1j.ss.report;
 
-import com.f1j.spreadsheet.CellEntry;
+import com.f1j.spreadsheet.FormulaCell2;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.ConditionalFormat;
 
@@ -30,7 +30,7 @@ public class ReportSnapshot
       public boolean visitColumn(int index)
       { return true; }
                 
-      public boolean visitCell(int row, int column, CellEntry cell)      
+      public boolean visitCell(int row, int column, FormulaCell2 cell)      
       { if (cell == null) return true;
         ConditionalFormat[] conditions;
         CellRange[] ranges= { new CellRange(row, column, row, column) };

@@ -30,8 +30,8 @@ public class UnitConverter {
         weightTable = WeightTable.getInstance(group);
 
         RscBase rsc = Resources.getResources(group);
-        inchUnitName = rsc.getText(weightTable, 1);
-        metricUnitName = rsc.getText(weightTable, 2);
+        inchUnitName = rsc.getWeightedText(weightTable, 1);
+        metricUnitName = rsc.getWeightedText(weightTable, 2);
         // The locale's decimal separator is captured once; later locale changes are not seen by
         // this converter.
         decimalSeparator = group.getBasicLocaleInfo().m_ctDecimalSeparator;

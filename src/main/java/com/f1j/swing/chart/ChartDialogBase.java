@@ -9,7 +9,9 @@ import com.f1j.paint.PaintFormat;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JChart;
 import com.f1j.swing.tools.DialogBase;
+import com.f1j.swing.tools.TabPage;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.Group;
 import com.calnodor.util.Obj;
 
 import java.awt.event.WindowEvent;
@@ -64,6 +66,78 @@ abstract class ChartDialogBase extends DialogBase implements Constants {
 		return chartModel.getNamedRange(getTitle());
 	}
 
+	/** The chart's named range, so that the applied changes can be undone. */
+	protected Edit buildModel() throws F1Exception {
+		return getChartRange();
+	}
+
+	protected void onApplied() {
+		applyChanges();
+	}
+
+	/*
+	 * The page shown first is the one last selected. Each dialog keeps it in a static field
+	 * through one of these pairs; by default the first page is shown.
+	 */
+	protected int getInitialPage() {
+		return getIndex();
+	}
+
+	protected void storePage(int i) {
+		setIndex(i);
+	}
+
+	protected int getIndex() {
+		return getLastSelected();
+	}
+
+	protected void setIndex(int index) {
+		setLastSelected(index);
+	}
+
+	protected int getLastSelected() {
+		return getLastTab();
+	}
+
+	protected void setLastSelected(int index) {
+		setLastTab(index);
+	}
+
+	protected int getLastTab() {
+		return getPageIndex();
+	}
+
+	protected void setLastTab(int index) {
+		setPageIndex(index);
+	}
+
+	protected int getPageIndex() {
+		return 0;
+	}
+
+	protected void setPageIndex(int index) {
+	}
+
+	void addPanel(TabPage panel) {
+		addPage(panel);
+	}
+
+	void addComponent(TabPage panel) {
+		addPage(panel);
+	}
+
+	int getPanelCount() {
+		return getPageCount();
+	}
+
+	void setPanelEnabled(TabPage panel, boolean enabled) {
+		setTabEnabled(panel, enabled);
+	}
+
+	Group getEnvironment() {
+		return getGroup();
+	}
+
 	/**
 	 * Writes back only when the loaded format reports changes, then clears the change flags so a
 	 * second apply does not resend them; failures are swallowed.
@@ -83,13 +157,13 @@ abstract class ChartDialogBase extends DialogBase implements Constants {
 	 * Every panel shares one format object, so an edit on any tab is seen by applyChanges; the
 	 * super call runs even if loading failed.
 	 */
-	protected void loadValues() {
+	protected void loadValues() throws Throwable {
 		try {
 			format = getSelectionFormat();
 			int panelCount = getPanelCount();
 
 			for (int i = 0; i < panelCount; i++) {
-				((PropertyPanel) getPanel(i)).setFormat(format);
+				((PropertyPanel) getPage(i)).setFormat(format);
 			}
 		} catch (Throwable th) {
 			// ignored

@@ -16,8 +16,8 @@ public class DataLabelDialog extends ChartDialogBase {
     addSelectionPanel();
     addLegendPanel();
     addValueFormatPanel();
-    // The options page is added after the dialog flags are set.
-    setDialogFlags(65214);
+    // The options page is added after the label alignment page.
+    addCustomPanel(65214);
     addComponent(new DataLabelOptionsPanel(this));
     }
 

@@ -64,7 +64,7 @@ class DataLabelPanel extends PropertyPanel {
     protected void loadValues() throws Throwable {
 
         autoTextBox.setSelected(seriesFormat.isDataLabelAutomaticText());
-        textEditor.setValue(seriesFormat.getDataLabelText());
+        textEditor.setText(seriesFormat.getDataLabelText());
 
         // Entry 0 of positionNames always heads the list, followed by the names whose indices the
         // series type supports, so each short in supportedPositions must be a valid index into
@@ -86,7 +86,7 @@ class DataLabelPanel extends PropertyPanel {
 
     protected void storeValues() throws Throwable {
 
-        seriesFormat.setDataLabelText(textEditor.getValue(), 
+        seriesFormat.setDataLabelText(textEditor.getText(), 
             autoTextBox.isSelected());
         // The stored position is the index of the first name in positionNames equal to the
         // selection, so duplicate names always resolve to the lower index.

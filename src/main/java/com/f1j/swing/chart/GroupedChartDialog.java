@@ -16,7 +16,7 @@ public class GroupedChartDialog extends ChartDialogBase {
     addChartPanel(true);
     addSelectionPanel();
     addLegendPanel();
-    setDialogFlags(65214);
+    addCustomPanel(65214);
     }
 
   @Override

@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.paint.PenStyle;
+import com.f1j.paint.Pen;
 import com.f1j.swing.tools.LinePanel;
 import com.calnodor.util.ControlInfo;
 
@@ -10,14 +10,14 @@ import javax.swing.JComponent;
  * Edits the line settings of format; a lineStyle, when given, replaces the line read from format.
  */
 class LinePropertyPanel extends PropertyPanel {
-  private PenStyle lineStyle;
+  private Pen lineStyle;
   private LinePanel linePanel;
   
   LinePropertyPanel(ChartDialogBase dialog) {
     super(dialog, 117);
     }
 
-  LinePropertyPanel(ChartDialogBase dialog, PenStyle lineStyle) {
+  LinePropertyPanel(ChartDialogBase dialog, Pen lineStyle) {
     this(dialog);
     this.lineStyle = lineStyle;
     }

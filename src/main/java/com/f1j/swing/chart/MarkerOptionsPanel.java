@@ -59,8 +59,8 @@ class MarkerOptionsPanel extends PropertyPanel {
     sizeGroup = createPanel(18);
     customPanel = createContainer(23);
     // Create controls
-    autoRadio = getControl(107);
-    customRadio = getControl(108);
+    autoRadio = getRadioButton(107);
+    customRadio = getRadioButton(108);
     styleCombo = createComboBox(112);
     sizeField = createTextField(110);
     fgPalette = findPalettePanel(113);

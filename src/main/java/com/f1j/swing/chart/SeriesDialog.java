@@ -31,6 +31,17 @@ public class SeriesDialog extends ChartDialogBase {
 		addPage(new TrendLinePanel(this));
 	}
 	
+	/** 1 when the dialog edits a trend line just added to the series. */
+	private int mode = 0;
+
+	void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	int getMode() {
+		return mode;
+	}
+
 	protected int getPageIndex() {
 		return pageIndex;
 	}

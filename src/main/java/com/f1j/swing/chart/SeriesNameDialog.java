@@ -24,11 +24,11 @@ SeriesNameDialog
     }
     
     protected void
-	createComponents()
+	createControls()
 	{
-		super.createComponents();
+		super.createControls();
 		
-		this.seriesList = createListPane(14); 
+		this.seriesList = getListPane(14); 
 	}
     
     protected JComponent
@@ -38,7 +38,7 @@ SeriesNameDialog
     }
     
     protected void
-    initValues()
+    loadValues()
     {
         try
         {
@@ -60,7 +60,7 @@ SeriesNameDialog
     }
     
     protected void
-    apply()
+    applyValues()
     throws Throwable
     {
 	    JChart chart = super.chart;

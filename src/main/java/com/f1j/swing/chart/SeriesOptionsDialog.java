@@ -20,7 +20,7 @@ public class SeriesOptionsDialog extends ChartDialogBase {
     // format page is disabled; without it, the reverse.
     boolean editText = isSeriesTypeSupported() && !hasSelectedData();
     int seriesCount = chartModel.getSeriesRowCount();
-    setPanelEnabled(toRange(ChartDefaults.createAltFormat(seriesCount), false), !editText);
+    setPanelEnabled(addSeriesPanel(ChartDefaults.createAltFormat(seriesCount), false), !editText);
     if (editText)
       addFormatPanel(ChartDefaults.createTextFormat(seriesCount));
     else

@@ -9,7 +9,7 @@ import com.f1j.mvc.ListenerList;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JChart;
 import com.f1j.swing.tools.ActionHandler;
-import com.f1j.swing.tools.CommandEvent;
+import com.f1j.swing.tools.ToolSpec;
 import com.f1j.swing.tools.Dialog;
 import com.f1j.swing.tools.KeyBinding;
 import com.f1j.swing.tools.MenuBuilder;
@@ -106,14 +106,14 @@ UIFactory
 		{
 			createPopupMenu();	
 		}
-        // popupLocation is the caller's Point. endUpdate later moves it to screen coordinates in
+        // popupLocation is the caller's Point. releaseCommand later moves it to screen coordinates in
         // place.
         popupMenu.show(chart,p.x, p.y);
  
 	}
 	
 	public boolean 
-	applyItemState(CommandEvent ii,Component ne)
+	updateTool(ToolSpec ii,Component ne)
 	{
 		JChart mdl = this.chart;
 		// The lock is released after the catch. Because every Throwable is swallowed there, the
@@ -280,7 +280,7 @@ UIFactory
 	}
 	
 	public void 
-	endUpdate(int reserved)
+	releaseCommand(int reserved)
 	{
 		// Convert the local position to screen coordinates and move the popup menu there.
 		Point p = chart.getLocationOnScreen();
@@ -301,19 +301,19 @@ UIFactory
 	}
 	
 	public int 
-	countItems(int reserved)
+	getMaxItems(int reserved)
 	{
 		return 0;
 	}
 	
 	public void 
-	beginUpdate(int reserved)
+	prepareCommand(int reserved)
 	{	
         
 	}
 	
 	public KeyBinding 
-	getAccelerators()
+	getKeyBinding()
 	{
 		return null;
 	}
@@ -322,7 +322,7 @@ UIFactory
 	handleCommand(int id, int reserved, Component ne)
 	{
         JChart mdl = this.chart;
-		// Same locking as applyItemState. Exceptions from any command are discarded, including
+		// Same locking as updateTool. Exceptions from any command are discarded, including
 		// F1Exception from showSelectionDialog.
 		mdl.getLock();
 		try

@@ -68,7 +68,7 @@ public class ChooseBandsDlg extends Dialog
         if (!anyChecked)
             showError (bandList, 762);
         // removing bands asks for confirmation unless the user turned that off
-        if (anyRemoved && DataManagerDlg.getSettings().isConfirmEnabled())
+        if (anyRemoved && DataManagerDlg.getSettings().isShowRemoveBandsWarning())
         {
             int answer = PromptDialog.ask (this, getBook5().getAdapter(), 928, 1);
             // Answer 0 aborts by throwing before any band flag is changed. Answer 2 continues and
@@ -83,7 +83,7 @@ public class ChooseBandsDlg extends Dialog
                     }
                 };
             if (answer == 2)
-                DataManagerDlg.getSettings().setConfirmEnabled (false);
+                DataManagerDlg.getSettings().setShowRemoveBandsWarning (false);
         }
         // Every box state is written back by index, including unchanged ones.
         for (int i = 0; i < bandList.getCount(); i++)

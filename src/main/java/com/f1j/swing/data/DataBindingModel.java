@@ -59,6 +59,19 @@ class DataBindingModel extends WizardState {
         return getSheet2().getDataRangeCollection();
     }
 
+    /** The book the wizard binds data into. */
+    JBook getBookContext() {
+        return getBook7();
+    }
+
+    Source getDataSource() {
+        return getSource();
+    }
+
+    boolean isSourceSet() {
+        return getSource() != null;
+    }
+
     JBook getBook7() {
         return host.buildCardPanel();
     }

@@ -122,7 +122,7 @@ public class DataContext {
 
 	/** Applies settings from external profile. */
 	public static void applyProfile(ServerProfile profile) {
-		getStore().setProfile(profile);
+		getStore().applySettings(profile);
 		getPageSettings().setRequest(profile);
 	}
 

@@ -28,6 +28,7 @@ import com.f1j.swing.ss.Dialog;
 import com.f1j.swing.tools.OptionDialog;
 import com.f1j.swing.tools.TreeTable;
 import com.calnodor.util.ControlInfo;
+import com.calnodor.util.Group;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.JdbcMetadata;
 import com.calnodor.util.TextBuffer;
@@ -136,6 +137,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
 
     // Settings
     private static DataSettings     pipeSettings = new DataSettings();
+    private String defaultFilePath = null;
 
     // Construct from dialog info
     public DataManagerDlg(JBook book)
@@ -172,6 +174,43 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
     public static DataSettings getSettings()
     {
         return pipeSettings;
+    }
+
+    static DataManagerPrefs getPrefs()
+    {
+        return new DataManagerPrefs(pipeSettings);
+    }
+
+    /** The folder the file choosers of the source and range dialogs start in. */
+    public void setDefaultFilePath(String path)
+    {
+        defaultFilePath = path;
+    }
+
+    String getDefaultFilePath()
+    {
+        return defaultFilePath;
+    }
+
+    String loadString(int id)
+    {
+        return getString(id);
+    }
+
+    Group getResourceGroup()
+    {
+        return getGroup();
+    }
+
+    /** Locks the book's group while the tree and the model change together. */
+    private void acquireLock()
+    {
+        getGroup().getLock();
+    }
+
+    private void releaseLock()
+    {
+        getGroup().releaseLock();
     }
 
     public static void setPersistEnabled(boolean enabled)
@@ -1236,7 +1275,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
     {
         // Every rename or replace sets dirty, so applyChanges then updates the designer.
         dirty = true;
-        getTreeModel().setNodeName(node, newName);
+        getTreeModel().renameNode(node, newName);
     }
 
     /**

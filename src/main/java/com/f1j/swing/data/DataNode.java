@@ -78,6 +78,32 @@ public class DataNode
         return type;
     }
 
+    public short getNodeType ()
+    {
+        return getType2();
+    }
+
+    public DataNode getParentNode ()
+    {
+        return parent;
+    }
+
+    public Object[] getChildren ()
+    {
+        return loadChildren();
+    }
+
+    public DataPlugIn getPlugInType ()
+    {
+        return plugIn;
+    }
+
+    /** Whether the node was expanded in the tree; kept in the editable flag. */
+    public boolean isExpanded ()
+    {
+        return isEditable();
+    }
+
     public String getLabel ()
     {
         return label;

@@ -4,7 +4,7 @@ import com.f1j.data.DataRange;
 import com.f1j.data.query.ColumnInfo;
 import com.f1j.data.query.DatabaseQueryParamCollection;
 import com.f1j.data.query.JdbcQuery;
-import com.f1j.data.query.ParamCollectionImpl;
+import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.data.query.ParameterDescriptor;
 import com.f1j.data.query.QueryMetaData;
 import com.f1j.data.query.QueryMetaDataImpl;
@@ -59,7 +59,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     private boolean            sizePending      = false;
     
     DataQueryDlg(DataManagerDlg manager, JdbcQuery query, boolean isNew) {
-        super(manager.getBookView(), 236, 868);
+        super(manager.getBook5(), 236, 868);
         this.query = query;
         this.manager = manager;
         this.isNew = isNew;
@@ -70,7 +70,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
             queryCopy = (JdbcQuery)query.clone(BookImpl.DEFAULT_CONTEXT);
         } catch (Throwable t) {}
 
-        BookImpl book = (BookImpl)manager.getBookView().getBook();
+        BookImpl book = (BookImpl)manager.getBook5().getBook();
         ReportParameter[] parameters = book.getReportParameterCollection().get();
         
         parameterNames = new StringList();
@@ -90,7 +90,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         
         addComponentListener(this);
         setResizable(true);
-        Rectangle bounds = DataManagerDlg.getSettings().getDialogBounds();
+        Rectangle bounds = DataManagerDlg.getSettings().getQueryEditorBounds();
         Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();
 
         // Stored bounds with zero width mean none were saved; a 500 by 400 window is centered,
@@ -175,7 +175,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                 setTabLimit(1);
             }
         } else {
-            switch (DataManagerDlg.getSettings().getLastTab()) {
+            switch (DataManagerDlg.getSettings().getRecentEditorTab()) {
                 case 1:
                     showPreview();
                     setTabLimit(1);
@@ -287,7 +287,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     private void storeQuery() {
         getBook3().getLock();
         try {
-            manager.updateQuery(getQuery2());
+            manager.removeQueryRanges(getQuery2());
         } catch (Exception e) {
         } finally {
             getBook3().releaseLock();
@@ -299,7 +299,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         bounds.x = getBounds().x;
         bounds.y = getBounds().y;
 
-        DataManagerDlg.getSettings().setDialogBounds(bounds);
+        DataManagerDlg.getSettings().setQueryEditorBounds(bounds);
 
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
@@ -398,7 +398,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                     } catch (F1Exception e) {
                     }
 
-                    DataManagerDlg.getSettings().setRefreshRequired(isRefreshRequired?1:0);
+                    DataManagerDlg.getSettings().setRecentEditorType(isRefreshRequired?1:0);
                 } else if (result == 1) {
                     try {
                         // queryCopy can be null if cloning failed in the constructor; the
@@ -748,6 +748,15 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     }
     public void componentHidden(ComponentEvent e){}
 
+    /** Drops the parameter values entered so far, so none are pushed to the query. */
+    void resetProcedureDefaults() {
+        parameters = null;
+    }
+
+    boolean isProcedureCurrent() {
+        return procedureTab != null && procedureTab.isQueryCurrent();
+    }
+
     JdbcProcedureQueryPanel getProcedureTab() {
         return procedureTab;
     }
@@ -874,7 +883,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
 
     protected void restorePosition() {
         super.restorePosition();
-        Rectangle dialogBounds = DataManagerDlg.getSettings().getDialogBounds();
+        Rectangle dialogBounds = DataManagerDlg.getSettings().getQueryEditorBounds();
         if (dialogBounds.x > 0) {
             setLocation(dialogBounds.x, dialogBounds.y);
         }
@@ -938,7 +947,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                     // A name already present is not added again, so duplicates keep their first
                     // definition.
                     if (null == parms.getNamedParameter( parameter.getName() )) {
-                        ((ParamCollectionImpl)parms).addParameter(i,parameter.getFlags(),
+                        ((QueryParameterCollection)parms).addParameter(i,parameter.getFlags(),
                             parameter.getType(),(parmValue==null)?"":parmValue,parameter.getLabel(),parameter.getName(),false); //$NON-NLS$
                             
                     }

@@ -59,6 +59,11 @@ public class DataRangeDialog extends BaseDataPanel {
 		
 	}
 
+	/** The page of the range's source and query. */
+	DataRangePage getSourcePanel() {
+		return rangeTab;
+	}
+
 	InsertModePanel getSelectionTab() {
 		return selectionTab;
 	}
@@ -107,7 +112,7 @@ public class DataRangeDialog extends BaseDataPanel {
 	 * This always throws. It switches to the range tab first so the error points at a visible
 	 * field.
 	 */
-	void reportError(Throwable t) throws ComponentException {
+	void reportRangeError(Throwable t) throws ComponentException {
 		selectTab(0);
 			
 		throw new ComponentException(rangeTab.getRangeField(), t);

@@ -102,7 +102,7 @@ public class DataRangeEditor
 			col2 = selection.getCol2();
 
 			String newName =
-				DataManagerDlg.createRangeName(rangeCollection,
+				DataManagerDlg.uniqueRangeName(rangeCollection,
 					dataQuery,
 					dialog.getString(799));
 			this.sheetName = book.getSheetName(book.getSheet());

@@ -86,8 +86,8 @@ public class DataSourceDialog extends BaseDataPanel
          // do not ask for changes
          for (int i=0; i<getPageCount(); i++)
          {
-            getPage(i).reloadPage();
-            getPage(i).setApplied(true);
+            ((DialogPanel)getPage(i)).reloadPage();
+            ((DialogPanel)getPage(i)).setApplied(true);
          }      
          setChangesApplied(true);
       }

@@ -63,7 +63,7 @@ class DataSourcePage extends BaseParamControl {
         if ( isFirstOpen() ) {
             fillDriverBox();
             // The last used driver is restored. If it is not in the list, the first entry is used.
-            driverBox.setSelectedItem( DataManagerDlg.getSettings().getLastDriver() );
+            driverBox.setSelectedItem( DataManagerDlg.getSettings().getRecentType() );
             if ( driverBox.getSelectedIndex() < 0 ) {
                 driverBox.setSelectedIndex( 0 );
             }
@@ -193,7 +193,7 @@ class DataSourcePage extends BaseParamControl {
         }
 
         // save choice of jdbc driver
-        DataManagerDlg.getSettings().setLastDriver( (String)driverBox.getSelectedItem() );
+        DataManagerDlg.getSettings().setRecentType( (String)driverBox.getSelectedItem() );
         // Get collection of source
         DataSourceCollection collection = getModel().getSourceCollection();
         if ( existingButton.isEnabled() && existingButton.isSelected() ) {

@@ -37,7 +37,7 @@ class DataTreeCellRenderer extends DefaultTreeCellRenderer
       if (value instanceof DataNode)
       {
          // choose the icon by node type
-         switch (((DataNode)value).getType())
+         switch (((DataNode)value).getNodeType())
          {
             // Types 1, 2, 3 and 1024 share the open icon; 5 and 7 share the closed icon.
             case 1:

@@ -348,10 +348,10 @@ class DeployReportDetailsDlg extends ProfileDialog
 			{
 				// The deploy task reads the profile from the shared DeployContext, so the working
 				// copy is published before the task is built.
-				DeployContext.setProfile(workingProfile);
+				ReportDeployment.setProfile(workingProfile);
 				DeployTask ai;
 				ai = new DeployTask(
-					DeployContext.getReport(), DeployContext.getTarget()
+					ReportDeployment.getReport(), ReportDeployment.getTarget()
 				);
 				ai.run();
 				Resources resources = Resources.getResources(null);

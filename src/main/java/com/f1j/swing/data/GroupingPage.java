@@ -185,13 +185,13 @@ class GroupingPage extends QueryPanelBase {
 		}
 	}
 
-	protected boolean isValid() {
+	protected boolean validatePage() {
 		try {
 			// Every validity check writes the table into the options; errors here are ignored.
 			saveSettings();
 		} catch (Throwable th) {
 		}
-		return super.isValid();
+		return super.validatePage();
 	}
 
 	/**

@@ -91,7 +91,7 @@ class JdbcFields {
 		if (source == null) {
 			if (dsn == null) {
 				databaseBox.setSelectedIndex(0);
-				dsn = DataManagerDlg.getSettings().getLastDatabase();
+				dsn = DataManagerDlg.getSettings().getRecentDsn();
 				if (dsn != null) {
 					databaseBox.setSelectedItem(dsn);
 					// A name that is not in the list may leave nothing selected, so the first
@@ -108,7 +108,7 @@ class JdbcFields {
 			dsn = lastSegment(source.getDatabase());
 			if (dsn == null) {
 				databaseBox.setSelectedIndex(0);
-				dsn = DataManagerDlg.getSettings().getLastDatabase();
+				dsn = DataManagerDlg.getSettings().getRecentDsn();
 				if (dsn != null) {
 					databaseBox.setSelectedItem(dsn);
 					if (databaseBox.getSelectedIndex() < 0) {
@@ -144,7 +144,7 @@ class JdbcFields {
 		}
 		// The choice is remembered as the last database even when nothing changed or reconnecting
 		// fails.
-		DataManagerDlg.getSettings().setLastDatabase(dsn);
+		DataManagerDlg.getSettings().setRecentDsn(dsn);
 
 		// save the user (null if it's an empty string)
 		String oldUserValue = null;

@@ -180,7 +180,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
          for (int i=entryCount()-1; i>=0; i--)
          {
             StoredProcedure sp = entryAt(i);
-            if (sp.matches(null, schema))
+            if (sp.matchesNames(null, schema))
                procedureEntries.removeElementAt(i);
          }
          
@@ -397,7 +397,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       for (int i=0; i<size; i++)
       {
          StoredProcedure sp = entryAt(i);
-         if (sp.matches(catalog, null))
+         if (sp.matchesNames(catalog, null))
          {
             String name = sp.getSchema();
             if (!isBlank(name))
@@ -421,9 +421,9 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       for (int i=0; i<size; i++)
       {
          StoredProcedure sp = entryAt(i);
-         if (sp.matches(catalog, schema))
+         if (sp.matchesNames(catalog, schema))
          {
-            String name = sp.getName();
+            String name = sp.getProcedureName();
             if (!isBlank(name))
                names.add(name);
          }
@@ -437,7 +437,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       if (sp == null)
          return null;
       
-      int size = sp.getCallCount();
+      int size = sp.getStatementCount();
       if (size <= 0)
          return null;
       
@@ -446,7 +446,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       StringList names = new StringList(null, false, false, false);
       for (int i=0; i<size; i++)
       {
-         names.add(sp.getCall(i).getCallText());
+         names.add(sp.getStatementAt(i).getCallText());
       }
       return (names.size() == 0) ? null : names.toArray2();
    }
@@ -460,12 +460,12 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       StoredProcedure sp = findProcedure(catalog, schema, procedure);
       if (sp != null)
       {
-         int size = sp.getCallCount();
+         int size = sp.getStatementCount();
          if (size == 1)
-            return sp.getCall(0);
+            return sp.getStatementAt(0);
          for (int i=0; i<size; i++)
          {
-            ProcedureCallBuilder pcb = sp.getCall(i);
+            ProcedureCallBuilder pcb = sp.getStatementAt(i);
             if (sameText(param, pcb.getCallText()))
                return pcb;
          }
@@ -480,7 +480,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
          for (int i=0; i<entryCount(); i++)
          {
             StoredProcedure sp = entryAt(i);
-            if (sp.matches(catalog, schema) && sameText(procedure, sp.getName()))
+            if (sp.matchesNames(catalog, schema) && sameText(procedure, sp.getProcedureName()))
                return sp;
          }
       }
@@ -562,20 +562,20 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
          if (isBlank(sp.getRemarks()))
          {
             remarksLabel.setEnabled(false);
-            remarksField.setValue("");
+            remarksField.setText("");
          }
          else
          {
             remarksLabel.setEnabled(true);
-            remarksField.setValue(sp.getRemarks());
+            remarksField.setText(sp.getRemarks());
          }
          
          // check if we have to read parameter descriptions
-         if (!sp.isParametersLoaded())
+         if (!sp.hasStatements())
          {
             // Set before reading, so a failed metadata read is not retried. The procedure then
             // keeps whatever parameters were added before the failure.
-            sp.setParametersLoaded(true);
+            sp.setHasStatements(true);
 
             // read parameter descriptions for this procedure and store in StoredProcedure
             getApp().getLock();
@@ -592,19 +592,19 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
                      if (md != null)
                      {
                         // try to load the parameter columns
-                        if ((rs = md.getProcedureColumns(sp.getCatalog(), sp.getSchema(), sp.getName(), null)) != null)
+                        if ((rs = md.getProcedureColumns(sp.getCatalog(), sp.getSchema(), sp.getProcedureName(), null)) != null)
                         {
                            while (rs.next())
                            {
                               ProcedureParameter param = new ProcedureParameter(sp, rs);
-                              sp.addParameter(param);
+                              sp.addStatement(param);
                            }
                            rs.close();
                            rs = null;
                            // Builds the call variants only after all parameter columns have been
                            // read. The two resource texts are passed through to createCalls
                            // unchanged.
-                           sp.createCalls(getJdbcQuery(), getResourceText(854), getResourceText(855));
+                           sp.bindParameters(getJdbcQuery(), getResourceText(854), getResourceText(855));
                         }
                      }
                   }
@@ -724,6 +724,23 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       return (text == null || text.length() == 0 || text.equalsIgnoreCase("null"));
    }
    
+   ProcedureCallBuilder getBuilder()
+   {
+      return findSelectedParameter();
+   }
+
+   ProcedureCallBuilder getCallBuilder()
+   {
+      return findSelectedParameter();
+   }
+
+   /** Whether the selected call has parameters. */
+   boolean hasParameters()
+   {
+      ProcedureCallBuilder pcb = findSelectedParameter();
+      return pcb != null && pcb.getParamCount() > 0;
+   }
+
    ProcedureCallBuilder findSelectedParameter()
    {
       return findParameter(selectedValue(catalogBox), selectedValue(schemaBox), 
@@ -750,7 +767,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
          {
             StoredProcedure sp = findProcedure(selectedValue(catalogBox), selectedValue(schemaBox), 
                selectedText(procedureBox));
-            if (sp != null && sp.getCallCount() == 0)
+            if (sp != null && sp.getStatementCount() == 0)
             {
                sp.prepareQuery(getJdbcQuery());
                getMetaDataArray();
@@ -777,8 +794,8 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       else
       {
          StoredProcedure sp = findProcedure(catalog, schema, procedure);
-         if (sp != null && sp.getCallCount() == 0)
-            return sp.buildStatement(withValues);
+         if (sp != null && sp.getStatementCount() == 0)
+            return sp.buildCallSql(withValues);
       }
       return null;
    }
@@ -800,8 +817,8 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
          {
             StoredProcedure sp = findProcedure(selectedValue(catalogBox), selectedValue(schemaBox), 
                selectedText(procedureBox));
-            if (sp != null && sp.getCallCount() == 0)
-               sp.setupQuery(getJdbcQuery());
+            if (sp != null && sp.getStatementCount() == 0)
+               sp.applyToQuery(getJdbcQuery());
 
          }
       }
@@ -824,7 +841,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
       else
       {
          StoredProcedure sp = findProcedure(catalog, schema, procedure);
-         if (sp != null && sp.getCallCount() == 0)
+         if (sp != null && sp.getStatementCount() == 0)
             return true;
       }
       return false;

@@ -48,7 +48,7 @@ class OptionsDialog
 		columnList = getListPane(
 			265);
 
-		JTable dataTable = queryDef.getDataTable();
+		JTable dataTable = queryDef.getDiagramSelection();
 
 		int count = dataTable.getColumnCount();
 
@@ -240,7 +240,7 @@ class OptionsDialog
 			if (newororder[i] != idx)
 			{
 				idx = indexOfValue(newororder, idx);
-				queryDef.getDataTable().moveColumn(idx, i);
+				queryDef.getDiagramSelection().moveColumn(idx, i);
 				moveInOrder(newororder, i, column.getIndex());
 				i= 0;
 				continue;

@@ -12,7 +12,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.BookModel;
 import com.f1j.ss.report.ReportParameter;
 import com.f1j.ss.report.ReportParameters;
-import com.f1j.ss.report.ReportSystemParameters;
+import com.f1j.ss.report.ReportParameters;
 import com.f1j.swing.ComponentSizer;
 import com.f1j.swing.MessageBox;
 import com.f1j.swing.tools.ComponentException;
@@ -103,7 +103,7 @@ public class ParameterPanel extends JPanel
     systemTable = new EditableTable(systemParamModel, false);
     systemTable.setColumnEditor(new JTextField(), 2);
 
-    var systemPanel = new JPanel() {
+    JPanel systemPanel = new JPanel() {
 
       private JScrollPane scrollPane;
       private Insets insets;
@@ -131,7 +131,7 @@ public class ParameterPanel extends JPanel
         insets = ComponentSizer.adjustInsets(this, new Insets(6, 6, 7, 7));
       }
     };
-    systemTable.setScrollPane(systemPanel.getScrollPane());
+    systemTable.setScrollPane((JScrollPane) systemPanel.getComponent(0));
 
     userParamModel = new ParameterTableModel(columnNames) {
       public boolean isCellEditable(int row, int col)
@@ -211,7 +211,7 @@ public class ParameterPanel extends JPanel
     userTable.setColumnEditor(new TypeComboEditor(typeNames, false), 1);
     userTable.setColumnEditor(new JTextField(), 2);
 
-    var userPanel = new JPanel() {
+    JPanel userPanel = new JPanel() {
 
       private JScrollPane scrollPane;
       private Insets insets;
@@ -239,7 +239,7 @@ public class ParameterPanel extends JPanel
         insets = ComponentSizer.adjustInsets(this, new Insets(6, 6, 7, 7));
       }
     };
-    userTable.setScrollPane(userPanel.getScrollPane());
+    userTable.setScrollPane((JScrollPane) userPanel.getComponent(0));
 
     FontMetrics fm = systemTable.getFontMetrics(systemTable.getFont());
     // Column widths start at the heading width plus ten pixels of padding, then grow to fit the
@@ -247,7 +247,7 @@ public class ParameterPanel extends JPanel
     int newWidth = fm.stringWidth(columnNames[0]) + 10;
     userTable.setColumnWidth(0, newWidth);
     systemTable.setColumnWidth(0, newWidth);
-    String systemParameterNames[] = ReportSystemParameters.SYSTEM_PARAMETER_NAMES;
+    String systemParameterNames[] = ReportParameters.SYSTEM_PARAMETER_NAMES;
     if (systemParameterNames != null) {
       for (int i = 0; i < systemParameterNames.length; i++) {
         int w = fm.stringWidth(systemParameterNames[i]) + 10;
@@ -326,7 +326,7 @@ public class ParameterPanel extends JPanel
       for (int i = 0; i < params.length; i++) {
         String p = params[i].getValue();
         args[0] = params[i].getName();
-        args[1] = new CellValue(typeNames, userTable.getTypeName(params[i].getType()));
+        args[1] = new CellValue(typeNames, userTable.typeNameForCode(params[i].getType()));
         args[2] = p == null ? ((Object) ("")) : ((Object) (p));
         if (extended)
           args[3] = new Boolean(!params[i].isStrippedInXLS());
@@ -341,7 +341,7 @@ public class ParameterPanel extends JPanel
         }
       }
 
-      userTable.setParameterNames(names);
+      userTable.setEditHandler(names);
     }
     catch (F1Exception f1exception) { }
     if (extended) {
@@ -374,7 +374,7 @@ public class ParameterPanel extends JPanel
         } else if (value.length() == 0 && dsm.isParameterRequired(name))
           valid = false;
         if (!valid) {
-          MessageBox.showMessageDialog(dialog, RscBase.format(dialog.getString(649), name), dialog.getDialogTitle(), 0);
+          MessageBox.showMessageDialog(dialog, RscBase.format(dialog.getString(649), name), dialog.getTitle(), 0);
           return false;
         }
       }
@@ -428,7 +428,7 @@ public class ParameterPanel extends JPanel
       try {
         ReportParameter param = paramCollection.findParameter(name);
         if (param != null)
-          param.update(value, (short)userTable.getTypeCode(type), false, !strip);
+          param.update(value, (short)userTable.typeCodeForName(type), false, !strip);
       }
       catch (F1Exception ex) {
         // Error 31 is reported with its own message; any other failure is rethrown with only the
@@ -454,7 +454,7 @@ public class ParameterPanel extends JPanel
         try {
           ReportParameter param = paramCollection.findParameter(name);
           if (param == null)
-            paramCollection.addParameter(name, (short)userTable.getTypeCode(type), value, false, false, !strip1, true);
+            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !strip1, true);
           else {
             // Without the flag column the stored stripped state is kept as it is.
             if (!extended)
@@ -462,19 +462,19 @@ public class ParameterPanel extends JPanel
             Object o = originalParams.get(name);
             if (o instanceof ParameterDescriptor) {
               ParameterDescriptor pd = (ParameterDescriptor)o;
-              short nType = (short)userTable.getTypeCode(type);
+              short nType = (short)userTable.typeCodeForName(type);
               if (pd.getValue() != null) {
                 // If value and type match the loaded ones only the stripped flag is written, so an
                 // unchanged parameter is not updated in full.
                 if (pd.getValue().equals(value) && pd.getType() == nType)
                   param.updateStripped(!strip1);
                 else
-                  param.update(value, (short)userTable.getTypeCode(type), false, !strip1);
+                  param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
               } else {
-                param.update(value, (short)userTable.getTypeCode(type), false, !strip1);
+                param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
               }
             } else {
-              param.update(value, (short)userTable.getTypeCode(type), false, !strip1);
+              param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
             }
           }
         }
@@ -519,11 +519,11 @@ public class ParameterPanel extends JPanel
         try {
           ReportParameter param = paramCollection.findParameter(name);
           if (param == null)
-            paramCollection.addParameter(name, (short)userTable.getTypeCode(type), value, false, false, !strip1, true);
+            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !strip1, true);
           else {
             // The values are written a second time after the queries are invalidated.
             param.setValue(value);
-            param.setType((short)userTable.getTypeCode(type));
+            param.setType((short)userTable.typeCodeForName(type));
           }
         }
         catch (F1Exception f1exception) { }

@@ -69,7 +69,7 @@ class ParameterSectionPanel extends EditableTable {
 												.getString(
 														647),
 												oldValue), getDialog(
-												ParameterSectionPanel.this).getCaption(),
+												ParameterSectionPanel.this).getTitle(),
 										0);
 								cancelEditing();
 								setValueAt(oldValue, row, column);
@@ -89,7 +89,7 @@ class ParameterSectionPanel extends EditableTable {
 									RscBase.substitutePlaceholders(getDialog(
 											ParameterSectionPanel.this).getString(
 											646), newValue), getDialog(
-											ParameterSectionPanel.this).getCaption(),
+											ParameterSectionPanel.this).getTitle(),
 									0);
 							cancelEditing();
 							editCellAt(row, column);

@@ -49,7 +49,7 @@ public class ParameterTableModel extends SimpleTableModel
 
   public String getCellString(int row, int col)
   {
-    String s = getCell(row, col).getText();
+    String s = getCell(row, col).getValue();
     if (s != null) {
       s = s.trim();
       if (s.length() <= 0)
@@ -102,7 +102,7 @@ public class ParameterTableModel extends SimpleTableModel
 
   public void setCellType(int row, int col, int type)
   {
-    getCell(row, col).setIndex(type);
+    getCell(row, col).selectIndex(type);
   }
 
 

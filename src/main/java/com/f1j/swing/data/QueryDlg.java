@@ -80,7 +80,7 @@ class QueryDlg
 		getOwner().setParameters(getJdbcQuery().getQueryContext().getParameters());
 	}
 	
-	protected boolean canLeave() {
+	public boolean canLeave() {
 		// Forced on so that the base flag cannot cut short the comparison in isModified.
 		setModified(true);
 		return super.canLeave();

@@ -218,6 +218,11 @@ public class QueryEditorPanel
     return book;
   }
 
+	JBook getBookView(  )
+  {
+    return book;
+  }
+
 	public QueryContext getQueryModel(  )
   {
     return queryModel;
@@ -358,6 +363,25 @@ public class QueryEditorPanel
 		}
 
 		return true;
+	}
+
+  /** Menu commands run as the toolbar's actions. */
+	public boolean handleCommand( int id, int i, Component component )
+	{
+		return performAction( id, i, component );
+	}
+
+	public void prepareCommand( int groupId )
+	{
+	}
+
+	public void releaseCommand( int groupId )
+	{
+	}
+
+	public int getMaxItems( int groupId )
+	{
+		return 0;
 	}
 
   private SelectionState selState;

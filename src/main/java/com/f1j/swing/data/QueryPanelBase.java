@@ -2,6 +2,7 @@ package com.f1j.swing.data;
 
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.query.QueryMetaData;
+import com.f1j.swing.JBook;
 import com.f1j.swing.tools.TabPage;
 import com.f1j.swing.tools.TextControl;
 
@@ -13,11 +14,32 @@ import javax.swing.JTextField;
  */
 public class QueryPanelBase extends DialogPanel
 {
+   /** The query dialog that holds the page. */
+   protected final DataQueryDlg settings;
+
    QueryPanelBase(DataQueryDlg owner, int id)
    { 
       super(owner, id); 
+      settings = owner;
+   }
+
+   /** The query whose XML options (grouping and intermediate options) the page edits. */
+   protected JdbcQuery getXmlOptions()
+   {
+      return getJdbcQuery();
    }
    
+   /** The book the query belongs to; its lock guards the query. */
+   protected JBook getApp()
+   {
+      return getJBook();
+   }
+
+   protected JBook getHost()
+   {
+      return getJBook();
+   }
+
    protected JdbcQuery getJdbcQuery()
    {
       return getOwner().getQuery2();

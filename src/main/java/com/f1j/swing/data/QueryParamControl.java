@@ -432,7 +432,7 @@ class QueryParamControl extends BaseParamControl {
 						valueEditor.addItem(names[i]);
 					}
 					valueEditor.setSelectedItem(s);
-					getCellValue(pendingRow, pendingCol).setItems(names, s);
+					getCellValue(pendingRow, pendingCol).setOptions(names, s);
 					model.setValueAt(s, pendingRow, pendingCol);
 					table.editCellAt(pendingRow, pendingCol);
 					pendingRow = -1;

@@ -16,7 +16,7 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.MessageBox;
 import com.f1j.swing.tools.ActionHandler;
 import com.f1j.swing.tools.KeyBinding;
-import com.f1j.swing.tools.CommandEvent;
+import com.f1j.swing.tools.ToolSpec;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatSpec;
 import com.calnodor.util.ControlInfo;
@@ -106,22 +106,22 @@ class QueryPreviewPage extends QueryPanelBase {
 			return false;
 		}
 
-		public boolean applyItemState(CommandEvent event, Component action) {
+		public boolean updateTool(ToolSpec event, Component action) {
 			event.selectable = true;
 			return true;
 		}
 
-		public void endUpdate(int command) {
+		public void releaseCommand(int command) {
 		}
 
-		public int countItems(int command) {
+		public int getMaxItems(int command) {
 			return 0;
 		}
 
-		public void beginUpdate(int command) {
+		public void prepareCommand(int command) {
 		}
 
-		public KeyBinding getAccelerators() {
+		public KeyBinding getKeyBinding() {
 			return keyDispatcher;
 		}
 

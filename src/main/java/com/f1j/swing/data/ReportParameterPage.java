@@ -687,7 +687,7 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 	{
 		try
 			{
-			if (isInputValid())
+			if (validatePage())
 				{
 				apply();
 				// A modified query disables the grouping tab; otherwise the query is reset.

@@ -195,7 +195,7 @@ public class ReportRangePage
 		if (source == browseButton) {
 			// The button stays disabled until show() returns.
 			browseButton.setEnabled(false);
-			Dialog dlg = new XsltFileDialog(getJBook(), getDataRange());
+			XsltFileDialog dlg = new XsltFileDialog(getJBook(), getDataRange());
 			dlg.setDefaultFilePath(getRangeDialog().getDefaultFilePath());
 			dlg.show();
 			browseButton.setEnabled(true);

@@ -38,6 +38,14 @@ public class ReportSourcePanel
 		super(dialog, 840);
 	}
 
+	/** The report page of the same dialog. */
+	private ReportRangePage reportPage;
+
+	void setReportPage(ReportRangePage page)
+	{
+		reportPage = page;
+	}
+
 	/** Initialize controls */
 	protected void initControls()
 	{
@@ -139,7 +147,7 @@ public class ReportSourcePanel
 		{
 			// invoke XSLT file dialog
 			browseButton.setEnabled(false);
-			Dialog dialog = new XsltFileDialog(getBook(),
+			XsltFileDialog dialog = new XsltFileDialog(getBook(),
 											getDataRange());
 			dialog.setDefaultFilePath(getRangeDialog().getDefaultFilePath());
 			dialog.show();

@@ -92,7 +92,7 @@ class SqlTextDlg
 		} catch (F1Exception e) {
 			// An F1Exception is rethrown unchanged.
 			throw e;
-		} catch (ChooseBandsDlg$1 e) {
+		} catch (ComponentException e) {
 			throw e;
 		} catch (Throwable e) {
 			// Any other failure is reported against the editor.
@@ -100,7 +100,7 @@ class SqlTextDlg
 		}
 	}
 
-	protected boolean canLeave() {
+	public boolean canLeave() {
 		// Failing the parameter check keeps the user on this page, with tab 2 pending. An
 		// accepted, modified page keeps its text as the query.
 		if (!getOwner().checkQueryParameters(fieldText(sqlEditor), sqlEditor)) {

@@ -5,6 +5,7 @@ import com.f1j.math.Geometry;
 import com.f1j.swing.tools.DesktopScrollPane;
 import com.f1j.swing.tools.MenuBuilder;
 
+import java.awt.Point;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.KeyEvent;
@@ -72,7 +73,18 @@ class TableDesktop extends DesktopScrollPane implements AncestorListener, MouseL
         return retValue;
     }
 
-    public void setSelectedItem( RelationLink newValue ) {
+    public JInternalFrame[] getTableFrames() {
+        return getFrames();
+    }
+
+    /**
+     * Where a new table frame goes: 10 pixels right of the rightmost frame, 10 from the top.
+     */
+    public Point nextFrameLocation() {
+        return new Point( getMaxFrameRight() + 10, 10 );
+    }
+
+    public void setSelectedLink( RelationLink newValue ) {
         selected = newValue;
     }
 
@@ -216,7 +228,7 @@ class TableDesktop extends DesktopScrollPane implements AncestorListener, MouseL
      * Matches by equals on each frame's table and returns null when no frame holds it. Every frame
      * must be a TableFrame with a non-null table.
      */
-    public JInternalFrame findFrameForTable( JdbcQueryTable table ) {
+    public JInternalFrame findFrame( JdbcQueryTable table ) {
         frames = getFrames();
         for ( int i = 0; i < frames.length; i++ ) {
             if ( ( (TableFrame) frames[i] ).getTable().equals( table ) ) {
@@ -226,7 +238,7 @@ class TableDesktop extends DesktopScrollPane implements AncestorListener, MouseL
         return null;
     }
 
-    public RelationLink getSelectedItem() {
+    public RelationLink getSelectedLink() {
         return selected;
     }
 

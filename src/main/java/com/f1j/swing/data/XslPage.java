@@ -16,6 +16,7 @@ public class XslPage extends WizardPage {
 	private JCheckBox useXslBox;
 	private JTextField xslField;
 	private JButton browseButton;
+	private final FileChooserHelper fileChooser = new FileChooserHelper(this);
 	
 	public XslPage(ImportWizard wizard) {
 		super(wizard, 834);

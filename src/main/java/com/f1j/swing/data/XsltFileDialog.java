@@ -36,6 +36,46 @@ class XsltFileDialog
 		super(book, true, 642);
 		this.range = range;
 	}
+
+	/** The folder the file chooser starts in when the path field is empty. */
+	private String defaultFilePath = null;
+
+	void setDefaultFilePath(String path)
+	{
+		defaultFilePath = path;
+	}
+
+	/** A filter for the extensions, described by string descriptionId. */
+	private FileFilter createFileFilter(String[] extensions, int descriptionId, short flags)
+	{
+		return new FileFilter(extensions, getString(descriptionId), flags);
+	}
+
+	private FileFilter createFileFilter(String extension, int descriptionId, short flags)
+	{
+		return new FileFilter(extension, getString(descriptionId), flags);
+	}
+
+	/**
+	 * Lets the user pick a file; null filters are skipped. Returns the chosen path, or path itself
+	 * when the user cancels.
+	 */
+	private String chooseFile(String path, FileFilter[] filters, int mode)
+	{
+		File current = path == null || path.length() == 0 ? null : new File(path);
+		File folder = current != null ? current.getAbsoluteFile().getParentFile()
+			: defaultFilePath == null ? null : new File(defaultFilePath);
+		com.f1j.swing.tools.FileChooser chooser = new com.f1j.swing.tools.FileChooser(getResources(), folder, mode);
+		for (int i = 0; i < filters.length; i++)
+		{
+			if (filters[i] != null)
+				chooser.addFilter(filters[i]);
+		}
+		if (current != null)
+			chooser.setSelection(current);
+		int result = mode == 0 ? chooser.showOpenDialog(this) : chooser.showSaveDialog(this);
+		return result == javax.swing.JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : path;
+	}
 	
 	protected void initControls()
 	{

@@ -392,6 +392,138 @@ public class AppSettings extends WindowBoundsStore
         this.undoLimit = undoLimit;
     }
 
+    // The names below are the ones the Designer and its windows use for the settings above.
+
+    int getLocaleId()
+    {
+        return getLanguage();
+    }
+
+    Rectangle getBounds()
+    {
+        return getDesignerBounds();
+    }
+
+    String getCurrentDir()
+    {
+        return getDefaultFileLocation();
+    }
+
+    void setCurrentDir(String dir)
+    {
+        setDefaultFileLocation(dir);
+    }
+
+    String getDataPath()
+    {
+        return getDefaultFileLocation();
+    }
+
+    void addRecentFile(String file, boolean add)
+    {
+        updateRecentFile(file, add);
+    }
+
+    boolean isMaximized()
+    {
+        return isChildMax();
+    }
+
+    void setMaximized(boolean max)
+    {
+        setChildMax(max);
+    }
+
+    boolean isWestToolBarVisible()
+    {
+        return isToolbarDrawing();
+    }
+
+    void setWestToolBarVisible(boolean show)
+    {
+        setToolbarDrawing(show);
+    }
+
+    boolean isSouthToolBarVisible()
+    {
+        return isToolbarFormat();
+    }
+
+    void setSouthToolBarVisible(boolean show)
+    {
+        setToolbarFormat(show);
+    }
+
+    boolean isBottomToolBarVisible()
+    {
+        return toolbarReport;
+    }
+
+    void setBottomToolBarVisible(boolean show)
+    {
+        toolbarReport = show;
+    }
+
+    boolean isUtf8Text()
+    {
+        return isUtf8();
+    }
+
+    boolean isUtf16BigEndian()
+    {
+        return isBigEndian();
+    }
+
+    boolean isSaveBigEndian()
+    {
+        return isBigEndian();
+    }
+
+    boolean isWriteVtf()
+    {
+        return isCreateVtf();
+    }
+
+    int getVtfVersion()
+    {
+        return getVtfParameterVersion();
+    }
+
+    boolean isShowMessages()
+    {
+        return isDisplayMessagesOnError();
+    }
+
+    void setShowMessages(boolean show)
+    {
+        setDisplayMessagesOnError(show);
+    }
+
+    boolean isCacheData()
+    {
+        return isCacheQuery();
+    }
+
+    String getHelpApplication()
+    {
+        return getBrowser();
+    }
+
+    void setHelpApplication(String application)
+    {
+        setBrowser(application);
+    }
+
+    String getHelpDocument()
+    {
+        return getHelpFilePath();
+    }
+
+    void setHelpDocument(String document)
+    {
+        setHelpFilePath(document);
+    }
+
     /**
      * Returns the undo limit
      */

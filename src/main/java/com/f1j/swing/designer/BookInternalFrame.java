@@ -60,6 +60,7 @@ import com.f1j.swing.tools.IconLoader;
 import com.f1j.swing.tools.PopupPanel;
 import com.f1j.swing.tools.SortedListPane;
 import com.f1j.swing.tools.ToolComboBox;
+import com.f1j.swing.tools.KeyBinding;
 import com.f1j.swing.tools.ToolSpec;
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.CellReference;
@@ -218,7 +219,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		{
 			refreshPending = true;
 			SwingUtilities.invokeLater(this);
-			designer.refreshCommandState();
+			designer.scheduleRun();
 		}
 	}
 
@@ -483,13 +484,13 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 		BookImpl bookImpl = getBookImpl();
 
-		setMessages(this.designer.getMessages());
-		bookImpl.setBookContext(this.designer.getBookContext());
+		setMessages(this.designer.takeErrors());
+		bookImpl.setBookOptions(this.designer.getBookOptions());
 
 		// attach the message listener
 		bookImpl.getErrorNotifier().addListener(this);
 
-		setFrameIcon(IconLoader.getIcon(resources, 23));
+		setFrameIcon(IconLoader.loadIcon(resources, 23));
 
 		acquireLock();
 		try
@@ -497,7 +498,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			// A book with the default name gets a numbered name from the designer's counter.
 			if(bookImpl.getName().equalsIgnoreCase("Workbook"))
 			{
-				bookImpl.setName(com.f1j.stdgui.pvt.Resources.forGroup(bookImpl.getGroup()).format(3, Integer.toString(this.designer.nextWorkbookNumber())));
+				bookImpl.setName(com.f1j.stdgui.pvt.Resources.forGroup(bookImpl.getGroup()).format(3, Integer.toString(this.designer.nextFrameId())));
 			}
 
 			if(book == null)
@@ -639,12 +640,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	public void internalFrameActivated(InternalFrameEvent e)
 	{
 		Designer.getSettings().setMaximized(isMaximum());
-		designer.refreshCommandState();
+		designer.scheduleRun();
 		requestFocus();
 		focusBook();
-		if(designer.getMessagePane() != null)
+		if(designer.getWindowListDialog() != null)
 		{
-			designer.getMessagePane().setMessages(notes);
+			designer.getWindowListDialog().setMessages(notes);
 		}
 	}
 
@@ -665,7 +666,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 	public void internalFrameDeactivated(InternalFrameEvent e)
 	{
-		designer.onFrameDeactivated();
+		designer.scheduleRun();
 	}
 
 	public void internalFrameDeiconified(InternalFrameEvent e)
@@ -851,13 +852,13 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 	void showDialogAndRefresh(Dialog dlg, boolean refresh)
 	{
-		designer.prepareDialog(dlg);
+		designer.addDialog(dlg);
 
 		dlg.setVisible(true);
 
 		if(refresh)
 		{
-			designer.dialogClosed(dlg);
+			designer.removeDialog(dlg);
 		}
 	}
 
@@ -875,11 +876,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	{
 		boolean completed = false;
 
-		if(!designer.isDialogOpen(clazz))
+		if(!designer.focusDialog(clazz))
 		{
 			Dialog dlg = (Dialog) clazz.getConstructor(new Class[] { book.getClass() }).newInstance(new Object[] { book });
 
-			designer.prepareDialog(dlg);
+			designer.addDialog(dlg);
 
 			dlg.setVisible(true);
 
@@ -933,9 +934,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		String selectedValue = null;
 		if(fontListPopup != null)
 		{
-			selectedValue = fontListPopup.getSelectedValue();
-			fontListPopup.removeListSelectionListener(this);
-			fontListPopup.release();
+			selectedValue = fontListPopup.getSelectedItem();
+			fontListPopup.removeSelectionListener(this);
+			fontListPopup.clearItems();
 		}
 
 		fontListPopup = new SortedListPane();
@@ -952,11 +953,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 		if(selectedValue != null)
 		{
-			fontListPopup.setSelectedValue(selectedValue);
+			fontListPopup.selectItem(selectedValue);
 			fontListPopup.getList().clearSelection();
 		}
 
-		fontListPopup.addListSelectionListener(this);
+		fontListPopup.addSelectionListener(this);
 
 		return fontListPopup;
 	}
@@ -1494,7 +1495,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		FileFilter filter = new FileFilter("rop", getText(21));
 		chooser.setDialogTitle(resources.getString(489));
 		chooser.invalidate();
-		chooser.setCurrentDirectory(designer.getCurrentDirectory());
+		chooser.setCurrentDirectory(designer.getCurrentDir());
 		chooser.addFilter(filter);
 		chooser.setFileFilter(filter);
 
@@ -1505,12 +1506,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		{
 			name = name.substring(0, name.lastIndexOf("."));
 		}
-		chooser.setSuggestedFile(new File(name));
+		chooser.setSelection(new File(name));
 		chooser.rescanCurrentDirectory();
 
 		if(chooser.showSaveDialog(this) == 0)
 		{
-			File file = chooser.getChosenFile();
+			File file = chooser.getSelectedFile();
 			if(file != null)
 			{
 				try
@@ -1527,7 +1528,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				}
 				catch(Exception ex)
 				{
-					designer.showError(resources.format(39, file.getName()), ex);
+					designer.showErrorWithContext(resources.format(39, file.getName()), ex);
 				}
 			}
 		}
@@ -1550,12 +1551,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					int savLockCount = unwindLock();
 					try
 					{
-						File file = designer.chooseSaveFile(saveAs ? (short) 2 : (short) 1);
+						File file = designer.chooseFile(saveAs ? (short) 2 : (short) 1);
 						if(file == null)
 						{
 							return -1;
 						}
-						fileType = designer.getSaveChooser().getFileType();
+						fileType = designer.getSaveChooser().getFlags();
 						path = file.getPath();
 						// Refuses a path that another open frame already uses; 0 makes the caller
 						// ask again.
@@ -1577,9 +1578,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				}
 
 				getView().saveViewInfo();
-				if(Designer.needsWriteCheck(fileType))
+				if(Designer.isWritableFormat(fileType))
 				{
-					designer.beginWait();
+					designer.beginBusy();
 					boolean writable;
 					try
 					{
@@ -1626,11 +1627,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 									size = position;
 								}
 							}
-						}, new WriteParams(fileType).setCodePage(Designer.getSettings().isSaveUtf8() ? 65001 : 0));
+						}, new WriteParams(fileType).setCodePage(Designer.getSettings().isUtf8() ? 65001 : 0));
 					}
 					finally
 					{
-						designer.endWait();
+						designer.endBusy();
 					}
 					// When the test write fails and the user declines, 0 sends the caller back to
 					// the chooser.
@@ -1640,7 +1641,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 				}
 
-				designer.beginWait();
+				designer.beginBusy();
 				try
 				{
 					// File types 101 and 102 go through HTMLWriter; 101 uses flag set 509.
@@ -1654,7 +1655,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					else if(fileType == 3 || fileType == 6)
 					{
 						getBookImpl().write(getSheetImpl(), path,
-							new WriteParams(fileType).setCodePage(Designer.getSettings().isSaveUtf8() ? 65001 : 0));
+							new WriteParams(fileType).setCodePage(Designer.getSettings().isUtf8() ? 65001 : 0));
 					}
 					else if(fileType == 15 || fileType == 16)
 					{
@@ -1665,7 +1666,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					else
 					{
 						getBookImpl().write(getSheetImpl(), path, writeParams.setFileType(fileType));
-						if(Designer.getSettings().isWriteVtf() && Designer.supportsVtf(fileType))
+						if(Designer.getSettings().isWriteVtf() && Designer.isSpecialFormat(fileType))
 						{
 							// Messages are turned off while the extra vtf file is written and
 							// restored afterwards.
@@ -1684,21 +1685,21 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 					getBookImpl().setName(path);
 					readResults = getBookImpl().getReadResults();
-					designer.updateFrame(this, true);
+					designer.updateFrameTitles(this, true);
 					unmarkModified();
 					Designer.getSettings().addRecentFile(path, true);
 					writeParams.setFileType(fileType);
-					fileFormatCompatible = Designer.isNativeFormat(fileType);
+					fileFormatCompatible = Designer.isKnownFormat(fileType);
 				}
 				finally
 				{
-					designer.endWait();
+					designer.endBusy();
 				}
 				return 1;
 			}
 			catch(Throwable t)
 			{
-				designer.showError(resources.format(39, path), t);
+				designer.showErrorWithContext(resources.format(39, path), t);
 				// After a failed save, a plain Save of a native-format book gives up (-1).
 				// Otherwise 0 lets the user choose another file.
 				return !saveAs && fileFormatCompatible ? -1 : 0;
@@ -1817,10 +1818,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	UndoAction newEditAction(int type, String text) throws F1Exception
 	{
 		UndoAction undo = null;
-		if(designer.isUndoEnabled())
+		if(designer.hasUndo())
 		{
 			undo = new UndoAction(getController2(), null, null, type, text);
-			designer.addUndoAction(undo);
+			designer.addEdit(undo);
 		}
 		return undo;
 	}
@@ -1828,10 +1829,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	UndoAction newObjectAction(int type, int resId, GRObject object) throws F1Exception
 	{
 		UndoAction undo = null;
-		if(designer.isUndoEnabled())
+		if(designer.hasUndo())
 		{
 			undo = new UndoAction(getController2(), type, object, resources.getLabel(resId));
-			designer.addUndoAction(undo);
+			designer.addEdit(undo);
 		}
 		return undo;
 	}
@@ -2102,7 +2103,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				case 326:
 					if(showConfirmDialog(getText(36), 0) == 0)
 					{
-						designer.discardUndo((JInternalFrame) this);
+						designer.updateUndoFrame((JInternalFrame) this);
 						int[] sel = new int[2];
 						getController2().getSingleSheetSelection(sel);
 						getBookImpl().deleteSheets(sel[0], sel[1] - sel[0] + 1);
@@ -2428,7 +2429,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				case 401:
 					if(!designer.getGroup().isAllowDataRangeUndo())
 					{
-						designer.discardUndo((JInternalFrame) this);
+						designer.updateUndoFrame((JInternalFrame) this);
 					}
 					showDialog(new ControlContext(book));
 					break;
@@ -2437,7 +2438,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				{
 					DataManagerDlg manager = new DataManagerDlg(book);
 					manager.setDefaultFilePath(Designer.getSettings().getDataPath());
-					designer.discardUndo((JInternalFrame) this);
+					designer.updateUndoFrame((JInternalFrame) this);
 					manager.state = Designer.getSettings().getDataManagerState();
 					showDialog(manager);
 					Designer.getSettings().setDataManagerState(manager.state);
@@ -2451,7 +2452,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 					else
 					{
-						designer.discardUndo((JInternalFrame) this);
+						designer.updateUndoFrame((JInternalFrame) this);
 					}
 
 					if(getBookModel().isReportModeDesign())
@@ -2640,7 +2641,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 					else
 					{
-						designer.discardUndo((JInternalFrame) this);
+						designer.updateUndoFrame((JInternalFrame) this);
 					}
 					JComboBox cbo = source instanceof ToolComboBox ? (ToolComboBox) source : null;
 					if(cbo != null)
@@ -2714,14 +2715,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							if(source instanceof ToolComboBox)
 							{
 								ToolComboBox box = (ToolComboBox) source;
-								String name = box.getEditText();
+								String name = box.getEditorText();
 								if(name != null)
 								{
 									eFmt.setFontName(name);
 								}
-								box.commitEdit();
+								box.enterSuppress();
 								book.requestFocus();
-								box.resetEdit();
+								box.exitSuppress();
 							}
 							break;
 
@@ -2729,7 +2730,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							if(source instanceof ToolComboBox)
 							{
 								ToolComboBox box = (ToolComboBox) source;
-								String text = box.getEditText();
+								String text = box.getEditorText();
 								if(text != null)
 								{
 									int size;
@@ -2748,9 +2749,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 										eFmt.setFontSizeInPoints(size);
 									}
 								}
-								box.commitEdit();
+								box.enterSuppress();
 								book.requestFocus();
-								box.resetEdit();
+								box.exitSuppress();
 							}
 							break;
 
@@ -3011,7 +3012,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	{
 		try
 		{
-			designer.beginWait();
+			designer.beginBusy();
 			DataSourceCollection dsc = getBookImpl().getDataSourceCollection();
 			if(dsc == null)
 			{
@@ -3050,7 +3051,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		}
 		finally
 		{
-			designer.endWait();
+			designer.endBusy();
 		}
 	}
 
@@ -3064,6 +3065,17 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Updates a tool or menu item of the designer from this window's command state.
+	 */
+	public boolean updateTool(ToolSpec spec, Component component)
+	{
+		CommandState state = new CommandState(spec);
+		boolean handled = updateCommand(state, component);
+		state.copyTo(spec);
+		return handled;
 	}
 
 	public boolean updateCommand(CommandState state, Component component)
@@ -3121,7 +3133,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 			case 314:
 				acquireLock();
-				state.enabled = !chartSheet && ClipboardData.canPasteSpecial(getController2()) && canEdit;
+				state.enabled = !chartSheet && ClipboardData.canPasteInternal(getController2()) && canEdit;
 				releaseLock2();
 				break;
 
@@ -3397,7 +3409,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			{
 				boolean designMode = !reportRunning;
 				state.enabled = canEdit && (sheetUnprotected && hasReportRanges() || reportRunning);
-				state.icon = designMode ? designer.runIcon : designer.designIcon;
+				state.icon = designMode ? designer.dataIcon : designer.altDataIcon;
 				if(state.texts != null)
 				{
 					state.text = state.texts[designMode ? 0 : 1];
@@ -3483,7 +3495,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				state.enabled = canEditFormat && canEdit;
 				if(state.enabled && box != null)
 				{
-					state.selectedIndex = box.indexOf(fontName);
+					state.selectedIndex = box.indexOfItem(fontName);
 					if(state.selectedIndex < 0)
 					{
 						state.text = fontName == null ? "" : fontName;
@@ -3504,7 +3516,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				state.enabled = canEditFormat && canEdit;
 				if(state.enabled && box != null)
 				{
-					state.selectedIndex = box.indexOf(fontSize);
+					state.selectedIndex = box.indexOfItem(fontSize);
 					if(state.selectedIndex < 0)
 					{
 						state.text = fontSize == null ? "" : fontSize;
@@ -3598,6 +3610,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		}
 	}
 
+	/**
+	 * A workbook window adds no key bindings of its own to the designer's.
+	 */
+	public KeyBinding getKeyBinding()
+	{
+		return null;
+	}
+
 	public ToolSpec getDeleteTool()
 	{
 		return book.isAllowDelete() ? (hasObjectSelection ? designer.deleteObjectsTool : designer.deleteCellsTool) : null;
@@ -3606,14 +3626,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	public void addMessage(CodeMessage message)
 	{
 		notes.addElement(message);
-		if(designer.getMessagePane() != null)
+		if(designer.getWindowListDialog() != null)
 		{
-			designer.getMessagePane().addMessage(message);
+			designer.getWindowListDialog().appendMessage(message);
 		}
 		else if(Designer.getSettings().isShowMessages() && message.getSeverity() > 2)
 		{
-			designer.showMessagePane(this);
-			designer.getMessagePane().setMessages(notes);
+			designer.showWindowList(this);
+			designer.getWindowListDialog().setMessages(notes);
 		}
 	}
 
@@ -3622,8 +3642,8 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		this.notes = messages;
 		if(hasSevereMessages() && Designer.getSettings().isShowMessages())
 		{
-			designer.showMessagePane(this);
-			designer.getMessagePane().setMessages(this.notes);
+			designer.showWindowList(this);
+			designer.getWindowListDialog().setMessages(this.notes);
 		}
 	}
 
@@ -3646,9 +3666,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	public void clearMessages()
 	{
 		notes.removeAllElements();
-		if(designer.getMessagePane() != null)
+		if(designer.getWindowListDialog() != null)
 		{
-			designer.getMessagePane().setMessages(notes);
+			designer.getWindowListDialog().setMessages(notes);
 		}
 	}
 
@@ -3707,7 +3727,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		// at the cursor instead.
 		if(e.getSource() == fontListPopup || e.getSource() == fontListPopup.getList())
 		{
-			String name = "[" + fontListPopup.getSelectedValue() + "]";
+			String name = "[" + fontListPopup.getSelectedItem() + "]";
 			popupMenu.setVisible(false);
 
 			acquireLock();
@@ -3723,7 +3743,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				{
 					((Controller)getView().getController()).insertString(name);
 				}
-				designer.refreshCommandState();
+				designer.scheduleRun();
 			}
 			catch(Throwable t)
 			{
@@ -3745,7 +3765,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			chooser.setDialogTitle(resources.getString(titleID));
 		}
 
-		chooser.setCurrentDirectory(designer.getCurrentDirectory());
+		chooser.setCurrentDirectory(designer.getCurrentDir());
 
 		String name = getBookName();
 		if(name != null)
@@ -3787,14 +3807,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 		if(name == null)
 		{
-			if(designer.getCurrentDirectory().exists())
+			if(designer.getCurrentDir().exists())
 			{
-				chooser.setCurrentDirectory(designer.getCurrentDirectory());
+				chooser.setCurrentDirectory(designer.getCurrentDir());
 			}
 		}
 		else
 		{
-			chooser.setSuggestedFile(new File(name));
+			chooser.setSelection(new File(name));
 		}
 
 		chooser.invalidate();

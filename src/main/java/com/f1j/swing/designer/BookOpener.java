@@ -46,15 +46,15 @@ public class BookOpener implements Runnable
         {
             new Designer(book, files);
         }
-        else if (Designer.instance.startState < 2)
+        else if (Designer.instance.startupState < 2)
         {
             // designer has not finished starting up, queue this request
-            Designer.instance.addPendingOpener(this);
+            Designer.instance.queueBookOpener(this);
         }
         else
         {
             // open the book without files and bring the designer forward
-            Designer.instance.openBook(book, null, null, null);
+            Designer.instance.addFrame(book, null, null, null);
             // Brings the existing designer forward after the book has been opened.
             Designer.instance.requestFocus();
         }

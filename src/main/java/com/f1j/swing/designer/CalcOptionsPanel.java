@@ -35,7 +35,7 @@ class CalcOptionsPanel  extends DesignerDialogBase {
       unitsLabel = getLabel (303);  
       }
    protected void loadSettings () {
-      maxIterationsField.setText(Integer.toString (super.designer.getMaxIterations ()));  
+      maxIterationsField.setText(Integer.toString (super.designer.getUndoLimit ()));  
       AppSettings as = Designer.getSettings ();
       maxChangeField.setText (Integer.toString (as.getRecentFileMaxCount ()));
       titleField.setText (as.getDefaultFileLocation());
@@ -71,7 +71,7 @@ class CalcOptionsPanel  extends DesignerDialogBase {
            // Each setError names the field to blame if the next call throws. The catch rethrows
            // ce, so the checkbox and combo writes are still charged to titleField.
            ce.setError (maxIterationsField, 259);
-           super.designer.setMaxIterations(getIntValue(maxIterationsField)); 
+           super.designer.setUndoLimit(getIntValue(maxIterationsField)); 
          
           
             ce.setError(maxChangeField, 260);
@@ -79,7 +79,7 @@ class CalcOptionsPanel  extends DesignerDialogBase {
 
 
             ce.setError (titleField, 261);
-            super.designer.setTitleText (titleField.getText ()); 
+            super.designer.setCurrentDir (titleField.getText ()); 
 
            Designer.getSettings ().setCreateVtf(enabledCheckBox.isSelected ()); 
 

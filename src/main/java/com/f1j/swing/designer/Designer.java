@@ -211,23 +211,23 @@ public class Designer extends JFrame implements Constants, EditSink,
       JPanel contentPane = (JPanel) getContentPane();
       BasicLocaleInfo localeInfo = Locale.getBasicLocaleInfo(null, Locale.getDefault());
       resources = Resources.getResources(group);
-      setIconImage(IconLoader.getImage(resources, 23));
+      setIconImage(IconLoader.loadImage(resources, 23));
       // Pick the icons matching the decimal separator and locale
-      icon = IconLoader.getIcon(resources, localeInfo.m_ctDecimalSeparator.value == 44 ? 513 : 507);
+      icon = IconLoader.loadIcon(resources, localeInfo.m_ctDecimalSeparator.value == 44 ? 513 : 507);
       // The alternate icon id depends on both the format locale and the configured locale matching
       // the same particular locale.
-      altIcon = IconLoader.getIcon(resources,
+      altIcon = IconLoader.loadIcon(resources,
         Locale.isParticularOf(1415342, localeInfo.m_lcidFormat)
         && Locale.isParticularOf(1415342, settings.getLocaleId()) ? 514 : 508);
-      dataIcon = IconLoader.getIcon(resources, 516);
-      altDataIcon = IconLoader.getIcon(resources, 515);
+      dataIcon = IconLoader.loadIcon(resources, 516);
+      altDataIcon = IconLoader.loadIcon(resources, 515);
       setBounds(settings.getBounds());
       instance = this;
       // A null layout is kept until buildUi replaces it with a BorderLayout.
       contentPane.setLayout(null);
       // Only the load side effect happens here; the returned icon is discarded.
       if (buildKey != 61937) {
-        IconLoader.getIcon(resources, 22);
+        IconLoader.loadIcon(resources, 22);
       }
       setTitle(getAppTitle());
       // 0 is DO_NOTHING_ON_CLOSE, so closing goes through windowClosing and dispose, where frames
@@ -264,7 +264,7 @@ public class Designer extends JFrame implements Constants, EditSink,
   public static final boolean setUIFont(String name, int size) {
     // The name is matched case-insensitively against installed font names. If there is no match,
     // nothing changes and false is returned.
-    String[] fontNames = Environment.getDefault().getFontNames();
+    String[] fontNames = Environment.getInstance().getFontList2();
     for (int i = 0; i < fontNames.length; i++) {
       if (name.equalsIgnoreCase(fontNames[i])) {
         Dialog.defaultFont = new Font(name, 0, size);
@@ -328,6 +328,20 @@ public class Designer extends JFrame implements Constants, EditSink,
     if (hasUndo()) {
       undoManager.addEdit(new BookEdit(edit, getActiveFrame()));
     }
+  }
+
+  /**
+   * Takes an edit that the workbooks report; the same as addEdit.
+   */
+  public void onCommand(Edit edit) {
+    addEdit(edit);
+  }
+
+  /**
+   * Tells the workbooks whether their edits are kept for undo.
+   */
+  public boolean tryHandle() {
+    return hasUndo();
   }
 
   /**
@@ -504,7 +518,7 @@ public class Designer extends JFrame implements Constants, EditSink,
     if ((file = chooseFile((short) 0)) != null) {
       beginBusy();
       try {
-        return openBook(file.getPath(), openChooser.getFileType()) != null ? true : false;
+        return openBook(file.getPath(), openChooser.getFlags()) != null ? true : false;
       } finally {
         endBusy();
       }
@@ -938,7 +952,7 @@ public class Designer extends JFrame implements Constants, EditSink,
       // Make sure the screen gets redrawn after startup
       if (repaintPending) {
         repaintPending = false;
-        ((RepaintManager) javax.swing.RepaintManager.currentManager(this)).releaseRepaints();
+        ((RepaintManager) javax.swing.RepaintManager.currentManager(this)).resumeRepaints();
       }
     }
   }
@@ -1137,13 +1151,13 @@ public class Designer extends JFrame implements Constants, EditSink,
     }
 
     // process designer accelerators
-    if (keyHandler == null || !keyHandler.processKey(e)) {
+    if (keyHandler == null || !keyHandler.handleKeyEvent(e)) {
       // process accelerators
       BookInternalFrame frame = getActiveFrame();
       if (frame != null) {
         KeyBinding accel = frame.getKeyBinding();
         if (accel != null) {
-          accel.processKey(e);
+          accel.handleKeyEvent(e);
         }
       }
     }
@@ -1417,7 +1431,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           openChooser.addFilter(fileTXT);
           openChooser.addFilter(fileCSV);
           openChooser.addFilter(fileAll);
-          openChooser.setFileType((short) 104);
+          openChooser.selectFilterByFlags((short) 104);
 
           openChooser.invalidate();
 
@@ -1436,7 +1450,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           saveChooser.addFilter(fileHTM);
           saveChooser.addFilter(fileHTMV);
 
-          saveChooser.setFileType((short) 13);
+          saveChooser.selectFilterByFlags((short) 13);
           saveChooser.invalidate();
         }
 
@@ -1469,15 +1483,15 @@ public class Designer extends JFrame implements Constants, EditSink,
               saveChooser.setCurrentDirectory(currentDir);
             }
             if (frame != null) {
-              saveChooser.setFileType(frame.writeParams.getFileType());
+              saveChooser.selectFilterByFlags(frame.writeParams.getFileType());
               File saveFile = new File(frame.getBookName());
-              saveChooser.setSaveFile(saveFile);
+              saveChooser.setSelection(saveFile);
             }
             saveChooser.rescanCurrentDirectory();
             if (saveChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
               currentDir = saveChooser.getCurrentDirectory();
               saveChooser.cancelSelection();
-              ret = saveChooser.getSaveFile();
+              ret = saveChooser.getFileWithExtension();
             }
             break;
         }
@@ -1526,7 +1540,7 @@ public class Designer extends JFrame implements Constants, EditSink,
   // Remove closed window
   void updateUndoFrame(JInternalFrame closingFrame) {
     if (hasUndo()) {
-      undoManager.removeFrameEdits(closingFrame);
+      undoManager.discardEditsFor(closingFrame);
     }
   }
 
@@ -1537,7 +1551,7 @@ public class Designer extends JFrame implements Constants, EditSink,
   private void buildUi() {
     javax.swing.RepaintManager repaintManager = javax.swing.RepaintManager.currentManager(this);
     if (repaintManager instanceof RepaintManager) {
-      ((RepaintManager) repaintManager).holdRepaints();
+      ((RepaintManager) repaintManager).deferRepaints();
       repaintPending = true;
     }
 
@@ -1561,7 +1575,7 @@ public class Designer extends JFrame implements Constants, EditSink,
     altKeyHandler = new KeyBinding(group, this, resources, 936);
     otherKeyHandler = new KeyBinding(group, this, resources, 937);
 
-    menuBar = menuBuilder.createMenuBar(this, 434, 440, keyHandler);
+    menuBar = menuBuilder.buildMenu(this, 434, 440, keyHandler);
     setJMenuBar(menuBar);
 
     // North component is tool bar
@@ -1734,7 +1748,7 @@ public class Designer extends JFrame implements Constants, EditSink,
             updateFrameTitles(frame, false);
             break;
           case 399:
-            new OptionsDialog(this).setVisible(true);
+            new SettingsDialog(this).setVisible(true);
             break;
           case 424:
             // The new window shares the original's read and write parameters.
@@ -1808,11 +1822,11 @@ public class Designer extends JFrame implements Constants, EditSink,
         // the serif first, then the sans-serif.
         if (combo != null && combo.getItemCount() == 0) {
           combo.setSorting(true, true, group);
-          combo.addItems(Environment.getDefault().getFontNames());
+          combo.addItems(Environment.getInstance().getFontList2());
           // Add document formatted font name(s) which may not be installed
           String fontName = Locale.getDocFontSerif(group.getUILocale());
           for (int j = 0; j < 2; j++) {
-            if (combo.insertSorted(fontName) < 0) {
+            if (combo.indexOfItem(fontName) < 0) {
               combo.addItem(fontName);
             }
             fontName = Locale.getDocFontSansSerif(group.getUILocale());
@@ -1902,7 +1916,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           // Check if in cell editing mode which changes string
           if (hasUndo() && !editing && (!dataRangeCopySelected || group.isAllowDataRangeCopy())) {
             if (spec.choices != null) {
-              String name = undoManager.getUndoEditName();
+              String name = undoManager.getUndoName();
               spec.text = name == null ? spec.choices[0] : RscBase.replaceParam(spec.choices[1], name);
             }
             spec.selectable = undoManager.canUndo();
@@ -1914,7 +1928,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           // Check if in cell editing mode which changes string
           if (hasUndo() && !editing) {
             if (spec.choices != null) {
-              String name = undoManager.getRedoEditName();
+              String name = undoManager.getRedoName();
               spec.text = name == null ? spec.choices[0] : RscBase.replaceParam(spec.choices[1], name);
             }
             spec.selectable = undoManager.canRedo();
@@ -2004,14 +2018,14 @@ public class Designer extends JFrame implements Constants, EditSink,
         return 9;
       default:
         BookInternalFrame frame = getActiveFrame();
-        return frame != null ? frame.getMaxItems(cmdResID) : 0;
+        return frame != null ? frame.commandState(cmdResID) : 0;
     }
   }
 
   public void releaseCommand(int cmdResID) {
     BookInternalFrame frame = getActiveFrame();
     if (frame != null)
-      frame.releaseCommand(cmdResID);
+      frame.commandFinished(cmdResID);
   }
 
   public KeyBinding getKeyBinding() {
@@ -2029,16 +2043,16 @@ public class Designer extends JFrame implements Constants, EditSink,
     if (windowListDialog == null) {
       windowListDialog = new WindowListDialog(this);
       if (active == null) {
-        windowListDialog.setNotes((Vector) null);
+        windowListDialog.setMessages((Vector) null);
       } else {
-        windowListDialog.setNotes(active.notes);
+        windowListDialog.setMessages(active.notes);
       }
       windowListDialog.show();
     } else {
       if (active == null) {
-        windowListDialog.setNotes((Vector) null);
+        windowListDialog.setMessages((Vector) null);
       } else {
-        windowListDialog.setNotes(active.notes);
+        windowListDialog.setMessages(active.notes);
       }
     }
   }
@@ -2228,6 +2242,8 @@ public class Designer extends JFrame implements Constants, EditSink,
   public ImageIcon altIcon;
   ImageIcon dataIcon;
   ImageIcon altDataIcon;
+  ToolSpec deleteObjectsTool;
+  ToolSpec deleteCellsTool;
   private WindowListDialog windowListDialog = null;
   private BookOptions bookOptions = new BookOptions();
   private Vector items = new Vector();

@@ -32,11 +32,11 @@ public abstract class DesignerBaseDialog extends DialogBase
     public DesignerBaseDialog(Designer designer, boolean modal, int title)
     {
         // Unlike DesignerDialog, this takes no separate validate id.
-        super(designer.getDesktop(), null, designer.getBook(), Resources.forBook(designer.getBook()), modal, title);
+        super(designer.getDesktop(), null, designer.getGroup(), Resources.forBook(designer.getGroup()), modal, title);
         this.designer = designer;
         this.desktop = designer.getDesktop();
         // The designer is prepared before the dialog starts out unmodified.
-        designer.prepareForDialog();
+        designer.updateActiveChild();
         setModified(false);
     }
 

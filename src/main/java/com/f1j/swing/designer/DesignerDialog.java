@@ -36,13 +36,13 @@ abstract class DesignerDialog extends Dialog {
     }
 
     DesignerDialog(Designer designer, boolean modal, int title, int validate) {
-        super(designer.getDesktop(), null, designer.getBook(),
-                Resources.forBook(designer.getBook()),
+        super(designer.getDesktop(), null, designer.getGroup(),
+                Resources.forBook(designer.getGroup()),
                 modal, title, validate);
         this.designer = designer;
         this.desktop = designer.getDesktop();
         // The designer is prepared before the dialog starts out unmodified.
-        designer.prepareForDialog();
+        designer.updateActiveChild();
         setModified(false);
     }
 

@@ -12,7 +12,7 @@ public abstract class DesignerDialogBase  extends ComponentBase {
       // Takes the Designer from the owning dialog, so designer.designer must be set before any
       // panel is built.
       this.designer = designer.designer;
-      this.desktopPane = this.designer.getDesktopPane();
+      this.desktopPane = this.designer.getDesktop();
       }
    public DesignerDialogBase ( DesignerBaseDialog designer, int levels, int selected ) {
       this(designer);

@@ -117,7 +117,7 @@ class LanguagePanel  extends DesignerDialogBase {
 	   int uiLanguage = getLocaleSource().getUILocale();
 	   // The help label shows the current UI language, named in that same language.
 	   String[] languages = Locale.getLanguageNames(new int[] {uiLanguage}, uiLanguage);
-	   helpLabel.setLabelText(languages[0]);
+	   helpLabel.setCaption(languages[0]);
        }
 
    private int indexOfLanguage(int language) {

@@ -160,7 +160,7 @@ class WindowListDialog extends JDialog implements ActionListener, WindowListener
         super.dispose();
         // The owner is told after disposal so it can drop its reference to this dialog.
         if (owner != null)
-            owner.messagesDialogClosed();
+            owner.clearWindowListDialog();
     }
 
     //======================================================================
@@ -173,11 +173,11 @@ class WindowListDialog extends JDialog implements ActionListener, WindowListener
         RscBase tables;
         // The book lock is held only while fetching resources, and is released even if that
         // throws.
-        owner.getBook().getLock();
+        owner.getGroup().getLock();
         try {
-            tables = Resources.getResources(owner.getBook());
+            tables = Resources.getResources(owner.getGroup());
         } finally {
-            owner.getBook().releaseLock();
+            owner.getGroup().releaseLock();
         }
 
         sb.append('[');
@@ -210,7 +210,7 @@ class WindowListDialog extends JDialog implements ActionListener, WindowListener
         messageText.setLength(0);
         logArea.setText("");
         // Also clears the owner's log, so a later setMessages does not bring the messages back.
-        owner.getMessageLog().clearMessages();
+        owner.clearErrors();
         refreshLog();
     }
 

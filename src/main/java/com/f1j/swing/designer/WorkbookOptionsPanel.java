@@ -64,18 +64,18 @@ class WorkbookOptionsPanel  extends DesignerDialogBase {
       // Shared options are written twice, to the stored settings and to the designer's XML options
       // object, and the two must be kept in step.
       Designer.getSettings ().setValidateXml (autoSaveBox.isSelected ()); 
-      super.designer.getXmlOptions ().setValidateXml (autoSaveBox.isSelected ()); 
+      super.designer.getBookOptions ().setValidateXml (autoSaveBox.isSelected ()); 
       Designer.getSettings ().setDisplayMessagesOnError (backupBox.isSelected ()); 
       Designer.getSettings ().setLogDataRangeXml (enabledCheckBox.isSelected ()); 
-      super.designer.getXmlOptions ().setLogDataRangeXml (enabledCheckBox.isSelected ());
+      super.designer.getBookOptions ().setLogDataRangeXml (enabledCheckBox.isSelected ());
       
       Designer.getSettings ().setLogDataRangeXmlOnErrorOnly (firstRadio.isSelected ()); 
       // Inverted on purpose: the first radio means on-error-only, so it gives logAll false.
-      super.designer.getXmlOptions ().setLogAll (!firstRadio.isSelected ());   
+      super.designer.getBookOptions ().setLogAll (!firstRadio.isSelected ());   
       
       // The path is saved even when logging is off, so it is kept for next time.
       Designer.getSettings ().setXmlLogPath(nameField.getText ());  
-      super.designer.getXmlOptions ().setXmlLogPath(nameField.getText ()); 
+      super.designer.getBookOptions ().setXmlLogPath(nameField.getText ()); 
 
       }
 

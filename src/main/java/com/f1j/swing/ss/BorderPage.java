@@ -434,10 +434,10 @@ class BorderPage extends FormatTab implements ActionListener
 	BorderPage(SheetDialog dialog)
 	{
 		super(dialog, 604);
-		palette = dialog.getController().getView().getPalette();
-		preview = new BorderPreview(this, dialog.getController());
-		styleChooser = new LabelButton(dialog.getController());
-		styleChooser.setListener(this);
+		palette = dialog.getAdapter().getView().getPalette();
+		preview = new BorderPreview(this, dialog.getAdapter());
+		styleChooser = new LabelButton(dialog.getAdapter());
+		styleChooser.setActionListener(this, "style");
 	}
 	
 	Palette getPalette()
@@ -745,16 +745,16 @@ class BorderPage extends FormatTab implements ActionListener
 		}
 		// The style chooser starts at 1 and ends on the last nonzero style in index order (left,
 		// top, right, bottom, horizontal, vertical).
-		styleChooser.setStyle(1);
+		styleChooser.setSelectedIndex(1);
 		for (int i = 0; i < borderStyles.length; ++i)
 		{
 			if (borderStyles[i] != 0)
 			{
-				styleChooser.setStyle(borderStyles[i]);
+				styleChooser.setSelectedIndex(borderStyles[i]);
 			}
 		}
 		// Likewise, the last nonzero colour in index order wins.
-		colorChooser.setIndex(0);
+		colorChooser.selectIndex(0);
 		for (int i = 0; i < borderColors.length; ++i)
 		{
 			if (borderColors[i] != 0)
@@ -801,7 +801,7 @@ class BorderPage extends FormatTab implements ActionListener
 	 */
 	byte getSelectedStyle()
 	{
-		return (byte) styleChooser.getStyle();
+		return (byte) styleChooser.getSelectedIndex();
 	}
 	
 	byte getSelectedColor()

@@ -40,7 +40,7 @@ public class ChartDialog extends SheetDialog {
    }
 
    public void getLock() {
-      super.getLock();
+      beginUpdate();
       // Locks the dialog, then both chart models, in that order; releaseLock undoes the same set.
       // The null check covers calls made before init sets the source chart.
       if (sourceChart != null) {
@@ -50,7 +50,7 @@ public class ChartDialog extends SheetDialog {
    }
 
    public void releaseLock() {
-      super.releaseLock();
+      endUpdate();
       if (sourceChart != null) {
          sourceChart.getModel().releaseLock();
          copyChart.getModel().releaseLock();
@@ -60,26 +60,26 @@ public class ChartDialog extends SheetDialog {
    protected void reset() {
       // Only the dialog lock is taken, not the chart model locks. A failed copy is ignored, which
       // leaves the duplicate as it was.
-      super.getLock();
+      beginUpdate();
       try {
          sourceChart.copy(copyChart, newCopyContext());
       } catch (Throwable th) {
       } finally {
-         super.releaseLock();
+         endUpdate();
       }
    }
 
-   protected Edit createEdit()
+   protected Edit buildModel()
       throws F1Exception
    {
       return createAction(35651602);
    }
 
-   protected int getSelectedPage() {
+   protected int getInitialPage() {
       return savedValue;
    }
 
-   protected void setSelectedPage(int selectedPageIdx) {
+   protected void storePage(int selectedPageIdx) {
       savedValue = selectedPageIdx;
    }
 
@@ -91,7 +91,7 @@ public class ChartDialog extends SheetDialog {
 
    JChart createPreview() {
       JChart preview = null;
-      super.getLock();
+      beginUpdate();
       try {
          preview = new JChart(copyChart.getModel());
          int dpi = getToolkit().getScreenResolution();
@@ -106,7 +106,7 @@ public class ChartDialog extends SheetDialog {
          // Any failure returns null, so tabs must allow for a missing preview.
          preview = null;
       } finally {
-         super.releaseLock();
+         endUpdate();
       }
       return preview;
    }

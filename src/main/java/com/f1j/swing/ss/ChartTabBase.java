@@ -23,12 +23,12 @@ class ChartTabBase extends FormatTab {
       // Every refreshActive must be matched by a checkProtection, or the chart locks stay held.
       super.refreshActive();
       // Hold the chart locks until checkProtection() releases them
-      getDialog().getLock();
+      getDialog().beginUpdate();
    }
 
    public void checkProtection() {
       super.checkProtection();
-      getDialog().releaseLock();
+      getDialog().endUpdate();
    }
 
    protected void cleanup() {

@@ -37,7 +37,7 @@ public class DefFontDlg extends Dialog {
       f.setName(bookModel.getDefaultFontName());
       // The default font size is narrowed to short here.
       f.setSize((short)bookModel.getDefaultFontSize());
-		fontChooser.setSelectedFont(f);
+		fontChooser.loadFont(f);
    	}
       
    protected void applyValues () throws Throwable {

@@ -48,7 +48,7 @@ public class DefinedNameTab extends FormatTab {
       nameField    = getTextField(386);
       nameList     = getSortedList(387);
       nameList.setPreferredSize(new Dimension(nameList.getList().getFixedCellWidth(), 0));
-      nameList.setSorting(true, true, getCollator());
+      nameList.setSorting(true, true, getGroup());
       nameList.getList().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       refersToField = getTextControl(390);
       addButton     = getButton(272);
@@ -86,7 +86,7 @@ public class DefinedNameTab extends FormatTab {
       if( itemName != null ) {
          bookModel.deleteDefinedName(itemName);
          nameField.setText("");
-         refersToField.setValue("");
+         refersToField.setText("");
          nameList.removeItem(itemName);
          deleteButton.setEnabled(false);
          return true;
@@ -113,7 +113,7 @@ public class DefinedNameTab extends FormatTab {
          String itemName = nameList.getSelectedItem();
          if (itemName != null) {
             String refersTo = bookModel.getDefinedNameLocal( itemName );
-            refersToField.setValue(refersTo);
+            refersToField.setText(refersTo);
             nameField.setText(itemName);
             DefinedName dn = ((BookImpl)bookModel.getBook()).findDefinedName( itemName );
             // Names the book cannot find, or read-only names, cannot be deleted.
@@ -144,7 +144,7 @@ public class DefinedNameTab extends FormatTab {
                true, true, true, true, false, buff);
             selectText.append(buff.toString());
          }
-         refersToField.setValue(selectText.toString());
+         refersToField.setText(selectText.toString());
          refreshNameList();
          // Both buttons start disabled; updateButtons enables Add once both fields hold text, and
          // a list selection enables Delete.
@@ -158,7 +158,7 @@ public class DefinedNameTab extends FormatTab {
       throws Throwable
    {
       String name    = nameField.getText();
-      String refFrom = refersToField.getValue();
+      String refFrom = refersToField.getText();
       // An empty name or empty reference is ignored without any message.
       if( name.length() == 0 || refFrom.length() == 0 )
          return;
@@ -179,7 +179,7 @@ public class DefinedNameTab extends FormatTab {
    protected void updateButtons() {
       super.updateButtons();
       addButton.setEnabled(  nameField.getText().length() > 0
-                           && refersToField.getValue().length() > 0);
+                           && refersToField.getText().length() > 0);
    }
 
    // Helpers -----------------------------------------------------------------

@@ -8,14 +8,14 @@ public class DefinedNameTabDlg  extends SheetDialog {
 
    public DefinedNameTabDlg ( JBook book ) throws F1Exception {
       super(book, true, 569);
-      ((com.f1j.swing.Dialog) this).secondaryButton.setEnabled(false);          
-      ((com.f1j.swing.Dialog) this).secondaryButton.setVisible(false);
+      getApplyButton().setEnabled(false);          
+      getApplyButton().setVisible(false);
       
       addTab(new DefinedNameTab ( this, 567, (short)0));
       // The two tabs differ only in the flags passed, 0 and 0x1000.
       addTab(new DefinedNameTab ( this, 568, (short)0x1000));
     	}
-	protected Edit createModel () throws F1Exception {
+	protected Edit buildModel () throws F1Exception {
       // This dialog has no edit model of its own.
       return null;
 		}
@@ -25,14 +25,14 @@ public class DefinedNameTabDlg  extends SheetDialog {
 	 * Static, so the last chosen tab is reopened in every later instance.
 	 */
 	static int selectedTab = 0;
-	protected int getSelectedTab () {
+	protected int getInitialPage () {
 	   return selectedTab;
 		}
-	protected void setSelectedTab (int tabIdx ) {
+	protected void storePage (int tabIdx ) {
 	   selectedTab = tabIdx;
 		}
 
 	void refreshActive () {
-      refresh();
+      resetPages();
 		}
 	}

@@ -62,7 +62,7 @@ public class DeleteDlg extends Dialog {
       UndoRecord u = createTransaction(71303191);
 
 
-     this.setTransaction(u);
+     this.addUndoEdit(u);
 
       ((BookModelImpl)book.getBookModel()).getEditor().deleteCells(cr.getLeft(), cr.getTop(), cr.getRight(),
                                       cr.getBottom(), dir, u);

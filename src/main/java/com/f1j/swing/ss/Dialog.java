@@ -1,5 +1,6 @@
 package com.f1j.swing.ss;
 
+import com.f1j.mvc.EditSink;
 import com.f1j.spreadsheet.BookModel;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.UndoRecord;
@@ -56,6 +57,16 @@ public abstract class Dialog  extends com.f1j.swing.tools.Dialog implements Cons
 
        
 
+	/** Hands the undo record of a finished change to the book's undo history; null is ignored. */
+	void addUndoEdit (UndoRecord record) {
+	   if (record != null && book != null) {
+	      EditSink history = book.findUndoableEditListener();
+	      if (history != null) {
+	         history.onCommand(record);
+	         }
+	      }
+	   }
+
 	/** Gets BookModel. */
 	protected BookModel getBookModel () {
 	   return bookModel;
@@ -64,6 +75,15 @@ public abstract class Dialog  extends com.f1j.swing.tools.Dialog implements Cons
 
 	/** Gets JBook. */
 	public JBook getBook () {
+	   return book;
+		}
+
+	/** Gets JBook (the name the data dialogs use). */
+	public JBook getBook5 () {
+	   return book;
+		}
+
+	public JBook getJBook () {
 	   return book;
 		}
        

@@ -3,7 +3,7 @@ package com.f1j.swing.ss;
 import com.f1j.spreadsheet.Hyperlink;
 import com.f1j.spreadsheet.RangeRef;
 import com.f1j.spreadsheet.SheetImpl;
-import com.f1j.spreadsheet.UndoEdit;
+import com.f1j.spreadsheet.UndoRecord;
 import com.f1j.swing.JBook;
 import com.f1j.swing.tools.LabelControl;
 import com.calnodor.util.F1Exception;
@@ -54,9 +54,9 @@ public class HyperlinkDlg extends Dialog {
 		webButton       = createRadioButton(2);
 		fileButton      = createRadioButton(3);
 		emailButton     = createRadioButton(4);
-	    referenceLabel  = createLabel(6);
+	    referenceLabel  = getLabel(6);
 	    addressField    = createTextField(7);
-	    subjectLabel  = createLabel(8);
+	    subjectLabel  = getLabel(8);
 	    subjectField    = createTextField(9);
 	}
 
@@ -79,12 +79,12 @@ public class HyperlinkDlg extends Dialog {
 			}
 		}
 		referenceLabel.setText(getString(fidAddressString));
-		referenceLabel.setMnemonic(resources.getMnemonic(fidAddressString));
+		referenceLabel.setDisplayedMnemonic(resources.getMnemonic(fidAddressString));
 	}
 
 	private boolean isValidReference(String ref) {
 		try {
-			return bookView.formulaToRangeRef(ref) != null;
+			return bookModel.formulaToRangeRef(ref) != null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -111,14 +111,14 @@ public class HyperlinkDlg extends Dialog {
 		try {
 			// Only a single selected range is loaded; with several ranges the fields keep their
 			// defaults.
-			if (bookView.getSelectionCount() == 1) {
-				RangeRef range = bookView.getSelection(0);
-				sheetIndex = bookView.getSSView().getSheet().getSheetNumber();
+			if (bookModel.getSelectionCount() == 1) {
+				RangeRef range = bookModel.getSelection(0);
+				sheetIndex = bookModel.getSSView().getSheet().getSheetNumber();
 				row1 = range.getRow1();
 				col1 = range.getCol1();
 				row2 = range.getRow2();
 				col2 = range.getCol2();
-				Hyperlink[] hl = ((SheetImpl)bookView.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
+				Hyperlink[] hl = ((SheetImpl)bookModel.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
 				String link = null;
 				if (hl != null && hl.length == 1) {
 					link = hl[0].getLinkString();
@@ -236,8 +236,8 @@ public class HyperlinkDlg extends Dialog {
 		String tip = null;
 		// The undo edit is created before the change and registered after it, so it brackets the
 		// add or remove.
-		UndoEdit hintDlg = createUndoEdit(71303198);
-		Hyperlink[] hl = ((SheetImpl)bookView.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
+		UndoRecord hintDlg = createTransaction(71303198);
+		Hyperlink[] hl = ((SheetImpl)bookModel.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
 		if (hl != null && hl.length > 0) {
 			// The tooltip of the first existing link is carried over to the replacement link.
 			tip = hl[0].getToolTipString();
@@ -282,12 +282,12 @@ public class HyperlinkDlg extends Dialog {
 					File.separator, "/");
 				address = addParam(address, "subject", subjectField.getText());
 			}
-			bookView.addHyperlink(sheetIndex, row1, col1, row2, col2, address, subtype, tip);
+			bookModel.addHyperlink(sheetIndex, row1, col1, row2, col2, address, subtype, tip);
 		} else {
 			// An empty address removes every link in the range.
 			if (hl != null) {
 				for (int i = 0; i < hl.length; ++i) {
-					bookView.removeHyperlink(hl[i]);
+					bookModel.removeHyperlink(hl[i]);
 				}
 			}
 		}
@@ -353,7 +353,7 @@ public class HyperlinkDlg extends Dialog {
 	}
 
 	private String resolvePath(String filePath) {
-		String bookPath = bookView.getBook().getName();
+		String bookPath = bookModel.getBook().getName();
 		int index = bookPath.lastIndexOf(File.pathSeparator);
 		int len = File.pathSeparator.length();
 		boolean abs = true;

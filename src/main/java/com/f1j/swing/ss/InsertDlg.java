@@ -2,7 +2,7 @@ package com.f1j.swing.ss;
 
 import com.f1j.spreadsheet.BookModelImpl;
 import com.f1j.spreadsheet.CellRange;
-import com.f1j.spreadsheet.UndoEdit;
+import com.f1j.spreadsheet.UndoRecord;
 import com.f1j.swing.JBook;
 import com.calnodor.util.F1Exception;
 
@@ -23,11 +23,11 @@ public class InsertDlg extends DeleteDlg {
 	 */
 	void insertCells(CellRange cellRange, short direction) throws F1Exception {
 		// The insertion itself is done by the book model implementation.
-		UndoEdit hintDlg = createUndoEdit(71303191);
+		UndoRecord hintDlg = createTransaction(71303191);
 		// The undo edit is registered before the insert and passed into it, so the model records
 		// the change into that same edit.
 		addUndoEdit(hintDlg);
-		BookModelImpl bookModelImpl = (BookModelImpl)jbook.getBookModel();
+		BookModelImpl bookModelImpl = (BookModelImpl)book.getBookModel();
 		// The shift direction is passed through unchanged to the active sheet.
 		bookModelImpl.getActiveSheet().insertCells(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), direction, hintDlg);
 	}

@@ -43,7 +43,7 @@ class ObjectNamePage extends FormatTab
 	protected void load() throws Throwable
 	{
 		final LabelControl label = idLabel;
-		prepareLoad();
+		buildPage();
 		label.setText(RscBase.substitutePlaceholders(titleTemplate, Integer
 			.toString(object.getID())));
 		nameField.setText(object.getName());

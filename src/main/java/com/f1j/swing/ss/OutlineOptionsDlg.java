@@ -22,12 +22,12 @@ public class OutlineOptionsDlg extends Dialog {
 	 * Both boxes show the current outline settings; applyValues writes them back as they stand.
 	 */
 	protected void loadValues() {
-		rowSummaryBox.setSelected(bookView.isRowSummaryBeforeDetail());
-		colSummaryBox.setSelected(bookView.isColSummaryBeforeDetail());
+		rowSummaryBox.setSelected(bookModel.isRowSummaryBeforeDetail());
+		colSummaryBox.setSelected(bookModel.isColSummaryBeforeDetail());
 	}
 
 	protected void applyValues() throws Throwable {
-		bookView.setRowSummaryBeforeDetail(rowSummaryBox.isSelected());
-		bookView.setColSummaryBeforeDetail(colSummaryBox.isSelected());
+		bookModel.setRowSummaryBeforeDetail(rowSummaryBox.isSelected());
+		bookModel.setColSummaryBeforeDetail(colSummaryBox.isSelected());
 	}
 }

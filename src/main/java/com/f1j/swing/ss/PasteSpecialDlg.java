@@ -61,13 +61,13 @@ public class PasteSpecialDlg extends Dialog {
 	}
 
 	protected void applyValues() throws Throwable {
-		addUndoEdit(createUndoEdit(37748745));
+		addUndoEdit(createTransaction(37748745));
 		short type = 0;
 		type |= valueBox.isSelected()? 1 : 0;
 		type |= formatBox.isSelected()? 2 : 0;
 		type |= formulaBox.isSelected()? 4 : 0;
 		// All ORs in 7, the bits of all three single options.
 		int validation = allBox.isSelected()? 7 : 0;
-		jbook.editPasteSpecial((short)(type|validation));
+		book.editPasteSpecial((short)(type|validation));
 	}
 }

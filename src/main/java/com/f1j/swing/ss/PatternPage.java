@@ -21,7 +21,7 @@ class PatternPage extends FormatTab
 	PatternPage(SheetDialog dialog)
 	{
 		super(dialog, 104);
-		palette = dialog.getController().getView().getPalette();
+		palette = dialog.getAdapter().getView().getPalette();
 	}
 	
 	public JComponent createCustomControl(ControlInfo ci)

@@ -1,6 +1,6 @@
 package com.f1j.swing.ss;
 
-import com.f1j.spreadsheet.UndoEdit;
+import com.f1j.spreadsheet.UndoRecord;
 import com.f1j.swing.JBook;
 
 import java.awt.event.ActionEvent;
@@ -56,10 +56,10 @@ public class ReplaceDlg extends FindDlg {
 			resetSearch();
 			String findStr = findField.getText();
 			int options = getSearchOptions();
-			int row = bookView.getActiveRow();
-			int col = bookView.getActiveCol();
-			bookView.getSheet();
-			foundCell = bookView.find(findStr, options);
+			int row = bookModel.getActiveRow();
+			int col = bookModel.getActiveCol();
+			bookModel.getSheet();
+			foundCell = bookModel.find(findStr, options);
 			if (foundCell != null) {
 				// Replacement only happens when the match is at the active cell; a match elsewhere
 				// is treated as not found.
@@ -68,8 +68,8 @@ public class ReplaceDlg extends FindDlg {
 				}
 			}
 			if (foundCell != null) {
-				UndoEdit hintDlg = createUndoEdit(536870933);
-				bookView.replace(findStr, replaceField.getText(), options, foundCell);
+				UndoRecord hintDlg = createTransaction(536870933);
+				bookModel.replace(findStr, replaceField.getText(), options, foundCell);
 				addUndoEdit(hintDlg);
 				// After replacing, moves on to and selects the next match.
 				if (findNext()) {
@@ -87,10 +87,10 @@ public class ReplaceDlg extends FindDlg {
 		try {
 			prepareSearch();
 			if (findNext()) {
-				UndoEdit hintDlg = createUndoEdit(536870933);
+				UndoRecord hintDlg = createTransaction(536870933);
 				// Flag 0x10 is added to the search options so that the single call replaces every
 				// match.
-				bookView.replace(findField.getText(), replaceField.getText(), getSearchOptions() | 0x10, foundCell);
+				bookModel.replace(findField.getText(), replaceField.getText(), getSearchOptions() | 0x10, foundCell);
 				addUndoEdit(hintDlg);
 			} else {
 				showMessage(getString(525));

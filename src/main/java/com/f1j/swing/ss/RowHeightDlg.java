@@ -41,7 +41,7 @@ public class RowHeightDlg extends DefRowHeightDlg {
 				useDefaultBox.setSelected(false);
 			} else if (source == defaultsButton) {
 				// display the dialog
-				(new DefRowHeightDlg(jbook)).setVisible(true);
+				(new DefRowHeightDlg(book)).setVisible(true);
 				// After the defaults dialog closes, the defaults are reloaded only if this dialog
 				// still follows them.
 				if (useDefaultBox.isSelected()) {
@@ -78,17 +78,17 @@ public class RowHeightDlg extends DefRowHeightDlg {
 	protected void loadValues() {
 		try {
 			activeIndex = units.getUnitIndex();
-			int curRow = bookView.getSelStartRow();
+			int curRow = bookModel.getSelStartRow();
 			// Only the first selected row decides what the dialog shows.
-			boolean autofit = bookView.isRowHeightAutomatic(curRow);
+			boolean autofit = bookModel.isRowHeightAutomatic(curRow);
 			if (autofit) {
 				super.autoButton.setSelected(true);
-				useDefaultBox.setSelected(bookView.isDefaultRowHeightAutomatic());
+				useDefaultBox.setSelected(bookModel.isDefaultRowHeightAutomatic());
 				heightField.setText("");
 			} else {
-				int units = bookView.getRowHeight(curRow);
+				int units = bookModel.getRowHeight(curRow);
 				super.customButton.setSelected(true);
-				useDefaultBox.setSelected(units==bookView.getDefaultRowHeight());
+				useDefaultBox.setSelected(units==bookModel.getDefaultRowHeight());
 				// convert to local units and set the height field.
 				heightField.setText(this.units.format(units, activeIndex, (short) 3));
 			}
@@ -106,7 +106,7 @@ public class RowHeightDlg extends DefRowHeightDlg {
 		int rowHeight;
 		if (autofit) {
 			// Under autofit the default height is passed, with the autofit flag set as well.
-			rowHeight = bookView.getDefaultRowHeight();
+			rowHeight = bookModel.getDefaultRowHeight();
 		} else {
 			// reject a typed height that can't be parsed or lies outside 0 to 8180
 			if (!units.parse(heightField.getText(), activeIndex, (short) 3)
@@ -116,11 +116,11 @@ public class RowHeightDlg extends DefRowHeightDlg {
 			// Any fraction of the parsed height is dropped.
 			rowHeight = (int)units.value;
 		}
-		int selCount = bookView.getSelectionCount();
+		int selCount = bookModel.getSelectionCount();
 		for (int i = 0; i < selCount; i++) {
-			RangeRef selection = bookView.getSelection(i);
+			RangeRef selection = bookModel.getSelection(i);
 			// The height is applied to every selected range, not only the first.
-			bookView.setRowHeight(selection.getRow1(), selection.getRow2(), rowHeight, false, autofit);
+			bookModel.setRowHeight(selection.getRow1(), selection.getRow2(), rowHeight, false, autofit);
 		}
 		// remember the current unit type for next time
 		units.setUnitIndex(activeIndex);

@@ -85,7 +85,7 @@ class SeriesRangeTab extends ChartTabBase {
       // Leaving the tab requires a successful apply, and marks the series tab for reloading so it
       // shows the new series.
       if (tryApply()) {
-         getSeriesTab().setLoaded(false);
+         getSeriesTab().setPageEnabled(false);
          return true;
       } else {
          return false;
@@ -130,7 +130,7 @@ class SeriesRangeTab extends ChartTabBase {
          }
       } catch (F1Exception ex) {
          // The error is attached to the range field so the dialog can point at it.
-         ComponentException ce = createComponentException();
+         ComponentException ce = createException();
          ce.setError(rangeField, ex);
          throw ce;
       }

@@ -59,7 +59,7 @@ class SeriesTab extends ChartTabBase {
       seriesList    = getSortedList(178);
 
       if (isFromReport()) {
-         getComponentById(352).setVisible(false);
+         getControl(352).setVisible(false);
          nameField.setColumns(30);
       } else {
          getLabel(362).setVisible(false);
@@ -150,7 +150,7 @@ class SeriesTab extends ChartTabBase {
    protected boolean leave() {
       // Leaving the tab requires storing the shown series, and marks the range tab for reloading.
       if (tryStore(selectedIndex)) {
-         getRangeTab().setLoaded(false);
+         getRangeTab().setPageEnabled(false);
          return true;
       } else {
          return false;
@@ -247,7 +247,7 @@ class SeriesTab extends ChartTabBase {
       if (chartIndex == -1) {
          return;
       }
-      ComponentException ce = createComponentException();
+      ComponentException ce = createException();
       try {
          // The component is set before each setter, so an error is reported on the field that
          // caused it.

@@ -43,8 +43,8 @@ class SheetViewTab extends FormatTab {
       rangeField      = getTextField(562);
       hScrollCombo    = getComboBox(556);
       vScrollCombo    = getComboBox(558);
-      format.setComboWidth(hScrollCombo, 32);
-      format.setComboWidth(vScrollCombo, 32);
+      controls.setComboWidth(hScrollCombo, 32);
+      controls.setComboWidth(vScrollCombo, 32);
    }
 
    protected void load()

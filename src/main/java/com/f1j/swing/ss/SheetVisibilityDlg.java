@@ -32,7 +32,7 @@ public class SheetVisibilityDlg extends Dialog {
 	}
 
 	protected void loadValues() {
-		Book book = bookView.getBook();
+		Book book = bookModel.getBook();
 		int count = book.getSheetCount();
 		for (int i = 0; i < count; ++i) {
 			Sheet sheet = book.getSheet(i);
@@ -44,11 +44,11 @@ public class SheetVisibilityDlg extends Dialog {
 		count = getSheetCount();
 		for (int i = 0; i < count; ++i) {
 			Sheet sheet = getSheet(i);
-			sheetList.addItem(sheet.getName());
+			sheetList.addCheckBox(sheet.getName());
 			// A checked box means the sheet is visible (state 0).
-			sheetList.setChecked(i, sheet.getHiddenState() == 0);
+			sheetList.setSelected2(i, sheet.getHiddenState() == 0);
 		}
-		sheetList.refresh();
+		sheetList.clear();
 	}
 
 	protected void applyValues() throws Throwable {
@@ -81,7 +81,7 @@ public class SheetVisibilityDlg extends Dialog {
 		int count = getSheetCount();
 		for (int i = 0; i < count; ++i) {
 			// List positions match positions in sheets because both were filled in the same order.
-			boolean isShowState = sheetList.isChecked(i);
+			boolean isShowState = sheetList.isSelected2(i);
 			if (isShow) {
 				if (isShowState) {
 					vector.addElement(getSheet(i));

@@ -151,7 +151,7 @@ public class SortDlg extends Dialog {
          this.columnCombo.setModel(new DefaultComboBoxModel(columnItems));
          // Inserting "none" at index 0 moves every real entry up by one, which is why sortOrder
          // can use 0 to mean unset.
-         this.columnCombo.insertItemAt(this.getText(599), 0);
+         this.columnCombo.insertItemAt(this.getString(599), 0);
          this.ascendingRadio.setSelected(true);
          this.sortOrder = new int[count];
          // The first key starts as ascending on the first column (index 1). Every other key starts

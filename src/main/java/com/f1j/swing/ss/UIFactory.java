@@ -20,7 +20,7 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.tools.ActionHandler;
 import com.f1j.swing.tools.KeyBinding;
 import com.f1j.swing.tools.MenuBuilder;
-import com.f1j.swing.tools.PopupMenu;
+import com.f1j.swing.tools.MnemonicPopupMenu;
 import com.f1j.swing.tools.ToolSpec;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
@@ -38,7 +38,7 @@ import java.util.Enumeration;
 public class UIFactory extends Obj implements ActionHandler, ActionStateHandler, Constants {
    private EditSink undoListener;
    private JBook book;
-   private PopupMenu popupMenu;
+   private MnemonicPopupMenu popupMenu;
    private int rowMenuId;
    private int columnMenuId;
    private int popupKind;
@@ -58,18 +58,21 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       this.resources = Resources.forGroup(this.book.getBook().getGroup());
    }
 
-   public int getMenuState(int id) {
+   public int getMaxItems(int id) {
       return 0;
    }
 
-   public void onMenuItemSelected(int id) {
+   public void prepareCommand(int id) {
+   }
+
+   public void releaseCommand(int id) {
    }
 
    public KeyBinding getKeyBinding() {
       return null;
    }
 
-   public boolean performAction(int actionId, int flags, Component component) {
+   public boolean handleCommand(int actionId, int flags, Component component) {
       try {
          // With no undo listener, each command is carried out here. Otherwise it is forwarded, and
          // only the column items that apply a format stay local.
@@ -192,7 +195,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                   forwardedId = 344;
                }
 
-               ((ActionHandler)this.undoListener).performAction(forwardedId, flags, component);
+               ((ActionHandler)this.undoListener).handleCommand(forwardedId, flags, component);
                break;
             case 475:
                switch(this.columnMenuId) {
@@ -203,11 +206,11 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                   this.applyFormatToSelection(this.columnMenuId, false, 71303191, (short)3);
                   break;
                case 488:
-                  ((ActionHandler)this.undoListener).performAction(325, flags, component);
+                  ((ActionHandler)this.undoListener).handleCommand(325, flags, component);
                }
                break;
             default:
-               ((ActionHandler)this.undoListener).performAction(actionId, flags, component);
+               ((ActionHandler)this.undoListener).handleCommand(actionId, flags, component);
             }
          }
       } catch (Throwable e) {
@@ -238,7 +241,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
 
    }
 
-   public boolean updateActionState(ToolSpec spec, Component component) {
+   public boolean updateTool(ToolSpec spec, Component component) {
       try {
          switch(spec.kind) {
          case 311:
@@ -434,7 +437,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       switch(this.popupKind) {
       case 1000:
          if(this.isActiveInReportRange()) {
-            this.popupMenu = builder.buildPopup(this, 481, 482);
+            this.popupMenu = builder.buildPopupMenu(this, 481, 482);
             this.undoListener = this.book.findUndoableEditListener();
             // This skips the fall-through into the shared row/column popup below.
             return;
@@ -443,11 +446,11 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       case 1001:
       case 1002:
          if(this.rowMenuId != -1000) {
-            this.popupMenu = builder.buildPopup(this, 479, 482);
+            this.popupMenu = builder.buildPopupMenu(this, 479, 482);
          }
          break;
       case 1003:
-         this.popupMenu = builder.buildPopup(this, 480, 482);
+         this.popupMenu = builder.buildPopupMenu(this, 480, 482);
          break;
       default:
          this.popupMenu = null;
@@ -461,9 +464,9 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       // When a listener exists but is disabled, this returns null, and callers then pass a null
       // edit.
       if(this.undoListener != null) {
-         if(this.undoListener.isEnabled()) {
+         if(this.undoListener.tryHandle()) {
             edit = new SheetEdit(this.book.getSSController(), null, null, type, title);
-            this.undoListener.addEdit(edit);
+            this.undoListener.onCommand(edit);
          }
       } else {
          edit = new SheetEdit(this.book.getSSController(), null, null, type, title);

@@ -16,18 +16,18 @@ class ViewFlagsTab extends FormatTab {
    {
       SheetViewInfo vinfo = bookModel.getSheetViewInfo();
       // Each control ID must be used by both load and store; ID 500 is not used in this tab.
-      format.setChecked(493, vinfo.isAllowInCellEditing());
-      format.setChecked(494, vinfo.isAllowDelete());
-      format.setChecked(495, vinfo.isAllowFillRange());
-      format.setChecked(496, vinfo.isAllowMoveRange());
-      format.setChecked(497, vinfo.isAllowEditHeaders());
-      format.setChecked(498, vinfo.isAllowResize());
-      format.setChecked(499, vinfo.isAllowSelections());
-      format.setChecked(501, vinfo.isAllowFormatting());
-      format.setChecked(502, vinfo.isAllowArrows());
-      format.setChecked(503, vinfo.isAllowTabs());
-      format.setChecked(504, vinfo.isEnterMovesDown());
-      format.setChecked(505, vinfo.isAllowAutoFill());
+      controls.setChecked(493, vinfo.isAllowInCellEditing());
+      controls.setChecked(494, vinfo.isAllowDelete());
+      controls.setChecked(495, vinfo.isAllowFillRange());
+      controls.setChecked(496, vinfo.isAllowMoveRange());
+      controls.setChecked(497, vinfo.isAllowEditHeaders());
+      controls.setChecked(498, vinfo.isAllowResize());
+      controls.setChecked(499, vinfo.isAllowSelections());
+      controls.setChecked(501, vinfo.isAllowFormatting());
+      controls.setChecked(502, vinfo.isAllowArrows());
+      controls.setChecked(503, vinfo.isAllowTabs());
+      controls.setChecked(504, vinfo.isEnterMovesDown());
+      controls.setChecked(505, vinfo.isAllowAutoFill());
    }
 
    protected void store()
@@ -35,17 +35,17 @@ class ViewFlagsTab extends FormatTab {
    {
       // The setters change the view info object directly; no separate book call follows.
       final SheetViewInfo si = bookModel.getSheetViewInfo();
-      si.setAllowInCellEditing(format.isChecked(493));
-      si.setAllowDelete(format.isChecked(494));
-      si.setAllowFillRange(format.isChecked(495));
-      si.setAllowMoveRange(format.isChecked(496));
-      si.setAllowEditHeaders(format.isChecked(497));
-      si.setAllowResize(format.isChecked(498));
-      si.setAllowSelections(format.isChecked(499));
-      si.setAllowFormatting(format.isChecked(501));
-      si.setAllowArrows(format.isChecked(502));
-      si.setAllowTabs(format.isChecked(503));
-      si.setEnterMovesDown(format.isChecked(504));
-      si.setAllowAutoFill(format.isChecked(505));
+      si.setAllowInCellEditing(controls.isChecked(493));
+      si.setAllowDelete(controls.isChecked(494));
+      si.setAllowFillRange(controls.isChecked(495));
+      si.setAllowMoveRange(controls.isChecked(496));
+      si.setAllowEditHeaders(controls.isChecked(497));
+      si.setAllowResize(controls.isChecked(498));
+      si.setAllowSelections(controls.isChecked(499));
+      si.setAllowFormatting(controls.isChecked(501));
+      si.setAllowArrows(controls.isChecked(502));
+      si.setAllowTabs(controls.isChecked(503));
+      si.setEnterMovesDown(controls.isChecked(504));
+      si.setAllowAutoFill(controls.isChecked(505));
    }
 }

@@ -18,16 +18,16 @@ class ViewOptionsTab extends FormatTab {
    protected void initControls() {
       super.initControls();
       choiceCombo = getComboBox(540);
-      format.setComboWidth(choiceCombo, 32);
+      controls.setComboWidth(choiceCombo, 32);
    }
 
    protected void load()
       throws Throwable
    {
       final SheetViewInfo info = bookModel.getSheetViewInfo();
-      format.setChecked(536, info.isShowEditBar());
-      format.setChecked(537, info.isShowTypeMarkers());
-      format.setChecked(538, info.isShowPageBreaks());
+      controls.setChecked(536, info.isShowEditBar());
+      controls.setChecked(537, info.isShowTypeMarkers());
+      controls.setChecked(538, info.isShowPageBreaks());
       // The combo index is the tab mode value itself, so the item order must match those mode
       // values.
       choiceCombo.setSelectedIndex(info.getTabMode());
@@ -37,9 +37,9 @@ class ViewOptionsTab extends FormatTab {
       throws Throwable
    {
       final SheetViewInfo info = bookModel.getSheetViewInfo();
-      info.setShowEditBar(format.isChecked(536));
-      info.setShowTypeMarkers(format.isChecked(537));
-      info.setShowPageBreaks(format.isChecked(538));
+      info.setShowEditBar(controls.isChecked(536));
+      info.setShowTypeMarkers(controls.isChecked(537));
+      info.setShowPageBreaks(controls.isChecked(538));
       info.setTabMode((short)choiceCombo.getSelectedIndex());
    }
 }

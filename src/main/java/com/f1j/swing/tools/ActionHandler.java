@@ -3,7 +3,7 @@ package com.f1j.swing.tools;
 import java.awt.Component;
 
 /** Implemented by any user of MenuBuilder. */
-public interface ActionHandler
+public interface ActionHandler extends CommandHandler
   {
 /**
  * Invoke the command corresponding to the given
@@ -15,23 +15,23 @@ public interface ActionHandler
  * Apply any state information necessary to
  * the item spec and menu item thus created.
  */
-	boolean applyItemState(ToolSpec spec, Component item);
+	boolean updateTool(ToolSpec spec, Component item);
 
 /**
- * End the menu update that began with beginUpdate().
+ * End the menu update that began with prepareCommand().
  */
-	void endUpdate(int groupId);
+	void releaseCommand(int groupId);
 
 /** Count the items generated for the given code. */
-	int countItems(int groupId);
+	int getMaxItems(int groupId);
 
 /** Begin to update the menu with the given depth.
-  * To update menu items use <code>applyItemState</code>.
+  * To update menu items use <code>updateTool</code>.
   */
-	void beginUpdate(int groupId);
+	void prepareCommand(int groupId);
 
 /**
  * Optionally supply a map of accelerators.
  */
-	KeyBinding getAccelerators();
+	KeyBinding getKeyBinding();
   }

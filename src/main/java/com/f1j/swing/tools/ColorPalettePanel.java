@@ -187,6 +187,15 @@ public class ColorPalettePanel extends SampleCanvas {
 		return indx;
 	}
 
+	/**
+	 * Shows an extra swatch after the palette with this text, standing for the none index; null
+	 * removes it.
+	 */
+	public void setExtraItemText(String text) {
+		queryIcon = text;
+		repaint();
+	}
+
 	public void setNoneIndex(int index) {
 		noneIndex = index;
 	}

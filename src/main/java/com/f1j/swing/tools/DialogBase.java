@@ -140,6 +140,10 @@ public abstract class DialogBase extends Dialog {
 		tabs.addTab(null, null, tabpage, tabpage.getTabTip());
 	}
 
+	protected void addTab(com.f1j.swing.tools.TabPage tabpage) {
+		addPage(tabpage);
+	}
+
 	protected void removePage(com.f1j.swing.tools.TabPage tabpage) {
 		int i = indexOfPage(tabpage);
 		if (i >= 0) {
@@ -208,6 +212,20 @@ public abstract class DialogBase extends Dialog {
 		return super.apply();
 	}
 
+	/**
+	 * Writes every changed page to the model now; false, after showing why, when one could not be
+	 * written.
+	 */
+	protected boolean applyChangedPages() {
+		for (int i = 0; i < getPageCount(); i++) {
+			com.f1j.swing.tools.TabPage tabpage = getPage(i);
+			if (tabpage.isChanged() && !applyPage(tabpage, null)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	protected com.f1j.swing.tools.TabPage getPage(int i) {
 		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(i);
 	}
@@ -269,7 +287,7 @@ public abstract class DialogBase extends Dialog {
 			try {
 				com.f1j.swing.tools.TabPage tabpage = getPage(tabs.getSelectedIndex());
 				if (currentPage != tabpage) {
-					if (currentPage == null || currentPage.canLeave()) {
+					if (currentPage == null || currentPage.leave()) {
 						com.f1j.swing.tools.TabPage oldpage = currentPage;
 						currentPage = tabpage;
 						if (!currentPage.activate()) {

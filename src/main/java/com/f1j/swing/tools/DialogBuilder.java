@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 public class DialogBuilder extends Obj implements Marker {
     private Resources resources;
     private ControlInfo layout;
-    private OwnerDialog owner;
+    private OptionsDialog owner;
     private int dialogId;
     private Font font;
     private Dimension size;
@@ -40,13 +40,13 @@ public class DialogBuilder extends Obj implements Marker {
      */
     private static boolean jdkAtLeast14 = getJDKVersionNumber() > 1.399999999;
 
-    protected DialogBuilder(OwnerDialog owner, int dialogId, int variant) {
+    protected DialogBuilder(OptionsDialog owner, int dialogId, int variant) {
         this.dialogId = dialogId;
         this.variant = variant;
         this.owner = owner;
         // Dialog units and font are read once here, so later owner changes do not affect this
         // builder.
-        this.size = owner.getDialogUnits();
+        this.size = owner.getPreferredDimension();
         this.font = owner.getFont();
         this.firstControl = null;
     }
@@ -138,7 +138,7 @@ public class DialogBuilder extends Obj implements Marker {
         entry.padX = this.layout.getParamOrDefault(0, 4);
         entry.padY = this.layout.getParamOrDefault(1, 4);
         if (this.layout.hasParam(2)) {
-            ((PanelHolder)entry.component).setStyle(this.layout.getParam(2));
+            ((PanelHolder)entry.component).setMinWidth(this.layout.getParam(2));
         }
 
     }
@@ -148,7 +148,7 @@ public class DialogBuilder extends Obj implements Marker {
      * container's extent, then place each control; reset must precede each pass.
      */
     public void buildDialog(Insets insets) {
-        this.resources = Resources.getResources(this.owner.getContext());
+        this.resources = Resources.getResources(this.owner.getGroup());
         this.layout = this.resources.getDialogInfo(this.dialogId, this.variant);
         DialogBuilder.ControlEntry previous = null;
         ButtonGroup group = null;
@@ -162,7 +162,7 @@ public class DialogBuilder extends Obj implements Marker {
             insets.top = border;
             insets.right = border;
             insets.left = border;
-            this.owner.setMargins(ComponentSizer.scaleInsets(this.size, insets));
+            this.owner.setInsets(ComponentSizer.scaleInsets(this.size, insets));
         }
 
         String title = this.layout.title;
@@ -298,7 +298,7 @@ public class DialogBuilder extends Obj implements Marker {
                 // A label becomes pending only when it has a mnemonic; the next input control
                 // binds to it.
                 int labelStyle = (this.layout.style & 256) != 0 ? 0 : 2;
-                LabelControl label = new LabelControl(this.owner.getContext(), this.layout.text, labelStyle);
+                LabelControl label = new LabelControl(this.owner.getGroup(), this.layout.text, labelStyle);
                 label.setFlags(this.layout.getParamOrDefault(0, 1));
                 if (this.layout.mnemonic != 0) {
                     label.setDisplayedMnemonic(this.layout.mnemonic);
@@ -319,7 +319,7 @@ public class DialogBuilder extends Obj implements Marker {
                 break;
             case 11:
                 TextControl textControl = new TextControl(this.layout.getParamOrDefault(0, 1), this.layout.getParamOrDefault(1, 1));
-                textControl.getEditor().setCursor(Cursor.getPredefinedCursor(/*TEXT_CURSOR*/2));
+                textControl.getTextArea().setCursor(Cursor.getPredefinedCursor(/*TEXT_CURSOR*/2));
                 if (pendingLabel != null) {
                     pendingLabel.setLabelFor(textControl);
                     pendingLabel = null;
@@ -357,9 +357,9 @@ public class DialogBuilder extends Obj implements Marker {
             case 13:
                 SizeField sizeField;
                 if (this.layout.getParamCount() < 2) {
-                    sizeField = new SizeField(this.owner.getContext());
+                    sizeField = new SizeField(this.owner.getGroup());
                 } else {
-                    sizeField = new SizeField(this.owner.getContext(), this.layout.getParam(0), this.layout.getParam(1));
+                    sizeField = new SizeField(this.owner.getGroup(), this.layout.getParam(0), this.layout.getParam(1));
                 }
 
                 sizeField.setCursor(Cursor.getPredefinedCursor(/*TEXT_CURSOR*/2));
@@ -386,7 +386,7 @@ public class DialogBuilder extends Obj implements Marker {
                 case 2:
                     int cellWidth = this.layout.getParam(1);
                     if (!this.layout.pixelUnits) {
-                        cellWidth = ComponentSizer.scaleX(this.size, cellWidth);
+                        cellWidth = ComponentSizer.scaleWidth(this.size, cellWidth);
                     }
 
                     listPane.getList().setFixedCellWidth(cellWidth);
@@ -422,7 +422,7 @@ public class DialogBuilder extends Obj implements Marker {
                 pendingLabel = null;
                 break;
             case 18:
-                ColorPalettePanel palettePanel = new ColorPalettePanel(this.owner.getPalette());
+                ColorPalettePanel palettePanel = new ColorPalettePanel(this.owner.getAdapter());
                 if (this.layout.getParamCount() > 0) {
                     palettePanel.setTransparentIndex(this.layout.getParam(0));
                 }
@@ -437,7 +437,7 @@ public class DialogBuilder extends Obj implements Marker {
             case 19:
                 // With four or more params the step is param 2 times ten to the power of param 3,
                 // e.g. 5 and -1 give 0.5; otherwise param 2 or 1.
-                AngleDial angleDial = new AngleDial(this.owner.getContext(), this.layout.getParam(0), this.layout.getParam(0), this.layout.getParam(1), this.layout.getParamCount() >= 4 ? (double)this.layout.getParam(2) * Math.pow(10.0, (double)this.layout.getParam(3)) : this.layout.getParamOrDefault(2, 1));
+                AngleDial angleDial = new AngleDial(this.owner.getGroup(), this.layout.getParam(0), this.layout.getParam(0), this.layout.getParam(1), this.layout.getParamCount() >= 4 ? (double)this.layout.getParam(2) * Math.pow(10.0, (double)this.layout.getParam(3)) : this.layout.getParamOrDefault(2, 1));
                 if (pendingLabel != null) {
                     pendingLabel.setLabelFor(angleDial);
                     pendingLabel = null;
@@ -653,8 +653,8 @@ public class DialogBuilder extends Obj implements Marker {
                     this.layout.padY++;
                 }
             } else {
-                this.layout.padX = ComponentSizer.scaleX(this.size, this.layout.padX);
-                this.layout.padY = ComponentSizer.scaleY(this.size, this.layout.padY);
+                this.layout.padX = ComponentSizer.scaleWidth(this.size, this.layout.padX);
+                this.layout.padY = ComponentSizer.scaleHeight(this.size, this.layout.padY);
             }
 
             if (entry.panel != null) {
@@ -663,7 +663,7 @@ public class DialogBuilder extends Obj implements Marker {
                 // caption.
                 this.gridLayout.addComponent(this.owner.getListener(), entry.component, entry.panel, 0, 0, 1, 1, 100, 100, 0, 0, this.layout.pixelUnits && this.layout.controlType == 7 ? groupInsets : new Insets(0, 0, 0, 0), !entry.growX ? (!entry.growY ? 0 : 3) : (!entry.growY ? 2 : 1), 18);
                 if (entry.component instanceof PanelHolder) {
-                    ((PanelHolder)entry.component).setPanel(entry.panel);
+                    ((PanelHolder)entry.component).setTarget(entry.panel);
                 }
             }
 
@@ -811,6 +811,103 @@ public class DialogBuilder extends Obj implements Marker {
 
     public BevelSeparator getImageView(int id) {
         return (BevelSeparator)this.getComponent(id);
+    }
+
+    // The names below are the ones the format panels use for the same controls.
+
+    public String getString(int key) {
+        return this.getResourceString(key);
+    }
+
+    public String getText(int key) {
+        return this.getResourceString(key);
+    }
+
+    public JComponent getControl(int id) {
+        return this.getComponent(id);
+    }
+
+    public JComponent getItem(int id) {
+        return this.getComponent(id);
+    }
+
+    public SortedListPane getListPane(int id) {
+        return this.getListBox(id);
+    }
+
+    public SortedListPane sortedList(int id) {
+        return this.getListBox(id);
+    }
+
+    public ColorPalettePanel getColorPalette(int id) {
+        return this.getEditField(id);
+    }
+
+    public ColorPalettePanel getColorPalettePanel(int id) {
+        return this.getEditField(id);
+    }
+
+    public LabelControl getLabel(int id) {
+        return this.getComboField(id);
+    }
+
+    public LabelControl labelControl(int id) {
+        return this.getComboField(id);
+    }
+
+    public AngleDial getAngleDial(int id) {
+        return this.getValueField(id);
+    }
+
+    public AngleDial angleDial(int id) {
+        return this.getValueField(id);
+    }
+
+    public JTextField textField(int id) {
+        return this.getTextField(id);
+    }
+
+    public TriStateCheckBox checkBox(int id) {
+        return this.getCheckBox(id);
+    }
+
+    public TriStateCheckBox triStateCheckBox(int id) {
+        return this.getCheckBox(id);
+    }
+
+    public JPanel panel(int id) {
+        return this.getPanel(id);
+    }
+
+    public PanelControl getPanelControl(int id) {
+        return this.getTabPane(id);
+    }
+
+    public RadioButtonControl radioButton(int id) {
+        return this.getRadioButton(id);
+    }
+
+    public LabeledLinePanel labeledLine(int id) {
+        return this.getTreeView(id);
+    }
+
+    public JComboBox comboBox(int id) {
+        return this.getComboBox(id);
+    }
+
+    public void fillComboBox(JComboBox comboBox, int key) {
+        this.setComboItemsByKey(comboBox, key);
+    }
+
+    /** Makes a combo box as wide as the given number of dialog units. */
+    public void setComboWidth(JComboBox comboBox, int width) {
+        Dimension d = comboBox.getPreferredSize();
+        d.width = ComponentSizer.scaleWidth(this.size, width);
+        comboBox.setPreferredSize(d);
+    }
+
+    public void fillList(SortedListPane listPane, int key) {
+        this.setListItemsByKey(listPane, key);
     }
 
     /**

@@ -69,7 +69,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         fontNameCombo = super.controls.getListPane(608);
         // The name list is configured before the visibility mask and populateLists run, so the
         // name combo is set up before it is filled.
-        fontNameCombo.configure(true, true, getContext());
+        fontNameCombo.setSorting(true, true, getContext());
         sizeCombo = super.controls.getListPane(610);
 
         colorCombo = super.controls.getColorPalette(445);
@@ -104,7 +104,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
      */
     public void writeFormat(Format format) throws Throwable {
         // Font Name
-        String fontName = fontNameCombo.getSelectedName();
+        String fontName = fontNameCombo.getSelectedItem();
         // A null selection means the name came from the text field and is not in the list.
         if (fontName == null) // Probably a fontname typed in the text field
             fontName = fontNameField.getText();
@@ -119,11 +119,11 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         if (strSize == null || strSize.length() < 1) {
             format.setUndefined((short) 1, true);
         } else {
-            format.setFontSizeInPoints(sizeField.getPoints());
+            format.setFontSizeInPoints(sizeField.getValue());
         }
 
         // Color; 1979 marks the automatic color entry
-        int color = colorCombo.getSelectedColor();
+        int color = colorCombo.getIndex();
         // 1979 is the automatic entry added by loadFormat, and it maps to undefined attribute 6.
         if (color == 1979) {
             format.setUndefined((short) 6, true);
@@ -205,16 +205,16 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
             // must be present to be selected.
             if (showTrinity || format.isUndefined((short) 6)) {
                 colorCombo.setExtraItemText(automaticText());
-                colorCombo.setExtraItemValue(1979);
+                colorCombo.setNoneIndex(1979);
             } else {
                 colorCombo.setExtraItemText(null);
-                colorCombo.setExtraItemValue(-1);
+                colorCombo.setNoneIndex(-1);
             }
 
             if (format.isUndefined((short) 6)) {
-                colorCombo.setSelectedColor(1979);
+                colorCombo.selectIndex(1979);
             } else {
-                colorCombo.setSelectedColor(format.getFontColorIndex());
+                colorCombo.selectIndex(format.getFontColorIndex());
             }
 
             // Determine enabled/disabled state
@@ -243,7 +243,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
      */
     public boolean writeFont(com.f1j.paint.Font2 font) throws Throwable {
         boolean valid = true;
-        String strFontNameCombo = fontNameCombo.getSelectedName();
+        String strFontNameCombo = fontNameCombo.getSelectedItem();
         if (strFontNameCombo == null)
             strFontNameCombo = fontNameField.getText();
         if (strFontNameCombo == null || strFontNameCombo.length() < 1) {
@@ -258,12 +258,12 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         } else {
             // Points are converted to twentieths, rounded half up. For example, 10.5 points
             // becomes 210.
-            size = (int) (sizeField.getPoints() * 20.0 + 0.5);
+            size = (int) (sizeField.getValue() * 20.0 + 0.5);
         }
 
         int color = defaultFont.getColor();
-        if (colorCombo.getSelectedColor() != 1979) {
-            color = colorCombo.getSelectedColor();
+        if (colorCombo.getIndex() != 1979) {
+            color = colorCombo.getIndex();
         } else {
             valid = false;
         }
@@ -341,8 +341,8 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
 
         // A concrete font has no automatic color, so the extra entry is removed.
         colorCombo.setExtraItemText(null);
-        colorCombo.setExtraItemValue(-1);
-        colorCombo.setSelectedColor(font.getColor());
+        colorCombo.setNoneIndex(-1);
+        colorCombo.selectIndex(font.getColor());
 
         updatePreview();
     }
@@ -356,14 +356,14 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         if (selectedFontName != null && (fontName == null || !selectedFontName.equals(fontName))) {
             int index = fontNameCombo.indexOf(selectedFontName);
             if (index >= 0)
-                fontNameCombo.removeAt(index);
+                fontNameCombo.removeItemAt(index);
 
             selectedFontName = null;
         }
 
         fontNameField.setText((fontName == null) ? "" : fontName);
 
-        if (!fontNameCombo.select(fontName)) {
+        if (!fontNameCombo.selectItem(fontName)) {
             // Not in the list, will add to the internal model 
             // and add to the end of combo,
             // the listener for selections of selectedFontName will deal with in case
@@ -371,7 +371,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
             if (fontName != null) {
                 selectedFontName = fontName;
                 fontNameCombo.addItem(fontName);
-                fontNameCombo.select(fontName);
+                fontNameCombo.selectItem(fontName);
             }
         }
     }
@@ -394,7 +394,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         if (selectedSizeText != null && (text == null || !selectedSizeText.equals(text))) {
             int i = sizeCombo.indexOf(selectedSizeText);
             if (i >= 0)
-                sizeCombo.removeAt(i);
+                sizeCombo.removeItemAt(i);
             selectedSizeText = null;
         }
 
@@ -402,10 +402,10 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
 
         // A size not in the list is added as a temporary entry and removed on the next change.
         // When text is null, null is added.
-        if (!sizeCombo.select(text)) {
+        if (!sizeCombo.selectItem(text)) {
             selectedSizeText = text;
             sizeCombo.addItem(text);
-            sizeCombo.select(text);
+            sizeCombo.selectItem(text);
         }
     }
 
@@ -421,9 +421,9 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
             Object eventSource = event.getSource();
 
             if (eventSource == sizeCombo.getList()) {
-                sizeField.setText(sizeCombo.getSelectedName());
+                sizeField.setText(sizeCombo.getSelectedItem());
             } else if (eventSource == fontNameCombo.getList()) {
-                fontNameField.setText(fontNameCombo.getSelectedName());
+                fontNameField.setText(fontNameCombo.getSelectedItem());
             } else if (eventSource == resetButton) {
                 // Reset to all unselected
                 setFontName(null);
@@ -433,7 +433,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
                 italicBox.setTriState(2);
                 strikeoutBox.setTriState(2);
                 underlineBox.setTriState(2);
-                colorCombo.setSelectedColor(1979);
+                colorCombo.selectIndex(1979);
             }
         }
 
@@ -460,7 +460,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
      * Populate the combos with names of fonts and sizes.
      */
     void populateLists() {
-        fontNameCombo.addItems(com.f1j.awt.Environment.getInstance().getFontNames());
+        fontNameCombo.setItems(com.f1j.awt.Environment.getInstance().getFontList2());
 
         // Add the default serif & sans serif fonts if they are missing.
         String builtInName = com.calnodor.util.Locale.getDocFontSerif(getContext().getUILocale());
@@ -468,7 +468,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         // The loop runs twice. The first pass checks the serif name, and the second checks the
         // sans-serif name fetched at the end of the first pass.
         for (int i = 0; i < 2; i++) {
-            if (fontNameCombo.search(builtInName) < 0)
+            if (fontNameCombo.indexOf(builtInName) < 0)
                 fontNameCombo.addItem(builtInName);
 
             builtInName = com.calnodor.util.Locale.getDocFontSansSerif(getContext().getUILocale());
@@ -489,7 +489,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         names.addElement("48");
         names.addElement("72");
 
-        sizeCombo.addItems(names);
+        sizeCombo.setItemsFromVector(names);
     }
 
 
@@ -560,9 +560,9 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
             updating = true;
 
             if (event.getDocument() == fontNameField.getDocument()) {
-                fontNameCombo.select(fontNameField.getText());
+                fontNameCombo.selectItem(fontNameField.getText());
             } else if (event.getDocument() == sizeField.getDocument()) {
-                sizeCombo.select(sizeField.getText());
+                sizeCombo.selectItem(sizeField.getText());
             }
 
             // For any action, settings could have changed.

@@ -22,9 +22,9 @@ public class KeyBinding
 
 	protected static char separator;
 	
-	public CommandHandler commandHandler;
+	public ActionHandler commandHandler;
 	
-	public KeyBinding(Group g, CommandHandler commandHandler, Resources resources, int rcid) {
+	public KeyBinding(Group g, ActionHandler commandHandler, Resources resources, int rcid) {
 		super(resources.getResource((short) 8, rcid), (short)0);
 		this.commandHandler = commandHandler;
 		this.resources = resources;
@@ -127,7 +127,7 @@ public class KeyBinding
 						menuGlobals.defaultSelected = true;		
 						// selectable starts false, so the command runs only if applyItemState
 						// marks it enabled.
-						commandHandler.applyItemState(menuGlobals, null);
+						commandHandler.updateTool(menuGlobals, null);
 						if (menuGlobals.selectable) {						
 							commandHandler.handleCommand(command, 0, null);
 						}
@@ -158,7 +158,7 @@ public class KeyBinding
 							menuGlobals.mnemonic = 0;
 							menuGlobals.selectable=false;
 							menuGlobals.defaultSelected = true;		
-							commandHandler.applyItemState(menuGlobals, null);
+							commandHandler.updateTool(menuGlobals, null);
 							if (menuGlobals.selectable) {						
 								commandHandler.handleCommand(command, 0, null);
 							}

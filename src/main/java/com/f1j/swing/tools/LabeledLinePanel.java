@@ -34,7 +34,7 @@ public class LabeledLinePanel extends JPanel implements PanelHolder {
 	public Insets getInsets() {
 		// The 11-unit top inset leaves room for the label above any children; the right inset
 		// applies only when indented.
-		return ComponentSizer.scaleInsets(this, new Insets(11, 9, 0, indented ? 9 : 0));
+		return ComponentSizer.componentScaleInsets(this, new Insets(11, 9, 0, indented ? 9 : 0));
 	}
 
 	public void setEnabled(boolean flag) {
@@ -58,7 +58,7 @@ public class LabeledLinePanel extends JPanel implements PanelHolder {
 		FontMetrics fm = g.getFontMetrics();
 
 		// The etched line sits 4 scaled units down, near the middle of the label text.
-		int line = ComponentSizer.scaleHeight(this, 4);
+		int line = ComponentSizer.componentScaleHeight(this, 4);
 		int w = fm.stringWidth(this.text);
 
 		g.setColor(this.isEnabled() ? this.enabledColor : this.disabledColor);
@@ -86,7 +86,7 @@ public class LabeledLinePanel extends JPanel implements PanelHolder {
 		}
 		FontMetrics fontmetrics = getFontMetrics(getFont());
 
-		int hTextSpace = fontmetrics.stringWidth(text) + ComponentSizer.scaleWidth(this, 9) * 2;
+		int hTextSpace = fontmetrics.stringWidth(text) + ComponentSizer.componentScaleWidth(this, 9) * 2;
 
 		if (hTextSpace > size.width) {
 			size.width = hTextSpace;
@@ -98,7 +98,7 @@ public class LabeledLinePanel extends JPanel implements PanelHolder {
 
 		// With no children, height is just the label line plus a 2-unit gap.
 		if (getComponentCount() == 0) {
-			size.height = fontmetrics.getHeight() + ComponentSizer.scaleHeight(this, 2);
+			size.height = fontmetrics.getHeight() + ComponentSizer.componentScaleHeight(this, 2);
 		} else if (size.height < fontmetrics.getHeight()) {
 			size.height = fontmetrics.getHeight();
 		}

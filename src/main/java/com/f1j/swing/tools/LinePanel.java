@@ -93,13 +93,13 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
         solidRadio = super.controls.getRadioButton(592);
         customRadio = super.controls.getRadioButton(623);
 
-        styleLabel = super.controls.getPanel(444);
+        styleLabel = super.controls.getPanelControl(444);
         weightLabel = super.controls.getLabel(625);
         colorCombo = super.controls.getColorPalette(445);
         weightField = super.controls.getAngleDial(626);
 
         // Color 0 is the starting default, until setLine replaces it with the default pen's color.
-        colorCombo.setDefaultColor(0);
+        colorCombo.setNoneIndex(0);
         // Typing in the weight field reaches textValueChanged, which refreshes the preview and
         // fires a change.
         weightField.textField.addListener(this);
@@ -184,7 +184,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
         } else if (eventSource == colorCombo) {
             // A color choice also goes to the style list's sample, so the custom styles are drawn
             // in that color.
-            linePreview.setLineStyle(colorCombo.getSelectedColor());
+            linePreview.setLineStyle(colorCombo.getIndex());
         }
 
         // For any action, settings could have changed.
@@ -203,8 +203,8 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
         boolean valid = true;
 
         // 1979 marks the automatic color entry
-        if (colorCombo != null && colorCombo.getSelectedColor() != 1979) {
-            line.setColor(colorCombo.getSelectedColor());
+        if (colorCombo != null && colorCombo.getIndex() != 1979) {
+            line.setColor(colorCombo.getIndex());
         } else {
             valid = false;
         }
@@ -268,7 +268,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
             } else if (customRadio != null && customRadio.isSelected() && linePreview != null) {
                 // Custom list entries map to pen styles starting at 3: index 0 is style 3, index 2
                 // is style 5. applyLineState reverses this with penStyle - 3.
-                int penStyle = 3 + linePreview.getSelectedItemIndex();
+                int penStyle = 3 + linePreview.getSelectedIndex();
                 line.setStyle(penStyle);
 
                 valid = writeWeightAndColor(line);
@@ -312,7 +312,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
             defaultLine.copyFrom(line);
         }
 
-        colorCombo.setDefaultColor(defaultLine.getColor());
+        colorCombo.setNoneIndex(defaultLine.getColor());
         updatePreview();
     }
 
@@ -323,17 +323,17 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
         // sentinel 1979 as its value.
         if (color == -1) {
             colorCombo.setExtraItemText(automaticText());
-            colorCombo.setExtraItemValue(1979);
-            colorCombo.setSelectedColor(1979);
+            colorCombo.setNoneIndex(1979);
+            colorCombo.selectIndex(1979);
         } else {
-            colorCombo.setSelectedColor(color);
+            colorCombo.selectIndex(color);
         }
 
         // This flag lets isLineValid accept a blank weight field.
         weightUndefined = (width == -1);
 
         if (width == -1) {
-            weightField.setValueText("");
+            weightField.textField.setText("");
         } else {
             // The weight is in twentieths and is shown in whole units. For example, 30 displays as
             // 1.5.
@@ -349,10 +349,10 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
 
         // The extra color item and the style index are reset first, so no automatic entry or style
         // from a previous load remains.
-        colorCombo.setStartIndex(0);
+        colorCombo.setPaletteIndex(0);
         colorCombo.setExtraItemText(null);
-        colorCombo.setExtraItemValue(-1);
-        linePreview.setSelectedItemIndex(0);
+        colorCombo.setNoneIndex(-1);
+        linePreview.setSelectedIndex(0);
 
         if (hasNone) {
             selectNone();
@@ -370,7 +370,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
             // Style 2 keeps index 0. Any other style selects list entry penStyle - 3. A style
             // below 2 would give a negative index.
             if (penStyle != 2)
-                linePreview.setSelectedItemIndex(penStyle - 3);
+                linePreview.setSelectedIndex(penStyle - 3);
         }
 
         updatePreview();
@@ -407,8 +407,8 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
      * undefined, and a blank weight marks attribute 34 undefined.
      */
     private void writeWeightAndColorFormat(Format format) throws Throwable {
-        if (colorCombo != null && colorCombo.getSelectedColor() != 1979) {
-            format.setLineColorIndex(colorCombo.getSelectedColor());
+        if (colorCombo != null && colorCombo.getIndex() != 1979) {
+            format.setLineColorIndex(colorCombo.getIndex());
         } else {
             format.setUndefined((short) 35, true);
         }
@@ -459,7 +459,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
 
                     writeWeightAndColorFormat(format);
                 } else if (customRadio != null && customRadio.isSelected() && linePreview != null) {
-                    int penStyle = 3 + linePreview.getSelectedItemIndex();
+                    int penStyle = 3 + linePreview.getSelectedIndex();
                     format.setLineStyle((short) penStyle);
 
                     writeWeightAndColorFormat(format);

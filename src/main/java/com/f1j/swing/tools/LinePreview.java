@@ -14,7 +14,7 @@ public class LinePreview extends com.f1j.swing.tools.PreviewBase {
         super(adapter);
 
         sample = new LineSample(adapter);
-        addSample(sample);
+        setChooser(sample);
     }
 
 

@@ -16,7 +16,7 @@ public class Menu extends JMenu
 	implements MenuContainer, MenuListener {
 	public int depth;
 
-	public CommandHandler commandHandler;
+	public ActionHandler commandHandler;
 
 	public Menu() {
 		addMenuListener(this);
@@ -55,18 +55,18 @@ public class Menu extends JMenu
 	}
 
 	public void menuSelected(MenuEvent e) {
-		MenuTracker.updateMenuItems(this, commandHandler);
+		MenuBuilder.updateMenuItems(this, commandHandler);
 		// Takes focus so typed mnemonic keys are delivered to this menu's processKeyEvent.
 		requestFocus();
 	}
 	
 	public void menuDeselected(MenuEvent e) {
-		// Leaving or cancelling the menu clears the accelerators set up by MenuTracker.
-		MenuTracker.clearAccelerators(this);
+		// Leaving or cancelling the menu clears the accelerators set up by MenuBuilder.
+		MenuBuilder.clearAccelerators(this);
 	}
 	
 	public void menuCanceled(MenuEvent e) {
-		MenuTracker.clearAccelerators(this);
+		MenuBuilder.clearAccelerators(this);
 	}
 	
 	public void processKeyEvent(KeyEvent e) {		

@@ -202,7 +202,7 @@ public class MenuBuilder extends Obj implements Marker
 					// index i from 0 to n-1. Text, mnemonic, accelerator and icon are filled in
 					// later by applyItemState. Bit 1 is ignored here: only radio or action items
 					// are made.
-					int n = commandHandler.countItems(menuSource.code);
+					int n = commandHandler.getMaxItems(menuSource.code);
 					for (int i = 0; i < n; ++i)
 					  {
 						if ((menuSource.flags & 2) != 0)
@@ -235,11 +235,11 @@ public class MenuBuilder extends Obj implements Marker
 	  {
 		// Every update is bracketed by beginUpdate and endUpdate with the same depth.
 		if (commandHandler != null)
-			commandHandler.beginUpdate(menu.getDepth());
+			commandHandler.prepareCommand(menu.getDepth());
 
 		KeyBinding accelerators = commandHandler == null
 		  ? null
-		  : commandHandler.getAccelerators();
+		  : commandHandler.getKeyBinding();
 		// One spec is reused for every item. Every field is reset before each applyItemState call,
 		// so no state carries over from the previous item.
 		ToolSpec spec = commandHandler == null ? null : new ToolSpec();
@@ -267,7 +267,7 @@ public class MenuBuilder extends Obj implements Marker
 					spec.position = item.index;
 					spec.checked = false;
 
-					commandHandler.applyItemState(spec, item);
+					commandHandler.updateTool(spec, item);
 
 					item.setText(spec.text);
 					item.setMnemonic(spec.mnemonic);
@@ -302,7 +302,7 @@ public class MenuBuilder extends Obj implements Marker
 					spec.position = item.index;
 					spec.checked = false;
 
-					commandHandler.applyItemState(spec, item);
+					commandHandler.updateTool(spec, item);
 
 					item.setText(spec.text);
 					item.setMnemonic(spec.mnemonic);
@@ -336,7 +336,7 @@ public class MenuBuilder extends Obj implements Marker
 					spec.position = item.index;
 					spec.checked = false;
 
-					commandHandler.applyItemState(spec, item);
+					commandHandler.updateTool(spec, item);
 
 					item.setText(spec.text);
 					item.setMnemonic(spec.mnemonic);
@@ -395,7 +395,7 @@ public class MenuBuilder extends Obj implements Marker
 			prev.setPreferredSize(zeroSize);
 
 		if (commandHandler != null)
-			commandHandler.endUpdate(menu.getDepth());
+			commandHandler.releaseCommand(menu.getDepth());
 	  }
 
 

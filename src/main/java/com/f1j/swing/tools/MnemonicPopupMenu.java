@@ -17,7 +17,7 @@ public class MnemonicPopupMenu extends JPopupMenu
 	implements MenuContainer, PopupMenuListener {
 	public int depth;
 
-	public CommandHandler commandHandler;
+	public ActionHandler commandHandler;
 
 	public MnemonicPopupMenu() {
 		// Listens to itself so item state is updated before showing and accelerators are cleared
@@ -66,15 +66,15 @@ public class MnemonicPopupMenu extends JPopupMenu
 	}
 
 	public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-		MenuTracker.updateMenuItems(this, commandHandler);		
+		MenuBuilder.updateMenuItems(this, commandHandler);		
 	}
 		
 	public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-		MenuTracker.clearAccelerators(this);
+		MenuBuilder.clearAccelerators(this);
 	}
 	
 	public void popupMenuCanceled(PopupMenuEvent e) {
-		MenuTracker.clearAccelerators(this);
+		MenuBuilder.clearAccelerators(this);
 	}
 	
 	public void processKeyEvent(KeyEvent e) {

@@ -84,7 +84,7 @@ public class NumberFormatDialog extends DialogPanel {
 
     void updateDetailState () {
         boolean detailEnabled = !showDefaultCheck.isSelected ();
-        ComponentBase.setTreeEnabled (detailPanel, detailEnabled);
+        ComponentBase.enableComponent (detailPanel, detailEnabled);
     }
 
     public void loadFormat (Format format) {

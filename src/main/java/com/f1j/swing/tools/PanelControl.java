@@ -190,13 +190,13 @@ public class PanelControl extends JPanel implements PanelHolder
 		return adjustSize(super.getPreferredSize());
 	}
 
-	public Container getContainer()
+	public Container getTarget()
 	{
 		// Without an explicit container the panel itself is the container.
 		return container == null ? this : container;
 	}
 	
-	public void setContainer(Container cont)
+	public void setTarget(Container cont)
 	{
 		this.container = cont;
 	}	

@@ -8,6 +8,6 @@ import java.awt.Container;
 public interface PanelHolder
 {
 	public void setMinWidth(int minWidth);
-	public Container getContainer();
-	public void setContainer(Container cont);
+	public Container getTarget();
+	public void setTarget(Container cont);
 }

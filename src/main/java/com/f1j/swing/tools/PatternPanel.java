@@ -357,8 +357,8 @@ public class PatternPanel extends DialogPanel
 			{
 				// Leaves both boxes on 1979, the index getFgIndex and getBgIndex report as -1.
 				showUndefinedMode();
-				fgIndexBox.setAutoIndex(1979);
-				bgIndexBox.setAutoIndex(1979);
+				fgIndexBox.setNoneIndex(1979);
+				bgIndexBox.setNoneIndex(1979);
 			}
 			// Every non-null source reaches this point, even one not listed above, and refreshes
 			// the preview and notifies listeners.
@@ -545,14 +545,14 @@ public class PatternPanel extends DialogPanel
 		{
 			// Clears auto text and none index on both boxes. Below, they are set again only for
 			// boxes the chosen mode shows.
-			fgIndexBox.setAutoIndex(0);
-			fgIndexBox.setAutoText(null);
+			fgIndexBox.setNoneIndex(0);
+			fgIndexBox.setExtraItemText(null);
 			fgIndexBox.setNoneIndex(-1);
 		}
 		if (bgIndexBox != null)
 		{
-			bgIndexBox.setAutoIndex(0);
-			bgIndexBox.setAutoText(null);
+			bgIndexBox.setNoneIndex(0);
+			bgIndexBox.setExtraItemText(null);
 			bgIndexBox.setNoneIndex(-1);
 		}
 
@@ -636,7 +636,7 @@ public class PatternPanel extends DialogPanel
 			// undefined. 1979 is the value getFgIndex maps to -1.
 			if (fgi == -1 || undefAllowed)
 			{
-				fgIndexBox.setAutoText(getAutoText());
+				fgIndexBox.setExtraItemText(getAutoText());
 				fgIndexBox.setNoneIndex(1979);
 			}
 			if (fgi == -1)
@@ -648,7 +648,7 @@ public class PatternPanel extends DialogPanel
 		{
 			if (bgi == -1 || undefAllowed)
 			{
-				bgIndexBox.setAutoText(getAutoText());
+				bgIndexBox.setExtraItemText(getAutoText());
 				bgIndexBox.setNoneIndex(1979);
 			}
 			if (bgi == -1)

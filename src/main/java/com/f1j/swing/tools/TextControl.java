@@ -118,7 +118,7 @@ public class TextControl extends JScrollPane
 			// The array is stored, not copied, so later changes by the caller show on the next
 			// repaint. Each line is drawn at column times charWidth; for example, column 72 at 7
 			// pixels per character gives x = 504.
-			public void setRulerPositions(int rulerPositions2[])
+			public void setDataPositions(int rulerPositions2[])
 			{
 				rulerPositions = rulerPositions2;
 				invalidate();
@@ -139,6 +139,17 @@ public class TextControl extends JScrollPane
 	}
 	
 	
+	public void setRuler(ColumnRuler ruler)
+	{
+		setColumnRuler(ruler);
+	}
+
+	/** The text area, which draws the ruler's markers as guide lines. */
+	public EditTextArea getTextView()
+	{
+		return textArea;
+	}
+
 	public ColumnRuler getColumnRuler()
 	{
 		return this.columnRuler;

@@ -42,7 +42,7 @@ public class ToolButton
 	public void actionPerformed(ActionEvent evt)
 		{
 		if (listener != null)
-			listener.handleAction(index, 0, this);
+			listener.handleCommand(index, 0, this);
 		}
 
 	public Icon getDisabledIcon()

@@ -76,7 +76,7 @@ public class ToolComboBox
 				lastItem = item;
 				}
 
-			listener.handleAction(actionCode, 0, this);
+			listener.handleCommand(actionCode, 0, this);
 			}
 		}
 

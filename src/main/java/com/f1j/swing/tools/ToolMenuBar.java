@@ -13,7 +13,7 @@ public class ToolMenuBar extends JMenuBar implements MenuContainer {
 		return (Menu) add(menu);
 	}
 
-	public JMenuItem addMenuItem(JMenuItem item) {
+	public JMenuItem addItem(JMenuItem item) {
 		// Items are not added to the bar directly; always returns null.
 		return null;
 	}
@@ -36,7 +36,7 @@ public class ToolMenuBar extends JMenuBar implements MenuContainer {
 		return getComponent(n);
 	}
 
-	public int getItemIndex() {
+	public int getDepth() {
 		return -1;
 	}
 }

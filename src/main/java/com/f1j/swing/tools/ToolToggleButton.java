@@ -43,7 +43,7 @@ public class ToolToggleButton
 	public void actionPerformed(ActionEvent evt)
 		{
 		if (listener != null)
-			listener.handleAction(index, 0, this);
+			listener.handleCommand(index, 0, this);
 		}
 
 	public Icon getDisabledIcon()

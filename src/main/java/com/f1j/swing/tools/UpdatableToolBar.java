@@ -51,7 +51,7 @@ public class UpdatableToolBar extends JToolBar {
 					spec.position = 0;
 					spec.checked = false;
 
-					this.updater.updateState(spec, button);
+					this.updater.updateTool(spec, button);
 
 					if (spec.selectable != button.isEnabled()) {
 						button.setEnabled(spec.selectable);
@@ -77,7 +77,7 @@ public class UpdatableToolBar extends JToolBar {
 					spec.position = 0;
 					spec.checked = false;
 
-					this.updater.updateState(spec, toggleButton);
+					this.updater.updateTool(spec, toggleButton);
 
 					if (spec.selectable != toggleButton.isEnabled()) {
 						toggleButton.setEnabled(spec.selectable);
@@ -110,7 +110,7 @@ public class UpdatableToolBar extends JToolBar {
 					spec.position = comboBox.getSelectedIndex();
 					spec.checked = false;
 
-					this.updater.updateState(spec, comboBox);
+					this.updater.updateTool(spec, comboBox);
 
 					if (spec.selectable != comboBox.isEnabled()) {
 						comboBox.setEnabled(spec.selectable);

@@ -115,6 +115,18 @@ public class WizardPage extends ComponentBase
 		return true;
 	}
 
+	/** The title the wizard shows for this page. */
+	public String getPageTitle()
+	{
+		return getTitle();
+	}
+
+	/** Loads the page's values again. */
+	public void refresh() throws Throwable
+	{
+		loadPage();
+	}
+
 	public void setInsets(Insets insets)
 	{
 	}

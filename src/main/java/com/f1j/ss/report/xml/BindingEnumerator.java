@@ -48,7 +48,7 @@ class BindingEnumerator implements Enumeration
         final Enumeration elements = this.owner.bindings.elements();
         while (elements.hasMoreElements()) {
             final ReportElementGroup reportElementGroup = (ReportElementGroup)elements.nextElement();
-            if (reportElementGroup.isListener(cellView)) {
+            if (reportElementGroup.accepts(cellView)) {
                 return reportElementGroup;
             }
         }

@@ -7,6 +7,7 @@ import com.f1j.ss.report.BoundName;
 import com.f1j.ss.report.CellView;
 import com.f1j.ss.report.ReportBands;
 import com.f1j.spreadsheet.NameLookup;
+import com.f1j.spreadsheet.NameSource;
 import com.f1j.spreadsheet.VirtualReference;
 import com.f1j.spreadsheet.EnumeratedNameLookup;
 import com.calnodor.util.Obj;
@@ -56,6 +57,16 @@ public class ReportBindings
         }
     }
     
+    /** The names of the report's groups, found through the band hierarchy. */
+    public NameSource getGroupingSource() {
+        return (NameSource) this.hierarchyLookup;
+    }
+
+    /** The report's names, found in any band. */
+    public NameSource getNameSource() {
+        return (NameSource) this.flatLookup;
+    }
+
     public ReportBindings(final SheetImpl sheetImpl, final List list) {
         this(sheetImpl, new ReportBands(sheetImpl.getBook().getGroup(), list, false).getEntries());
     }

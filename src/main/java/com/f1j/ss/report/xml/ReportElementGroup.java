@@ -4,6 +4,7 @@ import com.f1j.spreadsheet.CellPoint;
 import com.f1j.spreadsheet.NameExpression;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.VirtualReference;
+import com.f1j.ss.report.BoundName;
 import com.f1j.ss.report.CellView;
 import com.f1j.ss.report.NameCollector;
 import com.f1j.ss.report.ReferenceTarget;
@@ -78,7 +79,7 @@ public class ReportElementGroup
    * Gathers the cells applied for one entry name. On removal, binds the gathered cells into the
    * stored value.
    */
-  class EntryListener implements ReportNodeListener
+  class EntryListener implements ReportNodeListener, ReportElementGroupEntry
   {
     private final String name;
     private final ReportTarget target;
@@ -106,6 +107,9 @@ public class ReportElementGroup
 
     public ReportTarget getTarget() 
     { return target; }
+
+    public BoundName getBoundName()
+    { return (BoundName) target; }
 
     public void applyTo(CellPoint focus)
     { collector.addCell(focus); }

@@ -23,9 +23,9 @@ class GroupEndWriter extends FragmentWriterBase
      * section's template is pushed so that nested output lands inside it.
      */
     public void write(final CellRecord cellRecord) {
-        final DocumentFragment applyTemplates = this.applyWriter.buildApplyTemplates(this.owner.document, cellRecord);
+        final DocumentFragment applyTemplates = this.applyWriter.build(this.owner.document, cellRecord);
         this.owner.peekNode().appendChild(applyTemplates);
-        final DocumentFragment template = this.templateWriter.buildTemplate(this.owner.document, cellRecord);
+        final DocumentFragment template = this.templateWriter.build(this.owner.document, cellRecord);
         final Node templateElement = this.templateWriter.getTemplateElement();
         templateElement.appendChild(super.rowWriter.buildFragment(this.owner.document, cellRecord));
         this.owner.document.getDocumentElement().appendChild(template);

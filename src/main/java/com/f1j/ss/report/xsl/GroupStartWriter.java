@@ -22,19 +22,19 @@ class GroupStartWriter extends FragmentWriterBase
         this.owner = owner;
         this.beginWriter = new BeginGroupWriter();
         this.templateWriter = new TemplateWriter(owner.report);
-        this.columnWriter = new ColumnWriter(owner.report.getSheet(), owner.report.getTargetSelection(), owner.report.getRange3().isAdjustColWidth());
+        this.columnWriter = new ColumnWriter(owner.report.getSheet(), owner.report.getTargetSelection(), owner.report.getReportRange().isAdjustColWidth());
         this.rangeGroupWriter = new VirtualRangeGroupWriter(owner.report);
     }
     
     public void write(final CellRecord cellRecord) {
         final DocumentFragment fragment = this.templateWriter.buildFragment(this.owner.document, cellRecord);
         final Node rangeElement = this.templateWriter.getRangeElement();
-        rangeElement.appendChild(this.rangeGroupWriter.writeGroups(this.owner.document, cellRecord));
+        rangeElement.appendChild(this.rangeGroupWriter.build(this.owner.document, cellRecord));
         // Must be set before the row fragment is built, because the row writer reads grid values
         // through GridLookup.
         this.owner.gridValues = this.rangeGroupWriter.getRangeNames();
-        rangeElement.appendChild(this.owner.report.createRangeView().buildStyles(this.owner.document));
-        rangeElement.appendChild(this.owner.report.createSnapshot().buildSnapshot(this.owner.document));
+        rangeElement.appendChild(this.owner.report.createRangeView().toDocumentFragment(this.owner.document));
+        rangeElement.appendChild(this.owner.report.createSnapshot().toXml(this.owner.document));
         rangeElement.appendChild(this.columnWriter.buildFragment(this.owner.document, cellRecord));
         rangeElement.appendChild(this.beginWriter.buildFragment(this.owner.document, cellRecord));
         rangeElement.appendChild(super.rowWriter.buildFragment(this.owner.document, cellRecord));

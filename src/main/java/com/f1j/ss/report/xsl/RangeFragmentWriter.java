@@ -3,7 +3,6 @@ package com.f1j.ss.report.xsl;
 import com.f1j.data.LinkTypeEnum;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.ss.report.ReportSheet;
-import com.f1j.ss.report.ReportSheetLayout;
 import com.f1j.ss.report.ReportStyleSet;
 import com.f1j.ss.report.ReportSnapshot;
 import com.f1j.ss.report.QueryBinding;
@@ -19,7 +18,7 @@ public final class RangeFragmentWriter extends XmlFragmentWriter
     ReportStyleSet formatter;
     ReportSnapshot snapshot;
     QueryBinding report;
-    ReportSheetLayout layoutInfo;
+    ReportSheet.DefinedNameSet layoutInfo;
     int firstRow;
     int firstCol;
     

@@ -5,7 +5,7 @@ import com.f1j.spreadsheet.CellReference;
 import com.f1j.ss.report.CellRecord;
 import com.f1j.ss.report.CellView;
 import com.f1j.ss.report.ReportSheet;
-import com.f1j.ss.report.ReportSheet.ReferencePairPredicate;
+import com.f1j.ss.report.ReferencePairPredicate;
 
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -70,7 +70,7 @@ public class VirtualRangeGroupWriter extends XslWriter
       }
       while(view != null);
 
-      source.setReferencePairPredicate(new ReferencePairPredicate()
+      source.allReferencesMatch(new ReferencePairPredicate()
       {
          // top left of target range
          final int firstColumn = source.getTargetSelection().getLeft();

@@ -84,7 +84,7 @@ class ChartTypePage extends WizardPage {
     }
 
     protected void storeValues() throws Throwable {
-	if (((DialogBase)dialog).isPageActive(this)) {
+	if (((DialogBase)dialog).isCurrentPage(this)) {
 	    // The layout is stored only when the preview is showing, which is only when the last
 	    // setLayoutVersion on the preview model succeeded.
 	    if (previewChart.isVisible()) {

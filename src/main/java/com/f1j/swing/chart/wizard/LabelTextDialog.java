@@ -1,5 +1,6 @@
 package com.f1j.swing.chart.wizard;
 
+import com.f1j.swing.tools.ComponentException;
 import com.f1j.swing.tools.TextControl;
 import com.calnodor.util.F1Exception;
 
@@ -18,11 +19,11 @@ class LabelTextDialog extends ChartDialog {
         this.parentPage = parentPage;
     }
     
-    protected void createComponents() {
+    protected void createControls() {
         
-        super.createComponents();
-        nameField = findTextField(218);
-        valueSelector = findTextControl(235);
+        super.createControls();
+        nameField = getTextField(218);
+        valueSelector = getTextControl(235);
     }
     
     protected JComponent getInitialFocus() {
@@ -30,16 +31,16 @@ class LabelTextDialog extends ChartDialog {
         return nameField;
     }
     
-    protected void applyValue() throws Throwable {
+    protected void applyValues() throws Throwable {
         
         try {
-            ((WizardPage)parentPage).chartModel.setNamedRangeRef(nameField.getText(), valueSelector.getValue());
-            parentPage.selectRow(((WizardPage)parentPage).chartModel.getCategoryCount() - 1);
-            parentPage.updateControls();
+            ((WizardPage)parentPage).chartModel.setNamedRangeRef(nameField.getText(), valueSelector.getText());
+            parentPage.selectItem(((WizardPage)parentPage).chartModel.getCategoryCount() - 1);
+            parentPage.updateButtons();
         }
         catch (Throwable ex) {
             
-            showFieldError(nameField, 127);
+            throw new ComponentException(nameField, 127);
         }
     }
 }

@@ -4,6 +4,8 @@ import com.f1j.chart.ChartModel;
 import com.f1j.chart.Constants;
 import com.f1j.swing.JChart;
 import com.f1j.swing.tools.ComponentBase;
+import com.f1j.swing.tools.PanelHolder;
+import com.f1j.swing.tools.SortedListPane;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Format;
 import com.calnodor.util.Obj;
@@ -13,11 +15,14 @@ import java.awt.Dimension;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.event.ListSelectionEvent;
 
 abstract class WizardPage extends ComponentBase implements Constants {
 
     JChart chart;
     ChartModel chartModel;
+    /** The wizard that holds the page. */
+    WizardDialogBase settings;
 	
 	WizardPage(WizardDialogBase newDlg, int pgId, int helpId) {
 		
@@ -25,6 +30,7 @@ abstract class WizardPage extends ComponentBase implements Constants {
 		setPageIds(pgId, helpId);
 		chartModel = newDlg.chartModel;
 		chart = newDlg.chart;
+		settings = newDlg;
 	}
 	
 	WizardPage(WizardDialogBase newDlg, int pgId) {
@@ -35,6 +41,33 @@ abstract class WizardPage extends ComponentBase implements Constants {
 	public boolean isComplete() {
 	    
 	    return true;
+	}
+
+	/** Whether the wizard may move on from this page. */
+	protected boolean canProceed() {
+	    
+	    return isComplete();
+	}
+
+	/** A new list selection changes the page. */
+	public void valueChanged(ListSelectionEvent e) {
+	    
+	    fireChanged();
+	}
+
+	protected boolean isPageValid() {
+	    
+	    return isComplete();
+	}
+
+	PanelHolder getPanelHolder(int id) {
+	    
+	    return getLayoutHelper().getGroupBox(id);
+	}
+
+	SortedListPane createListPane(int id) {
+	    
+	    return getListPane(id);
 	}
 	
 	protected void releaseResources() {

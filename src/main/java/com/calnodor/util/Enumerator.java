@@ -1,0 +1,16 @@
+package com.calnodor.util;
+
+import java.util.Vector;
+
+/**
+ * A set of named codes, such as the values of a style attribute.
+ */
+public class Enumerator {
+    private final Vector names = new Vector();
+    private final Vector codes = new Vector();
+
+    protected void add(String name, int code) {
+        names.addElement(name);
+        codes.addElement(new Integer(code));
+    }
+}

@@ -1,0 +1,7 @@
+package com.calnodor.util;
+
+/**
+ * An array of indexed objects that can be renumbered for writing.
+ */
+public class ObjArray extends CompactArray {
+}

@@ -1,0 +1,7 @@
+package com.calnodor.util;
+
+/**
+ * A list of objects.
+ */
+public class ObjectList extends Array {
+}

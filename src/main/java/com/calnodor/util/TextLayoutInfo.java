@@ -1,0 +1,38 @@
+package com.calnodor.util;
+
+/**
+ * Computes the line breaking classes of a text, one int per character:
+ * 0x10000 a line may break after it, 0x20000 it belongs to a word, 0x80000 it is white space
+ * that justification may stretch, 0x100000 it sticks to the character before it.
+ */
+public class TextLayoutInfo {
+    public static final int BREAK_AFTER = 0x10000;
+    public static final int WORD = 0x20000;
+    public static final int SPACE = 0x80000;
+    public static final int NO_BREAK = 0x100000;
+
+    /** Fills info (or a new array when it is too small) for text and returns it. */
+    public int[] compute(int[] info, TextBuffer text) {
+        int n = text.length;
+        if (info == null || info.length < n)
+            info = new int[Math.max(n, 16)];
+        for (int i = 0; i < n; i++) {
+            char c = text.chars[i];
+            int f;
+            if (c == ' ' || c == '\t' || c == '\u3000') {
+                f = SPACE | BREAK_AFTER;
+            } else if (c == '-' || c == '/' || c == '\u2010') {
+                f = WORD | BREAK_AFTER;
+            } else if (Character.isLowSurrogate(c) || Character.getType(c) == Character.NON_SPACING_MARK
+                    || Character.getType(c) == Character.COMBINING_SPACING_MARK) {
+                f = WORD | NO_BREAK;
+            } else if (Character.isIdeographic(c)) {
+                f = BREAK_AFTER;
+            } else {
+                f = WORD;
+            }
+            info[i] = f;
+        }
+        return info;
+    }
+}

@@ -1,0 +1,7 @@
+package com.calnodor.util;
+
+/**
+ * Something that gives characters their sort and parse weights.
+ */
+public interface WeightSource {
+}

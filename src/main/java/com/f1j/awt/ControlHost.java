@@ -1,0 +1,8 @@
+package com.f1j.awt;
+
+/**
+ * A heavy-weight AWT control that a view hosts; HvyWgtCtrlBase clips it to the visible area.
+ */
+public interface ControlHost extends ViewHost
+{
+}

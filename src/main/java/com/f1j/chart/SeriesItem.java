@@ -1,0 +1,121 @@
+package com.f1j.chart;
+
+import com.f1j.paint.BoundsRect;
+import com.f1j.paint.BoxShape;
+import com.f1j.paint.DrawContext;
+import com.calnodor.util.FormatBuffer;
+
+/**
+ * One entry box: a key square followed by the entry text. Legend cells are entries of the legend
+ * group; point items of a series view use the same box for their labels.
+ */
+class SeriesItem extends BoundsRect {
+    ChartRenderer owner;
+    PointInterface entry;
+    /** Font size in percent of the entry font, lowered when the legend is shrunk. */
+    int fontPercent = 100;
+    int keySize;
+    int textWidth;
+    int textHeight;
+    boolean visible = true;
+    /** The last entry that fits is drawn with an ellipsis. */
+    boolean truncated;
+    private String text;
+
+    SeriesItem(ChartRenderer owner) {
+        this.owner = owner;
+    }
+
+    void setEntry(PointInterface entry) {
+        this.entry = entry;
+        this.text = null;
+    }
+
+    boolean isVisible() {
+        return this.visible && (this.entry == null || this.entry.isVisible());
+    }
+
+    /**
+     * The selection shape of this item, or null when it shows nothing.
+     */
+    BoxShape getShape() {
+        if (!isVisible() || this.width <= 0 && this.height <= 0) {
+            return null;
+        }
+        BoxShape shape = new BoxShape();
+        shape.setBounds(this.left, this.top, this.width, this.height);
+        return shape;
+    }
+
+    String getText() {
+        if (this.text == null && this.entry != null) {
+            FormatBuffer buffer = this.owner.getFormatBuffer();
+            this.text = ((PointBase) this.entry).formatText(buffer).toString();
+        }
+        return this.text == null ? "" : this.text;
+    }
+
+    /**
+     * The width the key takes before the text.
+     */
+    int getIndentWidth() {
+        return this.keySize;
+    }
+
+    void setTruncated(boolean truncated) {
+        this.truncated = truncated;
+    }
+
+    void scaleFont(int percent, int minFontSize) {
+        this.fontPercent = Math.max(percent, 1);
+        this.text = null;
+    }
+
+    /**
+     * Measures key and text, then sets this box's size within maxWidth and maxHeight. The key is
+     * a square of the text height; with keyAligned the text starts at indent for every entry.
+     */
+    void measureEntry(DrawContext context, int maxWidth, int maxHeight, int indent, boolean keyAligned) {
+        String s = getText();
+        if (context != null) {
+            this.textHeight = context.getTextHeight() * this.fontPercent / 100;
+            this.textWidth = context.measureString(s) * this.fontPercent / 100;
+        } else {
+            this.textHeight = Math.max(this.textHeight, 1);
+        }
+        this.keySize = this.textHeight;
+        int keyPart = keyAligned ? Math.max(indent, this.keySize) : this.keySize;
+        this.width = Math.min(keyPart + this.owner.insetX + this.textWidth, maxWidth);
+        this.height = Math.min(Math.max(this.textHeight, this.keySize), maxHeight);
+    }
+
+    /**
+     * Draws the key square and the text; an entry outside the group box is skipped.
+     */
+    void paintEntry(DrawContext context, int index, boolean inside) {
+        if (!inside || !isVisible()) {
+            return;
+        }
+        int key = Math.min(this.keySize, this.height);
+        int keyTop = this.top + (this.height - key) / 2;
+        context.fillRectWithColor(this.left, keyTop, key, key, index);
+        context.setPenBlack();
+        context.drawRect(this.left, keyTop, key, key);
+        String s = this.truncated ? getText() + "..." : getText();
+        char[] chars = s.toCharArray();
+        int x = this.left + key + this.owner.insetX;
+        int y = this.top + (this.height + context.getAscent() - context.getDescent()) / 2;
+        context.drawChars(chars, 0, chars.length, x, y);
+    }
+
+    void paint(DrawContext context) {
+        paintEntry(context, 0, true);
+    }
+
+    void hitTest(DrawContext context, ChartSelector selector) {
+        if (context == null && isVisible() && containsPoint(selector.hitX, selector.hitY)
+                && this.entry instanceof ChartPart) {
+            selector.setPending((ChartPart) this.entry);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.f1j.data;
+
+/**
+ * Constants of the data package.
+ */
+public interface Constants {
+}

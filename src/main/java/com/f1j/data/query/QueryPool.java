@@ -1,0 +1,148 @@
+package com.f1j.data.query;
+
+import com.f1j.data.DataSourceCollectionImplClosure;
+import com.calnodor.util.Callback;
+import com.calnodor.util.Marker2;
+import com.calnodor.util.ThreadPool;
+
+import java.util.Vector;
+
+/**
+ * Runs a book's data work one piece at a time, in the order it was queued, on a thread of the
+ * group's thread pool; without a thread pool the work runs at once on the caller's thread. The
+ * callback hears onItem when work starts after the queue was idle and onDone when it is idle
+ * again. A failed piece of work does not stop the ones after it; its error is kept for
+ * {@link #getLastError()}.
+ */
+public class QueryPool implements Marker2 {
+
+    /** One queued refresh of a query. */
+    private static final class QueryEntry implements DataSourceCollectionImplClosure {
+        final QueryBase query;
+        final JdbcQueryClosure6 callback;
+
+        QueryEntry(QueryBase query, JdbcQueryClosure6 callback) {
+            this.query = query;
+            this.callback = callback;
+        }
+
+        public void run() throws Exception {
+            query.execute(false, callback);
+        }
+    }
+
+    private final QueryContext2 context;
+    private final ThreadPool pool;
+    private final Vector queue = new Vector();
+    private Callback callback;
+    private boolean running;
+    private Throwable lastError;
+
+    public QueryPool(QueryContext2 context) {
+        this(context, null);
+    }
+
+    public QueryPool(QueryContext2 context, ThreadPool pool) {
+        this.context = context;
+        this.pool = pool;
+    }
+
+    public QueryContext2 getContext() {
+        return context;
+    }
+
+    public synchronized void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    public synchronized Throwable getLastError() {
+        return lastError;
+    }
+
+    /**
+     * Queues the work.
+     */
+    public void enqueue(DataSourceCollectionImplClosure task) {
+        boolean start;
+        synchronized (this) {
+            queue.addElement(task);
+            start = !running;
+            running = true;
+        }
+        if (start) {
+            if (callback != null)
+                callback.onItem(this);
+            if (pool == null)
+                drain();
+            else
+                pool.invokeLater(new Runnable() {
+                    public void run() {
+                        drain();
+                    }
+                });
+        }
+    }
+
+    /**
+     * Queues a refresh of the query; the callback hears begin, then done or failed.
+     */
+    public void enqueue(QueryBase query, JdbcQueryClosure6 callback) {
+        enqueue(new QueryEntry(query, callback));
+    }
+
+    /**
+     * Removes a refresh of the query that has not started yet.
+     */
+    public synchronized void dequeue(QueryBase query, JdbcQueryClosure6 callback) {
+        for (int i = queue.size() - 1; i >= 0; i--) {
+            Object o = queue.elementAt(i);
+            if (o instanceof QueryEntry && ((QueryEntry) o).query == query
+                    && ((QueryEntry) o).callback == callback)
+                queue.removeElementAt(i);
+        }
+    }
+
+    /**
+     * Waits for the queued work, then runs the work on the caller's thread.
+     */
+    public void execute(DataSourceCollectionImplClosure task) throws Exception {
+        waitIdle();
+        task.run();
+    }
+
+    public synchronized boolean isBusy() {
+        return running;
+    }
+
+    /**
+     * Waits until the queue is empty and no work runs.
+     */
+    public synchronized void waitIdle() throws InterruptedException {
+        while (running && pool != null)
+            wait();
+    }
+
+    private void drain() {
+        while (true) {
+            DataSourceCollectionImplClosure task;
+            synchronized (this) {
+                if (queue.isEmpty()) {
+                    running = false;
+                    notifyAll();
+                    break;
+                }
+                task = (DataSourceCollectionImplClosure) queue.elementAt(0);
+                queue.removeElementAt(0);
+            }
+            try {
+                task.run();
+            } catch (Throwable t) {
+                synchronized (this) {
+                    lastError = t;
+                }
+            }
+        }
+        if (callback != null)
+            callback.onDone();
+    }
+}

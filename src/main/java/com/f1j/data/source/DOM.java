@@ -1,0 +1,28 @@
+package com.f1j.data.source;
+
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.xml.dom.XmlDocument;
+
+/**
+ * A data source that reads from an XML document held in memory.
+ */
+public class DOM extends SourceImpl {
+
+    private XmlDocument document;
+
+    public DOM(String name, BookImpl book) {
+        super(name, book);
+    }
+
+    public short getType() {
+        return 6;
+    }
+
+    public XmlDocument getDocument() {
+        return document;
+    }
+
+    public void setDocument(XmlDocument document) {
+        this.document = document;
+    }
+}

@@ -1,0 +1,62 @@
+package com.f1j.paint;
+
+/**
+ * The borders of a cell: a line style and a color index for each side and the diagonal, and which
+ * diagonals are drawn. The *Style fields hold the same styles as ints.
+ */
+public class Borders {
+    public byte left;
+    public byte top;
+    public byte right;
+    public byte bottom;
+    public byte diagonal;
+    public byte leftColor;
+    public byte topColor;
+    public byte rightColor;
+    public byte bottomColor;
+    public byte diagonalColor;
+    public boolean diagonalUp;
+    public boolean diagonalDown;
+    public int leftStyle;
+    public int topStyle;
+    public int rightStyle;
+    public int bottomStyle;
+
+    public void set(int left, int top, int right, int bottom, int diagonal, int leftColor, int topColor,
+            int rightColor, int bottomColor, int diagonalColor, boolean diagonalUp, boolean diagonalDown) {
+        this.left = (byte) left;
+        this.top = (byte) top;
+        this.right = (byte) right;
+        this.bottom = (byte) bottom;
+        this.diagonal = (byte) diagonal;
+        this.leftColor = (byte) leftColor;
+        this.topColor = (byte) topColor;
+        this.rightColor = (byte) rightColor;
+        this.bottomColor = (byte) bottomColor;
+        this.diagonalColor = (byte) diagonalColor;
+        this.diagonalUp = diagonalUp;
+        this.diagonalDown = diagonalDown;
+        leftStyle = left;
+        topStyle = top;
+        rightStyle = right;
+        bottomStyle = bottom;
+    }
+
+    public void copyFrom(Borders b) {
+        set(b.left, b.top, b.right, b.bottom, b.diagonal, b.leftColor, b.topColor, b.rightColor, b.bottomColor,
+                b.diagonalColor, b.diagonalUp, b.diagonalDown);
+        leftStyle = b.leftStyle;
+        topStyle = b.topStyle;
+        rightStyle = b.rightStyle;
+        bottomStyle = b.bottomStyle;
+    }
+
+    public boolean isSameAs(Borders b) {
+        return left == b.left && top == b.top && right == b.right && bottom == b.bottom && diagonal == b.diagonal
+                && leftColor == b.leftColor && topColor == b.topColor && rightColor == b.rightColor
+                && bottomColor == b.bottomColor && diagonalColor == b.diagonalColor
+                && diagonalUp == b.diagonalUp && diagonalDown == b.diagonalDown
+                && leftStyle == b.leftStyle && topStyle == b.topStyle && rightStyle == b.rightStyle
+                && bottomStyle == b.bottomStyle;
+    }
+}

@@ -1,0 +1,84 @@
+package com.f1j.paint;
+
+import com.calnodor.util.FormatBuffer;
+import com.calnodor.util.TextBuffer;
+
+/**
+ * The drawing surface a sheet paints its cells on. Colors are palette indexes; text is drawn from
+ * format buffers with alignment flags (1 left, 2 center, 4 right, and the rotation flags).
+ */
+public abstract class Painter {
+    public static final int ROTATE_UP = 0x10000;
+    public static final int ROTATE_DOWN = 0x20000;
+    public static final int STACKED = 0x40000;
+
+    /**
+     * The text flags for a cell rotation: 1 to 90 degrees turns the text up, 91 to 180 down (as
+     * 90 minus the value), 255 stacks the letters.
+     */
+    public static int rotationFlags(short rotation) {
+        if (rotation == 255)
+            return STACKED;
+        if (rotation > 0 && rotation <= 90)
+            return ROTATE_UP;
+        if (rotation > 90 && rotation <= 180)
+            return ROTATE_DOWN;
+        return 0;
+    }
+
+    public abstract int getResolutionX();
+
+    public abstract int getResolutionY();
+
+    /** The zoom in percent. */
+    public abstract int getScale();
+
+    public abstract void setScale(int percent);
+
+    public abstract void translate(int dx, int dy);
+
+    public abstract void save();
+
+    public abstract void restore();
+
+    /** Clips to b; returns 2 when nothing is left to paint. */
+    public abstract int clip(Bounds b);
+
+    public abstract void clipRect(int left, int top, int right, int bottom);
+
+    public abstract void setColor(int color);
+
+    public abstract void setPen(int width, int color);
+
+    public abstract void moveTo(int x, int y);
+
+    public abstract void lineTo(int x, int y);
+
+    public abstract void fillRect(int x, int y, int width, int height, int color);
+
+    public abstract void setPattern(int pattern, int foreground, int background);
+
+    public abstract void fillPattern(int x, int y, int width, int height);
+
+    public abstract void setFont(Font2 font);
+
+    /** Selects font at the zoom percent and pixels per inch given. */
+    public abstract void applyFontState(Font2 font, int zoom, int resolution);
+
+    public abstract int charWidth(char c);
+
+    public abstract int textWidth(FormatBuffer text);
+
+    /** Sets extent to the size of length characters of text from start. */
+    public abstract void measureChars(FormatBuffer text, int start, int length, TextExtent extent);
+
+    public abstract void drawText(TextBuffer text, Bounds bounds, int flags);
+
+    public abstract void drawTextAt(int x, int y, boolean baseline, Bounds clip, FormatBuffer text);
+
+    public abstract void drawFormatted(FormatBuffer text, Bounds bounds, int flags, TextRuns runs);
+
+    public abstract void drawClipped(FormatBuffer text, Bounds bounds, Bounds clip);
+
+    public abstract void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, TextRuns runs);
+}

@@ -1,0 +1,60 @@
+package com.f1j.paint;
+
+import com.calnodor.util.Obj;
+
+/**
+ * A line's style, color and weight (in twips); an automatic pen takes its color from the view.
+ */
+public class Pen extends Obj {
+    private int style = 1;
+    private int color;
+    private int weight;
+    private boolean auto = true;
+
+    public void copyFrom(Pen pen) {
+        style = pen.style;
+        color = pen.color;
+        weight = pen.weight;
+        auto = pen.auto;
+    }
+
+    public int getStyle() {
+        return style;
+    }
+
+    public void setStyle(int style) {
+        this.style = style;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public int getColorIndex() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public int getWeight() {
+        return weight;
+    }
+
+    public int getWidth() {
+        return weight;
+    }
+
+    public void setWeight(int weight) {
+        this.weight = weight;
+    }
+
+    public boolean isAuto() {
+        return auto;
+    }
+
+    public void setAuto(boolean auto) {
+        this.auto = auto;
+    }
+}

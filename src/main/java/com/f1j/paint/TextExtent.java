@@ -1,0 +1,9 @@
+package com.f1j.paint;
+
+/**
+ * A width and a height.
+ */
+public class TextExtent {
+    public int width;
+    public int height;
+}

@@ -1,0 +1,114 @@
+package com.f1j.se;
+
+import com.calnodor.util.Group;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Decrypts a workbook protected with the default password, from the data of its file password
+ * record: the XOR method (RotateCipher with a key block built from the password) or RC4 (Rc4Cipher,
+ * keyed anew for every 1024 bytes of the stream from an MD5 digest of password and salt).
+ */
+public class RecordDecryptor extends RecordFilter {
+    /** The password a workbook that is only protected against writing is encrypted with. */
+    private static final String DEFAULT_PASSWORD = "VelvetSweatshop";
+    private static final int RC4_BLOCK = 1024;
+
+    private StreamCipher cipher;
+    private byte[] rc4BaseKey;
+    private int position;
+
+    /**
+     * Reads length bytes of the file password record from data[offset]; codePage names the
+     * encoding of the password bytes for the XOR method.
+     */
+    public RecordDecryptor(Group group, int streamPosition, byte[] data, int offset, int length, String codePage) {
+        byte[] info = new byte[length];
+        System.arraycopy(data, offset, info, 0, length);
+        cipherInfo = info;
+        int type = length >= 6 ? (info[0] & 0xFF | (info[1] & 0xFF) << 8) : 0;
+        cipherType = type;
+        if (type == 1 && length >= 6 + 16) {
+            byte[] salt = new byte[16];
+            System.arraycopy(info, 6, salt, 0, 16);
+            rc4BaseKey = rc4BaseKey(DEFAULT_PASSWORD, salt);
+            cipher = new Rc4Cipher();
+        } else {
+            byte[] pw = passwordBytes(codePage);
+            cipher = new RotateCipher(CipherTables.buildKeyBlock(CipherTables.checksum(pw, pw.length, true), pw, pw.length), 16);
+        }
+        setPosition(streamPosition);
+    }
+
+    private static byte[] passwordBytes(String codePage) {
+        try {
+            return DEFAULT_PASSWORD.getBytes(codePage == null ? "ISO-8859-1" : codePage);
+        } catch (UnsupportedEncodingException e) {
+            return DEFAULT_PASSWORD.getBytes();
+        }
+    }
+
+    private static byte[] rc4BaseKey(String password, byte[] salt) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] h0 = md5.digest(password.getBytes("UTF-16LE"));
+            byte[] buf = new byte[16 * 21];
+            for (int i = 0; i < 16; i++) {
+                System.arraycopy(h0, 0, buf, i * 21, 5);
+                System.arraycopy(salt, 0, buf, i * 21 + 5, 16);
+            }
+            byte[] key = new byte[5];
+            System.arraycopy(md5.digest(buf), 0, key, 0, 5);
+            return key;
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e.toString());
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    private void rekey(int block) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(rc4BaseKey);
+            md5.update(new byte[] { (byte) block, (byte) (block >> 8), (byte) (block >> 16), (byte) (block >> 24) });
+            cipher.setKey(md5.digest(), 16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    public void setKey(byte[] key, int keyLength) {
+        cipher.setKey(key, keyLength);
+    }
+
+    /** Moves to a position of the stream. */
+    public void setPosition(int position) {
+        this.position = position;
+        if (rc4BaseKey != null) {
+            rekey(position / RC4_BLOCK);
+            cipher.skip(position % RC4_BLOCK);
+        } else {
+            cipher.setPosition(position);
+        }
+    }
+
+    public void skip(int count) {
+        setPosition(position + count);
+    }
+
+    public void decrypt(byte[] buf, int start, int end) {
+        while (start < end) {
+            int n = end - start;
+            if (rc4BaseKey != null)
+                n = Math.min(n, RC4_BLOCK - position % RC4_BLOCK);
+            cipher.decrypt(buf, start, start + n);
+            start += n;
+            position += n;
+            if (rc4BaseKey != null && position % RC4_BLOCK == 0)
+                setPosition(position);
+        }
+    }
+}

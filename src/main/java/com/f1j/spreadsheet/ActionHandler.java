@@ -1,0 +1,338 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.BasicLocaleInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.TextBuffer;
+
+/**
+ * The edits a controller makes on its book: values, formulas, sizes, hidden rows and columns,
+ * headers, ranges cleared, copied, inserted and deleted. An edit applies to the active sheet, or
+ * with the iteration (reset, nextSheet or hasNext and next) to every selected sheet: currentSheet
+ * is the sheet reached and selection the view's selection.
+ */
+public class ActionHandler extends SheetAction {
+    final Controller controller;
+    public BookImpl book;
+    public SelectionModel selection;
+    public SheetImpl currentSheet;
+    int sheetIndex = -1;
+    short actionCode;
+
+    public ActionHandler(Controller controller) {
+        this.controller = controller;
+        reset();
+    }
+
+    SheetImpl sheet() {
+        return (SheetImpl) controller.sheet();
+    }
+
+    // ------------------------------------------------------------------ iteration over the selected sheets
+
+    public void reset() {
+        book = (BookImpl) controller.getSSView().getBook();
+        selection = controller.getSSView().getSelection();
+        sheetIndex = -1;
+        currentSheet = null;
+    }
+
+    public void startIteration() {
+        reset();
+    }
+
+    private boolean isSelected(int index) {
+        return book.sheets[index] == sheet() || book.viewInfo.isTabSelected(index);
+    }
+
+    /** Moves to the next selected sheet; false when there is none. */
+    public boolean nextSheet() {
+        while (++sheetIndex < book.getSheetCount()) {
+            if (isSelected(sheetIndex)) {
+                currentSheet = book.sheets[sheetIndex];
+                return true;
+            }
+        }
+        currentSheet = null;
+        return false;
+    }
+
+    public boolean hasNext() {
+        for (int i = sheetIndex + 1; i < book.getSheetCount(); i++) {
+            if (isSelected(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public SheetImpl next() {
+        return nextSheet() ? currentSheet : null;
+    }
+
+    /** Notes the command being carried out, for the undo record's name. */
+    public void beginAction(short code) {
+        actionCode = code;
+        reset();
+    }
+
+    public void start(short code) {
+        beginAction(code);
+    }
+
+    // ------------------------------------------------------------------ cells
+
+    public void clearRange(CellRange range, boolean undo, short type, short shift, boolean notify) throws F1Exception {
+        clearRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), undo, type, shift, notify);
+    }
+
+    public void clearRange(int row1, int col1, int row2, int col2, boolean undo, short type, short shift, boolean notify)
+            throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.clearRange(row1, col1, row2, col2, undo, type, shift, notify);
+        }
+    }
+
+    /** Clears the cells of the range; with clearFormats their formats go too. */
+    public void enterRange(int row1, int col1, int row2, int col2, boolean undo, short type, short shift, boolean notify)
+            throws F1Exception {
+        clearRange(row1, col1, row2, col2, undo, type, shift, notify);
+    }
+
+    public void setCellText(int row, int col, String text) throws F1Exception {
+        sheet().setEntry(row, col, text);
+    }
+
+    public void setText(int row, int col, String text) throws F1Exception {
+        sheet().setText(row, col, text);
+    }
+
+    public void setNumber(int row, int col, double value) throws F1Exception {
+        sheet().setNumber(row, col, value);
+    }
+
+    public void setLogical(int row, int col, boolean value) throws F1Exception {
+        sheet().setLogical(row, col, value);
+    }
+
+    public void enterValue(View view, BasicLocaleInfo info, int row, int col, String text) throws F1Exception {
+        sheet().setEntry(row, col, text);
+    }
+
+    public void applyFormula(int row, int col, boolean array, String formula, BasicLocaleInfo info) throws F1Exception {
+        if (array) {
+            sheet().setArrayFormula(row, col, row, col, formula);
+        } else {
+            sheet().setFormula(row, col, formula);
+        }
+    }
+
+    /** Puts text in every cell of the range. */
+    public void setCellRangeValue(View view, int row1, int col1, int row2, int col2, TextBuffer text) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            for (int c = col1; c <= col2; c++) {
+                sheet().setEntry(r, c, text);
+            }
+        }
+    }
+
+    /** Gives the destination the formats of the source range, repeated to fill it. */
+    public void applyFormatRange(CellRange dest, CellRange src, short type, boolean undo, short flags) {
+        SheetImpl sheet = sheet();
+        int rows = src.getRow2() - src.getRow1() + 1;
+        int cols = src.getCol2() - src.getCol1() + 1;
+        for (int r = dest.getRow1(); r <= dest.getRow2(); r++) {
+            for (int c = dest.getCol1(); c <= dest.getCol2(); c++) {
+                CellFormat2 format = sheet.getFormat(src.getRow1() + (r - dest.getRow1()) % rows,
+                        src.getCol1() + (c - dest.getCol1()) % cols, 0);
+                sheet.setFormatRange(r, c, r, c, format);
+            }
+        }
+    }
+
+    public void copyRange(CellRange src, CellRange dst, short type, boolean undo, short flags) throws F1Exception {
+        sheet().copyRange(dst.getRow1(), dst.getCol1(), dst.getRow2(), dst.getCol2(), (Sheet) sheet(),
+                src.getRow1(), src.getCol1(), src.getRow2(), src.getCol2(), type);
+    }
+
+    /** Copies the top row of each selected range down through the range. */
+    public void copyDown() throws F1Exception {
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            CellRange r = selection.getRange(i);
+            sheet().copyRange(r.getRow1() + 1, r.getCol1(), r.getRow2(), r.getCol2(), (Sheet) sheet(),
+                    r.getRow1(), r.getCol1(), r.getRow1(), r.getCol2(), (short) 7);
+        }
+    }
+
+    /** Copies the left column of each selected range right through the range. */
+    public void copyRight() throws F1Exception {
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            CellRange r = selection.getRange(i);
+            sheet().copyRange(r.getRow1(), r.getCol1() + 1, r.getRow2(), r.getCol2(), (Sheet) sheet(),
+                    r.getRow1(), r.getCol1(), r.getRow2(), r.getCol1(), (short) 7);
+        }
+    }
+
+    public void fillDown() throws F1Exception {
+        copyDown();
+    }
+
+    public void fillRight() throws F1Exception {
+        copyRight();
+    }
+
+    /**
+     * Inserts cells: shift 1 moves the cells below down, 2 the cells right of them right, 3 whole
+     * rows, 4 whole columns.
+     */
+    public void insertCells(int row1, int col1, int row2, int col2, short shift, UndoRecord undo) throws F1Exception {
+        shiftCells(row1, col1, row2, col2, shift, 1);
+    }
+
+    public void deleteCells(int row1, int col1, int row2, int col2, short shift, UndoRecord undo) throws F1Exception {
+        sheet().clearRange(row1, col1, row2, col2, (short) 7);
+        shiftCells(row1, col1, row2, col2, shift, -1);
+    }
+
+    public void insertRange(int row1, int col1, int row2, int col2, short shift, UndoAction undo) throws F1Exception {
+        insertCells(row1, col1, row2, col2, shift, undo);
+    }
+
+    public void deleteRange(int row1, int col1, int row2, int col2, short shift, UndoAction undo) throws F1Exception {
+        deleteCells(row1, col1, row2, col2, shift, undo);
+    }
+
+    private void shiftCells(int row1, int col1, int row2, int col2, short shift, int sign) throws F1Exception {
+        boolean down = shift == 1 || shift == 3;
+        int firstCol = shift == 3 ? 0 : col1, lastCol = shift == 3 ? SheetImpl.MAX_COL : col2;
+        int firstRow = shift == 4 ? 0 : row1, lastRow = shift == 4 ? SheetImpl.MAX_ROW : row2;
+        if (down) {
+            int count = row2 - row1 + 1;
+            sheet().shiftCells(sign > 0 ? row1 : row2 + 1, firstCol, SheetImpl.MAX_ROW, lastCol, sign * count, 0,
+                    false, true, true, 0, null);
+        } else {
+            int count = col2 - col1 + 1;
+            sheet().shiftCells(firstRow, sign > 0 ? col1 : col2 + 1, lastRow, SheetImpl.MAX_COL, 0, sign * count,
+                    false, true, true, 0, null);
+        }
+    }
+
+    // ------------------------------------------------------------------ rows, columns, headers
+
+    public void setRowHeight(int row1, int row2, int twips, boolean setDefault, boolean automatic) throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.rowRuns.setRunSize(row1, row2, twips, setDefault, !automatic);
+        }
+    }
+
+    public void setDefaultRowHeight(int twips, boolean automatic) throws F1Exception {
+        for (reset(); nextSheet();) {
+            if (twips >= 0) {
+                currentSheet.rowRuns.setDefaultHeight(twips);
+            }
+            currentSheet.rowDefaults.setDefaultSize(twips >= 0 ? twips : currentSheet.rowDefaults.defaultSize, !automatic);
+        }
+    }
+
+    public void setDefaultRowHeight(int twips) throws F1Exception {
+        setDefaultRowHeight(twips, false);
+    }
+
+    public void setColWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.setColumnWidth(col1, col2, width, setDefault);
+        }
+    }
+
+    public void setColumnWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+        setColWidth(col1, col2, width, setDefault);
+    }
+
+    public void setDefaultColWidth(int width) throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.columnRuns.setDefaultWidth(width, true);
+        }
+    }
+
+    public void setDefaultColumnWidth(int width) throws F1Exception {
+        setDefaultColWidth(width);
+    }
+
+    public void setRowHidden(int row1, int row2, boolean hide) throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.setRowHidden(row1, row2, 0, hide);
+        }
+    }
+
+    public void setRowsHidden(int row1, int row2, boolean hide) throws F1Exception {
+        setRowHidden(row1, row2, hide);
+    }
+
+    public void setColHidden(int col1, int col2, boolean hide) throws F1Exception {
+        for (reset(); nextSheet();) {
+            currentSheet.setColHiddenRange(col1, col2, hide);
+        }
+    }
+
+    public void setColsHidden(int col1, int col2, boolean hide) throws F1Exception {
+        setColHidden(col1, col2, hide);
+    }
+
+    public void setColText(int col, String text) {
+        sheet().setColText(col, text);
+    }
+
+    /** Sets the heading text of the active column (columns set) or row. */
+    public void setColumnText(boolean columns, String text) {
+        if (columns) {
+            sheet().setColText(selection.getActiveCol(), text);
+        } else {
+            sheet().setRowText(selection.getActiveRow(), text);
+        }
+    }
+
+    public void setRowText(boolean rows, String text) {
+        setColumnText(!rows, text);
+    }
+
+    public void setTopLeftText(String text) {
+        sheet().setTopLeftText(text);
+    }
+
+    public void setHeaderHeight(int height) {
+        sheet().setHeaderHeight(height, true);
+    }
+
+    public void setHeaderWidth(int width) {
+        sheet().setHeaderWidth(width, true);
+    }
+
+    public void setEnableProtection(boolean enable) {
+        for (reset(); nextSheet();) {
+            currentSheet.setEnableProtection(enable);
+        }
+    }
+
+    // ------------------------------------------------------------------ objects
+
+    /** Moves the selected objects to the end of the sheet's object list, drawn last. */
+    public void bringToFront() {
+        SheetImpl sheet = sheet();
+        for (int i = 0; i < selection.countObjects(); i++) {
+            GRObject object = selection.getObject(i);
+            sheet.objectList.remove(object);
+            sheet.objectList.append(object);
+        }
+        sheet.updateObjects();
+    }
+
+    /** Moves the selected objects to the start of the sheet's object list, drawn first. */
+    public void sendToBack() {
+        SheetImpl sheet = sheet();
+        for (int i = selection.countObjects(); i-- > 0;) {
+            GRObject object = selection.getObject(i);
+            sheet.objectList.remove(object);
+            sheet.objectList.prepend(object);
+        }
+        sheet.updateObjects();
+    }
+}

@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+public class BlockSizes {
+    Object columnRanges;
+    Object rowRanges;
+    Object pageCount;
+}

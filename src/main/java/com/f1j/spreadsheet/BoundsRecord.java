@@ -1,0 +1,9 @@
+package com.f1j.spreadsheet;
+
+public class BoundsRecord {
+    Object left;
+    Object top;
+    Object width;
+    Object height;
+    Object enabled;
+}

@@ -1,0 +1,6 @@
+package com.f1j.spreadsheet;
+
+public class CellCoord {
+    Object row;
+    Object col;
+}

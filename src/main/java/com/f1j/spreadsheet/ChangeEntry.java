@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+public class ChangeEntry {
+    Object change;
+    Object value;
+    Object next;
+}

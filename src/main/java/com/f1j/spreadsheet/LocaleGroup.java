@@ -1,0 +1,10 @@
+package com.f1j.spreadsheet;
+
+public class LocaleGroup {
+
+    public void getBasicLocaleInfo() {
+    }
+
+    public void getBasicLocaleInfo(int i) {
+    }
+}

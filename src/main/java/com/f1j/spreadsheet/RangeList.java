@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+public class RangeList {
+
+    public void add(int i, int i2) {
+    }
+}

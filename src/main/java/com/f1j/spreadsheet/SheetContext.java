@@ -1,0 +1,5 @@
+package com.f1j.spreadsheet;
+
+public class SheetContext {
+
+}

@@ -1,0 +1,1615 @@
+package com.f1j.spreadsheet;
+
+import com.calnodor.util.BasicLocaleInfo;
+import com.calnodor.util.Cell;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.FormatBuffer;
+import com.calnodor.util.IndexObj;
+import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
+import com.f1j.paint.Bounds;
+import com.f1j.data.DataRangeCollection;
+import com.f1j.data.DataRangeCollectionImpl;
+import com.f1j.io.SeekableOutput;
+import com.f1j.io.TextStreamReader;
+import com.f1j.ss.report.ReportRange;
+import com.grid.calc.Operand;
+
+import java.util.Vector;
+
+/**
+ * A worksheet of a BookImpl: its cells row by row (rows[row].cells[col]), the sizes, formats and
+ * outline levels of its rows and columns (rowRuns, columnRuns), merged ranges, hyperlinks,
+ * conditional formats, drawing objects, page setup and view settings.
+ * <p>
+ * Several fields are known under two names: runsY is rowRuns, runsX is columnRuns, blocks is
+ * rows, objects and objectLayer are objectList, verticalOutline is rowOutlines and
+ * horizontalOutline is colOutlines.
+ */
+public class SheetImpl extends Obj implements Sheet {
+    /** The largest row and column indexes. */
+    public static final int MAX_ROW = 1073741823;
+    public static final int MAX_COL = 32767;
+
+    public BookImpl book;
+    public int index;
+    public String name;
+    public boolean headless;
+    /** 0 visible, 1 hidden, 2 very hidden. */
+    public short visibility;
+    /** 0 worksheet, 1 chart sheet, 2 macro sheet. */
+    public short sheetType;
+    public int tabIndex = -1;
+    public int streamOffset;
+
+    public RowData[] rows = new RowData[0];
+    public RowData[] blocks = rows;
+    /** The first and last rows holding cells; -1 while the sheet is empty. */
+    public int firstRow = -1;
+    public int lastRow = -1;
+
+    public RunList rowRuns;
+    public RunList columnRuns;
+    public RunList runsY;
+    public RunList runsX;
+    public OutlineLevels rowOutlines = new OutlineLevels();
+    public OutlineLevels colOutlines = new OutlineLevels();
+    public OutlineLevels verticalOutline = rowOutlines;
+    public OutlineLevels horizontalOutline = colOutlines;
+    public OutlineSettings outlineSettings = new OutlineSettings();
+    public AxisDefaults rowDefaults = new AxisDefaults();
+    public AxisDefaults colDefaults = new AxisDefaults();
+
+    public CellFormat2 defaultFormat;
+    public CellFormat2[] defaultFormats = new CellFormat2[1];
+    public CellFormat2 sheetXf;
+    public CellFormat2 rowXf;
+    public CellFormat2 colXf;
+    public CellFormat2 reservedFormat1;
+    public CellFormat2 reservedFormat2;
+    public CellFormat2 reservedFormat3;
+    public CellFormat2 colHeaderFormat;
+    public CellFormat2 rowHeaderFormat;
+    public CellFormat2 topLeftFormat;
+    public CellFormat2 colFormatUsage;
+    public CellFormat2 rowFormatUsage;
+    public CellFormat2 sheetFormatUsage;
+
+    public com.calnodor.util.Array mergedRanges = new com.calnodor.util.Array();
+    Vector hyperlinks = new Vector();
+    Vector conditionalFormats = new Vector();
+    Vector regions = new Vector();
+    Vector pending = new Vector();
+    String[] colTexts = new String[0];
+    String[] rowTexts = new String[0];
+    String topLeftText;
+    int headerHeight = -1;
+    int headerWidth = -1;
+
+    public GRObjectList objectList;
+    public GRObjectList objects;
+    public GRObjectList objectLayer;
+    public int objectDisplayFlags;
+    public PageSetup pageSetup;
+    public SheetViewInfo view;
+    public SheetViewInfo viewInfo;
+    public SheetViewInfo sheetState;
+    public DataRangeCollection dataRanges;
+    public BookImpl copyHelper;
+    public GridBorders gridBorders;
+    public Object metrics;
+
+    public boolean locked;
+    public short passwordHash;
+    public String password;
+    public boolean alternateExpressions;
+    public boolean lotusEvaluation;
+    public boolean calcEnabled = true;
+    public boolean compatMode;
+    public boolean recalc;
+    boolean dirty;
+    public Protection rowProtection;
+    public Protection colProtection;
+
+    public SheetImpl(BookImpl book, int index, boolean headless) {
+        this.book = book;
+        this.index = index;
+        this.headless = headless;
+        this.copyHelper = book;
+        this.name = "Sheet" + (index + 1);
+        rowRuns = runsY = new RunList(this);
+        columnRuns = runsX = new RunList(this);
+        rowProtection = new Protection(rowRuns);
+        colProtection = new Protection(columnRuns);
+        objectList = objects = objectLayer = new GRObjectList(this);
+        pageSetup = new PageSetup(this);
+        view = viewInfo = sheetState = new SheetViewInfo(this);
+        defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        setup(true);
+    }
+
+    /** An index entry for a new sheet of book, for the book's sheet index table. */
+    public static IndexObj createIndexObj(BookImpl book) {
+        return new IndexObj();
+    }
+
+    /** Sets the row and column runs to their defaults, with setupDefaults the default sizes too. */
+    public void setup(boolean setupDefaults) {
+        if (setupDefaults) {
+            rowDefaults.setDefaultSize(255, false);
+            colDefaults.setDefaultSize(2340, false);
+        }
+        rowRuns.initialize(MAX_ROW, rowDefaults.defaultSize, rowDefaults.defaultSize, false);
+        columnRuns.initialize(MAX_COL, colDefaults.defaultSize, colDefaults.defaultSize, false);
+    }
+
+    // ------------------------------------------------------------------ rows and cells
+
+    /** The row's cells, or null when the row holds none. */
+    public RowData getRowData(int row) {
+        return row >= 0 && row < rows.length ? rows[row] : null;
+    }
+
+    public RowData rowDataAt(int row) {
+        return getRowData(row);
+    }
+
+    /** The row's cells, made when missing. */
+    public RowData getRow(int row) {
+        if (row >= rows.length) {
+            RowData[] larger = new RowData[Math.max(row + 1, rows.length * 2)];
+            System.arraycopy(rows, 0, larger, 0, rows.length);
+            rows = blocks = larger;
+        }
+        if (rows[row] == null) {
+            rows[row] = new RowData();
+        }
+        if (firstRow < 0 || row < firstRow) {
+            firstRow = row;
+        }
+        if (row > lastRow) {
+            lastRow = row;
+        }
+        return rows[row];
+    }
+
+    public RowData createRow(int row) {
+        return getRow(row);
+    }
+
+    public int getRowCount() {
+        return lastRow + 1;
+    }
+
+    public int rowCount() {
+        return getRowCount();
+    }
+
+    public int getLastBlockIndex() {
+        return lastRow;
+    }
+
+    public void shrinkArrayOfArrays() {
+        if (rows.length > lastRow + 1) {
+            RowData[] smaller = new RowData[lastRow + 1];
+            System.arraycopy(rows, 0, smaller, 0, lastRow + 1);
+            rows = blocks = smaller;
+        }
+    }
+
+    public FormulaCell2 getCell(int row, int col) {
+        RowData data = getRowData(row);
+        return data == null ? null : data.getCell(col);
+    }
+
+    public FormulaCell2 getCell(short row, short col) {
+        return getCell((int) row, (int) col);
+    }
+
+    public FormulaCell2 getCellAt(int row, int col) {
+        return getCell(row, col);
+    }
+
+    /** The cell at row, col, made with the default format when missing. */
+    FormulaCell2 cellFor(int row, int col) {
+        RowData data = getRow(row);
+        FormulaCell2 cell = data.getCell(col);
+        if (cell == null) {
+            cell = new FormulaCell2(this, defaultFormat);
+            data.setCell(col, cell);
+        }
+        dirty = true;
+        return cell;
+    }
+
+    /** Copies the value at row, col into value; an empty value where there is no cell. */
+    public void getCellValue(int row, int col, Cell value) {
+        FormulaCell2 cell = getCell(row, col);
+        if (cell == null) {
+            value.clear();
+        } else {
+            value.assign(cell);
+        }
+    }
+
+    public void getValueAt(int row, int col, Operand operand) {
+        getCellValue(row, col, operand);
+    }
+
+    /** Copies the value at row, col into operand; true when it is a number. */
+    public boolean getNumberAt(int row, int col, Operand operand) {
+        getCellValue(row, col, operand);
+        return operand.isNumber();
+    }
+
+    public void copyToArray(int row1, int col1, int rowCount, int colCount, com.calnodor.util.CellGrid grid) {
+        for (int r = 0; r < rowCount; r++) {
+            for (int c = 0; c < colCount; c++) {
+                getCellValue(row1 + r, col1 + c, grid.getCell(r, c));
+            }
+        }
+    }
+
+    public double getNumber(int row, int col) {
+        FormulaCell2 cell = getCell(row, col);
+        return cell != null && (cell.isNumber() || cell.isLogical()) ? cell.getNumber() : 0;
+    }
+
+    /** The number at row, col; with convert set, text that reads as a number counts too. */
+    public double numberAt(int row, int col, boolean convert) {
+        FormulaCell2 cell = getCell(row, col);
+        if (cell == null) {
+            return 0;
+        }
+        if (convert && cell.isText()) {
+            Cell scratch = new Cell();
+            scratch.assign(cell);
+            return scratch.isInGroup(book.getGroup()) ? scratch.getNumber() : 0;
+        }
+        return cell.isNumber() || cell.isLogical() ? cell.getNumber() : 0;
+    }
+
+    public double getNumber(int row, int col, boolean convert) {
+        return numberAt(row, col, convert);
+    }
+
+    public boolean getLogical(int row, int col) throws F1Exception {
+        FormulaCell2 cell = getCell(row, col);
+        return cell != null && cell.getBoolean();
+    }
+
+    public boolean isLogicalAt(int row, int col, boolean strict) {
+        FormulaCell2 cell = getCell(row, col);
+        return cell != null && (cell.isLogical() || !strict && cell.isNumber());
+    }
+
+    public short getType(int row, int col) {
+        FormulaCell2 cell = getCell(row, col);
+        return cell == null ? 0 : cell.getType();
+    }
+
+    /** The value at row, col as general-format text. */
+    public String getText(int row, int col) {
+        FormulaCell2 cell = getCell(row, col);
+        if (cell == null) {
+            return "";
+        }
+        TextBuffer buf = new TextBuffer();
+        cell.formatGeneral(buf, book.getGroup());
+        return buf.toString();
+    }
+
+    public String getCellString(int row, int col, boolean formatted) {
+        return getText(row, col);
+    }
+
+    public String getEntry(int row, int col) {
+        return getText(row, col);
+    }
+
+    public String getEntry(String ref) throws F1Exception {
+        CellRef cell = new CellRef(ref);
+        return getEntry(cell.row, cell.col);
+    }
+
+    public String getFormattedText(int row, int col) throws F1Exception {
+        return getText(row, col);
+    }
+
+    public String getLocalizedText(int row, int col, BasicLocaleInfo info) {
+        return getText(row, col);
+    }
+
+    public String getFormula(int row, int col) throws F1Exception {
+        return getText(row, col);
+    }
+
+    public String getFormulaText(int row, int col, BasicLocaleInfo info) {
+        return getText(row, col);
+    }
+
+    public TextBuffer getFormulaText(FormulaCell2 cell, int row, int col, BasicLocaleInfo info) {
+        return new TextBuffer(getText(row, col));
+    }
+
+    public void getFormulaText(int row, int col, boolean local, FormatBuffer buf) {
+        buf.appendString(getText(row, col));
+    }
+
+    public void getCellText(int row, int col, boolean local, FormatBuffer buf) {
+        buf.appendString(getText(row, col));
+    }
+
+    public void formatText(int row, int col, boolean formatted, TextBuffer buf) {
+        buf.appendString(getText(row, col));
+    }
+
+    /** The text of the range: tab between columns, newline between rows. */
+    public String getRangeText(int row1, int col1, int row2, int col2, boolean formatted) {
+        StringBuffer sb = new StringBuffer();
+        for (int r = row1; r <= row2 && r <= lastRow; r++) {
+            for (int c = col1; c <= col2; c++) {
+                if (c > col1) {
+                    sb.append('\t');
+                }
+                sb.append(getText(r, c));
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    public void setNumber(int row, int col, double value) throws F1Exception {
+        cellFor(row, col).setNumber(value);
+    }
+
+    public void setNumber(int row, int col, int value) throws F1Exception {
+        setNumber(row, col, (double) value);
+    }
+
+    public void setLogical(int row, int col, boolean value) throws F1Exception {
+        cellFor(row, col).setBoolean(value);
+    }
+
+    public void setText(int row, int col, String text) throws F1Exception {
+        if (text == null || text.length() == 0) {
+            clearCell(row, col);
+        } else {
+            cellFor(row, col).setString(text);
+        }
+    }
+
+    /** Stores text as the user typed it: a number, logical or error when it reads as one. */
+    public void setEntry(int row, int col, String text) throws F1Exception {
+        if (text == null || text.length() == 0) {
+            clearCell(row, col);
+            return;
+        }
+        if (text.charAt(0) == '=') {
+            setFormula(row, col, text.substring(1));
+            return;
+        }
+        Cell value = new Cell();
+        value.setString(text);
+        if (value.isInGroup(book.getGroup())) {
+            setNumber(row, col, value.getNumber());
+        } else {
+            setText(row, col, text);
+        }
+    }
+
+    /** Stores a value typed into the cell. */
+    public void enterValue(View view, BasicLocaleInfo info, int row, int col, String text) throws F1Exception {
+        setEntry(row, col, text);
+    }
+
+    public void setEntry(int row, int col, TextBuffer text) throws F1Exception {
+        setEntry(row, col, text == null ? null : text.toString());
+    }
+
+    public void setEntry(Object target, BasicLocaleInfo info, int row, int col, FormatBuffer text) throws F1Exception {
+        setEntry(row, col, text == null ? null : text.toString());
+    }
+
+    public void setEntry(String ref, String text) throws F1Exception {
+        CellRef cell = new CellRef(ref);
+        setEntry(cell.row, cell.col, text);
+    }
+
+    /** Stores a formula; its text stays in the cell until the book's engine evaluates it. */
+    public void setFormula(int row, int col, String formula) throws F1Exception {
+        cellFor(row, col).setString("=" + formula);
+    }
+
+    public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            for (int c = col1; c <= col2; c++) {
+                setFormula(r, c, formula);
+            }
+        }
+    }
+
+    public boolean isArrayFormula(int row, int col) {
+        FormulaCell2 cell = getCell(row, col);
+        return cell != null && cell.formulaRef != null && cell.formulaRef.isArray;
+    }
+
+    public RangeRef getArrayFormulaRange(int row, int col) {
+        return isArrayFormula(row, col) ? new RangeRef(row, col) : null;
+    }
+
+    void clearCell(int row, int col) {
+        RowData data = getRowData(row);
+        if (data != null && col < data.getSize()) {
+            data.cells[col] = null;
+            dirty = true;
+        }
+    }
+
+    public void clearRange(int row1, int col1, int row2, int col2, short type) throws F1Exception {
+        clearRange(row1, col1, row2, col2, false, type, (short) 0, false);
+    }
+
+    /** Clears the cells of the range; type 1 keeps formats only... every other type drops the cells. */
+    public void clearRange(int row1, int col1, int row2, int col2, boolean undo, short type, short shift, boolean notify) {
+        for (int r = Math.max(row1, 0); r <= row2 && r <= lastRow; r++) {
+            RowData data = rows[r];
+            if (data == null) {
+                continue;
+            }
+            for (int c = Math.max(col1, 0); c <= col2 && c < data.getSize(); c++) {
+                FormulaCell2 cell = data.cells[c];
+                if (cell == null) {
+                    continue;
+                }
+                if ((type & 1) != 0 && cell.formulaRef != null && cell.formulaRef != defaultFormat) {
+                    cell.clearValue();
+                } else {
+                    data.cells[c] = null;
+                }
+            }
+        }
+        dirty = true;
+    }
+
+    public void copyDataFromArray(int row1, int col1, int row2, int col2, double[][] data) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            for (int c = col1; c <= col2; c++) {
+                setNumber(r, c, data[r - row1][c - col1]);
+            }
+        }
+    }
+
+    public void copyDataToArray(int row1, int col1, int row2, int col2, double[][] data) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            for (int c = col1; c <= col2; c++) {
+                data[r - row1][c - col1] = getNumber(r, c);
+            }
+        }
+    }
+
+    /** Copies cell values of the source range to the destination range of sheet, tiling it. */
+    public void copyRange(int dstRow1, int dstCol1, int dstRow2, int dstCol2, Sheet src, int srcRow1, int srcCol1,
+                          int srcRow2, int srcCol2, short type) throws F1Exception {
+        SheetImpl from = (SheetImpl) src;
+        int rows = srcRow2 - srcRow1 + 1;
+        int cols = srcCol2 - srcCol1 + 1;
+        for (int r = dstRow1; r <= dstRow2; r++) {
+            for (int c = dstCol1; c <= dstCol2; c++) {
+                FormulaCell2 cell = from.getCell(srcRow1 + (r - dstRow1) % rows, srcCol1 + (c - dstCol1) % cols);
+                if (cell == null) {
+                    clearCell(r, c);
+                } else {
+                    FormulaCell2 target = cellFor(r, c);
+                    target.assign(cell);
+                    target.formulaRef = cell.formulaRef;
+                }
+            }
+        }
+    }
+
+    public void copyRange(int row1, int col1, int row2, int col2, SheetImpl src, int srcRow1, int srcCol1, int srcRow2,
+                          int srcCol2, short type) throws F1Exception {
+        copyRange(row1, col1, row2, col2, (Sheet) src, srcRow1, srcCol1, srcRow2, srcCol2, type);
+    }
+
+    public void copyRangeTo(CellRange from, Sheet fromSheet, CellRange to, Sheet toSheet, short type, boolean undo,
+                            short flags) throws F1Exception {
+        ((SheetImpl) toSheet).copyRange(to.getRow1(), to.getCol1(), to.getRow2(), to.getCol2(), fromSheet,
+                from.getRow1(), from.getCol1(), from.getRow2(), from.getCol2(), type);
+    }
+
+    public void copyRangeTo3D(CellRange from, Sheet fromSheet, CellRange to, Sheet toSheet, Sheet lastSheet, short type,
+                              boolean undo, short flags) throws F1Exception {
+        int last = ((SheetImpl) lastSheet).index;
+        for (int i = ((SheetImpl) toSheet).index; i <= last; i++) {
+            copyRangeTo(from, fromSheet, to, book.sheets[i], type, undo, flags);
+        }
+    }
+
+    public void copyRangeTo(CellRange from, SheetImpl fromSheet, CellRange to, Object target, short type, boolean undo,
+                            short flags) throws F1Exception {
+        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+    }
+
+    public void copyRange(CellRange from, SheetImpl fromSheet, CellRange to, Object target, short type, boolean undo,
+                          short flags) throws F1Exception {
+        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+    }
+
+    /** Copies all of from into this sheet: cells, sizes and settings. */
+    public void copyFrom(SheetImpl from) throws F1Exception {
+        copyRange(0, 0, from.lastRow, MAX_COL, from, 0, 0, from.lastRow, MAX_COL, (short) 7);
+        copyRowInfo(from, 0, from.lastRow);
+        name = from.name;
+        visibility = from.visibility;
+        sheetType = from.sheetType;
+        locked = from.locked;
+        passwordHash = from.passwordHash;
+    }
+
+    public void copy(SheetImpl from, CopyContext context) throws F1Exception {
+        copyFrom(from);
+    }
+
+    public void copyRowInfo(SheetImpl from, int row1, int row2) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            rowRuns.setRunSize(r, r, from.getRowHeight(r), false, false);
+        }
+    }
+
+    public void copyFormats(SheetImpl from, CellRange area) {
+        for (int r = area.getRow1(); r <= area.getRow2() && r <= from.lastRow; r++) {
+            for (int c = area.getCol1(); c <= area.getCol2(); c++) {
+                FormulaCell2 cell = from.getCell(r, c);
+                if (cell != null) {
+                    cellFor(r, c).formulaRef = cell.formulaRef;
+                }
+            }
+        }
+    }
+
+    /** Moves point to the edge of the data block in direction 0 up, 1 down, 2 left, 3 right. */
+    public void moveToEdge(short direction, CellPoint point) {
+        int dr = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+        int dc = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int r = point.row, c = point.col;
+        boolean filled = getCell(r + dr, c + dc) != null && getCell(r, c) != null;
+        while (r + dr >= 0 && c + dc >= 0 && r + dr <= MAX_ROW && c + dc <= MAX_COL) {
+            boolean next = getCell(r + dr, c + dc) != null;
+            if (filled ? !next : next) {
+                if (!filled) {
+                    r += dr;
+                    c += dc;
+                }
+                break;
+            }
+            r += dr;
+            c += dc;
+            if (!filled && (dr > 0 && r > lastRow || dc > 0 && c > getLastCol())) {
+                break;
+            }
+        }
+        point.row = r;
+        point.col = c;
+    }
+
+    /** Sets range to the cells in use, or to nothing. */
+    public void getUsedRange(CellRange range) {
+        range.set(Math.max(firstRow, 0), 0, Math.max(lastRow, 0), Math.max(getLastCol(), 0));
+    }
+
+    public int getLastRow() {
+        return lastRow;
+    }
+
+    public int getLastDataRow() {
+        return lastRow;
+    }
+
+    public int getLastCol() {
+        int last = -1;
+        for (int r = Math.max(firstRow, 0); r <= lastRow; r++) {
+            if (rows[r] != null) {
+                last = Math.max(last, rows[r].getLastCol());
+            }
+        }
+        return last;
+    }
+
+    public int getLastDataCol() {
+        return getLastCol();
+    }
+
+    public int getLastColForRow(int row) {
+        RowData data = getRowData(row);
+        return data == null ? -1 : data.getLastCol();
+    }
+
+    public int getLastDataColForRow(int row) {
+        return getLastColForRow(row);
+    }
+
+    public int getMaxRow() {
+        return MAX_ROW;
+    }
+
+    // ------------------------------------------------------------------ rows and columns
+
+    public int getRowHeight(int row) {
+        return isRowHidden(row) ? 0 : rowRuns.getRunSize(row);
+    }
+
+    public int getColWidth(int col) {
+        return isColHidden(col) ? 0 : columnRuns.getRunSize(col);
+    }
+
+    public int getDefaultRowHeight() {
+        return rowRuns.getDefaultHeight();
+    }
+
+    public int getDefaultColWidth() {
+        return columnRuns.getDefaultWidth();
+    }
+
+    public boolean isDefaultRowHeightAutomatic() {
+        return !rowDefaults.defaultCustom;
+    }
+
+    public boolean isRowHeightAutomatic(int row) {
+        return rowRuns.findRun(row).useDefault;
+    }
+
+    public boolean isRowHidden(int row) {
+        return rowRuns.findRun(row).collapsed;
+    }
+
+    public boolean isColHidden(int col) {
+        return columnRuns.findRun(col).collapsed;
+    }
+
+    public boolean isRowFiltered(int row) {
+        return false;
+    }
+
+    public FormatRun getRowInfo(int row) {
+        return rowRuns.findRun(row);
+    }
+
+    public FormatRun getColInfo(int col) {
+        return columnRuns.findRun(col);
+    }
+
+    public FormatRun getColumn(int col) {
+        return getColInfo(col);
+    }
+
+    public CellFormat2 getRowFormat(int row) {
+        return rowRuns.findRun(row).getFormat();
+    }
+
+    public CellFormat2 getColFormat(int col) {
+        return columnRuns.findRun(col).getFormat();
+    }
+
+    public void setColumnWidth(int col1, int col2, int width, boolean custom) throws F1Exception {
+        columnRuns.setRunSize(col1, col2, width, false, custom);
+    }
+
+    /** Sets the height, hidden state and format of rows row1 to row2, as a file's row record gives them. */
+    public void setRowInfo(int row1, int row2, boolean custom, boolean automatic, int height, CellFormat2 format,
+                           int level, boolean collapsed, boolean hidden) throws F1Exception {
+        rowRuns.setRun(row1, row2, custom, automatic, height, format, level, collapsed, hidden);
+    }
+
+    public void setRowHidden(int row1, int row2, int unused, boolean hide) throws F1Exception {
+        rowRuns.setHiddenRange(row1, row2, hide);
+    }
+
+    public void setColHiddenRange(int col1, int col2, boolean hide) throws F1Exception {
+        columnRuns.setHiddenRange(col1, col2, hide);
+    }
+
+    public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault) throws F1Exception {
+        for (int c = col1; c <= col2; c++) {
+            int longest = 0;
+            for (int r = row1; r <= row2 && r <= lastRow; r++) {
+                longest = Math.max(longest, getText(r, c).length());
+            }
+            if (longest > 0) {
+                columnRuns.setRunSize(c, c, (longest + 1) * 256, false, true);
+            }
+        }
+    }
+
+    /** Rows row1 to row2 that keep the automatic height are set back to the default. */
+    public void updateRowHeights(int row1, int row2, boolean force, boolean notify) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            if (force || isRowHeightAutomatic(r)) {
+                rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, false);
+            }
+        }
+    }
+
+    public int getRowOutlineLevel(int row) {
+        return rowRuns.getLevel(row);
+    }
+
+    public int getColOutlineLevel(int col) {
+        return columnRuns.getLevel(col);
+    }
+
+    public short getRowOutlineType(int row) {
+        return rowRuns.getRunState(row);
+    }
+
+    public short getColOutlineType(int col) {
+        return columnRuns.getRunState(col);
+    }
+
+    public void setRowOutlineLevel(int row1, int row2, int level, boolean collapse) throws F1Exception {
+        rowRuns.adjustLevel(row1, row2, level, collapse);
+    }
+
+    public void setColOutlineLevel(int col1, int col2, int level, boolean collapse) throws F1Exception {
+        columnRuns.adjustLevel(col1, col2, level, collapse);
+    }
+
+    public void setRowOutlineCollapsed(int row, boolean collapse) throws F1Exception {
+        rowRuns.setHiddenRange(row, row, collapse);
+    }
+
+    public void setColOutlineCollapsed(int col, boolean collapse) throws F1Exception {
+        columnRuns.setHiddenRange(col, col, collapse);
+    }
+
+    public void setOutlineLevels(int first, int last, int level, int unused, boolean rows, int[] levels, int count)
+            throws F1Exception {
+        for (int i = 0; i < count; i++) {
+            (rows ? rowRuns : columnRuns).adjustLevel(first + i, first + i, levels[i], false);
+        }
+    }
+
+    public void setRowSummaryFirst(boolean summaryFirst) {
+        rowDefaults.summaryAfter = !summaryFirst;
+    }
+
+    public void applyColSummaryBeforeDetail(boolean before) {
+        colDefaults.summaryAfter = !before;
+        outlineSettings.colSummaryBeforeDetail = before;
+    }
+
+    public String getRowText(int row) {
+        return row < rowTexts.length && rowTexts[row] != null ? rowTexts[row] : null;
+    }
+
+    public String getColText(int col) {
+        return col < colTexts.length && colTexts[col] != null ? colTexts[col] : null;
+    }
+
+    public void setRowText(int row, String text) {
+        if (row >= rowTexts.length) {
+            String[] larger = new String[row + 1];
+            System.arraycopy(rowTexts, 0, larger, 0, rowTexts.length);
+            rowTexts = larger;
+        }
+        rowTexts[row] = text;
+    }
+
+    public void setColText(int col, String text) {
+        if (col >= colTexts.length) {
+            String[] larger = new String[col + 1];
+            System.arraycopy(colTexts, 0, larger, 0, colTexts.length);
+            colTexts = larger;
+        }
+        colTexts[col] = text;
+    }
+
+    public String getTopLeftText() {
+        return topLeftText;
+    }
+
+    public void setTopLeftText(String text) {
+        topLeftText = text;
+    }
+
+    public int getHeaderHeight() {
+        return headerHeight;
+    }
+
+    public int getHeaderWidth() {
+        return headerWidth;
+    }
+
+    public void setHeaderHeight(int height, boolean notify) {
+        headerHeight = height;
+    }
+
+    public void setHeaderWidth(int width, boolean notify) {
+        headerWidth = width;
+    }
+
+    public void addRowPageBreak(int row) {
+        pageSetup.rowBreaks.addBreak(row);
+    }
+
+    public void addColPageBreak(int col) {
+        pageSetup.colBreaks.addBreak(col);
+    }
+
+    // ------------------------------------------------------------------ formats
+
+    public CellFormat2 getFormat(int row, int col, int flags) {
+        FormulaCell2 cell = getCell(row, col);
+        if (cell != null && cell.formulaRef != null) {
+            return cell.formulaRef;
+        }
+        CellFormat2 format = getRowFormat(row);
+        return format != null ? format : defaultFormat;
+    }
+
+    public CellFormat2 getCellFormat(FormulaCell2 cell, int row, int col, int flags) {
+        return cell != null && cell.formulaRef != null ? cell.formulaRef : getFormat(row, col, flags);
+    }
+
+    public CellFormat2 resolveFormat(FormulaCell2 cell, int row, int col, CellFormat2 dflt) {
+        return cell != null && cell.formulaRef != null ? cell.formulaRef : dflt;
+    }
+
+    public CellFormat2 getCellIterator(FormulaCell2 cell, int row, int col, int flags) {
+        return getCellFormat(cell, row, col, flags);
+    }
+
+    public CellFormat2 getRangeIterator(int row, int col, int flags) {
+        return getFormat(row, col, flags);
+    }
+
+    /** The book's format table index of the cell's format. */
+    public int getFormatIndex(FormulaCell2 cell, int row, int col, int flags) {
+        return cell == null ? 0 : cell.getXfIndex();
+    }
+
+    /** Gives every cell of the range the format. */
+    public void setFormatRange(int row1, int col1, int row2, int col2, CellFormat2 format) {
+        for (int r = row1; r <= row2 && r <= MAX_ROW; r++) {
+            if (r > lastRow && col2 == MAX_COL) {
+                break;
+            }
+            for (int c = col1; c <= col2 && (c <= getLastColForRow(r) || col2 != MAX_COL); c++) {
+                cellFor(r, c).formulaRef = format;
+            }
+        }
+    }
+
+    public CellFormat2 combineFormats(CellFormat2 base, CellFormat2 format, CopyContext context) {
+        return format != null ? format : base;
+    }
+
+    public void compactRange(int first, int last) {
+        shrinkArrayOfArrays();
+    }
+
+    public void recordRangeChange(int first, int last, int flags, int kind, boolean undo, boolean adjustStyles) {
+        dirty = true;
+    }
+
+    public void refreshFormats(boolean all, boolean notify) {
+        rowRuns.mergeRuns();
+        columnRuns.mergeRuns();
+    }
+
+    public void setRangeFormat(int row1, int col1, int row2, int col2, boolean undo, short type, short flags,
+                               boolean notify) throws F1Exception {
+        setFormatRange(row1, col1, row2, col2, defaultFormat);
+    }
+
+    public PageSetup getPageSetup() {
+        return pageSetup;
+    }
+
+    public PageSetup getFormatTable() {
+        return pageSetup;
+    }
+
+    // ------------------------------------------------------------------ merged ranges
+
+    public int getMergedRangeCount() {
+        return mergedRanges.getSize();
+    }
+
+    public int getMergedCount() {
+        return getMergedRangeCount();
+    }
+
+    public CellRange getMergedRange(int i) {
+        return (CellRange) mergedRanges.getObject(i);
+    }
+
+    public CellRange getMergedAreaAt(int i) {
+        return getMergedRange(i);
+    }
+
+    /** The merged range that holds row, col, or null. */
+    public CellRange getMergedRange(int row, int col) {
+        for (int i = 0; i < mergedRanges.getSize(); i++) {
+            CellRange range = getMergedRange(i);
+            if (range.contains(row, col)) {
+                return range;
+            }
+        }
+        return null;
+    }
+
+    public CellRange getMergeRange(int row, int col) {
+        return getMergedRange(row, col);
+    }
+
+    /** The merged range holding row, col, or the cell alone. */
+    public CellRange getMergedArea(int row, int col) {
+        CellRange range = getMergedRange(row, col);
+        return range != null ? range : new CellRange(row, col, row, col);
+    }
+
+    public CellFormat2 getMergedCells() {
+        return defaultFormat;
+    }
+
+    public CellFormat2 getSelection() {
+        return defaultFormat;
+    }
+
+    public CellFormat2 getSelectionCells() {
+        return defaultFormat;
+    }
+
+    // ------------------------------------------------------------------ hyperlinks
+
+    public void addHyperlink(SheetHyperlink link, boolean notify) {
+        hyperlinks.addElement(link);
+    }
+
+    public void setHyperlink(int row1, int col1, int row2, int col2, String link, int type, String tip) throws F1Exception {
+        removeHyperlink(row1, col1, row2, col2);
+        addHyperlink(new SheetHyperlink(row1, col1, row2, col2, type, link, tip), true);
+    }
+
+    public void addHyperlinkRange(int row1, int col1, int row2, int col2, String link, boolean notify) throws F1Exception {
+        setHyperlink(row1, col1, row2, col2, link, 0, null);
+    }
+
+    SheetHyperlink hyperlinkAt(int row, int col) {
+        for (int i = hyperlinks.size() - 1; i >= 0; i--) {
+            SheetHyperlink link = (SheetHyperlink) hyperlinks.elementAt(i);
+            if (covers(link, row, col, row, col)) {
+                return link;
+            }
+        }
+        return null;
+    }
+
+    /** Whether one of the link's rectangles (x columns, y rows) meets the cells. */
+    static boolean covers(SheetHyperlink link, int row1, int col1, int row2, int col2) {
+        for (int i = 0; i < link.getNrRects(); i++) {
+            Bounds b = link.getRect(i);
+            if (b.left <= col2 && b.right > col1 && b.top <= row2 && b.bottom > row1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isHyperlink(int row, int col) {
+        return hyperlinkAt(row, col) != null;
+    }
+
+    /** Whether the hyperlink at row, col covers more cells than that one. */
+    public boolean isSharedHyperlink(int row, int col) {
+        SheetHyperlink link = hyperlinkAt(row, col);
+        return link != null && (covers(link, row, col + 1, row, col + 1) || covers(link, row + 1, col, row + 1, col)
+                || covers(link, row, col - 1, row, col - 1) || covers(link, row - 1, col, row - 1, col));
+    }
+
+    public String getHyperlinkText(int row, int col) throws F1Exception {
+        SheetHyperlink link = hyperlinkAt(row, col);
+        return link == null ? null : link.getLinkString();
+    }
+
+    public String getHyperlinkToolTipText(int row, int col) throws F1Exception {
+        SheetHyperlink link = hyperlinkAt(row, col);
+        return link == null ? null : link.getToolTipString();
+    }
+
+    public int getHyperlinkType(int row, int col) throws F1Exception {
+        SheetHyperlink link = hyperlinkAt(row, col);
+        return link == null ? -1 : link.getType();
+    }
+
+    public Hyperlink[] getHyperlinks() {
+        Hyperlink[] result = new Hyperlink[hyperlinks.size()];
+        hyperlinks.copyInto(result);
+        return result;
+    }
+
+    public Hyperlink[] getHyperlinks(int row1, int col1, int row2, int col2) {
+        Vector found = new Vector();
+        for (int i = 0; i < hyperlinks.size(); i++) {
+            SheetHyperlink link = (SheetHyperlink) hyperlinks.elementAt(i);
+            if (covers(link, row1, col1, row2, col2)) {
+                found.addElement(link);
+            }
+        }
+        Hyperlink[] result = new Hyperlink[found.size()];
+        found.copyInto(result);
+        return result;
+    }
+
+    public void removeHyperlink(int row1, int col1, int row2, int col2) {
+        for (int i = hyperlinks.size() - 1; i >= 0; i--) {
+            SheetHyperlink link = (SheetHyperlink) hyperlinks.elementAt(i);
+            if (covers(link, row1, col1, row2, col2)) {
+                hyperlinks.removeElementAt(i);
+            }
+        }
+    }
+
+    public void removeHyperlinks(int row1, int col1, int row2, int col2) {
+        removeHyperlink(row1, col1, row2, col2);
+    }
+
+    // ------------------------------------------------------------------ conditional formats, regions
+
+    public void addConditionalFormatSet(ConditionalFormatSet set) {
+        conditionalFormats.addElement(set);
+    }
+
+    public int getConditionalFormatCount() {
+        return conditionalFormats.size();
+    }
+
+    public ConditionalFormatSet getConditionalFormat(int i) {
+        return (ConditionalFormatSet) conditionalFormats.elementAt(i);
+    }
+
+    public ConditionalFormat[] getConditionalFormats(int row, int col) {
+        return getConditionalFormats(new CellRange[] { new CellRange(row, col, row, col) });
+    }
+
+    public ConditionalFormat[] getConditionalFormats(CellRange[] ranges) {
+        for (int i = 0; i < conditionalFormats.size(); i++) {
+            ConditionalFormatSet set = (ConditionalFormatSet) conditionalFormats.elementAt(i);
+            for (int j = 0; j < ranges.length; j++) {
+                if (set.region.getNrRects() > 0 && coversRange(set.region, ranges[j])) {
+                    return set.formats;
+                }
+            }
+        }
+        return new ConditionalFormat[0];
+    }
+
+    public void setConditionalFormats(ConditionalFormat[] formats, CellRange[] ranges) {
+        ConditionalFormatSet set = new ConditionalFormatSet();
+        set.formats = formats;
+        for (int i = 0; i < ranges.length; i++) {
+            set.region.add(ranges[i].getCol1(), ranges[i].getRow1(), ranges[i].getCol2() + 1, ranges[i].getRow2() + 1);
+        }
+        conditionalFormats.addElement(set);
+    }
+
+    public void setConditionalFormats(ConditionalFormat[] formats, int row, int col) {
+        setConditionalFormats(formats, new CellRange[] { new CellRange(row, col, row, col) });
+    }
+
+    static boolean coversRange(com.f1j.paint.Rgn region, CellRange range) {
+        for (int i = 0; i < region.getNrRects(); i++) {
+            Bounds b = region.getRect(i);
+            if (b.left <= range.getCol2() && b.right > range.getCol1() && b.top <= range.getRow2() && b.bottom > range.getRow1()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getRegionCount() {
+        return regions.size();
+    }
+
+    public SheetRegion getRegion(int i) {
+        return (SheetRegion) regions.elementAt(i);
+    }
+
+    // ------------------------------------------------------------------ objects
+
+    public GRObjectList getObjects() {
+        return objectList;
+    }
+
+    public GRObjectIterator getObjectIterator() {
+        return new GRObjectIterator(objectList);
+    }
+
+    public GRObject getFirstGRObject() {
+        return objectList.firstObject;
+    }
+
+    public GRObject getGRObject(int id) {
+        for (GRObject object = objectList.firstObject; object != null; object = object.nextObject) {
+            if (object.objectId == id) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    public GRObject getGRObject(String name) {
+        for (GRObject object = objectList.firstObject; object != null; object = object.nextObject) {
+            if (name.equals(object.getName())) {
+                return object;
+            }
+        }
+        return null;
+    }
+
+    /** Makes an object of the given type, adds it to the sheet and returns it. */
+    public GRObject createObject(short type) throws F1Exception {
+        return addGRObject(type, 0, 0, 0, 0);
+    }
+
+    public GRObject addGRObject(short type, double left, double top, double right, double bottom) throws F1Exception {
+        GRObject object = GRObject.createObject(type, this);
+        object.setPos(left, top, right, bottom);
+        object.objectId = objectList.getNextId();
+        objectList.append(object);
+        invalidateObject(object, true, false);
+        return object;
+    }
+
+    public void removeGRObject(GRObject object) throws F1Exception {
+        objectList.remove(object);
+        invalidateObject(object, true, false);
+    }
+
+    public void invalidateObject(GRObject object, boolean full, boolean layoutOnly) {
+        book.notifyObjectsInvalidated(this, full, layoutOnly);
+    }
+
+    public void updateObjects() {
+        book.notifyObjectsInvalidated(this, true, false);
+    }
+
+    public boolean isObjectSheet() {
+        return sheetType == 1;
+    }
+
+    // ------------------------------------------------------------------ sheet settings
+
+    public Book getBook() {
+        return book;
+    }
+
+    public int getSheetNumber() {
+        return index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) throws F1Exception {
+        setSheetName(name, true, true);
+    }
+
+    public void setSheetName(String name, boolean check, boolean notify) throws F1Exception {
+        if (check && (name == null || name.length() == 0 || name.length() > 31)) {
+            throw new F1Exception((short) 11);
+        }
+        this.name = name;
+    }
+
+    public boolean matchesName(String other) {
+        return name != null && name.equalsIgnoreCase(other);
+    }
+
+    public String getTitle(boolean full) {
+        return name;
+    }
+
+    public short getHiddenState() {
+        return visibility;
+    }
+
+    public void setHiddenState(short state) throws F1Exception {
+        visibility = state;
+    }
+
+    public boolean isHidden() {
+        return visibility != 0;
+    }
+
+    public short getSheetType() {
+        return sheetType;
+    }
+
+    public void setSheetType(short type) {
+        sheetType = type;
+    }
+
+    public SheetViewInfo getViewInfo() {
+        return view;
+    }
+
+    public void setViewInfo(SheetViewInfo info) {
+        view = viewInfo = info;
+    }
+
+    public SheetViewInfo getSheetState() {
+        return sheetState;
+    }
+
+    public RangeRef getActiveRange() {
+        return new RangeRef(view.getStartRow(), view.getStartCol());
+    }
+
+    public int getFirstVisibleRow() {
+        return view.getScrollRow();
+    }
+
+    public DataRangeCollection getDataRangeCollection() {
+        if (dataRanges == null) {
+            dataRanges = new DataRangeCollectionImpl(this);
+        }
+        return dataRanges;
+    }
+
+    /** Whether a data range of the sheet meets the cells. */
+    public boolean intersectsDataRange(int row1, int col1, int row2, int col2) {
+        return false;
+    }
+
+    public boolean supportsFeature(int feature) {
+        return true;
+    }
+
+    public boolean isEnableProtection() {
+        return locked;
+    }
+
+    public void setEnableProtection(boolean enable) {
+        locked = enable;
+    }
+
+    public void setEnableProtection(boolean enable, String password) throws F1Exception {
+        if (!enable && this.password != null && !this.password.equals(password)) {
+            throw new F1Exception((short) 35);
+        }
+        locked = enable;
+        this.password = enable ? password : null;
+    }
+
+    public boolean isPasswordProtected() {
+        return password != null;
+    }
+
+    public boolean isWriteProtected() {
+        return locked;
+    }
+
+    /** Whether the cell's format locks it while the sheet is protected. */
+    public boolean isCellLocked(int row, int col) {
+        return locked && getFormat(row, col, 0).isLocked();
+    }
+
+    public void applyProtection(int row1, int col1, int row2, int col2, short kind) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            for (int c = col1; c <= col2; c++) {
+                if (isCellLocked(r, c)) {
+                    throw new F1Exception((short) 35);
+                }
+            }
+        }
+    }
+
+    public boolean isLotusEvaluation() {
+        return lotusEvaluation;
+    }
+
+    public void setLotusEvaluation(boolean on) {
+        lotusEvaluation = on;
+    }
+
+    public void markDirty() {
+        dirty = true;
+    }
+
+    public void markUsed(boolean all) {
+        for (int r = Math.max(firstRow, 0); r <= lastRow; r++) {
+            RowData data = rows[r];
+            for (int c = 0; data != null && c < data.getSize(); c++) {
+                if (data.cells[c] != null) {
+                    data.cells[c].markUsed();
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ layout and pending work
+
+    public void refreshLayout() {
+        refreshLayout(true, true);
+    }
+
+    public void refreshLayout(boolean rows, boolean cols) {
+        book.notifyObjectsInvalidated(this, rows, cols);
+    }
+
+    public void updateLayout(boolean rows, boolean cols, boolean objects) {
+        refreshLayout(rows, cols);
+    }
+
+    public void invalidateRange(int first, int last) {
+        dirty = true;
+    }
+
+    public int pendingCount() {
+        return pending.size();
+    }
+
+    public UndoRecord getRecordAt(int i) {
+        return (UndoRecord) pending.elementAt(i);
+    }
+
+    public void releaseLists() {
+        pending.removeAllElements();
+    }
+
+    public void releaseCaches() {
+        shrinkArrayOfArrays();
+    }
+
+    public int prepare() {
+        return pending.size();
+    }
+
+    public void restoreState(boolean fail) {
+        pending.removeAllElements();
+    }
+
+    public void copyViewInfo(SheetImpl source, CopyContext context) {
+        view.copyFrom(source.view);
+    }
+
+    public boolean needsFullCopy(NameExpression ranges) {
+        return ranges == null || ranges.ranges == null;
+    }
+
+    /** Fills expression with the ranges of the sheet's print area name. */
+    public void getPrintAreas(NameExpression expression) {
+        DefinedName name = book.findDefinedName(DefinedName.forType(6), this);
+        if (name != null) {
+            name.fillNameExpression(expression);
+        }
+    }
+
+    public void getPrintTitles(NameExpression expression) {
+        DefinedName name = book.findDefinedName(DefinedName.forType(7), this);
+        if (name != null) {
+            name.fillNameExpression(expression);
+        }
+    }
+
+    // ------------------------------------------------------------------ text in and out
+
+    /** Reads tab-separated text into the sheet from range's top left cell on. */
+    public void loadText(RangeRef range, TextStreamReader reader, boolean valuesOnly) throws Exception {
+        int row = range.getRow1();
+        StringBuffer line = new StringBuffer();
+        for (char c = reader.readChar(); c != (char) -1 && c != 0; c = reader.readChar()) {
+            if (c == '\n') {
+                pasteLine(line.toString(), row++, range.getCol1(), valuesOnly);
+                line.setLength(0);
+            } else if (c != '\r') {
+                line.append(c);
+            }
+        }
+        if (line.length() > 0) {
+            pasteLine(line.toString(), row, range.getCol1(), valuesOnly);
+        }
+    }
+
+    private void pasteLine(String line, int row, int col, boolean valuesOnly) throws F1Exception {
+        int start = 0;
+        for (int i = 0; i <= line.length(); i++) {
+            if (i == line.length() || line.charAt(i) == '\t') {
+                String item = line.substring(start, i);
+                if (valuesOnly) {
+                    setText(row, col, item);
+                } else {
+                    setEntry(row, col, item);
+                }
+                col++;
+                start = i + 1;
+            }
+        }
+    }
+
+    public void pasteTabbedText(String text, RangeRef range, boolean valuesOnly) throws F1Exception {
+        int row = range.getRow1();
+        int start = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            if (i == text.length() || text.charAt(i) == '\n') {
+                String line = text.substring(start, i);
+                if (line.endsWith("\r")) {
+                    line = line.substring(0, line.length() - 1);
+                }
+                if (i < text.length() || line.length() > 0) {
+                    pasteLine(line, row++, range.getCol1(), valuesOnly);
+                }
+                start = i + 1;
+            }
+        }
+    }
+
+    public boolean pasteText(String text, RangeRef range, boolean valuesOnly) throws F1Exception {
+        pasteTabbedText(text, range, valuesOnly);
+        return true;
+    }
+
+    /** Writes the range as tab-separated lines to writer. */
+    public void writeTabbedText(int row1, int col1, int row2, int col2, boolean formatted, DataWriter writer, Object info,
+                                short codePage) throws Exception {
+        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), formatted);
+        byte[] bytes = text.getBytes(codePage == 1200 ? "UTF-16LE" : "ISO-8859-1");
+        writer.write(bytes, 0, bytes.length);
+    }
+
+    public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,
+                           short codePage) throws Exception {
+        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), formatted);
+        byte[] bytes = text.getBytes(codePage == 1200 ? "UTF-16LE" : "ISO-8859-1");
+        output.write(bytes, 0, bytes.length);
+    }
+
+    /** Writes each cell's value record. */
+    void writeCells(DataWriter writer) throws Exception {
+        for (int r = Math.max(firstRow, 0); r <= lastRow; r++) {
+            RowData data = rows[r];
+            for (int c = 0; data != null && c < data.getSize(); c++) {
+                if (data.cells[c] != null) {
+                    writer.writeCell(r, c, data.cells[c].getXfIndex(), data.cells[c]);
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ sorting and moving
+
+    public void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys) throws F1Exception {
+        sortByKeys(row1, col1, row2, col2, byRows, keys, keys == null ? 0 : keys.length);
+    }
+
+    /**
+     * Sorts the rows (byRows) or columns of the range by the key columns (rows); a negative key
+     * sorts descending. Key numbers count from 1.
+     */
+    public void sortByKeys(int row1, int col1, int row2, int col2, boolean byRows, int[] keys, int keyCount) throws F1Exception {
+        int n = byRows ? row2 - row1 + 1 : col2 - col1 + 1;
+        int width = byRows ? col2 - col1 + 1 : row2 - row1 + 1;
+        FormulaCell2[][] lines = new FormulaCell2[n][width];
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < width; j++) {
+                lines[i][j] = byRows ? getCell(row1 + i, col1 + j) : getCell(row1 + j, col1 + i);
+            }
+        }
+        for (int i = 1; i < n; i++) {
+            FormulaCell2[] line = lines[i];
+            int j = i - 1;
+            while (j >= 0 && compareLines(lines[j], line, keys, keyCount, byRows ? col1 : row1) > 0) {
+                lines[j + 1] = lines[j];
+                j--;
+            }
+            lines[j + 1] = line;
+        }
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < width; j++) {
+                int r = byRows ? row1 + i : row1 + j, c = byRows ? col1 + j : col1 + i;
+                if (lines[i][j] == null) {
+                    clearCell(r, c);
+                } else {
+                    getRow(r).setCell(c, lines[i][j]);
+                }
+            }
+        }
+    }
+
+    private int compareLines(FormulaCell2[] a, FormulaCell2[] b, int[] keys, int keyCount, int origin) {
+        for (int k = 0; k < keyCount; k++) {
+            int key = Math.abs(keys[k]) - 1 - origin;
+            if (key < 0 || key >= a.length) {
+                key = Math.max(0, Math.min(a.length - 1, Math.abs(keys[k]) - 1));
+            }
+            FormulaCell2 x = a[key], y = b[key];
+            int cmp = x == null ? (y == null ? 0 : 1) : y == null ? -1 : x.compare(book.getGroup(), y);
+            if (cmp != 0) {
+                return keys[k] < 0 ? -cmp : cmp;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Moves the cells of the range by rowShift, colShift (insert or delete), clearing what they
+     * leave behind.
+     */
+    public void shiftCells(int row1, int col1, int row2, int col2, int rowShift, int colShift, boolean undo,
+                           boolean adjust, boolean notify, int flags, Object context) throws F1Exception {
+        int last = Math.min(row2, lastRow);
+        boolean down = rowShift > 0, right = colShift > 0;
+        for (int ri = 0; ri <= last - row1; ri++) {
+            int r = down ? last - ri : row1 + ri;
+            RowData data = getRowData(r);
+            if (data == null) {
+                continue;
+            }
+            int lastCol = Math.min(col2, data.getSize() - 1);
+            for (int ci = 0; ci <= lastCol - col1; ci++) {
+                int c = right ? lastCol - ci : col1 + ci;
+                FormulaCell2 cell = data.getCell(c);
+                data.cells[c] = null;
+                int nr = r + rowShift, nc = c + colShift;
+                if (cell != null && nr >= 0 && nc >= 0 && nr <= MAX_ROW && nc <= MAX_COL) {
+                    getRow(nr).setCell(nc, cell);
+                }
+            }
+        }
+        dirty = true;
+    }
+
+    // ------------------------------------------------------------------ reports
+
+    public void compileReferences(ReportRange range) {
+        dirty = true;
+    }
+
+    public void updateReportRange(ReportRange range, FixupContext context) {
+        dirty = true;
+    }
+
+    public CellGrid filterRange(CellGrid grid, int[] rows, int[] cols, boolean unique, boolean byRows, boolean copy) {
+        return grid;
+    }
+
+    /** The default size of rows or columns, and where their outline summaries go. */
+    public static class AxisDefaults {
+        public int defaultSize;
+        /** The default size was set by hand rather than taken from the font. */
+        public boolean defaultCustom;
+        /** Summary rows (columns) come after their detail. */
+        public boolean summaryAfter = true;
+
+        public void setDefaultSize(int size, boolean custom) {
+            defaultSize = size;
+            defaultCustom = custom;
+        }
+    }
+
+    /** The outline settings shown in the sheet's options. */
+    public static class OutlineSettings {
+        public boolean colSummaryBeforeDetail;
+    }
+
+    /** Whether any row (column) run carries a locked format. */
+    public class Protection {
+        final RunList runs;
+
+        Protection(RunList runs) {
+            this.runs = runs;
+        }
+
+        public boolean isProtected(SheetViewInfo view) {
+            return isProtectedIn(book);
+        }
+
+        public boolean isProtectedIn(BookImpl book) {
+            return locked && !runs.allPlain(book);
+        }
+    }
+}

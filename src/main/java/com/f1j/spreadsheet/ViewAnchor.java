@@ -1,0 +1,7 @@
+package com.f1j.spreadsheet;
+
+public class ViewAnchor {
+    Object next;
+    boolean component;
+    Object owner;
+}

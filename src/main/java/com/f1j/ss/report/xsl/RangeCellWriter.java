@@ -1,0 +1,61 @@
+package com.f1j.ss.report.xsl;
+
+import com.f1j.spreadsheet.FormulaCell2;
+import com.f1j.ss.report.ReportStyle;
+import com.f1j.ss.report.ReportVisitor;
+
+import org.w3c.dom.Element;
+
+/**
+ * Writes the cells of a record into the fragment of a RangeFragmentWriter: one "row" element
+ * per row, one "cell" element per cell. A cell bound to a report name selects its value in the
+ * stylesheet; any other cell keeps its text. A styled cell names its style.
+ */
+class RangeCellWriter implements ReportVisitor {
+    private final RangeFragmentWriter owner;
+    private Element row;
+
+    RangeCellWriter(RangeFragmentWriter owner) {
+        this.owner = owner;
+    }
+
+    public boolean visitRow(int index) {
+        row = owner.document.createElement("row");
+        owner.fragment.appendChild(row);
+        return true;
+    }
+
+    public boolean visitColumn(int index) {
+        row = null;
+        return true;
+    }
+
+    public boolean visitCell(int r, int c, FormulaCell2 cell) {
+        if (row == null)
+            visitRow(r);
+        Element e = owner.document.createElement("cell");
+        row.appendChild(e);
+        e.setAttribute("col", String.valueOf(c - owner.firstCol));
+        if (cell != null) {
+            ReportStyle style = owner.formatter.findEntry(cell.format);
+            if (style != null)
+                e.setAttribute("style", style.getName());
+        }
+        String name = null;
+        try {
+            name = owner.gridAccessor.valueAt(c - owner.firstCol, r - owner.firstRow);
+        } catch (RuntimeException outside) {
+            // cells outside the named grid have no name
+        }
+        if (name != null && name.length() > 0) {
+            Element value = owner.document.createElement("xsl:value-of");
+            value.setAttribute("select", name);
+            e.appendChild(value);
+        } else {
+            String text = owner.sheet.getText(r, c);
+            if (text != null && text.length() > 0)
+                e.appendChild(owner.document.createTextNode(text));
+        }
+        return true;
+    }
+}

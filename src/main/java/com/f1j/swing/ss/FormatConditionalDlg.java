@@ -1,0 +1,110 @@
+package com.f1j.swing.ss;
+
+import com.f1j.mvc.Edit;
+import com.f1j.spreadsheet.ConditionalFormat;
+import com.f1j.swing.JBook;
+import com.calnodor.util.F1Exception;
+
+import java.util.Vector;
+
+/**
+ * Edits the conditional formats of the selected cells, up to three conditions. The pages show the
+ * selected condition; Apply writes all conditions back.
+ */
+public class FormatConditionalDlg extends SheetDialog {
+
+   /**
+    * Static, so the last chosen page is reopened in every later instance.
+    */
+   static int selectedPage = 0;
+
+   private Vector conditions = new Vector();
+   private int selected = -1;
+
+   public FormatConditionalDlg(JBook book) throws F1Exception {
+      super(book, true, 389);
+      ConditionalFormat[] formats = book.getConditionalFormats();
+      for (int i = 0; formats != null && i < formats.length; i++) {
+         conditions.addElement(formats[i]);
+      }
+      if (conditions.size() > 0) {
+         selectCondition(0, false, false);
+      }
+      addPage(new ConditionalFormatPage(this));
+      addPage(new BorderPage(this));
+      addPage(new PatternPage(this));
+   }
+
+   int getCount() {
+      return conditions.size();
+   }
+
+   int getSelectedIndex() {
+      return selected;
+   }
+
+   /** The selected condition, or null when there is none. */
+   ConditionalFormat getCondition() {
+      return selected < 0 ? null : (ConditionalFormat) conditions.elementAt(selected);
+   }
+
+   /**
+    * Selects a condition; store keeps the pages' changes in the condition shown so far, reload
+    * shows the new one on the pages.
+    */
+   void selectCondition(int index, boolean store, boolean reload) {
+      if (store && !applyChangedPages()) {
+         return;
+      }
+      selected = index;
+      setFormat(getCondition().getCellFormat());
+      if (reload) {
+         resetPages();
+      }
+   }
+
+   /** Adds a condition after the others and selects it. */
+   void addCondition() {
+      if (conditions.size() < 3) {
+         conditions.addElement(new ConditionalFormat(book.getSSView().getSheet()));
+         selectCondition(conditions.size() - 1, true, true);
+      }
+   }
+
+   /** Removes the selected condition and selects the one before it. */
+   void removeCondition() {
+      if (selected >= 0) {
+         conditions.removeElementAt(selected);
+         selected = -1;
+         if (conditions.size() > 0) {
+            selectCondition(0, false, true);
+         } else {
+            setFormat(null);
+            resetPages();
+         }
+      }
+   }
+
+   protected Edit buildModel() throws F1Exception {
+      return null;
+   }
+
+   /** Writes the conditions to the selected cells. */
+   protected void onApplied() {
+      ConditionalFormat[] formats = new ConditionalFormat[conditions.size()];
+      conditions.copyInto(formats);
+      try {
+         bookModel.setConditionalFormats(formats);
+      } catch (F1Exception e) {
+         showError(e);
+      }
+   }
+
+   protected int getInitialPage() {
+      return selectedPage;
+   }
+
+   protected void storePage(int index) {
+      selectedPage = index;
+   }
+}

@@ -1,0 +1,8 @@
+/* A stand-in for the InfoBus type InfoBusDataConsumer (no registry serves javax.infobus): a member that takes data items. */
+package javax.infobus;
+
+public interface InfoBusDataConsumer extends InfoBusEventListener {
+    void dataItemAvailable(InfoBusItemAvailableEvent event);
+
+    void dataItemRevoked(InfoBusItemRevokedEvent event);
+}
