@@ -400,6 +400,14 @@ public class Cell extends Obj {
         formatGeneral(buf, group);
     }
 
+    /** As format, writing numbers with the decimal separator of settings. */
+    public void format(TextBuffer buf, Group group, BasicLocaleInfo settings) {
+        if (type == NUMBER && group != null && settings != null)
+            group.append(value, buf, settings.m_ctDecimalSeparator);
+        else
+            formatGeneral(buf, group);
+    }
+
     /** Writes the value into a format buffer; false when there is nothing to show. */
     public boolean a(FormatBuffer buf, Group group) {
         buf.clear();
@@ -411,5 +419,37 @@ public class Cell extends Obj {
     /** Appends a value that a format section does not format itself. */
     public void renderTo(FormatBuffer buf, Group group, ExtendedLocaleInfo info) {
         formatGeneral(buf, group);
+    }
+
+    /** The name of an error code, such as #REF!. */
+    public static String errorName(short code, Group group, int lcid) {
+        return code >= 1 && code <= 7 ? ERROR_NAMES[code - 1] : "#N/A";
+    }
+
+    public static String getErrorText(short code, Group group, int lcid) {
+        return errorName(code, group, lcid);
+    }
+
+    public boolean isTrue(Group group) {
+        return toBoolean(group, false);
+    }
+
+    public void assignFrom(Cell c) {
+        assign(c);
+    }
+
+    public void setFrom(Cell c) {
+        assign(c);
+    }
+
+    public void set(Cell c) {
+        assign(c);
+    }
+
+    /** Writes the value as an eight-byte little-endian double at b[pos]. */
+    public void writeNumber(byte[] b, int pos) {
+        long bits = Double.doubleToLongBits(value);
+        for (int i = 0; i < 8; i++)
+            b[pos + i] = (byte) (bits >>> (8 * i));
     }
 }

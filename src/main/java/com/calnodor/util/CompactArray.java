@@ -149,4 +149,33 @@ public class CompactArray extends Array {
 		}
 		return(count);
 	}
+
+    /** The index of an object equal to obj, adding obj when there is none. */
+    public int intern(Obj obj) {
+        int idx = this.getSize();
+        while (--idx >= 0)
+            if (items[idx] != null && items[idx].equals(obj))
+                return idx;
+        return this.add(obj);
+    }
+
+    public Obj getFontAt(int index) {
+        return getObject(index);
+    }
+
+    /** Marks the new index of every item as not yet set. */
+    public void clearNewIndexes() {
+        for (int i = this.getSize(); --i >= 0; )
+            if (items[i] != null)
+                ((IndexObj) items[i]).setNewIndexToUnset();
+    }
+
+    public void makeUnused() {
+        markAllUnused();
+    }
+
+    /** Drops the unused items from start on. */
+    public void compact(int start) {
+        removeUnusedFrom(start);
+    }
 }

@@ -342,4 +342,17 @@ public final class DataBuffer
 		}
 		writeBytes(buffer2, 0, total);
 	}
+
+	/** The number of bytes the buffer holds (its limit). */
+	public int getLength()
+	{
+		return limit;
+	}
+
+	public byte[] toByteArray()
+	{
+		byte[] b = new byte[limit];
+		System.arraycopy(buffer, 0, b, 0, Math.min(limit, buffer.length));
+		return b;
+	}
 }

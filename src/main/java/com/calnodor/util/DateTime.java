@@ -156,6 +156,7 @@ public class DateTime {
     public boolean numberToDate(double serial, int flags) {
         if (!isValidDate(serial))
             return false;
+        m_nNumber = serial;
         long whole = (long) Math.floor(serial);
         long day;
         if ((flags & 1) != 0) {
@@ -206,6 +207,38 @@ public class DateTime {
         return true;
     }
 
+    /** The date of a serial number, for showing it in the locale. */
+    public boolean numberToDate(ExtendedLocaleInfo locale, double serial, int decimals) {
+        return numberToDate(serial, 0);
+    }
+
+    /** Date and time, the seconds rounded to the given number of decimals. */
+    public boolean numberToDateTime(ExtendedLocaleInfo locale, double serial, int decimals) {
+        return numberToDateTime(roundSeconds(serial, decimals), 0);
+    }
+
+    /** The time of day of a serial number, the seconds rounded to the given number of decimals. */
+    public boolean numberToTime(double serial, int decimals) {
+        if (serial < 0 || Double.isNaN(serial) || Double.isInfinite(serial))
+            return false;
+        serial = roundSeconds(serial, decimals);
+        m_nNumber = serial;
+        long ms = Math.round((serial - Math.floor(serial)) * 86400000.0);
+        if (ms >= 86400000)
+            ms = 86399999;
+        m_nHour = (int) (ms / 3600000);
+        m_nMinute = (int) (ms / 60000 % 60);
+        m_nSecond = (int) (ms / 1000 % 60);
+        m_nMilliSecond = (int) (ms % 1000);
+        m_n12Hour = m_nHour % 12 == 0 ? 12 : m_nHour % 12;
+        return true;
+    }
+
+    private static double roundSeconds(double serial, int decimals) {
+        double scale = 86400.0 * Math.pow(10, Math.max(0, Math.min(decimals, 3)));
+        return Math.floor(serial * scale + 0.5) / scale;
+    }
+
     // ------------------------------------------------------------------ elapsed time
 
     public int getTotalHours() {
@@ -228,6 +261,10 @@ public class DateTime {
 
     public int getDaysInMonth() {
         return daysInMonth(m_nYear, m_nMonth);
+    }
+
+    public static short getDaysInMonth(int month, int year) {
+        return (short) daysInMonth(year, month);
     }
 
     public int getDaysInQuarter() {
@@ -400,5 +437,15 @@ public class DateTime {
             v = v * 10 + (parser.text[parser.pos++] - '0');
         parser.intValue = v;
         return parser.pos > start;
+    }
+
+    /** Whether a serial number has a date part worth showing (one day or more). */
+    public static boolean hasDisplayableDateComponent(double serial) {
+        return serial >= 1 && isValidDate(serial);
+    }
+
+    /** Whether a serial number has a time of day. */
+    public static boolean hasValidTimeComponent(double serial) {
+        return serial >= 0 && serial - Math.floor(serial) != 0;
     }
 }

@@ -97,4 +97,20 @@ public boolean isEmpty() {
 public String toString() {
     return text;
 }
+
+public void add(char c) {
+    addChar(c);
+}
+
+public void add(String s) {
+    append(s);
+}
+
+public void addAll(String s) {
+    append(s);
+}
+
+public void remove(char c) {
+    removeChar(c);
+}
 }

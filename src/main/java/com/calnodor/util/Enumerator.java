@@ -11,6 +11,6 @@ public class Enumerator {
 
     protected void add(String name, int code) {
         names.addElement(name);
-        codes.addElement(new Integer(code));
+        codes.addElement(Integer.valueOf(code));
     }
 }

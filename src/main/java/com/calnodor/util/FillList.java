@@ -12,6 +12,8 @@ public class FillList extends Obj {
     private final char separator;
     private final Vector items = new Vector();
     private final Vector itemWeights = new Vector();
+    /** The list as parsed. */
+    public char[] text = new char[0];
 
     public FillList(WeightTable weights, CharWeight separator) {
         this.weights = weights;
@@ -20,6 +22,7 @@ public class FillList extends Obj {
 
     /** Takes the items from s; blanks around them are dropped, empty items skipped. */
     public void parse(String s) {
+        text = s.toCharArray();
         items.removeAllElements();
         itemWeights.removeAllElements();
         int start = 0;

@@ -58,4 +58,10 @@ public interface Format {
     void setUndefined(short attribute, boolean undefined) throws F1Exception;
     void setValueFormatLocal(String format) throws F1Exception;
     void setVerticalAlignment(short value) throws F1Exception;
+
+    void setFontStrikeout(boolean value);
+
+    void setLineColorIndex(int value);
+
+    void setWordWrap(boolean value);
 }

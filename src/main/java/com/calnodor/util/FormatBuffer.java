@@ -111,6 +111,10 @@ public class FormatBuffer extends TextBuffer {
         }
     }
 
+    public void addSpaceChar(CharWeight c, int position) {
+        addSpaceChar(c.ch, position);
+    }
+
     /** Records a space as wide as ch at position. */
     public void addSpaceChar(char ch, int position) {
         if (m_nSpaceChars == m_spaceChars.length) {
@@ -155,5 +159,9 @@ public class FormatBuffer extends TextBuffer {
             }
         }
         return false;
+    }
+
+    public int getLength() {
+        return length;
     }
 }

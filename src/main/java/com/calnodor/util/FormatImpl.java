@@ -5,6 +5,7 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.FontSet;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.PenStyle;
+import com.f1j.paint.Pen;
 import com.f1j.paint.TextFormat;
 
 public abstract class FormatImpl
@@ -808,7 +809,7 @@ public abstract class FormatImpl
             throws F1Exception {
         // Validation runs before any state change, so a rejected style leaves the flags and the
         // field intact.
-        PenStyle.validateStyle(value);
+        PenStyle.checkStyle(value);
         updateChanged((short) 34, this.lineStyle != value);
         this.lineStyle = value;
         markDefined((short) 34, true);
@@ -911,7 +912,7 @@ public abstract class FormatImpl
             throws F1Exception {
         FormatSpec spec = new FormatSpec(0, false);
         Group group = getGroup();
-        NumberParser parser = group.getStringParser(format);
+        StringParser parser = group.getStringParser(format);
         if (!spec.parseFormat(group, parser, null, localeInfo)) {
             throwF1Exception((short) 16);
         }
@@ -1305,7 +1306,7 @@ public abstract class FormatImpl
         setPatternAuto(source.isDirty());
     }
 
-    public void storeLine(PenStyle pen) {
+    public void storeLine(Pen pen) {
         if (hasUsedLine()) {
             if (hasDefined((short) 34)) {
                 pen.setStyle(this.lineStyle);
@@ -1322,7 +1323,7 @@ public abstract class FormatImpl
         }
     }
 
-    public void loadLine(PenStyle pen) {
+    public void loadLine(Pen pen) {
         // An invalid style or negative weight stops the load before the remaining line attributes.
         try {
             setLineStyle((short) pen.getStyle());
@@ -1646,5 +1647,37 @@ public abstract class FormatImpl
      */
     public boolean isSameObject(Object owner) {
         return (hasAnyUsed()) && (hasAnyDefined()) && ((owner != this.userObject) || (isAnythingChanged()));
+    }
+
+    private Object source;
+
+    /** Remembers which control the format was read from. */
+    public void setSource(Object source) {
+        this.source = source;
+    }
+
+    public boolean isSource(Object o) {
+        return source == o;
+    }
+
+    public void initFont(Font2 font) {
+        loadFont(font);
+    }
+
+    public boolean isFontModified() {
+        return hasChangedFont();
+    }
+
+    public boolean isAttrDefined(short attribute) {
+        return hasDefined(attribute);
+    }
+
+    /** Whether the attribute was changed in a format read from source. */
+    public boolean isAttrChanged(short attribute, Object source) {
+        return isSource(source) && hasChanged(attribute);
+    }
+
+    public void fillFont(Font2 font) {
+        writeFont(font);
     }
 }

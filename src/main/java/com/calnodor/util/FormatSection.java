@@ -759,7 +759,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         if (hasColor)
         {
             textbuffer.appendSymbol(formatsymbols.openBracketChar);
-            textbuffer.appendBuffer(formatsymbols.colorNames[colorIndex]);
+            textbuffer.appendSlice(formatsymbols.colorNames[colorIndex]);
             if (colorIndex == 8)
             {
                 textbuffer.appendInt(colorNumber + 1);
@@ -769,7 +769,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         if (hasCondition)
         {
             textbuffer.appendSymbol(formatsymbols.openBracketChar);
-            textbuffer.appendBuffer(formatsymbols.comparisonOps[subKind]);
+            textbuffer.appendSlice(formatsymbols.comparisonOps[subKind]);
             group.append(conditionValue, textbuffer, basiclocaleinfo.m_ctDecimalSeparator);
             textbuffer.appendSymbol(formatsymbols.closeBracketChar);
         }
@@ -779,7 +779,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             switch (code)
             {
             case 0:
-                textbuffer.appendBuffer(formatsymbols.generalString);
+                textbuffer.appendSlice(formatsymbols.generalString);
                 continue;
 
             case 1:
@@ -832,7 +832,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 {
                     textbuffer.appendSymbol(formatsymbols.quoteChar);
                 }
-                textbuffer.appendString(basiclocaleinfo.m_stCurrencySymbol);
+                textbuffer.appendSlice(basiclocaleinfo.m_stCurrencySymbol);
                 if (Locale.isKindOfFileLocale(basiclocaleinfo.m_lcidFormat))
                 {
                     textbuffer.appendSymbol(formatsymbols.quoteChar);
@@ -1325,7 +1325,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                             continue;
 
                         default:
-                            formatbuffer.appendStringRange(extendedlocaleinfo.getLongMonthName(datetime.m_nMonth), 0, 1);
+                            formatbuffer.appendSliceRange(extendedlocaleinfo.getLongMonthName(datetime.m_nMonth), 0, 1);
                             continue;
                         }
                         break;

@@ -396,4 +396,22 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
       sections[i] = new FormatSection();
     }
   }
+
+  /** The kind of the format: 8 for a text format. */
+  public short getType() {
+    return getKind();
+  }
+
+  public boolean parse(Group pGroup, NumberParser parser, int[] pErrorOffset, BasicLocaleInfo pLC) {
+    StringParser sp = parser instanceof StringParser ? (StringParser) parser : pGroup.getStringParser(parser);
+    return parseFormat(pGroup, sp, pErrorOffset, pLC);
+  }
+
+  public void writeFormat(Group pGroup, BasicLocaleInfo pLC, TextBuffer text) {
+    renderInto(pGroup, pLC, text);
+  }
+
+  public void applyTo(Group pGroup, Cell pValue) {
+    applyNumber(pGroup, pValue);
+  }
 }

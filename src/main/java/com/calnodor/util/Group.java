@@ -547,8 +547,8 @@ public class Group extends Array implements  ParseConstants, Serializable {
 
 	public boolean equalsSafeIgnoreCase(String str1, String str2) 
 	{
-		eicSB1.setString(str1);
-		eicSB2.setString(str2);
+		eicSB1.assignString(str1);
+		eicSB2.assignString(str2);
 		// Equality follows this group's locale comparator, not String.equalsIgnoreCase.
 		return m_stringComparator.compare(eicSB1.chars,
 										  eicSB1.length,

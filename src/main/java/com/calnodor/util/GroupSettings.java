@@ -14,4 +14,19 @@ public class GroupSettings extends NumberParser
 		// Only info goes to the superclass. The flags start false and level starts at 0.
 		super(info);
 	}
+
+	/** Reads the digits in text. */
+	public void load(TextBuffer text)
+	{
+		setSourceBuffer(text);
+	}
+
+	/** Whether all the digits are zeros (or there are none). */
+	public boolean isZero()
+	{
+		for (int i = start; i < end; i++)
+			if (text[i] != '0')
+				return false;
+		return true;
+	}
 }

@@ -54,4 +54,8 @@ public class IndexObj extends Obj {
 		setNewIndexToUsed();
 	}
 
+	/** Called when the array holding this object is finished; nothing to do here. */
+	public void finish() {
+	}
+
 }

@@ -22,4 +22,13 @@ public class IndexObjList extends CompactArray {
     public void reindex() {
         renumberAll();
     }
+
+    /** The object equal to obj already in the list, or obj, which is added. */
+    public Obj intern(IndexObj obj) {
+        return getEquivalent(obj);
+    }
+
+    public Obj lookupOrAdd(IndexObj obj) {
+        return getEquivalent(obj);
+    }
 }

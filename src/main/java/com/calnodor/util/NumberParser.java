@@ -33,7 +33,7 @@ public class NumberParser {
 
     public NumberParser(Group group) {
         this.group = group;
-        weights = charTable = group == null ? WeightTable.getInstance(null) : group.getWeightTable();
+        weights = charTable = group == null ? null : group.getWeightTable();
     }
 
     public NumberParser(Group group, TextBuffer text) {
@@ -76,6 +76,12 @@ public class NumberParser {
     public void setSourceBuffer(TextBuffer buffer) {
         setSource(buffer.chars == null ? new char[0] : buffer.chars, 0, buffer.length);
         source = buffer;
+    }
+
+    /** Takes buffer as the text to parse and returns a cursor over it. */
+    public TextCursor parse(TextBuffer buffer) {
+        setSourceBuffer(buffer);
+        return new TextCursor(text, start, end);
     }
 
     public void setSourceRange(NumberParser parser, int begin, int end) {
@@ -595,5 +601,10 @@ public class NumberParser {
     public boolean isInteger() {
         return valid && !hasDecimals && !hasExponent && value == Math.floor(value)
                 && value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
+    }
+
+    /** Reads the text of a buffer. */
+    public void load(TextBuffer buffer) {
+        setSourceBuffer(buffer);
     }
 }

@@ -486,4 +486,38 @@ public abstract class RscBase extends LocaleObj implements Marker {
 	public String getFormattedString(int resourceName, String item1) {
 		return getFormattedString(resourceName, item1, null, null);
 	}
+
+	/** The text as shown, with its mnemonic marked. */
+	public static String toDisplay(String value, char mnemonic) {
+		return formatMnemonic(value, mnemonic);
+	}
+
+	/** The text without mnemonic markers: '&' is dropped, "&&" stands for '&'. */
+	public static String toValue(String value, char mnemonic) {
+		if (value == null || value.indexOf('&') < 0)
+			return value;
+		StringBuffer sb = new StringBuffer(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '&' && i + 1 < value.length())
+				c = value.charAt(++i);
+			else if (c == '&')
+				continue;
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public String getString(int resourceName) {
+		return getResourceText(resourceName);
+	}
+
+	/** template with its placeholder replaced by item. */
+	public static String format(String template, String item) {
+		return substitutePlaceholders(template, item);
+	}
+
+	public static String substitute(String template, String item) {
+		return substitutePlaceholders(template, item);
+	}
 }

@@ -133,7 +133,7 @@ class StringList extends Obj {
 
   public int
   indexOf(String data) {
-    return indexOf(data, 0, size - 1);
+    return binarySearch(data, 0, size - 1);
   }
   
   public String[]
@@ -392,5 +392,35 @@ class StringList extends Obj {
   public String
   toString() {
      return super.toString();
+  }
+
+  public int
+  append(String data) {
+    return add(data);
+  }
+
+  public int
+  count() {
+    return size();
+  }
+
+  public int
+  find(String data) {
+    return indexOf(data);
+  }
+
+  public String
+  getString(int n) {
+    return get(n);
+  }
+
+  public void
+  setAllowDuplicates(boolean allow) {
+    setUnique(!allow);
+  }
+
+  public String[]
+  toStringArray() {
+    return toArray2();
   }
 }

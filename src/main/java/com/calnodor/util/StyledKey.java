@@ -57,4 +57,16 @@ public class StyledKey extends TextBuffer {
     public void setOwner(FontSet daypalette) {
         palette = daypalette;
     }
+
+    public FontSet getFontSet() {
+        return palette;
+    }
+
+    public void delete(int start, int count) {
+        deleteRange(start, count);
+    }
+
+    public void insert(char ch, int position) {
+        insertChar(ch, position);
+    }
 }

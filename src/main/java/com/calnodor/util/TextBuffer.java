@@ -29,9 +29,9 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
     this.chars[this.length++] = symbol.ch;
   }
 
-  public final void appendFromStream(CharStream stream, int count) {
+  public final void appendFromStream(NumberParser stream, int count) {
     this.ensureCapacity(count);
-    arraycopy(stream.chars, stream.pos, this.chars, this.length, count);
+    arraycopy(stream.text, stream.pos, this.chars, this.length, count);
     stream.pos += count;
     this.length += count;
   }
@@ -896,5 +896,58 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
 
   public boolean getBit(int bit) {
     return (this.chars[bit / 16] & 1 << bit % 16) != 0;
+  }
+
+  public void append(String text) {
+    this.appendString(text);
+  }
+
+  public void append(char ch) {
+    this.appendChar(ch);
+  }
+
+  public void append(int value) {
+    this.appendInt(value);
+  }
+
+  public void append(TextBuffer other) {
+    this.appendBuffer(other);
+  }
+
+  public void append(byte[] bytes, int offset, int count) {
+    this.appendBytes(bytes, offset, count);
+  }
+
+  public void insert(char ch, int position) {
+    this.insertChar(ch, position);
+  }
+
+  /** Puts ch in front unless the text already starts with it. */
+  public void startWith(char ch) {
+    if (this.length == 0 || this.chars[0] != ch) {
+      this.insertChar(ch, 0);
+    }
+  }
+
+  public boolean textEquals(TextBuffer other) {
+    return this.contentEquals(other);
+  }
+
+  public int replaceAll(TextBuffer target, TextBuffer replacement, int occurrence) {
+    return this.replace(target, replacement, occurrence);
+  }
+
+  /** The first line break at or after start, or -1. */
+  public int findLineBreak(int start) {
+    for (int i = start; i < this.length; i++) {
+      if (this.chars[i] == '\n' || this.chars[i] == '\r') {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public FontSet getFontSet() {
+    return this.getOwner();
   }
 }

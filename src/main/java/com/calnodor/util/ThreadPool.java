@@ -139,4 +139,9 @@ public final class ThreadPool extends Obj implements Runnable {
       }
     }
   }
+
+  /** Ends the threads of the pool: idle ones at once, busy ones after their current task. */
+  public void shutdown() {
+    retireThreads();
+  }
 }

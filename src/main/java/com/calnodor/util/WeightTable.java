@@ -76,4 +76,12 @@ public class WeightTable extends WeightTableBase {
             throw new NoClassDefFoundError(e.getMessage());
         }
     }
+
+	public static WeightTable forGroup(Group group) {
+		return getInstance(group);
+	}
+
+	public static WeightTable forLocale(Group group, int lcid) {
+		return getInstance(group, lcid);
+	}
 }

@@ -443,7 +443,7 @@ public class BaseRenderer extends DrawContext
 		applyColorIndex(fontIndex);
 	}
 
-	public void setFont(Font2 font, int percentZoom, int linkResolution)
+	public void applyFontNative(Font2 font, int percentZoom, int linkResolution)
 	{
 		int pixelHeight;
 

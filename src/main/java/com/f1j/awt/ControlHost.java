@@ -1,7 +1,7 @@
 package com.f1j.awt;
 
 /**
- * A heavy-weight AWT control that a view hosts; HvyWgtCtrlBase clips it to the visible area.
+ * A heavy-weight AWT control that a view hosts and clips to the visible area.
  */
 public interface ControlHost extends ViewHost
 {

@@ -24,12 +24,12 @@ public class HvyWgtCtrlBase extends CtrlBase {
      * The host panel has no layout manager, so the wrapped component keeps exactly the bounds set
      * below. host.getThis() must return an AWT Component, or the cast throws ClassCastException.
      */
-    public HvyWgtCtrlBase(ControlHost host) {
+    public HvyWgtCtrlBase(ViewHost host) {
         super(host);
 
         this.hostPanel = new java.awt.Panel();
         this.hostPanel.setLayout(null);
-        this.wrappedComponent = (java.awt.Component) super.host.getThis();
+        this.wrappedComponent = (java.awt.Component) super.owner.getThis();
     }
 
     public void getBounds(BoundsRect bounds) {

@@ -47,8 +47,8 @@ public class JDKAdapter_2_0 extends Environment {
 		return null;
 	}
 
-	public void release() {
-		super.release();
+	public void clearPool() {
+		super.clearPool();
 
 		// Dropping the head of the pool lets every pooled drawer be garbage collected.
 		this.cachedContext = null;
@@ -87,7 +87,7 @@ public class JDKAdapter_2_0 extends Environment {
                  return graphics;
         }
 
-	public DrawContext createDrawContext(java.awt.Component component, Graphics g, com.f1j.mvc.Adapter adapter, boolean initColors, Group group) {
+	public DrawContext obtainPainter(java.awt.Component component, Graphics g, com.f1j.mvc.Adapter adapter, boolean initColors, Group group) {
 		if (g == null) {
 			return null;
 		}
@@ -108,7 +108,7 @@ public class JDKAdapter_2_0 extends Environment {
                 }
 
                 // Graphics that are not Graphics2D fall back to the base drawing context.
-                return super.createDrawContext(component, g, adapter, initColors, group);
+                return super.obtainPainter(component, g, adapter, initColors, group);
 	}
 
 	public boolean supportsCaching() {
@@ -119,7 +119,7 @@ public class JDKAdapter_2_0 extends Environment {
 	 * Push the drawer onto the head of the pool only after reset, so a pooled drawer holds no
 	 * component or graphics.
 	 */
-	public synchronized void recycle(DrawContext drawer) {
+	public synchronized void releasePainter(DrawContext drawer) {
                 if (drawer instanceof Java2DDrawer) {
                         // any state must be cleared here, so the drawer doesn't hang on
                         // to resources
@@ -128,7 +128,7 @@ public class JDKAdapter_2_0 extends Environment {
                         drawer.next = this.cachedContext;
                         this.cachedContext = drawer;
                 } else {
-                        super.recycle(drawer);
+                        super.releasePainter(drawer);
                 }
         }
 
@@ -167,7 +167,7 @@ public class JDKAdapter_2_0 extends Environment {
 
                 // The alpha array is built only if the palette carries alpha; otherwise the color
                 // model is opaque.
-                byte[] as = ImageEncoder.hasAlpha(palette) ? new byte[palette.length] : null;
+                byte[] as = ImageEncoder.hasVaryingAlpha(palette) ? new byte[palette.length] : null;
                 byte[] rs = new byte[palette.length];
                 byte[] gs = new byte[palette.length];
                 byte[] bs = new byte[palette.length];
@@ -213,7 +213,7 @@ public class JDKAdapter_2_0 extends Environment {
                 return ((DataBufferByte) db).getData();
         }
 
-	public int[] getPixelData(java.awt.Image image) {
+	public int[] grabPixels(java.awt.Image image) {
                 if (image instanceof BufferedImage) {
                         BufferedImage bufferedImage = (BufferedImage) image;
 
@@ -232,7 +232,7 @@ public class JDKAdapter_2_0 extends Environment {
                         return bufferedImage.getRGB(0, 0, bufferedImage.getWidth(), bufferedImage.getHeight(), null, 0, bufferedImage.getWidth());
                 }
 
-                return super.getPixelData(image);
+                return super.grabPixels(image);
         }
 
         public void trace(String message) {

@@ -256,7 +256,7 @@ public class PrintBase extends PagedView implements Runnable {
                 status = status + " of " + super.count;
             }
 
-            this.progressDialog.setStatus(status);
+            this.progressDialog.setMessage(status);
         }
 
     }

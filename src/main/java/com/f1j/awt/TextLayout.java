@@ -32,8 +32,8 @@ public class TextLayout extends TextContext {
         // Otherwise they are refetched only when the Font2 instance (compared by identity) or the
         // scaled size changes.
         if (renderer != null && renderer.getNativeFont() != null) {
-            renderer.applyFont(font, zoom, resolution);
-            this.metrics = renderer.metrics;
+            renderer.applyFontNative(font, zoom, resolution);
+            this.metrics = renderer.fontMetrics;
             super.ascent = this.metrics.getMaxAscent();
             super.descent = this.metrics.getMaxDescent();
             super.height = super.ascent + super.descent;

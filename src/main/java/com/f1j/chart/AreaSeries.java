@@ -30,8 +30,8 @@ class AreaSeries extends SeriesBase {
 
 	@Override
 	public void paintData(DrawContext dc) {
-		dc.setPenStyle(spec.getStyle().getPen());
-		chartRenderer.applyFormat(dc, spec);
+		dc.setPenStyle(spec.getOptions().getFontSpec());
+		chartRenderer.paintItem(dc, spec);
 		ChartRenderer.drawPath(dc, polygon);
 	}
 

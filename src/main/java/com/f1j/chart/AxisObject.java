@@ -65,4 +65,19 @@ public abstract interface AxisObject extends ChartValueSet {
 	public default AxisScaleObject getScale() {
 		return getValues();
 	}
+
+	public abstract void load(Format format) throws F1Exception;
+
+	public default void setFormat(Format format) throws F1Exception {
+		load(format);
+	}
+
+	/** An axis that is drawn. */
+	public default boolean isVisible() {
+		return isRenderable();
+	}
+
+	public default boolean isDisplayed() {
+		return isRenderable();
+	}
 }

@@ -140,4 +140,101 @@ public abstract interface AxisScaleObject {
 	 */
 	public abstract FormatBuffer formatItem(int paramInt,
 			FormatBuffer paramFormatBuffer);
+
+	/** The scale type: the kind of scale object. */
+	public default short getScaleType() {
+		return getKind();
+	}
+
+	/** The number of values along the scale. */
+	public default int getValueCount() {
+		return getLength();
+	}
+
+	/** Values run in reverse order along the axis. */
+	public default boolean isReversed() {
+		return isHighlighted();
+	}
+
+	/** The other axis crosses at the maximum. */
+	public default boolean crossesAtMaximum() {
+		return isEnabled();
+	}
+
+	public default boolean isCrossMax() {
+		return isEnabled();
+	}
+
+	public default void setCrossMax(boolean crossMax) {
+		setEnabled(crossMax);
+	}
+
+	/** Where the other axis crosses. */
+	public default double getIntersection() {
+		return getValue();
+	}
+
+	public default boolean isAutomaticIntersection() {
+		return isActive();
+	}
+
+	// Scale settings; a scale without the setting throws an invalid object type error.
+	public abstract double getMajorUnit() throws F1Exception;
+
+	public abstract void setMajorUnit(double value) throws F1Exception;
+
+	public abstract double getMinorUnit() throws F1Exception;
+
+	public abstract void setMinorUnit(double value) throws F1Exception;
+
+	public abstract double getMaximum() throws F1Exception;
+
+	public abstract double getMinimum() throws F1Exception;
+
+	public abstract boolean isAutoMaximum() throws F1Exception;
+
+	public abstract void setAutoMaximum(boolean value) throws F1Exception;
+
+	public abstract boolean isAutoMinimum() throws F1Exception;
+
+	public abstract void setAutoMinimum(boolean value) throws F1Exception;
+
+	public abstract boolean isAutoMajorUnit() throws F1Exception;
+
+	public abstract void setAutoMajorUnit(boolean value) throws F1Exception;
+
+	public abstract boolean isAutoMinorUnit() throws F1Exception;
+
+	public abstract void setAutoMinorUnit(boolean value) throws F1Exception;
+
+	public abstract boolean isAutomatic() throws F1Exception;
+
+	public abstract void setAutomatic(boolean value) throws F1Exception;
+
+	public abstract boolean isLogarithmic() throws F1Exception;
+
+	public abstract void setLogarithmic(boolean value) throws F1Exception;
+
+	public abstract short getUnit() throws F1Exception;
+
+	public abstract int getUnitInterval() throws F1Exception;
+
+	public abstract void setUnitAndInterval(short unit, int interval) throws F1Exception;
+
+	public abstract int getMajorDivisions() throws F1Exception;
+
+	public abstract void setMajorDivisions(int count) throws F1Exception;
+
+	public abstract int getMinorDivisions() throws F1Exception;
+
+	public abstract void setMinorDivisions(int count) throws F1Exception;
+
+	public default void setValueRange(double lower, double upper) throws F1Exception {
+		setRange(lower, upper);
+	}
+
+	/** Where the other axis crosses, and whether that place is automatic. */
+	public default void setIntersection(double value, boolean automatic) throws F1Exception {
+		setValueAndActive(value, automatic);
+	}
 }

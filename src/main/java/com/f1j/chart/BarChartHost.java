@@ -1,8 +1,8 @@
 package com.f1j.chart;
 
+import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.Extent;
 import com.f1j.paint.FillOffset;
 import com.calnodor.util.Array;
 
@@ -171,7 +171,7 @@ class BarChartHost extends SeriesHost
    public void postPaint(DrawContext gc)
    {
       this.refreshIfDirty();
-      Extent dimensions = super.owner.clearSizeRect();
+      Bounds dimensions = super.owner.clearSizeRect();
       int n = this.getGroupCount();
 
       for(int b = 0; b < n; ++b)
@@ -180,7 +180,7 @@ class BarChartHost extends SeriesHost
          bar.paintGroup(gc, dimensions);
       }
 
-      this.applyBounds(dimensions);
+      this.insetBy(dimensions);
    }
 
    BarGroup getGroup(int n)

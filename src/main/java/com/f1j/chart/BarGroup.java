@@ -1,8 +1,8 @@
 package com.f1j.chart;
 
+import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.Extent;
 import com.f1j.paint.FillOffset;
 import com.f1j.paint.Point2;
 
@@ -49,7 +49,7 @@ class BarGroup extends SeriesLayout {
         paintAll(gc);
     }
 
-    void paintGroup(DrawContext gc, Extent dimensions) {
+    void paintGroup(DrawContext gc, Bounds dimensions) {
         measureLayers(gc, dimensions);
     }
 

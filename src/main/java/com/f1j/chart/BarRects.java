@@ -2,6 +2,7 @@ package com.f1j.chart;
 
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
+import com.f1j.paint.PaintFormat;
 import com.f1j.paint.Rgn;
 import com.calnodor.util.Array;
 import com.calnodor.util.F1Exception;
@@ -58,7 +59,8 @@ class BarRects extends Array implements ChartPart {
                 }
             }
         } else if (this.used > 0) {
-            dc.setPenStyle(this.model.getFormat());
+            PaintFormat format = this.model.getFormat();
+            dc.setPenAttr(format.getWeight(), format.getColor());
             for (int i = 0; i < this.used; i++) {
                 ChartRenderer.fillRect(dc, getRect(i));
                 ChartRenderer.drawRect(dc, getRect(i), false);

@@ -139,11 +139,11 @@ public class ChartAxisData extends ChartContainer
 	}
 
 	Font2 getDefaultText() {
-		return super.model.defaultAxisData.getTextObj();
+		return super.model.axes.getTextObj();
 	}
 
 	int getDefaultIndex() {
-		return super.model.defaultAxisData.getSourceIndex();
+		return super.model.axes.getSourceIndex();
 	}
 
 	public FormatBuffer appendTo(FormatBuffer buffer) {
@@ -151,7 +151,7 @@ public class ChartAxisData extends ChartContainer
 	}
 
 	void writeFormats(ChartFormat format) {
-		format.setNumberFormat(this.numberFormat);
+		format.setValueFormatObject(this.numberFormat);
 		format.setValueFormatLinkedToDataSource(this.valueFormatLinked);
 	}
 
@@ -191,10 +191,10 @@ public class ChartAxisData extends ChartContainer
 	 */
 	void readFormats(ChartFormat format) {
 		if (format.hasUsedValueFormat()) {
-			if (format.hasProperty((short) 16)) {
-				this.numberFormat = format.getNumberFormat();
+			if (format.hasUsed((short) 16)) {
+				this.numberFormat = format.getValueFormatObject();
 			}
-			if (format.hasProperty((short) 507)) {
+			if (format.hasUsed((short) 507)) {
 				this.valueFormatLinked = format
 						.isValueFormatLinkedToDataSource();
 			}
@@ -249,11 +249,11 @@ public class ChartAxisData extends ChartContainer
 	}
 
 	private Font2 lookupRootText() {
-		return this == super.model.defaultAxisData ? getParentModel().getStyle() : null;
+		return this == super.model.axes ? getParentModel().getStyle() : null;
 	}
 
 	private int lookupRootIndex() {
-		return this == super.model.defaultAxisData ? 0 : -1;
+		return this == super.model.axes ? 0 : -1;
 	}
 
 	private FormatSpec lookupRootFormat() {

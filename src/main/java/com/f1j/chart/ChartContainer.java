@@ -154,7 +154,7 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
     /**
      * Writes the fill, the pen and the number format into format.
      */
-    public void writeTo(ChartFormat format) {
+    void writeTo(ChartFormat format) {
         format.setPatternIndexes((short) this.fill.getType(), this.fill.getRow(), this.fill.getCol());
         format.setPatternAuto(this.fill.isDirty());
         try {
@@ -173,7 +173,7 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
     /**
      * Takes from format whatever it defines: pattern, line and number format.
      */
-    public void readFrom(ChartFormat format) {
+    void readFrom(ChartFormat format) {
         if (format.hasUsedPattern()) {
             this.fill.update(format.getPattern(), format.getPatternFGIndex(), format.getPatternBGIndex(),
                     format.isPatternAuto());

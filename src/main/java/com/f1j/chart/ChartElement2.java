@@ -383,4 +383,105 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	private Cell getItemAt(int offset) {
 		return (Cell) getObject(offset);
 	}
+
+	// Scale settings the subclasses support.
+	public double getMajorUnit() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public void setMajorUnit(double value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public double getMinorUnit() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public void setMinorUnit(double value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public double getMaximum() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public double getMinimum() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public boolean isAutoMaximum() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setAutoMaximum(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public boolean isAutoMinimum() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setAutoMinimum(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public boolean isAutoMajorUnit() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setAutoMajorUnit(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public boolean isAutoMinorUnit() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setAutoMinorUnit(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public boolean isAutomatic() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setAutomatic(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public boolean isLogarithmic() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeBool();
+	}
+
+	public void setLogarithmic(boolean value) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public short getUnit() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public int getUnitInterval() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public void setUnitAndInterval(short unit, int interval) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public int getMajorDivisions() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public void setMajorDivisions(int count) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	public int getMinorDivisions() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public void setMinorDivisions(int count) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
 }

@@ -39,6 +39,14 @@ public class ChartHost extends View implements ChartListener {
     }
   }
 
+  /**
+   * The adapter hears both the model's change events and this view's events.
+   */
+  public void addChartListener(ChartListenerAdapter listener) {
+    this.chartModel.addListener(listener);
+    addViewListener(listener);
+  }
+
   public void addViewListener(ChartViewListener listener) {
     if (this.listeners == null) {
       this.listeners = new java.util.Vector();

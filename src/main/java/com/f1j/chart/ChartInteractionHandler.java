@@ -76,7 +76,7 @@ public class ChartInteractionHandler extends Controller2 implements Runnable {
             try {
               // The edit is opened only when a graphics context exists. Any failure leaves
               // pendingAction null and the drag goes on without an edit.
-              if (this.ensureGraphics()) {
+              if (this.chart.ensureGraphics()) {
                 int descRef = this.isIdle() ? 3 : 4;
                 int partId = this.dragTracker.getPartId();
                 ChartRenderer renderer = this.getRenderer();

@@ -230,7 +230,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
    }
 
    boolean handleHit(ChartSelector selector) {
-      if(this.contains(selector.hitX, selector.hitY)) {
+      if(this.containsPoint(selector.hitX, selector.hitY)) {
          selector.setPending(this);
          return true;
       } else {

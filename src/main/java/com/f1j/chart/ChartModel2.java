@@ -137,4 +137,37 @@ public abstract interface ChartModel2 extends Model
    * This returns whether the current data source gives valid chart data.
    */
   public abstract boolean refresh();
+
+  public default void addChartListener(ChartListener listener) {
+    addListener(listener);
+  }
+
+  public default void removeChartListener(ChartListener listener) {
+    removeListener(listener);
+  }
+
+  public default ChartDataSource getDataSource() {
+    return getLayout();
+  }
+
+  public default void setDataSource(ChartDataSource source) {
+    setLayout(source);
+  }
+
+  public default ChartSource getSource() {
+    return getSeriesContainer();
+  }
+
+  public default TextBuffer getSeriesLabel(int index) {
+    return getSeriesName(index);
+  }
+
+  public default void setFormat(Format format) throws F1Exception {
+    applyFormat(format);
+  }
+
+  /** An undoable edit of this model, named name. */
+  public default Edit getNamedRange(String name) throws F1Exception {
+    return createFormula(name);
+  }
 }

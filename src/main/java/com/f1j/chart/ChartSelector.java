@@ -232,7 +232,7 @@ public class ChartSelector extends Obj
          }
          else
          {
-            this.owner.invalidate(2);
+            this.owner.requestUpdate(2);
          }
 
          this.owner.updateGUI();

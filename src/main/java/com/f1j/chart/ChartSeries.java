@@ -237,7 +237,7 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
      * Only dirty points are kept; flags becomes true once any kept point reports it was rendered.
      */
     void addPoint(PointBase point) {
-        if (point.isDirty()) {
+        if (point.isSet()) {
             this.flags |= point.isRendered();
             this.points.add(point);
         }
@@ -264,7 +264,7 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
         int size = this.getCount();
 
         for(int i = 0; i < size; ++i) {
-            this.getPoint(i).writeFormat(format);
+            this.getPoint(i).exportTo(format);
         }
 
     }

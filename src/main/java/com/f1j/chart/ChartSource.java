@@ -178,4 +178,18 @@ public interface ChartSource {
   public default void setYAxisCount(int count, boolean isGuiCall) {
     setGroupCount(count, isGuiCall);
   }
+
+  /** The category (x) axis. */
+  public default AxisObject getCategoryAxisSpec() {
+    return getPrimaryGroup();
+  }
+
+  /** Value axis index, the first of which is axis group 0. */
+  public default AxisObject getValueAxis(int index) {
+    return getGroup(index);
+  }
+
+  public default void setFormat(Format format) throws F1Exception {
+    applyFormat(format);
+  }
 }

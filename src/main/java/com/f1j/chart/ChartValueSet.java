@@ -1,13 +1,13 @@
 package com.f1j.chart;
 
-import com.f1j.paint.PenStyle;
+import com.f1j.paint.PaintFormat;
 import com.calnodor.util.F1Exception;
 
 /**
  * A format that can be loaded from a Format and converted back to one.
  */
 public abstract interface ChartValueSet {
-	public abstract PenStyle getFormat();
+	public abstract PaintFormat getFormat();
 
 	public abstract boolean isSet();
 

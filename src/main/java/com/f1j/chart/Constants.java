@@ -4,7 +4,7 @@ package com.f1j.chart;
  * Every member here is a constant that implementing classes inherit. The e-prefixed shorts are
  * ordinal codes, so their exact values matter wherever they are stored or compared.
  */
-public interface Constants extends com.f1j.mvc.instance {
+public interface Constants extends com.f1j.mvc.ViewConstants {
 
 	/**
 	 * Chart type codes. Values 0 through 9 also fill the low byte of the wizard codes, which

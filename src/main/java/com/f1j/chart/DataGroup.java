@@ -32,14 +32,14 @@ class DataGroup extends SeriesHost {
         // A null context is a hit-test pass, so drawing preparation is skipped and the three
         // passes only test hits.
         if (dc != null) {
-            this.prepareDraw(dc);
+            this.prepareAndPaint(dc);
         }
 
-        this.drawFirstPass(dc, selector);
+        this.dispatchEvent(dc, selector);
 
-        this.drawSecondPass(dc, selector);
+        this.dispatchTo(dc, selector);
 
-        this.drawThirdPass(dc, selector);
+        this.applyEvent(dc, selector);
     }
 
     public void syncSeries() {

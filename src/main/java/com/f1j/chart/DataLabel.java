@@ -54,7 +54,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
     case 4:
       // Stacked and percent-stacked charts place value labels like the other centred types,
       // returning 3 instead of 1.
-      if (((ChartContainer) this).model.options.stacked || ((ChartContainer) this).model.options.percentStacked)
+      if (((ChartContainer) this).model.series.stacked || ((ChartContainer) this).model.series.secondaryAxis)
       return 3;
       return 1;
 
@@ -209,7 +209,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
     // the series must hold at least one item.
     DataLabel owner = chartSeries != null ? chartSeries.getSeriesData(0).label : this;
     format.setLabelCell(owner.getFormatByType());
-    format.setLabelFormat(owner.getDataSource());
+    format.setLabelFormat(owner.getNumberSource());
 
     // Setting the undefined flags may throw; any failure is dropped so the type, position and
     // format values written above stay in place.
@@ -245,7 +245,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   }
 
   // Determines the number format source for the current label type
-  FormatSpec getDataSource() {
+  FormatSpec getNumberSource() {
     FormatSpec source = null;
     switch (type) {
     case 1:

@@ -700,4 +700,11 @@ public class DateScale extends ManualDivisionScale
    private DateTime workDate = new DateTime();
    private DateTime endDate = new DateTime();
    private FormatSpec labelFormat = new FormatSpec((short)0,false);
+   public int getUnitInterval() throws F1Exception {
+      return this.getStep();
+   }
+
+   public void setUnitAndInterval(short unit, int interval) throws F1Exception {
+      this.setUnit(unit, interval);
+   }
 }

@@ -138,4 +138,19 @@ public class DivisionScale extends ChartElement2
    public boolean autoDivisions;
 
    private int computedDivisions;
+   public int getMajorDivisions() throws F1Exception {
+      return this.getDivisions();
+   }
+
+   public void setMajorDivisions(int count) throws F1Exception {
+      this.setDivisions(count);
+   }
+
+   public int getMinorDivisions() throws F1Exception {
+      return this.getSubdivisions();
+   }
+
+   public void setMinorDivisions(int count) throws F1Exception {
+      this.setSubdivisions(count);
+   }
 }

@@ -579,7 +579,7 @@ class ItemGroup extends ChartItem2 {
    }
 
    public String getName() {
-      return super.owner.getResourceString(10);
+      return super.owner.getResourceById(10);
    }
 
    public short getKind() {

@@ -381,8 +381,8 @@ public class LinearAxisScale extends ChartElement2 {
             frmSpec = this.getChart().getNumberFormat();
         } else if (model.getSeriesCount() > 0) {
             ChartSeries2 series = model.getSeries(0);
-            if (series.getPointCount() > 0) {
-                SeriesData pt = series.getPoint(0);
+            if (series.getSize3() > 0) {
+                SeriesData pt = series.getSeriesData(0);
                 frmSpec = this.isXAxis() ? pt.getXFormat() : pt.getYFormat();
             }
         }
@@ -778,4 +778,67 @@ public class LinearAxisScale extends ChartElement2 {
         // Log values are stored as exponents, and the int cast drops any fractional part.
         return this.logarithmic ? MathUtil.pow10((int)n) : n;
     }
+   public double getMajorUnit() throws F1Exception {
+      return this.getMajorStep();
+   }
+
+   public void setMajorUnit(double value) throws F1Exception {
+      this.setMajorStep(value);
+   }
+
+   public double getMinorUnit() throws F1Exception {
+      return this.getMinorStep();
+   }
+
+   public void setMinorUnit(double value) throws F1Exception {
+      this.setMinorStep(value);
+   }
+
+   public double getMaximum() throws F1Exception {
+      return this.getMax();
+   }
+
+   public double getMinimum() throws F1Exception {
+      return this.getMin();
+   }
+
+   public boolean isAutoMaximum() throws F1Exception {
+      return this.isAutoMax();
+   }
+
+   public void setAutoMaximum(boolean value) throws F1Exception {
+      this.setAutoMax(value);
+   }
+
+   public boolean isAutoMinimum() throws F1Exception {
+      return this.isAutoMin();
+   }
+
+   public void setAutoMinimum(boolean value) throws F1Exception {
+      this.setAutoMin(value);
+   }
+
+   public boolean isAutoMajorUnit() throws F1Exception {
+      return this.isAutoMajor();
+   }
+
+   public void setAutoMajorUnit(boolean value) throws F1Exception {
+      this.setAutoMajor(value);
+   }
+
+   public boolean isAutoMinorUnit() throws F1Exception {
+      return this.isAutoMinor();
+   }
+
+   public void setAutoMinorUnit(boolean value) throws F1Exception {
+      this.setAutoMinor(value);
+   }
+
+   public boolean isAutomatic() throws F1Exception {
+      return this.isAllAuto();
+   }
+
+   public void setAutomatic(boolean value) throws F1Exception {
+      this.setAllAuto(value);
+   }
 }

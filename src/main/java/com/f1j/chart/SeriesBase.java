@@ -93,7 +93,7 @@ abstract class SeriesBase extends BarItem {
 	CellRegion findPointByIndex(int index) {
 		for (int i=0; i<size; i++) {
 			CellRegion pm = getItemRegion(i);
-			if (pm.series.getIndex() == index) {
+			if (pm.index == index) {
 				return pm;
 			}
 		}

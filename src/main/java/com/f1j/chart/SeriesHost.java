@@ -317,8 +317,8 @@ public abstract class SeriesHost extends ChartItem2
    {
       int dx = super.owner.borderX + super.owner.outerX;
       int dy = super.owner.borderY + super.owner.outerY;
-      this.computeBounds(super.owner);
-      this.offset(-dx, -dy);
+      this.copyRect(super.owner);
+      this.translate(-dx, -dy);
    }
 
    public void postPaint(DrawContext gc)

@@ -17,7 +17,6 @@ class SeriesItem extends BoundsRect {
     int keySize;
     int textWidth;
     int textHeight;
-    boolean visible = true;
     /** The last entry that fits is drawn with an ellipsis. */
     boolean truncated;
     private String text;
@@ -32,7 +31,7 @@ class SeriesItem extends BoundsRect {
     }
 
     boolean isVisible() {
-        return this.visible && (this.entry == null || this.entry.isVisible());
+        return this.entry == null || this.entry.isVisible();
     }
 
     /**
@@ -112,10 +111,12 @@ class SeriesItem extends BoundsRect {
         paintEntry(context, 0, true);
     }
 
+    /**
+     * A hit on an entry selects the legend it belongs to.
+     */
     void hitTest(DrawContext context, ChartSelector selector) {
-        if (context == null && isVisible() && containsPoint(selector.hitX, selector.hitY)
-                && this.entry instanceof ChartPart) {
-            selector.setPending((ChartPart) this.entry);
+        if (context == null && isVisible() && containsPoint(selector.hitX, selector.hitY)) {
+            selector.setPending(this.owner.getLegendView());
         }
     }
 }

@@ -66,6 +66,6 @@ public class SeriesPoint extends PointBase {
    * @return the buffer
    */
   public FormatBuffer formatText(FormatBuffer buffer) {
-    return series.formatValue(buffer);
+    return series.formatTitleInto(buffer);
   }
 }

@@ -123,7 +123,7 @@ class TitleItem extends ChartItem2 {
    }
 
    public String getName() {
-      return super.owner.getResourceString(9);
+      return super.owner.getResourceById(9);
    }
 
    public short getKind() {

@@ -30,6 +30,11 @@ public class BookOptions extends Obj
     private boolean logAll = false;
 
     private String xmlLogPath = null;
+    /** The Designer's data settings that a book starts from. */
+    private int dataOptions;
+    private String dataDefaults;
+    private String dataLocation;
+    private boolean dataEnabled = true;
 
     /*
      * (non-javadoc)
@@ -224,6 +229,26 @@ public class BookOptions extends Obj
      * The generated file is removed when this object is garbage-collected; nothing else in this
      * class deletes it.
      */
+    public void setDataOptions(int options)
+    {
+        dataOptions = options;
+    }
+
+    public void setDataDefaults(String defaults)
+    {
+        dataDefaults = defaults;
+    }
+
+    public void setDataLocation(String location)
+    {
+        dataLocation = location;
+    }
+
+    public void setDataEnabled(boolean enabled)
+    {
+        dataEnabled = enabled;
+    }
+
     protected void finalize()
     {
         if (schemaFile != null) schemaFile.delete();

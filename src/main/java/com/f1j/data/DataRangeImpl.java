@@ -537,11 +537,12 @@ public class DataRangeImpl extends IndexObj implements DataRange {
     public void startCell() throws F1Exception {
     }
 
+    /** Text data is stored as text, never read as a formula. */
     public void setCell(String data) throws F1Exception {
         if (data == null)
             sheet.clearRange(row, col, row, col, (short) 2);
         else
-            sheet.setEntry(row, col, data);
+            sheet.setText(row, col, data);
     }
 
     public void setCell(double data) throws F1Exception {

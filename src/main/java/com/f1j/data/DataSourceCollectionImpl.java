@@ -13,6 +13,7 @@ import com.f1j.data.source.PlugInSourceHolder;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.calnodor.util.CompactArray;
+import com.calnodor.util.ErrorDispatcher;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
 
@@ -143,6 +144,7 @@ public class DataSourceCollectionImpl extends CompactArray implements DataSource
                 dispatcher = new RangeDispatcher();
             }
             dispatcher.setGroup(book.getGroup());
+            dispatcher.setListeners(new ErrorDispatcher());
             adapter = dispatcher;
         }
         return adapter;

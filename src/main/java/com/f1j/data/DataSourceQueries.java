@@ -47,7 +47,7 @@ public class DataSourceQueries extends Obj implements DataQueryCollection  {
         // While the context is busy the copy belongs to the context's source book. Its data source
         // always comes from context.source.
         BookImpl targetBook = context.isBusy() ? context.srcBook : this.book;
-        DataSourceQueries result = new DataSourceQueries(context.source, targetBook);
+        DataSourceQueries result = new DataSourceQueries(context.targetSource, targetBook);
         result.copy(this, info);
         return result;
     }

@@ -91,11 +91,11 @@ public class ImageData {
         boolean alpha = false;
         for (int i = 0; i < p.length; i++) {
             int c = hasAlpha ? p[i] : p[i] | 0xFF000000;
-            Integer key = new Integer(c);
+            Integer key = Integer.valueOf(c);
             if (index.get(key) == null) {
                 if (n == 256)
                     return this;
-                index.put(key, new Integer(n));
+                index.put(key, Integer.valueOf(n));
                 colors[n++] = c;
                 if ((c >>> 24) != 0xFF)
                     alpha = true;
@@ -111,7 +111,7 @@ public class ImageData {
         }
         ImageData d = new ImageData(width, height, 8, r, g, b, a);
         for (int i = 0; i < p.length; i++)
-            d.pixels[i] = (byte) ((Integer) index.get(new Integer(hasAlpha ? p[i] : p[i] | 0xFF000000))).intValue();
+            d.pixels[i] = (byte) ((Integer) index.get(Integer.valueOf(hasAlpha ? p[i] : p[i] | 0xFF000000))).intValue();
         return d;
     }
 

@@ -158,4 +158,25 @@ public class Controller2 extends Obj
   protected MouseInteraction activeMouser;
   View view;
   Adapter adapter;
+
+  public boolean keyReleased(LightWeightComponent gui, int keyCode)
+  {
+    return onKeyUp(gui, keyCode);
+  }
+
+  public boolean mouseUp(LightWeightComponent gui, int x, int y)
+  {
+    return onMouseUp(gui, x, y);
+  }
+
+  public boolean mouseMove(LightWeightComponent gui, int x, int y)
+  {
+    return onMouseHover(gui, x, y);
+  }
+
+  /** A double click acts as a second press. */
+  public boolean mouseDoubleClick(LightWeightComponent gui, int x, int y)
+  {
+    return mouseDown(gui, x, y);
+  }
 }

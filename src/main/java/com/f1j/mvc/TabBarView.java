@@ -252,9 +252,9 @@ public abstract class TabBarView extends View
     boolean top = showTabs == 1;
     dc.setPenColor(2);
     super.getClientRect(clientRectTmp);
-    if (clientRectTmp.getRight() > clientRect.getRight() && clientRectTmp.getBottom() > clientRect.getBottom()) dc.clipToRect(clientRect.getRight(), clientRect.getBottom(), clientRectTmp.getRight() - clientRect.getRight(), clientRectTmp.getBottom() - clientRect.getBottom());
+    if (clientRectTmp.getRight() > clientRect.getRight() && clientRectTmp.getBottom() > clientRect.getBottom()) dc.clipRectangle(clientRect.getRight(), clientRect.getBottom(), clientRectTmp.getRight() - clientRect.getRight(), clientRectTmp.getBottom() - clientRect.getBottom());
     tabPainter.set(tabAreaRect.left, tabAreaRect.top, tabEndX, clippedBottom);
-    if (!((Adapter)m_adapter).ready) dc.clipToRect(scrollRect.left, scrollRect.top, scrollRect.width, scrollRect.height);
+    if (!((Adapter)m_adapter).ready) dc.clipRectangle(scrollRect.left, scrollRect.top, scrollRect.width, scrollRect.height);
     if (tabPainter.overlaps(clipX, clipY, clipX + clipWidth, clipY + clipHeight))
     {
       int lastVisibleX = clippedRight - tabStartX;
@@ -268,16 +268,16 @@ public abstract class TabBarView extends View
         // pixel lower.
         if (top)
         {
-          dc.fillColorRect(dx, dy++, tabEndX - dx, 1, 72);
+          dc.fillRectWithColor(dx, dy++, tabEndX - dx, 1, 72);
           dheight--;
           dc.setPenColor(2);
         }
-        dc.clipToRect(dx, dy, lastVisibleX, dheight);
+        dc.clipRectangle(dx, dy, lastVisibleX, dheight);
         // The space between the visible strip and tabEndX, which is the drag gap, is drawn as a
         // bevelled box.
         if (clippedRight < tabEndX) drawTabFrame(dc, clippedRight, top ? dy - 1 : dy, tabEndX - clippedRight, top ? dheight + 1 : dheight);
-        tabPainter.lastX = clippedRight;
-        if (clippedRight > tabPainter.startX && visibleTabCount != 0)
+        tabPainter.right = clippedRight;
+        if (clippedRight > tabPainter.left && visibleTabCount != 0)
         {
           int rectTop = tabAreaRect.top;
           int rectBottom = tabAreaRect.getBottom() - 1;
@@ -289,7 +289,7 @@ public abstract class TabBarView extends View
           }
           boolean hiliteDone = false;
           int reviliteTab = -1;
-          dc.setClipBounds(tabPainter);
+          dc.clipToBounds(tabPainter);
           int currentTab = getCurrentTab();
           // Tabs are drawn right to left; the current tab is drawn last so it overlaps its neighbours.
           while (true)
@@ -324,7 +324,7 @@ public abstract class TabBarView extends View
               dc.lineTo(tabRectB.x + 1, tabRectB.y);
               if (top) dc.setPenWidth(72);
               dc.lineToPoint(tabRectC);
-              if (!tabIsSelected2 && top) dc.drawLine(tabRectC.x - 1, tabRectC.y, tabRectD.x - 1, tabRectD.y);
+              if (!tabIsSelected2 && top) dc.lineBetween(tabRectC.x - 1, tabRectC.y, tabRectD.x - 1, tabRectD.y);
               if (top) dc.setPenWidth(3);
               dc.lineToPoint(tabRectD);
               if (!tabIsSelected2)
@@ -346,7 +346,7 @@ public abstract class TabBarView extends View
                 dc.drawStyled(tabFont);
               }
               tabPainter.set(tabRectA.x, dy, tabRectD.x, dy + dheight);
-              dc.drawTextAligned(tabText, tabPainter, 194);
+              dc.layoutTextIn(tabText, tabPainter, 194);
               if (tabIsSelected2) break;
             }
             if (i-- != 0) continue;

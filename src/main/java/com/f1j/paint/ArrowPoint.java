@@ -1,17 +1,13 @@
 package com.f1j.paint;
 
 /**
- * A point in integer coordinates.
+ * A corner of an arrow head.
  */
-public class ArrowPoint {
-    public int x;
-    public int y;
-
+public class ArrowPoint extends Point2 {
     public ArrowPoint() {
     }
 
     public ArrowPoint(int x, int y) {
-        this.x = x;
-        this.y = y;
+        super(x, y);
     }
 }

@@ -68,4 +68,16 @@ public class BorderGrid extends GridModel {
             }
         }
     }
+
+    /** Puts the borders of the cell in column col and row row on its four edges. */
+    public void setCellBorders(int col, int row, Borders b) {
+        verticalStyles[row][col] = b.leftStyle;
+        verticalColors[row][col] = b.leftColor;
+        verticalStyles[row][col + 1] = b.rightStyle;
+        verticalColors[row][col + 1] = b.rightColor;
+        horizontalStyles[row][col] = b.topStyle;
+        horizontalColors[row][col] = b.topColor;
+        horizontalStyles[row + 1][col] = b.bottomStyle;
+        horizontalColors[row + 1][col] = b.bottomColor;
+    }
 }

@@ -59,4 +59,30 @@ public class Borders {
                 && leftStyle == b.leftStyle && topStyle == b.topStyle && rightStyle == b.rightStyle
                 && bottomStyle == b.bottomStyle;
     }
+
+    /**
+     * Paints the sides that have a style around the rectangle from (l, t) to (r, b); the
+     * diagonals only with the flags set.
+     */
+    public void paint(Painter painter, int l, int t, int r, int b, boolean up, boolean down) {
+        if (top != 0)
+            painter.fillRect(l, t, r - l, BorderPainter.lineWidth(top), topColor);
+        if (bottom != 0)
+            painter.fillRect(l, b - BorderPainter.lineWidth(bottom), r - l, BorderPainter.lineWidth(bottom), bottomColor);
+        if (left != 0)
+            painter.fillRect(l, t, BorderPainter.lineWidth(left), b - t, leftColor);
+        if (right != 0)
+            painter.fillRect(r - BorderPainter.lineWidth(right), t, BorderPainter.lineWidth(right), b - t, rightColor);
+        if (diagonal != 0 && (up && diagonalUp || down && diagonalDown)) {
+            painter.setPen(1, diagonalColor);
+            if (down && diagonalDown) {
+                painter.moveTo(l, t);
+                painter.lineTo(r, b);
+            }
+            if (up && diagonalUp) {
+                painter.moveTo(l, b);
+                painter.lineTo(r, t);
+            }
+        }
+    }
 }

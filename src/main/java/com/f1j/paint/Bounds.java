@@ -1,11 +1,9 @@
 package com.f1j.paint;
 
-import com.calnodor.util.Obj;
-
 /**
  * A rectangle held by its four edges; right and bottom lie just outside it.
  */
-public class Bounds extends Obj {
+public class Bounds extends Extent {
     public int left;
     public int top;
     public int right;
@@ -108,6 +106,10 @@ public class Bounds extends Obj {
         return !isEmpty();
     }
 
+    public boolean intersectWith(Bounds b) {
+        return intersect(b);
+    }
+
     public void offset(int dx, int dy) {
         left += dx;
         right += dx;
@@ -124,5 +126,9 @@ public class Bounds extends Obj {
 
     public String toString() {
         return "[" + left + "," + top + "," + right + "," + bottom + "]";
+    }
+
+    public void setLocation(int x, int y) {
+        setPosition(x, y);
     }
 }

@@ -221,4 +221,17 @@ public class BoundsRect extends Obj
     public String toString() {
         return super.toString();
     }
+
+    /** Sets the position and size. */
+    public void setBounds(int left, int top, int width, int height) {
+        this.setRect(left, top, width, height);
+    }
+
+    public void copyFrom(final BoundsRect boundsRect) {
+        this.setFrom(boundsRect);
+    }
+
+    public boolean isSame(final BoundsRect boundsRect) {
+        return this.equalsRect(boundsRect);
+    }
 }

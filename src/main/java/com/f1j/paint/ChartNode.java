@@ -235,4 +235,9 @@ public class ChartNode
             this.points.translate(this.origin.x, this.origin.y);
         }
     }
+
+    /** The value attribute of the node. */
+    public String getValue() {
+        return this.getValueAttr();
+    }
 }

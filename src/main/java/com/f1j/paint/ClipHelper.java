@@ -275,4 +275,28 @@ public class ClipHelper extends Obj {
          row = t;
       }
    }
+
+   // As a fill: the type is the pattern (0 none, 1 solid), the row the foreground color, the col
+   // the background color, and dirty marks an automatic fill.
+
+   public int getPattern() { return type; }
+   public void setPattern(int pattern) { setType(pattern); }
+   public int getForeground() { return row; }
+   public int getForeColor() { return row; }
+   public int getColor() { return row; }
+   public int getColorIndex() { return row; }
+   public void setForeground(int color) { setRow(color); }
+   public void setColor(int color) { setRow(color); }
+   public int getBackground() { return col; }
+   public int getBackColor() { return col; }
+   public void setBackground(int color) { setCol(color); }
+   public boolean isAuto() { return dirty; }
+   public boolean isAutomatic() { return dirty; }
+   public void setAutomatic(boolean auto) { setDirty(auto); }
+   public void set(int pattern, int foreground, int background, boolean auto) { update(pattern, foreground, background, auto); }
+   public boolean isNone() { return type == 0; }
+   public boolean isTransparent() { return type == 0; }
+   public boolean isFilled() { return type != 0; }
+   public boolean isSolid() { return type == 1; }
+   public void setPatternName(String name) { setText(name); }
 }

@@ -295,7 +295,7 @@ public class ConnectorShape
                 // Open arrow: a two-segment polyline from wing to tip to wing, with no fill.
                 case 1: {
                     this.pen.copyFrom(drawContext.getPenStyle());
-                    drawContext.setPenGeometry(this.pen.getWidth(), this.pen.getColor());
+                    drawContext.setPenAttr(this.pen.getWidth(), this.pen.getColor());
                     drawContext.setPoint(computePoints[1]);
                     drawContext.lineToPoint(computePoints[0]);
                     drawContext.lineToPoint(computePoints[2]);
@@ -393,5 +393,9 @@ public class ConnectorShape
         bounds.right += scaleX;
         bounds.bottom = bottom - bounds.bottom;
         bounds.bottom += scaleY;
+    }
+
+    public void getBounds(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4, final Bounds bounds) {
+        this.computeBounds(drawContext, n, n2, n3, n4, bounds);
     }
 }

@@ -193,6 +193,11 @@ public abstract class DrawContext extends Obj {
         return this.adapter;
     }
 
+    /** value divided by divisor, rounded: a size in twips times the resolution to pixels. */
+    public static int setCursorScaled(int value, int divisor) {
+        return roundDiv(value, divisor);
+    }
+
     public static final int roundDiv(int value, int divisor) {
         // Rounds half up for non-negative arguments. roundDiv(7, 2) is 4, but Java's truncating
         // division makes roundDiv(-7, 2) equal to -3. A zero divisor throws ArithmeticException.
@@ -930,5 +935,260 @@ public abstract class DrawContext extends Obj {
     public void popPath() {
         // Throws NullPointerException when no path is set; check hasPath first.
         this.clipPath = this.clipPath.getParent();
+    }
+
+    private java.util.Stack clipStack;
+
+    /** Saves the clip, then clips to the rectangle as well; popClip gives the saved clip back. */
+    public void pushClip(int x, int y, int width, int height) {
+        if (clipStack == null)
+            clipStack = new java.util.Stack();
+        clipStack.push(new BoundsRect(this.getPenState()));
+        this.clipRectangle(x, y, width, height);
+    }
+
+    public void pushClipBounds(Bounds bounds) {
+        this.pushClip(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);
+    }
+
+    public void popClip() {
+        if (clipStack != null && !clipStack.isEmpty())
+            this.clipRectangle((BoundsRect) clipStack.pop());
+    }
+
+    private void clipRectangle(BoundsRect r) {
+        this.clipRectangle(r.left, r.top, r.width, r.height);
+    }
+
+    public boolean canRotateText() {
+        return true;
+    }
+
+    /** The font applied last. */
+    public Font2 getDefaultFont() {
+        return this.fontAttrs;
+    }
+
+    public int getDeviceScale() {
+        return this.getZoom();
+    }
+
+    public int getFontHeight() {
+        return this.getTextHeight();
+    }
+
+    public int getResolution() {
+        return this.getResolutionY();
+    }
+
+    public int getScreenResolution() {
+        return TextContext.getDefaultScreenResolution();
+    }
+
+    public int getTextWidth(TextBuffer tb, int start, int length) {
+        return this.measureTextRange(tb, start, length);
+    }
+
+    /** Twips in pixels at this context's resolution and zoom. */
+    public int scaleTwips(int twips) {
+        return this.scaleY(twips);
+    }
+
+    public void setFont(Font2 font) {
+        this.applyFontState(font, 100, this.getResolutionY());
+    }
+
+    public void setScaledFont(Font2 font, int zoom, int resolution) {
+        this.applyFontState(font, zoom, resolution);
+    }
+
+    private int frameStyle;
+
+    /** Back to a black pen. */
+    public void resetAttributes() {
+        this.setPenBlack();
+    }
+
+    /** The style drawFrame uses: 4 draws it sunken, others raised. */
+    public void setFrameStyle(int style) {
+        this.frameStyle = style;
+    }
+
+    public void drawFrame(int x, int y, int width, int height) {
+        this.drawFrame(x, y, width, height, this.frameStyle == 4);
+    }
+
+    // The brush is the fill state (clipState): pattern, foreground and background colors.
+
+    public void setBrushColor(int colorIndex) {
+        this.setPenColor(colorIndex);
+    }
+
+    public void setColor(int colorIndex) {
+        this.setPenColor(colorIndex);
+    }
+
+    public void setTextColor(int colorIndex) {
+        this.setPenColor(colorIndex);
+    }
+
+    public void setFillColor(int colorIndex) {
+        this.setPenColor(colorIndex);
+    }
+
+    /** pattern 0 leaves areas unfilled, 1 fills them solid. */
+    public void setBrush(int pattern) {
+        this.clipState.update(pattern, this.clipState.getRow(), this.clipState.getCol(), false);
+    }
+
+    public void setBrush(int pattern, int colorIndex) {
+        this.clipState.update(pattern, colorIndex, 0, false);
+    }
+
+    public void setBrushStyle(int pattern, int colorIndex) {
+        this.setBrush(pattern, colorIndex);
+    }
+
+    public void setPattern(int pattern, int foreground, int background) {
+        this.clipState.update(pattern, foreground, background, false);
+    }
+
+    public void setFill(int pattern) {
+        this.setBrush(pattern);
+    }
+
+    public void resetBrush() {
+        this.resetClip();
+    }
+
+    public void clearPen() {
+        this.setPenBlack();
+    }
+
+    public void reset() {
+        this.resetAttributes();
+        this.resetClip();
+    }
+
+    public void setPen(int width, int colorIndex) {
+        this.setPenAttr(width, colorIndex);
+    }
+
+    public void setPen(Pen pen) {
+        this.setPenAttr(pen.getWeight(), pen.getColor());
+    }
+
+    public void setLineAttributes(int style, int width, int colorIndex) {
+        this.penStyle.update(style, colorIndex, width, false);
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        this.lineBetween(x1, y1, x2, y2);
+    }
+
+    public void drawRectangle(int x, int y, int width, int height) {
+        this.drawRect(x, y, width, height);
+    }
+
+    public void fillRectangle(int x, int y, int width, int height) {
+        this.fillRect(x, y, width, height);
+    }
+
+    public void fillSolid(int x, int y, int width, int height) {
+        this.fillRect(x, y, width, height);
+    }
+
+    /** Fills and outlines a rectangle with the brush and the pen. */
+    public void paintRect(int x, int y, int width, int height) {
+        this.drawBox(x, y, width, height);
+    }
+
+    public void drawOval(int x, int y, int width, int height) {
+        this.drawEllipse(x, y, width, height, 0, 0);
+    }
+
+    public void translate(int x, int y) {
+        this.shiftOrigin(x, y);
+    }
+
+    public void setOrigin(int x, int y) {
+        this.setOffset(x, y);
+    }
+
+    public void setScale(int zoom) {
+        this.setZoomLevel(zoom);
+    }
+
+    public int getScale() {
+        return this.getZoom();
+    }
+
+    public void save() {
+        BoundsRect r = this.getPenState();
+        this.pushClip(r.left, r.top, r.width, r.height);
+    }
+
+    public void restore() {
+        this.popClip();
+    }
+
+    public int getFontAscent() {
+        return this.getAscent();
+    }
+
+    public int getLineHeight() {
+        return this.getTextHeight();
+    }
+
+    public int twipsToPixelsX(int twips) {
+        return this.scaleX(twips);
+    }
+
+    public int twipsToPixelsY(int twips) {
+        return this.scaleY(twips);
+    }
+
+    public int toPixelsX(int twips) {
+        return this.scaleX(twips);
+    }
+
+    public int toPixelsY(int twips) {
+        return this.scaleY(twips);
+    }
+
+    public int toDeviceWidth(int twips) {
+        return this.scaleX(twips);
+    }
+
+    public int toDeviceHeight(int twips) {
+        return this.scaleY(twips);
+    }
+
+    public int scaleSize(int twips) {
+        return this.scaleY(twips);
+    }
+
+    public int toTwipsX(int pixels) {
+        return this.unscaleX(pixels);
+    }
+
+    public int toTwipsY(int pixels) {
+        return this.unscaleY(pixels);
+    }
+
+    public int toLogicalX(int pixels) {
+        return this.unscaleX(pixels);
+    }
+
+    public int toLogicalY(int pixels) {
+        return this.unscaleY(pixels);
+    }
+
+    public void drawPolygon(Point2[] points, int count, boolean closed) {
+        this.drawPoints(points, count, closed);
+    }
+
+    public void setBackgroundIndex(int colorIndex) {
+        this.clipState.setCol(colorIndex);
     }
 }

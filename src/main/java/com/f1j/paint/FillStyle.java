@@ -35,4 +35,11 @@ public class FillStyle {
     public boolean hasOutline() {
         return outline;
     }
+
+    public void set(int selector, int transparency, int clipMode, boolean outline) {
+        this.selector = selector;
+        this.transparency = transparency;
+        this.clipMode = clipMode;
+        this.outline = outline;
+    }
 }

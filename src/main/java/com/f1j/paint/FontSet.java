@@ -238,4 +238,8 @@ public class FontSet extends Obj {
         count--;
         fonts[count] = null;
     }
+
+    public Font2 getRunFont(int run) {
+        return getFont(run);
+    }
 }

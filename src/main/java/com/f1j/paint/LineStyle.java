@@ -41,4 +41,8 @@ public class LineStyle {
     public int getWeight() {
         return weight;
     }
+
+    public void copyFrom(LineStyle l) {
+        set(l.pattern, l.color, l.weight, l.automatic);
+    }
 }

@@ -81,4 +81,26 @@ public abstract class Painter {
     public abstract void drawClipped(FormatBuffer text, Bounds bounds, Bounds clip);
 
     public abstract void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, TextRuns runs);
+
+    public abstract void setBrush(ClipHelper brush);
+
+    public abstract void setPenStyle(PenStyle pen);
+
+    public abstract void drawRect(int x, int y, int width, int height);
+
+    public abstract void setPoint(Point2 p);
+
+    public abstract void lineToPoint(Point2 p);
+
+    /** Twips in device pixels. */
+    public abstract int scaleX(int twips);
+
+    public abstract int scaleY(int twips);
+
+    /**
+     * Draws the points, scaled by numeratorX / denominatorX and numeratorY / denominatorY;
+     * closed joins the last point to the first.
+     */
+    public abstract void drawPolygon(Point2[] points, int count, boolean closed, int numeratorX, int numeratorY,
+            int denominatorX, int denominatorY);
 }

@@ -172,4 +172,20 @@ public class Palette {
         for (int i = 0; i < ls.length; i++)
             ((PaletteListener) ls[i]).modified(e);
     }
+
+    public int findColor(int rgb, int first) {
+        return getNearestIndex(rgb, first);
+    }
+
+    public int nearestIndex(int rgb, int first) {
+        return getNearestIndex(rgb, first);
+    }
+
+    public int toIndex(int rgb, int first) {
+        return getNearestIndex(rgb, first);
+    }
+
+    public int toRgb(int index) {
+        return getColor(index);
+    }
 }

@@ -38,6 +38,10 @@ public class Pen extends Obj {
         this.color = color;
     }
 
+    public void setColorIndex(int color) {
+        this.color = color;
+    }
+
     public int getWeight() {
         return weight;
     }
@@ -56,5 +60,29 @@ public class Pen extends Obj {
 
     public void setAuto(boolean auto) {
         this.auto = auto;
+    }
+
+    private boolean autoColor;
+    private boolean autoWeight;
+
+    public void setAutoColor(boolean auto) {
+        autoColor = auto;
+    }
+
+    public boolean isAutoColor() {
+        return autoColor;
+    }
+
+    public void setAutoWeight(boolean auto) {
+        autoWeight = auto;
+    }
+
+    public boolean isAutoWeight() {
+        return autoWeight;
+    }
+
+    /** An invisible pen has style 255. */
+    public void setVisible(boolean visible) {
+        style = visible ? (style == 255 ? 1 : style) : 255;
     }
 }

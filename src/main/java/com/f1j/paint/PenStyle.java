@@ -73,6 +73,11 @@ public class PenStyle extends Obj {
         return this.alpha == 255;
     }
 
+    /** A pen that draws nothing. */
+    public boolean isEmpty() {
+        return this.isHidden();
+    }
+
     public boolean isSolid() {
         return this.alpha == 1;
     }
@@ -118,5 +123,60 @@ public class PenStyle extends Obj {
 
     public String toString() {
         return super.toString();
+    }
+
+    /** A number that tells pens apart: the same for pens that draw the same. */
+    public int getCode() {
+        return (this.color ^ this.alpha << 24 ^ this.width << 16 ^ (this.dashed ? 1 : 0)) & 0xFFFF;
+    }
+
+    // The style is kept as alpha (1 solid, 255 none), the weight as width, automatic as dashed.
+
+    public int getStyle() {
+        return this.alpha;
+    }
+
+    public void setStyle(int style) {
+        this.setAlpha(style);
+    }
+
+    public int getWeight() {
+        return this.width;
+    }
+
+    public void setWeight(int weight) {
+        this.setWidth(weight);
+    }
+
+    public boolean isAuto() {
+        return this.dashed;
+    }
+
+    public void setAuto(boolean auto) {
+        this.setDashed(auto);
+    }
+
+    public boolean isInvisible() {
+        return this.isHidden();
+    }
+
+    public int getColorIndex() {
+        return this.color;
+    }
+
+    public void set(int style, int color, int weight, boolean auto) {
+        this.update(style, color, weight, auto);
+    }
+
+    public void copyStyle(PenStyle pen) {
+        this.copyFrom(pen);
+    }
+
+    public static void validateStyle(int style) throws F1Exception {
+        checkStyle(style);
+    }
+
+    public static void validateWeight(int weight) throws F1Exception {
+        checkWidth(weight);
     }
 }

@@ -72,4 +72,9 @@ public abstract class TextContext {
     public int getTextWidth(TextBuffer text, int offset, int length) {
         return width(text.chars, offset, length);
     }
+
+    /** Forgets the measures of the last font. */
+    protected void resetMetrics() {
+        ascent = descent = height = 0;
+    }
 }

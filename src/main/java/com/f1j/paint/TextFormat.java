@@ -367,6 +367,10 @@ public class TextFormat extends Obj {
         return charWrap;
     }
 
+    public void setCharWrap(boolean w) {
+        charWrap = w;
+    }
+
     public void setAutoFit(boolean a) {
         autoFit = a;
     }

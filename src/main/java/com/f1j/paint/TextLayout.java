@@ -370,5 +370,168 @@ public class TextLayout extends Obj
 		return this.getFormat().getFormatAt(charIndex);
 	}
     
+	public boolean setText(final TextBuffer textBuffer) {
+		return this.setTextObj(textBuffer);
+	}
+
+	public boolean setTextString(final String s) {
+		return this.setText(s);
+	}
+
+	public boolean setTextAndFont(final TextBuffer textBuffer, final Font2 font) {
+		return this.setTextObjWithStyle(textBuffer, font);
+	}
+
+	/** Tells the painters that the aspects in flags changed. */
+	public void invalidate(final int flags) {
+		this.notifyLinks(flags);
+	}
+
+	public void setPainter(final TextLayoutPainter painter) {
+		this.addLink(painter);
+	}
+
+	public FontSet getFontSet() {
+		return this.getFormat().getFontSet();
+	}
+
+	/** The font runs the layout has before any are set for a single drawing. */
+	public FontSet getBaseFontSet() {
+		return this.getFormat().getFontSet();
+	}
+
+	public void setFontSet(final FontSet runs) {
+		this.getFormat().setRuns(runs);
+		this.notifyLinks(32);
+	}
+
+	public Font2 getFont(final int run) {
+		return this.getFormat().getFont(run);
+	}
+
+	public int getRunCount() {
+		return this.getFormat().getRunCount();
+	}
+
+	public int getRunStart(final int run) {
+		return this.getFormat().getRunStart(run);
+	}
+
+	public int getRunIndex(final int charIndex) {
+		return this.getFormat().getFormatAt(charIndex);
+	}
+
+	public int getHorizontalAlignment() {
+		return this.getFormat().getHorizontalAlignment();
+	}
+
+	public void setHorizontalAlignment(final int a) {
+		this.getFormat().setHorizontalAlignment(a);
+		this.notifyLinks(4);
+	}
+
+	public int getVerticalAlignment() {
+		return this.getFormat().getVerticalAlignment();
+	}
+
+	public void setVerticalAlignment(final int a) {
+		this.getFormat().setVerticalAlignment(a);
+		this.notifyLinks(4);
+	}
+
+	public int getRotation() {
+		return this.getFormat().getRotation();
+	}
+
+	public void setRotation(final int r) {
+		this.getFormat().setRotation(r);
+		this.notifyLinks(4);
+	}
+
+	public int getOrientation() {
+		return this.getFormat().getOrientation();
+	}
+
+	public boolean isWordWrap() {
+		return this.getFormat().isWordWrap();
+	}
+
+	public void setWordWrap(final boolean w) {
+		this.getFormat().setWordWrap(w);
+		this.notifyLinks(4);
+	}
+
+	public boolean isCharWrap() {
+		return this.getFormat().isCharWrap();
+	}
+
+	public void setCharWrap(final boolean w) {
+		this.getFormat().setCharWrap(w);
+		this.notifyLinks(4);
+	}
+
+	private boolean clampToStart = true;
+
+	/** Whether text that does not fit shows its start: it never begins above or before its box. */
+	public boolean isClampToStart() {
+		return this.clampToStart;
+	}
+
+	public void setClampToStart(final boolean clamp) {
+		this.clampToStart = clamp;
+	}
+
 	public String toString() { return super.toString(); }
+
+	private boolean multiline;
+	private boolean editable;
+
+	public TextLayoutPainter createPainter() {
+		return this.createLink();
+	}
+
+	public FontSet getFonts() {
+		return this.getFontSet();
+	}
+
+	public Font2 getRunFont(final int run) {
+		return this.getFont(run);
+	}
+
+	public TextBuffer getTextBuffer() {
+		return this.getText();
+	}
+
+	public TextBuffer getTextContent() {
+		return this.getText();
+	}
+
+	/** The layout options: alignment, rotation, wrapping and the font runs. */
+	public TextFormat getOptions() {
+		return this.getFormat();
+	}
+
+	public void markChanged(final int flags) {
+		this.notifyLinks(flags);
+	}
+
+	public void setOrientation(final int rotation) {
+		this.setRotation(rotation);
+	}
+
+	public boolean isMultiline() {
+		return this.multiline;
+	}
+
+	public void setMultiline(final boolean multiline) {
+		this.multiline = multiline;
+	}
+
+	public boolean isEditable() {
+		return this.editable;
+	}
+
+	public void setEditable(final boolean editable) {
+		this.editable = editable;
+	}
 }

@@ -549,11 +549,12 @@ public class TextLayoutPainter extends Obj {
                     // Adds pieces up to each break opportunity until the next piece would
                     // overflow. The next line starts right after the last piece that fit.
                     int j3 = nextBreakOpportunity(lineinfo.start, ai) - 1;
+                    long l3 = 0;
                     do {
                         if (j3 >= textbuffer.length) {
                             break;
                         }
-                        long l3 = measureByMode(drawcontext, lineinfo.start, j3, ai);
+                        l3 = measureByMode(drawcontext, lineinfo.start, j3, ai);
                         if (exceedsLimit(drawcontext, unpackSecond(l3), i, j)) {
                             break;
                         }
@@ -1063,7 +1064,7 @@ public class TextLayoutPainter extends Obj {
             tempBounds.right = i + k;
             tempBounds.bottom = j + l;
             Font2 font2 = null;
-            if (layout.getFontSet() != null && layout.getFontSet().getEntries() != null) {
+            if (layout.getFontSet() != null && layout.getFontSet().getCount() > 0) {
                 font2 = layout.getFont(0);
             }
             layoutAligned(drawcontext, font2, tempBounds, layout.getHorizontalAlignment(), layout.getVerticalAlignment(), layout.getText(), false);
@@ -1572,7 +1573,7 @@ public class TextLayoutPainter extends Obj {
     public long layoutFormat(DrawContext drawcontext, TextLayout textlayout, Bounds bounds, int i) {
         if (fitsOnLine(textlayout)) {
             Font2 font2 = null;
-            if (textlayout.getFontSet() != null && textlayout.getFontSet().getEntries() != null) {
+            if (textlayout.getFontSet() != null && textlayout.getFontSet().getCount() > 0) {
                 font2 = textlayout.getFont(0);
             }
             if ((i & FLAG_MASK) != 0) {
@@ -1601,7 +1602,7 @@ public class TextLayoutPainter extends Obj {
                 bounds.right = bounds.left + getPreferredWidth(drawcontext, 0x3fffffff, bounds.getHeight());
             } else if ((i & 0x4000) != 0) {
                 bounds.bottom = bounds.top + getPreferredHeight(drawcontext, bounds.getWidth(), 0x3fffffff);
-                if (layout.getFontSet().getRotation() != 0) {
+                if (layout.getRotation() != 0) {
                     placeByWidth(drawcontext, bounds);
                 }
             } else if ((i & 0x2000) != 0) {
@@ -1811,8 +1812,8 @@ public class TextLayoutPainter extends Obj {
         textlayout.setText(textbuffer);
         // The format is applied to the scratch layout's fonts only when it differs, followed by
         // invalidate(255).
-        if (!textformat.matches(textlayout.getFontSet())) {
-            textlayout.getFontSet().applyFormat(textformat);
+        if (!textlayout.sameFormat(textformat)) {
+            textlayout.getFormat().copyFrom(textformat);
             textlayout.invalidate(255);
         }
         if (textlayout.getRunCount() == 0) {
@@ -1956,4 +1957,15 @@ public class TextLayoutPainter extends Obj {
     }
 
 
+
+    private int scale = 1;
+
+    /** The units of the layout per device unit, such as 20 for twips. */
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public int getScale() {
+        return scale;
+    }
 }

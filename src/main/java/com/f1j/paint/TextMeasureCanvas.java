@@ -14,7 +14,7 @@ public class TextMeasureCanvas extends DrawContext
     private int uniqueCount;
     private BoundsRect bounds;
     /**
-     * Stays 0 until applyFontScale runs, so every text measure is 0 before then.
+     * Stays 0 until applyFontNative runs, so every text measure is 0 before then.
      */
     private int fontSize;
     
@@ -128,26 +128,26 @@ public class TextMeasureCanvas extends DrawContext
     public void endPaint() {
     }
     
-    public void collectRunChars(final int n, final int n2, final int n3, final int n4) {
+    public void fillRect(final int n, final int n2, final int n3, final int n4) {
         this.getRenderer();
     }
     
-    public void collectArcChars(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void fillRoundRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         this.getRenderer();
     }
     
-    public void collectSymbolChars(final int n, final int n2, final int n3, final int n4) {
+    public void drawRect(final int n, final int n2, final int n3, final int n4) {
         this.recordKeyChar();
     }
     
-    public void setPosition(final int n, final int n2) {
+    public void moveTo(final int n, final int n2) {
     }
     
-    public void collectPolyChars(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void fillEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         this.getRenderer();
     }
     
-    public void collectPathChars(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         this.recordKeyChar();
     }
     
@@ -155,11 +155,11 @@ public class TextMeasureCanvas extends DrawContext
         this.getRenderer();
     }
     
-    public void collectFillChars(final int n, final int n2, final int n3, final int n4) {
+    public void strokeRect(final int n, final int n2, final int n3, final int n4) {
         this.recordKeyChar();
     }
     
-    public void setBounds(final int left, final int top, final int width, final int height) {
+    public void setClip(final int left, final int top, final int width, final int height) {
         this.bounds.left = left;
         this.bounds.top = top;
         this.bounds.width = width;
@@ -179,7 +179,7 @@ public class TextMeasureCanvas extends DrawContext
     public void finishPending() {
     }
     
-    public void collectBoxChars(final int n, final int n2, final int n3, final int n4) {
+    public void lineSegment(final int n, final int n2, final int n3, final int n4) {
         this.recordKeyChar();
     }
     
@@ -190,11 +190,11 @@ public class TextMeasureCanvas extends DrawContext
     public void fillPolygon(final int[] array, final int[] array2, final int n) {
     }
     
-    public void collectObjectChars(final PolygonData polygonData) {
+    public void fillPoly(final PolygonData polygonData) {
         this.getRenderer();
     }
     
-    public void collectImageChars(final PolygonData polygonData) {
+    public void strokePoly(final PolygonData polygonData) {
         this.recordKeyChar();
     }
     
@@ -225,11 +225,11 @@ public class TextMeasureCanvas extends DrawContext
         return this.fontSize - this.getDescent();
     }
     
-    public void collectTextSpan(final char[] array, final int n, final int n2, final int n3, final int n4) {
+    public void drawChars(final char[] array, final int n, final int n2, final int n3, final int n4) {
         this.recordMarkChar();
     }
     
-    public void collectRotatedText(final char[] array, final int n, final int n2, final int n3, final int n4, final double n5) {
+    public void drawRotatedChars(final char[] array, final int n, final int n2, final int n3, final int n4, final double n5) {
         this.recordMarkChar();
     }
     
@@ -240,11 +240,11 @@ public class TextMeasureCanvas extends DrawContext
         return (int)(this.fontSize * 0.75 + 0.5);
     }
     
-    public void resetCharTracking(final ImageControl imageControl, final int n, final int n2, final int n3, final int n4, final Object o) {
+    public void drawImage(final ImageControl imageControl, final int n, final int n2, final int n3, final int n4, final Object o) {
         this.setCharTracking(false);
     }
     
-    public void drawArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawBezier(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     }
     
     public Object getNativeFont() {
@@ -255,7 +255,7 @@ public class TextMeasureCanvas extends DrawContext
      * n acts as a percentage. 144000 is 1440 * 100, so the scaled formula is the plain one with n
      * applied. The plain one is used when n is 100 or the scaled resolution already equals n2.
      */
-    public void applyFontScale(final Font2 font2, final int n, final int n2) {
+    public void applyFontNative(final Font2 font2, final int n, final int n2) {
         if (n != 100) {
             final int setCursorScaled = DrawContext.setCursorScaled(this.getScaledResolutionY() * n, 100);
             if (setCursorScaled != n2) {

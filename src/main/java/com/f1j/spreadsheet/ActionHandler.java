@@ -30,7 +30,7 @@ public class ActionHandler extends SheetAction {
     // ------------------------------------------------------------------ iteration over the selected sheets
 
     public void reset() {
-        book = (BookImpl) controller.getSSView().getBook();
+        book = (BookImpl) controller.getSSView().getModel();
         selection = controller.getSSView().getSelection();
         sheetIndex = -1;
         currentSheet = null;
@@ -284,9 +284,9 @@ public class ActionHandler extends SheetAction {
     /** Sets the heading text of the active column (columns set) or row. */
     public void setColumnText(boolean columns, String text) {
         if (columns) {
-            sheet().setColText(selection.getActiveCol(), text);
+            sheet().setColText(selection.getStartCol(), text);
         } else {
-            sheet().setRowText(selection.getActiveRow(), text);
+            sheet().setRowText(selection.getStartRow(), text);
         }
     }
 
@@ -319,8 +319,7 @@ public class ActionHandler extends SheetAction {
         SheetImpl sheet = sheet();
         for (int i = 0; i < selection.countObjects(); i++) {
             GRObject object = selection.getObject(i);
-            sheet.objectList.remove(object);
-            sheet.objectList.append(object);
+            sheet.objectList.moveToEnd(object);
         }
         sheet.updateObjects();
     }
@@ -330,8 +329,7 @@ public class ActionHandler extends SheetAction {
         SheetImpl sheet = sheet();
         for (int i = selection.countObjects(); i-- > 0;) {
             GRObject object = selection.getObject(i);
-            sheet.objectList.remove(object);
-            sheet.objectList.prepend(object);
+            sheet.objectList.moveToFront(object);
         }
         sheet.updateObjects();
     }

@@ -88,7 +88,7 @@ public class AnchorWriter extends CellRange
         return getBottom() << 16 | ( (int)fracRight & 0xffff );
     }
 
-    void setTop( int v )
+    public void setTop( int v )
     {
         // The unsigned shift takes the upper 16 bits as the cell index. The cast keeps the lower
         // 16 bits, which may read negative as a short but are restored by the 0xffff mask in the
@@ -97,19 +97,19 @@ public class AnchorWriter extends CellRange
         fracTop = (short)v;
     }
 
-    void setLeft( int v )
+    public void setLeft( int v )
     {
         setCol1( v >>> 16 );
         fracLeft = (short)v;
     }
 
-    void setBottom( int v )
+    public void setBottom( int v )
     {
         setRow2( v >>> 16 );
         fracBottom = (short)v;
     }
 
-    void setRight( int v )
+    public void setRight( int v )
     {
         setCol2( v >>> 16 );
         fracRight = (short)v;

@@ -450,7 +450,7 @@ public class BinaryReader extends BinaryStream
                     else {
                         readUnicodeChars(scratch, readUShort());
                         str = scratch;
-                        fontSet = scratch.fontSet;
+                        fontSet = scratch.palette;
                     }
                     if (fontSet == null) {
                         cell.allocText(str.length).assign(str);
@@ -551,7 +551,7 @@ public class BinaryReader extends BinaryStream
                         }
                     }
                     else {
-                        ((Cell) formulaCell).number = Bytes.toDouble(data, numPos);
+                        ((Cell) formulaCell).value = Bytes.toDouble(data, numPos);
                         ((Cell) formulaCell).type = 1;
                     }
                     book.hasFormulas = true;
@@ -1851,7 +1851,7 @@ public class BinaryReader extends BinaryStream
                                 continue;
                             }
                             if (cellType != 0)
-                                ((Cell) cell).number = d;
+                                ((Cell) cell).value = d;
                         }
                     }
                     continue;
@@ -2024,7 +2024,7 @@ public class BinaryReader extends BinaryStream
                     buf = new TextBuffer(gchars);
             }
             else {
-                str.fontSet = null;
+                str.palette = null;
                 str.clear();
                 str.ensureCapacity(gchars);
             }
@@ -2077,7 +2077,7 @@ public class BinaryReader extends BinaryStream
                             run.font = book.getFontAt(nFontIndex);
                             run.start = iStartRun;
                             if (++n == total) {
-                                str.fontSet = new FontSet(runs);
+                                str.palette = new FontSet(runs);
                                 break;
                             }
                             iStartRun = readUShort();
@@ -2681,7 +2681,7 @@ public class BinaryReader extends BinaryStream
                 DatabaseQueryParamCollection parameterCollection = dquery.getParameterCollection();
                 if (paramTypeUID == 1) {
                     if ((flags & 0x0004) == 0)
-                        inColArrayName = ReportParameterRef.getName(book, query, useOrdinal);
+                        inColArrayName = ReportParameterRef.buildParameterName(book, query, useOrdinal);
                     ((QueryParameterCollection) parameterCollection).addParameter(useOrdinal, flags,
                             (flags & 0x0020) == 0 ? 16390 : dataType, fieldName, value, inColArrayName, false);
                 }

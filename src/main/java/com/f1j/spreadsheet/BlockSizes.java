@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 public class BlockSizes {
-    Object columnRanges;
-    Object rowRanges;
+    RangeList columnRanges;
+    RangeList rowRanges;
     Object pageCount;
 }

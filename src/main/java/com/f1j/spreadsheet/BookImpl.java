@@ -68,6 +68,13 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
    * Static, so one instance is shared by every book.
    */
   public static final CopyContext sharedState = new CopyContext();
+  /** The shared identity copy context, under the names its users give it. */
+  public static final CopyContext defaultCopyContext = sharedState;
+  public static final CopyContext defaultContext = sharedState;
+  public static final CopyContext cloneContext = sharedState;
+  public static final CopyContext cloneOwner = sharedState;
+  public static final CopyContext defaultCopyInfo = sharedState;
+  public static final CopyContext DEFAULT_CONTEXT = sharedState;
   public RelatedBooks relatedBooks;
   FillListSet autoFiller;
   public boolean recalcPending;
@@ -1798,7 +1805,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return formatList.getFormatSafe(index);
   }
   
-  void markRecalcBusy()
+  public void markRecalcBusy()
   {
     recalcInProgress = true;
   }
@@ -1806,7 +1813,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   /**
    * Setting gcPending turns listener notifications back on.
    */
-  void finishRecalc()
+  public void finishRecalc()
   {
     recalcInProgress = false;
     gcPending = true;
@@ -3424,5 +3431,126 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   static
   {
     colFormatIds = new short[] { 0, 1, 257, 513, 769, 1025, 1281, 1537, 1793, 2, 258, 514, 770, 5, 261, 7, 6, 262, 3, 259, 515, 771, 4, 260, 516, 772, 1028 };
+  }
+
+  // Names other classes use for the members above.
+
+  public SheetImpl getSheetAt(int index)
+  {
+    return sheets[index];
+  }
+
+  /** F1Exception 2 when first to last are not sheets of this book. */
+  public void checkSheetRange(int first, int last) throws F1Exception
+  {
+    if (first < 0 || last >= getSheetCount() || first > last) {
+      throw new F1Exception((short)2);
+    }
+  }
+
+  public CopyContext createCopyContext(SheetImpl target, SheetImpl source)
+  {
+    return new CopyContext(target, source);
+  }
+
+  public CopyContext createCopyInfo(SheetImpl target, SheetImpl source)
+  {
+    return new CopyContext(target, source);
+  }
+
+  public CellFormat2 getFormat(int index)
+  {
+    return formatList.getFormatSafe(index);
+  }
+
+  public CalcEngine getEngine()
+  {
+    return getCalcEngine();
+  }
+
+  /** The book-wide name of that text, or null. */
+  public DefinedName findName(String text)
+  {
+    return findDefinedName(text, null);
+  }
+
+  public DefinedName newDefinedName(int index)
+  {
+    return getOrCreateDefinedName(index);
+  }
+
+  public void setModified(boolean modified)
+  {
+    dirtyFlag = modified;
+  }
+
+  public String getWorkbookName()
+  {
+    return getName();
+  }
+
+  /** Whether the book still belongs to a calculation cache. */
+  public boolean isOpen()
+  {
+    return cache != null && cache.contains(this);
+  }
+
+  /** Whether the book is not being read. */
+  public boolean isLoaded()
+  {
+    return !loadingFlag;
+  }
+
+  /** The distinct formula holders (validation formulas) of this book's formats. */
+  private java.util.List<FormulaCell> getFormulaCells()
+  {
+    java.util.List<FormulaCell> cells = new java.util.ArrayList<FormulaCell>();
+    java.util.Map<FormulaCell, Boolean> seen = new java.util.IdentityHashMap<FormulaCell, Boolean>();
+    for (int i = 0; i < getFormatCount(); i++) {
+      CellFormat2 format = getFormatAt(i);
+      FormulaCell cell = format == null ? null : format.getProtection();
+      if (cell != null && seen.put(cell, Boolean.TRUE) == null) {
+        cells.add(cell);
+      }
+    }
+    return cells;
+  }
+
+  public int getFormulaCellCount()
+  {
+    return getFormulaCells().size();
+  }
+
+  public FormulaCell getFormulaCell(int index)
+  {
+    return getFormulaCells().get(index);
+  }
+
+  /** Marks the shared name sources of this book's report ranges as used. */
+  public void markSharedSourcesUsed()
+  {
+    for (int i = 0; i < getSheetCount(); i++) {
+      DataRangeCollection ranges = sheets[i] == null ? null : sheets[i].dataRanges;
+      for (int j = 0; ranges != null && j < ranges.getSize(); j++) {
+        DataRange range = ranges.getDataRange(j);
+        if (range instanceof ReportDataRange) {
+          ((ReportDataRange)range).setCalcExtensionsAsUsed();
+        }
+      }
+    }
+  }
+
+  /** Set on books that name lookups across the group skip. */
+  boolean excludedFromSearch;
+
+  public CellFormat2 getStyleOrDefault(CellFormat2 format)
+  {
+    return getDefaultFormat(format);
+  }
+
+  /** Whether the parser's text names this book. */
+  boolean matchesName(NumberParser parser, boolean wholePath)
+  {
+    return matchWorkingPath(parser, wholePath);
   }
 }

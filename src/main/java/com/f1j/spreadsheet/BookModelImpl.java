@@ -24,6 +24,7 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.source.Source;
 import com.f1j.io.ArchiveWriter;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.Font2;
 import com.f1j.ss.report.ReportCallback;
 
 import java.awt.Point;
@@ -1115,7 +1116,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The formula is evaluated relative to the active cell. A result that has no range reference
       // raises error 7. This method differs from formulaToRangeRefLocal only in the locale info
       // passed.
-      RangeRef ref = book.calcSupport.getCalcEngine()
+      RangeRef ref = book.group.getCalcEngine()
               .evaluate(inContent, activeSheetImpl(), getActiveRow(),
                         getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo(536870912))
@@ -1139,7 +1140,7 @@ public class BookModelImpl extends Obj implements BookModel
     {
       BookImpl book = bookImpl();
       // Uses the group's default basic locale info. Otherwise this matches formulaToRangeRef.
-      RangeRef ref = book.calcSupport.getCalcEngine()
+      RangeRef ref = book.group.getCalcEngine()
               .evaluate(inContent, activeSheetImpl(),
                         getActiveRow(), getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo())
@@ -1511,7 +1512,7 @@ public class BookModelImpl extends Obj implements BookModel
       // their own, so reading all three is not one consistent snapshot.
       final Book book =
                 this.currentBook();
-      final Font font =
+      final Font2 font =
                 book.getDefaultFont();
 
       return font.name;
@@ -1525,7 +1526,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       final Book book =
                 this.currentBook();
-      final Font font =
+      final Font2 font =
                 book.getDefaultFont();
 
       return font.size;
@@ -1539,7 +1540,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       final Book book =
                 this.currentBook();
-      final Font font =
+      final Font2 font =
                 book.getDefaultFont();
 
       return font.style;
@@ -2127,7 +2128,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkCol(startCol);
     getLock();
     try {
-      return getPageSetup().getColBreaks().getNextBreak(startCol);
+      return getPageSetup().getColBreaks().nextBreak(startCol);
     }
     finally {
       releaseLock();
@@ -2196,7 +2197,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkRow(startRow);
     getLock();
     try {
-      return getPageSetup().getRowBreaks().getNextBreak(startRow);
+      return getPageSetup().getRowBreaks().nextBreak(startRow);
     }
     finally {
       releaseLock();
@@ -2609,7 +2610,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // Unlike getPrintTitlesLocal, this passes 536870912 to getBasicLocaleInfo. The two methods
       // differ only in that locale info.
-      titles = bookImpl().printTitles(currentSheetImpl(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      titles = bookImpl().formatColRef(currentSheetImpl(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
@@ -2623,7 +2624,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      titles = bookImpl().printTitles(currentSheetImpl(), this.getBook().getGroup().getBasicLocaleInfo());
+      titles = bookImpl().formatColRef(currentSheetImpl(), this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
@@ -2992,7 +2993,7 @@ public class BookModelImpl extends Obj implements BookModel
       // checkRecalc runs before tabbedText, so the text is built after the book's recalculation
       // check.
       this.currentBook().checkRecalc();
-      text = this.currentSheetImpl().tabbedText(row1, col1, row2, col2, valuesOnly);
+      text = this.currentSheetImpl().getRangeText(row1, col1, row2, col2, !valuesOnly);
     } finally {
       this.releaseLock();
     }
@@ -3950,7 +3951,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       // Converts the 1-based index to the 0-based position in the book, so index 1 reads
       // definedNameAt(0).
-      result = this.bookImpl().definedNameAt(index - 1).isShownInDialog();
+      result = this.bookImpl().getDefinedNameAt(index - 1).isShownInDialog();
     } finally {
       this.releaseLock();
     }
@@ -4099,7 +4100,7 @@ public class BookModelImpl extends Obj implements BookModel
         signalError((short)2);
       }
 
-      result = this.bookImpl().definedNameAt(index - 1).isVirtual();
+      result = this.bookImpl().getDefinedNameAt(index - 1).isVirtual();
     } finally {
       this.releaseLock();
     }
@@ -4385,7 +4386,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       // Only the column break list is changed; row page breaks are left as they are.
-      this.printSettings().colPageBreaks().remove(column);
+      this.printSettings().getColBreaks().removeBreak(column);
     } finally {
       this.releaseLock();
     }
@@ -4412,8 +4413,8 @@ public class BookModelImpl extends Obj implements BookModel
       this.checkState();
       // Removes the column break at the active column and the row break at the active row,
       // so both breaks crossing the active cell go.
-      this.printSettings().colPageBreaks().remove(this.getActiveCol());
-      this.printSettings().rowPageBreaks().remove(this.getActiveRow());
+      this.printSettings().getColBreaks().removeBreak(this.getActiveCol());
+      this.printSettings().getRowBreaks().removeBreak(this.getActiveRow());
     } finally {
       this.releaseLock();
     }
@@ -4425,7 +4426,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.printSettings().rowPageBreaks().remove(row);
+      this.printSettings().getRowBreaks().removeBreak(row);
     } finally {
       this.releaseLock();
     }
@@ -5072,7 +5073,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().defineNameLocal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
@@ -5083,7 +5084,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().defineNameLocal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3);
     } finally {
       this.releaseLock();
     }
@@ -5094,7 +5095,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().defineNameLocal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3, var4, var5);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3, var4, var5);
     } finally {
       this.releaseLock();
     }
@@ -5634,7 +5635,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().setPaletteColor(8 + var1, var2, var3, var4);
+      this.getBookImpl().getPalette().setColor(8 + var1, var2, var3, var4);
     } finally {
       this.releaseLock();
     }
@@ -5647,7 +5648,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // var2 is a packed 0xRRGGBB value. For 0x336699 this gives red 0x33, green 0x66 and
       // blue 0x99, and bits above bit 23 are ignored.
-      this.getBookImpl().setPaletteColor(8 + var1, var2 >> 16 & 255, var2 >> 8 & 255, var2 & 255);
+      this.getBookImpl().getPalette().setColor(8 + var1, var2 >> 16 & 255, var2 >> 8 & 255, var2 & 255);
     } finally {
       this.releaseLock();
     }
@@ -5689,7 +5690,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().definePrintArea(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
@@ -5700,7 +5701,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getBookImpl().definePrintArea(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
@@ -6025,7 +6026,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // The non-Local setters pass 536870912 to getBasicLocaleInfo. The Local variants use
       // the no-argument form.
-      getBookImpl().setPrintTitles(getSheetImpl(), titles,
+      getBookImpl().setColRef(getSheetImpl(), titles,
                      getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
@@ -6040,7 +6041,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // This is the same as setPrintTitles(String) except for the locale info used to read
       // the text.
-      getBookImpl().setPrintTitles(getSheetImpl(), titles,
+      getBookImpl().setColRef(getSheetImpl(), titles,
                      getBook().getGroup().getBasicLocaleInfo());
     } finally {
       releaseLock();
@@ -7358,7 +7359,7 @@ public class BookModelImpl extends Obj implements BookModel
    * Selects the given range, showing the active cell unless toScroll is set.
    */
   void selectRange(int ar1, int ac1, int ar2, int ac2, int ss1, int ss2, boolean toScroll) {
-    getSelectionModel().select(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
+    getSelectionModel().setSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
     if (!toScroll) {
       view.showCell(getActiveRow(), getActiveCol());
     }
@@ -7605,6 +7606,141 @@ public class BookModelImpl extends Obj implements BookModel
 
   final PageSetup printSetup() {
     return getPageSetup();
+  }
+
+  final PageSetup getPrintSetup() {
+    return getPageSetup();
+  }
+
+  final SheetImpl currentSheet() {
+    return getSheetImpl();
+  }
+
+  final ActionHandler currentSheetData() {
+    return controller.getAction();
+  }
+
+  final ActionHandler currentFormatSource() {
+    return controller.getAction();
+  }
+
+  final ActionHandler sheetEditor() {
+    return controller.getAction();
+  }
+
+  final BookImpl getBookRef() {
+    return getBookImpl();
+  }
+
+  final BookImpl activeBook() {
+    return getBookImpl();
+  }
+
+  final BookImpl currentBookImpl() {
+    return getBookImpl();
+  }
+
+  final SheetViewInfo getViewOptions() {
+    return getSheetViewInfo();
+  }
+
+  final SheetViewInfo viewInfo() {
+    return getSheetViewInfo();
+  }
+
+  final SheetViewInfo currentViewInfo() {
+    return getSheetViewInfo();
+  }
+
+  final SheetViewInfo currentSheetViewInfo() {
+    return getSheetViewInfo();
+  }
+
+  final BookViewInfo workbookView() {
+    return getBookViewInfo();
+  }
+
+  final BookViewInfo getBookOptions() {
+    return getBookViewInfo();
+  }
+
+  final PageSetup printSettings() {
+    return getPageSetup();
+  }
+
+  final SelectionModel headerSelection() {
+    return getSelectionModel();
+  }
+
+  /** A scratch buffer for formatting cell text. */
+  final TextBuffer textBuffer() {
+    return new TextBuffer();
+  }
+
+  String entryText(Sheet sheet, int row, int col) throws F1Exception {
+    VersionInfo.checkCell(row, col);
+    return sheet.getEntry(row, col);
+  }
+
+  String formattedText(Sheet sheet, int row, int col) throws F1Exception {
+    return getFormattedEntry(sheet, row, col);
+  }
+
+  String formulaText(Sheet sheet, int row, int col, BasicLocaleInfo info) throws F1Exception {
+    VersionInfo.checkCell(row, col);
+    return ((SheetImpl) sheet).getFormulaText(row, col, info);
+  }
+
+  /** The selection as tab-separated text: values, or with formulas set the formulas. */
+  String getClipText(boolean formulas) throws F1Exception {
+    return getSelectionTabbedText(formulas);
+  }
+
+  void pasteClip(String text, boolean formulas) throws F1Exception {
+    applyTabbedText(text, formulas);
+  }
+
+  void ensureActiveCell() throws F1Exception {
+    checkSelectionPresent();
+  }
+
+  void validateActiveCell() throws F1Exception {
+    checkSelectionPresent();
+  }
+
+  void validateSelection() throws F1Exception {
+    checkSelectionPresent();
+  }
+
+  /** F1Exception 35 when the active cell is locked on a protected sheet. */
+  void checkCellEditable() throws F1Exception {
+    checkSelectionPresent();
+    if (getSheetImpl().isCellLocked(getActiveRow(), getActiveCol())) {
+      throwError((short) 35);
+    }
+  }
+
+  /** Mode 0 selects; modes 1 to 19 draw an object of that type (GRObject types). */
+  final boolean isValidMode(short mode) {
+    return mode == 0 || GRObject.isValidObjectType(mode);
+  }
+
+  /** Whether a book of that name is open in this book's group. */
+  final boolean isFileOpen(String fileName) {
+    return getBookImpl().findBook(fileName) != null;
+  }
+
+  void checkState() throws F1Exception {
+    checkSelectionPresent();
+  }
+
+  /** Number formats can be listed once a view is attached. */
+  final boolean canListNumberFormats() {
+    return view != null;
+  }
+
+  Sheet getCheckedSheet(int sheetIdx, int row, int col) throws F1Exception {
+    return getSheetChecked(sheetIdx, row, col);
   }
 
   final boolean isReady() {

@@ -304,4 +304,71 @@ public class BookViewInfo extends Bounds implements Serializable {
 
 	transient Book book;
 	transient BookListener listener;
+	// Window settings read from the file, and the view switches the book model sets.
+
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	public int firstVisibleTab;
+	public int selectedTabs;
+	public int tabRatio;
+	public boolean hidden;
+	public boolean iconic;
+	public short tabMode;
+	public boolean statusBarVisible = true;
+	public boolean commentsVisible;
+	public boolean objectsVisible = true;
+	public boolean objectPlaceholders;
+	public boolean hiddenWorkbook;
+	public boolean iconicWorkbook;
+	public boolean drawCellOutlines;
+	boolean scrollToLastRC;
+	boolean showEditBar = true;
+	boolean showEditBarDefault = true;
+	boolean showEditBarCellRef = true;
+	boolean showTypeMarkers;
+	boolean[] sheetSelected = new boolean[0];
+
+	public boolean isCellNameVisible() {
+		return showEditBar && showEditBarCellRef;
+	}
+
+	public void setScrollToLastRC(boolean scroll) {
+		scrollToLastRC = scroll;
+	}
+
+	public boolean isSheetSelected(int index) {
+		return index >= 0 && index < sheetSelected.length && sheetSelected[index];
+	}
+
+	public void setSheetSelected(int index, boolean selected) {
+		if (index >= sheetSelected.length) {
+			boolean[] larger = new boolean[index + 1];
+			System.arraycopy(sheetSelected, 0, larger, 0, sheetSelected.length);
+			sheetSelected = larger;
+		}
+		sheetSelected[index] = selected;
+	}
+
+	public boolean isShowFormulaBar() {
+		return showEditBar;
+	}
+
+	public void setShowEditBar(boolean show) {
+		showEditBar = show;
+	}
+
+	public void setShowEditBarDefault(boolean show) {
+		showEditBarDefault = show;
+		showEditBar = show;
+	}
+
+	public void setShowEditBarCellRef(boolean show) {
+		showEditBarCellRef = show;
+	}
+
+	public void setShowTypeMarkers(boolean show) {
+		showTypeMarkers = show;
+	}
 }

@@ -218,6 +218,31 @@ public class CellRange extends Obj
         return bottom;
     }
 
+    public final int getFirstRow()
+    {
+        return getRow1();
+    }
+
+    public final int getFirstCol()
+    {
+        return getCol1();
+    }
+
+    public final int getLastRow()
+    {
+        return getRow2();
+    }
+
+    public final int getLastCol()
+    {
+        return getCol2();
+    }
+
+    public int getColCount()
+    {
+        return (getCol2() - getCol1()) + 1;
+    }
+
     public void setRow1(int i)
     {
         left = i;
@@ -500,4 +525,175 @@ public class CellRange extends Obj
         new CellRange(), new CellRange(), new CellRange(), new CellRange()
     };
 
+    // The names other classes use for the bounds and tests above (rows run left to right).
+
+    /** Set on the ranges that stand for merged cells. */
+    public boolean merged;
+
+    public boolean isMerged()
+    {
+        return merged;
+    }
+
+    public final int getStartRow()
+    {
+        return left;
+    }
+
+    public final int getStartCol()
+    {
+        return top;
+    }
+
+    public final int getEndRow()
+    {
+        return right;
+    }
+
+    public final int getEndCol()
+    {
+        return bottom;
+    }
+
+    public void copyFrom(CellRange cellrange)
+    {
+        set(cellrange);
+    }
+
+    public void copyRange(CellRange cellrange)
+    {
+        set(cellrange);
+    }
+
+    /** Sets the bounds by rows (top, bottom) and columns (left, right). */
+    public void setBounds2(int topRow, int leftCol, int bottomRow, int rightCol)
+    {
+        set(topRow, leftCol, bottomRow, rightCol);
+    }
+
+    public void setRange(int row1, int col1, int row2, int col2)
+    {
+        set(row1, col1, row2, col2);
+    }
+
+    public void setCell(int row, int col)
+    {
+        set(row, col, row, col);
+    }
+
+    public void setCell(CellPoint point)
+    {
+        setCell(point.row, point.col);
+    }
+
+    public void setCorners(CellPoint first, CellPoint last)
+    {
+        set(first.row, first.col, last.row, last.col);
+    }
+
+    /** Grows the range to take in point. */
+    public void include(CellPoint point)
+    {
+        left = Math.min(left, point.row);
+        right = Math.max(right, point.row);
+        top = Math.min(top, point.col);
+        bottom = Math.max(bottom, point.col);
+    }
+
+    public void setRowRange(int row1, int row2)
+    {
+        left = row1;
+        right = row2;
+    }
+
+    public void setRowIndex(int row)
+    {
+        setRowRange(row, row);
+    }
+
+    public void setColumnRange(int col1, int col2)
+    {
+        top = col1;
+        bottom = col2;
+    }
+
+    public void setColumnIndex(int col)
+    {
+        setColumnRange(col, col);
+    }
+
+    public void setTopBottom(int row1, int row2)
+    {
+        setRowRange(row1, row2);
+    }
+
+    public boolean sameRange(CellRange cellrange)
+    {
+        return equalsRange(cellrange);
+    }
+
+    public boolean overlaps(int row1, int col1, int row2, int col2)
+    {
+        return intersects(row1, col1, row2, col2);
+    }
+
+    public boolean containsRange(CellRange cellrange)
+    {
+        return contains(cellrange);
+    }
+
+    public boolean containsRange(int row1, int col1, int row2, int col2)
+    {
+        return contains(new CellRange(row1, col1, row2, col2));
+    }
+
+    public boolean containsCell(int row, int col)
+    {
+        return contains(row, col);
+    }
+
+    public boolean isEntireColumns()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isEntireCols()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isWholeColumns()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isColRange()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isColumnRange()
+    {
+        return isFullColumns();
+    }
+
+    public boolean isEntireRows()
+    {
+        return isFullRows();
+    }
+
+    public boolean isWholeRows()
+    {
+        return isFullRows();
+    }
+
+    public boolean isRowRange()
+    {
+        return isFullRows();
+    }
+
+    public boolean isUnbounded()
+    {
+        return isFullRows() || isFullColumns();
+    }
 }

@@ -674,7 +674,7 @@ public class DrawContext extends Obj {
     scratchRectA.top = rowLayout.entries[row].start;
     scratchRectA.bottom = rowLayout.entries[row].end;
     int rowIndex = rowLayout.entries[row].index;
-    CellRow cellRow = shapeList.rows[row];
+    RowCells cellRow = shapeList.rowEntries[row];
     // maxCol is the last column text may spill into: the layout's extent in the scrolling pane,
     // otherwise scrollIndex + scrollCount - 1.
     int maxCol = colsScrollable ? colLayout.getExtent() : colLayout.scrollIndex + colLayout.scrollCount - 1;
@@ -2176,6 +2176,10 @@ public class DrawContext extends Obj {
 
   boolean isDirty() {
     return objectsDirty;
+  }
+
+  ControlNode findNode(GRObject obj) {
+    return findOverlayFor(obj);
   }
 
   ControlNode findOverlayFor(GRObject obj) {

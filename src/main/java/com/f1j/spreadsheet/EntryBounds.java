@@ -1,8 +1,8 @@
 package com.f1j.spreadsheet;
 
 public class EntryBounds {
-    Object firstEntry;
-    boolean lastEntry;
+    int firstEntry;
+    int lastEntry;
     boolean lastIndex;
     Object firstIndex;
     Object startPixel;

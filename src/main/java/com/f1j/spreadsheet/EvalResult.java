@@ -18,7 +18,7 @@ public interface EvalResult {
 
 	Cell getCell(int row, int col);
 
-	int getType();
+	short getType();
 
 	double getNumber();
 

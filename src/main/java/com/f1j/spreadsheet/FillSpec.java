@@ -1,5 +1,5 @@
 package com.f1j.spreadsheet;
 
 public class FillSpec {
-    Object cachedRange;
+    CachedRange cachedRange;
 }

@@ -37,8 +37,8 @@ public class FormulaCell2
   public void clearValue()
   {
     this.text = null;
-    this.valueType = 0;
-    this.number = 0.0D;
+    this.type = 0;
+    this.value = 0.0D;
     // Bit 0x800 is cleared together with the text it described.
     this.flags = ((short)(this.flags & 0xFFFFF7FF));
   }
@@ -190,7 +190,7 @@ public class FormulaCell2
         if (isLogical())
         {
           paramArrayOfByte[paramInt] = 1;
-          paramArrayOfByte[(paramInt + 2)] = (this.number != 0.0D ? (byte)1 : 0);
+          paramArrayOfByte[(paramInt + 2)] = (this.value != 0.0D ? (byte)1 : 0);
         }
         else if (isError())
         {
@@ -335,7 +335,7 @@ public class FormulaCell2
   public void setSharedFormula(StyledKey paramStyledKey)
   {
     this.text = paramStyledKey;
-    this.valueType = 2;
+    this.type = 2;
     this.flags = ((short)(this.flags | 0x800));
   }
   

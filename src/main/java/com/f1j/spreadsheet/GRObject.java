@@ -1692,7 +1692,17 @@ public abstract class GRObject extends Obj {
     public void filePrint(Adapter adapter, boolean unused, Object printJob) throws F1Exception {
     }
 
-    abstract GRObject copyTo(SheetImpl sheet, CopyInfo info) throws F1Exception;
+    /** A copy of this object on sheet, made through copyObject. */
+    GRObject copyTo(SheetImpl sheet, CopyInfo info) throws F1Exception {
+        return copyObject(sheet, info);
+    }
+
+    /** A new object of this type on sheet, with this object's settings. */
+    GRObject copyObject(SheetImpl sheet, CopyInfo info) throws F1Exception {
+        GRObject copy = createObject(getType(), sheet);
+        copy.copy(this, info);
+        return copy;
+    }
 
     abstract void draw(DrawContext dc, ControlNode node, int i, int j, Bounds bounds);
 
@@ -2642,7 +2652,7 @@ public abstract class GRObject extends Obj {
             this.lock();
 
             try {
-                formula = this.sheet.book.calc.getCalcEngine().parse(text, this.sheet.book, this.sheet, 0, 0, 0, this.sheet.book.getGroup().getBasicLocaleInfo());
+                formula = this.sheet.book.group.getCalcEngine().parse(text, this.sheet.book, this.sheet, 0, 0, 0, this.sheet.book.getGroup().getBasicLocaleInfo());
             } finally {
                 this.unlock();
             }
@@ -2668,7 +2678,7 @@ public abstract class GRObject extends Obj {
 
         EvalResult result;
         try {
-            result = this.sheet.book.calc.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
+            result = this.sheet.book.group.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
         } finally {
             this.unlock();
         }

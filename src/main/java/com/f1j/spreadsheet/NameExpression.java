@@ -63,6 +63,13 @@ public class NameExpression extends Obj
         subrange.setRange(col1, row1, col2, row2);
     }
 
+    /** Adds the range row1, col1 to row2, col2 of sheet1, which becomes this expression's sheet. */
+    public void addRange(SheetImpl sheet1, int row1, int col1, int row2, int col2)
+	{
+        sheet = sheet1;
+        addRange(col1, row1, col2, row2);
+    }
+
     public void addCell(CellPoint point)
 	{
         CellRange subrange = appendRange();
@@ -158,6 +165,16 @@ public class NameExpression extends Obj
     public CellRange rangeAt(int index)
 	{
         return ranges[index];
+    }
+
+    public int getRangeCount()
+	{
+        return size();
+    }
+
+    public CellRange getRange(int index)
+	{
+        return rangeAt(index);
     }
 
     /**

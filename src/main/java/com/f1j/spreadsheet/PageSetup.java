@@ -152,4 +152,170 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 			}
 		}
 	}
+	// Print settings read from the file or set through the book model. Margins are in inches.
+
+	String defaultHeader;
+	String defaultFooter;
+	boolean printGridlines;
+	boolean printGridlinesSet;
+	boolean fitToPage;
+	boolean centerHorizontally;
+	boolean centerVertically;
+	boolean printRowHeading;
+	int pageStart = 1;
+	int printResolution;
+	boolean autoFirstPageNumber = true;
+
+	public double getFooterMargin() {
+		return footerMargin;
+	}
+
+	public void setFooterMargin(double inches) {
+		footerMargin = inches;
+		refresh();
+	}
+
+	public double getHeaderMargin() {
+		return headerMargin;
+	}
+
+	public void setHeaderMargin(double inches) {
+		headerMargin = inches;
+		refresh();
+	}
+
+	public void setTopMargin(double inches) {
+		setMargins(inches, getLeftMargin());
+		refresh();
+	}
+
+	public void setLeftMargin(double inches) {
+		setMargins(getTopMargin(), inches);
+		refresh();
+	}
+
+	public int getCopies() {
+		return copies;
+	}
+
+	public void setNumberOfCopies(int count) {
+		copies = count;
+	}
+
+	public int getPaperSize() {
+		return paperSize;
+	}
+
+	public void setPaperSize(short size) {
+		paperSize = size;
+		refresh();
+	}
+
+	/** A custom paper of width by height, in twips. */
+	public void setPaperSize(int width, int height) {
+		paperSize = 0;
+		setPaperWidth(width / 1440.0);
+		setPaperHeight(height / 1440.0);
+		refresh();
+	}
+
+	/** The scale in percent, or -1 when the pages are fitted instead. */
+	public int getScale() {
+		return fitToPage ? -1 : scale;
+	}
+
+	public void setScale(int percent) {
+		scale = percent;
+		pageScale = percent;
+		refresh();
+	}
+
+	public int getScaleFitHPages() {
+		return fitWidth;
+	}
+
+	public int getScaleFitVPages() {
+		return fitHeight;
+	}
+
+	public void setFitToPage(boolean fit) {
+		fitToPage = fit;
+		refresh();
+	}
+
+	public void setFitHPages(int pages) {
+		fitWidth = pages;
+		refresh();
+	}
+
+	public void setFitVPages(int pages) {
+		fitHeight = pages;
+		refresh();
+	}
+
+	public int getStartPageNumber() {
+		return autoFirstPageNumber ? -1 : pageStart;
+	}
+
+	public void setStartPageNumber(int number) {
+		autoFirstPageNumber = number < 0;
+		pageStart = number;
+		firstPageNumber = number;
+	}
+
+	public boolean isAutoPageNumbering() {
+		return autoFirstPageNumber;
+	}
+
+	public void setAutoPageNumbering(boolean auto) {
+		autoFirstPageNumber = auto;
+	}
+
+	public boolean isHCenter() {
+		return centerHorizontally;
+	}
+
+	public void setHCenter(boolean center) {
+		centerHorizontally = center;
+		refresh();
+	}
+
+	public boolean isVCenter() {
+		return centerVertically;
+	}
+
+	public void setVCenter(boolean center) {
+		centerVertically = center;
+		refresh();
+	}
+
+	public boolean isLandscape() {
+		return landscape;
+	}
+
+	public void setLandscape(boolean on) {
+		landscape = on;
+		refresh();
+	}
+
+	public boolean isLeftToRight() {
+		return leftToRight;
+	}
+
+	public void setLeftToRight(boolean on) {
+		leftToRight = on;
+	}
+
+	public boolean isNoColor() {
+		return blackAndWhite;
+	}
+
+	public void setNoColor(boolean on) {
+		blackAndWhite = on;
+	}
+
+	public void setRowHeading(boolean on) {
+		printRowHeading = on;
+		refresh();
+	}
 }

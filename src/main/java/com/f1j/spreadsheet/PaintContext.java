@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
+/** The graphics a chart is painted on. */
 public class PaintContext {
-    Object drawContext;
+    com.f1j.paint.DrawContext drawContext;
 }

@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.data.DataRangeImpl$5;
+import com.f1j.data.DataRange;
 import com.calnodor.util.F1Exception;
 
 /**
@@ -8,22 +8,22 @@ import com.calnodor.util.F1Exception;
  */
 public interface RangeVisitor
 {
-    public abstract boolean testDataRange(DataRangeImpl$5 datarangeimpl_5)
+    public abstract boolean testDataRange(DataRange datarangeimpl_5)
         throws F1Exception;
 
-    public abstract void applyDataRange(DataRangeImpl$5 datarangeimpl_5)
+    public abstract void applyDataRange(DataRange datarangeimpl_5)
         throws F1Exception;
 
-    public abstract boolean testSheetRange(SheetImpl$2 sheetimpl_2)
+    public abstract boolean testSheetRange(CellRange sheetimpl_2)
         throws F1Exception;
 
-    public abstract void applySheetRange(SheetImpl$2 sheetimpl_2)
+    public abstract void applySheetRange(CellRange sheetimpl_2)
         throws F1Exception;
 
-    public abstract boolean testSheetEvent(SheetImpl$1 sheetimpl_1)
+    public abstract boolean testSheetEvent(SheetImpl sheetimpl_1)
         throws F1Exception;
 
-    public abstract void applySheetEvent(SheetImpl$1 sheetimpl_1)
+    public abstract void applySheetEvent(SheetImpl sheetimpl_1)
         throws F1Exception;
 
     /**

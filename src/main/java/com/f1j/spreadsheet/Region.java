@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
-public class Region {
-    Object sheet;
+/** A range of cells on a given sheet. */
+public class Region extends CellRange {
+    public SheetImpl sheet;
 }

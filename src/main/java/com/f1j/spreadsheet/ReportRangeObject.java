@@ -1,26 +1,39 @@
 package com.f1j.spreadsheet;
 
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.F1Exception;
 import com.f1j.ss.report.ReportDataRange;
 
-public class ReportRangeObject {
-    int reportRange;
-    boolean m_bDeleted;
-    Object designMode;
+/**
+ * The sheet object that ties a report data range to its sheet, so the range is saved, copied
+ * and undone with the sheet's objects. designMode is set while the report is being designed.
+ */
+public class ReportRangeObject extends ControlObject {
+    ReportDataRange reportRange;
+    public boolean designMode;
 
-    public ReportRangeObject(ReportDataRange reportDataRange) {
+    public ReportRangeObject(ReportDataRange range) {
+        super((SheetImpl) range.getSheet());
+        this.reportRange = range;
+        sheet.objectList.append(this);
     }
 
-    public int getReportRange() {
+    public ReportDataRange getReportRange() {
         return reportRange;
     }
 
-    public void setReportRange(ReportDataRange reportDataRange) {
-        this.reportRange = reportDataRange;
+    public void setReportRange(ReportDataRange range) {
+        this.reportRange = range;
     }
 
+    /** Marks the object changed, so the undo record of the edit keeps the range's state. */
     public void fixupUndo() {
+        sheet.invalidateObject(this, false, false);
     }
 
-    public void delete() {
+    GRObject copyTo(SheetImpl target, CopyInfo info) throws F1Exception {
+        ReportRangeObject copy = new ReportRangeObject(reportRange);
+        copy.designMode = designMode;
+        return copy;
     }
 }

@@ -30,6 +30,13 @@ public class RowData {
         cells[col] = cell;
     }
 
+    /** Removes the cell at col. */
+    public void clear(int col) {
+        if (col >= 0 && col < size) {
+            cells[col] = null;
+        }
+    }
+
     public int getSize() {
         return size;
     }

@@ -1,8 +1,10 @@
 package com.f1j.spreadsheet;
 
+import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.Cell;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
+import com.calnodor.util.TextBuffer;
 
 import java.io.Serializable;
 
@@ -1240,5 +1242,116 @@ public class SelectionModel extends NameExpression implements Serializable {
          */
         public BookListener getView() {
                 return (view != null ? view.listener : null);
+        }
+        // The names other classes use for the members above.
+
+        /** The rows' format applies: whole rows are selected. */
+        public boolean hasRowFormat() {
+                return rowsSelected && !allSelected;
+        }
+
+        public boolean hasColFormat() {
+                return colsSelected && !allSelected;
+        }
+
+        public boolean hasSheetFormat() {
+                return allSelected;
+        }
+
+        public void setRowHeaderSelected(boolean selected) {
+                setRowsSelected(selected);
+        }
+
+        public void setTopLeftHeaderSelected(boolean selected) {
+                setAllSelected(selected);
+        }
+
+        /** 1 while objects are selected, 0 while cells are. */
+        public int getMode() {
+                return objectHead != null ? 1 : 0;
+        }
+
+        public int rangeCount() {
+                return getRangeCount();
+        }
+
+        public boolean hasRanges() {
+                return getRangeCount() > 0;
+        }
+
+        public NameExpression getRangeList() {
+                return this;
+        }
+
+        public int getObjectCount() {
+                return countObjects();
+        }
+
+        public GRObject firstSelectedObject() {
+                return firstObject();
+        }
+
+        public GRObject nextSelectedObject() {
+                return objectCursor == null ? null : nextObject();
+        }
+
+        public boolean contains(GRObject object) {
+                return containsObject(object);
+        }
+
+        public void add(GRObject object) {
+                addObject(object);
+        }
+
+        public void select(GRObject object) {
+                selectObject(object);
+        }
+
+        /** Selects the single cell row, col. */
+        public void select(int row, int col) {
+                setSelection(row, col, row, col, row, col, row, col);
+        }
+
+        public void select(int topRow, int leftCol, int bottomRow, int rightCol, int anchorRow, int anchorCol,
+                           int anchorEndRow, int anchorEndCol) {
+                setSelection(topRow, leftCol, bottomRow, rightCol, anchorRow, anchorCol, anchorEndRow, anchorEndCol);
+        }
+
+        /** The selected ranges as text, such as A1:B2,C3. */
+        public TextBuffer format(BasicLocaleInfo info) {
+                return toText(info);
+        }
+
+        private boolean hasSelected(Class type) {
+                for (ObjectNode node = objectHead; node != null; node = node.next) {
+                        if (type.isInstance(node.object)) {
+                                return true;
+                        }
+                }
+                return false;
+        }
+
+        public boolean isTextBoxSelected() {
+                return hasSelected(TextObject.class);
+        }
+
+        public boolean hasTextObjectSelected() {
+                return isTextBoxSelected();
+        }
+
+        public boolean isPictureSelected() {
+                return hasSelected(ImageObject.class);
+        }
+
+        public boolean isShapeSelected() {
+                return hasSelected(DrawingShape.class) || hasSelected(GRRectangle.class) || hasSelected(LineObject.class);
+        }
+
+        public boolean hasShapeSelected() {
+                return isShapeSelected();
+        }
+
+        public boolean hasControlSelected() {
+                return hasSelected(ControlBase.class) && !isTextBoxSelected();
         }
 }

@@ -52,10 +52,10 @@ public class SheetImpl extends Obj implements Sheet {
     public RunList columnRuns;
     public RunList runsY;
     public RunList runsX;
-    public OutlineLevels rowOutlines = new OutlineLevels();
-    public OutlineLevels colOutlines = new OutlineLevels();
-    public OutlineLevels verticalOutline = rowOutlines;
-    public OutlineLevels horizontalOutline = colOutlines;
+    public OutlineInfo rowOutlines;
+    public OutlineInfo colOutlines;
+    public OutlineLevels verticalOutline;
+    public OutlineLevels horizontalOutline;
     public OutlineSettings outlineSettings = new OutlineSettings();
     public AxisDefaults rowDefaults = new AxisDefaults();
     public AxisDefaults colDefaults = new AxisDefaults();
@@ -119,6 +119,8 @@ public class SheetImpl extends Obj implements Sheet {
         this.name = "Sheet" + (index + 1);
         rowRuns = runsY = new RunList(this);
         columnRuns = runsX = new RunList(this);
+        verticalOutline = rowOutlines = new OutlineInfo(this, true);
+        horizontalOutline = colOutlines = new OutlineInfo(this, false);
         rowProtection = new Protection(rowRuns);
         colProtection = new Protection(columnRuns);
         objectList = objects = objectLayer = new GRObjectList(this);
@@ -427,6 +429,11 @@ public class SheetImpl extends Obj implements Sheet {
                 setFormula(r, c, formula);
             }
         }
+    }
+
+    public void setArrayFormula(Object target, int row1, int col1, int row2, int col2, FormatBuffer formula)
+            throws F1Exception {
+        setArrayFormula(row1, col1, row2, col2, formula.toString());
     }
 
     public boolean isArrayFormula(int row, int col) {
@@ -922,7 +929,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public CellRange getMergedRange(int i) {
-        return (CellRange) mergedRanges.getObject(i);
+        CellRange range = (CellRange) mergedRanges.getObject(i);
+        range.merged = true;
+        return range;
     }
 
     public CellRange getMergedAreaAt(int i) {

@@ -717,4 +717,306 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 
 	transient Sheet sheet;
 	transient BookListener listener;
+	// The names the book model and the painters use for the settings above, and the
+	// permissions and colours of the view.
+
+	public boolean allowInCellEdit = true;
+	public boolean allowDelete = true;
+	public boolean allowFill = true;
+	public boolean allowMoveRange = true;
+	public boolean allowEditHeaders = true;
+	public boolean allowResize = true;
+	public boolean allowSelections = true;
+	public boolean allowFormatting = true;
+	public boolean allowArrows = true;
+	public boolean allowTabs = true;
+	public boolean allowAutoFill = true;
+	public boolean enterMovesDown = true;
+	public boolean showEditBar = true;
+	public boolean showTypeMarkers;
+	public boolean flatHeaders;
+	public boolean rightToLeft;
+	public boolean rowMode;
+	public short showSelections = 2;
+	public short tabMode;
+	/** Palette indexes of the background and of the extra (frame) colour; -1 automatic. */
+	public int backColorIndex = -1;
+	public int extraColorIndex = -1;
+	public int gridColor = -1;
+	boolean valid = true;
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	public void update() {
+		if (listener != null) {
+			listener.modified(8, 0);
+		}
+	}
+
+	public boolean isShowZeros() {
+		return showZeroValues;
+	}
+
+	public boolean isShowGridLines() {
+		return showGridlines;
+	}
+
+	public void setShowGridLines(boolean on) {
+		setShowGridlines(on);
+	}
+
+	public boolean isShowRowHeading() {
+		return showRowHeaders;
+	}
+
+	public void setShowRowHeading(boolean on) {
+		setShowRowHeaders(on);
+	}
+
+	public boolean isShowColHeading() {
+		return showColumnHeaders;
+	}
+
+	public void setShowColHeading(boolean on) {
+		setShowColumnHeaders(on);
+	}
+
+	public boolean isFlatHeaders() {
+		return flatHeaders;
+	}
+
+	public void setShowFlatHeaders(boolean on) {
+		flatHeaders = on;
+		update();
+	}
+
+	public void setRightToLeft(boolean on) {
+		rightToLeft = on;
+		update();
+	}
+
+	public void setRowMode(boolean on) {
+		rowMode = on;
+	}
+
+	public void setShowSelections(short mode) {
+		showSelections = mode;
+		setShowSelection(mode != 0);
+	}
+
+	public int getViewScale() {
+		return zoom;
+	}
+
+	public void setViewScale(int percent) {
+		setZoom(percent);
+	}
+
+	public int getFreezeRows() {
+		return frozenRowCount;
+	}
+
+	public int getFreezeCols() {
+		return frozenColCount;
+	}
+
+	public void setFreezeRows(int count) {
+		setFrozenRowCount(count);
+	}
+
+	public void setFreezeCols(int count) {
+		setFrozenColCount(count);
+	}
+
+	public void setFreezeTopRow(int row) {
+		setFrozenRowTop(row);
+	}
+
+	public void setFreezeLeftCol(int col) {
+		setFrozenColLeft(col);
+	}
+
+	public SelectionModel getSelection() {
+		return viewState;
+	}
+
+	public int getMinRow() {
+		return startRow;
+	}
+
+	public int getMinCol() {
+		return startCol;
+	}
+
+	public short getShowHScrollBar() {
+		return showHScrollBar ? (short) 1 : (short) 0;
+	}
+
+	public short getShowVScrollBar() {
+		return showVScrollBar ? (short) 1 : (short) 0;
+	}
+
+	public boolean isShowEditBar() {
+		return showEditBar;
+	}
+
+	public void setShowEditBar(boolean on) {
+		showEditBar = on;
+	}
+
+	public boolean isShowTypeMarkers() {
+		return showTypeMarkers;
+	}
+
+	public void setShowTypeMarkers(boolean on) {
+		showTypeMarkers = on;
+		update();
+	}
+
+	public short getTabMode() {
+		return tabMode;
+	}
+
+	public void setTabMode(short mode) {
+		tabMode = mode;
+	}
+
+	public int getBackColorIndex() {
+		return backColorIndex;
+	}
+
+	public void setBackColorIndex(int index) {
+		backColorIndex = index;
+		update();
+	}
+
+	public int getExtraColorIndex() {
+		return extraColorIndex;
+	}
+
+	public void setExtraColorIndex(int index) {
+		extraColorIndex = index;
+		update();
+	}
+
+	/** The background colour index; white (1) when automatic. */
+	public int getBackgroundColor() {
+		return backColorIndex < 0 ? 1 : backColorIndex;
+	}
+
+	public void setBackgroundColor(int index) {
+		setBackColorIndex(index);
+	}
+
+	/** The colour outside the sheet's cells; the frame colour, grey (22) when automatic. */
+	public int getOutsideColor() {
+		return extraColorIndex < 0 ? 22 : extraColorIndex;
+	}
+
+	public int getGridColor() {
+		return gridColor;
+	}
+
+	public void setGridColor(int index) {
+		gridColor = index;
+		update();
+	}
+
+	public boolean isAllowInCellEditing() {
+		return allowInCellEdit;
+	}
+
+	public void setAllowInCellEditing(boolean on) {
+		allowInCellEdit = on;
+	}
+
+	public boolean isAllowDelete() {
+		return allowDelete;
+	}
+
+	public void setAllowDelete(boolean on) {
+		allowDelete = on;
+	}
+
+	public boolean isAllowFillRange() {
+		return allowFill;
+	}
+
+	public void setAllowFillRange(boolean on) {
+		allowFill = on;
+	}
+
+	public boolean isAllowMoveRange() {
+		return allowMoveRange;
+	}
+
+	public void setAllowMoveRange(boolean on) {
+		allowMoveRange = on;
+	}
+
+	public boolean isAllowEditHeaders() {
+		return allowEditHeaders;
+	}
+
+	public void setAllowEditHeaders(boolean on) {
+		allowEditHeaders = on;
+	}
+
+	public boolean isAllowResize() {
+		return allowResize;
+	}
+
+	public void setAllowResize(boolean on) {
+		allowResize = on;
+	}
+
+	public boolean isAllowSelections() {
+		return allowSelections;
+	}
+
+	public void setAllowSelections(boolean on) {
+		allowSelections = on;
+	}
+
+	public boolean isAllowFormatting() {
+		return allowFormatting;
+	}
+
+	public void setAllowFormatting(boolean on) {
+		allowFormatting = on;
+	}
+
+	public boolean isAllowArrows() {
+		return allowArrows;
+	}
+
+	public void setAllowArrows(boolean on) {
+		allowArrows = on;
+	}
+
+	public boolean isAllowTabs() {
+		return allowTabs;
+	}
+
+	public void setAllowTabs(boolean on) {
+		allowTabs = on;
+	}
+
+	public boolean isAllowAutoFill() {
+		return allowAutoFill;
+	}
+
+	public void setAllowAutoFill(boolean on) {
+		allowAutoFill = on;
+	}
+
+	public boolean isEnterMovesDown() {
+		return enterMovesDown;
+	}
+
+	public void setEnterMovesDown(boolean on) {
+		enterMovesDown = on;
+	}
 }

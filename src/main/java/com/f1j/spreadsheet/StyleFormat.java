@@ -1,5 +1,5 @@
 package com.f1j.spreadsheet;
 
-public class StyleFormat {
-
+/** The cell format a named style applies. */
+public class StyleFormat extends CellFormat2 {
 }

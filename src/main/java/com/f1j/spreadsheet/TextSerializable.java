@@ -11,4 +11,9 @@ public interface TextSerializable
     public abstract TextSerializable next();
     public abstract void writeText(TextBuffer textbuffer);
     public abstract CellReference getReference();
+
+    /** The item this one now stands for: itself unless an implementor redirects it. */
+    default TextSerializable getTarget() {
+        return this;
+    }
 }

@@ -1,231 +1,454 @@
 package com.f1j.spreadsheet;
 
+import com.calnodor.util.BasicLocaleInfo;
+import com.calnodor.util.F1Exception;
+import com.calnodor.util.NumberParser;
+import com.f1j.mvc.Adapter;
+import com.f1j.paint.Bounds;
+import com.f1j.paint.Palette;
+
+import java.util.Vector;
+
+/**
+ * The spreadsheet view of a book: the sheet shown, its selection (the sheet view info's view
+ * state), the scroll position (top row, left column), the painters that draw the sheet, and the
+ * book's view listeners. Sizes are kept in twips; at 100% zoom 15 twips make a pixel.
+ */
 public class View extends com.f1j.mvc.View {
-    Object selectionModel;
-    Object topRow;
-    Object textSelectionStart;
-    Object textSelectionEnd;
-    Object leftCol;
+    static final int TWIPS_PER_PIXEL = 15;
     static boolean virtualRows;
-    int nrSheetsSelected;
-    int activeCol;
-    int activeRow;
-    SheetViewInfo sheetViewInfo;
-    Object bookViewInfo;
-    Sheet sheet;
-    SelectionModel selection;
-    int book;
-    boolean m_bShowSelections;
-    Object editBar;
-    Object m_book;
-    boolean m_bInEatSelectionChanged;
-    Object m_bInScrollMode;
-    Object m_parentInfoView;
 
-    public View(Book book, Object object) {
+    public Book m_book;
+    public Sheet sheet;
+    BookViewInfo bookViewInfo;
+    public FormulaBarView editBar;
+    public View m_parentInfoView;
+    DrawContext painter;
+    Vector viewListeners = new Vector();
+    public int topRow;
+    public int leftCol;
+    int textSelectionStart;
+    int textSelectionEnd;
+    public int m_nLastScrollRow = -1;
+    public boolean m_bLayoutChanged;
+    public boolean m_bShowSelections = true;
+    public boolean m_bInEatSelectionChanged;
+    public boolean m_bInScrollMode;
+    boolean painting;
+
+    public View(Book book, Adapter adapter) {
+        super(book, adapter);
+        attachBook(book);
     }
 
-    public View(Book book, SwingAdapter swingAdapter) {
+    private void attachBook(Book book) {
+        m_book = book;
+        bookViewInfo = new BookViewInfo(book, null);
+        BookImpl impl = (BookImpl) book;
+        int active = Math.min(Math.max(impl.viewInfo.activeSheet, 0), book.getSheetCount() - 1);
+        sheet = book.getSheet(Math.max(active, 0));
+        topRow = 0;
+        leftCol = 0;
+        painter = null;
     }
 
-    public DrawContext getPainter(int i) {
-        return null;
+    public Palette getPalette() {
+        return ((BookImpl) m_book).getPalette();
     }
 
-    public int getBook() {
-        return book;
+    // ------------------------------------------------------------------ book and sheet
+
+    public Book getBook() {
+        return m_book;
     }
 
-    public SelectionModel getSelection() {
-        return selection;
-    }
-
-    public void invalidateSelection() {
-    }
-
-    public void setSheet(Sheet sheet) {
-        this.sheet = sheet;
-    }
-
-    public void notifyObjectGotFocus(GRObject gRObject) {
-    }
-
-    public void notifyObjectLostFocus(GRObject gRObject) {
-    }
-
-    public Object getBookViewInfo() {
-        return bookViewInfo;
-    }
-
-    public Object getSheet() {
+    public Sheet getSheet() {
         return sheet;
     }
 
+    public void setSheet(Sheet sheet) {
+        if (this.sheet != sheet) {
+            this.sheet = sheet;
+            topRow = getSheetViewInfo().getScrollRow();
+            leftCol = 0;
+            painter = null;
+            invalidateAll();
+        }
+    }
+
     public SheetViewInfo getSheetViewInfo() {
-        return sheetViewInfo;
+        return ((SheetImpl) sheet).viewInfo;
     }
 
-    public void showActiveCell() {
+    public BookViewInfo getBookViewInfo() {
+        return bookViewInfo;
     }
 
-    public void showActiveCellWithoutException() {
+    /** Keeps the active sheet in the book's view info. */
+    public void saveViewInfo() {
+        ((BookImpl) m_book).viewInfo.activeSheet = sheet.getSheetNumber();
+    }
+
+    public void attach(Book book) {
+        for (int i = 0; i < viewListeners.size(); i++) {
+            m_book.removeBookListener((BookViewListener) viewListeners.elementAt(i));
+            book.addBookListener((BookViewListener) viewListeners.elementAt(i));
+        }
+        setModel(book);
+        attachBook(book);
+        invalidateAll();
+    }
+
+    /** Shows the open book of that name; F1Exception 2 when none is open. */
+    public void attach(String fileName) throws F1Exception {
+        Book book = ((BookImpl) m_book).findBook(fileName);
+        if (book == null) {
+            throw new F1Exception((short) 2);
+        }
+        attach(book);
+    }
+
+    /** Takes the sheet and scroll position of other, which shows the same book. */
+    public void copyAll(View other) {
+        sheet = other.sheet;
+        topRow = other.topRow;
+        leftCol = other.leftCol;
+        invalidateAll();
+    }
+
+    public void addViewListener(BookViewListener listener) {
+        viewListeners.addElement(listener);
+        m_book.addBookListener(listener);
+    }
+
+    public void removeViewListener(BookViewListener listener) {
+        viewListeners.removeElement(listener);
+        m_book.removeBookListener(listener);
+    }
+
+    public void flushModifiedEvents() {
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).flush();
+        }
+    }
+
+    // ------------------------------------------------------------------ selection
+
+    public SelectionModel getSelection() {
+        return getSheetViewInfo().viewState;
+    }
+
+    public SelectionModel getSelectionModel() {
+        return getSelection();
     }
 
     public int getActiveRow() {
-        return activeRow;
+        return getSelection().anchor.row;
     }
 
     public int getActiveCol() {
-        return activeCol;
+        return getSelection().anchor.col;
     }
 
+    /** The number of sheets whose tabs are selected; the shown sheet counts always. */
     public int getNrSheetsSelected() {
-        return nrSheetsSelected;
+        BookImpl book = (BookImpl) m_book;
+        int count = 0;
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            if (book.sheets[i] == sheet || book.viewInfo.isTabSelected(i)) {
+                count++;
+            }
+        }
+        return count;
     }
 
-    public void setSelection(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, boolean b2) {
+    /** Selects row1, col1 to row2, col2 with the active cell and its range's end as given. */
+    public void setSelection(int row1, int col1, int row2, int col2, int anchorRow, int anchorCol, int endRow,
+                             int endCol, boolean scroll) {
+        getSelection().setSelection(row1, col1, row2, col2, anchorRow, anchorCol, endRow, endCol);
+        notifySelectionChanged();
+        if (scroll) {
+            showCell(anchorRow, anchorCol);
+        }
     }
 
-    public void showCell(int i, int i2) {
+    public void setSelection(int row1, int col1, int row2, int col2, boolean scroll, boolean extend, boolean rows,
+                             boolean cols, boolean notify) {
+        setSelection(row1, col1, row2, col2, row1, col1, row1, col1, scroll);
     }
 
-    public void scroll(boolean b, int n, int n2, boolean b2) {
-    }
-
-    public Object rangeToPixels(int top, int left, int bottom, int right, Bounds inCellEditRect) {
-        return null;
-    }
-
-    public void notifyViewUpdate() {
-    }
-
-    public void setRowHeightAuto(int i, int i2, int i3, int i4, boolean flag, boolean flag2) {
-    }
-
+    /** Whether clicks select objects: not while a cell is being edited. */
     public boolean doObjSelection() {
+        Controller controller = (Controller) getController();
+        return controller == null || !controller.isEditing();
+    }
+
+    /** Cells can be merged when a selected range spans more than one cell. */
+    public boolean canMergeCells() {
+        SelectionModel selection = getSelection();
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            if (!selection.getRange(i).isSingleCell()) {
+                return true;
+            }
+        }
         return false;
+    }
+
+    /** The ranges of an A1 reference such as "A1:C3". */
+    public NameExpression getRegion(String text, BasicLocaleInfo info) throws F1Exception {
+        CellRefParser parser = new CellRefParser();
+        NumberParser input = m_book.getGroup().getStringParser(text);
+        if (!parser.parseRange(input, true)) {
+            throw new F1Exception((short) 2);
+        }
+        NameExpression result = new NameExpression();
+        result.addRange(parser.getTop(), parser.getLeft(), Math.max(parser.cols[0], parser.cols[1]),
+                Math.max(parser.rows[0], parser.rows[1]));
+        return result;
+    }
+
+    public void notifySelectionChanged() {
+        invalidateSelection();
+    }
+
+    public void invalidateSelection() {
+        if (m_bShowSelections) {
+            invalidate();
+        }
+    }
+
+    public void saveGRSelections() {
+        saveViewInfo();
+    }
+
+    public void notifyObjectGotFocus(GRObject object) {
+        invalidate();
+    }
+
+    public void notifyObjectLostFocus(GRObject object) {
+        invalidate();
+    }
+
+    public void fixupUndo() {
+        invalidateAll();
+    }
+
+    // ------------------------------------------------------------------ scrolling
+
+    public int getTopRow() {
+        return topRow;
+    }
+
+    public int getFirstScrollRow() {
+        return topRow;
+    }
+
+    public int getLeftCol() {
+        return leftCol;
+    }
+
+    public void setTopRow(int row) {
+        topRow = Math.max(row, 0);
+        invalidateScrollPos(true);
+    }
+
+    public void setLeftCol(int col) {
+        leftCol = Math.max(col, 0);
+        invalidateScrollPos(true);
+    }
+
+    public void invalidateScrollPos(boolean repaint) {
+        m_nLastScrollRow = topRow;
+        if (repaint) {
+            invalidateAll();
+        }
+    }
+
+    /** Scrolls by rows (vertical) or columns. */
+    public void scroll(boolean vertical, int amount, int unused, boolean repaint) {
+        if (vertical) {
+            topRow = Math.max(topRow + amount, 0);
+        } else {
+            leftCol = Math.max(leftCol + amount, 0);
+        }
+        invalidateScrollPos(repaint);
+    }
+
+    /** Scrolls so that the cell is the top-left one when it lies above or left of the view. */
+    public void showCell(int row, int col) {
+        if (row < topRow) {
+            topRow = row;
+        }
+        if (col < leftCol) {
+            leftCol = col;
+        }
+        invalidateScrollPos(true);
+    }
+
+    public void showActiveCell() {
+        showCell(getActiveRow(), getActiveCol());
+    }
+
+    public void showActiveCellWithoutException() {
+        showActiveCell();
     }
 
     public static boolean isVirtualRows() {
         return virtualRows;
     }
 
-    public void setSelection(int i, int i2, int i3, int i4, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
-    }
-
-    public boolean startPaint(Object object, int i) {
-        return false;
-    }
-
-    public void endPaint() {
-    }
-
-    public boolean isHyperlink(int i, int i2) {
-        return false;
-    }
-
-    public void followHyperlink() {
-    }
-
-    public void getHyperlinkToolTipText() {
-    }
-
-    public void saveViewInfo() {
-    }
-
-    public void attach(Book book) {
-    }
-
-    public void attach(String fileName) {
-    }
-
-    public void copyAll(View view) {
-    }
-
-    public void flushModifiedEvents() {
-    }
-
-    public Object getLeftCol() {
-        return leftCol;
-    }
-
-    public Object getTextSelectionEnd() {
-        return textSelectionEnd;
-    }
-
-    public Object getTextSelectionStart() {
+    public int getTextSelectionStart() {
         return textSelectionStart;
     }
 
-    public Object getTopRow() {
-        return topRow;
-    }
-
-    public Object objectPosToPixels(double x, double y, double w, double h, Bounds area) {
-        return null;
-    }
-
-    public Object objectPosToTwips(double x, double y, double w, double h, Bounds area) {
-        return null;
-    }
-
-    public Object rangeToTwips(int topRow, int leftCol, int bottomRow, int rightCol, Bounds b) {
-        return null;
-    }
-
-    public void setColWidthAuto(int var1, int var2, int var3, int var4, boolean var5) {
-    }
-
-    public void setLeftCol(int var1) {
-        this.leftCol = var1;
+    public int getTextSelectionEnd() {
+        return textSelectionEnd;
     }
 
     public void setTextSelection(int start, int end) {
+        textSelectionStart = start;
+        textSelectionEnd = end;
     }
 
-    public void setTopRow(int row) {
-        this.topRow = row;
+    // ------------------------------------------------------------------ geometry
+
+    /** The twips from the top of the sheet to row. */
+    int rowTwips(int row) {
+        int twips = 0;
+        for (int r = 0; r < row; r++) {
+            twips += sheet.getRowHeight(r);
+        }
+        return twips;
     }
 
+    int colTwips(int col) {
+        int twips = 0;
+        for (int c = 0; c < col; c++) {
+            twips += sheet.getColWidth(c);
+        }
+        return twips;
+    }
+
+    int toPixels(int twips) {
+        return twips * getSheetViewInfo().getZoom() / (100 * TWIPS_PER_PIXEL);
+    }
+
+    /** The twips rectangle of the cells, from the sheet's top left corner; returns 1. */
+    public int rangeToTwips(int row1, int col1, int row2, int col2, Bounds out) {
+        out.set(colTwips(col1), rowTwips(row1), colTwips(col2 + 1), rowTwips(row2 + 1));
+        return 1;
+    }
+
+    /** The pixel rectangle of the cells in the view; 1 when some of it is visible, else 0. */
+    public int rangeToPixels(int row1, int col1, int row2, int col2, Bounds out) {
+        int x0 = colTwips(leftCol), y0 = rowTwips(topRow);
+        out.set(toPixels(colTwips(col1) - x0), toPixels(rowTwips(row1) - y0), toPixels(colTwips(col2 + 1) - x0),
+                toPixels(rowTwips(row2 + 1) - y0));
+        return out.right > 0 && out.bottom > 0 ? 1 : 0;
+    }
+
+    /** The twips rectangle of an object given in column and row units (x, y, width, height); returns 1. */
+    public int objectPosToTwips(double x, double y, double w, double h, Bounds out) {
+        int left = (int) (colTwips((int) x) + (x - (int) x) * sheet.getColWidth((int) x));
+        int top = (int) (rowTwips((int) y) + (y - (int) y) * sheet.getRowHeight((int) y));
+        int right = (int) (colTwips((int) (x + w)) + (x + w - (int) (x + w)) * sheet.getColWidth((int) (x + w)));
+        int bottom = (int) (rowTwips((int) (y + h)) + (y + h - (int) (y + h)) * sheet.getRowHeight((int) (y + h)));
+        out.set(left, top, right, bottom);
+        return 1;
+    }
+
+    public int objectPosToPixels(double x, double y, double w, double h, Bounds out) {
+        objectPosToTwips(x, y, w, h, out);
+        int x0 = colTwips(leftCol), y0 = rowTwips(topRow);
+        out.set(toPixels(out.left - x0), toPixels(out.top - y0), toPixels(out.right - x0), toPixels(out.bottom - y0));
+        return out.right > 0 && out.bottom > 0 ? 1 : 0;
+    }
+
+    /** The cell at x, y twips from the sheet's top left corner. */
     public void twipsToRC(int x, int y, CellPoint point) {
+        int row = 0;
+        for (int twips = 0; row < SheetImpl.MAX_ROW && (twips += sheet.getRowHeight(row)) <= y; row++) {
+        }
+        int col = 0;
+        for (int twips = 0; col < SheetImpl.MAX_COL && (twips += sheet.getColWidth(col)) <= x; col++) {
+        }
+        point.setPosition(row, col);
     }
 
-    public Object getSelectionModel() {
-        return selectionModel;
+    public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault) throws F1Exception {
+        sheet.setColWidthAuto(row1, col1, row2, col2, setDefault);
     }
 
-    public void notifySelectionChanged() {
+    public void setColWidthAuto(SheetImpl target, int row1, int col1, int row2, int col2, boolean setDefault,
+                                boolean notify) throws F1Exception {
+        target.setColWidthAuto(row1, col1, row2, col2, setDefault);
     }
 
-    public void saveGRSelections() {
+    public void setRowHeightAuto(int sheetIndex, int row1, int row2, int col, boolean manage, boolean notify)
+            throws F1Exception {
+        ((SheetImpl) m_book.getSheet(sheetIndex)).updateRowHeights(row1, row2, manage, notify);
+    }
+
+    // ------------------------------------------------------------------ hyperlinks
+
+    public boolean isHyperlink(int row, int col) {
+        return sheet.isHyperlink(row, col);
+    }
+
+    public String getHyperlinkToolTipText() throws F1Exception {
+        return sheet.getHyperlinkToolTipText(getActiveRow(), getActiveCol());
+    }
+
+    public void followHyperlink() throws F1Exception {
+        int row = getActiveRow(), col = getActiveCol();
+        if (isHyperlink(row, col)) {
+            followHyperlink(row, col, sheet.getHyperlinkText(row, col), sheet.getHyperlinkType(row, col));
+        }
+    }
+
+    /** Goes to a link within the book (type 0: a reference such as A1); other links are left to the host. */
+    public void followHyperlink(int row, int col, String text, int type) throws F1Exception {
+        if (type == 0 && text != null) {
+            NameExpression target = getRegion(text.substring(text.indexOf('!') + 1), null);
+            CellRange range = target.rangeAt(0);
+            setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, false, false,
+                    false, true);
+        }
+    }
+
+    // ------------------------------------------------------------------ painting
+
+    /** The painter of the shown sheet, attached on first use. */
+    public DrawContext getPainter(int flags) {
+        if (painter == null) {
+            painter = new DrawContext();
+            painter.attach(sheet, bookViewInfo, getSheetViewInfo(), this, getAdapter(), false, false);
+        }
+        return painter;
+    }
+
+    public boolean startPaint(Object graphics, int flags) {
+        if (painting) {
+            return false;
+        }
+        painting = true;
+        return true;
+    }
+
+    public void endPaint() {
+        painting = false;
     }
 
     public void invalidatePainter() {
+        painter = null;
+        invalidate();
     }
 
     public void invalidateAll() {
+        invalidate();
     }
 
-    public void fixupUndo() {
-    }
-
-    public void addViewListener(BookViewListener viewListener) {
-    }
-
-    public void removeViewListener(BookViewListener viewListener) {
-    }
-
-    public Object draw(DrawContext drawContext, int i, int i2, int i3, int i4, int i5, int i6, int[] ints, int[] ints2, int i7, int i8, int i9, int i10, boolean flag, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7) {
-        return null;
-    }
-
-    public void canMergeCells() {
-    }
-
-    public Object setColWidthAuto(SheetImpl sheetImpl, int i, int i2, int i3, int i4, boolean flag, boolean flag2) {
-        return null;
-    }
-
-    public void followHyperlink(int row, int col, String text, int type) {
+    public void notifyViewUpdate() {
+        invalidate();
     }
 }

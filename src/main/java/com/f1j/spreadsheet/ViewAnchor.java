@@ -1,7 +1,8 @@
 package com.f1j.spreadsheet;
 
+/** Where a chart is shown: the component showing it in a sheet painter's view, linked to the next place. */
 public class ViewAnchor {
-    Object next;
-    boolean component;
-    Object owner;
+    ViewAnchor next;
+    Object component;
+    DrawContext owner;
 }

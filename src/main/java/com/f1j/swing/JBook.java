@@ -4790,12 +4790,12 @@ public Designer getDesigner()
         int selections = model.getSelectionCount();
         if( selections != 0 )
         {
-          if( messageBox( resources.getString(24), resources.getString(25), (short) 12) == 4 )
+          if( messageBox( resources.getResourceText(24), resources.getResourceText(25), (short) 12) == 4 )
             clearSelected( (short) 3, hitEvent );
           return;
         }
         else if( model.getSelectedObjectCount() == 0 ||
-            messageBox( resources.getString(26), resources.getString(27), (short) 12) != 4 )
+            messageBox( resources.getResourceText(26), resources.getResourceText(27), (short) 12) != 4 )
           return;
         how = 3;
       }

@@ -580,7 +580,7 @@ public class MultiFontTextAreaControl
                 // Measures within the limits, or a very large default when none is set; frameRect
                 // is then read back as the text size.
                 this.frameRect.setEdges(0, 0, this.getMaxWidth(), this.getMaxHeight());
-                dc.drawText(this.drawFormat, this.frameRect, 2560);
+                dc.layoutFormat(this.drawFormat, this.frameRect, 2560);
                 this.adapter.release(dc);
                 // Frame size is text size plus border margins: text 80 by 20 with margins 2+2 and
                 // 1+1 gives 84 by 22.
@@ -729,7 +729,7 @@ public class MultiFontTextAreaControl
                                     this.getMaxHeight()
                             );
                             DrawContext dcx = this.peer.getDC();
-                            dcx.drawText(this.drawFormat, this.frameRect, 32768);
+                            dcx.layoutFormat(this.drawFormat, this.frameRect, 32768);
                             this.adapter.release(dcx);
                             newWidth = bmwid + this.frameRect.getWidth();
                             newHeight = bmhgt + this.frameRect.getHeight();
@@ -780,7 +780,7 @@ public class MultiFontTextAreaControl
                             this.frameRect.getHeight() - bmhgt
                     );
                     dc = this.peer.getDC();
-                    dc.drawText(this.drawFormat, this.frameRect, 8192);
+                    dc.layoutFormat(this.drawFormat, this.frameRect, 8192);
                     this.adapter.release(dc);
                     newWidth = bmwid + this.frameRect.getWidth();
                     newHeight = bmhgt + this.frameRect.getHeight();
@@ -1043,5 +1043,28 @@ public class MultiFontTextAreaControl
             }
         } catch (Throwable e) {
         }
+    }
+
+    public boolean loadText(TextLayout format) {
+        return this.applyFormat(format);
+    }
+
+    public void storeText(TextLayout format) {
+        this.fillFormat(format);
+    }
+
+    /** The component that shows the text: the peer. */
+    public Object getComponent() {
+        return this.peer;
+    }
+
+    /** The space between the frame and the text area on each side. */
+    public Bounds getInsets() {
+        if (this.textArea == null || this.frameRect == null) {
+            return new Bounds(0, 0, 0, 0);
+        }
+        return new Bounds(this.textArea.left - this.frameRect.left, this.textArea.top - this.frameRect.top,
+                this.frameRect.right - (this.textArea.left + this.textArea.width),
+                this.frameRect.bottom - (this.textArea.top + this.textArea.height));
     }
 }

@@ -692,7 +692,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                         op.setError((short) 6);
                         return;
                     }
-                    short weekday = ctx.dateA.m_nWeekday;
+                    short weekday = (short)ctx.dateA.m_nWeekday;
                     ctx.dateA.m_nDay = 1;
                     ctx.dateA.m_nMonth = 1;
                     ctx.dateA.dateToNumber();

@@ -91,7 +91,7 @@ public class ArrayToken extends ParsedToken
          boolean isText = cell.isText();
          if (isText)
             buf.appendChar('"');
-         cell.formatTo(buf, ctx.group.formatSettings, ctx.formatOptions);
+         cell.format(buf, ctx.group, ctx.settings);
          if (isText)
             buf.appendChar('"');
          if (++col < array.getCols())

@@ -2,7 +2,7 @@ package com.grid.calc;
 
 import com.f1j.paint.Bounds;
 import com.f1j.paint.Rgn;
-import com.f1j.spreadsheet.Anchor;
+import com.f1j.spreadsheet.AnchorWriter;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.Cache;
 import com.f1j.spreadsheet.CachedRange;
@@ -448,7 +448,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
     {
       BookImpl book = cache.getBook(bookIndex);
 
-      if (!book.disposed)
+      if (book.isOpen())
       {
         this.fixSkip = true;
         int savedSheet = cellIterator.sheet;
@@ -456,7 +456,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
         while (nameIndex-- > 0)
         {
-          DefinedName name = book.getDefinedName(nameIndex);
+          DefinedName name = book.getDefinedNameAt(nameIndex);
           Formula formula = (Formula)name.getFormula();
 
           if (formula != null)
@@ -576,7 +576,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                   cellIterator.book = book;
                   cellIterator.sheet = sheetIndex;
                   this.fixCheck = false;
-                  Anchor anchor = object.m_pos;
+                  AnchorWriter anchor = object.m_pos;
                   CellRange area = (CellRange)anchor;
                   boolean adjust = true;
 
@@ -589,16 +589,16 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                     int lastRow = this.fixRowDeltaB == 0 ? fixColB : fixRowA - this.fixRowDeltaB - 1;
                     int firstCol = fixColA;
                     int lastCol = this.fixColDeltaB == 0 ? fixLimit2 : fixColA - this.fixColDeltaB - 1;
-                    boolean rowsWithin = area.firstRow >= firstRow && area.lastRow <= lastRow;
-                    boolean colsWithin = area.firstCol >= firstCol && area.lastCol <= lastCol;
-                    boolean rowsOverlap = area.firstRow <= lastRow && area.lastRow >= firstRow;
-                    boolean colsOverlap = area.firstCol <= lastCol && area.lastCol >= firstCol;
+                    boolean rowsWithin = area.getFirstRow() >= firstRow && area.getLastRow() <= lastRow;
+                    boolean colsWithin = area.getFirstCol() >= firstCol && area.getLastCol() <= lastCol;
+                    boolean rowsOverlap = area.getFirstRow() <= lastRow && area.getLastRow() >= firstRow;
+                    boolean colsOverlap = area.getFirstCol() <= lastCol && area.getLastCol() >= firstCol;
 
-                    if (area.firstRow < fixRow1 || area.lastRow > fixCol2 || area.firstCol < fixCol1 || area.lastCol > fixLimit)
+                    if (area.getFirstRow() < fixRow1 || area.getLastRow() > fixCol2 || area.getFirstCol() < fixCol1 || area.getLastCol() > fixLimit)
                     {
                       // Objects that reach outside the source area but overlap a destination lying
                       // before the source are not adjusted.
-                      adjust = !(fixColA < fixCol1 && area.firstCol <= fixLimit2 && area.lastCol >= fixColA || fixRowA < fixRow1 && area.firstRow <= fixColB && area.lastRow >= fixRowA);
+                      adjust = !(fixColA < fixCol1 && area.getFirstCol() <= fixLimit2 && area.getLastCol() >= fixColA || fixRowA < fixRow1 && area.getFirstRow() <= fixColB && area.getLastRow() >= fixRowA);
                     }
 
                     if (rowsWithin && colsOverlap && this.fixColDeltaB != 0 || colsWithin && rowsOverlap && this.fixRowDeltaB != 0)
@@ -621,43 +621,43 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                         // columns.
                         Obj.acassert(this.fixColDeltaB != 0 && colsOverlap);
 
-                        if (firstCol <= area.firstCol)
+                        if (firstCol <= area.getFirstCol())
                         {
-                          anchor.firstColOffset = 0;
-                          area.firstCol = firstCol;
-                          area.lastCol = firstCol + (area.lastCol - lastCol) - 1;
+                          anchor.fracLeft = 0;
+                          area.setCol1(firstCol);
+                          area.setCol2(firstCol + (area.getLastCol() - lastCol) - 1);
                           break adjustPosition;
                         }
 
-                        if (lastCol >= area.lastCol)
+                        if (lastCol >= area.getLastCol())
                         {
                           // A zero first offset or a full last offset pins the anchor to the cell
                           // edge; 1023 is the full column offset and 255 the full row offset.
-                          anchor.lastColOffset = 1023;
-                          area.lastCol = firstCol - 1;
+                          anchor.fracRight = 1023;
+                          area.setCol2(firstCol - 1);
                           break adjustPosition;
                         }
 
-                        area.lastCol += this.fixColDeltaB;
+                        area.setCol2(area.getLastCol() + this.fixColDeltaB);
                         break adjustPosition;
                       }
 
-                      if (firstRow <= area.firstRow)
+                      if (firstRow <= area.getFirstRow())
                       {
-                        anchor.firstRowOffset = 0;
-                        area.firstRow = firstRow;
-                        area.lastRow = firstRow + (area.lastRow - lastRow) - 1;
+                        anchor.fracTop = 0;
+                        area.setRow1(firstRow);
+                        area.setRow2(firstRow + (area.getLastRow() - lastRow) - 1);
                         break adjustPosition;
                       }
 
-                      if (lastRow >= area.lastRow)
+                      if (lastRow >= area.getLastRow())
                       {
-                        anchor.lastRowOffset = 255;
-                        area.lastRow = firstRow - 1;
+                        anchor.fracBottom = 255;
+                        area.setRow2(firstRow - 1);
                         break adjustPosition;
                       }
 
-                      area.lastRow += this.fixRowDeltaB;
+                      area.setRow2(area.getLastRow() + this.fixRowDeltaB);
                       break adjustPosition;
                     }
                   }
@@ -666,14 +666,14 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                   {
                     // The object area is run through fixupRef by way of the scratch reference, and
                     // the object is updated or deleted only if the area changed.
-                    scratchRecord.row1 = area.firstRow;
-                    scratchRecord.col1 = (short)area.firstCol;
-                    scratchRecord.row2 = area.lastRow;
-                    scratchRecord.col2 = (short)area.lastCol;
+                    scratchRecord.row1 = area.getFirstRow();
+                    scratchRecord.col1 = (short)area.getFirstCol();
+                    scratchRecord.row2 = area.getLastRow();
+                    scratchRecord.col2 = (short)area.getLastCol();
                     this.refDeleted = false;
                     fixupRef(scratchRecord);
 
-                    if (this.refDeleted || area.firstRow != scratchRecord.row1 || area.firstCol != scratchRecord.col1 || area.lastRow != scratchRecord.row2 || area.lastCol != scratchRecord.col2)
+                    if (this.refDeleted || area.getFirstRow() != scratchRecord.row1 || area.getFirstCol() != scratchRecord.col1 || area.getLastRow() != scratchRecord.row2 || area.getLastCol() != scratchRecord.col2)
                     {
                       if (context != null)
                       {
@@ -687,10 +687,10 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                       }
                       else
                       {
-                        area.firstRow = scratchRecord.row1;
-                        area.firstCol = scratchRecord.col1;
-                        area.lastRow = scratchRecord.row2;
-                        area.lastCol = scratchRecord.col2;
+                        area.setRow1(scratchRecord.row1);
+                        area.setCol1(scratchRecord.col1);
+                        area.setRow2(scratchRecord.row2);
+                        area.setCol2(scratchRecord.col2);
                       }
                     }
                   }
@@ -1002,7 +1002,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       {
         BookImpl book = cache.getBook(index);
 
-        if (!book.disposed)
+        if (book.isOpen())
         {
           checkRecalc(book, true, true);
         }
@@ -1108,11 +1108,11 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
       if (range.isSingleCell())
       {
-        writer.writeExtRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
+        writer.writeExtRef(ref, range.getFirstRow(), range.getFirstCol(), false, false, (short)58, 0);
       }
       else
       {
-        writer.writeExtArea(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
+        writer.writeExtArea(ref, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short)59, 0);
       }
 
       return writer.finish();
@@ -1138,11 +1138,11 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
         if (range.isSingleCell())
         {
-          writer.writeExtRef(ref, range.firstRow, range.firstCol, false, false, (short)58, 0);
+          writer.writeExtRef(ref, range.getFirstRow(), range.getFirstCol(), false, false, (short)58, 0);
         }
         else
         {
-          writer.writeExtArea(ref, range.firstRow, range.firstCol, range.lastRow, range.lastCol, false, false, false, false, (short)59, 0);
+          writer.writeExtArea(ref, range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol(), false, false, false, false, (short)59, 0);
         }
 
         // From the second range on, each range is joined to the previous ones with operator 16,
@@ -1725,7 +1725,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       ExternalBookRef supBook = getSourceAt(sourceIndex);
       BookImpl target = supBook.book;
 
-      if (target != null && !target.disposed)
+      if (target != null && target.isOpen())
       {
         int index = supBook.getBookCount();
 
@@ -1733,7 +1733,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
         {
           BookImpl book = supBook.getBook(index);
 
-          if (!book.disposed && !target.relatedBooks.contains(book))
+          if (book.isOpen() && !target.relatedBooks.contains(book))
           {
             ((RecalcBook)target.relatedBooks).addBook(book);
           }
@@ -1751,7 +1751,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
       // External sheet indices are clamped to the current sheet count and put in order. Invalid
       // pairs become -1, except the -2..-2 marker, which is kept.
-      if (book == null || book.isOpen() && !book.disposed)
+      if (book == null || book.isOpen())
       {
         int sheetCount = supBook.getSheetCount();
 
@@ -2250,7 +2250,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
     while (index-- > 0)
     {
-      key.tables[index] = ((NameSource)sources.getObject(index)).lookup(key.key);
+      key.tables[index] = ((NameSource)sources.getObject(index)).resolve(key.key);
     }
   }
 

@@ -136,7 +136,7 @@ final class Criteria extends Obj {
           criteria = context.resultOperand();
           criteria.coerceValue(context);
         } else {
-          criteria = (Operand)sheet.book.getEvaluator().evaluate(rangeRef, sheet, row, col, true);
+          criteria = (Operand)sheet.book.getCalcEngine().evaluate(rangeRef, sheet, row, col, true);
         }
         if (matchBlank) {
           // Blank-matching treats a nonzero number or logical as a match; outside recalc, text and

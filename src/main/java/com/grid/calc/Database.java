@@ -145,7 +145,7 @@ public class Database implements DataBase {
 		this.criteriaRange = "";
 		if (range != null && range.length() != 0) {
 			this.criteriaRef = this.resolveRange(sheet, range, info);
-			if (this.criteriaRef.getAreaCount() != 1) {
+			if (this.criteriaRef.getRangeCount() != 1) {
 				throw new F1Exception((short) 14);
 			} else {
 				this.criteriaRange = range;
@@ -160,12 +160,12 @@ public class Database implements DataBase {
 	public void setCriteriaRef(NameExpression ref) {
 		this.criteriaSheet = ref.sheet;
 		this.criteriaRange = "";
-		this.criteriaRef.copyFrom(ref);
+		this.criteriaRef.assignRanges(ref);
 	}
 	public void setDatabaseRef(NameExpression ref) {
 		this.databaseSheet = ref.sheet;
 		this.databaseRange = "";
-		this.databaseRef.copyFrom(ref);
+		this.databaseRef.assignRanges(ref);
 	}
 	public void setDatabase(Sheet sheet, String range) throws F1Exception {
 		this.applyDatabase(sheet, range,
@@ -182,7 +182,7 @@ public class Database implements DataBase {
 		this.databaseRange = "";
 		if (range != null && range.length() != 0) {
 			this.databaseRef = this.resolveRange(sheet, range, info);
-			if (this.databaseRef.getAreaCount() != 1) {
+			if (this.databaseRef.getRangeCount() != 1) {
 				throw new F1Exception((short) 14);
 			} else {
 				this.databaseRange = range;
@@ -205,7 +205,7 @@ public class Database implements DataBase {
 		this.extractRange = "";
 		if (range != null && range.length() != 0) {
 			this.extractRef = this.resolveRange(sheet, range, info);
-			if (this.extractRef.getAreaCount() != 1) {
+			if (this.extractRef.getRangeCount() != 1) {
 				throw new F1Exception((short) 14);
 			} else {
 				this.extractRange = range;
@@ -223,7 +223,7 @@ public class Database implements DataBase {
 			EvalResult result = ((SheetImpl) sheet).book.getCalcEngine().evaluate(range,
 					(SheetImpl) sheet, 0, 0, false, info);
 			NameExpression ref = new NameExpression();
-			if (result.toReference(ref) && ref.sheet != null
+			if (result.collectRanges(ref) && ref.sheet != null
 					&& ref.sheet.getBook() == sheet.getBook()) {
 				return ref;
 			} else {
@@ -239,8 +239,8 @@ public class Database implements DataBase {
 	 * that is where the match loop stops.
 	 */
 	void filterRows(boolean lenient) throws F1Exception {
-		CellRange criteriaArea = this.criteriaRef.getArea(0);
-		CellRange databaseArea = this.databaseRef.getArea(0);
+		CellRange criteriaArea = this.criteriaRef.getRange(0);
+		CellRange databaseArea = this.databaseRef.getRange(0);
 		SheetImpl critSheet = ((NameExpression) this.criteriaRef).sheet;
 		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
 		int headerRow = criteriaArea.getFirstRow();
@@ -282,10 +282,10 @@ public class Database implements DataBase {
 					} else if (header != null && header.isText()
 							&& (column = this.findTextColumn(header.text, dbSheet,
 									databaseArea)) != -1) {
-						if (cell.hasFormula() && dbSheet.compatMode) {
+						if ((cell.getFormula() != null) && dbSheet.compatMode) {
 							useFormula = true;
 						}
-					} else if (cell.hasFormula()) {
+					} else if ((cell.getFormula() != null)) {
 						useFormula = true;
 					} else {
 						// Outside compat mode, a headerless cell holding text, an error, or a zero
@@ -304,7 +304,7 @@ public class Database implements DataBase {
 						continue;
 					}
 
-					if (useFormula && cell.hasFormula()) {
+					if (useFormula && (cell.getFormula() != null)) {
 						criteria.clear();
 						BasicLocaleInfo info = dbSheet.book.getGroup()
 								.getBasicLocaleInfo((byte) 2 << 28);
@@ -399,7 +399,7 @@ public class Database implements DataBase {
 	 * and only the first matchCount entries are valid.
 	 */
 	void collectMatchingRows() {
-		CellRange databaseArea = this.databaseRef.getArea(0);
+		CellRange databaseArea = this.databaseRef.getRange(0);
 		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
 		int headerRow = databaseArea.getFirstRow();
 		int lastRow = databaseArea.getLastRow();
@@ -440,12 +440,12 @@ public class Database implements DataBase {
 	 * Columns are matched by header text, and output columns without a matching header stay blank.
 	 */
 	void extractRows() throws F1Exception {
-		CellRange databaseArea = this.databaseRef.getArea(0);
+		CellRange databaseArea = this.databaseRef.getRange(0);
 		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
 		int dbHeaderRow = databaseArea.getFirstRow();
 		int dbFirstCol = databaseArea.getFirstCol();
 		int dbLastCol = databaseArea.getLastCol();
-		CellRange extractArea = this.extractRef.getArea(0);
+		CellRange extractArea = this.extractRef.getRange(0);
 		SheetImpl outSheet = ((NameExpression) this.extractRef).sheet;
 		int outHeaderRow = extractArea.getFirstRow();
 		int outLastRow = extractArea.getLastRow();
@@ -573,7 +573,7 @@ public class Database implements DataBase {
 		this.sumValuesSecond = 0.0D;
 		this.sumSquares = 0.0D;
 		this.productValues = 1.0D;
-		CellRange databaseArea = this.databaseRef.getArea(0);
+		CellRange databaseArea = this.databaseRef.getRange(0);
 		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
 		int dbHeaderRow = databaseArea.getFirstRow();
 		int dbFirstCol = databaseArea.getFirstCol();

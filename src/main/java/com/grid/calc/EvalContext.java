@@ -154,6 +154,7 @@ public class EvalContext extends Base {
         helpers = engine;
         settings = engine.group.getBasicLocaleInfo();
         criteria = new CriteriaCondition(engine.group);
+        cellIterator = new CellRangeIterator();
         operands = newSlots(kEvalStackDepth);
         bottom = new Operand(this, engine.group);
         bottom.extra = -1;

@@ -112,7 +112,7 @@ class ExternalBookRef extends IndexObj
 
       this.book = book;
       // A book that is loading or closing is left alone; an unresolved book still resolves names.
-      if (book == null || (book.isLoaded() && !book.closing))
+      if (book == null || book.isLoaded())
       {
          boolean hadSheets = false;
          ObjArray sheetNames = this.sheets;

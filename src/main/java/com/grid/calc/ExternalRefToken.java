@@ -108,7 +108,7 @@ public class ExternalRefToken extends ParsedToken
             CellReference ref1 = ref.firstKey.key;
             int nameIndex = vh1.getNameIndex();
             if (nameIndex >= 0 && ref.firstKey.tables[nameIndex] != null)
-                ref1 = ref.firstKey.tables[nameIndex].getKey();
+                ref1 = ref.firstKey.tables[nameIndex].getReference();
             WeightTable tbl = WeightTable.getInstance(vh1.engine.group, vh1.settings.m_lcidFormat);
             boolean invalid = !vh1.engine.isValidNameFirstChar(tbl, (short)ref1.chars[0]);
             for(int k = 1; k < ref1.chars.length && !invalid; k++)
@@ -123,7 +123,7 @@ public class ExternalRefToken extends ParsedToken
         } else
         if(flag)
         {
-            TextSerializable g = vh1.fallback != null ? vh1.fallback : vh1.getSource().findName(vh1.getSheetIndex(), vh1.getBookIndex(), ref.secondKey.tables[vh1.getRefIndex()]);
+            TextSerializable g = vh1.fallback != null ? vh1.fallback : vh1.getSource().resolve(vh1.getSheetIndex(), vh1.getBookIndex(), ref.secondKey.tables[vh1.getRefIndex()]);
             o1.appendChar('\'');
             g.writeText(o1);
             o1.appendChar('\'');

@@ -1375,7 +1375,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		findPrevCoupon(settlement, maturity, frequency, basis, workDate);
 		if (basis == 0 || basis == 4)
 		{
-			short settlementDay = settlement.m_nDay;
+			short settlementDay = (short)settlement.m_nDay;
 			result = TokenFunction.daysBetween360(workDate, settlement, basis == 4);
 			// With basis 0 and annual coupons, a maturity on or after 28 February together with a
 			// settlement on the 31st adds one day. settlementDay is read before daysBetween360
@@ -1408,7 +1408,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// first.
 			advanceCoupon(settlement, maturity, frequency, basis, workDate);
 			result = workDate.m_nNumber;
-			short day = workDate.m_nDay;
+			short day = (short)workDate.m_nDay;
 			findPrevCoupon(settlement, maturity, frequency, basis, workDate);
 			result -= workDate.m_nNumber;
 		}

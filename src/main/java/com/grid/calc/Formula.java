@@ -147,7 +147,7 @@ public class Formula extends Base implements CachedRange {
             if(ref.firstKey == null) {
                CalcEngine calcEngine = (CalcEngine)engine;
                GroupingKey group = ref.secondKey;
-               TextSerializable key = names.lookup(row, col, group.tables[names.getNewIndex()]);
+               TextSerializable key = names.resolve(row, col, group.tables[names.getNewIndex()]);
                IndexObj newGroup = new GroupingKey(key.getReference());
                GroupingKey internedGroup = (GroupingKey)calcEngine.sharedGroupKeys.intern(newGroup);
                // A fresh group that won the intern is new to the engine, so the groupings cached

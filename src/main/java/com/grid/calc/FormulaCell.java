@@ -41,6 +41,13 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
     public final int getCol() {
         return this.col;
     }
+    /** A formula cell spans its own column only. */
+    public final int getFirstIndex() {
+        return this.col;
+    }
+    public final int getLastIndex() {
+        return this.col;
+    }
     public final int getFormulaIndex() {
         return this.col;
     }
@@ -108,7 +115,7 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         if(isNumber() && src.isNumber()) {
             ((Cell)this).value = src.value;
         } else {
-            setValue(src);
+            copyValue(src);
         }
     }
     public void recalcCell(com.f1j.spreadsheet.CalcEngine calcEngine,NameSource nameSource,int n,int n2) {

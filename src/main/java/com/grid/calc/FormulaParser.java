@@ -977,10 +977,10 @@ class FormulaParser extends CalcContext{
                     
                     try
                     {
-                        TextSerializable bodySource = getBookSource().parseField(getBaseRow(), getBaseCol(), stringReader);
+                        TextSerializable bodySource = getBookSource().resolve(getBaseRow(), getBaseCol(), stringReader);
                         if(bodySource != null && stringReader.isAtEnd())
                         {
-                            GroupingKey key = new GroupingKey(bodySource.getKey());
+                            GroupingKey key = new GroupingKey(bodySource.getReference());
                             sharedNameRef = (GroupingKey)engine.sharedFieldKeys.intern(key);
                             // Intern returns the given key only when it is new, so the
                             // shared-field cache is invalidated only when a new entry appears.
@@ -1045,7 +1045,7 @@ class FormulaParser extends CalcContext{
                     long saved = stringReader.mark(afterAt);
                     try
                     {
-                        groupSource = namesource == null ? null : namesource.parseGrouping(getBaseRow(), getBaseCol(), stringReader);
+                        groupSource = namesource == null ? null : namesource.resolve(getBaseRow(), getBaseCol(), stringReader);
                         if(!stringReader.isAtEnd())
                             groupSource = null;
                     }
@@ -1070,7 +1070,7 @@ class FormulaParser extends CalcContext{
                     TextSerializable bodySource;
                     try
                     {
-                        bodySource = getSheetSource().parseVirtualName(getBaseRow(), getBaseCol(), groupSource, stringReader);
+                        bodySource = getSheetSource().resolve(getBaseRow(), getBaseCol(), groupSource, stringReader);
                         if(!stringReader.isAtEnd())
                             bodySource = null;
                     }
@@ -1084,12 +1084,12 @@ class FormulaParser extends CalcContext{
                         GroupingKey namespaceKey = null;
                         if(groupSource != null)
                         {
-                            GroupingKey groupKey = new GroupingKey(groupSource.getKey());
+                            GroupingKey groupKey = new GroupingKey(groupSource.getReference());
                             namespaceKey = (GroupingKey)engine.sharedGroupKeys.intern(groupKey);
                             if(groupKey == namespaceKey)
                                 engine.invalidateSharedGroupings();
                         }
-                        GroupingKey nameKey = new GroupingKey(bodySource.getKey());
+                        GroupingKey nameKey = new GroupingKey(bodySource.getReference());
                         GroupingKey sharedKey = (GroupingKey)engine.sharedNameKeys.intern(nameKey);
                         if(sharedKey == nameKey)
                             engine.invalidateSharedVirtualNames();
@@ -1132,7 +1132,7 @@ class FormulaParser extends CalcContext{
             }
             if(externalBook != null)
                 if(firstSheetNum >= 0 && firstSheetNum == lastSheetNum)
-                    targetSheet = externalBook.book.sheetArray[firstSheetNum];
+                    targetSheet = externalBook.book.sheets[firstSheetNum];
                 else
                     targetSheet = null;
             nameRef = book.findDefinedName(tokenName, targetSheet);
@@ -1140,7 +1140,7 @@ class FormulaParser extends CalcContext{
             {
                 try
                 {
-                    book.addDefinedName(null, null, 0, 0, tokenName, null, book.getGroup().getBasicLocaleInfo(0x20000000));
+                    book.setDefinedNameInternal(null, null, 0, 0, tokenName, null, book.getGroup().getBasicLocaleInfo(0x20000000));
                     nameRef = book.findDefinedName(tokenName, targetSheet);
                 }
                 catch(F1Exception e) { }

@@ -30,7 +30,7 @@ public class NameToken extends ParsedToken {
         DefinedName copy = book.findName(text);
         if (copy == null) {
             try {
-                book.defineName(null, null, 0, 0, text, null, book.getGroup().getBasicLocaleInfo(536870912), true);
+                book.setDefinedNameInternal(null, null, 0, 0, text, null, book.getGroup().getBasicLocaleInfo(536870912), true);
                 copy = book.findName(text);
             } catch (F1Exception e) {
             }

@@ -118,7 +118,7 @@ public class NamedRefToken extends ParsedToken
             else if (obj != obj1)
             {
                 // caption name has changed: look it up in table
-                GroupingKey key1 = new GroupingKey(obj.getKey());
+                GroupingKey key1 = new GroupingKey(obj.getReference());
     	        key = (GroupingKey)a1.sharedFieldKeys.intern(key1);
     	        if(key == key1)
     	            a1.invalidateSharedFields();

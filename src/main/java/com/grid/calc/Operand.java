@@ -11,6 +11,7 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.calnodor.util.Cell;
 import com.calnodor.util.CellGrid;
 import com.calnodor.util.Group;
+import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 
@@ -471,6 +472,7 @@ public class Operand extends Cell implements EvalResult, Value {
                      this.text = new TextBuffer();
                   }
 
+                  this.text.clear();
                   this.formatText(this.text, this.group);
                   this.type = 2;
                   return true;
@@ -869,6 +871,64 @@ public class Operand extends Cell implements EvalResult, Value {
       TextBuffer text = new TextBuffer();
       this.writeText(text);
       return new String(text.chars, 0, text.length);
+   }
+
+   public void setText(String text) {
+      this.setString(text);
+   }
+
+   public void reset() {
+      this.clear();
+   }
+
+   /** The cell at row, col of the array or referenced range; this operand for a single value. */
+   public Cell getCell(int row, int col) {
+      if (this.isArrayLike()) {
+         return this.getActiveArray().getCell(row, col);
+      } else if (this.isSingleRef()) {
+         return this.sheet == null ? null : this.sheet.getCellAt(this.row1 + row, this.col1 + col);
+      }
+      return this;
+   }
+
+   public boolean isInRange(CellRange range) {
+      return this.isSingleRef() && this.row1 >= range.getRow1() && this.row2 <= range.getRow2()
+         && this.col1 >= range.getCol1() && this.col2 <= range.getCol2();
+   }
+
+   public RangeRef getRangeRef() {
+      return this.toRangeRef();
+   }
+
+   public boolean collectRanges(NameExpression ranges) {
+      return this.copyRangeTo(ranges);
+   }
+
+   public boolean isCollectable() {
+      return this.isSingleRef() || this.isArrayData();
+   }
+
+   public boolean isNumericResult() {
+      return this.isNumber();
+   }
+
+   public void appendText(TextBuffer text) {
+      this.writeText(text);
+   }
+
+   /** Appends this operand's value as text to buffer. */
+   void formatText(TextBuffer buffer, Group group) {
+      this.formatGeneral(buffer, group);
+   }
+
+   /** Reads text as a number into this operand's value; false when it is no number. */
+   boolean parseNumber(Group group, TextBuffer text, Object info) {
+      Cell scratch = new Cell();
+      if (scratch.parse(group, new NumberParser(group, text), info) && scratch.isNumber()) {
+         this.value = scratch.value;
+         return true;
+      }
+      return false;
    }
 
    public Operand(EvalContext context, Group group) {

@@ -333,7 +333,7 @@ public class RecalcBook
                                 if (cell == null) {
                                     continue;
                                 }
-                                if(cell.isFormula()) {
+                                if(cell.getFormula() != null) {
                                     FormulaCell fmlCell = (FormulaCell)cell;
 
                                     Formula cellFormula = fmlCell.formula;
@@ -380,7 +380,7 @@ public class RecalcBook
 
                 int nameCount = sourceBook.getDefinedNameCount();
                 for (int nameIndex = 0; nameIndex < nameCount; ++nameIndex) {
-                    DefinedName dn = sourceBook.getDefinedName(nameIndex);
+                    DefinedName dn = sourceBook.getDefinedNameAt(nameIndex);
                     Formula formula = (Formula)dn.getDefinition();
                     // A name without a definition gets link state 0xffff and the shared error
                     // operand. The operand is created once for all books. The recalc flag is
@@ -527,7 +527,7 @@ public class RecalcBook
                 // others.
                 for (int x = books.length - 1; x >= 0; --x) {
                     try {
-                        books[x].prepareRecalc();
+                        books[x].markRecalcBusy();
                     } catch (Throwable throwable) {}
                 }
                 this.interruptible = canInterrupt;
@@ -619,7 +619,7 @@ public class RecalcBook
             for (int x = books.length - 1; x >= 0; --x) {
                 BookImpl book = books[x];
                 try {
-                    book.endRecalc(wasInterrupted);
+                    book.finishRecalc();
                     if (clearModified) {
                         book.setModified(false);
                     }

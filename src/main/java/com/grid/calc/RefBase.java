@@ -100,7 +100,7 @@ public abstract class RefBase extends ParsedToken {
             // A fresh book reference with no sheets gets its sheet list copied, or, when its book
             // already exists, is attached to that book.
             if (bookRef2.getSheetCount() == 0) {
-                if (b == null || b.pending) {
+                if (b == null || !b.isLoaded()) {
                     try {
                         bookRef2.sheets.copy(bookRef.sheets, copyContext);
                     } catch (F1Exception e) {
@@ -124,9 +124,9 @@ public abstract class RefBase extends ParsedToken {
 
             return targetEngine.getOrAddRef(bookRef2, s1, s2);
 
-        } else if (!copyContext.targetBook.pending && copyContext.sourceBook.context != copyContext.targetBook.context && bookRef.addBook(copyContext.targetBook)) {
+        } else if (copyContext.targetBook.isLoaded() && copyContext.sourceBook.cache != copyContext.targetBook.cache && bookRef.addBook(copyContext.targetBook)) {
             // record the target book as having a virtual dependency
-            copyContext.targetBook.addVirtualLink();
+            copyContext.targetBook.invalidateSupBooks();
         }
         return rangeRef;
     }

@@ -64,7 +64,7 @@ public class RefToken extends RefBase {
                 // still resolves; if defining fails, cRef stays null.
                 if (cRef == null) {
                     try {
-                        book.defineName(null, null, 0, 0, name, null,
+                        book.setDefinedNameInternal(null, null, 0, 0, name, null,
                                 book.getGroup().getBasicLocaleInfo(536870912), true);
                         cRef = book.findName(name);
                     } catch (F1Exception ignored) {

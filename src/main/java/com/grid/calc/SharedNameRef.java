@@ -68,8 +68,8 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         table1 = firstKey == null ? null : firstKey.tables[engine.fieldSource.getNewIndex()];
         table2 = secondKey == null ? null : secondKey.tables[engine.groupSource.getNewIndex()];
 
-        cellRef1 = (table1 == null) ? null : table1.resolve();
-        cellRef2 = (table2 == null) ? null : table2.resolve();
+        cellRef1 = (table1 == null) ? null : table1.getTarget();
+        cellRef2 = (table2 == null) ? null : table2.getTarget();
 
         GroupingKey gp1 = firstKey;
         if (cellRef1 == null) {
@@ -152,7 +152,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
                     head = tail = null;
 
                     // An empty or null state replaces the token with constant error code 1.
-                    if (state == null || state.getCount() == 0) {
+                    if (state == null || state.getRangeCount() == 0) {
                         c = new Cell();
                         c.setError((short) 1);
                         head = tail = new ConstantToken(c, 0);
@@ -161,7 +161,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
                     else {
                         int n, flags;
 
-                        n = state.getCount();
+                        n = state.getRangeCount();
                         // Bits 0x60 of the token type keep the token class for the new reference
                         // tokens.
                         flags = token.type & 0x60;

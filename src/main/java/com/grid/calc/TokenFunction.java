@@ -1004,7 +1004,7 @@ public class TokenFunction extends FunctionToken {
                 s.clear();
                 if (numArgs >= 5) {
                     // Insert the sheet name into the buffer
-                    boolean needsQuotes = eval.parser.sheetNameRules.needsQuotes(((Cell) args[start + 4]).text);
+                    boolean needsQuotes = eval.parser.charTable.needsQuotes(((Cell) args[start + 4]).text);
                     // The sheet name is quoted only when the parser's sheet-name rules require it.
                     // Either way it ends with '!'.
                     if (needsQuotes)
@@ -1241,8 +1241,8 @@ public class TokenFunction extends FunctionToken {
      */
     public static double daysBetween360(DateTime startDate, DateTime endDate, boolean is_European) {
         // Keep the original days so the adjustments below can be undone
-        short originalStartDay = startDate.m_nDay;
-        short originalEndDay = endDate.m_nDay;
+        short originalStartDay = (short)startDate.m_nDay;
+        short originalEndDay = (short)endDate.m_nDay;
 
         if (is_European) {
             // European method: the 31st of a month becomes the 30th

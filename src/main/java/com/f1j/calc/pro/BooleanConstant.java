@@ -50,7 +50,7 @@ public class BooleanConstant extends ParsedToken {
    public void renderTo(FormatContext context) {
       TextBuffer buffer = context.buffers[++context.top];
       // Text comes from the book formatter rather than a fixed literal.
-      buffer.appendBoolean(this.flag, context.book.formatter);
+      buffer.appendBoolean(this.flag, context.group);
    }
 
    public void encodeTo(BiffWriter writer) {

@@ -62,7 +62,7 @@ public class DoubleConstant extends ParsedToken {
          buffer.appendChar('#');
          buffer.appendEncodedDouble(this.value);
       } else {
-         context.book.formatter.append(this.value, context.buffers[++context.top], context.settings.m_ctDecimalSeparator);
+         context.group.append(this.value, context.buffers[++context.top], context.settings.m_ctDecimalSeparator);
       }
 
    }

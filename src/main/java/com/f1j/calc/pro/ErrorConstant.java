@@ -53,7 +53,7 @@ public class ErrorConstant extends ParsedToken {
       TextBuffer buffer = context.buffers[++context.top];
       // The buffer is cleared first because format appends.
       buffer.clear();
-      scratch.format(buffer, context.book.formatter, context.settings);
+      scratch.format(buffer, context.group, context.settings);
    }
 
    public void encodeTo(BiffWriter writer) {

@@ -556,16 +556,16 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     catch (TransformerConfigurationException ex)
     {
       if (currRange != null)
-        getListeners().report(new CodeMessage((short) 0, currRange.getName()));
-      getListeners().report(new CodeMessage((short) 7,
+        getListeners().fireError(new CodeMessage((short) 0, currRange.getName()));
+      getListeners().fireError(new CodeMessage((short) 7,
                 XmlErrorListener.describeLocation(ex) + ex.getMessage()));
       Obj.throwF1Exception((short) 61);
     }
     catch (TransformerException ex2)
     {
       if (currRange != null)
-        getListeners().report(new CodeMessage((short) 0, currRange.getName()));
-      getListeners().report(new CodeMessage((short) 7,
+        getListeners().fireError(new CodeMessage((short) 0, currRange.getName()));
+      getListeners().fireError(new CodeMessage((short) 7,
                 XmlErrorListener.describeLocation(ex2) + ex2.getMessage()));
       Obj.throwF1Exception((short) 61);
     }
@@ -640,16 +640,16 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     catch (TransformerConfigurationException ex)
     {
       if (currRange != null)
-        getListeners().report(new CodeMessage((short) 0, currRange.getName()));
-      getListeners().report(new CodeMessage((short) 7,
+        getListeners().fireError(new CodeMessage((short) 0, currRange.getName()));
+      getListeners().fireError(new CodeMessage((short) 7,
                 XmlErrorListener.describeLocation(ex) + ex.getMessage()));
       Obj.throwF1Exception((short) 61);
     }
     catch (TransformerException ex2)
     {
       if (currRange != null)
-        getListeners().report(new CodeMessage((short) 0, currRange.getName()));
-      getListeners().report(new CodeMessage((short) 7,
+        getListeners().fireError(new CodeMessage((short) 0, currRange.getName()));
+      getListeners().fireError(new CodeMessage((short) 7,
                 XmlErrorListener.describeLocation(ex2) + ex2.getMessage()));
       Obj.throwF1Exception((short) 61);
     }
@@ -737,7 +737,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       transformer.setParameter(key, value);
     }
 
-    getListeners().report(new CodeMessage((short) 0, currRange.getName()));
+    getListeners().fireError(new CodeMessage((short) 0, currRange.getName()));
 
     // all messages from the transform need to have prepended
     // the source of the message, the name of the data range
@@ -833,7 +833,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
           fname.append(".xml");
           File file = new File(outputDir, fname.toString());
           xmlFWrite = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-          getListeners().report(new CodeMessage((short) 1, file.getCanonicalPath()));
+          getListeners().fireError(new CodeMessage((short) 1, file.getCanonicalPath()));
         }
       }            
       catch (Exception err)   {}  

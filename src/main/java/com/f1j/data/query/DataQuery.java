@@ -33,7 +33,7 @@ public interface DataQuery {
 	void setGroupingColumns(int[] groupingColumns) throws F1Exception;
 	void setDataHandlerType(int type) throws F1Exception;
 	void setIntermediateXmlOption(String option, String value) throws F1Exception;
-	void setMapper(MetaDataMapper dqmapper);
+	void setMapper(RenamedQueryMetaData dqmapper);
 	void setName(String name) throws F1Exception;
 	void setRefreshIndex(int refreshIndex);
 	void reset();

@@ -6,6 +6,10 @@ import com.f1j.data.handler.Handler;
 import com.f1j.data.source.DOM;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.Obj;
+
 import com.calnodor.util.F1Exception;
 import com.f1j.xml.dom.XmlDocument;
 
@@ -15,6 +19,13 @@ public class DomQuery extends RefreshableQuery implements DataQuery {
 		super(name, dataSource, book);
 	}
 	
+	public Obj clone(CopyInfo ci) throws F1Exception {
+		CopyContext cc = (CopyContext) ci;
+		DomQuery copy = new DomQuery(null, cc.hasTarget() ? cc.targetSource : source, cc.hasTarget() ? cc.targetBook : book);
+		copy.copy(this, ci);
+		return copy;
+	}
+
 	public short getType() {
 		return 6;
 	}

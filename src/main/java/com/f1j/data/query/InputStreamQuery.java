@@ -5,6 +5,10 @@ import com.f1j.data.adapter.CellAdapter;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.source.InputStream;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.CopyInfo;
+import com.calnodor.util.Obj;
+
 import com.calnodor.util.F1Exception;
 
 public class InputStreamQuery extends RefreshableQuery implements DataQuery {
@@ -14,6 +18,13 @@ public class InputStreamQuery extends RefreshableQuery implements DataQuery {
 		super(name, dataSource, book);
 	}
 	
+	public Obj clone(CopyInfo ci) throws F1Exception {
+		CopyContext cc = (CopyContext) ci;
+		InputStreamQuery copy = new InputStreamQuery(null, (InputStream) (cc.hasTarget() ? cc.targetSource : source), cc.hasTarget() ? cc.targetBook : book);
+		copy.copy(this, ci);
+		return copy;
+	}
+
 	public short getType() {
 		return 5;
 	}

@@ -21,6 +21,18 @@ public class JdbcQueryColumn extends QueryTableBase {
 	private String tableSchema;
 	private String tableRemarks;
 
+	/** The column's own name, without its table. */
+	public String getBaseName()
+	{
+		return getName();
+	}
+
+	/** The name shown for the column: table and column. */
+	public String getDisplayName()
+	{
+		return getAbsoluteName();
+	}
+
 	public String getAbsoluteName()
 	{
 		return absoluteName;

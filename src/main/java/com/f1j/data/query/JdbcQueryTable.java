@@ -75,6 +75,16 @@ public class JdbcQueryTable extends QueryTableBase{
     /**
     * Retrieves the name of the source table of an alias.
     */
+    /** The name this table is known by in the query: its alias, or its own name. */
+    public String getInstanceName(){
+    	return getName();
+    }
+
+    /** The qualified name that identifies the table. */
+    public String getKeyName(){
+    	return getQualifiedName();
+    }
+
     public String getSourceName(){
     	return sourceName;
     }

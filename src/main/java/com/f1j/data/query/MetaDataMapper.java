@@ -18,6 +18,19 @@ public class MetaDataMapper extends RenamedQueryMetaData {
     }
 
     /**
+     * A mapper with the names and types of the renaming, over the same source.
+     */
+    public MetaDataMapper(RenamedQueryMetaData renaming, DataQuery query) {
+        this(renaming.getSource(), query);
+        for (int i = 0; i < getFieldCount(); i++) {
+            if (renaming.isRenamed(i))
+                setFieldName(i, renaming.getFieldName(i));
+            if (renaming.getFieldType(i) != renaming.getSourceFieldType(i))
+                setFieldType(i, renaming.getFieldType(i));
+        }
+    }
+
+    /**
      * Reads the renames written by {@link #write}; format is the number written before them.
      */
     public MetaDataMapper(QueryMetaData data, DataQuery query, BinaryReader in, int format) throws Exception {

@@ -759,6 +759,16 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     setMapperAt(mapper, 0);
   }
 
+  /**
+   * Sets the mapper at index 0 from any renaming; one that is not a MetaDataMapper is copied into
+   * one.
+   */
+  public void setMapper(RenamedQueryMetaData mapper)
+  {
+    setMapperAt(mapper == null || mapper instanceof MetaDataMapper ? (MetaDataMapper)mapper
+      : new MetaDataMapper(mapper, this), 0);
+  }
+
   public void setMappers(MetaDataMapper[] maps)
   {
     // Stored as given, not copied, so later changes to the caller's array show here.

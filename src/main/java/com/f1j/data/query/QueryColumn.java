@@ -106,6 +106,16 @@ public class QueryColumn extends Obj {
         }
     }
 
+    /** the name the column is shown by */
+    public String getName() {
+        return getLabel();
+    }
+
+    /** the table part of the name */
+    public String getTableName() {
+        return getEscapedName();
+    }
+
     public String getEscapedName() {
         if (this.kind != 0 && this.kind != 1) {
             return "";

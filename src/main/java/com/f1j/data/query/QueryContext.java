@@ -48,7 +48,7 @@ public class QueryContext extends Obj {
   /**
    * resolves a full column name into a JdbcQueryColumn
    */
-  private JdbcQueryColumn resolveColumn(String columnName) {
+  public JdbcQueryColumn resolveColumn(String columnName) {
     if (columnName == null || columnName.length() == 0)
       return null;
 
@@ -1039,7 +1039,7 @@ public class QueryContext extends Obj {
     }
   }
 
-  private void clearTables() {
+  public void clearTables() {
     if (this.tables != null) {
       tables.clear();
       tables = null;
@@ -1788,5 +1788,191 @@ public class QueryContext extends Obj {
       }
     }
     reorderCriteria();
+  }
+
+  // ---- the names the query designer dialogs use for the members above ----
+
+  private String title;
+  private boolean applied;
+  private boolean diagramCollapsed;
+
+  /** Loads the schemas of the database. */
+  public void initialize() {
+    buildTableGroups();
+  }
+
+  /** Reads the schemas and tables from the database again. */
+  public void reload() {
+    resetNameHelper();
+    buildTableGroups();
+  }
+
+  public void resolve() {
+    normalize();
+  }
+
+  /** Drops the filters of all columns. */
+  public void reset() {
+    resetAllCriteria();
+  }
+
+  public void removeFilters() {
+    resetAllCriteria();
+  }
+
+  public String build() throws F1Exception {
+    return getSql();
+  }
+
+  public String getQueryText() throws F1Exception {
+    return getSql();
+  }
+
+  /** Whether the design cannot be turned into SQL. */
+  public boolean hasErrors() {
+    try {
+      buildSql(false);
+      return false;
+    }
+    catch (F1Exception e) {
+      return true;
+    }
+  }
+
+  public void addColumn(QueryColumn column, int position) {
+    addCriteria(column, position);
+  }
+
+  public void addField(QueryColumn column, int position) {
+    addCriteria(column, position);
+  }
+
+  public QueryColumn getColumn(int index) {
+    return getCriteria(index);
+  }
+
+  public int getColumnCount() {
+    return getCriteriaCount();
+  }
+
+  public QueryColumn getField(int index) {
+    return getCriteria(index);
+  }
+
+  public int getFieldCount() {
+    return getCriteriaCount();
+  }
+
+  public int indexOfField(QueryColumn column) {
+    return indexOfCriteria(column);
+  }
+
+  public QueryColumn findQueryColumn(String nameOrAlias) {
+    return findCriteria(nameOrAlias);
+  }
+
+  public JdbcQueryColumn getColumn(String name) {
+    return findColumn(name);
+  }
+
+  /** Removes all selected columns. */
+  public void clearColumns() {
+    clearFilters();
+  }
+
+  public void clearRelations() {
+    clearRelationships();
+  }
+
+  public boolean autoAddRelationships(JdbcQueryTable table) {
+    return addAutoRelationships(table);
+  }
+
+  /** Adds the table to the query; false when it could not be added. */
+  public boolean linkTable(JdbcQueryTable table) {
+    return addTable(table, null) != null;
+  }
+
+  public JdbcQueryTable addTable(JdbcQueryTable table) {
+    return addTable(table, null);
+  }
+
+  /** Adds a copy of the table under the alias. */
+  public JdbcQueryTable cloneTable(JdbcQueryTable table, String alias) {
+    return addTable(table, alias);
+  }
+
+  /** Removes the aliases of the table. */
+  public void removeReplicas(JdbcQueryTable table) {
+    for (int i = getTableCount() - 1; i >= 0; i--) {
+      JdbcQueryTable t = getTable(i);
+      if (t != table && table.getName().equals(t.getSourceName()))
+        removeTable(t);
+    }
+  }
+
+  public int getAvailableTableCount() {
+    return getTableCount();
+  }
+
+  public JdbcQueryTable getAvailableTable(int index) {
+    return getTable(index);
+  }
+
+  public QueryTableList getCurrentTable() {
+    return getCurrentGroup();
+  }
+
+  public String getCurrentTableName() {
+    QueryTableList g = getCurrentGroup();
+    return g == null ? null : g.getName();
+  }
+
+  public void setCurrentTableName(String name) {
+    setCurrentGroup(name);
+  }
+
+  public Vector getTables(boolean adHoc, boolean parameterized, boolean mapped, boolean shownOnly) {
+    return getTablesByType(adHoc, parameterized, mapped, shownOnly);
+  }
+
+  public Vector listTables(boolean adHoc, boolean parameterized, boolean mapped, boolean shownOnly) {
+    return getTablesByType(adHoc, parameterized, mapped, shownOnly);
+  }
+
+  public boolean isAggregate() {
+    return isGrouping();
+  }
+
+  public void setAggregate(boolean aggregate) {
+    setGrouping(aggregate);
+  }
+
+  public String parseName(String name) {
+    return normalizeName(name);
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public boolean isApplied() {
+    return applied;
+  }
+
+  public void setApplied(boolean applied) {
+    this.applied = applied;
+  }
+
+  public boolean isDiagramCollapsed() {
+    return diagramCollapsed;
+  }
+
+  public void setDiagramCollapsed(boolean collapsed) {
+    this.diagramCollapsed = collapsed;
   }
 }

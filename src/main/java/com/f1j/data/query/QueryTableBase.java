@@ -53,6 +53,17 @@ public class QueryTableBase extends Obj
     this.owner = owner;
   }
 
+  public String getInstanceName()
+  {
+    return this.name;
+  }
+
+  /** The name as the query uses it. */
+  public String getAppliedName()
+  {
+    return this.name;
+  }
+
   public String toString()
   {
     return this.name;

@@ -1,7 +1,9 @@
 package com.f1j.data.source;
 
 import com.f1j.spreadsheet.BookImpl;
+import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
 
 /**
  * A data source read from a file or URL. Its file type is the data handler type that reads it:
@@ -20,6 +22,19 @@ public class File extends SourceImpl implements Query {
 
     public short getType() {
         return 2;
+    }
+
+    protected SourceImpl newSource(BookImpl book) {
+        return new File(name, book);
+    }
+
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        File other = (File) obj;
+        filePath = other.filePath;
+        codePage = other.codePage;
+        localeId = other.localeId;
+        hidden = other.hidden;
     }
 
     public short getSourceType() {

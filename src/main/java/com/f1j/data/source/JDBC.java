@@ -3,7 +3,9 @@ package com.f1j.data.source;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.JdbcQuery;
 import com.f1j.spreadsheet.BookImpl;
+import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.Obj;
 
 import java.sql.Connection;
 import java.sql.Driver;
@@ -37,6 +39,23 @@ public class JDBC extends SourceImpl implements Query, ParameterizedQuery {
 
     public short getType() {
         return 0;
+    }
+
+    protected SourceImpl newSource(BookImpl book) {
+        return new JDBC(name, book);
+    }
+
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        JDBC other = (JDBC) obj;
+        driverName = other.driverName;
+        database = other.database;
+        userName = other.userName;
+        password = other.password;
+        jndiName = other.jndiName;
+        odbc = other.odbc;
+        connectionUseFlag = other.connectionUseFlag;
+        advancedProperties = other.advancedProperties;
     }
 
     public String getDriverName() {

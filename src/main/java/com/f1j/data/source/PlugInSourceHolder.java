@@ -19,6 +19,11 @@ public class PlugInSourceHolder extends SourceImpl {
         return 7;
     }
 
+    /** The copy shares the plug-in, whose settings belong to the plug-in itself. */
+    protected SourceImpl newSource(BookImpl book) {
+        return new PlugInSourceHolder(name, book, plugIn);
+    }
+
     public DataPlugIn getPlugIn() {
         return plugIn;
     }

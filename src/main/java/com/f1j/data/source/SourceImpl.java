@@ -6,8 +6,11 @@ import com.f1j.data.DataSourceQueries;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.query.DataQuery;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CopyContext;
+import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
+import com.calnodor.util.IndexObj;
 import com.calnodor.util.Obj;
 
 import java.util.Properties;
@@ -16,7 +19,7 @@ import java.util.Vector;
 /**
  * Shared state of all data sources: name, book, queries, data handler and options.
  */
-public abstract class SourceImpl extends Obj implements Source {
+public abstract class SourceImpl extends IndexObj implements Source {
 
     protected BookImpl book;
     protected String name;
@@ -34,6 +37,41 @@ public abstract class SourceImpl extends Obj implements Source {
         this.book = book;
         this.queries = new DataSourceQueries(this, book);
         this.handlers = Handler.createHandlers(getGroup(), book);
+    }
+
+    /** A new source of the same kind, with this one's name, in the book. */
+    protected abstract SourceImpl newSource(BookImpl book);
+
+    /**
+     * A copy of the source, its settings and its queries, in the copy's target book.
+     */
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext cc = (CopyContext) info;
+        SourceImpl copy = newSource(cc.targetBook != null ? cc.targetBook : book);
+        copy.copy(this, info);
+        return copy;
+    }
+
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        SourceImpl other = (SourceImpl) obj;
+        name = other.name;
+        handlerType = other.handlerType;
+        refreshIndex = other.refreshIndex;
+        backgroundRefresh = other.backgroundRefresh;
+        removeBeforeSave = other.removeBeforeSave;
+        editable = other.editable;
+        options.clear();
+        options.putAll(other.options);
+        // the copied queries belong to this source
+        CopyContext cc = (CopyContext) info;
+        Source keep = cc.targetSource;
+        cc.targetSource = this;
+        try {
+            queries.copy(other.queries, info);
+        } finally {
+            cc.targetSource = keep;
+        }
     }
 
     public String getName() {

@@ -70,10 +70,13 @@ public class ServerProfile extends ProfileBase {
 
     /** The form sent to the application server: report server, volume and login. */
     public String getQueryString() throws UnsupportedEncodingException {
-        return "serverURL=" + URLEncoder.encode("http://" + getReportServer() + ":" + getReportServerPort(), "UTF-8")
-            + "&volume=" + URLEncoder.encode(String.valueOf(getVolumeName()), "UTF-8")
-            + "&userID=" + URLEncoder.encode(String.valueOf(getUserName()), "UTF-8")
-            + "&password=" + URLEncoder.encode(String.valueOf(getEncryptedPassword()), "UTF-8");
+        return "serverURL=" + encode("http://" + getReportServer() + ":" + getReportServerPort())
+            + "&volume=" + encode(getVolumeName()) + "&userID=" + encode(getUserName())
+            + "&password=" + encode(getEncryptedPassword());
+    }
+
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return value == null ? "" : URLEncoder.encode(value, "UTF-8");
     }
 
     public Obj clone(CopyInfo info) {

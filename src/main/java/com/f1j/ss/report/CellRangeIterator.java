@@ -24,7 +24,7 @@ class CellRangeIterator
   public boolean hasNext()
   { if (pending)
       advance();
-    return !range.isInvalid() && range.containsRange(row, col, row, col); }
+    return !range.isInvalid() && range.contains(row, col); }
 
   protected boolean isFirstRow()
   { return !range.isInvalid() && row == range.getLeft(); }

@@ -193,6 +193,11 @@ public class ReportSheet extends Obj implements Constants
     exp.writeTo(out);
   }
 
+  public void write(OutputStream out) throws IOException
+  {
+    writeTo(out);
+  }
+
   public ReportModel getBinding()
   {
     return binding;
@@ -222,8 +227,8 @@ public class ReportSheet extends Obj implements Constants
 
   public boolean containsSelection(CellRange range)
   {
-    return containsRange(range.getFirstColumn(), range.getFirstRow(),
-      range.getLastColumn(), range.getLastRow());
+    return containsRange(range.getLeft(), range.getTop(),
+      range.getRight(), range.getBottom());
   }
 
   public Sheet getSheet()
@@ -279,8 +284,8 @@ public class ReportSheet extends Obj implements Constants
       finishBinding();
       // The origin is set to the top-left cell of the report range before the target is taken, so
       // the fill lands at the range origin.
-      getBinding().setOrigin(getReportRange().getRange().getFirstColumn(),
-        getReportRange().getRange().getFirstRow());
+      getBinding().setOrigin(getReportRange().getRange().getLeft(),
+        getReportRange().getRange().getTop());
 
       CellRange target = getBinding().getTarget();
 

@@ -72,11 +72,11 @@ class ShiftableRangeCursor extends ReferenceTarget
     int row= position.getRow();
     // The moved area is checked first, so a cell that is both moved and removed is shifted, not
     // dropped.
-    if (from.containsCell(col, row))
+    if (from.contains(col, row))
     { ShiftableRangeCursor shifted= new ShiftableRangeCursor(owner, this);
       shifted.shift(i, j);
       replacement= shifted; }
-    else if (removing && removed.containsCell(col, row))
+    else if (removing && removed.contains(col, row))
       replacement= null;
     return replacement != this; }
 

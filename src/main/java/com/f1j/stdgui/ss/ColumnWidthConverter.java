@@ -84,4 +84,30 @@ public class ColumnWidthConverter extends UnitConverter {
             return 0;
         }
     }
+
+    /** The last value parse read, in the units asked for. */
+    public double value;
+
+    private short units;
+
+    public short getUnits() {
+        return units;
+    }
+
+    public void setUnits(short units) {
+        this.units = units;
+    }
+
+    /** Reads text (in defaultUnits unless it names its units) into value, in resultUnits. */
+    public boolean parse(String text, short defaultUnits, short resultUnits) {
+        boolean ok = parseAndConvert(text, defaultUnits, resultUnits);
+        if (ok) {
+            value = convertedValue;
+        }
+        return ok;
+    }
+
+    public String convertText(String text, short defaultUnits, short outUnits) {
+        return reformat(text, defaultUnits, outUnits);
+    }
 }

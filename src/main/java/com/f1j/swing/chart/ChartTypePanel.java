@@ -18,7 +18,7 @@ class ChartTypePanel
     {
         super.initComponents();
         chartTypeList = addListPane(68);
-        ((ComponentBase) this).layout.addInGroup(chartTypeList,100);
+        controls.addInGroup(chartTypeList,100);
     }    
     
     protected void

@@ -26,8 +26,8 @@ PrintPageSetupPanel
         
         portraitButton = addRadioButton(119);                
         landscapeButton = addRadioButton(122);
-		((ComponentBase) this).layout.beginGroup(138);
-        ((ComponentBase) this).layout.beginGroup(123);
+		controls.beginGroup(138);
+        controls.beginGroup(123);
     }
     
     protected void

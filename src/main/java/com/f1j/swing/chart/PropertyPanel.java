@@ -12,6 +12,8 @@ import com.f1j.swing.tools.DialogBuilder;
 import com.f1j.swing.tools.LabelControl;
 import com.f1j.swing.tools.LabeledLinePanel;
 import com.f1j.swing.tools.LinePanel;
+import com.f1j.swing.tools.NumberFormatDialog;
+import com.f1j.swing.tools.PatternPanel;
 import com.f1j.swing.tools.PanelControl;
 import com.f1j.swing.tools.SortedListPane;
 import com.calnodor.util.Obj;
@@ -77,12 +79,12 @@ abstract class PropertyPanel extends ComponentBase implements Constants {
 
   void setFlag(boolean flag) { this.flag = flag; }
 
-  /** The page's control builder, also under the name binder; set when the controls are created. */
-  DialogBuilder controls, binder;
+  /** The page's control builder (controls), set when the controls are created. */
+  DialogBuilder binder;
 
   @Override
   protected void createControls() {
-    controls = binder = getLayoutHelper();
+    binder = getLayoutHelper();
     super.createControls();
     }
 
@@ -160,6 +162,15 @@ abstract class PropertyPanel extends ComponentBase implements Constants {
     }
 
   LinePanel createLinePanel() { return new LinePanel(dialog); }
+
+  /** A fill page showing every control; the None choice only when allowNone is set. */
+  PatternPanel createPatternPanel(boolean allowNone) {
+    return createPatternPanel(allowNone ? 0xFFFF : 0xFFFF & ~2);
+    }
+
+  NumberFormatDialog createNumberFormatDialog(int hideMask, Object[] sources) {
+    return new NumberFormatDialog(dialog, hideMask, sources);
+    }
 
   /** The adapter that formats and parses the page's dates and numbers. */
   Adapter getLocaleInfo() { return getAdapter(); }

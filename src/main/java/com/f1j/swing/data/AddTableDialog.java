@@ -142,21 +142,21 @@ class AddTableDialog
 		tablesList = new TableListPanel( this );
 		tabs.add
 		(
-			getResourceString( 240 ),
+			getString( 240 ),
 			tablesList
 		);
 
 		columnsList = new TableListPanel( this );
 		tabs.add
 		(
-			getResourceString( 241 ),
+			getString( 241 ),
 			columnsList
 		);
 
 		joinsList = new TableListPanel( this );
 		tabs.add
 		(
-			getResourceString( 242 ),
+			getString( 242 ),
 			joinsList
 		);
 
@@ -201,7 +201,7 @@ class AddTableDialog
 		}
 		else if (source == closeButton)
 		{
-			 closeDialog( );
+			 cancelDialog( );
 			 return;
 		}
 
@@ -267,11 +267,11 @@ class AddTableDialog
 		);
 	}
 
-	protected void onShow(  )
+	public void show(  )
   	{
-	  super.onShow(  );
-
 	  refreshLists( );
+
+	  super.show(  );
    }
 
 	private void addTableToDiagram(JdbcQueryTable table)

@@ -273,8 +273,20 @@ public class BaseDataPanel extends DialogBase
       super.windowClosed(e);
    }
 
-   /** Releases what the dialog made for itself, when it closes. */
+   /** Releases what the dialog made for itself, when it closes; a cancelled query is dropped. */
    protected void cleanup()
+   {
+      if (wasCanceled())
+         disposeQuery();
+   }
+
+   /** Drops a query the dialog made for itself. */
+   protected void disposeQuery()
+   {
+   }
+
+   /** Prepares the rows of the dialog's preview. */
+   protected void prepareRows()
    {
    }
 

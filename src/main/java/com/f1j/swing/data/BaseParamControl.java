@@ -37,6 +37,37 @@ public class BaseParamControl extends WizardPage {
         return (DataBindingModel) host.getBindingModel();
     }
 
+    /** The wizard's shared state, under the names the pages use. */
+    protected DataBindingModel getWizard() {
+        return getModel();
+    }
+
+    protected DataBindingModel getQueryControl() {
+        return getModel();
+    }
+
+    protected ControlContext getWizardDialog() {
+        return host;
+    }
+
+    protected QueryContext getQueryContext() {
+        return getQueryState();
+    }
+
+    protected static String getFieldText( JTextField edit ) {
+        return getTextOrNull( edit );
+    }
+
+    /** A new list selection changes the page. */
+    public void valueChanged( javax.swing.event.ListSelectionEvent e ) {
+        fireChanged();
+    }
+
+    /** Pages load their fields only when first shown. */
+    protected boolean needsReload() {
+        return isFirstOpen();
+    }
+
     /**
      * Null, empty or whitespace-only text becomes null; "  a " becomes "a".
      */
@@ -163,7 +194,7 @@ public class BaseParamControl extends WizardPage {
         TypeComboEditor combo = new TypeComboEditor( items, editable );
         combo.addActionListener( this );
         if ( editable ) {
-            JTextField edit = Dialog.getEditorField( combo );
+            JTextField edit = (JTextField) Dialog.getEditorComponent( combo );
             if ( edit != null ) {
                 edit.setCursor( Cursor.getPredefinedCursor( Cursor.TEXT_CURSOR ) );
                 edit.addFocusListener( this );

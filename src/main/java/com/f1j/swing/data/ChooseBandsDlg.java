@@ -7,6 +7,7 @@ import com.f1j.ss.report.ReportRange;
 import com.f1j.swing.JBook;
 import com.f1j.swing.ss.Dialog;
 import com.f1j.swing.tools.CheckBoxList;
+import com.f1j.swing.tools.ComponentException;
 import com.f1j.swing.tools.PromptDialog;
 import com.calnodor.util.ControlInfo;
 
@@ -66,7 +67,7 @@ public class ChooseBandsDlg extends Dialog
         }
         // Having no box checked is reported against the band list.
         if (!anyChecked)
-            showError (bandList, 762);
+            showError (new ComponentException (bandList, 762));
         // removing bands asks for confirmation unless the user turned that off
         if (anyRemoved && DataManagerDlg.getSettings().isShowRemoveBandsWarning())
         {

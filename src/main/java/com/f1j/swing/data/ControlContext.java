@@ -26,6 +26,11 @@ public class ControlContext extends WizardDialog implements Constants {
 		this.book = book;
 	}
 
+	/** The state the wizard's pages share. */
+	WizardState getBindingModel() {
+		return state;
+	}
+
 	JBook buildCardPanel() {
 		return book;
 	}

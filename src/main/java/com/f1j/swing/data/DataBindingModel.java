@@ -162,6 +162,24 @@ class DataBindingModel extends WizardState {
         }
     }
 
+    DataQuery getCurrentQuery() {
+        return getQuery();
+    }
+
+    void setCurrentQuery( DataQuery query, boolean owned ) {
+        setQuery( query, owned );
+    }
+
+    /** A query the wizard made for itself is new. */
+    boolean isNewQuery() {
+        return isQueryOwned();
+    }
+
+    /** The query's metadata is read again when next needed. */
+    void refreshQuery() {
+        metaData = null;
+    }
+
     boolean isQueryOwned() {
         return queryOwned;
     }
@@ -266,7 +284,7 @@ class DataBindingModel extends WizardState {
             if ( report != null ) {
                 // Grouping and title settings are read before the report is discarded. getReport
                 // then builds a fresh one with defaults.
-                Obj obj = report.getOptions();
+                Report.Options obj = report.getOptions();
                 WizardOptions wizard = report.getWizardOptions();
                 // Cache important settings
                 String[] names = obj.getGroupingNames();

@@ -352,7 +352,7 @@ class DataSourceBrowserDialog extends DataDialog implements TreeSelectionListene
 				.getLastSelectedPathComponent();
 		if (selectedNode != null) {
 			if (evt.getSource() == addButton) {
-				PathEntryDialog pedlg = new PathEntryDialog(this, getParentWindow(),
+				PathEntryDialog pedlg = new PathEntryDialog(this, getAdapter(),
 						(DataSourceEntry) selectedNode.getUserObject(), true);
 				pedlg.show();
 				String[] path = pedlg.getResult();
@@ -368,7 +368,7 @@ class DataSourceBrowserDialog extends DataDialog implements TreeSelectionListene
 					tree.selectNode(selectedNode);
 				}
 			} else if (evt.getSource() == editButton) {
-				(new PathEntryDialog(this, getParentWindow(),
+				(new PathEntryDialog(this, getAdapter(),
 						(DataSourceEntry) selectedNode.getUserObject(), false))
 						.show();
 				treeModel.nodeChanged(selectedNode);

@@ -46,7 +46,7 @@ class DataSourcePage extends BaseParamControl {
     }
 
     private void fillDriverBox() {
-        String[] drivers = splitResourceList( getResourceString( 766 ) );
+        String[] drivers = toStringArray( getResourceString( 766 ) );
         // The ODBC entry is dropped from the list when no ODBC data source names are available.
         // That shifts every later entry up by one.
         odbcSupported = JNIMethods.getDataSourceNames() != null;

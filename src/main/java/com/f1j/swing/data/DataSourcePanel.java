@@ -48,7 +48,7 @@ class DataSourcePanel extends BaseParamControl
 		// When saving changed the source, the current query is dropped and the page state reset.
 		if( bReload ) {
 			getModel().setQuery( (DataQuery)null, false );
-			getModel().setPage( 4, 6 );
+			getModel().resetPanels( 4, 6 );
 		}
 		return true;
 	}

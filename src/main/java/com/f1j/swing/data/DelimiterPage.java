@@ -242,16 +242,16 @@ public class DelimiterPage extends WizardPage {
 
 		try {
 			
-			wizard.clearPreview(previewBook);
+			wizard.configurePreview(previewBook);
 			
 			// A new source and query are built for each reload. The user's mapper is shared with
 			// them, but the 50-line limit stays on the copy.
-			File importFile = (File)wizard.createSource(2);
+			File importFile = (File)wizard.getResultsSource(2);
 
 			importFile.setFilePath(sourceFile.getFilePath());
 			importFile.setBook((BookImpl)getJBook().getBook());
 			
-			FileQuery query = (FileQuery)wizard.createQuery();
+			FileQuery query = (FileQuery)wizard.getResultsQuery();
 			
 			query.setMapper(getQuery().getMapper());
 			query.setDataHandlerType(2);

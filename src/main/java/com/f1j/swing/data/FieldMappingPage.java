@@ -36,15 +36,15 @@ public class FieldMappingPage extends WizardPage {
 			
 			// Copies into the wizard's fresh mapper only the fields whose name or type differs
 			// from the source.
-			wizard.resetMapper();
+			wizard.resetMetaData();
 
 			for (int field = 0, fieldCount = mapper.getFieldCount(); field < fieldCount; field++) {
 				
 				if (!mapper.getFieldName(field).equals(mapper.getSourceFieldName(field)))
-					wizard.getMapper().setFieldName(field, mapper.getFieldName(field));
+					wizard.getMetaDataModel().setFieldName(field, mapper.getFieldName(field));
 				
 				if (mapper.getFieldType(field) != mapper.getSourceFieldType(field))
-					wizard.getMapper().setFieldType(field, mapper.getFieldType(field));
+					wizard.getMetaDataModel().setFieldType(field, mapper.getFieldType(field));
 				
 			}
 			
@@ -107,7 +107,7 @@ public class FieldMappingPage extends WizardPage {
 		
 		fieldTable.clearRows();
 		
-		RenamedQueryMetaData mapping = wizard.getMapper();
+		RenamedQueryMetaData mapping = wizard.getMetaDataModel();
 
 		Object [] row = new Object[4];
 		
@@ -146,7 +146,7 @@ public class FieldMappingPage extends WizardPage {
 		// If no row differs from its source, the mapper is cleared rather than saved as an
 		// identity mapping.
 		if (syncMappings()) {
-			getQuery().setMapper(wizard.getMapper());
+			getQuery().setMapper(wizard.getMetaDataModel());
 		} else {
 			getQuery().setMapper(null);
 		}
@@ -158,7 +158,7 @@ public class FieldMappingPage extends WizardPage {
 		
 		// Rebuilt from the table every time, so rows changed back to their source values lose
 		// their overrides.
-		wizard.resetMapper();
+		wizard.resetMetaData();
 		
 		boolean changed = false;
 		
@@ -168,12 +168,12 @@ public class FieldMappingPage extends WizardPage {
 			// 1024 and 2048 both show typeNames[0], so the difference between them is not
 			// preserved.
 			if (!fieldTable.getStringValue(row, 1).equals(fieldTable.getStringValue(row, 2))) {
-				wizard.getMapper().setFieldType(row, typeFlagFor(fieldTable.getStringValue(row, 2)));
+				wizard.getMetaDataModel().setFieldType(row, typeFlagFor(fieldTable.getStringValue(row, 2)));
 				changed = true;
 			}
 			
 			if (!fieldTable.getStringValue(row, 0).equals(fieldTable.getStringValue(row, 3))) {
-				wizard.getMapper().setFieldName(row, fieldTable.getStringValue(row, 3));
+				wizard.getMetaDataModel().setFieldName(row, fieldTable.getStringValue(row, 3));
 				changed = true;
 			}
 			
@@ -254,13 +254,13 @@ public class FieldMappingPage extends WizardPage {
 		// current delimiter settings. Errors still let the page open.
 		try {
 			
-			wizard.createSource(2);
+			wizard.getResultsSource(2);
 			
-			DataQuery query = wizard.createQuery();
+			DataQuery query = wizard.getResultsQuery();
 			
-			wizard.buildMapper();
+			wizard.loadMetaData();
 			
-			query.setMapper(wizard.getMapper());
+			query.setMapper(wizard.getMetaDataModel());
 			
 			refreshFieldTable();
 

@@ -32,7 +32,7 @@ class IconListPanel extends BaseParamControl
 		list.setHorizontalScrollBarPolicy(
 			JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
 		list.getList().setFixedCellWidth(-1); // The list field scrolls
-		iconLabel = (JLabel)resources.getComponent( 694 );
+		iconLabel = (JLabel)controls.getComponent( 694 );
 		iconLabel.setHorizontalAlignment( SwingConstants.LEFT );
 		iconLabel.setVerticalAlignment( SwingConstants.TOP );
 	}

@@ -115,11 +115,16 @@ public class ImportWizard extends BaseDataPanel {
 		// For a query this wizard created, every page reloads its metadata and is marked dirty.
 		if (ownsQuery) {
 			for (int i = 0; i < getPageCount(); i++) {
-				getPage(i).loadMetaData();
-				getPage(i).setDirty(true);
+				((WizardPage)getPage(i)).loadMetaData();
+				((WizardPage)getPage(i)).setDirty(true);
 			}
 			invalidatePages(true);
 		}
+	}
+
+	/** Invalid pages load their values again when they are next shown. */
+	void invalidatePages(boolean invalid) {
+		setAllPagesEnabled(!invalid);
 	}
 
 	protected void resetMetaData() {

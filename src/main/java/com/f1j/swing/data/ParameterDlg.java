@@ -34,7 +34,7 @@ public class ParameterDlg extends  com.f1j.swing.ss.Dialog
 		{
 		case 572:
 			paramPanel = new ParameterPanel(this,
-					getOwnerBook(), true, false);
+					getBookModel(), true, false);
 			control = paramPanel;
 			break;
 		default:
@@ -62,6 +62,6 @@ public class ParameterDlg extends  com.f1j.swing.ss.Dialog
 	
 	protected void doApply() throws Throwable
 	{
-		paramPanel.applyParameters(getTargetBook());
+		paramPanel.applyParameters(getBookModel());
 	}
 }

@@ -395,7 +395,7 @@ public class ParameterPanel extends JPanel
     if (userTable.isEditing()) {
       userTable.stopEditing();
       if (!userTable.isEditValid())
-        dialog.handleInvalidEdit();
+        throw new ComponentException(userTable, -1);
     }
     StringList userNames = new StringList();
     // Names are gathered across both tables, so a user parameter with the same name as a system

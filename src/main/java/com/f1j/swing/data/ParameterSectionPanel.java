@@ -3,7 +3,7 @@ package com.f1j.swing.data;
 import com.f1j.data.query.SqlParameterParser;
 import com.f1j.spreadsheet.BookModel;
 import com.f1j.ss.report.ReportCell;
-import com.f1j.swing.Dialog;
+import com.f1j.swing.tools.Dialog;
 import com.f1j.swing.MessageBox;
 import com.f1j.swing.tools.DialogBuilder;
 import com.calnodor.util.F1Exception;

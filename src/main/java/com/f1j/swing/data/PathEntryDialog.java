@@ -56,7 +56,7 @@ class PathEntryDialog
 	
 	protected void loadValues()
 	{
-		this.listControl.setValue(this.target.getPath());
+		this.listControl.setText(this.target.getPath());
 		// Renaming starts from the current name, and adding starts from an empty field.
 		this.input.setText(this.newEntry ? "" : this.target.getName());
 		this.input.requestFocus();
@@ -79,12 +79,12 @@ class PathEntryDialog
 			throw new ComponentException(this.input, 895);
 		
 		// The value is checked again after stripSeparators, since that may leave null or nothing.
-		inputValue = DataSourceTreeDialog.stripSeparators(inputValue);
+		inputValue = DataSourceBrowserDialog.stripSeparators(inputValue);
 		
 		if (inputValue == null || inputValue.trim().length() < 1)
 			throw new ComponentException(this.input, 895);
 		
-		parsedPaths = DataSourceTreeDialog.splitPath(inputValue, "");
+		parsedPaths = DataSourceBrowserDialog.splitPath(inputValue, "");
 		
 		// A split that yields a single empty segment counts as empty input.
 		if (parsedPaths.length == 1 && parsedPaths[0].length() < 1)

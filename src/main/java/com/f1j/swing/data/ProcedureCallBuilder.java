@@ -165,7 +165,7 @@ class ProcedureCallBuilder
 		// non-null and non-empty.
 		// Identifiers are force-quoted for plsql.
 		//
-		String schema = procedure.getSchemaName(  );
+		String schema = procedure.getSchema();
 
 		if ((schema != null)&&(schema.length(  ) > 0))
 		{
@@ -205,7 +205,7 @@ class ProcedureCallBuilder
 
 	void setupQuery(JdbcQuery query)
 	{
-		procedure.applyTo( query );
+		procedure.applyToQuery( query );
 		query.setProcedureSignature( getCallText(  ) );
 	}
 

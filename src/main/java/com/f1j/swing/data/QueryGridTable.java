@@ -119,7 +119,7 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
                     outer.selectCell(1, column, false, false, (short)1);
                     if (SwingUtilities.isRightMouseButton(event)) {
                         setPopupColumn(outer, outer.columnAtPoint(event.getPoint()));
-                        (new MenuBuilder(QueryGridTable.getOwner(outer).getBookView().getAdapter().getGroup())).createPopup(QueryGridTable.getOwner(outer), 199, 203).show(outer, event.getX(), event.getY());
+                        (new MenuBuilder(QueryGridTable.getOwner(outer).getBookView().getAdapter().getGroup())).buildPopupMenu(QueryGridTable.getOwner(outer), 199, 203).show(outer, event.getX(), event.getY());
                         setPopupColumn(outer, -1);
                     }
                 }
@@ -836,7 +836,7 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
     protected void processMouseEvent(MouseEvent event) {
         if (event.isPopupTrigger()) {
             this.popupColumn = this.columnAtPoint(event.getPoint());
-            (new MenuBuilder(this.owner.getBookView().getAdapter().getGroup())).createPopup(this.owner, 199, 203).show(this, event.getX(), event.getY());
+            (new MenuBuilder(this.owner.getBookView().getAdapter().getGroup())).buildPopupMenu(this.owner, 199, 203).show(this, event.getX(), event.getY());
             this.popupColumn = -1;
         }
 

@@ -85,7 +85,7 @@ class QueryParamControl extends BaseParamControl {
 
 			operators = DialogBuilder.splitItems(getString(783));
 			connectors = DialogBuilder.splitItems(getString(784));
-			valueEditor = createComboEditor((String[])null, true);
+			valueEditor = createChoice((String[])null, true);
 
 			model = new ParameterTableModel(fields) {
 
@@ -183,9 +183,9 @@ class QueryParamControl extends BaseParamControl {
 			};
 
 			table = new EditableTable(model, true);
-			table.setColumnEditor(createComboEditor(operators, false), 0);
+			table.setColumnEditor(createChoice(operators, false), 0);
 			table.setColumnEditor(valueEditor, 1);
-			table.setColumnEditor(createComboEditor(connectors, false), 2);
+			table.setColumnEditor(createChoice(connectors, false), 2);
 
 			int padding = getPadding();
 			FontMetrics metrics = table.getFontMetrics(table.getFont());

@@ -222,6 +222,12 @@ class QueryPreviewPage extends QueryPanelBase {
 			keyDispatcher = new KeyBinding(book.getBook().getGroup(), this, ((Dialog) dialog).westToolBar, 935);
 		}
 
+		/** Forgets the previous results before the query runs again. */
+		private void clearPreview() {
+			jdbcQuery = null;
+			queryName = null;
+		}
+
 		/**
 		 * Applies view settings in report mode 1, then returns to mode 0. An F1Exception skips the
 		 * remaining settings silently.

@@ -77,12 +77,12 @@ class RelationshipDialog2
                     2) == 0)
 					
 					{
-						acceptDialog();
+						submit();
 					}
 			}
 			else
 			{
-				acceptDialog();
+				submit();
 			}
 	    }
 	    else

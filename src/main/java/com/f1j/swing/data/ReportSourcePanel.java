@@ -234,7 +234,7 @@ public class ReportSourcePanel
 	 * call after partlyConfirmed is reset applies once more with the report state taken
 	 * beforehand.
 	 */
-	protected boolean confirmChanges()
+	protected boolean confirmChanges() throws Throwable
 	{
 		// In this page, we accept a second attempt to apply changes.
 

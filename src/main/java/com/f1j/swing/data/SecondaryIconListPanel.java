@@ -33,7 +33,7 @@ class SecondaryIconListPanel extends BaseParamControl
 			JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
 		list.getList().setFixedCellWidth(-1); // The list field scrolls
 		// Uses the same icon label id as the primary item panel.
-		iconLabel = (JLabel)resources.getComponent( 694 );
+		iconLabel = (JLabel)controls.getComponent( 694 );
 		iconLabel.setHorizontalAlignment( SwingConstants.LEFT );
 		iconLabel.setVerticalAlignment( SwingConstants.TOP );
 	}

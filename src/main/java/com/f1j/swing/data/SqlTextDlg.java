@@ -92,7 +92,7 @@ class SqlTextDlg
 		} catch (F1Exception e) {
 			// An F1Exception is rethrown unchanged.
 			throw e;
-		} catch (ComponentException e) {
+		} catch (RuntimeException e) {
 			throw e;
 		} catch (Throwable e) {
 			// Any other failure is reported against the editor.

@@ -14,7 +14,7 @@ public class TextImportDialog extends ImportWizard {
 
 		try {
 			// Handler type 2 is delimited text, which DelimiterPage casts to.
-			getDataQuery().setDataHandlerType(2);
+			getQuery().setDataHandlerType(2);
 		} catch (Exception e) {
 		}
 

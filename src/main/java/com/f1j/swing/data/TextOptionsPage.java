@@ -101,7 +101,7 @@ public class TextOptionsPage extends WizardPage {
 	 * Pushes the current settings onto the results query so the preview follows them; errors are
 	 * ignored.
 	 */
-	protected boolean isValid() {
+	protected boolean validatePage() {
 		try {
 			DataQuery rq = parentPage.getResultsQuery();
 			if (rq != null) {
@@ -109,6 +109,6 @@ public class TextOptionsPage extends WizardPage {
 			}
 		} catch (Throwable err) {
 		}
-		return super.isValid();
+		return super.validatePage();
 	}
 }

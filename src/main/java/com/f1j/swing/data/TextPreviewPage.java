@@ -153,12 +153,12 @@ public class TextPreviewPage extends WizardPage implements PropertyChangeListene
 		try {
 			// A separate File and query are built for the preview, so the wizard's real query is
 			// not touched by the 50-line limit.
-			importFile = (File)wizard.createSource(2);
+			importFile = (File)wizard.getResultsSource(2);
 
 			importFile.setFilePath(sourceFile.getFilePath());
 			importFile.setBook((BookImpl)getJBook().getBook());
 
-			query = (FileQuery)wizard.createQuery();
+			query = (FileQuery)wizard.getResultsQuery();
 			query.setDataHandlerType(4);
 
 			PositionalText handler = getTextHandler(query);

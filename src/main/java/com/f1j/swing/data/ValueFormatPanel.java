@@ -37,8 +37,8 @@ class ValueFormatPanel extends BaseParamControl
 	protected void initControls()
 	{
 		super.initControls();
-		yesRadio = getToggleButton( 691 );
-		noRadio = getToggleButton( 692 );
+		yesRadio = getRadioButton( 691 );
+		noRadio = getRadioButton( 692 );
 	}
 
 	/**

@@ -24,6 +24,23 @@ public class WizardPage extends DialogPanel {
 		return getParentPage().getQuery();
 	}
 	
+	/** The page reads the wizard's metadata again when it is next shown. */
+	protected void loadMetaData() {
+		setValid(false);
+	}
+
+	protected void setDirty(boolean dirty) {
+		setModified(dirty);
+	}
+
+	/** Enables the tab after this page. */
+	protected void setNextEnabled(boolean enabled) {
+		javax.swing.JTabbedPane tabs = getParentPage().getTabs();
+		int i = tabs.indexOfComponent(this);
+		if (i >= 0 && i + 1 < tabs.getTabCount())
+			tabs.setEnabledAt(i + 1, enabled);
+	}
+
 	/**
 	 * @return True if the page can proceed to the next page.
 	 */

@@ -15,7 +15,7 @@ public class XmlImportDialog extends ImportWizard  {
 		try {
 			// Handler type 5 is expected to yield an RsmlHandler, which XslPage casts to. A
 			// failure here is ignored.
-			getDataQuery().setDataHandlerType(5);
+			getQuery().setDataHandlerType(5);
 		} catch (Exception e) {
 		}
 

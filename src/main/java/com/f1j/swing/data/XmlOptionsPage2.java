@@ -30,7 +30,7 @@ public class XmlOptionsPage2 extends QueryPanelBase
 		nameField = getTextField(662);
 		encodeFloatCheck = getCheckBox(782);
 		includeValueCheck = getCheckBox(783);
-		schemaVersionBox = getComboField(768);
+		schemaVersionBox = getComboBox(768);
 	}
 	
 	protected void loadSettings() throws Throwable

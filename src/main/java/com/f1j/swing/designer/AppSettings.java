@@ -65,6 +65,12 @@ public class AppSettings extends WindowBoundsStore
     private boolean cacheQuery;
     private String userHome;
     private String settingsDir;
+    private boolean deferDataQueries;
+    private int dataManagerState;
+    private int dataOptions;
+    private String dataDefaults;
+    private String dataLocation;
+    private boolean dataDisabled;
     //End Report specific
 
     /**
@@ -393,6 +399,44 @@ public class AppSettings extends WindowBoundsStore
     }
 
     // The names below are the ones the Designer and its windows use for the settings above.
+
+    /** Whether the data queries of an opened book wait until the user starts them. */
+    boolean isDeferDataQueries()
+    {
+        return deferDataQueries;
+    }
+
+    /** The data manager window's state, kept between its uses in this session. */
+    int getDataManagerState()
+    {
+        return dataManagerState;
+    }
+
+    void setDataManagerState(int state)
+    {
+        dataManagerState = state;
+    }
+
+    /** The data options, defaults and location that new books' options start from. */
+    int getDataOptions()
+    {
+        return dataOptions;
+    }
+
+    String getDataDefaults()
+    {
+        return dataDefaults;
+    }
+
+    String getDataLocation()
+    {
+        return dataLocation;
+    }
+
+    boolean isDataDisabled()
+    {
+        return dataDisabled;
+    }
 
     int getLocaleId()
     {

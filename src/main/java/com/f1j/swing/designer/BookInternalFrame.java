@@ -1591,12 +1591,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							long position = 0L;
 							long size = 0L;
 
-							public long getFilePointer() throws Exception
+							public long position() throws Exception
 							{
 								return position;
 							}
 
-							public boolean canSeek()
+							public boolean isSeekable()
 							{
 								return true;
 							}
@@ -3623,7 +3623,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		return book.isAllowDelete() ? (hasObjectSelection ? designer.deleteObjectsTool : designer.deleteCellsTool) : null;
 	}
 
-	public void addMessage(CodeMessage message)
+	public void handleError(CodeMessage message)
 	{
 		notes.addElement(message);
 		if(designer.getWindowListDialog() != null)

@@ -213,7 +213,7 @@ public class Designer extends JFrame implements Constants, EditSink,
       resources = Resources.getResources(group);
       setIconImage(IconLoader.loadImage(resources, 23));
       // Pick the icons matching the decimal separator and locale
-      icon = IconLoader.loadIcon(resources, localeInfo.m_ctDecimalSeparator.value == 44 ? 513 : 507);
+      icon = IconLoader.loadIcon(resources, localeInfo.m_ctDecimalSeparator.ch == 44 ? 513 : 507);
       // The alternate icon id depends on both the format locale and the configured locale matching
       // the same particular locale.
       altIcon = IconLoader.loadIcon(resources,
@@ -1917,7 +1917,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           if (hasUndo() && !editing && (!dataRangeCopySelected || group.isAllowDataRangeCopy())) {
             if (spec.choices != null) {
               String name = undoManager.getUndoName();
-              spec.text = name == null ? spec.choices[0] : RscBase.replaceParam(spec.choices[1], name);
+              spec.text = name == null ? spec.choices[0] : RscBase.substitutePlaceholders(spec.choices[1], name);
             }
             spec.selectable = undoManager.canUndo();
           }
@@ -1929,7 +1929,7 @@ public class Designer extends JFrame implements Constants, EditSink,
           if (hasUndo() && !editing) {
             if (spec.choices != null) {
               String name = undoManager.getRedoName();
-              spec.text = name == null ? spec.choices[0] : RscBase.replaceParam(spec.choices[1], name);
+              spec.text = name == null ? spec.choices[0] : RscBase.substitutePlaceholders(spec.choices[1], name);
             }
             spec.selectable = undoManager.canRedo();
           }
@@ -1989,7 +1989,7 @@ public class Designer extends JFrame implements Constants, EditSink,
         case 433:
           spec.selectable = true;
           if (spec.text != null) {
-            spec.text = RscBase.replaceParam(spec.text, getAppTitle());
+            spec.text = RscBase.substitutePlaceholders(spec.text, getAppTitle());
           }
           break;
         case 493:

@@ -451,7 +451,7 @@ class BorderPage extends FormatTab implements ActionListener
 		super.initControls();
 		// Created after super.initControls(), which builds the controls this lookup depends on.
 		colorChooser = createColorPalette(445);
-		resetButton = super.controls.getControl(452);
+		resetButton = super.controls.getButton(452);
 	}
 	
 	private JButton createIconButton(ControlInfo ci, int labelId)
@@ -928,7 +928,7 @@ class BorderPage extends FormatTab implements ActionListener
 		}
 	}
 	
-	private void updateButtons()
+	protected void updateButtons()
 	{
 		byte newStyle = getSelectedStyle();
 		byte newColor = getSelectedColor();

@@ -28,7 +28,7 @@ public class DeleteDlg extends Dialog {
 			
 	protected void loadValues () {
 		 // Option 1 is preselected.
-		 controls.setValue( 394, 1 );
+		 controls.selectOption( 394, 1 );
 	   }
 	   
 	protected void applyValues () throws Throwable {
@@ -36,7 +36,7 @@ public class DeleteDlg extends Dialog {
       
       int dir;
       // Option n maps to direction n + 1, so 0 gives 1 and 2 gives 3. Any other value gives 4.
-      switch (controls.getValue(394)) {
+      switch (controls.getSelectedOption(394)) {
         case 0:
           dir = 1;
           break;

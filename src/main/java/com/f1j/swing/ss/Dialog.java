@@ -3,6 +3,7 @@ package com.f1j.swing.ss;
 import com.f1j.mvc.EditSink;
 import com.f1j.spreadsheet.BookModel;
 import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.SheetEdit;
 import com.f1j.spreadsheet.UndoRecord;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
@@ -63,6 +64,21 @@ public abstract class Dialog  extends com.f1j.swing.tools.Dialog implements Cons
 	      EditSink history = book.findUndoableEditListener();
 	      if (history != null) {
 	         history.onCommand(record);
+	         }
+	      }
+	   }
+
+	/** Starts an undoable edit of the given type, named after the dialog. */
+	SheetEdit beginEdit (int type) throws F1Exception {
+	   return new SheetEdit(bookModel.getSSController(), null, null, type, getTitle());
+	   }
+
+	/** Hands a finished edit to the book's undo history. */
+	void endEdit (SheetEdit edit) {
+	   if (edit != null && book != null) {
+	      EditSink history = book.findUndoableEditListener();
+	      if (history != null) {
+	         history.onCommand(edit);
 	         }
 	      }
 	   }

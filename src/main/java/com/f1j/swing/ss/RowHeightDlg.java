@@ -37,7 +37,7 @@ public class RowHeightDlg extends DefRowHeightDlg {
 					super.loadValues();
 				}
 				handled = true;
-			} else if (source == super.customButton || source == super.autoButton) {
+			} else if (source == super.fixedRadio || source == super.automaticRadio) {
 				useDefaultBox.setSelected(false);
 			} else if (source == defaultsButton) {
 				// display the dialog
@@ -71,29 +71,29 @@ public class RowHeightDlg extends DefRowHeightDlg {
 	protected void onFocusInText() {
 		if (getFocusOwner() instanceof JTextField) {
 			useDefaultBox.setSelected(false);
-			super.customButton.setSelected(true);
+			super.fixedRadio.setSelected(true);
 		}
 	}
 
 	protected void loadValues() {
 		try {
-			activeIndex = units.getUnitIndex();
+			units = heightFormatter.getUnits();
 			int curRow = bookModel.getSelStartRow();
 			// Only the first selected row decides what the dialog shows.
 			boolean autofit = bookModel.isRowHeightAutomatic(curRow);
 			if (autofit) {
-				super.autoButton.setSelected(true);
+				super.automaticRadio.setSelected(true);
 				useDefaultBox.setSelected(bookModel.isDefaultRowHeightAutomatic());
 				heightField.setText("");
 			} else {
 				int units = bookModel.getRowHeight(curRow);
-				super.customButton.setSelected(true);
+				super.fixedRadio.setSelected(true);
 				useDefaultBox.setSelected(units==bookModel.getDefaultRowHeight());
 				// convert to local units and set the height field.
-				heightField.setText(this.units.format(units, activeIndex, (short) 3));
+				heightField.setText(heightFormatter.format(units, this.units, (short) 3));
 			}
 			// Unit indexes start at 1 while combo positions start at 0.
-			unitCombo.setSelectedIndex(activeIndex-1);
+			unitsCombo.setSelectedIndex(units-1);
 		} catch (F1Exception e) {
 		}
 	}
@@ -102,19 +102,19 @@ public class RowHeightDlg extends DefRowHeightDlg {
 	@exception Throwable thrown if an invalid height value was entered.
 	 */
 	protected void applyValues() throws Throwable {
-		boolean autofit = super.autoButton.isSelected();
+		boolean autofit = super.automaticRadio.isSelected();
 		int rowHeight;
 		if (autofit) {
 			// Under autofit the default height is passed, with the autofit flag set as well.
 			rowHeight = bookModel.getDefaultRowHeight();
 		} else {
 			// reject a typed height that can't be parsed or lies outside 0 to 8180
-			if (!units.parse(heightField.getText(), activeIndex, (short) 3)
-			|| units.value < 0. || units.value > 8180.) {
-				rejectInput((JComponent) heightField);
+			if (!heightFormatter.parse(heightField.getText(), units, (short) 3)
+			|| heightFormatter.value < 0. || heightFormatter.value > 8180.) {
+				rejectInput(heightField);
 			}
 			// Any fraction of the parsed height is dropped.
-			rowHeight = (int)units.value;
+			rowHeight = (int)heightFormatter.value;
 		}
 		int selCount = bookModel.getSelectionCount();
 		for (int i = 0; i < selCount; i++) {
@@ -123,6 +123,6 @@ public class RowHeightDlg extends DefRowHeightDlg {
 			bookModel.setRowHeight(selection.getRow1(), selection.getRow2(), rowHeight, false, autofit);
 		}
 		// remember the current unit type for next time
-		units.setUnitIndex(activeIndex);
+		heightFormatter.setUnits(units);
 	}
 }

@@ -131,13 +131,13 @@ class SeriesTab extends ChartTabBase {
       // is left.
       addButton.setEnabled(cnt < 255);
       removeButton.setEnabled(cnt > 1);
-      ComponentBase.enablePair(super.format.getControl(233), nameField, enabled);
-      ComponentBase.enablePair(super.format.getControl(356), yValueField, enabled);
+      ComponentBase.enablePair(super.controls.getControl(233), nameField, enabled);
+      ComponentBase.enablePair(super.controls.getControl(356), yValueField, enabled);
       // Category fields and X-value fields are used one at a time, depending on
       // isBackgroundFilled.
-      ComponentBase.enablePair(super.format.getControl(360), categoryField, enabled && !chart.isBackgroundFilled());
-      ComponentBase.enablePair(super.format.getControl(354), xValueField, enabled && chart.isBackgroundFilled());
-      ComponentBase.enablePair(super.format.getControl(358), sizeField, enabled && chart.hasSizeValues());
+      ComponentBase.enablePair(super.controls.getControl(360), categoryField, enabled && !chart.isBackgroundFilled());
+      ComponentBase.enablePair(super.controls.getControl(354), xValueField, enabled && chart.isBackgroundFilled());
+      ComponentBase.enablePair(super.controls.getControl(358), sizeField, enabled && chart.hasSizeValues());
    }
 
    protected boolean activate() {

@@ -83,8 +83,8 @@ public class SortDlg extends Dialog {
       }
    }
 
-   protected void initControls() {
-      super.initControls();
+   protected void createControls() {
+      super.createControls();
       this.byColumnsRadio = this.getRadioButton(348);
       this.byRowsRadio = this.getRadioButton(349);
       this.ascendingRadio = this.getRadioButton(435);
@@ -179,7 +179,7 @@ public class SortDlg extends Dialog {
          this.endEdit(edit);
       } else {
          // No key has a column chosen, so a message is shown and nothing is sorted.
-         this.showMessage(600);
+         this.showMessage(getString(600));
       }
 
    }

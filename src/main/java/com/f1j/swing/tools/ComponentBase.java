@@ -12,6 +12,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.EventListener;
 
 import javax.swing.JCheckBox;
@@ -29,12 +31,15 @@ import javax.swing.event.DocumentListener;
  * values are loaded when it is first shown (loadValues, load, loadSettings) and written back when
  * its dialog applies it (storeValues, store, saveSettings).
  */
-public class ComponentBase extends TabPage implements OptionsDialog, ActionListener, FocusListener, DocumentListener {
+public class ComponentBase extends TabPage implements OptionsDialog, ActionListener, FocusListener, DocumentListener, KeyListener {
 
 	public static final long serialVersionUID = 1L;
 
 	/** The dialog that holds the page; the same as dialog. */
 	protected Dialog owner;
+
+	/** The dialog that holds the page, for the controls that the page makes. */
+	public Dialog context;
 
 	/** The page's controls, as its description built them. */
 	protected transient DialogBuilder controls;
@@ -46,6 +51,7 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 	public ComponentBase(Dialog owner) {
 		super(owner);
 		this.owner = owner;
+		this.context = owner;
 	}
 
 	public ComponentBase(Dialog owner, int firstId, int lastId) {
@@ -115,10 +121,28 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 
 	protected void loadPage() throws Throwable {
 		buildPage();
-		loadValues();
-		load();
-		loadSettings();
+		refreshActive();
+		try {
+			loadValues();
+			load();
+			loadSettings();
+		} finally {
+			checkProtection();
+		}
 		setPageChanged(false);
+		updateButtons();
+	}
+
+	/** Called before the page's values are loaded from the active book. */
+	public void refreshActive() {
+	}
+
+	/** Called after the page's values are loaded, to match the book's protection. */
+	public void checkProtection() {
+	}
+
+	/** Subclasses enable their buttons to match the page's values here. */
+	protected void updateButtons() {
 	}
 
 	public void applyChanges() throws Throwable {
@@ -159,6 +183,15 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 
 	public void fireChanged() {
 		setPageChanged(true);
+	}
+
+	public void keyPressed(KeyEvent e) {
+	}
+
+	public void keyReleased(KeyEvent e) {
+	}
+
+	public void keyTyped(KeyEvent e) {
 	}
 
 	public void focusGained(FocusEvent e) {
@@ -402,6 +435,19 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 				enableComponent(container.getComponent(i), enable);
 			}
 		}
+	}
+
+	/** Enables or disables a control together with its label. */
+	public static void enablePair(java.awt.Component label, java.awt.Component control, boolean enable) {
+		if (label != null) {
+			label.setEnabled(enable);
+		}
+		control.setEnabled(enable);
+	}
+
+	/** A number format panel of the page's dialog listing the given formats. */
+	public NumberFormatDialog createFormatList(int hideMask, Object[] formats) {
+		return new NumberFormatDialog(owner, hideMask, formats);
 	}
 
 	/** A new exception to name the control whose value is wrong; setError fills it in. */

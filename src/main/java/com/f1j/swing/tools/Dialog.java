@@ -74,6 +74,7 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 		controls = new DialogBuilder(this, dialogId, variant);
 		controls.layout();
 		createControls();
+		initControls();
 		addControls();
 		initButtons();
 	}
@@ -84,6 +85,10 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 
 	/** Subclasses fetch their controls here. */
 	protected void createControls() {
+	}
+
+	/** Subclasses set up their controls here, after createControls. */
+	protected void initControls() {
 	}
 
 	/** Subclasses add controls of their own making here. */

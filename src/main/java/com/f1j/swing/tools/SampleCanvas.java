@@ -142,6 +142,10 @@ public class SampleCanvas extends PopupPanel {
 
 	//------------------------------------------------------------------ selection
 
+	public int getSelection() {
+		return selection;
+	}
+
 	public int getSelectedIndex() {
 		return selection;
 	}

@@ -36,4 +36,9 @@ public class ElementNode extends DomNode implements XmlElement
     {
         return (Element) node;
     } 
+
+    public void setAttribute2(String name, String value)
+    {
+        setAttribute( name, value );
+    }
 }

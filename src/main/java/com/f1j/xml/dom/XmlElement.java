@@ -10,4 +10,6 @@ public interface XmlElement extends XmlNode
     void setIntAttribute( String name, int value );
 
     void setBooleanAttribute( String name, boolean value );
+
+    void setAttribute2( String name, String value );
 }

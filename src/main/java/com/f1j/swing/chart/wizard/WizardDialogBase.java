@@ -46,6 +46,27 @@ abstract class WizardDialogBase extends DialogBase implements Constants {
 		}
 	}
 	
+	/** The chart's named range, so that the wizard's changes can be undone. */
+	protected Edit buildModel() throws F1Exception {
+		return getTitleItem();
+	}
+
+	/** The wizard opens on the page its subclass remembers; by default the first. */
+	protected int getInitialPage() {
+		return getPageIndex();
+	}
+
+	protected void storePage(int i) {
+		setPageIndex(i);
+	}
+
+	protected int getPageIndex() {
+		return 0;
+	}
+
+	protected void setPageIndex(int pageIndex) {
+	}
+
 	protected Edit getTitleItem() throws F1Exception {
 		// The dialog title is used as a named range name in the model.
 		return  chartModel.getNamedRange(getTitle());

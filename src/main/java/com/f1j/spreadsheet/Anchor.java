@@ -1,8 +1,0 @@
-package com.f1j.spreadsheet;
-
-public class Anchor {
-    Object firstColOffset;
-    Object lastColOffset;
-    Object firstRowOffset;
-    Object lastRowOffset;
-}
