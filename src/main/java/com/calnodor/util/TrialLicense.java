@@ -1,11 +1,11 @@
 package com.calnodor.util;
 
 /**
- * The trial state of a build: whether it is a trial build and when the trial ends (milliseconds
- * since 1970). Obj checks them when it is loaded. Nothing here sets them; a build that is not a
- * trial leaves them as they are.
+ * The trial state of this build, read by Obj when it is loaded: whether it is a trial build and
+ * when the trial ends (milliseconds since 1970). This build holds no licence, so it is a trial
+ * build, and no end date was ever issued for it: the check in Obj stays in force and refuses.
  */
 public class TrialLicense {
-    public static boolean trial;
+    public static boolean trial = true;
     public static long timeout;
 }

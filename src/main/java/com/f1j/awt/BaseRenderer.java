@@ -391,7 +391,7 @@ public class BaseRenderer extends DrawContext
 		clipStack[stackDepth++] = graphics.getClip();
 	}
 
-	public void clipRect(int left, int top, int width, int height)
+	public void setClip(int left, int top, int width, int height)
 	{
 		graphics.clipRect(left, top, width, height);
 	}
@@ -467,7 +467,7 @@ public class BaseRenderer extends DrawContext
 		lineHeight = ascent + descent;
 	}
 
-	public void fillRectCorners(int x1, int y1, int x2, int y2, int width, int height)
+	public void fillRoundRect(int x1, int y1, int x2, int y2, int width, int height)
 	{
 		// Corners may come in any order; sorting them keeps the width and height passed to
 		// fillRect non-negative.
@@ -484,5 +484,92 @@ public class BaseRenderer extends DrawContext
 			y2 = temp;
 		}
 		fillRect(x1, y1, x2 - x1, y2 - y1);
+	}
+
+	/** Moves the pen to (x, y), where the next lineTo starts. */
+	public void moveTo(int x, int y)
+	{
+		setCursor(x, y);
+	}
+
+	protected void offsetDevice(int dx, int dy)
+	{
+		graphics.translate(dx, dy);
+	}
+
+	/** An arc from start through delta degrees; a delta of 0 fills the whole ellipse. */
+	public void fillEllipse(int x, int y, int width, int height, int start, int delta)
+	{
+		fillArc(x, y, width, height, start, delta == 0 ? 360 : delta);
+	}
+
+	public void drawEllipse(int x, int y, int width, int height, int start, int delta)
+	{
+		drawArc(x, y, width, height, start, delta == 0 ? 360 : delta);
+	}
+
+	/** A quadratic curve from (x1, y1) through the control point (x2, y2) to (x3, y3). */
+	public void drawBezier(int x1, int y1, int x2, int y2, int x3, int y3)
+	{
+		if (!penStyle.isInvisible())
+		{
+			flushPoints();
+			((java.awt.Graphics2D) graphics).draw(new java.awt.geom.QuadCurve2D.Float(x1, y1, x2, y2, x3, y3));
+		}
+	}
+
+	public void strokeRect(int x, int y, int width, int height)
+	{
+		drawOval(x, y, width, height);
+	}
+
+	public void fillPoly(PolygonData polyData)
+	{
+		fillPolygon(polyData);
+	}
+
+	public void strokePoly(PolygonData polyData)
+	{
+		drawPolygon(polyData);
+	}
+
+	public void lineSegment(int x1, int y1, int x2, int y2)
+	{
+		drawLine(x1, y1, x2, y2);
+	}
+
+	/** Draws the characters turned by angle radians about (x, y). */
+	public void drawRotatedChars(char[] chars, int off, int len, int x, int y, double angle)
+	{
+		java.awt.Graphics2D g2 = (java.awt.Graphics2D) graphics;
+		java.awt.geom.AffineTransform saved = g2.getTransform();
+		g2.rotate(angle, x, y);
+		drawChars(chars, off, len, x, y);
+		g2.setTransform(saved);
+	}
+
+	private Color savedColor;
+
+	/** Paints with the pen's colour until popStyle. */
+	public void pushStyle()
+	{
+		savedColor = graphics.getColor();
+		flushPoints();
+	}
+
+	public void popStyle()
+	{
+		if (savedColor != null)
+			graphics.setColor(savedColor);
+		savedColor = null;
+	}
+
+	/**
+	 * Fills the area from (x0, y0) to (x1, y1) with the brush; a renderer that can paint
+	 * textures tiles the image tileX by tileY times there instead.
+	 */
+	public void drawTiledImage(int x0, int y0, int x1, int y1, int tileX, int tileY)
+	{
+		fillRect(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x1 - x0), Math.abs(y1 - y0));
 	}
 }

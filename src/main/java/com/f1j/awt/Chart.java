@@ -59,7 +59,7 @@ public class Chart extends Panel implements ChartControl, ViewHost
     	
     	// The view comes from the model, so the model must exist before the controller and the
     	// adapter are set up.
-    	super.view = chartModel.getView();        
+    	super.view = chartModel.getLayoutEngine();        
         
         ChartInteractionHandler controller = new ChartInteractionHandler( getChartView() );
         view.setController( controller );

@@ -96,13 +96,13 @@ public class JDKAdapter_2_0 extends Environment {
                         // reuse a pooled drawer if one is available
                         DrawContext drawer = this.cachedContext;
                         if (drawer != null) {
-                                this.cachedContext = drawer.next;
-                                drawer.next = null;
+                                this.cachedContext = drawer.parent;
+                                drawer.parent = null;
                         } else {
                                 drawer = new Java2DDrawer();
                         }
 
-                        drawer.initialize(component, g, adapter, initColors, group);
+                        drawer.init(component, g, adapter, initColors, group);
 
                         return drawer;
                 }
@@ -124,8 +124,8 @@ public class JDKAdapter_2_0 extends Environment {
                         // any state must be cleared here, so the drawer doesn't hang on
                         // to resources
 
-                        drawer.reset();
-                        drawer.next = this.cachedContext;
+                        drawer.release();
+                        drawer.parent = this.cachedContext;
                         this.cachedContext = drawer;
                 } else {
                         super.releasePainter(drawer);

@@ -32,6 +32,10 @@ public class Java2DDrawer extends BaseRenderer
  * <code>PaintStyleSource</code> used to create new stroke and paint styles
  */
     private PaintStyleSource styleSource;
+
+    private ClipHelper fill;
+
+    private com.f1j.paint.PenStyle line;
 /**
  *     Graphics2D interface.
  */
@@ -79,7 +83,7 @@ public class Java2DDrawer extends BaseRenderer
 /**
  * @see Java2DDrawer#fillOval(int,int,int,int)  
  */
-    public void fillOval(int x, int y, int w, int h)
+    public void drawLineOutline(int x, int y, int w, int h)
     {
         if(fill.isCompositeGradient()) {
             Shape clip0 = graphics.getClip();
@@ -96,7 +100,7 @@ public class Java2DDrawer extends BaseRenderer
 /**
  * @see Java2DDrawer#fillPolygon(int[],int[],int)  
  */
-    public void fillPolygon(int xPoints[], int yPoints[], int nPoints)
+    public void drawPolyline(int xPoints[], int yPoints[], int nPoints)
     {
         if(fill.isCompositeGradient()) {
             fillPolygon(new PolygonData(xPoints, yPoints, nPoints));
@@ -136,14 +140,14 @@ public class Java2DDrawer extends BaseRenderer
     public void fillPolygon(PolygonData polyData)
     {
         BoundsRect b = polyData.getBounds();
-        Polygon poly = new Polygon(polyData.xPoints, polyData.yPoints, polyData.nPoints);
+        Polygon poly = new Polygon(polyData.xs, polyData.ys, polyData.count);
         if(fill.isCompositeGradient()) {
             Shape clip0 = graphics.getClip();
             graphics.clip(poly);
-            fillBeveled(b.x, b.y, b.width, b.height);
+            fillBeveled(b.left, b.top, b.width, b.height);
             graphics.setClip(clip0);
         } else {
-            applyPaint(b.x, b.y, b.width, b.height);
+            applyPaint(b.left, b.top, b.width, b.height);
             graphics.fillPolygon(poly);
         }
     }
@@ -377,28 +381,29 @@ public class Java2DDrawer extends BaseRenderer
     }
 
 /**
- * @see BaseRenderer#initialize(Object,Object,com.f1j.mvc.Adapter,boolean,Group)  
+ * @see BaseRenderer#init(Object,Object,com.f1j.mvc.Adapter,boolean,Group)  
  */
     @Override
-    public void initialize(Object graphicsContext, Object mouseAdapter, com.f1j.mvc.Adapter metaInfo, boolean usePalette, Group tls)
+    public void init(Object graphicsContext, Object mouseAdapter, com.f1j.mvc.Adapter metaInfo, boolean usePalette, Group tls)
     {
-        super.initialize(graphicsContext, mouseAdapter, metaInfo, usePalette, tls);
+        super.init(graphicsContext, mouseAdapter, metaInfo, usePalette, tls);
+        fill = clipState;
+        line = penStyle;
         // g is set by the base initialize; the cast fails unless the context is a Graphics2D.
-        graphics = (Graphics2D) g;
+        graphics = (Graphics2D) super.graphics;
         if(tls != null)
             styleSource = (PaintStyleSource) tls.getTLS(Mapper.m_strMap[4]);
-        setInitialized(true);
     }
 
 /**
- * @see BaseRenderer#applyColor(int)  
+ * @see BaseRenderer#applyColorIndex(int)  
  */
     @Override
-    public void applyColor(int rgb)
+    public void applyColorIndex(int rgb)
     {
-        if(!colorLocked) {
-            if(palette != null) {
-                Color newColor = palette.getColor(rgb);
+        if(!xorMode) {
+            if(adapter2 != null) {
+                Color newColor = adapter2.getColor(rgb);
                 Paint current = graphics.getPaint();
                 // Only a real color change reaches setColor, which avoids replacing the paint when
                 // it already holds the same color.
@@ -410,19 +415,19 @@ public class Java2DDrawer extends BaseRenderer
     }
 
 /**
- * @see BaseRenderer#applyStroke()  
+ * @see BaseRenderer#flushPoints()  
  */
     @Override
-    protected void applyStroke()
+    protected void flushPoints()
     {
-        if(!line.isNoLine()) {
-            applyColor(line.getColor());
-            int lineWidth = scaleLineWidth(line.getWidth());
+        if(!line.isInvisible()) {
+            applyColorIndex(line.getColor());
+            int lineWidth = scaleX(line.getWidth());
             if(lineWidth <= 0)
                 lineWidth = 1;
             // When printing above 300 dpi, a one-pixel line would be very faint, so it is widened
             // to 2.
-            if(lineWidth <= 1 && isPrinting() && getResolution() > 300)
+            if(lineWidth <= 1 && printing && getResolution() > 300)
                 lineWidth = 2;
             BasicStroke bs = styleSource == null
                 ? new BasicStroke(lineWidth)
@@ -436,15 +441,14 @@ public class Java2DDrawer extends BaseRenderer
     }
 
 /**
- * @see BaseRenderer#applyPaint(int,int,int,int)  
+ * @see BaseRenderer#getRenderer()  
  */
-    @Override
     protected void applyPaint(int x, int y, int w, int h)
     {
-        if(palette != null) {
+        if(adapter2 != null) {
             Paint newPaint = styleSource == null
-                ? palette.getColor(fill.getForeground())
-                : styleSource.getPaint(palette, fill, x, y, w, h, getScaleX(), getScaleY());
+                ? adapter2.getColor(fill.getForeground())
+                : styleSource.getPaint(adapter2, fill, x, y, w, h, getScaledResolutionX(), getScaledResolutionY());
             if(graphics.getPaint() != newPaint){
                 graphics.setPaint(newPaint);
             }
@@ -452,10 +456,10 @@ public class Java2DDrawer extends BaseRenderer
     }
 
 /**
- * @see BaseRenderer#resetPaint()  
+ * @see BaseRenderer#getRenderer()  
  */
     @Override
-    protected void resetPaint()
+    protected void getRenderer()
     {
         applyPaint(0, 0, 0, 0);
     }
@@ -580,15 +584,15 @@ public class Java2DDrawer extends BaseRenderer
         // The helper is created lazily and reused for every push.
         if(clipHelper == null)
             clipHelper = new ClipHelper();
-        clipHelper.save(fill);
+        clipHelper.copyFrom(fill);
         clipPending = true;
         super.pushStyle();
 
         // An empty helper falls back to the pen values 1, 4 and 5.
         if(clipHelper.isEmpty())
-            setPen(1, 4, 5);
+            setPattern(1, 4, 5);
         else
-            setPen(clipHelper.getForeground(), 4, clipHelper.getBackground());
+            setPattern(clipHelper.getForeground(), 4, clipHelper.getBackground());
     }
 
 /**
@@ -602,7 +606,7 @@ public class Java2DDrawer extends BaseRenderer
         super.popStyle();
         if(clipPending) {
             clipPending = false;
-            restoreFill(clipHelper);
+            setClipState(clipHelper);
         }
     }
     
@@ -619,7 +623,7 @@ public class Java2DDrawer extends BaseRenderer
         // A thin solid outline on an unfilled rectangle is drawn as four one-pixel strips. For w =
         // 10 and h = 5 the strips are 9x1 at the top and the bottom at y + 4, 1x3 on the left and
         // 1x5 on the right at x + 9.
-        if(fill.isNoFill() && !line.isNoLine() && line.isSolid() && scaleLineWidth(line.getWidth()) <= 1) {
+        if(fill.isNoFill() && !line.isInvisible() && line.isSolid() && scaleX(line.getWidth()) <= 1) {
             super.pushStyle();
             w--; h--;
             graphics.fillRect(x, y, w, 1);
@@ -640,7 +644,7 @@ public class Java2DDrawer extends BaseRenderer
  * @param angle of rotation.
  * @see BaseRenderer#drawChars(char[],int,int,int,int)
  */
-    public void drawRotatedText(char[] chars, int offset, int length,
+    public void drawRotatedChars(char[] chars, int offset, int length,
         int x, int y, double angle)
     {
         // The transform is copied so that the translation and rotation applied here can be undone
@@ -686,8 +690,8 @@ public class Java2DDrawer extends BaseRenderer
             // The image and its size are cached per texture name and reloaded only when the name
             // changes.
             if(imageName == null || !imageName.equals(fill.getTextureName())) {
-                TexturePaint texture = (TexturePaint) styleSource.getPaint(palette, fill, Math.min(x0, x1),
-                    Math.min(y0, y1), iw, ih, getScaleX(), getScaleY());
+                TexturePaint texture = (TexturePaint) styleSource.getPaint(adapter2, fill, Math.min(x0, x1),
+                    Math.min(y0, y1), iw, ih, getScaledResolutionX(), getScaledResolutionY());
                 BufferedImage bi = texture.getImage();
                 imageName = fill.getTextureName();
                 w = imageWidth = bi.getWidth();
@@ -710,8 +714,8 @@ public class Java2DDrawer extends BaseRenderer
             int xbound=0, ybound=0;
             // The clip keeps the last partial tiles inside the bounds and must be restored after
             // the loop.
-            saveClip();
-            clipRect(Math.min(x0,x1), Math.min(y0, y1), iw, ih);
+            flushPending();
+            setClip(Math.min(x0,x1), Math.min(y0, y1), iw, ih);
             xbound = x0;
             ybound = y0;
             // When the bounds are reversed, tiling starts one tile before the start point and the
@@ -740,13 +744,13 @@ public class Java2DDrawer extends BaseRenderer
             int ybot = y;
             for(int i = 0; i < tileX; i++){
                 for(int j = 0; j < tileY; j++){
-                    super.g.drawImage(image, x, y, w, h, observer);
+                    super.graphics.drawImage(image, x, y, w, h, component);
                     y += (int) sy;
                 }
                 y = ybot;
                 x += (int) sx;
             }
-            restoreClip();
+            finishPending();
         }
 
 

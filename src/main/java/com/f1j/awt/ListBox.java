@@ -94,7 +94,7 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
                 g.setTextColor(4);
             }
 
-            g.drawText(ListBox.textBuffer.chars, 0, ListBox.textBuffer.length, left, top + offset);
+            g.drawText(ListBox.textBuffer, 0, ListBox.textBuffer.length, left, top + offset);
 
             top += lineHeight;
             idx += 1;

@@ -47,7 +47,7 @@ public class MessageBoxDialog extends ButtonDialog
 		public Dimension getPreferredSize()
 		{
 			prepare(null);
-			return new Dimension(bounds.width, bounds.height);
+			return new Dimension(bounds.getWidth(), bounds.getHeight());
 		}
 		
 		public void paint (Graphics g)
@@ -97,8 +97,8 @@ public class MessageBoxDialog extends ButtonDialog
 				draw(g, true);
 						
 				// enforce a minimum width
-				if (bounds.width < 216)
-					bounds.width = 216;
+				if (bounds.getWidth() < 216)
+					bounds.right = bounds.left + 216;
 			}
 		}
 		

@@ -13,7 +13,7 @@ public class MouseWheelHandler extends EventForwarder implements MouseWheelListe
 
     public void removeListeners(java.awt.Component component) {
         super.removeListeners(component);
-        if (this.acceptsMouseEvents(component)) {
+        if (this.wantsMouseEvents2(component)) {
             try {
                 Class[] parameterTypes = new Class[1];
                 // The Class object is resolved once and cached in the static field.
@@ -31,7 +31,7 @@ public class MouseWheelHandler extends EventForwarder implements MouseWheelListe
 
     public void addListeners(java.awt.Component component) {
         super.addListeners(component);
-        if (this.acceptsMouseEvents(component)) {
+        if (this.wantsMouseEvents2(component)) {
             try {
                 Class[] parameterTypes = new Class[1];
                 Class listenerClass = class$java$awt$event$MouseWheelListener == null ? (class$java$awt$event$MouseWheelListener = class$("java.awt.event.MouseWheelListener")) : class$java$awt$event$MouseWheelListener;

@@ -3,7 +3,8 @@ package com.f1j.awt;
 import java.awt.BasicStroke;
 
 /**
- * Makes the Java 2D strokes for the line styles, and writes the drawing trace.
+ * Makes the Java 2D strokes of the line styles and the paints of the fills, and writes the
+ * drawing trace.
  */
 public class PaintStyleSource
 {
@@ -35,6 +36,46 @@ public class PaintStyleSource
 			scaled[i] = dash[i] * Math.max(width, 1);
 		}
 		return new BasicStroke(width, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, scaled, 0f);
+	}
+
+	/**
+	 * The paint of a fill over the box x, y, w, h: its texture image (a blank one when the image
+	 * cannot be read), a gradient from the foreground to the background colour (51 top to bottom,
+	 * 52 left to right, 53 and 54 along the diagonals), else the plain foreground colour. resX and
+	 * resY are the device pixels per inch, by which a texture is scaled from 96 dpi.
+	 */
+	public java.awt.Paint getPaint(Adapter palette, com.f1j.paint.ClipHelper fill, int x, int y, int w, int h, int resX, int resY)
+	{
+		if (fill.isTexture())
+		{
+			java.awt.image.BufferedImage image = null;
+			try
+			{
+				image = javax.imageio.ImageIO.read(new java.io.File(fill.getTextureName()));
+			}
+			catch (Exception e)
+			{
+			}
+			if (image == null)
+				image = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			return new java.awt.TexturePaint(image, new java.awt.geom.Rectangle2D.Double(x, y,
+				Math.max(1.0, image.getWidth() * resX / 96.0), Math.max(1.0, image.getHeight() * resY / 96.0)));
+		}
+		java.awt.Color fore = palette.getColor(fill.getForeground());
+		java.awt.Color back = palette.getColor(fill.getBackground());
+		switch (fill.getFillMode())
+		{
+		case 51:
+			return new java.awt.GradientPaint(x, y, fore, x, y + h, back);
+		case 52:
+			return new java.awt.GradientPaint(x, y, fore, x + w, y, back);
+		case 53:
+			return new java.awt.GradientPaint(x, y, fore, x + w, y + h, back);
+		case 54:
+			return new java.awt.GradientPaint(x, y + h, fore, x + w, y, back);
+		default:
+			return fore;
+		}
 	}
 
 	/**

@@ -25,26 +25,27 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
     private int lastHeight;
     private PrinterJob printerJob;
     private PageFormat pageFormat;
+    private int copies;
 
-    public void startPrint(boolean chooser, boolean asynch) throws F1Exception {
+    public void execute(boolean chooser, boolean asynch) throws F1Exception {
         if (printerJob == null) {
             printerJob = PrinterJob.getPrinterJob();
         }
 
         if (printerJob == null) {
-            finishPrint(24);
+            handleError(24);
         }
 
         applyCopies(printerJob);
         pageFormat = printerJob.defaultPage();
         if (pageFormat == null) {
-            finishPrint(24);
+            handleError(24);
         }
 
         final Paper paper = pageFormat.getPaper();
         // Margins are derived as the paper size minus the imageable extent and origin; the final
         // argument is 1 for portrait.
-        this.setPageMetrics(paper.getWidth(), paper.getHeight(), paper.getImageableX(), paper.getImageableY(), paper.getWidth() - paper.getImageableWidth() - paper.getImageableX(), paper.getHeight() - paper.getImageableHeight() - paper.getImageableY(), -1, -1, 1, pageFormat.getOrientation() == 0 ? 1 : 0);
+        this.layoutWithDefaults(paper.getWidth(), paper.getHeight(), paper.getImageableX(), paper.getImageableY(), paper.getWidth() - paper.getImageableWidth() - paper.getImageableX(), paper.getHeight() - paper.getImageableHeight() - paper.getImageableY(), -1, -1, 1, pageFormat.getOrientation() == 0 ? 1 : 0);
         this.applyPageFormat(pageFormat);
         this.printerJob.setPrintable(this, pageFormat);
         this.printerJob.setPageable(this);
@@ -52,45 +53,45 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
         // blocked while it is open, and the lock depth is restored afterwards even if the dialog
         // throws.
         if (chooser && !Environment.getInstance().isOffscreen()) {
-            final boolean b = ((com.f1j.awt.Adapter) this.bookOptions).childActive;
-            ((com.f1j.awt.Adapter) this.bookOptions).childActive = true;
-            ((com.f1j.awt.Adapter) this.bookOptions).childIsActive();
-            final int unlockRefs = this.bookOptions.getGroup().unwindLock();
+            final boolean b = ((com.f1j.awt.Adapter) this.adapter).childActive;
+            ((com.f1j.awt.Adapter) this.adapter).childActive = true;
+            ((com.f1j.awt.Adapter) this.adapter).resetMouse();
+            final int unlockRefs = this.adapter.getGroup().unwindLock();
             boolean printDialog = false;
             try {
                 printDialog = this.printerJob.printDialog();
             }
             finally {
-                this.bookOptions.getGroup().rewindLock(unlockRefs);
-                ((com.f1j.awt.Adapter) this.bookOptions).childActive = b;
-                ((com.f1j.awt.Adapter) this.bookOptions).updateActive();
+                this.adapter.getGroup().rewindLock(unlockRefs);
+                ((com.f1j.awt.Adapter) this.adapter).childActive = b;
+                ((com.f1j.awt.Adapter) this.adapter).updateActive();
             }
             // A cancelled dialog ends the call without printing or finishing the job.
             if (!printDialog) {
                 return;
             }
-            if (!this.settings.isPrinterSelected()) {
-                this.settings.setPrinterSelected(true);
+            if (!this.job.isPrinterSelected()) {
+                this.job.setPrinterSelected(true);
             }
             this.copies = this.printerJob.getCopies();
-            if (this.copies != this.settings.getCopies()) {
-                this.settings.setCopies(this.copies);
+            if (this.copies != this.job.getPageCount()) {
+                this.job.setOption(this.copies);
             }
         }
         // Pass state is reset so each job recounts pages against its own device.
         this.firstPass = true;
         this.lastWidth = -1;
         this.lastHeight = -1;
-        if (asynch && this.showsProgress() && !Environment.getInstance().isOffscreen()) {
-            super.dialog = new PrintDialog(this, this.bookOptions);
-            this.bookOptions.doModal(super.dialog);
+        if (asynch && this.hasParentFrame() && !Environment.getInstance().isOffscreen()) {
+            super.progressDialog = new PrintDialog(this, this.adapter);
+            this.adapter.doModal(super.progressDialog);
         }
         else {
-            // Synchronous printing holds the items lock for the whole job; print and countPages
+            // Synchronous printing holds the group lock for the whole job; print and countPages
             // take it again, so it must be reentrant.
-            this.items.getLock();
+            this.group.getLock();
             this.run();
-            this.items.releaseLock();
+            this.group.releaseLock();
         }
     }
 
@@ -100,28 +101,28 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
      * and last 2, the range is 2..7, reversed, 6 pages.
      */
     private int countPages(final DrawContext drawContext) {
-        this.items.getLock();
+        this.group.getLock();
         try {
-            this.activeIndex = this.nextId = this.settings.computePageCount(drawContext);
-            this.desktop = this.settings.getFirstPage();
-            if (this.desktop < 0) {
-                this.desktop = 0;
+            super.count = super.start = this.job.getElementSize(drawContext);
+            super.offsetX = this.job.getStartPage();
+            if (super.offsetX < 0) {
+                super.offsetX = 0;
             }
-            this.westToolBar = this.settings.getLastPage();
+            super.offsetY = this.job.getEndPage();
             // A negative or too large last page means up to the final page.
-            if (this.westToolBar < 0 || this.westToolBar >= this.activeIndex) {
-                this.westToolBar = this.activeIndex - 1;
+            if (super.offsetY < 0 || super.offsetY >= super.count) {
+                super.offsetY = super.count - 1;
             }
-            if (this.westToolBar < this.desktop) {
-                final int desktop = this.desktop;
-                this.desktop = this.westToolBar;
-                this.westToolBar = desktop;
+            if (super.offsetY < super.offsetX) {
+                final int desktop = super.offsetX;
+                super.offsetX = super.offsetY;
+                super.offsetY = desktop;
                 super.reversed = true;
             }
-            return this.activeIndex = this.westToolBar - this.desktop + 1;
+            return super.count = super.offsetY - super.offsetX + 1;
         }
         finally {
-            this.items.releaseLock();
+            this.group.releaseLock();
         }
     }
 
@@ -144,7 +145,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
 
     @Override
     public int print(final Graphics g, final PageFormat fmt, int pageIndex) throws PrinterException {
-        this.items.getLock();
+        this.group.getLock();
         AffineTransform atr = null;
         final Graphics2D g2 = (Graphics2D)g;
         final AffineTransform transform = g2.getTransform();
@@ -180,44 +181,44 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
                 g.setColor(Color.white);
                 g.fillRect((int)fmt.getImageableX(), (int)fmt.getImageableY(), (int)fmt.getImageableWidth(), (int)fmt.getImageableHeight());
             }
-            this.windowListDialog.initialize(super.component, g, this.bookOptions, false, this.items);
-            this.windowListDialog.setResolution(h, v);
-            this.windowListDialog.setPrinting(true);
+            super.element.init(super.component, g, this.adapter, false, this.group);
+            super.element.setResolution(h, v);
+            super.element.setDirty(true);
             // The first call records the resolution and counts pages against it; a later
             // first-pass call at a different resolution in both axes recounts once, because page
             // breaks depend on resolution.
             if (this.lastWidth == -1 && this.lastHeight == -1) {
                 this.lastWidth = h;
                 this.lastHeight = v;
-                this.countPages(this.windowListDialog);
+                this.countPages(super.element);
             }
             else if (this.firstPass && this.lastWidth != h && this.lastHeight != v) {
                 this.firstPass = false;
-                this.countPages(this.windowListDialog);
+                this.countPages(super.element);
             }
             // map the job's page index into the selected page range
-            if (this.nextId != this.activeIndex) {
+            if (super.start != super.count) {
                 if (super.reversed) {
-                    pageIndex = this.westToolBar - pageIndex;
+                    pageIndex = super.offsetY - pageIndex;
                 }
                 else {
-                    pageIndex += this.desktop;
+                    pageIndex += super.offsetX;
                 }
             }
             // Returning 1 is Printable.NO_SUCH_PAGE, which ends the job since getNumberOfPages
             // reports the count as unknown.
-            if (pageIndex < 0 || pageIndex >= this.activeIndex) {
+            if (pageIndex < 0 || pageIndex >= super.count) {
                 return 1;
             }
         }
         finally {
-            this.items.releaseLock();
+            this.group.releaseLock();
         }
         // Progress is reported outside the lock so a progress dialog cannot block on it.
-        this.reportProgress(pageIndex);
-        this.items.getLock();
+        this.reportPage(pageIndex);
+        this.group.getLock();
         try {
-            this.settings.printPage(this.windowListDialog, pageIndex);
+            this.job.layoutElement(super.element, pageIndex);
             // The saved transform is restored only after the page is drawn, leaving the Graphics
             // as the job handed it over.
             if (atr != null) {
@@ -225,7 +226,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             }
         }
         finally {
-            this.items.releaseLock();
+            this.group.releaseLock();
         }
         return 0;
     }
@@ -252,31 +253,31 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             reason = 24;
         }
         try {
-            this.finishPrint(reason);
+            this.handleError(reason);
         }
         catch (Throwable t) {}
     }
 
     @Override
-    protected void finishPrint(final int reason) throws F1Exception {
+    protected void handleError(final int reason) throws F1Exception {
         // Clearing the job makes the next startPrint fetch a fresh PrinterJob.
         this.printerJob = null;
-        super.finishPrint(reason);
+        super.handleError(reason);
     }
 
     private void applyPageFormat(final PageFormat fmt) {
         final Paper p = fmt.getPaper();
-        double w = this.settings.getPaperWidth();
+        double w = this.job.getPageWidth();
         if (w <= 0.0) {
             w = p.getWidth();
         }
-        double h = this.settings.getPaperHeight();
+        double h = this.job.getPageHeight();
         if (h <= 0.0) {
             h = p.getHeight();
         }
         // Orientation 1 swaps width and height and selects landscape; any other value is portrait.
         // The imageable area is the whole sheet, margins being handled by the drawer.
-        switch (this.settings.getOrientation()) {
+        switch (this.job.getOption()) {
             default: {
                 p.setSize(w, h);
                 p.setImageableArea(0.0, 0.0, w, h);
@@ -296,7 +297,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
     }
 
     private void applyCopies(final PrinterJob job) {
-        final int copies = this.settings.getCopies();
+        final int copies = this.job.getPageCount();
         // A copy count below 1 leaves the job's own count unless that is also below 1.
         if (copies < 1) {
             if (job.getCopies() < 1) {
@@ -309,11 +310,11 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
     }
 
     @Override
-    protected int countScreenPages() {
-        this.items.getLock();
+    protected int computeCount() {
+        this.group.getLock();
         try {
-            if (this.windowListDialog == null) {
-                this.windowListDialog = new Java2DDrawer();
+            if (super.element == null) {
+                super.element = new Java2DDrawer();
             }
             this.applyPageFormat(this.pageFormat);
             final int s = super.component.getToolkit().getScreenResolution();
@@ -324,13 +325,13 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             // A 1x1 image gives a Graphics to lay pages out at screen resolution without drawing
             // anywhere visible.
             final Graphics g = new BufferedImage(1, 1, 12).getGraphics();
-            this.windowListDialog.initialize(super.component, g, this.bookOptions, true, this.items);
-            this.windowListDialog.setResolution(s, s);
-            this.windowListDialog.setPrinting(true);
-            return this.countPages(this.windowListDialog);
+            super.element.init(super.component, g, this.adapter, true, this.group);
+            super.element.setResolution(s, s);
+            super.element.setDirty(true);
+            return this.countPages(super.element);
         }
         finally {
-            this.items.releaseLock();
+            this.group.releaseLock();
         }
     }
 }

@@ -778,7 +778,7 @@ public class WmfReader extends Obj {
           } else if ((state.textAlign & 2) == 2) {
             TEXTOUT_x -= gc.measureStringCopy(TEXTOUT_String);
           }
-          gc.drawStringAt(TEXTOUT_x, TEXTOUT_y, false, null, new TextBuffer(TEXTOUT_String));
+          gc.drawTextAt(TEXTOUT_x, TEXTOUT_y, false, null, new TextBuffer(TEXTOUT_String));
           if (isDebug()) {
             System.out.println("TEXTOUT(Num:" + TEXTOUT_Length + " s:" + TEXTOUT_String + " xPos: " + TEXTOUT_x + " yPos:" + TEXTOUT_y + ")");
           }
@@ -788,7 +788,7 @@ public class WmfReader extends Obj {
           int SETPIXEL_Color = readColor(gc);
           int SETPIXEL_Y = readLogicalY();
           int SETPIXEL_X = readLogicalX();
-          gc.setPixel(SETPIXEL_X, SETPIXEL_Y, 1, 1, SETPIXEL_Color);
+          gc.fillRectWithColor(SETPIXEL_X, SETPIXEL_Y, 1, 1, SETPIXEL_Color);
           if (isDebug()) {
             System.out.println("SETPIXEL(Clr:" + SETPIXEL_Color + " xPos:" + SETPIXEL_X + " yPos:" + SETPIXEL_Y + ")");
           }

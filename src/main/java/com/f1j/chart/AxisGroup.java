@@ -28,7 +28,7 @@ public class AxisGroup extends ChartAxis {
 	 */
 	public Obj clone(CopyInfo info) throws F1Exception {
 		ChartCopyInfo copy = (ChartCopyInfo) info;
-		AxisGroup newObj = new AxisGroup(copy.sheet.chartData);
+		AxisGroup newObj = new AxisGroup(copy.sheet.series);
 		newObj.copy(this, info);
 		return newObj;
 	}
@@ -79,7 +79,7 @@ public class AxisGroup extends ChartAxis {
 		if (result) {
 			int typeIndex = getIndexOfType();
 			if (typeIndex == 1) {
-				result = this.owner.hasGroup(typeIndex);
+				result = this.owner.getAxisGroupCount() > typeIndex;
 			}
 		}
 		return result;

@@ -237,7 +237,7 @@ public abstract class ChartAxis extends ChartFormatBase
 	 */
 	void saveTo(ChartFormat format) {
 		this.textProps.writeAll(format);
-		format.setLastValue(this.values.getLastItem());
+		format.setValueFormatSample(this.values.getLastItem());
 		format.applyLabelFormat(this.values.getIndexFormat(0));
 		super.saveTo(format);
 	}
@@ -271,8 +271,8 @@ public abstract class ChartAxis extends ChartFormatBase
 		super.format.setVisible(true);
 		this.textProps.initState(true, true);
 		((ChartAxisData) this.textProps).textStyle.setAutoText(true);
-		this.labelFormat.resetDefaults();
-		this.titleFormat.resetDefaults();
+		this.labelFormat.resetFormat();
+		this.titleFormat.resetFormat();
 		this.xAxis.init((short) 3, 60);
 		this.yAxis.init((short) 0, 30);
 		this.title.initState(true, true);

@@ -159,10 +159,10 @@ public class ChartAxisData extends ChartContainer
 	 * A failure in setFlag is swallowed, so the font and color already written stay in the format.
 	 */
 	void writeFontTo(ChartFormat format) {
-		format.setFont(getTextObj());
+		format.loadFont(getTextObj());
 		format.setFontColorIndex(getSourceIndex());
 		try {
-			format.setFlag((short) 6, false);
+			format.setChanged((short) 6, false);
 		} catch (Throwable localThrowable) {
 		}
 	}

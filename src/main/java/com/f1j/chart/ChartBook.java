@@ -50,7 +50,7 @@ public class ChartBook extends Array implements ChartDataSource {
 		this.drawing.setDefaults();
 		this.font = new Font2(Locale.getDocFontSansSerif(group.getUILocale()),
 				200, false, false);
-		this.defaultLocale = ChartModelImpl.getNumberFormat("General", this.group);
+		this.defaultLocale = ChartModelImpl.createFormatSpec("General", this.group);
 	}
 
 	public void initLists() {
@@ -63,10 +63,10 @@ public class ChartBook extends Array implements ChartDataSource {
 	public void randomize(double low, double high) {
 		int i = getSize2();
 		for (int j = 0; j < i; j++) {
-			int k = getColumnCount(j);
+			int k = getSeriesSize(j);
 			for (int m = 0; m < k; m++) {
 				for (int n = 0; n < 3; n++) {
-					Cell cell = getCell(j, m, n);
+					Cell cell = getValueAt(j, m, n);
 					if (cell == null) {
 						cell = new Cell();
 					}
@@ -106,25 +106,25 @@ public class ChartBook extends Array implements ChartDataSource {
 		int i = 0;
 		int k;
 		for (int j = getSize2(); j-- > 0;) {
-			k = getColumnCount(j);
+			k = getSeriesSize(j);
 			i = Math.max(i, k);
 		}
 		return i;
 	}
 
-	public Cell getRowCell(int index) {
+	public Cell getCellAt(int index) {
 		return (Cell) this.rowList.getObject(index);
 	}
 
 	/**
 	 * Reading a row past the end grows the book to hold it, so getters can add rows.
 	 */
-	public Cell getCell(int row, int column, int slot) {
+	public Cell getValueAt(int row, int column, int slot) {
 		GridArray grid = getGridAt(row);
 		return grid.getCell(column, slot);
 	}
 
-	public int getColumnCount(int row) {
+	public int getSeriesSize(int row) {
 		GridArray grid = getGridAt(row);
 		return grid.getColumnCount();
 	}
@@ -133,13 +133,33 @@ public class ChartBook extends Array implements ChartDataSource {
 		return getSize();
 	}
 
-	public Cell getDefault(int row) {
+	public Cell getSeriesValues(int row) {
 		GridArray grid = getGridAt(row);
 		return grid.getDefault();
 	}
 
-	public Cell getFallback(int row) {
+	public Cell getSeriesNames(int row) {
 		return null;
+	}
+
+	public Cell getItem(int index) {
+		return getCellAt(index);
+	}
+
+	public Cell getRange(int row, int column, int slot) {
+		return getValueAt(row, column, slot);
+	}
+
+	public int getLevel(int row) {
+		return getSeriesSize(row);
+	}
+
+	public Cell getValue2(int row) {
+		return getSeriesValues(row);
+	}
+
+	public Cell getLabel(int row) {
+		return getSeriesNames(row);
 	}
 
 	public Cell getHeader() {
@@ -296,7 +316,6 @@ public class ChartBook extends Array implements ChartDataSource {
 		return formatSpec;
 	}
 	
-	@Override
 	public int getPageCount() {
 		return 1;
 	}

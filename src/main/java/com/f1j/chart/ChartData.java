@@ -132,7 +132,7 @@ public class ChartData extends Array
   
   public AxisGroup createGroup() {
     AxisGroup axis = new AxisGroup(this);
-    axis.initDefaults();
+    axis.resetFormat();
     return axis;
   }
   
@@ -149,7 +149,7 @@ public class ChartData extends Array
       if (series == null)
         delete(n--, 1); 
       else
-        series.setIndex(n);
+        series.setSeriesIndex(n);
       n++;
     } 
   }
@@ -400,21 +400,21 @@ public class ChartData extends Array
   void applyMainFormat(ChartFormat format) {
     int m = super.size;
     while (m-- > 0)
-      getSeriesAt(m).applyMainFormat(format); 
+      getSeriesAt(m).applyDataLabelFormat(format); 
   }
   
   
   void applyFillFormat(ChartFormat format) {
     int m = super.size;
     while (m-- > 0)
-      getSeriesAt(m).applyFillFormat(format); 
+      getSeriesAt(m).applyLayoutFormat(format); 
   }
   
   
   void applyTextFormat(ChartFormat format) throws F1Exception {
     int m = super.size;
     while (m-- > 0)
-      getSeriesAt(m).applyTextFormat(format); 
+      getSeriesAt(m).applyPointStoreFormat(format); 
   }
   
   
@@ -556,11 +556,11 @@ public class ChartData extends Array
   
   
   void refreshGroups() {
-    primaryGroup.markDirty();
-    secondaryGroup.markDirty();
+    primaryGroup.refreshTextAndTitle();
+    secondaryGroup.refreshTextAndTitle();
     int n = 0;
     while (n < groupList.getSize()) {
-      getAxisGroup(n).markDirty();
+      getAxisGroup(n).refreshTextAndTitle();
       n++;
     } 
     n = 0;
@@ -697,16 +697,16 @@ public class ChartData extends Array
   
   
   void updateAll() {
-    primaryGroup.refresh();
-    secondaryGroup.refresh();
+    primaryGroup.markTextUsed();
+    secondaryGroup.markTextUsed();
     int n = 0;
     while (n < groupList.getSize()) {
-      getAxisGroup(n).refresh();
+      getAxisGroup(n).markTextUsed();
       n++;
     } 
     n = 0;
     while (n < super.size) {
-      getSeriesAt(n).refresh();
+      getSeriesAt(n).refreshAll();
       n++;
     } 
   }
@@ -729,19 +729,19 @@ public class ChartData extends Array
     secondaryGroup.clearCache();
     int n = super.size;
     while (n-- > 0)
-      getSeriesAt(n).clearCache(); 
+      getSeriesAt(n).clearCaches(); 
   }
   
   
   void refreshPrimary() {
-    if (!primaryGroup.isCustomized())
-      getPrimaryRedrawer().redraw(); 
+    if (!primaryGroup.isChartReady())
+      getPrimaryRedrawer().initialize(); 
   }
   
   
   void refreshSecondary() {
     if (this.host.isEditable() && isCustomFormatActive())
-      getSecondaryRedrawer().redraw(); 
+      getSecondaryRedrawer().initialize(); 
   }
   
   
@@ -750,11 +750,11 @@ public class ChartData extends Array
       int n = getAxisGroupCount();
       int i = 0;
       while (i < n) {
-        getAxisGroup(i).redrawer.redraw();
+        getAxisGroup(i).values.initialize();
         i++;
       } 
-      if (primaryGroup.isCustomized())
-        getPrimaryRedrawer().redraw(); 
+      if (primaryGroup.isChartReady())
+        getPrimaryRedrawer().initialize(); 
     } 
   }
   
@@ -780,12 +780,12 @@ public class ChartData extends Array
   
   
   ChartElement2 getPrimaryRedrawer() {
-    return primaryGroup.redrawer;
+    return primaryGroup.values;
   }
   
   
   ChartElement2 getSecondaryRedrawer() {
-    return secondaryGroup.redrawer;
+    return secondaryGroup.values;
   }
   
   
@@ -810,8 +810,8 @@ public class ChartData extends Array
     stacked = false;
     clear();
     seriesList.clear();
-    primaryGroup.initDefaults();
-    secondaryGroup.initDefaults();
+    primaryGroup.resetFormat();
+    secondaryGroup.resetFormat();
     groupList.setSize(1, true);
     groupList.setObject(0, createGroup());
     formats.reset(true);
@@ -1052,10 +1052,10 @@ public class ChartData extends Array
       // new groups other than index 1 take their formats from group 0
       if (m != 1) {
         ChartAxis axisGroup = getAxisGroup(m);
-        axisGroup.lineStyle.copyFrom(srcAxis.lineStyle);
-        axisGroup.areaStyle.copyFrom(srcAxis.areaStyle);
-        axisGroup.fontStyle.copyFrom(srcAxis.fontStyle);
-        axisGroup.numberStyle.copyFrom(srcAxis.numberStyle);
+        axisGroup.format.copyFrom(srcAxis.format);
+        axisGroup.frame.copyFrom(srcAxis.frame);
+        axisGroup.textProps.copyFrom(srcAxis.textProps);
+        axisGroup.labelFormat.copyFrom(srcAxis.labelFormat);
       } 
       m++;
     } 
@@ -1165,7 +1165,7 @@ public class ChartData extends Array
     double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
-      double value = series.getExtreme(min);
+      double value = series.getExtremeValue(min);
       d = min ? Math.min(value, d) : Math.max(value, d);
       int pointCount = series.getPointCount();
       for (int j = 0; j < pointCount; j++) {

@@ -177,7 +177,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 				TextFormat style = fmt.getTextStyle();
 				for (int i = 0; i < super.size; i++) {
 					// Label i shows value i * step. Example: a step of 2 gives values 0, 2, 4.
-					dc.drawText(dataSource.formatItem(i * step, str), getItem(i), style);
+					dc.layoutBoundsFormat(dataSource.formatItem(i * step, str), getItem(i), style);
 				}
 			}
 		}
@@ -489,7 +489,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	private void applyFormat(DrawContext dc) {
-		dc.setTextObj(this.getChartFormat().getTextObj());
+		dc.setFont(this.getChartFormat().getTextObj());
 	}
 
 	private void paintLeftMarkers(DrawContext dc) {

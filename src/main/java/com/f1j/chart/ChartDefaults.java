@@ -18,6 +18,37 @@ public class ChartDefaults extends Obj implements Constants {
   private static final byte[] patterns = { (byte) 32, (byte) 33, (byte) 34, (byte) 35, (byte) 36, (byte) 37, (byte) 38, (byte) 39, (byte)40, (byte)41, (byte)42, (byte)43, (byte) 44, (byte) 45, (byte) 46, (byte) 47, (byte) 48, (byte) 49, (byte) 50, (byte) 51, (byte) 52, (byte) 53, (byte)54, (byte)55, (byte)56, (byte)57, (byte) 58, (byte) 59, (byte) 60, (byte) 61, (byte) 62, (byte) 63, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15, (byte) 16, (byte)17, (byte)18, (byte)19, (byte)20, (byte) 21, (byte) 22, (byte) 23, (byte) 24, (byte) 25, (byte) 26, (byte)27, (byte)28, (byte)29, (byte)30, (byte) 31 };
 
   /** Returns true if the provided percentage is between 1 and 100. */
+  /**
+   * Label types 0 (none) to 5 (bubble size).
+   */
+  public static boolean isValidLabelType(short s)
+    { return s >= 0 && s <= 5; }
+  /**
+   * Line weights -1 (hairline) to 2 (wide).
+   */
+  public static boolean isValidLineWeight(int n)
+    { return n >= -1 && n <= 2; }
+  public static boolean isValidMarkerSize(int n)
+    { return n >= 2 && n <= 72; }
+  /**
+   * The chart format's own properties are 500 to 508: label type and position, marker style,
+   * foreground, background, size and auto, linked value format, fill shadow.
+   */
+  public static boolean isSupportedProperty(short p)
+    { return p >= 500 && p <= 508; }
+  public static boolean isLineProperty(short p)
+    { return p == 503; }
+  public static boolean isFillProperty(short p)
+    { return p == 504 || p == 508; }
+  /**
+   * Trend types -1 to 4; 4 is the moving average.
+   */
+  public static boolean isValidTrendType(short s)
+    { return s >= -1 && s <= 4; }
+  public static boolean isValidOrder(int n)
+    { return n >= 2 && n <= 6; }
+  public static boolean isValidForecast(double d)
+    { return d >= 0D; }
   public static boolean isValidPercent(int n)
     { return n >= 1 && n <= 100; }
   /**

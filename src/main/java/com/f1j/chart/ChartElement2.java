@@ -56,6 +56,13 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 
 	public abstract short getKind();
 
+	/**
+	 * The scale kind: 0 manual divisions, 1 linear, 2 date, 3 divisions.
+	 */
+	public short getAxisType() {
+		return getKind();
+	}
+
 	public abstract int getLevel();
 
 	public int getLength() {

@@ -1,6 +1,7 @@
 package com.f1j.chart;
 
 import com.f1j.paint.Font2;
+import com.f1j.paint.PaintFormat;
 import com.f1j.paint.Palette;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatImpl;
@@ -72,7 +73,7 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public Palette getPalette() {
-      return this.getFormatSet().getPalette();
+      return this.getFormatSet().getPalette2();
    }
 
    /**
@@ -80,16 +81,16 @@ public class ChartFormat extends FormatImpl implements Format {
     */
    public void indexes2Values() {
       super.indexes2Values();
-      this.markerBackground = this.markerBackgroundIndex == -1 ? -1 : this.indexToColor(this.markerBackgroundIndex);
-      this.markerForeground = this.markerForegroundIndex == -1 ? -1 : this.indexToColor(this.markerForegroundIndex);
+      this.markerBackground = this.markerBackgroundIndex == -1 ? -1 : this.getPaletteColor(this.markerBackgroundIndex);
+      this.markerForeground = this.markerForegroundIndex == -1 ? -1 : this.getPaletteColor(this.markerForegroundIndex);
    }
 
    public boolean hasChangedPattern() {
-      return super.hasChangedPattern() || this.isChanged((short)508);
+      return super.hasChangedPattern() || this.hasChanged((short)508);
    }
 
    public boolean hasLabelFormatSet() {
-      return this.isDefined((short)500) || this.isDefined((short)501);
+      return this.hasDefined((short)500) || this.hasDefined((short)501);
    }
 
    public boolean isFillShadow() {
@@ -101,7 +102,7 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public boolean hasMarkerFormatSet() {
-      return this.isDefined((short)502) || this.isDefined((short)503) || this.isDefined((short)504) || this.isDefined((short)505) || this.isDefined((short)506);
+      return this.hasDefined((short)502) || this.hasDefined((short)503) || this.hasDefined((short)504) || this.hasDefined((short)505) || this.hasDefined((short)506);
    }
 
    public boolean isValueFormatLinkedToDataSource() {
@@ -109,7 +110,7 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public boolean hasUsedValueFormat() {
-      return super.hasUsedValueFormat() || this.isDefined((short)507);
+      return super.hasUsedValueFormat() || this.hasDefined((short)507);
    }
 
    /**
@@ -117,9 +118,9 @@ public class ChartFormat extends FormatImpl implements Format {
     * change.
     */
    public void setFillShadow(boolean fillShadow) {
-      this.setChanged((short)508, this.fillShadow != fillShadow);
+      this.markChanged((short)508, this.fillShadow != fillShadow);
       this.fillShadow = fillShadow;
-      this.setDefined((short)508, true);
+      this.markDefined((short)508, true);
    }
 
    /**
@@ -135,9 +136,9 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public void applyDataLabelPosition(short position) {
-      this.setChanged((short)501, this.dataLabelPosition != position);
+      this.markChanged((short)501, this.dataLabelPosition != position);
       this.dataLabelPosition = position;
-      this.setDefined((short)501, true);
+      this.markDefined((short)501, true);
    }
 
    public void setDataLabelType(short type) throws F1Exception {
@@ -149,9 +150,9 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public void applyDataLabelType(short type) {
-      this.setChanged((short)500, this.dataLabelType != type);
+      this.markChanged((short)500, this.dataLabelType != type);
       this.dataLabelType = type;
-      this.setDefined((short)500, true);
+      this.markDefined((short)500, true);
    }
 
    public void setLineWeight(int weight) throws F1Exception {
@@ -163,9 +164,9 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public void setMarkerAuto(boolean markerAuto) {
-      this.setChanged((short)506, this.markerAuto != markerAuto);
+      this.markChanged((short)506, this.markerAuto != markerAuto);
       this.markerAuto = markerAuto;
-      this.setDefined((short)506, true);
+      this.markDefined((short)506, true);
    }
 
    /**
@@ -173,31 +174,31 @@ public class ChartFormat extends FormatImpl implements Format {
     * the index setters clear that mark.
     */
    public void setMarkerBackground(int color) {
-      this.setChanged((short)504, this.markerBackground != color);
+      this.markChanged((short)504, this.markerBackground != color);
       this.markerBackground = color;
       this.markerBackgroundByColor = true;
-      this.setDefined((short)504, true);
+      this.markDefined((short)504, true);
    }
 
    public void setMarkerBackgroundIndex(int index) {
-      this.setChanged((short)504, this.markerBackgroundIndex != index);
+      this.markChanged((short)504, this.markerBackgroundIndex != index);
       this.markerBackgroundIndex = index;
       this.markerBackgroundByColor = false;
-      this.setDefined((short)504, true);
+      this.markDefined((short)504, true);
    }
 
    public void setMarkerForeground(int color) {
-      this.setChanged((short)503, this.markerForeground != color);
+      this.markChanged((short)503, this.markerForeground != color);
       this.markerForeground = color;
       this.markerForegroundByColor = true;
-      this.setDefined((short)503, true);
+      this.markDefined((short)503, true);
    }
 
    public void setMarkerForegroundIndex(int index) {
-      this.setChanged((short)503, this.markerForegroundIndex != index);
+      this.markChanged((short)503, this.markerForegroundIndex != index);
       this.markerForegroundIndex = index;
       this.markerForegroundByColor = false;
-      this.setDefined((short)503, true);
+      this.markDefined((short)503, true);
    }
 
    public void setMarkerSize(int size) throws F1Exception {
@@ -209,13 +210,13 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public void applyMarkerSize(int size) {
-      this.setChanged((short)505, this.markerSize != size);
+      this.markChanged((short)505, this.markerSize != size);
       this.markerSize = size;
-      this.setDefined((short)505, true);
+      this.markDefined((short)505, true);
    }
 
    public void setMarkerStyle(short style) throws F1Exception {
-      if (!ChartDefaults.isValidMarkerStyle(style)) {
+      if (!ChartDefaults.isValidSymbol(style)) {
          Obj.throwF1BadArgument();
       }
 
@@ -223,15 +224,15 @@ public class ChartFormat extends FormatImpl implements Format {
    }
 
    public void applyMarkerStyle(short style) {
-      this.setChanged((short)502, this.markerStyle != style);
+      this.markChanged((short)502, this.markerStyle != style);
       this.markerStyle = style;
-      this.setDefined((short)502, true);
+      this.markDefined((short)502, true);
    }
 
    public void setValueFormatLinkedToDataSource(boolean linked) {
-      this.setChanged((short)507, this.valueFormatLinked != linked);
+      this.markChanged((short)507, this.valueFormatLinked != linked);
       this.valueFormatLinked = linked;
-      this.setDefined((short)507, true);
+      this.markDefined((short)507, true);
    }
 
    /**
@@ -242,23 +243,23 @@ public class ChartFormat extends FormatImpl implements Format {
    public void values2Indexes() throws F1Exception {
       super.values2Indexes();
       if (this.markerBackgroundByColor) {
-         this.markerBackgroundIndex = this.markerBackground == -1 ? -1 : this.colorToIndex(this.markerBackground, 1);
+         this.markerBackgroundIndex = this.markerBackground == -1 ? -1 : this.convertPaletteIndex(this.markerBackground, 1);
       }
 
       if (this.markerForegroundByColor) {
-         this.markerForegroundIndex = this.markerForeground == -1 ? -1 : this.colorToIndex(this.markerForeground, 0);
+         this.markerForegroundIndex = this.markerForeground == -1 ? -1 : this.convertPaletteIndex(this.markerForeground, 0);
       }
 
-      if (this.isPropertySet((short)16)) {
-         this.setMarkerForegroundIndex(this.getFormatSet().getColorIndex(this.getLineColor()));
+      if (this.hasDefined((short)16)) {
+         this.setMarkerForegroundIndex(this.getPalette().getColorIndex(this.getLineColor()));
       }
 
    }
 
    // Chart-specific properties 500..508 are placed after the base properties
-   protected int getPropertyIndex(short property) {
+   protected int toBitIndex(short property) {
       // Example: 503 maps to the base property count plus 3.
-      return property >= 500 && property <= 508 ? super.getPropertyCount() + (property - 500) : super.getPropertyIndex(property);
+      return property >= 500 && property <= 508 ? super.getAttributeCount() + (property - 500) : super.toBitIndex(property);
    }
 
    protected boolean isSupportedProperty(short property) {
@@ -279,7 +280,7 @@ public class ChartFormat extends FormatImpl implements Format {
     */
    void applyLabelFormat(FormatSpec spec) {
       if (this.valueFormatLinked && spec != null) {
-         this.applyValueFormat(spec);
+         this.setValueFormatObject(spec);
       }
 
    }
@@ -290,27 +291,49 @@ public class ChartFormat extends FormatImpl implements Format {
     * and the next call allocates a new font instead of altering the shared one.
     */
    void applyMarkerFormat(ChartAxisData target) {
-      if (this.isFormatLinkedStuff() && this.hasMarkerStuff()) {
+      if (this.hasUsedFont() && this.hasChangedFont()) {
          Font2 font = target.getTextObj();
          if (this.markerFont == null) {
             this.markerFont = new Font2(this.model.getGroup());
          }
 
          this.markerFont.copyFrom(font);
-         this.applyFont(this.markerFont);
+         this.writeFont(this.markerFont);
          this.markerFont.key = font.key;
-         Font2 shared = this.getFormatSet().findOrAdd(this.markerFont);
+         Font2 shared = this.getFormatSet().mergeStyle(this.markerFont);
          if (shared == this.markerFont) {
             this.markerFont = null;
          }
 
-         target.setFont(shared);
+         target.setTextObj(shared);
          // The font color index is copied only when property 6 is set on this format.
-         if (this.isPropertySet((short)6)) {
+         if (this.hasDefined((short)6)) {
             target.setSourceIndex(this.getFontColorIndex());
          }
 
       }
+   }
+
+   /**
+    * A chart line's pattern, color index, weight and auto flag go into the line attributes; a
+    * value the setters reject leaves that attribute as it was.
+    */
+   void putPaintFormat(PaintFormat line) {
+      try {
+         this.setLineStyle((short)line.getPattern());
+         this.setLineWeight(line.getWeight());
+      } catch (F1Exception e) {
+      }
+      this.setLineColorIndex(line.getColor());
+      this.setLineAuto(line.isAuto());
+   }
+
+   boolean hasPaintFormat() {
+      return this.hasUsedLine();
+   }
+
+   void copyPaintFormatTo(PaintFormat line) {
+      line.set(this.getLineStyle(), this.getLineColorIndex(), this.getLineWeight(), this.isLineAuto());
    }
 
    private ChartDataSource getFormatSet() {

@@ -86,6 +86,6 @@ public class ChartItem extends Obj implements ChartItemSpec {
 	}
 
 	void markChanged(boolean format) {
-		this.owner.scale.invalidate(format);
+		this.owner.values.requestUpdate(format);
 	}
 }

@@ -61,7 +61,7 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       this.computeMargins(context, format, margins);
       // draw the text inside the rect shrunk by the margins
       this.inflate(-margins.x, -margins.y);
-      context.drawText(element.appendTo(this.owner.getFormatBuffer()), this, format);
+      context.layoutBoundsFormat(element.appendTo(this.owner.getFormatBuffer()), this, format);
       // Restores the bounds so later hit tests and clipping see the full box, not the text area.
       this.inflate(margins.x, margins.y);
       this.owner.releaseScratch();
@@ -279,13 +279,13 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       this.width = maxWidth;
       this.height = maxHeight;
       context.setFont(element.getTextObj());
-      context.drawText(buffer, this, format, flags);
+      context.layoutBoundsFormat(buffer, this, format, flags);
       // text outgrew the limits: clamp and lay it out again
       if(this.width > maxWidth || this.height > maxHeight) {
          this.width = Math.min(this.width, maxWidth);
          this.height = Math.min(this.height, maxHeight);
          if(wrap) {
-            context.drawText(buffer, this, format, 67108864);
+            context.layoutBoundsFormat(buffer, this, format, 67108864);
          }
       }
 

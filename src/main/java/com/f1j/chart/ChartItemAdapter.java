@@ -11,13 +11,13 @@ public class ChartItemAdapter extends ChartFormatBase {
 	}
 
 	ChartModelImpl getContext() {
-		return this.owner.getModel();
+		return this.owner.getContext();
 	}
 
 	/**
 	 * Passes false, the same flag ChartItem uses for non-format changes.
 	 */
 	void onChanged() {
-		this.owner.scale.invalidate(false);
+		this.owner.values.requestUpdate(false);
 	}
 }

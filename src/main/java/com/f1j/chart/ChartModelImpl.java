@@ -141,32 +141,32 @@ public class ChartModelImpl extends ModelImpl
     refresh();
 
     this.dataTable.enabled = true;
-    this.series.primaryGroup.d.b = 2;
-    this.series.getAxisGroup(0).d.b = 2;
+    this.series.primaryGroup.xAxis.type = 2;
+    this.series.getAxisGroup(0).xAxis.type = 2;
     this.series.stacked = bool10;
     this.series.secondaryAxis = bool11;
     this.series.smoothed = bool9;
     if (bool6)
       this.series.applyDefaultFormat();
     if (bool7)
-      ((ChartFormatBase)this.series.primaryGroup.f).format.a(true);
+      ((ChartFormatBase)this.series.primaryGroup.labelFormat).format.a(true);
     if (bool8)
-      ((ChartFormatBase)this.series.getAxisGroup(0).f).format.a(true);
+      ((ChartFormatBase)this.series.getAxisGroup(0).labelFormat).format.a(true);
     if (bool12)
-      ((ManualDivisionScale)this.series.primaryGroup.u()).manual = false;
+      ((ManualDivisionScale)this.series.primaryGroup.getValues()).manual = false;
     ChartAxis localChartAxis;
     if (bool13)
     {
       localChartAxis = this.series.getAxisGroup(0);
       localChartAxis.x().i = true;
-      localChartAxis.e.b = 2;
-      ((ChartFormatBase)localChartAxis.g).format.a(true);
+      localChartAxis.yAxis.type = 2;
+      ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
       if (isBubbleOrScatter())
       {
         localChartAxis = this.series.primaryGroup;
         localChartAxis.x().i = true;
-        localChartAxis.e.b = 2;
-        ((ChartFormatBase)localChartAxis.g).format.a(true);
+        localChartAxis.yAxis.type = 2;
+        ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
       }
     }
     if (bool1)
@@ -212,12 +212,12 @@ public class ChartModelImpl extends ModelImpl
         localChartFormat.a(0);
         localChartFormat.values2Indexes();
         // This targets the last series, whose index comes from the data source count i.
-        this.series.getSeriesAt(i - 1).c(localChartFormat);
+        this.series.getSeriesAt(i - 1).applyLayoutFormat(localChartFormat);
       }
       localChartFormat.setLineStyle((short)1);
       localChartFormat.setLineColorIndex(0);
       localChartFormat.values2Indexes();
-      this.series.stateB.b(localChartFormat);
+      this.series.stateB.applyFrom(localChartFormat);
     }
     if (bool14)
     {
@@ -231,7 +231,7 @@ public class ChartModelImpl extends ModelImpl
       localChartFormat = new ChartFormat(this);
       localChartFormat.setLineStyle((short)1);
       localChartFormat.values2Indexes();
-      localChartSeries2.b(localChartFormat);
+      localChartSeries2.applyPointStoreFormat(localChartFormat);
       localChartSeries2.l = 0;
       this.series.setGroupCount(3, false);
       localChartSeries2.axisIndex = 2;
@@ -265,8 +265,8 @@ public class ChartModelImpl extends ModelImpl
     this.legend.copyFrom(paramChartModelImpl.legend);
     this.plotArea.copyFrom(paramChartModelImpl.plotArea);
     this.dataTable.copyFrom(paramChartModelImpl.dataTable);
-    this.formats.a(paramChartModelImpl.formats);
-    this.bounds.c(paramChartModelImpl.bounds);
+    this.formats.copyFrom(paramChartModelImpl.formats);
+    this.bounds.copyFrom(paramChartModelImpl.bounds);
 
     this.dirty = true;
     this.ready = paramChartModelImpl.ready;
@@ -305,15 +305,15 @@ public class ChartModelImpl extends ModelImpl
     {
     case 0:
       if (paramInt == 0)
-        return localChartSource.ad();
+        return localChartSource.getPrimaryGroup();
       break;
     case 2:
       if (paramInt == 0)
-        return localChartSource.ae();
+        return localChartSource.getSecondaryGroup();
       break;
     case 1:
-      if ((paramInt >= 0) && (paramInt < localChartSource.af()))
-        return localChartSource.g(paramInt);
+      if ((paramInt >= 0) && (paramInt < localChartSource.getAxisGroupCount()))
+        return localChartSource.getGroup(paramInt);
       break;
     }
     throw new F1Exception((short)2);
@@ -332,8 +332,8 @@ public class ChartModelImpl extends ModelImpl
     throws F1Exception
   {
     ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
-    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.i()))
-      return localChartSeriesSpec.e(paramInt2);
+    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.getSize3()))
+      return localChartSeriesSpec.getSeriesAt(paramInt2);
     throw new F1Exception((short)2);
   }
 
@@ -354,7 +354,7 @@ public class ChartModelImpl extends ModelImpl
       this.seriesNames.setSize(paramInt + 1, true);
       for (int j = i; j < paramInt + 1; j++)
       {
-        String str = Resources.getResources(getGroup()).a(0, String.valueOf(j + 1));
+        String str = Resources.getResources(getGroup()).getFormattedString(0, String.valueOf(j + 1));
         TextBuffer localTextBuffer = new TextBuffer(str);
         this.seriesNames.setObject(j, localTextBuffer);
       }
@@ -441,20 +441,20 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public String getString(int paramInt) {
-    return Resources.getResources(getGroup()).a(paramInt);
+    return Resources.getResources(getGroup()).getString(paramInt);
   }
 
   public ChartSeriesSpec getSeriesRef(int paramInt) throws F1Exception
   {
     ChartSource localChartSource = getSeriesContainerChecked();
-    if ((paramInt >= 0) && (paramInt < localChartSource.v()))
-      return localChartSource.e(paramInt);
+    if ((paramInt >= 0) && (paramInt < localChartSource.getSeriesCount()))
+      return localChartSource.getItem(paramInt);
     throw new F1Exception((short)2);
   }
 
   public ChartSeriesSpec getSeriesByName(String paramString) throws F1Exception
   {
-    ChartSeriesSpec localChartSeriesSpec = getSeriesContainerChecked().a(paramString);
+    ChartSeriesSpec localChartSeriesSpec = getSeriesContainerChecked().findSeries(paramString);
     if (localChartSeriesSpec != null)
       return localChartSeriesSpec;
     throw new F1Exception((short)2);
@@ -472,8 +472,8 @@ public class ChartModelImpl extends ModelImpl
   public LabelSpec getTrendLine(int paramInt1, int paramInt2) throws F1Exception
   {
     ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
-    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.r()))
-      return localChartSeriesSpec.g(paramInt2);
+    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.getPointCount()))
+      return localChartSeriesSpec.getPointSpec(paramInt2);
     throw new F1Exception((short)2);
   }
 
@@ -506,7 +506,7 @@ public class ChartModelImpl extends ModelImpl
     this.axes.initState(true, false);
     this.plotArea.setupPaint(true, false);
     if (paramBoolean)
-      this.formats.a(getGroup().getBasicLocaleInfo());
+      this.formats.initialize(getGroup().getBasicLocaleInfo());
     resetAxes();
     clearArrays();
   }
@@ -537,7 +537,7 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public boolean isReady() {
-    return ((this.dataTable.layout.isVisible()) && (this.legend.layout.isVisible()) && (this.series.checkAllReady()));
+    return ((this.dataTable.layout.isVisible()) && (this.legend.layout.isVisible()) && (this.series.isLayoutDirty()));
   }
 
   public boolean isBlankType()
@@ -551,10 +551,10 @@ public class ChartModelImpl extends ModelImpl
    */
   public void toScaledBounds(BoundsRect paramBoundsRect1, BoundsRect paramBoundsRect2) {
     convertBounds(paramBoundsRect1, paramBoundsRect2);
-    paramBoundsRect2.a /= 15;
-    paramBoundsRect2.b /= 15;
-    paramBoundsRect2.d /= 15;
-    paramBoundsRect2.c /= 15;
+    paramBoundsRect2.left /= 15;
+    paramBoundsRect2.top /= 15;
+    paramBoundsRect2.width /= 15;
+    paramBoundsRect2.height /= 15;
   }
 
   /**
@@ -563,17 +563,17 @@ public class ChartModelImpl extends ModelImpl
    */
   public void convertBounds(BoundsRect paramBoundsRect1, BoundsRect paramBoundsRect2)
   {
-    this.bounds.b(-72, -72);
-    int i = this.bounds.d;
-    int j = this.bounds.c;
+    this.bounds.inflate(-72, -72);
+    int i = this.bounds.width;
+    int j = this.bounds.height;
 
     // source coordinates are in 1/4000 units of the inset bounds, rounded to nearest
-    paramBoundsRect2.a = (72 + (paramBoundsRect1.a * i + 2000) / 4000);
-    paramBoundsRect2.b = (72 + (paramBoundsRect1.b * j + 2000) / 4000);
-    paramBoundsRect2.d = (paramBoundsRect1.d * i + 2000) / 4000;
-    paramBoundsRect2.c = ((paramBoundsRect1.c * j + 2000) / 4000);
+    paramBoundsRect2.left = (72 + (paramBoundsRect1.left * i + 2000) / 4000);
+    paramBoundsRect2.top = (72 + (paramBoundsRect1.top * j + 2000) / 4000);
+    paramBoundsRect2.width = (paramBoundsRect1.width * i + 2000) / 4000;
+    paramBoundsRect2.height = ((paramBoundsRect1.height * j + 2000) / 4000);
 
-    this.bounds.b(72, 72);
+    this.bounds.inflate(72, 72);
   }
 
   public void populateDataTable() {
@@ -660,10 +660,10 @@ public class ChartModelImpl extends ModelImpl
   {
     ChartFormat localChartFormat = (ChartFormat)paramFormat;
     this.axes.setFormat(paramFormat);
-    if ((localChartFormat.l()) && (localChartFormat.m()))
+    if ((localChartFormat.hasUsedFont()) && (localChartFormat.hasChangedFont()))
     {
-      this.dataTable.k();
-      this.legend.k();
+      this.dataTable.refreshBindings();
+      this.legend.refreshBindings();
 
       this.series.refreshGroups();
     }
@@ -892,13 +892,13 @@ public class ChartModelImpl extends ModelImpl
   String getResourceString(int paramInt1, int paramInt2, String paramString)
   {
     RscBase localRscBase = Resources.getResources(getGroup());
-    String str = localRscBase.a(paramInt2);
-    return localRscBase.a(paramInt1, str, paramString);
+    String str = localRscBase.getString(paramInt2);
+    return localRscBase.getFormattedString(paramInt1, str, paramString);
   }
 
   String getFormattedString(int paramInt, String paramString1, String paramString2)
   {
-    return Resources.getResources(getGroup()).a(paramInt, paramString1, paramString2);
+    return Resources.getResources(getGroup()).getFormattedString(paramInt, paramString1, paramString2);
   }
 
   /**
@@ -955,13 +955,13 @@ public class ChartModelImpl extends ModelImpl
     if (paramCell != null) {
       Group localGroup = getGroup();
       if (paramFormatSpec != null)
-        bool = paramFormatSpec.a(localGroup, paramCell, paramFormatBuffer);
+        bool = paramFormatSpec.formatValue(localGroup, paramCell, paramFormatBuffer);
       else
         bool = paramCell.a(paramFormatBuffer, localGroup);
     }
     if (!bool)
       paramFormatBuffer.clear();
-    paramFormatBuffer.b = Math.min(paramFormatBuffer.b, 255);
+    paramFormatBuffer.length = Math.min(paramFormatBuffer.length, 255);
     return paramFormatBuffer;
   }
 
@@ -976,7 +976,7 @@ public class ChartModelImpl extends ModelImpl
   static void initFormatSpec(FormatSpec paramFormatSpec, Group paramGroup, String paramString)
   {
     StringParser localStringParser = paramGroup.getStringParser(paramString);
-    if (!paramFormatSpec.a(paramGroup, localStringParser, null, Locale.getBasicLocaleInfo(paramGroup, 1610612736)));
+    if (!paramFormatSpec.parseFormat(paramGroup, localStringParser, null, Locale.getBasicLocaleInfo(paramGroup, 1610612736)));
 
     paramGroup.release(localStringParser);
   }

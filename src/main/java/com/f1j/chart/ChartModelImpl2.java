@@ -35,7 +35,7 @@ public class ChartModelImpl2 extends Obj
          chartEngine = this.chartEngine;
          // The book must be attached before the first invalidate, which runs against the engine's
          // state.
-         chartEngine.setBook(new ChartBook());
+         chartEngine.setDataSource(new ChartBook());
 
          // Locking is safe here because the field now refers to the new engine, and getLock
          // delegates to that field.
@@ -43,7 +43,7 @@ public class ChartModelImpl2 extends Obj
          try
          {
             // Marks the freshly built engine as needing recomputation before first use.
-            chartEngine.invalidate(true);
+            chartEngine.fireChanged(true);
          }
          finally
          {
@@ -993,7 +993,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getPlotObject().getDataLabelLines().getFormat();
+         format = getPlotObject().getDataLabelLines().toFormat();
       }
       finally
       {
@@ -1206,7 +1206,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getPlotObject().getDropLines().getFormat();
+         format = getPlotObject().getDropLines().toFormat();
       }
       finally
       {
@@ -1223,7 +1223,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getPlotObject().getHighLowLines().getFormat();
+         format = getPlotObject().getHighLowLines().toFormat();
       }
       finally
       {
@@ -1832,7 +1832,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getPlotObject().getSeriesLines().getFormat();
+         format = getPlotObject().getSeriesLines().toFormat();
       }
       finally
       {
@@ -2455,8 +2455,8 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         chartEngine.invalidate(true);
-         chartEngine.invalidateView(true);
+         chartEngine.fireDataChangedIfReady();
+         chartEngine.fireChanged(true);
       }
       finally
       {
@@ -2470,7 +2470,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         chartEngine.invalidateData();
+         chartEngine.fireDataChangedIfReady();
       }
       finally
       {
@@ -2519,7 +2519,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.isAutomaticLayout();
+         flag = chartEngine.isReady();
       }
       finally
       {
@@ -3591,7 +3591,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         chartEngine.setAutomaticLayout(flag);
+         chartEngine.setAutoUpdate(flag);
       }
       finally
       {
@@ -5732,7 +5732,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionT();
+         flag = chartEngine.isFalse();
       }
       finally
       {
@@ -5749,7 +5749,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionU();
+         flag = chartEngine.isEditable();
       }
       finally
       {
@@ -5766,7 +5766,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionV();
+         flag = chartEngine.hasSeriesOfType();
       }
       finally
       {
@@ -5783,7 +5783,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionW();
+         flag = chartEngine.canEditSeries();
       }
       finally
       {
@@ -5800,7 +5800,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionX();
+         flag = chartEngine.isPlotOnly();
       }
       finally
       {
@@ -5817,7 +5817,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionY();
+         flag = chartEngine.isDisplayable();
       }
       finally
       {
@@ -5834,7 +5834,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionZ();
+         flag = chartEngine.isSingleSeriesType();
       }
       finally
       {
@@ -5851,7 +5851,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionAa();
+         flag = chartEngine.isEditableFormat();
       }
       finally
       {
@@ -5868,7 +5868,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionAb();
+         flag = chartEngine.canEditFormat();
       }
       finally
       {
@@ -5885,7 +5885,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionAc();
+         flag = chartEngine.isSingleSeries();
       }
       finally
       {
@@ -5902,7 +5902,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = chartEngine.hasOptionAd();
+         flag = chartEngine.isType9();
       }
       finally
       {

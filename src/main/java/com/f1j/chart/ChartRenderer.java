@@ -904,7 +904,7 @@ public class ChartRenderer extends ChartItem2 {
       text.append(message);
       ChartElement element = this.getRenderState();
       this.applyFormat(context, element);
-      context.drawText(text, this, element.getTextStyle());
+      context.layoutBoundsFormat(text, this, element.getTextStyle());
    }
 
    private void pushOffset() {

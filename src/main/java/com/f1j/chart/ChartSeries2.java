@@ -21,6 +21,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public int plotType;
 	public boolean selected;
 	public boolean hidden;
+	public short state;
 	Array points;
 	public PointBase labels;
 	short kind;
@@ -232,7 +233,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		Array visible = getVisiblePoints();
 		PointList pointList = host.getPointList();
 		boolean editable = host.isEditable();
-		boolean sized = host.hasSizeValues();
+		boolean sized = host.isType9();
 		boolean stackable = isStackableKind();
 		boolean stacked = stackable ? this.chartData.isStacked() : false;
 		double base = stackable ? getAxisElement().getBaseValue() : 0.0D;

@@ -192,4 +192,52 @@ public interface ChartSource {
   public default void setFormat(Format format) throws F1Exception {
     applyFormat(format);
   }
+
+  public default ChartValueSet getSeriesLines() {
+    return getStateA();
+  }
+
+  public default ChartValueSet getHighLowLines() {
+    return getStateB();
+  }
+
+  public default ChartValueSet getDropLines() {
+    return getStateC();
+  }
+
+  public default ChartValueSet getDataLabelLines() {
+    return getStateD();
+  }
+
+  public default ChartValueSet getHighLowLineFormat() {
+    return getHighLowLines();
+  }
+
+  public default ChartValueSet getDropLineFormat() {
+    return getDropLines();
+  }
+
+  public default ChartOptions getUpBars() {
+    return getOptionsA();
+  }
+
+  public default ChartOptions getDownBars() {
+    return getOptionsD();
+  }
+
+  public default int getBarGapRatio() {
+    return getOverlap();
+  }
+
+  public default void setBarGapRatio(int ratio) {
+    setOverlap(ratio);
+  }
+
+  public default int getBarGapRatioBetweenCategories() {
+    return getSeriesGap();
+  }
+
+  public default void setBarGapRatioBetweenCategories(int ratio) {
+    setSeriesGap(ratio);
+  }
 }

@@ -16,4 +16,12 @@ public abstract interface ChartValueSet {
 	public abstract void setVisible(boolean paramBoolean);
 
 	public abstract Format toFormat();
+
+	public default boolean isVisible() {
+		return isSet();
+	}
+
+	public default void setFormat(Format format) throws F1Exception {
+		load(format);
+	}
 }

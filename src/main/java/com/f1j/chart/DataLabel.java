@@ -202,14 +202,14 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   // Write the data label format properties to the given format
   void writeTo(ChartFormat format) {
     super.writeTo(format);
-    format.setDataLabelType(type);
-    format.setDataLabelPosition(position);
+    format.applyDataLabelType(type);
+    format.applyDataLabelPosition(position);
 
     // A chart series label reports the cell and format source of its first series data label, so
     // the series must hold at least one item.
     DataLabel owner = chartSeries != null ? chartSeries.getSeriesData(0).label : this;
-    format.setLabelCell(owner.getFormatByType());
-    format.setLabelFormat(owner.getNumberSource());
+    format.setValueFormatSample(owner.getFormatByType());
+    format.applyLabelFormat(owner.getNumberSource());
 
     // Setting the undefined flags may throw; any failure is dropped so the type, position and
     // format values written above stay in place.
@@ -232,12 +232,12 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   // Loads data label type and position from the given format
   void readFrom(ChartFormat format) {
     super.readFrom(format);
-    if (format.hasDataLabel()) {
-      if (format.isDefined((short) 500))
+    if (format.hasLabelFormatSet()) {
+      if (format.hasDefined((short) 500))
         type = format.getDataLabelType();
       // Reading a defined position also switches the layout to manual, so getPosition2 then
       // returns it rather than 10.
-      if (format.isDefined((short) 501)) {
+      if (format.hasDefined((short) 501)) {
         position = format.getDataLabelPosition();
         super.layout.setManual(true);
       }
@@ -322,7 +322,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   private void updateAutoType() {
     // Type 5 needs a bubble chart and types 2 and 4 need a non-editable model; otherwise the type
     // falls back to 1 with automatic formatting, and this change is stored in the field.
-    if ((type == 5 && !((ChartContainer) this).model.isBubbleChart()) ||
+    if ((type == 5 && !((ChartContainer) this).model.isType9()) ||
       ((type == 2 || type == 4) &&
       ((ChartContainer) this).model.isEditable()))
     {

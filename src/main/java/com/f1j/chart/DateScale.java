@@ -86,7 +86,7 @@ public class DateScale extends ManualDivisionScale
       return minimum;
    }
 
-   public short getAxisType()
+   public short getKind()
    {
       return 2;
    }
@@ -217,7 +217,7 @@ public class DateScale extends ManualDivisionScale
       }
       else
       {
-         offset = ChartModelImpl.toCount(getChart().getMargin(false)) * getBaseDate();
+         offset = ChartModelImpl.roundHalfUp(getChart().getMargin(false)) * getBaseDate();
          double start = truncateDate(computeExtremum(true)) - offset;
          double half = allowsAutoDivisions() ? 0.5 : 0.0;
          // Shifts by the margin plus the gap between the data start and the user minimum, never
@@ -234,7 +234,7 @@ public class DateScale extends ManualDivisionScale
          return Double.MAX_VALUE;
       else
       {
-         offset = ChartModelImpl.toCount(getChart().getMargin(true)) * getBaseDate();
+         offset = ChartModelImpl.roundHalfUp(getChart().getMargin(true)) * getBaseDate();
          double end = truncateDate(computeExtremum(false)) + offset;
          double half = allowsAutoDivisions() ? 0.5 : 0.0;
          // Mirrors getOffset for the upper end, using the end margin and the gap past the user
@@ -243,9 +243,9 @@ public class DateScale extends ManualDivisionScale
       }
    }
 
-   /*package*/ void initDefaults()
+   /*package*/ void resetState()
    {
-      super.initDefaults();
+      super.resetState();
 
       minimum = 1.0;
       maximum = 1.0;
@@ -261,7 +261,7 @@ public class DateScale extends ManualDivisionScale
       rebuildPoints();
       getChart().invalidateLayout();
       // Calls the base notify directly, bypassing any override in this class's hierarchy.
-      super.notifyChanged(true);
+      super.requestUpdate(true);
    }
 
    /*package*/ boolean isPointInRange(int index)
@@ -277,9 +277,9 @@ public class DateScale extends ManualDivisionScale
       }
    }
 
-   /*package*/ void loadData()
+   /*package*/ void initialize()
    {
-      super.loadData();
+      super.initialize();
       // Points must be rebuilt after data loads because the automatic range comes from the loaded
       // values.
       rebuildPoints();
@@ -581,7 +581,7 @@ public class DateScale extends ManualDivisionScale
       if (margin != 0.0)
       {
          // Margins widen the range by whole step lengths, held within the supported date range.
-         minimum -= ChartModelImpl.toCount(margin) * getBaseDate();
+         minimum -= ChartModelImpl.roundHalfUp(margin) * getBaseDate();
          minimum = clampToRange(minimum);
       }
 
@@ -589,7 +589,7 @@ public class DateScale extends ManualDivisionScale
 
       if (margin != 0.0)
       {
-         maximum += ChartModelImpl.toCount(margin) * getBaseDate();
+         maximum += ChartModelImpl.roundHalfUp(margin) * getBaseDate();
          maximum = clampToRange(maximum);
       }
    }

@@ -28,7 +28,7 @@ public class DivisionScale extends ChartElement2
    }
 
    public void copyFields(DivisionScale other){
-      super.copyFields(other);
+      super.copyFrom(other);
       computedDivisions = other.computedDivisions;
       divisions = other.divisions;
       subdivisions = other.subdivisions;
@@ -56,7 +56,7 @@ public class DivisionScale extends ChartElement2
    public int getPointCount()
    {
       // Never reports zero points, so callers can divide by the count.
-      return Math.max(getPointSize(), 1);
+      return Math.max(getSize(), 1);
    }
 
    public int getSubdivisions()
@@ -69,7 +69,7 @@ public class DivisionScale extends ChartElement2
       return subdivisions;
    }
 
-   public short getAxisType()
+   public short getKind()
    {
       return 3;
    }
@@ -89,7 +89,7 @@ public class DivisionScale extends ChartElement2
          // Any explicit valid count disables automatic divisions, even if auto was on.
          autoDivisions = false;
          divisions = count;
-         notifyChanged(false);
+         requestUpdate(false);
       }
    }
 
@@ -108,13 +108,13 @@ public class DivisionScale extends ChartElement2
       if (subdivisions != count)
       {
          subdivisions = count;
-         notifyChanged(false);
+         requestUpdate(false);
       }
    }
 
-   /*package*/ void initDefaults()
+   /*package*/ void resetState()
    {
-      super.initDefaults();
+      super.resetState();
 
       // All counts start at one so divisions and subdivision spacing are never zero before data
       // loads.
@@ -124,10 +124,10 @@ public class DivisionScale extends ChartElement2
       autoDivisions = true;
    }
 
-   /*package*/ void loadData()
+   /*package*/ void initialize()
    {
-      ChartDataSource source = getDataSource();
-      setSize(source.getLabelCount(), true);
+      ChartDataSource source = getRootModel();
+      setSize(source.getCount(), true);
 
       for (int index = size; index-- > 0; )
          setObject(index, source.getLabel(index));

@@ -100,7 +100,7 @@ class ItemGroup extends ChartItem2 {
       if(context != null) {
          context.save();
          this.inflate(-super.owner.insetX, -super.owner.insetY);
-         context.clipTo(this);
+         context.setBoundsRect(this);
          this.inflate(super.owner.insetX, super.owner.insetY);
       }
 

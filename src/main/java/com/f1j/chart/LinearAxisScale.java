@@ -144,7 +144,7 @@ public class LinearAxisScale extends ChartElement2 {
         return diff <= 0.0D ? 0.0D : (base - this.min) / diff;
     }
 
-    public int getKind() {
+    public short getKind() {
         return 1;
     }
 

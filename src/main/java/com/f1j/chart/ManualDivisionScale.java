@@ -55,10 +55,10 @@ public class ManualDivisionScale extends DivisionScale
    public int getPointCount()
    {
       // On-tick axes place N labels on N-1 gaps, but never fewer than one.
-      return allowsAutoDivisions() ? super.getPointCount() : Math.max(getPointSize()-1, 1);
+      return allowsAutoDivisions() ? super.getPointCount() : Math.max(getSize()-1, 1);
    }
 
-   public short getAxisType()
+   public short getKind()
    {
       return 0;
    }
@@ -73,7 +73,7 @@ public class ManualDivisionScale extends DivisionScale
       if (manual != enabled)
       {
          manual = enabled;
-         notifyChanged(true);
+         requestUpdate(true);
       }
    }
 
@@ -88,18 +88,18 @@ public class ManualDivisionScale extends DivisionScale
       return allowsAutoDivisions() ? 0.5 : 0.0;
    }
 
-   /*package*/ void initDefaults()
+   /*package*/ void resetState()
    {
-      super.initDefaults();
+      super.resetState();
 
       value = 1.0;
       manual = true;
    }
 
-   /*package*/ void loadData()
+   /*package*/ void initialize()
    {
-      ChartDataSource source = getDataSource();
-      setSize(ChartModelImpl.toCount(getChart().getMargin(true)) + source.getCount(), true);
+      ChartDataSource source = getRootModel();
+      setSize(ChartModelImpl.roundHalfUp(getChart().getMargin(true)) + source.getCount(), true);
 
       // Counts down so every slot up to the size just set is filled, from the last to the first.
       for (int index = size; index-- > 0; )

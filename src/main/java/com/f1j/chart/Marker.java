@@ -67,28 +67,28 @@ public class Marker extends Obj {
     format.setMarkerAuto(auto);
     format.setMarkerForeground(foregroundIndex);
     format.setMarkerBackground(backgroundIndex);
-    format.setMarkerSize(size);
-    format.setMarkerStyle(style);
+    format.applyMarkerSize(size);
+    format.applyMarkerStyle(style);
   }
 
   // Reads the marker properties that are defined in the given format.
   void readFrom(ChartFormat format) {
-    if (format.hasMarker()) {
+    if (format.hasMarkerFormatSet()) {
       // Only properties marked as defined in the format are copied, so undefined ones keep their
       // current values.
-      if (format.isDefined((short) 504))
+      if (format.hasDefined((short) 504))
         foregroundIndex = format.getMarkerForeground();
 
-      if (format.isDefined((short) 503))
+      if (format.hasDefined((short) 503))
         backgroundIndex = format.getMarkerBackground();
 
-      if (format.isDefined((short) 505))
+      if (format.hasDefined((short) 505))
         size = format.getMarkerSize();
 
-      if (format.isDefined((short) 502))
+      if (format.hasDefined((short) 502))
         style = format.getMarkerStyle();
 
-      if (format.isDefined((short) 506))
+      if (format.hasDefined((short) 506))
         auto = format.isMarkerAuto();
     }
   }

@@ -170,8 +170,8 @@ class SeriesLayout extends BoundsRect {
 		hasUpperMarkers = false;
 
 		boolean stacked = doc.hasUpDownBars();
-		boolean hasLower = doc.getHighLowLineFormat().isShown();
-		boolean hasUpper = doc.getDropLineFormat().isShown();
+		boolean hasLower = doc.getHighLowLineFormat().isSet();
+		boolean hasUpper = doc.getDropLineFormat().isSet();
 
 		// Counts the series drawn against the secondary or tertiary axis. Drop lines need at least
 		// one such series, while high-low lines and bars need two because they span between

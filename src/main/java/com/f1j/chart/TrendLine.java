@@ -369,7 +369,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          String seriesName = this.series.getTitle();
          String labelText;
          if (this.trendType == 4) {
-            labelText = model.formatMessage(32, String.valueOf(this.period), seriesName);
+            labelText = model.getFormattedString(32, String.valueOf(this.period), seriesName);
          } else {
             int resourceId = 0;
             switch(this.trendType) {
@@ -389,7 +389,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
                resourceId = 31;
             }
 
-            labelText = model.formatResource(6, resourceId, seriesName);
+            labelText = model.getResourceString(6, resourceId, seriesName);
          }
 
          this.text.assignString(labelText);
@@ -404,11 +404,11 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     * coefficients until it is refilled. The returned list is the model's shared instance.
     */
    public PointList computeTrend(int resolution) {
-      Array points = this.series.getValidPoints();
+      Array points = this.series.getVisiblePoints();
       int pointCount = points.getSize();
       if (pointCount > 1) {
          ChartModelImpl model = this.getContext();
-         CellGrid[] grids = model.getWorkGrids();
+         CellGrid[] grids = model.getArrays();
          boolean byIndex = false;
          switch(this.trendType) {
          case -1:
@@ -503,7 +503,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
             averages.resize(averageCount, 1);
             grids[1].resize(averageCount, 1);
             CellGrid xColumn = grids[1];
-            boolean hasX = model.hasXValues();
+            boolean hasX = model.isBubbleOrScatter();
 
             for(int row = 0; row < averageCount; ++row) {
                double x = hasX ? this.series.getPoint(row + offset).getX() : row + offset;
@@ -555,7 +555,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     * a back forecast of 1.5 adds 1 to the span while start moves by 1.5.
     */
    private void fillPowerColumns(CellGrid grid, int resolution, boolean positiveOnly, boolean zeroBased) {
-      boolean hasX = this.getContext().hasXValues();
+      boolean hasX = this.getContext().isBubbleOrScatter();
       int pointCount = this.series.getPointCount();
       int span = pointCount;
       short powers = this.isLinear() ? this.order : 1;
@@ -623,7 +623,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     * alone; order 3 and x = 2 give 2, 4, 8. Also records minX and maxX.
     */
    private void fillXValues(Array points, CellGrid yColumn, CellGrid xColumns) {
-      boolean hasX = this.getContext().hasXValues();
+      boolean hasX = this.getContext().isBubbleOrScatter();
       int size = points.getSize();
       short powers = this.isLinear() ? this.order : 1;
       yColumn.resize(size, 1);

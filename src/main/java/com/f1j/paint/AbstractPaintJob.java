@@ -238,6 +238,24 @@ public abstract class AbstractPaintJob
         this.startPage = p;
     }
 
+    public boolean isPrinterSelected() {
+        this.beginJob();
+        try {
+            return !this.state.noPrinterSettings;
+        } finally {
+            this.endJob();
+        }
+    }
+
+    public void setPrinterSelected(boolean selected) {
+        this.beginJob();
+        try {
+            this.state.noPrinterSettings = !selected;
+        } finally {
+            this.endJob();
+        }
+    }
+
     /**
      * Uses 72 points per inch, so 2 inches gives 144.
      */

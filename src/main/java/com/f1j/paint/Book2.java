@@ -54,4 +54,9 @@ public interface Book2 {
     public void setBottomMargin(double pts);
 
     public void setPreviewing(boolean on);
+
+    /** Whether the job's printer settings were chosen, rather than left to the defaults. */
+    public boolean isPrinterSelected();
+
+    public void setPrinterSelected(boolean selected);
 }

@@ -299,4 +299,13 @@ public class ClipHelper extends Obj {
    public boolean isFilled() { return type != 0; }
    public boolean isSolid() { return type == 1; }
    public void setPatternName(String name) { setText(name); }
+   // Patterns 51 to 54 are gradients one paint can draw; 55 to 64 are composed of several. A
+   // pattern named by setPatternName is a texture image.
+   public boolean isGradient() { return type >= 51 && type <= 64; }
+   public boolean isCompositeGradient() { return type >= 55 && type <= 64; }
+   public boolean isTexture() { return text != null; }
+   public String getTextureName() { return text; }
+   public boolean isNoFill() { return type == 0; }
+   public short getFillMode() { return (short) type; }
+   public void setFillMode(short mode) { setType(mode); }
 }

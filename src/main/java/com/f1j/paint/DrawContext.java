@@ -332,18 +332,22 @@ public abstract class DrawContext extends Obj {
     }
 
     protected void applyOffset() {
-        // moveTo receives only the change since the last call. Afterwards cursorX always equals
+        // offsetDevice receives only the change since the last call. Afterwards cursorX always equals
         // originX - offsetX. For example, after setOffset(5, 0) and then shiftOrigin(3, 0), the
         // deltas are 5 and -3, and cursorX ends at -2.
         int deltaX = this.cursorX - this.originX + this.offsetX;
         int deltaY = this.cursorY - this.originY + this.offsetY;
-        this.moveTo(deltaX, deltaY);
+        this.offsetDevice(deltaX, deltaY);
         this.cursorX -= deltaX;
         this.cursorY -= deltaY;
         // The pen position used by lineTo is shifted by the same delta so that it stays in the new
         // frame.
         this.lastX -= deltaX;
         this.lastY -= deltaY;
+    }
+
+    /** Shifts the device's drawing origin by dx, dy; a device without one ignores it. */
+    protected void offsetDevice(int dx, int dy) {
     }
 
     public void setOffset(int x, int y) {
@@ -1190,5 +1194,91 @@ public abstract class DrawContext extends Obj {
 
     public void setBackgroundIndex(int colorIndex) {
         this.clipState.setCol(colorIndex);
+    }
+
+    private PaintLayer layer;
+    private MapArea area;
+
+    /** The canvas that makes layers for this context; the context is its own canvas. */
+    public DrawContext getCanvas() {
+        return this;
+    }
+
+    /** A new layer of the given kind; its owner is set by the caller. */
+    public PaintLayer createLayer(short kind) {
+        return new PaintLayer();
+    }
+
+    /** Paints into the layer until endLayer; pending output goes first. */
+    public void beginLayer(PaintLayer layer) {
+        this.flushPending();
+        this.layer = layer;
+    }
+
+    public void endLayer() {
+        this.finishPending();
+        this.layer = null;
+    }
+
+    public PaintLayer getLayer() {
+        return this.layer;
+    }
+
+    /** Whether this context records image-map areas rather than painting. */
+    public boolean isMapping() {
+        return this instanceof ImageMapDrawContext;
+    }
+
+    /** The factory of image-map areas; the context is its own factory. */
+    public DrawContext getMapFactory() {
+        return this;
+    }
+
+    public MapArea createArea(short kind) {
+        return new MapArea();
+    }
+
+    public void beginArea(MapArea area) {
+        this.area = area;
+    }
+
+    public void endArea() {
+        this.area = null;
+    }
+
+    public MapArea getArea() {
+        return this.area;
+    }
+
+    public void setLineStyle(LineStyle line) {
+        this.setLineAttributes(line.getPattern(), line.getWeight(), line.getColor());
+    }
+
+    public void setClipHelper(ClipHelper helper) {
+        this.setClipState(helper);
+    }
+
+    /** An arc from start through delta degrees, drawn with the pen. */
+    public void drawArc(int x, int y, int width, int height, int start, int delta) {
+        this.drawEllipse(x, y, width, height, start, delta);
+    }
+
+    /** An ellipse filled with the brush and outlined with the pen. */
+    public void drawEllipse(int x, int y, int width, int height) {
+        this.outlineRect(x, y, width, height);
+    }
+
+    /** A solid one-pixel pen in the colour set last by setPenColor. */
+    public void selectPen() {
+        this.setPenAttr(1, this.clipState.getColorIndex());
+    }
+
+    /** Lays out and draws the text in bounds; flags as for layoutTextIn. */
+    public void drawText(TextBuffer tb, Bounds bounds, int flags) {
+        this.layoutTextIn(tb, bounds, flags);
+    }
+
+    public void drawTextInBounds(TextBuffer tb, Bounds bounds, int flags) {
+        this.layoutTextIn(tb, bounds, flags);
     }
 }

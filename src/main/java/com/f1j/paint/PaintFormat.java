@@ -37,6 +37,13 @@ public class PaintFormat extends Obj {
         modified = true;
     }
 
+    /** Takes the line attributes of a cell or chart format; a null format changes nothing. */
+    public void load(com.calnodor.util.Format f) {
+        if (f != null) {
+            set(f.getLineStyle(), f.getLineColorIndex(), f.getLineWeight(), f.isLineAuto());
+        }
+    }
+
     public void copyFrom(PaintFormat f) {
         pattern = f.pattern;
         color = f.color;

@@ -41,7 +41,7 @@ public class ActionHandler extends SheetAction {
     }
 
     private boolean isSelected(int index) {
-        return book.sheets[index] == sheet() || book.viewInfo.isTabSelected(index);
+        return book.sheets[index] == sheet() || book.viewInfo.isSelected(index);
     }
 
     /** Moves to the next selected sheet; false when there is none. */

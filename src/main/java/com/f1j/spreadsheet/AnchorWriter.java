@@ -68,6 +68,26 @@ public class AnchorWriter extends CellRange
     //
     // ===============
 
+    public int getTopRow()
+    {
+        return getRow1();
+    }
+
+    public int getLeftCol()
+    {
+        return getCol1();
+    }
+
+    public int getBottomRow()
+    {
+        return getRow2();
+    }
+
+    public int getRightCol()
+    {
+        return getCol2();
+    }
+
     int getTop2()
     {
         return getLeft() << 16 | ( (int)fracTop & 0xffff );

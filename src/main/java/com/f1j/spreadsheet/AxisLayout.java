@@ -12,8 +12,8 @@ class AxisLayout extends Obj {
     int[]      rowIndexes = new int[0];
     RunList getSizes() {
         return vertical
-            ? owner.verticalSizes
-            : owner.horizontalSizes;
+            ? ((SheetImpl) owner.sheet).rowRuns
+            : ((SheetImpl) owner.sheet).columnRuns;
     }
     /**
      * Fills bounds for the scrolling part when bBefore is true, or the frozen part otherwise, and
@@ -474,7 +474,7 @@ class AxisLayout extends Obj {
                 owner.view != null) {
 
             owner.view.invalidateSelection();
-            if (owner.view.getSheetViewInfo().showOutline) {
+            if (owner.view.getSheetViewInfo().showOutlines) {
 
                 Sheet s = getSheet();
 

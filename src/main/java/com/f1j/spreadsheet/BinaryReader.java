@@ -340,22 +340,22 @@ public class BinaryReader extends BinaryStream
     boolean readSheetProperties(BookImpl book, SheetImpl sheet, boolean hasBookOptions, short hScrollMode, short vScrollMode) throws Exception
     {
         int flags = readUShort();
-        sheet.view.topRow = readRowIndex();
-        sheet.view.leftCol = readColIndex();
+        sheet.view.scrollRow = readRowIndex();
+        sheet.view.scrollCol = readColIndex();
         readColorIndex();
         sheet.view.showFormulas = (flags & 0x1) != 0;
         sheet.view.showGridlines = (flags & 0x2) != 0;
         if (!hasBookOptions) {
-            sheet.view.showRowHeadings = sheet.view.showColHeadings = (flags & 0x4) != 0;
+            sheet.view.showRowHeaders = sheet.view.showColumnHeaders = (flags & 0x4) != 0;
             sheet.view.hScrollMode = hScrollMode;
             sheet.view.vScrollMode = vScrollMode;
         }
-        sheet.view.showZeros = (flags & 0x10) != 0;
+        sheet.view.showZeroValues = (flags & 0x10) != 0;
         sheet.view.defaultGridColor = (flags & 0x20) != 0;
         sheet.view.rightToLeft = (flags & 0x40) != 0;
-        sheet.view.showOutline = (flags & 0x80) != 0;
+        sheet.view.showOutlines = (flags & 0x80) != 0;
         if (sheet.tabIndex >= 0) {
-            book.viewInfo.setTabSelected(sheet.tabIndex, (flags & 0x200) != 0);
+            book.viewInfo.setSelected(sheet.tabIndex, (flags & 0x200) != 0);
         }
         return (flags & 0x08) != 0;
     }
@@ -662,7 +662,7 @@ public class BinaryReader extends BinaryStream
                         if (sheet.streamOffset != 0) {
                             try {
                                 if (isLegacy)
-                                    sheetReader.skip(sheet.streamOffset - (int) input.getFilePointer());
+                                    sheetReader.skip(sheet.streamOffset - (int) input.position());
                                 input.seek(sheet.streamOffset);
                             }
                             catch (Exception e) {
@@ -712,8 +712,8 @@ public class BinaryReader extends BinaryStream
                                 break;
                         }
                         sheet.setText(0, 0, desType);
-                        sheet.view.cursorCol = 0;
-                        sheet.view.cursorRow = 0;
+                        sheet.view.startCol = 0;
+                        sheet.view.startRow = 0;
                         sheet.setColumnWidth(0, 0, 10240, false);
                     }
                     if (nextSheetFound)
@@ -762,7 +762,7 @@ public class BinaryReader extends BinaryStream
                     return (short) version;
                 }
                 case 0x0C: // CalcCount
-                    book.calcCount = readUShort();
+                    book.iterationMax = readUShort();
                     continue;
                 case 0x0D:     // CalcMode
                     if (isSkipping()) {
@@ -777,10 +777,10 @@ public class BinaryReader extends BinaryStream
                     book.precisionAsDisplayed = !readBool();
                     continue;
                 case 0x10:  // Delta
-                    book.maxChange = readDouble();
+                    book.iterationMaxChange = readDouble();
                     continue;
                 case 0x11:  // Iteration
-                    book.iteration = readBool();
+                    book.iterationEnabled = readBool();
                     continue;
                 case 0x12:  // Protect
                     sheet.locked = readUShort() != 0;
@@ -946,7 +946,7 @@ public class BinaryReader extends BinaryStream
                     int gIdx = readUShort();
                     int gSelections = readUShort();
                     if (gPane == activePane(sheet.view)) {
-                        SelectionModel model = sheet.view.selection;
+                        SelectionModel model = sheet.view.viewState;
                         if (model.getMode() == 1)
                             model.clear();
                         while (gSelections-- > 0) {
@@ -1024,7 +1024,7 @@ public class BinaryReader extends BinaryStream
                     continue;
                 case 0x2f: // FilePass
                     if (!isSkipping()) {
-                        sheetReader = new RecordDecryptor(book.getGroup(), (int) input.getFilePointer(), buffer, pos, remaining(), codePage);
+                        sheetReader = new RecordDecryptor(book.getGroup(), (int) input.position(), buffer, pos, remaining(), codePage);
                         if (!isBiff5Flag && sheetReader.cipherType == 1)
                             book.securityInfo.encryptionType = 0;
                         else
@@ -1135,14 +1135,14 @@ public class BinaryReader extends BinaryStream
                     int topRow = readRowIndex();
                     int leftCol = readColIndex();
                     if (dynamicResize) {
-                        sheet.view.frozenLeftCol = sheet.view.leftCol;
-                        sheet.view.frozenTopRow = sheet.view.topRow;
-                        sheet.view.splitColumns = splitX;
+                        sheet.view.frozenColLeft = sheet.view.scrollCol;
+                        sheet.view.frozenRowTop = sheet.view.scrollRow;
+                        sheet.view.frozenColCount = splitX;
                         if (splitX > 0)
-                            sheet.view.leftCol = leftCol;
-                        sheet.view.splitRows = splitY;
+                            sheet.view.scrollCol = leftCol;
+                        sheet.view.frozenRowCount = splitY;
                         if (splitY > 0)
-                            sheet.view.topRow = topRow;
+                            sheet.view.scrollRow = topRow;
                     }
                     continue;
                 }
@@ -1737,19 +1737,19 @@ public class BinaryReader extends BinaryStream
                     int options = readUShort();
                     sheet.view.setForeColor(pal.getColor(readColorIndex(), 1));
                     sheet.view.setBackColor(pal.getColor(readColorIndex(), 2));
-                    sheet.view.cursorCol = readColIndex();
-                    sheet.view.cursorRow = readRowIndex();
+                    sheet.view.startCol = readColIndex();
+                    sheet.view.startRow = readRowIndex();
                     if (isBiff8Flag) {
-                        sheet.view.frozenLeftCol = readColIndex();
-                        sheet.view.splitColumns = readInt();
-                        sheet.view.frozenTopRow = readRowIndex();
-                        sheet.view.splitRows = readInt();
+                        sheet.view.frozenColLeft = readColIndex();
+                        sheet.view.frozenColCount = readInt();
+                        sheet.view.frozenRowTop = readRowIndex();
+                        sheet.view.frozenRowCount = readInt();
                     }
                     else {
-                        sheet.view.frozenLeftCol = readUShort();
-                        sheet.view.splitColumns = readUShort();
-                        sheet.view.frozenTopRow = readUShort();
-                        sheet.view.splitRows = readUShort();
+                        sheet.view.frozenColLeft = readUShort();
+                        sheet.view.frozenColCount = readUShort();
+                        sheet.view.frozenRowTop = readUShort();
+                        sheet.view.frozenRowCount = readUShort();
                     }
                     sheet.view.tabMode = (short) (modes & 0x07);
                     sheet.view.hScrollMode = (short) (modes >> 3 & 0x07);
@@ -1760,8 +1760,8 @@ public class BinaryReader extends BinaryStream
                     sheet.view.allowSelections = (options & 0x0008) != 0;
                     sheet.view.allowDelete = (options & 0x0010) != 0;
                     sheet.view.allowFill = (options & 0x0020) != 0;
-                    sheet.view.showRowHeadings = (options & 0x0040) != 0;
-                    sheet.view.showColHeadings = (options & 0x0080) != 0;
+                    sheet.view.showRowHeaders = (options & 0x0040) != 0;
+                    sheet.view.showColumnHeaders = (options & 0x0080) != 0;
                     sheet.pageSetup.printGridlines = (options & 0x0100) != 0;
                     sheet.pageSetup.printGridlinesSet = (options & 0x0200) != 0;
                     sheet.view.allowObjectSelection = (options & 0x0400) != 0;

@@ -106,7 +106,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   BookListener[] bookListeners = new BookListener[2];
   int listenerCount;
   public double iterationMaxChange;
-  ViewInfo viewInfo;
+  BookViewInfo viewInfo;
   public SheetImpl[] sheets;
   /**
    * Static, so the value is shared by every book, not held per instance.
@@ -312,7 +312,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return autoFiller;
   }
   
-  public ViewInfo getBookViewInfo()
+  public BookViewInfo getBookViewInfo()
   {
     return viewInfo;
   }
@@ -449,9 +449,9 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   /**
    * Returns a copy; changes apply only through setViewInfo, which copies in.
    */
-  public ViewInfo getViewInfo()
+  public BookViewInfo getViewInfo()
   {
-    ViewInfo info = new ViewInfo(this, null);
+    BookViewInfo info = new BookViewInfo(this, null);
     info.copyFrom(viewInfo);
     return info;
   }
@@ -734,7 +734,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     setNameFlag(bookName, true);
   }
   
-  public void setViewInfo(ViewInfo info)
+  public void setViewInfo(BookViewInfo info)
   {
     viewInfo.copyFrom(info);
     
@@ -964,7 +964,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     this.headless = headless;
     name = "Workbook";
     
-    viewInfo = new ViewInfo(this, null);
+    viewInfo = new BookViewInfo(this, null);
     sheetIndexes = new CompactArray();
     fontList = new CompactArray(255);
     formatList = new CellFormatArray();
@@ -1706,7 +1706,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     throws F1Exception
   {
     if (context.isBusy()) {
-      return (IndexObj)sheetIndexes.copyObject(context.source.sheetIndexes, indexObj, context);
+      return (IndexObj)sheetIndexes.findOrCopy(context.source.sheetIndexes, indexObj, context);
     }
     IndexObj copy = addIndexObj();
     copy.copy(indexObj, context);
@@ -3539,6 +3539,13 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       }
     }
   }
+
+  /** Workbook settings read from the file: calculation mode, refresh, date system. */
+  public boolean manualCalc;
+  public boolean recalcOnLoad;
+  public boolean refreshAll;
+  public boolean date1904;
+  public boolean hasFormulas;
 
   /** Set on books that name lookups across the group skip. */
   boolean excludedFromSearch;

@@ -1116,7 +1116,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The formula is evaluated relative to the active cell. A result that has no range reference
       // raises error 7. This method differs from formulaToRangeRefLocal only in the locale info
       // passed.
-      RangeRef ref = book.group.getCalcEngine()
+      RangeRef ref = book.getCalcEngine()
               .evaluate(inContent, activeSheetImpl(), getActiveRow(),
                         getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo(536870912))
@@ -1140,7 +1140,7 @@ public class BookModelImpl extends Obj implements BookModel
     {
       BookImpl book = bookImpl();
       // Uses the group's default basic locale info. Otherwise this matches formulaToRangeRef.
-      RangeRef ref = book.group.getCalcEngine()
+      RangeRef ref = book.getCalcEngine()
               .evaluate(inContent, activeSheetImpl(),
                         getActiveRow(), getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo())

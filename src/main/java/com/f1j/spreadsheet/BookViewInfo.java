@@ -328,7 +328,6 @@ public class BookViewInfo extends Bounds implements Serializable {
 	boolean showEditBarDefault = true;
 	boolean showEditBarCellRef = true;
 	boolean showTypeMarkers;
-	boolean[] sheetSelected = new boolean[0];
 
 	public boolean isCellNameVisible() {
 		return showEditBar && showEditBarCellRef;
@@ -339,16 +338,11 @@ public class BookViewInfo extends Bounds implements Serializable {
 	}
 
 	public boolean isSheetSelected(int index) {
-		return index >= 0 && index < sheetSelected.length && sheetSelected[index];
+		return isSelected(index);
 	}
 
 	public void setSheetSelected(int index, boolean selected) {
-		if (index >= sheetSelected.length) {
-			boolean[] larger = new boolean[index + 1];
-			System.arraycopy(sheetSelected, 0, larger, 0, sheetSelected.length);
-			sheetSelected = larger;
-		}
-		sheetSelected[index] = selected;
+		setSelected(index, selected);
 	}
 
 	public boolean isShowFormulaBar() {

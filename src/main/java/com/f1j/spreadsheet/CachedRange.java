@@ -44,6 +44,11 @@ public interface CachedRange {
         return this;
     }
 
+    /** The copy the context calls for: this range in the target book. */
+    default CachedRange duplicate(CopyContext context) {
+        return context == null ? this : resolve(context);
+    }
+
     /** Starts at the first area; a plain range has one. */
     default boolean first() {
         return true;

@@ -96,7 +96,7 @@ public class CellFormat2 extends IndexObj implements Serializable
                 if(baseFormat.isDeleted())
                     baseFormat = null;
                 else
-                    baseFormat = (CellFormat2)copycontext.targetBook.formatTable.mapFrom(copycontext.sourceBook.formatTable, baseFormat, copycontext);
+                    baseFormat = (CellFormat2)copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, baseFormat, copycontext);
             }
             Palette palette = copycontext.targetBook.getPalette();
             Palette palette1 = copycontext.sourceBook.getPalette();
@@ -417,4 +417,6 @@ public class CellFormat2 extends IndexObj implements Serializable
     boolean linked;
     /** Cells of this format hold an array formula. */
     public boolean isArray;
+    /** The format this one is linked to (its style), or null. */
+    public CellFormat2 linkedFormat;
 }

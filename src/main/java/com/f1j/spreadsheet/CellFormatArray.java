@@ -100,6 +100,11 @@ public class CellFormatArray extends Obj {
         return target.intern((CellFormat2) format.clone(context));
     }
 
+    /** The format of this table that stands for source's format. */
+    public CellFormat2 mapFrom(CellFormatArray source, CellFormat2 format, CopyContext context) throws F1Exception {
+        return source.mapEntry(this, format, context);
+    }
+
     public boolean isWithin(int count) {
         return size <= count;
     }

@@ -385,7 +385,7 @@ public class ConditionalFormat extends Obj
                         // Convert the parsed date/time value to a number
                         if (group.tmpDateTime.dateTimeToNumber())
                         {
-                            formula = sheet.book.group.getCalcEngine().numberToFormula(group.tmpDateTime.m_nNumber);
+                            formula = sheet.book.getCalcEngine().numberToFormula(group.tmpDateTime.m_nNumber);
                         }
                         else
                         {
@@ -396,7 +396,7 @@ public class ConditionalFormat extends Obj
                     if (formula == null)
                     {
                         // Parse and prepare the formula using standard rules
-                        formula = sheet.book.group.getCalcEngine().parse(np, sheet.book, null, row, col, 16, localeInfo);
+                        formula = sheet.book.getCalcEngine().parse(np, sheet.book, null, row, col, 16, localeInfo);
                     }
                 }
                 catch (F1Exception e)
@@ -412,7 +412,7 @@ public class ConditionalFormat extends Obj
                     np.setString(new StringBuffer().append('"').append(data).append('"').toString());
 
                     // Parse and prepare the formula using standard rules
-                    formula = sheet.book.group.getCalcEngine().parse(np, sheet.book, null, row, col, 16, localeInfo);
+                    formula = sheet.book.getCalcEngine().parse(np, sheet.book, null, row, col, 16, localeInfo);
                 }
                 finally
                 {
@@ -474,7 +474,7 @@ public class ConditionalFormat extends Obj
         {
             if (data != null)
             {
-                formula = sheet.book.group.getCalcEngine().parse(data, sheet.book, null, row, col, 17, localeInfo);
+                formula = sheet.book.getCalcEngine().parse(data, sheet.book, null, row, col, 17, localeInfo);
             }
         }
         finally
@@ -676,7 +676,7 @@ public class ConditionalFormat extends Obj
     {
         boolean applies = false;
         
-        CalcEngine c = sheet.book.group.getCalcEngine();
+        CalcEngine c = sheet.book.getCalcEngine();
         if (c != null)
         {
             // The result cells are created once per rule and overwritten on each call, so a rule

@@ -246,7 +246,7 @@ abstract class ControlBase extends GRRectangleBase
 	 */
 	protected void writeCellData(DataWriter dataWriter, boolean flag) throws Exception
 	{
-		if(isVersion13((RecordStream)dataWriter))
+		if(isVersion13((BinaryStream)dataWriter))
 		{
 			if(flag)
 			{
@@ -275,7 +275,7 @@ abstract class ControlBase extends GRRectangleBase
 	{
 		// Needs at least 2 bytes left, otherwise all fields keep their values. Reads in the same
 		// order writeCellData writes.
-		if(isVersion13((RecordStream)binaryReader) && binaryReader.remaining() >= 2)
+		if(isVersion13((BinaryStream)binaryReader) && binaryReader.remaining() >= 2)
 		{
 			if(flag)
 			{

@@ -2233,4 +2233,49 @@ public class Controller extends TabController implements Constants, TextAreaSize
     public boolean isDraggingCells() {
         return this.currentMouser == this.moveMouser;
     }
+    // Undoable edits go to the command listeners (the designer's undo stack).
+
+    private transient java.util.Vector commandListeners = new java.util.Vector();
+
+    public void addCommandListener(com.f1j.mvc.EditSink sink) {
+        if (!commandListeners.contains(sink)) {
+            commandListeners.addElement(sink);
+        }
+    }
+
+    public void removeCommandListener(com.f1j.mvc.EditSink sink) {
+        commandListeners.removeElement(sink);
+    }
+
+    /** Edits are recorded while a listener takes them. */
+    public boolean isUndoEnabled() {
+        return !commandListeners.isEmpty();
+    }
+
+    public boolean isUndoRecording() {
+        return isUndoEnabled();
+    }
+
+    /** Hands a finished undoable edit to the command listeners. */
+    void commitUndo(UndoRecord record) {
+        if (record == null) {
+            return;
+        }
+        for (int i = 0; i < commandListeners.size(); i++) {
+            ((com.f1j.mvc.EditSink) commandListeners.elementAt(i)).onCommand(record);
+        }
+    }
+
+    public void addUndo(UndoRecord record) {
+        commitUndo(record);
+    }
+
+    public void recordUndo(UndoRecord record) {
+        commitUndo(record);
+    }
+
+    /** The component the view draws on. */
+    public com.f1j.mvc.Adapter getCanvas() {
+        return view.getAdapter();
+    }
 }

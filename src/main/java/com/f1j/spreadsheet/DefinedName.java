@@ -143,6 +143,11 @@ public class DefinedName extends FormulaCell {
         return name;
     }
 
+    /** Whether this is the name text, local to sheet (null: book-wide). */
+    public boolean matches(String text, SheetImpl sheet) {
+        return this.sheet == sheet && name != null && name.equalsIgnoreCase(text);
+    }
+
     public String getNameText() {
         return name;
     }

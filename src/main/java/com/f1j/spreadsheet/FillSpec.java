@@ -1,5 +1,8 @@
 package com.f1j.spreadsheet;
 
-public class FillSpec {
+import com.calnodor.util.Obj;
+
+/** A fill (pattern and colours) shared by cell formats. */
+public class FillSpec extends Obj {
     CachedRange cachedRange;
 }

@@ -87,7 +87,7 @@ public class FormulaCell extends IndexObj
     static CachedRange parseFormula(BookImpl bookimpl, String s, int i, int j, BasicLocaleInfo basiclocaleinfo)
         throws F1Exception
     {
-        return s != null ? bookimpl.group.getCalcEngine().parse(s, bookimpl, null, i, j, 1, basiclocaleinfo) : null;
+        return s != null ? bookimpl.getCalcEngine().parse(s, bookimpl, null, i, j, 1, basiclocaleinfo) : null;
     }
 
     String getFormulaText(BookImpl bookimpl, int i, int j, BasicLocaleInfo basiclocaleinfo)
@@ -100,7 +100,7 @@ public class FormulaCell extends IndexObj
      */
     static String unparseFormula(BookImpl bookimpl, CachedRange cachedrange, int i, int j, BasicLocaleInfo basiclocaleinfo)
     {
-        return cachedrange != null ? bookimpl.group.getCalcEngine().unparse(cachedrange, bookimpl, null, i, j, basiclocaleinfo).toString() : null;
+        return cachedrange != null ? bookimpl.getCalcEngine().unparse(cachedrange, bookimpl, null, i, j, basiclocaleinfo).toString() : null;
     }
 
     public CachedRange getFormula()

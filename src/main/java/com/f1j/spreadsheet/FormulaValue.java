@@ -79,7 +79,7 @@ public class FormulaValue {
     }
 
     public boolean isText() {
-        return text;
+        return text || textFrom != null;
     }
 
     public boolean isRegion() {
@@ -95,6 +95,7 @@ public class FormulaValue {
     }
 
     public void setText(String szFormula) {
-        this.text = szFormula;
+        this.textFrom = szFormula == null ? null : new TextBuffer(szFormula);
+        this.text = szFormula != null;
     }
 }

@@ -1969,7 +1969,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	CalcEngine getCalcEngine()
 	{
-		return getBook().group.getCalcEngine();
+		return getBook().getCalcEngine();
 	}
 
 	SeriesArray createSeriesArray()

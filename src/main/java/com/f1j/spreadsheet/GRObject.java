@@ -2652,7 +2652,7 @@ public abstract class GRObject extends Obj {
             this.lock();
 
             try {
-                formula = this.sheet.book.group.getCalcEngine().parse(text, this.sheet.book, this.sheet, 0, 0, 0, this.sheet.book.getGroup().getBasicLocaleInfo());
+                formula = this.sheet.book.getCalcEngine().parse(text, this.sheet.book, this.sheet, 0, 0, 0, this.sheet.book.getGroup().getBasicLocaleInfo());
             } finally {
                 this.unlock();
             }
@@ -2678,7 +2678,7 @@ public abstract class GRObject extends Obj {
 
         EvalResult result;
         try {
-            result = this.sheet.book.group.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
+            result = this.sheet.book.getCalcEngine().evaluate(formula, this.sheet, 0, 0, false);
         } finally {
             this.unlock();
         }

@@ -1,5 +1,14 @@
 package com.f1j.spreadsheet;
 
-public class IndexUpdate {
+import com.calnodor.util.Obj;
+
+/** The fixup of a sheet insert or delete: it records nothing for undo. */
+public class IndexUpdate implements FixupContext {
+
+    public void recordChange(ChangeTarget target, CachedRange formula) {
+    }
+
+    public void recordObject(Obj object) {
+    }
 
 }

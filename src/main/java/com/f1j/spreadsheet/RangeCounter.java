@@ -1,15 +1,17 @@
 package com.f1j.spreadsheet;
 
-public class RangeCounter {
+/** Walks the cells that stand in a range of a sheet, to count them: first, then next. */
+public class RangeCounter extends RowFillIterator {
 
-    public RangeCounter(SheetImpl sheetImpl, CellRange cellRange) {
+    public RangeCounter(SheetImpl sheet, CellRange range) {
+        super(sheet, range);
     }
 
     public boolean first() {
-        return false;
+        return start();
     }
 
     public boolean next() {
-        return false;
+        return advance();
     }
 }

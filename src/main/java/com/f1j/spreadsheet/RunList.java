@@ -410,6 +410,30 @@ class RunList extends Obj implements Constants
         return cursor;
     }
 
+    int getSize(int i)
+    {
+        return getRunSize(i);
+    }
+
+    FormatRun getRun(int i)
+    {
+        return findRun(i);
+    }
+
+    /**
+     * The index after i (forward) or before it, skipping a collapsed run as a whole.
+     */
+    int nextIndex(int i, boolean forward)
+    {
+        int j = forward ? i + 1 : i - 1;
+        if(j < 0 || j > size)
+            return j;
+        FormatRun formatrun = findRun(j);
+        if(formatrun.collapsed)
+            j = forward ? formatrun.getEnd() + 1 : formatrun.getStart() - 1;
+        return j;
+    }
+
     int getRunSize(int i)
     {
         FormatRun formatrun = findRun(i);

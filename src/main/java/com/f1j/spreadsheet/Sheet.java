@@ -262,4 +262,7 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract void setColHiddenRange(int i, int j, boolean flag)
     throws F1Exception;
+
+    /** Whether the sheet offers the feature of the given flag bit. */
+    public abstract boolean isFlagSet(int flag);
 }

@@ -96,7 +96,7 @@ public class SheetImpl extends Obj implements Sheet {
     public SheetViewInfo sheetState;
     public DataRangeCollection dataRanges;
     public BookImpl copyHelper;
-    public GridBorders gridBorders;
+    public GridBorderSet gridBorders;
     public Object metrics;
 
     public boolean locked;
@@ -125,6 +125,7 @@ public class SheetImpl extends Obj implements Sheet {
         colProtection = new Protection(columnRuns);
         objectList = objects = objectLayer = new GRObjectList(this);
         pageSetup = new PageSetup(this);
+        gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
@@ -1276,6 +1277,10 @@ public class SheetImpl extends Obj implements Sheet {
 
     public boolean supportsFeature(int feature) {
         return true;
+    }
+
+    public boolean isFlagSet(int flag) {
+        return supportsFeature(flag);
     }
 
     public boolean isEnableProtection() {

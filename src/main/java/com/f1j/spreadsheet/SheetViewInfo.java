@@ -744,6 +744,17 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	public int extraColorIndex = -1;
 	public int gridColor = -1;
 	boolean valid = true;
+	/** Scroll bar modes as the file gives them: 0 hidden, 1 shown, 2 automatic. */
+	public int lastCol;
+	public short hScrollMode = 2;
+	public short vScrollMode = 2;
+	/** The grid lines take the default colour. */
+	public boolean defaultGridColor = true;
+	/** Palette indexes of the frame and of its text. */
+	public int frameColor = -1;
+	public int frameTextColor = -1;
+	public boolean showTypeAhead;
+	public boolean allowObjectSelection = true;
 
 	public void setValid(boolean valid) {
 		this.valid = valid;

@@ -155,7 +155,7 @@ public class View extends com.f1j.mvc.View {
         BookImpl book = (BookImpl) m_book;
         int count = 0;
         for (int i = 0; i < book.getSheetCount(); i++) {
-            if (book.sheets[i] == sheet || book.viewInfo.isTabSelected(i)) {
+            if (book.sheets[i] == sheet || book.viewInfo.isSelected(i)) {
                 count++;
             }
         }

@@ -347,7 +347,7 @@ public class XMLWriter extends Obj
 			}
 			else
 			{
-				book.group.getCalcEngine().evaluate( formula, book.sheets[0], 0, 0, false,
+				book.getCalcEngine().evaluate( formula, book.sheets[0], 0, 0, false,
 						book.getGroup().getBasicLocaleInfo() ).getRanges( expression );
 			}
 

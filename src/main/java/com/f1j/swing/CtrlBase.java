@@ -58,7 +58,7 @@ public class CtrlBase extends com.f1j.awt.CtrlBase {
 				// save the current clip
 				savedClip = g.getClip();
 				// clip the rectangle of the graphics context
-				g.clipRect(clip.x - intersection.x, clip.y - intersection.y, clip.width, clip.height);
+				g.clipRect(clip.left - intersection.left, clip.top - intersection.top, clip.width, clip.height);
 			}
 		}
 		owner.superPaint(g);

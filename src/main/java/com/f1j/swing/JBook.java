@@ -4786,7 +4786,7 @@ public Designer getDesigner()
       // bits 1 and 2: clear content and clear format
       if( (how & 3) == 0 )
       {
-        RscBase resources = com.f1j.ss.Resources.getResources(getBook().getGroup());
+        RscBase resources = com.f1j.spreadsheet.Resources.getResources(getBook().getGroup());
         int selections = model.getSelectionCount();
         if( selections != 0 )
         {

@@ -100,6 +100,13 @@ public class BiffWriter extends Base {
         writeInt((int) (bits >>> 32));
     }
 
+    /** Appends the first count bytes of bytes. */
+    public void writeBytes(byte[] bytes, int count) {
+        reserve(count);
+        System.arraycopy(bytes, 0, data, pos, count);
+        pos += count;
+    }
+
     public void writeZeros(int count) {
         reserve(count);
         for (int i = 0; i < count; i++) {

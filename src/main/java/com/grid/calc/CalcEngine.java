@@ -9,7 +9,7 @@ import com.f1j.spreadsheet.CachedRange;
 import com.f1j.spreadsheet.CellFormat2;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.ConditionalFormat;
-import com.f1j.spreadsheet.ConditionalFormatRange;
+import com.f1j.spreadsheet.ConditionalFormatSet;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.EvalResult;
 import com.f1j.spreadsheet.FixupContext;
@@ -20,7 +20,7 @@ import com.f1j.spreadsheet.FormulaContainer;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.NameExpression;
 import com.f1j.spreadsheet.NameSource;
-import com.f1j.spreadsheet.ObjectIterator;
+import com.f1j.spreadsheet.GRObjectIterator;
 import com.f1j.spreadsheet.Reader2;
 import com.f1j.spreadsheet.RelatedBooks;
 import com.f1j.spreadsheet.SheetImpl;
@@ -275,10 +275,32 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
     return evaluate(formula, sheet, row, col, asArray);
   }
 
+  // a defined name or other formula holder, as the undo record takes it
+  FormulaContainer holderOf(final com.f1j.spreadsheet.FormulaCell holder)
+  {
+    return new FormulaContainer()
+    {
+      public CachedRange getFormula()
+      {
+        return holder.getFormula();
+      }
+
+      public CachedRange setFormula(CachedRange formula)
+      {
+        return holder.setFormula(formula);
+      }
+
+      public SheetImpl getSheet()
+      {
+        return holder.getSheet();
+      }
+    };
+  }
+
   // cells inside the destination area are reported with their position before the move
   FormulaContainer wrapCell(final FormulaCell source)
   {
-    if (source.col >= fixColA && source.col <= fixLimit2 && source.row >= fixRowA && source.row <= fixColB)
+    final boolean moved = source.col >= fixColA && source.col <= fixLimit2 && source.row >= fixRowA && source.row <= fixColB;
     {
       return new FormulaCellContainer()
       {
@@ -288,8 +310,8 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
         {
           cell = source;
-          row = source.row - fixRowDeltaB;
-          col = source.col - fixColDeltaB;
+          row = moved ? source.row - fixRowDeltaB : source.row;
+          col = moved ? source.col - fixColDeltaB : source.col;
         }
 
         public int getCol()
@@ -318,8 +340,6 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
         }
       };
     }
-
-    return source;
   }
 
   public void fixup(BookImpl fixBook, int fixSheet, int fixRow1, int fixCol1, int fixRow2, int fixCol2, int fixLimit, BookImpl fixBook2, int fixSheet2, int fixRowA, int fixColA, int fixRowB, int fixColB, int fixLimit2, int flags, FixupContext context)
@@ -470,7 +490,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             {
               if (context != null)
               {
-                context.recordFormula(name, fixed);
+                context.recordFormula(holderOf(name), fixed);
               }
 
               name.formula = fixed;
@@ -494,7 +514,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             {
               if (context != null)
               {
-                context.recordFormula(holder, fixed);
+                context.recordFormula(holderOf(holder), fixed);
               }
 
               holder.formula = fixed;
@@ -512,7 +532,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
           while (formatIndex-- > 0)
           {
-            ConditionalFormatRange range = sheet.getConditionalFormat(formatIndex);
+            ConditionalFormatSet range = sheet.getConditionalFormat(formatIndex);
             int entryIndex = range.getFormatCount();
 
             while (entryIndex-- > 0)
@@ -545,7 +565,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
             if ((flags & 8) == 0 && fixupRegion(book, sheetIndex, range.region))
             {
-              range.region.getRgnBox(range.bounds);
+              range.region.getRgnBox(range.fillInfo);
             }
           }
 
@@ -559,10 +579,10 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             }
           }
 
-          ObjectIterator objects = sheet.getObjects();
+          GRObjectIterator objects = sheet.getObjectIterator();
           this.fixSkip = false;
 
-          if (objects.first())
+          if (objects.findFirstLive())
           {
             do
             {
@@ -718,7 +738,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                 }
               }
             }
-            while (objects.next());
+            while (objects.nextLive());
           }
         }
       }
@@ -800,8 +820,8 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
         {
           if (context != null)
           {
-            context.recordSupBook(ref.bookRef);
-            context.recordExternalRef(ref);
+            context.recordObject(ref.bookRef);
+            context.recordObject(ref);
           }
 
           if (first < firstSheet)

@@ -155,6 +155,8 @@ public class EvalContext extends Base {
         settings = engine.group.getBasicLocaleInfo();
         criteria = new CriteriaCondition(engine.group);
         cellIterator = new CellRangeIterator();
+        parser = new NumberParser(engine.group);
+        referenceParser = new ReferenceParser();
         operands = newSlots(kEvalStackDepth);
         bottom = new Operand(this, engine.group);
         bottom.extra = -1;

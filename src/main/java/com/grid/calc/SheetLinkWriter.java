@@ -136,7 +136,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         if (chained!=null && ((BiffWriter)chained).pos>0) {
             int pos2=((BiffWriter)chained).pos; 
             reserve(pos2);
-            this.writeBytes(chained.data, pos2);
+            this.writeBytes(((BiffWriter)chained).data, pos2);
             totalLength+=pos2;
         }
         return maskID;
@@ -226,7 +226,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
  
     public int getByteSize(SheetImpl s){
         int shIndex=s.getSheetNumber();
-        IndexObj ref=engine.findSource(s.owner, false, null, s.owner).getSheetEntry(shIndex);
+        IndexObj ref=engine.findSource(s.book, false, null, s.book).getSheetEntry(shIndex);
         return ref.getNewIndex()+1;
     }
     
@@ -369,7 +369,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                                 p.advance();
                             pathPos=buf.length;
                         } else if (Obj.isPathSeparator(e)) {
-                            if (Obj.isPathSeparator(p.peekAt(1))) {
+                            if (Obj.isPathSeparator((char)p.peekAt(1))) {
                                 buf.appendChar('\u0001');
                                 buf.appendChar('@');
                                 p.pos+=2;
@@ -380,11 +380,11 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             pathPos=buf.length;
                         }
                         
-                        while ((e=p.next())!=0) {
+                        while ((e=(char)p.next())!=0) {
                             if (Obj.isPathSeparator(e)) {
                                 buf.appendChar('\u0003');
                                 pathPos=buf.length;
-                            } else if (e=='.' && p.current()=='.' && Obj.isPathSeparator(p.peekAt(1))) {
+                            } else if (e=='.' && p.current()=='.' && Obj.isPathSeparator((char)p.peekAt(1))) {
                                 buf.appendChar('\u0004');
                                 p.pos+=2;
                                 pathPos=buf.length;
@@ -515,7 +515,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             } else
                                 t.appendChar(p.pos==0? '\u0002': '\u0003');
                             p.advance();
-                        } else if (e=='.' && (p.pos==0 || Obj.isPathSeparator(p.peekAt(-1)) || p.peekAt(-1)==':') && p.peekAt(1)=='.' && Obj.isPathSeparator(p.peekAt(2))) {
+                        } else if (e=='.' && (p.pos==0 || Obj.isPathSeparator((char)p.peekAt(-1)) || p.peekAt(-1)==':') && p.peekAt(1)=='.' && Obj.isPathSeparator((char)p.peekAt(2))) {
                             t.appendChar('\u0004');
                             p.pos+=3;
                         } else if (((e>='A' && e<='Z') || (e>='a' && e<='z')) && p.peekAt(1)==':' ) {
@@ -795,6 +795,20 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         return engine.getOrAddRef(sup,first,last);
     }
     
+    // Reader2, under the names the book reader gives its records
+    public CachedRange getCachedRange(int recIndex, int elemNo) { return getCell(recIndex, elemNo); }
+    public void addFormatted(SheetImpl sheet, int supWrapId, FormattedText r) { addSheetRef(sheet, supWrapId, r); }
+    public void setLimits(int id, int level, int supWrapIndex, int f, int l) { addExternRef(id, level, supWrapIndex, f, l); }
+    public CachedRange readRangeData(byte[] fmla, int pos, int len, int len2, SheetImpl s, int rw, int cl, int flags) {
+        return parseFormula(fmla, pos, len, len2, s, rw, cl, flags);
+    }
+    public void readStream(BinaryReader reader) throws Exception { readFormulas(reader); }
+    public void setOptions(boolean selfBook, boolean isAddIn, String name, String[] sheetNames) { addSupBook(selfBook, isAddIn, name, sheetNames); }
+    public void setTitle(String field) { addFieldName(field); }
+    public void addEntry(String group) { addGroupName(group); }
+    public void removeEntry(String vName) { addVirtualName(vName); }
+    public void setRange(int groupkeyindex, int vlinkkeyindex) { addRange(groupkeyindex, vlinkkeyindex); }
+
     public void addGroupName(String ref){
         if (groupNames==null) {
             groupNames=new CompactArray();

@@ -3,6 +3,7 @@ package com.grid.calc;
 import com.f1j.math.MathUtil;
 import com.calnodor.util.Cell;
 import com.calnodor.util.Group;
+import com.calnodor.util.NumberParser;
 import com.calnodor.util.TextBuffer;
 import com.calnodor.util.WeightTableBase;
 
@@ -13,6 +14,14 @@ class ValueComparator extends Cell
    ValueComparator(Criteria context)
    {
       this.context = context;
+   }
+
+   /**
+   * Reads text as a number, logical or error value into this comparator.
+   * @return false, with no change, when the text is no such value */
+   boolean matchText(Group group, TextBuffer text, Object info)
+   {
+      return this.parse(group, new NumberParser(group, text), info);
    }
 
    /**

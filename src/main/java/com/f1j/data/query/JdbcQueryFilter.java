@@ -140,6 +140,9 @@ public class JdbcQueryFilter extends Obj
 
 	private short connect;
 
+	/** The name of the column the filter is on; set when it is added to the column. */
+	private String column;
+
 	/**
 	 * Indicates if the filter is an AdHoc parameter.  
      *   
@@ -493,6 +496,16 @@ public class JdbcQueryFilter extends Obj
 		return JdbcQueryFilter.isNullOperator(type);
 	}
 	
+	void setColumn(String column)
+	{
+		this.column = column;
+	}
+
+	public String getColumn()
+	{
+		return column;
+	}
+
 	JdbcQueryFilter(int type, String comparison, int level, short connect)
 	{
 		this.comparison = comparison;

@@ -291,6 +291,15 @@ public class QueryColumn extends Obj {
             filters.setElementAt(levelFilters, level-1);
         }
         levelFilters.addElement(f);
+        f.setColumn(getFieldName());
+    }
+
+    public void removeFilter(JdbcQueryFilter f) {
+        for (int i = 0; filters != null && i < filters.size(); i++) {
+            Vector levelFilters = (Vector) filters.elementAt(i);
+            if (levelFilters != null && levelFilters.removeElement(f))
+                return;
+        }
     }
 
     /**

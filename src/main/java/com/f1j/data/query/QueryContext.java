@@ -1875,9 +1875,44 @@ public class QueryContext extends Obj {
     return findColumn(name);
   }
 
+  /**
+   * The comparison value a filter on table.field stores: the value as entered, trimmed. Quotes,
+   * wildcards and date literals follow from the filter type and the column's SQL type when the
+   * SQL is built (getComparisonString, formatValue).
+   */
+  public String buildValue(String table, String field, String value) {
+    return value == null ? null : value.trim();
+  }
+
   /** Removes all selected columns. */
   public void clearColumns() {
     clearFilters();
+  }
+
+  /** The filters of all columns, in column and level order. */
+  public int getFilterCount() {
+    return countAllFilters();
+  }
+
+  public JdbcQueryFilter getFilter(int index) {
+    for (int c = 0; c < getCriteriaCount(); c++) {
+      Vector all = getCriteria(c).getAllFilters();
+      if (index < all.size())
+        return (JdbcQueryFilter) all.elementAt(index);
+      index -= all.size();
+    }
+    return null;
+  }
+
+  public void removeFilter(int index) {
+    for (int c = 0; c < getCriteriaCount(); c++) {
+      Vector all = getCriteria(c).getAllFilters();
+      if (index < all.size()) {
+        getCriteria(c).removeFilter((JdbcQueryFilter) all.elementAt(index));
+        return;
+      }
+      index -= all.size();
+    }
   }
 
   public void clearRelations() {

@@ -59,6 +59,10 @@ public class ReportImpl implements Report {
             fields.removeAllElements();
             for (int i = 0; metaData != null && i < metaData.getFieldCount(); i++)
                 fields.addElement(new Field(metaData.getFieldName(i), i));
+            String[] names = new String[fields.size()];
+            for (int i = 0; i < names.length; i++)
+                names[i] = ((Field) fields.elementAt(i)).getName();
+            wizardOptions.getFormatOptions().setFieldNames(names);
             loader.getFormatter().init(metaData, valueFormats);
         }
 

@@ -67,11 +67,11 @@ SeriesNameDialog
         ChartModel chartModel = this.chartModel;
 	    // windowClosed clears chart and chartModel, so both are copied to locals before dispose.
 	    dispose();
-	    // Selecting the chosen series as type 9 makes the following SeriesFormatDialog edit that
+	    // Selecting the chosen series as type 9 makes the following SeriesOptionsDialog edit that
 	    // series.
 	    chartModel.setSelection(new Selection((short) 9,seriesList.getSelectedIndex()));
 	    // Launch the required dialog
-        SeriesFormatDialog d = new SeriesFormatDialog(chart);
+        SeriesOptionsDialog d = new SeriesOptionsDialog(chart);
 	    d.setVisible(true);  
 	}
 }

@@ -502,8 +502,8 @@ UIFactory
 			
 			case 9:
 				{
-					SeriesFormatDialog dd5 = 
-                        new SeriesFormatDialog(this.chart);
+					SeriesOptionsDialog dd5 = 
+                        new SeriesOptionsDialog(this.chart);
 					dd5.setVisible(true);
 				}
 				break;

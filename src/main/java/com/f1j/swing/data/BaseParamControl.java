@@ -129,6 +129,23 @@ public class BaseParamControl extends WizardPage {
         return text;
     }
 
+    /** Opens the current query: reads its metadata, building its SQL first when needed. */
+    protected void openQuery() throws Exception {
+        getModel().getMetaData2();
+    }
+
+    /** Opens a changed query again. */
+    protected void reopenQuery() throws Exception {
+        getModel().refreshQuery();
+        openQuery();
+    }
+
+    /** The query pages read the current query again when next shown. */
+    protected void reloadQuery() {
+        getModel().refreshQuery();
+        getModel().resetPanels( 4, 6 );
+    }
+
     protected boolean verifyQuery() throws Exception {
         // The current query must be a JdbcQuery.
         return ( (JdbcQuery)getModel().getQuery() ).verifySQL();

@@ -78,7 +78,7 @@ public class ControlContext extends WizardDialog implements Constants {
 	}
 
 	// Creates the data range if needed and refreshes it.
-	protected void applyChanges() throws Throwable {
+	protected void applyValues() throws Throwable {
 		DataBindingModel model = (DataBindingModel) state;
 		JBook book = buildCardPanel();
 
@@ -133,7 +133,7 @@ public class ControlContext extends WizardDialog implements Constants {
 	 * ends.
 	 */
 	private UndoRecord createUndoRange() {
-		if (isUndoSupported()) {
+		if (canModify()) {
 			UndoRecord undoRecord = null;
 			beginWait();
 			try {
@@ -157,7 +157,7 @@ public class ControlContext extends WizardDialog implements Constants {
 		// The undo record is made once, on the first Next, and only if the group allows data range
 		// undo.
 		if (undoRange == null
-				&& ((Dialog) (this)).workbook.getGroup()
+				&& book.getBook().getGroup()
 						.isAllowDataRangeUndo()) {
 			undoRange = createUndoRange();
 			addEdit(undoRange);

@@ -180,6 +180,21 @@ class DataBindingModel extends WizardState {
         metaData = null;
     }
 
+    /** The query is open once its metadata has been read. */
+    boolean isQueryOpen() {
+        return metaData != null;
+    }
+
+    /** A query whose SQL no longer matches its definition has been changed. */
+    boolean isQueryModified() {
+        return !getQuery().isValid();
+    }
+
+    /** The report's wizard choices: the page icons and the value formats of the fields. */
+    WizardOptions getWizardData() throws Exception {
+        return getReport().getWizardOptions();
+    }
+
     boolean isQueryOwned() {
         return queryOwned;
     }

@@ -294,7 +294,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
     /**
      * Apply changes.
      */
-    protected void applyChanges()
+    protected void applyChanges() throws Throwable
     {
         // The designer is updated only after a tree edit has set dirty, and only if the book holds
         // at least one data range.
@@ -856,7 +856,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
         if (obj == refreshButton)
         {
             refreshButton.setEnabled(false);
-            applyChanges();
+            apply();
             refreshButton.setEnabled(true);
         }
 

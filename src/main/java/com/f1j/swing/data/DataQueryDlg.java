@@ -38,7 +38,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     private PreviewPanel       previewTab;
     private SqlPanel           sqlTab;
     private GroupingPanel      groupingTab;
-    private SortPanel          sortTab;
+    private XmlOptionsPage2    sortTab;
     private FilterPanel        filterTab;
     private MessagePanel       messageTab;
     private JdbcProcedureQueryPanel procedureTab;
@@ -140,7 +140,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         groupingTab = new GroupingPanel(this);
         addTab(groupingTab);
         
-        sortTab = new SortPanel(this);
+        sortTab = new XmlOptionsPage2(this);
         addTab(sortTab);
         
         filterTab = new FilterPanel(this);

@@ -31,8 +31,6 @@ public class EditableTable extends JTable
 		this.omitEmptyLastRow = omitEmptyLastRow;
 		if (model instanceof ParameterTableModel)
 			((ParameterTableModel)model).setTable(this);
-		getTableHeader().setReorderingAllowed(false);
-		setSurrendersFocusOnKeystroke(true);
 	}
 
 	boolean isEmptyLastRowOmitted()

@@ -133,8 +133,8 @@ public class FieldMappingPage extends WizardPage {
 						
 		}
 
-		tablePanel.fitColumnTo(0, fields.toArray(), 0, false);
-		tablePanel.fitColumn(1, datapos.toArray(), 0);
+		tablePanel.fitColumnTo(0, fields.toArray2(), 0, false);
+		tablePanel.fitColumn(1, datapos.toArray2(), 0);
 		
 		tablePanel.resizeColumns();
 		

@@ -128,7 +128,7 @@ public class ParameterPanel extends JPanel
         scrollPane.setMinimumSize(maxSize);
         setLayout(new BorderLayout());
         add(scrollPane, "Center");
-        insets = ComponentSizer.adjustInsets(this, new Insets(6, 6, 7, 7));
+        insets = ComponentSizer.componentScaleInsets(this, new Insets(6, 6, 7, 7));
       }
     };
     systemTable.setScrollPane((JScrollPane) systemPanel.getComponent(0));
@@ -236,7 +236,7 @@ public class ParameterPanel extends JPanel
         scrollPane.setMinimumSize(maxSize);
         setLayout(new BorderLayout());
         add(scrollPane, "Center");
-        insets = ComponentSizer.adjustInsets(this, new Insets(6, 6, 7, 7));
+        insets = ComponentSizer.componentScaleInsets(this, new Insets(6, 6, 7, 7));
       }
     };
     userTable.setScrollPane((JScrollPane) userPanel.getComponent(0));
@@ -313,7 +313,7 @@ public class ParameterPanel extends JPanel
     book = (BookImpl)bookModel.getBook();
     Object args[] = new Object[extended ? 4 : 3];
     ReportParameter params[];
-    paramCollection = book.getReportParameterCollection();
+    paramCollection = (ReportParameters) book.getReportParameterCollection();
     // Reset before adding from data sources so parameters that no data source still declares do
     // not carry over from an earlier load.
     paramCollection.reset();

@@ -55,8 +55,8 @@ class QueryColumnsPage
         }
     }
 
-    protected void initComponents() {
-        super.initComponents();
+    protected void initControls() {
+        super.initControls();
         refreshButton = getButton(645);
         scrollPane = getListPane(678);
         scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
@@ -66,8 +66,8 @@ class QueryColumnsPage
      * Load will populate the column list with all column names
      * from the current query-context.
      */
-    protected void load(WizardState controlState) throws Throwable {
-        super.load(controlState);
+    protected void positionCursor(WizardState controlState) throws Throwable {
+        super.positionCursor(controlState);
 
         if (needsReload()) {
             QueryContext qc = getQueryContext();
@@ -85,9 +85,9 @@ class QueryColumnsPage
             // Unchecking first makes the list show exactly the query's columns and nothing left
             // from a previous load.
             columnList.uncheckAll();
-            previousNames = selectedNames.toArray();
+            previousNames = selectedNames.toArray2();
             if (selectedNames.size() > 0) {
-                columnList.setCheckedNames(selectedNames.toArray());
+                columnList.setCheckedNames(selectedNames.toArray2());
             }
 
             columnList.setSelectedColumn(null);
@@ -141,7 +141,7 @@ class QueryColumnsPage
      * If the query is invalid, it won't apply.
      * @return boolean - true if success apply the new query
      */
-    protected boolean applySettings() throws Throwable {
+    protected boolean canAdvance() throws Throwable {
         QueryContext qc = getQueryContext();
 
         // Did user make any changes to the columns (remove-,add-,replace-?)
@@ -153,7 +153,7 @@ class QueryColumnsPage
             // Make a copy of the given query, to preserve any filters
             QueryContext oldQc = (QueryContext) qc.clone((CopyInfo) null);
 
-            getWizard().setQueryMode(5, 6);
+            getWizard().resetPanels(5, 6);
             qc.clearColumns();
             qc.clearTables();
 
@@ -208,7 +208,7 @@ class QueryColumnsPage
                 ((DatabaseQuery) getWizard().getCurrentQuery()).setQuery(qc.getQueryText(), false);
                 // The new query text is set and committed before the error check below, so an
                 // invalid rebuild is already committed when the page refuses to apply.
-                getWizard().commitQuery();
+                getWizard().refreshQuery();
             }
         }
 
@@ -222,12 +222,12 @@ class QueryColumnsPage
                 getString(742),
                 0
             );
-            focusPage();
+            columnList.requestFocus();
             return false;
         }
 
         // All previous ok -> let BaseParams handle the rest
-        return super.applySettings();
+        return super.canAdvance();
     }
 
     /**
@@ -260,7 +260,7 @@ class QueryColumnsPage
             columnList.setSelectedColumn((values == null || values.length != 1
                     || values[0].indexOf('!') < 0) ? null : values[0]
             );
-            getWizardDialog().updateState();
+            getWizardDialog().updateDefaultButton();
         }
 
         // Always let super handle the rest

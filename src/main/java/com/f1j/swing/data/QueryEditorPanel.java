@@ -722,11 +722,11 @@ public class QueryEditorPanel
 
 		// Transfer selected and sort orders to the query.
 		//
-		queryModel.transferSelections( );
+		transferSelections( );
 
 		// Transfer designer relationships to the query.
 		//
-		queryModel.transferRelationships( );
+		transferRelationships( );
 
 		// Fetch all table frame locations.
 		//
@@ -751,6 +751,44 @@ public class QueryEditorPanel
 		return diagram.validateQuery( );
 	}
 
+
+	/**
+	 * Keeps the selected fields and sorts that still refer to columns of the query's tables.
+	 */
+	private void transferSelections( )
+	{
+		queryModel.normalize( );
+	}
+
+	/**
+	 * Writes the relationship lines of the table frames to the query, then draws the lines again
+	 * from the query's relationships.
+	 */
+	private void transferRelationships( )
+	{
+		JInternalFrame[] frames = desktop.getTableFrames( );
+
+		if (frames != null)
+		{
+			for (int i = 0; i < frames.length; i++)
+			{
+				TableFrame frame = (TableFrame)frames[i];
+
+				for (int j = 0; j < frame.getItemCount( ); j++)
+				{
+					JdbcQueryRelationship rel = frame.getItem( j ).relationship;
+
+					// A line whose columns no longer resolve is dropped.
+					if (queryModel.findNamedColumn( rel.getLeftColumn( ) ) != null &&
+						queryModel.findNamedColumn( rel.getRightColumn( ) ) != null)
+						queryModel.addRelationship( rel.getType( ), rel.getLeftColumn( ),
+													rel.getRightColumn( ), rel.getOperator( ) );
+				}
+			}
+		}
+
+		refreshRelationships( );
+	}
 
 	private void captureSnapshots(final QueryContext p_model)
 	{

@@ -187,7 +187,7 @@ class QueryParamControl extends BaseParamControl {
 			table.setColumnEditor(valueEditor, 1);
 			table.setColumnEditor(createChoice(connectors, false), 2);
 
-			int padding = getPadding();
+			int padding = getButtonHeight();
 			FontMetrics metrics = table.getFontMetrics(table.getFont());
 			int min = 10;
 			int w = metrics.stringWidth(fields[0]) + min;
@@ -288,9 +288,9 @@ class QueryParamControl extends BaseParamControl {
 		table.editCellAt(0, 0);
 	}
 
-	protected void loadState(WizardState state) throws Throwable {
-		super.loadState(state);
-		if (isReady()) {
+	protected void positionCursor(WizardState state) throws Throwable {
+		super.positionCursor(state);
+		if (isFirstOpen()) {
 			// Filling the selector fires events, which are suppressed here. selectedIndex is then
 			// reset to -1 so refreshValueSelection always reloads rows for column 0.
 			suppressEvents = true;
@@ -390,21 +390,21 @@ class QueryParamControl extends BaseParamControl {
 				int nType = param.getType();
 				dbQuery.getParameterCollection().addInputParameter(
 					0,
-					param.getColumnName(), nType, param.getSize(), param.getValue(), param.getName());
+					4, nType, param.getValue(), param.getColumnName(), param.getName());
 			}
 		}
 		// Forces the next refresh to reload rows from filterGroups after the query is rebuilt.
 		selectedIndex = -1;
 		getQueryControl().refreshQuery();
-		return super.applyQuery();
+		return true;
 	}
 
-	protected boolean validateAndApply() throws Throwable {
+	protected boolean canAdvance() throws Throwable {
 		// filterGroups is set only by loadState with a context present, and applyFilters needs it.
 		if (filterGroups != null) {
 			applyQuery();
 		}
-		return super.validateAndApply();
+		return super.canAdvance();
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -507,8 +507,8 @@ class QueryParamControl extends BaseParamControl {
 				}
 				value = value.substring(1);
 			}
-			return DefinedName.isDefined(
-				getQueryControl().getView().getBook().getGroup(),
+			return DefinedName.isValidName(
+				getQueryControl().getBook7().getBook().getGroup(),
 				value);
 		}
 		return true;
@@ -545,7 +545,7 @@ class QueryParamControl extends BaseParamControl {
 		}
 
 		for (int j = 0; j < groups.length; j++) {
-			QueryColumn qc = context.findColumn(names[j]);
+			QueryColumn qc = context.findQueryColumn(names[j]);
 
 			FilterGroup ar2 = groups[j];
 			int uniqueSets = 0;
@@ -568,7 +568,7 @@ class QueryParamControl extends BaseParamControl {
 										getString(856),
 										item.getValue()));
 							}
-							context.addColumnFilter(qc,
+							context.addFilter(qc,
 								item.getType(),
 								context.buildValue(qc.getTableName(), qc.getFieldName(), item.getValue()),
 								uniqueSets,
@@ -583,7 +583,7 @@ class QueryParamControl extends BaseParamControl {
 
 	private String[] getColumnFields() {
 		String s = getComboText(selector);
-		JdbcQueryColumn col = getQueryContext().getJdbcColumn(s);
+		JdbcQueryColumn col = getQueryContext().getColumn(s);
 		String names[];
 		if (col.getFieldCount() >= 1) {
 			names = new String[col.getFieldCount()];
@@ -600,7 +600,7 @@ class QueryParamControl extends BaseParamControl {
 
 	private String[] fetchColumnFields() {
 		String s = getComboText(selector);
-		JdbcQueryColumn col = getQueryContext().getJdbcColumn(s);
+		JdbcQueryColumn col = getQueryContext().getColumn(s);
 		// Fields are loaded from the column only when none are cached yet; the argument 100 is
 		// passed to refresh as is.
 		if (col.getFieldCount() < 1) {

@@ -219,7 +219,7 @@ class QueryPreviewPage extends QueryPanelBase {
 				book.releaseLock();
 			}
 			// The key binding is rebuilt after every load that is not skipped.
-			keyDispatcher = new KeyBinding(book.getBook().getGroup(), this, ((Dialog) dialog).westToolBar, 935);
+			keyDispatcher = new KeyBinding(book.getBook().getGroup(), this, ((Dialog) dialog).resources, 935);
 		}
 
 		/** Forgets the previous results before the query runs again. */

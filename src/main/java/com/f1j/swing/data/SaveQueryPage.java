@@ -40,8 +40,8 @@ class SaveQueryPage
     //****************************************************************
     //
 
-    protected void initComponents() {
-        super.initComponents();
+    protected void initControls() {
+        super.initControls();
         nameLabel = getLabelControl(661);
         nameField = getTextField(662);
         newNameRadio = getRadioButton(660);
@@ -69,9 +69,9 @@ class SaveQueryPage
      * Set the dialogs components to the state given by
      * the settings data
      */
-    protected void load(WizardState controlState) throws Throwable {
+    protected void positionCursor(WizardState controlState) throws Throwable {
         String newName;
-        super.load(controlState);
+        super.positionCursor(controlState);
 
         // The controls keep their state unless the page is flagged for reload, so going back and
         // forth keeps the user's choice.
@@ -152,9 +152,9 @@ class SaveQueryPage
      * OnOk will set the new name of the query
      * @return boolean - true if it has successfully handled the event
      */
-    public boolean onOk() throws Throwable {
+    public boolean moveNext() throws Throwable {
         // A false result from the base handling stops here, before any reload.
-        if (!super.onOk())
+        if (!super.moveNext())
             return false;
 
         //
@@ -170,7 +170,7 @@ class SaveQueryPage
      * Either switches the wizard to the chosen existing query or names the current one; failures
      * are wrapped with the control that caused them so the user is sent to it.
      */
-    protected boolean applySettings() throws Throwable {
+    protected boolean canAdvance() throws Throwable {
         final DataQueryCollection col = getWizard().getQueryCollection();
         final DataQuery dq = getWizard().getCurrentQuery();
 
@@ -182,7 +182,7 @@ class SaveQueryPage
             if (exDq != dq) {
                 getWizard().setCurrentQuery(exDq, false);
                 try {
-                    if (!validateQuery())
+                    if (!verifyQuery())
                         return false;
                 } catch (Throwable e) {
                     throw new ComponentException(existingNamesCombo, e);
@@ -219,8 +219,8 @@ class SaveQueryPage
      * OnFinish will open the query, or reopen it if it was modified.
      * @return boolean - true if it has successfully handled the event
      */
-    public boolean onFinish() throws Throwable {
-        if (!super.onFinish())
+    public boolean canFinish() throws Throwable {
+        if (!super.canFinish())
             return false;
 
         // A query that is not yet open is opened; an open one is reopened only when modified, so

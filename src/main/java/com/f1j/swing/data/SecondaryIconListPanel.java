@@ -64,8 +64,8 @@ class SecondaryIconListPanel extends BaseParamControl
 		}
 
 		// Runs on every visit, not only on first open.
-		setButtonsEnabled(false);
-		setPanelEnabled( true );
+		setNextEnabled(false);
+		setFinishEnabled( true );
 	}
 
 	protected boolean canAdvance()

@@ -5,7 +5,7 @@ import com.f1j.swing.tools.WizardState;
 import com.calnodor.util.ControlInfo;
 import com.calnodor.util.FormatSpec;
 import com.calnodor.util.Group;
-import com.calnodor.util.Obj;
+import com.f1j.data.wizard.FormatOptions;
 
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -106,7 +106,7 @@ class ValueFormatPanel extends BaseParamControl
 
 		if( isFirstOpen() ) {
 			model.clearRows();
-			Obj wdata = getModel().getWizardData().getFormatOptions();
+			FormatOptions wdata = getModel().getWizardData().getFormatOptions();
 			String[] names = wdata.getFieldNames();
 
 			if( names != null ) {
@@ -186,7 +186,7 @@ class ValueFormatPanel extends BaseParamControl
 				Group bookGroup = getModel().getBookContext().getBook().getGroup();
 
 				FormatSpec fs = new FormatSpec( 0, false );
-				if( fs.parseString( bookGroup, bookGroup.getStringParser( sRaw ), null,
+				if( fs.parseString( bookGroup, new com.calnodor.util.TextBuffer( sRaw ), null,
 									bookGroup.getBasicLocaleInfo() ) ) {
 					sResult = fs.format( bookGroup );
 				}
@@ -211,7 +211,7 @@ class ValueFormatPanel extends BaseParamControl
 		if( !super.canAdvance() ) return false;
 
 		int nSize = model.getRowCount();
-		Obj wdata = getModel().getWizardData().getFormatOptions();
+		FormatOptions wdata = getModel().getWizardData().getFormatOptions();
 
 		String sName;
 		String sFormatValue;

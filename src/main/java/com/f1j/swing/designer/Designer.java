@@ -179,7 +179,7 @@ public class Designer extends JFrame implements Constants, EditSink,
       settings = new AppSettings(standalone);
       settings.load();
     }
-    DataManagerDlg.setDesignerMode(true);
+    DataManagerDlg.setPersistEnabled(true);
     // Load failures are ignored, so the data manager keeps its existing state.
     try {
       DataManagerDlg.loadSettings();
@@ -431,6 +431,14 @@ public class Designer extends JFrame implements Constants, EditSink,
 
   public void refreshReport() {
     getActiveFrame().refreshReport();
+  }
+
+  /** Brings the active book's commands up to date after its data ranges changed. */
+  public void update() {
+    BookInternalFrame frame = getActiveFrame();
+    if (frame != null) {
+      frame.scheduleRefresh();
+    }
   }
 
   int getActiveIndex() {

@@ -134,7 +134,7 @@ public class DefinedNameTab extends FormatTab {
          StringBuffer selectText = new StringBuffer();
          // Several selected ranges are joined with the locale's list separator, so two ranges come
          // out as the first range, the separator, then the second.
-         char listSeparator = bookModel.getBook().getGroup().getBasicLocaleInfo().m_ctListSeparator.value;
+         char listSeparator = bookModel.getBook().getGroup().getBasicLocaleInfo().m_ctListSeparator.ch;
          int selCount = bookModel.getSelectionCount();
          for( int i = 0; i < selCount; i++ ) {
             RangeRef rr = bookModel.getSelection( i );

@@ -55,6 +55,20 @@ public abstract class Dialog  extends com.f1j.swing.tools.Dialog implements Cons
 		return null;
 		}
 
+	/** Ends a transaction begun with createTransaction: its record goes to the undo history. */
+	protected void endTransaction (UndoRecord record) {
+	   addUndoEdit(record);
+	   }
+
+	/** Applies the dialog's values through applyChanges. */
+	protected void applyValues () throws Throwable {
+	   applyChanges();
+	   }
+
+	/** Subclasses write the dialog's values to the book here. */
+	protected void applyChanges () throws Throwable {
+	   }
+
 
        
 

@@ -87,6 +87,12 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 	protected void createControls() {
 	}
 
+	/** Enables a path field together with the button that browses for it. */
+	public static void setPathControlsEnabled(JTextField field, javax.swing.JButton browse, boolean enabled) {
+		field.setEnabled(enabled);
+		browse.setEnabled(enabled);
+	}
+
 	/** Subclasses set up their controls here, after createControls. */
 	protected void initControls() {
 	}

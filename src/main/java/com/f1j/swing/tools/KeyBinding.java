@@ -62,6 +62,33 @@ public class KeyBinding
   }		
 
 	/**
+	 * The command bound to a virtual key with the given AWT modifiers, or 0. Key entries carry
+	 * flag 0x20; the low three flag bits are the modifier class.
+	 */
+	protected int findChar(int keyCode, int modifierMask) {
+		return find(keyCode, classOf(modifierMask), true);
+	}
+
+	/**
+	 * The command bound to a typed character with the given AWT modifiers, or 0. Character
+	 * entries lack flag 0x20.
+	 */
+	protected int findCode(char keyChar, int modifierMask) {
+		return find(keyChar, classOf(modifierMask), false);
+	}
+
+	private int find(int key, int modifierClass, boolean virtualKey) {
+		for (int i = 0; i + 3 < table.length(); i += 4) {
+			char flags = table.charAt(i + 1);
+			if (((flags & 0x20) != 0) == virtualKey && (flags & 7) == modifierClass
+					&& table.charAt(i + 2 + offset) == key) {
+				return table.charAt(i);
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Converts AWT masks to table bits Ctrl=1, Alt=2, Shift=4; for example Ctrl+Shift gives 5.
 	 */
 	protected int classOf(int modifierMask) {
