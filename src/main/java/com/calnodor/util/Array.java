@@ -204,7 +204,7 @@ public class Array extends Obj {
 
     }
 
-    public final boolean isEmpty() {
+    public boolean isEmpty() {
         return this.size == 0;
     }
 

@@ -148,6 +148,12 @@ public class Cell extends Obj {
         return tb.toString();
     }
 
+    /** Puts the value, as general-format text, into buf in place of what it held. */
+    public void getText(TextBuffer buf, Group group) {
+        buf.clear();
+        formatGeneral(buf, group);
+    }
+
     // ------------------------------------------------------------------ writing
 
     public void clear() {

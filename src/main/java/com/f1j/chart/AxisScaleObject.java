@@ -4,6 +4,7 @@ import com.calnodor.util.Cell;
 import com.calnodor.util.DoubleList;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatBuffer;
+import com.calnodor.util.Obj;
 
 /**
  * Public view of an axis scale. Where a scale kind lacks a property, the style getters and setters
@@ -236,5 +237,23 @@ public abstract interface AxisScaleObject {
 	/** Where the other axis crosses, and whether that place is automatic. */
 	public default void setIntersection(double value, boolean automatic) throws F1Exception {
 		setValueAndActive(value, automatic);
+	}
+
+	/** Categories between tick marks; a category scale overrides this. */
+	public default int getTickFrequency() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public default void setTickFrequency(int n) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
+	}
+
+	/** Categories between tick labels; a category scale overrides this. */
+	public default int getTickLabelFrequency() throws F1Exception {
+		return Obj.throwF1InvalidObjectTypeInt();
+	}
+
+	public default void setTickLabelFrequency(int n) throws F1Exception {
+		Obj.throwF1InvalidObjectType();
 	}
 }

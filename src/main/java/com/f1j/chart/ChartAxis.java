@@ -9,7 +9,7 @@ import com.calnodor.util.Obj;
  * whose class follows its kind.
  */
 public abstract class ChartAxis extends ChartFormatBase
-	implements ChartAxisObject {
+	implements ChartAxisObject, ChartGroupSpec {
 	public ChartAxisData textProps;
 	public ChartSeriesTitle title;
 	public ChartItem xAxis;
@@ -62,6 +62,11 @@ public abstract class ChartAxis extends ChartFormatBase
 
 	public boolean isChartReady() {
 		return this.owner.isCustomFormatActive();
+	}
+
+	/** The width of the axis group's frame. */
+	public int getWidth() {
+		return this.frame.layout.width;
 	}
 
 	public ChartElement getTextProps() {

@@ -142,7 +142,7 @@ public class ChartBook extends Array implements ChartDataSource {
 		return null;
 	}
 
-	public Cell getItem(int index) {
+	public Cell getCategoryCell(int index) {
 		return getCellAt(index);
 	}
 

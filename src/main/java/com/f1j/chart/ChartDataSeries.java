@@ -410,7 +410,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	public Format getFormat() {
-		return spec.getFormat();
+		return spec.toFormat();
 	}
 
 	public void setSpec(AxisObject spec) {

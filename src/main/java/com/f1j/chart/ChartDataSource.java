@@ -18,7 +18,7 @@ public interface ChartDataSource {
 
     int getCount();
 
-    Cell getItem(int offset);
+    Cell getCategoryCell(int offset);
 
     Cell getRange(int rowOffset, int colOffset, int size);
 

@@ -49,6 +49,11 @@ public class ChartDefaults extends Obj implements Constants {
     { return n >= 2 && n <= 6; }
   public static boolean isValidForecast(double d)
     { return d >= 0D; }
+  /**
+   * A series in a combination chart may take any chart type but the combination (5) itself.
+   */
+  public static boolean isValidComboType(short s)
+    { return isValidType(s) && s != 5; }
   public static boolean isValidPercent(int n)
     { return n >= 1 && n <= 100; }
   /**

@@ -8,31 +8,41 @@ public class ChartModelDefault extends ChartAxis {
 		super(data);
 	}
 
-	@Override
 	public int getDepth() {
 		return 0;
 	}
 
-	@Override
 	public short getDefaultFormat() {
 		return 2;
 	}
 
-	@Override
 	public boolean isStacked() {
 		return false;
 	}
 
 	@Override
-	public void initRenderer() {
+	public void ensureValues() {
 		// Keeps the existing scale unless it is missing or fails hasValidScale.
-		if (scale == null || !hasValidScale()) {
-			scale = new DivisionScale(this);
+		if (values == null || !isPieKind()) {
+			values = new DivisionScale(this);
 		}
 	}
 
-	@Override
 	public boolean isLocked() {
 		return false;
+	}
+
+	public int getIndexOfType() {
+		return 0;
+	}
+
+	/** The series axis, type 2 in getObject. */
+	public short getTypeCode() {
+		return 2;
+	}
+
+	/** With no depth the axis has no items to show. */
+	public boolean hasNoItems() {
+		return getDepth() == 0;
 	}
 }

@@ -33,6 +33,7 @@ public class ChartModelImpl extends ModelImpl
   public ChartSeries dataTable;
   public ChartData series;
   public ChartStyle formats;
+  public com.f1j.paint.ChartState pageSetup = new com.f1j.paint.ChartState();
   public boolean dirty;
   public boolean updating;
   private boolean valid;

@@ -89,7 +89,7 @@ public class ChartModelImpl2 extends Obj
       int i = 0;
       try
       {
-         i = getSeriesSelection().getPointsCount();
+         i = getSeriesSelection().addPoint();
       }
       finally
       {
@@ -109,7 +109,7 @@ public class ChartModelImpl2 extends Obj
       int i = 0;
       try
       {
-         i = getSeriesObject(series).getPointsCount();
+         i = getSeriesObject(series).addPoint();
       }
       finally
       {
@@ -467,7 +467,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).getFormat();
+         format = getAxisObject(group, axis).toFormat();
       }
       finally
       {
@@ -1049,7 +1049,7 @@ public class ChartModelImpl2 extends Obj
       try
       {
          refreshDataCache();
-         i = getSeriesSelection().getDataPointCount();
+         i = getSeriesSelection().getSize3();
       }
       finally
       {
@@ -1070,7 +1070,7 @@ public class ChartModelImpl2 extends Obj
       int i = 0;
       try
       {
-         i = getSeriesObject(series).getDataPointCount();
+         i = getSeriesObject(series).getSize3();
       }
       finally
       {
@@ -1351,7 +1351,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).getMajorGrid().getFormat();
+         format = getAxisObject(group, axis).getMajorGrid().toFormat();
       }
       finally
       {
@@ -1470,7 +1470,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).getMinorGrid().getFormat();
+         format = getAxisObject(group, axis).getMinorGrid().toFormat();
       }
       finally
       {
@@ -2218,7 +2218,7 @@ public class ChartModelImpl2 extends Obj
       Format format = null;
       try
       {
-         format = getTrendLineObject(series, trend).getFormat();
+         format = getTrendLineObject(series, trend).toFormat();
       }
       finally
       {
@@ -5220,7 +5220,7 @@ public class ChartModelImpl2 extends Obj
       try
       {
          ChartSeriesSpec seriesSpec = getSeriesSelection();
-         if(!seriesSpec.isValidSeriesType(type))
+         if(!seriesSpec.isKindAllowed(type))
             Obj.throwF1BadArgument();
 
          seriesSpec.setSeriesType(type);
@@ -5242,7 +5242,7 @@ public class ChartModelImpl2 extends Obj
       try
       {
          ChartSeriesSpec seriesspec = getSeriesObject(series);
-         if(!seriesspec.isValidSeriesType(type))
+         if(!seriesspec.isKindAllowed(type))
             Obj.throwF1BadArgument();
 
          seriesspec.setSeriesType(type);

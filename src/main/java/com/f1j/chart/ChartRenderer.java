@@ -96,7 +96,7 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    public String lookupResource(int id, String arg, String arg2, String arg3) {
-      return this.host != null?Resources.getResources(this.host.getGroup()).formatString(id, arg, arg2, arg3):null;
+      return this.host != null?Resources.getResources(this.host.getGroup()).getFormattedString(id, arg, arg2, arg3):null;
    }
 
    /**
@@ -404,7 +404,7 @@ public class ChartRenderer extends ChartItem2 {
                return;
             }
 
-            this.clipRect.assign(context.getClipBounds());
+            this.clipRect.copyFrom(context.getPenState());
             // Full layout runs lazily on the first paint after markAllDirty, because metrics
             // depend on the context's scale and resolution.
             if(this.needsFullLayout) {
@@ -643,7 +643,7 @@ public class ChartRenderer extends ChartItem2 {
       int penColor = marker.auto?ChartDefaults.getColorIndex(index):marker.backgroundIndex;
       int brushColor = marker.auto?ChartDefaults.getFillColorIndex(index):marker.foregroundIndex;
       if(brushColor == -1) {
-         context.clearBrush();
+         context.resetBrush();
       } else {
          context.setBrush(brushColor);
       }
@@ -853,7 +853,7 @@ public class ChartRenderer extends ChartItem2 {
          }
       }
 
-      context.paintRoundRect(x1 - left, y1 - top, x2 - left, y2 - top, arcWidth, arcHeight);
+      context.roundRect(x1 - left, y1 - top, x2 - left, y2 - top, arcWidth, arcHeight);
       context.translate(-left, -top);
    }
 

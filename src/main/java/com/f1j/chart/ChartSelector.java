@@ -80,6 +80,18 @@ public class ChartSelector extends Obj
       this.selectAt(mode, -1, -1, false);
    }
 
+   /** As select, for callers that cannot fail: a refused request leaves the selection as it was. */
+   public void setTargetKind(short kind)
+   {
+      try
+      {
+         this.select(kind);
+      }
+      catch(F1Exception e)
+      {
+      }
+   }
+
    /**
     * Mode -1 re-proposes the current target and mode 0 clears the selection; other modes run a
     * null-context dispatch to find the part, and without applyNow an unmatched request throws.
@@ -401,7 +413,7 @@ public class ChartSelector extends Obj
       {
          if(this.owner.hasPendingUpdate())
          {
-            this.owner.graphicsContext.clip(region);
+            this.owner.graphicsContext.clipToRegion(region);
             this.owner.clearPendingUpdate();
          }
 

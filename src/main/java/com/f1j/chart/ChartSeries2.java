@@ -316,6 +316,10 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		return (getHost().canEditFormat()) ? getPointCount() : 0;
 	}
 
+	public int getSeriesIndex() {
+		return this.seriesIndex;
+	}
+
 	public int getAxisIndex() {
 		return this.axisIndex;
 	}

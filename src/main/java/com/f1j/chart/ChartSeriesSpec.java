@@ -54,6 +54,8 @@ public abstract interface ChartSeriesSpec {
 
 	public abstract int getAxisIndex();
 
+	public abstract int getSeriesIndex();
+
 	public abstract boolean isSelected();
 
 	public abstract boolean isHidden();

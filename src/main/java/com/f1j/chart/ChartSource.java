@@ -240,4 +240,9 @@ public interface ChartSource {
   public default void setBarGapRatioBetweenCategories(int ratio) {
     setSeriesGap(ratio);
   }
+
+  /** The bar settings of an axis group: the group itself. */
+  public default ChartGroupSpec getGroupSpec(int n) {
+    return (ChartGroupSpec) getGroup(n);
+  }
 }

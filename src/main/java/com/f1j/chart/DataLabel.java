@@ -261,10 +261,10 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
       ChartAxis axis = getChartData().primaryGroup;
       // With series values the number format comes from value cell 1, otherwise from the axis
       // label format for this item.
-      if (axis.hasSeriesValues()) {
+      if (axis.isLineKind()) {
         source = series.getRange1();
       } else {
-        source = axis.labels.getFormat(series.getSeriesIndex());
+        source = axis.values.getIndexFormat(series.getSeriesIndex());
       }
       break;
 
@@ -284,7 +284,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
     case 3:
       // Types 3 and 4 use value cell 1 only when the axis has series values; otherwise they fall
       // through to value cell 0.
-      if (getChartData().primaryGroup.hasSeriesValues()) {
+      if (getChartData().primaryGroup.isLineKind()) {
         return series.getValueHolder(1);
       }
       break;
@@ -311,10 +311,10 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
 
   private void formatNumber(FormatBuffer buffer) {
     ChartAxis axis = getChartData().primaryGroup;
-    if (axis.hasSeriesValues()) {
+    if (axis.isLineKind()) {
       formatWithFormat(series.getValueHolder(1), buffer);
     } else {
-      axis.labels.format(series.getSeriesIndex(), buffer);
+      axis.values.formatItem(series.getSeriesIndex(), buffer);
     }
   }
 

@@ -59,6 +59,49 @@ public class DivisionScale extends ChartElement2
       return Math.max(getSize(), 1);
    }
 
+   /** The extent of the scale: its point count. */
+   public int getFormatIndex()
+   {
+      return getPointCount();
+   }
+
+   /** The label spacing: every n-th category gets a label. */
+   public int getLevel()
+   {
+      return autoDivisions ? computedDivisions : divisions;
+   }
+
+   public boolean isNumeric()
+   {
+      return false;
+   }
+
+   /** Defined once labels have been loaded from the data source. */
+   public boolean isDefined()
+   {
+      return size > 0;
+   }
+
+   public int getTickFrequency()
+   {
+      return subdivisions;
+   }
+
+   public void setTickFrequency(int n) throws F1Exception
+   {
+      setSubdivisions(n);
+   }
+
+   public int getTickLabelFrequency() throws F1Exception
+   {
+      return getDivisions();
+   }
+
+   public void setTickLabelFrequency(int n) throws F1Exception
+   {
+      setDivisions(n);
+   }
+
    public int getSubdivisions()
    {
       return subdivisions;

@@ -83,7 +83,7 @@ class LineSeries extends SeriesBase {
 	public PolygonData getPointBounds(int i) {
 		BoundsRect be = getPoint(i);
 		
-		BoundsRect workspace = chartRenderer.getScratchRect2( be );
+		BoundsRect workspace = chartRenderer.setScratchRect( be );
 		// Grows bounds smaller than outerX/outerY toward that size. Example: width 6 and outerX 10
 		// inflate by 2. Max with 0 leaves larger markers unshrunk.
 		int ptw = chartRenderer.outerX - workspace.width;

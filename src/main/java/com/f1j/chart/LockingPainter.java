@@ -102,7 +102,7 @@ public class LockingPainter extends ViewPainter {
 
                 dc.setOrigin(this.toDeviceX(dc, x), this.toDeviceY(dc, y));
                 renderer.setSize(this.toDeviceX(dc, w), this.toDeviceY(dc, h));
-                renderer.setZoom(zoom);
+                renderer.setScalePercent(zoom);
 
                 renderer.paint2(dc);
             }

@@ -116,7 +116,7 @@ public class SeriesData extends Array implements SeriesInterface {
    * @return the palette color index
    */
   public int getColorIndex()
-   { return ChartDefaults.getPaletteColor(getEffectiveIndex(), chartSeries.useAlternateColors()); }
+   { return ChartDefaults.getPaletteColor(getEffectiveIndex(), chartSeries.isDisplayed()); }
 
   /** Returns the container of this item.
   * @return the chart container
@@ -280,7 +280,7 @@ public class SeriesData extends Array implements SeriesInterface {
 
   public FormatBuffer formatValueText(FormatBuffer buffer) {
     ChartAxis axis = getSeriesGroup().primaryGroup;
-    if (axis.hasSeriesValues()) {
+    if (axis.isLineKind()) {
       // With series values an empty or error value cell 1 clears the buffer instead of formatting
       // a zero.
       if (isEmptyAt(1)) {
@@ -289,7 +289,7 @@ public class SeriesData extends Array implements SeriesInterface {
       }
       return formatValueAt(1);
     }
-    return axis.labels.format(seriesIndex, buffer);
+    return axis.values.formatItem(seriesIndex, buffer);
   }
 
   // Provides access to the containing chart model
@@ -299,7 +299,7 @@ public class SeriesData extends Array implements SeriesInterface {
 
   // retrieves the current source of data
   ChartDataSource getSeriesFactory() {
-    return chartSeries.getDataSource();
+    return chartSeries.getLayoutSource();
   }
 
   // retrieves the chart data of the chart series
@@ -332,7 +332,7 @@ public class SeriesData extends Array implements SeriesInterface {
         flag = !hasMarkers();
         for (int i = 0; i < count; i++) {
           ChartSeries2 otherSeries = chartData.getSeries(i);
-          if (otherSeries.group == chartSeries.group) {
+          if (otherSeries.axisIndex == chartSeries.axisIndex) {
             SeriesData otherSeriesData = otherSeries.getSeriesData(seriesIndex);
             double otherValue = otherSeriesData.getNumericValue(0, true);
             if (flag || (value >= 0.0 && otherValue >= 0.0) || (value < 0.0 && otherValue < 0.0)) {

@@ -156,7 +156,7 @@ public abstract class SeriesHost extends ChartItem2
    {
       ChartSource state = this.getChartData();
       this.visible = state.isHorizontal();
-      this.renderer.setModel(state.getModel());
+      this.renderer.setModel(state.getSeriesLines());
       Array list = state.getSeriesByGroup(false);
       int count = list.getSize();
       this.series.setSize(count, true);
@@ -220,7 +220,7 @@ public abstract class SeriesHost extends ChartItem2
 
    ChartOptions getFrame()
    {
-      return this.getChartData().getChartOptions();
+      return this.getChartData().getOptionsC();
    }
 
    ChartElement getRenderState()
@@ -230,7 +230,7 @@ public abstract class SeriesHost extends ChartItem2
 
    private void updateRenderer()
    {
-      if(this.getChartData().isReady())
+      if(this.getChartData().hasData())
       {
          this.renderer.loadFrom(this);
       }

@@ -496,8 +496,8 @@ class SeriesLayout extends BoundsRect {
 
 	private void beginGroup(DrawContext drawContext) {
 		if (drawContext != null) {
-			drawContext.endClip();
-			drawContext.fillExtent(bounds);
+			drawContext.endGroup();
+			drawContext.fillArea(bounds);
 		}
 	}
 

@@ -69,13 +69,16 @@ public class ChartState extends Obj {
     public boolean noPrinterSettings;
     public boolean blackAndWhite;
     public boolean autoFirstPage = true;
+    public int printSize;
+    public boolean centerHorizontally;
+    public boolean centerVertically;
 
     private double paperWidth = 8.5;
     private double paperHeight = 11;
-    private double topMargin = 0.75;
-    private double bottomMargin = 0.75;
-    private double leftMargin = 0.7;
-    private double rightMargin = 0.7;
+    public double topMargin = 0.75;
+    public double bottomMargin = 0.75;
+    public double leftMargin = 0.7;
+    public double rightMargin = 0.7;
     private int pageCount = 1;
     private boolean flag;
 

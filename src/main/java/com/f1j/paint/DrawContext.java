@@ -106,6 +106,10 @@ public abstract class DrawContext extends Obj {
 
     }
 
+    public boolean isPrinting() {
+        return this.printing;
+    }
+
     public void setSelected(boolean selected) {
         if (selected) {
             this.flags |= 2;
@@ -125,6 +129,13 @@ public abstract class DrawContext extends Obj {
         this.penStyle = null;
         this.clipState = null;
         this.fontAttrs = null;
+    }
+
+    /** Inverts a rectangle in XOR mode; doing it twice restores the pixels. */
+    public void invertRect(int x, int y, int width, int height) {
+        beginPaint();
+        fillRect(x, y, width, height);
+        endPaint();
     }
 
     public abstract void beginPaint();
@@ -1248,6 +1259,10 @@ public abstract class DrawContext extends Obj {
 
     public MapArea getArea() {
         return this.area;
+    }
+
+    public void fillArea(BoundsRect area) {
+        this.fillRect(area.left, area.top, area.width, area.height);
     }
 
     public void setLineStyle(LineStyle line) {

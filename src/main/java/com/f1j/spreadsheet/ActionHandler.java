@@ -294,6 +294,10 @@ public class ActionHandler extends SheetAction {
         setColumnText(!rows, text);
     }
 
+    public void setRowText(int row, String text) {
+        sheet().setRowText(row, text);
+    }
+
     public void setTopLeftText(String text) {
         sheet().setTopLeftText(text);
     }

@@ -163,6 +163,8 @@ class AxisLayout extends Obj {
 
     int    scrollPixel;
 
+    int    viewportStart;
+
     int    viewportEnd;
 
     int    frozenStart;
@@ -306,7 +308,7 @@ class AxisLayout extends Obj {
     }
 
     // maps a pixel position to a cell index of the scrolling part
-    boolean findCellAt(int pos, CellCoord cell, boolean clamp) {
+    boolean hitTest(int pos, CellPoint cell, boolean clamp) {
         boolean found = false;
         int result = 0;
         int i = entryCount;
@@ -405,7 +407,7 @@ class AxisLayout extends Obj {
             // Without scroll-past-end, the maximum scroll position is the lowest index from which
             // the trailing cells still fit in the viewport.
             int lastVisible = extent;
-            if (!owner.options.scrollPastEnd) {
+            if (!owner.layoutInfo.scrollToLastRC) {
                 int pixel = endPixel + 1;
                 int index = extent;
                 int visibleCount = 0;
@@ -502,7 +504,7 @@ class AxisLayout extends Obj {
         }
 
         beginPixel = baseOffset;
-        endPixel = fixedEnd = beginPixel + sizes.getHeaderSize() - 1;
+        endPixel = fixedEnd = beginPixel + (vertical ? owner.rowMap : owner.colMap).getHeaderSize() - 1;
 
         pixel = fixedEnd + 1;
         visibleCount = 0;
@@ -631,7 +633,7 @@ class AxisLayout extends Obj {
                 } else {
                     // A hidden run is skipped in one step, capped below extent, and a page break
                     // inside it marks the next visible entry.
-                    limit = sizes.getRun(index).getLast();
+                    limit = sizes.getRun(index).getEnd();
                     if (limit >= extent)
                         limit = extent - 1;
                     if (limit > index) {
@@ -672,7 +674,7 @@ class AxisLayout extends Obj {
             owner.view.m_bLayoutChanged = true;
             owner.view.invalidateScrollPos(false);
         }
-        owner.onLayout();
+        owner.markDirty();
 
         // rowIndexes must match visibleCount because it is rebuilt on each layout.
         if (rowIndexes.length != visibleCount) {
@@ -854,7 +856,7 @@ class AxisLayout extends Obj {
             if (i >= last) {
                 // the whole range lies before the first cell
                 while (i > last) {
-                    int j = sizes.getRun(i).getFirst();
+                    int j = sizes.getRun(i).getStart();
                     if (j < last + 1)
                         j = last + 1;
 
@@ -866,7 +868,7 @@ class AxisLayout extends Obj {
                 bounds[1] = bounds[0] - 1;
             }
             while (i >= first) {
-                int j = sizes.getRun(i).getFirst();
+                int j = sizes.getRun(i).getStart();
                 if (j < first)
                     j = first;
 
@@ -889,7 +891,7 @@ class AxisLayout extends Obj {
 
                 if (i <= first) {
                     while (i < first) {
-                        int j = sizes.getRun(i).getLast();
+                        int j = sizes.getRun(i).getEnd();
                         if (j > first - 1)
                             j = first - 1;
 
@@ -901,7 +903,7 @@ class AxisLayout extends Obj {
                     bounds[0] = bounds[1] + 1;
                 }
                 while (i <= last) {
-                    int j = sizes.getRun(i).getLast();
+                    int j = sizes.getRun(i).getEnd();
                     if (j > last)
                         j = last;
 

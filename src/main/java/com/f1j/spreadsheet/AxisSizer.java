@@ -100,7 +100,7 @@ public class AxisSizer extends Obj {
         int charWidth = 0;
         if (!rowMode) {
             // width of the digit '0' in the default font at the current zoom
-            textCtx.setFont(book.getDefaultFont(), book.getGroup(), settings.zoom);
+            textCtx.init(book.getDefaultFont(), book.getGroup(), settings.zoom);
             charWidth = textCtx.width('0');
             textCtx.release();
         }

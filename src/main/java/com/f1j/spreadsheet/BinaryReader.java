@@ -32,6 +32,7 @@ import com.f1j.paint.Palette;
 import com.f1j.paint.FontSet;
 import com.f1j.paint.FontRun;
 import com.f1j.paint.Brush;
+import com.f1j.paint.ClipHelper;
 import com.f1j.paint.PenStyle;
 import com.f1j.paint.Point2;
 import com.f1j.paint.ConnectorShape;
@@ -45,8 +46,10 @@ import com.calnodor.util.StyledKey;
 import com.calnodor.util.FormatSpec;
 import com.calnodor.util.Guid;
 import com.calnodor.util.DataBuffer;
+import com.calnodor.util.ByteStream;
 import com.calnodor.util.Cell;
 import com.calnodor.util.TextBuffer;
+import com.grid.calc.Formula;
 
 import java.io.File;
 import java.util.Vector;
@@ -67,6 +70,8 @@ public class BinaryReader extends BinaryStream
 
     protected Resources resources;
     CellFormatArray formatTable;
+    /** The file format number of the book being read (4, 11 or 13). */
+    short fileFormat;
 
     SheetImpl currentSheet;
 
@@ -91,6 +96,15 @@ public class BinaryReader extends BinaryStream
     final CalcEngine getCalcEngine()
     {
         return calcEngine;
+    }
+
+    /** Adds the rest of the current record to dst, whose limit then marks the data held. */
+    final void appendRecord(DataBuffer dst) throws Exception
+    {
+        int n = remaining();
+        dst.writeBytes(buffer, pos, n);
+        dst.setLimit(dst.getPosition());
+        skipBytes(n);
     }
 
     final Reader2 getCellReader()
@@ -130,8 +144,8 @@ public class BinaryReader extends BinaryStream
                 if (len > 0 && obj.isInGroup())
                     ((GRObject) objectStack.elementAt(len - 1)).addObject(obj);
                 else {
-                    sheet.objects.add(obj);
-                    obj.setRadioGroup((RadioGroup) null);
+                    sheet.objects.append(obj);
+                    obj.setDataLink((RadioGroup) null);
                 }
         }
     }
@@ -146,15 +160,15 @@ public class BinaryReader extends BinaryStream
                 short objtype = readShort();
                 if (objtype == 5) {
                     if (getCellReader() != null)
-                        obj = GRObject.create(objtype, sheet);
+                        obj = GRObject.createObject(objtype, sheet);
                     if (obj == null)
                         skipRecords(false);
                 } else {
-                    obj = GRObject.create(objtype, sheet);
+                    obj = GRObject.createObject(objtype, sheet);
                 }
                 if (obj == null) {
                     wasConsumed = false;
-                    obj = GRObject.create((short) 0, sheet); // read in anyway, to skip ahead
+                    obj = GRObject.createObject((short) 0, sheet); // read in anyway, to skip ahead
                 }
                 if (obj.read(this) >= 0) {
                     placeObject(sheet, obj, wasConsumed);
@@ -196,39 +210,39 @@ public class BinaryReader extends BinaryStream
     {
         records = new RefCountedList();
         records.preAllocate(rd.instance);
-        rd.enterContainer();
+        rd.enterRecord();
         for (;;) {
             if (!rd.readRecordHeader()) {
-                rd.exitContainer();
+                rd.exitRecord();
                 return;
             }
             switch (rd.type) {
                 case -4089: // BSE
                 {
-                    if (rd.remaining() < 36)
+                    if (rd.position() < 36)
                         failEof();
                     GRObjectDrawingInfo tx = new GRObjectDrawingInfo();
-                    tx.blipType = (short) rd.readValue(1);
+                    tx.blipType = (short) rd.readInt(1);
                     rd.skip(1);
                     tx.uid = new Guid();
                     rd.read(tx.uid.bytes, 16);
                     rd.skip(2);
-                    int size = rd.readValue(4);
-                    tx.refCount = rd.readValue(4);
+                    int size = rd.readInt(4);
+                    tx.refCount = rd.readInt(4);
                     rd.skip(4);
-                    tx.usage = (short) rd.readValue(1);
-                    int cch = rd.readValue(1);
+                    tx.usage = (short) rd.readInt(1);
+                    int cch = rd.readInt(1);
                     rd.skip(2);
                     if (cch > 0) {
                         TextBuffer buf = new TextBuffer();
                         char ch;
-                        while ((ch = (char) rd.readValue(2)) != '\0')
+                        while ((ch = (char) rd.readInt(2)) != '\0')
                             buf.append(ch);
                         tx.name = buf.toString();
                     }
-                    if (rd.remaining() != size)
+                    if (rd.position() != size)
                         failFormat();
-                    rd.enterContainer();
+                    rd.enterRecord();
                     if (!rd.readRecordHeader()) {
                         tx.data = null;
                         tx.blipType = 0;
@@ -238,8 +252,8 @@ public class BinaryReader extends BinaryStream
                         switch (rd.type) {
                             case -4071:
                                 tx.blipType = 1;
-                                tx.data = new byte[rd.remaining()];
-                                rd.read(tx.data, rd.remaining());
+                                tx.data = new byte[rd.position()];
+                                rd.read(tx.data, rd.position());
                                 break;
                             case -4070: // EMF
                             case -4069: // WMF
@@ -248,21 +262,22 @@ public class BinaryReader extends BinaryStream
                                 rd.read(tx.blipUid.bytes, 16);
                                 if (hasSecondUid)
                                     rd.read(tx.uid.bytes, 16);
-                                int ofs = rd.readValue(4);
-                                tx.boundsLeft = rd.readValue(4);
-                                tx.boundsTop = rd.readValue(4);
-                                tx.boundsRight = rd.readValue(4);
-                                tx.boundsBottom = rd.readValue(4);
-                                tx.width = rd.readValue(4);
-                                tx.height = rd.readValue(4);
-                                int len = rd.readValue(4);
-                                int compression = rd.readValue(1);
-                                if (rd.readValue(1) != 254)
+                                int ofs = rd.readInt(4);
+                                tx.boundsLeft = rd.readInt(4);
+                                tx.boundsTop = rd.readInt(4);
+                                tx.boundsRight = rd.readInt(4);
+                                tx.boundsBottom = rd.readInt(4);
+                                tx.width = rd.readInt(4);
+                                tx.height = rd.readInt(4);
+                                int len = rd.readInt(4);
+                                int compression = rd.readInt(1);
+                                if (rd.readInt(1) != 254)
                                     failFormat();
                                 switch (compression) {
                                     case 0: { // compressed
-                                        DataBuffer dc = new DataBuffer(len, 1024);
-                                        rd.read(dc, len);
+                                        byte[] packed = new byte[len];
+                                        rd.read(packed, len);
+                                        DataBuffer dc = new DataBuffer(packed, 1024);
                                         dc.inflate(ofs);
                                         tx.data = dc.toByteArray();
                                         break;
@@ -285,15 +300,15 @@ public class BinaryReader extends BinaryStream
                                 if (hasSecondUid)
                                     rd.read(tx.uid.bytes, 16);
                                 rd.skip(1);
-                                tx.data = new byte[rd.remaining()];
-                                rd.read(tx.data, rd.remaining());
+                                tx.data = new byte[rd.position()];
+                                rd.read(tx.data, rd.position());
                                 break;
                             default:
                                 tx.blipType = 0;
                                 break;
                         }
                     }
-                    rd.exitContainer();
+                    rd.exitRecord();
                     records.add(tx);
                     continue;
                 }
@@ -308,12 +323,12 @@ public class BinaryReader extends BinaryStream
         boolean inGroup = false;
         boolean inDrawing = false;
 
-        RecordStream rd = new RecordStream(recordBuffer);
+        RecordStream rd = new RecordStream(new ByteStream(recordBuffer.getBuffer(), 0, recordBuffer.getLength()));
         for (;;) {
             if (!rd.readRecordHeader()) {
                 if (!inGroup && !inDrawing)
                     return;
-                rd.exitContainer();
+                rd.exitRecord();
                 inDrawing = false;
                 inGroup = false;
                 continue;
@@ -324,7 +339,7 @@ public class BinaryReader extends BinaryStream
                     if (!inGroup && !inDrawing) {
                         inGroup = rd.type == -4096;
                         inDrawing = rd.type == -4094;
-                        rd.enterContainer();
+                        rd.enterRecord();
                     }
                     continue;
                 case -4095: // BstoreContainer
@@ -376,7 +391,7 @@ public class BinaryReader extends BinaryStream
         isBiff5 = false;
         BasicLocaleInfo lastLocaleInfo = book.getGroup().getBasicLocaleInfo(1073741825);
         int recCount = 0;
-        formatTable = book.formats;
+        formatTable = book.formatList;
         // sheet #0 is to be loaded initially
         SheetImpl sheet = currentSheet = book.getSheetAt(0);
         int wsheetIndex = -1;
@@ -393,8 +408,7 @@ public class BinaryReader extends BinaryStream
         int nFormats = 0;
         DataRangeImpl dataRange = null;
 
-        book.initCalc();
-        calcEngine = book.calc.getCalcEngine();
+        calcEngine = book.getCalcEngine();
         book.securityInfo.passwordHash = 0;
         book.securityInfo.userName = null;
         book.ar = book.aq = book.at = book.as = book.av = book.aw = book.au = book.ax = book.ay = false;
@@ -437,11 +451,11 @@ public class BinaryReader extends BinaryStream
                         // the first occurrence of the string takes the shared instance
                         if ((sstPos[elem] & mask) == 0) {
                             sstPos[elem] |= mask;
-                            ((Cell) cell).value = str;
+                            ((Cell) cell).text = str;
                             ((Cell) cell).type = 2;
                             if (fontSet != null) {
                                 if (fontSet.getFont(0) == null)
-                                    fontSet.setFont(0, cell.format.font);
+                                    fontSet.setFont(0, cell.formulaRef.fill);
                                 cell.flags |= 0x800;
                             }
                             continue;
@@ -453,11 +467,11 @@ public class BinaryReader extends BinaryStream
                         fontSet = scratch.palette;
                     }
                     if (fontSet == null) {
-                        cell.allocText(str.length).assign(str);
+                        cell.prepareText(str.length).assign(str);
                         continue;
                     }
                     if (fontSet.getFont(0) == null)
-                        fontSet.setFont(0, cell.format.font);
+                        fontSet.setFont(0, cell.formulaRef.fill);
                     cell.setStyledText(new StyledKey(str, fontSet));
                     continue;
                 }
@@ -525,7 +539,7 @@ public class BinaryReader extends BinaryStream
                             }
                         }
                         else {
-                            formulaBinary = sheet.rows[shF].cells[lfU].getFormula();
+                            formulaBinary = (Formula) sheet.rows[shF].cells[lfU].getFormula();
                         }
                     }
                     if (formulaBinary == null) {
@@ -562,7 +576,7 @@ public class BinaryReader extends BinaryStream
                     if (formulaCell == null)
                         failEof();
                     readUnicodeChars(scratch, gStr);
-                    formulaCell.allocText(gStr).assign(scratch);
+                    formulaCell.prepareText(gStr).assign(scratch);
                     continue;
                 }
                 case 0x08: { // Row
@@ -636,7 +650,7 @@ public class BinaryReader extends BinaryStream
                     while (true) {
                         if (!isBiff5Flag && wsheetIndex < 0 && getCellReader() != null) {
                             for (int i = 0; i < book.getDefinedNameCount(); i++) {
-                                DefinedName definedName = book.getDefinedName(i);
+                                DefinedName definedName = book.getDefinedNameAt(i);
                                 if (definedName.getNewIndex() > 0)
                                     definedName.sheet = getCellReader().getSheet(definedName.getNewIndex());
                             }
@@ -681,7 +695,7 @@ public class BinaryReader extends BinaryStream
                         if (subType == 32) { // chart
                             GRObject chart = null;
                             if (getCellReader() != null) {
-                                chart = GRObject.create((short) 5, sheet);
+                                chart = GRObject.createObject((short) 5, sheet);
                                 if (chart != null) {
                                     sheet.objects.add(chart);
                                     chart.readChartStream(this);
@@ -718,11 +732,11 @@ public class BinaryReader extends BinaryStream
                     }
                     if (nextSheetFound)
                         continue;
-                    for (int i = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; i < book.numberFormats.getSize(); i++) {
-                        FormatSpec fspec = book.getNumberFormat(i, 0, true);
+                    for (int i = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; i < book.valueFormats.getSize(); i++) {
+                        FormatSpec fspec = book.getOrCreateValueFormat(i, 0, true);
                         if (fspec.getType() == 9) {
-                            sstBefore.set(resources.getString(22, Integer.toString(i)));
-                            fspec.parse(book.formatGroup, sstBefore, null, lastLocaleInfo);
+                            sstBefore.set(resources.getFormattedString(22, Integer.toString(i)));
+                            fspec.parseString(book.getGroup(), sstBefore, null, lastLocaleInfo);
                         }
                     }
                     if (book.viewInfo.activeSheet >= book.getSheetCount())
@@ -807,7 +821,7 @@ public class BinaryReader extends BinaryStream
                         if (isBiff5Flag) {
                             int nCount = readUShort();
                             for (int i = 0; i < nCount; ++i)
-                                isolatedCell.addExternalSheetRef(nCount, i, readUShort(), readShort(), readShort());
+                                isolatedCell.setLimits(nCount, i, readUShort(), readShort(), readShort());
                             continue;
                         }
                         readUByte();
@@ -866,7 +880,7 @@ public class BinaryReader extends BinaryStream
                         }
                         FormattedText fText = new FormattedText();
                         fText.set(sstBefore.toString(), linkType);
-                        isolatedCell.addExternalSheet(wsheetIndex > -1 ? sheet : null, wsheetIndex, fText);
+                        isolatedCell.addFormatted(wsheetIndex > -1 ? sheet : null, wsheetIndex, fText);
                     }
                     continue;
                 }
@@ -980,10 +994,10 @@ public class BinaryReader extends BinaryStream
                 case 0x1e: { // Format
                     int formatIndex = readUShort();
                     readText();
-                    FormatSpec fontName = book.getNumberFormat(formatIndex, formatIndex, false);
+                    FormatSpec fontName = book.getOrCreateValueFormat(formatIndex, formatIndex, false);
                     if (!fontName.parse(book.getGroup(), locale, null, lastLocaleInfo)) {
                         locale.trim();
-                        fontName.pattern = new TextBuffer(locale.toString());
+                        fontName.literalText = new TextBuffer(locale.toString());
                     }
                     continue;
                 }
@@ -993,7 +1007,7 @@ public class BinaryReader extends BinaryStream
                         int optionFlags = readUShort();
                         int lc = readShort() - 1;
                         readShort();
-                        isolatedCell.addExternalName(readStringOfLength(readUByte()), (optionFlags & 0x1) != 0, lc);
+                        isolatedCell.addName(readStringOfLength(readUByte()), (optionFlags & 0x1) != 0, lc);
                     }
                     continue;
                 }
@@ -1344,7 +1358,7 @@ public class BinaryReader extends BinaryStream
                             for (int i = 0; i < sheetCount; i++)
                                 sheetNames[i] = readString();
                         }
-                        isolatedCell.addSupportingBook(selfRef, addIn, path, sheetNames);
+                        isolatedCell.setOptions(selfRef, addIn, path, sheetNames);
                     }
                     continue;
                 }
@@ -1509,13 +1523,14 @@ public class BinaryReader extends BinaryStream
                             else
                                 rotation = (short) (90 - rotation);
                         }
-                        fmt.set(book.getOrCreateFont(fontIndex), book.getNumberFormat(formatIndex, 0, true), book.getNamedFormula(0), (typeProt & 1) != 0, (typeProt & 2) != 0,
+                        fmt.init(book.getOrCreateFont(fontIndex), book.getOrCreateValueFormat(formatIndex, 0, true), book.getOrCreateStyle(0), (typeProt & 1) != 0, (typeProt & 2) != 0,
                                 (typeProt & 4) != 0, (typeProt & 8) != 0, (typeProt & 0xfff0) >> 4, null, (short) (align & 7),
                                 (align & 8) != 0, (short) ((align & 0x70) >> 4), rotation, false, (short) ((indentFlags & 0xc0) >> 6),
                                 (indentFlags & 0x400) != 0, (indentFlags & 0x800) != 0, (indentFlags & 0x1000) != 0, (indentFlags & 0x2000) != 0,
                                 (indentFlags & 0x4000) != 0, (indentFlags & 0x8000) != 0, (borderBits & 0xfc000000) >> 26, colorIndex(foreColor, 1),
                                 colorIndex(backColor, 0));
-                        fmt.border.set(borderLines & 0xf, (borderLines & 0xf00) >> 8, (borderLines & 0xf0) >> 4, (borderLines & 0xf000) >> 12,
+                        fmt.merged = (indentFlags & 0x20) != 0;
+                        fmt.borders.set(borderLines & 0xf, (borderLines & 0xf00) >> 8, (borderLines & 0xf0) >> 4, (borderLines & 0xf000) >> 12,
                                 (borderBits & 0x1e00000) >> 21, colorIndex(borderColors & 0x7f, 0), colorIndex(borderBits & 0x7f, 0),
                                 colorIndex((borderColors & 0x3f80) >> 7, 0), colorIndex((borderBits & 0x3f80) >> 7, 0), colorIndex((borderBits & 0x1fc000) >> 14, 0),
                                 (borderColors & 0x8000) != 0, (borderColors & 0x4000) != 0);
@@ -1539,23 +1554,23 @@ public class BinaryReader extends BinaryStream
                             default:
                                 break;
                         }
-                        fmt.set(book.getOrCreateFont(fontIndex), book.getNumberFormat(formatIndex, 0, true), book.getNamedFormula(0), (typeProt & 1) != 0, (typeProt & 2) != 0,
+                        fmt.init(book.getOrCreateFont(fontIndex), book.getOrCreateValueFormat(formatIndex, 0, true), book.getOrCreateStyle(0), (typeProt & 1) != 0, (typeProt & 2) != 0,
                                 (typeProt & 4) != 0, (typeProt & 8) != 0, (typeProt & 0xfff0) >> 4, null, (short) (align & 7),
                                 (align & 8) != 0, (short) ((align & 0x70) >> 4), (short) rotation, false,
                                 (align & 0x80) != 0 ? (short) 1 : (indentFlags & 0x8000) != 0 ? (short) 2 : (short) 0,
                                 (align & 0x400) != 0, (align & 0x800) != 0, (align & 0x1000) != 0, (align & 0x2000) != 0,
                                 (align & 0x4000) != 0, (align & 0x8000) != 0, borderLines & 0x3f, colorIndex(foreColor, 1), colorIndex(backColor, 0));
-                        fmt.border.set((borderColors & 0x38) >> 3, borderColors & 7, (borderColors & 0x1c0) >> 6, (borderLines & 0x1c0) >> 6, 0,
+                        fmt.borders.set((borderColors & 0x38) >> 3, borderColors & 7, (borderColors & 0x1c0) >> 6, (borderLines & 0x1c0) >> 6, 0,
                                 colorIndex(borderExtra & 0x7f, 0), colorIndex((borderColors & 0xfe00) >> 9, 0), colorIndex((borderExtra & 0x3f80) >> 7, 0),
                                 colorIndex((borderLines & 0xfe00) >> 9, 0), 0, false, false);
                     }
                     if (isBiff5) {
                         int namedFormulaIndex = readUShort();
                         int extraFlags = readUShort();
-                        fmt.setNamedFormula(book.getNamedFormula(namedFormulaIndex));
+                        fmt.setProtection(book.getOrCreateStyle(namedFormulaIndex));
                         fmt.setExtraFlags(extraFlags);
                     }
-                    book.formats.add(fmt);
+                    book.formatList.setFormat(book.formatList.getSize(), fmt);
                     continue;
                 }
                 case 0xe4:
@@ -1617,8 +1632,8 @@ public class BinaryReader extends BinaryStream
                         pos += charLen;
                         String name = new String(buffer, 0, pos - charLen, charLen);
                         skipBytes(1);
-                        NamedFormula f = book.getNamedFormula(namedFormulaCount++);
-                        f.name = name;
+                        FormulaCell f = book.getOrCreateStyle(namedFormulaCount++);
+                        f.text = name;
                         f.formula = formulaBinary != null ? formulaBinary : readFormula(sheet, 0, 0, pos, formulaLen, remaining(), 0);
                     }
                     continue;
@@ -1774,8 +1789,8 @@ public class BinaryReader extends BinaryStream
                 }
                 case 0xf8:
                     if (isBiff5 && lastRecordId >= 1552 && lastRecordId != 1792) {
-                        NamedFormula f = book.getNamedFormula(namedFormulaCount++);
-                        f.name = readString();
+                        FormulaCell f = book.getOrCreateStyle(namedFormulaCount++);
+                        f.text = readString();
                         if (isBiff8Flag) {
                             f.formula = readFormulaRef(0);
                             continue;
@@ -1788,7 +1803,7 @@ public class BinaryReader extends BinaryStream
                     if (isBiff5) {
                         Reader2 isoCell = getCellReader();
                         if (isoCell != null)
-                            isoCell.read(this);
+                            isoCell.readStream(this);
                     }
                     continue;
                 case 0xfa:
@@ -1843,10 +1858,10 @@ public class BinaryReader extends BinaryStream
                             if ((((Cell) cell).type = (byte) cellType) == 2) {
                                 FontSet fontset = str.getFontSet();
                                 if (fontset == null) {
-                                    ((Cell) cell).value = new TextBuffer(str);
+                                    ((Cell) cell).text = new TextBuffer(str);
                                     continue;
                                 }
-                                ((Cell) cell).value = new StyledKey(str, fontset);
+                                ((Cell) cell).text = new StyledKey(str, fontset);
                                 cell.flags |= 0x800;
                                 continue;
                             }
@@ -2074,7 +2089,7 @@ public class BinaryReader extends BinaryStream
                         int n = first;
                         while (true) {
                             FontRun run = runs[n] = new FontRun();
-                            run.font = book.getFontAt(nFontIndex);
+                            run.font = book.getFont(nFontIndex);
                             run.start = iStartRun;
                             if (++n == total) {
                                 str.palette = new FontSet(runs);
@@ -2104,6 +2119,12 @@ public class BinaryReader extends BinaryStream
         readBytes(extraBuffer, gchars);
         textConverter.toUnicode(buf, extraBuffer, 0, gchars);
         return buf;
+    }
+
+    /** Reads a palette colour index stored in two bytes. */
+    final int readColorIndex() throws Exception
+    {
+        return readUShort();
     }
 
     static final int colorIndex(int index, int defaultIndex)
@@ -2140,7 +2161,7 @@ public class BinaryReader extends BinaryStream
         Reader2 isoCell = getCellReader();
         if (isoCell == null)
             return null;
-        return isoCell.getFormula(kKey, flags);
+        return (Formula)isoCell.getCachedRange(kKey, flags);
     }
 
     final Formula readFormula(SheetImpl sheet, int aRow, int aCol, int offset, int gCch, int available, int flags) throws Exception
@@ -2150,21 +2171,21 @@ public class BinaryReader extends BinaryStream
                 failEof();
             Reader2 isoCell = getCellReader();
             if (isoCell != null)
-                return isoCell.parseFormula(buffer, offset, gCch, available, sheet, aRow, aCol, flags);
+                return (Formula)isoCell.readRangeData(buffer, offset, gCch, available, sheet, aRow, aCol, flags);
         }
         return null;
     }
 
 // shape reading
 
-    public GRObjectDrawingInfo getDrawingInfo()
+    public RefCountedObject getDrawingInfo()
     {
         if (drawingReader != null)
             return drawingReader.getTextObject();
         return null;
     }
 
-    public void setBrush(Brush shpFillType)
+    public void setBrush(ClipHelper shpFillType)
     {
         if (drawingReader != null)
             drawingReader.applyShapeType(shpFillType);
@@ -2196,7 +2217,7 @@ public class BinaryReader extends BinaryStream
         return drawingReader == null ? null : drawingReader.getScaledPoints();
     }
 
-    void setDrawingSource(DrawingAnchor gC)
+    void setDrawingSource(AnchorWriter gC)
     {
         if (drawingReader != null)
             drawingReader.writeBounds(gC);
@@ -2440,18 +2461,18 @@ public class BinaryReader extends BinaryStream
                 firstDeletedSheet = readInt();
                 break;
             case 0x0001: // range name
-                getCellReader().setRangeName(readString());
+                getCellReader().setTitle(readString());
                 break;
             case 0x0002: // workbook name
-                getCellReader().setWorkbookName(readString());
+                getCellReader().addEntry(readString());
                 break;
             case 0x0003: // sheet name
-                getCellReader().setSheetName(readString());
+                getCellReader().removeEntry(readString());
                 break;
             case 0x0004: { // column range
                 short start = readShort();
                 short end = readShort();
-                getCellReader().setColumnRange(start, end);
+                getCellReader().setRange(start, end);
                 break;
             }
             case 0x0005:
@@ -2704,7 +2725,7 @@ public class BinaryReader extends BinaryStream
         String czd = Integer.toString(dataRanges.getNames().length - 1);
 
         for (int i = 0; i < book.getDefinedNameCount(); ++i) {
-            DefinedName iName = book.getDefinedName(i);
+            DefinedName iName = book.getDefinedNameAt(i);
             String iWsid = iName.getDataRangeName();
             if (currentSheet == iName.sheet && czd.equals(iWsid))
                 iName.setDataRangeName(dataRange.getName());

@@ -3,5 +3,5 @@ package com.f1j.spreadsheet;
 public class BlockSizes {
     RangeList columnRanges;
     RangeList rowRanges;
-    Object pageCount;
+    int pageCount;
 }

@@ -29,7 +29,7 @@ import com.f1j.ss.report.ReportParameterCollection;
 import com.f1j.ss.report.ReportParameters;
 import com.calnodor.util.Array;
 import com.calnodor.util.BasicLocaleInfo;
-import com.calnodor.util.BookHandler;
+import com.calnodor.util.Callback;
 import com.calnodor.util.CompactArray;
 import com.calnodor.util.DateTime;
 import com.calnodor.util.ErrorDispatcher;
@@ -63,7 +63,7 @@ import java.util.Vector;
  */
 public class BookImpl extends ModelImpl implements Book, Constants, Runnable
 {
-  private BookHandler handler;
+  private Callback handler;
   /**
    * Static, so one instance is shared by every book.
    */
@@ -154,6 +154,12 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   private short reportMode = 1;
   private boolean dataRangeCopyAllowed = true;
   int busyCount = 0;
+  /** The file's protection (password hash, user) and encryption, set by the reader. */
+  public final SecurityInfo securityInfo = new SecurityInfo();
+  /** The option flags of the file's first BOF record (bits 3, 4, 5, 8 and 27 to 31). */
+  boolean aq, ar, as, at, au, av, aw, ax, ay;
+  /** Set when the book was read from the older (BIFF5) workbook layout. */
+  boolean biff5;
   
   public BookImpl()
   {
@@ -163,6 +169,20 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   public BookImpl(Group group)
   {
     this(group, false);
+  }
+  
+  /** After the records are read: a book saved with recalculate-on-load is marked for recalc. */
+  void afterLoad()
+  {
+    if (recalcOnLoad) {
+      recalcPending = true;
+    }
+  }
+  
+  /** After a compound file is read: the freshly loaded book counts as unchanged. */
+  void finishLoad()
+  {
+    dirtyFlag = false;
   }
   
   public void checkRecalc()
@@ -211,7 +231,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       throw new F1Exception((short)55);
     }
     for (int i = first; i <= last; i++) {
-      sheets[i].objects.release();
+      sheets[i].objects.clearAll();
     }
     for (int i = first; i <= last; i++)
     {
@@ -427,10 +447,13 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return region;
   }
   
-  public Region getRegion(String formula, int sheetIndex, int row, int col, BasicLocaleInfo info)
+  public NameExpression getRegion(String formula, int sheetIndex, int row, int col, BasicLocaleInfo info)
     throws F1Exception
   {
-    return evalToRegion(cache.getCalcEngine().evaluate(formula, sheets[sheetIndex], row, col, false, info));
+    Region region = evalToRegion(cache.getCalcEngine().evaluate(formula, sheets[sheetIndex], row, col, false, info));
+    NameExpression ranges = new NameExpression();
+    ranges.addRange(region.sheet, region.getRow1(), region.getCol1(), region.getRow2(), region.getCol2());
+    return ranges;
   }
   
   /**
@@ -805,7 +828,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   {
     File file = new File(path);
     if ((file.exists()) && ((!file.canWrite()) || (!file.delete()))) {
-      throw new IOException(Resources.getResources(getGroup()).getString(4, file.toString()));
+      throw new IOException(Resources.getResources(getGroup()).getFormattedString(4, file.toString()));
     }
     boolean written = false;
     boolean result = false;
@@ -944,12 +967,18 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return cache.getCalcEngine();
   }
   
+  /** The engine that evaluates formulas for the book's names and cells. */
+  public CalcEngine getEvaluator()
+  {
+    return getCalcEngine();
+  }
+  
   public QueryPool getQueryPool()
   {
     return QueryContext2.getQuery(getGroup(), handler);
   }
   
-  public void setHandler(BookHandler handler)
+  public void setHandler(Callback handler)
   {
     this.handler = handler;
   }
@@ -1144,7 +1173,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     if (getStyleCount() < 1)
     {
       styleList.growSize(1);
-      styleList.setObject(0, new FillSpec());
+      styleList.setObject(0, new FormulaCell());
     }
     // Only empty slots are built. Formats 0 to 15 get the first flag and 16 to 20 the second.
     formatList.growSize(21);
@@ -1152,7 +1181,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       if (formatList.getFormat(i) == null)
       {
         CellFormat2 format = new CellFormat2();
-        format.initialize(getDefaultFont(), getDefaultValueFormat(), getDefaultFill(), true, false, true, false, 4095, null, (short)0, false, (short)2, (short)0, false, (short)0, i <= 15, i >= 16, true, true, true, true, 0, 1, 0);
+        format.init(getDefaultFont(), getDefaultValueFormat(), getDefaultFill(), true, false, true, false, 4095, null, (short)0, false, (short)2, (short)0, false, (short)0, i <= 15, i >= 16, true, true, true, true, 0, 1, 0);
         switch (i)
         {
         case 15: 
@@ -1532,6 +1561,11 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return found;
   }
   
+  public DefinedName findDefinedName(String text)
+  {
+    return getDefinedNameByText(text);
+  }
+  
   public DefinedName getDefinedNameByText(String text)
   {
     int index = indexOfDefinedName(text);
@@ -1661,13 +1695,13 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return format;
   }
   
-  public FillSpec getOrCreateStyle(int index)
+  public FormulaCell getOrCreateStyle(int index)
   {
-    FillSpec style = getStyleAt(index);
+    FormulaCell style = getStyleAt(index);
     if (style == null)
     {
       styleList.growSize(index + 1);
-      style = new FillSpec();
+      style = new FormulaCell();
       styleList.setObject(index, style);
     }
     return style;
@@ -1785,9 +1819,9 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return getValueFormats(kind, Locale.getBasicLocaleInfo(getGroup(), locale));
   }
   
-  public FillSpec getStyleAt(int index)
+  public FormulaCell getStyleAt(int index)
   {
-    return (FillSpec)styleList.getObject(index);
+    return (FormulaCell)styleList.getObject(index);
   }
   
   final int getFormatCount()
@@ -2595,7 +2629,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       i = getStyleCount();
       while (i-- > 0)
       {
-        CachedRange range = getStyleAt(i).cachedRange;
+        CachedRange range = getStyleAt(i).formula;
         if (range != null) {
           range.setUsed();
         }
@@ -2883,7 +2917,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       for (int i = 0; i < getSheetCount(); i++)
       {
         SheetImpl sheet = sheets[i];
-        AxisSizer sizer = new AxisSizer(sheet, sheet.metrics, sheet.metrics, false, createTextLayout2());
+        AxisSizer sizer = new AxisSizer(sheet, sheet.viewInfo, sheet.viewInfo, false, createTextLayout2());
         sheet.rowRuns.defaultWidth = ((short)sizer.convertUnits(sheet.rowRuns.defaultWidth, twips));
         sheet.rowRuns.defaultHeight = ((short)sizer.convertUnits(sheet.rowRuns.defaultHeight, twips));
         for (FormatRun run = sheet.rowRuns.head; run != null; run = run.next) {
@@ -3078,7 +3112,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return getValueFormat(0);
   }
   
-  public FillSpec getDefaultFill()
+  public FormulaCell getDefaultFill()
   {
     return getStyleAt(0);
   }

@@ -1629,14 +1629,14 @@ public class BookModelImpl extends Obj implements BookModel
 
       final BookImpl bookimpl1 =
                    this.currentBookImpl();
-      final LocaleGroup localegroup =
+      final Group localegroup =
                   bookimpl1.getGroup();
       final BasicLocaleInfo basiclocaleinfo =
                      localegroup.getBasicLocaleInfo();
 
       // The definition is rendered relative to the active cell, so relative references depend
       // on the current selection.
-      return definedname.getDefinition(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), basiclocaleinfo);
+      return definedname.format(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), basiclocaleinfo);
     } finally {
       releaseLock();
     }
@@ -1821,7 +1821,7 @@ public class BookModelImpl extends Obj implements BookModel
           this.getActiveCol();
       final Book book =
                 this.getBook();
-      final LocaleGroup localegroup =
+      final Group localegroup =
                   book.getGroup();
       final BasicLocaleInfo basiclocaleinfo =
                      localegroup.getBasicLocaleInfo(536870912);
@@ -1840,7 +1840,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       final Book book =
                 this.getBook();
-      final LocaleGroup localegroup =
+      final Group localegroup =
                   book.getGroup();
       final BasicLocaleInfo basiclocaleinfo =
                      localegroup.getBasicLocaleInfo(536870912);
@@ -2939,7 +2939,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = this.currentViewInfo().getShowSelections();
+      show = this.currentViewInfo().isShowSelection();
     } finally {
       this.releaseLock();
     }
@@ -2953,7 +2953,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = this.workbookView().getShowTabs();
+      show = this.workbookView().isShowTabs();
     } finally {
       this.releaseLock();
     }
@@ -8140,7 +8140,7 @@ public class BookModelImpl extends Obj implements BookModel
           switch (type) {
             case 1: {
               TextBuffer tb = new TextBuffer();
-              result.appendTo(tb);
+              result.appendText(tb);
               params.setParameter(s1, tb.toString(), false, false);
               break;
             }
@@ -8262,7 +8262,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
 
     boolean allowDataRangeCopy2 = ((BookImpl) getBook()).isAllowDataRangeCopy2();
-    ((BookImpl) getBook()).setAllowDataRangeCopy(false);
+    ((BookImpl) getBook()).setDataRangeCopyAllowed(false);
 
     // write the book to a buffer first
     ByteArrayOutputStream dataStream = null;
@@ -8275,7 +8275,7 @@ public class BookModelImpl extends Obj implements BookModel
       dataStream.close();
     } finally {
       // restore this flag
-      ((BookImpl) getBook()).setAllowDataRangeCopy(allowDataRangeCopy2);
+      ((BookImpl) getBook()).setDataRangeCopyAllowed(allowDataRangeCopy2);
 
       // restore the previous report mode
       if (prevRepMode != 1) {

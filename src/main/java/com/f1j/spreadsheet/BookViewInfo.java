@@ -333,6 +333,10 @@ public class BookViewInfo extends Bounds implements Serializable {
 		return showEditBar && showEditBarCellRef;
 	}
 
+	public boolean isScrollToLastRC() {
+		return scrollToLastRC;
+	}
+
 	public void setScrollToLastRC(boolean scroll) {
 		scrollToLastRC = scroll;
 	}

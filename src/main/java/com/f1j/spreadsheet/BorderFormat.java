@@ -8,6 +8,8 @@ import java.io.Serializable;
  * Border style data; Serializable, so it can go through Java serialization.
  */
 class BorderFormat extends Obj implements Serializable {
+    /** The style of a side that has no border line. */
+    static final short NONE = 0;
     CellState[] runs;
     CellState topBorder;
     CellState bottomBorder;

@@ -176,7 +176,7 @@ public class ButtonObject extends GRRectangleBase {
 
 	void draw(DrawContext painter, ControlNode node, int col_index,
 			int row_index, Bounds cellRect) {
-		painter.getAdapter().printButton(painter.painter, col_index, row_index,
+		painter.getAdapter().printButton(painter.graphics, col_index, row_index,
 				text);
 	}
 

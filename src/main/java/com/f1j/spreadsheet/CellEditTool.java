@@ -42,7 +42,7 @@ class CellEditTool extends MouseInteraction {
 						}
 						ActionHandler action = controller.getAction();
 						if (cp.getRow() > -1) {
-							action.setColumnText(cp.getRow(), s);
+							action.setColText(cp.getRow(), s);
 						} else if (cp.getCol() > -1) {
 							action.setRowText(cp.getCol(), s);
 						} else {

@@ -2080,17 +2080,17 @@ public class CellFormat extends FormatImpl
         // Every attribute is marked defined before loading, because this is the first cell seen.
         // Borders are loaded separately by the leading and trailing loaders.
         setAllDefined(true);
-        loadFontRuns(currentXf.font, (currentCell != null) ? currentCell.getRichText() : null);
-        setAlignment(currentXf.hAlign, currentXf.vAlign, currentXf.orientation, currentXf.wordWrap,
-                     currentXf.readingOrder);
-        mergeCells = currentXf.mergeCells;
+        loadFontRuns(currentXf.fill, (currentCell != null) ? currentCell.getRichText() : null);
+        setAlignment(currentXf.fontSize, currentXf.rotation, currentXf.indent, currentXf.wrapped,
+                     currentXf.verticalAlign);
+        mergeCells = currentXf.merged;
 
-        setPatternIndexes((short) currentXf.pattern, currentXf.patternFG, currentXf.patternBG);
-        setValueFormatObject(currentXf.valueFormat);
+        setPatternIndexes((short) currentXf.alignment, currentXf.fillColor, currentXf.patternColor);
+        setValueFormatObject(currentXf.style);
         loadCell(currentCell);
         // The rule is stored with the current row and column, so unparseFormula later gets the
         // same position that the stored rule belongs to.
-        FormulaCell cell = currentXf.validation;
+        FormulaCell cell = currentXf.protection;
 
         validationRule = cell.formula;
         validationArg1 = currentRow;
@@ -2107,7 +2107,7 @@ public class CellFormat extends FormatImpl
         // the start and end of the selected text, not cell coordinates.
         setAllUsed(false);
         setAllDefined(false);
-        loadFontRange(currentXf.font, (currentCell != null) ? currentCell.getRichText() : null, currentRow,
+        loadFontRange(currentXf.fill, (currentCell != null) ? currentCell.getRichText() : null, currentRow,
                       currentCol);
     }
 
@@ -2181,19 +2181,19 @@ public class CellFormat extends FormatImpl
 
     void clearMismatchedFlags()
     {
-        mergeFontRuns(currentXf.font, (currentCell != null) ? currentCell.getRichText() : null);
-        mergeAlignment(currentXf.hAlign, currentXf.vAlign, currentXf.orientation, currentXf.wordWrap,
-                       currentXf.readingOrder);
+        mergeFontRuns(currentXf.fill, (currentCell != null) ? currentCell.getRichText() : null);
+        mergeAlignment(currentXf.fontSize, currentXf.rotation, currentXf.indent, currentXf.wrapped,
+                       currentXf.verticalAlign);
 
-        if(mergeCells != currentXf.mergeCells)
+        if(mergeCells != currentXf.merged)
         {
             mergeCellsSet = false;
         }
 
-        mergePattern((short) currentXf.pattern, currentXf.patternFG, currentXf.patternBG);
-        mergeValueFormat(currentXf.valueFormat);
+        mergePattern((short) currentXf.alignment, currentXf.fillColor, currentXf.patternColor);
+        mergeValueFormat(currentXf.style);
 
-        FormulaCell cell = currentXf.validation;
+        FormulaCell cell = currentXf.protection;
 
         // A null on only one side counts as a mismatch. The equals check runs only when both sides
         // are non-null.
@@ -2965,7 +2965,7 @@ public class CellFormat extends FormatImpl
             // The full text length is passed so applyFont can bound the run. The run length is
             // activeCol - activeRow + 1, so selected characters 2 to 4 give a run of 3.
             int length = activeSheet.getEntry(row, col).length();
-            Font2 font = currentXf.font;
+            Font2 font = currentXf.fill;
             FontSet runs = cell.getRichText();
             FontSet newRuns = new FontSet();
 
@@ -3096,7 +3096,7 @@ public class CellFormat extends FormatImpl
 
             if(hasUsedFont())
             {
-                xf.setFill(internAttributes(xf.font));
+                xf.setFill(internAttributes(xf.fill));
                 xf.hasNameFlag = true;
 
                 if(curCell != null)
@@ -3142,72 +3142,72 @@ public class CellFormat extends FormatImpl
             {
                 if(hasDefined((short) 9))
                 {
-                    xf.hAlign = getHorizontalAlignment();
+                    xf.fontSize = getHorizontalAlignment();
                 }
 
                 if(hasDefined((short) 10))
                 {
-                    xf.vAlign = getVerticalAlignment();
+                    xf.rotation = getVerticalAlignment();
                 }
 
                 if(hasDefined((short) 11))
                 {
-                    xf.wordWrap = isWordWrap();
+                    xf.wrapped = isWordWrap();
                 }
 
                 if(hasDefined((short) 12))
                 {
-                    xf.orientation = getOrientation();
+                    xf.indent = getOrientation();
                 }
 
                 if(hasDefined((short) 39))
                 {
-                    xf.readingOrder = getReadingOrder();
+                    xf.verticalAlign = getReadingOrder();
                 }
 
                 // Merge is written inside the alignment block. This is why setMergeCells also
                 // marks alignment as used.
                 if(mergeCellsSet)
                 {
-                    xf.mergeCells = mergeCells;
+                    xf.merged = mergeCells;
                 }
 
-                xf.alignmentChanged = true;
+                xf.hasLayoutFlag = true;
             }
 
             if(hasUsedPattern())
             {
                 if(hasDefined((short) 13))
                 {
-                    xf.pattern = (byte) getPattern();
+                    xf.alignment = (byte) getPattern();
                 }
 
                 if(hasDefined((short) 14))
                 {
-                    xf.patternFG = (byte) getPatternFGIndex();
+                    xf.fillColor = (byte) getPatternFGIndex();
                 }
 
                 if(hasDefined((short) 15))
                 {
-                    xf.patternBG = (byte) getPatternBGIndex();
+                    xf.patternColor = (byte) getPatternBGIndex();
                 }
 
-                xf.patternChanged = true;
+                xf.hasFillFlag = true;
             }
 
             if(hasUsedValueFormat())
             {
                 if(hasDefined((short) 16))
                 {
-                    xf.valueFormat = getValueFormatObject();
+                    xf.style = getValueFormatObject();
                 }
 
-                xf.valueFormatChanged = true;
+                xf.hasFontFlag = true;
             }
 
             if(hasValidation)
             {
-                FormulaCell cell = xf.validation;
+                FormulaCell cell = xf.protection;
 
                 // Follows the same intern pattern as internAttributes, but on the book's style
                 // list. The new index on xf.validation lets every xf sharing that validation
@@ -3238,7 +3238,7 @@ public class CellFormat extends FormatImpl
                     }
                 }
 
-                xf.validation = book.getStyleAt(cell.getNewIndex());
+                xf.protection = book.getStyleAt(cell.getNewIndex());
             }
 
             if(bordersChanged)
@@ -3348,7 +3348,7 @@ public class CellFormat extends FormatImpl
                     xf.borders.diagonalColor = (byte) diagonalBorderColorIndex;
                 }
 
-                xf.bordersChanged = true;
+                xf.hasBorderFlag = true;
             }
 
             if(protectionChanged)
@@ -3363,7 +3363,7 @@ public class CellFormat extends FormatImpl
                     xf.locked = locked;
                 }
 
-                xf.protectionChanged = true;
+                xf.hasProtectFlag = true;
             }
         }
 

@@ -37,7 +37,7 @@ public class CellFormat2 extends IndexObj implements Serializable
         else
             flag2 = fill == cellformat2.fill && parent == cellformat2.parent && style == cellformat2.style && protection == cellformat2.protection && fontIndex == cellformat2.fontIndex;
         if(flag2)
-            flag2 = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment;
+            flag2 = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment && merged == cellformat2.merged;
         if(flag2)
             // Across books colors are compared by value, not by palette index.
             if(flag)
@@ -84,6 +84,7 @@ public class CellFormat2 extends IndexObj implements Serializable
         hasBorderFlag = cellformat2.hasBorderFlag;
         hasFillFlag = cellformat2.hasFillFlag;
         hasProtectFlag = cellformat2.hasProtectFlag;
+        merged = cellformat2.merged;
         // copycontext must not be null here, unlike in FormatRun.copyFrom.
         if(copycontext.isCrossBook())
         {
@@ -415,6 +416,18 @@ public class CellFormat2 extends IndexObj implements Serializable
     boolean hasProtectFlag;
     boolean dirty;
     boolean linked;
+    /** Cells of this format are merged across their merge area. */
+    public boolean merged;
+
+    /** Whether text of this format may run on into empty cells to its right: general, left, center or center-across, unwrapped. */
+    boolean spillsRight() {
+        return !wrapped && (alignment == 0 || alignment == 1 || alignment == 2 || alignment == 6);
+    }
+
+    /** Whether text may run on into empty cells to its left: right, center or center-across, unwrapped. */
+    boolean spillsLeft() {
+        return !wrapped && (alignment == 2 || alignment == 3 || alignment == 6);
+    }
     /** Cells of this format hold an array formula. */
     public boolean isArray;
     /** The format this one is linked to (its style), or null. */

@@ -202,7 +202,7 @@ public class CellGrid extends Obj implements Serializable {
             if (colCount > 0) {
                 // text of the nearest non-empty cell to the left may spill into the first cell
                 CellState state = states[0];
-                if (!state.hasContent() &&
+                if (state.isEmpty() &&
                     !state.format.merged) {
                     // Search starts left of the first shown column, capped at the row's last cell
                     // so cells[] is not overrun.
@@ -212,17 +212,17 @@ public class CellGrid extends Obj implements Serializable {
                     while (curCol >= 0) {
                         cell = cells[curCol];
                         if (cell != null) {
-                            CellFormat2 format = cell.format;
+                            CellFormat2 format = cell.formulaRef;
                             // Hidden columns are passed over; the first visible cell with content
                             // or a merge ends the search whether or not it spills.
-                            if ((cell.hasContent() || format.merged)
+                            if ((!cell.isEmpty() || format.merged)
                                     && !pSheet.getColumn(curCol).isHidden()) {
                                 // Text spills by its format, other values only with horizontal
                                 // alignment 6; merged cells never spill.
                                 if (!(suppressReports && cell.isShared())
                                         && (cell.isText()
                                             ? format.spillsIntoNext()
-                                            : format.horizontalAlign == 6)
+                                            : format.fontSize == 6)
                                         && !format.merged) {
                                     entry.leftOverflow.loadFromCell(cell);
                                     entry.leftOverflowCol = (short) curCol;
@@ -235,24 +235,24 @@ public class CellGrid extends Obj implements Serializable {
                 }
                 // text of the nearest non-empty cell to the right may spill into the last cell
                 state = states[colCount - 1];
-                if (!state.hasContent() &&
+                if (state.isEmpty() &&
                     !state.format.merged) {
                     curCol = cols[colCount - 1];
                     while (++curCol <= entry.lastCol) {
                         cell = cells[curCol];
 
                         if (cell != null) {
-                            CellFormat2 format = cell.format;
+                            CellFormat2 format = cell.formulaRef;
 
                             // Empty unmerged cells and hidden columns are passed over, so the
                             // nearest visible content decides.
-                            if ((!cell.hasContent() && !format.merged)
+                            if ((cell.isEmpty() && !format.merged)
                                     || pSheet.getColumn(curCol).isHidden())
                                 continue;
                             if (!(suppressReports && cell.isShared())
                                     && (cell.isText()
                                         ? format.spillsIntoPrevious()
-                                        : format.horizontalAlign == 6)
+                                        : format.fontSize == 6)
                                     && !format.merged) {
                                 entry.rightOverflow.loadFromCell(cell);
                                 entry.rightOverflowCol = (short) curCol;

@@ -1,7 +1,9 @@
 package com.f1j.spreadsheet;
 
+import com.calnodor.util.Obj;
+
 /** A cell position: a row and a column. */
-public class CellPoint {
+public class CellPoint extends Obj {
     public int row;
     public int col;
 
@@ -53,6 +55,10 @@ public class CellPoint {
     /** Row order, then column order: negative, zero or positive. */
     public int compare(CellPoint other) {
         return row != other.row ? (row < other.row ? -1 : 1) : col != other.col ? (col < other.col ? -1 : 1) : 0;
+    }
+
+    public int compare(Obj other) {
+        return compare((CellPoint) other);
     }
 
     public void subtract(CellPoint other) {

@@ -164,6 +164,11 @@ public class CellRange extends Obj
         return celladdress.col >= left && celladdress.col <= right && celladdress.row >= top && celladdress.row <= bottom;
     }
 
+    public boolean contains(CellPoint cellpoint)
+    {
+        return contains(cellpoint.getRow(), cellpoint.getCol());
+    }
+
     public boolean contains(int i, int j)
     {
         return i >= left && i <= right && j >= top && j <= bottom;

@@ -12,9 +12,9 @@ class CellState extends Cell {
     boolean empty;
     public void loadFromCell(FormulaCell2 cell) {
         super.setFrom(cell);
-        format = cell.format;
-        fill = cell.getFill();
-        locked = cell.isLocked();
+        format = cell.formulaRef;
+        fill = cell.getRichText();
+        locked = cell.formulaRef.isLocked();
     }
 
     boolean     locked;
@@ -27,9 +27,9 @@ class CellState extends Cell {
      */
     public void loadFromCellWith(FormulaCell2 cell, TextBuffer text) {
         setText(text);
-        format = cell.format;
+        format = cell.formulaRef;
         fill = null;
-        locked = cell.isLocked();
+        locked = cell.formulaRef.isLocked();
     }
 
     CellRange   note;

@@ -20,10 +20,10 @@ import com.f1j.chart.LinearAxisScale;
 import com.f1j.chart.ManualDivisionScale;
 import com.f1j.chart.DivisionScale;
 import com.f1j.chart.DateScale;
-import com.f1j.chart.SeriesLabel;
+import com.f1j.chart.TrendLine;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.LineStyle;
-import com.f1j.paint.PaintFormat;
+import com.f1j.paint.ChartState;
 import com.f1j.paint.TextFormat;
 import com.calnodor.util.Array;
 import com.calnodor.util.DateTime;
@@ -165,15 +165,15 @@ class ChartRecordParser extends ChartLoaderBase {
     // The buffer and offset are captured before ensure(4). This relies on ensure leaving the same
     // buffer and position in place; otherwise the bytes read below would come from stale data.
     final byte[] value = ((BinaryStream) reader).buffer;
-    final int offset = ((BinaryStream) reader).position;
-    reader.ensure(4);
+    final int offset = ((BinaryStream) reader).pos;
+    reader.ensureAvailable(4);
     // Only the first three bytes make up the 0xRRGGBB-style value. The fourth byte is skipped by
     // the position advance below.
     final int i =
         ((value[offset] & 0xff) << 16)
             | ((value[offset + 1] & 0xff) << 8)
             | (value[offset + 2] & 0xff);
-    ((BinaryStream) reader).position += 4;
+    ((BinaryStream) reader).pos += 4;
     return i;
   }
 
@@ -182,20 +182,20 @@ class ChartRecordParser extends ChartLoaderBase {
    * the rest of the record unread.
    */
   private void readFrame() throws Exception {
-    final int recordId = reader.readUInt16();
+    final int recordId = reader.readShort();
 
     switch (recordId) {
       case 7:
         BoundsRecord bndRec;
 
         bndRec = grChart.createBounds();
-        bndRec.left = reader.readInt32();
-        bndRec.top = reader.readInt32();
+        bndRec.left = reader.readInt();
+        bndRec.top = reader.readInt();
         bndRec.width = reader.readDouble();
         bndRec.height = reader.readDouble();
-        bndRec.enabled = (reader.readUInt16() & 1) != 0;
-        final int len = reader.readInt16();
-        bndRec.setText(reader.readString(len));
+        bndRec.enabled = (reader.readShort() & 1) != 0;
+        final int len = reader.readShort();
+        bndRec.setText(reader.readStringOfLength(len));
         break;
       default:
         break;
@@ -251,8 +251,8 @@ class ChartRecordParser extends ChartLoaderBase {
     int level = 0;
 
     for (; ; ) {
-      reader.nextRecord();
-      opcode = ((BinaryStream) reader).recordType;
+      reader.readNextRecord();
+      opcode = ((BinaryStream) reader).recordId;
 
       switch (opcode) {
         case 10: // EOF
@@ -270,27 +270,27 @@ class ChartRecordParser extends ChartLoaderBase {
           model.pageSetup.bottomMargin = reader.readDouble();
           break;
         case 51: // PRINTSIZE
-          model.pageSetup.printSize = reader.readUInt16();
+          model.pageSetup.printSize = reader.readShort();
           break;
         case 131: // HCENTER
-          model.pageSetup.centerHorizontally = reader.readUInt32Value();
+          model.pageSetup.centerHorizontally = reader.readBool();
           break;
         case 132: // VCENTER
-          model.pageSetup.centerVertically = reader.readUInt32Value();
+          model.pageSetup.centerVertically = reader.readBool();
           break;
         case 161: { // SETUP
-          final PaintFormat pb = model.pageSetup;
-          final short paperSize = reader.readUInt16();
-          final short scale = reader.readUInt16();
-          pb.firstPageNumber = reader.readUnsignedShort();
-          pb.fitWidth = reader.readUnsignedShort();
-          pb.fitHeight = reader.readUnsignedShort();
-          final int setupFlags = reader.readUnsignedShort();
-          final short resolution = reader.readUInt16();
-          final short verticalResolution = reader.readUInt16();
+          final ChartState pb = model.pageSetup;
+          final short paperSize = reader.readShort();
+          final short scale = reader.readShort();
+          pb.firstPageNumber = reader.readUShort();
+          pb.fitWidth = reader.readUShort();
+          pb.fitHeight = reader.readUShort();
+          final int setupFlags = reader.readUShort();
+          final short resolution = reader.readShort();
+          final short verticalResolution = reader.readShort();
           pb.headerMargin = reader.readDouble();
           pb.footerMargin = reader.readDouble();
-          final int copies = reader.readUnsignedShort();
+          final int copies = reader.readUShort();
 
           pb.noPrinterSettings = (setupFlags & 0x0004) != 0;
           if (!pb.noPrinterSettings) {
@@ -316,21 +316,21 @@ class ChartRecordParser extends ChartLoaderBase {
         // are read and discarded purely to reach the flags word.
         case 2134: // CATLAB
           if (axis != null && axis.isCategoryAxis()) {
-            reader.readUInt16();
-            reader.readUInt16();
-            reader.readUInt16();
-            reader.readUInt16();
-            final boolean skipValX = (reader.readUInt16() & 0x0001) != 0;
+            reader.readShort();
+            reader.readShort();
+            reader.readShort();
+            reader.readShort();
+            final boolean skipValX = (reader.readShort() & 0x0001) != 0;
             ((DivisionScale) axis.categoryScale()).autoLabels = skipValX;
           }
           break;
         case 4098: { // CHART
           // The first two fixed-point fields are read only to advance past them.
-          unsignedToDouble(reader.readInt32());
-          unsignedToDouble(reader.readInt32());
+          unsignedToDouble(reader.readInt());
+          unsignedToDouble(reader.readInt());
 
-          final double w07 = unsignedToDouble(reader.readInt32());
-          final double w08 = unsignedToDouble(reader.readInt32());
+          final double w07 = unsignedToDouble(reader.readInt());
+          final double w08 = unsignedToDouble(reader.readInt());
 
           // The size arrives in points as 16.16 fixed point; multiplying by 20 gives twips. For
           // example, 300.5 points becomes 6010.
@@ -353,10 +353,10 @@ class ChartRecordParser extends ChartLoaderBase {
           chart = false;
           isComplexSeries = false;
 
-          final short ikey = reader.readUInt16(); // point index
-          final short ival = reader.readUInt16(); // series index
-          final short parent = reader.readUInt16(); // group index
-          final boolean fInvert = (reader.readUInt16() & 1) != 0;
+          final short ikey = reader.readShort(); // point index
+          final short ival = reader.readShort(); // series index
+          final short parent = reader.readShort(); // group index
+          final boolean fInvert = (reader.readShort() & 1) != 0;
 
           // -3 marks a DATAFORMAT outside any series. When no series is open, fresh scratch
           // formats are created and later fanned out to every group whose groupId matches xInd.
@@ -395,16 +395,16 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4103: // LINEFORMAT
           if (line != null) {
             final int color = read24();
-            final int lineStyle = mapCode(reader.readUInt16());
-            final int lineWeight = mapAngle(reader.readUInt16());
-            final short auto = reader.readUInt16();
+            final int lineStyle = mapCode(reader.readShort());
+            final int lineWeight = mapAngle(reader.readShort());
+            final short auto = reader.readShort();
             int color_2;
             // Page streams carry a palette index after the fields. Otherwise the RGB value is
             // looked up in cellMap, where -1 means no match.
             if (pageFlag) {
-              color_2 = packPair(reader.readUInt16(), 0);
+              color_2 = packPair(reader.readShort(), 0);
             } else {
-              color_2 = cellMap.indexOf(color, -1);
+              color_2 = cellMap.getNearestIndex(color, -1);
             }
             // Bit 0 means automatic, in which case the explicit style, colour and weight are
             // ignored.
@@ -437,19 +437,19 @@ class ChartRecordParser extends ChartLoaderBase {
           if (marker != null) {
             int iColor = read24();
             int fillColor = read24();
-            final short markerType = reader.readUInt16();
-            final short marker2 = reader.readUInt16();
+            final short markerType = reader.readShort();
+            final short marker2 = reader.readShort();
 
             // 100 is the default size for streams that carry no size field.
             int size = 100;
 
             if (pageFlag) {
-              iColor = packPair(reader.readUInt16(), 0);
-              fillColor = packPair(reader.readUInt16(), 1);
-              size = reader.readInt32();
+              iColor = packPair(reader.readShort(), 0);
+              fillColor = packPair(reader.readShort(), 1);
+              size = reader.readInt();
             } else {
-              iColor = cellMap.indexOf(iColor, -1);
-              fillColor = cellMap.indexOf(fillColor, -1);
+              iColor = cellMap.getNearestIndex(iColor, -1);
+              fillColor = cellMap.getNearestIndex(fillColor, -1);
             }
             // Bits 4 and 5 of the flags clear the fill colour and the line colour respectively.
             // Here -1 stands for no colour.
@@ -478,22 +478,22 @@ class ChartRecordParser extends ChartLoaderBase {
           if (currentClipping != null) {
             int iColor = read24();
             int fillColor = read24();
-            final short pattern = reader.readUInt16();
-            final short flags = reader.readUInt16();
+            final short pattern = reader.readShort();
+            final short flags = reader.readShort();
             final boolean automatic = (flags & 0x0001) != 0;
             // Bit 1 is stored as invertNegative on the point or series.
             final boolean autoColor = (flags & 2) != 0;
             if (pageFlag) {
-              iColor = packPair(reader.readUInt16(), 1);
-              fillColor = packPair(reader.readUInt16(), 0);
+              iColor = packPair(reader.readShort(), 1);
+              fillColor = packPair(reader.readShort(), 0);
               // A path follows only for non-legacy page streams whose pattern is a clip type.
               // Reading it for any other pattern would misalign the remaining fields.
               if (!legacyFormat && ClipHelper.isClipType(pattern)) {
                 currentClipping.setPath(reader.readPath());
               }
             } else {
-              iColor = cellMap.indexOf(iColor, -1);
-              fillColor = cellMap.indexOf(fillColor, -1);
+              iColor = cellMap.getNearestIndex(iColor, -1);
+              fillColor = cellMap.getNearestIndex(fillColor, -1);
             }
             if (automatic) {
               currentClipping.setAutomatic(true);
@@ -521,7 +521,7 @@ class ChartRecordParser extends ChartLoaderBase {
           }
           break;
         case 4107: { // PIEFORMAT
-          final short shapeType = reader.readUInt16();
+          final short shapeType = reader.readShort();
 
           if (isComplexSeries) {
             point.explosion = shapeType;
@@ -531,7 +531,7 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4108: { // ATTACHEDLABEL
-          final short jShape = reader.readUInt16();
+          final short jShape = reader.readShort();
           // The first matching bit wins, in the order 1, 4, 2, 0x10, 0x20. When no bit is set the
           // type stays 0.
           int jcHorizontal = 0;
@@ -562,9 +562,9 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4109: { // SERIESTEXT
-          reader.skip(2);
-          final int charCount = reader.readInt16();
-          final String title = reader.readString(charCount);
+          reader.skipBytes(2);
+          final int charCount = reader.readShort();
+          final String title = reader.readStringOfLength(charCount);
           // Text that arrives before any SERIES block is held in pendingText for the next
           // OBJECTLINK. Inside a series it names that series.
           if (lfGroupData != null) {
@@ -577,10 +577,10 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4116: { // CHARTFORMAT
           // The first 16 bytes are skipped. The flags word follows, and the group index that
           // follows it is kept in xInd for later fan-out.
-          reader.skip(16);
-          final short flag = reader.readUInt16();
+          reader.skipBytes(16);
+          final short flag = reader.readShort();
           plot.variedColors = (flag & 1) != 0;
-          xInd = reader.readUInt16();
+          xInd = reader.readShort();
           break;
         }
         case 4117: // LEGEND
@@ -590,13 +590,13 @@ class ChartRecordParser extends ChartLoaderBase {
             frame = legend;
             layout = ((ChartAxisData) legend).layout;
             legend.visible = true;
-            final int x1 = reader.readInt32();
-            final int y1 = reader.readInt32();
-            final int x2 = reader.readInt32();
-            final int y2 = reader.readInt32();
-            final short state = (short) reader.readInt16();
-            final short keepState = (short) reader.readInt16();
-            final short flag = reader.readUInt16();
+            final int x1 = reader.readInt();
+            final int y1 = reader.readInt();
+            final int x2 = reader.readInt();
+            final int y2 = reader.readInt();
+            final short state = (short) reader.readShort();
+            final short keepState = (short) reader.readShort();
+            final short flag = reader.readShort();
             final boolean clipState = (flag & 0x0001) != 0;
             final boolean roundCorner = (flag & 0x0002) != 0;
             final boolean noLimit = (flag & 0x0004) != 0;
@@ -609,9 +609,9 @@ class ChartRecordParser extends ChartLoaderBase {
           }
           break;
         case 4119: { // BAR
-          plot.overlap = reader.readUInt16();
-          plot.gap = reader.readUInt16();
-          final short flag = reader.readUInt16();
+          plot.overlap = reader.readShort();
+          plot.gap = reader.readShort();
+          final short flag = reader.readShort();
           // Bit 0 selects type 4; otherwise the type is 0.
           applyChartType(
               (flag & 0x0001) != 0 ? (short) 4 : (short) 0,
@@ -626,14 +626,14 @@ class ChartRecordParser extends ChartLoaderBase {
               (short) 1,
               xInd,
               axisIndex);
-          final short flag = reader.readUInt16();
+          final short flag = reader.readShort();
           plot.transposed = (flag & 0x0001) != 0;
           plot.stacked = (flag & 0x0002) != 0;
           break;
         }
         case 4121: { // PIE
-          plot.startAngle = reader.readUInt16();
-          final short flag = reader.readUInt16();
+          plot.startAngle = reader.readShort();
+          final short flag = reader.readShort();
 
           // A hole size of 0 means a plain pie (type 6). Any other value gives type 7 and also
           // becomes the donut hole size.
@@ -651,7 +651,7 @@ class ChartRecordParser extends ChartLoaderBase {
           }
 
           if (pageFlag) {
-            final short pieFlags = reader.readUInt16();
+            final short pieFlags = reader.readShort();
             // The same flags word means different things: in legacy streams bit 1 shows leader
             // lines, otherwise bit 2 sets pieOption.
             if (legacyFormat) {
@@ -663,11 +663,11 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4122: { // AREA
-          final short flag = reader.readUInt16();
+          final short flag = reader.readShort();
           // Non-legacy streams carry the type explicitly, after the flags word. Legacy streams
           // always use type 2.
           applyChartType(
-              !legacyFormat ? reader.readUInt16() : (short) 2,
+              !legacyFormat ? reader.readShort() : (short) 2,
               xInd,
               axisIndex);
           plot.transposed = (flag & 0x0001) != 0;
@@ -678,10 +678,10 @@ class ChartRecordParser extends ChartLoaderBase {
           // Only page streams carry the bubble fields. Bit 0 of the third word selects type 9, and
           // every other scatter becomes type 8.
           if (pageFlag) {
-            plot.bubbleSizeRatio = reader.readUInt16();
-            reader.skip(2);
+            plot.bubbleSizeRatio = reader.readShort();
+            reader.skipBytes(2);
             applyChartType(
-                ((reader.readUInt16() & 0x0001) != 0) ? (short) 9 : (short) 8,
+                ((reader.readShort() & 0x0001) != 0) ? (short) 9 : (short) 8,
                 xInd, axisIndex);
           } else {
             applyChartType((short) 8, xInd,
@@ -691,7 +691,7 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4124: // CHARTLINE
           // Selects which plot line the next LINEFORMAT writes to. In legacy streams code 3 is
           // ignored, so line keeps its previous target.
-          switch (reader.readUInt16()) {
+          switch (reader.readShort()) {
             case 0:
               plot.dropLines.setVisible(true);
               line = ((ChartFormatBase) plot.dropLines).line;
@@ -715,9 +715,9 @@ class ChartRecordParser extends ChartLoaderBase {
           }
           break;
         case 4125: { // AXIS
-          final short axisId = reader.readUInt16();
+          final short axisId = reader.readShort();
 
-          reader.skip(16);
+          reader.skipBytes(16);
 
           if (axisId == 0) {
             // The category axis is used only for axis group 0, so secondary-group category formats
@@ -729,8 +729,8 @@ class ChartRecordParser extends ChartLoaderBase {
             // The extra placement and hidden fields are read only when exactly 4 bytes remain,
             // which keeps shorter records readable.
             if (!legacyFormat && (reader.remaining() == 4)) {
-              ay_2.placement = reader.readUInt16();
-              ay_2.hidden = reader.readUInt16() != 0;
+              ay_2.placement = reader.readShort();
+              ay_2.hidden = reader.readShort() != 0;
             }
             axis = ay_2;
           } else if (axisId == 2) {
@@ -740,28 +740,28 @@ class ChartRecordParser extends ChartLoaderBase {
         }
         case 4126: // TICK
           if (axis != null) {
-            axis.majorTick.mark = (short) reader.readInt16();
-            axis.minorTick.mark = (short) reader.readInt16();
-            axis.majorTick.labelPosition = (short) reader.readInt16();
-            reader.readInt16();
+            axis.majorTick.mark = (short) reader.readShort();
+            axis.minorTick.mark = (short) reader.readShort();
+            axis.majorTick.labelPosition = (short) reader.readShort();
+            reader.readShort();
             // The label colour is read here but used only when the scale is not automatic and the
             // stream is not a page stream.
             final int scaleText = read24();
-            reader.skip(16);
+            reader.skipBytes(16);
 
-            final short axisFlag = reader.readUInt16();
+            final short axisFlag = reader.readShort();
             final boolean automaticScale = (axisFlag & 0x0001) != 0;
 
             int textFormatIndex = 0;
 
             // With an automatic scale the colour index stays 0.
             if (pageFlag) {
-              final short colorIndex = reader.readUInt16();
+              final short colorIndex = reader.readShort();
               if (!automaticScale) {
                 textFormatIndex = packPair(colorIndex, 0);
               }
             } else if (!automaticScale) {
-              textFormatIndex = cellMap.indexOf(scaleText, -1);
+              textFormatIndex = cellMap.getNearestIndex(scaleText, -1);
             }
 
             axis.text.setColor(textFormatIndex);
@@ -776,13 +776,13 @@ class ChartRecordParser extends ChartLoaderBase {
             ((ChartAxisData) axis.text).format.setReadingOrder(tickSkip);
 
             if (pageFlag) {
-              final int labelAngle = mapIndex(reader.readUInt16());
+              final int labelAngle = mapIndex(reader.readShort());
               ((ChartAxisData) axis.text).format.setAngle(labelAngle);
             }
 
             if (!legacyFormat) {
-              axis.majorTick.color = reader.readInt32();
-              axis.minorTick.color = reader.readInt32();
+              axis.majorTick.color = reader.readInt();
+              axis.minorTick.color = reader.readInt();
             }
           }
           break;
@@ -798,7 +798,7 @@ class ChartRecordParser extends ChartLoaderBase {
             final double minor = reader.readDouble();
             final double cross = reader.readDouble();
 
-            final short flag = reader.readUInt16();
+            final short flag = reader.readShort();
             lscale.autoMinimum = (flag & 0x0001) != 0;
             lscale.autoMaximum = (flag & 0x0002) != 0;
             lscale.autoMajor = (flag & 0x0004) != 0;
@@ -829,10 +829,10 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4128: // CATSERRANGE
           if (axis != null) {
-            final short tickDivisionsLarge = reader.readUInt16();
-            final short tickDivisionsSmall = reader.readUInt16();
-            final short numberOfBands = reader.readUInt16();
-            final short ID = reader.readUInt16();
+            final short tickDivisionsLarge = reader.readShort();
+            final short tickDivisionsSmall = reader.readShort();
+            final short numberOfBands = reader.readShort();
+            final short ID = reader.readShort();
 
             final boolean between = (ID & 0x0001) != 0;
             final boolean reverse = (ID & 0x0002) != 0;
@@ -851,7 +851,7 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4129: // AXISLINEFORMAT
           if (axis != null) {
-            final short lineStyle = reader.readUInt16();
+            final short lineStyle = reader.readShort();
             if (lineStyle == 0) {
               line = ((ChartFormatBase) axis).line;
             } else if (lineStyle == 1) {
@@ -868,7 +868,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // Inside a DEFAULTTEXT block, text records restyle the chart area (when the group type
           // is 2) rather than creating labels.
           mode = 0;
-          final short groupType = reader.readUInt16();
+          final short groupType = reader.readShort();
 
           if (groupType == 2) {
             textObject = model.chartArea;
@@ -876,16 +876,16 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4133: { // TEXT
-          final short textx = (short) reader.readInt16();
-          final short texty = (short) reader.readInt16();
-          reader.readUInt16();
+          final short textx = (short) reader.readShort();
+          final short texty = (short) reader.readShort();
+          reader.readShort();
           final int textColor = read24();
-          final int x1 = reader.readInt32();
-          final int y1 = reader.readInt32();
-          final int x2 = reader.readInt32();
-          final int y2 = reader.readInt32();
+          final int x1 = reader.readInt();
+          final int y1 = reader.readInt();
+          final int x2 = reader.readInt();
+          final int y2 = reader.readInt();
 
-          final short h03 = reader.readUInt16();
+          final short h03 = reader.readShort();
           final boolean textAutoColor = (h03 & 0x0001) != 0;
           final boolean showKey = (h03 & 0x0002) != 0;
           final boolean showValue = (h03 & 0x0004) != 0;
@@ -900,14 +900,14 @@ class ChartRecordParser extends ChartLoaderBase {
           final boolean showBubbleSizes = (h03 & 0x2000) != 0;
           // Non-page streams have no show-label bit, so labels show whenever values are hidden.
           final boolean showLabel = pageFlag ? (h03 & 0x4000) != 0 : !showValue;
-          final int colorIndex = pageFlag ? packPair(reader.readUInt16(), 0) : 0;
+          final int colorIndex = pageFlag ? packPair(reader.readShort(), 0) : 0;
 
           final int color;
           // Automatic colour is stored as 0.
           if (textAutoColor) {
             color = 0;
           } else {
-            color = pageFlag ? colorIndex : cellMap.indexOf(textColor, -1);
+            color = pageFlag ? colorIndex : cellMap.getNearestIndex(textColor, -1);
           }
 
           // TEXT goes to the first open target in this order. It creates a new data label only
@@ -951,33 +951,33 @@ class ChartRecordParser extends ChartLoaderBase {
             ((ChartAxisData) label).format.setRotation(display);
 
             if (pageFlag) {
-              short placement = (short) (reader.readUInt16() & 0xf);
+              short placement = (short) (reader.readShort() & 0xf);
               // The value is masked to 4 bits, so anything from 10 to 15 is clamped to 0.
               if (placement < 0 || placement > 9) {
                 placement = 0;
               }
 
               label.placement = placement;
-              final int labelAngle = mapIndex(reader.readUInt16());
+              final int labelAngle = mapIndex(reader.readShort());
               ((ChartAxisData) label).format.setAngle(labelAngle);
             }
           }
           break;
         }
         case 4134: { // FONTX
-          final short tabRef = reader.readUInt16();
+          final short tabRef = reader.readShort();
 
           // The font goes to the first open target, so an open axis takes precedence over a label.
           if (axis != null) {
-            axis.text.setFont(((BinaryStream) reader).book.fontAt(tabRef));
+            axis.text.setFont(((BinaryStream) reader).book.getFont(tabRef));
           } else if (legend != null) {
-            legend.setFont(((BinaryStream) reader).book.fontAt(tabRef));
+            legend.setFont(((BinaryStream) reader).book.getFont(tabRef));
           } else if (legendPoint != null) {
-            legendPoint.setFont(((BinaryStream) reader).book.fontAt(tabRef));
+            legendPoint.setFont(((BinaryStream) reader).book.getFont(tabRef));
           } else if (textObject != null) {
-            textObject.setFont(((BinaryStream) reader).book.fontAt(tabRef));
+            textObject.setFont(((BinaryStream) reader).book.getFont(tabRef));
           } else if (label != null) {
-            label.setFont(((BinaryStream) reader).book.fontAt(tabRef));
+            label.setFont(((BinaryStream) reader).book.getFont(tabRef));
           }
 
           break;
@@ -985,9 +985,9 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4135: { // OBJECTLINK
           // Attaches the pending label, layout, range and text to a title (types 1, 2, 3 and 7) or
           // to series data labels (type 4).
-          final short lablesType = reader.readUInt16();
-          final int xType = reader.readUnsignedShort(); // series index
-          final short flag = reader.readUInt16(); // point index, -1 for all
+          final short lablesType = reader.readShort();
+          final int xType = reader.readUShort(); // series index
+          final short flag = reader.readShort(); // point index, -1 for all
 
           switch (lablesType) {
             case 1:
@@ -995,27 +995,27 @@ class ChartRecordParser extends ChartLoaderBase {
             case 3:
             case 7: {
               final ChartAxisData gg;
-              final GRChart.LabelSource range;
+              final GRChart.SeriesSlot range;
               if (lablesType == 1) {
                 gg = model.title;
-                range = grChart.titleSource;
+                range = grChart.titleRef;
                 autoText = false;
               } else if (lablesType == 2) {
                 gg = ((ChartAxis) plot.valueAxis(axisIndex)).title;
-                range = grChart.valueTitleSource(axisIndex);
+                range = grChart.getSlotFor(axisIndex);
               } else if (lablesType == 3) {
                 gg = ((ChartAxis) plot.categoryAxis).title;
-                range = grChart.categoryTitleSource;
+                range = grChart.xAxisRef;
               } else {
                 gg = ((ChartAxis) plot.seriesAxis).title;
-                range = grChart.seriesTitleSource;
+                range = grChart.yAxisRef;
               }
               gg.copyFrom(label);
               if (layout != null) {
                 gg.layout.copyFrom(layout);
               }
               if (imageRange != null) {
-                range.setRange(imageRange);
+                range.setFormula(imageRange);
               } else if (pendingText != null) {
                 range.setText(pendingText);
               } else if (autoText) {
@@ -1079,8 +1079,8 @@ class ChartRecordParser extends ChartLoaderBase {
           if (frame != null) {
             line = frame.line;
             currentClipping = frame.fill;
-            final short frameType = reader.readUInt16();
-            final short frameFlags = reader.readUInt16();
+            final short frameType = reader.readShort();
+            final short frameFlags = reader.readShort();
             final boolean autoSize = (frameFlags & 1) != 0;
             final boolean autoPosition = (frameFlags & 2) != 0;
             frame.shadow = frameType == 4;
@@ -1117,13 +1117,13 @@ class ChartRecordParser extends ChartLoaderBase {
           frame = plot.plotFrame;
           break;
         case 4154: { // CHART3D
-          final short rotation = reader.readUInt16();
-          final short elevation = reader.readUInt16();
-          final short distance = reader.readUInt16();
-          final short height = reader.readUInt16();
-          final short depth = reader.readUInt16();
-          final short gap = reader.readUInt16();
-          final short flags = reader.readUInt16();
+          final short rotation = reader.readShort();
+          final short elevation = reader.readShort();
+          final short distance = reader.readShort();
+          final short height = reader.readShort();
+          final short depth = reader.readShort();
+          final short gap = reader.readShort();
+          final short flags = reader.readShort();
           final boolean perspective = (flags & 1) != 0;
           final boolean clustered = (flags & 2) != 0;
           final boolean autoScaling = (flags & 4) != 0;
@@ -1144,7 +1144,7 @@ class ChartRecordParser extends ChartLoaderBase {
         }
         case 4157: // DROPBAR
           plot.hasDropBars = true;
-          plot.gap = reader.readUInt16();
+          plot.gap = reader.readShort();
           // The first DROPBAR fills the up bars and the second the down bars. The reset afterwards
           // lets a later pair start again with up bars.
           dropBar = dropBar == null ? plot.upBars : plot.downBars;
@@ -1162,11 +1162,11 @@ class ChartRecordParser extends ChartLoaderBase {
           applyChartType((short) 2, xInd, axisIndex);
           break;
         case 4161: { // AXISPARENT
-          axisIndex = reader.readUInt16();
-          final int x1 = reader.readInt32();
-          final int y1 = reader.readInt32();
-          final int x2 = reader.readInt32();
-          final int y2 = reader.readInt32();
+          axisIndex = reader.readShort();
+          final int x1 = reader.readInt();
+          final int y1 = reader.readInt();
+          final int x2 = reader.readInt();
+          final int y2 = reader.readInt();
           if (axisIndex == 0) {
             plot.axisArea.setBounds(x1, y1, x2, y2);
             // When autoTitle is set, the next POS sets the plot layout.
@@ -1178,8 +1178,8 @@ class ChartRecordParser extends ChartLoaderBase {
         }
         case 4163: // LEGENDEXCEPTION
           if (lfGroupData != null) {
-            final short pointId = reader.readUInt16();
-            final short exceptionFlags = reader.readUInt16();
+            final short pointId = reader.readShort();
+            final short exceptionFlags = reader.readShort();
             final boolean deleted = (exceptionFlags & 1) != 0;
             final boolean hasLabel = (exceptionFlags & 2) != 0;
             legendPoint = lfGroupData.pointAt(pointId);
@@ -1187,14 +1187,14 @@ class ChartRecordParser extends ChartLoaderBase {
           }
           break;
         case 4164: { // SHTPROPS
-          final short props = reader.readUInt16();
+          final short props = reader.readShort();
           short blankMode = 0;
           // The blank mode is optional: two bytes when present, or a single remaining byte read as
           // signed.
           if (reader.remaining() >= 2) {
-            blankMode = reader.readUInt16();
+            blankMode = reader.readShort();
           } else if (reader.remaining() == 1) {
-            blankMode = (short) reader.readInt16();
+            blankMode = (short) reader.readShort();
           }
           final boolean manualSeries = (props & 1) != 0;
           final boolean plotVisibleOnly = (props & 2) != 0;
@@ -1213,23 +1213,23 @@ class ChartRecordParser extends ChartLoaderBase {
         }
         case 4165: // SERTOCRT
           if (lfGroupData != null) {
-            lfGroupData.register(reader.readUInt16());
+            lfGroupData.register(reader.readShort());
           }
           break;
         case 4166: // AXESUSED
-          plot.setAxesUsed(reader.readUInt16());
+          plot.setAxesUsed(reader.readShort());
           break;
         case 4170: // SERPARENT
           if (lfGroupData != null) {
             // The stored index is one-based.
-            lfGroupData.seriesIndex = reader.readUInt16() - 1;
+            lfGroupData.seriesIndex = reader.readShort() - 1;
           }
           break;
         case 4171: // SERAUXTREND
           if (lfGroupData != null) {
-            final SeriesLabel trend = lfGroupData.createSeriesLabel();
-            short trendType = (short) reader.readInt16();
-            final short order = (short) reader.readInt16();
+            final TrendLine trend = lfGroupData.createSeriesLabel();
+            short trendType = (short) reader.readShort();
+            final short order = (short) reader.readShort();
             switch (trendType) {
               case 0:
                 // A polynomial of order 1 is stored as trend type -1. Type 4 uses the order field
@@ -1248,26 +1248,26 @@ class ChartRecordParser extends ChartLoaderBase {
             }
             trend.trendType = trendType;
             trend.intercept = reader.readDouble();
-            trend.showEquation = reader.readInt16() == 1;
-            trend.showRSquared = reader.readInt16() == 1;
-            trend.forecast = reader.readDouble();
-            trend.backcast = reader.readDouble();
+            trend.displayEquation = reader.readShort() == 1;
+            trend.displayRSquared = reader.readShort() == 1;
+            trend.forwardForecast = reader.readDouble();
+            trend.backForecast = reader.readDouble();
           }
           break;
         case 4174: // IFMTRECORD
           if (axis != null) {
             ((ChartAxisData) axis.text).numberFormat =
-                ((BinaryStream) reader).book.formatAt(reader.readUnsignedShort(), 0, true);
+                ((BinaryStream) reader).book.formatAt(reader.readUShort(), 0, true);
             ((ChartAxisData) axis.text).sourceLinked = false;
           }
           break;
         case 4175: { // POS
-          reader.readUInt16();
-          final short mdBotRt = reader.readUInt16();
-          final int x1 = reader.readInt32();
-          final int y1 = reader.readInt32();
-          final int x2 = reader.readInt32();
-          final int y2 = reader.readInt32();
+          reader.readShort();
+          final short mdBotRt = reader.readShort();
+          final int x1 = reader.readInt();
+          final int y1 = reader.readInt();
+          final int x2 = reader.readInt();
+          final int y2 = reader.readInt();
           boolean keepLayout = false;
           // A POS record positions whichever layout is pending: the plot, the legend, or a label.
           // Only label layouts survive it; the others are cleared.
@@ -1292,19 +1292,19 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4177: { // BRAI
-          final int id = reader.readInt16();
-          reader.readInt16();
-          final short flags = reader.readUInt16();
-          final int formatIndex = reader.readUnsignedShort();
+          final int id = reader.readShort();
+          reader.readShort();
+          final short flags = reader.readShort();
+          final int formatIndex = reader.readUShort();
           final CachedRange range;
 
           // The range is parsed in one of two encodings, chosen by the stream.
           if (((BinaryStream) reader).newRangeFormat) {
             range = reader.readRange(0);
           } else {
-            final int length = reader.readUnsignedShort();
+            final int length = reader.readUShort();
             range =
-                reader.parseRange(((GRObject) grChart).book, 0, 0, ((BinaryStream) reader).position,
+                reader.parseRange(grChart.getBook(), 0, 0, ((BinaryStream) reader).pos,
                     length, reader.remaining(), 0);
           }
 
@@ -1331,9 +1331,9 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4189: // SERFMT
           if (chart) {
-            reader.skip(2);
+            reader.skipBytes(2);
             if (!legacyFormat && lfGroupData != null) {
-              final short flag = reader.readUInt16();
+              final short flag = reader.readShort();
               lfGroupData.series.smoothed = (flag & 0x0001) != 0;
             }
           }
@@ -1347,14 +1347,14 @@ class ChartRecordParser extends ChartLoaderBase {
           final short spaceBetweenSticks;
 
           if (legacyFormat) {
-            final int low = reader.readInt16();
-            final int _space = reader.readInt16();
+            final int low = reader.readShort();
+            final int _space = reader.readShort();
             // Legacy streams carry booleans, which are mapped to fixed riser and taper values.
             stickWidth = low == 0 ? (short) 4 : (short) 48;
             spaceBetweenSticks = _space == 0 ? (short) 100 : (short) 1;
           } else {
-            stickWidth = reader.readUInt16();
-            spaceBetweenSticks = reader.readUInt16();
+            stickWidth = reader.readShort();
+            spaceBetweenSticks = reader.readShort();
           }
 
           lfGroupData.series.riser = stickWidth;
@@ -1368,15 +1368,15 @@ class ChartRecordParser extends ChartLoaderBase {
           // Used only in page streams with an open axis. Bit 4 converts the axis to a date scale,
           // copying the existing category settings first.
           if (pageFlag && axis != null) {
-            final double minimum = legacyFormat ? reader.readUnsignedShort() : reader.readDouble();
-            final double maximum = legacyFormat ? reader.readUnsignedShort() : reader.readDouble();
-            final int majorUnit = reader.readUnsignedShort();
-            reader.readUInt16();
-            final int minorUnit = reader.readUnsignedShort();
-            reader.readUInt16();
-            final short date_unit_type = reader.readUInt16();
-            final double crossDate = legacyFormat ? reader.readUnsignedShort() : reader.readDouble();
-            final short axisflag = reader.readUInt16();
+            final double minimum = legacyFormat ? reader.readUShort() : reader.readDouble();
+            final double maximum = legacyFormat ? reader.readUShort() : reader.readDouble();
+            final int majorUnit = reader.readUShort();
+            reader.readShort();
+            final int minorUnit = reader.readUShort();
+            reader.readShort();
+            final short date_unit_type = reader.readShort();
+            final double crossDate = legacyFormat ? reader.readUShort() : reader.readDouble();
+            final short axisflag = reader.readShort();
 
             if ((axisflag & 0x0010) != 0) {
               final ManualDivisionScale mscale_2 = axis.categoryScale();
@@ -1395,7 +1395,7 @@ class ChartRecordParser extends ChartLoaderBase {
               ((DivisionScale) dscale_2).labelInterval = majorUnit;
               ((DivisionScale) dscale_2).tickInterval = minorUnit;
               if (!legacyFormat) {
-                dscale_2.axisOffset = reader.readInt32();
+                dscale_2.axisOffset = reader.readInt();
               }
             }
           }
@@ -1475,9 +1475,9 @@ class ChartRecordParser extends ChartLoaderBase {
   // Collects the formatting read for one series until it is attached to the plot.
   class SeriesGroup extends Obj {
     int seriesIndex;
-    GRChart.SeriesNameSource names;
+    GRChart.SeriesArray names;
     ChartSeries2 series;
-    SeriesLabel label;
+    TrendLine label;
     short groupId;
 
     boolean typeSet, fillSet, lineSet, markerSet, hasName;
@@ -1496,7 +1496,7 @@ class ChartRecordParser extends ChartLoaderBase {
             groups.getSize());
 
         if (names != null) {
-          grChart.setNameSource(names, seriesType);
+          grChart.setSeriesAt(names, seriesType);
         }
 
         groups.add(this);
@@ -1562,14 +1562,14 @@ class ChartRecordParser extends ChartLoaderBase {
       hasName = true;
 
       // Existing name content at slot 0 takes precedence over the literal text.
-      if (names.get(0) == null) {
-        names.setText(name);
+      if (names.getFormulaAt(0) == null) {
+        names.setNameText(name);
       }
     }
 
     void ensureNames() {
       if (names == null) {
-        names = grChart.createNameSource();
+        names = grChart.createSeriesArray();
       }
     }
 
@@ -1579,7 +1579,7 @@ class ChartRecordParser extends ChartLoaderBase {
     PointBase pointAt(final int id) {
       if (id == -1) {
         if (label != null) {
-          return label.point;
+          return label.label;
         } else {
           return series.seriesPoint;
         }
@@ -1593,7 +1593,7 @@ class ChartRecordParser extends ChartLoaderBase {
       if (!hasName) {
         return null;
       } else {
-        return names.getText();
+        return names.getNameValue();
       }
     }
 
@@ -1601,13 +1601,13 @@ class ChartRecordParser extends ChartLoaderBase {
      * Adds a new auxiliary entry to the series found through seriesIndex. The entry is unnamed
      * when no name is set.
      */
-    SeriesLabel createSeriesLabel() {
+    TrendLine createSeriesLabel() {
 
       final ChartSeries2 cs_2 = findSeries(seriesIndex);
       label = cs_2.addAuxiliary(cs_2.auxiliaryCount());
-      label.setSeries(series);
+      label.bindTo(series);
 
-      label.setName(getName(), !hasName);
+      label.setText(getName(), !hasName);
 
       return label;
     }

@@ -37,7 +37,7 @@ public abstract class CheckBoxBase extends ControlBase
 
             this.labelChanged = true;
 
-            markChanged();
+            update();
         }
         finally
         {
@@ -50,9 +50,9 @@ public abstract class CheckBoxBase extends ControlBase
         lock();
         try
         {
-            if (linkType != 0)
+            if (cellType != 0)
             {
-                sheet.book.recalc(true);
+                sheet.book.recalc();
             }
 
             return this.checked;
@@ -95,7 +95,7 @@ public abstract class CheckBoxBase extends ControlBase
         lock();
         try
         {
-            for ( ControlNode node = controlNodes; node != null; node = node.next)
+            for ( ControlNode node = viewList; node != null; node = node.next)
             {
                 if (this.labelChanged)
                 {
@@ -130,7 +130,7 @@ public abstract class CheckBoxBase extends ControlBase
 
     void commitControl(ControlNode cn) throws F1Exception
     {
-        Controller controller = (Controller)cn.context.view.getController();
+        Controller controller = (Controller)cn.view.view.getController();
 
         if (!controller.endEdit(true, false))
         {
@@ -158,11 +158,10 @@ public abstract class CheckBoxBase extends ControlBase
 
     void loadFromCell() throws F1Exception
     {
-        super.loadFromCell();
 
-        if (linkType != 0)
+        if (cellType != 0)
         {
-            FormulaCell2 fc = sheet.getCellValue(linkRow, linkCol);
+            FormulaCell2 fc = sheet.getCell(cellRow, cellCol);
 
             if ((fc != null) && (!fc.isEmpty()))
             {
@@ -177,13 +176,13 @@ public abstract class CheckBoxBase extends ControlBase
 
         try
         {
-            if ((this.linkType != 0) && (bindcell))
+            if ((this.cellType != 0) && (bindcell))
             {
-                FormulaCell2 fc = this.sheet.getCellValue(linkRow,
-                    linkCol);
+                FormulaCell2 fc = this.sheet.getCell(cellRow,
+                    cellCol);
                 if (((fc == null) || (fc.isEmpty())) || (checked != isTrue(fc)))
                 {
-                    sheet.setLogical(linkRow, linkCol,
+                    sheet.setLogical(cellRow, cellCol,
                         checked);
                 }
             }
@@ -194,9 +193,9 @@ public abstract class CheckBoxBase extends ControlBase
 
                 this.checkedChanged = true;
 
-                markChanged();
+                update();
 
-                sheet.book.fireObjectChanged(this);
+                sheet.book.notifyObjectValueChanged(this);
             }
         }
         finally
@@ -209,51 +208,51 @@ public abstract class CheckBoxBase extends ControlBase
     {
         int index = super.read(br);
 
-        int labelLength = br.readUnsignedShort();
+        int labelLength = br.readUShort();
 
-        int flags = br.readUnsignedShort();
+        int flags = br.readUShort();
 
         if ((flags & 0x8000) != 0)
         {
-            this.linkType = 1;
+            this.cellType = 1;
         }
         else if ((flags & 0x4000) != 0)
         {
-            this.linkType = 2;
+            this.cellType = 2;
         }
         else
         {
-            this.linkType = 0;
+            this.cellType = 0;
         }
 
         this.checked = ((flags & 0x3FFF) != 0);
 
-        if (this.linkType != 0)
+        if (this.cellType != 0)
         {
-            linkRow = br.readUnsignedShort();
+            cellRow = br.readUShort();
 
-            linkCol = br.readSignedShort();
+            cellCol = br.readShort();
         }
         else
         {
-            br.skip(4);
+            br.skipBytes(4);
         }
 
-        br.skip(index);
+        br.skipBytes(index);
 
         if (labelLength != 0)
         {
-            this.label = br.readString(labelLength);
+            this.label = br.readStringOfLength(labelLength);
         }
 
-        readExtendedData(br, false);
+        readCellData(br, false);
 
         return index;
     }
 
     protected boolean writeRecord(DataWriter dw) throws Exception
     {
-        if ((!isExtendedStream((BinaryStream)dw)) || (!super.writeRecord(dw)))
+        if ((!usesUnicodeText((BinaryStream)dw)) || (!super.writeObj(dw)))
         {
             return false;
         }
@@ -269,7 +268,7 @@ public abstract class CheckBoxBase extends ControlBase
 
         int flags = 0;
 
-        switch (this.linkType)
+        switch (this.cellType)
         {
             case 1:
                 flags |= 32768;
@@ -285,38 +284,38 @@ public abstract class CheckBoxBase extends ControlBase
 
         dw.writeShort((short)flags);
 
-        dw.writeShort((short)linkRow);
+        dw.writeShort((short)cellRow);
 
-        dw.writeShort((short)linkCol);
+        dw.writeShort((short)cellCol);
 
         if (len > 0)
         {
             dw.writePendingString();
         }
 
-        writeExtendedData(dw, false);
+        writeCellData(dw, false);
 
         return true;
     }
 
 
-    protected void saveData(PropertyStream ps)
+    protected void saveFormat(PropertyStream ps)
     {
-        super.saveData(ps);
+        super.saveFormat(ps);
 
-        ps.writeText(this.label);
+        ps.setAltText(this.label);
         try
         {
-            ps.writeValue(getCheckedInt());
+            ps.setOrder(getCheckedInt());
         }
         catch (Throwable localThrowable)
         {
         }
     }
 
-    protected void loadData(PropertyStream ps)
+    protected void loadFormat(PropertyStream ps)
     {
-        if (!canLoad(ps))
+        if (!canLoadFormat(ps))
         {
             return;
         }
@@ -326,16 +325,16 @@ public abstract class CheckBoxBase extends ControlBase
         {
             update(true);
 
-            super.loadData(ps);
+            super.loadFormat(ps);
 
-            if (hasProperty(ps, (short)1011))
+            if (hasFormatField(ps, (short)1011))
             {
-                this.label = ps.readText();
+                this.label = ps.getAltText();
             }
 
-            if (hasProperty(ps, (short)1019))
+            if (hasFormatField(ps, (short)1019))
             {
-                setCheckedFromInt(ps.readValue());
+                setCheckedFromInt(ps.getOrder());
             }
 
             update(true);

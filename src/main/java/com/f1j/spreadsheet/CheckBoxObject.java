@@ -42,36 +42,36 @@ public class CheckBoxObject extends CheckBoxBase
 
     void draw(DrawContext ctx, ControlNode cn, int width, int height, Bounds br)
     {
-        ctx.getControlPainter().printCheckBox(ctx.graphics, width, height, super.label,
+        ctx.getAdapter().printCheckBox(ctx.graphics, width, height, super.label,
             this.checked ? 1 : 0);
     }
 
 
     int read(BinaryReader br) throws Exception
     {
-        if ((isNativeStream((BinaryStream)br)) && (br.useCache))
+        if ((isVersion11((BinaryStream)br)) && (br.busy))
         {
             return 0;
         }
 
-        if (isExtendedStream((BinaryStream)br))
+        if (usesUnicodeText((BinaryStream)br))
         {
             return readCheckBoxRecord(br);
         }
 
         int index = super.read(br);
 
-        br.skip(32);
+        br.skipBytes(32);
 
-        readCommonData(br);
+        readDataBlock(br);
 
-        skipField(br);
+        skipBlock(br);
 
-        skipField(br);
+        skipBlock(br);
 
-        super.label = readText(br);
+        super.label = readStringBlock(br);
 
-        this.checked = (br.readUnsignedShort() != 0);
+        this.checked = (br.readUShort() != 0);
 
         return index;
     }

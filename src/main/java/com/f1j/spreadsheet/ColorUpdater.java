@@ -5,7 +5,7 @@ import com.calnodor.util.FormatSpec;
 class ColorUpdater extends SheetObjectBase {
   FormatSpec value;
   
-  void applyTo(CellFormat2 targetFmt) {
+  void applyCell(CellFormat2 targetFmt) {
     targetFmt.style = value;
     targetFmt.hasFontFlag = true;
   }

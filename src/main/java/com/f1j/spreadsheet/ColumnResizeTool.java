@@ -19,7 +19,7 @@ class ColumnResizeTool extends MouseInteraction {
 			// is auto-fitted; otherwise only the grabbed column. colIndex -1, the fixed-area edge,
 			// is skipped.
 			if (!isColumnOutsideSelection()) {
-				for (int count = 0; count < selectionModel.rangeCount(); count++) {
+				for (int count = 0; count < selectionModel.getRangeCount(); count++) {
 					if (selectionModel.rangeAt(count).isFullColumns()) {
 						view.setColWidthAuto(0, selectionModel.rangeAt(count).getTop(), 0x3fffffff, selectionModel.rangeAt(count).getBottom(), true);
 					}
@@ -147,7 +147,7 @@ class ColumnResizeTool extends MouseInteraction {
 					ur = new UndoRecord(controller, 0x4800003);
 				}
 				if(!isColumnOutsideSelection()) {
-					for(int count = 0; count < selectionModel.rangeCount(); count++) {
+					for(int count = 0; count < selectionModel.getRangeCount(); count++) {
 						if(selectionModel.rangeAt(count).isFullColumns()) {
 							handler.setColumnWidth(selectionModel.rangeAt(count).getTop(), selectionModel.rangeAt(count).getBottom(), charWidth, false);
 						}
@@ -169,7 +169,7 @@ class ColumnResizeTool extends MouseInteraction {
 		if (getView().getAdapter().isInvertOnDrag()) {
 			DrawContext pr = getView().getDC();
 			// XOR drawing: drawing the same line twice erases it, so calls must stay paired.
-			pr.drawXorLine(edgePos, 0, 1, 32000);
+			pr.invertRect(edgePos, 0, 1, 32000);
 			getView().release(pr);
 		}
 	}
@@ -181,7 +181,7 @@ class ColumnResizeTool extends MouseInteraction {
 		NameExpression selection = ((View) getView()).getSelection();
 		boolean result = true;
 
-		for(int count = 0; count < selection.rangeCount(); count++) {
+		for(int count = 0; count < selection.getRangeCount(); count++) {
 			if(selection.rangeAt(count).isFullColumns()) {
 				int top = selection.rangeAt(count).getTop();
 				int bottom = selection.rangeAt(count).getBottom();

@@ -299,7 +299,7 @@ public class ConditionalFormat extends Obj
             // cleared here and not restored, while its per-attribute flags keep their earlier
             // values.
             hasPattern = hasBorders = hasAttributes = false;
-            if (cf.isFontChanged())
+            if (cf.hasUsedFont())
             {
                 fontStyleSet = cf.isDefined((short)2);
                 fontStyleSet |= cf.isDefined((short)3);
@@ -337,7 +337,7 @@ public class ConditionalFormat extends Obj
                     cf.rightBorderColorIndex, cf.bottomBorderColorIndex, cf.diagonalBorderColorIndex,
                     cf.diagonalUp, cf.diagonalDown);
             }
-            if (cf.isPatternChanged())
+            if (cf.hasUsedPattern())
             {
                 patternSet = cf.isDefined((short)13);
                 if (patternSet)
@@ -773,25 +773,25 @@ public class ConditionalFormat extends Obj
         {
             // The fields below are written on the result of clone, not on the font object the
             // style arrived with.
-            style.font = (Font2)style.font.clone(BookImpl.sharedState);
+            style.fill = (Font2)style.fill.clone(BookImpl.sharedState);
             if (fontStyleSet)
             {
-                style.font.bold = bold;
-                style.font.italic = italic;
+                style.fill.bold = bold;
+                style.fill.italic = italic;
             }
             if (strikeoutSet)
             {
-                style.font.strikeout = strikeout;
+                style.fill.strikeout = strikeout;
             }
             if (underlineSet)
             {
-                style.font.underline = underline != 0;
+                style.fill.underline = underline != 0;
             }
             if (colorSet)
             {
-                style.font.colorIndex = fontColorIndex;
+                style.fill.colorIndex = fontColorIndex;
             }
-            style.fontChanged = true;
+            style.hasNameFlag = true;
         }
         if (hasBorders)
         {
@@ -815,19 +815,19 @@ public class ConditionalFormat extends Obj
                 style.borders.rightStyle = borders.rightStyle;
                 style.borders.rightColor = borders.rightColor;
             }
-            style.bordersChanged = true;
+            style.hasBorderFlag = true;
         }
         // Pattern colors alone have no effect: nothing in this section is applied while the stored
         // pattern is 0.
         if (hasPattern && pattern != 0)
         {
             if (patternSet)
-                style.pattern = pattern;
+                style.alignment = pattern;
             if (patternFGSet)
-                style.patternFG = patternFGIndex;
+                style.fillColor = patternFGIndex;
             if (patternBGSet)
-                style.patternBG = patternBGIndex;
-            style.patternChanged = true;
+                style.patternColor = patternBGIndex;
+            style.hasFillFlag = true;
         }
     }
     

@@ -140,7 +140,7 @@ class ControlNode {
                         innerBounds.set(left, top, right, bottom);
                         // Uses the painter's context when painting; otherwise borrows one from the
                         // view.
-                        dc = view.painter;
+                        dc = view.graphics;
                         if (dc == null) {
                             dc = view.view.getDC();
                         }
@@ -193,25 +193,25 @@ class ControlNode {
                 }
 
                 // visible area of the pane, narrowed to the control's bounds
-                clipLeft = view.colLayout.startEdge + 1;
-                clipTop = view.rowLayout.startEdge + 1;
-                clipRight = view.colLayout.endEdge + 1;
-                clipBottom = view.rowLayout.endEdge + 1;
-                if (clipRight > view.colLayout.totalSize) {
-                    clipRight = view.colLayout.totalSize;
+                clipLeft = view.colLayout.fixedEnd + 1;
+                clipTop = view.rowLayout.fixedEnd + 1;
+                clipRight = view.colLayout.lastPixel + 1;
+                clipBottom = view.rowLayout.lastPixel + 1;
+                if (clipRight > view.colLayout.viewportEnd) {
+                    clipRight = view.colLayout.viewportEnd;
                 }
 
-                if (clipBottom > view.rowLayout.totalSize) {
-                    clipBottom = view.rowLayout.totalSize;
+                if (clipBottom > view.rowLayout.viewportEnd) {
+                    clipBottom = view.rowLayout.viewportEnd;
                 }
 
                 // With objects present, the clip spans the full layout extent instead of the
                 // visible part.
                 if (view.hasObjects) {
-                    clipLeft = view.colLayout.fullStart;
-                    clipTop = view.rowLayout.fullStart;
-                    clipRight = view.colLayout.totalSize;
-                    clipBottom = view.rowLayout.totalSize;
+                    clipLeft = view.colLayout.viewportStart;
+                    clipTop = view.rowLayout.viewportStart;
+                    clipRight = view.colLayout.viewportEnd;
+                    clipBottom = view.rowLayout.viewportEnd;
                 }
 
                 // Intersect the clip with the control's own rectangle.
@@ -236,7 +236,7 @@ class ControlNode {
                 component.getBounds(componentBounds);
                 // Calls setBoundsWithClip only when position, size or clip changed. lastBounds
                 // remembers the clip last applied.
-                if (componentBounds.x != left || componentBounds.y != top || componentBounds.width != width || componentBounds.height != height || lastBounds.left != clipLeft || lastBounds.top != clipTop || lastBounds.right != clipRight || lastBounds.bottom != clipBottom) {
+                if (componentBounds.left != left || componentBounds.top != top || componentBounds.width != width || componentBounds.height != height || lastBounds.left != clipLeft || lastBounds.top != clipTop || lastBounds.right != clipRight || lastBounds.bottom != clipBottom) {
                     lastBounds.set(clipLeft, clipTop, clipRight, clipBottom);
                     component.setBoundsWithClip(left, top, width, height, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 }

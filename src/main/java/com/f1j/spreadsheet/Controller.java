@@ -192,7 +192,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     public void editClear(short n, final short uActionCode) throws F1Exception {
         if ((n & 0x3) == 0x0) {
-            final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale());
+            final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
             if (this.getSheetViewInfo().viewState.size() != 0) {
                 // With cells selected, only a reply of 4 clears. The method returns either way,
                 // because the confirmed path recurses with 3.
@@ -291,7 +291,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (this.view != null) {
             final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
             if (painter != null) {
-                final ControlNode overlay = painter.findOverlay(lightWeightComponent);
+                final ControlNode overlay = painter.findByComponent(lightWeightComponent);
                 if (overlay != null && overlay.object != null) {
                     this.view.notifyObjectGotFocus(overlay.object);
                 }
@@ -304,7 +304,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (this.view != null) {
             final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
             if (painter != null) {
-                final ControlNode overlay = painter.findOverlay(lightWeightComponent);
+                final ControlNode overlay = painter.findByComponent(lightWeightComponent);
                 if (overlay != null && overlay.object != null) {
                     this.view.notifyObjectLostFocus(overlay.object);
                 }
@@ -514,7 +514,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             // until endEdit accepts the text. A null result from the dialog
                             // cancels the edit.
                             do {
-                                final String editText = this.getHost().editText(Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale()).getResourceText(28), this.editInfo.currentEditor.getText(), 6, 50, this.editInfo.currentEditor.getSelectionStart(), this.editInfo.currentEditor.getSelectionEnd());
+                                final String editText = this.getAdapter().editText(Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale()).getResourceText(28), this.editInfo.currentEditor.getText(), 6, 50, this.editInfo.currentEditor.getSelectionStart(), this.editInfo.currentEditor.getSelectionEnd());
                                 if (editText != null) {
                                     this.editInfo.currentEditor.setCheckedText(editText);
                                     continue;
@@ -761,7 +761,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
             }
             // Printable characters go straight into the current editor when the host has focus.
-            if (this.getHost().isFocus() && c >= ' ') {
+            if (this.getAdapter().isFocus() && c >= ' ') {
                 this.editInfo.currentEditor.replaceSelection(String.valueOf(c));
                 return true;
             }
@@ -791,15 +791,15 @@ public class Controller extends TabController implements Constants, TextAreaSize
     @Override
     public MouseInteraction pickMouser() {
         super.pickMouser();
-        final int mouseX = this.getHost().getMouseX();
-        final int mouseY = this.getHost().getMouseY();
+        final int mouseX = this.getAdapter().getMouseX();
+        final int mouseY = this.getAdapter().getMouseY();
         // An inactive view, unless frozenCols is 1, or a pointer outside the painter's clip keeps
         // the current tool.
         if (!this.view.isActive() && this.view.getSheetViewInfo().frozenCols != 1) {
-            return this.currentMouser;
+            return this.activeMouser;
         }
         if (!this.painter(63).clipRect.contains(mouseX, mouseY)) {
-            return this.currentMouser;
+            return this.activeMouser;
         }
         View view = (View)this.getView();
         if (this.book() instanceof BookImpl) {
@@ -811,68 +811,68 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 final boolean showFormulas = this.getSheetViewInfo().showFormulas;
                 if (this.isEditing()) {
                     if (this.objClickerMouser.isDragging()) {
-                        this.currentMouser = this.objClickerMouser;
+                        this.activeMouser = this.objClickerMouser;
                     }
                     else if (this.objMouser.isDragging()) {
-                        this.currentMouser = this.objMouser;
+                        this.activeMouser = this.objMouser;
                     }
                     else if (this.outlineMouser.isDragging()) {
-                        this.currentMouser = this.outlineMouser;
+                        this.activeMouser = this.outlineMouser;
                     }
                     else if (this.selectMouser.isDragging()) {
-                        this.currentMouser = this.selectMouser;
+                        this.activeMouser = this.selectMouser;
                     }
                 }
                 else if (showFormulas && this.outlineMouser.isDragging()) {
-                    this.currentMouser = this.outlineMouser;
+                    this.activeMouser = this.outlineMouser;
                 }
                 else if (showFormulas && this.colWidthMouser.isDragging() && this.sheet().isRowFiltered(8)) {
-                    this.currentMouser = this.colWidthMouser;
+                    this.activeMouser = this.colWidthMouser;
                 }
                 else if (showFormulas && this.rowHeightMouser.isDragging() && this.sheet().isRowFiltered(16)) {
-                    this.currentMouser = this.rowHeightMouser;
+                    this.activeMouser = this.rowHeightMouser;
                 }
                 else if (this.createObjMouser.isDragging() && this.sheet().isRowFiltered(1)) {
-                    this.currentMouser = this.createObjMouser;
+                    this.activeMouser = this.createObjMouser;
                 }
                 else if (this.getSelection().countObjects() == 0 && this.objClickerMouser.isDragging()) {
-                    this.currentMouser = this.objClickerMouser;
+                    this.activeMouser = this.objClickerMouser;
                 }
                 else if (this.objMouser.isDragging()) {
-                    this.currentMouser = this.objMouser;
+                    this.activeMouser = this.objMouser;
                 }
                 else if (this.fillMouser.isDragging() && !this.sheet().isEnableProtection()) {
-                    this.currentMouser = this.fillMouser;
+                    this.activeMouser = this.fillMouser;
                 }
                 else if (this.moveMouser.isDragging() && !this.sheet().isEnableProtection()) {
-                    this.currentMouser = this.moveMouser;
+                    this.activeMouser = this.moveMouser;
                 }
                 else if (this.m_HyperlinkMouser.isDragging()) {
-                    this.currentMouser = this.m_HyperlinkMouser;
+                    this.activeMouser = this.m_HyperlinkMouser;
                 }
                 else if (this.selectMouser.isDragging()) {
-                    this.currentMouser = this.selectMouser;
+                    this.activeMouser = this.selectMouser;
                 }
             }
             else if (controller != null && view.isActive() && controller.curEditInfo == controller.getEditInfo() && controller.curEditInfo.isEditingFormula() && this.selectMouser.isDragging()) {
-                this.currentMouser = this.selectMouser;
+                this.activeMouser = this.selectMouser;
             }
         }
-        if (this.currentMouser == this.defaultMouser) {
+        if (this.activeMouser == this.mouser) {
             if (this.objClickerMouser.isDragging()) {
-                this.currentMouser = this.objClickerMouser;
+                this.activeMouser = this.objClickerMouser;
             }
             else if (this.objMouser.isDragging()) {
-                this.currentMouser = this.objMouser;
+                this.activeMouser = this.objMouser;
             }
             else if (this.clickerMouser.isDragging()) {
-                this.currentMouser = this.clickerMouser;
+                this.activeMouser = this.clickerMouser;
             }
         }
         if (this.scrollMouser.isDragging()) {
-            this.currentMouser = this.scrollMouser;
+            this.activeMouser = this.scrollMouser;
         }
-        return this.currentMouser;
+        return this.activeMouser;
     }
 
     /**
@@ -912,7 +912,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             this.view.updateGUILater();
             if (eMode == 0) {
                 this.pickMouser();
-                this.getHost().setCursor((short)(-1));
+                this.getAdapter().setCursor((short)(-1));
             }
         }
     }
@@ -995,7 +995,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 if (s != null) {
                     this.editInfo.setText(s);
                     if (rangeIterator != null) {
-                        this.editInfo.setAnchor(rangeIterator.getFillPattern());
+                        this.editInfo.setTextFormat(rangeIterator.getFillPattern());
                         if (cell != null && cell.getRichText() != null) {
                             if (b) {
                                 this.editInfo.setAnchor(cell.getRichText().indexAt(0));
@@ -1007,7 +1007,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             }
                         }
                         this.editInfo.setCaret(rangeIterator.caretPos);
-                        switch (rangeIterator.hAlignType) {
+                        switch (rangeIterator.fontSize) {
                             case 0: {
                                 if (cell == null) {
                                     this.editInfo.setCaret(1);
@@ -1049,7 +1049,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 break;
                             }
                         }
-                        switch (rangeIterator.vAlignType) {
+                        switch (rangeIterator.rotation) {
                             case 1: {
                                 this.editInfo.setAnchor(1);
                                 break;
@@ -1141,7 +1141,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     private GRObject copy(final Sheet sheet, final GRObject grObject, final com.f1j.spreadsheet.DrawContext painter, final boolean b, final int n, final int n2, final CopyContext copyContext) throws F1Exception {
         final SheetImpl sheetImpl = (SheetImpl)sheet;
-        final GRObject duplicate = grObject.duplicate(sheetImpl, copyContext);
+        final GRObject duplicate = grObject.copyTo(sheetImpl, copyContext);
         final Bounds bounds = new Bounds();
         final AnchorWriter position = duplicate.m_pos;
         if (b) {
@@ -1151,10 +1151,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
         else {
             position.writeTo(bounds);
             bounds.setPosition(n, n2);
-            painter.setObjectRect(position, bounds);
+            painter.setObjectBoundsFrom(position, bounds);
         }
         duplicate.objectId = sheetImpl.objectList.getNextId();
-        sheetImpl.objectList.add(duplicate);
+        sheetImpl.objectList.append(duplicate);
         sheetImpl.markDirty();
         sheetImpl.invalidateObject(duplicate, false, false);
         return duplicate;
@@ -1410,7 +1410,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         // Source and destination must not overlap. Overlap shows a message and raises F1Exception
         // 23.
         if (new CellRange().intersect(destRange, formatPaintSrcRange)) {
-            this.showError(Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale()).getResourceText(29));
+            this.showError(Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale()).getResourceText(29));
             Obj.throwF1Exception((short)23);
         }
         final ActionHandler action = this.getAction();
@@ -1440,7 +1440,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
             }
             if (n - n2 > 100) {
-                final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getHost().getUILocale());
+                final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
                 if (this.view.messageBox(instance.getFormattedString(30, Integer.toString(n - n2)), instance.getResourceText(31), (short)3) == 2) {
                     return;
                 }
@@ -1471,10 +1471,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 edit.removeListener(this);
             }
             if (textAreaControl == null) {
-                this.getHost().removeListeners(edit);
+                this.getAdapter().removeListeners(edit);
             }
             else {
-                this.getHost().addListeners(textAreaControl);
+                this.getAdapter().addListeners(textAreaControl);
                 textAreaControl.addListener(this);
             }
             this.endEdit(false, false);
@@ -1523,7 +1523,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     void checkInvertedObject(final DrawContext drawContext) {
-        if (this.currentMouser == this.createObjMouser) {
+        if (this.activeMouser == this.createObjMouser) {
             this.createObjMouser.paintObject(this, drawContext);
         }
     }
@@ -1567,7 +1567,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
             this.curEditInfo.currentEditor.select(selectionStart = this.curEditInfo.scrollX, selectionEnd = this.curEditInfo.scrollY);
         }
-        final NumberParser numberParser = new NumberParser(this.getHost().getGroup());
+        final NumberParser numberParser = new NumberParser(this.getAdapter().getGroup());
         numberParser.setRange(((TextBuffer)this.curEditInfo.getTextBuffer()).chars, selectionStart, selectionEnd);
         int end = numberParser.end;
         // skip a leading sheet name
@@ -1956,16 +1956,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         if (style != null) {
                             textBuffer = new StyledKey(textBuffer, style);
                         }
-                        applyFontStyle = action.enterValue(this.view, this.getHost().getBasicLocaleInfo(), activeRow, activeCol, textBuffer);
+                        applyFontStyle = action.enterValue(this.view, this.getAdapter().getBasicLocaleInfo(), activeRow, activeCol, textBuffer);
                     }
                     // Bit 0x10 of the enterValue result makes the cell drop its run styles instead
                     // of taking the edit font.
                     if ((applyFontStyle & 0x10) != 0x0) {
-                        this.sheet().getCell(activeRow, activeCol).setStyle((FontSet)null);
+                        this.sheet().getCell(activeRow, activeCol).setArray((FontSet)null);
                     }
                     else if (font2 != null) {
                         final FormulaCell2 cell = this.sheet().getCell(activeRow, activeCol);
-                        if (cell != null && !cell.formulaRef.font.equals(font2)) {
+                        if (cell != null && !cell.formulaRef.fill.equals(font2)) {
                             cell.setNameRef(font2);
                         }
                     }
@@ -2231,7 +2231,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     public boolean isDraggingCells() {
-        return this.currentMouser == this.moveMouser;
+        return this.activeMouser == this.moveMouser;
     }
     // Undoable edits go to the command listeners (the designer's undo stack).
 

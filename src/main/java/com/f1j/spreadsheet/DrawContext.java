@@ -57,8 +57,10 @@ public class DrawContext extends Obj {
   AxisLayout rowLayout;
   AxisLayout colLayout;
   Painter painter;
+  /** The device context that drawing objects and controls paint on. */
+  com.f1j.paint.DrawContext graphics;
   FormatBuffer formatBuffer;
-  RowColBounds shapeCache;
+  EntryBounds shapeCache;
   GRObjectIterator objectIterator;
   BorderGrid borderCache = new BorderGrid();
 
@@ -111,8 +113,8 @@ public class DrawContext extends Obj {
   }
 
   void resetLayout() {
-    rowLayout.reset();
-    colLayout.reset();
+    rowLayout.scrollTo(rowLayout.currentIndex);
+    colLayout.scrollTo(colLayout.currentIndex);
   }
 
   DrawContext() {
@@ -122,7 +124,7 @@ public class DrawContext extends Obj {
     colLayout = new AxisLayout();
     clipRect = new Bounds();
     formatBuffer = new FormatBuffer();
-    shapeCache = new RowColBounds();
+    shapeCache = new EntryBounds();
     objectIterator = new GRObjectIterator();
   }
 
@@ -149,14 +151,14 @@ public class DrawContext extends Obj {
     scaledHeight = 1;
     objectsDirty = false;
     frozenRowsFlag = false;
-    colLayout.setScrollOffset(this.viewInfo.firstVisibleCol);
-    rowLayout.setScrollOffset(this.viewInfo.firstVisibleRow);
-    colLayout.setFrozen(this.viewInfo.frozenCols);
-    rowLayout.setFrozen(this.viewInfo.frozenRows);
-    colLayout.setExtent(this.viewInfo.colSplitStart, this.viewInfo.colSplitEnd);
-    rowLayout.setExtent(this.viewInfo.rowSplitStart, this.viewInfo.rowSplitEnd);
-    colLayout.setScrollPosition(this.viewInfo.colScrollPos);
-    rowLayout.setScrollPosition(this.viewInfo.rowScrollPos);
+    colLayout.setScrollOffset(this.viewInfo.startCol);
+    rowLayout.setScrollOffset(this.viewInfo.startRow);
+    colLayout.setFrozen(this.viewInfo.frozenColLeft, this.viewInfo.frozenColCount);
+    rowLayout.setFrozen(this.viewInfo.frozenRowTop, this.viewInfo.frozenRowCount);
+    colLayout.setExtent(this.viewInfo.maxCol);
+    rowLayout.setExtent(this.viewInfo.maxRow);
+    colLayout.scrollTo(this.viewInfo.scrollCol);
+    rowLayout.scrollTo(this.viewInfo.scrollRow);
     zoomPercent = this.viewInfo.zoom;
     cellSpacingX = 0;
   }
@@ -178,6 +180,10 @@ public class DrawContext extends Obj {
     // resolution; later calls rescale when the resolution differs from cellSpacingX.
     if (cellSpacingX != painter.getResolutionX())
       updateScale();
+  }
+
+  void setGraphics(com.f1j.paint.DrawContext g) {
+    graphics = g;
   }
 
   void releaseGraphics() {
@@ -283,11 +289,11 @@ public class DrawContext extends Obj {
       cellChainTail = null;
       // The full index range 0..1073741823 asks for every visible row; shapeCache then holds the
       // first and last entry indexes.
-      rowLayout.fillRange(shapeCache, 0, 1073741823, rowsScrollable);
+      rowLayout.fillBounds(shapeCache, 0, 1073741823, rowsScrollable);
       int firstRowInRange = shapeCache.firstIndex;
       int lastRowInRange = shapeCache.lastIndex;
       int lastRow = sheet.getLastRow();
-      colLayout.fillRange(shapeCache, 0, 1073741823, colsScrollable);
+      colLayout.fillBounds(shapeCache, 0, 1073741823, colsScrollable);
       int colStart = shapeCache.startPixel;
       int colEnd = shapeCache.endPixel;
       int firstColInRange = shapeCache.firstIndex;
@@ -364,7 +370,7 @@ public class DrawContext extends Obj {
                     // only when the cell sits at this column rather than being found by the spill
                     // search. Text, or alignment 6, also sets endOverride so the strip runs on
                     // over the columns it spills into.
-                    if (!chain.value.isText() && !formulaCell.isText() && format.horizontalAlign != 6) {
+                    if (!chain.value.isText() && !formulaCell.isText() && format.alignment != 6) {
                       if (spillCol == col) {
                         changed = true;
                         endOverride = false;
@@ -509,23 +515,23 @@ public class DrawContext extends Obj {
    * Converts pixel corners back to anchor cells and fractions, the inverse of computeRect.
    */
   void setObjectBounds(AnchorWriter anchor, int x1, int y1, int x2, int y2) {
-    rowLayout.locate(y1, (short) 256);
-    anchor.firstRow = rowLayout.getIndex();
-    anchor.fracTop = rowLayout.getFraction();
-    rowLayout.locate(y2, (short) 256);
-    anchor.lastRow = rowLayout.getIndex();
-    anchor.fracBottom = rowLayout.getFraction();
-    colLayout.locate(x1, (short) 1024);
-    anchor.firstCol = colLayout.getIndex();
-    anchor.fracLeft = colLayout.getFraction();
-    colLayout.locate(x2, (short) 1024);
-    anchor.lastCol = colLayout.getIndex();
-    anchor.fracRight = colLayout.getFraction();
+    rowLayout.locateCell(y1, (short) 256);
+    anchor.setRow1(rowLayout.getCellOffset());
+    anchor.fracTop = rowLayout.getCellSpan();
+    rowLayout.locateCell(y2, (short) 256);
+    anchor.setRow2(rowLayout.getCellOffset());
+    anchor.fracBottom = rowLayout.getCellSpan();
+    colLayout.locateCell(x1, (short) 1024);
+    anchor.setCol1(colLayout.getCellOffset());
+    anchor.fracLeft = colLayout.getCellSpan();
+    colLayout.locateCell(x2, (short) 1024);
+    anchor.setCol2(colLayout.getCellOffset());
+    anchor.fracRight = colLayout.getCellSpan();
   }
 
   void scaleOffsets(Point2 point) {
-    point.y = rowLayout.scaleOffset(point.y, (short) 256);
-    point.x = colLayout.scaleOffset(point.x, (short) 1024);
+    point.y = rowLayout.nearestEdge(point.y, (short) 256);
+    point.x = colLayout.nearestEdge(point.x, (short) 1024);
   }
 
   void setEnabled(boolean flag) {
@@ -586,8 +592,8 @@ public class DrawContext extends Obj {
                 tmpbounds1.bottom++;
                 // An object at most one pixel high or wide is kept only when its anchor still
                 // spans a shown row or column on that axis.
-                if ((tmpbounds1.getHeight() > 1 || rowLayout.spansVisible(pos.getFirstRow(), pos.fracTop, pos.getLastRow(), pos.fracBottom))
-                    && (tmpbounds1.getWidth() > 1 || colLayout.spansVisible(pos.getFirstCol(), pos.fracLeft, pos.getLastCol(), pos.fracRight))) {
+                if ((tmpbounds1.getHeight() > 1 || rowLayout.hasVisibleIn(pos.getFirstRow(), pos.fracTop, pos.getLastRow(), pos.fracBottom))
+                    && (tmpbounds1.getWidth() > 1 || colLayout.hasVisibleIn(pos.getFirstCol(), pos.fracLeft, pos.getLastCol(), pos.fracRight))) {
                   objectIterator.current.computeClip(this, tmpbounds1, tmpbounds2);
                   if (tmpbounds2.intersects(viewbounds)) {
                     ControlNode prevnode = null;
@@ -659,7 +665,7 @@ public class DrawContext extends Obj {
 
   private static void fillCellStyle(FormulaCell2 cell, int rowIdx, int colIdx, CellState out) {
     out.loadFromCell(cell);
-    out.mergedRange = cell.formulaRef.merged ? cell.sheet.getMergedArea(rowIdx, colIdx) : null;
+    out.note = cell.formulaRef.merged ? cell.sheet.getMergedArea(rowIdx, colIdx) : null;
   }
 
   /**
@@ -701,8 +707,8 @@ public class DrawContext extends Obj {
         // column to its left.
         markTopBorder(row, rowIndex, col, colsScrollable);
       }
-      if (source.mergedRange != null) {
-        CellRange merged = source.mergedRange;
+      if (source.note != null) {
+        CellRange merged = source.note;
         int mergeRow = merged.getFirstRow();
         int mergeCol = merged.getFirstCol();
         FormulaCell2 topLeft = this.sheet.getCell(mergeRow, mergeCol);
@@ -760,7 +766,7 @@ public class DrawContext extends Obj {
         if (topLeft.isFormula() && shapeList.hasReportFlag(row, col)) {
           SheetImpl sheetImpl = (SheetImpl) this.sheet;
           // A report-flagged formula shows the display cell built for the area's top-left cell.
-          source.loadFromCell(sheetImpl.getDisplayCell(topLeft, mergeRow, mergeCol, sheetImpl.bookImpl.getGroup().getBasicLocaleInfo()));
+          source.loadFromCell(sheetImpl.getDisplayCell(topLeft, mergeRow, mergeCol, sheetImpl.book.getGroup().getBasicLocaleInfo()));
         }
         source.formula = topLeft.isFormula();
         source.format = ((SheetImpl) this.sheet).getConditionalFormat(topLeft, topRow, colIndex, source.format);
@@ -794,18 +800,18 @@ public class DrawContext extends Obj {
                 if (scan != -1) {
                   break;
                 }
-                candidate = cellRow.leftCell;
-                candidateCol = cellRow.leftIndex;
+                candidate = cellRow.leftOverflow;
+                candidateCol = cellRow.leftOverflowCol;
               }
               CellFormat2 candidateFormat = candidate.format;
               boolean candidateMerged = candidateFormat != null ? candidateFormat.merged : false;
               // Unoccupied cells are passed over; the first occupied or merged cell ends the
               // search either way.
-              if (!candidateMerged && !candidate.isOccupied()) {
+              if (!candidateMerged && candidate.isEmpty()) {
                 continue;
               }
               // Text must spill right; a non-text value is taken only with alignment 6.
-              if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsRight() : candidateFormat.horizontalAlign == 6)) {
+              if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsRight() : candidateFormat.alignment == 6)) {
                 colLayout.computeRange(candidateCol, candidateCol, colsScrollable);
                 // Positions below -30000 are not used.
                 if (colLayout.getRangeFirst() >= -30000) {
@@ -852,15 +858,15 @@ public class DrawContext extends Obj {
                   scratchRectB.right = colLayout.entries[col].end;
                 }
               }
-              candidate = cellRow.rightCell;
-              textCol = cellRow.rightIndex;
+              candidate = cellRow.rightOverflow;
+              textCol = cellRow.rightOverflowCol;
             }
             CellFormat2 candidateFormat = candidate.format;
             boolean candidateMerged = candidateFormat != null ? candidateFormat.merged : false;
-            if (!candidateMerged && !candidate.isOccupied()) {
+            if (!candidateMerged && candidate.isEmpty()) {
               continue;
             }
-            if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsLeft() : candidateFormat.horizontalAlign == 6)) {
+            if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsLeft() : candidateFormat.alignment == 6)) {
               colLayout.computeRange(textCol, textCol, colsScrollable);
               if (colLayout.getRangeLast() <= 30000) {
                 scratchRectC.left = colLayout.getRangeFirst();
@@ -916,7 +922,7 @@ public class DrawContext extends Obj {
             formatBuffer.append('=');
             formatBuffer.appendText(source.formulaText);
           } else {
-            FormatSpec spec = drawFormat.numberFormat;
+            FormatSpec spec = drawFormat.style;
             textFormat = spec.getType() == 8;
             spec.format(this.book.getGroup(), source, formatBuffer);
           }
@@ -927,24 +933,24 @@ public class DrawContext extends Obj {
               // the format with font colour rgb(128, 0, 128) is cached in hyperlinkFormat and
               // reused while its colour still matches. Otherwise, or on any exception, the format
               // serves as its own hyperlinkFormat.
-              if (source.format.font.color == palette.findColor(palette.getColor(64), 8) && this.sheet instanceof SheetImpl) {
+              if (source.format.fill.color == palette.findColor(palette.getColor(64), 8) && this.sheet instanceof SheetImpl) {
                 int visitedColor = palette.findColor(Palette.rgb(128, 0, 128), 8);
-                if (source.format.hyperlinkFormat == null || source.format.hyperlinkFormat.font.color != visitedColor) {
+                if (source.format.linkedFormat == null || source.format.linkedFormat.fill.color != visitedColor) {
                   SheetImpl sheetImpl = (SheetImpl) this.sheet;
-                  Font2 visitedFont = (Font2) source.format.font.clone(BookImpl.cloneOwner);
+                  Font2 visitedFont = (Font2) source.format.fill.clone(BookImpl.cloneOwner);
                   CellFormat2 visitedFormat = (CellFormat2) source.format.clone(BookImpl.cloneOwner);
                   visitedFont.color = visitedColor;
-                  visitedFormat.font = (Font2) sheetImpl.bookImpl.fonts.intern(visitedFont);
-                  source.format.hyperlinkFormat = (CellFormat2) sheetImpl.bookImpl.formats.intern(visitedFormat);
+                  visitedFormat.fill = (Font2) sheetImpl.book.fonts.intern(visitedFont);
+                  source.format.linkedFormat = (CellFormat2) sheetImpl.book.formats.intern(visitedFormat);
                 }
               } else {
-                source.format.hyperlinkFormat = source.format;
+                source.format.linkedFormat = source.format;
               }
             } catch (Exception e1) {
-              source.format.hyperlinkFormat = source.format;
+              source.format.linkedFormat = source.format;
             }
-            if (source.format.hyperlinkFormat != null) {
-              textColor = source.format.hyperlinkFormat.font.color;
+            if (source.format.linkedFormat != null) {
+              textColor = source.format.linkedFormat.fill.color;
             }
           }
           isValue = true;
@@ -957,7 +963,7 @@ public class DrawContext extends Obj {
             isNumeric = false;
             formatBuffer.resetFormat();
           } else {
-            FormatSpec spec = drawFormat.numberFormat;
+            FormatSpec spec = drawFormat.style;
             textFormat = spec.getType() == 8;
             spec.format(this.book.getGroup(), source, formatBuffer);
           }
@@ -971,7 +977,7 @@ public class DrawContext extends Obj {
       }
       // With an empty buffer and no fill character the cell gets only its background.
       if (formatBuffer.length() != 0 || formatBuffer.m_cFillChar != '\0') {
-        Font2 font = drawFormat.font;
+        Font2 font = drawFormat.fill;
         applyFont(font);
         int alignFlags = 0;
         int spanLeft = scratchRectC.left;
@@ -1014,7 +1020,7 @@ public class DrawContext extends Obj {
               int spanEnd;
               for (spanEnd = textCol; spanEnd < 32767; spanEnd++) {
                 FormulaCell2 next = this.sheet.getCell(rowIndex, spanEnd + 1);
-                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getEmptyCellFormat(rowIndex, spanEnd + 1, 1)).horizontalAlign != 6) {
+                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getRangeIterator(rowIndex, spanEnd + 1, 1)).horizontalAlign != 6) {
                   break;
                 }
               }
@@ -1089,7 +1095,7 @@ public class DrawContext extends Obj {
                   continue;
                 }
                 // fill alignment repeats the text as long as it fits
-                if (drawFormat.horizontalAlign == 4 && formatBuffer.length() != 0 && formatBuffer.length() + originalLength <= 255) {
+                if (drawFormat.alignment == 4 && formatBuffer.length() != 0 && formatBuffer.length() + originalLength <= 255) {
                   if (fillWidth == -1) {
                     fillWidth = textExtent.width;
                   }
@@ -1132,7 +1138,7 @@ public class DrawContext extends Obj {
         int textRight;
         switch (alignFlags & 7) {
           case 2:
-            if (drawFormat.horizontalAlign == 6) {
+            if (drawFormat.alignment == 6) {
               textLeft = spanLeft;
               textRight = spanRight;
               // Alignment 6 centres the text in the whole span and widens textLeft and textRight
@@ -1151,7 +1157,7 @@ public class DrawContext extends Obj {
             textLeft = scratchRectC.left = scratchRectC.left + (scratchRectC.right - scratchRectC.left + 1) / 2 - textExtent.width / 2;
             textRight = scratchRectC.right = scratchRectC.left + textExtent.width;
             // Fill alignment treats the whole cell as covered by text.
-            if (drawFormat.horizontalAlign == 4) {
+            if (drawFormat.alignment == 4) {
               textLeft = scratchRectB.left;
               textRight = scratchRectB.right - 1;
             }
@@ -1218,7 +1224,7 @@ public class DrawContext extends Obj {
             painter.setColor(textColor);
             painter.drawTextAt((scratchRectB.left + scratchRectB.right) / 2 - painter.textWidth(formatBuffer) / 2, scratchRectC.top, true, scratchRectB, formatBuffer);
           } else {
-            boolean wrap = drawFormat.wrapText || multiLine || drawFormat.horizontalAlign == 5;
+            boolean wrap = drawFormat.wrapped || multiLine || drawFormat.alignment == 5;
             // Unwrapped, unrotated text runs on while it still reaches past the current cell,
             // maxCol is not reached, the format is not merged, and the next cell is empty or is
             // the source; the clip grows one cell at a time.
@@ -1237,9 +1243,9 @@ public class DrawContext extends Obj {
                     nextEntry = colLayout.entries[nextCol];
                     next = cells[nextCol];
                   } else {
-                    next = cellRow.rightCell;
+                    next = cellRow.rightOverflow;
                   }
-                  if (next != null && next != source && (next.mergedRange != null || !next.isEmpty())) {
+                  if (next != null && next != source && (next.note != null || !next.isEmpty())) {
                     stop = true;
                   }
                 }
@@ -1260,7 +1266,7 @@ public class DrawContext extends Obj {
                 }
                 scratchRectB.left = nextEntry.start;
                 scratchRectD.right = (scratchRectB.right = nextEntry.end) - gridX + 1;
-                cellFormat = next != null ? next.format : this.sheet.getEmptyCellFormat(rowIndex, nextEntry.index, 0);
+                cellFormat = next != null ? next.format : this.sheet.getRangeIterator(rowIndex, nextEntry.index, 0);
                 spanCol = nextEntry.index;
                 nextCol++;
               }
@@ -1330,8 +1336,8 @@ public class DrawContext extends Obj {
         int colIndex = colLayout.entries[col].index;
         CellState state = cells[col];
         if (!state.hidden) {
-          if (state.mergedRange != null) {
-            CellRange merged = state.mergedRange;
+          if (state.note != null) {
+            CellRange merged = state.note;
             if (merged.getLastRow() != rowIndex && row != lastRow || merged.getLastCol() != colIndex && col != lastCol) {
               continue;
             }
@@ -1359,7 +1365,7 @@ public class DrawContext extends Obj {
 
   CellFormat2 getCellFormat(int rowIdx, int colIdx) {
     FormulaCell2 cell;
-    return (cell = sheet.getCell(rowIdx, colIdx)) != null ? cell.getFormulaRef() : sheet.getEmptyCellFormat(rowIdx, colIdx, 0);
+    return (cell = sheet.getCell(rowIdx, colIdx)) != null ? cell.getFormulaRef() : sheet.getRangeIterator(rowIdx, colIdx, 0);
   }
 
   /**
@@ -1377,7 +1383,7 @@ public class DrawContext extends Obj {
           return;
       } while (colMap.getSizeInPixels(--col) == 0);
     }
-    BorderFormat border = getCellFormat(rowIdx, col).borders;
+    com.f1j.paint.Borders border = getCellFormat(rowIdx, col).borders;
     if (border.rightStyle != BorderFormat.NONE) {
       borderCache.verticalStyles[visRowIdx][visColIdx] = border.rightStyle;
       borderCache.verticalColors[visRowIdx][visColIdx] = border.rightColor;
@@ -1399,7 +1405,7 @@ public class DrawContext extends Obj {
           return;
       } while (colMap.getSizeInPixels(++col) == 0);
     }
-    BorderFormat border = getCellFormat(rowIdx, col).borders;
+    com.f1j.paint.Borders border = getCellFormat(rowIdx, col).borders;
     if (border.leftStyle != BorderFormat.NONE) {
       borderCache.verticalStyles[visRowIdx][visColIdx + 1] = border.leftStyle;
       borderCache.verticalColors[visRowIdx][visColIdx + 1] = border.leftColor;
@@ -1422,7 +1428,7 @@ public class DrawContext extends Obj {
       } while (rowMap.getSizeInPixels(--row) == 0);
     }
     for (int i = firstVisCol; i <= lastVisCol; ++i) {
-      BorderFormat border = getCellFormat(row, colLayout.entries[i].index).borders;
+      com.f1j.paint.Borders border = getCellFormat(row, colLayout.entries[i].index).borders;
       if (border.bottomStyle != BorderFormat.NONE) {
         borderCache.horizontalStyles[visRowIdx][i] = border.bottomStyle;
         borderCache.horizontalColors[visRowIdx][i] = border.bottomColor;
@@ -1446,7 +1452,7 @@ public class DrawContext extends Obj {
       } while (rowMap.getSizeInPixels(++row) == 0);
     }
     for (int i = firstVisCol; i <= lastVisCol; ++i) {
-      BorderFormat border = getCellFormat(row, colLayout.entries[i].index).borders;
+      com.f1j.paint.Borders border = getCellFormat(row, colLayout.entries[i].index).borders;
       if (border.topStyle != BorderFormat.NONE) {
         borderCache.horizontalStyles[visRowIdx + 1][i] = border.topStyle;
         borderCache.horizontalColors[visRowIdx + 1][i] = border.topColor;
@@ -1514,8 +1520,8 @@ public class DrawContext extends Obj {
     if (book.getReportMode() != 1) {
       return;
     }
-    int[] visRowIndices = rowLayout.indexes;
-    int[] visColIndices = colLayout.indexes;
+    int[] visRowIndices = rowLayout.rowIndexes;
+    int[] visColIndices = colLayout.rowIndexes;
     int visibleRowCount = rowLayout.visibleCount;
     int visibleColCount = colLayout.visibleCount;
     DataRangeCollection dataRanges = sheet.getDataRangeCollection();
@@ -1528,19 +1534,19 @@ public class DrawContext extends Obj {
           int lastVisCol = -1;
           int j = 0;
           // j carries on from the first-column search into the last-column search.
-          if (visColIndices[0] <= cellRange.firstCol) {
+          if (visColIndices[0] <= cellRange.getFirstCol()) {
             while (j < visibleColCount) {
-              if (visColIndices[j] >= cellRange.firstCol) {
+              if (visColIndices[j] >= cellRange.getFirstCol()) {
                 firstVisCol = j;
                 break;
               }
               ++j;
             }
           }
-          if (visColIndices[0] <= cellRange.lastCol) {
+          if (visColIndices[0] <= cellRange.getLastCol()) {
             while (j < visibleColCount) {
               // lastVisCol stays -1 when the range runs past the last visible column.
-              if (visColIndices[j] > cellRange.lastCol && j > 0) {
+              if (visColIndices[j] > cellRange.getLastCol() && j > 0) {
                 lastVisCol = j - 1;
                 break;
               }
@@ -1550,32 +1556,32 @@ public class DrawContext extends Obj {
           int firstVisRow = -1;
           int lastVisRow = -1;
           j = 0;
-          if (visRowIndices[0] <= cellRange.firstRow) {
+          if (visRowIndices[0] <= cellRange.getFirstRow()) {
             while (j < visibleRowCount) {
-              if (visRowIndices[j] >= cellRange.firstRow) {
+              if (visRowIndices[j] >= cellRange.getFirstRow()) {
                 firstVisRow = j;
                 break;
               }
               ++j;
             }
           }
-          if (visRowIndices[0] <= cellRange.lastRow) {
+          if (visRowIndices[0] <= cellRange.getLastRow()) {
             while (j < visibleRowCount) {
-              if (visRowIndices[j] > cellRange.lastRow && j > 0) {
+              if (visRowIndices[j] > cellRange.getLastRow() && j > 0) {
                 lastVisRow = j - 1;
                 break;
               }
               ++j;
             }
           }
-          if ((firstVisCol >= 0 || lastVisCol >= 0) && visRowIndices[0] <= cellRange.lastRow &&
-                  visRowIndices[visibleRowCount - 1] >= cellRange.firstRow) {
+          if ((firstVisCol >= 0 || lastVisCol >= 0) && visRowIndices[0] <= cellRange.getLastRow() &&
+                  visRowIndices[visibleRowCount - 1] >= cellRange.getFirstRow()) {
             // A missing first or last row makes the vertical edges run to that end of the visible
             // rows.
             markVerticalEdges(firstVisCol, lastVisCol, firstVisRow < 0 ? 0 : firstVisRow, lastVisRow < 0 ? visibleRowCount - 1 : lastVisRow);
           }
-          if ((firstVisRow >= 0 || lastVisRow >= 0) && visColIndices[0] <= cellRange.lastCol &&
-                  visColIndices[visibleColCount - 1] >= cellRange.firstCol) {
+          if ((firstVisRow >= 0 || lastVisRow >= 0) && visColIndices[0] <= cellRange.getLastCol() &&
+                  visColIndices[visibleColCount - 1] >= cellRange.getFirstCol()) {
             markHorizontalEdges(firstVisRow, lastVisRow, firstVisCol < 0 ? 0 : firstVisCol, lastVisCol < 0 ? visibleColCount - 1 : lastVisCol);
           }
         }
@@ -1590,8 +1596,8 @@ public class DrawContext extends Obj {
    */
   void markVerticalEdges(int leftVis, int rightVis, int start, int end) {
     for (int i = start; i <= end; ++i) {
-      byte[] styles = borderCache.verticalStyles[i];
-      byte[] colors = borderCache.verticalColors[i];
+      int[] styles = borderCache.verticalStyles[i];
+      int[] colors = borderCache.verticalColors[i];
       if (leftVis >= 0) {
         styles[leftVis] = 5;
         colors[leftVis] = 75;
@@ -1605,16 +1611,16 @@ public class DrawContext extends Obj {
 
   void markHorizontalEdges(int topVis, int bottomVis, int start, int end) {
     if (topVis >= 0) {
-      byte[] styles = borderCache.horizontalStyles[topVis];
-      byte[] colors = borderCache.horizontalColors[topVis];
+      int[] styles = borderCache.horizontalStyles[topVis];
+      int[] colors = borderCache.horizontalColors[topVis];
       for (int i = start; i <= end; ++i) {
         styles[i] = 5;
         colors[i] = 75;
       }
     }
     if (bottomVis >= 0) {
-      byte[] styles = borderCache.horizontalStyles[bottomVis + 1];
-      byte[] colors = borderCache.horizontalColors[bottomVis + 1];
+      int[] styles = borderCache.horizontalStyles[bottomVis + 1];
+      int[] colors = borderCache.horizontalColors[bottomVis + 1];
       for (int i = start; i <= end; ++i) {
         styles[i] = 5;
         colors[i] = 75;
@@ -1628,7 +1634,7 @@ public class DrawContext extends Obj {
    * flags.
    */
   void refreshShapes() {
-    shapeList = sheet.filterRange(shapeList, rowLayout.indexes, colLayout.indexes,
+    shapeList = sheet.filterRange(shapeList, rowLayout.rowIndexes, colLayout.rowIndexes,
         isFrozenRows(), isFrozenCols(), viewInfo.isShowFormulas());
   }
 
@@ -1723,8 +1729,8 @@ public class DrawContext extends Obj {
     }
     applyFont(font);
     painter.setColor(3);
-    int y = (rowLayout.headerStart + rowLayout.headerEnd) / 2 - 6;
-    int x = (colLayout.headerStart + colLayout.headerEnd) / 2 - 6;
+    int y = (rowLayout.beginPixel + rowLayout.fixedEnd) / 2 - 6;
+    int x = (colLayout.beginPixel + colLayout.fixedEnd) / 2 - 6;
     // Row outline levels are held by the column layout and column outline levels by the row
     // layout.
     int level = isRowHeader ? colLayout.outlineLevels : rowLayout.outlineLevels;
@@ -1832,7 +1838,7 @@ public class DrawContext extends Obj {
       }
       if (drawText) {
         formatBuffer.clear();
-        RefFormatter.formatRow(level, formatBuffer);
+        VersionInfo.formatRowName(level, formatBuffer);
         drawTextRow(headerFormat, formatBuffer, x, y, x + 13 - 2, y + 13 - 2, true, false);
       }
     }
@@ -1864,8 +1870,8 @@ public class DrawContext extends Obj {
 
     boolean showRowOutline = colLayout.outlineLevels > 0 && clipX < colLayout.outlineEnd;
     boolean showColOutline = rowLayout.outlineLevels > 0 && clipY < rowLayout.outlineEnd;
-    boolean showRowHeaders = isFrozenRows() && clipX <= colLayout.headerEnd;
-    boolean showColHeaders = isFrozenCols() && clipY <= rowLayout.headerEnd;
+    boolean showRowHeaders = isFrozenRows() && clipX <= colLayout.fixedEnd;
+    boolean showColHeaders = isFrozenCols() && clipY <= rowLayout.fixedEnd;
     int firstRowIdx = 0;
     int firstColIdx = 0;
     int lastRowIdx = rowLayout.visibleCount - 1;
@@ -1880,18 +1886,18 @@ public class DrawContext extends Obj {
     for (; lastColIdx >= firstColIdx && clipRight <= colLayout.entries[lastColIdx].start; lastColIdx--) {}
     int lineX = horizontalMargin;
     int lineY = verticalMargin;
-    int rowHeaderBottom = rowLayout.headerEnd;
-    int colHeaderRight = colLayout.headerEnd;
+    int rowHeaderBottom = rowLayout.fixedEnd;
+    int colHeaderRight = colLayout.fixedEnd;
     if (!hasObjects) {
       if (showRowOutline) {
         painter.fillRect(colLayout.outlineStart, rowLayout.outlineStart, colLayout.outlineEnd - colLayout.outlineStart - 1, rowLayout.viewportEnd - rowLayout.outlineStart + 1, 2);
         painter.fillRect(colLayout.outlineEnd - 1, rowLayout.outlineStart, 1, rowLayout.viewportEnd - rowLayout.outlineStart + 1, 72);
-        painter.fillRect(colLayout.outlineStart, rowLayout.headerEnd, colLayout.outlineEnd - colLayout.outlineStart, 1, 72);
+        painter.fillRect(colLayout.outlineStart, rowLayout.fixedEnd, colLayout.outlineEnd - colLayout.outlineStart, 1, 72);
       }
       if (showColOutline) {
         painter.fillRect(colLayout.outlineEnd, rowLayout.outlineStart, colLayout.viewportEnd - colLayout.outlineEnd + 1, rowLayout.outlineEnd - rowLayout.outlineStart - 1, 2);
         painter.fillRect(colLayout.outlineStart, rowLayout.outlineEnd - 1, colLayout.viewportEnd - colLayout.outlineStart + 1, 1, 72);
-        painter.fillRect(colLayout.headerEnd, rowLayout.outlineStart, 1, rowLayout.outlineEnd - rowLayout.outlineStart, 72);
+        painter.fillRect(colLayout.fixedEnd, rowLayout.outlineStart, 1, rowLayout.outlineEnd - rowLayout.outlineStart, 72);
       }
       if (showColHeaders && showRowHeaders) {
         formatBuffer.clear();
@@ -1899,11 +1905,11 @@ public class DrawContext extends Obj {
         String topLeftText = sheet.getTopLeftText();
         if (topLeftText != null) {
           formatBuffer.setText(topLeftText);
-          Font2 font = cornerFormat.font;
+          Font2 font = cornerFormat.fill;
           applyFont(font);
           painter.setColor(frozenRowsFlag ? 4 : font.color);
         }
-        drawTextRow(cornerFormat, formatBuffer, colLayout.headerStart, rowLayout.headerStart, colHeaderRight,
+        drawTextRow(cornerFormat, formatBuffer, colLayout.beginPixel, rowLayout.beginPixel, colHeaderRight,
             rowHeaderBottom, viewInfo.isFlatHeaders(), true);
       }
       // Zero outside split mode, where both values are 1.
@@ -1918,13 +1924,13 @@ public class DrawContext extends Obj {
       if (showColHeaders | showColOutline) {
         CellFormat2 colFormat = sheet.getColHeaderFormat();
         if (showColHeaders) {
-          Font2 font = colFormat.font;
+          Font2 font = colFormat.fill;
           applyFont(font);
           painter.setColor(frozenRowsFlag ? 4 : font.color);
         }
         for (int i = firstColIdx; i <= lastColIdx; i++) {
           AxisEntry entry = colLayout.entries[i];
-          scratchRectH.set(entry.start, rowLayout.headerStart, entry.end, rowLayout.headerEnd);
+          scratchRectH.set(entry.start, rowLayout.beginPixel, entry.end, rowLayout.fixedEnd);
           int right = entry.end + offsetX;
           if (i != 0) {
             scratchRectH.left += offsetX;
@@ -1935,7 +1941,7 @@ public class DrawContext extends Obj {
               formatBuffer.setText(colText);
             } else {
               formatBuffer.clear();
-              RefFormatter.formatColumn(entry.index, formatBuffer);
+              VersionInfo.formatColumnName(entry.index, formatBuffer);
             }
             drawTextRow(colFormat, formatBuffer, scratchRectH.left, scratchRectH.top, right, rowHeaderBottom,
                 viewInfo.isFlatHeaders(), true);
@@ -1948,7 +1954,7 @@ public class DrawContext extends Obj {
       if (showRowHeaders | showRowOutline) {
         CellFormat2 rowFormat = sheet.getRowHeaderFormat();
         if (showRowHeaders) {
-          Font2 font = rowFormat.font;
+          Font2 font = rowFormat.fill;
           applyFont(font);
           painter.setColor(frozenRowsFlag ? 4 : font.color);
         }
@@ -1956,7 +1962,7 @@ public class DrawContext extends Obj {
           if (aborted)
             return;
           AxisEntry entry = rowLayout.entries[i];
-          scratchRectH.set(colLayout.headerStart, entry.start, colLayout.headerEnd, entry.end);
+          scratchRectH.set(colLayout.beginPixel, entry.start, colLayout.fixedEnd, entry.end);
           int bottom = entry.end + offsetY;
           if (i != 0) {
             scratchRectH.top += offsetY;
@@ -1967,7 +1973,7 @@ public class DrawContext extends Obj {
               formatBuffer.setText(rowText);
             } else {
               formatBuffer.clear();
-              RefFormatter.formatRow(entry.index, formatBuffer);
+              VersionInfo.formatRowName(entry.index, formatBuffer);
             }
             drawTextRow(rowFormat, formatBuffer, scratchRectH.left, scratchRectH.top, colHeaderRight, bottom, viewInfo.isFlatHeaders(), true);
           }
@@ -2007,9 +2013,9 @@ public class DrawContext extends Obj {
         }
         // The four panes: fixed rows and columns, fixed rows with scrolling columns, scrolling
         // rows with fixed columns, and both scrolling.
-        paintRange(colLayout.headerEnd + 1, rowLayout.headerEnd + 1, colLayout.endPixel, rowLayout.endPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, false, false);
-        paintRange(colLayout.endPixel + 1, rowLayout.headerEnd + 1, colLayout.lastPixel, rowLayout.endPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, false, true);
-        paintRange(colLayout.headerEnd + 1, rowLayout.endPixel + 1, colLayout.endPixel, rowLayout.lastPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, true, false);
+        paintRange(colLayout.fixedEnd + 1, rowLayout.fixedEnd + 1, colLayout.endPixel, rowLayout.endPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, false, false);
+        paintRange(colLayout.endPixel + 1, rowLayout.fixedEnd + 1, colLayout.lastPixel, rowLayout.endPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, false, true);
+        paintRange(colLayout.fixedEnd + 1, rowLayout.endPixel + 1, colLayout.endPixel, rowLayout.lastPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, true, false);
         paintRange(colLayout.endPixel + 1, rowLayout.endPixel + 1, colLayout.lastPixel, rowLayout.lastPixel, firstRowIdx, lastRowIdx, firstColIdx, lastColIdx, true, true);
       } else if (!isSplit() || !frozenRowsFlag && viewInfo.getBackgroundColor() != 1) {
         painter.fillRect(clipX, clipY, clipW, clipH, viewInfo.getBackgroundColor());
@@ -2072,7 +2078,7 @@ public class DrawContext extends Obj {
     if (textBuffer.length() > 0) {
       int align = 1;
       // Alignments 0, 2, 4 and 6 centre header text, 3 puts it right, others left.
-      switch (cellFormat.horizontalAlign) {
+      switch (cellFormat.alignment) {
         case 0:
         case 2:
         case 4:
@@ -2097,7 +2103,7 @@ public class DrawContext extends Obj {
           flags = align | 0x10;
           break;
       }
-      if (cellFormat.wrapText || textBuffer.findLineBreak(0) != -1) {
+      if (cellFormat.wrapped || textBuffer.findLineBreak(0) != -1) {
         flags |= 0x100;
       }
       if (flat) {
@@ -2129,7 +2135,7 @@ public class DrawContext extends Obj {
         }
       }
       if (!frozenRowsFlag) {
-        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.backgroundColor);
+        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.fillColor);
         // The fill starts scaledWidth left of and scaledHeight above the cell, so it also covers
         // the cell's top and left line.
         int x = left - scaledWidth;
@@ -2145,7 +2151,7 @@ public class DrawContext extends Obj {
     // Nothing is drawn while frozenRowsFlag is set.
     if (!frozenRowsFlag) {
       if (cellFormat.pattern != 0) {
-        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.backgroundColor);
+        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.fillColor);
         painter.fillPattern(left, top, width, height);
       } else {
         painter.fillRect(left, top, width, height, viewInfo.getBackgroundColor());
@@ -2238,7 +2244,7 @@ public class DrawContext extends Obj {
    */
   boolean computeVisibleRange(int row, int col, int lastRow, int lastCol, Bounds out, boolean peekRow, boolean peekCol) {
     if (rowLayout.findRange(row, lastRow, peekRow) && colLayout.findRange(col, lastCol, peekCol)) {
-      out.set(colLayout.rangeStartPixel, rowLayout.rangeStartPixel, colLayout.rangeEndPixel, rowLayout.rangeEndPixel);
+      out.set(colLayout.rangeStart, rowLayout.rangeStart, colLayout.rangeEnd, rowLayout.rangeEnd);
       return true;
     }
     return false;
@@ -2248,26 +2254,26 @@ public class DrawContext extends Obj {
    * The corner where row and column headers meet; false when it is empty.
    */
   boolean getVisibleCells(Bounds out) {
-    out.left = colLayout.headerStart;
-    out.right = colLayout.headerEnd;
-    out.top = rowLayout.headerStart;
-    out.bottom = rowLayout.headerEnd;
+    out.left = colLayout.beginPixel;
+    out.right = colLayout.fixedEnd;
+    out.top = rowLayout.beginPixel;
+    out.bottom = rowLayout.fixedEnd;
     return out.right > out.left && out.bottom > out.top;
   }
 
   boolean getVisibleRowsCols(Bounds out) {
-    out.left = colLayout.headerStart;
-    out.right = colLayout.headerEnd;
-    out.top = rowLayout.headerEnd;
+    out.left = colLayout.beginPixel;
+    out.right = colLayout.fixedEnd;
+    out.top = rowLayout.fixedEnd;
     out.bottom = rowLayout.lastPixel;
     return out.right > out.left && out.bottom > out.top;
   }
 
   boolean getVisibleColsRows(Bounds out) {
-    out.left = colLayout.headerEnd;
+    out.left = colLayout.fixedEnd;
     out.right = colLayout.lastPixel;
-    out.top = rowLayout.headerStart;
-    out.bottom = rowLayout.headerEnd;
+    out.top = rowLayout.beginPixel;
+    out.bottom = rowLayout.fixedEnd;
     return out.right > out.left && out.bottom > out.top;
   }
 

@@ -2,7 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.LineEnd;
-import com.f1j.paint.LineFormat;
+import com.f1j.paint.PenStyle;
 import com.f1j.paint.Palette;
 import com.f1j.paint.PolyPoint;
 import com.calnodor.util.Obj;
@@ -102,19 +102,19 @@ public class DrawingShape
   }
   
   int readUInt16() throws Exception {
-    return stream.readUInt16();
+    return stream.readUShort();
   }
   
   int readInt32()
     throws Exception
   {
-    return stream.readInt32();
+    return stream.readInt();
   }
   
   int readUInt32()
     throws Exception
   {
-    return stream.readUInt32();
+    return stream.readInt();
   }
   
   void skipBytes(int size)
@@ -126,7 +126,7 @@ public class DrawingShape
   short readInt16()
     throws Exception
   {
-    return stream.readInt16();
+    return stream.readShort();
   }
   
   char readChar()
@@ -150,10 +150,10 @@ public class DrawingShape
     if (!debug) {
       return;
     }
-    System.out.println(s + " Length:" + ((RecordStream) aStream).recordLength);
+    System.out.println(s + " Length:" + ((BinaryStream) aStream).recordLength);
     System.out.print("   ");
-    for (int i = 0; i < ((RecordStream) aStream).recordLength; i++) {
-      System.out.print(toHex(((RecordStream) aStream).recordData[i]));
+    for (int i = 0; i < ((BinaryStream) aStream).recordLength; i++) {
+      System.out.print(toHex(((BinaryStream) aStream).buffer[i]));
       if ((i + 1) % 8 == 0) {
         System.out.println("");
         System.out.print("   ");
@@ -198,7 +198,7 @@ public class DrawingShape
   int resolveColor(int mscolor,int bgColorb)
   {
     int type = mscolor >>> 24;
-    Palette palette = ((RecordStream) stream).workbook.getPalette();
+    Palette palette = ((BinaryStream) stream).book.getPalette();
     
     if (type == 0) {
       return palette.nearestIndex(Palette.makeColor(mscolor & 0xFF, mscolor >> 8 & 0xFF, mscolor >> 16 & 0xFF), 8);
@@ -482,7 +482,7 @@ public class DrawingShape
       break;
     }
   }
-  public void applyLineStyle(LineFormat style) {
+  public void applyLineStyle(PenStyle style) {
     switch (lineStyle) {
     case 0: 
       style.setStyle(1);
@@ -604,12 +604,12 @@ public class DrawingShape
   String readString(int size)
     throws Exception
   {
-    ((RecordStream) stream).textBuffer.clear();
+    com.calnodor.util.TextBuffer textBuffer = new com.calnodor.util.TextBuffer();
     while (size > 0) {
-      ((RecordStream) stream).textBuffer.appendChar((char)readChar());
+      textBuffer.appendChar((char)readChar());
       size -= 2;
     }
-    return ((RecordStream) stream).textBuffer.toString().trim();
+    return textBuffer.toString().trim();
   }
   
   Uid readImageData(int size)
@@ -732,7 +732,7 @@ public class DrawingShape
     RecordHeader header = new RecordHeader();
     
     Vector unknownTags = null;
-    int streamSize = ((RecordStream) stream).recordLength;
+    int streamSize = ((BinaryStream) stream).recordLength;
     
     log("MsoDrawing");
     sawMsoDrawing = false;

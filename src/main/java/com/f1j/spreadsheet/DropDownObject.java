@@ -58,20 +58,20 @@ public class DropDownObject extends ListItemObject
         {
         }
 
-        ctx.getControlPainter().printDropDown(ctx.graphics, width, height, selected);
+        ctx.getAdapter().printDropDown(ctx.graphics, width, height, selected);
     }
 
 
     boolean hit(Controller controller, int colIndex, int rowIndex, int mouseX, int mouseY,
         boolean dragging, MouseInteraction mi)
     {
-        cursorType = 8;
+        handleType = 8;
 
-        boolean retValue = ((dragging) && (hitHandles(controller, colIndex, rowIndex, mouseX, mouseY, mi)));
+        boolean retValue = ((dragging) && (hitHandle(controller, colIndex, rowIndex, mouseX, mouseY, mi)));
 
         if (!retValue)
         {
-            controlNodes.component.getBounds(this.bounds);
+            viewList.component.getBounds(this.bounds);
 
             retValue = super.hit(controller, this.bounds.width, this.bounds.height, mouseX, mouseY, dragging, mi);
         }
@@ -80,9 +80,9 @@ public class DropDownObject extends ListItemObject
     }
 
 
-    public void loadData(PropertyStream ps)
+    protected void loadFormat(PropertyStream ps)
     {
-        if (!canLoad(ps))
+        if (!canLoadFormat(ps))
         {
             return;
         }
@@ -93,7 +93,7 @@ public class DropDownObject extends ListItemObject
         {
             update(true);
 
-            super.loadData(ps);
+            super.loadFormat(ps);
 
             update(true);
         }

@@ -10,6 +10,16 @@ import com.calnodor.util.TextBuffer;
 public interface EvalResult {
 	void copyFrom(EvalResult other);
 
+	/** Copies a cell or range result's sheet and area into region; false for any other result. */
+	default boolean toRegion(Region region) {
+		if (!isRange() && !isCell()) {
+			return false;
+		}
+		region.sheet = getSheet();
+		region.set(getRow1(), getCol1(), getRow2(), getCol2());
+		return true;
+	}
+
 	int getCol1();
 
 	int getCol2();
@@ -59,4 +69,16 @@ public interface EvalResult {
 	void setText(String text);
 
 	void setText(TextBuffer text);
+
+	void clear();
+
+	int countElements();
+
+	boolean fillRef(CellRange range);
+
+	boolean isArrayData();
+
+	boolean isTabular();
+
+	boolean isArrayFormula();
 }

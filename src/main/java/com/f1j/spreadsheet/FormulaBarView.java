@@ -53,7 +53,7 @@ public class FormulaBarView extends com.f1j.mvc.View {
 	}
 
 	public FormulaBarView(Controller controller) {
-		this.init(controller.view.getModel(), controller.getControlFactory().createPanel(this, null).getAdapter());
+		this.init(controller.view.getModel(), controller.getAdapter().createPanel(this, null).getAdapter());
 		this.controller = controller;
 		this.view = controller.view;
 		this.clientRect = new BoundsRect();
@@ -62,7 +62,7 @@ public class FormulaBarView extends com.f1j.mvc.View {
 		this.selectedCells = new TextBuffer();
 		this.highlightCells = new TextBuffer();
 		this.initialized = true;
-		this.textArea = controller.getControlFactory().createTextArea();
+		this.textArea = controller.getAdapter().createTextArea();
 		controller.setEdit(this.textArea);
 		this.add(this.textArea, false);
 	}
@@ -95,7 +95,7 @@ public class FormulaBarView extends com.f1j.mvc.View {
 		this.checkLayout();
 		if(this.visible) {
 			this.highlightCells.clear();
-			VersionInfo.formatCellName(this.view.getActiveRow(), this.view.getActiveCol(), false, false, this.highlightCells);
+			VersionInfo.formatCell(this.view.getActiveRow(), this.view.getActiveCol(), false, false, this.highlightCells);
 			if(!this.selectedCells.contentEquals(this.highlightCells)) {
 				this.selectedCells.assign(this.highlightCells);
 				this.invalidate(this.editRect.left, this.editRect.bottom, this.editRect.width(), this.editRect.height());

@@ -215,6 +215,12 @@ public class FormulaCell2
   {
     return -1;
   }
+
+  /** True when the cell holds a formula. */
+  public boolean isFormula()
+  {
+    return getFormula() != null;
+  }
   
   public final FormatSpec getFormat()
   {
@@ -369,7 +375,7 @@ public class FormulaCell2
       if ((paramFontSet != null) && (paramFontSet.size() == 1))
       {
         localObject = paramFontSet.get(0);
-        if (!this.formulaRef.font.equals(localObject)) {
+        if (!this.formulaRef.fill.equals(localObject)) {
           setNameRef((Font2)localObject);
         }
       }
@@ -383,7 +389,7 @@ public class FormulaCell2
       // The format is cloned, given the font and interned in the book's format list, so equal
       // formats are shared. On any error formulaRef stays as it was.
       CellFormat2 localCellFormat2 = (CellFormat2)this.formulaRef.clone(BookImpl.sharedState);
-      localCellFormat2.font = paramFont2;
+      localCellFormat2.fill = paramFont2;
       this.formulaRef = ((CellFormat2)this.sheet.book.formatList.intern(localCellFormat2));
     }
     catch (Throwable localThrowable) {}

@@ -21,6 +21,8 @@ import com.f1j.mvc.MouseInteraction;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.Brush;
+import com.f1j.paint.ClipHelper;
+import com.f1j.paint.PenStyle;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Font2;
 import com.f1j.paint.Palette;
@@ -67,7 +69,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	TextBuffer tempRanges = new TextBuffer();
 
-	ChartReportBinding reportBinding;
+	ReportChartBinding reportBinding;
 	
 	/**
 	 * Adds a series to an existing chart.
@@ -503,7 +505,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			seriesList.shrink();
 			// The plot drops its series entry too, so series indexes stay aligned between the list
 			// and the plot.
-			chartView.plot.removeSeries(iSeries);
+			chartView.series.removeSeries(iSeries);
 			markChanged();
 		}
 		finally
@@ -1214,7 +1216,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 * @param nGroup Group.
 	 * @return the title cell, or null for axis 2
 	 */
-	public Cell getAxisTitleCell(short eAxis, int nGroup)
+	public Cell getCellValue(short eAxis, int nGroup)
 	{
 		switch (eAxis)
 		{
@@ -1232,12 +1234,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 *
 	 * @return int
 	 */
-	public int getMaxFormulaRows()
+	public int getCount()
 	{
 		int nMaxRows = 0;
 		for (int i = getSize2(); i-- > 0;)
 		{
-			nMaxRows = Math.max(nMaxRows, getSeriesRowCount(i));
+			nMaxRows = Math.max(nMaxRows, getLevel(i));
 		}
 
 		return nMaxRows;
@@ -1262,7 +1264,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 * @param iAspect 0-based aspect; the slot used is one higher
 	 * @return Cell Reference
 	 */
-	public Cell getPointCell(int iSeries, int iPoint, int iAspect)
+	public Cell getRange(int iSeries, int iPoint, int iAspect)
 	{
 		// The aspect is shifted past slot 0, the name, so aspect 0 reads the values slot.
 		return getSeries(iSeries).getPointCell(iPoint, ++iAspect);
@@ -1274,7 +1276,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 * @param iSeries 0-based series number
 	 * @return int
 	 */
-	public int getSeriesRowCount(int iSeries)
+	public int getLevel(int iSeries)
 	{
 		return getSeries(iSeries).getValueCount(1);
 	}
@@ -1284,7 +1286,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 *
 	 * @return Font.
 	 */
-	public Font2 getDefaultFont()
+	public Font2 getStyle()
 	{
 		return getBook().getDefaultFont();
 	}
@@ -1294,9 +1296,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 * 
 	 * @return FormatSpec
 	 */
-	public FormatSpec getFormatSpec()
+	public FormatSpec getFormatter()
 	{
-		return getBook().getFormatSpec();
+		return getBook().getDefaultValueFormat();
 	}
 
 	/**
@@ -1310,7 +1312,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	{
 		if (copyContext != null && copyContext.needsTranslation())
 		{
-			return (Font2) copyContext.destBook.fontTable.translate(copyContext.srcBook.fontTable, rFont, copyContext);
+			return (Font2) copyContext.destBook.fontList.getObject(copyContext.destBook.fontList.intern(rFont));
 		}
 
 		return rFont;
@@ -1346,12 +1348,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		return seriesList.getSize();
 	}
 	
-	public Cell getNameCell(int iSeries)
+	public Cell getValue2(int iSeries)
 	{
 		return getSeries(iSeries).getFirstNameCell();
 	}
 	
-	public Cell getLabelCell(int iSeries)
+	public Cell getLabel(int iSeries)
 	{
 		return getSeries(iSeries).getLabelCell();
 	}
@@ -1384,7 +1386,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	{
 		if (copyContext != null && copyContext.needsTranslation())
 		{
-			return (FormatSpec) copyContext.destBook.formatTable.translate(copyContext.srcBook.formatTable, rFormatter, copyContext);
+			return (FormatSpec) copyContext.destBook.valueFormats.findOrCopy(copyContext.srcBook.valueFormats, rFormatter, copyContext);
 		}
 
 		return rFormatter;
@@ -1438,7 +1440,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public Font2 mergeStyle(Font2 rFont)
 	{
-		return (Font2) getBook().fontTable.intern(rFont);
+		return (Font2) getBook().fontList.getObject(getBook().fontList.intern(rFont));
 	}
 
 	/**
@@ -1449,7 +1451,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public FormatSpec mergeFormatter(FormatSpec rFormatter)
 	{
-		return (FormatSpec) getBook().formatTable.intern(rFormatter);
+		return (FormatSpec) getBook().valueFormats.getObject(getBook().valueFormats.intern(rFormatter));
 	}
 
 	/**
@@ -1468,12 +1470,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 				
 				// The link range is evaluated before and after the refresh; only a change in its
 				// regions forces the series to be rebuilt.
-				categoryRef.value.getRegions(pOld);
+				categoryRef.value.collectRanges(pOld);
 				categoryRef.refresh();
-				categoryRef.value.getRegions(pNew);
+				categoryRef.value.collectRanges(pNew);
 				
 				// The link range moved: rebuild the series from it
-				if (!pOld.sameAs(pNew) && !buildSeries(pNew.sheet, pNew, false))
+				if (!pOld.sameRanges(pNew) && !buildSeries(pNew.sheet, pNew, false))
 				{
 					// If the moved range yields no series, the old series are dropped rather than
 					// left pointing at stale cells.
@@ -1539,7 +1541,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		pSheet.book.deleteSheets(pSheet.getSheetNumber(), 1);
 	}
 	
-	public void releaseBook(boolean bLocal)
+	public void setFlag(boolean bLocal)
 	{
 		if (bLocal)
 			bookLocal = null;
@@ -1562,7 +1564,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		copyContext = pDriverChart.getBook().createCopyContext(sheet, pDriverChart.sheet);
 		try
 		{
-			rChart.apply(pDriverChart.getChartView2());
+			rChart.copyFrom(pDriverChart.getChartView2());
 		}
 		finally
 		{
@@ -1636,7 +1638,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 * 
 	 * @param bOn	true for the built-in charts.
 	 */
-	public void loadBook(boolean bOn) throws F1Exception
+	public void setAutoUpdate(boolean bOn) throws F1Exception
 	{
 		if (bOn)
 		{
@@ -1747,7 +1749,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		super(sheet);
 		chartView = new ChartModelImpl();
 		chartView.setDataSource((ChartDataSource) this);
-		chartView.setLive(true);
+		chartView.setAutoUpdate(true);
 		chartListener = new ChartListenerAdapter()
 		{
 			public void modified()
@@ -1758,7 +1760,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 			public void selectionChanged(ChartEvent pEvent)
 			{
-				for (ViewAnchor pAnchor = firstAnchor; pAnchor != null; pAnchor = pAnchor.next)
+				for (ControlNode pAnchor = viewList; pAnchor != null; pAnchor = pAnchor.next)
 				{
 					if (pAnchor.component instanceof ChartControl)
 					{
@@ -1768,7 +1770,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						// selection, and any other kind clears it.
 						if (nNewSel != 0)
 						{
-							View pView = pAnchor.owner.view;
+							View pView = pAnchor.view.view;
 							SelectionModel pSel = pView.getSelection();
 							if (nNewSel == 1)
 							{
@@ -1894,12 +1896,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					throws F1Exception
 	{
 		LockingPainter painter = new LockingPainter(chartView, adaptor, unused);
-		painter.print(bDrawWYSIWYG, true);
+		painter.update(bDrawWYSIWYG, true);
 	}
 
-	public Brush getBrush()
+	public ClipHelper getBrush()
 	{
-		return ((ChartContainer) chartView.container).brush;
+		return ((ChartContainer) chartView.series.formats).fill;
 	}
 
 	public ChartModelImpl getChartView2()
@@ -1907,14 +1909,14 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		return chartView;
 	}
 
-	public Pen getPen()
+	public PenStyle getPen()
 	{
-		return ((ChartContainer) chartView.container).pen;
+		return ((ChartContainer) chartView.series.formats).fontSpec;
 	}
 
 	public BoundsRect getTwipsCoordinates()
 	{
-		return chartView.getTwipsCoordinates();
+		return chartView.getBounds();
 	}
 
 	public short getType()
@@ -1939,7 +1941,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public boolean usesCategories()
 	{
-		return chartView.usesCategories();
+		return chartView.isNotBubbleOrScatter();
 	}
 
 	/**
@@ -1949,7 +1951,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public boolean usesXValues()
 	{
-		return chartView.usesXValues();
+		return chartView.isBubbleOrScatter();
 	}
 
 	/**
@@ -1959,7 +1961,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public boolean usesSizes()
 	{
-		return chartView.usesSizes();
+		return chartView.isType9();
 	}
 
 	BookImpl getBook()
@@ -1977,9 +1979,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		return new SeriesArray();
 	}
 
-	boolean endCreate(Controller controller, int x, int y)
+	boolean finishSelect(Controller controller, int x, int y)
 	{
-		boolean bHit = super.endCreate(controller, x, y);
+		boolean bHit = super.finishSelect(controller, x, y);
 		
 		if (!bHit)
 		{
@@ -1991,8 +1993,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			if (rng != null)
 			{
 				ensureReport();
-				reportBinding.setRange(rng);
-				reportBinding.setSelection(sel);
+				reportBinding.bind(rng);
+				reportBinding.buildFromRanges(sel);
 			}
 			else
 			{
@@ -2014,7 +2016,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			for (int iRange = 0; iRange < size; iRange++)
 			{
 				DataRange itemRange = sheet.dataRanges.getDataRange(iRange);
-				if (itemRange.isReportRange() && itemRange.getRange().contains(range))
+				if (itemRange.isReportRange() && itemRange.getRange().containsAll(range))
 					return (ReportDataRange)itemRange;
 			}
 			return null;
@@ -2027,18 +2029,18 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		if (hasReport())
 		{
 			reportBinding.unbind();
-			reportBinding.dispose();
+			reportBinding.setRangeName(null);
 			reportBinding = null;
 			// Without a report the chart reads its data from this object again.
 			chartView.setDataSource((ChartDataSource)this);
 		}
 	}
 	
-	ChartReportBinding ensureReport()
+	ReportChartBinding ensureReport()
 	{
 		if (!hasReport())
 		{
-			reportBinding = new ChartReportBinding(this);
+			reportBinding = new ReportChartBinding(this);
 			chartView.setDataSource((ChartDataSource)reportBinding);
 		}
 		
@@ -2049,7 +2051,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	{
 		if (hasReport())
 		{
-			reportBinding.detach();
+			reportBinding.unbind();
 		}
 		super.detach();
 	}
@@ -2061,7 +2063,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	
 	boolean isReportActive()
 	{
-		return hasReport() && reportBinding.isActive();
+		return hasReport() && reportBinding.isBound();
 	}
 
 	LightWeightComponent createComponent(Adapter adaptor)
@@ -2110,8 +2112,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	TextBuffer formatRange(SheetImpl sheet, CellRange pRange, boolean bLocal)
 	{
 		TextBuffer szTemp = resetTempRanges();
-		RangeText.format(sheet, pRange.row1, pRange.col1, 
-			pRange.row2, pRange.col2,
+		VersionInfo.formatRange(sheet, pRange.left, pRange.top, 
+			pRange.right, pRange.bottom,
 			true, true, true, true, bLocal, szTemp);
 		return szTemp;
 	}
@@ -2174,7 +2176,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		reset();
 
 		CellRange aRange = new CellRange();
-		FormulaValue pLast = null;
+		EvalResult pLast = null;
 		SheetImpl rangeSheet = sheet;
 		boolean rows = seriesInRows;
 		SeriesArray pSeries;
@@ -2187,7 +2189,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			if (usesXValues() && (pSeries.getFormulaAt(2) != null || pSeries.getFormulaAt(3) != null))
 				return null;
 
-			FormulaValue pValue = pSeries.getValueAt(1);
+			EvalResult pValue = pSeries.getValueAt(1);
 			
 			// Arrays, regions and computed values have no bounds to join, so such a series ends
 			// the search.
@@ -2196,7 +2198,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 			if (i == 0)
 			{
-				pValue.getBounds(aRange);
+				pValue.fillRef(aRange);
 				rangeSheet = pValue.getSheet();
 				// A lone cell counts as series in rows; otherwise a range no taller than it is
 				// wide, e.g. 1x5 or 3x3, is read as series in rows.
@@ -2204,7 +2206,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 				if (!usesXValues() && pSeries.getFormulaAt(2) != null)
 				{
-					FormulaValue pXValue = pSeries.getValueAt(2);
+					EvalResult pXValue = pSeries.getValueAt(2);
 
 					if (!pXValue.isCell() && !pXValue.isRange())
 						return null;
@@ -2216,7 +2218,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					// one column to the left widens it by one column.
 					if (isAdjacent(pXValue, pValue, (short) 1))
 					{
-						aRange.row1--;
+						aRange.left--;
 						rows = true;
 					}
 					else
@@ -2224,7 +2226,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						if (!isAdjacent(pXValue, pValue, (short) 2))
 							return null;
 
-						aRange.col1--;
+						aRange.top--;
 						rows = false;
 					}
 				}
@@ -2240,7 +2242,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 				{
 					// Series stacked downward grow the range by one row; series side by side grow
 					// it by one column.
-					aRange.row2++;	
+					aRange.right++;	
 					rows = true;
 				}
 				else
@@ -2248,7 +2250,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					if (!isAdjacent(pLast, pValue, (short) 2))
 						return null;
 
-					aRange.col2++;
+					aRange.bottom++;
 					rows = false;
 				}
 			}
@@ -2257,7 +2259,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			// the left means series run along rows.
 			if (pSeries.getFormulaAt(0) != null)
 			{
-				FormulaValue pLabelValue = pSeries.getValueAt(0);
+				EvalResult pLabelValue = pSeries.getValueAt(0);
 
 				if (!pLabelValue.isCell())
 					return null;
@@ -2267,7 +2269,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					// Only the first series widens the start of the range for its name cell; later
 					// series share that row or column.
 					if (i == 0)
-						aRange.row1--;
+						aRange.left--;
 						
 					rows = false;
 				}
@@ -2277,7 +2279,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						return null;
 
 					if (i == 0)
-						aRange.col1--;
+						aRange.top--;
 						
 					rows = true;
 				}
@@ -2341,7 +2343,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		case 1:
 			// Axis 1, and axes 0 or 2 with a group above 0, use the per-group title slot; the
 			// group must be below the plot's group count.
-			if (iGroup >= 0 && iGroup < chartView.plot.getGroupCount())
+			if (iGroup >= 0 && iGroup < chartView.series.getAxisGroupCount())
 				return getSlotFor(iGroup);
 			break;
 		default:
@@ -2355,10 +2357,10 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	void markSlotDirty(short eAxis, int iGroup)
 	{
-		ChartAxis rAxis = chartView.plot.getAxis(eAxis, iGroup);
-		if (rAxis.hasTitle() && !rAxis.title.isCustomized())
+		ChartAxis rAxis = chartView.series.getAxis(eAxis, iGroup);
+		if (rAxis.title.isShown() && rAxis.title.isDefaultSource())
 		{
-			TextFormat rFormat = ((ChartAxisData) rAxis.title).textFormat;
+			TextFormat rFormat = ((ChartAxisData) rAxis.title).textStyle;
 			rFormat.setAutoText(false);	
 			rFormat.setMode(2);
 		}
@@ -2402,20 +2404,20 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 		// The corners are passed in reverse order, so a drag in either direction tests the same
 		// rectangle.
-		return super.hitTestRect(x2, y2, x1, y1, false);
+		return super.isNearBox(x2, y2, x1, y1, false);
 	}
 	
 	void markChanged()
 	{
 		dirty = true;
-		chartView.invalidate();
+		chartView.fireDataChangedIfReady();
 	}
 
 	/**
 	 * Checks two values on one sheet: 0 = same count, 1 = next one down,
 	 * 2 = next one across.
 	 */
-	boolean isAdjacent(FormulaValue pPrev, FormulaValue pNext, short nAspect)
+	boolean isAdjacent(EvalResult pPrev, EvalResult pNext, short nAspect)
 	{
 		if (pPrev.getSheet() != pNext.getSheet())
 			return false;
@@ -2423,7 +2425,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		switch(nAspect)
 		{
 		case 0:
-			return pPrev.getCount() == pNext.getCount();
+			return pPrev.countElements() == pNext.countElements();
 		case 1: // down
 			return pPrev.getRow1() == pNext.getRow1() - 1 
 				&& pPrev.getCol1() == pNext.getCol1();
@@ -2445,9 +2447,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		if (value == null)
 			return false;
 
-		if (value.isNumber())
+		if (value.isNumericResult())
 		{
-			short nExTyp = value.getNumber().getType();
+			short nExTyp = value.getType();
 			// Numbers count as labels only for number types 3 and 4; text and other non-number
 			// values always count.
 			if (nExTyp != 3 && nExTyp != 4)
@@ -2475,7 +2477,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			{
 				for (int row = 0; row < nRows; row++)
 				{
-					if (!isLabelValue(pSheet.getCellValue(pRange.row1 + row, pRange.col1 + col)))
+					if (!isLabelValue(((SheetImpl) pSheet).getCellValue(pRange.left + row, pRange.top + col)))
 						return false;
 				}
 			}
@@ -2532,9 +2534,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						for (int i = 0; i < nCount; i++)
 						{
 							SeriesArray arr = getSeries(i);
-							FormulaValue pValue = arr.getValueAt(1);
+							EvalResult pValue = arr.getValueAt(1);
 							CellRange avRange = new CellRange();
-							pValue.getBounds(avRange);
+							pValue.fillRef(avRange);
 							// The first series made only of labels is removed and its values
 							// formula becomes slot 2 of every remaining series.
 							if (isLabelRange(avRange, sheet))
@@ -2610,7 +2612,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 			// The top-left cell decides the labels: if it is empty, the first row and column are
 			// both taken as labels when the range spans more than one of each.
-			EvalResult v = impl.getCellValue(aRef.row1, aRef.col1);
+			EvalResult v = impl.getCellValue(aRef.left, aRef.top);
 
 			if (v != null && !v.isEmpty())
 			{
@@ -2620,8 +2622,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					{
 						// In a two-dimensional range, a label in the top-right cell means a header
 						// row and one in the bottom-left cell means a label column.
-						hasHeaderRow = isLabelValue(impl.getCellValue(aRef.row1, aRef.col2));
-						hasLabelCol = isLabelValue(impl.getCellValue(aRef.row2, aRef.col1));
+						hasHeaderRow = isLabelValue(impl.getCellValue(aRef.left, aRef.bottom));
+						hasLabelCol = isLabelValue(impl.getCellValue(aRef.right, aRef.top));
 					}
 					else
 						hasLabelCol = isLabelValue(v);
@@ -2641,21 +2643,21 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 				{
 					// With both labels the corner cell belongs to neither; the data starts one row
 					// down and one column right.
-					aLabelCol = new CellRange(aRef.row1 + 1, aRef.col1, aRef.row2, aRef.col1);
-					aHeaderRow = new CellRange(aRef.row1, aRef.col1 + 1, aRef.row1, aRef.col2);
-					aRef.row1++;
-					aRef.col1++;
+					aLabelCol = new CellRange(aRef.left + 1, aRef.top, aRef.right, aRef.top);
+					aHeaderRow = new CellRange(aRef.left, aRef.top + 1, aRef.left, aRef.bottom);
+					aRef.left++;
+					aRef.top++;
 				}
 				else
 				{
-					aLabelCol = new CellRange(aRef.row1, aRef.col1, aRef.row2, aRef.col1);
-					aRef.col1++;
+					aLabelCol = new CellRange(aRef.left, aRef.top, aRef.right, aRef.top);
+					aRef.top++;
 				}
 			}
 			else if (hasHeaderRow)
 			{
-				aHeaderRow = new CellRange(aRef.row1, aRef.col1, aRef.row1, aRef.col2);
-				aRef.row1++;
+				aHeaderRow = new CellRange(aRef.left, aRef.top, aRef.left, aRef.bottom);
+				aRef.left++;
 			}
 		}
 
@@ -2687,9 +2689,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			seriesList.add(pArr);
 
 			if (seriesInRows)
-				aCurr.set(aRef.row1 + i, aRef.col1, aRef.row1 + i, aRef.col2);
+				aCurr.set(aRef.left + i, aRef.top, aRef.left + i, aRef.bottom);
 			else
-				aCurr.set(aRef.row1, aRef.col1 + i, aRef.row2, aRef.col1 + i);
+				aCurr.set(aRef.left, aRef.top + i, aRef.right, aRef.top + i);
 
 			// A series formula may be null if the calc engine rejects the range; rangeToFormula
 			// hides that failure.
@@ -2697,8 +2699,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 			if (aHeaderRow != null)
 			{
-				int nRow = aHeaderRow.row1;
-				int nCol = aHeaderRow.col1;
+				int nRow = aHeaderRow.left;
+				int nCol = aHeaderRow.top;
 
 				if (seriesInRows)
 					nRow += i;
@@ -2730,7 +2732,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	{
 		ChartRenderer rend = new ChartRenderer(chartView);
 		rend.setOrigin(x, y);
-		rend.setScale(ae.getScale());
+		rend.setScalePercent(ae.getScale());
 		rend.paint(ae);
 	}
 
@@ -2790,7 +2792,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	
 	void invalidateView()
 	{
-		chartView.refreshView();
+		chartView.refresh();
 	}
 	
 	void setLinkRangeFormula(String szFormula, boolean bBySeries, boolean bStoreFormula)
@@ -2818,9 +2820,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		CachedRange pRange = parseFormula(szFormula, bLocal);
 		if (pRange != null)
 		{
-			FormulaValue value = evaluateFormula(pRange);
+			EvalResult value = evaluateFormula(pRange);
 			NameExpression rExpr = new NameExpression();
-			if (value.getRegions(rExpr))
+			if (value.collectRanges(rExpr))
 			{
 				boolean aOldOrientation = seriesInRows;
 				seriesInRows = bBySeries;
@@ -2893,7 +2895,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						.getBasicLocaleInfo(536870912);
 	}
 
-	FormulaValue evaluateFormula(CachedRange pFormula)
+	protected EvalResult evaluateFormula(CachedRange pFormula)
 	{
 		return getCalcEngine().evaluate(pFormula, sheet, 0, 0,
 			false);
@@ -3018,16 +3020,16 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		
 		// Older formats or streams without the extension carry a separate rectangle record before
 		// the chart.
-		if (!isCurrentFormat((BinaryStream) pRdr) || !pRdr.extended)
+		if (!isVersion13((BinaryStream) pRdr) || !pRdr.extended)
 		{
 			// read the rectangle
-			pRdr.skip(2);
-			pRdr.skip(16);
+			pRdr.skipBytes(2);
+			pRdr.skipBytes(16);
 			readRect(pRdr);
 		}
 
 		// read the chart
-		new ChartRecordParser(this, pRdr, false).parse();
+		new ChartRecordParser(this, pRdr, false).parseRecords();
 
 		return nOfs;
 	}
@@ -3035,20 +3037,20 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	void readExtra(BinaryReader pRdr) throws Exception
 	{
 		// read the chart
-		new ChartRecordParser(this, pRdr, true).parse();
+		new ChartRecordParser(this, pRdr, true).parseRecords();
 	}
 
-	protected boolean writeRecord(DataWriter pWtr) throws Exception
+	protected boolean writeHeader(DataWriter pWtr) throws Exception
 	{
 		// only formats 4, 11 and 13 get the chart
-		if (((BinaryStream) pWtr).fileFormat != 4
-		&& ((BinaryStream) pWtr).fileFormat != 11
-		&& ((BinaryStream) pWtr).fileFormat != 13)
+		if (((BinaryStream) pWtr).version != 4
+		&& ((BinaryStream) pWtr).version != 11
+		&& ((BinaryStream) pWtr).version != 13)
 		{
 			return false;
 		}
 
-		if (!super.writeRecord(pWtr))
+		if (!super.writeHeader(pWtr))
 			return false;
 
 		// write the rectangle
@@ -3078,7 +3080,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			// Every series always has four slots, so getSlotAt(0) to getSlotAt(3) never return
 			// null for a built series.
 			setSize(4, true);
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < getSize(); i++)
 			{
 				setObject(i, new SeriesSlot());
 			}
@@ -3086,7 +3088,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 		public void copyFrom(SeriesArray rOther, CopyContext copyContext) throws F1Exception
 		{
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < getSize(); i++)
 			{
 				getSlotAt(i).copyFrom(rOther.getSlotAt(i), copyContext);
 			}
@@ -3102,15 +3104,15 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			return getSlotAt(iSlot).formula;
 		}
 
-		FormulaValue getValueAt(int iSlot)
+		EvalResult getValueAt(int iSlot)
 		{
 			return getSlotAt(iSlot).value;
 		}
 
 		Cell getCategoryCell(int iPoint)
 		{
-			FormulaValue pCategories = getValueAt(2);
-			return pCategories.isEmpty() ? chartView.getDefaultCategory(iPoint) : pCategories.getCell(0, iPoint);
+			EvalResult pCategories = getValueAt(2);
+			return pCategories.isEmpty() ? chartView.getValueRef(iPoint) : pCategories.getCell(0, iPoint);
 		}
 
 		Cell getPointCell(int iPoint, int iSlot)
@@ -3122,12 +3124,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			{
 				return slot.value.getCell(0, iPoint);
 			}
-			return chartView.getDefaultCategory(iPoint);
+			return chartView.getValueRef(iPoint);
 		}
 
 		TextBuffer getDefaultName(int iSeries)
 		{
-			return chartView.getDefaultSeriesName(iSeries);
+			return chartView.getSeriesName(iSeries);
 		}
 
 		String getNameFormulaText(int iSeries)
@@ -3168,7 +3170,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 		int getValueCount(int iSlot)
 		{
-			return getValueAt(iSlot).getCount();
+			return getValueAt(iSlot).countElements();
 		}
 
 		boolean hasDefaultName(int iSeries)
@@ -3180,7 +3182,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 		void refresh(boolean bDirty, int iSeries)
 		{
-			for (short s = 0; s < count; s++)
+			for (short s = 0; s < getSize(); s++)
 			{
 				SeriesSlot slot = getSlotAt(s);
 				slot.refresh();
@@ -3189,12 +3191,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					if (s == 0)
 					{
 						// fill in the default name
-						FormulaValue pName = slot.value;
+						EvalResult pName = slot.value;
 						// Only an empty name slot gets a default name; text typed by the user is
 						// kept.
 						if (pName.isEmpty())
 						{
-							pName.setTextFrom(getDefaultName(iSeries));
+							pName.setText(getDefaultName(iSeries));
 						}
 					}
 					else if (s == 2)
@@ -3223,7 +3225,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	class SeriesSlot extends Obj implements FormulaContainer
 	{
-		FormulaValue value;
+		EvalResult value;
 		CachedRange formula;
 		
 		/**
@@ -3244,7 +3246,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			// book.
 			formula = rOther.hasFormula() ? rOther.formula.copy(
 							copyContext) : null;
-			value.set(rOther.value);
+			value.copyFrom(rOther.value);
 		}
 		
 		void defineName(CellRange pRange, String szName, boolean bLocal)
@@ -3283,7 +3285,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		
 		int getValueCount()
 		{
-			return value.getCount();
+			return value.countElements();
 		}
 		
 		String getFormulaText()
@@ -3318,7 +3320,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		String getValueText()
 		{
 			TextBuffer szTmp = new TextBuffer();
-			value.appendTo(szTmp);
+			value.appendText(szTmp);
 			return szTmp.toString();
 		}
 
@@ -3333,7 +3335,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			{
 				// The value follows the formula; text typed without a formula survives the
 				// refresh, while any other value is cleared.
-				value.set(evaluateFormula(formula));
+				value.copyFrom(evaluateFormula(formula));
 			}
 			else if (!value.isText())
 			{
@@ -3349,16 +3351,6 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			// name slot.
 			value.clear();
 			return old;
-		}
-
-		public CachedRange getFormula()
-		{
-			return formula;
-		}
-
-		public SheetImpl getSheet()
-		{
-			return GRChart.this.sheet;
 		}
 		
 		/**
@@ -3421,7 +3413,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			}
 			else
 			{
-				FormulaValue evalues = evaluateFormula(pNewFormula);
+				EvalResult evalues = evaluateFormula(pNewFormula);
 
 				SheetImpl pTestSheet = evalues.getSheet();
 				boolean bValid;
@@ -3442,7 +3434,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 									|| evalues.getRowCount() <= 1
 									|| evalues.getColCount() <= 1;
 				}
-				else if (evalues.isRegion())
+				else if (evalues.isArrayData())
 				{
 					if (bAllowRegions)
 					{
@@ -3450,7 +3442,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 						if (!bAllow2D)
 						{
 							NameExpression aRegion = new NameExpression();
-							evalues.getRegions(aRegion);
+							evalues.collectRanges(aRegion);
 							for (
 											int iRegion = 0, nRegions = aRegion.getRangeCount(); iRegion < nRegions; iRegion++)
 							{
@@ -3466,8 +3458,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 					else
 						bValid = false;
 				}
-				else if (!evalues.isArray()
-								&& !evalues.isVector())
+				else if (!evalues.isTabular()
+								&& !evalues.isArrayFormula())
 				{
 					bValid = false;
 				}

@@ -4,7 +4,7 @@ import com.f1j.mvc.MouseInteraction;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.DrawContext;
-import com.f1j.paint.Pen;
+import com.f1j.paint.PenStyle;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 
@@ -12,7 +12,7 @@ public class GRLine extends GRObject
 {  
 	ClipHelper     brush;
 
-	Pen        pen;
+	PenStyle   pen;
 	Bounds    shapeBounds = new Bounds();  // line position computed by computeFlip
 	Bounds    drawBounds = new Bounds();   // clip bounds used when drawing
 
@@ -42,14 +42,14 @@ public class GRLine extends GRObject
 			switch (orientation)
 			{
 				case 0:
-					pos.flipHorizontal();
+					pos.swapX();
 					break;
 				case 2:
-					pos.flipVertical();
+					pos.swapY();
 					break;
 				case 3:
-					pos.flipVertical();
-					pos.flipHorizontal();
+					pos.swapY();
+					pos.swapX();
 					break;
 			}
 			return pos;
@@ -106,12 +106,12 @@ public class GRLine extends GRObject
 	{
 		super( p);
 		brush = new ClipHelper();
-		pen = new Pen();
+		pen = new PenStyle();
     	orientation = 1;
 	}
 
 	@Override
-	GRObject duplicate(SheetImpl newSheet, CopyInfo ci)
+	GRObject copyObject(SheetImpl newSheet, CopyInfo ci)
 											throws F1Exception
 	{
 		GRObject result = new GRLine( newSheet );
@@ -132,19 +132,19 @@ public class GRLine extends GRObject
     }
 
 	@Override
-	void drag(Controller controller, int x, int y) 
+	void finishDrag(Controller controller, int x, int y) 
 	{		
-		trackDrag(controller, x, y);
-		if (dragPending)
+		moveDrag(controller, x, y);
+		if (hovering)
 		{
-			invalidate(controller);
+			redrawDrag(controller);
 
-			dragPending = false;
+			hovering = false;
 			Bounds eb = new Bounds();
 
-			if (computeDragBounds(controller, getDragAnchor(controller), eb, x, y)) 
+			if (applyResize(controller, isHandleVisible(controller), eb, x, y)) 
 			{
-				applyDragBounds(controller, eb);
+				updateBounds(controller, eb);
 				// The orientation computed for the dragged extent is kept, so a line dragged
 				// across its own anchor stays mirrored.
 				orientation = flipMode;
@@ -156,28 +156,28 @@ public class GRLine extends GRObject
     boolean hit( Controller controller, int cellx1r2cy1, int anchorx1cy2, int x, int y, boolean hiddenr, MouseInteraction mi) 
     {
 		// A wider slop lets a thin line be selected with a near click.
-		hitSlop = 8;
-		boolean result = hiddenr && hitHandles(controller, cellx1r2cy1, anchorx1cy2, x, y, mi);
-		if (!result && GRObject.isNear(x, y, cellx1r2cy1, anchorx1cy2, 3))
+		handleType = 8;
+		boolean result = hiddenr && hitHandle(controller, cellx1r2cy1, anchorx1cy2, x, y, mi);
+		if (!result && GRObject.isInsideRect(x, y, cellx1r2cy1, anchorx1cy2, 3))
 		{
 			computeFlip(cellx1r2cy1, anchorx1cy2);
 			// The hit point is converted to shape-relative coordinates, since shapeBounds may
 			// start left of or above 0 after flipping.
-			result = GRObject.hitsShape(shapeBounds.getWidth(), shapeBounds.getHeight(), x - shapeBounds.left, y - shapeBounds.top, brush.isSolid());
+			result = isNearBox(x - shapeBounds.left, y - shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight(), !brush.isSolid());
 		}
 		return result;
     }
 
 	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode activeControl, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
 	{
-		drawContext.graphics.setBrush( brush);
-		drawContext.graphics.setPen( pen);
+		drawContext.graphics.setClipState( brush);
+		drawContext.graphics.setPenStyle( pen);
 		
 		computeFlip(anchorx1cy2, cellx1r2cy1);		
 
-		drawContext.graphics.setClip(drawBounds);		
-		drawContext.graphics.drawShape(shapeBounds.left, shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight());
-		drawContext.graphics.clearClip();
+		drawContext.graphics.pushClipBounds(drawBounds);		
+		drawContext.graphics.drawLine(shapeBounds.left, shapeBounds.top, shapeBounds.left + shapeBounds.getWidth(), shapeBounds.top + shapeBounds.getHeight());
+		drawContext.graphics.popClip();
     }
 
 	public ClipHelper getBrush()
@@ -185,7 +185,7 @@ public class GRLine extends GRObject
 		return brush;
 	}
 
-	public Pen getPen()
+	public PenStyle getPen()
 	{
 		return pen;
 	}
@@ -194,7 +194,7 @@ public class GRLine extends GRObject
 	{
 		computeFlip( x, y);		
 
-		drawContext.setClip( drawBounds);
+		drawContext.clipToBounds( drawBounds);
 		drawContext.drawFrame(shapeBounds.left, shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight());
 	}
 
@@ -268,10 +268,10 @@ public class GRLine extends GRObject
 	{
 		int bytesRead = super.read( refReader);
 
-		readBrush( refReader, brush);
-		readPen( refReader, pen);
+		readBrushFormat( refReader, brush);
+		readPenFormat( refReader, pen);
         
-		if (isLegacyRecord( (BinaryStream)refReader) && refReader.shortOrientation) 
+		if (isVersion11( (BinaryStream)refReader) && refReader.busy) 
 		{  
 			// Legacy records that use shortOrientation keep orientation in a 16-bit field with no
 			// extra data.
@@ -279,10 +279,10 @@ public class GRLine extends GRObject
 		}
 		else
 		{
-			orientation = (short)refReader.readByte();
+			orientation = (short)refReader.readUByte();
 			
-			refReader.skip( 1 );
-			readExtra( refReader);
+			refReader.skipBytes( 1 );
+			readDataBlock( refReader);
 		}
 
 		return bytesRead;
@@ -296,20 +296,20 @@ public class GRLine extends GRObject
 * This writes the data for a GRLine record.
 */
 	@Override
-	protected boolean writeData(DataWriter refWriter) throws Exception
+	public boolean writeObj(DataWriter refWriter) throws Exception
 	{
-		if (!super.writeData( refWriter))
+		if (!super.writeObj( refWriter))
 			return false;
 
-		writeBrush( refWriter, brush);
-		writePen( refWriter, pen);
+		writeBrushFormat( refWriter, brush);
+		writePenFormat( refWriter, pen);
 
 		// The orientation byte is written twice, filling the 2 bytes that read takes as one byte
 		// plus a skipped byte.
 		refWriter.writeByte( (byte)orientation);
 		refWriter.writeByte( (byte)orientation);
 
-		writeExtra( refWriter);
+		writeDataBlock( refWriter);
 
 		return true;
 	}
@@ -351,12 +351,12 @@ public class GRLine extends GRObject
 * This saves the data for a GRLine in a property stream.
 */
 	@Override
-	protected void saveProps( PropertyStream refPs)
+	protected void saveFormat( PropertyStream refPs)
 	{
-		super.saveProps( refPs);
+		super.saveFormat( refPs);
 
-		refPs.writeBrush( brush);
-		refPs.writePen( pen);		
+		refPs.saveBrush( brush);
+		refPs.savePen( pen);		
 	}
 
 /** @ADDONS
@@ -367,9 +367,9 @@ public class GRLine extends GRObject
 * This loads the data for a GRLine from a property stream.
 */
 	@Override
-	protected void loadProps( PropertyStream refPs)
+	protected void loadFormat( PropertyStream refPs)
 	{
-		if (!canLoad( refPs))
+		if (!canLoadFormat( refPs))
 			return;
 		lock();
 		try
@@ -378,9 +378,9 @@ public class GRLine extends GRObject
 			// discarded and the lock is still released.
 			update( true );
 
-			super.loadProps( refPs);
-			refPs.readBrush( brush);
-			refPs.readPen( pen);
+			super.loadFormat( refPs);
+			refPs.loadBrush( brush);
+			refPs.loadPen( pen);
 
 			update( true);
         }

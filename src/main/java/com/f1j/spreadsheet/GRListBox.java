@@ -54,7 +54,8 @@ public class GRListBox extends ListItemObject
     {
         ListBoxControl listBox = adapter.createListBox();
         listBox.setMultipleSelections(this.multipleSelections);
-        initComponent(listBox);
+        populateControl(listBox);
+        selectIn(listBox);
         return listBox;
     }
 
@@ -72,7 +73,7 @@ public class GRListBox extends ListItemObject
                 items[i] = this.getItem(i);
             }
             // No selections is passed as null. Any exception while printing is swallowed.
-            context.getAdapter().printListBox(context.painter, x, y, this.getSelectionCount() == 0 ? null : this.getSelections(), items);
+            context.getAdapter().printListBox(context.graphics, x, y, this.getSelectionCount() == 0 ? null : this.getSelections(), items);
         } catch (Exception e) {}
     }
 
@@ -92,7 +93,7 @@ public class GRListBox extends ListItemObject
                 } else {
                     this.selections = null;
                 }
-                this.notifyChanged();
+                this.update();
             }
         } finally {
             this.unlock();
@@ -155,8 +156,8 @@ public class GRListBox extends ListItemObject
             if (!unchanged) {
                 this.setSelectedIndex(single, false);
                 this.selectedIndex = single;
-                this.instance.activeIndex.changed(this);
-                this.notifyChanged();
+                this.sheet.book.notifyObjectValueChanged(this);
+                this.update();
             }
         } finally {
             this.unlock();
@@ -267,7 +268,7 @@ public class GRListBox extends ListItemObject
     }
 
     int read(BinaryReader reader) throws Exception {
-        if (!this.checkStream(reader)) {
+        if (!this.isVersion13(reader)) {
             return 0;
         }
         int result = this.readRecord(reader, false);
@@ -287,10 +288,10 @@ public class GRListBox extends ListItemObject
         return result;
     }
 
-    protected boolean writeData(DataWriter writer) throws Exception {
+    public boolean writeObj(DataWriter writer) throws Exception {
         // Mirrors read: multiple mode writes the item count as the selected index, then the index
         // list.
-        if (this.checkStream(writer) && this.writeRecord(writer, this.multipleSelections ? this.countItems() : this.selectedIndex)) {
+        if (this.isVersion13(writer) && this.writeRecord(writer, this.multipleSelections ? this.countItems() : this.selectedIndex)) {
             if (this.multipleSelections && this.selections != null) {
                 writer.writeShort((short)this.selections.length);
                 for (int i = 0; i < this.selections.length; ++i) {

@@ -8,7 +8,7 @@ import com.f1j.paint.ConnectorShape;
 import com.f1j.paint.PenStyle;
 import com.f1j.paint.Point2;
 import com.f1j.paint.Rgn;
-import com.f1j.paint.TwipsRect;
+import com.f1j.paint.BoundsRect;
 import com.f1j.ui.LightWeightComponent;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
@@ -1839,7 +1839,7 @@ public abstract class GRObject extends Obj {
         if (this.isVersion11(reader) && reader.busy) {
             reader.setStyle(style);
         } else {
-            int index = BinaryReader.selectIndex(reader.readUByte(), 0);
+            int index = BinaryReader.colorIndex(reader.readUByte(), 0);
             style.setColor(index);
             if (this.isVersion13(reader)) {
                 style.setStyle(reader.readUByte());
@@ -1944,9 +1944,9 @@ public abstract class GRObject extends Obj {
         if (this.isVersion11(reader) && reader.busy) {
             reader.setBrush(format);
         } else {
-            int colour = BinaryReader.selectIndex(reader.readUByte(), 0);
+            int colour = BinaryReader.colorIndex(reader.readUByte(), 0);
             format.setCol(colour);
-            colour = BinaryReader.selectIndex(reader.readUByte(), 1);
+            colour = BinaryReader.colorIndex(reader.readUByte(), 1);
             format.setRow(colour);
             int pattern = reader.readUByte();
             format.setType(pattern);
@@ -2536,7 +2536,7 @@ public abstract class GRObject extends Obj {
         return this.sheet;
     }
 
-    public TwipsRect getTwipsCoordinates() {
+    public BoundsRect getTwipsCoordinates() {
         return null;
     }
 
@@ -2594,7 +2594,7 @@ public abstract class GRObject extends Obj {
                 key = 10;
         }
 
-        com.f1j.ss.pvt.Resources res = com.f1j.ss.pvt.Resources.getResources(this.sheet.getBook().getGroup());
+        Resources res = Resources.getResources(this.sheet.getBook().getGroup());
         return res.getFormattedString(key, Integer.toString(id));
     }
 
@@ -2698,7 +2698,7 @@ public abstract class GRObject extends Obj {
                 NameExpression name = new NameExpression();
                 // The result must name cells on a sheet that belongs to a book, or code 7 is
                 // thrown.
-                if (!result.fillNameExpression(name) || name.sheet == null || name.sheet.getBook() == null) {
+                if (!result.collectRanges(name) || name.sheet == null || name.sheet.getBook() == null) {
                     throwF1Exception((short) 7);
                 }
 

@@ -1,17 +1,18 @@
 package com.f1j.spreadsheet;
 
-public class GRObjectDrawingInfo {
-    Object blipType;
-    Object uid;
-    Object refCount;
-    Object usage;
-    Object name;
-    Object data;
-    Object blipUid;
-    Object boundsLeft;
-    Object boundsTop;
-    Object boundsRight;
-    Object boundsBottom;
-    Object width;
-    Object height;
+import com.calnodor.util.Guid;
+
+/**
+ * A picture entry of the drawing group (BSE record): the shared picture data with its kind, ids,
+ * usage and bounds.
+ */
+public class GRObjectDrawingInfo extends RefCountedObject {
+    short blipType;
+    Guid uid;
+    short usage;
+    Guid blipUid;
+    int boundsLeft;
+    int boundsTop;
+    int boundsRight;
+    int boundsBottom;
 }

@@ -94,7 +94,7 @@ public class GRPolyline extends GRRectangleBase
         // A vertex drag is folded back into points through onSelectChange instead of the base
         // class resize.
         if (this.handleType == 9) {
-            this.instance.invalidate(this, true, false);
+            this.sheet.book.notifyObjectInvalidated(this, true, false);
             this.onSelectChange(controller);
         } else {
             super.finishDrag(controller, x, y);
@@ -107,7 +107,7 @@ public class GRPolyline extends GRRectangleBase
     boolean selectForEdit(Controller controller, int x, int y) {
         Point2 pt = new Point2(x, y);
         if (this.isHandleVisible(controller))
-            controller.painter().snap(pt);
+            controller.painter().scaleOffsets(pt);
         if (this.firstNode != null) {
             // clicking near the first node closes the shape
             int dx = pt.x - this.firstNode.x;
@@ -122,8 +122,8 @@ public class GRPolyline extends GRRectangleBase
         } else {
             // First click: clear old feedback and collapse the position to the single clicked
             // point.
-            controller.painter().clearFeedback();
-            controller.painter().setPosition(this.m_pos, pt.x, pt.y, pt.x, pt.y);
+            controller.painter().markDirty();
+            controller.painter().setObjectBounds(this.m_pos, pt.x, pt.y, pt.x, pt.y);
         }
         // beginMove adds this anchor to the offsets it receives.
         this.anchorPoint.copyFrom(pt);
@@ -138,10 +138,10 @@ public class GRPolyline extends GRRectangleBase
     void beginMove(Controller controller, int x, int y) {
         x += this.anchorPoint.x;
         y += this.anchorPoint.y;
-        boolean mouseDown = controller.getInputState().isMouseDown();
+        boolean mouseDown = controller.getAdapter().isMouseDown();
         Point2 pt = new Point2(x, y);
         if (mouseDown && this.isHandleVisible(controller))
-            controller.painter().snap(pt);
+            controller.painter().scaleOffsets(pt);
         // An unchanged position is ignored, so no duplicate consecutive nodes are added.
         if (pt.x != this.lastNode.x || pt.y != this.lastNode.y)
             this.appendNode(controller, pt.x, pt.y, mouseDown);
@@ -162,13 +162,16 @@ public class GRPolyline extends GRRectangleBase
             this.hovering = false;
         }
         this.rebuildPoints(controller);
-        controller.painter().clearFeedback();
-        this.instance.invalidate(this, true, false);
+        controller.painter().markDirty();
+        this.sheet.book.notifyObjectInvalidated(this, true, false);
         controller.getSelection().select(this);
         this.firstNode = null;
         this.nodeCount = 0;
         if (this.points.length < 2)
-            this.instance.saveChooser.remove(this);
+            try {
+                this.sheet.removeGRObject(this);
+            } catch (F1Exception e) {
+            }
         super.onSelectChange(controller);
     }
 
@@ -252,9 +255,9 @@ public class GRPolyline extends GRRectangleBase
      * x, y.
      */
     void draw(com.f1j.spreadsheet.DrawContext context, ControlNode node, int x, int y, Bounds bounds) {
-        context.painter.setBrush(this.brush);
-        context.painter.setPen(this.pen);
-        context.painter.drawPolygon(this.points, this.points.length, this.closed, x, y, 16384, 16384);
+        context.graphics.setClipState(this.brush);
+        context.graphics.setPenStyle(this.pen);
+        context.graphics.drawScaledPoints(this.points, this.points.length, this.closed, x, y, 16384, 16384);
     }
 
     /**
@@ -287,28 +290,28 @@ public class GRPolyline extends GRRectangleBase
                     segment[count++] = this.getNode(this.hitIndex + 1);
                 else if (this.closed)
                     segment[count++] = this.getNode(0);
-                dc.moveTo(segment[0]);
+                dc.setPoint(segment[0]);
                 for (int i = 1; i < count; ++i)
-                    dc.lineTo(segment[i]);
+                    dc.lineToPoint(segment[i]);
             } else {
                 for (PointNode node = this.firstNode; node != null; node = node.next)
                     if (node == this.firstNode)
-                        dc.moveTo(node);
+                        dc.setPoint(node);
                     else
-                        dc.lineTo(node);
+                        dc.lineToPoint(node);
                 // While drawing, the whole chain is outlined plus the pending rubber-band segment.
                 if (this.pendingRemove)
-                    dc.lineTo(this.pendingPoint);
+                    dc.lineToPoint(this.pendingPoint);
             }
         } else if (this.points != null) {
             if (this.dragging) {
-                dc.setMode(1);
-                dc.selectDragStyle();
+                dc.setPenColor(1);
+                dc.setPenBlack();
             } else {
-                dc.selectNormalStyle();
+                dc.resetClip();
                 dc.setFill(0);
             }
-            dc.drawPolyline(this.points, this.points.length, this.closed, x, y, 16384, 16384);
+            dc.drawScaledPoints(this.points, this.points.length, this.closed, x, y, 16384, 16384);
         }
     }
 
@@ -359,8 +362,8 @@ public class GRPolyline extends GRRectangleBase
         try {
             this.setupDrawStyle(controller, dc);
             if (this.pendingRemove) {
-                dc.moveTo(this.lastNode);
-                dc.lineTo(this.pendingPoint);
+                dc.setPoint(this.lastNode);
+                dc.lineToPoint(this.pendingPoint);
                 this.pendingRemove = false;
             }
             // nodeCount is a short and capped at 8191 nodes. Past the cap, clicks only move the
@@ -371,15 +374,15 @@ public class GRPolyline extends GRRectangleBase
                     this.firstNode = node;
                 } else {
                     this.lastNode.next = node;
-                    dc.moveTo(this.lastNode);
-                    dc.lineTo(node);
+                    dc.setPoint(this.lastNode);
+                    dc.lineToPoint(node);
                     this.hovering = true;
                 }
                 this.lastNode = node;
                 ++this.nodeCount;
             } else if (this.lastNode != null) {
-                dc.moveTo(this.lastNode);
-                dc.drawTo(x, y);
+                dc.setPoint(this.lastNode);
+                dc.lineTo(x, y);
                 this.pendingPoint.set(x, y);
                 this.pendingRemove = true;
             }
@@ -413,7 +416,7 @@ public class GRPolyline extends GRRectangleBase
             }
             // The first node sets both left and right, so a value cannot be below one and above
             // the other; else-if is enough.
-            controller.painter().setPosition(this.m_pos, extent.left, extent.top, extent.right, extent.bottom);
+            controller.painter().setObjectBounds(this.m_pos, extent.left, extent.top, extent.right, extent.bottom);
             try {
                 this.points = new Point2[this.nodeCount];
                 int width = extent.right - extent.left + 1;
@@ -504,19 +507,19 @@ public class GRPolyline extends GRRectangleBase
             // Fixed layout, the same one writeData produces: flags (0x100 = closed), 10 skipped
             // bytes, point count, 8 skipped bytes.
             int flags = reader.readUShort();
-            reader.skip(10);
+            reader.skipBytes(10);
             int len = reader.readUShort();
             closed = (flags & 0x100) != 0;
             points = new Point2[len];
 
-            reader.skip(8);
+            reader.skipBytes(8);
             readDataBlock(reader);
         }
         return fmt;
     }
 
-    protected boolean writeData(DataWriter writer) throws Exception {
-        if (!super.writeData(writer))
+    public boolean writeObj(DataWriter writer) throws Exception {
+        if (!super.writeObj(writer))
             return false;
         // Coordinates stay within 0..16384, so each fits the 16-bit fields of record 169.
         writer.writeShort(closed ? (short) (1 << 8) : 0);
@@ -596,9 +599,9 @@ public class GRPolyline extends GRRectangleBase
 
                 // Field 1030 carries the point coordinates. Exceptions while loading are
                 // swallowed, and the lock is always released.
-                if (p.hasField((short) 1030)) {
-                    int[] xs = p.getXValues();
-                    int[] ys = p.getYValues();
+                if (hasFormatField(p, (short) 1030)) {
+                    int[] xs = p.getColorValues();
+                    int[] ys = p.getColorIndices();
                     this.setPointsFromArrays(xs, ys);
                 }
 

@@ -20,7 +20,7 @@ public class GRRectangle extends GRRectangleBase
 	}
 
 	@Override
-	GRObject duplicate(SheetImpl newSheet, CopyInfo ci)
+	GRObject copyObject(SheetImpl newSheet, CopyInfo ci)
 						  		throws F1Exception
 	{
 		GRObject result = new GRRectangle( newSheet );
@@ -30,20 +30,20 @@ public class GRRectangle extends GRRectangleBase
 
 	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode obj, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
 	{
-		drawContext.graphics.setBrush( super.brush);
-		drawContext.graphics.setPen( pen );
+		drawContext.graphics.setClipState( super.brush);
+		drawContext.graphics.setPenStyle( pen );
 		// Drawn from the object origin, with the extent given by the two size arguments.
-		drawContext.graphics.drawShape( 0, 0, anchorx1cy2, cellx1r2cy1);
+		drawContext.graphics.drawRect( 0, 0, anchorx1cy2, cellx1r2cy1);
 	}
 
 	boolean hit( Controller controller, int anchorx1cy2, int cellx1r2cy1, int x, int y, boolean hiddenr, MouseInteraction mi)
     {
-		hitSlop = 8;
-		boolean result = hiddenr && hitHandles(controller, anchorx1cy2, cellx1r2cy1, x, y, mi);
+		handleType = 8;
+		boolean result = hiddenr && hitHandle(controller, anchorx1cy2, cellx1r2cy1, x, y, mi);
 		// Hit testing falls back to the shape itself only when no handle was hit and the point is
 		// within 3 pixels of the extent.
-		if (!result && GRObject.isNear(x, y, anchorx1cy2, cellx1r2cy1, 3))
-			result = GRObject.hitsShape(anchorx1cy2, cellx1r2cy1, x, y, super.brush.isSolid());
+		if (!result && GRObject.isInsideRect(x, y, anchorx1cy2, cellx1r2cy1, 3))
+			result = isNearBox(x, y, anchorx1cy2, cellx1r2cy1, !super.brush.isSolid());
 		return result;
     }
 
@@ -72,7 +72,6 @@ public class GRRectangle extends GRRectangleBase
 
 	private Bounds cachedBounds = null;
 
-	@Override
 	void measurePen(DrawContext drawContext, Bounds rect) 
 	{
 	   int     pensize = getPen().getWidth();
@@ -88,7 +87,7 @@ public class GRRectangle extends GRRectangleBase
 	}
 
 	@Override
-	Bounds getHitRect( DrawContext drawContext, int anchorx1cy2, int cellx1r2cy1)
+	Bounds getBoundsAt( DrawContext drawContext, int anchorx1cy2, int cellx1r2cy1)
 	{		
 		if (cachedBounds == null)
 			cachedBounds = new Bounds();
@@ -103,15 +102,15 @@ public class GRRectangle extends GRRectangleBase
 	}	
 
 	@Override
-  	protected void saveProps( PropertyStream refPs)
+  	protected void saveFormat( PropertyStream refPs)
 	{
-		super.saveProps( refPs);
+		super.saveFormat( refPs);
   	}
 
 	@Override
-  	protected void loadProps( PropertyStream refPs)
+  	protected void loadFormat( PropertyStream refPs)
   	{
-		if (!canLoad( refPs))
+		if (!canLoadFormat( refPs))
 			return;
 		lock();
 		try
@@ -119,7 +118,7 @@ public class GRRectangle extends GRRectangleBase
 			// Same bracket as GRLine: update is called before and after loading, and load errors
 			// are dropped.
 			update( true );
-			super.loadProps( refPs);
+			super.loadFormat( refPs);
 
 			update( true );
         }
@@ -145,7 +144,7 @@ public class GRRectangle extends GRRectangleBase
 	{
 		int bytesRead = super.read( refReader);
 
-		readExtra( refReader);
+		readDataBlock( refReader);
 
 		return bytesRead;
   	}
@@ -158,12 +157,12 @@ public class GRRectangle extends GRRectangleBase
 * This writes the data for a GRRectangle record.
 */
   	@Override
-	protected boolean writeData(DataWriter refWriter) throws Exception
+	public boolean writeObj(DataWriter refWriter) throws Exception
 	{
-		if (!super.writeData( refWriter))
+		if (!super.writeObj( refWriter))
 			return false;
 
-		writeExtra( refWriter);
+		writeDataBlock( refWriter);
 
 		return true;
   	}

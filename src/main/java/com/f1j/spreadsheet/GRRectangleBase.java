@@ -28,9 +28,9 @@ abstract class GRRectangleBase extends GRObject {
   }
 
   void draw(DrawContext context, ControlNode node, int width, int height, Bounds clip) {
-    context.painter.setBrush(this.getBrush());
-    context.painter.setPen(this.pen);
-    context.painter.drawRect(0, 0, width, height);
+    context.graphics.setClipState(this.getBrush());
+    context.graphics.setPenStyle(this.pen);
+    context.graphics.drawRect(0, 0, width, height);
   }
 
   public ClipHelper getBrush() {
@@ -57,11 +57,11 @@ abstract class GRRectangleBase extends GRObject {
   int read(BinaryReader reader) throws Exception {
     int result = super.read(reader);
     // Brush, pen and the shape word are present only in version-13 streams or for a non-zero type.
-    if (this.isVersion13((RecordStream) reader) || this.getType() != 0) {
+    if (this.isVersion13((BinaryStream) reader) || this.getType() != 0) {
       this.readBrushFormat(reader, this.getBrush());
       this.readPenFormat(reader, this.getPen());
       // A version-11 stream read while busy ends before the shape word.
-      if (this.isVersion11((RecordStream) reader) && reader.busy) {
+      if (this.isVersion11((BinaryStream) reader) && reader.busy) {
         return result;
       }
 
@@ -80,7 +80,7 @@ abstract class GRRectangleBase extends GRObject {
     if (!super.writeHeader(writer)) {
       return false;
     } else {
-      if (this.isVersion13((RecordStream) writer) || this.getType() != 0) {
+      if (this.isVersion13((BinaryStream) writer) || this.getType() != 0) {
         this.writeBrushFormat(writer, this.getBrush());
         this.writePenFormat(writer, this.getPen());
         // Only the low 8 bits of shape survive a round trip, because read masks bits 2 to 9.
@@ -109,7 +109,7 @@ abstract class GRRectangleBase extends GRObject {
   protected void loadFormat(PropertyStream stream) {
     if (this.canLoadFormat(stream)) {
       super.loadFormat(stream);
-      if (stream.getTitle()) {
+      if (stream.hasBrush()) {
         stream.loadBrush(this.brush);
       }
 

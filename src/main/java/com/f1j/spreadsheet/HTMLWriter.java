@@ -55,7 +55,7 @@ public class HTMLWriter extends Obj {
 
     for (int index = 0; index < sheetCount; ++index) {
       SheetImpl sheet = (SheetImpl) book.getSheet(index);
-      if (sheet.rowTable != null) {
+      if (sheet.rows != null) {
         sheet.getUsedRange(usedRange);
         // Right is passed as the last row and bottom as the last column, since CellRange keeps
         // rows in left and right.
@@ -183,14 +183,14 @@ public class HTMLWriter extends Obj {
         if ((this.flags & 1) == 0) {
           cell.getText((TextBuffer) this.buffer, this.book.getGroup());
         } else {
-          cell.formulaRef.valueFormat.format(this.book.getGroup(), cell, this.buffer);
+          cell.formulaRef.style.formatValue(this.book.getGroup(), cell, this.buffer);
         }
 
         // tempBuffer holds this cell's text only for textWidth. The next cell's text replaces it
         // below, and the overflow test reads it as the neighbour's text.
         this.tempBuffer.assignBuffer(this.buffer);
         if (this.hasRichText) {
-          merged = cell.formulaRef.mergeCells;
+          merged = cell.formulaRef.merged;
         }
       }
 
@@ -206,7 +206,7 @@ public class HTMLWriter extends Obj {
         if ((this.flags & 1) == 0) {
           nextCell.getText((TextBuffer) this.buffer, this.book.getGroup());
         } else {
-          nextCell.formulaRef.valueFormat.format(this.book.getGroup(), nextCell, this.buffer);
+          nextCell.formulaRef.style.formatValue(this.book.getGroup(), nextCell, this.buffer);
         }
 
         this.tempBuffer.assignBuffer(this.buffer);
@@ -243,7 +243,7 @@ public class HTMLWriter extends Obj {
         }
       } else {
         // let text that does not fit run over into the following empty columns
-        while ((this.flags & 64) != 0 && textWidth > colWidth && (this.tempBuffer.length() == 0 || nextCell == null || sheet.getColWidth(col + 1) == 0) && !this.cellFormat.wordWrap && col < lastCol) {
+        while ((this.flags & 64) != 0 && textWidth > colWidth && (this.tempBuffer.length() == 0 || nextCell == null || sheet.getColWidth(col + 1) == 0) && !this.cellFormat.wrapped && col < lastCol) {
           int nextWidth = sheet.getColWidth(col);
           ++span;
           ++col;
@@ -291,7 +291,7 @@ public class HTMLWriter extends Obj {
       if ((this.flags & 128) != 0 || merged) {
         // With general alignment, numbers go right, other non-text values are centred, and text
         // gets no align.
-        switch (this.cellFormat.horizontalAlignment) {
+        switch (this.cellFormat.fontSize) {
           case 0:
           case 4:
           case 5:
@@ -319,7 +319,7 @@ public class HTMLWriter extends Obj {
 
       if ((this.flags & 256) != 0) {
         String valign = null;
-        switch (this.cellFormat.verticalAlignment) {
+        switch (this.cellFormat.rotation) {
           case 0:
             valign = "top";
             break;
@@ -339,16 +339,16 @@ public class HTMLWriter extends Obj {
       if ((this.flags & 16) != 0) {
         writer.write(" bgcolor=#");
         // Cells with no fill pattern use the sheet's default background.
-        if (this.cellFormat.fillPattern == 0) {
-          this.writeColor(sheet.defaultFormat.backgroundColor, writer);
+        if (this.cellFormat.alignment == 0) {
+          this.writeColor(sheet.defaultFormat.fillColor, writer);
         } else {
-          this.writeColor(this.cellFormat.backgroundColor, writer);
+          this.writeColor(this.cellFormat.fillColor, writer);
         }
       }
 
       writer.write(">");
       if ((this.flags & 32) != 0) {
-        this.fontInfo = this.cellFormat.font;
+        this.fontInfo = this.cellFormat.fill;
         writer.write("<font color=#");
         this.writeColor(this.fontInfo.color, writer);
         writer.write(" size=");
@@ -391,7 +391,7 @@ public class HTMLWriter extends Obj {
         if ((this.flags & 1) == 0) {
           cell.getText((TextBuffer) this.buffer, this.book.getGroup());
         } else {
-          cell.formulaRef.valueFormat.format(this.book.getGroup(), cell, this.buffer);
+          cell.formulaRef.style.formatValue(this.book.getGroup(), cell, this.buffer);
         }
 
         if (this.buffer.length() > 0) {

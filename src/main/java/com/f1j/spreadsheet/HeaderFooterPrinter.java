@@ -35,7 +35,7 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 	View view;
 
 	public HeaderFooterPrinter(View _view, boolean _isPreview, Object _dialog){
-		super( _view.getAdapter(), ((SheetImpl)_view.getSheet()).pendingFiles, _isPreview, _dialog);
+		super( _view.getAdapter(), ((SheetImpl)_view.getSheet()).pageSetup, _isPreview, _dialog);
 		this.view = _view;
 		book = (BookImpl)_view.getBook();
 		sheet = (SheetImpl)_view.getSheet();
@@ -65,9 +65,9 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 		// The renderer is created once and then reattached on every call, so it picks up the
 		// current view settings.
 		renderer.attach(sheet,view.getBookViewInfo(), view.getSheetViewInfo(), null, view.getAdapter(), true, true);
-		renderer.frozenRowsFlag = sheet.pendingFiles.frozenRows;
+		renderer.frozenRowsFlag = sheet.pageSetup.isNoColor();
 		// With fit-to-page, the current layout is dropped before pages are counted.
-		if (sheet.pendingFiles.fitToPage)
+		if (sheet.pageSetup.fitToPage)
 			renderer.invalidateLayout();
 	}
 	public void acquireLock(){
@@ -79,7 +79,7 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 			// Zoom is reset to the stored scale on every call, because fit-to-page shrinking in
 			// computePages lowers zoomPercent. Without the reset the shrinking would pile up
 			// across calls.
-			this.renderer.zoomPercent = this.sheet.pendingFiles.scale;
+			this.renderer.zoomPercent = this.sheet.pageSetup.scale;
 			computePages( g );
 		}catch(Throwable E){
 			// Any failure while counting reports zero pages instead of throwing.
@@ -96,31 +96,31 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 			locatePage( elementNumber );
 			int pos;
 			// Header position is the header margin, clamped so it never goes above 0.
-			pos = elementHeightTwips( g, this.sheet.pendingFiles.getHeaderMargin())-this.offsetX;
+			pos = elementHeightTwips( g, this.sheet.pageSetup.getHeaderMargin())-this.offsetX;
 			if (pos<0)
 				pos=0;
-			drawHeaderFooter( g, this.gridRect,true, pos, this.sheet.pendingFiles.header, elementNumber, totalCount );
+			drawHeaderFooter( g, this.gridRect,true, pos, this.sheet.pageSetup.header, elementNumber, totalCount );
 			// Footer position is measured up from the bottom of the area and clamped to
 			// areaHeight.
-			pos = this.areaHeight - elementHeightTwips( g, this.sheet.pendingFiles.getFooterMargin() )+offsetY;
+			pos = this.areaHeight - elementHeightTwips( g, this.sheet.pageSetup.getFooterMargin() )+offsetY;
 			if (pos>this.areaHeight)
 				pos=this.areaHeight;
-			drawHeaderFooter( g, this.gridRect, false, pos, this.sheet.pendingFiles.footer, elementNumber, totalCount );
+			drawHeaderFooter( g, this.gridRect, false, pos, this.sheet.pageSetup.footer, elementNumber, totalCount );
 			this.renderer.invalidateFlagged( 7 );
 			Bounds sr = new Bounds(0, 0, this.renderer.colLayout.lastPixel + 1, this.renderer.rowLayout.lastPixel + 1);
 			int cx = this.clipRect.left;
 			int cy = this.clipRect.top;
 			// Centering adds half of the unused space. For example, a clip of 1000 and a sheet of
 			// 600 shift the sheet by 200.
-			if( this.sheet.pendingFiles.centerHorizontally )
+			if( this.sheet.pageSetup.centerHorizontally )
 				cx += (this.renderer.clipRect.right - sr.right) / 2;
-			if( this.sheet.pendingFiles.centerVertically )
+			if( this.sheet.pageSetup.centerVertically )
 				cy += (this.renderer.clipRect.bottom - sr.bottom) / 2;
 			g.translate( cx, cy );
 			this.renderer.paintSheet( this.renderer.clipRect.left, this.renderer.clipRect.top, this.renderer.clipRect.width(),this.renderer.clipRect.height() );
 			// The frame is four filled bars, each as thick as the renderer margin and centered on
 			// the sheet edges.
-			if( this.sheet.pendingFiles.printGridLines() || this.sheet.pendingFiles.printRowHeadings() || this.sheet.pendingFiles.printColumnHeadings() ){
+			if( this.sheet.pageSetup.printGridLines || this.sheet.pageSetup.printRowHeading || this.sheet.pageSetup.printHeadings ){
 				// frame around the printed area
 				int lineW=this.renderer.horizontalMargin;
 				int lineH=this.renderer.verticalMargin;
@@ -138,6 +138,12 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 	}
 	public void releaseLock(){
 		view.releaseLock();
+	}
+	public void beginJob(){
+		acquireLock();
+	}
+	public void endJob(){
+		releaseLock();
 	}
 	/**
 	 * This splits _offset.._end into page-sized runs and adds each run as (currentIndex,
@@ -210,7 +216,7 @@ compute_again:
 			if( renderer.zoomPercent > 10 ){
 				// The largest run counts over all areas are compared with the requested pages tall
 				// and wide.
-				if( this.sheet.pendingFiles.fitToPage && (maxh > this.sheet.pendingFiles.fitPagesTall || maxw > this.sheet.pendingFiles.fitPagesWide) ){
+				if( this.sheet.pageSetup.fitToPage && (maxh > this.sheet.pageSetup.getScaleFitVPages() || maxw > this.sheet.pageSetup.getScaleFitHPages()) ){
 					this.renderer.zoomPercent--;
 					this.renderer.updateScale();
 					continue compute_again;
@@ -234,7 +240,7 @@ compute_again:
 		BlockSizes dim=this.blockGrid[i];
 		// When leftToRight, pages go across first: with 3 column runs, local 4 gives x=1, y=1.
 		// Otherwise pages go down first: with 2 row runs, local 4 gives x=2, y=0.
-		if( this.sheet.pendingFiles.leftToRight ){
+		if( this.sheet.pageSetup.leftToRight ){
 			x = _idx % dim.columnRanges.getSize();
 			y = _idx / dim.columnRanges.getSize();
 		}else{
@@ -262,7 +268,7 @@ compute_again:
 	 */
 	private void drawHeaderFooter( DrawContext g, Bounds gridRect, boolean isHeader, int height, String format, int pageNo, int elementCount ){
 		// layout header or footer buffers
-		int page = pageNo+(this.sheet.pendingFiles.isAutoPageNumber()?1:this.sheet.pendingFiles.getFirstPageNumber());
+		int page = pageNo+(this.sheet.pageSetup.isAutoPageNumbering()?1:this.sheet.pageSetup.getStartPageNumber());
 		NumberParser parser = book.getGroup().getStringParser(format);
 		char c;
 		int L,C;
@@ -276,7 +282,7 @@ compute_again:
 		// header to footer.
 		for( int i=0; i<3; i++ ){
 			this.textBuffers[i] = new TextBuffer();
-			this.fonts[i] = (Font2)(book.getDefaultFont().clone(null));
+			this.fonts[i] = new Font2(); this.fonts[i].copyFrom(book.getDefaultFont());
 		}
 
 		for( boolean isText = true; (c = parser.nextChar(  ) )!='\0'; ){
@@ -393,7 +399,7 @@ compute_again:
 							// &12 sets the font size field to 12 × 20 = 240.
 							if( parser.parseNumber(  ) ){
 								if( isText )
-									this.fonts[C].size =  parser.number * 20;
+									this.fonts[C].size =  (int) (parser.number * 20);
 							}
 							continue;
 						} // end default
@@ -409,7 +415,7 @@ compute_again:
 		for( int i=0; i<3; i++ )
 			if( this.textBuffers[i].length() != 0 ){
 				// draw the string
-				g.setFont( this.fonts[i],	this.renderer.sheet.getWorkbook().getPalette(), this.renderer.scaledHeight );
+				g.setFont( this.fonts[i] );
 				// Each non-empty section is drawn in its own font, inset by margin on every side.
 				Bounds clip= new Bounds(gridRect.left+margin, gridRect.top+margin,gridRect.right - margin, gridRect.bottom-margin ); // inset box
 				// alignment and placement flags for the text

@@ -6,9 +6,9 @@ class HyperlinkTool extends SelectionTracker {
 		rv=super.activate();
 		// A plain click follows a link: not mouse button 3, no Ctrl or Shift, and not a popup
 		// trigger. Otherwise only the selection result is returned.
-		if (controller.getController().getMouseButton() != 3 
+		if (controller.getAdapter().getMouseButton() != 3 
 				&& !isControlPressed() && !isShiftPressed() && !getView().getAdapter().isPopupTrigger()){
-			View view = getView();
+			View view = (View) getView();
 			if (view.isHyperlink(getMouseX(), getMouseY())){
 				view.followHyperlink();
 				rv = true;
@@ -20,7 +20,7 @@ class HyperlinkTool extends SelectionTracker {
 		return true;
 	}
 	public boolean isDragging() {
-		View view = getView();
+		View view = (View) getView();
 		boolean rv; 
 		rv = super.isDragging() && view.isHyperlink(getMouseX(), getMouseY());
 		// The type is set again on every drag check, whatever the result.
@@ -28,7 +28,11 @@ class HyperlinkTool extends SelectionTracker {
 		return rv;
 	}
 	public String getLabel(){
-		return getView().getHyperlinkToolTipText();
+		try {
+			return ((View) getView()).getHyperlinkToolTipText();
+		} catch (com.calnodor.util.F1Exception e) {
+			return null;
+		}
 	}
 	HyperlinkTool(Controller _controller) {
 		super(_controller, (short) 12, false);

@@ -431,7 +431,7 @@ public class ImageObject extends GRRectangleBase
                     // Resize the object to the image and redraw later.
                     Bounds bounds = new Bounds();
 
-                    ctx.getObjectBounds(this.m_pos, bounds);
+                    ctx.computeObjectRect(this.m_pos, bounds);
 
                     ctx.setObjectBounds(this.m_pos, bounds.left, bounds.top, bounds.left + aw, bounds.top + ah);
 
@@ -446,9 +446,9 @@ public class ImageObject extends GRRectangleBase
         else
         {
             // Placeholder: a crossed-out box with the source name.
-            ctx.graphics.setForeground(4);
+            ctx.graphics.setColor(4);
 
-            ctx.graphics.setBackground(5);
+            ctx.graphics.setBackgroundIndex(5);
 
             ctx.graphics.drawRect(0, 0, width, height);
 
@@ -462,7 +462,7 @@ public class ImageObject extends GRRectangleBase
 
                 TextBuffer tb = new TextBuffer(this.sourceName);
 
-                ctx.graphics.drawText(tb, new BoundsRect(0, 0, width, height),
+                ctx.graphics.layoutTextIn(tb, new Bounds(0, 0, width, height),
                     2 | 32);
             }
         }
@@ -470,7 +470,7 @@ public class ImageObject extends GRRectangleBase
 
     void readImageRecord(BinaryReader br) throws Exception
     {
-        if ((!isNativeStream((BinaryStream)br)) || (!br.useCache))
+        if ((!isVersion11((BinaryStream)br)) || (!br.busy))
         {
             short immediateDataLength = br.readShort();
 
@@ -538,22 +538,22 @@ public class ImageObject extends GRRectangleBase
     {
         int index = super.read(br);
 
-        if ((isNativeStream((BinaryStream)br)) && (br.useCache))
+        if ((isVersion11((BinaryStream)br)) && (br.busy))
         {
             readImageRecord(br);
         }
-        else if (br.getRemaining() >= 14)
+        else if (br.remaining() >= 14)
         {
-            this.dimWidth = br.readUnsignedShort();
+            this.dimWidth = br.readUShort();
 
-            br.skip(8);
+            br.skipBytes(8);
 
-            this.dimHeight = br.readUnsignedShort();
+            this.dimHeight = br.readUShort();
 
-            br.skip(4);
+            br.skipBytes(4);
         }
 
-        readCommonData(br);
+        readDataBlock(br);
 
         return index;
     }
@@ -561,17 +561,17 @@ public class ImageObject extends GRRectangleBase
     boolean hit(Controller controller, int colIndex, int rowIndex, int mouseX, int mouseY,
         boolean dragging, MouseInteraction mi)
     {
-        cursorType = 8;
+        handleType = 8;
 
-        return ((dragging) && (hitHandles(controller, colIndex, rowIndex, mouseX, mouseY, mi)))
-            || (super.hitTest(mouseX, mouseY, colIndex, rowIndex, false));
+        return ((dragging) && (hitHandle(controller, colIndex, rowIndex, mouseX, mouseY, mi)))
+            || (super.isNearBox(mouseX, mouseY, colIndex, rowIndex, false));
     }
 
-    protected boolean writeRecord(DataWriter dw) throws Exception
+    public boolean writeObj(DataWriter dw) throws Exception
     {
-        if (isExtendedStream((BinaryStream)dw))
+        if (usesUnicodeText((BinaryStream)dw))
         {
-            if (!supportsLinks((BinaryStream)dw))
+            if (!isVersion13((BinaryStream)dw))
             {
                 return false;
             }
@@ -581,7 +581,7 @@ public class ImageObject extends GRRectangleBase
             return false;
         }
 
-        if (!super.writeRecord(dw))
+        if (!super.writeObj(dw))
         {
             return false;
         }
@@ -592,7 +592,7 @@ public class ImageObject extends GRRectangleBase
 
         byte[] data = imageData;
 
-        if (supportsLinks((BinaryStream)dw) && (imageSource != 0))
+        if (isVersion13((BinaryStream)dw) && (imageSource != 0))
         {
             format = imageSource == 1 ? 129 : 130;
 
@@ -690,7 +690,7 @@ public class ImageObject extends GRRectangleBase
 
         dw.writePadding(4);
 
-        writeCommonData(dw);
+        writeDataBlock(dw);
 
         dw.writePadding(4);
 
@@ -703,7 +703,7 @@ public class ImageObject extends GRRectangleBase
         dw.writeShort((short)environment);
 
         if ((environment == 1) && (format == 2)
-            && ((((BinaryStream)dw).fileFormat == 12) || (((BinaryStream)dw).fileFormat == 5)))
+            && ((((BinaryStream)dw).lastRecordId == 12) || (((BinaryStream)dw).lastRecordId == 5)))
         {
             if (image != null)
             {
@@ -752,16 +752,16 @@ public class ImageObject extends GRRectangleBase
         return true;
     }
 
-    protected void saveData(PropertyStream ps)
+    protected void saveFormat(PropertyStream ps)
     {
-        super.saveData(ps);
+        super.saveFormat(ps);
 
-        ps.writeImage(this.imageSource, this.sourceName, this.imageType, this.imageData);
+        ps.setRawData(this.imageSource, this.sourceName, this.imageType, this.imageData);
     }
 
-    protected void loadData(PropertyStream ps)
+    protected void loadFormat(PropertyStream ps)
     {
-        if (!canLoad(ps))
+        if (!canLoadFormat(ps))
         {
             return;
         }
@@ -772,11 +772,11 @@ public class ImageObject extends GRRectangleBase
         {
             update(true);
 
-            super.loadData(ps);
+            super.loadFormat(ps);
 
-            if (hasProperty(ps, (short)1023))
+            if (hasFormatField(ps, (short)1023))
             {
-                loadImage(ps.readImageSource(), ps.readImageName(), ps.readImageType(), ps.readImageData());
+                loadImage(ps.getKind(), ps.getTitle(), ps.getExtra(), ps.getData());
             }
 
             update(true);

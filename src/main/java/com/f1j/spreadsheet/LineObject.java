@@ -82,7 +82,7 @@ public class LineObject extends GRObject {
         pen = new PenStyle();
     }
 
-    GRObject duplicate(SheetImpl spsheet, CopyInfo copyinfo) throws F1Exception {
+    GRObject copyObject(SheetImpl spsheet, CopyInfo copyinfo) throws F1Exception {
         LineObject lineobject = new LineObject(spsheet);
         lineobject.copy(this, copyinfo);
         return lineobject;
@@ -163,7 +163,7 @@ public class LineObject extends GRObject {
 
     void computeHitBounds(com.f1j.spreadsheet.DrawContext drawcontext, Bounds bounds, Bounds bounds1) {
         bounds1.copyFrom(bounds);
-        DrawContext pDC = drawcontext.painter != null ? drawcontext.painter : drawcontext.view.getDC();
+        DrawContext pDC = drawcontext.graphics != null ? drawcontext.graphics : drawcontext.view.getDC();
         clearBounds(pDC, bounds1);
         // grow the outer rectangle by the line margins, at least 3 pixels on each side
         bounds1.left = bounds.left - Math.max(bounds1.left, 3);
@@ -172,7 +172,7 @@ public class LineObject extends GRObject {
         bounds1.bottom = bounds.bottom + Math.max(bounds1.bottom, 3);
         // The context is released only when it was borrowed from the view above. A painter that
         // was passed in belongs to the caller.
-        if(drawcontext.painter == null)
+        if(drawcontext.graphics == null)
             drawcontext.view.release(pDC);
     }
 
@@ -290,9 +290,9 @@ public class LineObject extends GRObject {
 
     void draw(com.f1j.spreadsheet.DrawContext drawcontext, ControlNode controlnode, int i, int j, Bounds bounds) {
         setEndpoints(i, j);
-        drawcontext.painter.setPenStyle(pen);
-        int k = drawcontext.painter.scaleX(pen.getWidth());
-        int l = drawcontext.painter.scaleY(pen.getWidth());
+        drawcontext.graphics.setPenStyle(pen);
+        int k = drawcontext.graphics.scaleX(pen.getWidth());
+        int l = drawcontext.graphics.scaleY(pen.getWidth());
         // Shortening is applied only with arrows and a scaled pen wider than 1. For example, a
         // horizontal line with k = 4 gives dx = 4 and dy = 0, so an arrowed start moves 4 pixels
         // right.
@@ -313,17 +313,17 @@ public class LineObject extends GRObject {
                 x2 -= dx;
                 y2 -= dy;
             }
-            drawcontext.painter.moveTo(x1, y1);
-            drawcontext.painter.lineTo(x2, y2);
+            drawcontext.graphics.moveTo(x1, y1);
+            drawcontext.graphics.lineTo(x2, y2);
         } else {
-            drawcontext.painter.setPoint(startPoint);
-            drawcontext.painter.lineToPoint(endPoint);
+            drawcontext.graphics.setPoint(startPoint);
+            drawcontext.graphics.lineToPoint(endPoint);
         }
         // Arrows are drawn from the unshortened endpoints so their tips sit on the true line ends.
         if(startArrow != null)
-            startArrow.draw(drawcontext.painter, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+            startArrow.draw(drawcontext.graphics, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
         if(endArrow != null)
-            endArrow.draw(drawcontext.painter, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+            endArrow.draw(drawcontext.graphics, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
     }
 
     ConnectorShape getArrow() throws F1Exception {
@@ -365,12 +365,12 @@ public class LineObject extends GRObject {
         }
     }
 
-    int read(RecordReader reader) throws Exception {
+    int read(BinaryReader reader) throws Exception {
         int result = super.read(reader);
         readPenFormat(reader, pen);
         // In this path orientation and both arrows come directly from the reader, and no flag word
         // is read.
-        if(isVersion11((RecordStream)reader) && reader.busy) {
+        if(isVersion11((BinaryStream) reader) && reader.busy) {
             orientation = reader.getDrawingType();
             endArrow = reader.getLineColor();
             startArrow = reader.getFillColor();
@@ -480,7 +480,7 @@ public class LineObject extends GRObject {
         return result;
     }
 
-    protected boolean writeHeader(RecordWriter writer) throws Exception {
+    protected boolean writeHeader(DataWriter writer) throws Exception {
         if(!super.writeHeader(writer))
             return false;
         writePenFormat(writer, pen);
@@ -499,15 +499,15 @@ public class LineObject extends GRObject {
                     break;
 
                 case 3: // '\003'
-                    style = isVersion13((RecordStream)writer) ? (short)13 : (short)4;
+                    style = isVersion13((BinaryStream) writer) ? (short)13 : (short)4;
                     break;
 
                 case 4: // '\004'
-                    style = isVersion13((RecordStream)writer) ? (short)14 : (short)4;
+                    style = isVersion13((BinaryStream) writer) ? (short)14 : (short)4;
                     break;
 
                 case 5: // '\005'
-                    style = isVersion13((RecordStream)writer) ? (short)15 : (short)4;
+                    style = isVersion13((BinaryStream) writer) ? (short)15 : (short)4;
                     break;
                 }
             else
@@ -521,15 +521,15 @@ public class LineObject extends GRObject {
                     break;
 
                 case 3: // '\003'
-                    style = isVersion13((RecordStream)writer) ? (short)5 : (short)2;
+                    style = isVersion13((BinaryStream) writer) ? (short)5 : (short)2;
                     break;
 
                 case 4: // '\004'
-                    style = isVersion13((RecordStream)writer) ? (short)6 : (short)2;
+                    style = isVersion13((BinaryStream) writer) ? (short)6 : (short)2;
                     break;
 
                 case 5: // '\005'
-                    style = isVersion13((RecordStream)writer) ? (short)7 : (short)2;
+                    style = isVersion13((BinaryStream) writer) ? (short)7 : (short)2;
                     break;
                 }
             // Bits 4-7 hold the start head and bits 8-11 the end head, so each head value must fit
@@ -537,7 +537,7 @@ public class LineObject extends GRObject {
             // end arrow's type and heads are written, so reading the record back gives both ends
             // those values.
             writer.writeShort((short)(style | endArrow.getStartHead() << 4 | endArrow.getEndHead() << 8));
-        } else if(requireBrush() && isVersion13((RecordStream)writer)) {
+        } else if(requireBrush() && isVersion13((BinaryStream) writer)) {
             switch(startArrow.getType()) {
             case 1: // '\001'
                 writer.writeShort((short)(0x8 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
@@ -572,14 +572,14 @@ public class LineObject extends GRObject {
         return 9;
     }
 
-    protected void saveFormat(FormatStore formatstore) {
+    protected void saveFormat(PropertyStream formatstore) {
         super.saveFormat(formatstore);
         formatstore.savePen(pen);
-        formatstore.saveStartArrow(startArrow);
-        formatstore.saveEndArrow(endArrow);
+        formatstore.readSpacingFrom(startArrow);
+        formatstore.readBordersFrom(endArrow);
     }
 
-    protected void loadFormat(FormatStore formatstore) {
+    protected void loadFormat(PropertyStream formatstore) {
         if(!canLoadFormat(formatstore))
             return;
         // update runs before and after applying the format. unlock sits in finally so that a
@@ -589,8 +589,8 @@ public class LineObject extends GRObject {
             update(true);
             super.loadFormat(formatstore);
             formatstore.loadPen(pen);
-            formatstore.loadStartArrow(startArrow);
-            formatstore.loadEndArrow(endArrow);
+            formatstore.writeSpacingTo(startArrow);
+            formatstore.writeBordersTo(endArrow);
             update(true);
         }
         catch(Throwable e) {

@@ -23,22 +23,21 @@ public abstract class ListItemObject extends ControlBase
 	 * Pushes the selection into the linked cell before selectedIndex is updated, so comparing
 	 * against selectedIndex tells whether the selection actually moved.
 	 */
-	@Override
 	protected void writeValue(int value, boolean bindPooled) throws F1Exception
 	{
 		// The dirty flag is read and cleared before the switch, so a pending forced write happens
 		// once even when the index is unchanged.
-		boolean dirty = isValueDirty();
-		setValueDirty(false);
+		boolean dirty = requirePen();
+		setDirty(false);
 		
-		switch (linkType)
+		switch (cellType)
 		{
 			case 1: /* numeric */
 				// Numeric link: writes when the index changed or a forced write is pending; -1 is
 				// written as is.
 				if (dirty || value != selectedIndex)
-					instance.setNumber(linkRow, 
-									 linkCol, value);
+					sheet.setNumber(cellRow, 
+									 cellCol, value);
 				break;
 			case 2: /* string */
 				// String link: also rewrites on a bind, because the item text at the same index
@@ -48,13 +47,13 @@ public abstract class ListItemObject extends ControlBase
 
 				// An out-of-range index, including -1 for no selection, writes an empty string
 				// rather than failing in getItem.
-				instance.setText(linkRow, 
-								 linkCol, (value < 0 || value >= countItems() ? "" : getItem(value)  ));
+				sheet.setText(cellRow, 
+								 cellCol, (value < 0 || value >= countItems() ? "" : getItem(value)  ));
 				break;
 		}
 	}
 
-	private void setSelectedIndex(short value, boolean bindPooled)
+	void setSelectedIndex(short value, boolean bindPooled)
 	  	throws F1Exception
 	{
 		// The cell write must come before the change test below; writeValue compares value against
@@ -62,17 +61,17 @@ public abstract class ListItemObject extends ControlBase
 		writeValue(value, bindPooled);
 
 		// A bind with live widgets marks them for a full repopulate on the next refresh.
-		if (firstNode != null)
+		if (viewList != null)
 			pendingRefresh |= bindPooled;
 
 		boolean changed = (value != selectedIndex);
 		if (changed) {
 			selectedIndex = value;
 			// Listeners are told only on a real change; a bind with the same index just repaints.
-			instance.book.fireObjectChanged(this);
-			repaint();
+			sheet.book.notifyObjectValueChanged(this);
+			update();
 		} else if (bindPooled)
-			repaint();
+			update();
 	}
 
 	@Override
@@ -155,8 +154,8 @@ public abstract class ListItemObject extends ControlBase
 		try {
 			// A linked control recalculates first so that refreshFromRange can pull a selection
 			// changed through the linked cell.
-			if (linkType != 0 /* none */)
-				instance.book.recalc(true);
+			if (cellType != 0 /* none */)
+				sheet.book.recalc();
 			return selectedIndex;
 		}
 		finally
@@ -273,7 +272,6 @@ public abstract class ListItemObject extends ControlBase
 		inst.select(selectedIndex);
 	}
 
-	@Override
 	void populateControl(ListWidget inst)
 	{
 		inst.removeAllItems();
@@ -319,24 +317,22 @@ public abstract class ListItemObject extends ControlBase
 		sourceHasHeader = source.sourceHasHeader;
 		sourceText = source.sourceText;
 
-		repaint();
+		update();
 	}
 
-	@Override
 	void commitEdit(ControlNode node)
 				throws F1Exception
 	{
 		// The selection is taken from the widget only if the in-place edit ended successfully; an
 		// empty list always stores -1.
-		boolean success = ((Controller)node.view.owner.getController()).endEdit(true, false);
+		boolean success = ((Controller)node.view.view.getController()).endEdit(true, false);
 
 		if (success)
-			setValue(countItems() <= 0 ? -1 : ((ListWidget) node.widget).getSelectedIndex());
+			setValue(countItems() <= 0 ? -1 : ((ListWidget) node.component).getSelectedIndex());
 		
 	}
 
   // Regenerates the items from the source range and reads the selection from the linked cell
-	@Override
 	void refreshFromRange()
 						throws F1Exception
 	{
@@ -347,18 +343,17 @@ public abstract class ListItemObject extends ControlBase
 		refreshing = true;
 
 		try {
-			super.refreshFromRange();
 
 			syncItemsFromRange();
 
-			if (linkType != 0 /*none*/) {
+			if (cellType != 0 /*none*/) {
 
-				Cell cell = instance.getCell(linkRow, linkCol);
+				Cell cell = sheet.getCell(cellRow, cellCol);
 				if (cell != null && cell.hasValue()) {
 					// A string link selects the first item whose text equals the cell text; with
 					// no match the selection stays as it was.
-					if (linkType == 2 /* string */ ) {
-						String selectedValue = instance.getCellText(linkRow, linkCol, false);
+					if (cellType == 2 /* string */ ) {
+						String selectedValue = sheet.getText(cellRow, cellCol);
 					
 						int itemCount = getItemCount();
 					
@@ -373,8 +368,8 @@ public abstract class ListItemObject extends ControlBase
 						// swallowed, so the selection stays unchanged.
 						try {
 							setValue(
-									(int) instance
-											.getCellNumber(linkRow, linkCol, false));
+									(int) sheet
+											.getNumber(cellRow, cellCol, false));
 						} catch (F1Exception ex) {
 							// a linked value outside the list is ignored
 						}
@@ -408,7 +403,6 @@ public abstract class ListItemObject extends ControlBase
 		return (short) val;
 	}
 
-	@Override
 	protected void refresh()
 	{
 		lock();
@@ -417,17 +411,17 @@ public abstract class ListItemObject extends ControlBase
 
 		try
 		{
-			for (ControlNode node = firstNode; node != null; node = node.next)
+			for (ControlNode node = viewList; node != null; node = node.next)
 			{
 				if (pendingRefresh) {
 					// The index is saved and restored around populateControl, since repopulating
 					// the widget may change selectedIndex.
 					short sindex = selectedIndex; // populating may change the selected index
-					populateControl((ListWidget) node.widget);
+					populateControl((ListWidget) node.component);
 					selectedIndex = sindex; 
 				}
 
-				selectIn( (ListWidget) node.widget);
+				selectIn( (ListWidget) node.component);
 			}
 		} finally {
 			pendingRefresh = false;
@@ -435,10 +429,9 @@ public abstract class ListItemObject extends ControlBase
 		}
 	}
 
-	@Override
 	protected int readRecord(BinaryReader refReader, boolean bindPooled) throws Exception
 	{
-		if (!isControlRecord( (BinaryStream)refReader))
+		if (!isVersion13( (BinaryStream)refReader))
 			return 0;
 
 		// Reads the base record; the value it returns is skipped after the link fields and is also
@@ -451,19 +444,19 @@ public abstract class ListItemObject extends ControlBase
 		int mod = refReader.readUShort();
 
 		// Read the linked cell
-		linkRow = refReader.readUShort();
-		linkCol = refReader.readUShort();
+		cellRow = refReader.readUShort();
+		cellCol = refReader.readUShort();
 		
-		refReader.skip(reclen);
+		refReader.skipBytes(reclen);
 
 		// now read the item text
 		items.chars = new char[text_len];
 		if (text_len != 0)
-			refReader.readString(text_len).getChars(0, text_len,  items.chars, 0);
+			refReader.readStringOfLength(text_len).getChars(0, text_len,  items.chars, 0);
 
 		// The mod word packs the link type in the top 2 bits and selectedIndex+1 in the low 14
 		// bits. Example: 0x4003 gives link type 1 and index 2.
-		linkType =  (short)((mod & 0xc000) >> 14);
+		cellType =  (short)((mod & 0xc000) >> 14);
 		selectedIndex = (short)((mod & 0x3fff) - 1);
 
 		// Items are already read at this point, so clamping checks the index against the loaded
@@ -482,25 +475,24 @@ public abstract class ListItemObject extends ControlBase
 		return bytesRead;
 	}
 
-	@Override
 	protected boolean writeRecord(DataWriter refWriter, int sel)
 			throws Exception
 		{
-			if (!isControlRecord( (BinaryStream)refWriter))
+			if (!isVersion13( (BinaryStream)refWriter))
 				return false;
 
-			if (!super.writeData(refWriter))
+			if (!super.writeObj(refWriter))
 				return false;
 
 			short len = items.chars == null ? 0 : (short)refWriter.prepareString(items.getText());
 			refWriter.writeShort(len);
 
 			// Mirrors readRecord: a selection of -1 is stored as 0 in the low 14 bits.
-			short mod = (short)((linkType << 14) | (sel + 1));
+			short mod = (short)((cellType << 14) | (sel + 1));
 			refWriter.writeShort(mod);
 
-			refWriter.writeShort((short)linkRow);
-			refWriter.writeShort((short)linkCol);
+			refWriter.writeShort((short)cellRow);
+			refWriter.writeShort((short)cellCol);
 
 			// The string set up by prepareString is written only when it is non-empty.
 			if (len > 0)
@@ -510,7 +502,7 @@ public abstract class ListItemObject extends ControlBase
 		}
 
 	@Override
-	protected boolean writeData(DataWriter refWriter) throws Exception
+	public boolean writeObj(DataWriter refWriter) throws Exception
 	{
 		if (!writeRecord(refWriter, selectedIndex))
 			return false;
@@ -523,9 +515,9 @@ public abstract class ListItemObject extends ControlBase
 	protected void writeRangeInfo(DataWriter refWriter)
 				  throws Exception
 	{
-		writeFormula( refWriter, false);
+		writeCellData( refWriter, false);
 	
-		if (!hasRangeInfo((BinaryStream)refWriter))
+		if (!isVersion13((BinaryStream)refWriter))
 			return;
 
 		// A textLen of 0 means there is no range source, and the header flag and range fields are
@@ -551,15 +543,15 @@ public abstract class ListItemObject extends ControlBase
 
 	private SheetImpl getSheetAt(int i)
 	{
-		return (SheetImpl)instance.book.getSheet(i);
+		return (SheetImpl)sheet.book.getSheet(i);
 	}
 
 	protected void readRangeInfo(BinaryReader refReader)
 		  throws Exception
 	{
-		readFormula(refReader, false);
+		readCellData(refReader, false);
 
-		if (!hasRangeInfo((BinaryStream)refReader))
+		if (!isVersion13((BinaryStream)refReader))
 			return;
 		
 		// Range data exists only in format version 2 and later; older streams stop after the
@@ -571,7 +563,7 @@ public abstract class ListItemObject extends ControlBase
 		int textLen = refReader.readUShort();
 		if (textLen > 0 ) 
 		{
-			sourceText = refReader.readString(textLen);
+			sourceText = refReader.readStringOfLength(textLen);
 			sourceHasHeader = (refReader.readUShort() != 0);
 
 			int sheet1 = refReader.readUShort();
@@ -590,36 +582,35 @@ public abstract class ListItemObject extends ControlBase
 		}		
 	}
 
-	@Override
 	public boolean isValueBound()
 	{
 		return false;
 	}
 
 	@Override
-	protected void saveProps(PropertyStream refPs)
+	protected void saveFormat(PropertyStream refPs)
 	{
-		super.saveProps(refPs);
+		super.saveFormat(refPs);
 
-		refPs.writeList(items);
-		refPs.writeShort(selectedIndex);
+		refPs.loadItems(items);
+		refPs.setIndex(selectedIndex);
 	}
 
 	@Override
-	protected void loadProps(PropertyStream refPs)
+	protected void loadFormat(PropertyStream refPs)
 	{
-		if (!canLoad( refPs))
+		if (!canLoadFormat( refPs))
 			return;
 
 
-		super.loadProps( refPs);
+		super.loadFormat( refPs);
 
-		refPs.readList(items);
+		refPs.saveItems(items);
 
 		// The selection is read only when property 0x3fd is present, and is clamped against the
 		// list read just before it.
-		if (hasProperty(refPs, (short)0x3fd))
-			selectedIndex = clampIndex((short) refPs.readInt());		
+		if (hasFormatField(refPs, (short)0x3fd))
+			selectedIndex = clampIndex((short) refPs.getIndex());		
 	}
 
   // Private
@@ -656,7 +647,7 @@ public abstract class ListItemObject extends ControlBase
 		{
 			try
 			{
-				ref = resolveReference(cachedRange);
+				ref = evaluateRange(cachedRange);
 			}
 			catch (Exception e)
 			{
@@ -665,14 +656,14 @@ public abstract class ListItemObject extends ControlBase
 			}
 			return ref;
 		}
-		if (isReference(text) == false) {
+		if (isFormula(text) == false) {
 			return null;
 		}
 
 		try
 		{
-			cachedRange = cacheReference( parseReference(text));
-			ref = resolveReference(cachedRange);
+			cachedRange = parseFormula(text);
+			ref = evaluateRange(cachedRange);
 		}
 		catch (Exception e)
 		{
@@ -747,7 +738,7 @@ public abstract class ListItemObject extends ControlBase
 
 		boolean first = true;
 
-		BookModel book = getModel();
+		BookModel book = getBookModel();
 		int s1 = sourceRange.getSheet1().getSheetNumber();
 		int s2 = sourceRange.getSheet2().getSheetNumber();
 		int r1 = sourceRange.getRow1(); 

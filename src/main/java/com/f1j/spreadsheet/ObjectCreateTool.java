@@ -70,7 +70,7 @@ class ObjectCreateTool extends MouseInteraction
     {
         View ssView = (View) getView();
         Controller controller = (Controller) this.controller;
-        ViewPainter pntr = ssView.getPainter(63);
+        com.f1j.spreadsheet.DrawContext pntr = ssView.getPainter(63);
         
         boolean result = false;
 

@@ -53,6 +53,49 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
         palette = object.sheet.book.getPalette();
     }
 
+    /** Leaves undefined each attribute whose value differs in other, as for a mixed selection. */
+    public void mergeWith(PropertyStream other) {
+        for (int i = 0; i < getAttributeCount(); i++) {
+            short id = getAttributeId(i);
+            if (hasDefined(id) && (!other.hasDefined(id) || !attributeEquals(other, id)))
+                markDefined(id, false);
+        }
+    }
+
+    private com.f1j.paint.ClipHelper brush;
+    private com.f1j.paint.PenStyle pen;
+
+    /** Keeps a copy of an object's fill. */
+    public void saveBrush(com.f1j.paint.ClipHelper value) {
+        brush = new com.f1j.paint.ClipHelper();
+        brush.copyFrom(value);
+    }
+
+    /** Keeps a copy of an object's line style. */
+    public void savePen(com.f1j.paint.PenStyle value) {
+        pen = new com.f1j.paint.PenStyle();
+        pen.copyFrom(value);
+    }
+
+    public boolean hasBrush() {
+        return brush != null;
+    }
+
+    public boolean hasPen() {
+        return pen != null;
+    }
+
+    /** Copies the kept fill into target; a stream without one leaves target as it is. */
+    public void loadBrush(com.f1j.paint.ClipHelper target) {
+        if (brush != null)
+            target.copyFrom(brush);
+    }
+
+    public void loadPen(com.f1j.paint.PenStyle target) {
+        if (pen != null)
+            target.copyFrom(pen);
+    }
+
     public Group getGroup() {
         return group;
     }
@@ -414,7 +457,7 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
 
     public void setLeftMargin(int value) throws F1Exception {
         // Each margin setter checks its value with the ControlBase test named here.
-        if (!ControlBase.getDefaultName(value)) {
+        if (!ControlBase.isValidRow(value)) {
             Obj.throwF1BadArgument();
         }
 

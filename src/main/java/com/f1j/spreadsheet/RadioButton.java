@@ -42,7 +42,7 @@ public class RadioButton
   
   void draw(DrawContext paramDrawContext, ControlNode paramControlNode, int paramInt1, int paramInt2, Bounds paramBounds)
   {
-    paramDrawContext.getAdapter().printRadioButton(paramDrawContext.painter, paramInt1, paramInt2, this.label, this.checked);
+    paramDrawContext.getAdapter().printRadioButton(paramDrawContext.graphics, paramInt1, paramInt2, this.label, this.checked);
   }
   
   public void setChecked(boolean paramBoolean)
@@ -81,7 +81,7 @@ public class RadioButton
     int i;
     // Version 11 input yields no record here. Files with Unicode text use the check box record
     // layout instead.
-    if ((isVersion11(paramBinaryReader)) && (paramBinaryReader.input)) {
+    if ((isVersion11(paramBinaryReader)) && (paramBinaryReader.busy)) {
       return 0;
     }
     if (usesUnicodeText(paramBinaryReader)) {

@@ -100,7 +100,7 @@ public class RadioGroup
         this.childBounds.right = ((int)(this.groupBounds.left + (double)((this.childBounds.right - localBounds.left) * k) / n + 0.5D));
         this.childBounds.bottom = ((int)(this.groupBounds.top + (double)((this.childBounds.bottom - localBounds.top) * m) / i1 + 0.5D));
         // The scaled rect is stored back as the child's position, so it lasts beyond this paint.
-        paramDrawContext.setObjectRect(getObject(i2).m_pos, this.childBounds);
+        paramDrawContext.setObjectBoundsFrom(getObject(i2).m_pos, this.childBounds);
         // In split views the nodes keep their bounds, because the split branch below paints the
         // children itself.
         if (!paramDrawContext.isSplit()) {
@@ -147,7 +147,7 @@ public class RadioGroup
     {
       // Children are copied into this group's sheet and linked to the new group, not to the
       // source.
-      GRObject localGRObject = localRadioGroup.getObject(i).createCopy(this.sheet, paramCopyInfo);
+      GRObject localGRObject = localRadioGroup.getObject(i).copyTo(this.sheet, paramCopyInfo);
       this.objects.addElement(localGRObject);
       localGRObject.setDataLink(this);
     }
@@ -293,7 +293,7 @@ public class RadioGroup
       catch (F1Exception localF1Exception) {}
     }
     // The group now owns the child, so the child leaves the sheet's top-level list.
-    if (this.sheet.objectList.find(paramGRObject) != null) {
+    if (this.sheet.objectList.indexOf(paramGRObject) != null) {
       this.sheet.objectList.remove(paramGRObject);
     }
     // Both this group and any enclosing group are resized to cover the new child.
@@ -319,7 +319,7 @@ public class RadioGroup
       GRObject localGRObject = getObject(i);
       localGRObject.setDataLink((RadioGroup)null);
       localGRObject.prevObject = (localGRObject.nextObject = null);
-      this.sheet.objectList.add(localGRObject);
+      this.sheet.objectList.append(localGRObject);
       if (paramSelectionModel != null) {
         paramSelectionModel.addObject(localGRObject);
       }
@@ -368,7 +368,7 @@ public class RadioGroup
   boolean shouldInvertDrag(Controller paramController)
   {
     // No inversion while this group is itself being dragged.
-    return this.dragging ? false : paramController.getOptions().isInvertOnDrag();
+    return this.dragging ? false : paramController.getAdapter().isInvertOnDrag();
   }
   
   boolean startDrag(Controller paramController, Bounds paramBounds, int paramInt1, int paramInt2)

@@ -4,6 +4,7 @@ import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
 import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
+import com.calnodor.util.StringParser;
 import com.calnodor.util.TextBuffer;
 import com.calnodor.util.WeightTableBase;
 
@@ -42,7 +43,7 @@ public class ReferenceParser extends Obj {
 
 		for(int i = 0; i < sheetCount; ++i) {
 			SheetImpl candidate = book.sheets[i];
-			if(parser.matches(candidate.getName())) {
+			if(parser.matchesName(candidate.getName())) {
 				if(parser.atEnd() || parser.peek() == 58) {
 					return candidate;
 				}
@@ -70,7 +71,7 @@ public class ReferenceParser extends Obj {
 			}
 
 			Group group = book.getGroup();
-			NumberParser bookParser = group.getStringParser(parser.text, parser.pos, end);
+			StringParser bookParser = group.getStringParser(parser.text, parser.pos, end);
 			book = cache.findBook(bookParser);
 			group.release(bookParser);
 			if (book == null) {
@@ -84,7 +85,7 @@ public class ReferenceParser extends Obj {
 		SheetImpl first = this.findSheet(parser, book);
 		if (first == null) {
 			BookImpl found;
-			if (parser.pos == start && (found = cache.findBook(parser)) != null) {
+			if (parser.pos == start && (found = cache.findBook(parser.toString())) != null) {
 				this.book = found;
 				return found;
 			}

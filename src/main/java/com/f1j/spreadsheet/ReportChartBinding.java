@@ -96,7 +96,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		return this.isBound() ? this.reportRange.getName() : this.rangeName;
 	}
 
-	public SeriesCollection getSeries(int index) {
+	public GRChart.SeriesArray getSeries(int index) {
 		return this.isReportBacked() ? this.getSeriesFromChart(index) : this.seriesAt(index);
 	}
 
@@ -164,7 +164,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	public void setDimensions(int rows, int cols, double min, double max, boolean autoScale)
 			throws F1Exception {
 		// The check runs inside the edit so endEdit still runs when it throws.
-		this.chart.beginEdit();
+		this.chart.lock();
 
 		try {
 			if (rows < 1 || rows > 100 || cols < 1 || cols > 100) {
@@ -177,7 +177,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			this.valueMax = max;
 			this.markLayoutDirty();
 		} finally {
-			this.chart.endEdit();
+			this.chart.unlock();
 		}
 
 	}
@@ -232,10 +232,10 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			if (this.isReportBacked()) {
 				return super.getCellAt(index);
 			} else {
-				return this.getFirstSeries().getCategory(index);
+				return this.getFirstSeries().getCategoryCell(index);
 			}
 		} else {
-			return this.chart.getItem(index);
+			return this.chart.getCategoryCell(index);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			if (this.isReportBacked()) {
 				return super.getValueAt(series, row, col);
 			} else {
-				return this.seriesAt(series).getValue(row, col + 1);
+				return this.seriesAt(series).getPointCell(row, col + 1);
 			}
 		} else {
 			return this.chart.getRange(series, row, col);
@@ -256,7 +256,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			if (this.isReportBacked()) {
 				return super.getSeriesSize(series);
 			} else {
-				return this.seriesAt(series).getSlotSize(1);
+				return this.seriesAt(series).getValueCount(1);
 			}
 		} else {
 			return this.chart.getLevel(series);
@@ -280,7 +280,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			if (this.isReportBacked()) {
 				return super.getSeriesValues(series);
 			} else {
-				return this.seriesAt(series).getValuesCell();
+				return this.seriesAt(series).getFirstNameCell();
 			}
 		} else {
 			return this.chart.getValue2(series);
@@ -292,7 +292,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 			if (this.isReportBacked()) {
 				return super.getSeriesNames(series);
 			} else {
-				return this.seriesAt(series).getNamesCell();
+				return this.seriesAt(series).getLabelCell();
 			}
 		} else {
 			return this.chart.getLabel(series);
@@ -315,8 +315,8 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		}
 	}
 
-	public Cell getObjectAt(short type, int index) {
-		return this.chart.getObjectAt(type, index);
+	public Cell getCellValue(short type, int index) {
+		return this.chart.getCellValue(type, index);
 	}
 
 	public Font2 getStyle() {
@@ -343,36 +343,36 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		return this.chart.getHeader();
 	}
 
-	public FormatSpec applyFormat(FormatSpec format) throws F1Exception {
-		return this.chart.applyFormat(format);
+	public FormatSpec applyFormatter(FormatSpec format) throws F1Exception {
+		return this.chart.applyFormatter(format);
 	}
 
 	public int getPageCount() {
 		return this.chart.getRecalcLevel();
 	}
 
-	public String[] getLocaleStrings(int index, BasicLocaleInfo info) {
-		return this.chart.getLocaleStrings(index, info);
+	public String[] getLocalizedLabels(int index, BasicLocaleInfo info) {
+		return this.chart.getLocalizedLabels(index, info);
 	}
 
 	public boolean isLocked() {
 		return this.chart.isLocked();
 	}
 
-	public Font2 getStyleCopy(Font2 style) {
-		return this.chart.getStyleCopy(style);
+	public Font2 mergeStyle(Font2 style) {
+		return this.chart.mergeStyle(style);
 	}
 
-	public FormatSpec getFormatCopy(FormatSpec format) {
-		return this.chart.getFormatCopy(format);
+	public FormatSpec mergeFormatter(FormatSpec format) {
+		return this.chart.mergeFormatter(format);
 	}
 
-	public void setFormulas(String first, String second) throws F1Exception {
-		this.chart.setFormulas(first, second);
+	public void putValue(String first, String second) throws F1Exception {
+		this.chart.putValue(first, second);
 	}
 
-	public void fireChartChanged(int change) throws F1Exception {
-		this.chart.fireChartChanged(change);
+	public void removeAt(int change) throws F1Exception {
+		this.chart.removeAt(change);
 	}
 
 	public void setFlag(boolean flag) {
@@ -399,8 +399,8 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		this.chart.commit();
 	}
 
-	public void applyChartModel(ChartModel2 model, int index, boolean flag) throws F1Exception {
-		this.chart.applyChartModel(model, index, flag);
+	public void addItem(ChartModel2 model, int index, boolean flag) throws F1Exception {
+		this.chart.addItem(model, index, flag);
 	}
 
 	public void setAutoUpdate(boolean autoUpdate) throws F1Exception {
@@ -408,7 +408,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	}
 
 	private BookImpl getBook() {
-		return this.chart.getOwnerBook();
+		return this.chart.getBook();
 	}
 
 	private ChartModelImpl getChartModel() {
@@ -470,11 +470,11 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		return range == null ? null : (range.isReportRange() ? (ReportDataRange) range : null);
 	}
 
-	private SeriesCollection getAxisSeries() {
+	private GRChart.SeriesArray getAxisSeries() {
 		return this.chart.getFirstSeries();
 	}
 
-	private SeriesCollection getSeriesFromChart(int index) {
+	private GRChart.SeriesArray getSeriesFromChart(int index) {
 		return this.chart.getSeries(index);
 	}
 
@@ -482,12 +482,12 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 		return this.chart.seriesList;
 	}
 
-	private SeriesCollection getFirstSeries() {
+	private GRChart.SeriesArray getFirstSeries() {
 		return this.seriesAt(0);
 	}
 
-	private SeriesCollection seriesAt(int index) {
-		return (SeriesCollection) this.activeSeriesList().getObject(index);
+	private GRChart.SeriesArray seriesAt(int index) {
+		return (GRChart.SeriesArray) this.activeSeriesList().getObject(index);
 	}
 
 	/**
@@ -527,14 +527,14 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 				ChartModelImpl model = this.getChartModel();
 				// One series per row and one point per column, so a 1 by 4 layout gives one series
 				// of 4 points.
-				this.setSeriesCount(this.rows);
+				this.ensureSize(this.rows);
 
 				for (int series = 0; series < this.rows; ++series) {
-					this.setPointCount(series, this.cols);
+					this.ensureRows(series, this.cols);
 					Cell name = super.getSeriesValues(series);
 					if (name == null) {
 						name = new Cell();
-						super.setSeriesValues(series, name);
+						super.setDefault(series, name);
 					}
 
 					name.setValue(model.getSeriesName(series));
@@ -542,10 +542,10 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 
 				this.randomize(this.valueMin, this.valueMax);
 				int count = super.getCount();
-				this.setCategoryCount(count);
+				this.setRowListSize(count);
 
 				for (int i = 0; i < count; ++i) {
-					super.setCategoryValue(i, model.getValueRef(i));
+					super.setRowCell(i, model.getValueRef(i));
 				}
 			}
 
@@ -560,7 +560,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	private void releaseSeries() {
 		if (this.chart.dirty) {
 			if (this.isBound() && this.hasSeriesArray()) {
-				this.chart.applySeries(this.seriesArray, true);
+				this.chart.refreshSeries(this.seriesArray, true);
 			}
 
 			this.chart.reset();
@@ -641,25 +641,25 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 
 			for (int i = 0; i < seriesCount; ++i) {
 				String seriesPrefix = "Series" + (i + 1) + "_";
-				SeriesCollection series = this.chart.newSeriesArray();
+				GRChart.SeriesArray series = this.chart.createSeriesArray();
 				this.getSeriesList().add(series);
 				CellRange values = valueRanges.rangeAt(i);
 				String valuesName = prefix + seriesPrefix + "Values";
-				series.getSlot(1).setRange(values, valuesName, false);
+				series.getSlotAt(1).defineName(values, valuesName, false);
 				if (categoryRange != null) {
 					// Only the first series owns the category range; the others share its
 					// reference.
 					if (i == 0) {
 						String categoriesName = prefix + "Categories";
-						series.getSlot(2).setRange(categoryRange, categoriesName, false);
+						series.getSlotAt(2).defineName(categoryRange, categoriesName, false);
 					} else {
-						series.setSlotRef(2, this.getAxisSeries().getSlotRef(2));
+						series.setFormulaAt(2, this.getAxisSeries().getFormulaAt(2));
 					}
 				}
 
 				if (nameRange != null) {
 					String seriesName = prefix + seriesPrefix + "Name";
-					series.getSlot(0).setRange(nameRange, seriesName, false);
+					series.getSlotAt(0).defineName(nameRange, seriesName, false);
 				}
 			}
 		} catch (Throwable e) {
@@ -708,7 +708,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	 */
 	private void addCellSorted(Array cells, CellPoint point) {
 		if (!cells.containsEqual(point)) {
-			Cell cell = this.getSheet().findCell(point.col, point.row);
+			Cell cell = this.getSheet().getCell(point.col, point.row);
 			if (cell != null && !cell.isEmpty()) {
 				int index = 0;
 				int size = cells.getSize();
@@ -763,7 +763,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	 * True only when the axis series slot has a formula whose result can be collected into ranges.
 	 */
 	private boolean fillSeries(int slot, NameExpression target) {
-		GRChart.SeriesSlot seriesSlot = this.getAxisSeries().getSlot(slot);
+		GRChart.SeriesSlot seriesSlot = this.getAxisSeries().getSlotAt(slot);
 		if (seriesSlot.hasFormula()) {
 			EvalResult result = this.chart.evaluateFormula(seriesSlot.formula);
 			if (result.isCollectable()) {
@@ -781,11 +781,11 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	 */
 	private void buildFromCells() {
 		this.seriesArray.setSize(0, true);
-		if (!this.chart.hasXValues()) {
+		if (!this.chart.usesXValues()) {
 			if (this.getSeriesList().getSize() == 1
 					&& this.fillSeries(0, this.categoryCells)
 					&& this.fillSeries(1, this.valueCells)) {
-				SeriesCollection axis = this.getAxisSeries();
+				GRChart.SeriesArray axis = this.getAxisSeries();
 				SheetImpl sheet = this.categoryCells.sheet;
 				int count = this.categoryCells.size();
 
@@ -798,11 +798,11 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 
 					this.collectSeries(range, next, this.valueCells,
 							this.labelCells);
-					SeriesCollection series = this.chart.newSeriesArray();
+					GRChart.SeriesArray series = this.chart.createSeriesArray();
 					this.seriesArray.add(series);
-					series.setSlotRef(1, this.chart.createRef(sheet, this.labelCells));
-					series.setSlotRef(0, this.chart.createRef(sheet, range));
-					series.setSlotRef(2, axis.getSlotRef(2));
+					series.setFormulaAt(1, this.chart.regionToFormula(sheet, this.labelCells));
+					series.setFormulaAt(0, this.chart.rangeToFormula(sheet, range));
+					series.setFormulaAt(2, axis.getFormulaAt(2));
 				}
 
 			}

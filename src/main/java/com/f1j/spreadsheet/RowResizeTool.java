@@ -53,7 +53,7 @@ class RowResizeTool extends MouseInteraction
     public boolean isDragging()
     {
         View ssView = (View) getView();
-        ViewPainter pntr = ssView.getPainter(63);
+        com.f1j.spreadsheet.DrawContext pntr = ssView.getPainter(63);
         ssView.getSelection();
 
         // mouse x must lie within the column header layout
@@ -152,7 +152,7 @@ class RowResizeTool extends MouseInteraction
     {
         drawDragLine();
 
-        int pixelsPerInch = ((View) getView()).getPainter(63).rowMap.pixelsPerInch;
+        int pixelsPerInch = ((View) getView()).getPainter(63).rowMap.heightScale;
 
         int pointsPerInch = 72;
         int twipsPerInch = (pointsPerInch * 20);     // 1440

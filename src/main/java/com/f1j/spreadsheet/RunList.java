@@ -307,7 +307,7 @@ class RunList extends Obj implements Constants
             if(i1 > j)
                 i1 = j;
             FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-            formatrun1.format = sheetobjectbase.mapFormat(formatrun1.format);
+            formatrun1.format = sheetobjectbase.lookupCell(formatrun1.format);
             setRunAttributes(i, i1, formatrun1);
             i = i1 + 1;
         }

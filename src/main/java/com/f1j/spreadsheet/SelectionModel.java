@@ -468,7 +468,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                 continue;
                                         }
                                 } else if ((protectedCols && protectedRows)
-                                        || ((SheetImpl)view.sheet).getCellFormat(position.getRow(), 
+                                        || ((SheetImpl)view.sheet).getFormat(position.getRow(), 
                                                 position.getCol(), 2).locked)
                                 {
                                         // No cell and the cursor reached a protected cell.

@@ -33,7 +33,7 @@ class SelectionTracker extends CellEditTool {
 		int y = getMouseY();
 		// A popup press over an existing range selection with no selected objects keeps the
 		// selection and only picks the context type if the press falls inside a range.
-		if (view.getAdapter().isPopupTrigger() && selectionModel.countObjects() == 0 && selectionModel.rangeCount() > 0) {
+		if (view.getAdapter().isPopupTrigger() && selectionModel.countObjects() == 0 && selectionModel.getRangeCount() > 0) {
 
 			int row = -1, col = -1;
 
@@ -57,7 +57,7 @@ class SelectionTracker extends CellEditTool {
 
 			// The first range holding the press wins. Columns are compared with getTop/getBottom
 			// and rows with getLeft/getRight.
-			for (int i = 0; i < selectionModel.rangeCount(); i++) {
+			for (int i = 0; i < selectionModel.getRangeCount(); i++) {
 
 				CellRange range = selectionModel.rangeAt(i);
 				boolean fr = range.isFullRows();
@@ -150,7 +150,7 @@ class SelectionTracker extends CellEditTool {
 					// and moves the active cell into it. With no ranges, both fall through to a
 					// plain replace.
 					if(isControlPressed() || isShiftPressed()) {
-						if(selectionModel.rangeCount() > 0) {
+						if(selectionModel.getRangeCount() > 0) {
 							flag1 = false;
 							if(isShiftPressed()) {
 								selectionModel.setMaxBounds(dragRange.getLeft(), dragRange.getTop());
@@ -159,7 +159,7 @@ class SelectionTracker extends CellEditTool {
 								selectionModel.selectCellAt(cellPos.getCol(), cellPos.getRow(), selectionModel.getRangeIndex());
 							}
 						}
-					} else if(selectionModel.rangeCount() != 1 || selectionModel.firstObject() != null) {
+					} else if(selectionModel.getRangeCount() != 1 || selectionModel.firstObject() != null) {
 						selectionModel.clear();
 					}
                     if(flag1) {
@@ -169,13 +169,13 @@ class SelectionTracker extends CellEditTool {
 
 				// The context follows the final selection, not the press: several ranges count the
 				// same as a whole-sheet press.
-				if ((fr && fc) || selectionModel.rangeCount() > 1) {
+				if ((fr && fc) || selectionModel.getRangeCount() > 1) {
 					view.setContext(1000);
 				} else if (fr) {
 					view.setContext(1002);
 				} else if (fc) {
 					view.setContext(1001);
-				} else if (selectionModel.rangeCount() > 0) {
+				} else if (selectionModel.getRangeCount() > 0) {
 					view.setContext(1000);
 				} else {
 					view.setContext(0);
@@ -190,7 +190,7 @@ class SelectionTracker extends CellEditTool {
 		View view = (View) getView();
 		SelectionModel selectionModel = view.getSelection();
         boolean pt = view.getAdapter().getMouseComponent() instanceof TextAreaControl;
-        if((!((Controller) (super.controller)).isEditing() || !pt) && selectionModel.rangeCount() != 0) {
+        if((!((Controller) (super.controller)).isEditing() || !pt) && selectionModel.getRangeCount() != 0) {
             if(View.isVirtualRows())
                 return true;
             CellPoint cellPoint = selectionModel.bottomRight.duplicate();

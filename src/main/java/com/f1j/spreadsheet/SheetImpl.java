@@ -235,6 +235,13 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
+    /** The value at row, col as a fresh evaluation result. */
+    public EvalResult getCellValue(int row, int col) {
+        EvalResult value = book.getCalcEngine().getValue();
+        getCellValue(row, col, (Cell) value);
+        return value;
+    }
+
     public void getValueAt(int row, int col, Operand operand) {
         getCellValue(row, col, operand);
     }
@@ -1241,6 +1248,15 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setSheetType(short type) {
         sheetType = type;
+    }
+
+    /** The pixel width of the digit 0 in the book's default font at the view's zoom. */
+    int getCharWidth(SheetViewInfo view) {
+        com.f1j.paint.TextContext ctx = book.createTextLayout2();
+        ctx.init(book.getDefaultFont(), book.getGroup(), view.zoom);
+        int width = ctx.width('0');
+        ctx.release();
+        return width;
     }
 
     public SheetViewInfo getViewInfo() {

@@ -54,4 +54,8 @@ abstract class SheetRegion extends Rgn {
 
    void reset() {
    }
+
+   /** Called when the region changes; subclasses refresh what they derive from it. */
+   protected void onUpdate() {
+   }
 }

@@ -98,6 +98,9 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		return splitMode;
 	}
 	
+	/** Selections made in this view span whole rows (off unless set). */
+	public boolean fullRowSelect;
+
 	public int getScrollSpan() {
 		return scrollSpan;
 	}

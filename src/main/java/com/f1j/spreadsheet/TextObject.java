@@ -221,7 +221,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontName(name);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -332,7 +332,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontColor(color);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -361,7 +361,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontSize(size);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -430,7 +430,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontBold(bold);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -499,7 +499,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontItalic(italic);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -566,7 +566,7 @@ public class TextObject extends ControlBase {
       try {
          PropertyStream format = this.createFormat();
          format.setFontUnderline(underline);
-         this.storeProperties(format);
+         this.loadFormat(format);
          this.update();
       } finally {
          this.unlock();
@@ -654,7 +654,7 @@ public class TextObject extends ControlBase {
       }
    }
 
-   GRObject duplicate(SheetImpl sheet, CopyInfo info) throws F1Exception {
+   GRObject copyObject(SheetImpl sheet, CopyInfo info) throws F1Exception {
       TextObject copy = new TextObject(sheet);
       copy.copy(this, info);
       return copy;
@@ -667,7 +667,7 @@ public class TextObject extends ControlBase {
    }
 
    LightWeightComponent createViewData(Adapter adapter) {
-      LightWeightComponent component = super.createViewData(adapter);
+      LightWeightComponent component = super.createComponent(adapter);
       TextLayoutPainter painter = this.richText.createPainter();
       // Layout units are drawn at a 1/20 scale, the same factor draw() uses for its own painter.
       painter.setScale(20);
@@ -681,8 +681,8 @@ public class TextObject extends ControlBase {
       if (this.textArea == null) {
          BoundsRect bounds = node.getBounds();
          if (bounds != null) {
-            node.context.view.getSelection().clear();
-            node.context.view.invalidateSelection();
+            node.view.view.getSelection().clear();
+            node.view.view.invalidateSelection();
             int background = 1;
             // The editor takes the brush color only for a brush that is neither automatic nor
             // filled. Otherwise it uses color index 1.
@@ -690,10 +690,10 @@ public class TextObject extends ControlBase {
                background = this.getBrush().getColor();
             }
 
-            this.textArea = node.context.getFactory().createMultiFontTextArea(background);
+            this.textArea = node.view.getAdapter().createMultiFontTextArea(background);
             this.textArea.setWantsMouseEvents(false);
-            ((Controller)node.context.view.getController()).setTextAreaEditor(this);
-            node.context.view.add(this.textArea.getComponent(), true, 3);
+            ((Controller)node.view.view.getController()).setTextAreaEditor(this);
+            node.view.view.add(this.textArea.getComponent(), true, 3);
             // The editor works on a copy of the layout's text. Edits reach richText only through
             // storeText in closeEditor(true).
             this.textArea.loadText(this.richText);
@@ -708,23 +708,23 @@ public class TextObject extends ControlBase {
             }
 
             int insetY = insetX;
-            bounds.x += insetX;
-            bounds.y += insetY;
+            bounds.left += insetX;
+            bounds.top += insetY;
             bounds.width -= insetX * 2;
             bounds.height -= insetY * 2;
             Bounds insets = this.textArea.getInsets();
             // The control's own insets are added back so its text area, not its frame, lines up
             // with the inset bounds.
-            bounds.x -= insets.left;
-            bounds.y -= insets.top;
+            bounds.left -= insets.left;
+            bounds.top -= insets.top;
             bounds.width += insets.left + insets.right;
             bounds.height += insets.top + insets.bottom;
             // With rotated text (orientation 2 or 3), width and height are passed swapped.
-            this.textArea.setBounds(bounds.x, bounds.y, this.alignedX(bounds.width, bounds.height), this.alignedY(bounds.width, bounds.height));
+            this.textArea.setBounds(bounds.left, bounds.top, this.alignedX(bounds.width, bounds.height), this.alignedY(bounds.width, bounds.height));
             this.textArea.requestFocus();
             // Selects all text so the first keystroke replaces it.
             this.textArea.select(0, ((TextBuffer)this.richText.getTextBuffer()).length);
-            this.host = node.context.view;
+            this.host = node.view.view;
          }
       }
 
@@ -739,12 +739,12 @@ public class TextObject extends ControlBase {
       try {
          // items and nextId address the linked cell. A missing cell skips the font write, but the
          // refresh still runs.
-         FormulaCell2 cell = this.instance.getCell(this.items, this.nextId);
+         FormulaCell2 cell = this.sheet.getCell(this.cellRow, this.cellCol);
          if (cell != null) {
             cell.setFonts(fonts);
          }
 
-         this.instance.refresh(this.items, true, true);
+         this.sheet.refresh(this.cellRow, true, true);
       } catch (Exception e) {
       }
 
@@ -759,12 +759,12 @@ public class TextObject extends ControlBase {
          try {
             FontSet fonts = this.richText.getFonts();
             String text = this.getText();
-            FormulaCell2 cell = this.instance.getCell(this.items, this.nextId);
+            FormulaCell2 cell = this.sheet.getCell(this.cellRow, this.cellCol);
             if (cell != null && !cell.isEmpty()) {
                // Different text rewrites the cell value and its fonts. Equal text only restyles
                // when the fonts differ, which avoids needless cell writes on every update.
-               if (!text.equals(this.instance.getText(this.items, this.nextId))) {
-                  this.instance.setText(this.items, this.nextId, text);
+               if (!text.equals(this.sheet.getText(this.cellRow, this.cellCol))) {
+                  this.sheet.setText(this.cellRow, this.cellCol, text);
                   this.applyStyles(fonts);
                } else {
                   FontSet cellFonts = cell.getFonts();
@@ -772,7 +772,7 @@ public class TextObject extends ControlBase {
                      // The cell has no per-run fonts, so a single-font layout is compared with the
                      // font derived from the cell's format.
                      if (fonts.getCount() <= 1) {
-                        CellFormat format = this.instance.bookImpl.getCellFormat(this.instance.getSheetNumber(), this.items, this.nextId, this.instance.getSheetNumber(), this.items, this.nextId);
+                        CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.cellRow, this.cellCol, this.sheet.getSheetNumber(), this.cellRow, this.cellCol);
                         Font2 cellFont = this.toFont(format);
                         Font2 font = fonts.getFont(0);
                         if (!font.equals(cellFont)) {
@@ -786,7 +786,7 @@ public class TextObject extends ControlBase {
                   }
                }
             } else {
-               this.instance.setText(this.items, this.nextId, text);
+               this.sheet.setText(this.cellRow, this.cellCol, text);
                this.applyStyles(fonts);
             }
          } catch (Exception e) {
@@ -807,7 +807,7 @@ public class TextObject extends ControlBase {
             // Edited fonts are replaced by interned instances before syncing, so shared fonts
             // compare and store as one.
             for(int index = 0; index < fonts.getCount(); ++index) {
-               fonts.setFont(index, (Font2)this.instance.bookImpl.keyHandler.intern(fonts.getFont(index)));
+               fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(fonts.getFont(index)));
             }
 
             this.syncText();
@@ -838,11 +838,11 @@ public class TextObject extends ControlBase {
    }
 
    void notifyClicked(ControlNode node) {
-      ((Controller)node.context.view.getController()).notifyObjectClicked(this);
+      ((Controller)node.view.view.getController()).notifyObjectClicked(this);
    }
 
    private Font2 getFontAt(int index) {
-      return this.instance.bookImpl.getFont(index);
+      return this.sheet.book.getFont(index);
    }
 
    private void readRuns(BinaryReader reader, String text, int count) throws Exception {
@@ -855,10 +855,10 @@ public class TextObject extends ControlBase {
          starts[index] = reader.readShort();
          int fontIndex = reader.readShort();
          fonts[index] = this.getFontAt(fontIndex);
-         reader.skip(4);
+         reader.skipBytes(4);
       }
 
-      reader.skip(8);
+      reader.skipBytes(8);
       this.richText.setText(text, fonts, starts);
    }
 
@@ -880,10 +880,10 @@ public class TextObject extends ControlBase {
       // Otherwise this happens after the continuation bytes.
       if (remaining <= 0) {
          if (((BinaryStream)reader).pos % 2 != 0) {
-            reader.skip(1);
+            reader.skipBytes(1);
          }
 
-         reader.skip(extraBytes);
+         reader.skipBytes(extraBytes);
       }
 
       Font2[] fonts = null;
@@ -900,22 +900,22 @@ public class TextObject extends ControlBase {
             starts[index] = reader.readShort();
             int runFont = reader.readShort();
             fonts[index] = this.getFontAt(runFont);
-            reader.skip(4);
+            reader.skipBytes(4);
          }
 
-         reader.skip(8);
+         reader.skipBytes(8);
       }
 
       if (remaining > 0) {
          this.readBytes(reader, bytes, available, remaining);
          if (((BinaryStream)reader).pos % 2 != 0) {
-            reader.skip(1);
+            reader.skipBytes(1);
          }
 
-         reader.skip(extraBytes);
+         reader.skipBytes(extraBytes);
       }
 
-      int codePage = this.instance.getBook().getGroup().getCodePage();
+      int codePage = this.sheet.getBook().getGroup().getCodePage();
       TextConverter converter = Locale.getTextConverter(codePage);
       TextBuffer buffer = new TextBuffer();
       // The bytes are decoded with the book's code page, not as Unicode.
@@ -929,12 +929,12 @@ public class TextObject extends ControlBase {
    }
 
    private void readPlainText(BinaryReader reader, int length, int runBytes, int fontIndex, int extraBytes) throws Exception {
-      String text = reader.readString(length);
+      String text = reader.readStringOfLength(length);
       if (((BinaryStream)reader).pos % 2 != 0) {
-         reader.skip(1);
+         reader.skipBytes(1);
       }
 
-      reader.skip(extraBytes);
+      reader.skipBytes(extraBytes);
       if (runBytes == 0) {
          this.richText.setText(text, this.getFontAt(fontIndex));
       } else {
@@ -947,7 +947,7 @@ public class TextObject extends ControlBase {
    private void readTextRecord(BinaryReader reader, int length, int runBytes, int fontIndex, int extraBytes) throws Exception {
       // Unicode streams store the whole string before the runs. Other streams may split the text
       // around the run list.
-      if (this.isUnicode((BinaryStream)reader)) {
+      if (this.usesUnicodeText((BinaryStream)reader)) {
          this.readPlainText(reader, length, runBytes, fontIndex, extraBytes);
       } else {
          this.readText(reader, length, runBytes, fontIndex, extraBytes);
@@ -971,7 +971,7 @@ public class TextObject extends ControlBase {
          this.richText.setVerticalAlignment(TextFormat.toInternalVertical(options >> 4 & 7));
          int orientation = reader.readShort();
          this.richText.setOrientation(orientation);
-         reader.skip(6);
+         reader.skipBytes(6);
          int length = reader.readShort();
          if (length > 0) {
             int runBytes = reader.readShort();
@@ -980,10 +980,10 @@ public class TextObject extends ControlBase {
                runCount = runBytes / 8 - 1;
             }
 
-            reader.skip(4);
+            reader.skipBytes(4);
             // The text and the run list each live in their own following record.
             reader.nextRecord();
-            String text = reader.readString(length);
+            String text = reader.readStringOfLength(length);
             reader.nextRecord();
             // runCount is 0 both when there are no run bytes and when the value is just the
             // terminator, and then the text read here is never applied.
@@ -993,7 +993,7 @@ public class TextObject extends ControlBase {
          }
       } else {
          int length = reader.readShort();
-         reader.skip(2);
+         reader.skipBytes(2);
          int runBytes = reader.readShort();
          int runCount = 0;
          if (runBytes > 0) {
@@ -1001,15 +1001,15 @@ public class TextObject extends ControlBase {
          }
 
          int fontIndex = reader.readShort();
-         reader.skip(2);
+         reader.skipBytes(2);
          int options = reader.readShort();
          this.richText.setHorizontalAlignment(TextFormat.toInternalHorizontal(options >> 1 & 7));
          this.richText.setVerticalAlignment(TextFormat.toInternalVertical(options >> 4 & 7));
          int orientation = reader.readShort();
          this.richText.setOrientation(orientation);
-         reader.skip(2);
+         reader.skipBytes(2);
          int extraBytes = reader.readShort();
-         reader.skip(8);
+         reader.skipBytes(8);
          this.readCellLink(reader);
          this.readTextRecord(reader, length, runBytes, fontIndex, extraBytes);
          this.finishRead(reader, true);
@@ -1041,19 +1041,19 @@ public class TextObject extends ControlBase {
       if (text != null && text.length() >= 1) {
          // A non-Unicode target needs the text in the code page. unicodeStrings is switched off
          // for the encode and always restored in finally.
-         if (((BinaryStream)writer).unicodeStrings && !this.isUnicode((BinaryStream)writer)) {
+         if (((BinaryStream)writer).unicodeStrings && !this.usesUnicodeText((BinaryStream)writer)) {
             boolean unicodeStrings = ((BinaryStream)writer).unicodeStrings;
-            TextConverter converter = this.pushConverter((BinaryStream)writer);
+            TextConverter converter = this.switchTextConverter((BinaryStream)writer);
 
             int length;
             try {
-               if (!this.isUnicode((BinaryStream)writer)) {
+               if (!this.usesUnicodeText((BinaryStream)writer)) {
                   ((BinaryStream)writer).unicodeStrings = false;
                }
 
                length = writer.encodeString(text);
             } finally {
-               this.popConverter(writer, converter);
+               this.restoreTextConverter((BinaryStream)writer, converter);
                ((BinaryStream)writer).unicodeStrings = unicodeStrings;
             }
 
@@ -1114,7 +1114,7 @@ public class TextObject extends ControlBase {
    private void writeRunsRecord(DataWriter writer, String text, int runBytes) throws Exception {
       int length = this.writeString(writer, text);
       if (length > 0) {
-         if (this.isUnicode((BinaryStream)writer)) {
+         if (this.usesUnicodeText((BinaryStream)writer)) {
             this.writeHeader(writer, length);
          } else {
             this.writeBytes(writer, length, runBytes);
@@ -1256,12 +1256,12 @@ public class TextObject extends ControlBase {
 
    private PropertyStream createFormat() {
       PropertyStream format = new PropertyStream(this);
-      this.loadProperties(format);
+      this.saveFormat(format);
       return format;
    }
 
-   protected void loadProperties(PropertyStream properties) {
-      super.loadProperties(properties);
+   protected void saveFormat(PropertyStream properties) {
+      super.saveFormat(properties);
       properties.loadOptions(this.richText.getOptions());
       properties.setFonts(FontSet.defaultFont, this.richText.getFonts());
 
@@ -1272,13 +1272,13 @@ public class TextObject extends ControlBase {
 
    }
 
-   protected void storeProperties(PropertyStream properties) {
+   protected void loadFormat(PropertyStream properties) {
       if (this.hasChanges(properties)) {
          this.lock();
 
          try {
             this.update(true);
-            super.storeProperties(properties);
+            super.loadFormat(properties);
             properties.storeOptions(this.richText.getOptions());
             if (properties.hasFontChanges()) {
                Font2 font = new Font2();
@@ -1291,7 +1291,7 @@ public class TextObject extends ControlBase {
                      Font2 current = fonts.getFont(index);
                      font.copyFrom(current);
                      properties.applyTo(font);
-                     fonts.setFont(index, (Font2)this.instance.bookImpl.keyHandler.intern(font));
+                     fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(font));
                   }
 
                   // Flag 32 marks the fonts as changed, because the set was edited in place rather
@@ -1299,7 +1299,7 @@ public class TextObject extends ControlBase {
                   this.richText.markChanged(32);
                } else {
                   properties.applyTo(font);
-                  this.richText.setFont((Font2)this.instance.bookImpl.keyHandler.intern(font));
+                  this.richText.setFont((Font2)this.sheet.book.keyHandler.intern(font));
                }
             }
 
@@ -1322,7 +1322,7 @@ public class TextObject extends ControlBase {
             for(int index = 0; index < count; ++index) {
                // Interns each font and marks it used, so the book keeps the fonts this object
                // refers to.
-               fonts.setFont(index, (Font2)this.instance.bookImpl.keyHandler.intern(fonts.getFont(index)));
+               fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(fonts.getFont(index)));
                fonts.getFont(index).setUsed();
             }
 
@@ -1337,7 +1337,7 @@ public class TextObject extends ControlBase {
          // An unfilled box is hit only on its border, through super.hit. A filled one is also hit
          // anywhere inside.
          if (this.getBrush().isFilled()) {
-            if (super.containsPoint(hitX, hitY, x, y, false)) {
+            if (super.isNearBox(hitX, hitY, x, y, false)) {
                return true;
             }
          }
@@ -1405,21 +1405,21 @@ public class TextObject extends ControlBase {
          this.refreshing = true;
          if (this.activeIndex != 0) {
             super.commit();
-            FormulaCell2 cell = this.instance.getCell(this.items, this.nextId);
+            FormulaCell2 cell = this.sheet.getCell(this.cellRow, this.cellCol);
             if (cell != null && !cell.isEmpty()) {
-               String text = this.instance.getText(this.items, this.nextId);
+               String text = this.sheet.getText(this.cellRow, this.cellCol);
                // Text cells keep their per-run fonts. Other values are shown as text in the cell's
                // single format font.
                if (cell.isText()) {
                   FontSet fonts = cell.getFonts();
                   if (fonts == null) {
-                     CellFormat format = this.instance.bookImpl.getCellFormat(this.instance.getSheetNumber(), this.items, this.nextId, this.instance.getSheetNumber(), this.items, this.nextId);
+                     CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.cellRow, this.cellCol, this.sheet.getSheetNumber(), this.cellRow, this.cellCol);
                      this.setTextWithFormat(text, format);
                   } else {
                      this.setTextWithStyles(text, fonts);
                   }
                } else {
-                  CellFormat format = this.instance.bookImpl.getCellFormat(this.instance.getSheetNumber(), this.items, this.nextId, this.instance.getSheetNumber(), this.items, this.nextId);
+                  CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.cellRow, this.cellCol, this.sheet.getSheetNumber(), this.cellRow, this.cellCol);
                   this.setTextWithFormat(text, format);
                }
             } else {

@@ -13,7 +13,7 @@ import com.calnodor.util.Obj;
 public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
 {
     /**
-     * Sheet that was current before the edit; swapState exchanges it with BookImpl.currentSheet,
+     * Sheet that was current before the edit; swapState exchanges it with BookImpl.activeSheet,
      * so calls alternate between the two.
      */
     private SheetImpl sheet;  // sheet active prior to execute
@@ -310,7 +310,7 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
     //============================================================================
     private void captureState() throws F1Exception
     {
-        this.sheet = BookImpl.currentSheet;
+        this.sheet = BookImpl.activeSheet;
 
         BookImpl book = (BookImpl) bookViewInfo.book;
         SheetImpl sheet = (SheetImpl) sheetViewInfo.sheet;
@@ -374,7 +374,7 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
                 savedPrecisionAsDisplayed = book.precisionAsDisplayed; 
                 savedRecalcOnChange = book.recalcOnChange; 
                 savedIterationEnabled = book.iterationEnabled;
-                savedMaxIterations = book.maxIterations;
+                savedMaxIterations = book.iterationMax;
                 savedIterationMaxChange = book.iterationMaxChange;
             }
 
@@ -536,14 +536,14 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
                         oldRecalcOnChange = book.recalcOnChange, 
                         oldIterationEnabled = book.iterationEnabled;
     
-                    int oldMaxIterations = book.maxIterations;
+                    int oldMaxIterations = book.iterationMax;
                     double oldIterationMaxChange = book.iterationMaxChange;
 
                     book.autoRecalc = this.savedAutoRecalc; 
                     book.setPrecisionAsDisplayed(this.savedPrecisionAsDisplayed); 
                     book.recalcOnChange = this.savedRecalcOnChange; 
                     book.iterationEnabled = this.savedIterationEnabled;
-                    book.maxIterations = this.savedMaxIterations;
+                    book.iterationMax = this.savedMaxIterations;
                     book.iterationMaxChange = this.savedIterationMaxChange;
 
                     this.savedAutoRecalc = oldAutoRecalc; 
@@ -655,8 +655,8 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
             }
 
             SheetImpl sheet = this.sheet;
-            this.sheet = BookImpl.currentSheet;
-            BookImpl.currentSheet = sheet;
+            this.sheet = BookImpl.activeSheet;
+            BookImpl.activeSheet = sheet;
 
         } finally {
             ssView.releaseLock();

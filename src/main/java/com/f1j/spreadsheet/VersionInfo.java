@@ -135,6 +135,11 @@ public final class VersionInfo {
         buf.appendString(CellAddress.columnName(col));
     }
 
+    /** Appends the one-based number of a zero-based row. */
+    public static void formatRowName(int row, FormatBuffer buf) {
+        buf.appendString(Integer.toString(row + 1));
+    }
+
     /** Appends the A1 form of row, col, with $ before the absolute parts. */
     public static void appendCellRef(int row, int col, boolean absRow, boolean absCol, TextBuffer buf) {
         CellAddress.format(row, col, absRow, absCol, buf);

@@ -69,7 +69,7 @@ public class WorkbookReader extends Obj
                                 if(!seekableinput.isSeekable())
                                     seekableinput = new PagedBuffer(abyte0, i, seekableinput);
                                 seekableinput.seek(0L);
-                                short word0 = (new BinaryReader(book, seekableinput, false, flag, false, readParams)).read();
+                                short word0 = (new BinaryReader(book, seekableinput, false, flag, false, readParams)).readSheetRecords();
                                 // A code of 11 becomes 14 when a Book stream is also present.
                                 if(j != 0 && word0 == 11)
                                     word0 = 14;

@@ -16,17 +16,17 @@ public class WorkbookWriter extends Obj
         throws Exception
     {
         boolean flag = false;
-        boolean flag1 = writeParams.fileFormat == 11;
-        short word0 = writeParams.fileFormat != 14 ? writeParams.fileFormat : 4;
+        boolean flag1 = writeParams.fileType == 11;
+        short word0 = writeParams.fileType != 14 ? writeParams.fileType : 4;
         for(int i = 0; i < 2; i++)
         {
             SeekableBuffer seekablebuffer = storage.openStream(word0 == 4 ? "Book" : "Workbook", 2);
-            DataWriter datawriter = new DataWriter(book, seekablebuffer, false, flag1, false, writeParams.fileFormat == 14, writeParams);
+            DataWriter datawriter = new DataWriter(book, seekablebuffer, false, flag1, false, writeParams.fileType == 14, writeParams);
             datawriter.write(word0);
             flag = !datawriter.hasErrors();
             if(i == 0)
             {
-                if(writeParams.fileFormat != 14)
+                if(writeParams.fileType != 14)
                     return flag;
                 // second pass writes the "Workbook" stream
                 flag1 = true;

@@ -717,7 +717,7 @@ public class XMLWriter extends Obj
 
 		if( format != null )
 		{
-			Font2 font = format.font;
+			Font2 font = format.fill;
 			int color, size;
 
 			// Each attribute is left out when it matches the default; for example, size 200 twips
@@ -768,9 +768,9 @@ public class XMLWriter extends Obj
 				e.setBooleanAttribute( "locked", format.locked );
 			}
 
-			if( format.wrapText == true )
+			if( format.wrapped == true )
 			{
-				e.setBooleanAttribute( "wrap", format.wrapText );
+				e.setBooleanAttribute( "wrap", format.wrapped );
 			}
 
 			// Pattern type 0 falls back to the sheet's default pattern color.
@@ -898,7 +898,7 @@ public class XMLWriter extends Obj
 	{
 		String alignment = "left";
 
-		switch( format.horizontalAlign )
+		switch( format.fontSize )
 		{
 			case 0:
 			case 4:

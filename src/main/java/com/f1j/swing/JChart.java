@@ -128,6 +128,23 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
         super.destroy();
     }
 
+    /** Whether destroy has run; the chart then has no model. */
+    public boolean isDestroyed()
+    {
+        return m_chartModel == null;
+    }
+
+    /** The nearest enclosing component that keeps the undo history, or null. */
+    public com.f1j.mvc.EditSink findUndoableEditListener()
+    {
+        for (java.awt.Component c = getParent(); c != null; c = c.getParent())
+        {
+            if (c instanceof com.f1j.mvc.EditSink)
+                return (com.f1j.mvc.EditSink) c;
+        }
+        return null;
+    }
+
     public void hyperlinkActivated(ChartEventArgs evt)
     {
     }

@@ -1409,7 +1409,7 @@ public class QueryContext extends Obj {
         }
       }
     }
-    return retval.toArray();
+    return retval.toArray2();
   }
 
   private JdbcQueryRelationship addRelationshipBetween(int type, JdbcQueryColumn leftColumn, JdbcQueryColumn rightColumn, int operator) {

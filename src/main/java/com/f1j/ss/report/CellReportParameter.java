@@ -308,7 +308,7 @@ public class CellReportParameter extends ReportParameterBase {
 			String currentValue = (currentName == null)?null:getDisplayText(currentName);
 			short currentType = (currentName == null)?-1:currentName.getValueType();
 			if((currentValue==null) || (currentType==-1) || ( currentType!=type) || (!currentValue.equals(value)) ){
-				book.defineName(null, null, 0, 0, super.name, value,book.getGroup().getBasicLocaleInfo(), true, isNumericDate, type);
+				book.setDefinedNameInternal(null, null, 0, 0, super.name, value,book.getGroup().getBasicLocaleInfo(), true, isNumericDate, type);
 			} else {
 				currentName.setStrippedInXLS(isNumericDate);
 			}

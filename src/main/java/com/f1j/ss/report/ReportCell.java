@@ -21,10 +21,10 @@ public class ReportCell extends ReportParameterBase {
 			try {
 				// Parsing is relative to the active row and column, so relative references come
 				// back relative to that same cell.
-				CachedRange ref = bi.calcEnvironment.getCalcEngine().parse(formula,
+				CachedRange ref = bi.getCalcEngine().parse(formula,
 						bi, s, book.getActiveRow(), book.getActiveCol(), 9,
 						bi.getGroup().getBasicLocaleInfo());
-				formula = bi.calcEnvironment.getCalcEngine().unparse(ref, bi,
+				formula = bi.getCalcEngine().unparse(ref, bi,
 						s, book.getActiveRow(), book.getActiveCol(),
 						bi.getGroup().getBasicLocaleInfo()).toString();
 			} finally {

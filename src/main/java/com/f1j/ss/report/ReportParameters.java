@@ -595,7 +595,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
                     FormatBuffer fb = new FormatBuffer();
 					// The current time is formatted with the book's number format 22; any failure
 					// is ignored and the value stays as it was.
-					book.getNumberFormat(22).format(book.getGroup(), c, fb);
+					book.getValueFormat(22).formatValue(book.getGroup(), c, fb);
 					runtimeParam.setValue(fb.toString());
 				}
             } catch (Throwable t)

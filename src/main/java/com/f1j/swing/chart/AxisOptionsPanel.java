@@ -83,9 +83,9 @@ class AxisOptionsPanel extends PropertyPanel {
 					.getAxisLengthRatio()));
 		}
 
-		controls.setSelectedIndex(39, model.getMajorTickStyle());
-		controls.setSelectedIndex(44, model.getMinorTickStyle());
-		controls.setSelectedIndex(49, model.getTickLabelPosition());
+		controls.selectOption(39, model.getMajorTickStyle());
+		controls.selectOption(44, model.getMinorTickStyle());
+		controls.selectOption(49, model.getTickLabelPosition());
 	}
 
 	/**
@@ -104,9 +104,9 @@ class AxisOptionsPanel extends PropertyPanel {
 			throw ce;
 		}
 
-		model.setMajorTickStyle((short) controls.getSelectedIndex(39));
-		model.setMinorTickStyle((short) controls.getSelectedIndex(44));
-		model.setTickLabelPosition((short) controls.getSelectedIndex(49));
+		model.setMajorTickStyle((short) controls.getSelectedOption(39));
+		model.setMinorTickStyle((short) controls.getSelectedOption(44));
+		model.setTickLabelPosition((short) controls.getSelectedOption(49));
 
 		model.setAxisVisible(axisVisibleCheck.isSelected());
 		model.setMajorGridVisible(majorGridCheck.isSelected());

@@ -38,6 +38,21 @@ abstract class ChartDialogBase extends DialogBase implements Constants {
 
 		this.chart = chart;
 		chartModel = this.chart.getChartModel();
+		undoListener = chart.findUndoableEditListener();
+	}
+
+	/** The undo history that applied edits go to; the chart's unless removed. */
+	private com.f1j.mvc.EditSink undoListener;
+
+	/** Applied edits no longer go to that undo history. */
+	public void removeUndoableEditListener(com.f1j.mvc.EditSink listener) {
+		if (undoListener == listener)
+			undoListener = null;
+	}
+
+	protected void applyEdit(Edit edit) throws F1Exception {
+		if (edit != null && undoListener != null)
+			undoListener.onCommand(edit);
 	}
 
 	/**

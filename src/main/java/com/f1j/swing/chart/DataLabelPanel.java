@@ -44,7 +44,7 @@ class DataLabelPanel extends PropertyPanel {
         autoTextBox = getCheckBox(72);
 
         textEditor = getTextControl(73);
-        positionLabel = controls.lookupLabeledLine(27);
+        positionLabel = controls.labeledLine(27);
         positionNames = DialogBuilder.splitItems(
             getResourceString(103));
     }

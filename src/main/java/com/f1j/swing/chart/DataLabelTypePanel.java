@@ -19,11 +19,11 @@ class DataLabelTypePanel extends PropertyPanel {
   protected void loadValues() throws Throwable {
     // If the format has no data label type defined, the bound control keeps its current value.
     if (!format.isUndefined((short) 500))
-      binder.setValue(76, format.getDataLabelType());
+      binder.selectOption(76, format.getDataLabelType());
     }
 
   @Override
   protected void storeValues() throws Throwable {
-    format.setDataLabelType((short) binder.getValue(76));
+    format.setDataLabelType((short) binder.getSelectedOption(76));
     }
   }

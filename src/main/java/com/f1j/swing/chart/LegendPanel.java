@@ -27,7 +27,7 @@ class LegendPanel extends PropertyPanel {
   protected void createControls() {
     super.createControls();
     visibleBox = createCheckBox(31);
-    placementPanel = binder.findLinePanel(27);
+    placementPanel = binder.labeledLine(27);
     }
 
   @Override
@@ -40,14 +40,14 @@ class LegendPanel extends PropertyPanel {
     visibleBox.setSelected(super.chartModel.isLegendVisible());
     // Placement is loaded only under automatic layout; otherwise the bound control keeps its
     // current value.
-    if (super.chartModel.isAutomaticLayout()) binder.setValue(82, super.chartModel.getLegendPlacement());
+    if (super.chartModel.isAutomaticLayout()) binder.selectOption(82, super.chartModel.getLegendPlacement());
     }
     
   @Override
   protected void storeValues() throws Throwable {
     boolean visible = visibleBox.isSelected();
     super.chartModel.setLegendVisible(visible);
-    short placement = (short) binder.getValue(82);
+    short placement = (short) binder.getSelectedOption(82);
     // A placement is applied only when the legend is visible and the value is not -1. Applying it
     // also switches automatic layout on.
     if (visible && placement != -1) {

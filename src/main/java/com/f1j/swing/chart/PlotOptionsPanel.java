@@ -18,7 +18,7 @@ class PlotOptionsPanel extends PropertyPanel {
     super.createControls();
     automaticLayoutBox = createCheckBox(63);
     emptyValuesBox = createCheckBox(64);
-    linePanel = binder.findLinePanel(27);
+    linePanel = binder.labeledLine(27);
     }
 
   @Override
@@ -34,13 +34,13 @@ class PlotOptionsPanel extends PropertyPanel {
   @Override
   protected void loadValues() throws Throwable {
     automaticLayoutBox.setSelected(super.chartModel.isAutomaticLayout());
-    binder.setValue(65, super.chartModel.getPlotEmptyValuesType());
+    binder.selectOption(65, super.chartModel.getPlotEmptyValuesType());
     }
 
   @Override
   protected void storeValues() throws Throwable {
     super.chartModel.setAutomaticLayout(automaticLayoutBox.isSelected());
-    super.chartModel.setPlotEmptyValuesType((short) binder.getValue(65));
+    super.chartModel.setPlotEmptyValuesType((short) binder.getSelectedOption(65));
     // The empty-values box acts as a one-shot request. If it is checked and the user picks choice
     // 0, all format changes are cleared, rendering is invalidated and the panels are refreshed.
     if (emptyValuesBox.isSelected()) {

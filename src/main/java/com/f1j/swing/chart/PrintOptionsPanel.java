@@ -24,11 +24,11 @@ class PrintOptionsPanel extends PropertyPanel {
 	protected void loadSettings() throws Throwable {
 		noColorCheckBox.setSelected(model.isPrintNoColor());
 		// Print size codes start at 1 while combo indices start at 0.
-		controls.setSelectedIndex(143, model.getPrintSize() - 1);
+		controls.selectOption(143, model.getPrintSize() - 1);
 	}
 
 	protected void saveSettings() throws Throwable {
 		model.setPrintNoColor(noColorCheckBox.isSelected());
-		model.setPrintSize((short) (controls.getSelectedIndex(143) + 1));
+		model.setPrintSize((short) (controls.getSelectedOption(143) + 1));
 	}
 }

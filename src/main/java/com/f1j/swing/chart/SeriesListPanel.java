@@ -129,7 +129,7 @@ class SeriesListPanel extends PropertyPanel {
     if (isBarType()) chartModel.setSeriesType((short) typeCombo.getSelectedIndex());
     }
   
-  private void updateButtons() {
+  protected void updateButtons() {
     int selection = seriesList.getSelectedIndex();
     // Down is disabled on the last row and up on the first.
     moveDownButton.setEnabled(selection < seriesList.getItemCount() - 1);

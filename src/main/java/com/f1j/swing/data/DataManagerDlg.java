@@ -834,7 +834,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
                     reportRange.getFormatter().reset();
                 }
             }
-            catch (F1PlugInException ipie)
+            catch (F1PlugInException | F1Exception ipie)
             {
             }
             finally
@@ -1259,7 +1259,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
             }
             return;
         }
-        catch (F1Exception e1)
+        catch (Exception e1)
         {
         }
         finally

@@ -170,7 +170,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                     showPreview();
                     setTabLimit(1);
                 }
-            } catch (F1Exception e) {
+            } catch (Exception e) {
                 showPreview();
                 setTabLimit(1);
             }
@@ -337,7 +337,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                 // discard parameter changes
                 try {
                     query.getBook().getReportParameterCollection().purge();
-                } catch (F1Exception t) {
+                } catch (Exception t) {
                     Obj.dumpDebugInfo(t,"Error purging parameters.");
                 }
                 super.confirmClose();
@@ -395,7 +395,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                                 isRefreshRequired = true;
                             }
                         }
-                    } catch (F1Exception e) {
+                    } catch (Exception e) {
                     }
 
                     DataManagerDlg.getSettings().setRecentEditorType(isRefreshRequired?1:0);
@@ -408,7 +408,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
                     
                     try {
                         query.getBook().getReportParameterCollection().purge();
-                    } catch (F1Exception t) {
+                    } catch (Exception t) {
                         Obj.dumpDebugInfo(t,"Error purging parameters.");
                     }
                     super.confirmClose();
@@ -441,7 +441,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     boolean isGroupedQuery(String query) {
         try {
             return ((getQuery2().getLastExecution() != null) && sameText(query, (getQuery2().getLastExecution().getQuery())));
-        } catch (F1Exception e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -666,7 +666,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         
         try {
             return sameText(getQuery2().getQuery(), (getQuery2().getLastExecution().getQuery()));
-        } catch (F1Exception e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -777,7 +777,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         super.applyDefinedNames();
         try {
             query.getBook().getReportParameterCollection().setToDefinedNames(query.getBook().getDataSourceCollection());
-        } catch (F1Exception t) {
+        } catch (Exception t) {
             Obj.dumpDebugInfo(t,"Error setting parameters to Defined Names");
         }
     }

@@ -46,7 +46,7 @@ public class DataSettings extends WindowBoundsStore {
 			this.locale = null;
 			this.showOdbcWarning = true;
 			this.showRemoveBandsWarning = true;
-		} catch (F1Exception e) { /* ignore parameter exceptions */
+		} catch (Exception e) { /* ignore parameter exceptions */
 		}
 		maxUrlCount = 10;
 		recentUrls = new Hashtable();

@@ -390,7 +390,7 @@ class QueryParamControl extends BaseParamControl {
 				int nType = param.getType();
 				dbQuery.getParameterCollection().addInputParameter(
 					0,
-					4, nType, param.getValue(), param.getColumnName(), param.getName());
+					DatabaseQueryParamCollection.FLAG_NAMED_PARAMETER, nType, param.getValue(), param.getColumnName(), param.getName());
 			}
 		}
 		// Forces the next refresh to reload rows from filterGroups after the query is rebuilt.

@@ -1,6 +1,6 @@
 package com.f1j.swing.tools;
 
-import com.f1j.paint.BoundsRect;
+import com.f1j.paint.Bounds;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Font2;
 import com.f1j.paint.TextFormat;
@@ -43,7 +43,7 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
     //** Orientation
     private AngleDial angleDial;
     //** Sample
-    private BoundsRect drawBounds;
+    private Bounds drawBounds;
     private TextBuffer sampleText;
     private Font2 sampleFont;
     private boolean legacyAlignment;
@@ -79,7 +79,7 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
             getUILocale ()), 180, false, false);
         super.previewCanvas.setPreviewSize (100, 80);
         sampleText = new TextBuffer (super.controls.getString (0x00000294));
-        drawBounds = new BoundsRect ();
+        drawBounds = new Bounds ();
         //** Orientation
 
         undefinedOrientationRadio = super.controls.radioButton (0x0000024D);

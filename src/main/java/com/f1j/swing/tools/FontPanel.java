@@ -18,7 +18,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
     private com.f1j.swing.tools.SizeField sizeField;
     private ColorPalettePanel colorCombo;
     private javax.swing.JButton resetButton;
-    private com.f1j.paint.BoundsRect previewRect;
+    private com.f1j.paint.Bounds previewRect;
     private com.calnodor.util.TextBuffer previewText;
     private com.f1j.paint.Font2 defaultFont;
     private String automaticText;
@@ -64,7 +64,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
         // Initialize the UI components
         super.preview.setExtent(100, 80);
         previewText = new com.calnodor.util.TextBuffer(super.controls.getString(675));
-        previewRect = new com.f1j.paint.BoundsRect();
+        previewRect = new com.f1j.paint.Bounds();
 
         fontNameCombo = super.controls.getListPane(608);
         // The name list is configured before the visibility mask and populateLists run, so the
@@ -543,7 +543,7 @@ public class FontPanel extends com.f1j.swing.tools.DialogPanel {
             clipHit = d.height - 20;
             // The text is drawn inside a 5 pixel side margin, starting 15 pixels from the top with
             // 5 pixels left below. The preview size is set to 100 by 80 in init.
-            previewRect.setRect(5, 15, clipWid, clipHit);
+            previewRect.setBounds(5, 15, clipWid, clipHit);
             dc.drawText(previewText, previewRect, 2 | 0x20 | 0x400 | 0x80);
 
             getAdapter().release(dc);

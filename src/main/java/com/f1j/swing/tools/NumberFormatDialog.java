@@ -1,6 +1,6 @@
 package com.f1j.swing.tools;
 
-import com.f1j.paint.BoundsRect;
+import com.f1j.paint.Bounds;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Font2;
 import com.calnodor.util.Cell;
@@ -30,7 +30,7 @@ public class NumberFormatDialog extends DialogPanel {
     private SortedListPane formatList;
     private JPanel detailPanel;
     private Object[] formatSamples;
-    private BoundsRect previewBounds;
+    private Bounds previewBounds;
     private FormatBuffer previewBuffer;
     private Cell sampleNumber;
     private Font2 previewFont;
@@ -53,7 +53,7 @@ public class NumberFormatDialog extends DialogPanel {
             getUILocale ()), 240, false, false);
 
         formatSamples = format;
-        previewBounds = new BoundsRect ();
+        previewBounds = new Bounds ();
         previewBuffer = new FormatBuffer ();
         sampleNumber = new Cell ();
         // This is the default sample number, replaced in loadFormat when the format supplies its

@@ -123,7 +123,7 @@ class ChartTypePage extends WizardPage {
 
     private void buildSubtypePanels() {
 	int numCategories = typeList.getItemCount();
-	GridBagHelper g = getLayoutHelper();
+	GridBagHelper g = new com.f1j.swing.tools.DefaultLayout();
 	subtypePanels = new SubtypeButtonPanel[numCategories];
 	for (int i = 0; i < numCategories; ++i) {
 	    SubtypeButtonPanel panel = new SubtypeButtonPanel(this, i);
@@ -134,7 +134,7 @@ class ChartTypePage extends WizardPage {
 	    // starts visible.
 	    panel.setVisible(i == 0);
 	    subtypePanels[i] = panel;
-	    g.addToGrid(this, panelLayout.getPanel(), panel, 0, 0);
+	    g.addToGrid(this, panelLayout.getTarget(), panel, 0, 0);
 	}
     }
 }

@@ -102,7 +102,7 @@ class LabelTextPage extends WizardPage
     {
         if (!super.canProceed())
             return false;
-        ((Dialog) settings).bookOptions.setEnabled (m_changed || list.getSelectedIndex() > -1);
+        ((Dialog) settings).okButton.setEnabled (m_changed || list.getSelectedIndex() > -1);
         return true;
     }
 
@@ -185,7 +185,7 @@ class LabelTextPage extends WizardPage
                 {
                     emptyLabel.setVisible (false);
                     chart3.setVisible (true);
-                    ((Dialog) settings).bookOptions.setEnabled (true);
+                    ((Dialog) settings).okButton.setEnabled (true);
                     revalidateIfNeeded();
                 }
             } else
@@ -193,7 +193,7 @@ class LabelTextPage extends WizardPage
             {
                 emptyLabel.setVisible (true);
                 chart3.setVisible (false);
-                ((Dialog) settings).bookOptions.setEnabled (m_changed);
+                ((Dialog) settings).okButton.setEnabled (m_changed);
                 revalidateIfNeeded();
             }
         }

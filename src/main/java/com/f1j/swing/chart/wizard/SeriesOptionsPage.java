@@ -63,7 +63,7 @@ class SeriesOptionsPage extends WizardPage
     {
         if (!super.canProceed())
             return false;
-        ((Dialog) settings).bookOptions.setEnabled (true);
+        ((Dialog) settings).okButton.setEnabled (true);
         return true;
     }
 

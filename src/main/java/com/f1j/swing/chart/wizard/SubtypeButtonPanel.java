@@ -367,7 +367,7 @@ import javax.swing.JToggleButton;
 	GridBagHelper g = new DefaultLayout();
 	for (int i = 0; i < numButtons; ++i) {
 	    ImageIcon icon = IconLoader.loadIcon(
-		((Dialog)owner.dialog).iconSource,
+		((Dialog)owner.dialog).resources,
 		iconIds[category][i]);
 	    JToggleButton button = new JToggleButton(icon);
 	    button.setMargin(noMargins);

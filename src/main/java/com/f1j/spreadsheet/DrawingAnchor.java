@@ -1,5 +1,0 @@
-package com.f1j.spreadsheet;
-
-public class DrawingAnchor {
-
-}
