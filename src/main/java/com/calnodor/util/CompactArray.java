@@ -37,6 +37,28 @@ public class CompactArray extends Array {
 		return (indexPointer.isNewIndexUnused()) ? addCopy(indexPointer, theCopyInfo) : items[indexPointer.getNewIndex()];
     }
     
+    /**
+     * The entry of this array that stands for source's entry (of another book): an equal entry
+     * already here, or a copy that is added.
+     */
+    public Obj mapFrom(CompactArray source, Obj entry, CopyInfo theCopyInfo) throws F1Exception {
+		if (entry == null)
+			return null;
+		for (int i = getSize(); --i >= 0;) {
+			Obj other = items[i];
+			if (other != null && other.equals(entry, theCopyInfo))
+				return other;
+		}
+		Obj copy = entry.clone(theCopyInfo);
+		add(copy);
+		return copy;
+    }
+
+    /** This array's entry as mapped into target; see mapFrom. */
+    public Obj mapEntry(CompactArray target, Obj entry, CopyInfo theCopyInfo) throws F1Exception {
+		return target.mapFrom(this, entry, theCopyInfo);
+    }
+
     public CompactArray(int capacity) {}
     
     public CompactArray() {}

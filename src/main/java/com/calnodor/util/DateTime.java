@@ -28,6 +28,14 @@ public class DateTime {
     public String m_strLongEraName = "";
     public double m_nNumber;
 
+    public DateTime() {
+    }
+
+    /** The date and time of a serial number of the 1900 date system. */
+    public DateTime(double serial) {
+        numberToDateTime(serial, 0);
+    }
+
     // ------------------------------------------------------------------ static helpers
 
     public static boolean isLeapYear(int year) {

@@ -13,4 +13,10 @@ public class Enumerator {
         names.addElement(name);
         codes.addElement(Integer.valueOf(code));
     }
+
+    /** The name of code, or null when no name has that code. */
+    public String nameOf(int code) {
+        int i = codes.indexOf(Integer.valueOf(code));
+        return i < 0 ? null : (String) names.elementAt(i);
+    }
 }

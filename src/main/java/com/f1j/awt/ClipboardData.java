@@ -366,7 +366,7 @@ public class ClipboardData extends StringSelection implements Transferable,
                             book.getLock();
                             try
                             {
-                                ssView.getSheet().pasteRange(
+                                ((SheetImpl) ssView.getSheet()).pasteRange(
                                                           namexpression.rangeAt(0),
                                                           sheetimpl,
                                                           namexpression1.rangeAt(0),

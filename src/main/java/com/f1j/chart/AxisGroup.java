@@ -11,6 +11,8 @@ import com.calnodor.util.Obj;
 public class AxisGroup extends ChartAxis {
 	public int styleIndex;
 	public boolean autoScaled;
+	/** Where the axis is placed against the plot, as stored in the file. */
+	public short placement;
 
 	AxisGroup(ChartData chart) {
 		super(chart);

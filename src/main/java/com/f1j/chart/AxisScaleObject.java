@@ -142,6 +142,11 @@ public abstract interface AxisScaleObject {
 	public abstract FormatBuffer formatItem(int paramInt,
 			FormatBuffer paramFormatBuffer);
 
+	/** The crossing axis meets this scale between categories. */
+	public abstract boolean isCrossBetween();
+
+	public abstract void setCrossBetween(boolean state);
+
 	/** The scale type: the kind of scale object. */
 	public default short getScaleType() {
 		return getKind();

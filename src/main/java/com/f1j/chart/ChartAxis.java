@@ -284,4 +284,47 @@ public abstract class ChartAxis extends ChartFormatBase
 		ensureValues();
 		this.values.resetState();
 	}
+
+	/**
+	 * The crossing axis meets this one between categories rather than on them. The flag is the
+	 * manual flag of a category scale; other scales never cross between.
+	 */
+	public boolean isCrossBetween() {
+		return (this.values instanceof ManualDivisionScale) && ((ManualDivisionScale) this.values).manual;
+	}
+
+	public void setCrossBetween(boolean state) {
+		if ((this.values instanceof ManualDivisionScale) && (isCrossBetween() != state)) {
+			((ManualDivisionScale) this.values).manual = state;
+			requestUpdate(true);
+		}
+	}
+
+	boolean isOnTickMarks() {
+		return !isCrossBetween();
+	}
+
+	/**
+	 * Empty space, in category slots, before the first (end false) or after the last (end true)
+	 * category: half a slot when the crossing axis sits between categories.
+	 */
+	double getMargin(boolean end) {
+		return isCrossBetween() ? 0.5D : 0.0D;
+	}
+
+	void invalidateLayout() {
+		requestUpdate(true);
+	}
+
+	boolean isUnlinked() {
+		return !this.textProps.valueFormatLinked;
+	}
+
+	com.calnodor.util.FormatSpec getNumberFormat() {
+		return this.textProps.numberFormat;
+	}
+
+	void clearCache() {
+		this.values.clearCache();
+	}
 }

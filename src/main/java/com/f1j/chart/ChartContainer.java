@@ -3,6 +3,7 @@ package com.f1j.chart;
 import com.f1j.paint.Brush;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.FillStyle;
+import com.f1j.paint.Font2;
 import com.f1j.paint.LineStyle;
 import com.f1j.paint.Pen;
 import com.f1j.paint.PenStyle;
@@ -30,6 +31,8 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
     public boolean shadow;
     public boolean autoFormat = true;
     public FormatSpec numberFormat;
+    /** The font of the part's own text, or null for the default font. */
+    public Font2 font;
     private boolean attached = true;
 
     public ChartContainer(ChartModelImpl model) {
@@ -50,6 +53,7 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
         this.shadow = other.shadow;
         this.autoFormat = other.autoFormat;
         this.numberFormat = other.numberFormat;
+        this.font = other.font;
     }
 
     /**

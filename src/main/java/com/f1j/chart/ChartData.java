@@ -49,6 +49,14 @@ public class ChartData extends Array
   public int                 zoom;
   public boolean             smoothed;
   public boolean             stacked;
+  // Hole of a doughnut, in percent of its size.
+  public int                 donutHole = 50;
+  // Up and down (open-close) bars are shown.
+  public boolean             hasDropBars;
+  // How empty cells plot: 0 not plotted, 1 as zero, 2 interpolated.
+  public short               blankMode;
+  // Pie sizes are weighted by their totals.
+  public boolean             pieOption;
   
   
   /**
@@ -103,6 +111,10 @@ public class ChartData extends Array
     stacked = other.stacked;
     secondaryAxis = other.secondaryAxis;
     smoothed = other.smoothed;
+    donutHole = other.donutHole;
+    hasDropBars = other.hasDropBars;
+    blankMode = other.blankMode;
+    pieOption = other.pieOption;
     horizontal = other.horizontal;
     autoScale = other.autoScale;
     seriesGap = other.seriesGap;
@@ -236,6 +248,68 @@ public class ChartData extends Array
   }
   
   
+  public int getDoughnutPercent() {
+    return donutHole;
+  }
+
+
+  public void setDoughnutPercent(int percent) throws F1Exception {
+    if (!ChartDefaults.isValidPercentSize(percent))
+      Obj.throwF1BadArgument(); 
+    if (donutHole != percent) {
+      donutHole = percent;
+      invalidate(false);
+    } 
+  }
+
+
+  public boolean isOpenCloseBarsVisible() {
+    return hasDropBars;
+  }
+
+
+  public void setOpenCloseBarsVisible(boolean visible) {
+    if (hasDropBars != visible) {
+      hasDropBars = visible;
+      invalidate(false);
+    } 
+  }
+
+
+  public short getEmptyValuesType() {
+    return blankMode;
+  }
+
+
+  public void setEmptyValuesType(short type) throws F1Exception {
+    if (type < 0 || type > 2)
+      Obj.throwF1BadArgument(); 
+    if (blankMode != type) {
+      blankMode = type;
+      invalidate(true);
+    } 
+  }
+
+
+  public boolean isPiesWeighted() {
+    return pieOption;
+  }
+
+
+  public void setPiesWeighted(boolean weighted) {
+    if (pieOption != weighted) {
+      pieOption = weighted;
+      invalidate(false);
+    } 
+  }
+
+
+  /** Each point of a single series gets its own colour. */
+  public boolean isVarySeriesColors() {
+    return smoothed;
+  }
+
+
   public boolean isCustomFormatActive() {
     return (precise && this.host.isFalse());
   }
@@ -297,30 +371,30 @@ public class ChartData extends Array
   
   
   /**
-   * Builds a snapshot format. Override 500 is true only when no series overrides it and all series
-   * share the same sheet. With no series it stays true.
+   * Builds a snapshot format. Label type (500) is defined only when no series' points differ in
+   * it and all series share the same one. With no series it stays defined.
    */
   public Format getFormat() {
     ChartFormat format = new ChartFormat(this.host);
     formats.writeTo(format);
     if (super.size > 0 && getSeriesAt(0).getSize3() > 0)
-      format.setSheet((getSeriesAt(0).getSeriesData(0)).dataRef.sheet); 
+      format.applyDataLabelType((getSeriesAt(0).getSeriesData(0)).label.type); 
     boolean singleColor = true;
     int n = 0;
     while (n < super.size) {
       ChartSeries2 series = getSeriesAt(n);
-      if (series.hasOverride((short)500)) {
+      if (series.isChangedAt((short)500)) {
         singleColor = false;
         break;
       } 
       // This compares the sheet references with != rather than equals.
-      if (n > 0 && series.dataRef.sheet != getSeriesAt(n - 1).dataRef.sheet) {
+      if (n > 0 && series.dataRef.type != getSeriesAt(n - 1).dataRef.type) {
         singleColor = false;
         break;
       } 
       n++;
     } 
-    format.setOverride((short)500, singleColor);
+    format.markDefined((short)500, singleColor);
     format.indexes2Values();
     return format;
   }
@@ -366,7 +440,7 @@ public class ChartData extends Array
     while (n < super.size) {
       ChartSeries2 item = getSeriesAt(seriesOrder[n]);
       if (seriesList.getObject(n) != item) {
-        Object object = item;
+        Obj object = item;
         seriesList.setObject(n, object);
         orderChanged = true;
       } 
@@ -434,10 +508,10 @@ public class ChartData extends Array
   
   
   void applyFormatIfEnabled(ChartFormat format) {
-    if (format.isEnabled()) {
+    if (format.hasPointFormat()) {
       int m = super.size;
       while (m-- > 0)
-        getSeriesAt(m).applyCommonFormat(format); 
+        getSeriesAt(m).loadFormat(format); 
     } 
   }
   
@@ -447,7 +521,7 @@ public class ChartData extends Array
    * frames are recalculated after the redraws so they see the updated groups.
    */
   void rebuildAll() {
-    int newsize = getDocument().getSeriesCount();
+    int newsize = getDocument().getSize2();
     resizeSeries(newsize);
     int n = super.size;
     while (n-- > 0)
@@ -514,7 +588,7 @@ public class ChartData extends Array
   /**
    * The two preset pairs used here must match the values that isDefaultFormat checks for.
    */
-  void applyDefaultFormat() {
+  public void applyDefaultFormat() {
     if (this.host.isEditable() && !isCustomFormatActive()) {
       ((ChartContainer)formats).fill.update(1, 22, 0, false);
       ((ChartContainer)formats).fillStyle.set(1, 23, 0, false);
@@ -532,10 +606,10 @@ public class ChartData extends Array
   boolean isDefaultFormat() {
     ClipHelper def = ((ChartContainer)formats).fill;
     FillStyle pd = ((ChartContainer)formats).fillStyle;
-    int transparency = def.getTransparency();
-    int selector = def.getSelector();
-    int clipMode = def.getClipMode();
-    boolean hasOutlineClip = def.hasOutline();
+    int transparency = def.getType();
+    int selector = def.getRow();
+    int clipMode = def.getCol();
+    boolean hasOutlineClip = def.isDirty();
     int transparency1 = pd.getTransparency();
     int selector1 = pd.getSelector();
     int clipMode1 = pd.getClipMode();
@@ -767,7 +841,7 @@ public class ChartData extends Array
     if (isCustomFormatActive()) {
       int m = super.size;
       while (m-- > 0)
-        getSeriesAt(m).cachedFormats.clear(); 
+        getSeriesAt(m).points.clear(); 
       this.host.clearArrays();
       setGroupCount(1, false);
     } 
@@ -775,7 +849,7 @@ public class ChartData extends Array
   
   
   void markDocumentDirty() {
-    this.host.dataTable.commit();
+    this.host.notifyModified();
   }
   
   
@@ -808,6 +882,10 @@ public class ChartData extends Array
     smoothed = false;
     secondaryAxis = false;
     stacked = false;
+    donutHole = 50;
+    hasDropBars = false;
+    blankMode = 0;
+    pieOption = false;
     clear();
     seriesList.clear();
     primaryGroup.resetFormat();
@@ -823,7 +901,7 @@ public class ChartData extends Array
     stateD.resetFormat();
     optionsA.reset(false);
     optionsB.reset(false);
-    attributes.reset();
+    attributes.applyDefaults();
     axisSettingsA.reset(false);
     axisSettingsB.reset(false);
   }
@@ -1196,7 +1274,7 @@ public class ChartData extends Array
       if (series.axisIndex == groupIndex) {
         int dataCount = series.getSize3();
         for (int j = 0; j < dataCount; j++) {
-          double bound = series.getSeriesData(j).getBound(true);
+          double bound = series.getSeriesData(j).getStackedValue(true);
           d = min ? Math.min(bound, d) : Math.max(bound, d);
         } 
         int pointCount = series.getPointCount();
@@ -1227,7 +1305,7 @@ public class ChartData extends Array
       ChartSeries2 series = getSeriesAt(i);
       int dataCount = series.getSize3();
       for (int j = 0; j < dataCount; j++)
-        d = Math.max(series.getSeriesData(j).getMagnitude(), d); 
+        d = Math.max(series.getSeriesData(j).getTertiaryValue(), d); 
     } 
     if (Double.isInfinite(d))
       d = 0.0; 

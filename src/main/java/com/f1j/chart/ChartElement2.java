@@ -20,6 +20,13 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	public boolean highlighted;
 	public boolean enabled;
 	ChartAxis series;
+	// Where the crossing axis meets this scale: at the maximum, at an automatic base, or at baseValue.
+	public boolean crossesAtMax;
+	public boolean autoBase = true;
+	public double baseValue;
+	// The user fixed the upper or lower end of the range.
+	public boolean maxFixed;
+	public boolean minFixed;
 
 	ChartElement2(ChartAxis axis) {
 		this.series = axis;
@@ -490,5 +497,77 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 
 	public void setMinorDivisions(int count) throws F1Exception {
 		Obj.throwF1InvalidObjectType();
+	}
+
+	/** Copies the state and the crossing settings. */
+	void copyBase(ChartElement2 other) {
+		copyFrom(other);
+		this.crossesAtMax = other.crossesAtMax;
+		this.autoBase = other.autoBase;
+		this.baseValue = other.baseValue;
+		this.maxFixed = other.maxFixed;
+		this.minFixed = other.minFixed;
+	}
+
+	ChartAxis getAxis() {
+		return this.series;
+	}
+
+	ChartAxis getChart() {
+		return this.series;
+	}
+
+	ChartData getData() {
+		return getChartRef();
+	}
+
+	/** The category axis is the one of type code 0. */
+	boolean isXAxis() {
+		return hasDefaultKind();
+	}
+
+	Cell getCell(int index) {
+		return getItem(index);
+	}
+
+	public Cell getPoint(int index) {
+		return getItem(index);
+	}
+
+	void resetDefaults() {
+		resetState();
+		this.crossesAtMax = false;
+		this.autoBase = true;
+		this.baseValue = 0.0D;
+		this.maxFixed = this.minFixed = false;
+	}
+
+	void invalidate(boolean postChange) {
+		requestUpdate(postChange);
+	}
+
+	/**
+	 * How far, in axis units, a trend line may be forecast before the first or after the last
+	 * value. A plain scale sets no bound.
+	 */
+	double getMaxBackForecast() {
+		return Double.MAX_VALUE;
+	}
+
+	double getMaxForwardForecast() {
+		return Double.MAX_VALUE;
+	}
+
+	/** Drops what the scale worked out from the data. */
+	void clearCache() {
+		invalidate(false);
+	}
+
+	public boolean isCrossBetween() {
+		return this.series.isCrossBetween();
+	}
+
+	public void setCrossBetween(boolean state) {
+		this.series.setCrossBetween(state);
 	}
 }

@@ -101,6 +101,11 @@ public class ChartFormat extends FormatImpl implements Format {
       return this.markerAuto;
    }
 
+   /** True when the format sets anything a data point holds: pattern, line or number format. */
+   public boolean hasPointFormat() {
+      return this.hasUsedPattern() || this.hasUsedLine() || this.hasUsedValueFormat();
+   }
+
    public boolean hasMarkerFormatSet() {
       return this.hasDefined((short)502) || this.hasDefined((short)503) || this.hasDefined((short)504) || this.hasDefined((short)505) || this.hasDefined((short)506);
    }

@@ -159,13 +159,13 @@ public class ChartModelImpl extends ModelImpl
     if (bool13)
     {
       localChartAxis = this.series.getAxisGroup(0);
-      localChartAxis.x().i = true;
+      localChartAxis.getLineValues().logarithmic = true;
       localChartAxis.yAxis.type = 2;
       ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
       if (isBubbleOrScatter())
       {
         localChartAxis = this.series.primaryGroup;
-        localChartAxis.x().i = true;
+        localChartAxis.getLineValues().logarithmic = true;
         localChartAxis.yAxis.type = 2;
         ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
       }
@@ -209,8 +209,8 @@ public class ChartModelImpl extends ModelImpl
       {
         localChartFormat.setMarkerAuto(false);
         localChartFormat.setMarkerStyle((short)6);
-        localChartFormat.b(0);
-        localChartFormat.a(0);
+        localChartFormat.setMarkerBackground(0);
+        localChartFormat.setMarkerForeground(0);
         localChartFormat.values2Indexes();
         // This targets the last series, whose index comes from the data source count i.
         this.series.getSeriesAt(i - 1).applyLayoutFormat(localChartFormat);
@@ -233,13 +233,13 @@ public class ChartModelImpl extends ModelImpl
       localChartFormat.setLineStyle((short)1);
       localChartFormat.values2Indexes();
       localChartSeries2.applyPointStoreFormat(localChartFormat);
-      localChartSeries2.l = 0;
+      localChartSeries2.kind = 0;
       this.series.setGroupCount(3, false);
       localChartSeries2.axisIndex = 2;
-      this.series.getAxisGroup(0).a = false;
-      this.series.getAxisGroup(0).b = 4;
-      this.series.getAxisGroup(1).i = false;
-      this.series.getAxisGroup(2).b = 3;
+      this.series.getAxisGroup(0).autoScaled = false;
+      this.series.getAxisGroup(0).styleIndex = 4;
+      this.series.getAxisGroup(1).visible = false;
+      this.series.getAxisGroup(2).styleIndex = 3;
     }
     // Marking the model dirty makes the next checked getter rebuild the series.
     this.dirty = true;
@@ -279,7 +279,7 @@ public class ChartModelImpl extends ModelImpl
   public Format createFormat()
   {
     ChartFormat localChartFormat = new ChartFormat(this);
-    localChartFormat.b(true);
+    localChartFormat.setUndefinedAllowed(true);
     return localChartFormat;
   }
 
@@ -486,6 +486,11 @@ public class ChartModelImpl extends ModelImpl
     return this.chartType;
   }
 
+  /** Drop lines belong to line, area and step charts. */
+  boolean isStateSupported() {
+    return this.chartType == 1 || this.chartType == 2 || this.chartType == 3;
+  }
+
   public String[] getLocaleStrings(int paramInt, BasicLocaleInfo paramBasicLocaleInfo)
   {
     return this.sheet.getLocalizedLabels(paramInt, paramBasicLocaleInfo);
@@ -521,6 +526,12 @@ public class ChartModelImpl extends ModelImpl
     if (paramBoolean)
       i |= 2048;
     fireChartChanged(i);
+  }
+
+  /** Marks the model dirty and tells the listeners that the data named by the change flags changed. */
+  public void update(int paramInt) throws F1Exception {
+    this.dirty = true;
+    fireDataChanged(paramInt);
   }
 
   /**
@@ -639,7 +650,7 @@ public class ChartModelImpl extends ModelImpl
 
   public void resetAxes() {
     this.axes.initState(false, false);
-    ((ChartElementBase)this.axes).b.f(20);
+    this.axes.fill.setColor(20);
   }
 
   public void setLayout(ChartDataSource paramChartDataSource) {
@@ -791,7 +802,7 @@ public class ChartModelImpl extends ModelImpl
         {
           this.valid = true;
           this.series.rebuildAll();
-          this.legend.u();
+          this.legend.markUsed();
         }
       }
     }

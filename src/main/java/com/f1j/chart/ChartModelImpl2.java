@@ -586,7 +586,7 @@ public class ChartModelImpl2 extends Obj
       int i = 0;
       try
       {
-         i = getAxisSelection().getLengthRatio();
+         i = getAxisSelection().getLevelCount();
       }
       finally
       {
@@ -603,7 +603,7 @@ public class ChartModelImpl2 extends Obj
       int i = 0;
       try
       {
-         i = getAxisObject(group, axis).getLengthRatio();
+         i = getAxisObject(group, axis).getLevelCount();
       }
       finally
       {
@@ -807,7 +807,7 @@ public class ChartModelImpl2 extends Obj
       short word0 = 0;
       try
       {
-         word0 = getAxisSelection().getAxisType();
+         word0 = getAxisSelection().getTypeCode();
       }
       finally
       {
@@ -1777,6 +1777,24 @@ public class ChartModelImpl2 extends Obj
       return i;
    }
 
+   /** The number of series rows in the data source. */
+   public int getSeriesRowCount()
+   {
+      getLock();
+
+      int i = 0;
+      try
+      {
+         i = chartEngine.getLayout().getSize2();
+      }
+      finally
+      {
+         releaseLock();
+      }
+
+      return i;
+   }
+
    public Format getSeriesFormat(int series)throws F1Exception
    {
       getLock();
@@ -2536,7 +2554,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getAxisSelection().isAdjacentVisible();
+         flag = getAxisSelection().isAutoScaled();
       }
       finally
       {
@@ -2553,7 +2571,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getAxisObject(group, axis).isAdjacentVisible();
+         flag = getAxisObject(group, axis).isAutoScaled();
       }
       finally
       {
@@ -3427,7 +3445,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getTrendLineSelection().isValid();
+         flag = getTrendLineSelection().isDisplayEquation();
       }
       finally
       {
@@ -3444,7 +3462,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getTrendLineSelection().isUpdating();
+         flag = getTrendLineSelection().isDisplayRSquared();
       }
       finally
       {
@@ -3605,7 +3623,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisSelection().setAdjacentVisible(flag);
+         getAxisSelection().setAutoScaled(flag);
       }
       finally
       {
@@ -3619,7 +3637,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisObject(group, axis).setAdjacentVisible(flag);
+         getAxisObject(group, axis).setAutoScaled(flag);
       }
       finally
       {
@@ -3759,7 +3777,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisSelection().setLengthRatio(ratio);
+         getAxisSelection().setIndexValue(ratio);
       }
       finally
       {
@@ -3773,7 +3791,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisObject(group, axis).setLengthRatio(ratio);
+         getAxisObject(group, axis).setIndexValue(ratio);
       }
       finally
       {
@@ -4171,7 +4189,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         chartEngine.setChartType(type, true);
+         chartEngine.setChartTypeFlag(type, true);
       }
       finally
       {
@@ -5072,7 +5090,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         select.applyTo(getSelectionObject());
+         select.save(getSelectionObject());
       }
       finally
       {
@@ -5374,7 +5392,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisSelection().setScaleType(type);
+         getAxisSelection().setKindCode(type);
       }
       finally
       {
@@ -5388,7 +5406,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisObject(group, axis).setScaleType(type);
+         getAxisObject(group, axis).setKindCode(type);
       }
       finally
       {
@@ -5430,7 +5448,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getTrendLineSelection().setRecalcEnabled(flag);
+         getTrendLineSelection().setDisplayEquation(flag);
       }
       finally
       {
@@ -5444,7 +5462,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getTrendLineSelection().setUpdateEnabled(flag);
+         getTrendLineSelection().setDisplayRSquared(flag);
       }
       finally
       {
@@ -6017,7 +6035,7 @@ public class ChartModelImpl2 extends Obj
 
    private DataLabelProps getDataLabelObjectAt(int series, int ordinal)throws F1Exception
    {
-      return getDataPointObject(series, ordinal).getDataLabel();
+      return getDataPointObject(series, ordinal).getLabelProps();
    }
 
    private SeriesInterface getDataPointObject(int series, int ordinal)throws F1Exception

@@ -45,7 +45,7 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
             result = Integer.MAX_VALUE;
 
             for(int i = 0; i < size; ++i) {
-                result = Math.min(result, this.getSeriesItem(i).getOwner().order);
+                result = Math.min(result, this.getSeriesItem(i).getIndex());
             }
         }
 
@@ -171,7 +171,8 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
                         int size = series2.getSize3();
 
                         for(int i = 0; i < size; ++i) {
-                            if (!series2.getCategory(i).isBlank()) {
+                            com.calnodor.util.Cell category = series2.getLayoutSource().getCategoryCell(i);
+                            if (category != null && !category.isEmpty()) {
                                 this.state = 1;
                                 break;
                             }
@@ -214,7 +215,7 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
                             int size = item.getPointCount();
 
                             for(int j = 0; j < size; ++j) {
-                                this.addPoint(item.getDataPoint(j).pointLabel);
+                                this.addPoint(item.getPoint(j).label);
                             }
                         }
                     }
@@ -224,7 +225,7 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
                     int size = item.getSize3();
 
                     for(i = 0; i < size; ++i) {
-                        this.addPoint(item.getCategory(i).categoryLabel);
+                        this.addPoint(item.getSeriesData(i).point);
                     }
             }
 
@@ -357,6 +358,9 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
     void load(ChartFormat format) {
         this.readLayout(format);
         this.readFormat(format);
-        this.getChartData().readLegendFormat(format);
+        // As save writes every legend point, each point takes the format back.
+        for (int i = this.getCount(); i-- > 0;) {
+            this.getPoint(i).loadFrom(format);
+        }
     }
 }

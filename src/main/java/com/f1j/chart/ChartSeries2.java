@@ -22,6 +22,10 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public boolean selected;
 	public boolean hidden;
 	public short state;
+	/** Negative values are drawn with the fill colors swapped. */
+	public boolean invertNegative;
+	/** The line through the points is smoothed. */
+	public boolean smoothed;
 	Array points;
 	public PointBase labels;
 	short kind;
@@ -236,8 +240,8 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		boolean sized = host.isType9();
 		boolean stackable = isStackableKind();
 		boolean stacked = stackable ? this.chartData.isStacked() : false;
-		double base = stackable ? getAxisElement().getBaseValue() : 0.0D;
-		double maxSize = sized ? this.chartData.getMaxSizeValue() : 0.0D;
+		double base = stackable ? getAxisElement().getValue() : 0.0D;
+		double maxSize = sized ? this.chartData.getMaxMagnitude() : 0.0D;
 		int n = visible.getSize();
 		// Dimensions are 1 when not editable, 3 when editable and sized or stackable, otherwise 2.
 		pointList.setDimensions(editable ? sized ? 3 : stackable ? 3 : 2 : 1);
@@ -273,8 +277,8 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 				}
 			}
 		}
-		// Sorts only when the primary group is enabled and the host asks for sorting.
-		if ((getPrimaryGroup().isEnabled()) && (host.needsSorting())) {
+		// Sorts only on a date category axis (scale kind 2) of a chart that is not bubble or scatter.
+		if ((getPrimaryGroup().values.getKind() == 2) && (host.isNotBubbleOrScatter())) {
 			pointList.sort();
 		}
 		return pointList;
@@ -464,7 +468,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public void setAxisIndex(int axisIndex) throws F1Exception {
 		// Axis index is checked with the combo-type validator. It is ignored while the chart data
 		// is empty, and the axis group count grows to include it.
-		if (!ChartDefaults.isValidComboType(axisIndex)) {
+		if (!ChartDefaults.isValidComboType((short) axisIndex)) {
 			throwF1BadArgument();
 		}
 		if ((this.axisIndex != axisIndex) && (!isEmpty())) {
@@ -486,7 +490,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 			SeriesData seriesData = getSeriesData(i1);
 			DataLabel label = seriesData.label;
 			short type = label.type;
-			short position = label.getSafePosition();
+			short position = label.getPosition2();
 			if (i1 != 0) {
 				switch (property) {
 				case 500:
@@ -529,7 +533,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	}
 
 	ChartElement2 getAxisElement() {
-		return getAxisGroup().element;
+		return getAxisGroup().values;
 	}
 
 	/**
@@ -556,7 +560,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		}
 		int pointCount = getPointCount();
 		for (int i = 0; i < pointCount; i++) {
-			getPoint(i).pointFormat.markDirty();
+			getPoint(i).label.markDirty();
 		}
 	}
 
@@ -568,7 +572,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		}
 		int pointCount = getPointCount();
 		for (int i = 0; i < pointCount; i++) {
-			getPoint(i).detach();
+			getPoint(i).label.detach();
 		}
 	}
 
@@ -580,7 +584,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		}
 		int pointCount = getPointCount();
 		for (int i = 0; i < pointCount; i++) {
-			getPoint(i).attach();
+			getPoint(i).label.attach();
 		}
 	}
 
@@ -595,14 +599,14 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 */
 	void initPoints() {
 		ChartDataSource source = getLayoutSource();
-		this.cell = source.getDefault(this.seriesIndex);
-		int size = source.getColumnCount(this.seriesIndex);
+		this.cell = source.getValue2(this.seriesIndex);
+		int size = source.getLevel(this.seriesIndex);
 		ensureSize(size);
 		for (int j = this.size; j-- > 0;) {
 			getSeriesData(j).rebuildPoints();
 		}
 		for (int j = getPointCount(); j-- > 0;) {
-			getPoint(j).rebuild();
+			getPoint(j).buildLabel();
 		}
 	}
 
@@ -669,7 +673,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		}
 		int pointCount = getPointCount();
 		for (int i = 0; i < pointCount; i++) {
-			getPoint(i).pointFormat.loadFrom(format);
+			getPoint(i).label.loadFrom(format);
 		}
 	}
 

@@ -19,6 +19,6 @@ public class ChartSeriesTitle extends ChartLabelBase {
 	 * The label comes from the model, keyed by the axis type code and its index within that type.
 	 */
 	void refreshLabel() {
-		super.label = getParentModel().lookupLabel(this.series.getTypeCode(), this.series.getIndexOfType());
+		super.label = getParentModel().getCellValue(this.series.getTypeCode(), this.series.getIndexOfType());
 	}
 }

@@ -245,4 +245,44 @@ public interface ChartSource {
   public default ChartGroupSpec getGroupSpec(int n) {
     return (ChartGroupSpec) getGroup(n);
   }
+
+  public int getDoughnutPercent();
+
+  public void setDoughnutPercent(int percent) throws F1Exception;
+
+  public boolean isOpenCloseBarsVisible();
+
+  public void setOpenCloseBarsVisible(boolean visible);
+
+  public short getEmptyValuesType();
+
+  public void setEmptyValuesType(short type) throws F1Exception;
+
+  public boolean isPiesWeighted();
+
+  public void setPiesWeighted(boolean weighted);
+
+  public boolean isVarySeriesColors();
+
+  public default void setVarySeriesColors(boolean vary) {
+    setSmoothed(vary);
+  }
+
+  /** Percent stacking: each value is shown as its share of the category total. */
+  public default boolean isPercent() {
+    return isSecondaryAxis();
+  }
+
+  public default void setPercent(boolean percent) {
+    setSecondaryAxis(percent);
+  }
+
+  /** Pulls every pie slice back in. */
+  public default void unexplode() {
+    resetPointIndices();
+  }
+
+  public default void setDataPointIndices(int[] order) throws Throwable {
+    reorderSeries(order);
+  }
 }

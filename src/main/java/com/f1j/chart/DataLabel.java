@@ -4,6 +4,7 @@ import com.calnodor.util.Cell;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatBuffer;
 import com.calnodor.util.FormatSpec;
+import com.f1j.paint.TextFormat;
 
 /** Holds the type, position and text of a data label. A label belongs either
   * to a single series data object or to a chart series.
@@ -12,6 +13,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   // Core fields
   public short type;       // label type
   public short position;   // label placement
+  public TextFormat textFormat = new TextFormat(); // alignment, rotation and angle of the text
   String text;             // custom text, or null for automatic text
 
   // Back references
@@ -41,6 +43,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
     super.copyFrom(label);
     type = label.type;
     position = label.position;
+    textFormat.copyFrom(label.textFormat);
     text = label.text;
   }
 
@@ -221,8 +224,8 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
         // A series data label counts its position as undefined until the layout is manual.
         hasPositionCheck = !super.layout.isManual();
       } else {
-        hasTextCheck = chartSeries.isUndefined((short) 500);
-        hasPositionCheck = chartSeries.isUndefined((short) 501);
+        hasTextCheck = chartSeries.isChangedAt((short) 500);
+        hasPositionCheck = chartSeries.isChangedAt((short) 501);
       }
       format.setUndefined((short) 500, hasTextCheck);
       format.setUndefined((short) 501, hasPositionCheck);

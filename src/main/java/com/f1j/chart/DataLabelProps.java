@@ -30,4 +30,9 @@ public interface DataLabelProps extends ChartItemProps {
    * @param auto true to set to auto
    */
   void setText(String text, boolean auto);
+
+  /** The format of this part. */
+  Format getFormat();
+
+  void setFormat(Format format) throws com.calnodor.util.F1Exception;
 }

@@ -649,7 +649,7 @@ public class DateScale extends ManualDivisionScale
    private void updateLabelFormat()
    {
       int format = -1;
-      Group group = getGroup();
+      Group group = getSeriesGroup();
 
       switch (unit)
       {
@@ -682,7 +682,7 @@ public class DateScale extends ManualDivisionScale
 
       // Unit indices map to the locale's time-scale formats, coarsest units to the shortest
       // formats.
-      ChartModelImpl.applyFormat(labelFormat, group, group.getExtendedLocaleInfo().getTimeScaleFormat((short)format));
+      ChartModelImpl.initFormatSpec(labelFormat, group, group.getExtendedLocaleInfo().getTimeScaleFormat((short)format));
    }
 
    public double minimum;
@@ -691,6 +691,8 @@ public class DateScale extends ManualDivisionScale
    public short unit;
    public int step;
    public boolean automatic;
+   /** Offset of the axis, as stored in the file. */
+   public int axisOffset;
 
    /**
     * Cursor and work dates are shared scratch state, so these methods are not reentrant.

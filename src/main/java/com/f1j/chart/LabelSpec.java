@@ -19,6 +19,10 @@ public interface LabelSpec extends ChartValueSet {
 
    int getIndex();
 
+   int getSeriesIndex();
+
+   void remove() throws F1Exception;
+
    double getIntercept();
 
    String getText();

@@ -148,6 +148,25 @@ public class LinearAxisScale extends ChartElement2 {
         return 1;
     }
 
+    public boolean isNumeric() {
+        return true;
+    }
+
+    /** Defined once the tick values have been laid out. */
+    public boolean isDefined() {
+        return this.size > 0;
+    }
+
+    /** The extent of the scale: its tick count. */
+    public int getFormatIndex() {
+        return this.size;
+    }
+
+    /** Every major tick gets a label. */
+    public int getLevel() {
+        return 1;
+    }
+
     public short getType() {
         return (short)1;
     }
@@ -253,7 +272,7 @@ public class LinearAxisScale extends ChartElement2 {
     }
 
     public void setMajorCount(int count) throws F1Exception {
-        if (!ChartValidator.isValidCount(count)) {
+        if (!ChartDefaults.isValidIndex(count)) {
             Obj.throwF1BadArgument();
         }
 
@@ -315,7 +334,7 @@ public class LinearAxisScale extends ChartElement2 {
     }
 
     public void setMinorCount(int count) throws F1Exception {
-        if (!ChartValidator.isValidCount(count)) {
+        if (!ChartDefaults.isValidIndex(count)) {
             Obj.throwF1BadArgument();
         }
 
@@ -348,7 +367,7 @@ public class LinearAxisScale extends ChartElement2 {
         }
 
         this.setSize(c, false);
-        if (!super.axis.gridlines.isMinorShown() && !super.axis.tickMarks.hasMinorTicks()) {
+        if (!super.series.getMinorGrid().isVisible() && !super.series.getMinorTicks().isVisible()) {
             this.tickValues.clear();
         } else {
             this.tickValues.setCount(0, false);
@@ -377,13 +396,13 @@ public class LinearAxisScale extends ChartElement2 {
     FormatSpec getLabelFormat(int index) {
         FormatSpec frmSpec = null;
         ChartData model = this.getData();
-        if (model.isUnlinked()) {
+        if (this.getChart().isUnlinked()) {
             frmSpec = this.getChart().getNumberFormat();
         } else if (model.getSeriesCount() > 0) {
             ChartSeries2 series = model.getSeries(0);
             if (series.getSize3() > 0) {
                 SeriesData pt = series.getSeriesData(0);
-                frmSpec = this.isXAxis() ? pt.getXFormat() : pt.getYFormat();
+                frmSpec = this.isXAxis() ? pt.getRange1() : pt.getRange0();
             }
         }
 
@@ -406,6 +425,11 @@ public class LinearAxisScale extends ChartElement2 {
         super.invalidate(postChange);
     }
 
+    /** Takes the range from the data once it is loaded. */
+    void initialize() {
+        this.markDirty();
+    }
+
     void refresh() {
         this.computeBounds();
         this.invalidate(false);
@@ -424,12 +448,12 @@ public class LinearAxisScale extends ChartElement2 {
         if (!this.rangeComputed && (this.autoMin || this.autoMax)) {
             ChartData model = this.getData();
             if (this.isXAxis()) {
-                this.dataMin = model.getXLimit(true);
-                this.dataMax = model.getXLimit(false);
+                this.dataMin = model.getSeriesExtreme(true);
+                this.dataMax = model.getSeriesExtreme(false);
             } else {
-                int id = super.axis.getAxisIndex();
-                this.dataMin = model.getYLimit(id, true);
-                this.dataMax = model.getYLimit(id, false);
+                int id = super.series.getIndexOfType();
+                this.dataMin = model.getAxisExtreme(id, true);
+                this.dataMax = model.getAxisExtreme(id, false);
             }
 
             this.rangeComputed = true;
@@ -491,7 +515,7 @@ public class LinearAxisScale extends ChartElement2 {
             double low = this.dataMin;
             double high = this.dataMax;
             boolean isAutoStep = this.isAutoStep();
-            boolean isLinked = !this.getData().isUnlinked();
+            boolean isLinked = !this.getChart().isUnlinked();
             boolean adjHigh = isLinked && !this.isReversed();
             boolean adjustedLow = false;
             boolean adjustedHigh = false;

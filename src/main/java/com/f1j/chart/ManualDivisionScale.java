@@ -103,7 +103,7 @@ public class ManualDivisionScale extends DivisionScale
 
       // Counts down so every slot up to the size just set is filled, from the last to the first.
       for (int index = size; index-- > 0; )
-         setObject(index, source.getItem(index));
+         setObject(index, source.getCategoryCell(index));
    }
 
    public boolean manual;

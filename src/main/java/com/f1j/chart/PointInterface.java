@@ -15,6 +15,11 @@ public interface PointInterface extends ChartItemProps {
    */
   int indexInSeries();
 
+  /** The format of this part. */
+  Format getFormat();
+
+  void setFormat(Format format) throws com.calnodor.util.F1Exception;
+
   Marker getMarker();
 
   boolean isRendered();

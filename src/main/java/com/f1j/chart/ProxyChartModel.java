@@ -26,7 +26,7 @@ public class ProxyChartModel extends PointBase {
     }
 
     public int getOffset() {
-        return this.source.getOffset();
+        return ChartDefaults.getPaletteColor(this.source.getSeriesIndex(), true);
     }
 
     public ClipHelper getLabel() {

@@ -94,6 +94,13 @@ public class Resources extends RscBase {
         return encodedString == null ? null : StringDecoder.decode(encodedString).toString();
     }
 
+    /**
+     * Returns the resource table's entry at <code>index</code> as bytes, as it is held.
+     */
+    public byte[] getBlob(int index) {
+        return toBytes(encodedStrings[index]);
+    }
+
     static Class resourcesClass;
     static Class class$(String s) {
         try {

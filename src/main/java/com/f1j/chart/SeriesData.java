@@ -18,6 +18,10 @@ public class SeriesData extends Array implements SeriesInterface {
   public Marker marker;
   public PointBase point;
   public boolean visible;
+  /** A negative value is drawn with the fill colors swapped. */
+  public boolean invertNegative;
+  /** How far a pie slice is pulled out, in percent of the radius. */
+  public int explosion;
 
   ChartSeries2 chartSeries;
   private int seriesIndex;
@@ -62,7 +66,7 @@ public class SeriesData extends Array implements SeriesInterface {
    * @return true if the chart series is active
    */
   public boolean isActive() {
-    return chartSeries.isActive();
+    return chartSeries.isSelected();
   }
 
   /** Reports whether this item is visible and its unstacked value is negative.
@@ -78,7 +82,7 @@ public class SeriesData extends Array implements SeriesInterface {
   public boolean isUpToDate() {
     // Up to date only when the formatting matches the series, visible equals the series hidden
     // flag, and the index is -1, the group default, or the model is editable.
-    return matchesSeries() && visible == chartSeries.hidden && (getContext().isEditable() || index == -1 || index == getSeriesGroup().defaultIndex);
+    return matchesSeries() && visible == chartSeries.hidden && (getContext().isEditable() || index == -1 || index == getSeriesGroup().zoom);
   }
 
   /**
@@ -129,7 +133,7 @@ public class SeriesData extends Array implements SeriesInterface {
   * @return the item count
     */
   public int getItemCount()
-    { return getSeriesGroup().getPrimaryRedrawer().getItemCount(seriesIndex); }
+    { return getSeriesGroup().getPrimaryRedrawer().normalizeIndex(seriesIndex); }
 
   /** Returns the label properties.
     * @return the label properties object
@@ -229,7 +233,7 @@ public class SeriesData extends Array implements SeriesInterface {
     container.readFrom(chart);
     marker.readFrom(chart);
     label.readFrom(chart);
-    chartSeries.updateFormat();
+    chartSeries.notifyChange();
     // With a single series the whole chart is refreshed with event 1536; otherwise only labels
     // with 192.
     if (getSeriesGroup().getSeriesCount() == 1) {
@@ -478,7 +482,7 @@ public class SeriesData extends Array implements SeriesInterface {
   }
 
   private boolean isNumericAllowed() {
-    return getSeriesGroup().getPrimaryRedrawer().isIncluded(seriesIndex);
+    return getSeriesGroup().getPrimaryRedrawer().acceptsIndex(seriesIndex);
   }
 
   // True when values are not required or no value cell is empty

@@ -145,7 +145,7 @@ class SeriesLayout extends BoundsRect {
 		// CategoryAxisView.
 		if (primaryAxis == null
 				|| !primaryAxis.supportsScaleType(specY.getValues().getScaleType())) {
-			primaryAxis = createAxis(specY.getDefaultBorder());
+			primaryAxis = createAxis(specY.getValues().getScaleType() != 0);
 		}
 
 		primaryAxis.setSpec(specY);
@@ -169,7 +169,7 @@ class SeriesLayout extends BoundsRect {
 		hasLowerMarkers = false;
 		hasUpperMarkers = false;
 
-		boolean stacked = doc.hasUpDownBars();
+		boolean stacked = doc.isOpenCloseBarsVisible();
 		boolean hasLower = doc.getHighLowLineFormat().isSet();
 		boolean hasUpper = doc.getDropLineFormat().isSet();
 
@@ -407,7 +407,7 @@ class SeriesLayout extends BoundsRect {
 	 * Only series with plot type 1 whose label axis is the secondary or tertiary axis belong here.
 	 */
 	private boolean isOwnedBy(ChartSeriesSpec seriesSpec) {
-		if (seriesSpec.getPlotType() == 1) {
+		if (seriesSpec.getKindCode() == 1) {
 			AxisView drawAxis = getPlot().getLabelPaint(seriesSpec);
 			return (drawAxis == secondaryAxis || drawAxis == tertiaryAxis);
 		}

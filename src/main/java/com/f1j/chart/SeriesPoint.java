@@ -24,7 +24,7 @@ public class SeriesPoint extends PointBase {
   /** Returns the offset of the chart series.
     */
   public int getOffset()
-   { return series.getOffset(); }
+   { return ChartDefaults.getPaletteColor(series.getSeriesIndex(), series.isDisplayed()); }
 
   /** Returns the fill format of the chart series.
     */

@@ -78,7 +78,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    public void invalidate() {
-      this.series.invalidateTrendLine(this.getIndex());
+      this.series.sendDataChange(false);
    }
 
    public int getTypeCode() {
@@ -99,6 +99,16 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
 
    public int getIndex() {
       return this.series.points.find(this);
+   }
+
+   /** The series this trend line belongs to. */
+   public int getSeriesIndex() {
+      return this.series.getSeriesIndex();
+   }
+
+   /** Takes this trend line off its series. */
+   public void remove() throws F1Exception {
+      this.series.removePoint(this.getIndex());
    }
 
    /**
@@ -126,7 +136,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    public int getSeriesCount() {
-      return this.series.getSeriesCount();
+      return this.series.getSize3();
    }
 
    public short getTrendType() {
@@ -230,7 +240,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     * rebuilt, because the automatic moving-average text includes the period.
     */
    public void setPeriod(int period) throws F1Exception {
-      if (period < 2 || period >= this.series.getPointCount()) {
+      if (period < 2 || period >= this.series.getSize3()) {
          Obj.throwF1BadArgument();
       }
 
@@ -293,7 +303,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    void updateFormat() {
-      this.label.updateFormat();
+      this.label.notifyChanged(false);
    }
 
    ChartModelImpl getContext() {
@@ -317,7 +327,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     */
    void resetFormat() {
       this.format.setDefaults(true);
-      this.label.reset();
+      this.label.reset(true);
       this.displayRSquared = false;
       this.displayEquation = false;
       this.intercept = Double.NaN;
@@ -341,18 +351,18 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     */
    void notifyChange(boolean recalc, boolean invalidateValues, boolean rebuildLabel) {
       if (invalidateValues) {
-         this.series.invalidateValues();
+         this.series.chartData.invalidate(true);
       }
 
       if (rebuildLabel) {
          this.buildLabel();
       }
 
-      this.series.fireChanged(recalc);
+      this.series.sendDataChange(recalc);
    }
 
    void updateLayout() {
-      this.label.updateLayout();
+      this.label.notifyChanged(true);
    }
 
    void updateText() {
@@ -506,7 +516,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
             boolean hasX = model.isBubbleOrScatter();
 
             for(int row = 0; row < averageCount; ++row) {
-               double x = hasX ? this.series.getPoint(row + offset).getX() : row + offset;
+               double x = hasX ? this.series.getSeriesData(row + offset).getPrimaryValue() : row + offset;
                xColumn.getCell(row, 0).setNumber(x);
             }
 
@@ -527,7 +537,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
                // left out of the result.
                SeriesData point = this.series.getSeriesData((int)xValues.getCell(row, 0).getNumber());
                if (point.isVisible()) {
-                  result.add(point.getCategory(), yValues.getCell(row, 0).getNumber());
+                  result.add(point.getItemCount(), yValues.getCell(row, 0).getNumber());
                }
             }
 
@@ -556,7 +566,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
     */
    private void fillPowerColumns(CellGrid grid, int resolution, boolean positiveOnly, boolean zeroBased) {
       boolean hasX = this.getContext().isBubbleOrScatter();
-      int pointCount = this.series.getPointCount();
+      int pointCount = this.series.getSize3();
       int span = pointCount;
       short powers = this.isLinear() ? this.order : 1;
       double start;
@@ -573,7 +583,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
       }
 
       if (this.usesRegression()) {
-         ChartElement2 axis = this.getAxes().getTrendAxis();
+         ChartElement2 axis = this.getAxes().getPrimaryRedrawer();
          if (this.backForecast != 0.0) {
             double back = Math.min(axis.getMaxBackForecast(), this.backForecast);
             span = (int)(span + back);
@@ -608,11 +618,11 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    private CellGrid fillYValues(CellGrid grid) {
-      int count = this.series.getPointCount();
+      int count = this.series.getSize3();
       grid.resize(count, 1);
 
       for(int row = 0; row < count; ++row) {
-         grid.getCell(row, 0).setNumber(this.series.getPoint(row).getY());
+         grid.getCell(row, 0).setNumber(this.series.getSeriesData(row).getRawValue());
       }
 
       return grid;
@@ -633,9 +643,9 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
 
       for(int row = 0; row < size; ++row) {
          SeriesData point = (SeriesData)points.getObject(row);
-         double y = point.getY();
+         double y = point.getRawValue();
          yColumn.getCell(row, 0).setNumber(y);
-         double x = hasX ? point.getX() : point.getIndex() + 1;
+         double x = hasX ? point.getPrimaryValue() : point.getSeriesIndex() + 1;
 
          for(int power = 0; power < powers; ++power) {
             xColumns.getCell(row, power).setNumber(Math.pow(x, power + 1));

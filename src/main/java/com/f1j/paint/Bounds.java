@@ -89,6 +89,11 @@ public class Bounds extends Extent {
         return b.left >= left && b.right <= right && b.top >= top && b.bottom <= bottom;
     }
 
+    /** Whether the rectangle from (l, t) to (r, b) lies wholly inside. */
+    public boolean contains(int l, int t, int r, int b) {
+        return l >= left && r <= right && t >= top && b <= bottom;
+    }
+
     public boolean overlaps(int l, int t, int r, int b) {
         return l < right && r > left && t < bottom && b > top;
     }

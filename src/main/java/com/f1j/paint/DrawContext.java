@@ -1288,6 +1288,11 @@ public abstract class DrawContext extends Obj {
         this.setPenAttr(1, this.clipState.getColorIndex());
     }
 
+    /** A pen of this colour index, width and line style (the style codes of PenStyle). */
+    public void selectPen(int color, int width, int style) {
+        this.penStyle.update(style, color, width, false);
+    }
+
     /** Lays out and draws the text in bounds; flags as for layoutTextIn. */
     public void drawText(TextBuffer tb, Bounds bounds, int flags) {
         this.layoutTextIn(tb, bounds, flags);

@@ -172,6 +172,11 @@ public class Font2 extends Obj {
         setStrikeout((style & 8) != 0);
     }
 
+    /** The style bits that setStyle takes. */
+    public int getStyle() {
+        return (italic ? 1 : 0) | (bold ? 2 : 0) | (underline ? 4 : 0) | (strikeout ? 8 : 0);
+    }
+
     public boolean isBold() {
         return bold;
     }

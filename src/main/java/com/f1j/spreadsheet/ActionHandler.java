@@ -118,11 +118,35 @@ public class ActionHandler extends SheetAction {
         sheet().setEntry(row, col, text);
     }
 
+    /** Enters text into the cell; bit 0x10 of the result is set when the cell took no text (a number, formula or blank). */
+    public int enterValue(View view, BasicLocaleInfo info, int row, int col, TextBuffer text) throws F1Exception {
+        sheet().setEntry(row, col, text);
+        FormulaCell2 cell = sheet().getCell(row, col);
+        return (cell == null || !cell.isText()) ? 0x10 : 0;
+    }
+
     public void applyFormula(int row, int col, boolean array, String formula, BasicLocaleInfo info) throws F1Exception {
         if (array) {
             sheet().setArrayFormula(row, col, row, col, formula);
         } else {
             sheet().setFormula(row, col, formula);
+        }
+    }
+
+    /** Moves the range's cells by deltaRow rows and deltaCol columns; cells left behind are cleared. */
+    public void moveRange(int row1, int col1, int row2, int col2, int deltaRow, int deltaCol, boolean undo,
+                          boolean notify, int flags, Object target) throws F1Exception {
+        SheetImpl sheet = sheet();
+        // Walked from the side the range moves towards, so no cell is overwritten before it moves.
+        for (int i = 0; i <= row2 - row1; i++) {
+            int r = deltaRow > 0 ? row2 - i : row1 + i;
+            for (int j = 0; j <= col2 - col1; j++) {
+                int c = deltaCol > 0 ? col2 - j : col1 + j;
+                sheet.copyRange(r + deltaRow, c + deltaCol, r + deltaRow, c + deltaCol, (Sheet) sheet, r, c, r, c, (short) 7);
+                if (r < row1 + deltaRow || r > row2 + deltaRow || c < col1 + deltaCol || c > col2 + deltaCol) {
+                    sheet.clearRange(r, c, r, c, (short) 0);
+                }
+            }
         }
     }
 
@@ -224,7 +248,7 @@ public class ActionHandler extends SheetAction {
         }
     }
 
-    public void setDefaultRowHeight(int twips, boolean automatic) throws F1Exception {
+    public void setDefaultRowHeight(int twips, boolean automatic) {
         for (reset(); nextSheet();) {
             if (twips >= 0) {
                 currentSheet.rowRuns.setDefaultHeight(twips);
@@ -233,7 +257,7 @@ public class ActionHandler extends SheetAction {
         }
     }
 
-    public void setDefaultRowHeight(int twips) throws F1Exception {
+    public void setDefaultRowHeight(int twips) {
         setDefaultRowHeight(twips, false);
     }
 
@@ -247,13 +271,13 @@ public class ActionHandler extends SheetAction {
         setColWidth(col1, col2, width, setDefault);
     }
 
-    public void setDefaultColWidth(int width) throws F1Exception {
+    public void setDefaultColWidth(int width) {
         for (reset(); nextSheet();) {
             currentSheet.columnRuns.setDefaultWidth(width, true);
         }
     }
 
-    public void setDefaultColumnWidth(int width) throws F1Exception {
+    public void setDefaultColumnWidth(int width) {
         setDefaultColWidth(width);
     }
 
@@ -277,7 +301,7 @@ public class ActionHandler extends SheetAction {
         setColHidden(col1, col2, hide);
     }
 
-    public void setColText(int col, String text) {
+    public void setColText(int col, String text) throws F1Exception {
         sheet().setColText(col, text);
     }
 
@@ -294,11 +318,11 @@ public class ActionHandler extends SheetAction {
         setColumnText(!rows, text);
     }
 
-    public void setRowText(int row, String text) {
+    public void setRowText(int row, String text) throws F1Exception {
         sheet().setRowText(row, text);
     }
 
-    public void setTopLeftText(String text) {
+    public void setTopLeftText(String text) throws F1Exception {
         sheet().setTopLeftText(text);
     }
 

@@ -43,6 +43,20 @@ public class AnchorWriter extends CellRange
         fracRight = anchor.fracRight;
     }
 
+    /** Sets the corners from cell indexes and the fractions within those cells. */
+    void setAnchor( int topRow, short topFrac, int leftCol, short leftFrac,
+                    int bottomRow, short bottomFrac, int rightCol, short rightFrac )
+    {
+        setRow1( topRow );
+        fracTop = topFrac;
+        setCol1( leftCol );
+        fracLeft = leftFrac;
+        setRow2( bottomRow );
+        fracBottom = bottomFrac;
+        setCol2( rightCol );
+        fracRight = rightFrac;
+    }
+
     void setFrom( Bounds b )
     {
         setTop( b.top );
@@ -133,6 +147,15 @@ public class AnchorWriter extends CellRange
     {
         setCol2( v >>> 16 );
         fracRight = (short)v;
+    }
+
+    /** Anchors to whole cells, rows row1 to row2 and columns col1 to col2, with no fractions. */
+    public void setAnchor( int row1, int col1, int row2, int col2 )
+    {
+        setTop( row1 << 16 );
+        setLeft( col1 << 16 );
+        setBottom( row2 << 16 );
+        setRight( col2 << 16 );
     }
 
     void offset2( int topRow, int leftCol )

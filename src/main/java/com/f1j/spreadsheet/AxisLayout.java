@@ -172,6 +172,18 @@ class AxisLayout extends Obj {
     int    frozenCount;
 
     int    entryCount;
+
+    /** Pixel span and level count of the outline area before the headers; 0 when the sheet has no outline. */
+    int    outlineStart;
+
+    int    outlineEnd;
+
+    int    outlineLevels;
+
+    /** Print (report) mode: the layout was set up to clip its last row, as for a printed page. */
+    boolean isPrintMode() {
+        return clipLastRow;
+    }
     /**
      * The first scrolling entry's index, or currentIndex when no scrolling entry was laid out.
      */

@@ -36,6 +36,8 @@ import com.f1j.paint.ClipHelper;
 import com.f1j.paint.PenStyle;
 import com.f1j.paint.Point2;
 import com.f1j.paint.ConnectorShape;
+import com.f1j.paint.LineEnd;
+import com.f1j.paint.PolyPoint;
 import com.f1j.se.RecordDecryptor;
 import com.f1j.ss.report.QueryBinding;
 import com.calnodor.util.BasicLocaleInfo;
@@ -126,6 +128,27 @@ public class BinaryReader extends BinaryStream
             objectStack.removeElementAt(objectStack.size() - 1);
     }
 
+    /**
+     * The pane a Selection record must name to be the sheet's: 3 (top left) with nothing frozen,
+     * else the pane below and right of the frozen rows and columns.
+     */
+    private static int activePane(SheetViewInfo view)
+    {
+        boolean rows = view.frozenRowCount > 0;
+        boolean cols = view.frozenColCount > 0;
+        return rows ? (cols ? 0 : 2) : (cols ? 1 : 3);
+    }
+
+    /** The book's format equal to format but marked as merged, for the cells of a merged area. */
+    private CellFormat2 mergedFormat(CellFormat2 format) throws F1Exception
+    {
+        if (format.merged)
+            return format;
+        CellFormat2 merged = (CellFormat2) format.clone(BookImpl.sharedState);
+        merged.merged = true;
+        return book.formatList.intern(merged);
+    }
+
     private void placeObject(SheetImpl sheet, GRObject obj, boolean wasConsumed) throws F1Exception
     {
         int len = objectStack == null ? 0 : objectStack.size();
@@ -135,13 +158,13 @@ public class BinaryReader extends BinaryStream
                 objectStack.removeElementAt(i);
                 --len;
             }
-        if (len > 0 && !obj.isInGroup())
+        if (len > 0 && !obj.hasDataLink())
             --len;
         if (wasConsumed) {
             GRObjectPos pos = obj.getPos();
             // discard objects with invalid coordinates
             if (pos.getX1() >= 0.0 && pos.getX2() >= 0.0 && pos.getY1() >= 0.0 && pos.getY2() >= 0.0)
-                if (len > 0 && obj.isInGroup())
+                if (len > 0 && obj.hasDataLink())
                     ((GRObject) objectStack.elementAt(len - 1)).addObject(obj);
                 else {
                     sheet.objects.append(obj);
@@ -472,7 +495,7 @@ public class BinaryReader extends BinaryStream
                     }
                     if (fontSet.getFont(0) == null)
                         fontSet.setFont(0, cell.formulaRef.fill);
-                    cell.setStyledText(new StyledKey(str, fontSet));
+                    cell.setSharedFormula(new StyledKey(str, fontSet));
                     continue;
                 }
                 case 0x05: { // BoolErr
@@ -546,7 +569,7 @@ public class BinaryReader extends BinaryStream
                         Formula newFormula = readFormula(sheet, row, col, formulaPos, formulaLen, gBuff, parsed ? 6 : 2);
                         formulaCell = getCalcEngine().getFormulaCell(sheet, fmt, row, col, newFormula);
                         if (parsed && newFormula != null && newFormula.isShared())
-                            newFormula.setSharedRange(getCalcEngine(), shF, lfU, shL, lfL);
+                            newFormula.setArea(getCalcEngine(), shF, lfU, shL, lfL);
                     }
                     else
                         formulaCell = getCalcEngine().getFormulaCell(sheet, fmt, row, col, formulaBinary);
@@ -655,9 +678,9 @@ public class BinaryReader extends BinaryStream
                                     definedName.sheet = getCellReader().getSheet(definedName.getNewIndex());
                             }
                         }
-                        int sheetCount = book.extraSheets.getSize();
+                        int sheetCount = book.sheetIndexes.getSize();
                         if (++gsheet < sheetCount)
-                            sheet = currentSheet = book.getExtraSheet(gsheet).getSheet();
+                            sheet = currentSheet = book.getIndexObj(gsheet).getSheet();
                         else {
                             if (gsheet == sheetCount && sheetCount > 0) {
                                 sheet = currentSheet = book.sheets[0];
@@ -697,8 +720,8 @@ public class BinaryReader extends BinaryStream
                             if (getCellReader() != null) {
                                 chart = GRObject.createObject((short) 5, sheet);
                                 if (chart != null) {
-                                    sheet.objects.add(chart);
-                                    chart.readChartStream(this);
+                                    sheet.objects.append(chart);
+                                    new ChartRecordParser((GRChart) chart, this, false).parseRecords();
                                     if (!isSkipping())
                                         chart.displayFlags = sheet.objectDisplayFlags;
                                     chart.m_pos.setAnchor(1, 1, 14, 8);
@@ -735,7 +758,7 @@ public class BinaryReader extends BinaryStream
                     for (int i = book.getGroup().getExtendedLocaleInfo().m_valueFormats.length; i < book.valueFormats.getSize(); i++) {
                         FormatSpec fspec = book.getOrCreateValueFormat(i, 0, true);
                         if (fspec.getType() == 9) {
-                            sstBefore.set(resources.getFormattedString(22, Integer.toString(i)));
+                            sstBefore.assignString(resources.getFormattedString(22, Integer.toString(i)));
                             fspec.parseString(book.getGroup(), sstBefore, null, lastLocaleInfo);
                         }
                     }
@@ -745,8 +768,8 @@ public class BinaryReader extends BinaryStream
                     // link the cell formats to their parent formats
                     for (int i = book.getFormatCount(); i-- > 0; ) {
                         CellFormat2 fmt = book.getFormat(i);
-                        if (fmt.parentIndex != 4095 && fmt.parentIndex >= 0 && fmt.parentIndex < book.getFormatCount())
-                            fmt.parent = book.getFormat(fmt.parentIndex);
+                        if (fmt.xfIndex != 4095 && fmt.xfIndex >= 0 && fmt.xfIndex < book.getFormatCount())
+                            fmt.parent = book.getFormat(fmt.xfIndex);
                     }
                     book.shrink();
                     book.afterLoad();
@@ -756,7 +779,7 @@ public class BinaryReader extends BinaryStream
                         book.deleteSheets(firstDeletedSheet, book.getSheetCount() - firstDeletedSheet);
 
                     if (uncalced)
-                        book.setUncalculated();
+                        book.invalidateRecalc();
 
                     if (!isBiff5) {
                         // the option flags are stored in a hidden defined name
@@ -879,7 +902,7 @@ public class BinaryReader extends BinaryStream
                                 break;
                         }
                         FormattedText fText = new FormattedText();
-                        fText.set(sstBefore.toString(), linkType);
+                        fText.parseText(sstBefore.toString(), linkType);
                         isolatedCell.addFormatted(wsheetIndex > -1 ? sheet : null, wsheetIndex, fText);
                     }
                     continue;
@@ -1080,10 +1103,10 @@ public class BinaryReader extends BinaryStream
                         case 8: {
                             short extraCount = readShort();
                             if (extraCount > 0) {
-                                book.setExtraSheetCount(extraCount);
+                                book.ensureIndexObjs(extraCount);
                                 if (++gsheet != 0)
                                     failEof();
-                                sheet = currentSheet = book.getExtraSheet(gsheet).getSheet();
+                                sheet = currentSheet = book.getIndexObj(gsheet).getSheet();
                                 rowIndex = -1;
                                 PageSetup psetup = sheet.pageSetup;
                                 psetup.defaultHeader = "";
@@ -1114,7 +1137,7 @@ public class BinaryReader extends BinaryStream
                         this.busy = true;
                         if (drawingReader == null)
                             drawingReader = new DrawingShape(this);
-                        drawingReader.read();
+                        drawingReader.load();
                         continue;
                     }
                     catch (Throwable e) {
@@ -1201,7 +1224,7 @@ public class BinaryReader extends BinaryStream
                     continue;
                 case 0x7F: // ImData
                     if (object != null && object.getType() == 8)
-                        object.readImageData(this);
+                        ((ImageObject) object).readImageRecord(this);
                     continue;
                 case 0x81: { // WsBool
                     int optionFlags = readUShort();
@@ -1297,7 +1320,7 @@ public class BinaryReader extends BinaryStream
                 }
                 case 0xa9:
                     if (object != null)
-                        object.readExtraData(this);
+                        object.readStart(this);
                     continue;
                 case 0xad:
                     if (isBiff8Flag)
@@ -1365,18 +1388,18 @@ public class BinaryReader extends BinaryStream
                 case 0xb0: { // CondFmt
                     ConditionalFormatSet formatSet = new ConditionalFormatSet();
                     formatSet.formats = new ConditionalFormat[readUShort()];
-                    formatSet.toughRecalc = (readUShort() & 1) != 0;
-                    formatSet.bounds.top = readRowIndex();
-                    formatSet.bounds.bottom = readRowIndex() + 1;
-                    formatSet.bounds.left = readColIndex();
-                    formatSet.bounds.right = readColIndex() + 1;
+                    formatSet.hasType2Format = (readUShort() & 1) != 0;
+                    formatSet.fillInfo.top = readRowIndex();
+                    formatSet.fillInfo.bottom = readRowIndex() + 1;
+                    formatSet.fillInfo.left = readColIndex();
+                    formatSet.fillInfo.right = readColIndex() + 1;
                     int rangeCount = isBiff8Flag ? readInt() : readUShort();
                     for (int i = 0; i < rangeCount; i++) {
                         int r1 = readRowIndex();
                         int r2 = readRowIndex();
                         int c1 = readColIndex();
                         int c2 = readColIndex();
-                        formatSet.ranges.add(c1, r1, c2 + 1, r2 + 1);
+                        formatSet.region.add(c1, r1, c2 + 1, r2 + 1);
                     }
                     conditionalFormatSet = formatSet;
                     nFormats = 0;
@@ -1385,8 +1408,8 @@ public class BinaryReader extends BinaryStream
                 }
                 case 0xb1: { // CF
                     ConditionalFormat format = new ConditionalFormat(sheet);
-                    format.type = (short) readUByte();
-                    format.operator = (short) readUByte();
+                    format.formatType = (short) readUByte();
+                    format.formatOperator = (short) readUByte();
                     int formula1Len = 0;
                     int formula2Len = 0;
                     if (isBiff8Flag) {
@@ -1405,14 +1428,14 @@ public class BinaryReader extends BinaryStream
                     format.bottomBorderSet = (borderFlags & 0x20) == 0;
                     int patternFlags = readUByte();
                     format.patternSet = (patternFlags & 1) == 0;
-                    format.patternForeSet = (patternFlags & 2) == 0;
-                    format.patternBackSet = (patternFlags & 4) == 0;
+                    format.patternFGSet = (patternFlags & 2) == 0;
+                    format.patternBGSet = (patternFlags & 4) == 0;
                     int blocks = readUByte();
-                    format.hasFont = (blocks & 4) != 0;
-                    format.hasBorder = (blocks & 0x10) != 0;
+                    format.hasAttributes = (blocks & 4) != 0;
+                    format.hasBorders = (blocks & 0x10) != 0;
                     format.hasPattern = (blocks & 0x20) != 0;
                     skipBytes(2);
-                    if (format.hasFont) {
+                    if (format.hasAttributes) {
                         skipBytes(68);
                         int fontOptions = readUByte();
                         format.italic = (fontOptions & 2) != 0;
@@ -1423,21 +1446,21 @@ public class BinaryReader extends BinaryStream
                         format.underline = (short) (readUByte() & 0x1f);
                         skipBytes(3);
                         int color = readInt();
-                        if (format.hasFontColor = color >= 0)
-                            format.fontColor = colorIndex((short) color, 0);
+                        if (format.colorSet = color >= 0)
+                            format.fontColorIndex = colorIndex((short) color, 0);
                         skipBytes(4);
                         int modified = readUByte();
                         format.strikeoutSet = (modified & 0x80) == 0;
-                        format.styleSet = (modified & 2) == 0;
+                        format.fontStyleSet = (modified & 2) == 0;
                         skipBytes(7);
-                        format.weightSet = readUShort() == 0;
+                        format.underlineSet = readUShort() == 0;
                         skipBytes(20);
                     }
-                    if (format.hasBorder) {
+                    if (format.hasBorders) {
                         int lines = readUShort();
                         int colors = readUShort();
                         int diagonal = readInt();
-                        format.border.set(lines & 0xf, (lines & 0xf00) >> 8, (lines & 0xf0) >> 4, (lines & 0xf000) >> 12,
+                        format.borders.set(lines & 0xf, (lines & 0xf00) >> 8, (lines & 0xf0) >> 4, (lines & 0xf000) >> 12,
                                 (diagonal & 0x1e00000) >> 21, colorIndex(colors & 0x7f, 0), colorIndex(diagonal & 0x7f, 0), colorIndex((colors & 0x3f80) >> 7, 0),
                                 colorIndex((diagonal & 0x3f80) >> 7, 0), colorIndex((diagonal & 0x1fc000) >> 14, 0), (colors & 0x8000) != 0,
                                 (colors & 0x4000) != 0);
@@ -1451,15 +1474,15 @@ public class BinaryReader extends BinaryStream
                     if (format.hasPattern) {
                         format.pattern = (byte) ((readUShort() & 0xfc00) >> 10);
                         int colors = readUShort();
-                        format.patternForeColor = (byte) colorIndex((colors & 0x3f80) >> 7, 0);
-                        format.patternBackColor = (byte) colorIndex(colors & 0x7f, 1);
-                        if (format.patternBackSet && !format.patternSet)
+                        format.patternFGIndex = (byte) colorIndex((colors & 0x3f80) >> 7, 0);
+                        format.patternBGIndex = (byte) colorIndex(colors & 0x7f, 1);
+                        if (format.patternBGSet && !format.patternSet)
                             format.pattern = 1;
                         format.patternSet = true;
                     }
                     else {
-                        format.patternForeSet = false;
-                        format.patternBackSet = false;
+                        format.patternFGSet = false;
+                        format.patternBGSet = false;
                         format.patternSet = false;
                     }
                     if (formula1Len > 0)
@@ -1588,10 +1611,11 @@ public class BinaryReader extends BinaryStream
                         // ensure the range is neither column nor row based
                         if (!(cellRange.isColumnRange() | cellRange.isRowRange())) {
                             sheet.mergedRanges.add(cellRange);
-                            CachedRange cellRangeIterator = new CachedRange(sheet, r1, c1, r2, c2);
+                            CellRangeIterator cellRangeIterator = new CellRangeIterator();
+                            cellRangeIterator.init(sheet, r1, c1, r2, c2);
                             if (cellRangeIterator.first())
                                 do
-                                    ((FormulaCell2) cellRangeIterator.current).format.inMergedRange = true;
+                                    cellRangeIterator.current.formulaRef = mergedFormat(cellRangeIterator.current.formulaRef);
                                 while (cellRangeIterator.next());
                         }
                         sheet.mergedRanges.shrink();
@@ -1638,7 +1662,7 @@ public class BinaryReader extends BinaryStream
                     }
                     continue;
                 case 0xee:
-                    lastRecordId = readInt();
+                    lastRecordId = (short) readInt();
                     if (lastRecordId < 1792 && !isBiff8Flag) {
                         book.ax = true;
                         if (lastRecordId < 1536 && !isBiff5Flag) {
@@ -1750,8 +1774,8 @@ public class BinaryReader extends BinaryStream
                         continue;
                     int modes = readUShort();
                     int options = readUShort();
-                    sheet.view.setForeColor(pal.getColor(readColorIndex(), 1));
-                    sheet.view.setBackColor(pal.getColor(readColorIndex(), 2));
+                    sheet.view.backColorIndex = colorIndex(readColorIndex(), 1);
+                    sheet.view.extraColorIndex = colorIndex(readColorIndex(), 2);
                     sheet.view.startCol = readColIndex();
                     sheet.view.startRow = readRowIndex();
                     if (isBiff8Flag) {
@@ -2127,6 +2151,12 @@ public class BinaryReader extends BinaryStream
         return readUShort();
     }
 
+    /** Packs two 16-bit values into one int, hi in the upper half. */
+    static int combine(int hi, int lo)
+    {
+        return (hi << 16) | (lo & 0xFFFF);
+    }
+
     static final int colorIndex(int index, int defaultIndex)
     {
         return index >= 8 && index <= 63 ? index : defaultIndex;
@@ -2204,17 +2234,39 @@ public class BinaryReader extends BinaryStream
 
     public ConnectorShape getFillColor()
     {
-        return drawingReader == null ? null : drawingReader.getHeadEnd();
+        return drawingReader == null ? null : toConnector(drawingReader.getHeadEnd());
     }
 
     public ConnectorShape getLineColor()
     {
-        return drawingReader == null ? null : drawingReader.getTailEnd();
+        return drawingReader == null ? null : toConnector(drawingReader.getTailEnd());
     }
 
     public Point2[] getDrawingShapes()
     {
-        return drawingReader == null ? null : drawingReader.getScaledPoints();
+        return drawingReader == null ? null : toPoints(drawingReader.getScaledPoints());
+    }
+
+    /** The decoration a drawing's line end describes, or null for none. */
+    private static ConnectorShape toConnector(LineEnd end)
+    {
+        if (end == null)
+            return null;
+        ConnectorShape shape = new ConnectorShape(end.isHead());
+        shape.setType(end.getStyle());
+        shape.setStartHead(end.getWidth());
+        shape.setEndHead(end.getLength());
+        return shape;
+    }
+
+    private static Point2[] toPoints(PolyPoint[] points)
+    {
+        if (points == null)
+            return null;
+        Point2[] result = new Point2[points.length];
+        for (int i = 0; i < points.length; i++)
+            result[i] = new Point2(points[i].x, points[i].y);
+        return result;
     }
 
     void setDrawingSource(AnchorWriter gC)

@@ -400,6 +400,15 @@ public class BinaryStream extends Obj
 		}
 
 	/**
+	 * @return true when a row read with this height keeps it as set by hand: a row not sized
+	 * automatically, or one at the default height while the default is itself custom.
+	 */
+	static public final boolean isCustomHeight(int defaultSize, boolean defaultCustom, boolean automatic, int height)
+		{
+		return !automatic || height == defaultSize && defaultCustom;
+		}
+
+	/**
 	 * Counts only the current record, not any record that continues it.
 	 */
 	public final int remaining()

@@ -372,6 +372,12 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return getGroup().getName();
   }
   
+  /** How many passes a recalc makes: the iteration limit while iteration is on, else one. */
+  public int getRecalcLevel()
+  {
+    return iterationEnabled ? Math.max(iterationMax, 1) : 1;
+  }
+
   public int getIterationMax()
   {
     return iterationMax;
@@ -502,6 +508,26 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   public void initBook()
   {
     reset(true);
+  }
+  
+  /** A book is set up once it holds a sheet; a new BookImpl holds none until initialize. */
+  public boolean isInitialized()
+  {
+    return getSheetCount() > 0;
+  }
+  
+  /** Empties the book and gives it its first sheet, as reset does. */
+  public void initialize()
+  {
+    clear();
+    resetState();
+  }
+  
+  /** Fills the fonts and formats of a new book. */
+  public void initializeDefaults()
+  {
+    setDefaultsForNewBook();
+    invalidateAllRanges();
   }
   
   public void insertSheets(int index, int count)
@@ -742,7 +768,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
           do
           {
             if ((!iterator.cell.isEmpty()) && (iterator.cell.isNumber())) {
-              iterator.cell.getFormat().getFormatSpec().applyPrecision(getGroup(), iterator.cell);
+              iterator.cell.getFormat().applyNumber(getGroup(), iterator.cell);
             }
           } while (iterator.hasNext());
         }
@@ -1402,7 +1428,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     }
   }
   
-  void markAllSheetsDirty()
+  public void markAllSheetsDirty()
   {
     for (int i = 0; i < getSheetCount(); i++) {
       sheets[i].invalidateRange(0, 1073741823);
@@ -1707,9 +1733,9 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     return style;
   }
   
-  public IndexObj addIndexObj()
+  public IndexEntry addIndexObj()
   {
-    IndexObj indexObj = SheetImpl.createIndexObj(this);
+    IndexEntry indexObj = SheetImpl.createIndexObj(this);
     sheetIndexes.add(indexObj);
     return indexObj;
   }
@@ -1727,22 +1753,22 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     }
   }
   
-  public IndexObj getIndexObj(int index)
+  public IndexEntry getIndexObj(int index)
   {
-    return (IndexObj)sheetIndexes.getObject(index);
+    return (IndexEntry)sheetIndexes.getObject(index);
   }
   
   /**
    * During a busy copy, copyObject maps the object from the source's table. Otherwise a new entry
    * is appended on every call.
    */
-  public IndexObj copyIndexObj(IndexObj indexObj, CopyContext context)
+  public IndexEntry copyIndexObj(IndexObj indexObj, CopyContext context)
     throws F1Exception
   {
     if (context.isBusy()) {
-      return (IndexObj)sheetIndexes.findOrCopy(context.source.sheetIndexes, indexObj, context);
+      return (IndexEntry)sheetIndexes.findOrCopy(context.source.sheetIndexes, indexObj, context);
     }
-    IndexObj copy = addIndexObj();
+    IndexEntry copy = addIndexObj();
     copy.copy(indexObj, context);
     return copy;
   }
@@ -2553,7 +2579,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   {
     int i = getFormatCount();
     while (i-- > 0) {
-      getFormatAt(i).releaseLists();
+      getFormatAt(i).clearDirty();
     }
   }
   
@@ -2696,7 +2722,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     i = sheetIndexes.getSize();
     while (i-- > 0)
     {
-      IndexObj indexObj = getIndexObj(i);
+      IndexEntry indexObj = getIndexObj(i);
       if (indexObj.isNewIndexUsed()) {
         markSheetUsed(indexObj.getSheet());
       }
@@ -3034,6 +3060,18 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       popBookStack();
     } else {
       Obj.throwF1Exception((short)20);
+    }
+  }
+  
+  /**
+   * Lays out the pages of every sheet again, as after a change of page breaks.
+   */
+  public void paginate()
+  {
+    for (int i = 0; i < getSheetCount(); i++) {
+      if (sheets[i].pageSetup != null) {
+        sheets[i].pageSetup.markSheetDirty(true);
+      }
     }
   }
   
@@ -3585,6 +3623,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   boolean excludedFromSearch;
 
   public CellFormat2 getStyleOrDefault(CellFormat2 format)
+    throws F1Exception
   {
     return getDefaultFormat(format);
   }

@@ -389,7 +389,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try
     {
-      return view.getPainter(32).fontMetrics.charsToTwips(chars, true);
+      return getBookImpl().convertColWidth(chars, true);
     }
     finally
     {
@@ -656,7 +656,7 @@ public class BookModelImpl extends Obj implements BookModel
     try
     {
       checkAutoFillListIndex(userListIndex);
-      currentBook().getAutoFiller().deleteItems(userListIndex);
+      currentBook().getAutoFiller().removeFillList(userListIndex);
     }
     finally
     {
@@ -1120,7 +1120,7 @@ public class BookModelImpl extends Obj implements BookModel
               .evaluate(inContent, activeSheetImpl(), getActiveRow(),
                         getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo(536870912))
-              .toRangeRef();
+              .getRangeRef();
       if (ref == null)
       {
         Obj.throwF1Exception((short)7);
@@ -1144,7 +1144,7 @@ public class BookModelImpl extends Obj implements BookModel
               .evaluate(inContent, activeSheetImpl(),
                         getActiveRow(), getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo())
-              .toRangeRef();
+              .getRangeRef();
       if (ref == null)
       {
         Obj.throwF1Exception((short)7);
@@ -1221,10 +1221,10 @@ public class BookModelImpl extends Obj implements BookModel
       // reaches getItem.
       checkAutoFillIndex(index);
 
-      final AutoFiller autofiller =
+      final FillListSet autofiller =
                 this.currentBook().getAutoFiller();
 
-      return autofiller.getItem(index);
+      return autofiller.getFillListText(index);
     } finally {
       releaseLock();
     }
@@ -1234,7 +1234,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final AutoFiller autofiller =
+      final FillListSet autofiller =
                 this.currentBook().getAutoFiller();
 
       return autofiller.getSize();
@@ -1543,7 +1543,7 @@ public class BookModelImpl extends Obj implements BookModel
       final Font2 font =
                 book.getDefaultFont();
 
-      return font.style;
+      return font.getStyle();
     } finally {
       releaseLock();
     }
@@ -1731,7 +1731,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFixedCol();
+      return this.currentSheetViewInfo().getFrozenColLeft();
     } finally {
       releaseLock();
     }
@@ -1741,7 +1741,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFixedCols();
+      return this.currentSheetViewInfo().getFrozenColCount();
     } finally {
       releaseLock();
     }
@@ -1751,7 +1751,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFixedRow();
+      return this.currentSheetViewInfo().getFrozenRowTop();
     } finally {
       releaseLock();
     }
@@ -1761,7 +1761,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFixedRows();
+      return this.currentSheetViewInfo().getFrozenRowCount();
     } finally {
       releaseLock();
     }
@@ -1915,7 +1915,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The active cell is checked before its row and column are read.
       checkActive();
       SheetImpl sheet = getSheetImpl();
-      formulaString = sheet.formulaAt(getActiveRow(), getActiveCol(),
+      formulaString = sheet.getFormulaText(getActiveRow(), getActiveCol(),
           getBook().getGroup().getBasicLocaleInfo());
     }
     finally {
@@ -2482,7 +2482,7 @@ public class BookModelImpl extends Obj implements BookModel
   public short getPrintPaperSize() {
     getLock();
     try {
-      return getPageSetup().getPaperSize();
+      return (short) getPageSetup().getPaperSize();
     }
     finally {
       releaseLock();
@@ -2495,7 +2495,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getPrintPaperHeight() {
     getLock();
     try {
-      return getPageSetup().getPaperHeight();
+      return (int) getPageSetup().getPaperHeight();
     }
     finally {
       releaseLock();
@@ -2508,7 +2508,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getPrintPaperWidth() {
     getLock();
     try {
-      return getPageSetup().getPaperWidth();
+      return (int) getPageSetup().getPaperWidth();
     }
     finally {
       releaseLock();
@@ -2939,7 +2939,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = this.currentViewInfo().isShowSelection();
+      show = (short) (this.currentViewInfo().isShowSelection() ? 1 : 0);
     } finally {
       this.releaseLock();
     }
@@ -2953,7 +2953,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = this.workbookView().isShowTabs();
+      show = (short) (this.workbookView().isShowTabs() ? 1 : 0);
     } finally {
       this.releaseLock();
     }
@@ -3512,7 +3512,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      return this.getSheet().isEnableProtection();
+      return this.currentSheetImpl().isEnableProtection();
     } finally {
       this.releaseLock();
     }
@@ -3597,7 +3597,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      return this.getSheet().isLotusEvaluation();
+      return this.currentSheetImpl().isLotusEvaluation();
     } finally {
       this.releaseLock();
     }
@@ -3778,7 +3778,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.printSettings().isScaleFitToPage();
+      result = this.printSettings().fitToPage;
     } finally {
       this.releaseLock();
     }
@@ -3888,7 +3888,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.activeSheetImpl().outline.rowSummaryBeforeDetail;
+      result = !this.activeSheetImpl().rowDefaults.summaryAfter;
     } finally {
       this.releaseLock();
     }
@@ -3951,7 +3951,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       // Converts the 1-based index to the 0-based position in the book, so index 1 reads
       // definedNameAt(0).
-      result = this.bookImpl().getDefinedNameAt(index - 1).isShownInDialog();
+      result = !this.bookImpl().getDefinedNameAt(index - 1).hidden;
     } finally {
       this.releaseLock();
     }
@@ -4100,7 +4100,7 @@ public class BookModelImpl extends Obj implements BookModel
         signalError((short)2);
       }
 
-      result = this.bookImpl().getDefinedNameAt(index - 1).isVirtual();
+      result = this.bookImpl().getDefinedNameAt(index - 1).isRunTime();
     } finally {
       this.releaseLock();
     }
@@ -4673,7 +4673,7 @@ public class BookModelImpl extends Obj implements BookModel
         this.throwError((short) 2);
       }
 
-      this.getBookRef().getAutoFiller().setItem(var1, var2);
+      this.getBookRef().getAutoFiller().setFillList(var1, var2);
     } finally {
       this.releaseLock();
     }
@@ -5312,7 +5312,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).applyFormula(var2, var3, var4, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4);
     } finally {
       this.releaseLock();
     }
@@ -5351,7 +5351,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).applyFormula(var2, var3, var4, this.getBook().getGroup().getBasicLocaleInfo());
+      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4);
     } finally {
       this.releaseLock();
     }
@@ -6545,7 +6545,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkShowOption(mode);
     getLock();
     try {
-      getSheetViewInfo().setShowHScrollBar(mode);
+      getSheetViewInfo().setShowHScrollBar(mode != 0);
     } finally {
       releaseLock();
     }
@@ -6592,7 +6592,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      getBookViewInfo().setShowTabs(mode);
+      getBookViewInfo().setShowTabs(mode != 0);
     } finally {
       releaseLock();
     }
@@ -6615,7 +6615,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkShowOption(mode);
     getLock();
     try {
-      getSheetViewInfo().setShowVScrollBar(mode);
+      getSheetViewInfo().setShowVScrollBar(mode != 0);
     } finally {
       releaseLock();
     }
@@ -6843,7 +6843,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      getBookImpl().commitTransaction();
+      getBookImpl().undoBook();
     } finally {
       releaseLock();
     }
@@ -6855,7 +6855,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      getBookImpl().rollbackTransaction();
+      getBookImpl().applyUndoBook();
     } finally {
       releaseLock();
     }
@@ -6868,7 +6868,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // The view info is saved before the transaction starts.
       saveViewInfo();
-      getBookImpl().startTransaction();
+      getBookImpl().pushBookStack();
     } finally {
       releaseLock();
     }
@@ -6880,7 +6880,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      return v.getPainter(32).charMetrics.toCharWidth(twips,
+      return getBookImpl().convertColWidth(twips,
                     false);
     } finally {
       releaseLock();
@@ -7166,8 +7166,8 @@ public class BookModelImpl extends Obj implements BookModel
                     "/servlet/f1j_writeurl?file=" +
                     target.getFile());
 
-    writeToSink(new UrlSink(servletUrl), sheet1,
-          row1, col1, sheet2, row2, col2, writeParams);
+    writeWith(new UrlSink(servletUrl), row1, col1,
+          row2, col2, sheet1, sheet2, writeParams);
     getBookImpl()
     .setWorkingPath(servletUrl.toString()
                 .substring(0, servletUrl.toString()
@@ -7247,7 +7247,7 @@ public class BookModelImpl extends Obj implements BookModel
       int s1, int s2, WriteParams params)
       throws IOException, F1Exception {
     try {
-      write(connection.getOutputStream(), r1, c1, r2, c2, s1, s2, params);
+      write(connection.getOutputStream(), s1, r1, c1, s2, r2, c2, params);
       connection.finish();
     } finally {
       connection.close();
@@ -7938,8 +7938,8 @@ public class BookModelImpl extends Obj implements BookModel
   public boolean attachMatchingBook(String loc) throws F1Exception {
     BookImpl thisBook = getBookImpl();
 
-    for (int g = 0; g < thisBook.books.getSize(); g++) {
-      BookImpl searchBook = thisBook.books.getBook(g);
+    for (int g = 0; g < thisBook.cache.getSize(); g++) {
+      BookImpl searchBook = thisBook.cache.getBook(g);
       if (searchBook != thisBook) {
         for (int i = 0; i < searchBook.getBookListenerCount(); i++) {
           BookModel bm = (BookModel) searchBook.getBookListener(i).getBookModel();
@@ -7960,7 +7960,8 @@ public class BookModelImpl extends Obj implements BookModel
   public void addHyperlink(int sheet, int r1, int c1, int r2, int c2, String address, int linkType, String subAddress) throws F1Exception {
     getLock();
     try {
-      checkSheet(sheet).addHyperlink(r1, c1, r2, c2, address, linkType, subAddress);
+      ((SheetImpl) checkSheet(sheet)).setHyperlink(r1, c1, r2, c2,
+          subAddress == null ? address : address + "#" + subAddress, linkType, null);
     } finally {
       releaseLock();
     }
@@ -7982,7 +7983,11 @@ public class BookModelImpl extends Obj implements BookModel
   public void removeHyperlink(Hyperlink link) throws F1Exception {
     getLock();
     try {
-      ((SheetHyperlink) link).getOwner().remove(link);
+      // The link is taken out of whichever sheet holds it.
+      BookImpl book = getBookImpl();
+      for (int i = 0; i < book.getSheetCount(); i++) {
+        book.sheets[i].hyperlinks.removeElement(link);
+      }
     } finally {
       releaseLock();
     }
@@ -8013,9 +8018,7 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   private static void copyViewInfo(SheetViewInfo dest, SheetViewInfo src) {
-    dest.state = src.state;
-    dest.options = src.options;
-    dest.layout.copyFrom(src.layout);
+    dest.copyFrom(src);
   }
 
   /**
@@ -8032,7 +8035,7 @@ public class BookModelImpl extends Obj implements BookModel
       if (getReportMode() != newMode) {
         if (getController().endEdit(true, false)) {
           SheetViewInfo curSVI = view.getSheetViewInfo();
-          SheetViewInfo newSVI = new SheetViewInfo(curSVI.owner);
+          SheetViewInfo newSVI = new SheetViewInfo(curSVI.sheet);
           copyViewInfo(newSVI, curSVI);
 
           int curRow = getTopRow();

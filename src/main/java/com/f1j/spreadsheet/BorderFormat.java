@@ -10,6 +10,8 @@ import java.io.Serializable;
 class BorderFormat extends Obj implements Serializable {
     /** The style of a side that has no border line. */
     static final short NONE = 0;
+    /** The style of a gridline: a thin line, stored negated in the border cache. */
+    static final short GRIDLINE = 1;
     CellState[] runs;
     CellState topBorder;
     CellState bottomBorder;

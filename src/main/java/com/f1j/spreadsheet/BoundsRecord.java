@@ -6,4 +6,9 @@ public class BoundsRecord {
     Object width;
     Object height;
     Object enabled;
+    String text;
+
+    void setText(String text) {
+        this.text = text;
+    }
 }

@@ -219,19 +219,19 @@ public class CellFormat extends FormatImpl
     int horizontalInsideBorderColorIndex;
     int diagonalBorderColorIndex;
     /**
-     * These three gate whole groups in applyXf: validation, borders and protection are written
+     * These three gate whole groups in applyCell: validation, borders and protection are written
      * only when their flag is true.
      */
     boolean hasValidation;
     boolean bordersChanged;
     boolean protectionChanged;
     /**
-     * Passed to calculateRange and applyToXf; it is computed in values2Indexes.
+     * Passed to calculateRange and calculate; it is computed in values2Indexes.
      */
     boolean mergeOrProtectionSet;
     /**
-     * Zero during normal writes. A nonzero value turns applyXf into edge clearing only, see
-     * applyXf.
+     * Zero during normal writes. A nonzero value turns applyCell into edge clearing only, see
+     * applyCell.
      */
     int pendingBorderEdge;
 
@@ -976,7 +976,7 @@ public class CellFormat extends FormatImpl
         // as they were.
         try
         {
-            super.combine(other);
+            super.copyDefinedFrom(other);
 
             if(!other.isUndefined(eMergeCells))
             {
@@ -1607,7 +1607,7 @@ public class CellFormat extends FormatImpl
     public void setHidden(boolean hidden)
     {
         this.hidden = hidden;
-        // Setting hidden or locked marks protection as changed, which is what makes applyXf write
+        // Setting hidden or locked marks protection as changed, which is what makes applyCell write
         // protection.
         this.protectionChanged = true;
         this.hiddenSet = true;
@@ -1720,7 +1720,7 @@ public class CellFormat extends FormatImpl
     {
         this.mergeCells = mergeCells;
         this.mergeCellsSet = true;
-        // Merge is written inside the alignment block of applyXf, so alignment must count as used.
+        // Merge is written inside the alignment block of applyCell, so alignment must count as used.
         this.setAlignmentUsed(true);
     }
 
@@ -2023,7 +2023,7 @@ public class CellFormat extends FormatImpl
         diagonalBorderColorIndex = convertPaletteIndex(diagonalBorderColor, 0);
 
         // New-index caches are cleared before a write, so the isNewIndexUnused checks in
-        // internAttributes and applyXf start with no mapping from an earlier write.
+        // internAttributes and applyCell start with no mapping from an earlier write.
         if(hasUsedFont())
         {
             book.fontList.clearNewIndexes();
@@ -2038,7 +2038,7 @@ public class CellFormat extends FormatImpl
         // the xfs are written.
         if(hasDefined((short) 16))
         {
-            setValueFormatRaw((FormatSpec) book.valueFormats.find(getValueFormatObject()));
+            setValueFormatRaw((FormatSpec) book.valueFormats.getEquivalent(getValueFormatObject()));
         }
     }
 
@@ -2057,7 +2057,7 @@ public class CellFormat extends FormatImpl
     // attribute MISC. subroutines
     //----------------------------------------------------------------------
 
-    void loadFromXf(CellFormat2 xf, boolean firstTime)
+    public void loadFromXf(CellFormat2 xf, boolean firstTime)
     {
         currentXf = xf;
 
@@ -2087,7 +2087,7 @@ public class CellFormat extends FormatImpl
 
         setPatternIndexes((short) currentXf.alignment, currentXf.fillColor, currentXf.patternColor);
         setValueFormatObject(currentXf.style);
-        loadCell(currentCell);
+        setValueFormatSample(currentCell);
         // The rule is stored with the current row and column, so unparseFormula later gets the
         // same position that the stored rule belongs to.
         FormulaCell cell = currentXf.protection;
@@ -2231,7 +2231,7 @@ public class CellFormat extends FormatImpl
             this.lockedSet = false;
         }
 
-        BorderPainter bp = currentXf.borders;
+        com.f1j.paint.Borders bp = currentXf.borders;
         CellFormat2 neighbor;
 
         // Color comparisons use palette indexes because indexes2Values has not run yet. On the
@@ -2567,7 +2567,9 @@ public class CellFormat extends FormatImpl
     /**
      * This is a field initializer, so it exists before any constructor body calls through it.
      */
-    SheetObjectBase cellRangeOps = new SheetObjectBase()
+    CellRangeOps cellRangeOps = new CellRangeOps();
+
+    class CellRangeOps extends SheetObjectBase
     {
 
         void loadFromSource(ActionHandler ah)
@@ -2928,21 +2930,21 @@ public class CellFormat extends FormatImpl
 
                     if(sel.hasSheetFormat())
                     {
-                        // Sheet, row and column formats are replaced by the xf that applyToXf
+                        // Sheet, row and column formats are replaced by the xf that calculate
                         // returns. refreshFormats runs only when one of them changed.
-                        sheet.sheetXf = applyToXf(sheet, sheet.sheetXf, mergeOrProtectionSet);
+                        sheet.sheetXf = calculate(sheet, sheet.sheetXf, mergeOrProtectionSet);
                         changed = true;
                     }
 
                     if(sel.hasRowFormat())
                     {
-                        sheet.rowXf = applyToXf(sheet, sheet.rowXf, mergeOrProtectionSet);
+                        sheet.rowXf = calculate(sheet, sheet.rowXf, mergeOrProtectionSet);
                         changed = true;
                     }
 
                     if(sel.hasColFormat())
                     {
-                        sheet.colXf = applyToXf(sheet, sheet.colXf, mergeOrProtectionSet);
+                        sheet.colXf = calculate(sheet, sheet.colXf, mergeOrProtectionSet);
                         changed = true;
                     }
 
@@ -3056,7 +3058,7 @@ public class CellFormat extends FormatImpl
             return book.getFont(attr.getNewIndex());
         }
 
-        void applyXf(CellFormat2 xf) throws F1Exception
+        void applyCell(CellFormat2 xf) throws F1Exception
         {
             // only attributes that this format defines are written to the xf
 
@@ -3397,9 +3399,9 @@ public class CellFormat extends FormatImpl
                         {
                             do
                             {
-                                CachedRange curMergedRange = rangeIter.cell.getMergedRange();
+                                CellRange curMergedRange = sheet.getMergedRange(rangeIter.row, rangeIter.col);
 
-                                if(curMergedRange != null && curMergedRange.isMerged())
+                                if(curMergedRange != null)
                                 {
                                     int mergedFirstRow = curMergedRange.getFirstRow();
                                     int mergedFirstCol = curMergedRange.getFirstCol();
@@ -3425,9 +3427,9 @@ public class CellFormat extends FormatImpl
                     }
                 }
 
-                // firstTime follows bordersChanged for the main range only. It is cleared before
+                // forceNew follows bordersChanged for the main range only. It is cleared before
                 // the edge passes below.
-                firstTime = bordersChanged;
+                forceNew = bordersChanged;
 
                 // update the sheet
                 CellFormat.this.firstRow = firstRow;
@@ -3440,7 +3442,7 @@ public class CellFormat extends FormatImpl
                 calculateRange(sheet, firstRow, firstCol, lastRow, lastCol,
                                mergeOrProtectionSet);
 
-                firstTime = false;
+                forceNew = false;
 
                 if(bordersChanged)
                 {
@@ -3520,9 +3522,9 @@ public class CellFormat extends FormatImpl
             finally
             {
                 // Reset in finally so that an exception thrown from an edge pass cannot leave
-                // applyXf stuck in edge-clearing mode for the next write.
+                // applyCell stuck in edge-clearing mode for the next write.
                 pendingBorderEdge = 0;
             }
         }
-    };
+    }
 } // CellFormat

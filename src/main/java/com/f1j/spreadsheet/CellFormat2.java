@@ -45,6 +45,8 @@ public class CellFormat2 extends IndexObj implements Serializable
             else
                 flag2 = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
         if(flag2)
+            flag2 = pattern == cellformat2.pattern;
+        if(flag2)
             flag2 = borders.isSameAs(cellformat2.borders);
         // Returns 0 for equal and 1 otherwise. No ordering is implied.
         return flag2 ? 0 : 1;
@@ -63,6 +65,7 @@ public class CellFormat2 extends IndexObj implements Serializable
         alignment = cellformat2.alignment;
         fillColor = cellformat2.fillColor;
         patternColor = cellformat2.patternColor;
+        pattern = cellformat2.pattern;
         fontSize = cellformat2.fontSize;
         rotation = cellformat2.rotation;
         indent = cellformat2.indent;
@@ -88,13 +91,13 @@ public class CellFormat2 extends IndexObj implements Serializable
         // copycontext must not be null here, unlike in FormatRun.copyFrom.
         if(copycontext.isCrossBook())
         {
-            fill = (Font2)copycontext.targetBook.fontTable.mapFrom(copycontext.sourceBook.fontTable, fill, copycontext);
-            style = (FormatSpec)copycontext.targetBook.formatSpecTable.mapFrom(copycontext.sourceBook.formatSpecTable, style, copycontext);
-            protection = (FormulaCell)copycontext.targetBook.formulaCellTable.mapFrom(copycontext.sourceBook.formulaCellTable, protection, copycontext);
+            fill = (Font2)copycontext.targetBook.fontList.mapFrom(copycontext.sourceBook.fontList, fill, copycontext);
+            style = (FormatSpec)copycontext.targetBook.valueFormats.mapFrom(copycontext.sourceBook.valueFormats, style, copycontext);
+            protection = (FormulaCell)copycontext.targetBook.styleList.mapFrom(copycontext.sourceBook.styleList, protection, copycontext);
             if(baseFormat != null)
             {
                 // A deleted base format is dropped instead of being mapped into the target book.
-                if(baseFormat.isDeleted())
+                if(baseFormat.isNewIndexUnused())
                     baseFormat = null;
                 else
                     baseFormat = (CellFormat2)copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, baseFormat, copycontext);
@@ -322,6 +325,7 @@ public class CellFormat2 extends IndexObj implements Serializable
             alignment = cellformat2.alignment;
             fillColor = cellformat2.fillColor;
             patternColor = cellformat2.patternColor;
+            pattern = cellformat2.pattern;
         }
         if(cellformat2.hasProtectFlag)
         {
@@ -334,6 +338,12 @@ public class CellFormat2 extends IndexObj implements Serializable
     void setFill(Font2 font)
     {
         fill = font;
+    }
+
+    /** Keeps the format record's extra flag word, which is carried along but not compared. */
+    void setExtraFlags(int flags)
+    {
+        extra = (short)flags;
     }
 
     void setProtection(FormulaCell formulacell)
@@ -394,6 +404,8 @@ public class CellFormat2 extends IndexObj implements Serializable
     public byte alignment;
     public byte fillColor;
     public byte patternColor;
+    /** The fill pattern; 0 is no fill, 1 solid. */
+    public byte pattern;
     public short fontSize;
     public short rotation;
     public short indent;

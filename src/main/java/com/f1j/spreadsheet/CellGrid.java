@@ -156,6 +156,7 @@ public class CellGrid extends Obj implements Serializable {
                 state.note = null;
                 state.fill = null;
                 state.shared = false;
+                state.hyperlink = pSheet.isHyperlink(iRow, iCol);
 
                 cell = row != null
                     ? row.getCell(iCol)
@@ -163,13 +164,13 @@ public class CellGrid extends Obj implements Serializable {
 
                 if (cell != null) {
                     state.empty = false;
-                    if (cell.isShared()) {
+                    if (cell.isFormula()) {
                         state.shared = true;
                         if (!hasReportFlag(curRow, curCol)) {
                             state.loadFromCell(cell);
                         } else {
                             TextBuffer result =
-                                pSheet.getReportText
+                                pSheet.getFormulaText
                                 (cell, iRow, iCol,
                                  pSheet.book.getGroup().
                                  getBasicLocaleInfo());
@@ -216,12 +217,12 @@ public class CellGrid extends Obj implements Serializable {
                             // Hidden columns are passed over; the first visible cell with content
                             // or a merge ends the search whether or not it spills.
                             if ((!cell.isEmpty() || format.merged)
-                                    && !pSheet.getColumn(curCol).isHidden()) {
+                                    && !pSheet.isColHidden(curCol)) {
                                 // Text spills by its format, other values only with horizontal
                                 // alignment 6; merged cells never spill.
-                                if (!(suppressReports && cell.isShared())
+                                if (!(suppressReports && cell.isFormula())
                                         && (cell.isText()
-                                            ? format.spillsIntoNext()
+                                            ? format.spillsRight()
                                             : format.fontSize == 6)
                                         && !format.merged) {
                                     entry.leftOverflow.loadFromCell(cell);
@@ -247,11 +248,11 @@ public class CellGrid extends Obj implements Serializable {
                             // Empty unmerged cells and hidden columns are passed over, so the
                             // nearest visible content decides.
                             if ((cell.isEmpty() && !format.merged)
-                                    || pSheet.getColumn(curCol).isHidden())
+                                    || pSheet.isColHidden(curCol))
                                 continue;
-                            if (!(suppressReports && cell.isShared())
+                            if (!(suppressReports && cell.isFormula())
                                     && (cell.isText()
-                                        ? format.spillsIntoPrevious()
+                                        ? format.spillsLeft()
                                         : format.fontSize == 6)
                                     && !format.merged) {
                                 entry.rightOverflow.loadFromCell(cell);

@@ -2,7 +2,8 @@ package com.f1j.spreadsheet;
 
 /**
  * Walks every formula record with flag 13 set across books, sheets and blocks. Headless books and
- * books outside the filter are skipped.
+ * books outside the filter are skipped. Built on a sheet instead, it walks the cells of a range of
+ * that sheet row by row (start/hasFirst, next/hasNext, cell at row and col).
  */
 public class CellIterator extends CellRange {
 	public BookImpl book;
@@ -16,8 +17,82 @@ public class CellIterator extends CellRange {
 	public RelatedBooks filter;
 	Cache cache;
 
+	/** The sheet-range walk: the cell found at row and col; position and limit run over block's columns. */
+	public FormulaCell2 cell;
+	public int row;
+	public int col;
+	int position;
+	int limit;
+	int firstRow;
+	int firstCol;
+	int lastRow = Integer.MAX_VALUE;
+	int lastCol = Integer.MAX_VALUE;
+
 	public CellIterator(Cache cache) {
 		this.cache = cache;
+	}
+
+	public CellIterator() {
+	}
+
+	/** Walks every cell of sheet, row by row. */
+	public CellIterator(SheetImpl sheet) {
+		this.sheet = sheet;
+	}
+
+	/** Walks the cells of sheet standing in rows row1 to row2 and columns col1 to col2. */
+	public CellIterator(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+		this.sheet = sheet;
+		this.firstRow = Math.max(row1, 0);
+		this.firstCol = Math.max(col1, 0);
+		this.lastRow = row2;
+		this.lastCol = col2;
+	}
+
+	/** Moves to the first cell of the range; false when it holds none. */
+	public boolean start() {
+		this.row = this.firstRow - 1;
+		return this.nextRow();
+	}
+
+	public boolean hasFirst() {
+		return this.start();
+	}
+
+	public boolean hasNext() {
+		return this.next();
+	}
+
+	/** Moves to the next cell of the range, row by row; false past the last one. */
+	public boolean next() {
+		do {
+			if (this.position >= this.limit) {
+				return this.nextRow();
+			}
+			this.cell = this.block.cells[++this.position];
+		} while (this.cell == null);
+		this.col = this.position;
+		return true;
+	}
+
+	/** Moves to the first cell of the next row of the range that holds one. */
+	boolean nextRow() {
+		int last = Math.min(this.lastRow, this.sheet.rows.length - 1);
+		while (++this.row <= last) {
+			this.block = this.sheet.rows[this.row];
+			if (this.block == null) {
+				continue;
+			}
+			this.limit = Math.min(this.lastCol, this.block.getSize() - 1);
+			for (this.position = this.firstCol; this.position <= this.limit; ++this.position) {
+				if ((this.cell = this.block.cells[this.position]) != null) {
+					this.col = this.position;
+					return true;
+				}
+			}
+		}
+		this.cell = null;
+		return false;
 	}
 
 	/**
@@ -75,7 +150,8 @@ public class CellIterator extends CellRange {
 			}
 
 			this.sheet = this.book.sheets[this.sheetIndex];
-			this.setColumnSpan(0, this.sheet.getLastBlockIndex());
+			this.setRow1(0);
+			this.setRow2(this.sheet.getLastBlockIndex());
 			this.colIndex = -1;
 		} while (!this.nextBlock());
 

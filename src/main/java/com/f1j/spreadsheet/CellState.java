@@ -19,6 +19,9 @@ class CellState extends Cell {
 
     boolean     locked;
 
+    /** Whether a hyperlink covers the cell. */
+    boolean     hyperlink;
+
     CellFormat2 format;
 
     FontSet     fill;
@@ -43,6 +46,7 @@ class CellState extends Cell {
         format = null;
         note = null;
         fill = null;
+        hyperlink = false;
     }
 
 }

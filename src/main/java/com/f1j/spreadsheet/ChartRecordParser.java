@@ -3,6 +3,7 @@ package com.f1j.spreadsheet;
 import com.f1j.chart.ChartContainer;
 import com.f1j.chart.ChartLayout;
 import com.f1j.chart.ChartSeries;
+import com.f1j.chart.ChartLegend;
 import com.f1j.chart.ChartFormatBase;
 import com.f1j.chart.ChartModelImpl;
 import com.f1j.chart.ChartAxisData;
@@ -25,6 +26,7 @@ import com.f1j.paint.ClipHelper;
 import com.f1j.paint.LineStyle;
 import com.f1j.paint.ChartState;
 import com.f1j.paint.TextFormat;
+import com.f1j.paint.TextStyle;
 import com.calnodor.util.Array;
 import com.calnodor.util.DateTime;
 import com.calnodor.util.Obj;
@@ -37,10 +39,34 @@ class ChartRecordParser extends ChartLoaderBase {
   ChartRecordParser(final GRChart chart, final BinaryReader reader, final boolean isPrinting) {
     super(chart, isPrinting);
     this.reader = reader;
-    pageFlag = ((BinaryStream) this.reader).pageFlag;
+    pageFlag = ((BinaryStream) this.reader).isBiff5Flag;
     legacyFormat = ((BinaryStream) this.reader).version == 4 || ((BinaryStream) this.reader).version == 11;
     groups = new Array();
     chartType = -1;
+  }
+
+  /** A line that passes what LINEFORMAT sets on to the line format of a chart format. */
+  static class FormatLine extends LineStyle {
+    final ChartFormatBase target;
+
+    FormatLine(final ChartFormatBase target) {
+      this.target = target;
+    }
+
+    public void set(final int pattern, final int color, final int weight, final boolean automatic) {
+      super.set(pattern, color, weight, automatic);
+      target.format.set(pattern, color, weight, automatic);
+    }
+
+    public void setAutomatic(final boolean automatic) {
+      super.setAutomatic(automatic);
+      target.format.set(target.format.getPattern(), target.format.getColor(), target.format.getWeight(), automatic);
+    }
+  }
+
+  /** The text style with another color, keeping its mode and angle. Color 0 is automatic. */
+  static TextStyle withColor(final TextStyle style, final int color) {
+    return new TextStyle(style.isHidden() ? 0 : 1, color, style.getAngle(), color == 0);
   }
 
   int packPair(final int hi, final int lo) {
@@ -220,7 +246,7 @@ class ChartRecordParser extends ChartLoaderBase {
     ChartContainer frame = null;
     ChartContainer dropBar = null;
     ChartAxisData textObject = null;
-    ChartSeries legend = null;
+    ChartLegend legend = null;
     PointBase legendPoint = null;
     ClipHelper currentClipping = null;
     Marker marker = null;
@@ -315,13 +341,13 @@ class ChartRecordParser extends ChartLoaderBase {
         // This has an effect only when the current axis is a category axis. The first four fields
         // are read and discarded purely to reach the flags word.
         case 2134: // CATLAB
-          if (axis != null && axis.isCategoryAxis()) {
+          if (axis != null && (axis.getTypeCode() == 0)) {
             reader.readShort();
             reader.readShort();
             reader.readShort();
             reader.readShort();
             final boolean skipValX = (reader.readShort() & 0x0001) != 0;
-            ((DivisionScale) axis.categoryScale()).autoLabels = skipValX;
+            ((DivisionScale) axis.values).autoDivisions = skipValX;
           }
           break;
         case 4098: { // CHART
@@ -339,7 +365,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // The chart area's FRAME record is honoured only when pageFlag is set or the chart is
           // embedded.
           if (pageFlag || embedded) {
-            frame = model.chartArea;
+            frame = model.axes;
           }
           break;
         }
@@ -376,18 +402,18 @@ class ChartRecordParser extends ChartLoaderBase {
             if (ikey >= 0) {
               isComplexSeries = true;
               point = lfGroupData.series.dataAt(ikey);
-              currentClipping = ((ChartContainer) point.frame).fill;
-              line = ((ChartContainer) point.frame).line;
+              currentClipping = ((ChartContainer) point.container).fill;
+              line = ((ChartContainer) point.container).line;
               marker = point.marker;
             } else if (ikey == -1) {
               chart = true;
-              final ChartSeries2 cs_2 = plot.seriesFor(parent);
+              final ChartSeries2 cs_2 = plot.getSeries(parent);
               lfGroupData.series = cs_2;
               lfGroupData.seriesIndex = ival;
 
-              currentClipping = ((ChartContainer) cs_2.frame).fill;
-              line = ((ChartContainer) cs_2.frame).line;
-              marker = cs_2.marker;
+              currentClipping = ((ChartContainer) cs_2.pointStore).fill;
+              line = ((ChartContainer) cs_2.pointStore).line;
+              marker = cs_2.layout;
             }
           }
           break;
@@ -427,7 +453,7 @@ class ChartRecordParser extends ChartLoaderBase {
             } else if (axis != null) {
               // Visibility is applied only when the line came from the axis itself and not from a
               // gridline. Bit 3 of the auto flags hides the axis.
-              if (((ChartFormatBase) axis).line == line) {
+              if (line instanceof FormatLine && ((FormatLine) line).target == axis) {
                 axis.setVisible((auto & 0x0008) == 0);
               }
             }
@@ -488,8 +514,8 @@ class ChartRecordParser extends ChartLoaderBase {
               fillColor = packPair(reader.readShort(), 0);
               // A path follows only for non-legacy page streams whose pattern is a clip type.
               // Reading it for any other pattern would misalign the remaining fields.
-              if (!legacyFormat && ClipHelper.isClipType(pattern)) {
-                currentClipping.setPath(reader.readPath());
+              if (!legacyFormat && ClipHelper.isOperatorType(pattern)) {
+                currentClipping.setPatternName(reader.readString());
               }
             } else {
               iColor = cellMap.getNearestIndex(iColor, -1);
@@ -503,7 +529,7 @@ class ChartRecordParser extends ChartLoaderBase {
             // Applied after set or setAutomatic so that the legacy adjustment sees the final
             // state.
             if (legacyFormat) {
-              currentClipping.adjustLegacy();
+              currentClipping.swapRowCol();
             }
 
             if (isComplexSeries) {
@@ -526,7 +552,7 @@ class ChartRecordParser extends ChartLoaderBase {
           if (isComplexSeries) {
             point.explosion = shapeType;
           } else if (chart || series) {
-            plot.explosion = shapeType;
+            plot.zoom = shapeType;
           }
           break;
         }
@@ -579,7 +605,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // follows it is kept in xInd for later fan-out.
           reader.skipBytes(16);
           final short flag = reader.readShort();
-          plot.variedColors = (flag & 1) != 0;
+          plot.smoothed = (flag & 1) != 0;
           xInd = reader.readShort();
           break;
         }
@@ -589,7 +615,7 @@ class ChartRecordParser extends ChartLoaderBase {
             legend = model.legend;
             frame = legend;
             layout = ((ChartAxisData) legend).layout;
-            legend.visible = true;
+            legend.layout.setVisible(true);
             final int x1 = reader.readInt();
             final int y1 = reader.readInt();
             final int x2 = reader.readInt();
@@ -610,14 +636,14 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4119: { // BAR
           plot.overlap = reader.readShort();
-          plot.gap = reader.readShort();
+          plot.gapWidth = reader.readShort();
           final short flag = reader.readShort();
           // Bit 0 selects type 4; otherwise the type is 0.
           applyChartType(
               (flag & 0x0001) != 0 ? (short) 4 : (short) 0,
               xInd,
               axisIndex);
-          plot.transposed = (flag & 0x0002) != 0;
+          plot.horizontal = (flag & 0x0002) != 0;
           plot.stacked = (flag & 0x0004) != 0;
           break;
         }
@@ -627,12 +653,12 @@ class ChartRecordParser extends ChartLoaderBase {
               xInd,
               axisIndex);
           final short flag = reader.readShort();
-          plot.transposed = (flag & 0x0001) != 0;
+          plot.horizontal = (flag & 0x0001) != 0;
           plot.stacked = (flag & 0x0002) != 0;
           break;
         }
         case 4121: { // PIE
-          plot.startAngle = reader.readShort();
+          plot.startOffset = reader.readShort();
           final short flag = reader.readShort();
 
           // A hole size of 0 means a plain pie (type 6). Any other value gives type 7 and also
@@ -655,7 +681,7 @@ class ChartRecordParser extends ChartLoaderBase {
             // The same flags word means different things: in legacy streams bit 1 shows leader
             // lines, otherwise bit 2 sets pieOption.
             if (legacyFormat) {
-              plot.leaderLines.setVisible((pieFlags & 0x0002) != 0);
+              plot.stateD.setVisible((pieFlags & 0x0002) != 0);
             } else {
               plot.pieOption = (pieFlags & 0x0004) != 0;
             }
@@ -670,7 +696,7 @@ class ChartRecordParser extends ChartLoaderBase {
               !legacyFormat ? reader.readShort() : (short) 2,
               xInd,
               axisIndex);
-          plot.transposed = (flag & 0x0001) != 0;
+          plot.horizontal = (flag & 0x0001) != 0;
           plot.stacked = (flag & 0x0002) != 0;
           break;
         }
@@ -678,7 +704,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // Only page streams carry the bubble fields. Bit 0 of the third word selects type 9, and
           // every other scatter becomes type 8.
           if (pageFlag) {
-            plot.bubbleSizeRatio = reader.readShort();
+            plot.scale = reader.readShort();
             reader.skipBytes(2);
             applyChartType(
                 ((reader.readShort() & 0x0001) != 0) ? (short) 9 : (short) 8,
@@ -693,21 +719,21 @@ class ChartRecordParser extends ChartLoaderBase {
           // ignored, so line keeps its previous target.
           switch (reader.readShort()) {
             case 0:
-              plot.dropLines.setVisible(true);
-              line = ((ChartFormatBase) plot.dropLines).line;
+              plot.stateC.setVisible(true);
+              line = new FormatLine(plot.stateC);
               break;
             case 1:
-              plot.hiLoLines.setVisible(true);
-              line = ((ChartFormatBase) plot.hiLoLines).line;
+              plot.stateB.setVisible(true);
+              line = new FormatLine(plot.stateB);
               break;
             case 2:
-              plot.seriesLines.setVisible(true);
-              line = ((ChartFormatBase) plot.seriesLines).line;
+              plot.stateA.setVisible(true);
+              line = new FormatLine(plot.stateA);
               break;
             case 3:
               if (!legacyFormat) {
-                plot.leaderLines.setVisible(true);
-                line = ((ChartFormatBase) plot.leaderLines).line;
+                plot.stateD.setVisible(true);
+                line = new FormatLine(plot.stateD);
               }
               break;
             default:
@@ -722,27 +748,27 @@ class ChartRecordParser extends ChartLoaderBase {
           if (axisId == 0) {
             // The category axis is used only for axis group 0, so secondary-group category formats
             // are dropped.
-            axis = (axisIndex == 0) ? plot.categoryAxis : null;
+            axis = (axisIndex == 0) ? plot.primaryGroup : null;
           } else if (axisId == 1) {
-            final AxisGroup ay_2 = plot.valueAxis(axisIndex);
+            final AxisGroup ay_2 = plot.getAxisGroup(axisIndex);
 
             // The extra placement and hidden fields are read only when exactly 4 bytes remain,
             // which keeps shorter records readable.
             if (!legacyFormat && (reader.remaining() == 4)) {
               ay_2.placement = reader.readShort();
-              ay_2.hidden = reader.readShort() != 0;
+              ay_2.setVisible(reader.readShort() == 0);
             }
             axis = ay_2;
           } else if (axisId == 2) {
-            axis = plot.seriesAxis;
+            axis = plot.secondaryGroup;
           }
           break;
         }
         case 4126: // TICK
           if (axis != null) {
-            axis.majorTick.mark = (short) reader.readShort();
-            axis.minorTick.mark = (short) reader.readShort();
-            axis.majorTick.labelPosition = (short) reader.readShort();
+            axis.xAxis.type = (short) reader.readShort();
+            axis.yAxis.type = (short) reader.readShort();
+            axis.xAxis.format = (short) reader.readShort();
             reader.readShort();
             // The label colour is read here but used only when the scale is not automatic and the
             // stream is not a page stream.
@@ -764,33 +790,33 @@ class ChartRecordParser extends ChartLoaderBase {
               textFormatIndex = cellMap.getNearestIndex(scaleText, -1);
             }
 
-            axis.text.setColor(textFormatIndex);
+            axis.textProps.setSourceIndex(textFormatIndex);
             final boolean discretRange = (axisFlag & 0x0020) != 0;
             // Bits 2..4 feed setRotation and bits 6..7 feed setReadingOrder. For example, flags
             // 0x48 give 2 and 1.
             final int labelSkip = (axisFlag & 0x001c) >> 2;
             final int tickSkip = (axisFlag & 0x00c0) >> 6;
 
-            ((ChartAxisData) axis.text).format.setAutoRotate(discretRange);
-            ((ChartAxisData) axis.text).format.setRotation(labelSkip);
-            ((ChartAxisData) axis.text).format.setReadingOrder(tickSkip);
+            ((ChartAxisData) axis.textProps).textStyle.setAutoText(discretRange);
+            ((ChartAxisData) axis.textProps).textStyle.setRotation(labelSkip);
+            ((ChartAxisData) axis.textProps).textStyle.setReadingOrder(tickSkip);
 
             if (pageFlag) {
               final int labelAngle = mapIndex(reader.readShort());
-              ((ChartAxisData) axis.text).format.setAngle(labelAngle);
+              ((ChartAxisData) axis.textProps).textStyle.setAngle(labelAngle);
             }
 
             if (!legacyFormat) {
-              axis.majorTick.color = reader.readInt();
-              axis.minorTick.color = reader.readInt();
+              axis.xAxis.index = reader.readInt();
+              axis.yAxis.index = reader.readInt();
             }
           }
           break;
         case 4127: // VALUERANGE
           if (axis != null) {
             // Switches the axis to scale type 1 before its linear scale is fetched and filled in.
-            axis.setScaleType((short) 1);
-            final LinearAxisScale lscale = axis.linearScale();
+            axis.setKind((short) 1);
+            final LinearAxisScale lscale = ((LinearAxisScale) axis.values);
 
             final double min = reader.readDouble();
             final double max = reader.readDouble();
@@ -799,31 +825,31 @@ class ChartRecordParser extends ChartLoaderBase {
             final double cross = reader.readDouble();
 
             final short flag = reader.readShort();
-            lscale.autoMinimum = (flag & 0x0001) != 0;
-            lscale.autoMaximum = (flag & 0x0002) != 0;
+            lscale.autoMin = (flag & 0x0001) != 0;
+            lscale.autoMax = (flag & 0x0002) != 0;
             lscale.autoMajor = (flag & 0x0004) != 0;
             lscale.autoMinor = (flag & 0x0008) != 0;
-            ((ChartElement2) lscale).autoCross = (flag & 0x0010) != 0;
+            ((ChartElement2) lscale).autoBase = (flag & 0x0010) != 0;
             lscale.logarithmic = (flag & 0x0020) != 0;
-            ((ChartElement2) lscale).reversed = (flag & 0x0040) != 0;
-            ((ChartElement2) lscale).crossAtMax = (flag & 0x0080) != 0;
+            ((ChartElement2) lscale).highlighted = (flag & 0x0040) != 0;
+            ((ChartElement2) lscale).crossesAtMax = (flag & 0x0080) != 0;
 
             // Stored values are written only for settings that are not automatic, so auto flags
             // keep the scale's existing values.
-            if (!lscale.autoMinimum) {
-              lscale.minimum = min;
+            if (!lscale.autoMin) {
+              lscale.min = min;
             }
-            if (!lscale.autoMaximum) {
-              lscale.maximum = max;
+            if (!lscale.autoMax) {
+              lscale.max = max;
             }
             if (!lscale.autoMajor) {
-              lscale.majorUnit = major;
+              lscale.majorStep = major;
             }
             if (!lscale.autoMinor) {
-              lscale.minorUnit = minor;
+              lscale.minorStep = minor;
             }
-            if (!((ChartElement2) lscale).autoCross) {
-              ((ChartElement2) lscale).crossValue = cross;
+            if (!((ChartElement2) lscale).autoBase) {
+              ((ChartElement2) lscale).baseValue = cross;
             }
           }
           break;
@@ -837,15 +863,15 @@ class ChartRecordParser extends ChartLoaderBase {
             final boolean between = (ID & 0x0001) != 0;
             final boolean reverse = (ID & 0x0002) != 0;
             final boolean zero = (ID & 0x0004) != 0;
-            final DivisionScale dscale1 = axis.divisionScale();
-            ((ChartElement2) dscale1).crossValue = tickDivisionsLarge;
-            ((ChartElement2) dscale1).autoCross = false;
-            dscale1.labelInterval = tickDivisionsSmall;
-            dscale1.tickInterval = numberOfBands;
-            ((ChartElement2) dscale1).crossAtMax = reverse;
-            ((ChartElement2) dscale1).reversed = zero;
-            if (axis.isCategoryAxis()) {
-              ((ManualDivisionScale) axis.categoryScale()).between = between;
+            final DivisionScale dscale1 = ((DivisionScale) axis.values);
+            ((ChartElement2) dscale1).baseValue = tickDivisionsLarge;
+            ((ChartElement2) dscale1).autoBase = false;
+            dscale1.divisions = tickDivisionsSmall;
+            dscale1.subdivisions = numberOfBands;
+            ((ChartElement2) dscale1).crossesAtMax = reverse;
+            ((ChartElement2) dscale1).highlighted = zero;
+            if ((axis.getTypeCode() == 0)) {
+              axis.setCrossBetween(between);
             }
           }
           break;
@@ -853,14 +879,14 @@ class ChartRecordParser extends ChartLoaderBase {
           if (axis != null) {
             final short lineStyle = reader.readShort();
             if (lineStyle == 0) {
-              line = ((ChartFormatBase) axis).line;
+              line = new FormatLine(axis);
             } else if (lineStyle == 1) {
-              line = ((ChartFormatBase) axis.majorGrid).line;
+              line = new FormatLine(axis.labelFormat);
             } else if (lineStyle == 2) {
-              line = ((ChartFormatBase) axis.minorGrid).line;
-            } else if (lineStyle == 3 && axis.groupIndex() == 0) {
-              line = ((ChartContainer) plot.plotFrame).line;
-              currentClipping = ((ChartContainer) plot.plotFrame).fill;
+              line = new FormatLine(axis.titleFormat);
+            } else if (lineStyle == 3 && axis.getIndexOfType() == 0) {
+              line = ((ChartContainer) plot.formats).line;
+              currentClipping = ((ChartContainer) plot.formats).fill;
             }
           }
           break;
@@ -871,7 +897,7 @@ class ChartRecordParser extends ChartLoaderBase {
           final short groupType = reader.readShort();
 
           if (groupType == 2) {
-            textObject = model.chartArea;
+            textObject = model.axes;
           }
           break;
         }
@@ -913,11 +939,11 @@ class ChartRecordParser extends ChartLoaderBase {
           // TEXT goes to the first open target in this order. It creates a new data label only
           // when no target is open and the block is not a default-text block.
           if (legend != null) {
-            legend.setColor(color);
+            legend.setSourceIndex(color);
           } else if (legendPoint != null) {
-            legendPoint.setColor(color);
+            legendPoint.textStyle = withColor(legendPoint.textStyle, color);
           } else if (textObject != null) {
-            textObject.setColor(color);
+            textObject.setSourceIndex(color);
           } else if (mode != 0) {
             frame = label = createDataLabel();
             layout = createLayout();
@@ -940,15 +966,15 @@ class ChartRecordParser extends ChartLoaderBase {
               } else if (showBubbleSizes) {
                 flagnum = 5;
               }
-              label.labelType = flagnum;
+              label.type = flagnum;
             }
 
-            ((ChartAxisData) label).format.setHorizontalAlignment(TextFormat.horizontalAlign(textx));
-            ((ChartAxisData) label).format.setVerticalAlignment(TextFormat.verticalAlign(texty));
+            label.textFormat.setHorizontalAlignment(TextFormat.horizontalAlign(textx));
+            label.textFormat.setVerticalAlignment(TextFormat.verticalAlign(texty));
 
-            label.setColor(color);
+            label.textStyle = withColor(label.textStyle, color);
 
-            ((ChartAxisData) label).format.setRotation(display);
+            label.textFormat.setRotation(display);
 
             if (pageFlag) {
               short placement = (short) (reader.readShort() & 0xf);
@@ -957,9 +983,9 @@ class ChartRecordParser extends ChartLoaderBase {
                 placement = 0;
               }
 
-              label.placement = placement;
+              label.position = placement;
               final int labelAngle = mapIndex(reader.readShort());
-              ((ChartAxisData) label).format.setAngle(labelAngle);
+              label.textFormat.setAngle(labelAngle);
             }
           }
           break;
@@ -969,15 +995,15 @@ class ChartRecordParser extends ChartLoaderBase {
 
           // The font goes to the first open target, so an open axis takes precedence over a label.
           if (axis != null) {
-            axis.text.setFont(((BinaryStream) reader).book.getFont(tabRef));
+            axis.textProps.setTextObj(((BinaryStream) reader).book.getFont(tabRef));
           } else if (legend != null) {
-            legend.setFont(((BinaryStream) reader).book.getFont(tabRef));
+            legend.setTextObj(((BinaryStream) reader).book.getFont(tabRef));
           } else if (legendPoint != null) {
-            legendPoint.setFont(((BinaryStream) reader).book.getFont(tabRef));
+            legendPoint.font = ((BinaryStream) reader).book.getFont(tabRef);
           } else if (textObject != null) {
-            textObject.setFont(((BinaryStream) reader).book.getFont(tabRef));
+            textObject.setTextObj(((BinaryStream) reader).book.getFont(tabRef));
           } else if (label != null) {
-            label.setFont(((BinaryStream) reader).book.getFont(tabRef));
+            label.font = ((BinaryStream) reader).book.getFont(tabRef);
           }
 
           break;
@@ -997,17 +1023,17 @@ class ChartRecordParser extends ChartLoaderBase {
               final ChartAxisData gg;
               final GRChart.SeriesSlot range;
               if (lablesType == 1) {
-                gg = model.title;
+                gg = model.plotArea;
                 range = grChart.titleRef;
                 autoText = false;
               } else if (lablesType == 2) {
-                gg = ((ChartAxis) plot.valueAxis(axisIndex)).title;
+                gg = ((ChartAxis) plot.getAxisGroup(axisIndex)).title;
                 range = grChart.getSlotFor(axisIndex);
               } else if (lablesType == 3) {
-                gg = ((ChartAxis) plot.categoryAxis).title;
+                gg = ((ChartAxis) plot.primaryGroup).title;
                 range = grChart.xAxisRef;
               } else {
-                gg = ((ChartAxis) plot.seriesAxis).title;
+                gg = ((ChartAxis) plot.secondaryGroup).title;
                 range = grChart.yAxisRef;
               }
               gg.copyFrom(label);
@@ -1019,7 +1045,7 @@ class ChartRecordParser extends ChartLoaderBase {
               } else if (pendingText != null) {
                 range.setText(pendingText);
               } else if (autoText) {
-                range.setText(model.getText(22));
+                range.setText(model.getString(22));
               }
               break;
             }
@@ -1036,7 +1062,7 @@ class ChartRecordParser extends ChartLoaderBase {
                     final DataLabel lb = cs_2.label;
                     lb.copyFrom(label);
                     if (layout != null) {
-                      ((ChartAxisData) lb).layout.copyFrom(layout);
+                      lb.layout.copyFrom(layout);
                     }
 
                     if (pendingText != null) {
@@ -1047,7 +1073,7 @@ class ChartRecordParser extends ChartLoaderBase {
                 } else if (flag == -1) {
                   final ChartSeries2 target = findSeries(xType);
                   if (target != null) {
-                    target.label.copyFrom(label);
+                    target.dataRef.copyFrom(label);
 
                     final int count = target.getSize();
                     for (int i = 0; i < count; i++) {
@@ -1114,7 +1140,7 @@ class ChartRecordParser extends ChartLoaderBase {
           isComplexSeries = false;
           break;
         case 4149: // PLOTAREA
-          frame = plot.plotFrame;
+          frame = plot.formats;
           break;
         case 4154: { // CHART3D
           final short rotation = reader.readShort();
@@ -1128,29 +1154,29 @@ class ChartRecordParser extends ChartLoaderBase {
           final boolean clustered = (flags & 2) != 0;
           final boolean autoScaling = (flags & 4) != 0;
           final boolean walls2D = (flags & 0x20) != 0;
-          plot.setFlat(false);
-          final ChartAttributes view = plot.view3d;
-          view.rotation = rotation;
-          view.elevation = elevation;
-          view.distance = distance;
-          view.height = height;
-          view.depth = depth;
-          view.gap = gap;
-          view.perspective = perspective;
-          view.clustered = clustered;
-          view.autoScaling = autoScaling;
-          view.walls2D = walls2D;
+          plot.attributes.defaultRounded = false;
+          final ChartAttributes view = plot.attributes;
+          view.defaultGap = rotation;
+          view.defaultSpacing = elevation;
+          view.defaultPadding = distance;
+          view.defaultSize = height;
+          view.defaultMaxSize = depth;
+          view.defaultMinSize = gap;
+          view.defaultShowGrid = perspective;
+          view.defaultBold = clustered;
+          view.defaultVisible = autoScaling;
+          view.defaultAutoFit = walls2D;
           break;
         }
         case 4157: // DROPBAR
           plot.hasDropBars = true;
-          plot.gap = reader.readShort();
+          plot.gapWidth = reader.readShort();
           // The first DROPBAR fills the up bars and the second the down bars. The reset afterwards
           // lets a later pair start again with up bars.
-          dropBar = dropBar == null ? plot.upBars : plot.downBars;
+          dropBar = dropBar == null ? plot.optionsA : plot.optionsB;
           currentClipping = dropBar.fill;
           line = dropBar.line;
-          if (dropBar == plot.downBars) {
+          if (dropBar == plot.optionsB) {
             dropBar = null;
           }
           break;
@@ -1168,7 +1194,7 @@ class ChartRecordParser extends ChartLoaderBase {
           final int x2 = reader.readInt();
           final int y2 = reader.readInt();
           if (axisIndex == 0) {
-            plot.axisArea.setBounds(x1, y1, x2, y2);
+            plot.paintOptions.setBounds(x1, y1, x2, y2);
             // When autoTitle is set, the next POS sets the plot layout.
             if (autoTitle != 0) {
               layout = plot.layout;
@@ -1183,7 +1209,7 @@ class ChartRecordParser extends ChartLoaderBase {
             final boolean deleted = (exceptionFlags & 1) != 0;
             final boolean hasLabel = (exceptionFlags & 2) != 0;
             legendPoint = lfGroupData.pointAt(pointId);
-            legendPoint.visible = !deleted;
+            legendPoint.layout.setVisible(!deleted);
           }
           break;
         case 4164: { // SHTPROPS
@@ -1206,8 +1232,8 @@ class ChartRecordParser extends ChartLoaderBase {
           grChart.plotVisibleOnly = plotVisibleOnly;
           plot.blankMode = blankMode;
           if (legacyFormat) {
-            plot.applyDefaults();
-            grChart.refresh();
+            plot.applyDefaultFormat();
+            grChart.refreshContents();
           }
           break;
         }
@@ -1217,7 +1243,7 @@ class ChartRecordParser extends ChartLoaderBase {
           }
           break;
         case 4166: // AXESUSED
-          plot.setAxesUsed(reader.readShort());
+          plot.setGroupCount(reader.readShort(), false);
           break;
         case 4170: // SERPARENT
           if (lfGroupData != null) {
@@ -1256,9 +1282,9 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4174: // IFMTRECORD
           if (axis != null) {
-            ((ChartAxisData) axis.text).numberFormat =
-                ((BinaryStream) reader).book.formatAt(reader.readUShort(), 0, true);
-            ((ChartAxisData) axis.text).sourceLinked = false;
+            ((ChartAxisData) axis.textProps).numberFormat =
+                ((BinaryStream) reader).book.getOrCreateValueFormat(reader.readUShort(), 0, true);
+            ((ChartAxisData) axis.textProps).valueFormatLinked = false;
           }
           break;
         case 4175: { // POS
@@ -1272,12 +1298,12 @@ class ChartRecordParser extends ChartLoaderBase {
           // A POS record positions whichever layout is pending: the plot, the legend, or a label.
           // Only label layouts survive it; the others are cleared.
           if (layout == plot.layout) {
-            model.setAutoLayout(false);
+            layout.setAutomatic(false);
             layout.setBounds(x1, y1, x2, y2);
           } else if (legend != null && layout == ((ChartAxisData) legend).layout) {
             layout.setAbsolute(mdBotRt == 2);
             // Legend size is converted to twips, x20.
-            legend.format.setSize(x2 * 20, y2 * 20);
+            layout.setSize(x2 * 20, y2 * 20);
           } else if (legend == null && layout != null) {
             layout.setOffset(x1, y1);
             // Any non-zero offset turns off automatic placement.
@@ -1299,30 +1325,30 @@ class ChartRecordParser extends ChartLoaderBase {
           final CachedRange range;
 
           // The range is parsed in one of two encodings, chosen by the stream.
-          if (((BinaryStream) reader).newRangeFormat) {
-            range = reader.readRange(0);
+          if (((BinaryStream) reader).isBiff8Flag) {
+            range = reader.readFormulaRef(0);
           } else {
             final int length = reader.readUShort();
             range =
-                reader.parseRange(grChart.getBook(), 0, 0, ((BinaryStream) reader).pos,
+                reader.readFormula(grChart.sheet, 0, 0, ((BinaryStream) reader).pos,
                     length, reader.remaining(), 0);
           }
 
           // A range read under the chart-area default text sets the chart's data range, and this
           // applies to non-legacy streams only. A range inside a series goes to its name source. A
           // range under a label becomes its pending title range.
-          if (textObject == model.chartArea) {
+          if (textObject == model.axes) {
             if (!legacyFormat) {
-              grChart.dataRange.setRange(range);
+              grChart.dataRange.setFormula(range);
               grChart.rangeFlag = (flags & 0x0002) != 0;
             }
           } else if (lfGroupData != null) {
             lfGroupData.setRange(id, range);
           } else if (label != null) {
             imageRange = range;
-            ((ChartAxisData) label).numberFormat =
-                ((BinaryStream) reader).book.formatAt(formatIndex, 0, true);
-            ((ChartAxisData) label).sourceLinked = (flags & 0x0001) == 0;
+            label.numberFormat =
+                ((BinaryStream) reader).book.getOrCreateValueFormat(formatIndex, 0, true);
+            label.autoFormat = (flags & 0x0001) == 0;
           }
           break;
         }
@@ -1357,8 +1383,8 @@ class ChartRecordParser extends ChartLoaderBase {
             spaceBetweenSticks = reader.readShort();
           }
 
-          lfGroupData.series.riser = stickWidth;
-          lfGroupData.series.taper = spaceBetweenSticks;
+          lfGroupData.series.plotType = stickWidth;
+          lfGroupData.series.groupCount = spaceBetweenSticks;
           break;
         }
         case 4193: // BOPPOP
@@ -1379,21 +1405,21 @@ class ChartRecordParser extends ChartLoaderBase {
             final short axisflag = reader.readShort();
 
             if ((axisflag & 0x0010) != 0) {
-              final ManualDivisionScale mscale_2 = axis.categoryScale();
-              axis.setScaleType((short) 2);
-              final DateScale dscale_2 = axis.dateScale();
+              final ManualDivisionScale mscale_2 = ((ManualDivisionScale) axis.values);
+              axis.setKind((short) 2);
+              final DateScale dscale_2 = ((DateScale) axis.values);
               dscale_2.copyFrom(mscale_2);
-              ((ChartElement2) dscale_2).autoCross = (axisflag & 0x0040) != 0;
-              ((ChartElement2) dscale_2).crossValue = crossDate;
+              ((ChartElement2) dscale_2).autoBase = (axisflag & 0x0040) != 0;
+              ((ChartElement2) dscale_2).baseValue = crossDate;
               // Automatic units are enabled by bits 0..3 or bit 5, and are never enabled for
               // legacy streams.
-              dscale_2.autoUnits =
+              dscale_2.automatic =
                   legacyFormat ? false : (axisflag & 0x000f) != 0 || (axisflag & 0x0020) != 0;
               dscale_2.minimum = convertDate(minimum, date_unit_type);
               dscale_2.maximum = convertDate(maximum, date_unit_type);
-              dscale_2.baseUnit = mapShortCode(date_unit_type);
-              ((DivisionScale) dscale_2).labelInterval = majorUnit;
-              ((DivisionScale) dscale_2).tickInterval = minorUnit;
+              dscale_2.unit = mapShortCode(date_unit_type);
+              ((DivisionScale) dscale_2).divisions = majorUnit;
+              ((DivisionScale) dscale_2).subdivisions = minorUnit;
               if (!legacyFormat) {
                 dscale_2.axisOffset = reader.readInt();
               }
@@ -1409,8 +1435,8 @@ class ChartRecordParser extends ChartLoaderBase {
             if (drawing == null) {
               drawing = new DrawingShape(reader);
             }
-            drawing.parse();
-            drawing.applyTo(currentClipping);
+            drawing.parseRecords();
+            drawing.applyShapeType(currentClipping);
             if (isComplexSeries) {
               lfGroupData.markFillSet();
             } else if (chart) {
@@ -1441,9 +1467,9 @@ class ChartRecordParser extends ChartLoaderBase {
       if (chartType == -1) {
         final ChartModelImpl target = model;
         chartType = id;
-        target.setChartType(id, false);
+        target.setChartTypeFlag(id, false);
       } else {
-        model.setChartType((short) 5, false);
+        model.setChartTypeFlag((short) 5, false);
       }
     }
 
@@ -1489,11 +1515,8 @@ class ChartRecordParser extends ChartLoaderBase {
      */
     void register(final short id) {
       if (series != null) {
-        final int seriesType = series.getGroupIndex();
-        plot.removeSeries(series, seriesType);
-        plot.insertSeries(
-            series,
-            groups.getSize());
+        final int seriesType = series.getSeriesIndex();
+        plot.setSeriesOrder(series, groups.getSize());
 
         if (names != null) {
           grChart.setSeriesAt(names, seriesType);
@@ -1533,7 +1556,7 @@ class ChartRecordParser extends ChartLoaderBase {
         return;
       }
 
-      series.axisGroup = val2;
+      series.axisIndex = val2;
       if (!ChartDefaults.isValidType(validBit)) {
         series.setType((short) 0);
       } else {
@@ -1581,7 +1604,7 @@ class ChartRecordParser extends ChartLoaderBase {
         if (label != null) {
           return label.label;
         } else {
-          return series.seriesPoint;
+          return series.labels;
         }
       }
       final SeriesData cs_2 = series.dataAt(id);
@@ -1617,12 +1640,12 @@ class ChartRecordParser extends ChartLoaderBase {
      * this series.
      */
     void setType(final short type) {
-      series.label.labelType = type;
+      series.dataRef.type = type;
       final int count = series.dataCount();
 
       for (int i_2 = 0; i_2 < count; i_2++) {
         final SeriesData cs_3 = series.dataAt(i_2);
-        cs_3.label.labelType = type;
+        cs_3.label.type = type;
       }
 
       markTypeSet();
@@ -1633,13 +1656,13 @@ class ChartRecordParser extends ChartLoaderBase {
     }
 
     void setFill(final ClipHelper clp) {
-      ((ChartContainer) series.frame).fill.copyFrom(clp);
+      ((ChartContainer) series.pointStore).fill.copyFrom(clp);
 
       final int count = series.dataCount();
 
       for (int i_2 = 0; i_2 < count; i_2++) {
         final SeriesData cs_3 = series.dataAt(i_2);
-        ((ChartContainer) cs_3.frame).fill.copyFrom(clp);
+        ((ChartContainer) cs_3.container).fill.copyFrom(clp);
       }
 
       markFillSet();
@@ -1655,13 +1678,13 @@ class ChartRecordParser extends ChartLoaderBase {
     }
 
     void setLine(final LineStyle fmt) {
-      ((ChartContainer) series.frame).line.copyFrom(fmt);
+      ((ChartContainer) series.pointStore).line.copyFrom(fmt);
 
       final int count = series.dataCount();
 
       for (int i_2 = 0; i_2 < count; i_2++) {
         final SeriesData cs_3 = series.dataAt(i_2);
-        ((ChartContainer) cs_3.frame).line.copyFrom(fmt);
+        ((ChartContainer) cs_3.container).line.copyFrom(fmt);
       }
 
       markLineSet();
@@ -1672,7 +1695,7 @@ class ChartRecordParser extends ChartLoaderBase {
     }
 
     void setMarker(final Marker mark) {
-      series.marker.copyFrom(mark);
+      series.layout.copyFrom(mark);
 
       final int count = series.dataCount();
 
@@ -1690,7 +1713,7 @@ class ChartRecordParser extends ChartLoaderBase {
 
     void setRange(final int id, final CachedRange range) {
       ensureNames();
-      names.setRange(id, range);
+      names.setFormulaAt(id, range);
     }
   }
 }

@@ -10,6 +10,7 @@ import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
 import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
+import com.calnodor.util.StringParser;
 
 /**
  * One conditional-format rule of a sheet: a type, an operator, up to two operand formulas, and
@@ -94,7 +95,7 @@ public class ConditionalFormat extends Obj
             cf = new CellFormat(sheet.book);
             try
             {
-                cf.setConditionalMode(true);
+                cf.setUndefinedAllowed(true);
                 // These ids match the ones setCellFormat reads: 2 bold, 3 italic, 4 underline, 5
                 // strikeout, 6 font color, 13 pattern, 14 pattern foreground, 15 pattern
                 // background.
@@ -332,10 +333,10 @@ public class ConditionalFormat extends Obj
                 hasBorders = topBorderSet || leftBorderSet || bottomBorderSet || rightBorderSet;
                 // All sides, including the diagonal, are stored; the side flags above decide which
                 // of them applyToStyle copies.
-                borders.set(cf.leftBorderStyle, cf.topBorderStyle, cf.rightBorderStyle, cf.bottomBorderStyle, cf.diagonalBorderStyle,
+                borders.set(cf.leftBorder, cf.topBorder, cf.rightBorder, cf.bottomBorder, cf.diagonalBorder,
                     cf.leftBorderColorIndex, cf.topBorderColorIndex,
                     cf.rightBorderColorIndex, cf.bottomBorderColorIndex, cf.diagonalBorderColorIndex,
-                    cf.diagonalUp, cf.diagonalDown);
+                    cf.diagonalUpBorder, cf.diagonalDownBorder);
             }
             if (cf.hasUsedPattern())
             {
@@ -374,7 +375,7 @@ public class ConditionalFormat extends Obj
             {
                 Group group = sheet.book.getGroup();
                 BasicLocaleInfo localeInfo = group.getBasicLocaleInfo();
-                NumberParser np = group.getStringParser(data);
+                StringParser np = group.getStringParser(data);
                 // Find an equal sign at the beginning of the string (after leading whitespace)
                 boolean equalsFound = np.matchChar((short)'=');
                 try
@@ -689,7 +690,7 @@ public class ConditionalFormat extends Obj
             // formula rules and every cell operator see the same operand.
             if (m_formula1 != null)
             {
-                ((EvalResult)evalValue1).setValue(c.evaluate(m_formula1, sheet, row, col, true));
+                ((EvalResult)evalValue1).copyFrom(c.evaluate(m_formula1, sheet, row, col, true));
             }
             // eTypeNone, an unknown type, eOperatorNone, an unknown operator and a null cell all
             // leave applies false.
@@ -742,7 +743,7 @@ public class ConditionalFormat extends Obj
                                 }
                                 if (m_formula2 != null)
                                 {
-                                    ((EvalResult)evalValue2).setValue(c.evaluate(m_formula2, sheet, row, col, true));
+                                    ((EvalResult)evalValue2).copyFrom(c.evaluate(m_formula2, sheet, row, col, true));
                                 }
                                 int cmp2 = cell.compare(evalValue2);
                                 // Bounds are inclusive and may come in either order. With formula1
@@ -767,7 +768,7 @@ public class ConditionalFormat extends Obj
      * Overlays this rule onto style. Only sections whose has flag is set are touched, and inside
      * them only attributes whose own flag is set are overwritten.
      */
-    void applyToStyle(CellFormat2 style)
+    void applyToStyle(CellFormat2 style) throws F1Exception
     {
         if (hasAttributes)
         {

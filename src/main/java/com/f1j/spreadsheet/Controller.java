@@ -129,7 +129,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 do {
                     // A locked object list raises F1Exception 36. Copies made before that stay in
                     // the sheet and the selection.
-                    if (sheetImpl2.objectList.isLocked()) {
+                    if (sheetImpl2.objectList.isFull()) {
                         Obj.throwF1Exception((short)36);
                     }
                     else {
@@ -803,7 +803,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
         View view = (View)this.getView();
         if (this.book() instanceof BookImpl) {
-            view = (View)((BookImpl)this.book()).listenerManager.getCurrentBookListener();
+            view = (View)((BookImpl)this.book()).cache.getCurrentBookListener();
         }
         final Controller controller = (view != null) ? ((Controller)view.getController()) : null;
         if (this.getSheetViewInfo().showSelection) {
@@ -1006,7 +1006,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 this.editInfo.setStyle(style);
                             }
                         }
-                        this.editInfo.setCaret(rangeIterator.caretPos);
+                        this.editInfo.setCaret(rangeIterator.fontSize);
                         switch (rangeIterator.fontSize) {
                             case 0: {
                                 if (cell == null) {
@@ -1063,8 +1063,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 break;
                             }
                         }
-                        if (rangeIterator.extraFlag != 0) {
-                            b3 = rangeIterator.extraByte;
+                        if (rangeIterator.verticalAlign != 0) {
+                            b3 = (byte) rangeIterator.verticalAlign;
                         }
                     }
                 }
@@ -1509,14 +1509,14 @@ public class Controller extends TabController implements Constants, TextAreaSize
             final CellPoint cellPoint = new CellPoint(this.getSheetViewInfo().viewState.anchor);
             cellPoint.subtract(this.afActiveCell);
             if ((cellPoint.getRow() == 1 && cellPoint.getCol() == 0) || (cellPoint.getCol() == 1 && cellPoint.getRow() == 0)) {
-                final TextTokens[] array = { null };
+                final com.calnodor.util.FillList[] array = { null };
                 final int[] array2 = { 0 };
-                if (this.book().getAutoFiller().fillSeries(this.sheet(), this.afActiveCell.getRow(), this.afActiveCell.getCol(), array, array2, null, (cellPoint.getRow() != 0) ? this.afActiveCell.getRow() : 0, (cellPoint.getCol() != 0) ? this.afActiveCell.getCol() : 0)) {
+                if (this.book().getAutoFiller().findMatchingList(this.sheet(), this.afActiveCell.getRow(), this.afActiveCell.getCol(), array, array2, null, (cellPoint.getRow() != 0) ? this.afActiveCell.getRow() : 0, (cellPoint.getCol() != 0) ? this.afActiveCell.getCol() : 0)) {
                     try {
-                        final String tokenAt = array[0].tokenAt(array2[0]);
+                        final String tokenAt = array[0].getItem(array2[0]);
                         this.startEdit(false, !this.afCurCellEditWasSSEdit, this.afArrowsExitEditMode, 0, tokenAt);
                     }
-                    catch (F1Exception ex) {}
+                    catch (Exception ex) {}
                 }
             }
         }
@@ -1626,8 +1626,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         // turns the requested index into the cell actually used.
         final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
         final com.f1j.spreadsheet.DrawContext painter = this.painter(35);
-        final int locateCell = painter.rowLayout.locateCell(cellPoint.getRow(), n);
-        final int locateCell2 = painter.colLayout.locateCell(cellPoint.getCol(), n2);
+        final int locateCell = painter.rowLayout.findVisible(cellPoint.getRow(), n);
+        final int locateCell2 = painter.colLayout.findVisible(cellPoint.getCol(), n2);
         if (b) {
             this.moveCurExtent(locateCell, locateCell2, b2);
         }
@@ -1678,6 +1678,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
         this.moveActiveCellAbsolute(row, col, b, false);
         this.checkForAutoFill();
+    }
+
+    /** Run mode: no cell is being edited, so controls take the mouse. */
+    boolean isRunMode() {
+        return !this.isEditing();
+    }
+
+    /** Objects are locked while a selected sheet is protected. */
+    boolean isLocked() {
+        return this.isSelectedSheetProtected();
     }
 
     boolean isCreateMode(final short n) {
@@ -1740,9 +1750,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
     void createInCellEdit(final int n) {
         if (this.getSheetViewInfo().isObjectFeatureActive() && this.getEditInfo().getRichEditor() == null) {
             try {
-                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.ensureRichEditor((this.view.editBar != null) ? this.view.editBar.panel : null, n);
+                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.attachRichEditor((this.view.editBar != null) ? this.view.editBar.textArea : null, n);
                 ensureRichEditor.setScale(this.getSheetViewInfo().getZoom());
-                ensureRichEditor.addDependent(this);
+                ensureRichEditor.setSizer(this);
                 this.view.add(ensureRichEditor.getPeer(), true, 3);
                 ensureRichEditor.setAutoSize(true);
             }
@@ -1759,7 +1769,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             final MultiFontTextAreaControl richEditor = this.editInfo.getRichEditor();
             if (richEditor != null) {
                 richEditor.setScale(this.getSheetViewInfo().getZoom());
-                richEditor.addDependent(this);
+                richEditor.setSizer(this);
                 final CellPoint anchor = this.editInfo.selection.anchor;
                 int top = anchor.getRow();
                 int bottom = top;
@@ -1818,7 +1828,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     richEditor.setBounds(this.m_rctSize.left, this.m_rctSize.top, this.m_rctSize.width, this.m_rctSize.height);
                     this.view.invalidateSelection();
                 }
-                catch (F1Exception ex) {}
+                catch (Exception ex) {}
             }
         }
     }
@@ -2106,7 +2116,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 this.m_rctSize.copyRect(boundsRect);
                 return true;
             }
-            catch (F1Exception ex) {
+            catch (Exception ex) {
                 return false;
             }
         }

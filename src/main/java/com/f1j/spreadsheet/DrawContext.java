@@ -182,8 +182,11 @@ public class DrawContext extends Obj {
       updateScale();
   }
 
+  /** The cells are painted on g through a painter that passes each call on to it. */
   void setGraphics(com.f1j.paint.DrawContext g) {
     graphics = g;
+    if (g != null)
+      setGraphics(new GraphicsPainter(g));
   }
 
   void releaseGraphics() {
@@ -365,7 +368,7 @@ public class DrawContext extends Obj {
                   // report-flagged cells, otherwise the cell value.
                   if (shapeList.hasReportFlag(visRow, visCol)
                       ? chain.index != cell.getXfIndex()
-                      : !chain.value.matches(formulaCell)) {
+                      : !chain.value.sameAs(formulaCell)) {
                     // A changed number that is not alignment 6 repaints only its own cell, and
                     // only when the cell sits at this column rather than being found by the spill
                     // search. Text, or alignment 6, also sets endOverride so the strip runs on
@@ -594,7 +597,7 @@ public class DrawContext extends Obj {
                 // spans a shown row or column on that axis.
                 if ((tmpbounds1.getHeight() > 1 || rowLayout.hasVisibleIn(pos.getFirstRow(), pos.fracTop, pos.getLastRow(), pos.fracBottom))
                     && (tmpbounds1.getWidth() > 1 || colLayout.hasVisibleIn(pos.getFirstCol(), pos.fracLeft, pos.getLastCol(), pos.fracRight))) {
-                  objectIterator.current.computeClip(this, tmpbounds1, tmpbounds2);
+                  objectIterator.current.computeHitBounds(this, tmpbounds1, tmpbounds2);
                   if (tmpbounds2.intersects(viewbounds)) {
                     ControlNode prevnode = null;
                     ControlNode node = oldList;
@@ -603,7 +606,7 @@ public class DrawContext extends Obj {
                       // is built by prepending while objects are walked from last to first, so
                       // when the set and order of shown objects is unchanged, the old tail belongs
                       // to the object being visited now.
-                      if (node.component != objectIterator.current || node.next != null) {
+                      if (node.object != objectIterator.current || node.next != null) {
                         prevnode = node;
                         node = node.next;
                         continue;
@@ -623,7 +626,7 @@ public class DrawContext extends Obj {
                         disposeOverlays(oldList);
                         oldList = null;
                       }
-                      node = objectIterator.current.createActiveComponent(this, tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
+                      node = new ControlNode(this, objectIterator.current, tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
                     }
                     if (!hasObjects)
                       node.setScale(zoomPercent);
@@ -655,7 +658,7 @@ public class DrawContext extends Obj {
   }
 
   ControlNode findObjectOverlay(ControlNode node, GRObject grobject) {
-    for (; node != null && node.component != grobject; node = node.next) {}
+    for (; node != null && node.object != grobject; node = node.next) {}
     return node;
   }
 
@@ -666,6 +669,7 @@ public class DrawContext extends Obj {
   private static void fillCellStyle(FormulaCell2 cell, int rowIdx, int colIdx, CellState out) {
     out.loadFromCell(cell);
     out.note = cell.formulaRef.merged ? cell.sheet.getMergedArea(rowIdx, colIdx) : null;
+    out.hyperlink = cell.sheet.isHyperlink(rowIdx, colIdx);
   }
 
   /**
@@ -683,7 +687,7 @@ public class DrawContext extends Obj {
     RowCells cellRow = shapeList.rowEntries[row];
     // maxCol is the last column text may spill into: the layout's extent in the scrolling pane,
     // otherwise scrollIndex + scrollCount - 1.
-    int maxCol = colsScrollable ? colLayout.getExtent() : colLayout.scrollIndex + colLayout.scrollCount - 1;
+    int maxCol = colsScrollable ? colLayout.getExtent() : colLayout.frozenStart + colLayout.frozenCount - 1;
     int textColor = 4;
     boolean leftSpillFound = false;
     // With formulas shown, no text spills between cells.
@@ -766,10 +770,10 @@ public class DrawContext extends Obj {
         if (topLeft.isFormula() && shapeList.hasReportFlag(row, col)) {
           SheetImpl sheetImpl = (SheetImpl) this.sheet;
           // A report-flagged formula shows the display cell built for the area's top-left cell.
-          source.loadFromCell(sheetImpl.getDisplayCell(topLeft, mergeRow, mergeCol, sheetImpl.book.getGroup().getBasicLocaleInfo()));
+          source.loadFromCellWith(topLeft, sheetImpl.getFormulaText(topLeft, mergeRow, mergeCol, sheetImpl.book.getGroup().getBasicLocaleInfo()));
         }
-        source.formula = topLeft.isFormula();
-        source.format = ((SheetImpl) this.sheet).getConditionalFormat(topLeft, topRow, colIndex, source.format);
+        source.shared = topLeft.isFormula();
+        source.format = ((SheetImpl) this.sheet).resolveFormat(topLeft, topRow, colIndex, source.format);
         cellFormat = source.format;
         scratchRectC.copyFrom(scratchRectB);
         scratchRectC.left += gridX;
@@ -917,14 +921,14 @@ public class DrawContext extends Obj {
           isValue = false;
           isText = true;
           isNumeric = false;
-          if (source.hasFormula()) {
+          if (source.isShared()) {
             formatBuffer.resetFormat();
             formatBuffer.append('=');
-            formatBuffer.appendText(source.formulaText);
+            formatBuffer.append(source.text);
           } else {
             FormatSpec spec = drawFormat.style;
             textFormat = spec.getType() == 8;
-            spec.format(this.book.getGroup(), source, formatBuffer);
+            spec.formatValue(this.book.getGroup(), source, formatBuffer);
           }
         } else {
           if (hyperlink = source.hyperlink) {
@@ -940,8 +944,8 @@ public class DrawContext extends Obj {
                   Font2 visitedFont = (Font2) source.format.fill.clone(BookImpl.cloneOwner);
                   CellFormat2 visitedFormat = (CellFormat2) source.format.clone(BookImpl.cloneOwner);
                   visitedFont.color = visitedColor;
-                  visitedFormat.fill = (Font2) sheetImpl.book.fonts.intern(visitedFont);
-                  source.format.linkedFormat = (CellFormat2) sheetImpl.book.formats.intern(visitedFormat);
+                  visitedFormat.fill = (Font2) sheetImpl.book.fontList.getObject(sheetImpl.book.fontList.intern(visitedFont));
+                  source.format.linkedFormat = sheetImpl.book.formatList.intern(visitedFormat);
                 }
               } else {
                 source.format.linkedFormat = source.format;
@@ -965,7 +969,7 @@ public class DrawContext extends Obj {
           } else {
             FormatSpec spec = drawFormat.style;
             textFormat = spec.getType() == 8;
-            spec.format(this.book.getGroup(), source, formatBuffer);
+            spec.formatValue(this.book.getGroup(), source, formatBuffer);
           }
         }
       } else {
@@ -983,8 +987,8 @@ public class DrawContext extends Obj {
         int spanLeft = scratchRectC.left;
         int spanRight = scratchRectC.right;
         short rotation = drawFormat.rotation;
-        TextRuns runs = source != null ? source.textRuns : null;
-        switch (drawFormat.getDisplayAlign()) {
+        TextRuns runs = source != null && source.fill instanceof TextRuns ? (TextRuns) source.fill : null;
+        switch (drawFormat.getAlignment()) {
           case 0:
             // General alignment: numbers go right (4), other non-text values centre (2), text and
             // text formats left (1). The low three bits pick left, centre or right placement
@@ -1020,7 +1024,7 @@ public class DrawContext extends Obj {
               int spanEnd;
               for (spanEnd = textCol; spanEnd < 32767; spanEnd++) {
                 FormulaCell2 next = this.sheet.getCell(rowIndex, spanEnd + 1);
-                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getRangeIterator(rowIndex, spanEnd + 1, 1)).horizontalAlign != 6) {
+                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getRangeIterator(rowIndex, spanEnd + 1, 1)).alignment != 6) {
                   break;
                 }
               }
@@ -1335,7 +1339,7 @@ public class DrawContext extends Obj {
         scratchRectB.set(colLayout.entries[col].start + 1, scratchRectA.top, colLayout.entries[col].end - 1, scratchRectA.bottom);
         int colIndex = colLayout.entries[col].index;
         CellState state = cells[col];
-        if (!state.hidden) {
+        if (!state.empty) {
           if (state.note != null) {
             CellRange merged = state.note;
             if (merged.getLastRow() != rowIndex && row != lastRow || merged.getLastCol() != colIndex && col != lastCol) {
@@ -1346,7 +1350,7 @@ public class DrawContext extends Obj {
             scratchRectB.top += gridY;
           }
           int color = 64;
-          if (state.hasFormula()) {
+          if (state.isShared()) {
             color = 6;
           } else if (!state.isEmpty()) {
             color = 7;
@@ -2030,7 +2034,7 @@ public class DrawContext extends Obj {
           scratchRectG.setLocation(-node.bounds.left, -node.bounds.top);
           int scale = painter.getScale();
           painter.setScale(zoomPercent);
-          node.component.draw(this, node, node.getOffsetX(), node.getOffsetY(), scratchRectG);
+          node.object.draw(this, node, node.getLeft(), node.getTop(), scratchRectG);
           painter.setScale(scale);
           painter.translate(node.bounds.left, node.bounds.top);
         }
@@ -2199,8 +2203,8 @@ public class DrawContext extends Obj {
 
   void invalidateLayout() {
     AxisLayout rows = rowLayout;
-    colLayout.dirty = true;
-    rows.dirty = true;
+    colLayout.scrollTo(colLayout.currentIndex);
+    rows.scrollTo(rows.currentIndex);
   }
 
   boolean isMirrored() {
@@ -2234,7 +2238,7 @@ public class DrawContext extends Obj {
     while (node != null) {
       ControlNode next = node.next;
       node.detach();
-      node.component.releaseComponent(node);
+      node.object.removeLink(node);
       node = next;
     }
   }
@@ -2243,7 +2247,7 @@ public class DrawContext extends Obj {
    * Fills out only when both axes find the range.
    */
   boolean computeVisibleRange(int row, int col, int lastRow, int lastCol, Bounds out, boolean peekRow, boolean peekCol) {
-    if (rowLayout.findRange(row, lastRow, peekRow) && colLayout.findRange(col, lastCol, peekCol)) {
+    if (rowLayout.computeSpan(row, lastRow, peekRow) && colLayout.computeSpan(col, lastCol, peekCol)) {
       out.set(colLayout.rangeStart, rowLayout.rangeStart, colLayout.rangeEnd, rowLayout.rangeEnd);
       return true;
     }
@@ -2278,8 +2282,8 @@ public class DrawContext extends Obj {
   }
 
   void scrollTo(int col, int row, CellPoint state, boolean peekRow, boolean peekCol) {
-    rowLayout.applyScroll(row, state, peekRow);
-    colLayout.applyScroll(col, state, peekCol);
+    rowLayout.hitTest(row, state, peekRow);
+    colLayout.hitTest(col, state, peekCol);
   }
 
   public AxisSizer getColMap() {
@@ -2290,6 +2294,6 @@ public class DrawContext extends Obj {
    * True only when rows stay within 0xFFFF and columns within 0xFF.
    */
   boolean canUseCompactLayout() {
-    return rowLayout.maxIndex <= 0xffff && colLayout.maxIndex <= 0xff;
+    return rowLayout.extent <= 0xffff && colLayout.extent <= 0xff;
   }
 }

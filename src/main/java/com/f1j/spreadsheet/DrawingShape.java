@@ -5,6 +5,7 @@ import com.f1j.paint.LineEnd;
 import com.f1j.paint.PenStyle;
 import com.f1j.paint.Palette;
 import com.f1j.paint.PolyPoint;
+import com.calnodor.util.Guid;
 import com.calnodor.util.Obj;
 import com.calnodor.util.Uid;
 
@@ -16,7 +17,7 @@ public class DrawingShape
   BinaryReader stream;
   
   static boolean debug = false;
-  RefCountedObject textObject;
+  GRObjectDrawingInfo textObject;
   int shapeType;
   int foreColor;
   int backColor;
@@ -220,7 +221,7 @@ public class DrawingShape
       } else if (mscolor2 == 65) {
         mscolor2 = 1;
       } else {
-        mscolor2 = BinaryReader.mapColorIndex(mscolor2,bgColorb);
+        mscolor2 = BinaryReader.colorIndex(mscolor2,bgColorb);
       }
       return mscolor2;
     }
@@ -339,10 +340,10 @@ public class DrawingShape
     case 1: 
       backRGB = 0;
       if (imageData != null) {
-        backRGB = ClipHelper.patternFor(imageData);
+        backRGB = ClipHelper.indexOf(new Guid(imageData.bytes));
       } else if (textObject != null) {
-        backRGB = ClipHelper.patternFor(textObject.uid != null ? textObject.uid : 
-          textObject.altUid);
+        backRGB = ClipHelper.indexOf(textObject.uid != null ? textObject.uid : 
+          textObject.blipUid);
       }
       p.setPattern(backRGB == 0 ? 1 : backRGB);
       p.setForeground(resolveColor(backColor,1));
@@ -352,10 +353,10 @@ public class DrawingShape
     case 2: 
       backRGB = 0;
       if (imageData != null) {
-        backRGB = ClipHelper.patternFor(imageData);
+        backRGB = ClipHelper.indexOf(new Guid(imageData.bytes));
       } else if (textObject != null) {
-        backRGB = ClipHelper.patternFor(textObject.uid != null ? textObject.uid : 
-          textObject.altUid);
+        backRGB = ClipHelper.indexOf(textObject.uid != null ? textObject.uid : 
+          textObject.blipUid);
       }
       if (backRGB == 0) {
         if (hyperlinkText != null) {
@@ -904,7 +905,7 @@ public class DrawingShape
             break;
           
           case 260: 
-            textObject = ((RefCountedObject)stream.blipStore.getObject(simpleData - 1));
+            textObject = ((GRObjectDrawingInfo)stream.records.getObject(simpleData - 1));
             lineStyle = -1;
             break;
           
@@ -925,7 +926,7 @@ public class DrawingShape
             if (!isComplex) {
               textLinkId = simpleData;
               if (simpleData > 0)
-                textObject = ((RefCountedObject)stream.blipStore.getObject(textLinkId - 1));
+                textObject = ((GRObjectDrawingInfo)stream.records.getObject(textLinkId - 1));
             }
             break;
           }
@@ -1123,7 +1124,7 @@ public class DrawingShape
     
     if (getGroup(i).remaining <= 0) {
       groupStack.removeElementAt(i);
-      stream.endGroup();
+      stream.popObject();
       if (i == 0) {
         groupStack = null;
       }

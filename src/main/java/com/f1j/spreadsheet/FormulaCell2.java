@@ -403,7 +403,7 @@ public class FormulaCell2
   
   final boolean hasNameRef()
   {
-    return this.formulaRef.getNameRef().name != null;
+    return this.formulaRef.fill.name != null;
   }
   
   final void setFormulaRef(CellFormat2 paramCellFormat2)

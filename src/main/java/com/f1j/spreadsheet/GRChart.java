@@ -70,6 +70,22 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	TextBuffer tempRanges = new TextBuffer();
 
 	ReportChartBinding reportBinding;
+
+	/** The range the chart stream names as the chart's data, and its flag bit. */
+	SeriesSlot dataRange = new SeriesSlot();
+	boolean rangeFlag;
+
+	/** Set when the chart plots only the visible cells of its ranges. */
+	boolean plotVisibleOnly;
+
+	/** The frame bounds read from the chart stream, if it had any. */
+	BoundsRecord frameBounds;
+
+	BoundsRecord createBounds()
+	{
+		frameBounds = new BoundsRecord();
+		return frameBounds;
+	}
 	
 	/**
 	 * Adds a series to an existing chart.
@@ -191,6 +207,12 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		return chartModel;
 	}
 	
+	/** Returns the chart's own model, the one it draws from. */
+	public ChartModel2 getModel()
+	{
+		return chartView;
+	}
+
 	/**
 	 * Returns the type of chart.
 	 *
@@ -2731,7 +2753,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	public void draw(DrawContext ae, int x, int y)
 	{
 		ChartRenderer rend = new ChartRenderer(chartView);
-		rend.setOrigin(x, y);
+		rend.setPosition(x, y);
 		rend.setScalePercent(ae.getScale());
 		rend.paint(ae);
 	}
@@ -3020,7 +3042,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		
 		// Older formats or streams without the extension carry a separate rectangle record before
 		// the chart.
-		if (!isVersion13((BinaryStream) pRdr) || !pRdr.extended)
+		if (!isVersion13((BinaryStream) pRdr) || !pRdr.busy)
 		{
 			// read the rectangle
 			pRdr.skipBytes(2);
@@ -3032,6 +3054,26 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		new ChartRecordParser(this, pRdr, false).parseRecords();
 
 		return nOfs;
+	}
+
+	/** Reads the chart's bounds in twips: left, top, width and height. */
+	void readRect(BinaryReader pRdr) throws Exception
+	{
+		int left = pRdr.readInt();
+		int top = pRdr.readInt();
+		int width = pRdr.readInt();
+		int height = pRdr.readInt();
+		chartView.getBounds().setRect(left, top, width, height);
+	}
+
+	/** Writes the chart's bounds as readRect reads them. */
+	void writeRect(DataWriter pWtr) throws Exception
+	{
+		BoundsRect rect = chartView.getBounds();
+		pWtr.writeInt(rect.left);
+		pWtr.writeInt(rect.top);
+		pWtr.writeInt(rect.width);
+		pWtr.writeInt(rect.height);
 	}
 
 	void readExtra(BinaryReader pRdr) throws Exception

@@ -65,6 +65,8 @@ public abstract class GRObject extends Obj {
     boolean printed;
     public boolean m_bDeleted;
     int tempFlags;
+    /** The sheet's object display flags a chart sheet's chart was read with. */
+    int displayFlags;
     public AnchorWriter m_pos;
     GRObject nextObject;
     GRObject prevObject;
@@ -993,13 +995,13 @@ public abstract class GRObject extends Obj {
      * During a drag, controls are never inverted. Outside a drag, the controller option decides.
      */
     boolean shouldInvertDrag(Controller controller) {
-        return this.dragging ? !this.isControl() : controller.getOptions().isInvertOnDrag();
+        return this.dragging ? !this.isControl() : controller.getAdapter().isInvertOnDrag();
     }
 
     void beginDrag(Controller controller, Bounds bounds, int x, int y) {
         this.dragging = false;
         // Extending selection adds this object. Otherwise it replaces the selection.
-        if (controller.isExtendingSelection()) {
+        if (controller.getAdapter().isShiftDown()) {
             controller.getSelection().addObject(this);
         } else {
             controller.getSelection().selectObject(this);
@@ -1103,6 +1105,10 @@ public abstract class GRObject extends Obj {
     void clearState() {
     }
 
+    /** Lets a subclass drop what binds it to outside sources; an object with none has nothing to do. */
+    void detach() {
+    }
+
     public int getFormulaCount() {
         return 0;
     }
@@ -1141,7 +1147,7 @@ public abstract class GRObject extends Obj {
         // setText, which throws.
         if (id >= 0) {
             try {
-                Resources res = Resources.getResources(this.sheet.getBook().getGroup(), controller.getOptions().getUILocale());
+                Resources res = Resources.getResources(this.sheet.getBook().getGroup(), controller.getAdapter().getUILocale());
                 this.setText(res.getFormattedString(id, Integer.toString(this.objectId)));
             } catch (Throwable ignored) {
             }
@@ -1347,9 +1353,9 @@ public abstract class GRObject extends Obj {
             dc.setPenWidth(0);
         }
 
-        dc.endClip();
-        // Drawing is clipped to the painter's visible cell range.
-        dc.setClipCells(controller.painter().colLayout.offset + 1, controller.painter().rowLayout.offset + 1, Obj.min(controller.painter().colLayout.extent, controller.painter().colLayout.limit), Obj.min(controller.painter().rowLayout.extent, controller.painter().rowLayout.limit));
+        dc.flush();
+        // Drawing is clipped to the painter's visible cell area.
+        dc.clipToBounds(controller.painter().clipRect);
     }
 
     void restoreDraw(com.f1j.paint.DrawContext dc) {
@@ -1645,7 +1651,7 @@ public abstract class GRObject extends Obj {
     }
 
     boolean isHandleVisible(Controller controller) {
-        return controller.isOffsetScaling();
+        return controller.getAdapter().isAltDown();
     }
 
     public void update() {
@@ -1847,7 +1853,7 @@ public abstract class GRObject extends Obj {
             } else {
                 // This is the inverse of the table in writePenFormat and must change with it.
                 // Codes not listed leave the style as it was before the read.
-                switch (PenStyle.decodeStyle(reader.readUByte())) {
+                switch (reader.readUByte()) {
                     case 0:
                         style.setStyle(1);
                         break;

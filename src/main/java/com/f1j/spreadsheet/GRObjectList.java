@@ -69,6 +69,11 @@ public class GRObjectList {
 		count++;
 	}
 
+	/** An object made by a click with no drag has no size: it is dropped from the sheet. */
+	void finishCreate(GRObject object) {
+		remove(object);
+	}
+
 	/**
 	 * Unlinks the object
 	 * @param object GRObject

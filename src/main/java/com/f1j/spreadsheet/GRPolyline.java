@@ -498,8 +498,8 @@ public class GRPolyline extends GRRectangleBase
         int fmt = super.read(reader);
         // A coordinate list stores no flag, so a shape counts as closed when its first and last
         // points coincide.
-        if (isVersion11(reader) && reader.hasCoordList) {
-            points = reader.readCoordList();
+        if (isVersion11(reader) && reader.getDrawingShapes() != null) {
+            points = reader.getDrawingShapes();
             closed = points.length > 0
                     && (points[0].x == points[points.length - 1].x)
                     && (points[0].y == points[points.length - 1].y);

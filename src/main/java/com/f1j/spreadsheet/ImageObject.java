@@ -334,9 +334,9 @@ public class ImageObject extends GRRectangleBase
 
         this.mapMode = 8;
 
-        super.fill.setPattern(255);
+        super.brush.setPattern(255);
 
-        super.line.setStyle(0);
+        super.pen.setStyle(0);
     }
 
     public int getAutoSizeWidth()
@@ -525,7 +525,7 @@ public class ImageObject extends GRRectangleBase
         }
         else
         {
-            RefCountedObject del = br.nextCachedObject();
+            RefCountedObject del = br.getDrawingInfo();
 
             if (del != null)
             {

@@ -556,7 +556,7 @@ public abstract class ListItemObject extends ControlBase
 		
 		// Range data exists only in format version 2 and later; older streams stop after the
 		// formula.
-		if (refReader.getFormatVersion() < 2)
+		if (refReader.fileFormat < 2)
 			return;
 		
 		// read sourceText
@@ -638,6 +638,15 @@ public abstract class ListItemObject extends ControlBase
 		If the string references a cell parse it and return the range.
 		If not a ref, return null.  A cached reference is used when present.
 	*/
+	/**
+		Whether the source text refers to the range through a defined name, whose cells may move;
+		the range is then looked up again whenever the items are refreshed.
+	*/
+	private boolean hasHeader(String text)
+	{
+		return isFormula(text) && sheet.book.findName(stripFormula(text)) != null;
+	}
+
 	private RangeRef parseRange(String text) 
 	{
 		RangeRef ref = null;

@@ -1,5 +1,9 @@
 package com.f1j.spreadsheet;
 
-public class NameLookup {
+/**
+ * A name source that finds a name among items it looks through, such as the bands or bound names
+ * of a report.
+ */
+public abstract class NameLookup extends NameSource {
 
 }

@@ -96,6 +96,11 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
             target.copyFrom(pen);
     }
 
+    /** Writes only the changed font attributes into font, keeping its others. */
+    public void applyTo(com.f1j.paint.Font2 font) {
+        storeFont(font, true);
+    }
+
     public Group getGroup() {
         return group;
     }
@@ -276,6 +281,16 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
 
     public int getType() {
         return type;
+    }
+
+    /** Whether this stream may be loaded into object: its type is unset or is the object's. */
+    public boolean accepts(GRObject object) {
+        return !hasDefined((short) 1000) || type == object.getType();
+    }
+
+    /** Whether the stream defines field for object. */
+    public boolean hasField(short field, GRObject object) {
+        return hasDefined(field);
     }
 
     public void setType(int value) {
@@ -670,9 +685,9 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
      */
     public void readSpacingFrom(ConnectorShape shape) {
         if (shape == null) {
-            setDefined((short) 1024, false);
-            setDefined((short) 1025, false);
-            setDefined((short) 1026, false);
+            markDefined((short) 1024, false);
+            markDefined((short) 1025, false);
+            markDefined((short) 1026, false);
         } else {
             setIndent(shape.getType());
             setSpacing(shape.getStartHead());
@@ -728,9 +743,9 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
 
     public void readBordersFrom(ConnectorShape shape) {
         if (shape == null) {
-            setDefined((short) 1027, false);
-            setDefined((short) 1028, false);
-            setDefined((short) 1029, false);
+            markDefined((short) 1027, false);
+            markDefined((short) 1028, false);
+            markDefined((short) 1029, false);
         } else {
             setBorderTop(shape.getType());
             setBorderLeft(shape.getStartHead());

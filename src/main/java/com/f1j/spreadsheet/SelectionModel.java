@@ -259,7 +259,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                         // Rows 0..1073741823 by columns 0..32767 is the whole sheet. With single
                         // false, merged areas below stop the walk at their entry edge rather than
                         // only at their top-left cell.
-                        newRange.setBounds(0,0,1073741823,32767);
+                        newRange.set(0,0,1073741823,32767);
                         
                         // Not single selection
                         single = false;
@@ -904,6 +904,19 @@ public class SelectionModel extends NameExpression implements Serializable {
                 if (err != 0) {
                         Obj.throwF1Exception((short) err);
                 }
+                activeRow = row;
+                activeCol = col;
+        }
+
+        /**
+         * Sets the active cell and the index of the range holding it, as a file records them. An
+         * index outside the ranges throws error 35.
+         */
+        public void setActiveCell(int row, int col, int index) throws F1Exception {
+                if (index < 0 || index >= size()) {
+                        Obj.throwF1Exception((short) 35);
+                }
+                rangeIndex = index;
                 activeRow = row;
                 activeCol = col;
         }

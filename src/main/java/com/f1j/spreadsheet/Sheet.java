@@ -135,6 +135,12 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract String getTopLeftText();
 
+    public abstract CellFormat2 getRowHeaderFormat();
+
+    public abstract CellFormat2 getColHeaderFormat();
+
+    public abstract CellFormat2 getCornerFormat();
+
     public abstract short getType(int i, int j);
 
     public abstract boolean isWriteProtected();

@@ -132,8 +132,8 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /** An index entry for a new sheet of book, for the book's sheet index table. */
-    public static IndexObj createIndexObj(BookImpl book) {
-        return new IndexObj();
+    public static IndexEntry createIndexObj(BookImpl book) {
+        return new IndexEntry(new SheetImpl(book, -1, true));
     }
 
     /** Sets the row and column runs to their defaults, with setupDefaults the default sizes too. */
@@ -552,6 +552,15 @@ public class SheetImpl extends Obj implements Sheet {
         copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
     }
 
+    /**
+     * Pastes the range from of fromSheet into the range to of this sheet; activeSheet and
+     * scratchSheet are the clipboard's sheets, which the copy reads through fromSheet.
+     */
+    public void pasteRange(CellRange to, SheetImpl fromSheet, CellRange from, SheetImpl activeSheet,
+                           SheetImpl scratchSheet, short type, boolean undo, short flags) throws F1Exception {
+        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+    }
+
     /** Copies all of from into this sheet: cells, sizes and settings. */
     public void copyFrom(SheetImpl from) throws F1Exception {
         copyRange(0, 0, from.lastRow, MAX_COL, from, 0, 0, from.lastRow, MAX_COL, (short) 7);
@@ -612,6 +621,12 @@ public class SheetImpl extends Obj implements Sheet {
     /** Sets range to the cells in use, or to nothing. */
     public void getUsedRange(CellRange range) {
         range.set(Math.max(firstRow, 0), 0, Math.max(lastRow, 0), Math.max(getLastCol(), 0));
+    }
+
+    /** Cuts range down to the cells in use. */
+    public void boundRange(CellRange range) {
+        range.set(range.getRow1(), range.getCol1(), Math.min(range.getRow2(), Math.max(lastRow, 0)),
+                Math.min(range.getCol2(), Math.max(getLastCol(), 0)));
     }
 
     public int getLastRow() {
@@ -715,6 +730,12 @@ public class SheetImpl extends Obj implements Sheet {
     public void setRowInfo(int row1, int row2, boolean custom, boolean automatic, int height, CellFormat2 format,
                            int level, boolean collapsed, boolean hidden) throws F1Exception {
         rowRuns.setRun(row1, row2, custom, automatic, height, format, level, collapsed, hidden);
+    }
+
+    /** Sets the width, format, outline level and hidden state of columns col1 to col2, as a file's column record gives them. */
+    public void setColumnInfo(int col1, int col2, boolean automatic, int width, CellFormat2 format,
+                              int level, boolean collapsed, boolean hidden) throws F1Exception {
+        columnRuns.setRun(col1, col2, !automatic, automatic, width, format, level, collapsed, hidden);
     }
 
     public void setRowHidden(int row1, int row2, int unused, boolean hide) throws F1Exception {
@@ -822,6 +843,20 @@ public class SheetImpl extends Obj implements Sheet {
 
     public String getTopLeftText() {
         return topLeftText;
+    }
+
+    /** The header formats read with the sheet, or the book's default format. */
+    public CellFormat2 getRowHeaderFormat() {
+        return rowHeaderFormat != null ? rowHeaderFormat : book.formatList.getDefaultFormat();
+    }
+
+    public CellFormat2 getColHeaderFormat() {
+        return colHeaderFormat != null ? colHeaderFormat : book.formatList.getDefaultFormat();
+    }
+
+    /** The corner where the headers meet is drawn like the column headers. */
+    public CellFormat2 getCornerFormat() {
+        return getColHeaderFormat();
     }
 
     public void setTopLeftText(String text) {
@@ -1299,6 +1334,17 @@ public class SheetImpl extends Obj implements Sheet {
         return supportsFeature(flag);
     }
 
+    /** The feature bits of this sheet: each single bit for which supportsFeature holds. */
+    public int getFlags() {
+        int flags = 0;
+        for (int bit = 1; bit != 0; bit <<= 1) {
+            if (supportsFeature(bit)) {
+                flags |= bit;
+            }
+        }
+        return flags;
+    }
+
     public boolean isEnableProtection() {
         return locked;
     }
@@ -1389,6 +1435,16 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void releaseLists() {
         pending.removeAllElements();
+    }
+
+    /** Carries out a pending record and drops it from the pending list; a record that fails is dropped too. */
+    public void applyRecord(UndoRecord record) {
+        pending.removeElement(record);
+        try {
+            record.execute();
+        } catch (F1Exception e) {
+            // the sheet stays as it is
+        }
     }
 
     public void releaseCaches() {

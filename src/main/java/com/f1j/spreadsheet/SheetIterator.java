@@ -22,7 +22,7 @@ public class SheetIterator extends CellIterator
     public boolean nextSheet()
     {
         // Moves on to the next sheet that has at least one cell.
-        while(++index <= last && (sheet = book.sheets[index]) != null)
+        while(++index <= last && index < book.sheets.length && (sheet = book.sheets[index]) != null)
             if(super.start())
                 return true;
 
@@ -34,7 +34,7 @@ public class SheetIterator extends CellIterator
         do
         {
             if(super.position >= super.limit)
-                return nextBlock() || nextSheet();
+                return nextRow() || nextSheet();
             // Null slots in a block are skipped.
             super.cell = block.cells[++super.position];
         } while(super.cell == null);

@@ -293,7 +293,7 @@ public class TextObject extends ControlBase {
          if (font != null) {
             // The uniform font stores a palette index, which is turned into a color value here.
             // The mixed path reads a color directly from the format.
-            color = this.colorFromIndex(font.getColorIndex());
+            color = this.getPaletteIndex(font.getColorIndex());
          } else {
             FormatImpl format = this.createFormat();
             // -1 means the color differs across runs.
@@ -314,7 +314,7 @@ public class TextObject extends ControlBase {
          this.checkRange(start, end);
          Font2 font = this.getUniformFont();
          if (font != null) {
-            color = this.colorFromIndex(font.getColorIndex());
+            color = this.getPaletteIndex(font.getColorIndex());
          } else {
             FormatImpl format = this.createRangeFormat(start, end);
             color = format.isDefined((short)6) ? format.getFontColor() : -1;
@@ -604,7 +604,7 @@ public class TextObject extends ControlBase {
       this.lock();
 
       try {
-         this.richText.setText(text, font);
+         this.richText.setTextWithStyle(text, font);
          this.update();
       } finally {
          this.unlock();
@@ -642,7 +642,7 @@ public class TextObject extends ControlBase {
             this.lock();
 
             try {
-               this.richText.setText(text, fonts, starts);
+               this.richText.setTextWithStyles(text, fonts, starts);
                this.update();
             } finally {
                this.unlock();
@@ -741,10 +741,10 @@ public class TextObject extends ControlBase {
          // refresh still runs.
          FormulaCell2 cell = this.sheet.getCell(this.cellRow, this.cellCol);
          if (cell != null) {
-            cell.setFonts(fonts);
+            cell.setArray(fonts);
          }
 
-         this.sheet.refresh(this.cellRow, true, true);
+         this.sheet.refreshLayout(true, true);
       } catch (Exception e) {
       }
 
@@ -753,7 +753,7 @@ public class TextObject extends ControlBase {
    // Writes the text and its fonts back to the linked cell when they differ.
    private void syncText() {
       // activeIndex of 0 means no linked cell, so there is nothing to sync.
-      if (this.activeIndex != 0) {
+      if (this.cellType != 0) {
          this.lock();
 
          try {
@@ -767,7 +767,7 @@ public class TextObject extends ControlBase {
                   this.sheet.setText(this.cellRow, this.cellCol, text);
                   this.applyStyles(fonts);
                } else {
-                  FontSet cellFonts = cell.getFonts();
+                  FontSet cellFonts = cell.getRichText();
                   if (cellFonts == null) {
                      // The cell has no per-run fonts, so a single-font layout is compared with the
                      // font derived from the cell's format.
@@ -807,7 +807,7 @@ public class TextObject extends ControlBase {
             // Edited fonts are replaced by interned instances before syncing, so shared fonts
             // compare and store as one.
             for(int index = 0; index < fonts.getCount(); ++index) {
-               fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(fonts.getFont(index)));
+               fonts.setFont(index, this.sheet.book.getFont(this.sheet.book.fontList.intern(fonts.getFont(index))));
             }
 
             this.syncText();
@@ -859,7 +859,7 @@ public class TextObject extends ControlBase {
       }
 
       reader.skipBytes(8);
-      this.richText.setText(text, fonts, starts);
+      this.richText.setTextWithStyles(text, fonts, starts);
    }
 
    private void readBytes(BinaryReader reader, byte[] target, int offset, int length) throws Exception {
@@ -921,9 +921,9 @@ public class TextObject extends ControlBase {
       // The bytes are decoded with the book's code page, not as Unicode.
       converter.toUnicode(buffer, bytes, 0, bytes.length);
       if (runBytes == 0) {
-         this.richText.setText(buffer.toString(), this.getFontAt(fontIndex));
+         this.richText.setTextWithStyle(buffer.toString(), this.getFontAt(fontIndex));
       } else {
-         this.richText.setText(buffer.toString(), fonts, starts);
+         this.richText.setTextWithStyles(buffer.toString(), fonts, starts);
       }
 
    }
@@ -936,7 +936,7 @@ public class TextObject extends ControlBase {
 
       reader.skipBytes(extraBytes);
       if (runBytes == 0) {
-         this.richText.setText(text, this.getFontAt(fontIndex));
+         this.richText.setTextWithStyle(text, this.getFontAt(fontIndex));
       } else {
          int runCount = runBytes / 8 - 1;
          this.readRuns(reader, text, runCount);
@@ -957,12 +957,12 @@ public class TextObject extends ControlBase {
 
    protected int read(BinaryReader reader) throws Exception {
       int result = super.read(reader);
-      if (this.isBiff8((BinaryStream)reader) && reader.hasDrawing) {
+      if (this.isVersion11((BinaryStream)reader) && reader.busy) {
          // Skips the drawing records that share type 236 in the low byte, so the reader stops at
          // the text record.
          do {
-            reader.nextRecord();
-         } while((((BinaryStream)reader).recordType & 255) == (236 & 255));
+            reader.readNextRecord();
+         } while((((BinaryStream)reader).recordId & 255) == (236 & 255));
 
          int options = reader.readShort();
          // Bits 1 to 3 of the options word hold the horizontal alignment and bits 4 to 6 hold the
@@ -982,9 +982,9 @@ public class TextObject extends ControlBase {
 
             reader.skipBytes(4);
             // The text and the run list each live in their own following record.
-            reader.nextRecord();
+            reader.readNextRecord();
             String text = reader.readStringOfLength(length);
-            reader.nextRecord();
+            reader.readNextRecord();
             // runCount is 0 both when there are no run bytes and when the value is just the
             // terminator, and then the text read here is never applied.
             if (runCount > 0) {
@@ -1010,9 +1010,9 @@ public class TextObject extends ControlBase {
          reader.skipBytes(2);
          int extraBytes = reader.readShort();
          reader.skipBytes(8);
-         this.readCellLink(reader);
+         this.readDataBlock(reader);
          this.readTextRecord(reader, length, runBytes, fontIndex, extraBytes);
-         this.finishRead(reader, true);
+         this.readCellData(reader, true);
       }
 
       return result;
@@ -1041,20 +1041,20 @@ public class TextObject extends ControlBase {
       if (text != null && text.length() >= 1) {
          // A non-Unicode target needs the text in the code page. unicodeStrings is switched off
          // for the encode and always restored in finally.
-         if (((BinaryStream)writer).unicodeStrings && !this.usesUnicodeText((BinaryStream)writer)) {
-            boolean unicodeStrings = ((BinaryStream)writer).unicodeStrings;
+         if (((BinaryStream)writer).isBiff5Flag && !this.usesUnicodeText((BinaryStream)writer)) {
+            boolean unicodeStrings = ((BinaryStream)writer).isBiff5Flag;
             TextConverter converter = this.switchTextConverter((BinaryStream)writer);
 
             int length;
             try {
                if (!this.usesUnicodeText((BinaryStream)writer)) {
-                  ((BinaryStream)writer).unicodeStrings = false;
+                  ((BinaryStream)writer).isBiff5Flag = false;
                }
 
                length = writer.encodeString(text);
             } finally {
                this.restoreTextConverter((BinaryStream)writer, converter);
-               ((BinaryStream)writer).unicodeStrings = unicodeStrings;
+               ((BinaryStream)writer).isBiff5Flag = unicodeStrings;
             }
 
             return length;
@@ -1123,8 +1123,8 @@ public class TextObject extends ControlBase {
 
    }
 
-   protected boolean write(DataWriter writer) throws Exception {
-      if (!super.write(writer)) {
+   protected boolean writeHeader(DataWriter writer) throws Exception {
+      if (!super.writeHeader(writer)) {
          return false;
       } else {
          int savedLength = writer.maxLength;
@@ -1147,14 +1147,14 @@ public class TextObject extends ControlBase {
             writer.writeShort((short)(TextFormat.toHorizontalAlignment(this.richText.getHorizontalAlignment()) << 1 | TextFormat.toVerticalAlignment(this.richText.getVerticalAlignment()) << 4));
             writer.writeShort((short)this.richText.getOrientation());
             writer.writeZeros(12);
-            this.writeCellLink(writer);
+            this.writeDataBlock(writer);
             if (length > 0) {
                this.writeRunsRecord(writer, text, runBytes);
             } else {
                this.writeRuns(writer, length);
             }
 
-            this.finishWrite(writer, true);
+            this.writeCellData(writer, true);
          } finally {
             writer.maxLength = savedLength;
          }
@@ -1166,8 +1166,8 @@ public class TextObject extends ControlBase {
    void draw(DrawContext context, ControlNode node, int width, int height, Bounds bounds) {
       super.draw(context, node, width, height, bounds);
       TextLayoutPainter painter;
-      if (node != null && node.desktop != null) {
-         painter = (TextLayoutPainter)node.desktop.getViewData();
+      if (node != null && node.component != null) {
+         painter = (TextLayoutPainter)node.component.getViewData();
       } else {
          painter = this.richText.createPainter();
          painter.setScale(20);
@@ -1189,24 +1189,24 @@ public class TextObject extends ControlBase {
    }
 
    void setPainter(Controller controller) {
-      this.keyHandler = controller.painter();
+      this.activePanel = controller.painter();
    }
 
    private void loadFormat(PropertyStream format, int start, int end) {
-      format.setIncludeObject(false);
+      format.setAllUsed(false);
       FontSet fonts = this.richText.getFonts();
       int count = fonts.getCount();
       if (count == 0) {
-         format.setFont(FontSet.defaultFont);
+         format.loadFont(FontSet.defaultFont);
       } else if (count == 1) {
          Font2 font = fonts.getFont(0);
-         format.setFont(font);
+         format.loadFont(font);
       } else {
          // Merging each character's run font leaves undefined any attribute that varies within
          // start..end.
          int runIndex = fonts.getRunIndex(start);
          Font2 font = fonts.getFont(runIndex);
-         format.setFont(font);
+         format.loadFont(font);
 
          for(int position = start + 1; position <= end; ++position) {
             runIndex = fonts.getRunIndex(position);
@@ -1223,7 +1223,7 @@ public class TextObject extends ControlBase {
     * changed attributes applied, so other attributes in the range are kept.
     */
    private void storeFormat(PropertyStream format, int start, int end) {
-      if (this.hasChanges(format)) {
+      if (format.isAnythingChanged()) {
          try {
             format.values2Indexes();
          } catch (Exception e) {
@@ -1239,7 +1239,7 @@ public class TextObject extends ControlBase {
                Font2 current = fonts.getFont(runIndex);
                font.copyFrom(current);
                format.applyTo(font);
-               this.richText.setFont(font, position, 1);
+               this.richText.setFontRange(font, position, 1);
                ++position;
             }
 
@@ -1262,8 +1262,8 @@ public class TextObject extends ControlBase {
 
    protected void saveFormat(PropertyStream properties) {
       super.saveFormat(properties);
-      properties.loadOptions(this.richText.getOptions());
-      properties.setFonts(FontSet.defaultFont, this.richText.getFonts());
+      properties.loadAlignment(this.richText.getOptions());
+      properties.loadFontRuns(FontSet.defaultFont, this.richText.getFonts());
 
       try {
          properties.indexes2Values();
@@ -1273,25 +1273,25 @@ public class TextObject extends ControlBase {
    }
 
    protected void loadFormat(PropertyStream properties) {
-      if (this.hasChanges(properties)) {
+      if (properties.isAnythingChanged()) {
          this.lock();
 
          try {
             this.update(true);
             super.loadFormat(properties);
-            properties.storeOptions(this.richText.getOptions());
-            if (properties.hasFontChanges()) {
+            properties.storeAlignment(this.richText.getOptions());
+            if (properties.hasChangedFont()) {
                Font2 font = new Font2();
                FontSet fonts = this.richText.getFonts();
                int count = fonts.getCount();
                // A partial change is applied on top of each existing run font. A full replacement,
                // or empty text, sets one font for the whole text.
-               if (!properties.replacesFonts() && count >= 1) {
+               if (!properties.isFontFullyDefined() && count >= 1) {
                   for(int index = 0; index < count; ++index) {
                      Font2 current = fonts.getFont(index);
                      font.copyFrom(current);
                      properties.applyTo(font);
-                     fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(font));
+                     fonts.setFont(index, this.sheet.book.getFont(this.sheet.book.fontList.intern(font)));
                   }
 
                   // Flag 32 marks the fonts as changed, because the set was edited in place rather
@@ -1299,7 +1299,7 @@ public class TextObject extends ControlBase {
                   this.richText.markChanged(32);
                } else {
                   properties.applyTo(font);
-                  this.richText.setFont((Font2)this.sheet.book.keyHandler.intern(font));
+                  this.richText.setFont(this.sheet.book.getFont(this.sheet.book.fontList.intern(font)));
                }
             }
 
@@ -1322,7 +1322,7 @@ public class TextObject extends ControlBase {
             for(int index = 0; index < count; ++index) {
                // Interns each font and marks it used, so the book keeps the fonts this object
                // refers to.
-               fonts.setFont(index, (Font2)this.sheet.book.keyHandler.intern(fonts.getFont(index)));
+               fonts.setFont(index, this.sheet.book.getFont(this.sheet.book.fontList.intern(fonts.getFont(index))));
                fonts.getFont(index).setUsed();
             }
 
@@ -1394,7 +1394,8 @@ public class TextObject extends ControlBase {
       font.strikeout = format.isFontStrikeout();
       font.outline = format.isFontOutline();
       font.shadow = format.isFontShadow();
-      font.charSet = format.getFontCharSet();
+      // The format carries no character set, so the book's default font gives it.
+      font.charSet = this.sheet.book.getFont(0).charSet;
       return font;
    }
 
@@ -1403,15 +1404,15 @@ public class TextObject extends ControlBase {
       // that from re-entering commit.
       if (!this.refreshing) {
          this.refreshing = true;
-         if (this.activeIndex != 0) {
-            super.commit();
+         if (this.cellType != 0) {
+            super.onPostRead();
             FormulaCell2 cell = this.sheet.getCell(this.cellRow, this.cellCol);
             if (cell != null && !cell.isEmpty()) {
                String text = this.sheet.getText(this.cellRow, this.cellCol);
                // Text cells keep their per-run fonts. Other values are shown as text in the cell's
                // single format font.
                if (cell.isText()) {
-                  FontSet fonts = cell.getFonts();
+                  FontSet fonts = cell.getRichText();
                   if (fonts == null) {
                      CellFormat format = this.sheet.book.getCellFormat(this.sheet.getSheetNumber(), this.cellRow, this.cellCol, this.sheet.getSheetNumber(), this.cellRow, this.cellCol);
                      this.setTextWithFormat(text, format);

@@ -433,13 +433,16 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
             }
 
             if ((flags & 0x1000000) != 0)
-                target.notes.copyFrom(source.notes, BookImpl.sharedState);
+                target.objectList.copyFrom(source.objectList, BookImpl.sharedState);
     
             if ((flags & 0x800000) != 0)
-                target.fills.copyFrom(source.fills, BookImpl.sharedState);
+            {
+                target.rowRuns.copyFrom(source.rowRuns, BookImpl.sharedState);
+                target.columnRuns.copyFrom(source.columnRuns, BookImpl.sharedState);
+            }
     
             if ((flags & 0x100000) != 0) 
-                target.tables.copyFrom(source.tables);
+                target.pageSetup.copyFrom(source.pageSetup);
     
             if ((flags & 0x80000) != 0)
                 target.copyViewInfo(source, BookImpl.sharedState);
@@ -458,7 +461,7 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
         }
 
         for (ChangeEntry next = entries; next != null; next = next.next)
-            next.value.setUsed();
+            if (next.value instanceof CachedRange) ((CachedRange) next.value).setUsed();
 
         for (ObjectUndoEntry entry = objectEntries; entry != null; entry = entry.next) {
             if (entry.copy instanceof GRObject)

@@ -14,7 +14,7 @@ import java.util.Vector;
  * state), the scroll position (top row, left column), the painters that draw the sheet, and the
  * book's view listeners. Sizes are kept in twips; at 100% zoom 15 twips make a pixel.
  */
-public class View extends com.f1j.mvc.View {
+public class View extends com.f1j.mvc.TabBarView {
     static final int TWIPS_PER_PIXEL = 15;
     static boolean virtualRows;
 
@@ -54,6 +54,38 @@ public class View extends com.f1j.mvc.View {
 
     public Palette getPalette() {
         return ((BookImpl) m_book).getPalette();
+    }
+
+    // ------------------------------------------------------------------ sheet tabs
+
+    public int getCurrentTab() {
+        return ((BookImpl) m_book).viewInfo.activeSheet;
+    }
+
+    public int getTabCount() {
+        return m_book.getSheetCount();
+    }
+
+    public boolean isTabHidden(int i) {
+        return ((SheetImpl) m_book.getSheet(i)).isHidden();
+    }
+
+    public boolean getTabText(int i, com.calnodor.util.TextBuffer text) {
+        text.clear();
+        text.append(((SheetImpl) m_book.getSheet(i)).getName());
+        return true;
+    }
+
+    public boolean isTabSelected(int i) {
+        return ((BookImpl) m_book).viewInfo.isSelected(i);
+    }
+
+    public void setTabSelected(int i, boolean selected) {
+        ((BookImpl) m_book).viewInfo.setSelected(i, selected);
+    }
+
+    public void setTabText(int i, String text) throws F1Exception {
+        ((SheetImpl) m_book.getSheet(i)).setName(text);
     }
 
     // ------------------------------------------------------------------ book and sheet
@@ -175,6 +207,32 @@ public class View extends com.f1j.mvc.View {
     public void setSelection(int row1, int col1, int row2, int col2, boolean scroll, boolean extend, boolean rows,
                              boolean cols, boolean notify) {
         setSelection(row1, col1, row2, col2, row1, col1, row1, col1, scroll);
+    }
+
+    /** Selects the ranges that text lists, such as "A1:B3,D5"; the first range's top-left cell becomes active. */
+    public void setSelection(String text, BasicLocaleInfo info) throws F1Exception {
+        NumberParser parser = new NumberParser(((BookImpl) m_book).getGroup());
+        parser.setText(text);
+        CellRefParser refs = new CellRefParser();
+        Vector ranges = new Vector();
+        while (true) {
+            CellRange range = new CellRange();
+            if (!refs.parseInto(parser, range, true)) {
+                throwF1Exception((short) 2);
+            }
+            ranges.addElement(range);
+            if (parser.atEnd()) {
+                break;
+            }
+            if (parser.peekChar() != ',') {
+                throwF1Exception((short) 2);
+            }
+            parser.advance();
+        }
+        CellRange[] list = new CellRange[ranges.size()];
+        ranges.copyInto(list);
+        getSelection().setRanges(list.length, list);
+        notifySelectionChanged();
     }
 
     /** Whether clicks select objects: not while a cell is being edited. */
@@ -399,10 +457,14 @@ public class View extends com.f1j.mvc.View {
         return sheet.getHyperlinkToolTipText(getActiveRow(), getActiveCol());
     }
 
-    public void followHyperlink() throws F1Exception {
+    public void followHyperlink() {
         int row = getActiveRow(), col = getActiveCol();
-        if (isHyperlink(row, col)) {
-            followHyperlink(row, col, sheet.getHyperlinkText(row, col), sheet.getHyperlinkType(row, col));
+        try {
+            if (isHyperlink(row, col)) {
+                followHyperlink(row, col, sheet.getHyperlinkText(row, col), sheet.getHyperlinkType(row, col));
+            }
+        } catch (F1Exception e) {
+            showError(e);
         }
     }
 
@@ -425,6 +487,19 @@ public class View extends com.f1j.mvc.View {
             painter.attach(sheet, bookViewInfo, getSheetViewInfo(), this, getAdapter(), false, false);
         }
         return painter;
+    }
+
+    /**
+     * Draws the shown sheet onto dc, from the top-left corner x, y over formatWidth by
+     * formatHeight, as JBook.draw hands it a graphics context.
+     */
+    public void draw(com.f1j.paint.DrawContext dc, int x, int y, int formatWidth, int formatHeight, int leftCol,
+            int firstRow, int[] dupColHdgs, int[] dupRowHdgs, int startSheet, int endSheet, int frozenRows,
+            int cellCursorSkips, boolean printing, boolean clip, boolean gridLines, boolean rowHeadings,
+            boolean colHeadings, boolean noColor, boolean active) {
+        DrawContext sheetPainter = getPainter(0);
+        sheetPainter.setGraphics(dc);
+        sheetPainter.paintSheet(x, y, formatWidth, formatHeight);
     }
 
     public boolean startPaint(Object graphics, int flags) {

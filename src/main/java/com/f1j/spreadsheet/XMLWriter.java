@@ -348,7 +348,7 @@ public class XMLWriter extends Obj
 			else
 			{
 				book.getCalcEngine().evaluate( formula, book.sheets[0], 0, 0, false,
-						book.getGroup().getBasicLocaleInfo() ).getRanges( expression );
+						book.getGroup().getBasicLocaleInfo() ).collectRanges( expression );
 			}
 
 			// Every entry either adds one expression or throws, so expressions[i] always matches
@@ -439,7 +439,7 @@ public class XMLWriter extends Obj
 
 							// Copy data
 							//
-							destSheet.copyRangeTo( destRange, srcSheet, range, null,
+							destSheet.copyRangeTo( range, srcSheet, destRange, (Object) null,
 									(short)6, false,
 									(short)7 );
 
@@ -447,13 +447,13 @@ public class XMLWriter extends Obj
 							//
 							for( i = 0; i < range.getRowCount(); i++ )
 							{
-								destFormatRun = srcSheet.getRowFormat( range.getRow1() + i );
+								destFormatRun = srcSheet.getRowInfo( range.getRow1() + i );
 
 								destIndex = destRange.getRow1() + i;
 
 								// When blocks share a destination index, the larger run size is
 								// kept.
-								destSheet.setRowHeights( destIndex, destIndex, Math.max( destSheet.getRowFormat( destIndex ).runSize,
+								destSheet.rowRuns.setRunSize( destIndex, destIndex, Math.max( destSheet.getRowInfo( destIndex ).runSize,
 										destFormatRun.runSize ), false, false );
 							}
 
@@ -461,7 +461,7 @@ public class XMLWriter extends Obj
 							//
 							for( i = 0; i < range.getColCount(); i++ )
 							{
-								destFormatRun = srcSheet.getColFormat( range.getCol1() + i );
+								destFormatRun = srcSheet.getColInfo( range.getCol1() + i );
 
 								destIndex = destRange.getCol1() + i;
 								destSheet.setRowHidden( destIndex, destIndex, destFormatRun.runSize, false );
@@ -538,7 +538,7 @@ public class XMLWriter extends Obj
 			// cell for every column.
 			if( skipEmptyCells == false || rowData != null )
 			{
-				FormatRun colFormat = sheet.getRowFormat( col );
+				FormatRun colFormat = sheet.getRowInfo( col );
 				XmlElement colElement = createRowElement( colFormat, rowSkip );
 
 				int colSkip = 0;
@@ -592,7 +592,7 @@ public class XMLWriter extends Obj
 						//
 						colElement
 								.appendChild( createCellElement( sheet, cell, mergeRange, cellFormat, sheet
-										.getColFormat( row ), colSkip, keys ) );
+										.getColInfo( row ), colSkip, keys ) );
 						colSkip = 0;
 					}
 				}
@@ -701,7 +701,7 @@ public class XMLWriter extends Obj
 		if( cell != null )
 		{
 			// The text node is built before any formatColor call below reuses cellBuffer.
-			cell.formatValue( cellBuffer, outputBook.getGroup() );
+			cell.format( cellBuffer, outputBook.getGroup() );
 			e.appendChild( createTextNode( cellBuffer.toString() ) );
 		}
 
@@ -774,7 +774,7 @@ public class XMLWriter extends Obj
 			}
 
 			// Pattern type 0 falls back to the sheet's default pattern color.
-			int index = format.patternFgType == 0 ? sheet.scratchSheet.defaultPatternColor : (int)format.patternFgColor;
+			int index = format.alignment == 0 ? sheet.defaultFormats[0].fillColor : (int)format.fillColor;
 			color = getPaletteColor( index );
 			if( color != -1 )
 			{

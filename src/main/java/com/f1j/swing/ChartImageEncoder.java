@@ -304,7 +304,7 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 
 			// fill in the background
 			dc.setFillColor(5);
-			dc.applyFill();
+			dc.setBrush(1);
 			dc.fillRect(0, 0, width, height);
 
 			// move the origin of the drawContext

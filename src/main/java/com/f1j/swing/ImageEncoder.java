@@ -714,9 +714,9 @@ public class ImageEncoder extends Obj
   {
     if (isCreateImageMap()) {
       imageMap.init(index, cell, kind);
-      dc.setImageMap(imageMap);
+      dc.setClipPath(imageMap);
     } else {
-      dc.setImageMap((ChartNode)null);
+      dc.setClipPath((ChartNode)null);
     }
   }
 

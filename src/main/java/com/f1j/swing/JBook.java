@@ -1458,7 +1458,6 @@ public class JBook extends Panel
   }
 
   public void setPrintNumberOfCopies(int copies)
-    throws F1Exception
   {
     this.model.setPrintNumberOfCopies(copies);
   }
@@ -3020,12 +3019,12 @@ public class JBook extends Panel
   //========================================================= Method: getVersion
   public static int getVersion()
   {
-    return VersionInfo.getVersion();
+    return VersionInfo.version();
   }
 
   public static String getVersionString()
   {
-    return VersionInfo.getVersionString(Resources.getResources(null, 1415342).getString(195));
+    return VersionInfo.versionString(Resources.getResources(null, 1415342).getString(195));
   }
 
   public static void main(String[] params)
@@ -4608,7 +4607,7 @@ public Designer getDesigner()
       {
         case iFORMAT_BYTES :
           try
-          { ((BookImpl)getViewBook()).readFrom( new BookReader( stream),
+          { ((BookImpl)getViewBook()).readSeekable( new BookReader( stream),
               new ReadParams() );
           }
           catch( IOException ex )
@@ -4802,7 +4801,7 @@ public Designer getDesigner()
       if( (how & ~3) != 0 )
         raiseError( (short) 2 );
 
-      getAction().startAction(
+      getAction().beginAction(
           (short)(hitEvent ? 7 : 6));
       if( (how & 3) == 3 )
       {

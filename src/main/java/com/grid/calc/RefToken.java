@@ -207,7 +207,7 @@ public class RefToken extends RefBase {
     }
 
     /** Evaluate reference for sorting. */
-    public void pushPosition(EvalContext ctx) {
+    public void pushPosition(EvalContext ctx) throws InterruptedException {
         ctx.positionCursor = next;
 
         ExternalBookRef bookRef = super.rangeRef.bookRef;

@@ -593,7 +593,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         {
           String name = dn.getName();
           TextBuffer tb = new TextBuffer();
-          evaluateDefinedName(book, name).appendTo(tb);
+          evaluateDefinedName(book, name).appendText(tb);
           hmNames.put(name, tb.toString());
         }
       }

@@ -285,7 +285,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	
 	protected void applyMetaData(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
 		super.applyMetaData(allMetaData, is);
-		useHeaderRow = (is.readByte() == 1);
+		useHeaderRow = (is.readUByte() == 1);
 	}
 	
 	public void writeTo(DataWriter os) throws Exception {

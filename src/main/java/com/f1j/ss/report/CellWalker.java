@@ -28,7 +28,7 @@ class CellWalker extends RangeWalker {
         // A null lastCell fetches the cell at the current position; otherwise the given cell is
         // returned and the walker still advances.
         FormulaCell2 result = (lastCell == null)
-            ? this.sheet.getFormulaCell(this.currentRow(), this.currentColumn())
+            ? this.sheet.getCell(this.currentRow(), this.currentColumn())
             : lastCell;
 
             this.cursor = advance(this.cursor);

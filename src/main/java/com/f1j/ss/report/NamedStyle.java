@@ -2,6 +2,7 @@ package com.f1j.ss.report;
 
 import com.f1j.data.FormatXmlWriter;
 import com.f1j.paint.Palette;
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.StyleFormat;
 import com.calnodor.util.Group;
 
@@ -39,6 +40,8 @@ public final class NamedStyle
     Element element= document.createElement("style");
     fragment.appendChild(element);
     element.setAttribute("name", styleName);
-    FormatXmlWriter.writeStyle(group, format, element, colors);
+    CellFormat attributes= new CellFormat();
+    attributes.loadFromXf(format, true);
+    FormatXmlWriter.writeStyle(group, attributes, element, colors);
     return fragment; }
 }

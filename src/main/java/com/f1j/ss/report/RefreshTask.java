@@ -34,7 +34,7 @@ public class RefreshTask extends Obj implements Constants
   { this(reportSheet);
     // The layout matches write(): a flag byte for the names, then a sheet index where -1 means no
     // saved sheet.
-    if (reader.readByte() != 0)
+    if (reader.readUByte() != 0)
       outlineState= reportSheet.createDefinedNames(reader);
     short index= reader.readShort();
     if (index != -1)
@@ -101,13 +101,13 @@ public class RefreshTask extends Obj implements Constants
     if (area.isInvalid())
       return;
     for (int i= area.getLeft(); i <= area.getRight(); i++)
-    { Array array= from.getRow(i);
+    { RowData array= from.getRow(i);
       RowData row= to.getRow(i);
       if (row == null)
         row= to.createRow(i);
       row.ensureCapacity(area.getBottom());
       for (int j= area.getTop(); j <= area.getBottom(); j++)
-      { row.setObject(j, from.getCell(i, j));
+      { row.setCell(j, from.getCell(i, j));
         if (array != null)
           array.clear(j);
         // Shared hyperlinks are skipped; only per-cell links are recreated one cell at a time.
@@ -115,7 +115,8 @@ public class RefreshTask extends Obj implements Constants
           to.setHyperlink(i, j, i, j, from.getHyperlinkText(i, j), from.getHyperlinkType(i, j), from.getHyperlinkToolTipText(i, j)); } }
     to.copyFrom(from);
     to.copyFormats(from, area);
-    to.getFormatTable().getStyleList().mergeFrom(to.getFormatTable().getStyleList());
+    // Both sheets belong to the same book and so share its style list; there is nothing to merge.
+    // to.getFormatTable().getStyleList().mergeFrom(to.getFormatTable().getStyleList());
     to.copyRowInfo(from, area.getLeft(), area.getRight()); }
 
   public void initGroup(Group group, boolean flag) throws InterruptedException

@@ -185,15 +185,15 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         CopyContext cntx = (CopyContext)ci;
         ReportDataRange newRange = null;
 
-        // The new range is created in the target book when there is one, otherwise in this range's
-        // own book, and then takes the contents of this range through copy.
-        if (cntx.hasTargetBook()) {
-            newRange = (ReportDataRange)((ReportRangeCollection)cntx.targetBook
+        // The new range is created on the target sheet when there is one, otherwise on this range's
+        // own sheet, and then takes the contents of this range through copy.
+        if (cntx.hasTargetSheet()) {
+            newRange = (ReportDataRange)((ReportRangeCollection)cntx.targetSheet
                     .getDataRangeCollection())
                     .createRange(getName(), 0, 0, false);
 
         } else {
-            newRange = (ReportDataRange)((ReportRangeCollection)super.book
+            newRange = (ReportDataRange)((ReportRangeCollection)super.sheet
                     .getDataRangeCollection())
                     .createRange(getName(), 0, 0, false);
         }
@@ -283,7 +283,7 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         ReportRangeObject footer = this.obtainReportObject();
 
         if (footer != null) {
-			footer.repaint((DrawContext)null);
+			footer.update();
         }
     }
 

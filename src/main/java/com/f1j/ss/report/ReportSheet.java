@@ -363,7 +363,7 @@ public class ReportSheet extends Obj implements Constants
     // Each used reference is removed from the virtual names. isDirty only records that the list
     // was not empty.
     for (int index = 0; index < refs.length; index++) {
-      virtuals.removeReference(refs[index].resolveExtension(null));
+      virtuals.removeReference(refs[index].resolveAlt(null));
 
       isDirty = true;
     }
@@ -387,9 +387,9 @@ public class ReportSheet extends Obj implements Constants
       VirtualReference ref = refs[index];
 
       CellReference dataRef =
-        ref.resolveData(getGroupingSource());
+        ref.resolve(getGroupingSource());
       CellReference extnRef =
-        ref.resolveExtension(getVirtualNameSource());
+        ref.resolveAlt(getVirtualNameSource());
 
       // Pairs with no extension reference are skipped and never passed to the predicate. dataRef,
       // however, may be null.
@@ -561,7 +561,7 @@ public class ReportSheet extends Obj implements Constants
       for (Iterator iter = names.keySet().iterator(); iter.hasNext(); ) {
         String name = (String) iter.next();
 
-        if (((NameExpression) names.get(name)).contains(column, row))
+        if (((NameExpression) names.get(name)).containsCell(column, row))
           hits.add(name);
       }
 
@@ -590,7 +590,7 @@ public class ReportSheet extends Obj implements Constants
           // one name is skipped and the rest still apply.
           book.setDefinedName(name,
             ((NameExpression) names.get(name)).
-            format(book.getGroup().getBasicLocaleInfo(
+            toText(book.getGroup().getBasicLocaleInfo(
               536870912), true, true, null).toString(),
             sheetOf(ReportSheet.this), 0, 0, (short) 4096);
 
@@ -644,7 +644,7 @@ public class ReportSheet extends Obj implements Constants
           String name = (String) iter.next();
           out.writeString(name);
 
-          ((NameExpression) names.get(name)).write(out);
+          ((NameExpression) names.get(name)).writeRanges(out);
         }
         catch (F1Exception ignore) {
           throw ignore;
@@ -688,7 +688,7 @@ public class ReportSheet extends Obj implements Constants
           evaluate(define.getFormula(), (SheetImpl) sheet, 0, 0, variable);
 
         NameExpression expr = new NameExpression();
-        if (result.toExpression(expr)) {
+        if (result.collectRanges(expr)) {
           spriteBook.define(((define.sheet == null) ? "" :
             (define.sheet.getName() + "!")) + define.getLocalName(), expr);
         }

@@ -35,7 +35,7 @@ public class ReportStyleSet {
 
             public boolean visitCell(int row, int col, FormulaCell2 fc){
                 if(fc != null){
-                    CellFormat2 style = fc.format;
+                    CellFormat2 style = fc.getFormulaRef();
 
                     if(ReportStyleSet.isStyledCell(style)){
                         if(!ReportStyleSet.hasEntry(styles, style)){

@@ -50,10 +50,10 @@ class ShiftableRangeCursor extends ReferenceTarget
   { if (i != 0 || j != 0)
     { position.offsetBy(i, j);
       TextBuffer buffer= new TextBuffer();
-      VersionInfo.formatReference(position.getCol(),
-                        position.getRow(),
+      VersionInfo.formatRange(position.getRow(),
                         position.getCol(),
-                        position.getRow(), false, false, false, false, false,
+                        position.getRow(),
+                        position.getCol(), false, false, false, false, false,
                         buffer);
       super.reference= new CellReference(ReportVirtualNameSource.getReportSheet(owner).getSheet().getBook().getGroup(), buffer.copyChars());
     }

@@ -58,7 +58,7 @@ class AxisDateScalePanel extends PropertyPanel {
 		tickLabelFrequencyField = textField(60);
 		unitIntervalField = textField(198);
 
-		controls.addToGroup(unitComboBox, 122);
+		controls.fillComboBox(unitComboBox, 122);
 	}
 
 	/**

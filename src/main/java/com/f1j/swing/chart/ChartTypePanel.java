@@ -18,7 +18,7 @@ class ChartTypePanel
     {
         super.initComponents();
         chartTypeList = addListPane(68);
-        controls.addInGroup(chartTypeList,100);
+        controls.fillList(chartTypeList,100);
     }    
     
     protected void

@@ -66,7 +66,7 @@ class MarkerOptionsPanel extends PropertyPanel {
     fgPalette = findPalettePanel(113);
     bgPalette = findPalettePanel(114);
     // Bind the style combo box
-    binder.bindCombo(styleCombo, 110);
+    binder.fillComboBox(styleCombo, 110);
     }
 
   @Override

@@ -47,7 +47,7 @@ class PageMarginsPanel extends PropertyPanel {
 		horizontalCenterCheckBox = checkBox(102);
 		verticalCenterCheckBox = checkBox(103);
 
-		controls.initGroup(94);
+		controls.fillComboBox(unitComboBox, 94);
 	}
 
 	public void actionPerformed(ActionEvent e) {

@@ -26,8 +26,10 @@ PrintPageSetupPanel
         
         portraitButton = addRadioButton(119);                
         landscapeButton = addRadioButton(122);
-		controls.beginGroup(138);
-        controls.beginGroup(123);
+		controls.fillComboBox(paperSizeBox, 138);
+        javax.swing.ButtonGroup orientationGroup = new javax.swing.ButtonGroup();
+        orientationGroup.add(portraitButton);
+        orientationGroup.add(landscapeButton);
     }
     
     protected void

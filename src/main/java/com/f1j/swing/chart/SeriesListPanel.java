@@ -89,7 +89,7 @@ class SeriesListPanel extends PropertyPanel {
     seriesList = createSortedList(178);
     lineOptionsPanel = createPanel(151);
     // Bind the series type combo box
-    binder.bindCombo(typeCombo, 120);
+    binder.fillComboBox(typeCombo, 120);
     }
 
   @Override

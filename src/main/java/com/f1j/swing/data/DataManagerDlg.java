@@ -106,6 +106,8 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
     private DataNode                rootNode = null;
 
     // State
+    /** The dialog state the Designer keeps in its settings between openings. */
+    public int                      state;
     private String                  defaultButtonText;
     private String                  addSourceText;
     private String                  disconnectText;

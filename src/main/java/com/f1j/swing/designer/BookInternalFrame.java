@@ -29,7 +29,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.Controller;
-import com.f1j.spreadsheet.CursorInfo;
+import com.f1j.spreadsheet.PageSetup;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.HTMLWriter;
 import com.f1j.spreadsheet.NameExpression;
@@ -323,7 +323,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 								sheetUnprotected = false;
 							}
 
-							sheetFlags &= book.getSheet(x).getFlags();
+							sheetFlags &= ((SheetImpl) book.getSheet(x)).getFlags();
 						}
 					}
 
@@ -406,7 +406,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 					else
 					{
-						hasActiveRange = drc.intersects(selModel.getRangeList());
+						hasActiveRange = drc.intersects(selModel.getRangeList().rangeAt(0));
 					}
 
 					Source[] allSources = dataSources.get();
@@ -485,10 +485,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		BookImpl bookImpl = getBookImpl();
 
 		setMessages(this.designer.takeErrors());
-		bookImpl.setBookOptions(this.designer.getBookOptions());
+		bookImpl.setDataAdapterSettings(this.designer.getBookOptions());
 
 		// attach the message listener
-		bookImpl.getErrorNotifier().addListener(this);
+		bookImpl.getCalcPipeSettings().addListener(this);
 
 		setFrameIcon(IconLoader.loadIcon(resources, 23));
 
@@ -498,7 +498,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			// A book with the default name gets a numbered name from the designer's counter.
 			if(bookImpl.getName().equalsIgnoreCase("Workbook"))
 			{
-				bookImpl.setName(com.f1j.stdgui.pvt.Resources.forGroup(bookImpl.getGroup()).format(3, Integer.toString(this.designer.nextFrameId())));
+				bookImpl.setName(com.f1j.stdgui.Resources.forGroup(bookImpl.getGroup()).format(3, Integer.toString(this.designer.nextFrameId())));
 			}
 
 			if(book == null)
@@ -1360,9 +1360,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		TextBuffer buf;
 
 		// add a menu item for each format spec of this kind
-		for(int i = 0, n = getBookImpl().getFormatSpecCount(); i < n; i++)
+		for(int i = 0, n = getBookImpl().getValueFormatCount(); i < n; i++)
 		{
-			FormatSpec fmt = getBookImpl().getFormatSpec(i);
+			FormatSpec fmt = getBookImpl().getValueFormat(i);
 			if(!fmt.isLocked() && fmt.getKind() == menuItemIndex)
 			{
 				buf = resetFormatBuffer();
@@ -1459,22 +1459,22 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 		if(getSelectionCount() == 1)
 		{
-			CursorInfo viewInfo = getViewInfo();
+			PageSetup viewInfo = getViewInfo();
 			CellRange range = getSelectedRange(0);
 			int top = range.getTop();
 			int left = range.getLeft();
-			int rowBreak = viewInfo.getRowBreaks().findBreak(top);
+			int rowBreak = viewInfo.getRowBreaks().nextBreak(top);
 			// True when the top-left cell sits on a row break or a column break; command 348 then
 			// removes breaks instead of adding them.
-			aligned = left == viewInfo.getColBreaks().findBreak(left) || top == rowBreak;
+			aligned = left == viewInfo.getColBreaks().nextBreak(left) || top == rowBreak;
 		}
 
 		return aligned;
 	}
 
-	CursorInfo getViewInfo()
+	PageSetup getViewInfo()
 	{
-		return getSheetImpl().getCursorInfo();
+		return getSheetImpl().getPageSetup();
 	}
 
 	CellRange getSelectedRange(int index)
@@ -1585,7 +1585,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					try
 					{
 						// trial write into a counting sink
-						writable = getBookImpl().testWrite(getSheetImpl(), new SeekableOutput()
+						writable = getBookImpl().writeChecked(getSheetImpl(), new SeekableOutput()
 						{
 							int reserved = 0;
 							long position = 0L;
@@ -1674,8 +1674,8 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							Designer.getSettings().setShowMessages(false);
 							try
 							{
-								((BookModelImpl) getBookModel()).writeVtf(PathUtil.replaceExtension(path, "vtf"),
-									5 + Designer.getSettings().getVtfVersion());
+								((BookModelImpl) getBookModel()).write(PathUtil.replaceExtension(path, "vtf"),
+									(short) (5 + Designer.getSettings().getVtfVersion()));
 							}
 							finally
 							{
@@ -2123,7 +2123,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					break;
 
 				case 331:
-					getBookViewInfo2().setShowFormulaBar(!getBookViewInfo2().isShowFormulaBar());
+					getBookViewInfo2().setShowEditBar(!getBookViewInfo2().isShowFormulaBar());
 					break;
 
 				case 337:
@@ -2187,14 +2187,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					getController2().getSingleSheetSelection(sel);
 					// With Ctrl the new sheets go after the selected sheets, otherwise before
 					// them. As many sheets are inserted as are selected.
-					getBookImpl().insertSheets(book.getAdapter().isControlDown() ? sel[1] + 1 : sel[0], sel[1] - sel[0] + 1, editAction);
+					getBookImpl().insertSheets(book.getAdapter().isControlDown() ? sel[1] + 1 : sel[0], sel[1] - sel[0] + 1);
 					getView().setSheet(getBookImpl().getSheet(sel[0]));
 					break;
 				}
 
 				case 348:
 				{
-					CursorInfo sh = getViewInfo();
+					PageSetup sh = getViewInfo();
 					if(isSelectionAligned())
 					{
 						sh.getColBreaks().removeBreak(getActiveColumn());
@@ -2411,7 +2411,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					break;
 
 				case 393:
-					getBookImpl().markAllDirty();
+					getBookImpl().markAllSheetsDirty();
 					getBookImpl().recalc();
 					break;
 
@@ -2569,9 +2569,9 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 						expand = true;
 					}
 
-					NameExpression sel = getSheetViewInfo2().selectionRanges;
+					NameExpression sel = getSheetViewInfo2().getViewState();
 
-					for(int i = 0; i < sel.getCount(); i++)
+					for(int i = 0; i < sel.size(); i++)
 					{
 						CellRange r = sel.getRange(i);
 
@@ -2817,23 +2817,23 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							basicLocaleInfo.m_currencySymbolOnRight[0] ? 1 : 2);
 						TextBuffer myBuf = new TextBuffer(cloneLocale.getPosPrefix(true, true));
 						myBuf.appendString("#,##0.00");
-						myBuf.appendString(cloneLocale.getPosSuffix(true, true));
+						myBuf.append(cloneLocale.getPosSuffix(true, true));
 						myBuf.appendChar(';');
-						myBuf.appendString(cloneLocale.getNegPrefix(true, true));
+						myBuf.append(cloneLocale.getNegPrefix(true, true));
 						myBuf.appendString("#,##0.00");
-						myBuf.appendString(cloneLocale.getNegSuffix(true, true));
+						myBuf.append(cloneLocale.getNegSuffix(true, true));
 						myBuf.appendChar(';');
-						myBuf.appendString(cloneLocale.getPosPrefix(true, true));
+						myBuf.append(cloneLocale.getPosPrefix(true, true));
 						myBuf.appendString("\\-??");
-						myBuf.appendString(cloneLocale.getPosSuffix(true, true));
+						myBuf.append(cloneLocale.getPosSuffix(true, true));
 						myBuf.appendChar(';');
-						myBuf.appendString(cloneLocale.getAccountingAlignPrefix());
+						myBuf.append(cloneLocale.getAccountingAlignPrefix());
 						myBuf.appendChar('@');
-						myBuf.appendString(cloneLocale.getAccountingAlignSuffix());
+						myBuf.append(cloneLocale.getAccountingAlignSuffix());
 
 						BasicLocaleInfo basicLocaleInfos = designer.getGroup().getBasicLocaleInfo(1610612736);
 						CellFormat cellFmt = newCellFormat();
-						cellFmt.setValueFormat(myBuf.toString(), basicLocaleInfos);
+						cellFmt.parseValueFormat(myBuf.toString(), basicLocaleInfos);
 						newEditAction(335544327, getText(517));
 						cellFmt.setCellFormats(getAction2());
 					}
@@ -2850,7 +2850,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					break;
 
 				case 934:
-					getBookImpl().markAllDirty();
+					getBookImpl().markAllSheetsDirty();
 					getBookImpl().forceRecalc();
 					break;
 
@@ -3630,7 +3630,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		{
 			designer.getWindowListDialog().appendMessage(message);
 		}
-		else if(Designer.getSettings().isShowMessages() && message.getSeverity() > 2)
+		else if(Designer.getSettings().isShowMessages() && message.getCode() > 2)
 		{
 			designer.showWindowList(this);
 			designer.getWindowListDialog().setMessages(notes);
@@ -3655,7 +3655,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		}
 		for(int i = 0; i < notes.size(); i++)
 		{
-			if(((CodeMessage) notes.elementAt(i)).getSeverity() > 2)
+			if(((CodeMessage) notes.elementAt(i)).getCode() > 2)
 			{
 				return true;
 			}
@@ -3676,7 +3676,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	private void applyFormatToRange(short shift, int id, boolean delete, UndoAction undo) throws F1Exception
 	{
 		CellRange range = getSelectedRange(0);
-		CellRange reportRange = ((ReportRange) getSheetImpl().getDataRangeCollection().find(range.getTop(), range.getLeft())).getDefinition().getLayout().getRange();
+		CellRange reportRange = ((ReportRange) getSheetImpl().getDataRangeCollection().find(range.getTop(), range.getLeft())).getDefinition().getReportRange().getRange();
 		// The low bits of shift give the axis (2 for rows, otherwise columns) and bits 0x70 give
 		// the direction. With bit 0x20 the range moves one row or column down or right. The change
 		// spans the report range on the other axis.

@@ -584,12 +584,12 @@ public class Designer extends JFrame implements Constants, EditSink,
     ReadResults readResults = null;
     JBook jbook = new JBook(null, getGroup());
 
-    ((BookImpl) jbook.getBook()).setBookOptions(bookOptions);
+    ((BookImpl) jbook.getBook()).setDataAdapterSettings(bookOptions);
 
     // Errors from the previous read are discarded before this book's error reporter starts feeding
     // items.
     clearErrors();
-    ((BookImpl) jbook.getBook()).getErrorReporter().addErrorListener(this);
+    ((BookImpl) jbook.getBook()).getCalcPipeSettings().addListener(this);
 
     String openPw = null, savePw = null;
     boolean canceled;

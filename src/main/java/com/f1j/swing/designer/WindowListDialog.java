@@ -182,7 +182,7 @@ class WindowListDialog extends JDialog implements ActionListener, WindowListener
 
         sb.append('[');
         // The message code indexes CodeMessage.errorCodes, so it must be within that table.
-        String code = tables.lookupString(CodeMessage.errorCodes[em.getCode()]);
+        String code = tables.getResourceText(CodeMessage.errorCodes[em.getCode()]);
         sb.append(code);
         sb.append(']');
         sb.append(' ');

@@ -36,7 +36,7 @@ public class ChartDialog extends SheetDialog {
 
    public ChartDialog(JBook book, ChartReportInfo reportInfo) {
       super(book, true, 531);
-      init(reportInfo.getChart(), reportInfo.isFromReport());
+      init((GRChart) reportInfo.getChart(), reportInfo.isFromReport());
    }
 
    public void getLock() {
@@ -160,7 +160,7 @@ public class ChartDialog extends SheetDialog {
       try {
          // A failed duplicate is ignored and leaves copyChart null, which the later calls on it do
          // not allow for.
-         copyChart = (GRChart)sourceChart.duplicate(sourceChart.getSheet(),
+         copyChart = (GRChart)sourceChart.copyTo(sourceChart.getSheet(),
             newCopyContext());
       } catch (F1Exception x) {
       }

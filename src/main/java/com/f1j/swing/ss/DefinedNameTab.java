@@ -140,7 +140,7 @@ public class DefinedNameTab extends FormatTab {
             RangeRef rr = bookModel.getSelection( i );
             TextBuffer buff = new TextBuffer();
             if( i > 0 ) selectText.append(listSeparator);
-            VersionInfo.formatRangeRef(bookModel.getSSView().getSheet(), rr.getRow1(), rr.getCol1(), rr.getRow2(), rr.getCol2(),
+            VersionInfo.formatRange((com.f1j.spreadsheet.SheetImpl) bookModel.getSSView().getSheet(), rr.getRow1(), rr.getCol1(), rr.getRow2(), rr.getCol2(),
                true, true, true, true, false, buff);
             selectText.append(buff.toString());
          }

@@ -28,7 +28,7 @@ public class InsertDlg extends DeleteDlg {
 		// the change into that same edit.
 		addUndoEdit(hintDlg);
 		BookModelImpl bookModelImpl = (BookModelImpl)book.getBookModel();
-		// The shift direction is passed through unchanged to the active sheet.
-		bookModelImpl.getActiveSheet().insertCells(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), direction, hintDlg);
+		// The shift direction is passed through unchanged to the editor of the active sheet.
+		bookModelImpl.getEditor().insertCells(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), direction, hintDlg);
 	}
 }

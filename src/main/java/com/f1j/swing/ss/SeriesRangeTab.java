@@ -125,7 +125,7 @@ class SeriesRangeTab extends ChartTabBase {
          String rangeText = rangeField.getText();
          // Empty range text leaves the chart's link unchanged.
          if (rangeText != null && rangeText.length() > 0) {
-            getActiveChart().setLinkFormula(
+            getActiveChart().setLinkRangeText(
                rangeText, rowsRadio.isSelected(), autoUpdateBox.isSelected());
          }
       } catch (F1Exception ex) {

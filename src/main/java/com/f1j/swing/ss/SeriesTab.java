@@ -134,10 +134,10 @@ class SeriesTab extends ChartTabBase {
       ComponentBase.enablePair(super.controls.getControl(233), nameField, enabled);
       ComponentBase.enablePair(super.controls.getControl(356), yValueField, enabled);
       // Category fields and X-value fields are used one at a time, depending on
-      // isBackgroundFilled.
-      ComponentBase.enablePair(super.controls.getControl(360), categoryField, enabled && !chart.isBackgroundFilled());
-      ComponentBase.enablePair(super.controls.getControl(354), xValueField, enabled && chart.isBackgroundFilled());
-      ComponentBase.enablePair(super.controls.getControl(358), sizeField, enabled && chart.hasSizeValues());
+      // usesXValues.
+      ComponentBase.enablePair(super.controls.getControl(360), categoryField, enabled && !chart.usesXValues());
+      ComponentBase.enablePair(super.controls.getControl(354), xValueField, enabled && chart.usesXValues());
+      ComponentBase.enablePair(super.controls.getControl(358), sizeField, enabled && chart.usesSizes());
    }
 
    protected boolean activate() {
@@ -224,13 +224,13 @@ class SeriesTab extends ChartTabBase {
          GRChart chart = getCopyChart();
          nameField.setText(chart.getSeriesName(seriesIndex));
          yValueField.setText(chart.getYValueText(seriesIndex));
-         if (chart.isBackgroundFilled()) {
+         if (chart.usesXValues()) {
             xValueField.setText(chart.getXValueText(seriesIndex));
          } else {
-            categoryField.setText(chart.getCategoryText());
+            categoryField.setText(chart.getCategoryFormulaText());
          }
-         if (chart.hasSizeValues()) {
-            sizeField.setText(chart.getSizeText(seriesIndex));
+         if (chart.usesSizes()) {
+            sizeField.setText(chart.getSizeValueText(seriesIndex));
          }
       }
    }
@@ -254,17 +254,17 @@ class SeriesTab extends ChartTabBase {
          ce.setComponent(nameField);
          chart.setSeriesName(chartIndex, nameField.getText());
          ce.setComponent(yValueField);
-         chart.setYValueText(chartIndex, yValueField.getText());
-         if (chart.isBackgroundFilled()) {
+         chart.setSeriesYFormulaRaw(chartIndex, yValueField.getText());
+         if (chart.usesXValues()) {
             ce.setComponent(xValueField);
-            chart.setXValueText(chartIndex, xValueField.getText());
+            chart.setSeriesXValueFormulaRaw(chartIndex, xValueField.getText());
          } else {
             ce.setComponent(categoryField);
-            chart.setCategoryText(categoryField.getText());
+            chart.setCategoryFormulaRaw(categoryField.getText());
          }
-         if (chart.hasSizeValues()) {
+         if (chart.usesSizes()) {
             ce.setComponent(sizeField);
-            chart.setSizeText(chartIndex, sizeField.getText());
+            chart.setSeriesSizeFormulaRaw(chartIndex, sizeField.getText());
          }
       } catch (F1Exception ex) {
          ce.setError(ce.getComponent(), ex);

@@ -245,7 +245,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       try {
          switch(spec.kind) {
          case 311:
-            SheetAction action = this.book.getSSController().getAction();
+            com.f1j.spreadsheet.ActionHandler action = this.book.getSSController().getAction();
             CellFormat format = new CellFormat(action);
             // Cut also needs a selection, and on a protected sheet it is allowed only when the
             // format's lock state is defined and the cells are unlocked.

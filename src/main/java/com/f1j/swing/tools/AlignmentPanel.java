@@ -738,7 +738,7 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
         // canvases can give negative sizes.
         drawBounds.setBounds (5, 10, size.width - 10, size.height - 15);
 
-        dc.drawText (sampleText, drawBounds, alignmentState);
+        dc.layoutWithFormat (sampleText, drawBounds, alignmentState);
         // The context is taken from the adapter and must be released after every paint.
         getAdapter ().release (dc);
     }

@@ -90,7 +90,7 @@ public class DateNumberField extends FormatFieldBase {
             Group group = adapter.getGroup ();
             applyDateFormat (auto, group);
 
-            numberFormatter.format (group, numberBuffer, 
+            numberFormatter.formatValue (group, numberBuffer, 
                 formatBuffer);
             setText (formatBuffer.toString ());
         } finally {

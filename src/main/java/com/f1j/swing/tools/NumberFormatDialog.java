@@ -222,8 +222,8 @@ public class NumberFormatDialog extends DialogPanel {
         dc.setColor (previewFont.getColor ());
         Dimension size = super.previewCanvas.getSize ();
         previewBounds.setBounds (5, 15, size.width - 10, size.height - 20);
-        // These are draw flags passed through to drawFormatted as they are.
-        dc.drawFormatted (previewBuffer, previewBounds, 2 | 0x20 | 0x400 | 0x80);
+        // These are layout flags passed through to drawText as they are.
+        dc.drawText (previewBuffer, previewBounds, 2 | 0x20 | 0x400 | 0x80);
         getAdapter ().release (dc);
     }
 
@@ -244,7 +244,7 @@ public class NumberFormatDialog extends DialogPanel {
             // the last good sample shown.
             if (numberFormatter.parse (group, parser, null,
                 group.getBasicLocaleInfo ())) {
-                numberFormatter.format (group, sampleNumber, previewBuffer);
+                numberFormatter.formatValue (group, sampleNumber, previewBuffer);
                 success = true;
             }
         } finally {

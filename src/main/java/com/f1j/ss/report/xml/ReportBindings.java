@@ -11,7 +11,7 @@ import com.f1j.spreadsheet.NameSource;
 import com.f1j.spreadsheet.VirtualReference;
 import com.f1j.spreadsheet.EnumeratedNameLookup;
 import com.calnodor.util.Obj;
-import com.calnodor.util.CompactArray;
+import com.calnodor.util.ObjectList;
 import com.calnodor.util.NumberParser;
 
 import java.util.Dictionary;
@@ -41,7 +41,7 @@ public class ReportBindings
     /**
      * A null list leaves no sections. A later view with the same name replaces an earlier one.
      */
-    public ReportBindings(final SheetImpl sheet, final CompactArray list) {
+    public ReportBindings(final SheetImpl sheet, final ObjectList list) {
         super();
         this.aliases = new Hashtable();
         this.sections = new Hashtable();

@@ -129,7 +129,7 @@ public class ReportElementGroup
       if (value != null)
       {
         NameExpression name = collector.toExpression();
-        value = value.bind(name);
+        value = value.withRanges(name);
       }
     }
   }

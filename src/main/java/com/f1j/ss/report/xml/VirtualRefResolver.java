@@ -40,8 +40,8 @@ public class VirtualRefResolver
     CalcEngineCallback callback= new CalcEngineCallback()
     { private final VirtualRefResolver owner= VirtualRefResolver.this;
       public void onResult(VirtualReference reference)
-      { String groupingValue= reference.getGrouping(owner.getGroupingSource()).toString();
-        String nameValue= reference.getName(owner.getNameSource()).toString();
+      { String groupingValue= reference.resolve(owner.getGroupingSource()).toString();
+        String nameValue= reference.resolveAlt(owner.getNameSource()).toString();
         owner.nameSource.setValue(groupingValue, nameValue, reference); }
     };
     getCalcEngine().invalidateAllDataExtensions();

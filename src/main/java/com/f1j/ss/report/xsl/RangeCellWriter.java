@@ -37,7 +37,7 @@ class RangeCellWriter implements ReportVisitor {
         row.appendChild(e);
         e.setAttribute("col", String.valueOf(c - owner.firstCol));
         if (cell != null) {
-            ReportStyle style = owner.formatter.findEntry(cell.format);
+            ReportStyle style = owner.formatter.findEntry(cell.getFormulaRef());
             if (style != null)
                 e.setAttribute("style", style.getName());
         }

@@ -48,7 +48,7 @@ class ChartTypePage extends WizardPage {
 	super.createControls();
 	typeList = getListPane(237);
 	panelLayout = getPanelHolder(238);
-	controls.attachLabel(typeList, 130);
+	controls.fillList(typeList, 130);
 	buildSubtypePanels();
     }
 
