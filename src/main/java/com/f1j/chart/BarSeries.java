@@ -93,9 +93,9 @@ class BarSeries extends SeriesBase {
 		
 		resize(points, size);
 		
-		ChartValueSet vs = getSource().getValueSet();
+		ChartValueSet vs = getSource().getSeriesLines();
 		// A trend line needs at least two bars, because it joins each pair of neighbours.
-		if (size > 1 && vs.isSet() && getOwnerModel().isAutoLayout()) {
+		if (size > 1 && vs.isSet() && getSource().isStacked()) {
 			if ( !hasTrendLine() ) {
 				trendLine = new PointSeries(chartRenderer, 14, (short) 15, true, false);
 			}

@@ -437,7 +437,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	public void addRegions(Rgn r) {
-		ChartSelector.addBoxMarkers(r, hitArea, true, true);
+		ChartSelector.addRectMarkers(r, hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, true, true);
 	}
 
 	public boolean isDraggable() {

@@ -18,6 +18,11 @@ public interface ChartDataSource {
 
     int getCount();
 
+    /** The kind of data laid out, given by how many series it holds (3 to 5 for stock data). */
+    default int getDataType() {
+        return getSize2();
+    }
+
     Cell getCategoryCell(int offset);
 
     Cell getRange(int rowOffset, int colOffset, int size);

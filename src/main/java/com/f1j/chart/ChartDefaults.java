@@ -1,7 +1,7 @@
 package com.f1j.chart;
 
 import com.f1j.paint.ClipHelper;
-import com.f1j.paint.TextStyle;
+import com.f1j.paint.PaintFormat;
 import com.calnodor.util.Obj;
 
 /** ChartDefaults contains range checks and default property values for charts. */
@@ -165,8 +165,8 @@ public class ChartDefaults extends Obj implements Constants {
    { return (short)styleCodes[index % styleCodes.length]; }
   public static ClipHelper createFormat(boolean spanCenter)
    { return new ClipHelper(0x1, spanCenter ? 1 : 0, 0, true); }
-  public static TextStyle createTextFormat(int n)
-   { return new TextStyle(0x1, getPaletteColor(n, false), 0, true); }
+  public static PaintFormat createTextFormat(int n)
+   { PaintFormat f = new PaintFormat(); f.set(0x1, getPaletteColor(n, false), 0, true); return f; }
   public static ClipHelper createAltFormat(int n)
    { return new ClipHelper(0x1, getPaletteColor(n, true), 0, true); }
   /**
@@ -177,8 +177,8 @@ public class ChartDefaults extends Obj implements Constants {
     byte[] p = alternate ? alternatePatterns : patterns;
     return p[n % p.length];
   }
-  public static TextStyle createDefaultTextFormat()
-   { return new TextStyle(0x1, 0, 30, true); }
+  public static PaintFormat createDefaultTextFormat()
+   { PaintFormat f = new PaintFormat(); f.set(0x1, 0, 30, true); return f; }
   /**
    * No wrap-around here, so an index outside 0 to 7 throws.
    */

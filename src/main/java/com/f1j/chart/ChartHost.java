@@ -154,7 +154,7 @@ public class ChartHost extends View implements ChartListener {
 
   public void paint(DrawContext dc, int x, int y, int width, int height) {
     if (host.isFirstWizard()) {
-      this.getChartRenderer().paintWizard(dc);
+      this.getChartRenderer().paint2(dc);
     } else {
       this.getChartRenderer().render(dc, this.getHitTester());
     }

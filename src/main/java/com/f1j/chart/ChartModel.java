@@ -404,9 +404,9 @@ public interface ChartModel extends Constants {
 
   boolean isTrendLineAutomaticText(int seriesIndex, int trendLineIndex) throws F1Exception;
 
-  boolean isChartValid() throws F1Exception;
+  boolean isTrendLineEquationShown() throws F1Exception;
 
-  boolean isUpdating() throws F1Exception;
+  boolean isTrendLineRSquaredShown() throws F1Exception;
 
   boolean isDataLoaded();
 
@@ -701,12 +701,12 @@ public interface ChartModel extends Constants {
   void setTickLabelPosition(short axisId, int index, short v) throws F1Exception;
 
   /**
-   * Recalculation and updating are switched independently here. isRecalcPending and isUpdating
-   * report the matching state.
+   * The trend line equation and R-squared labels are switched independently here; the matching
+   * is...Shown methods report them.
    */
-  void setRecalcEnabled(boolean v) throws F1Exception;
+  void setTrendLineEquationShown(boolean v) throws F1Exception;
 
-  void setUpdateEnabled(boolean v) throws F1Exception;
+  void setTrendLineRSquaredShown(boolean v) throws F1Exception;
 
   void setTrendLineForecastBackward(double v) throws F1Exception;
 
@@ -763,25 +763,27 @@ public interface ChartModel extends Constants {
 
   void unexplode();
 
-  boolean hasOptionT();
+  boolean isExplodeLocked();
 
-  boolean hasOptionU();
+  boolean hasAxes();
 
-  boolean hasOptionV();
+  boolean hasBarOptions();
 
-  boolean hasOptionW();
+  boolean hasDataOptions();
 
-  boolean hasOptionX();
+  boolean supportsSeriesLines();
 
-  boolean hasOptionY();
+  boolean supportsStacking();
 
-  boolean hasOptionZ();
+  boolean hasLineOptions();
 
-  boolean hasOptionAa();
+  boolean canCrossBetween();
 
-  boolean hasOptionAb();
+  boolean supportsTrendLines();
 
-  boolean hasOptionAc();
+  boolean supportsVaryColors();
 
-  boolean hasOptionAd();
+  boolean hasBubbleSizes();
+
+  boolean supportsLogScale();
 }

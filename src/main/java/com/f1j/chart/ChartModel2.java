@@ -138,6 +138,19 @@ public abstract interface ChartModel2 extends Model
    */
   public abstract boolean refresh();
 
+  public abstract boolean allowsSelections();
+
+  public abstract void setAllowSelections(boolean allow);
+
+  public abstract void setModified(boolean modified);
+
+  public default boolean wantsUserInput() {
+    return allowsSelections();
+  }
+
+  /** Whether drop lines, high-low lines and up-down bars belong to this chart type. */
+  public abstract boolean allowsUpDownBars();
+
   public default void addChartListener(ChartListener listener) {
     addListener(listener);
   }
@@ -152,6 +165,16 @@ public abstract interface ChartModel2 extends Model
 
   public default void setDataSource(ChartDataSource source) {
     setLayout(source);
+  }
+
+  public default boolean hasData() {
+    return getSeriesContainer().hasData();
+  }
+
+  /** Every type but 6 and 7 is drawn by a bar chart host. */
+  public default boolean isBarChart() {
+    short type = getChartTypeCode();
+    return type != 6 && type != 7;
   }
 
   public default ChartSource getSource() {

@@ -36,6 +36,8 @@ public class ChartModelImpl extends ModelImpl
   public com.f1j.paint.ChartState pageSetup = new com.f1j.paint.ChartState();
   public boolean dirty;
   public boolean updating;
+  private boolean allowSelections = true;
+  private boolean modified;
   private boolean valid;
   private boolean ready;
   private short chartType;
@@ -491,6 +493,10 @@ public class ChartModelImpl extends ModelImpl
     return this.chartType == 1 || this.chartType == 2 || this.chartType == 3;
   }
 
+  public boolean allowsUpDownBars() {
+    return isStateSupported();
+  }
+
   public String[] getLocaleStrings(int paramInt, BasicLocaleInfo paramBasicLocaleInfo)
   {
     return this.sheet.getLocalizedLabels(paramInt, paramBasicLocaleInfo);
@@ -853,7 +859,20 @@ public class ChartModelImpl extends ModelImpl
     }
   }
 
+  public boolean allowsSelections() {
+    return this.allowSelections;
+  }
+
+  public void setAllowSelections(boolean allow) {
+    this.allowSelections = allow;
+  }
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
+  }
+
   public void notifyModified() {
+    this.modified = true;
     int i = getListenerCount();
     for (int j = 0; j < i; j++)
       ((ChartListener)getListener(j)).modified();

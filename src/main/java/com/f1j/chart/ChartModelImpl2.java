@@ -450,7 +450,7 @@ public class ChartModelImpl2 extends Obj
       int[] ai = null;
       try
       {
-         ai = getPlotObject().getDataPointIndices();
+         ai = getPlotObject().getValues();
       }
       finally
       {
@@ -2503,7 +2503,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getPlotObject().isLocked();
+         flag = getDataSourceInternal().isLocked();
       }
       finally
       {
@@ -2520,7 +2520,7 @@ public class ChartModelImpl2 extends Obj
       boolean flag = false;
       try
       {
-         flag = getPlotObject().isRecalcPending();
+         flag = getDataSourceInternal().hasChanges();
       }
       finally
       {
@@ -3438,7 +3438,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean isChartValid()throws F1Exception
+   public boolean isTrendLineEquationShown()throws F1Exception
    {
       getLock();
 
@@ -3455,7 +3455,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean isUpdating()throws F1Exception
+   public boolean isTrendLineRSquaredShown()throws F1Exception
    {
       getLock();
 
@@ -5442,7 +5442,7 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setRecalcEnabled(boolean flag)throws F1Exception
+   public void setTrendLineEquationShown(boolean flag)throws F1Exception
    {
       getLock();
 
@@ -5456,7 +5456,7 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setUpdateEnabled(boolean flag)throws F1Exception
+   public void setTrendLineRSquaredShown(boolean flag)throws F1Exception
    {
       getLock();
 
@@ -5743,7 +5743,7 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public boolean hasOptionT()
+   public boolean isExplodeLocked()
    {
       getLock();
 
@@ -5760,7 +5760,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionU()
+   public boolean hasAxes()
    {
       getLock();
 
@@ -5777,7 +5777,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionV()
+   public boolean hasBarOptions()
    {
       getLock();
 
@@ -5794,7 +5794,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionW()
+   public boolean hasDataOptions()
    {
       getLock();
 
@@ -5811,7 +5811,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionX()
+   public boolean supportsSeriesLines()
    {
       getLock();
 
@@ -5828,7 +5828,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionY()
+   public boolean supportsStacking()
    {
       getLock();
 
@@ -5845,7 +5845,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionZ()
+   public boolean hasLineOptions()
    {
       getLock();
 
@@ -5862,7 +5862,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionAa()
+   public boolean canCrossBetween()
    {
       getLock();
 
@@ -5879,7 +5879,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionAb()
+   public boolean supportsTrendLines()
    {
       getLock();
 
@@ -5896,7 +5896,7 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionAc()
+   public boolean supportsVaryColors()
    {
       getLock();
 
@@ -5913,7 +5913,13 @@ public class ChartModelImpl2 extends Obj
       return flag;
    }
 
-   public boolean hasOptionAd()
+   /** A logarithmic scale needs a value axis, so only charts with axes offer it. */
+   public boolean supportsLogScale()
+   {
+      return hasAxes();
+   }
+
+   public boolean hasBubbleSizes()
    {
       getLock();
 

@@ -6,7 +6,7 @@ import com.f1j.paint.BoundsRect;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.LineFormat;
-import com.f1j.paint.PaintCommand;
+import com.f1j.paint.PaintLayer;
 import com.f1j.paint.Point2;
 import com.f1j.paint.PolygonData;
 import com.f1j.paint.Rgn;
@@ -81,6 +81,11 @@ public class ChartRenderer extends ChartItem2 {
    ChartRenderer(ChartModel2 document, ChartHost host) {
       this(document);
       this.host = host;
+   }
+
+   /** The renderer's own box is the whole view. */
+   void setViewSize(int width, int height) {
+      this.setRect(0, 0, width, height);
    }
 
    public void paint2(DrawContext context) {
@@ -219,9 +224,9 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    void queuePaint(DrawContext context) {
-      PaintCommand command = context.getCommandFactory().create((short)100);
-      command.setSource(this);
-      context.addCommand(command);
+      PaintLayer layer = context.getCanvas().createLayer((short)100);
+      layer.setOwner(this);
+      context.beginLayer(layer);
    }
 
    void refreshUsesPlotLayout() {
@@ -412,7 +417,7 @@ public class ChartRenderer extends ChartItem2 {
                this.needsFullLayout = false;
             }
 
-            this.drawBackground(context);
+            this.paint(context);
          }
 
          this.plotView.updateSelection(context, selector);
@@ -512,12 +517,12 @@ public class ChartRenderer extends ChartItem2 {
          }
 
          if(this.document.isBarChart()) {
-            if(this.options.isExternal()) {
+            if(this.options.isPrecise()) {
                this.plotView = this.createPlotView((short)58);
             } else {
                this.plotView = new BarChartHost(this);
             }
-         } else if(this.options.isExternal()) {
+         } else if(this.options.isPrecise()) {
             this.plotView = this.createPlotView((short)59);
          } else {
             this.plotView = new DataGroup(this);
@@ -604,15 +609,15 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    void drawLayer(DrawContext context, SeriesInterface series) {
-      this.applySeriesFill(context.getFillSpec(), series);
+      this.applySeriesFill(context.getClipState(), series);
    }
 
    void paintItem(DrawContext context, ChartSeriesSpec spec) {
-      this.drawItem(context.getFillSpec(), spec);
+      this.drawItem(context.getClipState(), spec);
    }
 
    void paintFill(DrawContext context, ClipHelper fill, int autoColor) {
-      this.applyFill(context.getFillSpec(), fill, autoColor, false, false);
+      this.applyFill(context.getClipState(), fill, autoColor, false, false);
    }
 
    void applyFormat(DrawContext context, ChartElement element) {
@@ -632,7 +637,7 @@ public class ChartRenderer extends ChartItem2 {
       if(line.isAuto()) {
          context.setLineAttributes(1, weight, colorIndex);
       } else {
-         context.setLine(line);
+         context.setLineAttributes(line.getStyle(), line.getWidth(), line.getColor());
       }
 
    }
@@ -733,7 +738,7 @@ public class ChartRenderer extends ChartItem2 {
       if(fill.isNone()) {
          context.setBrush(1);
       } else {
-         super.paintBody(context, fill);
+         this.applyStyle(context, fill);
       }
 
    }

@@ -1,5 +1,6 @@
 package com.f1j.chart;
 
+import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.BoxRect;
 import com.f1j.paint.DrawContext;
@@ -287,7 +288,7 @@ public class ChartSelector extends Obj
          if(this.target.hasItems())
          {
             this.refreshRegion();
-            gc.paintRegion(this.region, frame.left, frame.top, frame.width, frame.height);
+            gc.clipToRegionRect(this.region, frame.left, frame.top, frame.width, frame.height);
          }
          else
          {
@@ -459,7 +460,7 @@ public class ChartSelector extends Obj
       to.add(x, y, x + 5, y + 5);
    }
 
-   static void addBoxMarkers(Rgn to, BoxRect rect, boolean center, boolean corners)
+   static void addBoxMarkers(Rgn to, Bounds rect, boolean center, boolean corners)
    {
       addRectMarkers(to, rect.left, rect.top, rect.right, rect.bottom, center, corners);
    }

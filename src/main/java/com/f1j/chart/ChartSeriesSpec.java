@@ -127,4 +127,13 @@ public abstract interface ChartSeriesSpec {
 	public default DataLabelProps getDataLabel() {
 		return getDataLabelProps();
 	}
+
+	public default SeriesAppearance getAppearance() {
+		return new SeriesAppearance(getFormat());
+	}
+
+	/** The automatic colour of a series follows its index. */
+	public default int getColorIndex() {
+		return getSeriesIndex();
+	}
 }

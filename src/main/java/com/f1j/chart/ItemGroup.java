@@ -252,10 +252,10 @@ class ItemGroup extends ChartItem2 {
       }
 
       this.pendingLayout = false;
-      if(super.owner.autoLayout) {
+      if(super.owner.usesPlotLayout) {
          SeriesHost plotArea = this.getPlotArea();
-         int marginX = super.owner.marginX;
-         int marginY = super.owner.marginY;
+         int marginX = super.owner.outerX;
+         int marginY = super.owner.outerY;
          int borderX = super.owner.borderX;
          int borderY = super.owner.borderY;
          switch(view.getType()) {

@@ -108,4 +108,17 @@ public interface LabelSpec extends ChartValueSet {
    default void setFormat(Format format) throws F1Exception {
       load(format);
    }
+
+   default com.f1j.paint.LineFormat getLine() {
+      return new SeriesAppearance(toFormat()).getLine();
+   }
+
+   /** An automatic trend line takes its series' colour. */
+   default int getColorIndex() {
+      return getSeriesIndex();
+   }
+
+   default int getLineWeight() {
+      return toFormat().getLineWeight();
+   }
 }

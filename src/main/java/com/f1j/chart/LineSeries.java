@@ -46,7 +46,7 @@ class LineSeries extends SeriesBase {
 	public void paintData(DrawContext dc) {
 		// Layout mode 0 walks every spec point, but points holds only the visible ones, since idx
 		// advances only on those. A hidden point resets last, so no line crosses the gap.
-		if (getSource().getLayoutMode() == 0) {
+		if (getSource().getEmptyValuesType() == 0) {
 			int idx = 0;
 			int count = spec.getSize3();
 			BoundsRect last = null;
@@ -148,7 +148,7 @@ class LineSeries extends SeriesBase {
 	}
 
 	void hitTest(ChartSelector ms) {
-		if (getSource().getLayoutMode() == 0) {
+		if (getSource().getEmptyValuesType() == 0) {
 			int seriesPos = 0;
 			int seriesCount = spec.getSize3();
 			BoundsRect last = null;

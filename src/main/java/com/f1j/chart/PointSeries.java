@@ -2,6 +2,7 @@ package com.f1j.chart;
 
 import com.f1j.paint.BoxShape;
 import com.f1j.paint.DrawContext;
+import com.f1j.paint.PaintFormat;
 import com.f1j.paint.Rgn;
 import com.calnodor.util.Array;
 import com.calnodor.util.F1Exception;
@@ -65,7 +66,8 @@ public class PointSeries extends Array implements ChartPart {
             this.renderModel(dc);
 
             for(int i = 0; i < this.size; ++i) {
-                dc.drawShape(this.getPoint(i));
+                BoxShape shape = this.getPoint(i);
+                dc.paintBox(shape.left, shape.top, shape.getWidth(), shape.getHeight());
             }
         }
     }
@@ -85,7 +87,8 @@ public class PointSeries extends Array implements ChartPart {
      * @param dc DrawContext used for rendering.
      */
     void renderModel(DrawContext dc) {
-        dc.applyPaintStyle(this.getModel().getFormat());
+        PaintFormat style = this.getModel().getFormat();
+        dc.setLineAttributes(style.getPattern(), style.getWeight(), style.getColor());
     }
 
     void setModel(ChartValueSet model) {

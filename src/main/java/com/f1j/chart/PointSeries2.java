@@ -27,7 +27,7 @@ class PointSeries2 extends Array implements ChartPart {
 		// A null context means this call is a selection pass rather than a paint.
 		if (dc != null) {
 			dc.setPenStyle(chartModel.getFontSpec());
-			parent.applySeriesFormat(dc, chartModel.getDataSource(), isReversed() ? 1 : 0);
+			parent.paintFill(dc, chartModel.getDataSource(), isReversed() ? 1 : 0);
 			for (int i=0; i<size; i++) {
 				ChartRenderer.drawRect(dc, getBox(i), true);
 			}
@@ -117,7 +117,7 @@ class PointSeries2 extends Array implements ChartPart {
 
 	@Override
 	public boolean hasItems() {
-		return parent.getOptions().isFormatAuto();
+		return parent.getOptions().isOpenCloseBarsVisible();
 	}
 
 	@Override

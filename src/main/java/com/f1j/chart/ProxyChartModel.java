@@ -1,7 +1,7 @@
 package com.f1j.chart;
 
 import com.f1j.paint.ClipHelper;
-import com.f1j.paint.ValueFormat;
+import com.f1j.paint.PaintFormat;
 import com.calnodor.util.FormatBuffer;
 
 /**
@@ -41,7 +41,7 @@ public class ProxyChartModel extends PointBase {
         return null;
     }
 
-    public ValueFormat getFormatValue() {
+    public PaintFormat getFormatValue() {
         return this.source.format;
     }
 

@@ -336,7 +336,7 @@ public abstract class SeriesHost extends ChartItem2
       {
          this.layout(gc);
          // A null spec asks for the bounds of the default area.
-         this.prepareLayoutAt(this.boundsFor((ChartSeriesSpec)null), this.getChartData().getLayoutSpec());
+         this.transform(this.boundsFor((ChartSeriesSpec)null), this.getLayoutInfo());
          super.owner.plotDirty = false;
       }
 

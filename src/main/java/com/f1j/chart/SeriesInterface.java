@@ -48,4 +48,22 @@ public interface SeriesInterface {
    * Writes the values of the item for its label, e.g. "3, 5" for a two-value type.
    */
   FormatBuffer formatLabelText(FormatBuffer buffer);
+
+  default SeriesAppearance getAppearance() {
+    return new SeriesAppearance(toFormat());
+  }
+
+  /** A negative value paints with fore and back colours swapped. */
+  default boolean isSwapped() {
+    return isNegativeValue();
+  }
+
+  /** A point with a pattern fill is still filled solid. */
+  default boolean isForceSolid() {
+    return false;
+  }
+
+  default int getLineWeight() {
+    return toFormat().getLineWeight();
+  }
 }

@@ -65,7 +65,7 @@ class SeriesLayout extends BoundsRect {
 	 */
 	void paintLayers(DrawContext drawContext, ChartSelector selector) {
 		if (drawContext != null) {
-			getPlot().paintBackground(drawContext, bounds);
+			getPlot().paintAt(drawContext, bounds);
 		}
 		secondaryAxis.paintForeground(drawContext, selector);
 		primaryAxis.paintForeground(drawContext, selector);

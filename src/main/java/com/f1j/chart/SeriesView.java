@@ -33,6 +33,12 @@ public interface SeriesView extends ChartElementView {
 
     void setFormatValues(int left, int top);
 
+    /** The size of the manual bounds, in the same units as setFormatValues. */
+    default void setLogicalSize(int width, int height) {
+        getManualBounds().width = width;
+        getManualBounds().height = height;
+    }
+
     void setEnabled(boolean value);
 
     void hideLabels();

@@ -26,7 +26,7 @@ public class SeriesDialog extends ChartDialogBase {
 		super(parent, true, 91);
 		
 		checkSelectionValid();
-		setSelectionFormat(ChartDefaults.createDefaultTextFormat());
+		addFormatPanel(ChartDefaults.createDefaultTextFormat());
 		
 		addPage(new TrendLinePanel(this));
 	}

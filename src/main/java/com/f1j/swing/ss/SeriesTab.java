@@ -200,7 +200,7 @@ class SeriesTab extends ChartTabBase {
          if (isFromReport()) {
             name = model.getSeriesLabel(i).toString();
          } else {
-            name = model.getSource().getSeries(i).getName();
+            name = model.getSource().getSeries(i).getTitle();
             // A series with an empty name is listed under the default name.
             if (name.length() == 0) {
                name = defaultName;

@@ -49,7 +49,7 @@ public class ChartWizard extends WizardDialogBase {
 	
 	private void cleanupWizard() {
 	    
-	    chartModel.finishEditing();
+	    chartModel.clearCache();
 	    
         chartModel.updateLayout();
 	}
