@@ -35,6 +35,9 @@ public abstract interface AxisObject extends ChartValueSet {
 
 	public abstract AxisScaleObject getValues();
 
+	/** True when this axis runs up the page rather than across it. */
+	public abstract boolean isVertical();
+
 	public abstract ChartTextObject getTitle();
 
 	public abstract void setIndexValue(int paramInt) throws F1Exception;

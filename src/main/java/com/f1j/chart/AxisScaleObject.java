@@ -78,6 +78,9 @@ public abstract interface AxisScaleObject {
 
 	public abstract boolean isHighlighted();
 
+	/** True when the axis this scale belongs to shows its tick labels. */
+	public abstract boolean showsLabels();
+
 	/**
 	 * The setters from here to setAlignment may throw for kinds that lack the property.
 	 */

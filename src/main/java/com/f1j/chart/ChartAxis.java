@@ -20,6 +20,12 @@ public abstract class ChartAxis extends ChartFormatBase
 	public ChartBox frame;
 	ChartData owner;
 	boolean visible;
+	/** The item shown alone; while null, every item shows. */
+	ChartItem activeItem;
+
+	boolean showsAllItems() {
+		return this.activeItem == null;
+	}
 
 	/**
 	 * ensureValues runs before the other parts are built. Subclass overrides may rely only on
@@ -38,6 +44,11 @@ public abstract class ChartAxis extends ChartFormatBase
 	}
 
 	public abstract int getIndexOfType();
+
+	/** Value axes (type 1) stand upright unless the chart is drawn horizontally. */
+	public boolean isVertical() {
+		return (getTypeCode() == 1) != this.owner.horizontal;
+	}
 
 	public void copy(Obj other, CopyInfo info) throws F1Exception {
 		ChartAxis axis = (ChartAxis) other;

@@ -138,8 +138,9 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 				}
 			}
 		} else if (isActive && hasData) {
-			dc.applyLineFormat(spec.getLineFormat());
-			dc.setLineRect(hitArea);
+			com.f1j.paint.PaintFormat line = spec.getFormat();
+			dc.setLineAttributes(line.getPattern(), line.getWeight(), line.getColor());
+			dc.lineBetween(hitArea);
 			categorySeries.visit(dc, hitInfo);
 			valueSeries.visit(dc, hitInfo);
 		}
@@ -418,9 +419,9 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		dataSource = spec.getValues();
 
 		leftMarkers.setModel(this.spec.getLabelFormat());
-		valueSeries.bindSpec(this.spec);
+		valueSeries.setModel(this.spec);
 		rightMarkers.setModel(this.spec.getTitleFormat());
-		categorySeries.bindSpec(this.spec);
+		categorySeries.setModel(this.spec);
 	}
 
 	public String getName() {

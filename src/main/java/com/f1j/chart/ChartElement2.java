@@ -88,6 +88,10 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		return this.highlighted;
 	}
 
+	public boolean showsLabels() {
+		return this.series.labelFormat.isVisible();
+	}
+
 	/**
 	 * Requests a redraw only when the state actually changes.
 	 */

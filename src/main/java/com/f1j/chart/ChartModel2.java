@@ -193,4 +193,15 @@ public abstract interface ChartModel2 extends Model
   public default Edit getNamedRange(String name) throws F1Exception {
     return createFormula(name);
   }
+
+  /** The element handed to hyperlink listeners when a tracked click lands. */
+  public abstract ChartElement getHyperlinkTarget();
+
+  /** True when the layout version asks for the plot-driven layout. */
+  public abstract boolean usesPlotLayout();
+
+  /** True once after the layout version changed, asking for one more layout pass. */
+  public abstract boolean isLayoutRequested();
+
+  public abstract void setLayoutVersion(int version) throws F1Exception;
 }

@@ -55,6 +55,8 @@ public class ChartModelImpl extends ModelImpl
   private PointList cache;
   private CellGrid[] arrays;
   private PointList ownCache;
+  private int layoutVersion;
+  private boolean layoutRequested;
 
   /**
    * Every part gets this model as its owner. Listeners, the event object and the scratch buffers
@@ -397,6 +399,43 @@ public class ChartModelImpl extends ModelImpl
   public ChartElement getPlotArea()
   {
     return this.plotArea;
+  }
+
+  public ChartElement getHyperlinkTarget()
+  {
+    return this.plotArea;
+  }
+
+  public boolean usesPlotLayout()
+  {
+    return this.layoutVersion != 0;
+  }
+
+  public boolean isLayoutRequested()
+  {
+    boolean requested = this.layoutRequested;
+    this.layoutRequested = false;
+    return requested;
+  }
+
+  public void setLayoutVersion(int version)
+  {
+    this.layoutRequested = this.layoutVersion != version;
+    this.layoutVersion = version;
+  }
+
+  /** Labels build their text through the model. */
+  ChartModelImpl getTextFactory()
+  {
+    return this;
+  }
+
+  /** A text value naming the given font. */
+  Cell createText(com.f1j.paint.Font2 font)
+  {
+    Cell text = new Cell();
+    text.setString(font.name);
+    return text;
   }
 
   public ChartElement getAxes()

@@ -229,6 +229,11 @@ public class ChartRenderer extends ChartItem2 {
       context.beginLayer(layer);
    }
 
+   /** A hit test runs on the last layout; only the layout mode is brought up to date. */
+   void prepareHitTest(ChartSelector selector) {
+      this.refreshUsesPlotLayout();
+   }
+
    void refreshUsesPlotLayout() {
       this.usesPlotLayout = this.document.usesPlotLayout();
    }

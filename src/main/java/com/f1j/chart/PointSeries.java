@@ -143,6 +143,14 @@ public class PointSeries extends Array implements ChartPart {
         return this.getModel().isSet();
     }
 
+    /** The edges of point i, copied. */
+    public com.f1j.paint.Bounds2 getBounds(int i) {
+        BoxShape shape = this.getPoint(i);
+        com.f1j.paint.Bounds2 b = new com.f1j.paint.Bounds2();
+        b.set(shape.left, shape.top, shape.right, shape.bottom);
+        return b;
+    }
+
     void setPointBounds(int j, int x, int y, int w, int h) {
         this.getPoint(j).setBounds(x, y, w, h);
     }
