@@ -225,6 +225,14 @@ public interface ChartSource {
     return getOptionsD();
   }
 
+  public default ChartValueSet getUpBarFormat() {
+    return new UpDownBarFormat(getUpBars());
+  }
+
+  public default ChartValueSet getDownBarFormat() {
+    return new UpDownBarFormat(getDownBars());
+  }
+
   public default int getBarGapRatio() {
     return getOverlap();
   }
