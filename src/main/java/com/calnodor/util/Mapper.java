@@ -9,13 +9,13 @@ public class Mapper {
 	{
 		"com.f1j.awt.lv", 
 		"com.f1j.awt.JDKAdapter_2_0", 
-		"com.f1j.ss.Cache", 
-		"com.f1j.awt.l3", 
-		"com.f1j.awt.yg", 
-		"com.f1j.calc.bj", 
-		"com.f1j.calc.bk", 
-		"com.f1j.calc.DistributionFuncs", 
-		"com.f1j.calc.bl", 
+		"com.f1j.spreadsheet.Cache", 
+		"com.f1j.awt.FontCache", 
+		"com.f1j.awt.PaintStyleSource", 
+		"com.grid.calc.DatabaseFunction", 
+		"com.grid.calc.ArrayFunction", 
+		"com.grid.calc.DistributionFuncs", 
+		"com.grid.calc.ExtraFunction", 
 		"com.f1j.swing.chart.UIFactory", 
 		"com.f1j.calc.x", 
 		"com.f1j.calc.bq", 
@@ -39,9 +39,9 @@ public class Mapper {
 		"com.f1j.swing.JChart",
 		"com.f1j.mvc.Model", 
 		"com.f1j.mvc.hs", 
-		"com.f1j.calc.bm", 
-		"com.f1j.calc.bn", 
-		"com.f1j.calc.bp", 
+		"com.grid.calc.AnalysisFunction", 
+		"com.grid.calc.FinancialFunction", 
+		"com.grid.calc.EuroConvertFunction", 
 		"com.f1j.ss.lj", 
 		"com.f1j.ss.lk", 
 		"com.f1j.ss.ll",
@@ -75,6 +75,6 @@ public class Mapper {
 		"com.f1j.swing.ss.rz",
 		"com.f1j.ss.rr",
 		"com.f1j.awt.l2",
-		"com.f1j.data.query.ep"
+		"com.f1j.data.query.QueryContext2"
 	};
 }

@@ -958,7 +958,7 @@ public final class DataSourceLoader
                         
             try
             {
-                final Class     cons           = Class.forName("com.f1j.ss.Constants");
+                final Class     cons           = Class.forName("com.f1j.spreadsheet.Constants");
 
                 // The type name is capitalised, so "number" looks up the field "eParamNumber". A
                 // missing class or field falls back to 1.
