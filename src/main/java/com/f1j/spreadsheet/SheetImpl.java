@@ -252,9 +252,10 @@ public class SheetImpl extends Obj implements Sheet {
         return operand.isNumber();
     }
 
-    public void copyToArray(int row1, int col1, int rowCount, int colCount, com.calnodor.util.CellGrid grid) {
-        for (int r = 0; r < rowCount; r++) {
-            for (int c = 0; c < colCount; c++) {
+    /** Copies the values of row1, col1 to row2, col2 (inclusive) into grid, from its top left. */
+    public void copyToArray(int row1, int col1, int row2, int col2, com.calnodor.util.CellGrid grid) {
+        for (int r = 0; r <= row2 - row1; r++) {
+            for (int c = 0; c <= col2 - col1; c++) {
                 getCellValue(row1 + r, col1 + c, grid.getCell(r, c));
             }
         }
