@@ -21,7 +21,18 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
     public ChartModelImpl model;
     public ClipHelper fill = new ClipHelper();
     public PenStyle fontSpec = new PenStyle();
-    public LineStyle line = new LineStyle();
+    /** The line as the file records set it; each change also goes to the pen the part is drawn with. */
+    public LineStyle line = new LineStyle() {
+        public void set(int pattern, int color, int weight, boolean automatic) {
+            super.set(pattern, color, weight, automatic);
+            fontSpec.update(pattern, color, weight, automatic);
+        }
+
+        public void setAutomatic(boolean automatic) {
+            super.setAutomatic(automatic);
+            fontSpec.update(getPattern(), getColor(), getWeight(), automatic);
+        }
+    };
     public FillStyle fillStyle = new FillStyle();
     public TextStyle textStyle = new TextStyle(1, 0, 0, true);
     public Brush brush = new Brush();
@@ -41,9 +52,9 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
 
     public void copyFrom(ChartContainer other) {
         this.fill.copyFrom(other.fill);
-        this.fontSpec.copyFrom(other.fontSpec);
         this.line.set(other.line.getPattern(), other.line.getColor(), other.line.getWeight(),
                 other.line.isAutomatic());
+        this.fontSpec.copyFrom(other.fontSpec);
         this.pen.copyFrom(other.pen);
         // Text and fill styles are immutable, so the objects are shared.
         this.fillStyle = other.fillStyle;
@@ -183,7 +194,7 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
                     format.isPatternAuto());
         }
         if (format.hasUsedLine()) {
-            this.fontSpec.update(format.getLineStyle(), format.getLineColorIndex(), format.getLineWeight(),
+            this.line.set(format.getLineStyle(), format.getLineColorIndex(), format.getLineWeight(),
                     format.isLineAuto());
         }
         if (format.hasUsedValueFormat()) {

@@ -69,7 +69,7 @@ public class DataRangeCollectionImpl extends Obj implements DataRangeCollection,
      */
     public void checkPlacement(DataRange range, int top, int left, int bottom, int right)
             throws F1Exception {
-        CellRange cells = new CellRange(left, top, right, bottom);
+        CellRange cells = new CellRange(top, left, bottom, right);
         for (int i = 0; i < ranges.size(); i++) {
             DataRange other = (DataRange) ranges.elementAt(i);
             if (other != range && other.getRange().intersects(cells))
@@ -99,7 +99,7 @@ public class DataRangeCollectionImpl extends Obj implements DataRangeCollection,
     public DataRange find(int row, int col) {
         for (int i = 0; i < ranges.size(); i++) {
             DataRange r = (DataRange) ranges.elementAt(i);
-            if (r.getRange().contains(col, row))
+            if (r.getRange().contains(row, col))
                 return r;
         }
         return null;

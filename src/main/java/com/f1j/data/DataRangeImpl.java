@@ -136,10 +136,10 @@ public class DataRangeImpl extends IndexObj implements DataRange {
         StringBuffer text = xslt == null ? null : xslt.getDocument();
         writer.writeStringValue(path == null ? "" : path);
         writer.writeStringValue(text == null ? "" : text.toString());
-        writer.writeInt(range.getTop());
-        writer.writeInt(range.getLeft());
-        writer.writeInt(range.getBottom());
-        writer.writeInt(range.getRight());
+        writer.writeInt(range.getRow1());
+        writer.writeInt(range.getCol1());
+        writer.writeInt(range.getRow2());
+        writer.writeInt(range.getCol2());
     }
 
     /**
@@ -154,7 +154,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
 
     public Obj clone(CopyInfo info) throws F1Exception {
         DataRangeImpl copy = new DataRangeImpl(sheet, name, getRowNumber(), getColumnNumber(),
-                range.getBottom(), range.getRight(), true);
+                range.getRow2(), range.getCol2(), true);
         copy.copy(this, info);
         return copy;
     }
@@ -217,11 +217,11 @@ public class DataRangeImpl extends IndexObj implements DataRange {
     }
 
     public int getRowNumber() {
-        return range.getTop();
+        return range.getRow1();
     }
 
     public int getColumnNumber() {
-        return range.getLeft();
+        return range.getCol1();
     }
 
     /** 1 for a range on a worksheet, 2 for a range on a chart or dialog sheet. */
@@ -234,7 +234,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
     }
 
     public boolean intersects(int row, int col) {
-        return range.contains(col, row);
+        return range.contains(row, col);
     }
 
     /**
@@ -272,10 +272,10 @@ public class DataRangeImpl extends IndexObj implements DataRange {
      * Moves the range by the given numbers of rows and columns.
      */
     public void move(int rows, int cols) throws F1Exception {
-        if (range.getTop() + rows < 0 || range.getLeft() + cols < 0)
+        if (range.getRow1() + rows < 0 || range.getCol1() + cols < 0)
             throwF1Exception((short) 7);
-        range.set(range.getLeft() + cols, range.getTop() + rows, range.getRight() + cols,
-                range.getBottom() + rows);
+        range.set(range.getRow1() + rows, range.getCol1() + cols, range.getRow2() + rows,
+                range.getCol2() + cols);
     }
 
     /**
@@ -287,7 +287,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
     }
 
     private void setCells(int firstRow, int firstCol, int lastRow, int lastCol) {
-        range.set(firstCol, firstRow, lastCol, lastRow);
+        range.set(firstRow, firstCol, lastRow, lastCol);
     }
 
     private void setBounds(CellRange r) {
@@ -358,7 +358,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
     public CellFormat getRowFormat() throws F1Exception {
         int s = sheet.getSheetNumber();
         int r = getRowNumber() + (includeFieldNames ? 1 : 0);
-        return book.getCellFormat(s, r, range.getLeft(), s, r, range.getRight());
+        return book.getCellFormat(s, r, range.getCol1(), s, r, range.getCol2());
     }
 
     public boolean isIncludeFieldNames() {
@@ -579,8 +579,8 @@ public class DataRangeImpl extends IndexObj implements DataRange {
         int top = getRowNumber();
         int left = getColumnNumber();
         int lastRow = Math.max(row - 1, top);
-        int oldLastRow = range.getBottom();
-        int oldLastCol = range.getRight();
+        int oldLastRow = range.getRow2();
+        int oldLastCol = range.getCol2();
         if (oldLastRow > lastRow)
             sheet.clearRange(lastRow + 1, left, oldLastRow, Math.max(oldLastCol, maxCol), (short) 2);
         if (oldLastCol > maxCol)

@@ -4,7 +4,7 @@ import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.Obj;
 
 /**
- * Page settings: paper size and margins in inches, the number of pages, a print option flag and
+ * Page settings: paper size and margins in inches, and
  * the print record fields. Paper sizes use the usual printer paper codes.
  */
 public class ChartState extends Obj {
@@ -79,8 +79,6 @@ public class ChartState extends Obj {
     public double bottomMargin = 0.75;
     public double leftMargin = 0.7;
     public double rightMargin = 0.7;
-    private int pageCount = 1;
-    private boolean flag;
 
     /** Letter paper for the United States and Canada, A4 elsewhere; the usual margins. */
     public void applyLocale(BasicLocaleInfo info) {
@@ -92,8 +90,8 @@ public class ChartState extends Obj {
         topMargin = bottomMargin = 0.75;
         leftMargin = rightMargin = 0.7;
         headerMargin = footerMargin = 0.3;
-        pageCount = 1;
-        flag = false;
+        copies = 1;
+        landscape = false;
     }
 
     public void copyFrom(ChartState s) {
@@ -119,8 +117,6 @@ public class ChartState extends Obj {
         bottomMargin = s.bottomMargin;
         leftMargin = s.leftMargin;
         rightMargin = s.rightMargin;
-        pageCount = s.pageCount;
-        flag = s.flag;
     }
 
     public double getPaperWidth() {
@@ -168,19 +164,21 @@ public class ChartState extends Obj {
         bottomMargin = inches;
     }
 
+    /** The number of copies, as the print job reads and writes it. */
     public int getPageCount() {
-        return pageCount;
+        return copies;
     }
 
     public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+        this.copies = pageCount;
     }
 
+    /** The print job's orientation flag: true for landscape. */
     public boolean getFlag() {
-        return flag;
+        return landscape;
     }
 
     public void setFlag(boolean flag) {
-        this.flag = flag;
+        this.landscape = flag;
     }
 }

@@ -952,13 +952,11 @@ public abstract class DrawContext extends Obj {
         this.clipPath = this.clipPath.getParent();
     }
 
-    private java.util.Stack clipStack;
-
-    /** Saves the clip, then clips to the rectangle as well; popClip gives the saved clip back. */
+    /**
+     * Saves the clip (flushPending), then clips to the rectangle as well; popClip gives the saved
+     * clip back (finishPending). Calls must pair.
+     */
     public void pushClip(int x, int y, int width, int height) {
-        if (clipStack == null)
-            clipStack = new java.util.Stack();
-        clipStack.push(new BoundsRect(this.getPenState()));
         this.clipRectangle(x, y, width, height);
     }
 
@@ -967,12 +965,7 @@ public abstract class DrawContext extends Obj {
     }
 
     public void popClip() {
-        if (clipStack != null && !clipStack.isEmpty())
-            this.clipRectangle((BoundsRect) clipStack.pop());
-    }
-
-    private void clipRectangle(BoundsRect r) {
-        this.clipRectangle(r.left, r.top, r.width, r.height);
+        this.finishPending();
     }
 
     public boolean canRotateText() {
@@ -1138,13 +1131,13 @@ public abstract class DrawContext extends Obj {
         return this.getZoom();
     }
 
+    /** Saves the clip; restore gives it back. Calls must pair. */
     public void save() {
-        BoundsRect r = this.getPenState();
-        this.pushClip(r.left, r.top, r.width, r.height);
+        this.flushPending();
     }
 
     public void restore() {
-        this.popClip();
+        this.finishPending();
     }
 
     public int getFontAscent() {

@@ -47,12 +47,8 @@ public class GridModel {
         }
     }
 
+    /** The colors are palette indexes, which the context's adapter maps itself. */
     private static void setColor(DrawContext dc, Palette palette, int index) {
-        if (palette == null) {
-            dc.setPenColor(index);
-        } else {
-            int rgb = palette.getColor(index);
-            dc.setPenRgb(Palette.red(rgb), Palette.green(rgb), Palette.blue(rgb));
-        }
+        dc.setPenColor(index);
     }
 }

@@ -3,11 +3,13 @@ package com.f1j.paint;
 import java.util.Vector;
 
 /**
- * A table of 64 colors. Entries 0 to 7 are the basic colors, 8 to 63 the workbook's colors.
- * Colors are held as 0xRRGGBB.
+ * A table of 75 colors. Entries 0 to 7 are the basic colors, 8 to 63 the workbook's colors, 64 to
+ * 74 the fixed colors the adapter sets (Adapter.initColors). Colors are held as 0xRRGGBB.
  */
 public class Palette {
-    private static final int COUNT = 64;
+    private static final int COUNT = 75;
+    /** Searches for a nearest color stay within the workbook's entries. */
+    private static final int BOOK_COUNT = 64;
     private static final int[] DEFAULTS = {
         0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
         0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF,
@@ -16,7 +18,9 @@ public class Palette {
         0x000080, 0xFF00FF, 0xFFFF00, 0x00FFFF, 0x800080, 0x800000, 0x008080, 0x0000FF,
         0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF, 0xFF99CC, 0xCC99FF, 0xFFCC99,
         0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699, 0x969696,
-        0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333
+        0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333,
+        0x0000FF, 0x808080, 0xC0C0C0, 0xFFFFFF, 0xFFFF00, 0x00FFFF, 0xFF00FF, 0x404040,
+        0x808080, 0xE0E0E0, 0x000080
     };
 
     private final int[] colors = new int[COUNT];
@@ -123,7 +127,7 @@ public class Palette {
     public int getNearestIndex(int rgb, int first) {
         rgb &= 0xFFFFFF;
         int best = first, bestDist = Integer.MAX_VALUE;
-        for (int i = Math.max(first, 0); i < COUNT; i++) {
+        for (int i = Math.max(first, 0); i < BOOK_COUNT; i++) {
             int dr = red(colors[i]) - red(rgb), dg = green(colors[i]) - green(rgb), db = blue(colors[i]) - blue(rgb);
             int dist = dr * dr + dg * dg + db * db;
             if (dist < bestDist) {

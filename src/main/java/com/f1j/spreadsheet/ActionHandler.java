@@ -129,7 +129,7 @@ public class ActionHandler extends SheetAction {
         if (array) {
             sheet().setArrayFormula(row, col, row, col, formula);
         } else {
-            sheet().setFormula(row, col, formula);
+            sheet().setFormula(row, col, formula, info);
         }
     }
 

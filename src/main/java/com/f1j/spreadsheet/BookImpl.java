@@ -174,6 +174,9 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   /** After the records are read: a book saved with recalculate-on-load is marked for recalc. */
   void afterLoad()
   {
+    for (int i = 0; i < getSheetCount(); i++) {
+      sheets[i].resetDefaultFormat();
+    }
     if (recalcOnLoad) {
       recalcPending = true;
     }
@@ -1579,7 +1582,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       if (localIndex >= 0)
       {
         DefinedName local = getDefinedNameAt(localIndex);
-        if ((found == null) || (local.cachedRange != null)) {
+        if ((found == null) || (local.formula != null)) {
           found = local;
         }
       }
@@ -2512,12 +2515,12 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     }
     else
     {
-      oldRange = definedName.cachedRange;
+      oldRange = definedName.formula;
     }
     try
     {
       if (value == null) {
-        definedName.cachedRange = null;
+        definedName.formula = null;
       } else {
         definedName.apply(this, sheet, row, col, value, info);
       }
@@ -2549,7 +2552,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     invalidateSupBooks();
     invalidateOrder();
     // Replacing an existing cached range leaves the old one for collection.
-    if ((oldRange != null) && (oldRange != definedName.cachedRange)) {
+    if ((oldRange != null) && (oldRange != definedName.formula)) {
       scheduleGC();
     }
     markModified(true);
@@ -2864,7 +2867,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     DefinedName definedName = getDefinedNameAt(index);
     definedName.flgReport = false;
     definedName.flgPrompt = false;
-    if (definedName.cachedRange != null)
+    if (definedName.formula != null)
     {
       definedName.clearValue();
       

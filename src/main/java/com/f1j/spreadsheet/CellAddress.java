@@ -23,8 +23,8 @@ public class CellAddress {
         this.col = col;
     }
 
-    /** Appends the A1 form of row, col, with a $ before each part marked absolute. */
-    public static void format(int row, int col, boolean absRow, boolean absCol, TextBuffer buf) {
+    /** Appends the A1 form of col, row (column first, as a range's top then left), with a $ before each part marked absolute. */
+    public static void format(int col, int row, boolean absCol, boolean absRow, TextBuffer buf) {
         if (absCol) {
             buf.appendString("$");
         }

@@ -20,7 +20,6 @@ public class DataWriter extends BinaryStream {
 
     SeekableOutput output;
     OutputStream stream;
-    boolean formulasOnly;
     boolean template;
     WriteParams params;
     boolean writeFailed;
@@ -41,12 +40,16 @@ public class DataWriter extends BinaryStream {
     public int pendingFormulaLength;
     boolean inRecord;
 
-    public DataWriter(BookImpl bookImpl, SeekableOutput seekableOutput, boolean isBiff5, boolean formulasOnly,
-                      boolean template, boolean isBiff8, WriteParams writeParams) {
-        super(bookImpl, false, isBiff5, isBiff8, (short) (isBiff8 ? 11 : 5), null, null, (short) 0);
+    /**
+     * As its callers pass them: nativeFormat for the book's own formats (5, 12, 13), else the
+     * Excel ones; newer for Excel 97 (11) or the native 12 and 13; newest for 13; dualStream
+     * when type 14 writes both streams.
+     */
+    public DataWriter(BookImpl bookImpl, SeekableOutput seekableOutput, boolean nativeFormat, boolean newer,
+                      boolean newest, boolean dualStream, WriteParams writeParams) {
+        super(bookImpl, false, nativeFormat, newer, (short) (newer ? 11 : 5), null, null, (short) 0);
         this.output = seekableOutput;
-        this.formulasOnly = formulasOnly;
-        this.template = template;
+        this.template = newest;
         this.params = writeParams;
     }
 
@@ -306,9 +309,7 @@ public class DataWriter extends BinaryStream {
         for (int i = 0; i < book.getSheetCount(); i++) {
             SheetImpl sheet = book.sheets[i];
             writeBof((short) 16);
-            if (!formulasOnly || template) {
-                sheet.writeCells(this);
-            }
+            sheet.writeCells(this);
             for (GRObject object = sheet.getFirstGRObject(); object != null; object = object.getNextObject()) {
                 object.writeObj(this);
             }

@@ -213,8 +213,9 @@ public class DefinedName extends FormulaCell {
         return cachedRange != null ? cachedRange : formula;
     }
 
+    /** The definition: formula, which both the reader and apply set (body may be left over from an earlier apply). */
     public CachedRange getDefinition() {
-        return body != null ? body : formula;
+        return formula;
     }
 
     public CachedRange getExpression() {
@@ -248,7 +249,7 @@ public class DefinedName extends FormulaCell {
         CachedRange range = getCachedRange();
         if (range != null && range.first()) {
             do {
-                ranges.addRange(range.getFirstCol(), range.getFirstRow(), range.getLastCol(), range.getLastRow());
+                ranges.addRange(range.getFirstRow(), range.getFirstCol(), range.getLastRow(), range.getLastCol());
             } while (range.next());
         }
     }
@@ -257,9 +258,12 @@ public class DefinedName extends FormulaCell {
         getRanges(sheet, ranges);
     }
 
+    /** Drops the name's definition and value; the entry stays in the book's table. */
     public void clearValue() {
         value = null;
         cachedRange = null;
+        formula = null;
+        body = null;
     }
 
     // ------------------------------------------------------------------ recalculation

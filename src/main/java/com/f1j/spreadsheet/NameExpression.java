@@ -67,7 +67,8 @@ public class NameExpression extends Obj
     public void addRange(SheetImpl sheet1, int row1, int col1, int row2, int col2)
 	{
         sheet = sheet1;
-        addRange(col1, row1, col2, row2);
+        // the four-argument form fills left/right (rows) first, then top/bottom (columns)
+        addRange(row1, col1, row2, col2);
     }
 
     public void addCell(CellPoint point)

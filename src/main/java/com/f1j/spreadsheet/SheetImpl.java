@@ -225,6 +225,18 @@ public class SheetImpl extends Obj implements Sheet {
         return cell;
     }
 
+    /** The cell at row, col to take a value: a formula cell there is replaced, keeping its format. */
+    FormulaCell2 valueCellFor(int row, int col) {
+        FormulaCell2 cell = cellFor(row, col);
+        if (cell.getFormula() != null) {
+            cell = new FormulaCell2(this, cell.formulaRef);
+            getRow(row).setCell(col, cell);
+            book.invalidateOrder();
+        }
+        book.invalidateRecalc();
+        return cell;
+    }
+
     /** Copies the value at row, col into value; an empty value where there is no cell. */
     public void getCellValue(int row, int col, Cell value) {
         FormulaCell2 cell = getCell(row, col);
@@ -323,8 +335,15 @@ public class SheetImpl extends Obj implements Sheet {
         return getEntry(cell.row, cell.col);
     }
 
+    /** The value as its cell's number format shows it. */
     public String getFormattedText(int row, int col) throws F1Exception {
-        return getText(row, col);
+        FormulaCell2 cell = getCell(row, col);
+        if (cell == null || cell.formulaRef == null || cell.formulaRef.style == null) {
+            return getText(row, col);
+        }
+        FormatBuffer buf = new FormatBuffer();
+        cell.formulaRef.style.formatValue(book.getGroup(), cell, buf);
+        return buf.toString();
     }
 
     public String getLocalizedText(int row, int col, BasicLocaleInfo info) {
@@ -332,19 +351,25 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public String getFormula(int row, int col) throws F1Exception {
-        return getText(row, col);
+        return getFormulaText(row, col, book.getGroup().getBasicLocaleInfo(536870912));
     }
 
+    /** The cell's formula as the engine writes it back, else its value as text. */
     public String getFormulaText(int row, int col, BasicLocaleInfo info) {
-        return getText(row, col);
+        FormulaCell2 cell = getCell(row, col);
+        return cell == null ? "" : getFormulaText(cell, row, col, info).toString();
     }
 
     public TextBuffer getFormulaText(FormulaCell2 cell, int row, int col, BasicLocaleInfo info) {
+        if (cell != null && cell.getFormula() != null) {
+            return book.getCalcEngine().unparse(cell.getFormula(), book, this, row, col, info);
+        }
         return new TextBuffer(getText(row, col));
     }
 
     public void getFormulaText(int row, int col, boolean local, FormatBuffer buf) {
-        buf.appendString(getText(row, col));
+        buf.appendString(getFormulaText(row, col, local ? book.getGroup().getBasicLocaleInfo()
+                : book.getGroup().getBasicLocaleInfo(536870912)));
     }
 
     public void getCellText(int row, int col, boolean local, FormatBuffer buf) {
@@ -352,7 +377,13 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void formatText(int row, int col, boolean formatted, TextBuffer buf) {
-        buf.appendString(getText(row, col));
+        String text;
+        try {
+            text = formatted ? getFormattedText(row, col) : getText(row, col);
+        } catch (F1Exception e) {
+            text = getText(row, col);
+        }
+        buf.appendString(text);
     }
 
     /** The text of the range: tab between columns, newline between rows. */
@@ -371,7 +402,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void setNumber(int row, int col, double value) throws F1Exception {
-        cellFor(row, col).setNumber(value);
+        valueCellFor(row, col).setNumber(value);
     }
 
     public void setNumber(int row, int col, int value) throws F1Exception {
@@ -379,14 +410,14 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void setLogical(int row, int col, boolean value) throws F1Exception {
-        cellFor(row, col).setBoolean(value);
+        valueCellFor(row, col).setBoolean(value);
     }
 
     public void setText(int row, int col, String text) throws F1Exception {
         if (text == null || text.length() == 0) {
             clearCell(row, col);
         } else {
-            cellFor(row, col).setString(text);
+            valueCellFor(row, col).setString(text);
         }
     }
 
@@ -427,9 +458,22 @@ public class SheetImpl extends Obj implements Sheet {
         setEntry(cell.row, cell.col, text);
     }
 
-    /** Stores a formula; its text stays in the cell until the book's engine evaluates it. */
+    /** Stores a formula: the book's engine parses it into a formula cell and the book recalculates. */
     public void setFormula(int row, int col, String formula) throws F1Exception {
-        cellFor(row, col).setString("=" + formula);
+        setFormula(row, col, formula, book.getGroup().getBasicLocaleInfo(536870912));
+    }
+
+    public void setFormula(int row, int col, String formula, BasicLocaleInfo info) throws F1Exception {
+        CalcEngine engine = book.getCalcEngine();
+        CachedRange parsed = engine.parse(formula, book, this, row, col, 0, info);
+        if (parsed == null) {
+            clearCell(row, col);
+        } else {
+            FormulaCell2 old = getCell(row, col);
+            getRow(row).setCell(col, engine.getFormulaCell(this, old == null ? defaultFormat : old.formulaRef, row, col, parsed));
+            dirty = true;
+        }
+        book.invalidateOrder();
     }
 
     public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws F1Exception {
@@ -459,6 +503,7 @@ public class SheetImpl extends Obj implements Sheet {
         if (data != null && col < data.getSize()) {
             data.cells[col] = null;
             dirty = true;
+            book.invalidateOrder();
         }
     }
 
@@ -486,6 +531,7 @@ public class SheetImpl extends Obj implements Sheet {
             }
         }
         dirty = true;
+        book.invalidateOrder();
     }
 
     public void copyDataFromArray(int row1, int col1, int row2, int col2, double[][] data) throws F1Exception {
@@ -1411,7 +1457,13 @@ public class SheetImpl extends Obj implements Sheet {
     // ------------------------------------------------------------------ layout and pending work
 
     public void refreshLayout() {
+        resetDefaultFormat();
         refreshLayout(true, true);
+    }
+
+    /** Takes the book's default format again: a sheet made before the book had its formats holds none. */
+    void resetDefaultFormat() {
+        defaultFormat = defaultFormats[0] = book.getDefaultFormat();
     }
 
     public void refreshLayout(boolean rows, boolean cols) {

@@ -432,14 +432,11 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
                 }
             }
 
-            if ((flags & 0x1000000) != 0)
-                target.objectList.copyFrom(source.objectList, BookImpl.sharedState);
-    
-            if ((flags & 0x800000) != 0)
-            {
+            if ((flags & 0x1000000) != 0)   // row sizes and states (row resize, hide)
                 target.rowRuns.copyFrom(source.rowRuns, BookImpl.sharedState);
+    
+            if ((flags & 0x800000) != 0)    // column sizes and states (column resize, hide, autofit)
                 target.columnRuns.copyFrom(source.columnRuns, BookImpl.sharedState);
-            }
     
             if ((flags & 0x100000) != 0) 
                 target.pageSetup.copyFrom(source.pageSetup);

@@ -142,7 +142,7 @@ public final class VersionInfo {
 
     /** Appends the A1 form of row, col, with $ before the absolute parts. */
     public static void appendCellRef(int row, int col, boolean absRow, boolean absCol, TextBuffer buf) {
-        CellAddress.format(row, col, absRow, absCol, buf);
+        CellAddress.format(col, row, absCol, absRow, buf);
     }
 
     public static void formatCell(int row, int col, boolean absRow, boolean absCol, TextBuffer buf) {

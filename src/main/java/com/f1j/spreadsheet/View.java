@@ -260,8 +260,8 @@ public class View extends com.f1j.mvc.TabBarView {
             throw new F1Exception((short) 2);
         }
         NameExpression result = new NameExpression();
-        result.addRange(parser.getTop(), parser.getLeft(), Math.max(parser.cols[0], parser.cols[1]),
-                Math.max(parser.rows[0], parser.rows[1]));
+        result.addRange(parser.getLeft(), parser.getTop(), Math.max(parser.rows[0], parser.rows[1]),
+                Math.max(parser.cols[0], parser.cols[1]));
         return result;
     }
 

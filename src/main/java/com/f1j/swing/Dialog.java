@@ -40,7 +40,7 @@ public class Dialog extends JDialog implements ActionListener, FocusListener, Do
 
 	protected transient Adapter adapter;
 
-	private boolean canceled = true;
+	protected boolean canceled = true;
 	private GridBagHelper gridHelper;
 
 	public Dialog(java.awt.Component parent, Adapter adapter, Resources resources, String title, boolean modal) {

@@ -3994,6 +3994,14 @@ public class JBook extends Panel
         {
           return owner.model;
         }
+
+        // The controller tells its listeners through the ShapeListener methods (Controller.notify*).
+        public boolean applyFormula( TextBuffer text, boolean canceled) { return startEdit( text, canceled); }
+        public boolean applyText( TextBuffer text, boolean canceled) { return endEdit( text, canceled); }
+        public void reset() { cancelEdit(); }
+        public boolean findText( String location, int hitType) { return hyperlinkClicked( location, hitType); }
+        public void addObject( GRObject grObject) { objectClicked( grObject); }
+        public void removeObject( GRObject grObject) { objectDblClicked( grObject); }
       });
       controller.addControllerListener(viewListener);
       getViewBook().addBookListener(viewListener);

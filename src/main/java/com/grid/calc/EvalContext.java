@@ -1,11 +1,16 @@
 package com.grid.calc;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CellRangeIterator;
 import com.f1j.spreadsheet.DefinedName;
+import com.f1j.spreadsheet.FormulaCell2;
 import com.f1j.spreadsheet.ReferenceParser;
+import com.f1j.spreadsheet.RowData;
 import com.f1j.spreadsheet.SheetImpl;
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.Cell;
@@ -77,6 +82,12 @@ public class EvalContext extends Base {
     public int maxDepth;
     /** Names whose formulas are being evaluated, to stop a name that refers to itself. */
     private final ArrayList<DefinedName> namesInProgress = new ArrayList<DefinedName>();
+    /** Set while calculateAll runs: a formula cell read before this pass calculated it goes first. */
+    private boolean ordering;
+    /** The precedent moved ahead of the cell being calculated, which is calculated again after it. */
+    private FormulaCell moved;
+    /** Cells that wait for a precedent; reading one of them again is a circular reference. */
+    private final Set<FormulaCell> waiting = Collections.newSetFromMap(new IdentityHashMap<FormulaCell, Boolean>());
 
     // Options
     /** The number and currency settings of the group's locale. */
@@ -211,6 +222,7 @@ public class EvalContext extends Base {
             token = nextToken;
             argCount = token.getArgCount();
             argBase = top.extra + 1 - argCount;
+            nextToken = token.next;
             token.pushValue(this);
         }
         if (top == bottom) {
@@ -254,8 +266,11 @@ public class EvalContext extends Base {
     public void calculate(FormulaCell cell) throws InterruptedException {
         formulaCell = cell;
         evaluate(cell.formula, cell.getSheet(), cell.row, cell.col);
-        top.coerceValue(this);
-        cell.setValueFrom(top);
+        if (moved == null) {
+            top.coerceValue(this);
+            cell.setValueFrom(top);
+            cell.setLinkIndex(pass);
+        }
         formulaCell = null;
     }
 
@@ -264,14 +279,58 @@ public class EvalContext extends Base {
      * cell to go on with is left in the related books.
      */
     public void calculateAll() throws InterruptedException {
-        for (FormulaCell cell = pendingCell; cell != null; cell = cell.next) {
-            if (interruptible && Thread.interrupted()) {
-                relatedBooks.pendingCell = cell;
-                throw new InterruptedException();
+        ordering = true;
+        waiting.clear();
+        try {
+            for (FormulaCell cell = pendingCell; cell != null;) {
+                if (interruptible && Thread.interrupted()) {
+                    pendingCell = relatedBooks.pendingCell = cell;
+                    throw new InterruptedException();
+                }
+                if (cell.getLinkIndex() >= minPass) {
+                    cell = cell.next;
+                    continue;
+                }
+                moved = null;
+                calculate(cell);
+                cell = moved != null ? moved : cell.next;
             }
-            calculate(cell);
+        } finally {
+            ordering = false;
+            moved = null;
         }
         pendingCell = null;
+    }
+
+    /**
+     * Before the cells of an area are read during calculateAll: the first formula cell there that
+     * this pass has not calculated yet is moved ahead of the cell being calculated, whose
+     * evaluation stops; it is calculated again after that cell.
+     */
+    private void orderBefore(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        if (!ordering || moved != null || sheet == null) {
+            return;
+        }
+        int lastRow = Math.min(row2, sheet.getRowCount() - 1);
+        for (int r = row1; r <= lastRow; r++) {
+            RowData data = sheet.rows[r];
+            if (data == null) {
+                continue;
+            }
+            int lastCol = Math.min(col2, data.getCellCount() - 1);
+            for (int c = col1; c <= lastCol; c++) {
+                FormulaCell2 cell = data.cells[c];
+                if (cell instanceof FormulaCell && cell != formulaCell && cell.getLinkIndex() < minPass
+                        && !waiting.contains(cell)) {
+                    moved = (FormulaCell) cell;
+                    relatedBooks.stageLists[moved.getRecalcState()].remove(moved);
+                    relatedBooks.stageLists[stage].insertBefore(formulaCell, moved);
+                    waiting.add(formulaCell);
+                    abort();
+                    return;
+                }
+            }
+        }
     }
 
     /** Evaluates a criteria formula for one row of a database range. */
@@ -380,7 +439,7 @@ public class EvalContext extends Base {
 
     /** Pushes a cell of the current sheet as a number and steps to the next token. */
     public Cell loadCellNumber(int row, short col) {
-        nextToken = nextToken.next;
+        nextToken = token.next;
         Operand slot = pushCell();
         slot.setCell(sheet, row, col);
         return slot.coerceNumber(this) ? slot : null;
@@ -400,6 +459,7 @@ public class EvalContext extends Base {
     // ---------------------------------------------------------------- references
 
     public void pushValue(SheetImpl sheet, int row, int col) {
+        orderBefore(sheet, row, col, row, col);
         pushCell().setCell(sheet, row, col);
     }
 
@@ -420,6 +480,7 @@ public class EvalContext extends Base {
     }
 
     public void pushArea(SheetImpl sheet, int row1, int col1, int row2, int col2) {
+        orderBefore(sheet, Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
         pushCell().setRange(sheet, row1, col1, row2, col2);
     }
 

@@ -126,6 +126,7 @@ class FormulaParser extends CalcContext{
         try
         {
             writer.setStrict(strictMode);
+            writer.begin(false);
             errorCode = 0;
             stringReader.setSource(stringParser);
             arrayContext = arrayFormula;

@@ -75,6 +75,13 @@ public class RecalcBook
         refs++;
     }
 
+    /// A change in the books: the cells are prepared again in a new pass
+    public void invalidate() {
+        super.invalidate();
+        phase = 0;
+        addRef();
+    }
+
 	public RecalcBook(final BookImpl forFirstBook) {
         super(forFirstBook);
         // The three stage lists are identical except for stageIndex, which append and insertBefore

@@ -96,14 +96,14 @@ public class ReportModel {
         ObjectList entries = entries();
         CellRange area = owner.getReportRange().getRange();
         if (originCol < 0 || originRow < 0) {
-            originCol = area.getLeft();
-            originRow = area.getTop();
+            originCol = area.getCol1();
+            originRow = area.getRow1();
         }
-        int width = Math.max(area.getRight() - area.getLeft(), 0);
+        int width = Math.max(area.getCol2() - area.getCol1(), 0);
         int row = originRow;
         for (int i = 0; entries != null && i < entries.getSize(); i++) {
             int height = rowCounts != null && i < rowCounts.length ? rowCounts[i] : 1;
-            CellRange r = new CellRange(originCol, row, originCol + width, row + Math.max(height, 1) - 1);
+            CellRange r = new CellRange(row, originCol, row + Math.max(height, 1) - 1, originCol + width);
             CellRecord rec = new CellRecord(owner.getSheet(), (CellView) entries.getObject(i), CellRecord.UPDATE, r);
             rec.setActive(height > 0);
             records.addElement(rec);
@@ -142,7 +142,7 @@ public class ReportModel {
         rebuild();
     }
 
-    public void setOrigin(int col, int row) {
+    public void setOrigin(int row, int col) {
         originCol = col;
         originRow = row;
         rebuild();
@@ -189,7 +189,7 @@ public class ReportModel {
     public CellRecord getRecord(int row, int col) {
         for (int i = 0; i < records.size(); i++) {
             CellRecord rec = (CellRecord) records.elementAt(i);
-            if (rec.isActive() && rec.getRange().contains(col, row))
+            if (rec.isActive() && rec.getRange().contains(row, col))
                 return rec;
         }
         return null;

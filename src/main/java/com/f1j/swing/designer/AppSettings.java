@@ -67,10 +67,6 @@ public class AppSettings extends WindowBoundsStore
     private String settingsDir;
     private boolean deferDataQueries;
     private int dataManagerState;
-    private int dataOptions;
-    private String dataDefaults;
-    private String dataLocation;
-    private boolean dataDisabled;
     //End Report specific
 
     /**
@@ -415,27 +411,6 @@ public class AppSettings extends WindowBoundsStore
     void setDataManagerState(int state)
     {
         dataManagerState = state;
-    }
-
-    /** The data options, defaults and location that new books' options start from. */
-    int getDataOptions()
-    {
-        return dataOptions;
-    }
-
-    String getDataDefaults()
-    {
-        return dataDefaults;
-    }
-
-    String getDataLocation()
-    {
-        return dataLocation;
-    }
-
-    boolean isDataDisabled()
-    {
-        return dataDisabled;
     }
 
     int getLocaleId()

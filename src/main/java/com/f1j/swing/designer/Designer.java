@@ -204,10 +204,10 @@ public class Designer extends JFrame implements Constants, EditSink,
     group.getLock();
     try {
       Obj.setDesignerRunning(true);
-      bookOptions.setDataOptions(settings.getDataOptions());
-      bookOptions.setDataDefaults(settings.getDataDefaults());
-      bookOptions.setDataLocation(settings.getDataLocation());
-      bookOptions.setDataEnabled(!settings.isDataDisabled());
+      bookOptions.setValidateXml(settings.isValidateXml());
+      bookOptions.setLogDataRangeXml(settings.isLogDataRangeXml());
+      bookOptions.setXmlLogPath(settings.getXmlLogPath());
+      bookOptions.setLogAll(!settings.isLogDataRangeXmlOnErrorOnly());
       JPanel contentPane = (JPanel) getContentPane();
       BasicLocaleInfo localeInfo = Locale.getBasicLocaleInfo(null, Locale.getDefault());
       resources = Resources.getResources(group);

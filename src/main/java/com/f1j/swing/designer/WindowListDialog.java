@@ -210,7 +210,9 @@ class WindowListDialog extends JDialog implements ActionListener, WindowListener
         messageText.setLength(0);
         logArea.setText("");
         // Also clears the owner's log, so a later setMessages does not bring the messages back.
-        owner.clearErrors();
+        BookInternalFrame frame = owner.getActiveFrame();
+        if (frame != null)
+            frame.clearMessages();
         refreshLog();
     }
 

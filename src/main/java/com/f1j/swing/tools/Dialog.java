@@ -164,6 +164,8 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 			applyEdit(pendingEdit);
 			pendingEdit = null;
 			setModified(false);
+			// The values were written, so the dialog no longer counts as canceled (wasCanceled).
+			canceled = false;
 			return true;
 		} catch (Throwable t) {
 			showError(t);
