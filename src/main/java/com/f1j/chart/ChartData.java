@@ -51,8 +51,6 @@ public class ChartData extends Array
   public boolean             stacked;
   // Hole of a doughnut, in percent of its size.
   public int                 donutHole = 50;
-  // Up and down (open-close) bars are shown.
-  public boolean             hasDropBars;
   // How empty cells plot: 0 not plotted, 1 as zero, 2 interpolated.
   public short               blankMode;
   // Pie sizes are weighted by their totals.
@@ -112,7 +110,6 @@ public class ChartData extends Array
     secondaryAxis = other.secondaryAxis;
     smoothed = other.smoothed;
     donutHole = other.donutHole;
-    hasDropBars = other.hasDropBars;
     blankMode = other.blankMode;
     pieOption = other.pieOption;
     horizontal = other.horizontal;
@@ -263,16 +260,14 @@ public class ChartData extends Array
   }
 
 
+  // The up and down (open-close) bars are the horizontal flag.
   public boolean isOpenCloseBarsVisible() {
-    return hasDropBars;
+    return horizontal;
   }
 
 
   public void setOpenCloseBarsVisible(boolean visible) {
-    if (hasDropBars != visible) {
-      hasDropBars = visible;
-      invalidate(false);
-    } 
+    setHorizontal(visible);
   }
 
 
@@ -883,7 +878,6 @@ public class ChartData extends Array
     secondaryAxis = false;
     stacked = false;
     donutHole = 50;
-    hasDropBars = false;
     blankMode = 0;
     pieOption = false;
     clear();

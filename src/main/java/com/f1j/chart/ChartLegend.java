@@ -1,19 +1,11 @@
 package com.f1j.chart;
 
 /**
- * The legend box of a chart model.
+ * The text box the model serves through getAxesModel, which the title view draws. The legend
+ * itself, with its entries and placement, is the model's dataTable series.
  */
 public class ChartLegend extends ChartLabelBase {
-    /** Where the legend sits: bottom, corner, top, right or left, as stored in the file. */
-    public short position;
-    /** The entries run vertically. */
-    public boolean vertical;
-
     ChartLegend(ChartModelImpl model) {
         super(model);
-    }
-
-    public void setPosition(short position) {
-        this.position = position;
     }
 }

@@ -3,7 +3,6 @@ package com.f1j.spreadsheet;
 import com.f1j.chart.ChartContainer;
 import com.f1j.chart.ChartLayout;
 import com.f1j.chart.ChartSeries;
-import com.f1j.chart.ChartLegend;
 import com.f1j.chart.ChartFormatBase;
 import com.f1j.chart.ChartModelImpl;
 import com.f1j.chart.ChartAxisData;
@@ -246,7 +245,7 @@ class ChartRecordParser extends ChartLoaderBase {
     ChartContainer frame = null;
     ChartContainer dropBar = null;
     ChartAxisData textObject = null;
-    ChartLegend legend = null;
+    ChartSeries legend = null;
     PointBase legendPoint = null;
     ClipHelper currentClipping = null;
     Marker marker = null;
@@ -612,10 +611,10 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4117: // LEGEND
           // A legend is bound only when no DAT record has been seen in the current block.
           if (skip == 0) {
-            legend = model.legend;
+            legend = model.dataTable;
             frame = legend;
             layout = ((ChartAxisData) legend).layout;
-            legend.layout.setVisible(true);
+            legend.enabled = true;
             final int x1 = reader.readInt();
             final int y1 = reader.readInt();
             final int x2 = reader.readInt();
@@ -629,8 +628,8 @@ class ChartRecordParser extends ChartLoaderBase {
             final boolean copyState = (flag & 0x0008) != 0;
             final boolean invertedRender = (flag & 0x0010) != 0;
 
-            legend.setPosition(state);
-            legend.vertical = invertedRender;
+            legend.type = state;
+            legend.labelsVisible = invertedRender;
             layout.setBounds(x1, y1, x2, y2);
           }
           break;
@@ -643,8 +642,8 @@ class ChartRecordParser extends ChartLoaderBase {
               (flag & 0x0001) != 0 ? (short) 4 : (short) 0,
               xInd,
               axisIndex);
-          plot.horizontal = (flag & 0x0002) != 0;
-          plot.stacked = (flag & 0x0004) != 0;
+          plot.stacked = (flag & 0x0002) != 0;
+          plot.secondaryAxis = (flag & 0x0004) != 0;
           break;
         }
         case 4120: { // LINE
@@ -653,8 +652,8 @@ class ChartRecordParser extends ChartLoaderBase {
               xInd,
               axisIndex);
           final short flag = reader.readShort();
-          plot.horizontal = (flag & 0x0001) != 0;
-          plot.stacked = (flag & 0x0002) != 0;
+          plot.stacked = (flag & 0x0001) != 0;
+          plot.secondaryAxis = (flag & 0x0002) != 0;
           break;
         }
         case 4121: { // PIE
@@ -696,8 +695,8 @@ class ChartRecordParser extends ChartLoaderBase {
               !legacyFormat ? reader.readShort() : (short) 2,
               xInd,
               axisIndex);
-          plot.horizontal = (flag & 0x0001) != 0;
-          plot.stacked = (flag & 0x0002) != 0;
+          plot.stacked = (flag & 0x0001) != 0;
+          plot.secondaryAxis = (flag & 0x0002) != 0;
           break;
         }
         case 4123: // SCATTER
@@ -1169,7 +1168,7 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4157: // DROPBAR
-          plot.hasDropBars = true;
+          plot.horizontal = true;
           plot.gapWidth = reader.readShort();
           // The first DROPBAR fills the up bars and the second the down bars. The reset afterwards
           // lets a later pair start again with up bars.
@@ -1303,7 +1302,7 @@ class ChartRecordParser extends ChartLoaderBase {
           } else if (legend != null && layout == ((ChartAxisData) legend).layout) {
             layout.setAbsolute(mdBotRt == 2);
             // Legend size is converted to twips, x20.
-            layout.setSize(x2 * 20, y2 * 20);
+            legend.format.setSize(x2 * 20, y2 * 20);
           } else if (legend == null && layout != null) {
             layout.setOffset(x1, y1);
             // Any non-zero offset turns off automatic placement.
