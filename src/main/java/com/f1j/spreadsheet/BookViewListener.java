@@ -97,4 +97,19 @@ public class BookViewListener
   {
     return null;
   }
+  
+  // Told by the View it is registered with (View.addViewListener).
+  public void selectionChanged() {}
+  
+  public void viewChanged() {}
+  
+  public void update() {}
+  
+  public void modified() {}
+  
+  public void bookModified() {}
+  
+  public void objectGotFocus(GRObject paramGRObject) {}
+  
+  public void objectLostFocus(GRObject paramGRObject) {}
 }

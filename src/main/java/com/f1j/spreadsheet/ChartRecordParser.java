@@ -1022,7 +1022,7 @@ class ChartRecordParser extends ChartLoaderBase {
               final ChartAxisData gg;
               final GRChart.SeriesSlot range;
               if (lablesType == 1) {
-                gg = model.plotArea;
+                gg = model.legend;
                 range = grChart.titleRef;
                 autoText = false;
               } else if (lablesType == 2) {
