@@ -133,21 +133,31 @@ public class ActionHandler extends SheetAction {
         }
     }
 
-    /** Moves the range's cells by deltaRow rows and deltaCol columns; cells left behind are cleared. */
+    /**
+     * Moves the range's cells by deltaRow rows and deltaCol columns; cells left behind are cleared
+     * and references to the moved cells follow them.
+     */
     public void moveRange(int row1, int col1, int row2, int col2, int deltaRow, int deltaCol, boolean undo,
                           boolean notify, int flags, Object target) throws F1Exception {
         SheetImpl sheet = sheet();
-        // Walked from the side the range moves towards, so no cell is overwritten before it moves.
-        for (int i = 0; i <= row2 - row1; i++) {
-            int r = deltaRow > 0 ? row2 - i : row1 + i;
-            for (int j = 0; j <= col2 - col1; j++) {
-                int c = deltaCol > 0 ? col2 - j : col1 + j;
-                sheet.copyRange(r + deltaRow, c + deltaCol, r + deltaRow, c + deltaCol, (Sheet) sheet, r, c, r, c, (short) 7);
-                if (r < row1 + deltaRow || r > row2 + deltaRow || c < col1 + deltaCol || c > col2 + deltaCol) {
-                    sheet.clearRange(r, c, r, c, (short) 0);
+        for (int r = row1 + deltaRow; r <= Math.min(row2 + deltaRow, sheet.lastRow); r++) {
+            for (int c = col1 + deltaCol; c <= col2 + deltaCol; c++) {
+                if (r < row1 || r > row2 || c < col1 || c > col2) {
+                    sheet.clearCell(r, c);
                 }
             }
         }
+        sheet.shiftCells(row1, col1, row2, col2, deltaRow, deltaCol, undo, true, notify, flags, target);
+        fixup(sheet, row1, col1, row2, col2, deltaRow, deltaCol, 0,
+                target instanceof FixupContext ? (FixupContext) target : null);
+    }
+
+    /** Adjusts the references to the cells of the range, which moved by deltaRow and deltaCol. */
+    private void fixup(SheetImpl sheet, int row1, int col1, int row2, int col2, int deltaRow, int deltaCol, int flags,
+                       FixupContext undo) {
+        int s = sheet.getSheetNumber();
+        sheet.book.getCalcEngine().fixup(sheet.book, s, row1, col1, s, row2, col2, sheet.book, s, row1 + deltaRow,
+                col1 + deltaCol, s, row2 + deltaRow, col2 + deltaCol, flags, undo);
     }
 
     /** Puts text in every cell of the range. */
@@ -175,7 +185,7 @@ public class ActionHandler extends SheetAction {
 
     public void copyRange(CellRange src, CellRange dst, short type, boolean undo, short flags) throws F1Exception {
         sheet().copyRange(dst.getRow1(), dst.getCol1(), dst.getRow2(), dst.getCol2(), (Sheet) sheet(),
-                src.getRow1(), src.getCol1(), src.getRow2(), src.getCol2(), type);
+                src.getRow1(), src.getCol1(), src.getRow2(), src.getCol2(), flags);
     }
 
     /** Copies the top row of each selected range down through the range. */
@@ -205,16 +215,20 @@ public class ActionHandler extends SheetAction {
     }
 
     /**
-     * Inserts cells: shift 1 moves the cells below down, 2 the cells right of them right, 3 whole
-     * rows, 4 whole columns.
+     * Inserts cells on every selected sheet: shift 1 moves the cells right of them right, 2 the
+     * cells below down, 3 whole rows, 4 whole columns; the bits 0x30 say how ranges at the edge
+     * grow. The edits are recorded in undo when given.
      */
     public void insertCells(int row1, int col1, int row2, int col2, short shift, UndoRecord undo) throws F1Exception {
-        shiftCells(row1, col1, row2, col2, shift, 1);
+        for (reset(); nextSheet();) {
+            shiftCells(row1, col1, row2, col2, shift, 1, undo);
+        }
     }
 
     public void deleteCells(int row1, int col1, int row2, int col2, short shift, UndoRecord undo) throws F1Exception {
-        sheet().clearRange(row1, col1, row2, col2, (short) 7);
-        shiftCells(row1, col1, row2, col2, shift, -1);
+        for (reset(); nextSheet();) {
+            shiftCells(row1, col1, row2, col2, shift, -1, undo);
+        }
     }
 
     public void insertRange(int row1, int col1, int row2, int col2, short shift, UndoAction undo) throws F1Exception {
@@ -225,18 +239,41 @@ public class ActionHandler extends SheetAction {
         deleteCells(row1, col1, row2, col2, shift, undo);
     }
 
-    private void shiftCells(int row1, int col1, int row2, int col2, short shift, int sign) throws F1Exception {
-        boolean down = shift == 1 || shift == 3;
-        int firstCol = shift == 3 ? 0 : col1, lastCol = shift == 3 ? SheetImpl.MAX_COL : col2;
-        int firstRow = shift == 4 ? 0 : row1, lastRow = shift == 4 ? SheetImpl.MAX_ROW : row2;
+    /**
+     * Moves the cells after the range of currentSheet by its size (sign 1 insert, -1 delete, which
+     * first clears the range), then adjusts the references to them.
+     */
+    private void shiftCells(int row1, int col1, int row2, int col2, short shift, int sign, UndoRecord undo)
+            throws F1Exception {
+        SheetImpl sheet = currentSheet;
+        int type = shift & 0xf;
+        boolean down = type == 2 || type == 3;
+        if (type == 3) {
+            col1 = 0;
+            col2 = SheetImpl.MAX_COL;
+        } else if (type == 4) {
+            row1 = 0;
+            row2 = SheetImpl.MAX_ROW;
+        }
+        int flags = (shift & 0x70) | (sign < 0 ? 1 : 0);
+        for (int r = row1; sign < 0 && r <= Math.min(row2, sheet.lastRow); r++) {
+            RowData data = sheet.getRowData(r);
+            for (int c = col1; data != null && c <= col2 && c < data.getSize(); c++) {
+                sheet.clearCell(r, c);
+            }
+        }
         if (down) {
-            int count = row2 - row1 + 1;
-            sheet().shiftCells(sign > 0 ? row1 : row2 + 1, firstCol, SheetImpl.MAX_ROW, lastCol, sign * count, 0,
-                    false, true, true, 0, null);
+            int count = sign * (row2 - row1 + 1);
+            int first = sign > 0 ? row1 : row2 + 1;
+            int last = sign > 0 ? SheetImpl.MAX_ROW - count : SheetImpl.MAX_ROW;
+            sheet.shiftCells(first, col1, last, col2, count, 0, false, true, true, 0, null);
+            fixup(sheet, first, col1, last, col2, count, 0, flags, undo);
         } else {
-            int count = col2 - col1 + 1;
-            sheet().shiftCells(firstRow, sign > 0 ? col1 : col2 + 1, lastRow, SheetImpl.MAX_COL, 0, sign * count,
-                    false, true, true, 0, null);
+            int count = sign * (col2 - col1 + 1);
+            int first = sign > 0 ? col1 : col2 + 1;
+            int last = sign > 0 ? SheetImpl.MAX_COL - count : SheetImpl.MAX_COL;
+            sheet.shiftCells(row1, first, row2, last, 0, count, false, true, true, 0, null);
+            fixup(sheet, row1, first, row2, last, 0, count, flags, undo);
         }
     }
 

@@ -661,7 +661,7 @@ public class BinaryReader extends BinaryStream
                     } while (recordId != 0x0a);
                     continue;
                 case 0x0a: { // EOF
-                    if (bufferSize != 0)
+                    if (recordLength != 0)
                         failEof();
                     if (recordBuffer != null && recordBuffer.getLength() != 0) {
                         recordBuffer.setLimit(recordBuffer.getLength());
@@ -831,11 +831,11 @@ public class BinaryReader extends BinaryStream
                         failFormat();
                     continue;
                 case 0x14:  // Header
-                    if (bufferSize > 0)
+                    if (recordLength > 0)
                         sheet.pageSetup.setHeader(readString());
                     continue;
                 case 0x15:  // Footer
-                    if (bufferSize > 0)
+                    if (recordLength > 0)
                         sheet.pageSetup.setFooter(readString());
                     continue;
                 case 0x17: { // ExternSheet
@@ -849,7 +849,7 @@ public class BinaryReader extends BinaryStream
                         }
                         readUByte();
                         int start = pos;
-                        skipBytes(bufferSize - 1);
+                        skipBytes(recordLength - 1);
                         int i = start;
                         sstBefore.clear();
                         short linkType = (short) (buffer[i++] & 0xFF);
@@ -1244,7 +1244,7 @@ public class BinaryReader extends BinaryStream
                     int startPos = isSkipping() ? 0 : readInt();
                     if (isLegacy) {
                         sheetReader.skip(pos);
-                        sheetReader.decrypt(buffer, pos, bufferSize);
+                        sheetReader.decrypt(buffer, pos, recordLength);
                     }
                     int state = readUByte();
                     int sheetType = readUByte();
@@ -1651,7 +1651,7 @@ public class BinaryReader extends BinaryStream
                             formulaBinary = readFormulaRef(0);
                         else
                             formulaLen = readUShort();
-                        if (pos + charLen > bufferSize)
+                        if (pos + charLen > recordLength)
                             failEof();
                         pos += charLen;
                         String name = new String(buffer, 0, pos - charLen, charLen);
@@ -2017,7 +2017,7 @@ public class BinaryReader extends BinaryStream
             readUnicodeChars(scratch, gchars);
             return scratch.toString();
         }
-        if (pos + gchars > bufferSize)
+        if (pos + gchars > recordLength)
             failEof();
         pos += gchars;
         return new String(buffer, 0, pos - gchars, gchars);
@@ -2076,25 +2076,25 @@ public class BinaryReader extends BinaryStream
                 int pass = gchars - num;
 
                 if (compressedUnicode) {
-                    if (pass > bufferSize - pos)
-                        pass = bufferSize - pos;
+                    if (pass > recordLength - pos)
+                        pass = recordLength - pos;
                     for (int i = 0; i < pass; i++)
                         buf.chars[buf.length++] = (char) (buffer[pos++] & 0xFF);
                 }
                 else {
-                    if (needMSB && bufferSize > pos) {
+                    if (needMSB && recordLength > pos) {
                         buf.chars[buf.length++] = (char) (msb & 0xFF | buffer[pos++] << 8);
                         --pass;
                         ++num;
                         needMSB = false;
                     }
-                    if (pass > (bufferSize - pos) / 2)
-                        pass = (bufferSize - pos) / 2;
+                    if (pass > (recordLength - pos) / 2)
+                        pass = (recordLength - pos) / 2;
                     for (int i = 0; i < pass; i++) {
                         buf.chars[buf.length++] = (char) (buffer[pos] & 0xFF | buffer[pos + 1] << 8);
                         pos += 2;
                     }
-                    if (num + pass < gchars && pos < bufferSize) {
+                    if (num + pass < gchars && pos < recordLength) {
                         msb = buffer[pos++];
                         needMSB = true;
                     }
@@ -2151,10 +2151,10 @@ public class BinaryReader extends BinaryStream
         return readUShort();
     }
 
-    /** Packs two 16-bit values into one int, hi in the upper half. */
+    /** The palette index hi, or lo where hi is not a palette index (the colorIndex rule). */
     static int combine(int hi, int lo)
     {
-        return (hi << 16) | (lo & 0xFFFF);
+        return colorIndex(hi, lo);
     }
 
     static final int colorIndex(int index, int defaultIndex)
@@ -2197,7 +2197,7 @@ public class BinaryReader extends BinaryStream
     final Formula readFormula(SheetImpl sheet, int aRow, int aCol, int offset, int gCch, int available, int flags) throws Exception
     {
         if (available > 0) {
-            if (available < gCch || offset + available > bufferSize)
+            if (available < gCch || offset + available > recordLength)
                 failEof();
             Reader2 isoCell = getCellReader();
             if (isoCell != null)

@@ -406,7 +406,7 @@ class ChartRecordParser extends ChartLoaderBase {
               marker = point.marker;
             } else if (ikey == -1) {
               chart = true;
-              final ChartSeries2 cs_2 = plot.getSeries(parent);
+              final ChartSeries2 cs_2 = plot.getSeriesAt(parent);
               lfGroupData.series = cs_2;
               lfGroupData.seriesIndex = ival;
 

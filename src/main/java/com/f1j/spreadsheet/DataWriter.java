@@ -1,8 +1,13 @@
 package com.f1j.spreadsheet;
 
 import com.calnodor.util.Cell;
+import com.calnodor.util.FormatSpec;
+import com.calnodor.util.Locale;
 import com.calnodor.util.TextBuffer;
 import com.f1j.io.SeekableOutput;
+import com.f1j.paint.Borders;
+import com.f1j.paint.Brush;
+import com.f1j.paint.Font2;
 import com.grid.calc.BiffWriter;
 import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
@@ -39,15 +44,24 @@ public class DataWriter extends BinaryStream {
     byte[] pendingFormula;
     public int pendingFormulaLength;
     boolean inRecord;
+    /** The calc engine's formula and link writer, made on first use. */
+    Writer formulaWriter;
+    /** The shared strings of a BIFF8 book and their indexes. */
+    java.util.Hashtable sstIndex;
+    java.util.Vector sstList;
+    int sstTotal;
 
     /**
      * As its callers pass them: nativeFormat for the book's own formats (5, 12, 13), else the
      * Excel ones; newer for Excel 97 (11) or the native 12 and 13; newest for 13; dualStream
-     * when type 14 writes both streams.
+     * when type 14 writes both streams. As in BinaryReader, useInput marks the native one-byte
+     * record codes, isBiff5Flag the unicode (version 6 and later) records and isBiff8Flag the
+     * 32-bit row numbers of 13.
      */
     public DataWriter(BookImpl bookImpl, SeekableOutput seekableOutput, boolean nativeFormat, boolean newer,
                       boolean newest, boolean dualStream, WriteParams writeParams) {
-        super(bookImpl, false, nativeFormat, newer, (short) (newer ? 11 : 5), null, null, (short) 0);
+        super(bookImpl, nativeFormat, newer, newest, Locale.getCodePage(bookImpl.getGroup().getUILocale()), null, null,
+                (short) 0);
         this.output = seekableOutput;
         this.template = newest;
         this.params = writeParams;
@@ -70,11 +84,51 @@ public class DataWriter extends BinaryStream {
             return;
         }
         inRecord = false;
-        byte[] header = { (byte) recordId, (byte) (recordId >> 8), (byte) pos, (byte) (pos >> 8) };
-        out(header, 0, 4);
-        out(record, 0, pos);
-        lastRecordId = recordId;
+        // the longest record data the reader takes: bufferSize - 4; a raw stream is not split
+        int limit = book == null ? Math.max(pos, 1) : isBiff5Flag ? RECORD_CAPACITY : 2080;
+        int start = 0;
+        short id = recordId;
+        do {
+            int n = Math.min(pos - start, limit);
+            writeHeader(id, n);
+            out(record, start, n);
+            start += n;
+            id = 60;
+        } while (start < pos);
         pos = 0;
+    }
+
+    /**
+     * A record header: id and length, or in the native format the id's low byte, then the
+     * length unless the record table fixes it (0xff and two bytes for long ones). lastRecordId
+     * holds the file type, whose codes BinaryStream.readNextRecord maps back.
+     */
+    private void writeHeader(short id, int length) throws Exception {
+        if (!useInput) {
+            byte[] header = { (byte) id, (byte) (id >> 8), (byte) length, (byte) (length >> 8) };
+            out(header, 0, 4);
+            return;
+        }
+        int code = id & 0xff;
+        boolean override = false;
+        if (lastRecordId == 12) {
+            code = id == 77 ? 78 : id == 171 ? 172 : id == 169 ? 173 : code;
+        } else if (lastRecordId == 13 && id == 2048) {
+            code = 1;
+            override = true;
+        }
+        byte[] header = { (byte) code, 0, 0, 0 };
+        int n = 1;
+        if (!(recordTable.hasSize(id) ^ override)) {
+            if (length < 0xff) {
+                header[n++] = (byte) length;
+            } else {
+                header[n++] = (byte) 0xff;
+                header[n++] = (byte) length;
+                header[n++] = (byte) (length >> 8);
+            }
+        }
+        out(header, 0, n);
     }
 
     private void out(byte[] data, int offset, int length) throws Exception {
@@ -131,11 +185,17 @@ public class DataWriter extends BinaryStream {
         write(tmpBuffer, 0, 2);
     }
 
+    /** A column number or fraction, two bytes as readColIndex and readShort take it. */
     public void writeColIndex(short col) throws Exception {
+        writeShort(col);
+    }
+
+    /** A row number: four bytes with the 32-bit rows of 13, else two (BinaryReader.readRowIndex). */
+    public void writeRowIndex(int row) throws Exception {
         if (isBiff8Flag) {
-            writeShort(col);
+            writeInt(row);
         } else {
-            writeByte((byte) col);
+            writeShort((short) row);
         }
     }
 
@@ -181,7 +241,16 @@ public class DataWriter extends BinaryStream {
         }
         int n = Math.min(str.length(), limit);
         wideText = false;
-        for (int i = 0; i < n; i++) {
+        if (!isBiff5Flag && textConverter != null) {
+            // byte strings in the code page, as readUnicodeChars converts them back
+            if (buffer.length < n * 2) {
+                buffer = new byte[n * 2];
+            }
+            bufferLength = textConverter.fromUnicode(buffer, new TextBuffer(str.substring(0, n)), 0, n, (byte) '?');
+            pendingText = str;
+            return n;
+        }
+        for (int i = 0; i < n && isBiff5Flag; i++) {
             if (str.charAt(i) > 0xff) {
                 wideText = true;
             }
@@ -210,7 +279,7 @@ public class DataWriter extends BinaryStream {
 
     /** Writes the text of the last encode: its option byte and chars. */
     public void writeStringData() throws Exception {
-        if (isBiff8Flag) {
+        if (isBiff5Flag) {
             writeByte((byte) (wideText ? 1 : 0));
         }
         write(buffer, 0, bufferLength);
@@ -257,21 +326,53 @@ public class DataWriter extends BinaryStream {
 
     // ------------------------------------------------------------------ formulas
 
-    /** Compiles the formula's tokens for the cell at row, col; returns their length. */
+    /**
+     * Compiles the formula's tokens for the cell at row, col with the calc engine's writer (its
+     * link tables give the external references), each token followed by the parenthesis tokens
+     * (21) that SheetLinkWriter.computeSize counts for its sub-expressions; returns the token
+     * length. pendingFormulaLength also counts the extra data (array constants) after them.
+     */
     public int compileFormula(Formula formula, int row, int col, int flags) {
-        BiffWriter writer = new BiffWriter();
+        pendingFormula = null;
+        pendingFormulaLength = 0;
+        if (formula == null || formula.head == null) {
+            return 0;
+        }
+        Writer engineWriter = getFormulaWriter();
+        BiffWriter writer = engineWriter instanceof BiffWriter ? (BiffWriter) engineWriter : new BiffWriter();
         writer.book = book;
         writer.row = row;
         writer.col = col;
         writer.flags = flags;
-        writer.biff5 = !isBiff8Flag;
-        for (ParsedToken token = formula == null ? null : formula.head; token != null; token = token.next) {
+        writer.pos = 0;
+        BiffWriter extra = writer.chained instanceof BiffWriter ? (BiffWriter) writer.chained : null;
+        if (extra != null) {
+            extra.pos = 0;
+        }
+        for (ParsedToken token = formula.head; token != null; token = token.next) {
+            writer.reserve(256);
             writer.writeToken(token);
             token.encodeTo(writer);
+            for (int i = token.getSubCount(); i > 0; i--) {
+                writer.writeOp(21);
+            }
+        }
+        int length = writer.pos;
+        if (extra != null && extra.pos > 0) {
+            writer.reserve(extra.pos);
+            writer.writeBytes(extra.data, extra.pos);
         }
         pendingFormula = writer.data;
         pendingFormulaLength = writer.pos;
-        return writer.pos;
+        return length;
+    }
+
+    /** The calc engine's writer for this file type (the version code BinaryStream.biffVersionCode gives). */
+    Writer getFormulaWriter() {
+        if (formulaWriter == null && book != null && book.getCalcEngine() != null) {
+            formulaWriter = book.getCalcEngine().getWriter(book, biffVersionCode());
+        }
+        return formulaWriter;
     }
 
     public int compileFormula(CachedRange formula, int row, int col, int flags) {
@@ -302,18 +403,46 @@ public class DataWriter extends BinaryStream {
         return book.getPalette().getNearestIndex(rgb, 0);
     }
 
-    /** Writes the workbook's records: its globals, then each sheet's cells and objects. */
+    /**
+     * Writes the workbook's records as BinaryReader.readSheetRecords reads them back: the
+     * globals (calculation settings, window, fonts, number formats, cell formats, palette, sheet
+     * list, links, names, shared strings), then each sheet's substream. In the Excel formats each
+     * BOUNDSHEET's offset is patched with its sheet's BOF position; the native format reads the
+     * sheets in order.
+     */
     public void writeWorkbook(short fileType) throws Exception {
+        lastRecordId = fileType;
+        int sheetCount = book.getSheetCount();
         writeBof((short) 5);
-        writeEof();
-        for (int i = 0; i < book.getSheetCount(); i++) {
+        writeGlobals();
+        long[] offsetAt = new long[sheetCount];
+        for (int i = 0; i < sheetCount; i++) {
             SheetImpl sheet = book.sheets[i];
-            writeBof((short) 16);
-            sheet.writeCells(this);
-            for (GRObject object = sheet.getFirstGRObject(); object != null; object = object.getNextObject()) {
-                object.writeObj(this);
+            beginRecord((short) 133);
+            if (!useInput) {
+                offsetAt[i] = output.position() + 4;
+                writeInt(0);
             }
-            writeEof();
+            writeByte((byte) (sheet.visibility & 3));
+            writeByte((byte) (sheet.sheetType == 2 ? 1 : sheet.sheetType == 1 ? 2 : 0));
+            writeByte((byte) encodeString(sheet.name));
+            writeStringData();
+            endRecord();
+        }
+        writeLinksAndNames();
+        if (isBiff5Flag && !useInput) {
+            writeSst();
+        }
+        writeEof();
+        for (int i = 0; i < sheetCount; i++) {
+            if (!useInput) {
+                long start = output.position();
+                output.seek(offsetAt[i]);
+                byte[] b = { (byte) start, (byte) (start >> 8), (byte) (start >> 16), (byte) (start >> 24) };
+                out(b, 0, 4);
+                output.seek(start);
+            }
+            writeSheet(book.sheets[i]);
         }
     }
 
@@ -323,9 +452,19 @@ public class DataWriter extends BinaryStream {
 
     private void writeBof(short type) throws Exception {
         beginRecord((short) 0x809);
-        writeShort((short) (isBiff8Flag ? 0x600 : 0x500));
+        writeShort((short) (useInput ? (isBiff8Flag ? 0x700 : isBiff5Flag ? 0x600 : 0x500) : isBiff5Flag ? 0x600 : 0x500));
         writeShort(type);
-        writeZeros(isBiff8Flag ? 12 : 4);
+        if (useInput) {
+            writeZeros(isBiff5Flag ? 4 : 0);
+        } else if (isBiff5Flag) {
+            writeShort((short) 0);
+            writeShort((short) 0);
+            // the file history bits BinaryReader keeps in the book
+            writeInt(type != 5 ? 0 : (book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0));
+            writeInt(0x600);
+        } else {
+            writeZeros(4);
+        }
         endRecord();
     }
 
@@ -334,29 +473,550 @@ public class DataWriter extends BinaryStream {
         endRecord();
     }
 
-    /** Writes a cell's value record: a number, text or logical/error. */
+    private void writeShortRecord(int id, int value) throws Exception {
+        beginRecord((short) id);
+        writeShort((short) value);
+        endRecord();
+    }
+
+    private void writeDoubleRecord(int id, double value) throws Exception {
+        beginRecord((short) id);
+        writeDouble(value);
+        endRecord();
+    }
+
+    /** Text with a length of two bytes in the unicode formats, else one (BinaryReader.readString). */
+    private void writeText(String str) throws Exception {
+        int n = encodeStringLimited(str, isBiff5Flag ? 32767 : 255);
+        if (isBiff5Flag) {
+            writeShort((short) n);
+        } else {
+            writeByte((byte) n);
+        }
+        writeStringData();
+    }
+
+    private void writeGlobals() throws Exception {
+        writeShortRecord(12, book.iterationMax);
+        writeShortRecord(13, useInput ? (book.manualCalc ? 1 : 0) | (book.recalcOnLoad ? 2 : 0) : book.manualCalc ? 0 : 1);
+        writeShortRecord(14, book.precisionAsDisplayed ? 0 : 1);
+        writeDoubleRecord(16, book.iterationMaxChange);
+        writeShortRecord(17, book.iterationEnabled ? 1 : 0);
+        writeShortRecord(95, book.refreshAll ? 1 : 0);
+        BookViewInfo wi = book.viewInfo;
+        beginRecord((short) 61);
+        writeShort((short) wi.left);
+        writeShort((short) wi.top);
+        writeShort((short) (wi.right - wi.left));
+        writeShort((short) (wi.bottom - wi.top));
+        SheetViewInfo first = book.getSheetCount() > 0 ? book.sheets[0].view : null;
+        writeShort((short) ((wi.hidden ? 1 : 0) | (wi.iconic ? 2 : 0) | (first == null || first.hScrollMode != 0 ? 8 : 0)
+                | (first == null || first.vScrollMode != 0 ? 0x10 : 0) | (wi.tabMode != 0 ? 0x20 : 0)));
+        writeShort((short) wi.activeSheet);
+        writeShort((short) wi.firstVisibleTab);
+        writeShort((short) wi.selectedTabs);
+        writeShort((short) wi.tabRatio);
+        endRecord();
+        // fonts: the file has no font 4, so the reader's font n is the model's font n, n != 4
+        for (int i = 0; i < book.getFontCount(); i++) {
+            if (i != 4) {
+                writeFont(book.getFont(i) != null ? book.getFont(i) : book.getFont(0));
+            }
+        }
+        TextBuffer text = new TextBuffer();
+        for (int i = 0; i < book.valueFormats.getSize(); i++) {
+            FormatSpec spec = book.getValueFormat(i);
+            if (spec != null) {
+                spec.renderInto(book.getGroup(), book.getGroup().getBasicLocaleInfo(1073741825), text);
+                beginRecord((short) 1054);
+                writeShort((short) i);
+                writeText(text.toString());
+                endRecord();
+            }
+        }
+        for (int i = 0; i < book.getFormatCount(); i++) {
+            writeXf(book.getFormat(i));
+        }
+        beginRecord((short) 146);
+        int colors = com.f1j.paint.Palette.getColorCount() - 8;
+        writeShort((short) colors);
+        for (int i = 0; i < colors; i++) {
+            int rgb = book.getPalette().getColor(i + 8);
+            writeByte((byte) (rgb >> 16));
+            writeByte((byte) (rgb >> 8));
+            writeByte((byte) rgb);
+            writeByte((byte) 0);
+        }
+        endRecord();
+    }
+
+    private void writeFont(Font2 font) throws Exception {
+        beginRecord((short) 49);
+        writeShort((short) font.size);
+        writeShort((short) ((font.italic ? 2 : 0) | (font.strikeout ? 8 : 0) | (font.outline ? 0x10 : 0) | (font.shadow ? 0x20 : 0)));
+        writeShort((short) (font.colorIndex >= 8 && font.colorIndex <= 63 ? font.colorIndex : 0x7fff));
+        writeShort((short) (font.bold ? 700 : 400));
+        writeShort((short) 0);
+        writeByte((byte) (font.underline ? 1 : 0));
+        writeByte((byte) 0);
+        writeByte((byte) font.charSet);
+        writeByte((byte) (book.aw ? 165 : 0));
+        writeByte((byte) encodeString(font.name));
+        writeStringData();
+        endRecord();
+    }
+
+    /** The index of the object in the list, by identity, or dflt. */
+    private static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
+        for (int i = 0; obj != null && i < list.getSize(); i++) {
+            if (list.getObject(i) == obj) {
+                return i;
+            }
+        }
+        return dflt;
+    }
+
+    /** The index of a cell format in the book's table (XF number). */
+    int xfIndex(CellFormat2 fmt, int dflt) {
+        if (fmt == null) {
+            return dflt;
+        }
+        int i = book.formatList.find(fmt);
+        return i < 0 ? dflt : i;
+    }
+
+    /** An XF record, the inverse of BinaryReader's XF case for the layout of this file type. */
+    private void writeXf(CellFormat2 fmt) throws Exception {
+        if (fmt == null) {
+            fmt = book.formatList.getFormat(0);
+        }
+        beginRecord((short) 224);
+        writeShort((short) indexIn(book.getFontList(), fmt.fill, 0));
+        writeShort((short) indexIn(book.valueFormats, fmt.style, 0));
+        writeShort((short) ((fmt.locked ? 1 : 0) | (fmt.hidden ? 2 : 0) | (fmt.justify ? 4 : 0) | (fmt.rightToLeft ? 8 : 0)
+                | (fmt.xfIndex << 4)));
+        int fore = fmt.fillColor;
+        int back = fmt.patternColor;
+        int pattern = fmt.alignment;
+        if (Brush.swapsColors(pattern)) {
+            int swap = fore;
+            fore = back;
+            back = swap;
+        }
+        fore = fore < 8 ? 64 : fore;
+        back = back < 8 ? 65 : back;
+        int flags = (fmt.hasFontFlag ? 0x400 : 0) | (fmt.hasNameFlag ? 0x800 : 0) | (fmt.hasLayoutFlag ? 0x1000 : 0)
+                | (fmt.hasBorderFlag ? 0x2000 : 0) | (fmt.hasFillFlag ? 0x4000 : 0) | (fmt.hasProtectFlag ? 0x8000 : 0);
+        Borders b = fmt.borders;
+        if (isBiff5Flag) {
+            int rotation = fmt.indent == 91 ? 255 : fmt.indent < 0 ? 90 - fmt.indent : fmt.indent;
+            writeShort((short) ((fmt.fontSize & 7) | (fmt.wrapped ? 8 : 0) | ((fmt.rotation & 7) << 4) | (rotation << 8)));
+            writeShort((short) (((fmt.verticalAlign & 3) << 6) | (fmt.merged ? 0x20 : 0) | flags));
+            writeShort((short) ((b.left & 0xf) | (b.right & 0xf) << 4 | (b.top & 0xf) << 8 | (b.bottom & 0xf) << 12));
+            writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7 | (b.diagonalDown ? 0x4000 : 0)
+                    | (b.diagonalUp ? 0x8000 : 0)));
+            writeInt((b.topColor & 0x7f) | (b.bottomColor & 0x7f) << 7 | (b.diagonalColor & 0x7f) << 14
+                    | (b.diagonal & 0xf) << 21 | (pattern & 0x3f) << 26);
+            writeShort((short) ((fore & 0x7f) | (back & 0x7f) << 7));
+        } else {
+            int rotation = fmt.indent == -90 ? 2 : fmt.indent == 90 ? 3 : 0;
+            writeShort((short) ((fmt.fontSize & 7) | (fmt.wrapped ? 8 : 0) | ((fmt.rotation & 7) << 4)
+                    | (fmt.verticalAlign == 1 ? 0x80 : 0) | (rotation << 8) | (flags & 0xfc00)));
+            writeShort((short) ((fore & 0x7f) | (back & 0x3f) << 7 | (fmt.verticalAlign == 2 ? 0x8000 : 0)));
+            writeShort((short) ((pattern & 0x3f) | (b.bottom & 7) << 6 | (b.bottomColor & 0x7f) << 9));
+            writeShort((short) ((b.top & 7) | (b.left & 7) << 3 | (b.right & 7) << 6 | (b.topColor & 0x7f) << 9));
+            writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7));
+        }
+        if (isBiff5) {
+            writeShort((short) indexIn(book.styleList, fmt.protection, 0));
+            writeShort(fmt.extra);
+        }
+        endRecord();
+    }
+
+    /** The engine's link records, then the defined names (BinaryReader's Name case). */
+    private void writeLinksAndNames() throws Exception {
+        Writer links = getFormulaWriter();
+        if (links != null) {
+            if (isBiff5Flag) {
+                links.clear();
+                links.writeRecord(this);
+            } else {
+                links.readRecord(null, this);
+            }
+            if (useInput) {
+                links.writeBody(this);
+                links.readHeader(this);
+                links.writeHeader(this);
+                links.writeExtra(this);
+                links.readBody(this);
+            }
+        }
+        for (int i = 0; i < book.getDefinedNameCount(); i++) {
+            DefinedName name = book.getDefinedNameAt(i);
+            if (name == null) {
+                continue;
+            }
+            CachedRange formula = name.getDefinition();
+            int length = isBiff8Flag ? 0 : compileFormula(formula, 0, 0, 8);
+            String text = name.getName();
+            int nameLength = Math.min(text == null ? 0 : text.length(), 255);
+            beginRecord((short) 24);
+            writeShort((short) ((name.hidden ? 1 : 0) | (name.function ? 2 : 0) | (name.vbProcedure ? 4 : 0)
+                    | (name.macro ? 8 : 0) | (name.complexFormula ? 0x10 : 0) | (name.builtIn ? 0x20 : 0)
+                    | (name.functionGroup & 0x3f) << 6 | (isBiff5 && name.extended ? 0x8000 : 0)
+                    | (isBiff5 && name.isParameter ? 0x1000 : 0) | (isBiff5 && name.prompt ? 0x2000 : 0)
+                    | (isBiff5 && (name.isParameter ? name.required : name.readOnly) ? 0x4000 : 0)));
+            writeByte((byte) 0);
+            writeByte((byte) nameLength);
+            if (isBiff8Flag) {
+                // the formula goes by key into the engine's table, which this writer does not keep
+                writeInt(-1);
+            } else {
+                writeShort((short) length);
+            }
+            writeShort((short) 0);
+            writeShort((short) sheetNumber(name.sheet));
+            writeZeros(4);
+            encodeStringLimited(text, 255);
+            writeStringData();
+            if (!isBiff8Flag) {
+                writeFormulaBytes();
+            }
+            endRecord();
+        }
+    }
+
+    /** The sheet's number counted from 1, as BinaryReader's getSheetAt(number - 1) takes it; 0 for none. */
+    private int sheetNumber(SheetImpl sheet) {
+        for (int i = 0; sheet != null && i < book.getSheetCount(); i++) {
+            if (book.sheets[i] == sheet) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /** The shared string table of BIFF8: every text cell's string once. */
+    private void writeSst() throws Exception {
+        sstIndex = new java.util.Hashtable();
+        sstList = new java.util.Vector();
+        sstTotal = 0;
+        for (int s = 0; s < book.getSheetCount(); s++) {
+            SheetImpl sheet = book.sheets[s];
+            for (int r = Math.max(sheet.firstRow, 0); r <= sheet.lastRow && r < sheet.rows.length; r++) {
+                RowData data = sheet.rows[r];
+                for (int c = 0; data != null && c < data.getSize(); c++) {
+                    FormulaCell2 cell = data.cells[c];
+                    if (cell != null && cell.getFormula() == null && cell.isText()) {
+                        String str = cell.text == null ? "" : cell.text.toString();
+                        sstTotal++;
+                        if (!sstIndex.containsKey(str)) {
+                            sstIndex.put(str, Integer.valueOf(sstList.size()));
+                            sstList.addElement(str);
+                        }
+                    }
+                }
+            }
+        }
+        beginRecord((short) 252);
+        writeInt(sstTotal);
+        writeInt(sstList.size());
+        for (int i = 0; i < sstList.size(); i++) {
+            int n = encodeStringLimited((String) sstList.elementAt(i), 4000);
+            // a string is kept whole inside one record
+            if (pos + 3 + bufferLength > RECORD_CAPACITY) {
+                endRecord();
+                beginRecord((short) 60);
+            }
+            writeShort((short) n);
+            writeStringData();
+        }
+        endRecord();
+    }
+
+    // ------------------------------------------------------------------ sheets
+
+    private void writeSheet(SheetImpl sheet) throws Exception {
+        writeBof((short) 16);
+        int maxRows = isBiff8Flag ? 1073741823 : isBiff5Flag ? 65535 : 16383;
+        int maxCols = isBiff8Flag ? 32767 : 255;
+        PageSetup ps = sheet.pageSetup;
+        beginRecord((short) 549);
+        writeShort((short) (sheet.rowDefaults.defaultCustom ? 0 : 1));
+        writeShort((short) sheet.rowDefaults.defaultSize);
+        endRecord();
+        writeShortRecord(129, 0x401 | (ps.fitToPage ? 0x100 : 0) | (sheet.alternateExpressions ? 0x4000 : 0)
+                | (sheet.rowDefaults.summaryAfter ? 0 : 0x40) | (sheet.colDefaults.summaryAfter ? 0 : 0x80));
+        if (ps.getHeader() != null) {
+            beginRecord((short) 20);
+            writeText(ps.getHeader());
+            endRecord();
+        }
+        if (ps.getFooter() != null) {
+            beginRecord((short) 21);
+            writeText(ps.getFooter());
+            endRecord();
+        }
+        writeShortRecord(131, ps.centerHorizontally ? 1 : 0);
+        writeShortRecord(132, ps.centerVertically ? 1 : 0);
+        writeDoubleRecord(38, ps.leftMargin);
+        writeDoubleRecord(39, ps.rightMargin);
+        writeDoubleRecord(40, ps.topMargin);
+        writeDoubleRecord(41, ps.bottomMargin);
+        writeShortRecord(42, ps.printGridlines ? 1 : 0);
+        writeShortRecord(43, ps.printHeadings ? 1 : 0);
+        beginRecord((short) 161);
+        writeShort((short) ps.paperSize);
+        writeShort((short) ps.scale);
+        writeShort((short) ps.pageStart);
+        writeShort((short) ps.fitWidth);
+        writeShort((short) ps.fitHeight);
+        writeShort((short) ((ps.leftToRight ? 1 : 0) | (ps.landscape ? 0 : 2) | (ps.noPrinterSettings ? 4 : 0)
+                | (ps.blackAndWhite ? 8 : 0) | (ps.autoFirstPageNumber ? 0 : 0x80)));
+        writeShort((short) ps.printResolution);
+        writeShort((short) ps.verticalResolution);
+        writeDouble(ps.headerMargin);
+        writeDouble(ps.footerMargin);
+        writeShort((short) ps.copies);
+        endRecord();
+        if (sheet.locked) {
+            writeShortRecord(18, 1);
+            writeShortRecord(19, sheet.passwordHash);
+        }
+        writeShortRecord(153, sheet.colDefaults.defaultSize);
+        // column widths, formats, outline levels and hidden columns
+        for (FormatRun run = sheet.columnRuns.findRun(0); run != null && run.start <= maxCols; run = run.next) {
+            if (!run.useDefault || run.hidden || run.outlineLevel != 0 || run.collapsed || run.format != null) {
+                beginRecord((short) 125);
+                writeShort((short) run.start);
+                writeShort((short) Math.min(run.end, maxCols));
+                writeShort((short) run.runSize);
+                writeShort((short) xfIndex(run.format, 15));
+                writeShort((short) ((run.hidden ? 1 : 0) | (run.outlineLevel & 7) << 8 | (run.collapsed ? 0x1000 : 0)));
+                writeShort((short) 0);
+                endRecord();
+            }
+        }
+        int last = Math.min(sheet.lastRow, sheet.rows.length - 1);
+        beginRecord((short) 512);
+        if (isBiff5Flag) {
+            writeInt(Math.max(sheet.firstRow, 0));
+            writeInt(last + 1);
+        } else {
+            writeShort((short) Math.max(sheet.firstRow, 0));
+            writeShort((short) (last + 1));
+        }
+        writeShort((short) 0);
+        writeShort((short) (sheet.getLastCol() + 1));
+        writeShort((short) 0);
+        endRecord();
+        writeRows(sheet, last, maxRows);
+        for (int r = Math.max(sheet.firstRow, 0); r <= last && r <= maxRows; r++) {
+            RowData data = sheet.rows[r];
+            for (int c = 0; data != null && c < data.getSize() && c <= maxCols; c++) {
+                FormulaCell2 cell = data.cells[c];
+                if (cell != null) {
+                    writeCell(r, c, xfIndex(cell.formulaRef, 15), cell);
+                }
+            }
+        }
+        for (GRObject object = sheet.getFirstGRObject(); object != null; object = object.getNextObject()) {
+            object.writeObj(this);
+        }
+        writeWindow(sheet);
+        writeMerged(sheet, maxRows, maxCols);
+        writeEof();
+    }
+
+    /** Row heights, formats, outline levels and hidden rows: one ROW a row, or for 13 one list of runs. */
+    private void writeRows(SheetImpl sheet, int last, int maxRows) throws Exception {
+        if (isBiff8Flag) {
+            beginRecord((short) 520);
+            for (FormatRun run = sheet.rowRuns.findRun(0); run != null; run = run.next) {
+                writeInt(run.end);
+                writeRowFields(run);
+            }
+            endRecord();
+            return;
+        }
+        FormatRun run = sheet.rowRuns.findRun(0);
+        for (int r = 0; r <= maxRows && run != null; r++) {
+            while (run != null && run.end < r) {
+                run = run.next;
+            }
+            boolean plain = run == null || run.useDefault && !run.hidden && run.outlineLevel == 0 && !run.collapsed && run.format == null;
+            boolean cells = r <= last && sheet.rows[r] != null && sheet.rows[r].getSize() > 0;
+            if (plain && !cells) {
+                if (r > last && run != null) {
+                    r = run.end;
+                }
+                continue;
+            }
+            beginRecord((short) 520);
+            writeShort((short) r);
+            writeShort((short) 0);
+            writeShort((short) (cells ? sheet.rows[r].getSize() : 0));
+            writeRowFields(run);
+            endRecord();
+        }
+    }
+
+    private void writeRowFields(FormatRun run) throws Exception {
+        int height = run == null ? 255 : run.runSize;
+        boolean custom = run != null && !run.useDefault;
+        if (isBiff8Flag) {
+            writeShort((short) ((height & 0x7fff) | (custom ? 0x8000 : 0)));
+        } else {
+            writeShort((short) (height & 0x7fff));
+            writeShort((short) 0);
+            writeShort((short) 0);
+        }
+        writeShort((short) (run == null ? 0x100 : 0x100 | (run.outlineLevel & 7) | (run.collapsed ? 0x10 : 0)
+                | (run.hidden ? 0x20 : 0) | (custom ? 0x40 : 0) | (run.format != null ? 0x80 : 0)));
+        writeShort((short) (run == null ? 15 : xfIndex(run.format, 15) & 0xfff));
+    }
+
+    /** WINDOW2, SCL and PANE as readSheetProperties and the Pane case take them. */
+    private void writeWindow(SheetImpl sheet) throws Exception {
+        SheetViewInfo v = sheet.view;
+        boolean frozen = v.frozenRowCount > 0 || v.frozenColCount > 0;
+        boolean selected = sheet.tabIndex >= 0 && sheet.tabIndex < book.viewInfo.getSheetCount()
+                && book.viewInfo.isSelected(sheet.tabIndex);
+        beginRecord((short) 574);
+        writeShort((short) ((v.showFormulas ? 1 : 0) | (v.showGridlines ? 2 : 0) | (v.showRowHeaders ? 4 : 0)
+                | (frozen ? 8 : 0) | (v.showZeroValues ? 0x10 : 0) | (v.defaultGridColor ? 0x20 : 0)
+                | (v.rightToLeft ? 0x40 : 0) | (v.showOutlines ? 0x80 : 0) | (selected ? 0x200 : 0)));
+        writeRowIndex(frozen ? v.frozenRowTop : v.scrollRow);
+        writeShort((short) (frozen ? v.frozenColLeft : v.scrollCol));
+        writeShort((short) 64);
+        writeZeros(isBiff5Flag ? 10 : 2);
+        endRecord();
+        if (v.zoom != 100 && v.zoom > 0) {
+            beginRecord((short) 160);
+            writeShort(v.zoom);
+            writeShort((short) 100);
+            endRecord();
+        }
+        if (frozen) {
+            beginRecord((short) 65);
+            if (isBiff8Flag) {
+                writeInt(v.frozenColCount);
+                writeInt(v.frozenRowCount);
+            } else {
+                writeShort((short) v.frozenColCount);
+                writeShort((short) v.frozenRowCount);
+            }
+            writeRowIndex(v.scrollRow);
+            writeShort((short) v.scrollCol);
+            writeShort((short) 0);
+            endRecord();
+        }
+    }
+
+    /** MERGEDCELLS, as many ranges a record as fit. */
+    private void writeMerged(SheetImpl sheet, int maxRows, int maxCols) throws Exception {
+        int count = sheet.mergedRanges.getSize();
+        if (count == 0 || !isBiff5Flag && !useInput) {
+            return;
+        }
+        int each = isBiff8Flag ? 12 : 8;
+        int perRecord = ((isBiff5Flag ? RECORD_CAPACITY : 2080) - 4) / each;
+        for (int start = 0; start < count; start += perRecord) {
+            int n = Math.min(perRecord, count - start);
+            beginRecord((short) 229);
+            if (isBiff8Flag) {
+                writeInt(n);
+            } else {
+                writeShort((short) n);
+            }
+            for (int i = start; i < start + n; i++) {
+                // BinaryReader builds each range as CellRange(r1, c1, r2, c2)
+                CellRange range = (CellRange) sheet.mergedRanges.getObject(i);
+                writeRowIndex(range.left);
+                writeRowIndex(range.right);
+                writeShort((short) range.top);
+                writeShort((short) range.bottom);
+            }
+            endRecord();
+        }
+    }
+
+    /**
+     * Writes a cell's record as BinaryReader reads it: a formula with its cached result (and
+     * STRING for a text result), a number, text (LABELSST in BIFF8, else LABEL), a logical or
+     * error, or a blank that keeps the cell's format.
+     */
     void writeCell(int row, int col, int xf, Cell cell) throws Exception {
+        CachedRange formula = cell instanceof FormulaCell2 ? ((FormulaCell2) cell).getFormula() : null;
+        if (formula instanceof Formula) {
+            int length = compileFormula((Formula) formula, row, col, 2);
+            beginRecord((short) 6);
+            writeRowIndex(row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            if (cell.isNumber()) {
+                writeDouble(cell.getNumber());
+            } else {
+                writeByte((byte) (cell.isLogical() ? 1 : cell.isError() ? 2 : cell.isText() ? 0 : 3));
+                writeByte((byte) 0);
+                writeByte(cell.isLogical() ? (byte) (cell.getBoolean() ? 1 : 0)
+                        : cell.isError() ? (byte) Cell.toBiffError(cell.getErrorCode()) : (byte) 0);
+                writeZeros(3);
+                writeShort((short) -1);
+            }
+            writeShort((short) 0);
+            writeZeros(4);
+            writeShort((short) length);
+            writeFormulaBytes();
+            endRecord();
+            if (!cell.isNumber() && cell.isText()) {
+                beginRecord((short) 519);
+                writeStringValue(cell.text == null ? "" : cell.text.toString());
+                endRecord();
+            }
+            return;
+        }
         if (cell.isNumber()) {
             beginRecord((short) 0x203);
-            writeShort((short) row);
+            writeRowIndex(row);
             writeShort((short) col);
             writeShort((short) xf);
             writeDouble(cell.getNumber());
         } else if (cell.isText()) {
-            beginRecord((short) 0x204);
-            writeShort((short) row);
-            writeShort((short) col);
-            writeShort((short) xf);
-            writeStringValue(cell.text == null ? "" : cell.text.toString());
+            String str = cell.text == null ? "" : cell.text.toString();
+            if (sstIndex != null && sstIndex.containsKey(str)) {
+                beginRecord((short) 253);
+                writeRowIndex(row);
+                writeShort((short) col);
+                writeShort((short) xf);
+                writeInt(((Integer) sstIndex.get(str)).intValue());
+            } else {
+                beginRecord((short) 0x204);
+                writeRowIndex(row);
+                writeShort((short) col);
+                writeShort((short) xf);
+                writeStringValue(str);
+            }
         } else if (cell.isLogical() || cell.isError()) {
             beginRecord((short) 0x205);
-            writeShort((short) row);
+            writeRowIndex(row);
             writeShort((short) col);
             writeShort((short) xf);
             writeByte(cell.isError() ? (byte) Cell.toBiffError(cell.getErrorCode()) : (byte) (cell.getBoolean() ? 1 : 0));
             writeByte((byte) (cell.isError() ? 1 : 0));
+        } else if (useInput && lastRecordId == 13) {
+            // code 1 stands for another record in 13: a blank goes as a one-cell MULBLANK
+            beginRecord((short) 190);
+            writeRowIndex(row);
+            writeShort((short) col);
+            writeShort((short) xf);
+            writeShort((short) col);
         } else {
-            return;
+            beginRecord((short) 0x201);
+            writeRowIndex(row);
+            writeShort((short) col);
+            writeShort((short) xf);
         }
         endRecord();
     }

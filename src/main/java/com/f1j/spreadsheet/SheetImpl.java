@@ -550,24 +550,62 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    /** Copies cell values of the source range to the destination range of sheet, tiling it. */
+    /**
+     * Copies the source range of src to the destination range of this sheet, tiling it when the
+     * destination is a multiple of the source, else at the source's size. type is the copy type:
+     * 1 formulas (their relative references follow the new position), 2 values (a formula
+     * pastes its result), 4 formats.
+     */
     public void copyRange(int dstRow1, int dstCol1, int dstRow2, int dstCol2, Sheet src, int srcRow1, int srcCol1,
                           int srcRow2, int srcCol2, short type) throws F1Exception {
         SheetImpl from = (SheetImpl) src;
         int rows = srcRow2 - srcRow1 + 1;
         int cols = srcCol2 - srcCol1 + 1;
-        for (int r = dstRow1; r <= dstRow2; r++) {
-            for (int c = dstCol1; c <= dstCol2; c++) {
+        if ((dstRow2 - dstRow1 + 1) % rows != 0) {
+            dstRow2 = dstRow1 + rows - 1;
+        }
+        if ((dstCol2 - dstCol1 + 1) % cols != 0) {
+            dstCol2 = dstCol1 + cols - 1;
+        }
+        // Past the last row (column) of both sheets there is nothing to copy unless the source repeats.
+        if (dstRow2 - dstRow1 < rows) {
+            dstRow2 = Math.min(dstRow2, Math.max(lastRow, dstRow1 + from.lastRow - srcRow1));
+        }
+        if (dstCol2 - dstCol1 < cols) {
+            dstCol2 = Math.min(dstCol2, Math.max(getLastCol(), dstCol1 + from.getLastCol() - srcCol1));
+        }
+        CopyContext context = from.book == book ? BookImpl.sharedState : new CopyContext(this, from);
+        CalcEngine engine = book.getCalcEngine();
+        // Overlapping ranges of one sheet are walked from the side the copy moves towards.
+        boolean up = from == this && dstRow1 > srcRow1, left = from == this && dstCol1 > srcCol1;
+        for (int i = 0; i <= dstRow2 - dstRow1; i++) {
+            int r = up ? dstRow2 - i : dstRow1 + i;
+            for (int j = 0; j <= dstCol2 - dstCol1; j++) {
+                int c = left ? dstCol2 - j : dstCol1 + j;
                 FormulaCell2 cell = from.getCell(srcRow1 + (r - dstRow1) % rows, srcCol1 + (c - dstCol1) % cols);
-                if (cell == null) {
+                FormulaCell2 old = getCell(r, c);
+                if (cell == null && ((type & 4) != 0 || old == null)) {
                     clearCell(r, c);
-                } else {
-                    FormulaCell2 target = cellFor(r, c);
-                    target.assign(cell);
-                    target.formulaRef = cell.formulaRef;
+                    continue;
                 }
+                CellFormat2 format = (type & 4) == 0 ? (old == null ? defaultFormat : old.formulaRef)
+                        : context.isBusy() ? from.book.formatList.mapEntry(book.formatList, cell.formulaRef, context)
+                        : cell.formulaRef;
+                if ((type & 3) == 0) {
+                    cellFor(r, c).formulaRef = format;
+                    continue;
+                }
+                CachedRange formula = cell == null || (type & 1) == 0 ? null : cell.getFormula();
+                FormulaCell2 target = formula == null ? new FormulaCell2(this, format)
+                        : engine.getFormulaCell(this, format, r, c, formula.resolve(context));
+                if (cell != null) {
+                    target.assign(cell);
+                }
+                getRow(r).setCell(c, target);
             }
         }
+        dirty = true;
+        book.invalidateOrder();
     }
 
     public void copyRange(int row1, int col1, int row2, int col2, SheetImpl src, int srcRow1, int srcCol1, int srcRow2,
@@ -575,28 +613,31 @@ public class SheetImpl extends Obj implements Sheet {
         copyRange(row1, col1, row2, col2, (Sheet) src, srcRow1, srcCol1, srcRow2, srcCol2, type);
     }
 
-    public void copyRangeTo(CellRange from, Sheet fromSheet, CellRange to, Sheet toSheet, short type, boolean undo,
+    /** Copies the range from of this sheet into the range to of toSheet; flags is the copy type. */
+    public void copyRangeTo(CellRange from, Sheet toSheet, CellRange to, Sheet lastSheet, short type, boolean undo,
                             short flags) throws F1Exception {
-        ((SheetImpl) toSheet).copyRange(to.getRow1(), to.getCol1(), to.getRow2(), to.getCol2(), fromSheet,
-                from.getRow1(), from.getCol1(), from.getRow2(), from.getCol2(), type);
+        ((SheetImpl) toSheet).copyRange(to, this, from, null, type, undo, flags);
     }
 
     public void copyRangeTo3D(CellRange from, Sheet fromSheet, CellRange to, Sheet toSheet, Sheet lastSheet, short type,
                               boolean undo, short flags) throws F1Exception {
         int last = ((SheetImpl) lastSheet).index;
         for (int i = ((SheetImpl) toSheet).index; i <= last; i++) {
-            copyRangeTo(from, fromSheet, to, book.sheets[i], type, undo, flags);
+            book.sheets[i].copyRange(to, (SheetImpl) fromSheet, from, null, type, undo, flags);
         }
     }
 
+    /** Copies the range from of fromSheet into the range to of this sheet. */
     public void copyRangeTo(CellRange from, SheetImpl fromSheet, CellRange to, Object target, short type, boolean undo,
                             short flags) throws F1Exception {
-        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+        copyRange(to, fromSheet, from, target, type, undo, flags);
     }
 
-    public void copyRange(CellRange from, SheetImpl fromSheet, CellRange to, Object target, short type, boolean undo,
+    /** Copies the range from of fromSheet into the range to of this sheet; flags is the copy type. */
+    public void copyRange(CellRange to, SheetImpl fromSheet, CellRange from, Object target, short type, boolean undo,
                           short flags) throws F1Exception {
-        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+        copyRange(to.getRow1(), to.getCol1(), to.getRow2(), to.getCol2(), (Sheet) fromSheet,
+                from.getRow1(), from.getCol1(), from.getRow2(), from.getCol2(), flags);
     }
 
     /**
@@ -605,12 +646,13 @@ public class SheetImpl extends Obj implements Sheet {
      */
     public void pasteRange(CellRange to, SheetImpl fromSheet, CellRange from, SheetImpl activeSheet,
                            SheetImpl scratchSheet, short type, boolean undo, short flags) throws F1Exception {
-        copyRangeTo(from, (Sheet) fromSheet, to, (Sheet) this, type, undo, flags);
+        copyRange(to, fromSheet, from, null, type, undo, flags);
     }
 
     /** Copies all of from into this sheet: cells, sizes and settings. */
     public void copyFrom(SheetImpl from) throws F1Exception {
-        copyRange(0, 0, from.lastRow, MAX_COL, from, 0, 0, from.lastRow, MAX_COL, (short) 7);
+        int last = Math.max(0, Math.max(lastRow, from.lastRow));
+        copyRange(0, 0, last, MAX_COL, from, 0, 0, last, MAX_COL, (short) 7);
         copyRowInfo(from, 0, from.lastRow);
         name = from.name;
         visibility = from.visibility;
@@ -1368,8 +1410,17 @@ public class SheetImpl extends Obj implements Sheet {
         return dataRanges;
     }
 
-    /** Whether a data range of the sheet meets the cells. */
+    /**
+     * Whether a data range of the sheet meets the cells. Report ranges (what DataRangeEditor makes
+     * and edits in place) are left to DataRangeCollectionImpl.checkPlacement.
+     */
     public boolean intersectsDataRange(int row1, int col1, int row2, int col2) {
+        CellRange cells = new CellRange(row1, col1, row2, col2);
+        for (int i = 0; dataRanges != null && i < dataRanges.getSize(); i++) {
+            if (!dataRanges.getDataRange(i).isReportRange() && dataRanges.getDataRange(i).getRange().intersects(cells)) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -1654,9 +1705,11 @@ public class SheetImpl extends Obj implements Sheet {
                     clearCell(r, c);
                 } else {
                     getRow(r).setCell(c, lines[i][j]);
+                    lines[i][j].setPosition(r, c);
                 }
             }
         }
+        book.invalidateOrder();
     }
 
     private int compareLines(FormulaCell2[] a, FormulaCell2[] b, int[] keys, int keyCount, int origin) {
@@ -1696,10 +1749,12 @@ public class SheetImpl extends Obj implements Sheet {
                 int nr = r + rowShift, nc = c + colShift;
                 if (cell != null && nr >= 0 && nc >= 0 && nr <= MAX_ROW && nc <= MAX_COL) {
                     getRow(nr).setCell(nc, cell);
+                    cell.setPosition(nr, nc);
                 }
             }
         }
         dirty = true;
+        book.invalidateOrder();
     }
 
     // ------------------------------------------------------------------ reports

@@ -25,6 +25,7 @@ public class View extends com.f1j.mvc.TabBarView {
     public View m_parentInfoView;
     DrawContext painter;
     Vector viewListeners = new Vector();
+    long modifiedCount;
     public int topRow;
     public int leftCol;
     int textSelectionStart;
@@ -47,6 +48,7 @@ public class View extends com.f1j.mvc.TabBarView {
         BookImpl impl = (BookImpl) book;
         int active = Math.min(Math.max(impl.viewInfo.activeSheet, 0), book.getSheetCount() - 1);
         sheet = book.getSheet(Math.max(active, 0));
+        modifiedCount = book.getModifiedCount();
         topRow = 0;
         leftCol = 0;
         painter = null;
@@ -105,6 +107,7 @@ public class View extends com.f1j.mvc.TabBarView {
             leftCol = 0;
             painter = null;
             invalidateAll();
+            notifyViewChanged();
         }
     }
 
@@ -150,18 +153,24 @@ public class View extends com.f1j.mvc.TabBarView {
 
     public void addViewListener(BookViewListener listener) {
         viewListeners.addElement(listener);
-        m_book.addBookListener(listener);
     }
 
     public void removeViewListener(BookViewListener listener) {
         viewListeners.removeElement(listener);
-        m_book.removeBookListener(listener);
     }
 
+    /** Tells the listeners that the book was modified, when its modified count moved since they last heard. */
     public void flushModifiedEvents() {
+        long count = m_book.getModifiedCount();
         for (int i = 0; i < viewListeners.size(); i++) {
-            ((BookViewListener) viewListeners.elementAt(i)).flush();
+            BookViewListener listener = (BookViewListener) viewListeners.elementAt(i);
+            listener.flush();
+            if (count != modifiedCount) {
+                listener.modified();
+                listener.bookModified();
+            }
         }
+        modifiedCount = count;
     }
 
     // ------------------------------------------------------------------ selection
@@ -267,6 +276,16 @@ public class View extends com.f1j.mvc.TabBarView {
 
     public void notifySelectionChanged() {
         invalidateSelection();
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).selectionChanged();
+        }
+        flushModifiedEvents();
+    }
+
+    void notifyViewChanged() {
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).viewChanged();
+        }
     }
 
     public void invalidateSelection() {
@@ -281,10 +300,16 @@ public class View extends com.f1j.mvc.TabBarView {
 
     public void notifyObjectGotFocus(GRObject object) {
         invalidate();
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).objectGotFocus(object);
+        }
     }
 
     public void notifyObjectLostFocus(GRObject object) {
         invalidate();
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).objectLostFocus(object);
+        }
     }
 
     public void fixupUndo() {
@@ -319,6 +344,7 @@ public class View extends com.f1j.mvc.TabBarView {
         m_nLastScrollRow = topRow;
         if (repaint) {
             invalidateAll();
+            notifyViewChanged();
         }
     }
 
@@ -449,8 +475,12 @@ public class View extends com.f1j.mvc.TabBarView {
 
     // ------------------------------------------------------------------ hyperlinks
 
-    public boolean isHyperlink(int row, int col) {
-        return sheet.isHyperlink(row, col);
+    /** Whether the cell under the pixel position x, y (HyperlinkTool's mouse position) holds a link. */
+    public boolean isHyperlink(int x, int y) {
+        DrawContext cells = getPainter(63);
+        CellPoint cell = new CellPoint();
+        return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
+                && sheet.isHyperlink(cell.row, cell.col);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {
@@ -460,7 +490,7 @@ public class View extends com.f1j.mvc.TabBarView {
     public void followHyperlink() {
         int row = getActiveRow(), col = getActiveCol();
         try {
-            if (isHyperlink(row, col)) {
+            if (sheet.isHyperlink(row, col)) {
                 followHyperlink(row, col, sheet.getHyperlinkText(row, col), sheet.getHyperlinkType(row, col));
             }
         } catch (F1Exception e) {
@@ -468,14 +498,9 @@ public class View extends com.f1j.mvc.TabBarView {
         }
     }
 
-    /** Goes to a link within the book (type 0: a reference such as A1); other links are left to the host. */
+    /** Hands the link to the controller's listeners, which follow it (JBook: type 0 within the book). */
     public void followHyperlink(int row, int col, String text, int type) throws F1Exception {
-        if (type == 0 && text != null) {
-            NameExpression target = getRegion(text.substring(text.indexOf('!') + 1), null);
-            CellRange range = target.rangeAt(0);
-            setSelection(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, false, false,
-                    false, true);
-        }
+        ((Controller) getController()).notifyHyperlinkClicked(text, type);
     }
 
     // ------------------------------------------------------------------ painting
@@ -525,5 +550,8 @@ public class View extends com.f1j.mvc.TabBarView {
 
     public void notifyViewUpdate() {
         invalidate();
+        for (int i = 0; i < viewListeners.size(); i++) {
+            ((BookViewListener) viewListeners.elementAt(i)).update();
+        }
     }
 }

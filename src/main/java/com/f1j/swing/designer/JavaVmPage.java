@@ -1,35 +1,36 @@
 package com.f1j.swing.designer;
 
 import com.f1j.swing.MessageBox;
+import com.f1j.swing.tools.TextControl;
 
-import java.awt.BorderLayout;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.swing.JOptionPane;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
 
 /**
  * Settings page of the Java VM that the native launcher starts: the launcher's settings file,
  * eSpreadsheet.dat in the working directory, shown and edited as text. A change takes effect at
- * the next start.
+ * the next start. The page, its title and the text box come from the page's resource description.
  */
 class JavaVmPage extends DesignerDialogBase {
 
    public static final long serialVersionUID = 1L;
 
    private File datFile = new File(System.getProperty("user.dir"), "eSpreadsheet.dat");
-   private JTextArea textArea = new JTextArea(8, 40);
+   private TextControl textArea;
 
    JavaVmPage(DesignerBaseDialog designer) {
-      super(designer);
-      setLayout(new BorderLayout());
-      add(new JScrollPane(textArea), BorderLayout.CENTER);
-      textArea.getDocument().addDocumentListener(this);
-      setTitle("Java VM");
+      super(designer, 262);
+   }
+
+   protected void createControls() {
+      super.createControls();
+      textArea = getTextControl(315);
+      // The layout adds the page's listeners to buttons and text fields only.
+      textArea.addDocumentListener2(this);
    }
 
    protected void loadSettings() throws IOException {

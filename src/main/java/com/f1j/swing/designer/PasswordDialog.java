@@ -1,22 +1,19 @@
 package com.f1j.swing.designer;
 
-import com.f1j.swing.Dialog;
-import com.f1j.swing.GridBagHelper;
-
-import java.awt.Container;
-import java.awt.GridBagConstraints;
-import java.awt.Insets;
+import com.f1j.swing.tools.PasswordTextField;
+import com.calnodor.util.ControlInfo;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
-import javax.swing.JPasswordField;
+import javax.swing.JComponent;
 
 /**
  * Sets the passwords of the active workbook: the one to open it, the one to save changes to it,
  * and the kind of encryption. The caller sets the fields before showing the dialog and reads them
  * afterwards; they change only when the user presses OK. An empty password field means none.
+ * The dialog, its title, labels and encryption choices come from its resource description; the
+ * description asks for the two password boxes as custom controls.
  */
-class PasswordDialog extends Dialog {
+class PasswordDialog extends DesignerDialog {
 
     public static final long serialVersionUID = 1L;
 
@@ -24,39 +21,45 @@ class PasswordDialog extends Dialog {
     String savePassword;
     short encryption;
 
-    private JPasswordField openField = new JPasswordField(20);
-    private JPasswordField saveField = new JPasswordField(20);
-    private JComboBox encryptionBox = new JComboBox(new Object[] {"0", "1", "2"});
+    private PasswordTextField openField;
+    private PasswordTextField saveField;
+    private JComboBox encryptionBox;
 
     PasswordDialog(Designer designer) {
-        super(designer, null, designer.resources, designer.getString(275), true);
-        Container panel = getContentPane();
-        GridBagHelper h = getGridHelper();
-        Insets gap = new Insets(5, 10, 0, 10);
-        int fill = GridBagConstraints.HORIZONTAL;
-        int west = GridBagConstraints.WEST;
-        h.addToLayout(this, panel, new JLabel(designer.getString(278)), 0, 0, 1, 1, 0, 0, 0, 0, gap, fill, west);
-        h.addToLayout(this, panel, openField, 0, 1, 1, 1, 1, 0, 0, 0, gap, fill, west);
-        h.addToLayout(this, panel, new JLabel(designer.getString(279)), 0, 2, 1, 1, 0, 0, 0, 0, gap, fill, west);
-        h.addToLayout(this, panel, saveField, 0, 3, 1, 1, 1, 0, 0, 0, gap, fill, west);
-        h.addToLayout(this, panel, encryptionBox, 0, 4, 1, 1, 0, 0, 0, 0, new Insets(5, 10, 10, 10), GridBagConstraints.NONE, west);
-        h.addToLayout(this, panel, okButton, 1, 0, 1, 1, 0, 0, 0, 0, gap, fill, GridBagConstraints.NORTH);
-        h.addToLayout(this, panel, cancelButton, 1, 1, 1, 1, 0, 0, 0, 0, gap, fill, GridBagConstraints.NORTH);
+        super(designer, true, 277);
+    }
+
+    /** The password boxes, made for the description's custom controls. */
+    public JComponent createCustomControl(ControlInfo ci) {
+        switch (ci.controlId) {
+        case 321:
+            openField = new PasswordTextField(20);
+            return openField;
+        case 323:
+            saveField = new PasswordTextField(20);
+            return saveField;
+        default:
+            return super.createCustomControl(ci);
+        }
+    }
+
+    protected void createControls() {
+        super.createControls();
+        encryptionBox = getComboBox(325);
     }
 
     /** Shows the fields' current values. */
-    public void show() {
+    protected void loadValues() throws Throwable {
         openField.setText(openPassword == null ? "" : openPassword);
         saveField.setText(savePassword == null ? "" : savePassword);
-        encryptionBox.setSelectedIndex(Math.max(0, Math.min(2, encryption)));
-        super.show();
+        encryptionBox.setSelectedIndex(Math.min(encryptionBox.getItemCount() - 1, Math.max(0, encryption)));
     }
 
     /**
      * Takes the entered values; an unchanged password keeps its String, so the caller can tell
      * by reference whether it changed.
      */
-    public boolean onOk() {
+    protected void applyValues() throws Throwable {
         String open = new String(openField.getPassword());
         String save = new String(saveField.getPassword());
         if (!open.equals(openPassword == null ? "" : openPassword)) {
@@ -66,6 +69,5 @@ class PasswordDialog extends Dialog {
             savePassword = save.length() == 0 ? null : save;
         }
         encryption = (short) encryptionBox.getSelectedIndex();
-        return true;
     }
 }

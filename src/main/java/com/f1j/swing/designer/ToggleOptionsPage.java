@@ -1,31 +1,29 @@
 package com.f1j.swing.designer;
 
-import java.awt.GridLayout;
-
 import javax.swing.JCheckBox;
 
 /**
  * Settings page of on/off options: text files read and written as UTF-8, UTF-16 text in big-endian
- * order, and workbook windows opened maximized.
+ * order, and workbook windows opened maximized. The page, its title and its check boxes come from
+ * the page's resource description.
  */
 class ToggleOptionsPage extends DesignerDialogBase {
 
    public static final long serialVersionUID = 1L;
 
-   private JCheckBox utf8Box = new JCheckBox("UTF-8");
-   private JCheckBox bigEndianBox = new JCheckBox("UTF-16 (big-endian)");
-   private JCheckBox maximizedBox = new JCheckBox("Maximized");
+   private JCheckBox utf8Box;
+   private JCheckBox bigEndianBox;
+   private JCheckBox maximizedBox;
 
    ToggleOptionsPage(DesignerBaseDialog designer) {
-      super(designer);
-      setLayout(new GridLayout(0, 1));
-      add(utf8Box);
-      add(bigEndianBox);
-      add(maximizedBox);
-      utf8Box.addActionListener(this);
-      bigEndianBox.addActionListener(this);
-      maximizedBox.addActionListener(this);
-      setTitle("Options");
+      super(designer, 257);
+   }
+
+   protected void createControls() {
+      super.createControls();
+      utf8Box = getCheckBox(312);
+      bigEndianBox = getCheckBox(313);
+      maximizedBox = getCheckBox(314);
    }
 
    protected void loadSettings() {

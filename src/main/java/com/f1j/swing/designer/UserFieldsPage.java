@@ -1,42 +1,27 @@
 package com.f1j.swing.designer;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-
-import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
  * Settings page of the user's own paths: the program that shows help documents and the location
- * of the help documents.
+ * of the help documents. The page, its title, the fields and their labels come from the page's
+ * resource description.
  */
 class UserFieldsPage extends DesignerDialogBase {
 
    public static final long serialVersionUID = 1L;
 
-   private JTextField browserField = new JTextField(30);
-   private JTextField helpPathField = new JTextField(30);
+   private JTextField browserField;
+   private JTextField helpPathField;
 
    UserFieldsPage(DesignerBaseDialog designer) {
-      super(designer);
-      setLayout(new GridBagLayout());
-      GridBagConstraints c = new GridBagConstraints();
-      c.insets = new Insets(4, 4, 4, 4);
-      c.anchor = GridBagConstraints.WEST;
-      c.fill = GridBagConstraints.HORIZONTAL;
-      c.gridy = 0;
-      add(new JLabel("Help viewer:"), c);
-      c.weightx = 1;
-      add(browserField, c);
-      c.gridy = 1;
-      c.weightx = 0;
-      add(new JLabel("Help files:"), c);
-      c.weightx = 1;
-      add(helpPathField, c);
-      browserField.getDocument().addDocumentListener(this);
-      helpPathField.getDocument().addDocumentListener(this);
-      setTitle("User");
+      super(designer, 263);
+   }
+
+   protected void createControls() {
+      super.createControls();
+      browserField = getTextField(317);
+      helpPathField = getTextField(319);
    }
 
    protected void loadSettings() {

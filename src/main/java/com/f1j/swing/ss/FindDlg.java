@@ -5,15 +5,10 @@ import com.f1j.swing.CompactButton;
 import com.f1j.swing.JBook;
 import com.calnodor.util.F1Exception;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /** Find dialog
@@ -45,34 +40,21 @@ public class FindDlg extends Dialog {
 	}
 
 	/**
-	 * The search controls, laid out under the controls of the description.
+	 * The search controls, from the description; the options start as the last search left them.
 	 */
-	protected void addControls() {
-		super.addControls();
-		findField = new JTextField(lastFindText, 24);
-		searchButton = new CompactButton("Find Next");
-		searchButton.addActionListener(this);
-		matchCaseBox = new JCheckBox("Match case", (lastOptions & FindReplaceInfo.kMatchCase) != 0);
-		entireCellsBox = new JCheckBox("Entire cells", (lastOptions & FindReplaceInfo.kMatchEntireCells) != 0);
-		byColumnsBox = new JCheckBox("By columns", (lastOptions & FindReplaceInfo.kByColumns) != 0);
-		inFormulasBox = new JCheckBox("In formulas", (lastOptions & FindReplaceInfo.kInFormulas) != 0);
-		JPanel panel = new JPanel(new GridBagLayout());
-		GridBagConstraints c = new GridBagConstraints();
-		c.insets = new Insets(2, 2, 2, 2);
-		c.fill = GridBagConstraints.HORIZONTAL;
-		c.gridwidth = 4;
-		panel.add(findField, c);
-		c.gridwidth = 1;
-		panel.add(searchButton, c);
-		c.gridy = 1;
-		panel.add(matchCaseBox, c);
-		panel.add(entireCellsBox, c);
-		panel.add(byColumnsBox, c);
-		panel.add(inFormulasBox, c);
-		GridBagConstraints p = new GridBagConstraints();
-		p.gridy = 1;
-		p.fill = GridBagConstraints.HORIZONTAL;
-		getContentPane().add(panel, p);
+	protected void createControls() {
+		super.createControls();
+		findField = createTextField(408);
+		searchButton = createButton(409);
+		matchCaseBox = createCheckBox(412);
+		entireCellsBox = createCheckBox(413);
+		byColumnsBox = createCheckBox(414);
+		inFormulasBox = createCheckBox(415);
+		findField.setText(lastFindText);
+		matchCaseBox.setSelected((lastOptions & FindReplaceInfo.kMatchCase) != 0);
+		entireCellsBox.setSelected((lastOptions & FindReplaceInfo.kMatchEntireCells) != 0);
+		byColumnsBox.setSelected((lastOptions & FindReplaceInfo.kByColumns) != 0);
+		inFormulasBox.setSelected((lastOptions & FindReplaceInfo.kInFormulas) != 0);
 		if (getClass() == FindDlg.class) {
 			// The description is the replace dialog's; a plain find has no replace controls.
 			JComponent replaceField = getControl(410);
