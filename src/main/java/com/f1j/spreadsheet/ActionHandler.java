@@ -275,13 +275,25 @@ public class ActionHandler extends SheetAction {
             sheet.shiftCells(row1, first, row2, last, 0, count, false, true, true, 0, null);
             fixup(sheet, row1, first, row2, last, 0, count, flags, undo);
         }
+        if (type == 3 || type == 4) {
+            // whole rows (columns): their sizes and formats move with them; RunList.insertRange
+            // moves count entries from its second index to its first and resets what is left
+            RunList runs = type == 3 ? sheet.rowRuns : sheet.columnRuns;
+            int at = type == 3 ? row1 : col1;
+            int n = type == 3 ? row2 - row1 + 1 : col2 - col1 + 1;
+            if (sign > 0) {
+                runs.insertRange(at + n, at, runs.size - at - n + 1);
+            } else {
+                runs.insertRange(at, at + n, runs.size - at - n + 1);
+            }
+        }
     }
 
     // ------------------------------------------------------------------ rows, columns, headers
 
     public void setRowHeight(int row1, int row2, int twips, boolean setDefault, boolean automatic) throws F1Exception {
         for (reset(); nextSheet();) {
-            currentSheet.rowRuns.setRunSize(row1, row2, twips, setDefault, !automatic);
+            currentSheet.rowRuns.setRunSize(row1, row2, twips, setDefault, automatic);
         }
     }
 
@@ -290,7 +302,7 @@ public class ActionHandler extends SheetAction {
             if (twips >= 0) {
                 currentSheet.rowRuns.setDefaultHeight(twips);
             }
-            currentSheet.rowDefaults.setDefaultSize(twips >= 0 ? twips : currentSheet.rowDefaults.defaultSize, !automatic);
+            currentSheet.rowDefaults.setDefaultSize(twips >= 0 ? twips : currentSheet.rowDefaults.defaultSize, automatic);
         }
     }
 
@@ -310,7 +322,7 @@ public class ActionHandler extends SheetAction {
 
     public void setDefaultColWidth(int width) {
         for (reset(); nextSheet();) {
-            currentSheet.columnRuns.setDefaultWidth(width, true);
+            currentSheet.colDefaults.setDefaultSize(width, false);
         }
     }
 

@@ -410,7 +410,9 @@ public class BinaryReader extends BinaryStream
         FormulaCell2 formulaCell = null;
         boolean hasBookOptions = false;
         int version = isBiff5Flag ? 11 : 4;
-        fileFormat = (short) version;
+        fileFormat = lastRecordId = (short) version;
+        // the writing program's build, from record 0xee
+        int build = 0;
         isBiff5 = false;
         BasicLocaleInfo lastLocaleInfo = book.getGroup().getBasicLocaleInfo(1073741825);
         int recCount = 0;
@@ -1643,7 +1645,7 @@ public class BinaryReader extends BinaryStream
                     appendRecord(recordBuffer);
                     continue;
                 case 0xed:
-                    if (isBiff5 && (lastRecordId < 1552 || lastRecordId == 1792)) {
+                    if (isBiff5 && (build < 1552 || build == 1792)) {
                         int charLen = readUShort();
                         Formula formulaBinary = null;
                         int formulaLen = 0;
@@ -1662,22 +1664,22 @@ public class BinaryReader extends BinaryStream
                     }
                     continue;
                 case 0xee:
-                    lastRecordId = (short) readInt();
-                    if (lastRecordId < 1792 && !isBiff8Flag) {
+                    build = (short) readInt();
+                    if (build < 1792 && !isBiff8Flag) {
                         book.ax = true;
-                        if (lastRecordId < 1536 && !isBiff5Flag) {
+                        if (build < 1536 && !isBiff5Flag) {
                             version = 5;
                         }
                         else {
-                            if (lastRecordId < 1537)
+                            if (build < 1537)
                                 failEof();
                             version = 12;
                         }
                     }
                     else {
                         version = 13;
-                        if (lastRecordId < 1792)
-                            lastRecordId = 1792;
+                        if (build < 1792)
+                            build = 1792;
                         if (remaining() >= 4) {
                             int mask = readInt();
                             book.aq = (mask & 0x8) != 0;
@@ -1694,7 +1696,7 @@ public class BinaryReader extends BinaryStream
                             book.ax = true;
                         }
                     }
-                    fileFormat = (short) version;
+                    fileFormat = lastRecordId = (short) version;
                     isBiff5 = true;
                     lastLocaleInfo = book.getGroup().getBasicLocaleInfo(1073741824);
                     continue;
@@ -1812,7 +1814,7 @@ public class BinaryReader extends BinaryStream
                     continue;
                 }
                 case 0xf8:
-                    if (isBiff5 && lastRecordId >= 1552 && lastRecordId != 1792) {
+                    if (isBiff5 && build >= 1552 && build != 1792) {
                         FormulaCell f = book.getOrCreateStyle(namedFormulaCount++);
                         f.text = readString();
                         if (isBiff8Flag) {

@@ -400,12 +400,12 @@ public class BinaryStream extends Obj
 		}
 
 	/**
-	 * @return true when a row read with this height keeps it as set by hand: a row not sized
-	 * automatically, or one at the default height while the default is itself custom.
+	 * @return true when a row read with this height follows the sheet's default: both automatic,
+	 * or both set by hand to the same height (the default-size flag of RunList.setRun).
 	 */
 	static public final boolean isCustomHeight(int defaultSize, boolean defaultCustom, boolean automatic, int height)
 		{
-		return !automatic || height == defaultSize && defaultCustom;
+		return sameFlags(defaultCustom, defaultSize, automatic, height);
 		}
 
 	/**

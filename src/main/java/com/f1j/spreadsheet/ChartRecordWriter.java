@@ -553,13 +553,13 @@ public class ChartRecordWriter {
 
     /**
      * BRAI: a series, title or data range. BIFF8 streams refer to a formula by its key in the
-     * book's formula table; this writer has no such table, so they carry -1 (no range).
+     * book's formula table (DataWriter.writeFormulaIndex).
      */
     void writeRange(int id, CachedRange range, int flags, int format) throws Exception {
         begin(4177);
         shorts(id, range == null ? 1 : 2, flags, format);
         if (writer.isBiff8Flag) {
-            writer.writeInt(-1);
+            writer.writeFormulaIndex(range);
         } else {
             int length = range == null ? 0 : writer.compileFormula(range, 0, 0, 0);
             writer.writeShort((short) length);

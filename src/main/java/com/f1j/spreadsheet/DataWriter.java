@@ -386,11 +386,13 @@ public class DataWriter extends BinaryStream {
         pendingFormula = null;
     }
 
-    /** The compiled formula's length, then its tokens. */
+    /**
+     * The formula's key, four bytes as BinaryReader.readFormulaRef takes it: its number in the
+     * engine's formula table, which links.clear() gives every formula the book uses and
+     * links.readBody writes (record 32505) in that order; -1 for a formula not in it.
+     */
     public void writeFormulaIndex(CachedRange formula) throws Exception {
-        int length = compileFormula(formula, 0, 0, 0);
-        writeShort((short) length);
-        writeFormulaBytes();
+        writeInt(formula instanceof Formula && ((Formula) formula).isDefined() ? ((Formula) formula).getNewIndex() : -1);
     }
 
     // ------------------------------------------------------------------ workbook
@@ -414,6 +416,17 @@ public class DataWriter extends BinaryStream {
         lastRecordId = fileType;
         int sheetCount = book.getSheetCount();
         writeBof((short) 5);
+        if (useInput && isBiff8Flag) {
+            // the native version record: the reader then takes the native fields (isBiff5) and
+            // the formula table that the keys of writeFormulaIndex point into
+            isBiff5 = true;
+            beginRecord((short) 32494);
+            writeInt(0x700);
+            writeInt((book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0)
+                    | (book.au ? 0x80000000 : 0) | (book.av ? 0x40000000 : 0) | (book.aw ? 0x20000000 : 0)
+                    | (book.ax ? 0x10000000 : 0) | (book.ay ? 0x8000000 : 0));
+            endRecord();
+        }
         writeGlobals();
         long[] offsetAt = new long[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
@@ -670,8 +683,7 @@ public class DataWriter extends BinaryStream {
             writeByte((byte) 0);
             writeByte((byte) nameLength);
             if (isBiff8Flag) {
-                // the formula goes by key into the engine's table, which this writer does not keep
-                writeInt(-1);
+                writeFormulaIndex(formula);
             } else {
                 writeShort((short) length);
             }

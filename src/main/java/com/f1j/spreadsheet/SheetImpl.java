@@ -123,6 +123,8 @@ public class SheetImpl extends Obj implements Sheet {
         horizontalOutline = colOutlines = new OutlineInfo(this, false);
         rowProtection = new Protection(rowRuns);
         colProtection = new Protection(columnRuns);
+        rowDefaults.runs = rowRuns;
+        colDefaults.runs = columnRuns;
         objectList = objects = objectLayer = new GRObjectList(this);
         pageSetup = new PageSetup(this);
         gridBorders = new GridBorderSet(pageSetup);
@@ -508,11 +510,16 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void clearRange(int row1, int col1, int row2, int col2, short type) throws F1Exception {
-        clearRange(row1, col1, row2, col2, false, type, (short) 0, false);
+        clearRange(row1, col1, row2, col2, false, (short) 0, type, false);
     }
 
-    /** Clears the cells of the range; type 1 keeps formats only... every other type drops the cells. */
-    public void clearRange(int row1, int col1, int row2, int col2, boolean undo, short type, short shift, boolean notify) {
+    /**
+     * Clears the cells of the range: type eClearValues drops their values, eClearFormats their
+     * formats, both (eClearAll) the cells; mode is the caller's action mode (6 or 0).
+     */
+    public void clearRange(int row1, int col1, int row2, int col2, boolean undo, short mode, short type, boolean notify) {
+        boolean values = (type & eClearValues) != 0;
+        boolean formats = (type & eClearFormats) != 0;
         for (int r = Math.max(row1, 0); r <= row2 && r <= lastRow; r++) {
             RowData data = rows[r];
             if (data == null) {
@@ -523,10 +530,13 @@ public class SheetImpl extends Obj implements Sheet {
                 if (cell == null) {
                     continue;
                 }
-                if ((type & 1) != 0 && cell.formulaRef != null && cell.formulaRef != defaultFormat) {
-                    cell.clearValue();
-                } else {
+                boolean plain = formats || cell.formulaRef == null || cell.formulaRef == defaultFormat;
+                if (values ? plain : cell.isEmpty()) {
                     data.cells[c] = null;
+                } else if (values) {
+                    cell.clearValue();
+                } else if (formats) {
+                    cell.formulaRef = defaultFormat;
                 }
             }
         }
@@ -772,19 +782,21 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public boolean isDefaultRowHeightAutomatic() {
-        return !rowDefaults.defaultCustom;
+        return rowDefaults.defaultCustom;
     }
+
+    // A run's collapsed flag is its automatic size, useDefault (or size 0) hides it: see RunList.
 
     public boolean isRowHeightAutomatic(int row) {
-        return rowRuns.findRun(row).useDefault;
-    }
-
-    public boolean isRowHidden(int row) {
         return rowRuns.findRun(row).collapsed;
     }
 
+    public boolean isRowHidden(int row) {
+        return rowRuns.findRun(row).isDefault();
+    }
+
     public boolean isColHidden(int col) {
-        return columnRuns.findRun(col).collapsed;
+        return columnRuns.findRun(col).isDefault();
     }
 
     public boolean isRowFiltered(int row) {
@@ -811,20 +823,24 @@ public class SheetImpl extends Obj implements Sheet {
         return columnRuns.findRun(col).getFormat();
     }
 
-    public void setColumnWidth(int col1, int col2, int width, boolean custom) throws F1Exception {
-        columnRuns.setRunSize(col1, col2, width, false, custom);
+    /** setDefault: the columns take the default width (all columns: width becomes the default). */
+    public void setColumnWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+        columnRuns.setRunSize(col1, col2, width, setDefault, false);
     }
 
-    /** Sets the height, hidden state and format of rows row1 to row2, as a file's row record gives them. */
-    public void setRowInfo(int row1, int row2, boolean custom, boolean automatic, int height, CellFormat2 format,
+    /**
+     * Sets the height, hidden state and format of rows row1 to row2, as a file's row record gives
+     * them; defaultSize: the rows follow the sheet's default height.
+     */
+    public void setRowInfo(int row1, int row2, boolean defaultSize, boolean automatic, int height, CellFormat2 format,
                            int level, boolean collapsed, boolean hidden) throws F1Exception {
-        rowRuns.setRun(row1, row2, custom, automatic, height, format, level, collapsed, hidden);
+        rowRuns.setRun(row1, row2, defaultSize, automatic, height, format, level, collapsed, hidden);
     }
 
     /** Sets the width, format, outline level and hidden state of columns col1 to col2, as a file's column record gives them. */
-    public void setColumnInfo(int col1, int col2, boolean automatic, int width, CellFormat2 format,
+    public void setColumnInfo(int col1, int col2, boolean defaultSize, int width, CellFormat2 format,
                               int level, boolean collapsed, boolean hidden) throws F1Exception {
-        columnRuns.setRun(col1, col2, !automatic, automatic, width, format, level, collapsed, hidden);
+        columnRuns.setRun(col1, col2, defaultSize, false, width, format, level, collapsed, hidden);
     }
 
     public void setRowHidden(int row1, int row2, int unused, boolean hide) throws F1Exception {
@@ -851,7 +867,7 @@ public class SheetImpl extends Obj implements Sheet {
     public void updateRowHeights(int row1, int row2, boolean force, boolean notify) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
             if (force || isRowHeightAutomatic(r)) {
-                rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, false);
+                rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, true);
             }
         }
     }
@@ -1774,14 +1790,24 @@ public class SheetImpl extends Obj implements Sheet {
     /** The default size of rows or columns, and where their outline summaries go. */
     public static class AxisDefaults {
         public int defaultSize;
-        /** The default size was set by hand rather than taken from the font. */
+        /**
+         * As the reader sets it (flag bit clear in the default row height record): the default
+         * size follows the font, the automatic flag of RunList.setDefaultWidth.
+         */
         public boolean defaultCustom;
         /** Summary rows (columns) come after their detail. */
         public boolean summaryAfter = true;
+        /** The runs whose default these are. */
+        RunList runs;
 
-        public void setDefaultSize(int size, boolean custom) {
+        public void setDefaultSize(int size, boolean automatic) {
             defaultSize = size;
-            defaultCustom = custom;
+            defaultCustom = automatic;
+            // the runs that follow the default take the new size (RunList.mergeRuns)
+            if (runs != null && runs.head != null) {
+                runs.setDefaultHeight(size);
+                runs.setDefaultWidth(size, automatic);
+            }
         }
     }
 
