@@ -332,7 +332,7 @@ public class ActionHandler extends SheetAction {
 
     public void setRowHidden(int row1, int row2, boolean hide) throws F1Exception {
         for (reset(); nextSheet();) {
-            currentSheet.setRowHidden(row1, row2, 0, hide);
+            currentSheet.rowRuns.setHiddenRange(row1, row2, hide);
         }
     }
 

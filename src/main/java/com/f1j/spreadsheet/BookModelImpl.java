@@ -3888,7 +3888,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = !this.activeSheetImpl().rowDefaults.summaryAfter;
+      result = this.activeSheetImpl().rowDefaults.summaryAfter;
     } finally {
       this.releaseLock();
     }

@@ -799,13 +799,13 @@ public class DataWriter extends BinaryStream {
         writeShortRecord(153, sheet.colDefaults.defaultSize);
         // column widths, formats, outline levels and hidden columns
         for (FormatRun run = sheet.columnRuns.findRun(0); run != null && run.start <= maxCols; run = run.next) {
-            if (!run.useDefault || run.hidden || run.outlineLevel != 0 || run.collapsed || run.format != null) {
+            if (run.isDefault() || !run.hidden || run.outlineLevel != 0 || run.selected || run.format != sheet.book.getDefaultFormat()) {
                 beginRecord((short) 125);
                 writeShort((short) run.start);
                 writeShort((short) Math.min(run.end, maxCols));
                 writeShort((short) run.runSize);
                 writeShort((short) xfIndex(run.format, 15));
-                writeShort((short) ((run.hidden ? 1 : 0) | (run.outlineLevel & 7) << 8 | (run.collapsed ? 0x1000 : 0)));
+                writeShort((short) ((run.isDefault() ? 1 : 0) | (run.outlineLevel & 7) << 8 | (run.selected ? 0x1000 : 0)));
                 writeShort((short) 0);
                 endRecord();
             }
@@ -857,7 +857,7 @@ public class DataWriter extends BinaryStream {
             while (run != null && run.end < r) {
                 run = run.next;
             }
-            boolean plain = run == null || run.useDefault && !run.hidden && run.outlineLevel == 0 && !run.collapsed && run.format == null;
+            boolean plain = run == null || !run.isDefault() && run.hidden && run.outlineLevel == 0 && !run.selected && run.format == sheet.book.getDefaultFormat();
             boolean cells = r <= last && sheet.rows[r] != null && sheet.rows[r].getSize() > 0;
             if (plain && !cells) {
                 if (r > last && run != null) {
@@ -876,16 +876,16 @@ public class DataWriter extends BinaryStream {
 
     private void writeRowFields(FormatRun run) throws Exception {
         int height = run == null ? 255 : run.runSize;
-        boolean custom = run != null && !run.useDefault;
+        boolean custom = run != null && !run.collapsed;
         if (isBiff8Flag) {
-            writeShort((short) ((height & 0x7fff) | (custom ? 0x8000 : 0)));
+            writeShort((short) ((height & 0x7fff) | (run != null && run.hidden ? 0x8000 : 0)));
         } else {
             writeShort((short) (height & 0x7fff));
             writeShort((short) 0);
             writeShort((short) 0);
         }
-        writeShort((short) (run == null ? 0x100 : 0x100 | (run.outlineLevel & 7) | (run.collapsed ? 0x10 : 0)
-                | (run.hidden ? 0x20 : 0) | (custom ? 0x40 : 0) | (run.format != null ? 0x80 : 0)));
+        writeShort((short) (run == null ? 0x100 : 0x100 | (run.outlineLevel & 7) | (run.selected ? 0x10 : 0)
+                | (run.isDefault() ? 0x20 : 0) | (custom ? 0x40 : 0) | (run.format != null ? 0x80 : 0)));
         writeShort((short) (run == null ? 15 : xfIndex(run.format, 15) & 0xfff));
     }
 

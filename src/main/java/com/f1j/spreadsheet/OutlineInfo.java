@@ -50,7 +50,7 @@ public class OutlineInfo extends OutlineLevels {
             }
         }
         lastGroup = groups.size() - 1;
-        summaryBelow = rows ? sheet.rowDefaults.summaryAfter : sheet.colDefaults.summaryAfter;
+        summaryBelow = !(rows ? sheet.rowDefaults.summaryAfter : sheet.colDefaults.summaryAfter);
     }
 
     private void insert(OutlineGroup group) {
@@ -75,7 +75,7 @@ public class OutlineInfo extends OutlineLevels {
 
     /** Bit 0: the index is hidden by a collapsed group. */
     public int flagsAt(int index) {
-        return runs().findRun(index).collapsed ? 1 : 0;
+        return runs().findRun(index).isDefault() ? 1 : 0;
     }
 
     /** The deepest group whose summary is at index, or -1. */
@@ -111,7 +111,7 @@ public class OutlineInfo extends OutlineLevels {
         if (i < 0) {
             return 0;
         }
-        return runs().findRun(getGroup(i).start).collapsed ? (short) 2 : (short) 1;
+        return runs().findRun(index).selected ? (short) 2 : (short) 1;
     }
 
     /** Collapses (or shows) the group whose summary is at index; returns its first index. */
@@ -120,17 +120,11 @@ public class OutlineInfo extends OutlineLevels {
         if (i < 0) {
             return index;
         }
-        OutlineGroup g = getGroup(i);
-        runs().setHiddenRange(g.start, g.end, collapse);
-        return g.start;
+        return runs().extendRun(index, collapse);
     }
 
     /** Shows the groups up to level and collapses the deeper ones. */
     public void collapseTo(int level) throws F1Exception {
-        refresh();
-        for (int i = 0; i <= lastGroup; i++) {
-            OutlineGroup g = getGroup(i);
-            runs().setHiddenRange(g.start, g.end, g.level > level);
-        }
+        runs().applyOutlineLevel(level);
     }
 }

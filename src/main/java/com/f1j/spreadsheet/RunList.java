@@ -429,7 +429,7 @@ class RunList extends Obj implements Constants
         if(j < 0 || j > size)
             return j;
         FormatRun formatrun = findRun(j);
-        if(formatrun.collapsed)
+        if(formatrun.isDefault())
             j = forward ? formatrun.getEnd() + 1 : formatrun.getStart() - 1;
         return j;
     }

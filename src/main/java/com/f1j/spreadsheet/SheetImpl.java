@@ -843,8 +843,9 @@ public class SheetImpl extends Obj implements Sheet {
         columnRuns.setRun(col1, col2, defaultSize, false, width, format, level, collapsed, hidden);
     }
 
-    public void setRowHidden(int row1, int row2, int unused, boolean hide) throws F1Exception {
-        rowRuns.setHiddenRange(row1, row2, hide);
+    /** Gives columns col1 to col2 the size width (XMLWriter copies column widths through it). */
+    public void setRowHidden(int col1, int col2, int width, boolean hide) throws F1Exception {
+        columnRuns.setRunSize(col1, col2, width, hide, false);
     }
 
     public void setColHiddenRange(int col1, int col2, boolean hide) throws F1Exception {
@@ -912,11 +913,13 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void setRowSummaryFirst(boolean summaryFirst) {
-        rowDefaults.summaryAfter = !summaryFirst;
+        rowDefaults.summaryAfter = summaryFirst;
+        rowRuns.setReversed(summaryFirst);
     }
 
     public void applyColSummaryBeforeDetail(boolean before) {
-        colDefaults.summaryAfter = !before;
+        colDefaults.summaryAfter = before;
+        columnRuns.setReversed(before);
         outlineSettings.colSummaryBeforeDetail = before;
     }
 
@@ -1519,6 +1522,12 @@ public class SheetImpl extends Obj implements Sheet {
                 }
             }
         }
+        for (GRObject object = objectList.firstObject; object != null; object = object.nextObject) {
+            object.markFormulasUsed();
+        }
+        for (int i = 0; i < conditionalFormats.size(); i++) {
+            ((ConditionalFormatSet) conditionalFormats.elementAt(i)).markFormulasAsUsed();
+        }
     }
 
     // ------------------------------------------------------------------ layout and pending work
@@ -1528,9 +1537,15 @@ public class SheetImpl extends Obj implements Sheet {
         refreshLayout(true, true);
     }
 
-    /** Takes the book's default format again: a sheet made before the book had its formats holds none. */
+    /**
+     * Takes the book's default format again: a sheet made before the book had its formats holds none.
+     * After a load (BookImpl.afterLoad) the runs also take the summary direction the reader stored.
+     */
     void resetDefaultFormat() {
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        rowRuns.setReversed(rowDefaults.summaryAfter);
+        columnRuns.setReversed(colDefaults.summaryAfter);
+        outlineSettings.colSummaryBeforeDetail = colDefaults.summaryAfter;
     }
 
     public void refreshLayout(boolean rows, boolean cols) {
@@ -1795,8 +1810,11 @@ public class SheetImpl extends Obj implements Sheet {
          * size follows the font, the automatic flag of RunList.setDefaultWidth.
          */
         public boolean defaultCustom;
-        /** Summary rows (columns) come after their detail. */
-        public boolean summaryAfter = true;
+        /**
+         * As the reader sets it (WSBOOL bit clear): summary rows (columns) come BEFORE their detail,
+         * the RunList.reversed of runs.
+         */
+        public boolean summaryAfter;
         /** The runs whose default these are. */
         RunList runs;
 
