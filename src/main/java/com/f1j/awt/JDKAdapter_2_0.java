@@ -27,12 +27,12 @@ public class JDKAdapter_2_0 extends Environment {
 	private DrawContext cachedContext;
 
 	public JDKAdapter_2_0() {
-                // The font family list is read once, at construction. getFontFamilies returns this
+                // The font family list is read once, at construction. getFontList2 returns this
                 // same array on every call.
                 this.fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         }
 
-	public PagedView createPrintContext(Book2 target, Object owner, com.f1j.mvc.Adapter adapter, Group group, Object outputDevice) {
+	public PagedView createJob(Book2 target, Object owner, com.f1j.mvc.Adapter adapter, Group group, Object outputDevice) {
 		// A null device or a PrinterJob gets a SheetPrinter, and an AWT PrintJob gets a PrintBase.
 		// Any other device type yields null.
 		if (outputDevice == null ||
@@ -61,11 +61,11 @@ public class JDKAdapter_2_0 extends Environment {
 		return java.awt.EventQueue.isDispatchThread();
 	}
 
-	public void runOnEventThread(Adapter adapter) {
+	public void requestRepaint(Adapter adapter) {
 		java.awt.EventQueue.invokeLater(adapter);
 	}
 
-	public String[] getFontFamilies() {
+	public String[] getFontList2() {
 		return this.fontFamilies;
 	}
 
@@ -75,7 +75,7 @@ public class JDKAdapter_2_0 extends Environment {
          * @param jcomp The Java component for which the graphics object is requested.
          * @return A graphics object, or null if none could be created
          */
-        public Graphics getGraphics2(java.awt.Component jcomp) {
+        public Graphics getGraphics(java.awt.Component jcomp) {
                 Graphics graphics = null;
                  try {
                          // Image type 1 is TYPE_INT_RGB. Any failure, including headless errors,
@@ -157,7 +157,7 @@ public class JDKAdapter_2_0 extends Environment {
                 return argb & 0xff;
         }
 
-        public java.awt.Image createIndexedImage(int[] palette, int width, int height) {
+        public java.awt.Image createImage(int[] palette, int width, int height) {
                 // An 8-bit index cannot address more than 256 entries. A null or oversized palette
                 // therefore gets a plain RGB image.
                 if (palette == null ||
@@ -191,7 +191,7 @@ public class JDKAdapter_2_0 extends Environment {
                 return new BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED, model);
         }
 
-        public byte[] getByteData(java.awt.Image image) {
+        public byte[] encodeImage(java.awt.Image image) {
                 if (!(image instanceof BufferedImage)) {
                         return null;
                 }
@@ -235,7 +235,7 @@ public class JDKAdapter_2_0 extends Environment {
                 return super.grabPixels(image);
         }
 
-        public void trace(String message) {
+        public void logMessage(String message) {
                 PaintStyleSource.trace(message);
         }
 }

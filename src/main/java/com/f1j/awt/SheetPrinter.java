@@ -267,11 +267,11 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
 
     private void applyPageFormat(final PageFormat fmt) {
         final Paper p = fmt.getPaper();
-        double w = this.job.getPageWidth();
+        double w = this.job.getMarginTop();
         if (w <= 0.0) {
             w = p.getWidth();
         }
-        double h = this.job.getPageHeight();
+        double h = this.job.getMarginLeft();
         if (h <= 0.0) {
             h = p.getHeight();
         }

@@ -107,6 +107,11 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
         return this.enabled;
     }
 
+    /** Drawn only while enabled (the legend's on/off) and its layout is visible. */
+    public boolean isShown() {
+        return this.enabled && super.isShown();
+    }
+
     /**
      * An invalid fill type falls back to the default type, 3; listeners are notified only on an
      * actual change.

@@ -242,11 +242,11 @@ public interface ChartSource {
   }
 
   public default int getBarGapRatioBetweenCategories() {
-    return getSeriesGap();
+    return getGapWidth();
   }
 
   public default void setBarGapRatioBetweenCategories(int ratio) {
-    setSeriesGap(ratio);
+    setGapWidth(ratio);
   }
 
   /** The bar settings of an axis group: the group itself. */

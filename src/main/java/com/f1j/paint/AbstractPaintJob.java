@@ -52,7 +52,7 @@ public abstract class AbstractPaintJob
     public double getPageWidth() {
         this.beginJob();
         try {
-            return this.toPoints(this.state.getPaperWidth());
+            return this.toPoints(this.state.getBottomMargin());
         } finally {
             this.endJob();
         }
@@ -61,7 +61,7 @@ public abstract class AbstractPaintJob
     public double getPageHeight() {
         this.beginJob();
         try {
-            return this.toPoints(this.state.getPaperHeight());
+            return this.toPoints(this.state.getLeftMargin());
         } finally {
             this.endJob();
         }
@@ -88,7 +88,7 @@ public abstract class AbstractPaintJob
     public double getMarginLeft() {
         this.beginJob();
         try {
-            return this.toTwips(this.state.getLeftMargin());
+            return this.toTwips(this.state.getPaperHeight());
         } finally {
             this.endJob();
         }
@@ -97,7 +97,7 @@ public abstract class AbstractPaintJob
     public double getMarginTop() {
         this.beginJob();
         try {
-            return this.toTwips(this.state.getTopMargin());
+            return this.toTwips(this.state.getPaperWidth());
         } finally {
             this.endJob();
         }
@@ -115,7 +115,7 @@ public abstract class AbstractPaintJob
     public double getMarginBottom() {
         this.beginJob();
         try {
-            return this.toPoints(this.state.getBottomMargin());
+            return this.toPoints(this.state.getTopMargin());
         } finally {
             this.endJob();
         }
@@ -131,7 +131,7 @@ public abstract class AbstractPaintJob
     public void setPaperWidth(double pts) {
         this.beginJob();
         try {
-            this.state.setPaperWidth(this.toInches(pts));
+            this.state.setBottomMargin(this.toInches(pts));
         } finally {
             this.endJob();
         }
@@ -151,7 +151,7 @@ public abstract class AbstractPaintJob
     public void setPaperHeight(double pts) {
         this.beginJob();
         try {
-            this.state.setPaperHeight(this.toInches(pts));
+            this.state.setMargins(this.state.getTopMargin(), this.toInches(pts));
         } finally {
             this.endJob();
         }
@@ -182,13 +182,13 @@ public abstract class AbstractPaintJob
     }
 
     /**
-     * setMargins takes top then left, so the current top margin is passed back unchanged. For
-     * example, 1.5 is stored as 30, and getMarginLeft divides by 20 to return 1.5.
+     * The paper height, given in points and kept in twips. For example, 1.5 is stored as 30, and
+     * getMarginLeft divides by 20 to return 1.5.
      */
     public void setLeftMargin(double twips) {
         this.beginJob();
         try {
-            this.state.setMargins(this.state.getTopMargin(), this.roundTwips(twips));
+            this.state.setPaperHeight(this.roundTwips(twips));
         } finally {
             this.endJob();
         }
@@ -197,8 +197,8 @@ public abstract class AbstractPaintJob
     public void setTopMargin(double twips) {
         this.beginJob();
         try {
-            // The current left margin is passed back so that only the top margin changes.
-            this.state.setMargins(this.roundTwips(twips), this.state.getLeftMargin());
+            // The paper width, kept in twips like the height.
+            this.state.setPaperWidth(this.roundTwips(twips));
         } finally {
             this.endJob();
         }
@@ -216,7 +216,7 @@ public abstract class AbstractPaintJob
     public void setBottomMargin(double pts) {
         this.beginJob();
         try {
-            this.state.setBottomMargin(this.toInches(pts));
+            this.state.setMargins(this.toInches(pts), this.state.getLeftMargin());
         } finally {
             this.endJob();
         }

@@ -4,7 +4,7 @@ import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.Obj;
 
 /**
- * Page settings: paper size and margins in inches, and
+ * Page settings: paper size in twips, margins in inches, and
  * the print record fields. Paper sizes use the usual printer paper codes.
  */
 public class ChartState extends Obj {
@@ -73,8 +73,8 @@ public class ChartState extends Obj {
     public boolean centerHorizontally;
     public boolean centerVertically;
 
-    private double paperWidth = 8.5;
-    private double paperHeight = 11;
+    private double paperWidth = 12240;
+    private double paperHeight = 15840;
     public double topMargin = 0.75;
     public double bottomMargin = 0.75;
     public double leftMargin = 0.7;
@@ -85,8 +85,8 @@ public class ChartState extends Obj {
         int lcid = info == null ? 0x409 : info.m_lcidFormat;
         boolean letter = lcid == 0x409 || lcid == 0x1009 || lcid == 0;
         paperSize = letter ? kPaperLetter : kPaperA4;
-        paperWidth = letter ? 8.5 : 8.27;
-        paperHeight = letter ? 11 : 11.69;
+        paperWidth = letter ? 12240 : 11906;
+        paperHeight = letter ? 15840 : 16838;
         topMargin = bottomMargin = 0.75;
         leftMargin = rightMargin = 0.7;
         headerMargin = footerMargin = 0.3;
@@ -123,16 +123,16 @@ public class ChartState extends Obj {
         return paperWidth;
     }
 
-    public void setPaperWidth(double inches) {
-        paperWidth = inches;
+    public void setPaperWidth(double twips) {
+        paperWidth = twips;
     }
 
     public double getPaperHeight() {
         return paperHeight;
     }
 
-    public void setPaperHeight(double inches) {
-        paperHeight = inches;
+    public void setPaperHeight(double twips) {
+        paperHeight = twips;
     }
 
     public double getTopMargin() {

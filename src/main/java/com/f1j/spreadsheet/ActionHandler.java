@@ -268,12 +268,14 @@ public class ActionHandler extends SheetAction {
             int last = sign > 0 ? SheetImpl.MAX_ROW - count : SheetImpl.MAX_ROW;
             sheet.shiftCells(first, col1, last, col2, count, 0, false, true, true, 0, null);
             fixup(sheet, first, col1, last, col2, count, 0, flags, undo);
+            sheet.shiftRegions(row1, count, true, col1, col2);
         } else {
             int count = sign * (col2 - col1 + 1);
             int first = sign > 0 ? col1 : col2 + 1;
             int last = sign > 0 ? SheetImpl.MAX_COL - count : SheetImpl.MAX_COL;
             sheet.shiftCells(row1, first, row2, last, 0, count, false, true, true, 0, null);
             fixup(sheet, row1, first, row2, last, 0, count, flags, undo);
+            sheet.shiftRegions(col1, count, false, row1, row2);
         }
         if (type == 3 || type == 4) {
             // whole rows (columns): their sizes and formats move with them; RunList.insertRange
@@ -285,6 +287,9 @@ public class ActionHandler extends SheetAction {
                 runs.insertRange(at + n, at, runs.size - at - n + 1);
             } else {
                 runs.insertRange(at, at + n, runs.size - at - n + 1);
+                // the last n entries, which nothing moves onto, get the default size and format
+                runs.setRunAttributes(Math.max(at, runs.size - n + 1), runs.size, new FormatRun(0,
+                        runs.getDefaultWidth(), runs.defaultHidden, sheet.book.getDefaultFormat()));
             }
         }
     }

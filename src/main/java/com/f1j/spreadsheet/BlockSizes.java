@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 public class BlockSizes {
-    RangeList columnRanges;
-    RangeList rowRanges;
+    RangeList columnRanges = new RangeList();
+    RangeList rowRanges = new RangeList();
     int pageCount;
 }

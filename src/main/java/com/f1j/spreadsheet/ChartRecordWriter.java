@@ -17,6 +17,7 @@ import com.f1j.chart.LinearAxisScale;
 import com.f1j.chart.ManualDivisionScale;
 import com.f1j.chart.Marker;
 import com.f1j.chart.SeriesData;
+import com.f1j.chart.TrendLine;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.ChartState;
 import com.f1j.paint.ClipHelper;
@@ -130,6 +131,13 @@ public class ChartRecordWriter {
             if (s != null)
                 writeSeries(s, p, seriesGroup[p]);
         }
+        // Trend lines follow as series of their own, once every parent series is registered.
+        int trendIndex = plot.getSize();
+        for (int p = 0; p < plot.getSize(); p++) {
+            ChartSeries2 s = plot.getSeries(p);
+            for (int k = 0; s != null && k < s.auxiliaryCount(); k++)
+                writeTrendLine(s.getPoint(k), s, trendIndex++);
+        }
 
         writeShortRecord((short) 4166, groupCount);
         for (int a = 0; a < groupCount; a++) {
@@ -174,9 +182,10 @@ public class ChartRecordWriter {
                 writeSeriesText(names.getNameValue());
         }
 
-        // The whole series, then each point whose format differs from it.
+        // The whole series, then each point whose format differs from it. The parser finds the
+        // series by the last field in the model's own series order, which is the series index.
         ChartContainer store = s.pointStore;
-        writeDataFormat(-1, ival, position);
+        writeDataFormat(-1, ival, ival);
         writeLine(store.line, 0);
         writeArea(store.fill, s.invertNegative);
         writeShortRecord((short) 4107, plot.zoom);
@@ -199,7 +208,7 @@ public class ChartRecordWriter {
             ChartContainer c = (ChartContainer) d.container;
             if (d.explosion != 0 || d.invertNegative != s.invertNegative || !c.fill.isSameAs(store.fill)
                     || !sameLine(c.line, store.line) || !d.marker.sameAs(s.layout)) {
-                writeDataFormat(i, ival, position);
+                writeDataFormat(i, ival, ival);
                 writeLine(c.line, 0);
                 writeArea(c.fill, d.invertNegative);
                 writeShortRecord((short) 4107, d.explosion);
@@ -218,20 +227,66 @@ public class ChartRecordWriter {
         writeShortRecord((short) 4165, group);
         writeEnd();
 
-        // The series' data labels link to it once it is registered.
+        // The data labels link to the series once it is registered: first each point whose label
+        // differs from the series' label, then the series' label, which goes to the other points.
         DataLabel label = s.dataRef;
-        if (label.type != 0) {
-            int flags = label.type == 4 ? 0x800 : label.type == 2 ? 0x1000 : label.type == 1 ? 0x4
-                    : label.type == 3 ? (pageFlag ? 0x4000 : 0) : label.type == 5 ? 0x2000 : 0;
-            writeText(label.textFormat, ((ChartContainer) label).textStyle.getColor(), label.layout,
-                    flags | ((label.textFormat.getRotation() & 7) << 8), label.position, label.textFormat.getRotation());
-            writePos(label.layout);
-            if (label.font != null)
-                writeFont(label.font);
-            begin(4135);
-            shorts(4, ival, -1);
-            writer.endRecord();
+        for (int i = 0; i < s.dataCount(); i++) {
+            SeriesData d = s.dataAt(i);
+            if (d != null && !sameLabel(d.label, label))
+                writeDataLabel(d.label, ival, i);
         }
+        if (label.type != 0)
+            writeDataLabel(label, ival, -1);
+    }
+
+    /** TEXT, POS, FONTX, the point's own text and OBJECTLINK 4; a label of type 0 is deleted. */
+    void writeDataLabel(DataLabel label, int ival, int point) throws Exception {
+        int flags = label.type == 4 ? 0x800 : label.type == 2 ? 0x1000 : label.type == 1 ? 0x4
+                : label.type == 3 ? (pageFlag ? 0x4000 : 0) : label.type == 5 ? 0x2000 : label.type == 0 ? 0x40 : 0;
+        writeText(label.textFormat, ((ChartContainer) label).textStyle.getColor(), label.layout,
+                flags | ((label.textFormat.getRotation() & 7) << 8), label.position, label.textFormat.getRotation());
+        writePos(label.layout);
+        if (label.font != null)
+            writeFont(label.font);
+        if (point >= 0 && !label.isAutoText())
+            writeSeriesText(label.getText());
+        begin(4135);
+        shorts(4, ival, point);
+        writer.endRecord();
+    }
+
+    static boolean sameLabel(DataLabel a, DataLabel b) {
+        return a.type == b.type && a.position == b.position && a.isAutoText() && b.isAutoText()
+                && a.font == b.font && a.textFormat.isEqualTo(b.textFormat)
+                && ((ChartContainer) a).textStyle.getColor() == ((ChartContainer) b).textStyle.getColor()
+                && a.layout.getOffset().x == b.layout.getOffset().x && a.layout.getOffset().y == b.layout.getOffset().y;
+    }
+
+    /**
+     * A trend line as a series: its name, a DATAFORMAT that points the parser at the parent series
+     * (the trend line takes its format from there), SERPARENT (one-based), SERAUXTREND and whether
+     * its legend entry is hidden.
+     */
+    void writeTrendLine(TrendLine trend, ChartSeries2 parent, int ival) throws Exception {
+        begin(4099);
+        shorts(1, 1, 0, 0, 1, 0);
+        writer.endRecord();
+        writeBegin();
+        if (!trend.isAutoText())
+            writeSeriesText(trend.getText());
+        writeDataFormat(-1, ival, parent.getSeriesIndex());
+        writeShortRecord((short) 4170, parent.getSeriesIndex() + 1);
+        int type = trend.trendType;
+        begin(4171);
+        shorts(type == -1 ? 0 : type, type == -1 ? 1 : type == 0 ? trend.order : type == 4 ? trend.period : 0);
+        writer.writeDouble(trend.intercept);
+        shorts(trend.displayEquation ? 1 : 0, trend.displayRSquared ? 1 : 0);
+        writer.writeDouble(trend.forwardForecast);
+        writer.writeDouble(trend.backForecast);
+        writer.endRecord();
+        if (!trend.label.layout.isVisible())
+            writeLegendException(-1);
+        writeEnd();
     }
 
     void writeDataFormat(int point, int series, int position) throws Exception {

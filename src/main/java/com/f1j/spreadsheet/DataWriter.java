@@ -4,10 +4,30 @@ import com.calnodor.util.Cell;
 import com.calnodor.util.FormatSpec;
 import com.calnodor.util.Locale;
 import com.calnodor.util.TextBuffer;
+import com.f1j.data.DataRange;
+import com.f1j.data.DataRangeCollection;
+import com.f1j.data.DataRangeImpl;
+import com.f1j.data.handler.DelimitedText;
+import com.f1j.data.handler.Handler;
+import com.f1j.data.handler.PositionalText;
+import com.f1j.data.handler.RsmlHandler;
+import com.f1j.data.handler.Text;
+import com.f1j.data.plugin.DataPlugIn;
+import com.f1j.data.query.DataQuery;
+import com.f1j.data.query.DatabaseQuery;
+import com.f1j.data.query.DatabaseQueryParamCollection;
+import com.f1j.data.query.DatabaseQueryParameter;
+import com.f1j.data.query.QueryParameterCollection;
+import com.f1j.data.query.ReportParameterRef;
+import com.f1j.data.source.JDBC;
+import com.f1j.data.source.PlugInSourceHolder;
+import com.f1j.data.source.Source;
 import com.f1j.io.SeekableOutput;
+import com.f1j.ss.report.ReportDataRange;
 import com.f1j.paint.Borders;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Font2;
+import com.f1j.paint.FontSet;
 import com.grid.calc.BiffWriter;
 import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
@@ -443,6 +463,17 @@ public class DataWriter extends BinaryStream {
             endRecord();
         }
         writeLinksAndNames();
+        if (book.securityInfo.passwordHash != 0) {
+            beginRecord((short) 91);
+            writeShort((short) 0);
+            writeShort(book.securityInfo.passwordHash);
+            writeText(book.securityInfo.userName);
+            endRecord();
+        }
+        if (isBiff5Flag) {
+            writeReportSettings();
+            writeDataSources();
+        }
         if (isBiff5Flag && !useInput) {
             writeSst();
         }
@@ -694,8 +725,151 @@ public class DataWriter extends BinaryStream {
             writeStringData();
             if (!isBiff8Flag) {
                 writeFormulaBytes();
+            } else {
+                // the parameter type and the number (from 1) of the sheet's data range the name belongs to
+                DataRangeCollection ranges = name.sheet == null || name.getDataRangeName() == null ? null
+                        : name.sheet.getDataRangeCollection();
+                DataRange range = ranges == null ? null : ranges.find(name.getDataRangeName());
+                writeInt((name.parameterType & 0xf) | (range == null ? 0 : ranges.indexOf(range) + 1) << 16);
             }
             endRecord();
+        }
+    }
+
+    /** The report settings, as BinaryReader.readReportRecord(0) reads them. */
+    private void writeReportSettings() throws Exception {
+        beginRecord((short) 32313);
+        writeShort((short) 0);
+        writeInt(book.getPromptForReportParameters() ? 1 : 0);
+        String callback = book.getReportCallback();
+        writeStringValue(callback);
+        if (callback != null && callback.length() > 0) {
+            writeStringValue(book.getCallbackDir());
+        }
+        writeShort(book.getReportMode());
+        writeInt(0);
+        endRecord();
+    }
+
+    /**
+     * The book's data sources, each followed by its queries, their parameters and intermediate
+     * XML options, as BinaryReader's readDataSource, readDataQuery, readQueryParameters and
+     * readIntermediateXml take them.
+     */
+    private void writeDataSources() throws Exception {
+        Source[] sources = book.getDataSourceCollection() == null ? null : book.getDataSourceCollection().get();
+        for (int i = 0; sources != null && i < sources.length; i++) {
+            Source source = sources[i];
+            int type = source.getType();
+            if (type != 0 && type != 2 && type != 7) {
+                continue;
+            }
+            beginRecord((short) 32484);
+            int mask = type;
+            if (source instanceof JDBC) {
+                mask |= (((JDBC) source).getConnectionUseOptimizationFlag() & 7) << 16 | (((JDBC) source).isODBC() ? 0x80000 : 0);
+            } else if (type == 2) {
+                mask |= 0x10000;
+            }
+            writeInt(mask);
+            writeByte((byte) (source.getRefreshIndex() < 0 ? 255 : source.getRefreshIndex()));
+            writeStringValue(source.getName());
+            if (type == 0) {
+                JDBC jdbc = (JDBC) source;
+                writeStringValue(jdbc.getDriverName());
+                writeStringValue(jdbc.getDatabase());
+                writeStringValue(jdbc.getUserName());
+                writeStringValue(jdbc.getPassword());
+            } else if (type == 2) {
+                com.f1j.data.source.File file = (com.f1j.data.source.File) source;
+                writeStringValue(file.getFilePath());
+                writeShort(file.getCodePage());
+                writeInt(file.getLocaleId());
+            } else {
+                DataPlugIn plugIn = ((PlugInSourceHolder) source).getPlugIn();
+                byte[] data = plugIn.write();
+                writeStringValue(plugIn.getClass().getName());
+                writeInt(data == null ? 0 : data.length);
+                if (data != null) {
+                    writeBytes(data);
+                }
+            }
+            endRecord();
+            DataQuery[] queries = source.getDataQueryCollection().get();
+            for (int j = 0; queries != null && j < queries.length; j++) {
+                writeDataQuery(source, queries[j]);
+            }
+        }
+    }
+
+    private void writeDataQuery(Source source, DataQuery query) throws Exception {
+        Handler handler = query.getDataHandler();
+        Text text = handler instanceof Text ? (Text) handler : null;
+        int handlerType = query.getDataHandlerType();
+        beginRecord((short) 32486);
+        writeInt(0x8000 | 0x4000 | (handlerType & 7) << 1
+                | (handler instanceof DelimitedText && ((DelimitedText) handler).isTreatConsecutiveDelimitersAsOne() ? 0x20 : 0));
+        writeByte((byte) (query.getRefreshIndex() < 0 ? 255 : query.getRefreshIndex()));
+        writeInt(0);
+        writeShort((short) (handler == null ? 0 : handler.getCodePage()));
+        writeInt(text == null ? 0 : text.getStartRow());
+        writeShort((short) (handler instanceof DelimitedText ? ((DelimitedText) handler).getTextQualifier() : 0));
+        writeStringValue(handler instanceof DelimitedText ? ((DelimitedText) handler).getDelimiters()
+                : handler instanceof RsmlHandler ? ((RsmlHandler) handler).getXslPath() : "");
+        int[] positions = handler instanceof PositionalText ? ((PositionalText) handler).getDataPositions() : null;
+        writeIntList(positions);
+        writeIntList(text == null ? null : text.getColumnDataFormats());
+        String[] names = text == null ? null : text.getColumnNames();
+        writeInt(names == null ? 0 : names.length);
+        for (int i = 0; names != null && i < names.length; i++) {
+            writeStringValue(names[i]);
+        }
+        // the query's name, its source's name, its type and its own data
+        query.writeTo(this);
+        endRecord();
+        DatabaseQueryParamCollection params = query instanceof DatabaseQuery ? ((DatabaseQuery) query).getParameterCollection() : null;
+        DatabaseQueryParameter[] list = params instanceof QueryParameterCollection ? ((QueryParameterCollection) params).get() : null;
+        for (int i = 0; list != null && i < list.length; i++) {
+            DatabaseQueryParameter param = list[i];
+            if (param == null || !param.isInputParameter() && !param.isOutputParameter()) {
+                continue;
+            }
+            int flags = param instanceof ReportParameterRef ? ((ReportParameterRef) param).getFlags() : param.isOutputParameter() ? 2 : 1;
+            flags = flags & ~3 | (param.isOutputParameter() ? 2 : 1) | (param.isNamedParameter() ? 4 : 0);
+            beginRecord((short) 32487);
+            writeByte((byte) param.getIndex());
+            writeShort((short) flags);
+            writeInt(param.getSQLType());
+            writeStringValue(param.getColumn());
+            writeStringValue(param.getName());
+            writeStringValue(query.getName());
+            writeStringValue(source.getName());
+            if ((flags & 8) != 0) {
+                writeStringValue(param.getValue());
+            }
+            endRecord();
+        }
+        java.util.Properties options = query.getIntermediateXmlOptions();
+        if (options != null && !options.isEmpty()) {
+            beginRecord((short) 32490);
+            writeStringValue(source.getName());
+            writeStringValue(query.getName());
+            writeInt(options.size());
+            writeInt(0);
+            for (java.util.Enumeration keys = options.keys(); keys.hasMoreElements(); ) {
+                String key = (String) keys.nextElement();
+                writeStringValue(key);
+                writeStringValue(options.getProperty(key));
+            }
+            endRecord();
+        }
+    }
+
+    /** A count of four bytes, then the values. */
+    private void writeIntList(int[] values) throws Exception {
+        writeInt(values == null ? 0 : values.length);
+        for (int i = 0; values != null && i < values.length; i++) {
+            writeInt(values[i]);
         }
     }
 
@@ -720,7 +894,7 @@ public class DataWriter extends BinaryStream {
                 RowData data = sheet.rows[r];
                 for (int c = 0; data != null && c < data.getSize(); c++) {
                     FormulaCell2 cell = data.cells[c];
-                    if (cell != null && cell.getFormula() == null && cell.isText()) {
+                    if (cell != null && cell.getFormula() == null && cell.isText() && fontRuns(cell) == null) {
                         String str = cell.text == null ? "" : cell.text.toString();
                         sstTotal++;
                         if (!sstIndex.containsKey(str)) {
@@ -833,11 +1007,20 @@ public class DataWriter extends BinaryStream {
                 }
             }
         }
+        if (isBiff5Flag) {
+            writeDataRanges(sheet);
+        }
         for (GRObject object = sheet.getFirstGRObject(); object != null; object = object.getNextObject()) {
             object.writeObj(this);
         }
         writeWindow(sheet);
+        writeSelection(sheet.view);
         writeMerged(sheet, maxRows, maxCols);
+        writeConditionalFormats(sheet);
+        SheetHyperlink.writeAll(this, sheet);
+        // BinaryReader takes record 26 for the row breaks and 27 for the column breaks
+        writeBreaks(26, ps.rowBreaks);
+        writeBreaks(27, ps.colBreaks);
         writeEof();
     }
 
@@ -926,6 +1109,171 @@ public class DataWriter extends BinaryStream {
         }
     }
 
+    /**
+     * The sheet's data ranges in their order (a defined name gives its range by that order): a
+     * plain range as the record BinaryReader.applyRangeName(0) reads, a report range as the report
+     * records (subtypes 9 and 5) that the range writes itself.
+     */
+    private void writeDataRanges(SheetImpl sheet) throws Exception {
+        DataRangeCollection ranges = sheet.getDataRangeCollection();
+        DataRange[] list = ranges == null ? null : ranges.get();
+        for (int i = 0; list != null && i < list.length; i++) {
+            if (list[i] instanceof ReportDataRange) {
+                ((ReportDataRange) list[i]).write(this, (short) 32313);
+            } else if (list[i] instanceof DataRangeImpl) {
+                beginRecord((short) 32488);
+                ((DataRangeImpl) list[i]).writeRange(this);
+                endRecord();
+            }
+        }
+    }
+
+    /** The selection of the pane BinaryReader takes it for, with the active cell and its range. */
+    private void writeSelection(SheetViewInfo v) throws Exception {
+        SelectionModel model = v.viewState;
+        int count = model == null ? 0 : model.size();
+        if (count == 0 || model.activeRow < 0 || model.activeCol < 0) {
+            return;
+        }
+        boolean rows = v.frozenRowCount > 0;
+        boolean cols = v.frozenColCount > 0;
+        beginRecord((short) 29);
+        writeByte((byte) (rows ? (cols ? 0 : 2) : (cols ? 1 : 3)));
+        writeRowIndex(model.activeRow);
+        writeShort((short) model.activeCol);
+        writeShort((short) Math.min(Math.max(model.getRangeIndex(), 0), count - 1));
+        writeShort((short) count);
+        for (int i = 0; i < count; i++) {
+            CellRange range = model.rangeAt(i);
+            if (isBiff8Flag) {
+                writeRowIndex(range.getRow1());
+                writeRowIndex(range.getRow2());
+                writeShort((short) range.getCol1());
+                writeShort((short) range.getCol2());
+            } else {
+                writeShort((short) range.getRow1());
+                writeShort((short) range.getRow2());
+                writeByte((byte) Math.min(range.getCol1(), 255));
+                writeByte((byte) Math.min(range.getCol2(), 255));
+            }
+        }
+        endRecord();
+    }
+
+    /** A page break list: the count, then each break's row or column. */
+    private void writeBreaks(int id, PageBreaks breaks) throws Exception {
+        if (breaks == null || breaks.count == 0) {
+            return;
+        }
+        beginRecord((short) id);
+        writeShort((short) breaks.count);
+        for (int i = 0; i < breaks.count; i++) {
+            writeShort((short) breaks.breaks[i]);
+        }
+        endRecord();
+    }
+
+    /** Each conditional format set (CONDFMT) with its rules (CF), the inverse of BinaryReader's cases. */
+    private void writeConditionalFormats(SheetImpl sheet) throws Exception {
+        for (int s = 0; s < sheet.getConditionalFormatCount(); s++) {
+            ConditionalFormatSet set = sheet.getConditionalFormat(s);
+            ConditionalFormat[] formats = set.formats == null ? new ConditionalFormat[0] : set.formats;
+            int rects = set.region.getNrRects();
+            beginRecord((short) 432);
+            writeShort((short) formats.length);
+            writeShort((short) (set.hasType2Format ? 1 : 0));
+            writeRowIndex(set.fillInfo.top);
+            writeRowIndex(set.fillInfo.bottom - 1);
+            writeShort((short) set.fillInfo.left);
+            writeShort((short) (set.fillInfo.right - 1));
+            if (isBiff8Flag) {
+                writeInt(rects);
+            } else {
+                writeShort((short) rects);
+            }
+            for (int i = 0; i < rects; i++) {
+                com.f1j.paint.Bounds r = set.region.getRect(i);
+                writeRowIndex(r.top);
+                writeRowIndex(r.bottom - 1);
+                writeShort((short) r.left);
+                writeShort((short) (r.right - 1));
+            }
+            endRecord();
+            for (int i = 0; i < formats.length; i++) {
+                if (formats[i] != null) {
+                    writeConditionalFormat(formats[i]);
+                }
+            }
+        }
+    }
+
+    private void writeConditionalFormat(ConditionalFormat f) throws Exception {
+        byte[] formula1 = null;
+        byte[] formula2 = null;
+        if (!isBiff8Flag) {
+            formula1 = compiledFormula(f.m_formula1);
+            formula2 = compiledFormula(f.m_formula2);
+        }
+        beginRecord((short) 433);
+        writeByte((byte) f.formatType);
+        writeByte((byte) f.formatOperator);
+        if (isBiff8Flag) {
+            writeFormulaIndex(f.m_formula1);
+            writeFormulaIndex(f.m_formula2);
+        } else {
+            writeShort((short) formula1.length);
+            writeShort((short) formula2.length);
+        }
+        writeByte((byte) 0);
+        writeByte((byte) ((f.leftBorderSet ? 0 : 4) | (f.rightBorderSet ? 0 : 8) | (f.topBorderSet ? 0 : 0x10)
+                | (f.bottomBorderSet ? 0 : 0x20)));
+        writeByte((byte) ((f.patternSet ? 0 : 1) | (f.patternFGSet ? 0 : 2) | (f.patternBGSet ? 0 : 4)));
+        writeByte((byte) ((f.hasAttributes ? 4 : 0) | (f.hasBorders ? 0x10 : 0) | (f.hasPattern ? 0x20 : 0)));
+        writeShort((short) 0);
+        if (f.hasAttributes) {
+            writeZeros(68);
+            writeByte((byte) ((f.italic ? 2 : 0) | (f.strikeout ? 0x80 : 0)));
+            writeZeros(3);
+            writeShort((short) (f.bold ? 700 : 400));
+            writeZeros(2);
+            writeByte((byte) f.underline);
+            writeZeros(3);
+            writeInt(f.colorSet ? f.fontColorIndex : -1);
+            writeZeros(4);
+            writeByte((byte) ((f.strikeoutSet ? 0 : 0x80) | (f.fontStyleSet ? 0 : 2)));
+            writeZeros(7);
+            writeShort((short) (f.underlineSet ? 0 : 1));
+            writeZeros(20);
+        }
+        if (f.hasBorders) {
+            Borders b = f.borders;
+            writeShort((short) ((b.left & 0xf) | (b.right & 0xf) << 4 | (b.top & 0xf) << 8 | (b.bottom & 0xf) << 12));
+            writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7 | (b.diagonalDown ? 0x4000 : 0)
+                    | (b.diagonalUp ? 0x8000 : 0)));
+            writeInt((b.topColor & 0x7f) | (b.bottomColor & 0x7f) << 7 | (b.diagonalColor & 0x7f) << 14 | (b.diagonal & 0xf) << 21);
+        }
+        if (f.hasPattern) {
+            writeShort((short) ((f.pattern & 0x3f) << 10));
+            writeShort((short) ((f.patternBGIndex & 0x7f) | (f.patternFGIndex & 0x7f) << 7));
+        }
+        if (!isBiff8Flag) {
+            writeBytes(formula1);
+            writeBytes(formula2);
+        }
+        endRecord();
+    }
+
+    /** The compiled tokens of a formula with no cell of its own; none for no formula. */
+    private byte[] compiledFormula(CachedRange formula) {
+        int length = formula instanceof Formula ? compileFormula((Formula) formula, 0, 0, 0) : 0;
+        byte[] data = new byte[length];
+        if (length > 0) {
+            System.arraycopy(pendingFormula, 0, data, 0, length);
+        }
+        pendingFormula = null;
+        return data;
+    }
+
     /** MERGEDCELLS, as many ranges a record as fit. */
     private void writeMerged(SheetImpl sheet, int maxRows, int maxCols) throws Exception {
         int count = sheet.mergedRanges.getSize();
@@ -997,7 +1345,24 @@ public class DataWriter extends BinaryStream {
             writeDouble(cell.getNumber());
         } else if (cell.isText()) {
             String str = cell.text == null ? "" : cell.text.toString();
-            if (sstIndex != null && sstIndex.containsKey(str)) {
+            FontSet runs = fontRuns(cell);
+            if (runs != null && isBiff5Flag) {
+                // rich text: a LABEL whose string carries its font runs (BinaryReader.readUnicodeChars)
+                beginRecord((short) 0x204);
+                writeRowIndex(row);
+                writeShort((short) col);
+                writeShort((short) xf);
+                int n = encodeStringLimited(str, 32767);
+                int first = runs.getCount() > 0 && runs.getRunStart(0) == 0 && runs.getFont(0) == null ? 1 : 0;
+                writeShort((short) n);
+                writeByte((byte) ((wideText ? 1 : 0) | 8));
+                writeShort((short) (runs.getCount() - first));
+                write(buffer, 0, bufferLength);
+                for (int i = first; i < runs.getCount(); i++) {
+                    writeShort((short) runs.getRunStart(i));
+                    writeShort((short) indexIn(book.getFontList(), runs.getFont(i), runs.indexAt(i)));
+                }
+            } else if (sstIndex != null && sstIndex.containsKey(str)) {
                 beginRecord((short) 253);
                 writeRowIndex(row);
                 writeShort((short) col);
@@ -1031,6 +1396,12 @@ public class DataWriter extends BinaryStream {
             writeShort((short) xf);
         }
         endRecord();
+    }
+
+    /** The font runs of a cell's rich text, or null for plain text. */
+    private static FontSet fontRuns(Cell cell) {
+        FontSet runs = cell.text instanceof com.calnodor.util.StyledKey ? ((com.calnodor.util.StyledKey) cell.text).getFontSet() : null;
+        return runs == null || runs.getCount() == 0 ? null : runs;
     }
 
     // ------------------------------------------------------------------ state

@@ -120,7 +120,7 @@ public class HeaderFooterPrinter extends AbstractPaintJob {
 			this.renderer.paintSheet( this.renderer.clipRect.left, this.renderer.clipRect.top, this.renderer.clipRect.width(),this.renderer.clipRect.height() );
 			// The frame is four filled bars, each as thick as the renderer margin and centered on
 			// the sheet edges.
-			if( this.sheet.pageSetup.printGridLines || this.sheet.pageSetup.printRowHeading || this.sheet.pageSetup.printHeadings ){
+			if( this.sheet.pageSetup.headerFooterEnabled || this.sheet.pageSetup.printHeadings || this.sheet.pageSetup.printGridLines ){
 				// frame around the printed area
 				int lineW=this.renderer.horizontalMargin;
 				int lineH=this.renderer.verticalMargin;

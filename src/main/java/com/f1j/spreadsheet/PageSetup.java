@@ -161,7 +161,6 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 	boolean fitToPage;
 	boolean centerHorizontally;
 	boolean centerVertically;
-	boolean printRowHeading;
 	int pageStart = 1;
 	int printResolution;
 	boolean autoFirstPageNumber = true;
@@ -214,8 +213,8 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 	/** A custom paper of width by height, in twips. */
 	public void setPaperSize(int width, int height) {
 		paperSize = 0;
-		setPaperWidth(width / 1440.0);
-		setPaperHeight(height / 1440.0);
+		setPaperWidth(width);
+		setPaperHeight(height);
 		refresh();
 	}
 
@@ -315,7 +314,7 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 	}
 
 	public void setRowHeading(boolean on) {
-		printRowHeading = on;
+		printHeadings = on;
 		refresh();
 	}
 }

@@ -657,13 +657,29 @@ public class SheetImpl extends Obj implements Sheet {
     public void pasteRange(CellRange to, SheetImpl fromSheet, CellRange from, SheetImpl activeSheet,
                            SheetImpl scratchSheet, short type, boolean undo, short flags) throws F1Exception {
         copyRange(to, fromSheet, from, null, type, undo, flags);
+        if (activeSheet != null) {
+            // the first paste after a cut moves the cut cells (cleared at the cut) of activeSheet:
+            // references to them follow them here, as moveRange does
+            int s = activeSheet.getSheetNumber(), d = getSheetNumber();
+            int dr = to.getRow1() - from.getRow1(), dc = to.getCol1() - from.getCol1();
+            book.getCalcEngine().fixup(activeSheet.book, s, from.getRow1(), from.getCol1(), s, from.getRow2(),
+                    from.getCol2(), book, d, to.getRow1(), to.getCol1(), d, from.getRow2() + dr, from.getCol2() + dc, 0,
+                    null);
+        }
     }
 
     /** Copies all of from into this sheet: cells, sizes and settings. */
     public void copyFrom(SheetImpl from) throws F1Exception {
         int last = Math.max(0, Math.max(lastRow, from.lastRow));
         copyRange(0, 0, last, MAX_COL, from, 0, 0, last, MAX_COL, (short) 7);
-        copyRowInfo(from, 0, from.lastRow);
+        CopyContext context = from.book == book ? BookImpl.sharedState : new CopyContext(this, from);
+        rowRuns.copyFrom(from.rowRuns, context);
+        columnRuns.copyFrom(from.columnRuns, context);
+        mergedRanges.copy(from.mergedRanges, context);
+        hyperlinks.removeAllElements();
+        for (int i = 0; i < from.hyperlinks.size(); i++) {
+            hyperlinks.addElement(((SheetHyperlink) from.hyperlinks.elementAt(i)).clone(context));
+        }
         name = from.name;
         visibility = from.visibility;
         sheetType = from.sheetType;
@@ -1786,6 +1802,65 @@ public class SheetImpl extends Obj implements Sheet {
         }
         dirty = true;
         book.invalidateOrder();
+    }
+
+    /**
+     * Moves the merged ranges and hyperlinks lying within first..last on the other axis for an
+     * insert (count > 0) or delete (count < 0) of count rows (byRows) or columns at index at: what
+     * lies past at moves by count, what spans it grows or shrinks, and what was deleted whole goes.
+     */
+    public void shiftRegions(int at, int count, boolean byRows, int first, int last) {
+        for (int i = mergedRanges.getSize(); i-- > 0;) {
+            CellRange r = (CellRange) mergedRanges.getObject(i);
+            int a1 = byRows ? r.getCol1() : r.getRow1(), a2 = byRows ? r.getCol2() : r.getRow2();
+            if (a1 < first || a2 > last) {
+                continue;
+            }
+            int b1 = shiftIndex(byRows ? r.getRow1() : r.getCol1(), at, count, false);
+            int b2 = shiftIndex(byRows ? r.getRow2() : r.getCol2(), at, count, true);
+            if (b2 < b1) {
+                mergedRanges.delete(i, 1);
+            } else if (byRows) {
+                r.set(b1, a1, b2, a2);
+            } else {
+                r.set(a1, b1, a2, b2);
+            }
+        }
+        for (int i = hyperlinks.size(); i-- > 0;) {
+            SheetHyperlink link = (SheetHyperlink) hyperlinks.elementAt(i);
+            com.f1j.paint.Rgn old = new com.f1j.paint.Rgn();
+            old.copy(link);
+            link.clear();
+            for (int j = 0; j < old.getNrRects(); j++) {
+                Bounds b = old.getRect(j);
+                if (byRows ? b.left < first || b.right - 1 > last : b.top < first || b.bottom - 1 > last) {
+                    link.add(b);
+                } else if (byRows) {
+                    link.add(b.left, shiftIndex(b.top, at, count, false), b.right,
+                            shiftIndex(b.bottom - 1, at, count, true) + 1);
+                } else {
+                    link.add(shiftIndex(b.left, at, count, false), b.top,
+                            shiftIndex(b.right - 1, at, count, true) + 1, b.bottom);
+                }
+            }
+            if (link.isEmpty()) {
+                hyperlinks.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
+     * Where index i goes when count indexes are inserted (count > 0) or deleted at at; a deleted
+     * index goes to at, or just before it when it ends a span.
+     */
+    static int shiftIndex(int i, int at, int count, boolean end) {
+        if (i < at) {
+            return i;
+        }
+        if (count > 0 || i >= at - count) {
+            return i + count;
+        }
+        return end ? at - 1 : at;
     }
 
     // ------------------------------------------------------------------ reports
