@@ -61,7 +61,7 @@ public class Mapper {
 		"com.f1j.data.XsltSourceBuilder", 
 		"com.f1j.data.adapter.ci", 
 		"", 
-		"com.f1j.calc.bo",
+		"com.grid.calc.BasicFunction",
 		"com.f1j.xml.xslt.lq",
 		"com.f1j.swing.tools.RulerUI",
 		"com.f1j.swing.tools.BasicRulerUI",

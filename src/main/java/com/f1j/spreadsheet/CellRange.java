@@ -627,9 +627,9 @@ public class CellRange extends Obj
         setColumnRange(col, col);
     }
 
-    public void setTopBottom(int row1, int row2)
+    public void setTopBottom(int col1, int col2)
     {
-        setRowRange(row1, row2);
+        setColumnRange(col1, col2);
     }
 
     public boolean sameRange(CellRange cellrange)

@@ -368,10 +368,10 @@ public class BasicFunction extends SpreadsheetFunction {
 
         case 285:           // FLOOR
         case 288:           // CEILING
-            if (x == 0.0 || y == 0.0 && code == 288) {
-                result.setZero();
-            } else if (y == 0.0) {
+            if (y == 0.0 && code == 285) {
                 result.setError((short) 2);
+            } else if (x == 0.0 || y == 0.0) {
+                result.setZero();
             } else if (x > 0.0 != y > 0.0) {
                 result.setError((short) 6);
             } else {
