@@ -1056,10 +1056,10 @@ public class BinaryReader extends BinaryStream
                     continue;
                 case 0x2a: // PrintGridlines
                     if (!hasBookOptions)
-                        sheet.pageSetup.printGridlines = sheet.pageSetup.printGridlinesSet = readBool();
+                        sheet.pageSetup.printHeadings = sheet.pageSetup.printGridLines = readBool();
                     continue;
                 case 0x2b: // PrintHeaders
-                    sheet.pageSetup.printHeadings = readBool();
+                    sheet.pageSetup.headerFooterEnabled = readBool();
                     continue;
                 case 0x2f: // FilePass
                     if (!isSkipping()) {
@@ -1803,8 +1803,8 @@ public class BinaryReader extends BinaryStream
                     sheet.view.allowFill = (options & 0x0020) != 0;
                     sheet.view.showRowHeaders = (options & 0x0040) != 0;
                     sheet.view.showColumnHeaders = (options & 0x0080) != 0;
-                    sheet.pageSetup.printGridlines = (options & 0x0100) != 0;
-                    sheet.pageSetup.printGridlinesSet = (options & 0x0200) != 0;
+                    sheet.pageSetup.printHeadings = (options & 0x0100) != 0;
+                    sheet.pageSetup.printGridLines = (options & 0x0200) != 0;
                     sheet.view.allowObjectSelection = (options & 0x0400) != 0;
                     sheet.view.allowTabs = (options & 0x0800) != 0;
                     sheet.view.allowArrows = (options & 0x1000) != 0;

@@ -45,8 +45,6 @@ public class CellFormat2 extends IndexObj implements Serializable
             else
                 flag2 = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
         if(flag2)
-            flag2 = pattern == cellformat2.pattern;
-        if(flag2)
             flag2 = borders.isSameAs(cellformat2.borders);
         // Returns 0 for equal and 1 otherwise. No ordering is implied.
         return flag2 ? 0 : 1;
@@ -65,7 +63,6 @@ public class CellFormat2 extends IndexObj implements Serializable
         alignment = cellformat2.alignment;
         fillColor = cellformat2.fillColor;
         patternColor = cellformat2.patternColor;
-        pattern = cellformat2.pattern;
         fontSize = cellformat2.fontSize;
         rotation = cellformat2.rotation;
         indent = cellformat2.indent;
@@ -325,7 +322,6 @@ public class CellFormat2 extends IndexObj implements Serializable
             alignment = cellformat2.alignment;
             fillColor = cellformat2.fillColor;
             patternColor = cellformat2.patternColor;
-            pattern = cellformat2.pattern;
         }
         if(cellformat2.hasProtectFlag)
         {
@@ -404,8 +400,6 @@ public class CellFormat2 extends IndexObj implements Serializable
     public byte alignment;
     public byte fillColor;
     public byte patternColor;
-    /** The fill pattern; 0 is no fill, 1 solid. */
-    public byte pattern;
     public short fontSize;
     public short rotation;
     public short indent;
@@ -433,12 +427,12 @@ public class CellFormat2 extends IndexObj implements Serializable
 
     /** Whether text of this format may run on into empty cells to its right: general, left, center or center-across, unwrapped. */
     boolean spillsRight() {
-        return !wrapped && (alignment == 0 || alignment == 1 || alignment == 2 || alignment == 6);
+        return !wrapped && (fontSize == 0 || fontSize == 1 || fontSize == 2 || fontSize == 6);
     }
 
     /** Whether text may run on into empty cells to its left: right, center or center-across, unwrapped. */
     boolean spillsLeft() {
-        return !wrapped && (alignment == 2 || alignment == 3 || alignment == 6);
+        return !wrapped && (fontSize == 2 || fontSize == 3 || fontSize == 6);
     }
     /** Cells of this format hold an array formula. */
     public boolean isArray;

@@ -950,8 +950,8 @@ public class DataWriter extends BinaryStream {
         writeDoubleRecord(39, ps.rightMargin);
         writeDoubleRecord(40, ps.topMargin);
         writeDoubleRecord(41, ps.bottomMargin);
-        writeShortRecord(42, ps.printGridlines ? 1 : 0);
-        writeShortRecord(43, ps.printHeadings ? 1 : 0);
+        writeShortRecord(42, ps.printHeadings || ps.printGridLines ? 1 : 0);
+        writeShortRecord(43, ps.headerFooterEnabled ? 1 : 0);
         beginRecord((short) 161);
         writeShort((short) ps.paperSize);
         writeShort((short) ps.scale);

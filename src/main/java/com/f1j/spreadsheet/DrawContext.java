@@ -373,7 +373,7 @@ public class DrawContext extends Obj {
                     // only when the cell sits at this column rather than being found by the spill
                     // search. Text, or alignment 6, also sets endOverride so the strip runs on
                     // over the columns it spills into.
-                    if (!chain.value.isText() && !formulaCell.isText() && format.alignment != 6) {
+                    if (!chain.value.isText() && !formulaCell.isText() && format.fontSize != 6) {
                       if (spillCol == col) {
                         changed = true;
                         endOverride = false;
@@ -729,7 +729,7 @@ public class DrawContext extends Obj {
         // Edges inside the merged area are cleared. Outer edges take the cell's border, and when
         // the top-left cell has a fill they are written even with no border style, which replaces
         // the gridline there.
-        boolean filled = topLeft.formulaRef.pattern != 0;
+        boolean filled = topLeft.formulaRef.alignment != 0;
         if (colIndex > firstVisCol) {
           borderCache.verticalStyles[row][col] = 0;
         } else if (cellFormat.borders.leftStyle != 0 || filled) {
@@ -815,7 +815,7 @@ public class DrawContext extends Obj {
                 continue;
               }
               // Text must spill right; a non-text value is taken only with alignment 6.
-              if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsRight() : candidateFormat.alignment == 6)) {
+              if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsRight() : candidateFormat.fontSize == 6)) {
                 colLayout.computeRange(candidateCol, candidateCol, colsScrollable);
                 // Positions below -30000 are not used.
                 if (colLayout.getRangeFirst() >= -30000) {
@@ -870,7 +870,7 @@ public class DrawContext extends Obj {
             if (!candidateMerged && candidate.isEmpty()) {
               continue;
             }
-            if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsLeft() : candidateFormat.alignment == 6)) {
+            if (!candidateMerged && (candidate.isText() ? candidateFormat.spillsLeft() : candidateFormat.fontSize == 6)) {
               colLayout.computeRange(textCol, textCol, colsScrollable);
               if (colLayout.getRangeLast() <= 30000) {
                 scratchRectC.left = colLayout.getRangeFirst();
@@ -988,7 +988,7 @@ public class DrawContext extends Obj {
         int spanRight = scratchRectC.right;
         short rotation = drawFormat.rotation;
         TextRuns runs = source != null && source.fill instanceof TextRuns ? (TextRuns) source.fill : null;
-        switch (drawFormat.getAlignment()) {
+        switch (drawFormat.fontSize) {
           case 0:
             // General alignment: numbers go right (4), other non-text values centre (2), text and
             // text formats left (1). The low three bits pick left, centre or right placement
@@ -1024,7 +1024,7 @@ public class DrawContext extends Obj {
               int spanEnd;
               for (spanEnd = textCol; spanEnd < 32767; spanEnd++) {
                 FormulaCell2 next = this.sheet.getCell(rowIndex, spanEnd + 1);
-                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getRangeIterator(rowIndex, spanEnd + 1, 1)).alignment != 6) {
+                if (hasContent(next) || (next != null ? next.formulaRef : this.sheet.getRangeIterator(rowIndex, spanEnd + 1, 1)).fontSize != 6) {
                   break;
                 }
               }
@@ -1099,7 +1099,7 @@ public class DrawContext extends Obj {
                   continue;
                 }
                 // fill alignment repeats the text as long as it fits
-                if (drawFormat.alignment == 4 && formatBuffer.length() != 0 && formatBuffer.length() + originalLength <= 255) {
+                if (drawFormat.fontSize == 4 && formatBuffer.length() != 0 && formatBuffer.length() + originalLength <= 255) {
                   if (fillWidth == -1) {
                     fillWidth = textExtent.width;
                   }
@@ -1142,7 +1142,7 @@ public class DrawContext extends Obj {
         int textRight;
         switch (alignFlags & 7) {
           case 2:
-            if (drawFormat.alignment == 6) {
+            if (drawFormat.fontSize == 6) {
               textLeft = spanLeft;
               textRight = spanRight;
               // Alignment 6 centres the text in the whole span and widens textLeft and textRight
@@ -1161,7 +1161,7 @@ public class DrawContext extends Obj {
             textLeft = scratchRectC.left = scratchRectC.left + (scratchRectC.right - scratchRectC.left + 1) / 2 - textExtent.width / 2;
             textRight = scratchRectC.right = scratchRectC.left + textExtent.width;
             // Fill alignment treats the whole cell as covered by text.
-            if (drawFormat.alignment == 4) {
+            if (drawFormat.fontSize == 4) {
               textLeft = scratchRectB.left;
               textRight = scratchRectB.right - 1;
             }
@@ -1228,7 +1228,7 @@ public class DrawContext extends Obj {
             painter.setColor(textColor);
             painter.drawTextAt((scratchRectB.left + scratchRectB.right) / 2 - painter.textWidth(formatBuffer) / 2, scratchRectC.top, true, scratchRectB, formatBuffer);
           } else {
-            boolean wrap = drawFormat.wrapped || multiLine || drawFormat.alignment == 5;
+            boolean wrap = drawFormat.wrapped || multiLine || drawFormat.fontSize == 5;
             // Unwrapped, unrotated text runs on while it still reaches past the current cell,
             // maxCol is not reached, the format is not merged, and the next cell is empty or is
             // the source; the clip grows one cell at a time.
@@ -2051,7 +2051,7 @@ public class DrawContext extends Obj {
    */
   void drawTextRow(CellFormat2 cellFormat, TextBuffer textBuffer, int left, int top, int right, int bottom,
                    boolean flat, boolean fill) {
-    if (fill && cellFormat.pattern != 0 && !frozenRowsFlag) {
+    if (fill && cellFormat.alignment != 0 && !frozenRowsFlag) {
       fillRect(left, top, right, bottom, cellFormat);
     } else if (!isSplit()) {
       if (!flat) {
@@ -2082,7 +2082,7 @@ public class DrawContext extends Obj {
     if (textBuffer.length() > 0) {
       int align = 1;
       // Alignments 0, 2, 4 and 6 centre header text, 3 puts it right, others left.
-      switch (cellFormat.alignment) {
+      switch (cellFormat.fontSize) {
         case 0:
         case 2:
         case 4:
@@ -2121,7 +2121,7 @@ public class DrawContext extends Obj {
 
   void fillCellBackground(int visRow, int visCol, int left, int top, int right, int bottom,
                           CellFormat2 cellFormat) {
-    if (cellFormat.pattern != 0) {
+    if (cellFormat.alignment != 0) {
       if (!cellFormat.merged) {
         // Under a filled cell that is not merged, any edge style below zero is reset to NONE so it
         // is not drawn over the fill; non-negative border styles stay.
@@ -2139,7 +2139,7 @@ public class DrawContext extends Obj {
         }
       }
       if (!frozenRowsFlag) {
-        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.fillColor);
+        painter.setPattern(cellFormat.alignment, cellFormat.patternColor, cellFormat.fillColor);
         // The fill starts scaledWidth left of and scaledHeight above the cell, so it also covers
         // the cell's top and left line.
         int x = left - scaledWidth;
@@ -2154,8 +2154,8 @@ public class DrawContext extends Obj {
     int height = bottom - top + 1;
     // Nothing is drawn while frozenRowsFlag is set.
     if (!frozenRowsFlag) {
-      if (cellFormat.pattern != 0) {
-        painter.setPattern(cellFormat.pattern, cellFormat.patternColor, cellFormat.fillColor);
+      if (cellFormat.alignment != 0) {
+        painter.setPattern(cellFormat.alignment, cellFormat.patternColor, cellFormat.fillColor);
         painter.fillPattern(left, top, width, height);
       } else {
         painter.fillRect(left, top, width, height, viewInfo.getBackgroundColor());

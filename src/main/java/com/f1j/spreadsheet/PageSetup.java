@@ -106,6 +106,14 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 		
 		firstPageNumber = info.firstPageNumber;
 		pageScale = info.pageScale;
+		defaultHeader = info.defaultHeader;
+		defaultFooter = info.defaultFooter;
+		fitToPage = info.fitToPage;
+		centerHorizontally = info.centerHorizontally;
+		centerVertically = info.centerVertically;
+		pageStart = info.pageStart;
+		printResolution = info.printResolution;
+		autoFirstPageNumber = info.autoFirstPageNumber;
 		
 		rowBreaks.copyFrom(info.rowBreaks);
 		colBreaks.copyFrom(info.colBreaks);
@@ -156,8 +164,6 @@ public class PageSetup extends ChartState implements SheetOptionsView {
 
 	String defaultHeader;
 	String defaultFooter;
-	boolean printGridlines;
-	boolean printGridlinesSet;
 	boolean fitToPage;
 	boolean centerHorizontally;
 	boolean centerVertically;

@@ -388,15 +388,19 @@ public class SheetImpl extends Obj implements Sheet {
         buf.appendString(text);
     }
 
-    /** The text of the range: tab between columns, newline between rows. */
-    public String getRangeText(int row1, int col1, int row2, int col2, boolean formatted) {
+    /** The text of the range, formulas or formatted values: tab between columns, newline between rows. */
+    public String getRangeText(int row1, int col1, int row2, int col2, boolean formulas) {
         StringBuffer sb = new StringBuffer();
         for (int r = row1; r <= row2 && r <= lastRow; r++) {
             for (int c = col1; c <= col2; c++) {
                 if (c > col1) {
                     sb.append('\t');
                 }
-                sb.append(getText(r, c));
+                try {
+                    sb.append(formulas ? getFormula(r, c) : getFormattedText(r, c));
+                } catch (F1Exception e) {
+                    sb.append(getText(r, c));
+                }
             }
             sb.append('\n');
         }
@@ -1623,6 +1627,8 @@ public class SheetImpl extends Obj implements Sheet {
         DefinedName name = book.findDefinedName(DefinedName.forType(6), this);
         if (name != null) {
             name.fillNameExpression(expression);
+        } else if (lastRow >= 0) {
+            getUsedRange(expression.appendRange());
         }
     }
 
@@ -1693,15 +1699,19 @@ public class SheetImpl extends Obj implements Sheet {
     /** Writes the range as tab-separated lines to writer. */
     public void writeTabbedText(int row1, int col1, int row2, int col2, boolean formatted, DataWriter writer, Object info,
                                 short codePage) throws Exception {
-        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), formatted);
-        byte[] bytes = text.getBytes(codePage == 1200 ? "UTF-16LE" : "ISO-8859-1");
+        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), !formatted);
+        byte[] bytes = text.getBytes(textEncoding(codePage));
         writer.write(bytes, 0, bytes.length);
+    }
+
+    static String textEncoding(short codePage) {
+        return codePage == 1200 ? "UTF-16LE" : codePage == 1201 ? "UTF-16BE" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
     }
 
     public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,
                            short codePage) throws Exception {
-        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), formatted);
-        byte[] bytes = text.getBytes(codePage == 1200 ? "UTF-16LE" : "ISO-8859-1");
+        String text = getRangeText(row1, col1, Math.min(row2, lastRow), Math.min(col2, getLastCol()), !formatted);
+        byte[] bytes = text.getBytes(textEncoding(codePage));
         output.write(bytes, 0, bytes.length);
     }
 
