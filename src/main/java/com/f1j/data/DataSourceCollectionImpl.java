@@ -13,7 +13,6 @@ import com.f1j.data.source.PlugInSourceHolder;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.calnodor.util.CompactArray;
-import com.calnodor.util.ErrorDispatcher;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
 
@@ -144,7 +143,8 @@ public class DataSourceCollectionImpl extends CompactArray implements DataSource
                 dispatcher = new RangeDispatcher();
             }
             dispatcher.setGroup(book.getGroup());
-            dispatcher.setListeners(new ErrorDispatcher());
+            // the book's dispatcher, which the Designer's windows listen to
+            dispatcher.setListeners(book.getCalcPipeSettings());
             adapter = dispatcher;
         }
         return adapter;

@@ -10,10 +10,10 @@ class AxisLayout extends Obj {
 
     AxisEntry[] entries;
     int[]      rowIndexes = new int[0];
-    RunList getSizes() {
+    AxisSizer getSizes() {
         return vertical
-            ? ((SheetImpl) owner.sheet).rowRuns
-            : ((SheetImpl) owner.sheet).columnRuns;
+            ? owner.colMap
+            : owner.rowMap;
     }
     /**
      * Fills bounds for the scrolling part when bBefore is true, or the frozen part otherwise, and
@@ -124,7 +124,7 @@ class AxisLayout extends Obj {
         else if (bound > extent)
             bound = extent;
 
-        RunList sizes = getSizes();
+        AxisSizer sizes = getSizes();
         while (true) {
             if (index < firstIndex) {
                 for (result = firstIndex; result < bound; result = sizes.nextIndex(result, true)) {
@@ -260,7 +260,7 @@ class AxisLayout extends Obj {
 
         int size;
         int index = currentIndex;
-        RunList sizes = getSizes();
+        AxisSizer sizes = getSizes();
         size = sizes.getSize(index);
 
         int curBound = endPixel;
@@ -423,7 +423,7 @@ class AxisLayout extends Obj {
                 int pixel = endPixel + 1;
                 int index = extent;
                 int visibleCount = 0;
-                RunList sizes = getSizes();
+                AxisSizer sizes = getSizes();
                 do {
                     int  size = sizes.getSize(index);
                     if (size != 0) {
@@ -483,7 +483,7 @@ class AxisLayout extends Obj {
         extraCount = 0;
         anchorPos = baseOffset = scrollPixel;
 
-        RunList sizes = getSizes();
+        AxisSizer sizes = getSizes();
         if (!isUnbounded() &&
                 owner.view != null) {
 
@@ -516,7 +516,7 @@ class AxisLayout extends Obj {
         }
 
         beginPixel = baseOffset;
-        endPixel = fixedEnd = beginPixel + (vertical ? owner.rowMap : owner.colMap).getHeaderSize() - 1;
+        endPixel = fixedEnd = beginPixel + sizes.getHeaderSize() - 1;
 
         pixel = fixedEnd + 1;
         visibleCount = 0;
@@ -834,7 +834,7 @@ class AxisLayout extends Obj {
     {
         int cellLeft, cellRight;
 
-        RunList sizes = getSizes();
+        AxisSizer sizes = getSizes();
 
         cellLeft = endPixel + 1;
         cellRight = lastPixel;

@@ -40,20 +40,20 @@ public class AxisSizer extends Obj {
     }
 
     FormatRun getAxis(int index) {
-        return rowMode ? sheet.getColInfo(index) : sheet.getRowInfo(index);
+        return rowMode ? sheet.getRowInfo(index) : sheet.getColInfo(index);
     }
 
     /**
-     * Row mode reads column info with heightScale. Otherwise row info is scaled by twips or by
+     * Row mode reads row info with heightScale. Otherwise column info is scaled by twips or by
      * 1/256 character units. With widthScale 7, 2560 gives 70. The result is doubled when
      * showHidden is set.
      */
     int getSizeInPixels(int index) {
         if (rowMode) {
-            return (sheet.getColInfo(index).getSize() * heightScale + 720) / 1440;
+            return (sheet.getRowInfo(index).getSize() * heightScale + 720) / 1440;
         } else {
             int size = 0;
-            FormatRun run = sheet.getRowInfo(index);
+            FormatRun run = sheet.getColInfo(index);
             if (sheet.getBook().isColWidthInTwips()) {
                 size = (run.getSize() * twipScale + 720) / 1440;
             } else {
@@ -72,8 +72,21 @@ public class AxisSizer extends Obj {
      * One past the run's end, or one before its start.
      */
     int getEdge(int index, boolean after) {
-        FormatRun run = rowMode ? sheet.getColInfo(index) : sheet.getRowInfo(index);
+        FormatRun run = rowMode ? sheet.getRowInfo(index) : sheet.getColInfo(index);
         return after ? run.end + 1 : run.start - 1;
+    }
+
+    // The axis layout (AxisLayout.getSizes) reads its entries through these.
+    int getSize(int index) {
+        return getSizeInPixels(index);
+    }
+
+    FormatRun getRun(int index) {
+        return getAxis(index);
+    }
+
+    int nextIndex(int index, boolean forward) {
+        return getEdge(index, forward);
     }
 
     void setup(Sheet sheet, SheetViewInfo sheetViewInfo, SheetOptionsView sheetOptionsView, int twipScale, int heightScale, int widthScale, boolean rowMode) {

@@ -60,7 +60,7 @@ class ColumnResizeTool extends MouseInteraction {
 					startWidth = lay.fixedEnd - lay.beginPixel;
 				} else {
 					colIndex = lay.entries[i].index;
-					edgePos = startEdge = lay.entries[i].offset;
+					edgePos = startEdge = lay.entries[i].end;
 					startWidth = lay.entries[i].getWidth();
 				}
 				grabOffset = getMouseX() - edgePos;

@@ -288,7 +288,7 @@ public class DefinedName extends FormulaCell {
     // ------------------------------------------------------------------ report parameters
 
     public boolean isReport() {
-        return flgReport;
+        return flgReport || isParameter;
     }
 
     public boolean isRunTime() {
@@ -305,7 +305,7 @@ public class DefinedName extends FormulaCell {
     }
 
     public boolean isParameter() {
-        return isParameter;
+        return isParameter || flgReport;
     }
 
     /** A parameter the program defines itself; its name starts with an underscore. */

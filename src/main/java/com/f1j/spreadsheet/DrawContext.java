@@ -142,8 +142,8 @@ public class DrawContext extends Obj {
     palette = book.getPalette();
     // Rows are limited to 0x3FFFFFFF and columns to 0x7FFF; the border searches stop at the same
     // limits.
-    rowLayout.init(this, true, split, 0x3FFFFFFF, reportMode);
-    colLayout.init(this, false, split, 0x7FFF, reportMode);
+    rowLayout.init(this, false, split, 0x3FFFFFFF, reportMode);
+    colLayout.init(this, true, split, 0x7FFF, reportMode);
     this.reportMode = reportMode;
     horizontalMargin = 1;
     verticalMargin = 1;

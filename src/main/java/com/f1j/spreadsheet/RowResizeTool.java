@@ -75,7 +75,7 @@ class RowResizeTool extends MouseInteraction
                     rowHeightPixels = (vAxis.fixedEnd - vAxis.beginPixel);
                 } else {
                     targetRow = vAxis.entries[row].index;
-                    anchorPixels = originPixels = vAxis.entries[row].pixel;
+                    anchorPixels = originPixels = vAxis.entries[row].end;
                     rowHeightPixels = vAxis.entries[row].getSize();
                 }
 

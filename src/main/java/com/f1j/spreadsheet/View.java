@@ -44,7 +44,8 @@ public class View extends com.f1j.mvc.TabBarView {
 
     private void attachBook(Book book) {
         m_book = book;
-        bookViewInfo = new BookViewInfo(book, null);
+        // The book's own view info: its selected sheets are the ones ActionHandler edits.
+        bookViewInfo = ((BookImpl) book).viewInfo;
         BookImpl impl = (BookImpl) book;
         int active = Math.min(Math.max(impl.viewInfo.activeSheet, 0), book.getSheetCount() - 1);
         sheet = book.getSheet(Math.max(active, 0));
@@ -423,12 +424,12 @@ public class View extends com.f1j.mvc.TabBarView {
         return 1;
     }
 
-    /** The pixel rectangle of the cells in the view; 1 when some of it is visible, else 0. */
+    /**
+     * The pixel rectangle of the cells as the painter lays them out (headings, frozen panes and
+     * scroll position included); 1 when inside the scrolling area, 2 when partly, 0 when not shown.
+     */
     public int rangeToPixels(int row1, int col1, int row2, int col2, Bounds out) {
-        int x0 = colTwips(leftCol), y0 = rowTwips(topRow);
-        out.set(toPixels(colTwips(col1) - x0), toPixels(rowTwips(row1) - y0), toPixels(colTwips(col2 + 1) - x0),
-                toPixels(rowTwips(row2 + 1) - y0));
-        return out.right > 0 && out.bottom > 0 ? 1 : 0;
+        return getPainter(63).mapRect(row1, col1, row2, col2, out, true, true);
     }
 
     /** The twips rectangle of an object given in column and row units (x, y, width, height); returns 1. */
@@ -480,7 +481,7 @@ public class View extends com.f1j.mvc.TabBarView {
         DrawContext cells = getPainter(63);
         CellPoint cell = new CellPoint();
         return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
-                && sheet.isHyperlink(cell.row, cell.col);
+                && sheet.isHyperlink(cell.col, cell.row);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {

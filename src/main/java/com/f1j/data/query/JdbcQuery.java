@@ -243,8 +243,9 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         this.context = context;
     }
 
+    /** The query builder's design, or null when the query has none. */
     public QueryContext getQueryContext() {
-        return getContext();
+        return context;
     }
 
     public void setQueryContext(QueryContext context) {
@@ -597,12 +598,19 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         out.writeStringValue(query == null ? "" : query);
         out.writeShort((short) (storedProcedure ? 1 : 0));
         out.writeShort(fetchSize);
+        // the design follows a flag, as BinaryReader's 0x20000 flag announces readDefinition
+        out.writeShort((short) (context != null ? 1 : 0));
+        if (context != null)
+            writeDefinition(out);
     }
 
     protected void applyMetaData(QueryMetaData[] data, BinaryReader in) throws Exception {
         query = in.readString();
         storedProcedure = in.readShort() == 1;
         fetchSize = in.readShort();
+        context = null;
+        if (in.readShort() == 1)
+            readDefinition(in);
     }
 
     // ---- parameters in text ----

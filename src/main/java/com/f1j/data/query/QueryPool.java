@@ -8,8 +8,8 @@ import com.calnodor.util.ThreadPool;
 import java.util.Vector;
 
 /**
- * Runs a book's data work one piece at a time, in the order it was queued, on a thread of the
- * group's thread pool; without a thread pool the work runs at once on the caller's thread. The
+ * Runs a book's data work one piece at a time, in the order it was queued, on the thread of the
+ * call that found the queue idle. The
  * callback hears onItem when work starts after the queue was idle and onDone when it is idle
  * again. A failed piece of work does not stop the ones after it; its error is kept for
  * {@link #getLastError()}.
@@ -60,34 +60,47 @@ public class QueryPool implements Marker2 {
     }
 
     /**
-     * Queues the work.
+     * Queues the work. The call that finds the queue idle runs it, and what was queued meanwhile,
+     * before it returns, as the callers that read the refreshed cells or catch the refresh's error
+     * right after expect; the last failure of that run is thrown on to it.
      */
-    public void enqueue(DataSourceCollectionImplClosure task) {
-        boolean start;
+    public void enqueue(DataSourceCollectionImplClosure task) throws Exception {
+        if (!queue(task))
+            return;
+        Throwable t;
         synchronized (this) {
-            queue.addElement(task);
-            start = !running;
-            running = true;
+            t = lastError;
+            lastError = null;
         }
-        if (start) {
-            if (callback != null)
-                callback.onItem(this);
-            if (pool == null)
-                drain();
-            else
-                pool.invokeLater(new Runnable() {
-                    public void run() {
-                        drain();
-                    }
-                });
-        }
+        if (t instanceof Exception)
+            throw (Exception) t;
+        if (t instanceof Error)
+            throw (Error) t;
     }
 
     /**
      * Queues a refresh of the query; the callback hears begin, then done or failed.
      */
     public void enqueue(QueryBase query, JdbcQueryClosure6 callback) {
-        enqueue(new QueryEntry(query, callback));
+        queue(new QueryEntry(query, callback));
+    }
+
+    /** Adds the work; true when this call ran the queue. */
+    private boolean queue(DataSourceCollectionImplClosure task) {
+        boolean start;
+        synchronized (this) {
+            queue.addElement(task);
+            start = !running;
+            running = true;
+            if (start)
+                lastError = null;
+        }
+        if (start) {
+            if (callback != null)
+                callback.onItem(this);
+            drain();
+        }
+        return start;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.f1j.swing.ss;
 
 import com.f1j.mvc.Edit;
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.swing.JBook;
 import com.calnodor.util.F1Exception;
@@ -20,6 +21,8 @@ public class FormatConditionalDlg extends SheetDialog {
 
    private Vector conditions = new Vector();
    private int selected = -1;
+   /** Shown on the pages while there is no condition. */
+   private ConditionalFormat blank;
 
    public FormatConditionalDlg(JBook book) throws F1Exception {
       super(book, true, 389);
@@ -27,9 +30,8 @@ public class FormatConditionalDlg extends SheetDialog {
       for (int i = 0; formats != null && i < formats.length; i++) {
          conditions.addElement(formats[i]);
       }
-      if (conditions.size() > 0) {
-         selectCondition(0, false, false);
-      }
+      blank = new ConditionalFormat(book.getSSView().getSheet());
+      selectCondition(conditions.size() > 0 ? 0 : -1, false, false);
       addPage(new ConditionalFormatPage(this));
       addPage(new BorderPage(this));
       addPage(new PatternPage(this));
@@ -45,7 +47,7 @@ public class FormatConditionalDlg extends SheetDialog {
 
    /** The selected condition, or null when there is none. */
    ConditionalFormat getCondition() {
-      return selected < 0 ? null : (ConditionalFormat) conditions.elementAt(selected);
+      return selected < 0 ? blank : (ConditionalFormat) conditions.elementAt(selected);
    }
 
    /**
@@ -53,7 +55,7 @@ public class FormatConditionalDlg extends SheetDialog {
     * shows the new one on the pages.
     */
    void selectCondition(int index, boolean store, boolean reload) {
-      if (store && !applyChangedPages()) {
+      if (store && !storeCondition()) {
          return;
       }
       selected = index;
@@ -76,13 +78,22 @@ public class FormatConditionalDlg extends SheetDialog {
       if (selected >= 0) {
          conditions.removeElementAt(selected);
          selected = -1;
-         if (conditions.size() > 0) {
-            selectCondition(0, false, true);
-         } else {
-            setFormat(null);
-            resetPages();
-         }
+         selectCondition(conditions.size() > 0 ? 0 : -1, false, true);
       }
+   }
+
+   /** Writes the pages' changes and their style into the condition shown so far. */
+   private boolean storeCondition() {
+      if (!applyChangedPages()) {
+         return false;
+      }
+      try {
+         getCondition().setCellFormat((CellFormat) getFormat());
+      } catch (F1Exception e) {
+         showError(e);
+         return false;
+      }
+      return true;
    }
 
    protected Edit buildModel() throws F1Exception {
@@ -94,6 +105,7 @@ public class FormatConditionalDlg extends SheetDialog {
       ConditionalFormat[] formats = new ConditionalFormat[conditions.size()];
       conditions.copyInto(formats);
       try {
+         getCondition().setCellFormat((CellFormat) getFormat());
          bookModel.setConditionalFormats(formats);
       } catch (F1Exception e) {
          showError(e);

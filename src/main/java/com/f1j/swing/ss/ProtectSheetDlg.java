@@ -45,12 +45,15 @@ public class ProtectSheetDlg extends Dialog {
    protected void loadValues() throws F1Exception {
       int sheet = book.getSheet();
       protectBox.setSelected(book.isEnableProtection(sheet));
-      passwordField.setEnabled(!book.isPasswordProtected(sheet));
+      passwordField.setEnabled(!book.isEnableProtection(sheet) || book.isPasswordProtected(sheet));
    }
 
    /** Writes the protection of the active sheet. */
    protected void applyValues() throws F1Exception {
       String password = new String(passwordField.getPassword());
-      book.setEnableProtection(book.getSheet(), protectBox.isSelected(), password.length() == 0 ? null : password);
+      // An unchanged state is left alone, so the password of a protected sheet stays.
+      if (protectBox.isSelected() != book.isEnableProtection(book.getSheet())) {
+         book.setEnableProtection(book.getSheet(), protectBox.isSelected(), password.length() == 0 ? null : password);
+      }
    }
 }
