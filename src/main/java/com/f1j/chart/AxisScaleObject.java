@@ -167,7 +167,7 @@ public abstract interface AxisScaleObject {
 
 	/** The other axis crosses at the maximum. */
 	public default boolean crossesAtMaximum() {
-		return isEnabled();
+		return isCrossMax();
 	}
 
 	public default boolean isCrossMax() {

@@ -214,7 +214,7 @@ public abstract class ChartAxis extends ChartFormatBase
 				this.values = new DateScale(this);
 			}
 
-			this.values.resetState();
+			this.values.resetDefaults();
 		}
 	}
 
@@ -293,7 +293,7 @@ public abstract class ChartAxis extends ChartFormatBase
 		this.yAxis.init((short) 0, 30);
 		this.title.initState(true, true);
 		ensureValues();
-		this.values.resetState();
+		this.values.resetDefaults();
 	}
 
 	/**

@@ -24,9 +24,6 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	public boolean crossesAtMax;
 	public boolean autoBase = true;
 	public double baseValue;
-	// The user fixed the upper or lower end of the range.
-	public boolean maxFixed;
-	public boolean minFixed;
 
 	ChartElement2(ChartAxis axis) {
 		this.series = axis;
@@ -509,8 +506,6 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		this.crossesAtMax = other.crossesAtMax;
 		this.autoBase = other.autoBase;
 		this.baseValue = other.baseValue;
-		this.maxFixed = other.maxFixed;
-		this.minFixed = other.minFixed;
 	}
 
 	ChartAxis getAxis() {
@@ -539,11 +534,11 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	}
 
 	void resetDefaults() {
-		resetState();
 		this.crossesAtMax = false;
 		this.autoBase = true;
 		this.baseValue = 0.0D;
-		this.maxFixed = this.minFixed = false;
+		// A scale's own reset may give the crossing another default.
+		resetState();
 	}
 
 	void invalidate(boolean postChange) {
@@ -565,6 +560,49 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	/** Drops what the scale worked out from the data. */
 	void clearCache() {
 		invalidate(false);
+	}
+
+	/*
+	 * The crossing settings the dialogs edit are the fields the scale draws with and the file
+	 * reader fills: crossesAtMax, autoBase and baseValue.
+	 */
+	public boolean isCrossMax() {
+		return this.crossesAtMax;
+	}
+
+	public void setCrossMax(boolean crossMax) {
+		if (this.crossesAtMax != crossMax) {
+			this.crossesAtMax = crossMax;
+			invalidate(false);
+		}
+	}
+
+	public boolean isAutomaticIntersection() {
+		return this.autoBase;
+	}
+
+	public double getIntersection() {
+		return this.baseValue;
+	}
+
+	public void setIntersection(double value, boolean automatic) throws F1Exception {
+		setBaseValue(value, automatic);
+	}
+
+	public void setBaseValue(double value, boolean isAuto) throws F1Exception {
+		if (!isValidPosition(value)) {
+			Obj.throwF1BadArgument();
+		}
+		if (this.baseValue != value || this.autoBase != isAuto) {
+			this.baseValue = value;
+			this.autoBase = isAuto;
+			invalidate(false);
+		}
+	}
+
+	/** Category and date scales narrow the crossing values they take. */
+	boolean isValidPosition(double position) {
+		return isValidValue(position);
 	}
 
 	public boolean isCrossBetween() {

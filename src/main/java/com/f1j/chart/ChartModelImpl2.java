@@ -3889,7 +3889,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisScaleSelection().setReversed(flag);
+         getAxisScaleSelection().setHighlighted(flag);
       }
       finally
       {
@@ -3903,7 +3903,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getAxisScaleObject(group, axis).setReversed(flag);
+         getAxisScaleObject(group, axis).setHighlighted(flag);
       }
       finally
       {

@@ -56,24 +56,24 @@ public class DateScale extends ManualDivisionScale
 
    public double getEffectiveValue()
    {
-      if (maxFixed)
+      if (crossesAtMax)
          return maximum;
-      else if (minFixed)
+      else if (autoBase)
          return minimum;
       else
-         return value;
+         return baseValue;
    }
 
    public double getMaxIndex()
    {
       // A fixed maximum maps to the last point, a fixed minimum to the first, and otherwise the
       // value is located among the ticks.
-      if (maxFixed)
+      if (crossesAtMax)
          return getPointCount();
-      else if (minFixed)
+      else if (autoBase)
          return 0.0;
       else
-         return findPointIndex(value);
+         return findPointIndex(baseValue);
    }
 
    public double getMaximum() throws F1Exception

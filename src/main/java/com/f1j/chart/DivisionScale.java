@@ -28,7 +28,7 @@ public class DivisionScale extends ChartElement2
    }
 
    public void copyFields(DivisionScale other){
-      super.copyFrom(other);
+      super.copyBase(other);
       computedDivisions = other.computedDivisions;
       divisions = other.divisions;
       subdivisions = other.subdivisions;

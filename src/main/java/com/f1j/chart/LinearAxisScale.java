@@ -244,6 +244,11 @@ public class LinearAxisScale extends ChartElement2 {
         }
     }
 
+    /** The crossing value as the user sees it; a log scale keeps its exponent. */
+    public double getIntersection() {
+        return this.toScale(super.baseValue);
+    }
+
     public void setBaseValue(double value, boolean isAuto) throws F1Exception {
         boolean changed = false;
         if (!isAuto) {

@@ -41,12 +41,12 @@ public class ManualDivisionScale extends DivisionScale
 
    public double getMaxIndex()
    {
-      double index = value;
+      double index = baseValue;
       int limit = getPointCount() + 1;
 
       // A fixed maximum or a value past the last slot pins the index to the count plus one, so the
       // result is at most the point count; e.g. 5 points and value 9 give 5.
-      if (maxFixed || (value > limit))
+      if (crossesAtMax || (baseValue > limit))
          index = limit;
 
       return index-1.0;
@@ -92,7 +92,7 @@ public class ManualDivisionScale extends DivisionScale
    {
       super.resetState();
 
-      value = 1.0;
+      baseValue = 1.0;
       manual = true;
    }
 

@@ -42,6 +42,14 @@ public class Borders {
         bottomStyle = bottom;
     }
 
+    /** Takes the side styles from the side bytes after these were written one at a time. */
+    public void syncStyles() {
+        leftStyle = left;
+        topStyle = top;
+        rightStyle = right;
+        bottomStyle = bottom;
+    }
+
     public void copyFrom(Borders b) {
         set(b.left, b.top, b.right, b.bottom, b.diagonal, b.leftColor, b.topColor, b.rightColor, b.bottomColor,
                 b.diagonalColor, b.diagonalUp, b.diagonalDown);

@@ -13,15 +13,15 @@ public abstract class Painter {
     public static final int STACKED = 0x40000;
 
     /**
-     * The text flags for a cell rotation: 1 to 90 degrees turns the text up, 91 to 180 down (as
-     * 90 minus the value), 255 stacks the letters.
+     * The text flags for a cell rotation as the cell format keeps it: 1 to 90 degrees turns the
+     * text up, -1 to -90 down, 91 stacks the letters.
      */
     public static int rotationFlags(short rotation) {
-        if (rotation == 255)
+        if (rotation == 91)
             return STACKED;
         if (rotation > 0 && rotation <= 90)
             return ROTATE_UP;
-        if (rotation > 90 && rotation <= 180)
+        if (rotation < 0)
             return ROTATE_DOWN;
         return 0;
     }

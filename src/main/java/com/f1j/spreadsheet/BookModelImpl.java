@@ -7960,8 +7960,7 @@ public class BookModelImpl extends Obj implements BookModel
   public void addHyperlink(int sheet, int r1, int c1, int r2, int c2, String address, int linkType, String subAddress) throws F1Exception {
     getLock();
     try {
-      ((SheetImpl) checkSheet(sheet)).setHyperlink(r1, c1, r2, c2,
-          subAddress == null ? address : address + "#" + subAddress, linkType, null);
+      ((SheetImpl) checkSheet(sheet)).setHyperlink(r1, c1, r2, c2, address, linkType, subAddress);
     } finally {
       releaseLock();
     }

@@ -3090,6 +3090,7 @@ public class CellFormat extends FormatImpl
                 {
                     xf.borders.right = 0;
                 }
+                xf.borders.syncStyles();
 
                 // An edge pass writes nothing else, so fonts, alignment, protection and validation
                 // of the neighbouring cells stay as they were.
@@ -3350,6 +3351,7 @@ public class CellFormat extends FormatImpl
                     xf.borders.diagonalColor = (byte) diagonalBorderColorIndex;
                 }
 
+                xf.borders.syncStyles();
                 xf.hasBorderFlag = true;
             }
 

@@ -937,13 +937,13 @@ public class DrawContext extends Obj {
               // the format with font colour rgb(128, 0, 128) is cached in hyperlinkFormat and
               // reused while its colour still matches. Otherwise, or on any exception, the format
               // serves as its own hyperlinkFormat.
-              if (source.format.fill.color == palette.findColor(palette.getColor(64), 8) && this.sheet instanceof SheetImpl) {
+              if (source.format.fill.colorIndex == palette.findColor(palette.getColor(64), 8) && this.sheet instanceof SheetImpl) {
                 int visitedColor = palette.findColor(Palette.rgb(128, 0, 128), 8);
-                if (source.format.linkedFormat == null || source.format.linkedFormat.fill.color != visitedColor) {
+                if (source.format.linkedFormat == null || source.format.linkedFormat.fill.colorIndex != visitedColor) {
                   SheetImpl sheetImpl = (SheetImpl) this.sheet;
                   Font2 visitedFont = (Font2) source.format.fill.clone(BookImpl.cloneOwner);
                   CellFormat2 visitedFormat = (CellFormat2) source.format.clone(BookImpl.cloneOwner);
-                  visitedFont.color = visitedColor;
+                  visitedFont.colorIndex = visitedColor;
                   visitedFormat.fill = (Font2) sheetImpl.book.fontList.getObject(sheetImpl.book.fontList.intern(visitedFont));
                   source.format.linkedFormat = sheetImpl.book.formatList.intern(visitedFormat);
                 }
@@ -954,7 +954,7 @@ public class DrawContext extends Obj {
               source.format.linkedFormat = source.format;
             }
             if (source.format.linkedFormat != null) {
-              textColor = source.format.linkedFormat.fill.color;
+              textColor = source.format.linkedFormat.fill.colorIndex;
             }
           }
           isValue = true;
@@ -986,7 +986,7 @@ public class DrawContext extends Obj {
         int alignFlags = 0;
         int spanLeft = scratchRectC.left;
         int spanRight = scratchRectC.right;
-        short rotation = drawFormat.rotation;
+        short rotation = drawFormat.indent;
         TextRuns runs = source != null && source.fill instanceof TextRuns ? (TextRuns) source.fill : null;
         switch (drawFormat.fontSize) {
           case 0:
@@ -1127,7 +1127,7 @@ public class DrawContext extends Obj {
           }
           break;
         }
-        switch (drawFormat.verticalAlign) {
+        switch (drawFormat.rotation) {
           case 1:
             scratchRectC.top = (scratchRectB.top + scratchRectB.bottom) / 2 - textExtent.height / 2;
             // falls through to set the bottom edge
@@ -1179,7 +1179,7 @@ public class DrawContext extends Obj {
         if (!hyperlink) {
           // Colour 4 while frozenRowsFlag is set, otherwise the colour chosen by the number
           // format, else the font colour. A hyperlink keeps its colour from above.
-          textColor = frozenRowsFlag ? 4 : formatBuffer.m_bIsColorIndex ? formatBuffer.m_iColor : font.color;
+          textColor = frozenRowsFlag ? 4 : formatBuffer.m_bIsColorIndex ? formatBuffer.m_iColor : font.colorIndex;
         }
         // Text starting right of this cell: the columns before it get only background and borders.
         while (textLeft > scratchRectB.right) {
@@ -1290,7 +1290,7 @@ public class DrawContext extends Obj {
             }
             fillCellBackground(row, col, scratchRectB.left, scratchRectB.top, scratchRectB.right, scratchRectB.bottom, cellFormat);
             int flags;
-            switch (drawFormat.verticalAlign) {
+            switch (drawFormat.rotation) {
               case 1:
                 flags = alignFlags | 0x20;
                 break;
@@ -1911,7 +1911,7 @@ public class DrawContext extends Obj {
           formatBuffer.setText(topLeftText);
           Font2 font = cornerFormat.fill;
           applyFont(font);
-          painter.setColor(frozenRowsFlag ? 4 : font.color);
+          painter.setColor(frozenRowsFlag ? 4 : font.colorIndex);
         }
         drawTextRow(cornerFormat, formatBuffer, colLayout.beginPixel, rowLayout.beginPixel, colHeaderRight,
             rowHeaderBottom, viewInfo.isFlatHeaders(), true);
@@ -1930,7 +1930,7 @@ public class DrawContext extends Obj {
         if (showColHeaders) {
           Font2 font = colFormat.fill;
           applyFont(font);
-          painter.setColor(frozenRowsFlag ? 4 : font.color);
+          painter.setColor(frozenRowsFlag ? 4 : font.colorIndex);
         }
         for (int i = firstColIdx; i <= lastColIdx; i++) {
           AxisEntry entry = colLayout.entries[i];
@@ -1960,7 +1960,7 @@ public class DrawContext extends Obj {
         if (showRowHeaders) {
           Font2 font = rowFormat.fill;
           applyFont(font);
-          painter.setColor(frozenRowsFlag ? 4 : font.color);
+          painter.setColor(frozenRowsFlag ? 4 : font.colorIndex);
         }
         for (int i = firstRowIdx; i <= lastRowIdx; i++) {
           if (aborted)
@@ -2096,7 +2096,7 @@ public class DrawContext extends Obj {
           break;
       }
       int flags;
-      switch (cellFormat.verticalAlign) {
+      switch (cellFormat.rotation) {
         case 1:
           flags = align | 0x20;
           break;
@@ -2139,7 +2139,7 @@ public class DrawContext extends Obj {
         }
       }
       if (!frozenRowsFlag) {
-        painter.setPattern(cellFormat.alignment, cellFormat.patternColor, cellFormat.fillColor);
+        painter.setPattern(cellFormat.alignment, cellFormat.fillColor, cellFormat.patternColor);
         // The fill starts scaledWidth left of and scaledHeight above the cell, so it also covers
         // the cell's top and left line.
         int x = left - scaledWidth;
@@ -2155,7 +2155,7 @@ public class DrawContext extends Obj {
     // Nothing is drawn while frozenRowsFlag is set.
     if (!frozenRowsFlag) {
       if (cellFormat.alignment != 0) {
-        painter.setPattern(cellFormat.alignment, cellFormat.patternColor, cellFormat.fillColor);
+        painter.setPattern(cellFormat.alignment, cellFormat.fillColor, cellFormat.patternColor);
         painter.fillPattern(left, top, width, height);
       } else {
         painter.fillRect(left, top, width, height, viewInfo.getBackgroundColor());

@@ -359,13 +359,17 @@ public class View extends com.f1j.mvc.TabBarView {
         invalidateScrollPos(repaint);
     }
 
-    /** Scrolls so that the cell is the top-left one when it lies above or left of the view. */
+    /**
+     * Scrolls the cell into view from whichever side it lies: the painter's layouts bring it in
+     * (above or left it becomes the first scrolling row or column, below or right the last shown),
+     * and the first scrolling row and column they settle on become the view's.
+     */
     public void showCell(int row, int col) {
-        if (row < topRow) {
-            topRow = row;
-        }
-        if (col < leftCol) {
-            leftCol = col;
+        DrawContext cells = getPainter(63);
+        if (cells.rowLayout.scrollIfOutside(row) | cells.colLayout.scrollIfOutside(col)) {
+            cells.invalidateFlagged(3);
+            topRow = cells.rowLayout.currentIndex;
+            leftCol = cells.colLayout.currentIndex;
         }
         invalidateScrollPos(true);
     }
@@ -407,11 +411,16 @@ public class View extends com.f1j.mvc.TabBarView {
     }
 
     int colTwips(int col) {
-        int twips = 0;
+        int width = 0;
         for (int c = 0; c < col; c++) {
-            twips += sheet.getColWidth(c);
+            width += sheet.getColWidth(c);
         }
-        return twips;
+        return colWidthTwips(width);
+    }
+
+    /** A column width in twips: the book keeps widths in 1/256 of a character unless it keeps them in twips. */
+    int colWidthTwips(int width) {
+        return m_book.isColWidthInTwips() ? width : m_book.convertColWidth(width, true);
     }
 
     int toPixels(int twips) {
@@ -434,19 +443,22 @@ public class View extends com.f1j.mvc.TabBarView {
 
     /** The twips rectangle of an object given in column and row units (x, y, width, height); returns 1. */
     public int objectPosToTwips(double x, double y, double w, double h, Bounds out) {
-        int left = (int) (colTwips((int) x) + (x - (int) x) * sheet.getColWidth((int) x));
+        int left = (int) (colTwips((int) x) + (x - (int) x) * colWidthTwips(sheet.getColWidth((int) x)));
         int top = (int) (rowTwips((int) y) + (y - (int) y) * sheet.getRowHeight((int) y));
-        int right = (int) (colTwips((int) (x + w)) + (x + w - (int) (x + w)) * sheet.getColWidth((int) (x + w)));
+        int right = (int) (colTwips((int) (x + w)) + (x + w - (int) (x + w)) * colWidthTwips(sheet.getColWidth((int) (x + w))));
         int bottom = (int) (rowTwips((int) (y + h)) + (y + h - (int) (y + h)) * sheet.getRowHeight((int) (y + h)));
         out.set(left, top, right, bottom);
         return 1;
     }
 
+    /**
+     * The pixel rectangle of the object as the painter lays it out, as rangeToPixels does for
+     * cells; the painter measures rows in 1/256 and columns in 1/1024 of a cell.
+     */
     public int objectPosToPixels(double x, double y, double w, double h, Bounds out) {
-        objectPosToTwips(x, y, w, h, out);
-        int x0 = colTwips(leftCol), y0 = rowTwips(topRow);
-        out.set(toPixels(out.left - x0), toPixels(out.top - y0), toPixels(out.right - x0), toPixels(out.bottom - y0));
-        return out.right > 0 && out.bottom > 0 ? 1 : 0;
+        return getPainter(63).computeRect((int) y, (short) ((y - (int) y) * 256), (int) x, (short) ((x - (int) x) * 1024),
+                (int) (y + h), (short) ((y + h - (int) (y + h)) * 256), (int) (x + w),
+                (short) ((x + w - (int) (x + w)) * 1024), out);
     }
 
     /** The cell at x, y twips from the sheet's top left corner. */
@@ -455,7 +467,7 @@ public class View extends com.f1j.mvc.TabBarView {
         for (int twips = 0; row < SheetImpl.MAX_ROW && (twips += sheet.getRowHeight(row)) <= y; row++) {
         }
         int col = 0;
-        for (int twips = 0; col < SheetImpl.MAX_COL && (twips += sheet.getColWidth(col)) <= x; col++) {
+        for (int width = 0; col < SheetImpl.MAX_COL && colWidthTwips(width += sheet.getColWidth(col)) <= x; col++) {
         }
         point.setPosition(row, col);
     }

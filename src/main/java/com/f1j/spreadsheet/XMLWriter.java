@@ -943,7 +943,7 @@ public class XMLWriter extends Obj
 	{
 		String alignment = "bottom";
 
-		switch( format.verticalAlign )
+		switch( format.rotation )
 		{
 			case 0:
 				alignment = "top";

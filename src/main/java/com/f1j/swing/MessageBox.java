@@ -31,17 +31,18 @@ public class MessageBox extends JDialog implements ActionListener {
 				optionType == -1 ? JOptionPane.DEFAULT_OPTION : optionType, null,
 				optionType == -1 ? new Object[0] : null);
 		getContentPane().add(pane, BorderLayout.CENTER);
-		pack();
-		setLocationRelativeTo(owner);
 		timer = new Timer(Math.max(delay, 0), this);
 		timer.setRepeats(false);
 	}
 
 	/**
-	 * Shows the box once the delay has passed, unless close() comes first.
+	 * Makes the box displayable now (a subclass may register in addNotify, once constructed) and
+	 * shows it once the delay has passed, unless close() comes first.
 	 */
 	public void open() {
 		closed = false;
+		pack();
+		setLocationRelativeTo(getOwner());
 		timer.start();
 	}
 

@@ -88,6 +88,11 @@ public class EvalContext extends Base {
     private FormulaCell moved;
     /** Cells that wait for a precedent; reading one of them again is a circular reference. */
     private final Set<FormulaCell> waiting = Collections.newSetFromMap(new IdentityHashMap<FormulaCell, Boolean>());
+    /**
+     * Cells found in a circular reference while their book iterates: after stage 0 or 1 they go to
+     * the stage 2 list, which RecalcBook.recalc runs again while one of them still changes.
+     */
+    private final Set<FormulaCell> cyclic = Collections.newSetFromMap(new IdentityHashMap<FormulaCell, Boolean>());
 
     // Options
     /** The number and currency settings of the group's locale. */
@@ -198,6 +203,7 @@ public class EvalContext extends Base {
         sheet = null;
         relatedBooks = null;
         useOffset = arrayMode = false;
+        cyclic.clear();
     }
 
     // ---------------------------------------------------------------- evaluation
@@ -265,9 +271,19 @@ public class EvalContext extends Base {
     /** Calculates a formula cell and stores the value in it. */
     public void calculate(FormulaCell cell) throws InterruptedException {
         formulaCell = cell;
-        evaluate(cell.formula, cell.getSheet(), cell.row, cell.col);
+        Formula formula = cell.formula;
+        // The cells of an array block share its formula, evaluated at the block's first cell; each
+        // takes its own element of the result (Operand.setFromArray, clampRange).
+        if (formula.isFlagged()) {
+            evaluate(formula, cell.getSheet(), formula.getRow1(), formula.getCol1());
+        } else {
+            evaluate(formula, cell.getSheet(), cell.row, cell.col);
+        }
         if (moved == null) {
             top.coerceValue(this);
+            if (stage == 2 && cyclic.contains(cell)) {
+                noteIteration(cell);
+            }
             cell.setValueFrom(top);
             cell.setLinkIndex(pass);
         }
@@ -287,7 +303,9 @@ public class EvalContext extends Base {
                     pendingCell = relatedBooks.pendingCell = cell;
                     throw new InterruptedException();
                 }
-                if (cell.getLinkIndex() >= minPass) {
+                // 0xffff marks a cell that needs no calculation; the cells of another iteration carry
+                // the current pass (RecalcBook.recalc) and are calculated all the same.
+                if (cell.getLinkIndex() == 0xffff) {
                     cell = cell.next;
                     continue;
                 }
@@ -300,6 +318,40 @@ public class EvalContext extends Base {
             moved = null;
         }
         pendingCell = null;
+        if (stage < 2) {
+            for (FormulaCell cell : cyclic) {
+                if (cell.getRecalcState() != 2) {
+                    relatedBooks.stageLists[cell.getRecalcState()].remove(cell);
+                    relatedBooks.stageLists[2].append(cell);
+                }
+                cell.setLinkIndex(0);
+            }
+        }
+    }
+
+    /** Records the cells of the circular reference just found, when the formula's book iterates. */
+    private void addCycle() {
+        if (formulaCell.getSheet().book.iterationEnabled) {
+            cyclic.add(formulaCell);
+            for (FormulaCell cell : waiting) {
+                if (cell.getLinkIndex() < minPass) {
+                    cyclic.add(cell);
+                }
+            }
+        }
+    }
+
+    /**
+     * Before a cell of a circular reference takes its new value (the top) in stage 2: another
+     * iteration follows while the book's limit is not reached and the value moved by more than
+     * the book's maximum change.
+     */
+    private void noteIteration(FormulaCell cell) {
+        BookImpl book = cell.getSheet().book;
+        if (relatedBooks.iteration < book.iterationMax && (cell.type != top.type
+                || cell.isNumber() && Math.abs(cell.value - top.value) > book.iterationMaxChange)) {
+            relatedBooks.changed = true;
+        }
     }
 
     /**
@@ -308,7 +360,8 @@ public class EvalContext extends Base {
      * evaluation stops; it is calculated again after that cell.
      */
     private void orderBefore(SheetImpl sheet, int row1, int col1, int row2, int col2) {
-        if (!ordering || moved != null || sheet == null) {
+        // Cells of books outside this set of related books sit in other stage lists.
+        if (!ordering || moved != null || sheet == null || sheet.book.relatedBooks != relatedBooks) {
             return;
         }
         int lastRow = Math.min(row2, sheet.getRowCount() - 1);
@@ -320,8 +373,12 @@ public class EvalContext extends Base {
             int lastCol = Math.min(col2, data.getCellCount() - 1);
             for (int c = col1; c <= lastCol; c++) {
                 FormulaCell2 cell = data.cells[c];
-                if (cell instanceof FormulaCell && cell != formulaCell && cell.getLinkIndex() < minPass
-                        && !waiting.contains(cell)) {
+                if (!(cell instanceof FormulaCell) || cell.getLinkIndex() >= minPass) {
+                    continue;
+                }
+                if (cell == formulaCell || waiting.contains(cell)) {
+                    addCycle();
+                } else {
                     moved = (FormulaCell) cell;
                     relatedBooks.stageLists[moved.getRecalcState()].remove(moved);
                     relatedBooks.stageLists[stage].insertBefore(formulaCell, moved);
@@ -505,6 +562,9 @@ public class EvalContext extends Base {
     }
 
     public void push3dArea(BookImpl book, short sheet1, int row1, int col1, short sheet2, int row2, int col2) {
+        for (int s = Math.max(sheet1, 0); book != null && s <= sheet2 && s < book.getSheetCount() && moved == null; s++) {
+            orderBefore(book.sheets[s], Math.min(row1, row2), Math.min(col1, col2), Math.max(row1, row2), Math.max(col1, col2));
+        }
         pushCell().setSheetRange(book, sheet1, row1, col1, sheet2, row2, col2);
     }
 

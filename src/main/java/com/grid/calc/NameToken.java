@@ -70,10 +70,13 @@ public class NameToken extends ParsedToken {
         context.buffers[++context.top].appendString(name == null ? "" : name.getName());
     }
 
-    /** The name's 1-based index in the written book, then two unused bytes. */
+    /**
+     * The name's 1-based index in the written book, then unused bytes: two in the biff5 layout,
+     * else twelve (the reader, SheetLinkWriter.parseFormula, skips 4 or 14 bytes).
+     */
     public void encodeTo(BiffWriter writer) {
         writer.writeToken(getTokenType());
         writer.writeShort(name == null ? 0 : name.getNewIndex() + 1);
-        writer.writeZeros(2);
+        writer.writeZeros(writer.biff5 ? 2 : 12);
     }
 }

@@ -144,7 +144,7 @@ public class Operand extends Cell implements EvalResult, Value {
             if (!context.useOffset) {
                if (formula.isFlagged()) {
                   row = cell.row - formula.getRow1();
-                  col = cell.col - formula.getRow2();
+                  col = cell.col - formula.getCol1();
                }
             } else {
                row = context.rowOffset;
@@ -1074,7 +1074,7 @@ public class Operand extends Cell implements EvalResult, Value {
       if (cell != null && cell.formula.isFlagged()) {
          if (!context.useOffset) {
             row = this.row1 == this.row2 ? this.row1 : this.row1 + (cell.row - cell.formula.getRow1());
-            col = this.col1 == this.col2 ? this.col1 : this.col1 + (cell.col - cell.formula.getRow2());
+            col = this.col1 == this.col2 ? this.col1 : this.col1 + (cell.col - cell.formula.getCol1());
          } else {
             row = this.row1 == this.row2 ? this.row1 : this.row1 + context.rowOffset;
             col = this.col1 == this.col2 ? this.col1 : this.col1 + context.colOffset;

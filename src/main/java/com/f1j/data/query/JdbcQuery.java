@@ -8,11 +8,11 @@ import com.f1j.spreadsheet.BinaryReader;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CopyContext;
 import com.f1j.spreadsheet.DataWriter;
+import com.f1j.ss.report.ParameterValue;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
 
-import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -443,38 +443,41 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         return v;
     }
 
-    private static void bind(PreparedStatement st, int index, ParameterBinding b) throws SQLException {
+    /**
+     * Binds the parameter's query value (ReportParameterRef.getQueryValue: a formula evaluated, a
+     * number parsed by the parameter's type) with the JDBC setter of that type; with wildcards,
+     * or for a type without one, its text.
+     */
+    private static void bind(PreparedStatement st, int index, ParameterBinding b) throws SQLException, F1Exception {
         DatabaseQueryParameter p = b.getParameter();
-        String v = valueOf(b);
-        int sqlType = p == null ? Types.VARCHAR : p.getSQLType();
+        ParameterValue qv = p == null ? null : p.getQueryValue();
+        boolean wildcard = b.hasLeadingWildcard() || b.hasTrailingWildcard();
+        String v;
+        if (qv != null && !qv.isEmpty() && (qv.getType() == 1 || qv.getType() == 4 || qv.getType() == 6)) {
+            v = qv.getString();
+            if (b.hasLeadingWildcard())
+                v = "%" + v;
+            if (b.hasTrailingWildcard())
+                v = v + "%";
+        } else {
+            v = valueOf(b);
+        }
         if (v == null) {
-            st.setNull(index, sqlType == 0 ? Types.VARCHAR : sqlType);
+            st.setNull(index, Types.VARCHAR);
             return;
         }
-        switch (sqlType) {
-            case Types.TINYINT:
-            case Types.SMALLINT:
-            case Types.INTEGER:
-            case Types.BIGINT:
-            case Types.NUMERIC:
-            case Types.DECIMAL:
-            case Types.FLOAT:
-            case Types.REAL:
-            case Types.DOUBLE:
-                if (!b.hasLeadingWildcard() && !b.hasTrailingWildcard()) {
-                    try {
-                        st.setBigDecimal(index, new BigDecimal(v.trim()));
-                        return;
-                    } catch (NumberFormatException e) {
-                    }
-                }
-                break;
-            case Types.BIT:
-            case Types.BOOLEAN:
-                st.setBoolean(index, "true".equalsIgnoreCase(v.trim()) || "1".equals(v.trim()));
-                return;
-            default:
-                break;
+        if (qv != null && !qv.isEmpty() && !wildcard) {
+            switch (qv.getType()) {
+                case 2:
+                    st.setInt(index, qv.getInt());
+                    return;
+                case 3:
+                case 5:
+                    st.setDouble(index, qv.getDouble());
+                    return;
+                default:
+                    break;
+            }
         }
         st.setString(index, v);
     }

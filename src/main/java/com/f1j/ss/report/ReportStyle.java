@@ -38,12 +38,12 @@ public class ReportStyle {
     public Element toElement(Document doc) {
         Element e = doc.createElement("style");
         e.setAttribute("name", name);
-        e.setAttribute("alignment", String.valueOf(format.getAlignment()));
-        e.setAttribute("indent", String.valueOf(format.getIndent()));
-        e.setAttribute("rotation", String.valueOf(format.getRotation()));
-        e.setAttribute("font-size", String.valueOf(format.getFontSize()));
-        e.setAttribute("fill-color", hex(format.getFillColor()));
-        e.setAttribute("pattern-color", hex(format.getPatternColor()));
+        e.setAttribute("alignment", String.valueOf(format.getFontSize()));
+        e.setAttribute("indent", String.valueOf(format.getFillPattern().indent));
+        e.setAttribute("rotation", String.valueOf(format.getIndent()));
+        e.setAttribute("font-size", String.valueOf(format.getFillPattern().getSize()));
+        e.setAttribute("fill-color", hex(colors.getColor(format.getFillColor())));
+        e.setAttribute("pattern-color", hex(colors.getColor(format.getPatternColor())));
         return e;
     }
 

@@ -71,18 +71,23 @@ public class FindDlg extends Dialog {
 
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == searchButton) {
-			try {
-				prepareSearch();
-				if (findNext()) {
-					selectFound();
-				} else {
-					showMessage(getString(525));
-				}
-			} catch (Throwable t) {
-				showError(t);
-			}
+			findAndReplace();
 		} else {
 			super.actionPerformed(event);
+		}
+	}
+
+	/** The search button: selects the next match. The replace dialog replaces here. */
+	void findAndReplace() {
+		try {
+			prepareSearch();
+			if (findNext()) {
+				selectFound();
+			} else {
+				showMessage(getString(525));
+			}
+		} catch (Throwable t) {
+			showError(t);
 		}
 	}
 
@@ -122,9 +127,9 @@ public class FindDlg extends Dialog {
 		return options;
 	}
 
-	/** Finds the next cell that holds the find text; false when there is none. */
+	/** Finds the next cell after the active one that holds the find text; false when there is none. */
 	protected boolean findNext() throws F1Exception {
-		foundCell = bookModel.find(findField.getText(), getSearchOptions());
+		foundCell = bookModel.findNext(findField.getText(), getSearchOptions());
 		return foundCell != null;
 	}
 

@@ -163,6 +163,15 @@ public class SortDlg extends Dialog {
 
    }
 
+   /** The base dialog fills the controls through loadValues and applies through applyValues. */
+   protected void loadValues() {
+      this.fillKeyLists();
+   }
+
+   protected void applyValues() throws Throwable {
+      this.applySort();
+   }
+
    protected void applySort() throws Throwable {
       int keyCount;
       // count the leading keys that have a column chosen
