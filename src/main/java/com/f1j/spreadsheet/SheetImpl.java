@@ -83,8 +83,9 @@ public class SheetImpl extends Obj implements Sheet {
     String[] colTexts = new String[0];
     String[] rowTexts = new String[0];
     String topLeftText;
-    int headerHeight = -1;
-    int headerWidth = -1;
+    /** The heading sizes AxisSizer reads: twips (the default row height), 1/256 characters (or twips). */
+    int headerHeight = 255;
+    int headerWidth = 1024;
 
     public GRObjectList objectList;
     public GRObjectList objects;
@@ -819,8 +820,9 @@ public class SheetImpl extends Obj implements Sheet {
         return columnRuns.findRun(col).isDefault();
     }
 
-    public boolean isRowFiltered(int row) {
-        return false;
+    /** Whether the sheet allows the action of the kAllow flag (Controller asks before resizing and editing). */
+    public boolean isRowFiltered(int flag) {
+        return supportsFeature(flag);
     }
 
     public FormatRun getRowInfo(int row) {
@@ -925,8 +927,10 @@ public class SheetImpl extends Obj implements Sheet {
         columnRuns.setHiddenRange(col, col, collapse);
     }
 
-    public void setOutlineLevels(int first, int last, int level, int unused, boolean rows, int[] levels, int count)
+    /** The range comes as its CellRange sides top, left, bottom, right; levels[i] goes to its i-th row (column). */
+    public void setOutlineLevels(int col1, int row1, int col2, int row2, boolean rows, int[] levels, int count)
             throws F1Exception {
+        int first = rows ? row1 : col1;
         for (int i = 0; i < count; i++) {
             (rows ? rowRuns : columnRuns).adjustLevel(first + i, first + i, levels[i], false);
         }
@@ -1416,6 +1420,10 @@ public class SheetImpl extends Obj implements Sheet {
     /** The pixel width of the digit 0 in the book's default font at the view's zoom. */
     int getCharWidth(SheetViewInfo view) {
         com.f1j.paint.TextContext ctx = book.createTextLayout2();
+        if (ctx == null) {
+            // no text context: the book's estimate of the width of '0', at the view's zoom
+            return (int) (book.getDefaultFont().getHeightPoints() * 0.035D * view.zoom / 100 + 0.5D);
+        }
         ctx.init(book.getDefaultFont(), book.getGroup(), view.zoom);
         int width = ctx.width('0');
         ctx.release();
@@ -1463,8 +1471,12 @@ public class SheetImpl extends Obj implements Sheet {
         return false;
     }
 
+    /**
+     * Whether the sheet allows the action of the kAllow flag: all of them unprotected; protected,
+     * only selecting cells and editing them in place (each cell's lock still applies).
+     */
     public boolean supportsFeature(int feature) {
-        return true;
+        return !locked || (feature & (kAllowSelectLocked | kAllowSelectUnlocked | kAllowLockedInCellEdit)) != 0;
     }
 
     public boolean isFlagSet(int flag) {
@@ -1511,7 +1523,8 @@ public class SheetImpl extends Obj implements Sheet {
         return locked && getFormat(row, col, 0).isLocked();
     }
 
-    public void applyProtection(int row1, int col1, int row2, int col2, short kind) throws F1Exception {
+    /** The range comes as its CellRange sides top, left, bottom, right (Controller's format paint). */
+    public void applyProtection(int col1, int row1, int col2, int row2, short kind) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
             for (int c = col1; c <= col2; c++) {
                 if (isCellLocked(r, c)) {
@@ -1610,8 +1623,9 @@ public class SheetImpl extends Obj implements Sheet {
         return pending.size();
     }
 
+    /** UndoRecord.restore, in the book's mark-used pass: what this snapshot sheet holds stays in use. */
     public void restoreState(boolean fail) {
-        pending.removeAllElements();
+        markUsed(fail);
     }
 
     public void copyViewInfo(SheetImpl source, CopyContext context) {
@@ -1658,7 +1672,8 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    private void pasteLine(String line, int row, int col, boolean valuesOnly) throws F1Exception {
+    /** Returns the last column written. */
+    private int pasteLine(String line, int row, int col, boolean valuesOnly) throws F1Exception {
         int start = 0;
         for (int i = 0; i <= line.length(); i++) {
             if (i == line.length() || line.charAt(i) == '\t') {
@@ -1672,8 +1687,10 @@ public class SheetImpl extends Obj implements Sheet {
                 start = i + 1;
             }
         }
+        return col - 1;
     }
 
+    /** Pastes from range's top left cell on; range becomes the pasted cells (BookModelImpl.setTabbedText returns it). */
     public void pasteTabbedText(String text, RangeRef range, boolean valuesOnly) throws F1Exception {
         int row = range.getRow1();
         int start = 0;
@@ -1684,7 +1701,8 @@ public class SheetImpl extends Obj implements Sheet {
                     line = line.substring(0, line.length() - 1);
                 }
                 if (i < text.length() || line.length() > 0) {
-                    pasteLine(line, row++, range.getCol1(), valuesOnly);
+                    range.col2 = Math.max(range.col2, pasteLine(line, row, range.getCol1(), valuesOnly));
+                    range.row2 = row++;
                 }
                 start = i + 1;
             }

@@ -207,7 +207,7 @@ public class View extends com.f1j.mvc.TabBarView {
     /** Selects row1, col1 to row2, col2 with the active cell and its range's end as given. */
     public void setSelection(int row1, int col1, int row2, int col2, int anchorRow, int anchorCol, int endRow,
                              int endCol, boolean scroll) {
-        getSelection().setSelection(row1, col1, row2, col2, anchorRow, anchorCol, endRow, endCol);
+        getSelection().replaceSelection(row1, col1, row2, col2, anchorRow, anchorCol, endRow, endCol);
         notifySelectionChanged();
         if (scroll) {
             showCell(anchorRow, anchorCol);
@@ -344,6 +344,10 @@ public class View extends com.f1j.mvc.TabBarView {
     public void invalidateScrollPos(boolean repaint) {
         m_nLastScrollRow = topRow;
         if (repaint) {
+            // the painter's layouts scroll to the view's first row and column
+            DrawContext cells = getPainter(63);
+            cells.rowLayout.scrollTo(topRow);
+            cells.colLayout.scrollTo(leftCol);
             invalidateAll();
             notifyViewChanged();
         }
