@@ -25,12 +25,9 @@ public class Cell extends Obj {
         return code >= 1 && code <= 7 ? BIFF_ERRORS[code - 1] : 0x2A;
     }
 
-    /** The error code of a file format code. */
-    public static short toErrorCode(short biff) {
-        for (int i = 0; i < BIFF_ERRORS.length; i++)
-            if (BIFF_ERRORS[i] == biff)
-                return (short) (i + 1);
-        return 7;
+    /** The file format code of an error code, as a formula's error constant writes it. */
+    public static short toErrorCode(short code) {
+        return toBiffError(code);
     }
 
     // ------------------------------------------------------------------ kind
@@ -309,15 +306,19 @@ public class Cell extends Obj {
     // ------------------------------------------------------------------ parsing
 
     /**
-     * Reads the parser's remaining text as a number, TRUE or FALSE, or an error name; false, and
-     * no change, when it is none of these.
+     * Reads the parser's remaining text as a number (with a currency symbol or a percent sign), a
+     * date or time, TRUE or FALSE, or an error name; false, and no change, when it is none of these.
      */
     public boolean parse(Group group, NumberParser parser, Object info) {
         int from = parser.pos;
         parser.skipLeadingSpaces();
         BasicLocaleInfo li = group == null ? null : group.getBasicLocaleInfo();
+        boolean currency = li != null && parser.matchText(li.m_stCurrencySymbol);
         if (parser.scanNumber(li == null ? null : li.m_ctThousandsSeparator, li == null ? null : li.m_ctDecimalSeparator)) {
-            boolean percent = parser.accept((short) '%');
+            boolean percent = !currency && parser.accept((short) '%');
+            parser.skipLeadingSpaces();
+            if (!currency && !percent && li != null)
+                parser.matchText(li.m_stCurrencySymbol);
             parser.skipLeadingSpaces();
             if (parser.atEnd() && parser.isValid()) {
                 setNumber(percent ? parser.value / 100 : parser.value);
@@ -325,7 +326,12 @@ public class Cell extends Obj {
             }
         }
         parser.pos = from;
-        String s = parser.toString().trim();
+        DateTime date = new DateTime();
+        if (date.stringToDateTime(group, parser, info)) {
+            setNumber(date.m_nNumber);
+            return true;
+        }
+        String s = parser.substring(parser.pos, parser.remaining()).trim();
         if (s.equalsIgnoreCase("TRUE") || s.equalsIgnoreCase("FALSE")) {
             setBoolean(s.equalsIgnoreCase("TRUE"));
             parser.pos = parser.end;

@@ -403,7 +403,7 @@ public class DateTime {
                 }
             }
             parser.skipLeadingSpaces();
-            String rest = parser.toString().toUpperCase();
+            String rest = parser.substring(parser.pos, parser.remaining()).toUpperCase();
             if (rest.startsWith("AM") || rest.startsWith("PM") || rest.startsWith("A") || rest.startsWith("P")) {
                 boolean pm = rest.charAt(0) == 'P';
                 if (h < 1 || h > 12) {
@@ -427,6 +427,9 @@ public class DateTime {
             parser.pos = from;
             return false;
         }
+        // A time alone stands on day 0, so that dateTimeToNumber gives the time's fraction as well
+        if (!hasDate)
+            setDate(1, 0, 1900);
         boolean ok = hasDate ? dateTimeToNumber() : timeToNumber(true);
         if (!ok) {
             parser.pos = from;

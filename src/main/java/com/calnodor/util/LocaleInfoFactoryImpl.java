@@ -15,12 +15,14 @@ import java.text.SimpleDateFormat;
  * AM and PM, currency, month and day names. The number formats are the usual built-in ones.
  */
 public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
-    /** The built-in number formats, by their index. */
+    /** The built-in number formats, by their index (the file format's number); 23 to 36 are hidden. */
     private static final String[] VALUE_FORMATS = {
         "General", "0", "0.00", "#,##0", "#,##0.00",
         "$#,##0_);($#,##0)", "$#,##0_);[Red]($#,##0)", "$#,##0.00_);($#,##0.00)", "$#,##0.00_);[Red]($#,##0.00)",
         "0%", "0.00%", "0.00E+00", "# ?/?", "# ??/??", "m/d/yy", "d-mmm-yy", "d-mmm", "mmm-yy",
         "h:mm AM/PM", "h:mm:ss AM/PM", "h:mm", "h:mm:ss", "m/d/yy h:mm",
+        "$#,##0_);($#,##0)", "$#,##0_);[Red]($#,##0)", "$#,##0.00_);($#,##0.00)", "$#,##0.00_);[Red]($#,##0.00)",
+        "General", "General", "General", "m/d/yy", "General", "General", "General", "General", "General", "General",
         "#,##0_);(#,##0)", "#,##0_);[Red](#,##0)", "#,##0.00_);(#,##0.00)", "#,##0.00_);[Red](#,##0.00)",
         "_(* #,##0_);_(* (#,##0);_(* \"-\"_);_(@_)", "_($* #,##0_);_($* (#,##0);_($* \"-\"_);_(@_)",
         "_(* #,##0.00_);_(* (#,##0.00);_(* \"-\"??_);_(@_)", "_($* #,##0.00_);_($* (#,##0.00);_($* \"-\"??_);_(@_)",
@@ -33,6 +35,9 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
     }
 
     private static java.util.Locale javaLocale(int lcid) {
+        // The locales of the API, of files and of the built-in formats are fixed, as in US English
+        if (Locale.isAnyInternalLocale(lcid))
+            return java.util.Locale.US;
         try {
             return Locale.getJavaLocale(lcid);
         } catch (Throwable e) {
@@ -132,6 +137,7 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
             info.m_valueFormatMapping[i] = i;
             info.m_valueFormatsToWrite[i] = (byte) i;
             info.m_valueFormatIsCurrency[i] = VALUE_FORMATS[i].indexOf('$') >= 0;
+            info.m_valueFormatHidden[i] = i >= 23 && i <= 36;
         }
         String pattern = datePattern(jl);
         info.m_nYearDigits = pattern.indexOf("yyyy") >= 0 ? 4 : 2;

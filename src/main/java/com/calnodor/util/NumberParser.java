@@ -29,7 +29,7 @@ public class NumberParser {
     public boolean hasExponent;
     public boolean hasThousands;
     public int matchLen;
-    private boolean valid;
+    private boolean valid = true;
 
     public NumberParser(Group group) {
         this.group = group;
@@ -135,7 +135,7 @@ public class NumberParser {
         value = number = doubleValue = numberValue = 0;
         intValue = 0;
         hasDecimals = hasExponent = hasThousands = false;
-        valid = false;
+        valid = true;
         matchLen = 0;
     }
 
@@ -143,8 +143,9 @@ public class NumberParser {
         return new String(text, from, length);
     }
 
+    /** The text of the range, start to end. */
     public String toString() {
-        return new String(text, pos, Math.max(0, end - pos));
+        return new String(text, start, end - start);
     }
 
     // ------------------------------------------------------------------ reading
@@ -207,8 +208,9 @@ public class NumberParser {
         return next();
     }
 
+    /** The next character, '\0' past the end; it counts as read either way, so back() undoes it. */
     public char nextChar() {
-        return pos < end ? text[pos++] : '\0';
+        return pos++ < end ? text[pos - 1] : '\0';
     }
 
     public void advance() {
@@ -216,8 +218,9 @@ public class NumberParser {
             pos++;
     }
 
+    /** Steps back over the character just read. */
     public void skipChar() {
-        advance();
+        back();
     }
 
     public void skip(int count) {
@@ -283,17 +286,19 @@ public class NumberParser {
         return accept(c.weight);
     }
 
+    /** Reads a number written with the decimal separator c; whether there was one. */
     public boolean consumeSymbol(CharWeight c) {
-        return accept(c.weight);
+        return scanNumber(null, c);
     }
 
-    /** Matches the very character, not only its code. */
+    /** Matches a run of the character's code; matchLen is the length of the run. */
     public boolean matchExact(CharWeight c) {
-        if (pos < end && text[pos] == c.ch) {
-            pos++;
-            return true;
-        }
-        return false;
+        int n = 0;
+        while (pos + n < end && weightedText[pos + n] == c.weight)
+            n++;
+        matchLen = n;
+        pos += n;
+        return n > 0;
     }
 
     private boolean matchCodes(short[] text, boolean wholeWord) {
@@ -303,7 +308,7 @@ public class NumberParser {
         for (int i = 0; i < n; i++)
             if (weightedText[pos + i] != text[i])
                 return false;
-        if (wholeWord && pos + n < end && Character.isLetterOrDigit(text[pos + n]))
+        if (wholeWord && pos + n < end && Character.isLetter(this.text[pos + n]))
             return false;
         matchLen = n;
         pos += n;
@@ -463,7 +468,7 @@ public class NumberParser {
     // ------------------------------------------------------------------ numbers
 
     private void setResult(double d) {
-        value = number = doubleValue = numberValue = d;
+        value = number = doubleValue = numberValue = parsedDate = d;
         intValue = (int) d;
     }
 
@@ -507,10 +512,12 @@ public class NumberParser {
         return true;
     }
 
-    /** Reads digits if there are any; true either way. */
+    /** Reads hexadecimal digits, as the locale id of a format, if there are any; true either way. */
     public boolean parseOptionalInt() {
-        if (!parseInt())
-            intValue = 0;
+        int v = 0;
+        while (pos < end && Character.digit(text[pos], 16) >= 0)
+            v = v * 16 + Character.digit(text[pos++], 16);
+        intValue = v;
         return true;
     }
 
@@ -593,14 +600,14 @@ public class NumberParser {
         return scanNumber(null, null);
     }
 
-    /** Whether the last number read is a finite number. */
+    /** False once a number read was not a finite number; true before any is read. */
     public boolean isValid() {
         return valid;
     }
 
+    /** Reads an optionally signed integer into intValue; whether the whole rest of the text is one. */
     public boolean isInteger() {
-        return valid && !hasDecimals && !hasExponent && value == Math.floor(value)
-                && value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
+        return parseInteger() && atEnd();
     }
 
     /** Reads the text of a buffer. */

@@ -451,9 +451,9 @@ public class BaseRenderer extends DrawContext
 		// in, over 144000 (1440 * 100), unless it is 100 or the zoomed resolution already equals
 		// linkResolution.
 		if (percentZoom == 100 || DrawContext.setCursorScaled(getScaledResolutionY() * percentZoom, 100) == linkResolution)
-			pixelHeight = DrawContext.setCursorScaled(font.sizeTwips * linkResolution, 1440);
+			pixelHeight = DrawContext.setCursorScaled(font.size * linkResolution, 1440);
 		else
-			pixelHeight = DrawContext.setCursorScaled(font.sizeTwips * linkResolution * percentZoom, 144000);
+			pixelHeight = DrawContext.setCursorScaled(font.size * linkResolution * percentZoom, 144000);
 		// don't ever permit font height of less than 1
 		if (pixelHeight < 1)
 			pixelHeight = 1;

@@ -39,7 +39,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
         // At 96 dpi and scale 100, toAwtFont turns 200 into 200*96/1440+0.5, giving size 13.
         short size = 200;
         Font2 defaultFont = new Font2(Locale.getDocFontSansSerif(adapter.getUILocale()), size, false, false);
-        defaultFont.color = 0;
+        defaultFont.colorIndex = 0;
         Font awtFont = this.toAwtFont(defaultFont);
         this.setFont(awtFont);
         this.applyFont(defaultFont);
@@ -95,7 +95,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
         if (font != null) {
             this.inputFont = font;
             this.setFont(this.toAwtFont(font));
-            this.setForeground(this.adapter.getColor(font.color));
+            this.setForeground(this.adapter.getColor(font.colorIndex));
         }
 
         return this.runs.setFontAll(font);
@@ -109,7 +109,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
         if (font != null && start == 0 && this.getTxt().length() <= count) {
             this.inputFont = font;
             this.setFont(this.toAwtFont(font));
-            this.setForeground(this.adapter.getColor(font.color));
+            this.setForeground(this.adapter.getColor(font.colorIndex));
         }
 
         return this.runs.setFontRange(font, start, count, this.getTxt().length());
@@ -250,7 +250,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
 
         for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
-            font.color = color;
+            font.colorIndex = color;
             this.runs.setFontRange(font, position, 1, length);
         }
 

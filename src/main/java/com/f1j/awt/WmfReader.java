@@ -434,7 +434,7 @@ public class WmfReader extends Obj {
           CREATEFONTINDIRECT_Font.bold        = readUnsigned(2) > 500;
           CREATEFONTINDIRECT_Font.italic      = readUnsigned(1) != 0;
           CREATEFONTINDIRECT_Font.underline   = readUnsigned(1) != 0;
-          CREATEFONTINDIRECT_Font.strikeOut   = readUnsigned(1) != 0;
+          CREATEFONTINDIRECT_Font.strikeout   = readUnsigned(1) != 0;
           skipBytes(5);
           CREATEFONTINDIRECT_Font.setFaceName(readCString());
           object_vector = addObject(object_vector, CREATEFONTINDIRECT_Font);

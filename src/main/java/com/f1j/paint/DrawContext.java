@@ -911,7 +911,7 @@ public abstract class DrawContext extends Obj {
             this.lastFlags = -1;
             this.fontAttrs.index = -1;
         } else {
-            this.fontIndex = attrs.index;
+            this.fontIndex = attrs.colorIndex;
             // The cache fields hold pointSize (lastFontIndex), resolution (lastWidth) and zoom
             // (lastFlags). A change in any of them, or in the compared font fields, calls
             // applyFontNative again.
@@ -1032,12 +1032,13 @@ public abstract class DrawContext extends Obj {
         this.setPenColor(colorIndex);
     }
 
+    /** The colour text is drawn in, until the next font. */
     public void setColor(int colorIndex) {
-        this.setPenColor(colorIndex);
+        this.fontIndex = colorIndex;
     }
 
     public void setTextColor(int colorIndex) {
-        this.setPenColor(colorIndex);
+        this.fontIndex = colorIndex;
     }
 
     public void setFillColor(int colorIndex) {

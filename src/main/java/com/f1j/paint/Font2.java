@@ -1,13 +1,15 @@
 package com.f1j.paint;
 
+import com.calnodor.util.CopyInfo;
 import com.calnodor.util.Group;
+import com.calnodor.util.IndexObj;
 import com.calnodor.util.Locale;
 import com.calnodor.util.Obj;
 
 /**
  * A font's attributes. Sizes are in twips (200 is 10 points).
  */
-public class Font2 extends Obj {
+public class Font2 extends IndexObj {
     public String name;
     public int size = 200;
     public int sizeTwips = 200;
@@ -29,8 +31,6 @@ public class Font2 extends Obj {
     public boolean shadow;
     public boolean highlighted;
     public boolean modified;
-    private boolean used;
-    private int newIndex = -1;
 
     public Font2() {
     }
@@ -48,24 +48,39 @@ public class Font2 extends Obj {
         set(size, name, bold, italic);
     }
 
+    public Obj clone(CopyInfo info) {
+        Font2 f = new Font2();
+        f.copyFrom(this);
+        return f;
+    }
+
+    public void copy(Obj obj, CopyInfo info) {
+        copyFrom((Font2) obj);
+    }
+
+    /** 0 when the fonts look the same, 1 otherwise; no order. */
+    public int compare(Obj obj, CopyInfo info) {
+        Font2 f = (Font2) obj;
+        boolean same = size == f.size && bold == f.bold && italic == f.italic && underline == f.underline
+                && strikeout == f.strikeout && outline == f.outline && shadow == f.shadow
+                && colorIndex == f.colorIndex && charSet == f.charSet
+                && (name == null ? f.name == null : name.equals(f.name));
+        return same ? 0 : 1;
+    }
+
     public void copyFrom(Font2 f) {
         name = f.name;
-        size = f.size;
-        sizeTwips = f.sizeTwips;
-        height = f.height;
-        weight = f.weight;
+        setSize(f.size);
         charSet = f.charSet;
         color = f.color;
         colorIndex = f.colorIndex;
         index = f.index;
         key = f.key;
         indent = f.indent;
-        bold = f.bold;
+        setBold(f.bold);
         italic = f.italic;
         underline = f.underline;
-        strike = f.strike;
-        strikeout = f.strikeout;
-        strikeOut = f.strikeOut;
+        setStrikeout(f.strikeout);
         outline = f.outline;
         shadow = f.shadow;
         highlighted = f.highlighted;
@@ -190,35 +205,15 @@ public class Font2 extends Obj {
     }
 
     public int getColor() {
-        return color;
+        return colorIndex;
     }
 
     public int getColorIndex() {
         return colorIndex;
     }
 
-    /** The font's index in its list, which marks it in measured text. */
+    /** The text colour, which marks the font in measured text. */
     public int getMark() {
-        return index;
-    }
-
-    public int getNewIndex() {
-        return newIndex;
-    }
-
-    public void setNewIndex(int newIndex) {
-        this.newIndex = newIndex;
-    }
-
-    public boolean isNewIndexUnused() {
-        return newIndex < 0;
-    }
-
-    public void setUsed() {
-        used = true;
-    }
-
-    public boolean isUsed() {
-        return used;
+        return colorIndex;
     }
 }

@@ -125,9 +125,9 @@ public class PenStyle extends Obj {
         return super.toString();
     }
 
-    /** A number that tells pens apart: the same for pens that draw the same. */
+    /** The colour the pen draws in, as measuring records it. */
     public int getCode() {
-        return (this.color ^ this.alpha << 24 ^ this.width << 16 ^ (this.dashed ? 1 : 0)) & 0xFFFF;
+        return this.color;
     }
 
     // The style is kept as alpha (1 solid, 255 none), the weight as width, automatic as dashed.

@@ -115,12 +115,12 @@ public class ActionHandler extends SheetAction {
     }
 
     public void enterValue(View view, BasicLocaleInfo info, int row, int col, String text) throws F1Exception {
-        sheet().setEntry(row, col, text);
+        sheet().enterValue(view, info, row, col, text);
     }
 
     /** Enters text into the cell; bit 0x10 of the result is set when the cell took no text (a number, formula or blank). */
     public int enterValue(View view, BasicLocaleInfo info, int row, int col, TextBuffer text) throws F1Exception {
-        sheet().setEntry(row, col, text);
+        sheet().enterValue(view, info, row, col, text == null ? null : text.toString());
         FormulaCell2 cell = sheet().getCell(row, col);
         return (cell == null || !cell.isText()) ? 0x10 : 0;
     }
@@ -160,8 +160,12 @@ public class ActionHandler extends SheetAction {
                 col1 + deltaCol, s, row2 + deltaRow, col2 + deltaCol, flags, undo);
     }
 
-    /** Puts text in every cell of the range. */
+    /** Puts text in every cell of the range; a formula (Controller's array entry) goes in as one array formula. */
     public void setCellRangeValue(View view, int row1, int col1, int row2, int col2, TextBuffer text) throws F1Exception {
+        if (text.toString().startsWith("=")) {
+            sheet().setArrayFormula(row1, col1, row2, col2, text.toString().substring(1));
+            return;
+        }
         for (int r = row1; r <= row2; r++) {
             for (int c = col1; c <= col2; c++) {
                 sheet().setEntry(r, c, text);

@@ -283,25 +283,25 @@ class ChartRecordParser extends ChartLoaderBase {
         case 10: // EOF
           return;
         case 38: // LEFTMARGIN
-          model.pageSetup.leftMargin = reader.readDouble();
+          model.formats.leftMargin = reader.readDouble();
           break;
         case 39: // RIGHTMARGIN
-          model.pageSetup.rightMargin = reader.readDouble();
+          model.formats.rightMargin = reader.readDouble();
           break;
         case 40: // TOPMARGIN
-          model.pageSetup.topMargin = reader.readDouble();
+          model.formats.topMargin = reader.readDouble();
           break;
         case 41: // BOTTOMMARGIN
-          model.pageSetup.bottomMargin = reader.readDouble();
+          model.formats.bottomMargin = reader.readDouble();
           break;
         case 51: // PRINTSIZE
-          model.pageSetup.printSize = reader.readShort();
+          model.formats.style = reader.readShort();
           break;
         case 131: // HCENTER
-          model.pageSetup.centerHorizontally = reader.readBool();
+          model.formats.horizontallyCentered = reader.readBool();
           break;
         case 132: // VCENTER
-          model.pageSetup.centerVertically = reader.readBool();
+          model.formats.verticallyCentered = reader.readBool();
           break;
         case 161: { // SETUP
           final ChartState pb = model.pageSetup;
@@ -319,11 +319,11 @@ class ChartRecordParser extends ChartLoaderBase {
 
           pb.noPrinterSettings = (setupFlags & 0x0004) != 0;
           if (!pb.noPrinterSettings) {
-            pb.paperSize = paperSize;
-            pb.scale = scale;
+            model.formats.paperSize = paperSize;
+            model.formats.scale = scale;
             pb.leftToRight = (setupFlags & 0x0001) != 0;
-            pb.landscape = (setupFlags & 0x0002) == 0;
-            pb.blackAndWhite = (setupFlags & 0x0008) != 0;
+            model.formats.landscape = (setupFlags & 0x0002) == 0;
+            model.formats.noColor = (setupFlags & 0x0008) != 0;
             pb.resolution = resolution;
             pb.verticalResolution = verticalResolution;
             pb.copies = copies;

@@ -57,17 +57,19 @@ public class ChartRecordWriter {
 
     void write() throws Exception {
         ChartState page = model.pageSetup;
-        writeDouble((short) 38, page.leftMargin);
-        writeDouble((short) 39, page.rightMargin);
-        writeDouble((short) 40, page.topMargin);
-        writeDouble((short) 41, page.bottomMargin);
-        writeShortRecord((short) 51, page.printSize);
-        writeShortRecord((short) 131, page.centerHorizontally ? 1 : 0);
-        writeShortRecord((short) 132, page.centerVertically ? 1 : 0);
+        // margins, print size, centring, paper, scale and colour live in the print settings the dialog edits
+        com.f1j.chart.ChartStyle print = model.formats;
+        writeDouble((short) 38, print.leftMargin);
+        writeDouble((short) 39, print.rightMargin);
+        writeDouble((short) 40, print.topMargin);
+        writeDouble((short) 41, print.bottomMargin);
+        writeShortRecord((short) 51, print.style);
+        writeShortRecord((short) 131, print.horizontallyCentered ? 1 : 0);
+        writeShortRecord((short) 132, print.verticallyCentered ? 1 : 0);
         begin(161);
-        shorts(page.paperSize, page.scale, page.firstPageNumber, page.fitWidth, page.fitHeight,
-                (page.leftToRight ? 1 : 0) | (page.landscape ? 0 : 2) | (page.noPrinterSettings ? 4 : 0)
-                | (page.blackAndWhite ? 8 : 0) | (page.autoFirstPage ? 0 : 0x80),
+        shorts(print.paperSize, print.scale, page.firstPageNumber, page.fitWidth, page.fitHeight,
+                (page.leftToRight ? 1 : 0) | (print.landscape ? 0 : 2) | (page.noPrinterSettings ? 4 : 0)
+                | (print.noColor ? 8 : 0) | (page.autoFirstPage ? 0 : 0x80),
                 page.resolution, page.verticalResolution);
         writer.writeDouble(page.headerMargin);
         writer.writeDouble(page.footerMargin);

@@ -268,7 +268,8 @@ public class DataWriter extends BinaryStream {
             }
             bufferLength = textConverter.fromUnicode(buffer, new TextBuffer(str.substring(0, n)), 0, n, (byte) '?');
             pendingText = str;
-            return n;
+            // the reader takes this length as the byte count of the code page text
+            return bufferLength;
         }
         for (int i = 0; i < n && isBiff5Flag; i++) {
             if (str.charAt(i) > 0xff) {
@@ -329,15 +330,9 @@ public class DataWriter extends BinaryStream {
         writeStringData();
     }
 
-    /** A string with a 16-bit length, two bytes a char. */
+    /** A string as BinaryReader.readString reads it back. */
     public void writeString(String str) throws Exception {
-        if (str == null) {
-            str = "";
-        }
-        writeShort((short) str.length());
-        for (int i = 0; i < str.length(); i++) {
-            writeShort((short) str.charAt(i));
-        }
+        writeText(str);
     }
 
     public void writeString(TextBuffer text) throws Exception {

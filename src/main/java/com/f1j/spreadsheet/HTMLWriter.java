@@ -114,7 +114,7 @@ public class HTMLWriter extends Obj {
         this.range.setTopBottom(0, -1);
 
         for (int row = this.range.getLeft(); row <= this.range.getRight(); ++row) {
-          rowData = sheet.getRow(row);
+          rowData = sheet.getRowData(row);
           if (rowData != null && rowData.getLastCol() > this.range.getBottom()) {
             this.range.setBottom(rowData.getLastCol());
           }
@@ -128,7 +128,7 @@ public class HTMLWriter extends Obj {
       // Stops at the first row from the bottom that holds a cell in the column range, and never
       // goes above the top row.
       for (; this.range.getRight() > this.range.getLeft(); --this.range.right) {
-        rowData = sheet.getRow(this.range.getRight());
+        rowData = sheet.getRowData(this.range.getRight());
         if (rowData != null) {
           cell = null;
 
@@ -161,7 +161,7 @@ public class HTMLWriter extends Obj {
   private void writeRow(SheetImpl sheet, int row, int firstCol, int lastCol, Writer writer) throws IOException {
     boolean merged = false;
     writer.write("<tr>");
-    RowData rowData = sheet.getRow(row);
+    RowData rowData = sheet.getRowData(row);
     int col = this.range.getTop();
     int charWidth = (int) ((double) this.book.getFont(0).getHeight() * 0.035D + 0.5D);
 

@@ -13,6 +13,7 @@ import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.SeekableOutput;
 import com.f1j.io.TextStreamReader;
 import com.f1j.ss.report.ReportRange;
+import com.grid.calc.Formula;
 import com.grid.calc.Operand;
 
 import java.util.Vector;
@@ -76,7 +77,9 @@ public class SheetImpl extends Obj implements Sheet {
     public CellFormat2 sheetFormatUsage;
 
     public com.calnodor.util.Array mergedRanges = new com.calnodor.util.Array();
-    Vector hyperlinks = new Vector();
+    /** The hyperlinks, each owned by hyperlinkList (SheetRegion.getSheet). */
+    SheetRegionList hyperlinkList = new SheetRegionList(this);
+    Vector hyperlinks = hyperlinkList.regions;
     Vector conditionalFormats = new Vector();
     Vector regions = new Vector();
     Vector pending = new Vector();
@@ -329,8 +332,14 @@ public class SheetImpl extends Obj implements Sheet {
         return getText(row, col);
     }
 
+    /** The text as setEntry takes it: =formula, {=formula} for an array formula, else the value. */
     public String getEntry(int row, int col) {
-        return getText(row, col);
+        FormulaCell2 cell = getCell(row, col);
+        if (cell == null || cell.getFormula() == null) {
+            return getText(row, col);
+        }
+        String formula = "=" + getFormulaText(row, col, book.getGroup().getBasicLocaleInfo(536870912));
+        return isArrayFormula(row, col) ? "{" + formula + "}" : formula;
     }
 
     public String getEntry(String ref) throws F1Exception {
@@ -365,18 +374,23 @@ public class SheetImpl extends Obj implements Sheet {
 
     public TextBuffer getFormulaText(FormulaCell2 cell, int row, int col, BasicLocaleInfo info) {
         if (cell != null && cell.getFormula() != null) {
+            // a block formula reads as at its first cell, where the engine evaluates it
+            if (isArrayFormula(row, col)) {
+                row = cell.getFormula().getRow1();
+                col = cell.getFormula().getCol1();
+            }
             return book.getCalcEngine().unparse(cell.getFormula(), book, this, row, col, info);
         }
         return new TextBuffer(getText(row, col));
     }
 
     public void getFormulaText(int row, int col, boolean local, FormatBuffer buf) {
-        buf.appendString(getFormulaText(row, col, local ? book.getGroup().getBasicLocaleInfo()
+        buf.assignString(getFormulaText(row, col, local ? book.getGroup().getBasicLocaleInfo()
                 : book.getGroup().getBasicLocaleInfo(536870912)));
     }
 
     public void getCellText(int row, int col, boolean local, FormatBuffer buf) {
-        buf.appendString(getText(row, col));
+        buf.assignString(getText(row, col));
     }
 
     public void formatText(int row, int col, boolean formatted, TextBuffer buf) {
@@ -447,9 +461,46 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    /** Stores a value typed into the cell. */
+    /**
+     * Stores a value typed into the cell. An entry for which the validation rule of the cell's
+     * format (evaluated at the cell) is not true is taken back; the book's listeners choose what
+     * follows (ValidationFailedEvent: 0 fail, 1 show the rule's text and fail, 2 keep the entry,
+     * 3 try the entry they set), and a failure throws error 42.
+     */
     public void enterValue(View view, BasicLocaleInfo info, int row, int col, String text) throws F1Exception {
+        FormulaCell rule = getFormat(row, col, 0).getProtection();
+        FormulaCell2 before = getCell(row, col);
+        Cell saved = new Cell();
+        if (before != null) {
+            saved.assign(before);
+        }
         setEntry(row, col, text);
+        if (rule == null || rule.formula == null
+                || book.getCalcEngine().evaluate(rule.formula, this, row, col, false).isTrue()) {
+            return;
+        }
+        if (before == null) {
+            clearCell(row, col);
+        } else {
+            before.assign(saved);
+            getRow(row).setCell(col, before);
+            book.invalidateOrder();
+        }
+        TextBuffer entry = new TextBuffer(text);
+        TextBuffer message = new TextBuffer(rule.text == null ? "" : rule.text);
+        short action = book.notifyValidationFailed(this, row, col, (short) 1, entry, message);
+        if (action == 2) {
+            setEntry(row, col, entry.toString());
+            return;
+        }
+        if (action == 3) {
+            enterValue(view, info, row, col, entry.toString());
+            return;
+        }
+        if (action == 1 && view != null) {
+            view.messageBox(message.toString(), null, (short) 1);
+        }
+        throw new F1Exception((short) 42);
     }
 
     public void setEntry(int row, int col, TextBuffer text) throws F1Exception {
@@ -483,12 +534,22 @@ public class SheetImpl extends Obj implements Sheet {
         book.invalidateOrder();
     }
 
+    /**
+     * Stores one formula for the block, as the reader does: parsed at the first cell with the
+     * block's range at its head (flag 8), every cell of the block holding it.
+     */
     public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws F1Exception {
+        CalcEngine engine = book.getCalcEngine();
+        Formula parsed = (Formula) engine.parse(formula, book, this, row1, col1, 8, book.getGroup().getBasicLocaleInfo(536870912));
+        parsed.setArea(engine, row1, col1, row2, col2);
         for (int r = row1; r <= row2; r++) {
             for (int c = col1; c <= col2; c++) {
-                setFormula(r, c, formula);
+                FormulaCell2 old = getCell(r, c);
+                getRow(r).setCell(c, engine.getFormulaCell(this, old == null ? defaultFormat : old.formulaRef, r, c, parsed));
             }
         }
+        dirty = true;
+        book.invalidateOrder();
     }
 
     public void setArrayFormula(Object target, int row1, int col1, int row2, int col2, FormatBuffer formula)
@@ -496,13 +557,18 @@ public class SheetImpl extends Obj implements Sheet {
         setArrayFormula(row1, col1, row2, col2, formula.toString());
     }
 
+    /** Whether the cell holds a block formula (its range at the head, flag 8). */
     public boolean isArrayFormula(int row, int col) {
         FormulaCell2 cell = getCell(row, col);
-        return cell != null && cell.formulaRef != null && cell.formulaRef.isArray;
+        return cell != null && cell.getFormula() instanceof Formula && ((Formula) cell.getFormula()).isFlagged();
     }
 
     public RangeRef getArrayFormulaRange(int row, int col) {
-        return isArrayFormula(row, col) ? new RangeRef(row, col) : null;
+        if (!isArrayFormula(row, col)) {
+            return null;
+        }
+        CachedRange block = getCell(row, col).getFormula();
+        return new RangeRef(block.getRow1(), block.getCol1(), block.getRow2(), block.getCol2(), this);
     }
 
     void clearCell(int row, int col) {
@@ -683,7 +749,7 @@ public class SheetImpl extends Obj implements Sheet {
         mergedRanges.copy(from.mergedRanges, context);
         hyperlinks.removeAllElements();
         for (int i = 0; i < from.hyperlinks.size(); i++) {
-            hyperlinks.addElement(((SheetHyperlink) from.hyperlinks.elementAt(i)).clone(context));
+            hyperlinkList.add((SheetHyperlink) ((SheetHyperlink) from.hyperlinks.elementAt(i)).clone(context));
         }
         name = from.name;
         visibility = from.visibility;
@@ -1034,8 +1100,29 @@ public class SheetImpl extends Obj implements Sheet {
         return cell != null && cell.formulaRef != null ? cell.formulaRef : getFormat(row, col, flags);
     }
 
+    /**
+     * The format the cell is painted with: dflt, or a copy of it with the first conditional format
+     * that holds for the cell laid over it.
+     */
     public CellFormat2 resolveFormat(FormulaCell2 cell, int row, int col, CellFormat2 dflt) {
-        return cell != null && cell.formulaRef != null ? cell.formulaRef : dflt;
+        for (int i = 0; i < conditionalFormats.size(); i++) {
+            ConditionalFormatSet set = (ConditionalFormatSet) conditionalFormats.elementAt(i);
+            if (!coversRange(set.region, new CellRange(row, col, row, col))) {
+                continue;
+            }
+            for (int j = 0; j < set.getFormatCount(); j++) {
+                if (set.getFormat(j).evaluate(cell, row, col)) {
+                    try {
+                        CellFormat2 format = (CellFormat2) dflt.clone(BookImpl.cloneContext);
+                        set.getFormat(j).applyToStyle(format);
+                        return format;
+                    } catch (F1Exception e) {
+                        return dflt;
+                    }
+                }
+            }
+        }
+        return dflt;
     }
 
     public CellFormat2 getCellIterator(FormulaCell2 cell, int row, int col, int flags) {
@@ -1063,8 +1150,14 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    public CellFormat2 combineFormats(CellFormat2 base, CellFormat2 format, CopyContext context) {
-        return format != null ? format : base;
+    /** base with the attribute groups that format sets laid over it, as the book's stored format. */
+    public CellFormat2 combineFormats(CellFormat2 base, CellFormat2 format, CopyContext context) throws F1Exception {
+        if (format == null || base == null) {
+            return format != null ? format : base;
+        }
+        CellFormat2 merged = (CellFormat2) base.clone(context);
+        merged.mergeFrom(format);
+        return book.getStyleOrDefault(merged);
     }
 
     public void compactRange(int first, int last) {
@@ -1148,8 +1241,12 @@ public class SheetImpl extends Obj implements Sheet {
 
     // ------------------------------------------------------------------ hyperlinks
 
+    /** With notify the link's text goes into its empty cells. */
     public void addHyperlink(SheetHyperlink link, boolean notify) {
-        hyperlinks.addElement(link);
+        hyperlinkList.add(link);
+        if (notify) {
+            link.onUpdate();
+        }
     }
 
     public void setHyperlink(int row1, int col1, int row2, int col2, String link, int type, String tip) throws F1Exception {
@@ -1231,7 +1328,7 @@ public class SheetImpl extends Obj implements Sheet {
         for (int i = hyperlinks.size() - 1; i >= 0; i--) {
             SheetHyperlink link = (SheetHyperlink) hyperlinks.elementAt(i);
             if (covers(link, row1, col1, row2, col2)) {
-                hyperlinks.removeElementAt(i);
+                hyperlinkList.remove(link);
             }
         }
     }
@@ -1261,7 +1358,7 @@ public class SheetImpl extends Obj implements Sheet {
     public ConditionalFormat[] getConditionalFormats(CellRange[] ranges) {
         for (int i = 0; i < conditionalFormats.size(); i++) {
             ConditionalFormatSet set = (ConditionalFormatSet) conditionalFormats.elementAt(i);
-            for (int j = 0; j < ranges.length; j++) {
+            for (int j = 0; j < rangeCount(ranges); j++) {
                 if (set.region.getNrRects() > 0 && coversRange(set.region, ranges[j])) {
                     return set.formats;
                 }
@@ -1270,13 +1367,33 @@ public class SheetImpl extends Obj implements Sheet {
         return new ConditionalFormat[0];
     }
 
+    /**
+     * Gives the cells of ranges the formats, in place of a set over the same cells; no formats
+     * drop that set.
+     */
     public void setConditionalFormats(ConditionalFormat[] formats, CellRange[] ranges) {
         ConditionalFormatSet set = new ConditionalFormatSet();
-        set.formats = formats;
-        for (int i = 0; i < ranges.length; i++) {
+        for (int i = 0; i < rangeCount(ranges); i++) {
             set.region.add(ranges[i].getCol1(), ranges[i].getRow1(), ranges[i].getCol2() + 1, ranges[i].getRow2() + 1);
         }
-        conditionalFormats.addElement(set);
+        set.region.getRgnBox(set.fillInfo);
+        set.setFormats(formats, BookImpl.sharedState);
+        for (int i = conditionalFormats.size(); i-- > 0;) {
+            com.f1j.paint.Rgn other = new com.f1j.paint.Rgn();
+            other.copy(((ConditionalFormatSet) conditionalFormats.elementAt(i)).region);
+            other.xor(set.region);
+            if (other.isEmpty()) {
+                conditionalFormats.removeElementAt(i);
+            }
+        }
+        if (formats.length > 0) {
+            conditionalFormats.addElement(set);
+        }
+    }
+
+    /** The ranges in use: the selection's array (BookModelImpl passes it) holds count of them. */
+    int rangeCount(CellRange[] ranges) {
+        return viewInfo != null && ranges == viewInfo.viewState.ranges ? viewInfo.viewState.count : ranges.length;
     }
 
     public void setConditionalFormats(ConditionalFormat[] formats, int row, int col) {
@@ -1767,7 +1884,7 @@ public class SheetImpl extends Obj implements Sheet {
         for (int i = 1; i < n; i++) {
             FormulaCell2[] line = lines[i];
             int j = i - 1;
-            while (j >= 0 && compareLines(lines[j], line, keys, keyCount, byRows ? col1 : row1) > 0) {
+            while (j >= 0 && compareLines(lines[j], line, keys, keyCount) > 0) {
                 lines[j + 1] = lines[j];
                 j--;
             }
@@ -1787,12 +1904,10 @@ public class SheetImpl extends Obj implements Sheet {
         book.invalidateOrder();
     }
 
-    private int compareLines(FormulaCell2[] a, FormulaCell2[] b, int[] keys, int keyCount, int origin) {
+    /** Key k is the 1-based column (row) of the range, counted from its first one. */
+    private int compareLines(FormulaCell2[] a, FormulaCell2[] b, int[] keys, int keyCount) {
         for (int k = 0; k < keyCount; k++) {
-            int key = Math.abs(keys[k]) - 1 - origin;
-            if (key < 0 || key >= a.length) {
-                key = Math.max(0, Math.min(a.length - 1, Math.abs(keys[k]) - 1));
-            }
+            int key = Math.abs(keys[k]) - 1;
             FormulaCell2 x = a[key], y = b[key];
             int cmp = x == null ? (y == null ? 0 : 1) : y == null ? -1 : x.compare(book.getGroup(), y);
             if (cmp != 0) {
@@ -1872,7 +1987,7 @@ public class SheetImpl extends Obj implements Sheet {
                 }
             }
             if (link.isEmpty()) {
-                hyperlinks.removeElementAt(i);
+                hyperlinkList.remove(link);
             }
         }
     }

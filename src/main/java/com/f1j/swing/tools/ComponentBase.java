@@ -31,7 +31,7 @@ import javax.swing.event.DocumentListener;
  * values are loaded when it is first shown (loadValues, load, loadSettings) and written back when
  * its dialog applies it (storeValues, store, saveSettings).
  */
-public class ComponentBase extends TabPage implements OptionsDialog, ActionListener, FocusListener, DocumentListener, KeyListener {
+public class ComponentBase extends TabPage implements OptionsDialog, ActionListener, FocusListener, DocumentListener, KeyListener, javax.swing.event.ListSelectionListener {
 
 	public static final long serialVersionUID = 1L;
 
@@ -90,6 +90,8 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 			controls.buildDialog(new Insets(0, 0, 0, 0));
 			createControls();
 			initControls();
+			// Setting up the controls is no change to apply; a page not yet loaded stays unapplied.
+			setPageChanged(false);
 		}
 	}
 
@@ -185,7 +187,11 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 		setPageChanged(true);
 	}
 
+	/** Keys of the page's controls work as in the dialog (Escape cancels, Enter submits). */
 	public void keyPressed(KeyEvent e) {
+		if (owner != null) {
+			owner.keyPressed(e);
+		}
 	}
 
 	public void keyReleased(KeyEvent e) {
@@ -209,6 +215,11 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 	}
 
 	public void changedUpdate(DocumentEvent e) {
+		fireChanged();
+	}
+
+	/** A list's selection changed: the page has changes to apply. */
+	public void valueChanged(javax.swing.event.ListSelectionEvent e) {
 		fireChanged();
 	}
 
@@ -416,13 +427,15 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 	}
 
 	/**
-	 * The integer in a field; a ComponentException naming the field when it holds none.
+	 * The integer in a field; an F1Exception when it holds none, which callers turn into their
+	 * ComponentException naming the field and message.
 	 */
-	public int getIntValue(JTextField field) throws ComponentException {
+	public int getIntValue(JTextField field) throws com.calnodor.util.F1Exception {
 		try {
 			return Integer.parseInt(field.getText().trim());
 		} catch (NumberFormatException e) {
-			throw new ComponentException(field, -1);
+			com.calnodor.util.Obj.throwF1BadArgument();
+			return 0;
 		}
 	}
 

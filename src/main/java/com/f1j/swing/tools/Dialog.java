@@ -35,7 +35,7 @@ import javax.swing.text.JTextComponent;
  * builds its controls, lets the subclass pick them up (createControls) and fill them
  * (loadValues); OK or Apply write them back (applyValues).
  */
-public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
+public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog, javax.swing.event.ListSelectionListener, javax.swing.event.ChangeListener {
 
 	public static final long serialVersionUID = 1L;
 
@@ -105,6 +105,8 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 	protected void addControl(JComponent c) {
 		if (c instanceof javax.swing.AbstractButton) {
 			((javax.swing.AbstractButton) c).addActionListener(this);
+		} else if (c instanceof javax.swing.JTabbedPane) {
+			((javax.swing.JTabbedPane) c).addChangeListener(this);
 		}
 	}
 
@@ -146,12 +148,21 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 			resetControls();
 			pack();
 			setLocationRelativeTo(getOwner());
-			JComponent focus = controls == null ? null : controls.getFocusComponent();
+			JComponent focus = getFocusComponent();
 			if (focus != null) {
 				focus.requestFocus();
 			}
 		}
 		super.show();
+	}
+
+	/** The control that has the focus when the dialog opens; the first one unless a subclass says. */
+	protected JComponent getInitialFocus() {
+		return controls == null ? null : controls.getFocusComponent();
+	}
+
+	protected JComponent getFocusComponent() {
+		return getInitialFocus();
 	}
 
 	/**
@@ -208,6 +219,9 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 	public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			cancelDialog();
+		} else if (e.getKeyCode() == KeyEvent.VK_ENTER && e.getSource() instanceof JTextField) {
+			pressDefaultButton();
+			e.consume();
 		}
 	}
 
@@ -221,6 +235,15 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 
 	public void changedUpdate(javax.swing.event.DocumentEvent e) {
 		setModified(true);
+	}
+
+	/** A list's selection changed: the dialog has changes to apply. */
+	public void valueChanged(javax.swing.event.ListSelectionEvent e) {
+		setModified(true);
+	}
+
+	/** A tab pane's selection changed; DialogBase switches pages here. */
+	public void stateChanged(javax.swing.event.ChangeEvent e) {
 	}
 
 	public void windowClosing(WindowEvent e) {
@@ -292,13 +315,15 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog {
 
 	/** Shows an error to the user. */
 	public void showError(Throwable t) {
+		String text = t.getMessage();
 		if (t instanceof ComponentException) {
+			// The failing control gets the focus; the text is the cause's or the message id's.
 			ComponentException ce = (ComponentException) t;
 			if (ce.getComponent() != null) {
 				ce.getComponent().requestFocus();
 			}
+			text = ce.hasCause() ? ce.getThrowable().getLocalizedMessage() : ce.getRow() != -1 ? getString(ce.getRow()) : null;
 		}
-		String text = t.getMessage();
 		JOptionPane.showMessageDialog(this, text == null ? t.toString() : text, getTitle(), JOptionPane.ERROR_MESSAGE);
 	}
 

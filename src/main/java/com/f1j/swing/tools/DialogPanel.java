@@ -25,7 +25,7 @@ import javax.swing.event.DocumentListener;
  * subclass paints (paintPreview), and tells its action listeners of each change with its own
  * command (fireChanged).
  */
-public class DialogPanel extends JPanel implements OptionsDialog, ActionListener, FocusListener, DocumentListener {
+public class DialogPanel extends JPanel implements OptionsDialog, ActionListener, FocusListener, DocumentListener, javax.swing.event.ListSelectionListener {
 
 	public static final long serialVersionUID = 1L;
 
@@ -112,6 +112,10 @@ public class DialogPanel extends JPanel implements OptionsDialog, ActionListener
 	}
 
 	public void changedUpdate(DocumentEvent e) {
+	}
+
+	/** A list's selection changed; panels with lists act on it. */
+	public void valueChanged(javax.swing.event.ListSelectionEvent e) {
 	}
 
 	//------------------------------------------------------------------ context

@@ -99,7 +99,16 @@ public class TabPage extends JPanel {
 			}
 			pageEnabled = true;
 		}
+		JComponent focus = getFocusComponent();
+		if (focus != null) {
+			focus.requestFocus();
+		}
 		return true;
+	}
+
+	/** The control that gets the focus when the page is selected; none unless a subclass says. */
+	protected JComponent getFocusComponent() {
+		return null;
 	}
 
 	/** Whether another page may be selected instead of this one. */
