@@ -189,7 +189,7 @@ public class CompactArray extends Array {
     public void clearNewIndexes() {
         for (int i = this.getSize(); --i >= 0; )
             if (items[i] != null)
-                ((IndexObj) items[i]).setNewIndexToUnset();
+                ((IndexObj) items[i]).setNewIndexToUnused();
     }
 
     public void makeUnused() {

@@ -350,7 +350,7 @@ public class HTMLWriter extends Obj {
       if ((this.flags & 32) != 0) {
         this.fontInfo = this.cellFormat.fill;
         writer.write("<font color=#");
-        this.writeColor(this.fontInfo.color, writer);
+        this.writeColor(this.fontInfo.colorIndex, writer);
         writer.write(" size=");
         int pointSize = this.fontInfo.getPointSize(100);
         // Point sizes map to HTML sizes 1-7: 10 gives 2, 22 gives 5.

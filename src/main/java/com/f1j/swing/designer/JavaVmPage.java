@@ -29,8 +29,6 @@ class JavaVmPage extends DesignerDialogBase {
    protected void createControls() {
       super.createControls();
       textArea = getTextControl(315);
-      // The layout adds the page's listeners to buttons and text fields only.
-      textArea.addDocumentListener2(this);
    }
 
    protected void loadSettings() throws IOException {

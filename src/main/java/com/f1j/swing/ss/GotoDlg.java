@@ -32,7 +32,6 @@ public class GotoDlg extends Dialog implements ListSelectionListener {
 		referenceField = getTextField(2);
 		nameList.setSorting(true, true, getGroup());
 		nameList.getList().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		nameList.addSelectionListener(this);
 	}
 
 	/**
