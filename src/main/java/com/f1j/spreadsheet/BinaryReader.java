@@ -504,7 +504,7 @@ public class BinaryReader extends BinaryStream
                     Cell cell = newCell(readRowIndex(), readColIndex(), readFormat());
                     int val = readUByte();
                     if (readUByte() != 0) {
-                        cell.setError(val);
+                        cell.setError(toErrorCode(val));
                         continue;
                     }
                     cell.setBoolean(val != 0);
@@ -583,7 +583,7 @@ public class BinaryReader extends BinaryStream
                                 formulaCell.setBoolean(data[numPos + 2] != 0);
                                 break;
                             case 2: // error result
-                                formulaCell.setError(data[numPos + 2]);
+                                formulaCell.setError(toErrorCode(data[numPos + 2]));
                                 break;
                             default:
                                 break;
@@ -2162,6 +2162,15 @@ public class BinaryReader extends BinaryStream
     static final int colorIndex(int index, int defaultIndex)
     {
         return index >= 8 && index <= 63 ? index : defaultIndex;
+    }
+
+    /** The error code (1 #NULL! to 7 #N/A) of an error as files store it (0x00 #NULL! to 0x2A #N/A). */
+    public static short toErrorCode(int fileCode)
+    {
+        for (short code = 1; code < 7; code++)
+            if (Cell.toBiffError(code) == fileCode)
+                return code;
+        return 7;
     }
 
 // cell creation

@@ -1573,7 +1573,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         // skip a leading sheet name
         while (--end > numberParser.start) {
             if (numberParser.text[end] == '!') {
-                numberParser.start = end + 1;
+                numberParser.start = numberParser.pos = end + 1;
                 break;
             }
         }
@@ -1946,13 +1946,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             // cell. Several runs become a FontSet, and each run's font index is
                             // swapped for the font object from the book's font list.
                             if (arrayEntry || textStyle.size() == 1) {
-                                font2 = (Font2)((BookImpl)this.book()).fontList.getFontAt(textStyle.indexAt(0));
+                                font2 = (Font2)((BookImpl)this.book()).fontList.getFontAt(((BookImpl)this.book()).fontList.intern(textStyle.getFont(0)));
                             }
                             else {
                                 style = new FontSet();
                                 style.copyFrom(textStyle);
                                 for (int i = 0; i < style.size(); ++i) {
-                                    style.setFontAt(i, (Font2)((BookImpl)this.book()).fontList.getFontAt(style.indexAt(i)));
+                                    style.setFontAt(i, (Font2)((BookImpl)this.book()).fontList.getFontAt(((BookImpl)this.book()).fontList.intern(style.getFont(i))));
                                 }
                             }
                         }

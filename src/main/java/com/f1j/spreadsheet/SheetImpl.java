@@ -2,9 +2,12 @@ package com.f1j.spreadsheet;
 
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.Cell;
+import com.calnodor.util.DateTime;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.FormatBuffer;
+import com.calnodor.util.Group;
 import com.calnodor.util.IndexObj;
+import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
@@ -452,12 +455,36 @@ public class SheetImpl extends Obj implements Sheet {
             setFormula(row, col, text.substring(1));
             return;
         }
+        Group group = book.getGroup();
+        NumberParser parser = new NumberParser(group, new TextBuffer(text));
         Cell value = new Cell();
-        value.setString(text);
-        if (value.isInGroup(book.getGroup())) {
-            setNumber(row, col, value.getNumber());
-        } else {
+        if (!value.parse(group, parser, null)) {
             setText(row, col, text);
+            return;
+        }
+        // The built-in format of what was typed, as the value parser picks it. A number read sets
+        // the parser's value and parsedDate alike; a date read sets parsedDate alone.
+        int kind = 0;
+        String s = text.trim();
+        if (value.isNumber() && parser.parsedDate != parser.value) {
+            double serial = value.getNumber();
+            kind = !DateTime.hasDisplayableDateComponent(serial)
+                    ? group.getExtendedLocaleInfo().getPreferredTimeFormatIndex(false)
+                    : DateTime.hasValidTimeComponent(serial) ? 22 : 14;
+            if (book.date1904 && serial >= 1.0) {
+                value.setNumber(serial - 1462.0);
+            }
+        } else if (value.isNumber()) {
+            kind = s.endsWith("%") ? (parser.hasDecimals ? 10 : 9)
+                    : s.indexOf(group.getBasicLocaleInfo().m_stCurrencySymbol.toString()) >= 0 ? (parser.hasDecimals ? 7 : 5)
+                    : parser.hasExponent ? 11 : parser.hasThousands ? (parser.hasDecimals ? 4 : 3) : 0;
+        }
+        FormulaCell2 cell = valueCellFor(row, col);
+        cell.assign(value);
+        if (kind != 0 && cell.formulaRef != null && cell.formulaRef.style == book.getValueFormat(0)) {
+            CellFormat2 format = (CellFormat2) cell.formulaRef.clone(BookImpl.cloneContext);
+            format.style = book.getValueFormat(kind);
+            cell.formulaRef = book.getStyleOrDefault(format);
         }
     }
 

@@ -746,7 +746,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
 
                     switch ((short)readByte()) {
                         case 1:  
-                            cell.setNumber(readInt());
+                            cell.setNumber(readDouble());
                             break;
                         case 2: 
                             readString(cell.prepareString(0), true);
@@ -756,7 +756,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             this.pos+=7;
                             break;
                         case 16: 
-                            cell.setErrorCode(readByte());
+                            cell.setErrorCode(BinaryReader.toErrorCode(readByte()));
                             this.pos+=7;
                             break;
                         default: throw new Error();
@@ -964,7 +964,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             advance(4);
                             continue;
                         case 28:
-                            stream.setErrorCode(readByte());
+                            stream.setErrorCode(BinaryReader.toErrorCode(readByte()));
                             writer.writeCell(stream, getOffset());
                             continue;
                         case 29:
@@ -976,7 +976,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             writer.writeCell(stream, getOffset());
                             continue;
                         case 31:
-                            stream.setNumber(readInt());
+                            stream.setNumber(readDouble());
                             writer.writeCell(stream, getOffset());
                             continue;
                         case 32: {
@@ -987,7 +987,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             continue;
                         }
                         case 33:
-                            writer.writeSequence((int)readDouble(), token, getOffset());
+                            writer.writeSequence(readShort(), token, getOffset());
                             continue;
                         case 34: {
                             int param2=readByte(); 

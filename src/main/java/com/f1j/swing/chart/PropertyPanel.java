@@ -191,19 +191,9 @@ abstract class PropertyPanel extends ComponentBase implements Constants {
 
   int parseFieldValue(JTextField field) throws F1Exception { return parseInt(field); }
 
-  double parseDouble(JTextField field) throws F1Exception {
-    try {
-      return Double.parseDouble(field.getText().trim());
-      }
-    catch (NumberFormatException e) {
-      Obj.throwF1BadArgument();
-      return 0;
-      }
-    }
+  double parseDouble(JTextField field) throws F1Exception { return getDoubleValue(field); }
 
   double parseDoubleField(JTextField field) throws F1Exception { return parseDouble(field); }
-
-  double getDoubleValue(JTextField field) throws F1Exception { return parseDouble(field); }
 
   /** An error to throw once the failing field is set on it. */
   ComponentException createInputException() { return new ComponentException(this, -1); }

@@ -439,6 +439,30 @@ public class ComponentBase extends TabPage implements OptionsDialog, ActionListe
 		}
 	}
 
+	/**
+	 * The number in a field, read with the group's decimal separator as a SizeField reads it; an
+	 * F1Exception when the field holds anything else.
+	 */
+	public double getDoubleValue(JTextField field) throws com.calnodor.util.F1Exception {
+		Group group = getGroup();
+		group.getLock();
+		try {
+			com.calnodor.util.NumberParser parser = new com.calnodor.util.NumberParser(group,
+					new com.calnodor.util.TextBuffer(field.getText()));
+			parser.skipWhitespace();
+			if (!parser.parseNumber(group.getBasicLocaleInfo().m_ctDecimalSeparator)) {
+				com.calnodor.util.Obj.throwF1BadArgument();
+			}
+			parser.skipWhitespace();
+			if (!parser.atEnd()) {
+				com.calnodor.util.Obj.throwF1BadArgument();
+			}
+			return parser.value;
+		} finally {
+			group.releaseLock();
+		}
+	}
+
 	/** Enables or disables a control and every control inside it. */
 	public static void enableComponent(java.awt.Component c, boolean enable) {
 		c.setEnabled(enable);
