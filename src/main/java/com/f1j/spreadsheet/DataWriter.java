@@ -358,11 +358,11 @@ public class DataWriter extends BinaryStream {
         writer.book = book;
         writer.row = row;
         writer.col = col;
-        writer.flags = flags;
+        writer.flags = writer.options = flags;
+        writer.compact = writer.extended = writer.biff5;
         writer.pos = 0;
-        BiffWriter extra = writer.chained instanceof BiffWriter ? (BiffWriter) writer.chained : null;
-        if (extra != null) {
-            extra.pos = 0;
+        if (writer.arrayWriter != null) {
+            writer.arrayWriter.pos = 0;
         }
         for (ParsedToken token = formula.head; token != null; token = token.next) {
             writer.reserve(256);
@@ -373,6 +373,7 @@ public class DataWriter extends BinaryStream {
             }
         }
         int length = writer.pos;
+        BiffWriter extra = writer.arrayWriter;
         if (extra != null && extra.pos > 0) {
             writer.reserve(extra.pos);
             writer.writeBytes(extra.data, extra.pos);

@@ -116,7 +116,7 @@ public class ArrayToken extends ParsedToken
       w.writeToken(token);
       // Seven bytes are reserved in the token stream while the array values go to a separate
       // writer.
-      w.reserve(7);
+      w.writeZeros(7);
       if (w.arrayWriter == null)
       {
          // The array writer is created once and shares the extended setting.

@@ -30,7 +30,10 @@ public class BiffWriter extends Base {
     public boolean extended = true;
     /** External references are written as an index into the reference table. */
     public boolean compact;
-    /** The older (BIFF5) layout of references. */
+    /**
+     * The newer (BIFF8) layout, as SheetLinkWriter sets it: references with two-byte columns
+     * holding the relative flags; else the older one (flags in the row word, one-byte columns).
+     */
     public boolean biff5;
     public boolean legacy;
     public boolean dirty;
@@ -187,18 +190,21 @@ public class BiffWriter extends Base {
     }
 
     /**
-     * A cell reference; sheet is the sheet index for the 3-d forms (negative for none). A
-     * position beyond the format's limits is written as the error token instead.
+     * A cell reference; tokenAt is the (negative) offset back to the token code, which a
+     * position beyond the format's limits turns into errorToken, the operand written as zeros.
+     * Without biff5 the older layout: the flags in the row word and a one-byte column.
      */
-    public void writeCellRef(int row, short col, boolean rowRelative, boolean colRelative, int sheet, short errorToken) {
+    public void writeCellRef(int row, short col, boolean rowRelative, boolean colRelative, int tokenAt, short errorToken) {
         int r = absolute(row, rowRelative, this.row, kRowNrMask);
         int c = absolute(col, colRelative, this.col, kColNrMask);
-        if (sheet >= 0) {
-            writeShort(sheet);
-        }
         if (!rowRelative && r > maxRow || !colRelative && c > maxCol) {
-            data[pos - (sheet >= 0 ? 3 : 1)] = (byte) errorToken;
-            writeZeros(4);
+            data[pos + tokenAt] = (byte) errorToken;
+            writeZeros(biff5 ? 4 : 3);
+            return;
+        }
+        if (!biff5) {
+            writeShort(colWord(r, rowRelative, colRelative));
+            writeByte(c);
             return;
         }
         writeShort(r);
@@ -207,13 +213,21 @@ public class BiffWriter extends Base {
 
     public void writeArea(int row1, short col1, int row2, short col2, boolean row1Relative, boolean col1Relative,
             boolean row2Relative, boolean col2Relative, int sheet, short errorToken) {
-        if (sheet >= 0) {
-            writeShort(sheet);
+        int r1 = absolute(row1, row1Relative, row, kRowNrMask);
+        int r2 = absolute(row2, row2Relative, row, kRowNrMask);
+        int c1 = absolute(col1, col1Relative, col, kColNrMask);
+        int c2 = absolute(col2, col2Relative, col, kColNrMask);
+        if (!biff5) {
+            writeShort(colWord(r1, row1Relative, col1Relative));
+            writeShort(colWord(r2, row2Relative, col2Relative));
+            writeByte(c1);
+            writeByte(c2);
+            return;
         }
-        writeShort(absolute(row1, row1Relative, row, kRowNrMask));
-        writeShort(absolute(row2, row2Relative, row, kRowNrMask));
-        writeShort(colWord(absolute(col1, col1Relative, col, kColNrMask), row1Relative, col1Relative));
-        writeShort(colWord(absolute(col2, col2Relative, col, kColNrMask), row2Relative, col2Relative));
+        writeShort(r1);
+        writeShort(r2);
+        writeShort(colWord(c1, row1Relative, col1Relative));
+        writeShort(colWord(c2, row2Relative, col2Relative));
     }
 
     public void writeRef(int row1, short col1, int row2, short col2, boolean row1Relative, boolean col1Relative,
@@ -221,12 +235,15 @@ public class BiffWriter extends Base {
         writeArea(row1, col1, row2, col2, row1Relative, col1Relative, row2Relative, col2Relative, sheet, errorToken);
     }
 
-    /** An array constant: columns - 1, rows - 1, then each value with its type byte. */
+    /**
+     * An array constant: columns - 1, rows - 1 (without extended the plain counts, 0 columns
+     * meaning 256), then each value with its type byte.
+     */
     public void writeArray(CellGrid array) {
         int rows = array.getRows();
         int cols = array.getCols();
-        writeByte(cols - 1);
-        writeShort(rows - 1);
+        writeByte(extended ? cols - 1 : cols);
+        writeShort(extended ? rows - 1 : rows);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 Cell cell = array.getCell(r, c);
@@ -238,7 +255,7 @@ public class BiffWriter extends Base {
                     writeChars(cell.text.toString().toCharArray(), true);
                 } else if (cell.isLogical() || cell.isError()) {
                     writeByte(cell.isLogical() ? 4 : 16);
-                    writeByte((int) cell.value);
+                    writeByte(cell.isError() ? Cell.toBiffError((short) cell.value) : (int) cell.value);
                     writeZeros(7);
                 } else {
                     writeByte(0);
@@ -368,7 +385,7 @@ public class BiffWriter extends Base {
         int lastRow;
         int firstCol;
         int lastCol;
-        if (biff5) {
+        if (!biff5) {
             firstRow = word(at);
             lastRow = area ? word(at + 2) : firstRow;
             firstCol = data[at + (area ? 4 : 2)] & 0xff | firstRow & 0xc000;
@@ -387,9 +404,9 @@ public class BiffWriter extends Base {
         sheet2 = (firstCol & 0x4000) != 0;
         areaFlag1 = (lastCol & 0x8000) != 0;
         areaFlag2 = (lastCol & 0x4000) != 0;
-        row1 = relativePart(firstRow, sheet1, relative, row, (short) firstRow, kRowNrMask);
+        row1 = relativePart(firstRow, sheet1, relative, row, biff5 ? (short) firstRow : (short) (firstRow << 2) >> 2, kRowNrMask);
         row2 = relativePart(firstCol & 0x3fff, sheet2, relative, col, (byte) firstCol, kColNrMask);
-        col1 = relativePart(lastRow, areaFlag1, relative, row, (short) lastRow, kRowNrMask);
+        col1 = relativePart(lastRow, areaFlag1, relative, row, biff5 ? (short) lastRow : (short) (lastRow << 2) >> 2, kRowNrMask);
         col2 = relativePart(lastCol & 0x3fff, areaFlag2, relative, col, (byte) lastCol, kColNrMask);
         return size;
     }

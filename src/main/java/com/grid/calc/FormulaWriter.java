@@ -112,10 +112,13 @@ public class FormulaWriter {
         writeOp(frame.kind, position, 1);
     }
 
-    /** A call of a function with a fixed number of arguments. */
+    /**
+     * A call of a function with a fixed number of arguments. Its token writes the argument count
+     * (FunctionToken.encodeTo), so it takes the variable form's code (eFuncVar) of the same class.
+     */
     public void writeSequence(int code, short type, int position) {
         SpreadsheetFunction function = SpreadsheetFunction.getFunction(code);
-        writeSequence(code, function == null ? 0 : function.minArgs, type, position);
+        writeSequence(code, function == null ? 0 : function.minArgs, (short) (type & Base.kOperandMask | 2), position);
     }
 
     /**

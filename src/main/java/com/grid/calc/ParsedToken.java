@@ -110,8 +110,18 @@ public class ParsedToken extends Base {
     public void accept(CalcEngine engine) {
     }
 
-    /** Rewrites the token for the engine's current result formula. */
+    /**
+     * Rewrites the token for the engine's current result formula: refreshName under the engine's
+     * fixup state, which copies the formula before its first change.
+     */
     public void rewrite(CalcEngine engine) {
+        engine.formulaFixup = engine.resultFormula;
+        engine.fixCheck = engine.rewriting;
+        engine.nameFixup = this;
+        refreshName(engine);
+        engine.resultFormula = engine.formulaFixup;
+        engine.rewriting = engine.fixCheck;
+        engine.currentToken = engine.nameFixup;
     }
 
     public void refreshName(CalcEngine engine) {
@@ -121,7 +131,9 @@ public class ParsedToken extends Base {
         return 0;
     }
 
+    /** Operator tokens keep their count as the parentheses around their expression. */
     void setArgCount(int count) {
+        parens = (byte) count;
     }
 
     public boolean isExpandable() {

@@ -47,13 +47,10 @@ public class RangeToken extends ParsedToken {
     public void renderTo(FormatContext context) {
     }
 
-    /** Written as the range: first and last row, first and last column. */
+    /** Written as the range: first and last row, first and last column (the area's layout). */
     public void encodeTo(BiffWriter writer) {
         writer.writeToken(eExp);
-        writer.writeShort(row1);
-        writer.writeShort(row2);
-        writer.writeShort(col1);
-        writer.writeShort(col2);
+        writer.writeArea(row1, col1, row2, col2, false, false, false, false, -1, eExp);
     }
 
     public int getRow1() {

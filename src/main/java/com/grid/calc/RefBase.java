@@ -53,6 +53,11 @@ public abstract class RefBase extends ParsedToken {
         rangeRef.setNewIndexToUsed();
     }
 
+    /** The book and sheets of the reference, for the engine's fixups. */
+    public ExternalRef getExternalRef() {
+        return rangeRef;
+    }
+
     /** Resolves the book reference for a copy. */
     public ExternalRef resolveBook(CopyContext copyContext) {
         ExternalBookRef bookRef = rangeRef.bookRef;

@@ -972,7 +972,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             writer.writeCell(stream, getOffset());
                             continue;
                         case 30:
-                            stream.setInteger(readShort());
+                            stream.setInteger(readShort() & 0xffff);
                             writer.writeCell(stream, getOffset());
                             continue;
                         case 31:

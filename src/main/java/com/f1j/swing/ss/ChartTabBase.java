@@ -23,12 +23,12 @@ class ChartTabBase extends FormatTab {
       // Every refreshActive must be matched by a checkProtection, or the chart locks stay held.
       super.refreshActive();
       // Hold the chart locks until checkProtection() releases them
-      getDialog().beginUpdate();
+      getDialog().getLock();
    }
 
    public void checkProtection() {
       super.checkProtection();
-      getDialog().endUpdate();
+      getDialog().releaseLock();
    }
 
    protected void cleanup() {

@@ -294,9 +294,9 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog, javax
 		return true;
 	}
 
-	/** Whether apply() needs a model edit built first. */
+	/** Whether apply() needs a model edit built first; DialogBase builds it with buildModel. */
 	protected boolean needsModel() {
-		return false;
+		return true;
 	}
 
 	/** Keeps an edit to be committed when the values have been applied. */
@@ -306,9 +306,12 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog, javax
 
 	/**
 	 * Takes the edit built for an apply once every value has been written; null is allowed.
-	 * Dialogs that keep an undo history store it here.
+	 * It goes to the undo history of the window that owns the dialog, when that keeps one.
 	 */
 	protected void applyEdit(Edit edit) throws F1Exception {
+		if (edit != null && getOwner() instanceof com.f1j.mvc.EditSink) {
+			((com.f1j.mvc.EditSink) getOwner()).onCommand(edit);
+		}
 	}
 
 	//------------------------------------------------------------------ errors
