@@ -31,6 +31,7 @@ import com.f1j.paint.FontSet;
 import com.grid.calc.BiffWriter;
 import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
+import com.grid.calc.RangeToken;
 import java.io.OutputStream;
 
 /**
@@ -348,9 +349,14 @@ public class DataWriter extends BinaryStream {
      * length. pendingFormulaLength also counts the extra data (array constants) after them.
      */
     public int compileFormula(Formula formula, int row, int col, int flags) {
+        return compileTokens(formula == null ? null : formula.head, row, col, flags);
+    }
+
+    /** As compileFormula, the tokens from first on (a block formula's without its range head). */
+    int compileTokens(ParsedToken first, int row, int col, int flags) {
         pendingFormula = null;
         pendingFormulaLength = 0;
-        if (formula == null || formula.head == null) {
+        if (first == null) {
             return 0;
         }
         Writer engineWriter = getFormulaWriter();
@@ -364,7 +370,7 @@ public class DataWriter extends BinaryStream {
         if (writer.arrayWriter != null) {
             writer.arrayWriter.pos = 0;
         }
-        for (ParsedToken token = formula.head; token != null; token = token.next) {
+        for (ParsedToken token = first; token != null; token = token.next) {
             writer.reserve(256);
             writer.writeToken(token);
             token.encodeTo(writer);
@@ -994,6 +1000,7 @@ public class DataWriter extends BinaryStream {
         writeShort((short) 0);
         endRecord();
         writeRows(sheet, last, maxRows);
+        blockAnchors.clear();
         for (int r = Math.max(sheet.firstRow, 0); r <= last && r <= maxRows; r++) {
             RowData data = sheet.rows[r];
             for (int c = 0; data != null && c < data.getSize() && c <= maxCols; c++) {
@@ -1298,15 +1305,30 @@ public class DataWriter extends BinaryStream {
         }
     }
 
+    /** The first cell written of each block formula of the sheet: the cell the reader finds it at. */
+    java.util.IdentityHashMap blockAnchors = new java.util.IdentityHashMap();
+
     /**
      * Writes a cell's record as BinaryReader reads it: a formula with its cached result (and
      * STRING for a text result), a number, text (LABELSST in BIFF8, else LABEL), a logical or
-     * error, or a blank that keeps the cell's format.
+     * error, or a blank that keeps the cell's format. A block formula (its range at the head)
+     * goes as the reader's FORMULA case takes it: each cell points (0x01, row, col) at the first
+     * cell written, which the ARRAY record with the range and the tokens follows; a range past
+     * the record's 16-bit rows and 8-bit columns goes as a plain formula at each cell.
      */
     void writeCell(int row, int col, int xf, Cell cell) throws Exception {
         CachedRange formula = cell instanceof FormulaCell2 ? ((FormulaCell2) cell).getFormula() : null;
         if (formula instanceof Formula) {
-            int length = compileFormula((Formula) formula, row, col, 2);
+            ParsedToken head = ((Formula) formula).head;
+            RangeToken area = head instanceof RangeToken ? (RangeToken) head : null;
+            int[] anchor = null;
+            if (area != null && area.row2 <= 0xffff && area.col2 <= 0xff) {
+                anchor = (int[]) blockAnchors.get(formula);
+                if (anchor == null) {
+                    blockAnchors.put(formula, anchor = new int[] { row, col });
+                }
+            }
+            int length = anchor != null ? 5 : compileTokens(area != null ? area.next : head, row, col, 2);
             beginRecord((short) 6);
             writeRowIndex(row);
             writeShort((short) col);
@@ -1324,8 +1346,28 @@ public class DataWriter extends BinaryStream {
             writeShort((short) 0);
             writeZeros(4);
             writeShort((short) length);
-            writeFormulaBytes();
-            endRecord();
+            if (anchor == null) {
+                writeFormulaBytes();
+                endRecord();
+            } else {
+                writeByte((byte) 1);
+                writeShort((short) anchor[0]);
+                writeShort((short) anchor[1]);
+                endRecord();
+                if (anchor[0] == row && anchor[1] == col) {
+                    length = compileTokens(area.next, row, col, 2);
+                    beginRecord((short) 545);
+                    writeShort((short) area.row1);
+                    writeShort((short) area.row2);
+                    writeByte((byte) area.col1);
+                    writeByte((byte) area.col2);
+                    writeShort((short) 0);
+                    writeInt(0);
+                    writeShort((short) length);
+                    writeFormulaBytes();
+                    endRecord();
+                }
+            }
             if (!cell.isNumber() && cell.isText()) {
                 beginRecord((short) 519);
                 writeStringValue(cell.text == null ? "" : cell.text.toString());

@@ -1136,7 +1136,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             Formula fmlaRef=(Formula)writer.build();
             
             if (isShared)
-                fmlaRef.setArea(engine, r1,c1,r2,c2);
+                fmlaRef.setArea(engine, r1,r2,c1,c2);
             
             if (fmlaRef.isConstant())
                 engine.invalidateRecalc(book);
