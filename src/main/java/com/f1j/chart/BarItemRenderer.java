@@ -13,7 +13,7 @@ class BarItemRenderer extends ItemRenderer {
     }
 
     void paintBar(DrawContext dc, BoundsRect bar, boolean stacked) {
-        if (stacked) {
+        if (!stacked) {
             // Horizontal bar: the label starts just past the right end.
             int w = dc != null ? dc.measureString(getText()) : 0;
             place(dc, bar.getRight() + this.owner.insetX + w / 2, bar.getCenterY(), 0);

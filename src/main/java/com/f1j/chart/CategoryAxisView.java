@@ -9,9 +9,9 @@ class CategoryAxisView extends BarLayout {
         super(owner);
     }
 
-    /** Scale type 0 is a category scale. */
+    /** Every scale but the value scale (type 1) is laid out in slots; dates (type 2) too. */
     boolean supportsScaleType(int type) {
-        return type == 0;
+        return type != 1;
     }
 
     int getPosition(int index) {

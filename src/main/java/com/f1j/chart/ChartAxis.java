@@ -45,9 +45,9 @@ public abstract class ChartAxis extends ChartFormatBase
 
 	public abstract int getIndexOfType();
 
-	/** Value axes (type 1) stand upright unless the chart is drawn horizontally. */
+	/** Value axes (type 1) stand upright unless the chart is a bar chart (type 4). */
 	public boolean isVertical() {
-		return (getTypeCode() == 1) != this.owner.horizontal;
+		return (getTypeCode() == 1) != (this.owner.host.getChartTypeCode() == 4);
 	}
 
 	public void copy(Obj other, CopyInfo info) throws F1Exception {

@@ -314,7 +314,7 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	public void onDetached() {
 	}
 
-	int normalizeIndex(int sourceIndex) {
+	int findIndexAt(int sourceIndex) {
 		return sourceIndex;
 	}
 
@@ -391,7 +391,7 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		this.series.requestRedraw(markDirty);
 	}
 
-	boolean acceptsIndex(int index) {
+	boolean isPointInRange(int index) {
 		return true;
 	}
 

@@ -67,7 +67,7 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
         int[] map = new int[count];
         int n = 0;
         for (int i = 0; i < count; i++) {
-            if (series.getSeriesAt(i).isVisible()) {
+            if (series.getSeriesAt(i).hasValidData()) {
                 map[n++] = i;
             }
         }

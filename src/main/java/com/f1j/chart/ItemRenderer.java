@@ -21,7 +21,7 @@ class ItemRenderer extends SeriesItem {
     }
 
     boolean isVisible() {
-        return this.region.series != null && getPoint().isVisible();
+        return this.region.series != null && getPoint().hasValidData();
     }
 
     /**

@@ -53,7 +53,7 @@ class LineSeries extends SeriesBase {
 		
 			for (int i=0; i<count; i++) {
 				SeriesInterface series = spec.getSeriesAt(i);
-				if (series.isVisible()) {
+				if (series.hasValidData()) {
 					BoundsRect pb = getPoint(idx++);
 					if (last != null) {
 						chartRenderer.paintFrame(dc, series);
@@ -155,7 +155,7 @@ class LineSeries extends SeriesBase {
 		
 			for (int i=0; i<seriesCount; i++) {
 				SeriesInterface series = spec.getSeriesAt(i);
-				if (series.isVisible()) {
+				if (series.hasValidData()) {
 					BoundsRect pb = getPoint(seriesPos);
 					if (last != null) {
 						int x1 = last.getCenterX();

@@ -157,9 +157,9 @@ public class LinearAxisScale extends ChartElement2 {
         return this.size > 0;
     }
 
-    /** The extent of the scale: its tick count. */
+    /** The extent of the scale: the intervals between its ticks. */
     public int getFormatIndex() {
-        return this.size;
+        return this.size - 1;
     }
 
     /** Every major tick gets a label. */

@@ -133,7 +133,7 @@ public class SeriesData extends Array implements SeriesInterface {
   * @return the item count
     */
   public int getItemCount()
-    { return getSeriesGroup().getPrimaryRedrawer().normalizeIndex(seriesIndex); }
+    { return getSeriesGroup().getPrimaryRedrawer().findIndexAt(seriesIndex); }
 
   /** Returns the label properties.
     * @return the label properties object
@@ -482,7 +482,7 @@ public class SeriesData extends Array implements SeriesInterface {
   }
 
   private boolean isNumericAllowed() {
-    return getSeriesGroup().getPrimaryRedrawer().acceptsIndex(seriesIndex);
+    return getSeriesGroup().getPrimaryRedrawer().isPointInRange(seriesIndex);
   }
 
   // True when values are not required or no value cell is empty

@@ -155,7 +155,7 @@ public abstract class SeriesHost extends ChartItem2
    public void syncSeries()
    {
       ChartSource state = this.getChartData();
-      this.visible = state.isHorizontal();
+      this.visible = this.getModelKind() != 4;
       this.renderer.setModel(state.getSeriesLines());
       Array list = state.getSeriesByGroup(false);
       int count = list.getSize();

@@ -145,7 +145,7 @@ class SeriesLayout extends BoundsRect {
 		// CategoryAxisView.
 		if (primaryAxis == null
 				|| !primaryAxis.supportsScaleType(specY.getValues().getScaleType())) {
-			primaryAxis = createAxis(specY.getValues().getScaleType() != 0);
+			primaryAxis = createAxis(specY.getValues().getScaleType() == 1);
 		}
 
 		primaryAxis.setSpec(specY);

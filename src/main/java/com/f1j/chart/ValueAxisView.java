@@ -1,7 +1,7 @@
 package com.f1j.chart;
 
 /**
- * An axis of values: any scale type other than categories.
+ * An axis of values: the linear or logarithmic scale (type 1).
  */
 class ValueAxisView extends BarLayout {
     ValueAxisView(SeriesLayout owner) {
@@ -9,6 +9,14 @@ class ValueAxisView extends BarLayout {
     }
 
     boolean supportsScaleType(int type) {
-        return type != 0;
+        return type == 1;
+    }
+
+    /**
+     * A value is placed by its fraction of the scale's range (as a log exponent on a log scale),
+     * counted in tick intervals.
+     */
+    public int toPixel(double value, boolean clamp) {
+        return super.toPixel(((LinearAxisScale) this.dataSource).valueToFraction(value, false) * this.dataSource.getFormatIndex(), clamp);
     }
 }

@@ -2,8 +2,8 @@ package com.f1j.paint;
 
 /**
  * The borders and grid lines of the visible cells of a sheet, collected while the cells are painted
- * and drawn over them at the end. An edge with a style above 0 is a border; an edge with style 0
- * or below shows the grid line of its line, if that line has a grid color.
+ * and drawn over them at the end. An edge with a style above 0 is a border; an edge with a style
+ * below 0 shows the grid line of its line, if that line has a grid color; style 0 (NONE) shows none.
  */
 public class BorderGrid extends GridModel {
     private int[] verticalGrid;
@@ -46,7 +46,7 @@ public class BorderGrid extends GridModel {
                 for (int c = firstCol; c <= lastCol; c++) {
                     int style = verticalStyles[r][c];
                     int h = yPositions[r + 1] - yPositions[r];
-                    if (pass == 0 && style <= 0 && verticalGrid[c] != 0)
+                    if (pass == 0 && style < 0 && verticalGrid[c] != 0)
                         painter.fillRect(xPositions[c], yPositions[r] + 1, 1, h, verticalGrid[c]);
                     else if (pass == 1 && style > 0) {
                         int w = BorderPainter.lineWidth(style);
@@ -58,7 +58,7 @@ public class BorderGrid extends GridModel {
                 for (int c = firstCol; c < lastCol; c++) {
                     int style = horizontalStyles[r][c];
                     int w = xPositions[c + 1] - xPositions[c];
-                    if (pass == 0 && style <= 0 && horizontalGrid[r] != 0)
+                    if (pass == 0 && style < 0 && horizontalGrid[r] != 0)
                         painter.fillRect(xPositions[c] + 1, yPositions[r], w, 1, horizontalGrid[r]);
                     else if (pass == 1 && style > 0) {
                         int t = BorderPainter.lineWidth(style);
@@ -71,13 +71,22 @@ public class BorderGrid extends GridModel {
 
     /** Puts the borders of the cell in column col and row row on its four edges. */
     public void setCellBorders(int col, int row, Borders b) {
-        verticalStyles[row][col] = b.leftStyle;
-        verticalColors[row][col] = b.leftColor;
-        verticalStyles[row][col + 1] = b.rightStyle;
-        verticalColors[row][col + 1] = b.rightColor;
-        horizontalStyles[row][col] = b.topStyle;
-        horizontalColors[row][col] = b.topColor;
-        horizontalStyles[row + 1][col] = b.bottomStyle;
-        horizontalColors[row + 1][col] = b.bottomColor;
+        // An edge without a border keeps what is there: a grid line or a neighbour's border.
+        if (b.leftStyle != 0) {
+            verticalStyles[row][col] = b.leftStyle;
+            verticalColors[row][col] = b.leftColor;
+        }
+        if (b.rightStyle != 0) {
+            verticalStyles[row][col + 1] = b.rightStyle;
+            verticalColors[row][col + 1] = b.rightColor;
+        }
+        if (b.topStyle != 0) {
+            horizontalStyles[row][col] = b.topStyle;
+            horizontalColors[row][col] = b.topColor;
+        }
+        if (b.bottomStyle != 0) {
+            horizontalStyles[row + 1][col] = b.bottomStyle;
+            horizontalColors[row + 1][col] = b.bottomColor;
+        }
     }
 }

@@ -515,6 +515,9 @@ class AxisLayout extends Obj {
             }
         }
 
+        outlineStart = anchorPos;
+        outlineEnd = baseOffset;
+        outlineLevels = extraCount;
         beginPixel = baseOffset;
         endPixel = fixedEnd = beginPixel + sizes.getHeaderSize() - 1;
 

@@ -250,9 +250,9 @@ public abstract class CheckBoxBase extends ControlBase
         return index;
     }
 
-    protected boolean writeRecord(DataWriter dw) throws Exception
+    protected boolean writeHeader(DataWriter dw) throws Exception
     {
-        if ((!usesUnicodeText((BinaryStream)dw)) || (!super.writeObj(dw)))
+        if ((!usesUnicodeText((BinaryStream)dw)) || (!super.writeHeader(dw)))
         {
             return false;
         }

@@ -241,9 +241,9 @@ public class DataWriter extends BinaryStream {
         }
     }
 
-    /** Pads the record with zeros to the given length. */
+    /** Writes length zero bytes, the reserved bytes the readers skip. */
     public void writePadding(int length) throws Exception {
-        writeZeros(length - pos);
+        writeZeros(length);
     }
 
     // ------------------------------------------------------------------ text

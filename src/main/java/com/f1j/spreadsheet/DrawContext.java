@@ -104,9 +104,9 @@ public class DrawContext extends Obj {
     int bottom = rect.getBottom();
     // Layout is reset only when the rectangle changes.
     if (clipRect.left != rect.left || clipRect.right != right || clipRect.top != rect.top || clipRect.bottom != bottom) {
-      colLayout.viewportStart = clipRect.left = rect.left;
+      colLayout.scrollPixel = colLayout.viewportStart = clipRect.left = rect.left;
       colLayout.viewportEnd = clipRect.right = right;
-      rowLayout.viewportStart = clipRect.top = rect.top;
+      rowLayout.scrollPixel = rowLayout.viewportStart = clipRect.top = rect.top;
       rowLayout.viewportEnd = clipRect.bottom = bottom;
       resetLayout();
     }

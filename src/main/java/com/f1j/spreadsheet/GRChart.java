@@ -3085,9 +3085,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	protected boolean writeHeader(DataWriter pWtr) throws Exception
 	{
 		// only formats 4, 11 and 13 get the chart
-		if (((BinaryStream) pWtr).version != 4
-		&& ((BinaryStream) pWtr).version != 11
-		&& ((BinaryStream) pWtr).version != 13)
+		if (((BinaryStream) pWtr).lastRecordId != 4
+		&& ((BinaryStream) pWtr).lastRecordId != 11
+		&& ((BinaryStream) pWtr).lastRecordId != 13)
 		{
 			return false;
 		}
@@ -3095,8 +3095,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		if (!super.writeHeader(pWtr))
 			return false;
 
-		// write the rectangle
-		pWtr.beginRecord((short) 8);
+		// write the rectangle, in the object record where read takes it (2 + 16 bytes, then the rect)
+		pWtr.writeZeros(2);
 		pWtr.writePadding(16);
 		writeRect(pWtr);
 		pWtr.endRecord();

@@ -296,9 +296,9 @@ public class GRLine extends GRObject
 * This writes the data for a GRLine record.
 */
 	@Override
-	public boolean writeObj(DataWriter refWriter) throws Exception
+	protected boolean writeHeader(DataWriter refWriter) throws Exception
 	{
-		if (!super.writeObj( refWriter))
+		if (!super.writeHeader( refWriter))
 			return false;
 
 		writeBrushFormat( refWriter, brush);

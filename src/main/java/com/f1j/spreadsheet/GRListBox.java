@@ -288,7 +288,7 @@ public class GRListBox extends ListItemObject
         return result;
     }
 
-    public boolean writeObj(DataWriter writer) throws Exception {
+    protected boolean writeHeader(DataWriter writer) throws Exception {
         // Mirrors read: multiple mode writes the item count as the selected index, then the index
         // list.
         if (this.isVersion13(writer) && this.writeRecord(writer, this.multipleSelections ? this.countItems() : this.selectedIndex)) {

@@ -518,8 +518,8 @@ public class GRPolyline extends GRRectangleBase
         return fmt;
     }
 
-    public boolean writeObj(DataWriter writer) throws Exception {
-        if (!super.writeObj(writer))
+    protected boolean writeHeader(DataWriter writer) throws Exception {
+        if (!super.writeHeader(writer))
             return false;
         // Coordinates stay within 0..16384, so each fits the 16-bit fields of record 169.
         writer.writeShort(closed ? (short) (1 << 8) : 0);

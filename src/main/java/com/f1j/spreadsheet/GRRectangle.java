@@ -157,9 +157,9 @@ public class GRRectangle extends GRRectangleBase
 * This writes the data for a GRRectangle record.
 */
   	@Override
-	public boolean writeObj(DataWriter refWriter) throws Exception
+	protected boolean writeHeader(DataWriter refWriter) throws Exception
 	{
-		if (!super.writeObj( refWriter))
+		if (!super.writeHeader( refWriter))
 			return false;
 
 		writeDataBlock( refWriter);

@@ -567,7 +567,7 @@ public class ImageObject extends GRRectangleBase
             || (super.isNearBox(mouseX, mouseY, colIndex, rowIndex, false));
     }
 
-    public boolean writeObj(DataWriter dw) throws Exception
+    protected boolean writeHeader(DataWriter dw) throws Exception
     {
         if (usesUnicodeText((BinaryStream)dw))
         {
@@ -581,7 +581,7 @@ public class ImageObject extends GRRectangleBase
             return false;
         }
 
-        if (!super.writeObj(dw))
+        if (!super.writeHeader(dw))
         {
             return false;
         }

@@ -481,7 +481,7 @@ public abstract class ListItemObject extends ControlBase
 			if (!isVersion13( (BinaryStream)refWriter))
 				return false;
 
-			if (!super.writeObj(refWriter))
+			if (!super.writeHeader(refWriter))
 				return false;
 
 			short len = items.chars == null ? 0 : (short)refWriter.prepareString(items.getText());
@@ -502,7 +502,7 @@ public abstract class ListItemObject extends ControlBase
 		}
 
 	@Override
-	public boolean writeObj(DataWriter refWriter) throws Exception
+	protected boolean writeHeader(DataWriter refWriter) throws Exception
 	{
 		if (!writeRecord(refWriter, selectedIndex))
 			return false;

@@ -1658,8 +1658,9 @@ public class SheetImpl extends Obj implements Sheet {
         return password != null;
     }
 
+    /** The painter's test for a sheet that one drawing object fills (a chart sheet). */
     public boolean isWriteProtected() {
-        return locked;
+        return isObjectSheet();
     }
 
     /** Whether the cell's format locks it while the sheet is protected. */

@@ -5,6 +5,7 @@ import com.calnodor.util.F1Exception;
 import com.calnodor.util.NumberParser;
 import com.f1j.mvc.Adapter;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.BoundsRect;
 import com.f1j.paint.Palette;
 
 import java.util.Vector;
@@ -522,13 +523,72 @@ public class View extends com.f1j.mvc.TabBarView {
 
     // ------------------------------------------------------------------ painting
 
-    /** The painter of the shown sheet, attached on first use. */
+    /**
+     * The painter of the shown sheet, attached on first use; once it has been scaled by a paint,
+     * the layouts and overlays the flags name are brought up to date (DrawContext.invalidateFlagged).
+     */
     public DrawContext getPainter(int flags) {
         if (painter == null) {
             painter = new DrawContext();
             painter.attach(sheet, bookViewInfo, getSheetViewInfo(), this, getAdapter(), false, false);
         }
+        if (painter.cellSpacingX != 0) {
+            painter.invalidateFlagged(flags);
+        }
         return painter;
+    }
+
+    /** Paints the sheet in the client area, then the tab row and border (the base view). */
+    public void paint(com.f1j.paint.DrawContext dc, int left, int top, int width, int height) {
+        BoundsRect client = new BoundsRect();
+        getClientRect(client);
+        DrawContext cells = getPainter(0);
+        cells.updateBounds(client);
+        dc.clipRectangle(client.left, client.top, client.width, client.height);
+        cells.setGraphics(dc);
+        cells.paintSheet(left, top, width, height);
+        cells.releaseGraphics();
+        dc.endGroup();
+        super.paint(dc, left, top, width, height);
+    }
+
+    /**
+     * Inverts the selected ranges, leaving the active cell clear, and frames the range that holds
+     * the active cell.
+     */
+    public void paintSelections(com.f1j.paint.DrawContext dc, int left, int top, int width, int height) {
+        if (!m_bShowSelections || painter == null) {
+            return;
+        }
+        DrawContext cells = getPainter(0);
+        dc.clipRectangle(cells.colLayout.fixedEnd + 1, cells.rowLayout.fixedEnd + 1,
+                cells.colLayout.viewportEnd - cells.colLayout.fixedEnd - 1, cells.rowLayout.viewportEnd - cells.rowLayout.fixedEnd - 1);
+        SelectionModel selection = getSelection();
+        Bounds b = new Bounds();
+        for (int i = 0; i < selection.getRangeCount(); i++) {
+            CellRange range = selection.getRange(i);
+            if (!range.isSingleCell() && cells.mapRect(range.getFirstRow(), range.getFirstCol(), range.getLastRow(),
+                    range.getLastCol(), b, true, true) != 0) {
+                dc.invertRect(b.left + 1, b.top + 1, b.getWidth() - 1, b.getHeight() - 1);
+            }
+        }
+        CellRange current = selection.currentRange();
+        if (current != null && !current.isSingleCell() && cells.mapRect(getActiveRow(), getActiveCol(), getActiveRow(),
+                getActiveCol(), b, true, true) != 0) {
+            dc.invertRect(b.left + 1, b.top + 1, b.getWidth() - 1, b.getHeight() - 1);
+        }
+        int row = current != null ? current.getFirstRow() : getActiveRow();
+        int col = current != null ? current.getFirstCol() : getActiveCol();
+        int lastRow = current != null ? current.getLastRow() : row;
+        int lastCol = current != null ? current.getLastCol() : col;
+        // A three-pixel frame centred on the range's grid lines.
+        if (cells.mapRect(row, col, lastRow, lastCol, b, true, true) != 0) {
+            dc.invertRect(b.left - 1, b.top - 1, b.getWidth() + 3, 3);
+            dc.invertRect(b.left - 1, b.bottom - 1, b.getWidth() + 3, 3);
+            dc.invertRect(b.left - 1, b.top + 2, 3, b.getHeight() - 3);
+            dc.invertRect(b.right - 1, b.top + 2, 3, b.getHeight() - 3);
+        }
+        dc.endGroup();
     }
 
     /**
@@ -539,9 +599,16 @@ public class View extends com.f1j.mvc.TabBarView {
             int firstRow, int[] dupColHdgs, int[] dupRowHdgs, int startSheet, int endSheet, int frozenRows,
             int cellCursorSkips, boolean printing, boolean clip, boolean gridLines, boolean rowHeadings,
             boolean colHeadings, boolean noColor, boolean active) {
-        DrawContext sheetPainter = getPainter(0);
+        // A painter of its own, laid out over the given area from leftCol and firstRow, so the
+        // screen painter keeps its bounds and scroll position; without a view it adds no controls.
+        DrawContext sheetPainter = new DrawContext();
+        sheetPainter.attach(sheet, bookViewInfo, getSheetViewInfo(), null, getAdapter(), false, false);
+        sheetPainter.updateBounds(new BoundsRect(x, y, formatWidth, formatHeight));
+        sheetPainter.rowLayout.scrollTo(firstRow);
+        sheetPainter.colLayout.scrollTo(leftCol);
         sheetPainter.setGraphics(dc);
         sheetPainter.paintSheet(x, y, formatWidth, formatHeight);
+        sheetPainter.releaseGraphics();
     }
 
     public boolean startPaint(Object graphics, int flags) {
