@@ -47,11 +47,29 @@ abstract class AxisView extends ValueScale {
         return new Bounds2();
     }
 
+    /** Where along the axis the label of value index lies. */
+    int labelAt(int index) {
+        return mapValue(index);
+    }
+
+    /** Where along the axis the major (end) or minor tick or grid line index lies. */
+    int tickAt(int index, boolean end) {
+        return mapValue(index);
+    }
+
+    /** Minor ticks and grid lines: one at every slot boundary. */
+    int getMinorCount() {
+        return getLength() + 1;
+    }
+
     /**
-     * The point on the axis line at value index.
+     * The point on the axis line at the label of value index.
      */
     public void computeSlotAt(Point2 pt, int index) {
-        int along = mapValue(index);
+        placeAt(pt, labelAt(index));
+    }
+
+    private void placeAt(Point2 pt, int along) {
         if (this.centered) {
             pt.set(getAxisPosition(), along);
         } else {
@@ -64,7 +82,7 @@ abstract class AxisView extends ValueScale {
      * half a unit further on.
      */
     public void computeSlot(Point2 pt1, Point2 pt2, int index, boolean lft, boolean end) {
-        int along = lft ? mapValue(index) : mapValue(index + 0.5);
+        int along = lft ? tickAt(index, end) : mapValue(index + 0.5);
         BoundsRect b = this.owner.bounds;
         if (this.centered) {
             pt1.set(b.left, along);
@@ -76,7 +94,7 @@ abstract class AxisView extends ValueScale {
     }
 
     public void computeSlotSide(Point2 pt, int index, boolean end) {
-        computeSlotAt(pt, index);
+        placeAt(pt, tickAt(index, end));
     }
 
     public int getBarCount() {
@@ -138,6 +156,16 @@ abstract class AxisView extends ValueScale {
 
         int getCount() {
             return 1;
+        }
+
+        /**
+         * Labels, then the counts of the major ticks and grid lines (one every getLevel values)
+         * and of the minor ones.
+         */
+        void layout(DrawContext dc) {
+            super.layout(dc);
+            AxisView axis = (AxisView) this.series;
+            updateOffsets(axis.getLength() / Math.max(getScale().getLevel(), 1) + 1, axis.getMinorCount());
         }
 
         String getLabel() {

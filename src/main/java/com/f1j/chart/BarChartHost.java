@@ -59,10 +59,10 @@ class BarChartHost extends SeriesHost
          sv = new AreaSeries(super.owner);
          break;
       case 3:
-         sv = new PieSeries(super.owner);
+         sv = new StepAreaSeries(super.owner);
          break;
       case 9:
-         sv = new DoughnutSeries(super.owner);
+         sv = new PieSeries(super.owner);
       }
 
       return (ChartSeries3)sv;

@@ -56,7 +56,13 @@ public class DivisionScale extends ChartElement2
    public int getPointCount()
    {
       // Never reports zero points, so callers can divide by the count.
-      return Math.max(getSize(), 1);
+      return Math.max(getPointSize(), 1);
+   }
+
+   /** The slots of the scale: one a category; a date scale has one a base unit. */
+   public int getPointSize()
+   {
+      return getSize();
    }
 
    /** The extent of the scale: its point count. */

@@ -55,7 +55,7 @@ public class ManualDivisionScale extends DivisionScale
    public int getPointCount()
    {
       // On-tick axes place N labels on N-1 gaps, but never fewer than one.
-      return allowsAutoDivisions() ? super.getPointCount() : Math.max(getSize()-1, 1);
+      return allowsAutoDivisions() ? super.getPointCount() : Math.max(getPointSize()-1, 1);
    }
 
    public short getKind()

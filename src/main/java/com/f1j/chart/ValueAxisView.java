@@ -19,4 +19,13 @@ class ValueAxisView extends BarLayout {
     public int toPixel(double value, boolean clamp) {
         return super.toPixel(((LinearAxisScale) this.dataSource).valueToFraction(value, false) * this.dataSource.getFormatIndex(), clamp);
     }
+
+    /** Major ticks are the scale's cells, one a tick interval; minor ones lie at its tick values. */
+    int tickAt(int index, boolean end) {
+        return end ? mapValue(index) : toPixel(((LinearAxisScale) this.dataSource).getTicks().values[index], false);
+    }
+
+    int getMinorCount() {
+        return ((LinearAxisScale) this.dataSource).getTicks().count;
+    }
 }

@@ -24,7 +24,7 @@ public class CheckBoxObject extends CheckBoxBase
     }
 
 
-    LightWeightComponent createControl(Adapter adapter)
+    LightWeightComponent createComponent(Adapter adapter)
     {
         CheckBoxControl control = adapter.createCheckBox();
 

@@ -79,16 +79,16 @@ class ControlNode {
                 case 7:
                     ((ButtonControl) component).remove();
                     break;
-                case 12:
+                case 102:
                     ((CheckBoxControl) component).remove();
                     break;
                 case 101:
                     ((DropDownControl) component).remove();
                     break;
-                case 102:
+                case 104:
                     ((ListBoxControl) component).remove();
                     break;
-                case 104:
+                case 12:
                     ((RadioButtonControl) component).remove();
                     break;
                 default:

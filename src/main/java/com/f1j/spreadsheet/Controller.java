@@ -2243,23 +2243,20 @@ public class Controller extends TabController implements Constants, TextAreaSize
     public boolean isDraggingCells() {
         return this.activeMouser == this.moveMouser;
     }
-    // Undoable edits go to the command listeners (the designer's undo stack).
-
-    private transient java.util.Vector commandListeners = new java.util.Vector();
+    // Undoable edits go to the command listeners (the designer's undo stack), the listener list a
+    // linked chart shares.
 
     public void addCommandListener(com.f1j.mvc.EditSink sink) {
-        if (!commandListeners.contains(sink)) {
-            commandListeners.addElement(sink);
-        }
+        addListener2(sink);
     }
 
     public void removeCommandListener(com.f1j.mvc.EditSink sink) {
-        commandListeners.removeElement(sink);
+        removeListener2(sink);
     }
 
-    /** Edits are recorded while a listener takes them. */
+    /** Edits are recorded while a listener takes them (EditSink.tryHandle). */
     public boolean isUndoEnabled() {
-        return !commandListeners.isEmpty();
+        return isHandled();
     }
 
     public boolean isUndoRecording() {
@@ -2268,12 +2265,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
 
     /** Hands a finished undoable edit to the command listeners. */
     void commitUndo(UndoRecord record) {
-        if (record == null) {
-            return;
-        }
-        for (int i = 0; i < commandListeners.size(); i++) {
-            ((com.f1j.mvc.EditSink) commandListeners.elementAt(i)).onCommand(record);
-        }
+        dispatch(record);
     }
 
     public void addUndo(UndoRecord record) {

@@ -36,7 +36,7 @@ public class DropDownObject extends ListItemObject
         return copy;
     }
 
-    LightWeightComponent createControl(Adapter adapter)
+    LightWeightComponent createComponent(Adapter adapter)
     {
         DropDownControl cb = adapter.createDropDown();
 

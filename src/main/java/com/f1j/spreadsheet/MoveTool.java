@@ -82,7 +82,7 @@ public class MoveTool extends MouseInteraction {
                 c.getAction().copyRange(source, target, (short) 6, false, (short) 7);
             } else {
                 c.getAction().moveRange(source.getRow1(), source.getCol1(), source.getRow2(), source.getCol2(), dr, dc,
-                        false, false, 0, null);
+                        false, false, 0, undo);
             }
             if (undo != null) {
                 c.recordUndo(undo);

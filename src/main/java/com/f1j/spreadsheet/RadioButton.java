@@ -27,7 +27,7 @@ public class RadioButton
     return localGRObject;
   }
   
-  LightWeightComponent createUiComponent(Adapter paramAdapter)
+  LightWeightComponent createComponent(Adapter paramAdapter)
   {
     CheckBox localCheckBox = paramAdapter.createRadioButton();
     localCheckBox.setLabel(this.label);

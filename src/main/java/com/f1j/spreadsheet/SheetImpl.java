@@ -1006,10 +1006,12 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setRowOutlineLevel(int row1, int row2, int level, boolean collapse) throws F1Exception {
         rowRuns.adjustLevel(row1, row2, level, collapse);
+        rowOutlines.refresh();
     }
 
     public void setColOutlineLevel(int col1, int col2, int level, boolean collapse) throws F1Exception {
         columnRuns.adjustLevel(col1, col2, level, collapse);
+        colOutlines.refresh();
     }
 
     public void setRowOutlineCollapsed(int row, boolean collapse) throws F1Exception {
@@ -1027,6 +1029,7 @@ public class SheetImpl extends Obj implements Sheet {
         for (int i = 0; i < count; i++) {
             (rows ? rowRuns : columnRuns).adjustLevel(first + i, first + i, levels[i], false);
         }
+        (rows ? rowOutlines : colOutlines).refresh();
     }
 
     public void setRowSummaryFirst(boolean summaryFirst) {
@@ -1727,6 +1730,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void refreshLayout(boolean rows, boolean cols) {
+        // the layouts read the outline level counts (AxisLayout)
+        rowOutlines.refresh();
+        colOutlines.refresh();
         book.notifyObjectsInvalidated(this, rows, cols);
     }
 
@@ -1777,8 +1783,14 @@ public class SheetImpl extends Obj implements Sheet {
         view.copyFrom(source.view);
     }
 
+    /** Whole rows (columns) keep their formats and outline levels in the runs, which only a whole-sheet copy takes. */
     public boolean needsFullCopy(NameExpression ranges) {
-        return ranges == null || ranges.ranges == null;
+        for (int i = 0; i < ranges.size(); i++) {
+            if (ranges.rangeAt(i).isFullRows() || ranges.rangeAt(i).isFullColumns()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fills expression with the ranges of the sheet's print area name. */

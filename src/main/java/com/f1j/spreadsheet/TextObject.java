@@ -666,7 +666,7 @@ public class TextObject extends ControlBase {
       this.richText.copy(source.richText, info);
    }
 
-   LightWeightComponent createViewData(Adapter adapter) {
+   LightWeightComponent createComponent(Adapter adapter) {
       LightWeightComponent component = super.createComponent(adapter);
       TextLayoutPainter painter = this.richText.createPainter();
       // Layout units are drawn at a 1/20 scale, the same factor draw() uses for its own painter.

@@ -2577,12 +2577,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 						if(r.isFullRows())
 						{
-							getSheetImpl().setRowOutlineLevel(r.getTop(), r.getBottom(), dlevel, expand);
+							getSheetImpl().setRowOutlineLevel(r.getLeft(), r.getRight(), dlevel, expand);
 						}
 
 						if(r.isFullColumns())
 						{
-							getSheetImpl().setColOutlineLevel(r.getLeft(), r.getRight(), dlevel, expand);
+							getSheetImpl().setColOutlineLevel(r.getTop(), r.getBottom(), dlevel, expand);
 						}
 					}
 					break;
