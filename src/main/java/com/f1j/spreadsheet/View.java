@@ -7,6 +7,7 @@ import com.f1j.mvc.Adapter;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.Palette;
+import com.f1j.ui.ScrollbarControl;
 
 import java.util.Vector;
 
@@ -37,6 +38,7 @@ public class View extends com.f1j.mvc.TabBarView {
     public boolean m_bInEatSelectionChanged;
     public boolean m_bInScrollMode;
     boolean painting;
+    boolean settingScrollbars;
 
     public View(Book book, Adapter adapter) {
         super(book, adapter);
@@ -352,6 +354,71 @@ public class View extends com.f1j.mvc.TabBarView {
             invalidateAll();
             notifyViewChanged();
         }
+        // the painter's layouts call here (repaint false) after each layout, so the bars follow
+        if (painter != null) {
+            settingScrollbars = true;
+            try {
+                setScrollbar(vScrollbar, painter.getRowExtent(), painter.rowLayout, sheet.getLastRow());
+                setScrollbar(hScrollbar, painter.getColExtent(), painter.colLayout, sheet.getLastCol());
+            } finally {
+                settingScrollbars = false;
+            }
+        }
+    }
+
+    /**
+     * Value is the first scrolling index, extent the fully visible count; the range reaches the
+     * used range's last index and one past the view, so the increments can still move on.
+     */
+    private static void setScrollbar(ScrollbarControl bar, int first, AxisLayout layout, int last) {
+        int extent = getFullyVisible(layout);
+        bar.setValues(first, extent, 0, Math.max(last + 1, first + extent + 1));
+    }
+
+    /** The rows or columns from the first scrolling one to the last fully shown, at least 1. */
+    private static int getFullyVisible(AxisLayout layout) {
+        return Math.max(layout.getEndIndex() - layout.currentIndex + 1, 1);
+    }
+
+    /**
+     * The sheet's scroll bars move the first scrolling row or column by ViewConstants id: a unit,
+     * a block of the fully visible ones, or to the tracked value; the tab scroll bar is the base
+     * view's. Calls echoed while the view sets the bars are dropped.
+     */
+    public void scrollbarChanged(ScrollbarControl bar, int id) {
+        if (bar != vScrollbar && bar != hScrollbar) {
+            super.scrollbarChanged(bar, id);
+            return;
+        }
+        if (settingScrollbars) {
+            return;
+        }
+        boolean vertical = bar == vScrollbar;
+        DrawContext cells = getPainter(3);
+        int first = vertical ? cells.getRowExtent() : cells.getColExtent();
+        int block = getFullyVisible(vertical ? cells.rowLayout : cells.colLayout);
+        int pos = id == 0 || id == 6 ? first + 1 : id == 1 || id == 7 ? first - 1 : id == 2 ? first + block
+                : id == 3 ? first - block : id == 4 || id == 5 ? bar.getValue() : first;
+        if (pos != first) {
+            if (vertical) {
+                setTopRow(pos);
+            } else {
+                setLeftCol(pos);
+            }
+        }
+    }
+
+    /** MouseWheelHandler passes the wheel's units negated as x: rows up, negative for down. */
+    public void scrollWheel(int x, int y, int scroll) {
+        setTopRow(getPainter(3).getRowExtent() - x);
+    }
+
+    protected boolean isShowVScrollbar() {
+        return getSheetViewInfo().isShowVScrollBar();
+    }
+
+    protected boolean isShowHScrollbar() {
+        return getSheetViewInfo().isShowHScrollBar();
     }
 
     /** Scrolls by rows (vertical) or columns. */
