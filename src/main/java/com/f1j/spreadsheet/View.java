@@ -413,12 +413,13 @@ public class View extends com.f1j.mvc.TabBarView {
         setTopRow(getPainter(3).getRowExtent() - x);
     }
 
+    /** The scroll modes the reader sets (0 none); the show-scroll-bar flags hold other settings. */
     protected boolean isShowVScrollbar() {
-        return getSheetViewInfo().isShowVScrollBar();
+        return getSheetViewInfo().vScrollMode != 0;
     }
 
     protected boolean isShowHScrollbar() {
-        return getSheetViewInfo().isShowHScrollBar();
+        return getSheetViewInfo().hScrollMode != 0;
     }
 
     /** Scrolls by rows (vertical) or columns. */
