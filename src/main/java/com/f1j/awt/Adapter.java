@@ -232,6 +232,9 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 
 						if (view != null)
 							view.updateGUI();
+
+						// drawing objects queued by queueUpdate push their values to their controls
+						com.f1j.spreadsheet.GRObject.updateObjs();
 					}
 				} catch (Throwable trex) {
 				} finally {

@@ -2,6 +2,7 @@ package com.f1j.chart;
 
 import com.calnodor.util.Cell;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.FormatBuffer;
 
 /**
  * A text box of the chart (title, legend, plot label): the text settings of an axis data object
@@ -15,6 +16,29 @@ public abstract class ChartLabelBase extends ChartAxisData implements ChartTextO
     ChartLabelBase(ChartModelImpl model) {
         super(model);
         this.host = model;
+    }
+
+    /** Boxes whose text is linked to the data source look it up again here. */
+    void refreshLabel() {
+    }
+
+    /** The label as text: in the cell's own number format while linked, else in the box's. */
+    public FormatBuffer formatText(FormatBuffer buffer) {
+        refreshLabel();
+        return this.host.formatValue(this.label, this.valueFormatLinked ? null : this.numberFormat, buffer);
+    }
+
+    public FormatBuffer appendTo(FormatBuffer buffer) {
+        return formatText(buffer);
+    }
+
+    /** A box is enabled while it has text to show. */
+    public boolean isEnabled() {
+        return formatText(this.host.getFormatBuffer()).getLength() > 0;
+    }
+
+    public boolean isShown() {
+        return isEnabled() && super.isShown();
     }
 
     public Format createFormat() {

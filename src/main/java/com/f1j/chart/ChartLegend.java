@@ -8,4 +8,9 @@ public class ChartLegend extends ChartLabelBase {
     ChartLegend(ChartModelImpl model) {
         super(model);
     }
+
+    /** The chart title's text is the first cell of the data source's title slot. */
+    void refreshLabel() {
+        this.label = getParentModel().getHeader();
+    }
 }

@@ -430,11 +430,11 @@ public class ChartModelImpl extends ModelImpl
     return this;
   }
 
-  /** A text value naming the given font. */
+  /** An empty text value for a label to fill in; the font is the label's own. */
   Cell createText(com.f1j.paint.Font2 font)
   {
     Cell text = new Cell();
-    text.setString(font.name);
+    text.setString("");
     return text;
   }
 

@@ -325,10 +325,11 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
     }
 
     /**
-     * The legend is scaled with the chart while it is sized automatically.
+     * Entries stack in one column (the file's vertical flag, kept in labelsVisible) for the side
+     * and corner placements; the legend group sizes such a legend to its widest entry.
      */
     public boolean isScaleToFit() {
-        return this.layout.isAutoSize();
+        return this.labelsVisible;
     }
 
     public void resetPosition() {

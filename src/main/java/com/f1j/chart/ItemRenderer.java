@@ -4,7 +4,7 @@ import com.f1j.paint.DrawContext;
 
 /**
  * Places the label of one point of a series view: layout hands it the anchor of the point, and
- * painting draws the point's data label text centred on that anchor.
+ * painting draws the point's data label text at the label's position from that anchor.
  */
 class ItemRenderer extends SeriesItem {
     CellRegion region;
@@ -41,17 +41,68 @@ class ItemRenderer extends SeriesItem {
     void place(DrawContext dc, int x, int y, int halfSize) {
         this.anchorX = x;
         this.anchorY = y;
-        String s = getText();
-        int w = dc != null ? dc.measureString(s) : 0;
-        int h = dc != null ? dc.getTextHeight() : 0;
-        // The label sits above the marker, or centred on the point when there is no marker.
-        int top = halfSize > 0 ? y - halfSize - h : y - h / 2;
-        setRect(x - w / 2, top, w, h);
+        measure(dc);
+        int gap = halfSize + this.owner.insetX;
+        int left = x - this.width / 2;
+        int top = y - this.height / 2;
+        // 1 outside end and 5 above, 6 below, 7 left, 8 right; the others centre on the point.
+        switch (labelPosition()) {
+        case 1:
+        case 5:
+            top = y - gap - this.height;
+            break;
+        case 6:
+            top = y + gap;
+            break;
+        case 7:
+            left = x - gap - this.width;
+            break;
+        case 8:
+            left = x + gap;
+            break;
+        }
+        setRect(left, top, this.width, this.height);
     }
 
+    /** Sizes the box to the label text in the label's font. */
+    void measure(DrawContext dc) {
+        String s = getText();
+        if (dc != null) {
+            applyFont(dc);
+        }
+        this.width = dc != null ? dc.measureString(s) : 0;
+        this.height = dc != null && s.length() > 0 ? dc.getTextHeight() : 0;
+    }
+
+    /** The chart's text font, or the label's own when it has one. */
+    void applyFont(DrawContext dc) {
+        this.owner.applyFormat(dc, this.owner.getRenderState());
+        DataLabel label = getLabel();
+        if (label != null && label.font != null) {
+            dc.setFont(label.font);
+        }
+    }
+
+    DataLabel getLabel() {
+        return (DataLabel) getPoint().getLabelProps();
+    }
+
+    /**
+     * The label's own position once it is set (a manual layout), else the default position for
+     * the chart type.
+     */
+    short labelPosition() {
+        DataLabel label = getLabel();
+        short position = label.getPosition2();
+        return position == 10 ? label.getPlacement() : position;
+    }
+
+    /**
+     * Shown while the label's own type is set; getType of a label reports the series' chart type.
+     */
     String getText() {
-        DataLabelProps label = getPoint().getLabelProps();
-        if (label == null || label.getType() == 0) {
+        DataLabel label = getLabel();
+        if (label == null || !label.isSet()) {
             return "";
         }
         String s = label.getText();
@@ -62,6 +113,7 @@ class ItemRenderer extends SeriesItem {
         String s = getText();
         if (s.length() > 0 && isVisible()) {
             char[] chars = s.toCharArray();
+            applyFont(dc);
             dc.setPenBlack();
             dc.drawChars(chars, 0, chars.length, this.left, this.top + dc.getAscent());
         }

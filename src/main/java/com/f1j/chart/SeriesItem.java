@@ -2,7 +2,9 @@ package com.f1j.chart;
 
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.BoxShape;
+import com.f1j.paint.ClipHelper;
 import com.f1j.paint.DrawContext;
+import com.f1j.paint.Font2;
 import com.calnodor.util.FormatBuffer;
 
 /**
@@ -77,8 +79,9 @@ class SeriesItem extends BoundsRect {
     void measureEntry(DrawContext context, int maxWidth, int maxHeight, int indent, boolean keyAligned) {
         String s = getText();
         if (context != null) {
-            this.textHeight = context.getTextHeight() * this.fontPercent / 100;
-            this.textWidth = context.measureString(s) * this.fontPercent / 100;
+            applyFont(context);
+            this.textHeight = context.getTextHeight();
+            this.textWidth = context.measureString(s);
         } else {
             this.textHeight = Math.max(this.textHeight, 1);
         }
@@ -97,7 +100,16 @@ class SeriesItem extends BoundsRect {
         }
         int key = Math.min(this.keySize, this.height);
         int keyTop = this.top + (this.height - key) / 2;
-        context.fillRectWithColor(this.left, keyTop, key, key, index);
+        // The key takes the fill of the entry's series or point, automatic fills its colour.
+        int color = this.entry != null ? this.entry.getOffset() : index;
+        ClipHelper fill = getFill();
+        if (fill != null) {
+            this.owner.paintFill(context, fill, color);
+            context.fillRect(this.left, keyTop, key, key);
+        } else {
+            context.fillRectWithColor(this.left, keyTop, key, key, color);
+        }
+        applyFont(context);
         context.setPenBlack();
         context.drawRect(this.left, keyTop, key, key);
         String s = this.truncated ? getText() + "..." : getText();
@@ -109,6 +121,29 @@ class SeriesItem extends BoundsRect {
 
     void paint(DrawContext context) {
         paintEntry(context, 0, true);
+    }
+
+    /** The fill of a series entry or a point entry; other entries (trend lines) have none. */
+    private ClipHelper getFill() {
+        if (this.entry instanceof SeriesPoint) {
+            return ((SeriesPoint) this.entry).getNumberFormat();
+        }
+        if (this.entry instanceof SheetPoint) {
+            return ((SheetPoint) this.entry).getDataSource();
+        }
+        return null;
+    }
+
+    /** The legend's font and colour, its size lowered to fontPercent while the legend shrinks. */
+    void applyFont(DrawContext context) {
+        SeriesView legend = this.owner.getLegendModel();
+        this.owner.applyFormat(context, legend);
+        if (this.fontPercent != 100) {
+            Font2 font = new Font2();
+            font.copyFrom(legend.getTextObj());
+            font.setSize(font.size * this.fontPercent / 100);
+            context.setFont(font);
+        }
     }
 
     /**

@@ -22,12 +22,14 @@ public class MathUtil {
         return (int) Math.floor(v);
     }
 
+    /** The sine of an angle in degrees, as the chart's arc paths pass it. */
     public static double sin(double v) {
-        return Math.sin(v);
+        return Math.sin(Math.toRadians(v));
     }
 
+    /** The cosine of an angle in degrees. */
     public static double cos(double v) {
-        return Math.cos(v);
+        return Math.cos(Math.toRadians(v));
     }
 
     public static double log10(double v) {

@@ -3930,7 +3930,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isShowTitles();
+      result = this.viewInfo().isShowColHeading();
     } finally {
       this.releaseLock();
     }
@@ -3964,7 +3964,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.workbookView().isFrozen();
+      result = this.workbookView().isShowFormulaBar();
     } finally {
       this.releaseLock();
     }
@@ -3977,7 +3977,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.workbookView().isLocked();
+      result = this.workbookView().showEditBarCellRef;
     } finally {
       this.releaseLock();
     }
@@ -3990,7 +3990,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isSplitPanes();
+      result = this.viewInfo().isFlatHeaders();
     } finally {
       this.releaseLock();
     }
@@ -4003,7 +4003,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isShowHidden();
+      result = this.viewInfo().isShowFormulas();
     } finally {
       this.releaseLock();
     }
@@ -4016,7 +4016,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isAutoFilter();
+      result = this.viewInfo().isShowGridLines();
     } finally {
       this.releaseLock();
     }
@@ -4029,7 +4029,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isWrapText();
+      result = this.viewInfo().isShowOutlines();
     } finally {
       this.releaseLock();
     }
@@ -4042,7 +4042,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isFullScreen();
+      result = this.viewInfo().isShowRowHeading();
     } finally {
       this.releaseLock();
     }
@@ -4055,7 +4055,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.workbookView().isScrollBars();
+      result = this.workbookView().showTypeMarkers;
     } finally {
       this.releaseLock();
     }
@@ -4068,7 +4068,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     boolean result;
     try {
-      result = this.viewInfo().isFreezePanes();
+      result = this.viewInfo().isShowZeroValues();
     } finally {
       this.releaseLock();
     }

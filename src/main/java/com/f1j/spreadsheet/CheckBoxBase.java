@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.ui.CheckBoxControl;
+import com.f1j.ui.CheckBox;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 
@@ -37,7 +37,7 @@ public abstract class CheckBoxBase extends ControlBase
 
             this.labelChanged = true;
 
-            update();
+            queueUpdate();
         }
         finally
         {
@@ -90,7 +90,7 @@ public abstract class CheckBoxBase extends ControlBase
         setCheckedFromInt(checkedInt);
     }
 
-    protected void updateControls()
+    protected void refreshObject()
     {
         lock();
         try
@@ -99,11 +99,11 @@ public abstract class CheckBoxBase extends ControlBase
             {
                 if (this.labelChanged)
                 {
-                    ((CheckBoxControl)node.component).setLabel(this.label);
+                    ((CheckBox)node.component).setLabel(this.label);
                 }
                 if (this.checkedChanged)
                 {
-                    ((CheckBoxControl)node.component).setSelected(this.checked);
+                    ((CheckBox)node.component).setSelected(this.checked);
                 }
             }
         }
@@ -128,7 +128,7 @@ public abstract class CheckBoxBase extends ControlBase
     }
 
 
-    void commitControl(ControlNode cn) throws F1Exception
+    void onAttach(ControlNode cn) throws F1Exception
     {
         Controller controller = (Controller)cn.view.view.getController();
 
@@ -137,7 +137,7 @@ public abstract class CheckBoxBase extends ControlBase
             return;
         }
 
-        setChecked(((CheckBoxControl)cn.component).isSelected());
+        setChecked(((CheckBox)cn.component).isSelected());
     }
 
     private boolean isTrue(FormulaCell2 cell)
@@ -156,8 +156,9 @@ public abstract class CheckBoxBase extends ControlBase
     }
 
 
-    void loadFromCell() throws F1Exception
+    void onPostRead() throws F1Exception
     {
+        super.onPostRead();
 
         if (cellType != 0)
         {
@@ -193,7 +194,7 @@ public abstract class CheckBoxBase extends ControlBase
 
                 this.checkedChanged = true;
 
-                update();
+                queueUpdate();
 
                 sheet.book.notifyObjectValueChanged(this);
             }

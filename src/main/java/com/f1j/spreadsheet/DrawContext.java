@@ -539,12 +539,12 @@ public class DrawContext extends Obj {
 
   void setEnabled(boolean flag) {
     enabled = flag;
-    for (ControlNode node = overlays; node != null; node = node.next)
+    for (ControlNode node = overlays; node != null; node = node.previous)
       node.setActive(flag);
   }
 
   ControlNode findByComponent(LightWeightComponent lightweightcomponent) {
-    for (ControlNode node = overlays; node != null; node = node.next) {
+    for (ControlNode node = overlays; node != null; node = node.previous) {
       ControlNode node1 = node.findByComponent(lightweightcomponent);
       if (node1 != null)
         return node1;
@@ -606,13 +606,13 @@ public class DrawContext extends Obj {
                       // is built by prepending while objects are walked from last to first, so
                       // when the set and order of shown objects is unchanged, the old tail belongs
                       // to the object being visited now.
-                      if (node.object != objectIterator.current || node.next != null) {
+                      if (node.object != objectIterator.current || node.previous != null) {
                         prevnode = node;
-                        node = node.next;
+                        node = node.previous;
                         continue;
                       }
                       if (prevnode != null)
-                        prevnode.next = null;
+                        prevnode.previous = null;
                       else
                         oldList = null;
                       break;
@@ -631,7 +631,7 @@ public class DrawContext extends Obj {
                     if (!hasObjects)
                       node.setScale(zoomPercent);
                     node.setClipBounds(tmpbounds2);
-                    node.next = overlays;
+                    node.previous = overlays;
                     overlays = node;
                   }
                 }
@@ -658,7 +658,7 @@ public class DrawContext extends Obj {
   }
 
   ControlNode findObjectOverlay(ControlNode node, GRObject grobject) {
-    for (; node != null && node.object != grobject; node = node.next) {}
+    for (; node != null && node.object != grobject; node = node.previous) {}
     return node;
   }
 
@@ -2029,7 +2029,7 @@ public class DrawContext extends Obj {
       if (isSplit() && overlays != null) {
         painter.save();
         painter.clipRect(colLayout.endPixel + 1, rowLayout.endPixel + 1, colLayout.lastPixel + 1, rowLayout.lastPixel + 1);
-        for (ControlNode node = overlays; node != null && !aborted; node = node.next) {
+        for (ControlNode node = overlays; node != null && !aborted; node = node.previous) {
           painter.translate(-node.bounds.left, -node.bounds.top);
           scratchRectG.setLocation(-node.bounds.left, -node.bounds.top);
           int scale = painter.getScale();
@@ -2236,7 +2236,7 @@ public class DrawContext extends Obj {
    */
   void disposeOverlays(ControlNode node) {
     while (node != null) {
-      ControlNode next = node.next;
+      ControlNode next = node.previous;
       node.detach();
       node.object.removeLink(node);
       node = next;

@@ -4,7 +4,7 @@ import com.f1j.mvc.Adapter;
 import com.f1j.mvc.MouseInteraction;
 import com.f1j.paint.Bounds;
 import com.f1j.ui.LightWeightComponent;
-import com.f1j.ui.ComboBox;
+import com.f1j.ui.ListWidget;
 import com.f1j.ui.ListBoxControl;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
@@ -93,7 +93,7 @@ public class GRListBox extends ListItemObject
                 } else {
                     this.selections = null;
                 }
-                this.update();
+                this.queueUpdate();
             }
         } finally {
             this.unlock();
@@ -157,7 +157,7 @@ public class GRListBox extends ListItemObject
                 this.setSelectedIndex(single, false);
                 this.selectedIndex = single;
                 this.sheet.book.notifyObjectValueChanged(this);
-                this.update();
+                this.queueUpdate();
             }
         } finally {
             this.unlock();
@@ -234,15 +234,15 @@ public class GRListBox extends ListItemObject
         }
     }
 
-    void commitEdit(ControlNode controlNode) throws F1Exception {
+    void onAttach(ControlNode controlNode) throws F1Exception {
         if (this.multipleSelections) {
             this.setSelections(((ListBoxControl)controlNode.component).getSelectedIndices());
         } else {
-            super.commitEdit(controlNode);
+            super.onAttach(controlNode);
         }
     }
 
-    void selectIn(ComboBox component) {
+    void selectIn(ListWidget component) {
         if (this.multipleSelections) {
             ((ListBoxControl)component).setSelectedIndices(this.selections);
         } else {
@@ -255,13 +255,13 @@ public class GRListBox extends ListItemObject
         return (short)(selIndex >= 0 && selIndex < this.countItems() ? selIndex : -1);
     }
 
-    protected void refresh() {
+    protected void refreshObject() {
         this.lock();
         try {
             for (ControlNode node = this.viewList; node != null; node = node.next) {
                 ((ListBoxControl)node.component).setMultipleSelections(this.multipleSelections);
             }
-            super.refresh();
+            super.refreshObject();
         } finally {
             this.unlock();
         }

@@ -69,9 +69,9 @@ public abstract class ListItemObject extends ControlBase
 			selectedIndex = value;
 			// Listeners are told only on a real change; a bind with the same index just repaints.
 			sheet.book.notifyObjectValueChanged(this);
-			update();
+			queueUpdate();
 		} else if (bindPooled)
-			update();
+			queueUpdate();
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public abstract class ListItemObject extends ControlBase
 	{
 		lock();
 		try {
-			// A linked control recalculates first so that refreshFromRange can pull a selection
+			// A linked control recalculates first so that onPostRead can pull a selection
 			// changed through the linked cell.
 			if (cellType != 0 /* none */)
 				sheet.book.recalc();
@@ -320,7 +320,7 @@ public abstract class ListItemObject extends ControlBase
 		update();
 	}
 
-	void commitEdit(ControlNode node)
+	void onAttach(ControlNode node)
 				throws F1Exception
 	{
 		// The selection is taken from the widget only if the in-place edit ended successfully; an
@@ -333,7 +333,7 @@ public abstract class ListItemObject extends ControlBase
 	}
 
   // Regenerates the items from the source range and reads the selection from the linked cell
-	void refreshFromRange()
+	void onPostRead()
 						throws F1Exception
 	{
 		// Re-entry guard: setValue below writes to the linked cell, which may trigger another
@@ -343,6 +343,7 @@ public abstract class ListItemObject extends ControlBase
 		refreshing = true;
 
 		try {
+			super.onPostRead();
 
 			syncItemsFromRange();
 
@@ -403,7 +404,7 @@ public abstract class ListItemObject extends ControlBase
 		return (short) val;
 	}
 
-	protected void refresh()
+	protected void refreshObject()
 	{
 		lock();
 

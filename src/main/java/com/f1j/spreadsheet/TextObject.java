@@ -28,7 +28,7 @@ public class TextObject extends ControlBase {
    private MultiFontTextAreaControl textArea = null;
    private View host = null;
    /**
-    * Set while commit() copies the linked cell into this object, so a nested commit does nothing.
+    * Set while onPostRead() copies the linked cell into this object, so a nested call does nothing.
     */
    private boolean refreshing;
 
@@ -837,7 +837,7 @@ public class TextObject extends ControlBase {
       return orientation != 3 && orientation != 2 ? height : width;
    }
 
-   void notifyClicked(ControlNode node) {
+   void onAttach(ControlNode node) {
       ((Controller)node.view.view.getController()).notifyObjectClicked(this);
    }
 
@@ -1399,9 +1399,9 @@ public class TextObject extends ControlBase {
       return font;
    }
 
-   void commit() throws F1Exception {
+   void onPostRead() throws F1Exception {
       // Setting the text calls update(), which calls syncText back into the cell. This flag keeps
-      // that from re-entering commit.
+      // that from re-entering onPostRead.
       if (!this.refreshing) {
          this.refreshing = true;
          if (this.cellType != 0) {

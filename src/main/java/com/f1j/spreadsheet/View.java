@@ -320,6 +320,18 @@ public class View extends com.f1j.mvc.TabBarView {
         invalidateAll();
     }
 
+    /** A click on a control: the object whose node holds the component takes it (onAttach). */
+    public void actionPerformed(com.f1j.ui.LightWeightComponent component) {
+        ControlNode node = getPainter(63).findByComponent(component);
+        if (node != null && node.object != null) {
+            try {
+                node.object.onAttach(node);
+            } catch (F1Exception e) {
+                showError(e);
+            }
+        }
+    }
+
     // ------------------------------------------------------------------ scrolling
 
     public int getTopRow() {

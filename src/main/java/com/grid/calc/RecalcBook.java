@@ -535,6 +535,7 @@ public class RecalcBook
                 for (int x = books.length - 1; x >= 0; --x) {
                     try {
                         books[x].markRecalcBusy();
+                        books[x].startRecalc2();
                     } catch (Throwable throwable) {}
                 }
                 this.interruptible = canInterrupt;
@@ -627,6 +628,7 @@ public class RecalcBook
                 BookImpl book = books[x];
                 try {
                     book.finishRecalc();
+                    book.endRecalc2(wasInterrupted);
                     if (clearModified) {
                         book.setModified(false);
                     }

@@ -1404,10 +1404,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	void scrollToSelection() throws F1Exception
 	{
 		CellRange selRange = getSelectedRange(0);
-		int minRow = selRange.getTop();
-		int maxRow = selRange.getBottom();
-		int minColumn = selRange.getLeft();
-		int maxColumn = selRange.getRight();
+		int minRow = selRange.getLeft();
+		int maxRow = selRange.getRight();
+		int minColumn = selRange.getTop();
+		int maxColumn = selRange.getBottom();
 
 		int headRow = getView().getTopRow();
 		int headCol = getView().getLeftCol();
@@ -1461,8 +1461,8 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 		{
 			PageSetup viewInfo = getViewInfo();
 			CellRange range = getSelectedRange(0);
-			int top = range.getTop();
-			int left = range.getLeft();
+			int top = range.getLeft();
+			int left = range.getTop();
 			int rowBreak = viewInfo.getRowBreaks().nextBreak(top);
 			// True when the top-left cell sits on a row break or a column break; command 348 then
 			// removes breaks instead of adding them.
@@ -1732,11 +1732,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			range = getSelectedRange(i);
 			if(rows)
 			{
-				getAction2().setRowsHidden(range.getTop(), range.getBottom(), hide);
+				getAction2().setRowsHidden(range.getLeft(), range.getRight(), hide);
 			}
 			else
 			{
-				getAction2().setColsHidden(range.getLeft(), range.getRight(), hide);
+				getAction2().setColsHidden(range.getTop(), range.getBottom(), hide);
 			}
 		}
 	}
@@ -2160,7 +2160,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					UndoAction editAction = newAction(71303181, id);
 					CellRange range = getSelectedRange(0);
 					// Ctrl and Shift choose the shift kind passed to insertRange.
-					getAction2().insertRange(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(),
+					getAction2().insertRange(range.getLeft(), range.getTop(), range.getRight(), range.getBottom(),
 									  book.getAdapter().isControlDown() ?
 										  (book.getAdapter().isShiftDown() ? (short) 19 : (short) 35) :
 										  (short) 3,
@@ -2172,7 +2172,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 				{
 					UndoAction editAction = newAction(71303182, id);
 					CellRange range = getSelectedRange(0);
-					getAction2().insertRange(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(),
+					getAction2().insertRange(range.getLeft(), range.getTop(), range.getRight(), range.getBottom(),
 									  book.getAdapter().isControlDown() ?
 										  (book.getAdapter().isShiftDown() ? (short) 20 : (short) 36) :
 										  (short) 4,
@@ -2347,11 +2347,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					}
 
 					getView().setColWidthAuto(sheetImpl,
-											  autoFitRange.getTop(),
 											  autoFitRange.getLeft(),
-											  autoFitRange.getBottom(),
+											  autoFitRange.getTop(),
 											  autoFitRange.getRight(),
-											  autoFitRange.getTop() == 0 && autoFitRange.getBottom() == 1073741823,
+											  autoFitRange.getBottom(),
+											  autoFitRange.getLeft() == 0 && autoFitRange.getRight() == 1073741823,
 											  multiselOfColRanges);
 					break;
 				}
@@ -3676,15 +3676,15 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 	private void applyFormatToRange(short shift, int id, boolean delete, UndoAction undo) throws F1Exception
 	{
 		CellRange range = getSelectedRange(0);
-		CellRange reportRange = ((ReportRange) getSheetImpl().getDataRangeCollection().find(range.getTop(), range.getLeft())).getDefinition().getReportRange().getRange();
+		CellRange reportRange = ((ReportRange) getSheetImpl().getDataRangeCollection().find(range.getLeft(), range.getTop())).getDefinition().getReportRange().getRange();
 		// The low bits of shift give the axis (2 for rows, otherwise columns) and bits 0x70 give
 		// the direction. With bit 0x20 the range moves one row or column down or right. The change
 		// spans the report range on the other axis.
 		short direction = (short) (shift & 0x70);
 		if((short) (shift & ~0x70) == 2)
 		{
-			int top = range.getTop();
-			int bottom = range.getBottom();
+			int top = range.getLeft();
+			int bottom = range.getRight();
 			if((direction & 0x20) > 0)
 			{
 				top++;
@@ -3692,17 +3692,17 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			}
 			if(delete)
 			{
-				getAction2().deleteRange(top, reportRange.getLeft(), bottom, reportRange.getRight(), shift, undo);
+				getAction2().deleteRange(top, reportRange.getTop(), bottom, reportRange.getBottom(), shift, undo);
 			}
 			else
 			{
-				getAction2().insertRange(top, reportRange.getLeft(), bottom, reportRange.getRight(), shift, undo);
+				getAction2().insertRange(top, reportRange.getTop(), bottom, reportRange.getBottom(), shift, undo);
 			}
 		}
 		else
 		{
-			int left = range.getLeft();
-			int right = range.getRight();
+			int left = range.getTop();
+			int right = range.getBottom();
 			if((direction & 0x20) > 0)
 			{
 				left++;
@@ -3710,11 +3710,11 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 			}
 			if(delete)
 			{
-				getAction2().deleteRange(reportRange.getTop(), left, reportRange.getBottom(), right, shift, undo);
+				getAction2().deleteRange(reportRange.getLeft(), left, reportRange.getRight(), right, shift, undo);
 			}
 			else
 			{
-				getAction2().insertRange(reportRange.getTop(), left, reportRange.getBottom(), right, shift, undo);
+				getAction2().insertRange(reportRange.getLeft(), left, reportRange.getRight(), right, shift, undo);
 			}
 		}
 	}
