@@ -12,6 +12,8 @@ import com.f1j.paint.TextFormat;
  */
 abstract class AxisView extends ValueScale {
     SeriesLayout owner;
+    /** The title of this axis, laid out beyond its labels. */
+    final Title title = new Title(this);
 
     AxisView(SeriesLayout owner) {
         super(owner.chartContext);
@@ -20,8 +22,35 @@ abstract class AxisView extends ValueScale {
 
     abstract boolean supportsScaleType(int type);
 
-    /** An axis has no indices to take. */
+    /** The axis type and its index within that type. */
     public void readBounds(int[] indices) {
+        getExtentInto(indices);
+    }
+
+    /** Labels are sized, then the title is measured. */
+    public void paintTitle(DrawContext dc) {
+        super.paintTitle(dc);
+        if (this.title.isVisible()) {
+            this.title.renderScaled(dc, 78, 48);
+        }
+    }
+
+    /** The room across the axis for the labels, and for the title beyond them when it shows. */
+    public int mapIndex(int index) {
+        if (!this.title.isVisible()) {
+            return index;
+        }
+        return index + (this.centered ? this.title.width : this.title.height);
+    }
+
+    public void paintAll(DrawContext dc) {
+        super.paintAll(dc);
+        this.title.placeBeside(this.frame);
+    }
+
+    public void paintContent(DrawContext dc, ChartSelector hitInfo) {
+        super.paintContent(dc, hitInfo);
+        this.title.dispatchHit(dc, hitInfo);
     }
 
     public boolean hasItems() {
@@ -135,6 +164,48 @@ abstract class AxisView extends ValueScale {
 
     public void paintLabels(DrawContext dc, TextFormat format, boolean primaryView) {
         paintPoints(dc, format, primaryView);
+    }
+
+    /**
+     * The title box of an axis (kind 6): drawn like the chart title, beside the frame of the axis
+     * on the side of its labels and centred along the axis line.
+     */
+    static class Title extends TitleItem {
+        private AxisView axis;
+
+        Title(AxisView axis) {
+            super(axis.context);
+            this.axis = axis;
+        }
+
+        public ChartTextObject getLabelData() {
+            return this.axis.spec.getTitle();
+        }
+
+        void placeBeside(BoundsRect box) {
+            Bounds2 line = this.axis.hitArea;
+            if (this.axis.centered) {
+                this.left = this.axis.placeRight ? box.getRight() : box.left - this.width;
+                this.top = (line.top + line.bottom - this.height) / 2;
+            } else {
+                this.left = (line.left + line.right - this.width) / 2;
+                this.top = this.axis.placeRight ? box.top - this.height : box.getBottom();
+            }
+            this.anchorX = this.left;
+            this.anchorY = this.top;
+        }
+
+        public void readBounds(int[] indices) {
+            this.axis.getExtentInto(indices);
+        }
+
+        public String getName() {
+            return this.axis.getName();
+        }
+
+        public short getKind() {
+            return 6;
+        }
     }
 
     /**

@@ -45,10 +45,10 @@ public class CellRegion extends Obj implements ChartPart, CellOptions {
     public void finish() {
     }
 
+    /** The row and column a selection of this point is found by (SeriesHost.getHitCell). */
     public void readBounds(int[] indices) {
-        if (indices.length > 0) {
-            this.index = indices[0];
-        }
+        indices[0] = this.series.getHost().indexOfSeries(this.series);
+        indices[1] = this.index;
     }
 
     /**
@@ -78,7 +78,7 @@ public class CellRegion extends Obj implements ChartPart, CellOptions {
     }
 
     public short getKind() {
-        return 12;
+        return 11;
     }
 
     public boolean isSelectable() {

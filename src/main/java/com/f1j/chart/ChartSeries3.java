@@ -221,10 +221,9 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
         ms.setPending(region);
     }
 
+    /** The row a selection of this series is found by (SeriesHost.findSeries). */
     void applyIndices(int[] indices) {
-        for (int i = 0; i < indices.length && i < this.size; i++) {
-            getItemRegion(i).set(this, indices[i]);
-        }
+        indices[0] = this.model.getModelKind();
     }
 
     public void measureInto(BoundsRect into) {
@@ -308,7 +307,7 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
     }
 
     public short getKind() {
-        return 4;
+        return 9;
     }
 
     public boolean isSelectable() {

@@ -44,8 +44,8 @@ public class FormulaBarView extends com.f1j.mvc.View {
 			}
 
 			this.labelRect.setCoords(this.editRect.right + 6, this.clientRect.top + 2, this.clientRect.left + this.clientRect.width - 3, this.clientRect.top + 2 + this.getTextAreaHeight());
-			if(this.labelRect.right > this.labelRect.left && this.labelRect.top > this.labelRect.bottom) {
-				this.textArea.setBounds(this.labelRect.left, this.labelRect.bottom, this.labelRect.width(), this.labelRect.height());
+			if(this.labelRect.right > this.labelRect.left && this.labelRect.bottom > this.labelRect.top) {
+				this.textArea.setBounds(this.labelRect.left, this.labelRect.top, this.labelRect.width(), this.labelRect.height());
 				this.controller.invalidateEdit();
 			}
 		}
@@ -98,7 +98,7 @@ public class FormulaBarView extends com.f1j.mvc.View {
 			VersionInfo.formatCell(this.view.getActiveRow(), this.view.getActiveCol(), false, false, this.highlightCells);
 			if(!this.selectedCells.contentEquals(this.highlightCells)) {
 				this.selectedCells.assign(this.highlightCells);
-				this.invalidate(this.editRect.left, this.editRect.bottom, this.editRect.width(), this.editRect.height());
+				this.invalidate(this.editRect.left, this.editRect.top, this.editRect.width(), this.editRect.height());
 			}
 		}
 
@@ -107,7 +107,7 @@ public class FormulaBarView extends com.f1j.mvc.View {
 	private void drawHighlight(DrawContext dc) {
 		if(this.visible) {
 			dc.drawStyled(Obj.statusFont);
-			dc.drawFrame(this.editRect.left, this.editRect.bottom, this.editRect.width(), this.editRect.height(), false);
+			dc.drawFrame(this.editRect.left, this.editRect.top, this.editRect.width(), this.editRect.height(), false);
 			dc.setFontIndex(3);
 			dc.drawText(this.selectedCells, this.editRect, 2 | 0x20 | 0x400);
 		}

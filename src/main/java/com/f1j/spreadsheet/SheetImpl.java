@@ -1740,8 +1740,22 @@ public class SheetImpl extends Obj implements Sheet {
         refreshLayout(rows, cols);
     }
 
+    /**
+     * Marks the cells of rows first to last changed at a new recalc pass (the stamp the calc
+     * engine gives a changed formula), so the next recalc calculates them and what depends on them.
+     */
     public void invalidateRange(int first, int last) {
         dirty = true;
+        book.invalidateRecalc();
+        int pass = book.relatedBooks.getRecalcId();
+        for (int r = Math.max(first, 0); r <= last && r <= lastRow; r++) {
+            RowData data = rows[r];
+            for (int c = 0; data != null && c < data.getSize(); c++) {
+                if (data.cells[c] != null) {
+                    data.cells[c].setXfIndex(pass);
+                }
+            }
+        }
     }
 
     public int pendingCount() {

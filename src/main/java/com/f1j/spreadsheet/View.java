@@ -39,6 +39,7 @@ public class View extends com.f1j.mvc.TabBarView {
     public boolean m_bInScrollMode;
     boolean painting;
     boolean settingScrollbars;
+    boolean editBarShown;
 
     public View(Book book, Adapter adapter) {
         super(book, adapter);
@@ -111,6 +112,7 @@ public class View extends com.f1j.mvc.TabBarView {
             leftCol = 0;
             painter = null;
             invalidateAll();
+            invalidateEdit();
             notifyViewChanged();
         }
     }
@@ -280,6 +282,7 @@ public class View extends com.f1j.mvc.TabBarView {
 
     public void notifySelectionChanged() {
         invalidateSelection();
+        invalidateEdit();
         for (int i = 0; i < viewListeners.size(); i++) {
             ((BookViewListener) viewListeners.elementAt(i)).selectionChanged();
         }
@@ -329,6 +332,67 @@ public class View extends com.f1j.mvc.TabBarView {
             } catch (F1Exception e) {
                 showError(e);
             }
+        }
+    }
+
+    /** The edit bar takes the active cell's entry on the next GUI update (Controller.checkEdit). */
+    private void invalidateEdit() {
+        if (getController() != null) {
+            ((Controller) getController()).invalidateEdit();
+        }
+    }
+
+    /** Brings the edit bar up to date with the active cell: its entry, and its reference in the name box. */
+    public void updateGUI() {
+        if (getController() != null) {
+            ((Controller) getController()).checkEdit();
+        }
+        if (editBar != null) {
+            editBar.updateHighlight();
+        }
+    }
+
+    // ------------------------------------------------------------------ edit bar
+
+    /** A change of the book view info's show-edit-bar setting since the last layout forces a new one. */
+    public void checkLayout() {
+        if (editBarShown != bookViewInfo.isShowFormulaBar()) {
+            invalidateLayout();
+        }
+        super.checkLayout();
+    }
+
+    /**
+     * Lays out the tab row and scroll bars, then the edit bar across the top of the sheet area
+     * when the book view info shows it, beside the vertical scroll bar. The bar is made on the
+     * first layout that shows it, once the controller is set (its text area becomes the
+     * controller's main editor).
+     */
+    public void layoutView() {
+        super.layoutView();
+        editBarShown = bookViewInfo.isShowFormulaBar();
+        if (editBar == null && editBarShown && getController() != null) {
+            editBar = new FormulaBarView((Controller) getController());
+            add(editBar, true);
+        }
+        if (editBar != null) {
+            editBar.setVisible(editBarShown);
+            if (editBarShown) {
+                BoundsRect rect = new BoundsRect();
+                super.getClientRect(rect);
+                editBar.setBounds(rect.left, rect.top, rect.width, editBar.getPreferredHeight());
+            }
+            invalidate();
+        }
+    }
+
+    /** The sheet area: the client area the tab row and scroll bars leave, below the edit bar when shown. */
+    public void getClientRect(BoundsRect rect) {
+        super.getClientRect(rect);
+        if (editBar != null && editBarShown) {
+            int height = editBar.getPreferredHeight();
+            rect.top += height;
+            rect.height -= height;
         }
     }
 
