@@ -173,16 +173,18 @@ public class ActionHandler extends SheetAction {
         }
     }
 
-    /** Gives the destination the formats of the source range, repeated to fill it. */
+    /** Gives the destination on every selected sheet the formats of the active sheet's source range, repeated to fill it. */
     public void applyFormatRange(CellRange dest, CellRange src, short type, boolean undo, short flags) {
         SheetImpl sheet = sheet();
         int rows = src.getRow2() - src.getRow1() + 1;
         int cols = src.getCol2() - src.getCol1() + 1;
-        for (int r = dest.getRow1(); r <= dest.getRow2(); r++) {
-            for (int c = dest.getCol1(); c <= dest.getCol2(); c++) {
-                CellFormat2 format = sheet.getFormat(src.getRow1() + (r - dest.getRow1()) % rows,
-                        src.getCol1() + (c - dest.getCol1()) % cols, 0);
-                sheet.setFormatRange(r, c, r, c, format);
+        for (reset(); nextSheet();) {
+            for (int r = dest.getRow1(); r <= dest.getRow2(); r++) {
+                for (int c = dest.getCol1(); c <= dest.getCol2(); c++) {
+                    CellFormat2 format = sheet.getFormat(src.getRow1() + (r - dest.getRow1()) % rows,
+                            src.getCol1() + (c - dest.getCol1()) % cols, 0);
+                    currentSheet.setFormatRange(r, c, r, c, format);
+                }
             }
         }
     }

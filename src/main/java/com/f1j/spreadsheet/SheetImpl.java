@@ -1904,18 +1904,6 @@ public class SheetImpl extends Obj implements Sheet {
         output.write(bytes, 0, bytes.length);
     }
 
-    /** Writes each cell's value record. */
-    void writeCells(DataWriter writer) throws Exception {
-        for (int r = Math.max(firstRow, 0); r <= lastRow; r++) {
-            RowData data = rows[r];
-            for (int c = 0; data != null && c < data.getSize(); c++) {
-                if (data.cells[c] != null) {
-                    writer.writeCell(r, c, data.cells[c].getXfIndex(), data.cells[c]);
-                }
-            }
-        }
-    }
-
     // ------------------------------------------------------------------ sorting and moving
 
     public void sort(int row1, int col1, int row2, int col2, boolean byRows, int[] keys) throws F1Exception {
