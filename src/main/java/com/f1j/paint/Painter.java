@@ -8,22 +8,12 @@ import com.calnodor.util.TextBuffer;
  * format buffers with alignment flags (1 left, 2 center, 4 right, and the rotation flags).
  */
 public abstract class Painter {
-    public static final int ROTATE_UP = 0x10000;
-    public static final int ROTATE_DOWN = 0x20000;
-    public static final int STACKED = 0x40000;
-
     /**
-     * The text flags for a cell rotation as the cell format keeps it: 1 to 90 degrees turns the
-     * text up, -1 to -90 down, 91 stacks the letters.
+     * The text flags for a cell rotation as the cell format keeps it (-90 to 90 degrees, 91
+     * stacked): the rotation plus 91 in bits 16 to 23, as the text painter reads it.
      */
     public static int rotationFlags(short rotation) {
-        if (rotation == 91)
-            return STACKED;
-        if (rotation > 0 && rotation <= 90)
-            return ROTATE_UP;
-        if (rotation < 0)
-            return ROTATE_DOWN;
-        return 0;
+        return (rotation + 91) << 16;
     }
 
     public abstract int getResolutionX();

@@ -5,13 +5,16 @@ import com.calnodor.util.Obj;
 /**
  * How a text is laid out: its font runs, alignment, rotation, wrapping and spacing.
  * Horizontal alignments are the cell codes (1 left, 2 center, 3 right, 5 justify), vertical ones
- * 0 top, 1 center, 2 bottom, 3 justify. A rotation of 255 stacks the letters.
+ * 0 top, 1 center, 2 bottom, 3 justify. The flow (orientation) is 0 horizontal, 1 stacked, 2 up
+ * (90 degrees counter-clockwise), 3 down; any other angle is kept as the rotation in degrees.
  */
 public class TextFormat extends Obj {
     private FontSet runs;
     private int horizontalAlignment;
     private int verticalAlignment;
+    private int orientation;
     private int rotation;
+    private boolean stacked;
     private int readingOrder;
     private int indent;
     private int lineSpacing;
@@ -52,9 +55,9 @@ public class TextFormat extends Obj {
 
     public void clear() {
         runs = null;
-        horizontalAlignment = verticalAlignment = rotation = readingOrder = 0;
+        horizontalAlignment = verticalAlignment = orientation = rotation = readingOrder = 0;
         indent = lineSpacing = tabWidth = mode = 0;
-        wordWrap = charWrap = autoFit = hidden = false;
+        wordWrap = charWrap = autoFit = hidden = stacked = false;
         autoText = locked = true;
     }
 
@@ -67,7 +70,9 @@ public class TextFormat extends Obj {
         }
         horizontalAlignment = f.horizontalAlignment;
         verticalAlignment = f.verticalAlignment;
+        orientation = f.orientation;
         rotation = f.rotation;
+        stacked = f.stacked;
         readingOrder = f.readingOrder;
         indent = f.indent;
         lineSpacing = f.lineSpacing;
@@ -84,7 +89,8 @@ public class TextFormat extends Obj {
     public boolean sameAs(TextFormat f) {
         return (runs == null ? f.runs == null || f.runs.getCount() == 0 : runs.matches(f.runs))
                 && horizontalAlignment == f.horizontalAlignment && verticalAlignment == f.verticalAlignment
-                && rotation == f.rotation && readingOrder == f.readingOrder && indent == f.indent
+                && orientation == f.orientation && rotation == f.rotation && stacked == f.stacked
+                && readingOrder == f.readingOrder && indent == f.indent
                 && lineSpacing == f.lineSpacing && tabWidth == f.tabWidth && mode == f.mode
                 && wordWrap == f.wordWrap && charWrap == f.charWrap && autoFit == f.autoFit
                 && autoText == f.autoText && hidden == f.hidden && locked == f.locked;
@@ -306,39 +312,53 @@ public class TextFormat extends Obj {
 
     // rotation
 
+    /** The angle code of cell formats: -90..90 degrees, 91 for stacked letters. */
     public int getRotation() {
-        return rotation;
+        return rotation != 0 ? rotation : orientation == 1 ? 91 : orientation == 2 ? 90 : orientation == 3 ? -90 : 0;
     }
 
+    /** From an angle code; 91, 90 and -90 become the flows 1, 2 and 3. */
     public void setRotation(int r) {
-        rotation = r;
+        orientation = r == 91 ? 1 : r == 90 ? 2 : r == -90 ? 3 : 0;
+        rotation = orientation == 0 ? r : 0;
+        stacked = false;
     }
 
     public void setAngle(int a) {
-        rotation = a;
+        setRotation(a);
     }
 
+    /** The flow 0..3, or 4 for text at the angle getRotation gives. */
     public int getOrientation() {
-        return rotation;
+        return rotation != 0 ? 4 : orientation;
     }
 
+    /** The flow as text records keep it: 0 horizontal, 1 stacked, 2 up, 3 down. */
+    public void setOrientation(int o) {
+        orientation = o;
+        rotation = 0;
+        stacked = false;
+    }
+
+    /** Whether the text stands at an angle other than the four flows. */
     public boolean hasRotation() {
         return rotation != 0;
     }
 
     public boolean isRotated() {
-        return rotation != 0 && rotation != 255;
+        return rotation != 0 || orientation > 1;
     }
 
     public boolean isStacked() {
-        return rotation == 255;
+        return stacked;
     }
 
     public void setStacked(boolean stacked) {
         if (stacked)
-            rotation = 255;
-        else if (rotation == 255)
-            rotation = 0;
+            setOrientation(1);
+        else if (this.stacked)
+            orientation = 0;
+        this.stacked = stacked;
     }
 
     // wrapping and the rest

@@ -515,8 +515,10 @@ public class TextLayout extends Obj
 		this.notifyLinks(flags);
 	}
 
+	/** The flow of the text: 0 horizontal, 1 stacked, 2 up, 3 down. */
 	public void setOrientation(final int rotation) {
-		this.setRotation(rotation);
+		this.getFormat().setOrientation(rotation);
+		this.notifyLinks(4);
 	}
 
 	public boolean isMultiline() {

@@ -791,13 +791,13 @@ class ChartRecordParser extends ChartLoaderBase {
 
             axis.textProps.setSourceIndex(textFormatIndex);
             final boolean discretRange = (axisFlag & 0x0020) != 0;
-            // Bits 2..4 feed setRotation and bits 6..7 feed setReadingOrder. For example, flags
+            // Bits 2..4 feed setOrientation and bits 6..7 feed setReadingOrder. For example, flags
             // 0x48 give 2 and 1.
             final int labelSkip = (axisFlag & 0x001c) >> 2;
             final int tickSkip = (axisFlag & 0x00c0) >> 6;
 
             ((ChartAxisData) axis.textProps).textStyle.setAutoText(discretRange);
-            ((ChartAxisData) axis.textProps).textStyle.setRotation(labelSkip);
+            ((ChartAxisData) axis.textProps).textStyle.setOrientation(labelSkip);
             ((ChartAxisData) axis.textProps).textStyle.setReadingOrder(tickSkip);
 
             if (pageFlag) {
@@ -973,7 +973,7 @@ class ChartRecordParser extends ChartLoaderBase {
 
             label.textStyle = withColor(label.textStyle, color);
 
-            label.textFormat.setRotation(display);
+            label.textFormat.setOrientation(display);
 
             if (pageFlag) {
               short placement = (short) (reader.readShort() & 0xf);

@@ -246,7 +246,7 @@ public class ChartRecordWriter {
         int flags = label.type == 4 ? 0x800 : label.type == 2 ? 0x1000 : label.type == 1 ? 0x4
                 : label.type == 3 ? (pageFlag ? 0x4000 : 0) : label.type == 5 ? 0x2000 : label.type == 0 ? 0x40 : 0;
         writeText(label.textFormat, ((ChartContainer) label).textStyle.getColor(), label.layout,
-                flags | ((label.textFormat.getRotation() & 7) << 8), label.position, label.textFormat.getRotation());
+                flags | ((label.textFormat.getOrientation() & 3) << 8), label.position, label.textFormat.getRotation());
         writePos(label.layout);
         if (label.font != null)
             writeFont(label.font);
@@ -391,7 +391,7 @@ public class ChartRecordWriter {
         writeRgb(color);
         writer.writeZeros(16);
         writer.writeShort((short) ((color == 0 ? 1 : 0) | (isAutoText(style) ? 0x20 : 0)
-                | ((style.getRotation() & 7) << 2) | ((style.getReadingOrder() & 3) << 6)));
+                | ((style.getOrientation() & 3) << 2) | ((style.getReadingOrder() & 3) << 6)));
         if (pageFlag)
             shorts(color, angleCode(style.getRotation()));
         if (!legacyFormat) {

@@ -613,13 +613,13 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
             into.setRotation (0);
         else if (rotatedMinusRadio != null &&
             rotatedMinusRadio.isSelected ())
-            into.setRotation (1);
+            into.setOrientation (1);
         else if (rotatedPlusRadio != null &&
             rotatedPlusRadio.isSelected ())
-            into.setRotation (2);
+            into.setOrientation (2);
         else if (rotatedMinus90Radio != null &&
             rotatedMinus90Radio.isSelected ())
-            into.setRotation (3);
+            into.setOrientation (3);
         else if (customAngleRadio != null &&
             customAngleRadio.isSelected ()) {
             // Preview callers pass false, so a bad angle becomes horizontal instead of throwing.
