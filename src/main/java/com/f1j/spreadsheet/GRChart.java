@@ -2005,7 +2005,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	{
 		boolean bHit = super.finishSelect(controller, x, y);
 		
-		if (!bHit)
+		// finishSelect returns true once the drawn object is complete
+		if (bHit)
 		{
 			// Link the new chart to the current selection
 			SelectionModel sel = controller.view.getSelection();

@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.CellCursor;
 import com.f1j.spreadsheet.CellRange;
 
 /**
- * Walks the cells of a range row by row, left to right.
+ * Walks the cells of a range row by row. row follows left/right and col follows top/bottom.
  */
 abstract class RangeWalker {
     private final CellRange range;
@@ -13,8 +13,8 @@ abstract class RangeWalker {
 
     RangeWalker(CellRange range) {
         this.range = range;
-        this.row = range.getTop();
-        this.col = range.getLeft();
+        this.row = range.getLeft();
+        this.col = range.getTop();
     }
 
     public int currentRow() {
@@ -26,7 +26,7 @@ abstract class RangeWalker {
     }
 
     public boolean hasNext() {
-        return row <= range.getBottom() && col <= range.getRight();
+        return row <= range.getRight() && col <= range.getBottom();
     }
 
     /**
@@ -34,8 +34,8 @@ abstract class RangeWalker {
      */
     protected CellCursor advance(CellCursor last) {
         CellCursor at = new CellCursor(row, col);
-        if (++col > range.getRight()) {
-            col = range.getLeft();
+        if (++col > range.getBottom()) {
+            col = range.getTop();
             row++;
         }
         return at;
@@ -43,6 +43,6 @@ abstract class RangeWalker {
 
     /** Whether the cell last returned lies in the first row of the range. */
     protected boolean isFirstRow() {
-        return row == range.getTop() || (row == range.getTop() + 1 && col == range.getLeft());
+        return row == range.getLeft() || (row == range.getLeft() + 1 && col == range.getTop());
     }
 }

@@ -238,7 +238,8 @@ public class ReportModel {
 
     /**
      * Walks the bands as nested groups: startGroup for each band from the root down, startDetail
-     * for the detail band, then endGroup for each band from the innermost out.
+     * for the detail band, then endGroup from the innermost out for the root and for each hidden
+     * band, the ones whose output the exporter nests.
      */
     public void traverse(ReportTreeVisitor visitor) {
         if (records.isEmpty())
@@ -252,7 +253,7 @@ public class ReportModel {
         }
         for (int i = n - 1; i >= 0; i--) {
             CellRecord rec = (CellRecord) records.elementAt(i);
-            if (!rec.getSection().isRow() && !visitor.endGroup(rec))
+            if ((i == 0 || !rec.getSection().isVisible()) && !visitor.endGroup(rec))
                 return;
         }
     }

@@ -103,8 +103,8 @@ public class ReportRangeLoader implements DataLoader {
             grouping[i] = ((Integer) columns.elementAt(i)).intValue();
         if (grouping.length > 0 || query.getGroupingColumns() != null)
             query.setGroupingColumns(grouping);
-        if (range instanceof ReportRange)
-            ((ReportRange) range).setFormatted(selection == CHOICES[1]);
+        if (range instanceof ReportRange && selection == CHOICES[1])
+            ((ReportRange) range).setFormatted(true);
         query.getDataSource().getDataQueryCollection().refresh(query);
     }
 
