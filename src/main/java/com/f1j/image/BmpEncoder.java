@@ -1,8 +1,9 @@
 package com.f1j.image;
 
 /**
- * Writes Windows bitmaps with file header: 8 bits a pixel with a palette for indexed pictures,
- * 32 bits (blue, green, red, alpha) for direct color, rows from the bottom.
+ * Writes Windows bitmaps as workbooks store them, without the 14-byte file header: a 40-byte info
+ * header, then 8 bits a pixel with a palette for indexed pictures, 32 bits (blue, green, red,
+ * alpha) for direct color, rows from the bottom.
  */
 public class BmpEncoder extends ImageEncoder {
     public byte[] encode(ImageData img) {
@@ -15,23 +16,19 @@ public class BmpEncoder extends ImageEncoder {
         int paletteSize = indexed ? img.reds.length : 0;
         int bpp = indexed ? 8 : 32;
         int stride = (w * bpp + 31) / 32 * 4;
-        int pixelOffset = 14 + 40 + paletteSize * 4;
+        int pixelOffset = 40 + paletteSize * 4;
         byte[] b = new byte[pixelOffset + stride * h];
-        b[0] = 'B';
-        b[1] = 'M';
-        putInt32(b, 2, b.length);
-        putInt32(b, 10, pixelOffset);
-        putInt32(b, 14, 40);
-        putInt32(b, 18, w);
-        putInt32(b, 22, h);
-        putInt16(b, 26, 1);
-        putInt16(b, 28, bpp);
-        putInt32(b, 34, stride * h);
-        putInt32(b, 38, 2835);
-        putInt32(b, 42, 2835);
-        putInt32(b, 46, paletteSize);
+        putInt32(b, 0, 40);
+        putInt32(b, 4, w);
+        putInt32(b, 8, h);
+        putInt16(b, 12, 1);
+        putInt16(b, 14, bpp);
+        putInt32(b, 20, stride * h);
+        putInt32(b, 24, 2835);
+        putInt32(b, 28, 2835);
+        putInt32(b, 32, paletteSize);
         for (int i = 0; i < paletteSize; i++) {
-            int q = 54 + i * 4;
+            int q = 40 + i * 4;
             b[q] = img.blues[i];
             b[q + 1] = img.greens[i];
             b[q + 2] = img.reds[i];

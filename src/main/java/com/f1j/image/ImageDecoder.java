@@ -6,8 +6,9 @@ import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 
 /**
- * Turns picture data into pixels. Picture types: 1 PNG, GIF or JPEG, 3 Windows metafile,
- * 4 enhanced metafile, 6 bitmap without file header, 7 bitmap (BMP); -1 unknown.
+ * Turns picture data into pixels. Picture types, as the workbook's picture records number them:
+ * 1 GIF (or other toolkit data), 2 enhanced metafile, 3 Windows metafile, 4 PICT, 5 JPEG, 6 PNG,
+ * 7 bitmap (with or without the BMP file header); -1 unknown.
  */
 public abstract class ImageDecoder {
     private boolean warnings;
@@ -38,13 +39,14 @@ public abstract class ImageDecoder {
         if (starts(d, off, new int[] { 0x89, 'P', 'N', 'G' }) || starts(d, off, new int[] { 'G', 'I', 'F', '8' })
                 || starts(d, off, new int[] { 0xFF, 0xD8, 0xFF }))
             return 1;
-        if (starts(d, off, new int[] { 'B', 'M' }))
+        if (starts(d, off, new int[] { 'B', 'M' }) || starts(d, off, new int[] { 40, 0, 0, 0 })
+                || starts(d, off, new int[] { 12, 0, 0, 0 }))
             return 7;
         if (starts(d, off, new int[] { 0xD7, 0xCD, 0xC6, 0x9A }) || starts(d, off, new int[] { 1, 0, 9, 0 })
                 || starts(d, off, new int[] { 2, 0, 9, 0 }))
             return 3;
         if (starts(d, off, new int[] { 1, 0, 0, 0 }) && starts(d, off + 40, new int[] { ' ', 'E', 'M', 'F' }))
-            return 4;
+            return 2;
         return -1;
     }
 

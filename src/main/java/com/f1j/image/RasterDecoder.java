@@ -1,7 +1,7 @@
 package com.f1j.image;
 
 /**
- * Reads a device independent bitmap as stored in a workbook: a bitmap without file header.
+ * Reads PNG pictures (picture type 6).
  */
-public class RasterDecoder extends BmpDecoder {
+public class RasterDecoder extends ImageDecoder.ToolkitDecoder {
 }

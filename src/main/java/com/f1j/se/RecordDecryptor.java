@@ -1,15 +1,18 @@
 package com.f1j.se;
 
 import com.calnodor.util.Group;
+import com.calnodor.util.Locale;
+import com.calnodor.util.TextBuffer;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Decrypts a workbook protected with the default password, from the data of its file password
- * record: the XOR method (RotateCipher with a key block built from the password) or RC4 (Rc4Cipher,
- * keyed anew for every 1024 bytes of the stream from an MD5 digest of password and salt).
+ * Decrypts a workbook with the password to open it (the default password when none is given),
+ * from the data of its file password record: the XOR method (RotateCipher with a key block built
+ * from the password) or RC4 (Rc4Cipher, keyed anew for every 1024 bytes of the stream from an MD5
+ * digest of password and salt).
  */
 public class RecordDecryptor extends RecordFilter {
     /** The password a workbook that is only protected against writing is encrypted with. */
@@ -21,10 +24,13 @@ public class RecordDecryptor extends RecordFilter {
     private int position;
 
     /**
-     * Reads length bytes of the file password record from data[offset]; codePage names the
-     * encoding of the password bytes for the XOR method.
+     * Reads length bytes of the file password record from data[offset]; password is the one the
+     * file was opened with, null or empty for the default. The XOR method takes the password in the
+     * group's code page.
      */
-    public RecordDecryptor(Group group, int streamPosition, byte[] data, int offset, int length, String codePage) {
+    public RecordDecryptor(Group group, int streamPosition, byte[] data, int offset, int length, String password) {
+        if (password == null || password.length() == 0)
+            password = DEFAULT_PASSWORD;
         byte[] info = new byte[length];
         System.arraycopy(data, offset, info, 0, length);
         cipherInfo = info;
@@ -33,21 +39,14 @@ public class RecordDecryptor extends RecordFilter {
         if (type == 1 && length >= 6 + 16) {
             byte[] salt = new byte[16];
             System.arraycopy(info, 6, salt, 0, 16);
-            rc4BaseKey = rc4BaseKey(DEFAULT_PASSWORD, salt);
+            rc4BaseKey = rc4BaseKey(password, salt);
             cipher = new Rc4Cipher();
         } else {
-            byte[] pw = passwordBytes(codePage);
-            cipher = new RotateCipher(CipherTables.buildKeyBlock(CipherTables.checksum(pw, pw.length, true), pw, pw.length), 16);
+            byte[] pw = new byte[password.length() * 2];
+            int len = Locale.getTextConverter(group).fromUnicode(pw, new TextBuffer(password), 0, password.length());
+            cipher = new RotateCipher(CipherTables.buildKeyBlock(CipherTables.hashBytes(pw, len), pw, len), 16);
         }
         setPosition(streamPosition);
-    }
-
-    private static byte[] passwordBytes(String codePage) {
-        try {
-            return DEFAULT_PASSWORD.getBytes(codePage == null ? "ISO-8859-1" : codePage);
-        } catch (UnsupportedEncodingException e) {
-            return DEFAULT_PASSWORD.getBytes();
-        }
     }
 
     private static byte[] rc4BaseKey(String password, byte[] salt) {

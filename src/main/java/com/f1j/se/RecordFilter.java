@@ -10,9 +10,12 @@ public abstract class RecordFilter extends Obj implements StreamCipher {
     public int cipherType;
     public Object cipherInfo;
 
-    /** A record's header starts at streamPosition in the stream; its data follows the header. */
+    /**
+     * A record's header starts at streamPosition in the stream; its data follows the header. RC4
+     * keys its data by stream position; the XOR method starts at the end of the record's data.
+     */
     public void startRecord(int streamPosition, int length) {
-        setPosition(streamPosition + 4);
+        setPosition(streamPosition + 4 + (cipherType == 1 ? 0 : length));
     }
 
     /** Decrypts length bytes of record data from offset. */
