@@ -5351,7 +5351,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4);
+      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }

@@ -630,9 +630,9 @@ public class View extends com.f1j.mvc.TabBarView {
         target.setColWidthAuto(row1, col1, row2, col2, setDefault);
     }
 
-    public void setRowHeightAuto(int sheetIndex, int row1, int row2, int col, boolean manage, boolean notify)
+    public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean manage, boolean notify)
             throws F1Exception {
-        ((SheetImpl) m_book.getSheet(sheetIndex)).updateRowHeights(row1, row2, manage, notify);
+        ((SheetImpl) sheet).updateRowHeights(row1, row2, manage, notify);
     }
 
     // ------------------------------------------------------------------ hyperlinks

@@ -1674,8 +1674,15 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							Designer.getSettings().setShowMessages(false);
 							try
 							{
-								((BookModelImpl) getBookModel()).write(PathUtil.replaceExtension(path, "vtf"),
-									(short) (5 + Designer.getSettings().getVtfVersion()));
+								FileOutputStream vtf = new FileOutputStream(PathUtil.replaceExtension(path, "vtf"));
+								try
+								{
+									((BookModelImpl) getBookModel()).writeVTF(vtf, 5 + Designer.getSettings().getVtfVersion());
+								}
+								finally
+								{
+									vtf.close();
+								}
 							}
 							finally
 							{
