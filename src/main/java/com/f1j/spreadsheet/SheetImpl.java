@@ -243,7 +243,14 @@ public class SheetImpl extends Obj implements Sheet {
             book.invalidateOrder();
         }
         book.invalidateRecalc();
+        cellModified(row, col);
         return cell;
+    }
+
+    /** Counts the book modified (View.flushModifiedEvents) and tells its listeners the cell changed. */
+    void cellModified(int row, int col) {
+        book.markModified(false);
+        book.notifyModified(0, 63, index, row, col, index, row, col);
     }
 
     /** Copies the value at row, col into value; an empty value where there is no cell. */
@@ -346,8 +353,19 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public String getEntry(String ref) throws F1Exception {
-        CellRef cell = new CellRef(ref);
-        return getEntry(cell.row, cell.col);
+        RangeRef cell = entryRef(ref);
+        return ((SheetImpl) cell.getSheet1()).getEntry(cell.getRow1(), cell.getCol1());
+    }
+
+    /** The range the text refers to (A1, Sheet2!A1, a defined name), read at the active cell; error 7 when it is no reference. */
+    RangeRef entryRef(String ref) throws F1Exception {
+        CellPoint active = viewInfo.getViewState().anchor;
+        RangeRef range = book.getCalcEngine().evaluate(ref, this, active.row, active.col, false,
+                book.getGroup().getBasicLocaleInfo(536870912)).getRangeRef();
+        if (range == null) {
+            throw new F1Exception((short) 7);
+        }
+        return range;
     }
 
     /** The value as its cell's number format shows it. */
@@ -440,6 +458,7 @@ public class SheetImpl extends Obj implements Sheet {
     public void setText(int row, int col, String text) throws F1Exception {
         if (text == null || text.length() == 0) {
             clearCell(row, col);
+            cellModified(row, col);
         } else {
             valueCellFor(row, col).setString(text);
         }
@@ -449,10 +468,12 @@ public class SheetImpl extends Obj implements Sheet {
     public void setEntry(int row, int col, String text) throws F1Exception {
         if (text == null || text.length() == 0) {
             clearCell(row, col);
+            cellModified(row, col);
             return;
         }
         if (text.charAt(0) == '=') {
             setFormula(row, col, text.substring(1));
+            cellModified(row, col);
             return;
         }
         Group group = book.getGroup();
@@ -539,8 +560,8 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void setEntry(String ref, String text) throws F1Exception {
-        CellRef cell = new CellRef(ref);
-        setEntry(cell.row, cell.col, text);
+        RangeRef cell = entryRef(ref);
+        ((SheetImpl) cell.getSheet1()).setEntry(cell.getRow1(), cell.getCol1(), text);
     }
 
     /** Stores a formula: the book's engine parses it into a formula cell and the book recalculates. */

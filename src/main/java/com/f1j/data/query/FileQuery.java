@@ -245,6 +245,13 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	 * Gives the handler the source file's code page when the handler has none of its own.
 	 */
 	private void updateDataHandler() {
+		// a query made for a source's range takes the source's file type
+		if (getDataHandlerType() == -1 && Handler.isValidType(((File) getDataSource()).getFileType())) {
+			try {
+				setDataHandlerType(((File) getDataSource()).getFileType());
+			} catch (F1Exception e) {
+			}
+		}
 		Handler h = super.getDataHandler();
 		short cp = ((File) getDataSource()).getCodePage();
 		if (h != null && h.getCodePage() == 0 && cp != 0)

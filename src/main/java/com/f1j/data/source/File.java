@@ -76,6 +76,11 @@ public class File extends SourceImpl implements Query {
         setDataHandler(type);
     }
 
+    /** Text and RSML files are read through queries; an XML file feeds its ranges directly. */
+    public boolean hasQueries() {
+        return getFileType() != 3;
+    }
+
     public int getImportType() {
         return getFileType();
     }
