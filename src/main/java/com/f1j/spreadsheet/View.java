@@ -3,10 +3,12 @@ package com.f1j.spreadsheet;
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.NumberParser;
+import com.calnodor.util.TextBuffer;
 import com.f1j.mvc.Adapter;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.Palette;
+import com.f1j.paint.TextContext;
 import com.f1j.ui.ScrollbarControl;
 
 import java.util.Vector;
@@ -14,9 +16,11 @@ import java.util.Vector;
 /**
  * The spreadsheet view of a book: the sheet shown, its selection (the sheet view info's view
  * state), the scroll position (top row, left column), the painters that draw the sheet, and the
- * book's view listeners. Sizes are kept in twips; at 100% zoom 15 twips make a pixel.
+ * book's view listeners. Sizes are kept in twips; at 100% zoom 15 twips make a pixel. The view is
+ * a listener of the book it shows, and the group's current one (Controller.pickMouser), so the
+ * book's changes repaint it.
  */
-public class View extends com.f1j.mvc.TabBarView {
+public class View extends com.f1j.mvc.TabBarView implements BookListener {
     static final int TWIPS_PER_PIXEL = 15;
     static boolean virtualRows;
 
@@ -47,6 +51,13 @@ public class View extends com.f1j.mvc.TabBarView {
     }
 
     private void attachBook(Book book) {
+        if (m_book != book) {
+            if (m_book != null) {
+                m_book.removeBookListener(this);
+            }
+            book.addBookListener(this);
+        }
+        ((BookImpl) book).cache.setCurrentBookListener(this);
         m_book = book;
         // The book's own view info: its selected sheets are the ones ActionHandler edits.
         bookViewInfo = ((BookImpl) book).viewInfo;
@@ -317,6 +328,95 @@ public class View extends com.f1j.mvc.TabBarView {
         for (int i = 0; i < viewListeners.size(); i++) {
             ((BookViewListener) viewListeners.elementAt(i)).objectLostFocus(object);
         }
+    }
+
+    /** The book no longer repaints this view. */
+    public void destroy() {
+        m_book.removeBookListener(this);
+        super.destroy();
+    }
+
+    // ------------------------------------------------------------------ book listener
+
+    /** The book's own palette serves (getPalette asks the book). */
+    public Palette createPalette() {
+        return null;
+    }
+
+    public TextContext createTextLayout() {
+        return null;
+    }
+
+    /** Changes of the book's or sheet's view settings or of the selection: the whole view, laid out anew. */
+    public void modified(int flags, int mask) {
+        if (painter != null) {
+            painter.invalidateLayout();
+        }
+        invalidate();
+    }
+
+    /**
+     * Changes to the cells from sheet1, row1, col1 to sheet2, row2, col2: on the shown sheet, a
+     * range of cells repaints its rows across the sheet area (text spills into neighbouring
+     * cells); whole rows, columns or sheets, or frozen panes, lay the painter out anew and
+     * repaint the view.
+     */
+    public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+        int number = sheet.getSheetNumber();
+        if (number < sheet1 || number > sheet2) {
+            return;
+        }
+        if (painter != null && painter.cellSpacingX != 0 && row2 < SheetImpl.MAX_ROW && col2 < SheetImpl.MAX_COL
+                && painter.rowLayout.entryCount == 0 && painter.colLayout.entryCount == 0) {
+            DrawContext cells = getPainter(3);
+            Bounds b = new Bounds();
+            if (cells.mapRect(row1, 0, row2, SheetImpl.MAX_COL, b, true, true) != 0) {
+                invalidate(cells.clipRect.left, b.top, cells.clipRect.getWidth() + 1, b.getHeight() + 2);
+            }
+            return;
+        }
+        if (painter != null) {
+            painter.invalidateLayout();
+        }
+        invalidate();
+    }
+
+    public void objectValueChanged(GRObject object) {
+        if (object.getSheet() == sheet) {
+            invalidate();
+        }
+    }
+
+    public void invalidateObject(GRObject object, boolean full, boolean layoutOnly) {
+        invalidateObjects(object.getSheet(), full, layoutOnly);
+    }
+
+    /** The shown sheet's objects (and the outlines that come with its layout) are laid out and painted anew. */
+    public void invalidateObjects(Sheet sheet, boolean full, boolean layoutOnly) {
+        if (sheet == this.sheet) {
+            if (painter != null) {
+                painter.markDirty();
+                painter.invalidateLayout();
+            }
+            invalidate();
+        }
+    }
+
+    public void startRecalc() {
+    }
+
+    /** The recalculated values are painted. */
+    public void endRecalc(boolean cancelled) {
+        invalidate();
+    }
+
+    /** The entry goes on as the listeners before decided. */
+    public short validationFailed(Sheet sheet, int row, int col, short result, TextBuffer text, TextBuffer title) {
+        return result;
+    }
+
+    public Object getBookModel() {
+        return null;
     }
 
     public void fixupUndo() {
