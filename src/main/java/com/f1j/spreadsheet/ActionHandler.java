@@ -147,7 +147,7 @@ public class ActionHandler extends SheetAction {
                 }
             }
         }
-        sheet.shiftCells(row1, col1, row2, col2, deltaRow, deltaCol, undo, true, notify, flags, target);
+        sheet.shiftCells(row1, col1, row2, col2, deltaRow, deltaCol, undo, true, true, flags, target);
         fixup(sheet, row1, col1, row2, col2, deltaRow, deltaCol, 0,
                 target instanceof FixupContext ? (FixupContext) target : null);
     }
@@ -305,6 +305,7 @@ public class ActionHandler extends SheetAction {
     public void setRowHeight(int row1, int row2, int twips, boolean setDefault, boolean automatic) throws F1Exception {
         for (reset(); nextSheet();) {
             currentSheet.rowRuns.setRunSize(row1, row2, twips, setDefault, automatic);
+            currentSheet.cellModified(row1, 0, row2, SheetImpl.MAX_COL);
         }
     }
 
@@ -314,6 +315,7 @@ public class ActionHandler extends SheetAction {
                 currentSheet.rowRuns.setDefaultHeight(twips);
             }
             currentSheet.rowDefaults.setDefaultSize(twips >= 0 ? twips : currentSheet.rowDefaults.defaultSize, automatic);
+            currentSheet.cellModified(0, 0, SheetImpl.MAX_ROW, SheetImpl.MAX_COL);
         }
     }
 
@@ -334,6 +336,7 @@ public class ActionHandler extends SheetAction {
     public void setDefaultColWidth(int width) {
         for (reset(); nextSheet();) {
             currentSheet.colDefaults.setDefaultSize(width, false);
+            currentSheet.cellModified(0, 0, SheetImpl.MAX_ROW, SheetImpl.MAX_COL);
         }
     }
 
@@ -344,6 +347,7 @@ public class ActionHandler extends SheetAction {
     public void setRowHidden(int row1, int row2, boolean hide) throws F1Exception {
         for (reset(); nextSheet();) {
             currentSheet.rowRuns.setHiddenRange(row1, row2, hide);
+            currentSheet.cellModified(row1, 0, row2, SheetImpl.MAX_COL);
         }
     }
 

@@ -1022,7 +1022,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     this.headless = headless;
     name = "Workbook";
     
-    viewInfo = new BookViewInfo(this, null);
+    viewInfo = new BookViewInfo(this, viewListener);
     sheetIndexes = new CompactArray();
     fontList = new CompactArray(255);
     formatList = new CellFormatArray();
@@ -1368,6 +1368,22 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       }
     }
   }
+  
+  /**
+   * The listener of the book's and its sheets' view settings and selections: hands their
+   * modified(flags, mask) on to the book listeners.
+   */
+  final BookListener viewListener = new BookViewListener()
+  {
+    public void modified(int flags, int mask)
+    {
+      if (isGcPending()) {
+        for (int i = 0; i < listenerCount; i++) {
+          bookListeners[i].modified(flags, mask);
+        }
+      }
+    }
+  };
   
   void notifyObjectInvalidated(GRObject object, boolean first, boolean second)
   {

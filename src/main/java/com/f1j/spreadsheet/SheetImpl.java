@@ -135,7 +135,7 @@ public class SheetImpl extends Obj implements Sheet {
         objectList = objects = objectLayer = new GRObjectList(this);
         pageSetup = new PageSetup(this);
         gridBorders = new GridBorderSet(pageSetup);
-        view = viewInfo = sheetState = new SheetViewInfo(this);
+        view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }
@@ -249,8 +249,13 @@ public class SheetImpl extends Obj implements Sheet {
 
     /** Counts the book modified (View.flushModifiedEvents) and tells its listeners the cell changed. */
     void cellModified(int row, int col) {
+        cellModified(row, col, row, col);
+    }
+
+    /** The range form: counts the book modified once and tells its listeners the cells row1, col1 to row2, col2 changed. */
+    void cellModified(int row1, int col1, int row2, int col2) {
         book.markModified(false);
-        book.notifyModified(0, 63, index, row, col, index, row, col);
+        book.notifyModified(0, 63, index, row1, col1, index, row2, col2);
     }
 
     /** Copies the value at row, col into value; an empty value where there is no cell. */
@@ -473,7 +478,6 @@ public class SheetImpl extends Obj implements Sheet {
         }
         if (text.charAt(0) == '=') {
             setFormula(row, col, text.substring(1));
-            cellModified(row, col);
             return;
         }
         Group group = book.getGroup();
@@ -580,6 +584,7 @@ public class SheetImpl extends Obj implements Sheet {
             dirty = true;
         }
         book.invalidateOrder();
+        cellModified(row, col);
     }
 
     /**
@@ -598,6 +603,7 @@ public class SheetImpl extends Obj implements Sheet {
         }
         dirty = true;
         book.invalidateOrder();
+        cellModified(row1, col1, row2, col2);
     }
 
     public void setArrayFormula(Object target, int row1, int col1, int row2, int col2, FormatBuffer formula)
@@ -661,6 +667,9 @@ public class SheetImpl extends Obj implements Sheet {
         }
         dirty = true;
         book.invalidateOrder();
+        if (notify) {
+            cellModified(row1, col1, row2, col2);
+        }
     }
 
     public void copyDataFromArray(int row1, int col1, int row2, int col2, double[][] data) throws F1Exception {
@@ -735,6 +744,7 @@ public class SheetImpl extends Obj implements Sheet {
         }
         dirty = true;
         book.invalidateOrder();
+        cellModified(dstRow1, dstCol1, dstRow2, dstCol2);
     }
 
     public void copyRange(int row1, int col1, int row2, int col2, SheetImpl src, int srcRow1, int srcCol1, int srcRow2,
@@ -962,6 +972,7 @@ public class SheetImpl extends Obj implements Sheet {
     /** setDefault: the columns take the default width (all columns: width becomes the default). */
     public void setColumnWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
         columnRuns.setRunSize(col1, col2, width, setDefault, false);
+        cellModified(0, col1, MAX_ROW, col2);
     }
 
     /**
@@ -986,6 +997,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setColHiddenRange(int col1, int col2, boolean hide) throws F1Exception {
         columnRuns.setHiddenRange(col1, col2, hide);
+        cellModified(0, col1, MAX_ROW, col2);
     }
 
     public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault) throws F1Exception {
@@ -998,6 +1010,7 @@ public class SheetImpl extends Obj implements Sheet {
                 columnRuns.setRunSize(c, c, (longest + 1) * 256, false, true);
             }
         }
+        cellModified(0, col1, MAX_ROW, col2);
     }
 
     /** Rows row1 to row2 that keep the automatic height are set back to the default. */
@@ -1006,6 +1019,9 @@ public class SheetImpl extends Obj implements Sheet {
             if (force || isRowHeightAutomatic(r)) {
                 rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, true);
             }
+        }
+        if (notify) {
+            cellModified(row1, 0, row2, MAX_COL);
         }
     }
 
@@ -1199,6 +1215,7 @@ public class SheetImpl extends Obj implements Sheet {
                 cellFor(r, c).formulaRef = format;
             }
         }
+        cellModified(row1, col1, row2, col2);
     }
 
     /** base with the attribute groups that format sets laid over it, as the book's stored format. */
@@ -1965,6 +1982,7 @@ public class SheetImpl extends Obj implements Sheet {
             }
         }
         book.invalidateOrder();
+        cellModified(row1, col1, row2, col2);
     }
 
     /** Key k is the 1-based column (row) of the range, counted from its first one. */
@@ -2008,6 +2026,10 @@ public class SheetImpl extends Obj implements Sheet {
         }
         dirty = true;
         book.invalidateOrder();
+        if (notify) {
+            cellModified(Math.max(0, row1 + Math.min(rowShift, 0)), Math.max(0, col1 + Math.min(colShift, 0)),
+                    Math.min(MAX_ROW, row2 + Math.max(rowShift, 0)), Math.min(MAX_COL, col2 + Math.max(colShift, 0)));
+        }
     }
 
     /**
