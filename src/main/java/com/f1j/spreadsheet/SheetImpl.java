@@ -594,6 +594,8 @@ public class SheetImpl extends Obj implements Sheet {
     public void setArrayFormula(int row1, int col1, int row2, int col2, String formula) throws F1Exception {
         CalcEngine engine = book.getCalcEngine();
         Formula parsed = (Formula) engine.parse(formula, book, this, row1, col1, 8, book.getGroup().getBasicLocaleInfo(536870912));
+        // flag 4 with 8 marks an array block (evaluated at its first cell), not a shared formula
+        parsed.flags |= 4;
         parsed.setArea(engine, row1, col1, row2, col2);
         for (int r = row1; r <= row2; r++) {
             for (int c = col1; c <= col2; c++) {

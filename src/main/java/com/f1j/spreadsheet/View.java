@@ -615,6 +615,13 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      */
     public void showCell(int row, int col) {
         DrawContext cells = getPainter(63);
+        if (cells.cellSpacingX == 0) {
+            // not painted since attached (no sizes yet): the first paint's layout brings the cell in
+            cells.rowLayout.scrollIfOutside(row);
+            cells.colLayout.scrollIfOutside(col);
+            invalidateAll();
+            return;
+        }
         if (cells.rowLayout.scrollIfOutside(row) | cells.colLayout.scrollIfOutside(col)) {
             cells.invalidateFlagged(3);
             topRow = cells.rowLayout.currentIndex;

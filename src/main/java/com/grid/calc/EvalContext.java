@@ -274,7 +274,7 @@ public class EvalContext extends Base {
         Formula formula = cell.formula;
         // The cells of an array block share its formula, evaluated at the block's first cell; each
         // takes its own element of the result (Operand.setFromArray, clampRange).
-        if (formula.isFlagged()) {
+        if (formula.isFlagged() && !formula.isShared()) {
             evaluate(formula, cell.getSheet(), formula.getRow1(), formula.getCol1());
         } else {
             evaluate(formula, cell.getSheet(), cell.row, cell.col);
