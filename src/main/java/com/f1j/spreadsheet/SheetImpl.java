@@ -1210,7 +1210,7 @@ public class SheetImpl extends Obj implements Sheet {
     /** Gives every cell of the range the format. */
     public void setFormatRange(int row1, int col1, int row2, int col2, CellFormat2 format) {
         for (int r = row1; r <= row2 && r <= MAX_ROW; r++) {
-            if (r > lastRow && col2 == MAX_COL) {
+            if (r > lastRow && (col2 == MAX_COL || row2 == MAX_ROW)) {
                 break;
             }
             for (int c = col1; c <= col2 && (c <= getLastColForRow(r) || col2 != MAX_COL); c++) {

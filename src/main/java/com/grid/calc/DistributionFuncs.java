@@ -115,7 +115,8 @@ final class DistributionFuncs extends SpreadsheetFunction {
 
         case 3: {   // CRITBINOM
                 double n = trunc(a);
-                if (n >= 0.0 && b >= 0.0 && b <= 1.0 && c >= 0.0 && c <= 1.0) {
+                // past 2^52 trials mid + 1 no longer moves the search on
+                if (n >= 0.0 && n < 4.5e15 && b >= 0.0 && b <= 1.0 && c >= 0.0 && c <= 1.0) {
                     // The smallest count whose cumulative probability reaches the criterion
                     double lo = 0.0;
                     double hi = n;
