@@ -584,7 +584,7 @@ public class DataWriter extends BinaryStream {
             writeXf(book.getFormat(i));
         }
         beginRecord((short) 146);
-        int colors = com.f1j.paint.Palette.getColorCount() - 8;
+        int colors = 56;    // the file palette: entries 8 to 63; 64 on are the system colours
         writeShort((short) colors);
         for (int i = 0; i < colors; i++) {
             int rgb = book.getPalette().getColor(i + 8);
