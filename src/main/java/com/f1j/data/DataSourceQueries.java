@@ -246,6 +246,14 @@ public class DataSourceQueries extends Obj implements DataQueryCollection  {
                 break;
             }
         }
+        // A file source's default query, named after the source, is made when first asked for.
+        if (result == null && dataSource.getType() == 2 && dataSource.getDataHandler() != null
+                && dataSource.getGroup().equalsSafeIgnoreCase(dataSource.getName(), queryName)) {
+            try {
+                result = factory(dataSource.getName());
+            } catch (F1Exception e) {
+            }
+        }
         return result;
     }
 

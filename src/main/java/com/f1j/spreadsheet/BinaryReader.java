@@ -2691,7 +2691,7 @@ public class BinaryReader extends BinaryStream
                 }
                 case 5:
                     dataSource.setDataHandler(5);
-                    ((RsmlHandler) dataSource.getDataHandler()).setText(delimiters);
+                    ((RsmlHandler) query.getDataHandler()).setText(delimiters);
                     break;
                 default:
                     break;

@@ -626,7 +626,7 @@ public class DrawContext extends Obj {
                         disposeOverlays(oldList);
                         oldList = null;
                       }
-                      node = new ControlNode(this, objectIterator.current, tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
+                      node = objectIterator.current.createLink(this, tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
                     }
                     if (!hasObjects)
                       node.setScale(zoomPercent);

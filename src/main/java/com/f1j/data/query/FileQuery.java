@@ -2,7 +2,9 @@ package com.f1j.data.query;
 
 import com.f1j.data.Resources;
 import com.f1j.data.adapter.CellAdapter;
+import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.handler.Handler;
+import com.f1j.data.handler.PositionalText;
 import com.f1j.data.handler.RsmlHandler;
 import com.f1j.data.handler.Text;
 import com.f1j.data.source.File;
@@ -249,6 +251,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		if (getDataHandlerType() == -1 && Handler.isValidType(((File) getDataSource()).getFileType())) {
 			try {
 				setDataHandlerType(((File) getDataSource()).getFileType());
+				takeSettings(getDataSource().getDataHandler(), super.getDataHandler());
 			} catch (F1Exception e) {
 			}
 		}
@@ -256,6 +259,31 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		short cp = ((File) getDataSource()).getCodePage();
 		if (h != null && h.getCodePage() == 0 && cp != 0)
 			h.setCodePage(cp);
+	}
+
+	/**
+	 * Gives the query's new handler the settings the source's handler carries (as the data source
+	 * loader and the older file records set them on the source).
+	 */
+	private static void takeSettings(Handler from, Handler to) throws F1Exception {
+		to.setCodePage(from.getCodePage());
+		if (from instanceof Text) {
+			Text f = (Text) from, t = (Text) to;
+			t.setStartRow(f.getStartRow());
+			String names[] = f.getColumnNames();
+			for (int i = 0; names != null && i < names.length; i++)
+				t.setColumnName(i, names[i]);
+			int formats[] = f.getColumnDataFormats();
+			for (int i = 0; formats != null && i < formats.length; i++)
+				t.setColumnDataFormat(i, formats[i]);
+		}
+		if (from instanceof DelimitedText) {
+			DelimitedText f = (DelimitedText) from, t = (DelimitedText) to;
+			t.setDelimiters(f.getDelimiters());
+			t.setTreatConsecutiveDelimitersAsOne(f.isTreatConsecutiveDelimitersAsOne());
+			t.setTextQualifier(f.getTextQualifier());
+		} else if (from instanceof PositionalText && ((PositionalText) from).getDataPositions() != null)
+			((PositionalText) to).setDataPositions(((PositionalText) from).getDataPositions());
 	}
 
 	public boolean getUseHeaderRow() {
