@@ -527,6 +527,7 @@ public class BinaryReader extends BinaryStream
                     int formulaPos = pos;
                     ensureRow(row, col);
                     boolean parsed = false;
+                    boolean arrayBlock = false;
                     int shF = 0;
                     int lfU = 0;
                     int shL = 0;
@@ -549,6 +550,7 @@ public class BinaryReader extends BinaryStream
                             if (recordId != 1212 && recordId != 545)
                                 failEof();
                             else {
+                                arrayBlock = recordId == 545;
                                 shF = readUShort();
                                 shL = readUShort();
                                 lfU = readUByte();
@@ -569,8 +571,11 @@ public class BinaryReader extends BinaryStream
                     }
                     if (formulaBinary == null) {
                         Formula newFormula = readFormula(sheet, row, col, formulaPos, formulaLen, gBuff, parsed ? 6 : 2);
+                        // an ARRAY record's block is an array (flags 12), a SHRFMLA's a shared formula
+                        if (arrayBlock && newFormula != null && newFormula.isShared())
+                            newFormula.flags |= 4;
                         formulaCell = getCalcEngine().getFormulaCell(sheet, fmt, row, col, newFormula);
-                        if (parsed && newFormula != null && newFormula.isShared())
+                        if (parsed && newFormula != null && newFormula.isFlagged())
                             newFormula.setArea(getCalcEngine(), shF, lfU, shL, lfL);
                     }
                     else

@@ -1322,7 +1322,8 @@ public class DataWriter extends BinaryStream {
             ParsedToken head = ((Formula) formula).head;
             RangeToken area = head instanceof RangeToken ? (RangeToken) head : null;
             int[] anchor = null;
-            if (area != null && area.row2 <= 0xffff && area.col2 <= 0xff) {
+            // array blocks (flags 12) go as ARRAY records; shared formulas as a formula at each cell
+            if (area != null && (((Formula) formula).flags & 4) != 0 && area.row2 <= 0xffff && area.col2 <= 0xff) {
                 anchor = (int[]) blockAnchors.get(formula);
                 if (anchor == null) {
                     blockAnchors.put(formula, anchor = new int[] { row, col });
