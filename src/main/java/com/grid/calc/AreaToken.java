@@ -304,7 +304,7 @@ public class AreaToken extends RefBase
       short area = 0x3d;
 
       w.writeArea(firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
-       firstRowRelative, firstColRelative, w.extended ? -3 : -15, area);
+       lastRowRelative, lastColRelative, w.extended ? -3 : -15, area);
    }
 
    /*
