@@ -204,14 +204,7 @@ public class DateTime {
     public boolean numberToDateTime(double serial, int flags) {
         if (!numberToDate(serial, flags))
             return false;
-        long ms = Math.round((serial - Math.floor(serial)) * 86400000.0);
-        if (ms >= 86400000)
-            ms = 86399999;
-        m_nHour = (int) (ms / 3600000);
-        m_nMinute = (int) (ms / 60000 % 60);
-        m_nSecond = (int) (ms / 1000 % 60);
-        m_nMilliSecond = (int) (ms % 1000);
-        m_n12Hour = m_nHour % 12 == 0 ? 12 : m_nHour % 12;
+        setTimeOfDay(serial);
         return true;
     }
 
@@ -231,6 +224,12 @@ public class DateTime {
             return false;
         serial = roundSeconds(serial, decimals);
         m_nNumber = serial;
+        setTimeOfDay(serial);
+        return true;
+    }
+
+    /** The time fields from the fraction of a serial number. */
+    private void setTimeOfDay(double serial) {
         long ms = Math.round((serial - Math.floor(serial)) * 86400000.0);
         if (ms >= 86400000)
             ms = 86399999;
@@ -239,7 +238,6 @@ public class DateTime {
         m_nSecond = (int) (ms / 1000 % 60);
         m_nMilliSecond = (int) (ms % 1000);
         m_n12Hour = m_nHour % 12 == 0 ? 12 : m_nHour % 12;
-        return true;
     }
 
     private static double roundSeconds(double serial, int decimals) {

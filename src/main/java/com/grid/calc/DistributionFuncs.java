@@ -13,6 +13,11 @@ final class DistributionFuncs extends SpreadsheetFunction {
             9.9843695780195716e-6, 1.5056327351493116e-7 };
     // Floor of the denominators in the continued fractions
     private static final double TINY = 1e-300;
+
+    /** A continued-fraction term kept off zero (Lentz's method). */
+    private static double awayFromZero(double v) {
+        return Math.abs(v) < TINY ? TINY : v;
+    }
     private static final double SQRT_2PI = Math.sqrt(2.0 * Math.PI);
 
     byte opcode;
@@ -647,14 +652,8 @@ final class DistributionFuncs extends SpreadsheetFunction {
         for (int i = 1; i < 1000000; i++) {
             double an = -i * (i - a);
             b += 2.0;
-            d = an * d + b;
-            if (Math.abs(d) < TINY) {
-                d = TINY;
-            }
-            c = b + an / c;
-            if (Math.abs(c) < TINY) {
-                c = TINY;
-            }
+            d = awayFromZero(an * d + b);
+            c = awayFromZero(b + an / c);
             d = 1.0 / d;
             double delta = d * c;
             h *= delta;
@@ -686,36 +685,21 @@ final class DistributionFuncs extends SpreadsheetFunction {
     /** The continued fraction of the incomplete beta function (modified Lentz). */
     private static double betaFraction(double a, double b, double x) {
         double c = 1.0;
-        double d = 1.0 - (a + b) * x / (a + 1.0);
-        if (Math.abs(d) < TINY) {
-            d = TINY;
-        }
+        double d = awayFromZero(1.0 - (a + b) * x / (a + 1.0));
         d = 1.0 / d;
         double h = d;
         for (int m = 1; m < 1000000; m++) {
             int m2 = 2 * m;
             // even step
             double aa = m * (b - m) * x / ((a - 1.0 + m2) * (a + m2));
-            d = 1.0 + aa * d;
-            if (Math.abs(d) < TINY) {
-                d = TINY;
-            }
-            c = 1.0 + aa / c;
-            if (Math.abs(c) < TINY) {
-                c = TINY;
-            }
+            d = awayFromZero(1.0 + aa * d);
+            c = awayFromZero(1.0 + aa / c);
             d = 1.0 / d;
             h *= d * c;
             // odd step
             aa = -(a + m) * (a + b + m) * x / ((a + m2) * (a + 1.0 + m2));
-            d = 1.0 + aa * d;
-            if (Math.abs(d) < TINY) {
-                d = TINY;
-            }
-            c = 1.0 + aa / c;
-            if (Math.abs(c) < TINY) {
-                c = TINY;
-            }
+            d = awayFromZero(1.0 + aa * d);
+            c = awayFromZero(1.0 + aa / c);
             d = 1.0 / d;
             double delta = d * c;
             h *= delta;
