@@ -31,6 +31,8 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
 
     public int getDefault() {
         java.util.Locale l = java.util.Locale.getDefault();
+        if (l.getCountry().length() == 0)
+            l = java.util.Locale.US;
         return Locale.makeLocaleID(l.getLanguage(), l.getCountry(), (short) 0);
     }
 

@@ -429,7 +429,7 @@ public abstract class RscBase extends LocaleObj implements Marker {
 	 */
 	public static String substitutePlaceholders(String template, String item1, String item2, String item3) {
 		TextBuffer s = new TextBuffer();
-		int n = template.length();
+		int n = template == null ? 0 : template.length();
 		for (int i=0; i<n; i++) {
 			char c = template.charAt(i);
 			// A '%' as the last char has nothing after it, so it is copied as a literal.

@@ -181,6 +181,10 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * s must hold 4 times (c1 - c + 1) chars.
      */
     protected void addWeightData(char c, char c1, String s) {
+        if (s.length() == 0) { // no weight data: identity weights
+            initWeightData(c, c1);
+            return;
+        }
         // Makes sure every page in the range exists before the direct index below.
         initWeightData(c, c1, false);
         int i = 0;

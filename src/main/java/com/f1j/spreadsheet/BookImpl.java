@@ -1038,7 +1038,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   
   public void run() {}
   
-  protected Obj[] newArray(int length)
+  protected Obj[] newItemArray(int length)
   {
     return new SheetImpl[length];
   }
@@ -3187,9 +3187,9 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   
   /**
    * sheets aliases the inherited items array, so every reallocation has to come through here to
-   * keep them the same array. newArray returns SheetImpl[], which keeps the cast valid.
+   * keep them the same array. newItemArray returns SheetImpl[], which keeps the cast valid.
    */
-  protected void setSheetArray(Obj[] items)
+  protected void setItems(Obj[] items)
   {
     ((Array)this).items = items;
     sheets = ((SheetImpl[])items);

@@ -103,8 +103,9 @@ public class IconLoader extends Obj implements ImageObserver
 	public static Image loadImage(RscBase rb, int code)
 	  {
 		byte[] bytes = rb.getBytes(code);
-		// Null when the resource has no bytes for the code or the data cannot be decoded.
-		return bytes == null ? null : createImage2(bytes);
+		// A blank placeholder when the resource has no bytes for the code or the data cannot be decoded.
+		Image image = bytes == null ? null : createImage2(bytes);
+		return image != null ? image : new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
 	  }
 
 
@@ -122,8 +123,7 @@ public class IconLoader extends Obj implements ImageObserver
 /** Load an ImageIcon from the resource kit, and return it if everything went through. */
 	public static ImageIcon loadIcon(RscBase rb, int code)
 	  {
-		byte[] bytes = rb.getBytes(code);
-		return bytes == null ? null : createIcon(bytes);
+		return new ImageIcon(loadImage(rb, code));
 	  }
 
 

@@ -1,0 +1,52 @@
+package com.f1j.swing.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+
+/** The Designer starts the way its main starts it and shows a book frame holding a one-sheet book. */
+public class DesignerStartTest extends BehindTrialCheck {
+    static BookInternalFrame findFrame(Component c) {
+        if (c instanceof BookInternalFrame)
+            return (BookInternalFrame) c;
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                BookInternalFrame f = findFrame(k);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
+    /** Runs Designer.main and waits for its first book frame. */
+    static BookInternalFrame startDesigner(String... args) throws Exception {
+        Designer.main(args);
+        for (int i = 0; i < 300; i++) {
+            final BookInternalFrame[] found = new BookInternalFrame[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows())
+                    if (w instanceof Designer && w.isShowing() && found[0] == null)
+                        found[0] = findFrame(w);
+            });
+            if (found[0] != null)
+                return found[0];
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void mainShowsABookFrameWithOneSheet() throws Exception {
+        BookInternalFrame frame = startDesigner();
+        assertNotNull("no book frame", frame);
+        assertEquals(1, frame.getJBook().getNumSheets());
+    }
+}
