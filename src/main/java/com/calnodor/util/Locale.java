@@ -699,8 +699,8 @@ abstract public class Locale {
                     return (short)s_codePageTable.charAt(i + 1);
                 }
             }
-            //Unicode
-            return eCodePageUTF16LE;
+            //Unicode, or Western while the table is blank
+            return length == 0 ? eCodePageWinWestern : eCodePageUTF16LE;
         }
     }
 

@@ -1256,6 +1256,8 @@ public class BinaryReader extends BinaryStream
                     int state = readUByte();
                     int sheetType = readUByte();
                     String name = readStringOfLength(readUByte());
+                    if (nSheets == book.getSheetCount()) // a sheet past the reset book's
+                        book.insertSheets(nSheets, 1);
                     SheetImpl newSheet = book.getSheetAt(nSheets);
                     newSheet.setSheetName(name, false, false);
                     newSheet.streamOffset = startPos;

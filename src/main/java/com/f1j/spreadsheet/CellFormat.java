@@ -2571,6 +2571,13 @@ public class CellFormat extends FormatImpl
 
     class CellRangeOps extends SheetObjectBase
     {
+        // The sheet and book inherited from SheetObjectBase follow the format's own.
+        void setSheet(SheetImpl sheetImpl)
+        {
+            CellFormat.this.setSheet(sheetImpl);
+            sheet = sheetImpl;
+            book = sheetImpl.book;
+        }
 
         void loadFromSource(ActionHandler ah)
         {

@@ -20,7 +20,8 @@ public class Resources extends RscBase
 
     public String getResourceData(int key)
     {
-        String retVal = resourceStrings[key];
+        // the blank table is shorter than the keys its callers use
+        String retVal = key < resourceStrings.length ? resourceStrings[key] : null;
         return retVal != null ? StringDecoder.decode(retVal).toString() : null;
     }
 

@@ -1934,7 +1934,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     static String textEncoding(short codePage) {
-        return codePage == 1200 ? "UTF-16LE" : codePage == 1201 ? "UTF-16BE" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
+        return codePage == 1200 ? "x-UTF-16LE-BOM" : codePage == 1201 ? "UTF-16" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
     }
 
     public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,

@@ -84,8 +84,9 @@ public class FunctionTable
                     {
                         // Names with a resource index come from the locale's resources, unless the
                         // UI locale is internal. All other names are built from nameChars.
+                        // A name the (blank) resources lack is built from nameChars too.
                         nameFormatted[y] =
-                         (!internal && entry.nameIndex >= 0 ?
+                         (!internal && entry.nameIndex >= 0 && rscObj.getResourceText(entry.nameIndex) != null ?
                           rscObj.getWeightedText(wt,entry.
                           nameIndex) : new CellReference(wt,entry.nameChars));
                         nameForFormat[y] = entry;
