@@ -2035,6 +2035,7 @@ public class BinaryReader extends BinaryStream
     final void readText() throws Exception
     {
         readUnicodeChars(scratch, isBiff5Flag ? readUShort() : readUByte());
+        locale.clear(); // the parser holds this record's text only
         locale.append(scratch);
     }
 

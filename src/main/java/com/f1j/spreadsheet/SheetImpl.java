@@ -1740,6 +1740,8 @@ public class SheetImpl extends Obj implements Sheet {
             for (int c = 0; data != null && c < data.getSize(); c++) {
                 if (data.cells[c] != null) {
                     data.cells[c].markUsed();
+                    if (data.cells[c].getFormula() != null) // its references and names are written too
+                        data.cells[c].getFormula().setUsed();
                 }
             }
         }
