@@ -122,12 +122,12 @@ public class Palette {
     }
 
     /**
-     * The entry holding the color nearest to rgb, searching from entry first on.
+     * The entry holding the color nearest to rgb among the workbook's entries 8 to 63.
      */
     public int getNearestIndex(int rgb, int first) {
         rgb &= 0xFFFFFF;
         int best = first, bestDist = Integer.MAX_VALUE;
-        for (int i = Math.max(first, 0); i < BOOK_COUNT; i++) {
+        for (int i = 8; i < BOOK_COUNT; i++) {
             int dr = red(colors[i]) - red(rgb), dg = green(colors[i]) - green(rgb), db = blue(colors[i]) - blue(rgb);
             int dist = dr * dr + dg * dg + db * db;
             if (dist < bestDist) {
