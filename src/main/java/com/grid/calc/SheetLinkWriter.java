@@ -1129,11 +1129,8 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                     writer.writeRef(row1,row2,sheet1,sheet2, token, getOffset());
                 }
             
-            if ((flags&8)!=0) {
-                writer.finish();
-            }
-            
-            Formula fmlaRef=(Formula)writer.build();
+            // finish builds the formula as build does, so only one of them runs
+            Formula fmlaRef=(flags&8)!=0? writer.finish() : (Formula)writer.build();
             
             if (isShared)
                 fmlaRef.setArea(engine, r1,r2,c1,c2);
