@@ -927,6 +927,9 @@ public class DataWriter extends BinaryStream {
 
     private void writeSheet(SheetImpl sheet) throws Exception {
         writeBof((short) 16);
+        if (!isBiff5Flag && getFormulaWriter() != null) {
+            getFormulaWriter().readRecord(sheet, this); // the sheet's own sheet table
+        }
         int maxRows = isBiff8Flag ? 1073741823 : isBiff5Flag ? 65535 : 16383;
         int maxCols = isBiff8Flag ? 32767 : 255;
         PageSetup ps = sheet.pageSetup;

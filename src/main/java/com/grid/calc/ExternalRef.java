@@ -18,6 +18,14 @@ public class ExternalRef extends IndexObj {
         this.lastSheet = (short) lastSheet;
     }
 
+    /** A used reference uses its book and sheets too: the sheet tables number them. */
+    public void setNewIndexToUsed() {
+        super.setNewIndexToUsed();
+        bookRef.setNewIndexToUsed();
+        for (int i = Math.max(firstSheet, 0); i <= lastSheet && i < bookRef.getSheetCount(); i++)
+            bookRef.getSheetEntry(i).setNewIndexToUsed();
+    }
+
     public int compare(Obj obj) {
         ExternalRef that = (ExternalRef) obj;
         return bookRef == that.bookRef && firstSheet == that.firstSheet && lastSheet == that.lastSheet ? 0 : 1;
