@@ -1046,7 +1046,7 @@ public class DataWriter extends BinaryStream {
             while (run != null && run.end < r) {
                 run = run.next;
             }
-            boolean plain = run == null || !run.isDefault() && run.hidden && run.outlineLevel == 0 && !run.selected && run.format == sheet.book.getDefaultFormat();
+            boolean plain = run == null || !run.isDefault() && run.hidden && run.outlineLevel == 0 && !run.selected && (run.format == null || run.format == sheet.book.getDefaultFormat());
             boolean cells = r <= last && sheet.rows[r] != null && sheet.rows[r].getSize() > 0;
             if (plain && !cells) {
                 if (r > last && run != null) {
