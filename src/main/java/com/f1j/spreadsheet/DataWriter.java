@@ -438,13 +438,14 @@ public class DataWriter extends BinaryStream {
         lastRecordId = fileType;
         int sheetCount = book.getSheetCount();
         writeBof((short) 5);
-        if (useInput && isBiff8Flag) {
+        if (useInput) {
             // the native version record: the reader then takes the native fields (isBiff5) and
-            // the formula table that the keys of writeFormulaIndex point into
+            // the formula table that the keys of writeFormulaIndex point into; its build tells
+            // the three native types apart
             isBiff5 = true;
             beginRecord((short) 32494);
-            writeInt(0x700);
-            writeInt((book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0)
+            writeInt(isBiff8Flag ? 0x700 : isBiff5Flag ? 0x601 : 0x500);
+            if (isBiff8Flag) writeInt((book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0)
                     | (book.au ? 0x80000000 : 0) | (book.av ? 0x40000000 : 0) | (book.aw ? 0x20000000 : 0)
                     | (book.ax ? 0x10000000 : 0) | (book.ay ? 0x8000000 : 0));
             endRecord();
