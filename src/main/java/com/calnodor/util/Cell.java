@@ -404,7 +404,9 @@ public class Cell extends Obj {
         }
     }
 
+    /** The value's text in buf, as getText gives it. */
     public void format(TextBuffer buf, Group group) {
+        buf.clear();
         formatGeneral(buf, group);
     }
 

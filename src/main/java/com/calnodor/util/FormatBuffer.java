@@ -37,8 +37,9 @@ public class FormatBuffer extends TextBuffer {
         return entry.replace("\r\n", "\n").replace('\r', '\n');
     }
 
-    /** Forgets the color, fill, spaces and general number; the text stays. */
+    /** Forgets the text, color, fill, spaces and general number. */
     public void resetFormat() {
+        length = 0;
         m_iColor = 0;
         m_bIsColorIndex = false;
         m_cFillChar = '\0';
