@@ -180,6 +180,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     if (recalcOnLoad) {
       recalcPending = true;
     }
+    finishRecalc(); // as a new book's defaults end: its listeners hear of it again
   }
   
   /** After a compound file is read: the freshly loaded book counts as unchanged. */
