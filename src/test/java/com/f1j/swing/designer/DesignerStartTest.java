@@ -15,11 +15,16 @@ import com.f1j.BehindTrialCheck;
 /** The Designer starts the way its main starts it and shows a book frame holding a one-sheet book. */
 public class DesignerStartTest extends BehindTrialCheck {
     static BookInternalFrame findFrame(Component c) {
-        if (c instanceof BookInternalFrame)
-            return (BookInternalFrame) c;
+        return find(c, BookInternalFrame.class);
+    }
+
+    /** The first component of the type in c's tree. */
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c))
+            return type.cast(c);
         if (c instanceof Container)
             for (Component k : ((Container) c).getComponents()) {
-                BookInternalFrame f = findFrame(k);
+                T f = find(k, type);
                 if (f != null)
                     return f;
             }

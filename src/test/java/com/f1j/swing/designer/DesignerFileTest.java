@@ -1,0 +1,116 @@
+package com.f1j.swing.designer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Window;
+import java.io.File;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.Constants;
+import com.f1j.swing.JBook;
+
+/** The Designer opens a book named on its command line and through command 288, and saves it (290, 291). */
+public class DesignerFileTest extends BehindTrialCheck {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    static File first;
+    static BookInternalFrame firstFrame;
+
+    static File book(File file, double a1) throws Exception {
+        JBook book = new JBook();
+        book.setNumber(0, 0, a1);
+        book.write(file.getPath(), Constants.eFileFormulaOne7);
+        return file;
+    }
+
+    static double readA1(File file) throws Exception {
+        JBook book = new JBook();
+        book.read(file.getPath());
+        return book.getNumber(0, 0);
+    }
+
+    /** Runs a Designer command on the event thread and answers the file chooser it shows with file. */
+    static void runWithChooser(Runnable command, File file) throws Exception {
+        SwingUtilities.invokeLater(command);
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(100);
+            final boolean[] done = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    JFileChooser chooser = w.isShowing() ? DesignerStartTest.find(w, JFileChooser.class) : null;
+                    if (chooser != null && !done[0]) {
+                        chooser.setSelectedFile(file);
+                        chooser.approveSelection();
+                        done[0] = true;
+                    }
+                }
+            });
+            if (done[0])
+                return;
+        }
+        throw new AssertionError("no file chooser");
+    }
+
+    static BookInternalFrame waitForFrame(String path) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            final BookInternalFrame[] found = new BookInternalFrame[1];
+            SwingUtilities.invokeAndWait(() -> found[0] = Designer.instance.findFrame(path));
+            if (found[0] != null)
+                return found[0];
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    @BeforeClass
+    public static void startWithFile() throws Exception {
+        first = book(File.createTempFile("first", ".vts"), 42);
+        first.deleteOnExit();
+        firstFrame = DesignerStartTest.startDesigner(first.getPath());
+    }
+
+    @Test(timeout = 60000)
+    public void commandLineFileOpens() throws Exception {
+        assertNotNull("no frame", firstFrame);
+        assertEquals(first.getPath(), firstFrame.getBookName());
+        assertEquals(42, firstFrame.getJBook().getNumber(0, 0), 0);
+    }
+
+    @Test(timeout = 60000)
+    public void openCommandReadsTheChosenFile() throws Exception {
+        File second = book(dir.newFile("second.vts"), 7);
+        runWithChooser(() -> Designer.instance.handleCommand(288, 0, null), second);
+        BookInternalFrame frame = waitForFrame(second.getPath());
+        assertNotNull("not opened", frame);
+        assertEquals(7, frame.getJBook().getNumber(0, 0), 0);
+    }
+
+    @Test(timeout = 60000)
+    public void saveAndSaveAsWriteTheBook() throws Exception {
+        File third = book(dir.newFile("third.vts"), 1);
+        SwingUtilities.invokeLater(() -> Designer.instance.openBook(third.getPath(), Constants.eFileFormulaOne7));
+        BookInternalFrame frame = waitForFrame(third.getPath());
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                frame.getJBook().setNumber(0, 0, 2);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            frame.handleCommand(290, 0, null);
+        });
+        assertEquals(2, readA1(third), 0);
+        File copy = new File(dir.getRoot(), "copy.vts");
+        runWithChooser(() -> frame.handleCommand(291, 0, null), copy);
+        assertNotNull("not saved as", waitForFrame(copy.getPath()));
+        assertEquals(2, readA1(copy), 0);
+    }
+}
