@@ -1,0 +1,32 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.swing.JBookFileTest;
+
+/** The HTML and XML writers, which the reader does not read back: their output holds the cells' text. */
+public class WebWriterTest extends BehindTrialCheck {
+    @Test
+    public void htmlHoldsTheShownText() throws Exception {
+        StringWriter html = new StringWriter();
+        new HTMLWriter().write(JBookFileTest.makeBook().getBook(), html);
+        String text = html.toString();
+        assertTrue(text, text.contains("<b>1.50</b>") && text.contains("<b>hello</b>") && text.contains(">3.75<")
+                && text.contains("bgcolor=#FF0000") && text.contains(">14<"));
+    }
+
+    @Test
+    public void xmlHoldsTheValues() throws Exception {
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        new XMLWriter(JBookFileTest.makeBook().getBook()).write("A1:B3", xml);
+        String text = xml.toString("UTF-8");
+        assertTrue(text, text.contains("<row><cell>1.5</cell><cell>hello</cell></row><row><cell>2.25</cell><cell/></row>"
+                + "<row><cell>3.75</cell><cell/></row>"));
+    }
+}

@@ -1,0 +1,156 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import com.calnodor.util.F1Exception;
+import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.CellRange;
+import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.ReadParams;
+import com.f1j.spreadsheet.WriteParams;
+
+/** A book written in each file type the writer offers and read back into a new JBook. */
+public class JBookFileTest extends BehindTrialCheck implements Constants {
+    /** Numbers, text, formulas, a defined name, two sheets, formats, a column width and a merged range. */
+    public static JBook makeBook() throws Exception {
+        JBook book = new JBook();
+        book.setNumSheets(2);
+        book.setSheetName(1, "Second");
+        book.setNumber(0, 0, 1.5);
+        book.setNumber(1, 0, 2.25);
+        book.setText(0, 1, "hello");
+        book.setFormula(2, 0, "SUM(A1:A2)");
+        book.setDefinedName("Total", "$A$3");
+        book.setNumber(1, 0, 0, 7);
+        book.setFormula(1, 1, 0, "A1*2");
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        format.setValueFormat("0.00");
+        format.setFontBold(true);
+        format.setBottomBorder(CellFormat.eBorderThin);
+        format.setPattern((short) 1);
+        format.setPatternFG(0xFF0000);
+        book.setCellFormat(format, 0, 0, 0, 0);
+        book.setColWidth(1, 5000);
+        CellFormat merge = book.getCellFormat(4, 0, 4, 2);
+        merge.setMergeCells(true);
+        book.setCellFormat(merge, 4, 0, 4, 2);
+        book.recalc();
+        return book;
+    }
+
+    static JBook readBack(short type) throws Exception {
+        byte[] file = makeBook().writeToBlob(new WriteParams(type));
+        JBook book = new JBook();
+        assertEquals(type, book.readFromBlob(file, new ReadParams()).getFileType());
+        return book;
+    }
+
+    /** Values, formulas, the name, the sheets, the formats, the width and (where the type keeps it) the merge. */
+    static void assertSameBook(JBook book, boolean merged) throws Exception {
+        JBook made = makeBook();
+        assertEquals(2, book.getNumSheets());
+        assertEquals("Second", book.getSheetName(1));
+        assertEquals("1.50", book.getFormattedText(0, 0, 0));
+        assertEquals("hello", book.getText(0, 0, 1));
+        assertEquals(made.getFormula(0, 2, 0), book.getFormula(0, 2, 0));
+        assertEquals(made.getFormula(1, 1, 0), book.getFormula(1, 1, 0));
+        assertEquals("$A$3", book.getDefinedName("Total"));
+        book.recalc();
+        assertEquals(3.75, book.getNumber(0, 2, 0), 0);
+        assertEquals(14, book.getNumber(1, 1, 0), 0);
+        CellFormat format = book.getCellFormat(0, 0, 0, 0, 0, 0);
+        assertEquals("0.00", format.getValueFormat());
+        assertTrue(format.isFontBold());
+        assertEquals(CellFormat.eBorderThin, format.getBottomBorder());
+        assertEquals(1, format.getPattern());
+        assertEquals(0xFF0000, format.getPatternFG());
+        book.setSheet(0);
+        assertEquals(5000, book.getColWidth(1));
+        CellRange range = ((BookImpl) book.getBook()).getSheetAt(0).getMergedRange(4, 0);
+        assertEquals(merged, range != null && range.getCol2() == 2);
+    }
+
+    @Test
+    public void excel97() throws Exception {
+        assertSameBook(readBack(eFileExcel97), true);
+    }
+
+    /** The older Excel format has no merged cells. */
+    @Test
+    public void excel5() throws Exception {
+        assertSameBook(readBack(eFileExcel5), false);
+    }
+
+    @Test
+    public void excel97And5() throws Exception {
+        assertSameBook(readBack(eFileExcel97And5), true);
+    }
+
+    @Test
+    public void native3() throws Exception {
+        assertSameBook(readBack(eFileFormulaOne3), true);
+    }
+
+    @Test
+    public void native6() throws Exception {
+        assertSameBook(readBack(eFileFormulaOne6), true);
+    }
+
+    @Test
+    public void native7() throws Exception {
+        assertSameBook(readBack(eFileFormulaOne7), true);
+    }
+
+    /** Text files hold the active sheet; the formatted types its shown text, the others its entries. */
+    static void assertText(short type, String text, String charset, short readType) throws Exception {
+        byte[] file = makeBook().writeToBlob(new WriteParams(type));
+        assertEquals(text, new String(file, charset));
+        JBook book = new JBook();
+        assertEquals(readType, book.readFromBlob(file, new ReadParams()).getFileType());
+        assertEquals(1.5, book.getNumber(0, 0), 0);
+        assertEquals("hello", book.getText(0, 1));
+        assertEquals(2.25, book.getNumber(1, 0), 0);
+    }
+
+    @Test
+    public void tabbedText() throws Exception {
+        assertText(eFileTabbedText, "1.5\thello\n2.25\t\nSUM('Sheet1'!A1:A2)\t\n", "ISO-8859-1", eFileTabbedText);
+    }
+
+    @Test
+    public void tabbedTextValuesOnly() throws Exception {
+        assertText(eFileTabbedTextValuesOnly, "1.50\thello\n2.25\t\n3.75\t\n", "ISO-8859-1", eFileTabbedText);
+    }
+
+    @Test
+    public void unicodeText() throws Exception {
+        assertText(eFileUnicodeText, "\ufeff1.5\thello\n2.25\t\nSUM('Sheet1'!A1:A2)\t\n", "UTF-16LE", eFileUnicodeText);
+    }
+
+    @Test
+    public void unicodeTextValuesOnly() throws Exception {
+        assertText(eFileUnicodeTextValuesOnly, "\ufeff1.50\thello\n2.25\t\n3.75\t\n", "UTF-16LE", eFileUnicodeText);
+    }
+
+    /** Bytes that are no workbook give the code's F1Exception and leave the book as it was. */
+    @Test
+    public void notAWorkbook() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(0, 0, 5);
+        try {
+            book.readFromBlob(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 0x7f, (byte) 0x90});
+            fail("read");
+        } catch (F1Exception e) {
+            assertEquals(12, e.getError());
+        }
+        assertEquals(5, book.getNumber(0, 0), 0);
+        book.setNumber(0, 1, 6);
+        assertEquals(6, book.getNumber(0, 1), 0);
+    }
+}
