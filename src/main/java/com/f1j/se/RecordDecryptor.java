@@ -1,5 +1,6 @@
 package com.f1j.se;
 
+import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
 import com.calnodor.util.Locale;
 import com.calnodor.util.TextBuffer;
@@ -28,7 +29,8 @@ public class RecordDecryptor extends RecordFilter {
      * file was opened with, null or empty for the default. The XOR method takes the password in the
      * group's code page.
      */
-    public RecordDecryptor(Group group, int streamPosition, byte[] data, int offset, int length, String password) {
+    public RecordDecryptor(Group group, int streamPosition, byte[] data, int offset, int length, String password)
+            throws F1Exception {
         if (password == null || password.length() == 0)
             password = DEFAULT_PASSWORD;
         byte[] info = new byte[length];
@@ -45,6 +47,9 @@ public class RecordDecryptor extends RecordFilter {
             byte[] pw = new byte[password.length() * 2];
             int len = Locale.getTextConverter(group).fromUnicode(pw, new TextBuffer(password), 0, password.length());
             cipher = new RotateCipher(CipherTables.buildKeyBlock(CipherTables.hashBytes(pw, len), pw, len), 16);
+            // a password whose verifier is not the file's does not open it
+            if (length >= 6 && (short) (info[4] & 0xFF | info[5] << 8) != CipherTables.checksum(pw, len, true))
+                throw new F1Exception((short) 64);
         }
         setPosition(streamPosition);
     }
@@ -96,6 +101,22 @@ public class RecordDecryptor extends RecordFilter {
 
     public void skip(int count) {
         setPosition(position + count);
+    }
+
+    /**
+     * The XOR method's file password record for password (type 0, key, verifier), with which this
+     * encrypts what it decrypts.
+     */
+    public static byte[] filePass(Group group, String password) {
+        byte[] pw = new byte[password.length() * 2];
+        int len = Locale.getTextConverter(group).fromUnicode(pw, new TextBuffer(password), 0, password.length());
+        short key = CipherTables.hashBytes(pw, len), verifier = CipherTables.checksum(pw, len, true);
+        return new byte[] { 0, 0, (byte) key, (byte) (key >> 8), (byte) verifier, (byte) (verifier >> 8) };
+    }
+
+    public void encrypt(byte[] buf, int start, int end) {
+        cipher.encrypt(buf, start, end);
+        position += end - start;
     }
 
     public void decrypt(byte[] buf, int start, int end) {

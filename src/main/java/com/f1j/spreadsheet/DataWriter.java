@@ -28,6 +28,8 @@ import com.f1j.paint.Borders;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Font2;
 import com.f1j.paint.FontSet;
+import com.f1j.se.RecordDecryptor;
+import com.f1j.se.RecordFilter;
 import com.grid.calc.BiffWriter;
 import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
@@ -48,6 +50,7 @@ public class DataWriter extends BinaryStream {
     OutputStream stream;
     boolean template;
     WriteParams params;
+    RecordFilter filter;
     boolean writeFailed;
     boolean warning;
     /** The running object id of the drawing objects written. */
@@ -111,7 +114,15 @@ public class DataWriter extends BinaryStream {
         short id = recordId;
         do {
             int n = Math.min(pos - start, limit);
+            long at = filter == null ? 0 : output.position();
             writeHeader(id, n);
+            if (filter != null && id != 47 && id != 225 && id != 2057) {
+                // as BinaryStream.readNextRecord decrypts: a sheet's offset stays plain
+                int plain = id == 133 ? 4 : 0;
+                filter.startRecord((int) at, n);
+                filter.skip(plain);
+                filter.encrypt(record, start + plain, start + n);
+            }
             out(record, start, n);
             start += n;
             id = 60;
@@ -449,6 +460,15 @@ public class DataWriter extends BinaryStream {
                     | (book.au ? 0x80000000 : 0) | (book.av ? 0x40000000 : 0) | (book.aw ? 0x20000000 : 0)
                     | (book.ax ? 0x10000000 : 0) | (book.ay ? 0x8000000 : 0));
             endRecord();
+        }
+        String password = params == null ? null : params.getOpenPassword();
+        if (!useInput && password != null && password.length() > 0) {
+            // the records after the file password record are encrypted with the password to open
+            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            beginRecord((short) 47);
+            writeBytes(filePass);
+            endRecord();
+            filter = new RecordDecryptor(book.getGroup(), 0, filePass, 0, filePass.length, password);
         }
         writeGlobals();
         long[] offsetAt = new long[sheetCount];

@@ -1,6 +1,7 @@
 package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -136,6 +137,23 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
     @Test
     public void unicodeTextValuesOnly() throws Exception {
         assertText(eFileUnicodeTextValuesOnly, "\ufeff1.50\thello\n2.25\t\n3.75\t\n", "UTF-16LE", eFileUnicodeText);
+    }
+
+    /** A book written with a password to open opens only with that password; any other gives error 64. */
+    @Test
+    public void passwordToOpen() throws Exception {
+        byte[] file = makeBook().writeToBlob(new WriteParams(eFileExcel97).setOpenPassword("secret"));
+        assertFalse(new String(file, "ISO-8859-1").contains("Second"));
+        for (ReadParams wrong : new ReadParams[] {new ReadParams("wrong"), new ReadParams()})
+            try {
+                new JBook().readFromBlob(file, wrong);
+                fail("read");
+            } catch (F1Exception e) {
+                assertEquals(64, e.getError());
+            }
+        JBook book = new JBook();
+        book.readFromBlob(file, new ReadParams("secret"));
+        assertSameBook(book, true);
     }
 
     /** Bytes that are no workbook give the code's F1Exception and leave the book as it was. */
