@@ -2815,13 +2815,13 @@ public class JBook extends Panel
   public void write(String fileName, int row1, int col1, int row2, int col2, int startSheet, int endSheet, short type)
     throws IOException, F1Exception
   {
-    this.model.write(fileName, row1, col1, row2, col2, startSheet, endSheet, type);
+    this.model.write(fileName, startSheet, row1, col1, endSheet, row2, col2, type);
   }
 
   public void write(String fileName, int row1, int col1, int row2, int col2, int startSheet, int endSheet, WriteParams params)
     throws IOException, F1Exception
   {
-    this.model.write(fileName, row1, col1, row2, col2, startSheet, endSheet, params);
+    this.model.write(fileName, startSheet, row1, col1, endSheet, row2, col2, params);
   }
 
   public void write(String fileName, short type)
@@ -2852,13 +2852,13 @@ public class JBook extends Panel
   public void write(OutputStream os, int row1, int col1, int row2, int col2, int startSheet, int endSheet, short type)
     throws IOException, F1Exception
   {
-    this.model.write(os, row1, col1, row2, col2, startSheet, endSheet, type);
+    this.model.write(os, startSheet, row1, col1, endSheet, row2, col2, type);
   }
 
   public void write(OutputStream os, int row1, int col1, int row2, int col2, int startSheet, int endSheet, WriteParams params)
     throws IOException, F1Exception
   {
-    this.model.write(os, row1, col1, row2, col2, startSheet, endSheet, params);
+    this.model.write(os, startSheet, row1, col1, endSheet, row2, col2, params);
   }
 
   public byte[] writeToBlob() throws IOException, F1Exception

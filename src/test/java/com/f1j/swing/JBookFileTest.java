@@ -139,6 +139,14 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertText(eFileUnicodeTextValuesOnly, "\ufeff1.50\thello\n2.25\t\n3.75\t\n", "UTF-16LE", eFileUnicodeText);
     }
 
+    /** A range of cells over sheets, as tabbed text. */
+    @Test
+    public void rangeAsTabbedText() throws Exception {
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        makeBook().write(file, 0, 0, 1, 1, 0, 1, eFileTabbedTextValuesOnly);
+        assertEquals("1.50\thello\n2.25\t\n7\n14\n", file.toString("ISO-8859-1"));
+    }
+
     /** A book written with a password to open opens only with that password; any other gives error 64. */
     @Test
     public void passwordToOpen() throws Exception {
