@@ -35,6 +35,7 @@ import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
 import com.grid.calc.RangeToken;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * Writes workbook records: beginRecord starts a record, the write methods append little-endian
@@ -51,6 +52,7 @@ public class DataWriter extends BinaryStream {
     boolean template;
     WriteParams params;
     RecordFilter filter;
+    Deflater deflater;
     boolean writeFailed;
     boolean warning;
     /** The running object id of the drawing objects written. */
@@ -116,7 +118,7 @@ public class DataWriter extends BinaryStream {
             int n = Math.min(pos - start, limit);
             long at = filter == null ? 0 : output.position();
             writeHeader(id, n);
-            if (filter != null && id != 47 && id != 225 && id != 2057) {
+            if (filter != null && deflater == null && id != 47 && id != 225 && id != 2057) {
                 // as BinaryStream.readNextRecord decrypts: a sheet's offset stays plain
                 int plain = id == 133 ? 4 : 0;
                 filter.startRecord((int) at, n);
@@ -168,7 +170,9 @@ public class DataWriter extends BinaryStream {
             return;
         }
         try {
-            if (output != null) {
+            if (deflater != null) {
+                pack(data, offset, length, false);
+            } else if (output != null) {
                 output.write(data, offset, length);
             } else if (stream != null) {
                 stream.write(data, offset, length);
@@ -462,7 +466,16 @@ public class DataWriter extends BinaryStream {
             endRecord();
         }
         String password = params == null ? null : params.getOpenPassword();
-        if (!useInput && password != null && password.length() > 0) {
+        if (useInput && password != null && password.length() > 0) {
+            // the rest of the file is compressed, then encrypted with the password to open
+            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            beginRecord((short) 250);
+            writeShort((short) filePass.length);
+            writeBytes(filePass);
+            endRecord();
+            filter = new RecordDecryptor(book.getGroup(), filePass.length, filePass, 0, filePass.length, password);
+            deflater = new Deflater();
+        } else if (!useInput && password != null && password.length() > 0) {
             // the records after the file password record are encrypted with the password to open
             byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
             beginRecord((short) 47);
@@ -510,6 +523,24 @@ public class DataWriter extends BinaryStream {
                 output.seek(start);
             }
             writeSheet(book.sheets[i]);
+        }
+        if (deflater != null) {
+            pack(null, 0, 0, true);
+        }
+    }
+
+    /** Output compressed and encrypted (the native format's password to open); finish ends it. */
+    private void pack(byte[] data, int offset, int length, boolean finish) throws Exception {
+        if (finish) {
+            deflater.finish();
+        } else {
+            deflater.setInput(data, offset, length);
+        }
+        byte[] packed = new byte[1024];
+        while (finish ? !deflater.finished() : !deflater.needsInput()) {
+            int n = deflater.deflate(packed);
+            filter.encrypt(packed, 0, n);
+            output.write(packed, 0, n);
         }
     }
 

@@ -150,18 +150,20 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
     /** A book written with a password to open opens only with that password; any other gives error 64. */
     @Test
     public void passwordToOpen() throws Exception {
-        byte[] file = makeBook().writeToBlob(new WriteParams(eFileExcel97).setOpenPassword("secret"));
-        assertFalse(new String(file, "ISO-8859-1").contains("Second"));
-        for (ReadParams wrong : new ReadParams[] {new ReadParams("wrong"), new ReadParams()})
-            try {
-                new JBook().readFromBlob(file, wrong);
-                fail("read");
-            } catch (F1Exception e) {
-                assertEquals(64, e.getError());
-            }
-        JBook book = new JBook();
-        book.readFromBlob(file, new ReadParams("secret"));
-        assertSameBook(book, true);
+        for (short type : new short[] {eFileExcel97, eFileFormulaOne7}) {
+            byte[] file = makeBook().writeToBlob(new WriteParams(type).setOpenPassword("secret"));
+            assertFalse(new String(file, "ISO-8859-1").contains("Second"));
+            for (ReadParams wrong : new ReadParams[] {new ReadParams("wrong"), new ReadParams()})
+                try {
+                    new JBook().readFromBlob(file, wrong);
+                    fail("read");
+                } catch (F1Exception e) {
+                    assertEquals(64, e.getError());
+                }
+            JBook book = new JBook();
+            book.readFromBlob(file, new ReadParams("secret"));
+            assertSameBook(book, true);
+        }
     }
 
     /** Bytes that are no workbook give the code's F1Exception and leave the book as it was. */
