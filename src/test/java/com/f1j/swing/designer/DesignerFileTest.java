@@ -2,6 +2,7 @@ package com.f1j.swing.designer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.File;
@@ -13,8 +14,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.calnodor.util.F1Exception;
 import com.f1j.BehindTrialCheck;
 import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.ReadParams;
 import com.f1j.swing.JBook;
 
 /** The Designer opens a book named on its command line and through command 288, and saves it (290, 291). */
@@ -92,6 +95,31 @@ public class DesignerFileTest extends BehindTrialCheck {
         BookInternalFrame frame = waitForFrame(second.getPath());
         assertNotNull("not opened", frame);
         assertEquals(7, frame.getJBook().getNumber(0, 0), 0);
+    }
+
+    /**
+     * A password to open set as command 396 sets it protects the saved book (the dialog itself is
+     * built from a resource description that this build holds blank).
+     */
+    @Test(timeout = 60000)
+    public void passwordCommandProtectsTheSavedBook() throws Exception {
+        File fourth = book(dir.newFile("fourth.vts"), 4);
+        SwingUtilities.invokeLater(() -> Designer.instance.openBook(fourth.getPath(), Constants.eFileFormulaOne7));
+        BookInternalFrame frame = waitForFrame(fourth.getPath());
+        SwingUtilities.invokeAndWait(() -> {
+            frame.writeParams.setOpenPassword("secret");
+            frame.markBookModified();
+            frame.handleCommand(290, 0, null);
+        });
+        try {
+            readA1(fourth);
+            fail("read without the password");
+        } catch (F1Exception e) {
+            assertEquals(64, e.getError());
+        }
+        JBook book = new JBook();
+        book.read(fourth.getPath(), new ReadParams("secret"));
+        assertEquals(4, book.getNumber(0, 0), 0);
     }
 
     @Test(timeout = 60000)
