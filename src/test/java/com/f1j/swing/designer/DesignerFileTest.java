@@ -74,6 +74,11 @@ public class DesignerFileTest extends BehindTrialCheck {
         return null;
     }
 
+    static BookInternalFrame open(File file) throws Exception {
+        SwingUtilities.invokeLater(() -> Designer.instance.openBook(file.getPath(), Constants.eFileFormulaOne7));
+        return waitForFrame(file.getPath());
+    }
+
     @BeforeClass
     public static void startWithFile() throws Exception {
         first = book(File.createTempFile("first", ".vts"), 42);
@@ -104,8 +109,7 @@ public class DesignerFileTest extends BehindTrialCheck {
     @Test(timeout = 60000)
     public void passwordCommandProtectsTheSavedBook() throws Exception {
         File fourth = book(dir.newFile("fourth.vts"), 4);
-        SwingUtilities.invokeLater(() -> Designer.instance.openBook(fourth.getPath(), Constants.eFileFormulaOne7));
-        BookInternalFrame frame = waitForFrame(fourth.getPath());
+        BookInternalFrame frame = open(fourth);
         SwingUtilities.invokeAndWait(() -> {
             frame.writeParams.setOpenPassword("secret");
             frame.markBookModified();
@@ -125,8 +129,7 @@ public class DesignerFileTest extends BehindTrialCheck {
     @Test(timeout = 60000)
     public void saveAndSaveAsWriteTheBook() throws Exception {
         File third = book(dir.newFile("third.vts"), 1);
-        SwingUtilities.invokeLater(() -> Designer.instance.openBook(third.getPath(), Constants.eFileFormulaOne7));
-        BookInternalFrame frame = waitForFrame(third.getPath());
+        BookInternalFrame frame = open(third);
         SwingUtilities.invokeAndWait(() -> {
             try {
                 frame.getJBook().setNumber(0, 0, 2);
