@@ -79,6 +79,9 @@ public class BaseRenderer extends DrawContext
 		component = null;
 		if (graphics != null)
 		{
+			// clips a paint left pushed, by an early return or an error, are given back
+			while (stackDepth > 0)
+				finishPending();
 			if (printing)
 				graphics.dispose();
 			graphics = null;
