@@ -252,7 +252,7 @@ public abstract class TabBarView extends View
     boolean top = showTabs == 1;
     dc.setPenColor(2);
     super.getClientRect(clientRectTmp);
-    if (clientRectTmp.getRight() > clientRect.getRight() && clientRectTmp.getBottom() > clientRect.getBottom()) dc.clipRectangle(clientRect.getRight(), clientRect.getBottom(), clientRectTmp.getRight() - clientRect.getRight(), clientRectTmp.getBottom() - clientRect.getBottom());
+    if (clientRectTmp.getRight() > clientRect.getRight() && clientRectTmp.getBottom() > clientRect.getBottom()) dc.fillRectangle(clientRect.getRight(), clientRect.getBottom(), clientRectTmp.getRight() - clientRect.getRight(), clientRectTmp.getBottom() - clientRect.getBottom());
     tabPainter.set(tabAreaRect.left, tabAreaRect.top, tabEndX, clippedBottom);
     if (!((Adapter)m_adapter).ready) dc.clipRectangle(scrollRect.left, scrollRect.top, scrollRect.width, scrollRect.height);
     if (tabPainter.overlaps(clipX, clipY, clipX + clipWidth, clipY + clipHeight))

@@ -151,14 +151,16 @@ public class DrawContext extends Obj {
     scaledHeight = 1;
     objectsDirty = false;
     frozenRowsFlag = false;
-    colLayout.setScrollOffset(this.viewInfo.startCol);
-    rowLayout.setScrollOffset(this.viewInfo.startRow);
-    colLayout.setFrozen(this.viewInfo.frozenColLeft, this.viewInfo.frozenColCount);
-    rowLayout.setFrozen(this.viewInfo.frozenRowTop, this.viewInfo.frozenRowCount);
-    colLayout.setExtent(this.viewInfo.maxCol);
-    rowLayout.setExtent(this.viewInfo.maxRow);
-    colLayout.scrollTo(this.viewInfo.scrollCol);
-    rowLayout.scrollTo(this.viewInfo.scrollRow);
+    // The view info holds columns under its row names and rows under its column names, as
+    // BookModelImpl's setMinCol, setFixedCols and setMaxCol set them.
+    colLayout.setScrollOffset(this.viewInfo.scrollRow);
+    rowLayout.setScrollOffset(this.viewInfo.scrollCol);
+    colLayout.setFrozen(this.viewInfo.frozenRowTop, this.viewInfo.frozenRowCount);
+    rowLayout.setFrozen(this.viewInfo.frozenColLeft, this.viewInfo.frozenColCount);
+    colLayout.setExtent(this.viewInfo.maxRow);
+    rowLayout.setExtent(this.viewInfo.maxCol);
+    colLayout.scrollTo(this.viewInfo.scrollRow);
+    rowLayout.scrollTo(this.viewInfo.scrollCol);
     zoomPercent = this.viewInfo.zoom;
     cellSpacingX = 0;
   }

@@ -137,6 +137,7 @@ public class SheetImpl extends Obj implements Sheet {
         gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
         viewInfo.reset();
+        viewInfo.viewState.select(0, 0);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }

@@ -287,7 +287,7 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		shading = true;
 		hideBorders = false;
 		wrapText = true;
-		showFormulas = true;
+		showFormulas = false;
 		showVScrollBar = true;
 		showOutlines = true;
 		showSelection = true;
