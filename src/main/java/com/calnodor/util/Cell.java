@@ -351,7 +351,6 @@ public class Cell extends Obj {
     public boolean parseErrorValue(StringParser parser) {
         for (int i = 0; i < ERROR_NAMES.length; i++) {
             if (parser.matchesName(ERROR_NAMES[i])) {
-                parser.skip(ERROR_NAMES[i].length());
                 setError((short) (i + 1));
                 return true;
             }

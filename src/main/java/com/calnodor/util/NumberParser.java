@@ -426,7 +426,7 @@ public class NumberParser {
         return Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '\\' || c == '?';
     }
 
-    /** Whether name, in any case, is next and is not followed by more of a name. */
+    /** Whether name, in any case, is next and is not followed by more of a name; if so, moves past it. */
     public boolean matchesName(String name) {
         int n = name.length();
         if (pos + n > end)
@@ -434,7 +434,10 @@ public class NumberParser {
         for (int i = 0; i < n; i++)
             if (Character.toUpperCase(text[pos + i]) != Character.toUpperCase(name.charAt(i)))
                 return false;
-        return !isNameCharAt(n) || !Character.isLetterOrDigit(name.charAt(n - 1));
+        if (isNameCharAt(n) && Character.isLetterOrDigit(name.charAt(n - 1)))
+            return false;
+        pos += n;
+        return true;
     }
 
     /** The index of the ']' that closes the bracket at or before pos, skipping quoted text; -1 if none. */

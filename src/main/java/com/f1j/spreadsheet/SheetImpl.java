@@ -575,7 +575,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setFormula(int row, int col, String formula, BasicLocaleInfo info) throws F1Exception {
         CalcEngine engine = book.getCalcEngine();
-        CachedRange parsed = engine.parse(formula, book, this, row, col, 0, info);
+        CachedRange parsed = engine.parse(formula, book, this, row, col, 16, info);
         if (parsed == null) {
             clearCell(row, col);
         } else {

@@ -735,7 +735,8 @@ class FormulaParser extends CalcContext{
         // A name that ends in a letter or digit is not taken as TRUE or FALSE, so longer
         // identifiers that start with these words still parse as names.
         boolean alphaTail = charTable.isLetterOrDigit(stringReader.peekAt(pos));
-        for(; stringReader.isNameCharAt(pos); pos++);
+        // Blanks may stand between the word and its paren; a longer name is no match.
+        for(; stringReader.peekAt(pos) == 32; pos++);
         // A paren after the word makes it a function call; type 66 marks variable-argument
         // functions and 65 fixed ones.
         if(stringReader.peekAt(pos) == 40)

@@ -102,11 +102,14 @@ public class SpreadsheetFunction extends Base {
 					: listHeads.functionHead;
 			SpreadsheetFunction nextInListNew;
 			// keep the list ordered by the first character of the name
-			for (nextInListNew = head; null != nextInListNew
+			for (nextInListNew = head; null != nextInListNew && nameChars.length != 0
 					&& nameChars[0] > nextInListNew.nameChars[0];
 					nextInListNew = nextInListNew.nextInList) {
 				prev = nextInListNew;
 			}
+			// A blank name stays off the list: the entry is reached by its code alone.
+			if (nameChars.length == 0) {
+			} else
 			// The loop never advanced, so the new entry becomes the head. This also covers an
 			// empty list.
 			if (nextInListNew == head) {
