@@ -1742,6 +1742,8 @@ public class SheetImpl extends Obj implements Sheet {
             for (int c = 0; data != null && c < data.getSize(); c++) {
                 if (data.cells[c] != null) {
                     data.cells[c].markUsed();
+                    if (data.cells[c].getFormula() != null) // its references and names are written too
+                        data.cells[c].getFormula().setUsed();
                 }
             }
         }
@@ -1936,7 +1938,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     static String textEncoding(short codePage) {
-        return codePage == 1200 ? "UTF-16LE" : codePage == 1201 ? "UTF-16BE" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
+        return codePage == 1200 ? "x-UTF-16LE-BOM" : codePage == 1201 ? "UTF-16" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
     }
 
     public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,
