@@ -2556,6 +2556,9 @@ public class CellFormat extends FormatImpl
         this.sheet = sheetImpl;
         // The book always follows the sheet, replacing any book set earlier.
         this.book = sheetImpl.book;
+        // The range operations read the sheet and book under their own inherited fields.
+        cellRangeOps.sheet = sheetImpl;
+        cellRangeOps.book = sheetImpl.book;
     }
 
     protected boolean isValidVerticalAlignment(short align)

@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 /**
- * Walks the cells that stand in a range, column by column and top to bottom within a column:
+ * Walks the cells of a range, column by column and top to bottom within a column:
  * row, col and cell are the cell reached, targets the row holding it.
  */
 public class ColumnFillIterator {
@@ -24,20 +24,18 @@ public class ColumnFillIterator {
         return advance();
     }
 
+    /** Every position of the range is reached: where no cell stands, one is made with the format it shows. */
     public boolean advance() {
-        int lastRow = Math.min(range.getRow2(), sheet.lastRow);
         while (col <= range.getCol2()) {
-            while (++row <= lastRow) {
-                targets = sheet.getRowData(row);
-                if (targets != null && (cell = targets.getCell(col)) != null) {
-                    return true;
+            if (++row <= range.getRow2()) {
+                targets = sheet.getRow(row);
+                if ((cell = targets.getCell(col)) == null) {
+                    targets.setCell(col, cell = new FormulaCell2(sheet, sheet.getFormat(row, col, 0)));
                 }
+                return true;
             }
             col++;
             row = range.getRow1() - 1;
-            if (col > SheetImpl.MAX_COL) {
-                break;
-            }
         }
         cell = null;
         return false;

@@ -1759,11 +1759,16 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * Takes the book's default format again: a sheet made before the book had its formats holds none.
+     * Takes the book's default format again: a sheet made before the book had its formats holds none,
+     * nor do its row and column runs.
      * After a load (BookImpl.afterLoad) the runs also take the summary direction the reader stored.
      */
     void resetDefaultFormat() {
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        for (RunList runs : new RunList[] {rowRuns, columnRuns})
+            for (FormatRun run = runs.head; run != null; run = run.next)
+                if (run.format == null)
+                    run.format = defaultFormat;
         rowRuns.setReversed(rowDefaults.summaryAfter);
         columnRuns.setReversed(colDefaults.summaryAfter);
         outlineSettings.colSummaryBeforeDetail = colDefaults.summaryAfter;
