@@ -75,9 +75,9 @@ public abstract class ChartAxis extends ChartFormatBase
 		return this.owner.isCustomFormatActive();
 	}
 
-	/** The width of the axis group's frame. */
+	/** The group's share of the plot: its axis length ratio. */
 	public int getWidth() {
-		return this.frame.layout.width;
+		return getLevelCount();
 	}
 
 	public ChartElement getTextProps() {

@@ -168,7 +168,7 @@ public abstract interface ChartModel2 extends Model
   }
 
   public default boolean hasData() {
-    return getSeriesContainer().hasData();
+    return refresh();
   }
 
   /** Every type but 6 and 7 is drawn by a bar chart host. */

@@ -5851,7 +5851,6 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  transient View v;
 
   transient Controller f1JController;
 
@@ -6112,7 +6111,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setRepaint(repaint);
+      view.setRepaint(repaint);
     } finally {
       releaseLock();
     }
@@ -6196,7 +6195,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The book is marked modified before the view call, so the flag is already set even if
       // that call throws.
       getBookImpl().setModified(true);
-      v.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
+      view.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
     } finally {
       releaseLock();
     }
@@ -6313,7 +6312,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -6352,7 +6351,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
     } finally {
       releaseLock();
     }
@@ -6443,7 +6442,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSheet(checkSheet(sheetIndex));
+      view.setSheet(checkSheet(sheetIndex));
     } finally {
       releaseLock();
     }
@@ -6686,7 +6685,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setTextSelection(start, end);
+      view.setTextSelection(start, end);
     } finally {
       releaseLock();
     }
@@ -6725,7 +6724,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkRow(row);
     getLock();
     try {
-      v.setTopRow(row);
+      view.setTopRow(row);
     } finally {
       releaseLock();
     }
@@ -6776,7 +6775,7 @@ public class BookModelImpl extends Obj implements BookModel
   {
     getLock();
     try {
-      v.showCell(getRow(), getCol());
+      view.showCell(getRow(), getCol());
     } finally {
       releaseLock();
     }
@@ -6893,7 +6892,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       CellPoint point = new CellPoint();
-      v.twipsToRC(x, y, point);
+      view.twipsToRC(x, y, point);
 
       return new CellRef(point.getRow(),
                      point.getCol());

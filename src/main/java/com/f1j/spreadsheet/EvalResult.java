@@ -28,6 +28,9 @@ public interface EvalResult {
 
 	Cell getCell(int row, int col);
 
+	/** The element at index along the result's longer side, as countElements counts them. */
+	Cell getElement(int dimension, int index);
+
 	short getType();
 
 	double getNumber();

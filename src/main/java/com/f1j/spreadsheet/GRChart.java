@@ -1771,7 +1771,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		super(sheet);
 		chartView = new ChartModelImpl();
 		chartView.setDataSource((ChartDataSource) this);
-		chartView.setAutoUpdate(true);
+		chartView.reset(true);
 		chartListener = new ChartListenerAdapter()
 		{
 			public void modified()
@@ -2754,9 +2754,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	public void draw(DrawContext ae, int x, int y)
 	{
 		ChartRenderer rend = new ChartRenderer(chartView);
-		rend.setPosition(x, y);
+		rend.setSize(x, y);
 		rend.setScalePercent(ae.getScale());
-		rend.paint(ae);
+		rend.paint2(ae);
 	}
 
 	void paint(PaintContext ctx, int x, int y, Bounds rc)
@@ -3155,7 +3155,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		Cell getCategoryCell(int iPoint)
 		{
 			EvalResult pCategories = getValueAt(2);
-			return pCategories.isEmpty() ? chartView.getValueRef(iPoint) : pCategories.getCell(0, iPoint);
+			return pCategories.isEmpty() ? chartView.getValueRef(iPoint) : pCategories.getElement(0, iPoint);
 		}
 
 		Cell getPointCell(int iPoint, int iSlot)
@@ -3165,7 +3165,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			// points.
 			if (slot.formula != null && slot.nameType != 3)
 			{
-				return slot.value.getCell(0, iPoint);
+				return slot.value.getElement(0, iPoint);
 			}
 			return chartView.getValueRef(iPoint);
 		}
@@ -3313,7 +3313,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 							
 				for (int i = 0; i < nSize; i++)
 				{
-					Cell values = value.getCell(0, i);
+					Cell values = value.getElement(0, i);
 					if (values != null && values.isText())
 					{
 						// Any text among the values switches the slot to type 3, and getPointCell
