@@ -20,7 +20,7 @@ public class Resources extends RscBase
 
     public String getResourceData(int key)
     {
-        String retVal = resourceStrings[key];
+        String retVal = key >= 0 && key < resourceStrings.length ? resourceStrings[key] : "";
         return retVal != null ? StringDecoder.decode(retVal).toString() : null;
     }
 

@@ -83,9 +83,10 @@ public class FunctionTable
                     for (int y = 0; y < itemCount; y++)
                     {
                         // Names with a resource index come from the locale's resources, unless the
-                        // UI locale is internal. All other names are built from nameChars.
+                        // UI locale is internal or the resource is blank. All other names are built
+                        // from nameChars.
                         nameFormatted[y] =
-                         (!internal && entry.nameIndex >= 0 ?
+                         (!internal && entry.nameIndex >= 0 && rscObj.getResourceText(entry.nameIndex) != null ?
                           rscObj.getWeightedText(wt,entry.
                           nameIndex) : new CellReference(wt,entry.nameChars));
                         nameForFormat[y] = entry;

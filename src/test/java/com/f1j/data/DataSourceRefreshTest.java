@@ -1,0 +1,137 @@
+package com.f1j.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.FileWriter;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.Test;
+
+import com.calnodor.util.F1Exception;
+import com.f1j.BehindTrialCheck;
+import com.f1j.data.handler.DelimitedText;
+import com.f1j.data.query.FileQuery;
+import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.query.QueryParameterCollection;
+import com.f1j.data.source.File;
+import com.f1j.data.source.JDBC;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.swing.JBook;
+
+/** Sources of a JBook fill data ranges on refresh: a JDBC database, a text file and an XML file. */
+public class DataSourceRefreshTest extends BehindTrialCheck {
+    static final String URL = "jdbc:h2:mem:sources;DB_CLOSE_DELAY=-1";
+
+    static Statement db() throws Exception {
+        Statement s = DriverManager.getConnection(URL).createStatement();
+        s.execute("create table if not exists item(name varchar(20), qty int)");
+        s.execute("delete from item");
+        s.execute("insert into item values('b', 2), ('a', 5), ('c', 9)");
+        return s;
+    }
+
+    /** A JDBC source with a query on item, bound to a range at A1. */
+    static JdbcQuery jdbcRange(JBook book, String sql) throws Exception {
+        JDBC src = (JDBC) book.getDataSourceCollection().factory("db", 0);
+        src.setDriverName("org.h2.Driver");
+        src.setDatabase(URL);
+        JdbcQuery q = (JdbcQuery) src.getDataQueryCollection().factory("q");
+        q.setQuery(sql, false);
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        return q;
+    }
+
+    static String rows(JBook book) throws Exception {
+        return rows(book, 0);
+    }
+
+    static String rows(JBook book, int top) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int r = top; r < top + 5 && book.getText(r, 0).length() > 0; r++)
+            b.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(book.getType(r, 1) == 1 ? "#" : "").append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void jdbcRefreshFillsRowsAndFollowsTheDatabase() throws Exception {
+        Statement s = db();
+        JBook book = new JBook();
+        jdbcRange(book, "select name, qty from item where qty < 9 order by name");
+        book.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;a,5#;b,2#;", rows(book));
+        s.execute("update item set qty = 1 where name = 'c'");
+        book.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;a,5#;b,2#;c,1#;", rows(book));
+    }
+
+    @Test
+    public void reportParameterIsBoundIntoTheQuery() throws Exception {
+        db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        book.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;a,5#;c,9#;", rows(book));
+        ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "6", false);
+        book.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;c,9#;", rows(book));
+    }
+
+    @Test
+    public void missingTableAndWrongPasswordGiveTheRefreshError() throws Exception {
+        db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty = 2");
+        book.getDataSourceCollection().refresh();
+        q.setQuery("select name from nosuch", false);
+        refreshFails(book);
+        q.setQuery("select name, qty from item", false);
+        ((JDBC) q.getDataSource()).setPassword("wrong");
+        refreshFails(book);
+        assertEquals("NAME,QTY;b,2#;", rows(book));
+        book.setText(4, 0, "still");
+        assertEquals("still", book.getText(4, 0));
+    }
+
+    static void refreshFails(JBook book) throws Exception {
+        try {
+            book.getDataSourceCollection().refresh();
+            fail("refresh passed");
+        } catch (F1Exception e) {
+            assertEquals(76, e.getError());
+        }
+    }
+
+    static String file(String suffix, String text) throws Exception {
+        java.io.File f = java.io.File.createTempFile("src", suffix);
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+        return f.getPath();
+    }
+
+    @Test
+    public void textAndXmlFilesFillRanges() throws Exception {
+        JBook book = new JBook();
+        File csv = (File) book.getDataSourceCollection().factory("csv", 2);
+        csv.setFilePath(file(".csv", "name,qty\nb,2\na,5\n"));
+        csv.setFileType(2);
+        csv.setCodePage((short) 1252);
+        FileQuery q = (FileQuery) csv.getDataQueryCollection().factory("q");
+        q.setUseHeaderRow(true);
+        ((DelimitedText) q.getDataHandler()).setDelimiters(",");
+        ((DelimitedText) q.getDataHandler()).setStartRow(2);
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        File xml = (File) book.getDataSourceCollection().factory("xml", 2);
+        xml.setFilePath(file(".xml", "<items><item><name>b</name><qty>2</qty></item><item><name>a</name><qty>5</qty></item></items>"));
+        xml.setFileType(3);
+        book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 10, 0), xml);
+        book.getDataSourceCollection().refresh();
+        assertEquals("name,qty;b,2;a,5;", rows(book));
+        assertEquals("name,qty;b,2;a,5;", rows(book, 10));
+    }
+}
