@@ -22,17 +22,17 @@ public class RangeXmlReader {
             return;
         Element[] rows = rows(root);
         range.startRange();
-        range.startMetaData();
-        if (rows.length > 0 && writesFieldNames()) {
-            Element[] cells = children(rows[0]);
+        if (writesFieldNames()) {
+            range.startMetaData();
+            Element[] cells = rows.length > 0 ? children(rows[0]) : new Element[0];
             for (int i = 0; i < cells.length; i++) {
                 range.startFieldInfo();
                 String name = cells[i].getAttribute("name");
                 range.setFieldLabel(name.length() > 0 ? name : cells[i].getTagName());
                 range.endFieldInfo();
             }
+            range.endMetaData();
         }
-        range.endMetaData();
         for (int r = 0; r < rows.length; r++) {
             range.startRow();
             Element[] cells = children(rows[r]);

@@ -238,8 +238,8 @@ public class ReportModel {
 
     /**
      * Walks the bands as nested groups: startGroup for each band from the root down, startDetail
-     * for the detail band, then endGroup from the innermost out for the root and for each hidden
-     * band, the ones whose output the exporter nests.
+     * for the detail band, then endGroup from the innermost band out to the root, the bands whose
+     * output the exporter nests.
      */
     public void traverse(ReportTreeVisitor visitor) {
         if (records.isEmpty())
@@ -253,7 +253,7 @@ public class ReportModel {
         }
         for (int i = n - 1; i >= 0; i--) {
             CellRecord rec = (CellRecord) records.elementAt(i);
-            if ((i == 0 || !rec.getSection().isVisible()) && !visitor.endGroup(rec))
+            if (!rec.getSection().isRow() && !visitor.endGroup(rec))
                 return;
         }
     }

@@ -24,8 +24,9 @@ public class ApplyTemplatesWriter extends XslWriter
 
       String path = "";
 
-      if (group.isRoot())
-         path += "";
+      // a band right under the root selects from the document's data
+      if (group.getFirstParam().isSentinel())
+         path += "rsml/data/";
 
       path += group.isRow() ? "row":"group";
 

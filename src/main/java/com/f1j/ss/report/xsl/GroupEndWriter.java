@@ -19,7 +19,7 @@ class GroupEndWriter extends FragmentWriterBase
     }
     
     /**
-     * Needs a non-empty stack: peekNode throws EmptyStackException otherwise. An invisible
+     * Needs a non-empty stack: peekNode throws EmptyStackException otherwise. A group
      * section's template is pushed so that nested output lands inside it.
      */
     public void write(final CellRecord cellRecord) {
@@ -29,7 +29,7 @@ class GroupEndWriter extends FragmentWriterBase
         final Node templateElement = this.templateWriter.getTemplateElement();
         templateElement.appendChild(super.rowWriter.buildFragment(this.owner.document, cellRecord));
         this.owner.document.getDocumentElement().appendChild(template);
-        if (!cellRecord.getSection().isVisible()) {
+        if (!cellRecord.getSection().isRow()) {
             this.owner.pushNode(templateElement);
         }
     }

@@ -1,0 +1,85 @@
+package com.f1j.ss.report;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.sql.Types;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.data.DataRange;
+import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.query.QueryParameterCollection;
+import com.f1j.data.source.JDBC;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.swing.JBook;
+
+/** A report range over a query grouped by region: its stylesheet, its layout and its parameters. */
+public class ReportRangeTest extends BehindTrialCheck {
+    static final String URL = "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1";
+
+    /** A report range at A1:C3 (header, REGION band, detail) with "Sales" in the header band. */
+    static DataRange report(JBook book, String sql, String mina) throws Exception {
+        Statement s = DriverManager.getConnection(URL).createStatement();
+        s.execute("create table if not exists sale(region varchar(10), item varchar(10), amount int)");
+        s.execute("delete from sale");
+        s.execute("insert into sale values('east','a',1),('west','b',10),('east','c',2),('west','d',20)");
+        JDBC src = (JDBC) book.getDataSourceCollection().factory("db", 0);
+        src.setDriverName("org.h2.Driver");
+        src.setDatabase(URL);
+        JdbcQuery q = (JdbcQuery) src.getDataQueryCollection().factory("q");
+        q.setQuery(sql, false);
+        q.setGroupingColumns(new int[] { 1 });
+        if (mina != null)
+            ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, mina, null, "mina");
+        DataRange r = book.getDataRangeCollection(0).createReportRange("rep", 0, 0, 2, 2);
+        book.getDataRangeCollection(0).setDataQuery(r, q);
+        book.setText(0, 0, "Sales");
+        ((ReportRange) r).getDefinition().exportXslt();
+        return r;
+    }
+
+    static int count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void exportedStylesheetLaysOutGroupsAndRows() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale order by region, item", null);
+        File log = File.createTempFile("rsml", ".xml");
+        log.deleteOnExit();
+        r.getXSLTDocument().setLogFilePath(log.getPath());
+        book.getDataSourceCollection().refresh();
+        StringWriter out = new StringWriter();
+        TransformerFactory.newInstance()
+                .newTransformer(new StreamSource(new StringReader(r.getXSLTDocument().getDocument().toString())))
+                .transform(new StreamSource(log), new StreamResult(out));
+        // header, then per region its band row, two detail rows and its closing band row, then the footer
+        assertEquals(2, count(out.toString(), "<begin-group name=\"REGION\"/>"));
+        assertEquals(10, count(out.toString(), "<row>"));
+        assertEquals("Sales", book.getText(9, 0));
+    }
+
+    @Test
+    public void parameterReachesTheReportQuery() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale where amount > :mina order by region, item", "5");
+        book.getDataSourceCollection().refresh();
+        assertEquals("Sales", book.getText(5, 0));
+        ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("mina", "0", false);
+        book.getDataSourceCollection().refresh();
+        assertEquals("", book.getText(5, 0));
+        assertEquals("Sales", book.getText(9, 0));
+    }
+}
