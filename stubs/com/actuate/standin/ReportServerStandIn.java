@@ -1,8 +1,9 @@
 /*
  * A stand-in for the report server (the real one can't be had): a small SOAP endpoint on this
  * machine's loopback address that answers login, folder listing, file details, folder creation,
- * move and upload, and keeps the volume's files in a local folder.
- * Run: java com.actuate.standin.ReportServerStandIn PORT FOLDER
+ * move and upload, and keeps the volume's files in a local folder. Login takes the one user and
+ * password it was started with and refuses any other.
+ * Run: java com.actuate.standin.ReportServerStandIn PORT FOLDER USER PASSWORD
  */
 package com.actuate.standin;
 
@@ -36,16 +37,20 @@ public class ReportServerStandIn implements HttpHandler {
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
     private final File root;
+    private final String user;
+    private final String password;
     private final Set authIds = new HashSet();
     private HttpServer server;
 
-    public ReportServerStandIn(File root) {
+    public ReportServerStandIn(File root, String user, String password) {
         this.root = root;
+        this.user = user;
+        this.password = password;
     }
 
     public static void main(String[] args) throws IOException {
         File folder = new File(args.length > 1 ? args[1] : "volume");
-        new ReportServerStandIn(folder).start(Integer.parseInt(args.length > 0 ? args[0] : "8000"));
+        new ReportServerStandIn(folder, args.length > 2 ? args[2] : "", args.length > 3 ? args[3] : "").start(Integer.parseInt(args.length > 0 ? args[0] : "8000"));
         System.out.println("report server stand-in on localhost, files in " + folder.getAbsolutePath());
     }
 
@@ -98,6 +103,9 @@ public class ReportServerStandIn implements HttpHandler {
             throw new Fault("only the version 7 protocol is served", null);
         }
         if (op.equals("Login")) {
+            if (!user.equals(text(child(request, "user"))) || !password.equals(String.valueOf(text(child(request, "password"))))) {
+                throw new Fault("wrong user or password", "3009");
+            }
             String id = UUID.randomUUID().toString();
             authIds.add(id);
             return "<a:LoginResponse><authId>" + id + "</authId></a:LoginResponse>";
