@@ -26,14 +26,14 @@ class FormulaRangeParser implements  ParseConstants{
          *
          */
         public NameExpression parseRange(SheetImpl sheet, java.lang.String formulaText, BasicLocaleInfo i17n) throws F1Exception {
-		// Evaluates the formula as if it were entered at row 0, col 0, and keeps only the bounding
+		// Evaluates the formula as a reference entered at row 0, col 0, and keeps only the bounding
 		// rows and columns of the result as one range. Evaluation errors propagate as F1Exception.
 		BookImpl book = sheet.book;
 
                 EvalResult evaluation = null;
                 NameExpression range = null;
                 
-                evaluation = book.getCalcEngine().evaluate(formulaText,sheet,0,0,true, i17n);
+                evaluation = book.getCalcEngine().evaluate(formulaText,sheet,0,0,false, i17n);
                 range = new NameExpression();
                 range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
                 return range;

@@ -1,0 +1,133 @@
+package com.f1j.infobus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.VetoableChangeListener;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.infobus.ArrayAccess;
+import javax.infobus.DataItemAddedEvent;
+import javax.infobus.DataItemChangeListener;
+import javax.infobus.DataItemChangeManager;
+import javax.infobus.DataItemDeletedEvent;
+import javax.infobus.DataItemRevokedEvent;
+import javax.infobus.DataItemValueChangedEvent;
+import javax.infobus.ImmediateAccess;
+import javax.infobus.InfoBus;
+import javax.infobus.InfoBusDataConsumer;
+import javax.infobus.InfoBusItemAvailableEvent;
+import javax.infobus.InfoBusItemRevokedEvent;
+import javax.infobus.InfoBusMember;
+import javax.infobus.InfoBusMemberSupport;
+import javax.infobus.RowsetCursorMovedEvent;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+
+/** An InfoBusBook hosted as an applet publishes a sheet range; a consumer on its bus reads it. */
+public class InfoBusBookTest extends BehindTrialCheck {
+    /** The applet host's part: the parameters, as an applet tag gives them. */
+    static InfoBusBook host(Map<String, String> params) {
+        InfoBusBook book = new InfoBusBook();
+        book.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return params.get(name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        book.init();
+        return book;
+    }
+
+    /** A plain bus member that consumes items and records what it hears. */
+    static class Consumer implements InfoBusMember, InfoBusDataConsumer, DataItemChangeListener {
+        final InfoBusMemberSupport support = new InfoBusMemberSupport(this);
+        final List<String> heard = new ArrayList<String>();
+        public InfoBus getInfoBus() { return support.getInfoBus(); }
+        public void setInfoBus(InfoBus bus) throws java.beans.PropertyVetoException { support.setInfoBus(bus); }
+        public void addInfoBusVetoableListener(VetoableChangeListener l) { support.addInfoBusVetoableListener(l); }
+        public void removeInfoBusVetoableListener(VetoableChangeListener l) { support.removeInfoBusVetoableListener(l); }
+        public void addInfoBusPropertyListener(PropertyChangeListener l) { support.addInfoBusPropertyListener(l); }
+        public void removeInfoBusPropertyListener(PropertyChangeListener l) { support.removeInfoBusPropertyListener(l); }
+        public void dataItemAvailable(InfoBusItemAvailableEvent e) { heard.add("available " + e.getDataItemName()); }
+        public void dataItemRevoked(InfoBusItemRevokedEvent e) { heard.add("revoked " + e.getDataItemName()); }
+        public void propertyChange(PropertyChangeEvent e) { }
+        public void dataItemValueChanged(DataItemValueChangedEvent e) { heard.add("changed"); }
+        public void dataItemAdded(DataItemAddedEvent e) { }
+        public void dataItemDeleted(DataItemDeletedEvent e) { }
+        public void dataItemRevoked(DataItemRevokedEvent e) { }
+        public void rowsetCursorMoved(RowsetCursorMovedEvent e) { }
+    }
+
+    static String value(ArrayAccess array, int row, int col) {
+        return ((ImmediateAccess) array.getItemByCoordinates(new int[] {row, col})).getValueAsString();
+    }
+
+    @Test
+    public void publishesARangeReadAndChangedOnTheBus() throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("infoBusName", "sales bus");
+        params.put("outputDataItemName1", "Sales");
+        params.put("outputDataFormula1", "A1:B2");
+        InfoBusBook book = host(params);
+        book.getJBook().setNumber(0, 0, 10);
+        book.getJBook().setNumber(0, 1, 20);
+        book.getJBook().setText(1, 0, "east");
+        book.getJBook().setFormula(1, 1, "A1+B1");
+
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("sales bus");
+        InfoBus.get("sales bus").addDataConsumer(consumer);
+        book.start();
+        assertTrue(consumer.heard.toString(), consumer.heard.contains("available Sales"));
+
+        ArrayAccess array = (ArrayAccess) InfoBus.get("sales bus").findDataItem("Sales", null, consumer);
+        assertNotNull(array);
+        assertEquals(2, array.getDimensions()[0]);
+        assertEquals(2, array.getDimensions()[1]);
+        assertEquals("10", value(array, 0, 0));
+        assertEquals("east", value(array, 1, 0));
+
+        ((DataItemChangeManager) array).addDataItemChangeListener(consumer);
+        book.getJBook().setNumber(0, 0, 15);
+        assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
+        assertEquals("15", value(array, 0, 0));
+
+        book.stop();
+        assertTrue(consumer.heard.toString(), consumer.heard.contains("revoked Sales"));
+    }
+
+    @Test
+    public void aConsumerBookShowsThePublishedValuesInItsCells() throws Exception {
+        Map<String, String> out = new HashMap<String, String>();
+        out.put("infoBusName", "books");
+        out.put("outputDataItemName1", "Prices");
+        out.put("outputDataFormula1", "A1:A2");
+        InfoBusBook producer = host(out);
+        producer.getJBook().setNumber(0, 0, 1.5);
+        producer.getJBook().setText(1, 0, "list");
+        producer.start();
+
+        Map<String, String> in = new HashMap<String, String>();
+        in.put("infoBusName", "books");
+        in.put("inputDataItemName1", "Prices");
+        in.put("inputDataFormula1", "C3");
+        InfoBusBook consumer = host(in);
+        consumer.start();
+        assertEquals(1.5, consumer.getJBook().getNumber(2, 2), 0);
+        assertEquals("list", consumer.getJBook().getText(3, 2));
+    }
+}
