@@ -5851,6 +5851,7 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
+  transient View v;
 
   transient Controller f1JController;
 
