@@ -1998,6 +1998,8 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
               }
             }
             readResults.fileType = fileType;
+            // the read book tells its listeners again, as a new book does after its defaults
+            finishRecalc();
             invalidateAllRanges();
             return readResults;
           }
@@ -2103,6 +2105,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
                 }
               }
               readResults.fileType = fileType;
+              finishRecalc();
               invalidateAllRanges();
               failed = false;
               return readResults;

@@ -363,6 +363,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      */
     public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
         int number = sheet.getSheetNumber();
+        // a read or reset gave the book new sheets: the active one is shown
+        if (number >= m_book.getSheetCount() || m_book.getSheet(number) != sheet) {
+            setSheet(m_book.getSheet(Math.max(Math.min(getCurrentTab(), m_book.getSheetCount() - 1), 0)));
+            number = sheet.getSheetNumber();
+        }
         if (number < sheet1 || number > sheet2) {
             return;
         }

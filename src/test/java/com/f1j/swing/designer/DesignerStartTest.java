@@ -14,27 +14,29 @@ import com.f1j.BehindTrialCheck;
 
 /** The Designer starts the way its main starts it and shows a book frame holding a one-sheet book. */
 public class DesignerStartTest extends BehindTrialCheck {
-    static BookInternalFrame findFrame(Component c) {
-        if (c instanceof BookInternalFrame)
+    /** The first book frame under c, or the one with the given title when it is not null. */
+    static BookInternalFrame findFrame(Component c, String title) {
+        if (c instanceof BookInternalFrame && (title == null || title.equals(((BookInternalFrame) c).getTitle())))
             return (BookInternalFrame) c;
         if (c instanceof Container)
             for (Component k : ((Container) c).getComponents()) {
-                BookInternalFrame f = findFrame(k);
+                BookInternalFrame f = findFrame(k, title);
                 if (f != null)
                     return f;
             }
         return null;
     }
 
-    /** Runs Designer.main and waits for its first book frame. */
+    /** Runs Designer.main and waits for its first book frame (the one of the file given). */
     static BookInternalFrame startDesigner(String... args) throws Exception {
+        String title = args.length > 0 ? args[0] : null;
         Designer.main(args);
         for (int i = 0; i < 300; i++) {
             final BookInternalFrame[] found = new BookInternalFrame[1];
             SwingUtilities.invokeAndWait(() -> {
                 for (Window w : Window.getWindows())
                     if (w instanceof Designer && w.isShowing() && found[0] == null)
-                        found[0] = findFrame(w);
+                        found[0] = findFrame(w, title);
             });
             if (found[0] != null)
                 return found[0];
