@@ -467,9 +467,9 @@ public class DialogBuilder extends Obj implements Marker {
             previous = entry;
         }
 
-        // Throws NullPointerException when the description lists no controls, since previous is
-        // still null.
-        previous.next = null;
+        // A description that lists no controls (blank in this build) gives an empty dialog.
+        if (previous != null)
+            previous.next = null;
         Container contentPane = this.owner.getContentPane();
         JPanel panel = new JPanel();
         int maxRight = 0;
