@@ -124,7 +124,7 @@ public class BookModelImpl extends Obj implements BookModel
    */
   protected void initViews(View v, Controller ctl)
   {
-    this.view = this.v = v;
+    this.view = v;
     this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
