@@ -41,10 +41,9 @@ public class NumberParser {
         setSourceBuffer(text);
     }
 
-    /** Chars that can be part of a typed number. */
+    /** Chars that can be typed into an entry: any but the control chars. */
     public static boolean isNumericChar(char c) {
-        return c >= '0' && c <= '9' || c == '.' || c == ',' || c == '+' || c == '-' || c == 'E' || c == 'e'
-                || c == '$' || c == '%' || c == '(' || c == ')';
+        return c >= ' ' && c != 0x7f;
     }
 
     // ------------------------------------------------------------------ source

@@ -1118,6 +1118,14 @@ public class Operand extends Cell implements EvalResult, Value {
       return this.owner;
    }
 
+   /** A cell becomes its one-cell range; true for a reference to cells of one sheet, read in place. */
+   public final boolean prepareCell() {
+      if (this.isCell()) {
+         this.setRange(this.sheet, this.row1, this.col1, this.row1, this.col1);
+      }
+      return this.isRange();
+   }
+
    public final boolean prepareGrid() {
       return this.prepareSubarray();
    }

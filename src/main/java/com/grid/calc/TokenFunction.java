@@ -301,8 +301,8 @@ public class TokenFunction extends FunctionToken {
                 Operand lookupVector = args[start + 1];
                 Operand resultVector = numArgs < 3 ? lookupVector : args[start + 2];
                 result.coerceValue(eval);
-                if (!result.isError() && (lookupVector.isArrayLike() || lookupVector.prepareGrid())
-                        && (resultVector.isArrayLike() || resultVector.prepareGrid())) {
+                if (!result.isError() && (lookupVector.isArrayLike() || lookupVector.prepareCell())
+                        && (resultVector.isArrayLike() || resultVector.prepareCell())) {
                     int row1 = lookupVector.getRow1();
                     int row2 = lookupVector.getRow2();
                     int col1 = lookupVector.getCol1();
@@ -508,7 +508,7 @@ public class TokenFunction extends FunctionToken {
                 Operand lookupArray = args[start + 1];
                 Operand typeArg = args[start + 2];
                 value.coerceValue(eval);
-                if (!value.isError() && (lookupArray.isArrayLike() || lookupArray.prepareGrid())
+                if (!value.isError() && (lookupArray.isArrayLike() || lookupArray.prepareCell())
                         && (numArgs < 3 || typeArg.checkIntegerOr(eval, 1))) {
                     // A positive type becomes 1 and a negative one becomes -1. Type 0 with a text
                     // value becomes 2, an exact match that honours wildcards. The default type is
@@ -680,7 +680,7 @@ public class TokenFunction extends FunctionToken {
                 Operand value = args[start];
                 Operand table = args[start + 1];
                 value.coerceValue(eval);
-                if (!value.isError() && (table.isArrayLike() || table.prepareGrid()) && args[start + 2].checkIntRange(eval)
+                if (!value.isError() && (table.isArrayLike() || table.prepareCell()) && args[start + 2].checkIntRange(eval)
                         && (numArgs < 4 || args[start + 3].coerceOr(eval, true, false))) {
                     int resultIndex = (int) ((Cell) args[start + 2]).value;
                     int row1 = table.getRow1();
@@ -1161,8 +1161,8 @@ public class TokenFunction extends FunctionToken {
 
                 criteria.coerceValue(eval);
                 if ((!criteriaIsArray && !criteria.isNumber() && !criteria.isText()) ||
-                    !range.prepareGrid() ||
-                    (numArgs >= 3 && (!sumRange.prepareGrid() ||
+                    !range.prepareCell() ||
+                    (numArgs >= 3 && (!sumRange.prepareCell() ||
                         sumRange.getRow1() + sumRange.getRowCount() > 1073741824 ||
                         sumRange.getCol1() + sumRange.getColCount() > 32768))) {
                     eval.handleArgError(numArgs, start);
@@ -1991,10 +1991,10 @@ public class TokenFunction extends FunctionToken {
             // The mapped cell must lie within column 0..32767 and row 0..1073741823. Otherwise the
             // initial error code stays in place.
             if (foundCol >= 0 && foundCol <= 32767 && foundRow >= 0 && foundRow <= 1073741823) {
-                if (resultArea.isArrayLike()) {
-                    result.copyValue(resultArea.getActiveArray().getCell(foundRow, foundCol));
-                } else if (returnPosition) {
+                if (returnPosition) {
                     result.setInteger(position + 1);
+                } else if (resultArea.isArrayLike()) {
+                    result.copyValue(resultArea.getActiveArray().getCell(foundRow, foundCol));
                 } else {
                     result.setCell(resultSheet, foundRow, foundCol);
                 }
