@@ -124,8 +124,9 @@ public class BookModelImpl extends Obj implements BookModel
    */
   protected void initViews(View v, Controller ctl)
   {
-    this.view = v;
-    this.controller = ctl;
+    // The later members reach the view and controller as v and f1JController.
+    this.view = this.v = v;
+    this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
     selection = new CellRange();

@@ -714,8 +714,8 @@ public class SelectionModel extends NameExpression implements Serializable {
          */
         private void syncBounds() {
                 CellRange r = currentRange();
-                topLeft.setPosition(r.getTop(), r.getLeft());
-                bottomRight.setPosition(r.getBottom(), r.getRight());
+                topLeft.setPosition(r.getRow1(), r.getCol1());
+                bottomRight.setPosition(r.getRow2(), r.getCol2());
         }
         
         /**
@@ -1012,7 +1012,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 // cell. anchorEnd is not moved.
                                 CellRange merged = sheet.getMergedArea(anchor.row,anchor.col);
                                 if (merged != null) {
-                                        anchor.setPosition(merged.top,merged.left);
+                                        anchor.setPosition(merged.getRow1(), merged.getCol1());
                                 }
                         }      
                 }
@@ -1090,8 +1090,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 clear();
                 super.insertRanges(count, list);
                 rangeIndex = 0;
-                topLeft.setPosition(list[0].top,list[0].left);
-                bottomRight.setPosition(list[0].bottom, list[0].right);
+                topLeft.setPosition(list[0].getRow1(), list[0].getCol1());
+                bottomRight.setPosition(list[0].getRow2(), list[0].getCol2());
                 
                 anchor.assign(topLeft);
                 anchorEnd.assign(topLeft); 

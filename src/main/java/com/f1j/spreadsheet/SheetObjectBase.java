@@ -96,6 +96,8 @@ abstract class SheetObjectBase extends Obj {
       try {
          this.curCell = null;
          this.book.formatList.flush();
+         // no format keeps the mapping an earlier write gave it
+         this.book.formatList.markAllUnused();
          if (this.targetHolder != null) {
             this.targetHolder[0] = this.lookupCell(this.targetHolder[0]);
          } else {
