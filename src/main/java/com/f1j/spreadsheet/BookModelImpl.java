@@ -124,8 +124,7 @@ public class BookModelImpl extends Obj implements BookModel
    */
   protected void initViews(View v, Controller ctl)
   {
-    // The later members reach the view and controller as v and f1JController.
-    this.view = this.v = v;
+    this.view = v;
     this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
@@ -5852,7 +5851,6 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  transient View v;
 
   transient Controller f1JController;
 
@@ -6113,7 +6111,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setRepaint(repaint);
+      view.setRepaint(repaint);
     } finally {
       releaseLock();
     }
@@ -6197,7 +6195,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The book is marked modified before the view call, so the flag is already set even if
       // that call throws.
       getBookImpl().setModified(true);
-      v.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
+      view.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
     } finally {
       releaseLock();
     }
@@ -6314,7 +6312,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -6353,7 +6351,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
     } finally {
       releaseLock();
     }
@@ -6444,7 +6442,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSheet(checkSheet(sheetIndex));
+      view.setSheet(checkSheet(sheetIndex));
     } finally {
       releaseLock();
     }
@@ -6687,7 +6685,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setTextSelection(start, end);
+      view.setTextSelection(start, end);
     } finally {
       releaseLock();
     }
@@ -6726,7 +6724,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkRow(row);
     getLock();
     try {
-      v.setTopRow(row);
+      view.setTopRow(row);
     } finally {
       releaseLock();
     }
@@ -6777,7 +6775,7 @@ public class BookModelImpl extends Obj implements BookModel
   {
     getLock();
     try {
-      v.showCell(getRow(), getCol());
+      view.showCell(getRow(), getCol());
     } finally {
       releaseLock();
     }
@@ -6894,7 +6892,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       CellPoint point = new CellPoint();
-      v.twipsToRC(x, y, point);
+      view.twipsToRC(x, y, point);
 
       return new CellRef(point.getRow(),
                      point.getCol());

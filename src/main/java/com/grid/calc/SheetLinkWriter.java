@@ -1129,11 +1129,8 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                     writer.writeRef(row1,row2,sheet1,sheet2, token, getOffset());
                 }
             
-            if ((flags&8)!=0) {
-                writer.finish();
-            }
-            
-            Formula fmlaRef=(Formula)writer.build();
+            // finish builds the formula as build does, so only one of them runs
+            Formula fmlaRef=(flags&8)!=0? writer.finish() : (Formula)writer.build();
             
             if (isShared)
                 fmlaRef.setArea(engine, r1,r2,c1,c2);
@@ -1142,7 +1139,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 engine.invalidateRecalc(book);
             return fmlaRef;
         } catch (Throwable e) {
-            
+            e.printStackTrace(); StringBuilder sb=new StringBuilder(); for (int i=pos;i<pos+len;i++) sb.append(String.format("%02x ",fmla[i])); System.err.println("DBG fmla len="+len+" flags="+flags+" format="+format+" biff5="+biff5+" bytes="+sb);
             writer.begin(false);
             stream.setError((short)8);
             writer.writeCell(stream, 0);
