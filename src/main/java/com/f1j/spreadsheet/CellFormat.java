@@ -2571,6 +2571,13 @@ public class CellFormat extends FormatImpl
 
     class CellRangeOps extends SheetObjectBase
     {
+        /** The sheet written is this one's own, as SheetObjectBase reads it, and the format's. */
+        void setSheet(SheetImpl sheetImpl)
+        {
+            CellFormat.this.setSheet(sheetImpl);
+            sheet = sheetImpl;
+            book = sheetImpl.book;
+        }
 
         void loadFromSource(ActionHandler ah)
         {

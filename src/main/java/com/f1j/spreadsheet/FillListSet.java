@@ -92,7 +92,8 @@ public class FillListSet extends Array
     {
         book = book1;
         RscBase rscbase = Resources.getResources(book1.getGroup());
-        // Resource strings 7 to 18 hold the built-in lists, and an entry of ";" is skipped.
+        // Resource strings 7 to 18 hold the built-in lists, and an entry of ";" (or a blank one) is
+        // skipped.
         int ai[] = {
             7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
             17, 18
@@ -100,7 +101,7 @@ public class FillListSet extends Array
         for(int i = 0; i < ai.length; i++)
         {
             String s = rscbase.getString(ai[i]);
-            if(!s.equals(";"))
+            if(s != null && !s.equals(";"))
                 appendFillList(s);
         }
 

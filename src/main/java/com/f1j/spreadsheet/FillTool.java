@@ -8,7 +8,7 @@ import com.f1j.paint.Bounds;
 /**
  * Drags the fill handle at the bottom-right corner of the selected range: the range grows down or
  * right to the cell under the mouse, and on release each new column (row) continues the fill
- * list its cells follow, or else repeats the range's cells.
+ * list its cells follow, or the step of its numbers, or else repeats the range's cells.
  */
 public class FillTool extends MouseInteraction {
     CellRange source = new CellRange();
@@ -121,7 +121,24 @@ public class FillTool extends MouseInteraction {
                 }
                 action.copyRange(from, to, (short) 6, false, (short) 7);
             }
+            // numbers (dates) go on by the step their source cells make
+            double step = seriesStep(sheet, down, i, size);
+            for (int k = 1; k <= count && !Double.isNaN(step); k++) {
+                sheet.setNumber(down ? row + k : i, down ? i : col + k, sheet.getNumber(row, col) + k * step);
+            }
         }
+    }
+
+    /** The step of the column (row) i of the source when its size cells are plain numbers, else NaN. */
+    double seriesStep(SheetImpl sheet, boolean down, int i, int size) {
+        for (int k = 0; k < size; k++) {
+            FormulaCell2 cell = down ? sheet.getCell(source.getRow1() + k, i) : sheet.getCell(i, source.getCol1() + k);
+            if (cell == null || !cell.isNumber() || cell.isFormula()) {
+                return Double.NaN;
+            }
+        }
+        return size < 2 ? Double.NaN : down ? (sheet.getNumber(source.getRow2(), i) - sheet.getNumber(source.getRow1(), i)) / (size - 1)
+                : (sheet.getNumber(i, source.getCol2()) - sheet.getNumber(i, source.getCol1())) / (size - 1);
     }
 
     /**

@@ -1327,7 +1327,7 @@ public class SelectionModel extends NameExpression implements Serializable {
 
         public void select(int topRow, int leftCol, int bottomRow, int rightCol, int anchorRow, int anchorCol,
                            int anchorEndRow, int anchorEndCol) {
-                setSelection(topRow, leftCol, bottomRow, rightCol, anchorRow, anchorCol, anchorEndRow, anchorEndCol);
+                replaceSelection(topRow, leftCol, bottomRow, rightCol, anchorRow, anchorCol, anchorEndRow, anchorEndCol);
         }
 
         /** The selected ranges as text, such as A1:B2,C3. */

@@ -138,6 +138,8 @@ public class SheetImpl extends Obj implements Sheet {
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
+        // a new sheet starts with A1 active, as a read one without a selection does
+        viewInfo.viewState.setCell(0, 0);
     }
 
     /** An index entry for a new sheet of book, for the book's sheet index table. */

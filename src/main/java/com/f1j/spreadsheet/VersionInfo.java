@@ -15,8 +15,8 @@ import java.net.URL;
  * the resolving of file names against a book's working path.
  */
 public final class VersionInfo {
-    public static final int MAX_ROW = 65535;
-    public static final int MAX_COL = 255;
+    public static final int MAX_ROW = Constants.kMaxRow;
+    public static final int MAX_COL = Constants.kMaxCol;
     public static final int MAX_OUTLINE_LEVEL = 7;
     static final int VERSION = 0x0700;
     /** Raised for an argument out of range. */
