@@ -1,0 +1,89 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.FindReplaceInfo;
+
+/** Editing a JBook: copy and paste, insert and delete, sort, find and replace. */
+public class JBookEditingTest extends BehindTrialCheck {
+    private final JBook book = new JBook();
+
+    @Test
+    public void pastedFormulasFollowTheirCellsAndPasteSpecialTakesValues() throws Exception {
+        book.setNumber(0, 0, 1);
+        book.setFormula(0, 1, "A1*10");
+        book.recalc();
+        book.setSelection(0, 1, 0, 1);
+        book.editCopy();
+        book.setSelection(2, 1, 2, 1);
+        book.editPaste();
+        book.setNumber(2, 0, 4);
+        book.recalc();
+        assertEquals(40, book.getNumber(2, 1), 0);
+        book.setSelection(0, 3, 0, 3);
+        book.editPasteSpecial(Constants.eCopyValues);
+        assertEquals("10", book.getFormula(0, 3));
+        // a cut cell moves, and the formulas that point at it follow it
+        book.setSelection(0, 0, 0, 0);
+        book.editCut();
+        book.setSelection(0, 4, 0, 4);
+        book.editPaste();
+        book.setNumber(0, 4, 3);
+        book.recalc();
+        assertEquals("", book.getText(0, 0));
+        assertEquals(30, book.getNumber(0, 1), 0);
+    }
+
+    @Test
+    public void insertAndDeleteAdjustFormulas() throws Exception {
+        book.setNumber(0, 0, 5);
+        book.setNumber(1, 0, 7);
+        book.setFormula(2, 0, "SUM(A1:A2)");
+        book.insertRange(1, 0, 1, Constants.kMaxCol, Constants.eShiftRows);
+        book.setNumber(1, 0, 1);
+        book.recalc();
+        assertEquals(13, book.getNumber(3, 0), 0);
+        book.setFormula(0, 1, "A1+1");
+        book.deleteRange(0, 0, 0, 0, Constants.eShiftHorizontal);
+        book.recalc();
+        assertEquals("#REF!", book.getText(0, 0));
+    }
+
+    @Test
+    public void sortByTwoKeysAndByColumns() throws Exception {
+        String[] rows = {"b", "3", "a", "1", "a", "2", "10", "x"};
+        for (int i = 0; i < rows.length; i++)
+            book.setEntry(i / 2, i % 2, rows[i]);
+        book.sort(0, 0, 3, 1, true, new int[] {1, -2});
+        assertEquals("10 a2 a1 b3", book.getText(0, 0) + " " + book.getText(1, 0) + book.getText(1, 1) + " "
+                + book.getText(2, 0) + book.getText(2, 1) + " " + book.getText(3, 0) + book.getText(3, 1));
+        book.sort(0, 0, 1, 1, false, new int[] {-1});
+        assertEquals("x10 2a", book.getText(0, 0) + book.getText(0, 1) + " " + book.getText(1, 0) + book.getText(1, 1));
+    }
+
+    @Test
+    public void findAndReplaceInValuesAndFormulas() throws Exception {
+        book.setText(0, 0, "apple");
+        book.setText(2, 1, "pineapple");
+        book.setFormula(3, 3, "LEN(\"apple\")");
+        book.recalc();
+        book.setSelection(0, 0, 9, 9);
+        FindReplaceInfo found = book.findFirst("apple", FindReplaceInfo.kInValues);
+        assertEquals("0,0", found.getRow() + "," + found.getCol());
+        found = book.findNext("apple", FindReplaceInfo.kInValues, found);
+        assertEquals("2,1", found.getRow() + "," + found.getCol());
+        assertNull(book.findNext("apple", FindReplaceInfo.kInValues, found));
+        found = book.findFirst(3, 2, 9, 9, "apple", FindReplaceInfo.kInFormulas);
+        assertEquals("3,3", found.getRow() + "," + found.getCol());
+        assertNull(book.findFirst("pear", FindReplaceInfo.kInValues));
+        found = book.findFirst("apple", FindReplaceInfo.kInValues);
+        assertTrue(book.replace("apple", "pear", FindReplaceInfo.kReplaceAll, found));
+        assertEquals("pear pinepear", book.getText(0, 0) + " " + book.getText(2, 1));
+    }
+}
