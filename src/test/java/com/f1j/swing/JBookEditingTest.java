@@ -19,10 +19,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setNumber(0, 0, 1);
         book.setFormula(0, 1, "A1*10");
         book.recalc();
-        book.setSelection(0, 1, 0, 1);
-        book.editCopy();
-        book.setSelection(2, 1, 2, 1);
-        book.editPaste();
+        paste(false, 0, 1, 2, 1);
         book.setNumber(2, 0, 4);
         book.recalc();
         assertEquals(40, book.getNumber(2, 1), 0);
@@ -30,14 +27,22 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.editPasteSpecial(Constants.eCopyValues);
         assertEquals("10", book.getFormula(0, 3));
         // a cut cell moves, and the formulas that point at it follow it
-        book.setSelection(0, 0, 0, 0);
-        book.editCut();
-        book.setSelection(0, 4, 0, 4);
-        book.editPaste();
+        paste(true, 0, 0, 0, 4);
         book.setNumber(0, 4, 3);
         book.recalc();
         assertEquals("", book.getText(0, 0));
         assertEquals(30, book.getNumber(0, 1), 0);
+    }
+
+    /** Copies (or cuts) the cell at row, col and pastes it at toRow, toCol. */
+    private void paste(boolean cut, int row, int col, int toRow, int toCol) throws Exception {
+        book.setSelection(row, col, row, col);
+        if (cut)
+            book.editCut();
+        else
+            book.editCopy();
+        book.setSelection(toRow, toCol, toRow, toCol);
+        book.editPaste();
     }
 
     @Test
