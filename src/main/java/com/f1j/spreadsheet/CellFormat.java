@@ -2556,6 +2556,9 @@ public class CellFormat extends FormatImpl
         this.sheet = sheetImpl;
         // The book always follows the sheet, replacing any book set earlier.
         this.book = sheetImpl.book;
+        // The range operations read the sheet and book under their own inherited fields.
+        cellRangeOps.sheet = sheetImpl;
+        cellRangeOps.book = sheetImpl.book;
     }
 
     protected boolean isValidVerticalAlignment(short align)
@@ -2571,7 +2574,7 @@ public class CellFormat extends FormatImpl
 
     class CellRangeOps extends SheetObjectBase
     {
-        /** The sheet written is this one's own, as SheetObjectBase reads it, and the format's. */
+        // The sheet and book inherited from SheetObjectBase follow the format's own.
         void setSheet(SheetImpl sheetImpl)
         {
             CellFormat.this.setSheet(sheetImpl);
