@@ -276,7 +276,7 @@ class ChartRecordParser extends ChartLoaderBase {
     int level = 0;
 
     for (; ; ) {
-      reader.readNextRecord();
+      reader.readRecordHeader();
       opcode = ((BinaryStream) reader).recordId;
 
       switch (opcode) {

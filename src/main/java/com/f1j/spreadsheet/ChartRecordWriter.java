@@ -56,6 +56,8 @@ public class ChartRecordWriter {
     }
 
     void write() throws Exception {
+        // the series are written as they stand in the data source
+        model.refresh();
         ChartState page = model.pageSetup;
         // margins, print size, centring, paper, scale and colour live in the print settings the dialog edits
         com.f1j.chart.ChartStyle print = model.formats;

@@ -3102,7 +3102,17 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		writeRect(pWtr);
 		pWtr.endRecord();
 
-		new ChartRecordWriter(this, pWtr, false).write();
+		// the chart's records keep full headers in the native stream too
+		boolean bNative = pWtr.useInput;
+		pWtr.useInput = false;
+		try
+		{
+			new ChartRecordWriter(this, pWtr, false).write();
+		}
+		finally
+		{
+			pWtr.useInput = bNative;
+		}
 
 		return true;
 	}
