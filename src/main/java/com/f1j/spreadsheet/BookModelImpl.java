@@ -7358,7 +7358,7 @@ public class BookModelImpl extends Obj implements BookModel
    * Selects the given range, showing the active cell unless toScroll is set.
    */
   void selectRange(int ar1, int ac1, int ar2, int ac2, int ss1, int ss2, boolean toScroll) {
-    getSelectionModel().setSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
+    getSelectionModel().replaceSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
     if (!toScroll) {
       view.showCell(getActiveRow(), getActiveCol());
     }

@@ -1090,8 +1090,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 clear();
                 super.insertRanges(count, list);
                 rangeIndex = 0;
-                topLeft.setPosition(list[0].top,list[0].left);
-                bottomRight.setPosition(list[0].bottom, list[0].right);
+                topLeft.setPosition(list[0].getRow1(), list[0].getCol1());
+                bottomRight.setPosition(list[0].getRow2(), list[0].getCol2());
                 
                 anchor.assign(topLeft);
                 anchorEnd.assign(topLeft); 
