@@ -408,7 +408,7 @@ public class ChartModelImpl extends ModelImpl
 
   public boolean usesPlotLayout()
   {
-    return this.layoutVersion != 0;
+    return isReady();
   }
 
   public boolean isLayoutRequested()

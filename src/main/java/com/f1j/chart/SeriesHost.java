@@ -318,7 +318,7 @@ public abstract class SeriesHost extends ChartItem2
       int dx = super.owner.borderX + super.owner.outerX;
       int dy = super.owner.borderY + super.owner.outerY;
       this.copyRect(super.owner);
-      this.translate(-dx, -dy);
+      this.inflate(-dx, -dy);
    }
 
    public void postPaint(DrawContext gc)

@@ -1772,6 +1772,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		chartView = new ChartModelImpl();
 		chartView.setDataSource((ChartDataSource) this);
 		chartView.reset(true);
+		chartView.setAutoUpdate(true);
 		chartListener = new ChartListenerAdapter()
 		{
 			public void modified()
