@@ -1,0 +1,51 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.GRObject;
+
+/** A chart in a book is written through the image encoders as a picture of the drawn chart. */
+public class ChartImageTest extends BehindTrialCheck {
+    static Set<Integer> colours(byte[] file) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(file));
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                seen.add(image.getRGB(x, y) & 0xFFFFFF);
+        return seen;
+    }
+
+    @Test
+    public void exportedChartIsNotBlank() throws Exception {
+        JBook book = new JBook();
+        book.setText(0, 1, "North");
+        for (int r = 1; r <= 3; r++) {
+            book.setText(r, 0, "Q" + r);
+            book.setNumber(r, 1, r * 10);
+        }
+        GRChart chart = (GRChart) book.addObject(GRObject.eChart, 4, 1, 10, 15);
+        chart.setLinkRange("A1:B4", false);
+        int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
+                chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
+        ChartImageEncoder encoder = new ChartImageEncoder();
+        encoder.encode(book, chart, 400, 300, 100);
+        for (String format : new String[] {"PNG", "GIF"}) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            encoder.writeImage(file, format);
+            // the series' bars are drawn in the series' colour
+            assertTrue(format, colours(file.toByteArray()).contains(bar));
+        }
+    }
+}
