@@ -12,7 +12,7 @@ import com.f1j.swing.JBook;
 /** A chart added over a range of numbers with labels takes its series from that range. */
 public class ChartRangeTest extends BehindTrialCheck {
     /** Two series, North and South, over three quarters, charted from A1:C4. */
-    static GRChart chartOverRange(JBook book) throws Exception {
+    public static GRChart chartOverRange(JBook book) throws Exception {
         book.setText(0, 1, "North");
         book.setText(0, 2, "South");
         for (int r = 1; r <= 3; r++) {

@@ -14,13 +14,7 @@ public class ChartFileTest extends BehindTrialCheck {
     @Test
     public void chartSurvivesTheNativeFormat() throws Exception {
         JBook book = new JBook();
-        book.setText(0, 1, "North");
-        for (int r = 1; r <= 3; r++) {
-            book.setText(r, 0, "Q" + r);
-            book.setNumber(r, 1, r * 10);
-        }
-        GRChart chart = (GRChart) book.addObject(GRObject.eChart, 4, 1, 10, 15);
-        chart.setLinkRange("A1:B4", false);
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
         chart.setTitle("Sales");
         chart.setChartType(com.f1j.chart.Constants.ePie);
         File file = File.createTempFile("chart", ".vts");
@@ -32,7 +26,7 @@ public class ChartFileTest extends BehindTrialCheck {
         GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
         assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
         assertEquals("Sales", back.getTitle());
-        assertEquals(1, back.getSize2());
-        assertEquals("'Sheet1'!$B$2:$B$4", back.getSeriesYValueFormula(0));
+        assertEquals(2, back.getSize2());
+        assertEquals("'Sheet1'!$C$2:$C$4", back.getSeriesYValueFormula(1));
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.spreadsheet.GRChart;
-import com.f1j.spreadsheet.GRObject;
 
 /** A chart in a book is written through the image encoders as a picture of the drawn chart. */
 public class ChartImageTest extends BehindTrialCheck {
@@ -30,13 +29,7 @@ public class ChartImageTest extends BehindTrialCheck {
     @Test
     public void exportedChartIsNotBlank() throws Exception {
         JBook book = new JBook();
-        book.setText(0, 1, "North");
-        for (int r = 1; r <= 3; r++) {
-            book.setText(r, 0, "Q" + r);
-            book.setNumber(r, 1, r * 10);
-        }
-        GRChart chart = (GRChart) book.addObject(GRObject.eChart, 4, 1, 10, 15);
-        chart.setLinkRange("A1:B4", false);
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
         int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
                 chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
         ChartImageEncoder encoder = new ChartImageEncoder();
