@@ -94,6 +94,10 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
 
    void applyStyle(DrawContext context, ClipHelper helper) {
       context.setClipHelper(helper);
+      // an automatic fill is drawn in the window colour
+      if(helper.isAuto()) {
+         context.getClipState().setColor(1);
+      }
    }
 
    public void paint(DrawContext context) {
