@@ -322,16 +322,14 @@ class SeriesLayout extends BoundsRect {
 			bounds.left = pt.x;
 			bounds.width = pt.y;
 			applyLayout(null);
-			primaryAxis.hitArea.top = primaryAxis.hitArea.bottom = secondaryAxis.getAxisPosition();
-			secondaryAxis.hitArea.left = secondaryAxis.hitArea.right = primaryAxis
-					.getAxisPosition();
+			primaryAxis.hitArea.top = primaryAxis.hitArea.bottom = secondaryAxis.hitArea.bottom;
+			secondaryAxis.hitArea.left = secondaryAxis.hitArea.right = primaryAxis.hitArea.left;
 		} else {
 			bounds.top = pt.x;
 			bounds.height = pt.y;
 			applyLayout(null);
-			primaryAxis.hitArea.left = primaryAxis.hitArea.right = secondaryAxis.getAxisPosition();
-			secondaryAxis.hitArea.top = secondaryAxis.hitArea.bottom = primaryAxis
-					.getAxisPosition();
+			primaryAxis.hitArea.left = primaryAxis.hitArea.right = secondaryAxis.hitArea.left;
+			secondaryAxis.hitArea.top = secondaryAxis.hitArea.bottom = primaryAxis.hitArea.bottom;
 		}
 	}
 
