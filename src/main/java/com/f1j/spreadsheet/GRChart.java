@@ -1772,6 +1772,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		chartView = new ChartModelImpl();
 		chartView.setDataSource((ChartDataSource) this);
 		chartView.reset(true);
+		chartView.setAutoUpdate(true);
 		chartListener = new ChartListenerAdapter()
 		{
 			public void modified()
@@ -3102,7 +3103,17 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		writeRect(pWtr);
 		pWtr.endRecord();
 
-		new ChartRecordWriter(this, pWtr, false).write();
+		// the chart's records keep full headers in the native stream too
+		boolean bNative = pWtr.useInput;
+		pWtr.useInput = false;
+		try
+		{
+			new ChartRecordWriter(this, pWtr, false).write();
+		}
+		finally
+		{
+			pWtr.useInput = bNative;
+		}
 
 		return true;
 	}
