@@ -180,6 +180,8 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     if (recalcOnLoad) {
       recalcPending = true;
     }
+    // as a new book does (setDefaultsForNewBook): the loaded book tells its listeners again
+    finishRecalc();
   }
   
   /** After a compound file is read: the freshly loaded book counts as unchanged. */

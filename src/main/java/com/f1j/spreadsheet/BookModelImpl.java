@@ -124,8 +124,8 @@ public class BookModelImpl extends Obj implements BookModel
    */
   protected void initViews(View v, Controller ctl)
   {
-    this.view = v;
-    this.controller = ctl;
+    this.view = this.v = v;
+    this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
     selection = new CellRange();

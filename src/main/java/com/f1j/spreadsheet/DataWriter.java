@@ -613,7 +613,7 @@ public class DataWriter extends BinaryStream {
     }
 
     /** The index of the object in the list, by identity, or dflt. */
-    private static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
+    static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
         for (int i = 0; obj != null && i < list.getSize(); i++) {
             if (list.getObject(i) == obj) {
                 return i;

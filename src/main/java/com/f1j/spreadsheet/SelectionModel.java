@@ -1012,7 +1012,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 // cell. anchorEnd is not moved.
                                 CellRange merged = sheet.getMergedArea(anchor.row,anchor.col);
                                 if (merged != null) {
-                                        anchor.setPosition(merged.top,merged.left);
+                                        anchor.setPosition(merged.left,merged.top);
                                 }
                         }      
                 }
@@ -1090,8 +1090,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 clear();
                 super.insertRanges(count, list);
                 rangeIndex = 0;
-                topLeft.setPosition(list[0].top,list[0].left);
-                bottomRight.setPosition(list[0].bottom, list[0].right);
+                topLeft.setPosition(list[0].left,list[0].top);
+                bottomRight.setPosition(list[0].right, list[0].bottom);
                 
                 anchor.assign(topLeft);
                 anchorEnd.assign(topLeft); 

@@ -1324,8 +1324,12 @@ public class SheetImpl extends Obj implements Sheet {
         addHyperlink(new SheetHyperlink(row1, col1, row2, col2, type, link, tip), true);
     }
 
+    /** The text of a tool tip record (0x800) goes to the link it follows, at row1, col1. */
     public void addHyperlinkRange(int row1, int col1, int row2, int col2, String link, boolean notify) throws F1Exception {
-        setHyperlink(row1, col1, row2, col2, link, 0, null);
+        SheetHyperlink found = hyperlinkAt(row1, col1);
+        if (found != null) {
+            found.setToolTipString(link);
+        }
     }
 
     SheetHyperlink hyperlinkAt(int row, int col) {

@@ -1025,8 +1025,8 @@ public class TextObject extends ControlBase {
    private void writeRuns(DataWriter writer, int length) throws Exception {
       for(int index = 0; index < this.richText.getRunCount(); ++index) {
          writer.writeShort((short)this.richText.getRunStart(index));
-         Font2 font = this.richText.getRunFont(index);
-         writer.writeShort((short)font.getNewIndex());
+         // The file's fonts are the book's, in order; a run without a font of its own takes font 0.
+         writer.writeShort((short)DataWriter.indexIn(this.sheet.book.getFontList(), this.richText.getRunFont(index), 0));
          writer.writeShort((short)0);
          writer.writeShort((short)0);
       }

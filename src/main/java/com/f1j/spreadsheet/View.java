@@ -362,6 +362,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      * repaint the view.
      */
     public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+        // A read gives the book new sheets: the view then shows the book's active one.
+        if (m_book.getSheetCount() > 0 && m_book.getSheet(Math.min(sheet.getSheetNumber(), m_book.getSheetCount() - 1)) != sheet) {
+            setSheet(m_book.getSheet(Math.min(Math.max(((BookImpl) m_book).viewInfo.activeSheet, 0), m_book.getSheetCount() - 1)));
+        }
         int number = sheet.getSheetNumber();
         if (number < sheet1 || number > sheet2) {
             return;
@@ -749,7 +753,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         DrawContext cells = getPainter(63);
         CellPoint cell = new CellPoint();
         return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
-                && sheet.isHyperlink(cell.col, cell.row);
+                && sheet.isHyperlink(cell.row, cell.col);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {

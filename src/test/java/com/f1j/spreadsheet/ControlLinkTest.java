@@ -1,0 +1,43 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.swing.JBook;
+
+/** Controls bound to a cell write it when they change and follow it when it changes. */
+public class ControlLinkTest extends BehindTrialCheck {
+    @Test
+    public void checkBoxWritesItsCellAndFollowsIt() throws Exception {
+        JBook book = new JBook();
+        GRObject box = book.addObject(GRObject.eCheckBox, 1, 1, 3, 2);
+        box.setCell(GRObject.eCellValue, "A1");
+        box.setValue(1);
+        assertEquals(1, book.getNumber(0, 0), 0);
+        book.setNumber(0, 0, 0);
+        assertEquals(0, box.getValue());
+    }
+
+    @Test
+    public void radioGroupAndDropDownWriteTheirPick() throws Exception {
+        JBook book = new JBook();
+        GRObject first = book.addObject(GRObject.eRadioButton, 1, 1, 3, 2);
+        GRObject second = book.addObject(GRObject.eRadioButton, 1, 2, 3, 3);
+        GRObject group = book.addObject(GRObject.eGroup, 0, 0, 0, 0);
+        group.addObject(first);
+        group.addObject(second);
+        group.setCell(GRObject.eCellValue, "A1");
+        first.setValue(1);
+        assertEquals(1, book.getNumber(0, 0), 0);
+        second.setValue(1);
+        assertEquals(0, book.getNumber(0, 0), 0);
+
+        GRObject dropDown = book.addObject(GRObject.eDropDown, 4, 1, 6, 2);
+        dropDown.setItems("x;y;z");
+        dropDown.setCell(GRObject.eCellText, "B1");
+        dropDown.setValue(1);
+        assertEquals("y", book.getText(0, 1));
+    }
+}

@@ -1,0 +1,49 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.image.ImageData;
+import com.f1j.image.ImageDecoder;
+import com.f1j.swing.JBook;
+
+/** A shape, a text box and a picture are written and read back with their types, places and contents. */
+public class ObjectWriteReadTest extends BehindTrialCheck {
+    @Test
+    public void shapeTextBoxAndPictureSurviveWriteAndRead() throws Exception {
+        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, 0xff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+
+        JBook book = new JBook();
+        book.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+        book.addObject(GRObject.eText, 4, 1, 6, 2).setText("Hi");
+        book.addPicture(1, 5, 2, 7, png.toByteArray());
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        book.write(file, Constants.eFileCurrentFormat);
+
+        JBook read = new JBook();
+        read.read(new ByteArrayInputStream(file.toByteArray()));
+        GRObject rectangle = read.getFirstObject();
+        GRObject text = rectangle.getNextObject();
+        GRObject picture = text.getNextObject();
+        assertEquals(GRObject.eRectangle, rectangle.getType());
+        assertEquals(4, rectangle.getPos().getY2(), 0);
+        assertEquals(GRObject.eText, text.getType());
+        assertEquals("Hi", text.getText());
+        assertEquals(GRObject.ePicture, picture.getType());
+        assertEquals(5, picture.getPos().getY1(), 0);
+        ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);
+        assertEquals(4, pixels.width);
+        assertEquals(0xff0000, pixels.getRGB(1 * 4 + 1) & 0xffffff);
+    }
+}

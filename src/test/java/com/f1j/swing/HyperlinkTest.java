@@ -1,0 +1,45 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.Hyperlink;
+
+/** Hyperlinks on cells: following one to a cell selects it; links keep target, kind and tip through a file. */
+public class HyperlinkTest extends BehindTrialCheck {
+    @Test
+    public void followingALinkToACellSelectsIt() throws Exception {
+        JBook book = new JBook();
+        book.addHyperlink(0, 0, 0, 0, 0, "C5", 0, "to C5");
+        book.setSelection("A1");
+        book.getSSView().followHyperlink();
+        assertEquals("C5:C5", book.getSelection());
+        assertEquals(4, book.getActiveRow());
+        assertEquals(2, book.getActiveCol());
+    }
+
+    @Test
+    public void linksAreWrittenAndReadBack() throws Exception {
+        JBook book = new JBook();
+        book.addHyperlink(0, 0, 0, 0, 0, "Sheet1!B2", 0, "cell");
+        book.addHyperlink(0, 1, 0, 1, 0, "http://localhost/", 1, "url");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        book.write(file, Constants.eFileCurrentFormat);
+
+        JBook read = new JBook();
+        read.read(new ByteArrayInputStream(file.toByteArray()));
+        Hyperlink[] links = read.getHyperlinks(0);
+        assertEquals(2, links.length);
+        assertEquals("Sheet1!B2", links[0].getLinkString());
+        assertEquals("cell", links[0].getToolTipString());
+        assertEquals(1, links[1].getType());
+        assertEquals("http://localhost/", links[1].getLinkString());
+        assertEquals("url", links[1].getToolTipString());
+    }
+}
