@@ -419,12 +419,15 @@ public class DataWriter extends BinaryStream {
 
     // ------------------------------------------------------------------ workbook
 
-    /** The palette index nearest to rgb, or dflt when rgb is the automatic colour (-1). */
-    public int selectColorIndex(int rgb, int dflt) {
-        if (rgb < 0 || book == null) {
+    /**
+     * The file's palette index (8 to 63, as BinaryReader.colorIndex takes it) of an object's palette
+     * index, whose entries 0 to 7 are 8 to 15 again; dflt when it is the automatic colour (-1).
+     */
+    public int selectColorIndex(int index, int dflt) {
+        if (index < 0 || index > 63) {
             return dflt;
         }
-        return book.getPalette().getNearestIndex(rgb, 0);
+        return index < 8 ? index + 8 : index;
     }
 
     /**

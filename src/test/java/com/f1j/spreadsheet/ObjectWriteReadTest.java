@@ -15,7 +15,7 @@ import com.f1j.image.ImageData;
 import com.f1j.image.ImageDecoder;
 import com.f1j.swing.JBook;
 
-/** A shape, a text box and a picture are written and read back with their types, places and contents. */
+/** A shape, a text box and a picture are written and read back with their types, places, colours and contents. */
 public class ObjectWriteReadTest extends BehindTrialCheck {
     @Test
     public void shapeTextBoxAndPictureSurviveWriteAndRead() throws Exception {
@@ -25,7 +25,9 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         ImageIO.write(image, "png", png);
 
         JBook book = new JBook();
-        book.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+        GRObject shape = book.addObject(GRObject.eRectangle, 1, 1, 3, 4);
+        shape.setLineColor(0x00ff00);
+        shape.setPatternFG(0xff0000);
         book.addObject(GRObject.eText, 4, 1, 6, 2).setText("Hi");
         book.addPicture(1, 5, 2, 7, png.toByteArray());
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -38,6 +40,8 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         GRObject picture = text.getNextObject();
         assertEquals(GRObject.eRectangle, rectangle.getType());
         assertEquals(4, rectangle.getPos().getY2(), 0);
+        assertEquals(0x00ff00, rectangle.getLineColor());
+        assertEquals(0xff0000, rectangle.getPatternFG());
         assertEquals(GRObject.eText, text.getType());
         assertEquals("Hi", text.getText());
         assertEquals(GRObject.ePicture, picture.getType());
