@@ -136,6 +136,8 @@ public class SheetImpl extends Obj implements Sheet {
         pageSetup = new PageSetup(this);
         gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
+        viewInfo.reset();
+        viewInfo.viewState.select(0, 0);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }
@@ -575,7 +577,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setFormula(int row, int col, String formula, BasicLocaleInfo info) throws F1Exception {
         CalcEngine engine = book.getCalcEngine();
-        CachedRange parsed = engine.parse(formula, book, this, row, col, 0, info);
+        CachedRange parsed = engine.parse(formula, book, this, row, col, 16, info);
         if (parsed == null) {
             clearCell(row, col);
         } else {
@@ -1744,6 +1746,8 @@ public class SheetImpl extends Obj implements Sheet {
             for (int c = 0; data != null && c < data.getSize(); c++) {
                 if (data.cells[c] != null) {
                     data.cells[c].markUsed();
+                    if (data.cells[c].getFormula() != null) // its references and names are written too
+                        data.cells[c].getFormula().setUsed();
                 }
             }
         }
@@ -1763,11 +1767,16 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * Takes the book's default format again: a sheet made before the book had its formats holds none.
+     * Takes the book's default format again: a sheet made before the book had its formats holds none,
+     * nor do its row and column runs.
      * After a load (BookImpl.afterLoad) the runs also take the summary direction the reader stored.
      */
     void resetDefaultFormat() {
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        for (RunList runs : new RunList[] {rowRuns, columnRuns})
+            for (FormatRun run = runs.head; run != null; run = run.next)
+                if (run.format == null)
+                    run.format = defaultFormat;
         rowRuns.setReversed(rowDefaults.summaryAfter);
         columnRuns.setReversed(colDefaults.summaryAfter);
         outlineSettings.colSummaryBeforeDetail = colDefaults.summaryAfter;
@@ -1938,7 +1947,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     static String textEncoding(short codePage) {
-        return codePage == 1200 ? "UTF-16LE" : codePage == 1201 ? "UTF-16BE" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
+        return codePage == 1200 ? "x-UTF-16LE-BOM" : codePage == 1201 ? "UTF-16" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
     }
 
     public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,
@@ -2108,6 +2117,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public CellGrid filterRange(CellGrid grid, int[] rows, int[] cols, boolean unique, boolean byRows, boolean copy) {
+        grid.refreshCells(rows, cols, unique, byRows, copy, this);
         return grid;
     }
 
