@@ -672,7 +672,7 @@ public abstract class ListItemObject extends ControlBase
 
 		try
 		{
-			cachedRange = parseFormula(text);
+			cachedRange = parseFormula(stripFormula(text));
 			ref = evaluateRange(cachedRange);
 		}
 		catch (Exception e)

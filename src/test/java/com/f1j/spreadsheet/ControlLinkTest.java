@@ -40,4 +40,22 @@ public class ControlLinkTest extends BehindTrialCheck {
         dropDown.setValue(1);
         assertEquals("y", book.getText(0, 1));
     }
+
+    @Test
+    public void listTakesItsItemsFromItsInputRange() throws Exception {
+        JBook book = new JBook();
+        book.setText(0, 2, "a");
+        book.setText(1, 2, "b");
+        book.setText(2, 2, "c");
+        GRObject list = book.addObject(GRObject.eListBox, 1, 1, 3, 4);
+        list.setItems("=C1:C3");
+        list.setCell(GRObject.eCellValue, "A1");
+        assertEquals(3, list.getItemCount());
+        list.setValue(2);
+        assertEquals(2, book.getNumber(0, 0), 0);
+        book.setText(1, 2, "x");
+        book.setNumber(0, 0, 1);
+        assertEquals(1, list.getValue());
+        assertEquals("x", list.getItem(1));
+    }
 }
