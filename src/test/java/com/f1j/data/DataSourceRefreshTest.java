@@ -15,6 +15,7 @@ import com.f1j.BehindTrialCheck;
 import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.query.FileQuery;
 import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.query.MetaDataMapper;
 import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.data.source.File;
 import com.f1j.data.source.JDBC;
@@ -125,13 +126,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         q.setUseHeaderRow(true);
         ((DelimitedText) q.getDataHandler()).setDelimiters(",");
         ((DelimitedText) q.getDataHandler()).setStartRow(2);
+        // the field mapping page's choice of a number type for qty
+        MetaDataMapper types = new MetaDataMapper(q.getMetaData(true), q);
+        q.setMapper(types);
+        types.setFieldType(1, 32);
         book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
         File xml = (File) book.getDataSourceCollection().factory("xml", 2);
         xml.setFilePath(file(".xml", "<items><item><name>b</name><qty>2</qty></item><item><name>a</name><qty>5</qty></item></items>"));
         xml.setFileType(3);
         book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 10, 0), xml);
         book.getDataSourceCollection().refresh();
-        assertEquals("name,qty;b,2;a,5;", rows(book));
+        assertEquals("name,qty;b,2#;a,5#;", rows(book));
         assertEquals("name,qty;b,2;a,5;", rows(book, 10));
     }
 }
