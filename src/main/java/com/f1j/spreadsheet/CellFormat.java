@@ -2556,6 +2556,9 @@ public class CellFormat extends FormatImpl
         this.sheet = sheetImpl;
         // The book always follows the sheet, replacing any book set earlier.
         this.book = sheetImpl.book;
+        // The range operations read the sheet and book under their own inherited fields.
+        cellRangeOps.sheet = sheetImpl;
+        cellRangeOps.book = sheetImpl.book;
     }
 
     protected boolean isValidVerticalAlignment(short align)
@@ -2571,6 +2574,13 @@ public class CellFormat extends FormatImpl
 
     class CellRangeOps extends SheetObjectBase
     {
+        // The sheet and book inherited from SheetObjectBase follow the format's own.
+        void setSheet(SheetImpl sheetImpl)
+        {
+            CellFormat.this.setSheet(sheetImpl);
+            sheet = sheetImpl;
+            book = sheetImpl.book;
+        }
 
         void loadFromSource(ActionHandler ah)
         {

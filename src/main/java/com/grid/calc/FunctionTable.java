@@ -83,8 +83,8 @@ public class FunctionTable
                     for (int y = 0; y < itemCount; y++)
                     {
                         // Names with a resource index come from the locale's resources, unless the
-                        // UI locale is internal or the resource is blank. All other names are built
-                        // from nameChars.
+                        // UI locale is internal. All other names are built from nameChars.
+                        // A name the (blank) resources lack is built from nameChars too.
                         nameFormatted[y] =
                          (!internal && entry.nameIndex >= 0 && rscObj.getResourceText(entry.nameIndex) != null ?
                           rscObj.getWeightedText(wt,entry.
