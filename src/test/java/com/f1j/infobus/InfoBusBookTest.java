@@ -38,7 +38,10 @@ import com.f1j.BehindTrialCheck;
 /** An InfoBusBook hosted as an applet publishes a sheet range; a consumer on its bus reads it. */
 public class InfoBusBookTest extends BehindTrialCheck {
     /** The applet host's part: the parameters, as an applet tag gives them. */
-    static InfoBusBook host(Map<String, String> params) {
+    static InfoBusBook host(String... nameValues) {
+        final Map<String, String> params = new HashMap<String, String>();
+        for (int i = 0; i < nameValues.length; i += 2)
+            params.put(nameValues[i], nameValues[i + 1]);
         InfoBusBook book = new InfoBusBook();
         book.setStub(new AppletStub() {
             public boolean isActive() { return true; }
@@ -78,11 +81,7 @@ public class InfoBusBookTest extends BehindTrialCheck {
 
     @Test
     public void publishesARangeReadAndChangedOnTheBus() throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("infoBusName", "sales bus");
-        params.put("outputDataItemName1", "Sales");
-        params.put("outputDataFormula1", "A1:B2");
-        InfoBusBook book = host(params);
+        InfoBusBook book = host("infoBusName", "sales bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2");
         book.getJBook().setNumber(0, 0, 10);
         book.getJBook().setNumber(0, 1, 20);
         book.getJBook().setText(1, 0, "east");
@@ -112,20 +111,12 @@ public class InfoBusBookTest extends BehindTrialCheck {
 
     @Test
     public void aConsumerBookShowsThePublishedValuesInItsCells() throws Exception {
-        Map<String, String> out = new HashMap<String, String>();
-        out.put("infoBusName", "books");
-        out.put("outputDataItemName1", "Prices");
-        out.put("outputDataFormula1", "A1:A2");
-        InfoBusBook producer = host(out);
+        InfoBusBook producer = host("infoBusName", "books", "outputDataItemName1", "Prices", "outputDataFormula1", "A1:A2");
         producer.getJBook().setNumber(0, 0, 1.5);
         producer.getJBook().setText(1, 0, "list");
         producer.start();
 
-        Map<String, String> in = new HashMap<String, String>();
-        in.put("infoBusName", "books");
-        in.put("inputDataItemName1", "Prices");
-        in.put("inputDataFormula1", "C3");
-        InfoBusBook consumer = host(in);
+        InfoBusBook consumer = host("infoBusName", "books", "inputDataItemName1", "Prices", "inputDataFormula1", "C3");
         consumer.start();
         assertEquals(1.5, consumer.getJBook().getNumber(2, 2), 0);
         assertEquals("list", consumer.getJBook().getText(3, 2));
