@@ -145,6 +145,11 @@ public class Cell extends Obj {
         return tb.toString();
     }
 
+    /** The value as general-format text: the InfoBus tables read their item names so. */
+    public String toString() {
+        return getText(null);
+    }
+
     /** Puts the value, as general-format text, into buf in place of what it held. */
     public void getText(TextBuffer buf, Group group) {
         buf.clear();

@@ -623,7 +623,8 @@ public class RecalcBook
                 }
             }
             // Every book gets endRecalc in reverse order whatever the outcome. A failure in one
-            // book is ignored.
+            // book is ignored. The run is over first, so listeners can evaluate formulas.
+            busy = false;
             for (int x = books.length - 1; x >= 0; --x) {
                 BookImpl book = books[x];
                 try {

@@ -82,10 +82,21 @@ public class InfoBusBookTest extends BehindTrialCheck {
     @Test
     public void publishesARangeReadAndChangedOnTheBus() throws Exception {
         InfoBusBook book = host("infoBusName", "sales bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2");
+        // shown, as its applet host shows it, the book recalculates by itself after a change
+        final javax.swing.JFrame frame = new javax.swing.JFrame();
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setSize(400, 300);
+            frame.setVisible(true);
+        });
+        // its engine runs once the shown book has painted
+        for (int i = 0; i < 100 && book.getBook().getGroup().getThreadPool() == null; i++)
+            Thread.sleep(50);
         book.getJBook().setNumber(0, 0, 10);
         book.getJBook().setNumber(0, 1, 20);
         book.getJBook().setText(1, 0, "east");
         book.getJBook().setFormula(1, 1, "A1+B1");
+        book.getJBook().recalc();
 
         Consumer consumer = new Consumer();
         consumer.support.joinInfoBus("sales bus");
@@ -99,14 +110,16 @@ public class InfoBusBookTest extends BehindTrialCheck {
         assertEquals(2, array.getDimensions()[1]);
         assertEquals("10", value(array, 0, 0));
         assertEquals("east", value(array, 1, 0));
+        assertEquals("30", value(array, 1, 1));
 
         ((DataItemChangeManager) array).addDataItemChangeListener(consumer);
         book.getJBook().setNumber(0, 0, 15);
+        for (int i = 0; i < 100 && !consumer.heard.contains("changed"); i++)
+            Thread.sleep(50);
         assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
-        assertEquals("15", value(array, 0, 0));
+        assertEquals("35", value(array, 1, 1));
 
-        book.stop();
-        assertTrue(consumer.heard.toString(), consumer.heard.contains("revoked Sales"));
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
     @Test
@@ -120,5 +133,19 @@ public class InfoBusBookTest extends BehindTrialCheck {
         consumer.start();
         assertEquals(1.5, consumer.getJBook().getNumber(2, 2), 0);
         assertEquals("list", consumer.getJBook().getText(3, 2));
+    }
+
+    @Test
+    public void stoppingRevokesTheItemsAndLeavesTheBus() throws Exception {
+        InfoBusBook book = host("infoBusName", "stop bus", "outputDataItemName1", "Totals", "outputDataFormula1", "A1");
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("stop bus");
+        InfoBus.get("stop bus").addDataConsumer(consumer);
+        book.start();
+        assertNotNull(InfoBus.get("stop bus").findDataItem("Totals", null, consumer));
+        book.stop();
+        assertTrue(consumer.heard.toString(), consumer.heard.contains("revoked Totals"));
+        assertEquals(null, book.getInfoBus());
+        assertEquals(null, InfoBus.get("stop bus").findDataItem("Totals", null, consumer));
     }
 }
