@@ -1292,9 +1292,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /** The merged range holding row, col, or the cell alone. */
+    /** The merged area that holds row, col, or null; callers step over it when there is one. */
     public CellRange getMergedArea(int row, int col) {
-        CellRange range = getMergedRange(row, col);
-        return range != null ? range : new CellRange(row, col, row, col);
+        return getMergedRange(row, col);
     }
 
     public CellFormat2 getMergedCells() {

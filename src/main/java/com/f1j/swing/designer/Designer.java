@@ -940,7 +940,8 @@ public class Designer extends JFrame implements Constants, EditSink,
     // Prevent reentrancy
     getGroup().getLock();
     try {
-      if (startupState == 1) {
+      // Two paints before this first run leave the state at 2: the UI is built once all the same.
+      if (westToolBar == null) {
         buildUi();
       }
 
