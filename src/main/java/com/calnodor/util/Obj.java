@@ -772,22 +772,22 @@ public class Obj
 	}
 
 	/**
-	 * These checks look only at the minor number and need a major above 0. A version string whose
-	 * major is past 1 with minor 0, such as "9.0.1", makes them all false.
+	 * These checks look at the minor number of a 1.x version; a major past 1, such as "9.0.1" or
+	 * "17.0.2", is later than all of them.
 	 */
 	public static boolean isJava2orBetter() {
 		int[] iVerArray = getVersionNumbers();
-		return(iVerArray[0] > 0 && iVerArray[1] > 1);
+		return(iVerArray[0] > 1 || iVerArray[0] > 0 && iVerArray[1] > 1);
 	}
 
 	public static boolean isJava1dot3orBetter() {
 		int[] iVerArray = getVersionNumbers();
-		return(iVerArray[0] > 0 && iVerArray[1] > 2);
+		return(iVerArray[0] > 1 || iVerArray[0] > 0 && iVerArray[1] > 2);
 	}
 
 	public static boolean isJava1dot4orBetter() {
 		int[] iVerArray = getVersionNumbers();
-		return(iVerArray[0] > 0 && iVerArray[1] > 3);
+		return(iVerArray[0] > 1 || iVerArray[0] > 0 && iVerArray[1] > 3);
 	}
 
 	/**

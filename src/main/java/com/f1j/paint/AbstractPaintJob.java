@@ -88,7 +88,8 @@ public abstract class AbstractPaintJob
     public double getMarginLeft() {
         this.beginJob();
         try {
-            return this.toTwips(this.state.getPaperHeight());
+            // a landscape page is as high as the paper is wide, and as wide as it is high
+            return this.toTwips(this.state.getFlag() ? this.state.getPaperWidth() : this.state.getPaperHeight());
         } finally {
             this.endJob();
         }
@@ -97,7 +98,7 @@ public abstract class AbstractPaintJob
     public double getMarginTop() {
         this.beginJob();
         try {
-            return this.toTwips(this.state.getPaperWidth());
+            return this.toTwips(this.state.getFlag() ? this.state.getPaperHeight() : this.state.getPaperWidth());
         } finally {
             this.endJob();
         }

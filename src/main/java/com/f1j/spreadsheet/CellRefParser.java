@@ -53,7 +53,7 @@ public class CellRefParser {
         boolean colAbs = accept(parser, '$');
         int col = 0;
         int letters = 0;
-        while (!parser.atEnd() && letters < 3) {
+        while (!parser.atEnd() && letters < 4) { // up to AVLH, column 32767
             char c = Character.toUpperCase((char) parser.peek());
             if (c < 'A' || c > 'Z') {
                 break;

@@ -267,7 +267,9 @@ compute_again:
 	 * centre until &L, &C or &R switches section.
 	 */
 	private void drawHeaderFooter( DrawContext g, Bounds gridRect, boolean isHeader, int height, String format, int pageNo, int elementCount ){
-		// layout header or footer buffers
+		// layout header or footer buffers; a sheet without one (blank resource texts) prints none
+		if (format == null)
+			return;
 		int page = pageNo+(this.sheet.pageSetup.isAutoPageNumbering()?1:this.sheet.pageSetup.getStartPageNumber());
 		NumberParser parser = book.getGroup().getStringParser(format);
 		char c;
