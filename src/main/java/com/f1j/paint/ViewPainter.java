@@ -1,90 +1,76 @@
 package com.f1j.paint;
 
 import com.f1j.mvc.Adapter;
+import com.calnodor.util.F1Exception;
 
 /**
- * Paints a model into the whole area of a view. Sizes and margins are in twips; the subclass
- * locks its model and paints it.
+ * Prints a model as a paint job: the adapter's print job (a PrinterJob) asks prepare for the page
+ * count and paintChart for each page. Sizes and margins are in twips; the subclass locks its model
+ * and paints it.
  */
-public abstract class ViewPainter {
-    protected Adapter adapter;
+public abstract class ViewPainter extends AbstractPaintJob {
     protected PaintFormat style;
-    protected boolean printing;
-    protected Object imagePainter;
-    private double topMargin;
-    private double leftMargin;
-    private double bottomMargin;
-    private double rightMargin;
     private int resolution = TextContext.getDefaultScreenResolution();
-    private final BoundsRect area = new BoundsRect();
 
+    /** printing is true for a preview job; imagePainter is the print job handed on (a PrinterJob or null). */
     public ViewPainter(Adapter adapter, PaintFormat style, boolean printing, Object imagePainter) {
-        this.adapter = adapter;
+        super(adapter, new ChartState(), printing, imagePainter);
         this.style = style;
-        this.printing = printing;
-        this.imagePainter = imagePainter;
     }
 
     public abstract void lock();
 
     public abstract void unlock();
 
-    /** Gets ready to paint; 0 means there is nothing to paint. */
+    /** Gets ready to paint; the number of pages, 0 when there is nothing to paint. */
     public abstract int prepare(DrawContext dc);
 
     public abstract void paintChart(DrawContext dc, int index);
 
-    /** Paints the model into the adapter's area now, or asks for a repaint. */
-    public void update(boolean force, boolean now) {
-        if (adapter == null)
-            return;
-        adapter.getBounds(area);
-        if (!now) {
-            adapter.repaint(area.left, area.top, area.width, area.height);
-            return;
-        }
-        DrawContext dc = adapter.getDC();
-        if (dc == null)
-            return;
-        try {
-            if (dc.getResolutionX() > 0)
-                resolution = dc.getResolutionX();
-            if (prepare(dc) != 0 || force)
-                paintChart(dc, 0);
-        } finally {
-            adapter.release(dc);
-        }
+    public void beginJob() {
+        lock();
     }
 
-    public void setMargins(double top, double left, double bottom, double right) {
-        topMargin = top;
-        leftMargin = left;
-        bottomMargin = bottom;
-        rightMargin = right;
+    public void endJob() {
+        unlock();
+    }
+
+    public int getElementSize(DrawContext dc) {
+        return prepare(dc);
+    }
+
+    public void layoutElement(DrawContext dc, int page) {
+        paintChart(dc, page);
+    }
+
+    /** Prints the model, with the print dialog first when showDialog is set. */
+    public void update(boolean showDialog, boolean now) throws F1Exception {
+        execute(showDialog, now);
     }
 
     public double getTopMargin() {
-        return topMargin;
+        return state.topMargin * 1440;
     }
 
     public double getLeftMargin() {
-        return leftMargin;
+        return state.leftMargin * 1440;
     }
 
     public double getBottomMargin() {
-        return bottomMargin;
+        return state.bottomMargin * 1440;
     }
 
     public double getRightMargin() {
-        return rightMargin;
+        return state.rightMargin * 1440;
     }
 
+    /** The page width: the paper's, in points, as twips. */
     public double getWidth() {
-        return fromPixels(area.width);
+        return getMarginTop() * 20;
     }
 
     public double getHeight() {
-        return fromPixels(area.height);
+        return getMarginLeft() * 20;
     }
 
     public double fromPixels(int pixels) {
