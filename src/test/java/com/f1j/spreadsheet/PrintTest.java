@@ -1,0 +1,113 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.print.PrinterJob;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.print.DocFlavor;
+import javax.print.StreamPrintServiceFactory;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.swing.JBook;
+
+/**
+ * A sheet of 200 rows by 12 columns prints through a JBook into a PostScript file, the JDK's
+ * stream print service standing in for a printer.
+ */
+public class PrintTest extends BehindTrialCheck {
+    final JBook book = new JBook();
+
+    public PrintTest() throws Exception {
+        for (int r = 0; r < 200; r++)
+            for (int c = 0; c < 12; c++)
+                book.setNumber(r, c, r * 100 + c);
+    }
+
+    static PrinterJob postScriptJob(File file) throws Exception {
+        StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript");
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(factories[0].getPrintService(new FileOutputStream(file)));
+        return job;
+    }
+
+    /** The text shown on each page: the hex strings of the file's text lines, '|' after each. */
+    static List<String> pageTexts(File file) throws Exception {
+        List<String> pages = new ArrayList<String>();
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+            for (String line; (line = in.readLine()) != null;) {
+                if (line.startsWith("%%Page:")) {
+                    pages.add("");
+                } else if (line.startsWith("<") && line.endsWith(" S") && !pages.isEmpty()) {
+                    StringBuilder text = new StringBuilder(pages.get(pages.size() - 1));
+                    String hex = line.substring(1, line.indexOf('>'));
+                    for (int i = 0; i + 1 < hex.length(); i += 2)
+                        text.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+                    pages.set(pages.size() - 1, text.append('|').toString());
+                }
+            }
+        }
+        return pages;
+    }
+
+    List<String> print() throws Exception {
+        File file = File.createTempFile("print", ".ps");
+        file.deleteOnExit();
+        book.filePrint(false, postScriptJob(file));
+        return pageTexts(file);
+    }
+
+    @Test
+    public void pageCountFollowsTheSettings() throws Exception {
+        assertEquals(8, print().size()); // 4 pages down, 2 across on letter paper
+        book.setPrintScale(50);
+        assertEquals(2, print().size());
+        book.setPrintScale(100);
+        book.setPrintLandscape(true);
+        assertEquals(12, print().size());
+        book.setPrintLandscape(false);
+        book.addRowPageBreak(20);
+        book.addRowPageBreak(100);
+        assertEquals(10, print().size());
+    }
+
+    @Test
+    public void printAreaLimitsWhatPrints() throws Exception {
+        book.setPrintArea("A1:C30");
+        List<String> pages = print();
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0).startsWith("0|1|2|100|"));
+        assertTrue(pages.get(0).endsWith("|2902|"));
+    }
+
+    @Test
+    public void headerAndTitlesStandOnEachPage() throws Exception {
+        book.setPrintHeader("&CPage &P of &N");
+        book.setPrintTitles("$A$1:$AVLH$1");
+        List<String> pages = print();
+        for (int i = 0; i < pages.size(); i++) {
+            assertTrue(pages.get(i), pages.get(i).startsWith("Page " + (i + 1) + " of 8|"));
+            assertTrue(pages.get(i), pages.get(i).contains(i < 4 ? "|0|1|2|3|" : "|8|9|10|11|"));
+        }
+    }
+
+    @Test
+    public void chartObjectPrintsAlone() throws Exception {
+        GRObject chart = book.addObject(GRObject.eChart, 1, 1, 5, 4);
+        File file = File.createTempFile("chart", ".ps");
+        file.deleteOnExit();
+        book.printObject(chart, false, postScriptJob(file));
+        List<String> pages = pageTexts(file);
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0), !pages.get(0).contains("|100|"));
+    }
+}
