@@ -419,12 +419,15 @@ public class DataWriter extends BinaryStream {
 
     // ------------------------------------------------------------------ workbook
 
-    /** The palette index nearest to rgb, or dflt when rgb is the automatic colour (-1). */
-    public int selectColorIndex(int rgb, int dflt) {
-        if (rgb < 0 || book == null) {
+    /**
+     * The file's palette index (8 to 63, as BinaryReader.colorIndex takes it) of an object's palette
+     * index, whose entries 0 to 7 are 8 to 15 again; dflt when it is the automatic colour (-1).
+     */
+    public int selectColorIndex(int index, int dflt) {
+        if (index < 0 || index > 63) {
             return dflt;
         }
-        return book.getPalette().getNearestIndex(rgb, 0);
+        return index < 8 ? index + 8 : index;
     }
 
     /**
@@ -438,13 +441,14 @@ public class DataWriter extends BinaryStream {
         lastRecordId = fileType;
         int sheetCount = book.getSheetCount();
         writeBof((short) 5);
-        if (useInput && isBiff8Flag) {
+        if (useInput) {
             // the native version record: the reader then takes the native fields (isBiff5) and
-            // the formula table that the keys of writeFormulaIndex point into
+            // the formula table that the keys of writeFormulaIndex point into; its build tells
+            // the three native types apart
             isBiff5 = true;
             beginRecord((short) 32494);
-            writeInt(0x700);
-            writeInt((book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0)
+            writeInt(isBiff8Flag ? 0x700 : isBiff5Flag ? 0x601 : 0x500);
+            if (isBiff8Flag) writeInt((book.aq ? 0x8 : 0) | (book.ar ? 0x10 : 0) | (book.as ? 0x20 : 0) | (book.at ? 0x100 : 0)
                     | (book.au ? 0x80000000 : 0) | (book.av ? 0x40000000 : 0) | (book.aw ? 0x20000000 : 0)
                     | (book.ax ? 0x10000000 : 0) | (book.ay ? 0x8000000 : 0));
             endRecord();
@@ -613,7 +617,7 @@ public class DataWriter extends BinaryStream {
     }
 
     /** The index of the object in the list, by identity, or dflt. */
-    private static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
+    static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
         for (int i = 0; obj != null && i < list.getSize(); i++) {
             if (list.getObject(i) == obj) {
                 return i;
@@ -1046,7 +1050,7 @@ public class DataWriter extends BinaryStream {
             while (run != null && run.end < r) {
                 run = run.next;
             }
-            boolean plain = run == null || !run.isDefault() && run.hidden && run.outlineLevel == 0 && !run.selected && run.format == sheet.book.getDefaultFormat();
+            boolean plain = run == null || !run.isDefault() && run.hidden && run.outlineLevel == 0 && !run.selected && (run.format == null || run.format == sheet.book.getDefaultFormat());
             boolean cells = r <= last && sheet.rows[r] != null && sheet.rows[r].getSize() > 0;
             if (plain && !cells) {
                 if (r > last && run != null) {
