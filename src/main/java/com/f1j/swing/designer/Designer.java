@@ -940,7 +940,8 @@ public class Designer extends JFrame implements Constants, EditSink,
     // Prevent reentrancy
     getGroup().getLock();
     try {
-      if (startupState == 1) {
+      // The first run builds the UI, even when a second paint has already moved the state on.
+      if (westToolBar == null) {
         buildUi();
       }
 
