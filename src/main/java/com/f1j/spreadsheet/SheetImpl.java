@@ -123,7 +123,12 @@ public class SheetImpl extends Obj implements Sheet {
         this.index = index;
         this.headless = headless;
         this.copyHelper = book;
-        this.name = "Sheet" + (index + 1);
+        // a new sheet takes a name that no sheet of the book has yet
+        int number = index + 1;
+        while (book.getSheetByName("Sheet" + number) != null) {
+            number++;
+        }
+        this.name = "Sheet" + number;
         rowRuns = runsY = new RunList(this);
         columnRuns = runsX = new RunList(this);
         verticalOutline = rowOutlines = new OutlineInfo(this, true);
@@ -1576,6 +1581,10 @@ public class SheetImpl extends Obj implements Sheet {
             throw new F1Exception((short) 11);
         }
         this.name = name;
+        // references to the sheet go by its name in the book's sheet tables
+        if (notify) {
+            book.invalidateSupBooks();
+        }
     }
 
     public boolean matchesName(String other) {

@@ -61,6 +61,19 @@ public class JBookEditingTest extends BehindTrialCheck {
     }
 
     @Test
+    public void sheetsInsertRenameAndDeleteWithFormulasFollowing() throws Exception {
+        book.insertSheets(1, 2);
+        book.setSheet(1);
+        book.setNumber(0, 0, 42);
+        book.setSheet(0);
+        book.setFormula(0, 0, "Sheet2!A1+1");
+        book.setSheetName(1, "Data");
+        book.deleteSheets(2, 1);
+        book.recalc();
+        assertEquals("Data!A1+1 43 2", book.getFormula(0, 0) + " " + book.getText(0, 0) + " " + book.getNumSheets());
+    }
+
+    @Test
     public void sortByTwoKeysAndByColumns() throws Exception {
         String[] rows = {"b", "3", "a", "1", "a", "2", "10", "x"};
         for (int i = 0; i < rows.length; i++)
