@@ -43,6 +43,8 @@ public class ChartModelImpl2 extends Obj
          try
          {
             // Marks the freshly built engine as needing recomputation before first use.
+            chartEngine.reset(true);
+            chartEngine.setAutoUpdate(true);
             chartEngine.fireChanged(true);
          }
          finally
