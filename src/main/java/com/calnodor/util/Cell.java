@@ -351,7 +351,6 @@ public class Cell extends Obj {
     public boolean parseErrorValue(StringParser parser) {
         for (int i = 0; i < ERROR_NAMES.length; i++) {
             if (parser.matchesName(ERROR_NAMES[i])) {
-                parser.skip(ERROR_NAMES[i].length());
                 setError((short) (i + 1));
                 return true;
             }
@@ -404,7 +403,9 @@ public class Cell extends Obj {
         }
     }
 
+    /** The value's text in buf, as getText gives it. */
     public void format(TextBuffer buf, Group group) {
+        buf.clear();
         formatGeneral(buf, group);
     }
 

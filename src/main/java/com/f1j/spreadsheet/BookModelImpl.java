@@ -125,7 +125,7 @@ public class BookModelImpl extends Obj implements BookModel
   protected void initViews(View v, Controller ctl)
   {
     this.view = v;
-    this.controller = ctl;
+    this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
     selection = new CellRange();
@@ -5851,6 +5851,7 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
+  transient View v;
 
   transient Controller f1JController;
 
