@@ -797,8 +797,11 @@ public class ChartData extends Array
     primaryGroup.clearCache();
     secondaryGroup.clearCache();
     int n = super.size;
-    while (n-- > 0)
+    while (n-- > 0) {
       getSeriesAt(n).clearCaches(); 
+      // a series takes the chart's type unless the chart combines types
+      getSeriesAt(n).updateKind();
+    }
   }
   
   
