@@ -27,6 +27,6 @@ public class ChartFileTest extends BehindTrialCheck {
         assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
         assertEquals("Sales", back.getTitle());
         assertEquals(2, back.getSize2());
-        assertEquals("'Sheet1'!$C$2:$C$4", back.getSeriesYValueFormula(1));
+        assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
     }
 }
