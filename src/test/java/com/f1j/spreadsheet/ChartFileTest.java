@@ -12,21 +12,23 @@ import com.f1j.swing.JBook;
 /** A book holding a chart is written and read back with the chart, its type, series and title. */
 public class ChartFileTest extends BehindTrialCheck {
     @Test
-    public void chartSurvivesTheNativeFormat() throws Exception {
+    public void chartSurvivesTheNativeAndExcelFormats() throws Exception {
         JBook book = new JBook();
         GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
         chart.setTitle("Sales");
         chart.setChartType(com.f1j.chart.Constants.ePie);
-        File file = File.createTempFile("chart", ".vts");
-        file.deleteOnExit();
-        book.write(file.getPath(), Constants.eFileCurrentFormat);
+        for (short format : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
+            File file = File.createTempFile("chart", ".f" + format);
+            file.deleteOnExit();
+            book.write(file.getPath(), format);
 
-        JBook read = new JBook();
-        read.read(file.getPath());
-        GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
-        assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
-        assertEquals("Sales", back.getTitle());
-        assertEquals(2, back.getSize2());
-        assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
+            JBook read = new JBook();
+            read.read(file.getPath());
+            GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
+            assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
+            assertEquals("Sales", back.getTitle());
+            assertEquals(2, back.getSize2());
+            assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
+        }
     }
 }
