@@ -134,6 +134,6 @@ public abstract interface ChartSeriesSpec {
 
 	/** The automatic colour of a series follows its index. */
 	public default int getColorIndex() {
-		return getSeriesIndex();
+		return getFlags();
 	}
 }
