@@ -796,6 +796,8 @@ public class ChartData extends Array
     clearCachedFormats();
     primaryGroup.clearCache();
     secondaryGroup.clearCache();
+    // the category axis takes a value scale for scatter and bubble charts and gives it up after
+    primaryGroup.onReset();
     int n = super.size;
     while (n-- > 0) {
       getSeriesAt(n).clearCaches(); 
