@@ -427,9 +427,12 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         invalidateAll();
     }
 
-    /** A click on a control: the object whose node holds the component takes it (onAttach). */
+    /**
+     * A click on a control: the object whose node holds the component takes it (onAttach). The
+     * overlays are not rebuilt here: a control fills its items while its node is being made.
+     */
     public void actionPerformed(com.f1j.ui.LightWeightComponent component) {
-        ControlNode node = getPainter(63).findByComponent(component);
+        ControlNode node = getPainter(0).findByComponent(component);
         if (node != null && node.object != null) {
             try {
                 node.object.onAttach(node);
@@ -805,6 +808,18 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         cells.releaseGraphics();
         dc.endGroup();
         super.paint(dc, left, top, width, height);
+    }
+
+    /** The component of a drawing object on the shown sheet: the object draws itself in it. */
+    public void paint(com.f1j.paint.DrawContext dc, com.f1j.ui.LightWeightComponent component) {
+        DrawContext cells = getPainter(0);
+        for (ControlNode node = cells.overlays; node != null; node = node.previous) {
+            if (node.component == component) {
+                cells.setGraphics(dc);
+                node.object.draw(cells, node, node.bounds.getWidth(), node.bounds.getHeight(), node.bounds);
+                cells.releaseGraphics();
+            }
+        }
     }
 
     /**
