@@ -176,7 +176,7 @@ public class GRLine extends GRObject
 		computeFlip(anchorx1cy2, cellx1r2cy1);		
 
 		drawContext.graphics.pushClipBounds(drawBounds);		
-		drawContext.graphics.drawLine(shapeBounds.left, shapeBounds.top, shapeBounds.left + shapeBounds.getWidth(), shapeBounds.top + shapeBounds.getHeight());
+		drawContext.graphics.ellipse(shapeBounds.left, shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight(), 0, 0);
 		drawContext.graphics.popClip();
     }
 

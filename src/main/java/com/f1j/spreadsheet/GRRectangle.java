@@ -33,7 +33,7 @@ public class GRRectangle extends GRRectangleBase
 		drawContext.graphics.setClipState( super.brush);
 		drawContext.graphics.setPenStyle( pen );
 		// Drawn from the object origin, with the extent given by the two size arguments.
-		drawContext.graphics.drawRect( 0, 0, anchorx1cy2, cellx1r2cy1);
+		drawContext.graphics.ellipse( 0, 0, anchorx1cy2, cellx1r2cy1, 0, 0);
 	}
 
 	boolean hit( Controller controller, int anchorx1cy2, int cellx1r2cy1, int x, int y, boolean hiddenr, MouseInteraction mi)

@@ -30,7 +30,7 @@ abstract class GRRectangleBase extends GRObject {
   void draw(DrawContext context, ControlNode node, int width, int height, Bounds clip) {
     context.graphics.setClipState(this.getBrush());
     context.graphics.setPenStyle(this.pen);
-    context.graphics.drawRect(0, 0, width, height);
+    context.graphics.drawBox(0, 0, width, height);
   }
 
   public ClipHelper getBrush() {
