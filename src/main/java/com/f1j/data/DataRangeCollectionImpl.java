@@ -162,6 +162,7 @@ public class DataRangeCollectionImpl extends Obj implements DataRangeCollection,
         DataRangeImpl range = subtype == 5
                 ? ReportDataRange.read(this, sheet, reader, hiddenIndexes)
                 : new DataRangeImpl(this, sheet, reader);
+        range.getQuery(); // the book's sources come first in the file, so the range joins its query
         ranges.addElement(range);
         return range;
     }

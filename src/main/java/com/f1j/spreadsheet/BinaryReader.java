@@ -1924,7 +1924,6 @@ public class BinaryReader extends BinaryStream
         calcEngine.invalidateAllDataExtensions();
 
         DataSourceCollectionImpl sourceCollection = (DataSourceCollectionImpl) book.getDataSourceCollection();
-        sourceCollection.reset();
 
         Source[] sources = sourceCollection.get();
         int sc = sources == null ? 0 : sources.length;
@@ -2775,7 +2774,7 @@ public class BinaryReader extends BinaryStream
                     if ((flags & 0x0004) == 0)
                         inColArrayName = ReportParameterRef.buildParameterName(book, query, useOrdinal);
                     ((QueryParameterCollection) parameterCollection).addParameter(useOrdinal, flags,
-                            (flags & 0x0020) == 0 ? 16390 : dataType, fieldName, value, inColArrayName, false);
+                            (flags & 0x0020) == 0 ? 16390 : dataType, value, fieldName, inColArrayName, false);
                 }
                 else if (paramTypeUID == 2) {
                     parameterCollection.setOutputParameterInfo(useOrdinal, dataType, inColArrayName);

@@ -31,6 +31,11 @@ public class ReportRangeObject extends ControlObject {
         sheet.invalidateObject(this, false, false);
     }
 
+    /** Writes nothing: the range is saved with the sheet's data ranges and makes its object again. */
+    public boolean writeObj(DataWriter writer) {
+        return false;
+    }
+
     GRObject copyTo(SheetImpl target, CopyInfo info) throws F1Exception {
         ReportRangeObject copy = new ReportRangeObject(reportRange);
         copy.designMode = designMode;

@@ -51,8 +51,8 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
 
     static String rows(JBook book, int top) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (int r = top; r < top + 5 && book.getText(r, 0).length() > 0; r++)
-            b.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(book.getType(r, 1) == 1 ? "#" : "").append(';');
+        for (int r = top; r < top + 5 && book.getText(0, r, 0).length() > 0; r++)
+            b.append(book.getText(0, r, 0)).append(',').append(book.getText(0, r, 1)).append(book.getType(0, r, 1) == 1 ? "#" : "").append(';');
         return b.toString();
     }
 
@@ -79,6 +79,23 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "6", false);
         book.getDataSourceCollection().refresh();
         assertEquals("NAME,QTY;c,9#;", rows(book));
+    }
+
+    @Test
+    public void bookKeepsItsSourceQueryParameterAndRangeWhenWrittenAndRead() throws Exception {
+        Statement s = db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        java.io.File f = java.io.File.createTempFile("book", ".vts");
+        f.deleteOnExit();
+        book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+        JBook back = new JBook();
+        back.read(f.getPath());
+        s.execute("update item set qty = 4 where name = 'b'");
+        ((BookImpl) back.getBook()).getReportParameterCollection().setParameter("minq", "4", false);
+        back.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;a,5#;c,9#;", rows(back));
     }
 
     @Test

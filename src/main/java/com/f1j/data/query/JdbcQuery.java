@@ -9,6 +9,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CopyContext;
 import com.f1j.spreadsheet.DataWriter;
 import com.f1j.ss.report.ParameterValue;
+import com.f1j.ss.report.ReportParameter;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Obj;
@@ -223,6 +224,16 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
 
     public boolean isParameterChanged() {
         return parameterChanged;
+    }
+
+    /** Each parameter takes the book's report parameter of its name, as the book now holds it. */
+    public void refreshParameters() {
+        DatabaseQueryParameter[] list = parameters.get();
+        for (int i = 0; list != null && i < list.length; i++) {
+            ReportParameter p = book.getReportParameterCollection(false).findParameter(list[i].getName());
+            if (p != null)
+                list[i].refreshReportParameter(p);
+        }
     }
 
     public boolean isParameterUsed(String name) {

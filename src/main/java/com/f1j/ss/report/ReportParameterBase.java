@@ -129,9 +129,9 @@ public abstract class ReportParameterBase extends Obj implements ReportParameter
 	protected ParameterValue toCellValue(final String stringValue)
 			throws F1Exception {
 		// For type 4, stringValue must be non-null, because it is used before the null check
-		// below.
+		// below; an empty date is an empty value.
 		short type = getType();
-		if (type == 4) {
+		if (type == 4 && stringValue.length() > 0) {
 			String text = stringValue;
 
 			// Strip surrounding quotes.
