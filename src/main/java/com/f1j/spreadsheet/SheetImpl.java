@@ -123,7 +123,12 @@ public class SheetImpl extends Obj implements Sheet {
         this.index = index;
         this.headless = headless;
         this.copyHelper = book;
-        this.name = "Sheet" + (index + 1);
+        // a new sheet takes a name that no sheet of the book has yet
+        int number = index + 1;
+        while (book.getSheetByName("Sheet" + number) != null) {
+            number++;
+        }
+        this.name = "Sheet" + number;
         rowRuns = runsY = new RunList(this);
         columnRuns = runsX = new RunList(this);
         verticalOutline = rowOutlines = new OutlineInfo(this, true);
@@ -1294,9 +1299,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /** The merged range holding row, col, or the cell alone. */
+    /** The merged area that holds row, col, or null; callers step over it when there is one. */
     public CellRange getMergedArea(int row, int col) {
-        CellRange range = getMergedRange(row, col);
-        return range != null ? range : new CellRange(row, col, row, col);
+        return getMergedRange(row, col);
     }
 
     public CellFormat2 getMergedCells() {
@@ -1326,8 +1331,12 @@ public class SheetImpl extends Obj implements Sheet {
         addHyperlink(new SheetHyperlink(row1, col1, row2, col2, type, link, tip), true);
     }
 
+    /** The text of a tool tip record (0x800) goes to the link it follows, at row1, col1. */
     public void addHyperlinkRange(int row1, int col1, int row2, int col2, String link, boolean notify) throws F1Exception {
-        setHyperlink(row1, col1, row2, col2, link, 0, null);
+        SheetHyperlink found = hyperlinkAt(row1, col1);
+        if (found != null) {
+            found.setToolTipString(link);
+        }
     }
 
     SheetHyperlink hyperlinkAt(int row, int col) {
@@ -1576,6 +1585,10 @@ public class SheetImpl extends Obj implements Sheet {
             throw new F1Exception((short) 11);
         }
         this.name = name;
+        // references to the sheet go by its name in the book's sheet tables
+        if (notify) {
+            book.invalidateSupBooks();
+        }
     }
 
     public boolean matchesName(String other) {

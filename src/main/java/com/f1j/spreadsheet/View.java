@@ -362,6 +362,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      * repaint the view.
      */
     public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+        // A read gives the book new sheets: the view then shows the book's active one.
+        if (m_book.getSheetCount() > 0 && m_book.getSheet(Math.min(sheet.getSheetNumber(), m_book.getSheetCount() - 1)) != sheet) {
+            setSheet(m_book.getSheet(Math.min(Math.max(((BookImpl) m_book).viewInfo.activeSheet, 0), m_book.getSheetCount() - 1)));
+        }
         int number = sheet.getSheetNumber();
         // a read or reset gave the book new sheets: the active one is shown
         if (number >= m_book.getSheetCount() || m_book.getSheet(number) != sheet) {
@@ -428,9 +432,12 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         invalidateAll();
     }
 
-    /** A click on a control: the object whose node holds the component takes it (onAttach). */
+    /**
+     * A click on a control: the object whose node holds the component takes it (onAttach). The
+     * overlays are not rebuilt here: a control fills its items while its node is being made.
+     */
     public void actionPerformed(com.f1j.ui.LightWeightComponent component) {
-        ControlNode node = getPainter(63).findByComponent(component);
+        ControlNode node = getPainter(0).findByComponent(component);
         if (node != null && node.object != null) {
             try {
                 node.object.onAttach(node);
@@ -754,7 +761,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         DrawContext cells = getPainter(63);
         CellPoint cell = new CellPoint();
         return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
-                && sheet.isHyperlink(cell.col, cell.row);
+                && sheet.isHyperlink(cell.row, cell.col);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {
@@ -806,6 +813,18 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         cells.releaseGraphics();
         dc.endGroup();
         super.paint(dc, left, top, width, height);
+    }
+
+    /** The component of a drawing object on the shown sheet: the object draws itself in it. */
+    public void paint(com.f1j.paint.DrawContext dc, com.f1j.ui.LightWeightComponent component) {
+        DrawContext cells = getPainter(0);
+        for (ControlNode node = cells.overlays; node != null; node = node.previous) {
+            if (node.component == component) {
+                cells.setGraphics(dc);
+                node.object.draw(cells, node, node.bounds.getWidth(), node.bounds.getHeight(), node.bounds);
+                cells.releaseGraphics();
+            }
+        }
     }
 
     /**

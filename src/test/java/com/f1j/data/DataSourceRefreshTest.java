@@ -15,6 +15,7 @@ import com.f1j.BehindTrialCheck;
 import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.query.FileQuery;
 import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.query.MetaDataMapper;
 import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.data.source.File;
 import com.f1j.data.source.JDBC;
@@ -50,8 +51,8 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
 
     static String rows(JBook book, int top) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (int r = top; r < top + 5 && book.getText(r, 0).length() > 0; r++)
-            b.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(book.getType(r, 1) == 1 ? "#" : "").append(';');
+        for (int r = top; r < top + 5 && book.getText(0, r, 0).length() > 0; r++)
+            b.append(book.getText(0, r, 0)).append(',').append(book.getText(0, r, 1)).append(book.getType(0, r, 1) == 1 ? "#" : "").append(';');
         return b.toString();
     }
 
@@ -78,6 +79,23 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "6", false);
         book.getDataSourceCollection().refresh();
         assertEquals("NAME,QTY;c,9#;", rows(book));
+    }
+
+    @Test
+    public void bookKeepsItsSourceQueryParameterAndRangeWhenWrittenAndRead() throws Exception {
+        Statement s = db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        java.io.File f = java.io.File.createTempFile("book", ".vts");
+        f.deleteOnExit();
+        book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+        JBook back = new JBook();
+        back.read(f.getPath());
+        s.execute("update item set qty = 4 where name = 'b'");
+        ((BookImpl) back.getBook()).getReportParameterCollection().setParameter("minq", "4", false);
+        back.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;a,5#;c,9#;", rows(back));
     }
 
     @Test
@@ -125,13 +143,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         q.setUseHeaderRow(true);
         ((DelimitedText) q.getDataHandler()).setDelimiters(",");
         ((DelimitedText) q.getDataHandler()).setStartRow(2);
+        // the field mapping page's choice of a number type for qty
+        MetaDataMapper types = new MetaDataMapper(q.getMetaData(true), q);
+        q.setMapper(types);
+        types.setFieldType(1, 32);
         book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
         File xml = (File) book.getDataSourceCollection().factory("xml", 2);
         xml.setFilePath(file(".xml", "<items><item><name>b</name><qty>2</qty></item><item><name>a</name><qty>5</qty></item></items>"));
         xml.setFileType(3);
         book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 10, 0), xml);
         book.getDataSourceCollection().refresh();
-        assertEquals("name,qty;b,2;a,5;", rows(book));
+        assertEquals("name,qty;b,2#;a,5#;", rows(book));
         assertEquals("name,qty;b,2;a,5;", rows(book, 10));
     }
 }
