@@ -1999,8 +1999,6 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
               }
             }
             readResults.fileType = fileType;
-            // the read book tells its listeners again, as a new book does after its defaults
-            finishRecalc();
             invalidateAllRanges();
             return readResults;
           }
@@ -2106,7 +2104,6 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
                 }
               }
               readResults.fileType = fileType;
-              finishRecalc();
               invalidateAllRanges();
               failed = false;
               return readResults;

@@ -367,11 +367,6 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             setSheet(m_book.getSheet(Math.min(Math.max(((BookImpl) m_book).viewInfo.activeSheet, 0), m_book.getSheetCount() - 1)));
         }
         int number = sheet.getSheetNumber();
-        // a read or reset gave the book new sheets: the active one is shown
-        if (number >= m_book.getSheetCount() || m_book.getSheet(number) != sheet) {
-            setSheet(m_book.getSheet(Math.max(Math.min(getCurrentTab(), m_book.getSheetCount() - 1), 0)));
-            number = sheet.getSheetNumber();
-        }
         if (number < sheet1 || number > sheet2) {
             return;
         }
