@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Window;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -60,5 +64,32 @@ public class DesignerWindowsTest extends BehindTrialCheck {
         });
         command(429, 0);                                    // the window list's first entry: the oldest frame
         SwingUtilities.invokeAndWait(() -> assertSame(designer.getFrame(2), designer.getActiveFrame()));
+
+        SwingUtilities.invokeLater(() -> designer.handleCommand(430, 0, null));   // the windows dialog
+        WindowsDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof WindowsDialog && w.isShowing())
+                    dialog = (WindowsDialog) w;
+        }
+        final WindowsDialog shown = dialog;
+        SwingUtilities.invokeAndWait(() -> {
+            list(shown).setSelectedIndex(1);                // its second entry, then OK
+            shown.okButton.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(shown.isShowing());
+            assertEquals(designer.getFrame(1).getTitle(), designer.getActiveFrame().getTitle());
+        });
+    }
+
+    static JList list(Container c) {
+        for (Component k : c.getComponents()) {
+            JList found = k instanceof JList ? (JList) k : k instanceof Container ? list((Container) k) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 }
