@@ -24,8 +24,10 @@ public class DesignerSettingsTest extends BehindTrialCheck {
         File home = Files.createTempDirectory("designer-home").toFile();
         System.setProperty("user.home", home.getPath());
         DesignerStartTest.startDesigner();
-        Designer.standalone = false;                        // exit disposes without ending the JVM
         final Designer designer = Designer.instance;
+        final String nimbus = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
+        SwingUtilities.invokeAndWait(() -> Designer.setLookAndFeel(designer, nimbus));
+        Designer.standalone = false;                        // exit disposes without ending the JVM
         final AppSettings settings = Designer.getSettings();
         assertTrue(settings.isWestToolBarVisible());
         SwingUtilities.invokeAndWait(() -> {
@@ -48,6 +50,6 @@ public class DesignerSettingsTest extends BehindTrialCheck {
         assertEquals(home.getPath(), next.getDefaultFileLocation());
         assertFalse(next.isWestToolBarVisible());
         assertEquals(new Rectangle(40, 30, 700, 500), next.getBounds());
-        assertEquals(javax.swing.UIManager.getLookAndFeel().getClass().getName(), next.getLookAndFeel());
+        assertEquals(nimbus, next.getLookAndFeel());
     }
 }
