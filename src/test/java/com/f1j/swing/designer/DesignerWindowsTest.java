@@ -10,7 +10,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -75,20 +77,44 @@ public class DesignerWindowsTest extends BehindTrialCheck {
         }
         final WindowsDialog shown = dialog;
         SwingUtilities.invokeAndWait(() -> {
-            list(shown).setSelectedIndex(1);                // its second entry, then OK
+            find(shown, JList.class).setSelectedIndex(1);    // its second entry, then OK
             shown.okButton.doClick();
         });
         SwingUtilities.invokeAndWait(() -> {
             assertFalse(shown.isShowing());
             assertEquals(designer.getFrame(1).getTitle(), designer.getActiveFrame().getTitle());
         });
+
+        final BookInternalFrame alone = designer.getFrame(2);  // a modified book's only window asks to save
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                alone.getJBook().setNumber(0, 0, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        final boolean[] closed = { true };
+        SwingUtilities.invokeLater(() -> closed[0] = alone.tryClose());
+        JOptionPane question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getOwner() == designer && w instanceof JDialog)
+                    question = find((Container) w, JOptionPane.class);
+        }
+        final JOptionPane asked = question;
+        SwingUtilities.invokeAndWait(() -> asked.setValue(JOptionPane.CANCEL_OPTION));  // cancel keeps it
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(closed[0]);
+            assertEquals(3, designer.getFrameCount());
+        });
     }
 
-    static JList list(Container c) {
+    static <T> T find(Container c, Class<T> type) {
         for (Component k : c.getComponents()) {
-            JList found = k instanceof JList ? (JList) k : k instanceof Container ? list((Container) k) : null;
+            Object found = type.isInstance(k) ? k : k instanceof Container ? find((Container) k, type) : null;
             if (found != null)
-                return found;
+                return type.cast(found);
         }
         return null;
     }
