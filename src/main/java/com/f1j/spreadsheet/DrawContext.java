@@ -2293,9 +2293,9 @@ public class DrawContext extends Obj {
   }
 
   /**
-   * True only when rows stay within 0xFFFF and columns within 0xFF.
+   * True only when the shown rows stay within 0xFFFF and the shown columns within 0xFF.
    */
   boolean canUseCompactLayout() {
-    return rowLayout.extent <= 0xffff && colLayout.extent <= 0xff;
+    return rowLayout.lastIndex <= 0xffff && colLayout.lastIndex <= 0xff;
   }
 }
