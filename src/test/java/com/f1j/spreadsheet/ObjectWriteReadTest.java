@@ -15,7 +15,7 @@ import com.f1j.image.ImageData;
 import com.f1j.image.ImageDecoder;
 import com.f1j.swing.JBook;
 
-/** A shape, a text box and a picture are written and read back with their types, places, colours and contents. */
+/** A shape, a text box and a picture are written and read back (native and Excel) with their types, places, colours and contents. */
 public class ObjectWriteReadTest extends BehindTrialCheck {
     @Test
     public void shapeTextBoxAndPictureSurviveWriteAndRead() throws Exception {
@@ -30,24 +30,26 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         shape.setPatternFG(0xff0000);
         book.addObject(GRObject.eText, 4, 1, 6, 2).setText("Hi");
         book.addPicture(1, 5, 2, 7, png.toByteArray());
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        book.write(file, Constants.eFileCurrentFormat);
+        for (short type : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            book.write(file, type);
 
-        JBook read = new JBook();
-        read.read(new ByteArrayInputStream(file.toByteArray()));
-        GRObject rectangle = read.getFirstObject();
-        GRObject text = rectangle.getNextObject();
-        GRObject picture = text.getNextObject();
-        assertEquals(GRObject.eRectangle, rectangle.getType());
-        assertEquals(4, rectangle.getPos().getY2(), 0);
-        assertEquals(0x00ff00, rectangle.getLineColor());
-        assertEquals(0xff0000, rectangle.getPatternFG());
-        assertEquals(GRObject.eText, text.getType());
-        assertEquals("Hi", text.getText());
-        assertEquals(GRObject.ePicture, picture.getType());
-        assertEquals(5, picture.getPos().getY1(), 0);
-        ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);
-        assertEquals(4, pixels.width);
-        assertEquals(0xff0000, pixels.getRGB(1 * 4 + 1) & 0xffffff);
+            JBook read = new JBook();
+            read.read(new ByteArrayInputStream(file.toByteArray()));
+            GRObject rectangle = read.getFirstObject();
+            GRObject text = rectangle.getNextObject();
+            GRObject picture = text.getNextObject();
+            assertEquals(GRObject.eRectangle, rectangle.getType());
+            assertEquals(4, rectangle.getPos().getY2(), 0);
+            assertEquals(0x00ff00, rectangle.getLineColor());
+            assertEquals(0xff0000, rectangle.getPatternFG());
+            assertEquals(GRObject.eText, text.getType());
+            assertEquals("Hi", text.getText());
+            assertEquals(GRObject.ePicture, picture.getType());
+            assertEquals(5, picture.getPos().getY1(), 0);
+            ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);
+            assertEquals(4, pixels.width);
+            assertEquals(0xff0000, pixels.getRGB(1 * 4 + 1) & 0xffffff);
+        }
     }
 }
