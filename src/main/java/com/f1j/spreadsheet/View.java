@@ -237,6 +237,17 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
 
     /** Selects the ranges that text lists, such as "A1:B3,D5"; the first range's top-left cell becomes active. */
     public void setSelection(String text, BasicLocaleInfo info) throws F1Exception {
+        // A sheet's name before '!' (as a link to another sheet has it) shows that sheet first.
+        int bang = text.lastIndexOf('!');
+        if (bang > 0) {
+            String name = text.startsWith("'") ? text.substring(1, bang - 1) : text.substring(0, bang);
+            Sheet named = ((BookImpl) m_book).getSheetByName(name);
+            if (named == null) {
+                throwF1Exception((short) 2);
+            }
+            setSheet(named);
+            text = text.substring(bang + 1);
+        }
         NumberParser parser = new NumberParser(((BookImpl) m_book).getGroup());
         parser.setText(text);
         CellRefParser refs = new CellRefParser();

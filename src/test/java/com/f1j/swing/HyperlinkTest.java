@@ -22,6 +22,13 @@ public class HyperlinkTest extends BehindTrialCheck {
         assertEquals("C5:C5", book.getSelection());
         assertEquals(4, book.getActiveRow());
         assertEquals(2, book.getActiveCol());
+
+        book.setNumSheets(2);
+        book.addHyperlink(0, 1, 0, 1, 0, "Sheet2!B3", 0, "to the second sheet");
+        book.setSelection("A2");
+        book.getSSView().followHyperlink();
+        assertEquals(1, book.getSheet());
+        assertEquals("B3:B3", book.getSelection());
     }
 
     @Test
