@@ -145,6 +145,11 @@ public class Cell extends Obj {
         return tb.toString();
     }
 
+    /** The value as general-format text: the InfoBus tables read their item names so. */
+    public String toString() {
+        return getText(null);
+    }
+
     /** Puts the value, as general-format text, into buf in place of what it held. */
     public void getText(TextBuffer buf, Group group) {
         buf.clear();
@@ -403,7 +408,9 @@ public class Cell extends Obj {
         }
     }
 
+    /** The value's text in buf, as getText gives it. */
     public void format(TextBuffer buf, Group group) {
+        buf.clear();
         formatGeneral(buf, group);
     }
 

@@ -180,8 +180,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     if (recalcOnLoad) {
       recalcPending = true;
     }
-    // as a new book does (setDefaultsForNewBook): the loaded book tells its listeners again
-    finishRecalc();
+    finishRecalc(); // as a new book's defaults end: its listeners hear of it again
   }
   
   /** After a compound file is read: the freshly loaded book counts as unchanged. */
@@ -2000,6 +1999,8 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
               }
             }
             readResults.fileType = fileType;
+            // the read book tells its listeners again, as a new book does after its defaults
+            finishRecalc();
             invalidateAllRanges();
             return readResults;
           }
@@ -2105,6 +2106,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
                 }
               }
               readResults.fileType = fileType;
+              finishRecalc();
               invalidateAllRanges();
               failed = false;
               return readResults;
