@@ -9,14 +9,20 @@ import java.awt.BasicStroke;
 public class PaintStyleSource
 {
 	/**
-	 * Dash patterns of the line styles, in multiples of the line width: solid, dash, dot,
-	 * dash-dot, dash-dot-dot.
+	 * Dash patterns of the line styles, in multiples of the line width, by the pens' style numbers
+	 * (as GRObject.readPenFormat sets them): 1 solid, 2 and 3 dot, 4 dash, 5 dash-dot, 9
+	 * dash-dot-dot; the others are solid.
 	 */
 	private static final float[][] DASHES = {
 		null,
-		{6f, 3f},
+		null,
 		{1f, 2f},
+		{1f, 2f},
+		{6f, 3f},
 		{6f, 3f, 1f, 3f},
+		null,
+		null,
+		null,
 		{6f, 3f, 1f, 3f, 1f, 3f}
 	};
 
