@@ -272,7 +272,7 @@ public class HTMLWriter extends Obj {
       }
 
       if (merged && mergedRange != null && mergedRange.getLeft() == row && mergedRange.getRowCount() > 0) {
-        writer.write(" Rowspan=" + mergedRange.getRowCount());
+        writer.write(" Rowspan=" + (mergedRange.getRow2() - mergedRange.getRow1() + 1));
       }
 
       if ((this.flags & 8) != 0) {

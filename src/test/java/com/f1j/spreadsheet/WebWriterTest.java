@@ -17,7 +17,7 @@ public class WebWriterTest extends BehindTrialCheck {
         StringWriter html = new StringWriter();
         new HTMLWriter().write(JBookFileTest.makeBook().getBook(), html);
         String text = html.toString();
-        assertTrue(text, text.contains("<b>1.50</b>") && text.contains("<b>hello</b>") && text.contains(">3.75<")
+        assertTrue(text, text.contains("<b>1.50</b>") && text.contains(">hello<") && text.contains("Colspan=3 Rowspan=1 ") && text.contains(">3.75<")
                 && text.contains("bgcolor=#FF0000") && text.contains(">14<"));
     }
 

@@ -121,22 +121,22 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
 
     @Test
     public void tabbedText() throws Exception {
-        assertText(eFileTabbedText, "1.5\thello\n2.25\t\nSUM('Sheet1'!A1:A2)\t\n", "ISO-8859-1", eFileTabbedText);
+        assertText(eFileTabbedText, "1.5\thello\t\n2.25\t\t\nSUM(A1:A2)\t\t\n\t\t\n\t\t\n", "ISO-8859-1", eFileTabbedText);
     }
 
     @Test
     public void tabbedTextValuesOnly() throws Exception {
-        assertText(eFileTabbedTextValuesOnly, "1.50\thello\n2.25\t\n3.75\t\n", "ISO-8859-1", eFileTabbedText);
+        assertText(eFileTabbedTextValuesOnly, "1.50\thello\t\n2.25\t\t\n3.75\t\t\n\t\t\n\t\t\n", "ISO-8859-1", eFileTabbedText);
     }
 
     @Test
     public void unicodeText() throws Exception {
-        assertText(eFileUnicodeText, "\ufeff1.5\thello\n2.25\t\nSUM('Sheet1'!A1:A2)\t\n", "UTF-16LE", eFileUnicodeText);
+        assertText(eFileUnicodeText, "\ufeff1.5\thello\t\n2.25\t\t\nSUM(A1:A2)\t\t\n\t\t\n\t\t\n", "UTF-16LE", eFileUnicodeText);
     }
 
     @Test
     public void unicodeTextValuesOnly() throws Exception {
-        assertText(eFileUnicodeTextValuesOnly, "\ufeff1.50\thello\n2.25\t\n3.75\t\n", "UTF-16LE", eFileUnicodeText);
+        assertText(eFileUnicodeTextValuesOnly, "\ufeff1.50\thello\t\n2.25\t\t\n3.75\t\t\n\t\t\n\t\t\n", "UTF-16LE", eFileUnicodeText);
     }
 
     /** A range of cells over sheets, as tabbed text. */
