@@ -124,7 +124,7 @@ public class BookModelImpl extends Obj implements BookModel
    */
   protected void initViews(View v, Controller ctl)
   {
-    this.view = this.v = v;
+    this.view = v;
     this.controller = this.f1JController = ctl;
 
     formatBuffer = new FormatBuffer();
@@ -6112,7 +6112,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setRepaint(repaint);
+      view.setRepaint(repaint);
     } finally {
       releaseLock();
     }
@@ -6196,7 +6196,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The book is marked modified before the view call, so the flag is already set even if
       // that call throws.
       getBookImpl().setModified(true);
-      v.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
+      view.setRowHeightAuto(row1, col1, row2, col2, keepDefault, false);
     } finally {
       releaseLock();
     }
@@ -6313,7 +6313,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -6352,7 +6352,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
+      view.setSelection(selection, getBook().getGroup().getBasicLocaleInfo());
     } finally {
       releaseLock();
     }
@@ -6443,7 +6443,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setSheet(checkSheet(sheetIndex));
+      view.setSheet(checkSheet(sheetIndex));
     } finally {
       releaseLock();
     }
@@ -6686,7 +6686,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      v.setTextSelection(start, end);
+      view.setTextSelection(start, end);
     } finally {
       releaseLock();
     }
@@ -6725,7 +6725,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkRow(row);
     getLock();
     try {
-      v.setTopRow(row);
+      view.setTopRow(row);
     } finally {
       releaseLock();
     }
@@ -6776,7 +6776,7 @@ public class BookModelImpl extends Obj implements BookModel
   {
     getLock();
     try {
-      v.showCell(getRow(), getCol());
+      view.showCell(getRow(), getCol());
     } finally {
       releaseLock();
     }
@@ -6893,7 +6893,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       CellPoint point = new CellPoint();
-      v.twipsToRC(x, y, point);
+      view.twipsToRC(x, y, point);
 
       return new CellRef(point.getRow(),
                      point.getCol());
@@ -7359,7 +7359,7 @@ public class BookModelImpl extends Obj implements BookModel
    * Selects the given range, showing the active cell unless toScroll is set.
    */
   void selectRange(int ar1, int ac1, int ar2, int ac2, int ss1, int ss2, boolean toScroll) {
-    getSelectionModel().setSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
+    getSelectionModel().replaceSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
     if (!toScroll) {
       view.showCell(getActiveRow(), getActiveCol());
     }

@@ -434,12 +434,15 @@ public class DataWriter extends BinaryStream {
 
     // ------------------------------------------------------------------ workbook
 
-    /** The palette index nearest to rgb, or dflt when rgb is the automatic colour (-1). */
-    public int selectColorIndex(int rgb, int dflt) {
-        if (rgb < 0 || book == null) {
+    /**
+     * The file's palette index (8 to 63, as BinaryReader.colorIndex takes it) of an object's palette
+     * index, whose entries 0 to 7 are 8 to 15 again; dflt when it is the automatic colour (-1).
+     */
+    public int selectColorIndex(int index, int dflt) {
+        if (index < 0 || index > 63) {
             return dflt;
         }
-        return book.getPalette().getNearestIndex(rgb, 0);
+        return index < 8 ? index + 8 : index;
     }
 
     /**
@@ -665,7 +668,7 @@ public class DataWriter extends BinaryStream {
     }
 
     /** The index of the object in the list, by identity, or dflt. */
-    private static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
+    static int indexIn(com.calnodor.util.Array list, Object obj, int dflt) {
         for (int i = 0; obj != null && i < list.getSize(); i++) {
             if (list.getObject(i) == obj) {
                 return i;

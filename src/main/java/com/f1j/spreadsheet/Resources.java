@@ -21,7 +21,7 @@ public class Resources extends RscBase
     public String getResourceData(int key)
     {
         // the blank table is shorter than the keys its callers use
-        String retVal = key < resourceStrings.length ? resourceStrings[key] : null;
+        String retVal = key >= 0 && key < resourceStrings.length ? resourceStrings[key] : null;
         return retVal != null ? StringDecoder.decode(retVal).toString() : null;
     }
 

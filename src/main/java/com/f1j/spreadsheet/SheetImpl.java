@@ -123,7 +123,12 @@ public class SheetImpl extends Obj implements Sheet {
         this.index = index;
         this.headless = headless;
         this.copyHelper = book;
-        this.name = "Sheet" + (index + 1);
+        // a new sheet takes a name that no sheet of the book has yet
+        int number = index + 1;
+        while (book.getSheetByName("Sheet" + number) != null) {
+            number++;
+        }
+        this.name = "Sheet" + number;
         rowRuns = runsY = new RunList(this);
         columnRuns = runsX = new RunList(this);
         verticalOutline = rowOutlines = new OutlineInfo(this, true);
@@ -136,6 +141,8 @@ public class SheetImpl extends Obj implements Sheet {
         pageSetup = new PageSetup(this);
         gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
+        viewInfo.reset();
+        viewInfo.viewState.select(0, 0);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }
@@ -575,7 +582,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void setFormula(int row, int col, String formula, BasicLocaleInfo info) throws F1Exception {
         CalcEngine engine = book.getCalcEngine();
-        CachedRange parsed = engine.parse(formula, book, this, row, col, 0, info);
+        CachedRange parsed = engine.parse(formula, book, this, row, col, 16, info);
         if (parsed == null) {
             clearCell(row, col);
         } else {
@@ -1292,9 +1299,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /** The merged range holding row, col, or the cell alone. */
+    /** The merged area that holds row, col, or null; callers step over it when there is one. */
     public CellRange getMergedArea(int row, int col) {
-        CellRange range = getMergedRange(row, col);
-        return range != null ? range : new CellRange(row, col, row, col);
+        return getMergedRange(row, col);
     }
 
     public CellFormat2 getMergedCells() {
@@ -1324,8 +1331,12 @@ public class SheetImpl extends Obj implements Sheet {
         addHyperlink(new SheetHyperlink(row1, col1, row2, col2, type, link, tip), true);
     }
 
+    /** The text of a tool tip record (0x800) goes to the link it follows, at row1, col1. */
     public void addHyperlinkRange(int row1, int col1, int row2, int col2, String link, boolean notify) throws F1Exception {
-        setHyperlink(row1, col1, row2, col2, link, 0, null);
+        SheetHyperlink found = hyperlinkAt(row1, col1);
+        if (found != null) {
+            found.setToolTipString(link);
+        }
     }
 
     SheetHyperlink hyperlinkAt(int row, int col) {
@@ -1574,6 +1585,10 @@ public class SheetImpl extends Obj implements Sheet {
             throw new F1Exception((short) 11);
         }
         this.name = name;
+        // references to the sheet go by its name in the book's sheet tables
+        if (notify) {
+            book.invalidateSupBooks();
+        }
     }
 
     public boolean matchesName(String other) {
@@ -1761,11 +1776,16 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * Takes the book's default format again: a sheet made before the book had its formats holds none.
+     * Takes the book's default format again: a sheet made before the book had its formats holds none,
+     * nor do its row and column runs.
      * After a load (BookImpl.afterLoad) the runs also take the summary direction the reader stored.
      */
     void resetDefaultFormat() {
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        for (RunList runs : new RunList[] {rowRuns, columnRuns})
+            for (FormatRun run = runs.head; run != null; run = run.next)
+                if (run.format == null)
+                    run.format = defaultFormat;
         rowRuns.setReversed(rowDefaults.summaryAfter);
         columnRuns.setReversed(colDefaults.summaryAfter);
         outlineSettings.colSummaryBeforeDetail = colDefaults.summaryAfter;
@@ -2106,6 +2126,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public CellGrid filterRange(CellGrid grid, int[] rows, int[] cols, boolean unique, boolean byRows, boolean copy) {
+        grid.refreshCells(rows, cols, unique, byRows, copy, this);
         return grid;
     }
 

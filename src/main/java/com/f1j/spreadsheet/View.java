@@ -237,6 +237,17 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
 
     /** Selects the ranges that text lists, such as "A1:B3,D5"; the first range's top-left cell becomes active. */
     public void setSelection(String text, BasicLocaleInfo info) throws F1Exception {
+        // A sheet's name before '!' (as a link to another sheet has it) shows that sheet first.
+        int bang = text.lastIndexOf('!');
+        if (bang > 0) {
+            String name = text.startsWith("'") ? text.substring(1, bang - 1) : text.substring(0, bang);
+            Sheet named = ((BookImpl) m_book).getSheetByName(name);
+            if (named == null) {
+                throwF1Exception((short) 2);
+            }
+            setSheet(named);
+            text = text.substring(bang + 1);
+        }
         NumberParser parser = new NumberParser(((BookImpl) m_book).getGroup());
         parser.setText(text);
         CellRefParser refs = new CellRefParser();
@@ -362,12 +373,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      * repaint the view.
      */
     public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
-        int number = sheet.getSheetNumber();
-        if (number >= m_book.getSheetCount() || m_book.getSheet(number) != sheet) {
-            // a read replaced the book's sheets: the view shows its active one
-            setSheet(m_book.getSheet(Math.min(Math.max(getCurrentTab(), 0), m_book.getSheetCount() - 1)));
-            number = sheet.getSheetNumber();
+        // A read gives the book new sheets: the view then shows the book's active one.
+        if (m_book.getSheetCount() > 0 && m_book.getSheet(Math.min(sheet.getSheetNumber(), m_book.getSheetCount() - 1)) != sheet) {
+            setSheet(m_book.getSheet(Math.min(Math.max(((BookImpl) m_book).viewInfo.activeSheet, 0), m_book.getSheetCount() - 1)));
         }
+        int number = sheet.getSheetNumber();
         if (number < sheet1 || number > sheet2) {
             return;
         }
@@ -428,9 +438,12 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         invalidateAll();
     }
 
-    /** A click on a control: the object whose node holds the component takes it (onAttach). */
+    /**
+     * A click on a control: the object whose node holds the component takes it (onAttach). The
+     * overlays are not rebuilt here: a control fills its items while its node is being made.
+     */
     public void actionPerformed(com.f1j.ui.LightWeightComponent component) {
-        ControlNode node = getPainter(63).findByComponent(component);
+        ControlNode node = getPainter(0).findByComponent(component);
         if (node != null && node.object != null) {
             try {
                 node.object.onAttach(node);
@@ -754,7 +767,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         DrawContext cells = getPainter(63);
         CellPoint cell = new CellPoint();
         return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
-                && sheet.isHyperlink(cell.col, cell.row);
+                && sheet.isHyperlink(cell.row, cell.col);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {
@@ -806,6 +819,18 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         cells.releaseGraphics();
         dc.endGroup();
         super.paint(dc, left, top, width, height);
+    }
+
+    /** The component of a drawing object on the shown sheet: the object draws itself in it. */
+    public void paint(com.f1j.paint.DrawContext dc, com.f1j.ui.LightWeightComponent component) {
+        DrawContext cells = getPainter(0);
+        for (ControlNode node = cells.overlays; node != null; node = node.previous) {
+            if (node.component == component) {
+                cells.setGraphics(dc);
+                node.object.draw(cells, node, node.bounds.getWidth(), node.bounds.getHeight(), node.bounds);
+                cells.releaseGraphics();
+            }
+        }
     }
 
     /**
