@@ -457,7 +457,7 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 	}
 
 	public PagedView createPreviewJob(Book2 view) {
-		return null;
+		return new PrintPreview(view, container, this, getGroup());
 	}
 
 	public PagedView createPrintJob(Book2 view, Object returnedProperties) {

@@ -3,6 +3,10 @@ package com.f1j.spreadsheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,6 +17,11 @@ import java.util.List;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintServiceFactory;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -109,5 +118,50 @@ public class PrintTest extends BehindTrialCheck {
         List<String> pages = pageTexts(file);
         assertEquals(1, pages.size());
         assertTrue(pages.get(0), !pages.get(0).contains("|100|"));
+    }
+
+    /** The components of the preview window, its page label first and the page shown last. */
+    static List<Component> parts(Container c, List<Component> found) {
+        for (Component part : c.getComponents()) {
+            if (part instanceof JLabel || part instanceof JButton)
+                found.add(part);
+            if (part instanceof Container)
+                parts((Container) part, found);
+        }
+        return found;
+    }
+
+    /** The number of dark pixels of the page shown, each row counted by its own weight. */
+    static long ink(JLabel page) {
+        BufferedImage image = (BufferedImage) ((ImageIcon) page.getIcon()).getImage();
+        long ink = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xff) < 128)
+                    ink += y;
+        return ink;
+    }
+
+    @Test(timeout = 60000)
+    public void previewShowsTheFirstPageAndPagesOn() throws Exception {
+        book.setPrintHeader("&CPage &P of &N");
+        book.filePrintPreview();
+        SwingUtilities.invokeAndWait(() -> { });
+        JDialog window = null;
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isShowing() && "Print Preview".equals(((JDialog) w).getTitle()))
+                window = (JDialog) w;
+        try {
+            final List<Component> parts = parts(window.getContentPane(), new ArrayList<Component>());
+            JLabel label = (JLabel) parts.get(1), page = (JLabel) parts.get(3);
+            assertEquals("Page 1 of 8", label.getText());
+            long first = ink(page);
+            assertTrue(first > 0);
+            SwingUtilities.invokeAndWait(() -> ((JButton) parts.get(2)).doClick());
+            assertEquals("Page 2 of 8", label.getText());
+            assertTrue(ink(page) > 0 && ink(page) != first);
+        } finally {
+            window.dispose();
+        }
     }
 }
