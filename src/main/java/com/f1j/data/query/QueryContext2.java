@@ -31,6 +31,7 @@ public class QueryContext2 {
       } else {
         group.useThreadPool();
         query = new QueryPool(this, group.getThreadPool());
+        query.group = group;
       }
       query.setCallback(callback);
     }

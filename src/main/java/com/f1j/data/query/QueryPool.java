@@ -2,6 +2,7 @@ package com.f1j.data.query;
 
 import com.f1j.data.DataSourceCollectionImplClosure;
 import com.calnodor.util.Callback;
+import com.calnodor.util.Group;
 import com.calnodor.util.Marker2;
 import com.calnodor.util.ThreadPool;
 
@@ -35,6 +36,8 @@ public class QueryPool implements Marker2 {
     private final ThreadPool pool;
     private final Vector queue = new Vector();
     private Callback callback;
+    /** The book's group, whose lock the caller may hold while the work runs. */
+    Group group;
     private boolean running;
     private Throwable lastError;
 
@@ -155,7 +158,15 @@ public class QueryPool implements Marker2 {
                 }
             }
         }
-        if (callback != null)
-            callback.onDone();
+        if (callback != null) {
+            // the caller's hold on the group lock is let go while the callback reports on the
+            // event thread, which may be waiting for that lock
+            int held = group == null ? 0 : group.unwindLock();
+            try {
+                callback.onDone();
+            } finally {
+                group.rewindLock(held);
+            }
+        }
     }
 }
