@@ -96,10 +96,11 @@ public class FontSet extends Obj {
 
     /** One run in font for the whole text; returns whether anything changed. */
     public boolean setFontAll(Font2 font) {
-        if (count == 1 && same(fonts[0], font))
+        if (font == null ? count == 0 : count == 1 && same(fonts[0], font))
             return false;
         count = 0;
-        insertRun(0, 0, font);
+        if (font != null) // no font leaves no runs: the text takes the default font
+            insertRun(0, 0, font);
         return true;
     }
 
@@ -114,7 +115,7 @@ public class FontSet extends Obj {
         if (start >= end)
             return false;
         boolean changed = false;
-        for (int i = runIndexAt(start); i < count && starts[i] < end; i++)
+        for (int i = Math.max(runIndexAt(start), 0); i < count && starts[i] < end; i++)
             if (!same(fonts[i], font))
                 changed = true;
         if (count == 0)

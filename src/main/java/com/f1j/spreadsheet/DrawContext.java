@@ -151,8 +151,8 @@ public class DrawContext extends Obj {
     scaledHeight = 1;
     objectsDirty = false;
     frozenRowsFlag = false;
-    colLayout.setScrollOffset(this.viewInfo.startCol);
-    rowLayout.setScrollOffset(this.viewInfo.startRow);
+    colLayout.setScrollOffset(this.viewInfo.scrollCol);
+    rowLayout.setScrollOffset(this.viewInfo.scrollRow);
     colLayout.setFrozen(this.viewInfo.frozenColLeft, this.viewInfo.frozenColCount);
     rowLayout.setFrozen(this.viewInfo.frozenRowTop, this.viewInfo.frozenRowCount);
     colLayout.setExtent(this.viewInfo.maxCol);

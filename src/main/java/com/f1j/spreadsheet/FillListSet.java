@@ -100,7 +100,7 @@ public class FillListSet extends Array
         for(int i = 0; i < ai.length; i++)
         {
             String s = rscbase.getString(ai[i]);
-            if(!s.equals(";"))
+            if(s != null && !s.equals(";"))
                 appendFillList(s);
         }
 

@@ -136,6 +136,7 @@ public class SheetImpl extends Obj implements Sheet {
         pageSetup = new PageSetup(this);
         gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
+        viewInfo.reset();
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }

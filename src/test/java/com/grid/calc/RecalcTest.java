@@ -2,9 +2,6 @@ package com.grid.calc;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
-
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
@@ -12,8 +9,8 @@ import com.f1j.swing.JBook;
 
 /**
  * Formulas follow their precedents in dependency order, across sheets and through a defined
- * name: by themselves while auto recalc is on (the shown book's engine runs them), on recalc()
- * while it is off; a circular reference iterates when iteration is on.
+ * name: by themselves while auto recalc is on (the engine runs them on the group's pool), on
+ * recalc() while it is off; a circular reference iterates when iteration is on.
  */
 public class RecalcTest extends BehindTrialCheck {
     static void waitFor(JBook book, int sheet, int row, int col, double value) throws Exception {
@@ -24,41 +21,31 @@ public class RecalcTest extends BehindTrialCheck {
 
     @Test
     public void formulasFollowTheirPrecedents() throws Exception {
-        final JBook book = new JBook();
-        final JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(book);
-            frame.setSize(400, 300);
-            frame.setVisible(true);
-        });
-        try {
-            book.setNumSheets(2);
-            book.setFormula(1, 0, 0, "Sheet1!C1*10");
-            book.setFormula(0, 0, 2, "B1+1");
-            book.setFormula(0, 0, 1, "A1*2");
-            book.setDefinedName("Rate", "Sheet1!$A$1");
-            book.setFormula(0, 1, 0, "Rate*100");
-            book.setNumber(0, 0, 0, 5);
-            waitFor(book, 1, 0, 0, 110);
-            waitFor(book, 0, 1, 0, 500);
+        JBook book = new JBook();
+        book.setNumSheets(2);
+        book.setFormula(1, 0, 0, "Sheet1!C1*10");
+        book.setFormula(0, 0, 2, "B1+1");
+        book.setFormula(0, 0, 1, "A1*2");
+        book.setDefinedName("Rate", "Sheet1!$A$1");
+        book.setFormula(0, 1, 0, "Rate*100");
+        book.setNumber(0, 0, 0, 5);
+        waitFor(book, 1, 0, 0, 110);
+        waitFor(book, 0, 1, 0, 500);
 
-            book.setAutoRecalc(false);
-            book.setNumber(0, 0, 0, 1);
-            Thread.sleep(300);
-            assertEquals(110, book.getNumber(1, 0, 0), 0);
-            book.recalc();
-            assertEquals(30, book.getNumber(1, 0, 0), 0);
-            assertEquals(100, book.getNumber(0, 1, 0), 0);
+        book.setAutoRecalc(false);
+        book.setNumber(0, 0, 0, 1);
+        Thread.sleep(300);
+        assertEquals(110, book.getNumber(1, 0, 0), 0);
+        book.recalc();
+        assertEquals(30, book.getNumber(1, 0, 0), 0);
+        assertEquals(100, book.getNumber(0, 1, 0), 0);
 
-            book.setIterationEnabled(true);
-            book.setIterationMax(100);
-            book.setIterationMaxChange(0.0001);
-            book.setFormula(0, 2, 0, "B3/2+1");
-            book.setFormula(0, 2, 1, "A3");
-            book.recalc();
-            assertEquals(2, book.getNumber(0, 2, 0), 0.001);
-        } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
-        }
+        book.setIterationEnabled(true);
+        book.setIterationMax(100);
+        book.setIterationMaxChange(0.0001);
+        book.setFormula(0, 2, 0, "B3/2+1");
+        book.setFormula(0, 2, 1, "A3");
+        book.recalc();
+        assertEquals(2, book.getNumber(0, 2, 0), 0.001);
     }
 }
