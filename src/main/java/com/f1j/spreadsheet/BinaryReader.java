@@ -1256,6 +1256,8 @@ public class BinaryReader extends BinaryStream
                     int state = readUByte();
                     int sheetType = readUByte();
                     String name = readStringOfLength(readUByte());
+                    if (nSheets == book.getSheetCount()) // a sheet past the reset book's
+                        book.insertSheets(nSheets, 1);
                     SheetImpl newSheet = book.getSheetAt(nSheets);
                     newSheet.setSheetName(name, false, false);
                     newSheet.streamOffset = startPos;
@@ -1922,7 +1924,6 @@ public class BinaryReader extends BinaryStream
         calcEngine.invalidateAllDataExtensions();
 
         DataSourceCollectionImpl sourceCollection = (DataSourceCollectionImpl) book.getDataSourceCollection();
-        sourceCollection.reset();
 
         Source[] sources = sourceCollection.get();
         int sc = sources == null ? 0 : sources.length;
@@ -2033,6 +2034,7 @@ public class BinaryReader extends BinaryStream
     final void readText() throws Exception
     {
         readUnicodeChars(scratch, isBiff5Flag ? readUShort() : readUByte());
+        locale.clear(); // the parser holds this record's text only
         locale.append(scratch);
     }
 
@@ -2772,7 +2774,7 @@ public class BinaryReader extends BinaryStream
                     if ((flags & 0x0004) == 0)
                         inColArrayName = ReportParameterRef.buildParameterName(book, query, useOrdinal);
                     ((QueryParameterCollection) parameterCollection).addParameter(useOrdinal, flags,
-                            (flags & 0x0020) == 0 ? 16390 : dataType, fieldName, value, inColArrayName, false);
+                            (flags & 0x0020) == 0 ? 16390 : dataType, value, fieldName, inColArrayName, false);
                 }
                 else if (paramTypeUID == 2) {
                     parameterCollection.setOutputParameterInfo(useOrdinal, dataType, inColArrayName);

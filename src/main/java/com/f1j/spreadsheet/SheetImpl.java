@@ -123,7 +123,12 @@ public class SheetImpl extends Obj implements Sheet {
         this.index = index;
         this.headless = headless;
         this.copyHelper = book;
-        this.name = "Sheet" + (index + 1);
+        // a new sheet takes a name that no sheet of the book has yet
+        int number = index + 1;
+        while (book.getSheetByName("Sheet" + number) != null) {
+            number++;
+        }
+        this.name = "Sheet" + number;
         rowRuns = runsY = new RunList(this);
         columnRuns = runsX = new RunList(this);
         verticalOutline = rowOutlines = new OutlineInfo(this, true);
@@ -137,6 +142,7 @@ public class SheetImpl extends Obj implements Sheet {
         gridBorders = new GridBorderSet(pageSetup);
         view = viewInfo = sheetState = new SheetViewInfo(this, book.viewListener);
         viewInfo.reset();
+        viewInfo.viewState.select(0, 0);
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
         setup(true);
     }
@@ -302,6 +308,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     /** The number at row, col; with convert set, text that reads as a number counts too. */
     public double numberAt(int row, int col, boolean convert) {
+        book.checkRecalc2(true); // read through the book: a pending auto recalc runs first
         FormulaCell2 cell = getCell(row, col);
         if (cell == null) {
             return 0;
@@ -421,6 +428,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void formatText(int row, int col, boolean formatted, TextBuffer buf) {
+        book.checkRecalc2(true);
         String text;
         try {
             text = formatted ? getFormattedText(row, col) : getText(row, col);
@@ -1325,8 +1333,12 @@ public class SheetImpl extends Obj implements Sheet {
         addHyperlink(new SheetHyperlink(row1, col1, row2, col2, type, link, tip), true);
     }
 
+    /** The text of a tool tip record (0x800) goes to the link it follows, at row1, col1. */
     public void addHyperlinkRange(int row1, int col1, int row2, int col2, String link, boolean notify) throws F1Exception {
-        setHyperlink(row1, col1, row2, col2, link, 0, null);
+        SheetHyperlink found = hyperlinkAt(row1, col1);
+        if (found != null) {
+            found.setToolTipString(link);
+        }
     }
 
     SheetHyperlink hyperlinkAt(int row, int col) {
@@ -1575,6 +1587,10 @@ public class SheetImpl extends Obj implements Sheet {
             throw new F1Exception((short) 11);
         }
         this.name = name;
+        // references to the sheet go by its name in the book's sheet tables
+        if (notify) {
+            book.invalidateSupBooks();
+        }
     }
 
     public boolean matchesName(String other) {
@@ -1741,6 +1757,8 @@ public class SheetImpl extends Obj implements Sheet {
             for (int c = 0; data != null && c < data.getSize(); c++) {
                 if (data.cells[c] != null) {
                     data.cells[c].markUsed();
+                    if (data.cells[c].getFormula() != null) // its references and names are written too
+                        data.cells[c].getFormula().setUsed();
                 }
             }
         }
@@ -1760,11 +1778,16 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * Takes the book's default format again: a sheet made before the book had its formats holds none.
+     * Takes the book's default format again: a sheet made before the book had its formats holds none,
+     * nor do its row and column runs.
      * After a load (BookImpl.afterLoad) the runs also take the summary direction the reader stored.
      */
     void resetDefaultFormat() {
         defaultFormat = defaultFormats[0] = book.getDefaultFormat();
+        for (RunList runs : new RunList[] {rowRuns, columnRuns})
+            for (FormatRun run = runs.head; run != null; run = run.next)
+                if (run.format == null)
+                    run.format = defaultFormat;
         rowRuns.setReversed(rowDefaults.summaryAfter);
         columnRuns.setReversed(colDefaults.summaryAfter);
         outlineSettings.colSummaryBeforeDetail = colDefaults.summaryAfter;
@@ -1935,7 +1958,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     static String textEncoding(short codePage) {
-        return codePage == 1200 ? "UTF-16LE" : codePage == 1201 ? "UTF-16BE" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
+        return codePage == 1200 ? "x-UTF-16LE-BOM" : codePage == 1201 ? "UTF-16" : codePage == (short) 65001 ? "UTF-8" : "ISO-8859-1";
     }
 
     public void writeRange(int row1, int col1, int row2, int col2, boolean formatted, SeekableOutput output, Object info,
@@ -2105,6 +2128,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public CellGrid filterRange(CellGrid grid, int[] rows, int[] cols, boolean unique, boolean byRows, boolean copy) {
+        grid.refreshCells(rows, cols, unique, byRows, copy, this);
         return grid;
     }
 

@@ -9,16 +9,10 @@ import com.f1j.swing.JBook;
 
 /**
  * Formulas follow their precedents in dependency order, across sheets and through a defined
- * name: by themselves while auto recalc is on (the engine runs them on the group's pool), on
- * recalc() while it is off; a circular reference iterates when iteration is on.
+ * name: by themselves while auto recalc is on, on recalc() while it is off; a circular
+ * reference iterates when iteration is on.
  */
 public class RecalcTest extends BehindTrialCheck {
-    static void waitFor(JBook book, int sheet, int row, int col, double value) throws Exception {
-        for (int i = 0; i < 100 && book.getNumber(sheet, row, col) != value; i++)
-            Thread.sleep(50);
-        assertEquals(value, book.getNumber(sheet, row, col), 0);
-    }
-
     @Test
     public void formulasFollowTheirPrecedents() throws Exception {
         JBook book = new JBook();
@@ -29,8 +23,8 @@ public class RecalcTest extends BehindTrialCheck {
         book.setDefinedName("Rate", "Sheet1!$A$1");
         book.setFormula(0, 1, 0, "Rate*100");
         book.setNumber(0, 0, 0, 5);
-        waitFor(book, 1, 0, 0, 110);
-        waitFor(book, 0, 1, 0, 500);
+        assertEquals(110, book.getNumber(1, 0, 0), 0);
+        assertEquals(500, book.getNumber(0, 1, 0), 0);
 
         book.setAutoRecalc(false);
         book.setNumber(0, 0, 0, 1);
