@@ -976,8 +976,6 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
   {
     if (!taskQueued)
     {
-      // the pool may not be started yet: a book not shown, or changed before its first paint
-      group.useThreadPool();
       ThreadPool pool = group.getThreadPool();
 
       if (pool != null)
