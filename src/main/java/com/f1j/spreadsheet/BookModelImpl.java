@@ -7683,6 +7683,7 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   String formattedText(Sheet sheet, int row, int col) throws F1Exception {
+    ((SheetImpl) sheet).book.checkRecalc2(true);
     return getFormattedEntry(sheet, row, col);
   }
 
