@@ -1,6 +1,7 @@
 package com.f1j.data;
 
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.TextBuffer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -11,7 +12,8 @@ import org.w3c.dom.NodeList;
  * Reads a transformed XML document into a data range. The rows are the "row" elements of the
  * document, or the children of the root when it has none; the element children of a row are its
  * cells. A cell's "type" attribute of "number" or "boolean" makes it a number or a logical value;
- * any other cell is text. The header row, when the range shows field names, takes the cell
+ * the value parser reads any other cell's text as a number, date or logical value where it can,
+ * and a "text" type keeps it text. The header row, when the range shows field names, takes the cell
  * element names of the first row, or their "name" attribute where they have one.
  */
 public class RangeXmlReader {
@@ -68,7 +70,7 @@ public class RangeXmlReader {
             range.setCell(Boolean.valueOf(text.trim()).booleanValue());
             return;
         }
-        range.setCell(text);
+        new ValueParser(range.getGroup(), false).parseInto(new TextBuffer(text), type, false, 0, new DataRangeDefCollection(new DataRangeImpl[] {range}));
     }
 
     private Element[] rows(Element root) {

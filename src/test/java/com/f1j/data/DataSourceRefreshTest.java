@@ -154,6 +154,6 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 10, 0), xml);
         book.getDataSourceCollection().refresh();
         assertEquals("name,qty;b,2#;a,5#;", rows(book));
-        assertEquals("name,qty;b,2;a,5;", rows(book, 10));
+        assertEquals("name,qty;b,2#;a,5#;", rows(book, 10));
     }
 }
