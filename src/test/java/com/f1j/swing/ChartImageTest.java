@@ -41,4 +41,25 @@ public class ChartImageTest extends BehindTrialCheck {
             assertTrue(format, colours(file.toByteArray()).contains(bar));
         }
     }
+
+    @Test
+    public void legendShowsEachSeriesKey() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        chart.getChartModel().setLegendVisible(true);
+        ChartImageEncoder encoder = new ChartImageEncoder();
+        encoder.encode(book, chart, 400, 300, 100);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        encoder.writeImage(file, "PNG");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.toByteArray()));
+        // the legend sits right of the plot: its keys carry the two series' colours
+        Set<Integer> right = new HashSet<Integer>();
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = image.getWidth() * 4 / 5; x < image.getWidth(); x++)
+                right.add(image.getRGB(x, y) & 0xFFFFFF);
+        com.f1j.spreadsheet.BookImpl impl = (com.f1j.spreadsheet.BookImpl) book.getBook();
+        for (int i = 0; i < 2; i++)
+            assertTrue("series " + i, right.contains(impl.getPalette().getColor(
+                    chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(i).getColorIndex())));
+    }
 }
