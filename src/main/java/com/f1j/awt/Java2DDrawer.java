@@ -391,6 +391,8 @@ public class Java2DDrawer extends BaseRenderer
         line = penStyle;
         // g is set by the base initialize; the cast fails unless the context is a Graphics2D.
         graphics = (Graphics2D) super.graphics;
+        // A Graphics2D turns text, so rotated text is drawn rotated (see drawRotatedChars).
+        setSelected(true);
         if(tls != null)
             styleSource = (PaintStyleSource) tls.getTLS(Mapper.m_strMap[4]);
     }

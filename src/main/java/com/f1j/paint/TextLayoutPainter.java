@@ -1891,7 +1891,7 @@ public class TextLayoutPainter extends Obj {
     }
 
     private boolean fitsOnLine(TextLayout textlayout) {
-        return isPlainFontSet(textlayout.getFontSet()) && isSingleLine(textlayout.getText(), 0, textlayout.getText().length);
+        return isSimpleFormat(textlayout.getFormat()) && isSingleLine(textlayout.getText(), 0, textlayout.getText().length);
     }
 
     private void drawTextFast(DrawContext drawcontext, Font2 font2, int i, int j, TextBuffer textbuffer, int k, int l) {
