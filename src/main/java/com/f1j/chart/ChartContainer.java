@@ -77,10 +77,10 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
 
     /**
      * Back to an automatic solid fill and an automatic solid pen (style 1); a part that is not
-     * visible gets neither (pattern and pen style 255).
+     * visible gets neither (fill pattern 0, pen style 255).
      */
     public void reset(boolean visible) {
-        this.fill.update(visible ? 1 : 255, 0, 0, true);
+        this.fill.update(visible ? 1 : 0, 0, 0, true);
         this.fontSpec.update(visible ? 1 : 255, 0, 0, true);
         this.line.set(visible ? 1 : 255, 0, 0, true);
         this.layout.reset(false);
