@@ -142,8 +142,12 @@ abstract class AxisView extends ValueScale {
         return this.dataSource != null;
     }
 
+    /**
+     * Category and value axes carry labels whichever way they stand (their hasNoItems tells the
+     * upright one, as isVertical does); the series axis only when the chart has depth.
+     */
     public boolean isLabelled() {
-        return !this.spec.hasNoItems();
+        return this.spec.getTypeCode() != 2 || !this.spec.hasNoItems();
     }
 
     public boolean isVisibleBar() {
