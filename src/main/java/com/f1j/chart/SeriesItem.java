@@ -147,10 +147,13 @@ class SeriesItem extends BoundsRect {
     }
 
     /**
-     * A hit on an entry selects the legend it belongs to.
+     * With a context the legend paints its children through here, so the entry draws itself;
+     * without one, a hit on an entry selects the legend it belongs to.
      */
     void hitTest(DrawContext context, ChartSelector selector) {
-        if (context == null && isVisible() && containsPoint(selector.hitX, selector.hitY)) {
+        if (context != null) {
+            paint(context);
+        } else if (isVisible() && containsPoint(selector.hitX, selector.hitY)) {
             selector.setPending(this.owner.getLegendView());
         }
     }
