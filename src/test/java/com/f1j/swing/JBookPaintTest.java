@@ -1,0 +1,129 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+import com.f1j.chart.ChartRangeTest;
+import com.f1j.chart.Constants;
+import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.GRChart;
+
+/** What a JBook in a frame paints: wrapped and turned cell text, labels on upright chart axes. */
+public class JBookPaintTest extends BehindTrialCheck {
+    /** The book as it paints in a shown frame, with the pixel boxes of the given ranges. */
+    static BufferedImage paint(final JBook book, final int[][] ranges, final Rectangle[] boxes) throws Exception {
+        final JFrame frame = new JFrame("Book");
+        final BufferedImage[] img = new BufferedImage[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setSize(1000, 700);
+            frame.setVisible(true);
+        });
+        Thread.sleep(1000); // the frame shows and lays the book out
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                for (int i = 0; i < ranges.length; i++)
+                    book.rangeToPixels(ranges[i][0], ranges[i][1], ranges[i][2], ranges[i][3], boxes[i] = new Rectangle());
+                img[0] = new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img[0].getGraphics();
+                g.setClip(0, 0, img[0].getWidth(), img[0].getHeight());
+                book.paint(g);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                frame.dispose();
+            }
+        });
+        return img[0];
+    }
+
+    static boolean dark(BufferedImage img, int x, int y) {
+        int rgb = img.getRGB(x, y);
+        return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF) < 300;
+    }
+
+    /** Rows of the box holding dark (text) pixels: how many runs of them, and first to last. */
+    static int[] inkRows(BufferedImage img, Rectangle r) {
+        int runs = 0, first = -1, last = -1;
+        boolean before = false;
+        for (int y = r.y + 1; y < r.y + r.height - 1; y++) {
+            boolean ink = false;
+            for (int x = r.x + 1; x < r.x + r.width - 1; x++)
+                ink |= dark(img, x, y);
+            if (ink && !before)
+                runs++;
+            if (ink) {
+                if (first < 0)
+                    first = y;
+                last = y;
+            }
+            before = ink;
+        }
+        return new int[] {runs, last - first + 1};
+    }
+
+    @Test(timeout = 60000)
+    public void wrappedTextPaintsOnSeveralLinesAndTurnedTextRises() throws Exception {
+        JBook book = new JBook();
+        book.setRowHeight(2, 2, 1500, false, false);
+        book.setText(2, 1, "a long text that wraps over several lines");
+        CellFormat cf = book.getCellFormat(2, 1, 2, 1);
+        cf.setWordWrap(true);
+        book.setCellFormat(cf, 2, 1, 2, 1);
+        book.setText(2, 3, "turned text");
+        cf = book.getCellFormat(2, 3, 2, 3);
+        cf.setOrientation((short) 45);
+        book.setCellFormat(cf, 2, 3, 2, 3);
+        book.setText(3, 1, "plain");
+        Rectangle[] box = new Rectangle[3];
+        BufferedImage img = paint(book, new int[][] {{2, 1, 2, 1}, {2, 3, 2, 3}, {3, 1, 3, 1}}, box);
+        Rectangle wrapped = box[0], turned = box[1], plain = box[2];
+        assertTrue("wrapped lines", inkRows(img, wrapped)[0] > 1);
+        int lineHeight = inkRows(img, plain)[1];
+        assertTrue("turned text height " + inkRows(img, turned)[1] + " vs line " + lineHeight,
+                inkRows(img, turned)[1] > 2 * lineHeight);
+    }
+
+    /**
+     * Dark pixels in the box beside the plot, left or right of it. The plot's edges are the
+     * columns holding the most dark pixels (its frame).
+     */
+    static int inkBesidePlot(BufferedImage img, Rectangle r, boolean left) {
+        int[] counts = new int[r.width];
+        int most = 0;
+        for (int x = 0; x < r.width; x++) {
+            for (int y = r.y; y < r.y + r.height; y++)
+                counts[x] += dark(img, r.x + x, y) ? 1 : 0;
+            most = Math.max(most, counts[x]);
+        }
+        int edge = left ? 0 : r.width - 1;
+        while (counts[edge] < most / 2)
+            edge += left ? 1 : -1;
+        int ink = 0;
+        for (int x = left ? 0 : edge + 2; x < (left ? edge - 1 : r.width); x++)
+            ink += counts[x];
+        return ink;
+    }
+
+    @Test(timeout = 60000)
+    public void uprightAxesCarryLabelsAndAShownLegendItsEntries() throws Exception {
+        for (short type : new short[] {Constants.eColumn, Constants.eBar}) {
+            JBook book = new JBook();
+            GRChart chart = ChartRangeTest.chartOverRange(book);
+            chart.setChartType(type);
+            chart.getChartModel().setLegendVisible(type == Constants.eBar);
+            Rectangle[] box = new Rectangle[1];
+            BufferedImage img = paint(book, new int[][] {{1, 4, 15, 10}}, box);
+            assertTrue("labels left of the plot, type " + type, inkBesidePlot(img, box[0], true) > 10);
+            if (type == Constants.eBar)
+                assertTrue("legend entries", inkBesidePlot(img, box[0], false) > 100); // more than an axis label
+        }
+    }
+}
