@@ -28,11 +28,14 @@ import com.f1j.paint.Borders;
 import com.f1j.paint.Brush;
 import com.f1j.paint.Font2;
 import com.f1j.paint.FontSet;
+import com.f1j.se.RecordDecryptor;
+import com.f1j.se.RecordFilter;
 import com.grid.calc.BiffWriter;
 import com.grid.calc.Formula;
 import com.grid.calc.ParsedToken;
 import com.grid.calc.RangeToken;
 import java.io.OutputStream;
+import java.util.zip.Deflater;
 
 /**
  * Writes workbook records: beginRecord starts a record, the write methods append little-endian
@@ -48,6 +51,8 @@ public class DataWriter extends BinaryStream {
     OutputStream stream;
     boolean template;
     WriteParams params;
+    RecordFilter filter;
+    Deflater deflater;
     boolean writeFailed;
     boolean warning;
     /** The running object id of the drawing objects written. */
@@ -111,7 +116,15 @@ public class DataWriter extends BinaryStream {
         short id = recordId;
         do {
             int n = Math.min(pos - start, limit);
+            long at = filter == null ? 0 : output.position();
             writeHeader(id, n);
+            if (filter != null && deflater == null && id != 47 && id != 225 && id != 2057) {
+                // as BinaryStream.readNextRecord decrypts: a sheet's offset stays plain
+                int plain = id == 133 ? 4 : 0;
+                filter.startRecord((int) at, n);
+                filter.skip(plain);
+                filter.encrypt(record, start + plain, start + n);
+            }
             out(record, start, n);
             start += n;
             id = 60;
@@ -157,7 +170,9 @@ public class DataWriter extends BinaryStream {
             return;
         }
         try {
-            if (output != null) {
+            if (deflater != null) {
+                pack(data, offset, length, false);
+            } else if (output != null) {
                 output.write(data, offset, length);
             } else if (stream != null) {
                 stream.write(data, offset, length);
@@ -453,6 +468,24 @@ public class DataWriter extends BinaryStream {
                     | (book.ax ? 0x10000000 : 0) | (book.ay ? 0x8000000 : 0));
             endRecord();
         }
+        String password = params == null ? null : params.getOpenPassword();
+        if (useInput && password != null && password.length() > 0) {
+            // the rest of the file is compressed, then encrypted with the password to open
+            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            beginRecord((short) 250);
+            writeShort((short) filePass.length);
+            writeBytes(filePass);
+            endRecord();
+            filter = new RecordDecryptor(book.getGroup(), filePass.length, filePass, 0, filePass.length, password);
+            deflater = new Deflater();
+        } else if (!useInput && password != null && password.length() > 0) {
+            // the records after the file password record are encrypted with the password to open
+            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            beginRecord((short) 47);
+            writeBytes(filePass);
+            endRecord();
+            filter = new RecordDecryptor(book.getGroup(), 0, filePass, 0, filePass.length, password);
+        }
         writeGlobals();
         long[] offsetAt = new long[sheetCount];
         for (int i = 0; i < sheetCount; i++) {
@@ -493,6 +526,24 @@ public class DataWriter extends BinaryStream {
                 output.seek(start);
             }
             writeSheet(book.sheets[i]);
+        }
+        if (deflater != null) {
+            pack(null, 0, 0, true);
+        }
+    }
+
+    /** Output compressed and encrypted (the native format's password to open); finish ends it. */
+    private void pack(byte[] data, int offset, int length, boolean finish) throws Exception {
+        if (finish) {
+            deflater.finish();
+        } else {
+            deflater.setInput(data, offset, length);
+        }
+        byte[] packed = new byte[1024];
+        while (finish ? !deflater.finished() : !deflater.needsInput()) {
+            int n = deflater.deflate(packed);
+            filter.encrypt(packed, 0, n);
+            output.write(packed, 0, n);
         }
     }
 

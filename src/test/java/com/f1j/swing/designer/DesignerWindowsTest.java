@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Window;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -60,5 +66,56 @@ public class DesignerWindowsTest extends BehindTrialCheck {
         });
         command(429, 0);                                    // the window list's first entry: the oldest frame
         SwingUtilities.invokeAndWait(() -> assertSame(designer.getFrame(2), designer.getActiveFrame()));
+
+        SwingUtilities.invokeLater(() -> designer.handleCommand(430, 0, null));   // the windows dialog
+        WindowsDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w instanceof WindowsDialog && w.isShowing())
+                    dialog = (WindowsDialog) w;
+        }
+        final WindowsDialog shown = dialog;
+        SwingUtilities.invokeAndWait(() -> {
+            find(shown, JList.class).setSelectedIndex(1);    // its second entry, then OK
+            shown.okButton.doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(shown.isShowing());
+            assertEquals(designer.getFrame(1).getTitle(), designer.getActiveFrame().getTitle());
+        });
+
+        final BookInternalFrame alone = designer.getFrame(2);  // a modified book's only window asks to save
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                alone.getJBook().setNumber(0, 0, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        final boolean[] closed = { true };
+        SwingUtilities.invokeLater(() -> closed[0] = alone.tryClose());
+        JOptionPane question = null;
+        for (int i = 0; i < 100 && question == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w.getOwner() == designer && w instanceof JDialog)
+                    question = find((Container) w, JOptionPane.class);
+        }
+        final JOptionPane asked = question;
+        SwingUtilities.invokeAndWait(() -> asked.setValue(JOptionPane.CANCEL_OPTION));  // cancel keeps it
+        SwingUtilities.invokeAndWait(() -> {
+            assertFalse(closed[0]);
+            assertEquals(3, designer.getFrameCount());
+        });
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            Object found = type.isInstance(k) ? k : k instanceof Container ? find((Container) k, type) : null;
+            if (found != null)
+                return type.cast(found);
+        }
+        return null;
     }
 }
