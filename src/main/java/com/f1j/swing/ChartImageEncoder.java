@@ -298,14 +298,13 @@ public class ChartImageEncoder extends ImageEncoder implements ImageDrawIF {
 		int xOrg = (width - chartWidth) / 2;
 		int yOrg = (height - chartHeight) / 2;
 
-		// The background fill and origin shift are needed only when the chart does not fill the
-		// image exactly.
-		if ((xOrg != 0) || (yOrg != 0)) {
+		// fill in the background: the chart's own area paints no fill
+		dc.setFillColor(5);
+		dc.setBrush(1);
+		dc.fillRect(0, 0, width, height);
 
-			// fill in the background
-			dc.setFillColor(5);
-			dc.setBrush(1);
-			dc.fillRect(0, 0, width, height);
+		// The origin shift is needed only when the chart does not fill the image exactly.
+		if ((xOrg != 0) || (yOrg != 0)) {
 
 			// move the origin of the drawContext
 			dc.translate(xOrg, yOrg);
