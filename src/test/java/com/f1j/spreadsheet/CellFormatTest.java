@@ -49,8 +49,14 @@ public class CellFormatTest extends BehindTrialCheck {
         assertFalse(book.getCellFormat(3, 3, 3, 3).isFontBold());
     }
 
+    /** As the painter asks, under the book's lock (a recalc may be running). */
     boolean boldShown(SheetImpl sheet, int row) {
-        return sheet.resolveFormat(sheet.getCell(row, 0), row, 0, sheet.getFormat(row, 0, 0)).fill.bold;
+        sheet.book.getLock();
+        try {
+            return sheet.resolveFormat(sheet.getCell(row, 0), row, 0, sheet.getFormat(row, 0, 0)).fill.bold;
+        } finally {
+            sheet.book.releaseLock();
+        }
     }
 
     @Test
