@@ -53,10 +53,12 @@ public class NumberParser {
     }
 
     private void computeCodes() {
-        if (weightedText.length < end)
-            weightedText = new short[Math.max(end, 16)];
+        if (weightedText.length <= end)
+            weightedText = new short[Math.max(end + 1, 16)];
         for (int i = start; i < end; i++)
             weightedText[i] = code(text[i]);
+        // scans that run to a non-name character stop at the end of the text
+        weightedText[end] = 0;
     }
 
     public void setSource(char[] source, int begin, int end) {

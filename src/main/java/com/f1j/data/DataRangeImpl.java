@@ -9,6 +9,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.DataWriter;
 import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.SheetImpl;
 import com.calnodor.util.CopyInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
@@ -543,6 +544,11 @@ public class DataRangeImpl extends IndexObj implements DataRange {
             sheet.clearRange(row, col, row, col, (short) 2);
         else
             sheet.setText(row, col, data);
+    }
+
+    /** A formula, as a report's stylesheet gives it for the cell. */
+    public void setCellFormula(String formula) throws F1Exception {
+        ((SheetImpl) sheet).setFormula(row, col, formula);
     }
 
     public void setCell(double data) throws F1Exception {

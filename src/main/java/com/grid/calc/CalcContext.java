@@ -3,6 +3,7 @@ package com.grid.calc;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.NameSource;
 import com.f1j.spreadsheet.SheetImpl;
+import com.f1j.ss.report.ReportRange;
 import com.calnodor.util.Obj;
 
 /**
@@ -49,6 +50,9 @@ public class CalcContext extends Obj {
     }
 
     NameSource getSheetSource() {
+        // outside a resolution, a cell of a report range takes its report's fields
+        if (fieldSource == null && currentSheet != null && currentSheet.getDataRangeCollection().find(baseRow, baseCol) instanceof ReportRange)
+            return ((ReportRange) currentSheet.getDataRangeCollection().find(baseRow, baseCol)).getDefinition().getFieldSource();
         return fieldSource;
     }
 

@@ -154,6 +154,20 @@ public class RsmlHandler extends Handler {
 		return new SimpleQueryMetaData(fa, ga);
 	}
 
+	/** A number as RsmlWriter writes it: 13 base-32 digits of a double's bits and '=', or plain. */
+	public static double decodeDouble(String v) {
+		v = v.trim();
+		if (v.length() == 14 && v.charAt(13) == '=') {
+			long bits = 0;
+			for (int k = 0; k < 13; k++) {
+				char c = v.charAt(k);
+				bits = bits << 5 | (c >= 'A' && c <= 'Z' ? c - 'A' : c - '2' + 26);
+			}
+			return Double.longBitsToDouble(bits);
+		}
+		return Double.parseDouble(v);
+	}
+
 	private static int typeOf(String name) {
 		if ("boolean".equals(name))
 			return QueryMetaData.kTypeBoolean;
@@ -257,18 +271,8 @@ public class RsmlHandler extends Handler {
 			String v = getString(i);
 			if (v == null)
 				return 0;
-			v = v.trim();
-			// RsmlWriter writes a double as 13 base-32 digits of its bits and '='
-			if (v.length() == 14 && v.charAt(13) == '=') {
-				long bits = 0;
-				for (int k = 0; k < 13; k++) {
-					char c = v.charAt(k);
-					bits = bits << 5 | (c >= 'A' && c <= 'Z' ? c - 'A' : c - '2' + 26);
-				}
-				return Double.longBitsToDouble(bits);
-			}
 			try {
-				return Double.parseDouble(v);
+				return decodeDouble(v);
 			} catch (NumberFormatException e) {
 				wasNull = true;
 				return 0;

@@ -9,9 +9,10 @@ import com.calnodor.util.ObjectList;
 import java.util.Vector;
 
 /**
- * Lays the bands of a report out on the sheet: one record per band, from the root band to the
- * detail band, stacked downward from the origin cell and as wide as the report range. Each band
- * takes the number of rows given by the row counts (one when none is set; zero hides it).
+ * Lays the bands of a report out on the sheet: a header record per band from the root band to the
+ * detail band, then a footer record per band from the innermost band out to the root, stacked
+ * downward from the origin cell and as wide as the report range. Each record takes the number of
+ * rows given by the row counts (one when none is set; zero hides it).
  */
 public class ReportModel {
 
@@ -22,6 +23,7 @@ public class ReportModel {
 
     private final ReportSheet owner;
     private final Vector records = new Vector();
+    private final Vector footers = new Vector();
     private int[] rowCounts;
     private int originCol = -1;
     private int originRow = -1;
@@ -51,6 +53,9 @@ public class ReportModel {
             CellRecord rec = CellRecord.read(owner.getSheet(), section, in);
             if (section != null)
                 records.addElement(rec);
+            // the headers come first, one more than the footers
+            if (section != null && i >= (count + 1) / 2)
+                footers.addElement(rec);
         }
     }
 
@@ -93,6 +98,7 @@ public class ReportModel {
      */
     private void rebuild() {
         records.removeAllElements();
+        footers.removeAllElements();
         ObjectList entries = entries();
         CellRange area = owner.getReportRange().getRange();
         if (originCol < 0 || originRow < 0) {
@@ -101,12 +107,18 @@ public class ReportModel {
         }
         int width = Math.max(area.getCol2() - area.getCol1(), 0);
         int row = originRow;
-        for (int i = 0; entries != null && i < entries.getSize(); i++) {
-            int height = rowCounts != null && i < rowCounts.length ? rowCounts[i] : 1;
+        int n = entries == null ? 0 : entries.getSize();
+        // the headers from the root band down, the detail band, then each band's footer from the
+        // innermost band out
+        for (int k = 0; k < 2 * n - 1; k++) {
+            int i = k < n ? k : 2 * n - 2 - k;
+            int height = rowCounts != null && k < rowCounts.length ? rowCounts[k] : 1;
             CellRange r = new CellRange(row, originCol, row + Math.max(height, 1) - 1, originCol + width);
             CellRecord rec = new CellRecord(owner.getSheet(), (CellView) entries.getObject(i), CellRecord.UPDATE, r);
             rec.setActive(height > 0);
             records.addElement(rec);
+            if (k >= n)
+                footers.addElement(rec);
             row += Math.max(height, 0);
         }
     }
@@ -238,22 +250,21 @@ public class ReportModel {
 
     /**
      * Walks the bands as nested groups: startGroup for each band from the root down, startDetail
-     * for the detail band, then endGroup from the innermost band out to the root, the bands whose
-     * output the exporter nests.
+     * for the detail band, then endGroup with each band's footer from the innermost band out to the
+     * root, the bands whose output the exporter nests.
      */
     public void traverse(ReportTreeVisitor visitor) {
         if (records.isEmpty())
             rebuild();
-        int n = records.size();
+        int n = records.size() - footers.size();
         for (int i = 0; i < n; i++) {
             CellRecord rec = (CellRecord) records.elementAt(i);
             boolean go = rec.getSection().isRow() ? visitor.startDetail(rec) : visitor.startGroup(rec);
             if (!go)
                 return;
         }
-        for (int i = n - 1; i >= 0; i--) {
-            CellRecord rec = (CellRecord) records.elementAt(i);
-            if (!rec.getSection().isRow() && !visitor.endGroup(rec))
+        for (int i = 0; i < footers.size(); i++) {
+            if (!visitor.endGroup((CellRecord) footers.elementAt(i)))
                 return;
         }
     }

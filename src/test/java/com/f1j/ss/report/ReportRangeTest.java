@@ -28,8 +28,11 @@ import com.f1j.swing.JBook;
 public class ReportRangeTest extends BehindTrialCheck {
     static final String URL = "jdbc:h2:mem:report;DB_CLOSE_DELAY=-1";
 
-    /** A report range at A1:C3 (header, REGION band, detail) with "Sales" in the header band. */
-    static DataRange report(JBook book, String sql, String mina) throws Exception {
+    /**
+     * A report range at A1:C5 (header, REGION band, detail, REGION footer, grand total) with "Sales"
+     * in the header band, "Total" in the grand total and the given formulas in its bands.
+     */
+    static DataRange report(JBook book, String sql, String mina, String... formulas) throws Exception {
         Statement s = DriverManager.getConnection(URL).createStatement();
         s.execute("create table if not exists sale(region varchar(10), item varchar(10), amount int)");
         s.execute("delete from sale");
@@ -42,9 +45,12 @@ public class ReportRangeTest extends BehindTrialCheck {
         q.setGroupingColumns(new int[] { 1 });
         if (mina != null)
             ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, mina, null, "mina");
-        DataRange r = book.getDataRangeCollection(0).createReportRange("rep", 0, 0, 2, 2);
+        DataRange r = book.getDataRangeCollection(0).createReportRange("rep", 0, 0, 4, 2);
         book.getDataRangeCollection(0).setDataQuery(r, q);
         book.setText(0, 0, "Sales");
+        book.setText(4, 0, "Total");
+        for (int i = 0; i < formulas.length; i += 2)
+            book.setFormula(formulas[i].charAt(1) - '1', formulas[i].charAt(0) - 'A', formulas[i + 1]);
         ((ReportRange) r).getDefinition().exportXslt();
         return r;
     }
@@ -65,10 +71,10 @@ public class ReportRangeTest extends BehindTrialCheck {
         TransformerFactory.newInstance()
                 .newTransformer(new StreamSource(new StringReader(r.getXSLTDocument().getDocument().toString())))
                 .transform(new StreamSource(log), new StreamResult(out));
-        // header, then per region its band row, two detail rows and its closing band row, then the footer
+        // header, then per region its band row, two detail rows and its footer, then the grand total
         assertEquals(2, count(out.toString(), "<begin-group name=\"REGION\"/>"));
-        assertEquals(10, count(out.toString(), "<row>"));
-        assertEquals("Sales", book.getText(9, 0));
+        assertEquals(10, count(out.toString(), "<row group="));
+        assertEquals("Total", book.getText(9, 0));
     }
 
     @Test
@@ -76,10 +82,24 @@ public class ReportRangeTest extends BehindTrialCheck {
         JBook book = new JBook();
         DataRange r = report(book, "select region, item, amount from sale where amount > :mina order by region, item", "5");
         book.getDataSourceCollection().refresh();
-        assertEquals("Sales", book.getText(5, 0));
+        assertEquals("Total", book.getText(5, 0));
         ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("mina", "0", false);
         book.getDataSourceCollection().refresh();
         assertEquals("", book.getText(5, 0));
-        assertEquals("Sales", book.getText(9, 0));
+        assertEquals("Total", book.getText(9, 0));
+    }
+
+    @Test
+    public void groupedReportLaysOutFieldsSubtotalsAndGrandTotal() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale order by region, item", null,
+                "A2", "@REGION", "B3", "@ITEM", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
+        book.getDataSourceCollection().refresh();
+        book.recalc(); // a book that is not shown recalculates when asked
+        StringBuilder rows = new StringBuilder();
+        for (int r = 0; r < 11; r++)
+            rows.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(',').append(book.getText(r, 2)).append(';');
+        assertEquals("Sales,,;east,,;,a,1;,c,2;,,3;west,,;,b,10;,d,20;,,30;Total,,33;,,;", rows.toString());
+        assertEquals("SUM(C7:C8)", book.getFormula(8, 2));
     }
 }

@@ -1,6 +1,8 @@
 package com.f1j.ss.report.xsl;
 
 import com.f1j.spreadsheet.FormulaCell2;
+import com.f1j.xml.XmlIdentifier;
+import com.calnodor.util.F1Exception;
 import com.f1j.ss.report.ReportStyle;
 import com.f1j.ss.report.ReportVisitor;
 
@@ -9,7 +11,8 @@ import org.w3c.dom.Element;
 /**
  * Writes the cells of a record into the fragment of a RangeFragmentWriter: one "row" element
  * per row, one "cell" element per cell. A cell bound to a report name selects its value in the
- * stylesheet; any other cell keeps its text. A styled cell names its style.
+ * stylesheet; a cell with a formula on a field (@FIELD) shows the record's field, one with another
+ * formula passes it on; any other cell keeps its text. A styled cell names its style.
  */
 class RangeCellWriter implements ReportVisitor {
     private final RangeFragmentWriter owner;
@@ -22,6 +25,7 @@ class RangeCellWriter implements ReportVisitor {
     public boolean visitRow(int index) {
         row = owner.document.createElement("row");
         owner.fragment.appendChild(row);
+        row.setAttribute("group", owner.context.getName());
         return true;
     }
 
@@ -51,11 +55,29 @@ class RangeCellWriter implements ReportVisitor {
             Element value = owner.document.createElement("xsl:value-of");
             value.setAttribute("select", name);
             e.appendChild(value);
+        } else if (cell != null && cell.getFormula() != null) {
+            String formula = formulaAt(r, c);
+            // a field's cell shows the field of the record; any other formula is read back as one
+            if (formula.matches("@\\w+")) {
+                e.setAttribute("virtual-range", formula.substring(1));
+                Element value = owner.document.createElement("xsl:value-of");
+                value.setAttribute("select", "field[$" + XmlIdentifier.makeValid(formula.substring(1)) + "]");
+                e.appendChild(value);
+            } else
+                e.setAttribute("formula", formula);
         } else {
             String text = owner.sheet.getText(r, c);
             if (text != null && text.length() > 0)
                 e.appendChild(owner.document.createTextNode(text));
         }
         return true;
+    }
+
+    private String formulaAt(int r, int c) {
+        try {
+            return owner.sheet.getFormula(r, c);
+        } catch (F1Exception e) {
+            return "";
+        }
     }
 }
