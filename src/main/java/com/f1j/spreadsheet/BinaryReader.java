@@ -2546,7 +2546,7 @@ public class BinaryReader extends BinaryStream
                 break;
             }
             case 0x0005:
-                applyRangeName(1);
+                applyRangeName(5);
                 break;
             case 0x0009:
                 rangeIndexes = QueryBinding.readIntArray(this);

@@ -483,6 +483,7 @@ public class DataWriter extends BinaryStream {
         if (isBiff5Flag && !useInput) {
             writeSst();
         }
+        writeIndexSheets();
         writeEof();
         for (int i = 0; i < sheetCount; i++) {
             if (!useInput) {
@@ -493,6 +494,26 @@ public class DataWriter extends BinaryStream {
                 output.seek(start);
             }
             writeSheet(book.sheets[i]);
+        }
+    }
+
+    /**
+     * The book's hidden index sheets (the cells a report in run mode keeps aside), each its own
+     * sheet stream right after the record that counts them, as BinaryReader reads them.
+     */
+    private void writeIndexSheets() throws Exception {
+        int count = book.sheetIndexes.getSize();
+        if (!isBiff5Flag || count == 0) {
+            return;
+        }
+        // a report's state gives its index sheet by the new index: its place here
+        book.sheetIndexes.renumberAll();
+        beginRecord((short) 32313);
+        writeShort((short) 8);
+        writeShort((short) count);
+        endRecord();
+        for (int i = 0; i < count; i++) {
+            writeSheet(book.getIndexObj(i).getSheet());
         }
     }
 

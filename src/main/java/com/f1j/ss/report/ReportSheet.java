@@ -665,7 +665,13 @@ public class ReportSheet extends Obj implements Constants
 
   public DefinedNameSet createDefinedNames(BinaryReader state) throws Exception
   {
-    return new DefinedNameSet();
+    DefinedNameSet names = new DefinedNameSet();
+
+    // reads what DefinedNameSet.write wrote: the count, then each name and its ranges
+    for (int count = state.readInt(); count > 0; count--)
+      names.define(state.readString(), new NameExpression(getBookImpl(), state));
+
+    return names;
   }
 
   public DefinedNameSet collectDefinedNames()

@@ -1,6 +1,7 @@
 package com.f1j.ss.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,5 +102,24 @@ public class ReportRangeTest extends BehindTrialCheck {
             rows.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(',').append(book.getText(r, 2)).append(';');
         assertEquals("Sales,,;east,,;,a,1;,c,2;,,3;west,,;,b,10;,d,20;,,30;Total,,33;,,;", rows.toString());
         assertEquals("SUM(C7:C8)", book.getFormula(8, 2));
+    }
+
+    @Test
+    public void reportSavedAfterARefreshIsReadBackAsAReport() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale order by region, item", null,
+                "A2", "@REGION", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
+        book.getDataSourceCollection().refresh();
+        File f = File.createTempFile("report", ".vts");
+        f.deleteOnExit();
+        book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+        JBook back = new JBook();
+        back.read(f.getPath());
+        DataRange r = back.getDataRangeCollection(0).get()[0];
+        assertTrue(r instanceof ReportRange);
+        assertEquals(5, r.getCellFormattingMode());
+        assertEquals(2, count(r.getXSLTDocument().getDocument().toString(), "<begin-group"));
+        assertEquals("west", back.getText(5, 0));
+        assertEquals("SUM(C7:C8)", back.getFormula(8, 2));
     }
 }
