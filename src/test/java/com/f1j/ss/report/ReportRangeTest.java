@@ -93,13 +93,17 @@ public class ReportRangeTest extends BehindTrialCheck {
     @Test
     public void groupedReportLaysOutFieldsSubtotalsAndGrandTotal() throws Exception {
         JBook book = new JBook();
-        report(book, "select region, item, amount from sale order by region, item", null,
+        DataRange r = report(book, "select region, item, amount from sale order by region, item", null,
                 "A2", "@REGION", "B3", "@ITEM", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
-        book.getDataSourceCollection().refresh();
+        // refreshed as the report wizard's model does it
+        ReportImpl wizard = new ReportImpl(((BookImpl) book.getBook()).getGroup(), (ReportRange) r);
+        wizard.getOptions().initialize(r.getQuery().getMetaData(true), null);
+        wizard.configure(r, new String[] { "REGION" });
+        wizard.refresh();
         book.recalc(); // a book that is not shown recalculates when asked
         StringBuilder rows = new StringBuilder();
-        for (int r = 0; r < 11; r++)
-            rows.append(book.getText(r, 0)).append(',').append(book.getText(r, 1)).append(',').append(book.getText(r, 2)).append(';');
+        for (int i = 0; i < 11; i++)
+            rows.append(book.getText(i, 0)).append(',').append(book.getText(i, 1)).append(',').append(book.getText(i, 2)).append(';');
         assertEquals("Sales,,;east,,;,a,1;,c,2;,,3;west,,;,b,10;,d,20;,,30;Total,,33;,,;", rows.toString());
         assertEquals("SUM(C7:C8)", book.getFormula(8, 2));
     }
