@@ -19,8 +19,10 @@ public class NameCollector {
         return sheet;
     }
 
+    /** A cell below or right of a gathered range extends it. */
     public void addCell(CellPoint cell) {
-        expression.addCell(cell);
+        // the range's first coordinate is its row, as CellRange.setCell takes it
+        expression.extendOrAdd(cell.row, cell.col);
     }
 
     /** A copy of the gathered cells. */

@@ -151,6 +151,11 @@ public class ReportElementGroup
 		if (index != -1)
 			((EntryListener) entries.elementAt(index)).setValue(value); }
 
+  /** The cells gathered so far for the entry, or null without one. */
+  public NameExpression getEntryRanges(String name)
+  { int index= entries.indexOf(name);
+    return index == -1 ? null : ((EntryListener) entries.elementAt(index)).collector.toExpression(); }
+
   protected Enumeration tokenize(String ref)
   { return new StringTokenizer(ref, ", "); }
     

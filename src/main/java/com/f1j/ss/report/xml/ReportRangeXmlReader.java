@@ -3,25 +3,30 @@ package com.f1j.ss.report.xml;
 import com.f1j.data.DataRangeImpl;
 import com.f1j.data.RangeXmlReader;
 import com.f1j.data.handler.RsmlHandler;
+import com.f1j.spreadsheet.CellPoint;
 import com.f1j.spreadsheet.NameExpression;
+import com.calnodor.util.CellReference;
 import com.calnodor.util.F1Exception;
 
-import java.util.Enumeration;
-import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Reads the output of a report stylesheet into its range: "row" elements of "cell" elements,
- * laid out as they are, with no header row of field names. A cell of a virtual range (a field)
- * joins that range in every group begun so far; a begin-group starts its group's ranges anew. A
- * cell's formula takes, for each @NAME, the cells of that range in the group of its row.
+ * laid out as they are, with no header row of field names. A resolver over the document's groups
+ * gathers the cells of each virtual range (a field) in every group; a begin-group starts its
+ * group's ranges anew. A cell's formula takes, for each @NAME, the cells of that range in the
+ * group of its row.
  */
 public class ReportRangeXmlReader extends RangeXmlReader {
-    private final Hashtable groups = new Hashtable();
+    private VirtualRefResolver resolver;
+    private final Vector groups = new Vector();
     private Node lastRow;
     private int rowIndex = -1;
 
@@ -30,6 +35,8 @@ public class ReportRangeXmlReader extends RangeXmlReader {
     }
 
     protected void readCell(Element cell, DataRangeImpl range) throws F1Exception {
+        if (resolver == null)
+            resolver = new VirtualRefResolver(range.getSheet(), groups(cell.getOwnerDocument().getDocumentElement(), range));
         Element row = (Element) cell.getParentNode();
         if (row != lastRow) {
             lastRow = row;
@@ -38,36 +45,41 @@ public class ReportRangeXmlReader extends RangeXmlReader {
             while (prev != null && prev.getNodeType() != Node.ELEMENT_NODE)
                 prev = prev.getPreviousSibling();
             if (prev != null && "begin-group".equals(prev.getNodeName()))
-                groups.put(((Element) prev).getAttribute("name"), new Hashtable());
+                resolver.addNameSource(((Element) prev).getAttribute("name"));
         }
         String name = cell.getAttribute("virtual-range");
         String formula = cell.getAttribute("formula");
         if (name.length() > 0) {
-            int c = range.getColumnNumber() + Integer.parseInt(cell.getAttribute("col"));
-            for (Enumeration e = groups.elements(); e.hasMoreElements(); ) {
-                Hashtable names = (Hashtable) e.nextElement();
-                if (names.get(name) == null)
-                    names.put(name, new NameExpression());
-                ((NameExpression) names.get(name)).extendOrAdd(range.getRowNumber() + rowIndex, c);
-            }
+            for (int i = 0; i < groups.size(); i++)
+                resolver.replaceName(groups.elementAt(i).toString(), name);
+            resolver.registerRef(new CellPoint(range.getRowNumber() + rowIndex,
+                    range.getColumnNumber() + Integer.parseInt(cell.getAttribute("col"))), name);
             try {
                 range.setCell(RsmlHandler.decodeDouble(cell.getTextContent()));
                 return;
             } catch (NumberFormatException text) {
             }
         } else if (formula.length() > 0) {
-            range.setCellFormula(resolve(formula, (Hashtable) groups.get(row.getAttribute("group")), range));
+            range.setCellFormula(resolve(formula, row.getAttribute("group"), range));
             return;
         }
         super.readCell(cell, range);
     }
 
+    /** The names of the nested "group" elements of the document's "groups", outermost first. */
+    private List groups(Element root, DataRangeImpl range) {
+        NodeList list = root.getElementsByTagName("group");
+        for (int i = 0; i < list.getLength(); i++)
+            groups.addElement(new CellReference(range.getGroup(), ((Element) list.item(i)).getAttribute("name")));
+        return groups;
+    }
+
     /** The formula with each @NAME replaced by the cells that name took in the group. */
-    private String resolve(String formula, Hashtable names, DataRangeImpl range) {
+    private String resolve(String formula, String group, DataRangeImpl range) {
         Matcher m = Pattern.compile("@(\\w+)").matcher(formula);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
-            NameExpression cells = names == null ? null : (NameExpression) names.get(m.group(1));
+            NameExpression cells = resolver.getRanges(group, m.group(1));
             m.appendReplacement(out, cells == null ? m.group() :
                     cells.toText(range.getGroup().getBasicLocaleInfo(536870912)).toString());
         }

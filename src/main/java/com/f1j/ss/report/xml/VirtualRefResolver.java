@@ -5,6 +5,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CachedRange;
 import com.f1j.spreadsheet.CalcEngine;
 import com.f1j.spreadsheet.CellPoint;
+import com.f1j.spreadsheet.NameExpression;
 import com.f1j.spreadsheet.NameSource;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
@@ -83,6 +84,11 @@ public class VirtualRefResolver
       parsed.put(formula, range); }
     return range.duplicate(); }
  
+  /** The cells the name took so far in the group. */
+  public NameExpression getRanges(String group, String name)
+  { ReportElementGroup binding= nameSource.bindingFor(group);
+    return binding == null ? null : binding.getEntryRanges(name); }
+
   public void registerRef(CellPoint dom, String formula) 
   { nameSource.refresh(dom, formula); }
   
