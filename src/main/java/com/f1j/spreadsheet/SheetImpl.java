@@ -308,6 +308,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     /** The number at row, col; with convert set, text that reads as a number counts too. */
     public double numberAt(int row, int col, boolean convert) {
+        book.checkRecalc2(true); // read through the book: a pending auto recalc runs first
         FormulaCell2 cell = getCell(row, col);
         if (cell == null) {
             return 0;
@@ -427,6 +428,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void formatText(int row, int col, boolean formatted, TextBuffer buf) {
+        book.checkRecalc2(true);
         String text;
         try {
             text = formatted ? getFormattedText(row, col) : getText(row, col);

@@ -27,6 +27,19 @@ public class DesignerStartTest extends BehindTrialCheck {
         return null;
     }
 
+    /** The first component of the type in c's tree. */
+    static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c))
+            return type.cast(c);
+        if (c instanceof Container)
+            for (Component k : ((Container) c).getComponents()) {
+                T f = find(k, type);
+                if (f != null)
+                    return f;
+            }
+        return null;
+    }
+
     /** Runs Designer.main and waits for its first book frame (the one of the file given). */
     static BookInternalFrame startDesigner(String... args) throws Exception {
         String title = args.length > 0 ? args[0] : null;
