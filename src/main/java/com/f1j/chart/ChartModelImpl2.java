@@ -4205,7 +4205,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         chartEngine.setLayoutVersion(version);
+         chartEngine.setChartType(version);
       }
       finally
       {

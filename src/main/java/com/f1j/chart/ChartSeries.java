@@ -107,9 +107,9 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
         return this.enabled;
     }
 
-    /** Drawn only while enabled (the legend's on/off) and its layout is visible. */
+    /** Drawn while enabled (the legend's on/off); its layout's flag is the automatic layout's. */
     public boolean isShown() {
-        return this.enabled && super.isShown();
+        return this.enabled;
     }
 
     /**

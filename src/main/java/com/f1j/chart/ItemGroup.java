@@ -252,7 +252,7 @@ class ItemGroup extends ChartItem2 {
       }
 
       this.pendingLayout = false;
-      if(super.owner.usesPlotLayout) {
+      if(super.owner.usesPlotLayout || this.getLayoutInfo().isAutoPlaced()) {
          SeriesHost plotArea = this.getPlotArea();
          int marginX = super.owner.outerX;
          int marginY = super.owner.outerY;

@@ -321,6 +321,12 @@ public abstract class SeriesHost extends ChartItem2
       this.inflate(-dx, -dy);
    }
 
+   /** In manual layout an auto-placed plot is placed as automatic layout places it. */
+   public void prepareLayout(ChartLayout layoutInfo)
+   {
+      this.paintFrame((DrawContext)null);
+   }
+
    public void postPaint(DrawContext gc)
    {
    }

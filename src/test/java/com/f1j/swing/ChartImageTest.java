@@ -42,24 +42,44 @@ public class ChartImageTest extends BehindTrialCheck {
         }
     }
 
-    @Test
-    public void legendShowsEachSeriesKey() throws Exception {
-        JBook book = new JBook();
-        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
-        chart.getChartModel().setLegendVisible(true);
+    /** The colours in the right fifth of the exported chart, where the legend sits. */
+    static Set<Integer> rightColours(JBook book, GRChart chart) throws Exception {
         ChartImageEncoder encoder = new ChartImageEncoder();
         encoder.encode(book, chart, 400, 300, 100);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         encoder.writeImage(file, "PNG");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.toByteArray()));
-        // the legend sits right of the plot: its keys carry the two series' colours
         Set<Integer> right = new HashSet<Integer>();
         for (int y = 0; y < image.getHeight(); y++)
             for (int x = image.getWidth() * 4 / 5; x < image.getWidth(); x++)
                 right.add(image.getRGB(x, y) & 0xFFFFFF);
+        return right;
+    }
+
+    static void assertSeriesKeys(JBook book, GRChart chart) throws Exception {
+        Set<Integer> right = rightColours(book, chart);
         com.f1j.spreadsheet.BookImpl impl = (com.f1j.spreadsheet.BookImpl) book.getBook();
         for (int i = 0; i < 2; i++)
             assertTrue("series " + i, right.contains(impl.getPalette().getColor(
                     chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(i).getColorIndex())));
+    }
+
+    @Test
+    public void legendShowsEachSeriesKey() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        chart.getChartModel().setLegendVisible(true);
+        // the legend sits right of the plot: its keys carry the two series' colours
+        assertSeriesKeys(book, chart);
+    }
+
+    @Test
+    public void wizardStyleDrawsInManualLayout() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        // the wizard's column style with labels and legend resets the model into manual layout
+        chart.getChartModel().setLayoutVersion(0xC0400);
+        assertTrue(!chart.getChartModel().isAutomaticLayout());
+        assertSeriesKeys(book, chart);
     }
 }
