@@ -62,20 +62,20 @@ public class ArrayToken2 extends ParsedToken
 
         if(isArray)
         {
-            boolean saveArrayMode = u1.arrayMode;
-            u1.arrayMode = true;
+            boolean saveArrayMode = u1.useOffset;
+            u1.useOffset = true;
             boolean saveIgnoreNulls = u1.ignoreNulls;
             u1.ignoreNulls = false;
-            int r = u1.rowIndex;
-            int c = u1.colIndex;
+            int r = u1.rowOffset;
+            int c = u1.colOffset;
             CellGrid va = u1.resultGrid;
             va.resize(maxRows, maxCols);
             for(int x = 0; x < maxRows; x++)
             {
-                u1.rowIndex = x;
+                u1.rowOffset = x;
                 for(int y = 0; y < maxCols; y++)
                 {
-                    u1.colIndex = y;
+                    u1.colOffset = y;
                     if(x != 0 || y != 0)
                     {
                         for(int z = 0; z < n; z++)
@@ -91,9 +91,9 @@ public class ArrayToken2 extends ParsedToken
 
             }
             u1.ignoreNulls = saveIgnoreNulls;
-            u1.arrayMode = saveArrayMode;
-            u1.rowIndex = r;
-            u1.colIndex = c;
+            u1.useOffset = saveArrayMode;
+            u1.rowOffset = r;
+            u1.colOffset = c;
             u.ensureArray().copyFrom(va);
         } else
         {

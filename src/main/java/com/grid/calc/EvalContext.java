@@ -67,10 +67,7 @@ public class EvalContext extends Base {
     public Operand topFrame;
     public Operand[] argSlots;
     public CellGrid resultGrid = new CellGrid();
-    public boolean arrayMode;
     public boolean ignoreNulls;
-    public int rowIndex;
-    public int colIndex;
 
     // Recalculation
     public int pass;
@@ -202,7 +199,7 @@ public class EvalContext extends Base {
         formulaCell = pendingCell = null;
         sheet = null;
         relatedBooks = null;
-        useOffset = arrayMode = false;
+        useOffset = false;
         cyclic.clear();
     }
 
@@ -422,7 +419,7 @@ public class EvalContext extends Base {
     }
 
     public final boolean isArrayContext() {
-        return arrayMode || formulaCell != null && formulaCell.isArrayFormula();
+        return useOffset || formulaCell != null && formulaCell.isArrayFormula();
     }
 
     /** Stops the evaluation; the top holds its value. */

@@ -116,6 +116,9 @@ class FormulaParser extends CalcContext{
     void emitFrame(ParseFrame frame)
             throws F1Exception
     {
+        // In an array formula an operator on values goes element by element over array operands.
+        if(arrayContext && !frame.arrayResult)
+            writer.writeToken(new ArrayToken2(frame.inverted || frame.repeatable ? 1 : 2), 0);
         writer.writeFrame(frame, getBaseOffset());
     }
 

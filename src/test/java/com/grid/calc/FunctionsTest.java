@@ -34,6 +34,7 @@ public class FunctionsTest extends BehindTrialCheck {
         book.getLock();
         try {
             sheet.setArrayFormula(10, 1, 12, 1, "B2:B4*2");
+            sheet.setArrayFormula(13, 1, 13, 1, "SUM(B2:B4*B2:B4)");
         } finally {
             book.releaseLock();
         }
@@ -41,5 +42,6 @@ public class FunctionsTest extends BehindTrialCheck {
         for (int i = 0; i < CASES.length; i++)
             assertEquals(CASES[i][0], CASES[i][1], book.getFormattedText(0, 10 + i, 0));
         assertEquals(10, book.getNumber(0, 12, 1), 0);
+        assertEquals(50, book.getNumber(0, 13, 1), 0);
     }
 }
