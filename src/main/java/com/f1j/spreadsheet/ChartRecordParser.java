@@ -948,6 +948,9 @@ class ChartRecordParser extends ChartLoaderBase {
             layout = createLayout();
 
             layout.setBounds(x1, y1, x2, y2);
+            // A label placed by hand keeps its position: the automatic mode bit is clear.
+            layout.setManual(!autoMode);
+            label.layout.setManual(!autoMode);
 
             if (!deleted) {
               // When several bits are set, the first one wins: label-and-percent, then percent,
@@ -1229,6 +1232,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // Page and non-page streams take their auto-layout flag from different bits.
           autoTitle = pageFlag ? alwaysAutoPlotArea : manualPlotArea;
           grChart.plotVisibleOnly = plotVisibleOnly;
+          model.setAutoUpdate(!manualSeries);
           plot.blankMode = blankMode;
           if (legacyFormat) {
             plot.applyDefaultFormat();

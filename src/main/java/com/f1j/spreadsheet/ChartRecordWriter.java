@@ -93,7 +93,7 @@ public class ChartRecordWriter {
         // must be known before AXISPARENT.
         boolean manualPlot = !plot.layout.isAutoPlaced();
         begin(4164);
-        shorts((chart.plotVisibleOnly ? 2 : 0) | (manualPlot ? (pageFlag ? 0x10 : 0x08) : 0), plot.blankMode);
+        shorts((model.isReady() ? 0 : 1) | (chart.plotVisibleOnly ? 2 : 0) | (manualPlot ? (pageFlag ? 0x10 : 0x08) : 0), plot.blankMode);
         writer.endRecord();
 
         // DEFAULTTEXT 2: the chart area's text color, font and data range.
@@ -248,7 +248,7 @@ public class ChartRecordWriter {
         int flags = label.type == 4 ? 0x800 : label.type == 2 ? 0x1000 : label.type == 1 ? 0x4
                 : label.type == 3 ? (pageFlag ? 0x4000 : 0) : label.type == 5 ? 0x2000 : label.type == 0 ? 0x40 : 0;
         writeText(label.textFormat, ((ChartContainer) label).textStyle.getColor(), label.layout,
-                flags | ((label.textFormat.getOrientation() & 3) << 8), label.position, label.textFormat.getRotation());
+                flags | (label.layout.isManual() ? 0 : 0x80) | ((label.textFormat.getOrientation() & 3) << 8), label.position, label.textFormat.getRotation());
         writePos(label.layout);
         if (label.font != null)
             writeFont(label.font);

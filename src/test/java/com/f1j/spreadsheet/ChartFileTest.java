@@ -15,6 +15,8 @@ public class ChartFileTest extends BehindTrialCheck {
     public void chartSurvivesTheNativeAndExcelFormats() throws Exception {
         JBook book = new JBook();
         GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        // the wizard's style puts the chart in manual layout
+        chart.getChartModel().setLayoutVersion(0xC0400);
         chart.setTitle("Sales");
         chart.setChartType(com.f1j.chart.Constants.ePie);
         for (short format : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
@@ -27,6 +29,7 @@ public class ChartFileTest extends BehindTrialCheck {
             GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
             assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
             assertEquals("Sales", back.getTitle());
+            assertEquals(false, back.getChartModel().isAutomaticLayout());
             assertEquals(2, back.getSize2());
             assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
         }
