@@ -87,7 +87,8 @@ class Type6Series extends PieSeries {
         int hole = radius * getHolePercent() / 100;
         int rings = getRingCount();
         int ring = getRing();
-        int r0 = hole + (radius - hole) * ring / rings;
+        // An outer ring reaches a pixel under the ring drawn before it, so no gap shows between them.
+        int r0 = hole + (radius - hole) * ring / rings - (ring > 0 ? 1 : 0);
         int r1 = hole + (radius - hole) * (ring + 1) / rings;
         int cx = plot.getCenterX();
         int cy = plot.getCenterY();
