@@ -793,9 +793,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
         super.pickMouser();
         final int mouseX = this.getAdapter().getMouseX();
         final int mouseY = this.getAdapter().getMouseY();
-        // An inactive view, unless frozenCols is 1, or a pointer outside the painter's clip keeps
-        // the current tool.
-        if (!this.view.isActive() && this.view.getSheetViewInfo().frozenCols != 1) {
+        // An inactive view, unless frozenCols is 1 or the button is down (a press activates the
+        // view and takes its tool), or a pointer outside the painter's clip keeps the current tool.
+        if (!this.view.isActive() && !this.getAdapter().isMouseDown() && this.view.getSheetViewInfo().frozenCols != 1) {
             return this.activeMouser;
         }
         if (!this.painter(63).clipRect.contains(mouseX, mouseY)) {

@@ -1,0 +1,83 @@
+package com.f1j.swing;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import com.f1j.BehindTrialCheck;
+
+/** Mouse on a JBook in a frame: a click makes the cell active, a drag selects a range. */
+public class JBookMouseTest extends BehindTrialCheck {
+    private JBook book;
+
+    /** Screen centre of a cell, read from the book's own layout. */
+    private Point centre(final int row, final int col) throws Exception {
+        final Point[] p = new Point[1];
+        SwingUtilities.invokeAndWait(() -> {
+            Rectangle r = new Rectangle();
+            try {
+                book.rangeToPixels(row, col, row, col, r);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            Point o = book.getLocationOnScreen();
+            p[0] = new Point(o.x + r.x + r.width / 2, o.y + r.y + r.height / 2);
+        });
+        return p[0];
+    }
+
+    private String selection() throws Exception {
+        final String[] s = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                s[0] = book.getActiveRow() + "," + book.getActiveCol() + " " + book.getSelection();
+            } catch (Exception e) {
+                s[0] = e.toString();
+            }
+        });
+        return s[0];
+    }
+
+    @Test(timeout = 60000)
+    public void clickMakesActiveCellAndDragSelectsRange() throws Exception {
+        final JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new JFrame("Book");
+            book = new JBook();
+            frame[0].getContentPane().add(book);
+            frame[0].setBounds(0, 0, 640, 480);
+            frame[0].setVisible(true);
+        });
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500); // the frame shows and lays the book out
+            Point c3 = centre(2, 2);
+            robot.mouseMove(c3.x, c3.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertEquals("2,2 C3:C3", selection());
+
+            Point b2 = centre(1, 1), d4 = centre(3, 3);
+            robot.mouseMove(b2.x, b2.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 5; i++)
+                robot.mouseMove(b2.x + (d4.x - b2.x) * i / 5, b2.y + (d4.y - b2.y) * i / 5);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertEquals("1,1 B2:D4", selection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
+    }
+}
