@@ -463,7 +463,9 @@ public class Java2DDrawer extends BaseRenderer
     @Override
     protected void getRenderer()
     {
-        applyPaint(0, 0, 0, 0);
+        // In XOR mode the paint stays black as set by beginPaint, as applyColorIndex keeps it.
+        if(!xorMode)
+            applyPaint(0, 0, 0, 0);
     }
 
 /**

@@ -1,7 +1,9 @@
 package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -13,13 +15,13 @@ import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 
-/** Mouse on a JBook in a frame: a click makes the cell active, a drag selects a range. */
+/** Mouse on a JBook in a frame: a click makes the cell active and frames it, a drag selects a range. */
 public class JBookMouseTest extends BehindTrialCheck {
     private JBook book;
 
-    /** Screen centre of a cell, read from the book's own layout. */
-    private Point centre(final int row, final int col) throws Exception {
-        final Point[] p = new Point[1];
+    /** Screen bounds of a cell, read from the book's own layout. */
+    private Rectangle cell(final int row, final int col) throws Exception {
+        final Rectangle[] p = new Rectangle[1];
         SwingUtilities.invokeAndWait(() -> {
             Rectangle r = new Rectangle();
             try {
@@ -28,9 +30,15 @@ public class JBookMouseTest extends BehindTrialCheck {
                 throw new RuntimeException(e);
             }
             Point o = book.getLocationOnScreen();
-            p[0] = new Point(o.x + r.x + r.width / 2, o.y + r.y + r.height / 2);
+            r.translate(o.x, o.y);
+            p[0] = r;
         });
         return p[0];
+    }
+
+    private Point centre(final int row, final int col) throws Exception {
+        Rectangle r = cell(row, col);
+        return new Point((int) r.getCenterX(), (int) r.getCenterY());
     }
 
     private String selection() throws Exception {
@@ -66,6 +74,9 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.waitForIdle();
             Thread.sleep(300);
             assertEquals("2,2 C3:C3", selection());
+            // the active-cell frame is inverted on the cell's top edge: dark over the light sheet
+            Color edge = robot.getPixelColor(c3.x, cell(2, 2).y);
+            assertTrue("faint frame " + edge, edge.getRed() + edge.getGreen() + edge.getBlue() < 3 * 0x80);
 
             Point b2 = centre(1, 1), d4 = centre(3, 3);
             robot.mouseMove(b2.x, b2.y);
