@@ -25,11 +25,19 @@ public class CellRefParser {
         if (allowRange && !parser.atEnd() && parser.peek() == ':') {
             int colon = parser.pos;
             parser.advance();
-            if (parsePart(parser, 1)) {
+            if (parsePart(parser, 1) && (cols[0] < 0) == (cols[1] < 0)) {
                 parsed = true;
             } else {
                 parser.pos = colon;
             }
+        }
+        if (cols[0] < 0) { // rows alone ("$1:$3") span the whole width, as a range only
+            if (!parsed) {
+                parser.pos = start;
+                return false;
+            }
+            cols[1] = 32767;
+            cols[0] = 0;
         }
         if (!parsed) {
             rows[1] = rows[0];
@@ -62,10 +70,8 @@ public class CellRefParser {
             letters++;
             parser.advance();
         }
-        if (letters == 0) {
-            return false;
-        }
-        boolean rowAbs = accept(parser, '$');
+        boolean rowAbs = letters == 0 ? colAbs : accept(parser, '$'); // a row alone: its $ was read above
+        colAbs |= letters == 0;
         int row = 0;
         int digits = 0;
         while (!parser.atEnd() && parser.peek() >= '0' && parser.peek() <= '9') {

@@ -408,6 +408,13 @@ public class BiffWriter extends Base {
         row2 = relativePart(firstCol & 0x3fff, sheet2, relative, col, (byte) firstCol, kColNrMask);
         col1 = relativePart(lastRow, areaFlag1, relative, row, biff5 ? (short) lastRow : (short) (lastRow << 2) >> 2, kRowNrMask);
         col2 = relativePart(lastCol & 0x3fff, areaFlag2, relative, col, (byte) lastCol, kColNrMask);
+        // an area to the format's last row or column (as far as its field goes) runs to the sheet's end
+        if (area && !areaFlag1 && col1 >= Math.min(maxRow, biff5 ? 0xffff : 0x3fff)) {
+            col1 = kRowNrMask;
+        }
+        if (area && !areaFlag2 && col2 >= Math.min(maxCol, 0x3fff)) {
+            col2 = kColNrMask;
+        }
         return size;
     }
 

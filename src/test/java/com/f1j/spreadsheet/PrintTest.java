@@ -98,10 +98,12 @@ public class PrintTest extends BehindTrialCheck {
         assertTrue(pages.get(0).endsWith("|2902|"));
     }
 
+    /** The header and whole-row titles, kept through a file written and read back. */
     @Test
     public void headerAndTitlesStandOnEachPage() throws Exception {
         book.setPrintHeader("&CPage &P of &N");
-        book.setPrintTitles("$A$1:$AVLH$1");
+        book.setPrintTitles("$1:$1");
+        book.readFromBlob(book.writeToBlob(new WriteParams(Constants.eFileExcel97)), new ReadParams());
         List<String> pages = print();
         for (int i = 0; i < pages.size(); i++) {
             assertTrue(pages.get(i), pages.get(i).startsWith("Page " + (i + 1) + " of 8|"));
