@@ -1139,7 +1139,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 engine.invalidateRecalc(book);
             return fmlaRef;
         } catch (Throwable e) {
-            e.printStackTrace(); StringBuilder sb=new StringBuilder(); for (int i=pos;i<pos+len;i++) sb.append(String.format("%02x ",fmla[i])); System.err.println("DBG fmla len="+len+" flags="+flags+" format="+format+" biff5="+biff5+" bytes="+sb);
+            
             writer.begin(false);
             stream.setError((short)8);
             writer.writeCell(stream, 0);
