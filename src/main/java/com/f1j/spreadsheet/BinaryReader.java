@@ -1195,6 +1195,8 @@ public class BinaryReader extends BinaryStream
                     book.securityInfo.passwordHash = (short) readUShort();
                     if (book.securityInfo.passwordHash != 0)
                         book.securityInfo.userName = readString();
+                    book.readResults.savePasswordHash = book.securityInfo.passwordHash;
+                    book.readResults.savePasswordUser = book.securityInfo.userName;
                     continue;
                 case 0xf0:
                     if (!isBiff5)

@@ -502,11 +502,14 @@ public class DataWriter extends BinaryStream {
             endRecord();
         }
         writeLinksAndNames();
-        if (book.securityInfo.passwordHash != 0) {
+        String savePassword = params == null ? null : params.getSavePassword();
+        if (savePassword != null && savePassword.length() > 0) {
+            // the password to save (write reservation): its verifier, as for the password to open
+            byte[] savePass = RecordDecryptor.filePass(book.getGroup(), savePassword);
             beginRecord((short) 91);
             writeShort((short) 0);
-            writeShort(book.securityInfo.passwordHash);
-            writeText(book.securityInfo.userName);
+            writeShort((short) (savePass[4] & 0xFF | savePass[5] << 8));
+            writeText(book.getGroup().getUserName());
             endRecord();
         }
         if (isBiff5Flag) {

@@ -14,6 +14,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.ReadParams;
+import com.f1j.spreadsheet.ReadResults;
 import com.f1j.spreadsheet.WriteParams;
 
 /** A book written in each file type the writer offers and read back into a new JBook. */
@@ -147,11 +148,15 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertEquals("1.50\thello\n2.25\t\n7\n14\n", file.toString("ISO-8859-1"));
     }
 
-    /** A book written with a password to open opens only with that password; any other gives error 64. */
+    /**
+     * A book written with a password to open opens only with that password; any other gives error 64.
+     * Its password to save reads back as the file's write reservation, passed by that password alone,
+     * and is gone once the book is written without one.
+     */
     @Test
     public void passwordToOpen() throws Exception {
         for (short type : new short[] {eFileExcel97, eFileFormulaOne7}) {
-            byte[] file = makeBook().writeToBlob(new WriteParams(type).setOpenPassword("secret"));
+            byte[] file = makeBook().writeToBlob(new WriteParams(type).setOpenPassword("secret").setSavePassword("keep"));
             assertFalse(new String(file, "ISO-8859-1").contains("Second"));
             for (ReadParams wrong : new ReadParams[] {new ReadParams("wrong"), new ReadParams()})
                 try {
@@ -161,8 +166,13 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
                     assertEquals(64, e.getError());
                 }
             JBook book = new JBook();
-            book.readFromBlob(file, new ReadParams("secret"));
+            ReadResults results = book.readFromBlob(file, new ReadParams("secret"));
             assertSameBook(book, true);
+            assertTrue(results.isSavePasswordProtected());
+            assertEquals(System.getProperty("user.name"), results.getSavePasswordUser());
+            assertTrue(results.testSavePassword("keep"));
+            assertFalse(results.testSavePassword("wrong"));
+            assertFalse(new JBook().readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams()).isSavePasswordProtected());
         }
     }
 
