@@ -216,8 +216,8 @@ public class Cell extends Obj {
         setError((short) code);
     }
 
-    public void e(int code) {
-        setError((short) code);
+    public void e(int i) {
+        setInteger(i);
     }
 
     /** Makes this an empty text of the given capacity and returns it to be filled. */

@@ -41,6 +41,7 @@ public class ChartRangeTest extends BehindTrialCheck {
         assertEquals("North", chart.getModel().getSeriesContainerChecked().getSeries(0).getTitle());
         assertEquals("[10.0, 20.0, 30.0]", java.util.Arrays.toString(values(chart, 0)));
         assertEquals("[6.0, 11.0, 16.0]", java.util.Arrays.toString(values(chart, 1)));
+        assertEquals("2", chart.getRange(0, 1, 1).toString()); // text categories: point 2's x value is its position
     }
 
     @Test
