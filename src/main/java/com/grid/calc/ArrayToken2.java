@@ -83,7 +83,7 @@ public class ArrayToken2 extends ParsedToken
 
                         u1.top = args[i];
                     }
-                    u1.nextToken = next;
+                    u1.nextToken = next.next;
                     next.pushValue(u1);
                     u.coerceValue(u1);
                     va.getCell(x, y).copyValue(u);
@@ -97,7 +97,7 @@ public class ArrayToken2 extends ParsedToken
             u.ensureArray().copyFrom(va);
         } else
         {
-            u1.nextToken = next;
+            u1.nextToken = next.next;
             next.pushValue(u1);
         }
     }

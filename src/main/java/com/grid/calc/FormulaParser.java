@@ -498,6 +498,9 @@ class FormulaParser extends CalcContext{
         }
         if(tokenType != 16386)
             raiseError((short)2);
+        // In an array formula IF picks element by element over an array condition.
+        if(arrayContext && functionCode == 1)
+            writer.writeToken(new ArrayToken2(argCount), 0);
         // Functions with a fixed argument count are written without a count. Variadic calls add
         // one to the count, for example 2 arguments are written as 3.
         if(!variadic && function.minArgs == function.maxArgs)

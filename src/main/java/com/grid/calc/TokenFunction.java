@@ -48,14 +48,13 @@ public class TokenFunction extends FunctionToken {
                 break;
 
             case 1:             // IF
-                if (numArgs == 3) {
-                    // With three arguments the condition picks args[start + 1] when true and
-                    // args[start + 2] when false. Any other count gives logical false.
-                    if (!args[start].coerceLogical(eval, false))
-                        eval.handleArgError(3, start);
-                    else
-                        args[start].copyFrom(args[start + (args[start].booleanValue() ? 1 : 2)]);
-                } else
+                // The condition picks args[start + 1] when true and args[start + 2] when false;
+                // with two arguments a false condition gives logical false.
+                if (!args[start].coerceLogical(eval, false))
+                    eval.handleArgError(numArgs, start);
+                else if (args[start].booleanValue() || numArgs == 3)
+                    args[start].copyFrom(args[start + (args[start].booleanValue() ? 1 : 2)]);
+                else
                     args[start].setLogical(false);
                 break;
 

@@ -35,6 +35,7 @@ public class FunctionsTest extends BehindTrialCheck {
         try {
             sheet.setArrayFormula(10, 1, 12, 1, "B2:B4*2");
             sheet.setArrayFormula(13, 1, 13, 1, "SUM(B2:B4*B2:B4)");
+            sheet.setArrayFormula(14, 1, 14, 1, "SUM(IF(B2:B4>3,B2:B4))");
         } finally {
             book.releaseLock();
         }
@@ -43,5 +44,6 @@ public class FunctionsTest extends BehindTrialCheck {
             assertEquals(CASES[i][0], CASES[i][1], book.getFormattedText(0, 10 + i, 0));
         assertEquals(10, book.getNumber(0, 12, 1), 0);
         assertEquals(50, book.getNumber(0, 13, 1), 0);
+        assertEquals(9, book.getNumber(0, 14, 1), 0);
     }
 }
