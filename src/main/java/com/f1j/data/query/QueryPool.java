@@ -165,7 +165,8 @@ public class QueryPool implements Marker2 {
             try {
                 callback.onDone();
             } finally {
-                group.rewindLock(held);
+                if (held > 0)
+                    group.rewindLock(held);
             }
         }
     }

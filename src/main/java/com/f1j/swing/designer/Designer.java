@@ -286,15 +286,15 @@ public class Designer extends JFrame implements Constants, EditSink,
   }
 
   /**
-   * The first paint (startupState 0) schedules run(), which builds the UI at state 1, so buildUi
-   * happens only after the frame has been painted; a second paint before that run leaves the state.
+   * Each of the first two paints (startupState 0, then 1) schedules run(). The one reached at
+   * state 1 builds the UI, so buildUi happens only after the frame has been painted.
    */
   public void paint(Graphics g) {
     Group group = getGroup();
     group.getLock();
     try {
       super.paint(g);
-      if (startupState < 1) {
+      if (startupState < 2) {
         startupState++;
         SwingUtilities.invokeLater(this);
       }

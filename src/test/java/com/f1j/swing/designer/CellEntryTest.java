@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -58,16 +57,6 @@ public class CellEntryTest extends BehindTrialCheck {
         }
     }
 
-    static Component editBar(Component c) {
-        if (c instanceof com.f1j.swing.TextArea)
-            return c;
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents())
-                if (editBar(k) != null)
-                    return editBar(k);
-        return null;
-    }
-
     static String formula(JBook book, int row, int col) {
         try {
             return book.getFormula(0, row, col);
@@ -98,7 +87,7 @@ public class CellEntryTest extends BehindTrialCheck {
         // typed into the edit bar for C1
         book.setActiveCell(0, 2);
         final Component[] bar = new Component[1];
-        SwingUtilities.invokeAndWait(() -> bar[0] = editBar(book));
+        SwingUtilities.invokeAndWait(() -> bar[0] = DesignerStartTest.find(book, com.f1j.swing.TextArea.class));
         attempt(robot, book, () -> {
             Point at = bar[0].getLocationOnScreen();
             robot.mouseMove(at.x + 20, at.y + bar[0].getHeight() / 2);

@@ -16,24 +16,20 @@ import com.f1j.BehindTrialCheck;
 public class DesignerStartTest extends BehindTrialCheck {
     /** The first book frame under c, or the one with the given title when it is not null. */
     static BookInternalFrame findFrame(Component c, String title) {
-        if (c instanceof BookInternalFrame && (title == null || title.equals(((BookInternalFrame) c).getTitle())))
-            return (BookInternalFrame) c;
-        if (c instanceof Container)
-            for (Component k : ((Container) c).getComponents()) {
-                BookInternalFrame f = findFrame(k, title);
-                if (f != null)
-                    return f;
-            }
-        return null;
+        return find(c, BookInternalFrame.class, f -> title == null || title.equals(f.getTitle()));
     }
 
     /** The first component of the type in c's tree. */
     static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c))
+        return find(c, type, x -> true);
+    }
+
+    static <T> T find(Component c, Class<T> type, java.util.function.Predicate<T> wanted) {
+        if (type.isInstance(c) && wanted.test(type.cast(c)))
             return type.cast(c);
         if (c instanceof Container)
             for (Component k : ((Container) c).getComponents()) {
-                T f = find(k, type);
+                T f = find(k, type, wanted);
                 if (f != null)
                     return f;
             }

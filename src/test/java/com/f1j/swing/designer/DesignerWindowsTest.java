@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import javax.swing.JDialog;
@@ -77,7 +75,7 @@ public class DesignerWindowsTest extends BehindTrialCheck {
         }
         final WindowsDialog shown = dialog;
         SwingUtilities.invokeAndWait(() -> {
-            find(shown, JList.class).setSelectedIndex(1);    // its second entry, then OK
+            DesignerStartTest.find(shown, JList.class).setSelectedIndex(1);    // its second entry, then OK
             shown.okButton.doClick();
         });
         SwingUtilities.invokeAndWait(() -> {
@@ -100,7 +98,7 @@ public class DesignerWindowsTest extends BehindTrialCheck {
             Thread.sleep(100);
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w.getOwner() == designer && w instanceof JDialog)
-                    question = find((Container) w, JOptionPane.class);
+                    question = DesignerStartTest.find(w, JOptionPane.class);
         }
         final JOptionPane asked = question;
         SwingUtilities.invokeAndWait(() -> asked.setValue(JOptionPane.CANCEL_OPTION));  // cancel keeps it
@@ -110,12 +108,4 @@ public class DesignerWindowsTest extends BehindTrialCheck {
         });
     }
 
-    static <T> T find(Container c, Class<T> type) {
-        for (Component k : c.getComponents()) {
-            Object found = type.isInstance(k) ? k : k instanceof Container ? find((Container) k, type) : null;
-            if (found != null)
-                return type.cast(found);
-        }
-        return null;
-    }
 }
