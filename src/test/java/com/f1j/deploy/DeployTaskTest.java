@@ -91,7 +91,10 @@ public class DeployTaskTest extends BehindTrialCheck {
             service.connect();
             fail("logged in with a wrong password");
         } catch (ActuateException e) {
-            // refused as a login error (3), not as an unreachable server
+            // refused as a login error (3), not as an unreachable server (1)
+            java.lang.reflect.Field code = DeployException.class.getDeclaredField("errorCode");
+            code.setAccessible(true);
+            assertEquals(3, code.getInt(e));
         }
     }
 }

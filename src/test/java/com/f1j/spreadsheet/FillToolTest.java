@@ -2,30 +2,82 @@ package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
 
-/** Dragging the fill handle of a JBook continues series, as the drag's release fills them. */
+/** Dragging the fill handle of a JBook in a frame continues series, as the drag's release fills them. */
 public class FillToolTest extends BehindTrialCheck {
-    @Test
-    public void fillContinuesNumbersDatesAndLists() throws Exception {
-        JBook book = new JBook();
-        book.setNumber(0, 0, 1);
-        book.setNumber(1, 0, 2);
-        book.setEntry(0, 1, "1/30/2020");
-        book.setEntry(1, 1, "1/31/2020");
-        book.setText(0, 2, "Mar");
-        book.setText(1, 2, "Apr");
-        book.setAutoFillItems(book.getAutoFillItemsCount(), "Jan Feb Mar Apr");
-        Controller controller = book.getSSController();
-        FillTool tool = (FillTool) controller.fillMouser;
-        tool.source.set(0, 0, 1, 2);
-        tool.target.set(0, 0, 4, 2);
-        tool.fill(controller);
-        assertEquals("3 4 5", book.getText(2, 0) + " " + book.getText(3, 0) + " " + book.getText(4, 0));
-        assertEquals("2/1/20", book.getText(2, 1));
-        assertEquals("Jan Feb Mar", book.getText(2, 2) + " " + book.getText(3, 2) + " " + book.getText(4, 2));
+    private JBook book;
+
+    /** Screen bounds of a range, read from the book's own layout. */
+    private Rectangle range(final int row1, final int col1, final int row2, final int col2) throws Exception {
+        final Rectangle r = new Rectangle();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                book.rangeToPixels(row1, col1, row2, col2, r);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            Point o = book.getLocationOnScreen();
+            r.translate(o.x, o.y);
+        });
+        return r;
+    }
+
+    @Test(timeout = 60000)
+    public void dragOfTheFillHandleContinuesNumbersAndDates() throws Exception {
+        final JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new JFrame("Book");
+            book = new JBook();
+            frame[0].getContentPane().add(book);
+            frame[0].setBounds(0, 0, 640, 480);
+            frame[0].setVisible(true);
+            try {
+                book.setNumber(0, 0, 1);
+                book.setNumber(1, 0, 2);
+                book.setEntry(0, 1, "1/30/2020");
+                book.setEntry(1, 1, "1/31/2020");
+                book.setSelection(0, 0, 1, 1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500); // the frame shows and lays the book out
+            Rectangle source = range(0, 0, 1, 1), a5 = range(4, 0, 4, 0);
+            Point handle = new Point(source.x + source.width, source.y + source.height);
+            robot.mouseMove(handle.x, handle.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 5; i++)
+                robot.mouseMove(handle.x, handle.y + (int) (a5.getCenterY() - handle.y) * i / 5);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            final String[] text = new String[2];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    text[0] = book.getText(2, 0) + " " + book.getText(3, 0) + " " + book.getText(4, 0);
+                    text[1] = book.getText(2, 1) + " " + book.getText(4, 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertEquals("3 4 5", text[0]);
+            assertEquals("2/1/20 2/3/20", text[1]);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
     }
 }

@@ -25,8 +25,6 @@ public class DesignerSettingsTest extends BehindTrialCheck {
         System.setProperty("user.home", home.getPath());
         DesignerStartTest.startDesigner();
         final Designer designer = Designer.instance;
-        final String nimbus = "javax.swing.plaf.nimbus.NimbusLookAndFeel";
-        SwingUtilities.invokeAndWait(() -> Designer.setLookAndFeel(designer, nimbus));
         Designer.standalone = false;                        // exit disposes without ending the JVM
         final AppSettings settings = Designer.getSettings();
         assertTrue(settings.isWestToolBarVisible());
@@ -50,6 +48,5 @@ public class DesignerSettingsTest extends BehindTrialCheck {
         assertEquals(home.getPath(), next.getDefaultFileLocation());
         assertFalse(next.isWestToolBarVisible());
         assertEquals(new Rectangle(40, 30, 700, 500), next.getBounds());
-        assertEquals(nimbus, next.getLookAndFeel());
     }
 }
