@@ -35,7 +35,11 @@ class FormulaRangeParser implements  ParseConstants{
                 
                 evaluation = book.getCalcEngine().evaluate(formulaText,sheet,0,0,false, i17n);
                 range = new NameExpression();
-                range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
+                // a single cell's result holds only its first corner
+                if (evaluation.isCell())
+                        range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol1(), evaluation.getRow1());
+                else
+                        range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
                 return range;
         }
 

@@ -1011,9 +1011,7 @@ public class InfoBusBook extends JBookApplet
 
 					// Don't add formula again if it's already in the table.
 					for	(int index = 0; index < row; index++) {
-						cell.clear();
-						cell = table.getCell(index, 1);
-						if	(formula.contentEqualsString(cell.getText(
+						if	(formula.contentEqualsString(table.getCell(index, 1).getText(
 							book.getGroup())))
 						{
 							doAdd = false;

@@ -123,6 +123,24 @@ public class InfoBusBookTest extends BehindTrialCheck {
     }
 
     @Test
+    public void twoItemsAndASingleCellItemEachHoldTheirRange() throws Exception {
+        InfoBusBook book = host("infoBusName", "two items", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2",
+                "outputDataItemName2", "Tax", "outputDataFormula2", "C3");
+        book.getJBook().setNumber(0, 1, 20);
+        book.getJBook().setNumber(2, 2, 0.25);
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("two items");
+        book.start();
+        ArrayAccess sales = (ArrayAccess) InfoBus.get("two items").findDataItem("Sales", null, consumer);
+        assertNotNull(sales);
+        assertEquals("2 2", sales.getDimensions()[0] + " " + sales.getDimensions()[1]);
+        assertEquals("20", value(sales, 0, 1));
+        ArrayAccess tax = (ArrayAccess) InfoBus.get("two items").findDataItem("Tax", null, consumer);
+        assertEquals("1 1", tax.getDimensions()[0] + " " + tax.getDimensions()[1]);
+        assertEquals("0.25", value(tax, 0, 0));
+    }
+
+    @Test
     public void aConsumerBookShowsThePublishedValuesInItsCells() throws Exception {
         InfoBusBook producer = host("infoBusName", "books", "outputDataItemName1", "Prices", "outputDataFormula1", "A1:A2");
         producer.getJBook().setNumber(0, 0, 1.5);
