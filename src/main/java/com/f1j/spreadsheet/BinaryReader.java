@@ -1074,6 +1074,8 @@ public class BinaryReader extends BinaryStream
                         else
                             book.securityInfo.encryptionType = sheetReader.cipherType;
                         book.securityInfo.encryptionInfo = sheetReader.cipherInfo;
+                        book.readResults.encryption = (short) (book.securityInfo.encryptionType + 1);
+                        book.readResults.openPassword = codePage; // the password the reader was given
                         isLegacy = true;
                     }
                     continue;
@@ -1849,6 +1851,8 @@ public class BinaryReader extends BinaryStream
                             sheetReader = new RecordDecryptor(book.getGroup(), keyLen, buffer, pos, keyLen, codePage);
                             book.securityInfo.encryptionType = sheetReader.cipherType;
                             book.securityInfo.encryptionInfo = sheetReader.cipherInfo;
+                            book.readResults.encryption = (short) (book.securityInfo.encryptionType + 1);
+                            book.readResults.openPassword = codePage; // the password the reader was given
                             pos += keyLen;
                             input = new ProgressInputStream(input, sheetReader);
                         }

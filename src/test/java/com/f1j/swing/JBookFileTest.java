@@ -150,8 +150,9 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
 
     /**
      * A book written with a password to open opens only with that password; any other gives error 64.
-     * Its password to save reads back as the file's write reservation, passed by that password alone,
-     * and is gone once the book is written without one.
+     * The read results report that password and its encryption. Its password to save reads back as
+     * the file's write reservation, passed by that password alone, and is gone once the book is
+     * written without one.
      */
     @Test
     public void passwordToOpen() throws Exception {
@@ -168,6 +169,8 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
             JBook book = new JBook();
             ReadResults results = book.readFromBlob(file, new ReadParams("secret"));
             assertSameBook(book, true);
+            assertEquals("secret", results.getOpenPassword());
+            assertEquals(eEncryptionWeak, results.getEncryption());
             assertTrue(results.isSavePasswordProtected());
             assertEquals(System.getProperty("user.name"), results.getSavePasswordUser());
             assertTrue(results.testSavePassword("keep"));

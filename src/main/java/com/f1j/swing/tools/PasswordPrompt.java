@@ -44,7 +44,8 @@ public class PasswordPrompt
 		{
 		JPasswordField field = new JPasswordField(20);
 		JPanel panel = buildPanel(new String[] {prompt, user, noEditPrompt}, label, field);
-		Object[] options = {UIManager.getString("OptionPane.okButtonText"), readOnlyText,
+		// a blank label is an empty text: JOptionPane takes no null option
+		Object[] options = {UIManager.getString("OptionPane.okButtonText"), readOnlyText == null ? "" : readOnlyText,
 			UIManager.getString("OptionPane.cancelButtonText")};
 		int answer = JOptionPane.showOptionDialog(parent, panel, title, JOptionPane.DEFAULT_OPTION,
 			JOptionPane.QUESTION_MESSAGE, null, options, options[0]);

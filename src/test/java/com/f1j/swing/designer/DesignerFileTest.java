@@ -2,11 +2,15 @@ package com.f1j.swing.designer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Window;
 import java.io.File;
+import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -18,6 +22,8 @@ import com.calnodor.util.F1Exception;
 import com.f1j.BehindTrialCheck;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.ReadParams;
+import com.f1j.spreadsheet.ReadResults;
+import com.f1j.spreadsheet.WriteParams;
 import com.f1j.swing.JBook;
 
 /** The Designer opens a book named on its command line and through command 288, and saves it (290, 291). */
@@ -61,6 +67,28 @@ public class DesignerFileTest extends BehindTrialCheck {
                 return;
         }
         throw new AssertionError("no file chooser");
+    }
+
+    /** Types password into the password prompt that shows and presses its first button (OK). */
+    static void answerPassword(String password) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(100);
+            final boolean[] done = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane pane = w.isShowing() && !done[0] ? DesignerStartTest.find(w, JOptionPane.class) : null;
+                    JPasswordField field = pane == null ? null : DesignerStartTest.find(pane, JPasswordField.class);
+                    if (field != null) {
+                        field.setText(password);
+                        DesignerStartTest.find(pane, JButton.class).doClick();
+                        done[0] = true;
+                    }
+                }
+            });
+            if (done[0])
+                return;
+        }
+        throw new AssertionError("no password prompt");
     }
 
     static BookInternalFrame waitForFrame(String path) throws Exception {
@@ -124,6 +152,41 @@ public class DesignerFileTest extends BehindTrialCheck {
         JBook book = new JBook();
         book.read(fourth.getPath(), new ReadParams("secret"));
         assertEquals(4, book.getNumber(0, 0), 0);
+    }
+
+    /**
+     * A book with a password to open and one to save opens through command 288 with both typed at
+     * the prompts, and saved with 290 it keeps both passwords.
+     */
+    @Test(timeout = 60000)
+    public void protectedBookKeepsItsPasswordsWhenSaved() throws Exception {
+        File fifth = dir.newFile("fifth.vts");
+        JBook made = new JBook();
+        made.setNumber(0, 0, 5);
+        made.write(fifth.getPath(), new WriteParams(Constants.eFileFormulaOne7).setOpenPassword("secret").setSavePassword("keep"));
+        runWithChooser(() -> Designer.instance.handleCommand(288, 0, null), fifth);
+        answerPassword("secret");
+        answerPassword("keep");
+        BookInternalFrame frame = waitForFrame(fifth.getPath());
+        assertNotNull("not opened", frame);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                frame.getJBook().setNumber(0, 0, 6);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            frame.handleCommand(290, 0, null);
+        });
+        try {
+            readA1(fifth);
+            fail("read without the password");
+        } catch (F1Exception e) {
+            assertEquals(64, e.getError());
+        }
+        JBook book = new JBook();
+        ReadResults results = book.read(fifth.getPath(), new ReadParams("secret"));
+        assertEquals(6, book.getNumber(0, 0), 0);
+        assertTrue(results.testSavePassword("keep") && !results.testSavePassword("wrong"));
     }
 
     @Test(timeout = 60000)
