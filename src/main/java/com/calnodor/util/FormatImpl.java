@@ -891,16 +891,22 @@ public abstract class FormatImpl
             throws F1Exception {
         Group group = getGroup();
         group.getLock();
-        parseValueFormat(format, group.getBasicLocaleInfo(536870912));
-        group.releaseLock();
+        try {
+            parseValueFormat(format, group.getBasicLocaleInfo(536870912));
+        } finally {
+            group.releaseLock();
+        }
     }
 
     public void setValueFormatLocal(String format)
             throws F1Exception {
         Group group = getGroup();
         group.getLock();
-        parseValueFormat(format, group.getBasicLocaleInfo());
-        group.releaseLock();
+        try {
+            parseValueFormat(format, group.getBasicLocaleInfo());
+        } finally {
+            group.releaseLock();
+        }
     }
 
     /**

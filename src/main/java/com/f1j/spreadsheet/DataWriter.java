@@ -502,6 +502,9 @@ public class DataWriter extends BinaryStream {
             endRecord();
         }
         writeLinksAndNames();
+        if (useInput) {
+            writeStyles();
+        }
         String savePassword = params == null ? null : params.getSavePassword();
         if (savePassword != null && savePassword.length() > 0) {
             // the password to save (write reservation): its verifier, as for the password to open
@@ -757,6 +760,34 @@ public class DataWriter extends BinaryStream {
             writeShort(fmt.extra);
         }
         endRecord();
+    }
+
+    /**
+     * The validation rules and their texts that the XF records point to, in the list's order
+     * (BinaryReader's case 0xed fills style n from the nth record): after the formula table, which
+     * the keys of 13 point into.
+     */
+    private void writeStyles() throws Exception {
+        for (int i = 0; i < book.getStyleCount(); i++) {
+            FormulaCell style = book.getOrCreateStyle(i);
+            String text = style.text == null ? "" : style.text;
+            byte[] formula = isBiff8Flag ? null : compiledFormula(style.formula);
+            beginRecord((short) 32493);
+            writeShort((short) text.length());
+            if (isBiff8Flag) {
+                writeFormulaIndex(style.formula);
+            } else {
+                writeShort((short) formula.length);
+            }
+            for (int c = 0; c < text.length(); c++) {
+                writeByte((byte) text.charAt(c));
+            }
+            writeByte((byte) 0);
+            if (!isBiff8Flag) {
+                writeBytes(formula);
+            }
+            endRecord();
+        }
     }
 
     /** The engine's link records, then the defined names (BinaryReader's Name case). */

@@ -1245,6 +1245,7 @@ public class SheetImpl extends Obj implements Sheet {
 
     public void recordRangeChange(int first, int last, int flags, int kind, boolean undo, boolean adjustStyles) {
         dirty = true;
+        cellModified(first, 0, last, MAX_COL);
     }
 
     public void refreshFormats(boolean all, boolean notify) {

@@ -33,6 +33,28 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals("1903-05-18", book.getFormattedText(0, 0));
     }
 
+    /** A format that does not parse is refused and lets go of the book's lock. */
+    @Test
+    public void refusedFormatLeavesTheBookFree() throws Exception {
+        try {
+            setFormat(0, 0, "0.0\"unterminated");
+            fail("format taken");
+        } catch (F1Exception e) {
+            assertEquals(16, e.getError());
+        }
+        Thread other = new Thread(() -> {
+            try {
+                book.setNumber(0, 0, 5);
+            } catch (F1Exception x) {
+                throw new IllegalStateException(x);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertEquals(5, book.getNumber(0, 0), 0);
+    }
+
     @Test
     public void formatSetOnEmptyRangeReadsBack() throws Exception {
         CellFormat cf = book.getCellFormat(1, 1, 2, 2);
@@ -79,12 +101,17 @@ public class CellFormatTest extends BehindTrialCheck {
         assertTrue(boldShown(sheet, 0));
     }
 
+    /** The rule, with the text "1 to 10", on rows row1 to row2 of column col. */
+    void setRule(int row1, int col, int row2, String rule) throws F1Exception {
+        CellFormat cf = book.getCellFormat(row1, col, row2, col);
+        cf.setValidationRule(book.getBook(), rule, row1, col);
+        cf.setValidationText("1 to 10");
+        book.setCellFormat(cf, row1, col, row2, col);
+    }
+
     @Test
     public void validationRefusesAnEntryOutsideItsRule() throws Exception {
-        CellFormat cf = book.getCellFormat(0, 0, 0, 0);
-        cf.setValidationRule(book.getBook(), "AND(A1>=1,A1<=10)", 0, 0);
-        cf.setValidationText("1 to 10");
-        book.setCellFormat(cf, 0, 0, 0, 0);
+        setRule(0, 0, 0, "AND(A1>=1,A1<=10)");
         final String[] message = new String[1];
         book.addValidationFailedListener(e -> {
             message[0] = e.getMessage();
@@ -103,6 +130,19 @@ public class CellFormatTest extends BehindTrialCheck {
         }
         assertEquals("1 to 10", message[0]);
         assertEquals("7", book.getEntry(0, 0));
+    }
+
+    /** A rule on H1:H3 and its text read back from native files, the rule at H2 as it holds there. */
+    @Test
+    public void validationRuleIsKeptInNativeFiles() throws Exception {
+        setRule(0, 7, 2, "AND(H1>=1,H1<=10)");
+        for (short type : new short[] {Constants.eFileFormulaOne6, Constants.eFileFormulaOne7}) {
+            JBook back = new JBook();
+            back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
+            CellFormat rule = back.getCellFormat(1, 7, 1, 7);
+            assertEquals("AND(H2>=1,H2<=10)", rule.getValidationRule());
+            assertEquals("1 to 10", rule.getValidationText());
+        }
     }
 
     @Test
