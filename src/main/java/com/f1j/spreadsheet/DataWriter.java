@@ -916,7 +916,10 @@ public class DataWriter extends BinaryStream {
                 continue;
             }
             int flags = param instanceof ReportParameterRef ? ((ReportParameterRef) param).getFlags() : param.isOutputParameter() ? 2 : 1;
-            flags = flags & ~3 | (param.isOutputParameter() ? 2 : 1) | (param.isNamedParameter() ? 4 : 0);
+            // a value is written (flag 8) whenever the parameter has one, as the reader reads it back
+            String value = param.getValue();
+            flags = flags & ~3 | (param.isOutputParameter() ? 2 : 1) | (param.isNamedParameter() ? 4 : 0)
+                    | (value != null && value.length() > 0 ? 8 : 0);
             beginRecord((short) 32487);
             writeByte((byte) param.getIndex());
             writeShort((short) flags);
@@ -926,7 +929,7 @@ public class DataWriter extends BinaryStream {
             writeStringValue(query.getName());
             writeStringValue(source.getName());
             if ((flags & 8) != 0) {
-                writeStringValue(param.getValue());
+                writeStringValue(value);
             }
             endRecord();
         }

@@ -93,9 +93,8 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         JBook back = new JBook();
         back.read(f.getPath());
         s.execute("update item set qty = 4 where name = 'b'");
-        ((BookImpl) back.getBook()).getReportParameterCollection().setParameter("minq", "4", false);
-        back.getDataSourceCollection().refresh();
-        assertEquals("NAME,QTY;a,5#;c,9#;", rows(back));
+        back.getDataSourceCollection().refresh();   // with the value written: qty > 3
+        assertEquals("NAME,QTY;a,5#;b,4#;c,9#;", rows(back));
     }
 
     @Test

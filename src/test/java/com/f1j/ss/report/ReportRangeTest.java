@@ -111,7 +111,7 @@ public class ReportRangeTest extends BehindTrialCheck {
     @Test
     public void reportSavedAfterARefreshIsReadBackAsAReport() throws Exception {
         JBook book = new JBook();
-        report(book, "select region, item, amount from sale order by region, item", null,
+        report(book, "select region, item, amount from sale where amount > :mina order by region, item", "1",
                 "A2", "@REGION", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
         book.getDataSourceCollection().refresh();
         File f = File.createTempFile("report", ".vts");
@@ -123,7 +123,10 @@ public class ReportRangeTest extends BehindTrialCheck {
         assertTrue(r instanceof ReportRange);
         assertEquals(5, r.getCellFormattingMode());
         assertEquals(2, count(r.getXSLTDocument().getDocument().toString(), "<begin-group"));
-        assertEquals("west", back.getText(5, 0));
-        assertEquals("SUM(C7:C8)", back.getFormula(8, 2));
+        // read back with its parameter's value (amount > 1), which the read refreshes with
+        assertEquals("west", back.getText(4, 0));
+        assertEquals("SUM(C6:C7)", back.getFormula(7, 2));
+        back.recalc();
+        assertEquals("2 30", back.getText(3, 2) + " " + back.getText(7, 2));
     }
 }
