@@ -361,8 +361,8 @@ public class Operand extends Cell implements EvalResult, Value {
       if (this.isNumber()) {
          return true;
       } else {
-         // For a cell, getNumberAt is tried first. Only when it fails is the whole cell copied and
-         // converted below.
+         // For a cell, getNumberAt copies its value in (an empty cell leaves the operand empty,
+         // with no sheet); a value that is not a number is converted below.
          if (this.isCell()) {
             if (this.sheet == null) {
                this.setError((short)4);
@@ -372,8 +372,6 @@ public class Operand extends Cell implements EvalResult, Value {
             if (this.sheet.getNumberAt(this.row1, this.col1, this)) {
                return true;
             }
-
-            this.copyValue(this.sheet.getCellAt(this.row1, this.col1));
          } else if (this.isRange()) {
             this.clampRange(context);
          } else if (this.isArrayFormula()) {

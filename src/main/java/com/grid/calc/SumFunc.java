@@ -155,8 +155,8 @@ public class SumFunc extends FunctionToken
     private final double sumRange(EvalContext ctx, SheetImpl sheet, int row1, int col1, int row2, int col2)
     {
         double result = 0.0D;
-        if(row2 > sheet.getMaxRow())
-            row2 = sheet.getMaxRow();
+        if(row2 > sheet.getLastRow())
+            row2 = sheet.getLastRow();
         RowData rows[] = sheet.rows;
         if(col2 <= col1)
         {

@@ -20,6 +20,9 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setFormula(0, 1, "A1*10");
         book.recalc();
         paste(false, 0, 1, 2, 1);
+        // the pasted formula's new precedent is empty: it reads as 0, and the source keeps its value
+        assertEquals("0", book.getText(2, 1));
+        assertEquals(10, book.getNumber(0, 1), 0);
         book.setNumber(2, 0, 4);
         book.recalc();
         assertEquals(40, book.getNumber(2, 1), 0);

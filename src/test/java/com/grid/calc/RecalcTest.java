@@ -10,7 +10,7 @@ import com.f1j.swing.JBook;
 /**
  * Formulas follow their precedents in dependency order, across sheets and through a defined
  * name: by themselves while auto recalc is on, on recalc() while it is off; a circular
- * reference iterates when iteration is on.
+ * reference iterates when iteration is on. An empty precedent reads as 0 or as empty text.
  */
 public class RecalcTest extends BehindTrialCheck {
     @Test
@@ -41,5 +41,20 @@ public class RecalcTest extends BehindTrialCheck {
         book.setFormula(0, 2, 1, "A3");
         book.recalc();
         assertEquals(2, book.getNumber(0, 2, 0), 0.001);
+    }
+
+    @Test
+    public void emptyCellsReadAsZeroOrEmptyText() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(3, 0, 4);
+        book.setFormula(0, 0, "A4+1");
+        book.setFormula(1, 0, "E1+1");
+        book.setFormula(2, 0, "SUM(Z1:Z99)*2");
+        book.setFormula(4, 0, "IF(F1=0,\"zero\",\"no\")");
+        book.recalc();
+        assertEquals(5, book.getNumber(0, 0), 0);
+        assertEquals(1, book.getNumber(1, 0), 0);
+        assertEquals("0", book.getText(2, 0));
+        assertEquals("zero", book.getText(4, 0));
     }
 }
