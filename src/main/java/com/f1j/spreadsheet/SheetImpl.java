@@ -336,6 +336,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public short getType(int row, int col) {
+        book.checkRecalc2(true); // read through the book: a pending auto recalc runs first
         FormulaCell2 cell = getCell(row, col);
         return cell == null ? 0 : cell.getType();
     }

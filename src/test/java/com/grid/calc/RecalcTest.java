@@ -49,6 +49,7 @@ public class RecalcTest extends BehindTrialCheck {
         book.setNumber(3, 0, 4);
         book.setFormula(0, 0, "A4+1");
         book.setFormula(1, 0, "E1+1");
+        assertEquals(1, book.getType(1, 0));    // a number, read as the pending recalc gives it
         book.setFormula(2, 0, "SUM(Z1:Z99)*2");
         book.setFormula(4, 0, "IF(F1=0,\"zero\",\"no\")");
         book.recalc();
