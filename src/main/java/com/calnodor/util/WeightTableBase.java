@@ -181,10 +181,10 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * s must hold 4 times (c1 - c + 1) chars.
      */
     protected void addWeightData(char c, char c1, String s) {
-        if (s.length() == 0) { // no weight data: identity weights, searched without case
+        if (s.length() == 0) { // no weight data: identity weights, the case in bit 0x10000 (see getCompareMask)
             initWeightData(c, c1);
             for (int j = c; j <= c1; j++)
-                m_searchTable[j >>> 10][j & 0x3ff] = Character.toUpperCase((char) j);
+                m_searchTable[j >>> 10][j & 0x3ff] = Character.toUpperCase((char) j) | (Character.isLowerCase((char) j) ? 0x10000 : 0);
             return;
         }
         // Makes sure every page in the range exists before the direct index below.

@@ -202,6 +202,9 @@ public class FindReplaceInfo extends Rgn {
       if (this.row == firstRow && this.col == firstCol) {
         this.sheet.setArrayFormula(null, firstRow, firstCol, this.match.getLastRow(), this.match.getLastCol(), this.valueBuffer);
       }
+    } else if (this.match != null) {
+      // a formula's text comes without its '=', so it goes back as a formula
+      this.sheet.setFormula(this.row, this.col, this.valueBuffer.toString());
     } else {
       this.sheet.setEntry(null, this.book.getGroup().getBasicLocaleInfo(), this.row, this.col, this.valueBuffer);
     }

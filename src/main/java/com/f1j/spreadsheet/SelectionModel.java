@@ -253,8 +253,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 
                 newRange = new CellRange(currentRange());
                 
-                // If the only range is a merged cell, allow moving through the whole sheet
-                if ( ( newRange.isMerged() || ( mergedRange != null  && newRange.sameRange(mergedRange)) )
+                // If the only range is one cell or a merged cell, allow moving through the whole sheet
+                if ( ( newRange.isSingleCell() || newRange.isMerged() || ( mergedRange != null  && newRange.sameRange(mergedRange)) )
                         && size() == 1 && ( right || view.allowEdit )) {
                         // Rows 0..1073741823 by columns 0..32767 is the whole sheet. With single
                         // false, merged areas below stop the walk at their entry edge rather than

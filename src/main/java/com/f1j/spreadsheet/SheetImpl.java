@@ -447,7 +447,7 @@ public class SheetImpl extends Obj implements Sheet {
                     sb.append('\t');
                 }
                 try {
-                    sb.append(formulas ? getFormula(r, c) : getFormattedText(r, c));
+                    sb.append(formulas ? getEntry(r, c) : getFormattedText(r, c));
                 } catch (F1Exception e) {
                     sb.append(getText(r, c));
                 }

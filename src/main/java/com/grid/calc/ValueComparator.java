@@ -71,15 +71,17 @@ class ValueComparator extends Cell
       int length2 = original.length;
       boolean result_set = true;
       WeightTableBase compareWeights = comparator.getWeightTable();
+      // criteria match without case, as compareToPreparsed is told below
+      int mask = WeightTableBase.getCompareMask(true, false);
 
       // The loop reads one character of each string before checking either end, so both must hold
       // at least one character at the indexes passed in.
       while (true)
       {
          int patternWeight =
-             compareWeights.getCompareWeight(pattern.chars[ni]);
+             compareWeights.getCompareWeight(pattern.chars[ni]) & mask;
          int originalWeight =
-             compareWeights.getCompareWeight(original.chars[oi]);
+             compareWeights.getCompareWeight(original.chars[oi]) & mask;
          char p = (char)patternWeight;
          // A tilde before ? or * escapes it: the next pattern character is then compared literally
          // because result_set is false.
@@ -102,13 +104,13 @@ class ValueComparator extends Cell
             // Try each position of the original where the character
             // following the wildcard matches
             int nextWeight =
-                compareWeights.getCompareWeight(pattern.chars[ni+1]);
+                compareWeights.getCompareWeight(pattern.chars[ni+1]) & mask;
             // Each candidate position must match the character after the star and the rest of the
             // pattern, tried recursively; the first full match wins.
             for (; oi < length2; oi++)
             {
-               if (nextWeight == compareWeights.
-                   getCompareWeight(original.chars[oi]) &&
+               if (nextWeight == (compareWeights.
+                   getCompareWeight(original.chars[oi]) & mask) &&
                    this.matchWildcard(pattern, original, ni+1, oi,
                                       comparator) == 0)
                   return 0;

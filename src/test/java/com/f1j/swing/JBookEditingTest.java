@@ -32,6 +32,12 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.recalc();
         assertEquals("", book.getText(0, 0));
         assertEquals(30, book.getNumber(0, 1), 0);
+        // the clip keeps formulas as entries: pasted back, B1's formula stays a formula
+        book.setSelection(0, 1, 0, 1);
+        String clip = book.getClip();
+        book.setSelection(5, 1, 5, 1);
+        book.setClip(clip);
+        assertEquals("=E1*10 30", clip.trim() + " " + book.getText(5, 1));
     }
 
     /** Copies (or cuts) the cell at row, col and pastes it at toRow, toCol. */
@@ -103,5 +109,16 @@ public class JBookEditingTest extends BehindTrialCheck {
         found = book.findFirst("apple", FindReplaceInfo.kInValues);
         assertTrue(book.replace("apple", "pear", FindReplaceInfo.kReplaceAll, found));
         assertEquals("pear pinepear", book.getText(0, 0) + " " + book.getText(2, 1));
+        book.setText(4, 0, "Pear");
+        found = book.findFirst("Pear", FindReplaceInfo.kMatchCase);
+        assertEquals("4,0", found.getRow() + "," + found.getCol());
+        // replaced in a formula, the cell keeps a formula and shows its value
+        book.setNumber(2, 3, 250);
+        book.setFormula(5, 5, "D3*2");
+        book.recalc();
+        found = book.findFirst(5, 5, 5, 5, "D3", FindReplaceInfo.kInFormulas);
+        assertTrue(book.replace("D3", "(D3+1)", 0, found));
+        book.recalc();
+        assertEquals("502", book.getText(5, 5));
     }
 }

@@ -118,11 +118,13 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertEquals(1.5, book.getNumber(0, 0), 0);
         assertEquals("hello", book.getText(0, 1));
         assertEquals(2.25, book.getNumber(1, 0), 0);
+        book.recalc();
+        assertEquals(3.75, book.getNumber(2, 0), 0);
     }
 
     @Test
     public void tabbedText() throws Exception {
-        assertText(eFileTabbedText, "1.5\thello\t\n2.25\t\t\nSUM(A1:A2)\t\t\n\t\t\n\t\t\n", "ISO-8859-1", eFileTabbedText);
+        assertText(eFileTabbedText, "1.5\thello\t\n2.25\t\t\n=SUM(A1:A2)\t\t\n\t\t\n\t\t\n", "ISO-8859-1", eFileTabbedText);
     }
 
     @Test
@@ -132,7 +134,7 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
 
     @Test
     public void unicodeText() throws Exception {
-        assertText(eFileUnicodeText, "\ufeff1.5\thello\t\n2.25\t\t\nSUM(A1:A2)\t\t\n\t\t\n\t\t\n", "UTF-16LE", eFileUnicodeText);
+        assertText(eFileUnicodeText, "\ufeff1.5\thello\t\n2.25\t\t\n=SUM(A1:A2)\t\t\n\t\t\n\t\t\n", "UTF-16LE", eFileUnicodeText);
     }
 
     @Test

@@ -74,11 +74,13 @@ public class CellEntryTest extends BehindTrialCheck {
         robot.setAutoDelay(40);
 
         // typed into the active cell: a number in A1, a formula in B1
-        attempt(robot, book, () -> type(robot, "42\n"), () -> "42".equals(formula(book, 0, 0)));
+        // each try starts on its cell again, as Enter moves the active cell down
+        attempt(robot, book, () -> { book.setActiveCell(0, 0); type(robot, "42\n"); }, () -> "42".equals(formula(book, 0, 0)));
         assertEquals(42, book.getNumber(0, 0, 0), 0);
         assertEquals("42", book.getFormattedText(0, 0, 0));
-        book.setActiveCell(0, 1);
-        attempt(robot, book, () -> type(robot, "=a1*2\n"), () -> "A1*2".equals(formula(book, 0, 1)));
+        robot.waitForIdle();
+        assertEquals("Enter moves down", 1, book.getActiveRow());
+        attempt(robot, book, () -> { book.setActiveCell(0, 1); type(robot, "=a1*2\n"); }, () -> "A1*2".equals(formula(book, 0, 1)));
         assertEquals("A1*2", book.getFormula(0, 0, 1));
         for (int i = 0; i < 100 && book.getNumber(0, 0, 1) != 84; i++)
             Thread.sleep(50);
