@@ -1755,7 +1755,7 @@ public class BinaryReader extends BinaryStream
                                 sheet.view.frameColor = colorIndex((colors & 0x7f00) >> 8, 1);
                                 sheet.view.frameTextColor = colorIndex(colors & 0x7f, 2);
                             }
-                            sheet.view.enterMovesDown = (options & 0x0001) != 0;
+                            sheet.view.allowEdit = (options & 0x0001) != 0; // enter moves down
                             sheet.view.showTypeAhead = (options & 0x0002) != 0;
                             sheet.view.showEditBar = (options & 0x0004) != 0;
                         }

@@ -192,8 +192,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 if ( size() == 1 ) {
                         CellRange range = rangeAt(0);
                         
-                        if ( range.isMerged() ) {
-                                // First area is a merged cells.
+                        if ( range.isMerged() || range.isSingleCell() ) {
+                                // First area is a merged cells (or one cell).
                                 return true;
                         } else {
                                 // Go thru all the merged areas, and check if the current range is

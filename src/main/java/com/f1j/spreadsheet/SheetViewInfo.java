@@ -734,7 +734,6 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	public boolean allowArrows = true;
 	public boolean allowTabs = true;
 	public boolean allowAutoFill = true;
-	public boolean enterMovesDown = true;
 	public boolean showEditBar = true;
 	public boolean showTypeMarkers;
 	public boolean flatHeaders;
@@ -1026,11 +1025,12 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		allowAutoFill = on;
 	}
 
+	/** Enter moves down: the flag the book model and the selection keep in allowEdit. */
 	public boolean isEnterMovesDown() {
-		return enterMovesDown;
+		return allowEdit;
 	}
 
 	public void setEnterMovesDown(boolean on) {
-		enterMovesDown = on;
+		allowEdit = on;
 	}
 }

@@ -100,7 +100,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setText(2, 1, "pineapple");
         book.setFormula(3, 3, "LEN(\"apple\")");
         book.recalc();
-        book.setSelection(0, 0, 9, 9);
+        book.setSelection(0, 0, 0, 0);   // one cell selected: the whole sheet is searched
         FindReplaceInfo found = book.findFirst("apple", FindReplaceInfo.kInValues);
         assertEquals("0,0", found.getRow() + "," + found.getCol());
         found = book.findNext("apple", FindReplaceInfo.kInValues, found);
