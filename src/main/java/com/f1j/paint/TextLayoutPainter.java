@@ -766,6 +766,7 @@ public class TextLayoutPainter extends Obj {
                 default:
                     break;
 
+                case 0: // general, as getHorizontalAlignment reports it: left
                 case 1:
                     drawLine(drawcontext, i, j, k2);
                     break;

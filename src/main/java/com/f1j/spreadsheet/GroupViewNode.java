@@ -16,8 +16,9 @@ class GroupViewNode extends ControlNode {
     }
 
     protected void attach(int left, int top, int right, int bottom) {
-        super.attach(left, top, right, bottom);
-        if (component != null && members == null) {
+        // The members' components are added before the group's own: the one added first lies on
+        // top and takes the clicks in its rect, so a click on a radio button reaches it.
+        if (component == null && members == null && canAttach()) {
             for (int i = 0; i < object.getNumObjects(); i++) {
                 GRObject member = object.getObject(i);
                 Bounds rect = memberRect(member);
@@ -26,6 +27,7 @@ class GroupViewNode extends ControlNode {
                 members = node;
             }
         }
+        super.attach(left, top, right, bottom);
     }
 
     /**

@@ -53,13 +53,14 @@ public class RadioButton
     {
       RadioGroup localRadioGroup = getDataLink();
       GRObject localGRObject;
-      // Siblings are unchecked with false, which skips this loop, so the calls go no deeper.
+      // Siblings are unchecked without a push of their own, so the group writes only the new
+      // choice to its cell (not the old one, while it is still checked).
       if ((paramBoolean) && (localRadioGroup != null)) {
         for (int i = 0; i < localRadioGroup.getNumObjects(); i++)
         {
           localGRObject = localRadioGroup.getObject(i);
           if ((localGRObject.getType() == 12) && (localGRObject != this)) {
-            ((RadioButton)localGRObject).setChecked(false);
+            ((RadioButton)localGRObject).setCheckedInternal(false, true);
           }
         }
       }

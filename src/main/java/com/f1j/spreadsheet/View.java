@@ -766,8 +766,9 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     public boolean isHyperlink(int x, int y) {
         DrawContext cells = getPainter(63);
         CellPoint cell = new CellPoint();
+        // colLayout.hitTest leaves the column in cell.row and rowLayout.hitTest the row in cell.col
         return cells.colLayout.hitTest(x, cell, false) && cells.rowLayout.hitTest(y, cell, false)
-                && sheet.isHyperlink(cell.row, cell.col);
+                && sheet.isHyperlink(cell.col, cell.row);
     }
 
     public String getHyperlinkToolTipText() throws F1Exception {

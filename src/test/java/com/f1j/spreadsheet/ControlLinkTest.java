@@ -42,6 +42,22 @@ public class ControlLinkTest extends BehindTrialCheck {
     }
 
     @Test
+    public void radioGroupFollowsItsCell() throws Exception {
+        JBook book = new JBook();
+        GRObject group = book.addObject(GRObject.eGroup, 0, 0, 0, 0);
+        GRObject[] buttons = new GRObject[3];
+        for (int i = 0; i < 3; i++)
+            group.addObject(buttons[i] = book.addObject(GRObject.eRadioButton, 1, 1 + i, 3, 2 + i));
+        group.setCell(GRObject.eCellValue, "A1");
+        buttons[2].setValue(1);
+        book.setNumber(0, 0, 1);
+        assertEquals(1, book.getNumber(0, 0), 0);
+        assertEquals(0, buttons[2].getValue());
+        assertEquals(1, buttons[1].getValue());
+        assertEquals(1, group.getValue());
+    }
+
+    @Test
     public void listTakesItsItemsFromItsInputRange() throws Exception {
         JBook book = new JBook();
         book.setText(0, 2, "a");

@@ -2,8 +2,15 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -29,6 +36,42 @@ public class HyperlinkTest extends BehindTrialCheck {
         book.getSSView().followHyperlink();
         assertEquals(1, book.getSheet());
         assertEquals("B3:B3", book.getSelection());
+    }
+
+    @Test(timeout = 60000)
+    public void clickOnALinkCellFollowsIt() throws Exception {
+        final JFrame frame = new JFrame("Book");
+        final JBook book = new JBook();
+        final Point a2 = new Point();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setBounds(0, 0, 640, 480);
+            frame.setVisible(true);
+        });
+        try {
+            book.addHyperlink(0, 1, 0, 1, 0, "C5", 0, "to C5");
+            Thread.sleep(1500); // the frame shows and lays the book out
+            SwingUtilities.invokeAndWait(() -> {
+                Rectangle r = new Rectangle();
+                try {
+                    book.rangeToPixels(1, 0, 1, 0, r);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                Point o = book.getLocationOnScreen();
+                a2.setLocation(o.x + (int) r.getCenterX(), o.y + (int) r.getCenterY());
+            });
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            robot.mouseMove(a2.x, a2.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertEquals("C5:C5", book.getSelection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
     }
 
     @Test
