@@ -253,9 +253,26 @@ public abstract class CheckBoxBase extends ControlBase
 
     protected boolean writeHeader(DataWriter dw) throws Exception
     {
-        if ((!usesUnicodeText((BinaryStream)dw)) || (!super.writeHeader(dw)))
+        if (!super.writeHeader(dw))
         {
             return false;
+        }
+
+        // Excel files take the record that CheckBoxObject.read and RadioButton.read take there:
+        // reserved bytes, the data block, two empty blocks, the label block and the checked flag.
+        if (!usesUnicodeText((BinaryStream)dw))
+        {
+            dw.writeZeros(getType() == 12 ? 44 : 32);
+            writeDataBlock(dw);
+            dw.writeZeros(4);
+            short labelLength = this.label == null ? 0 : (short)dw.encodeString(this.label);
+            dw.writeShort(labelLength);
+            if (labelLength > 0)
+            {
+                dw.writeStringData();
+            }
+            dw.writeShort((short)(this.checked ? 1 : 0));
+            return true;
         }
 
         short len = 0;

@@ -15,7 +15,7 @@ import com.f1j.image.ImageData;
 import com.f1j.image.ImageDecoder;
 import com.f1j.swing.JBook;
 
-/** A shape, a text box and a picture are written and read back (native and Excel) with their types, places, colours and contents. */
+/** A shape, a text box, a picture, a check box and a radio button are written and read back (native and Excel) with their types, places, colours and contents. */
 public class ObjectWriteReadTest extends BehindTrialCheck {
     @Test
     public void shapeTextBoxAndPictureSurviveWriteAndRead() throws Exception {
@@ -30,6 +30,10 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         shape.setPatternFG(0xff0000);
         book.addObject(GRObject.eText, 4, 1, 6, 2).setText("Hi");
         book.addPicture(1, 5, 2, 7, png.toByteArray());
+        GRObject box = book.addObject(GRObject.eCheckBox, 4, 5, 6, 6);
+        box.setText("Tick");
+        box.setValue(1);
+        book.addObject(GRObject.eRadioButton, 4, 7, 6, 8).setText("Pick");
         for (short type : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
             book.write(file, type);
@@ -50,6 +54,12 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
             ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);
             assertEquals(4, pixels.width);
             assertEquals(0xff0000, pixels.getRGB(1 * 4 + 1) & 0xffffff);
+            GRObject readBox = picture.getNextObject();
+            assertEquals(GRObject.eCheckBox, readBox.getType());
+            assertEquals("Tick", readBox.getText());
+            assertEquals(1, readBox.getValue());
+            assertEquals(GRObject.eRadioButton, readBox.getNextObject().getType());
+            assertEquals("Pick", readBox.getNextObject().getText());
         }
     }
 }
