@@ -278,6 +278,9 @@ public class EvalContext extends Base {
         }
         if (moved == null) {
             top.coerceValue(this);
+            if (top.isEmpty()) {
+                top.setNumber(0); // a formula that gives an empty cell's value shows 0
+            }
             if (stage == 2 && cyclic.contains(cell)) {
                 noteIteration(cell);
             }

@@ -52,10 +52,12 @@ public class RecalcTest extends BehindTrialCheck {
         assertEquals(1, book.getType(1, 0));    // a number, read as the pending recalc gives it
         book.setFormula(2, 0, "SUM(Z1:Z99)*2");
         book.setFormula(4, 0, "IF(F1=0,\"zero\",\"no\")");
+        book.setFormula(5, 0, "X1");
         book.recalc();
         assertEquals(5, book.getNumber(0, 0), 0);
         assertEquals(1, book.getNumber(1, 0), 0);
         assertEquals("0", book.getText(2, 0));
         assertEquals("zero", book.getText(4, 0));
+        assertEquals("0", book.getText(5, 0));
     }
 }
