@@ -2559,7 +2559,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     finally
     {
       if (added) {
-        deleteDefinedName(nameText);
+        removeDefinedNameAt(indexOfDefinedNameInSheet(nameText, scope));
       }
     }
     // The report parameter is updated only after the value was applied.

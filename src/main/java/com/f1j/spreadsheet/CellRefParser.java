@@ -25,19 +25,24 @@ public class CellRefParser {
         if (allowRange && !parser.atEnd() && parser.peek() == ':') {
             int colon = parser.pos;
             parser.advance();
-            if (parsePart(parser, 1) && (cols[0] < 0) == (cols[1] < 0)) {
+            if (parsePart(parser, 1) && (cols[0] < 0) == (cols[1] < 0) && (rows[0] < 0) == (rows[1] < 0)) {
                 parsed = true;
             } else {
                 parser.pos = colon;
             }
         }
-        if (cols[0] < 0) { // rows alone ("$1:$3") span the whole width, as a range only
+        if (cols[0] < 0 || rows[0] < 0) { // rows alone ("$1:$3") span the whole width, columns alone ("$A:$C") the whole height, as a range only
             if (!parsed) {
                 parser.pos = start;
                 return false;
             }
-            cols[1] = 32767;
-            cols[0] = 0;
+            if (cols[0] < 0) {
+                cols[1] = 32767;
+                cols[0] = 0;
+            } else {
+                rows[1] = 1073741823;
+                rows[0] = 0;
+            }
         }
         if (!parsed) {
             rows[1] = rows[0];
@@ -79,7 +84,9 @@ public class CellRefParser {
             digits++;
             parser.advance();
         }
-        if (digits == 0 || row == 0 || !parser.atEnd() && Character.isLetterOrDigit((char) parser.peek())) {
+        boolean colAlone = letters > 0 && digits == 0 && !rowAbs; // a column alone: its row is read as -1
+        rowAbs |= colAlone;
+        if (!colAlone && (digits == 0 || row == 0) || !parser.atEnd() && Character.isLetterOrDigit((char) parser.peek())) {
             return false;
         }
         rows[i] = row - 1;

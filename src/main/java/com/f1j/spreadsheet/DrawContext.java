@@ -2032,13 +2032,13 @@ public class DrawContext extends Obj {
         painter.save();
         painter.clipRect(colLayout.endPixel + 1, rowLayout.endPixel + 1, colLayout.lastPixel + 1, rowLayout.lastPixel + 1);
         for (ControlNode node = overlays; node != null && !aborted; node = node.previous) {
-          painter.translate(-node.bounds.left, -node.bounds.top);
+          painter.translate(node.bounds.left, node.bounds.top);
           scratchRectG.setLocation(-node.bounds.left, -node.bounds.top);
           int scale = painter.getScale();
           painter.setScale(zoomPercent);
-          node.object.draw(this, node, node.getLeft(), node.getTop(), scratchRectG);
+          node.object.draw(this, node, node.bounds.getWidth(), node.bounds.getHeight(), scratchRectG);
           painter.setScale(scale);
-          painter.translate(node.bounds.left, node.bounds.top);
+          painter.translate(-node.bounds.left, -node.bounds.top);
         }
         painter.restore();
         return;

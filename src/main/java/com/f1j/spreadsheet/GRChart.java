@@ -2765,9 +2765,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		draw(ctx.drawContext, x, y);
 	}
 
-	void draw(PaintContext ctx, ViewAnchor pAnchor, int x, int y, Bounds rc)
+	void draw(com.f1j.spreadsheet.DrawContext ctx, ControlNode node, int x, int y, Bounds rc)
 	{
-		paint(ctx, x, y, rc);
+		draw(ctx.graphics, x, y);
 	}
 
 	void refreshContents() throws F1Exception

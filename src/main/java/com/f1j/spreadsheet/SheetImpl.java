@@ -1874,7 +1874,7 @@ public class SheetImpl extends Obj implements Sheet {
     /** Fills expression with the ranges of the sheet's print area name. */
     public void getPrintAreas(NameExpression expression) {
         DefinedName name = book.findDefinedName(DefinedName.forType(6), this);
-        if (name != null) {
+        if (name != null && name.getCachedRange() != null) { // a cleared name stays in the table until collected
             name.fillNameExpression(expression);
         } else if (lastRow >= 0) {
             getUsedRange(expression.appendRange());

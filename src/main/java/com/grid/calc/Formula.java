@@ -15,6 +15,8 @@ public class Formula extends Base implements CachedRange {
    public int flags;
    public int hash;
    public Formula next;
+   /** The area first and next stand on; null reads the head. */
+   private transient ParsedToken area;
 
    /**
     * Returns this formula when a copy changes nothing, otherwise an interned copy in the target
@@ -241,19 +243,39 @@ public class Formula extends Base implements CachedRange {
    }
 
    public final int getRow1() {
-      return this.head.getRow1();
+      return (this.area == null ? this.head : this.area).getRow1();
    }
 
    public final int getCol1() {
-      return this.head.getCol1();
+      return (this.area == null ? this.head : this.area).getCol1();
    }
 
    public final int getRow2() {
-      return this.head.getRow2();
+      return (this.area == null ? this.head : this.area).getRow2();
    }
 
    public final int getCol2() {
-      return this.head.getCol2();
+      return (this.area == null ? this.head : this.area).getCol2();
+   }
+
+   /** Starts at the first area, the head. */
+   public boolean first() {
+      this.area = null;
+      return true;
+   }
+
+   /** Moves to the next reference of a union ("$1:$1,$A:$A"); false, back at the head, when there is none. */
+   public boolean next() {
+      ParsedToken token = this.area == null ? this.head : this.area;
+      while((token = token.next) != null) {
+         int kind = token.getTokenType() & 31; // a reference or area, plain or with a sheet
+         if(kind == 4 || kind == 5 || kind == 26 || kind == 27) {
+            this.area = token;
+            return true;
+         }
+      }
+      this.area = null;
+      return false;
    }
 
    static final int combineFlags(ParsedToken token) {

@@ -2,6 +2,7 @@ package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,6 +26,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.calnodor.util.F1Exception;
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
 
@@ -109,6 +111,34 @@ public class PrintTest extends BehindTrialCheck {
             assertTrue(pages.get(i), pages.get(i).startsWith("Page " + (i + 1) + " of 8|"));
             assertTrue(pages.get(i), pages.get(i).contains(i < 4 ? "|0|1|2|3|" : "|8|9|10|11|"));
         }
+    }
+
+    /** Whole-column titles, after whole-row ones, repeat on the pages to the right. */
+    @Test
+    public void columnTitlesRepeatToTheRight() throws Exception {
+        book.setPrintTitles("$1:$1,$A:$A");
+        List<String> pages = print();
+        assertEquals(8, pages.size());
+        assertTrue(pages.get(5), pages.get(5).startsWith("0|8|9|10|11|5300|5400|"));
+    }
+
+    /** A refused print area leaves none behind. */
+    @Test
+    public void printsAfterARefusedPrintArea() throws Exception {
+        try {
+            book.setPrintArea("B10:");
+            fail();
+        } catch (F1Exception e) {
+        }
+        assertEquals(8, print().size());
+    }
+
+    /** A chart on the sheet prints over its cells: page 1 holds their text and the chart's axis labels. */
+    @Test
+    public void chartPrintsOnTheSheet() throws Exception {
+        ((GRChart) book.addObject(GRObject.eChart, 2, 3, 7, 20)).setLinkRange("B1:C3", false);
+        String page = print().get(0);
+        assertTrue(page, page.startsWith("0|1|2|3|") && page.contains("|50|"));
     }
 
     @Test
