@@ -82,7 +82,9 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
         this.firstPass = true;
         this.lastWidth = -1;
         this.lastHeight = -1;
-        if (asynch && this.hasParentFrame() && !Environment.getInstance().isOffscreen()) {
+        // As in PrintBase, the progress dialog only on the event thread: another thread holds the
+        // book's lock here and must not wait for the tree lock the dialog takes.
+        if (asynch && this.hasParentFrame() && !Environment.getInstance().isOffscreen() && Environment.getInstance().isEventThread()) {
             super.progressDialog = new PrintDialog(this, this.adapter);
             this.adapter.doModal(super.progressDialog);
         }

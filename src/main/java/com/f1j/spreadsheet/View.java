@@ -43,6 +43,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     public boolean m_bInScrollMode;
     boolean painting;
     boolean settingScrollbars;
+    boolean scrollbarsPending;
     boolean editBarShown;
 
     public View(Book book, Adapter adapter) {
@@ -468,6 +469,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         if (editBar != null) {
             editBar.updateHighlight();
         }
+        setScrollbars();
     }
 
     // ------------------------------------------------------------------ edit bar
@@ -549,7 +551,15 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             notifyViewChanged();
         }
         // the painter's layouts call here (repaint false) after each layout, so the bars follow
-        if (painter != null) {
+        // on the next GUI update, which holds the tree lock before the book's lock
+        scrollbarsPending = true;
+        updateGUILater();
+    }
+
+    /** Sets the bars to the painter's layouts (the GUI update calls it under both locks). */
+    private void setScrollbars() {
+        if (painter != null && scrollbarsPending) {
+            scrollbarsPending = false;
             settingScrollbars = true;
             try {
                 setScrollbar(vScrollbar, painter.getRowExtent(), painter.rowLayout, sheet.getLastRow());

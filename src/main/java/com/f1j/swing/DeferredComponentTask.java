@@ -62,7 +62,14 @@ public class DeferredComponentTask implements Callback, Runnable {
 	public void onItem(Marker2 argument) {
 		// Only the latest handler is kept, so a second item before onDone replaces the first one.
 		handler = createHandler(argument);
-		handler.showProgressDialog(getFirstId(), getSecondId());
+		// Off the event thread the caller holds the book's lock: the dialog, which takes the tree
+		// lock, is made on the event thread (before onDone's run there dismisses it).
+		final BindingHandler h = handler;
+		Runnable show = () -> h.showProgressDialog(getFirstId(), getSecondId());
+		if (SwingUtilities.isEventDispatchThread())
+			show.run();
+		else
+			SwingUtilities.invokeLater(show);
 	}
 
 	/**

@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.sql.DriverManager;
 import java.util.HashSet;
 import java.util.Set;
+import javax.print.DocFlavor;
+import javax.print.StreamPrintServiceFactory;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
+import com.f1j.data.query.JdbcQuery;
+import com.f1j.data.source.JDBC;
 
 /** The README's example: a JBook in a plain JFrame, a formula set and read back; the sheet paints. */
 public class JBookInFrameTest extends BehindTrialCheck {
@@ -52,5 +61,46 @@ public class JBookInFrameTest extends BehindTrialCheck {
         assertTrue("sheet not painted: " + colours, colours.size() > 3);
         assertEquals("A1*2", read[0]);
         assertEquals(10.0, (Double) read[1], 0);
+    }
+
+    /** Driven from the main thread while the event thread paints it, a shown book's calls return. */
+    @Test(timeout = 60000)
+    public void callsFromTheMainThreadOnAShownBookReturn() throws Exception {
+        JFrame frame = new JFrame("Book");
+        JBook book = new JBook();
+        frame.getContentPane().add(book);
+        frame.setSize(640, 480);
+        frame.setVisible(true);
+        javax.swing.Timer painter = new javax.swing.Timer(2, e -> book.repaint());
+        painter.start();
+        for (int r = 0; r < 60; r++)
+            book.setNumber(r, 0, r + 1);
+        book.setFormula(0, 1, "A1*2");
+        book.setSelection(0, 0, 59, 1);
+        book.editCopy();
+        book.setSelection(100, 3, 100, 3);
+        book.editPaste();
+        book.insertRange(0, 0, 0, 10, (short) 3);
+        File ps = File.createTempFile("print", ".ps");
+        ps.deleteOnExit();
+        PrinterJob job = PrinterJob.getPrinterJob();
+        job.setPrintService(StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
+                DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(new FileOutputStream(ps)));
+        book.filePrint(false, job);
+        DriverManager.getConnection("jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1").createStatement()
+                .execute("create table item(name varchar(20)); insert into item values('a')");
+        JDBC src = (JDBC) book.getDataSourceCollection().factory("db", 0);
+        src.setDriverName("org.h2.Driver");
+        src.setDatabase("jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1");
+        JdbcQuery q = (JdbcQuery) src.getDataQueryCollection().factory("q");
+        q.setQuery("select name from item", false);
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 200, 0), q);
+        book.getDataSourceCollection().refresh();
+        painter.stop();
+        SwingUtilities.invokeAndWait(frame::dispose);
+        assertEquals("D102*2", book.getFormula(101, 4));
+        assertEquals(60.0, book.getNumber(160, 3), 0);
+        assertTrue(new String(Files.readAllBytes(ps.toPath())).contains("%%Page: 2"));
+        assertEquals("a", book.getText(0, 201, 0));
     }
 }
