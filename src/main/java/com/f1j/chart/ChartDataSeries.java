@@ -270,32 +270,32 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		return leftMarkers.getSize();
 	}
 
-	public Bounds2 getLeftMarker(int index) {
-		return leftMarkers.getBounds(index);
+	public Bounds getLeftMarker(int index) {
+		return leftMarkers.getPoint(index);
 	}
 
 	public int getCategoryCount() {
 		return valueSeries.getSize();
 	}
 
-	public Bounds2 getCategory(int index) {
-		return valueSeries.getBounds(index);
+	public Bounds getCategory(int index) {
+		return valueSeries.getPoint(index);
 	}
 
 	public int getRightMarkerCount() {
 		return rightMarkers.getSize();
 	}
 
-	public Bounds2 getRightMarker(int index) {
-		return rightMarkers.getBounds(index);
+	public Bounds getRightMarker(int index) {
+		return rightMarkers.getPoint(index);
 	}
 
 	public int getTopMarkerCount() {
 		return categorySeries.getSize();
 	}
 
-	public Bounds2 getTopMarker(int index) {
-		return categorySeries.getBounds(index);
+	public Bounds getTopMarker(int index) {
+		return categorySeries.getPoint(index);
 	}
 
 	/**
@@ -522,11 +522,11 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 			int which = i * spacing;
 			if (hasLeft) {
 				computeSlot(tmp1, tmp2, which, true, true);
-				getLeftMarker(i).setFromPoints(tmp1, tmp2);
+				getLeftMarker(i).set(tmp1.x, tmp1.y, tmp2.x, tmp2.y);
 
 				if (isPaired) {
 					computeSlot(tmp1, tmp2, which, false, true);
-					getLeftMarker(leftCount + i).setFromPoints(tmp1, tmp2);
+					getLeftMarker(leftCount + i).set(tmp1.x, tmp1.y, tmp2.x, tmp2.y);
 				}
 			}
 			if (hasCategory) {
@@ -561,11 +561,11 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		for (int i = 0; i < count; i++) {
 			if (hasRight) {
 				this.computeSlot(tmp1, tmp2, i, true, false);
-				getRightMarker(i).setFromPoints(tmp1, tmp2);
+				getRightMarker(i).set(tmp1.x, tmp1.y, tmp2.x, tmp2.y);
 
 				if (isPaired) {
 					computeSlot(tmp1, tmp2, i, false, false);
-					getRightMarker(rightCount + i).setFromPoints(tmp1, tmp2);
+					getRightMarker(rightCount + i).set(tmp1.x, tmp1.y, tmp2.x, tmp2.y);
 				}
 			}
 			if (hasCategory) {
@@ -581,7 +581,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	 * side according to stacked, and 3 extends to both sides. Any other align leaves a zero-length
 	 * marker at the point.
 	 */
-	private void positionMarker(Bounds2 marker, Point2 tmp, int olevel, int align) {
+	private void positionMarker(Bounds marker, Point2 tmp, int olevel, int align) {
 		int x = tmp.x;
 		int y = tmp.y;
 		int endX = x;

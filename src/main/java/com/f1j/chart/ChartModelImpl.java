@@ -154,9 +154,9 @@ public class ChartModelImpl extends ModelImpl
     if (bool6)
       this.series.applyDefaultFormat();
     if (bool7)
-      ((ChartFormatBase)this.series.primaryGroup.labelFormat).format.a(true);
+      ((ChartFormatBase)this.series.primaryGroup.labelFormat).format.setVisible(true);
     if (bool8)
-      ((ChartFormatBase)this.series.getAxisGroup(0).labelFormat).format.a(true);
+      ((ChartFormatBase)this.series.getAxisGroup(0).labelFormat).format.setVisible(true);
     if (bool12)
       ((ManualDivisionScale)this.series.primaryGroup.getValues()).manual = false;
     ChartAxis localChartAxis;
@@ -165,13 +165,13 @@ public class ChartModelImpl extends ModelImpl
       localChartAxis = this.series.getAxisGroup(0);
       localChartAxis.getLineValues().logarithmic = true;
       localChartAxis.yAxis.type = 2;
-      ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
+      ((ChartFormatBase)localChartAxis.titleFormat).format.setVisible(true);
       if (isBubbleOrScatter())
       {
         localChartAxis = this.series.primaryGroup;
         localChartAxis.getLineValues().logarithmic = true;
         localChartAxis.yAxis.type = 2;
-        ((ChartFormatBase)localChartAxis.titleFormat).format.a(true);
+        ((ChartFormatBase)localChartAxis.titleFormat).format.setVisible(true);
       }
     }
     if (bool1)

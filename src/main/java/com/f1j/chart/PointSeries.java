@@ -67,7 +67,7 @@ public class PointSeries extends Array implements ChartPart {
 
             for(int i = 0; i < this.size; ++i) {
                 BoxShape shape = this.getPoint(i);
-                dc.paintBox(shape.left, shape.top, shape.getWidth(), shape.getHeight());
+                dc.lineBetween(shape.left, shape.top, shape.right, shape.bottom);
             }
         }
     }

@@ -82,4 +82,30 @@ public class ChartImageTest extends BehindTrialCheck {
         assertTrue(!chart.getChartModel().isAutomaticLayout());
         assertSeriesKeys(book, chart);
     }
+
+    /** The black pixels of the exported chart. */
+    static int blackPixels(JBook book, GRChart chart) throws Exception {
+        ChartImageEncoder encoder = new ChartImageEncoder();
+        encoder.encode(book, chart, 400, 300, 100);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        encoder.writeImage(file, "PNG");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.toByteArray()));
+        int black = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
+                    black++;
+        return black;
+    }
+
+    @Test
+    public void gridlinesDraw() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        int plain = blackPixels(book, chart);
+        // the value axis' major gridlines cross the plot
+        chart.getChartModel().setMajorGridVisible((short) 1, 0, true);
+        int grid = blackPixels(book, chart);
+        assertTrue(plain + " " + grid, grid > plain + 500);
+    }
 }
