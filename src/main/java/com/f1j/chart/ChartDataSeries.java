@@ -209,9 +209,9 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 				int halo = scale.getOffset(w.x);
 				int len = mapIndex(w.y + extent);
 				if (placeRight) {
-					rt.bottom = Math.max(rt.bottom, len);
-				} else {
 					rt.top = Math.max(rt.top, len);
+				} else {
+					rt.bottom = Math.max(rt.bottom, len);
 				}
 				rt.left = Math.max(rt.left, halo);
 				rt.right = Math.max(rt.right, halo);

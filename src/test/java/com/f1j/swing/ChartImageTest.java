@@ -99,7 +99,7 @@ public class ChartImageTest extends BehindTrialCheck {
     }
 
     @Test
-    public void gridlinesDraw() throws Exception {
+    public void gridlinesAndAxisTitleDraw() throws Exception {
         JBook book = new JBook();
         GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
         int plain = blackPixels(book, chart);
@@ -107,5 +107,9 @@ public class ChartImageTest extends BehindTrialCheck {
         chart.getChartModel().setMajorGridVisible((short) 1, 0, true);
         int grid = blackPixels(book, chart);
         assertTrue(plain + " " + grid, grid > plain + 500);
+        // the category axis title is drawn below its labels
+        chart.setAxisTitle((short) 0, 0, "Quarter");
+        int title = blackPixels(book, chart);
+        assertTrue(grid + " " + title, title > grid + 100);
     }
 }
