@@ -110,7 +110,7 @@ public class DataLabel extends ChartContainer implements DataLabelProps {
   }
 
   // Applies the given format to this label and to the labels of all series data of the chart series
-  public void applyFormat(Format format) throws F1Exception {
+  public void setFormat(Format format) throws F1Exception {
     ChartFormat chartFormat = (ChartFormat) format;
     chartFormat.values2Indexes();
     readFrom(chartFormat);
