@@ -1095,6 +1095,7 @@ public class ChartData extends Array
   public void setSmoothed(boolean newIsReversed) {
     if (smoothed != newIsReversed) {
       smoothed = newIsReversed;
+      this.host.dataTable.invalidate();
       markDocumentDirty();
       invalidateAll(true);
     } 

@@ -687,6 +687,7 @@ public class ChartModelImpl extends ModelImpl
           this.series.setSmoothed(!isEditable());
       }
       this.series.resetCaches();
+      this.dataTable.invalidate();
 
       this.dirty = true;
       fireChanged(true);
