@@ -95,6 +95,14 @@ public class Resources extends RscBase {
     }
 
     /**
+     * Returns the text of resource <code>index</code>; a blank entry is an empty text.
+     */
+    public String getResourceText(int index) {
+        String text = super.getResourceText(index);
+        return text == null ? "" : text;
+    }
+
+    /**
      * Returns the resource table's entry at <code>index</code> as bytes, as it is held.
      */
     public byte[] getBlob(int index) {

@@ -1,5 +1,6 @@
 package com.f1j.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -111,5 +112,15 @@ public class ChartImageTest extends BehindTrialCheck {
         chart.setAxisTitle((short) 0, 0, "Quarter");
         int title = blackPixels(book, chart);
         assertTrue(grid + " " + title, title > grid + 100);
+    }
+
+    @Test
+    public void emptyJChartPaintsNoExceptionText() throws Exception {
+        JChart chart = new JChart();
+        chart.setSize(300, 200);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        chart.encode("PNG", null, file, null);
+        // with no series the chart shows its (blank) no-data message: one colour, no text
+        assertEquals(1, colours(file.toByteArray()).size());
     }
 }
