@@ -578,6 +578,10 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
      */
     public boolean encodeDraw(DrawContext ctx)
     {
+        // fill in the background: the chart's own area paints no fill
+        ctx.setFillColor(5);
+        ctx.setBrush(1);
+        ctx.fillRect(0, 0, getWidth(), getHeight());
         getChartView().draw(ctx, getWidth(), getHeight());
         return (true);
     }
