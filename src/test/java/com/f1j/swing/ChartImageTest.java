@@ -1,5 +1,6 @@
 package com.f1j.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -81,5 +82,45 @@ public class ChartImageTest extends BehindTrialCheck {
         chart.getChartModel().setLayoutVersion(0xC0400);
         assertTrue(!chart.getChartModel().isAutomaticLayout());
         assertSeriesKeys(book, chart);
+    }
+
+    /** The black pixels of the exported chart. */
+    static int blackPixels(JBook book, GRChart chart) throws Exception {
+        ChartImageEncoder encoder = new ChartImageEncoder();
+        encoder.encode(book, chart, 400, 300, 100);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        encoder.writeImage(file, "PNG");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.toByteArray()));
+        int black = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0)
+                    black++;
+        return black;
+    }
+
+    @Test
+    public void gridlinesAndAxisTitleDraw() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        int plain = blackPixels(book, chart);
+        // the value axis' major gridlines cross the plot
+        chart.getChartModel().setMajorGridVisible((short) 1, 0, true);
+        int grid = blackPixels(book, chart);
+        assertTrue(plain + " " + grid, grid > plain + 500);
+        // the category axis title is drawn below its labels
+        chart.setAxisTitle((short) 0, 0, "Quarter");
+        int title = blackPixels(book, chart);
+        assertTrue(grid + " " + title, title > grid + 100);
+    }
+
+    @Test
+    public void emptyJChartPaintsNoExceptionText() throws Exception {
+        JChart chart = new JChart();
+        chart.setSize(300, 200);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        chart.encode("PNG", null, file, null);
+        // with no series the chart shows its (blank) no-data message: one colour, no text
+        assertEquals(1, colours(file.toByteArray()).size());
     }
 }
