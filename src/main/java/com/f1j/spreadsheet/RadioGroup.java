@@ -278,6 +278,9 @@ public class RadioGroup
   
   public void addObject(GRObject paramGRObject)
   {
+    // Taken before the child joins, so a checked button (one read from a file) does not count
+    // against itself.
+    int i = getCheckedIndex();
     this.objects.addElement(paramGRObject);
     paramGRObject.setDataLink(this);
     // A radio button joining a group that already has a checked button is unchecked, which keeps
@@ -286,7 +289,7 @@ public class RadioGroup
       try
       {
         RadioButton localRadioButton = (RadioButton)paramGRObject;
-        if (getCheckedIndex() >= 0) {
+        if (i >= 0) {
           localRadioButton.setChecked(false);
         }
       }

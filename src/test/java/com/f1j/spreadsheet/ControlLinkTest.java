@@ -2,12 +2,15 @@ package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
 
-/** Controls bound to a cell write it when they change and follow it when it changes. */
+/** Controls bound to a cell write it when they change and follow it when it changes; a radio group keeps its checked button through a native file. */
 public class ControlLinkTest extends BehindTrialCheck {
     @Test
     public void checkBoxWritesItsCellAndFollowsIt() throws Exception {
@@ -55,6 +58,11 @@ public class ControlLinkTest extends BehindTrialCheck {
         assertEquals(0, buttons[2].getValue());
         assertEquals(1, buttons[1].getValue());
         assertEquals(1, group.getValue());
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        book.write(file, Constants.eFileCurrentFormat);
+        JBook read = new JBook();
+        read.read(new ByteArrayInputStream(file.toByteArray()));
+        assertEquals(1, read.getFirstObject().getObject(1).getValue());
     }
 
     @Test
