@@ -425,6 +425,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public void getCellText(int row, int col, boolean local, FormatBuffer buf) {
+        book.checkRecalc2(true); // as formatText: a pending auto recalc runs first
         buf.assignString(getText(row, col));
     }
 

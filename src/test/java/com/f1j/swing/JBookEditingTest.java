@@ -99,7 +99,6 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setText(0, 0, "apple");
         book.setText(2, 1, "pineapple");
         book.setFormula(3, 3, "LEN(\"apple\")");
-        book.recalc();
         book.setSelection(0, 0, 0, 0);   // one cell selected: the whole sheet is searched
         FindReplaceInfo found = book.findFirst("apple", FindReplaceInfo.kInValues);
         assertEquals("0,0", found.getRow() + "," + found.getCol());
@@ -123,5 +122,9 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertTrue(book.replace("D3", "(D3+1)", 0, found));
         book.recalc();
         assertEquals("502", book.getText(5, 5));
+        // a formula's value is found before anything else reads it
+        book.setFormula(7, 7, "\"gr\"&\"een\"");
+        found = book.findFirst("green", FindReplaceInfo.kInValues);
+        assertEquals("7,7", found.getRow() + "," + found.getCol());
     }
 }
