@@ -151,8 +151,8 @@ public class PointSeries extends Array implements ChartPart {
         return b;
     }
 
-    void setPointBounds(int j, int x, int y, int w, int h) {
-        this.getPoint(j).setBounds(x, y, w, h);
+    void setPointBounds(int j, int x1, int y1, int x2, int y2) {
+        this.getPoint(j).set(x1, y1, x2, y2);
     }
 
     void setCount(int n) {

@@ -427,7 +427,7 @@ class SeriesLayout extends BoundsRect {
 			BarChartHost plotView = getPlot();
 			CategoryAxisView primaryAxis2 = getPrimaryAxis();
 			int count = primaryAxis2.dataSource.getValueCount();
-			int value = secondaryAxis.getAxisPosition();
+			int value = primaryAxis2.getAxisPosition();
 			for (int index = 0; index < count; index++) {
 				int high = value;
 				int low = value;
@@ -494,8 +494,8 @@ class SeriesLayout extends BoundsRect {
 
 	private void beginGroup(DrawContext drawContext) {
 		if (drawContext != null) {
-			drawContext.endGroup();
-			drawContext.fillArea(bounds);
+			drawContext.flush();
+			drawContext.setBoundsRect(bounds);
 		}
 	}
 

@@ -115,6 +115,18 @@ public class ChartImageTest extends BehindTrialCheck {
     }
 
     @Test
+    public void lineChartDrawsDropLines() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        chart.setChartType(com.f1j.chart.Constants.eLine);
+        int plain = blackPixels(book, chart);
+        // drop lines run from each category's highest point down to the category axis
+        chart.getChartModel().setDropLinesVisible(true);
+        int dropped = blackPixels(book, chart);
+        assertTrue(plain + " " + dropped, dropped > plain + 300);
+    }
+
+    @Test
     public void emptyJChartPaintsNoExceptionText() throws Exception {
         JChart chart = new JChart();
         chart.setSize(300, 200);
