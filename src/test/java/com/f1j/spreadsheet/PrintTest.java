@@ -113,10 +113,11 @@ public class PrintTest extends BehindTrialCheck {
         }
     }
 
-    /** Whole-column titles, after whole-row ones, repeat on the pages to the right. */
+    /** Whole-column titles, after whole-row ones, read back as set and repeat on the pages to the right. */
     @Test
     public void columnTitlesRepeatToTheRight() throws Exception {
         book.setPrintTitles("$1:$1,$A:$A");
+        assertEquals("$1:$1,$A:$A", book.getPrintTitles());
         List<String> pages = print();
         assertEquals(8, pages.size());
         assertTrue(pages.get(5), pages.get(5).startsWith("0|8|9|10|11|5300|5400|"));
