@@ -161,6 +161,9 @@ public class BinaryReader extends BinaryStream
         if (len > 0 && !obj.hasDataLink())
             --len;
         if (wasConsumed) {
+            // ids handed out later pass over the ids read, a group's children's as well
+            if (obj.getID() >= sheet.objects.nextId)
+                sheet.objects.nextId = obj.getID() % 0xffff + 1;
             GRObjectPos pos = obj.getPos();
             // discard objects with invalid coordinates
             if (pos.getX1() >= 0.0 && pos.getX2() >= 0.0 && pos.getY1() >= 0.0 && pos.getY2() >= 0.0)

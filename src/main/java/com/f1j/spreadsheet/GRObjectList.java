@@ -164,13 +164,16 @@ public class GRObjectList {
 
 	/**
 	 * Skips ids already in use. Past 0xffff it wraps to 1, so 0 is never returned. With all 0xffff
-	 * ids taken the loop does not end, so isFull is checked first.
+	 * ids taken the loop does not end, so isFull is checked first. The id handed out is passed
+	 * over, so a child that left the list for a group does not see its id handed out again.
 	 */
 	int getNextId() {
 		while (findById(nextId) != null) {
 			if ((++nextId & 0xffff0000) != 0) nextId = 1;	// wrap around if necessary
 		}
-		return nextId;
+		int id = nextId;
+		if ((++nextId & 0xffff0000) != 0) nextId = 1;	// wrap around if necessary
+		return id;
 	}
 
 	boolean isFull() {

@@ -63,6 +63,14 @@ public class ControlLinkTest extends BehindTrialCheck {
         JBook read = new JBook();
         read.read(new ByteArrayInputStream(file.toByteArray()));
         assertEquals(1, read.getFirstObject().getObject(1).getValue());
+        // a button joining the read group and a box after it take ids of their own, so the group keeps all four
+        read.getFirstObject().addObject(read.addObject(GRObject.eRadioButton, 1, 4, 3, 5));
+        read.addObject(GRObject.eCheckBox, 4, 1, 6, 2);
+        file.reset();
+        read.write(file, Constants.eFileCurrentFormat);
+        JBook again = new JBook();
+        again.read(new ByteArrayInputStream(file.toByteArray()));
+        assertEquals(4, again.getFirstObject().getNumObjects());
     }
 
     @Test
