@@ -4,6 +4,7 @@ import com.f1j.paint.Bounds;
 import com.f1j.paint.Bounds2;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
+import com.f1j.paint.PaintFormat;
 import com.f1j.paint.Point2;
 
 /**
@@ -69,6 +70,9 @@ class AxisFrame extends BoundsRect {
                 selector.setPending(this.series);
             }
         } else {
+            // The line takes the axis' own line format, not the pen the series last drew with.
+            PaintFormat line = this.series.spec.getFormat();
+            dc.setLineAttributes(line.getPattern(), line.getWeight(), line.getColor());
             this.series.paintData(dc, new Point2(0, 0));
         }
     }

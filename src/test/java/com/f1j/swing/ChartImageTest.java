@@ -118,8 +118,11 @@ public class ChartImageTest extends BehindTrialCheck {
     public void lineChartDrawsDropLines() throws Exception {
         JBook book = new JBook();
         GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        int column = blackPixels(book, chart);
         chart.setChartType(com.f1j.chart.Constants.eLine);
         int plain = blackPixels(book, chart);
+        // the axis lines keep their black, not the pen the last series line left
+        assertEquals(column, plain);
         // drop lines run from each category's highest point down to the category axis
         chart.getChartModel().setDropLinesVisible(true);
         int dropped = blackPixels(book, chart);
