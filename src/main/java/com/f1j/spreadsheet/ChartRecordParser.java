@@ -1236,7 +1236,7 @@ class ChartRecordParser extends ChartLoaderBase {
           plot.blankMode = blankMode;
           if (legacyFormat) {
             plot.applyDefaultFormat();
-            grChart.refreshContents();
+            grChart.onPostRead();
           }
           break;
         }

@@ -2770,7 +2770,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		draw(ctx.graphics, x, y);
 	}
 
-	void refreshContents() throws F1Exception
+	void onPostRead() throws F1Exception
 	{
 		markChanged();
 	}

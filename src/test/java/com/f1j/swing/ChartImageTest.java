@@ -129,6 +129,41 @@ public class ChartImageTest extends BehindTrialCheck {
         assertTrue(plain + " " + dropped, dropped > plain + 300);
     }
 
+    /** The pixels in the colour given of the book painted as it stands. */
+    static int paintedPixels(JBook book, int rgb) throws Exception {
+        int[] n = new int[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            BufferedImage image = new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            book.paint(g);
+            for (int y = 0; y < image.getHeight(); y++)
+                for (int x = 0; x < image.getWidth(); x++)
+                    if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+                        n[0]++;
+        });
+        return n[0];
+    }
+
+    @Test(timeout = 60000)
+    public void shownChartRedrawsAChangedCell() throws Exception {
+        JBook book = new JBook();
+        javax.swing.JFrame frame = new javax.swing.JFrame("Chart");
+        frame.getContentPane().add(book);
+        frame.setSize(640, 480);
+        frame.setVisible(true);
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
+                chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
+        Thread.sleep(1000); // the frame shows and lays the book out
+        int before = paintedPixels(book, bar);
+        // the shown chart draws its bars anew from the changed cell, not from its last layout
+        book.setNumber(2, 1, 90);
+        int after = paintedPixels(book, bar);
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+        assertTrue(before + " " + after, before > 0 && after != before);
+    }
+
     @Test
     public void emptyJChartPaintsNoExceptionText() throws Exception {
         JChart chart = new JChart();
