@@ -523,7 +523,8 @@ public class SheetHyperlink extends SheetRegion implements Hyperlink {
          }
 
          writer.endRecord();
-         if (this.toolTip != null) {
+         // the native reader takes the tip's record only in 13, where code 1 stands for it
+         if (this.toolTip != null && (!writer.useInput || writer.lastRecordId == 13)) {
             writer.beginRecord((short)2048);
             writer.writeShort((short)2048);
             writer.writeShort((short)rect.top);

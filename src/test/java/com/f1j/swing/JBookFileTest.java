@@ -19,7 +19,7 @@ import com.f1j.spreadsheet.WriteParams;
 
 /** A book written in each file type the writer offers and read back into a new JBook. */
 public class JBookFileTest extends BehindTrialCheck implements Constants {
-    /** Numbers, text, formulas, a defined name, two sheets, formats, a column width and a merged range. */
+    /** Numbers, text with a hyperlink, formulas, a defined name, two sheets, formats, a column width and a merged range. */
     public static JBook makeBook() throws Exception {
         JBook book = new JBook();
         book.setNumSheets(2);
@@ -27,6 +27,7 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         book.setNumber(0, 0, 1.5);
         book.setNumber(1, 0, 2.25);
         book.setText(0, 1, "hello");
+        book.addHyperlink(0, 0, 1, 0, 1, "http://localhost/", com.f1j.spreadsheet.Hyperlink.kURLAbs, "tip");
         book.setFormula(2, 0, "SUM(A1:A2)");
         book.setDefinedName("Total", "$A$3");
         book.setNumber(1, 0, 0, 7);
