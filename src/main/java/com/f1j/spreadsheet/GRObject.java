@@ -2133,7 +2133,7 @@ public abstract class GRObject extends Obj {
                         this.restoreTextConverter((BinaryStream) writer, saved);
                     }
                 } else {
-                    writer.writeStringValue(name);
+                    writer.writeString(name);
                 }
 
                 writer.endRecord();

@@ -28,7 +28,9 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         GRObject shape = book.addObject(GRObject.eRectangle, 1, 1, 3, 4);
         shape.setLineColor(0x00ff00);
         shape.setPatternFG(0xff0000);
-        book.addObject(GRObject.eText, 4, 1, 6, 2).setText("Hi");
+        GRObject textBox = book.addObject(GRObject.eText, 4, 1, 6, 2);
+        textBox.setText("Hi");
+        textBox.setName("Greeting");
         book.addPicture(1, 5, 2, 7, png.toByteArray());
         GRObject box = book.addObject(GRObject.eCheckBox, 4, 5, 6, 6);
         box.setText("Tick");
@@ -49,6 +51,7 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
             assertEquals(0xff0000, rectangle.getPatternFG());
             assertEquals(GRObject.eText, text.getType());
             assertEquals("Hi", text.getText());
+            assertEquals("Greeting", text.getName());
             assertEquals(GRObject.ePicture, picture.getType());
             assertEquals(5, picture.getPos().getY1(), 0);
             ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);
@@ -61,5 +64,11 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
             assertEquals(GRObject.eRadioButton, readBox.getNextObject().getType());
             assertEquals("Pick", readBox.getNextObject().getText());
         }
+        // the older native type keeps the text box's name in its own record (it keeps no pictures)
+        ByteArrayOutputStream older = new ByteArrayOutputStream();
+        book.write(older, Constants.eFileFormulaOne3);
+        JBook read = new JBook();
+        read.read(new ByteArrayInputStream(older.toByteArray()));
+        assertEquals("Greeting", read.getFirstObject().getNextObject().getName());
     }
 }
