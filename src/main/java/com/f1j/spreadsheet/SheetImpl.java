@@ -1919,7 +1919,11 @@ public class SheetImpl extends Obj implements Sheet {
                 if (valuesOnly) {
                     setText(row, col, item);
                 } else {
-                    setEntry(row, col, item);
+                    try {
+                        setEntry(row, col, item);
+                    } catch (F1Exception e) {
+                        setText(row, col, item); // a formula over a sheet or name this book lacks stays text
+                    }
                 }
                 col++;
                 start = i + 1;

@@ -126,6 +126,10 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
     @Test
     public void tabbedText() throws Exception {
         assertText(eFileTabbedText, "1.5\thello\t\n2.25\t\t\n=SUM(A1:A2)\t\t\n\t\t\n\t\t\n", "ISO-8859-1", eFileTabbedText);
+        // a formula over a sheet the text does not hold reads back as its text
+        JBook book = new JBook();
+        book.readFromBlob("1\t=Second!A1\n".getBytes("ISO-8859-1"), new ReadParams());
+        assertEquals("=Second!A1", book.getText(0, 1));
     }
 
     @Test
