@@ -362,6 +362,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     /** Changes of the book's or sheet's view settings or of the selection: the whole view, laid out anew. */
     public void modified(int flags, int mask) {
         if (painter != null) {
+            // a new zoom rescales the painter at its next paint
+            if (painter.zoomPercent != getSheetViewInfo().getZoom()) {
+                painter.zoomPercent = getSheetViewInfo().getZoom();
+                painter.cellSpacingX = 0;
+            }
             painter.invalidateLayout();
         }
         invalidate();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 
-/** The Designer starts the way its main starts it and shows a book frame holding a one-sheet book. */
+/** The Designer starts the way its main starts it and shows a book frame holding a one-sheet book, which its zoom command scales. */
 public class DesignerStartTest extends BehindTrialCheck {
     /** The first book frame under c, or the one with the given title when it is not null. */
     static BookInternalFrame findFrame(Component c, String title) {
@@ -59,5 +59,26 @@ public class DesignerStartTest extends BehindTrialCheck {
         BookInternalFrame frame = startDesigner();
         assertNotNull("no book frame", frame);
         assertEquals(1, frame.getJBook().getNumSheets());
+        // the zoom command (200%) shows cells twice as wide
+        int before = cellWidth(frame, 0, 1000);
+        SwingUtilities.invokeAndWait(() -> frame.designer.handleCommand(341, 0, null));
+        assertEquals(200, frame.getJBook().getViewScale());
+        assertEquals(2 * before, cellWidth(frame, before, 2000), 2);
+    }
+
+    /** The width on screen of cell B2 once it is other than the given one, within the time. */
+    static int cellWidth(BookInternalFrame frame, int other, int millis) throws Exception {
+        java.awt.Rectangle r = new java.awt.Rectangle();
+        for (int i = 0; i < millis / 50 && (r.width == 0 || r.width == other); i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    frame.getJBook().rangeToPixels(1, 1, 1, 1, r);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        return r.width;
     }
 }
