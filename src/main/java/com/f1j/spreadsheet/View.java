@@ -370,6 +370,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             painter.invalidateLayout();
         }
         invalidate();
+        // a new selection (SelectionModel's flag 256) brings the edit bar to its active cell
+        if ((flags & 256) != 0) {
+            invalidateEdit();
+        }
     }
 
     /**

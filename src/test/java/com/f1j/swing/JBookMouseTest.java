@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -53,6 +55,16 @@ public class JBookMouseTest extends BehindTrialCheck {
         return s[0];
     }
 
+    /** The edit bar's text: the book's text area (the only one while no cell is edited). */
+    private static String editBar(Container c) {
+        for (Component k : c.getComponents()) {
+            String s = k instanceof TextArea ? ((TextArea) k).getText() : k instanceof Container ? editBar((Container) k) : null;
+            if (s != null)
+                return s;
+        }
+        return null;
+    }
+
     @Test(timeout = 60000)
     public void clickMakesActiveCellAndDragSelectsRange() throws Exception {
         final JFrame[] frame = new JFrame[1];
@@ -62,6 +74,13 @@ public class JBookMouseTest extends BehindTrialCheck {
             frame[0].getContentPane().add(book);
             frame[0].setBounds(0, 0, 640, 480);
             frame[0].setVisible(true);
+            try {
+                book.setShowEditBar(true);
+                book.setNumber(2, 2, 3);
+                book.setFormula(3, 2, "C3+1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
         try {
             Robot robot = new Robot();
@@ -74,9 +93,20 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.waitForIdle();
             Thread.sleep(300);
             assertEquals("2,2 C3:C3", selection());
+            assertEquals("3", editBar(book));
             // the active-cell frame is inverted on the cell's top edge: dark over the light sheet
             Color edge = robot.getPixelColor(c3.x, cell(2, 2).y);
             assertTrue("faint frame " + edge, edge.getRed() + edge.getGreen() + edge.getBlue() < 3 * 0x80);
+            // a cell made active through the API shows its entry in the edit bar as well
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setActiveCell(3, 2);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(300);
+            assertEquals("=C3+1", editBar(book));
 
             Point b2 = centre(1, 1), d4 = centre(3, 3);
             robot.mouseMove(b2.x, b2.y);
