@@ -134,8 +134,8 @@ public class BinaryReader extends BinaryStream
      */
     private static int activePane(SheetViewInfo view)
     {
-        boolean rows = view.frozenRowCount > 0;
-        boolean cols = view.frozenColCount > 0;
+        boolean rows = view.frozenColCount > 0;
+        boolean cols = view.frozenRowCount > 0;
         return rows ? (cols ? 0 : 2) : (cols ? 1 : 3);
     }
 
@@ -381,8 +381,8 @@ public class BinaryReader extends BinaryStream
     boolean readSheetProperties(BookImpl book, SheetImpl sheet, boolean hasBookOptions, short hScrollMode, short vScrollMode) throws Exception
     {
         int flags = readUShort();
-        sheet.view.scrollRow = readRowIndex();
-        sheet.view.scrollCol = readColIndex();
+        sheet.view.scrollCol = readRowIndex();
+        sheet.view.scrollRow = readColIndex();
         readColorIndex();
         sheet.view.showFormulas = (flags & 0x1) != 0;
         sheet.view.showGridlines = (flags & 0x2) != 0;
@@ -1184,14 +1184,14 @@ public class BinaryReader extends BinaryStream
                     int topRow = readRowIndex();
                     int leftCol = readColIndex();
                     if (dynamicResize) {
-                        sheet.view.frozenColLeft = sheet.view.scrollCol;
                         sheet.view.frozenRowTop = sheet.view.scrollRow;
-                        sheet.view.frozenColCount = splitX;
+                        sheet.view.frozenColLeft = sheet.view.scrollCol;
+                        sheet.view.frozenRowCount = splitX;
                         if (splitX > 0)
-                            sheet.view.scrollCol = leftCol;
-                        sheet.view.frozenRowCount = splitY;
+                            sheet.view.scrollRow = leftCol;
+                        sheet.view.frozenColCount = splitY;
                         if (splitY > 0)
-                            sheet.view.scrollRow = topRow;
+                            sheet.view.scrollCol = topRow;
                     }
                     continue;
                 }
@@ -1795,16 +1795,16 @@ public class BinaryReader extends BinaryStream
                     sheet.view.startCol = readColIndex();
                     sheet.view.startRow = readRowIndex();
                     if (isBiff8Flag) {
-                        sheet.view.frozenColLeft = readColIndex();
-                        sheet.view.frozenColCount = readInt();
-                        sheet.view.frozenRowTop = readRowIndex();
+                        sheet.view.frozenRowTop = readColIndex();
                         sheet.view.frozenRowCount = readInt();
+                        sheet.view.frozenColLeft = readRowIndex();
+                        sheet.view.frozenColCount = readInt();
                     }
                     else {
-                        sheet.view.frozenColLeft = readUShort();
-                        sheet.view.frozenColCount = readUShort();
                         sheet.view.frozenRowTop = readUShort();
                         sheet.view.frozenRowCount = readUShort();
+                        sheet.view.frozenColLeft = readUShort();
+                        sheet.view.frozenColCount = readUShort();
                     }
                     sheet.view.tabMode = (short) (modes & 0x07);
                     sheet.view.hScrollMode = (short) (modes >> 3 & 0x07);

@@ -1731,7 +1731,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFrozenColLeft();
+      return this.currentSheetViewInfo().getFrozenRowTop();
     } finally {
       releaseLock();
     }
@@ -1741,7 +1741,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFrozenColCount();
+      return this.currentSheetViewInfo().getFrozenRowCount();
     } finally {
       releaseLock();
     }
@@ -1751,7 +1751,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFrozenRowTop();
+      return this.currentSheetViewInfo().getFrozenColLeft();
     } finally {
       releaseLock();
     }
@@ -1761,7 +1761,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      return this.currentSheetViewInfo().getFrozenRowCount();
+      return this.currentSheetViewInfo().getFrozenColCount();
     } finally {
       releaseLock();
     }

@@ -1201,8 +1201,8 @@ public class DataWriter extends BinaryStream {
         writeShort((short) ((v.showFormulas ? 1 : 0) | (v.showGridlines ? 2 : 0) | (v.showRowHeaders ? 4 : 0)
                 | (frozen ? 8 : 0) | (v.showZeroValues ? 0x10 : 0) | (v.defaultGridColor ? 0x20 : 0)
                 | (v.rightToLeft ? 0x40 : 0) | (v.showOutlines ? 0x80 : 0) | (selected ? 0x200 : 0)));
-        writeRowIndex(frozen ? v.frozenRowTop : v.scrollRow);
-        writeShort((short) (frozen ? v.frozenColLeft : v.scrollCol));
+        writeRowIndex(frozen ? v.frozenColLeft : v.scrollCol);
+        writeShort((short) (frozen ? v.frozenRowTop : v.scrollRow));
         writeShort((short) 64);
         writeZeros(isBiff5Flag ? 10 : 2);
         endRecord();
@@ -1215,14 +1215,14 @@ public class DataWriter extends BinaryStream {
         if (frozen) {
             beginRecord((short) 65);
             if (isBiff8Flag) {
-                writeInt(v.frozenColCount);
                 writeInt(v.frozenRowCount);
+                writeInt(v.frozenColCount);
             } else {
-                writeShort((short) v.frozenColCount);
                 writeShort((short) v.frozenRowCount);
+                writeShort((short) v.frozenColCount);
             }
-            writeRowIndex(v.scrollRow);
-            writeShort((short) v.scrollCol);
+            writeRowIndex(v.scrollCol);
+            writeShort((short) v.scrollRow);
             writeShort((short) 0);
             endRecord();
         }
@@ -1254,8 +1254,8 @@ public class DataWriter extends BinaryStream {
         if (count == 0 || model.activeRow < 0 || model.activeCol < 0) {
             return;
         }
-        boolean rows = v.frozenRowCount > 0;
-        boolean cols = v.frozenColCount > 0;
+        boolean rows = v.frozenColCount > 0;
+        boolean cols = v.frozenRowCount > 0;
         beginRecord((short) 29);
         writeByte((byte) (rows ? (cols ? 0 : 2) : (cols ? 1 : 3)));
         writeRowIndex(model.activeRow);

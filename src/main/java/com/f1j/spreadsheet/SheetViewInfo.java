@@ -828,27 +828,27 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	}
 
 	public int getFreezeRows() {
-		return frozenRowCount;
-	}
-
-	public int getFreezeCols() {
 		return frozenColCount;
 	}
 
-	public void setFreezeRows(int count) {
-		setFrozenRowCount(count);
+	public int getFreezeCols() {
+		return frozenRowCount;
 	}
 
-	public void setFreezeCols(int count) {
+	public void setFreezeRows(int count) {
 		setFrozenColCount(count);
 	}
 
+	public void setFreezeCols(int count) {
+		setFrozenRowCount(count);
+	}
+
 	public void setFreezeTopRow(int row) {
-		setFrozenRowTop(row);
+		setFrozenColLeft(row);
 	}
 
 	public void setFreezeLeftCol(int col) {
-		setFrozenColLeft(col);
+		setFrozenRowTop(col);
 	}
 
 	public SelectionModel getSelection() {

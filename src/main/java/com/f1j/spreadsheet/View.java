@@ -120,7 +120,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     public void setSheet(Sheet sheet) {
         if (this.sheet != sheet) {
             this.sheet = sheet;
-            topRow = getSheetViewInfo().getScrollRow();
+            topRow = getSheetViewInfo().getScrollCol();
             leftCol = 0;
             painter = null;
             invalidateAll();
@@ -367,6 +367,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
                 painter.zoomPercent = getSheetViewInfo().getZoom();
                 painter.cellSpacingX = 0;
             }
+            // and new frozen panes show at once (the view info's row names hold columns)
+            SheetViewInfo info = getSheetViewInfo();
+            painter.colLayout.setFrozen(info.frozenRowTop, info.frozenRowCount);
+            painter.rowLayout.setFrozen(info.frozenColLeft, info.frozenColCount);
             painter.invalidateLayout();
         }
         invalidate();

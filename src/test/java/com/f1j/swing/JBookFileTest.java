@@ -19,7 +19,7 @@ import com.f1j.spreadsheet.WriteParams;
 
 /** A book written in each file type the writer offers and read back into a new JBook. */
 public class JBookFileTest extends BehindTrialCheck implements Constants {
-    /** Numbers, text with a hyperlink, formulas, a defined name, two sheets, formats, a column width and a merged range. */
+    /** Numbers, text with a hyperlink, formulas, a defined name, two sheets, formats, a column width, frozen panes and a merged range. */
     public static JBook makeBook() throws Exception {
         JBook book = new JBook();
         book.setNumSheets(2);
@@ -40,6 +40,8 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         format.setPatternFG(0xFF0000);
         book.setCellFormat(format, 0, 0, 0, 0);
         book.setColWidth(1, 5000);
+        book.setFixedRows(0, 3);
+        book.setFixedCols(0, 1);
         CellFormat merge = book.getCellFormat(4, 0, 4, 2);
         merge.setMergeCells(true);
         book.setCellFormat(merge, 4, 0, 4, 2);
@@ -54,7 +56,7 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         return book;
     }
 
-    /** Values, formulas, the name, the sheets, the formats, the width and (where the type keeps it) the merge. */
+    /** Values, formulas, the name, the sheets, the formats, the width, the frozen panes and (where the type keeps it) the merge. */
     static void assertSameBook(JBook book, boolean merged) throws Exception {
         JBook made = makeBook();
         assertEquals(2, book.getNumSheets());
@@ -75,6 +77,8 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertEquals(0xFF0000, format.getPatternFG());
         book.setSheet(0);
         assertEquals(5000, book.getColWidth(1));
+        assertEquals(3, book.getFixedRows());
+        assertEquals(1, book.getFixedCols());
         CellRange range = ((BookImpl) book.getBook()).getSheetAt(0).getMergedRange(4, 0);
         assertEquals(merged, range != null && range.getCol2() == 2);
     }

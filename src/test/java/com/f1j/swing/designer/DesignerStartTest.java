@@ -64,6 +64,21 @@ public class DesignerStartTest extends BehindTrialCheck {
         SwingUtilities.invokeAndWait(() -> frame.designer.handleCommand(341, 0, null));
         assertEquals(200, frame.getJBook().getViewScale());
         assertEquals(2 * before, cellWidth(frame, before, 2000), 2);
+        // freeze panes at C5 holds rows 1-4 and columns A-B on screen at once: scrolled, K21 shows where C5 was
+        java.awt.Rectangle c5 = new java.awt.Rectangle(), k21 = new java.awt.Rectangle();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                frame.getJBook().setActiveCell(4, 2);
+                frame.getJBook().rangeToPixels(4, 2, 4, 2, c5);
+                frame.designer.handleCommand(390, 0, null);
+                frame.getJBook().setTopRow(20);
+                frame.getJBook().setLeftCol(10);
+                frame.getJBook().rangeToPixels(20, 10, 20, 10, k21);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(c5.getLocation(), k21.getLocation());
     }
 
     /** The width on screen of cell B2 once it is other than the given one, within the time. */
