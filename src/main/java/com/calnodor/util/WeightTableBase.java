@@ -183,8 +183,11 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     protected void addWeightData(char c, char c1, String s) {
         if (s.length() == 0) { // no weight data: identity weights, the case in bit 0x10000 (see getCompareMask)
             initWeightData(c, c1);
-            for (int j = c; j <= c1; j++)
+            for (int j = c; j <= c1; j++) {
                 m_searchTable[j >>> 10][j & 0x3ff] = Character.toUpperCase((char) j) | (Character.isLowerCase((char) j) ? 0x10000 : 0);
+                // sort weights likewise: the upper-cased char as primary, the case as tertiary (8 upper, see isUpper), which foldCaseAndWidth drops
+                m_sortTable[j >>> 10][j & 0x3ff] = 0x400000 | Character.toUpperCase((char) j) | (Character.isUpperCase((char) j) ? 0x20000000 : 0x8000000);
+            }
             return;
         }
         // Makes sure every page in the range exists before the direct index below.

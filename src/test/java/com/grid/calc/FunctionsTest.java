@@ -18,6 +18,7 @@ public class FunctionsTest extends BehindTrialCheck {
         { "TEXT(DATE(2020,1,15),\"yyyy-mm-dd\")", "2020-01-15" }, { "ROUND(PMT(0.01,12,1000),2)", "-88.85" },
         { "ROUND(NPV(0.1,100,200),2)", "256.2" }, { "STDEV(B2:B4)", "1" },
         { "ROUND(NORMDIST(1,0,1,TRUE),4)", "0.8413" }, { "DSUM(A1:B4,\"Qty\",D1:D2)", "8" },
+        { "IF(AND(\"a\"=\"A\",\"a\"<\"B\"),COUNTIF(A2:A4,\"B\")+VLOOKUP(\"C\",A2:B4,2,FALSE),0)", "6" },
     };
 
     @Test
