@@ -1298,7 +1298,7 @@ public class TextObject extends ControlBase {
                   // than through setFont.
                   this.richText.markChanged(32);
                } else {
-                  properties.applyTo(font);
+                  properties.writeFont(font);
                   this.richText.setFont(this.sheet.book.getFont(this.sheet.book.fontList.intern(font)));
                }
             }

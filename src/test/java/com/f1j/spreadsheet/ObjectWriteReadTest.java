@@ -31,6 +31,12 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         GRObject textBox = book.addObject(GRObject.eText, 4, 1, 6, 2);
         textBox.setText("Hi");
         textBox.setName("Greeting");
+        // each font setter keeps what the ones before it set
+        textBox.setFontName("Serif");
+        textBox.setFontSize(400);
+        textBox.setFontBold(true);
+        assertEquals("Serif", textBox.getFontName());
+        assertEquals(400, textBox.getFontSize());
         book.addPicture(1, 5, 2, 7, png.toByteArray());
         GRObject box = book.addObject(GRObject.eCheckBox, 4, 5, 6, 6);
         box.setText("Tick");
