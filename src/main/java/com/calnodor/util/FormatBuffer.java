@@ -12,9 +12,6 @@ public class FormatBuffer extends TextBuffer {
         public int position;
         public int offset;
         public int width;
-        public int start;
-        public int end;
-        public int length;
     }
 
     public int m_iColor;
@@ -130,9 +127,6 @@ public class FormatBuffer extends TextBuffer {
         s.position = position;
         s.offset = 0;
         s.width = 0;
-        s.start = position;
-        s.end = position;
-        s.length = 0;
         m_nSpaceChars++;
     }
 

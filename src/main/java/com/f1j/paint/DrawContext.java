@@ -753,13 +753,13 @@ public abstract class DrawContext extends Obj {
         int baseX = bounds.left;
         int baseY = bounds.top + this.getAscent();
 
-        // Segments end at each m_spaceChars end. After each one the x position advances by that
-        // entry's length plus start, and the tail after the last end is drawn below.
+        // Segments end at each m_spaceChars position. After each one the x position advances by
+        // the entry's measured offset plus width, and the tail after the last one is drawn below.
         for(int i = 0; i < fb.m_nSpaceChars; ++i) {
-            int end = fb.m_spaceChars[i].end;
+            int end = fb.m_spaceChars[i].position;
             this.drawText(fb, startX, end - startX, baseX, baseY);
             startX = end;
-            baseX += fb.m_spaceChars[i].length + fb.m_spaceChars[i].start;
+            baseX += fb.m_spaceChars[i].width + fb.m_spaceChars[i].offset;
         }
 
         this.drawText(fb, startX, fb.length - startX, baseX, baseY);

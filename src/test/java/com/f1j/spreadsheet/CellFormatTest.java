@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import com.calnodor.util.F1Exception;
@@ -31,6 +36,35 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals("123457%", book.getFormattedText(0, 0));
         setFormat(0, 0, "yyyy-mm-dd");
         assertEquals("1903-05-18", book.getFormattedText(0, 0));
+    }
+
+    /** The accounting format's fill pushes the number to the right of the painted cell. */
+    @Test(timeout = 60000)
+    public void accountingNumberIsPaintedAtTheRight() throws Exception {
+        book.setNumber(0, 1, 1);
+        setFormat(0, 1, "_(\u20ac* #,##0.00_)");
+        JFrame frame = new JFrame();
+        Rectangle r = new Rectangle();
+        BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setSize(400, 200);
+            frame.setVisible(true);
+        });
+        Thread.sleep(1000);
+        book.rangeToPixels(0, 1, 0, 1, r);
+        SwingUtilities.invokeAndWait(() -> {
+            java.awt.Graphics g = img.getGraphics();
+            g.setClip(0, 0, 400, 200);
+            book.paint(g);
+            frame.dispose();
+        });
+        int inkRight = 0;
+        for (int x = r.x + 1; x < r.x + r.width - 1; x++)
+            for (int y = r.y + 1; y < r.y + r.height - 1; y++)
+                if ((img.getRGB(x, y) & 0xFF) < 100)
+                    inkRight = x;
+        assertTrue("1.00 ends at " + inkRight + " in " + r, r.x + r.width - inkRight < 15);
     }
 
     /** A format that does not parse is refused and lets go of the book's lock. */
