@@ -2177,6 +2177,11 @@ public class CellFormat extends FormatImpl
             rightBorder = (short) cell.borders.left;
             rightBorderColorIndex = cell.borders.leftColor;
         }
+
+        // The diagonal belongs to the cell alone; clearMismatchedFlags compares later cells to it.
+        diagonalBorder = (short) currentXf.borders.diagonal;
+        diagonalUpBorder = currentXf.borders.diagonalUp;
+        diagonalDownBorder = currentXf.borders.diagonalDown;
     }
 
     void clearMismatchedFlags()

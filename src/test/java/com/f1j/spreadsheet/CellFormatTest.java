@@ -103,6 +103,10 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals(CellFormat.eBorderThick, back.getTopBorder());
         assertEquals(2, back.getHorizontalAlignment());
         assertFalse(book.getCellFormat(3, 3, 3, 3).isFontBold());
+        cf = book.getCellFormat(4, 1, 4, 1);
+        cf.setDiagonalBorder(CellFormat.eBorderThin);
+        book.setCellFormat(cf, 4, 1, 4, 1);
+        assertEquals(CellFormat.eBorderThin, book.getCellFormat(4, 1, 4, 1).getDiagonalBorder());
     }
 
     /** As the painter asks, under the book's lock (a recalc may be running). */
