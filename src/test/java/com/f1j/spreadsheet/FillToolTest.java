@@ -13,25 +13,11 @@ import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JBookMouseTest;
 
 /** Dragging the fill handle of a JBook in a frame continues series, as the drag's release fills them. */
 public class FillToolTest extends BehindTrialCheck {
     private JBook book;
-
-    /** Screen bounds of a range, read from the book's own layout. */
-    private Rectangle range(final int row1, final int col1, final int row2, final int col2) throws Exception {
-        final Rectangle r = new Rectangle();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                book.rangeToPixels(row1, col1, row2, col2, r);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            Point o = book.getLocationOnScreen();
-            r.translate(o.x, o.y);
-        });
-        return r;
-    }
 
     @Test(timeout = 60000)
     public void dragOfTheFillHandleContinuesNumbersAndDates() throws Exception {
@@ -56,7 +42,7 @@ public class FillToolTest extends BehindTrialCheck {
             Robot robot = new Robot();
             robot.setAutoDelay(60);
             Thread.sleep(1500); // the frame shows and lays the book out
-            Rectangle source = range(0, 0, 1, 1), a5 = range(4, 0, 4, 0);
+            Rectangle source = JBookMouseTest.onScreen(book, 0, 0, 1, 1), a5 = JBookMouseTest.onScreen(book, 4, 0, 4, 0);
             Point handle = new Point(source.x + source.width, source.y + source.height);
             robot.mouseMove(handle.x, handle.y);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);

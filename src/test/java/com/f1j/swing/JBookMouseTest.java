@@ -21,21 +21,23 @@ import com.f1j.BehindTrialCheck;
 public class JBookMouseTest extends BehindTrialCheck {
     private JBook book;
 
-    /** Screen bounds of a cell, read from the book's own layout. */
-    private Rectangle cell(final int row, final int col) throws Exception {
-        final Rectangle[] p = new Rectangle[1];
+    /** Screen bounds of a range of a shown book, read from the book's own layout. */
+    public static Rectangle onScreen(final JBook book, final int row1, final int col1, final int row2, final int col2) throws Exception {
+        final Rectangle r = new Rectangle();
         SwingUtilities.invokeAndWait(() -> {
-            Rectangle r = new Rectangle();
             try {
-                book.rangeToPixels(row, col, row, col, r);
+                book.rangeToPixels(row1, col1, row2, col2, r);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             Point o = book.getLocationOnScreen();
             r.translate(o.x, o.y);
-            p[0] = r;
         });
-        return p[0];
+        return r;
+    }
+
+    private Rectangle cell(int row, int col) throws Exception {
+        return onScreen(book, row, col, row, col);
     }
 
     private Point centre(final int row, final int col) throws Exception {
