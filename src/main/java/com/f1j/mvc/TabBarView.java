@@ -272,7 +272,7 @@ public abstract class TabBarView extends View
           dheight--;
           dc.setPenColor(2);
         }
-        dc.clipRectangle(dx, dy, lastVisibleX, dheight);
+        dc.fillRectangle(dx, dy, lastVisibleX, dheight);
         // The space between the visible strip and tabEndX, which is the drag gap, is drawn as a
         // bevelled box.
         if (clippedRight < tabEndX) drawTabFrame(dc, clippedRight, top ? dy - 1 : dy, tabEndX - clippedRight, top ? dheight + 1 : dheight);

@@ -107,6 +107,12 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         ((SheetImpl) m_book.getSheet(i)).setName(text);
     }
 
+    /** A click on a tab shows its sheet. */
+    public void setCurrentTab(int index) {
+        setSheet(m_book.getSheet(index));
+        super.setCurrentTab(index);
+    }
+
     // ------------------------------------------------------------------ book and sheet
 
     public Book getBook() {
@@ -387,6 +393,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      * repaint the view.
      */
     public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {
+        // sheets inserted or deleted (BookImpl.refreshSheets' flag 4): the tabs are measured anew
+        if ((flags & 4) != 0) {
+            ensureSelectedVisible();
+        }
         // A read gives the book new sheets: the view then shows the book's active one.
         if (m_book.getSheetCount() > 0 && m_book.getSheet(Math.min(sheet.getSheetNumber(), m_book.getSheetCount() - 1)) != sheet) {
             setSheet(m_book.getSheet(Math.min(Math.max(((BookImpl) m_book).viewInfo.activeSheet, 0), m_book.getSheetCount() - 1)));

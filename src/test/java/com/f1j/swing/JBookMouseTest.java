@@ -76,6 +76,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             frame[0].setVisible(true);
             try {
                 book.setShowEditBar(true);
+                book.setNumSheets(3);
                 book.setNumber(2, 2, 3);
                 book.setFormula(3, 2, "C3+1");
             } catch (Exception e) {
@@ -117,6 +118,15 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.waitForIdle();
             Thread.sleep(300);
             assertEquals("1,1 B2:D4", selection());
+
+            // a click on the second sheet tab (the row at the bottom, tabs from 36 px) shows that sheet
+            Point o = book.getLocationOnScreen();
+            robot.mouseMove(o.x + 125, o.y + book.getHeight() - 8);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertEquals(1, book.getSheet());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
         }
