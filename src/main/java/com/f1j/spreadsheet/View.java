@@ -126,6 +126,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     public void setSheet(Sheet sheet) {
         if (this.sheet != sheet) {
             this.sheet = sheet;
+            // the shown sheet is selected, alone unless it is already one of the selected sheets
+            if (!bookViewInfo.isSelected(sheet.getSheetNumber())) {
+                bookViewInfo.selectOnly(sheet.getSheetNumber());
+            }
+            saveViewInfo();
             topRow = getSheetViewInfo().getScrollCol();
             leftCol = 0;
             painter = null;
