@@ -181,7 +181,7 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * s must hold 4 times (c1 - c + 1) chars.
      */
     protected void addWeightData(char c, char c1, String s) {
-        if (s.length() == 0) { // no weight data: identity weights, the case in bit 0x10000 (see getCompareMask)
+        if (s.length() == 0) { // no weight data: search weights are the upper-cased char, the case in bit 0x10000 (see getCompareMask)
             initWeightData(c, c1);
             for (int j = c; j <= c1; j++) {
                 m_searchTable[j >>> 10][j & 0x3ff] = Character.toUpperCase((char) j) | (Character.isLowerCase((char) j) ? 0x10000 : 0);

@@ -182,8 +182,8 @@ public class SelectionModel extends NameExpression implements Serializable {
 
                 
         /**
-         * True only when there is exactly one range and that range is marked merged or equals one
-         * of the sheet's merged areas. If the sheet is not a SheetImpl, only the range's own
+         * True only when there is exactly one range and that range is a single cell, is marked merged
+         * or equals one of the sheet's merged areas. If the sheet is not a SheetImpl, only the range's own
          * merged mark counts.
          */
         public boolean isMergedSelection() {
@@ -193,7 +193,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                         CellRange range = rangeAt(0);
                         
                         if ( range.isMerged() || range.isSingleCell() ) {
-                                // First area is a merged cells (or one cell).
+                                // First area is a single or merged cell.
                                 return true;
                         } else {
                                 // Go thru all the merged areas, and check if the current range is

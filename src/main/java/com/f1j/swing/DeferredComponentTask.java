@@ -65,7 +65,11 @@ public class DeferredComponentTask implements Callback, Runnable {
 		// Off the event thread the caller holds the book's lock: the dialog, which takes the tree
 		// lock, is made on the event thread (before onDone's run there dismisses it).
 		final BindingHandler h = handler;
-		Runnable show = () -> h.showProgressDialog(getFirstId(), getSecondId());
+		Runnable show = new Runnable() {
+			public void run() {
+				h.showProgressDialog(getFirstId(), getSecondId());
+			}
+		};
 		if (SwingUtilities.isEventDispatchThread())
 			show.run();
 		else

@@ -35,8 +35,6 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
         textBox.setFontName("Serif");
         textBox.setFontSize(400);
         textBox.setFontBold(true);
-        assertEquals("Serif", textBox.getFontName());
-        assertEquals(400, textBox.getFontSize());
         book.addPicture(1, 5, 2, 7, png.toByteArray());
         GRObject box = book.addObject(GRObject.eCheckBox, 4, 5, 6, 6);
         box.setText("Tick");
@@ -58,6 +56,9 @@ public class ObjectWriteReadTest extends BehindTrialCheck {
             assertEquals(GRObject.eText, text.getType());
             assertEquals("Hi", text.getText());
             assertEquals("Greeting", text.getName());
+            assertEquals("Serif", text.getFontName());
+            assertEquals(400, text.getFontSize());
+            assertEquals(1, text.getFontBold());
             assertEquals(GRObject.ePicture, picture.getType());
             assertEquals(5, picture.getPos().getY1(), 0);
             ImageData pixels = ImageDecoder.forData(picture.getImage(), 0).decode(picture.getImage(), 0);

@@ -2,7 +2,6 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -42,7 +41,6 @@ public class HyperlinkTest extends BehindTrialCheck {
     public void clickOnALinkCellFollowsIt() throws Exception {
         final JFrame frame = new JFrame("Book");
         final JBook book = new JBook();
-        final Point a2 = new Point();
         SwingUtilities.invokeAndWait(() -> {
             frame.getContentPane().add(book);
             frame.setBounds(0, 0, 640, 480);
@@ -51,19 +49,10 @@ public class HyperlinkTest extends BehindTrialCheck {
         try {
             book.addHyperlink(0, 1, 0, 1, 0, "C5", 0, "to C5");
             Thread.sleep(1500); // the frame shows and lays the book out
-            SwingUtilities.invokeAndWait(() -> {
-                Rectangle r = new Rectangle();
-                try {
-                    book.rangeToPixels(1, 0, 1, 0, r);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                Point o = book.getLocationOnScreen();
-                a2.setLocation(o.x + (int) r.getCenterX(), o.y + (int) r.getCenterY());
-            });
+            Rectangle a2 = JBookMouseTest.onScreen(book, 1, 0, 1, 0);
             Robot robot = new Robot();
             robot.setAutoDelay(60);
-            robot.mouseMove(a2.x, a2.y);
+            robot.mouseMove((int) a2.getCenterX(), (int) a2.getCenterY());
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             robot.waitForIdle();

@@ -8,7 +8,9 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.HashSet;
 import java.util.Set;
 import javax.print.DocFlavor;
@@ -87,8 +89,11 @@ public class JBookInFrameTest extends BehindTrialCheck {
         job.setPrintService(StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
                 DocFlavor.SERVICE_FORMATTED.PAGEABLE, "application/postscript")[0].getPrintService(new FileOutputStream(ps)));
         book.filePrint(false, job);
-        DriverManager.getConnection("jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1").createStatement()
-                .execute("create table item(name varchar(20)); insert into item values('a')");
+        Connection con = DriverManager.getConnection("jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1");
+        con.createStatement().execute("create table item(name varchar(20))");
+        PreparedStatement insert = con.prepareStatement("insert into item values(?)");
+        insert.setString(1, "a");
+        insert.execute();
         JDBC src = (JDBC) book.getDataSourceCollection().factory("db", 0);
         src.setDriverName("org.h2.Driver");
         src.setDatabase("jdbc:h2:mem:frame;DB_CLOSE_DELAY=-1");
