@@ -832,6 +832,7 @@ public class CellFormat extends FormatImpl
         rightBorderColor = getPaletteColor(rightBorderColorIndex);
         verticalInsideBorderColor = getPaletteColor(verticalInsideBorderColorIndex);
         horizontalInsideBorderColor = getPaletteColor(horizontalInsideBorderColorIndex);
+        diagonalBorderColor = getPaletteColor(diagonalBorderColorIndex);
     }
 
     /**
@@ -2182,6 +2183,7 @@ public class CellFormat extends FormatImpl
         diagonalBorder = (short) currentXf.borders.diagonal;
         diagonalUpBorder = currentXf.borders.diagonalUp;
         diagonalDownBorder = currentXf.borders.diagonalDown;
+        diagonalBorderColorIndex = currentXf.borders.diagonalColor;
     }
 
     void clearMismatchedFlags()

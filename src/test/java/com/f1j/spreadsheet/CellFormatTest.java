@@ -105,8 +105,14 @@ public class CellFormatTest extends BehindTrialCheck {
         assertFalse(book.getCellFormat(3, 3, 3, 3).isFontBold());
         cf = book.getCellFormat(4, 1, 4, 1);
         cf.setDiagonalBorder(CellFormat.eBorderThin);
+        cf.setDiagonalBorderColor(0xff0000);
         book.setCellFormat(cf, 4, 1, 4, 1);
         assertEquals(CellFormat.eBorderThin, book.getCellFormat(4, 1, 4, 1).getDiagonalBorder());
+        assertEquals(0xff0000, book.getCellFormat(4, 1, 4, 1).getDiagonalBorderColor());
+        for (short type : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
+            book.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
+            assertEquals(0xff0000, book.getCellFormat(4, 1, 4, 1).getDiagonalBorderColor());
+        }
     }
 
     /** As the painter asks, under the book's lock (a recalc may be running). */
