@@ -8,6 +8,7 @@ import com.calnodor.util.TextBuffer;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /**
  * Decrypts a workbook with the password to open it (the default password when none is given),
@@ -38,11 +39,14 @@ public class RecordDecryptor extends RecordFilter {
         cipherInfo = info;
         int type = length >= 6 ? (info[0] & 0xFF | (info[1] & 0xFF) << 8) : 0;
         cipherType = type;
-        if (type == 1 && length >= 6 + 16) {
+        if (type == 1 && length >= 6 + 48) {
             byte[] salt = new byte[16];
             System.arraycopy(info, 6, salt, 0, 16);
             rc4BaseKey = rc4BaseKey(password, salt);
             cipher = new Rc4Cipher();
+            // a password whose verifier does not match the verifier's digest does not open it
+            if (!MessageDigest.isEqual(verifierHash(rc4BaseKey, info), Arrays.copyOfRange(info, 38, 54)))
+                throw new F1Exception((short) 64);
         } else {
             byte[] pw = new byte[password.length() * 2];
             int len = Locale.getTextConverter(group).fromUnicode(pw, new TextBuffer(password), 0, password.length());
@@ -73,12 +77,31 @@ public class RecordDecryptor extends RecordFilter {
         }
     }
 
-    private void rekey(int block) {
+    private static byte[] blockKey(byte[] baseKey, int block) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(rc4BaseKey);
+            md5.update(baseKey);
             md5.update(new byte[] { (byte) block, (byte) (block >> 8), (byte) (block >> 16), (byte) (block >> 24) });
-            cipher.setKey(md5.digest(), 16);
+            return md5.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e.toString());
+        }
+    }
+
+    /**
+     * The MD5 digest of the verifier at info[22] as the record keeps it after the verifier: both
+     * encrypted in turn with the first block's key.
+     */
+    private static byte[] verifierHash(byte[] baseKey, byte[] info) {
+        byte[] verifier = new byte[16];
+        System.arraycopy(info, 22, verifier, 0, 16);
+        Rc4Cipher rc4 = new Rc4Cipher();
+        rc4.setKey(blockKey(baseKey, 0), 16);
+        rc4.decrypt(verifier, 0, 16);
+        try {
+            byte[] hash = MessageDigest.getInstance("MD5").digest(verifier);
+            rc4.encrypt(hash, 0, 16);
+            return hash;
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e.toString());
         }
@@ -92,7 +115,7 @@ public class RecordDecryptor extends RecordFilter {
     public void setPosition(int position) {
         this.position = position;
         if (rc4BaseKey != null) {
-            rekey(position / RC4_BLOCK);
+            cipher.setKey(blockKey(rc4BaseKey, position / RC4_BLOCK), 16);
             cipher.skip(position % RC4_BLOCK);
         } else {
             cipher.setPosition(position);
@@ -114,7 +137,25 @@ public class RecordDecryptor extends RecordFilter {
         return new byte[] { 0, 0, (byte) key, (byte) (key >> 8), (byte) verifier, (byte) (verifier >> 8) };
     }
 
+    /**
+     * The RC4 file password record for password (type 1, version 1.1, salt, verifier, the
+     * verifier's digest), with a random salt and verifier.
+     */
+    public static byte[] rc4FilePass(String password) {
+        byte[] info = new byte[54];
+        new java.security.SecureRandom().nextBytes(info);
+        info[0] = info[2] = info[4] = 1;
+        info[1] = info[3] = info[5] = 0;
+        // the random bytes at info[22] stand as the encrypted verifier
+        System.arraycopy(verifierHash(rc4BaseKey(password, Arrays.copyOfRange(info, 6, 22)), info), 0, info, 38, 16);
+        return info;
+    }
+
     public void encrypt(byte[] buf, int start, int end) {
+        if (rc4BaseKey != null) {
+            decrypt(buf, start, end);
+            return;
+        }
         cipher.encrypt(buf, start, end);
         position += end - start;
     }

@@ -471,7 +471,7 @@ public class DataWriter extends BinaryStream {
         String password = params == null ? null : params.getOpenPassword();
         if (useInput && password != null && password.length() > 0) {
             // the rest of the file is compressed, then encrypted with the password to open
-            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            byte[] filePass = filePass(password);
             beginRecord((short) 250);
             writeShort((short) filePass.length);
             writeBytes(filePass);
@@ -480,7 +480,7 @@ public class DataWriter extends BinaryStream {
             deflater = new Deflater();
         } else if (!useInput && password != null && password.length() > 0) {
             // the records after the file password record are encrypted with the password to open
-            byte[] filePass = RecordDecryptor.filePass(book.getGroup(), password);
+            byte[] filePass = filePass(password);
             beginRecord((short) 47);
             writeBytes(filePass);
             endRecord();
@@ -537,6 +537,15 @@ public class DataWriter extends BinaryStream {
         if (deflater != null) {
             pack(null, 0, 0, true);
         }
+    }
+
+    /**
+     * The file password record for password: RC4 for encryption 2 in the types whose reader
+     * takes it (Excel 97 and the native format), else the XOR method's.
+     */
+    private byte[] filePass(String password) {
+        return params.getEncryption() == 2 && isBiff5Flag ? RecordDecryptor.rc4FilePass(password)
+                : RecordDecryptor.filePass(book.getGroup(), password);
     }
 
     /** Output compressed and encrypted (the native format's password to open); finish ends it. */

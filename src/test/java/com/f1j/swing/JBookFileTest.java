@@ -163,12 +163,13 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
      * A book written with a password to open opens only with that password; any other gives error 64.
      * The read results report that password and its encryption. Its password to save reads back as
      * the file's write reservation, passed by that password alone, and is gone once the book is
-     * written without one.
+     * written without one. Both encryptions, the weak one and RC4 (Excel 97), in each type.
      */
     @Test
     public void passwordToOpen() throws Exception {
-        for (short type : new short[] {eFileExcel97, eFileFormulaOne7}) {
-            byte[] file = makeBook().writeToBlob(new WriteParams(type).setOpenPassword("secret").setSavePassword("keep"));
+        for (short encryption : new short[] {eEncryptionWeak, eEncryptionExcel97})
+        for (short type : new short[] {eFileExcel97, eFileExcel97And5, eFileFormulaOne7}) {
+            byte[] file = makeBook().writeToBlob(new WriteParams(type).setOpenPassword("secret").setSavePassword("keep").setEncryption(encryption));
             assertFalse(new String(file, "ISO-8859-1").contains("Second"));
             for (ReadParams wrong : new ReadParams[] {new ReadParams("wrong"), new ReadParams()})
                 try {
@@ -181,7 +182,7 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
             ReadResults results = book.readFromBlob(file, new ReadParams("secret"));
             assertSameBook(book, true);
             assertEquals("secret", results.getOpenPassword());
-            assertEquals(eEncryptionWeak, results.getEncryption());
+            assertEquals(encryption, results.getEncryption());
             assertTrue(results.isSavePasswordProtected());
             assertEquals(System.getProperty("user.name"), results.getSavePasswordUser());
             assertTrue(results.testSavePassword("keep"));
