@@ -532,6 +532,12 @@ class FormulaParser extends CalcContext{
         stringReader.skipBlanks();
         boolean result = true;
         short ch = stringReader.peek();
+        // Digits before ':' are whole rows ("2:3"), so a reference is tried before a number.
+        if(stage == 0 && charTable.isDigit(ch) && parseRefOffsets(false))
+        {
+            tokenType = adjustTokenClass(function, tokenType);
+            return result;
+        }
         // Numbers are only taken at stage 0, where an operand is expected.
         if(stage == 0 && stringReader.matches(localeInfo.m_ctDecimalSeparator))
         {

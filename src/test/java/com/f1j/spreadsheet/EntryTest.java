@@ -35,4 +35,23 @@ public class EntryTest extends BehindTrialCheck {
         assertEquals("A2+1", book.getFormula(0, 1, 5));
         assertEquals("Sheet1!A1*2", book.getFormula(1, 1, 0));
     }
+
+    /** Relative whole rows sum, move with a copy one row down and read back sheet-qualified as typed. */
+    @Test
+    public void relativeWholeRowsComeBack() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(1, 0, 1);
+        book.setNumber(1, 1, 2);
+        book.setNumber(2, 0, 10);
+        book.setNumber(2, 1, 20);
+        book.setNumber(3, 0, 100);
+        book.setFormula(5, 3, "SUM(2:3)");
+        book.copyRange(5, 3, 5, 3, book, 6, 3, 6, 3);
+        book.setFormula(8, 3, "SUM(Sheet1!2:2)");
+        assertEquals(33, book.getNumber(5, 3), 0);
+        assertEquals("SUM(3:4)", book.getFormula(6, 3));
+        assertEquals(130, book.getNumber(6, 3), 0);
+        assertEquals("SUM(Sheet1!2:2)", book.getFormula(8, 3));
+        assertEquals(3, book.getNumber(8, 3), 0);
+    }
 }
