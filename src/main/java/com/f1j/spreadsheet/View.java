@@ -832,13 +832,23 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     // ------------------------------------------------------------------ painting
 
     /**
-     * The painter of the shown sheet, attached on first use; once it has been scaled by a paint,
-     * the layouts and overlays the flags name are brought up to date (DrawContext.invalidateFlagged).
+     * The painter of the shown sheet, attached on first use and sized at once in a shown view (as a
+     * paint sizes it), so layout calls work before the next paint; once it has been scaled, the
+     * layouts and overlays the flags name are brought up to date (DrawContext.invalidateFlagged).
      */
     public DrawContext getPainter(int flags) {
         if (painter == null) {
             painter = new DrawContext();
             painter.attach(sheet, bookViewInfo, getSheetViewInfo(), this, getAdapter(), false, false);
+            com.f1j.paint.DrawContext dc = getDC();
+            if (dc != null) {
+                BoundsRect client = new BoundsRect();
+                getClientRect(client);
+                painter.updateBounds(client);
+                painter.setGraphics(dc);
+                painter.releaseGraphics();
+                release(dc);
+            }
         }
         if (painter.cellSpacingX != 0) {
             painter.invalidateFlagged(flags);

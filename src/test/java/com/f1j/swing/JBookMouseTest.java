@@ -129,6 +129,21 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.waitForIdle();
             Thread.sleep(300);
             assertEquals(1, book.getSheet());
+
+            // a sheet shown again is laid out for layout calls in the same event
+            final Rectangle a5 = new Rectangle();
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setSheet(0);
+                    book.setSelection("H1");
+                    book.rangeToPixels(4, 0, 4, 0, a5);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            a5.translate(o.x, o.y);
+            assertEquals(cell(4, 0), a5);
+            assertEquals("0,7 H1:H1", selection());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame[0].dispose());
         }
