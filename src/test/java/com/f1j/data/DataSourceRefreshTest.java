@@ -85,16 +85,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     public void bookKeepsItsSourceQueryParameterAndRangeWhenWrittenAndRead() throws Exception {
         Statement s = db();
         JBook book = new JBook();
-        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq and name <> :skip order by name");
         ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "\"c\"", null, "skip");
         java.io.File f = java.io.File.createTempFile("book", ".vts");
         f.deleteOnExit();
         book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
         JBook back = new JBook();
         back.read(f.getPath());
         s.execute("update item set qty = 4 where name = 'b'");
-        back.getDataSourceCollection().refresh();   // with the value written: qty > 3
-        assertEquals("NAME,QTY;a,5#;b,4#;c,9#;", rows(back));
+        back.getDataSourceCollection().refresh();   // with the values written: qty > 3, name not c
+        assertEquals("NAME,QTY;a,5#;b,4#;", rows(back));
     }
 
     @Test

@@ -25,9 +25,16 @@ public class BookParameter extends ReportCell {
                 other.isEnabled(), other.isStrippedInXLS());
     }
 
-    /** Computes the parameter's value now. */
+    /**
+     * Computes the parameter's value now, evaluating its text as a query does; a text that is no
+     * formula is kept as it stands.
+     */
     public void resolve() throws F1Exception {
-        computed = getCurrentValue();
+        try {
+            computed = super.getQueryFormulaValue();
+        } catch (F1Exception e) {
+            computed = getCurrentValue();
+        }
     }
 
     public void clearComputedValue() {
