@@ -76,6 +76,16 @@ public class RadioButton
     }
   }
   
+  void onAttach(ControlNode paramControlNode)
+    throws F1Exception
+  {
+    // A click on the checked button leaves it checked: its component, toggled off, is checked again.
+    if (this.checked) {
+      ((CheckBox)paramControlNode.component).setSelected(true);
+    }
+    super.onAttach(paramControlNode);
+  }
+  
   int read(BinaryReader paramBinaryReader)
     throws Exception
   {

@@ -2,15 +2,22 @@ package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JBookMouseTest;
 
-/** Controls bound to a cell write it when they change and follow it when it changes; a radio group keeps its checked button through a native file. */
+/** Controls bound to a cell write it when they change and follow it when it changes; a radio group keeps its checked button through a native file and a click on it. */
 public class ControlLinkTest extends BehindTrialCheck {
     @Test
     public void checkBoxWritesItsCellAndFollowsIt() throws Exception {
@@ -71,6 +78,43 @@ public class ControlLinkTest extends BehindTrialCheck {
         JBook again = new JBook();
         again.read(new ByteArrayInputStream(file.toByteArray()));
         assertEquals(4, again.getFirstObject().getNumObjects());
+    }
+
+    @Test(timeout = 60000)
+    public void clickOnTheCheckedRadioButtonKeepsItChecked() throws Exception {
+        final JFrame frame = new JFrame("Book");
+        final JBook book = new JBook();
+        final GRObject[] buttons = new GRObject[2];
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setBounds(0, 0, 640, 480);
+            frame.setVisible(true);
+            try {
+                GRObject group = book.addObject(GRObject.eGroup, 0, 0, 0, 0);
+                for (int i = 0; i < 2; i++)
+                    group.addObject(buttons[i] = book.addObject(GRObject.eRadioButton, 1, 1 + 2 * i, 4, 2 + 2 * i));
+                group.setCell(GRObject.eCellValue, "A1");
+                buttons[0].setValue(1);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            Thread.sleep(1500); // the frame shows and lays the book out
+            assertEquals(1, book.getNumber(0, 0), 0);
+            Rectangle b2 = JBookMouseTest.onScreen(book, 1, 1, 1, 1);
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            robot.mouseMove(b2.x + 8, (int) b2.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertEquals(1, book.getNumber(0, 0), 0);
+            assertEquals(1, buttons[0].getValue());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
     }
 
     @Test
