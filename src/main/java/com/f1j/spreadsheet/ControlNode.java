@@ -283,11 +283,11 @@ class ControlNode {
     }
 
     int getLeft() {
-        return bounds.getLeft();
+        return bounds.getWidth();
     }
 
     int getTop() {
-        return bounds.getTop();
+        return bounds.getHeight();
     }
 
     /**

@@ -84,14 +84,14 @@ public class ControlLinkTest extends BehindTrialCheck {
     public void clickOnTheCheckedRadioButtonKeepsItChecked() throws Exception {
         final JFrame frame = new JFrame("Book");
         final JBook book = new JBook();
-        final GRObject[] buttons = new GRObject[2];
+        final GRObject[] buttons = new GRObject[3];
         SwingUtilities.invokeAndWait(() -> {
             frame.getContentPane().add(book);
             frame.setBounds(0, 0, 640, 480);
             frame.setVisible(true);
             try {
                 GRObject group = book.addObject(GRObject.eGroup, 0, 0, 0, 0);
-                for (int i = 0; i < 2; i++)
+                for (int i = 0; i < 3; i++)
                     group.addObject(buttons[i] = book.addObject(GRObject.eRadioButton, 1, 1 + 2 * i, 4, 2 + 2 * i));
                 group.setCell(GRObject.eCellValue, "A1");
                 buttons[0].setValue(1);
@@ -101,17 +101,19 @@ public class ControlLinkTest extends BehindTrialCheck {
         });
         try {
             Thread.sleep(1500); // the frame shows and lays the book out
-            assertEquals(1, book.getNumber(0, 0), 0);
-            Rectangle b2 = JBookMouseTest.onScreen(book, 1, 1, 1, 1);
+            assertEquals(2, book.getNumber(0, 0), 0);
             Robot robot = new Robot();
             robot.setAutoDelay(60);
-            robot.mouseMove(b2.x + 8, (int) b2.getCenterY());
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
-            Thread.sleep(300);
-            assertEquals(1, book.getNumber(0, 0), 0);
-            assertEquals(1, buttons[0].getValue());
+            for (int row : new int[] {1, 5}) { // the checked button, then the last, far from the group's corner
+                Rectangle cell = JBookMouseTest.onScreen(book, row, 1, row, 1);
+                robot.mouseMove(cell.x + 8, (int) cell.getCenterY());
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                robot.waitForIdle();
+                Thread.sleep(300);
+                assertEquals(1, buttons[row / 2].getValue());
+            }
+            assertEquals(0, book.getNumber(0, 0), 0); // the group counts its buttons from the last
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
