@@ -29,10 +29,10 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    DataItemChangeManagerSupport  changeSupport;     
    static Cell cellBuffer = new Cell();
    /**
-    * This is static, so all CellArray instances share one cache. Each constructor and refresh
-    * re-parses it with that instance's name.
+    * This instance's cache of its formula's values. The constructor and each refresh re-parse it
+    * with the name.
     */
-   static FormulaCells formulaHolder = new FormulaCells(); 
+   FormulaCells formulaHolder = new FormulaCells(); 
    RangeRecalcListener listener = new RangeRecalcListener(); 
     
    CellArray(String name, InfoBusBook busBook, int sheetNumber, NameExpression range) {

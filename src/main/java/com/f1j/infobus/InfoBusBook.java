@@ -915,6 +915,7 @@ public class InfoBusBook extends JBookApplet
 		Cell		cell;
 		CellGrid	table;
 
+		book.getLock();
 		try {
 
 			table = new CellGrid();

@@ -1442,8 +1442,10 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
           sheet.applyRecord(sheet.getRecordAt(j));
         }
       }
-      for (int j = 0; j < listenerCount; j++) {
-        bookListeners[j].endRecalc(cancelled);
+      // Each listener registered now is told once, though one may remove itself while it is told.
+      BookListener[] listeners = (BookListener[])bookListeners.clone();
+      for (int j = 0, count = listenerCount; j < count; j++) {
+        listeners[j].endRecalc(cancelled);
       }
     }
   }

@@ -79,19 +79,24 @@ public class InfoBusBookTest extends BehindTrialCheck {
         return ((ImmediateAccess) array.getItemByCoordinates(new int[] {row, col})).getValueAsString();
     }
 
-    @Test
-    public void publishesARangeReadAndChangedOnTheBus() throws Exception {
-        InfoBusBook book = host("infoBusName", "sales bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2");
-        // shown, as its applet host shows it, the book recalculates by itself after a change
+    /** Shows the book in a frame, as its applet host does; its engine runs once the shown book has painted. */
+    static javax.swing.JFrame shown(InfoBusBook book) throws Exception {
         final javax.swing.JFrame frame = new javax.swing.JFrame();
         javax.swing.SwingUtilities.invokeAndWait(() -> {
             frame.getContentPane().add(book);
             frame.setSize(400, 300);
             frame.setVisible(true);
         });
-        // its engine runs once the shown book has painted
         for (int i = 0; i < 100 && book.getBook().getGroup().getThreadPool() == null; i++)
             Thread.sleep(50);
+        return frame;
+    }
+
+    @Test
+    public void publishesARangeReadAndChangedOnTheBus() throws Exception {
+        InfoBusBook book = host("infoBusName", "sales bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2");
+        // shown, as its applet host shows it, the book recalculates by itself after a change
+        javax.swing.JFrame frame = shown(book);
         book.getJBook().setNumber(0, 0, 10);
         book.getJBook().setNumber(0, 1, 20);
         book.getJBook().setText(1, 0, "east");
@@ -119,6 +124,46 @@ public class InfoBusBookTest extends BehindTrialCheck {
         assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
         assertEquals("35", value(array, 1, 1));
 
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    public void anItemIsFoundWithItsValuesWhileTheShownBookRecalculates() throws Exception {
+        InfoBusBook book = host("infoBusName", "busy bus", "outputDataItemName1", "Budget", "outputDataFormula1", "B3:D4");
+        javax.swing.JFrame frame = shown(book);
+        // sums over column D keep the engine recalculating while start() publishes the item
+        for (int row = 0; row < 4000; row++)
+            book.getJBook().setFormula(row, 7, "SUM($D$1:$D$1600)");
+        book.getJBook().setNumber(3, 3, 6);
+        InfoBusBook consumerBook = host("infoBusName", "busy bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1");
+        consumerBook.start();
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("busy bus");
+        book.start();
+        ArrayAccess budget = (ArrayAccess) InfoBus.get("busy bus").findDataItem("Budget", null, consumer);
+        assertEquals("2 3", budget.getDimensions()[0] + " " + budget.getDimensions()[1]);
+        assertEquals("6", value(budget, 1, 2));
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    public void aListenerBesideAConsumerBookHearsEachChangeOfItsItem() throws Exception {
+        InfoBusBook book = host("infoBusName", "budget bus", "outputDataItemName1", "Budget", "outputDataFormula1", "B3:D4");
+        javax.swing.JFrame frame = shown(book);
+        book.getJBook().setNumber(2, 1, 3);
+        // the consumer book rebinds its item on each change of it
+        InfoBusBook consumerBook = host("infoBusName", "budget bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1");
+        consumerBook.start();
+        book.start();
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("budget bus");
+        ArrayAccess budget = (ArrayAccess) InfoBus.get("budget bus").findDataItem("Budget", null, consumer);
+        ((DataItemChangeManager) budget).addDataItemChangeListener(consumer);
+        book.getJBook().setNumber(2, 1, 5);
+        for (int i = 0; i < 100 && !consumer.heard.contains("changed"); i++)
+            Thread.sleep(50);
+        assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
+        assertEquals(5, consumerBook.getJBook().getNumber(0, 0), 0);
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
