@@ -82,13 +82,10 @@ public class ControlLinkTest extends BehindTrialCheck {
 
     @Test(timeout = 60000)
     public void clickOnTheCheckedRadioButtonKeepsItChecked() throws Exception {
-        final JFrame frame = new JFrame("Book");
         final JBook book = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
         final GRObject[] buttons = new GRObject[3];
         SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(book);
-            frame.setBounds(0, 0, 640, 480);
-            frame.setVisible(true);
             try {
                 GRObject group = book.addObject(GRObject.eGroup, 0, 0, 0, 0);
                 for (int i = 0; i < 3; i++)

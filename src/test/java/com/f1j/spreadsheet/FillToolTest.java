@@ -21,13 +21,9 @@ public class FillToolTest extends BehindTrialCheck {
 
     @Test(timeout = 60000)
     public void dragOfTheFillHandleContinuesNumbersAndDates() throws Exception {
-        final JFrame[] frame = new JFrame[1];
+        book = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
         SwingUtilities.invokeAndWait(() -> {
-            frame[0] = new JFrame("Book");
-            book = new JBook();
-            frame[0].getContentPane().add(book);
-            frame[0].setBounds(0, 0, 640, 480);
-            frame[0].setVisible(true);
             try {
                 book.setNumber(0, 0, 1);
                 book.setNumber(1, 0, 2);
@@ -63,7 +59,7 @@ public class FillToolTest extends BehindTrialCheck {
             assertEquals("3 4 5", text[0]);
             assertEquals("2/1/20 2/3/20", text[1]);
         } finally {
-            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
     }
 }

@@ -39,13 +39,8 @@ public class HyperlinkTest extends BehindTrialCheck {
 
     @Test(timeout = 60000)
     public void clickOnALinkCellFollowsIt() throws Exception {
-        final JFrame frame = new JFrame("Book");
         final JBook book = new JBook();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(book);
-            frame.setBounds(0, 0, 640, 480);
-            frame.setVisible(true);
-        });
+        final JFrame frame = JBookMouseTest.shown(book);
         try {
             book.addHyperlink(0, 1, 0, 1, 0, "C5", 0, "to C5");
             Thread.sleep(1500); // the frame shows and lays the book out

@@ -21,6 +21,17 @@ import com.f1j.BehindTrialCheck;
 public class JBookMouseTest extends BehindTrialCheck {
     private JBook book;
 
+    /** Shows the book in a 640x480 frame, as a program's window holds it. */
+    public static JFrame shown(final JBook book) throws Exception {
+        final JFrame frame = new JFrame("Book");
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(book);
+            frame.setBounds(0, 0, 640, 480);
+            frame.setVisible(true);
+        });
+        return frame;
+    }
+
     /** Screen bounds of a range of a shown book, read from the book's own layout. */
     public static Rectangle onScreen(final JBook book, final int row1, final int col1, final int row2, final int col2) throws Exception {
         final Rectangle r = new Rectangle();
@@ -69,13 +80,9 @@ public class JBookMouseTest extends BehindTrialCheck {
 
     @Test(timeout = 60000)
     public void clickMakesActiveCellAndDragSelectsRange() throws Exception {
-        final JFrame[] frame = new JFrame[1];
+        book = new JBook();
+        final JFrame frame = shown(book);
         SwingUtilities.invokeAndWait(() -> {
-            frame[0] = new JFrame("Book");
-            book = new JBook();
-            frame[0].getContentPane().add(book);
-            frame[0].setBounds(0, 0, 640, 480);
-            frame[0].setVisible(true);
             try {
                 book.setShowEditBar(true);
                 book.setNumSheets(3);
@@ -145,7 +152,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             assertEquals(cell(4, 0), a5);
             assertEquals("0,7 H1:H1", selection());
         } finally {
-            SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
     }
 }
