@@ -166,7 +166,11 @@ class FormulaCells {
         
       evaluation = book.getCalcEngine().evaluate(formula,sheet,0,0,true);
       range = new NameExpression();
-      range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
+      // a single cell's result holds only its first corner
+      if (evaluation.isRange())
+         range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
+      else
+         range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol1(), evaluation.getRow1());
       return range;
    }	
    			

@@ -134,23 +134,28 @@ public class InfoBusBookTest extends BehindTrialCheck {
         // sums over column D keep the engine recalculating while start() publishes the item
         for (int row = 0; row < 4000; row++)
             book.getJBook().setFormula(row, 7, "SUM($D$1:$D$1600)");
-        book.getJBook().setNumber(3, 3, 6);
         InfoBusBook consumerBook = host("infoBusName", "busy bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1");
         consumerBook.start();
         Consumer consumer = new Consumer();
         consumer.support.joinInfoBus("busy bus");
-        book.start();
-        ArrayAccess budget = (ArrayAccess) InfoBus.get("busy bus").findDataItem("Budget", null, consumer);
-        assertEquals("2 3", budget.getDimensions()[0] + " " + budget.getDimensions()[1]);
-        assertEquals("6", value(budget, 1, 2));
+        for (int round = 1; round <= 5; round++) {
+            book.getJBook().setNumber(3, 3, round);
+            book.start();
+            ArrayAccess budget = (ArrayAccess) InfoBus.get("busy bus").findDataItem("Budget", null, consumer);
+            assertEquals("2 3", budget.getDimensions()[0] + " " + budget.getDimensions()[1]);
+            assertEquals("" + round, value(budget, 1, 2));
+            book.stop();
+        }
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
     @Test
     public void aListenerBesideAConsumerBookHearsEachChangeOfItsItem() throws Exception {
-        InfoBusBook book = host("infoBusName", "budget bus", "outputDataItemName1", "Budget", "outputDataFormula1", "B3:D4");
+        InfoBusBook book = host("infoBusName", "budget bus", "outputDataItemName1", "Budget", "outputDataFormula1", "B3:D4",
+                "outputDataItemName2", "Net", "outputDataFormula2", "F1");
         javax.swing.JFrame frame = shown(book);
         book.getJBook().setNumber(2, 1, 3);
+        book.getJBook().setFormula(0, 5, "SUM(B3:D4)");
         // the consumer book rebinds its item on each change of it
         InfoBusBook consumerBook = host("infoBusName", "budget bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1");
         consumerBook.start();
@@ -159,11 +164,22 @@ public class InfoBusBookTest extends BehindTrialCheck {
         consumer.support.joinInfoBus("budget bus");
         ArrayAccess budget = (ArrayAccess) InfoBus.get("budget bus").findDataItem("Budget", null, consumer);
         ((DataItemChangeManager) budget).addDataItemChangeListener(consumer);
+        Consumer netListener = new Consumer();
+        netListener.support.joinInfoBus("budget bus");
+        DataItemChangeManager net = (DataItemChangeManager) InfoBus.get("budget bus").findDataItem("Net", null, netListener);
+        net.addDataItemChangeListener(netListener);
         book.getJBook().setNumber(2, 1, 5);
-        for (int i = 0; i < 100 && !consumer.heard.contains("changed"); i++)
+        for (int i = 0; i < 100 && !(consumer.heard.contains("changed") && netListener.heard.contains("changed")); i++)
             Thread.sleep(50);
         assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
+        assertEquals("[changed]", netListener.heard.toString());
         assertEquals(5, consumerBook.getJBook().getNumber(0, 0), 0);
+        // a single-cell item hears nothing when no value of it changes
+        book.getJBook().setNumber(2, 1, 5);
+        book.getJBook().setNumber(9, 0, 1);
+        book.getJBook().recalc();
+        Thread.sleep(500);
+        assertEquals("[changed]", netListener.heard.toString());
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
