@@ -222,7 +222,7 @@ public class FindReplaceInfo extends Rgn {
     this.cell = this.sheet.getCell(this.row, this.col);
     this.match = null;
     this.matchIsFormula = false;
-    if (this.cell != null && !this.cell.isEmpty()) {
+    if (this.cell != null && (!this.cell.isEmpty() || this.cell.isFormula())) {
       if ((this.flags & 8) == 8) {
         this.match = this.cell.getFormula();
         if (this.match != null) {

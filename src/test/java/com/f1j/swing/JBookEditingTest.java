@@ -116,8 +116,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("4,0", found.getRow() + "," + found.getCol());
         // replaced in a formula, the cell keeps a formula and shows its value
         book.setNumber(2, 3, 250);
-        book.setFormula(5, 5, "D3*2");
-        book.recalc();
+        book.setEntry(5, 5, "=D3*2");
         found = book.findFirst(5, 5, 5, 5, "D3", FindReplaceInfo.kInFormulas);
         assertTrue(book.replace("D3", "(D3+1)", 0, found));
         book.recalc();
