@@ -174,6 +174,7 @@ public class EvalContext extends Base {
         bottom = new Operand(this, engine.group);
         bottom.extra = -1;
         bottom.owner = operands[0];
+        operands[0].link = bottom;
         top = bottom;
         argSlots = newSlots(kEvalStackDepth);
         topFrame = frame = new Operand(this, engine.group);
@@ -186,6 +187,8 @@ public class EvalContext extends Base {
             slots[i] = new Operand(this, helpers.group);
             slots[i].extra = (short) i;
             slots[i].owner = i + 1 < count ? slots[i + 1] : null;
+            if (i + 1 < count)
+                slots[i + 1].link = slots[i];
         }
         return slots;
     }

@@ -54,4 +54,19 @@ public class EntryTest extends BehindTrialCheck {
         assertEquals("SUM(Sheet1!2:2)", book.getFormula(8, 3));
         assertEquals(3, book.getNumber(8, 3), 0);
     }
+
+    /** INDIRECT turns its text into the cell or range it names, and follows a change of that cell. */
+    @Test
+    public void indirectReadsTheNamedCells() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(2, 1, 42);
+        book.setFormula(5, 0, "INDIRECT(\"B3\")");
+        book.setFormula(6, 0, "SUM(INDIRECT(\"B3:D3\"))");
+        book.setFormula(7, 0, "ROWS(INDIRECT(\"A1:A4\"))");
+        assertEquals(42, book.getNumber(5, 0), 0);
+        assertEquals(42, book.getNumber(6, 0), 0);
+        assertEquals(4, book.getNumber(7, 0), 0);
+        book.setNumber(2, 1, 50);
+        assertEquals(50, book.getNumber(5, 0), 0);
+    }
 }
