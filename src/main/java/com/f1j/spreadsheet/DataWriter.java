@@ -319,8 +319,25 @@ public class DataWriter extends BinaryStream {
         if (isBiff5Flag) {
             writeByte((byte) (wideText ? 1 : 0));
         }
-        write(buffer, 0, bufferLength);
+        writeChars();
         pendingText = null;
+    }
+
+    /**
+     * The chars of the last encode. Those past the longest record data go on in continuation
+     * records, each starting with the option byte (BinaryReader.readUnicodeChars).
+     */
+    void writeChars() throws Exception {
+        int start = 0;
+        while (isBiff5Flag && bufferLength - start > RECORD_CAPACITY - pos) {
+            int n = wideText ? (RECORD_CAPACITY - pos) & ~1 : RECORD_CAPACITY - pos;
+            write(buffer, start, n);
+            start += n;
+            endRecord();
+            beginRecord((short) 60);
+            writeByte((byte) (wideText ? 1 : 0));
+        }
+        write(buffer, start, bufferLength - start);
     }
 
     public int setPendingString(String str) {
@@ -1033,8 +1050,8 @@ public class DataWriter extends BinaryStream {
         writeInt(sstTotal);
         writeInt(sstList.size());
         for (int i = 0; i < sstList.size(); i++) {
-            int n = encodeStringLimited((String) sstList.elementAt(i), 4000);
-            // a string is kept whole inside one record
+            int n = encodeStringLimited((String) sstList.elementAt(i), 32767);
+            // a string that does not fit whole in this record starts the next
             if (pos + 3 + bufferLength > RECORD_CAPACITY) {
                 endRecord();
                 beginRecord((short) 60);
@@ -1521,7 +1538,7 @@ public class DataWriter extends BinaryStream {
                 writeShort((short) n);
                 writeByte((byte) ((wideText ? 1 : 0) | 8));
                 writeShort((short) (runs.getCount() - first));
-                write(buffer, 0, bufferLength);
+                writeChars();
                 for (int i = first; i < runs.getCount(); i++) {
                     writeShort((short) runs.getRunStart(i));
                     writeShort((short) indexIn(book.getFontList(), runs.getFont(i), runs.indexAt(i)));

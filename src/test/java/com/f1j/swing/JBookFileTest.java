@@ -114,6 +114,22 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertSameBook(readBack(eFileFormulaOne7), true);
     }
 
+    /** A text as long as a cell takes, with a char past Latin-1, spans records and reads back whole in each type. */
+    @Test
+    public void longText() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 32767) {
+            text.append(text.length() % 7 == 3 ? '\u20ac' : (char) ('a' + text.length() % 26));
+        }
+        JBook book = new JBook();
+        book.setText(0, 0, text.toString());
+        for (short type : new short[] {eFileFormulaOne7, eFileFormulaOne6, eFileExcel97, eFileExcel97And5}) {
+            JBook back = new JBook();
+            back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
+            assertEquals(text.toString(), back.getText(0, 0));
+        }
+    }
+
     /** Text files hold the active sheet; the formatted types its shown text, the others its entries. */
     static void assertText(short type, String text, String charset, short readType) throws Exception {
         byte[] file = makeBook().writeToBlob(new WriteParams(type));
