@@ -184,9 +184,9 @@ public class FormulaWriter {
         return build();
     }
 
-    /** A formula that hands out its interned shared copy, kept up to date (see there). */
+    /** A name's formula read by key: the interned formula itself, as finish gives it. */
     public Formula wrap(Formula formula) {
-        return new SharedFormulaTracker(engine, formula);
+        return formula;
     }
 
     /** Replaces token by replacement (which takes over token's successor); returns the head. */

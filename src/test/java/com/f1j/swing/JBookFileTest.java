@@ -109,9 +109,14 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertSameBook(readBack(eFileFormulaOne6), true);
     }
 
+    /** Also the book read, written again (as the Designer saves a file it opened). */
     @Test
     public void native7() throws Exception {
-        assertSameBook(readBack(eFileFormulaOne7), true);
+        JBook book = readBack(eFileFormulaOne7);
+        assertSameBook(book, true);
+        JBook again = new JBook();
+        again.readFromBlob(book.writeToBlob(new WriteParams(eFileFormulaOne7)), new ReadParams());
+        assertSameBook(again, true);
     }
 
     /** Text files hold the active sheet; the formatted types its shown text, the others its entries. */
