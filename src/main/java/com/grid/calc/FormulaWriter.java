@@ -184,9 +184,9 @@ public class FormulaWriter {
         return build();
     }
 
-    /** A name's formula read by key: the interned formula itself, as finish gives it. */
+    /** A name's formula read by key: its interned shared copy, as SharedFormulaTracker hands it out. */
     public Formula wrap(Formula formula) {
-        return formula;
+        return (Formula) new SharedFormulaTracker(engine, formula).asRef();
     }
 
     /** Replaces token by replacement (which takes over token's successor); returns the head. */
