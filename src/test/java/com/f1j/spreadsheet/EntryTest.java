@@ -1,9 +1,11 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import com.calnodor.util.F1Exception;
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
 
@@ -53,5 +55,20 @@ public class EntryTest extends BehindTrialCheck {
         assertEquals(130, book.getNumber(6, 3), 0);
         assertEquals("SUM(Sheet1!2:2)", book.getFormula(8, 3));
         assertEquals(3, book.getNumber(8, 3), 0);
+    }
+
+    /** Letters past the last column (AVLH) read as a name, not a cell; with no such name the formula is refused. */
+    @Test
+    public void namePastLastColumnIsNoCell() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(0, 1, 7);
+        book.setDefinedName("Item1", "Sheet1!$B$1");
+        book.setEntry(2, 2, "=Item1*3");
+        assertEquals(21, book.getNumber(2, 2), 0);
+        try {
+            book.setEntry(3, 2, "=ZZZZ1");
+            fail(book.getFormula(3, 2));
+        } catch (F1Exception e) {
+        }
     }
 }
