@@ -79,14 +79,14 @@ public class CellRefParser {
         colAbs |= letters == 0;
         int row = 0;
         int digits = 0;
-        while (!parser.atEnd() && row <= 107374182 && parser.peek() >= '0' && parser.peek() <= '9') {
+        while (!parser.atEnd() && row <= SheetImpl.MAX_ROW / 10 && parser.peek() >= '0' && parser.peek() <= '9') {
             row = row * 10 + (parser.peek() - '0');
             digits++;
             parser.advance();
         }
         boolean colAlone = letters > 0 && digits == 0 && !rowAbs; // a column alone: its row is read as -1
         rowAbs |= colAlone;
-        if (!colAlone && (digits == 0 || row == 0) || col > 32768 || row > 1073741824 || !parser.atEnd() && Character.isLetterOrDigit((char) parser.peek())) {
+        if (!colAlone && (digits == 0 || row == 0) || col > SheetImpl.MAX_COL + 1 || row > SheetImpl.MAX_ROW + 1 || !parser.atEnd() && Character.isLetterOrDigit((char) parser.peek())) {
             return false;
         }
         rows[i] = row - 1;
