@@ -133,6 +133,9 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             saveViewInfo();
             topRow = getSheetViewInfo().getScrollCol();
             leftCol = 0;
+            if (painter != null) {
+                painter.clearOverlays();
+            }
             painter = null;
             invalidateAll();
             invalidateEdit();
@@ -954,6 +957,9 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     public void invalidatePainter() {
+        if (painter != null) {
+            painter.clearOverlays();
+        }
         painter = null;
         invalidate();
     }

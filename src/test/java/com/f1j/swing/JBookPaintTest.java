@@ -1,7 +1,10 @@
 package com.f1j.swing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
@@ -14,8 +17,12 @@ import com.f1j.chart.ChartRangeTest;
 import com.f1j.chart.Constants;
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRChart;
+import com.f1j.ui.ChartControl;
 
-/** What a JBook in a frame paints: wrapped and turned cell text, labels on upright chart axes. */
+/**
+ * What a JBook in a frame paints: wrapped and turned cell text, labels on upright chart axes, the
+ * shown sheet's charts only.
+ */
 public class JBookPaintTest extends BehindTrialCheck {
     /** The book as it paints in a shown frame, with the pixel boxes of the given ranges. */
     static BufferedImage paint(final JBook book, final int[][] ranges, final Rectangle[] boxes) throws Exception {
@@ -125,5 +132,48 @@ public class JBookPaintTest extends BehindTrialCheck {
             if (type == Constants.eBar)
                 assertTrue("legend entries", inkBesidePlot(img, box[0], false) > 100); // more than an axis label
         }
+    }
+
+    static int charts(Container c) {
+        int n = 0;
+        for (Component k : c.getComponents())
+            n += (k instanceof ChartControl ? 1 : 0) + (k instanceof Container ? charts((Container) k) : 0);
+        return n;
+    }
+
+    @Test(timeout = 60000)
+    public void aSheetsChartLeavesTheScreenWithTheSheet() throws Exception {
+        final JBook book = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
+        final StringBuilder seen = new StringBuilder();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setNumSheets(2);
+                    ChartRangeTest.chartOverRange(book);
+                    book.setSheet(1);
+                    ChartRangeTest.chartOverRange(book);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(1000); // the frame shows and lays the book out
+            for (final int sheet : new int[] {0, 1, 0}) {
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        book.setSheet(sheet);
+                        java.awt.Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
+                        g.setClip(0, 0, 640, 480);
+                        book.paint(g); // lays out the shown sheet's objects
+                        seen.append(charts(book));
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        assertEquals("chart components after each switch", "111", seen.toString());
     }
 }
