@@ -894,6 +894,16 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         dc.clipRectangle(cells.colLayout.fixedEnd + 1, cells.rowLayout.fixedEnd + 1,
                 cells.colLayout.viewportEnd - cells.colLayout.fixedEnd - 1, cells.rowLayout.viewportEnd - cells.rowLayout.fixedEnd - 1);
         SelectionModel selection = getSelection();
+        // selected objects show their handles in place of a cell frame
+        if (selection.objectHead != null) {
+            com.f1j.paint.Rgn handles = new com.f1j.paint.Rgn();
+            for (ObjectNode node = selection.objectHead; node != null; node = node.next) {
+                node.computeClipRegion(this, handles);
+                dc.clipToRegion(handles);
+            }
+            dc.endGroup();
+            return;
+        }
         Bounds b = new Bounds();
         for (int i = 0; i < selection.getRangeCount(); i++) {
             CellRange range = selection.getRange(i);

@@ -1,6 +1,7 @@
 package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -16,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.GRObject;
 
 /** Mouse on a JBook in a frame: a click makes the cell active and frames it, a drag selects a range. */
 public class JBookMouseTest extends BehindTrialCheck {
@@ -151,6 +153,46 @@ public class JBookMouseTest extends BehindTrialCheck {
             a5.translate(o.x, o.y);
             assertEquals(cell(4, 0), a5);
             assertEquals("0,7 H1:H1", selection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    /** Adds a rectangle over B2:D6 of the shown book; select, when set, selects it. */
+    private GRObject rectangle(final boolean select) throws Exception {
+        final GRObject[] rect = new GRObject[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                rect[0] = book.addObject(GRObject.eRectangle, 1, 1, 4, 6);
+                if (select)
+                    book.addSelection(rect[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Thread.sleep(1500); // the frame shows and lays the book out
+        return rect[0];
+    }
+
+    @Test(timeout = 60000)
+    public void selectedObjectShowsHandles() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            final GRObject rect = rectangle(false);
+            Rectangle r = onScreen(book, 1, 1, 5, 3);
+            Robot robot = new Robot();
+            // the handle in the middle of the top edge, just above the edge
+            Color before = robot.getPixelColor(r.x + r.width / 2, r.y - 1);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.addSelection(rect);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(300);
+            assertNotEquals(before, robot.getPixelColor(r.x + r.width / 2, r.y - 1));
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
