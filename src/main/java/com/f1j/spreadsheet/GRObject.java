@@ -1464,7 +1464,7 @@ public abstract class GRObject extends Obj {
 
         // Each handle is a 5-pixel square around its point. With width 100, right is 99 and
         // xCenter is 50, so handle 2 spans (97,-2) to (102,3).
-        result.setBounds(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
+        result.setBounds(point.x - 2, point.y - 2, 5, 5);
     }
 
     void addHandleRegion(Controller controller, Rgn region, int x, int y) {

@@ -197,4 +197,27 @@ public class JBookMouseTest extends BehindTrialCheck {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
     }
+
+    @Test(timeout = 60000)
+    public void cornerHandleDragResizesBothEdges() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            GRObject rect = rectangle(true);
+            Rectangle r = onScreen(book, 1, 1, 5, 3);
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            robot.mouseMove(r.x + r.width, r.y + r.height); // the bottom-right handle
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 5; i++)
+                robot.mouseMove(r.x + r.width + 6 * i, r.y + r.height + 4 * i);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.waitForIdle();
+            Thread.sleep(300);
+            assertTrue("right " + rect.getPos().getX2(), rect.getPos().getX2() > 4);
+            assertTrue("bottom " + rect.getPos().getY2(), rect.getPos().getY2() > 6);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
 }
