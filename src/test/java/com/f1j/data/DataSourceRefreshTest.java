@@ -88,6 +88,7 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq and name <> :skip order by name");
         ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
         ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "\"c\"", null, "skip");
+        ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "lots", false);   // refused: not a number
         java.io.File f = java.io.File.createTempFile("book", ".vts");
         f.deleteOnExit();
         book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);

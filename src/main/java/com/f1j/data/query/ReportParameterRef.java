@@ -340,7 +340,7 @@ public class ReportParameterRef extends Obj  implements DatabaseQueryParameter
 		flags |= 4;
 	}
 
-	private static void validateValue(Group g, int type, String value) throws F1Exception
+	public static void validateValue(Group g, int type, String value) throws F1Exception
 	{
 		// Types 6, 1 and -10, and a null value, skip all checks; surrounding double quotes are
 		// removed before parsing.

@@ -5,6 +5,7 @@ import com.f1j.data.plugin.F1PlugInException;
 import com.f1j.data.query.DataQuery;
 import com.f1j.data.query.DatabaseQuery;
 import com.f1j.data.query.DatabaseQueryParameter;
+import com.f1j.data.query.ReportParameterRef;
 import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.DefinedName;
@@ -547,7 +548,10 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 		{
 			ReportParameter p = add ? getOrAddParameter(name, false, false) : findParameter(name);
 			if (p != null)
+			{
+				ReportParameterRef.validateValue(book.getGroup(), p.getType(), value);
 				p.setValue(value);
+			}
 		}
 		catch (F1Exception e)
 		{
