@@ -87,7 +87,8 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         JBook book = new JBook();
         JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq and name <> :skip order by name");
         ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
-        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "\"c\"", null, "skip");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "F1", null, "skip");
+        book.setText(0, 5, "c");
         ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "lots", false);   // refused: not a number
         java.io.File f = java.io.File.createTempFile("book", ".vts");
         f.deleteOnExit();
@@ -95,8 +96,11 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         JBook back = new JBook();
         back.read(f.getPath());
         s.execute("update item set qty = 4 where name = 'b'");
-        back.getDataSourceCollection().refresh();   // with the values written: qty > 3, name not c
+        back.getDataSourceCollection().refresh();   // with the values written: qty > 3, name not F1's c
         assertEquals("NAME,QTY;a,5#;b,4#;", rows(back));
+        back.setText(0, 5, "a");
+        back.getDataSourceCollection().refresh();   // skip follows F1
+        assertEquals("NAME,QTY;b,4#;c,9#;", rows(back));
     }
 
     @Test

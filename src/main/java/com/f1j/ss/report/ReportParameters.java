@@ -451,6 +451,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 	public void bind(DataSourceCollection dsc) throws F1Exception
 	{
 		resolveAll();
+		clearComputedValues();
 		dsc.refreshParameters();
 	}
 
