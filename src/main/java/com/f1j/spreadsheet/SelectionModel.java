@@ -300,7 +300,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                         if (protectedRows) {
                                 int limitRowMax;
                                 // Trim protected rows off the bottom.
-                                limitRowMax = newRange.getTop();
+                                limitRowMax = newRange.getRow1();
                                 
                                 if (limitRowMax < limit.getRow()) {
                                         limitRowMax = limit.getRow();
@@ -308,15 +308,15 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 if (limitRowMax < r.getRow2()) {
                                         limitRowMax = r.getRow2();
                                 }
-                                while ( newRange.getBottom() > limitRowMax) {
-                                        FormatRun run = view.sheet.getRowInfo(newRange.getBottom());
+                                while ( newRange.getRow2() > limitRowMax) {
+                                        FormatRun run = view.sheet.getRowInfo(newRange.getRow2());
                                         
                                         if (!run.getFormat().locked) {
                                                 break;
                                         }
-                                        newRange.setBottom(run.getStart()-1);
-                                        if ( newRange.getBottom() < limitRowMax ) {
-                                                newRange.setBottom(limitRowMax);
+                                        newRange.setRow2(run.getStart()-1);
+                                        if ( newRange.getRow2() < limitRowMax ) {
+                                                newRange.setRow2(limitRowMax);
                                         }
                                 }
                         }
@@ -326,7 +326,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                         if (protectedCols) {
                                 int limitColMax;
                                 // Trim protected cols off the right.
-                                limitColMax = newRange.getLeft();
+                                limitColMax = newRange.getCol1();
                                 
                                 if (limitColMax < limit.getCol()) {
                                         limitColMax = limit.getCol();
@@ -334,15 +334,15 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 if (limitColMax < r.getCol2()) {
                                         limitColMax = r.getCol2();
                                 }
-                                while ( newRange.getRight() > limitColMax) {
-                                        FormatRun run = view.sheet.getColInfo(newRange.getRight());
+                                while ( newRange.getCol2() > limitColMax) {
+                                        FormatRun run = view.sheet.getColInfo(newRange.getCol2());
                                         
                                         if (!run.getFormat().locked) {
                                                 break;
                                         }
-                                        newRange.setRight(run.getStart()-1);
-                                        if ( newRange.getRight() < limitColMax ) {
-                                                newRange.setRight(limitColMax);
+                                        newRange.setCol2(run.getStart()-1);
+                                        if ( newRange.getCol2() < limitColMax ) {
+                                                newRange.setCol2(limitColMax);
                                         }
                                 }
                         }
@@ -356,7 +356,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 // At the top-left corner. With several ranges the walk moves to
                                 // the previous range, going from index 0 to the last one, and in
                                 // every case continues from the bottom-right of the range.
-                                if (position.matches(newRange.getTop(), newRange.getLeft())) {
+                                if (position.matches(newRange.getRow1(), newRange.getCol1())) {
                                         // First corner is reached
                                         if ((size() > 1)) {
                                                 // There is more than one range in 
@@ -376,21 +376,21 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                          view.maxRow);
                                                 }
                                         }
-                                        position.setPosition(newRange.getBottom(), 
-                                                newRange.getRight());
+                                        position.setPosition(newRange.getRow2(), 
+                                                newRange.getCol2());
                                 } else {
                                         // Past the left edge the walk continues from the right
                                         // edge of the row above. In row movement, past the top it
                                         // continues from the bottom of the column to the left.
                                         if (right) {       // Column movement
-                                                if (position.prevCol() < newRange.getLeft()) {
-                                                        position.setCol(newRange.getRight());
+                                                if (position.prevCol() < newRange.getCol1()) {
+                                                        position.setCol(newRange.getCol2());
                                                         position.prevRow();
                                                 }
                                         } else {                // Row movement
                                                 if (position.prevRow() <
-                                                        newRange.getTop()) {
-                                                        position.setRow(newRange.getBottom());
+                                                        newRange.getRow1()) {
+                                                        position.setRow(newRange.getRow2());
                                                         position.prevCol();
                                                 }
                                         }
@@ -400,7 +400,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 // At the bottom-right corner. With several ranges the walk moves
                                 // to the next range, going from the last index back to 0, and
                                 // continues from its top-left.
-                                if (position.matches(newRange.getBottom(), newRange.getRight())) {
+                                if (position.matches(newRange.getRow2(), newRange.getCol2())) {
                                         // Final end corner is reached
                                         if (size() > 1) {
                                         // Go to start of next range
@@ -421,22 +421,22 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                 }
                                                 
                                         }
-                                        position.setPosition(newRange.getTop(), 
-                                                newRange.getLeft());
+                                        position.setPosition(newRange.getRow1(), 
+                                                newRange.getCol1());
                                 } else {
                                         // Past the right edge the walk continues from the left
                                         // edge of the next row. In down movement, past the bottom
                                         // it continues from the top of the next column.
                                         if (right) { // Right movement
                                                 if (position.nextCol() > 
-                                                        newRange.getRight()) {
-                                                        position.setCol(newRange.getLeft());
+                                                        newRange.getCol2()) {
+                                                        position.setCol(newRange.getCol1());
                                                         position.nextRow();
                                                 }
                                         } else {               // Down movement
                                                 if (position.nextRow() > 
-                                                        newRange.getBottom()) {
-                                                        position.setRow(newRange.getTop());
+                                                        newRange.getRow2()) {
+                                                        position.setRow(newRange.getRow1());
                                                         position.nextCol();
                                                 }
                                         }
@@ -464,7 +464,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 if (cell != null)
                                 {
                                         // There's a cell here. Skip it if it is locked.
-                                        if (cell.getFormat().locked) {
+                                        if (cell.getFormulaRef().locked) {
                                                 continue;
                                         }
                                 } else if ((protectedCols && protectedRows)
@@ -503,11 +503,11 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                         // At the left edge the row run is jumped upward as
                                                         // well. The clamps keep the result at or below the
                                                         // range top and past the active range.
-                                                        if (newCol <= newRange.getLeft()) {
-                                                                newCol = newRange.getLeft();
+                                                        if (newCol <= newRange.getCol1()) {
+                                                                newCol = newRange.getCol1();
                                                                 
                                                                 if (newRow > r.getRow2()+1 &&
-                                                                    newRow > newRange.getTop()) {
+                                                                    newRow > newRange.getRow1()) {
                                                                         newRow = pSheetImpl.getRowInfo(newRow).getStart();
                                                                         // Check if going up and down causing not to 
                                                                         // advance active cell
@@ -521,8 +521,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                         }
                                                                         // This make sure the adjustment does not
                                                                         // leave the range.
-                                                                        if (newRow < newRange.getTop()) {
-                                                                                newRow = newRange.getTop();
+                                                                        if (newRow < newRange.getRow1()) {
+                                                                                newRow = newRange.getRow1();
                                                                         }
                                                                 }
                                                         }
@@ -542,10 +542,10 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                         newRow = r.getRow2()+1;
                                                                 }
                                                         }
-                                                        if (newRow <= newRange.getTop()) {
-                                                                newRow = newRange.getTop();
+                                                        if (newRow <= newRange.getRow1()) {
+                                                                newRow = newRange.getRow1();
                                                                 if (newCol > r.getCol2()+1 &&
-                                                                    newCol > newRange.getLeft()) {
+                                                                    newCol > newRange.getCol1()) {
                                                                         newCol = pSheetImpl.getColInfo(newCol).getStart();
                                                                         // Check if going up and down causing not to 
                                                                         // advance active cell
@@ -557,9 +557,9 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                         if ( newCol  <= r.getCol2() ) {
                                                                                 newCol = r.getCol2()+1;
                                                                         }
-                                                                        if ( newCol < newRange.getLeft() ) {
+                                                                        if ( newCol < newRange.getCol1() ) {
                                                                                 // Make sure it does not leave the range
-                                                                                newCol = newRange.getLeft();
+                                                                                newCol = newRange.getCol1();
                                                                         }
                                                                 }
                                                         }
@@ -581,10 +581,10 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                         }
                                                         // At the right edge the row run is jumped downward,
                                                         // clamped so it does not pass the range bottom.
-                                                        if (newCol >= newRange.getRight()) {
-                                                                newCol = newRange.getRight();
+                                                        if (newCol >= newRange.getCol2()) {
+                                                                newCol = newRange.getCol2();
                                                                 if (newRow > r.getRow2() &&
-                                                                    newRow > newRange.getTop()) {
+                                                                    newRow > newRange.getRow1()) {
                                                                         newRow = pSheetImpl.getRowInfo(newRow).getEnd();
                                                                         // Check if going up and down causing not to 
                                                                         // advance active cell
@@ -593,8 +593,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                              newRange.contains(limit)) {
                                                                                 newRow = limit.getRow()-1;
                                                                         }
-                                                                        if ( newRow > newRange.getBottom() ) {
-                                                                                newRow = newRange.getBottom();
+                                                                        if ( newRow > newRange.getRow2() ) {
+                                                                                newRow = newRange.getRow2();
                                                                         }
                                                                 }
                                                         }
@@ -611,10 +611,10 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                         newRow = limit.getRow()-1;
                                                                 }
                                                         }
-                                                        if (newRow >= newRange.getBottom()) {
-                                                                newRow = newRange.getBottom();
+                                                        if (newRow >= newRange.getRow2()) {
+                                                                newRow = newRange.getRow2();
                                                                 if (newCol > r.getCol2() &&
-                                                                    newCol > newRange.getLeft()) {
+                                                                    newCol > newRange.getCol1()) {
                                                                         newCol = pSheetImpl.getColInfo(newCol).getEnd();
                                                                         // Check if going up and down causing not to 
                                                                         // advance active cell
@@ -623,8 +623,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                                              newRange.contains(limit)) {
                                                                                 newCol = limit.getCol()-1;
                                                                         }
-                                                                        if ( newCol > newRange.getRight() ) {
-                                                                                newCol = newRange.getRight();
+                                                                        if ( newCol > newRange.getCol2() ) {
+                                                                                newCol = newRange.getCol2();
                                                                         }
                                                                 }
                                                         }

@@ -10,12 +10,14 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.CellFormat;
 
 /** Mouse on a JBook in a frame: a click makes the cell active and frames it, a drag selects a range. */
 public class JBookMouseTest extends BehindTrialCheck {
@@ -154,5 +156,48 @@ public class JBookMouseTest extends BehindTrialCheck {
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
+    }
+
+    @Test(timeout = 60000)
+    public void enterOnProtectedSheetGoesToNextUnlockedCell() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                book.setText(0, 0, "locked");
+                CellFormat cf = book.getCellFormat(0, 1, 1, 1);
+                cf.setLocked(false);
+                book.setCellFormat(cf, 0, 1, 1, 1);
+                book.setEnableProtection(true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            Point b1 = centre(0, 1);
+            robot.mouseMove(b1.x, b1.y);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            // Enter goes down column B to B2, and from B2 round the sheet past locked A1 back to B1
+            press(robot, KeyEvent.VK_Y, KeyEvent.VK_Y, KeyEvent.VK_ENTER);
+            assertEquals("1,1 B2:B2", selection());
+            press(robot, KeyEvent.VK_Z, KeyEvent.VK_ENTER);
+            assertEquals("0,1 B1:B1", selection());
+            assertEquals("yy z", book.getText(0, 1) + " " + book.getText(1, 1));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    private static void press(Robot robot, int... keys) throws InterruptedException {
+        for (int key : keys) {
+            robot.keyPress(key);
+            robot.keyRelease(key);
+        }
+        robot.waitForIdle();
+        Thread.sleep(300);
     }
 }
