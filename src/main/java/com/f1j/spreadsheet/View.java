@@ -133,11 +133,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             saveViewInfo();
             topRow = getSheetViewInfo().getScrollCol();
             leftCol = 0;
-            if (painter != null) {
-                painter.clearOverlays();
-            }
-            painter = null;
-            invalidateAll();
+            invalidatePainter();
             invalidateEdit();
             notifyViewChanged();
         }
