@@ -73,7 +73,10 @@ public class RefreshTask extends Obj implements Constants
     sheet.setColOutlineLevel(getRange().getTop(), getRange().getBottom(), 0, false); }
     
   protected void restoreState() throws F1Exception
-  { outlineState.apply();
+  { // A task read back with nothing kept (0 and -1) has nothing to put back.
+    if (outlineState == null)
+      return;
+    outlineState.apply();
     copyRange(sheetRef.getSheet(), (SheetImpl)host.getSheet());
     // Both are dropped after copying back, so a later write stores 0 and -1.
     sheetRef= null;

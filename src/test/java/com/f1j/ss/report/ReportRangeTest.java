@@ -129,4 +129,21 @@ public class ReportRangeTest extends BehindTrialCheck {
         back.recalc();
         assertEquals("2 30", back.getText(3, 2) + " " + back.getText(7, 2));
     }
+
+    @Test
+    public void reportReadAndWrittenTwiceKeepsItsTotals() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale order by region, item", null,
+                "A2", "@REGION", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
+        book.getDataSourceCollection().refresh();
+        for (int i = 0; i < 2; i++) {
+            File f = File.createTempFile("report", ".vts");
+            f.deleteOnExit();
+            book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+            book = new JBook();
+            book.read(f.getPath());
+        }
+        book.recalc();
+        assertEquals("3 30 33", book.getText(4, 2) + " " + book.getText(8, 2) + " " + book.getText(9, 2));
+    }
 }
