@@ -429,11 +429,11 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
       } else if (table.getParseWeight(pattern.chars[patternPos]) == '*') {
         if (patternPos >= patternEnd - 1) {
           matchStart = start;
-        } else if (this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchLength) >= 0) {
-          matchStart = start;
+        } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchLength)) >= 0) {
           if (matchLength != null) {
-            pos += matchLength[0];
+            pos = matchStart + matchLength[0];
           }
+          matchStart = start;
         } else if (pos < end) {
           ++start;
           pos = start;

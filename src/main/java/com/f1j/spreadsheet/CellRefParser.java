@@ -86,7 +86,7 @@ public class CellRefParser {
         }
         boolean colAlone = letters > 0 && digits == 0 && !rowAbs; // a column alone: its row is read as -1
         rowAbs |= colAlone;
-        if (!colAlone && (digits == 0 || row == 0) || col > SheetImpl.MAX_COL + 1 || row > SheetImpl.MAX_ROW + 1 || !parser.atEnd() && Character.isLetterOrDigit((char) parser.peek())) {
+        if (!colAlone && (digits == 0 || row == 0) || col > SheetImpl.MAX_COL + 1 || row > SheetImpl.MAX_ROW + 1 || !parser.atEnd() && (Character.isLetterOrDigit((char) parser.peek()) || parser.peek() == '_' || parser.peek() == '.' || parser.peek() == '\\')) {
             return false;
         }
         rows[i] = row - 1;

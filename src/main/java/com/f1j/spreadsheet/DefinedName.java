@@ -3,6 +3,8 @@ package com.f1j.spreadsheet;
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.F1Exception;
 import com.calnodor.util.Group;
+import com.calnodor.util.NumberParser;
+import com.calnodor.util.TextBuffer;
 import com.grid.calc.Operand;
 
 /**
@@ -88,32 +90,20 @@ public class DefinedName extends FormulaCell {
                 return false;
             }
         }
-        return !looksLikeCellRef(text);
+        return !looksLikeCellRef(group, text);
     }
 
     public static boolean isValidName(Group group, String text) {
         return validName(group, text);
     }
 
-    /** Letters followed by digits, as in A1 or IV65536, or R1C1 forms. */
-    private static boolean looksLikeCellRef(String text) {
+    /** Whether formulas read the text as a cell, as in A1 or AVLH1073741824, or it is R or C of the R1C1 forms. */
+    private static boolean looksLikeCellRef(Group group, String text) {
         String upper = text.toUpperCase();
         if (upper.equals("R") || upper.equals("C")) {
             return true;
         }
-        int i = 0;
-        while (i < upper.length() && Character.isLetter(upper.charAt(i))) {
-            i++;
-        }
-        if (i == 0 || i > 3 || i == upper.length()) {
-            return false;
-        }
-        for (int j = i; j < upper.length(); j++) {
-            if (!Character.isDigit(upper.charAt(j))) {
-                return false;
-            }
-        }
-        return true;
+        return new CellRefParser().parseRange(new NumberParser(group, new TextBuffer(text)), false);
     }
 
     /** text made into a valid name: other characters become underscores, a bad start gets one. */

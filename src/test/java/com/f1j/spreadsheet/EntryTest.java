@@ -72,14 +72,24 @@ public class EntryTest extends BehindTrialCheck {
         assertEquals(50, book.getNumber(5, 0), 0);
     }
 
-    /** Letters past the last column (AVLH) read as a name, not a cell; with no such name the formula is refused. */
+    /**
+     * Letters past the last column (AVLH), a row past the last or a cell followed by '_' read as a name, not a cell;
+     * with no such name the formula is refused. A cell such as AREA1 is no name.
+     */
     @Test
     public void namePastLastColumnIsNoCell() throws Exception {
         JBook book = new JBook();
         book.setNumber(0, 1, 7);
         book.setDefinedName("Item1", "Sheet1!$B$1");
-        book.setEntry(2, 2, "=Item1*3");
-        assertEquals(21, book.getNumber(2, 2), 0);
+        book.setDefinedName("A1073741825", "Sheet1!$B$1");
+        book.setDefinedName("Q1_2024", "Sheet1!$B$1");
+        book.setEntry(2, 2, "=Item1*3+A1073741825+Q1_2024");
+        assertEquals(35, book.getNumber(2, 2), 0);
+        try {
+            book.setDefinedName("Area1", "Sheet1!$B$1");
+            fail("Area1");
+        } catch (F1Exception e) {
+        }
         try {
             book.setEntry(3, 2, "=ZZZZ1");
             fail(book.getFormula(3, 2));

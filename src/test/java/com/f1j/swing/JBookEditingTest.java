@@ -121,6 +121,11 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertTrue(book.replace("D3", "(D3+1)", 0, found));
         book.recalc();
         assertEquals("502", book.getText(5, 5));
+        // a '*' in the search text: the match runs to the end of what follows it
+        book.setText(6, 0, "apple pie");
+        found = book.findFirst(6, 0, 6, 0, "a*e", FindReplaceInfo.kInValues);
+        assertTrue(book.replace("a*e", "X", 0, found));
+        assertEquals("X pie", book.getText(6, 0));
         // a formula's value is found before anything else reads it
         book.setFormula(7, 7, "\"gr\"&\"een\"");
         found = book.findFirst("green", FindReplaceInfo.kInValues);
