@@ -1476,6 +1476,11 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 							updatePending = false;
 							updateGUILater();
 						}
+						// a recalc requested before the group had its thread pool is requested again now
+						if (view != null && view.getModel() instanceof com.f1j.spreadsheet.BookImpl) {
+							com.f1j.spreadsheet.BookImpl book = (com.f1j.spreadsheet.BookImpl) view.getModel();
+							book.getCalcEngine().checkInvokeLater(book);
+						}
 					}
 				}
 

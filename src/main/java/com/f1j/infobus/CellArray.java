@@ -154,9 +154,10 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
          owner = CellArray.this;
       }
    
-   	 public void endRecalc(boolean recalculated) {
+   	 public void endRecalc(boolean cancelled) {
    	
-   		owner.refreshValues();
+   		if (!cancelled)
+   		   owner.refreshValues();
    	
    	}
 

@@ -164,10 +164,10 @@ class FormulaCells {
       EvalResult evaluation = null;
       NameExpression range = null;
         
-      evaluation = book.getCalcEngine().evaluate(formula,sheet,0,0,true);
+      evaluation = book.getCalcEngine().evaluate(formula,sheet,0,0,false);
       range = new NameExpression();
       // a single cell's result holds only its first corner
-      if (evaluation.isRange())
+      if (!evaluation.isCell())
          range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol2(), evaluation.getRow2());
       else
          range.setSingleRange(evaluation.getSheet(), evaluation.getCol1(), evaluation.getRow1(), evaluation.getCol1(), evaluation.getRow1());

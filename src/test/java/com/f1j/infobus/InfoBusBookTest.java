@@ -171,14 +171,16 @@ public class InfoBusBookTest extends BehindTrialCheck {
         book.getJBook().setNumber(2, 1, 5);
         for (int i = 0; i < 100 && !(consumer.heard.contains("changed") && netListener.heard.contains("changed")); i++)
             Thread.sleep(50);
-        assertTrue(consumer.heard.toString(), consumer.heard.contains("changed"));
+        assertEquals("[changed]", consumer.heard.toString());
         assertEquals("[changed]", netListener.heard.toString());
         assertEquals(5, consumerBook.getJBook().getNumber(0, 0), 0);
-        // a single-cell item hears nothing when no value of it changes
+        // a range item and a single-cell item hear nothing when no value of theirs changes
         book.getJBook().setNumber(2, 1, 5);
         book.getJBook().setNumber(9, 0, 1);
-        book.getJBook().recalc();
+        for (int i = 0; i < 3; i++)
+            book.getJBook().recalc();
         Thread.sleep(500);
+        assertEquals("[changed]", consumer.heard.toString());
         assertEquals("[changed]", netListener.heard.toString());
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
