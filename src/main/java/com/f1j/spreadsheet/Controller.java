@@ -781,6 +781,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (!this.isEditing() && lightWeightComponent instanceof TextAreaControl) {
             this.startEdit(false, false, false, 0, null);
         }
+        // A press that selected cells during an edit puts their reference into a formula, or
+        // commits any other entry and keeps the new selection.
+        else if (this.isEditing() && !(lightWeightComponent instanceof TextAreaControl) && this.activeMouser == this.selectMouser) {
+            this.view.m_bInEatSelectionChanged = true;
+            this.eatSelectionChanged();
+            this.view.m_bInEatSelectionChanged = false;
+        }
         return true;
     }
 

@@ -4406,6 +4406,10 @@ public class JBook extends Panel
     }
   }
 
+  public boolean isManagingFocus() {
+    return true;  // to get the TAB key, too
+  }
+
 public void keyPressed(KeyEvent e)
 {
     switch( e.getKeyCode())

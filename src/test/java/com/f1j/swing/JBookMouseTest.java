@@ -257,6 +257,81 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    @Test(timeout = 60000)
+    public void tabAndShiftTabMoveActiveCell() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            click(robot, 0, 1);
+            press(robot, KeyEvent.VK_TAB);
+            assertEquals("0,2 C1:C1", selection());
+            press(robot, KeyEvent.VK_X, KeyEvent.VK_TAB); // Tab ends the entry in C1 as well
+            assertEquals("0,3 D1:D1 x", selection() + " " + book.getText(0, 2));
+            shiftTab(robot);
+            assertEquals("0,2 C1:C1", selection());
+            // on a protected sheet they go between the unlocked cells B1 and C2
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setText(1, 2, "c2");
+                    CellFormat cf = book.getCellFormat(0, 1, 0, 1);
+                    cf.setLocked(false);
+                    book.setCellFormat(cf, 0, 1, 0, 1);
+                    book.setCellFormat(cf, 1, 2, 1, 2);
+                    book.setEnableProtection(true);
+                    book.setActiveCell(0, 1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            press(robot, KeyEvent.VK_TAB);
+            assertEquals("1,2 C2:C2", selection());
+            press(robot, KeyEvent.VK_TAB);
+            assertEquals("0,1 B1:B1", selection());
+            shiftTab(robot);
+            assertEquals("1,2 C2:C2", selection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void clickOnAnotherCellEndsEntry() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            click(robot, 0, 3);
+            press(robot, KeyEvent.VK_2, KeyEvent.VK_PERIOD, KeyEvent.VK_7);
+            click(robot, 3, 5);
+            assertEquals("3,5 F4:F4", selection());
+            assertEquals(2.7, book.getNumber(0, 3), 0);
+            press(robot, KeyEvent.VK_Z, KeyEvent.VK_ENTER);
+            assertEquals("2.7 z", book.getText(0, 3) + " " + book.getText(3, 5));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    private void click(Robot robot, int row, int col) throws Exception {
+        Point p = centre(row, col);
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        Thread.sleep(300);
+    }
+
+    private static void shiftTab(Robot robot) throws InterruptedException {
+        robot.keyPress(KeyEvent.VK_SHIFT);
+        press(robot, KeyEvent.VK_TAB);
+        robot.keyRelease(KeyEvent.VK_SHIFT);
+    }
+
     private static void press(Robot robot, int... keys) throws InterruptedException {
         for (int key : keys) {
             robot.keyPress(key);
