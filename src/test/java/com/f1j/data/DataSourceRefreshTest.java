@@ -85,22 +85,28 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     public void bookKeepsItsSourceQueryParameterAndRangeWhenWrittenAndRead() throws Exception {
         Statement s = db();
         JBook book = new JBook();
-        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq and name <> :skip order by name");
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq and name <> :skip and name <> :omit order by name");
         ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
-        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "F1", null, "skip");
-        book.setText(0, 5, "c");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, Types.VARCHAR, "\"c\"", null, "skip");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(2, 4, Types.VARCHAR, "F1", null, "omit");
+        book.setText(0, 5, "a");
         ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("minq", "lots", false);   // refused: not a number
+        ((BookImpl) book.getBook()).getReportParameterCollection().refresh(book.getDataSourceCollection());
+        book.setText(0, 5, "b");
+        book.getDataSourceCollection().refresh();   // omit follows F1 after the parameters' refresh
+        assertEquals("NAME,QTY;a,5#;", rows(book));
         java.io.File f = java.io.File.createTempFile("book", ".vts");
         f.deleteOnExit();
         book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
         JBook back = new JBook();
         back.read(f.getPath());
         s.execute("update item set qty = 4 where name = 'b'");
-        back.getDataSourceCollection().refresh();   // with the values written: qty > 3, name not F1's c
-        assertEquals("NAME,QTY;a,5#;b,4#;", rows(back));
+        back.getDataSourceCollection().refresh();   // with the values written: qty > 3, name not c, not F1's b
+        assertEquals("NAME,QTY;a,5#;", rows(back));
+        ((BookImpl) back.getBook()).getReportParameterCollection().refresh(back.getDataSourceCollection());
         back.setText(0, 5, "a");
-        back.getDataSourceCollection().refresh();   // skip follows F1
-        assertEquals("NAME,QTY;b,4#;c,9#;", rows(back));
+        back.getDataSourceCollection().refresh();   // omit follows F1
+        assertEquals("NAME,QTY;b,4#;", rows(back));
     }
 
     @Test

@@ -342,11 +342,11 @@ public class ReportParameterRef extends Obj  implements DatabaseQueryParameter
 
 	public static void validateValue(Group g, int type, String value) throws F1Exception
 	{
-		// Types 6, 1 and -10, and a null value, skip all checks; surrounding double quotes are
+		// Types 6, 1, 7 and -10, and a null value, skip all checks; surrounding double quotes are
 		// removed before parsing.
 		if (type == 6 || value == null)
 			return;
-		if (type == 1 || type == -10)
+		if (type == 1 || type == 7 || type == -10)
 			return;
 		
 		value = value.trim();

@@ -439,6 +439,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 		// the first refresh.
 		autoRefresh = false;
 		resolveAll();
+		clearComputedValues();
 		if (!systemParamsLoaded) {
 			addSystemParameters();
 		}
@@ -567,20 +568,14 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 	 *          is invalid
 	 */
 	public void clearComputedValues() throws F1Exception {
-        // Every ReportCell entry is dropped from the list, so only BookParameter entries survive
-        // the clear.
-        ObjectList newList = new ObjectList();
+        // Every entry stays in the list; only BookParameter entries hold a computed value.
         int n = parameters.getSize();
         for(int i = 0 ; i < n ; ++i)
         {
             ReportParameter rp = (ReportParameter) parameters.getObject(i);
             if (rp instanceof BookParameter)
-            {
                 ((BookParameter)rp).clearComputedValue();
-                newList.add((BookParameter) rp);
-            }
         }
-        this.parameters = newList;
 	}
 
 	/**

@@ -46,6 +46,10 @@ public class ReportRangeTest extends BehindTrialCheck {
         q.setGroupingColumns(new int[] { 1 });
         if (mina != null)
             ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, mina, null, "mina");
+        if (sql.contains(":skip")) {   // a cursor and a boolean parameter
+            ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(1, 4, -10, "Dan", null, "skip");
+            ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(2, 4, 16391, "TRUE", null, "big");
+        }
         DataRange r = book.getDataRangeCollection(0).createReportRange("rep", 0, 0, 4, 2);
         book.getDataRangeCollection(0).setDataQuery(r, q);
         book.setText(0, 0, "Sales");
@@ -111,7 +115,7 @@ public class ReportRangeTest extends BehindTrialCheck {
     @Test
     public void reportSavedAfterARefreshIsReadBackAsAReport() throws Exception {
         JBook book = new JBook();
-        report(book, "select region, item, amount from sale where amount > :mina order by region, item", "1",
+        report(book, "select region, item, amount from sale where amount > :mina and item <> :skip and (:big or amount < 15) order by region, item", "1",
                 "A2", "@REGION", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
         book.getDataSourceCollection().refresh();
         File f = File.createTempFile("report", ".vts");
@@ -128,5 +132,11 @@ public class ReportRangeTest extends BehindTrialCheck {
         assertEquals("SUM(C6:C7)", back.getFormula(7, 2));
         back.recalc();
         assertEquals("2 30", back.getText(3, 2) + " " + back.getText(7, 2));
+        // the cursor and the boolean parameter are still listed and take their values
+        ((BookImpl) back.getBook()).getReportParameterCollection().setParameter("skip", "c", false);
+        ((BookImpl) back.getBook()).getReportParameterCollection().setParameter("big", "FALSE", false);
+        back.getDataSourceCollection().refresh();
+        back.recalc();
+        assertEquals("west 10", back.getText(1, 0) + " " + back.getText(3, 2));
     }
 }
