@@ -153,6 +153,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     public void attach(Book book) {
+        invalidatePainter();
         for (int i = 0; i < viewListeners.size(); i++) {
             m_book.removeBookListener((BookViewListener) viewListeners.elementAt(i));
             book.addBookListener((BookViewListener) viewListeners.elementAt(i));

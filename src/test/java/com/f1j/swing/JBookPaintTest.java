@@ -142,8 +142,8 @@ public class JBookPaintTest extends BehindTrialCheck {
     }
 
     @Test(timeout = 60000)
-    public void aSheetsChartLeavesTheScreenWithTheSheet() throws Exception {
-        final JBook book = new JBook();
+    public void aSheetsChartLeavesTheScreenWithTheSheetOrBook() throws Exception {
+        final JBook book = new JBook(), other = new JBook();
         final JFrame frame = JBookMouseTest.shown(book);
         final StringBuilder seen = new StringBuilder();
         try {
@@ -153,15 +153,19 @@ public class JBookPaintTest extends BehindTrialCheck {
                     ChartRangeTest.chartOverRange(book);
                     book.setSheet(1);
                     ChartRangeTest.chartOverRange(book);
+                    ChartRangeTest.chartOverRange(other);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
             Thread.sleep(1000); // the frame shows and lays the book out
-            for (final int sheet : new int[] {0, 1, 0}) {
+            for (final int sheet : new int[] {0, 1, 0, -1}) {
                 SwingUtilities.invokeAndWait(() -> {
                     try {
-                        book.setSheet(sheet);
+                        if (sheet < 0)
+                            book.attach(other.getBook()); // its own chart only
+                        else
+                            book.setSheet(sheet);
                         java.awt.Graphics g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).getGraphics();
                         g.setClip(0, 0, 640, 480);
                         book.paint(g); // lays out the shown sheet's objects
@@ -174,6 +178,6 @@ public class JBookPaintTest extends BehindTrialCheck {
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
-        assertEquals("chart components after each switch", "111", seen.toString());
+        assertEquals("chart components after each switch", "1111", seen.toString());
     }
 }
