@@ -1051,8 +1051,8 @@ public class DataWriter extends BinaryStream {
         writeInt(sstList.size());
         for (int i = 0; i < sstList.size(); i++) {
             int n = encodeStringLimited((String) sstList.elementAt(i), 32767);
-            // a string that does not fit whole in this record starts the next
-            if (pos + 3 + bufferLength > RECORD_CAPACITY) {
+            // a string after the first that does not fit whole in this record starts the next
+            if (i > 0 && pos + 3 + bufferLength > RECORD_CAPACITY) {
                 endRecord();
                 beginRecord((short) 60);
             }

@@ -133,6 +133,9 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
             back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
             assertEquals(text.toString(), back.getText(0, 0));
         }
+        // the shared-text record (252) holds the start of the text: after its counts, the length and option byte
+        String file = new String(book.writeToBlob(new WriteParams(eFileExcel97)), "ISO-8859-1");
+        assertTrue(java.util.regex.Pattern.compile("\u00fc\0..\1\0\0\0\1\0\0\0\u00ff\u007f\1", java.util.regex.Pattern.DOTALL).matcher(file).find());
     }
 
     /** Text files hold the active sheet; the formatted types its shown text, the others its entries. */
