@@ -107,7 +107,7 @@ public class SelectionModel extends NameExpression implements Serializable {
                 if ((range.getRowCount() == 1) && 
                     (range.getColumnCount() == 1)) {
                         Cell cell;
-                        cell = sheet.getCell(range.getTop(), range.getLeft());
+                        cell = sheet.getCell(range.getRow1(), range.getCol1());
                         if (cell != null && cell.isText()) {
                                 return 0;
                         }
@@ -116,8 +116,8 @@ public class SelectionModel extends NameExpression implements Serializable {
         }
         
         public void addRangeItem(CellRange range) {
-                addRange(range.getTop(),range.getLeft(),
-                         range.getBottom(),range.getRight());
+                addRange(range.getRow1(),range.getCol1(),
+                         range.getRow2(),range.getCol2());
         }       
         
         /**
@@ -447,7 +447,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                         // we started with?
                         if (position.compare(limit) == 0) {
                                 // A full cycle found no other cell, so the active cell stays at
-                                // the start.
+                                // the anchor, the top-left cell when the start is in a merged area.
+                                position.assign(anchor);
                                 break;
                         }
                         
@@ -649,33 +650,34 @@ public class SelectionModel extends NameExpression implements Serializable {
                                 // In a single selection a merged area is one stop, its top-left
                                 // cell. In a whole-sheet walk the stop is the edge the walk enters
                                 // first: the left column or top row going forward, the right
-                                // column or bottom row going backward.
+                                // column or bottom row going backward, except in the area the walk
+                                // starts from.
                                 if ( single ) {
-                                        if ( position.matches(cellRange.top,cellRange.left)) {
+                                        if ( position.matches(cellRange.getRow1(),cellRange.getCol1())) {
                                                 // The cell is the upper left of a merged cell, stop here.
                                                 break;
                                         }
-                                } else {
+                                } else if ( cellRange != mergedRange ) {
                                         if ( backward ) {
                                                 if ( right ) {
-                                                        if ( position.getCol() == cellRange.getRight() ) {
+                                                        if ( position.getCol() == cellRange.getCol2() ) {
                                                                 // The active cell reach to the last column of the range
                                                                 break;
                                                         }
                                                 } else {
-                                                        if ( position.getRow() == cellRange.getBottom() ) {
+                                                        if ( position.getRow() == cellRange.getRow2() ) {
                                                                 // The active cell reach to the last row of the range
                                                                 break;
                                                         }
                                                 }
                                         } else {
                                                 if ( right ) {
-                                                        if ( position.getCol() == cellRange.getLeft() ) {
+                                                        if ( position.getCol() == cellRange.getCol1() ) {
                                                                 // The active cell reach to the first column of the range
                                                                 break;
                                                         }
                                                 } else {
-                                                        if ( position.getRow() == cellRange.getTop() ) {
+                                                        if ( position.getRow() == cellRange.getRow1() ) {
                                                                 // The active cell reach to the first row of the range
                                                                 break;
                                                         }
@@ -933,8 +935,8 @@ public class SelectionModel extends NameExpression implements Serializable {
                 // single-row ranges span all columns
                 for (int index = 0; index < size(); index++) {
                         CellRange range = rangeAt(index);
-                        if (range.getTop() == range.getBottom()) {
-                                range.setColumns(0, 32767);
+                        if (range.getRow1() == range.getRow2()) {
+                                range.set(range.getRow1(), 0, range.getRow2(), 32767);
                         }
                 }
         }

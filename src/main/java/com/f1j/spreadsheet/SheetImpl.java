@@ -1650,7 +1650,9 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     public RangeRef getActiveRange() {
-        return new RangeRef(view.getStartRow(), view.getStartCol());
+        CellRange range = new CellRange();
+        getUsedRange(range);
+        return new RangeRef(range, this);
     }
 
     public int getFirstVisibleRow() {

@@ -2,6 +2,7 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -252,6 +253,130 @@ public class JBookMouseTest extends BehindTrialCheck {
             press(robot, KeyEvent.VK_Z, KeyEvent.VK_ENTER);
             assertEquals("0,1 B1:B1", selection());
             assertEquals("yy z", book.getText(0, 1) + " " + book.getText(1, 1));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    /** Unlocks r1,c1:r2,c2 of the current sheet, merging the cells when merge is set. */
+    private void unlock(int r1, int c1, int r2, int c2, boolean merge) throws Exception {
+        CellFormat cf = book.getCellFormat(r1, c1, r2, c2);
+        cf.setLocked(false);
+        cf.setMergeCells(merge);
+        book.setCellFormat(cf, r1, c1, r2, c2);
+    }
+
+    private void click(Robot robot, int row, int col) throws Exception {
+        Point p = centre(row, col);
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    /** The active cell after each of n presses of Enter, with Shift held when back is set. */
+    private String enters(Robot robot, boolean back, int n) throws Exception {
+        String s = "";
+        for (int i = 0; i < n; i++) {
+            if (back)
+                robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_ENTER);
+            if (back)
+                robot.keyRelease(KeyEvent.VK_SHIFT);
+            s += selection().split(" ")[0] + " ";
+        }
+        return s.trim();
+    }
+
+    @Test(timeout = 90000)
+    public void enterWalksEveryUnlockedCellWithMergedAreaOneStop() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                // sheet 2: only B1:C2 unlocked and merged
+                book.setNumSheets(2);
+                book.setSheet(1);
+                unlock(0, 1, 1, 2, true);
+                book.setEnableProtection(true);
+                // sheet 1: B2:B4, B7, H9 unlocked, D3:E4 unlocked and merged
+                book.setSheet(0);
+                unlock(1, 1, 3, 1, false);
+                unlock(6, 1, 6, 1, false);
+                unlock(8, 7, 8, 7, false);
+                unlock(2, 3, 3, 4, true);
+                book.setEnableProtection(true);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            click(robot, 1, 1);
+            assertEquals("2,1 3,1 6,1 2,3 8,7 1,1", enters(robot, false, 6));
+            click(robot, 3, 1);
+            assertEquals("2,1 1,1 8,7 2,3", enters(robot, true, 4));
+            // the area, entered at E4, takes typing in D3
+            press(robot, KeyEvent.VK_7, KeyEvent.VK_7, KeyEvent.VK_ENTER);
+            assertEquals("77 8,7", book.getText(2, 3) + " " + selection().split(" ")[0]);
+
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setSheet(1);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Thread.sleep(300);
+            click(robot, 0, 0);
+            assertEquals("0,1 0,1", enters(robot, false, 2));
+            click(robot, 0, 0);
+            assertEquals("0,1 0,1", enters(robot, true, 2));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void ctrlEndGoesToLastUsedCellAndCtrlClickAddsCell() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                book.setText(0, 7, "h");
+                book.setNumber(6, 4, 5);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            click(robot, 0, 0);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            press(robot, KeyEvent.VK_END);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            assertEquals("6,7", selection().split(" ")[0]);
+            click(robot, 0, 0);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            click(robot, 1, 3);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            Thread.sleep(300);
+            assertEquals("1,3 A1:A1,D2:D2", selection());
+            // the text formats are those of the selected text cell H1
+            final Object[] formats = new Object[1];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setSelection("H1");
+                    formats[0] = book.getTextFormats();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertNotNull(formats[0]);
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
