@@ -122,6 +122,9 @@ public class ActionHandler extends SheetAction {
     public int enterValue(View view, BasicLocaleInfo info, int row, int col, TextBuffer text) throws F1Exception {
         sheet().enterValue(view, info, row, col, text == null ? null : text.toString());
         FormulaCell2 cell = sheet().getCell(row, col);
+        if (cell != null && cell.isText() && text.getOwner() != null) {
+            cell.setArray(text.getOwner());
+        }
         return (cell == null || !cell.isText()) ? 0x10 : 0;
     }
 

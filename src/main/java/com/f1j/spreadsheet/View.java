@@ -708,6 +708,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     public void setTextSelection(int start, int end) {
         textSelectionStart = start;
         textSelectionEnd = end;
+        Controller controller = (Controller) getController();
+        if (controller != null && controller.isEditing()) {
+            controller.curEditInfo.currentEditor.select(start, end);
+        }
     }
 
     // ------------------------------------------------------------------ geometry

@@ -304,10 +304,12 @@ public class MultiFontTextAreaControl
 
     public void fillRuns(TextFormat runs) {
         runs.setHorzAlign(this.peer.getHorzAlign());
-        // Vertical alignment is held by this control; horizontal alignment and runs come from the
-        // peer.
+        // Vertical alignment is held by this control; horizontal alignment and a copy of the runs
+        // come from the peer, so later changes to the layout leave the peer's runs alone.
         runs.setVertAlign(this.vertAlign);
-        runs.setRuns(this.peer.getRuns());
+        FontSet copy = new FontSet();
+        copy.copyFrom(this.peer.getRuns());
+        runs.setRuns(copy);
     }
 
     /**
@@ -965,6 +967,7 @@ public class MultiFontTextAreaControl
             // A selection starting at or beyond the end also falls back to the input font.
             if (selStart < len && len > 0) {
                 FontSet runs = this.peer.getRuns();
+                runs.setDefaultFont(this.peer.getInputFont());
                 if (runs.getCount() != 1) {
                     // A whole-text selection merges the fonts of all runs.
                     if (selStart <= 0 && selStop >= len) {
@@ -1039,6 +1042,7 @@ public class MultiFontTextAreaControl
                     Font2 font = new Font2();
                     fmt.fillFont(font);
                     this.peer.setInputFont(font);
+                    this.setFont(font, this.getSelectionStart(), this.getSelectionEnd() - this.getSelectionStart());
                 }
             }
         } catch (Throwable e) {

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
+import com.calnodor.util.Format;
 import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.BookModelImpl;
+import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.Constants;
+import com.f1j.spreadsheet.Controller;
 import com.f1j.spreadsheet.FindReplaceInfo;
+import com.f1j.spreadsheet.ReadParams;
+import com.f1j.spreadsheet.WriteParams;
 
 /** Editing a JBook: copy and paste, insert and delete, sort, find and replace. */
 public class JBookEditingTest extends BehindTrialCheck {
@@ -125,5 +134,37 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setFormula(7, 7, "\"gr\"&\"een\"");
         found = book.findFirst("green", FindReplaceInfo.kInValues);
         assertEquals("7,7", found.getRow() + "," + found.getCol());
+    }
+
+    /** In the cell editor, setTextSelection selects part of the text, bold goes to it, and Enter keeps the runs. */
+    @Test(timeout = 60000)
+    public void boldSetOnTextSelectedInTheCellEditorIsEntered() throws Exception {
+        JFrame frame = JBookMouseTest.shown(book);
+        String[] runs = new String[2];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                book.setText(0, 0, "hello world");
+                book.startEdit(false, true, false);
+                book.setTextSelection(6, 11);
+                Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+                Format bold = controller.getEditFormat();
+                bold.setFontBold(true);
+                controller.setEditFormat(bold);
+                book.endEdit();
+                JBook back = new JBook();
+                back.readFromBlob(book.writeToBlob(new WriteParams(Constants.eFileExcel97)), new ReadParams());
+                for (int i = 0; i < 2; i++) {
+                    JBook b = i == 0 ? book : back;
+                    CellFormat[] formats = b.getTextFormats();
+                    runs[i] = b.getText(0, 0) + " " + java.util.Arrays.toString(b.getTextFormatPositions()) + " "
+                            + formats[0].isFontBold() + " " + formats[formats.length - 1].isFontBold();
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        assertEquals("hello world [0, 6] false true", runs[0]);
+        assertEquals(runs[0], runs[1]);
     }
 }
