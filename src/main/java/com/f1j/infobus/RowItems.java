@@ -591,9 +591,10 @@ class RowItems implements DataItem {
          owner = RowItems.this;
       }
    	
-   	public void endRecalc(boolean recalculated) {
+   	public void endRecalc(boolean cancelled) {
    	
-           
+           if (cancelled)
+              return;
    		try{
    		  owner.syncRowset();
    		}
