@@ -266,12 +266,13 @@ public class SelectionModel extends NameExpression implements Serializable {
                 } 
                 
                 // Whole rows would make the walk cover every column, so it is bounded from the
-                // first scrolled-into-view column to view.maxCol. The same applies to rows below.
+                // first scrolled-into-view column to view.maxRow (the view keeps columns in its
+                // Row fields and rows in its Col fields). The same applies to rows below.
                 if (newRange.isEntireRows()) { // Whole rows selected. So bound the cols
-                        newRange.setColumns(view.getVisibleScrollCol(), view.maxCol);
+                        newRange.setColumnRange(view.getVisibleScrollRow(), view.maxRow);
                 }
                 if (newRange.isEntireColumns()) { // Whole cols selected. So bound the rows
-                        newRange.setRows(view.getVisibleScrollRow(), view.maxRow);
+                        newRange.setRowRange(view.getVisibleScrollCol(), view.maxCol);
                 }
                 // Keeps the start cell inside the walk range even when the bounds above cut it
                 // off, so the walk can come back to it and end.
@@ -366,14 +367,14 @@ public class SelectionModel extends NameExpression implements Serializable {
                                                 }
                                                 newRange.copyFrom(currentRange());
                                                 if (newRange.isEntireRows()) {
-                                                        newRange.setColumns(
-                                                         view.getVisibleScrollCol(),
-                                                         view.maxCol);
-                                                }
-                                                if (newRange.isEntireColumns()) {
-                                                        newRange.setRows(
+                                                        newRange.setColumnRange(
                                                          view.getVisibleScrollRow(),
                                                          view.maxRow);
+                                                }
+                                                if (newRange.isEntireColumns()) {
+                                                        newRange.setRowRange(
+                                                         view.getVisibleScrollCol(),
+                                                         view.maxCol);
                                                 }
                                         }
                                         position.setPosition(newRange.getRow2(), 
@@ -410,14 +411,14 @@ public class SelectionModel extends NameExpression implements Serializable {
 
                                                 newRange.copyFrom(currentRange());
                                                 if (newRange.isEntireRows()) {
-                                                        newRange.setColumns(
-                                                         view.getVisibleScrollCol(),
-                                                         view.maxCol);
-                                                }
-                                                if (newRange.isEntireColumns()) {
-                                                        newRange.setRows(
+                                                        newRange.setColumnRange(
                                                          view.getVisibleScrollRow(),
                                                          view.maxRow);
+                                                }
+                                                if (newRange.isEntireColumns()) {
+                                                        newRange.setRowRange(
+                                                         view.getVisibleScrollCol(),
+                                                         view.maxCol);
                                                 }
                                                 
                                         }

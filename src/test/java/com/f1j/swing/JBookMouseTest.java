@@ -449,6 +449,42 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    @Test(timeout = 60000)
+    public void enterAndTabWalkWithinWholeRowsAndColumns() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500);
+            click(robot, 0, 0);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setSelection("2:3");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            // down the rows' first column, then on to the next column, as in A2:C3
+            assertEquals("2,0 1,1 2,1", enters(robot, false, 3));
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.setSelection("B:C");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            String s = "";
+            for (int i = 0; i < 3; i++) {
+                press(robot, KeyEvent.VK_TAB);
+                s += selection() + " ";
+            }
+            assertEquals("0,2 B:C 1,1 B:C 1,2 B:C", s.trim());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
     private static void press(Robot robot, int... keys) throws InterruptedException {
         for (int key : keys) {
             robot.keyPress(key);
