@@ -40,16 +40,35 @@ public class JBookMouseTest extends BehindTrialCheck {
     /** Screen bounds of a range of a shown book, read from the book's own layout. */
     public static Rectangle onScreen(final JBook book, final int row1, final int col1, final int row2, final int col2) throws Exception {
         final Rectangle r = new Rectangle();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                book.rangeToPixels(row1, col1, row2, col2, r);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            book.rangeToPixels(row1, col1, row2, col2, r);
             Point o = book.getLocationOnScreen();
             r.translate(o.x, o.y);
         });
         return r;
+    }
+
+    /** Runs a step on the event thread, as the book's own calls run there. */
+    static void onEdt(Step step) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** A robot with a short pause between its events, once the shown book has settled. */
+    private static Robot robot() throws Exception {
+        Robot robot = new Robot();
+        robot.setAutoDelay(60);
+        Thread.sleep(1500);
+        return robot;
     }
 
     private Rectangle cell(int row, int col) throws Exception {
@@ -87,15 +106,11 @@ public class JBookMouseTest extends BehindTrialCheck {
     public void clickMakesActiveCellAndDragSelectsRange() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                book.setShowEditBar(true);
-                book.setNumSheets(3);
-                book.setNumber(2, 2, 3);
-                book.setFormula(3, 2, "C3+1");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            book.setShowEditBar(true);
+            book.setNumSheets(3);
+            book.setNumber(2, 2, 3);
+            book.setFormula(3, 2, "C3+1");
         });
         try {
             Robot robot = new Robot();
@@ -113,12 +128,8 @@ public class JBookMouseTest extends BehindTrialCheck {
             Color edge = robot.getPixelColor(c3.x, cell(2, 2).y);
             assertTrue("faint frame " + edge, edge.getRed() + edge.getGreen() + edge.getBlue() < 3 * 0x80);
             // a cell made active through the API shows its entry in the edit bar as well
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setActiveCell(3, 2);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setActiveCell(3, 2);
             });
             Thread.sleep(300);
             assertEquals("=C3+1", editBar(book));
@@ -144,14 +155,10 @@ public class JBookMouseTest extends BehindTrialCheck {
 
             // a sheet shown again is laid out for layout calls in the same event
             final Rectangle a5 = new Rectangle();
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setSheet(0);
-                    book.setSelection("H1");
-                    book.rangeToPixels(4, 0, 4, 0, a5);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setSheet(0);
+                book.setSelection("H1");
+                book.rangeToPixels(4, 0, 4, 0, a5);
             });
             a5.translate(o.x, o.y);
             assertEquals(cell(4, 0), a5);
@@ -164,14 +171,10 @@ public class JBookMouseTest extends BehindTrialCheck {
     /** Adds a rectangle over B2:D6 of the shown book; select, when set, selects it. */
     private GRObject rectangle(final boolean select) throws Exception {
         final GRObject[] rect = new GRObject[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                rect[0] = book.addObject(GRObject.eRectangle, 1, 1, 4, 6);
-                if (select)
-                    book.addSelection(rect[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            rect[0] = book.addObject(GRObject.eRectangle, 1, 1, 4, 6);
+            if (select)
+                book.addSelection(rect[0]);
         });
         Thread.sleep(1500); // the frame shows and lays the book out
         return rect[0];
@@ -187,12 +190,8 @@ public class JBookMouseTest extends BehindTrialCheck {
             Robot robot = new Robot();
             // the handle in the middle of the top edge, just above the edge
             Color before = robot.getPixelColor(r.x + r.width / 2, r.y - 1);
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.addSelection(rect);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.addSelection(rect);
             });
             Thread.sleep(300);
             assertNotEquals(before, robot.getPixelColor(r.x + r.width / 2, r.y - 1));
@@ -228,21 +227,15 @@ public class JBookMouseTest extends BehindTrialCheck {
     public void enterOnProtectedSheetGoesToNextUnlockedCell() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                book.setText(0, 0, "locked");
-                CellFormat cf = book.getCellFormat(0, 1, 1, 1);
-                cf.setLocked(false);
-                book.setCellFormat(cf, 0, 1, 1, 1);
-                book.setEnableProtection(true);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            book.setText(0, 0, "locked");
+            CellFormat cf = book.getCellFormat(0, 1, 1, 1);
+            cf.setLocked(false);
+            book.setCellFormat(cf, 0, 1, 1, 1);
+            book.setEnableProtection(true);
         });
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             Point b1 = centre(0, 1);
             robot.mouseMove(b1.x, b1.y);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -263,9 +256,7 @@ public class JBookMouseTest extends BehindTrialCheck {
         book = new JBook();
         final JFrame frame = shown(book);
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             click(robot, 0, 1);
             press(robot, KeyEvent.VK_TAB);
             assertEquals("0,2 C1:C1", selection());
@@ -274,18 +265,14 @@ public class JBookMouseTest extends BehindTrialCheck {
             shiftTab(robot);
             assertEquals("0,2 C1:C1", selection());
             // on a protected sheet they go between the unlocked cells B1 and C2
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setText(1, 2, "c2");
-                    CellFormat cf = book.getCellFormat(0, 1, 0, 1);
-                    cf.setLocked(false);
-                    book.setCellFormat(cf, 0, 1, 0, 1);
-                    book.setCellFormat(cf, 1, 2, 1, 2);
-                    book.setEnableProtection(true);
-                    book.setActiveCell(0, 1);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setText(1, 2, "c2");
+                CellFormat cf = book.getCellFormat(0, 1, 0, 1);
+                cf.setLocked(false);
+                book.setCellFormat(cf, 0, 1, 0, 1);
+                book.setCellFormat(cf, 1, 2, 1, 2);
+                book.setEnableProtection(true);
+                book.setActiveCell(0, 1);
             });
             press(robot, KeyEvent.VK_TAB);
             assertEquals("1,2 C2:C2", selection());
@@ -303,9 +290,7 @@ public class JBookMouseTest extends BehindTrialCheck {
         book = new JBook();
         final JFrame frame = shown(book);
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             click(robot, 0, 3);
             press(robot, KeyEvent.VK_2, KeyEvent.VK_PERIOD, KeyEvent.VK_7);
             click(robot, 3, 5);
@@ -359,28 +344,22 @@ public class JBookMouseTest extends BehindTrialCheck {
     public void enterWalksEveryUnlockedCellWithMergedAreaOneStop() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                // sheet 2: only B1:C2 unlocked and merged
-                book.setNumSheets(2);
-                book.setSheet(1);
-                unlock(0, 1, 1, 2, true);
-                book.setEnableProtection(true);
-                // sheet 1: B2:B4, B7, H9 unlocked, D3:E4 unlocked and merged
-                book.setSheet(0);
-                unlock(1, 1, 3, 1, false);
-                unlock(6, 1, 6, 1, false);
-                unlock(8, 7, 8, 7, false);
-                unlock(2, 3, 3, 4, true);
-                book.setEnableProtection(true);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            // sheet 2: only B1:C2 unlocked and merged
+            book.setNumSheets(2);
+            book.setSheet(1);
+            unlock(0, 1, 1, 2, true);
+            book.setEnableProtection(true);
+            // sheet 1: B2:B4, B7, H9 unlocked, D3:E4 unlocked and merged
+            book.setSheet(0);
+            unlock(1, 1, 3, 1, false);
+            unlock(6, 1, 6, 1, false);
+            unlock(8, 7, 8, 7, false);
+            unlock(2, 3, 3, 4, true);
+            book.setEnableProtection(true);
         });
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             click(robot, 1, 1);
             assertEquals("2,1 3,1 6,1 2,3 8,7 1,1", enters(robot, false, 6));
             click(robot, 3, 1);
@@ -389,12 +368,8 @@ public class JBookMouseTest extends BehindTrialCheck {
             press(robot, KeyEvent.VK_7, KeyEvent.VK_7, KeyEvent.VK_ENTER);
             assertEquals("77 8,7", book.getText(2, 3) + " " + selection().split(" ")[0]);
 
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setSheet(1);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setSheet(1);
             });
             Thread.sleep(300);
             click(robot, 0, 0);
@@ -410,18 +385,12 @@ public class JBookMouseTest extends BehindTrialCheck {
     public void ctrlEndGoesToLastUsedCellAndCtrlClickAddsCell() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                book.setText(0, 7, "h");
-                book.setNumber(6, 4, 5);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        onEdt(() -> {
+            book.setText(0, 7, "h");
+            book.setNumber(6, 4, 5);
         });
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             click(robot, 0, 0);
             robot.keyPress(KeyEvent.VK_CONTROL);
             press(robot, KeyEvent.VK_END);
@@ -435,13 +404,9 @@ public class JBookMouseTest extends BehindTrialCheck {
             assertEquals("1,3 A1:A1,D2:D2", selection());
             // the text formats are those of the selected text cell H1
             final Object[] formats = new Object[1];
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setSelection("H1");
-                    formats[0] = book.getTextFormats();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setSelection("H1");
+                formats[0] = book.getTextFormats();
             });
             assertNotNull(formats[0]);
         } finally {
@@ -454,25 +419,15 @@ public class JBookMouseTest extends BehindTrialCheck {
         book = new JBook();
         final JFrame frame = shown(book);
         try {
-            Robot robot = new Robot();
-            robot.setAutoDelay(60);
-            Thread.sleep(1500);
+            Robot robot = robot();
             click(robot, 0, 0);
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setSelection("2:3");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setSelection("2:3");
             });
             // down the rows' first column, then on to the next column, as in A2:C3
             assertEquals("2,0 1,1 2,1", enters(robot, false, 3));
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.setSelection("B:C");
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+            onEdt(() -> {
+                book.setSelection("B:C");
             });
             String s = "";
             for (int i = 0; i < 3; i++) {
