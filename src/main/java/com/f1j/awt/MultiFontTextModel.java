@@ -174,15 +174,15 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
     }
 
     /**
-     * Walks selectionStart..selectionEnd inclusive, one character at a time. Each step copies that
-     * character's run font and changes only the name, so the other attributes keep their
-     * per-character values. Selection 2..4 touches positions 2, 3 and 4.
+     * Walks the selection from selectionStart up to selectionEnd, one character at a time. Each
+     * step copies that character's run font into a new font and changes only the name, so the
+     * other attributes keep their per-character values. Selection 2..4 touches positions 2 and 3.
      */
     public void setFontName(String name) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.setName(name);
             this.runs.setFontRange(font, position, 1, length);
@@ -195,9 +195,9 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
      */
     public void setFontSize(int size) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.setSize((short) size);
             this.runs.setFontRange(font, position, 1, length);
@@ -210,9 +210,9 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
      */
     public void setFontBold(boolean bold) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.bold = bold;
             this.runs.setFontRange(font, position, 1, length);
@@ -222,9 +222,9 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
 
     public void setFontItalic(boolean italic) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.italic = italic;
             this.runs.setFontRange(font, position, 1, length);
@@ -234,9 +234,9 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
 
     public void setFontUnderline(boolean underline) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.underline = underline;
             this.runs.setFontRange(font, position, 1, length);
@@ -246,9 +246,9 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
 
     public void setFontColor(int color) {
         int length = this.getTxt().length();
-        Font2 font = new Font2();
 
-        for (int position = this.getSelectionStart(); position <= this.getSelectionEnd(); ++position) {
+        for (int position = this.getSelectionStart(); position < this.getSelectionEnd(); ++position) {
+            Font2 font = new Font2();
             font.copyFrom(this.runs.getRunFont(this.runs.runIndexAt(position)));
             font.colorIndex = color;
             this.runs.setFontRange(font, position, 1, length);

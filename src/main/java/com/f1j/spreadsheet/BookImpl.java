@@ -1136,8 +1136,8 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   }
   
   /**
-   * Fills default fonts 0 to 4, value formats from the locale, and built-in cell formats 0 to 20,
-   * keeping entries already present.
+   * Fills default fonts 0 to 3, value formats from the locale, and built-in cell formats 0 to 20,
+   * keeping entries already present. Slot 4 stays empty, as the file's font table has no font 4.
    */
   public void setDefaultsForNewBook()
   {
@@ -1145,16 +1145,13 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     
     flushGC();
     fontList.growSize(5);
-    for (int i = 0; i < 5; i++)
+    for (int i = 0; i < 4; i++)
     {
       Font2 font = getOrCreateFont(i);
       // Only fonts without a name are set. Bit 0x2 of fontStyleFlags gives the first flag and bit
       // 0x1 the second.
       if (font.getName() == null) {
         font.set(200, Locale.getDocFontSansSerif(getGroup().getUILocale()), (fontStyleFlags[i] & 0x2) != 0, (fontStyleFlags[i] & 0x1) != 0);
-      }
-      if (i == 4) {
-        font.modified = true;
       }
     }
     int formatCount = localeInfo.m_valueFormats.length;
@@ -2822,7 +2819,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
     source.valueFormats.renumberAll();
     fontList = ((CompactArray)source.fontList.clone(context));
     source.fontList.renumberAll();
-    // Font 4 is flagged modified, as in setDefaultsForNewBook.
+    // Font 4, when the source has one, is flagged modified.
     Font2 font = getFont(4);
     if (font != null) {
       font.modified = true;

@@ -145,31 +145,42 @@ public class JBookEditingTest extends BehindTrialCheck {
     @Test(timeout = 60000)
     public void boldSetOnTextSelectedInTheCellEditorIsEntered() throws Exception {
         JFrame frame = JBookMouseTest.shown(book);
-        String[] runs = new String[2];
+        String[] runs = new String[4];
         SwingUtilities.invokeAndWait(() -> {
             try {
-                book.setText(0, 0, "hello world");
-                book.startEdit(false, true, false);
-                book.setTextSelection(6, 11);
+                // A1: bold on "world"; A2: italic on "hello", then bold on "lo wo" across both fonts
+                int[][] steps = { { 0, 6, 11, 1 }, { 1, 0, 5, 0 }, { 1, 3, 8, 1 } };
                 Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
-                Format bold = controller.getEditFormat();
-                bold.setFontBold(true);
-                controller.setEditFormat(bold);
-                book.endEdit();
+                book.setText(0, 0, "hello world");
+                book.setText(1, 0, "hello world");
+                for (int[] step : steps) {
+                    book.setActiveCell(step[0], 0);
+                    book.startEdit(false, true, false);
+                    book.setTextSelection(step[1], step[2]);
+                    Format format = controller.getEditFormat();
+                    if (step[3] == 1)
+                        format.setFontBold(true);
+                    else
+                        format.setFontItalic(true);
+                    controller.setEditFormat(format);
+                    book.endEdit();
+                }
                 JBook back = new JBook();
                 back.readFromBlob(book.writeToBlob(new WriteParams(Constants.eFileExcel97)), new ReadParams());
-                for (int i = 0; i < 2; i++) {
-                    JBook b = i == 0 ? book : back;
-                    CellFormat[] formats = b.getTextFormats();
-                    runs[i] = b.getText(0, 0) + " " + java.util.Arrays.toString(b.getTextFormatPositions()) + " "
-                            + formats[0].isFontBold() + " " + formats[formats.length - 1].isFontBold();
+                for (int i = 0; i < 4; i++) {
+                    JBook b = i % 2 == 0 ? book : back;
+                    b.setActiveCell(i / 2, 0);
+                    runs[i] = b.getText(i / 2, 0) + " " + java.util.Arrays.toString(b.getTextFormatPositions());
+                    for (CellFormat f : b.getTextFormats())
+                        runs[i] += " " + (f.isFontBold() ? "B" : "-") + (f.isFontItalic() ? "I" : "-");
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         SwingUtilities.invokeAndWait(() -> frame.dispose());
-        assertEquals("hello world [0, 6] false true", runs[0]);
-        assertEquals(runs[0], runs[1]);
+        assertEquals("hello world [0, 6] -- B-", runs[0]);
+        assertEquals("hello world [0, 3, 5, 8] -I BI B- --", runs[2]);
+        assertEquals(runs[0] + runs[2], runs[1] + runs[3]);
     }
 }
