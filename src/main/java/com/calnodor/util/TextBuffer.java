@@ -429,6 +429,7 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
       } else if (table.getParseWeight(pattern.chars[patternPos]) == '*') {
         if (patternPos >= patternEnd - 1) {
           matchStart = start;
+          pos = end;
         } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchLength)) >= 0) {
           if (matchLength != null) {
             pos = matchStart + matchLength[0];

@@ -192,7 +192,7 @@ public class FindReplaceInfo extends Rgn {
   public void replace() throws F1Exception {
     do {
       this.valueBuffer.replaceRangeWith(this.matchOffset, this.matchLength[0], this.replaceBuffer);
-    } while (this.findBuffer.length() > 0 && this.matchesAt(this.matchOffset + this.replaceBuffer.length()));
+    } while (this.findBuffer.length() > 0 && this.matchesAt(this.matchOffset + this.replaceBuffer.length()) && this.matchLength[0] > 0);
 
     // An array formula is written once, from its top-left cell. Its other cells still raise
     // replacedCount.

@@ -103,7 +103,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("x10 2a", book.getText(0, 0) + book.getText(0, 1) + " " + book.getText(1, 0) + book.getText(1, 1));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void findAndReplaceInValuesAndFormulas() throws Exception {
         book.setText(0, 0, "apple");
         book.setText(2, 1, "pineapple");
@@ -135,6 +135,16 @@ public class JBookEditingTest extends BehindTrialCheck {
         found = book.findFirst(6, 0, 6, 0, "a*e", FindReplaceInfo.kInValues);
         assertTrue(book.replace("a*e", "X", 0, found));
         assertEquals("X pie", book.getText(6, 0));
+        // a '*' at the end takes the rest of the text, and '*' alone replaces the whole text once
+        String[][] stars = { { "mango chutney", "man*", "X" }, { "tomato", "o*", "tX" }, { "kiwi", "*", "X" } };
+        for (String[] star : stars) {
+            book.setText(8, 0, star[0]);
+            assertTrue(book.replace(star[1], "X", 0, book.findFirst(8, 0, 8, 0, star[1], FindReplaceInfo.kInValues)));
+            assertEquals(star[2], book.getText(8, 0));
+        }
+        book.setText(8, 1, "mango chutney");
+        found = book.findFirst(8, 1, 8, 1, "man*", FindReplaceInfo.kMatchEntireCells);
+        assertEquals("8,1", found.getRow() + "," + found.getCol());
         // a formula's value is found before anything else reads it
         book.setFormula(7, 7, "\"gr\"&\"een\"");
         found = book.findFirst("green", FindReplaceInfo.kInValues);
