@@ -34,6 +34,7 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
     */
    FormulaCells formulaHolder = new FormulaCells(); 
    RangeRecalcListener listener = new RangeRecalcListener(); 
+   int listening;
     
    CellArray(String name, InfoBusBook busBook, int sheetNumber, NameExpression range) {
   
@@ -93,14 +94,16 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
     
    public void addDataItemChangeListener( DataItemChangeListener li) {
       changeSupport.addDataItemChangeListener(li);
-      // The recalc listener is added to the book with each change listener, so recalcs reach
+      // The recalc listener is added to the book with the first change listener, so recalcs reach
       // refreshValues only once someone listens.
-      book.addBookListener(listener);
+      if (listening++ == 0)
+         book.addBookListener(listener);
    }
    
    public void removeDataItemChangeListener( DataItemChangeListener li) { 
       changeSupport.removeDataItemChangeListener(li);
-      book.removeBookListener(listener);
+      if (--listening == 0)
+         book.removeBookListener(listener);
    
    }
     

@@ -80,7 +80,7 @@ class RowItems implements DataItem {
 	          
             // Rowset columns are numbered from 1, while sheet columns advance from the range's
             // first column.
-            for (int col = 1; col < columns; col++) {
+            for (int col = 1; col <= columns; col++) {
  					if (fillCell(col,aktRow,aktCol++) == false) {
  						return;
  					}
@@ -308,7 +308,7 @@ class RowItems implements DataItem {
                
 		aktCol = range.rangeAt(0).getLeft();
 	      	 
-		for (int col = 1; col < columns; col++) {
+		for (int col = 1; col <= columns; col++) {
 		  
 		  rowset.lockRow();
 		  

@@ -16,24 +16,31 @@ import java.util.List;
 import java.util.Map;
 
 import javax.infobus.ArrayAccess;
+import javax.infobus.DataItem;
 import javax.infobus.DataItemAddedEvent;
 import javax.infobus.DataItemChangeListener;
 import javax.infobus.DataItemChangeManager;
 import javax.infobus.DataItemDeletedEvent;
 import javax.infobus.DataItemRevokedEvent;
 import javax.infobus.DataItemValueChangedEvent;
+import javax.infobus.DbAccess;
 import javax.infobus.ImmediateAccess;
 import javax.infobus.InfoBus;
 import javax.infobus.InfoBusDataConsumer;
+import javax.infobus.InfoBusDataProducer;
+import javax.infobus.InfoBusEventListener;
+import javax.infobus.InfoBusItemRequestedEvent;
 import javax.infobus.InfoBusItemAvailableEvent;
 import javax.infobus.InfoBusItemRevokedEvent;
 import javax.infobus.InfoBusMember;
 import javax.infobus.InfoBusMemberSupport;
 import javax.infobus.RowsetCursorMovedEvent;
+import javax.infobus.ScrollableRowsetAccess;
 
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
+import com.f1j.spreadsheet.BookImpl;
 
 /** An InfoBusBook hosted as an applet publishes a sheet range; a consumer on its bus reads it. */
 public class InfoBusBookTest extends BehindTrialCheck {
@@ -182,6 +189,88 @@ public class InfoBusBookTest extends BehindTrialCheck {
         Thread.sleep(500);
         assertEquals("[changed]", consumer.heard.toString());
         assertEquals("[changed]", netListener.heard.toString());
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    public void removingOneListenerLeavesTheOthersHearingEachChangeOnce() throws Exception {
+        InfoBusBook book = host("infoBusName", "stock bus", "outputDataItemName1", "Stock", "outputDataFormula1", "A1:C3");
+        javax.swing.JFrame frame = shown(book);
+        book.start();
+        int listeners = ((BookImpl) book.getBook()).getBookListenerCount();
+        Consumer a = new Consumer(), b = new Consumer(), c = new Consumer();
+        a.support.joinInfoBus("stock bus");
+        DataItemChangeManager stock = (DataItemChangeManager) InfoBus.get("stock bus").findDataItem("Stock", null, a);
+        stock.addDataItemChangeListener(a);
+        stock.addDataItemChangeListener(b);
+        stock.addDataItemChangeListener(c);
+        stock.removeDataItemChangeListener(a);
+        for (int n = 1; n <= 2; n++) {
+            book.getJBook().setNumber(1, 1, 40 + n);
+            for (int i = 0; i < 100 && c.heard.size() < n; i++)
+                Thread.sleep(50);
+            Thread.sleep(300);
+        }
+        assertEquals("[] [changed, changed] [changed, changed]", a.heard + " " + b.heard + " " + c.heard);
+        // the recalc listener stays while one listener is left and goes with the last
+        stock.removeDataItemChangeListener(b);
+        int withC = ((BookImpl) book.getBook()).getBookListenerCount() - listeners;
+        stock.removeDataItemChangeListener(c);
+        assertEquals("1 0", withC + " " + (((BookImpl) book.getBook()).getBookListenerCount() - listeners));
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    /** A rowset of orders (item, qty, price; rows and columns from 1) on a bus of its own, recording what is written back. */
+    static class Orders implements ScrollableRowsetAccess, DataItem, DataItemChangeManager, InfoBusDataProducer {
+        final Object[][] rows = {{"bolts", 12, 0.35}, {"nuts", 40, 0.1}};
+        final int[] types = {java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.DOUBLE};
+        final List<String> written = new ArrayList<String>();
+        int row;
+        public int getColumnCount() { return types.length; }
+        public int getColumnDatatypeNumber(int column) { return types[column - 1]; }
+        public Object getColumnItem(final int column) {
+            final Object value = rows[row - 1][column - 1];
+            return new ImmediateAccess() {
+                public Object getValueAsObject() { return value; }
+                public String getValueAsString() { return "" + value; }
+                public String getPresentationString(java.util.Locale locale) { return "" + value; }
+                public void setValue(Object v) { }
+            };
+        }
+        public void setColumnValue(int column, Object value) { written.add(row + " " + column + " " + value); }
+        public boolean next() { return row < rows.length && ++row > 0; }
+        public boolean first() { row = 1; return true; }
+        public boolean absolute(int r) { row = r; return true; }
+        public int getRow() { return row; }
+        public boolean canInsert() { return false; }
+        public boolean canUpdate() { return true; }
+        public boolean canDelete() { return false; }
+        public void newRow() { }
+        public void deleteRow() { }
+        public void lockRow() { }
+        public DbAccess getDb() { return null; }
+        public InfoBusEventListener getSource() { return this; }
+        public Object getProperty(String name) { return null; }
+        public void release() { }
+        public void addDataItemChangeListener(DataItemChangeListener l) { }
+        public void removeDataItemChangeListener(DataItemChangeListener l) { }
+        public void dataItemRequested(InfoBusItemRequestedEvent e) { if (e.getDataItemName().equals("Orders")) e.setDataItem(this); }
+        public void propertyChange(PropertyChangeEvent e) { }
+    }
+
+    @Test
+    public void aBoundRowsetShowsAndWritesBackEveryColumn() throws Exception {
+        Orders orders = new Orders();
+        InfoBus.get("shop bus").addDataProducer(orders);
+        InfoBusBook book = host("infoBusName", "shop bus", "inputDataItemName1", "Orders", "inputDataFormula1", "B2:D3");
+        book.setCommitMode(1);
+        javax.swing.JFrame frame = shown(book);
+        book.start();
+        assertEquals("nuts 40 0.1", book.getJBook().getText(2, 1) + " " + book.getJBook().getEntry(2, 2) + " " + book.getJBook().getEntry(2, 3));
+        book.getJBook().setNumber(2, 3, 0.12);
+        for (int i = 0; i < 100 && orders.written.isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("[2 3 0.12]", orders.written.toString());
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
