@@ -2004,13 +2004,13 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	boolean finishSelect(Controller controller, int x, int y)
 	{
+		// Link the new chart to the current selection
+		NameExpression sel = new NameExpression(controller.view.getSelection());
 		boolean bHit = super.finishSelect(controller, x, y);
 		
 		// finishSelect returns true once the drawn object is complete
 		if (bHit)
 		{
-			// Link the new chart to the current selection
-			SelectionModel sel = controller.view.getSelection();
 			// In report design mode a selection inside a report range binds the chart to the
 			// report, not to cells.
 			ReportDataRange rng = findReportRange(sel); 
@@ -2490,7 +2490,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	boolean isLabelRange(CellRange pRange, Sheet pSheet)
 	{
 		int nCols = pRange.getColCount();
-		int nRows = pRange.getRowCount();
+		int nRows = pRange.getColumnCount();
 		int nLimit = chartView.getMaxPoints();
 
 		// Ranges beyond the point limit in either direction are treated as labels without reading
@@ -2631,7 +2631,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			boolean hasHeaderRow = false;
 			boolean hasLabelCol = false;
 
-			boolean lHasRows = aRef.getRowCount() > 1;
+			boolean lHasRows = aRef.getColumnCount() > 1;
 			boolean lHasCols = aRef.getColCount() > 1;
 
 			// The top-left cell decides the labels: if it is empty, the first row and column are
@@ -2686,7 +2686,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		}
 
 		int nCols = aRef.getColCount();
-		int nRows = aRef.getRowCount();
+		int nRows = aRef.getColumnCount();
 
 		// Example: after the labels are removed, 3 rows by 5 columns gives series in rows, and 5
 		// rows by 3 columns gives series in columns.
@@ -3501,7 +3501,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 											int iRegion = 0, nRegions = aRegion.getRangeCount(); iRegion < nRegions; iRegion++)
 							{
 								CellRange range = aRegion.getRange(iRegion);
-								if (range.getRowCount() > 1 && range.getColCount() > 1)
+								if (range.getColumnCount() > 1 && range.getColCount() > 1)
 								{
 									bValid = false;
 									break;

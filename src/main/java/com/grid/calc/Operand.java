@@ -810,7 +810,7 @@ public class Operand extends Cell implements EvalResult, Value {
 
             for(int i = 0; i < count; ++i) {
                CellRange range = this.arrayData.rangeAt(i);
-               int rows = range.getRowCount();
+               int rows = range.getColumnCount();
                int cols = range.getColCount();
                int length = Math.max(rows, cols);
                // The areas are laid end to end, each contributing max(rows, cols) elements. For
@@ -962,7 +962,7 @@ public class Operand extends Cell implements EvalResult, Value {
 
             for(int i = 0; i < size; ++i) {
                CellRange range = this.arrayData.rangeAt(i);
-               count += Math.max(range.getRowCount(), range.getColCount());
+               count += Math.max(range.getColumnCount(), range.getColCount());
             }
          }
          break;

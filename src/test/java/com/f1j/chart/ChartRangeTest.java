@@ -2,12 +2,19 @@ package com.f1j.chart;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JBookMouseTest;
 
 /** A chart added over a range of numbers with labels takes its series from that range. */
 public class ChartRangeTest extends BehindTrialCheck {
@@ -32,6 +39,88 @@ public class ChartRangeTest extends BehindTrialCheck {
         for (int i = 0; i < v.length; i++)
             v[i] = s.getSeriesData(i).getRawValue();
         return v;
+    }
+
+    /** Each series as its title and values, e.g. "North [10.0, 20.0]; South [6.0, 11.0]". */
+    static String series(GRChart chart) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < chart.getModel().getSeriesContainerChecked().getSeriesCount(); i++)
+            s.append(i > 0 ? "; " : "").append(chart.getModel().getSeriesContainerChecked().getSeries(i).getTitle())
+                    .append(' ').append(java.util.Arrays.toString(values(chart, i)));
+        return s.toString();
+    }
+
+    @Test
+    public void seriesInRowsTakeEveryRowAndOnlyTheirCells() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = chartOverRange(book);
+        chart.setLinkRange("A1:C4", true);
+        assertEquals("Q1 [10.0, 6.0]; Q2 [20.0, 11.0]; Q3 [30.0, 16.0]", series(chart));
+        // a row after a blank cell: that cell is its category, the rest one series
+        book.setNumber(5, 1, 7);
+        book.setNumber(5, 2, 8);
+        chart.setLinkRange("A6:C6", true);
+        assertEquals(" [7.0, 8.0]", series(chart));
+        // a column of numbers below a text cell stays a series; only a column of labels gives the categories
+        book.setText(0, 5, "n/a");
+        for (int r = 0; r < 4; r++) {
+            book.setNumber(r, 4, r + 1);
+            book.setNumber(r, 6, r + 8);
+            if (r > 0)
+                book.setNumber(r, 5, r + 4);
+        }
+        chart.setLinkRange("E1:G4", false);
+        assertEquals(3, chart.getModel().getSeriesContainerChecked().getSeriesCount());
+    }
+
+    /** The chart tool drawn over a selection charts it: a tall one by columns, a wide one by rows. */
+    @Test(timeout = 60000)
+    public void chartToolChartsTheSelection() throws Exception {
+        final JBook book = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book.removeObject(chartOverRange(book));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            Robot robot = new Robot();
+            robot.setAutoDelay(60);
+            Thread.sleep(1500); // the frame shows and lays the book out
+            String[][] cases = { { "A1:C4", "North [10.0, 20.0, 30.0]; South [6.0, 11.0, 16.0]" }, { "A1:C2", "Q1 [10.0, 6.0]" } };
+            for (final String[] c : cases) {
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        book.setSelection(c[0]);
+                        book.setMode(GRObject.eChart);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                Rectangle r = JBookMouseTest.onScreen(book, 6, 4, 12, 7);
+                robot.mouseMove(r.x, r.y);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseMove(r.x + r.width / 2, r.y + r.height / 2);
+                robot.mouseMove(r.x + r.width, r.y + r.height);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                robot.waitForIdle();
+                final String[] drawn = new String[1];
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        GRChart chart = (GRChart) book.getSelectedObject(0);
+                        drawn[0] = series(chart);
+                        book.removeObject(chart);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                assertEquals(c[1], drawn[0]);
+            }
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
     }
 
     @Test

@@ -43,7 +43,7 @@ public class VirtualRangeGroupWriter extends XslWriter
       super.build(_outputDocument,__groupOrigin);
 
       CellRange virtualRange = source.getTargetSelection();
-      rangeNames = new String[virtualRange.getRowCount()][virtualRange.getColumnCount()];
+      rangeNames = new String[virtualRange.getColumnCount()][virtualRange.getRowCount()];
 
       Element vg = xmlDocument.createElement("groups");
       fragment.appendChild(vg);
@@ -73,8 +73,8 @@ public class VirtualRangeGroupWriter extends XslWriter
       source.allReferencesMatch(new ReferencePairPredicate()
       {
          // top left of target range
-         final int firstColumn = source.getTargetSelection().getLeft();
-         final int firstRow = source.getTargetSelection().getTop();
+         final int firstColumn = source.getTargetSelection().getTop();
+         final int firstRow = source.getTargetSelection().getLeft();
 
          public boolean accept(String groupName, String refPair)
          {
