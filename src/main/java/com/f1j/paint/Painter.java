@@ -66,11 +66,11 @@ public abstract class Painter {
 
     public abstract void drawTextAt(int x, int y, boolean baseline, Bounds clip, FormatBuffer text);
 
-    public abstract void drawFormatted(FormatBuffer text, Bounds bounds, int flags, TextRuns runs);
+    public abstract void drawFormatted(FormatBuffer text, Bounds bounds, int flags, FontSet runs);
 
     public abstract void drawClipped(FormatBuffer text, Bounds bounds, Bounds clip);
 
-    public abstract void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, TextRuns runs);
+    public abstract void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, FontSet runs);
 
     public abstract void setBrush(ClipHelper brush);
 

@@ -8,11 +8,11 @@ import com.f1j.paint.BorderGrid;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.BoundsRect;
 import com.f1j.paint.Font2;
+import com.f1j.paint.FontSet;
 import com.f1j.paint.Painter;
 import com.f1j.paint.Palette;
 import com.f1j.paint.Point2;
 import com.f1j.paint.TextExtent;
-import com.f1j.paint.TextRuns;
 import com.f1j.ss.report.ReportRange;
 import com.f1j.ui.LightWeightComponent;
 import com.calnodor.util.Cell;
@@ -989,7 +989,7 @@ public class DrawContext extends Obj {
         int spanLeft = scratchRectC.left;
         int spanRight = scratchRectC.right;
         short rotation = drawFormat.indent;
-        TextRuns runs = source != null && source.fill instanceof TextRuns ? (TextRuns) source.fill : null;
+        FontSet runs = source != null ? source.fill : null;
         switch (drawFormat.fontSize) {
           case 0:
             // General alignment: numbers go right (4), other non-text values centre (2), text and

@@ -5,11 +5,11 @@ import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
 import com.f1j.paint.ClipHelper;
 import com.f1j.paint.Font2;
+import com.f1j.paint.FontSet;
 import com.f1j.paint.Painter;
 import com.f1j.paint.PenStyle;
 import com.f1j.paint.Point2;
 import com.f1j.paint.TextExtent;
-import com.f1j.paint.TextRuns;
 import com.f1j.paint.TextSize;
 
 /**
@@ -118,7 +118,7 @@ class GraphicsPainter extends Painter {
         g.drawTextAt(x, y, baseline, clip, text);
     }
 
-    public void drawFormatted(FormatBuffer text, Bounds bounds, int flags, TextRuns runs) {
+    public void drawFormatted(FormatBuffer text, Bounds bounds, int flags, FontSet runs) {
         g.layoutTextIn(text, bounds, flags, runs);
     }
 
@@ -126,7 +126,7 @@ class GraphicsPainter extends Painter {
         g.drawFormatted(text, bounds, clip);
     }
 
-    public void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, TextRuns runs) {
+    public void drawFormattedClipped(FormatBuffer text, Bounds bounds, Bounds clip, FontSet runs) {
         g.drawTextInBounds(text, bounds, clip, runs);
     }
 

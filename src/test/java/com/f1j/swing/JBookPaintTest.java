@@ -12,16 +12,19 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.calnodor.util.Format;
 import com.f1j.BehindTrialCheck;
 import com.f1j.chart.ChartRangeTest;
 import com.f1j.chart.Constants;
+import com.f1j.spreadsheet.BookModelImpl;
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.Controller;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.ui.ChartControl;
 
 /**
- * What a JBook in a frame paints: wrapped and turned cell text, labels on upright chart axes, the
- * shown sheet's charts only.
+ * What a JBook in a frame paints: wrapped and turned cell text, a cell's font runs, labels on
+ * upright chart axes, the shown sheet's charts only.
  */
 public class JBookPaintTest extends BehindTrialCheck {
     /** The book as it paints in a shown frame, with the pixel boxes of the given ranges. */
@@ -96,6 +99,39 @@ public class JBookPaintTest extends BehindTrialCheck {
         int lineHeight = inkRows(img, plain)[1];
         assertTrue("turned text height " + inkRows(img, turned)[1] + " vs line " + lineHeight,
                 inkRows(img, turned)[1] > 2 * lineHeight);
+    }
+
+    /** Dark pixels in the box. */
+    static int ink(BufferedImage img, Rectangle r) {
+        int ink = 0;
+        for (int x = r.x + 1; x < r.x + r.width - 1; x++)
+            for (int y = r.y + 1; y < r.y + r.height - 1; y++)
+                ink += dark(img, x, y) ? 1 : 0;
+        return ink;
+    }
+
+    /** A bold run set in the cell editor shows bold in the grid: more ink than the same text plain. */
+    @Test(timeout = 60000)
+    public void fontRunsOfACellArePainted() throws Exception {
+        JBook book = new JBook();
+        JFrame editing = JBookMouseTest.shown(book);
+        JBookMouseTest.onEdt(() -> {
+            book.setText(1, 1, "Invoice total due");
+            book.setText(3, 1, "Invoice total due");
+            book.setActiveCell(1, 1);
+            book.startEdit(false, true, false);
+            book.setTextSelection(8, 13);
+            Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+            Format format = controller.getEditFormat();
+            format.setFontBold(true);
+            controller.setEditFormat(format);
+            book.endEdit();
+            book.setActiveCell(6, 6);
+            editing.dispose();
+        });
+        Rectangle[] box = new Rectangle[2];
+        BufferedImage img = paint(book, new int[][] {{1, 1, 1, 1}, {3, 1, 3, 1}}, box);
+        assertTrue("rich " + ink(img, box[0]) + " vs plain " + ink(img, box[1]), ink(img, box[0]) > ink(img, box[1]));
     }
 
     /**
