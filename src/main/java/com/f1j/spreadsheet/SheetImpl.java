@@ -360,7 +360,10 @@ public class SheetImpl extends Obj implements Sheet {
     public String getEntry(int row, int col) {
         FormulaCell2 cell = getCell(row, col);
         if (cell == null || cell.getFormula() == null) {
-            return getText(row, col);
+            String text = getText(row, col);
+            // text that setEntry would read as a formula, a value or marked text leads with the mark '
+            return cell != null && cell.isText() && (text.startsWith("=") || text.startsWith("'") || new Cell().parse(book.getGroup(),
+                    new NumberParser(book.getGroup(), new TextBuffer(text)), null)) ? "'" + text : text;
         }
         String formula = "=" + getFormulaText(row, col, book.getGroup().getBasicLocaleInfo(536870912));
         return isArrayFormula(row, col) ? "{" + formula + "}" : formula;
@@ -489,6 +492,10 @@ public class SheetImpl extends Obj implements Sheet {
         }
         if (text.charAt(0) == '=') {
             setFormula(row, col, text.substring(1));
+            return;
+        }
+        if (text.charAt(0) == '\'') {
+            setText(row, col, text.substring(1));
             return;
         }
         Group group = book.getGroup();
@@ -850,10 +857,10 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    /** Moves point to the edge of the data block in direction 0 up, 1 down, 2 left, 3 right. */
+    /** Moves point to the edge of the data block in direction 0 left, 1 right, 2 up, 3 down. */
     public void moveToEdge(short direction, CellPoint point) {
-        int dr = direction == 0 ? -1 : direction == 1 ? 1 : 0;
-        int dc = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dr = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+        int dc = direction == 0 ? -1 : direction == 1 ? 1 : 0;
         int r = point.row, c = point.col;
         boolean filled = getCell(r + dr, c + dc) != null && getCell(r, c) != null;
         while (r + dr >= 0 && c + dc >= 0 && r + dr <= MAX_ROW && c + dc <= MAX_COL) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -182,5 +186,25 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("hello world [0, 6] -- B-", runs[0]);
         assertEquals("hello world [0, 3, 5, 8] -I BI B- --", runs[2]);
         assertEquals(runs[0] + runs[2], runs[1] + runs[3]);
+    }
+
+    /** Text that reads as a number stays text in the cell editor: typed after the mark ', and opened and changed. */
+    @Test(timeout = 60000)
+    public void textThatReadsAsANumberStaysTextWhenEdited() throws Exception {
+        JFrame frame = JBookMouseTest.shown(book);
+        try {
+            JBookMouseTest.onEdt(() -> book.setText(1, 0, "007"));
+            Robot robot = JBookMouseTest.robot();
+            Rectangle a1 = JBookMouseTest.onScreen(book, 0, 0, 0, 0);
+            robot.mouseMove((int) a1.getCenterX(), (int) a1.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            // A1 takes '007, Enter goes on to A2, which F2 opens and a 1 extends
+            JBookMouseTest.press(robot, KeyEvent.VK_QUOTE, KeyEvent.VK_0, KeyEvent.VK_0, KeyEvent.VK_7, KeyEvent.VK_ENTER);
+            JBookMouseTest.press(robot, KeyEvent.VK_F2, KeyEvent.VK_1, KeyEvent.VK_ENTER);
+            assertEquals("007 0071", book.getText(0, 0) + " " + book.getText(1, 0));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
     }
 }

@@ -64,7 +64,7 @@ public class JBookMouseTest extends BehindTrialCheck {
     }
 
     /** A robot with a short pause between its events, once the shown book has settled. */
-    private static Robot robot() throws Exception {
+    static Robot robot() throws Exception {
         Robot robot = new Robot();
         robot.setAutoDelay(60);
         Thread.sleep(1500);
@@ -415,6 +415,38 @@ public class JBookMouseTest extends BehindTrialCheck {
     }
 
     @Test(timeout = 60000)
+    public void ctrlArrowsGoToTheEdgeOfTheDataInTheirDirection() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            // a column block B2:B5 and a row block B2:E2
+            for (int i = 1; i <= 4; i++) {
+                book.setNumber(i, 1, i);
+                book.setNumber(1, i, i);
+            }
+        });
+        try {
+            Robot robot = robot();
+            click(robot, 1, 1);
+            String s = "";
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT}) {
+                press(robot, key);
+                s += selection().split(" ")[0] + " ";
+            }
+            // with Shift the selection runs to the edge
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            assertEquals("4,1 1,1 1,4 1,1", s.trim());
+            assertEquals("1,1 B2:B5", selection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
     public void enterAndTabWalkWithinWholeRowsAndColumns() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
@@ -440,7 +472,7 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
-    private static void press(Robot robot, int... keys) throws InterruptedException {
+    static void press(Robot robot, int... keys) throws InterruptedException {
         for (int key : keys) {
             robot.keyPress(key);
             robot.keyRelease(key);
