@@ -340,6 +340,23 @@ public class DataWriter extends BinaryStream {
         write(buffer, start, bufferLength - start);
     }
 
+    /** The option byte, run count and chars of the last encode, then its font runs (BinaryReader.readUnicodeChars). */
+    void writeRichChars(FontSet runs) throws Exception {
+        int first = runs.getCount() > 0 && runs.getRunStart(0) == 0 && runs.getFont(0) == null ? 1 : 0;
+        writeByte((byte) ((wideText ? 1 : 0) | 8));
+        writeShort((short) (runs.getCount() - first));
+        writeChars();
+        for (int i = first; i < runs.getCount(); i++) {
+            // a run does not split between records
+            if (pos + 4 > RECORD_CAPACITY) {
+                endRecord();
+                beginRecord((short) 60);
+            }
+            writeShort((short) runs.getRunStart(i));
+            writeShort((short) indexIn(book.getFontList(), runs.getFont(i), runs.indexAt(i)));
+        }
+    }
+
     public int setPendingString(String str) {
         return encodeString(str);
     }
@@ -1035,8 +1052,9 @@ public class DataWriter extends BinaryStream {
                 RowData data = sheet.rows[r];
                 for (int c = 0; data != null && c < data.getSize(); c++) {
                     FormulaCell2 cell = data.cells[c];
-                    if (cell != null && cell.getFormula() == null && cell.isText() && fontRuns(cell) == null) {
-                        String str = cell.text == null ? "" : cell.text.toString();
+                    if (cell != null && cell.getFormula() == null && cell.isText()) {
+                        // a rich text is its cell's own entry, with its font runs
+                        Object str = fontRuns(cell) == null ? (Object) (cell.text == null ? "" : cell.text.toString()) : cell;
                         sstTotal++;
                         if (!sstIndex.containsKey(str)) {
                             sstIndex.put(str, Integer.valueOf(sstList.size()));
@@ -1050,14 +1068,20 @@ public class DataWriter extends BinaryStream {
         writeInt(sstTotal);
         writeInt(sstList.size());
         for (int i = 0; i < sstList.size(); i++) {
-            int n = encodeStringLimited((String) sstList.elementAt(i), 32767);
+            Object entry = sstList.elementAt(i);
+            FontSet runs = entry instanceof Cell ? fontRuns((Cell) entry) : null;
+            int n = encodeStringLimited(runs == null ? (String) entry : ((Cell) entry).text.toString(), 32767);
             // a string after the first that does not fit whole in this record starts the next
-            if (i > 0 && pos + 3 + bufferLength > RECORD_CAPACITY) {
+            if (i > 0 && pos + (runs == null ? 3 : 5) + bufferLength > RECORD_CAPACITY) {
                 endRecord();
                 beginRecord((short) 60);
             }
             writeShort((short) n);
-            writeStringData();
+            if (runs == null) {
+                writeStringData();
+            } else {
+                writeRichChars(runs);
+            }
         }
         endRecord();
     }
@@ -1527,28 +1551,20 @@ public class DataWriter extends BinaryStream {
         } else if (cell.isText()) {
             String str = cell.text == null ? "" : cell.text.toString();
             FontSet runs = fontRuns(cell);
-            if (runs != null && isBiff5Flag) {
+            if (runs != null && isBiff5Flag && sstIndex == null) {
                 // rich text: a LABEL whose string carries its font runs (BinaryReader.readUnicodeChars)
                 beginRecord((short) 0x204);
                 writeRowIndex(row);
                 writeShort((short) col);
                 writeShort((short) xf);
-                int n = encodeStringLimited(str, 32767);
-                int first = runs.getCount() > 0 && runs.getRunStart(0) == 0 && runs.getFont(0) == null ? 1 : 0;
-                writeShort((short) n);
-                writeByte((byte) ((wideText ? 1 : 0) | 8));
-                writeShort((short) (runs.getCount() - first));
-                writeChars();
-                for (int i = first; i < runs.getCount(); i++) {
-                    writeShort((short) runs.getRunStart(i));
-                    writeShort((short) indexIn(book.getFontList(), runs.getFont(i), runs.indexAt(i)));
-                }
-            } else if (sstIndex != null && sstIndex.containsKey(str)) {
+                writeShort((short) encodeStringLimited(str, 32767));
+                writeRichChars(runs);
+            } else if (sstIndex != null && sstIndex.containsKey(runs == null ? (Object) str : cell)) {
                 beginRecord((short) 253);
                 writeRowIndex(row);
                 writeShort((short) col);
                 writeShort((short) xf);
-                writeInt(((Integer) sstIndex.get(str)).intValue());
+                writeInt(((Integer) sstIndex.get(runs == null ? (Object) str : cell)).intValue());
             } else {
                 beginRecord((short) 0x204);
                 writeRowIndex(row);

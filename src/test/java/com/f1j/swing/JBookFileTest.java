@@ -119,7 +119,10 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertSameBook(again, true);
     }
 
-    /** A text as long as a cell takes, with a char past Latin-1, spans records and reads back whole in each type. */
+    /**
+     * A text as long as a cell takes, with a char past Latin-1, spans records and reads back whole in each type;
+     * so does the same text in A2 with a bold run set in the cell editor, and its run.
+     */
     @Test
     public void longText() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -128,14 +131,29 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         }
         JBook book = new JBook();
         book.setText(0, 0, text.toString());
+        book.setText(1, 0, text.toString());
+        javax.swing.JFrame frame = JBookMouseTest.shown(book);
+        JBookMouseTest.onEdt(() -> {
+            book.setActiveCell(1, 0);
+            book.startEdit(false, true, false);
+            book.setTextSelection(1, 2);
+            com.f1j.spreadsheet.Controller controller = ((com.f1j.spreadsheet.BookModelImpl) book.getBookModelImpl()).getController();
+            com.calnodor.util.Format bold = controller.getEditFormat();
+            bold.setFontBold(true);
+            controller.setEditFormat(bold);
+            book.endEdit();
+            frame.dispose();
+        });
         for (short type : new short[] {eFileFormulaOne7, eFileFormulaOne6, eFileExcel97, eFileExcel97And5}) {
             JBook back = new JBook();
             back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
-            assertEquals(text.toString(), back.getText(0, 0));
+            back.setActiveCell(1, 0);
+            assertEquals(text + "\n" + text + " [0, 1, 2] true", back.getText(0, 0) + "\n" + back.getText(1, 0) + " "
+                    + java.util.Arrays.toString(back.getTextFormatPositions()) + " " + back.getTextFormats()[1].isFontBold());
         }
-        // the shared-text record (252) holds the start of the text: after its counts, the length and option byte
+        // the shared-text record (252) holds both texts, the rich one too: after its counts, the length and option byte
         String file = new String(book.writeToBlob(new WriteParams(eFileExcel97)), "ISO-8859-1");
-        assertTrue(java.util.regex.Pattern.compile("\u00fc\0..\1\0\0\0\1\0\0\0\u00ff\u007f\1", java.util.regex.Pattern.DOTALL).matcher(file).find());
+        assertTrue(java.util.regex.Pattern.compile("\u00fc\0..\2\0\0\0\2\0\0\0\u00ff\u007f\1", java.util.regex.Pattern.DOTALL).matcher(file).find());
     }
 
     /** Text files hold the active sheet; the formatted types its shown text, the others its entries. */
