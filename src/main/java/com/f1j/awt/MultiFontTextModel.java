@@ -9,6 +9,7 @@ import com.calnodor.util.Locale;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.event.TextEvent;
 
 /**
  * Text model that keeps per-character font runs alongside the text. The AWT field's own font and
@@ -30,6 +31,8 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
     private transient Bounds borderMargin = new Bounds(0, 0, 0, 0);
     private transient Font2 inputFont;
     private transient int screenResolution;
+    /** The text that the runs describe. */
+    private transient String runsText = "";
 
     public MultiFontTextModel(com.f1j.mvc.Adapter adapter, int backgroundColor) {
         this.inputFont = FontSet.defaultFont;
@@ -62,6 +65,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
             changed = false;
         }
 
+        this.runsText = text;
         return changed;
     }
 
@@ -270,6 +274,32 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
         // length.
         this.setTxt(current, this.inputFont);
         this.runs.insertChars(position, text.length());
+    }
+
+    /**
+     * A change made in the field itself, such as typing, is found from the start and end that the
+     * text shares with the text of the runs: the removed part leaves the runs, and what was typed
+     * takes the input font.
+     */
+    public void textValueChanged(TextEvent event) {
+        String text = this.getTxt();
+        int start = 0;
+        int end = text.length();
+        int oldEnd = this.runsText.length();
+        while (start < end && start < oldEnd && text.charAt(start) == this.runsText.charAt(start)) {
+            ++start;
+        }
+
+        while (end > start && oldEnd > start && text.charAt(end - 1) == this.runsText.charAt(oldEnd - 1)) {
+            --end;
+            --oldEnd;
+        }
+
+        this.runs.removeChars(start, oldEnd - start);
+        this.runs.insertChars(start, end - start);
+        this.runs.setFontRange(this.inputFont, start, end - start, text.length());
+        this.runsText = text;
+        super.textValueChanged(event);
     }
 
     /**

@@ -160,6 +160,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         }
         setModel(book);
         attachBook(book);
+        ensureSelectedVisible();
         invalidateAll();
     }
 

@@ -183,4 +183,34 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("hello world [0, 3, 5, 8] -I BI B- --", runs[2]);
         assertEquals(runs[0] + runs[2], runs[1] + runs[3]);
     }
+
+    /** Bold set with no text selected goes to what is typed next: in an empty cell, and inside a text. */
+    @Test(timeout = 60000)
+    public void boldSetWithNothingSelectedGoesToTheTextTypedNext() throws Exception {
+        JFrame frame = JBookMouseTest.shown(book);
+        Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+        String[] runs = new String[2];
+        JBookMouseTest.onEdt(() -> book.setText(1, 0, "hello world"));
+        for (int row = 0; row < 2; row++) {
+            int cell = row;
+            JBookMouseTest.onEdt(() -> {
+                book.setActiveCell(cell, 0);
+                book.startEdit(false, true, false);
+                book.setTextSelection(cell * 5, cell * 5);
+                Format format = controller.getEditFormat();
+                format.setFontBold(true);
+                controller.setEditFormat(format);
+                controller.insertString("sum");
+            });
+            JBookMouseTest.onEdt(() -> {
+                book.endEdit();
+                runs[cell] = book.getText(cell, 0) + " " + java.util.Arrays.toString(book.getTextFormatPositions());
+                for (CellFormat f : book.getTextFormats())
+                    runs[cell] += " " + (f.isFontBold() ? "B" : "-");
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        assertEquals("sum [0] B", runs[0]);
+        assertEquals("hellosum world [0, 5, 8] - B -", runs[1]);
+    }
 }

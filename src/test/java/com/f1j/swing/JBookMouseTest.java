@@ -2,7 +2,6 @@ package com.f1j.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -402,13 +401,16 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.keyRelease(KeyEvent.VK_CONTROL);
             Thread.sleep(300);
             assertEquals("1,3 A1:A1,D2:D2", selection());
-            // the text formats are those of the selected text cell H1
-            final Object[] formats = new Object[1];
+            // the text formats are those of the selected text cell H1: its plain text is one run
+            // in the book's font
+            final String[] formats = new String[1];
             onEdt(() -> {
                 book.setSelection("H1");
-                formats[0] = book.getTextFormats();
+                CellFormat[] f = book.getTextFormats();
+                formats[0] = f.length + " " + f[0].getFontName() + " " + f[0].getFontSizeInPoints() + " "
+                        + f[0].isFontBold() + " " + f[0].isFontItalic() + " " + f[0].isFontUnderline();
             });
-            assertNotNull(formats[0]);
+            assertEquals("1 SansSerif 10.0 false false false", formats[0]);
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }

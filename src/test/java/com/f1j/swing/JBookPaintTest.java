@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.f1j.BehindTrialCheck;
 import com.f1j.chart.ChartRangeTest;
 import com.f1j.chart.Constants;
+import com.f1j.mvc.TabBarView;
 import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.ui.ChartControl;
@@ -179,5 +180,33 @@ public class JBookPaintTest extends BehindTrialCheck {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
         assertEquals("chart components after each switch", "1111", seen.toString());
+    }
+
+    /** After attach, the tab row paints a tab for each of the attached book's sheets. */
+    @Test(timeout = 60000)
+    public void theAttachedBooksSheetsPaintAsTabs() throws Exception {
+        final JBook book = new JBook(), other = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
+        final StringBuilder tabs = new StringBuilder();
+        try {
+            Thread.sleep(1000); // the frame shows and paints the book's one tab
+            JBookMouseTest.onEdt(() -> {
+                other.setNumSheets(3);
+                book.attach(other);
+                java.awt.Graphics g = new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics();
+                g.setClip(0, 0, book.getWidth(), book.getHeight());
+                book.paint(g);
+                // the tabs under the tab row, as the paint measured them
+                TabBarView view = (TabBarView) book.getView();
+                for (int x = 0, last = -1; x < book.getWidth(); x++) {
+                    int tab = view.tabAt(x, book.getHeight() - 8);
+                    if (tab > last)
+                        tabs.append(last = tab);
+                }
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        assertEquals("012", tabs.toString());
     }
 }
