@@ -317,7 +317,7 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
      * A null font falls back to FontSet.defaultFont. Style bits 1 and 2 are Font.BOLD and
      * Font.ITALIC.
      */
-    private Font toAwtFont(Font2 font) {
+    public Font toAwtFont(Font2 font) {
         if (font == null) {
             font = FontSet.defaultFont;
         }

@@ -1,16 +1,196 @@
 package com.f1j.swing;
 
+import com.f1j.awt.Adapter;
 import com.f1j.awt.MultiFontTextModel;
+import com.f1j.paint.Bounds;
+import com.f1j.paint.DrawContext;
+import com.f1j.paint.Font2;
+import com.f1j.paint.FontSet;
+import com.f1j.ui.TextEngine;
+
+import java.awt.Color;
+import java.awt.Font;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 /**
- * The multi-font text engine used in Swing containers: the AWT text model, which keeps the font
- * runs, hosted in the Swing panel.
+ * The multi-font text engine used in Swing containers. The AWT text model keeps the font runs and
+ * applies the engine's rules to them; this lightweight field takes its text and selection from the
+ * user and shows the text with each run's font and colour.
  */
-public class MFTextArea extends MultiFontTextModel {
+public class MFTextArea extends TextArea implements TextEngine {
 
 	public static final long serialVersionUID = 1L;
+	private transient Adapter adapter;
+	private transient MultiFontTextModel model;
+	private transient int scale = 100;
 
 	public MFTextArea(com.f1j.mvc.Adapter adapter, int backgroundColor) {
-		super(adapter, backgroundColor);
+		this.adapter = (Adapter) adapter;
+		this.model = new MultiFontTextModel(adapter, backgroundColor);
+		// A field lays out a view for each run only under a paragraph root of an i18n document.
+		DefaultStyledDocument doc = new DefaultStyledDocument() {
+			public Element getDefaultRootElement() {
+				return super.getDefaultRootElement().getElement(0);
+			}
+
+			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
+				super.insertString(offset, text, attrs);
+				showRuns();
+			}
+
+			public void remove(int offset, int length) throws BadLocationException {
+				super.remove(offset, length);
+				showRuns();
+			}
+		};
+		doc.putProperty("i18n", Boolean.TRUE);
+		setDocument(doc);
+		setBackground(model.getBackground());
+		showModel(true);
+	}
+
+	/**
+	 * The model takes this field's text and selection before it applies its rules.
+	 */
+	private MultiFontTextModel model() {
+		model.setText(getText());
+		model.select(getSelectionStart(), getSelectionEnd());
+		return model;
+	}
+
+	/**
+	 * Shows the model's text, whole-text font and colour, and runs.
+	 */
+	private boolean showModel(boolean changed) {
+		setFont(model.getFont());
+		setForeground(model.getForeground());
+		setCheckedText(model.getTxt());
+		showRuns();
+		return changed;
+	}
+
+	/**
+	 * Text outside the runs takes the whole-text font and colour; each run's characters take its
+	 * font.
+	 */
+	private void showRuns() {
+		DefaultStyledDocument doc = (DefaultStyledDocument) getDocument();
+		FontSet runs = model.getRuns();
+		doc.setCharacterAttributes(0, doc.getLength(), style(model.getFont(), model.getForeground(), false), true);
+		for (int i = 0; i < runs.getCount(); i++) {
+			Font2 font = runs.getRunFont(i);
+			int start = Math.min(runs.getRunStart(i), doc.getLength());
+			int end = i + 1 < runs.getCount() ? Math.min(runs.getRunStart(i + 1), doc.getLength()) : doc.getLength();
+			if (font != null && start < end)
+				doc.setCharacterAttributes(start, end - start, style(model.toAwtFont(font), adapter.getColor(font.colorIndex), font.isUnderline()), true);
+		}
+	}
+
+	private static SimpleAttributeSet style(Font font, Color color, boolean underline) {
+		SimpleAttributeSet style = new SimpleAttributeSet();
+		StyleConstants.setFontFamily(style, font.getName());
+		StyleConstants.setFontSize(style, font.getSize());
+		StyleConstants.setBold(style, font.isBold());
+		StyleConstants.setItalic(style, font.isItalic());
+		StyleConstants.setUnderline(style, underline);
+		StyleConstants.setForeground(style, color);
+		return style;
+	}
+
+	public boolean setTxt(String text, Font2 font) {
+		return showModel(model().setTxt(text, font));
+	}
+
+	public boolean setFnt(Font2 font, int start, int count) {
+		return showModel(model().setFnt(font, start, count));
+	}
+
+	public boolean setHorzAlign(int align) {
+		return model.setHorzAlign(align);
+	}
+
+	public String getTxt() {
+		return getText();
+	}
+
+	public FontSet getRuns() {
+		return model.getRuns();
+	}
+
+	public int getHorzAlign() {
+		return model.getHorzAlign();
+	}
+
+	public DrawContext getDC() {
+		DrawContext context = adapter.getDC(this, getGraphics(), true);
+		context.setZoomLevel(scale);
+		return context;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+		model.setScale(scale);
+	}
+
+	public boolean setTopMargin(int margin) {
+		return model.setTopMargin(margin);
+	}
+
+	public Bounds getBorderMargin() {
+		return model.getBorderMargin();
+	}
+
+	public Font2 getInputFont() {
+		return model.getInputFont();
+	}
+
+	public void setInputFont(Font2 font) {
+		model.setInputFont(font);
+	}
+
+	public void setFontName(String name) {
+		model().setFontName(name);
+		showModel(true);
+	}
+
+	public void setFontSize(int size) {
+		model().setFontSize(size);
+		showModel(true);
+	}
+
+	public void setFontBold(boolean bold) {
+		model().setFontBold(bold);
+		showModel(true);
+	}
+
+	public void setFontItalic(boolean italic) {
+		model().setFontItalic(italic);
+		showModel(true);
+	}
+
+	public void setFontUnderline(boolean underline) {
+		model().setFontUnderline(underline);
+		showModel(true);
+	}
+
+	public void setFontColor(int color) {
+		model().setFontColor(color);
+		showModel(true);
+	}
+
+	public void insert(int position, String text) {
+		model().insert(position, text);
+		showModel(true);
+	}
+
+	public void remove(int position, int count) {
+		model().remove(position, count);
+		showModel(true);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -110,12 +111,16 @@ public class JBookPaintTest extends BehindTrialCheck {
         return ink;
     }
 
-    /** A bold run set in the cell editor shows bold in the grid: more ink than the same text plain. */
+    /**
+     * A bold run set in the cell editor shows bold in the grid and in the editor on the cell: more
+     * ink than the same text plain.
+     */
     @Test(timeout = 60000)
     public void fontRunsOfACellArePainted() throws Exception {
         JBook book = new JBook();
         JFrame editing = JBookMouseTest.shown(book);
         JBookMouseTest.onEdt(() -> {
+            book.setColWidth(1, 1, 6000, false);
             book.setText(1, 1, "Invoice total due");
             book.setText(3, 1, "Invoice total due");
             book.setActiveCell(1, 1);
@@ -126,9 +131,28 @@ public class JBookPaintTest extends BehindTrialCheck {
             format.setFontBold(true);
             controller.setEditFormat(format);
             book.endEdit();
+        });
+        int[] edited = new int[2];
+        Robot robot = new Robot();
+        Thread.sleep(1000); // the frame shows and lays the book out
+        for (int row : new int[] {1, 3}) {
+            JBookMouseTest.onEdt(() -> {
+                book.setActiveCell(row, 1);
+                book.startEdit(false, true, false);
+            });
+            Rectangle cell = JBookMouseTest.onScreen(book, row, 1, row, 1);
+            edited[row / 2] = Integer.MAX_VALUE;
+            for (int i = 0; i < 3; i++) { // the least of three: one misses the blinking caret
+                Thread.sleep(300);
+                edited[row / 2] = Math.min(edited[row / 2], ink(robot.createScreenCapture(cell), new Rectangle(cell.getSize())));
+            }
+            JBookMouseTest.onEdt(book::endEdit);
+        }
+        JBookMouseTest.onEdt(() -> {
             book.setActiveCell(6, 6);
             editing.dispose();
         });
+        assertTrue("editing rich " + edited[0] + " vs plain " + edited[1], edited[0] > edited[1]);
         Rectangle[] box = new Rectangle[2];
         BufferedImage img = paint(book, new int[][] {{1, 1, 1, 1}, {3, 1, 3, 1}}, box);
         assertTrue("rich " + ink(img, box[0]) + " vs plain " + ink(img, box[1]), ink(img, box[0]) > ink(img, box[1]));
