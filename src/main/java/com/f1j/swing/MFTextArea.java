@@ -29,6 +29,7 @@ public class MFTextArea extends TextArea implements TextEngine {
 	private transient Adapter adapter;
 	private transient MultiFontTextModel model;
 	private transient int scale = 100;
+	private transient boolean showing;
 
 	public MFTextArea(com.f1j.mvc.Adapter adapter, int backgroundColor) {
 		this.adapter = (Adapter) adapter;
@@ -41,12 +42,12 @@ public class MFTextArea extends TextArea implements TextEngine {
 
 			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
 				super.insertString(offset, text, attrs);
-				showRuns();
+				typed();
 			}
 
 			public void remove(int offset, int length) throws BadLocationException {
 				super.remove(offset, length);
-				showRuns();
+				typed();
 			}
 		};
 		doc.putProperty("i18n", Boolean.TRUE);
@@ -65,12 +66,26 @@ public class MFTextArea extends TextArea implements TextEngine {
 	}
 
 	/**
+	 * A change made in this field, such as typing, reaches the model's runs as a change of its own
+	 * field would.
+	 */
+	private void typed() {
+		if (!showing) {
+			model.setText(getText());
+			model.textValueChanged(null);
+		}
+		showRuns();
+	}
+
+	/**
 	 * Shows the model's text, whole-text font and colour, and runs.
 	 */
 	private boolean showModel(boolean changed) {
+		showing = true;
 		setFont(model.getFont());
 		setForeground(model.getForeground());
 		setCheckedText(model.getTxt());
+		showing = false;
 		showRuns();
 		return changed;
 	}
