@@ -114,8 +114,9 @@ public class TextArea extends TextField implements TextAreaControl, TextListener
      */
     public void replaceSelection(String text) {
         TextAreaControl target = this.findFocusTarget();
-        this.replaceRange(text, target.getSelectionStart(), target.getSelectionEnd());
-        target.setCaretPosition(target.getSelectionStart() + text.length());
+        int start = target.getSelectionStart();
+        this.replaceRange(text, start, target.getSelectionEnd());
+        target.setCaretPosition(start + text.length());
     }
 
     public void setBoundsWithClip(int x, int y, int width, int height, int clipX, int clipY, int clipWidth, int clipHeight) {

@@ -1282,7 +1282,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   public String formatRCNr(int row, int col, boolean rowAbsolute, boolean colAbsolute)
   {
     TextBuffer buffer = new TextBuffer(8);
-    VersionInfo.formatRc(row, col, false, false, buffer);
+    VersionInfo.formatRc(row, col, rowAbsolute, colAbsolute, buffer);
     return buffer.toString();
   }
   

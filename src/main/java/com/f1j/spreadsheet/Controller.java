@@ -783,7 +783,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
         // A press that selected cells during an edit puts their reference into a formula, or
         // commits any other entry and keeps the new selection.
-        else if (this.isEditing() && !(lightWeightComponent instanceof TextAreaControl) && this.activeMouser == this.selectMouser) {
+        else if (this.isEditing() && !(lightWeightComponent instanceof TextAreaControl) && this.activeMouser == this.selectMouser && this.getAdapter().getMouseButton() == 1) {
             this.view.m_bInEatSelectionChanged = true;
             this.eatSelectionChanged();
             this.view.m_bInEatSelectionChanged = false;
@@ -1113,9 +1113,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         this.editInfo.selStart = 0;
                     }
                 }
-                // scrollX of -1 clears the start of the last-inserted-reference span used by
+                // scrollX and scrollY of -1 clear the last-inserted-reference span used by
                 // eatSelectionChanged and changeAbsRel.
-                this.editInfo.scrollX = -1;
+                this.editInfo.scrollX = (this.editInfo.scrollY = -1);
                 this.moveInCellEdit();
                 this.setCurCellEdit(editor);
                 editor.requestFocus();
@@ -1331,7 +1331,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             }
                         }
                     }
-                    name = viewState.toText(this.getBook().getGroup().getBasicLocaleInfo(), name2).toString();
+                    // A single cell outside another report section goes in as B1, not B1:B1.
+                    name = (name2 == null && viewState.rangeAt(0).isSingleCell()) ? this.book().formatRCNr(left2, top2, false, false) : viewState.toText(this.getBook().getGroup().getBasicLocaleInfo(), name2).toString();
                 }
                 // length counts every character inserted below, so scrollX..scrollY ends up
                 // spanning the whole reference. Example: book "B1", sheet "S", range "A1" gives
@@ -1657,6 +1658,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 this.view.showCell(rowChanged ? n : viewState.getStartRow(), colChanged ? n2 : viewState.getStartCol());
             }
             this.view.invalidateSelection();
+            // A drag (b) that selects cells during an edit follows with the reference the press
+            // put into the formula.
+            if (b && this.isEditing() && this.getAdapter().getMouseButton() == 1) {
+                this.view.m_bInEatSelectionChanged = true;
+                this.eatSelectionChanged();
+                this.view.m_bInEatSelectionChanged = false;
+            }
         }
     }
 

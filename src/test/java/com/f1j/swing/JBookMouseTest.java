@@ -440,6 +440,57 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    @Test(timeout = 90000)
+    public void cellsPickedInFormulaGoInAsReferences() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            book.setShowEditBar(true);
+        });
+        try {
+            Robot robot = robot();
+            click(robot, 4, 3);
+            press(robot, KeyEvent.VK_EQUALS);
+            click(robot, 0, 1);
+            assertEquals("=B1", editBar(book));
+            press(robot, KeyEvent.VK_MINUS, KeyEvent.VK_2, KeyEvent.VK_ENTER);
+            // a later edit, its caret where the last edit's reference ended
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_1, KeyEvent.VK_MINUS);
+            click(robot, 1, 2);
+            press(robot, KeyEvent.VK_SLASH, KeyEvent.VK_2, KeyEvent.VK_ENTER);
+            // F4 makes the picked reference absolute; a right-button drag picks nothing
+            press(robot, KeyEvent.VK_EQUALS);
+            click(robot, 1, 2);
+            press(robot, KeyEvent.VK_F4, KeyEvent.VK_MINUS);
+            drag(robot, InputEvent.BUTTON3_DOWN_MASK, 0, 1);
+            press(robot, KeyEvent.VK_3, KeyEvent.VK_ENTER);
+            // a drag from A1 to A3 puts in the range
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_S, KeyEvent.VK_U, KeyEvent.VK_M);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_9);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            drag(robot, InputEvent.BUTTON1_DOWN_MASK, 0, 0);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_0);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_ENTER);
+            assertEquals("B1-2 1-C2/2 $C$2-3 SUM(A1:A3)",
+                    book.getFormula(4, 3) + " " + book.getFormula(5, 3) + " " + book.getFormula(6, 3) + " " + book.getFormula(7, 3));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    /** Drags with the given button from row, col down two rows. */
+    private void drag(Robot robot, int button, int row, int col) throws Exception {
+        Point from = centre(row, col), to = centre(row + 2, col);
+        robot.mouseMove(from.x, from.y);
+        robot.mousePress(button);
+        for (int i = 1; i <= 5; i++)
+            robot.mouseMove(from.x, from.y + (to.y - from.y) * i / 5);
+        robot.mouseRelease(button);
+    }
+
     private static void press(Robot robot, int... keys) throws InterruptedException {
         for (int key : keys) {
             robot.keyPress(key);
