@@ -79,25 +79,15 @@ public class ChartRangeTest extends BehindTrialCheck {
         final JBook book = new JBook();
         final JFrame frame = JBookMouseTest.shown(book);
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    book.removeObject(chartOverRange(book));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
+            JBookMouseTest.onEdt(() -> book.removeObject(chartOverRange(book)));
             Robot robot = new Robot();
             robot.setAutoDelay(60);
             Thread.sleep(1500); // the frame shows and lays the book out
             String[][] cases = { { "A1:C4", "North [10.0, 20.0, 30.0]; South [6.0, 11.0, 16.0]" }, { "A1:C2", "Q1 [10.0, 6.0]" } };
             for (final String[] c : cases) {
-                SwingUtilities.invokeAndWait(() -> {
-                    try {
-                        book.setSelection(c[0]);
-                        book.setMode(GRObject.eChart);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
+                JBookMouseTest.onEdt(() -> {
+                    book.setSelection(c[0]);
+                    book.setMode(GRObject.eChart);
                 });
                 Rectangle r = JBookMouseTest.onScreen(book, 6, 4, 12, 7);
                 robot.mouseMove(r.x, r.y);
@@ -107,14 +97,10 @@ public class ChartRangeTest extends BehindTrialCheck {
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                 robot.waitForIdle();
                 final String[] drawn = new String[1];
-                SwingUtilities.invokeAndWait(() -> {
-                    try {
-                        GRChart chart = (GRChart) book.getSelectedObject(0);
-                        drawn[0] = series(chart);
-                        book.removeObject(chart);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
+                JBookMouseTest.onEdt(() -> {
+                    GRChart chart = (GRChart) book.getSelectedObject(0);
+                    drawn[0] = series(chart);
+                    book.removeObject(chart);
                 });
                 assertEquals(c[1], drawn[0]);
             }

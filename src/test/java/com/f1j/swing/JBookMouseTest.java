@@ -48,7 +48,7 @@ public class JBookMouseTest extends BehindTrialCheck {
     }
 
     /** Runs a step on the event thread, as the book's own calls run there. */
-    static void onEdt(Step step) throws Exception {
+    public static void onEdt(Step step) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             try {
                 step.run();
@@ -58,7 +58,7 @@ public class JBookMouseTest extends BehindTrialCheck {
         });
     }
 
-    interface Step {
+    public interface Step {
         void run() throws Exception;
     }
 
