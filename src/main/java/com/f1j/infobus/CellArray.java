@@ -34,7 +34,7 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
     */
    FormulaCells formulaHolder = new FormulaCells(); 
    RangeRecalcListener listener = new RangeRecalcListener(); 
-   int listening;
+   java.util.Vector listening = new java.util.Vector();
     
    CellArray(String name, InfoBusBook busBook, int sheetNumber, NameExpression range) {
   
@@ -96,13 +96,15 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
       changeSupport.addDataItemChangeListener(li);
       // The recalc listener is added to the book with the first change listener, so recalcs reach
       // refreshValues only once someone listens.
-      if (listening++ == 0)
+      if (listening.isEmpty())
          book.addBookListener(listener);
+      listening.addElement(li);
    }
    
    public void removeDataItemChangeListener( DataItemChangeListener li) { 
       changeSupport.removeDataItemChangeListener(li);
-      if (--listening == 0)
+      // only a listener really held counts, so the recalc listener goes with the last of them
+      if (listening.removeElement(li) && listening.isEmpty())
          book.removeBookListener(listener);
    
    }

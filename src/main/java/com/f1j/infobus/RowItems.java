@@ -76,10 +76,11 @@ class RowItems implements DataItem {
       	 rowset.first();
        	 do {
             int aktCol = ofRange.rangeAt(0).getLeft();
-	          int columns = rowset.getColumnCount();
+	          int columns = Math.min(rowset.getColumnCount(), ofRange.rangeAt(0).getColumnCount());
 	          
             // Rowset columns are numbered from 1, while sheet columns advance from the range's
-            // first column.
+            // first column. Only the range's columns are shown, as only they are cached for
+            // writing back.
             for (int col = 1; col <= columns; col++) {
  					if (fillCell(col,aktRow,aktCol++) == false) {
  						return;
@@ -299,7 +300,7 @@ class RowItems implements DataItem {
 	   startRow = rowset.getRow();
 	 }
     	 rowset.first();
-      	 int columns = rowset.getColumnCount();
+      	 int columns = Math.min(rowset.getColumnCount(), range.rangeAt(0).getColumnCount());
     	 
 	 synchronized (rowset){ 
       		 

@@ -217,13 +217,23 @@ public class InfoBusBookTest extends BehindTrialCheck {
         int withC = ((BookImpl) book.getBook()).getBookListenerCount() - listeners;
         stock.removeDataItemChangeListener(c);
         assertEquals("1 0", withC + " " + (((BookImpl) book.getBook()).getBookListenerCount() - listeners));
+        // removing a listener already gone, or one never added, leaves the one held hearing each change once
+        Consumer d = new Consumer();
+        stock.removeDataItemChangeListener(c);
+        stock.addDataItemChangeListener(d);
+        stock.removeDataItemChangeListener(new Consumer());
+        book.getJBook().setNumber(1, 1, 50);
+        for (int i = 0; i < 100 && d.heard.isEmpty(); i++)
+            Thread.sleep(50);
+        Thread.sleep(300);
+        assertEquals("[changed]", d.heard.toString());
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
     /** A rowset of orders (item, qty, price; rows and columns from 1) on a bus of its own, recording what is written back. */
     static class Orders implements ScrollableRowsetAccess, DataItem, DataItemChangeManager, InfoBusDataProducer {
-        final Object[][] rows = {{"bolts", 12, 0.35}, {"nuts", 40, 0.1}};
-        final int[] types = {java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.DOUBLE};
+        Object[][] rows = {{"bolts", 12, 0.35}, {"nuts", 40, 0.1}};
+        int[] types = {java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.DOUBLE};
         final List<String> written = new ArrayList<String>();
         int row;
         public int getColumnCount() { return types.length; }
@@ -317,5 +327,32 @@ public class InfoBusBookTest extends BehindTrialCheck {
         assertTrue(consumer.heard.toString(), consumer.heard.contains("revoked Totals"));
         assertEquals(null, book.getInfoBus());
         assertEquals(null, InfoBus.get("stop bus").findDataItem("Totals", null, consumer));
+    }
+
+    @Test
+    public void aRowsetWiderThanItsRangeIsShownAndWrittenBackOverTheRangesColumns() throws Exception {
+        Orders orders = new Orders() {{
+            rows = new Object[][] {{"bolts", 12, 0.35, "B"}, {"nuts", 40, 0.1, "A"}, {"pins", 7, 0.02, "C"}};
+            types = new int[] {java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.DOUBLE, java.sql.Types.CHAR};
+        }};
+        InfoBus.get("narrow bus").addDataProducer(orders);
+        InfoBusBook book = host("infoBusName", "narrow bus", "inputDataItemName1", "Orders", "inputDataFormula1", "B3:D5",
+                "outputDataItemName1", "Total", "outputDataFormula1", "G1");
+        book.setCommitMode(1);
+        javax.swing.JFrame frame = shown(book);
+        book.getJBook().setFormula(0, 6, "SUM(C3:C5)");
+        book.start();
+        book.getJBook().recalc();
+        Consumer total = new Consumer();
+        total.support.joinInfoBus("narrow bus");
+        ((DataItemChangeManager) InfoBus.get("narrow bus").findDataItem("Total", null, total)).addDataItemChangeListener(total);
+        assertEquals("pins 7 0.02 []", book.getJBook().getText(4, 1) + " " + book.getJBook().getEntry(4, 2) + " "
+                + book.getJBook().getEntry(4, 3) + " [" + book.getJBook().getEntry(4, 4) + "]");
+        // an edit in the third row is written back, and the published total hears the same pass
+        book.getJBook().setNumber(4, 2, 9);
+        for (int i = 0; i < 100 && (orders.written.isEmpty() || total.heard.isEmpty()); i++)
+            Thread.sleep(50);
+        assertEquals("[3 2 9] [changed]", orders.written + " " + total.heard);
+        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 }
