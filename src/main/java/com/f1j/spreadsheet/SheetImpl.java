@@ -875,6 +875,9 @@ public class SheetImpl extends Obj implements Sheet {
             r += dr;
             c += dc;
             if (!filled && (dr > 0 && r > lastRow || dc > 0 && c > getLastCol())) {
+                // nothing further on: go to the sheet's last row or column
+                r = dr > 0 ? MAX_ROW : r;
+                c = dc > 0 ? MAX_COL : c;
                 break;
             }
         }

@@ -432,7 +432,9 @@ public class JBookMouseTest extends BehindTrialCheck {
             click(robot, 1, 1);
             String s = "";
             robot.keyPress(KeyEvent.VK_CONTROL);
-            for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT}) {
+            // past the last filled cell on to the sheet's last row and column, and back
+            for (int key : new int[] {KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_UP, KeyEvent.VK_UP,
+                    KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT, KeyEvent.VK_LEFT, KeyEvent.VK_LEFT}) {
                 press(robot, key);
                 s += selection().split(" ")[0] + " ";
             }
@@ -441,7 +443,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             press(robot, KeyEvent.VK_DOWN);
             robot.keyRelease(KeyEvent.VK_SHIFT);
             robot.keyRelease(KeyEvent.VK_CONTROL);
-            assertEquals("4,1 1,1 1,4 1,1", s.trim());
+            assertEquals("4,1 1073741823,1 4,1 1,1 1,4 1,32767 1,4 1,1", s.trim());
             assertEquals("1,1 B2:B5", selection());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
