@@ -405,8 +405,9 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
     return pos + 1;
   }
 
-  // wildcard search: '?' matches one char, '*' any run, '~' takes the next pattern char literally
-  public int matchPattern(WeightTable table, int start, TextBuffer pattern, int patternStart, boolean matchCase, boolean matchWidth, int[] matchLength) {
+  // wildcard search: '?' matches one char, '*' any run, '~' takes the next pattern char literally;
+  // with matchEnd a match must run to the end of the text
+  public int matchPattern(WeightTable table, int start, TextBuffer pattern, int patternStart, boolean matchCase, boolean matchWidth, boolean matchEnd, int[] matchLength) {
     int mask = WeightTableBase.getCompareMask(matchCase, matchWidth);
     int pos = start;
     int end = this.length();
@@ -416,6 +417,12 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
 
     while(true) {
       if (patternPos >= patternEnd) {
+        if (matchEnd && pos < end) {
+          ++start;
+          pos = start;
+          patternPos = patternStart;
+          continue;
+        }
         matchStart = start;
         break;
       }
@@ -430,7 +437,7 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
         if (patternPos >= patternEnd - 1) {
           matchStart = start;
           pos = end;
-        } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchLength)) >= 0) {
+        } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchEnd, matchLength)) >= 0) {
           if (matchLength != null) {
             pos = matchStart + matchLength[0];
           }

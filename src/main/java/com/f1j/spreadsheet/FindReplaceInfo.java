@@ -385,7 +385,7 @@ public class FindReplaceInfo extends Rgn {
         this.matchOffset = 0;
         return true;
       }
-    } else if ((this.matchOffset = this.valueBuffer.matchPattern(WeightTable.getInstance(this.book.getGroup()), start, this.findBuffer, 0, (this.flags & 1) == 0, (this.flags & 32) == 0, this.matchLength)) >= 0 && ((this.flags & 2) == 0 || this.matchOffset == 0 && this.matchLength[0] == this.valueBuffer.length())) {
+    } else if ((this.matchOffset = this.valueBuffer.matchPattern(WeightTable.getInstance(this.book.getGroup()), start, this.findBuffer, 0, (this.flags & 1) == 0, (this.flags & 32) == 0, (this.flags & 2) != 0, this.matchLength)) >= 0 && ((this.flags & 2) == 0 || this.matchOffset == 0 && this.matchLength[0] == this.valueBuffer.length())) {
       return true;
     }
 

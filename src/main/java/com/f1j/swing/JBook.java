@@ -401,7 +401,7 @@ public class JBook extends Panel
   public FindReplaceInfo findFirst(int row1, int col1, int row2, int col2, int startSheet, int endSheet, String findValue, int searchOptions)
     throws F1Exception
   {
-    return this.model.findFirst(row1, col1, row2, col2, startSheet, endSheet, findValue, searchOptions);
+    return this.model.findFirst(startSheet, row1, col1, endSheet, row2, col2, findValue, searchOptions);
   }
 
   public FindReplaceInfo findFirst(String findValue, int searchOptions)

@@ -655,7 +655,7 @@ public class TokenFunction extends FunctionToken {
                     // Same 1-based start rule as FIND. Matching uses the locale's collation table
                     // and patterns, so it differs from FIND's plain search.
                     if (--num >= 0 && num < whole.text.length())
-                        result = whole.text.matchPattern(WeightTable.getInstance(eval.helpers.group), num, search.text, 0, true, true, null);
+                        result = whole.text.matchPattern(WeightTable.getInstance(eval.helpers.group), num, search.text, 0, true, true, false, null);
                     if (result >= 0)
                         search.setInteger(result + 1);
                     else

@@ -149,6 +149,16 @@ public class JBookEditingTest extends BehindTrialCheck {
         book.setText(8, 1, "mango chutney");
         found = book.findFirst(8, 1, 8, 1, "man*", FindReplaceInfo.kMatchEntireCells);
         assertEquals("8,1", found.getRow() + "," + found.getCol());
+        // every cell a '*' pattern covers whole, found over sheets by rows and columns first
+        book.setNumSheets(2);
+        book.setText(0, 8, 2, "banana");
+        book.setText(1, 8, 3, "bread and bed");
+        String where = "";
+        for (String pattern : new String[] { "*a", "b*d" }) {
+            found = book.findFirst(8, 2, 8, 3, 0, 1, pattern, FindReplaceInfo.kMatchEntireCells);
+            where += found.getSheet() + ":" + found.getRow() + "," + found.getCol() + " ";
+        }
+        assertEquals("0:8,2 1:8,3", where.trim());
         // a formula's value is found before anything else reads it
         book.setFormula(7, 7, "\"gr\"&\"een\"");
         found = book.findFirst("green", FindReplaceInfo.kInValues);
