@@ -1575,8 +1575,20 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
             this.curEditInfo.currentEditor.select(selectionStart = this.curEditInfo.scrollX, selectionEnd = this.curEditInfo.scrollY);
         }
+        // The edit state holds the typed text too, and a typed reference is the one around the caret.
+        this.curEditInfo.syncFromEditor();
+        final TextBuffer text = this.curEditInfo.getTextBuffer();
+        if (selectionStart == selectionEnd) {
+            while (selectionStart > 0 && (Character.isLetterOrDigit(text.chars[selectionStart - 1]) || text.chars[selectionStart - 1] == '$' || text.chars[selectionStart - 1] == ':')) {
+                --selectionStart;
+            }
+            while (selectionEnd < text.length && (Character.isLetterOrDigit(text.chars[selectionEnd]) || text.chars[selectionEnd] == '$' || text.chars[selectionEnd] == ':')) {
+                ++selectionEnd;
+            }
+            this.curEditInfo.currentEditor.select(selectionStart, selectionEnd);
+        }
         final NumberParser numberParser = new NumberParser(this.getAdapter().getGroup());
-        numberParser.setRange(((TextBuffer)this.curEditInfo.getTextBuffer()).chars, selectionStart, selectionEnd);
+        numberParser.setRange(text.chars, selectionStart, selectionEnd);
         int end = numberParser.end;
         // skip a leading sheet name
         while (--end > numberParser.start) {
@@ -1594,8 +1606,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
             while (true) {
                 final int n = cellRefParser.rows[i];
                 final int n2 = cellRefParser.cols[i];
-                switch (cellRefParser.flags[i]) {
-                    case 3: {
+                // The next form after flags[0] (CellRefParser): $B$1, B$1, $B1, B1, for both parts.
+                switch (cellRefParser.flags[0]) {
+                    case 1: {
                         b = true;
                         break;
                     }
@@ -1603,7 +1616,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         b2 = true;
                         break;
                     }
-                    case 1: {
+                    case 3: {
                         b = true;
                         b2 = true;
                         break;

@@ -515,6 +515,42 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    @Test(timeout = 90000)
+    public void f4CyclesTypedReferenceThroughItsFourForms() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            book.setShowEditBar(true);
+            book.setFormula(5, 3, "B1");
+        });
+        try {
+            Robot robot = robot();
+            click(robot, 4, 3);
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_S, KeyEvent.VK_U, KeyEvent.VK_M);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_9);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_0);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_SEMICOLON);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_2);
+            String s = "";
+            for (int i = 0; i < 4; i++) {
+                press(robot, KeyEvent.VK_F4);
+                s += editBar(book) + " ";
+            }
+            assertEquals("=sum($A$10:$A$12 =sum(A$10:A$12 =sum($A10:$A12 =sum(A10:A12", s.trim());
+            press(robot, KeyEvent.VK_ESCAPE);
+            // a reference typed in a later edit (F2) of D6
+            click(robot, 5, 3);
+            press(robot, KeyEvent.VK_F2, KeyEvent.VK_MINUS, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_F4, KeyEvent.VK_ENTER);
+            assertEquals("B1-$A$1", book.getFormula(5, 3));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
     /** Drags with the given button from row, col down two rows. */
     private void drag(Robot robot, int button, int row, int col) throws Exception {
         Point from = centre(row, col), to = centre(row + 2, col);
