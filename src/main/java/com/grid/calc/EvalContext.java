@@ -828,7 +828,8 @@ public class EvalContext extends Base {
         if (left.sheet != right.sheet || !adjacent) {
             left.setError((short) 3);
         } else {
-            range();
+            left.setRange(left.sheet, Math.min(left.row1, right.row1), Math.min(left.col1, right.col1),
+                    Math.max(left.row2, right.row2), Math.max(left.col2, right.col2));
         }
     }
 

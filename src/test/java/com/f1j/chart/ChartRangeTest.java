@@ -117,6 +117,8 @@ public class ChartRangeTest extends BehindTrialCheck {
         assertEquals("[10.0, 20.0, 30.0]", java.util.Arrays.toString(values(chart, 0)));
         assertEquals("[6.0, 11.0, 16.0]", java.util.Arrays.toString(values(chart, 1)));
         assertEquals("2", chart.getRange(0, 1, 1).toString()); // text categories: point 2's x value is its position
+        chart.setSeriesYValueFormula(1, "(Sheet1!$B$2,Sheet1!$B$3:$B$4)"); // a union of adjacent ranges
+        assertEquals("[10.0, 20.0, 30.0]", java.util.Arrays.toString(values(chart, 1)));
     }
 
     @Test

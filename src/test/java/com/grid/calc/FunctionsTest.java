@@ -19,6 +19,7 @@ public class FunctionsTest extends BehindTrialCheck {
         { "ROUND(NPV(0.1,100,200),2)", "256.2" }, { "STDEV(B2:B4)", "1" },
         { "ROUND(NORMDIST(1,0,1,TRUE),4)", "0.8413" }, { "DSUM(A1:B4,\"Qty\",D1:D2)", "8" },
         { "IF(AND(\"a\"=\"A\",\"a\"<\"B\"),COUNTIF(A2:A4,\"B\")+VLOOKUP(\"C\",A2:B4,2,FALSE),0)", "6" },
+        { "SUM((B2:B3,B4))", "12" }, { "ROWS((A1:B1,A2:B4))", "4" }, { "COLUMNS((A2:A4,B2:B4))", "2" },
     };
 
     @Test
