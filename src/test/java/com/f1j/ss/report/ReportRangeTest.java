@@ -98,7 +98,7 @@ public class ReportRangeTest extends BehindTrialCheck {
     public void groupedReportLaysOutFieldsSubtotalsAndGrandTotal() throws Exception {
         JBook book = new JBook();
         DataRange r = report(book, "select region, item, amount from sale order by region, item", null,
-                "A2", "@REGION", "B3", "@ITEM", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
+                "A2", "@REGION", "A3", "C3*2", "B3", "@ITEM", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
         // refreshed as the report wizard's model does it
         ReportImpl wizard = new ReportImpl(((BookImpl) book.getBook()).getGroup(), (ReportRange) r);
         wizard.getOptions().initialize(r.getQuery().getMetaData(true), null);
@@ -108,7 +108,8 @@ public class ReportRangeTest extends BehindTrialCheck {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 11; i++)
             rows.append(book.getText(i, 0)).append(',').append(book.getText(i, 1)).append(',').append(book.getText(i, 2)).append(';');
-        assertEquals("Sales,,;east,,;,a,1;,c,2;,,3;west,,;,b,10;,d,20;,,30;Total,,33;,,;", rows.toString());
+        // a detail formula's relative references follow its row
+        assertEquals("Sales,,;east,,;2,a,1;4,c,2;,,3;west,,;20,b,10;40,d,20;,,30;Total,,33;,,;", rows.toString());
         assertEquals("SUM(C7:C8)", book.getFormula(8, 2));
     }
 

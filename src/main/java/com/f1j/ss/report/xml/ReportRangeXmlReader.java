@@ -3,8 +3,12 @@ package com.f1j.ss.report.xml;
 import com.f1j.data.DataRangeImpl;
 import com.f1j.data.RangeXmlReader;
 import com.f1j.data.handler.RsmlHandler;
+import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.CachedRange;
 import com.f1j.spreadsheet.CellPoint;
 import com.f1j.spreadsheet.NameExpression;
+import com.f1j.spreadsheet.SheetImpl;
+import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.CellReference;
 import com.calnodor.util.F1Exception;
 
@@ -60,7 +64,7 @@ public class ReportRangeXmlReader extends RangeXmlReader {
             } catch (NumberFormatException text) {
             }
         } else if (formula.length() > 0) {
-            range.setCellFormula(resolve(formula, row.getAttribute("group"), range));
+            range.setCellFormula(resolve(moved(cell, row, range), row.getAttribute("group"), range));
             return;
         }
         super.readCell(cell, range);
@@ -72,6 +76,17 @@ public class ReportRangeXmlReader extends RangeXmlReader {
         for (int i = 0; i < list.getLength(); i++)
             groups.addElement(new CellReference(range.getGroup(), ((Element) list.item(i)).getAttribute("name")));
         return groups;
+    }
+
+    /** The cell's formula as written in its row of the range, its relative references moved to the row read now. */
+    private String moved(Element cell, Element row, DataRangeImpl range) throws F1Exception {
+        SheetImpl sheet = (SheetImpl) range.getSheet();
+        BookImpl book = (BookImpl) sheet.getBook();
+        BasicLocaleInfo info = book.getGroup().getBasicLocaleInfo(536870912);
+        int col = range.getColumnNumber() + Integer.parseInt(cell.getAttribute("col"));
+        CachedRange parsed = book.getCalcEngine().parse(cell.getAttribute("formula"), book, sheet,
+                range.getRowNumber() + Integer.parseInt(row.getAttribute("row")), col, 16, info);
+        return book.getCalcEngine().unparse(parsed, book, sheet, range.getRowNumber() + rowIndex, col, info).toString();
     }
 
     /** The formula with each @NAME replaced by the cells that name took in the group. */

@@ -10,9 +10,10 @@ import org.w3c.dom.Element;
 
 /**
  * Writes the cells of a record into the fragment of a RangeFragmentWriter: one "row" element
- * per row, one "cell" element per cell. A cell bound to a report name selects its value in the
- * stylesheet; a cell with a formula on a field (@FIELD) shows the record's field, one with another
- * formula passes it on; any other cell keeps its text. A styled cell names its style.
+ * per row, naming its row in the range, one "cell" element per cell. A cell bound to a report
+ * name selects its value in the stylesheet; a cell with a formula on a field (@FIELD) shows the
+ * record's field, one with another formula passes it on; any other cell keeps its text. A styled
+ * cell names its style.
  */
 class RangeCellWriter implements ReportVisitor {
     private final RangeFragmentWriter owner;
@@ -26,6 +27,7 @@ class RangeCellWriter implements ReportVisitor {
         row = owner.document.createElement("row");
         owner.fragment.appendChild(row);
         row.setAttribute("group", owner.context.getName());
+        row.setAttribute("row", String.valueOf(index - owner.firstRow));
         return true;
     }
 
