@@ -700,10 +700,18 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     public int getTextSelectionStart() {
+        Controller controller = (Controller) getController();
+        if (controller != null && controller.isEditing()) {
+            return controller.curEditInfo.currentEditor.getSelectionStart();
+        }
         return textSelectionStart;
     }
 
     public int getTextSelectionEnd() {
+        Controller controller = (Controller) getController();
+        if (controller != null && controller.isEditing()) {
+            return controller.curEditInfo.currentEditor.getSelectionEnd();
+        }
         return textSelectionEnd;
     }
 

@@ -3,6 +3,7 @@ package com.f1j.swing;
 import com.f1j.awt.Adapter;
 import com.f1j.awt.MultiFontTextModel;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.BoundsRect;
 import com.f1j.paint.DrawContext;
 import com.f1j.paint.Font2;
 import com.f1j.paint.FontSet;
@@ -10,13 +11,20 @@ import com.f1j.ui.TextEngine;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.util.Arrays;
 
+import javax.swing.plaf.basic.BasicTextFieldUI;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.BoxView;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.View;
 
 /**
  * The multi-font text engine used in Swing containers. The AWT text model keeps the font runs and
@@ -34,12 +42,8 @@ public class MFTextArea extends TextArea implements TextEngine {
 	public MFTextArea(com.f1j.mvc.Adapter adapter, int backgroundColor) {
 		this.adapter = (Adapter) adapter;
 		this.model = new MultiFontTextModel(adapter, backgroundColor);
-		// A field lays out a view for each run only under a paragraph root of an i18n document.
+		// A field lays out a view for each run only in an i18n document.
 		DefaultStyledDocument doc = new DefaultStyledDocument() {
-			public Element getDefaultRootElement() {
-				return super.getDefaultRootElement().getElement(0);
-			}
-
 			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
 				super.insertString(offset, text, attrs);
 				typed();
@@ -54,6 +58,32 @@ public class MFTextArea extends TextArea implements TextEngine {
 		setDocument(doc);
 		setBackground(model.getBackground());
 		showModel(true);
+	}
+
+	/**
+	 * Each paragraph of the text, such as a pasted line, shows under the one before.
+	 */
+	public void updateUI() {
+		setUI(new BasicTextFieldUI() {
+			public View create(Element elem) {
+				if (!AbstractDocument.SectionElementName.equals(elem.getName()))
+					return super.create(elem);
+				return new BoxView(elem, View.Y_AXIS) {
+					// Each line takes the field's width and scrolls within it, as a field's line does.
+					protected void layoutMinorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
+						Arrays.fill(offsets, 0);
+						Arrays.fill(spans, targetSpan);
+					}
+
+					// A line's view clips the graphics to its own line, so each line paints on a copy.
+					protected void paintChild(Graphics g, Rectangle alloc, int index) {
+						Graphics line = g.create();
+						super.paintChild(line, alloc, index);
+						line.dispose();
+					}
+				};
+			}
+		});
 	}
 
 	/**
@@ -140,6 +170,14 @@ public class MFTextArea extends TextArea implements TextEngine {
 
 	public int getHorzAlign() {
 		return model.getHorzAlign();
+	}
+
+	/**
+	 * Reports the field's own bounds, as the AWT field does, so the editor grows with its text.
+	 */
+	public void getBounds(BoundsRect r) {
+		Rectangle bounds = getBounds();
+		r.setRect(bounds.x, bounds.y, bounds.width, bounds.height);
 	}
 
 	public DrawContext getDC() {

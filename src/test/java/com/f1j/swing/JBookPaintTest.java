@@ -7,6 +7,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -268,5 +272,44 @@ public class JBookPaintTest extends BehindTrialCheck {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
         assertEquals("012", tabs.toString());
+    }
+
+    /**
+     * The cell editor, opened with F2 and typed into: it grows past its cell with the text, gives
+     * its selection to the book, and shows both lines of a pasted two-line text.
+     */
+    @Test(timeout = 60000)
+    public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
+        JBook book = new JBook();
+        JFrame frame = JBookMouseTest.shown(book);
+        try {
+            Robot robot = JBookMouseTest.robot();
+            Rectangle cell = JBookMouseTest.onScreen(book, 1, 1, 1, 1);
+            robot.mouseMove((int) cell.getCenterX(), (int) cell.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            JBookMouseTest.press(robot, KeyEvent.VK_F2);
+            JBookMouseTest.press(robot, "sphinx of black quartz".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
+            MFTextArea editor = null;
+            for (Component c : book.getComponents())
+                editor = c instanceof MFTextArea && c.isVisible() ? (MFTextArea) c : editor;
+            Rectangle typed = new Rectangle(editor.getLocationOnScreen(), editor.getSize());
+            assertTrue("editor " + typed.width + " wide, cell " + cell.width, typed.width > 2 * cell.width);
+            int line = inkRows(robot.createScreenCapture(typed), new Rectangle(typed.getSize()))[1];
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            for (int i = 0; i < 6; i++)
+                JBookMouseTest.press(robot, KeyEvent.VK_LEFT);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            assertEquals(16 + "-" + 22, book.getTextSelectionStart() + "-" + book.getTextSelectionEnd());
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("mice\nore"), null);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            JBookMouseTest.press(robot, KeyEvent.VK_V);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            Rectangle pasted = new Rectangle(editor.getLocationOnScreen(), editor.getSize());
+            int lines = inkRows(robot.createScreenCapture(pasted), new Rectangle(pasted.getSize()))[1];
+            assertTrue("ink " + lines + " high, one line " + line, lines > 3 * line / 2);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 }
