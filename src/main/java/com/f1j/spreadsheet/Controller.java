@@ -781,9 +781,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (!this.isEditing() && lightWeightComponent instanceof TextAreaControl) {
             this.startEdit(false, false, false, 0, null);
         }
-        // A press that selected cells during an edit puts their reference into a formula, or
-        // commits any other entry and keeps the new selection.
-        else if (this.isEditing() && !(lightWeightComponent instanceof TextAreaControl) && this.activeMouser == this.selectMouser && this.getAdapter().getMouseButton() == 1) {
+        // A press that selected cells during an edit puts their reference into a formula (left
+        // button only), or commits any other entry and keeps the new selection.
+        else if (this.isEditing() && !(lightWeightComponent instanceof TextAreaControl) && this.activeMouser == this.selectMouser && (this.getAdapter().getMouseButton() == 1 || !this.curEditInfo.isEditingFormula())) {
             this.view.m_bInEatSelectionChanged = true;
             this.eatSelectionChanged();
             this.view.m_bInEatSelectionChanged = false;

@@ -295,8 +295,14 @@ public class JBookMouseTest extends BehindTrialCheck {
             click(robot, 3, 5);
             assertEquals("3,5 F4:F4", selection());
             assertEquals(2.7, book.getNumber(0, 3), 0);
-            press(robot, KeyEvent.VK_Z, KeyEvent.VK_ENTER);
-            assertEquals("2.7 z", book.getText(0, 3) + " " + book.getText(3, 5));
+            // a right press ends a plain entry too
+            press(robot, KeyEvent.VK_Z);
+            Point p = centre(5, 1);
+            robot.mouseMove(p.x, p.y);
+            robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+            press(robot, KeyEvent.VK_Y, KeyEvent.VK_ENTER);
+            assertEquals("2.7 z y", book.getText(0, 3) + " " + book.getText(3, 5) + " " + book.getText(5, 1));
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
