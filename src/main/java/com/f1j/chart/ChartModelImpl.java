@@ -848,6 +848,7 @@ public class ChartModelImpl extends ModelImpl
         {
           this.valid = true;
           this.series.rebuildAll();
+          this.dataTable.invalidate();
           this.legend.markUsed();
         }
       }

@@ -165,7 +165,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		try
 		{
 			checkCategoryAllowed();
-			return getFirstSeries().getSlotAt(2).getFormulaString(false);
+			return getSize2() > 0 ? getFirstSeries().getSlotAt(2).getFormulaString(false) : null;
 		}
 		finally
 		{
@@ -185,7 +185,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		try
 		{
 			checkCategoryAllowed();
-			return getFirstSeries().getSlotAt(2).getFormulaString(true);
+			return getSize2() > 0 ? getFirstSeries().getSlotAt(2).getFormulaString(true) : null;
 		}
 		finally
 		{
@@ -2536,7 +2536,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			
 			// Without categories, equally sized series may have one series
 			// holding only labels; that one becomes the categories
-			if (!usesXValues() && getFirstSeries().getFormulaAt(2) == null)
+			if (!usesXValues() && getSize2() > 0 && getFirstSeries().getFormulaAt(2) == null)
 			{
 				int nCount = getSize2();
 				if (nCount > 1)

@@ -1,6 +1,7 @@
 package com.f1j.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -71,6 +72,10 @@ public class ChartRangeTest extends BehindTrialCheck {
         }
         chart.setLinkRange("E1:G4", false);
         assertEquals(3, chart.getModel().getSeriesContainerChecked().getSeriesCount());
+        // an empty column charts as no series, with no categories
+        chart.setLinkRange("Z:Z", false);
+        assertEquals(0, chart.getSize2());
+        assertNull(chart.getCategoryFormula());
     }
 
     /** The chart tool drawn over a selection charts it: a tall one by columns, a wide one by rows. */
@@ -83,7 +88,7 @@ public class ChartRangeTest extends BehindTrialCheck {
             Robot robot = new Robot();
             robot.setAutoDelay(60);
             Thread.sleep(1500); // the frame shows and lays the book out
-            String[][] cases = { { "A1:C4", "North [10.0, 20.0, 30.0]; South [6.0, 11.0, 16.0]" }, { "A1:C2", "Q1 [10.0, 6.0]" } };
+            String[][] cases = { { "A1:C4", "North [10.0, 20.0, 30.0]; South [6.0, 11.0, 16.0]" }, { "A1:C2", "Q1 [10.0, 6.0]" }, { "Z:Z", "" } };
             for (final String[] c : cases) {
                 JBookMouseTest.onEdt(() -> {
                     book.setSelection(c[0]);
@@ -99,6 +104,7 @@ public class ChartRangeTest extends BehindTrialCheck {
                 final String[] drawn = new String[1];
                 JBookMouseTest.onEdt(() -> {
                     GRChart chart = (GRChart) book.getSelectedObject(0);
+                    chart.getCategoryFormula(); // answers on an empty chart too
                     drawn[0] = series(chart);
                     book.removeObject(chart);
                 });
@@ -126,5 +132,18 @@ public class ChartRangeTest extends BehindTrialCheck {
         values(chart, 0);
         book.setNumber(2, 1, 99);
         assertEquals("[10.0, 99.0, 30.0]", java.util.Arrays.toString(values(chart, 0)));
+    }
+
+    /** The legend drawn after each relink lists the chart's series, not those it had before. */
+    @Test
+    public void legendFollowsTheRelinkedSeries() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = chartOverRange(book);
+        chart.getChartModel().setLegendVisible(true);
+        for (boolean rows : new boolean[] { false, true, false }) {
+            chart.setLinkRange("A1:C4", rows);
+            new com.f1j.swing.ChartImageEncoder().encode(book, chart, 400, 300, 100);
+            assertEquals(rows ? "[Q1, Q2, Q3]" : "[North, South]", java.util.Arrays.toString(chart.getChartModel().getLegendNames()));
+        }
     }
 }
