@@ -78,7 +78,7 @@ public class ChartRangeTest extends BehindTrialCheck {
         assertNull(chart.getCategoryFormula());
     }
 
-    /** The chart tool drawn over a selection charts it: a tall one by columns, a wide one by rows. */
+    /** The chart tool drawn over a selection charts it: a tall one by columns, a wide one by rows, an empty column as no series. */
     @Test(timeout = 60000)
     public void chartToolChartsTheSelection() throws Exception {
         final JBook book = new JBook();
