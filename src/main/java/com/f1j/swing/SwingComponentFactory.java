@@ -122,7 +122,7 @@ public class SwingComponentFactory extends SwingAdapter {
 	}
 
 	@Override
-	public int messageBox(String title, String msg, short btn) {
+	public int messageBox(String msg, String title, short btn) {
 		getLock();
 		try {
 			boolean focus = isFocus();
