@@ -355,6 +355,7 @@ public class BookViewInfo extends Bounds implements Serializable {
 
 	public void setShowEditBar(boolean show) {
 		showEditBar = show;
+		notifyChanged();
 	}
 
 	public void setShowEditBarDefault(boolean show) {
