@@ -205,6 +205,9 @@ public class FindReplaceInfo extends Rgn {
     } else if (this.match != null) {
       // a formula's text comes without its '=', so it goes back as a formula
       this.sheet.setFormula(this.row, this.col, this.valueBuffer.toString());
+    } else if (this.valueBuffer.length() > 0 && this.valueBuffer.charAt(0) == '\'') {
+      // a cell's own text keeps its leading ', which setEntry would take as the entry mark
+      this.sheet.setText(this.row, this.col, this.valueBuffer.toString());
     } else {
       this.sheet.setEntry(null, this.book.getGroup().getBasicLocaleInfo(), this.row, this.col, this.valueBuffer);
     }

@@ -356,14 +356,19 @@ public class SheetImpl extends Obj implements Sheet {
         return getText(row, col);
     }
 
+    /** Whether setEntry would read text as other than this text: a formula, a value or marked text. */
+    private boolean needsMark(String text) {
+        return text.startsWith("=") || text.startsWith("'") || new Cell().parse(book.getGroup(),
+                new NumberParser(book.getGroup(), new TextBuffer(text)), null);
+    }
+
     /** The text as setEntry takes it: =formula, {=formula} for an array formula, else the value. */
     public String getEntry(int row, int col) {
         FormulaCell2 cell = getCell(row, col);
         if (cell == null || cell.getFormula() == null) {
             String text = getText(row, col);
             // text that setEntry would read as a formula, a value or marked text leads with the mark '
-            return cell != null && cell.isText() && (text.startsWith("=") || text.startsWith("'") || new Cell().parse(book.getGroup(),
-                    new NumberParser(book.getGroup(), new TextBuffer(text)), null)) ? "'" + text : text;
+            return cell != null && cell.isText() && needsMark(text) ? "'" + text : text;
         }
         String formula = "=" + getFormulaText(row, col, book.getGroup().getBasicLocaleInfo(536870912));
         return isArrayFormula(row, col) ? "{" + formula + "}" : formula;
@@ -1908,24 +1913,27 @@ public class SheetImpl extends Obj implements Sheet {
         StringBuffer line = new StringBuffer();
         for (char c = reader.readChar(); c != (char) -1 && c != 0; c = reader.readChar()) {
             if (c == '\n') {
-                pasteLine(line.toString(), row++, range.getCol1(), valuesOnly);
+                pasteLine(line.toString(), row++, range.getCol1(), valuesOnly, true);
                 line.setLength(0);
             } else if (c != '\r') {
                 line.append(c);
             }
         }
         if (line.length() > 0) {
-            pasteLine(line.toString(), row, range.getCol1(), valuesOnly);
+            pasteLine(line.toString(), row, range.getCol1(), valuesOnly, true);
         }
     }
 
-    /** Returns the last column written. */
-    private int pasteLine(String line, int row, int col, boolean valuesOnly) throws F1Exception {
+    /**
+     * Returns the last column written. fromFile: a leading ' marks text only where getEntry writes one,
+     * as a values-only file holds a text's own '.
+     */
+    private int pasteLine(String line, int row, int col, boolean valuesOnly, boolean fromFile) throws F1Exception {
         int start = 0;
         for (int i = 0; i <= line.length(); i++) {
             if (i == line.length() || line.charAt(i) == '\t') {
                 String item = line.substring(start, i);
-                if (valuesOnly) {
+                if (valuesOnly || fromFile && item.startsWith("'") && !needsMark(item.substring(1))) {
                     setText(row, col, item);
                 } else {
                     try {
@@ -1952,7 +1960,7 @@ public class SheetImpl extends Obj implements Sheet {
                     line = line.substring(0, line.length() - 1);
                 }
                 if (i < text.length() || line.length() > 0) {
-                    range.col2 = Math.max(range.col2, pasteLine(line, row, range.getCol1(), valuesOnly));
+                    range.col2 = Math.max(range.col2, pasteLine(line, row, range.getCol1(), valuesOnly, false));
                     range.row2 = row++;
                 }
                 start = i + 1;

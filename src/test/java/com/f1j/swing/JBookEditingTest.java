@@ -247,4 +247,23 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("sum [0] B", runs[0]);
         assertEquals("hellosum world [0, 5, 8] - B -", runs[1]);
     }
+
+    /** A cell's own leading ' stays through a replace and a values-only text file; an entry's ' marks text. */
+    @Test
+    public void aTextsOwnApostropheStaysThroughReplaceAndAValuesOnlyFile() throws Exception {
+        book.setText(0, 0, "'Tis so");
+        book.setText(1, 0, "plain text");
+        book.setEntry(2, 0, "'007");
+        assertTrue(book.replace("so", "not", 0, book.findFirst(0, 0, 0, 0, "so", FindReplaceInfo.kInValues)));
+        assertTrue(book.replace("plain", "'quoted", 0, book.findFirst(1, 0, 1, 0, "plain", FindReplaceInfo.kInValues)));
+        assertEquals("'Tis not|'quoted text|007", book.getText(0, 0) + "|" + book.getText(1, 0) + "|" + book.getText(2, 0));
+        // read back: a values-only file keeps the texts' own ', the entries file its marked 007 as text
+        String read = "";
+        for (short type : new short[] {Constants.eFileTabbedTextValuesOnly, Constants.eFileTabbedText}) {
+            JBook back = new JBook();
+            back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
+            read += back.getText(0, 0) + "|" + back.getText(1, 0) + "|" + back.getText(2, 0) + " ";
+        }
+        assertEquals("'Tis not|'quoted text|7 'Tis not|'quoted text|007 ", read);
+    }
 }
