@@ -3462,6 +3462,8 @@ public class CellFormat extends FormatImpl
                                mergeOrProtectionSet);
 
                 forceNew = false;
+                // a new font size may change the height of the rows holding cells
+                sheet.updateRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), false, false);
 
                 if(bordersChanged)
                 {

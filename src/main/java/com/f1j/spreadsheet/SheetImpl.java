@@ -11,6 +11,7 @@ import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.FontSet;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.SeekableOutput;
@@ -1038,16 +1039,40 @@ public class SheetImpl extends Obj implements Sheet {
         cellModified(0, col1, MAX_ROW, col2);
     }
 
-    /** Rows row1 to row2 that keep the automatic height are set back to the default. */
+    /**
+     * Rows row1 to row2 that keep the automatic height take the height of their tallest font, at
+     * least the default; a row never sized takes it when that is taller than the default.
+     */
     public void updateRowHeights(int row1, int row2, boolean force, boolean notify) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
-            if (force || isRowHeightAutomatic(r)) {
-                rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, true);
+            FormatRun run = rowRuns.findRun(r);
+            // the default 255 twips fit the default 10 point (200 twips) font; a run that follows
+            // the default (its hidden flag, see RunList.mergeRuns) was never sized
+            int height = Math.max(rowRuns.getDefaultHeight(), tallestFont(r) * 255 / 200);
+            if (force || isRowHeightAutomatic(r) || run.hidden && !run.isDefault() && height > rowRuns.getDefaultHeight()) {
+                rowRuns.setRunSize(r, r, height, false, true);
             }
         }
         if (notify) {
             cellModified(row1, 0, row2, MAX_COL);
         }
+    }
+
+    /** The size in twips of the tallest font in the row's cells, their text runs included. */
+    private int tallestFont(int row) {
+        int tallest = 0;
+        RowData data = getRowData(row);
+        for (int c = 0; data != null && c < data.getSize(); c++) {
+            FormulaCell2 cell = data.getCell(c);
+            FontSet runs = cell == null ? null : cell.getRichText();
+            for (int i = 0; runs != null && i < runs.getCount(); i++) {
+                tallest = Math.max(tallest, runs.getFont(i).getSizeTwips());
+            }
+            if (cell != null) {
+                tallest = Math.max(tallest, cell.formulaRef.fill.getSizeTwips());
+            }
+        }
+        return tallest;
     }
 
     public int getRowOutlineLevel(int row) {

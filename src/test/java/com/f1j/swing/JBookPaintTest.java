@@ -269,4 +269,23 @@ public class JBookPaintTest extends BehindTrialCheck {
         }
         assertEquals("012", tabs.toString());
     }
+
+    /** A row never sized grows to its tallest font; a row of plain text and a sized row keep their heights. */
+    @Test(timeout = 60000)
+    public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
+        JBook book = new JBook();
+        book.setRowHeight(5, 5, 300, false, false);
+        for (int row : new int[] {1, 3, 5}) {
+            book.setText(row, 1, "Total due");
+            CellFormat cf = book.getCellFormat(row, 1, row, 1);
+            cf.setFontSize(row == 3 ? 200 : 400);
+            book.setCellFormat(cf, row, 1, row, 1);
+        }
+        Rectangle[] box = new Rectangle[2];
+        BufferedImage img = paint(book, new int[][] {{1, 1, 1, 1}, {3, 1, 3, 1}}, box);
+        assertEquals("510 255 300", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5));
+        // the 20 point text paints whole in its row, twice as tall as the plain text (a 255 twips row cuts it off)
+        assertTrue("big " + inkRows(img, box[0])[1] + " vs plain " + inkRows(img, box[1])[1],
+                inkRows(img, box[0])[1] > inkRows(img, box[1])[1] * 2);
+    }
 }
