@@ -11,6 +11,7 @@ import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.FontSet;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.SeekableOutput;
@@ -356,14 +357,19 @@ public class SheetImpl extends Obj implements Sheet {
         return getText(row, col);
     }
 
+    /** Whether setEntry would read text as other than this text: a formula, a value or marked text. */
+    private boolean needsMark(String text) {
+        return text.startsWith("=") || text.startsWith("'") || new Cell().parse(book.getGroup(),
+                new NumberParser(book.getGroup(), new TextBuffer(text)), null);
+    }
+
     /** The text as setEntry takes it: =formula, {=formula} for an array formula, else the value. */
     public String getEntry(int row, int col) {
         FormulaCell2 cell = getCell(row, col);
         if (cell == null || cell.getFormula() == null) {
             String text = getText(row, col);
             // text that setEntry would read as a formula, a value or marked text leads with the mark '
-            return cell != null && cell.isText() && (text.startsWith("=") || text.startsWith("'") || new Cell().parse(book.getGroup(),
-                    new NumberParser(book.getGroup(), new TextBuffer(text)), null)) ? "'" + text : text;
+            return cell != null && cell.isText() && needsMark(text) ? "'" + text : text;
         }
         String formula = "=" + getFormulaText(row, col, book.getGroup().getBasicLocaleInfo(536870912));
         return isArrayFormula(row, col) ? "{" + formula + "}" : formula;
@@ -1036,16 +1042,40 @@ public class SheetImpl extends Obj implements Sheet {
         cellModified(0, col1, MAX_ROW, col2);
     }
 
-    /** Rows row1 to row2 that keep the automatic height are set back to the default. */
+    /**
+     * Rows row1 to row2 that keep the automatic height take the height of their tallest font, at
+     * least the default; a row never sized takes it when that is taller than the default.
+     */
     public void updateRowHeights(int row1, int row2, boolean force, boolean notify) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
-            if (force || isRowHeightAutomatic(r)) {
-                rowRuns.setRunSize(r, r, rowRuns.getDefaultHeight(), false, true);
+            FormatRun run = rowRuns.findRun(r);
+            // the default 255 twips fit the default 10 point (200 twips) font; a run that follows
+            // the default (its hidden flag, see RunList.mergeRuns) was never sized
+            int height = Math.max(rowRuns.getDefaultHeight(), tallestFont(r) * 255 / 200);
+            if (force || isRowHeightAutomatic(r) || run.hidden && !run.isDefault() && height > rowRuns.getDefaultHeight()) {
+                rowRuns.setRunSize(r, r, height, false, true);
             }
         }
         if (notify) {
             cellModified(row1, 0, row2, MAX_COL);
         }
+    }
+
+    /** The size in twips of the tallest font in the row's cells, their text runs included. */
+    private int tallestFont(int row) {
+        int tallest = 0;
+        RowData data = getRowData(row);
+        for (int c = 0; data != null && c < data.getSize(); c++) {
+            FormulaCell2 cell = data.getCell(c);
+            FontSet runs = cell == null ? null : cell.getRichText();
+            for (int i = 0; runs != null && i < runs.getCount(); i++) {
+                tallest = Math.max(tallest, runs.getFont(i).getSizeTwips());
+            }
+            if (cell != null) {
+                tallest = Math.max(tallest, cell.formulaRef.fill.getSizeTwips());
+            }
+        }
+        return tallest;
     }
 
     public int getRowOutlineLevel(int row) {
@@ -1911,24 +1941,27 @@ public class SheetImpl extends Obj implements Sheet {
         StringBuffer line = new StringBuffer();
         for (char c = reader.readChar(); c != (char) -1 && c != 0; c = reader.readChar()) {
             if (c == '\n') {
-                pasteLine(line.toString(), row++, range.getCol1(), valuesOnly);
+                pasteLine(line.toString(), row++, range.getCol1(), valuesOnly, true);
                 line.setLength(0);
             } else if (c != '\r') {
                 line.append(c);
             }
         }
         if (line.length() > 0) {
-            pasteLine(line.toString(), row, range.getCol1(), valuesOnly);
+            pasteLine(line.toString(), row, range.getCol1(), valuesOnly, true);
         }
     }
 
-    /** Returns the last column written. */
-    private int pasteLine(String line, int row, int col, boolean valuesOnly) throws F1Exception {
+    /**
+     * Returns the last column written. fromFile: a leading ' marks text only where getEntry writes one,
+     * as a values-only file holds a text's own '.
+     */
+    private int pasteLine(String line, int row, int col, boolean valuesOnly, boolean fromFile) throws F1Exception {
         int start = 0;
         for (int i = 0; i <= line.length(); i++) {
             if (i == line.length() || line.charAt(i) == '\t') {
                 String item = line.substring(start, i);
-                if (valuesOnly) {
+                if (valuesOnly || fromFile && item.startsWith("'") && !needsMark(item.substring(1))) {
                     setText(row, col, item);
                 } else {
                     try {
@@ -1955,7 +1988,7 @@ public class SheetImpl extends Obj implements Sheet {
                     line = line.substring(0, line.length() - 1);
                 }
                 if (i < text.length() || line.length() > 0) {
-                    range.col2 = Math.max(range.col2, pasteLine(line, row, range.getCol1(), valuesOnly));
+                    range.col2 = Math.max(range.col2, pasteLine(line, row, range.getCol1(), valuesOnly, false));
                     range.row2 = row++;
                 }
                 start = i + 1;
