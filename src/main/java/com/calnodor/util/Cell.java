@@ -220,13 +220,14 @@ public class Cell extends Obj {
         setInteger(i);
     }
 
-    /** Makes this an empty text of the given capacity and returns it to be filled. */
+    /** Makes this an empty text of the given capacity, without an old text's font runs, and returns it to be filled. */
     public TextBuffer prepareText(int capacity) {
         type = TEXT;
         value = 0;
         if (text == null)
             text = new TextBuffer(Math.max(capacity, 1));
         text.clear();
+        text.setOwner(null);
         return text;
     }
 

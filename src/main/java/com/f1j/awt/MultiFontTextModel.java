@@ -270,16 +270,13 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
             current = current.substring(0, position) + text + current.substring(position);
         }
 
-        // setTxt reapplies inputFont to every run before the runs are shifted for the inserted
-        // length.
-        this.setTxt(current, this.inputFont);
-        this.runs.insertChars(position, text.length());
+        this.applyText(current);
+        this.textChanged(position, 0, text.length());
     }
 
     /**
      * A change made in the field itself, such as typing, is found from the start and end that the
-     * text shares with the text of the runs: the removed part leaves the runs, and what was typed
-     * takes the input font.
+     * text shares with the text of the runs.
      */
     public void textValueChanged(TextEvent event) {
         String text = this.getTxt();
@@ -295,11 +292,19 @@ public class MultiFontTextModel extends TextArea implements TextEngine {
             --oldEnd;
         }
 
-        this.runs.removeChars(start, oldEnd - start);
-        this.runs.insertChars(start, end - start);
-        this.runs.setFontRange(this.inputFont, start, end - start, text.length());
-        this.runsText = text;
+        this.textChanged(start, oldEnd - start, end - start);
         super.textValueChanged(event);
+    }
+
+    /**
+     * The text changed at start: the removed characters leave the runs, and the inserted ones take
+     * the input font.
+     */
+    public void textChanged(int start, int removed, int inserted) {
+        this.runs.removeChars(start, removed);
+        this.runs.insertChars(start, inserted);
+        this.runs.setFontRange(this.inputFont, start, inserted, this.getTxt().length());
+        this.runsText = this.getTxt();
     }
 
     /**

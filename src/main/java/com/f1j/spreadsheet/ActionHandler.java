@@ -123,6 +123,10 @@ public class ActionHandler extends SheetAction {
         sheet().enterValue(view, info, row, col, text == null ? null : text.toString());
         FormulaCell2 cell = sheet().getCell(row, col);
         if (cell != null && cell.isText() && text.getOwner() != null) {
+            // the runs are placed in the text as entered; setEntry dropped its leading mark '
+            if (text.charAt(0) == '\'') {
+                text.getOwner().removeChars(0, 1);
+            }
             cell.setArray(text.getOwner());
         }
         return (cell == null || !cell.isText()) ? 0x10 : 0;

@@ -1010,6 +1010,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             else {
                                 final FontSet style = new FontSet();
                                 style.copyFrom(cell.getRichText());
+                                // The entry's leading mark ' goes before the text's runs, in the cell's font.
+                                if (s.charAt(0) == '\'') {
+                                    style.insertChars(0, 1);
+                                    style.setFontRange(rangeIterator.getFillPattern(), 0, 1, s.length());
+                                }
                                 this.editInfo.setStyle(style);
                             }
                         }

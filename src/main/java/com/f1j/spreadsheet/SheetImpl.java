@@ -11,6 +11,7 @@ import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.FontSet;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.SeekableOutput;
@@ -541,6 +542,7 @@ public class SheetImpl extends Obj implements Sheet {
         FormulaCell rule = getFormat(row, col, 0).getProtection();
         FormulaCell2 before = getCell(row, col);
         Cell saved = new Cell();
+        FontSet runs = before == null ? null : before.getRichText();
         if (before != null) {
             saved.assign(before);
         }
@@ -553,6 +555,7 @@ public class SheetImpl extends Obj implements Sheet {
             clearCell(row, col);
         } else {
             before.assign(saved);
+            before.setArray(runs);
             getRow(row).setCell(col, before);
             book.invalidateOrder();
         }

@@ -11,6 +11,7 @@ import com.f1j.ui.TextEngine;
 import java.awt.Color;
 import java.awt.Font;
 
+import javax.swing.event.CaretEvent;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
@@ -42,12 +43,12 @@ public class MFTextArea extends TextArea implements TextEngine {
 
 			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
 				super.insertString(offset, text, attrs);
-				typed();
+				typed(offset, 0, text.length());
 			}
 
 			public void remove(int offset, int length) throws BadLocationException {
 				super.remove(offset, length);
-				typed();
+				typed(offset, length, 0);
 			}
 		};
 		doc.putProperty("i18n", Boolean.TRUE);
@@ -69,12 +70,23 @@ public class MFTextArea extends TextArea implements TextEngine {
 	 * A change made in this field, such as typing, reaches the model's runs as a change of its own
 	 * field would.
 	 */
-	private void typed() {
+	private void typed(int offset, int removed, int inserted) {
 		if (!showing) {
 			model.setText(getText());
-			model.textValueChanged(null);
+			model.textChanged(offset, removed, inserted);
 		}
 		showRuns();
+	}
+
+	/**
+	 * Once the caret moves, what is typed takes the font of the text before it. A move made by a
+	 * change of the text, which the model does not have yet, leaves the input font.
+	 */
+	public void caretUpdate(CaretEvent event) {
+		FontSet runs = model.getRuns();
+		if (runs.getCount() > 0 && getText().equals(model.getTxt()))
+			model.setInputFont(runs.getFont(runs.runIndexAt(event.getDot() - 1)));
+		super.caretUpdate(event);
 	}
 
 	/**

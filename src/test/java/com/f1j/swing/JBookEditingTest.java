@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -155,11 +157,14 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("7,7", found.getRow() + "," + found.getCol());
     }
 
-    /** In the cell editor, setTextSelection selects part of the text, bold goes to it, and Enter keeps the runs. */
+    /**
+     * In the cell editor, setTextSelection selects part of the text, bold goes to it, and Enter keeps
+     * the runs; a new text, set or replaced, keeps none of them.
+     */
     @Test(timeout = 60000)
     public void boldSetOnTextSelectedInTheCellEditorIsEntered() throws Exception {
         JFrame frame = JBookMouseTest.shown(book);
-        String[] runs = new String[4];
+        String[] runs = new String[5];
         SwingUtilities.invokeAndWait(() -> {
             try {
                 // A1: bold on "world"; A2: italic on "hello", then bold on "lo wo" across both fonts
@@ -188,6 +193,12 @@ public class JBookEditingTest extends BehindTrialCheck {
                     for (CellFormat f : b.getTextFormats())
                         runs[i] += " " + (f.isFontBold() ? "B" : "-") + (f.isFontItalic() ? "I" : "-");
                 }
+                book.setText(0, 0, "good night");
+                book.replace("world", "there", 0, book.findFirst(1, 0, 1, 0, "world", FindReplaceInfo.kInValues));
+                book.setActiveCell(0, 0);
+                runs[4] = java.util.Arrays.toString(book.getTextFormatPositions());
+                book.setActiveCell(1, 0);
+                runs[4] += java.util.Arrays.toString(book.getTextFormatPositions());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -196,6 +207,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("hello world [0, 6] -- B-", runs[0]);
         assertEquals("hello world [0, 3, 5, 8] -I BI B- --", runs[2]);
         assertEquals(runs[0] + runs[2], runs[1] + runs[3]);
+        assertEquals("[0][0]", runs[4]);
     }
 
     /** Text that reads as a number stays text in the cell editor: typed after the mark ', and opened and changed. */
@@ -246,5 +258,84 @@ public class JBookEditingTest extends BehindTrialCheck {
         SwingUtilities.invokeAndWait(() -> frame.dispose());
         assertEquals("sum [0] B", runs[0]);
         assertEquals("hellosum world [0, 5, 8] - B -", runs[1]);
+    }
+
+    /**
+     * Runs stay on their characters, typed with real keys: bold on "20" of 2024 (edited as '2024)
+     * and a 5 typed after it; a 2 typed before a bold run once the caret moved takes the plain font
+     * before it; "do " typed in the edit bar moves the bold run on.
+     */
+    @Test(timeout = 60000)
+    public void runsStayOnTheirCharactersWhileEditing() throws Exception {
+        JFrame frame = JBookMouseTest.shown(book);
+        Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+        JBookMouseTest.Step bold = () -> {
+            Format format = controller.getEditFormat();
+            format.setFontBold(true);
+            controller.setEditFormat(format);
+        };
+        String[] runs = new String[3];
+        try {
+            JBookMouseTest.onEdt(() -> {
+                book.setShowEditBar(true);
+                book.setText(0, 0, "2024");
+                book.setText(1, 0, "Room 222");
+                book.setText(2, 0, "Pay now: 40");
+            });
+            Robot robot = JBookMouseTest.robot();
+            click(robot, JBookMouseTest.onScreen(book, 0, 0, 0, 0));
+            JBookMouseTest.press(robot, KeyEvent.VK_F2, KeyEvent.VK_HOME, KeyEvent.VK_RIGHT);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            JBookMouseTest.press(robot, KeyEvent.VK_RIGHT, KeyEvent.VK_RIGHT);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            JBookMouseTest.onEdt(bold);
+            JBookMouseTest.press(robot, KeyEvent.VK_ENTER);
+            click(robot, JBookMouseTest.onScreen(book, 0, 0, 0, 0));
+            JBookMouseTest.press(robot, KeyEvent.VK_F2, KeyEvent.VK_END, KeyEvent.VK_5, KeyEvent.VK_ENTER, KeyEvent.VK_F2);
+            JBookMouseTest.onEdt(() -> {
+                book.setTextSelection(6, 8);
+                bold.run();
+            });
+            JBookMouseTest.press(robot, KeyEvent.VK_END, KeyEvent.VK_LEFT, KeyEvent.VK_LEFT, KeyEvent.VK_2, KeyEvent.VK_ENTER, KeyEvent.VK_F2);
+            JBookMouseTest.onEdt(() -> {
+                book.setTextSelection(4, 7);
+                bold.run();
+            });
+            JBookMouseTest.press(robot, KeyEvent.VK_ENTER);
+            click(robot, JBookMouseTest.onScreen(book, 2, 0, 2, 0));
+            Component bar = editBar(book);
+            click(robot, new Rectangle(bar.getLocationOnScreen(), bar.getSize()));
+            JBookMouseTest.press(robot, KeyEvent.VK_HOME, KeyEvent.VK_D, KeyEvent.VK_O, KeyEvent.VK_SPACE, KeyEvent.VK_ENTER);
+            JBookMouseTest.onEdt(() -> {
+                for (int row = 0; row < 3; row++) {
+                    book.setActiveCell(row, 0);
+                    runs[row] = book.getText(row, 0) + " " + java.util.Arrays.toString(book.getTextFormatPositions());
+                    for (CellFormat f : book.getTextFormats())
+                        runs[row] += " " + (f.isFontBold() ? "B" : "-");
+                }
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+        assertEquals("20245 [0, 2] B -", runs[0]);
+        assertEquals("Room 2222 [0, 7] - B", runs[1]);
+        assertEquals("do Pay now: 40 [0, 7, 10] - B -", runs[2]);
+    }
+
+    private static void click(Robot robot, Rectangle r) throws InterruptedException {
+        robot.mouseMove((int) r.getCenterX(), (int) r.getCenterY());
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    /** The edit bar's field among the book's components. */
+    private static Component editBar(Container c) {
+        for (Component k : c.getComponents()) {
+            Component bar = k instanceof TextArea && !(k instanceof MFTextArea) ? k : k instanceof Container ? editBar((Container) k) : null;
+            if (bar != null)
+                return bar;
+        }
+        return null;
     }
 }
