@@ -547,6 +547,7 @@ public class SheetImpl extends Obj implements Sheet {
         FormulaCell rule = getFormat(row, col, 0).getProtection();
         FormulaCell2 before = getCell(row, col);
         Cell saved = new Cell();
+        FontSet runs = before == null ? null : before.getRichText();
         if (before != null) {
             saved.assign(before);
         }
@@ -559,6 +560,7 @@ public class SheetImpl extends Obj implements Sheet {
             clearCell(row, col);
         } else {
             before.assign(saved);
+            before.setArray(runs);
             getRow(row).setCell(col, before);
             book.invalidateOrder();
         }

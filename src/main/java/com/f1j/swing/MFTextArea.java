@@ -15,6 +15,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.util.Arrays;
 
+import javax.swing.event.CaretEvent;
 import javax.swing.plaf.basic.BasicTextFieldUI;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
@@ -46,12 +47,12 @@ public class MFTextArea extends TextArea implements TextEngine {
 		DefaultStyledDocument doc = new DefaultStyledDocument() {
 			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
 				super.insertString(offset, text, attrs);
-				typed();
+				typed(offset, 0, text.length());
 			}
 
 			public void remove(int offset, int length) throws BadLocationException {
 				super.remove(offset, length);
-				typed();
+				typed(offset, length, 0);
 			}
 		};
 		doc.putProperty("i18n", Boolean.TRUE);
@@ -99,12 +100,23 @@ public class MFTextArea extends TextArea implements TextEngine {
 	 * A change made in this field, such as typing, reaches the model's runs as a change of its own
 	 * field would.
 	 */
-	private void typed() {
+	private void typed(int offset, int removed, int inserted) {
 		if (!showing) {
 			model.setText(getText());
-			model.textValueChanged(null);
+			model.textChanged(offset, removed, inserted);
 		}
 		showRuns();
+	}
+
+	/**
+	 * Once the caret moves, what is typed takes the font of the text before it. A move made by a
+	 * change of the text, which the model does not have yet, leaves the input font.
+	 */
+	public void caretUpdate(CaretEvent event) {
+		FontSet runs = model.getRuns();
+		if (runs.getCount() > 0 && getText().equals(model.getTxt()))
+			model.setInputFont(runs.getFont(runs.runIndexAt(event.getDot() - 1)));
+		super.caretUpdate(event);
 	}
 
 	/**
