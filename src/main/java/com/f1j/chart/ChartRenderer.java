@@ -212,7 +212,7 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    public String getResourceById(int id) {
-      return this.host != null?Resources.getResources(this.host.getGroup()).getString(id):null;
+      return Resources.getResources(this.host != null?this.host.getGroup():null).getString(id);
    }
 
    public int getScalePercent() {

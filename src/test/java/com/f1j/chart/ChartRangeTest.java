@@ -76,6 +76,12 @@ public class ChartRangeTest extends BehindTrialCheck {
         chart.setLinkRange("Z:Z", false);
         assertEquals(0, chart.getSize2());
         assertNull(chart.getCategoryFormula());
+        // and draws as an empty chart (one colour), not an exception's text
+        com.f1j.swing.ChartImageEncoder encoder = new com.f1j.swing.ChartImageEncoder();
+        encoder.encode(book, chart, 400, 300, 100);
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        encoder.writeImage(file, "PNG");
+        assertEquals(1, com.f1j.swing.ChartImageTest.colours(file.toByteArray()).size());
     }
 
     /** The chart tool drawn over a selection charts it: a tall one by columns, a wide one by rows, an empty column as no series. */

@@ -18,7 +18,7 @@ import com.f1j.spreadsheet.GRChart;
 
 /** A chart in a book is written through the image encoders as a picture of the drawn chart. */
 public class ChartImageTest extends BehindTrialCheck {
-    static Set<Integer> colours(byte[] file) throws Exception {
+    public static Set<Integer> colours(byte[] file) throws Exception {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(file));
         Set<Integer> seen = new HashSet<Integer>();
         for (int y = 0; y < image.getHeight(); y++)
