@@ -114,6 +114,29 @@ public class ReportRangeTest extends BehindTrialCheck {
     }
 
     @Test
+    public void stylesheetWhoseRowsNameNoRowKeepsFormulasAsWritten() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale order by region, item", null,
+                "A3", "C3*2", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
+        r.getXSLTDocument().setDocument(r.getXSLTDocument().getDocument().toString().replaceAll(" row=\"\\d+\"", ""));
+        book.getDataSourceCollection().refresh();
+        assertEquals("C3*2 SUM(C7:C8)", book.getFormula(6, 0) + " " + book.getFormula(8, 2));
+    }
+
+    @Test
+    public void refreshAfterAnEmptyRunMovesFormulasToEachRow() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale where amount > :mina order by region, item", "100",
+                "A3", "C3*2", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)", "C5", "SUM(@AMOUNT)");
+        book.getDataSourceCollection().refresh();
+        assertEquals("Total", book.getText(1, 0));
+        ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("mina", "0", false);
+        book.getDataSourceCollection().refresh();
+        book.recalc();
+        assertEquals("C7*2 SUM(C7:C8) 33", book.getFormula(6, 0) + " " + book.getFormula(8, 2) + " " + book.getText(9, 2));
+    }
+
+    @Test
     public void reportSavedAfterARefreshIsReadBackAsAReport() throws Exception {
         JBook book = new JBook();
         report(book, "select region, item, amount from sale where amount > :mina and item <> :skip and (:big or amount < 15) order by region, item", "1",

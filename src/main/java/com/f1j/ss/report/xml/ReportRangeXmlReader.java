@@ -78,15 +78,22 @@ public class ReportRangeXmlReader extends RangeXmlReader {
         return groups;
     }
 
-    /** The cell's formula as written in its row of the range, its relative references moved to the row read now. */
+    /**
+     * The cell's formula as written in its row of the range, its relative references moved to the row read now;
+     * as written where its row names no row. It is parsed in the range's first row, which every run leaves in
+     * the range (its @NAMEs parse only there), and written back as many rows on as its row moves.
+     */
     private String moved(Element cell, Element row, DataRangeImpl range) throws F1Exception {
+        if (row.getAttribute("row").length() == 0)
+            return cell.getAttribute("formula");
         SheetImpl sheet = (SheetImpl) range.getSheet();
         BookImpl book = (BookImpl) sheet.getBook();
         BasicLocaleInfo info = book.getGroup().getBasicLocaleInfo(536870912);
         int col = range.getColumnNumber() + Integer.parseInt(cell.getAttribute("col"));
         CachedRange parsed = book.getCalcEngine().parse(cell.getAttribute("formula"), book, sheet,
-                range.getRowNumber() + Integer.parseInt(row.getAttribute("row")), col, 16, info);
-        return book.getCalcEngine().unparse(parsed, book, sheet, range.getRowNumber() + rowIndex, col, info).toString();
+                range.getRowNumber(), col, 16, info);
+        return book.getCalcEngine().unparse(parsed, book, sheet,
+                range.getRowNumber() + rowIndex - Integer.parseInt(row.getAttribute("row")), col, info).toString();
     }
 
     /** The formula with each @NAME replaced by the cells that name took in the group. */
