@@ -76,11 +76,10 @@ class RowItems implements DataItem {
       	 rowset.first();
        	 do {
             int aktCol = ofRange.rangeAt(0).getLeft();
-	          int columns = Math.min(rowset.getColumnCount(), ofRange.rangeAt(0).getColumnCount());
+	          int columns = rowset.getColumnCount();
 	          
             // Rowset columns are numbered from 1, while sheet columns advance from the range's
-            // first column. Only the range's columns are shown, as only they are cached for
-            // writing back.
+            // first column.
             for (int col = 1; col <= columns; col++) {
  					if (fillCell(col,aktRow,aktCol++) == false) {
  						return;
@@ -350,8 +349,9 @@ class RowItems implements DataItem {
 		  aktCol++;
 		}
 		aktRow++;
-		// The walk ends when the rowset runs out of rows or a single-cell write has finished.
-		if (rowset.next()){
+		// The walk ends when the rowset or the range (the rows its cache holds) runs out of rows or
+		// a single-cell write has finished.
+		if (aktRow <= range.rangeAt(0).getBottom() && rowset.next()){
 		  if (!finished){
 		    continue;
 		  }

@@ -329,30 +329,52 @@ public class InfoBusBookTest extends BehindTrialCheck {
         assertEquals(null, InfoBus.get("stop bus").findDataItem("Totals", null, consumer));
     }
 
+    /** Shows a book binding orders into range, written back, with a published Total at G1 (sum) that total listens to. */
+    static InfoBusBook boundWithATotal(Orders orders, String bus, String range, String sum, Consumer total) throws Exception {
+        InfoBus.get(bus).addDataProducer(orders);
+        InfoBusBook book = host("infoBusName", bus, "inputDataItemName1", "Orders", "inputDataFormula1", range,
+                "outputDataItemName1", "Total", "outputDataFormula1", "G1");
+        book.setCommitMode(1);
+        shown(book);
+        book.getJBook().setFormula(0, 6, sum);
+        book.start();
+        book.getJBook().recalc();
+        total.support.joinInfoBus(bus);
+        ((DataItemChangeManager) InfoBus.get(bus).findDataItem("Total", null, total)).addDataItemChangeListener(total);
+        return book;
+    }
+
     @Test
-    public void aRowsetWiderThanItsRangeIsShownAndWrittenBackOverTheRangesColumns() throws Exception {
+    public void aRowsetWiderThanItsRangeIsShownWholeAndWrittenBackOverTheRangesColumns() throws Exception {
         Orders orders = new Orders() {{
             rows = new Object[][] {{"bolts", 12, 0.35, "B"}, {"nuts", 40, 0.1, "A"}, {"pins", 7, 0.02, "C"}};
             types = new int[] {java.sql.Types.VARCHAR, java.sql.Types.INTEGER, java.sql.Types.DOUBLE, java.sql.Types.CHAR};
         }};
-        InfoBus.get("narrow bus").addDataProducer(orders);
-        InfoBusBook book = host("infoBusName", "narrow bus", "inputDataItemName1", "Orders", "inputDataFormula1", "B3:D5",
-                "outputDataItemName1", "Total", "outputDataFormula1", "G1");
-        book.setCommitMode(1);
-        javax.swing.JFrame frame = shown(book);
-        book.getJBook().setFormula(0, 6, "SUM(C3:C5)");
-        book.start();
-        book.getJBook().recalc();
         Consumer total = new Consumer();
-        total.support.joinInfoBus("narrow bus");
-        ((DataItemChangeManager) InfoBus.get("narrow bus").findDataItem("Total", null, total)).addDataItemChangeListener(total);
-        assertEquals("pins 7 0.02 []", book.getJBook().getText(4, 1) + " " + book.getJBook().getEntry(4, 2) + " "
+        InfoBusBook book = boundWithATotal(orders, "narrow bus", "B3:D5", "SUM(C3:C5)", total);
+        assertEquals("pins 7 0.02 [C]", book.getJBook().getText(4, 1) + " " + book.getJBook().getEntry(4, 2) + " "
                 + book.getJBook().getEntry(4, 3) + " [" + book.getJBook().getEntry(4, 4) + "]");
         // an edit in the third row is written back, and the published total hears the same pass
         book.getJBook().setNumber(4, 2, 9);
         for (int i = 0; i < 100 && (orders.written.isEmpty() || total.heard.isEmpty()); i++)
             Thread.sleep(50);
         assertEquals("[3 2 9] [changed]", orders.written + " " + total.heard);
-        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+        javax.swing.SwingUtilities.invokeAndWait(javax.swing.SwingUtilities.getWindowAncestor(book)::dispose);
+    }
+
+    @Test
+    public void anEditInARangeCellThatTheRowsetLacksWritesNothingAndLeavesLaterListenersTheirPass() throws Exception {
+        Orders orders = new Orders() {{
+            rows = new Object[][] {{"bolts", 12}, {"nuts", 40}, {"pins", 7}, {"rivets", 3}};
+            types = new int[] {java.sql.Types.VARCHAR, java.sql.Types.INTEGER};
+        }};
+        Consumer total = new Consumer();
+        InfoBusBook book = boundWithATotal(orders, "short bus", "B2:E3", "SUM(B2:E5)", total);
+        // D3 lies in the range, past the rowset's two columns, while its rows run past the range's
+        book.getJBook().setNumber(2, 3, 8);
+        for (int i = 0; i < 100 && total.heard.isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("rivets [] [changed]", book.getJBook().getText(4, 1) + " " + orders.written + " " + total.heard);
+        javax.swing.SwingUtilities.invokeAndWait(javax.swing.SwingUtilities.getWindowAncestor(book)::dispose);
     }
 }
