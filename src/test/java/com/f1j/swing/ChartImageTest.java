@@ -148,18 +148,23 @@ public class ChartImageTest extends BehindTrialCheck {
     @Test(timeout = 60000)
     public void shownChartRedrawsAChangedCell() throws Exception {
         JBook book = new JBook();
+        // the series' colour is read before the frame shows: a paint would refresh the model beside this read
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
+                chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
         javax.swing.JFrame frame = new javax.swing.JFrame("Chart");
         frame.getContentPane().add(book);
         frame.setSize(640, 480);
         frame.setVisible(true);
-        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
-        int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
-                chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
-        Thread.sleep(1000); // the frame shows and lays the book out
-        int before = paintedPixels(book, bar);
-        // the shown chart draws its bars anew from the changed cell, not from its last layout
+        int before = 0;
+        for (long end = System.currentTimeMillis() + 10000; before == 0 && System.currentTimeMillis() < end; Thread.sleep(50))
+            before = paintedPixels(book, bar);
+        // the shown chart draws its bars anew from the changed cell, not from its last layout; the
+        // engine recalculates on its own thread (giving way to a paint), so the new bars come a little later
         book.setNumber(2, 1, 90);
-        int after = paintedPixels(book, bar);
+        int after = before;
+        for (long end = System.currentTimeMillis() + 10000; after == before && System.currentTimeMillis() < end; Thread.sleep(50))
+            after = paintedPixels(book, bar);
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
         assertTrue(before + " " + after, before > 0 && after != before);
     }
