@@ -138,12 +138,12 @@ class CellEditorState extends Obj {
 		}
 	}
 
-	void setCaret(int lspc) {
-		textModel.setLineSpacing(lspc);
+	void setCaret(int alignment) {
+		textModel.setAlignment(alignment);
 	}
 
 	void setAnchor(int alignment) {
-		textModel.setAlignment(alignment);
+		textModel.getFormat().setVertAlign(alignment);
 	}
 
 	void setMultiline(boolean flag) {

@@ -168,7 +168,11 @@ public class MFTextArea extends TextArea implements TextEngine {
 		return showModel(model().setFnt(font, start, count));
 	}
 
+	/**
+	 * Each line of the field shows at the side the cell codes name: 2 center, 3 right, others left.
+	 */
 	public boolean setHorzAlign(int align) {
+		setHorizontalAlignment(align == 3 ? RIGHT : align == 2 ? CENTER : LEADING);
 		return model.setHorzAlign(align);
 	}
 

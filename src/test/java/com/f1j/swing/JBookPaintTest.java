@@ -12,6 +12,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -275,12 +276,16 @@ public class JBookPaintTest extends BehindTrialCheck {
     }
 
     /**
-     * The cell editor, opened with F2 and typed into: it grows past its cell with the text, gives
-     * its selection to the book, and shows both lines of a pasted two-line text.
+     * The cell editor, opened with F2 and typed into: it grows past its cell with the text, to the
+     * right in a general cell and to the left in a right-aligned one that shows it at the right,
+     * gives its selection to the book, and shows both lines of a pasted two-line text.
      */
     @Test(timeout = 60000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
         JBook book = new JBook();
+        CellFormat cf = book.getCellFormat(3, 4, 3, 4);
+        cf.setHorizontalAlignment((short) 3);
+        book.setCellFormat(cf, 3, 4, 3, 4);
         JFrame frame = JBookMouseTest.shown(book);
         try {
             Robot robot = JBookMouseTest.robot();
@@ -289,12 +294,11 @@ public class JBookPaintTest extends BehindTrialCheck {
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             JBookMouseTest.press(robot, KeyEvent.VK_F2);
-            JBookMouseTest.press(robot, "sphinx of black quartz".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
-            MFTextArea editor = null;
-            for (Component c : book.getComponents())
-                editor = c instanceof MFTextArea && c.isVisible() ? (MFTextArea) c : editor;
+            int[] sphinx = "sphinx of black quartz".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray();
+            JBookMouseTest.press(robot, sphinx);
+            MFTextArea editor = editor(book);
             Rectangle typed = new Rectangle(editor.getLocationOnScreen(), editor.getSize());
-            assertTrue("editor " + typed.width + " wide, cell " + cell.width, typed.width > 2 * cell.width);
+            assertTrue("editor " + typed + ", cell " + cell, typed.width > 2 * cell.width && typed.x >= cell.x - 2);
             int line = inkRows(robot.createScreenCapture(typed), new Rectangle(typed.getSize()))[1];
             robot.keyPress(KeyEvent.VK_SHIFT);
             for (int i = 0; i < 6; i++)
@@ -308,9 +312,26 @@ public class JBookPaintTest extends BehindTrialCheck {
             Rectangle pasted = new Rectangle(editor.getLocationOnScreen(), editor.getSize());
             int lines = inkRows(robot.createScreenCapture(pasted), new Rectangle(pasted.getSize()))[1];
             assertTrue("ink " + lines + " high, one line " + line, lines > 3 * line / 2);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            Rectangle right = JBookMouseTest.onScreen(book, 3, 4, 3, 4);
+            robot.mouseMove((int) right.getCenterX(), (int) right.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            JBookMouseTest.press(robot, Arrays.copyOf(sphinx, 15)); // "sphinx of black"
+            Rectangle left = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
+            assertTrue("editor " + left + ", cell " + right, left.x < right.x - right.width && left.x + left.width <= right.x + right.width + 2);
+            // its text stands at its right: no ink in its left 40 pixels
+            assertEquals(0, inkRows(robot.createScreenCapture(left), new Rectangle(40, left.height))[0]);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
+    }
+
+    private static MFTextArea editor(JBook book) {
+        MFTextArea editor = null;
+        for (Component c : book.getComponents())
+            editor = c instanceof MFTextArea && c.isVisible() ? (MFTextArea) c : editor;
+        return editor;
     }
 
     /** A row never sized grows to its tallest font; a row of plain text and a sized row keep their heights. */
