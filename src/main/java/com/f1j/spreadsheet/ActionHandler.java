@@ -128,7 +128,7 @@ public class ActionHandler extends SheetAction {
                 text.getOwner().removeChars(0, 1);
             }
             cell.setArray(text.getOwner());
-            sheet().updateRowHeights(row, row, false, true);
+            sheet().growRowHeights(row, row, true);
         }
         return (cell == null || !cell.isText()) ? 0x10 : 0;
     }

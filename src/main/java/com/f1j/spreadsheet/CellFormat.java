@@ -3005,7 +3005,7 @@ public class CellFormat extends FormatImpl
             cell.setArray(newRuns);
             // Only this one row's height is updated, because the new run font may change its
             // height.
-            activeSheet.updateRowHeights(row, row, false, true);
+            activeSheet.growRowHeights(row, row, true);
         }
 
         void writeSheetRange(SheetImpl sheetImpl, int firstRow, int firstCol, int lastRow, int lastCol)
@@ -3463,7 +3463,7 @@ public class CellFormat extends FormatImpl
 
                 forceNew = false;
                 // a new font size may change the height of the rows holding cells
-                sheet.updateRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), false, false);
+                sheet.growRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), false);
 
                 if(bordersChanged)
                 {

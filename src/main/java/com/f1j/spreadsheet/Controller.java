@@ -2010,6 +2010,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         final FormulaCell2 cell = this.sheet().getCell(activeRow, activeCol);
                         if (cell != null && !cell.formulaRef.fill.equals(font2)) {
                             cell.setNameRef(font2);
+                            action.sheet().growRowHeights(activeRow, activeRow, true);
                         }
                     }
                 }

@@ -1063,6 +1063,26 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
+    /**
+     * Rows row1 to row2, automatic or never sized, whose tallest font needs more height than they
+     * have grow to it, as a format or an entered text asks (a hidden row stays hidden, to show at
+     * that height); rows sized by the user and rows taller than their fonts (a file's height,
+     * lines) keep theirs.
+     */
+    public void growRowHeights(int row1, int row2, boolean notify) throws F1Exception {
+        for (int r = row1; r <= row2; r++) {
+            FormatRun run = rowRuns.findRun(r);
+            int height = tallestFont(r) * 255 / 200;
+            if ((run.collapsed || run.hidden) && height > run.runSize) {
+                // setRun, not setRunSize: its mergeRuns would walk all the rows for each row
+                rowRuns.setRun(r, r, false, true, height, run.format, run.outlineLevel, run.selected, run.isDefault());
+            }
+        }
+        if (notify) {
+            cellModified(row1, 0, row2, MAX_COL);
+        }
+    }
+
     /** The size in twips of the tallest font in the row's cells, their text runs included. */
     private int tallestFont(int row) {
         int tallest = 0;

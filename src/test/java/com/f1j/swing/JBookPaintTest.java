@@ -313,7 +313,11 @@ public class JBookPaintTest extends BehindTrialCheck {
         }
     }
 
-    /** A row never sized grows to its tallest font; a row of plain text and a sized row keep their heights. */
+    /**
+     * A row never sized grows to its tallest font, also one typed in the cell editor in one font;
+     * a row of plain text and a sized row keep their heights, a format leaves a hidden row hidden
+     * and a row of three lines taller than its font at its height.
+     */
     @Test(timeout = 60000)
     public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
         JBook book = new JBook();
@@ -324,11 +328,37 @@ public class JBookPaintTest extends BehindTrialCheck {
             cf.setFontSize(row == 3 ? 200 : 400);
             book.setCellFormat(cf, row, 1, row, 1);
         }
-        Rectangle[] box = new Rectangle[2];
-        BufferedImage img = paint(book, new int[][] {{1, 1, 1, 1}, {3, 1, 3, 1}}, box);
-        assertEquals("510 255 300", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5));
+        book.setText(7, 1, "Hidden");
+        book.setRowHeight(7, 7, 400, false, true);
+        book.setRowHidden(7, 7, true);
+        book.setText(9, 1, "North\nSouth\nEast");
+        book.setRowHeight(9, 9, 765, false, true);
+        CellFormat bold = book.getCellFormat(7, 1, 9, 1);
+        bold.setFontBold(true);
+        book.setCellFormat(bold, 7, 1, 9, 1);
+        String hidden = book.isRowHidden(7) + " ";
+        book.setRowHidden(7, 7, false);
+        Rectangle[] box = new Rectangle[3];
+        BufferedImage img = paint(book, new int[][] {{1, 1, 1, 1}, {3, 1, 3, 1}, {9, 1, 9, 1}}, box);
         // the 20 point text paints whole in its row, twice as tall as the plain text (a 255 twips row cuts it off)
         assertTrue("big " + inkRows(img, box[0])[1] + " vs plain " + inkRows(img, box[1])[1],
                 inkRows(img, box[0])[1] > inkRows(img, box[1])[1] * 2);
+        assertEquals("lines of the bold text", 3, inkRows(img, box[2])[0]);
+        JFrame editing = JBookMouseTest.shown(book);
+        JBookMouseTest.onEdt(() -> {
+            book.setActiveCell(11, 1);
+            book.startEdit(false, true, false);
+            Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+            Format format = controller.getEditFormat();
+            format.setFontSizeInPoints(20);
+            controller.setEditFormat(format);
+            controller.insertString("Tall");
+        });
+        JBookMouseTest.onEdt(() -> {
+            book.endEdit();
+            editing.dispose();
+        });
+        assertEquals("510 255 300 true 400 765 510", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5)
+                + " " + hidden + book.getRowHeight(7) + " " + book.getRowHeight(9) + " " + book.getRowHeight(11));
     }
 }
