@@ -1578,7 +1578,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         int selectionStart = this.curEditInfo.currentEditor.getSelectionStart();
         int selectionEnd = this.curEditInfo.currentEditor.getSelectionEnd();
         if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
-            this.curEditInfo.currentEditor.select(selectionStart = this.curEditInfo.scrollX, selectionEnd = this.curEditInfo.scrollY);
+            selectionStart = this.curEditInfo.scrollX;
+            selectionEnd = this.curEditInfo.scrollY;
         }
         // The edit state holds the typed text too, and a typed reference is the one around the caret.
         this.curEditInfo.syncFromEditor();
@@ -1590,7 +1591,6 @@ public class Controller extends TabController implements Constants, TextAreaSize
             while (selectionEnd < text.length && (Character.isLetterOrDigit(text.chars[selectionEnd]) || text.chars[selectionEnd] == '$' || text.chars[selectionEnd] == ':')) {
                 ++selectionEnd;
             }
-            this.curEditInfo.currentEditor.select(selectionStart, selectionEnd);
         }
         final NumberParser numberParser = new NumberParser(this.getAdapter().getGroup());
         numberParser.setRange(text.chars, selectionStart, selectionEnd);
@@ -1634,6 +1634,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
                 textBuffer.appendChar(':');
             }
+            // Only a reference is selected and replaced; anything else is left as it was.
+            this.curEditInfo.currentEditor.select(selectionStart, selectionEnd);
             this.curEditInfo.currentEditor.replaceSelection(textBuffer.toString());
             this.curEditInfo.syncFromEditor();
             final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
@@ -1659,7 +1661,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
         else {
             // Without extension the selection collapses to the single target cell.
-            this.view.setSelection(locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, b2);
+            this.view.setSelection(locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, !b2);
+        }
+        // A key move during a typed entry ends it, or puts the cell into a formula, as a click does.
+        if (this.isEditing()) {
+            this.view.m_bInEatSelectionChanged = true;
+            this.eatSelectionChanged();
+            this.view.m_bInEatSelectionChanged = false;
         }
     }
 

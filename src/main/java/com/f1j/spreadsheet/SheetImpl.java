@@ -870,6 +870,13 @@ public class SheetImpl extends Obj implements Sheet {
         int dr = direction == 2 ? -1 : direction == 3 ? 1 : 0;
         int dc = direction == 0 ? -1 : direction == 1 ? 1 : 0;
         int r = point.row, c = point.col;
+        // back from past the data: the cells up to it are empty
+        if (dr < 0 && r > lastRow + 1) {
+            r = lastRow + 1;
+        }
+        if (dc < 0 && c > getLastCol() + 1) {
+            c = getLastCol() + 1;
+        }
         boolean filled = getCell(r + dr, c + dc) != null && getCell(r, c) != null;
         while (r + dr >= 0 && c + dc >= 0 && r + dr <= MAX_ROW && c + dc <= MAX_COL) {
             boolean next = getCell(r + dr, c + dc) != null;

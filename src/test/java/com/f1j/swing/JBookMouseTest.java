@@ -399,13 +399,12 @@ public class JBookMouseTest extends BehindTrialCheck {
             click(robot, 0, 0);
             robot.keyPress(KeyEvent.VK_CONTROL);
             press(robot, KeyEvent.VK_END);
-            robot.keyRelease(KeyEvent.VK_CONTROL);
-            assertEquals("6,7", selection().split(" ")[0]);
-            click(robot, 0, 0);
-            robot.keyPress(KeyEvent.VK_CONTROL);
+            String end = selection().split(" ")[0];
+            press(robot, KeyEvent.VK_HOME); // back to A1, the view with it
             click(robot, 1, 3);
             robot.keyRelease(KeyEvent.VK_CONTROL);
             Thread.sleep(300);
+            assertEquals("6,7", end);
             assertEquals("1,3 A1:A1,D2:D2", selection());
             // the text formats are those of the selected text cell H1: its plain text is one run
             // in the book's font
@@ -451,6 +450,55 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.keyRelease(KeyEvent.VK_CONTROL);
             assertEquals("4,1 1073741823,1 4,1 1,1 1,4 1,32767 1,4 1,1", s.trim());
             assertEquals("1,1 B2:B5", selection());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void keyMovesScrollTheActiveCellIntoView() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = robot();
+            click(robot, 0, 0);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            press(robot, KeyEvent.VK_DOWN);
+            int top = book.getTopRow();
+            press(robot, KeyEvent.VK_UP);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            // the sheet's last row was shown, near the bottom of the view, and row 1 is again
+            assertTrue("top row " + top, top > 1073741823 - 100);
+            assertEquals("0,0 0", selection().split(" ")[0] + " " + book.getTopRow());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void arrowEndsTypedEntryOrPicksCellIntoFormula() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = robot();
+            click(robot, 1, 1);
+            press(robot, KeyEvent.VK_P, KeyEvent.VK_L, KeyEvent.VK_U, KeyEvent.VK_M, KeyEvent.VK_DOWN);
+            assertEquals("2,1 B3:B3", selection());
+            press(robot, KeyEvent.VK_F, KeyEvent.VK_I, KeyEvent.VK_G, KeyEvent.VK_RIGHT);
+            assertEquals("2,2 C3:C3", selection());
+            // on row 1 Up stays, the entry stored all the same
+            click(robot, 0, 3);
+            press(robot, KeyEvent.VK_K, KeyEvent.VK_UP);
+            assertEquals("0,3 D1:D1", selection());
+            assertEquals("plum fig k", book.getText(1, 1) + " " + book.getText(2, 1) + " " + book.getText(0, 3));
+            // a formula takes the cell below (C6), the next Down moves that reference on
+            click(robot, 4, 2);
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_B, KeyEvent.VK_2);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_EQUALS);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_DOWN, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+            assertEquals("B2+C7 5,2", book.getFormula(4, 2) + " " + selection().split(" ")[0]);
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
@@ -554,6 +602,10 @@ public class JBookMouseTest extends BehindTrialCheck {
             click(robot, 5, 3);
             press(robot, KeyEvent.VK_F2, KeyEvent.VK_MINUS, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_F4, KeyEvent.VK_ENTER);
             assertEquals("B1-$A$1", book.getFormula(5, 3));
+            // F4 after a number beeps and leaves it, so typing goes on after it
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_2,
+                    KeyEvent.VK_F4, KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_ENTER);
+            assertEquals("A1-12-1", book.getFormula(6, 3));
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
