@@ -701,8 +701,8 @@ public abstract class DrawContext extends Obj {
 
     private boolean needsClip(TextBuffer tb, int start, int length, int x, int y, Bounds bounds) {
         // A null bounds never clips. Otherwise the box tested runs from (x, y) to the measured
-        // width and the text height.
-        if (bounds != null && !bounds.overlaps(x, y, x + this.measureTextRange(tb, start, length), y + this.getTextHeight())) {
+        // width and the text height, and is clipped unless it lies wholly inside bounds.
+        if (bounds != null && !bounds.contains(x, y, x + this.measureTextRange(tb, start, length), y + this.getTextHeight())) {
             this.clipToBounds(bounds);
             return true;
         } else {

@@ -382,4 +382,21 @@ public class JBookPaintTest extends BehindTrialCheck {
         assertEquals("510 255 300 true 400 765 510", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5)
                 + " " + hidden + book.getRowHeight(7) + " " + book.getRowHeight(9) + " " + book.getRowHeight(11));
     }
+
+    /** A long text stops at its cell's edge beside a number or a formula, and runs on over an empty cell. */
+    @Test(timeout = 60000)
+    public void aLongTextRunsOnOnlyIntoEmptyCells() throws Exception {
+        JBook book = new JBook();
+        for (int row = 3; row <= 5; row++)
+            book.setText(row, 0, "Quarterly sales summary for the north");
+        book.setNumber(3, 1, 7);
+        book.setFormula(4, 1, "1+2");
+        Rectangle[] box = new Rectangle[3];
+        BufferedImage img = paint(book, new int[][] {{3, 1, 3, 1}, {4, 1, 4, 1}, {5, 1, 5, 1}}, box);
+        for (Rectangle b : box)
+            b.width /= 2; // the left half of B, left of the right-aligned numbers
+        assertEquals("beside a number", 0, ink(img, box[0]));
+        assertEquals("beside a formula", 0, ink(img, box[1]));
+        assertTrue("beside an empty cell", ink(img, box[2]) > 0);
+    }
 }
