@@ -43,6 +43,12 @@ class CellEditorState extends Obj {
 		return isEditingCell() && currentEditor.charAt(0) == '=';
 	}
 
+	boolean isWaitingForReference() {
+		// The caret right after '=', an operator, '(' or ',', or at the end of the reference last put in.
+		int at = isEditingFormula() ? currentEditor.getSelectionStart() : -1;
+		return at > 0 && at == currentEditor.getSelectionEnd() && (at == scrollY || "=+-*/^&<>(,".indexOf(currentEditor.charAt(at - 1)) >= 0);
+	}
+
 	boolean isMainEditorActive() {
 		// Once another editor has taken over, previousEditor tells whether the main editor was the
 		// one in use before.

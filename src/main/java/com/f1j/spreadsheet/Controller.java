@@ -568,9 +568,6 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             break;
                         }
                         default: {
-                            // Shift moves from the selection's bottom-right corner, which extends
-                            // the selection. Otherwise the move starts from the anchor.
-                            final CellPoint cellPoint = new CellPoint(b4 ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchor);
                             if (!showSelection) {
                                 b = false;
                                 break;
@@ -579,6 +576,14 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 b = false;
                                 break;
                             }
+                            // A key move during a typed entry is worked out once the entry is
+                            // stored, as Enter stores it, unless a formula waits for a reference.
+                            if (n >= 33 && n <= 40 && this.isEditing() && !this.curEditInfo.isWaitingForReference() && !this.endEdit(true, false)) {
+                                break;
+                            }
+                            // Shift moves from the selection's bottom-right corner, which extends
+                            // the selection. Otherwise the move starts from the anchor.
+                            final CellPoint cellPoint = new CellPoint(b4 ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchor);
                             switch (n) {
                                 case 37: {
                                     if (!this.getSheetViewInfo().showGridlines) {
@@ -672,8 +677,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 }
                                 case 33:
                                 case 34: {
-                                    if (b3) {
-                                        // switch to the previous or next visible sheet
+                                    if (b3 && this.book().getSheetCount() > 1) {
+                                        // switch to the previous or next visible sheet; with one
+                                        // sheet Ctrl pages the columns
                                         int sheetNumber = this.sheet().getSheetNumber();
                                         int n2 = sheetNumber;
                                         findSheet: {
@@ -701,28 +707,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                         Obj.beep();
                                         break keySwitch;
                                     }
-                                    final AxisLayout rowLayout = painter.rowLayout;
                                     final boolean b7 = n == 33;
-                                    // If the page scroll did not move the row layout, the target
-                                    // becomes the first or last index of the layout, so the active
-                                    // cell still moves by a page.
-                                    final int currentIndex = rowLayout.getCurrentIndex();
+                                    // The active cell moves with the view by the rows (with Ctrl
+                                    // the columns) fully shown; locateCell keeps it in the sheet.
+                                    final int page = View.getFullyVisible(b3 ? painter.colLayout : painter.rowLayout) * (b7 ? -1 : 1);
                                     this.scroll(!b3, b7 ? 3 : 2, 0, true);
                                     if (!b5) {
-                                        int currentIndex2 = rowLayout.getCurrentIndex();
-                                        if (currentIndex == currentIndex2) {
-                                            if (b7) {
-                                                currentIndex2 = rowLayout.getCurrentIndex();
-                                            }
-                                            else {
-                                                currentIndex2 = rowLayout.getLastIndex();
-                                            }
-                                        }
                                         if (b3) {
-                                            this.moveActiveCellAbsolute(cellPoint.getRow(), currentIndex2, b4, false);
+                                            this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol() + page, b4, false);
                                         }
                                         else {
-                                            this.moveActiveCellAbsolute(currentIndex2, cellPoint.getCol(), b4, false);
+                                            this.moveActiveCellAbsolute(cellPoint.getRow() + page, cellPoint.getCol(), b4, false);
                                         }
                                     }
                                     break keySwitch;
@@ -1663,7 +1658,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             // Without extension the selection collapses to the single target cell.
             this.view.setSelection(locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, !b2);
         }
-        // A key move during a typed entry ends it, or puts the cell into a formula, as a click does.
+        // A key move during a typed formula that waits for a reference puts the cell in, as a click does.
         if (this.isEditing()) {
             this.view.m_bInEatSelectionChanged = true;
             this.eatSelectionChanged();

@@ -609,7 +609,7 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     /** The rows or columns from the first scrolling one to the last fully shown, at least 1. */
-    private static int getFullyVisible(AxisLayout layout) {
+    static int getFullyVisible(AxisLayout layout) {
         return Math.max(layout.getEndIndex() - layout.currentIndex + 1, 1);
     }
 
@@ -655,12 +655,19 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         return getSheetViewInfo().hScrollMode != 0;
     }
 
-    /** Scrolls by rows (vertical) or columns. */
-    public void scroll(boolean vertical, int amount, int unused, boolean repaint) {
+    /**
+     * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 the fully
+     * visible ones forward, 3 back; the sheet's last row or column at most ends the view.
+     */
+    public void scroll(boolean vertical, int code, int unused, boolean repaint) {
+        AxisLayout layout = vertical ? getPainter(3).rowLayout : getPainter(3).colLayout;
+        int page = getFullyVisible(layout);
+        int first = (vertical ? topRow : leftCol) + (code < 2 ? 1 : page) * (code % 2 == 0 ? 1 : -1);
+        first = Math.max(Math.min(first, layout.getExtent() - page + 1), 0);
         if (vertical) {
-            topRow = Math.max(topRow + amount, 0);
+            topRow = first;
         } else {
-            leftCol = Math.max(leftCol + amount, 0);
+            leftCol = first;
         }
         invalidateScrollPos(repaint);
     }

@@ -505,6 +505,52 @@ public class JBookMouseTest extends BehindTrialCheck {
     }
 
     @Test(timeout = 60000)
+    public void keyMoveAfterTypedEntryStoresItFirst() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            for (int i = 3; i <= 5; i++)
+                book.setNumber(i, 4, i);
+        });
+        try {
+            Robot robot = robot();
+            // a complete formula waits for no reference: Down stores it
+            click(robot, 1, 1);
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_4, KeyEvent.VK_MINUS, KeyEvent.VK_1, KeyEvent.VK_DOWN);
+            // 7 typed above E4:E6 joins that data, so Ctrl+Down goes to its end
+            click(robot, 2, 4);
+            press(robot, KeyEvent.VK_7);
+            robot.keyPress(KeyEvent.VK_CONTROL);
+            press(robot, KeyEvent.VK_DOWN);
+            robot.keyRelease(KeyEvent.VK_CONTROL);
+            assertEquals("4-1 3 5,4", book.getFormula(1, 1) + " " + book.getText(1, 1) + " " + selection().split(" ")[0]);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void pageDownAndUpMoveViewAndActiveCellByTheRowsShown() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = robot();
+            click(robot, 5, 2);
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            int top = book.getTopRow();
+            String down = selection().split(" ")[0];
+            press(robot, KeyEvent.VK_PAGE_UP);
+            String up = selection().split(" ")[0] + " " + book.getTopRow();
+            // at the top PageUp goes to row 1
+            press(robot, KeyEvent.VK_PAGE_UP);
+            assertTrue("top row " + top, top > 10);
+            assertEquals((5 + top) + ",2 5,2 0 0,2", down + " " + up + " " + selection().split(" ")[0]);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
     public void enterAndTabWalkWithinWholeRowsAndColumns() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
