@@ -792,6 +792,15 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
+     * The tool's double-click action has opened the in-cell edit (CellEditTool), or the first
+     * press picked a cell into a formula, so no second press follows to end the entry.
+     */
+    @Override
+    public boolean mouseDoubleClick(final LightWeightComponent lightWeightComponent, final int n, final int n2) {
+        return this.isEditing() || this.mouseDown(lightWeightComponent, n, n2);
+    }
+
+    /**
      * Picks the tool for the next mouse action. Order sets priority: the first tool that accepts
      * the drag wins, and the scroll tool overrides all of them at the end.
      */

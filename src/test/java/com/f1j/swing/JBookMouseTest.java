@@ -308,6 +308,34 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    @Test(timeout = 60000)
+    public void doubleClickOnCellEditsItsText() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            book.setShowEditBar(true);
+            book.setText(1, 1, "abc");
+            book.setFormula(2, 3, "B3*2");
+        });
+        try {
+            Robot robot = robot();
+            doubleClick(robot, 1, 1);
+            press(robot, KeyEvent.VK_1, KeyEvent.VK_ENTER);
+            doubleClick(robot, 2, 3);
+            press(robot, KeyEvent.VK_1, KeyEvent.VK_ENTER);
+            assertEquals("abc1 B3*21", book.getText(1, 1) + " " + book.getFormula(2, 3));
+            // where in-cell editing is off no editor opens, so typing (in the edit bar) replaces the entry
+            onEdt(() -> {
+                book.setAllowInCellEditing(false);
+            });
+            doubleClick(robot, 1, 1);
+            press(robot, KeyEvent.VK_2, KeyEvent.VK_ENTER);
+            assertEquals("2", book.getText(1, 1));
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
     /** Unlocks r1,c1:r2,c2 of the current sheet, merging the cells when merge is set. */
     private void unlock(int r1, int c1, int r2, int c2, boolean merge) throws Exception {
         CellFormat cf = book.getCellFormat(r1, c1, r2, c2);
@@ -321,6 +349,18 @@ public class JBookMouseTest extends BehindTrialCheck {
         robot.mouseMove(p.x, p.y);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+        Thread.sleep(300);
+    }
+
+    /** Two clicks in quick succession, the second press with AWT click count 2. */
+    private void doubleClick(Robot robot, int row, int col) throws Exception {
+        Point p = centre(row, col);
+        robot.mouseMove(p.x, p.y);
+        for (int i = 0; i < 2; i++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
         robot.waitForIdle();
         Thread.sleep(300);
     }
