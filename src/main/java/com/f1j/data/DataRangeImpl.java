@@ -240,7 +240,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
 
     /**
      * Moves the range so that it starts at the given cell. A move to another sheet makes a new
-     * range there, linked to the same query, and deletes this one.
+     * range of its kind there, linked to the same query, and deletes this one.
      */
     public DataRange move(Sheet target, int row, int col) throws F1Exception {
         if (target == sheet) {
@@ -250,7 +250,7 @@ public class DataRangeImpl extends IndexObj implements DataRange {
         DataRangeCollection drc = target.getDataRangeCollection();
         DataQuery q = getQuery();
         sheet.getDataRangeCollection().delete(this);
-        DataRange moved = drc.factory(name, row, col);
+        DataRange moved = ((DataRangeCollectionImpl) drc).add(name, row, col, row, col, false, isReportRange() ? 1 : 0);
         DataRangeImpl impl = (DataRangeImpl) moved;
         impl.copyOptions(this);
         if (q != null)
@@ -573,7 +573,10 @@ public class DataRangeImpl extends IndexObj implements DataRange {
         col++;
     }
 
+    /** A row shorter than the range clears the rest of its row in the range, as an empty cell does. */
     public void endRow() throws F1Exception {
+        if (row <= range.getRow2() && col <= range.getCol2())
+            sheet.clearRange(row, col, row, range.getCol2(), (short) 2);
         row++;
         dataRows++;
     }

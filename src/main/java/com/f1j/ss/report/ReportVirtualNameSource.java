@@ -28,6 +28,11 @@ public class ReportVirtualNameSource extends NameSource {
         return source.owner;
     }
 
+    /** Two sources are equal when they belong to the same report. */
+    public boolean equals(Obj obj) {
+        return obj instanceof ReportVirtualNameSource && ((ReportVirtualNameSource) obj).owner == owner;
+    }
+
     public TextSerializable resolve(int row, int col, NumberParser parser) {
         ShiftableRangeCursor c = new ShiftableRangeCursor(this, parser);
         TextSerializable known = resolve(c.getReference());

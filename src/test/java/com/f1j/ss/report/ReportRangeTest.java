@@ -137,6 +137,40 @@ public class ReportRangeTest extends BehindTrialCheck {
     }
 
     @Test
+    public void movedRangeRefreshesWithFormulasAtItsNewPlace() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale order by region, item", null,
+                "A3", "C3*$E$1", "B3", "B2+A3", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
+        r = r.move(r.getSheet(), 3, 1); // to B4, as the data range dialog moves it
+        book.getDataSourceCollection().refresh();
+        assertEquals("D6*$E$1 C5+B6 SUM(D6:D7)", book.getFormula(5, 1) + " " + book.getFormula(5, 2) + " " + book.getFormula(7, 3));
+        book.setNumSheets(2);
+        r.move(book.getBook().getSheet(1), 1, 2); // to Sheet2!C2
+        book.getDataSourceCollection().refresh();
+        book.setSheet(1);
+        assertEquals("E4*$E$1 D3+C4 SUM(E4:E5)", book.getFormula(3, 2) + " " + book.getFormula(3, 3) + " " + book.getFormula(5, 4));
+    }
+
+    @Test
+    public void stylesheetWithoutEmptyCellsRefreshesAfterAnEmptyRun() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale where amount > :mina order by region, item", "100",
+                "C3", "@AMOUNT", "C4", "COUNT(@AMOUNT)", "B5", "SUM(@AMOUNT)");
+        // a hand stylesheet: no empty cells at the ends of its rows (the band row has none), no formula-origin
+        r.getXSLTDocument().setDocument(r.getXSLTDocument().getDocument().toString()
+                .replaceAll("(<cell col=\"\\d+\"/>\\s*)+</row>", "</row>").replace(" formula-origin=\"$A$1\"", ""));
+        book.getDataSourceCollection().refresh(); // header and grand total: the range narrows to A:B
+        ((BookImpl) book.getBook()).getReportParameterCollection().setParameter("mina", "0", false);
+        book.getDataSourceCollection().refresh();
+        book.recalc();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 10; i++)
+            rows.append(book.getText(i, 0)).append(',').append(book.getText(i, 1)).append(',').append(book.getText(i, 2)).append(';');
+        assertEquals("Sales,,;,,;,,1;,,2;,,2;,,;,,10;,,20;,,2;Total,33,;", rows.toString());
+        assertEquals("COUNT(C7:C8)", book.getFormula(8, 2));
+    }
+
+    @Test
     public void reportSavedAfterARefreshIsReadBackAsAReport() throws Exception {
         JBook book = new JBook();
         report(book, "select region, item, amount from sale where amount > :mina and item <> :skip and (:big or amount < 15) order by region, item", "1",

@@ -7,6 +7,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CachedRange;
 import com.f1j.spreadsheet.CellPoint;
 import com.f1j.spreadsheet.NameExpression;
+import com.f1j.spreadsheet.RangeRef;
 import com.f1j.spreadsheet.SheetImpl;
 import com.calnodor.util.BasicLocaleInfo;
 import com.calnodor.util.CellReference;
@@ -31,6 +32,7 @@ import org.w3c.dom.NodeList;
 public class ReportRangeXmlReader extends RangeXmlReader {
     private VirtualRefResolver resolver;
     private final Vector groups = new Vector();
+    private NodeList rows;
     private Node lastRow;
     private int rowIndex = -1;
 
@@ -39,13 +41,15 @@ public class ReportRangeXmlReader extends RangeXmlReader {
     }
 
     protected void readCell(Element cell, DataRangeImpl range) throws F1Exception {
-        if (resolver == null)
+        if (resolver == null) {
             resolver = new VirtualRefResolver(range.getSheet(), groups(cell.getOwnerDocument().getDocumentElement(), range));
+            rows = cell.getOwnerDocument().getDocumentElement().getElementsByTagName(getRowTag());
+        }
         Element row = (Element) cell.getParentNode();
-        if (row != lastRow) {
-            lastRow = row;
-            rowIndex++;
-            Node prev = row.getPreviousSibling();
+        // a row the stylesheet left without cells counts as well
+        while (row != lastRow) {
+            lastRow = rows.item(++rowIndex);
+            Node prev = lastRow.getPreviousSibling();
             while (prev != null && prev.getNodeType() != Node.ELEMENT_NODE)
                 prev = prev.getPreviousSibling();
             if (prev != null && "begin-group".equals(prev.getNodeName()))
@@ -79,9 +83,10 @@ public class ReportRangeXmlReader extends RangeXmlReader {
     }
 
     /**
-     * The cell's formula as written in its row of the range, its relative references moved to the row read now;
-     * as written where its row names no row. It is parsed in the range's first row, which every run leaves in
-     * the range (its @NAMEs parse only there), and written back as many rows on as its row moves.
+     * The cell's formula as written in its row of the template, its relative references moved as far as the cell
+     * it goes to lies from the cell it was written in (the document's formula-origin, else the range's first cell,
+     * plus its row and column); as written where its row names no row. It is parsed in the range's first cell,
+     * which every run leaves in the range (its @NAMEs parse only there), and written back that far from it.
      */
     private String moved(Element cell, Element row, DataRangeImpl range) throws F1Exception {
         if (row.getAttribute("row").length() == 0)
@@ -89,11 +94,13 @@ public class ReportRangeXmlReader extends RangeXmlReader {
         SheetImpl sheet = (SheetImpl) range.getSheet();
         BookImpl book = (BookImpl) sheet.getBook();
         BasicLocaleInfo info = book.getGroup().getBasicLocaleInfo(536870912);
-        int col = range.getColumnNumber() + Integer.parseInt(cell.getAttribute("col"));
-        CachedRange parsed = book.getCalcEngine().parse(cell.getAttribute("formula"), book, sheet,
-                range.getRowNumber(), col, 16, info);
-        return book.getCalcEngine().unparse(parsed, book, sheet,
-                range.getRowNumber() + rowIndex - Integer.parseInt(row.getAttribute("row")), col, info).toString();
+        int top = range.getRowNumber(), left = range.getColumnNumber();
+        String origin = cell.getOwnerDocument().getDocumentElement().getAttribute("formula-origin");
+        RangeRef from = origin.length() == 0 ? null : book.getCalcEngine().evaluate(origin, sheet, 0, 0, false, info).getRangeRef();
+        int down = top + rowIndex - Integer.parseInt(row.getAttribute("row")) - (from == null ? top : from.getRow1());
+        int right = from == null ? 0 : left - from.getCol1();
+        CachedRange parsed = book.getCalcEngine().parse(cell.getAttribute("formula"), book, sheet, top, left, 16, info);
+        return book.getCalcEngine().unparse(parsed, book, sheet, top + down, left + right, info).toString();
     }
 
     /** The formula with each @NAME replaced by the cells that name took in the group. */
