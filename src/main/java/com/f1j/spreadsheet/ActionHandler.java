@@ -120,6 +120,7 @@ public class ActionHandler extends SheetAction {
 
     /** Enters text into the cell; bit 0x10 of the result is set when the cell took no text (a number, formula or blank). */
     public int enterValue(View view, BasicLocaleInfo info, int row, int col, TextBuffer text) throws F1Exception {
+        int[] before = sheet().neededHeights(row, row);
         sheet().enterValue(view, info, row, col, text == null ? null : text.toString());
         FormulaCell2 cell = sheet().getCell(row, col);
         if (cell != null && cell.isText() && text.getOwner() != null) {
@@ -128,7 +129,7 @@ public class ActionHandler extends SheetAction {
                 text.getOwner().removeChars(0, 1);
             }
             cell.setArray(text.getOwner());
-            sheet().growRowHeights(row, row, true);
+            sheet().growRowHeights(row, row, before, true);
         }
         return (cell == null || !cell.isText()) ? 0x10 : 0;
     }

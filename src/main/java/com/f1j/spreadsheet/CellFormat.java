@@ -3002,10 +3002,11 @@ public class CellFormat extends FormatImpl
 
             newRuns.applyFont(internAttributes(font), sel.activeRow, sel.activeCol - sel.activeRow + 1, length);
             newRuns.commit();
+            int[] before = activeSheet.neededHeights(row, row);
             cell.setArray(newRuns);
             // Only this one row's height is updated, because the new run font may change its
             // height.
-            activeSheet.growRowHeights(row, row, true);
+            activeSheet.growRowHeights(row, row, before, true);
         }
 
         void writeSheetRange(SheetImpl sheetImpl, int firstRow, int firstCol, int lastRow, int lastCol)
@@ -3458,12 +3459,13 @@ public class CellFormat extends FormatImpl
                 CellFormat.this.lastRow = lastRow;
                 CellFormat.this.lastCol = lastCol;
 
+                int[] before = sheet.neededHeights(firstRow, Math.min(lastRow, sheet.lastRow));
                 calculateRange(sheet, firstRow, firstCol, lastRow, lastCol,
                                mergeOrProtectionSet);
 
                 forceNew = false;
                 // a new font size may change the height of the rows holding cells
-                sheet.growRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), false);
+                sheet.growRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), before, false);
 
                 if(bordersChanged)
                 {

@@ -11,7 +11,10 @@ import com.calnodor.util.NumberParser;
 import com.calnodor.util.Obj;
 import com.calnodor.util.TextBuffer;
 import com.f1j.paint.Bounds;
+import com.f1j.paint.Font2;
 import com.f1j.paint.FontSet;
+import com.f1j.paint.TextContext;
+import com.f1j.paint.TextLayoutPainter;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.SeekableOutput;
@@ -1052,7 +1055,7 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * Rows row1 to row2 that keep the automatic height take the height of their tallest font, at
+     * Rows row1 to row2 that keep the automatic height take the height of their tallest cell, at
      * least the default; a row never sized takes it when that is taller than the default.
      */
     public void updateRowHeights(int row1, int row2, boolean force, boolean notify) throws F1Exception {
@@ -1060,7 +1063,7 @@ public class SheetImpl extends Obj implements Sheet {
             FormatRun run = rowRuns.findRun(r);
             // the default 255 twips fit the default 10 point (200 twips) font; a run that follows
             // the default (its hidden flag, see RunList.mergeRuns) was never sized
-            int height = Math.max(rowRuns.getDefaultHeight(), tallestFont(r) * 255 / 200);
+            int height = Math.max(rowRuns.getDefaultHeight(), tallestCell(r));
             if (force || isRowHeightAutomatic(r) || run.hidden && !run.isDefault() && height > rowRuns.getDefaultHeight()) {
                 rowRuns.setRunSize(r, r, height, false, true);
             }
@@ -1070,17 +1073,26 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
+    /** The heights rows row1 to row2 need for their tallest cells, taken before a change that growRowHeights follows. */
+    public int[] neededHeights(int row1, int row2) {
+        int[] heights = new int[Math.max(0, row2 - row1 + 1)];
+        for (int r = row1; r <= row2; r++) {
+            heights[r - row1] = tallestCell(r);
+        }
+        return heights;
+    }
+
     /**
-     * Rows row1 to row2, automatic or never sized, whose tallest font needs more height than they
-     * have grow to it, as a format or an entered text asks (a hidden row stays hidden, to show at
-     * that height); rows sized by the user and rows taller than their fonts (a file's height,
-     * lines) keep theirs.
+     * Rows row1 to row2, automatic or never sized, whose tallest cell needs more height than they
+     * have and than it needed before (neededHeights) grow to it, as a format or an entered text
+     * asks (a hidden row stays hidden, to show at that height); rows sized by the user and rows a
+     * change made no taller (a file's height) keep theirs.
      */
-    public void growRowHeights(int row1, int row2, boolean notify) throws F1Exception {
+    public void growRowHeights(int row1, int row2, int[] before, boolean notify) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
             FormatRun run = rowRuns.findRun(r);
-            int height = tallestFont(r) * 255 / 200;
-            if ((run.collapsed || run.hidden) && height > run.runSize) {
+            int height = tallestCell(r);
+            if ((run.collapsed || run.hidden) && height > run.runSize && height > before[r - row1]) {
                 // setRun, not setRunSize: its mergeRuns would walk all the rows for each row
                 rowRuns.setRun(r, r, false, true, height, run.format, run.outlineLevel, run.selected, run.isDefault());
             }
@@ -1090,21 +1102,68 @@ public class SheetImpl extends Obj implements Sheet {
         }
     }
 
-    /** The size in twips of the tallest font in the row's cells, their text runs included. */
-    private int tallestFont(int row) {
+    /**
+     * The height in twips the row's tallest cell needs, 255 twips for each 200 of a line's
+     * tallest font (its text runs included): one line, or for a text with line breaks or wrapped
+     * (unturned) the lines the grid paints in the column's width.
+     */
+    private int tallestCell(int row) {
         int tallest = 0;
         RowData data = getRowData(row);
         for (int c = 0; data != null && c < data.getSize(); c++) {
             FormulaCell2 cell = data.getCell(c);
             FontSet runs = cell == null ? null : cell.getRichText();
             for (int i = 0; runs != null && i < runs.getCount(); i++) {
-                tallest = Math.max(tallest, runs.getFont(i).getSizeTwips());
+                tallest = Math.max(tallest, runs.getFont(i).getSizeTwips() * 255 / 200);
             }
-            if (cell != null) {
-                tallest = Math.max(tallest, cell.formulaRef.fill.getSizeTwips());
+            CellFormat2 format = cell == null ? null : cell.formulaRef;
+            if (format != null) {
+                tallest = Math.max(tallest, format.fill.getSizeTwips() * 255 / 200);
+            }
+            if (format == null || !cell.isText() || format.indent != 0) {
+                continue;
+            }
+            TextBuffer text = new TextBuffer();
+            cell.formatGeneral(text, book.getGroup());
+            if (format.wrapped || format.fontSize == 5 || text.indexOfLineBreak(0) >= 0) {
+                LineMeasure measure = new LineMeasure();
+                measure.setFont(book.getDefaultFont(), null, 100, SCREEN_YPI);
+                // the grid wraps in the column less 4 pixels, sized by the default font's 0 (DrawContext)
+                int width = getColWidth(c);
+                width = book.isColWidthInTwips() ? (width * SCREEN_XPI + 720) / 1440 : (width * measure.width('0') + 128) / 256;
+                Bounds box = new Bounds(0, 0, width - 4, 0);
+                measure.setFont(format.fill, null, 100, SCREEN_YPI);
+                new TextLayoutPainter(measure).layoutText(null, text, box, 0x4100, runs);
+                tallest = Math.max(tallest, box.getHeight());
             }
         }
         return tallest;
+    }
+
+    /** Widths as the screen paints them, in pixels, and for heights 255 twips a line for 200 of its font. */
+    private static class LineMeasure extends TextContext {
+        private java.awt.FontMetrics metrics;
+
+        public void setFont(Font2 font, com.f1j.paint.DrawContext context, int zoom, int resolution) {
+            textFont = font;
+            this.resolution = resolution;
+            height = font.getSizeTwips() * 255 / 200;
+            int style = (font.isBold() ? java.awt.Font.BOLD : 0) | (font.isItalic() ? java.awt.Font.ITALIC : 0);
+            metrics = java.awt.Toolkit.getDefaultToolkit().getFontMetrics(
+                    new java.awt.Font(font.getName(), style, Math.max(1, (font.getSizeTwips() * resolution + 720) / 1440)));
+        }
+
+        public int width(char[] chars, int offset, int length) {
+            return metrics.charsWidth(chars, offset, length);
+        }
+
+        public int width(char ch) {
+            return metrics.charWidth(ch);
+        }
+
+        public boolean canRotateText() {
+            return false;
+        }
     }
 
     public int getRowOutlineLevel(int row) {

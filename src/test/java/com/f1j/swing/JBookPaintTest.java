@@ -337,7 +337,8 @@ public class JBookPaintTest extends BehindTrialCheck {
     /**
      * A row never sized grows to its tallest font, also one typed in the cell editor in one font;
      * a row of plain text and a sized row keep their heights, a format leaves a hidden row hidden
-     * and a row of three lines taller than its font at its height.
+     * and a row of three lines taller than its font at its height. Auto-fit, a larger font and an
+     * entry typed in two fonts give a row of three lines the height of all three.
      */
     @Test(timeout = 60000)
     public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
@@ -365,21 +366,37 @@ public class JBookPaintTest extends BehindTrialCheck {
         assertTrue("big " + inkRows(img, box[0])[1] + " vs plain " + inkRows(img, box[1])[1],
                 inkRows(img, box[0])[1] > inkRows(img, box[1])[1] * 2);
         assertEquals("lines of the bold text", 3, inkRows(img, box[2])[0]);
+        // bold keeps row 13 at 600, auto-fit gives it its three lines; in it a 10 + 20 + 20 point
+        // entry is typed in E14, then 28 points set on D14
+        book.setColWidth(3, 4, 8000, false);
+        book.setText(13, 3, "North\nSouth\nEast");
+        book.setRowHeight(13, 13, 600, false, true);
+        CellFormat big = book.getCellFormat(13, 3, 13, 3);
+        big.setFontBold(true);
+        book.setCellFormat(big, 13, 3, 13, 3);
+        String fitted = book.getRowHeight(13) + " ";
+        book.setRowHeightAuto(13, 0, 13, 4, true); // the model's row1, col1, row2, col2
+        fitted += book.getRowHeight(13) + " ";
         JFrame editing = JBookMouseTest.shown(book);
-        JBookMouseTest.onEdt(() -> {
-            book.setActiveCell(11, 1);
-            book.startEdit(false, true, false);
-            Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
-            Format format = controller.getEditFormat();
-            format.setFontSizeInPoints(20);
-            controller.setEditFormat(format);
-            controller.insertString("Tall");
-        });
-        JBookMouseTest.onEdt(() -> {
-            book.endEdit();
-            editing.dispose();
-        });
-        assertEquals("510 255 300 true 400 765 510", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5)
-                + " " + hidden + book.getRowHeight(7) + " " + book.getRowHeight(9) + " " + book.getRowHeight(11));
+        for (int row : new int[] {11, 13}) {
+            JBookMouseTest.onEdt(() -> {
+                book.setActiveCell(row, row == 11 ? 1 : 4);
+                book.startEdit(false, true, false);
+                Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+                controller.insertString(row == 11 ? "" : "North");
+                Format format = controller.getEditFormat();
+                format.setFontSizeInPoints(20);
+                controller.setEditFormat(format);
+                controller.insertString(row == 11 ? "Tall" : "\nSouth\nEast");
+            });
+            JBookMouseTest.onEdt(book::endEdit);
+        }
+        JBookMouseTest.onEdt(editing::dispose);
+        String typed = book.getRowHeight(13) + " ";
+        big.setFontSize(560);
+        book.setCellFormat(big, 13, 3, 13, 3);
+        assertEquals("510 255 300 true 400 765 510 600 765 1275 2142", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5)
+                + " " + hidden + book.getRowHeight(7) + " " + book.getRowHeight(9) + " " + book.getRowHeight(11) + " " + fitted + typed
+                + book.getRowHeight(13));
     }
 }
