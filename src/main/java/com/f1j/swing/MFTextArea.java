@@ -12,6 +12,7 @@ import com.f1j.ui.TextEngine;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.util.Arrays;
 
@@ -23,6 +24,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.BoxView;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Element;
+import javax.swing.text.ParagraphView;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
@@ -39,6 +41,7 @@ public class MFTextArea extends TextArea implements TextEngine {
 	private transient MultiFontTextModel model;
 	private transient int scale = 100;
 	private transient boolean showing;
+	private transient int topMargin;
 
 	public MFTextArea(com.f1j.mvc.Adapter adapter, int backgroundColor) {
 		this.adapter = (Adapter) adapter;
@@ -62,15 +65,24 @@ public class MFTextArea extends TextArea implements TextEngine {
 	}
 
 	/**
-	 * Each paragraph of the text, such as a pasted line, shows under the one before.
+	 * Each paragraph of the text, such as a pasted line, shows under the one before, on as many
+	 * lines as the field's width takes.
 	 */
 	public void updateUI() {
 		setUI(new BasicTextFieldUI() {
 			public View create(Element elem) {
+				// A paragraph breaks its lines between the views of its runs, as a typed letter can
+				// be a run of its own.
+				if (AbstractDocument.ParagraphElementName.equals(elem.getName()))
+					return new ParagraphView(elem) {
+						{
+							strategy = new FlowStrategy();
+						}
+					};
 				if (!AbstractDocument.SectionElementName.equals(elem.getName()))
 					return super.create(elem);
 				return new BoxView(elem, View.Y_AXIS) {
-					// Each line takes the field's width and scrolls within it, as a field's line does.
+					// Each paragraph takes the field's width and breaks its lines at it.
 					protected void layoutMinorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
 						Arrays.fill(offsets, 0);
 						Arrays.fill(spans, targetSpan);
@@ -172,7 +184,9 @@ public class MFTextArea extends TextArea implements TextEngine {
 	 * Each line of the field shows at the side the cell codes name: 2 center, 3 right, others left.
 	 */
 	public boolean setHorzAlign(int align) {
-		setHorizontalAlignment(align == 3 ? RIGHT : align == 2 ? CENTER : LEADING);
+		SimpleAttributeSet side = new SimpleAttributeSet();
+		StyleConstants.setAlignment(side, align == 3 ? StyleConstants.ALIGN_RIGHT : align == 2 ? StyleConstants.ALIGN_CENTER : StyleConstants.ALIGN_LEFT);
+		((DefaultStyledDocument) getDocument()).setParagraphAttributes(0, getDocument().getLength(), side, false);
 		return model.setHorzAlign(align);
 	}
 
@@ -207,12 +221,33 @@ public class MFTextArea extends TextArea implements TextEngine {
 		model.setScale(scale);
 	}
 
+	/**
+	 * The text stands the margin below the border, as the cell shows it at its vertical alignment.
+	 */
 	public boolean setTopMargin(int margin) {
+		if (margin != topMargin) {
+			topMargin = margin;
+			repaint();
+		}
 		return model.setTopMargin(margin);
 	}
 
+	/**
+	 * The border's insets with the top margin above the text.
+	 */
+	public Insets getInsets() {
+		Insets insets = super.getInsets();
+		insets.top += topMargin;
+		return insets;
+	}
+
+	/**
+	 * The field's border on each side, and at the right a space's width: a line the field breaks
+	 * keeps the space after its last word, and the last line has the caret after it.
+	 */
 	public Bounds getBorderMargin() {
-		return model.getBorderMargin();
+		Insets border = super.getInsets();
+		return new Bounds(border.left, border.top, border.right + getFontMetrics(getFont()).charWidth(' '), border.bottom);
 	}
 
 	public Font2 getInputFont() {

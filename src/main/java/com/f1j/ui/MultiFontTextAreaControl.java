@@ -119,12 +119,22 @@ public class MultiFontTextAreaControl
             this.textArea
                     .setRect(frameRect.left, frameRect.top, frameRect.getWidth(), frameRect.getHeight());
             if (this.sizer.sizeTextArea(this.textArea)) {
-                frameRect.setEdges(
-                        this.textArea.left,
-                        this.textArea.top,
-                        this.textArea.left + this.textArea.width,
-                        this.textArea.top + this.textArea.height
-                );
+                // The sizer's area still takes in the whole frame, as where it stops at a column
+                // the view shows only in part, and keeps within the span relayout allows, which it
+                // passes where it takes in such a column.
+                int left = Math.min(frameRect.left, this.textArea.left);
+                int top = Math.min(frameRect.top, this.textArea.top);
+                int right = Math.max(frameRect.right, this.textArea.left + this.textArea.width);
+                int bottom = Math.max(frameRect.bottom, this.textArea.top + this.textArea.height);
+                if (this.limits != null) {
+                    left = Math.max(left, Math.min(this.getMinX(), this.frameBounds.left));
+                    top = Math.max(top, Math.min(this.getMinY(), this.frameBounds.top));
+                    right = Math.min(right, Math.max(this.getMaxX(), this.frameBounds.left + this.frameBounds.width));
+                    bottom = Math.min(bottom, Math.max(this.getMaxY(), this.frameBounds.top + this.frameBounds.height));
+                }
+
+                frameRect.setEdges(left, top, right, bottom);
+                this.textArea.setRect(left, top, right - left, bottom - top);
                 return true;
             }
 
@@ -571,9 +581,12 @@ public class MultiFontTextAreaControl
 
                 this.fillFormat(this.drawFormat);
                 // Italic and underline are forced on drawFormat, which serves here only for
-                // measuring.
+                // measuring, and so is wrapping, so that text remeasured at a pinned width takes
+                // more lines.
                 this.drawFormat.setItalic(true);
                 this.drawFormat.setUnderline(true);
+                this.drawFormat.setWordWrap(true);
+                this.drawFormat.setCharWrap(true);
                 if (this.frameRect == null) {
                     this.frameRect = new Bounds();
                 }
@@ -750,27 +763,19 @@ public class MultiFontTextAreaControl
                             this.getMaxY(),
                             this.frameBounds.top + this.frameBounds.height
                     );
+                    // An edge beyond the span is pinned to it and the other edge moves on by as
+                    // much, within the span, so the frame keeps the text's height.
                     if (cleanY && this.frameRect.top < min) {
                         adjustY = true;
-                        if (growY) {
-                            if (this.frameRect.bottom > max) {
-                                this.frameRect.bottom = max;
-                            } else {
-                                this.frameRect.bottom -= min - this.frameRect.top;
-                            }
-                        }
-
+                        this.frameRect.bottom = Math.min(max, this.frameRect.bottom + min - this.frameRect.top);
                         this.frameRect.top = min;
                     } else if (growY && this.frameRect.bottom > max) {
                         adjustY = true;
-                        if (cleanY) {
-                            this.frameRect.top += this.frameRect.bottom - max;
-                        }
-
+                        this.frameRect.top = Math.max(min, this.frameRect.top - this.frameRect.bottom + max);
                         this.frameRect.bottom = max;
                     }
 
-                    if (!adjustY || adjustX) {
+                    if (!adjustY || adjustX || this.frameRect.getHeight() >= newHeight) {
                         break;
                     }
 

@@ -278,7 +278,9 @@ public class JBookPaintTest extends BehindTrialCheck {
     /**
      * The cell editor, opened with F2 and typed into: it grows past its cell with the text, to the
      * right in a general cell and to the left in a right-aligned one that shows it at the right,
-     * gives its selection to the book, and shows both lines of a pasted two-line text.
+     * gives its selection to the book, and shows both lines of a pasted two-line text; in column A
+     * a right- and bottom-aligned cell's editor shows its text at the bottom of a tall row, then
+     * grows up with the text broken into lines at the sheet's edge, all of it in view.
      */
     @Test(timeout = 60000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
@@ -286,6 +288,11 @@ public class JBookPaintTest extends BehindTrialCheck {
         CellFormat cf = book.getCellFormat(3, 4, 3, 4);
         cf.setHorizontalAlignment((short) 3);
         book.setCellFormat(cf, 3, 4, 3, 4);
+        book.setRowHeight(7, 7, 1000, false, false);
+        cf = book.getCellFormat(7, 0, 7, 0);
+        cf.setHorizontalAlignment((short) 3);
+        cf.setVerticalAlignment((short) 2);
+        book.setCellFormat(cf, 7, 0, 7, 0);
         JFrame frame = JBookMouseTest.shown(book);
         try {
             Robot robot = JBookMouseTest.robot();
@@ -322,6 +329,20 @@ public class JBookPaintTest extends BehindTrialCheck {
             assertTrue("editor " + left + ", cell " + right, left.x < right.x - right.width && left.x + left.width <= right.x + right.width + 2);
             // its text stands at its right: no ink in its left 40 pixels
             assertEquals(0, inkRows(robot.createScreenCapture(left), new Rectangle(40, left.height))[0]);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            Rectangle low = JBookMouseTest.onScreen(book, 7, 0, 7, 0);
+            robot.mouseMove((int) low.getCenterX(), (int) low.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            JBookMouseTest.press(robot, "weekend".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
+            Rectangle word = editor(book).modelToView(0);
+            assertTrue("word " + word + ", editor " + editor(book).getSize(), word.y + word.height > editor(book).getHeight() - 6);
+            JBookMouseTest.press(robot, " closure of the north lock and the south weir".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
+            editor = editor(book);
+            Rectangle up = new Rectangle(editor.getLocationOnScreen(), editor.getSize());
+            Rectangle first = editor.modelToView(0), end = editor.modelToView(editor.getText().length());
+            assertTrue("editor " + up + ", cell " + low, up.y < low.y && up.y + up.height <= low.y + low.height + 2 && up.x >= low.x - 2);
+            assertTrue(first + " to " + end + " in " + up.getSize(), first.x >= 0 && first.y >= 0 && end.x <= up.width && end.y + end.height <= up.height);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
