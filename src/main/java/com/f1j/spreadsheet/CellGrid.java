@@ -173,7 +173,7 @@ public class CellGrid extends Obj implements Serializable {
                                 pSheet.getFormulaText
                                 (cell, iRow, iCol,
                                  pSheet.book.getGroup().
-                                 getBasicLocaleInfo());
+                                 getBasicLocaleInfo(536870912));
                             state.loadFromCellWith(cell, result);
                         }
                     } else {

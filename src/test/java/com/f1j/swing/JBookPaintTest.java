@@ -35,7 +35,7 @@ import com.f1j.ui.ChartControl;
  */
 public class JBookPaintTest extends BehindTrialCheck {
     /** The book as it paints in a shown frame, with the pixel boxes of the given ranges. */
-    static BufferedImage paint(final JBook book, final int[][] ranges, final Rectangle[] boxes) throws Exception {
+    public static BufferedImage paint(final JBook book, final int[][] ranges, final Rectangle[] boxes) throws Exception {
         final JFrame frame = new JFrame("Book");
         final BufferedImage[] img = new BufferedImage[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -109,7 +109,7 @@ public class JBookPaintTest extends BehindTrialCheck {
     }
 
     /** Dark pixels in the box. */
-    static int ink(BufferedImage img, Rectangle r) {
+    public static int ink(BufferedImage img, Rectangle r) {
         int ink = 0;
         for (int x = r.x + 1; x < r.x + r.width - 1; x++)
             for (int y = r.y + 1; y < r.y + r.height - 1; y++)

@@ -3,6 +3,8 @@ package com.f1j.ss.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
@@ -24,6 +26,7 @@ import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.data.source.JDBC;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JBookPaintTest;
 
 /** A report range over a query grouped by region: its stylesheet, its layout and its parameters. */
 public class ReportRangeTest extends BehindTrialCheck {
@@ -168,6 +171,44 @@ public class ReportRangeTest extends BehindTrialCheck {
             rows.append(book.getText(i, 0)).append(',').append(book.getText(i, 1)).append(',').append(book.getText(i, 2)).append(';');
         assertEquals("Sales,,;,,;,,1;,,2;,,2;,,;,,10;,,20;,,2;Total,33,;", rows.toString());
         assertEquals("COUNT(C7:C8)", book.getFormula(8, 2));
+    }
+
+    @Test
+    public void refreshReadsTheFormulaOriginOnce() throws Exception {
+        JBook book = new JBook();
+        DataRange r = report(book, "select region, item, amount from sale order by region, item", null,
+                "A3", "C3*2", "B3", "A3+C3", "C3", "@AMOUNT", "C4", "SUM(@AMOUNT)");
+        DriverManager.getConnection(URL).createStatement()
+                .execute("insert into sale select 'r' || mod(x, 20), 'i' || x, mod(x, 7) from system_range(1, 3000)");
+        String xsl = r.getXSLTDocument().getDocument().toString();
+        // at A1 the stylesheet without its origin writes the same formulas
+        String[] docs = { xsl.replace(" formula-origin=\"$A$1\"", ""), xsl };
+        long[] ms = new long[2];
+        for (int i = 0; i < 2; i++) {
+            r.getXSLTDocument().setDocument(docs[i]);
+            book.getDataSourceCollection().refresh();
+            long t = System.nanoTime();
+            book.getDataSourceCollection().refresh();
+            ms[i] = (System.nanoTime() - t) / 1000000;
+        }
+        assertTrue(ms[1] + " ms with the origin, " + ms[0] + " without", ms[1] < 2 * ms[0] + 100);
+    }
+
+    @Test(timeout = 60000)
+    public void templateWithFunctionsOfFieldsPaintsAllItsCells() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale order by region, item", null,
+                "A4", "COUNT(@AMOUNT)", "C4", "SUM(@AMOUNT)");
+        book.setSelection(3, 0, 3, 1); // A4:B4 merged
+        com.f1j.spreadsheet.CellFormat cf = book.getCellFormat();
+        cf.setMergeCells(true);
+        book.setCellFormat(cf);
+        book.setSelection(0, 0, 0, 0);
+        Rectangle[] box = new Rectangle[4];
+        BufferedImage img = JBookPaintTest.paint(book, new int[][] {{0, 0, 0, 0}, {3, 0, 3, 1}, {3, 2, 3, 2}, {7, 3, 7, 3}}, box);
+        // the header, the merged and the plain formula show; a cell below the range stays empty
+        assertTrue(JBookPaintTest.ink(img, box[0]) > 0 && JBookPaintTest.ink(img, box[1]) > 0 && JBookPaintTest.ink(img, box[2]) > 0);
+        assertEquals(0, JBookPaintTest.ink(img, box[3]));
     }
 
     @Test

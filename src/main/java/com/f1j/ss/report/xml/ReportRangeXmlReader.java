@@ -33,6 +33,7 @@ public class ReportRangeXmlReader extends RangeXmlReader {
     private VirtualRefResolver resolver;
     private final Vector groups = new Vector();
     private NodeList rows;
+    private RangeRef from;
     private Node lastRow;
     private int rowIndex = -1;
 
@@ -44,6 +45,11 @@ public class ReportRangeXmlReader extends RangeXmlReader {
         if (resolver == null) {
             resolver = new VirtualRefResolver(range.getSheet(), groups(cell.getOwnerDocument().getDocumentElement(), range));
             rows = cell.getOwnerDocument().getDocumentElement().getElementsByTagName(getRowTag());
+            // the origin is the same for the whole document: read once, not for each formula
+            String origin = cell.getOwnerDocument().getDocumentElement().getAttribute("formula-origin");
+            BookImpl book = (BookImpl) range.getSheet().getBook();
+            from = origin.length() == 0 ? null : book.getCalcEngine().evaluate(origin, (SheetImpl) range.getSheet(), 0, 0, false,
+                    book.getGroup().getBasicLocaleInfo(536870912)).getRangeRef();
         }
         Element row = (Element) cell.getParentNode();
         // a row the stylesheet left without cells counts as well
@@ -95,8 +101,6 @@ public class ReportRangeXmlReader extends RangeXmlReader {
         BookImpl book = (BookImpl) sheet.getBook();
         BasicLocaleInfo info = book.getGroup().getBasicLocaleInfo(536870912);
         int top = range.getRowNumber(), left = range.getColumnNumber();
-        String origin = cell.getOwnerDocument().getDocumentElement().getAttribute("formula-origin");
-        RangeRef from = origin.length() == 0 ? null : book.getCalcEngine().evaluate(origin, sheet, 0, 0, false, info).getRangeRef();
         int down = top + rowIndex - Integer.parseInt(row.getAttribute("row")) - (from == null ? top : from.getRow1());
         int right = from == null ? 0 : left - from.getCol1();
         CachedRange parsed = book.getCalcEngine().parse(cell.getAttribute("formula"), book, sheet, top, left, 16, info);
