@@ -173,7 +173,7 @@ public class CellGrid extends Obj implements Serializable {
                                 pSheet.getFormulaText
                                 (cell, iRow, iCol,
                                  pSheet.book.getGroup().
-                                 getBasicLocaleInfo(536870912));
+                                 getBasicLocaleInfo());
                             state.loadFromCellWith(cell, result);
                         }
                     } else {

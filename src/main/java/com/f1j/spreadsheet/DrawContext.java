@@ -772,7 +772,7 @@ public class DrawContext extends Obj {
         if (topLeft.isFormula() && shapeList.hasReportFlag(row, col)) {
           SheetImpl sheetImpl = (SheetImpl) this.sheet;
           // A report-flagged formula shows the display cell built for the area's top-left cell.
-          source.loadFromCellWith(topLeft, sheetImpl.getFormulaText(topLeft, mergeRow, mergeCol, sheetImpl.book.getGroup().getBasicLocaleInfo(536870912)));
+          source.loadFromCellWith(topLeft, sheetImpl.getFormulaText(topLeft, mergeRow, mergeCol, sheetImpl.book.getGroup().getBasicLocaleInfo()));
         }
         source.shared = topLeft.isFormula();
         source.format = ((SheetImpl) this.sheet).resolveFormat(topLeft, topRow, colIndex, source.format);
