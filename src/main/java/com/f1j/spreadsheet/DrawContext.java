@@ -244,6 +244,21 @@ public class DrawContext extends Obj {
   }
 
   /**
+   * Sizes (flag 0x200) or draws text through the painter's text layout, clipped to clip when it is
+   * set. The layout sizes its fonts by the painter's scale, set to zoomPercent meanwhile so wrapped,
+   * multi-line, turned and rich text zooms and prints at scale as applyFont sizes plain text.
+   */
+  void drawFormatted(FormatBuffer text, Bounds bounds, Bounds clip, int flags, FontSet runs) {
+    int scale = painter.getScale();
+    painter.setScale(zoomPercent);
+    if (clip != null)
+      painter.drawFormattedClipped(text, bounds, clip, runs);
+    else
+      painter.drawFormatted(text, bounds, flags, runs);
+    painter.setScale(scale);
+  }
+
+  /**
    * Appends one entry to the cell chain, reusing nodes from earlier passes and allocating only
    * past the end of the chain. invalidateOverflow rewinds cellChainCurrent to the head and clears
    * the tail before each pass.
@@ -1119,7 +1134,7 @@ public class DrawContext extends Obj {
           } else {
             // Rotated or rich text is sized by the painter into scratchRectE; a general number is
             // shrunk while it is at least the cell's height or wider than the room.
-            painter.drawFormatted(formatBuffer, scratchRectE, alignFlags | 0x200 | 0x800, runs);
+            drawFormatted(formatBuffer, scratchRectE, null, alignFlags | 0x200 | 0x800, runs);
             textExtent.width = scratchRectE.getWidth();
             textExtent.height = scratchRectE.getHeight();
             if ((textExtent.height >= scratchRectB.getHeight() || textExtent.width > available) && general
@@ -1258,8 +1273,10 @@ public class DrawContext extends Obj {
                 if (applyBorders) {
                   borderCache.setCellBorders(nextCol - 1, row, cellFormat.borders);
                 }
-                if (textLeft < scratchRectB.left) {
-                  // The left edge of a cell the text enters from the left gets no border.
+                // The left edge of a cell the text enters from the left gets no border. Past the
+                // first painted column, the text's first cell is where a filled cell cut it, and
+                // that edge keeps its line as an edge the text is cut at on the right does.
+                if (textLeft < scratchRectB.left && (nextCol - 1 > col || col == firstCol)) {
                   borderCache.verticalStyles[row][nextCol - 1] = (byte) BorderFormat.NONE;
                 }
                 if (!stop) {
@@ -1277,7 +1294,7 @@ public class DrawContext extends Obj {
                 nextCol++;
               }
               painter.setColor(textColor);
-              painter.drawFormattedClipped(formatBuffer, scratchRectC, scratchRectD, runs);
+              drawFormatted(formatBuffer, scratchRectC, scratchRectD, 0, runs);
               // Resumes after the last spanned column.
               col = nextCol - 1;
               if (nextCol > lastCol) {
@@ -1311,7 +1328,7 @@ public class DrawContext extends Obj {
             if (wrap) {
               flags |= 0x100;
             }
-            painter.drawFormatted(formatBuffer, scratchRectC, flags, runs);
+            drawFormatted(formatBuffer, scratchRectC, null, flags, runs);
           }
         } else {
           // Text spilled from the left ends before this cell, so the same column is handled again

@@ -437,4 +437,50 @@ public class JBookPaintTest extends BehindTrialCheck {
         assertEquals("beside a formula", 0, ink(img, box[1]));
         assertTrue("beside an empty cell", ink(img, box[2]) > 0);
     }
+
+    /**
+     * A right-aligned text cut at its cell's left edge beside a number keeps the grid line there;
+     * the edge it runs over beside an empty cell stays clear.
+     */
+    @Test(timeout = 60000)
+    public void aTextCutAtItsLeftEdgeKeepsTheGridLine() throws Exception {
+        JBook book = new JBook();
+        for (int row = 3; row <= 5; row += 2) {
+            book.setText(row, 2, "Quarterly sales summary for the north");
+            CellFormat cf = book.getCellFormat(row, 2, row, 2);
+            cf.setHorizontalAlignment((short) 3);
+            book.setCellFormat(cf, row, 2, row, 2);
+        }
+        book.setNumber(3, 1, 7);
+        Rectangle[] box = new Rectangle[2];
+        BufferedImage img = paint(book, new int[][] {{3, 2, 3, 2}, {5, 2, 5, 2}}, box);
+        int[] line = new int[2];
+        for (int i = 0; i < 2; i++) // pixels of the cell's left edge in the grid line's colour, as in the empty row above
+            for (int y = box[i].y + 1; y < box[i].y + box[i].height - 1; y++)
+                line[i] += img.getRGB(box[i].x, y) == img.getRGB(box[i].x, box[i].y - 2) ? 1 : 0;
+        assertEquals("beside a number, over an empty cell", (box[0].height - 2) + " 0", line[0] + " " + line[1]);
+    }
+
+    /** Wrapped and turned texts zoom as plain text does: at 150% their ink is taller than at 100%. */
+    @Test(timeout = 60000)
+    public void wrappedAndTurnedTextsZoom() throws Exception {
+        JBook book = new JBook();
+        book.setRowHeight(2, 2, 1500, false, false);
+        book.setText(2, 1, "a long text that wraps");
+        CellFormat cf = book.getCellFormat(2, 1, 2, 1);
+        cf.setWordWrap(true);
+        book.setCellFormat(cf, 2, 1, 2, 1);
+        book.setText(2, 3, "turned");
+        cf = book.getCellFormat(2, 3, 2, 3);
+        cf.setOrientation((short) 90);
+        book.setCellFormat(cf, 2, 3, 2, 3);
+        int[][] ranges = {{2, 1, 2, 1}, {2, 3, 2, 3}};
+        Rectangle[] box = new Rectangle[2];
+        BufferedImage img = paint(book, ranges, box);
+        int wrapped = inkRows(img, box[0])[1], turned = inkRows(img, box[1])[1];
+        book.setViewScale(150);
+        img = paint(book, ranges, box);
+        assertTrue("wrapped " + inkRows(img, box[0])[1] + " vs " + wrapped + " at 100%", inkRows(img, box[0])[1] > wrapped * 5 / 4);
+        assertTrue("turned " + inkRows(img, box[1])[1] + " vs " + turned + " at 100%", inkRows(img, box[1])[1] > turned * 5 / 4);
+    }
 }
