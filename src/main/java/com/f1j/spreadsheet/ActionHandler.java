@@ -120,7 +120,7 @@ public class ActionHandler extends SheetAction {
 
     /** Enters text into the cell; bit 0x10 of the result is set when the cell took no text (a number, formula or blank). */
     public int enterValue(View view, BasicLocaleInfo info, int row, int col, TextBuffer text) throws F1Exception {
-        int[] before = sheet().neededHeights(row, row);
+        int[][] before = sheet().neededHeights(row, row);
         sheet().enterValue(view, info, row, col, text == null ? null : text.toString());
         FormulaCell2 cell = sheet().getCell(row, col);
         if (cell != null && cell.isText() && text.getOwner() != null) {

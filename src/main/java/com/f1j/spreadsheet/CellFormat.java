@@ -3002,7 +3002,7 @@ public class CellFormat extends FormatImpl
 
             newRuns.applyFont(internAttributes(font), sel.activeRow, sel.activeCol - sel.activeRow + 1, length);
             newRuns.commit();
-            int[] before = activeSheet.neededHeights(row, row);
+            int[][] before = activeSheet.neededHeights(row, row);
             cell.setArray(newRuns);
             // Only this one row's height is updated, because the new run font may change its
             // height.
@@ -3459,13 +3459,11 @@ public class CellFormat extends FormatImpl
                 CellFormat.this.lastRow = lastRow;
                 CellFormat.this.lastCol = lastCol;
 
-                int[] before = sheet.neededHeights(firstRow, Math.min(lastRow, sheet.lastRow));
+                int[][] before = sheet.neededHeights(firstRow, Math.min(lastRow, sheet.lastRow));
                 calculateRange(sheet, firstRow, firstCol, lastRow, lastCol,
                                mergeOrProtectionSet);
 
                 forceNew = false;
-                // a new font size may change the height of the rows holding cells
-                sheet.growRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), before, false);
 
                 if(bordersChanged)
                 {
@@ -3541,6 +3539,10 @@ public class CellFormat extends FormatImpl
                         }
                     }
                 }
+
+                // a new font size may change the height of the rows holding cells, once merged
+                // (a merged cell's lines take no row's height)
+                sheet.growRowHeights(firstRow, Math.min(lastRow, sheet.lastRow), before, false);
             }
             finally
             {

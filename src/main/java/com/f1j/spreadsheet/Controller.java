@@ -2021,7 +2021,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     else if (font2 != null) {
                         final FormulaCell2 cell = this.sheet().getCell(activeRow, activeCol);
                         if (cell != null && !cell.formulaRef.fill.equals(font2)) {
-                            int[] before = action.sheet().neededHeights(activeRow, activeRow);
+                            int[][] before = action.sheet().neededHeights(activeRow, activeRow);
                             cell.setNameRef(font2);
                             action.sheet().growRowHeights(activeRow, activeRow, before, true);
                         }

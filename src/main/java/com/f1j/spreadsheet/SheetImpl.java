@@ -1063,36 +1063,43 @@ public class SheetImpl extends Obj implements Sheet {
             FormatRun run = rowRuns.findRun(r);
             // the default 255 twips fit the default 10 point (200 twips) font; a run that follows
             // the default (its hidden flag, see RunList.mergeRuns) was never sized
-            int height = Math.max(rowRuns.getDefaultHeight(), tallestCell(r));
+            int height = Math.max(rowRuns.getDefaultHeight(), tallestCell(r, null));
             if (force || isRowHeightAutomatic(r) || run.hidden && !run.isDefault() && height > rowRuns.getDefaultHeight()) {
-                rowRuns.setRunSize(r, r, height, false, true);
+                // as setRunSize sets it, whose mergeRuns walked all the runs for each row: they merge once below
+                rowRuns.setRun(r, r, false, true, height, run.format, run.outlineLevel, run.selected, false);
             }
         }
+        rowRuns.mergeRuns();
         if (notify) {
             cellModified(row1, 0, row2, MAX_COL);
         }
     }
 
-    /** The heights rows row1 to row2 need for their tallest cells, taken before a change that growRowHeights follows. */
-    public int[] neededHeights(int row1, int row2) {
-        int[] heights = new int[Math.max(0, row2 - row1 + 1)];
+    /** The heights the cells of rows row1 to row2 need, by row and column, taken before a change that growRowHeights follows. */
+    public int[][] neededHeights(int row1, int row2) {
+        int[][] heights = new int[Math.max(0, row2 - row1 + 1)][];
         for (int r = row1; r <= row2; r++) {
-            heights[r - row1] = tallestCell(r);
+            RowData data = getRowData(r);
+            heights[r - row1] = new int[data == null ? 0 : data.getSize()];
+            for (int c = 0; c < heights[r - row1].length; c++) {
+                heights[r - row1][c] = cellHeight(data.getCell(c), r, c);
+            }
         }
         return heights;
     }
 
     /**
-     * Rows row1 to row2, automatic or never sized, whose tallest cell needs more height than they
-     * have and than it needed before (neededHeights) grow to it, as a format or an entered text
-     * asks (a hidden row stays hidden, to show at that height); rows sized by the user and rows a
-     * change made no taller (a file's height) keep theirs.
+     * Rows row1 to row2, automatic or never sized, grow to the tallest of their cells that a change
+     * made need more height than before (neededHeights; a row or cell past those taken needed
+     * none) when it needs more than the row has, as a format or an entered text asks (a hidden row
+     * stays hidden, to show at that height); rows sized by the user and rows in which a change made
+     * no cell taller (a file's height) keep theirs.
      */
-    public void growRowHeights(int row1, int row2, int[] before, boolean notify) throws F1Exception {
+    public void growRowHeights(int row1, int row2, int[][] before, boolean notify) throws F1Exception {
         for (int r = row1; r <= row2; r++) {
             FormatRun run = rowRuns.findRun(r);
-            int height = tallestCell(r);
-            if ((run.collapsed || run.hidden) && height > run.runSize && height > before[r - row1]) {
+            int height = tallestCell(r, r - row1 < before.length ? before[r - row1] : null);
+            if ((run.collapsed || run.hidden) && height > run.runSize) {
                 // setRun, not setRunSize: its mergeRuns would walk all the rows for each row
                 rowRuns.setRun(r, r, false, true, height, run.format, run.outlineLevel, run.selected, run.isDefault());
             }
@@ -1103,39 +1110,51 @@ public class SheetImpl extends Obj implements Sheet {
     }
 
     /**
-     * The height in twips the row's tallest cell needs, 255 twips for each 200 of a line's
-     * tallest font (its text runs included): one line, or for a text with line breaks or wrapped
-     * (unturned) the lines the grid paints in the column's width.
+     * The height in twips the row's tallest cell needs, of the cells that need more than before
+     * holds for them (a cell past its end needed none), of all cells when before is null.
      */
-    private int tallestCell(int row) {
+    private int tallestCell(int row, int[] before) {
         int tallest = 0;
         RowData data = getRowData(row);
         for (int c = 0; data != null && c < data.getSize(); c++) {
-            FormulaCell2 cell = data.getCell(c);
-            FontSet runs = cell == null ? null : cell.getRichText();
-            for (int i = 0; runs != null && i < runs.getCount(); i++) {
-                tallest = Math.max(tallest, runs.getFont(i).getSizeTwips() * 255 / 200);
+            int height = cellHeight(data.getCell(c), row, c);
+            if (before == null || c >= before.length || height > before[c]) {
+                tallest = Math.max(tallest, height);
             }
-            CellFormat2 format = cell == null ? null : cell.formulaRef;
-            if (format != null) {
-                tallest = Math.max(tallest, format.fill.getSizeTwips() * 255 / 200);
-            }
-            if (format == null || !cell.isText() || format.indent != 0) {
-                continue;
-            }
-            TextBuffer text = new TextBuffer();
-            cell.formatGeneral(text, book.getGroup());
-            if (format.wrapped || format.fontSize == 5 || text.indexOfLineBreak(0) >= 0) {
-                LineMeasure measure = new LineMeasure();
-                measure.setFont(book.getDefaultFont(), null, 100, SCREEN_YPI);
-                // the grid wraps in the column less 4 pixels, sized by the default font's 0 (DrawContext)
-                int width = getColWidth(c);
-                width = book.isColWidthInTwips() ? (width * SCREEN_XPI + 720) / 1440 : (width * measure.width('0') + 128) / 256;
-                Bounds box = new Bounds(0, 0, width - 4, 0);
-                measure.setFont(format.fill, null, 100, SCREEN_YPI);
-                new TextLayoutPainter(measure).layoutText(null, text, box, 0x4100, runs);
-                tallest = Math.max(tallest, box.getHeight());
-            }
+        }
+        return tallest;
+    }
+
+    /**
+     * The height in twips a cell needs, 255 twips for each 200 of a line's tallest font (its text
+     * runs included): one line, or for a text with line breaks or wrapped (unturned) the lines the
+     * grid paints in the column's width; a merged cell's lines the grid paints over its area.
+     */
+    private int cellHeight(FormulaCell2 cell, int row, int col) {
+        int tallest = 0;
+        FontSet runs = cell == null ? null : cell.getRichText();
+        for (int i = 0; runs != null && i < runs.getCount(); i++) {
+            tallest = Math.max(tallest, runs.getFont(i).getSizeTwips() * 255 / 200);
+        }
+        CellFormat2 format = cell == null ? null : cell.formulaRef;
+        if (format != null) {
+            tallest = Math.max(tallest, format.fill.getSizeTwips() * 255 / 200);
+        }
+        if (format == null || !cell.isText() || format.indent != 0) {
+            return tallest;
+        }
+        TextBuffer text = new TextBuffer();
+        cell.formatGeneral(text, book.getGroup());
+        if ((format.wrapped || format.fontSize == 5 || text.indexOfLineBreak(0) >= 0) && getMergedRange(row, col) == null) {
+            LineMeasure measure = new LineMeasure();
+            measure.setFont(book.getDefaultFont(), null, 100, SCREEN_YPI);
+            // the grid wraps in the column less 4 pixels, sized by the default font's 0 (DrawContext)
+            int width = getColWidth(col);
+            width = book.isColWidthInTwips() ? (width * SCREEN_XPI + 720) / 1440 : (width * measure.width('0') + 128) / 256;
+            Bounds box = new Bounds(0, 0, width - 4, 0);
+            measure.setFont(format.fill, null, 100, SCREEN_YPI);
+            new TextLayoutPainter(measure).layoutText(null, text, box, 0x4100, runs);
+            tallest = Math.max(tallest, box.getHeight());
         }
         return tallest;
     }
@@ -1155,6 +1174,14 @@ public class SheetImpl extends Obj implements Sheet {
 
         public int width(char[] chars, int offset, int length) {
             return metrics.charsWidth(chars, offset, length);
+        }
+
+        /**
+         * The layout measures one letter past a text whose last letter is wider than the column;
+         * no column holds that width, so the text ends there, a letter a line.
+         */
+        public int getTextWidth(TextBuffer text, int offset, int length) {
+            return offset + length > text.length ? Short.MAX_VALUE : width(text.chars, offset, length);
         }
 
         public int width(char ch) {

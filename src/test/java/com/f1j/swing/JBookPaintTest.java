@@ -359,7 +359,10 @@ public class JBookPaintTest extends BehindTrialCheck {
      * A row never sized grows to its tallest font, also one typed in the cell editor in one font;
      * a row of plain text and a sized row keep their heights, a format leaves a hidden row hidden
      * and a row of three lines taller than its font at its height. Auto-fit, a larger font and an
-     * entry typed in two fonts give a row of three lines the height of all three.
+     * entry typed in two fonts give a row of three lines the height of all three. A font grows
+     * rows past the last used one and beside lines the row was never fitted to, a wrapped title
+     * merged over columns keeps its row at one line and a wrapped word wider than its column
+     * takes a letter a line.
      */
     @Test(timeout = 60000)
     public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
@@ -419,6 +422,26 @@ public class JBookPaintTest extends BehindTrialCheck {
         assertEquals("510 255 300 true 400 765 510 600 765 1275 2142", book.getRowHeight(1) + " " + book.getRowHeight(3) + " " + book.getRowHeight(5)
                 + " " + hidden + book.getRowHeight(7) + " " + book.getRowHeight(9) + " " + book.getRowHeight(11) + " " + fitted + typed
                 + book.getRowHeight(13));
+        // 16 points on B16:B18 beside three lines never fitted in A16 and past the last used row;
+        // a wrapped title merged over C20:F20 paints on one line; a wrapped word wider than its
+        // column takes a letter a line
+        book.setText(15, 0, "Oak\nBirch\nWillow");
+        CellFormat past = book.getCellFormat(15, 1, 17, 1);
+        past.setFontSize(320);
+        book.setCellFormat(past, 15, 1, 17, 1);
+        book.setText(19, 2, "Quarterly revenue by region");
+        CellFormat title = book.getCellFormat(19, 2, 19, 5);
+        title.setMergeCells(true);
+        title.setWordWrap(true);
+        book.setCellFormat(title, 19, 2, 19, 5);
+        book.setColWidthTwips(6, 6, 150, false);
+        book.setText(21, 6, "MWM");
+        CellFormat narrow = book.getCellFormat(21, 6, 21, 6);
+        narrow.setWordWrap(true);
+        book.setCellFormat(narrow, 21, 6, 21, 6);
+        book.setRowHeightAuto(21, 0, 21, 6, true);
+        assertEquals("408 408 408 255 765", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
+                + book.getRowHeight(19) + " " + book.getRowHeight(21));
     }
 
     /** A long text stops at its cell's edge beside a number or a formula, and runs on over an empty cell. */
