@@ -569,6 +569,11 @@ public class TextLayoutPainter extends Obj {
                         j3 = nextBreakOpportunity(j3, ai) - 1;
                     } while (!isAtLimit(drawcontext, unpackSecond(l3), i, j));
                     k = lineinfo.end + 1;
+                    // a last letter wider than the line ends the text on a line of its own
+                    if (k >= textbuffer.length) {
+                        addLine(lineinfo);
+                        return;
+                    }
                     lineinfo = beginLine(drawcontext, lineinfo, k);
                     continue;
                 }

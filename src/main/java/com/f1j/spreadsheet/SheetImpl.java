@@ -1176,14 +1176,6 @@ public class SheetImpl extends Obj implements Sheet {
             return metrics.charsWidth(chars, offset, length);
         }
 
-        /**
-         * The layout measures one letter past a text whose last letter is wider than the column;
-         * no column holds that width, so the text ends there, a letter a line.
-         */
-        public int getTextWidth(TextBuffer text, int offset, int length) {
-            return offset + length > text.length ? Short.MAX_VALUE : width(text.chars, offset, length);
-        }
-
         public int width(char ch) {
             return metrics.charWidth(ch);
         }

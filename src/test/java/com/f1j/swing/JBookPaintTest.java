@@ -442,6 +442,8 @@ public class JBookPaintTest extends BehindTrialCheck {
         book.setRowHeightAuto(21, 0, 21, 6, true);
         assertEquals("408 408 408 255 765", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
                 + book.getRowHeight(19) + " " + book.getRowHeight(21));
+        // and the grid paints it a letter a line
+        assertEquals(3, inkRows(paint(book, new int[][] {{21, 6, 21, 6}}, box), box[0])[0]);
     }
 
     /** A long text stops at its cell's edge beside a number or a formula, and runs on over an empty cell. */
