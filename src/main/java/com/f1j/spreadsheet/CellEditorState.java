@@ -44,9 +44,14 @@ class CellEditorState extends Obj {
 	}
 
 	boolean isWaitingForReference() {
-		// The caret right after '=', an operator, '(' or ',', or at the end of the reference last put in.
+		// The caret after '=', an operator, '(', ',' or ':' (spaces between), or at the end of the
+		// reference last put in.
 		int at = isEditingFormula() ? currentEditor.getSelectionStart() : -1;
-		return at > 0 && at == currentEditor.getSelectionEnd() && (at == scrollY || "=+-*/^&<>(,".indexOf(currentEditor.charAt(at - 1)) >= 0);
+		int before = at;
+		while (before > 1 && currentEditor.charAt(before - 1) == ' ') {
+			--before;
+		}
+		return at > 0 && at == currentEditor.getSelectionEnd() && (at == scrollY || "=+-*/^&<>(,:".indexOf(currentEditor.charAt(before - 1)) >= 0);
 	}
 
 	boolean isMainEditorActive() {

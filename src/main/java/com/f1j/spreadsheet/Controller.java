@@ -708,16 +708,23 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                         break keySwitch;
                                     }
                                     final boolean b7 = n == 33;
-                                    // The active cell moves with the view by the rows (with Ctrl
-                                    // the columns) fully shown; locateCell keeps it in the sheet.
-                                    final int page = View.getFullyVisible(b3 ? painter.colLayout : painter.rowLayout) * (b7 ? -1 : 1);
+                                    final AxisLayout layout = b3 ? this.painter(3).colLayout : this.painter(3).rowLayout;
+                                    final int top = layout.getCurrentIndex();
                                     this.scroll(!b3, b7 ? 3 : 2, 0, true);
                                     if (!b5) {
+                                        // The active cell moves by as many shown rows (with Ctrl
+                                        // columns) as the view did, to the first or last where the
+                                        // view stays at the sheet's end, within the ones it now
+                                        // fully shows.
+                                        this.painter(3);
+                                        final int first = layout.getCurrentIndex();
+                                        int to = first == top ? (b7 ? 0 : layout.getExtent()) : View.moveShown(layout, b3 ? cellPoint.getCol() : cellPoint.getRow(), b7 ? -View.countShown(layout, first, top) : View.countShown(layout, top, first));
+                                        to = Math.max(Math.min(to, View.moveShown(layout, layout.getEndIndex() + 1, -1)), first);
                                         if (b3) {
-                                            this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol() + page, b4, false);
+                                            this.moveActiveCellAbsolute(cellPoint.getRow(), to, b4, false);
                                         }
                                         else {
-                                            this.moveActiveCellAbsolute(cellPoint.getRow() + page, cellPoint.getCol(), b4, false);
+                                            this.moveActiveCellAbsolute(to, cellPoint.getCol(), b4, false);
                                         }
                                     }
                                     break keySwitch;
@@ -1574,14 +1581,15 @@ public class Controller extends TabController implements Constants, TextAreaSize
 
     /**
      * Cycles the reference at the selection, or the last inserted reference when the caret sits at
-     * its end, through its absolute and relative forms. It is then rewritten and the span
-     * re-recorded, so repeated presses keep cycling the same text. Anything that does not parse as
-     * a reference beeps.
+     * its end, through its absolute and relative forms. It is then rewritten and an inserted
+     * reference's span re-recorded, so repeated presses keep cycling the same text (a typed one is
+     * found around the caret again). Anything that does not parse as a reference beeps.
      */
     void changeAbsRel() {
         int selectionStart = this.curEditInfo.currentEditor.getSelectionStart();
         int selectionEnd = this.curEditInfo.currentEditor.getSelectionEnd();
-        if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
+        final boolean pointed = selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY;
+        if (pointed) {
             selectionStart = this.curEditInfo.scrollX;
             selectionEnd = this.curEditInfo.scrollY;
         }
@@ -1642,9 +1650,12 @@ public class Controller extends TabController implements Constants, TextAreaSize
             this.curEditInfo.currentEditor.select(selectionStart, selectionEnd);
             this.curEditInfo.currentEditor.replaceSelection(textBuffer.toString());
             this.curEditInfo.syncFromEditor();
-            final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
-            this.curEditInfo.scrollX = selectionEnd2 - textBuffer.length();
-            this.curEditInfo.scrollY = selectionEnd2;
+            // a typed reference is not taken for one an arrow or click put in (isWaitingForReference)
+            if (pointed) {
+                final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
+                this.curEditInfo.scrollX = selectionEnd2 - textBuffer.length();
+                this.curEditInfo.scrollY = selectionEnd2;
+            }
             return;
         }
         Obj.beep();

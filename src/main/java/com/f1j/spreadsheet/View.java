@@ -609,8 +609,38 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     /** The rows or columns from the first scrolling one to the last fully shown, at least 1. */
-    static int getFullyVisible(AxisLayout layout) {
+    private static int getFullyVisible(AxisLayout layout) {
         return Math.max(layout.getEndIndex() - layout.currentIndex + 1, 1);
+    }
+
+    /** How many rows or columns from first up to end (left out) are shown, not hidden. */
+    static int countShown(AxisLayout layout, int first, int end) {
+        int count = 0;
+        for (int i = first; i < end; i++) {
+            if (layout.isVisible(i)) {
+                count++;
+            } else {
+                i = layout.getSizes().nextIndex(i, true) - 1;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The row or column count shown ones past index (back when count is negative), the sheet's
+     * last shown one at most.
+     */
+    static int moveShown(AxisLayout layout, int index, int count) {
+        int step = count < 0 ? -1 : 1;
+        for (int i = index + step; count != 0 && i >= 0 && i <= layout.getExtent(); i += step) {
+            if (layout.isVisible(i)) {
+                index = i;
+                count -= step;
+            } else {
+                i = layout.getSizes().nextIndex(i, step > 0) - step;
+            }
+        }
+        return index;
     }
 
     /**
@@ -656,13 +686,21 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     }
 
     /**
-     * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 the fully
-     * visible ones forward, 3 back; the sheet's last row or column at most ends the view.
+     * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 a page on (the
+     * first after the last fully shown), 3 a page back (those ending just before the first
+     * scrolling one); the sheet's last row or column at most ends the view.
      */
     public void scroll(boolean vertical, int code, int unused, boolean repaint) {
         AxisLayout layout = vertical ? getPainter(3).rowLayout : getPainter(3).colLayout;
         int page = getFullyVisible(layout);
-        int first = (vertical ? topRow : leftCol) + (code < 2 ? 1 : page) * (code % 2 == 0 ? 1 : -1);
+        int first = code == 2 ? layout.getEndIndex() + 1 : layout.currentIndex + (code == 0 ? 1 : -1);
+        if (code == 3) {
+            // the layout fills the view back from the one before, as it shows a cell below the view
+            layout.targetIndex = first;
+            layout.pendingForward = true;
+            layout.layout();
+            first = layout.currentIndex;
+        }
         first = Math.max(Math.min(first, layout.getExtent() - page + 1), 0);
         if (vertical) {
             topRow = first;

@@ -591,6 +591,58 @@ public class JBookMouseTest extends BehindTrialCheck {
     }
 
     @Test(timeout = 60000)
+    public void pageUpAfterPageDownOverTallHiddenAndFrozenRowsComesBack() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        onEdt(() -> {
+            book.setRowHeight(29, 32, 900, false, false);
+            book.setRowHidden(35, 39, true);
+        });
+        try {
+            Robot robot = robot();
+            click(robot, 4, 2);
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            int top = book.getTopRow();
+            String first = selection().split(" ")[0] + " " + top;
+            press(robot, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_UP);
+            String back = selection().split(" ")[0] + " " + book.getTopRow();
+            // two frozen rows take the place of rows 1-2: the page from the top ends as before,
+            // and C5 moves by the rows from row 3 to there
+            onEdt(() -> {
+                book.setFixedRows(2);
+                book.setTopRow(0);
+            });
+            click(robot, 4, 2);
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            assertEquals(first + " " + (top + 2) + ",2 " + top, back + " " + selection().split(" ")[0] + " " + book.getTopRow());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void arrowPointsAfterColonOrSpaceAndStoresAfterF4() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = robot();
+            click(robot, 4, 2);
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_A, KeyEvent.VK_1);
+            robot.keyPress(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_SEMICOLON);
+            robot.keyRelease(KeyEvent.VK_SHIFT);
+            press(robot, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_MINUS, KeyEvent.VK_SPACE, KeyEvent.VK_DOWN, KeyEvent.VK_ENTER);
+            // a typed reference made absolute is complete: Down stores it
+            press(robot, KeyEvent.VK_EQUALS, KeyEvent.VK_A, KeyEvent.VK_1, KeyEvent.VK_F4, KeyEvent.VK_DOWN);
+            assertEquals("A1:C6 A1-C7 $A$1 7,2",
+                    book.getFormula(4, 2) + " " + book.getFormula(5, 2) + " " + book.getFormula(6, 2) + " " + selection().split(" ")[0]);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
     public void enterAndTabWalkWithinWholeRowsAndColumns() throws Exception {
         book = new JBook();
         final JFrame frame = shown(book);
