@@ -3384,7 +3384,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      return this.getViewOptions().isShowFormulas();
+      return this.getViewOptions().isAllowResize();
     } finally {
       this.releaseLock();
     }
@@ -4610,7 +4610,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowFormulas(var1);
+      this.getSheetViewInfo().setAllowResize(var1);
     } finally {
       this.releaseLock();
     }

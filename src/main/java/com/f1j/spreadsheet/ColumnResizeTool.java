@@ -115,13 +115,17 @@ class ColumnResizeTool extends MouseInteraction {
 		Controller controller = (Controller) super.controller;
 		NameExpression selectionModel = view.getSelection();
 		drawDragLine();
+		// A click (the edge not moved) changes no width, so a double click auto-fits this edge.
+		if (edgePos == startEdge) {
+			return true;
+		}
 		if (view.getBook().isColWidthInTwips()) {
 			// pixels to twips, scaled back to 100% zoom
 			charWidth = (int) ((((startWidth + (edgePos - startEdge)) * 1440 + Obj.SCREEN_XPI / 2) / Obj.SCREEN_XPI
 					* (100d / (double) view.getSheetViewInfo().getZoom())) + 0.5d);
 		} else {
-			SheetImpl sht = (SheetImpl) view.getSheet();
-			charWidth = sht.getCharWidth(view.getSheetViewInfo());
+			// the width of '0' the grid lays the columns out with (AxisSizer.getSizeInPixels)
+			charWidth = view.getPainter(63).colMap.widthScale;
 			// Width is stored in 1/256 of a character and rounded. For example, 70 pixels with a
 			// 7-pixel character gives (256*70 + 3) / 7 = 2560.
 			charWidth = (256 * (startWidth + (edgePos - startEdge)) + charWidth / 2) / charWidth;

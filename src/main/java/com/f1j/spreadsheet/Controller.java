@@ -819,7 +819,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final Controller controller = (view != null) ? ((Controller)view.getController()) : null;
         if (this.getSheetViewInfo().showSelection) {
             if (this.view.m_bShowSelections) {
-                final boolean showFormulas = this.getSheetViewInfo().showFormulas;
+                final boolean allowResize = this.getSheetViewInfo().allowResize;
                 if (this.isEditing()) {
                     if (this.objClickerMouser.isDragging()) {
                         this.activeMouser = this.objClickerMouser;
@@ -834,13 +834,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         this.activeMouser = this.selectMouser;
                     }
                 }
-                else if (showFormulas && this.outlineMouser.isDragging()) {
+                else if (allowResize && this.outlineMouser.isDragging()) {
                     this.activeMouser = this.outlineMouser;
                 }
-                else if (showFormulas && this.colWidthMouser.isDragging() && this.sheet().isRowFiltered(8)) {
+                else if (allowResize && this.colWidthMouser.isDragging() && this.sheet().isRowFiltered(8)) {
                     this.activeMouser = this.colWidthMouser;
                 }
-                else if (showFormulas && this.rowHeightMouser.isDragging() && this.sheet().isRowFiltered(16)) {
+                else if (allowResize && this.rowHeightMouser.isDragging() && this.sheet().isRowFiltered(16)) {
                     this.activeMouser = this.rowHeightMouser;
                 }
                 else if (this.createObjMouser.isDragging() && this.sheet().isRowFiltered(1)) {

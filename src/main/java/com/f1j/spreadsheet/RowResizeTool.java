@@ -23,7 +23,7 @@ class RowResizeTool extends MouseInteraction
             {
                 // -1 marks the top-left header button; nothing is auto-fitted for it.
                 if (targetRow >= 0)   // -1 marks the top-left header button
-                    ssView.setRowHeightAuto(targetRow,0,targetRow,32767,true,false);
+                    ssView.setRowHeightAuto(targetRow,0,targetRow,32767,true,true);
             }
             else
             {
@@ -31,7 +31,7 @@ class RowResizeTool extends MouseInteraction
                 for (int i=0;i<nameExp.size();i++)
                 {
                     if(nameExp.rangeAt(i).isFullRows())
-                        ssView.setRowHeightAuto(nameExp.rangeAt(i).getLeft(),0,nameExp.rangeAt(i).getRight(),32767,true,false);
+                        ssView.setRowHeightAuto(nameExp.rangeAt(i).getLeft(),0,nameExp.rangeAt(i).getRight(),32767,true,true);
                 }
             } 
         } catch (F1Exception e) {
@@ -151,6 +151,10 @@ class RowResizeTool extends MouseInteraction
     public boolean canEnd()
     {
         drawDragLine();
+
+        // A click (the edge not moved) changes no height, so a double click auto-fits this edge.
+        if (anchorPixels == originPixels)
+            return true;
 
         int pixelsPerInch = ((View) getView()).getPainter(63).rowMap.heightScale;
 

@@ -277,8 +277,9 @@ public class SpreadsheetFunction extends Base {
 		} else {
 			tb[iParamLocal].insertChar('(', 0);
 			// The internal name is used for internal locales and for entries without a name index,
-			// such as "*" (-1). Other entries use the localized name from fc.names.
-			if (Locale.isAnyInternalLocale(fc.settings.m_lcidUI) || (nameIndex < 0))
+			// such as "*" (-1), and for names the (blank) resources lack. Other entries use the
+			// localized name from fc.names.
+			if (Locale.isAnyInternalLocale(fc.settings.m_lcidUI) || (nameIndex < 0) || fc.names.getResourceText(nameIndex) == null)
 				tb[iParamLocal].insertChars(nameChars, 0, 0, nameChars.length);
 			else
 				tb[iParamLocal].insertString(fc.names.getResourceText(nameIndex), 0);

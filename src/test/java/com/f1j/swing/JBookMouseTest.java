@@ -697,6 +697,57 @@ public class JBookMouseTest extends BehindTrialCheck {
         }
     }
 
+    /** Presses at x, y and releases dx, dy further on, the clicks given times. */
+    private static void pressAt(Robot robot, int x, int y, int dx, int dy, int clicks) throws Exception {
+        robot.mouseMove(x, y);
+        for (int k = 0; k < clicks; k++) {
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            for (int i = 1; i <= 5 && dx + dy != 0; i++)
+                robot.mouseMove(x + dx * i / 5, y + dy * i / 5);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        }
+        robot.waitForIdle();
+        Thread.sleep(300);
+    }
+
+    @Test(timeout = 60000)
+    public void headerEdgeDragResizesByTheMousesTravel() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            Robot robot = robot();
+            Rectangle a1 = cell(0, 0), a3 = cell(2, 0);
+            int headerY = a1.y - 8, headerX = a1.x - 10;
+            // a click on the edges changes no size
+            pressAt(robot, a1.x + a1.width, headerY, 0, 0, 1);
+            pressAt(robot, headerX, a3.y + a3.height, 0, 0, 1);
+            assertEquals("2340 255", book.getColWidth(0) + " " + book.getRowHeight(2));
+            pressAt(robot, a1.x + a1.width, headerY, 60, 0, 1);
+            pressAt(robot, headerX, a3.y + a3.height, 0, 20, 1);
+            assertEquals((a1.width + 60) + " " + (a3.height + 20), cell(0, 0).width + " " + cell(2, 0).height);
+            // a double click on the row's edge fits it to its cells again
+            pressAt(robot, headerX, a3.y + a3.height + 20, 0, 0, 2);
+            assertEquals(a3.height, cell(2, 0).height);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void showFormulasPaintsTheFormulasText() throws Exception {
+        book = new JBook();
+        book.setFormula(0, 0, "1+2");
+        book.setFormula(2, 0, "SUM(B1:B3)");
+        book.setShowFormulas(true);
+        book.setAllowResize(false); // its own setting: the formulas stay shown
+        Rectangle[] box = new Rectangle[2];
+        java.awt.image.BufferedImage img = JBookPaintTest.paint(book, new int[][] {{2, 0, 2, 0}, {4, 2, 4, 2}}, box);
+        // the text stands at the cell's left (a value stands at the right), the empty cell stays light
+        box[0].width /= 2;
+        assertTrue("formula text", JBookPaintTest.ink(img, box[0]) > 20);
+        assertEquals(0, JBookPaintTest.ink(img, box[1]));
+    }
+
     /** Drags with the given button from row, col down two rows. */
     private void drag(Robot robot, int button, int row, int col) throws Exception {
         Point from = centre(row, col), to = centre(row + 2, col);
