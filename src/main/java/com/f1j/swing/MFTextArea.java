@@ -145,13 +145,13 @@ public class MFTextArea extends TextArea implements TextEngine {
 	}
 
 	/**
-	 * Text outside the runs takes the whole-text font and colour; each run's characters take its
-	 * font.
+	 * Text outside the runs, and the end of the text, which sets the last line's height too, takes
+	 * the whole-text font and colour; each run's characters take its font.
 	 */
 	private void showRuns() {
 		DefaultStyledDocument doc = (DefaultStyledDocument) getDocument();
 		FontSet runs = model.getRuns();
-		doc.setCharacterAttributes(0, doc.getLength(), style(model.getFont(), model.getForeground(), false), true);
+		doc.setCharacterAttributes(0, doc.getLength() + 1, style(model.getFont(), model.getForeground(), false), true);
 		for (int i = 0; i < runs.getCount(); i++) {
 			Font2 font = runs.getRunFont(i);
 			int start = Math.min(runs.getRunStart(i), doc.getLength());

@@ -8,6 +8,7 @@ import com.f1j.ui.PanelControl;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.geom.Area;
 
 /**
  * Swing container for a view, without a layout manager. Painting, layout and locking are
@@ -54,13 +55,23 @@ public class Panel extends javax.swing.JPanel implements PanelControl {
 	}
 
 	/**
-	 * The adapter paints the content, then the children are painted, then the selections on top.
+	 * The adapter paints the content, then the children are painted, then the selections on top,
+	 * but not over an open text editor, as a native field stays above them.
 	 */
 	public void paint(Graphics g) {
 		validate();
 		componentFactory.paint(g);
 		paintChildren(g);
-		componentFactory.paintSelections(g);
+		Graphics selections = g.create();
+		for (int i = 0; i < getComponentCount(); i++) {
+			if (getComponent(i) instanceof TextArea && getComponent(i).isVisible()) {
+				Area clip = new Area(selections.getClip());
+				clip.subtract(new Area(getComponent(i).getBounds()));
+				selections.setClip(clip);
+			}
+		}
+		componentFactory.paintSelections(selections);
+		selections.dispose();
 	}
 
 	/**

@@ -580,10 +580,10 @@ public class MultiFontTextAreaControl
                 }
 
                 this.fillFormat(this.drawFormat);
-                // Italic and underline are forced on drawFormat, which serves here only for
-                // measuring, and so is wrapping, so that text remeasured at a pinned width takes
-                // more lines.
-                this.drawFormat.setItalic(true);
+                // Underline is forced on drawFormat, which serves here only for measuring, and so
+                // is wrapping, so that text remeasured at a pinned width takes more lines. Each run
+                // keeps its own italic, so the text measures as wide as the field shows it and the
+                // lines break where the field breaks them.
                 this.drawFormat.setUnderline(true);
                 this.drawFormat.setWordWrap(true);
                 this.drawFormat.setCharWrap(true);
@@ -591,16 +591,16 @@ public class MultiFontTextAreaControl
                     this.frameRect = new Bounds();
                 }
 
-                DrawContext dc = this.peer.getDC();
-                // Measures within the limits, or a very large default when none is set; frameRect
-                // is then read back as the text size.
-                this.frameRect.setEdges(0, 0, this.getMaxWidth(), this.getMaxHeight());
-                dc.layoutFormat(this.drawFormat, this.frameRect, 2560);
-                this.adapter.release(dc);
                 // Frame size is text size plus border margins: text 80 by 20 with margins 2+2 and
                 // 1+1 gives 84 by 22.
                 int bmwid = this.getBorderMargin().left + this.getBorderMargin().right;
                 int bmhgt = this.getBorderMargin().top + this.getBorderMargin().bottom;
+                DrawContext dc = this.peer.getDC();
+                // Measures within the limits, the width less margins, or a very large default when
+                // none is set; frameRect is then read back as the text size.
+                this.frameRect.setEdges(0, 0, this.getMaxWidth() - bmwid, this.getMaxHeight());
+                dc.layoutFormat(this.drawFormat, this.frameRect, 2560);
+                this.adapter.release(dc);
                 int newWidth = bmwid + this.frameRect.getWidth();
                 int newHeight = bmhgt + this.frameRect.getHeight();
                 boolean adjustX = false;
@@ -659,11 +659,13 @@ public class MultiFontTextAreaControl
                             this.frameBounds.top + this.frameBounds.height
                     );
                     // Runs when the width grows or drops below the last computed width. Centred
-                    // (2) moves both edges, right-aligned (3) only the left, anything else only
-                    // the right. growX marks a moving right edge, cleanX a moving left edge.
+                    // (2) moves both edges alike, taking a pixel more for an odd change,
+                    // right-aligned (3) only the left, anything else only the right. growX marks a
+                    // moving right edge, cleanX a moving left edge.
                     if (newWidth > this.frameBounds.width || newWidth < this.lastX) {
                         switch (this.drawFormat.getFormat().getHorzAlign()) {
                             case 2:
+                                newWidth += (newWidth - this.frameBounds.width) & 1;
                                 this.frameRect.left -= (newWidth - this.frameBounds.width) / 2;
                                 growX = true;
                                 cleanX = true;
@@ -704,7 +706,7 @@ public class MultiFontTextAreaControl
                         break;
                     }
 
-                    if (!adjustX && (cleanX || growX)) {
+                    if (cleanX || growX) {
                         // The allowed span always includes the current frame, even where it lies
                         // outside the limits.
                         int min = Math.min(this.getMinX(), this.frameBounds.left);
@@ -712,29 +714,25 @@ public class MultiFontTextAreaControl
                                 this.getMaxX(),
                                 this.frameBounds.left + this.frameBounds.width
                         );
-                        // An edge beyond the span is pinned to it, and the text is then remeasured
-                        // at the narrower width.
+                        // An edge beyond the span is pinned to it and a moving other edge goes on
+                        // by as much, within the span; the text is then remeasured, once, where
+                        // the frame is narrower than the text.
                         if (cleanX && this.frameRect.left < min) {
-                            adjustX = true;
                             if (growX) {
-                                if (this.frameRect.right > max) {
-                                    this.frameRect.right = max;
-                                } else {
-                                    this.frameRect.right -= min - this.frameRect.left;
-                                }
+                                this.frameRect.right = Math.min(max, this.frameRect.right + min - this.frameRect.left);
                             }
 
                             this.frameRect.left = min;
                         } else if (growX && this.frameRect.right > max) {
-                            adjustX = true;
                             if (cleanX) {
-                                this.frameRect.left += this.frameRect.right - max;
+                                this.frameRect.left = Math.max(min, this.frameRect.left - this.frameRect.right + max);
                             }
 
                             this.frameRect.right = max;
                         }
 
-                        if (adjustX) {
+                        if (!adjustX && this.frameRect.getWidth() < newWidth) {
+                            adjustX = true;
                             // Remeasures within the new width less margins: a 120 wide frame with
                             // margins totalling 4 allows 116.
                             this.frameRect.setEdges(
@@ -779,11 +777,12 @@ public class MultiFontTextAreaControl
                         break;
                     }
 
-                    // Remeasures at the clamped height less margins, with the full allowed width.
+                    // Remeasures at the clamped height less margins, with the full allowed width
+                    // less margins.
                     this.frameRect.setEdges(
                             0,
                             0,
-                            this.getMaxWidth(),
+                            this.getMaxWidth() - bmwid,
                             this.frameRect.getHeight() - bmhgt
                     );
                     dc = this.peer.getDC();

@@ -280,9 +280,13 @@ public class JBookPaintTest extends BehindTrialCheck {
      * right in a general cell and to the left in a right-aligned one that shows it at the right,
      * gives its selection to the book, and shows both lines of a pasted two-line text; in column A
      * a right- and bottom-aligned cell's editor shows its text at the bottom of a tall row, then
-     * grows up with the text broken into lines at the sheet's edge, all of it in view.
+     * grows up with the text broken into lines at the sheet's edge, all of it in view. A text the
+     * field would break at the editor's width grows the editor and stays on one line; a centred
+     * cell's editor grows by the same on each side, with no cell frame drawn over it, and in the
+     * last shown column on to the left, its text on one line; at 75% the editor's line is as tall
+     * as the measured one, so a bottom cell's text keeps its descenders in view.
      */
-    @Test(timeout = 60000)
+    @Test(timeout = 90000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
         JBook book = new JBook();
         CellFormat cf = book.getCellFormat(3, 4, 3, 4);
@@ -293,6 +297,9 @@ public class JBookPaintTest extends BehindTrialCheck {
         cf.setHorizontalAlignment((short) 3);
         cf.setVerticalAlignment((short) 2);
         book.setCellFormat(cf, 7, 0, 7, 0);
+        cf = book.getCellFormat(13, 2, 15, 6);
+        cf.setHorizontalAlignment((short) 2);
+        book.setCellFormat(cf, 13, 2, 15, 6);
         JFrame frame = JBookMouseTest.shown(book);
         try {
             Robot robot = JBookMouseTest.robot();
@@ -343,9 +350,36 @@ public class JBookPaintTest extends BehindTrialCheck {
             Rectangle first = editor.modelToView(0), end = editor.modelToView(editor.getText().length());
             assertTrue("editor " + up + ", cell " + low, up.y < low.y && up.y + up.height <= low.y + low.height + 2 && up.x >= low.x - 2);
             assertTrue(first + " to " + end + " in " + up.getSize(), first.x >= 0 && first.y >= 0 && end.x <= up.width && end.y + end.height <= up.height);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            typeIn(robot, JBookMouseTest.onScreen(book, 10, 2, 10, 2), "sums rises seas passes");
+            assertEquals(editor(book).getText(), editor(book).modelToView(0).y, editor(book).modelToView(22).y);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            Rectangle centred = JBookMouseTest.onScreen(book, 13, 2, 13, 2);
+            typeIn(robot, centred, "rough mark");
+            Rectangle even = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
+            assertEquals("editor " + even + ", cell " + centred, centred.x - even.x, even.x + even.width - centred.x - centred.width);
+            // no frame line along the cell's top inside the editor
+            assertEquals(0, inkRows(robot.createScreenCapture(new Rectangle(centred.x + 1, centred.y - 1, centred.width - 2, 4)), new Rectangle(centred.width - 2, 4))[0]);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            Rectangle last = JBookMouseTest.onScreen(book, 15, 6, 15, 6);
+            typeIn(robot, last, "pilots board at the outer mark");
+            Rectangle on = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
+            assertTrue("editor " + on + ", cell " + last, on.x < last.x - last.width && editor(book).modelToView(0).y == editor(book).modelToView(30).y);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            JBookMouseTest.onEdt(() -> book.setViewScale(75));
+            typeIn(robot, JBookMouseTest.onScreen(book, 18, 1, 18, 1), "gypsy");
+            Rectangle small = editor(book).modelToView(5);
+            assertTrue(small + " in " + editor(book).getSize(), small.y + small.height <= editor(book).getHeight() - editor(book).getInsets().bottom);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
+    }
+
+    private static void typeIn(Robot robot, Rectangle cell, String text) throws InterruptedException {
+        robot.mouseMove((int) cell.getCenterX(), (int) cell.getCenterY());
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        JBookMouseTest.press(robot, text.chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
     }
 
     private static MFTextArea editor(JBook book) {
