@@ -106,6 +106,12 @@ public class JBookPaintTest extends BehindTrialCheck {
         int lineHeight = inkRows(img, plain)[1];
         assertTrue("turned text height " + inkRows(img, turned)[1] + " vs line " + lineHeight,
                 inkRows(img, turned)[1] > 2 * lineHeight);
+        // both zoom as plain text does: at 150% their ink is taller than at 100%
+        int wrappedHeight = inkRows(img, wrapped)[1], turnedHeight = inkRows(img, turned)[1];
+        book.setViewScale(150);
+        img = paint(book, new int[][] {{2, 1, 2, 1}, {2, 3, 2, 3}}, box);
+        assertTrue("wrapped " + inkRows(img, box[0])[1] + " vs " + wrappedHeight + " at 100%", inkRows(img, box[0])[1] > wrappedHeight * 5 / 4);
+        assertTrue("turned " + inkRows(img, box[1])[1] + " vs " + turnedHeight + " at 100%", inkRows(img, box[1])[1] > turnedHeight * 5 / 4);
     }
 
     /** Dark pixels in the box. */
@@ -518,28 +524,5 @@ public class JBookPaintTest extends BehindTrialCheck {
             for (int y = box[i].y + 1; y < box[i].y + box[i].height - 1; y++)
                 line[i] += img.getRGB(box[i].x, y) == img.getRGB(box[i].x, box[i].y - 2) ? 1 : 0;
         assertEquals("beside a number, over an empty cell", (box[0].height - 2) + " 0", line[0] + " " + line[1]);
-    }
-
-    /** Wrapped and turned texts zoom as plain text does: at 150% their ink is taller than at 100%. */
-    @Test(timeout = 60000)
-    public void wrappedAndTurnedTextsZoom() throws Exception {
-        JBook book = new JBook();
-        book.setRowHeight(2, 2, 1500, false, false);
-        book.setText(2, 1, "a long text that wraps");
-        CellFormat cf = book.getCellFormat(2, 1, 2, 1);
-        cf.setWordWrap(true);
-        book.setCellFormat(cf, 2, 1, 2, 1);
-        book.setText(2, 3, "turned");
-        cf = book.getCellFormat(2, 3, 2, 3);
-        cf.setOrientation((short) 90);
-        book.setCellFormat(cf, 2, 3, 2, 3);
-        int[][] ranges = {{2, 1, 2, 1}, {2, 3, 2, 3}};
-        Rectangle[] box = new Rectangle[2];
-        BufferedImage img = paint(book, ranges, box);
-        int wrapped = inkRows(img, box[0])[1], turned = inkRows(img, box[1])[1];
-        book.setViewScale(150);
-        img = paint(book, ranges, box);
-        assertTrue("wrapped " + inkRows(img, box[0])[1] + " vs " + wrapped + " at 100%", inkRows(img, box[0])[1] > wrapped * 5 / 4);
-        assertTrue("turned " + inkRows(img, box[1])[1] + " vs " + turned + " at 100%", inkRows(img, box[1])[1] > turned * 5 / 4);
     }
 }
