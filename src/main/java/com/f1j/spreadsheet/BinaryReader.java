@@ -1809,7 +1809,7 @@ public class BinaryReader extends BinaryStream
                     sheet.view.tabMode = (short) (modes & 0x07);
                     sheet.view.hScrollMode = (short) (modes >> 3 & 0x07);
                     sheet.view.vScrollMode = (short) (modes >> 6 & 0x07);
-                    sheet.view.allowInCellEdit = (options & 0x0001) != 0;
+                    sheet.view.allowInCellEdit = sheet.view.showObjects = (options & 0x0001) != 0;
                     sheet.view.allowFormatting = (options & 0x0002) != 0;
                     sheet.view.allowResize = (options & 0x0004) != 0;
                     sheet.view.allowSelections = (options & 0x0008) != 0;

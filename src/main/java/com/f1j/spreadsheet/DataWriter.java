@@ -1183,6 +1183,9 @@ public class DataWriter extends BinaryStream {
             object.writeObj(this);
         }
         writeWindow(sheet);
+        if (useInput) {
+            writeViewOptions(sheet, maxRows, maxCols);
+        }
         writeSelection(sheet.view);
         writeMerged(sheet, maxRows, maxCols);
         writeConditionalFormats(sheet);
@@ -1276,6 +1279,69 @@ public class DataWriter extends BinaryStream {
             writeShort((short) 0);
             endRecord();
         }
+    }
+
+    /**
+     * The native records BinaryReader takes once the version record is read (isBiff5): the column
+     * and row header texts (0xf3, 0xf4), the top-left text (0xf5), the header formats and sizes
+     * (0xf6) and the view options (0xf7), after WINDOW2 and PANE, which set some of them too.
+     */
+    private void writeViewOptions(SheetImpl sheet, int maxRows, int maxCols) throws Exception {
+        SheetViewInfo v = sheet.view;
+        for (int c = 0; c < sheet.colTexts.length && c <= maxCols; c++) {
+            if (sheet.colTexts[c] != null) {
+                beginRecord((short) 32499);
+                writeColIndex((short) c);
+                writeText(sheet.colTexts[c]);
+                endRecord();
+            }
+        }
+        for (int r = 0; r < sheet.rowTexts.length && r <= maxRows; r++) {
+            if (sheet.rowTexts[r] != null) {
+                beginRecord((short) 32500);
+                writeRowIndex(r);
+                writeText(sheet.rowTexts[r]);
+                endRecord();
+            }
+        }
+        if (sheet.topLeftText != null) {
+            beginRecord((short) 32501);
+            writeText(sheet.topLeftText);
+            endRecord();
+        }
+        beginRecord((short) 32502);
+        writeShort((short) xfIndex(sheet.colHeaderFormat, 15));
+        writeShort((short) xfIndex(sheet.rowHeaderFormat, 15));
+        writeShort((short) xfIndex(sheet.topLeftFormat, 15));
+        writeShort((short) sheet.headerHeight);
+        writeShort((short) sheet.headerWidth);
+        endRecord();
+        beginRecord((short) 32503);
+        writeShort((short) (v.tabMode & 7 | (v.hScrollMode & 7) << 3 | (v.vScrollMode & 7) << 6));
+        // in-cell editing off in the sheet dialog's flag or in the one the book model and the editor keep (showObjects)
+        writeShort((short) ((v.allowInCellEdit && v.showObjects ? 1 : 0) | (v.allowFormatting ? 2 : 0) | (v.allowResize ? 4 : 0)
+                | (v.allowSelections ? 8 : 0) | (v.allowDelete ? 0x10 : 0) | (v.allowFill ? 0x20 : 0)
+                | (v.showRowHeaders ? 0x40 : 0) | (v.showColumnHeaders ? 0x80 : 0) | (sheet.pageSetup.printHeadings ? 0x100 : 0)
+                | (sheet.pageSetup.printGridLines ? 0x200 : 0) | (v.allowObjectSelection ? 0x400 : 0) | (v.allowTabs ? 0x800 : 0)
+                | (v.allowArrows ? 0x1000 : 0) | (sheet.locked ? 0x2000 : 0) | (v.allowEditHeaders ? 0x4000 : 0)
+                | (v.allowAutoFill ? 0x8000 : 0)));
+        // automatic colours as the painter takes them: the reader keeps only palette indexes
+        writeShort((short) v.getBackgroundColor());
+        writeShort((short) v.getOutsideColor());
+        writeColIndex((short) Math.min(v.startCol, maxCols));
+        writeRowIndex(Math.min(v.startRow, maxRows));
+        if (isBiff8Flag) {
+            writeColIndex((short) Math.min(v.frozenRowTop, maxCols));
+            writeInt(v.frozenRowCount);
+            writeRowIndex(Math.min(v.frozenColLeft, maxRows));
+            writeInt(v.frozenColCount);
+        } else {
+            writeShort((short) v.frozenRowTop);
+            writeShort((short) v.frozenRowCount);
+            writeShort((short) v.frozenColLeft);
+            writeShort((short) v.frozenColCount);
+        }
+        endRecord();
     }
 
     /**

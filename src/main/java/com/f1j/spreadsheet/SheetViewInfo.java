@@ -248,6 +248,7 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		showZeroValues = svi.showZeroValues;
 		showRowHeaders = svi.showRowHeaders;
 		allowEdit = svi.allowEdit;
+		allowResize = svi.allowResize;
 		frozenCols = svi.frozenCols;
 		frozenRows = svi.frozenRows;
 		splitMode = svi.splitMode;

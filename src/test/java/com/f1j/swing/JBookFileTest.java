@@ -119,6 +119,21 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertSameBook(again, true);
     }
 
+    /** A sheet's view options and header texts read back from the native type, row headers off apart from the column ones. */
+    @Test
+    public void viewOptions() throws Exception {
+        JBook book = new JBook();
+        book.setAllowResize(false);
+        book.setAllowInCellEditing(false);
+        book.setShowRowHeading(false);
+        book.setColText(1, "Price");
+        book.setHeaderHeight(600);
+        JBook back = new JBook();
+        back.readFromBlob(book.writeToBlob(new WriteParams(eFileFormulaOne7)), new ReadParams());
+        assertEquals("false false false true Price 600", back.isAllowResize() + " " + back.isAllowInCellEditing() + " "
+                + back.isShowRowHeading() + " " + back.isShowColHeading() + " " + back.getColText(1) + " " + back.getHeaderHeight());
+    }
+
     /**
      * A text as long as a cell takes, with a char past Latin-1, spans records and reads back whole in each type;
      * so does the same text in A2 with a bold run set in the cell editor, and its run.
