@@ -1,13 +1,15 @@
 package com.calnodor.util;
 
 /**
- * Computes the line breaking classes of a text, one int per character:
- * 0x10000 a line may break after it, 0x20000 it belongs to a word, 0x80000 it is white space
- * that justification may stretch, 0x100000 it sticks to the character before it.
+ * Computes the line breaking classes of a text, one int per character, as TextLayoutPainter reads
+ * them: a wrapped line may break between two characters where the first lacks 0x10000 and the
+ * second lacks 0x20000, so after a run of spaces and before the next word; 0x80000 it is white
+ * space that justification may stretch and that a line leaves out at its end, 0x100000 it sticks to
+ * the character before it.
  */
 public class TextLayoutInfo {
-    public static final int BREAK_AFTER = 0x10000;
-    public static final int WORD = 0x20000;
+    public static final int NO_BREAK_AFTER = 0x10000;
+    public static final int NO_BREAK_BEFORE = 0x20000;
     public static final int SPACE = 0x80000;
     public static final int NO_BREAK = 0x100000;
 
@@ -20,16 +22,16 @@ public class TextLayoutInfo {
             char c = text.chars[i];
             int f;
             if (c == ' ' || c == '\t' || c == '\u3000') {
-                f = SPACE | BREAK_AFTER;
+                f = SPACE | NO_BREAK_BEFORE;
             } else if (c == '-' || c == '/' || c == '\u2010') {
-                f = WORD | BREAK_AFTER;
+                f = 0;
             } else if (Character.isLowSurrogate(c) || Character.getType(c) == Character.NON_SPACING_MARK
                     || Character.getType(c) == Character.COMBINING_SPACING_MARK) {
-                f = WORD | NO_BREAK;
+                f = NO_BREAK_AFTER | NO_BREAK_BEFORE | NO_BREAK;
             } else if (Character.isIdeographic(c)) {
-                f = BREAK_AFTER;
+                f = 0;
             } else {
-                f = WORD;
+                f = NO_BREAK_AFTER;
             }
             info[i] = f;
         }

@@ -121,7 +121,7 @@ public class TextLayoutPainter extends Obj {
     /**
      * Returns packed (start of the last break segment, index just after the line end). A line ends
      * at CR, LF, CRLF or LFCR, with the pair consumed together. It also ends at a position whose
-     * info lacks 0x20000 when the previous position set 0x10000.
+     * info lacks 0x20000 when the previous position lacks 0x10000 (TextLayoutInfo).
      */
     private long findLineBreak(TextBuffer textbuffer, int i, int ai[]) {
         boolean flag = true;

@@ -129,6 +129,9 @@ public class ActionHandler extends SheetAction {
                 text.getOwner().removeChars(0, 1);
             }
             cell.setArray(text.getOwner());
+        }
+        if (cell != null && cell.isText()) {
+            // a text in one font as well as one with runs may need more lines than the row has
             sheet().growRowHeights(row, row, before, true);
         }
         return (cell == null || !cell.isText()) ? 0x10 : 0;

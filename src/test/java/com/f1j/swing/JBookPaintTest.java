@@ -402,7 +402,8 @@ public class JBookPaintTest extends BehindTrialCheck {
      * entry typed in two fonts give a row of three lines the height of all three. A font grows
      * rows past the last used one and beside lines the row was never fitted to, a wrapped title
      * merged over columns keeps its row at one line and a wrapped word wider than its column
-     * takes a letter a line.
+     * takes a letter a line. A text typed in one font into a wrapped cell grows its row to its
+     * lines, each of which begins with its word, not with the space it broke at.
      */
     @Test(timeout = 60000)
     public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
@@ -441,7 +442,17 @@ public class JBookPaintTest extends BehindTrialCheck {
         String fitted = book.getRowHeight(13) + " ";
         book.setRowHeightAuto(13, 0, 13, 4, true); // the model's row1, col1, row2, col2
         fitted += book.getRowHeight(13) + " ";
+        book.setColWidthTwips(8, 8, 500, false);
+        CellFormat wrap = book.getCellFormat(23, 8, 23, 8);
+        wrap.setWordWrap(true);
+        book.setCellFormat(wrap, 23, 8, 23, 8);
         JFrame editing = JBookMouseTest.shown(book);
+        JBookMouseTest.onEdt(() -> {
+            book.setActiveCell(23, 8);
+            book.startEdit(false, true, false);
+            ((BookModelImpl) book.getBookModelImpl()).getController().insertString("mild mint milk");
+        });
+        JBookMouseTest.onEdt(book::endEdit);
         for (int row : new int[] {11, 13}) {
             JBookMouseTest.onEdt(() -> {
                 book.setActiveCell(row, row == 11 ? 1 : 4);
@@ -480,10 +491,18 @@ public class JBookPaintTest extends BehindTrialCheck {
         narrow.setWordWrap(true);
         book.setCellFormat(narrow, 21, 6, 21, 6);
         book.setRowHeightAuto(21, 0, 21, 6, true);
-        assertEquals("408 408 408 255 765", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
-                + book.getRowHeight(19) + " " + book.getRowHeight(21));
-        // and the grid paints it a letter a line
-        assertEquals(3, inkRows(paint(book, new int[][] {{21, 6, 21, 6}}, box), box[0])[0]);
+        assertEquals("408 408 408 255 765 765", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
+                + book.getRowHeight(19) + " " + book.getRowHeight(21) + " " + book.getRowHeight(23));
+        // and the grid paints it a letter a line, the typed text a word a line, every line's ink
+        // beginning within a pixel of the leftmost
+        book.setTopRow(15);
+        img = paint(book, new int[][] {{21, 6, 21, 6}, {23, 8, 23, 8}}, box);
+        assertEquals(3, inkRows(img, box[0])[0]);
+        int left = box[1].x + box[1].width;
+        for (int y = box[1].y + 1; y < box[1].y + box[1].height - 1; y++)
+            for (int x = box[1].x + 1; x < left; x++)
+                left = dark(img, x, y) ? x : left;
+        assertEquals("3 3", inkRows(img, box[1])[0] + " " + inkRows(img, new Rectangle(box[1].x, box[1].y, left - box[1].x + 3, box[1].height))[0]);
     }
 
     /** A long text stops at its cell's edge beside a number or a formula, and runs on over an empty cell. */
