@@ -583,6 +583,9 @@ class AxisLayout extends Obj {
                     }
                     limit = index;
                     ++visibleCount;
+                } else {
+                    // a hidden run is passed in one step (rows hidden to the sheet's end)
+                    index = sizes.getRun(index).getStart();
                 }
 
                 --index;

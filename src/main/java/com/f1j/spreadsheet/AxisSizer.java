@@ -118,6 +118,7 @@ public class AxisSizer extends Obj {
             textCtx.release();
         }
 
-        setup(sheet, settings, metrics, Obj.SCREEN_XPI, Obj.SCREEN_YPI, charWidth, rowMode);
+        // twips at the same zoom, as the painter's sizes take them, so a width keeps its pixels
+        setup(sheet, settings, metrics, (Obj.SCREEN_XPI * settings.zoom + 50) / 100, Obj.SCREEN_YPI, charWidth, rowMode);
     }
 }

@@ -2952,7 +2952,8 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   }
   
   /**
-   * Converts each sheet's default sizes and every run size in place.
+   * Converts each sheet's default column sizes, every column run size and the row heading width in
+   * place.
    */
   public void setColWidthInTwips(boolean twips)
   {
@@ -2963,9 +2964,10 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       {
         SheetImpl sheet = sheets[i];
         AxisSizer sizer = new AxisSizer(sheet, sheet.viewInfo, sheet.viewInfo, false, createTextLayout2());
-        sheet.rowRuns.defaultWidth = ((short)sizer.convertUnits(sheet.rowRuns.defaultWidth, twips));
-        sheet.rowRuns.defaultHeight = ((short)sizer.convertUnits(sheet.rowRuns.defaultHeight, twips));
-        for (FormatRun run = sheet.rowRuns.head; run != null; run = run.next) {
+        sheet.columnRuns.defaultWidth = ((short)sizer.convertUnits(sheet.columnRuns.defaultWidth, twips));
+        sheet.columnRuns.defaultHeight = ((short)sizer.convertUnits(sheet.columnRuns.defaultHeight, twips));
+        sheet.headerWidth = sizer.convertUnits(sheet.headerWidth, twips);
+        for (FormatRun run = sheet.columnRuns.head; run != null; run = run.next) {
           run.runSize = sizer.convertUnits(run.runSize, twips);
         }
       }

@@ -710,16 +710,21 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                     final boolean b7 = n == 33;
                                     final AxisLayout layout = b3 ? this.painter(3).colLayout : this.painter(3).rowLayout;
                                     final int top = layout.getCurrentIndex();
+                                    final int active = b3 ? cellPoint.getCol() : cellPoint.getRow();
+                                    final boolean shown = active >= top && active <= layout.getEndIndex() || active >= layout.frozenStart && active < layout.frozenStart + layout.frozenCount;
                                     this.scroll(!b3, b7 ? 3 : 2, 0, true);
                                     if (!b5) {
                                         // The active cell moves by as many shown rows (with Ctrl
                                         // columns) as the view did, to the first or last where the
-                                        // view stays at the sheet's end, within the ones it now
-                                        // fully shows.
+                                        // view stays at the sheet's end; a shown one (or a frozen
+                                        // one) stays within the ones the view now fully shows, one
+                                        // off the view brings the view to it.
                                         this.painter(3);
                                         final int first = layout.getCurrentIndex();
-                                        int to = first == top ? (b7 ? 0 : layout.getExtent()) : View.moveShown(layout, b3 ? cellPoint.getCol() : cellPoint.getRow(), b7 ? -View.countShown(layout, first, top) : View.countShown(layout, top, first));
-                                        to = Math.max(Math.min(to, View.moveShown(layout, layout.getEndIndex() + 1, -1)), first);
+                                        int to = first == top ? (b7 ? 0 : layout.getExtent()) : View.moveShown(layout, active, b7 ? -View.countShown(layout, first, top) : View.countShown(layout, top, first));
+                                        if (shown) {
+                                            to = Math.max(Math.min(to, View.moveShown(layout, layout.getEndIndex() + 1, -1)), first);
+                                        }
                                         if (b3) {
                                             this.moveActiveCellAbsolute(cellPoint.getRow(), to, b4, false);
                                         }

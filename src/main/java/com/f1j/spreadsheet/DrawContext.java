@@ -113,8 +113,8 @@ public class DrawContext extends Obj {
   }
 
   void resetLayout() {
-    rowLayout.scrollTo(rowLayout.currentIndex);
-    colLayout.scrollTo(colLayout.currentIndex);
+    rowLayout.ensureLayout();
+    colLayout.ensureLayout();
   }
 
   DrawContext() {
@@ -2221,9 +2221,9 @@ public class DrawContext extends Obj {
   }
 
   void invalidateLayout() {
-    AxisLayout rows = rowLayout;
-    colLayout.scrollTo(colLayout.currentIndex);
-    rows.scrollTo(rows.currentIndex);
+    // a pending scroll (setTopRow, showCell) keeps its target
+    colLayout.ensureLayout();
+    rowLayout.ensureLayout();
   }
 
   boolean isMirrored() {

@@ -367,8 +367,9 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         return null;
     }
 
+    /** The adapter's, which measures as the screen does (the book converts column width units with it). */
     public TextContext createTextLayout() {
-        return null;
+        return getAdapter().createTextLayout();
     }
 
     /** Changes of the book's or sheet's view settings or of the selection: the whole view, laid out anew. */
@@ -383,6 +384,9 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             SheetViewInfo info = getSheetViewInfo();
             painter.colLayout.setFrozen(info.frozenRowTop, info.frozenRowCount);
             painter.rowLayout.setFrozen(info.frozenColLeft, info.frozenColCount);
+            // and so does a new last row or column
+            painter.colLayout.setExtent(info.maxRow);
+            painter.rowLayout.setExtent(info.maxCol);
             painter.invalidateLayout();
         }
         invalidate();
@@ -688,11 +692,10 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     /**
      * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 a page on (the
      * first after the last fully shown), 3 a page back (those ending just before the first
-     * scrolling one); the sheet's last row or column at most ends the view.
+     * scrolling one); the sheet's last row or column at most ends the view, which it then fills.
      */
     public void scroll(boolean vertical, int code, int unused, boolean repaint) {
         AxisLayout layout = vertical ? getPainter(3).rowLayout : getPainter(3).colLayout;
-        int page = getFullyVisible(layout);
         int first = code == 2 ? layout.getEndIndex() + 1 : layout.currentIndex + (code == 0 ? 1 : -1);
         if (code == 3) {
             // the layout fills the view back from the one before, as it shows a cell below the view
@@ -701,7 +704,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             layout.layout();
             first = layout.currentIndex;
         }
-        first = Math.max(Math.min(first, layout.getExtent() - page + 1), 0);
+        // the page the layout fills back from the sheet's last one starts at the latest
+        layout.targetIndex = layout.getExtent();
+        layout.pendingForward = true;
+        layout.layout();
+        first = Math.max(Math.min(first, layout.currentIndex), 0);
         if (vertical) {
             topRow = first;
         } else {

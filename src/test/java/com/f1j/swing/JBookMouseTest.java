@@ -613,8 +613,50 @@ public class JBookMouseTest extends BehindTrialCheck {
                 book.setTopRow(0);
             });
             click(robot, 4, 2);
+            final int y = onScreen(book, 2, 2, 2, 2).y;
             press(robot, KeyEvent.VK_PAGE_DOWN);
             assertEquals(first + " " + (top + 2) + ",2 " + top, back + " " + selection().split(" ")[0] + " " + book.getTopRow());
+            // the program's top row shows also with an active cell set in the same event, and
+            // PageDown pages from both; an active cell off the view moves by a page, and the
+            // view follows it
+            onEdt(() -> {
+                book.setTopRow(500);
+                book.setActiveCell(505, 2);
+            });
+            String s = onScreen(book, 500, 2, 500, 2).y - y + " ";
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            s += selection().split(" ")[0] + " " + book.getTopRow() + " ";
+            onEdt(() -> book.setActiveCell(905, 2));
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            s += selection().split(" ")[0] + " ";
+            // a last row set on the shown book stops Down, and PageDown ends on the page that ends
+            // with it, filled back over the hidden and tall rows
+            onEdt(() -> {
+                book.setMaxRow(59);
+                book.setTopRow(28);
+                book.setActiveCell(30, 2);
+            });
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            s += book.getTopRow() + " ";
+            press(robot, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_DOWN);
+            assertEquals("0 " + (503 + top) + ",2 " + (498 + top) + " " + (903 + top) + ",2 33 59,2", s + selection().split(" ")[0]);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void colWidthUnitsOnAShownBookKeepTheWidthsOnScreen() throws Exception {
+        book = new JBook();
+        final JFrame frame = shown(book);
+        try {
+            onEdt(() -> {
+                book.setViewScale(150);
+                book.setColWidth(2, 2, 4000, false);
+            });
+            Rectangle before = onScreen(book, 0, 1, 1, 2);
+            onEdt(() -> book.setColWidthUnits((short) 1));
+            assertEquals(before, onScreen(book, 0, 1, 1, 2));
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
