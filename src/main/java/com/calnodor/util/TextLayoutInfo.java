@@ -2,12 +2,15 @@ package com.calnodor.util;
 
 /**
  * Computes the line breaking classes of a text, one int per character:
- * 0x10000 a line may break after it, 0x20000 it belongs to a word, 0x80000 it is white space
- * that justification may stretch, 0x100000 it sticks to the character before it.
+ * 0x10000 it holds on to the character after it (a letter), 0x20000 it holds on to the character
+ * before it (a space, which so stays at the end of its word's line), and a line may break between
+ * two characters neither of which holds on to the other; 0x80000 it is white space that
+ * justification may stretch and a line's width leaves out, 0x100000 it sticks to the character
+ * before it.
  */
 public class TextLayoutInfo {
-    public static final int BREAK_AFTER = 0x10000;
-    public static final int WORD = 0x20000;
+    public static final int HOLDS_NEXT = 0x10000;
+    public static final int HOLDS_PREVIOUS = 0x20000;
     public static final int SPACE = 0x80000;
     public static final int NO_BREAK = 0x100000;
 
@@ -20,16 +23,16 @@ public class TextLayoutInfo {
             char c = text.chars[i];
             int f;
             if (c == ' ' || c == '\t' || c == '\u3000') {
-                f = SPACE | BREAK_AFTER;
+                f = SPACE | HOLDS_PREVIOUS;
             } else if (c == '-' || c == '/' || c == '\u2010') {
-                f = WORD | BREAK_AFTER;
+                f = 0;
             } else if (Character.isLowSurrogate(c) || Character.getType(c) == Character.NON_SPACING_MARK
                     || Character.getType(c) == Character.COMBINING_SPACING_MARK) {
-                f = WORD | NO_BREAK;
+                f = HOLDS_NEXT | HOLDS_PREVIOUS | NO_BREAK;
             } else if (Character.isIdeographic(c)) {
-                f = BREAK_AFTER;
+                f = 0;
             } else {
-                f = WORD;
+                f = HOLDS_NEXT;
             }
             info[i] = f;
         }

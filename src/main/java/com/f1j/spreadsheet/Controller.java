@@ -1834,10 +1834,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 if (this.getSheet() instanceof SheetImpl) {
                     final CellRange mergedArea = ((SheetImpl)this.getSheet()).getMergedArea(top, left);
                     if (mergedArea != null) {
-                        top = mergedArea.getTop();
-                        left = mergedArea.getLeft();
-                        bottom = mergedArea.getBottom();
-                        right = mergedArea.getRight();
+                        top = mergedArea.getRow1();
+                        left = mergedArea.getCol1();
+                        bottom = mergedArea.getRow2();
+                        right = mergedArea.getCol2();
                     }
                 }
                 try {
@@ -2124,10 +2124,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 if (this.getSheet() instanceof SheetImpl) {
                     final CellRange mergedArea = ((SheetImpl)this.getSheet()).getMergedArea(top, left);
                     if (mergedArea != null) {
-                        top = mergedArea.getTop();
-                        left = mergedArea.getLeft();
-                        bottom = mergedArea.getBottom();
-                        right = mergedArea.getRight();
+                        top = mergedArea.getRow1();
+                        left = mergedArea.getCol1();
+                        bottom = mergedArea.getRow2();
+                        right = mergedArea.getCol2();
                     }
                 }
                 int n3 = 1;

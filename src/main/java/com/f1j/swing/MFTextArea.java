@@ -24,7 +24,9 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.BoxView;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Element;
+import javax.swing.text.GlyphView;
 import javax.swing.text.ParagraphView;
+import javax.swing.text.Segment;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
@@ -48,8 +50,10 @@ public class MFTextArea extends TextArea implements TextEngine {
 		this.model = new MultiFontTextModel(adapter, backgroundColor);
 		// A field lays out a view for each run only in an i18n document.
 		DefaultStyledDocument doc = new DefaultStyledDocument() {
+			// Typed text joins the run before it, so a run lays out as one view, as wide as the
+			// editor measures it rather than the sum of its letters' rounded widths.
 			public void insertString(int offset, String text, AttributeSet attrs) throws BadLocationException {
-				super.insertString(offset, text, attrs);
+				super.insertString(offset, text, attrs == null && offset > 0 ? getCharacterElement(offset - 1).getAttributes().copyAttributes() : attrs);
 				typed(offset, 0, text.length());
 			}
 
@@ -77,6 +81,40 @@ public class MFTextArea extends TextArea implements TextEngine {
 					return new ParagraphView(elem) {
 						{
 							strategy = new FlowStrategy();
+						}
+
+						// Lines break at the width the editor measures its text in, the width less
+						// the border margins, and the spaces after a line's last word stand past it.
+						public int getFlowSpan(int index) {
+							Bounds margin = getBorderMargin();
+							int width = MFTextArea.this.getWidth() - margin.left - margin.right;
+							return width > 0 ? Math.min(width, super.getFlowSpan(index)) : super.getFlowSpan(index);
+						}
+					};
+				if (AbstractDocument.ContentElementName.equals(elem.getName()))
+					return new GlyphView(elem) {
+						public int getBreakWeight(int axis, float pos, float len) {
+							float hangs = hangs(getStartOffset(), pos, len);
+							return hangs < 0 ? ExcellentBreakWeight : super.getBreakWeight(axis, pos, hangs);
+						}
+
+						public View breakView(int axis, int p0, float pos, float len) {
+							float hangs = hangs(p0, pos, len);
+							if (hangs < 0)
+								return p0 == getStartOffset() ? this : createFragment(p0, getEndOffset());
+							return super.breakView(axis, p0, pos, hangs);
+						}
+
+						// The width of the letters from p0 that fit whole and the spaces after them,
+						// or -1 where those spaces end the view.
+						private float hangs(int p0, float pos, float len) {
+							int p1 = getGlyphPainter().getBoundedPosition(this, p0, pos, len), end = p1;
+							Segment text = getText(p1, getEndOffset());
+							while (end < getEndOffset() && Character.isWhitespace(text.array[text.offset + end - p1]))
+								end++;
+							if (end == p1)
+								return len;
+							return end == getEndOffset() ? -1 : getGlyphPainter().getSpan(this, p0, end, getTabExpander(), pos) + 0.5f;
 						}
 					};
 				if (!AbstractDocument.SectionElementName.equals(elem.getName()))

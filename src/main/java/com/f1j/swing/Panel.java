@@ -65,7 +65,7 @@ public class Panel extends javax.swing.JPanel implements PanelControl {
 		Graphics selections = g.create();
 		for (int i = 0; i < getComponentCount(); i++) {
 			if (getComponent(i) instanceof TextArea && getComponent(i).isVisible()) {
-				Area clip = new Area(selections.getClip());
+				Area clip = new Area(selections.getClip() != null ? selections.getClip() : new Rectangle(getSize()));
 				clip.subtract(new Area(getComponent(i).getBounds()));
 				selections.setClip(clip);
 			}

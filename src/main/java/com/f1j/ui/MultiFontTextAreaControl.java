@@ -642,9 +642,11 @@ public class MultiFontTextAreaControl
                         newHeight = this.getMaxHeight();
                     }
 
-                    // Size unchanged: nothing moves, and lastX and lastY keep their values.
+                    // Size unchanged: nothing moves, and lastX and lastY keep their values; the
+                    // text fills the frame's height, so it stands at its top.
                     if (newWidth == this.frameBounds.width
                             && newHeight == this.frameBounds.height) {
+                        this.setTopMargin(0);
                         return;
                     }
 
@@ -659,14 +661,16 @@ public class MultiFontTextAreaControl
                             this.frameBounds.top + this.frameBounds.height
                     );
                     // Runs when the width grows or drops below the last computed width. Centred
-                    // (2) moves both edges alike, taking a pixel more for an odd change,
-                    // right-aligned (3) only the left, anything else only the right. growX marks a
-                    // moving right edge, cleanX a moving left edge.
+                    // (2) moves both edges alike, the frame taking a pixel more for an odd change
+                    // (not kept in lastX, the text's width), right-aligned (3) only the left,
+                    // anything else only the right. growX marks a moving right edge, cleanX a
+                    // moving left edge.
                     if (newWidth > this.frameBounds.width || newWidth < this.lastX) {
+                        int odd = 0;
                         switch (this.drawFormat.getFormat().getHorzAlign()) {
                             case 2:
-                                newWidth += (newWidth - this.frameBounds.width) & 1;
-                                this.frameRect.left -= (newWidth - this.frameBounds.width) / 2;
+                                odd = (newWidth - this.frameBounds.width) & 1;
+                                this.frameRect.left -= (newWidth + odd - this.frameBounds.width) / 2;
                                 growX = true;
                                 cleanX = true;
                                 break;
@@ -678,7 +682,7 @@ public class MultiFontTextAreaControl
                                 growX = true;
                         }
 
-                        this.frameRect.right = this.frameRect.left + newWidth;
+                        this.frameRect.right = this.frameRect.left + newWidth + odd;
                     }
 
                     // For height, 1 splits the change above and below, 2 moves only the top, and
@@ -793,8 +797,17 @@ public class MultiFontTextAreaControl
                 }
 
                 // The sizer may still reshape the final frame; whatever it returns, frameRect as
-                // it leaves it is applied.
+                // it leaves it is applied. A centred frame keeps its text in the middle: it takes
+                // the sizer's widening on each side only as far as on the other, so at a view edge
+                // it stays on its text there rather than centre it in the columns taken beyond.
+                int textLeft = this.frameRect.left;
+                int textRight = this.frameRect.right;
                 this.fitToTextArea(this.frameRect);
+                if (this.drawFormat.getFormat().getHorzAlign() == 2) {
+                    int wider = Math.min(textLeft - this.frameRect.left, this.frameRect.right - textRight);
+                    this.frameRect.left = textLeft - wider;
+                    this.frameRect.right = textRight + wider;
+                }
                 // Space the frame has beyond the text goes to the top margin according to vertical
                 // alignment.
                 if (newHeight < this.frameRect.getHeight()) {

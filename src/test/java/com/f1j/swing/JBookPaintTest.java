@@ -290,7 +290,10 @@ public class JBookPaintTest extends BehindTrialCheck {
      * field would break at the editor's width grows the editor and stays on one line; a centred
      * cell's editor grows by the same on each side, with no cell frame drawn over it, and in the
      * last shown column on to the left, its text on one line; at 75% the editor's line is as tall
-     * as the measured one, so a bottom cell's text keeps its descenders in view.
+     * as the measured one, so a bottom cell's text keeps its descenders in view. A merged cell's
+     * editor opens over the merged area, the book paints with no clip while it is open, and Enter
+     * stores its text in the merged cell; a centred editor that reached the sheet's edge keeps its
+     * text there as it grows, and a narrow column's editor shows the last letter of its lines.
      */
     @Test(timeout = 90000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
@@ -303,9 +306,14 @@ public class JBookPaintTest extends BehindTrialCheck {
         cf.setHorizontalAlignment((short) 3);
         cf.setVerticalAlignment((short) 2);
         book.setCellFormat(cf, 7, 0, 7, 0);
+        book.setCellFormat(cf, 9, 0, 9, 0);
         cf = book.getCellFormat(13, 2, 15, 6);
         cf.setHorizontalAlignment((short) 2);
         book.setCellFormat(cf, 13, 2, 15, 6);
+        book.setCellFormat(cf, 11, 1, 11, 1);
+        cf = book.getCellFormat(4, 1, 5, 2);
+        cf.setMergeCells(true);
+        book.setCellFormat(cf, 4, 1, 5, 2);
         JFrame frame = JBookMouseTest.shown(book);
         try {
             Robot robot = JBookMouseTest.robot();
@@ -371,6 +379,23 @@ public class JBookPaintTest extends BehindTrialCheck {
             typeIn(robot, last, "pilots board at the outer mark");
             Rectangle on = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
             assertTrue("editor " + on + ", cell " + last, on.x < last.x - last.width && editor(book).modelToView(0).y == editor(book).modelToView(30).y);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            Rectangle merged = JBookMouseTest.onScreen(book, 4, 1, 5, 2);
+            typeIn(robot, merged, "plum");
+            Rectangle over = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
+            assertTrue("editor " + over + ", merged " + merged, over.x >= merged.x - 2 && over.y >= merged.y - 2 && over.x + over.width <= merged.x + merged.width + 2 && over.y + over.height <= merged.y + merged.height + 2);
+            JBookMouseTest.onEdt(() -> book.paint(new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+            JBookMouseTest.press(robot, KeyEvent.VK_ENTER);
+            assertEquals("plum", book.getText(4, 1));
+            typeIn(robot, JBookMouseTest.onScreen(book, 11, 1, 11, 1), "sassy sis scissors class sits classic cassis");
+            int start = editor(book).getLocationOnScreen().x + editor(book).modelToView(0).x;
+            JBookMouseTest.press(robot, " sissies crisis oasis".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
+            assertEquals(start, editor(book).getLocationOnScreen().x + editor(book).modelToView(0).x);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
+            JBookMouseTest.onEdt(() -> book.setColWidth(0, 0, 1100, false));
+            typeIn(robot, JBookMouseTest.onScreen(book, 9, 0, 9, 0), "mammoth memo mummy maximum wham");
+            Rectangle wham = editor(book).modelToView(31);
+            assertTrue(wham + " in " + editor(book).getSize(), wham.y + wham.height <= editor(book).getHeight() - editor(book).getInsets().bottom);
             JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
             JBookMouseTest.onEdt(() -> book.setViewScale(75));
             typeIn(robot, JBookMouseTest.onScreen(book, 18, 1, 18, 1), "gypsy");
