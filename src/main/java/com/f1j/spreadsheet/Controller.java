@@ -1846,8 +1846,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         rangeToPixels = this.view.rangeToPixels(top, left, bottom, right, this.inCellEditRect);
                     }
                     // When the range is not visible, or the sheet differs from the edit's sheet,
-                    // the editor is parked off-screen at (-1000,-1000) with zero size.
-                    if (rangeToPixels != 1) {
+                    // the editor is parked off-screen at (-1000,-1000) with zero size. A range
+                    // shown in part, as a merged area past the view's edge, takes the editor
+                    // within the view.
+                    if (rangeToPixels == 0) {
                         this.inCellEditRect.setRect(-1000, -1000, 0, 0);
                     }
                     else {
@@ -1860,7 +1862,6 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         if (this.inCellEditRect.getWidth() < width) {
                             this.inCellEditRect.right = this.inCellEditRect.left + width;
                         }
-                        richEditor.setClipBounds(this.inCellEditRect.left, this.inCellEditRect.top, this.inCellEditRect.right, this.inCellEditRect.bottom);
                         final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(35);
                         final int n4 = painter.colLayout.endPixel + 1;
                         final int n5 = painter.rowLayout.endPixel + 1;
@@ -1874,6 +1875,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             min2 = painter.rowLayout.viewportEnd;
                         }
                         richEditor.setLimits(n4 - 2, n5 - 2, min + 2, min2 + 2);
+                        if (rangeToPixels == 2) {
+                            this.inCellEditRect.setEdges(Math.max(this.inCellEditRect.left, n4 - 2), Math.max(this.inCellEditRect.top, n5 - 2), Math.min(this.inCellEditRect.right, min + 2), Math.min(this.inCellEditRect.bottom, min2 + 2));
+                        }
+                        richEditor.setClipBounds(this.inCellEditRect.left, this.inCellEditRect.top, this.inCellEditRect.right, this.inCellEditRect.bottom);
                     }
                     // m_rctSize keeps the editor bounds as left/top/width/height for
                     // getInCellEditRect and sizeTextArea.
@@ -2140,8 +2145,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         rangeToPixels = this.view.rangeToPixels(top, left, bottom, right, this.inCellEditRect);
                     }
                     // A range that is not mapped to visible pixels, or an edit on another sheet,
-                    // stops the growth and keeps the last computed rect.
-                    if (rangeToPixels != 1) {
+                    // stops the growth and keeps the last computed rect; one shown in part grows
+                    // on within the view.
+                    if (rangeToPixels == 0) {
                         break;
                     }
                     this.inCellEditRect.inflate(2, 2);

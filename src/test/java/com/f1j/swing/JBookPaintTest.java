@@ -291,9 +291,10 @@ public class JBookPaintTest extends BehindTrialCheck {
      * cell's editor grows by the same on each side, with no cell frame drawn over it, and in the
      * last shown column on to the left, its text on one line; at 75% the editor's line is as tall
      * as the measured one, so a bottom cell's text keeps its descenders in view. A merged cell's
-     * editor opens over the merged area, the book paints with no clip while it is open, and Enter
-     * stores its text in the merged cell; a centred editor that reached the sheet's edge keeps its
-     * text there as it grows, and a narrow column's editor shows the last letter of its lines.
+     * editor opens over the merged area, within the view where it passes the view's edge, the
+     * book paints with no clip while it is open, and Enter stores its text in the merged cell; a
+     * centred editor that reached the sheet's edge keeps its text there as it grows, and a narrow
+     * column's editor shows the last letter of its lines.
      */
     @Test(timeout = 90000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
@@ -314,6 +315,7 @@ public class JBookPaintTest extends BehindTrialCheck {
         cf = book.getCellFormat(4, 1, 5, 2);
         cf.setMergeCells(true);
         book.setCellFormat(cf, 4, 1, 5, 2);
+        book.setCellFormat(cf, 6, 5, 6, 9);
         JFrame frame = JBookMouseTest.shown(book);
         try {
             Robot robot = JBookMouseTest.robot();
@@ -387,6 +389,11 @@ public class JBookPaintTest extends BehindTrialCheck {
             JBookMouseTest.onEdt(() -> book.paint(new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
             JBookMouseTest.press(robot, KeyEvent.VK_ENTER);
             assertEquals("plum", book.getText(4, 1));
+            Rectangle past = JBookMouseTest.onScreen(book, 6, 5, 6, 9);
+            typeIn(robot, JBookMouseTest.onScreen(book, 6, 5, 6, 5), "plum");
+            over = new Rectangle(editor(book).getLocationOnScreen(), editor(book).getSize());
+            assertTrue("editor " + over + ", merged " + past, over.x == past.x - 2 && over.y == past.y - 2 && over.x + over.width < past.x + past.width);
+            JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
             typeIn(robot, JBookMouseTest.onScreen(book, 11, 1, 11, 1), "sassy sis scissors class sits classic cassis");
             int start = editor(book).getLocationOnScreen().x + editor(book).modelToView(0).x;
             JBookMouseTest.press(robot, " sissies crisis oasis".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
