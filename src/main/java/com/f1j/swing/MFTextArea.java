@@ -29,6 +29,7 @@ import javax.swing.text.ParagraphView;
 import javax.swing.text.Segment;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.TabExpander;
 import javax.swing.text.View;
 
 /**
@@ -105,9 +106,23 @@ public class MFTextArea extends TextArea implements TextEngine {
 							return super.breakView(axis, p0, pos, hangs);
 						}
 
+						// Spaces that end the text stand past its last line too, so the caret after
+						// them stays on it.
+						public float getTabbedSpan(float x, TabExpander e) {
+							float span = super.getTabbedSpan(x, e);
+							Segment text = getText(getStartOffset(), getEndOffset());
+							int end = text.count;
+							while (end > 0 && Character.isWhitespace(text.array[text.offset + end - 1]))
+								end--;
+							if (getEndOffset() != getDocument().getLength() || end == text.count)
+								return span;
+							return getGlyphPainter().getSpan(this, getStartOffset(), getStartOffset() + end, e, x);
+						}
+
 						// The width of the letters from p0 that fit whole and the spaces after them,
 						// or -1 where those spaces end the view.
 						private float hangs(int p0, float pos, float len) {
+							checkPainter();
 							int p1 = getGlyphPainter().getBoundedPosition(this, p0, pos, len), end = p1;
 							Segment text = getText(p1, getEndOffset());
 							while (end < getEndOffset() && Character.isWhitespace(text.array[text.offset + end - p1]))

@@ -293,8 +293,9 @@ public class JBookPaintTest extends BehindTrialCheck {
      * as the measured one, so a bottom cell's text keeps its descenders in view. A merged cell's
      * editor opens over the merged area, within the view where it passes the view's edge, the
      * book paints with no clip while it is open, and Enter stores its text in the merged cell; a
-     * centred editor that reached the sheet's edge keeps its text there as it grows, and a narrow
-     * column's editor shows the last letter of its lines.
+     * centred editor that reached the sheet's edge keeps its text there as it grows, and its caret
+     * on its line after a typed space, and a narrow column's editor shows the last letter of its
+     * lines.
      */
     @Test(timeout = 90000)
     public void theCellEditorGrowsWithItsTextGivesItsSelectionAndShowsPastedLines() throws Exception {
@@ -398,6 +399,8 @@ public class JBookPaintTest extends BehindTrialCheck {
             int start = editor(book).getLocationOnScreen().x + editor(book).modelToView(0).x;
             JBookMouseTest.press(robot, " sissies crisis oasis".chars().map(KeyEvent::getExtendedKeyCodeForChar).toArray());
             assertEquals(start, editor(book).getLocationOnScreen().x + editor(book).modelToView(0).x);
+            JBookMouseTest.press(robot, KeyEvent.VK_SPACE);
+            assertEquals(editor(book).modelToView(0).y, editor(book).modelToView(66).y);
             JBookMouseTest.press(robot, KeyEvent.VK_ESCAPE);
             JBookMouseTest.onEdt(() -> book.setColWidth(0, 0, 1100, false));
             typeIn(robot, JBookMouseTest.onScreen(book, 9, 0, 9, 0), "mammoth memo mummy maximum wham");
