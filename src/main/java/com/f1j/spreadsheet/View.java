@@ -698,23 +698,25 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         AxisLayout layout = vertical ? getPainter(3).rowLayout : getPainter(3).colLayout;
         int first = code == 2 ? layout.getEndIndex() + 1 : layout.currentIndex + (code == 0 ? 1 : -1);
         if (code == 3) {
-            // the layout fills the view back from the one before, as it shows a cell below the view
-            layout.targetIndex = first;
-            layout.pendingForward = true;
-            layout.layout();
-            first = layout.currentIndex;
+            // the page that ends with the one before
+            first = pageEndingAt(layout, first);
         }
-        // the page the layout fills back from the sheet's last one starts at the latest
-        layout.targetIndex = layout.getExtent();
-        layout.pendingForward = true;
-        layout.layout();
-        first = Math.max(Math.min(first, layout.currentIndex), 0);
+        // the page that ends with the sheet's last one starts at the latest
+        first = Math.max(Math.min(first, pageEndingAt(layout, layout.getExtent())), 0);
         if (vertical) {
             topRow = first;
         } else {
             leftCol = first;
         }
         invalidateScrollPos(repaint);
+    }
+
+    /** The first row or column of the page ending with last, as the layout fills the view back from a cell below it. */
+    private static int pageEndingAt(AxisLayout layout, int last) {
+        layout.targetIndex = last;
+        layout.pendingForward = true;
+        layout.layout();
+        return layout.currentIndex;
     }
 
     /**
