@@ -801,7 +801,7 @@ public class XMLWriter extends Obj
 			// The width is always emitted in twips and is converted when the book stores column
 			// widths in another unit.
 			e.setIntAttribute( "width-twips", outputBook.colWidthInTwips ? colFormat
-					.getSize() : outputBook.convertColWidth( colFormat.getSize(), true ) );
+					.getSize() : book.convertColWidth( colFormat.getSize(), true ) );
 		}
 		return e;
 	}
