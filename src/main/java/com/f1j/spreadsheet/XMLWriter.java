@@ -464,7 +464,7 @@ public class XMLWriter extends Obj
 								destFormatRun = srcSheet.getColInfo( range.getCol1() + i );
 
 								destIndex = destRange.getCol1() + i;
-								destSheet.setRowHidden( destIndex, destIndex, destFormatRun.runSize, false );
+								destSheet.setRowHidden( destIndex, destIndex, destFormatRun.getSize(), false );
 							}
 
 							// Grows to the bounding box of every copied block, anchored at 0,0, so

@@ -28,15 +28,17 @@ public class WebWriterTest extends BehindTrialCheck {
         String text = xml.toString("UTF-8");
         assertTrue(text, text.contains("<row><cell>1.5</cell><cell>hello</cell></row><row><cell>2.25</cell><cell/></row>"
                 + "<row><cell>3.75</cell><cell/></row>"));
-        // merged rows give each column the width the book gives
+        // merged rows give each column the width the book gives, a hidden one none
         com.f1j.swing.JBook made = JBookFileTest.makeBook();
         made.setColWidthTwips(0, 2200);
+        made.setColHidden(2, true);
         XMLWriter writer = new XMLWriter(made.getBook());
         writer.setWriteFormatAttributes(true);
         writer.setMergeRangeType(XMLWriter.eMergeRangeRows);
         xml.reset();
-        writer.write("A1:B1", xml);
+        writer.write("A1:C1", xml);
         text = xml.toString("UTF-8");
-        assertTrue(text, text.contains("width-twips=\"2200\">1.5<") && text.contains("width-twips=\"" + made.getColWidthTwips(1) + "\">hello<"));
+        assertTrue(text, text.contains("width-twips=\"2200\">1.5<") && text.contains("width-twips=\"" + made.getColWidthTwips(1) + "\">hello<")
+                && text.contains("width-twips=\"0\"/>"));
     }
 }
