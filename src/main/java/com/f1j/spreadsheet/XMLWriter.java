@@ -464,7 +464,7 @@ public class XMLWriter extends Obj
 								destFormatRun = srcSheet.getColInfo( range.getCol1() + i );
 
 								destIndex = destRange.getCol1() + i;
-								destSheet.setRowHidden( destIndex, destIndex, destFormatRun.runSize, false );
+								destSheet.setRowHidden( destIndex, destIndex, destFormatRun.getSize(), false );
 							}
 
 							// Grows to the bounding box of every copied block, anchored at 0,0, so
@@ -801,7 +801,7 @@ public class XMLWriter extends Obj
 			// The width is always emitted in twips and is converted when the book stores column
 			// widths in another unit.
 			e.setIntAttribute( "width-twips", outputBook.colWidthInTwips ? colFormat
-					.getSize() : outputBook.convertColWidth( colFormat.getSize(), true ) );
+					.getSize() : book.convertColWidth( colFormat.getSize(), true ) );
 		}
 		return e;
 	}
