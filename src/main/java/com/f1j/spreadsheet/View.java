@@ -382,11 +382,30 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
             }
             // and new frozen panes show at once (the view info's row names hold columns)
             SheetViewInfo info = getSheetViewInfo();
+            int frozenRows = painter.rowLayout.frozenCount;
+            int frozenCols = painter.colLayout.frozenCount;
             painter.colLayout.setFrozen(info.frozenRowTop, info.frozenRowCount);
             painter.rowLayout.setFrozen(info.frozenColLeft, info.frozenColCount);
-            // and so does a new last row or column
+            // removed ones scroll the layout back to where they began, and the view's first row or
+            // column with it
+            if (frozenRows > 0 && info.frozenColCount == 0) {
+                topRow = painter.rowLayout.targetIndex;
+            }
+            if (frozenCols > 0 && info.frozenRowCount == 0) {
+                leftCol = painter.colLayout.targetIndex;
+            }
+            // and so does a new last row or column; one before the view's first gives the view the
+            // page that ends with it
+            boolean rowsEnd = painter.rowLayout.getExtent() != info.maxCol && topRow > info.maxCol;
+            boolean colsEnd = painter.colLayout.getExtent() != info.maxRow && leftCol > info.maxRow;
             painter.colLayout.setExtent(info.maxRow);
             painter.rowLayout.setExtent(info.maxCol);
+            if (rowsEnd) {
+                topRow = pageEndingAt(painter.rowLayout, info.maxCol);
+            }
+            if (colsEnd) {
+                leftCol = pageEndingAt(painter.colLayout, info.maxRow);
+            }
             painter.invalidateLayout();
         }
         invalidate();
@@ -692,17 +711,20 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
     /**
      * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 a page on (the
      * first after the last fully shown), 3 a page back (those ending just before the first
-     * scrolling one); the sheet's last row or column at most ends the view, which it then fills.
+     * scrolling one); the sheet's last row or column at most ends the view, which it then fills,
+     * and a move on never goes back.
      */
     public void scroll(boolean vertical, int code, int unused, boolean repaint) {
         AxisLayout layout = vertical ? getPainter(3).rowLayout : getPainter(3).colLayout;
-        int first = code == 2 ? layout.getEndIndex() + 1 : layout.currentIndex + (code == 0 ? 1 : -1);
+        int top = layout.currentIndex;
+        int first = code == 2 ? layout.getEndIndex() + 1 : top + (code == 0 ? 1 : -1);
         if (code == 3) {
             // the page that ends with the one before
             first = pageEndingAt(layout, first);
         }
-        // the page that ends with the sheet's last one starts at the latest
-        first = Math.max(Math.min(first, pageEndingAt(layout, layout.getExtent())), 0);
+        // the page that ends with the sheet's last one starts at the latest, unless the view
+        // already starts past it
+        first = Math.max(Math.min(first, pageEndingAt(layout, layout.getExtent())), code == 0 || code == 2 ? top : 0);
         if (vertical) {
             topRow = first;
         } else {

@@ -639,7 +639,22 @@ public class JBookMouseTest extends BehindTrialCheck {
             press(robot, KeyEvent.VK_PAGE_DOWN);
             s += book.getTopRow() + " ";
             press(robot, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_DOWN);
-            assertEquals("0 " + (503 + top) + ",2 " + (498 + top) + " " + (903 + top) + ",2 33 59,2", s + selection().split(" ")[0]);
+            s += selection().split(" ")[0] + " ";
+            // a view already past that page stays where it is, and PageDown goes to the last row
+            onEdt(() -> {
+                book.setTopRow(50);
+                book.setActiveCell(52, 2);
+            });
+            press(robot, KeyEvent.VK_PAGE_DOWN);
+            s += selection().split(" ")[0] + " " + book.getTopRow() + " ";
+            // a last row set before the view's first gives the page that ends with it
+            onEdt(() -> book.setMaxRow(40));
+            s += book.getTopRow() + " " + (onScreen(book, book.getTopRow(), 2, book.getTopRow(), 2).y - y) + " ";
+            // the frozen rows removed, the view shows rows 1.. and says so; a click keeps it there
+            onEdt(() -> book.setFixedRows(0));
+            s += book.getTopRow() + " " + (onScreen(book, 2, 2, 2, 2).y - y) + " ";
+            click(robot, 3, 2);
+            assertEquals("0 " + (503 + top) + ",2 " + (498 + top) + " " + (903 + top) + ",2 33 59,2 59,2 50 24 0 0 0 3,2 0", s + selection().split(" ")[0] + " " + book.getTopRow());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
