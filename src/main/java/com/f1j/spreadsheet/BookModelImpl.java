@@ -2939,7 +2939,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = (short) (this.currentViewInfo().isShowSelection() ? 1 : 0);
+      show = this.currentViewInfo().getShowSelections();
     } finally {
       this.releaseLock();
     }
@@ -2953,7 +2953,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      show = (short) (this.workbookView().isShowTabs() ? 1 : 0);
+      show = this.workbookView().getShowTabs();
     } finally {
       this.releaseLock();
     }
@@ -3373,7 +3373,8 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      return this.getViewOptions().isShowZeroValues();
+      // showZeroValues holds the zeros the painter shows
+      return this.getViewOptions().allowObjectSelection;
     } finally {
       this.releaseLock();
     }
@@ -4599,7 +4600,7 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowZeroValues(var1);
+      this.getSheetViewInfo().allowObjectSelection = var1;
     } finally {
       this.releaseLock();
     }
@@ -6545,7 +6546,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkShowOption(mode);
     getLock();
     try {
-      getSheetViewInfo().setShowHScrollBar(mode != 0);
+      getSheetViewInfo().setShowHScrollBar(mode);
     } finally {
       releaseLock();
     }
@@ -6592,7 +6593,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
 
     try {
-      getBookViewInfo().setShowTabs(mode != 0);
+      getBookViewInfo().setShowTabs(mode);
     } finally {
       releaseLock();
     }
@@ -6615,7 +6616,7 @@ public class BookModelImpl extends Obj implements BookModel
     VersionInfo.checkShowOption(mode);
     getLock();
     try {
-      getSheetViewInfo().setShowVScrollBar(mode != 0);
+      getSheetViewInfo().setShowVScrollBar(mode);
     } finally {
       releaseLock();
     }

@@ -60,6 +60,7 @@ public class BookViewInfo extends Bounds implements Serializable {
 		showTabs = bvi.showTabs;
 		showRuler = bvi.showRuler;
 		scrollBars = bvi.scrollBars;
+		tabMode = bvi.tabMode;
 
 		activeSheet = bvi.activeSheet;
 		firstSheet = bvi.firstSheet;
@@ -105,6 +106,16 @@ public class BookViewInfo extends Bounds implements Serializable {
 
 	public void setShowTabs(boolean value) {
 		showTabs = value;
+		notifyChanged();
+	}
+
+	/** The tab bar's mode (0 none, 1 at the bottom, 2 at the top); showTabs is the allow-designer permission. */
+	public short getShowTabs() {
+		return tabMode;
+	}
+
+	public void setShowTabs(short mode) {
+		tabMode = mode;
 		notifyChanged();
 	}
 
@@ -315,7 +326,7 @@ public class BookViewInfo extends Bounds implements Serializable {
 	public int tabRatio;
 	public boolean hidden;
 	public boolean iconic;
-	public short tabMode;
+	public short tabMode = 1;
 	public boolean statusBarVisible = true;
 	public boolean commentsVisible;
 	public boolean objectsVisible = true;

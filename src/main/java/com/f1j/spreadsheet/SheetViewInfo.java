@@ -266,6 +266,9 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		zoom = svi.zoom;
 		startRow = svi.startRow;
 		startCol = svi.startCol;
+		hScrollMode = svi.hScrollMode;
+		vScrollMode = svi.vScrollMode;
+		showSelections = svi.showSelections;
 
 		viewState.copyFrom(svi.viewState);
 	}
@@ -773,28 +776,31 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		return showZeroValues;
 	}
 
+	// The painter takes grid lines from autoFilter, row headings from fullScreen and column
+	// headings from showTitles; showGridlines, showRowHeaders and showColumnHeaders hold the
+	// book model's permissions (arrows, auto fill, cell text dialog).
 	public boolean isShowGridLines() {
-		return showGridlines;
+		return autoFilter;
 	}
 
 	public void setShowGridLines(boolean on) {
-		setShowGridlines(on);
+		setAutoFilter(on);
 	}
 
 	public boolean isShowRowHeading() {
-		return showRowHeaders;
+		return fullScreen;
 	}
 
 	public void setShowRowHeading(boolean on) {
-		setShowRowHeaders(on);
+		setFullScreen(on);
 	}
 
 	public boolean isShowColHeading() {
-		return showColumnHeaders;
+		return showTitles;
 	}
 
 	public void setShowColHeading(boolean on) {
-		setShowColumnHeaders(on);
+		setShowTitles(on);
 	}
 
 	public boolean isFlatHeaders() {
@@ -815,9 +821,14 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		rowMode = on;
 	}
 
+	/** The view paints the selection unless the mode is 0; showSelection is the allow-selections permission. */
+	public short getShowSelections() {
+		return showSelections;
+	}
+
 	public void setShowSelections(short mode) {
 		showSelections = mode;
-		setShowSelection(mode != 0);
+		notifyChanged();
 	}
 
 	public int getViewScale() {
@@ -864,12 +875,23 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		return startCol;
 	}
 
+	/** The scroll bars follow the modes; showHScrollBar and showVScrollBar hold permissions. */
 	public short getShowHScrollBar() {
-		return showHScrollBar ? (short) 1 : (short) 0;
+		return hScrollMode;
+	}
+
+	public void setShowHScrollBar(short mode) {
+		hScrollMode = mode;
+		notifyChanged();
 	}
 
 	public short getShowVScrollBar() {
-		return showVScrollBar ? (short) 1 : (short) 0;
+		return vScrollMode;
+	}
+
+	public void setShowVScrollBar(short mode) {
+		vScrollMode = mode;
+		notifyChanged();
 	}
 
 	public boolean isShowEditBar() {
@@ -938,44 +960,45 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		update();
 	}
 
+	// The permissions in the fields that the book model sets and Controller and the tools read.
 	public boolean isAllowInCellEditing() {
-		return allowInCellEdit;
+		return showObjects;
 	}
 
 	public void setAllowInCellEditing(boolean on) {
-		allowInCellEdit = on;
+		showObjects = on;
 	}
 
 	public boolean isAllowDelete() {
-		return allowDelete;
+		return showSheetTabs;
 	}
 
 	public void setAllowDelete(boolean on) {
-		allowDelete = on;
+		showSheetTabs = on;
 	}
 
 	public boolean isAllowFillRange() {
-		return allowFill;
+		return showVScrollBar;
 	}
 
 	public void setAllowFillRange(boolean on) {
-		allowFill = on;
+		showVScrollBar = on;
 	}
 
 	public boolean isAllowMoveRange() {
-		return allowMoveRange;
+		return showOutlines;
 	}
 
 	public void setAllowMoveRange(boolean on) {
-		allowMoveRange = on;
+		showOutlines = on;
 	}
 
 	public boolean isAllowEditHeaders() {
-		return allowEditHeaders;
+		return showHScrollBar;
 	}
 
 	public void setAllowEditHeaders(boolean on) {
-		allowEditHeaders = on;
+		showHScrollBar = on;
 	}
 
 	public boolean isAllowResize() {
@@ -987,11 +1010,11 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	}
 
 	public boolean isAllowSelections() {
-		return allowSelections;
+		return showSelection;
 	}
 
 	public void setAllowSelections(boolean on) {
-		allowSelections = on;
+		showSelection = on;
 	}
 
 	public boolean isAllowFormatting() {
@@ -1003,27 +1026,27 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	}
 
 	public boolean isAllowArrows() {
-		return allowArrows;
+		return showGridlines;
 	}
 
 	public void setAllowArrows(boolean on) {
-		allowArrows = on;
+		showGridlines = on;
 	}
 
 	public boolean isAllowTabs() {
-		return allowTabs;
+		return protectedCells;
 	}
 
 	public void setAllowTabs(boolean on) {
-		allowTabs = on;
+		protectedCells = on;
 	}
 
 	public boolean isAllowAutoFill() {
-		return allowAutoFill;
+		return showRowHeaders;
 	}
 
 	public void setAllowAutoFill(boolean on) {
-		allowAutoFill = on;
+		showRowHeaders = on;
 	}
 
 	/** Enter moves down: the flag the book model and the selection keep in allowEdit. */

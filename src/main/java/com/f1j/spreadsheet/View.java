@@ -689,6 +689,11 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
         return getSheetViewInfo().hScrollMode != 0;
     }
 
+    /** The book's tab mode (0 none); the show-tabs flag holds the allow-designer permission. */
+    protected short getShowTabs() {
+        return bookViewInfo.getShowTabs();
+    }
+
     /**
      * Scrolls the rows (vertical) or columns by a code: 0 one forward, 1 one back, 2 a page on (the
      * first after the last fully shown), 3 a page back (those ending just before the first
@@ -954,7 +959,8 @@ public class View extends com.f1j.mvc.TabBarView implements BookListener {
      * the active cell.
      */
     public void paintSelections(com.f1j.paint.DrawContext dc, int left, int top, int width, int height) {
-        if (!m_bShowSelections || painter == null) {
+        // the sheet's show-selections mode 0 hides them; its showSelection allows selecting
+        if (!m_bShowSelections || painter == null || getSheetViewInfo().getShowSelections() == 0) {
             return;
         }
         DrawContext cells = getPainter(0);

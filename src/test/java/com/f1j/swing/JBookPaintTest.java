@@ -282,6 +282,64 @@ public class JBookPaintTest extends BehindTrialCheck {
     }
 
     /**
+     * Grid lines and headings turned off on a shown book are painted no more, the cells moving up
+     * and left into the headings' place; the arrow keys still move the active cell, and each
+     * permission reads back what it was set to without showing or hiding anything.
+     */
+    @Test(timeout = 60000)
+    public void gridLinesAndHeadingsTurnOffAndThePermissionsStayTheirOwn() throws Exception {
+        final JBook book = new JBook();
+        final JFrame frame = JBookMouseTest.shown(book);
+        final Rectangle shown = new Rectangle(), hidden = new Rectangle();
+        final BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        try {
+            Thread.sleep(1000); // the frame shows and lays the book out
+            JBookMouseTest.onEdt(() -> {
+                book.rangeToPixels(3, 3, 3, 3, shown);
+                book.setShowGridLines(false);
+                book.setShowRowHeading(false);
+                book.setShowColHeading(false);
+                book.setActiveCell(12, 6);
+                book.rangeToPixels(3, 3, 3, 3, hidden);
+                java.awt.Graphics g = img.getGraphics();
+                g.setClip(0, 0, book.getWidth(), book.getHeight());
+                book.paint(g);
+            });
+            // A1:E10, empty and far from the active cell, is all one colour from the view's corner
+            java.util.Set<Integer> colours = new java.util.HashSet<>();
+            for (int x = 0; x < hidden.x + hidden.width * 2; x++)
+                for (int y = 0; y < hidden.y + hidden.height * 7; y++)
+                    colours.add(img.getRGB(x, y));
+            assertEquals("colours", 1, colours.size());
+            assertTrue(shown + " " + hidden, hidden.x < shown.x && hidden.y < shown.y);
+            Robot robot = JBookMouseTest.robot();
+            Rectangle cell = JBookMouseTest.onScreen(book, 12, 6, 12, 6);
+            robot.mouseMove((int) cell.getCenterX(), (int) cell.getCenterY());
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            JBookMouseTest.press(robot, KeyEvent.VK_DOWN, KeyEvent.VK_RIGHT);
+            JBookMouseTest.onEdt(() -> {
+                assertEquals("13,7", book.getActiveRow() + "," + book.getActiveCol());
+                book.setAllowArrows(false);
+                book.setAllowAutoFill(false);
+                book.setAllowCellTextDlg(false);
+                book.setAllowEditHeaders(false);
+                book.setAllowFillRange(false);
+                book.setAllowSelections(false);
+                book.setAllowDesigner(false);
+                book.setAllowObjectSelections(false);
+                assertEquals("false false false false false false false false / false false false true 2 2 1",
+                        book.isAllowArrows() + " " + book.isAllowAutoFill() + " " + book.isAllowCellTextDlg() + " " + book.isAllowEditHeaders()
+                        + " " + book.isAllowFillRange() + " " + book.isAllowSelections() + " " + book.isAllowDesigner() + " " + book.isAllowObjSelections()
+                        + " / " + book.isShowGridLines() + " " + book.isShowRowHeading() + " " + book.isShowColHeading() + " " + book.isShowZeroValues()
+                        + " " + book.getShowHScrollBar() + " " + book.getShowSelections() + " " + book.getShowTabs());
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /**
      * The cell editor, opened with F2 and typed into: it grows past its cell with the text, to the
      * right in a general cell and to the left in a right-aligned one that shows it at the right,
      * gives its selection to the book, and shows both lines of a pasted two-line text; in column A

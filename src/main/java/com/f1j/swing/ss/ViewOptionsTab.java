@@ -29,8 +29,8 @@ class ViewOptionsTab extends FormatTab {
       controls.setChecked(537, info.isShowTypeMarkers());
       controls.setChecked(538, info.isShowPageBreaks());
       // The combo index is the tab mode value itself, so the item order must match those mode
-      // values.
-      choiceCombo.setSelectedIndex(info.getTabMode());
+      // values; the book's tab mode is the one the tab bar follows.
+      choiceCombo.setSelectedIndex(bookModel.getShowTabs());
    }
 
    protected void store()
@@ -40,6 +40,6 @@ class ViewOptionsTab extends FormatTab {
       info.setShowEditBar(controls.isChecked(536));
       info.setShowTypeMarkers(controls.isChecked(537));
       info.setShowPageBreaks(controls.isChecked(538));
-      info.setTabMode((short)choiceCombo.getSelectedIndex());
+      bookModel.setShowTabs((short)choiceCombo.getSelectedIndex());
    }
 }
