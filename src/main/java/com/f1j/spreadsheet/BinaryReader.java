@@ -385,9 +385,9 @@ public class BinaryReader extends BinaryStream
         sheet.view.scrollRow = readColIndex();
         readColorIndex();
         sheet.view.showFormulas = (flags & 0x1) != 0;
-        sheet.view.showGridlines = (flags & 0x2) != 0;
+        sheet.view.autoFilter = (flags & 0x2) != 0;
         if (!hasBookOptions) {
-            sheet.view.showRowHeaders = sheet.view.showColumnHeaders = (flags & 0x4) != 0;
+            sheet.view.fullScreen = sheet.view.showTitles = (flags & 0x4) != 0;
             sheet.view.hScrollMode = hScrollMode;
             sheet.view.vScrollMode = vScrollMode;
         }
@@ -1809,22 +1809,22 @@ public class BinaryReader extends BinaryStream
                     sheet.view.tabMode = (short) (modes & 0x07);
                     sheet.view.hScrollMode = (short) (modes >> 3 & 0x07);
                     sheet.view.vScrollMode = (short) (modes >> 6 & 0x07);
-                    sheet.view.allowInCellEdit = sheet.view.showObjects = (options & 0x0001) != 0;
+                    sheet.view.showObjects = (options & 0x0001) != 0;
                     sheet.view.allowFormatting = (options & 0x0002) != 0;
                     sheet.view.allowResize = (options & 0x0004) != 0;
-                    sheet.view.allowSelections = (options & 0x0008) != 0;
-                    sheet.view.allowDelete = (options & 0x0010) != 0;
-                    sheet.view.allowFill = (options & 0x0020) != 0;
-                    sheet.view.showRowHeaders = (options & 0x0040) != 0;
-                    sheet.view.showColumnHeaders = (options & 0x0080) != 0;
+                    sheet.view.showSelection = (options & 0x0008) != 0;
+                    sheet.view.showSheetTabs = (options & 0x0010) != 0;
+                    sheet.view.showVScrollBar = (options & 0x0020) != 0;
+                    sheet.view.fullScreen = (options & 0x0040) != 0;
+                    sheet.view.showTitles = (options & 0x0080) != 0;
                     sheet.pageSetup.printHeadings = (options & 0x0100) != 0;
                     sheet.pageSetup.printGridLines = (options & 0x0200) != 0;
                     sheet.view.allowObjectSelection = (options & 0x0400) != 0;
-                    sheet.view.allowTabs = (options & 0x0800) != 0;
-                    sheet.view.allowArrows = (options & 0x1000) != 0;
+                    sheet.view.protectedCells = (options & 0x0800) != 0;
+                    sheet.view.showGridlines = (options & 0x1000) != 0;
                     sheet.locked = (options & 0x2000) != 0;
-                    sheet.view.allowEditHeaders = (options & 0x4000) != 0;
-                    sheet.view.allowAutoFill = (options & 0x8000) != 0;
+                    sheet.view.showHScrollBar = (options & 0x4000) != 0;
+                    sheet.view.showRowHeaders = (options & 0x8000) != 0;
                     continue;
                 }
                 case 0xf8:

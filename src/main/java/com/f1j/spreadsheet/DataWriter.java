@@ -1251,7 +1251,7 @@ public class DataWriter extends BinaryStream {
         boolean selected = sheet.tabIndex >= 0 && sheet.tabIndex < book.viewInfo.getSheetCount()
                 && book.viewInfo.isSelected(sheet.tabIndex);
         beginRecord((short) 574);
-        writeShort((short) ((v.showFormulas ? 1 : 0) | (v.showGridlines ? 2 : 0) | (v.showRowHeaders ? 4 : 0)
+        writeShort((short) ((v.showFormulas ? 1 : 0) | (v.autoFilter ? 2 : 0) | (v.fullScreen ? 4 : 0)
                 | (frozen ? 8 : 0) | (v.showZeroValues ? 0x10 : 0) | (v.defaultGridColor ? 0x20 : 0)
                 | (v.rightToLeft ? 0x40 : 0) | (v.showOutlines ? 0x80 : 0) | (selected ? 0x200 : 0)));
         writeRowIndex(frozen ? v.frozenColLeft : v.scrollCol);
@@ -1318,13 +1318,12 @@ public class DataWriter extends BinaryStream {
         endRecord();
         beginRecord((short) 32503);
         writeShort((short) (v.tabMode & 7 | (v.hScrollMode & 7) << 3 | (v.vScrollMode & 7) << 6));
-        // in-cell editing off in the sheet dialog's flag or in the one the book model and the editor keep (showObjects)
-        writeShort((short) ((v.allowInCellEdit && v.showObjects ? 1 : 0) | (v.allowFormatting ? 2 : 0) | (v.allowResize ? 4 : 0)
-                | (v.allowSelections ? 8 : 0) | (v.allowDelete ? 0x10 : 0) | (v.allowFill ? 0x20 : 0)
-                | (v.showRowHeaders ? 0x40 : 0) | (v.showColumnHeaders ? 0x80 : 0) | (sheet.pageSetup.printHeadings ? 0x100 : 0)
-                | (sheet.pageSetup.printGridLines ? 0x200 : 0) | (v.allowObjectSelection ? 0x400 : 0) | (v.allowTabs ? 0x800 : 0)
-                | (v.allowArrows ? 0x1000 : 0) | (sheet.locked ? 0x2000 : 0) | (v.allowEditHeaders ? 0x4000 : 0)
-                | (v.allowAutoFill ? 0x8000 : 0)));
+        writeShort((short) ((v.showObjects ? 1 : 0) | (v.allowFormatting ? 2 : 0) | (v.allowResize ? 4 : 0)
+                | (v.showSelection ? 8 : 0) | (v.showSheetTabs ? 0x10 : 0) | (v.showVScrollBar ? 0x20 : 0)
+                | (v.fullScreen ? 0x40 : 0) | (v.showTitles ? 0x80 : 0) | (sheet.pageSetup.printHeadings ? 0x100 : 0)
+                | (sheet.pageSetup.printGridLines ? 0x200 : 0) | (v.allowObjectSelection ? 0x400 : 0) | (v.protectedCells ? 0x800 : 0)
+                | (v.showGridlines ? 0x1000 : 0) | (sheet.locked ? 0x2000 : 0) | (v.showHScrollBar ? 0x4000 : 0)
+                | (v.showRowHeaders ? 0x8000 : 0)));
         // automatic colours as the painter takes them: the reader keeps only palette indexes
         writeShort((short) v.getBackgroundColor());
         writeShort((short) v.getOutsideColor());

@@ -119,8 +119,12 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertSameBook(again, true);
     }
 
-    /** A sheet's view options and header texts read back from the native type, row headers off apart from the column ones. */
-    @Test
+    /**
+     * A sheet's view options and header texts read back from the native type, row headers off apart from the column ones;
+     * grid lines and headings turned off in the fields the painter reads are not painted once read from the native type
+     * and Excel 97, and the permissions the same records carry come back as they were.
+     */
+    @Test(timeout = 60000)
     public void viewOptions() throws Exception {
         JBook book = new JBook();
         book.setAllowResize(false);
@@ -132,6 +136,28 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         back.readFromBlob(book.writeToBlob(new WriteParams(eFileFormulaOne7)), new ReadParams());
         assertEquals("false false false true Price 600", back.isAllowResize() + " " + back.isAllowInCellEditing() + " "
                 + back.isShowRowHeading() + " " + back.isShowColHeading() + " " + back.getColText(1) + " " + back.getHeaderHeight());
+        book = new JBook();
+        // grid lines, row and column headings off in the fields DrawContext.setGraphics reads
+        com.f1j.spreadsheet.SheetViewInfo view = ((com.f1j.spreadsheet.BookModelImpl) book.getBookModelImpl()).getSheetViewInfo();
+        view.autoFilter = view.fullScreen = view.showTitles = false;
+        book.setAllowAutoFill(false);
+        book.setAllowFillRange(false);
+        for (short type : new short[] {eFileFormulaOne7, eFileExcel97}) {
+            back = new JBook();
+            back.readFromBlob(book.writeToBlob(new WriteParams(type)), new ReadParams());
+            java.awt.Rectangle[] box = new java.awt.Rectangle[1];
+            java.awt.image.BufferedImage img = JBookPaintTest.paint(back, new int[][] {{3, 1, 3, 1}}, box);
+            java.awt.Rectangle b4 = box[0];
+            // B4 starts a column and three rows from the view's corner, and no line crosses the cells left of and above it
+            int cell = img.getRGB(b4.width / 2, b4.y + b4.height / 2), lines = 0;
+            for (int x = 0; x < 3 * b4.width; x++)
+                lines += img.getRGB(x, b4.y + b4.height / 2) != cell ? 1 : 0;
+            for (int y = 0; y < 3 * b4.height; y++)
+                lines += img.getRGB(b4.x + b4.width / 2, y) != cell ? 1 : 0;
+            assertEquals(type + " B4 " + b4, "true true 0", (b4.x <= b4.width) + " " + (b4.y <= 3 * b4.height) + " " + lines);
+            if (type == eFileFormulaOne7)
+                assertEquals("false false true", back.isAllowAutoFill() + " " + back.isAllowFillRange() + " " + back.isAllowEditHeaders());
+        }
     }
 
     /**
