@@ -18,13 +18,17 @@ public class TextLayoutInfo {
         int n = text.length;
         if (info == null || info.length < n)
             info = new int[Math.max(n, 16)];
+        // the spaces that begin the text or a paragraph hold on to the word after them too
+        boolean leading = true;
         for (int i = 0; i < n; i++) {
             char c = text.chars[i];
             int f;
             if (c == ' ' || c == '\t' || c == '\u3000') {
-                f = SPACE | NO_BREAK_BEFORE;
+                f = SPACE | NO_BREAK_BEFORE | (leading ? NO_BREAK_AFTER : 0);
             } else if (c == '-' || c == '/' || c == '\u2010') {
-                f = 0;
+                // a slash, or a minus sign (a hyphen after no letter or digit), holds on to a digit
+                boolean digit = i + 1 < n && Character.isDigit(text.chars[i + 1]);
+                f = digit && (c == '/' || c == '-' && (i == 0 || !Character.isLetterOrDigit(text.chars[i - 1]))) ? NO_BREAK_AFTER : 0;
             } else if (Character.isLowSurrogate(c) || Character.getType(c) == Character.NON_SPACING_MARK
                     || Character.getType(c) == Character.COMBINING_SPACING_MARK) {
                 f = NO_BREAK_AFTER | NO_BREAK_BEFORE | NO_BREAK;
@@ -34,6 +38,7 @@ public class TextLayoutInfo {
                 f = NO_BREAK_AFTER;
             }
             info[i] = f;
+            leading = (f & SPACE) != 0 ? leading : c == '\n' || c == '\r';
         }
         return info;
     }

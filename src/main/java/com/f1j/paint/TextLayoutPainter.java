@@ -569,6 +569,11 @@ public class TextLayoutPainter extends Obj {
                         j3 = nextBreakOpportunity(j3, ai) - 1;
                     } while (!isAtLimit(drawcontext, unpackSecond(l3), i, j));
                     k = lineinfo.end + 1;
+                    // the spaces after the last piece end the line out of its width, as those
+                    // after a line's last word do, and the next line begins after them
+                    while (k < textbuffer.length && (0x80000 & ai[k]) != 0) {
+                        k++;
+                    }
                     // a last letter wider than the line ends the text on a line of its own
                     if (k >= textbuffer.length) {
                         addLine(lineinfo);

@@ -103,7 +103,16 @@ public class MFTextArea extends TextArea implements TextEngine {
 							float hangs = hangs(p0, pos, len);
 							if (hangs < 0)
 								return p0 == getStartOffset() ? this : createFragment(p0, getEndOffset());
-							return super.breakView(axis, p0, pos, hangs);
+							View part = super.breakView(axis, p0, pos, hangs);
+							// The spaces that begin a paragraph stay on its first line with the
+							// letters that fit after them.
+							int p1 = getGlyphPainter().getBoundedPosition(this, p0, pos, len);
+							int start = getElement().getParentElement().getStartOffset();
+							Segment text = getText(start, part.getEndOffset());
+							int end = 0;
+							while (end < text.count && Character.isWhitespace(text.array[text.offset + end]))
+								end++;
+							return p1 > part.getEndOffset() && end == text.count ? createFragment(p0, p1) : part;
 						}
 
 						// Spaces that end the text stand past its last line too, so the caret after

@@ -438,7 +438,8 @@ public class JBookPaintTest extends BehindTrialCheck {
      * rows past the last used one and beside lines the row was never fitted to, a wrapped title
      * merged over columns keeps its row at one line and a wrapped word wider than its column
      * takes a letter a line. A text typed in one font into a wrapped cell grows its row to its
-     * lines, each of which begins with its word, not with the space it broke at.
+     * lines, each of which begins with its word, not with the space it broke at; a text's leading
+     * spaces stay on its first line, a minus sign and a slash on the line of their digits.
      */
     @Test(timeout = 60000)
     public void aRowNeverSizedGrowsToItsTallestFont() throws Exception {
@@ -526,13 +527,24 @@ public class JBookPaintTest extends BehindTrialCheck {
         narrow.setWordWrap(true);
         book.setCellFormat(narrow, 21, 6, 21, 6);
         book.setRowHeightAuto(21, 0, 21, 6, true);
-        assertEquals("408 408 408 255 765 765", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
-                + book.getRowHeight(19) + " " + book.getRowHeight(21) + " " + book.getRowHeight(23));
+        // in a 40 pixel column leading spaces stay with the word after them, a minus sign and a
+        // slash with their digits, and spaces wider than the column take no lines of blanks
+        book.setColWidthTwips(9, 9, 600, false);
+        String[] texts = {"   harbour", "to -45 at", "on 1/45 at", String.format("%30s", "b")};
+        for (int i = 0; i < texts.length; i++)
+            book.setText(25 + i, 9, texts[i]);
+        CellFormat lead = book.getCellFormat(25, 9, 28, 9);
+        lead.setWordWrap(true);
+        book.setCellFormat(lead, 25, 9, 28, 9);
+        book.setRowHeightAuto(25, 0, 28, 9, true);
+        assertEquals("408 408 408 255 765 765 510 765 765 510", book.getRowHeight(15) + " " + book.getRowHeight(16) + " " + book.getRowHeight(17) + " "
+                + book.getRowHeight(19) + " " + book.getRowHeight(21) + " " + book.getRowHeight(23) + " " + book.getRowHeight(25) + " "
+                + book.getRowHeight(26) + " " + book.getRowHeight(27) + " " + book.getRowHeight(28));
         // and the grid paints it a letter a line, the typed text a word a line, every line's ink
         // beginning within a pixel of the leftmost
         book.setTopRow(15);
-        img = paint(book, new int[][] {{21, 6, 21, 6}, {23, 8, 23, 8}}, box);
-        assertEquals(3, inkRows(img, box[0])[0]);
+        img = paint(book, new int[][] {{21, 6, 21, 6}, {23, 8, 23, 8}, {26, 9, 26, 9}}, box);
+        assertEquals(3 + " " + 3, inkRows(img, box[0])[0] + " " + inkRows(img, box[2])[0]);
         int left = box[1].x + box[1].width;
         for (int y = box[1].y + 1; y < box[1].y + box[1].height - 1; y++)
             for (int x = box[1].x + 1; x < left; x++)
