@@ -137,9 +137,9 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         assertEquals("false false false true Price 600", back.isAllowResize() + " " + back.isAllowInCellEditing() + " "
                 + back.isShowRowHeading() + " " + back.isShowColHeading() + " " + back.getColText(1) + " " + back.getHeaderHeight());
         book = new JBook();
-        // grid lines, row and column headings off in the fields DrawContext.setGraphics reads
-        com.f1j.spreadsheet.SheetViewInfo view = ((com.f1j.spreadsheet.BookModelImpl) book.getBookModelImpl()).getSheetViewInfo();
-        view.autoFilter = view.fullScreen = view.showTitles = false;
+        book.setShowGridLines(false);
+        book.setShowRowHeading(false);
+        book.setShowColHeading(false);
         book.setAllowAutoFill(false);
         book.setAllowFillRange(false);
         for (short type : new short[] {eFileFormulaOne7, eFileExcel97}) {
