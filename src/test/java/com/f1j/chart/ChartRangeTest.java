@@ -106,7 +106,7 @@ public class ChartRangeTest extends BehindTrialCheck {
                 robot.mouseMove(r.x + r.width / 2, r.y + r.height / 2);
                 robot.mouseMove(r.x + r.width, r.y + r.height);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-                robot.waitForIdle();
+                JBookMouseTest.idle();
                 final String[] drawn = new String[1];
                 JBookMouseTest.onEdt(() -> {
                     GRChart chart = (GRChart) book.getSelectedObject(0);

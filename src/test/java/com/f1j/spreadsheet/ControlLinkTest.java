@@ -106,7 +106,7 @@ public class ControlLinkTest extends BehindTrialCheck {
                 robot.mouseMove(cell.x + 8, (int) cell.getCenterY());
                 robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-                robot.waitForIdle();
+                JBookMouseTest.idle();
                 Thread.sleep(300);
                 assertEquals(1, buttons[row / 2].getValue());
             }

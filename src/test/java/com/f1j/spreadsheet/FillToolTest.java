@@ -45,7 +45,7 @@ public class FillToolTest extends BehindTrialCheck {
             for (int i = 1; i <= 5; i++)
                 robot.mouseMove(handle.x, handle.y + (int) (a5.getCenterY() - handle.y) * i / 5);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            JBookMouseTest.idle();
             Thread.sleep(300);
             final String[] text = new String[2];
             SwingUtilities.invokeAndWait(() -> {

@@ -50,7 +50,7 @@ public class HyperlinkTest extends BehindTrialCheck {
             robot.mouseMove((int) a2.getCenterX(), (int) a2.getCenterY());
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            JBookMouseTest.idle();
             Thread.sleep(300);
             assertEquals("C5:C5", book.getSelection());
         } finally {

@@ -355,7 +355,7 @@ public class JBookEditingTest extends BehindTrialCheck {
         robot.mouseMove((int) r.getCenterX(), (int) r.getCenterY());
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        JBookMouseTest.idle();
     }
 
     /** The edit bar's field among the book's components. */

@@ -58,6 +58,19 @@ public class JBookMouseTest extends BehindTrialCheck {
         });
     }
 
+    /**
+     * Lets what the robot sent through: its events reach the event queue within milliseconds, while
+     * Robot.waitForIdle can wait seconds for the queue to settle under Xvfb.
+     */
+    public static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        try {
+            SwingUtilities.invokeAndWait(() -> { });
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public interface Step {
         void run() throws Exception;
     }
@@ -119,7 +132,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.mouseMove(c3.x, c3.y);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            idle();
             Thread.sleep(300);
             assertEquals("2,2 C3:C3", selection());
             assertEquals("3", editBar(book));
@@ -139,7 +152,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             for (int i = 1; i <= 5; i++)
                 robot.mouseMove(b2.x + (d4.x - b2.x) * i / 5, b2.y + (d4.y - b2.y) * i / 5);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            idle();
             Thread.sleep(300);
             assertEquals("1,1 B2:D4", selection());
 
@@ -148,7 +161,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.mouseMove(o.x + 125, o.y + book.getHeight() - 8);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            idle();
             Thread.sleep(300);
             assertEquals(1, book.getSheet());
 
@@ -213,7 +226,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             for (int i = 1; i <= 5; i++)
                 robot.mouseMove(r.x + r.width + 6 * i, r.y + r.height + 4 * i);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            idle();
             Thread.sleep(300);
             assertTrue("right " + rect.getPos().getX2(), rect.getPos().getX2() > 4);
             assertTrue("bottom " + rect.getPos().getY2(), rect.getPos().getY2() > 6);
@@ -349,7 +362,7 @@ public class JBookMouseTest extends BehindTrialCheck {
         robot.mouseMove(p.x, p.y);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        idle();
         Thread.sleep(300);
     }
 
@@ -361,7 +374,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         }
-        robot.waitForIdle();
+        idle();
         Thread.sleep(300);
     }
 
@@ -815,7 +828,7 @@ public class JBookMouseTest extends BehindTrialCheck {
                 robot.mouseMove(x + dx * i / 5, y + dy * i / 5);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         }
-        robot.waitForIdle();
+        idle();
         Thread.sleep(300);
     }
 
@@ -872,7 +885,7 @@ public class JBookMouseTest extends BehindTrialCheck {
             robot.keyPress(key);
             robot.keyRelease(key);
         }
-        robot.waitForIdle();
+        idle();
         Thread.sleep(300);
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.f1j.BehindTrialCheck;
 import com.f1j.swing.JBook;
+import com.f1j.swing.JBookMouseTest;
 
 /** In the Designer, a value or formula typed into the active cell, or text typed into the edit bar, goes into the cell on Enter. */
 public class CellEntryTest extends BehindTrialCheck {
@@ -42,7 +43,7 @@ public class CellEntryTest extends BehindTrialCheck {
         }
     }
 
-    static void type(Robot robot, String text) {
+    static void type(Robot robot, String text) throws InterruptedException {
         for (char c : text.toCharArray()) {
             boolean shift = c == '*';
             int code = c == '\n' ? KeyEvent.VK_ENTER : c == '\u001b' ? KeyEvent.VK_ESCAPE
@@ -53,7 +54,7 @@ public class CellEntryTest extends BehindTrialCheck {
             robot.keyRelease(code);
             if (shift)
                 robot.keyRelease(KeyEvent.VK_SHIFT);
-            robot.waitForIdle();
+            JBookMouseTest.idle();
         }
     }
 
@@ -78,7 +79,7 @@ public class CellEntryTest extends BehindTrialCheck {
         attempt(robot, book, () -> { book.setActiveCell(0, 0); type(robot, "42\n"); }, () -> "42".equals(formula(book, 0, 0)));
         assertEquals(42, book.getNumber(0, 0, 0), 0);
         assertEquals("42", book.getFormattedText(0, 0, 0));
-        robot.waitForIdle();
+        JBookMouseTest.idle();
         assertEquals("Enter moves down", 1, book.getActiveRow());
         attempt(robot, book, () -> { book.setActiveCell(0, 1); type(robot, "=a1*2\n"); }, () -> "A1*2".equals(formula(book, 0, 1)));
         assertEquals("A1*2", book.getFormula(0, 0, 1));
@@ -95,7 +96,7 @@ public class CellEntryTest extends BehindTrialCheck {
             robot.mouseMove(at.x + 20, at.y + bar[0].getHeight() / 2);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            JBookMouseTest.idle();
             type(robot, "hello\n");
         }, () -> "hello".equals(formula(book, 0, 2)));
         assertEquals("hello", book.getText(0, 0, 2));
