@@ -727,17 +727,8 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	// The names the book model and the painters use for the settings above, and the
 	// permissions and colours of the view.
 
-	public boolean allowInCellEdit = true;
-	public boolean allowDelete = true;
-	public boolean allowFill = true;
-	public boolean allowMoveRange = true;
-	public boolean allowEditHeaders = true;
 	public boolean allowResize = true;
-	public boolean allowSelections = true;
 	public boolean allowFormatting = true;
-	public boolean allowArrows = true;
-	public boolean allowTabs = true;
-	public boolean allowAutoFill = true;
 	public boolean showEditBar = true;
 	public boolean showTypeMarkers;
 	public boolean flatHeaders;
@@ -909,14 +900,6 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	public void setShowTypeMarkers(boolean on) {
 		showTypeMarkers = on;
 		update();
-	}
-
-	public short getTabMode() {
-		return tabMode;
-	}
-
-	public void setTabMode(short mode) {
-		tabMode = mode;
 	}
 
 	public int getBackColorIndex() {
