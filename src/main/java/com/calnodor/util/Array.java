@@ -161,7 +161,7 @@ public class Array extends Obj {
         int i;
         for (i = -1; i + 1 < this.size && this.items[++i] == null; ) ;
 
-        return i;
+        return i >= 0 && this.items[i] != null ? i : -1;
     }
 
     public int getLast() {
@@ -232,7 +232,7 @@ public class Array extends Obj {
             } else {
                 do {  // moving left: copy from the start forwards
                     this.items[i] = this.items[j];
-                    this.items[j] = null;
+                    if (i != j) this.items[j] = null;
                     ++j;
                     ++i;
                 } while (j <= srcEnd);
