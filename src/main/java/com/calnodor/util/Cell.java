@@ -374,7 +374,12 @@ public class Cell extends Obj {
         if (type != TEXT || text == null)
             return false;
         NumberParser parser = new NumberParser(group, text);
-        return parse(group, parser, null) && type == NUMBER;
+        boolean parsed = parse(group, parser, null);
+        if (parsed && type != NUMBER) {
+            type = TEXT;
+            value = 0;
+        }
+        return parsed && type == NUMBER;
     }
 
     // ------------------------------------------------------------------ formatting
