@@ -284,8 +284,8 @@ public final class DataBuffer
 	public void inflate(int initialSize) throws Exception
 	{
 		Inflater inflater = new Inflater();
-		// Inflates from index 0 for buffer.length - position bytes.
-		inflater.setInput(buffer, 0, buffer.length - position);
+		// Inflates from the current position to the end of the buffer.
+		inflater.setInput(buffer, position, buffer.length - position);
 		byte[] buffer2 = new byte[initialSize];
 		int total = 0;
 		while (!inflater.needsInput())
