@@ -433,8 +433,7 @@ public class DateTime {
             parser.pos = from;
             return false;
         }
-        if (!hasDate)
-            m_n12Hour = m_nHour % 12 == 0 ? 12 : m_nHour % 12;
+        m_n12Hour = m_nHour % 12 == 0 ? 12 : m_nHour % 12;
         parser.parsedDate = m_nNumber;
         return true;
     }
