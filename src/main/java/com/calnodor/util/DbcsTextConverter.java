@@ -72,7 +72,7 @@ public abstract class DbcsTextConverter extends TextConverter {
                 return -1;
             }
 
-            char ch = text.charAt(i);
+            char ch = text.charAt(offset + i);
             int high = ch >> 10;
             int low = 1023 & ch;
             // Zero means unmapped, so U+0000 is tested apart from the table.
@@ -130,7 +130,7 @@ public abstract class DbcsTextConverter extends TextConverter {
             this.m_nHangingBytes = 0;
         } else {
             pos = 0;
-            lead = bytes[pos] & 255;
+            lead = bytes[offset + pos] & 255;
         }
 
         while (true) {
@@ -149,7 +149,7 @@ public abstract class DbcsTextConverter extends TextConverter {
                     return text;
                 }
 
-                int trail = bytes[pos] & 255;
+                int trail = bytes[offset + pos] & 255;
                 char ch;
                 // An unmapped pair gives one replacement char for both bytes.
                 if ((ch = this.m_dbToUnicode[lead][trail]) == 0) {
@@ -163,7 +163,7 @@ public abstract class DbcsTextConverter extends TextConverter {
                 return text;
             }
 
-            lead = bytes[pos] & 255;
+            lead = bytes[offset + pos] & 255;
         }
     }
 }
