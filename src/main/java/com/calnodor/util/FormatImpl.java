@@ -596,9 +596,11 @@ public abstract class FormatImpl
     public String getValueFormat() {
         Group group = getGroup();
         group.getLock();
-        String result = formatValue(group.getBasicLocaleInfo(536870912));
-        group.releaseLock();
-        return result;
+        try {
+            return formatValue(group.getBasicLocaleInfo(536870912));
+        } finally {
+            group.releaseLock();
+        }
     }
 
     public String formatValue(BasicLocaleInfo localeInfo) {
@@ -610,9 +612,11 @@ public abstract class FormatImpl
     public String getValueFormatLocal() {
         Group group = getGroup();
         group.getLock();
-        String result = formatValue(group.getBasicLocaleInfo());
-        group.releaseLock();
-        return result;
+        try {
+            return formatValue(group.getBasicLocaleInfo());
+        } finally {
+            group.releaseLock();
+        }
     }
 
     public short getValueFormatType() {
@@ -1624,11 +1628,11 @@ public abstract class FormatImpl
     }
 
     /**
-     * Accepts -90 to 91 inclusive. The other checks accept 0 to 6 for horizontal, 0 to 3 for
+     * Accepts -90 to 91 inclusive, plus 92 for stacked text. The other checks accept 0 to 6 for horizontal, 0 to 3 for
      * vertical and 0 to 2 for reading order.
      */
     protected boolean isValidOrientation(short value) {
-        return (value >= -90) && (value <= 91);
+        return (value >= -90) && (value <= 92);
     }
 
     protected boolean isValidReadingOrder(short value) {

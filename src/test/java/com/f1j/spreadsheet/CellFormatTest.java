@@ -209,4 +209,14 @@ public class CellFormatTest extends BehindTrialCheck {
         book.setEntry("y");
         assertEquals("y", book.getEntry(1, 0));
     }
+
+    /** Stacked text, as the alignment page sets it (orientation 92), is taken. */
+    @Test
+    public void stackedTextIsTaken() throws Exception {
+        CellFormat cf = book.getCellFormat(0, 0, 0, 0);
+        cf.setOrientation((short) 92);
+        book.setCellFormat(cf, 0, 0, 0, 0);
+        assertEquals(92, book.getCellFormat(0, 0, 0, 0).getOrientation());
+    }
+
 }
