@@ -1540,8 +1540,9 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     double fraction = numberformatter.wholePart + numberformatter.numerator / numberformatter.denominator;
                     if (numberformatter.negative)
                     {
-                        double negated = -fraction;
+                        fraction = -fraction;
                     }
+                    cell.value = fraction;
                     return;
                 }
 

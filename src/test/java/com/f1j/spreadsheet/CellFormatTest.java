@@ -219,4 +219,12 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals(92, book.getCellFormat(0, 0, 0, 0).getOrientation());
     }
 
+    /** Precision as displayed rounds a number shown as a fraction to that fraction. */
+    @Test
+    public void precisionAsDisplayedRoundsToTheFraction() throws Exception {
+        book.setNumber(0, 0, 2.41);
+        setFormat(0, 0, "# ?/?");
+        book.setPrecisionAsDisplayed(true);
+        assertEquals(2.4, book.getNumber(0, 0), 1e-12);
+    }
 }
