@@ -202,7 +202,7 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
   }
 
   public boolean isElapsed() {
-    return sections[1].elapsed;
+    return sections[0].elapsed;
   }
 
   /**
