@@ -252,7 +252,7 @@ class JdbcMetadata extends Obj {
                privileges.add(schema);
             }else if(ex.getMessage().startsWith("ORA-01000")){
                closeConnection();
-               getConnection();
+               c = getConnection();
             }
          }
          finally {
@@ -604,17 +604,27 @@ class JdbcMetadata extends Obj {
          query.append(" Is Not Null ORDER BY ");
          appendQualified(query, quoteForDriver(columnStr), driverClass);
          PreparedStatement stmt = conn.prepareStatement(query.toString());
-         stmt.setMaxRows(maxValues);
-         ResultSet rs = stmt.executeQuery();
-         if (rs != null) {
-            result = new StringList(null, false,false,false);
-            while (rs.next() && maxValues > 0) {
-               String item = rs.getString(1);
-               if (item != null) {
-                  result.add(item);
-                  --maxValues;
+         try {
+            stmt.setMaxRows(maxValues);
+            ResultSet rs = stmt.executeQuery();
+            if (rs != null) {
+               try {
+                  result = new StringList(null, false,false,false);
+                  while (rs.next() && maxValues > 0) {
+                     String item = rs.getString(1);
+                     if (item != null) {
+                        result.add(item);
+                        --maxValues;
+                     }
+                  }
+               }
+               finally {
+                  rs.close();
                }
             }
+         }
+         finally {
+            stmt.close();
          }
       }
       return result;
@@ -648,7 +658,7 @@ class JdbcMetadata extends Obj {
                throw e;
             }
          }
-      } else {
+      } else if (wrappedConnection == null) {
          wrappedConnection = (query.acquireConnection());
          connection = wrappedConnection.getConnection();
       }
