@@ -375,7 +375,7 @@ public class NumberParser {
     /** Scans the characters of s, already weighted. */
     public void restart(CellReference s) {
         text = s.chars;
-        weightedText = s.weights;
+        weightedText = (short[]) s.weights.clone();
         source = s;
         start = pos = 0;
         end = s.chars.length;
