@@ -538,6 +538,7 @@ public class Obj
 		for ( ; ; )
 		{
 			char ch0 = Character.toUpperCase(cur0.nextChar());
+			int nPos1 = cur1.offset;
 			char ch1 = Character.toUpperCase(cur1.nextChar());
 
 			// '?' consumes one char of cur1, but it cannot match past the end of cur1.
@@ -551,6 +552,9 @@ public class Obj
 				// A trailing '*' matches whatever is left of cur1.
 				if ( cur0.peekChar() == 0 )
 					return true;
+
+				// The '*' may match no chars, so the char read into ch1 is not consumed.
+				cur1.offset = nPos1;
 
 				// Each later start position in cur1 is tried against the rest of the pattern. A
 				// failed recursive call restores both offsets, so advancing cur1 here moves on
@@ -961,9 +965,9 @@ public class Obj
 		Object obj;
 		while (en.hasMoreElements()) {
 			obj = en.nextElement();
-			// Elements must be exactly of the component type, not a subtype, or
-			// ArrayStoreException is thrown. A null element throws NullPointerException.
-			if (obj.getClass().equals(carray.getClass().getComponentType())) {
+			// Elements must be instances of the component type, or
+			// ArrayStoreException is thrown.
+			if (carray.getClass().getComponentType().isInstance(obj)) {
 				carray[i++] = obj;
 			} else {
 				throw new ArrayStoreException();

@@ -48,4 +48,15 @@ public class FunctionsTest extends BehindTrialCheck {
         assertEquals(50, book.getNumber(0, 13, 1), 0);
         assertEquals(9, book.getNumber(0, 14, 1), 0);
     }
+
+    /** A star in a MATCH pattern may stand for no characters. */
+    @Test
+    public void matchStarMayStandForNothing() throws Exception {
+        JBook book = new JBook();
+        book.setEntry(0, 0, 0, "ac");
+        book.setEntry(0, 1, 0, "abc");
+        book.setFormula(0, 2, 0, "MATCH(\"a*c\",A1:A2,0)");
+        book.recalc();
+        assertEquals("1", book.getFormattedText(0, 2, 0));
+    }
 }
