@@ -35,7 +35,9 @@ public class ParameterFileWriter {
         out.write(Short.toString(type));
         out.write('\t');
         out.write(hidden ? '1' : '0');
+        out.write('\t');
         out.write(required ? '1' : '0');
+        out.write('\t');
         out.write(adHoc ? '1' : '0');
         out.write('\n');
     }
