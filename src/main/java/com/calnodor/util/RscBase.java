@@ -118,6 +118,7 @@ public abstract class RscBase extends LocaleObj implements Marker {
 	 */
 	public String getSecondLine(String data) {
 		String s = lookupString(data);
+		if (s == null) return null;
 		int i = s.indexOf('\n');
 		if (i>=0) {
 			String rest = s.substring(i + 1);	// rest of string after \n
