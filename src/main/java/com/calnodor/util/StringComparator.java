@@ -694,6 +694,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 		        		_nextWeightBackwards(psci);
 		        	}
 				}
+				nSecondary &= 0x3FE0000;
 			} else if (!_nextWeightBackwards(psci))
 		 		return(0);
 		 			
@@ -721,6 +722,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 		        		_nextWeightBackwards(psci);
 		        	}
 				}
+				nSecondary &= 0x3FE0000;
 			} else if (!_nextWeightBackwards(psci))
 		 		return(0);
 		 			
@@ -1017,7 +1019,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 			and no weights are being unpacked then declare
 			this as the end of the string.
 		 */
-		if(psci.pos < 0)
+		if(psci.pos < psci.start)
 		{
 			psci.weight = 0;
 		
@@ -1081,7 +1083,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 					
 				/* Set chNext to the next char */
 				chNext 
-					= (psci.pos < 0)
+					= (psci.pos < psci.start)
 					? 
 						(char)0
 					:
@@ -1125,12 +1127,12 @@ public class StringComparator extends LocaleObj implements WeightSource
 							 */
 							if (chNext2 == (char)0xFFFF)
 							{
-								chNext2 = (char)( (psci.pos < 1) ? 0 : psci.text[psci.pos - 1]);
+								chNext2 = (char)( (psci.pos - 1 < psci.start) ? 0 : psci.text[psci.pos - 1]);
 							}
 							
 							if((nPairData >>> 16) == chNext2)
 							{
-								psci.pos += 2;
+								psci.pos -= 2;
 								
 								break;
 							}
@@ -1138,7 +1140,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 					}
 					else if((nCompData & 0xFFFF) == chNext)
 					{
-						psci.pos++;
+						psci.pos--;
 						
 						break;
 					}

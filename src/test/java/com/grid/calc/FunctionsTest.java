@@ -59,4 +59,15 @@ public class FunctionsTest extends BehindTrialCheck {
         book.recalc();
         assertEquals("1", book.getFormattedText(0, 2, 0));
     }
+
+    /** In a French book (secondary weights read backwards) text compares ignoring case too. */
+    @Test
+    public void textComparesIgnoringCaseInFrench() throws Exception {
+        JBook book = new JBook(null, new com.calnodor.util.Group(java.util.Locale.FRANCE, java.util.Locale.FRANCE));
+        book.setEntry(0, 0, 0, "abc");
+        book.setEntry(0, 1, 0, "ABC");
+        book.setFormula(0, 2, 0, "A1=A2");
+        book.recalc();
+        assertEquals(1, book.getNumber(0, 2, 0), 0);
+    }
 }
