@@ -7,6 +7,8 @@ class StringList extends Obj {
   private int size = 0;
 
   private boolean sorted        = false;
+  // As add, insertAt, remove and compareKeys read them: caseSensitive set compares ignoring
+  // case, and unique set lets duplicates in.
   private boolean caseSensitive = true;
   private boolean unique        = true;
   
@@ -79,7 +81,7 @@ class StringList extends Obj {
            removeAt(pos0);
         }
      }
-     int capc = ((pos > items.length) ? pos - items.length : 0) + 1;
+     int capc = ((items != null && pos > items.length) ? pos - items.length : 0) + 1;
      grow(capc);
      for (int i = size - 1; i > pos; --i) {
         items[i] = items[i-1];
@@ -416,7 +418,7 @@ class StringList extends Obj {
 
   public void
   setAllowDuplicates(boolean allow) {
-    setUnique(!allow);
+    setUnique(allow);
   }
 
   public String[]
