@@ -285,9 +285,11 @@ public class TaskQueue implements Marker2, Runnable
 	public synchronized void postJob(ThrowingTask work, QueryErrorHandler uiProc)
 	{
 		Job job = newJob(work, uiProc);
-		// A null task is queued and counted but never handed to the pool.
+		// A null task is queued but never handed to the pool, so it is not left counted.
 		if (work != null)
 			pool.invokeLater(job);
+		else
+			pendingJobs--;
 	}
 
 	/**
@@ -351,6 +353,7 @@ public class TaskQueue implements Marker2, Runnable
 	{
 		for (Enumeration e = jobs.elements(); e.hasMoreElements(); )
 			((Job)e.nextElement()).notifyDone();
+		jobs.clear();
 	}
 
 	/**
