@@ -53,7 +53,7 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
   }
 
   public final void appendInt(int value) {
-    this.ensureCapacity(10);
+    this.ensureCapacity(11);
     if (value < 0) {
       value = -value;
       this.appendChar('-');
