@@ -130,7 +130,7 @@ public class TextConverter___utf extends TextConverter
 			int f1j_cbBuf = (f1j_abDest != null) ? f1j_abDest.length : 0;
 			int  f1j_LenLoc  = 0;		// count of bytes used so far
 			for (int i = 0; i < f1j_cbSrc2; i++) {
-				ch = (char)f1j_cbSrc.charAt(i);
+				ch = (char)f1j_cbSrc.charAt(f1j_ibSrcFirst + i);
 				// Each char takes one byte up to 0x7F, two up to 0x7FF, and three otherwise, each
 				// surrogate half included; 0xE9 becomes C3 A9 and 0x20AC becomes E2 82 AC.
 				if (ch <= 0x007f) {
@@ -193,7 +193,7 @@ public class TextConverter___utf extends TextConverter
 			int f1j_chTmp3;
 
 		 for (int i = f1j_ibSrcFirst; i < f1j_ibSrcFirst + f1j_cbSrc2; i++) {
-				f1j_chTmp = ((int)f1j_abSrc[f1j_ibSrcFirst+i]) & 0xff;
+				f1j_chTmp = ((int)f1j_abSrc[i]) & 0xff;
 				// Bytes with the high bit set collect in m_hangingBytes, which keeps its contents
 				// between calls, so a sequence split across two calls still completes.
 				if ((f1j_chTmp & 0x80) != 0) {
@@ -257,22 +257,22 @@ public class TextConverter___utf extends TextConverter
 			if (m_nHangingBytes > 0) {
 				// complete the character whose first byte was left over
 				if (bigEndian)
-					f1j_chTmp = (char)(m_hangingBytes[0] << 8 | f1j_abSrc[0] & 0xff);
+					f1j_chTmp = (char)(m_hangingBytes[0] << 8 | f1j_abSrc[f1j_ibSrcFirst] & 0xff);
 				else
-					f1j_chTmp = (char)(m_hangingBytes[0] & 0xff | f1j_abSrc[0] << 8);
+					f1j_chTmp = (char)(m_hangingBytes[0] & 0xff | f1j_abSrc[f1j_ibSrcFirst] << 8);
 				i = 1;
 				m_nHangingBytes = 0;
 			}
 			else {
 				if (f1j_cbSrc2 == 1) {
-					m_hangingBytes[0] = f1j_abSrc[0];
+					m_hangingBytes[0] = f1j_abSrc[f1j_ibSrcFirst];
 					m_nHangingBytes = 1;
 					return rsDest;
 				}
 				if (bigEndian)
-					f1j_chTmp = (char)(f1j_abSrc[0] << 8 | f1j_abSrc[1] & 0xff);
+					f1j_chTmp = (char)(f1j_abSrc[f1j_ibSrcFirst] << 8 | f1j_abSrc[f1j_ibSrcFirst + 1] & 0xff);
 				else
-					f1j_chTmp = (char)(f1j_abSrc[0] & 0xff | f1j_abSrc[1] << 8);
+					f1j_chTmp = (char)(f1j_abSrc[f1j_ibSrcFirst] & 0xff | f1j_abSrc[f1j_ibSrcFirst + 1] << 8);
 				i = 2;
 			}
 			for (;;) {
@@ -286,14 +286,14 @@ public class TextConverter___utf extends TextConverter
 					break;
 				if (f1j_cbSrc2 - i == 1) {
 					// keep the odd byte for the next call
-					m_hangingBytes[0] = f1j_abSrc[i++];
+					m_hangingBytes[0] = f1j_abSrc[f1j_ibSrcFirst + i++];
 					m_nHangingBytes = 1;
 					break;
 				}
 				if (bigEndian)
-					f1j_chTmp = (char)(f1j_abSrc[i++] << 8 | f1j_abSrc[i++] & 0xff);
+					f1j_chTmp = (char)(f1j_abSrc[f1j_ibSrcFirst + i++] << 8 | f1j_abSrc[f1j_ibSrcFirst + i++] & 0xff);
 				else
-					f1j_chTmp = (char)(f1j_abSrc[i++] & 0xff | f1j_abSrc[i++] << 8);
+					f1j_chTmp = (char)(f1j_abSrc[f1j_ibSrcFirst + i++] & 0xff | f1j_abSrc[f1j_ibSrcFirst + i++] << 8);
 			}
 			return rsDest;
 	}
