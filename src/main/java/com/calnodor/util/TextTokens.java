@@ -58,13 +58,13 @@ public class TextTokens extends Obj
 		// Token 0 always starts at index 0. With ',' as the separator, "a,b" gives tokenStart(1) =
 		// 2 and tokenLength(2) = 1.
 		if (chars != null)
-			for (int i = 0; i < chars.length; i++)
+			for (int i = 0; i < chars.length;)
 			{
 				if (at-- == 0)
 					return i; // at 1st ?
 				while (i < chars.length && weights.getParseWeight(chars[i++]) != source.weight)
 					;
-				if (at == 0)
+				if (at == 0 && i < chars.length)
 					return i;
 			}
 		// Thrown when chars is null or the requested token is not reached.
