@@ -180,10 +180,10 @@ public class ClipboardData extends StringSelection implements Transferable,
             {
                 if (clipboard == null)
                 {
-                    // The system clipboard is tried only in the offscreen environment. Any failure
-                    // there, or any other environment, falls back to a private clipboard, kept
-                    // until setClipboard() replaces it.
-                    if (Environment.getInstance().isOffscreen())
+                    // The system clipboard is tried only outside the offscreen environment. Any
+                    // failure there, or the offscreen environment, falls back to a private
+                    // clipboard, kept until setClipboard() replaces it.
+                    if (!Environment.getInstance().isOffscreen())
                     {
                         try
                         {

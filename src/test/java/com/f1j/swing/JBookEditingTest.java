@@ -367,4 +367,14 @@ public class JBookEditingTest extends BehindTrialCheck {
         }
         return null;
     }
+
+    @Test
+    public void copiedCellsReachTheSystemClipboard() throws Exception {
+        book.setText(0, 0, "east");
+        book.setNumber(0, 1, 12);
+        book.setSelection(0, 0, 0, 1);
+        book.editCopy();
+        Object text = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
+        assertEquals("east\t12", text.toString().trim());
+    }
 }
