@@ -62,12 +62,12 @@ public class HvyWgtCtrlBase extends CtrlBase {
             this.parentContainer.add(this.hostPanel);
         }
 
-        // When both visible sizes are zero or negative, the mask shrinks to nothing and the
-        // component is hidden. If the rectangles do not intersect, all bounds stay as they were.
-        if (visWidth <= 0 && visHeight <= 0) {
+        // When either visible size is zero or negative, or the rectangles do not intersect, the
+        // mask shrinks to nothing and the component is hidden.
+        if (visWidth <= 0 || visHeight <= 0 || !this.clipBounds.intersects(this.visibleBounds)) {
             this.hostPanel.setBounds(0, 0, 0, 0);
         }
-        else if (this.clipBounds.intersects(this.visibleBounds)) {
+        else {
             Rectangle inView = this.clipBounds.intersection(this.visibleBounds);
             this.hostPanel.setBounds(inView.x, inView.y, inView.width, inView.height);
             // The inner offset is relative to the mask. Example: clip x=10 and visible x=30 put
