@@ -94,12 +94,15 @@ public class JDKAdapter_2_0 extends Environment {
 
                 if (g instanceof Graphics2D) {
                         // reuse a pooled drawer if one is available
-                        DrawContext drawer = this.cachedContext;
-                        if (drawer != null) {
-                                this.cachedContext = drawer.parent;
-                                drawer.parent = null;
-                        } else {
-                                drawer = new Java2DDrawer();
+                        DrawContext drawer;
+                        synchronized (this) {
+                                drawer = this.cachedContext;
+                                if (drawer != null) {
+                                        this.cachedContext = drawer.parent;
+                                        drawer.parent = null;
+                                } else {
+                                        drawer = new Java2DDrawer();
+                                }
                         }
 
                         drawer.init(component, g, adapter, initColors, group);
