@@ -71,7 +71,7 @@ public class MouseWheelHandler extends EventForwarder implements MouseWheelListe
         try {
             if (component != null) {
                 Method method = component.getClass().getMethod("setFocusable", Boolean.TYPE);
-                method.invoke(component, new Boolean(false));
+                method.invoke(component, new Boolean(state));
             }
         } catch (Throwable e) {
         }
