@@ -65,11 +65,11 @@ public class WmfReader extends Obj {
   }
 
   private int readMappedWidth(DrawContext gc) {
-    return mapWidth(gc, readScaledX());
+    return mapWidth(gc, readSignedWord());
   }
 
   private int readMappedHeight(DrawContext gc) {
-    return mapHeight(gc, readScaledY());
+    return mapHeight(gc, readSignedWord());
   }
 
   private int readScaledX() {
@@ -269,8 +269,8 @@ public class WmfReader extends Obj {
   private int computeArcAngle(BoundsRect rect, int posX, int posY) {
     double w2 = rect.width / 2.0d;
     double h2 = rect.height / 2.0d;
-    double xPos = (posX - w2);
-    double yPos = (h2 - posY);
+    double xPos = (posX - (rect.left + w2));
+    double yPos = ((rect.top + h2) - posY);
     if (xPos == 0.0f) {
       return yPos >= 0.0f ? 90 : 270;
     }
@@ -756,7 +756,7 @@ public class WmfReader extends Obj {
           int DIBBITBLT_y = readLogicalY();
           int DIBBITBLT_x = readLogicalX();
           int DIBBITBLT_offset = 4 + 6 * wordSize; // 4 for the raster op, 6 words for the rectangle and position
-          graphics.drawImage(loadImage(size - DIBBITBLT_offset), DIBBITBLT_x, DIBBITBLT_y, rectTmp.getRight(), rectTmp.getBottom(), rectTmp.left, rectTmp.top, rectTmp.getRight(), rectTmp.getBottom(), null);
+          graphics.drawImage(loadImage(size - DIBBITBLT_offset), DIBBITBLT_x, DIBBITBLT_y, DIBBITBLT_x + scaleX(rectTmp.width), DIBBITBLT_y + scaleY(rectTmp.height), rectTmp.left, rectTmp.top, rectTmp.getRight(), rectTmp.getBottom(), null);
           if (isDebug()) {
             System.out.println("DIBBITBLT(rop:" + Integer.toHexString(dwRop) + " rctTmp:" + rectTmp + " Pos:" + DIBBITBLT_x + "," + DIBBITBLT_y + ")");
           }
