@@ -23,6 +23,7 @@ public class AxisGroup extends ChartAxis {
 		AxisGroup copied = (AxisGroup) other;
 		this.autoScaled = copied.autoScaled;
 		this.styleIndex = copied.styleIndex;
+		this.placement = copied.placement;
 	}
 
 	/**
