@@ -148,7 +148,7 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		FormatSpec format = null;
 		if (cell != null) {
 			if (((ChartAxis) this.series).textProps.valueFormatLinked)
-				format = getIndexFormat(super.size);
+				format = getIndexFormat(index);
 			else {
 				format = ((ChartAxis) this.series).textProps.numberFormat;
 			}

@@ -154,4 +154,19 @@ public class ChartRangeTest extends BehindTrialCheck {
             assertEquals(rows ? "[Q1, Q2, Q3]" : "[North, South]", java.util.Arrays.toString(chart.getChartModel().getLegendNames()));
         }
     }
+
+    /** Category labels keep their cells' number format, as the axis text is linked to the source by default. */
+    @Test
+    public void categoryLabelsKeepTheCellFormat() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = chartOverRange(book);
+        for (int r = 1; r <= 3; r++)
+            book.setNumber(r, 0, 1000 + r);
+        com.f1j.spreadsheet.CellFormat cf = book.getCellFormat(1, 0, 3, 0);
+        cf.setValueFormat("yyyy-mm-dd");
+        book.setCellFormat(cf, 1, 0, 3, 0);
+        chart.setLinkRange("A1:C4", false);
+        ChartElement2 labels = ((ChartData) chart.getModel().getSeriesContainerChecked()).primaryGroup.values;
+        assertEquals("1902-09-27", labels.formatItem(0, new com.calnodor.util.FormatBuffer()).toString());
+    }
 }
