@@ -104,6 +104,8 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		this.kind = source.kind;
 		this.selected = source.selected;
 		this.hidden = source.hidden;
+		this.smoothed = source.smoothed;
+		this.invertNegative = source.invertNegative;
 	}
 
 	public SeriesData createSeriesData(int index) {
@@ -267,7 +269,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 					if (this.chartData.secondaryAxis) {
 						// On a secondary axis the stacked part becomes a fraction of the column
 						// total over all series on this axis.
-						value /= getTotalAt(i);
+						value /= getTotalAt(find(seriesData));
 					}
 					// The base is the top of the stack below this point: Y minus this series' own
 					// stacked part.
