@@ -41,6 +41,7 @@ public class DateScale extends ManualDivisionScale
       step = other.step;
       unit = other.unit;
       automatic = other.automatic;
+      axisOffset = other.axisOffset;
    }
    // </copy helper methods>
 
@@ -211,9 +212,9 @@ public class DateScale extends ManualDivisionScale
       if (automatic)
       {
          offset = allowsAutoDivisions() ? 0.5 : 0.0;
-         // Converts the truncated first data date into slot units by dividing by the length of one
-         // step.
-         return truncateDate(computeExtremum(true)) / getBaseDate() + offset;
+         // Converts the gap between the minimum and the truncated first data date into slot units
+         // by dividing by the length of one step.
+         return (truncateDate(computeExtremum(true)) - minimum) / getBaseDate() + offset;
       }
       else
       {
