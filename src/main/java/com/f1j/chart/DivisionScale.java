@@ -133,7 +133,7 @@ public class DivisionScale extends ChartElement2
       if (!ChartDefaults.isValidIndex(count))
          Obj.throwF1BadArgument();
 
-      if (divisions != count)
+      if (divisions != count || autoDivisions)
       {
          // Any explicit valid count disables automatic divisions, even if auto was on.
          autoDivisions = false;
