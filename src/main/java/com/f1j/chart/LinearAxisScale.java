@@ -66,7 +66,7 @@ public class LinearAxisScale extends ChartElement2 {
         this.autoMajor = that.autoMajor;
         this.autoMinor = that.autoMinor;
         this.logarithmic = that.logarithmic;
-        this.layoutValid = that.layoutValid;
+        this.layoutValid = false;
         this.rangeComputed = that.rangeComputed;
     }
 
@@ -284,7 +284,8 @@ public class LinearAxisScale extends ChartElement2 {
         if (!this.isAllAuto()) {
             // The current range is divided into count steps, for example range 10 and count 4 give
             // a step of 2.5. This is ignored when everything is automatic.
-            this.setMajorStep((this.max - this.min) / count);
+            double step = (this.max - this.min) / count;
+            this.setMajorStep(this.logarithmic ? Math.pow(10.0D, step) : step);
         }
     }
 
