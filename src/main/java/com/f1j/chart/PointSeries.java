@@ -132,6 +132,7 @@ public class PointSeries extends Array implements ChartPart {
                 }
             }
         }
+        this.setSize(u, true);
     }
 
     /**
