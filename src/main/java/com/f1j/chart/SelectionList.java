@@ -24,8 +24,7 @@ class SelectionList extends Array implements ChartPart
 
    void rebuild()
    {
-      // Sized to the point count, so slots after the visible items stay at their prior or empty
-      // values.
+      // Sized to the point count, then trimmed to the visible items once they are placed.
       this.setSize(this.series.getPointCount(), true);
       int n = 0;
       int cellCount = this.series.getSize();
@@ -38,6 +37,8 @@ class SelectionList extends Array implements ChartPart
             this.setObject(n++, item);
          }
       }
+
+      this.setSize(n, true);
 
    }
 
