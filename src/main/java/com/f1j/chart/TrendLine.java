@@ -236,8 +236,8 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    /**
-    * Valid range is 2 through the point count minus 1; with 10 points, 2..9. Only the label is
-    * rebuilt, because the automatic moving-average text includes the period.
+    * Valid range is 2 through the point count minus 1; with 10 points, 2..9. The values are
+    * invalidated and the label is rebuilt, because the automatic moving-average text includes the period.
     */
    public void setPeriod(int period) throws F1Exception {
       if (period < 2 || period >= this.series.getSize3()) {
@@ -246,7 +246,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
 
       if (this.period != period) {
          this.period = (short)period;
-         this.notifyChange(false, false, true);
+         this.notifyChange(false, true, true);
       }
 
    }
