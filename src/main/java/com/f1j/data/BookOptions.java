@@ -176,6 +176,9 @@ public class BookOptions extends Obj
         if (schemaFile == null) {
             createSchemaFile();
         }
+        if (schemaFile == null) {
+            return null;
+        }
         try {
             result = schemaFile.getCanonicalPath();
         } catch (IOException e) {
