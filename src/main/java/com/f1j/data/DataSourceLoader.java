@@ -95,6 +95,8 @@ public final class DataSourceLoader
             String strDataQueryName  = DataSourceLoader.extractPropertyKey( strKey, "dataquery" );
             String strDataRangeName  = DataSourceLoader.extractPropertyKey( strKey, "datarange" );
             String strParamName      = DataSourceLoader.extractPropertyKey( strKey, "ssparam" );
+            if ( strParamName == null && strKey.startsWith( "ssparam." ) )
+                strParamName = strKey.substring( "ssparam.".length() );
 
             // Any key naming a data source counts as a data source key even if it also contains
             // "ssparam", so spreadsheet parameters are only collected from keys without a data
@@ -558,12 +560,13 @@ public final class DataSourceLoader
 
         final Vector  queryParams = new Vector();
 
-        // Parameter names are collected from every property key that contains "parameter", not
-        // only from keys of this query. Values are then read from this query's prefix, so a name
-        // borrowed from elsewhere adds a parameter whose value is null.
+        // Parameter names are collected only from property keys under this query's
+        // "parameter." prefix, the same prefix their values are read from.
         for ( final Enumeration e = props.propertyNames(); e.hasMoreElements(); )
         {
-            final String              strParamName = DataSourceLoader.extractPropertyKey( (String)e.nextElement(), "parameter" );
+            final String              strPropName  = (String)e.nextElement();
+            final String              strParamName = strPropName.startsWith( strKey.toString() + "parameter." ) ?
+                                                     DataSourceLoader.extractPropertyKey( strPropName.substring( strKey.length() ), "parameter" ) : null;
 
             if ( strParamName != null &&
                 !DataSourceLoader.containsName( dataSrc.getGroup(), queryParams.elements(), strParamName ) )

@@ -167,4 +167,21 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         assertEquals("name,qty;b,2#;a,5#;", rows(book));
         assertEquals("name,qty;b,2#;a,5#;", rows(book, 10));
     }
+
+    @Test
+    public void readOverrideSetsASpreadsheetParameterGivenByItsValueAlone() throws Exception {
+        db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        java.io.File f = java.io.File.createTempFile("book", ".vts");
+        f.deleteOnExit();
+        book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+        java.util.Properties override = new java.util.Properties();
+        override.setProperty("ssparam.minq", "6");
+        JBook back = new JBook();
+        back.read(f.getPath(), new com.f1j.spreadsheet.ReadParams().setDataPipesOverrideProperties(override));
+        back.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;c,9#;", rows(back));
+    }
 }
