@@ -267,11 +267,16 @@ public class ValueParser extends Obj {
                     // This path serves only the "double" format. Dates, percent, currency and
                     // booleans are not recognised, and the value format is always entry 0.
                     numberParser = group.getStringParser(value);
-                    if (numberParser.parseDouble()) {
-                        valueFormat = group.getExtendedLocaleInfo().m_valueFormats[0];
-                        return new Double(numberParser.value);
+                    try {
+                        if (numberParser.parseDouble()) {
+                            valueFormat = group.getExtendedLocaleInfo().m_valueFormats[0];
+                            return new Double(numberParser.value);
+                        }
+                        return value;
+                    } finally {
+                        group.release(numberParser);
+                        numberParser = null;
                     }
-                    return value;
                 }
 
             } // DataConverter
