@@ -42,13 +42,14 @@ public class XsltDocumentImpl extends Obj implements XSLTDocument {
 
     /**
      * While the context is busy the copy goes to the context's source book, otherwise to this
-     * document's own book. That book is what is returned.
+     * document's own book. A new document belonging to that book is returned.
      */
     public Obj clone(CopyInfo info) throws F1Exception {
         CopyContext context = (CopyContext) info;
         Array target = context.isBusy() ? context.srcBook : this.book;
-        target.copy(this, info);
-        return target;
+        XsltDocumentImpl doc = new XsltDocumentImpl((BookImpl) target);
+        doc.copy(this, info);
+        return doc;
     }
 
     public void copy(Obj obj, CopyInfo info) throws F1Exception {
