@@ -253,7 +253,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         if ( !fileOutput ) {
           transformStream(xmlBuffer.getBuffer());
         } else {
-          writeToOutputFile(xmlBuffer.getBuffer());
+          writeToOutputFile(xmlBuffer.getBuffer(), this.outputFilePath);
         }
       }
       finally
@@ -279,7 +279,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       writeRangesFromDocument(XMLDoc);
       transformDocument(XMLDoc);
     } else {
-      writeDocumentToFile(XMLDoc);
+      writeDocumentToFile(XMLDoc, this.outputFilePath);
     }
   }
 
@@ -542,7 +542,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
              !savedStream )
         {
           savedStream = true;
-          saveDocument(XMLDoc, currRange.getXSLTDocument().getLogFilePath());
+          writeDocumentToFile(XMLDoc, currRange.getXSLTDocument().getLogFilePath());
         }
 
         runTransform(currRange, definedNames,
@@ -619,7 +619,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         if ( currRange.getXSLTDocument().getLogFilePath() != null && !savedStream )
         {
           savedStream = true;
-          saveStreamToFile(buffer, currRange.getXSLTDocument().getLogFilePath());
+          writeToOutputFile(buffer, currRange.getXSLTDocument().getLogFilePath());
         }
 
         // Each range re-parses the whole buffer from the start. Only the last range gets the
@@ -731,7 +731,8 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       // A name prefixed with the range name is passed without the prefix and one separator
       // character. For example, with range "Sales", "Sales!Total" becomes parameter "Total". Other
       // names are passed unchanged.
-      if (key.startsWith(currRange.getName()) )
+      if (key.length() > currRange.getName().length() + 1 && key.startsWith(currRange.getName())
+          && !Character.isLetterOrDigit(key.charAt(currRange.getName().length())))
         key = key.substring(currRange.getName().length() + 1);
 
       transformer.setParameter(key, value);
@@ -841,31 +842,33 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     return xmlFWrite;
   }
  
-  private void writeToOutputFile(ChunkedBuffer buffer)
+  private void writeToOutputFile(ChunkedBuffer buffer, String fileName)
   {
     try
     {
-      saveStreamToFile(buffer, this.outputFilePath);
+      saveStreamToFile(buffer, fileName);
     }
     catch (IOException e)
     {
+      getListeners().fireError(new CodeMessage((short) 7, e.getMessage()));
     }
   }
 
 
-  private void writeDocumentToFile(Document XMLDoc)
+  private void writeDocumentToFile(Document XMLDoc, String fileName)
   {
     try
     {
-      saveDocument(XMLDoc, this.outputFilePath);
+      saveDocument(XMLDoc, fileName);
     }
     catch (IOException e)
     {
+      getListeners().fireError(new CodeMessage((short) 7, e.getMessage()));
     }
   }
 
   /**
-   * Transform errors are swallowed. Only closing the file can raise IOException, and the stream is
+   * Failures to create the file or transform are raised as IOException, and the stream is
    * closed on every path.
    */
   private void saveDocument(Document doc, String fileName) throws IOException
@@ -881,6 +884,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     }
     catch (Exception e)
     {
+      throw new IOException(e.toString());
     }
     finally
     {
@@ -923,6 +927,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     }
     catch (Exception e)
     {
+      throw new IOException(e.toString());
     }
     finally
     {
