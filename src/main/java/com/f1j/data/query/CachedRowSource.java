@@ -168,6 +168,10 @@ public class CachedRowSource extends Obj implements RowSource {
       for(int iField = 0; iField < fieldCount; iField++) {
 
         switch(metaData.getFieldType(iField)) {
+          case 1:
+          case 2:
+          case 3:
+          case 16:
           case 32:
           case 255:
             double value = getDouble(iField);
@@ -369,10 +373,13 @@ public class CachedRowSource extends Obj implements RowSource {
   }
 
   /**
-   * The column must lie within the current row's size, or Vector.elementAt throws.
+   * A column beyond the current row's size reads as null.
    */
   private Object getValueAt(int iColumn) {
     lastIndex = iColumn;
+    if(iColumn >= currentRow.size()) {
+      return null;
+    }
     return currentRow.elementAt(iColumn);
   }
 
