@@ -609,6 +609,10 @@ public class JdbcQueryFilter extends Obj
 	private static String ensureLeadingMarker(String s, char marker)
 	{
 
+		if (s.length() == 0)
+		{
+			return String.valueOf(marker);
+		}
 		if (s.charAt(0) == marker)
 		{
 			return s;
@@ -634,6 +638,10 @@ public class JdbcQueryFilter extends Obj
 
 		int length = s.length();
 
+		if (length == 0)
+		{
+			return String.valueOf(marker);
+		}
 		if (s.charAt(length - 1) == marker)
 		{
 			return s;
@@ -661,6 +669,7 @@ public class JdbcQueryFilter extends Obj
 			return s;
 		}
 
-		return ensureTrailingMarker(ensureLeadingMarker(s, '\''), '\'');
+		String q = ensureTrailingMarker(ensureLeadingMarker(s, '\''), '\'');
+		return q.length() < 2 ? "''" : "'" + q.substring(1, q.length() - 1).replace("'", "''") + "'"; // $NON-NLS-1$
 	}
 }
