@@ -400,6 +400,7 @@ public class JdbcQueryTable extends QueryTableBase{
         // The source reference is shared, not cloned.
         source 				= copyFrom.source; 
         refCount 				= copyFrom.refCount;
+        type 					= copyFrom.type;
         loaded 				= copyFrom.loaded;
         sourceName 			= copyFrom.sourceName;
         left 					= copyFrom.left; 
