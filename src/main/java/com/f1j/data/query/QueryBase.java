@@ -241,7 +241,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
       this.metaDataCache = new MetaDataHolder[d2.metaDataCache.length];
       for (int i = 0; i < this.metaDataCache.length; i++)
       {
-        this.metaDataCache[i] =
+        this.metaDataCache[i] = d2.metaDataCache[i] == null ? null:
           (MetaDataHolder)d2.metaDataCache[i].clone(ctxo);
       }
     }
@@ -313,8 +313,8 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
           for (int j = 0; j < fcnt; j++)
           {
             final String fieldName = in.readString();
-            final int ngp = in.readInt();
             final int ntp = in.readInt();
+            final int ngp = in.readInt();
 
             fields.addElement(new QueryFieldInfo()
             {
@@ -606,7 +606,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
 
   public QueryMetaData getCachedMetaData()
   {
-    if (this.lastMetaData != null)
+    if (this.lastMetaData != null && this.lastMetaData.length > 0)
     {
       // Always entry 0 of the last resolved array, whatever getMetaDataIndex says; null until
       // metadata has been resolved or read.
