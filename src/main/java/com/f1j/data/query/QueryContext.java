@@ -459,7 +459,8 @@ public class QueryContext extends Obj {
       if (qc.getKind() != 0 || qc.getAlias() != null || qc.getFunction() != 0)
         return true;
       name = qc.getFieldName();
-      if (this.findNamedColumn(name).equals("*"))
+      JdbcQueryColumn named = this.findNamedColumn(name);
+      if (named != null && named.getName().equals("*"))
         return true;
       name = JdbcMetadata.getSchemaPart(name);
       tableGroupNames.add(name);
@@ -608,7 +609,7 @@ public class QueryContext extends Obj {
     int selectCount = 0;
     StringBuffer sql = new StringBuffer();
     QueryColumn criterion;
-    sql.append("SELECT ");
+    sql.append(this.distinct ? "SELECT DISTINCT " : "SELECT ");
 
     int cCount = this.getCriteriaCount();
 
@@ -1574,7 +1575,7 @@ public class QueryContext extends Obj {
     hasTrailingQuote = retval.charAt(idx - 1) == '"' || retval.charAt(idx - 1) == '\'';
     JdbcQueryColumn column1 = findNamedColumn(column);
 
-    int sqlType = column1.getSqlType();
+    int sqlType = column1 == null ? Types.OTHER : column1.getSqlType();
     switch (sqlType) {
     case Types.CHAR:
     case Types.VARCHAR:
