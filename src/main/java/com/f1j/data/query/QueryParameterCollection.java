@@ -337,6 +337,9 @@ public class QueryParameterCollection
       variableName = variableName.trim();
       if(variableName.length() == 0) {
         variableName = null;
+        if((flags & 4) > 0) {
+          return;
+        }
       }
     }
 
