@@ -36,6 +36,7 @@ public abstract class QueryReader implements RowSource
       parser.open(adapter, this.encoding);
     } catch (Exception e)
     {
+      throw new IllegalStateException("Cannot open text stream", e);
     }
     ;
 
