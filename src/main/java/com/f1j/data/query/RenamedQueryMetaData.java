@@ -42,13 +42,16 @@ public class RenamedQueryMetaData extends Obj implements QueryMetaData {
     }
 
     public Obj clone(CopyInfo info) throws F1Exception {
-        return new RenamedQueryMetaData((QueryMetaData) source.clone(info), this.query);
+        RenamedQueryMetaData copy = new RenamedQueryMetaData((QueryMetaData) source.clone(info), this.query);
+        copy.names = (String[]) this.names.clone();
+        copy.types = (Integer[]) this.types.clone();
+        return copy;
     }
 
     //write to byte stream
     public void write(DataWriter dataWriter) throws Exception {
-        // A 0 is written ahead of the name pairs. The reading constructor takes it as the first
-        // index, so on reading it would pair with the first name string.
+        // A 0 is written ahead of the name pairs. QueryBase.readFrom reads it and passes it to the
+        // reading constructor as format, so that constructor starts at the first index.
         dataWriter.writeInt(0);
         for (int i=0, sz=names.length; i<sz; i++) {
             if (names[i] != null) {               
