@@ -184,4 +184,19 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         back.getDataSourceCollection().refresh();
         assertEquals("NAME,QTY;c,9#;", rows(back));
     }
+
+    @Test
+    public void positionalTextSkipsItsHeaderRowAndSplitsTheFirstDataRow() throws Exception {
+        JBook book = new JBook();
+        File txt = (File) book.getDataSourceCollection().factory("txt", 2);
+        txt.setFilePath(file(".txt", "nm12\nab34\ncd56\n"));
+        txt.setFileType(4);
+        txt.setCodePage((short) 1252);
+        FileQuery q = (FileQuery) txt.getDataQueryCollection().factory("q");
+        ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setDataPositions(new int[] {2});
+        ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setStartRow(2);
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        book.getDataSourceCollection().refresh();
+        assertEquals("column0,column1;ab,34;cd,56;", rows(book));
+    }
 }

@@ -58,6 +58,8 @@ public class TextQueryReader extends QueryReader {
         // The loop stops at end of data, which shows as '\0', or after maxRows output rows past
         // startRow. -1 means no limit.
         while (!finished && c != '\0' && (maxRows == -1 || (maxRows != -1 && row < (maxRows + startRow)))) {
+            token = (tokens.length == 0)? 0 : ((tokens[0] == 0)? 1 : 0);
+            skip_byte = false;
             if (startRow <= row) 
                 resetRow();
                          
