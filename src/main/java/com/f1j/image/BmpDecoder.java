@@ -90,6 +90,9 @@ public class BmpDecoder extends ImageDecoder {
         } catch (ArrayIndexOutOfBoundsException e) {
             setWarning();
             return null;
+        } catch (NegativeArraySizeException e) {
+            setWarning();
+            return null;
         }
     }
 }
