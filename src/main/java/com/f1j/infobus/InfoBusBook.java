@@ -685,8 +685,10 @@ public class InfoBusBook extends JBookApplet
 			if	(currentDataItem instanceof DataItem)
 				((DataItem)currentDataItem).release();
 
-            if	(currentDataItem instanceof RowsetAccess && rowItems != null)
+            if	(currentDataItem instanceof RowsetAccess && rowItems != null) {
 				rowItems.detachListener();
+				rowItems = null;
+            }
 
 				// Clearing the field makes a second call a no-op.
 				currentDataItem = null;
@@ -748,8 +750,8 @@ public class InfoBusBook extends JBookApplet
 			ScrollableRowsetAccess rowset =
 				(ScrollableRowsetAccess) currentDataItem;
 
-			// Only the first rowset bind creates RowItems and displays the data; later binds reuse
-			// it without redisplaying.
+			// A RowItems is created and the data displayed whenever none is held; releaseDataItem
+			// drops the previous one.
 			if(rowItems == null) {
 				rowItems = new RowItems(rowset, dataItemName,
 				cellFormula, commitMode, this, getInfoBus());
@@ -1027,14 +1029,14 @@ public class InfoBusBook extends JBookApplet
 						cell.setText(formula);
 						table.cells[row-1][column].assign(cell);
 						table.cells[row-1][column+1].assign(cell);
-					}
 
-					// Increase length of table if necessary.
-					if	(row >= size) {
-						table.resize(row + chunkSize, 2);
-						size = row + chunkSize;
+						// Increase length of table if necessary.
+						if	(row >= size) {
+							table.resize(row + chunkSize, 2);
+							size = row + chunkSize;
+						}
+						row++;
 					}
-					row++;
 				} else
 					find = false;
 			}

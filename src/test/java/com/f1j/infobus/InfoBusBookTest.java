@@ -377,4 +377,27 @@ public class InfoBusBookTest extends BehindTrialCheck {
         assertEquals("rivets [] [changed]", book.getJBook().getText(4, 1) + " " + orders.written + " " + total.heard);
         javax.swing.SwingUtilities.invokeAndWait(javax.swing.SwingUtilities.getWindowAncestor(book)::dispose);
     }
+
+    @Test
+    public void aRowsetBoundAgainOnARestartShowsItsNewRows() throws Exception {
+        Orders orders = new Orders();
+        InfoBus.get("again bus").addDataProducer(orders);
+        InfoBusBook book = host("infoBusName", "again bus", "inputDataItemName1", "Orders", "inputDataFormula1", "B2:D3");
+        book.start();
+        book.stop();
+        orders.rows = new Object[][] {{"pins", 7, 0.02}, {"nuts", 40, 0.1}};
+        book.start();
+        assertEquals("pins", book.getJBook().getText(1, 1));
+    }
+
+    @Test
+    public void aFormulaItemAfterANamedItemIsPublishedToo() throws Exception {
+        InfoBusBook book = host("infoBusName", "formula bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2",
+                "outputDataFormula2", "C3");
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("formula bus");
+        InfoBus.get("formula bus").addDataConsumer(consumer);
+        book.start();
+        assertEquals("[available Sales, available C3]", consumer.heard.toString());
+    }
 }
