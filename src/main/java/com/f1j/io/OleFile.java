@@ -115,7 +115,7 @@ public final class OleFile extends Obj {
  			if(dirty){
  				if(!big){
 	 				if(cachedSector == -2)
- 						cachedSector = sector = lastSector = owner.allocateChain(this, lastSector);
+ 						cachedSector = sector = lastSector = owner.allocateChain(this, (lastSector != -2) ? lastSector : startSector);
 
  					owner.writeSector(cachedSector, buffer);
  					}
@@ -937,10 +937,11 @@ public final class OleFile extends Obj {
 					if(getFatEntry(sector) == -1){
 						firstFreeSector = sector + 1;
 
-						n = allocateSector(0);
+						while(sector >= sectorCount)
+							allocateSector(0);
 						setFatEntry(sector, val);
 
-						return n;
+						return sector;
 						}
 					}
 				}
