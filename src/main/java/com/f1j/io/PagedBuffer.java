@@ -117,8 +117,14 @@ public class PagedBuffer extends Obj implements SeekableBuffer
    
    public int read(byte[] b, int offset, int length) throws Exception
    {
-      // The fast path copies with no check against length, so it can return bytes past the logical
-      // end.
+      // Requests are limited to the bytes left before the logical end; -1 when none are left.
+      int avail = this.length - (pageStart + pageOffset);
+      if (length > avail)
+      {
+         if (avail <= 0)
+            return -1;
+         length = avail;
+      }
       if (pageOffset + length <= pageSize)
       {
          arraycopy(page, pageOffset, b, offset, length);
