@@ -111,6 +111,9 @@ public class ChartState extends Obj {
         noPrinterSettings = s.noPrinterSettings;
         blackAndWhite = s.blackAndWhite;
         autoFirstPage = s.autoFirstPage;
+        printSize = s.printSize;
+        centerHorizontally = s.centerHorizontally;
+        centerVertically = s.centerVertically;
         paperWidth = s.paperWidth;
         paperHeight = s.paperHeight;
         topMargin = s.topMargin;
