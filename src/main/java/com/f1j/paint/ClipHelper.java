@@ -303,7 +303,7 @@ public class ClipHelper extends Obj {
    // pattern named by setPatternName is a texture image.
    public boolean isGradient() { return type >= 51 && type <= 64; }
    public boolean isCompositeGradient() { return type >= 55 && type <= 64; }
-   public boolean isTexture() { return text != null; }
+   public boolean isTexture() { return isText(); }
    public boolean isCustom() { return isGradient() || isTexture(); }
    public String getTextureName() { return text; }
    public boolean isNoFill() { return type == 0; }
