@@ -1274,7 +1274,7 @@ public abstract class DrawContext extends Obj {
 
     /** An ellipse filled with the brush and outlined with the pen. */
     public void drawEllipse(int x, int y, int width, int height) {
-        this.outlineRect(x, y, width, height);
+        this.ellipse(x, y, width, height, 0, 0);
     }
 
     /** A solid one-pixel pen in the colour set last by setPenColor. */
