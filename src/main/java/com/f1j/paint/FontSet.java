@@ -122,7 +122,7 @@ public class FontSet extends Obj {
             changed = true;
         if (!changed)
             return false;
-        Font2 after = count == 0 ? font : fonts[runIndexAt(end)];
+        Font2 after = count == 0 ? defaultFont : fonts[runIndexAt(end)];
         // drop the runs that start inside the range
         int i = 0;
         while (i < count) {
