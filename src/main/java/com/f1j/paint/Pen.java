@@ -16,6 +16,8 @@ public class Pen extends Obj {
         color = pen.color;
         weight = pen.weight;
         auto = pen.auto;
+        autoColor = pen.autoColor;
+        autoWeight = pen.autoWeight;
     }
 
     public int getStyle() {
