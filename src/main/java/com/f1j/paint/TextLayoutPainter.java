@@ -1531,11 +1531,6 @@ public class TextLayoutPainter extends Obj {
                         d += 1.0D;
                         l2--;
                     }
-                    d += k2;
-                    if (l2 > 0) {
-                        d += 1.0D;
-                        l2--;
-                    }
                 }
             }
 
