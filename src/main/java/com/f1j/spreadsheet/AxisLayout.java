@@ -673,7 +673,7 @@ class AxisLayout extends Obj {
                 if (index >= border) {
                     if (isUnbounded())
                         break;
-                    border = borders.nextBreak(index + 1);
+                    border = borders.nextBreak(index + 1) & 0x7fffffff;
                 }
             }
         } while (false);
