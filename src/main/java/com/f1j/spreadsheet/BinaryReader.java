@@ -2652,8 +2652,8 @@ public class BinaryReader extends BinaryStream
         for (int i = 0; i < positionCount; i++)
             positions[i] = readInt();
 
-        int[] dataFormats = null;
-        String[] fieldNames = null;
+        int[] dataFormats = new int[0];
+        String[] fieldNames = new String[0];
         if (hasDelimiterList) {
             int formatCount = readInt();
             dataFormats = new int[formatCount];
