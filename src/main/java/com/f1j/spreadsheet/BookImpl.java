@@ -2366,7 +2366,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
         valueType = definedName.getValueType();
       }
     }
-    short flags = (short)((report ? 512 : 0) | (runTime ? 256 : 0) | valueType & 0xF);
+    short flags = (short)((report ? 512 : 0) | (runTime ? 4096 : 0) | valueType & 0xF);
     
     setDefinedNameInternal(scope, sheet, row, col, nameText, value, info, flags, allowInvalidName);
   }
@@ -2380,7 +2380,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   public void setDefinedNameInternal(SheetImpl scope, SheetImpl sheet, int row, int col, String nameText, String value, BasicLocaleInfo info, boolean report, boolean runTime, short valueType)
     throws F1Exception
   {
-    short flags = (short)((report ? 512 : 0) | (runTime ? 256 : 0) | valueType & 0xF);
+    short flags = (short)((report ? 512 : 0) | (runTime ? 4096 : 0) | valueType & 0xF);
     
     setDefinedNameInternal(scope, sheet, row, col, nameText, value, info, flags, false);
   }

@@ -96,4 +96,14 @@ public class EntryTest extends BehindTrialCheck {
         } catch (F1Exception e) {
         }
     }
+
+    /** A report name defined as run time reads back as run time, and stays so when its value is redefined. */
+    @Test
+    public void runTimeReportNameStaysRunTime() throws Exception {
+        JBook book = new JBook();
+        book.setDefinedName("Region", "\"East\"", true, true, (short) 6);
+        assertEquals(true, book.isVirtualDefinedName(1));
+        book.setDefinedName("Region", "\"West\"");
+        assertEquals(true, book.isVirtualDefinedName(1));
+    }
 }
