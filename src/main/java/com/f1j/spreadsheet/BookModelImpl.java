@@ -4354,7 +4354,12 @@ public class BookModelImpl extends Obj implements BookModel
       // The working path is set before the stream is opened and read, so it is already in
       // place during the read.
       this.bookImpl().setWorkingPath(workingPath);
-      result = this.getBook().read(url.openStream(), readParams);
+      InputStream in = url.openStream();
+      try {
+        result = this.getBook().read(in, readParams);
+      } finally {
+        in.close();
+      }
     } finally {
       this.releaseLock();
     }
