@@ -250,7 +250,7 @@ public class BookViewInfo extends Bounds implements Serializable {
 			index = book.getSheetCount() - 1;
 		}
 		if (book.getSheet(index).getHiddenState() != 0) {
-			while (index < getSheetCount() - 1 && book.getSheet(++index).getHiddenState() != 0) {
+			while (index < book.getSheetCount() - 1 && book.getSheet(++index).getHiddenState() != 0) {
 			}
 			while (book.getSheet(index).getHiddenState() != 0) {
 				index--;
