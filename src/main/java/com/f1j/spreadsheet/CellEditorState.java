@@ -201,7 +201,7 @@ class CellEditorState extends Obj {
 			MultiFontTextAreaControl prt = (MultiFontTextAreaControl) currentEditor;
 			prt.fillFormat(textModel);
 		} else {
-            textModel.setText(mainEditor.getText());
+            textModel.setText(currentEditor.getText());
 		}
 		selStart = currentEditor.getSelectionStart();
 		selEnd = currentEditor.getSelectionEnd();
