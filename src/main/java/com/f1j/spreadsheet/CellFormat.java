@@ -1149,7 +1149,8 @@ public class CellFormat extends FormatImpl
                             || validationArg1 != otherCellFormat.validationArg1
                             || validationArg2 != otherCellFormat.validationArg2))
                             || (!isUndefined(eValidationText)
-                            && !getValidationText().equals(otherCellFormat.getValidationText()))
+                            && (getValidationText() == null ? otherCellFormat.getValidationText() != null
+                            : !getValidationText().equals(otherCellFormat.getValidationText())))
                             || (!isUndefined(eTopBorder) && getTopBorder() != otherCellFormat.getTopBorder())
                             || (!isUndefined(eLeftBorder) && getLeftBorder() != otherCellFormat.getLeftBorder())
                             || (!isUndefined(eBottomBorder)
@@ -2489,7 +2490,7 @@ public class CellFormat extends FormatImpl
                     currentCol = lastCol;
                 }
             }
-            while(currentCol++ < lastCol);
+            while(currentCol <= lastCol);
         }
     }
 
@@ -2737,9 +2738,8 @@ public class CellFormat extends FormatImpl
                         // Columns inside the row's cell data are visited one by one. Columns
                         // beyond it carry no cell data, so the code jumps from one column-info run
                         // to the next.
-                        if(rowBlocks != null)
                         {
-                            int upper = rowBlocks.getSize() - 1;
+                            int upper = (rowBlocks != null) ? rowBlocks.getSize() - 1 : top - 1;
 
                             if(upper > bottom)
                             {
@@ -2984,7 +2984,7 @@ public class CellFormat extends FormatImpl
             // The full text length is passed so applyFont can bound the run. The run length is
             // activeCol - activeRow + 1, so selected characters 2 to 4 give a run of 3.
             int length = activeSheet.getEntry(row, col).length();
-            Font2 font = currentXf.fill;
+            Font2 font = cell.getFormulaRef().fill;
             FontSet runs = cell.getRichText();
             FontSet newRuns = new FontSet();
 

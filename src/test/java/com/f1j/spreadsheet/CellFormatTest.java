@@ -227,4 +227,15 @@ public class CellFormatTest extends BehindTrialCheck {
         book.setPrecisionAsDisplayed(true);
         assertEquals(2.4, book.getNumber(0, 0), 1e-12);
     }
+
+    /** A row left empty between bold rows is not bold, so bold reads as mixed over the range, as the font dialog takes it. */
+    @Test
+    public void emptyRowBetweenBoldRowsMakesBoldMixed() throws Exception {
+        for (int row : new int[] {0, 2}) {
+            CellFormat cf = book.getCellFormat(row, 0, row, 2);
+            cf.setFontBold(true);
+            book.setCellFormat(cf, row, 0, row, 2);
+        }
+        assertTrue(book.getCellFormat(0, 0, 2, 2).isUndefined((short) 2));
+    }
 }
