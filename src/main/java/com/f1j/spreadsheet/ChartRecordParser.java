@@ -1222,7 +1222,7 @@ class ChartRecordParser extends ChartLoaderBase {
           if (reader.remaining() >= 2) {
             blankMode = reader.readShort();
           } else if (reader.remaining() == 1) {
-            blankMode = (short) reader.readShort();
+            blankMode = (byte) reader.readUByte();
           }
           final boolean manualSeries = (props & 1) != 0;
           final boolean plotVisibleOnly = (props & 2) != 0;
