@@ -129,6 +129,15 @@ public class ChartRecordWriter {
                 seriesGroup[p] = g;
             }
         }
+        // Axis group 0 owns the first chart group, even when every series is on another axis group.
+        if (nGroups > 0 && groupAxes[0] != 0) {
+            System.arraycopy(groupAxes, 0, groupAxes, 1, nGroups);
+            System.arraycopy(groupTypes, 0, groupTypes, 1, nGroups);
+            groupAxes[0] = 0;
+            nGroups++;
+            for (int p = 0; p < seriesGroup.length; p++)
+                seriesGroup[p]++;
+        }
 
         for (int p = 0; p < plot.getSize(); p++) {
             ChartSeries2 s = plot.getSeries(p);

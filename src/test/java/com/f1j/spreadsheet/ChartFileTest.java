@@ -34,4 +34,21 @@ public class ChartFileTest extends BehindTrialCheck {
             assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
         }
     }
+
+    @Test
+    public void legendStaysWhenEverySeriesIsOnTheSecondaryAxis() throws Exception {
+        JBook book = new JBook();
+        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
+        chart.getChartModel().setLegendVisible(true);
+        for (int s = 0; s < chart.getSize2(); s++)
+            chart.getChartModel().setSeriesYAxisIndex(s, 1);
+        File file = File.createTempFile("chart", ".xls");
+        file.deleteOnExit();
+        book.write(file.getPath(), Constants.eFileExcel97);
+
+        JBook read = new JBook();
+        read.read(file.getPath());
+        GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
+        assertEquals(true, back.getChartModel().isLegendVisible());
+    }
 }
