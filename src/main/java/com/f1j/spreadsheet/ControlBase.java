@@ -194,6 +194,14 @@ abstract class ControlBase extends GRRectangleBase
 			if(hasFormatField(stream, (short)1031))
 			{
 				cellText = stream.getMacro();
+				try
+				{
+					formulaRef = cellText == null ? null : parseFormula(cellText);
+				}
+				catch (Throwable t)
+				{
+					formulaRef = null;
+				}
 			}
 		}
 	}
@@ -292,6 +300,14 @@ abstract class ControlBase extends GRRectangleBase
 				if(i > 0)
 				{
 					cellText = binaryReader.readStringOfLength(i);
+					try
+					{
+						formulaRef = parseFormula(cellText);
+					}
+					catch(Exception exception)
+					{
+						formulaRef = null;
+					}
 				}
 			}
 		}
