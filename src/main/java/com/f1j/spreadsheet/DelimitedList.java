@@ -157,7 +157,7 @@ class DelimitedList extends Obj
 					{ }
 				// Handles a target right after a delimiter at the very end of the text; other
 				// targets past the end fall through to the exception.
-				if (index == 0)
+				if (index == 0 && chars[start - 1] == delimiter)
 					return start;
 			}
 		}
