@@ -1397,7 +1397,7 @@ public class DrawContext extends Obj {
    */
   void markTopBorder(int visRowIdx, int rowIdx, int visColIdx, boolean scrollable) {
     int col;
-    if (visColIdx > (scrollable ? rowLayout.entryCount : 0)) {
+    if (visColIdx > (scrollable ? colLayout.entryCount : 0)) {
       col = colLayout.entries[visColIdx - 1].index;
     } else {
       col = colLayout.entries[visColIdx].index;
