@@ -721,6 +721,13 @@ public class DrawingShape
     scaleY = 0;
     skewX = 0;
     flipBits = 0;
+    headType = 0;
+    headWidth = 0;
+    headLength = 0;
+    tailType = 0;
+    tailWidth = 0;
+    tailLength = 0;
+    textObject = null;
     shapeName = null;
     polyPoints = null;
     
@@ -793,13 +800,13 @@ public class DrawingShape
       case 61456: 
         log("   ",header.size);
         skipBytes(2);
-        boundsLeft = readUInt32();
+        boundsLeft = readUInt16();
         boundsLeftFrac = readInt16();
-        boundsTop = readUInt32();
+        boundsTop = readUInt16();
         boundsTopFrac = readInt16();
-        boundsRight = readUInt32();
+        boundsRight = readUInt16();
         boundsRightFrac = readInt16();
-        boundsBottom = readUInt32();
+        boundsBottom = readUInt16();
         boundsBottomFrac = readInt16();
         streamSize -= header.size;
         break;
@@ -809,7 +816,7 @@ public class DrawingShape
         // fixed property table: 2-byte id followed by a 4-byte value
         int bytesLeft = header.size;
         while (bytesLeft > 0) {
-          int rawData = readUInt32();
+          int rawData = readUInt16();
           int simpleData = readInt32();
           
           bytesLeft -= 6;
@@ -820,7 +827,7 @@ public class DrawingShape
           switch (type0)
           {
           case 325: 
-            bytesLeft -= 6;
+            break;
           case 448: 
             hasAltAnchor = true;
             lineColor = simpleData;
