@@ -99,7 +99,7 @@ public class FormulaCell2
   {
     CopyContext localCopyContext = (CopyContext)paramCopyInfo;
     // The copy starts with no format; copy fills it in.
-    FormulaCell2 localFormulaCell2 = new FormulaCell2(localCopyContext.srcSheet, null);
+    FormulaCell2 localFormulaCell2 = new FormulaCell2(localCopyContext.hasTargetSheet() ? localCopyContext.targetSheet : this.sheet, null);
     localFormulaCell2.copy(this, paramCopyInfo);
     return localFormulaCell2;
   }
