@@ -2493,8 +2493,8 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 		int nRows = pRange.getColumnCount();
 		int nLimit = chartView.getMaxPoints();
 
-		// Ranges beyond the point limit in either direction are treated as labels without reading
-		// their cells.
+		// Ranges beyond the point limit in either direction are not treated as labels, and their
+		// cells are not read.
 		if (nCols <= nLimit && nRows <= nLimit)
 		{
 			for (int col = 0; col < nCols; col++)
@@ -2507,9 +2507,9 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			}
 			return true;
 		}
-		// A range wider or taller than the point limit is reported as labels without checking a
-		// single cell.
-		return true;
+		// A range wider or taller than the point limit is not reported as labels, so it stays a
+		// data series.
+		return false;
 	}
 
 	boolean buildSeries(SheetImpl sheet, NameExpression rNames, boolean bResetLabels)
