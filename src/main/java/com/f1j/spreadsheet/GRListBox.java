@@ -292,9 +292,9 @@ public class GRListBox extends ListItemObject
         // Mirrors read: multiple mode writes the item count as the selected index, then the index
         // list.
         if (this.isVersion13(writer) && this.writeRecord(writer, this.multipleSelections ? this.countItems() : this.selectedIndex)) {
-            if (this.multipleSelections && this.selections != null) {
-                writer.writeShort((short)this.selections.length);
-                for (int i = 0; i < this.selections.length; ++i) {
+            if (this.multipleSelections) {
+                writer.writeShort((short)(this.selections == null ? 0 : this.selections.length));
+                for (int i = 0; this.selections != null && i < this.selections.length; ++i) {
                     writer.writeShort((short)this.selections[i]);
                 }
             }
@@ -309,7 +309,7 @@ public class GRListBox extends ListItemObject
         // The multiple flag is stored through setNoFill and read back through field 1022; the
         // indices are stored through setIndices and read back through field 1021.
         p.setNoFill(this.multipleSelections);
-        if (this.multipleSelections) {
+        if (this.multipleSelections && this.selections != null) {
             p.setIndices(this.selections);
         }
     }
