@@ -60,12 +60,12 @@ public class HTMLWriter extends Obj {
         // Right is passed as the last row and bottom as the last column, since CellRange keeps
         // rows in left and right.
         this.writeRange(book, index, 0, 0, index, usedRange.getRight(), usedRange.getBottom(), writer);
+        writer.write("</table>");
         writer.write("\r\n");
         writer.write("<BR>");
       }
     }
 
-    writer.write("</table>\r\n");
     writer.flush();
   }
 

@@ -41,4 +41,16 @@ public class WebWriterTest extends BehindTrialCheck {
         assertTrue(text, text.contains("width-twips=\"2200\">1.5<") && text.contains("width-twips=\"" + made.getColWidthTwips(1) + "\">hello<")
                 && text.contains("width-twips=\"0\"/>"));
     }
+
+    @Test
+    public void htmlClosesEachSheetsTable() throws Exception {
+        com.f1j.swing.JBook book = new com.f1j.swing.JBook();
+        book.setNumSheets(2);
+        book.setEntry(0, 0, 0, "1");
+        book.setEntry(1, 0, 0, "2");
+        StringWriter html = new StringWriter();
+        new HTMLWriter().write(book.getBook(), html);
+        String text = html.toString();
+        assertTrue(text, text.indexOf("</table>") < text.indexOf("<BR><table>") && text.endsWith("</table>\r\n<BR>"));
+    }
 }
