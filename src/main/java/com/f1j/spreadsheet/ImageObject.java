@@ -136,7 +136,10 @@ public class ImageObject extends GRRectangleBase
             imageType = type;
         }
 
-        imageData = data;
+        if (imageType >= 0)
+        {
+            imageData = data;
+        }
 
         if ((image != null) && (imageData != null) && (image.setImage(imageType, imageData)))
         {
@@ -368,7 +371,11 @@ public class ImageObject extends GRRectangleBase
 
         this.imageType = other.imageType;
 
-        this.image = other.image;
+        this.imageSource = other.imageSource;
+
+        this.sourceName = other.sourceName;
+
+        this.image = null;
     }
 
     boolean needsDecode()
@@ -715,7 +722,7 @@ public class ImageObject extends GRRectangleBase
             }
             else
             {
-                dw.writeInt(this.mapMode);
+                dw.writeShort((short)this.mapMode);
 
                 dw.writeShort(this.originalWidth);
 
