@@ -417,27 +417,27 @@ public class LineObject extends GRObject {
                 break;
 
             case 8: // '\b'
-                startArrow = new ConnectorShape(false);
+                startArrow = new ConnectorShape(true);
                 startArrow.setType((short)1);
                 break;
 
             case 9: // '\t'
-                startArrow = new ConnectorShape(false);
+                startArrow = new ConnectorShape(true);
                 startArrow.setType((short)2);
                 break;
 
             case 10: // '\n'
-                startArrow = new ConnectorShape(false);
+                startArrow = new ConnectorShape(true);
                 startArrow.setType((short)3);
                 break;
 
             case 11: // '\013'
-                startArrow = new ConnectorShape(false);
+                startArrow = new ConnectorShape(true);
                 startArrow.setType((short)4);
                 break;
 
             case 12: // '\f'
-                startArrow = new ConnectorShape(false);
+                startArrow = new ConnectorShape(true);
                 startArrow.setType((short)5);
                 break;
 
