@@ -214,9 +214,7 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
                 case 1023:
                     // kind, extra, title and data must all match. Data is compared byte by byte.
                     if (kind == stream.kind && extra == stream.extra) {
-                        if (title == stream.title) {
-                            return true;
-                        } else if (title != null && title.equals(stream.title)) {
+                        if (title == stream.title || title != null && title.equals(stream.title)) {
                             if (data == stream.data) {
                                 return true;
                             } else if (data != null && stream.data != null && data.length == stream.data.length) {
@@ -304,7 +302,7 @@ public class PropertyStream extends FormatImpl implements ObjectFormatSpec {
     }
 
     public void setName(String value) {
-        updateUsed((short) 1001, name == null && value != null || name != value && name.equals(value));
+        updateUsed((short) 1001, name == null && value != null || name != null && !name.equals(value));
         // Null is stored as an empty string.
         name = value == null ? "" : value;
         markChanged((short) 1001, true);
