@@ -104,7 +104,7 @@ public final class RecordStream
     public RecordStream(ByteStream bytestream)
     {
         // With no explicit length, the end is effectively unbounded.
-        this(bytestream, bytestream.getPosition(), 0x7fffffff);
+        this(bytestream, bytestream.getPosition(), 0x7fffffff - bytestream.getPosition());
     }
 
     public RecordStream(ByteStream bytestream, int i, int j)
