@@ -97,7 +97,7 @@ public class ReportChartBinding extends ChartBook implements ParameterListener {
 	}
 
 	public GRChart.SeriesArray getSeries(int index) {
-		return this.isReportBacked() ? this.getSeriesFromChart(index) : this.seriesAt(index);
+		return !this.isBound() || this.isReportBacked() ? this.getSeriesFromChart(index) : this.seriesAt(index);
 	}
 
 	public double getValueMax() {
