@@ -483,6 +483,7 @@ public class SheetHyperlink extends SheetRegion implements Hyperlink {
                fl |= 8;
                writer.writeInt(fl);
                this.writeHyperlink(writer, bname, isExternal);
+               this.writeUnicode(writer, this.stripBracket(this.linkString));
             } else {
                fl = 8;
                writer.writeInt(fl);

@@ -63,17 +63,19 @@ public class HyperlinkTest extends BehindTrialCheck {
         JBook book = new JBook();
         book.addHyperlink(0, 0, 0, 0, 0, "Sheet1!B2", 0, "cell");
         book.addHyperlink(0, 1, 0, 1, 0, "http://localhost/", 1, "url");
+        book.addHyperlink(0, 2, 0, 2, 0, "[other.xls]Sheet1!A1", 0, "other");
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         book.write(file, Constants.eFileCurrentFormat);
 
         JBook read = new JBook();
         read.read(new ByteArrayInputStream(file.toByteArray()));
         Hyperlink[] links = read.getHyperlinks(0);
-        assertEquals(2, links.length);
+        assertEquals(3, links.length);
         assertEquals("Sheet1!B2", links[0].getLinkString());
         assertEquals("cell", links[0].getToolTipString());
         assertEquals(1, links[1].getType());
         assertEquals("http://localhost/", links[1].getLinkString());
         assertEquals("url", links[1].getToolTipString());
+        assertEquals("other.xls#Sheet1!A1", links[2].getLinkString());
     }
 }
