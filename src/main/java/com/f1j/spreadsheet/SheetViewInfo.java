@@ -269,6 +269,15 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 		hScrollMode = svi.hScrollMode;
 		vScrollMode = svi.vScrollMode;
 		showSelections = svi.showSelections;
+		allowFormatting = svi.allowFormatting;
+		showEditBar = svi.showEditBar;
+		rightToLeft = svi.rightToLeft;
+		backColorIndex = svi.backColorIndex;
+		extraColorIndex = svi.extraColorIndex;
+		gridColor = svi.gridColor;
+		defaultGridColor = svi.defaultGridColor;
+		frameColor = svi.frameColor;
+		frameTextColor = svi.frameTextColor;
 
 		viewState.copyFrom(svi.viewState);
 	}
