@@ -986,9 +986,11 @@ public class TextObject extends ControlBase {
             String text = reader.readStringOfLength(length);
             reader.readNextRecord();
             // runCount is 0 both when there are no run bytes and when the value is just the
-            // terminator, and then the text read here is never applied.
+            // terminator, and then the text read here is applied in the current font.
             if (runCount > 0) {
                this.readRuns(reader, text, runCount);
+            } else {
+               this.richText.setText(text);
             }
          }
       } else {
