@@ -496,19 +496,21 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
             // Book and view state are swapped only while the view still shows this record's book.
             // The current-sheet swap below always runs.
             if (book == ssView.getBook()) {
-                ssView.setSheet(book.getSheet(toAltState ? altBookViewInfo.activeSheet : bookViewInfo.activeSheet));
-
-                BookViewInfo bookView = ssView.getBookViewInfo();
-                SheetViewInfo sheetView = ssView.getSheetViewInfo();
-
                 // Captures the post-edit view once. The redo path clears it, so the next rollback
                 // captures it again.
                 if (null == altBookViewInfo) {
+                    ssView.saveViewInfo();
+
+                    BookViewInfo bookView = ssView.getBookViewInfo();
+                    SheetViewInfo sheetView = ssView.getSheetViewInfo();
+
                     altBookViewInfo = new BookViewInfo(book, null);
                     altBookViewInfo.copyFrom(bookView);
                     altSheetViewInfo = new SheetViewInfo(ssView.getSheet());
                     altSheetViewInfo.copyFrom(sheetView);
                 }
+
+                ssView.setSheet(book.getSheet(toAltState ? altBookViewInfo.activeSheet : bookViewInfo.activeSheet));
 
                 if (null != bookCopy) {
                     // Swaps the whole book with bookCopy through a scratch copy. The scratch copy
