@@ -180,7 +180,7 @@ public final class VersionInfo {
     public static void formatRange(int row1, int col1, int row2, int col2, boolean absRow1, boolean absCol1,
                                    boolean absRow2, boolean absCol2, boolean single, TextBuffer buf) {
         // whole rows read "1:3" or "$1:$3" and whole columns "A:C" or "$A:$C", as they are typed
-        boolean rows = absCol1 && col1 == 0 && col2 == 32767;
+        boolean rows = col1 == 0 && col2 == 32767;
         if (rows || row1 == 0 && row2 == 0x3fffffff) {
             buf.appendString(((rows ? absRow1 : absCol1) ? "$" : "") + (rows ? Integer.toString(row1 + 1) : CellAddress.columnName(col1)));
             buf.appendString(((rows ? absRow2 : absCol2) ? ":$" : ":") + (rows ? Integer.toString(row2 + 1) : CellAddress.columnName(col2)));
