@@ -42,6 +42,7 @@ public class WorkbookReader extends Obj
                 if(seekableinput.read(abyte0, 0, 5) == 5 && abyte0[0] == 9)
                 {
                     int l = 0;
+                    i = 5;
                     // Header bytes already read are kept in abyte0 from offset i, so a
                     // non-seekable stream can be replayed through PagedBuffer.
                     if(abyte0[1] == 8 && (abyte0[2] == 16 || abyte0[2] == 8) && abyte0[3] == 0 && abyte0[4] == 0 && seekableinput.read(abyte0, i, 7) == 7)
