@@ -32,7 +32,7 @@ public class ReportIterator {
     public void setBandIncluded(int index, boolean included) throws F1Exception {
         int n = report.getLayout().getEntries().getSize();
         int[] old = report.getHiddenIndexes();
-        int[] counts = new int[Math.max(n, index + 1)];
+        int[] counts = new int[Math.max(Math.max(n, index + 1), old != null ? old.length : 0)];
         for (int i = 0; i < counts.length; i++)
             counts[i] = old != null && i < old.length ? old[i] : 1;
         counts[index] = included ? Math.max(counts[index], 1) : 0;
