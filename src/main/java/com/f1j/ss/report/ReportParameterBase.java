@@ -154,7 +154,7 @@ public abstract class ReportParameterBase extends Obj implements ReportParameter
 							|| !p2.isComplete()
 							|| !DateTime.isValidDate(p2.number))
 						throwF1Exception((short) 73);
-					dt = new DateTime(parser.number);
+					dt = new DateTime(p2.number);
 				}
 				finally {
 					// p2 is released even when parsing throws.

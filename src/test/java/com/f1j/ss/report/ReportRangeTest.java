@@ -255,4 +255,12 @@ public class ReportRangeTest extends BehindTrialCheck {
         book.recalc();
         assertEquals("3 30 33", book.getText(4, 2) + " " + book.getText(8, 2) + " " + book.getText(9, 2));
     }
+
+    @Test
+    public void dateParameterGivenAsASerialNumberTakesThatDate() throws Exception {
+        JBook book = new JBook();
+        ReportParameter p = ((BookImpl) book.getBook()).getReportParameterCollection().addParameter("d", (short) 4, null, false, false, false, false);
+        p.setValue("36526"); // a date as a cell holds it
+        assertEquals("{d '2000-01-01'}", p.getCurrentValue().getString());
+    }
 }
