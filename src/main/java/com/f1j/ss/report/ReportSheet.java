@@ -471,7 +471,7 @@ public class ReportSheet extends Obj implements Constants
   {
     // FBands is always written so that the reading constructor knows bands follow in the stream.
     // FRefreshing is derived from the live refresher rather than the stored flags.
-    int flags = this.flags | FBands;
+    int flags = (this.flags & ~FRefreshing) | FBands;
 
     if (refresher != null)
       flags |= FRefreshing;
@@ -741,7 +741,7 @@ public class ReportSheet extends Obj implements Constants
     finishBinding();
 
     // stop a refresh that is still in progress
-    if ((flags&FRefreshing) != 0) {
+    if (refresher != null) {
       flags &= ~FRefreshing;
 
       refresher.stop();
