@@ -58,7 +58,7 @@ class BindingEnumerator implements Enumeration
     @Override
     public boolean hasMoreElements() {
         // Moves on to the next binding's entries once the current ones are used up.
-        if ((this.currentBindings == null || !this.currentBindings.hasMoreElements()) && this.sectionIterator.hasMoreElements()) {
+        while ((this.currentBindings == null || !this.currentBindings.hasMoreElements()) && this.sectionIterator.hasMoreElements()) {
             this.currentBindings = ((ReportElementGroup)this.sectionIterator.nextElement()).getEntries();
         }
         return this.currentBindings != null && this.currentBindings.hasMoreElements();
