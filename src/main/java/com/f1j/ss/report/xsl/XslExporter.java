@@ -90,8 +90,8 @@ public class XslExporter
     }
     
     /**
-     * write must run first. Transformer errors are swallowed, so the stream may be left
-     * incomplete.
+     * write must run first. Transformer errors are thrown as IOException, and the stream may
+     * then be left incomplete.
      */
     public void writeTo(final OutputStream outputStream) throws IOException {
         if (this.document == null) {
@@ -110,7 +110,9 @@ public class XslExporter
             catch (Throwable t) {}
             transformer.transform(new DOMSource(this.document), new StreamResult(outputStream));
         }
-        catch (TransformerException ex) {}
+        catch (TransformerException ex) {
+            throw new IOException(ex);
+        }
     }
     
     /**
