@@ -775,7 +775,9 @@ public class ImageEncoder extends Obj
       int c = colors[mid];
 
       if(c == color) {
-        return lastColor = mid;
+        lastColor = color;
+        lastIndex = mid;
+        return mid;
       }
 
       if(color < c) {
@@ -954,9 +956,12 @@ public class ImageEncoder extends Obj
       {
         for(int i = 0; i < colors.length; ++i)
         {
-          if(findColorIndex(vga16Colors, colors[i]) >= 0)
+          for(int j = 0; j < vga16Colors.length; ++j)
           {
-            counts[i] = Short.MAX_VALUE;
+            if(colors[i] == vga16Colors[j])
+            {
+              counts[i] = Short.MAX_VALUE;
+            }
           }
         }
       }
@@ -1112,7 +1117,12 @@ public class ImageEncoder extends Obj
           if(i != inx2)
           {
             // fix the nearest color array due to a color removed
-            if(nearestColors[i] >= index2)
+            if(nearestColors[i] == index2)
+            {
+              nearestColors[i] = inx2;
+              difs[i] = Integer.MAX_VALUE;
+            }
+            else if(nearestColors[i] > index2)
             {
               nearestColors[i]--;
             }
