@@ -155,7 +155,7 @@ abstract class ChartDialogBase extends DialogBase implements Constants {
 
 	/**
 	 * Writes back only when the loaded format reports changes, then clears the change flags so a
-	 * second apply does not resend them; failures are swallowed.
+	 * second apply does not resend them; a failure is shown to the user and the flags stay set.
 	 */
 	protected void applyChanges() {
 		if (format != null && format.isAnythingChanged()) {
@@ -163,7 +163,7 @@ abstract class ChartDialogBase extends DialogBase implements Constants {
 				setSelectionFormat(format);
 				format.setAllChanged(false);
 			} catch (Throwable th) {
-				// ignored
+				showError(th);
 			}
 		}
 	}
