@@ -379,8 +379,8 @@ UIFactory
 						Edit selection = this.getSelectionData(id);
 						ChartModel m = getChartModel();
 						// Need to chose a series.
-						int seriesCount = m.getSeriesRowCount();
-						// The series row count is passed as the series index for the new trend
+						int seriesCount = m.getSelection().getIndex();
+						// The selected series index is passed as the series index for the new trend
 						// line. The same value is kept in the selection as the base series.
 						int trendIndex = m.addTrendLine(seriesCount);
 						// Reference the trend line in the selection but refer
