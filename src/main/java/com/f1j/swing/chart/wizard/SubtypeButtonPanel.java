@@ -371,6 +371,7 @@ import javax.swing.JToggleButton;
 		iconIds[category][i]);
 	    JToggleButton button = new JToggleButton(icon);
 	    button.setMargin(noMargins);
+	    button.addActionListener(this);
 	    buttons[i] = button;
 	    buttonGroup.add(button);
 	    int gridX = i / 3;
