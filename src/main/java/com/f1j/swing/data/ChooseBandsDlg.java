@@ -67,7 +67,7 @@ public class ChooseBandsDlg extends Dialog
         }
         // Having no box checked is reported against the band list.
         if (!anyChecked)
-            showError (new ComponentException (bandList, 762));
+            throw new ComponentException (bandList, 762);
         // removing bands asks for confirmation unless the user turned that off
         if (anyRemoved && DataManagerDlg.getSettings().isShowRemoveBandsWarning())
         {
