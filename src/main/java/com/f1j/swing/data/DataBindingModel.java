@@ -276,6 +276,7 @@ class DataBindingModel extends WizardState {
         if ( dataRange != null ) {
             // Detaching first deletes the old range if owned. This happens before a range with the
             // same name and bounds is created.
+            Report previous = report;
             setRange( (DataRange) null, true );
             DataRangeCollection dataRangeCollection = getRangeCollection();
             if ( dataRangeCollection != null ) {
@@ -294,6 +295,7 @@ class DataBindingModel extends WizardState {
             }
             // Install range
             setRange( dataRange, true );
+            report = previous;
             // If report created previously
             // Handle it by rebuilding according to previous options
             if ( report != null ) {
