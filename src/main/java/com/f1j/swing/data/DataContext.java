@@ -32,13 +32,16 @@ public class DataContext {
 
 	private static ProfileList activeProfile = null;
 
+	private static boolean profileIsDefault = false;
+
 	/** Loads the profile, once. */
 	public static ProfileList loadProfile() throws IOException,
 			F1Exception {
-		// Read only once. If getDefaultProfile ran first, the file is never read and the default
-		// profile is returned.
-		if (activeProfile == null) {
+		// Read only once. If getDefaultProfile ran first, the file is read again in place of the
+		// default profile.
+		if (activeProfile == null || profileIsDefault) {
 			activeProfile = ProfileFile.loadProfile();
+			profileIsDefault = false;
 		}
 		return activeProfile;
 	}
@@ -46,6 +49,7 @@ public class DataContext {
 	public static ProfileList getDefaultProfile() {
 		if (activeProfile == null) {
 			activeProfile = ProfileFile.createDefaultProfile();
+			profileIsDefault = true;
 		}
 		return activeProfile;
 	}
