@@ -496,19 +496,25 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         if ((lastQuery == null) || (metaData == null) ||
             !sameText(runQuery, lastQuery)) {
 
+            String[] groupingNames = null;
+
+            if (refresh) {
+                // Grouping names must be read before the cache is cleared and the new metadata
+                // is loaded, because getGroupingNames maps column numbers through the current
+                // metadata's column names.
+                String previousQuery = lastQuery;
+                if (metaData != null) lastQuery = runQuery;
+                groupingNames = getGroupingNames();
+                lastQuery = previousQuery;
+            }
+
             // Clearing lastQuery and metaData first means that if anything below throws, the next
             // call rebuilds instead of returning stale results.
             lastQuery = null;   // Set up for recovery in case we throw
 
             metaData = null;
-
-            String[] groupingNames = null;
             
             if (refresh) {
-                // Grouping names must be read before the refresh and the new metadata, because
-                // getGroupingNames maps column numbers through the current metadata's column
-                // names.
-                groupingNames = getGroupingNames();
                 // Make sure there's data.  This can result in having to show
                 // the query parameters, etc.
                 refreshForQuery(runQuery);
