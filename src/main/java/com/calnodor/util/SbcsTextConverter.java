@@ -35,7 +35,7 @@ public abstract class SbcsTextConverter extends TextConverter {
 	}
 
 	public int continueFromUnicode(byte dstText[], TextBuffer srcText,
-		int dstCodePageMax, int srcLen, byte defaultSymbol)
+		int srcStart, int srcLen, byte defaultSymbol)
 	{
 		// A null buffer is a size query and returns the required length. A buffer that is too
 		// small returns -1.
@@ -46,10 +46,10 @@ public abstract class SbcsTextConverter extends TextConverter {
 		for ( int i = 0 ; i < srcLen ; i++ )
 		{
 			// A missing row or a 0 slot falls back to defaultSymbol, except for the char 0.
-			int leftIndex = srcText.charAt(i) >> kLeftIndexShift;
+			int leftIndex = srcText.charAt(srcStart + i) >> kLeftIndexShift;
 			if ( m_fromUnicode[leftIndex] != null  &&
-			     (srcByte = m_fromUnicode[leftIndex][srcText.charAt(i) & kRightIndexMask]) != 0  ||
-			                srcText.charAt(i) == 0)
+			     (srcByte = m_fromUnicode[leftIndex][srcText.charAt(srcStart + i) & kRightIndexMask]) != 0  ||
+			                srcText.charAt(srcStart + i) == 0)
 				dstText[i] = srcByte;
 			else
 				dstText[i] = defaultSymbol;
@@ -57,13 +57,13 @@ public abstract class SbcsTextConverter extends TextConverter {
 		return srcLen;
 	}
 	public TextBuffer continueToUnicode(TextBuffer dst, byte src[],
-			int srcCodePageMax, int dstLen, char defaultSymbol) {
+			int srcStart, int dstLen, char defaultSymbol) {
 		if (dst==null) dst = new TextBuffer(dstLen);
 		dst.setLength(dstLen);
 		for ( int i = 0; i < dstLen; ++i )
 		{
 			// The byte is masked to 0..255 so it can index m_toUnicode.
-			int codePage = src[i] & 0xFF;	// map byte -128..-1 to 128..255
+			int codePage = src[srcStart + i] & 0xFF;	// map byte -128..-1 to 128..255
 			char unicodeValue;
 			// An unmapped byte becomes defaultSymbol, while byte 0 stays '\0'.
 			if ( (unicodeValue = m_toUnicode[codePage]) == 0  &&
