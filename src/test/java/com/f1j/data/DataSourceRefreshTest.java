@@ -167,4 +167,36 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         assertEquals("name,qty;b,2#;a,5#;", rows(book));
         assertEquals("name,qty;b,2#;a,5#;", rows(book, 10));
     }
+
+    @Test
+    public void readOverrideSetsASpreadsheetParameterGivenByItsValueAlone() throws Exception {
+        db();
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name, qty from item where qty > :minq order by name");
+        ((QueryParameterCollection) q.getParameterCollection()).addInputParameter(0, 4, Types.INTEGER, "3", null, "minq");
+        java.io.File f = java.io.File.createTempFile("book", ".vts");
+        f.deleteOnExit();
+        book.write(f.getPath(), com.f1j.spreadsheet.Constants.eFileCurrentFormat);
+        java.util.Properties override = new java.util.Properties();
+        override.setProperty("ssparam.minq", "6");
+        JBook back = new JBook();
+        back.read(f.getPath(), new com.f1j.spreadsheet.ReadParams().setDataPipesOverrideProperties(override));
+        back.getDataSourceCollection().refresh();
+        assertEquals("NAME,QTY;c,9#;", rows(back));
+    }
+
+    @Test
+    public void positionalTextSkipsItsHeaderRowAndSplitsTheFirstDataRow() throws Exception {
+        JBook book = new JBook();
+        File txt = (File) book.getDataSourceCollection().factory("txt", 2);
+        txt.setFilePath(file(".txt", "nm12\nab34\ncd56\n"));
+        txt.setFileType(4);
+        txt.setCodePage((short) 1252);
+        FileQuery q = (FileQuery) txt.getDataQueryCollection().factory("q");
+        ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setDataPositions(new int[] {2});
+        ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setStartRow(2);
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        book.getDataSourceCollection().refresh();
+        assertEquals("column0,column1;ab,34;cd,56;", rows(book));
+    }
 }

@@ -209,4 +209,33 @@ public class CellFormatTest extends BehindTrialCheck {
         book.setEntry("y");
         assertEquals("y", book.getEntry(1, 0));
     }
+
+    /** Stacked text, as the alignment page sets it (orientation 92), is taken. */
+    @Test
+    public void stackedTextIsTaken() throws Exception {
+        CellFormat cf = book.getCellFormat(0, 0, 0, 0);
+        cf.setOrientation((short) 92);
+        book.setCellFormat(cf, 0, 0, 0, 0);
+        assertEquals(92, book.getCellFormat(0, 0, 0, 0).getOrientation());
+    }
+
+    /** Precision as displayed rounds a number shown as a fraction to that fraction. */
+    @Test
+    public void precisionAsDisplayedRoundsToTheFraction() throws Exception {
+        book.setNumber(0, 0, 2.41);
+        setFormat(0, 0, "# ?/?");
+        book.setPrecisionAsDisplayed(true);
+        assertEquals(2.4, book.getNumber(0, 0), 1e-12);
+    }
+
+    /** A row left empty between bold rows is not bold, so bold reads as mixed over the range, as the font dialog takes it. */
+    @Test
+    public void emptyRowBetweenBoldRowsMakesBoldMixed() throws Exception {
+        for (int row : new int[] {0, 2}) {
+            CellFormat cf = book.getCellFormat(row, 0, row, 2);
+            cf.setFontBold(true);
+            book.setCellFormat(cf, row, 0, row, 2);
+        }
+        assertTrue(book.getCellFormat(0, 0, 2, 2).isUndefined((short) 2));
+    }
 }
