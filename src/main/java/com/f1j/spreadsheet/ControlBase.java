@@ -194,15 +194,21 @@ abstract class ControlBase extends GRRectangleBase
 			if(hasFormatField(stream, (short)1031))
 			{
 				cellText = stream.getMacro();
-				try
-				{
-					formulaRef = cellText == null ? null : parseFormula(cellText);
-				}
-				catch (Throwable t)
-				{
-					formulaRef = null;
-				}
+				formulaRef = parseCellText();
 			}
+		}
+	}
+
+	/** The cell text read from a file, parsed; null when there is none or it does not parse. */
+	private CachedRange parseCellText()
+	{
+		try
+		{
+			return cellText == null ? null : parseFormula(cellText);
+		}
+		catch(Exception exception)
+		{
+			return null;
 		}
 	}
 
@@ -300,14 +306,7 @@ abstract class ControlBase extends GRRectangleBase
 				if(i > 0)
 				{
 					cellText = binaryReader.readStringOfLength(i);
-					try
-					{
-						formulaRef = parseFormula(cellText);
-					}
-					catch(Exception exception)
-					{
-						formulaRef = null;
-					}
+					formulaRef = parseCellText();
 				}
 			}
 		}
