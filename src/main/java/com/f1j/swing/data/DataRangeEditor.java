@@ -268,7 +268,7 @@ public class DataRangeEditor
 		boolean cl;
 		// Only the top-left cell of the reference is tested for overlap, so a range that merely
 		// extends into another range is not caught here.
-		cl = ((SheetImpl)targetSheet).intersectsDataRange(rr.getRow1(), rr.getCol1(),
+		cl = dataRange == null && ((SheetImpl)targetSheet).intersectsDataRange(rr.getRow1(), rr.getCol1(),
 										rr.getRow1(), rr.getCol1());
 		if (cl)
 		{
