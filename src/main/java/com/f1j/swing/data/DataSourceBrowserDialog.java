@@ -143,6 +143,8 @@ class DataSourceBrowserDialog extends DataDialog implements TreeSelectionListene
 			}
 			node.removeChildren();
 			if (nameSection != null) {
+				loadChildren(node);
+				tree.ensureVisible(node);
 				for (int i = 0; i < nameSection.size(); i++) {
 					DataSourceNode aNode = node;
 					String[] aSection = (String[]) nameSection.elementAt(i);
@@ -362,8 +364,11 @@ class DataSourceBrowserDialog extends DataDialog implements TreeSelectionListene
 					expandToNode(selectedNode);
 					for (int i = 0; i < path.length; i++) {
 						tree.ensureVisible(selectedNode);
-						selectedNode = findChild(selectedNode,
+						DataSourceNode child = findChild(selectedNode,
 								path[i]);
+						if (child == null)
+							break;
+						selectedNode = child;
 					}
 					tree.selectNode(selectedNode);
 				}
