@@ -302,6 +302,9 @@ class DeployReportDetailsDlg extends ProfileDialog
 			catch(ComponentException ce)
 			{
 			}
+			catch(NumberFormatException nfe)
+			{
+			}
 			finally
 			{
 				updating = false;
