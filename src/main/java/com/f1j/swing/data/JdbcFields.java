@@ -87,16 +87,16 @@ class JdbcFields {
 			}
 		}
 
-		// If no data sources were listed, setSelectedIndex(0) throws IllegalArgumentException.
+		// setSelectedIndex(0) is only used when data sources were listed.
 		if (source == null) {
 			if (dsn == null) {
-				databaseBox.setSelectedIndex(0);
+				if (databaseBox.getItemCount() > 0) databaseBox.setSelectedIndex(0);
 				dsn = DataManagerDlg.getSettings().getRecentDsn();
 				if (dsn != null) {
 					databaseBox.setSelectedItem(dsn);
 					// A name that is not in the list may leave nothing selected, so the first
 					// entry is used instead.
-					if (databaseBox.getSelectedIndex() < 0) {
+					if (databaseBox.getSelectedIndex() < 0 && databaseBox.getItemCount() > 0) {
 						databaseBox.setSelectedIndex(0);
 					}
 				}
@@ -107,11 +107,11 @@ class JdbcFields {
 			// the database is selected without its "jdbc:odbc:" prefix
 			dsn = lastSegment(source.getDatabase());
 			if (dsn == null) {
-				databaseBox.setSelectedIndex(0);
+				if (databaseBox.getItemCount() > 0) databaseBox.setSelectedIndex(0);
 				dsn = DataManagerDlg.getSettings().getRecentDsn();
 				if (dsn != null) {
 					databaseBox.setSelectedItem(dsn);
-					if (databaseBox.getSelectedIndex() < 0) {
+					if (databaseBox.getSelectedIndex() < 0 && databaseBox.getItemCount() > 0) {
 						databaseBox.setSelectedIndex(0);
 					}
 				}
