@@ -290,18 +290,20 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
             String parameter    = query.getProcedureCall();
 
             // verify if such a procedure exists in this database
+            if (!isBlank(schema))
+               loadProcedures(schema);
             sp = findProcedure(catalog, schema, proc);
             if (sp == null)
             {
                MessageBox.showMessageDialog(this, getMessages().format(848, proc), 
                   getResourceText(849), 0);
                
-               // Index 0 is the first entry of each box. setSelectedIndex(0) throws on an empty
-               // box, for example when no metadata could be read.
-               catalogBox.setSelectedIndex(0);
-               schemaBox.setSelectedIndex(0);
-               procedureBox.setSelectedIndex(0);
-               parameterBox.setSelectedIndex(0);
+               // Index 0 is the first entry of each box. An empty box, for example when no
+               // metadata could be read, is left unselected.
+               selectItemAt(catalogBox, 0);
+               selectItemAt(schemaBox, 0);
+               selectItemAt(procedureBox, 0);
+               selectItemAt(parameterBox, 0);
             }
             else
             {
@@ -316,6 +318,8 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
                   selectItemAt(schemaBox, 1);
                else
                   schemaBox.setSelectedItem(schema);
+               // loading keeps the schema box's own event from refilling the procedures
+               updateProcedures();
                if (isBlank(proc))
                   selectItemAt(procedureBox, 0);
                else
