@@ -137,7 +137,7 @@ class ParameterSectionPanel extends EditableTable {
 						String = ReportCell.normalizeFormula(book, type,
 								paramName);
 						if (String != paramName) {
-							if (col == typeColumn) {
+							if (col == typeColumn && getCellEditor() != null) {
 								// A running type edit is stopped before the name cell is written
 								// and opened for editing.
 								getCellEditor().stopCellEditing();
