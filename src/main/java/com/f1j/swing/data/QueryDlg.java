@@ -66,6 +66,9 @@ class QueryDlg
 
 	protected void saveData() throws Throwable {
 		String newQuery = readQueryText(true);
+		if (newQuery == null) {
+			return;
+		}
 
 		// Parameter defaults are reset when the new text fails the parameter check.
 		if (!getOwner().checkQueryParameters(newQuery, (TextControl)null)) {
