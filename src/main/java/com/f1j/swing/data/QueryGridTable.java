@@ -312,7 +312,7 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
      * same defaults insertRow uses.
      */
     public void removeColumn(int viewColumn) {
-        int column = this.convertColumnIndexToModel(viewColumn);
+        int column = viewColumn;
         Object value = this.getCellValue(1, column);
         if (value instanceof String) {
             String name = (String)value;
@@ -341,7 +341,7 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
 
             this.getTableHeader().repaint();
         } else {
-            this.tableModel.deleteColumn(column);
+            this.tableModel.deleteColumn(this.convertColumnIndexToModel(column));
         }
 
         this.owner.refreshToolbar();
@@ -364,6 +364,7 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
         try {
             Transferable transferable = event.getTransferable();
             if (transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+                event.acceptDrop(event.getDropAction());
                 String text = (String)transferable.getTransferData(DataFlavor.stringFlavor);
                 if (event.getSource() == this.tableDropTarget) {
                     this.dropTextAt(this.columnAtPoint(event.getLocation()), text);
@@ -376,9 +377,9 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
                 event.rejectDrop();
             }
         } catch (IOException e) {
-            event.rejectDrop();
+            event.getDropTargetContext().dropComplete(false);
         } catch (UnsupportedFlavorException e) {
-            event.rejectDrop();
+            event.getDropTargetContext().dropComplete(false);
         }
 
     }
