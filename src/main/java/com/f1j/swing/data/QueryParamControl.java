@@ -467,6 +467,9 @@ class QueryParamControl extends BaseParamControl {
 				int j = getCellValue(i, 0).getIndex() - 1;
 				if (JdbcQueryFilter.isNullOperator(j)) {
 					filterGroups[selected].addFilter(j, "", depth);
+					if (getCellValue(i, 2).getIndex() == 1) {
+						depth++;
+					}
 				}
 				else if (j >= 0) {
 					String s = model.getStringValue(i, 1);
