@@ -68,9 +68,9 @@ class RelationLink {
             g.drawLine(right - 20, bottom + d, right, bottom + d);
         }
         // An outer join is marked with a dot at the end whose rows are all kept.
-        if (type == 1) {
+        if (type == (leftFrame.getX() <= rightFrame.getX() ? 1 : 2)) {
             g.fillOval(left - 3, top - 3, 6, 6);
-        } else if (type == 2) {
+        } else if (type == (leftFrame.getX() <= rightFrame.getX() ? 2 : 1)) {
             g.fillOval(right - 3, bottom - 3, 6, 6);
         }
     }
