@@ -703,6 +703,8 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 			}
 		catch (Throwable e)
 			{
+			showError(e);
+			return false;
 			}
 		return super.accept();
 	}
