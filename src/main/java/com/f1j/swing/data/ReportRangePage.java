@@ -60,7 +60,7 @@ public class ReportRangePage
 		super.loadData();
 		DataRange dr = getDataRange();
 		if (dr == null) {
-			xsltCheck.setSelected(dr.getXSLTDocument().getSourceType() != 0);
+			xsltCheck.setSelected(false);
 			valuesRadio.setSelected(true);
 			fieldNamesCheck.setSelected(false);
 			rowNumbersCheck.setSelected(false);
