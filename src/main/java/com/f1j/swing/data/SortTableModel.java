@@ -63,6 +63,7 @@ public class SortTableModel extends ParameterTableModel
 					// Stop processing when a blank cell has been moved up.
 					if( blankValue.equalsIgnoreCase( cvBottom.getValue() ) ) break;
 				}
+				cv.setValue( blankValue );
 			}
 			fireTableRowsUpdated( nRow, nRow );
 			break;
