@@ -186,7 +186,7 @@ class XsltFileDialog
 	
 	protected void applyValues() throws Throwable
 	{
-		XSLTDocument doc = this.range.getXSLTDocument();
+		XSLTDocument doc = this.range == null ? null : this.range.getXSLTDocument();
 
 		if (fileRadio.isSelected())
 		{
@@ -212,7 +212,7 @@ class XsltFileDialog
 				throw new ComponentException(this.pathField, new Throwable(RscBase.substitutePlaceholders(
 					getString(923), value)));
 			}
-			else
+			else if (doc != null)
 			{
 				doc.setDocumentPath(value);
 			}
@@ -225,7 +225,8 @@ class XsltFileDialog
 			if (value.length() < 1)
 				throw new ComponentException(this.xsltTextArea, new Throwable(getString(924)));
 			
-			doc.setDocument(value);
+			if (doc != null)
+				doc.setDocument(value);
 		}
 	}
 
