@@ -1650,7 +1650,14 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 						HTMLWriter writer = new HTMLWriter();
 						writer.setFlags(fileType == 101 ? 509 : 0);
 						FileWriter fileWriter = new FileWriter(path);
-						writer.write(getBookImpl(), fileWriter);
+						try
+						{
+							writer.write(getBookImpl(), fileWriter);
+						}
+						finally
+						{
+							fileWriter.close();
+						}
 					}
 					else if(fileType == 3 || fileType == 6)
 					{
@@ -2531,6 +2538,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					if(range != null)
 					{
 						String s3 = chooseFile(931, 932);
+						if(s3 == null)
+						{
+							break;
+						}
 						final CellAdapter adapter = book.getDataSourceCollection().getAdapter();
 						try
 						{
