@@ -67,9 +67,9 @@ public class FormatConditionalDlg extends SheetDialog {
 
    /** Adds a condition after the others and selects it. */
    void addCondition() {
-      if (conditions.size() < 3) {
+      if (conditions.size() < 3 && storeCondition()) {
          conditions.addElement(new ConditionalFormat(book.getSSView().getSheet()));
-         selectCondition(conditions.size() - 1, true, true);
+         selectCondition(conditions.size() - 1, false, true);
       }
    }
 
