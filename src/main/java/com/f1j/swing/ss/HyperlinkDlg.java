@@ -111,13 +111,15 @@ public class HyperlinkDlg extends Dialog {
 		try {
 			// Only a single selected range is loaded; with several ranges the fields keep their
 			// defaults.
-			if (bookModel.getSelectionCount() == 1) {
+			if (bookModel.getSelectionCount() >= 1) {
 				RangeRef range = bookModel.getSelection(0);
 				sheetIndex = bookModel.getSSView().getSheet().getSheetNumber();
 				row1 = range.getRow1();
 				col1 = range.getCol1();
 				row2 = range.getRow2();
 				col2 = range.getCol2();
+			}
+			if (bookModel.getSelectionCount() == 1) {
 				Hyperlink[] hl = ((SheetImpl)bookModel.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
 				String link = null;
 				if (hl != null && hl.length == 1) {
