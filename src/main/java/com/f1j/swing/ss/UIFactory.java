@@ -91,9 +91,9 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                (new PasteSpecialDlg(this.book)).setVisible(true);
                break;
             case 315:
-               // Format paint starts when isFormatPaintMode is already true and is cancelled
+               // Format paint starts when isFormatPaintMode is false and is cancelled
                // otherwise. This is a toggle on the controller's state.
-               if(this.book.getSSController().isFormatPaintMode()) {
+               if(!this.book.getSSController().isFormatPaintMode()) {
                   this.book.getSSController().startFormatPaint();
                } else {
                   this.book.getSSController().cancelFormatPaint();
