@@ -22,14 +22,16 @@ public class BasicRulerUI extends ComponentUI {
 	private ColumnRuler ruler;
 	private TextControl scrollText;
 	private int dragged = -1;
+	private boolean moved;
 	private MouseAdapter mouser = new MouseAdapter() {
 		public void mousePressed(MouseEvent e) {
 			dragged = indexOf(columnAt(e.getX()));
+			moved = false;
 		}
 
 		public void mouseReleased(MouseEvent e) {
 			int col = columnAt(e.getX());
-			if (dragged < 0) {
+			if (dragged < 0 || !moved) {
 				toggle(col);
 			}
 			dragged = -1;
@@ -38,7 +40,11 @@ public class BasicRulerUI extends ComponentUI {
 	private MouseMotionAdapter dragger = new MouseMotionAdapter() {
 		public void mouseDragged(MouseEvent e) {
 			if (dragged >= 0) {
-				move(dragged, columnAt(e.getX()));
+				int col = columnAt(e.getX());
+				if (col != ruler.getValues()[dragged]) {
+					moved = true;
+				}
+				move(dragged, col);
 			}
 		}
 	};
