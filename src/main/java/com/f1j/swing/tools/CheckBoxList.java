@@ -106,6 +106,7 @@ public class CheckBoxList extends JScrollPane {
         public void addCheckBox(String text){
             JCheckBox cb = new JCheckBox(text);
             cb.setOpaque(false);
+            cb.addActionListener(this);
             // Row equals the current count, so each new box goes in column 0 directly below the
             // previous one.
             layout.addComponent(this,this,cb,
