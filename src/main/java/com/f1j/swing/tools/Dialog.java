@@ -61,7 +61,7 @@ public class Dialog extends com.f1j.swing.Dialog implements OptionsDialog, javax
 		this.group = group;
 		this.dialogId = dialogId;
 		this.variant = variant;
-		applyButton = new CompactButton(javax.swing.UIManager.getString("OptionPane.okButtonText"));
+		applyButton = new CompactButton("Apply");
 		applyButton.setEnabled(false);
 	}
 
