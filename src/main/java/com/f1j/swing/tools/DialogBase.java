@@ -201,14 +201,16 @@ public abstract class DialogBase extends Dialog {
 			onApplied();
 			applyEdit(edit);
 		} catch (com.calnodor.util.F1Exception f1exception) {
-			// Ignored; falls through to the base implementation
+			// Shown, and the base implementation is not run
+			reportError(f1exception);
+			return false;
 		} finally {
 			endWait();
 		}		
         }		
 
-		// Runs after a successful apply, after an F1Exception, or when no page changed, but not
-		// after a page failure.
+		// Runs after a successful apply or when no page changed, but not after a page failure
+		// or an F1Exception.
 		return super.apply();
 	}
 
