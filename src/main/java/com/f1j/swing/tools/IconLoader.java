@@ -75,7 +75,7 @@ public class IconLoader extends Obj implements ImageObserver
 		if (image != pendingImage)
 			return false;
 
-		if ((flags & ImageObserver.ALLBITS) != 0)
+		if ((flags & (ImageObserver.ALLBITS | ImageObserver.FRAMEBITS)) != 0)
 			{
 				notify();
 				return false; // Done forever with this observer!
