@@ -404,7 +404,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
 
     /**
      * This is the Format counterpart of writeWeightAndColor. An automatic color marks attribute 35
-     * undefined, and a blank weight marks attribute 34 undefined.
+     * undefined, and a blank weight marks attribute 36 undefined.
      */
     private void writeWeightAndColorFormat(Format format) throws Throwable {
         if (colorCombo != null && colorCombo.getIndex() != 1979) {
@@ -417,7 +417,7 @@ public class LinePanel extends com.f1j.swing.tools.DialogPanel implements TextLi
             String strWeight = weightField.getValueText();
 
             if (strWeight == null || strWeight.length() < 1) {
-                format.setUndefined((short) 34, true);
+                format.setUndefined((short) 36, true);
             } else {
                 // The weight uses the same rounding to twentieths as writeWeightAndColor.
                 format.setLineWeight((int) (weightField.getValue() * 20.0 + 0.5));
