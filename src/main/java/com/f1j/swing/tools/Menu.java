@@ -102,6 +102,8 @@ public class Menu extends JMenu
  	   if (isHandled == false) {
          super.processKeyEvent(e);
    	   }
+    } else {
+         super.processKeyEvent(e);
     }
  }
 }
