@@ -163,7 +163,10 @@ public class PreviewBase extends JToggleButton
 	{
 		// Detaches this button from the old chooser before it is replaced.
 		if (this.chooser != null)
+		{
 			removeActionListener(this);
+			popup.remove(this.chooser);
+		}
 		this.chooser = chooser;
 		this.chooser.setOwner(this);
 		popup.add(this.chooser);				
