@@ -289,10 +289,10 @@ public class MultiFontTextAreaControl
     public boolean applyFormat(TextLayout format) {
         boolean saveAutoSize = this.autoSize;
         this.autoSize = false;
-        // applyRuns runs only if setText reports a change, because && short-circuits.
+        // applyRuns runs after setText whatever setText reports, because | does not short-circuit.
         boolean flag = this.setText(
                 format.getTextString().toString()
-        ) && this.applyRuns(
+        ) | this.applyRuns(
                 format.getFormat()
         );
         this.autoSize = saveAutoSize;
