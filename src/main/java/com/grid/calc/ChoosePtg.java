@@ -103,7 +103,7 @@ public class ChoosePtg extends ReferenceFormula
         for(int i = 0; i < i1; i++)
             a1.writeChild(choices[i], (i + 1) * 2);
 
-        a1.writeChild(super.target, (i1 - 1) * 2);
+        a1.writeChild(super.target, (i1 + 1) * 2);
     }
 
     public ParsedToken choices[];
