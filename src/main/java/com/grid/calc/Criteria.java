@@ -66,7 +66,7 @@ final class Criteria extends Obj {
       evaluator.setNumber(c.value);
     } else if (c.isLogical()) {
       evaluator.setLogical(c.value != 0.0);
-    } else if (c.isBlankCell()) {
+    } else if (!c.isText()) {
       // Any other non-text cell is kept as an error code from its number.
       evaluator.setError((short)c.value);
     } else {
