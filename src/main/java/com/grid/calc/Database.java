@@ -492,6 +492,7 @@ public class Database implements DataBase {
 					this.runLengths[index] = 1;
 				}
 			} else if (this.columnMap[current] < 0
+					|| this.columnMap[current - 1] < 0
 					|| this.columnMap[current] != this.columnMap[current - 1] + 1) {
 				if (this.columnMap[current] == -1) {
 					++index;
