@@ -90,6 +90,8 @@ public class EvalContext extends Base {
      * the stage 2 list, which RecalcBook.recalc runs again while one of them still changes.
      */
     private final Set<FormulaCell> cyclic = Collections.newSetFromMap(new IdentityHashMap<FormulaCell, Boolean>());
+    /** The value of the last evaluateCriteria. */
+    private Operand criteriaResult;
 
     // Options
     /** The number and currency settings of the group's locale. */
@@ -396,20 +398,50 @@ public class EvalContext extends Base {
     /** Evaluates a criteria formula for one row of a database range. */
     public void evaluateCriteria(Formula formula, SheetImpl sheet, int row, int col) throws InterruptedException {
         Operand saved = frame;
+        ParsedToken savedNext = nextToken;
+        ParsedToken savedToken = token;
+        int savedCount = argCount;
+        int savedBase = argBase;
+        SheetImpl savedSheet = this.sheet;
+        int savedRow = this.row;
+        int savedCol = this.col;
+        int savedBaseRow = baseRow;
+        int savedBaseCol = baseCol;
+        boolean savedLogical = includeLogical;
+        Operand below = top;
         frame = new Operand(this, helpers.group);
         frame.parent = saved;
         frame.result = new Operand(this, helpers.group);
         try {
-            evaluate(formula, sheet, row, col);
+            this.sheet = sheet;
+            this.row = baseRow = row;
+            this.col = baseCol = col;
+            includeLogical = sheet != null && sheet.compatMode;
+            run(formula.head);
+            if (top == below) {
+                pushCell().setMissing();
+            }
+            frame.result.copyFrom(top);
         } finally {
-            top = frame.result;
+            criteriaResult = frame.result;
+            top = below;
             frame = saved;
+            this.sheet = savedSheet;
+            this.row = savedRow;
+            this.col = savedCol;
+            baseRow = savedBaseRow;
+            baseCol = savedBaseCol;
+            includeLogical = savedLogical;
+            nextToken = savedNext;
+            token = savedToken;
+            argCount = savedCount;
+            argBase = savedBase;
         }
     }
 
     /** The value of the last evaluateCriteria. */
     public Operand resultOperand() {
-        return top;
+        return criteriaResult;
     }
 
     public final BookImpl getBook() {
