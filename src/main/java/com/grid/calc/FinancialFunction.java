@@ -930,7 +930,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg7 = arg6.next();
 				context.frequency = (int) arg7.getNumber();
 				context.basis = 0;
-				if (arg == 7)
+				if (arg == 8)
 				{
 					context.basis = (int) arg7.next().getNumber();
 				}
