@@ -1044,8 +1044,9 @@ class FormulaParser extends CalcContext{
                 {
                     // The quoted group name is scanned to its closing quote; delta counts that
                     // quote so bangPos lands on the character after it.
-                    for(; stringReader.weightedText[afterAt] != 39; afterAt++);
-                    delta++;
+                    for(; stringReader.weightedText[afterAt] != 39 && stringReader.weightedText[afterAt] != 0; afterAt++);
+                    if(stringReader.weightedText[afterAt] == 39)
+                        delta++;
                 } else
                 {
                     for(; isNameChar(stringReader.weightedText[afterAt]); afterAt++);
