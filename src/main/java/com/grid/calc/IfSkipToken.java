@@ -8,9 +8,10 @@ public class IfSkipToken extends ReferenceFormula
 {    
     public ParsedToken copy(CopyContext info)
     {
-        ReferenceFormula refFmla = (ReferenceFormula)new IfSkipToken();
+        IfSkipToken refFmla = new IfSkipToken();
         refFmla.target = super.target;
         refFmla.valueType = valueType;
+        refFmla.skipOnFalse = skipOnFalse;
         return refFmla;
     }
 
