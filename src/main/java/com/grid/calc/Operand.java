@@ -385,7 +385,7 @@ public class Operand extends Cell implements EvalResult, Value {
          } else if (!this.isLogical() && !this.isEmpty()) {
             if (this.isText()) {
                // Compat mode turns any text into 0, without parsing it.
-               if (context.sheet.compatMode) {
+               if (context != null && context.sheet.compatMode) {
                   this.type = 1;
                   this.value = 0;
                   return true;
