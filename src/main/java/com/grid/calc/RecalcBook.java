@@ -601,6 +601,9 @@ public class RecalcBook
                 // as completed, so lastPass catches up and the same failure is not retried
                 // immediately.
                 if (pendingCell != null) {
+                    if (calcContext != null && calcContext.formulaCell != null) {
+                        pendingCell = calcContext.formulaCell;
+                    }
                     pendingCell.setError((short)8);
                     pendingCell = null;
                 }
