@@ -61,13 +61,20 @@ public class RefToken extends RefBase {
                 }
                 cRef = book.findName(name);
                 // When the target book has no such name, an empty one is defined so the reference
-                // still resolves; if defining fails, cRef stays null.
+                // still resolves; if defining fails, a name entry on the book reference is used instead.
                 if (cRef == null) {
                     try {
                         book.setDefinedNameInternal(null, null, 0, 0, name, null,
                                 book.getGroup().getBasicLocaleInfo(536870912), true);
                         cRef = book.findName(name);
                     } catch (F1Exception ignored) {
+                    }
+                    if (cRef == null) {
+                        int index = nameRef.sheetIndex;
+                        if (index != -1) {
+                            index = externalRef.bookRef.findSheet(super.rangeRef.bookRef.getSheetName(index));
+                        }
+                        nRef = externalRef.bookRef.getOrAddName(book.getGroup(), nameRef.className, index);
                     }
                 }
             }
