@@ -78,7 +78,8 @@ public class ReferenceFormula extends ParsedToken {
       operand.prepareGrid();
       CellGrid matrix = operand.grid;
       n = matrix.getRows();
-      grid.resize(n, matrix.getCols());
+      n3 = matrix.getCols();
+      grid.resize(n, n3);
       int n5 = n;
       while (n5-- > 0) {
         Cell[] array = grid.getRow(n5);
