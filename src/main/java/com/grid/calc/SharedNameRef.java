@@ -223,7 +223,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
                     item = toReplace;
 
                     // Replace the token
-                    FormulaWriter.replaceToken(formula.head, token, item);
+                    formula.head = FormulaWriter.replaceToken(formula.head, token, item);
 
                 }
                 item = item.next;
