@@ -659,7 +659,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 g.writeShort((short)4);
                 
                 g.writeShort(ref.firstKey==null? (short)-1 : (short)ref.firstKey.getNewIndex());
-                g.writeShort((short)ref.secondKey.getNewIndex());
+                g.writeShort(ref.secondKey==null? (short)-1 : (short)ref.secondKey.getNewIndex());
                 
                 g.endRecord();
             }
@@ -1004,7 +1004,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             if (!biff5) {
                                 advance(14);
                                 
-                                if (lastRef!=null) {
+                                if (lastRef!=null && currentRef!=null) {
                                     refTok=new RefToken(lastRef, null, lastRef.bookRef.getNameAt(currentRef.codes[nameID]), (short)57, getOffset());
                                     refTok.setTokenClass((short)(token&0x60));
                                 }
