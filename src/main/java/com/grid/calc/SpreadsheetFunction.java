@@ -321,6 +321,10 @@ public class SpreadsheetFunction extends Base {
 				match = match.substring(0, j);
 			}
 			try {
+				cls = Class.forName(match, false, SpreadsheetFunction.class.getClassLoader());
+				// Only function classes may be loaded from formula text.
+				if (!SpreadsheetFunction.class.isAssignableFrom(cls))
+					continue;
 				cls = Class.forName(match);
 				SpreadsheetFunction result;
 				if (ftlIn.calcState < count)
