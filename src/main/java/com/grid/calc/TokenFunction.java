@@ -1755,11 +1755,11 @@ public class TokenFunction extends FunctionToken {
                 } else if (col2 == col1) {
                     colNum = 1;
                 }
-                if (rowNum > row2 + 1 - row1) {
-                    ref.setError((short) 4);
-                    eval.handleArgError(numArgs, start);
-                    return;
-                }
+            }
+            if (rowNum > row2 + 1 - row1) {
+                ref.setError((short) 4);
+                eval.handleArgError(numArgs, start);
+                return;
             }
             // When array-entered in an array context, a 0 row or column selects the first one
             // instead of the whole column or row.
@@ -1803,8 +1803,8 @@ public class TokenFunction extends FunctionToken {
                     Cell saved = array.cells[row][0];
                     array.cells[row][0] = array.cells[row][colNum - 1];
                     array.cells[row][colNum - 1] = saved;
-                    array.resize(array.getRows(), 1);
                 }
+                array.resize(array.getRows(), 1);
             }
         }
     }
