@@ -141,7 +141,8 @@ class ValueComparator extends Cell
          }
          else if (oi == length2)
          {
-            result = 1;
+            // A lone trailing star left in the pattern matches the empty rest of the original.
+            result = (result_set && ni == length-1 && pattern.chars[ni] == '*') ? 0 : 1;
             break;
          }
       }
