@@ -110,6 +110,8 @@ public class MnemonicPopupMenu extends JPopupMenu
      	 if (isHandled == false) {
      	   super.processKeyEvent(e);
        	 }
-      }    
+      } else {
+     	 super.processKeyEvent(e);
+      }
     }  	
 }
