@@ -199,4 +199,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         book.getDataSourceCollection().refresh();
         assertEquals("column0,column1;ab,34;cd,56;", rows(book));
     }
+
+    @Test
+    public void sortColumnClearedInAFullGridMovesTheLaterColumnsUp() {
+        String[] cols = {"A", "B", "C"};
+        com.f1j.swing.data.SortTableModel grid = new com.f1j.swing.data.SortTableModel(null, new String[] {"column", "order", "group"}, " ");
+        for (String c : cols)
+            grid.addRow(new Object[] {new com.f1j.swing.data.CellValue(cols, c), new com.f1j.swing.data.CellValue(cols, "A"), Boolean.FALSE});
+        grid.setValueAt(" ", 0, 0);
+        String shown = "";
+        for (int r = 0; r < 3; r++)
+            shown += ((com.f1j.swing.data.CellValue) grid.getValueAt(r, 0)).getValue() + ";";
+        assertEquals("B;C; ;", shown);
+    }
 }
