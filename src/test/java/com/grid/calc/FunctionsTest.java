@@ -21,6 +21,7 @@ public class FunctionsTest extends BehindTrialCheck {
         { "IF(AND(\"a\"=\"A\",\"a\"<\"B\"),COUNTIF(A2:A4,\"B\")+VLOOKUP(\"C\",A2:B4,2,FALSE),0)", "6" },
         { "SUM((B2:B3,B4))", "12" }, { "ROWS((A1:B1,A2:B4))", "4" }, { "COLUMNS((A2:A4,B2:B4))", "2" },
         { "DSUM(A1:B4,\"Qty\",F1:F2)+100", "109" },
+        { "DCOUNTA(A1:B4,1,E1:E2)", "1" }, { "INDEX(B2:B4,5)", "#REF!" }, { "INDEX({1;2;3},5)", "#REF!" },
     };
 
     @Test
@@ -33,6 +34,8 @@ public class FunctionsTest extends BehindTrialCheck {
         book.setEntry(0, 1, 3, "<>b");
         book.setEntry(0, 0, 5, "Big");
         book.setFormula(0, 1, 5, "B2>3");
+        book.setEntry(0, 0, 4, "Item");
+        book.setEntry(0, 1, 4, "a*");
         for (int i = 0; i < CASES.length; i++)
             book.setFormula(0, 10 + i, 0, CASES[i][0]);
         SheetImpl sheet = (SheetImpl) book.getBook().getSheet(0);
