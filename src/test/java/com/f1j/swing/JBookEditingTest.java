@@ -377,4 +377,15 @@ public class JBookEditingTest extends BehindTrialCheck {
         Object text = java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor);
         assertEquals("east\t12", text.toString().trim());
     }
+
+    /** The shortcut menu's format painter item starts format paint, and a second choice ends it. */
+    @Test
+    public void formatPainterItemOfTheShortcutMenuStartsAndEndsFormatPaint() throws Exception {
+        book.setSelection("B2:C3");
+        com.f1j.swing.ss.UIFactory menu = new com.f1j.swing.ss.UIFactory(book);
+        menu.handleCommand(315, 0, null);
+        assertTrue(book.isFormatPaintMode());
+        menu.handleCommand(315, 0, null);
+        assertTrue(!book.isFormatPaintMode());
+    }
 }
