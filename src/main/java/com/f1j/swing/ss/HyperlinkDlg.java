@@ -109,8 +109,8 @@ public class HyperlinkDlg extends Dialog {
 	/** Loads the hyperlink of the current selection into the controls */
 	protected void loadValues() {
 		try {
-			// Only a single selected range is loaded; with several ranges the fields keep their
-			// defaults.
+			// The link goes on the first selected range; its current link is loaded only when a
+			// single range is selected, and with several the fields keep their defaults.
 			if (bookModel.getSelectionCount() >= 1) {
 				RangeRef range = bookModel.getSelection(0);
 				sheetIndex = bookModel.getSSView().getSheet().getSheetNumber();
