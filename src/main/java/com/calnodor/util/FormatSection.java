@@ -1353,11 +1353,11 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         {
                             width = '\u0004';
                         }
-                        number = width >= '\u0003' ? (int) datetime.m_nYear : datetime.m_nYear % 100;
+                        number = width >= '\u0003' ? datetime.m_nYear : datetime.m_nYear % 100;
                         break;
 
                     case 12:
-                        number = numberparser.nextChar() != '\0' ? (int) datetime.m_n12Hour : (int) datetime.m_nHour;
+                        number = numberparser.nextChar() != '\0' ? datetime.m_n12Hour : datetime.m_nHour;
                         break;
 
                     case 13:

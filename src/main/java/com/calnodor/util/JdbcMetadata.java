@@ -662,7 +662,7 @@ class JdbcMetadata extends Obj {
          wrappedConnection = (query.acquireConnection());
          connection = wrappedConnection.getConnection();
       }
-      return (Connection)connection;
+      return connection;
    }
    
    public String

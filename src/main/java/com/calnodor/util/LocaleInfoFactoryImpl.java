@@ -130,7 +130,7 @@ public class LocaleInfoFactoryImpl implements LocaleInfoFactory {
         info.m_altLongDayNames = info.m_longDayNames;
         info.m_altShortDayNames = info.m_shortDayNames;
         int n = VALUE_FORMATS.length;
-        info.m_valueFormats = (String[]) VALUE_FORMATS.clone();
+        info.m_valueFormats = VALUE_FORMATS.clone();
         info.m_valueFormatHidden = new boolean[n];
         info.m_valueFormatIsCurrency = new boolean[n];
         info.m_valueFormatMapping = new int[n];

@@ -104,7 +104,7 @@ public class NumberParser {
 
     public void copyFrom(NumberParser p) {
         text = p.text;
-        weightedText = (short[]) p.weightedText.clone();
+        weightedText = p.weightedText.clone();
         start = p.start;
         end = p.end;
         pos = p.pos;
@@ -364,7 +364,7 @@ public class NumberParser {
     /** Scans the text of other from its position on. */
     public void setSource(NumberParser other) {
         text = other.text;
-        weightedText = (short[]) other.weightedText.clone();
+        weightedText = other.weightedText.clone();
         start = other.start;
         end = other.end;
         pos = other.pos;
@@ -375,7 +375,7 @@ public class NumberParser {
     /** Scans the characters of s, already weighted. */
     public void restart(CellReference s) {
         text = s.chars;
-        weightedText = (short[]) s.weights.clone();
+        weightedText = s.weights.clone();
         source = s;
         start = pos = 0;
         end = s.chars.length;

@@ -933,7 +933,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 							{
 								// 0xFFFF means the second lookahead character has not been read
 								// yet, so it is fetched at most once per lookup.
-								chNext2 = (char)( (psci.pos + 1 >= psci.limit) ? 0 : psci.text[psci.pos + 1]);
+								chNext2 = (psci.pos + 1 >= psci.limit) ? 0 : psci.text[psci.pos + 1];
 							}
 							
 							if((nPairData >>> 16) == chNext2)
@@ -951,7 +951,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 						break;
 					}
 					
-					nComp = (int)((nCompData >>> 16));
+					nComp = nCompData >>> 16;
 				}
 				
 				/* The weight follows the matched or terminal compression entry */
@@ -964,7 +964,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 				// Bits 31 and 30 set mark an expansion. The low 16 bits give the start in
 				// m_sortSequences and bits 16-20 the count. Example: start 10, count 3 returns
 				// entry 10 now and entries 11 and 12 on the next two calls.
-				psci.seqPos = (int)(psci.weight & 0xFFFF);
+				psci.seqPos = psci.weight & 0xFFFF;
 				psci.seqLimit = (psci.seqPos + ((psci.weight & 0x001F0000)>>>16) );
 				psci.weight = (m_wt.m_sortSequences[psci.seqPos++]);
 			}
@@ -1127,7 +1127,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 							 */
 							if (chNext2 == (char)0xFFFF)
 							{
-								chNext2 = (char)( (psci.pos - 1 < psci.start) ? 0 : psci.text[psci.pos - 1]);
+								chNext2 = (psci.pos - 1 < psci.start) ? 0 : psci.text[psci.pos - 1];
 							}
 							
 							if((nPairData >>> 16) == chNext2)
@@ -1145,7 +1145,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 						break;
 					}
 					
-					nComp = (int)((nCompData >>> 16));
+					nComp = nCompData >>> 16;
 				}
 				
 				/* The weight follows the matched or terminal compression entry */
@@ -1157,7 +1157,7 @@ public class StringComparator extends LocaleObj implements WeightSource
 			{
 				// Mirrors the forward expansion. Start 10, count 3 gives seqLimit 9 and seqPos 12,
 				// returning entries 12, 11 and 10 in turn.
-				psci.seqLimit = (int)(psci.weight & 0xFFFF) - 1;
+				psci.seqLimit = (psci.weight & 0xFFFF) - 1;
 				psci.seqPos = (psci.seqLimit + ((psci.weight & 0x001F0000)>>>16) );
 				psci.weight = (m_wt.m_sortSequences[psci.seqPos--]);
 			}
@@ -1282,8 +1282,8 @@ public class StringComparator extends LocaleObj implements WeightSource
 			
 			// Only the primary and secondary bits (0x3FFFFFF) are compared, so tertiary
 			// differences do not stop a character from counting as '?' or '*'.
-			int nQuestionMark = (int)(cmp.m_latin1Table['?']&0x3FFFFFF);
-			int nAsterisk = (int)(cmp.m_latin1Table['*']&0x3FFFFFF);
+			int nQuestionMark = cmp.m_latin1Table['?']&0x3FFFFFF;
+			int nAsterisk = cmp.m_latin1Table['*']&0x3FFFFFF;
 			int nSecondary;
 
 			CharCursor psci = cmp.m_info0;

@@ -370,7 +370,7 @@ class StringList extends Obj {
     int result;
     if (size > 1) {
       for (int i = 0; i < size; ++i) {
-        for ( ; (int)(result = binarySearch(get(i), i + 1, size - 1)) >= 0; ) {
+        for ( ; (result = binarySearch(get(i), i + 1, size - 1)) >= 0; ) {
           removeAt(result);
         }
       }

@@ -117,31 +117,31 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
     NumberFormatter formatter = group.formatD2D;
     formatter.setDigits(value, decimals, -1, false, 0);
     BasicLocaleInfo localeInfo = group.getBasicLocaleInfo();
-    if (((TextBuffer) formatter.intDigits).length == 0) {
+    if (formatter.intDigits.length == 0) {
       this.appendChar('0');
     } else {
       int groupEnd;
       if (useGrouping) {
-        for(groupEnd = ((TextBuffer) formatter.intDigits).length; groupEnd > 3; groupEnd -= 3) {
+        for(groupEnd = formatter.intDigits.length; groupEnd > 3; groupEnd -= 3) {
         }
 
-        this.appendChars(((TextBuffer) formatter.intDigits).chars, 0, groupEnd);
+        this.appendChars(formatter.intDigits.chars, 0, groupEnd);
 
-        while(groupEnd < ((TextBuffer) formatter.intDigits).length) {
+        while(groupEnd < formatter.intDigits.length) {
           this.appendSymbol(localeInfo.m_ctThousandsSeparator);
-          this.appendChars(((TextBuffer) formatter.intDigits).chars, groupEnd, 3);
+          this.appendChars(formatter.intDigits.chars, groupEnd, 3);
           groupEnd += 3;
         }
       } else {
-        this.appendBuffer((TextBuffer) formatter.intDigits);
+        this.appendBuffer(formatter.intDigits);
       }
     }
 
     if (decimals != 0) {
       this.appendSymbol(localeInfo.m_ctDecimalSeparator);
-      this.appendBuffer((TextBuffer) formatter.fracDigits);
+      this.appendBuffer(formatter.fracDigits);
 
-      for(int digit = ((TextBuffer) formatter.fracDigits).length; digit < decimals; ++digit) {
+      for(int digit = formatter.fracDigits.length; digit < decimals; ++digit) {
         this.appendChar('0');
       }
     }

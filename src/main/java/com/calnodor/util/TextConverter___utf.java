@@ -59,7 +59,7 @@ public class TextConverter___utf extends TextConverter
 			f1j_abDest[0] = (byte)0xFF;	// UTF16LE prefix
 			f1j_abDest[1] = (byte)0xFE;
 			for (int i = 0; i < f1j_cbSrc2; ++i) {
-				char f1j_cbTemp = (char)f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
+				char f1j_cbTemp = f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
 				f1j_abDest[(2 * i) + 2] = (byte)(f1j_cbTemp);
 				f1j_abDest[(2 * i) + 3] = (byte)(f1j_cbTemp >> 8);
 			}
@@ -70,7 +70,7 @@ public class TextConverter___utf extends TextConverter
 			f1j_abDest[0] = (byte)0xFE;	// UTF16BE prefix
 			f1j_abDest[1] = (byte)0xFF;
 			for (int i = 0; i < f1j_cbSrc2; ++i) {
-				char f1j_cbTemp = (char)f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
+				char f1j_cbTemp = f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
 				f1j_abDest[(2 * i) + 2] = (byte)(f1j_cbTemp >> 8);
 				f1j_abDest[(2 * i) + 3] = (byte)(f1j_cbTemp);
 			}
@@ -104,7 +104,7 @@ public class TextConverter___utf extends TextConverter
 			// fill buffer with digits: c1Lo c1Hi c2Lo c2Hi
 			if (m_eCodePage == 1200) {
 				for (int i = 0; i < f1j_cbSrc2; ++i) {
-					char f1j_cbTemp = (char)f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
+					char f1j_cbTemp = f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
 					f1j_abDest[i * 2	  ] = (byte)(f1j_cbTemp);
 					f1j_abDest[i * 2 + 1] = (byte)(f1j_cbTemp >> 8);
 				}
@@ -114,7 +114,7 @@ public class TextConverter___utf extends TextConverter
 			// fill buffer with digits: c1Hi c1Lo c2Hi c2Lo
 			else {
 				for (int i = 0; i < f1j_cbSrc2; ++i) {
-					char f1j_cbTemp = (char)f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
+					char f1j_cbTemp = f1j_cbSrc.chars[ f1j_ibSrcFirst + i];
 					f1j_abDest[i * 2	  ] = (byte)(f1j_cbTemp >> 8);
 					f1j_abDest[i * 2 + 1] = (byte)(f1j_cbTemp);
 				}
@@ -130,7 +130,7 @@ public class TextConverter___utf extends TextConverter
 			int f1j_cbBuf = (f1j_abDest != null) ? f1j_abDest.length : 0;
 			int  f1j_LenLoc  = 0;		// count of bytes used so far
 			for (int i = 0; i < f1j_cbSrc2; i++) {
-				ch = (char)f1j_cbSrc.charAt(f1j_ibSrcFirst + i);
+				ch = f1j_cbSrc.charAt(f1j_ibSrcFirst + i);
 				// Each char takes one byte up to 0x7F, two up to 0x7FF, and three otherwise, each
 				// surrogate half included; 0xE9 becomes C3 A9 and 0x20AC becomes E2 82 AC.
 				if (ch <= 0x007f) {

@@ -360,7 +360,7 @@ public class BaseRenderer extends DrawContext
 		// Both axes get the same resolution: Obj.SCREEN_YPI in the isFilled case, otherwise the
 		// component's screen resolution.
 		screenResolution =
-			isFilled() ? Obj.SCREEN_YPI : ((java.awt.Component) component).getToolkit().getScreenResolution();
+			isFilled() ? Obj.SCREEN_YPI : component.getToolkit().getScreenResolution();
 		setResolution(screenResolution, screenResolution);
 		fontCache = (FontCache) pDStyle.getTLS(Mapper.m_strMap[3]);
 		setSelected(false);

@@ -65,7 +65,7 @@ class BarChartHost extends SeriesHost
          sv = new PieSeries(super.owner);
       }
 
-      return (ChartSeries3)sv;
+      return sv;
    }
 
    /**

@@ -268,7 +268,7 @@ class BarSeries extends SeriesBase {
 	}
 
 	public boolean isStacked() {
-		return ((SeriesHost)getHost()).visible;
+		return getHost().visible;
 	}
 
 	private FlaggedChartElement getPointState(int index) {

@@ -29,7 +29,7 @@ class BlankItem extends ChartItem2 {
     * Returns 12 when the point falls on the visible label, otherwise keeps the caller's code.
     */
    short resolveCode(int x, int y, short code) {
-      return (short)(this.isVisible() && this.containsPoint(x, y)?12:code);
+      return (this.isVisible() && this.containsPoint(x, y)?12:code);
    }
 
    void flushPending(DrawContext context) {

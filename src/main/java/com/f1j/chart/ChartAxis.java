@@ -286,7 +286,7 @@ public abstract class ChartAxis extends ChartFormatBase
 		this.visible = true;
 		super.format.setVisible(true);
 		this.textProps.initState(true, true);
-		((ChartAxisData) this.textProps).textStyle.setAutoText(true);
+		this.textProps.textStyle.setAutoText(true);
 		this.labelFormat.resetFormat();
 		this.titleFormat.resetFormat();
 		this.xAxis.init((short) 3, 60);

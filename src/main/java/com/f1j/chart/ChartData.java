@@ -585,11 +585,11 @@ public class ChartData extends Array
    */
   public void applyDefaultFormat() {
     if (this.host.isEditable() && !isCustomFormatActive()) {
-      ((ChartContainer)formats).fill.update(1, 22, 0, false);
-      ((ChartContainer)formats).fillStyle.set(1, 23, 0, false);
+      formats.fill.update(1, 22, 0, false);
+      formats.fillStyle.set(1, 23, 0, false);
     } else {
-      ((ChartContainer)formats).fill.update(0, 1, 0, false);
-      ((ChartContainer)formats).fillStyle.set(255, 0, 0, false);
+      formats.fill.update(0, 1, 0, false);
+      formats.fillStyle.set(255, 0, 0, false);
     } 
   }
   
@@ -599,8 +599,8 @@ public class ChartData extends Array
    * choose under the same conditions.
    */
   boolean isDefaultFormat() {
-    ClipHelper def = ((ChartContainer)formats).fill;
-    FillStyle pd = ((ChartContainer)formats).fillStyle;
+    ClipHelper def = formats.fill;
+    FillStyle pd = formats.fillStyle;
     int transparency = def.getType();
     int selector = def.getRow();
     int clipMode = def.getCol();
@@ -1049,12 +1049,12 @@ public class ChartData extends Array
   boolean isLayoutDirty() {
     boolean dirty = layout.isDirty();
     if (dirty && this.host.isEditable()) {
-      dirty = ((ChartBox)((ChartAxis)primaryGroup).frame).layout.isDirty()
-          && ((ChartBox)((ChartAxis)secondaryGroup).frame).layout.isDirty();
+      dirty = ((ChartAxis)primaryGroup).frame.layout.isDirty()
+          && ((ChartAxis)secondaryGroup).frame.layout.isDirty();
       if (dirty) {
         int groupCount = getAxisGroupCount();
         // stops at the first group whose layout is not dirty
-        for (int i = 0; i < groupCount && (dirty = ((ChartBox)((ChartAxis)getAxisGroup(i)).frame).layout.isDirty()); i++) {}
+        for (int i = 0; i < groupCount && (dirty = ((ChartAxis)getAxisGroup(i)).frame.layout.isDirty()); i++) {}
         return dirty;
       } 
     } 
@@ -1064,11 +1064,11 @@ public class ChartData extends Array
   
   void setChildrenDirty(boolean dirty) {
     layout.setDirty(dirty);
-    ((ChartBox)((ChartAxis)primaryGroup).frame).layout.setDirty(dirty);
-    ((ChartBox)((ChartAxis)secondaryGroup).frame).layout.setDirty(dirty);
+    ((ChartAxis)primaryGroup).frame.layout.setDirty(dirty);
+    ((ChartAxis)secondaryGroup).frame.layout.setDirty(dirty);
     int groupCount = getAxisGroupCount();
     for (int i = 0; i < groupCount; i++)
-      ((ChartBox)((ChartAxis)getAxisGroup(i)).frame).layout.setDirty(dirty); 
+      ((ChartAxis)getAxisGroup(i)).frame.layout.setDirty(dirty); 
   }
   
   

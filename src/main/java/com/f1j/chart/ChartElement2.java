@@ -147,10 +147,10 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		Cell cell = getItem(index);
 		FormatSpec format = null;
 		if (cell != null) {
-			if (((ChartAxis) this.series).textProps.valueFormatLinked)
+			if (this.series.textProps.valueFormatLinked)
 				format = getIndexFormat(index);
 			else {
-				format = ((ChartAxis) this.series).textProps.numberFormat;
+				format = this.series.textProps.numberFormat;
 			}
 		}
 		return getChartModel().formatValue(cell, format, buffer);

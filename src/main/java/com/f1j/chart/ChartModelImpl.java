@@ -916,7 +916,7 @@ public class ChartModelImpl extends ModelImpl
     this.modified = true;
     int i = getListenerCount();
     for (int j = 0; j < i; j++)
-      ((ChartListener)getListener(j)).modified();
+      getListener(j).modified();
   }
 
   void firePlotChanged(int paramInt)

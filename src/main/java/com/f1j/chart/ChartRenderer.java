@@ -809,7 +809,7 @@ public class ChartRenderer extends ChartItem2 {
       int offset = 0;
 
       while(true) {
-         double angle = startAngle + (double)Math.min(offset, sweep);
+         double angle = startAngle + Math.min(offset, sweep);
          path.add((int)((double)centerX + (double)radius * MathUtil.cos(angle) + 0.5D), (int)((double)centerY + (double)radius * MathUtil.sin(angle) + 0.5D));
          if((double)offset >= sweep) {
             return;

@@ -73,12 +73,12 @@ class SelectionList extends Array implements ChartPart
 
    public Format getFormat()
    {
-      return ((ChartSeries3)this.series).model.getSource().getFormat();
+      return this.series.model.getSource().getFormat();
    }
 
    public Object getTarget()
    {
-      return ((ChartSeries3)this.series).model.getSource();
+      return this.series.model.getSource();
    }
 
    public String getName()
@@ -103,6 +103,6 @@ class SelectionList extends Array implements ChartPart
 
    public void applyFormat(Format style) throws F1Exception
    {
-      ((ChartSeries3)this.series).model.getSource().applyFormat(style);
+      this.series.model.getSource().applyFormat(style);
    }
 }

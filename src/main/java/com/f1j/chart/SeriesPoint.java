@@ -29,7 +29,7 @@ public class SeriesPoint extends PointBase {
   /** Returns the fill format of the chart series.
     */
   public ClipHelper getNumberFormat()
-   { return ((ChartContainer) series.pointStore).fill; }
+   { return series.pointStore.fill; }
 
   /** Always returns -1.
     */
@@ -44,7 +44,7 @@ public class SeriesPoint extends PointBase {
   /** Returns the text style of the chart series.
     */
   public TextStyle getTextStyle()
-   { return ((ChartContainer) series.pointStore).textStyle; }
+   { return series.pointStore.textStyle; }
 
   /** Returns true if the chart series is visible.
     */

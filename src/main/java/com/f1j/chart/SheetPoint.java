@@ -34,7 +34,7 @@ public class SheetPoint extends PointBase {
 
 	public ClipHelper getDataSource() {
 		// Assumes the series container is a ChartContainer. The cast fails otherwise.
-		ChartContainer container = (ChartContainer) this.owner.container;
+		ChartContainer container = this.owner.container;
 		return container.fill;
 	}
 
@@ -47,7 +47,7 @@ public class SheetPoint extends PointBase {
 	}
 
 	public PenStyle getFontSpec() {
-		ChartContainer container = (ChartContainer) this.owner.container;
+		ChartContainer container = this.owner.container;
 		return container.fontSpec;
 	}
 

@@ -74,7 +74,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
    }
 
    public void bindTo(ChartSeries2 owner) {
-      this.format.load(((ChartContainer)owner.pointStore).defaultFormat);
+      this.format.load(owner.pointStore.defaultFormat);
    }
 
    public void invalidate() {
@@ -710,7 +710,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
       CellGrid flags = grids[3];
       boolean withConstant = true;
       if (kind == 4) {
-         withConstant = ((Cell)flags.getCell(0, 0)).value != 0.0;
+         withConstant = flags.getCell(0, 0).value != 0.0;
       }
 
       if (!this.fitMatrix(grids, withConstant, multiplicative)) {
@@ -734,16 +734,16 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
                double product = 1.0;
 
                for(int column = 0; column < last; ++column) {
-                  product *= Math.pow(((Cell)coefficients[last - (column + 1)]).value, ((Cell)evalPoints.getCell(row, column)).value);
+                  product *= Math.pow(coefficients[last - (column + 1)].value, evalPoints.getCell(row, column).value);
                }
 
-               value = product * ((Cell)coefficients[last]).value;
+               value = product * coefficients[last].value;
             } else {
                for(int column = 0; column < last; ++column) {
-                  sum += ((Cell)coefficients[last - (column + 1)]).value * ((Cell)evalPoints.getCell(row, column)).value;
+                  sum += coefficients[last - (column + 1)].value * evalPoints.getCell(row, column).value;
                }
 
-               value = sum + ((Cell)coefficients[last]).value;
+               value = sum + coefficients[last].value;
             }
 
             results.getCell(row, 0).setNumber(value);
@@ -824,7 +824,7 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          Cell[] pivots = xGrid.getRow(sampleCount);
 
          for(int column = 0; column < xColumnCount; ++column) {
-            double magnitude = Math.abs(((Cell)pivots[column]).value);
+            double magnitude = Math.abs(pivots[column].value);
             if (magnitude > largest) {
                largest = magnitude;
             }
@@ -834,8 +834,8 @@ public class TrendLine extends ChartFormatBase implements LabelSpec {
          double threshold = largest * 1.0E-12;
 
          for(int column = 0; column < xColumnCount; ++column) {
-            if (Math.abs(((Cell)pivots[column]).value) < threshold) {
-               ((Cell)pivots[column]).value = 0.0;
+            if (Math.abs(pivots[column].value) < threshold) {
+               pivots[column].value = 0.0;
             }
          }
 

@@ -137,8 +137,8 @@ public abstract class TabBarView extends View
     // read.
     if (clientWidth <= 0 || clientHeight <= 0) return;
     // Scrollbars appear only once the adapter is ready.
-    showVScroll = ((Adapter)m_adapter).ready && isShowVScrollbar();
-    showHScroll = ((Adapter)m_adapter).ready && isShowHScrollbar();
+    showVScroll = m_adapter.ready && isShowVScrollbar();
+    showHScroll = m_adapter.ready && isShowHScrollbar();
     int height = hScrollbar.getPreferredSize().height;
     int hHeight = height;
     int width = vScrollbar.getPreferredSize().width;
@@ -196,7 +196,7 @@ public abstract class TabBarView extends View
     vScrollbar.setVisible(showVScroll);
     tabScrollbar.setBounds(right2, left4, right4 - right2 + 1, width3 - left4);
     // Until the adapter is ready, paint clips to these tab scrollbar bounds.
-    if (!((Adapter)m_adapter).ready) tabScrollbar.getBounds(scrollRect);
+    if (!m_adapter.ready) tabScrollbar.getBounds(scrollRect);
     // With tabs at the bottom, tabEndX includes the 6 px drag gap. Otherwise startRight is 0.
     tabEndX = endRight + startRight;
     // When only the right edge moved, as in a split drag, just the band between the old and new
@@ -254,7 +254,7 @@ public abstract class TabBarView extends View
     super.getClientRect(clientRectTmp);
     if (clientRectTmp.getRight() > clientRect.getRight() && clientRectTmp.getBottom() > clientRect.getBottom()) dc.fillRectangle(clientRect.getRight(), clientRect.getBottom(), clientRectTmp.getRight() - clientRect.getRight(), clientRectTmp.getBottom() - clientRect.getBottom());
     tabPainter.set(tabAreaRect.left, tabAreaRect.top, tabEndX, clippedBottom);
-    if (!((Adapter)m_adapter).ready) dc.clipRectangle(scrollRect.left, scrollRect.top, scrollRect.width, scrollRect.height);
+    if (!m_adapter.ready) dc.clipRectangle(scrollRect.left, scrollRect.top, scrollRect.width, scrollRect.height);
     if (tabPainter.overlaps(clipX, clipY, clipX + clipWidth, clipY + clipHeight))
     {
       int lastVisibleX = clippedRight - tabStartX;

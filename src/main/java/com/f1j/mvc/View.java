@@ -105,10 +105,10 @@ public abstract class View extends Obj implements LightWeightComponent
     */
    public void getClientRect (BoundsRect b)
    {
-      b.left = ((Adapter) m_adapter).clientLeft;
-      b.top = ((Adapter) m_adapter).clientTop;
-      b.width = ((Adapter) m_adapter).clientWidth;
-      b.height = ((Adapter) m_adapter).clientHeight;
+      b.left = m_adapter.clientLeft;
+      b.top = m_adapter.clientTop;
+      b.width = m_adapter.clientWidth;
+      b.height = m_adapter.clientHeight;
       if (isBorder ())
       {
          // top left corner of client region takes into account the border
@@ -256,10 +256,10 @@ public abstract class View extends Obj implements LightWeightComponent
       {
          dc.resetAttributes ();
          dc.setFrameStyle (4);
-         dc.drawFrame(((Adapter) m_adapter).clientLeft,
-              ((Adapter) m_adapter).clientTop,
-              ((Adapter) m_adapter).clientWidth,
-              ((Adapter) m_adapter).clientHeight);
+         dc.drawFrame(m_adapter.clientLeft,
+              m_adapter.clientTop,
+              m_adapter.clientWidth,
+              m_adapter.clientHeight);
       }
    }
 

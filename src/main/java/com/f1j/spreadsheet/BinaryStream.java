@@ -605,7 +605,7 @@ public class BinaryStream extends Obj
 			b = buffer[pos] != 0 || buffer[pos + 1] != 0;
 			pos += 2;
 		} else {
-			b = (short) readShort() != 0;
+			b = readShort() != 0;
 		}
 
 		return b;

@@ -1276,7 +1276,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
   CellFormat2 getDefaultFormat(CellFormat2 format)
     throws F1Exception
   {
-    return (CellFormat2)formatList.getFormat(format);
+    return formatList.getFormat(format);
   }
   
   public String formatRCNr(int row, int col, boolean rowAbsolute, boolean colAbsolute)
@@ -1440,7 +1440,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
         }
       }
       // Each listener registered now is told once, though one may remove itself while it is told.
-      BookListener[] listeners = (BookListener[])bookListeners.clone();
+      BookListener[] listeners = bookListeners.clone();
       for (int j = 0, count = listenerCount; j < count; j++) {
         listeners[j].endRecalc(cancelled);
       }

@@ -2596,7 +2596,7 @@ public class CellFormat extends FormatImpl
 
             // init clears the changed flags from any earlier load, and the sheet lists are
             // released before the ranges are read.
-            book = (BookImpl) ah.book;
+            book = ah.book;
             init();
             book.releaseSheetLists();
 

@@ -97,7 +97,7 @@ public class CellFormat2 extends IndexObj implements Serializable
                 if(baseFormat.isNewIndexUnused())
                     baseFormat = null;
                 else
-                    baseFormat = (CellFormat2)copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, baseFormat, copycontext);
+                    baseFormat = copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, baseFormat, copycontext);
             }
             Palette palette = copycontext.targetBook.getPalette();
             Palette palette1 = copycontext.sourceBook.getPalette();

@@ -401,8 +401,8 @@ class ChartRecordParser extends ChartLoaderBase {
             if (ikey >= 0) {
               isComplexSeries = true;
               point = lfGroupData.series.dataAt(ikey);
-              currentClipping = ((ChartContainer) point.container).fill;
-              line = ((ChartContainer) point.container).line;
+              currentClipping = point.container.fill;
+              line = point.container.line;
               marker = point.marker;
             } else if (ikey == -1) {
               chart = true;
@@ -410,8 +410,8 @@ class ChartRecordParser extends ChartLoaderBase {
               lfGroupData.series = cs_2;
               lfGroupData.seriesIndex = ival;
 
-              currentClipping = ((ChartContainer) cs_2.pointStore).fill;
-              line = ((ChartContainer) cs_2.pointStore).line;
+              currentClipping = cs_2.pointStore.fill;
+              line = cs_2.pointStore.line;
               marker = cs_2.layout;
             }
           }
@@ -619,8 +619,8 @@ class ChartRecordParser extends ChartLoaderBase {
             final int y1 = reader.readInt();
             final int x2 = reader.readInt();
             final int y2 = reader.readInt();
-            final short state = (short) reader.readShort();
-            final short keepState = (short) reader.readShort();
+            final short state = reader.readShort();
+            final short keepState = reader.readShort();
             final short flag = reader.readShort();
             final boolean clipState = (flag & 0x0001) != 0;
             final boolean roundCorner = (flag & 0x0002) != 0;
@@ -765,9 +765,9 @@ class ChartRecordParser extends ChartLoaderBase {
         }
         case 4126: // TICK
           if (axis != null) {
-            axis.xAxis.type = (short) reader.readShort();
-            axis.yAxis.type = (short) reader.readShort();
-            axis.xAxis.format = (short) reader.readShort();
+            axis.xAxis.type = reader.readShort();
+            axis.yAxis.type = reader.readShort();
+            axis.xAxis.format = reader.readShort();
             reader.readShort();
             // The label colour is read here but used only when the scale is not automatic and the
             // stream is not a page stream.
@@ -796,13 +796,13 @@ class ChartRecordParser extends ChartLoaderBase {
             final int labelSkip = (axisFlag & 0x001c) >> 2;
             final int tickSkip = (axisFlag & 0x00c0) >> 6;
 
-            ((ChartAxisData) axis.textProps).textStyle.setAutoText(discretRange);
-            ((ChartAxisData) axis.textProps).textStyle.setOrientation(labelSkip);
-            ((ChartAxisData) axis.textProps).textStyle.setReadingOrder(tickSkip);
+            axis.textProps.textStyle.setAutoText(discretRange);
+            axis.textProps.textStyle.setOrientation(labelSkip);
+            axis.textProps.textStyle.setReadingOrder(tickSkip);
 
             if (pageFlag) {
               final int labelAngle = mapIndex(reader.readShort());
-              ((ChartAxisData) axis.textProps).textStyle.setAngle(labelAngle);
+              axis.textProps.textStyle.setAngle(labelAngle);
             }
 
             if (!legacyFormat) {
@@ -884,8 +884,8 @@ class ChartRecordParser extends ChartLoaderBase {
             } else if (lineStyle == 2) {
               line = new FormatLine(axis.titleFormat);
             } else if (lineStyle == 3 && axis.getIndexOfType() == 0) {
-              line = ((ChartContainer) plot.formats).line;
-              currentClipping = ((ChartContainer) plot.formats).fill;
+              line = plot.formats.line;
+              currentClipping = plot.formats.fill;
             }
           }
           break;
@@ -901,8 +901,8 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         }
         case 4133: { // TEXT
-          final short textx = (short) reader.readShort();
-          final short texty = (short) reader.readShort();
+          final short textx = reader.readShort();
+          final short texty = reader.readShort();
           reader.readShort();
           final int textColor = read24();
           final int x1 = reader.readInt();
@@ -1257,8 +1257,8 @@ class ChartRecordParser extends ChartLoaderBase {
         case 4171: // SERAUXTREND
           if (lfGroupData != null) {
             final TrendLine trend = lfGroupData.createSeriesLabel();
-            short trendType = (short) reader.readShort();
-            final short order = (short) reader.readShort();
+            short trendType = reader.readShort();
+            final short order = reader.readShort();
             switch (trendType) {
               case 0:
                 // A polynomial of order 1 is stored as trend type -1. Type 4 uses the order field
@@ -1285,9 +1285,9 @@ class ChartRecordParser extends ChartLoaderBase {
           break;
         case 4174: // IFMTRECORD
           if (axis != null) {
-            ((ChartAxisData) axis.textProps).numberFormat =
+            axis.textProps.numberFormat =
                 ((BinaryStream) reader).book.getOrCreateValueFormat(reader.readUShort(), 0, true);
-            ((ChartAxisData) axis.textProps).valueFormatLinked = false;
+            axis.textProps.valueFormatLinked = false;
           }
           break;
         case 4175: { // POS
@@ -1659,13 +1659,13 @@ class ChartRecordParser extends ChartLoaderBase {
     }
 
     void setFill(final ClipHelper clp) {
-      ((ChartContainer) series.pointStore).fill.copyFrom(clp);
+      series.pointStore.fill.copyFrom(clp);
 
       final int count = series.dataCount();
 
       for (int i_2 = 0; i_2 < count; i_2++) {
         final SeriesData cs_3 = series.dataAt(i_2);
-        ((ChartContainer) cs_3.container).fill.copyFrom(clp);
+        cs_3.container.fill.copyFrom(clp);
       }
 
       markFillSet();
@@ -1681,13 +1681,13 @@ class ChartRecordParser extends ChartLoaderBase {
     }
 
     void setLine(final LineStyle fmt) {
-      ((ChartContainer) series.pointStore).line.copyFrom(fmt);
+      series.pointStore.line.copyFrom(fmt);
 
       final int count = series.dataCount();
 
       for (int i_2 = 0; i_2 < count; i_2++) {
         final SeriesData cs_3 = series.dataAt(i_2);
-        ((ChartContainer) cs_3.container).line.copyFrom(fmt);
+        cs_3.container.line.copyFrom(fmt);
       }
 
       markLineSet();

@@ -218,7 +218,7 @@ public class ChartRecordWriter {
             SeriesData d = s.dataAt(i);
             if (d == null)
                 continue;
-            ChartContainer c = (ChartContainer) d.container;
+            ChartContainer c = d.container;
             if (d.explosion != 0 || d.invertNegative != s.invertNegative || !c.fill.isSameAs(store.fill)
                     || !sameLine(c.line, store.line) || !d.marker.sameAs(s.layout)) {
                 writeDataFormat(i, ival, ival);

@@ -1448,7 +1448,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final int n = this.view.getNrSheetsSelected() * destRange.getRowCount() * destRange.getColumnCount();
         action.reset();
         while (action.hasNext()) {
-            final SheetImpl sheet = (SheetImpl)action.next();
+            final SheetImpl sheet = action.next();
             if (sheet.isEnableProtection()) {
                 sheet.applyProtection(destRange.getTop(), destRange.getLeft(), destRange.getBottom(), destRange.getRight(), (short)5);
             }
@@ -1460,7 +1460,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             int n2 = 0;
             action.reset();
             while (action.hasNext()) {
-                final SheetImpl sheet2 = (SheetImpl)action.next();
+                final SheetImpl sheet2 = action.next();
                 final RangeCounter rangeCounter = new RangeCounter(sheet2, destRange);
                 if (rangeCounter.first()) {
                     do {

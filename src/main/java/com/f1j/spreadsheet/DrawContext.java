@@ -591,7 +591,7 @@ public class DrawContext extends Obj {
           Bounds tmpbounds1 = new Bounds();
           Bounds tmpbounds2 = new Bounds();
           do {
-            if (((GRObject) objectIterator.current).visible && !objectIterator.current.isEditing()) {
+            if (objectIterator.current.visible && !objectIterator.current.isEditing()) {
               if (objectIterator.current.getType() == -79)
                 ((ControlObject) objectIterator.current).prepare(this);
               AnchorWriter pos = objectIterator.current.m_pos;

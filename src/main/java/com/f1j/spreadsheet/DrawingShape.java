@@ -607,7 +607,7 @@ public class DrawingShape
   {
     com.calnodor.util.TextBuffer textBuffer = new com.calnodor.util.TextBuffer();
     while (size > 0) {
-      textBuffer.appendChar((char)readChar());
+      textBuffer.appendChar(readChar());
       size -= 2;
     }
     return textBuffer.toString().trim();

@@ -25,7 +25,7 @@ public class FormatRun extends Obj implements Serializable
         CopyContext copycontext = (CopyContext)copyinfo;
         // A null or same-book context keeps the same CellFormat2 reference.
         if(copycontext != null && copycontext.isCrossBook())
-            format = (CellFormat2)copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, format, copycontext);
+            format = copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, format, copycontext);
     }
 
     public String toString()

@@ -129,7 +129,7 @@ public class FormulaCell2
     }
     else
     {
-      this.formulaRef = ((CellFormat2)paramCopyContext.srcBook.formatList.mapEntry(paramCopyContext.dstBook.formatList, paramFormulaCell2.getFormulaRef(), paramCopyContext));
+      this.formulaRef = paramCopyContext.srcBook.formatList.mapEntry(paramCopyContext.dstBook.formatList, paramFormulaCell2.getFormulaRef(), paramCopyContext);
       
       FontSet localFontSet2;
       if (((this.flags | paramFormulaCell2.flags) & 0x800) != 0)
@@ -300,7 +300,7 @@ public class FormulaCell2
   public final void setHighBits()
   {
     // After the cast back to short, only bit 15 stays set.
-    this.flags = ((short)(int)(this.flags | 0xFFFF8000));
+    this.flags = (short)(this.flags | 0xFFFF8000);
   }
   
   public final void setFlag14()
@@ -390,7 +390,7 @@ public class FormulaCell2
       // formats are shared. On any error formulaRef stays as it was.
       CellFormat2 localCellFormat2 = (CellFormat2)this.formulaRef.clone(BookImpl.sharedState);
       localCellFormat2.fill = paramFont2;
-      this.formulaRef = ((CellFormat2)this.sheet.book.formatList.intern(localCellFormat2));
+      this.formulaRef = this.sheet.book.formatList.intern(localCellFormat2);
     }
     catch (Throwable localThrowable) {}
   }

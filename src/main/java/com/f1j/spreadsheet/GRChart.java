@@ -1924,7 +1924,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	public ClipHelper getBrush()
 	{
-		return ((ChartContainer) chartView.series.formats).fill;
+		return chartView.series.formats.fill;
 	}
 
 	public ChartModelImpl getChartView2()
@@ -1934,7 +1934,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 
 	public PenStyle getPen()
 	{
-		return ((ChartContainer) chartView.series.formats).fontSpec;
+		return chartView.series.formats.fontSpec;
 	}
 
 	public BoundsRect getTwipsCoordinates()

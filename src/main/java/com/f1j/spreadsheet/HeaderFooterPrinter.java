@@ -290,7 +290,7 @@ compute_again:
 		for( boolean isText = true; (c = parser.nextChar(  ) )!='\0'; ){
 			switch (c) {
 				case '&':{
-					c = (char)Character.toUpperCase( parser.nextChar(  ) );
+					c = Character.toUpperCase( parser.nextChar(  ) );
 					switch (c) {
 						case '\0':{
 							// An & at the end of the string is pushed back so the outer loop reads

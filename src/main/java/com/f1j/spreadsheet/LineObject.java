@@ -152,12 +152,12 @@ public class LineObject extends GRObject {
         // Uses the same 0..3 encoding as setPos, so finishDrag can copy this value straight into
         // orientation.
         quadrant = 0;
-        if(((Point2) (startPoint)).x > ((Point2) (endPoint)).x) {
+        if(startPoint.x > endPoint.x) {
             quadrant = 1;
-            if(((Point2) (startPoint)).y > ((Point2) (endPoint)).y)
+            if(startPoint.y > endPoint.y)
                 quadrant = 2;
         } else
-        if(((Point2) (startPoint)).y > ((Point2) (endPoint)).y)
+        if(startPoint.y > endPoint.y)
             quadrant = 3;
     }
 
@@ -240,7 +240,7 @@ public class LineObject extends GRObject {
      */
     void clearBounds(DrawContext drawcontext, Bounds bounds) {
         setEndpoints(bounds.right - bounds.left, bounds.bottom - bounds.top);
-        computeBounds(drawcontext, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, bounds);
+        computeBounds(drawcontext, startPoint.x, startPoint.y, endPoint.x, endPoint.y, bounds);
     }
 
     /**
@@ -250,7 +250,7 @@ public class LineObject extends GRObject {
         setEndpoints(i, j);
         if(boundsCache == null)
             boundsCache = new Bounds();
-        computeBounds(drawcontext, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, boundsCache);
+        computeBounds(drawcontext, startPoint.x, startPoint.y, endPoint.x, endPoint.y, boundsCache);
         if(boundsCache.left == 0 && boundsCache.top == 0 && boundsCache.right == 0 && boundsCache.bottom == 0)
             return null;
         else
@@ -264,7 +264,7 @@ public class LineObject extends GRObject {
         // pixel tolerance.
         handleType = 8;
         setEndpoints(i, j);
-        return Geometry.isNearLine(((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y, k, l, 3);
+        return Geometry.isNearLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, k, l, 3);
     }
 
     short getHandleType(Controller controller, int i) {
@@ -298,13 +298,13 @@ public class LineObject extends GRObject {
         // right.
         if(hasArrow() && (k > 1 || l > 1)) {
             // shorten the line at each arrow end so thick pens do not cover the arrow tip
-            double angle = Math.atan2(endPoint.y - startPoint.y, ((Point2) (endPoint)).x - ((Point2) (startPoint)).x);
+            double angle = Math.atan2(endPoint.y - startPoint.y, endPoint.x - startPoint.x);
             int dx = (int)((double)k * Math.cos(angle) + 0.5D);
             int dy = (int)((double)l * Math.sin(angle) + 0.5D);
-            int x1 = ((Point2) (startPoint)).x;
-            int y1 = ((Point2) (startPoint)).y;
-            int x2 = ((Point2) (endPoint)).x;
-            int y2 = ((Point2) (endPoint)).y;
+            int x1 = startPoint.x;
+            int y1 = startPoint.y;
+            int x2 = endPoint.x;
+            int y2 = endPoint.y;
             if(requireBrush()) {
                 x1 += dx;
                 y1 += dy;
@@ -321,9 +321,9 @@ public class LineObject extends GRObject {
         }
         // Arrows are drawn from the unshortened endpoints so their tips sit on the true line ends.
         if(startArrow != null)
-            startArrow.draw(drawcontext.graphics, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+            startArrow.draw(drawcontext.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
         if(endArrow != null)
-            endArrow.draw(drawcontext.graphics, ((Point2) (startPoint)).x, ((Point2) (startPoint)).y, ((Point2) (endPoint)).x, ((Point2) (endPoint)).y);
+            endArrow.draw(drawcontext.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
     }
 
     ConnectorShape getArrow() throws F1Exception {

@@ -38,14 +38,14 @@ public class NameExpression extends Obj
         boolean extended = false;
         for(int i = 0; i < size; i++)
         {
-            CellRange range1 = (CellRange) ranges[i];
+            CellRange range1 = ranges[i];
             if(range1.bottom - range1.top == 0 && range1.top == row && col == range1.right + 1)
             {
                 extended = true;
                 range1.right++;
                 break;
             }
-            range1 = (CellRange) ranges[i];
+            range1 = ranges[i];
             if(range1.right - range1.left == 0 && range1.left == col && row == range1.bottom + 1)
             {
                 extended = true;
@@ -185,7 +185,7 @@ public class NameExpression extends Obj
      */
     public void grow(int newSize)
 	{
-        int oldSize = ranges != null ? ((CellRange[]) ranges).length : 0;
+        int oldSize = ranges != null ? ranges.length : 0;
         if(oldSize < count + newSize)
         {
             CellRange cellRange1[] = new CellRange[count + newSize];

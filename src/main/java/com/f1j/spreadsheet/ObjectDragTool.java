@@ -105,7 +105,7 @@ class ObjectDragTool extends MouseInteraction
             if (type == 1 || (row > 0 && col > 0)) {
                 if (node.getClip().contains(getMouseX(), getMouseY()) && 
                     node.object.hit((Controller) getController(), row, col, 
-                        getMouseX() - ((Bounds) node.bounds).left, getMouseY() - ((Bounds) node.bounds).top, 
+                        getMouseX() - node.bounds.left, getMouseY() - node.bounds.top, 
                         ssView.getSelection().containsObject(node.object), this)
                     ) {
                     dragObject = node.object;

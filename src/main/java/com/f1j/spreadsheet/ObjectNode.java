@@ -35,8 +35,8 @@ class ObjectNode extends Obj {
 					control.getTop());
 				
 				region.offset(
-					((Bounds)control.bounds).left,
-					((Bounds)control.bounds).top);
+					control.bounds.left,
+					control.bounds.top);
 
 				region.intersect(control.getClip());
 			}

@@ -81,7 +81,7 @@ class ObjectTool extends MouseInteraction
                     // Mouse coordinates are passed relative to the node's bounds.
                     if (node.getClip().contains(getMouseX(), getMouseY()) && 
                         object.hit(controller, row, col, 
-                            getMouseX() - ((Bounds) node.bounds).left, getMouseY() - ((Bounds) node.bounds).top, 
+                            getMouseX() - node.bounds.left, getMouseY() - node.bounds.top, 
                             false, this)
                         ) 
                     {

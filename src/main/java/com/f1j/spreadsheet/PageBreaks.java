@@ -39,7 +39,7 @@ public class PageBreaks extends Obj {
      * Clones the array so the two lists never share it. Does not mark the sheet dirty.
      */
     public void copyFrom(PageBreaks info) {
-        this.breaks = info.breaks != null ? (int[])info.breaks.clone() : null;
+        this.breaks = info.breaks != null ? info.breaks.clone() : null;
         this.count = info.count;
     }
     

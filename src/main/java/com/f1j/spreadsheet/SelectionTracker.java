@@ -37,7 +37,7 @@ class SelectionTracker extends CellEditTool {
 
 			int row = -1, col = -1;
 
-			if (x >= ((Bounds) pr.clipRect).left && x <= pr.colLayout.endPixel) {
+			if (x >= pr.clipRect.left && x <= pr.colLayout.endPixel) {
 				col = -1;
 			} else if (pr.colLayout.hitTest(x, cellPos, false)) {
 				// colLayout.hitTest leaves the column index in cellPos.getRow(); rowLayout.hitTest
@@ -102,7 +102,7 @@ class SelectionTracker extends CellEditTool {
 			view.setContext(type);
 		} else {
 
-			if (x >= ((Bounds) pr.clipRect).left && x <= pr.colLayout.endPixel) {
+			if (x >= pr.clipRect.left && x <= pr.colLayout.endPixel) {
 				// A press in this x band spans every column, 0..32767, matching
 				// ControlBase.isValidCol.
 				dragRange.setColumnRange(0, 32767);

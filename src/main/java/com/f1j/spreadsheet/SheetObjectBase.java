@@ -167,7 +167,7 @@ abstract class SheetObjectBase extends Obj {
                      this.curRow = it.row;
                      this.curCol = it.col;
                      this.curCell = it.cell;
-                     CellFormat2 oldFmt = ((FormulaCell2)it.cell).formulaRef;
+                     CellFormat2 oldFmt = it.cell.formulaRef;
                      CellFormat2 newFmt = this.lookupCell(oldFmt);
                      it.cell.setFormulaRef(newFmt);
                      boolean calculate = false;
@@ -177,7 +177,7 @@ abstract class SheetObjectBase extends Obj {
                      }
 
                      if (!it.cell.isFlag13()) {
-                        if (it.cell.isEmpty() && ((FormulaCell2)it.cell).formulaRef == this.book.getDefaultFormat()) {
+                        if (it.cell.isEmpty() && it.cell.formulaRef == this.book.getDefaultFormat()) {
                            it.targets.clear(this.curCol);
                            cleared = true;
                         } else if (calculate) {
@@ -193,7 +193,7 @@ abstract class SheetObjectBase extends Obj {
                      this.curRow = it.row;
                      this.curCol = it.col;
                      this.curCell = it.cell;
-                     CellFormat2 oldFmt = ((FormulaCell2)it.cell).formulaRef;
+                     CellFormat2 oldFmt = it.cell.formulaRef;
                      CellFormat2 newFmt = this.lookupCell(oldFmt);
                      it.cell.setFormulaRef(newFmt);
                      boolean calculate = false;
@@ -203,7 +203,7 @@ abstract class SheetObjectBase extends Obj {
                      }
 
                      if (!it.cell.isFlag13()) {
-                        if (it.cell.isEmpty() && ((FormulaCell2)it.cell).formulaRef == this.book.getDefaultFormat()) {
+                        if (it.cell.isEmpty() && it.cell.formulaRef == this.book.getDefaultFormat()) {
                            it.targets.clear(this.curCol);
                            cleared = true;
                         } else if (calculate) {

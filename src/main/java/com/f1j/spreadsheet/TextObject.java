@@ -173,7 +173,7 @@ public class TextObject extends ControlBase {
    private void checkIndex(int index) throws F1Exception {
       // Indexes are character positions in the current buffer and must be in the range 0 to
       // length-1. On empty text every index fails, so ranged calls on empty text always throw.
-      if (index < 0 || index >= ((TextBuffer)this.richText.getTextBuffer()).length) {
+      if (index < 0 || index >= this.richText.getTextBuffer().length) {
          Obj.throwF1Exception((short)2);
       }
 
@@ -723,7 +723,7 @@ public class TextObject extends ControlBase {
             this.textArea.setBounds(bounds.left, bounds.top, this.alignedX(bounds.width, bounds.height), this.alignedY(bounds.width, bounds.height));
             this.textArea.requestFocus();
             // Selects all text so the first keystroke replaces it.
-            this.textArea.select(0, ((TextBuffer)this.richText.getTextBuffer()).length);
+            this.textArea.select(0, this.richText.getTextBuffer().length);
             this.host = node.view.view;
          }
       }

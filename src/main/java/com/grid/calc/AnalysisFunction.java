@@ -487,7 +487,7 @@ public class AnalysisFunction extends SpreadsheetFunction {
                     ctx.multinomial = new MultinomialState();
                 }
                 Operand op = ctx.pop();
-                ((MultinomialState) ctx.multinomial).accept(ctx, op, op.extra, numArgs);
+                ctx.multinomial.accept(ctx, op, op.extra, numArgs);
                 if (op.isError()) {
                     return;
                 }
@@ -1066,9 +1066,9 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 }
                 if (i != 9 || digit < radix / 2) {
                     if (hMode) {
-                        op.value += ((double) (((radix - 1) - digit) * mult));
+                        op.value += ((radix - 1) - digit) * mult;
                     } else {
-                        op.value += (double) (digit * mult);
+                        op.value += digit * mult;
                     }
                 } else {
                     long excess = digit - (radix / 2);
@@ -1113,12 +1113,12 @@ public class AnalysisFunction extends SpreadsheetFunction {
                 }
                 if (remaining != 0 || t.length() != 10 || digitValue < radix / 2) {
                     if (hMode2) {
-                        sum += ((double) (((radix - 1) - digitValue) * mult));
+                        sum += ((radix - 1) - digitValue) * mult;
                     } else {
-                        sum += (double) (digitValue * mult);
+                        sum += digitValue * mult;
                     }
                 } else {
-                    sum = -(sum + (double) ((((radix / 2) - 1) - (digitValue - (radix / 2))) * mult) + 1.0d);
+                    sum = -(sum + ((((radix / 2) - 1) - (digitValue - (radix / 2))) * mult) + 1.0d);
                 }
                 mult *= (double) radix;
             }

@@ -126,11 +126,11 @@ public class AreaToken extends RefBase
          // Relative rows wrap within 30 bits and columns within 15, so offsets past the edge wrap
          // around.
          int rawFirstRow = this.firstRowRelative ? this.firstRow + context.baseRow &
-          0x3fffffff : (int)this.firstRow;
+          0x3fffffff : this.firstRow;
          int rawFirstColumn = this.firstColRelative ? this.firstCol + context.
           baseCol & 0x7fff : this.firstCol;
          int rawLastRow = this.lastRowRelative ? this.lastRow + context.baseRow &
-          0x3fffffff : (int)this.lastRow;
+          0x3fffffff : this.lastRow;
          int rawLastColumn = this.lastColRelative ? this.lastCol + context.baseCol &
           0x7fff : this.lastCol;
 
@@ -209,11 +209,11 @@ public class AreaToken extends RefBase
       if (book != null && firstSheet >= 0 && lastSheet >= 0)
       {
          int rawFirstRow = this.firstRowRelative ? this.firstRow + context.baseRow &
-          0x3fffffff : (int)this.firstRow;
+          0x3fffffff : this.firstRow;
          int rawFirstColumn = this.firstColRelative ? this.firstCol + context.
           baseCol & 0x7fff : this.firstCol;
          int rawLastRow = this.lastRowRelative ? this.lastRow + context.baseRow &
-          0x3fffffff : (int)this.lastRow;
+          0x3fffffff : this.lastRow;
          int rawLastColumn = this.lastColRelative ? this.lastCol + context.baseCol &
           0x7fff : this.lastCol;
 

@@ -575,12 +575,12 @@ public class ArrayFunction extends SpreadsheetFunction {
                     number.setError((short) 7);
                     break evaluation;
                 }
-                ((MultinomialState) ctx.multinomialState).evaluateRange(ctx, args, argIdx + 1, 1);
+                ctx.multinomialState.evaluateRange(ctx, args, argIdx + 1, 1);
                 if (ref.isError()) {
                     number.setError((short) (int) ref.value);
                     break evaluation;
                 }
-                int count = ((MultinomialState) ctx.multinomialState).count;
+                int count = ctx.multinomialState.count;
                 if (count > 0) {
                     Cell[] sorted = ref.grid.getRow(0);
                     sortCells(sorted, count, !ascending);
@@ -779,7 +779,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                 if (ctx.multinomialState == null)
                     ctx.multinomialState = new MultinomialState();
                 Operand values = args[argIdx];
-                ((MultinomialState) ctx.multinomialState).evaluateRange(ctx, args, argIdx, argCnt);
+                ctx.multinomialState.evaluateRange(ctx, args, argIdx, argCnt);
                 if (values.isError())
                     break;
                 int count = values.grid.getCols();
@@ -897,7 +897,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                         }
                     }
                 }
-                ((MultinomialState) ctx.multinomialState).evaluateRange(ctx, args, argIdx, 1);
+                ctx.multinomialState.evaluateRange(ctx, args, argIdx, 1);
                 if (result.isError())
                     break;
                 int count = result.grid.getCols();
@@ -1030,7 +1030,7 @@ public class ArrayFunction extends SpreadsheetFunction {
                     ctx.multinomialState = new MultinomialState();
                 Operand append = args[argIdx];
                 Operand percent = args[argIdx + 1];
-                ((MultinomialState) ctx.multinomialState).evaluateRange(ctx, args, argIdx, 1);
+                ctx.multinomialState.evaluateRange(ctx, args, argIdx, 1);
                 if (!append.isError()) {
                     if (percent.checkNumeric(ctx)) {
                         double fraction = percent.value;
@@ -1306,7 +1306,7 @@ public class ArrayFunction extends SpreadsheetFunction {
             append.setError((short) 6);
             return;
         }
-        ((MultinomialState) ctx.multinomialState).evaluateRange(ctx, args, argIdx, 1);
+        ctx.multinomialState.evaluateRange(ctx, args, argIdx, 1);
         if (append.isError())
             return;
         int cols = append.grid.getCols();

@@ -121,7 +121,7 @@ public class ArrayToken extends ParsedToken
       {
          // The array writer is created once and shares the extended setting.
          w.arrayWriter = new BiffWriter(new byte[128]);
-         ((BiffWriter)w.arrayWriter).extended = w.extended;
+         w.arrayWriter.extended = w.extended;
       }
       w.arrayWriter.writeArray(array);
    }

@@ -9,7 +9,7 @@ public class ChoosePtg extends ReferenceFormula
 {
     public ParsedToken copy(CopyContext info)
     {
-        ChoosePtg sk1 = (ChoosePtg)new ChoosePtg();
+        ChoosePtg sk1 = new ChoosePtg();
         sk1.target = super.target;
         int count = choices.length;
         sk1.choices = new ParsedToken[count];

@@ -128,8 +128,8 @@ public class ConstantToken extends ParsedToken {
         if (isText) {
             // Quote the string constant, doubling embedded quotes
             buffer.appendChar('"');
-            for (int i = 0; i < ((TextBuffer)cell.text).length; i++) {
-                char c = ((TextBuffer)cell.text).chars[i];
+            for (int i = 0; i < cell.text.length; i++) {
+                char c = cell.text.chars[i];
                 if (c == '"') {
                     buffer.appendChar(c);
                 }

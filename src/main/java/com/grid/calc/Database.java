@@ -149,7 +149,7 @@ public class Database implements DataBase {
 				throw new F1Exception((short) 14);
 			} else {
 				this.criteriaRange = range;
-				this.criteriaSheet = ((NameExpression) this.criteriaRef).sheet;
+				this.criteriaSheet = this.criteriaRef.sheet;
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class Database implements DataBase {
 				throw new F1Exception((short) 14);
 			} else {
 				this.databaseRange = range;
-				this.databaseSheet = ((NameExpression) this.databaseRef).sheet;
+				this.databaseSheet = this.databaseRef.sheet;
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public class Database implements DataBase {
 				throw new F1Exception((short) 14);
 			} else {
 				this.extractRange = range;
-				this.extractSheet = ((NameExpression) this.extractRef).sheet;
+				this.extractSheet = this.extractRef.sheet;
 			}
 		}
 	}
@@ -241,8 +241,8 @@ public class Database implements DataBase {
 	void filterRows(boolean lenient) throws F1Exception {
 		CellRange criteriaArea = this.criteriaRef.getRange(0);
 		CellRange databaseArea = this.databaseRef.getRange(0);
-		SheetImpl critSheet = ((NameExpression) this.criteriaRef).sheet;
-		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
+		SheetImpl critSheet = this.criteriaRef.sheet;
+		SheetImpl dbSheet = this.databaseRef.sheet;
 		int headerRow = criteriaArea.getFirstRow();
 		int lastRow = criteriaArea.getLastRow();
 		int firstCol = criteriaArea.getFirstCol();
@@ -400,7 +400,7 @@ public class Database implements DataBase {
 	 */
 	void collectMatchingRows() {
 		CellRange databaseArea = this.databaseRef.getRange(0);
-		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
+		SheetImpl dbSheet = this.databaseRef.sheet;
 		int headerRow = databaseArea.getFirstRow();
 		int lastRow = databaseArea.getLastRow();
 		int firstCol = databaseArea.getFirstCol();
@@ -441,12 +441,12 @@ public class Database implements DataBase {
 	 */
 	void extractRows() throws F1Exception {
 		CellRange databaseArea = this.databaseRef.getRange(0);
-		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
+		SheetImpl dbSheet = this.databaseRef.sheet;
 		int dbHeaderRow = databaseArea.getFirstRow();
 		int dbFirstCol = databaseArea.getFirstCol();
 		int dbLastCol = databaseArea.getLastCol();
 		CellRange extractArea = this.extractRef.getRange(0);
-		SheetImpl outSheet = ((NameExpression) this.extractRef).sheet;
+		SheetImpl outSheet = this.extractRef.sheet;
 		int outHeaderRow = extractArea.getFirstRow();
 		int outLastRow = extractArea.getLastRow();
 		int outFirstCol = extractArea.getFirstCol();
@@ -575,7 +575,7 @@ public class Database implements DataBase {
 		this.sumSquares = 0.0D;
 		this.productValues = 1.0D;
 		CellRange databaseArea = this.databaseRef.getRange(0);
-		SheetImpl dbSheet = ((NameExpression) this.databaseRef).sheet;
+		SheetImpl dbSheet = this.databaseRef.sheet;
 		int dbHeaderRow = databaseArea.getFirstRow();
 		int dbFirstCol = databaseArea.getFirstCol();
 		int dbLastCol = databaseArea.getLastCol();

@@ -306,7 +306,7 @@ public class Formula extends Base implements CachedRange {
          engine.resultFormula = this;
          engine.rewriting = true;
 
-         for(engine.currentToken = this.head; engine.currentToken != null; engine.currentToken = ((ParsedToken)engine.currentToken).next) {
+         for(engine.currentToken = this.head; engine.currentToken != null; engine.currentToken = engine.currentToken.next) {
             engine.currentToken.rewrite(engine);
          }
 

@@ -176,7 +176,7 @@ class FormulaParser extends CalcContext{
 
     private Formula takeResult()
     {
-        return (Formula)writer.build();
+        return writer.build();
     }
 
     void parseUnaryOperand() throws F1Exception

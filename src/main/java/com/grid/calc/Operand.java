@@ -47,7 +47,7 @@ public class Operand extends Cell implements EvalResult, Value {
          this.coerceValue((EvalContext)null);
          // setArrayCell switches the type to 10. The scalar type is put back before copyValue so
          // the cell inherits the original type, and the type is set to 10 again afterwards.
-         short savedType = (short)this.type;
+         short savedType = this.type;
          CellGrid grid = this.setArrayCell(1, 1);
          this.type = (byte)savedType;
          Cell first = grid.getCell(0, 0);
@@ -113,7 +113,7 @@ public class Operand extends Cell implements EvalResult, Value {
                return NumberUtil.compare(this.value, 0);
             }
 
-            if (this.isText() && ((TextBuffer)this.text).length == 0) {
+            if (this.isText() && this.text.length == 0) {
                return 0;
             }
          } else if (this.isEmpty()) {
@@ -121,7 +121,7 @@ public class Operand extends Cell implements EvalResult, Value {
                return NumberUtil.compare(0, other.value);
             }
 
-            if (other.isText() && ((TextBuffer)other.text).length == 0) {
+            if (other.isText() && other.text.length == 0) {
                return 0;
             }
          }
@@ -252,7 +252,7 @@ public class Operand extends Cell implements EvalResult, Value {
             }
          } else {
             this.coerceValue((EvalContext)null);
-            short savedType = (short)this.type;
+            short savedType = this.type;
             CellGrid grid = this.setArrayCell(1, 1);
             this.type = (byte)savedType;
             Cell first = grid.getCell(0, 0);

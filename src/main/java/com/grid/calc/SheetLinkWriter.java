@@ -547,7 +547,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                         g.beginRecord((short)35);
                         
                         String className = (isAddIn && ((BinaryStream)g).isBiff5 && ref.entry!=null)?
-                             new String(((SpreadsheetFunction)ref.entry).nameChars) : ref.className;
+                             new String(ref.entry.nameChars) : ref.className;
                         
                         g.writeShort((short)BinaryStream.boolToInt(ref.isCommand));
                         g.writeInt(0);
@@ -1130,7 +1130,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 }
             
             // finish builds the formula as build does, so only one of them runs
-            Formula fmlaRef=(flags&8)!=0? writer.finish() : (Formula)writer.build();
+            Formula fmlaRef=(flags&8)!=0? writer.finish() : writer.build();
             
             if (isShared)
                 fmlaRef.setArea(engine, r1,r2,c1,c2);

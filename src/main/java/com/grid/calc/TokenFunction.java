@@ -95,7 +95,7 @@ public class TokenFunction extends FunctionToken {
                         // return 2-dimensional array of row
                         // numbers using the range ROW was
                         // entered as an array over
-                        RangeToken ref = (RangeToken) ((Formula) eval.formulaCell.formula).head;
+                        RangeToken ref = (RangeToken) eval.formulaCell.formula.head;
                         // The array-entered range is read from the head token of the formula cell.
                         // For example, rows 5..7 give the column 6, 7, 8.
                         row = ref.row1;
@@ -161,7 +161,7 @@ public class TokenFunction extends FunctionToken {
                         // return 2-dimensional array of column
                         // numbers using the range COLUMN was
                         // entered as an array over
-                        RangeToken ref = (RangeToken) ((Formula) eval.formulaCell.formula).head;
+                        RangeToken ref = (RangeToken) eval.formulaCell.formula.head;
                         // As with ROW, columns 2..4 of the array-entered range give the row 3, 4,
                         // 5.
                         col = ref.col1;
@@ -761,7 +761,7 @@ public class TokenFunction extends FunctionToken {
                     }
 
                     // Bail out if 2nd argument is empty
-                    if (((TextBuffer) ((Cell) args[start + 1]).text).length == 0) {
+                    if ((((Cell) args[start + 1]).text).length == 0) {
                         eval.handleArgError(4, start);
                         break;
                     }
@@ -1187,13 +1187,13 @@ public class TokenFunction extends FunctionToken {
                             if (eval.cellIterator.first()) {
                                 eval.criteria.setOperand(criteria);
                                 do {
-                                    if (eval.criteria.matches(((CellRangeIterator) eval.cellIterator).current, eval.sheet.compatMode)) {
+                                    if (eval.criteria.matches(eval.cellIterator.current, eval.sheet.compatMode)) {
                                         // The added cell sits at the same offset in the sum range
                                         // as the matching cell in the tested range. For example, a
                                         // range starting at row 0 with a sum range starting at row
                                         // 10 adds row 13 when row 3 matches.
                                         Cell addend = sumRange.sheet.getCell(sumRange.getRow1() + (eval.cellIterator.row - range.getRow1()),
-                                            sumRange.getCol1() + (((CellRangeIterator) eval.cellIterator).col - range.getCol1()));
+                                            sumRange.getCol1() + (eval.cellIterator.col - range.getCol1()));
                                         if (addend != null) {
                                             if (addend.isNumber()) {
                                                 oneVal.value += addend.value;
@@ -1864,7 +1864,7 @@ public class TokenFunction extends FunctionToken {
         }
         int foundRow = -1;
         int foundCol = -1;
-        short valueType = (short) ((Cell) value).type;
+        short valueType = ((Cell) value).type;
         // Exact comparison is used for match type 0, and also in compatibility mode whenever the
         // value's type is 2. Binary search is used only for inexact match types 1 and -1. Match
         // type 2 is neither, so it becomes a linear wildcard scan.

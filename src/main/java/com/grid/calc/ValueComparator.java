@@ -45,7 +45,7 @@ class ValueComparator extends Cell
             result = matchWildcard(text, other.text, 0, 0, comparator);
          else
             result = -1*context.database.comparators[context.comparatorIndex].
-             compareToPreparsed(((TextBuffer)other.text).chars, other.text.length(), true);
+             compareToPreparsed(other.text.chars, other.text.length(), true);
          return result;
       }
       else if (this.isLogical() || isError())

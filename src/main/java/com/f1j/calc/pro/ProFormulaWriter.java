@@ -24,7 +24,7 @@ public class ProFormulaWriter extends FormulaWriter {
       } else if (value.isError()) {
          writeToken(new ErrorConstant((short)(int)value.value, position), 1);
       } else if (value.isText()) {
-         TextBuffer text = (TextBuffer)value.text;
+         TextBuffer text = value.text;
          writeToken(new StringConstant(text.chars, 0, text.length, position), 1);
       } else {
          super.writeCell(value, position);

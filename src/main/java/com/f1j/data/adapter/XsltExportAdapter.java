@@ -691,7 +691,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
 
     xsltRanges = new DataRange[newXSLTRanges.getSize()];
     for (int i = 0; i < xsltRanges.length; i++)
-      xsltRanges[i] = (DataRange)((Array)newXSLTRanges).items[i];
+      xsltRanges[i] = (DataRange)newXSLTRanges.items[i];
 
     try
     {

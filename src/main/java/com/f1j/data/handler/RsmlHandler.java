@@ -195,7 +195,7 @@ public class RsmlHandler extends Handler {
 				}
 				collectRows(e, order, values, rows);
 			} else if ("row".equals(e.getTagName())) {
-				String[] record = (String[]) values.clone();
+				String[] record = values.clone();
 				int start = offset(order, order.size() - 1);
 				int i = 0;
 				for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {

@@ -341,7 +341,7 @@ public class JdbcQueryTable extends QueryTableBase{
 		int index;
 		if( super.items == null ){
 			return null;		
-		}else if( ( ( Array ) super.items ).getSize() == 0 ){
+		}else if( super.items.getSize() == 0 ){
 			return null;
 		}else{
 			index = indexOf( name, false ); 
@@ -413,7 +413,7 @@ public class JdbcQueryTable extends QueryTableBase{
         if( super.items == null ){
         	return;
         }
-        for( int i=0; i < ( ( Array ) super.items).getSize() ;i++ ){
+        for( int i=0; i < super.items.getSize() ;i++ ){
         	( ( JdbcQueryColumn ) super.items.getObject( i ) ).setTable( this );
         }
 	}

@@ -559,7 +559,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     if (isListening(parameterRange))
     {
       Array listeners = (Array)this.listeners;
-      Obj obj[] = ((Array)listeners).items;
+      Obj obj[] = listeners.items;
       int size = this.listeners.getSize();
       for (int i = 0; i < size; i++)
       {
@@ -664,8 +664,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   public Handler getDataHandler()
   {
     // -1 means no handler is chosen; other values index the handlers created in the constructor.
-    return (this.handlerType == -1) ? null: this.handlers[ (
-      int)this.handlerType];
+    return (this.handlerType == -1) ? null: this.handlers[this.handlerType];
   }
 
   protected boolean isValidHandlerType(int type)

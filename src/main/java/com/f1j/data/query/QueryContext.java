@@ -813,7 +813,7 @@ public class QueryContext extends Obj {
       if (this.grouping) {
         int g = 0;
         for (int i = 0; i < cCount; i++) {
-          criterion = (QueryColumn)getCriteria(i);
+          criterion = getCriteria(i);
           if (criterion.getFunction() == 0) {
             // show plain columns in group by clause
             if (g > 0)

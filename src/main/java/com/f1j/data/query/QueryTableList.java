@@ -38,7 +38,7 @@ public class QueryTableList extends QueryTableBase {
     public void copy(Obj from, CopyInfo i) throws F1Exception {
         super.copy(from, i);
         if (items != null) {
-            for (int x = 0; x < ((Array) items).getSize(); x++) { 
+            for (int x = 0; x < items.getSize(); x++) { 
                 JdbcQueryTable t = (JdbcQueryTable) items.getObject(x);
                 t.setDatabase(this);
             }
@@ -62,7 +62,7 @@ public class QueryTableList extends QueryTableBase {
     protected void write(DataWriter dataWriter) throws Exception {
         super.write(dataWriter);        
                 
-        int tableCount = (items == null) ? 0 : ((Array) items).getSize();
+        int tableCount = (items == null) ? 0 : items.getSize();
         
         dataWriter.writeInt(tableCount); 
 

@@ -43,8 +43,8 @@ public class RenamedQueryMetaData extends Obj implements QueryMetaData {
 
     public Obj clone(CopyInfo info) throws F1Exception {
         RenamedQueryMetaData copy = new RenamedQueryMetaData((QueryMetaData) source.clone(info), this.query);
-        copy.names = (String[]) this.names.clone();
-        copy.types = (Integer[]) this.types.clone();
+        copy.names = this.names.clone();
+        copy.types = this.types.clone();
         return copy;
     }
 

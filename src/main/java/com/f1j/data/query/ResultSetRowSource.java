@@ -71,7 +71,7 @@ public class ResultSetRowSource implements RowSource{
   }
   public String getLongString( int index ) throws F1Exception{
     try{
-         Object o = (Object)resultSet.getObject( index + 1 );
+         Object o = resultSet.getObject( index + 1 );
 
         // A SQL NULL comes back as an empty string, unlike getString, which passes the driver's
         // null through.

@@ -77,7 +77,7 @@ public class ReportModel {
     public void copy(ReportModel other, CopyInfo ci) {
         originCol = other.originCol;
         originRow = other.originRow;
-        rowCounts = other.rowCounts == null ? null : (int[]) other.rowCounts.clone();
+        rowCounts = other.rowCounts == null ? null : other.rowCounts.clone();
         rebuild();
     }
 

@@ -26,7 +26,7 @@ public class ReportRangeLoader implements DataLoader {
 
     private final Options options = new Options() {
         public Object[] getChoices() {
-            return (Object[]) CHOICES.clone();
+            return CHOICES.clone();
         }
 
         public Object getSelection() {

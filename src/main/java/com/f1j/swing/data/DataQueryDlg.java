@@ -612,7 +612,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     QueryMetaData getCurrentMetaData(boolean refresh) throws Throwable {
         // Uses the cached metadata when refresh is false; getResultIndex picks one of the
         // procedure's result sets, and is 0 for SQL.
-        return (QueryMetaData)getMetaData(refresh)[(getQuery2().getResultIndex())];
+        return getMetaData(refresh)[getQuery2().getResultIndex()];
     }
     QueryMetaData getCurrentMetaDataRefreshed() throws Throwable {
         return getCurrentMetaData(true);
@@ -868,7 +868,7 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
     String[] getColumnNames() {
         try {
             QueryMetaData metaData =
-                (QueryMetaData)getCurrentMetaData(false);
+                getCurrentMetaData(false);
             if (metaData == null) {
                 return null;
             }

@@ -64,7 +64,7 @@ public class DataRangePageBase extends DialogPanel {
 	 * Valid only because every constructor takes a DataRangeDialog as the parent.
 	 */
 	protected DataRangeDialog getRangeDialog() {
-		return (DataRangeDialog)getDialog();
+		return getDialog();
 	}
 
 	protected DataRange getDataRange() {

@@ -253,7 +253,7 @@ public class ReportSourcePanel
 
 			applyChanges();
 
-			setSourceEnabled(((DataRangeDialog)getOwnerDialog())
+			setSourceEnabled(getOwnerDialog()
 							.isRangeEditable());
 			ok.setEnabled(enabled);
 		}

@@ -113,7 +113,7 @@ public class BasicRulerUI extends ComponentUI {
 
 	/** Moves a marker to another column, between its neighbours. */
 	private void move(int index, int col) {
-		int[] values = (int[]) ruler.getValues().clone();
+		int[] values = ruler.getValues().clone();
 		int low = index > 0 ? values[index - 1] + 1 : 1;
 		int high = index < values.length - 1 ? values[index + 1] - 1 : Integer.MAX_VALUE;
 		col = Math.max(low, Math.min(high, col));

@@ -171,7 +171,7 @@ public class SizeField extends FormatFieldBase
 					// fall is not checked here.
 					weight = weights.getParseWeight(string.charAt(i));
 					if ((weight >= '0' && weight <= '9') ||
-							(weight == '-' && ((SizeField) owner).minValue < 0) ||
+							(weight == '-' && owner.minValue < 0) ||
 							(weight == owner.decimalSep.weight ||
 							weight == 'e' || weight == 'E') && !owner.isIntegerOnly())
 					{
