@@ -10,8 +10,8 @@ public class ConnectorShape
     private short startHead;
     private short endHead;
     /**
-     * When true the shape sits on the first endpoint (n, n2); otherwise it sits on the second (n3,
-     * n4).
+     * When true the shape sits on the first endpoint (x1, y1); otherwise it sits on the second (x2,
+     * y2).
      */
     private boolean absolute;
     private Point2[] points = null;
@@ -49,8 +49,8 @@ public class ConnectorShape
         this.endHead = connectorShape.endHead;
     }
     
-    public static boolean isValidType(final short n) {
-        return n >= 0 && n <= 5;
+    public static boolean isValidType(final short type) {
+        return type >= 0 && type <= 5;
     }
     
     /**
@@ -67,12 +67,12 @@ public class ConnectorShape
         return this.shapeType;
     }
     
-    private static boolean isValidHeadIndex(final short n) {
-        return n >= 0 && n <= 2;
+    private static boolean isValidHeadIndex(final short head) {
+        return head >= 0 && head <= 2;
     }
     
-    public static boolean isValidStartHead(final short n) {
-        return isValidHeadIndex(n);
+    public static boolean isValidStartHead(final short startHead) {
+        return isValidHeadIndex(startHead);
     }
     
     public void setStartHead(final short startHead) {
@@ -85,8 +85,8 @@ public class ConnectorShape
         return this.startHead;
     }
     
-    public static boolean isValidEndHead(final short n) {
-        return isValidHeadIndex(n);
+    public static boolean isValidEndHead(final short endHead) {
+        return isValidHeadIndex(endHead);
     }
     
     public void setEndHead(final short endHead) {
@@ -100,12 +100,12 @@ public class ConnectorShape
     }
     
     // Scales the size proportionally once the width exceeds 20.
-    private int scaleForZoom(final int n, final int n2) {
-        return (n2 <= 20) ? n : (n * n2 / 20);
+    private int scaleForZoom(final int size, final int penWidth) {
+        return (penWidth <= 20) ? size : (size * penWidth / 20);
     }
     
     // Fills the reusable point buffer with the outline of the current shape type.
-    private Point2[] computePoints(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4) {
+    private Point2[] computePoints(final DrawContext drawContext, final int x1, final int y1, final int x2, final int y2) {
         // The five points are allocated once and then reused, so the returned array is overwritten
         // by the next computePoints, draw or computeBounds call.
         if (this.points == null) {
@@ -117,53 +117,53 @@ public class ConnectorShape
         // Types 1, 2 and 5 use four points, and types 3 and 4 raise this to five. Type 0 or any
         // other value leaves the buffer holding the previous call's coordinates.
         this.pointCount = 4;
-        int n5;
-        int n6;
+        int anchorX;
+        int anchorY;
         if (this.absolute) {
-            n5 = n;
-            n6 = n2;
+            anchorX = x1;
+            anchorY = y1;
         }
         else {
-            n5 = n3;
-            n6 = n4;
+            anchorX = x2;
+            anchorY = y2;
         }
         final Point2[] points = this.points;
-        int n7 = 0;
-        int n8 = 0;
+        int extentX = 0;
+        int extentY = 0;
         // endHead sets the extent along x and startHead the extent along y. Indices 0, 1 and 2
         // give 90, 150 and 210 units before device scaling.
         switch (this.endHead) {
             case 0: {
-                n7 = 90;
+                extentX = 90;
                 break;
             }
             case 1: {
-                n7 = 150;
+                extentX = 150;
                 break;
             }
             case 2: {
-                n7 = 210;
+                extentX = 210;
                 break;
             }
         }
         switch (this.startHead) {
             case 0: {
-                n8 = 90;
+                extentY = 90;
                 break;
             }
             case 1: {
-                n8 = 150;
+                extentY = 150;
                 break;
             }
             case 2: {
-                n8 = 210;
+                extentY = 210;
                 break;
             }
         }
         // Example: if scaleX(90) is 90 and the pen width is 40, the extent becomes 90 * 40 / 20 =
         // 180.
-        final int scaleForZoom = this.scaleForZoom(drawContext.scaleX(n7), drawContext.getPenStyle().getWidth());
-        final int scaleForZoom2 = this.scaleForZoom(drawContext.scaleY(n8), drawContext.getPenStyle().getWidth());
+        final int w = this.scaleForZoom(drawContext.scaleX(extentX), drawContext.getPenStyle().getWidth());
+        final int h = this.scaleForZoom(drawContext.scaleY(extentY), drawContext.getPenStyle().getWidth());
         switch (this.shapeType) {
             // Diamond around the anchor. With w=90 and h=150 at (100,100) the points are (55,100),
             // (100,25), (145,100), (100,175), then (55,100) again to close it.
@@ -171,21 +171,21 @@ public class ConnectorShape
                 this.pointCount = 5;
                 final Point2[] array = points;
                 final int n9 = 0;
-                final int n10 = n5 - scaleForZoom / 2;
+                final int n10 = anchorX - w / 2;
                 array[n9].x = n10;
                 final Point2[] array2 = points;
                 final int n11 = 0;
-                final int y = n6;
+                final int y = anchorY;
                 array2[n11].y = y;
                 points[2].y = y;
                 final Point2[] array3 = points;
                 final int n12 = 1;
-                final int x = n5;
+                final int x = anchorX;
                 array3[n12].x = x;
                 points[3].x = x;
-                points[1].y = n6 - scaleForZoom2 / 2;
-                points[2].x = points[0].x + scaleForZoom;
-                points[3].y = points[1].y + scaleForZoom2;
+                points[1].y = anchorY - h / 2;
+                points[2].x = points[0].x + w;
+                points[3].y = points[1].y + h;
                 points[4].copyFrom(points[0]);
                 break;
             }
@@ -194,53 +194,53 @@ public class ConnectorShape
             case 3: {
                 final Point2[] array4 = points;
                 final int n13 = 0;
-                final int n14 = n5;
-                array4[n13].x = n14;
-                array4[3].x = n14;
+                final int x = anchorX;
+                array4[n13].x = x;
+                array4[3].x = x;
                 final Point2[] array5 = points;
-                final int y2 = n6;
-                array5[n13].y = y2;
-                array5[3].y = y2;
+                final int y = anchorY;
+                array5[n13].y = y;
+                array5[3].y = y;
                 // Wing offsets from the tip before rotation are (w/2, h/2) and (w/2, h/2 - h); for
                 // odd h the second one is a unit longer.
-                points[2].x = (points[1].x = scaleForZoom / 2);
-                points[1].y = scaleForZoom2 / 2;
-                points[2].y = points[1].y - scaleForZoom2;
-                // This is the angle of the direction from (n3, n4) to (n, n2). Rotating the
+                points[2].x = (points[1].x = w / 2);
+                points[1].y = h / 2;
+                points[2].y = points[1].y - h;
+                // This is the angle of the direction from (x2, y2) to (x1, y1). Rotating the
                 // offsets by it makes the head follow the line.
-                final double atan2 = Math.atan2(n2 - n4, n - n3);
+                final double atan2 = Math.atan2(y1 - y2, x1 - x2);
                 final double cos = Math.cos(atan2);
                 final double sin = Math.sin(atan2);
                 // Rotate the head points along the line direction, rounding away from zero.
                 for (int i = 1; i <= 2; ++i) {
-                    final double n16 = points[i].x * cos - points[i].y * sin;
-                    final double n17 = points[i].x * sin + points[i].y * cos;
+                    final double rotatedX = points[i].x * cos - points[i].y * sin;
+                    final double rotatedY = points[i].x * sin + points[i].y * cos;
                     final Point2 point2 = points[i];
-                    double n18;
-                    if (n16 < 0.0) {
-                        n18 = n16 - 0.5;
+                    double roundedX;
+                    if (rotatedX < 0.0) {
+                        roundedX = rotatedX - 0.5;
                     }
                     else {
-                        n18 = n16 + 0.5;
+                        roundedX = rotatedX + 0.5;
                     }
                     final Point2 point3 = points[i];
-                    double n19;
-                    if (n17 < 0.0) {
-                        n19 = n17 - 0.5;
+                    double roundedY;
+                    if (rotatedY < 0.0) {
+                        roundedY = rotatedY - 0.5;
                     }
                     else {
-                        n19 = n17 + 0.5;
+                        roundedY = rotatedY + 0.5;
                     }
-                    // An absolute head sits at (n, n2) and subtracts the offset; otherwise it sits
-                    // at (n3, n4) and adds it. Either way the wings trail back along the line from
+                    // An absolute head sits at (x1, y1) and subtracts the offset; otherwise it sits
+                    // at (x2, y2) and adds it. Either way the wings trail back along the line from
                     // the tip.
                     if (this.absolute) {
-                        point2.x = (int)(n - n18);
-                        point3.y = (int)(n2 - n19);
+                        point2.x = (int)(x1 - roundedX);
+                        point3.y = (int)(y1 - roundedY);
                     }
                     else {
-                        point2.x = (int)(n3 + n18);
-                        point3.y = (int)(n4 + n19);
+                        point2.x = (int)(x2 + roundedX);
+                        point3.y = (int)(y2 + roundedY);
                     }
                 }
                 // Type 3 adds a notch, and the order becomes tip, wing, notch, wing, tip. The
@@ -251,11 +251,11 @@ public class ConnectorShape
                     points[4].copyFrom(points[3]);
                     points[3].copyFrom(points[2]);
                     final double n20 = 0.5;
-                    final double n21 = points[1].x + (points[3].x - points[1].x) * n20;
-                    final double n22 = points[1].y + (points[3].y - points[1].y) * n20;
+                    final double midX = points[1].x + (points[3].x - points[1].x) * n20;
+                    final double midY = points[1].y + (points[3].y - points[1].y) * n20;
                     final double n23 = 0.5;
-                    points[2].x = (int)(n21 + (points[0].x - n21) * n23 + 0.5);
-                    points[2].y = (int)(n22 + (points[0].y - n22) * n23 + 0.5);
+                    points[2].x = (int)(midX + (points[0].x - midX) * n23 + 0.5);
+                    points[2].y = (int)(midY + (points[0].y - midY) * n23 + 0.5);
                 }
                 break;
             }
@@ -264,16 +264,16 @@ public class ConnectorShape
             case 5: {
                 final Point2[] array6 = points;
                 final int n24 = 0;
-                final int n25 = n5 - scaleForZoom / 2;
+                final int n25 = anchorX - w / 2;
                 array6[3].x = n25;
                 array6[n24].x = n25;
                 final Point2[] array7 = points;
                 final int n26 = 0;
-                final int n27 = n6 - scaleForZoom2 / 2;
+                final int n27 = anchorY - h / 2;
                 array7[1].y = n27;
                 array7[n26].y = n27;
-                points[2].x = (points[1].x = points[0].x + scaleForZoom);
-                points[3].y = (points[2].y = points[0].y + scaleForZoom2);
+                points[2].x = (points[1].x = points[0].x + w);
+                points[3].y = (points[2].y = points[0].y + h);
                 break;
             }
             default: {
@@ -288,17 +288,17 @@ public class ConnectorShape
      * instance's fields and restores them afterwards. The caller's drawing state is therefore left
      * as it was.
      */
-    public void draw(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4) {
+    public void draw(final DrawContext drawContext, final int x1, final int y1, final int x2, final int y2) {
         if (this.shapeType != 0) {
-            final Point2[] computePoints = this.computePoints(drawContext, n, n2, n3, n4);
+            final Point2[] points = this.computePoints(drawContext, x1, y1, x2, y2);
             switch (this.shapeType) {
                 // Open arrow: a two-segment polyline from wing to tip to wing, with no fill.
                 case 1: {
                     this.pen.copyFrom(drawContext.getPenStyle());
                     drawContext.setPenAttr(this.pen.getWidth(), this.pen.getColor());
-                    drawContext.setPoint(computePoints[1]);
-                    drawContext.lineToPoint(computePoints[0]);
-                    drawContext.lineToPoint(computePoints[2]);
+                    drawContext.setPoint(points[1]);
+                    drawContext.lineToPoint(points[0]);
+                    drawContext.lineToPoint(points[2]);
                     drawContext.setPenStyle(this.pen);
                     break;
                 }
@@ -311,7 +311,7 @@ public class ConnectorShape
                     // restored below.
                     drawContext.setPenBlack();
                     drawContext.setPenColor(this.pen.getColor());
-                    drawContext.drawPoints(computePoints, this.pointCount, false);
+                    drawContext.drawPoints(points, this.pointCount, false);
                     drawContext.setPenStyle(this.pen);
                     drawContext.setClipState(this.brush);
                     break;
@@ -322,7 +322,7 @@ public class ConnectorShape
                     drawContext.setPenBlack();
                     drawContext.setPenColor(this.pen.getColor());
                     // Passes x, y, width and height taken from the opposite corners p0 and p2.
-                    drawContext.drawLineOutline(computePoints[0].x, computePoints[0].y, computePoints[2].x - computePoints[0].x, computePoints[2].y - computePoints[0].y);
+                    drawContext.drawLineOutline(points[0].x, points[0].y, points[2].x - points[0].x, points[2].y - points[0].y);
                     drawContext.setPenStyle(this.pen);
                     drawContext.setClipState(this.brush);
                     break;
@@ -335,67 +335,67 @@ public class ConnectorShape
      * Writes into bounds how far the shape extends past the box spanned by the two endpoints on
      * each side, plus the scaled pen width. Type 0 writes all zeros.
      */
-    public void computeBounds(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4, final Bounds bounds) {
+    public void computeBounds(final DrawContext drawContext, final int x1, final int y1, final int x2, final int y2, final Bounds bounds) {
         if (this.shapeType == 0) {
             bounds.set(0, 0, 0, 0);
             return;
         }
         int left;
         int right;
-        if (n <= n3) {
-            left = n;
-            right = n3;
+        if (x1 <= x2) {
+            left = x1;
+            right = x2;
         }
         else {
-            left = n3;
-            right = n;
+            left = x2;
+            right = x1;
         }
         int top;
         int bottom;
-        if (n2 <= n4) {
-            top = n2;
-            bottom = n4;
+        if (y1 <= y2) {
+            top = y1;
+            bottom = y2;
         }
         else {
-            top = n4;
-            bottom = n2;
+            top = y2;
+            bottom = y1;
         }
         bounds.set(left, top, right, bottom);
-        final Point2[] computePoints = this.computePoints(drawContext, n, n2, n3, n4);
+        final Point2[] points = this.computePoints(drawContext, x1, y1, x2, y2);
         // Only pointCount entries are read, because for four-point types the fifth slot can hold
         // stale data.
         for (int i = 0; i < this.pointCount; ++i) {
-            final Point2 point2 = computePoints[i];
-            if (point2.x < left) {
-                left = point2.x;
+            final Point2 point = points[i];
+            if (point.x < left) {
+                left = point.x;
             }
-            else if (point2.x > right) {
-                right = point2.x;
+            else if (point.x > right) {
+                right = point.x;
             }
-            if (point2.y < top) {
-                top = point2.y;
+            if (point.y < top) {
+                top = point.y;
             }
-            else if (point2.y > bottom) {
-                bottom = point2.y;
+            else if (point.y > bottom) {
+                bottom = point.y;
             }
         }
-        final int scaleX = drawContext.scaleX(drawContext.getPenStyle().getWidth());
-        final int scaleY = drawContext.scaleY(drawContext.getPenStyle().getWidth());
-        final int n5 = scaleX / 2;
-        final int n6 = scaleY / 2;
+        final int penX = drawContext.scaleX(drawContext.getPenStyle().getWidth());
+        final int penY = drawContext.scaleY(drawContext.getPenStyle().getWidth());
+        final int halfPenX = penX / 2;
+        final int halfPenY = penY / 2;
         // Each side becomes a margin. For example, an endpoint box left of 10, a leftmost shape
         // point of 4 and a scaled pen width of 2 give bounds.left = 10 - 4 + 2 = 8.
         bounds.left -= left;
-        bounds.left += scaleX;
+        bounds.left += penX;
         bounds.top -= top;
-        bounds.top += scaleY;
+        bounds.top += penY;
         bounds.right = right - bounds.right;
-        bounds.right += scaleX;
+        bounds.right += penX;
         bounds.bottom = bottom - bounds.bottom;
-        bounds.bottom += scaleY;
+        bounds.bottom += penY;
     }
 
-    public void getBounds(final DrawContext drawContext, final int n, final int n2, final int n3, final int n4, final Bounds bounds) {
-        this.computeBounds(drawContext, n, n2, n3, n4, bounds);
+    public void getBounds(final DrawContext drawContext, final int x1, final int y1, final int x2, final int y2, final Bounds bounds) {
+        this.computeBounds(drawContext, x1, y1, x2, y2, bounds);
     }
 }
