@@ -50,8 +50,8 @@ public class TextLayoutPainter extends Obj {
         rightToLeft = Locale.getFamily(view1 != null ? view1.getGroup().getUILocale() : Locale.getDefault()) == 3;
     }
 
-    public void addFlags(int i) {
-        flags |= i;
+    public void addFlags(int bits) {
+        flags |= bits;
     }
 
     public void clear() {
@@ -76,12 +76,12 @@ public class TextLayoutPainter extends Obj {
         return layout.getText();
     }
 
-    private Font2 fontAt(int i) {
-        return layout.getFont(i);
+    private Font2 fontAt(int runIndex) {
+        return layout.getFont(runIndex);
     }
 
-    private Font2 fontAtOffset(int i) {
-        return fontAt(layout.getRunIndex(i));
+    private Font2 fontAtOffset(int offset) {
+        return fontAt(layout.getRunIndex(offset));
     }
 
     private void applyFont(DrawContext drawcontext, Font2 font2) {
@@ -98,24 +98,24 @@ public class TextLayoutPainter extends Obj {
         }
     }
 
-    private void applyFontAt(DrawContext drawcontext, int i) {
-        Font2 font2 = fontAtOffset(i);
+    private void applyFontAt(DrawContext drawcontext, int offset) {
+        Font2 font2 = fontAtOffset(offset);
         applyFont(drawcontext, font2);
     }
 
     // Packs two ints into one long, the first in the high 32 bits.
-    private long packRange(int i, int j) {
-        // The low int is OR'ed in as a long, so a negative j sign-extends into the high word. The
+    private long packRange(int high, int low) {
+        // The low int is OR'ed in as a long, so a negative low sign-extends into the high word. The
         // values packed here are expected to be non-negative.
-        return (long) i << 32 | j;
+        return (long) high << 32 | low;
     }
 
-    private int unpackFirst(long l) {
-        return (int) (l >> 32);
+    private int unpackFirst(long packed) {
+        return (int) (packed >> 32);
     }
 
-    private int unpackSecond(long l) {
-        return (int) (l & 0xffffffffffffffffL);
+    private int unpackSecond(long packed) {
+        return (int) (packed & 0xffffffffffffffffL);
     }
 
     /**
@@ -123,89 +123,89 @@ public class TextLayoutPainter extends Obj {
      * at CR, LF, CRLF or LFCR, with the pair consumed together. It also ends at a position whose
      * info lacks 0x20000 when the previous position lacks 0x10000 (TextLayoutInfo).
      */
-    private long findLineBreak(TextBuffer textbuffer, int i, int ai[]) {
+    private long findLineBreak(TextBuffer textbuffer, int pos, int info[]) {
         boolean flag = true;
-        int j = i;
-        for (; i < textbuffer.length; i++) {
-            if (textbuffer.charAt(i) == '\r') {
-                i++;
-                if (i < textbuffer.length && textbuffer.charAt(i) == '\n') {
-                    i++;
+        int segmentStart = pos;
+        for (; pos < textbuffer.length; pos++) {
+            if (textbuffer.charAt(pos) == '\r') {
+                pos++;
+                if (pos < textbuffer.length && textbuffer.charAt(pos) == '\n') {
+                    pos++;
                 }
-                return packRange(j, i);
+                return packRange(segmentStart, pos);
             }
-            if (textbuffer.charAt(i) == '\n') {
-                i++;
-                if (i < textbuffer.length && textbuffer.charAt(i) == '\r') {
-                    i++;
+            if (textbuffer.charAt(pos) == '\n') {
+                pos++;
+                if (pos < textbuffer.length && textbuffer.charAt(pos) == '\r') {
+                    pos++;
                 }
-                return packRange(j, i);
+                return packRange(segmentStart, pos);
             }
-            int k = ai[i];
-            if (!flag && (0x20000 & k) == 0) {
-                return packRange(j, i);
+            int bits = info[pos];
+            if (!flag && (0x20000 & bits) == 0) {
+                return packRange(segmentStart, pos);
             }
             // Positions without the 0x80000 bit move the segment start forward, so the returned
             // start is the last position where a break could be made.
-            if ((0x80000 & k) == 0) {
-                j = i;
+            if ((0x80000 & bits) == 0) {
+                segmentStart = pos;
             }
-            flag = (0x10000 & k) != 0;
+            flag = (0x10000 & bits) != 0;
         }
         // With no hard break, the segment runs to the end of the text.
-        return packRange(j, textbuffer.length);
+        return packRange(segmentStart, textbuffer.length);
     }
 
     private int indent = 0;
 
-    public void setIndent(int i) {
-        indent = i;
+    public void setIndent(int twips) {
+        indent = twips;
     }
 
     private int getAscent(DrawContext drawcontext) {
-        int i = 0;
+        int ascent = 0;
         if (drawcontext != null) {
-            i = drawcontext.getAscent();
+            ascent = drawcontext.getAscent();
             if (indent != 0) {
-                i += drawcontext.scaleTwips(indent);
+                ascent += drawcontext.scaleTwips(indent);
             }
         } else {
-            i = context.getAscent();
+            ascent = context.getAscent();
             if (indent != 0) {
                 // Without a draw context, indent is in twips and is converted at 20 per pixel,
                 // rounded. Example: 30 twips gives 2.
-                i += (int) (indent / 20D + 0.5D);
+                ascent += (int) (indent / 20D + 0.5D);
             }
         }
-        return i;
+        return ascent;
     }
 
-    private int measureMaxWidth(DrawContext drawcontext, int i, int j) {
-        int k = 0;
-        int l;
-        for (; i <= j; i = l + 1) {
-            l = Math.min(j, endOfLine(i));
-            applyFontAt(drawcontext, i);
-            if (getAscent(drawcontext) > k) {
-                k = getAscent(drawcontext);
+    private int measureMaxWidth(DrawContext drawcontext, int start, int end) {
+        int maxAscent = 0;
+        int runEnd;
+        for (; start <= end; start = runEnd + 1) {
+            runEnd = Math.min(end, endOfLine(start));
+            applyFontAt(drawcontext, start);
+            if (getAscent(drawcontext) > maxAscent) {
+                maxAscent = getAscent(drawcontext);
             }
         }
 
-        return k;
+        return maxAscent;
     }
 
-    private void rebuildLines(DrawContext drawcontext, int ai[]) {
-        if (ai != null) {
+    private void rebuildLines(DrawContext drawcontext, int info[]) {
+        if (info != null) {
             // Trims the array to lineCount so that lines.length equals the line count, which the
             // drawing loops rely on.
             if (lineCount != lines.length) {
-                LineInfo alineinfo[] = new LineInfo[lineCount];
-                System.arraycopy(lines, 0, alineinfo, 0, lineCount);
+                LineInfo trimmed[] = new LineInfo[lineCount];
+                System.arraycopy(lines, 0, trimmed, 0, lineCount);
                 for (int j = 0; j < lines.length; j++) {
                     lines[j] = null;
                 }
 
-                lines = alineinfo;
+                lines = trimmed;
             }
         } else {
             for (int i = 0; i < lines.length; i++) {
@@ -215,56 +215,56 @@ public class TextLayoutPainter extends Obj {
             lines = null;
         }
         for (int k = 0; k < lines.length; k++) {
-            int l = 0;
-            int j1 = lines[k].start;
-            for (int k1 = lines[k].end; j1 <= k1; j1++) {
+            int stretchCount = 0;
+            int pos = lines[k].start;
+            for (int end = lines[k].end; pos <= end; pos++) {
                 // stretchCount counts positions marked 0x80000. These are the gaps justification
                 // can widen.
-                if ((0x80000 & ai[j1]) != 0) {
-                    l++;
+                if ((0x80000 & info[pos]) != 0) {
+                    stretchCount++;
                 }
             }
 
-            lines[k].stretchCount = l;
+            lines[k].stretchCount = stretchCount;
             lines[k].maxWidth = measureMaxWidth(drawcontext, lines[k].start, lines[k].end);
         }
     }
 
-    private LineInfo lineAt(int i) {
+    private LineInfo lineAt(int index) {
         // Any index outside the array gets a fresh detached LineInfo, so callers can fill it in
         // before adding it.
-        if (lines == null || i < 0 || i >= lines.length || lines[i] == null) {
+        if (lines == null || index < 0 || index >= lines.length || lines[index] == null) {
             return new LineInfo();
         } else {
-            return lines[i];
+            return lines[index];
         }
     }
 
-    private void addLine(LineInfo lineinfo) {
+    private void addLine(LineInfo line) {
         if (lines == null) {
             // Lines are stored in an array that grows 10 slots at a time. lineCount counts the
             // slots in use.
             lines = new LineInfo[10];
             lineCount = 0;
         } else if (lineCount >= lines.length) {
-            LineInfo alineinfo[] = new LineInfo[lines.length + 10];
-            System.arraycopy(lines, 0, alineinfo, 0, lines.length);
-            lines = alineinfo;
+            LineInfo grown[] = new LineInfo[lines.length + 10];
+            System.arraycopy(lines, 0, grown, 0, lines.length);
+            lines = grown;
         }
-        lines[lineCount++] = lineinfo;
+        lines[lineCount++] = line;
     }
 
-    private LineInfo beginLine(DrawContext drawcontext, LineInfo lineinfo, int i) {
-        addLine(lineinfo);
-        LineInfo lineinfo1 = lineAt(lineCount);
-        applyFont(drawcontext, fontAtOffset(i));
-        lineinfo1.end = i;
-        lineinfo1.start = i;
-        lineinfo1.width = 0;
-        lineinfo1.height = 0;
-        lineinfo1.stretchCount = 0;
-        lineinfo1.endsWithBreak = false;
-        return lineinfo1;
+    private LineInfo beginLine(DrawContext drawcontext, LineInfo line, int start) {
+        addLine(line);
+        LineInfo next = lineAt(lineCount);
+        applyFont(drawcontext, fontAtOffset(start));
+        next.end = start;
+        next.start = start;
+        next.width = 0;
+        next.height = 0;
+        next.stretchCount = 0;
+        next.endsWithBreak = false;
+        return next;
     }
 
     private int[] computeLayout(TextBuffer textbuffer) {
@@ -280,80 +280,80 @@ public class TextLayoutPainter extends Obj {
         return layoutInfo;
     }
 
-    private int endOfLine(int i) {
-        // Returns the last index of the font run containing i, or the text length for the last run
+    private int endOfLine(int offset) {
+        // Returns the last index of the font run containing offset, or the text length for the last run
         // or when there are no runs.
         if (layout.getRunCount() == 0) {
             return getText().length;
         }
-        int j = layout.getRunIndex(i) + 1;
-        if (j < layout.getRunCount()) {
-            return layout.getRunStart(j++) - 1;
+        int nextRun = layout.getRunIndex(offset) + 1;
+        if (nextRun < layout.getRunCount()) {
+            return layout.getRunStart(nextRun++) - 1;
         } else {
             return getText().length;
         }
     }
 
-    private int measureText(DrawContext drawcontext, TextBuffer textbuffer, int i, int j) {
+    private int measureText(DrawContext drawcontext, TextBuffer textbuffer, int start, int length) {
         if (drawcontext != null) {
-            return drawcontext.getTextWidth(textbuffer, i, j);
+            return drawcontext.getTextWidth(textbuffer, start, length);
         }
         if (context != null) {
-            return context.getTextWidth(textbuffer, i, j);
+            return context.getTextWidth(textbuffer, start, length);
         } else {
             return 0;
         }
     }
 
-    private int measureSegment(DrawContext drawcontext, int i, int j) {
-        return measureText(drawcontext, getText(), i, j - i + 1);
+    private int measureSegment(DrawContext drawcontext, int start, int end) {
+        return measureText(drawcontext, getText(), start, end - start + 1);
     }
 
     private int getDescent(DrawContext drawcontext) {
-        int i = 0;
+        int height = 0;
         if (drawcontext != null) {
-            i = drawcontext.getFontHeight();
+            height = drawcontext.getFontHeight();
             if (indent != 0) {
-                i += drawcontext.scaleTwips(indent);
+                height += drawcontext.scaleTwips(indent);
             }
         } else {
-            i = context.getFontHeight();
+            height = context.getFontHeight();
             if (indent != 0) {
-                i += (int) (indent / 20D + 0.5D);
+                height += (int) (indent / 20D + 0.5D);
             }
         }
-        return i;
+        return height;
     }
 
     /**
      * Measures the range run by run, so each font is applied before its segment is measured. The
      * result packs (tallest font height, total width).
      */
-    private long measureBlock(DrawContext drawcontext, int i, int j) {
-        int l = 0;
-        int j1 = 0;
-        int i2;
-        for (; i <= j; i = i2 + 1) {
-            // Each piece ends at the end of the current font run or at j, whichever comes first.
+    private long measureBlock(DrawContext drawcontext, int start, int end) {
+        int width = 0;
+        int height = 0;
+        int runEnd;
+        for (; start <= end; start = runEnd + 1) {
+            // Each piece ends at the end of the current font run or at end, whichever comes first.
             // This way a segment is never measured in the wrong font.
-            i2 = Math.min(j, endOfLine(i));
-            applyFontAt(drawcontext, i);
-            l += measureSegment(drawcontext, i, i2);
-            j1 = Math.max(j1, getDescent(drawcontext));
+            runEnd = Math.min(end, endOfLine(start));
+            applyFontAt(drawcontext, start);
+            width += measureSegment(drawcontext, start, runEnd);
+            height = Math.max(height, getDescent(drawcontext));
         }
 
-        return packRange(j1, l);
+        return packRange(height, width);
     }
 
     /**
-     * Skips every position marked 0x100000 after i. At the end of the text it returns the text
+     * Skips every position marked 0x100000 after pos. At the end of the text it returns the text
      * length.
      */
-    private int nextBreakOpportunity(int i, int ai[]) {
-        i++;
-        for (int j = getText().length; i < j; i++) {
-            if ((0x100000 & ai[i]) == 0) {
-                return i;
+    private int nextBreakOpportunity(int pos, int info[]) {
+        pos++;
+        for (int length = getText().length; pos < length; pos++) {
+            if ((0x100000 & info[pos]) == 0) {
+                return pos;
             }
         }
 
@@ -365,59 +365,59 @@ public class TextLayoutPainter extends Obj {
      * times the block width, rounded, and the block height. Example: a block 10 wide and 8 high
      * gives 12.
      */
-    private long measureWrapped(DrawContext drawcontext, int i, int j, int ai[]) {
-        int l = 0;
-        int j1 = 0;
-        int i2;
-        for (; i <= j; i = i2 + 1) {
-            i2 = Math.min(nextBreakOpportunity(i, ai), j + 1) - 1;
-            long l1 = measureBlock(drawcontext, i, i2);
-            int k2 = unpackFirst(l1);
-            int l2 = unpackSecond(l1);
-            l += k2;
-            j1 = Math.max(j1, Math.max((int) (1.2D * (double) l2 + 0.5D), k2));
+    private long measureWrapped(DrawContext drawcontext, int start, int end, int info[]) {
+        int total = 0;
+        int widest = 0;
+        int blockEnd;
+        for (; start <= end; start = blockEnd + 1) {
+            blockEnd = Math.min(nextBreakOpportunity(start, info), end + 1) - 1;
+            long block = measureBlock(drawcontext, start, blockEnd);
+            int blockHeight = unpackFirst(block);
+            int blockWidth = unpackSecond(block);
+            total += blockHeight;
+            widest = Math.max(widest, Math.max((int) (1.2D * (double) blockWidth + 0.5D), blockHeight));
         }
 
-        return packRange(j1, l);
+        return packRange(widest, total);
     }
 
     private int getFlowMode(DrawContext drawcontext) {
-        int i = layout.getOrientation();
+        int mode = layout.getOrientation();
         // Orientations other than 0 and 1 fall back to 0 when the context cannot rotate text.
-        if (i != 0 && i != 1 && !isRotated(drawcontext)) {
-            i = 0;
+        if (mode != 0 && mode != 1 && !isRotated(drawcontext)) {
+            mode = 0;
         }
-        return i;
+        return mode;
     }
 
     private int getRotationSpacing(DrawContext drawcontext) {
         return isRotated(drawcontext) ? layout.getRotation() : 0;
     }
 
-    private long measureByMode(DrawContext drawcontext, int i, int j, int ai[]) {
+    private long measureByMode(DrawContext drawcontext, int start, int end, int info[]) {
         if (getFlowMode(drawcontext) == 1) {
-            return measureWrapped(drawcontext, i, j, ai);
+            return measureWrapped(drawcontext, start, end, info);
         } else {
-            return measureBlock(drawcontext, i, j);
+            return measureBlock(drawcontext, start, end);
         }
     }
 
     /**
-     * In flow 1 the limit is the box height k; otherwise it is the box width j.
+     * In flow 1 the limit is the box height; otherwise it is the box width.
      */
-    private boolean exceedsLimit(DrawContext drawcontext, int i, int j, int k) {
+    private boolean exceedsLimit(DrawContext drawcontext, int extent, int width, int height) {
         if (getFlowMode(drawcontext) == 1) {
-            return i > k;
+            return extent > height;
         } else {
-            return i > j;
+            return extent > width;
         }
     }
 
-    private boolean isAtLimit(DrawContext drawcontext, int i, int j, int k) {
+    private boolean isAtLimit(DrawContext drawcontext, int extent, int width, int height) {
         if (getFlowMode(drawcontext) == 1) {
-            return i == k;
+            return extent == height;
         } else {
-            return i == j;
+            return extent == width;
         }
     }
 
@@ -425,178 +425,178 @@ public class TextLayoutPainter extends Obj {
      * No wrapping here: one line per hard break. CRLF and LFCR count as a single break, so they do
      * not produce an empty extra line.
      */
-    private void splitParagraphs(DrawContext drawcontext, int i, int j, int ai[]) {
+    private void splitParagraphs(DrawContext drawcontext, int width, int height, int info[]) {
         TextBuffer textbuffer = getText();
-        int k = textbuffer.length;
-        int l = 0;
-        while (l < k) {
-            int i1 = l;
-            for (; l < k && textbuffer.chars[l] != '\n' && textbuffer.chars[l] != '\r'; l++) { }
-            LineInfo lineinfo = lineAt(lineCount);
-            lineinfo.start = i1;
-            lineinfo.end = l - 1;
-            long l1 = measureByMode(drawcontext, i1, l - 1, ai);
-            lineinfo.width = unpackSecond(l1);
-            lineinfo.height = unpackFirst(l1);
+        int length = textbuffer.length;
+        int pos = 0;
+        while (pos < length) {
+            int start = pos;
+            for (; pos < length && textbuffer.chars[pos] != '\n' && textbuffer.chars[pos] != '\r'; pos++) { }
+            LineInfo line = lineAt(lineCount);
+            line.start = start;
+            line.end = pos - 1;
+            long size = measureByMode(drawcontext, start, pos - 1, info);
+            line.width = unpackSecond(size);
+            line.height = unpackFirst(size);
             // Only the last paragraph has no trailing break. Justification skips lines with this
             // flag set, so paragraph ends are not stretched.
-            lineinfo.endsWithBreak = l < k;
-            lineinfo.stretchCount = 0;
-            addLine(lineinfo);
-            if (l < k - 1) {
-                if (textbuffer.chars[l] == '\n') {
-                    if (textbuffer.chars[l + 1] == '\r') {
-                        l++;
+            line.endsWithBreak = pos < length;
+            line.stretchCount = 0;
+            addLine(line);
+            if (pos < length - 1) {
+                if (textbuffer.chars[pos] == '\n') {
+                    if (textbuffer.chars[pos + 1] == '\r') {
+                        pos++;
                     }
-                } else if (textbuffer.chars[l] == '\r' && textbuffer.chars[l + 1] == '\n') {
-                    l++;
+                } else if (textbuffer.chars[pos] == '\r' && textbuffer.chars[pos + 1] == '\n') {
+                    pos++;
                 }
             }
-            l++;
+            pos++;
         }
     }
 
-    private void wrapWords(DrawContext drawcontext, int i, int j, int ai[]) {
+    private void wrapWords(DrawContext drawcontext, int width, int height, int info[]) {
         TextBuffer textbuffer = getText();
-        int k = 0;
-        int l = textbuffer.length;
-        long l1 = measureByMode(drawcontext, 0, 0, ai);
-        LineInfo lineinfo = lineAt(k);
-        lineinfo.start = 0;
-        lineinfo.end = 0;
-        lineinfo.width = unpackSecond(l1);
-        lineinfo.height = unpackFirst(l1);
-        lineinfo.endsWithBreak = false;
-        lineinfo.stretchCount = 0;
+        int first = 0;
+        int length = textbuffer.length;
+        long size = measureByMode(drawcontext, 0, 0, info);
+        LineInfo line = lineAt(first);
+        line.start = 0;
+        line.end = 0;
+        line.width = unpackSecond(size);
+        line.height = unpackFirst(size);
+        line.endsWithBreak = false;
+        line.stretchCount = 0;
         // Grows the line one break opportunity at a time. It starts a new line before the segment
         // that overflows, or right after a segment that fits exactly.
-        int i1 = nextBreakOpportunity(lineinfo.start, ai) - 1;
-        while (i1 < textbuffer.length) {
-            long l2 = measureByMode(drawcontext, lineinfo.start, i1, ai);
-            if (exceedsLimit(drawcontext, unpackSecond(l2), i, j)) {
-                lineinfo = beginLine(drawcontext, lineinfo, i1);
+        int end = nextBreakOpportunity(line.start, info) - 1;
+        while (end < textbuffer.length) {
+            long extent = measureByMode(drawcontext, line.start, end, info);
+            if (exceedsLimit(drawcontext, unpackSecond(extent), width, height)) {
+                line = beginLine(drawcontext, line, end);
             }
-            lineinfo.end = i1;
-            lineinfo.width = unpackSecond(l2);
-            lineinfo.height = unpackFirst(l2);
-            i1++;
-            if (isAtLimit(drawcontext, unpackSecond(l2), i, j)) {
-                lineinfo = beginLine(drawcontext, lineinfo, i1);
+            line.end = end;
+            line.width = unpackSecond(extent);
+            line.height = unpackFirst(extent);
+            end++;
+            if (isAtLimit(drawcontext, unpackSecond(extent), width, height)) {
+                line = beginLine(drawcontext, line, end);
             }
-            if (i1 >= textbuffer.length) {
+            if (end >= textbuffer.length) {
                 return;
             }
-            i1 = nextBreakOpportunity(i1, ai) - 1;
+            end = nextBreakOpportunity(end, info) - 1;
         }
     }
 
-    private void wrapCharacters(DrawContext drawcontext, int i, int j, int ai[]) {
+    private void wrapCharacters(DrawContext drawcontext, int width, int height, int info[]) {
         TextBuffer textbuffer = getText();
         applyFont(drawcontext, fontAt(0));
-        LineInfo lineinfo = lineAt(0);
-        lineinfo.start = 0;
-        lineinfo.end = 0;
-        lineinfo.width = 0;
-        lineinfo.height = 0;
-        lineinfo.endsWithBreak = false;
-        lineinfo.stretchCount = 0;
-        int k = 0;
-        int i1 = 0;
+        LineInfo line = lineAt(0);
+        line.start = 0;
+        line.end = 0;
+        line.width = 0;
+        line.height = 0;
+        line.endsWithBreak = false;
+        line.stretchCount = 0;
+        int pos = 0;
+        int anyFit = 0;
         do {
-            long l = findLineBreak(textbuffer, k, ai);
-            int j1 = unpackFirst(l);
-            int k1 = unpackSecond(l);
-            long l1 = measureByMode(drawcontext, lineinfo.start, j1, ai);
-            int i2 = unpackSecond(l1);
-            int j2 = unpackFirst(l1);
+            long brk = findLineBreak(textbuffer, pos, info);
+            int breakAt = unpackFirst(brk);
+            int next = unpackSecond(brk);
+            long size = measureByMode(drawcontext, line.start, breakAt, info);
+            int lineWidth = unpackSecond(size);
+            int lineHeight = unpackFirst(size);
             // The candidate segment fits. It is accepted, and the line continues unless a hard
             // break ends it or the limit is met exactly.
-            if (!exceedsLimit(drawcontext, i2, i, j)) {
-                i1 = 1;
-                lineinfo.end = j1;
+            if (!exceedsLimit(drawcontext, lineWidth, width, height)) {
+                anyFit = 1;
+                line.end = breakAt;
                 // A line made only of a break character gets end = -1, so it is treated as empty
                 // when drawn or measured.
-                if (lineinfo.start == lineinfo.end && (textbuffer.chars[lineinfo.start] == '\n' || textbuffer.chars[lineinfo.start] == '\r')) {
-                    lineinfo.end = -1;
+                if (line.start == line.end && (textbuffer.chars[line.start] == '\n' || textbuffer.chars[line.start] == '\r')) {
+                    line.end = -1;
                 }
-                lineinfo.width = i2;
-                lineinfo.height = j2;
-                lineinfo.endsWithBreak = k1 - 1 >= 0 && k1 - 1 < textbuffer.length && (textbuffer.chars[k1 - 1] == '\n' || textbuffer.chars[k1 - 1] == '\r');
-                if (k1 >= textbuffer.length) {
-                    addLine(lineinfo);
+                line.width = lineWidth;
+                line.height = lineHeight;
+                line.endsWithBreak = next - 1 >= 0 && next - 1 < textbuffer.length && (textbuffer.chars[next - 1] == '\n' || textbuffer.chars[next - 1] == '\r');
+                if (next >= textbuffer.length) {
+                    addLine(line);
                     return;
                 }
-                if (lineinfo.endsWithBreak || isAtLimit(drawcontext, i2, i, j)) {
-                    lineinfo = beginLine(drawcontext, lineinfo, k1);
-                    i1 = 0;
+                if (line.endsWithBreak || isAtLimit(drawcontext, lineWidth, width, height)) {
+                    line = beginLine(drawcontext, line, next);
+                    anyFit = 0;
                 }
             } else {
                 // The first segment that overflows, after at least one segment has fit, starts a
                 // new line at the same position. The continue retries the measurement there.
-                if (i1 != 0) {
-                    lineinfo = beginLine(drawcontext, lineinfo, k);
-                    i1 = 0;
+                if (anyFit != 0) {
+                    line = beginLine(drawcontext, line, pos);
+                    anyFit = 0;
                     continue;
                 }
                 if (layout.isCharWrap()) {
                     // Nothing fits up to the next word break, so break inside the word.
-                    long l2 = measureByMode(drawcontext, lineinfo.start, lineinfo.start, ai);
-                    lineinfo.end = lineinfo.start;
-                    lineinfo.width = unpackSecond(l2);
-                    lineinfo.height = unpackFirst(l2);
-                    lineinfo.endsWithBreak = false;
-                    lineinfo.stretchCount = 0;
+                    long firstSize = measureByMode(drawcontext, line.start, line.start, info);
+                    line.end = line.start;
+                    line.width = unpackSecond(firstSize);
+                    line.height = unpackFirst(firstSize);
+                    line.endsWithBreak = false;
+                    line.stretchCount = 0;
                     // Adds pieces up to each break opportunity until the next piece would
                     // overflow. The next line starts right after the last piece that fit.
-                    int j3 = nextBreakOpportunity(lineinfo.start, ai) - 1;
-                    long l3 = 0;
+                    int end = nextBreakOpportunity(line.start, info) - 1;
+                    long pieceSize = 0;
                     do {
-                        if (j3 >= textbuffer.length) {
+                        if (end >= textbuffer.length) {
                             break;
                         }
-                        l3 = measureByMode(drawcontext, lineinfo.start, j3, ai);
-                        if (exceedsLimit(drawcontext, unpackSecond(l3), i, j)) {
+                        pieceSize = measureByMode(drawcontext, line.start, end, info);
+                        if (exceedsLimit(drawcontext, unpackSecond(pieceSize), width, height)) {
                             break;
                         }
-                        lineinfo.end = j3;
-                        lineinfo.width = unpackSecond(l3);
-                        lineinfo.height = unpackFirst(l3);
-                        j3++;
-                        if (j3 >= textbuffer.length) {
-                            addLine(lineinfo);
+                        line.end = end;
+                        line.width = unpackSecond(pieceSize);
+                        line.height = unpackFirst(pieceSize);
+                        end++;
+                        if (end >= textbuffer.length) {
+                            addLine(line);
                             return;
                         }
-                        j3 = nextBreakOpportunity(j3, ai) - 1;
-                    } while (!isAtLimit(drawcontext, unpackSecond(l3), i, j));
-                    k = lineinfo.end + 1;
+                        end = nextBreakOpportunity(end, info) - 1;
+                    } while (!isAtLimit(drawcontext, unpackSecond(pieceSize), width, height));
+                    pos = line.end + 1;
                     // the spaces after the last piece end the line out of its width, as those
                     // after a line's last word do, and the next line begins after them
-                    while (k < textbuffer.length && (0x80000 & ai[k]) != 0) {
-                        k++;
+                    while (pos < textbuffer.length && (0x80000 & info[pos]) != 0) {
+                        pos++;
                     }
                     // a last letter wider than the line ends the text on a line of its own
-                    if (k >= textbuffer.length) {
-                        addLine(lineinfo);
+                    if (pos >= textbuffer.length) {
+                        addLine(line);
                         return;
                     }
-                    lineinfo = beginLine(drawcontext, lineinfo, k);
+                    line = beginLine(drawcontext, line, pos);
                     continue;
                 }
                 // Without wrapping inside words, a segment that is too wide is placed on its own
                 // line and allowed to overflow, so the loop still makes progress.
-                lineinfo.end = j1;
-                lineinfo.width = i2;
-                lineinfo.height = j2;
-                lineinfo.endsWithBreak = k1 - 1 >= 0 && k1 - 1 < textbuffer.length && (textbuffer.chars[k1 - 1] == '\n' || textbuffer.chars[k1 - 1] == '\r');
-                if (k1 >= textbuffer.length) {
-                    addLine(lineinfo);
+                line.end = breakAt;
+                line.width = lineWidth;
+                line.height = lineHeight;
+                line.endsWithBreak = next - 1 >= 0 && next - 1 < textbuffer.length && (textbuffer.chars[next - 1] == '\n' || textbuffer.chars[next - 1] == '\r');
+                if (next >= textbuffer.length) {
+                    addLine(line);
                     return;
                 }
-                k = k1;
-                lineinfo = beginLine(drawcontext, lineinfo, k1);
+                pos = next;
+                line = beginLine(drawcontext, line, next);
                 continue;
             }
-            k = k1;
+            pos = next;
         } while (true);
     }
 
@@ -622,8 +622,8 @@ public class TextLayoutPainter extends Obj {
         }
     }
 
-    private void layoutBlock(DrawContext drawcontext, int i, int j) {
-        if (!needsRelayout(drawcontext, i, j)) {
+    private void layoutBlock(DrawContext drawcontext, int width, int height) {
+        if (!needsRelayout(drawcontext, width, height)) {
             return;
         }
         // For flows 2 and 3 the text runs vertically, so the box height becomes the line length.
@@ -631,124 +631,124 @@ public class TextLayoutPainter extends Obj {
         switch (getFlowMode(drawcontext)) {
             case 2:
             case 3:
-                int k = i;
-                i = j;
-                j = k;
+                int swap = width;
+                width = height;
+                height = swap;
                 break;
         }
         cachedWidth = getBaseline(drawcontext);
         cachedHeight = getFontHeight(drawcontext);
-        rangeStart = i;
-        rangeEnd = j;
+        rangeStart = width;
+        rangeEnd = height;
         // Clearing flags here marks the layout as current. addFlags sets flags again to force the
         // next relayout.
         flags = 0;
         lineCount = 0;
-        layoutStart = i;
-        int ai[] = null;
+        layoutStart = width;
+        int info[] = null;
         if (getText() != null && getText().length > 0) {
-            ai = computeLayout(getText());
+            info = computeLayout(getText());
             // The word-wrap setting selects wrapCharacters and the char-wrap setting selects
             // wrapWords. The dispatch goes by the layout's getters as written, not by the method
             // names.
             if (layout.isWordWrap()) {
-                wrapCharacters(drawcontext, i, j, ai);
+                wrapCharacters(drawcontext, width, height, info);
             } else if (layout.isCharWrap()) {
-                wrapWords(drawcontext, i, j, ai);
+                wrapWords(drawcontext, width, height, info);
             } else {
-                splitParagraphs(drawcontext, i, j, ai);
+                splitParagraphs(drawcontext, width, height, info);
             }
         }
-        rebuildLines(drawcontext, ai);
+        rebuildLines(drawcontext, info);
     }
 
-    private void drawLines(DrawContext drawcontext, int i, int j, int k, int l, int i1) {
+    private void drawLines(DrawContext drawcontext, int x, int y, int start, int end, int ascent) {
         TextBuffer textbuffer = getText();
-        j += i1;
-        int j1;
-        for (; k <= l; k = j1 + 1) {
-            j1 = Math.min(l, endOfLine(k));
-            applyFontAt(drawcontext, k);
-            drawcontext.drawText(textbuffer, k, (j1 - k) + 1, i, j);
-            if (j1 < l) {
-                i += measureSegment(drawcontext, k, j1);
+        y += ascent;
+        int runEnd;
+        for (; start <= end; start = runEnd + 1) {
+            runEnd = Math.min(end, endOfLine(start));
+            applyFontAt(drawcontext, start);
+            drawcontext.drawText(textbuffer, start, (runEnd - start) + 1, x, y);
+            if (runEnd < end) {
+                x += measureSegment(drawcontext, start, runEnd);
             }
         }
     }
 
-    private void drawLine(DrawContext drawcontext, int i, int j, int k) {
-        drawLines(drawcontext, i, j, lines[k].start, lines[k].end, lines[k].maxWidth);
+    private void drawLine(DrawContext drawcontext, int x, int y, int line) {
+        drawLines(drawcontext, x, y, lines[line].start, lines[line].end, lines[line].maxWidth);
     }
 
-    private int nextFlagIndex(int i, int j, int ai[]) {
-        while (i <= j) {
-            if ((0x80000 & ai[i]) != 0) {
-                return i;
+    private int nextFlagIndex(int start, int end, int info[]) {
+        while (start <= end) {
+            if ((0x80000 & info[start]) != 0) {
+                return start;
             }
-            i++;
+            start++;
         }
-        return j;
+        return end;
     }
 
-    private void drawLineJustified(DrawContext drawcontext, int i, int j, int k, int l) {
+    private void drawLineJustified(DrawContext drawcontext, int x, int y, int line, int width) {
         // Justification applies only when there are stretch positions, the line is not already the
         // target width, and the line does not end in a hard break.
-        if (lines[k].stretchCount > 0 && l != lines[k].width && !lines[k].endsWithBreak) {
-            int i1 = lines[k].start;
-            int j1 = lines[k].end;
-            int k1 = lines[k].height;
+        if (lines[line].stretchCount > 0 && width != lines[line].width && !lines[line].endsWithBreak) {
+            int pos = lines[line].start;
+            int end = lines[line].end;
+            int height = lines[line].height;
             TextBuffer textbuffer = getText();
-            int ai[] = computeLayout(textbuffer);
-            j += lines[k].maxWidth;
+            int info[] = computeLayout(textbuffer);
+            y += lines[line].maxWidth;
             // The spare width is spread over the stretch positions. The remainder goes out one
             // pixel at a time to the first gaps. Example: 17 spare pixels over 5 gaps gives 3
             // each, and the first 2 gaps get 4.
-            int l1 = (l - lines[k].width) / lines[k].stretchCount;
-            int i2 = (l - lines[k].width) % lines[k].stretchCount;
-            while (i1 <= j1) {
-                int j2 = nextFlagIndex(i1, j1, ai);
-                int k2 = Math.min(j2, Math.min(j1, endOfLine(i1)));
-                applyFontAt(drawcontext, i1);
-                drawcontext.drawText(textbuffer, i1, (k2 - i1) + 1, i, j);
-                if (k2 < j1) {
-                    i += measureSegment(drawcontext, i1, k2);
-                    if (k2 == j2) {
-                        i += l1;
-                        if (i2 > 0) {
-                            i++;
-                            i2--;
+            int gap = (width - lines[line].width) / lines[line].stretchCount;
+            int extra = (width - lines[line].width) % lines[line].stretchCount;
+            while (pos <= end) {
+                int stretchAt = nextFlagIndex(pos, end, info);
+                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfLine(pos)));
+                applyFontAt(drawcontext, pos);
+                drawcontext.drawText(textbuffer, pos, (pieceEnd - pos) + 1, x, y);
+                if (pieceEnd < end) {
+                    x += measureSegment(drawcontext, pos, pieceEnd);
+                    if (pieceEnd == stretchAt) {
+                        x += gap;
+                        if (extra > 0) {
+                            x++;
+                            extra--;
                         }
                     }
                 }
-                i1 = k2 + 1;
+                pos = pieceEnd + 1;
             }
         } else {
-            drawLine(drawcontext, i, j, k);
+            drawLine(drawcontext, x, y, line);
         }
     }
 
-    private void drawAlignedLines(DrawContext drawcontext, int i, int j, int k, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = layout.getVerticalAlignment();
-        int l1 = layout.getHorizontalAlignment();
-        if (k1 != 0) {
-            int i2 = j;
-            int j2 = 0;
-            for (int l2 = 0; l2 < lines.length; l2++) {
-                j2 += lines[l2].height;
+    private void drawAlignedLines(DrawContext drawcontext, int x, int y, int width, int height) {
+        int gap = 0;
+        int extra = 0;
+        int vAlign = layout.getVerticalAlignment();
+        int hAlign = layout.getHorizontalAlignment();
+        if (vAlign != 0) {
+            int top = y;
+            int total = 0;
+            for (int line = 0; line < lines.length; line++) {
+                total += lines[line].height;
             }
 
-            switch (k1) {
+            switch (vAlign) {
                 default:
                     break;
 
                 case 1:
-                    j += (l - j2) / 2;
+                    y += (height - total) / 2;
                     break;
 
                 case 2:
-                    j += l - j2;
+                    y += height - total;
                     break;
 
                 case 3:
@@ -756,298 +756,298 @@ public class TextLayoutPainter extends Obj {
                         // Vertical justify spreads the spare height between lines, with one fewer
                         // gap than there are lines. A negative gap, from content taller than the
                         // box, is clamped to 0 so lines never overlap.
-                        i1 = (l - j2) / (lines.length - 1);
-                        j1 = (l - j2) % (lines.length - 1);
-                        if (i1 < 0) {
-                            i1 = 0;
-                            j1 = 0;
+                        gap = (height - total) / (lines.length - 1);
+                        extra = (height - total) % (lines.length - 1);
+                        if (gap < 0) {
+                            gap = 0;
+                            extra = 0;
                         }
                     }
                     break;
             }
             // Clamp to start keeps the first line from starting above the box top when the content
             // is taller than the box.
-            if (i2 > j && layout.isClampToStart()) {
-                j = i2;
+            if (top > y && layout.isClampToStart()) {
+                y = top;
             }
         }
-        for (int k2 = 0; k2 < lines.length; k2++) {
-            switch (l1) {
+        for (int line = 0; line < lines.length; line++) {
+            switch (hAlign) {
                 default:
                     break;
 
                 case 0: // general, as getHorizontalAlignment reports it: left
                 case 1:
-                    drawLine(drawcontext, i, j, k2);
+                    drawLine(drawcontext, x, y, line);
                     break;
 
                 case 2:
-                    drawLine(drawcontext, i + (k - lines[k2].width) / 2, j, k2);
+                    drawLine(drawcontext, x + (width - lines[line].width) / 2, y, line);
                     break;
 
                 case 3:
-                    drawLine(drawcontext, (i + k) - lines[k2].width, j, k2);
+                    drawLine(drawcontext, (x + width) - lines[line].width, y, line);
                     break;
 
                 case 5:
-                    drawLineJustified(drawcontext, i, j, k2, k);
+                    drawLineJustified(drawcontext, x, y, line, width);
                     break;
             }
             // Moves down by the line height plus the justify gap. One extra pixel is added per
             // line until the remainder is used up.
-            j += lines[k2].height + i1;
-            if (j1 > 0) {
-                j++;
-                j1--;
+            y += lines[line].height + gap;
+            if (extra > 0) {
+                y++;
+                extra--;
             }
         }
 
     }
 
-    private void drawRotatedLine(DrawContext drawcontext, int i, int j, int k, int l) {
-        int i1 = lines[k].start;
-        int j1 = lines[k].end;
-        int k1 = lines[k].height;
+    private void drawRotatedLine(DrawContext drawcontext, int x, int y, int line, int direction) {
+        int pos = lines[line].start;
+        int end = lines[line].end;
+        int height = lines[line].height;
         TextBuffer textbuffer = getText();
-        // The direction argument l is +1 or -1 and sets the rotation to plus or minus 90 degrees
+        // The direction argument is +1 or -1 and sets the rotation to plus or minus 90 degrees
         // (pi/2). The line is first shifted back by the direction times its maxWidth.
-        i -= l * lines[k].maxWidth;
-        while (i1 <= j1) {
-            int l1 = Math.min(j1, endOfLine(i1));
-            applyFontAt(drawcontext, i1);
-            drawcontext.drawRotatedText(textbuffer, i1, (l1 - i1) + 1, i, j, l * 1.5707963267948966D);
-            if (l1 < j1) {
-                j += l * measureSegment(drawcontext, i1, l1);
+        x -= direction * lines[line].maxWidth;
+        while (pos <= end) {
+            int runEnd = Math.min(end, endOfLine(pos));
+            applyFontAt(drawcontext, pos);
+            drawcontext.drawRotatedText(textbuffer, pos, (runEnd - pos) + 1, x, y, direction * 1.5707963267948966D);
+            if (runEnd < end) {
+                y += direction * measureSegment(drawcontext, pos, runEnd);
             }
-            i1 = l1 + 1;
+            pos = runEnd + 1;
         }
     }
 
-    private void drawRotatedJustified(DrawContext drawcontext, int i, int j, int k, int l, int i1) {
-        if (lines[k].stretchCount > 0 && l != lines[k].width && !lines[k].endsWithBreak) {
-            int j1 = lines[k].start;
-            int k1 = lines[k].end;
-            int l1 = lines[k].height;
+    private void drawRotatedJustified(DrawContext drawcontext, int x, int y, int line, int width, int direction) {
+        if (lines[line].stretchCount > 0 && width != lines[line].width && !lines[line].endsWithBreak) {
+            int pos = lines[line].start;
+            int end = lines[line].end;
+            int height = lines[line].height;
             TextBuffer textbuffer = getText();
-            int ai[] = computeLayout(textbuffer);
-            i -= i1 * lines[k].maxWidth;
+            int info[] = computeLayout(textbuffer);
+            x -= direction * lines[line].maxWidth;
             // The per-gap step carries the direction sign, so in the opposite direction it moves
             // the pen backwards along the line.
-            int i2 = i1 * ((l - lines[k].width) / lines[k].stretchCount);
-            int j2 = (l - lines[k].width) % lines[k].stretchCount;
-            while (j1 <= k1) {
-                int k2 = nextFlagIndex(j1, k1, ai);
-                int l2 = Math.min(k2, Math.min(k1, endOfLine(j1)));
-                applyFontAt(drawcontext, j1);
-                drawcontext.drawRotatedText(textbuffer, j1, (l2 - j1) + 1, i, j, i1 * 1.5707963267948966D);
-                if (l2 < k1) {
-                    j += i1 * measureSegment(drawcontext, j1, l2);
-                    if (l2 == k2) {
-                        j += i2;
-                        if (j2 > 0) {
-                            j += i1;
-                            j2--;
+            int gap = direction * ((width - lines[line].width) / lines[line].stretchCount);
+            int extra = (width - lines[line].width) % lines[line].stretchCount;
+            while (pos <= end) {
+                int stretchAt = nextFlagIndex(pos, end, info);
+                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfLine(pos)));
+                applyFontAt(drawcontext, pos);
+                drawcontext.drawRotatedText(textbuffer, pos, (pieceEnd - pos) + 1, x, y, direction * 1.5707963267948966D);
+                if (pieceEnd < end) {
+                    y += direction * measureSegment(drawcontext, pos, pieceEnd);
+                    if (pieceEnd == stretchAt) {
+                        y += gap;
+                        if (extra > 0) {
+                            y += direction;
+                            extra--;
                         }
                     }
                 }
-                j1 = l2 + 1;
+                pos = pieceEnd + 1;
             }
         } else {
-            drawRotatedLine(drawcontext, i, j, k, i1);
+            drawRotatedLine(drawcontext, x, y, line, direction);
         }
     }
 
-    private void drawRotatedAligned(DrawContext drawcontext, int i, int j, int k, int l, int i1) {
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = layout.getVerticalAlignment();
-        int i2 = layout.getHorizontalAlignment();
-        int j2 = 0;
-        for (int k2 = 0; k2 < lines.length; k2++) {
-            j2 += lines[k2].height;
+    private void drawRotatedAligned(DrawContext drawcontext, int x, int y, int width, int height, int direction) {
+        int gap = 0;
+        int extra = 0;
+        int vAlign = layout.getVerticalAlignment();
+        int hAlign = layout.getHorizontalAlignment();
+        int total = 0;
+        for (int line = 0; line < lines.length; line++) {
+            total += lines[line].height;
         }
 
-        int l2 = i;
-        switch (i2) {
+        int startX = x;
+        switch (hAlign) {
             default:
                 break;
 
             case 1:
-                if (i1 == 1) {
-                    i -= k - j2;
+                if (direction == 1) {
+                    x -= width - total;
                 }
                 break;
 
             case 2:
-                i -= i1 * ((k - j2) / 2);
+                x -= direction * ((width - total) / 2);
                 break;
 
             case 3:
-                if (i1 != 1) {
-                    i += k - j2;
+                if (direction != 1) {
+                    x += width - total;
                 }
                 break;
 
             case 5:
                 if (lines.length > 1) {
-                    j1 = (k - j2) / (lines.length - 1);
-                    k1 = (k - j2) % (lines.length - 1);
+                    gap = (width - total) / (lines.length - 1);
+                    extra = (width - total) % (lines.length - 1);
                 }
                 break;
         }
         // Clamping keeps text from starting before the box edge on the side set by the direction.
         if (layout.isClampToStart()) {
-            if (i1 == 1) {
-                if (l2 < i) {
-                    i = l2;
+            if (direction == 1) {
+                if (startX < x) {
+                    x = startX;
                 }
-            } else if (l2 > i) {
-                i = l2;
+            } else if (startX > x) {
+                x = startX;
             }
         }
-        for (int i3 = 0; i3 < lines.length; i3++) {
-            switch (l1) {
+        for (int line = 0; line < lines.length; line++) {
+            switch (vAlign) {
                 case 0:
-                    if (i1 == 1) {
-                        drawRotatedLine(drawcontext, i, j, i3, i1);
+                    if (direction == 1) {
+                        drawRotatedLine(drawcontext, x, y, line, direction);
                     } else {
-                        drawRotatedLine(drawcontext, i, j - (l - lines[i3].width), i3, i1);
+                        drawRotatedLine(drawcontext, x, y - (height - lines[line].width), line, direction);
                     }
                     break;
 
                 case 1:
-                    drawRotatedLine(drawcontext, i, j + i1 * ((l - lines[i3].width) / 2), i3, i1);
+                    drawRotatedLine(drawcontext, x, y + direction * ((height - lines[line].width) / 2), line, direction);
                     break;
 
                 case 2:
-                    if (i1 == 1) {
-                        drawRotatedLine(drawcontext, i, j + (l - lines[i3].width), i3, i1);
+                    if (direction == 1) {
+                        drawRotatedLine(drawcontext, x, y + (height - lines[line].width), line, direction);
                     } else {
-                        drawRotatedLine(drawcontext, i, j, i3, i1);
+                        drawRotatedLine(drawcontext, x, y, line, direction);
                     }
                     break;
 
                 case 3:
-                    drawRotatedJustified(drawcontext, i, j, i3, l, i1);
+                    drawRotatedJustified(drawcontext, x, y, line, height, direction);
                     break;
             }
             // Lines move across the box against the direction, one line height plus the justify
             // gap at a time.
-            i -= i1 * (lines[i3].height + j1);
-            if (k1 > 0) {
-                i -= i1;
-                k1--;
+            x -= direction * (lines[line].height + gap);
+            if (extra > 0) {
+                x -= direction;
+                extra--;
             }
         }
 
     }
 
-    private void drawColumn(DrawContext drawcontext, int i, int j, int k, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        if (lines[k].stretchCount > 0 && l != lines[k].width && !lines[k].endsWithBreak) {
-            i1 = (l - lines[k].width) / lines[k].stretchCount;
-            j1 = (l - lines[k].width) % lines[k].stretchCount;
+    private void drawColumn(DrawContext drawcontext, int x, int y, int line, int length) {
+        int gap = 0;
+        int extra = 0;
+        if (lines[line].stretchCount > 0 && length != lines[line].width && !lines[line].endsWithBreak) {
+            gap = (length - lines[line].width) / lines[line].stretchCount;
+            extra = (length - lines[line].width) % lines[line].stretchCount;
         }
-        int k1 = lines[k].start;
-        int l1 = lines[k].end;
-        int i2 = lines[k].height;
-        int ai[] = computeLayout(getText());
-        while (k1 <= l1) {
+        int pos = lines[line].start;
+        int end = lines[line].end;
+        int columnWidth = lines[line].height;
+        int info[] = computeLayout(getText());
+        while (pos <= end) {
             // Each word block is drawn centred within the column height, then the pen moves down
             // by the block height.
-            int j2 = Math.min(nextBreakOpportunity(k1, ai), l1 + 1) - 1;
-            long l2 = measureBlock(drawcontext, k1, j2);
-            drawLines(drawcontext, i + (i2 - unpackSecond(l2)) / 2, j, k1, j2, measureMaxWidth(drawcontext, k1, j2));
-            j += unpackFirst(l2);
+            int blockEnd = Math.min(nextBreakOpportunity(pos, info), end + 1) - 1;
+            long block = measureBlock(drawcontext, pos, blockEnd);
+            drawLines(drawcontext, x + (columnWidth - unpackSecond(block)) / 2, y, pos, blockEnd, measureMaxWidth(drawcontext, pos, blockEnd));
+            y += unpackFirst(block);
             // A block that contains a stretch position gets the extra justify spacing after it.
-            if (i1 != 0 || j1 != 0) {
-                boolean flag;
-                for (flag = false; !flag && k1 <= j2;) {
-                    flag = (ai[k1++] & 0x80000) != 0;
+            if (gap != 0 || extra != 0) {
+                boolean stretches;
+                for (stretches = false; !stretches && pos <= blockEnd;) {
+                    stretches = (info[pos++] & 0x80000) != 0;
                 }
 
-                if (flag) {
-                    j += i1;
-                    if (j1 > 0) {
-                        j++;
-                        j1--;
+                if (stretches) {
+                    y += gap;
+                    if (extra > 0) {
+                        y++;
+                        extra--;
                     }
                 }
             }
-            k1 = j2 + 1;
+            pos = blockEnd + 1;
         }
     }
 
-    private void drawColumnAligned(DrawContext drawcontext, int i, int j, int k, int l) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = layout.getVerticalAlignment();
-        int l1 = layout.getHorizontalAlignment();
+    private void drawColumnAligned(DrawContext drawcontext, int x, int y, int width, int height) {
+        int gap = 0;
+        int extra = 0;
+        int vAlign = layout.getVerticalAlignment();
+        int hAlign = layout.getHorizontalAlignment();
         // For left alignment without right-to-left, the columns start at the left edge, so the
         // totals are not needed.
-        if (l1 != 1 || rightToLeft) {
-            int i2 = i;
-            int j2 = 0;
-            for (int k2 = 0; k2 < lines.length; k2++) {
-                j2 += lines[k2].height;
+        if (hAlign != 1 || rightToLeft) {
+            int startX = x;
+            int total = 0;
+            for (int line = 0; line < lines.length; line++) {
+                total += lines[line].height;
             }
 
             // Right-to-left starts from the far edge of the content, and the loop subtracts each
             // column's width before drawing it.
             if (rightToLeft) {
-                i += j2;
-                i2 = i;
+                x += total;
+                startX = x;
             }
-            switch (l1) {
+            switch (hAlign) {
                 case 3:
-                    i += k - j2;
+                    x += width - total;
                     break;
 
                 case 2:
-                    i += (k - j2) / 2;
+                    x += (width - total) / 2;
                     break;
 
                 case 5:
                     if (lines.length > 1) {
-                        i1 = (k - j2) / (lines.length - 1);
-                        j1 = (k - j2) % (lines.length - 1);
+                        gap = (width - total) / (lines.length - 1);
+                        extra = (width - total) % (lines.length - 1);
                     }
                     break;
             }
-            if (i2 > i && layout.isClampToStart()) {
-                i = i2;
+            if (startX > x && layout.isClampToStart()) {
+                x = startX;
             }
         }
-        for (int l2 = 0; l2 < lines.length; l2++) {
-            int i3 = j;
-            int j3 = lines[l2].width;
-            switch (k1) {
+        for (int line = 0; line < lines.length; line++) {
+            int top = y;
+            int length = lines[line].width;
+            switch (vAlign) {
                 case 3:
-                    j3 = l;
+                    length = height;
                     break;
 
                 case 2:
-                    i3 += l - lines[l2].width;
+                    top += height - lines[line].width;
                     break;
 
                 case 1:
-                    i3 += (l - lines[l2].width) / 2;
+                    top += (height - lines[line].width) / 2;
                     break;
             }
             if (rightToLeft) {
-                i -= lines[l2].height + i1;
-                if (j1 > 0) {
-                    i--;
-                    j1--;
+                x -= lines[line].height + gap;
+                if (extra > 0) {
+                    x--;
+                    extra--;
                 }
-                drawColumn(drawcontext, i, i3, l2, j3);
+                drawColumn(drawcontext, x, top, line, length);
             } else {
-                drawColumn(drawcontext, i, i3, l2, j3);
-                i += lines[l2].height + i1;
-                if (j1 > 0) {
-                    i++;
-                    j1--;
+                drawColumn(drawcontext, x, top, line, length);
+                x += lines[line].height + gap;
+                if (extra > 0) {
+                    x++;
+                    extra--;
                 }
             }
         }
@@ -1058,22 +1058,22 @@ public class TextLayoutPainter extends Obj {
      * Nothing is drawn for a missing layout, empty text, or a zero or negative size. The clip is
      * pushed only when the preferred size is larger than the box.
      */
-    public void paint(DrawContext drawcontext, int i, int j, int k, int l) {
-        if (layout == null || getText() == null || getText().length < 1 || k < 1 || l < 1) {
+    public void paint(DrawContext drawcontext, int x, int y, int width, int height) {
+        if (layout == null || getText() == null || getText().length < 1 || width < 1 || height < 1) {
             return;
         }
-        int i1 = getPreferredWidth(drawcontext, k, l);
-        int j1 = getPreferredHeight(drawcontext, k, l);
-        boolean flag = i1 > k || j1 > l;
-        if (flag) {
-            drawcontext.pushClip(i, j, k, l);
+        int preferredWidth = getPreferredWidth(drawcontext, width, height);
+        int preferredHeight = getPreferredHeight(drawcontext, width, height);
+        boolean clip = preferredWidth > width || preferredHeight > height;
+        if (clip) {
+            drawcontext.pushClip(x, y, width, height);
         }
         // A single line with a single font takes the fast path with no line layout.
         if (fitsOnLine(layout)) {
-            tempBounds.left = i;
-            tempBounds.top = j;
-            tempBounds.right = i + k;
-            tempBounds.bottom = j + l;
+            tempBounds.left = x;
+            tempBounds.top = y;
+            tempBounds.right = x + width;
+            tempBounds.bottom = y + height;
             Font2 font2 = null;
             if (layout.getFontSet() != null && layout.getFontSet().getCount() > 0) {
                 font2 = layout.getFont(0);
@@ -1082,38 +1082,38 @@ public class TextLayoutPainter extends Obj {
         } else {
             switch (getFlowMode(drawcontext)) {
                 case 0:
-                    layoutBlock(drawcontext, k, l);
-                    drawAlignedLines(drawcontext, i, j, k, l);
+                    layoutBlock(drawcontext, width, height);
+                    drawAlignedLines(drawcontext, x, y, width, height);
                     break;
 
                 case 1:
-                    layoutBlock(drawcontext, k, l);
-                    drawColumnAligned(drawcontext, i, j, k, l);
+                    layoutBlock(drawcontext, width, height);
+                    drawColumnAligned(drawcontext, x, y, width, height);
                     break;
 
                 case 2:
-                    layoutBlock(drawcontext, k, l);
+                    layoutBlock(drawcontext, width, height);
                     // Flow 2 starts at the bottom-left and draws upward (direction -1). Flow 3
                     // starts at the top-right and draws downward (direction +1).
-                    drawRotatedAligned(drawcontext, i, j + l, k, l, -1);
+                    drawRotatedAligned(drawcontext, x, y + height, width, height, -1);
                     break;
 
                 case 3:
-                    layoutBlock(drawcontext, k, l);
-                    drawRotatedAligned(drawcontext, i + k, j, k, l, 1);
+                    layoutBlock(drawcontext, width, height);
+                    drawRotatedAligned(drawcontext, x + width, y, width, height, 1);
                     break;
 
                 default:
-                    drawRotatedBlock(drawcontext, i, j, k, l);
+                    drawRotatedBlock(drawcontext, x, y, width, height);
                     break;
             }
         }
-        if (flag) {
+        if (clip) {
             drawcontext.popClip();
         }
     }
 
-    private boolean needsRelayout(DrawContext drawcontext, int i, int j) {
+    private boolean needsRelayout(DrawContext drawcontext, int width, int height) {
         // Any pending flag or a change of device scale or screen resolution forces a new layout.
         // After that, only word wrap depends on the box size.
         if (flags != 0 || getBaseline(drawcontext) != cachedWidth || getFontHeight(drawcontext) != cachedHeight) {
@@ -1127,20 +1127,20 @@ public class TextLayoutPainter extends Obj {
         switch (getFlowMode(drawcontext)) {
             case 2:
             case 3:
-                int k = i;
-                i = j;
-                j = k;
+                int swap = width;
+                width = height;
+                height = swap;
                 break;
         }
-        return i != rangeStart || j != rangeEnd;
+        return width != rangeStart || height != rangeEnd;
     }
 
-    public int getPreferredWidth(DrawContext drawcontext, int i, int j) {
-        return unpackSecond(measure(drawcontext, i, j));
+    public int getPreferredWidth(DrawContext drawcontext, int width, int height) {
+        return unpackSecond(measure(drawcontext, width, height));
     }
 
-    public int getPreferredHeight(DrawContext drawcontext, int i, int j) {
-        return unpackFirst(measure(drawcontext, i, j));
+    public int getPreferredHeight(DrawContext drawcontext, int width, int height) {
+        return unpackFirst(measure(drawcontext, width, height));
     }
 
     /**
@@ -1160,8 +1160,8 @@ public class TextLayoutPainter extends Obj {
         return i;
     }
 
-    private long measure(DrawContext drawcontext, int i, int j) {
-        return measureInternal(drawcontext, i, j, false);
+    private long measure(DrawContext drawcontext, int width, int height) {
+        return measureInternal(drawcontext, width, height, false);
     }
 
     private double sinAngle;
@@ -1171,19 +1171,19 @@ public class TextLayoutPainter extends Obj {
     private long cachedSize = -1L;
     private Bounds tempBounds = new Bounds();
 
-    private long measureInternal(DrawContext drawcontext, int i, int j, boolean flag) {
+    private long measureInternal(DrawContext drawcontext, int width, int height, boolean stopAtOverflow) {
         if (layout == null || getText() == null || getText().length < 1) {
             if (layout.getRunCount() != 0 && getFlowMode(drawcontext) == 0) {
                 applyFont(drawcontext, layout.getFont(0));
-                int l2 = getDescent(drawcontext);
-                for (int k3 = 1; k3 < layout.getRunCount(); k3++) {
-                    applyFont(drawcontext, layout.getFont(k3));
-                    if (getDescent(drawcontext) > l2) {
-                        l2 = getDescent(drawcontext);
+                int maxHeight = getDescent(drawcontext);
+                for (int run = 1; run < layout.getRunCount(); run++) {
+                    applyFont(drawcontext, layout.getFont(run));
+                    if (getDescent(drawcontext) > maxHeight) {
+                        maxHeight = getDescent(drawcontext);
                     }
                 }
 
-                return packRange(l2, 0);
+                return packRange(maxHeight, 0);
             } else {
                 return 0L;
             }
@@ -1191,15 +1191,15 @@ public class TextLayoutPainter extends Obj {
         if (fitsOnLine(layout)) {
             tempBounds.left = 0;
             tempBounds.top = 0;
-            tempBounds.right = i;
-            tempBounds.bottom = j;
+            tempBounds.right = width;
+            tempBounds.bottom = height;
             layoutFast(drawcontext, layout.getFont(0), tempBounds, layout.getText(), 0, layout.getText().length);
             return packRange(tempBounds.bottom, tempBounds.right);
         }
         if (layout.isWordWrap()) {
             switch (getFlowMode(drawcontext)) {
                 case 0:
-                    if (i < 1) {
+                    if (width < 1) {
                         return 0L;
                     }
                     break;
@@ -1207,13 +1207,13 @@ public class TextLayoutPainter extends Obj {
                 case 1:
                 case 2:
                 case 3:
-                    if (j < 1) {
+                    if (height < 1) {
                         return 0L;
                     }
                     break;
 
                 default:
-                    if (i < 1 || j < 1) {
+                    if (width < 1 || height < 1) {
                         return 0L;
                     }
                     break;
@@ -1221,22 +1221,22 @@ public class TextLayoutPainter extends Obj {
         }
         // The cached size can be reused only when the same inputs that layoutBlock checks are
         // unchanged. A value of -1 means nothing has been measured yet.
-        if (cachedSize != -1L && !needsRelayout(drawcontext, i, j)) {
+        if (cachedSize != -1L && !needsRelayout(drawcontext, width, height)) {
             return cachedSize;
         }
-        int k1 = 0;
-        int i2 = 0;
+        int measuredWidth = 0;
+        int measuredHeight = 0;
         if (getFlowMode(drawcontext) == 4) {
-            int j1 = 0;
+            int lineHeight = 0;
             applyFont(drawcontext, layout.getFont(0));
             // Even with no text, the height is the tallest run font's height, so an empty
             // single-flow layout still reserves one line of height. Only the tallest font counts,
             // not the sum of all fonts.
-            j1 = getDescent(drawcontext);
-            for (int k2 = 1; k2 < layout.getRunCount(); k2++) {
-                applyFont(drawcontext, layout.getFont(k2));
-                if (getDescent(drawcontext) > j1) {
-                    j1 = getDescent(drawcontext);
+            lineHeight = getDescent(drawcontext);
+            for (int run = 1; run < layout.getRunCount(); run++) {
+                applyFont(drawcontext, layout.getFont(run));
+                if (getDescent(drawcontext) > lineHeight) {
+                    lineHeight = getDescent(drawcontext);
                 }
             }
 
@@ -1250,61 +1250,61 @@ public class TextLayoutPainter extends Obj {
             // tan(angle), capped at the box width. When capped, the height is recomputed from the
             // capped width so both stay on the same slope. Example: at 45 degrees in a 100 x 60
             // box, d1 = 60 and d = 60.
-            double d = j;
+            double d = height;
             double d1 = d / tanAngle;
-            if (d1 > i) {
-                d1 = i;
+            if (d1 > width) {
+                d1 = width;
                 d = d1 * tanAngle;
             }
             // The wrap length is the slanted diagonal, shortened by one line height on both axes,
             // so the first line stays inside the box. Example: d1 = d = 60, line height 10, angle
             // 45 degrees: sqrt(2 * (60 - 7.07)^2), which is about 74.
-            int l2 = (int) Math.sqrt((d1 - (double) j1 * sinAngle) * (d1 - (double) j1 * sinAngle) + (d - (double) j1 * cosAngle) * (d - (double) j1 * cosAngle));
+            int wrapLength = (int) Math.sqrt((d1 - (double) lineHeight * sinAngle) * (d1 - (double) lineHeight * sinAngle) + (d - (double) lineHeight * cosAngle) * (d - (double) lineHeight * cosAngle));
             // 0x3fffffff stands for an unbounded second extent. It is large, but small enough that
             // adding small offsets does not overflow an int.
-            layoutBlock(drawcontext, l2, 0x3fffffff);
-            k1 = 0;
-            i2 = 0;
+            layoutBlock(drawcontext, wrapLength, 0x3fffffff);
+            measuredWidth = 0;
+            measuredHeight = 0;
             double d2 = 0.0D;
             // Positive and negative angles walk the lines in opposite orders, so that
             // contentOffset always comes from the line that sits at the leading edge.
             if (angle > 0.0D) {
-                for (int k3 = 0; k3 < lines.length; k3++) {
-                    d2 += (double) lines[k3].height * sinAngle;
+                for (int line = 0; line < lines.length; line++) {
+                    d2 += (double) lines[line].height * sinAngle;
                     // roundAway pushes any fractional part away from zero, so the measured box
                     // never falls short of the drawn text.
-                    int i4 = roundAway(d2 + (double) lines[k3].width * cosAngle);
-                    if (i4 > k1) {
-                        k1 = i4;
+                    int extent = roundAway(d2 + (double) lines[line].width * cosAngle);
+                    if (extent > measuredWidth) {
+                        measuredWidth = extent;
                     }
-                    if (k3 < lines.length - 1) {
+                    if (line < lines.length - 1) {
                         // Moves along the width by the next line's slanted step. The step is
                         // skipped after the last line, so trailing space is not counted.
-                        d2 += (double) lines[k3].height * cosAngle / tanAngle;
+                        d2 += (double) lines[line].height * cosAngle / tanAngle;
                     }
                     // Size of one line's rotated bounding box across the other axis. The largest
                     // over all lines becomes the height.
-                    i4 = roundAway((double) lines[k3].width * sinAngle + (double) lines[k3].height * cosAngle);
-                    if (i4 > i2) {
-                        i2 = i4;
+                    extent = roundAway((double) lines[line].width * sinAngle + (double) lines[line].height * cosAngle);
+                    if (extent > measuredHeight) {
+                        measuredHeight = extent;
                     }
                 }
 
                 contentWidth = (int) (d2 + 0.5D);
                 contentOffset = (int) ((double) lines[0].height * cosAngle / tanAngle + 0.5D);
             } else {
-                for (int l3 = lines.length - 1; l3 >= 0; l3--) {
-                    d2 += (double) lines[l3].height * sinAngle;
-                    int j4 = roundAway(d2 + (double) lines[l3].width * cosAngle);
-                    if (j4 > k1) {
-                        k1 = j4;
+                for (int line = lines.length - 1; line >= 0; line--) {
+                    d2 += (double) lines[line].height * sinAngle;
+                    int extent = roundAway(d2 + (double) lines[line].width * cosAngle);
+                    if (extent > measuredWidth) {
+                        measuredWidth = extent;
                     }
-                    if (l3 > 0) {
-                        d2 += (double) lines[l3 - 1].height * cosAngle / tanAngle;
+                    if (line > 0) {
+                        d2 += (double) lines[line - 1].height * cosAngle / tanAngle;
                     }
-                    j4 = roundAway((double) lines[l3].width * sinAngle + (double) lines[l3].height * cosAngle);
-                    if (j4 > i2) {
-                        i2 = j4;
+                    extent = roundAway((double) lines[line].width * sinAngle + (double) lines[line].height * cosAngle);
+                    if (extent > measuredHeight) {
+                        measuredHeight = extent;
                     }
                 }
 
@@ -1313,45 +1313,45 @@ public class TextLayoutPainter extends Obj {
             }
         } else {
             contentOffset = 0;
-            layoutBlock(drawcontext, i, j);
+            layoutBlock(drawcontext, width, height);
             switch (getFlowMode(drawcontext)) {
                 case 0:
-                    for (int l1 = 0; l1 < lines.length;) {
-                        i2 += lines[l1].height;
-                        // When flag is set, measuring stops at the first line that would overflow
+                    for (int line = 0; line < lines.length;) {
+                        measuredHeight += lines[line].height;
+                        // When stopAtOverflow is set, measuring stops at the first line that would overflow
                         // the height. At least one line is always kept, so the result is never
                         // empty just because the box is too small.
-                        if (flag && i2 > j && l1 > 0) {
-                            i2 -= lines[l1].height;
+                        if (stopAtOverflow && measuredHeight > height && line > 0) {
+                            measuredHeight -= lines[line].height;
                             break;
                         }
-                        if (lines[l1].width > k1) {
-                            k1 = lines[l1].width;
+                        if (lines[line].width > measuredWidth) {
+                            measuredWidth = lines[line].width;
                         }
-                        l1++;
+                        line++;
                     }
 
-                    contentWidth = i2;
+                    contentWidth = measuredHeight;
                     break;
 
                 case 1:
                 case 2:
                 case 3:
-                    for (int i1 = 0; i1 < lines.length;) {
-                        k1 += lines[i1].height;
+                    for (int line = 0; line < lines.length;) {
+                        measuredWidth += lines[line].height;
                         // This is the same stopping rule as the branch above, but with the axes
                         // swapped for the column and rotated flows.
-                        if (flag && k1 > i && i1 > 0) {
-                            k1 -= lines[i1].height;
+                        if (stopAtOverflow && measuredWidth > width && line > 0) {
+                            measuredWidth -= lines[line].height;
                             break;
                         }
-                        if (lines[i1].width > i2) {
-                            i2 = lines[i1].width;
+                        if (lines[line].width > measuredHeight) {
+                            measuredHeight = lines[line].width;
                         }
-                        i1++;
+                        line++;
                     }
 
-                    contentWidth = k1;
+                    contentWidth = measuredWidth;
                     break;
 
                 default:
@@ -1360,7 +1360,7 @@ public class TextLayoutPainter extends Obj {
         }
         // The height goes in the high word and the width in the low word. Callers read them back
         // with unpackFirst and unpackSecond.
-        cachedSize = packRange(i2, k1);
+        cachedSize = packRange(measuredHeight, measuredWidth);
         return cachedSize;
     }
 
@@ -1368,168 +1368,168 @@ public class TextLayoutPainter extends Obj {
      * Draws one line along the angle. Every advance is split into a sine part on x and a cosine
      * part on y, and the sign of the y part depends on the sign of the angle.
      */
-    private void drawLineRotated(DrawContext drawcontext, double d, double d1, int i, int ai[], int j) {
-        int k = lines[i].start;
-        int l = lines[i].end;
-        int i1 = lines[i].height;
+    private void drawLineRotated(DrawContext drawcontext, double x, double y, int line, int info[], int width) {
+        int pos = lines[line].start;
+        int end = lines[line].end;
+        int height = lines[line].height;
         TextBuffer textbuffer = getText();
-        int j1 = 0;
-        int k1 = 0;
-        int k2 = layout.getHorizontalAlignment();
-        switch (k2) {
+        int extra = 0;
+        int gap = 0;
+        int hAlign = layout.getHorizontalAlignment();
+        switch (hAlign) {
             default:
                 break;
 
             case 3:
             case 2:
                 if (lines.length > 1) {
-                    double d2 = j - lines[i].width;
-                    if (k2 == 2) {
-                        d2 /= 2D;
+                    double offset = width - lines[line].width;
+                    if (hAlign == 2) {
+                        offset /= 2D;
                     }
-                    d += sinAngle * d2;
+                    x += sinAngle * offset;
                     if (getRotationSpacing(drawcontext) >= 0) {
-                        d1 -= cosAngle * d2;
+                        y -= cosAngle * offset;
                     } else {
-                        d1 += cosAngle * d2;
+                        y += cosAngle * offset;
                     }
                 }
                 break;
 
             case 5:
-                if (lines[i].stretchCount >= 1) {
+                if (lines[line].stretchCount >= 1) {
                     // Uses layoutStart, the wrap length passed to layoutBlock, as the target width
                     // for justification.
-                    k1 = (layoutStart - lines[i].width) / lines[i].stretchCount;
-                    j1 = (layoutStart - lines[i].width) % lines[i].stretchCount;
+                    gap = (layoutStart - lines[line].width) / lines[line].stretchCount;
+                    extra = (layoutStart - lines[line].width) % lines[line].stretchCount;
                 }
                 break;
         }
-        while (k <= l) {
-            int l1 = Math.min(l, endOfLine(k));
-            int i2 = -1;
-            if (j1 != 0 || k1 != 0) {
-                i2 = nextFlagIndex(k, l, ai);
-                l1 = Math.min(i2, l1);
+        while (pos <= end) {
+            int pieceEnd = Math.min(end, endOfLine(pos));
+            int stretchAt = -1;
+            if (extra != 0 || gap != 0) {
+                stretchAt = nextFlagIndex(pos, end, info);
+                pieceEnd = Math.min(stretchAt, pieceEnd);
             }
-            applyFontAt(drawcontext, k);
-            drawcontext.drawRotatedText(textbuffer, k, (l1 - k) + 1, (int) (d + 0.5D), (int) (d1 + 0.5D), -angle);
-            if (l1 < l) {
-                int j2 = measureSegment(drawcontext, k, l1);
-                d += sinAngle * (double) j2;
+            applyFontAt(drawcontext, pos);
+            drawcontext.drawRotatedText(textbuffer, pos, (pieceEnd - pos) + 1, (int) (x + 0.5D), (int) (y + 0.5D), -angle);
+            if (pieceEnd < end) {
+                int advance = measureSegment(drawcontext, pos, pieceEnd);
+                x += sinAngle * (double) advance;
                 if (angle > 0.0D) {
-                    d1 -= cosAngle * (double) j2;
+                    y -= cosAngle * (double) advance;
                 } else {
-                    d1 += cosAngle * (double) j2;
+                    y += cosAngle * (double) advance;
                 }
-                if (l1 == i2) {
-                    if (k1 != 0) {
-                        d += sinAngle * (double) k1;
+                if (pieceEnd == stretchAt) {
+                    if (gap != 0) {
+                        x += sinAngle * (double) gap;
                         if (angle > 0.0D) {
-                            d1 -= cosAngle * (double) k1;
+                            y -= cosAngle * (double) gap;
                         } else {
-                            d1 += cosAngle * (double) k1;
+                            y += cosAngle * (double) gap;
                         }
                     }
-                    if (j1 > 0) {
-                        d += sinAngle;
+                    if (extra > 0) {
+                        x += sinAngle;
                         if (angle > 0.0D) {
-                            d1 -= cosAngle;
+                            y -= cosAngle;
                         } else {
-                            d1 += cosAngle;
+                            y += cosAngle;
                         }
-                        j1--;
+                        extra--;
                     }
                 }
             }
-            k = l1 + 1;
+            pos = pieceEnd + 1;
         }
     }
 
     private int contentOffset;
     private int contentWidth;
 
-    private void drawRotatedBlock(DrawContext drawcontext, int i, int j, int k, int l) {
-        long l1 = measure(drawcontext, k, l);
-        int i2 = unpackSecond(l1);
-        int j2 = unpackFirst(l1);
-        int ai[] = computeLayout(getText());
-        int k2 = 0;
-        int l2 = 0;
-        int j3 = getRotationSpacing(drawcontext);
+    private void drawRotatedBlock(DrawContext drawcontext, int x, int y, int width, int height) {
+        long size = measure(drawcontext, width, height);
+        int measuredWidth = unpackSecond(size);
+        int measuredHeight = unpackFirst(size);
+        int info[] = computeLayout(getText());
+        int gap = 0;
+        int extra = 0;
+        int rotation = getRotationSpacing(drawcontext);
         // Positive angles anchor the line starts at the bottom of the content; negative angles
         // anchor them at the top.
         switch (layout.getVerticalAlignment()) {
             case 0:
-                if (j3 >= 0) {
-                    j += j2;
+                if (rotation >= 0) {
+                    y += measuredHeight;
                 }
                 break;
 
             case 1:
-                if (j3 >= 0) {
-                    j += l - ((l - j2) / 2);
+                if (rotation >= 0) {
+                    y += height - ((height - measuredHeight) / 2);
                 } else {
-                    j += (l - j2) / 2;
+                    y += (height - measuredHeight) / 2;
                 }
                 break;
 
             case 2:
-                if (j3 >= 0) {
-                    j += l;
+                if (rotation >= 0) {
+                    y += height;
                 } else {
-                    j += l - j2;
+                    y += height - measuredHeight;
                 }
                 break;
 
             case 3:
-                if (j3 >= 0) {
-                    j += l;
+                if (rotation >= 0) {
+                    y += height;
                 }
                 break;
         }
         switch (layout.getHorizontalAlignment()) {
             case 3:
-                i += k - i2;
+                x += width - measuredWidth;
                 break;
 
             case 2:
-                i += (k - i2) / 2;
+                x += (width - measuredWidth) / 2;
                 break;
 
             case 5:
                 if (lines.length > 1) {
-                    k2 = (k - i2) / (lines.length - 1);
-                    l2 = (k - i2) % (lines.length - 1);
+                    gap = (width - measuredWidth) / (lines.length - 1);
+                    extra = (width - measuredWidth) % (lines.length - 1);
                 }
                 break;
         }
-        double d = i;
-        if (j3 >= 0) {
-            for (int k3 = 0; k3 < lines.length; k3++) {
-                int i4 = lines[k3].height - lines[k3].maxWidth;
-                drawLineRotated(drawcontext, d + (double) lines[k3].maxWidth * sinAngle, (double) j - (double) i4 * cosAngle, k3, ai, i2);
-                if (k3 < lines.length - 1) {
+        double lineX = x;
+        if (rotation >= 0) {
+            for (int line = 0; line < lines.length; line++) {
+                int rise = lines[line].height - lines[line].maxWidth;
+                drawLineRotated(drawcontext, lineX + (double) lines[line].maxWidth * sinAngle, (double) y - (double) rise * cosAngle, line, info, measuredWidth);
+                if (line < lines.length - 1) {
                     // Steps to the next line's start: this line's height along sine, plus the next
                     // line's slanted offset.
-                    d += (double) lines[k3].height * sinAngle + ((double) lines[k3 + 1].height * cosAngle) / tanAngle;
-                    d += k2;
-                    if (l2 > 0) {
-                        d += 1.0D;
-                        l2--;
+                    lineX += (double) lines[line].height * sinAngle + ((double) lines[line + 1].height * cosAngle) / tanAngle;
+                    lineX += gap;
+                    if (extra > 0) {
+                        lineX += 1.0D;
+                        extra--;
                     }
                 }
             }
 
         } else {
-            for (int l3 = lines.length - 1; l3 >= 0; l3--) {
-                drawLineRotated(drawcontext, d + (double) (lines[l3].height - lines[l3].maxWidth) * sinAngle, (double) j + (double) lines[l3].maxWidth * cosAngle, l3, ai, i2);
-                if (l3 > 0) {
-                    d += (double) lines[l3].height * sinAngle + ((double) lines[l3 - 1].height * cosAngle) / tanAngle;
-                    d += k2;
-                    if (l2 > 0) {
-                        d += 1.0D;
-                        l2--;
+            for (int line = lines.length - 1; line >= 0; line--) {
+                drawLineRotated(drawcontext, lineX + (double) (lines[line].height - lines[line].maxWidth) * sinAngle, (double) y + (double) lines[line].maxWidth * cosAngle, line, info, measuredWidth);
+                if (line > 0) {
+                    lineX += (double) lines[line].height * sinAngle + ((double) lines[line - 1].height * cosAngle) / tanAngle;
+                    lineX += gap;
+                    if (extra > 0) {
+                        lineX += 1.0D;
+                        extra--;
                     }
                 }
             }
@@ -1576,13 +1576,13 @@ public class TextLayoutPainter extends Obj {
      * The low word of the result holds contentOffset and the high word holds contentWidth. Both
      * are set by the last measure. The fast path instead returns only the font height.
      */
-    public long layoutFormat(DrawContext drawcontext, TextLayout textlayout, Bounds bounds, int i) {
+    public long layoutFormat(DrawContext drawcontext, TextLayout textlayout, Bounds bounds, int options) {
         if (fitsOnLine(textlayout)) {
             Font2 font2 = null;
             if (textlayout.getFontSet() != null && textlayout.getFontSet().getCount() > 0) {
                 font2 = textlayout.getFont(0);
             }
-            if ((i & FLAG_MASK) != 0) {
+            if ((options & FLAG_MASK) != 0) {
                 layoutFast(drawcontext, font2, bounds, textlayout.getText(), 0, textlayout.getText().length);
             } else {
                 layoutAligned(drawcontext, font2, bounds, textlayout.getHorizontalAlignment(), textlayout.getVerticalAlignment(), textlayout.getText(), true);
@@ -1593,60 +1593,60 @@ public class TextLayoutPainter extends Obj {
         // Sets the low 16 flag bits so the next layout or measure cannot reuse a cached result
         // from another layout.
         addFlags(65535);
-        if ((i & FLAG_MASK) != 0) {
+        if ((options & FLAG_MASK) != 0) {
             // A zero width or height in the bounds turns a fixed-box measure into an unbounded
             // measure along that axis, through the 0x2000 or 0x8000 bit.
-            if ((i & 0x200) != 0 && (bounds.getWidth() > 0 || bounds.getHeight() > 0)) {
+            if ((options & 0x200) != 0 && (bounds.getWidth() > 0 || bounds.getHeight() > 0)) {
                 if (bounds.getWidth() == 0) {
-                    i = i & -513 | 8192;
+                    options = options & -513 | 8192;
                 }
                 if (bounds.getHeight() == 0) {
-                    i = i & -513 | 32768;
+                    options = options & -513 | 32768;
                 }
             }
-            if ((i & 0x1000) != 0) {
+            if ((options & 0x1000) != 0) {
                 bounds.right = bounds.left + getPreferredWidth(drawcontext, 0x3fffffff, bounds.getHeight());
-            } else if ((i & 0x4000) != 0) {
+            } else if ((options & 0x4000) != 0) {
                 bounds.bottom = bounds.top + getPreferredHeight(drawcontext, bounds.getWidth(), 0x3fffffff);
                 if (layout.getRotation() != 0) {
                     placeByWidth(drawcontext, bounds);
                 }
-            } else if ((i & 0x2000) != 0) {
-                long l = measure(drawcontext, 0x3fffffff, bounds.getHeight());
-                bounds.right = bounds.left + unpackSecond(l);
-                bounds.bottom = bounds.top + unpackFirst(l);
-            } else if ((i & 0x8000) != 0) {
-                long l1 = measure(drawcontext, bounds.getWidth(), 0x3fffffff);
-                bounds.right = bounds.left + unpackSecond(l1);
-                bounds.bottom = bounds.top + unpackFirst(l1);
-            } else if ((i & 0x200) != 0) {
-                long l2 = measure(drawcontext, bounds.getWidth(), bounds.getHeight());
-                if ((i & 0x800) != 0) {
-                    bounds.right = bounds.left + unpackSecond(l2);
-                    bounds.bottom = bounds.top + unpackFirst(l2);
+            } else if ((options & 0x2000) != 0) {
+                long size = measure(drawcontext, 0x3fffffff, bounds.getHeight());
+                bounds.right = bounds.left + unpackSecond(size);
+                bounds.bottom = bounds.top + unpackFirst(size);
+            } else if ((options & 0x8000) != 0) {
+                long size = measure(drawcontext, bounds.getWidth(), 0x3fffffff);
+                bounds.right = bounds.left + unpackSecond(size);
+                bounds.bottom = bounds.top + unpackFirst(size);
+            } else if ((options & 0x200) != 0) {
+                long size = measure(drawcontext, bounds.getWidth(), bounds.getHeight());
+                if ((options & 0x800) != 0) {
+                    bounds.right = bounds.left + unpackSecond(size);
+                    bounds.bottom = bounds.top + unpackFirst(size);
                 } else {
-                    bounds.bottom = bounds.top + unpackFirst(l2);
+                    bounds.bottom = bounds.top + unpackFirst(size);
                 }
-            } else if ((i & 0x1000000) != 0) {
+            } else if ((options & 0x1000000) != 0) {
                 placeByWidth(drawcontext, bounds);
-            } else if ((i & 0x2000000) != 0) {
+            } else if ((options & 0x2000000) != 0) {
                 placeByHeight(drawcontext, bounds);
-            } else if ((i & 0x4000000) != 0) {
-                long l3 = measureInternal(drawcontext, bounds.getWidth(), bounds.getHeight(), true);
-                bounds.right = bounds.left + unpackSecond(l3);
-                bounds.bottom = bounds.top + unpackFirst(l3);
+            } else if ((options & 0x4000000) != 0) {
+                long size = measureInternal(drawcontext, bounds.getWidth(), bounds.getHeight(), true);
+                bounds.right = bounds.left + unpackSecond(size);
+                bounds.bottom = bounds.top + unpackFirst(size);
             }
         } else {
-            boolean flag = false;
-            if ((i & 0x400) != 0) {
-                long l4 = measure(drawcontext, bounds.getWidth(), bounds.getHeight());
-                flag = unpackSecond(l4) > bounds.getWidth() || unpackFirst(l4) > bounds.getHeight();
+            boolean clip = false;
+            if ((options & 0x400) != 0) {
+                long size = measure(drawcontext, bounds.getWidth(), bounds.getHeight());
+                clip = unpackSecond(size) > bounds.getWidth() || unpackFirst(size) > bounds.getHeight();
             }
-            if (flag) {
+            if (clip) {
                 drawcontext.pushClipBounds(bounds);
             }
             paint(drawcontext, bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
-            if (flag) {
+            if (clip) {
                 drawcontext.popClip();
             }
         }
@@ -1657,73 +1657,73 @@ public class TextLayoutPainter extends Obj {
 
     // Binary search for the smallest width whose height still fits.
     private void placeByHeight(DrawContext drawcontext, Bounds bounds) {
-        int i = bounds.getWidth();
-        int j = bounds.getHeight();
-        long l = measure(drawcontext, i, 0x3fffffff);
-        if (unpackFirst(l) < j && unpackSecond(l) <= i) {
-            int k = 0;
-            int i1 = i - 1;
-            int j1 = i;
+        int width = bounds.getWidth();
+        int height = bounds.getHeight();
+        long size = measure(drawcontext, width, 0x3fffffff);
+        if (unpackFirst(size) < height && unpackSecond(size) <= width) {
+            int low = 0;
+            int high = width - 1;
+            int best = width;
             do {
-                if (k > i1) {
+                if (low > high) {
                     break;
                 }
-                int k1 = (k + i1) / 2;
-                long l1 = measure(drawcontext, k1, 0x3fffffff);
-                if (unpackSecond(l1) > k1) {
+                int mid = (low + high) / 2;
+                long midSize = measure(drawcontext, mid, 0x3fffffff);
+                if (unpackSecond(midSize) > mid) {
                     break;
                 }
-                if (unpackFirst(l1) > j) {
-                    i1 = k1 - 1;
+                if (unpackFirst(midSize) > height) {
+                    high = mid - 1;
                 } else {
-                    if (k1 < j1) {
-                        j1 = k1;
+                    if (mid < best) {
+                        best = mid;
                     }
-                    k = k1 + 1;
+                    low = mid + 1;
                 }
             } while (true);
-            l = measure(drawcontext, j1, 0x3fffffff);
-            bounds.right = bounds.left + unpackSecond(l);
-            bounds.bottom = bounds.top + unpackFirst(l);
+            size = measure(drawcontext, best, 0x3fffffff);
+            bounds.right = bounds.left + unpackSecond(size);
+            bounds.bottom = bounds.top + unpackFirst(size);
         } else {
-            bounds.right = bounds.left + unpackSecond(l);
-            bounds.bottom = bounds.top + unpackFirst(l);
+            bounds.right = bounds.left + unpackSecond(size);
+            bounds.bottom = bounds.top + unpackFirst(size);
         }
     }
 
     // Binary search for the smallest height whose width still fits.
     private void placeByWidth(DrawContext drawcontext, Bounds bounds) {
-        int i = bounds.getWidth();
-        int j = bounds.getHeight();
-        long l = measure(drawcontext, 0x3fffffff, j);
-        if (unpackFirst(l) <= j && unpackSecond(l) < i) {
-            int k = 0;
-            int i1 = j - 1;
-            int j1 = j;
+        int width = bounds.getWidth();
+        int height = bounds.getHeight();
+        long size = measure(drawcontext, 0x3fffffff, height);
+        if (unpackFirst(size) <= height && unpackSecond(size) < width) {
+            int low = 0;
+            int high = height - 1;
+            int best = height;
             do {
-                if (k > i1) {
+                if (low > high) {
                     break;
                 }
-                int k1 = (k + i1) / 2;
-                long l1 = measure(drawcontext, 0x3fffffff, k1);
-                if (unpackFirst(l1) > k1) {
+                int mid = (low + high) / 2;
+                long midSize = measure(drawcontext, 0x3fffffff, mid);
+                if (unpackFirst(midSize) > mid) {
                     break;
                 }
-                if (unpackSecond(l1) > i) {
-                    i1 = k1 - 1;
+                if (unpackSecond(midSize) > width) {
+                    high = mid - 1;
                 } else {
-                    if (k1 < j1) {
-                        j1 = k1;
+                    if (mid < best) {
+                        best = mid;
                     }
-                    k = k1 + 1;
+                    low = mid + 1;
                 }
             } while (true);
-            l = measure(drawcontext, 0x3fffffff, j1);
-            bounds.right = bounds.left + unpackSecond(l);
-            bounds.bottom = bounds.top + unpackFirst(l);
+            size = measure(drawcontext, 0x3fffffff, best);
+            bounds.right = bounds.left + unpackSecond(size);
+            bounds.bottom = bounds.top + unpackFirst(size);
         } else {
-            bounds.right = bounds.left + unpackSecond(l);
-            bounds.bottom = bounds.top + unpackFirst(l);
+            bounds.right = bounds.left + unpackSecond(size);
+            bounds.bottom = bounds.top + unpackFirst(size);
         }
     }
 
@@ -1731,86 +1731,86 @@ public class TextLayoutPainter extends Obj {
      * Bits are tested in order 1, 4, 2, 8, so the earliest set bit wins. If none is set, the
      * result is 1.
      */
-    private int getHAlign(int i) {
-        if ((i & 1) != 0) {
+    private int getHAlign(int options) {
+        if ((options & 1) != 0) {
             return 1;
         }
-        if ((i & 4) != 0) {
+        if ((options & 4) != 0) {
             return 3;
         }
-        if ((i & 2) != 0) {
+        if ((options & 2) != 0) {
             return 2;
         }
-        return (i & 8) == 0 ? 1 : 5;
+        return (options & 8) == 0 ? 1 : 5;
     }
 
-    private int getVAlign(int i) {
-        if ((i & 0x10) != 0) {
+    private int getVAlign(int options) {
+        if ((options & 0x10) != 0) {
             return 0;
         }
-        if ((i & 0x40) != 0) {
+        if ((options & 0x40) != 0) {
             return 2;
         }
-        return (i & 0x20) == 0 ? 0 : 1;
+        return (options & 0x20) == 0 ? 0 : 1;
     }
 
     /**
      * Simple means: not justified, no rotation byte in bits 16 to 23, and wrapping not requested
      * unless 0x80 cancels it.
      */
-    private boolean isSimple(int i) {
-        return isWrapMode(getHAlign(i)) && ((i >>> 16) & 0xff) == 0 && (((i & 0x100) == 0) || (i & 0x80) != 0);
+    private boolean isSimple(int options) {
+        return isWrapMode(getHAlign(options)) && ((options >>> 16) & 0xff) == 0 && (((options & 0x100) == 0) || (options & 0x80) != 0);
     }
 
-    private boolean isWrapMode(int i) {
-        return i == 1 || i == 3 || i == 2;
+    private boolean isWrapMode(int hAlign) {
+        return hAlign == 1 || hAlign == 3 || hAlign == 2;
     }
 
-    public long layoutText(DrawContext drawcontext, TextBuffer textbuffer, Bounds bounds, int i, FontSet fontset) {
-        if (isSimple(i) && isPlainFontSet(fontset) && isSingleLine(textbuffer, 0, textbuffer.length)) {
+    public long layoutText(DrawContext drawcontext, TextBuffer textbuffer, Bounds bounds, int options, FontSet fontset) {
+        if (isSimple(options) && isPlainFontSet(fontset) && isSingleLine(textbuffer, 0, textbuffer.length)) {
             Font2 font2 = fontset == null ? null : fontset.getFont(0);
-            if ((i & FLAG_MASK) != 0) {
+            if ((options & FLAG_MASK) != 0) {
                 layoutFast(drawcontext, font2, bounds, textbuffer, 0, textbuffer.length);
             } else {
-                layoutAligned(drawcontext, font2, bounds, getHAlign(i), getVAlign(i), textbuffer, true);
+                layoutAligned(drawcontext, font2, bounds, getHAlign(options), getVAlign(options), textbuffer, true);
             }
             return packRange(getDescent(drawcontext), 0);
         }
         TextLayout textlayout = getScratchLayout();
-        FontSet fontset1 = null;
-        boolean flag = fontset != null;
-        if (flag) {
+        FontSet savedFontSet = null;
+        boolean hasFontSet = fontset != null;
+        if (hasFontSet) {
             textlayout.setText(textbuffer);
-            fontset1 = textlayout.getBaseFontSet();
+            savedFontSet = textlayout.getBaseFontSet();
             textlayout.setFontSet(fontset);
         } else {
             textlayout.setTextAndFont(textbuffer, getDefaultFont(drawcontext));
         }
-        textlayout.setWordWrap((i & 0x100) != 0 && (i & 0x80) == 0);
-        textlayout.setCharWrap((i & 0x100) != 0 && (i & 0x80) == 0);
-        textlayout.setHorizontalAlignment(getHAlign(i));
-        textlayout.setVerticalAlignment(getVAlign(i));
+        textlayout.setWordWrap((options & 0x100) != 0 && (options & 0x80) == 0);
+        textlayout.setCharWrap((options & 0x100) != 0 && (options & 0x80) == 0);
+        textlayout.setHorizontalAlignment(getHAlign(options));
+        textlayout.setVerticalAlignment(getVAlign(options));
         // The rotation byte stores the angle plus 91, so 0 means unrotated. For example, 136 gives
         // 45 degrees and 1 gives -90.
-        int j = i >>> 16 & 0xff;
-        textlayout.setRotation(j != 0 ? j - 91 : 0);
+        int rotation = options >>> 16 & 0xff;
+        textlayout.setRotation(rotation != 0 ? rotation - 91 : 0);
         // Clamp to start is turned on only for unrotated text.
         textlayout.setClampToStart(textlayout.getRotation() == 0);
-        long l = layoutFormat(drawcontext, textlayout, bounds, i);
+        long result = layoutFormat(drawcontext, textlayout, bounds, options);
         // The caller's font set is swapped back out so the reused scratch layout does not keep it.
-        if (flag) {
-            textlayout.setFontSet(fontset1);
+        if (hasFontSet) {
+            textlayout.setFontSet(savedFontSet);
         }
-        return l;
+        return result;
     }
 
-    public long layoutWithFormat(DrawContext drawcontext, TextBuffer textbuffer, Bounds bounds, TextFormat textformat, int i) {
-        if (isSimple(i) && isSimpleFormat(textformat) && isSingleLine(textbuffer, 0, textbuffer.length)) {
+    public long layoutWithFormat(DrawContext drawcontext, TextBuffer textbuffer, Bounds bounds, TextFormat textformat, int options) {
+        if (isSimple(options) && isSimpleFormat(textformat) && isSingleLine(textbuffer, 0, textbuffer.length)) {
             Font2 font2 = textformat == null || textformat.getFontSet() == null ? null : textformat.getFont(0);
-            if ((i & FLAG_MASK) != 0) {
+            if ((options & FLAG_MASK) != 0) {
                 layoutFast(drawcontext, font2, bounds, textbuffer, 0, textbuffer.length);
             } else {
-                layoutAligned(drawcontext, font2, bounds, getHAlign(i), getVAlign(i), textbuffer, true);
+                layoutAligned(drawcontext, font2, bounds, getHAlign(options), getVAlign(options), textbuffer, true);
             }
             return packRange(getDescent(drawcontext), 0);
         }
@@ -1825,35 +1825,35 @@ public class TextLayoutPainter extends Obj {
         if (textlayout.getRunCount() == 0) {
             textlayout.setFont(getDefaultFont(drawcontext));
         }
-        return layoutFormat(drawcontext, textlayout, bounds, i);
+        return layoutFormat(drawcontext, textlayout, bounds, options);
     }
 
-    public void drawText(DrawContext drawcontext, int i, int j, TextBuffer textbuffer, int k, int l, FontSet fontset) {
-        if (l <= 0) {
+    public void drawText(DrawContext drawcontext, int x, int y, TextBuffer textbuffer, int start, int length, FontSet fontset) {
+        if (length <= 0) {
             return;
         }
-        if (isSingleLine(textbuffer, k, l)) {
+        if (isSingleLine(textbuffer, start, length)) {
             if (fontset == null) {
-                drawTextFast(drawcontext, null, i, j, textbuffer, k, l);
+                drawTextFast(drawcontext, null, x, y, textbuffer, start, length);
                 return;
             }
             if (isPlainFontSet(fontset)) {
-                drawTextFast(drawcontext, fontset.getFont(0), i, j, textbuffer, k, l);
+                drawTextFast(drawcontext, fontset.getFont(0), x, y, textbuffer, start, length);
                 return;
             }
         }
         TextLayout textlayout = getScratchLayout();
-        if (k == 0 && l == textbuffer.length) {
+        if (start == 0 && length == textbuffer.length) {
             textlayout.setText(textbuffer);
         } else {
             // A sub-range is copied into the scratch layout as its own string, so offsets inside
             // the layout start at 0.
-            textlayout.setTextString(textbuffer.toString().substring(k, k + l));
+            textlayout.setTextString(textbuffer.toString().substring(start, start + length));
         }
-        FontSet fontset1 = null;
-        boolean flag = fontset != null;
-        if (flag) {
-            fontset1 = textlayout.getBaseFontSet();
+        FontSet savedFontSet = null;
+        boolean hasFontSet = fontset != null;
+        if (hasFontSet) {
+            savedFontSet = textlayout.getBaseFontSet();
             textlayout.setFontSet(fontset);
         } else {
             textlayout.setFont(getDefaultFont(drawcontext));
@@ -1867,19 +1867,19 @@ public class TextLayoutPainter extends Obj {
             scratchBounds = new Bounds();
         }
         // Very large bounds with flag 0 make layoutFormat paint without wrapping or clipping.
-        scratchBounds.setBounds(i, j, 0x3fffffff, 0x3fffffff);
+        scratchBounds.setBounds(x, y, 0x3fffffff, 0x3fffffff);
         layoutFormat(drawcontext, textlayout, scratchBounds, 0);
-        if (flag) {
-            textlayout.setFontSet(fontset1);
+        if (hasFontSet) {
+            textlayout.setFontSet(savedFontSet);
         }
     }
 
     /**
      * A tab also counts as a break here, so tabbed text goes through the full layout path.
      */
-    private boolean isSingleLine(TextBuffer textbuffer, int i, int j) {
-        for (int k = i + j; i < k; i++) {
-            char c = textbuffer.chars[i];
+    private boolean isSingleLine(TextBuffer textbuffer, int start, int length) {
+        for (int end = start + length; start < end; start++) {
+            char c = textbuffer.chars[start];
             if (c == '\r' || c == '\n' || c == '\t') {
                 return false;
             }
@@ -1900,18 +1900,18 @@ public class TextLayoutPainter extends Obj {
         return isSimpleFormat(textlayout.getFormat()) && isSingleLine(textlayout.getText(), 0, textlayout.getText().length);
     }
 
-    private void drawTextFast(DrawContext drawcontext, Font2 font2, int i, int j, TextBuffer textbuffer, int k, int l) {
+    private void drawTextFast(DrawContext drawcontext, Font2 font2, int x, int y, TextBuffer textbuffer, int start, int length) {
         if (font2 != null) {
             applyFont(drawcontext, font2);
         }
-        drawcontext.drawText(textbuffer, k, l, i, j + drawcontext.getAscent());
+        drawcontext.drawText(textbuffer, start, length, x, y + drawcontext.getAscent());
     }
 
-    private void layoutFast(DrawContext drawcontext, Font2 font2, Bounds bounds, TextBuffer textbuffer, int i, int j) {
+    private void layoutFast(DrawContext drawcontext, Font2 font2, Bounds bounds, TextBuffer textbuffer, int start, int length) {
         if (font2 != null) {
             applyFont(drawcontext, font2);
         }
-        bounds.right = bounds.left + measureText(drawcontext, textbuffer, i, j);
+        bounds.right = bounds.left + measureText(drawcontext, textbuffer, start, length);
         bounds.bottom = bounds.top + getDescent(drawcontext);
     }
 
@@ -1920,40 +1920,40 @@ public class TextLayoutPainter extends Obj {
     private boolean rightToLeft;
     private int layoutStart;
 
-    private void layoutAligned(DrawContext drawcontext, Font2 font2, Bounds bounds, int i, int j, TextBuffer textbuffer, boolean flag) {
-        if (flag) {
+    private void layoutAligned(DrawContext drawcontext, Font2 font2, Bounds bounds, int hAlign, int vAlign, TextBuffer textbuffer, boolean clip) {
+        if (clip) {
             workBounds.copyFrom(bounds);
             layoutFast(drawcontext, font2, workBounds, textbuffer, 0, textbuffer.length);
             // The clip is pushed only when the text overflows the bounds, and it is popped after
             // drawing.
-            flag = bounds.getWidth() < workBounds.getWidth() || bounds.getHeight() < workBounds.getHeight();
-            if (flag) {
+            clip = bounds.getWidth() < workBounds.getWidth() || bounds.getHeight() < workBounds.getHeight();
+            if (clip) {
                 drawcontext.pushClipBounds(bounds);
             }
         }
-        int k = bounds.left;
-        int l = bounds.top;
-        switch (i) {
+        int x = bounds.left;
+        int y = bounds.top;
+        switch (hAlign) {
             case 3:
-                k += bounds.getWidth() - measureText(drawcontext, textbuffer, 0, textbuffer.length);
+                x += bounds.getWidth() - measureText(drawcontext, textbuffer, 0, textbuffer.length);
                 break;
 
             case 2:
-                k += (bounds.getWidth() - measureText(drawcontext, textbuffer, 0, textbuffer.length)) / 2;
+                x += (bounds.getWidth() - measureText(drawcontext, textbuffer, 0, textbuffer.length)) / 2;
                 break;
         }
-        switch (j) {
+        switch (vAlign) {
             case 1:
                 // Vertical centring uses the font height, not the ascent.
-                l += (bounds.getHeight() - getDescent(drawcontext)) / 2;
+                y += (bounds.getHeight() - getDescent(drawcontext)) / 2;
                 break;
 
             case 2:
-                l += bounds.getHeight() - getDescent(drawcontext);
+                y += bounds.getHeight() - getDescent(drawcontext);
                 break;
         }
-        drawTextFast(drawcontext, font2, k, l, textbuffer, 0, textbuffer.length);
-        if (flag) {
+        drawTextFast(drawcontext, font2, x, y, textbuffer, 0, textbuffer.length);
+        if (clip) {
             drawcontext.popClip();
         }
     }
