@@ -32,12 +32,12 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     /**
      * The object type is passed twice to the base constructor.
      */
-    protected WeightTableBase(int i, int j) {
-        super(i, j, j);
+    protected WeightTableBase(int objType, int lcid) {
+        super(objType, lcid, lcid);
     }
 
-    protected WeightTableBase(int i) {
-        this(s_nObjType, i);
+    protected WeightTableBase(int lcid) {
+        this(s_nObjType, lcid);
     }
 
     protected WeightTableBase() {
@@ -48,10 +48,10 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * Only the low 11 bits of the id pick the collation type; every other id keeps the default
      * type 0.
      */
-    private void _init(int i) {
-        m_lcidUI = i;
-        m_lcidFormat = i;
-        switch(i & 0x7ff) {
+    private void _init(int lcid) {
+        m_lcidUI = lcid;
+        m_lcidFormat = lcid;
+        switch(lcid & 0x7ff) {
         default:
             break;
 
@@ -121,69 +121,69 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         }
     }
 
-    protected void initWeightData(char c, char c1) {
-        initWeightData(c, c1, true);
+    protected void initWeightData(char first, char last) {
+        initWeightData(first, last, true);
     }
 
     /**
-     * Fills entries from j up to k, excluding k, of page i with identity weights; when flag is
+     * Fills entries from start up to end, excluding end, of the page with identity weights; when flag is
      * false bit 0x10000 is left clear.
      */
-    private void initWeightData(int i, int j, int k, boolean flag) {
-        int l = 0x400000 | (flag ? 0x10000 : 0) | 0x8000000;
-        int ai[] = m_sortTable[i];
-        int ai1[] = m_searchTable[i];
-        for(int i1 = j; i1 < k; i1++) {
-            ai[i1] = l | (i << 10 | i1);
-            ai1[i1] = (i << 10 | i1) & 0xffff;
+    private void initWeightData(int page, int start, int end, boolean flag) {
+        int weight = 0x400000 | (flag ? 0x10000 : 0) | 0x8000000;
+        int sortPage[] = m_sortTable[page];
+        int searchPage[] = m_searchTable[page];
+        for(int index = start; index < end; index++) {
+            sortPage[index] = weight | (page << 10 | index);
+            searchPage[index] = (page << 10 | index) & 0xffff;
         }
 
     }
 
     /**
-     * Covers the range c to c1 with both ends included. A new page gets identity weights before c
-     * and after c1; inside the range only flag adds identity weights with 0x10000 clear. On an
+     * Covers the range first to last with both ends included. A new page gets identity weights before first
+     * and after last; inside the range only flag adds identity weights with 0x10000 clear. On an
      * existing page, flag clears bit 0x10000 across the range.
      */
-    private void initWeightData(char c, char c1, boolean flag) {
-        int i = c1 >>> 10;
-        for(int j = c >> 10; j <= i; j++)
-            if(m_sortTable[j] == null) {
-                m_sortTable[j] = new int[1024];
-                m_searchTable[j] = new int[1024];
-                int k = 0;
-                if(j == c >>> 10) {
-                    initWeightData(j, k, c & 0x3ff, true);
-                    k = c & 0x3ff;
+    private void initWeightData(char first, char last, boolean flag) {
+        int lastPage = last >>> 10;
+        for(int page = first >> 10; page <= lastPage; page++)
+            if(m_sortTable[page] == null) {
+                m_sortTable[page] = new int[1024];
+                m_searchTable[page] = new int[1024];
+                int start = 0;
+                if(page == first >>> 10) {
+                    initWeightData(page, start, first & 0x3ff, true);
+                    start = first & 0x3ff;
                 }
-                if(j == c1 >> 10) {
-                    int i1 = (c1 & 0x3ff) + 1;
+                if(page == last >> 10) {
+                    int end = (last & 0x3ff) + 1;
                     if(flag)
-                        initWeightData(j, k, i1, false);
-                    initWeightData(j, i1, 1024, true);
+                        initWeightData(page, start, end, false);
+                    initWeightData(page, end, 1024, true);
                 } else
                 if(flag)
-                    initWeightData(j, k, 1024, false);
+                    initWeightData(page, start, 1024, false);
             } else
             if(flag) {
-                int l = j != c >> 10 ? 0 : c & 0x3ff;
-                int j1 = j != c1 >> 10 ? 1024 : (c1 & 0x3ff) + 1;
-                while(l < j1)  {
-                    int ai[] = m_sortTable[j];
-                    int k1 = l++;
-                    ai[k1] &= 0xfffeffff;
+                int index = page != first >> 10 ? 0 : first & 0x3ff;
+                int end = page != last >> 10 ? 1024 : (last & 0x3ff) + 1;
+                while(index < end)  {
+                    int sortPage[] = m_sortTable[page];
+                    int entry = index++;
+                    sortPage[entry] &= 0xfffeffff;
                 }
             }
     }
 
     /**
-     * Each char from c to c1 takes four chars of s: sort low, sort high, search low, search high.
-     * s must hold 4 times (c1 - c + 1) chars.
+     * Each char from first to last takes four chars of weights: sort low, sort high, search low, search high.
+     * weights must hold 4 times (last - first + 1) chars.
      */
-    protected void addWeightData(char c, char c1, String s) {
-        if (s.length() == 0) { // no weight data: search weights are the upper-cased char, the case in bit 0x10000 (see getCompareMask)
-            initWeightData(c, c1);
-            for (int j = c; j <= c1; j++) {
+    protected void addWeightData(char first, char last, String weights) {
+        if (weights.length() == 0) { // no weight data: search weights are the upper-cased char, the case in bit 0x10000 (see getCompareMask)
+            initWeightData(first, last);
+            for (int j = first; j <= last; j++) {
                 m_searchTable[j >>> 10][j & 0x3ff] = Character.toUpperCase((char) j) | (Character.isLowerCase((char) j) ? 0x10000 : 0);
                 // sort weights likewise: the upper-cased char as primary, the case as tertiary (8 upper, see isUpper), which foldCaseAndWidth drops
                 m_sortTable[j >>> 10][j & 0x3ff] = 0x400000 | Character.toUpperCase((char) j) | (Character.isUpperCase((char) j) ? 0x20000000 : 0x8000000);
@@ -191,14 +191,14 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
             return;
         }
         // Makes sure every page in the range exists before the direct index below.
-        initWeightData(c, c1, false);
-        int i = 0;
-        for(int j = c; j <= c1; ++j) {
-            int k = j >>> 10;
-            int l = j & 0x3ff;
-            m_sortTable[k][l] = s.charAt(i) | s.charAt(i + 1) << 16;
-            m_searchTable[k][l] = s.charAt(i + 2) | s.charAt(i + 3) << 16;
-            i += 4;
+        initWeightData(first, last, false);
+        int pos = 0;
+        for(int j = first; j <= last; ++j) {
+            int page = j >>> 10;
+            int index = j & 0x3ff;
+            m_sortTable[page][index] = weights.charAt(pos) | weights.charAt(pos + 1) << 16;
+            m_searchTable[page][index] = weights.charAt(pos + 2) | weights.charAt(pos + 3) << 16;
+            pos += 4;
         }
     }
 
@@ -207,82 +207,82 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      */
     protected void setSortSequences(String s) {
         m_sortSequences = new int[s.length() / 2];
-        int i = 0;
+        int pos = 0;
         for(int j = 0; j < m_sortSequences.length; j++) {
-            m_sortSequences[j] = s.charAt(i) | s.charAt(i + 1) << 16;
-            i += 2;
+            m_sortSequences[j] = s.charAt(pos) | s.charAt(pos + 1) << 16;
+            pos += 2;
         }
     }
 
     protected void setCompressions(String s) {
         m_compressions = new int[s.length() / 2];
-        int i = 0;
+        int pos = 0;
         for(int j = 0; j < m_compressions.length; j++) {
-            m_compressions[j] = s.charAt(i) | s.charAt(i + 1) << 16;
-            i += 2;
+            m_compressions[j] = s.charAt(pos) | s.charAt(pos + 1) << 16;
+            pos += 2;
         }
     }
 
     /**
-     * ai lists locale ids and ac their edit scripts; a matching id with a null script falls
+     * lcids lists locale ids and scripts their edit scripts; a matching id with a null script falls
      * through to the next non-null script.
      */
-    protected void localeAdjustments(int ai[], char ac[][]) {
-        for(int i = 0; i < ai.length; i++)
-            if(ai[i] == (m_lcidFormat & 0x7ff)) {
+    protected void localeAdjustments(int lcids[], char scripts[][]) {
+        for(int i = 0; i < lcids.length; i++)
+            if(lcids[i] == (m_lcidFormat & 0x7ff)) {
                 // This scan has no bound check and assumes a later non-null script exists.
-                while(ac[i] == null)
+                while(scripts[i] == null)
                     i++;
-                char ac1[] = ac[i];
-                for(int j = 0; j < ac1.length; j++) {
-                    switch(ac1[j]) {
+                char script[] = scripts[i];
+                for(int j = 0; j < script.length; j++) {
+                    switch(script[j]) {
                     case 2: { // '\002'
                         // chain a new compression entry in front of the character's existing ones
-                        char c = ac1[++j];
-                        int k = c >> 10;
-                        int l = c & 0x3ff;
-                        int i1 = m_sortTable[k][l];
-                        int j1;
-                        int k1;
+                        char ch = script[++j];
+                        int page = ch >> 10;
+                        int index = ch & 0x3ff;
+                        int weight = m_sortTable[page][index];
+                        int link;
+                        int head;
                         // When the top bits 0xa0000000 are not both set, the char has no chain
                         // yet. Its old weight is saved as a terminal pair marked 0xffff0000, and
                         // the new pair goes right after it.
-                        if((i1 & 0xa0000000) != 0xa0000000) {
-                            j1 = m_compressions == null ? 0 : m_compressions.length;
-                            k1 = j1 + 2;
-                            if(j1 == 0) {
+                        if((weight & 0xa0000000) != 0xa0000000) {
+                            link = m_compressions == null ? 0 : m_compressions.length;
+                            head = link + 2;
+                            if(link == 0) {
                                 m_compressions = new int[4];
                             } else {
-                                int ai1[] = new int[j1 + 4];
-                                System.arraycopy(m_compressions, 0, ai1, 0, j1);
-                                m_compressions = ai1;
+                                int grown[] = new int[link + 4];
+                                System.arraycopy(m_compressions, 0, grown, 0, link);
+                                m_compressions = grown;
                             }
-                            m_compressions[j1] = 0xffff0000;
-                            m_compressions[j1 + 1] = i1;
+                            m_compressions[link] = 0xffff0000;
+                            m_compressions[link + 1] = weight;
                         } else {
                             // When the char already has a chain, the new pair is appended and
                             // linked to the old head index.
-                            k1 = m_compressions.length;
-                            j1 = i1 & 0xffff;
-                            int ai2[] = new int[k1 + 2];
-                            System.arraycopy(m_compressions, 0, ai2, 0, k1);
-                            m_compressions = ai2;
+                            head = m_compressions.length;
+                            link = weight & 0xffff;
+                            int grown[] = new int[head + 2];
+                            System.arraycopy(m_compressions, 0, grown, 0, head);
+                            m_compressions = grown;
                         }
                         // The table entry now points at the new head pair, with the index in the
                         // low 16 bits.
-                        m_sortTable[k][l] = 0xa0000000 | k1;
-                        m_compressions[k1] = j1 << 16 | ac1[++j];
+                        m_sortTable[page][index] = 0xa0000000 | head;
+                        m_compressions[head] = link << 16 | script[++j];
                         // The new weight is built from three fields: base 0x1ffff, 0x3fe0000 and
                         // 0x7c000000. Each is taken from a reference char and shifted by an
                         // offset; an addition that carries past a field changes the field above
                         // it.
-                        int l1 = getUnprocessedSortWeight(ac1[++j]) & 0x1ffff;
-                        l1 += ac1[++j];
-                        l1 |= getUnprocessedSortWeight(ac1[++j]) & 0x3fe0000;
-                        l1 += ac1[++j] << 17;
-                        l1 |= getUnprocessedSortWeight(ac1[++j]) & 0x7c000000;
-                        l1 += ac1[++j] << 26;
-                        m_compressions[k1 + 1] = l1;
+                        int newWeight = getUnprocessedSortWeight(script[++j]) & 0x1ffff;
+                        newWeight += script[++j];
+                        newWeight |= getUnprocessedSortWeight(script[++j]) & 0x3fe0000;
+                        newWeight += script[++j] << 17;
+                        newWeight |= getUnprocessedSortWeight(script[++j]) & 0x7c000000;
+                        newWeight += script[++j] << 26;
+                        m_compressions[head + 1] = newWeight;
                         // Skips two script chars that are not read.
                         j += 2;
                         break;
@@ -290,14 +290,14 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
 
                     case 1: { // '\001'
                         // replace the sort weight of a single character
-                        char c2 = ac1[++j];
-                        int i3 = getUnprocessedSortWeight(ac1[++j]) & 0x1ffff;
-                        i3 += ac1[++j];
-                        i3 |= getUnprocessedSortWeight(ac1[++j]) & 0x3fe0000;
-                        i3 += ac1[++j] << 17;
-                        i3 |= getUnprocessedSortWeight(ac1[++j]) & 0x7c000000;
-                        i3 += ac1[++j] << 26;
-                        m_sortTable[c2 >>> 10][c2 & 0x3ff] = i3;
+                        char ch = script[++j];
+                        int newWeight = getUnprocessedSortWeight(script[++j]) & 0x1ffff;
+                        newWeight += script[++j];
+                        newWeight |= getUnprocessedSortWeight(script[++j]) & 0x3fe0000;
+                        newWeight += script[++j] << 17;
+                        newWeight |= getUnprocessedSortWeight(script[++j]) & 0x7c000000;
+                        newWeight += script[++j] << 26;
+                        m_sortTable[ch >>> 10][ch & 0x3ff] = newWeight;
                         j += 2;
                         break;
                     }
@@ -312,15 +312,15 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     }
 
     /**
-     * Starts with bit 30 cleared, then flag clears bit 16 and flag1 clears bit 17.
+     * Starts with bit 30 cleared, then ignoreCase clears bit 16 and ignoreWidth clears bit 17.
      */
-    public static final int getCompareMask(boolean flag, boolean flag1) {
-        int i = 0xbfffffff;
-        if(flag)
-            i &= 0xbffeffff;
-        if(flag1)
-            i &= 0xbffdffff;
-        return i;
+    public static final int getCompareMask(boolean ignoreCase, boolean ignoreWidth) {
+        int mask = 0xbfffffff;
+        if(ignoreCase)
+            mask &= 0xbffeffff;
+        if(ignoreWidth)
+            mask &= 0xbffdffff;
+        return mask;
     }
 
     /**
@@ -328,35 +328,35 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * 0x40000000 ORed with the char.
      */
     public final int getCompareWeight(char c) {
-        int j = 0;
+        int weight = 0;
         if(c < '\u0100')
-            j = m_latin1SearchTable[c];
+            weight = m_latin1SearchTable[c];
         else
         if(c <= m_chLocalTableMax && c >= m_chLocalTableMin)
-            j = m_localSearchTable[c - m_chLocalTableMin];
+            weight = m_localSearchTable[c - m_chLocalTableMin];
         else {
-            int ai[] = m_searchTable[c >>> 10];
-            if(ai == null)
+            int page[] = m_searchTable[c >>> 10];
+            if(page == null)
                 return 0x40000000 | c;
-            j = ai[c & 0x3ff];
+            weight = page[c & 0x3ff];
         }
         // A special entry is reduced to 0x40000000. When bit 30 is also set, it is ANDed over a
         // run of sort sequences whose start is in the low 16 bits and whose count is in bits 16 to
         // 20; bit 16 is ORed in from the sequences.
-        if((j & 0x80000000) != 0) {
-            int i = 0x40000000;
-            if((j & 0x40000000) != 0) {
-                i |= 0x20000;
-                int k = j & 0xffff;
-                for(int l = k + ((j & 0x1f0000) >>> 16); l-- > k && i != 0;) {
-                    int i1 = m_sortSequences[l];
-                    i = i & (i1 | 0x10000) | i1 & 0x10000;
+        if((weight & 0x80000000) != 0) {
+            int result = 0x40000000;
+            if((weight & 0x40000000) != 0) {
+                result |= 0x20000;
+                int first = weight & 0xffff;
+                for(int index = first + ((weight & 0x1f0000) >>> 16); index-- > first && result != 0;) {
+                    int sequence = m_sortSequences[index];
+                    result = result & (sequence | 0x10000) | sequence & 0x10000;
                 }
 
             }
-            j = i;
+            weight = result;
         }
-        return j;
+        return weight;
     }
 
     /**
@@ -366,40 +366,40 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     public final short getParseWeight(char c) {
         if(c < 'a')
             return (short)c;
-        int i = 0;
+        int weight = 0;
         if(c < '\u0100')
-            i = m_latin1SearchTable[c];
+            weight = m_latin1SearchTable[c];
         else
         if(c <= m_chLocalTableMax && c >= m_chLocalTableMin)
-            i = m_localSearchTable[c - m_chLocalTableMin];
+            weight = m_localSearchTable[c - m_chLocalTableMin];
         else {
-            int ai[] = m_searchTable[c >>> 10];
-            if(ai == null)
+            int page[] = m_searchTable[c >>> 10];
+            if(page == null)
                 return (short)c;
-            i = ai[c & 0x3ff];
+            weight = page[c & 0x3ff];
         }
-        if((i & 0x80000000) != 0)
+        if((weight & 0x80000000) != 0)
             return (short)c;
-        return (short)i;
+        return (short)weight;
     }
 
     public final short[] getParseWeights(char ac[]) {
-        short aword0[] = new short[ac.length];
+        short weights[] = new short[ac.length];
         int i = ac.length;
         do {
             if(i-- <= 0)
                 break;
-            aword0[i] = getParseWeight(ac[i]);
+            weights[i] = getParseWeight(ac[i]);
         } while(true);
-        return aword0;
+        return weights;
     }
 
     public final int getUnprocessedSortWeight(char c) {
-        int ai[] = m_sortTable[c >>> 10];
-        if(ai == null)
+        int page[] = m_sortTable[c >>> 10];
+        if(page == null)
             return 0x400000 | c | 0x10000 | 0x8000000;
         else
-            return ai[c & 0x3ff];
+            return page[c & 0x3ff];
     }
 
     /**
@@ -407,69 +407,69 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      * stored after that pair is returned. If bit 30 is set, the identity weight is returned.
      */
     public final int getFinalSortWeight(char c) {
-        int i = getUnprocessedSortWeight(c);
-        if((i & 0x80000000) != 0) {
-            if((i & 0x40000000) != 0) {
+        int weight = getUnprocessedSortWeight(c);
+        if((weight & 0x80000000) != 0) {
+            if((weight & 0x40000000) != 0) {
                 return 0x400000 | c | 0x10000 | 0x8000000;
             } else {
-                int j;
-                for(j = i & 0xffff; m_compressions[j] != 0xffff0000;)
-                    j = m_compressions[j] >>> 16;
+                int index;
+                for(index = weight & 0xffff; m_compressions[index] != 0xffff0000;)
+                    index = m_compressions[index] >>> 16;
 
-                return m_compressions[j + 1];
+                return m_compressions[index + 1];
             }
         } else {
-            return i;
+            return weight;
         }
     }
 
     public final int getUnprocessedSearchWeight(char c) {
-        int ai[] = m_searchTable[c >>> 10];
-        if(ai == null)
+        int page[] = m_searchTable[c >>> 10];
+        if(page == null)
             return c;
         else
-            return ai[c & 0x3ff];
+            return page[c & 0x3ff];
     }
 
-    public final boolean isDigit(short word0) {
-        return word0 <= 57 && word0 >= 48;
+    public final boolean isDigit(short ch) {
+        return ch <= 57 && ch >= 48;
     }
 
-    public final boolean isLetter(short word0) {
+    public final boolean isLetter(short ch) {
         // Accepts ASCII uppercase letters, Latin-1 letters from 192 to 255 except 215 and 247, and
         // any char whose compare weight has bit 30 set.
-        return word0 <= 90 && word0 >= 65 || word0 <= 255 && word0 >= 192 && word0 != 215 && word0 != 247 || (getCompareWeight((char)word0) & 0x40000000) != 0;
+        return ch <= 90 && ch >= 65 || ch <= 255 && ch >= 192 && ch != 215 && ch != 247 || (getCompareWeight((char)ch) & 0x40000000) != 0;
     }
 
-    public final boolean isLetterOrDigit(short word0) {
-        return word0 <= 57 && word0 >= 48 || word0 <= 90 && word0 >= 65 || word0 <= 255 && word0 >= 192 && word0 != 215 && word0 != 247 || (getCompareWeight((char)word0) & 0x40000000) != 0;
+    public final boolean isLetterOrDigit(short ch) {
+        return ch <= 57 && ch >= 48 || ch <= 90 && ch >= 65 || ch <= 255 && ch >= 192 && ch != 215 && ch != 247 || (getCompareWeight((char)ch) & 0x40000000) != 0;
     }
 
-    public final boolean isSymbol(short word0) {
+    public final boolean isSymbol(short ch) {
         // Values -4 and -3 also count, which allows negative short codes.
-        return word0 <= 57 && word0 >= 48 || word0 <= 90 && word0 >= 65 || word0 <= 255 && word0 >= 192 && word0 != 215 && word0 != 247 || word0 == 95 || (getCompareWeight((char)word0) & 0x40000000) != 0 || word0 == -4 || word0 == -3;
+        return ch <= 57 && ch >= 48 || ch <= 90 && ch >= 65 || ch <= 255 && ch >= 192 && ch != 215 && ch != 247 || ch == 95 || (getCompareWeight((char)ch) & 0x40000000) != 0 || ch == -4 || ch == -3;
     }
 
-    public final boolean isCombiningChar(short word0) {
-        return word0 > 255 && (getCompareWeight((char)word0) & 0x20000000) != 0;
+    public final boolean isCombiningChar(short ch) {
+        return ch > 255 && (getCompareWeight((char)ch) & 0x20000000) != 0;
     }
 
-    public final boolean isSameCase(short word0, short word1) {
-        return word0 == word1 || (getCompareWeight((char)word0) & 0x10000) == (getCompareWeight((char)word1) & 0x10000);
+    public final boolean isSameCase(short ch1, short ch2) {
+        return ch1 == ch2 || (getCompareWeight((char)ch1) & 0x10000) == (getCompareWeight((char)ch2) & 0x10000);
     }
 
     /**
      * Besides symbols, the chars '.', ':', '[', ']' and the values 12539 and 12540 need no quotes.
      */
-    public final boolean needsQuotes(short word0) {
-        return !isSymbol(word0) && word0 != 46 && word0 != 58 && word0 != 91 && word0 != 93 && word0 != 12539 && word0 != 12540;
+    public final boolean needsQuotes(short ch) {
+        return !isSymbol(ch) && ch != 46 && ch != 58 && ch != 91 && ch != 93 && ch != 12539 && ch != 12540;
     }
 
-    public final boolean needsQuotes(TextBuffer textbuffer) {
-        if(textbuffer != null) {
-            for(int i = 0; i < textbuffer.length; i++) {
-                short word0 = getParseWeight(textbuffer.chars[i]);
-                if(!isSymbol(word0) && word0 != 46 && word0 != 58 && word0 != 91 && word0 != 93 && word0 != 12539 && word0 != 12540)
+    public final boolean needsQuotes(TextBuffer text) {
+        if(text != null) {
+            for(int i = 0; i < text.length; i++) {
+                short ch = getParseWeight(text.chars[i]);
+                if(!isSymbol(ch) && ch != 46 && ch != 58 && ch != 91 && ch != 93 && ch != 12539 && ch != 12540)
                     return true;
             }
 
@@ -496,8 +496,8 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     /**
      * Reads the 5-bit field in bits 26 to 30 of a sort weight.
      */
-    public static final boolean isUpper(int i) {
-        switch((i & 0x7c000000) >>> 26) {
+    public static final boolean isUpper(int weight) {
+        switch((weight & 0x7c000000) >>> 26) {
         default:
             break;
 
@@ -512,12 +512,12 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         return false;
     }
 
-    public static final boolean isLower(int i) {
-        return !isUpper(i);
+    public static final boolean isLower(int weight) {
+        return !isUpper(weight);
     }
 
-    public static final boolean isAlternateWidth(int i) {
-        switch((i & 0x7c000000) >>> 26) {
+    public static final boolean isAlternateWidth(int weight) {
+        switch((weight & 0x7c000000) >>> 26) {
         default:
             break;
 
@@ -530,12 +530,12 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         return false;
     }
 
-    public static final boolean isDefaultWidth(int i) {
-        return !isAlternateWidth(i);
+    public static final boolean isDefaultWidth(int weight) {
+        return !isAlternateWidth(weight);
     }
 
-    public static final boolean isKana(int i) {
-        switch((i & 0x7c000000) >>> 26) {
+    public static final boolean isKana(int weight) {
+        switch((weight & 0x7c000000) >>> 26) {
         default:
             break;
 
@@ -554,8 +554,8 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     /**
      * Unlike the is-methods, this switch shifts the whole int, so bit 31 joins the selector.
      */
-    public static final int foldCaseAndWidth(int i) {
-        switch(i >>> 26) {
+    public static final int foldCaseAndWidth(int weight) {
+        switch(weight >>> 26) {
         case 3: // '\003'
         case 8: // '\b'
         case 9: // '\t'
@@ -598,26 +598,26 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         case 21: // '\025'
         case 28: // '\034'
         default:
-            return i;
+            return weight;
         }
     }
 
     /**
      * Maps field values 18 and 19 to the same results as 14 and 16 give in foldCaseAndWidth.
      */
-    public final int foldKana(int i) {
-        switch(i >>> 26) {
+    public final int foldKana(int weight) {
+        switch(weight >>> 26) {
         case 18: // '\022'
             return 0x34000000;
 
         case 19: // '\023'
             return 0x3c000000;
         }
-        return i;
+        return weight;
     }
 
-    public final int foldCaseAndWidthAndKana(int i) {
-        switch(i >>> 26) {
+    public final int foldCaseAndWidthAndKana(int weight) {
+        switch(weight >>> 26) {
         case 3: // '\003'
         case 8: // '\b'
         case 9: // '\t'
@@ -664,7 +664,7 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         case 21: // '\025'
         case 28: // '\034'
         default:
-            return i;
+            return weight;
         }
     }
 
