@@ -407,8 +407,8 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
 
   // wildcard search: '?' matches one char, '*' any run, '~' takes the next pattern char literally;
   // with matchEnd a match must run to the end of the text
-  public int matchPattern(WeightTable table, int start, TextBuffer pattern, int patternStart, boolean matchCase, boolean matchWidth, boolean matchEnd, int[] matchLength) {
-    int mask = WeightTableBase.getCompareMask(matchCase, matchWidth);
+  public int matchPattern(WeightTable table, int start, TextBuffer pattern, int patternStart, boolean ignoreCase, boolean ignoreWidth, boolean matchEnd, int[] matchLength) {
+    int mask = WeightTableBase.getCompareMask(ignoreCase, ignoreWidth);
     int pos = start;
     int end = this.length();
     int patternPos = patternStart;
@@ -437,7 +437,7 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
         if (patternPos >= patternEnd - 1) {
           matchStart = start;
           pos = end;
-        } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, matchCase, matchWidth, matchEnd, matchLength)) >= 0) {
+        } else if ((matchStart = this.matchPattern(table, pos, pattern, patternPos + 1, ignoreCase, ignoreWidth, matchEnd, matchLength)) >= 0) {
           if (matchLength != null) {
             pos = matchStart + matchLength[0];
           }
