@@ -16,15 +16,15 @@ public class Array extends Obj {
      * reallocate each time.
      */
     public int add(Obj obj) {
-        int i = this.size;
-        this.setSize(i + 1, false);
-        this.items[i] = obj;
-        return i;
+        int index = this.size;
+        this.setSize(index + 1, false);
+        this.items[index] = obj;
+        return index;
     }
 
-    public void clear(int i) {
-        if (i < this.size) {
-            this.items[i] = null;
+    public void clear(int index) {
+        if (index < this.size) {
+            this.items[index] = null;
         }
 
     }
@@ -32,13 +32,13 @@ public class Array extends Obj {
     /**
      * The count is cut so the range ends at size. size itself is unchanged.
      */
-    public void clear(int i, int i1) {
-        if (i + i1 > this.size) {
-            i1 = this.size - i;
+    public void clear(int start, int count) {
+        if (start + count > this.size) {
+            count = this.size - start;
         }
 
-        while (i1-- > 0) {
-            this.items[i + i1] = null;
+        while (count-- > 0) {
+            this.items[start + count] = null;
         }
 
     }
@@ -89,16 +89,16 @@ public class Array extends Obj {
             // already done.
             for (this.size = 0; this.size < array.size; this.size++) {
 
-                Obj obj1 = array.items[this.size];
-                if (obj1 == null) {
+                Obj item = array.items[this.size];
+                if (item == null) {
                     this.items[this.size] = null;
 
                 } else {
-                    Obj obj2 = this.items[this.size];
-                    if (obj2 != null && obj2.getClass() == obj1.getClass()) {
-                        this.items[this.size].copy(obj1, copyInfo);
+                    Obj existing = this.items[this.size];
+                    if (existing != null && existing.getClass() == item.getClass()) {
+                        this.items[this.size].copy(item, copyInfo);
                     } else {
-                        this.items[this.size] = obj1.clone(copyInfo);
+                        this.items[this.size] = item.clone(copyInfo);
                     }
                 }
             }
@@ -111,17 +111,17 @@ public class Array extends Obj {
      * No bounds checks, so the range must lie within size. Example: size 5, delete(1,2) moves
      * slots 3,4 to 1,2, nulls 3,4 and leaves size 3.
      */
-    public void delete(int i, int i1) {
-        int i2 = this.size - i1;
+    public void delete(int start, int count) {
+        int newSize = this.size - count;
 
-        int i3;
-        for (i3 = i + i1; i3 < this.size; ++i3) {
-            this.items[i3 - i1] = this.items[i3];
+        int index;
+        for (index = start + count; index < this.size; ++index) {
+            this.items[index - count] = this.items[index];
         }
 
-        for (i3 = i2; i3 < this.size; this.items[i3++] = null) ;
+        for (index = newSize; index < this.size; this.items[index++] = null) ;
 
-        this.size -= i1;
+        this.size -= count;
     }
 
     public int find(Obj obj) {
@@ -176,30 +176,30 @@ public class Array extends Obj {
     /**
      * Indices at or past size give null instead of throwing.
      */
-    public final Obj getObject(int i) {
-        return i >= this.size ? null : this.items[i];
+    public final Obj getObject(int index) {
+        return index >= this.size ? null : this.items[index];
     }
 
     public final int getSize() {
         return this.size;
     }
 
-    public void growSize(int i) {
-        if (i > this.size) {
-            this.setSize(i, false);
+    public void growSize(int count) {
+        if (count > this.size) {
+            this.setSize(count, false);
         }
 
     }
 
     /**
-     * Opens count slots at i by moving the tail up. At or past the end it only extends size to i +
+     * Opens count slots at index by moving the tail up. At or past the end it only extends size to index +
      * count.
      */
-    public void insert(int i, int size) {
-        if (i < this.size) {
-            this.move(i + size, i, this.size - i);
+    public void insert(int index, int count) {
+        if (index < this.size) {
+            this.move(index + count, index, this.size - index);
         } else {
-            this.setSize(i + size, false);
+            this.setSize(index + count, false);
         }
 
     }
@@ -209,37 +209,37 @@ public class Array extends Obj {
     }
 
     /**
-     * Moves pos entries from j to i. It copies backwards when moving right and forwards when
+     * Moves count entries from src to dest. It copies backwards when moving right and forwards when
      * moving left, so overlapping ranges work. Example: size 5, move(3,1,2) puts slots 2,1 into
      * 4,3 and nulls 1,2.
      */
-    public void move(int i, int j, int pos) {
-        int itemDelta = i - j;  // offset from the index
-        int srcEnd = j + pos - 1;  // source end
-        int dstEnd = i + pos - 1;  // dst end
+    public void move(int dest, int src, int count) {
+        int itemDelta = dest - src;  // offset from the index
+        int srcEnd = src + count - 1;  // source end
+        int dstEnd = dest + count - 1;  // dst end
         // Source entries at or past size count as empty.
         if (srcEnd >= this.size) srcEnd = this.size - 1;
-        if (srcEnd >= j) {  // skip when there is nothing in the source range
+        if (srcEnd >= src) {  // skip when there is nothing in the source range
             if (itemDelta > 0) {  // moving right: grow first, then copy from the end backwards
                 this.growSize(srcEnd + itemDelta + 1);
-                int dst = i + (srcEnd - j);
-                i = dst + 1;
+                int dst = dest + (srcEnd - src);
+                dest = dst + 1;
                 do {
                     this.items[dst] = this.items[srcEnd];
                     this.items[srcEnd--] = null;
                     --dst;
-                } while (j <= srcEnd);
+                } while (src <= srcEnd);
             } else {
                 do {  // moving left: copy from the start forwards
-                    this.items[i] = this.items[j];
-                    if (i != j) this.items[j] = null;
-                    ++j;
-                    ++i;
-                } while (j <= srcEnd);
+                    this.items[dest] = this.items[src];
+                    if (dest != src) this.items[src] = null;
+                    ++src;
+                    ++dest;
+                } while (src <= srcEnd);
             }
         }
         // Nulls the destination slots that copying did not fill.
-        this.clear(i, dstEnd - i + 1);
+        this.clear(dest, dstEnd - dest + 1);
     }
 
     /**
@@ -304,24 +304,24 @@ public class Array extends Obj {
      * exact true, capacity equals the request. size always becomes the request.
      */
     public void setSize(int size, boolean exact) {
-        int i1 = this.items == null ? 0 : this.items.length;
+        int capacity = this.items == null ? 0 : this.items.length;
         int newSize = size;
         if (!exact) {
-            if (newSize > i1) {
-                newSize = i1 + Math.min(1024, Math.max(4, this.size / 6));
+            if (newSize > capacity) {
+                newSize = capacity + Math.min(1024, Math.max(4, this.size / 6));
                 if (newSize < size) {
                     newSize = size;
                 }
             } else {
-                newSize = i1;
+                newSize = capacity;
             }
         }
 
-        if (newSize != i1) {
-            if (newSize > i1) {
+        if (newSize != capacity) {
+            if (newSize > capacity) {
                 Obj[] grown = this.newItemArray(newSize);
-                if (i1 > 0) {
-                    System.arraycopy(this.items, 0, grown, 0, i1);
+                if (capacity > 0) {
+                    System.arraycopy(this.items, 0, grown, 0, capacity);
                 }
 
                 this.setItems(grown);
