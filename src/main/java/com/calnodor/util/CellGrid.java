@@ -13,14 +13,14 @@ public class CellGrid extends Obj {
      * beyond that keep their values.
      */
     public void copyFrom(CellGrid cellgrid) {
-        int i = cellgrid.rows;
-        int j = cellgrid.cols;
-        resize(i, j);
-        for(int k = 0; k < i; k++) {
-            Cell acell[] = cellgrid.getRow(k);
-            Cell acell1[] = getRow(k);
-            for(int l = 0; l < j; l++)
-                acell1[l].copyFrom(acell[l]);
+        int rowCount = cellgrid.rows;
+        int colCount = cellgrid.cols;
+        resize(rowCount, colCount);
+        for(int row = 0; row < rowCount; row++) {
+            Cell source[] = cellgrid.getRow(row);
+            Cell target[] = getRow(row);
+            for(int col = 0; col < colCount; col++)
+                target[col].copyFrom(source[col]);
 
         }
 
@@ -41,14 +41,14 @@ public class CellGrid extends Obj {
     /**
      * Sets the counts only; the cells array is left unchanged.
      */
-    public void setSize(int i, int j) {
-        rows = i;
-        cols = j;
+    public void setSize(int rowCount, int colCount) {
+        rows = rowCount;
+        cols = colCount;
     }
 
-    public int getRowLength(int i) {
-        if(i < rows)
-            return cells[i].length;
+    public int getRowLength(int row) {
+        if(row < rows)
+            return cells[row].length;
         else
             return 0;
     }
@@ -57,76 +57,76 @@ public class CellGrid extends Obj {
         return cols;
     }
 
-    public Cell[] getRow(int i) {
-        return cells[i];
+    public Cell[] getRow(int row) {
+        return cells[row];
     }
 
     public int getRows() {
         return rows;
     }
 
-    public Cell getCell(int i, int j) {
-        return cells[i][j];
+    public Cell getCell(int row, int col) {
+        return cells[row][col];
     }
 
     /**
      * Never shrinks. Rows are assumed to be ordered with non-increasing width, so widening stops
      * at the first row that is already wide enough.
      */
-    public void resize(int i, int j) {
-        int k = cells != null ? cells.length : 0;
-        // New rows are created at full width j with fresh cells.
-        if(k < i) {
-            Cell acell[][] = new Cell[i][];
-            int l;
-            for(l = i; l-- > k;) {
-                Cell acell1[] = acell[l] = new Cell[j];
-                for(int i1 = 0; i1 < j; i1++)
-                    acell1[i1] = new Cell();
+    public void resize(int rowCount, int colCount) {
+        int oldRows = cells != null ? cells.length : 0;
+        // New rows are created at full width colCount with fresh cells.
+        if(oldRows < rowCount) {
+            Cell grown[][] = new Cell[rowCount][];
+            int row;
+            for(row = rowCount; row-- > oldRows;) {
+                Cell newRow[] = grown[row] = new Cell[colCount];
+                for(int col = 0; col < colCount; col++)
+                    newRow[col] = new Cell();
 
             }
 
             if(cells != null) {
-                System.arraycopy(cells, 0, acell, 0, k);
-                l = k;
+                System.arraycopy(cells, 0, grown, 0, oldRows);
+                row = oldRows;
                 // widen existing rows from the last one down until one is already wide enough
-                while(l-- > 0)  {
-                    Cell acell2[] = cells[l];
-                    int j1 = acell2.length;
-                    if(j1 >= j)
+                while(row-- > 0)  {
+                    Cell oldRow[] = cells[row];
+                    int width = oldRow.length;
+                    if(width >= colCount)
                         break;
-                    Cell acell3[] = acell[l] = new Cell[j];
-                    System.arraycopy(acell2, 0, acell3, 0, j1);
-                    for(int j2 = j1; j2 < j; j2++)
-                        acell3[j2] = new Cell();
+                    Cell widened[] = grown[row] = new Cell[colCount];
+                    System.arraycopy(oldRow, 0, widened, 0, width);
+                    for(int col = width; col < colCount; col++)
+                        widened[col] = new Cell();
 
                 }
             }
-            cells = acell;
+            cells = grown;
         } else {
-            // Scans back to the last row at least j wide and widens every row after it up to i;
-            // rows at or past i keep their width.
-            int k1 = i;
-            while(k1 > 0) {
-                if(cells[--k1].length >= j) {
-                    k1++;
+            // Scans back to the last row at least colCount wide and widens every row after it up to
+            // rowCount; rows at or past rowCount keep their width.
+            int row = rowCount;
+            while(row > 0) {
+                if(cells[--row].length >= colCount) {
+                    row++;
                     break;
                 }
             }
-            for(; k1 < i; k1++) {
-                Cell acell4[] = cells[k1];
-                int i2 = acell4.length;
-                Cell acell5[] = new Cell[j];
-                System.arraycopy(acell4, 0, acell5, 0, i2);
-                for(int k2 = i2; k2 < j; k2++)
-                    acell5[k2] = new Cell();
+            for(; row < rowCount; row++) {
+                Cell oldRow[] = cells[row];
+                int width = oldRow.length;
+                Cell widened[] = new Cell[colCount];
+                System.arraycopy(oldRow, 0, widened, 0, width);
+                for(int col = width; col < colCount; col++)
+                    widened[col] = new Cell();
 
-                cells[k1] = acell5;
+                cells[row] = widened;
             }
 
         }
-        rows = i;
-        cols = j;
+        rows = rowCount;
+        cols = colCount;
     }
 
     public String toString() {
