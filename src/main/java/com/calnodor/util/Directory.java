@@ -33,14 +33,15 @@ public class Directory extends com.calnodor.util.LocaleObj
     };
 
     /**
-     * Compares with equals, so a null s gives false. sa and each of its entries must be non-null.
+     * Compares with equals, so a null name gives false. list and each of its entries must be
+     * non-null.
      * The scan runs from the last entry down to the first.
      */
-    protected static final boolean isInList(String s, String sa[])
+    protected static final boolean isInList(String name, String list[])
     {
-        for(int i = sa.length; i-- > 0;)
+        for(int i = list.length; i-- > 0;)
         {
-            if(sa[i].equals(s))
+            if(list[i].equals(name))
             {
                 return true;
             }
@@ -49,76 +50,76 @@ public class Directory extends com.calnodor.util.LocaleObj
     }
 
     /**
-     * Only for a known regional locale whose language code is in as. It tries s + "_" + language
-     * and gives null when that class is absent or any step throws.
+     * Only for a known regional locale whose language code is in languages. It tries className +
+     * "_" + language and gives null when that class is absent or any step throws.
      */
-    protected final Class findLanguageLocalizedClass(String s,
-                                                     String s1, String as[])
+    protected final Class findLanguageLocalizedClass(String className,
+                                                     String forClassName, String languages[])
     {
-        Class class1 = null;
+        Class localized = null;
         if(Locale.isKnownRegionalLocale(m_lcidUI))
         {
             try
             {
-                String s2 = Locale.getLanguage(m_lcidUI);
-                if(isInList(s2, as))
+                String language = Locale.getLanguage(m_lcidUI);
+                if(isInList(language, languages))
                 {
-                    class1 = Class.forName((new StringBuffer()).append(s).
-                                           append("_").append(s2).toString());
+                    localized = Class.forName((new StringBuffer()).append(className).
+                                           append("_").append(language).toString());
                 }
             }
             catch(Exception exception)
             {
-                class1 = null;
+                localized = null;
             }
         }
-        return class1;
+        return localized;
     }
 
     /**
-     * A name in as is tried with suffix s1 and returned at once if it loads. If that load fails,
-     * lookup still falls through to as1, which may be null, with suffix s2. The result is null
-     * when neither list holds s.
+     * A name in list is tried with suffix and returned at once if it loads. If that load fails,
+     * lookup still falls through to altList, which may be null, with altSuffix. The result is null
+     * when neither list holds className.
      */
-    protected static final Class findLocalizedClass(String s,
-        String as[], String s1, String as1[], String s2)
+    protected static final Class findLocalizedClass(String className,
+        String list[], String suffix, String altList[], String altSuffix)
     {
-        Class class1 = null;
+        Class localized = null;
         try
         {
-            if(isInList(s, as))
+            if(isInList(className, list))
             {
-                return Class.forName((new StringBuffer()).append(s).append(
-                        s1).toString());
+                return Class.forName((new StringBuffer()).append(className).append(
+                        suffix).toString());
             }
         }
         catch(Exception exception)
         {
-            class1 = null;
+            localized = null;
         }
         try
         {
-            if(as1 != null && isInList(s, as1))
+            if(altList != null && isInList(className, altList))
             {
-                class1 = Class.forName((new StringBuffer()).append(s).append(
-                        s2).toString());
+                localized = Class.forName((new StringBuffer()).append(className).append(
+                        altSuffix).toString());
             }
         }
         catch(Exception exception1)
         {
-            class1 = null;
+            localized = null;
         }
-        return class1;
+        return localized;
     }
 
     /**
-     * Base case: loads s unchanged. Any failure gives null instead of an exception.
+     * Base case: loads className unchanged. Any failure gives null instead of an exception.
      */
-    public Class findLocalizedClass(String s)
+    public Class findLocalizedClass(String className)
     {
         try
         {
-            return Class.forName(s);
+            return Class.forName(className);
         }
         catch(Exception exception)
         {
@@ -129,9 +130,9 @@ public class Directory extends com.calnodor.util.LocaleObj
     /**
      * Goes through the overridable String form, so a subclass's localized lookup applies here too.
      */
-    public final Class findLocalizedClass(Class class1)
+    public final Class findLocalizedClass(Class cls)
     {
-        return findLocalizedClass(class1.getName());
+        return findLocalizedClass(cls.getName());
     }
 
     public Directory()
@@ -144,9 +145,9 @@ public class Directory extends com.calnodor.util.LocaleObj
     /**
      * Family codes 1 to 7 map to a class-name suffix. Any other code gives null.
      */
-    protected static String getFamilyExtension(short word0)
+    protected static String getFamilyExtension(short family)
     {
-        switch(word0)
+        switch(family)
         {
             default:
                 return null;
@@ -178,114 +179,114 @@ public class Directory extends com.calnodor.util.LocaleObj
      * The short is taken as a code page. It is normalized and turned into a locale id before the
      * cache lookup.
      */
-    public static Directory getDirectory(short word0)
+    public static Directory getDirectory(short codePage)
     {
         return getDirectory(Locale.codePage2LocaleID(Locale.
-                                                     normalizeCodePage(word0)));
+                                                     normalizeCodePage(codePage)));
     }
 
     /**
      * 0 means the default locale. The whole lookup-create-add runs under the cache lock, so two
      * threads asking for one id get one instance.
      */
-    public static Directory getDirectory(int i)
+    public static Directory getDirectory(int lcid)
     {
-        if(i == 0)
+        if(lcid == 0)
         {
-            i = Locale.getDefault();
+            lcid = Locale.getDefault();
         }
         synchronized(s_cache)
         {
-            Directory directory1 = (Directory)s_cache.get(i, i);
-            if(directory1 == null)
+            Directory directory = (Directory)s_cache.get(lcid, lcid);
+            if(directory == null)
             {
-                Class class1 = null;
+                Class directoryClass = null;
                 try
                 {
                     // Most specific first: "_oem_" + language, then "_" + language, then "__" +
                     // code page, then the family suffix, then Directory itself. Each step runs
                     // only while no class has been found.
-                    if(Locale.isKnownRegionalLocale(i))
+                    if(Locale.isKnownRegionalLocale(lcid))
                     {
-                        class1 = Class.forName((new StringBuffer()).
+                        directoryClass = Class.forName((new StringBuffer()).
                                                append((class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory).getName()).
                                                append("_oem_").
-                                               append(Locale.getLanguage(i)).
+                                               append(Locale.getLanguage(lcid)).
                                                toString());
                     }
                 }
                 catch(Exception exception)
                 {
-                    class1 = null;
+                    directoryClass = null;
                 }
                 try
                 {
-                    if(class1 == null && Locale.isKnownRegionalLocale(i))
+                    if(directoryClass == null && Locale.isKnownRegionalLocale(lcid))
                     {
-                        class1 = Class.forName((new StringBuffer()).
+                        directoryClass = Class.forName((new StringBuffer()).
                                                append((class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory).getName()).
                                                append("_").
-                                               append(Locale.getLanguage(i)).
+                                               append(Locale.getLanguage(lcid)).
                                                toString());
                     }
                 }
                 catch(Exception exception1)
                 {
-                    class1 = null;
+                    directoryClass = null;
                 }
-                if(class1 == null)
+                if(directoryClass == null)
                 {
                     try
                     {
-                        class1 = Class.forName((new StringBuffer()).
+                        directoryClass = Class.forName((new StringBuffer()).
                                                append((class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory).getName()).
                                                append("__").
                                                append(Locale.
-                            getCodePage(i)).
+                            getCodePage(lcid)).
                                                toString().trim());
                     }
                     catch(Exception exception2)
                     {
-                        class1 = null;
+                        directoryClass = null;
                     }
                 }
-                if(class1 == null)
+                if(directoryClass == null)
                 {
                     try
                     {
                         // A null suffix from getFamilyExtension is appended as the text "null", so
                         // the name tried is the base name followed by "null".
-                        class1 = Class.forName((new StringBuffer()).
+                        directoryClass = Class.forName((new StringBuffer()).
                                                append((class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory).getName()).
-                                               append(getFamilyExtension(Locale.getFamily(i))).
+                                               append(getFamilyExtension(Locale.getFamily(lcid))).
                                                toString());
                     }
                     catch(Exception exception3)
                     {
-                        class1 = null;
+                        directoryClass = null;
                     }
                 }
-                if(class1 == null)
+                if(directoryClass == null)
                 {
-                    class1 = (class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory);
+                    directoryClass = (class$com$f1j$util$Directory == null ? (class$com$f1j$util$Directory = class$("com.f1j.util.Directory")) : class$com$f1j$util$Directory);
                 }
                 try
                 {
                     // A found class that cannot be instantiated, or is not a Directory, falls back
                     // to a plain Directory. A caller always gets an instance.
-                    directory1 = (Directory)class1.newInstance();
+                    directory = (Directory)directoryClass.newInstance();
                 }
                 catch(Exception exception4)
                 {
-                    directory1 = new Directory();
+                    directory = new Directory();
                 }
                 // Set after construction: the no-argument constructor leaves both ids at 0, and a
                 // cached entry must carry its own id.
-                directory1.m_lcidUI = i;
-                directory1.m_lcidFormat = i;
-                s_cache.add(directory1);
+                directory.m_lcidUI = lcid;
+                directory.m_lcidFormat = lcid;
+                s_cache.add(directory);
             }
-            return directory1;
+            return directory;
         }
     }
 

@@ -7,21 +7,21 @@ public class Directory__1252 extends Directory
      * Tries a language weight table (da, es, fi, no, sv) first, then a "__1252" text converter,
      * then the plain class.
      */
-    public Class findLocalizedClass(String s)
+    public Class findLocalizedClass(String className)
     {
-        Class class1 = findLanguageLocalizedClass(s,
+        Class localized = findLanguageLocalizedClass(className,
                                                   "com.f1j.util.WeightTable",
                                                   s_weightTableLanguages);
-        if(class1 == null)
+        if(localized == null)
         {
-            class1 = findLocalizedClass(s, s_listTextConverter, "__1252",
+            localized = findLocalizedClass(className, s_listTextConverter, "__1252",
                                         null, null);
         }
-        if(class1 == null)
+        if(localized == null)
         {
-            class1 = super.findLocalizedClass(s);
+            localized = super.findLocalizedClass(className);
         }
-        return class1;
+        return localized;
     }
 
     private static final String s_weightTableLanguages[] =

@@ -7,14 +7,14 @@ public class Directory___utf extends Directory
      * A text converter name gets the "___utf" suffix. Every other name falls back to the plain
      * class.
      */
-    public Class findLocalizedClass(String s)
+    public Class findLocalizedClass(String className)
     {
-        Class class1 = findLocalizedClass(s, s_listTextConverter, "___utf", null,
+        Class localized = findLocalizedClass(className, s_listTextConverter, "___utf", null,
                                     null);
-        if(class1 == null)
+        if(localized == null)
         {
-            class1 = super.findLocalizedClass(s);
+            localized = super.findLocalizedClass(className);
         }
-        return class1;
+        return localized;
     }
 }

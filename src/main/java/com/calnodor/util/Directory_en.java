@@ -6,8 +6,8 @@ public class Directory_en extends Directory__1252
     /**
      * Adds nothing; English uses the code-page 1252 lookup as it is.
      */
-    public Class findLocalizedClass(String s)
+    public Class findLocalizedClass(String className)
     {
-        return super.findLocalizedClass(s);
+        return super.findLocalizedClass(className);
     }
 }

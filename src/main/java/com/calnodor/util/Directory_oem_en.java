@@ -7,8 +7,8 @@ public class Directory_oem_en
     /**
      * Adds nothing; the OEM English lookup is the same as Directory_en's.
      */
-    public Class findLocalizedClass(String s)
+    public Class findLocalizedClass(String className)
     {
-        return super.findLocalizedClass(s);
+        return super.findLocalizedClass(className);
     }
 }
