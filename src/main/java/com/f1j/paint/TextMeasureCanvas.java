@@ -34,11 +34,11 @@ public class TextMeasureCanvas extends DrawContext
     /**
      * Turning tracking on or off always discards everything collected so far.
      */
-    public void setCharTracking(final boolean b) {
+    public void setCharTracking(final boolean enabled) {
         this.extraChars = null;
         this.extraCount = 0;
         this.uniqueCount = 0;
-        this.seenChars = (b ? new boolean[256] : null);
+        this.seenChars = (enabled ? new boolean[256] : null);
     }
     
     /**
@@ -49,43 +49,43 @@ public class TextMeasureCanvas extends DrawContext
         if (this.seenChars == null) {
             return null;
         }
-        final int[] array = new int[this.uniqueCount];
-        int n = 0;
+        final int[] values = new int[this.uniqueCount];
+        int count = 0;
         for (int i = 0; i < this.seenChars.length; ++i) {
             if (this.seenChars[i]) {
-                array[n++] = i;
+                values[count++] = i;
             }
         }
         if (this.extraChars != null) {
             for (int j = 0; j < this.extraCount; ++j) {
-                array[n++] = this.extraChars[j];
+                values[count++] = this.extraChars[j];
             }
         }
-        return array;
+        return values;
     }
     
     // Tracking is switched off once more than 256 distinct values have been seen.
-    private void recordChar(final int n) {
+    private void recordChar(final int value) {
         if (this.seenChars == null) {
             return;
         }
-        if (n < 0 || n >= 256) {
+        if (value < 0 || value >= 256) {
             if (this.extraChars == null) {
                 // 257 slots are enough because tracking stops as soon as uniqueCount passes 256,
                 // and extraCount never exceeds uniqueCount.
                 this.extraChars = new int[257];
             }
             for (int i = 0; i < this.extraCount; ++i) {
-                if (n == this.extraChars[i]) {
+                if (value == this.extraChars[i]) {
                     return;
                 }
             }
-            this.extraChars[this.extraCount++] = n;
+            this.extraChars[this.extraCount++] = value;
             ++this.uniqueCount;
         }
-        else if (!this.seenChars[n]) {
+        else if (!this.seenChars[value]) {
             ++this.uniqueCount;
-            this.seenChars[n] = true;
+            this.seenChars[value] = true;
         }
         if (this.uniqueCount > 256) {
             this.setCharTracking(false);
@@ -128,34 +128,34 @@ public class TextMeasureCanvas extends DrawContext
     public void endPaint() {
     }
     
-    public void fillRect(final int n, final int n2, final int n3, final int n4) {
+    public void fillRect(final int x, final int y, final int width, final int height) {
         this.getRenderer();
     }
     
-    public void fillRoundRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void fillRoundRect(final int x1, final int y1, final int x2, final int y2, final int cornerWidth, final int cornerHeight) {
         this.getRenderer();
     }
     
-    public void drawRect(final int n, final int n2, final int n3, final int n4) {
+    public void drawRect(final int x, final int y, final int width, final int height) {
         this.recordKeyChar();
     }
     
-    public void moveTo(final int n, final int n2) {
+    public void moveTo(final int x, final int y) {
     }
     
-    public void fillEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void fillEllipse(final int x, final int y, final int width, final int height, final int cornerX, final int cornerY) {
         this.getRenderer();
     }
     
-    public void drawEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawEllipse(final int x, final int y, final int width, final int height, final int cornerX, final int cornerY) {
         this.recordKeyChar();
     }
     
-    public void drawLineOutline(final int n, final int n2, final int n3, final int n4) {
+    public void drawLineOutline(final int x, final int y, final int width, final int height) {
         this.getRenderer();
     }
     
-    public void strokeRect(final int n, final int n2, final int n3, final int n4) {
+    public void strokeRect(final int x, final int y, final int width, final int height) {
         this.recordKeyChar();
     }
     
@@ -179,15 +179,15 @@ public class TextMeasureCanvas extends DrawContext
     public void finishPending() {
     }
     
-    public void lineSegment(final int n, final int n2, final int n3, final int n4) {
+    public void lineSegment(final int x1, final int y1, final int x2, final int y2) {
         this.recordKeyChar();
     }
     
-    public void drawPolyline(final int[] array, final int[] array2, final int n) {
+    public void drawPolyline(final int[] xs, final int[] ys, final int count) {
         this.getRenderer();
     }
     
-    public void fillPolygon(final int[] array, final int[] array2, final int n) {
+    public void fillPolygon(final int[] xs, final int[] ys, final int count) {
     }
     
     public void fillPoly(final PolygonData polygonData) {
@@ -201,12 +201,12 @@ public class TextMeasureCanvas extends DrawContext
     /**
      * Every character counts as half the font size, rounded: 5 characters at size 12 measure 30.
      */
-    public int measureString(final String s) {
-        return (int)(s.length() * this.fontSize * 0.5 + 0.5);
+    public int measureString(final String text) {
+        return (int)(text.length() * this.fontSize * 0.5 + 0.5);
     }
     
-    public int measureChars(final char[] array, final int n, final int n2) {
-        return (int)(n2 * this.fontSize * 0.5 + 0.5);
+    public int measureChars(final char[] chars, final int start, final int length) {
+        return (int)(length * this.fontSize * 0.5 + 0.5);
     }
     
     /**
@@ -225,11 +225,11 @@ public class TextMeasureCanvas extends DrawContext
         return this.fontSize - this.getDescent();
     }
     
-    public void drawChars(final char[] array, final int n, final int n2, final int n3, final int n4) {
+    public void drawChars(final char[] chars, final int start, final int length, final int x, final int y) {
         this.recordMarkChar();
     }
     
-    public void drawRotatedChars(final char[] array, final int n, final int n2, final int n3, final int n4, final double n5) {
+    public void drawRotatedChars(final char[] chars, final int start, final int length, final int x, final int y, final double angle) {
         this.recordMarkChar();
     }
     
@@ -240,11 +240,11 @@ public class TextMeasureCanvas extends DrawContext
         return (int)(this.fontSize * 0.75 + 0.5);
     }
     
-    public void drawImage(final ImageControl imageControl, final int n, final int n2, final int n3, final int n4, final Object o) {
+    public void drawImage(final ImageControl image, final int x, final int y, final int width, final int height, final Object context) {
         this.setCharTracking(false);
     }
     
-    public void drawBezier(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public void drawBezier(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
     }
     
     public Object getNativeFont() {
@@ -252,17 +252,18 @@ public class TextMeasureCanvas extends DrawContext
     }
     
     /**
-     * n acts as a percentage. 144000 is 1440 * 100, so the scaled formula is the plain one with n
-     * applied. The plain one is used when n is 100 or the scaled resolution already equals n2.
+     * scale acts as a percentage. 144000 is 1440 * 100, so the scaled formula is the plain one with
+     * scale applied. The plain one is used when scale is 100 or the scaled resolution already
+     * equals resolution.
      */
-    public void applyFontNative(final Font2 font2, final int n, final int n2) {
-        if (n != 100) {
-            final int setCursorScaled = DrawContext.setCursorScaled(this.getScaledResolutionY() * n, 100);
-            if (setCursorScaled != n2) {
-                this.fontSize = DrawContext.setCursorScaled(font2.size * n2 * n, 144000);
+    public void applyFontNative(final Font2 font, final int scale, final int resolution) {
+        if (scale != 100) {
+            final int scaledResolution = DrawContext.setCursorScaled(this.getScaledResolutionY() * scale, 100);
+            if (scaledResolution != resolution) {
+                this.fontSize = DrawContext.setCursorScaled(font.size * resolution * scale, 144000);
                 return;
             }
         }
-        this.fontSize = DrawContext.setCursorScaled(font2.size * n2, 1440);
+        this.fontSize = DrawContext.setCursorScaled(font.size * resolution, 1440);
     }
 }
