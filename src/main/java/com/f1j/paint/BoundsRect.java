@@ -33,14 +33,14 @@ public class BoundsRect extends Obj
      * stretches the union to (0,0).
      */
     public void union(final BoundsRect boundsRect) {
-        final int min = Math.min(this.left, boundsRect.left);
-        final int max = Math.max(this.left + this.width, boundsRect.left + boundsRect.width);
-        final int min2 = Math.min(this.top, boundsRect.top);
-        final int max2 = Math.max(this.top + this.height, boundsRect.top + boundsRect.height);
-        this.left = min;
-        this.top = min2;
-        this.width = max - min;
-        this.height = max2 - min2;
+        final int left = Math.min(this.left, boundsRect.left);
+        final int right = Math.max(this.left + this.width, boundsRect.left + boundsRect.width);
+        final int top = Math.min(this.top, boundsRect.top);
+        final int bottom = Math.max(this.top + this.height, boundsRect.top + boundsRect.height);
+        this.left = left;
+        this.top = top;
+        this.width = right - left;
+        this.height = bottom - top;
     }
     
     public final int getBottom() {
@@ -51,8 +51,8 @@ public class BoundsRect extends Obj
      * Half-open test: the left and top edges are inside, the right and bottom edges are outside,
      * and a width of 0 contains nothing.
      */
-    public boolean containsPoint(final int n, final int n2) {
-        return n >= this.left && n - this.left < this.width && n2 >= this.top && n2 - this.top < this.height;
+    public boolean containsPoint(final int x, final int y) {
+        return x >= this.left && x - this.left < this.width && y >= this.top && y - this.top < this.height;
     }
     
     /**
@@ -81,42 +81,42 @@ public class BoundsRect extends Obj
      * other at left 15 give 5.
      */
     public int horizontalGap(final BoundsRect boundsRect) {
-        int n;
+        int gap;
         if (boundsRect.left > this.getRight()) {
-            n = boundsRect.left - this.getRight();
+            gap = boundsRect.left - this.getRight();
         }
         else if (this.left > boundsRect.getRight()) {
-            n = this.left - boundsRect.getRight();
+            gap = this.left - boundsRect.getRight();
         }
         else {
-            n = 0;
+            gap = 0;
         }
-        return n;
+        return gap;
     }
     
     public int verticalGap(final BoundsRect boundsRect) {
-        int n;
+        int gap;
         if (boundsRect.top > this.getBottom()) {
-            n = boundsRect.top - this.getBottom();
+            gap = boundsRect.top - this.getBottom();
         }
         else if (this.top > boundsRect.getBottom()) {
-            n = this.top - boundsRect.getBottom();
+            gap = this.top - boundsRect.getBottom();
         }
         else {
-            n = 0;
+            gap = 0;
         }
-        return n;
+        return gap;
     }
     
     /**
-     * Grows by n on both left and right and by n2 on both top and bottom; negative values shrink
+     * Grows by dx on both left and right and by dy on both top and bottom; negative values shrink
      * it.
      */
-    public void inflate(final int n, final int n2) {
-        this.left -= n;
-        this.top -= n2;
-        this.width += n * 2;
-        this.height += n2 * 2;
+    public void inflate(final int dx, final int dy) {
+        this.left -= dx;
+        this.top -= dy;
+        this.width += dx * 2;
+        this.height += dy * 2;
     }
     
     /**
@@ -136,11 +136,11 @@ public class BoundsRect extends Obj
      * reports whether any area remains.
      */
     public boolean intersect(final BoundsRect boundsRect) {
-        final int max = Math.max(this.left, boundsRect.left);
-        final int min = Math.min(this.getRight(), boundsRect.getRight());
-        final int max2 = Math.max(this.top, boundsRect.top);
-        final int min2 = Math.min(this.getBottom(), boundsRect.getBottom());
-        this.setRect(max, max2, min - max, min2 - max2);
+        final int left = Math.max(this.left, boundsRect.left);
+        final int right = Math.min(this.getRight(), boundsRect.getRight());
+        final int top = Math.max(this.top, boundsRect.top);
+        final int bottom = Math.min(this.getBottom(), boundsRect.getBottom());
+        this.setRect(left, top, right - left, bottom - top);
         return this.width > 0 && this.height > 0;
     }
     
@@ -162,8 +162,8 @@ public class BoundsRect extends Obj
     /**
      * Uses strict comparisons, so rectangles that only share an edge do not overlap.
      */
-    public boolean overlaps(final int n, final int n2, final int n3, final int n4) {
-        return n + n3 > this.left && n2 + n4 > this.top && n < this.getRight() && n2 < this.getBottom();
+    public boolean overlaps(final int left, final int top, final int width, final int height) {
+        return left + width > this.left && top + height > this.top && left < this.getRight() && top < this.getBottom();
     }
     
     public boolean isEmpty() {
@@ -178,14 +178,14 @@ public class BoundsRect extends Obj
         return this.top + this.getHalfHeight();
     }
     
-    public void shrinkLeft(final int n) {
-        this.left += n;
-        this.width -= n;
+    public void shrinkLeft(final int delta) {
+        this.left += delta;
+        this.width -= delta;
     }
     
-    public void shrinkTop(final int n) {
-        this.top += n;
-        this.height -= n;
+    public void shrinkTop(final int delta) {
+        this.top += delta;
+        this.height -= delta;
     }
     
     public final int getRight() {
