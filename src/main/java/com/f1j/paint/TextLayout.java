@@ -77,41 +77,41 @@ public class TextLayout extends Obj
 	 * The font at index 0 is kept when the layout already has content and either the format mode
 	 * is 1 or the new length equals the old one. Otherwise the font is reset to null.
 	 */
-	public boolean setText(final String s) {
-        final int n = (s == null) ? 0 : s.length();
-        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || n != this.getText().length))) ? this.setTextWithStyle(s, null) : this.setTextWithStyle(s, this.getFontAt(0));
+	public boolean setText(final String text) {
+        final int length = (text == null) ? 0 : text.length();
+        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || length != this.getText().length))) ? this.setTextWithStyle(text, null) : this.setTextWithStyle(text, this.getFontAt(0));
     }
 	
 	public boolean setTextObj(final TextBuffer textBuffer) {
-        final int n = (textBuffer == null) ? 0 : textBuffer.length;
-        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || n != this.getText().length))) ? this.setTextObjWithStyle(textBuffer, null) : this.setTextObjWithStyle(textBuffer, this.getFontAt(0));
+        final int length = (textBuffer == null) ? 0 : textBuffer.length;
+        return (this.isEmpty() || (this.getFormatMode() != 1 && (this.getText() == null || length != this.getText().length))) ? this.setTextObjWithStyle(textBuffer, null) : this.setTextObjWithStyle(textBuffer, this.getFontAt(0));
     }
 	
 	/**
 	 * Both steps always run, and the result is true if either the text or the font changed.
 	 */
 	public boolean setTextWithStyle(final String text, final Font2 font) {
-        boolean b = this.updateText(text);
+        boolean changed = this.updateText(text);
         if (this.setFont(font)) {
-            b = true;
+            changed = true;
         }
-        return b;
+        return changed;
     }
 	
 	public boolean setTextObjWithStyle(final TextBuffer textObj, final Font2 font) {
-        boolean b = this.updateTextObj(textObj);
+        boolean changed = this.updateTextObj(textObj);
         if (this.setFont(font)) {
-            b = true;
+            changed = true;
         }
-        return b;
+        return changed;
     }
 	
-	public boolean setTextWithStyles(final String text, final Font2[] fonts, final int[] array) {
-        boolean b = this.updateText(text);
-        if (this.setFonts(fonts, array)) {
-            b = true;
+	public boolean setTextWithStyles(final String text, final Font2[] fonts, final int[] starts) {
+        boolean changed = this.updateText(text);
+        if (this.setFonts(fonts, starts)) {
+            changed = true;
         }
-        return b;
+        return changed;
     }
 	
 	public int getFormatCount() {
@@ -203,16 +203,16 @@ public class TextLayout extends Obj
 	/**
 	 * Passes the current text length so that the range is applied against it.
 	 */
-	public boolean setFontRange(final Font2 font, final int n, final int n2) {
-        if (this.getFormat().setFontRange(font, n, n2, this.getTextString().length())) {
+	public boolean setFontRange(final Font2 font, final int start, final int count) {
+        if (this.getFormat().setFontRange(font, start, count, this.getTextString().length())) {
             this.notifyLinks(32);
             return true;
         }
         return false;
     }
 
-	public boolean setFonts(final Font2[] array, final int[] array2) {
-        if (this.getFormat().setFonts(array, array2)) {
+	public boolean setFonts(final Font2[] fonts, final int[] starts) {
+        if (this.getFormat().setFonts(fonts, starts)) {
             this.notifyLinks(32);
             return true;
         }
@@ -322,8 +322,8 @@ public class TextLayout extends Obj
 	/**
 	 * An index outside the list gives null.
 	 */
-	private TextLayoutPainter getLink(final int n) {
-        return (this.links == null || n < 0 || n >= this.links.size()) ? null : ((TextLayoutPainter) this.links.elementAt(n));
+	private TextLayoutPainter getLink(final int index) {
+        return (this.links == null || index < 0 || index >= this.links.size()) ? null : ((TextLayoutPainter) this.links.elementAt(index));
     }
 	
 	/**
@@ -331,15 +331,15 @@ public class TextLayout extends Obj
 	 * index of the newly appended entry. A null argument creates and registers a new painter.
 	 */
 	public int addLink(final TextLayoutPainter textLayoutPainter) {
-        int n;
+        int index;
         if (textLayoutPainter == null) {
             this.createLink();
         }
         else {
             if (this.links != null) {
-                for (n = 0; n < this.links.size(); ++n) {
-                    if (this.getLink(n) == textLayoutPainter) {
-                        return n;
+                for (index = 0; index < this.links.size(); ++index) {
+                    if (this.getLink(index) == textLayoutPainter) {
+                        return index;
                     }
                 }
             } else {
@@ -350,10 +350,10 @@ public class TextLayout extends Obj
         return this.links.size() - 1;
     }
 	
-	public void notifyLinks(final int n) {
+	public void notifyLinks(final int flags) {
         if (this.links != null) {
             for (int i = 0; i < this.links.size(); ++i) {
-                this.getLink(i).addFlags(n);
+                this.getLink(i).addFlags(flags);
             }
         }
     }
@@ -362,8 +362,8 @@ public class TextLayout extends Obj
         return this.getFormat().getFormatMode();
     }
 	
-    public Font2 getFontAt(final int n) {
-        return this.getFormat().getFontAt(n);
+    public Font2 getFontAt(final int run) {
+        return this.getFormat().getFontAt(run);
     }
     
     public int getFormatAt(final int charIndex) {
@@ -374,8 +374,8 @@ public class TextLayout extends Obj
 		return this.setTextObj(textBuffer);
 	}
 
-	public boolean setTextString(final String s) {
-		return this.setText(s);
+	public boolean setTextString(final String text) {
+		return this.setText(text);
 	}
 
 	public boolean setTextAndFont(final TextBuffer textBuffer, final Font2 font) {
