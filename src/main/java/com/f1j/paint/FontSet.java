@@ -105,13 +105,13 @@ public class FontSet extends Obj {
     }
 
     /**
-     * Sets font on count characters from start, in a text of length characters; returns whether
-     * anything changed.
+     * Sets font on charCount characters from start, in a text of length characters; returns
+     * whether anything changed.
      */
-    public boolean setFontRange(Font2 font, int start, int n, int length) {
-        if (n <= 0)
+    public boolean setFontRange(Font2 font, int start, int charCount, int length) {
+        if (charCount <= 0)
             return false;
-        int end = Math.min(start + n, length);
+        int end = Math.min(start + charCount, length);
         if (start >= end)
             return false;
         boolean changed = false;
@@ -143,8 +143,8 @@ public class FontSet extends Obj {
         return true;
     }
 
-    public void applyFont(Font2 font, int start, int n, int length) {
-        setFontRange(font, start, n, length);
+    public void applyFont(Font2 font, int start, int charCount, int length) {
+        setFontRange(font, start, charCount, length);
     }
 
     /** Joins neighbouring runs that have the same font. */
