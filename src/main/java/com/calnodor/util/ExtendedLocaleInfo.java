@@ -223,8 +223,8 @@ public final String getTimeScaleFormat(short s) {
     return this.m_valueFormats[n];
 }
 
-public ExtendedLocaleInfo(int n, int n2) {
-    super(s_nObjType, n, n2);
+public ExtendedLocaleInfo(int lcidFormat, int lcidUI) {
+    super(s_nObjType, lcidFormat, lcidUI);
 }
 
 public static int getObjType() {
