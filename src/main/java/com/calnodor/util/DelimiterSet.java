@@ -18,9 +18,9 @@ public DelimiterSet() {
  * Create a DelimiterSet with a single character as start character
  */
 public DelimiterSet(char c) {
-  	 char[] ca1 = new char[1];
-  	 ca1[0] = c;
-  	 text = new String(ca1);
+  	 char[] chars = new char[1];
+  	 chars[0] = c;
+  	 text = new String(chars);
    }
 
 
@@ -36,17 +36,17 @@ public DelimiterSet(String text) {
  */
 public void addChar(char c) {
   	 if(this.text.indexOf(c) == -1) {
-   		  char[] ca1 = new char[1];
-    	    ca1[0] = c;
-           String temp = new String(ca1);
+   		  char[] chars = new char[1];
+    	    chars[0] = c;
+           String temp = new String(chars);
    		    text = text + temp;
    	}
 }
 /**
  * Append the characters of a string to the set
  */
- public void append(String s1) {
- 	 text = text + s1;
+ public void append(String chars) {
+ 	 text = text + chars;
 }
 
 /**
