@@ -5,7 +5,7 @@ package com.f1j.mvc;
  */
 public abstract interface EditSink
 {
-  public abstract void onCommand(Edit paramEdit);
+  public abstract void onCommand(Edit edit);
   
   public abstract boolean tryHandle();
 }
