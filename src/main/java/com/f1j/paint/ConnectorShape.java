@@ -169,19 +169,12 @@ public class ConnectorShape
             // (100,25), (145,100), (100,175), then (55,100) again to close it.
             case 4: {
                 this.pointCount = 5;
-                final Point2[] array = points;
-                final int n9 = 0;
-                final int n10 = anchorX - w / 2;
-                array[n9].x = n10;
-                final Point2[] array2 = points;
-                final int n11 = 0;
+                points[0].x = anchorX - w / 2;
                 final int y = anchorY;
-                array2[n11].y = y;
+                points[0].y = y;
                 points[2].y = y;
-                final Point2[] array3 = points;
-                final int n12 = 1;
                 final int x = anchorX;
-                array3[n12].x = x;
+                points[1].x = x;
                 points[3].x = x;
                 points[1].y = anchorY - h / 2;
                 points[2].x = points[0].x + w;
@@ -192,15 +185,12 @@ public class ConnectorShape
             case 1:
             case 2:
             case 3: {
-                final Point2[] array4 = points;
-                final int n13 = 0;
                 final int x = anchorX;
-                array4[n13].x = x;
-                array4[3].x = x;
-                final Point2[] array5 = points;
+                points[0].x = x;
+                points[3].x = x;
                 final int y = anchorY;
-                array5[n13].y = y;
-                array5[3].y = y;
+                points[0].y = y;
+                points[3].y = y;
                 // Wing offsets from the tip before rotation are (w/2, h/2) and (w/2, h/2 - h); for
                 // odd h the second one is a unit longer.
                 points[2].x = (points[1].x = w / 2);
@@ -215,7 +205,6 @@ public class ConnectorShape
                 for (int i = 1; i <= 2; ++i) {
                     final double rotatedX = points[i].x * cos - points[i].y * sin;
                     final double rotatedY = points[i].x * sin + points[i].y * cos;
-                    final Point2 point2 = points[i];
                     double roundedX;
                     if (rotatedX < 0.0) {
                         roundedX = rotatedX - 0.5;
@@ -223,7 +212,6 @@ public class ConnectorShape
                     else {
                         roundedX = rotatedX + 0.5;
                     }
-                    final Point2 point3 = points[i];
                     double roundedY;
                     if (rotatedY < 0.0) {
                         roundedY = rotatedY - 0.5;
@@ -235,12 +223,12 @@ public class ConnectorShape
                     // at (x2, y2) and adds it. Either way the wings trail back along the line from
                     // the tip.
                     if (this.absolute) {
-                        point2.x = (int)(x1 - roundedX);
-                        point3.y = (int)(y1 - roundedY);
+                        points[i].x = (int)(x1 - roundedX);
+                        points[i].y = (int)(y1 - roundedY);
                     }
                     else {
-                        point2.x = (int)(x2 + roundedX);
-                        point3.y = (int)(y2 + roundedY);
+                        points[i].x = (int)(x2 + roundedX);
+                        points[i].y = (int)(y2 + roundedY);
                     }
                 }
                 // Type 3 adds a notch, and the order becomes tip, wing, notch, wing, tip. The
@@ -250,28 +238,22 @@ public class ConnectorShape
                     this.pointCount = 5;
                     points[4].copyFrom(points[3]);
                     points[3].copyFrom(points[2]);
-                    final double n20 = 0.5;
-                    final double midX = points[1].x + (points[3].x - points[1].x) * n20;
-                    final double midY = points[1].y + (points[3].y - points[1].y) * n20;
-                    final double n23 = 0.5;
-                    points[2].x = (int)(midX + (points[0].x - midX) * n23 + 0.5);
-                    points[2].y = (int)(midY + (points[0].y - midY) * n23 + 0.5);
+                    final double midX = points[1].x + (points[3].x - points[1].x) * 0.5;
+                    final double midY = points[1].y + (points[3].y - points[1].y) * 0.5;
+                    points[2].x = (int)(midX + (points[0].x - midX) * 0.5 + 0.5);
+                    points[2].y = (int)(midY + (points[0].y - midY) * 0.5 + 0.5);
                 }
                 break;
             }
             // Axis-aligned box centred on the anchor, with corners going clockwise from top-left
             // in y-down coordinates. p0 and p2 are the opposite corners that draw uses.
             case 5: {
-                final Point2[] array6 = points;
-                final int n24 = 0;
-                final int n25 = anchorX - w / 2;
-                array6[3].x = n25;
-                array6[n24].x = n25;
-                final Point2[] array7 = points;
-                final int n26 = 0;
-                final int n27 = anchorY - h / 2;
-                array7[1].y = n27;
-                array7[n26].y = n27;
+                final int left = anchorX - w / 2;
+                points[3].x = left;
+                points[0].x = left;
+                final int top = anchorY - h / 2;
+                points[1].y = top;
+                points[0].y = top;
                 points[2].x = (points[1].x = points[0].x + w);
                 points[3].y = (points[2].y = points[0].y + h);
                 break;
