@@ -268,16 +268,16 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
     return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).compare(this.chars, this.length, other.chars, other.length, true);
   }
 
-  public int compareWithCase(Group group, TextBuffer other, boolean flag) {
-    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).compare(this.chars, this.length, other.chars, other.length, flag);
+  public int compareWithCase(Group group, TextBuffer other, boolean ignoreCase) {
+    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).compare(this.chars, this.length, other.chars, other.length, ignoreCase);
   }
 
-  public int compareWithSlice(Group group, CellReference slice, boolean flag) {
-    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).compare(this.chars, this.length, slice.chars, slice.chars.length, flag);
+  public int compareWithSlice(Group group, CellReference slice, boolean ignoreCase) {
+    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).compare(this.chars, this.length, slice.chars, slice.chars.length, ignoreCase);
   }
 
-  public int multiPassCompareAt(int pass, Group group, TextBuffer other, boolean flag) {
-    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).multiPassCompare(pass, this.chars, this.length, other.chars, other.length, flag);
+  public int multiPassCompareAt(int pass, Group group, TextBuffer other, boolean ignoreCase) {
+    return (group == null ? Locale.getDefaultStringComparator() : group.getStringComparator()).multiPassCompare(pass, this.chars, this.length, other.chars, other.length, ignoreCase);
   }
 
   public void assign(TextBuffer other) {
@@ -861,7 +861,7 @@ public class TextBuffer extends Obj implements ParseConstants, Serializable {
     return (char)(value < 10 ? 48 + value : 65 + (value - 10));
   }
 
-  public final void appendEscaped(WeightTable table, String text, boolean flag) {
+  public final void appendEscaped(WeightTable table, String text, boolean needsQuotes) {
     int count = text.length();
 
     for(int i = 0; i < count; ++i) {
