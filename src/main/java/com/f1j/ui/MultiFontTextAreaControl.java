@@ -166,8 +166,8 @@ public class MultiFontTextAreaControl
         this.peer.requestFocus();
     }
 
-    public void setVisible(boolean flag) {
-        this.peer.setVisible(flag);
+    public void setVisible(boolean visible) {
+        this.peer.setVisible(visible);
     }
 
     public boolean isShowing() {
@@ -253,54 +253,54 @@ public class MultiFontTextAreaControl
         // Auto-size is off while alignment and fonts are set, so their relayouts do nothing; a
         // single relayout follows if anything changed.
         boolean autoSaved = this.autoSize;
-        boolean flag = false;
+        boolean changed = false;
         this.autoSize = false;
         if (this.setHorzAlign(runs.getHorzAlign())) {
-            flag = true;
+            changed = true;
         }
 
         if (this.setVertAlign(runs.getVertAlign())) {
-            flag = true;
+            changed = true;
         }
 
         int num = runs.getRunCount();
 
-        for (int s = 0; s < num; ++s) {
+        for (int run = 0; run < num; ++run) {
             // A run ends where the next one begins, and the last ends at the text length. Starts 0
             // and 5 over 12 chars give lengths 5 and 7.
             int end =
-                    s < num - 1 ? runs.getRunStart(s + 1) : this.getText().length();
-            int start = runs.getRunStart(s);
+                    run < num - 1 ? runs.getRunStart(run + 1) : this.getText().length();
+            int start = runs.getRunStart(run);
             // setFont takes a length, not an end offset.
-            if (this.setFont(runs.getRunFont(s), start, end - start)) {
-                flag = true;
+            if (this.setFont(runs.getRunFont(run), start, end - start)) {
+                changed = true;
             }
         }
 
         // Restored before relayout, which does nothing while auto-size is off.
         this.autoSize = autoSaved;
-        if (flag) {
+        if (changed) {
             this.relayout();
         }
 
-        return flag;
+        return changed;
     }
 
     public boolean applyFormat(TextLayout format) {
         boolean saveAutoSize = this.autoSize;
         this.autoSize = false;
         // applyRuns runs after setText whatever setText reports, because | does not short-circuit.
-        boolean flag = this.setText(
+        boolean changed = this.setText(
                 format.getTextString().toString()
         ) | this.applyRuns(
                 format.getFormat()
         );
         this.autoSize = saveAutoSize;
-        if (flag) {
+        if (changed) {
             this.relayout();
         }
 
-        return flag;
+        return changed;
     }
 
     public FontSet getRuns() {
