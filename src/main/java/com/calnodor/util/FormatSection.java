@@ -59,7 +59,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
     boolean sameAs(FormatSection formatsection)
     {
-        boolean flag = 
+        boolean same = 
             kind == formatsection.kind && 
                 subKind == formatsection.subKind &&
                 conditionValue == formatsection.conditionValue && 
@@ -79,11 +79,11 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         {
             if (!digitGroups[i].sameAs(formatsection.digitGroups[i]))
             {
-                flag = false;
+                same = false;
             }
         }
 
-        return flag;
+        return same;
     }
 
     public void clear()
@@ -695,52 +695,52 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
 
     boolean matchesValue(Cell cell)
     {
-        boolean flag = true;
+        boolean matches = true;
         switch (subKind)
         {
             case 0: // '\0'
                 if (cell.value > conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
 
             case 1: // '\001'
                 if (cell.value < conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
 
             case 2: // '\002'
                 if (cell.value == conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
 
             case 3: // '\003'
                 if (cell.value >= conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
 
             case 4: // '\004'
                 if (cell.value != conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
 
             case 5: // '\005'
                 if (cell.value <= conditionValue)
                 {
-                    flag = false;
+                    matches = false;
                 }
                 break;
         }
-        return flag;
+        return matches;
     }
 
     void emitPattern(Group group, TextBuffer textbuffer, BasicLocaleInfo basiclocaleinfo)
