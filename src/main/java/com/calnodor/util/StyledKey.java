@@ -33,8 +33,8 @@ public class StyledKey extends TextBuffer {
             TextBuffer textbuffer = (TextBuffer)obj;
             FontSet owner = textbuffer.getOwner();
             // a missing owner only matches an unset or index-0 font set
-            boolean flag = owner == null ? palette == null || palette.getIndex() == 0 : palette != null && palette.matches(owner);
-            if(flag)
+            boolean ownerMatches = owner == null ? palette == null || palette.getIndex() == 0 : palette != null && palette.matches(owner);
+            if(ownerMatches)
                 return super.contentEquals(textbuffer);
         }
         return false;
