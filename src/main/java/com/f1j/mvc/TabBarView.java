@@ -468,7 +468,7 @@ public abstract class TabBarView extends View
     ensureSelectedVisible();
   }
   
-  public abstract void setTabSelected(int i, boolean flag);
+  public abstract void setTabSelected(int i, boolean selected);
   
   public abstract void setTabText(int i, String s)
     throws F1Exception;
