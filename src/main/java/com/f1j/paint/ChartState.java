@@ -181,7 +181,7 @@ public class ChartState extends Obj {
         return landscape;
     }
 
-    public void setFlag(boolean flag) {
-        this.landscape = flag;
+    public void setFlag(boolean landscape) {
+        this.landscape = landscape;
     }
 }
