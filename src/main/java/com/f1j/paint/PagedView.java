@@ -44,7 +44,7 @@ public abstract class PagedView
             int defaultPageCount, int defaultOption) throws F1Exception {
         // The preview state is captured before defaults are applied. If it was off on entry but is
         // on at the end, it is switched back off.
-        boolean flag = this.job.isPreviewing();
+        boolean wasPreviewing = this.job.isPreviewing();
         if (this.job.getMarginTop() < 0.0) {
             this.job.setTopMargin(defaultTop);
         }
@@ -97,7 +97,7 @@ public abstract class PagedView
         if (this.stride <= 0) {
             this.stride = 1;
         }
-        if (!flag && this.job.isPreviewing()) {
+        if (!wasPreviewing && this.job.isPreviewing()) {
             this.job.setPreviewing(false);
         }
     }
