@@ -429,40 +429,40 @@ public abstract class RscBase extends LocaleObj implements Marker {
 	 * <code>%2</code> is replaced with <code>item2</code>, and so on.
 	 */
 	public static String substitutePlaceholders(String template, String item1, String item2, String item3) {
-		TextBuffer s = new TextBuffer();
-		int n = template == null ? 0 : template.length();
-		for (int i=0; i<n; i++) {
+		TextBuffer result = new TextBuffer();
+		int length = template == null ? 0 : template.length();
+		for (int i=0; i<length; i++) {
 			char c = template.charAt(i);
 			// A '%' as the last char has nothing after it, so it is copied as a literal.
-			if (c == '%' && i < n-1) {
+			if (c == '%' && i < length-1) {
 				// "%%" gives '%' and "%1" to "%3" give the items. Any other "%x" pair is dropped
 				// entirely, so "%4" vanishes.
 				switch (template.charAt(++i)) {
-					case '%':	s.appendChar('%');	break;
-					case '1':	s.appendString(item1);	break;
-					case '2':	s.appendString(item2);	break;
-					case '3':	s.appendString(item3);	break;
+					case '%':	result.appendChar('%');	break;
+					case '1':	result.appendString(item1);	break;
+					case '2':	result.appendString(item2);	break;
+					case '3':	result.appendString(item3);	break;
 				}
 			} else {
-				s.appendChar(c);
+				result.appendChar(c);
 			}
 		}
-		return s.toString();
+		return result.toString();
 	}
 
 	/**
 	 * Convert a format string into it constituent parts.  %1 is replaced with <code>item1</code>,
 	 * <code>%2</code> is replaced with <code>item2</code>.
 	 */
-	public static String substitutePlaceholders(String format, String item1, String item2) {
-		return substitutePlaceholders(format, item1, item2, null);
+	public static String substitutePlaceholders(String template, String item1, String item2) {
+		return substitutePlaceholders(template, item1, item2, null);
 	}
 
 	/**
 	 * Convert a format string into it constituent parts.  %1 is replaced with <code>item1</code>.
 	 */
-	public static String substitutePlaceholders(String format, String item1) {
-		return substitutePlaceholders(format, item1, null, null);
+	public static String substitutePlaceholders(String template, String item1) {
+		return substitutePlaceholders(template, item1, null, null);
 	}
 
 	/**
