@@ -484,8 +484,8 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
             do {
                 if(i-- <= 0)
                     break;
-                short word0 = getParseWeight(s.charAt(i));
-                if(!isSymbol(word0) && word0 != 46 && word0 != 58 && word0 != 91 && word0 != 93 && word0 != 12539 && word0 != 12540)
+                short ch = getParseWeight(s.charAt(i));
+                if(!isSymbol(ch) && ch != 46 && ch != 58 && ch != 91 && ch != 93 && ch != 12539 && ch != 12540)
                     return true;
             } while(true);
             return false;
