@@ -169,39 +169,39 @@ public abstract class TabBarView extends View
     int fixed = clientX + hHeight * 2;
     if (fixed > endRight) fixed = endRight;
     int tabLeft = fixed;
-    int tabRight2 = clientY + clientHeight;
-    int top2 = bottom;
-    int left2 = right;
-    int right2 = left;
-    int width2 = right + 1;
-    int height2 = top;
-    int bottom3 = tabRight2 + 1;
-    int bottom4 = clientX + clientWidth + 1;
-    int top4 = bottom + 1;
-    int left4 = bottom;
-    int top5 = bottom;
-    int right4 = tabLeft;
-    int width3 = tabRight2 + 1;
+    int tabBottom = clientY + clientHeight;
+    int hTop = bottom;
+    int vLeft = right;
+    int tabScrollLeft = left;
+    int hRight = right + 1;
+    int vTop = top;
+    int hBottom = tabBottom + 1;
+    int vRight = clientX + clientWidth + 1;
+    int vBottom = bottom + 1;
+    int tabScrollTop = bottom;
+    int tabTop = bottom;
+    int tabScrollRight = tabLeft;
+    int tabScrollBottom = tabBottom + 1;
     if (showTabs == 2)
     {
-      top5 = clientY;
-      left4 = clientY - 1;
-      tabRight2 = top;
-      width3 = top;
+      tabTop = clientY;
+      tabScrollTop = clientY - 1;
+      tabBottom = top;
+      tabScrollBottom = top;
     }
-    tabStartX = right4;
-    if (showHScroll) hScrollbar.setBounds(startLeft, top2, width2 - startLeft, bottom3 - top2);
+    tabStartX = tabScrollRight;
+    if (showHScroll) hScrollbar.setBounds(startLeft, hTop, hRight - startLeft, hBottom - hTop);
     hScrollbar.setVisible(showHScroll);
-    if (showVScroll) vScrollbar.setBounds(left2, height2, bottom4 - left2, top4 - height2);
+    if (showVScroll) vScrollbar.setBounds(vLeft, vTop, vRight - vLeft, vBottom - vTop);
     vScrollbar.setVisible(showVScroll);
-    tabScrollbar.setBounds(right2, left4, right4 - right2 + 1, width3 - left4);
+    tabScrollbar.setBounds(tabScrollLeft, tabScrollTop, tabScrollRight - tabScrollLeft + 1, tabScrollBottom - tabScrollTop);
     // Until the adapter is ready, paint clips to these tab scrollbar bounds.
     if (!m_adapter.ready) tabScrollbar.getBounds(scrollRect);
     // With tabs at the bottom, tabEndX includes the 6 px drag gap. Otherwise startRight is 0.
     tabEndX = endRight + startRight;
     // When only the right edge moved, as in a split drag, just the band between the old and new
     // edges plus the gap is repainted. The swap makes oldRight the smaller edge.
-    if (tabAreaRect.left == tabLeft && tabAreaRect.top == top5 && tabAreaRect.getBottom() == tabRight2 && tabAreaRect.getRight() != endRight)
+    if (tabAreaRect.left == tabLeft && tabAreaRect.top == tabTop && tabAreaRect.getBottom() == tabBottom && tabAreaRect.getRight() != endRight)
     {
       int oldRight = tabAreaRect.getRight();
       int newRight = endRight;
@@ -211,15 +211,15 @@ public abstract class TabBarView extends View
         oldRight = endRight;
       }
       tabAreaRect.width = endRight - tabLeft;
-      invalidate(oldRight, top5, newRight + 6 - oldRight, tabRight2 - top5, true);
+      invalidate(oldRight, tabTop, newRight + 6 - oldRight, tabBottom - tabTop, true);
       ensureSelectedVisible();
     }
-    else if (tabAreaRect.left != tabLeft || tabAreaRect.top != top5 || tabAreaRect.getBottom() != tabRight2 || tabAreaRect.getRight() != endRight)
+    else if (tabAreaRect.left != tabLeft || tabAreaRect.top != tabTop || tabAreaRect.getBottom() != tabBottom || tabAreaRect.getRight() != endRight)
     {
       // The old area is invalidated before it moves, so that pixels it leaves are also repainted.
       invalidate(tabAreaRect);
-      tabAreaRect.setRect(tabLeft, top5, endRight - tabLeft, tabRight2 - top5);
-      invalidate(tabLeft, top5, endRight + 5, tabRight2, true);
+      tabAreaRect.setRect(tabLeft, tabTop, endRight - tabLeft, tabBottom - tabTop);
+      invalidate(tabLeft, tabTop, endRight + 5, tabBottom, true);
       ensureSelectedVisible();
     }
   }
