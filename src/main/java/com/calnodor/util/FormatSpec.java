@@ -41,27 +41,27 @@ public class FormatSpec extends IndexObj implements ParseConstants, java.io.Seri
 
   @Override
   public int compare(Obj obj, CopyInfo copyInfo) {
-    FormatSpec format2;
+    FormatSpec other;
     int result;
 
-    format2 = (FormatSpec) obj;
+    other = (FormatSpec) obj;
 
-    if (locked != format2.locked) {
+    if (locked != other.locked) {
       result = 1;
     } else {
       if (literalText != null) {
-        if (format2.literalText == null) {
+        if (other.literalText == null) {
           result = 1;
         } else {
-          result = literalText.compareToDefault(format2.literalText);
+          result = literalText.compareToDefault(other.literalText);
         }
-      } else if (format2.literalText != null) {
+      } else if (other.literalText != null) {
         result = 1;
       } else {
         int i;
         // Sections are compared only when neither spec holds literal text; the first mismatch
         // stops the loop with i below 4.
-        for (i = 0; i < 4 && sections[i].sameAs(format2.sections[i]); i++) {
+        for (i = 0; i < 4 && sections[i].sameAs(other.sections[i]); i++) {
           // Nothing
         }
         result = (i < 4) ? 1 : 0;
