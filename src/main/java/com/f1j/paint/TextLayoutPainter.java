@@ -38,16 +38,16 @@ public class TextLayoutPainter extends Obj {
         context = textcontext;
     }
 
-    public TextLayoutPainter(TextLayout textlayout, View view1) {
+    public TextLayoutPainter(TextLayout layout, View view) {
         layoutCache = null;
         layoutInfo = null;
         cachedSize = -1L;
         // Starting with flags non-zero makes the first measure or paint run a full layout.
         flags = 79;
-        layout = textlayout;
-        view = view1;
+        this.layout = layout;
+        this.view = view;
         // Locale family 3 selects right-to-left column order.
-        rightToLeft = Locale.getFamily(view1 != null ? view1.getGroup().getUILocale() : Locale.getDefault()) == 3;
+        rightToLeft = Locale.getFamily(view != null ? view.getGroup().getUILocale() : Locale.getDefault()) == 3;
     }
 
     public void addFlags(int bits) {
