@@ -286,20 +286,20 @@ public final class DataBuffer
 		Inflater inflater = new Inflater();
 		// Inflates from the current position to the end of the buffer.
 		inflater.setInput(buffer, position, buffer.length - position);
-		byte[] buffer2 = new byte[initialSize];
+		byte[] output = new byte[initialSize];
 		int total = 0;
 		while (!inflater.needsInput())
 		{
-			total += inflater.inflate(buffer2, total, buffer2.length - total);
+			total += inflater.inflate(output, total, output.length - total);
 			if (inflater.finished())
 			{
-				if (total == buffer2.length)
-					buffer = buffer2;
+				if (total == output.length)
+					buffer = output;
 				else // trim to the inflated size
 				{
-					byte[] buffer3 = new byte[total];
-					System.arraycopy(buffer2, 0, buffer3, 0, total);
-					buffer = buffer3;
+					byte[] trimmed = new byte[total];
+					System.arraycopy(output, 0, trimmed, 0, total);
+					buffer = trimmed;
 				}
 				limit = total;
 				position = 0;
@@ -307,9 +307,9 @@ public final class DataBuffer
 			}
 			// Output grows by initialSize each time it fills. Input that runs out before the
 			// stream ends throws a plain Exception.
-			byte[] buffer3 = new byte[buffer2.length + initialSize];
-			System.arraycopy(buffer2, 0, buffer3, 0, total);
-			buffer2 = buffer3;
+			byte[] grown = new byte[output.length + initialSize];
+			System.arraycopy(output, 0, grown, 0, total);
+			output = grown;
 		}
 		throw new Exception();
 	}
@@ -329,18 +329,18 @@ public final class DataBuffer
 		int granularity = 64;
 		// For example, 1000 input bytes start with a 1064-byte output array, which then grows 64
 		// bytes at a time.
-		byte[] buffer2 = new byte[initialSize + granularity];
+		byte[] output = new byte[initialSize + granularity];
 		int total = 0;
 		for (; ; )
 		{
-			total += deflater.deflate(buffer2, total, buffer2.length - total);
+			total += deflater.deflate(output, total, output.length - total);
 			if (deflater.finished())
 				break;
-			byte[] buffer3 = new byte[buffer2.length + granularity];
-			System.arraycopy(buffer2, 0, buffer3, 0, total);
-			buffer2 = buffer3;
+			byte[] grown = new byte[output.length + granularity];
+			System.arraycopy(output, 0, grown, 0, total);
+			output = grown;
 		}
-		writeBytes(buffer2, 0, total);
+		writeBytes(output, 0, total);
 	}
 
 	/** The number of bytes the buffer holds (its limit). */
