@@ -375,7 +375,7 @@ public class TextLayoutPainter extends Obj {
             int blockHeight = unpackFirst(block);
             int blockWidth = unpackSecond(block);
             total += blockHeight;
-            widest = Math.max(widest, Math.max((int) (1.2D * (double) blockWidth + 0.5D), blockHeight));
+            widest = Math.max(widest, Math.max((int) (1.2D * blockWidth + 0.5D), blockHeight));
         }
 
         return packRange(widest, total);
@@ -1242,7 +1242,7 @@ public class TextLayoutPainter extends Obj {
 
             // Converts the layout rotation from degrees to radians. For example, 45 gives about
             // 0.785, where tan is 1 and sin and cos are both about 0.707.
-            angle = ((double) getRotationSpacing(drawcontext) * 3.1415926535897931D) / 180D;
+            angle = (getRotationSpacing(drawcontext) * 3.1415926535897931D) / 180D;
             tanAngle = Math.tan(Math.abs(angle));
             sinAngle = Math.sin(Math.abs(angle));
             cosAngle = Math.cos(Math.abs(angle));
@@ -1259,7 +1259,7 @@ public class TextLayoutPainter extends Obj {
             // The wrap length is the slanted diagonal, shortened by one line height on both axes,
             // so the first line stays inside the box. Example: d1 = d = 60, line height 10, angle
             // 45 degrees: sqrt(2 * (60 - 7.07)^2), which is about 74.
-            int wrapLength = (int) Math.sqrt((d1 - (double) lineHeight * sinAngle) * (d1 - (double) lineHeight * sinAngle) + (d - (double) lineHeight * cosAngle) * (d - (double) lineHeight * cosAngle));
+            int wrapLength = (int) Math.sqrt((d1 - lineHeight * sinAngle) * (d1 - lineHeight * sinAngle) + (d - lineHeight * cosAngle) * (d - lineHeight * cosAngle));
             // 0x3fffffff stands for an unbounded second extent. It is large, but small enough that
             // adding small offsets does not overflow an int.
             layoutBlock(drawcontext, wrapLength, 0x3fffffff);
@@ -1270,46 +1270,46 @@ public class TextLayoutPainter extends Obj {
             // contentOffset always comes from the line that sits at the leading edge.
             if (angle > 0.0D) {
                 for (int line = 0; line < lines.length; line++) {
-                    d2 += (double) lines[line].height * sinAngle;
+                    d2 += lines[line].height * sinAngle;
                     // roundAway pushes any fractional part away from zero, so the measured box
                     // never falls short of the drawn text.
-                    int extent = roundAway(d2 + (double) lines[line].width * cosAngle);
+                    int extent = roundAway(d2 + lines[line].width * cosAngle);
                     if (extent > measuredWidth) {
                         measuredWidth = extent;
                     }
                     if (line < lines.length - 1) {
                         // Moves along the width by the next line's slanted step. The step is
                         // skipped after the last line, so trailing space is not counted.
-                        d2 += (double) lines[line].height * cosAngle / tanAngle;
+                        d2 += lines[line].height * cosAngle / tanAngle;
                     }
                     // Size of one line's rotated bounding box across the other axis. The largest
                     // over all lines becomes the height.
-                    extent = roundAway((double) lines[line].width * sinAngle + (double) lines[line].height * cosAngle);
+                    extent = roundAway(lines[line].width * sinAngle + lines[line].height * cosAngle);
                     if (extent > measuredHeight) {
                         measuredHeight = extent;
                     }
                 }
 
                 contentWidth = (int) (d2 + 0.5D);
-                contentOffset = (int) ((double) lines[0].height * cosAngle / tanAngle + 0.5D);
+                contentOffset = (int) (lines[0].height * cosAngle / tanAngle + 0.5D);
             } else {
                 for (int line = lines.length - 1; line >= 0; line--) {
-                    d2 += (double) lines[line].height * sinAngle;
-                    int extent = roundAway(d2 + (double) lines[line].width * cosAngle);
+                    d2 += lines[line].height * sinAngle;
+                    int extent = roundAway(d2 + lines[line].width * cosAngle);
                     if (extent > measuredWidth) {
                         measuredWidth = extent;
                     }
                     if (line > 0) {
-                        d2 += (double) lines[line - 1].height * cosAngle / tanAngle;
+                        d2 += lines[line - 1].height * cosAngle / tanAngle;
                     }
-                    extent = roundAway((double) lines[line].width * sinAngle + (double) lines[line].height * cosAngle);
+                    extent = roundAway(lines[line].width * sinAngle + lines[line].height * cosAngle);
                     if (extent > measuredHeight) {
                         measuredHeight = extent;
                     }
                 }
 
                 contentWidth = (int) (d2 + 0.5D);
-                contentOffset = (int) ((double) lines[lines.length - 1].height * cosAngle / tanAngle + 0.5D);
+                contentOffset = (int) (lines[lines.length - 1].height * cosAngle / tanAngle + 0.5D);
             }
         } else {
             contentOffset = 0;
@@ -1416,19 +1416,19 @@ public class TextLayoutPainter extends Obj {
             drawcontext.drawRotatedText(textbuffer, pos, (pieceEnd - pos) + 1, (int) (x + 0.5D), (int) (y + 0.5D), -angle);
             if (pieceEnd < end) {
                 int advance = measureSegment(drawcontext, pos, pieceEnd);
-                x += sinAngle * (double) advance;
+                x += sinAngle * advance;
                 if (angle > 0.0D) {
-                    y -= cosAngle * (double) advance;
+                    y -= cosAngle * advance;
                 } else {
-                    y += cosAngle * (double) advance;
+                    y += cosAngle * advance;
                 }
                 if (pieceEnd == stretchAt) {
                     if (gap != 0) {
-                        x += sinAngle * (double) gap;
+                        x += sinAngle * gap;
                         if (angle > 0.0D) {
-                            y -= cosAngle * (double) gap;
+                            y -= cosAngle * gap;
                         } else {
-                            y += cosAngle * (double) gap;
+                            y += cosAngle * gap;
                         }
                     }
                     if (extra > 0) {
@@ -1508,11 +1508,11 @@ public class TextLayoutPainter extends Obj {
         if (rotation >= 0) {
             for (int line = 0; line < lines.length; line++) {
                 int rise = lines[line].height - lines[line].maxWidth;
-                drawLineRotated(drawcontext, lineX + (double) lines[line].maxWidth * sinAngle, (double) y - (double) rise * cosAngle, line, info, measuredWidth);
+                drawLineRotated(drawcontext, lineX + lines[line].maxWidth * sinAngle, y - rise * cosAngle, line, info, measuredWidth);
                 if (line < lines.length - 1) {
                     // Steps to the next line's start: this line's height along sine, plus the next
                     // line's slanted offset.
-                    lineX += (double) lines[line].height * sinAngle + ((double) lines[line + 1].height * cosAngle) / tanAngle;
+                    lineX += lines[line].height * sinAngle + (lines[line + 1].height * cosAngle) / tanAngle;
                     lineX += gap;
                     if (extra > 0) {
                         lineX += 1.0D;
@@ -1523,9 +1523,9 @@ public class TextLayoutPainter extends Obj {
 
         } else {
             for (int line = lines.length - 1; line >= 0; line--) {
-                drawLineRotated(drawcontext, lineX + (double) (lines[line].height - lines[line].maxWidth) * sinAngle, (double) y + (double) lines[line].maxWidth * cosAngle, line, info, measuredWidth);
+                drawLineRotated(drawcontext, lineX + (lines[line].height - lines[line].maxWidth) * sinAngle, y + lines[line].maxWidth * cosAngle, line, info, measuredWidth);
                 if (line > 0) {
-                    lineX += (double) lines[line].height * sinAngle + ((double) lines[line - 1].height * cosAngle) / tanAngle;
+                    lineX += lines[line].height * sinAngle + (lines[line - 1].height * cosAngle) / tanAngle;
                     lineX += gap;
                     if (extra > 0) {
                         lineX += 1.0D;
