@@ -121,8 +121,7 @@ public class ImageData {
      */
     public ImageData normalize() {
         if (type == 0) {
-            ImageData d = optimize();
-            return d;
+            return optimize();
         }
         if (bits == 8 && (pixels != null || bytePixels != null))
             return this;
