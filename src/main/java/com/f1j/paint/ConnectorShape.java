@@ -198,9 +198,9 @@ public class ConnectorShape
                 points[2].y = points[1].y - h;
                 // This is the angle of the direction from (x2, y2) to (x1, y1). Rotating the
                 // offsets by it makes the head follow the line.
-                final double atan2 = Math.atan2(y1 - y2, x1 - x2);
-                final double cos = Math.cos(atan2);
-                final double sin = Math.sin(atan2);
+                final double angle = Math.atan2(y1 - y2, x1 - x2);
+                final double cos = Math.cos(angle);
+                final double sin = Math.sin(angle);
                 // Rotate the head points along the line direction, rounding away from zero.
                 for (int i = 1; i <= 2; ++i) {
                     final double rotatedX = points[i].x * cos - points[i].y * sin;
