@@ -59,17 +59,17 @@ public class TextLayoutPainter extends Obj {
     }
 
     public Obj clone(CopyInfo copyinfo) throws F1Exception {
-        TextLayoutPainter textlayoutpainter = new TextLayoutPainter(layout, view);
-        textlayoutpainter.copy(this, null);
-        return textlayoutpainter;
+        TextLayoutPainter painter = new TextLayoutPainter(layout, view);
+        painter.copy(this, null);
+        return painter;
     }
 
     public void copy(Obj obj, CopyInfo copyinfo) throws F1Exception {
         super.copy(obj, copyinfo);
-        TextLayoutPainter textlayoutpainter = (TextLayoutPainter) obj;
-        layout = textlayoutpainter.layout;
-        view = textlayoutpainter.view;
-        flags = textlayoutpainter.flags;
+        TextLayoutPainter source = (TextLayoutPainter) obj;
+        layout = source.layout;
+        view = source.view;
+        flags = source.flags;
     }
 
     private TextBuffer getText() {
