@@ -192,8 +192,8 @@ public class Array extends Obj {
     }
 
     /**
-     * Opens count slots at index by moving the tail up. At or past the end it only extends size to index +
-     * count.
+     * Opens count slots at index by moving the tail up. At or past the end it only extends size to
+     * index + count.
      */
     public void insert(int index, int count) {
         if (index < this.size) {

@@ -126,8 +126,8 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     }
 
     /**
-     * Fills entries from start up to end, excluding end, of the page with identity weights; when flag is
-     * false bit 0x10000 is left clear.
+     * Fills entries from start up to end, excluding end, of the page with identity weights; when
+     * flag is false bit 0x10000 is left clear.
      */
     private void initWeightData(int page, int start, int end, boolean flag) {
         int weight = 0x400000 | (flag ? 0x10000 : 0) | 0x8000000;
@@ -141,9 +141,9 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     }
 
     /**
-     * Covers the range first to last with both ends included. A new page gets identity weights before first
-     * and after last; inside the range only flag adds identity weights with 0x10000 clear. On an
-     * existing page, flag clears bit 0x10000 across the range.
+     * Covers the range first to last with both ends included. A new page gets identity weights
+     * before first and after last; inside the range only flag adds identity weights with 0x10000
+     * clear. On an existing page, flag clears bit 0x10000 across the range.
      */
     private void initWeightData(char first, char last, boolean flag) {
         int lastPage = last >>> 10;
@@ -177,8 +177,8 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
     }
 
     /**
-     * Each char from first to last takes four chars of weights: sort low, sort high, search low, search high.
-     * weights must hold 4 times (last - first + 1) chars.
+     * Each char from first to last takes four chars of weights: sort low, sort high, search low,
+     * search high. weights must hold 4 times (last - first + 1) chars.
      */
     protected void addWeightData(char first, char last, String weights) {
         if (weights.length() == 0) { // no weight data: search weights are the upper-cased char, the case in bit 0x10000 (see getCompareMask)

@@ -281,8 +281,8 @@ public class TextLayoutPainter extends Obj {
     }
 
     private int endOfLine(int offset) {
-        // Returns the last index of the font run containing offset, or the text length for the last run
-        // or when there are no runs.
+        // Returns the last index of the font run containing offset, or the text length for the last
+        // run or when there are no runs.
         if (layout.getRunCount() == 0) {
             return getText().length;
         }
@@ -1318,9 +1318,9 @@ public class TextLayoutPainter extends Obj {
                 case 0:
                     for (int line = 0; line < lines.length;) {
                         measuredHeight += lines[line].height;
-                        // When stopAtOverflow is set, measuring stops at the first line that would overflow
-                        // the height. At least one line is always kept, so the result is never
-                        // empty just because the box is too small.
+                        // When stopAtOverflow is set, measuring stops at the first line that would
+                        // overflow the height. At least one line is always kept, so the result is
+                        // never empty just because the box is too small.
                         if (stopAtOverflow && measuredHeight > height && line > 0) {
                             measuredHeight -= lines[line].height;
                             break;
