@@ -250,7 +250,7 @@ public final class OleFile extends Obj {
 			}
 
 		void reserve(int space) throws Exception{
-			int off, newSize, localValidBytes;
+			int off, newSize, newValidBytes;
 
 			if(space > 0){
  				off = (int)position();
@@ -266,18 +266,18 @@ public final class OleFile extends Obj {
  					nextBlock();
 
  				if((((sector == -2) && (newSize > (basePos + validBytes)))) || ((size >= 0) && (newSize > size))){
- 					localValidBytes = validBytes;
+ 					newValidBytes = validBytes;
 
  					if(size >= 0){
-		 				if(((localValidBytes - pos) < space) && ((localValidBytes = (pos + space)) > blockSize))
-		 					localValidBytes = blockSize;
+		 				if(((newValidBytes - pos) < space) && ((newValidBytes = (pos + space)) > blockSize))
+		 					newValidBytes = blockSize;
 
-		 				size = basePos + localValidBytes;
+		 				size = basePos + newValidBytes;
 		 				}
 		 			else
-		 				localValidBytes = blockSize;
+		 				newValidBytes = blockSize;
 
-		 			while(validBytes < localValidBytes)
+		 			while(validBytes < newValidBytes)
  						buffer[validBytes++] = fill;
 
 					owner.headerDirty = true;
