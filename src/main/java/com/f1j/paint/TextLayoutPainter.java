@@ -99,8 +99,7 @@ public class TextLayoutPainter extends Obj {
     }
 
     private void applyFontAt(DrawContext drawcontext, int offset) {
-        Font2 font2 = fontAtOffset(offset);
-        applyFont(drawcontext, font2);
+        applyFont(drawcontext, fontAtOffset(offset));
     }
 
     // Packs two ints into one long, the first in the high 32 bits.
