@@ -28,13 +28,13 @@ public class InflaterStream extends Inflater implements SeekableInput{
 		return read(this.singleByte, 0, 1) == 1 ? this.singleByte[0] & 0xff : -1;
 		}
 
-	public int read(byte[]b, int off, int len) throws Exception{
+	public int read(byte[]b, int offset, int length) throws Exception{
  		int cnt = 0;
 
  		while(true){
- 			cnt += inflate(b, off + cnt, len - cnt);
+ 			cnt += inflate(b, offset + cnt, length - cnt);
 
- 			if(cnt == len)
+ 			if(cnt == length)
  				break;
 
  			if(needsInput()){

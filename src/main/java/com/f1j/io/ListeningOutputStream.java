@@ -43,19 +43,19 @@ public class ListeningOutputStream extends Obj implements SeekableOutput{
 		throw new F1Exception((short)12);
 		}
 
-	public void write(byte[]bb, int off, int len) throws Exception{
+	public void write(byte[]b, int offset, int length) throws Exception{
 		// work on a copy so the caller's data stays untouched
 		if(!direct){
-			if(buffer.length < len)
-				buffer = new byte[len + 128];
+			if(buffer.length < length)
+				buffer = new byte[length + 128];
 	
-			System.arraycopy(bb, off, buffer, 0, len);
+			System.arraycopy(b, offset, buffer, 0, length);
 			
-			bb = buffer;
-			off = 0;
+			b = buffer;
+			offset = 0;
 			}
 		
-		listener.encrypt(bb, off, off + len);
- 		target.write(bb, off, len);
+		listener.encrypt(b, offset, offset + length);
+ 		target.write(b, offset, length);
 		}
 	}

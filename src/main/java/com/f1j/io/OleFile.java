@@ -132,13 +132,13 @@ public final class OleFile extends Obj {
 			return basePos + pos;
 			}
 
-		public int read(byte[] bb, int off, int cnt) throws Exception{
+		public int read(byte[] b, int offset, int length) throws Exception{
 			int i, n;
 
-			if(cnt < (validBytes - pos)){
-				arraycopy(buffer, pos, bb, off, cnt);
-				pos += cnt;
-				return cnt;
+			if(length < (validBytes - pos)){
+				arraycopy(buffer, pos, b, offset, length);
+				pos += length;
+				return length;
 				}
 
 			n = 0;
@@ -148,22 +148,22 @@ public final class OleFile extends Obj {
 
 				if(i < 0)
 					throwInvalid();
- 				else if(i > cnt - n)
- 					i = cnt - n;
+ 				else if(i > length - n)
+ 					i = length - n;
 
-				arraycopy(buffer, pos, bb, off, i);
+				arraycopy(buffer, pos, b, offset, i);
 				pos += i;
 				n += i;
 
-				if(n == cnt)
-					return cnt;
+				if(n == length)
+					return length;
 
-				off += i;
+				offset += i;
 
 				nextBlock();
  				} while(pos != validBytes);
 
- 			return ((n == 0) && (cnt > 0)) ? -1 : n;
+ 			return ((n == 0) && (length > 0)) ? -1 : n;
 			}
 
 		public int read() throws Exception{
@@ -196,18 +196,18 @@ public final class OleFile extends Obj {
 	 			pos = validBytes;
 			}
 
-		public void write(byte[]bb, int pos, int cnt) throws Exception{
+		public void write(byte[]b, int offset, int length) throws Exception{
 			int nleft, n;
 
-			nleft = cnt;
+			nleft = length;
 			while(nleft > 0){
 				reserve(nleft);
 
 				n = (nleft < this.validBytes - this.pos) ? nleft : this.validBytes - this.pos;
 
-				System.arraycopy(bb, pos, this.buffer, this.pos, n);
+				System.arraycopy(b, offset, this.buffer, this.pos, n);
 				this.pos += n;
-				pos += n;
+				offset += n;
 
 				if((nleft -= n) <= 0)
 					return;

@@ -32,12 +32,12 @@ public class ProgressInputStream extends Obj implements SeekableInput{
 		return singleByte[0] & 0xff;
 		}
 	
-	public int read(byte[]b, int off, int len) throws Exception{
+	public int read(byte[]b, int offset, int length) throws Exception{
 		int cnt;
 		
-		cnt = source.read(b, off, len);
+		cnt = source.read(b, offset, length);
 		
-		listener.decrypt(b, off, off + cnt);
+		listener.decrypt(b, offset, offset + cnt);
 
  		return cnt;
 		}
