@@ -713,8 +713,8 @@ public class Group extends Array implements  ParseConstants, Serializable {
 		return m_strAppName;
 	}
 
-	public void setApplicationName(String s) {
-		m_strAppName = s;
+	public void setApplicationName(String appName) {
+		m_strAppName = appName;
 	}
 
 	public String getUserName() {
@@ -727,8 +727,8 @@ public class Group extends Array implements  ParseConstants, Serializable {
 		return m_strUserName;
 	}
 
-	public void setUserName(String s) {
-		m_strUserName = s;
+	public void setUserName(String userName) {
+		m_strUserName = userName;
 	}
 
 	private void checkLock() {
