@@ -1506,8 +1506,8 @@ public class TextLayoutPainter extends Obj {
         double lineX = x;
         if (rotation >= 0) {
             for (int line = 0; line < lines.length; line++) {
-                int rise = lines[line].height - lines[line].maxWidth;
-                drawLineRotated(drawcontext, lineX + lines[line].maxWidth * sinAngle, y - rise * cosAngle, line, info, measuredWidth);
+                int descent = lines[line].height - lines[line].maxWidth;
+                drawLineRotated(drawcontext, lineX + lines[line].maxWidth * sinAngle, y - descent * cosAngle, line, info, measuredWidth);
                 if (line < lines.length - 1) {
                     // Steps to the next line's start: this line's height along sine, plus the next
                     // line's slanted offset.
