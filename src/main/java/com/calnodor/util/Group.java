@@ -342,8 +342,6 @@ public class Group extends Array implements  ParseConstants, Serializable {
 					try {
 						sleepingCount++;
 
-						long l1 = 0;
-
 						// wait gives up the monitor, so releaseLock can enter and notify.
 						wait(	); // let release lock notify us 
 					} catch (InterruptedException e) {
