@@ -53,166 +53,166 @@ public class ReferenceFormula extends ParsedToken {
         }
         expandRange(eval, eval.frame.parent, eval.frame, null);
       } else {
-        Operand parent2 = eval.frame.parent;
-        expandRange(eval, parent2.parent, parent2, eval.frame);
+        Operand parent = eval.frame.parent;
+        expandRange(eval, parent.parent, parent, eval.frame);
       }
     }
     eval.nextToken = target;
   }
 
   /**
-   * Fills r1's grid from operands found by index at r1.base plus each cell's number, then makes r1
-   * the current frame.
+   * Fills frame's grid from operands found by index at frame.base plus each cell's number, then
+   * makes it the current frame.
    */
-  public void loadCells(EvalContext eval, Operand r1) {
-    CellGrid grid = r1.grid;
-    int n = grid.getRows();
-    int n3 = grid.getCols();
-    ChoosePtg values = r1.ownerRef;
+  public void loadCells(EvalContext eval, Operand frame) {
+    CellGrid grid = frame.grid;
+    int rows = grid.getRows();
+    int cols = grid.getCols();
+    ChoosePtg values = frame.ownerRef;
     // Array values are detached before the grid is overwritten.
-    r1.ownerRef = null;
+    frame.ownerRef = null;
     // A single cell spreads one operand's whole matrix over a resized grid.
-    if (n <= 1 && n3 <= 1) {
-      int n4 = (int)grid.getCell(0, 0).value;
-      Operand operand = eval.operands[r1.base + n4];
-      operand.prepareGrid();
-      CellGrid matrix = operand.grid;
-      n = matrix.getRows();
-      n3 = matrix.getCols();
-      grid.resize(n, n3);
-      int n5 = n;
-      while (n5-- > 0) {
-        Cell[] array = grid.getRow(n5);
-        Cell[] array2 = matrix.getRow(n5);
-        int n6 = n3;
-        while (n6-- > 0) {
-          array[n6].assign(array2[n6]);
+    if (rows <= 1 && cols <= 1) {
+      int index = (int)grid.getCell(0, 0).value;
+      Operand source = eval.operands[frame.base + index];
+      source.prepareGrid();
+      CellGrid srcGrid = source.grid;
+      rows = srcGrid.getRows();
+      cols = srcGrid.getCols();
+      grid.resize(rows, cols);
+      int row = rows;
+      while (row-- > 0) {
+        Cell[] cells = grid.getRow(row);
+        Cell[] srcCells = srcGrid.getRow(row);
+        int col = cols;
+        while (col-- > 0) {
+          cells[col].assign(srcCells[col]);
         }
       }
     } else {
-      int n7 = n;
-      while (n7-- > 0) {
-        Cell[] array3 = grid.getRow(n7);
-        int n8 = n3;
-        while (n8-- > 0) {
-          Cell cell = array3[n8];
-          int n9 = (int)cell.value;
-          Operand operand2 = eval.operands[r1.base + n9];
-          operand2.prepareGrid();
-          CellGrid matrix2 = operand2.grid;
-          int n10 = matrix2.getRows();
-          int n11 = matrix2.getCols();
+      int row = rows;
+      while (row-- > 0) {
+        Cell[] cells = grid.getRow(row);
+        int col = cols;
+        while (col-- > 0) {
+          Cell cell = cells[col];
+          int index = (int)cell.value;
+          Operand source = eval.operands[frame.base + index];
+          source.prepareGrid();
+          CellGrid srcGrid = source.grid;
+          int srcRows = srcGrid.getRows();
+          int srcCols = srcGrid.getCols();
           // A one-row or one-column source is broadcast; other out-of-range positions get error 7.
-          int n12 = (n10 == 1) ? 0 : n7;
-          int n13 = (n11 == 1) ? 0 : n8;
-          if (n12 < n10 && n13 < n11) {
-            cell.assign(matrix2.getCell(n12, n13));
+          int srcRow = (srcRows == 1) ? 0 : row;
+          int srcCol = (srcCols == 1) ? 0 : col;
+          if (srcRow < srcRows && srcCol < srcCols) {
+            cell.assign(srcGrid.getCell(srcRow, srcCol));
           } else {
             cell.setError((short) 7);
           }
         }
       }
     }
-    eval.frame = r1;
+    eval.frame = frame;
   }
 
   /**
-   * Merges a condition grid: set cells take values from operand2, unset ones from operand3 or
-   * false, and the result grid is swapped into operand.
+   * Merges a condition grid: set cells take values from whenTrue, unset ones from whenFalse or
+   * false, and the result grid is swapped into condition.
    */
-  public void expandRange(EvalContext eval, Operand operand, Operand operand2, Operand operand3) {
-    CellGrid grid = operand.grid;
-    int n = grid.getRows();
-    int n2 = grid.getCols();
-	if (n > 1 || n2 > 1) {
-      operand2.ensureGrid();
-      CellGrid matrix = operand2.grid;
-      int n3 = matrix.getRows();
-      int n4 = matrix.getCols();
-      int n5 = 0;
-      int n6 = 0;
-      CellGrid matrix2 = null;
-      if (operand3 != null) {
-        operand3.prepareGrid();
-        matrix2 = operand3.grid;
-        n5 = matrix2.getRows();
-        n6 = matrix2.getCols();
+  public void expandRange(EvalContext eval, Operand condition, Operand whenTrue, Operand whenFalse) {
+    CellGrid grid = condition.grid;
+    int rows = grid.getRows();
+    int cols = grid.getCols();
+	if (rows > 1 || cols > 1) {
+      whenTrue.ensureGrid();
+      CellGrid trueGrid = whenTrue.grid;
+      int trueRows = trueGrid.getRows();
+      int trueCols = trueGrid.getCols();
+      int falseRows = 0;
+      int falseCols = 0;
+      CellGrid falseGrid = null;
+      if (whenFalse != null) {
+        whenFalse.prepareGrid();
+        falseGrid = whenFalse.grid;
+        falseRows = falseGrid.getRows();
+        falseCols = falseGrid.getCols();
       }
-      matrix.resize(n, n2);
-      int n7 = n;
-      while (n7-- > 0) {
-        Cell[] array = grid.getRow(n7);
-        Cell[] array2 = matrix.getRow(n7);
-        int n8 = n2;
-        while (n8-- > 0) {
-          Cell cell = array[n8];
-          Cell cell2 = array2[n8];
-          if (cell.isSet()) {
+      trueGrid.resize(rows, cols);
+      int row = rows;
+      while (row-- > 0) {
+        Cell[] condCells = grid.getRow(row);
+        Cell[] resultCells = trueGrid.getRow(row);
+        int col = cols;
+        while (col-- > 0) {
+          Cell condCell = condCells[col];
+          Cell resultCell = resultCells[col];
+          if (condCell.isSet()) {
             // Cells inside the existing result are kept as they are
-            if (n7 >= n3 || n8 >= n4) {
+            if (row >= trueRows || col >= trueCols) {
               // A single-row or single-column result broadcasts; positions past a longer result
               // get error 7.
-              if (n7 < n3 || n3 == 1) {
-                if (n8 >= n4 && n4 != 1) {
-                  cell2.setError((short) 7);
+              if (row < trueRows || trueRows == 1) {
+                if (col >= trueCols && trueCols != 1) {
+                  resultCell.setError((short) 7);
                 } else {
-                  int n9 = (n3 == 1) ? 0 : n7;
-                  int n10 = (n4 == 1) ? 0 : n8;
-                  cell2.assign(matrix.getCell(n9, n10));
+                  int srcRow = (trueRows == 1) ? 0 : row;
+                  int srcCol = (trueCols == 1) ? 0 : col;
+                  resultCell.assign(trueGrid.getCell(srcRow, srcCol));
                 }
               } else {
-                cell2.setError((short) 7);
+                resultCell.setError((short) 7);
               }
             }
-          } else if (operand3 == null) {
-            cell2.setLogical(false);
-          } else if (n7 >= n5 || n8 >= n6) {
-            if (n7 < n5 || n5 == 1) {
-              if (n8 >= n6 && n6 != 1) {
-                cell2.setError((short) 7);
+          } else if (whenFalse == null) {
+            resultCell.setLogical(false);
+          } else if (row >= falseRows || col >= falseCols) {
+            if (row < falseRows || falseRows == 1) {
+              if (col >= falseCols && falseCols != 1) {
+                resultCell.setError((short) 7);
               } else {
-                int n11 = (n5 == 1) ? 0 : n7;
-                int n12 = (n6 == 1) ? 0 : n8;
-                cell2.assign(matrix2.getCell(n11, n12));
+                int srcRow = (falseRows == 1) ? 0 : row;
+                int srcCol = (falseCols == 1) ? 0 : col;
+                resultCell.assign(falseGrid.getCell(srcRow, srcCol));
               }
             } else {
-              cell2.setError((short) 7);
+              resultCell.setError((short) 7);
             }
           } else {
-            cell2.assign(matrix2.getCell(n7, n8));
+            resultCell.assign(falseGrid.getCell(row, col));
           }
         }
       }
-      // Swaps grids so operand holds the merged result and operand2 keeps the old condition grid.
-      operand2.grid = operand.grid;
-      operand2.type = (byte)0;
-      operand.grid = matrix;
-      operand.type = (byte)10;
+      // Swaps grids so condition holds the merged result and whenTrue keeps the old condition grid.
+      whenTrue.grid = condition.grid;
+      whenTrue.type = (byte)0;
+      condition.grid = trueGrid;
+      condition.type = (byte)10;
     } else {
-      Cell cell3 = grid.getCell(0, 0);
-      // A scalar condition picks the whole of operand2 when set, otherwise operand3.
-      Operand operand5 = cell3.isSet() ? operand2 : operand3;
-      if (operand5 != null) {
-        operand5.prepareGrid();
-        CellGrid matrix3 = operand5.grid;
-        int n13 = matrix3.getRows();
-        int n14 = matrix3.getCols();
-        operand.allocate(n13, n14);
-        grid = operand.grid;
-        int n15 = n13;
-        while (n15-- > 0) {
-          Cell[] array3 = grid.getRow(n15);
-          Cell[] array4 = matrix3.getRow(n15);
-          int n16 = n14;
-          while (n16-- > 0) {
-            array3[n16].assign(array4[n16]);
+      Cell condCell = grid.getCell(0, 0);
+      // A scalar condition picks the whole of whenTrue when set, otherwise whenFalse.
+      Operand chosen = condCell.isSet() ? whenTrue : whenFalse;
+      if (chosen != null) {
+        chosen.prepareGrid();
+        CellGrid srcGrid = chosen.grid;
+        int srcRows = srcGrid.getRows();
+        int srcCols = srcGrid.getCols();
+        condition.allocate(srcRows, srcCols);
+        grid = condition.grid;
+        int row = srcRows;
+        while (row-- > 0) {
+          Cell[] cells = grid.getRow(row);
+          Cell[] srcCells = srcGrid.getRow(row);
+          int col = srcCols;
+          while (col-- > 0) {
+            cells[col].assign(srcCells[col]);
           }
         }
       } else {
-        operand.setLogical(false);
+        condition.setLogical(false);
       }
     }
-    eval.frame = operand;
+    eval.frame = condition;
   }
 
   public void remap(ParsedToken t1, ParsedToken t2) {
