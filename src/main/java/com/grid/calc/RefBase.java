@@ -84,50 +84,50 @@ public abstract class RefBase extends ParsedToken {
             sourceEngine = (CalcEngine)copyContext.sourceBook.getEngine();
             targetEngine = (CalcEngine)copyContext.targetBook.getEngine();
 
-            int s1;
-            int s2;
-            String s = local ? "" : bookRef.getName2();
-            BookImpl b = null;
-            s1 = local ? copyContext.targetSheet.getSheetNumber() : rangeRef.firstSheet;
-            s2 = local ? s1 : rangeRef.lastSheet;
+            int firstSheet;
+            int lastSheet;
+            String bookName = local ? "" : bookRef.getName2();
+            BookImpl refBook = null;
+            firstSheet = local ? copyContext.targetSheet.getSheetNumber() : rangeRef.firstSheet;
+            lastSheet = local ? firstSheet : rangeRef.lastSheet;
 
             // References to the source book during a whole-book copy, and local ones, are moved to
             // the target book; all others are found by book name in the target engine.
             if (local || (copyContext.isBookCopy() && bookRef.book == copyContext.sourceBook)) {
-                b = copyContext.targetBook;
+                refBook = copyContext.targetBook;
             } else {
-                b = targetEngine.cache.findBook(s);
+                refBook = targetEngine.cache.findBook(bookName);
             }
 
-            ExternalBookRef bookRef2;
-            bookRef2 = targetEngine.findSource(b, bookRef.isAddIn, s, copyContext.targetBook);
+            ExternalBookRef targetRef;
+            targetRef = targetEngine.findSource(refBook, bookRef.isAddIn, bookName, copyContext.targetBook);
 
             // A fresh book reference with no sheets gets its sheet list copied, or, when its book
             // already exists, is attached to that book.
-            if (bookRef2.getSheetCount() == 0) {
-                if (b == null || !b.isLoaded()) {
+            if (targetRef.getSheetCount() == 0) {
+                if (refBook == null || !refBook.isLoaded()) {
                     try {
-                        bookRef2.sheets.copy(bookRef.sheets, copyContext);
+                        targetRef.sheets.copy(bookRef.sheets, copyContext);
                     } catch (F1Exception e) {
                     }
                 } else {
-                    // b is an existing book: attach bookRef2 to it.
-                    bookRef2.resolveBook(copyContext.targetBook.getGroup());
+                    // refBook is an existing book: attach targetRef to it.
+                    targetRef.resolveBook(copyContext.targetBook.getGroup());
                 }
             }
 
             // Sheet numbers keep their positions only during a book copy that goes to the target
             // book; otherwise they are mapped by sheet name.
-            if (!copyContext.isBookCopy() || b != copyContext.targetBook) {
-                if (s1 >= 0) {
-                    s1 = bookRef2.findSheet(bookRef.getSheetEntry(s1).name);
+            if (!copyContext.isBookCopy() || refBook != copyContext.targetBook) {
+                if (firstSheet >= 0) {
+                    firstSheet = targetRef.findSheet(bookRef.getSheetEntry(firstSheet).name);
                 }
-                if (s2 >= 0) {
-                    s2 = bookRef2.findSheet(bookRef.getSheetEntry(s2).name);
+                if (lastSheet >= 0) {
+                    lastSheet = targetRef.findSheet(bookRef.getSheetEntry(lastSheet).name);
                 }
             }
 
-            return targetEngine.getOrAddRef(bookRef2, s1, s2);
+            return targetEngine.getOrAddRef(targetRef, firstSheet, lastSheet);
 
         } else if (copyContext.targetBook.isLoaded() && copyContext.sourceBook.cache != copyContext.targetBook.cache && bookRef.addBook(copyContext.targetBook)) {
             // record the target book as having a virtual dependency
@@ -176,8 +176,8 @@ public abstract class RefBase extends ParsedToken {
     /**  Convert parse tree to formula. */
     public void renderTo(FormatContext fmt) {
         String sBook = null;
-        String s1 = null;
-        String s2 = null;
+        String firstSheetName = null;
+        String lastSheetName = null;
         BookImpl book = ((CalcContext)fmt).book;
         int sht1;  // first sheet index
         int sht2; // last one
@@ -199,25 +199,25 @@ public abstract class RefBase extends ParsedToken {
             // A reference to the own book with no sheet renders as the workbook name.
             if (bookRef.book == book) {
                 if (sht1 >= 0) {
-                    s1 = book.getSheet(sht1).getName();
+                    firstSheetName = book.getSheet(sht1).getName();
                     if (sht2 > sht1) {
-                        s2 = book.getSheet(sht2).getName();
+                        lastSheetName = book.getSheet(sht2).getName();
                     }
                 } else {
-                    s1 = book.getWorkbookName();
+                    firstSheetName = book.getWorkbookName();
                 }
             } else {
                 sBook = bookRef.getName2();
 
                 if (sht1 >= 0) {
-                    s1 = bookRef.getSheetEntry(sht1).name;
+                    firstSheetName = bookRef.getSheetEntry(sht1).name;
 
                     if (sht2 > sht1) {
-                        s2 = bookRef.getSheetEntry(sht2).name;
+                        lastSheetName = bookRef.getSheetEntry(sht2).name;
                     }
                 }
             }
-            appendSheetPrefix(fmt, sBook, s1, s2);
+            appendSheetPrefix(fmt, sBook, firstSheetName, lastSheetName);
         }
     }
 
