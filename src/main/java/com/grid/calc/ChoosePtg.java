@@ -7,24 +7,24 @@ import com.calnodor.util.TextBuffer;
 
 public class ChoosePtg extends ReferenceFormula
 {
-    public ParsedToken copy(CopyContext info)
+    public ParsedToken copy(CopyContext context)
     {
-        ChoosePtg sk1 = new ChoosePtg();
-        sk1.target = super.target;
+        ChoosePtg copy = new ChoosePtg();
+        copy.target = super.target;
         int count = choices.length;
-        sk1.choices = new ParsedToken[count];
+        copy.choices = new ParsedToken[count];
         for(int i = 0; i < count; i++)
-            sk1.choices[i] = choices[i];
-        sk1.jumpOffset = jumpOffset;
-        return sk1;
+            copy.choices[i] = choices[i];
+        copy.jumpOffset = jumpOffset;
+        return copy;
     }
 
-    public void pushValue(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext context) throws InterruptedException
     {
         // array?
         if (jumpOffset != TYPE_NONE)
         {
-        	Operand operand = u1.top;
+        	Operand operand = context.top;
             operand.fillRange();
             CellGrid arr = operand.grid;
             TextBuffer useTable = operand.text;
@@ -37,19 +37,19 @@ public class ChoosePtg extends ReferenceFormula
             {
                 if (i-- <= 0)
                 {
-                    int i11;
-                    for (i11 = 1; !useTable.getBit(i11); i11++)
-                        u1.getStack().pushEmpty();
+                    int choice;
+                    for (choice = 1; !useTable.getBit(choice); choice++)
+                        context.getStack().pushEmpty();
                     operand.ownerRef = this;
-                    u1.nextToken = choices[i11 - 1];
+                    context.nextToken = choices[choice - 1];
                     return;
                 }
-                Cell aobj[] = arr.getRow(i);
+                Cell cells[] = arr.getRow(i);
                 int k = arr.getCols();
                 while (k-- > 0)
                 {
-                    Cell cell = aobj[k];
-                    if (!cell.matches(u1.strict))
+                    Cell cell = cells[k];
+                    if (!cell.matches(context.strict))
                     {
                         operand.copyValue(cell);
                         break box0;
@@ -66,44 +66,44 @@ public class ChoosePtg extends ReferenceFormula
             }
         }
 
-        Operand operand2 = u1.peek();
-        if (operand2.checkIntRange(u1))
+        Operand index = context.peek();
+        if (index.checkIntRange(context))
         {
-            int i1 = (int)((Cell)operand2).value;
-            if (i1 > 0 && i1 <= choices.length)
+            int choice = (int)((Cell)index).value;
+            if (choice > 0 && choice <= choices.length)
             {
-                u1.nextToken = choices[i1-1];
+                context.nextToken = choices[choice-1];
                 return;
             }
-            operand2.setErrorCode((short)3);
+            index.setErrorCode((short)3);
         }
 
-        u1.nextToken = target;
-        u1.advance();
+        context.nextToken = target;
+        context.advance();
     }
 
-    public void remap(ParsedToken a1, ParsedToken a2)
+    public void remap(ParsedToken from, ParsedToken to)
     {
-        super.remap(a1, a2);
+        super.remap(from, to);
         if(choices != null)
         {
-            for(int i1 = choices.length; i1-- > 0; )
-                if(choices[i1] == a1)
-                    choices[i1] = a2;
+            for(int i = choices.length; i-- > 0; )
+                if(choices[i] == from)
+                    choices[i] = to;
 
         }
     }
 
-    public void encodeTo(BiffWriter a1)
+    public void encodeTo(BiffWriter writer)
     {
-        a1.writeType(getTokenType());
-        a1.writeCount(4);
-        int i1 = choices.length;
-        a1.writeCode(i1);
-        for(int i = 0; i < i1; i++)
-            a1.writeChild(choices[i], (i + 1) * 2);
+        writer.writeType(getTokenType());
+        writer.writeCount(4);
+        int count = choices.length;
+        writer.writeCode(count);
+        for(int i = 0; i < count; i++)
+            writer.writeChild(choices[i], (i + 1) * 2);
 
-        a1.writeChild(super.target, (i1 + 1) * 2);
+        writer.writeChild(super.target, (count + 1) * 2);
     }
 
     public ParsedToken choices[];
