@@ -5,32 +5,32 @@ import com.calnodor.util.CellGrid;
 
 public class ArrayToken2 extends ParsedToken
 {
-    public ParsedToken copy(CopyContext info)
+    public ParsedToken copy(CopyContext context)
     {
         return new ArrayToken2(count);
     }
 
-    public ArrayToken2(int c)
+    public ArrayToken2(int count)
     {
         super((short)0, 0);
-        count = c;
+        this.count = count;
     }
 
-    public void pushValue(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext context) throws InterruptedException
     {
-        Operand args[] = u1.operands;
-        Operand clones[] = u1.argSlots;
+        Operand args[] = context.operands;
+        Operand clones[] = context.argSlots;
         int n = count;
-        int i = u1.top.extra;
-        int dst = u1.top.extra - (n - 1);
-        Operand u = args[dst];
+        int topIndex = context.top.extra;
+        int dst = context.top.extra - (n - 1);
+        Operand result = args[dst];
         boolean isArray = false;  // an operand is an array
         int maxRows = 1;
         int maxCols = 1;
-        for(int i1 = 0; i1 < n; i1++)
+        for(int i = 0; i < n; i++)
         {
-            Operand src = clones[i1];
-            src.copyFrom(args[dst + i1]);
+            Operand src = clones[i];
+            src.copyFrom(args[dst + i]);
             switch(src.getKind())
             {
             case 6:
@@ -49,9 +49,9 @@ public class ArrayToken2 extends ParsedToken
             case 9:
             case 10:
                 isArray = true;
-                CellGrid a = src.getActiveArray();
-                rows = a.getRows();
-                cols = a.getCols();
+                CellGrid array = src.getActiveArray();
+                rows = array.getRows();
+                cols = array.getCols();
                 if(rows > maxRows)
                     maxRows = rows;
                 if(cols > maxCols)
@@ -62,47 +62,47 @@ public class ArrayToken2 extends ParsedToken
 
         if(isArray)
         {
-            boolean saveArrayMode = u1.useOffset;
-            u1.useOffset = true;
-            boolean saveIgnoreNulls = u1.ignoreNulls;
-            u1.ignoreNulls = false;
-            int r = u1.rowOffset;
-            int c = u1.colOffset;
-            CellGrid va = u1.resultGrid;
-            va.resize(maxRows, maxCols);
+            boolean saveArrayMode = context.useOffset;
+            context.useOffset = true;
+            boolean saveIgnoreNulls = context.ignoreNulls;
+            context.ignoreNulls = false;
+            int saveRowOffset = context.rowOffset;
+            int saveColOffset = context.colOffset;
+            CellGrid grid = context.resultGrid;
+            grid.resize(maxRows, maxCols);
             for(int x = 0; x < maxRows; x++)
             {
-                u1.rowOffset = x;
+                context.rowOffset = x;
                 for(int y = 0; y < maxCols; y++)
                 {
-                    u1.colOffset = y;
+                    context.colOffset = y;
                     if(x != 0 || y != 0)
                     {
                         for(int z = 0; z < n; z++)
                             args[dst + z].copyFrom(clones[z]);
 
-                        u1.top = args[i];
+                        context.top = args[topIndex];
                     }
-                    u1.nextToken = next.next;
-                    next.pushValue(u1);
-                    u.coerceValue(u1);
-                    va.getCell(x, y).copyValue(u);
+                    context.nextToken = next.next;
+                    next.pushValue(context);
+                    result.coerceValue(context);
+                    grid.getCell(x, y).copyValue(result);
                 }
 
             }
-            u1.ignoreNulls = saveIgnoreNulls;
-            u1.useOffset = saveArrayMode;
-            u1.rowOffset = r;
-            u1.colOffset = c;
-            u.ensureArray().copyFrom(va);
+            context.ignoreNulls = saveIgnoreNulls;
+            context.useOffset = saveArrayMode;
+            context.rowOffset = saveRowOffset;
+            context.colOffset = saveColOffset;
+            result.ensureArray().copyFrom(grid);
         } else
         {
-            u1.nextToken = next.next;
-            next.pushValue(u1);
+            context.nextToken = next.next;
+            next.pushValue(context);
         }
     }
 
-    public void encodeTo(BiffWriter a)
+    public void encodeTo(BiffWriter writer)
     {
         // nothing to write
     }
