@@ -16,104 +16,104 @@ public class SumFunc extends FunctionToken
         super(SpreadsheetFunction.getFunction(4), argCnt, (short)66, delta);
     }
 
-    public ParsedToken copy(CopyContext info)
+    public ParsedToken copy(CopyContext context)
     {
         return new SumFunc(argCount, position());
     }
 
-    public void pushValue(EvalContext u1)
+    public void pushValue(EvalContext context)
     {
-        u1.nextToken = next;
-        u1.errorCode = 0;
+        context.nextToken = next;
+        context.errorCode = 0;
         double sum = 0.0D;
-        int i = argCount;
-        Operand u = u1.top = u1.operands[(u1.top.extra - i) + 1];
+        int remaining = argCount;
+        Operand arg = context.top = context.operands[(context.top.extra - remaining) + 1];
         args:
         do
         {
-            switch(((Cell)u).type)
+            switch(((Cell)arg).type)
             {
             case 1:
-                sum += ((Cell)u).value;
+                sum += ((Cell)arg).value;
                 break;
 
             case 5:
-                SheetImpl sheet = u.sheet;
+                SheetImpl sheet = arg.sheet;
                 if(sheet == null)
                 {
-                    u1.errorCode = 4;
+                    context.errorCode = 4;
                     break args;
                 }
-                Cell c = sheet.getCell(u.getRow1(), u.getCol1());
-                if(c != null)
+                Cell cell = sheet.getCell(arg.getRow1(), arg.getCol1());
+                if(cell != null)
                 {
-                    if(c.isNumber())
+                    if(cell.isNumber())
                     {
-                        sum += c.value;
+                        sum += cell.value;
                         break;
                     }
-                    if(c.isError())
+                    if(cell.isError())
                     {
-                        u1.errorCode = c.getErrorCode();
+                        context.errorCode = cell.getErrorCode();
                         break args;
                     }
-                    if(u1.includeLogical && c.isLogical())
-                        sum += c.value;
+                    if(context.includeLogical && cell.isLogical())
+                        sum += cell.value;
                 }
                 break;
 
             case 6:
-                SheetImpl sheet1 = u.sheet;
+                SheetImpl sheet1 = arg.sheet;
                 if(sheet1 == null)
                 {
-                    u1.errorCode = 4;
+                    context.errorCode = 4;
                     break args;
                 }
-                sum += sumRange(u1, sheet1, u.getRow1(), u.getCol1(), u.getRow2(), u.getCol2());
-                if(u1.errorCode != 0)
+                sum += sumRange(context, sheet1, arg.getRow1(), arg.getCol1(), arg.getRow2(), arg.getCol2());
+                if(context.errorCode != 0)
                     break args;
                 break;
 
             case 7:
-                NameExpression names = u.arrayData;
-                for(int i1 = 0; i1 < names.size(); i1++)
+                NameExpression names = arg.arrayData;
+                for(int i = 0; i < names.size(); i++)
                 {
-                    CellRange range = names.rangeAt(i1);
-                    sum += sumRange(u1, names.sheet, range.getLeft(), range.getTop(), range.getRight(), range.getBottom());
+                    CellRange range = names.rangeAt(i);
+                    sum += sumRange(context, names.sheet, range.getLeft(), range.getTop(), range.getRight(), range.getBottom());
                 }
 
-                if(u1.errorCode != 0)
+                if(context.errorCode != 0)
                     break args;
                 break;
 
             case 8:
-                for(int i2 = u.sheetIdx1; i2 <= u.sheetIdx2; i2++)
+                for(int sheetIdx = arg.sheetIdx1; sheetIdx <= arg.sheetIdx2; sheetIdx++)
                 {
-                    SheetImpl sheet2 = u.book.sheets[i2];
-                    sum += sumRange(u1, sheet2, u.getRow1(), u.getCol1(), u.getRow2(), u.getCol2());
+                    SheetImpl sheet2 = arg.book.sheets[sheetIdx];
+                    sum += sumRange(context, sheet2, arg.getRow1(), arg.getCol1(), arg.getRow2(), arg.getCol2());
                 }
 
-                if(u1.errorCode != 0)
+                if(context.errorCode != 0)
                     break args;
                 break;
 
             case 9:
             case 10:
-                CellGrid v = u.getActiveArray();
-                int i3 = v.getRows();
-                int i5 = v.getCols();
-                for(int i8 = 0; i8 < i3; i8++)
+                CellGrid array = arg.getActiveArray();
+                int rows = array.getRows();
+                int cols = array.getCols();
+                for(int row = 0; row < rows; row++)
                 {
-                    Cell aobj1[] = v.getRow(i8);
-                    for(int i11 = 0; i11 < i5; i11++)
+                    Cell cells[] = array.getRow(row);
+                    for(int col = 0; col < cols; col++)
                     {
-                        Cell c1 = aobj1[i11];
-                        if(c1.isNumber())
-                            sum += c1.value;
+                        Cell element = cells[col];
+                        if(element.isNumber())
+                            sum += element.value;
                         else
-                        if(c1.isError())
+                        if(element.isError())
                         {
-                            u1.errorCode = c1.getErrorCode();
+                            context.errorCode = element.getErrorCode();
                             break args;
                         }
                     }
@@ -123,33 +123,33 @@ public class SumFunc extends FunctionToken
                 break;
 
             default:
-                if(u.coerceNumber(u1))
+                if(arg.coerceNumber(context))
                 {
-                    sum += ((Cell)u).value;
+                    sum += ((Cell)arg).value;
                     break;
                 }
-                u1.errorCode = u.isError() ? u.getErrorCode() : (short)3;
+                context.errorCode = arg.isError() ? arg.getErrorCode() : (short)3;
                 break args;
             }
-            if(--i == 0)
+            if(--remaining == 0)
                 break;
-            u = u.owner;
+            arg = arg.owner;
         } while(true);
-        if(i > 0)
+        if(remaining > 0)
         {
-            u1.top.setErrorCode(u1.errorCode);
-            u1.skip(i);
+            context.top.setErrorCode(context.errorCode);
+            context.skip(remaining);
         } else
         {
-            u1.top.setNumber(sum);
+            context.top.setNumber(sum);
         }
     }
 
-    public void encodeTo(BiffWriter a)
+    public void encodeTo(BiffWriter writer)
     {
-        a.writeOpcode(getTokenType());
-        a.writeCount(argCount);
-        a.writeCode(4);
+        writer.writeOpcode(getTokenType());
+        writer.writeCount(argCount);
+        writer.writeCode(4);
     }
 
     private final double sumRange(EvalContext ctx, SheetImpl sheet, int row1, int col1, int row2, int col2)
