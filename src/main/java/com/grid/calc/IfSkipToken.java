@@ -6,7 +6,7 @@ import com.calnodor.util.CellGrid;
 
 public class IfSkipToken extends ReferenceFormula
 {    
-    public ParsedToken copy(CopyContext info)
+    public ParsedToken copy(CopyContext context)
     {
         IfSkipToken refFmla = new IfSkipToken();
         refFmla.target = super.target;
@@ -15,7 +15,7 @@ public class IfSkipToken extends ReferenceFormula
         return refFmla;
     }
 
-    public void pushValue(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext context) throws InterruptedException
     {
         // array operand?
         if(valueType != TYPE_NONE)
@@ -23,10 +23,10 @@ public class IfSkipToken extends ReferenceFormula
             boolean anyTrue = false;
             boolean anyFalse = false;
             
-            Operand operand = u1.top;
+            Operand operand = context.top;
             operand.prepareSubarray();
-            CellGrid a1 = operand.source;
-            int i = a1.getRows();
+            CellGrid grid = operand.source;
+            int i = grid.getRows();
             box0:
                 while(true)
                 {
@@ -35,24 +35,24 @@ public class IfSkipToken extends ReferenceFormula
                         operand.setFlags(anyTrue, anyFalse);
                         if(anyTrue)
                         {
-                            u1.nextToken = next;
+                            context.nextToken = next;
                         } else
                         {
-                            u1.nextToken = super.target;
+                            context.nextToken = super.target;
                             if(!skipOnFalse)
-                                u1.getStack().pushEmpty();
+                                context.getStack().pushEmpty();
                         }
                         return;
                     }
-                    Cell aobj[] = a1.getRow(i);
-                    int k = a1.getCols();
+                    Cell cells[] = grid.getRow(i);
+                    int k = grid.getCols();
                     while(k-- > 0)
                     {
-                        Cell cell = aobj[k];
-                        if(!cell.isLogical() && !cell.matches(u1.strict))
+                        Cell cell = cells[k];
+                        if(!cell.isLogical() && !cell.matches(context.strict))
                         {
                             operand.copyValue(cell);
-                            u1.abort();
+                            context.abort();
                             break box0;
                         }
                         if(cell.isFlagged())
@@ -63,37 +63,37 @@ public class IfSkipToken extends ReferenceFormula
                 }
         } else
         {
-        	Operand operand = u1.peek();
-            if(operand.isLogical() || operand.coerceLogical(u1, false))
+        	Operand operand = context.peek();
+            if(operand.isLogical() || operand.coerceLogical(context, false))
             {
                 if(operand.isFlagged())
                 {
-                    u1.nextToken = next;
+                    context.nextToken = next;
                     return;
                 }
                 if(skipOnFalse == true)
-                    u1.advance();
-                u1.nextToken = super.target;
+                    context.advance();
+                context.nextToken = super.target;
                 return;
             }
         }
 
-        u1.advance();
+        context.advance();
         ParsedToken token;
         for(token = next; token.next != super.target; token = token.next);
-        u1.nextToken = (token instanceof ReferenceFormula) ? ((ReferenceFormula)token).target : super.target;
+        context.nextToken = (token instanceof ReferenceFormula) ? ((ReferenceFormula)token).target : super.target;
     }
 
-    public void encodeTo(BiffWriter a1)
+    public void encodeTo(BiffWriter writer)
     {
-        a1.writeType(getTokenType());
-        a1.writeCount(2);
+        writer.writeType(getTokenType());
+        writer.writeCount(2);
         ParsedToken token = super.target;
         if(skipOnFalse == true)
         {
             for(token = next; token.next != super.target; token = token.next);
         }
-        a1.writeChild(token, 0);
+        writer.writeChild(token, 0);
     }
 
     boolean skipOnFalse;
