@@ -4,23 +4,23 @@ import com.f1j.spreadsheet.CopyContext;
 
 public class FunctionToken extends ParsedToken
 {
-    public ParsedToken copy(CopyContext ctx)
+    public ParsedToken copy(CopyContext context)
     {
         return new FunctionToken(func, argCount, getTokenType(), position());
     }
 
-    public boolean isEqual(ParsedToken a1)
+    public boolean isEqual(ParsedToken other)
     {
-        if(super.isEqual(a1) == false)
+        if(super.isEqual(other) == false)
             return false;
-        FunctionToken fTok = (FunctionToken)a1;
+        FunctionToken fTok = (FunctionToken)other;
         return func == fTok.func && argCount == fTok.argCount;
     }
 
-    public void pushValue(EvalContext u1) throws InterruptedException
+    public void pushValue(EvalContext context) throws InterruptedException
     {
-        func.evaluateArg(u1, argCount);
-        u1.nextToken = next;
+        func.evaluateArg(context, argCount);
+        context.nextToken = next;
     }
 
     int getArgCount()
@@ -43,45 +43,45 @@ public class FunctionToken extends ParsedToken
         return func.getFlags2();
     }    
     
-    public void writeTo(Formula a1)
+    public void writeTo(Formula formula)
     {
-        super.writeTo(a1);
-        a1.mixHash(func.getCode());
-        a1.mixHash(argCount);
+        super.writeTo(formula);
+        formula.mixHash(func.getCode());
+        formula.mixHash(argCount);
     }
 
     /** A call of a function with a fixed number of arguments. */
-    public FunctionToken(SpreadsheetFunction sf, short pp, int delta)
+    public FunctionToken(SpreadsheetFunction sf, short type, int delta)
     {
-        this(sf, sf.minArgs, pp, delta);
+        this(sf, sf.minArgs, type, delta);
     }
 
-    public FunctionToken(SpreadsheetFunction sf, int argCnt, short pp, int delta)
+    public FunctionToken(SpreadsheetFunction sf, int argCnt, short type, int delta)
     {
-        super(pp, delta);
+        super(type, delta);
         func = sf;
         argCount = (byte)argCnt;
     }
 
-    public void renderTo(FormatContext vh1)
+    public void renderTo(FormatContext context)
     {
-        vh1.top = func.appendFormula(vh1, argCount, vh1.top);
+        context.top = func.appendFormula(context, argCount, context.top);
     }
 
-    public void encodeTo(BiffWriter a1)
+    public void encodeTo(BiffWriter writer)
     {
-        short f = func.getCode();
-        if(!a1.flagged)
-        switch(f)
+        short code = func.getCode();
+        if(!writer.flagged)
+        switch(code)
         {
             case 70:
                 if(argCount > 1)
-                    a1.wide = true;
+                    writer.wide = true;
                 break;
         }
-        a1.writeOpcode(getTokenType());
-        a1.writeCount(argCount);
-        a1.writeCode(f);
+        writer.writeOpcode(getTokenType());
+        writer.writeCount(argCount);
+        writer.writeCode(code);
     }
 
     public String toString()
