@@ -11,37 +11,37 @@ import com.calnodor.util.TextBuffer;
 
 public class NamedRefToken extends ParsedToken
 {
-    public NamedRefToken(GroupingKey key, short pp, int delta)
+    public NamedRefToken(GroupingKey key, short type, int delta)
     {
-        super(pp, delta);
+        super(type, delta);
         name = key;
     }
 
-    public ParsedToken copy(CopyContext info)
+    public ParsedToken copy(CopyContext context)
     {
         return new NamedRefToken(name, super.type, position());
     }
 
-    public boolean isEqual(ParsedToken a1)
+    public boolean isEqual(ParsedToken other)
     {
         // true if both tokens refer to the same name
-        if (super.isEqual(a1) == false)
+        if (super.isEqual(other) == false)
             return false;
 
-        NamedRefToken ref = (NamedRefToken)a1;
+        NamedRefToken ref = (NamedRefToken)other;
         return name == ref.name;
     }
 
-    public void pushValue(EvalContext ctx)
+    public void pushValue(EvalContext context)
     {
-        ctx.nextToken = next;
-        ctx.getStack().pushError((short)7);
+        context.nextToken = next;
+        context.getStack().pushError((short)7);
     }
 
-    public void writeTo(Formula a1)
+    public void writeTo(Formula formula)
     {
-        super.writeTo(a1);
-        a1.mixHash(
+        super.writeTo(formula);
+        formula.mixHash(
                      name == null ?
                      hashCode() :
                      name.hashCode());
@@ -68,74 +68,74 @@ public class NamedRefToken extends ParsedToken
             name.setUsed();
     }
 
-    public void renderTo(FormatContext vh1)
+    public void renderTo(FormatContext context)
     {
-        TextBuffer o1 = vh1.buffers[++vh1.top];
-        boolean flag = (vh1.flags & 0x100) != 0;
+        TextBuffer text = context.buffers[++context.top];
+        boolean flag = (context.flags & 0x100) != 0;
         if(!flag)
-            o1.appendChar('[');
+            text.appendChar('[');
         if(name == null)
         {
-	        o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
+	        text.appendString(Cell.errorName((short)4, ((CalcContext)context).book.getGroup(), context.settings.m_lcidUI));
         } else
         {
             if(flag)
-                o1.appendString("\033" + "FLD" + ':');
+                text.appendString("\033" + "FLD" + ':');
             
-            vh1.engine.checkSharedFields();
+            context.engine.checkSharedFields();
             
-            int tableIndex = vh1.getFieldIndex();
+            int tableIndex = context.getFieldIndex();
             if (tableIndex < 0 || name.tables[tableIndex] == null)
-            	o1.appendSlice(name.key);
+            	text.appendSlice(name.key);
             else
-            	name.tables[tableIndex].writeText(o1);
+            	name.tables[tableIndex].writeText(text);
             
             if(flag)
-                o1.appendString("\033" + '\057');
+                text.appendString("\033" + '\057');
         }
         if(!flag)
-            o1.appendChar(']');
+            text.appendChar(']');
     }
 
-    public void encodeTo(BiffWriter vg1)
+    public void encodeTo(BiffWriter writer)
     {
-        vg1.writeType(super.type);
-        vg1.writeIndex(name != null ? name.getNewIndex() : -1);
+        writer.writeType(super.type);
+        writer.writeIndex(name != null ? name.getNewIndex() : -1);
     }
 
-    private GroupingKey resolveName(CalcEngine a1)
+    private GroupingKey resolveName(CalcEngine engine)
     {
         GroupingKey key = name;
         if(key != null)
         {
-            TextSerializable obj1 = name.tables[a1.dataExtFieldSource.getNewIndex()];
-            TextSerializable obj = obj1 == null ? null : obj1.getTarget();
-            if (obj == null)
+            TextSerializable field = name.tables[engine.dataExtFieldSource.getNewIndex()];
+            TextSerializable caption = field == null ? null : field.getTarget();
+            if (caption == null)
             {
                 // no caption for this field, so it is invalid
                 key = null;
             }
-            else if (obj != obj1)
+            else if (caption != field)
             {
                 // caption name has changed: look it up in table
-                GroupingKey key1 = new GroupingKey(obj.getReference());
-    	        key = (GroupingKey)a1.sharedFieldKeys.intern(key1);
+                GroupingKey key1 = new GroupingKey(caption.getReference());
+    	        key = (GroupingKey)engine.sharedFieldKeys.intern(key1);
     	        if(key == key1)
-    	            a1.invalidateSharedFields();
+    	            engine.invalidateSharedFields();
             }
         }
         return key;
     }
 
-    public void refreshName(CalcEngine a1)
+    public void refreshName(CalcEngine engine)
     {
-        GroupingKey key = resolveName(a1);
+        GroupingKey key = resolveName(engine);
         if(key != name)
         {
-            if(a1.fixCheck)
+            if(engine.fixCheck)
             {
-                a1.commitFormula(false);
-                ((NamedRefToken)a1.nameFixup).name = key;
+                engine.commitFormula(false);
+                ((NamedRefToken)engine.nameFixup).name = key;
             } else
             {
                 name = key;
