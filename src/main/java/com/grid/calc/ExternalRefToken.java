@@ -13,40 +13,40 @@ import com.calnodor.util.WeightTable;
 
 public class ExternalRefToken extends ParsedToken
 {
-    public ExternalRefToken(SharedNameRef ref, short pp, int delta)
+    public ExternalRefToken(SharedNameRef ref, short type, int delta)
     {
-        super(pp, delta);
+        super(type, delta);
         this.ref = ref;
     }
 
-    static SharedNameRef internRef(SharedNameRef name, CopyContext info)
+    static SharedNameRef internRef(SharedNameRef name, CopyContext context)
     {
-        if(info.hasDifferentCalcEngine())
+        if(context.hasDifferentCalcEngine())
         {
-            CalcEngine a1 = (CalcEngine)info.srcBook.getCalcEngine();
-            GroupingKey key1 = null;
+            CalcEngine engine = (CalcEngine)context.srcBook.getCalcEngine();
+            GroupingKey firstKey = null;
             if(name.firstKey != null)
             {
                 GroupingKey newKey = new GroupingKey(name.firstKey.key);
-                key1 = (GroupingKey)a1.sharedGroupKeys.intern(newKey);
-                if(newKey == key1)
-                    a1.invalidateSharedGroupings();
+                firstKey = (GroupingKey)engine.sharedGroupKeys.intern(newKey);
+                if(newKey == firstKey)
+                    engine.invalidateSharedGroupings();
             }
             GroupingKey newKey2 = new GroupingKey(name.secondKey.key);
-            GroupingKey key = (GroupingKey)a1.sharedNameKeys.intern(newKey2);
-            if(key == newKey2)
-                a1.invalidateSharedVirtualNames();
-            SharedNameRef ref1 = new SharedNameRef(key1, key, a1);
-            return (SharedNameRef) a1.virtualRefs.intern(ref1);
+            GroupingKey secondKey = (GroupingKey)engine.sharedNameKeys.intern(newKey2);
+            if(secondKey == newKey2)
+                engine.invalidateSharedVirtualNames();
+            SharedNameRef newRef = new SharedNameRef(firstKey, secondKey, engine);
+            return (SharedNameRef) engine.virtualRefs.intern(newRef);
         } else
         {
             return name;
         }
     }
 
-    public ParsedToken copy(CopyContext ctx)
+    public ParsedToken copy(CopyContext context)
     {
-        return new ExternalRefToken(internRef(ref, ctx), super.type, position());
+        return new ExternalRefToken(internRef(ref, context), super.type, position());
     }
 
     public boolean isEqual(ParsedToken token)
@@ -57,16 +57,16 @@ public class ExternalRefToken extends ParsedToken
         return ref == eTok.ref;
     }
 
-    public void pushValue(EvalContext ctx)
+    public void pushValue(EvalContext context)
     {
-        ctx.nextToken = next;
-        ctx.getStack().pushError((short)7);
+        context.nextToken = next;
+        context.getStack().pushError((short)7);
     }
 
-    public void writeTo(Formula a1)
+    public void writeTo(Formula formula)
     {
-        super.writeTo(a1);
-        a1.mixHash(ref.hashCode());
+        super.writeTo(formula);
+        formula.mixHash(ref.hashCode());
     }
 
     public int getFlags()
@@ -89,87 +89,87 @@ public class ExternalRefToken extends ParsedToken
         ref.setUsed();
     }
     
-    public void renderTo(FormatContext vh1)
+    public void renderTo(FormatContext context)
     {
-        TextBuffer o1 = vh1.buffers[++vh1.top];
-        boolean flag = (vh1.flags & 0x100) != 0;
+        TextBuffer text = context.buffers[++context.top];
+        boolean flag = (context.flags & 0x100) != 0;
 
         if(ref == null || (flag && ref.secondKey == null))
         {
-            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
+            text.appendString(Cell.errorName((short)4, ((CalcContext)context).book.getGroup(), context.settings.m_lcidUI));
             return;
         }
 
-        o1.appendChar('@');
-        vh1.engine.checkSharedVirtualNames();
+        text.appendChar('@');
+        context.engine.checkSharedVirtualNames();
         if(ref.firstKey != null)
         {
-            vh1.engine.checkSharedGroupings();
-            CellReference ref1 = ref.firstKey.key;
-            int nameIndex = vh1.getNameIndex();
+            context.engine.checkSharedGroupings();
+            CellReference groupName = ref.firstKey.key;
+            int nameIndex = context.getNameIndex();
             if (nameIndex >= 0 && ref.firstKey.tables[nameIndex] != null)
-                ref1 = ref.firstKey.tables[nameIndex].getReference();
-            WeightTable tbl = WeightTable.getInstance(vh1.engine.group, vh1.settings.m_lcidFormat);
-            boolean invalid = !vh1.engine.isValidNameFirstChar(tbl, (short)ref1.chars[0]);
-            for(int k = 1; k < ref1.chars.length && !invalid; k++)
-                invalid = !vh1.engine.isValidNameChar(tbl, (short)ref1.chars[k]);
+                groupName = ref.firstKey.tables[nameIndex].getReference();
+            WeightTable tbl = WeightTable.getInstance(context.engine.group, context.settings.m_lcidFormat);
+            boolean invalid = !context.engine.isValidNameFirstChar(tbl, (short)groupName.chars[0]);
+            for(int k = 1; k < groupName.chars.length && !invalid; k++)
+                invalid = !context.engine.isValidNameChar(tbl, (short)groupName.chars[k]);
 
             if(invalid)
-                o1.appendChar('\'');
-            o1.appendSlice(ref1);
+                text.appendChar('\'');
+            text.appendSlice(groupName);
             if(invalid)
-                o1.appendChar('\'');
-            o1.appendChar('!');
+                text.appendChar('\'');
+            text.appendChar('!');
         } else
         if(flag)
         {
-            TextSerializable g = vh1.fallback != null ? vh1.fallback : vh1.getSource().resolve(vh1.getSheetIndex(), vh1.getBookIndex(), ref.secondKey.tables[vh1.getRefIndex()]);
-            o1.appendChar('\'');
-            g.writeText(o1);
-            o1.appendChar('\'');
-            o1.appendChar('!');
+            TextSerializable g = context.fallback != null ? context.fallback : context.getSource().resolve(context.getSheetIndex(), context.getBookIndex(), ref.secondKey.tables[context.getRefIndex()]);
+            text.appendChar('\'');
+            g.writeText(text);
+            text.appendChar('\'');
+            text.appendChar('!');
         }
         if(ref.secondKey == null)
         {
-            o1.appendString(Cell.errorName((short)4, ((CalcContext)vh1).book.getGroup(), vh1.settings.m_lcidUI));
+            text.appendString(Cell.errorName((short)4, ((CalcContext)context).book.getGroup(), context.settings.m_lcidUI));
         } else
         {
-            int refIndex = vh1.getRefIndex();
+            int refIndex = context.getRefIndex();
             if (refIndex >= 0 && ref.secondKey.tables[refIndex] != null)
-            	ref.secondKey.tables[refIndex].writeText(o1);
+            	ref.secondKey.tables[refIndex].writeText(text);
             else
-            	o1.appendSlice(ref.secondKey.key);
+            	text.appendSlice(ref.secondKey.key);
         }
         return;
     }
 
-    public void encodeTo(BiffWriter a1)
+    public void encodeTo(BiffWriter writer)
     {
         if(ref == null)
         {
-            a1.writeType(super.type);
-            a1.writeIndex(-1);
+            writer.writeType(super.type);
+            writer.writeIndex(-1);
             return;
         } else
         {
-            a1.writeType(super.type);
-            a1.writeIndex(ref.getNewIndex());
+            writer.writeType(super.type);
+            writer.writeIndex(ref.getNewIndex());
             return;
         }
     }
 
-    public void refreshName(CalcEngine a1)
+    public void refreshName(CalcEngine engine)
     {
-        SharedNameRef ref1 = ref.intern();
-        if(ref1 != ref)
+        SharedNameRef interned = ref.intern();
+        if(interned != ref)
         {
-            if(a1.fixCheck)
+            if(engine.fixCheck)
             {
-                a1.commitFormula(false);
-                ((ExternalRefToken)a1.nameFixup).ref = ref1;
+                engine.commitFormula(false);
+                ((ExternalRefToken)engine.nameFixup).ref = interned;
             } else
             {
-                ref = ref1;
+                ref = interned;
             }
         }
     }
