@@ -83,9 +83,9 @@ public class AreaToken extends RefBase
    /*
     * see ParsedToken.copy
     */
-   public ParsedToken copy(CopyContext fixup)
+   public ParsedToken copy(CopyContext context)
    {
-      return new AreaToken(resolveBook(fixup), this.firstRow, this.firstCol,
+      return new AreaToken(resolveBook(context), this.firstRow, this.firstCol,
        this.lastRow, this.lastCol,
        this.firstRowRelative, this.firstColRelative,
        this.lastRowRelative, this.lastColRelative, getTokenType(), position());
@@ -94,12 +94,12 @@ public class AreaToken extends RefBase
    /*
     * see ParsedToken.isEqual
     */
-   public boolean isEqual(ParsedToken that)
+   public boolean isEqual(ParsedToken other)
    {
-      boolean result = super.isEqual(that);
+      boolean result = super.isEqual(other);
       if (result)
       {
-         AreaToken area2 = (AreaToken)that;
+         AreaToken area2 = (AreaToken)other;
          result =
           (this.firstRow == area2.firstRow && this.firstCol == area2.firstCol &&
            this.lastRow == area2.lastRow && this.lastCol == area2.lastCol &&
@@ -187,14 +187,14 @@ public class AreaToken extends RefBase
    /*
     * see ParsedToken.writeTo
     */
-   public void writeTo(Formula that)
+   public void writeTo(Formula formula)
    {
-      super.writeTo(that);
+      super.writeTo(formula);
       // Columns are written as shorts, then rows as ints; readers must use this order.
-      that.mixHash(this.firstCol);
-      that.mixHash(this.lastCol);
-      that.mixHash(this.firstRow);
-      that.mixHash(this.lastRow);
+      formula.mixHash(this.firstCol);
+      formula.mixHash(this.lastCol);
+      formula.mixHash(this.firstRow);
+      formula.mixHash(this.lastRow);
    }
 
    /*
@@ -283,28 +283,28 @@ public class AreaToken extends RefBase
     * the FormatContext.
     */
 
-   public void renderTo(FormatContext ctx)
+   public void renderTo(FormatContext context)
    {
-      super.renderTo(ctx);
+      super.renderTo(context);
       // Relative parts are shown resolved against the base cell and rendered without the absolute
       // marker.
-      int row1 = firstRowRelative ? firstRow + ctx.getBaseRow() & 0x3fffffff : firstRow;
-      int col1 = firstColRelative ? firstCol + ctx.getBaseCol() & 0x7fff : firstCol;
-      int row2 = lastRowRelative ? lastRow + ctx.getBaseRow() & 0x3fffffff : lastRow;
-      int col2 = lastColRelative ? lastCol + ctx.getBaseCol() & 0x7fff : lastCol;
-      TextBuffer buf = ctx.buffers[ctx.top];
+      int row1 = firstRowRelative ? firstRow + context.getBaseRow() & 0x3fffffff : firstRow;
+      int col1 = firstColRelative ? firstCol + context.getBaseCol() & 0x7fff : firstCol;
+      int row2 = lastRowRelative ? lastRow + context.getBaseRow() & 0x3fffffff : lastRow;
+      int col2 = lastColRelative ? lastCol + context.getBaseCol() & 0x7fff : lastCol;
+      TextBuffer buf = context.buffers[context.top];
       VersionInfo.formatArea(row1, col1, row2, col2, !firstRowRelative,
        !firstColRelative, !lastRowRelative, !lastColRelative, true, buf);
    }
 
    /** see ParsedToken.encodeTo */
-   public void encodeTo(BiffWriter w)
+   public void encodeTo(BiffWriter writer)
    {
-      super.encodeTo(w);
+      super.encodeTo(writer);
       short area = 0x3d;
 
-      w.writeArea(firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
-       lastRowRelative, lastColRelative, w.extended ? -3 : -15, area);
+      writer.writeArea(firstRow, firstCol, lastRow, lastCol, firstRowRelative, firstColRelative,
+       lastRowRelative, lastColRelative, writer.extended ? -3 : -15, area);
    }
 
    /*

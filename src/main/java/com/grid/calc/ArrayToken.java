@@ -16,7 +16,7 @@ public class ArrayToken extends ParsedToken
    /*
     * see ParsedToken.copy
     */
-   public ParsedToken copy(CopyContext fixup)
+   public ParsedToken copy(CopyContext context)
    {
       // The copy shares the same grid.
       return new ArrayToken(this.array, false, getTokenType(), position());
@@ -25,12 +25,12 @@ public class ArrayToken extends ParsedToken
    /*
     * see ParsedToken.isEqual
     */
-   public boolean isEqual(ParsedToken that)
+   public boolean isEqual(ParsedToken other)
    {
-      boolean result = super.isEqual(that);
+      boolean result = super.isEqual(other);
       if (result)
       {
-         ArrayToken array2 = (ArrayToken)that;
+         ArrayToken array2 = (ArrayToken)other;
          result = this.array.sameCells(array2.array);
       }
       return result;
@@ -76,10 +76,10 @@ public class ArrayToken extends ParsedToken
    }
 
    /* see ParsedToken.renderTo */
-   public void renderTo(FormatContext ctx)
+   public void renderTo(FormatContext context)
    {
       // Renders into a new buffer on top of the buffer stack.
-      TextBuffer buf = ctx.buffers[++ctx.top];
+      TextBuffer buf = context.buffers[++context.top];
       buf.assignChar('{');
       int row = 0;
       // Cells are written row by row with column and row separators; text is quoted; at least one
@@ -91,38 +91,38 @@ public class ArrayToken extends ParsedToken
          boolean isText = cell.isText();
          if (isText)
             buf.appendChar('"');
-         cell.format(buf, ctx.group, ctx.settings);
+         cell.format(buf, context.group, context.settings);
          if (isText)
             buf.appendChar('"');
          if (++col < array.getCols())
          {
-            buf.appendChar(ctx.colSeparator);
+            buf.appendChar(context.colSeparator);
             continue;
          }
          if (++row >= array.getRows())
             break;
-         buf.appendChar(ctx.rowSeparator);
+         buf.appendChar(context.rowSeparator);
          col = 0;
       }
       buf.appendChar('}');
    }
 
    /** see ParsedToken.encodeTo */
-   public void encodeTo(BiffWriter w)
+   public void encodeTo(BiffWriter writer)
    {
       short type = getTokenType();
       // Type 32 is written as 0x60; other types as they are.
       int token = type == 32 ? 0x60 : (int)type;
-      w.writeToken(token);
+      writer.writeToken(token);
       // Seven bytes are reserved in the token stream while the array values go to a separate
       // writer.
-      w.writeZeros(7);
-      if (w.arrayWriter == null)
+      writer.writeZeros(7);
+      if (writer.arrayWriter == null)
       {
          // The array writer is created once and shares the extended setting.
-         w.arrayWriter = new BiffWriter(new byte[128]);
-         w.arrayWriter.extended = w.extended;
+         writer.arrayWriter = new BiffWriter(new byte[128]);
+         writer.arrayWriter.extended = writer.extended;
       }
-      w.arrayWriter.writeArray(array);
+      writer.arrayWriter.writeArray(array);
    }
 }

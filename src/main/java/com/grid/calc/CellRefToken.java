@@ -54,18 +54,18 @@ public class CellRefToken extends ParsedToken {
     }
 
     /** copies */
-    public ParsedToken copy(CopyContext ctx) {
+    public ParsedToken copy(CopyContext context) {
         return new CellRefToken(
             row, col, rowRelative, colRelative, getTokenType(), position());
     }
 
     /** Compares tokens for equality. */
-    public boolean isEqual(ParsedToken test) {
+    public boolean isEqual(ParsedToken other) {
         CellRefToken cmpToken;
-        if (!super.isEqual(test)) {
+        if (!super.isEqual(other)) {
             return false;
         }
-        cmpToken = (CellRefToken)test;
+        cmpToken = (CellRefToken)other;
 
         return (row == cmpToken.row && col == cmpToken.col &&
              rowRelative == cmpToken.rowRelative &&
@@ -73,13 +73,13 @@ public class CellRefToken extends ParsedToken {
     }
 
     /** Calculate the value of this Token. */
-    public void pushValue(EvalContext ctx) throws InterruptedException {
-        ctx.nextToken = next;
+    public void pushValue(EvalContext context) throws InterruptedException {
+        context.nextToken = next;
         if (externalMode) {
-            ctx.pushExternalCellValue(row, rowRelative, col, colRelative);
+            context.pushExternalCellValue(row, rowRelative, col, colRelative);
         }
         else {
-            ctx.pushCellValue(row, rowRelative, col, colRelative);
+            context.pushCellValue(row, rowRelative, col, colRelative);
         }
     }
 
@@ -104,9 +104,9 @@ public class CellRefToken extends ParsedToken {
     }
 
     /** Evaluate current position of reference for sorting. */
-    public void pushPosition(EvalContext ctx) throws InterruptedException {
-        ctx.positionCursor = next;
-        ctx.pushCellPosition(row, rowRelative, col, colRelative);
+    public void pushPosition(EvalContext context) throws InterruptedException {
+        context.positionCursor = next;
+        context.pushCellPosition(row, rowRelative, col, colRelative);
     }
 
     public void setAll(int n, int m, boolean rowRel, boolean colRel) {
@@ -123,21 +123,21 @@ public class CellRefToken extends ParsedToken {
     }
 
     /**  Convert parse tree to formula. */
-    public void renderTo(FormatContext fmt) {
+    public void renderTo(FormatContext context) {
         // Relative parts are moved by the format offset and wrapped with the masks: rows use 30
         // bits and columns 15 bits, so a negative offset wraps instead of going below zero.
-        VersionInfo.appendCellRef(rowRelative ? row + fmt.getBaseRow() & 0x3fffffff : row,
-            colRelative ? col + fmt.getBaseCol() & 0x7fff : (int) col,
-            !rowRelative, !colRelative, fmt.buffers[++fmt.top]);
+        VersionInfo.appendCellRef(rowRelative ? row + context.getBaseRow() & 0x3fffffff : row,
+            colRelative ? col + context.getBaseCol() & 0x7fff : (int) col,
+            !rowRelative, !colRelative, context.buffers[++context.top]);
     }
 
     /** Write ptg to file. */
-    public void encodeTo(BiffWriter out) {
+    public void encodeTo(BiffWriter writer) {
         short cat = getTokenType();
 
         // Unless option bit 2 is set, the type is written 8 higher.
-        out.writeToken((out.options & 2) != 0 ? (int) cat : cat + 8);
-        out.writeCellRef(row, col, rowRelative, colRelative, -1, (short) 42);
+        writer.writeToken((writer.options & 2) != 0 ? (int) cat : cat + 8);
+        writer.writeCellRef(row, col, rowRelative, colRelative, -1, (short) 42);
     }
 
     public int getCol1() {

@@ -23,36 +23,36 @@ public class CellReference extends ParsedToken {
     return new CellReference(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, getTokenType(), position());
   }
 
-  public boolean isEqual(ParsedToken t) {
-    if (!super.isEqual(t)) {
+  public boolean isEqual(ParsedToken other) {
+    if (!super.isEqual(other)) {
       return false;
     }
-    CellReference cr = (CellReference)t;
+    CellReference cr = (CellReference)other;
 
     return (row1 == cr.row1 && col1 == cr.col1 && row2 == cr.row2 && col2 == cr.col2 &&
             absRow1 == cr.absRow1 && absCol1 == cr.absCol1 && absRow2 == cr.absRow2 &&
             absCol2 == cr.absCol2);
   }
 
-  public void pushValue(EvalContext eval) throws InterruptedException {
-    eval.nextToken = super.next;
+  public void pushValue(EvalContext context) throws InterruptedException {
+    context.nextToken = super.next;
 
     if (needsRelocation) {
       // Offset rows wrap into 30 bits and columns into 15 bits through the masks.
-      eval.setArea(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
-                   ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
-                   ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
-                   ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
+      context.setArea(((absRow1) ? (row1 + context.baseRow)  & 0x3fffffff : row1),
+                   ((absCol1) ? ((int)col1 + context.baseCol) & 0x7fff : col1),
+                   ((absRow2) ? (row2 + context.baseRow)  & 0x3fffffff : row2),
+                   ((absCol2) ? ((int)col2 + context.baseCol) & 0x7fff : col2));
     } else {
-      eval.pushArea(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
-                    ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
-                    ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
-                    ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
+      context.pushArea(((absRow1) ? (row1 + context.baseRow)  & 0x3fffffff : row1),
+                    ((absCol1) ? ((int)col1 + context.baseCol) & 0x7fff : col1),
+                    ((absRow2) ? (row2 + context.baseRow)  & 0x3fffffff : row2),
+                    ((absCol2) ? ((int)col2 + context.baseCol) & 0x7fff : col2));
     }
   }
 
-  public void accept(CalcEngine ce) {
-    ce.fixupRef(this);
+  public void accept(CalcEngine engine) {
+    engine.fixupRef(this);
   }
 
   public int getFlags() {
@@ -61,28 +61,28 @@ public class CellReference extends ParsedToken {
             !(absRow1 | absCol1 | absRow2 | absCol2) ? 16 : 48);
   }
 
-  public void writeTo(Formula d) {
-    super.writeTo(d);
+  public void writeTo(Formula formula) {
+    super.writeTo(formula);
     // Only coordinates go into the hash; the flags are compared in equalsReference instead.
-    d.mixHash(col1);
-    d.mixHash(col2);
-    d.mixHash(row1);
-    d.mixHash(row2);
+    formula.mixHash(col1);
+    formula.mixHash(col2);
+    formula.mixHash(row1);
+    formula.mixHash(row2);
   }
 
-  public void pushPosition(EvalContext eval) throws InterruptedException {
-    eval.positionCursor = super.next;
+  public void pushPosition(EvalContext context) throws InterruptedException {
+    context.positionCursor = super.next;
 
     if (needsRelocation) {
-      eval.pushArea((absRow1 ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
-                               (absCol1 ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
-                               (absRow2 ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
-                               (absCol2 ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
+      context.pushArea((absRow1 ? (row1 + context.baseRow)  & 0x3fffffff : row1),
+                               (absCol1 ? ((int)col1 + context.baseCol) & 0x7fff : col1),
+                               (absRow2 ? (row2 + context.baseRow)  & 0x3fffffff : row2),
+                               (absCol2 ? ((int)col2 + context.baseCol) & 0x7fff : col2));
     } else {
-      eval.setAreaAt(((absRow1) ? (row1 + eval.baseRow)  & 0x3fffffff : row1),
-                     ((absCol1) ? ((int)col1 + eval.baseCol) & 0x7fff : col1),
-                     ((absRow2) ? (row2 + eval.baseRow)  & 0x3fffffff : row2),
-                     ((absCol2) ? ((int)col2 + eval.baseCol) & 0x7fff : col2));
+      context.setAreaAt(((absRow1) ? (row1 + context.baseRow)  & 0x3fffffff : row1),
+                     ((absCol1) ? ((int)col1 + context.baseCol) & 0x7fff : col1),
+                     ((absRow2) ? (row2 + context.baseRow)  & 0x3fffffff : row2),
+                     ((absCol2) ? ((int)col2 + context.baseCol) & 0x7fff : col2));
     }
   }
 
@@ -106,13 +106,13 @@ public class CellReference extends ParsedToken {
     needsRelocation = isRelocatable();
   }
 
-  public void renderTo(FormatContext scope) {
-    // Each render takes the next buffer in the scope, advancing its index.
-    TextBuffer text = scope.buffers[++scope.top];
-    VersionInfo.formatRef(absRow1 ? row1 + scope.getBaseRow() & 0x3fffffff : row1,
-                           absCol1 ? col1 + scope.getBaseCol() & 0x7fff : col1,
-                           absRow2 ? row2 + scope.getBaseRow() & 0x3fffffff : row2,
-                           absCol2 ? col2 + scope.getBaseCol() & 0x7fff : col2,
+  public void renderTo(FormatContext context) {
+    // Each render takes the next buffer in the context, advancing its index.
+    TextBuffer text = context.buffers[++context.top];
+    VersionInfo.formatRef(absRow1 ? row1 + context.getBaseRow() & 0x3fffffff : row1,
+                           absCol1 ? col1 + context.getBaseCol() & 0x7fff : col1,
+                           absRow2 ? row2 + context.getBaseRow() & 0x3fffffff : row2,
+                           absCol2 ? col2 + context.getBaseCol() & 0x7fff : col2,
                            !absRow1,
                            !absCol1,
                            !absRow2,
@@ -120,16 +120,16 @@ public class CellReference extends ParsedToken {
                            true, text);
   }
 
-  public void encodeTo(BiffWriter bw) {
+  public void encodeTo(BiffWriter writer) {
     short word = getTokenType();
 
     // Without flag bit 2 the opcode is written shifted by 8.
-    if ((bw.flags & 2) != 0) {
-      bw.writeOpcode(word);
+    if ((writer.flags & 2) != 0) {
+      writer.writeOpcode(word);
     } else {
-      bw.writeOpcode(word + 8);
+      writer.writeOpcode(word + 8);
     }
-    bw.writeRef(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, -1, (short)0x2b);
+    writer.writeRef(row1, col1, row2, col2, absRow1, absCol1, absRow2, absCol2, -1, (short)0x2b);
   }
 
   public int getCol1() {

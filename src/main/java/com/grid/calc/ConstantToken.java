@@ -43,7 +43,7 @@ public class ConstantToken extends ParsedToken {
     }
 
     /** copies */
-    public ParsedToken copy(CopyContext ctx) {
+    public ParsedToken copy(CopyContext context) {
         ConstantToken copy = new ConstantToken(getTokenType(), position());
         copy.number = number;
         // The char array is shared and not copied; constants are never changed in place.
@@ -53,13 +53,13 @@ public class ConstantToken extends ParsedToken {
     }
 
     /** Compares tokens for equality. */
-    public boolean isEqual(ParsedToken test) {
+    public boolean isEqual(ParsedToken other) {
         ConstantToken cmpToken;
-        if (!super.isEqual(test)) {
+        if (!super.isEqual(other)) {
             return false;
         }
 
-        cmpToken = (ConstantToken)test;
+        cmpToken = (ConstantToken)other;
         if (type != cmpToken.type) {
             return false;
         }
@@ -82,16 +82,16 @@ public class ConstantToken extends ParsedToken {
 
 
     /** Calculate the value of this Token. */
-    public void pushValue(EvalContext ctx) {
-        ctx.nextToken = next;
-        Cell cell = ctx.pushCell();
+    public void pushValue(EvalContext context) {
+        context.nextToken = next;
+        Cell cell = context.pushCell();
         cell.type = type;
         if (type != 2) {
             cell.value = number;
         } else {
             cell.prepareText(chars.length).appendAllChars(chars);
         }
-        ctx.nextToken = next;
+        context.nextToken = next;
     }
 
     /** Include this token in Formula hash code & equality. */
@@ -110,9 +110,9 @@ public class ConstantToken extends ParsedToken {
 
 
     /**  Convert parse tree to formula. */
-    public void renderTo(FormatContext fmt) {
+    public void renderTo(FormatContext context) {
         // Box the value in a cell so we can use its rendering method
-        Cell cell = fmt.scratchCell;
+        Cell cell = context.scratchCell;
 
         if (type != 2) {
             cell.type = type;
@@ -123,7 +123,7 @@ public class ConstantToken extends ParsedToken {
 
         boolean isText = cell.isText();
 
-        TextBuffer buffer = fmt.buffers[++fmt.top];
+        TextBuffer buffer = context.buffers[++context.top];
 
         if (isText) {
             // Quote the string constant, doubling embedded quotes
@@ -139,43 +139,43 @@ public class ConstantToken extends ParsedToken {
         } else {
             // Flag 0x80 renders numbers as ## followed by an encoded double instead of locale
             // formatting.
-            if ((fmt.flags & 0x80) != 0) {
+            if ((context.flags & 0x80) != 0) {
                 buffer.appendChar('#');
                 buffer.appendChar('#');
                 buffer.appendEncodedDouble(number);
             } else {
-                cell.format(buffer, fmt.group, fmt.settings);
+                cell.format(buffer, context.group, context.settings);
             }
         }
     }
 
     /** Write ptg to file. */
-    public void encodeTo(BiffWriter out) {
+    public void encodeTo(BiffWriter writer) {
         int i;
 
         switch (getTokenType()) {
             case 23:
-                out.writeOpcode((short) 23);
-                out.writeChars(chars, false);
+                writer.writeOpcode((short) 23);
+                writer.writeChars(chars, false);
                 break;
             case 28:
-                out.writeOpcode((short) 28);
-                out.writeByte(Cell.toErrorCode((short) (int) number));
+                writer.writeOpcode((short) 28);
+                writer.writeByte(Cell.toErrorCode((short) (int) number));
                 break;
             case 29:
-                out.writeOpcode((short) 29);
-                out.writeByte(number != 0 ? 1 : 0);
+                writer.writeOpcode((short) 29);
+                writer.writeByte(number != 0 ? 1 : 0);
                 break;
             case 31:
                 // Whole numbers from 0 to 65535 are written as the shorter integer opcode 30; for
                 // example 70000 masks to 4464, does not match, and is written as a double.
                 i = ((int)number) & 0xffff;
                 if (((double)i) == number) {
-                    out.writeOpcode((short) 30);
-                    out.writeShort(i);
+                    writer.writeOpcode((short) 30);
+                    writer.writeShort(i);
                 } else {
-                    out.writeOpcode((short) 31);
-                    out.writeDouble(number);
+                    writer.writeOpcode((short) 31);
+                    writer.writeDouble(number);
                 }
         }
     }

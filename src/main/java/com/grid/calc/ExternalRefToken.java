@@ -49,11 +49,11 @@ public class ExternalRefToken extends ParsedToken
         return new ExternalRefToken(internRef(ref, context), super.type, position());
     }
 
-    public boolean isEqual(ParsedToken token)
+    public boolean isEqual(ParsedToken other)
     {
-        if(super.isEqual(token) == false)
+        if(super.isEqual(other) == false)
             return false;
-        ExternalRefToken eTok = (ExternalRefToken)token;
+        ExternalRefToken eTok = (ExternalRefToken)other;
         return ref == eTok.ref;
     }
 

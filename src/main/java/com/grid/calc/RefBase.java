@@ -31,12 +31,12 @@ public abstract class RefBase extends ParsedToken {
     }
 
     /** Compares tokens for equality. */
-    public boolean isEqual(ParsedToken test) {
+    public boolean isEqual(ParsedToken other) {
         RefBase cmpToken;
-        if (!super.isEqual(test)) {
+        if (!super.isEqual(other)) {
             return false;
         }
-        cmpToken = (RefBase) test;
+        cmpToken = (RefBase) other;
         return rangeRef == cmpToken.rangeRef;
     }
 
@@ -174,11 +174,11 @@ public abstract class RefBase extends ParsedToken {
     }
 
     /**  Convert parse tree to formula. */
-    public void renderTo(FormatContext fmt) {
+    public void renderTo(FormatContext context) {
         String sBook = null;
         String firstSheetName = null;
         String lastSheetName = null;
-        BookImpl book = ((CalcContext)fmt).book;
+        BookImpl book = ((CalcContext)context).book;
         int sht1;  // first sheet index
         int sht2; // last one
         ExternalBookRef bookRef;
@@ -190,9 +190,9 @@ public abstract class RefBase extends ParsedToken {
         // A missing sheet on either end renders as error text code 4 instead of a sheet prefix.
         if (sht1 == -1 || sht2 == -1) {
             Group g = book.getGroup();
-            fmt.buffers[++fmt.top].appendString(
+            context.buffers[++context.top].appendString(
                             Cell.getErrorText((short) 4,
-                                g, fmt.settings.m_lcidUI));
+                                g, context.settings.m_lcidUI));
         } else {
             bookRef = ref.bookRef;
 
@@ -217,23 +217,23 @@ public abstract class RefBase extends ParsedToken {
                     }
                 }
             }
-            appendSheetPrefix(fmt, sBook, firstSheetName, lastSheetName);
+            appendSheetPrefix(context, sBook, firstSheetName, lastSheetName);
         }
     }
 
     /**
      * Write the book reference to file.
      */
-    public void encodeTo(BiffWriter out) {
+    public void encodeTo(BiffWriter writer) {
         ExternalBookRef bookRef;
         int griXti;
         int sht2;
         int sht1;
 
-        out.writeToken(getTokenType());
+        writer.writeToken(getTokenType());
 
-        if (out.compact) {
-            out.writeIndex(rangeRef.getNewIndex());
+        if (writer.compact) {
+            writer.writeIndex(rangeRef.getNewIndex());
         } else {
             bookRef = rangeRef.bookRef;
             sht1 = rangeRef.firstSheet;
@@ -241,7 +241,7 @@ public abstract class RefBase extends ParsedToken {
 
             // Sheet indexes into another book are written 1-based; only -2/-2, the whole-book
             // marker, is kept as is, and any other negative pair becomes -1/-1.
-            if (bookRef.book != out.book) {   // not same book
+            if (bookRef.book != writer.book) {   // not same book
                 if (sht1 >= 0 && sht2 >= 0) {
                     // first get the sheet entry. then get new sheet index
                     sht1 = bookRef.getSheetEntry(sht1).getNewIndex() + 1;
@@ -249,9 +249,9 @@ public abstract class RefBase extends ParsedToken {
                 } else if (sht1 != -2 || sht2 != -2) {
                     sht2 = -1; sht1 = -1;
                 }
-                out.writeShort(sht1);
-                out.writeZeros(10);
-                out.writeShort(sht2);
+                writer.writeShort(sht1);
+                writer.writeZeros(10);
+                writer.writeShort(sht2);
 
             } else {    // same book
                 int sc = bookRef.sheets.getSize();
@@ -266,11 +266,11 @@ public abstract class RefBase extends ParsedToken {
                     griXti = -1 - bookRef.getSheetEntry(sht1).getNewIndex();
                 }
 
-                out.writeShort(griXti);
-                out.writeZeros(6);
-                out.writeShort(1);
-                out.writeShort(sht1);
-                out.writeShort(sht2);
+                writer.writeShort(griXti);
+                writer.writeZeros(6);
+                writer.writeShort(1);
+                writer.writeShort(sht1);
+                writer.writeShort(sht2);
             }
         }
     }

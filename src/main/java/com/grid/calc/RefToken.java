@@ -34,11 +34,11 @@ public class RefToken extends RefBase {
     }
 
     /** Copies */
-    public ParsedToken copy(CopyContext ctx) {
-        ExternalRef externalRef = resolveBook(ctx);
+    public ParsedToken copy(CopyContext context) {
+        ExternalRef externalRef = resolveBook(context);
         DefinedName cRef = null;
         NameRef nRef = null;
-        BookImpl book = ctx.targetBook;
+        BookImpl book = context.targetBook;
 
         // With no target book the copy keeps the same name objects; no name is resolved again.
         if (book == null) {
@@ -49,7 +49,7 @@ public class RefToken extends RefBase {
             // Only a local name is held here; it is copied through NameToken so the target gets
             // its matching name.
             if (nameRef == null) {
-                cRef = NameToken.copyName(cell, ctx);
+                cRef = NameToken.copyName(cell, context);
             } else if (cell != null && cell.getBook() == book) {
                 cRef = cell;
             } else {
@@ -127,12 +127,12 @@ public class RefToken extends RefBase {
     }
 
     /** Compares tokens for equality. */
-    public boolean isEqual(ParsedToken test) {
+    public boolean isEqual(ParsedToken other) {
         RefToken cmpToken;
-        if (!super.isEqual(test)) {
+        if (!super.isEqual(other)) {
             return false;
         }
-        cmpToken = (RefToken) test;
+        cmpToken = (RefToken) other;
         // Identity comparison: two tokens are equal only when they share the same NameRef, or both
         // have none and share the same DefinedName.
         return nameRef != null ? nameRef == cmpToken.nameRef : cmpToken.nameRef == null && cell == cmpToken.cell;
@@ -140,10 +140,10 @@ public class RefToken extends RefBase {
 
 
     /** Calculate the value of this Token. */
-    public void pushValue(EvalContext ctx) throws InterruptedException {
+    public void pushValue(EvalContext context) throws InterruptedException {
         // The cursor moves on before evaluation, so nested name evaluation cannot see this token
         // again.
-        ctx.nextToken = next;
+        context.nextToken = next;
 
         BookImpl book;
         SheetImpl sheet;
@@ -158,38 +158,38 @@ public class RefToken extends RefBase {
 
         // A missing name, a name with no formula, or one already being evaluated (a cycle) cannot
         // be evaluated, which stops infinite recursion.
-        if (cRef == null || cRef.getFormula() == null || ctx.isInProgress(cRef)) { // no formula to evaluate
+        if (cRef == null || cRef.getFormula() == null || context.isInProgress(cRef)) { // no formula to evaluate
             // For an add-in book the name may stand for a function; an unknown function pushes
             // error code 3.
             if (bookRef.isAddIn) {
                 SpreadsheetFunction function = nameRef.entry;
 
                 if (function != null) {
-                    ctx.pushCell().setExtRef(function);
+                    context.pushCell().setExtRef(function);
                 }
                 else {
-                    ctx.pushError((short) 3);
+                    context.pushError((short) 3);
                 }
 
             } else {
-                ctx.pushError((short) 5);
+                context.pushError((short) 5);
             }
         } else if (bookRef.isAddIn) {
             // An add-in name with a formula pushes its own text instead of evaluating it.
-            ctx.pushCell().setString(nameRef.className);
+            context.pushCell().setString(nameRef.className);
         } else {  // evaluate the name's formula
 
             book = bookRef.book;
-            sheet = ctx.sheet;
+            sheet = context.sheet;
 
             // A sheet-scoped name is evaluated on its own sheet; a book-scoped name from another
             // book uses that book's first sheet, since the current sheet belongs elsewhere.
             if (sheetNumber >= 0) {
                 sheet = book.sheets[sheetNumber];
-            } else if (book != ctx.getBook()) {
+            } else if (book != context.getBook()) {
                 sheet = book.sheets[0];
             }
-            ctx.pushName(cRef, sheet, isExternalMode());
+            context.pushName(cRef, sheet, isExternalMode());
         }
     }
 
@@ -214,8 +214,8 @@ public class RefToken extends RefBase {
     }
 
     /** Evaluate reference for sorting. */
-    public void pushPosition(EvalContext ctx) throws InterruptedException {
-        ctx.positionCursor = next;
+    public void pushPosition(EvalContext context) throws InterruptedException {
+        context.positionCursor = next;
 
         ExternalBookRef bookRef = super.rangeRef.bookRef;
         if (!bookRef.isAddIn) {
@@ -226,21 +226,21 @@ public class RefToken extends RefBase {
             if (cRef != null) {
                 BookImpl book;
                 SheetImpl sheet;
-                if (cRef.getFormula() == null || ctx.isInProgress(cRef)) {
+                if (cRef.getFormula() == null || context.isInProgress(cRef)) {
                     // When the name cannot be evaluated, only its depth is recorded so the sort
                     // order still reflects the dependency depth.
-                    if (cRef.position() > ctx.maxDepth) {
-                        ctx.maxDepth = cRef.position();
+                    if (cRef.position() > context.maxDepth) {
+                        context.maxDepth = cRef.position();
                     }
                 } else {
                     book = bookRef.book;
-                    sheet = ctx.sheet;
+                    sheet = context.sheet;
                     if (sheetNumber >= 0) {
                         sheet = book.sheets[sheetNumber];
-                    } else if (book != ctx.getBook()) {
+                    } else if (book != context.getBook()) {
                         sheet = book.sheets[0];
                     }
-                    ctx.pushName(cRef, sheet, isExternalMode());
+                    context.pushName(cRef, sheet, isExternalMode());
                 }
             }
         }
@@ -256,7 +256,7 @@ public class RefToken extends RefBase {
     /**
      * Write ptg to file.
      */
-    public void encodeTo(BiffWriter out) {
+    public void encodeTo(BiffWriter writer) {
         ExternalBookRef bookRef;
         int index;
         int griXti;
@@ -264,10 +264,10 @@ public class RefToken extends RefBase {
         // Written indexes are 1-based, so a new index of 0 is written as 1.
         index = (nameRef == null ? cell : nameRef).getNewIndex() + 1;
 
-        if (out.compact) {
-            super.encodeTo(out);
-            out.writeIndex(index);
-            out.writeIndex(0);
+        if (writer.compact) {
+            super.encodeTo(writer);
+            writer.writeIndex(index);
+            writer.writeIndex(0);
         } else {
             bookRef = super.rangeRef.bookRef;
             // get the index
@@ -275,27 +275,27 @@ public class RefToken extends RefBase {
 
             // A negative book index marks a reference to the book being written; for example new
             // index 2 is written as -3.
-            if (bookRef.book == out.book) {  // same book
+            if (bookRef.book == writer.book) {  // same book
                 griXti = -griXti;
             }
 
-            out.writeToken(getTokenType());
-            out.writeShort(griXti);
+            writer.writeToken(getTokenType());
+            writer.writeShort(griXti);
             // Fixed-size record: the 8 and 12 zero bytes pad out the unused fields around the two
             // indexes.
-            out.writeZeros(8);
-            out.writeShort(index);
-            out.writeZeros(12);
+            writer.writeZeros(8);
+            writer.writeShort(index);
+            writer.writeZeros(12);
         }
     }
 
 
     /**  Convert parse tree to formula. */
-    public void renderTo(FormatContext fmt) {
+    public void renderTo(FormatContext context) {
         // The name text goes into the buffer after the prefix; appendSheetPrefix advances
         // bufferIndex, and the add-in branch advances it by hand, so both paths end on this
         // buffer.
-        TextBuffer textBuffer = fmt.buffers[fmt.top + 1];
+        TextBuffer textBuffer = context.buffers[context.top + 1];
         String sheetName = null;
         String bookName;
         int sht;
@@ -313,16 +313,16 @@ public class RefToken extends RefBase {
             }
             // A sheet-scoped name in the book being formatted renders as Sheet!Name with no book
             // part.
-            if (sheetName != null && super.rangeRef.bookRef.book == ((CalcContext)fmt).book) {
+            if (sheetName != null && super.rangeRef.bookRef.book == ((CalcContext)context).book) {
                 // then just need the sheet name without the book name
                 bookName = null;
 
             } else {
                 bookName = super.rangeRef.bookRef.getName2();
             }
-            appendSheetPrefix(fmt, bookName, sheetName, null);
+            appendSheetPrefix(context, bookName, sheetName, null);
         } else {
-            ++fmt.top;
+            ++context.top;
         }
         name = isXti ? nameRef.className : cell.getName();
         textBuffer.appendString(name);

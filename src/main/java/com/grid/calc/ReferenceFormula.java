@@ -26,38 +26,38 @@ public class ReferenceFormula extends ParsedToken {
     return copy;
   }
 
-  public void pushValue(EvalContext eval) throws InterruptedException {
+  public void pushValue(EvalContext context) throws InterruptedException {
     if (valueType != TYPE_NONE) {
       // Types below TYPE_ROW_BASE carry a column count, with sign ignored, used to find a row
       // operand below the frame base.
       if (valueType < TYPE_ROW_BASE) {
         int col = (valueType < 0) ? -valueType : valueType;
-        Operand row = eval.operands[eval.frame.base - col];
+        Operand row = context.operands[context.frame.base - col];
         ChoosePtg rowData = row.ownerRef;
 
         // Scans bits of the row's text from the given column; the first set bit picks that element
         // as the next token, otherwise every cell is loaded.
         while (col++ != rowData.choices.length) {
           if (((Cell)row).text.getBit(col)) {
-            eval.nextToken = rowData.choices[col - 1];
+            context.nextToken = rowData.choices[col - 1];
             return;
           }
-          eval.workspace().advance();
+          context.workspace().advance();
         }
-        loadCells(eval, row);
+        loadCells(context, row);
       } else if (valueType <= TYPE_ROW_BEGIN) {
         // TYPE_SELF at the top frame skips expansion and continues with the following token.
-        if (valueType == TYPE_SELF && eval.frame.parent.isTop()) {
-          eval.nextToken = super.next;
+        if (valueType == TYPE_SELF && context.frame.parent.isTop()) {
+          context.nextToken = super.next;
           return;
         }
-        expandRange(eval, eval.frame.parent, eval.frame, null);
+        expandRange(context, context.frame.parent, context.frame, null);
       } else {
-        Operand parent = eval.frame.parent;
-        expandRange(eval, parent.parent, parent, eval.frame);
+        Operand parent = context.frame.parent;
+        expandRange(context, parent.parent, parent, context.frame);
       }
     }
-    eval.nextToken = target;
+    context.nextToken = target;
   }
 
   /**
@@ -215,10 +215,10 @@ public class ReferenceFormula extends ParsedToken {
     eval.frame = condition;
   }
 
-  public void remap(ParsedToken t1, ParsedToken t2) {
-    super.remap(t1, t2);
-    if (target == t1) {
-      target = t2;
+  public void remap(ParsedToken from, ParsedToken to) {
+    super.remap(from, to);
+    if (target == from) {
+      target = to;
     }
   }
 
@@ -226,9 +226,9 @@ public class ReferenceFormula extends ParsedToken {
     super((short)25, 0);
   }
 
-  public void encodeTo(BiffWriter bw) {
-    bw.writeShort(getTokenType());
-    bw.writeByte(8);
-    bw.writeToken(target, -1);
+  public void encodeTo(BiffWriter writer) {
+    writer.writeShort(getTokenType());
+    writer.writeByte(8);
+    writer.writeToken(target, -1);
   }
 }

@@ -32,26 +32,26 @@ public class TokenFunction extends FunctionToken {
         return new TokenFunction(func, super.argCount, getTokenType(), position());
     }
 
-    public void pushValue(EvalContext eval) throws InterruptedException {
-        eval.activeFormula = this;
-        Operand[] args = eval.operands;
+    public void pushValue(EvalContext context) throws InterruptedException {
+        context.activeFormula = this;
+        Operand[] args = context.operands;
         int numArgs = super.argCount;
         // The arguments occupy consecutive operand slots that end at the current operand. For
         // example, 3 arguments with stackIndex 7 start at slot 5. Every function leaves its result
         // in args[start].
-        int start = eval.top.extra - (numArgs - 1);
+        int start = context.top.extra - (numArgs - 1);
 
         dispatch:
         switch (this.functionId) {
             case 0:             // COUNT
-                eval.aggregate(eval.helpers.count, numArgs, start, true);
+                context.aggregate(context.helpers.count, numArgs, start, true);
                 break;
 
             case 1:             // IF
                 // The condition picks args[start + 1] when true and args[start + 2] when false;
                 // with two arguments a false condition gives logical false.
-                if (!args[start].coerceLogical(eval, false))
-                    eval.handleArgError(numArgs, start);
+                if (!args[start].coerceLogical(context, false))
+                    context.handleArgError(numArgs, start);
                 else if (args[start].booleanValue() || numArgs == 3)
                     args[start].copyFrom(args[start + (args[start].booleanValue() ? 1 : 2)]);
                 else
@@ -61,33 +61,33 @@ public class TokenFunction extends FunctionToken {
             case 5:             // AVERAGE
                 // numericMode is set only around the aggregate and reset afterwards, so it does
                 // not carry into the next function on the same context.
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.average, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.average, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 6:             // MIN
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.min, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.min, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 7:             // MAX
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.max, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.max, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 8: {          // ROW
                 Operand arg = args[start];
                 if (numArgs == 0) {
                     int row;
-                    if (!eval.isArrayContext()) {
+                    if (!context.isArrayContext()) {
                         // No argument to ROW and not in an array context:
                         // return row being evaluated
-                        row = (eval.formulaCell != null ? eval.formulaCell.row : eval.row);
+                        row = (context.formulaCell != null ? context.formulaCell.row : context.row);
                         // With no argument outside an array context, the result is the 1-based row
-                        // of the cell being evaluated. eval.row is used when there is no formula
+                        // of the cell being evaluated. context.row is used when there is no formula
                         // cell.
                         arg.setInteger(row + 1);
                     } else {
@@ -95,7 +95,7 @@ public class TokenFunction extends FunctionToken {
                         // return 2-dimensional array of row
                         // numbers using the range ROW was
                         // entered as an array over
-                        RangeToken ref = (RangeToken) eval.formulaCell.formula.head;
+                        RangeToken ref = (RangeToken) context.formulaCell.formula.head;
                         // The array-entered range is read from the head token of the formula cell.
                         // For example, rows 5..7 give the column 6, 7, 8.
                         row = ref.row1;
@@ -151,17 +151,17 @@ public class TokenFunction extends FunctionToken {
                 Operand arg = args[start];
                 if (numArgs == 0) {
                     int col;
-                    if (!eval.isArrayContext()) {
+                    if (!context.isArrayContext()) {
                         // No argument to COLUMN and not in an array context:
                         // return column being evaluated
-                        col = (eval.formulaCell != null ? (int) eval.formulaCell.col : eval.col);
+                        col = (context.formulaCell != null ? (int) context.formulaCell.col : context.col);
                         arg.setInteger(col + 1);
                     } else {
                         // No argument to COLUMN:
                         // return 2-dimensional array of column
                         // numbers using the range COLUMN was
                         // entered as an array over
-                        RangeToken ref = (RangeToken) eval.formulaCell.formula.head;
+                        RangeToken ref = (RangeToken) context.formulaCell.formula.head;
                         // As with ROW, columns 2..4 of the array-entered range give the row 3, 4,
                         // 5.
                         col = ref.col1;
@@ -210,22 +210,22 @@ public class TokenFunction extends FunctionToken {
                 }
             } break;
 
-            case 11: npv(eval, args, start, numArgs); break; // NPV
+            case 11: npv(context, args, start, numArgs); break; // NPV
 
             case 12:            // STDEV
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.stdev, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.stdev, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 13: {         // DOLLAR
                 Cell arg = args[start];
-                if (!eval.coerceNumbers(numArgs, start)) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers(numArgs, start)) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     // Get number of digits to the right of the decimal point
-                    if (numArgs >= 2 && !args[start + 1].checkIntegerOr(eval, eval.settings.m_nCurrencyDecimalPlaces)) {
-                        eval.handleArgError(numArgs, start);
+                    if (numArgs >= 2 && !args[start + 1].checkIntegerOr(context, context.settings.m_nCurrencyDecimalPlaces)) {
+                        context.handleArgError(numArgs, start);
                         break;
                     }
                     // The default is 2 decimals. More than 127 gives an error. Negative counts
@@ -239,33 +239,33 @@ public class TokenFunction extends FunctionToken {
                         decimals = 0;
                     }
 
-                    eval.buffer.clear();
+                    context.buffer.clear();
 
                     if (arg.value < 0) {
-                        eval.settings.appendNegPrefix(eval.buffer, true);
-                        eval.buffer.appendNumber(-arg.value, true, decimals, eval.helpers.group);
-                        eval.settings.appendNegSuffix(eval.buffer, true);
+                        context.settings.appendNegPrefix(context.buffer, true);
+                        context.buffer.appendNumber(-arg.value, true, decimals, context.helpers.group);
+                        context.settings.appendNegSuffix(context.buffer, true);
                     } else {
-                        eval.settings.appendCurrencyPrefix(eval.buffer, 0);
-                        eval.buffer.appendNumber(arg.value, true, decimals, eval.helpers.group);
-                        eval.settings.appendCurrencySuffix(eval.buffer, 0);
+                        context.settings.appendCurrencyPrefix(context.buffer, 0);
+                        context.buffer.appendNumber(arg.value, true, decimals, context.helpers.group);
+                        context.settings.appendCurrencySuffix(context.buffer, 0);
                     }
 
                     // Result cannot exceed the limit of a cell
-                    eval.buffer.truncate(32767);
-                    arg.setText(eval.buffer);
+                    context.buffer.truncate(32767);
+                    arg.setText(context.buffer);
                 }
             } break;
 
             case 14: {      // FIXED
                 Cell arg = args[start];
-                if (!eval.coerceNumbers(numArgs, start)) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers(numArgs, start)) {
+                    context.handleArgError(numArgs, start);
                 }
                 // Check arguments for correctness
-                else if ((numArgs >= 2 && !args[start + 1].checkIntegerOr(eval, 2)) ||
-                    (numArgs >= 3 && !args[start + 2].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                else if ((numArgs >= 2 && !args[start + 1].checkIntegerOr(context, 2)) ||
+                    (numArgs >= 3 && !args[start + 2].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 }
                 else {
                     // The defaults are 2 decimals with thousands separators. A true third argument
@@ -287,10 +287,10 @@ public class TokenFunction extends FunctionToken {
                         }
 
                         // Generate the fixed point output
-                        eval.buffer.clear();
-                        eval.buffer.appendNumber(arg.value, !noCommas, decimals, eval.helpers.group);
-                        eval.buffer.truncate(32767);    // result cannot exceed the limit of a cell
-                        arg.setText(eval.buffer);
+                        context.buffer.clear();
+                        context.buffer.appendNumber(arg.value, !noCommas, decimals, context.helpers.group);
+                        context.buffer.truncate(32767);    // result cannot exceed the limit of a cell
+                        arg.setText(context.buffer);
                     }
                 }
             } break;
@@ -299,7 +299,7 @@ public class TokenFunction extends FunctionToken {
                 Operand result = args[start];
                 Operand lookupVector = args[start + 1];
                 Operand resultVector = numArgs < 3 ? lookupVector : args[start + 2];
-                result.coerceValue(eval);
+                result.coerceValue(context);
                 if (!result.isError() && (lookupVector.isArrayLike() || lookupVector.prepareCell())
                         && (resultVector.isArrayLike() || resultVector.prepareCell())) {
                     int row1 = lookupVector.getRow1();
@@ -330,39 +330,39 @@ public class TokenFunction extends FunctionToken {
                         result.setError((short) 7);
                         break;
                     }
-                    lookup(eval, lookupVector.sheet, result, result, lookupVector, row1, col1, row2, col2,
+                    lookup(context, lookupVector.sheet, result, result, lookupVector, row1, col1, row2, col2,
                             resultVector.sheet, resultVector, resultRow1, resultCol1, resultRow2, resultCol2,
                             (short) 1, (short) 2, -1, false);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 29:            // INDEX
-                index(eval, args, start, numArgs);
+                index(context, args, start, numArgs);
                 break;
 
             case 36:            // AND
-                eval.aggregate(eval.helpers.and, numArgs, start, false);
+                context.aggregate(context.helpers.and, numArgs, start, false);
                 break;
 
             case 37:            // OR
-                eval.aggregate(eval.helpers.or, numArgs, start, false);
+                context.aggregate(context.helpers.or, numArgs, start, false);
                 break;
 
             case 46:            // VAR
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.variance, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.variance, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 56:            // PV
                 // Only the first four arguments are coerced as numbers. The fifth, the timing
                 // flag, is coerced as a logical. The same split applies to the other annuity
                 // functions.
-                if (!eval.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
-                    (numArgs >= 5 && !args[start + 4].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
+                    (numArgs >= 5 && !args[start + 4].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 5 ? args[start + 4].booleanValue() : false);
                     pv(args[start], ((Cell) args[start]).value, ((Cell) args[start + 1]).value,
@@ -372,9 +372,9 @@ public class TokenFunction extends FunctionToken {
 
             case 57: {         // FV
                 Operand result = args[start];
-                if (!eval.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
-                    (numArgs >= 5 && !args[start + 4].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
+                    (numArgs >= 5 && !args[start + 4].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 5 ? args[start + 4].booleanValue() : false);
                     fv(result, ((Cell) result).value, ((Cell) args[start + 1]).value,
@@ -383,9 +383,9 @@ public class TokenFunction extends FunctionToken {
             } break;
 
             case 58:            // NPER
-                if (!eval.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
-                    (numArgs >= 5 && !args[start + 4].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
+                    (numArgs >= 5 && !args[start + 4].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 5 ? args[start + 4].booleanValue() : false);
                     nper(args[start], ((Cell) args[start]).value, ((Cell) args[start + 1]).value,
@@ -394,9 +394,9 @@ public class TokenFunction extends FunctionToken {
                 break;
 
             case 59:            // PMT
-                if (!eval.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
-                    (numArgs >= 5 && !args[start + 4].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 5 ? 4 : numArgs), start) ||
+                    (numArgs >= 5 && !args[start + 4].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 5 ? args[start + 4].booleanValue() : false);
                     pmt(args[start], ((Cell) args[start]).value, ((Cell) args[start + 1]).value,
@@ -410,9 +410,9 @@ public class TokenFunction extends FunctionToken {
                 Cell presentValue = args[start + 2];
                 // RATE coerces up to four numbers, then the logical timing flag, then the optional
                 // guess as a number.
-                if (eval.coerceNumbers((numArgs > 4 ? 4 : numArgs), start) && (numArgs < 5 ||
-                    args[start + 4].coerceOr(eval, false, false)) && (numArgs < 6 ||
-                    args[start + 5].coerceNumber(eval))) {
+                if (context.coerceNumbers((numArgs > 4 ? 4 : numArgs), start) && (numArgs < 5 ||
+                    args[start + 4].coerceOr(context, false, false)) && (numArgs < 6 ||
+                    args[start + 5].coerceNumber(context))) {
                     try {
                         boolean due = (numArgs >= 5 ? args[start + 4].booleanValue() : false);
                         Operand fv = (numArgs >= 4 ? args[start + 3] : null);
@@ -495,20 +495,20 @@ public class TokenFunction extends FunctionToken {
                         break;
                     }
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 62:            // IRR
-                irr(eval, args, start, numArgs);
+                irr(context, args, start, numArgs);
                 break;
 
             case 64: {       // MATCH
                 Operand value = args[start];
                 Operand lookupArray = args[start + 1];
                 Operand typeArg = args[start + 2];
-                value.coerceValue(eval);
+                value.coerceValue(context);
                 if (!value.isError() && (lookupArray.isArrayLike() || lookupArray.prepareCell())
-                        && (numArgs < 3 || typeArg.checkIntegerOr(eval, 1))) {
+                        && (numArgs < 3 || typeArg.checkIntegerOr(context, 1))) {
                     // A positive type becomes 1 and a negative one becomes -1. Type 0 with a text
                     // value becomes 2, an exact match that honours wildcards. The default type is
                     // 1.
@@ -537,15 +537,15 @@ public class TokenFunction extends FunctionToken {
                         value.setError((short) 7);
                         break;
                     }
-                    lookup(eval, lookupArray.sheet, value, value, lookupArray, row1, col1, row2, col2,
+                    lookup(context, lookupArray.sheet, value, value, lookupArray, row1, col1, row2, col2,
                             lookupArray.sheet, lookupArray, row1, col1, row2, col2, matchType, (short) 2, 0, true);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 70: {      // WEEKDAY
-                Operand result = (numArgs == 1 ? eval.coerceOneNumber() : eval.coerceTwoNumbers());
+                Operand result = (numArgs == 1 ? context.coerceOneNumber() : context.coerceTwoNumbers());
                 if (result != null) {
                     if (!DateTime.isValidDate(((Cell) result).value)) {
                         result.setError((short) 6);
@@ -593,10 +593,10 @@ public class TokenFunction extends FunctionToken {
                 int startCol = ref.getCol1();
 
                 // Handle row-offset and column-offset arguments
-                if (!args[start + 1].checkIntRange(eval) || !args[start + 2].checkIntRange(eval) ||
-                    (numArgs >= 4 && !args[start + 3].checkIndexOr(eval, numRows)) ||
-                    (numArgs >= 5 && !args[start + 4].checkIndexOr(eval, numCols))) {
-                    eval.handleArgError(numArgs, start);
+                if (!args[start + 1].checkIntRange(context) || !args[start + 2].checkIntRange(context) ||
+                    (numArgs >= 4 && !args[start + 3].checkIndexOr(context, numRows)) ||
+                    (numArgs >= 5 && !args[start + 4].checkIndexOr(context, numCols))) {
+                    context.handleArgError(numArgs, start);
                     break;
                 } else {
                     int rowOffset = (int) ((Cell) args[start + 1]).value;
@@ -624,13 +624,13 @@ public class TokenFunction extends FunctionToken {
                         startCol += colOffset;
                         // currentOperand is pointed at the first argument's link before pushing
                         // the new cell or range.
-                        eval.top = ref.link;
+                        context.top = ref.link;
                         if (numCols == 1 && numRows == 1)
-                            eval.pushValue(sheet, startRow, startCol);
+                            context.pushValue(sheet, startRow, startCol);
                         else {
                             int endRow = startRow + numRows - 1;
                             int endCol = startCol + numCols - 1;
-                            eval.pushArea(sheet, startRow, startCol, endRow, endCol);
+                            context.pushArea(sheet, startRow, startCol, endRow, endCol);
                         }
                     }
                 }
@@ -642,20 +642,20 @@ public class TokenFunction extends FunctionToken {
                 Operand startArg = args[start + 2];
                 int num = 1;
                 if (numArgs == 3) {
-                    if (!startArg.checkIntegerOr(eval, 1)) {
-                        eval.handleArgError(3, start);
+                    if (!startArg.checkIntegerOr(context, 1)) {
+                        context.handleArgError(3, start);
                         break;
                     }
                     num = (int) ((Cell) startArg).value;
                 }
 
                 // String search uses the collation table and patterns
-                if (eval.coerceTexts(2, start)) {
+                if (context.coerceTexts(2, start)) {
                     int result = -1;
                     // Same 1-based start rule as FIND. Matching uses the locale's collation table
                     // and patterns, so it differs from FIND's plain search.
                     if (--num >= 0 && num < whole.text.length())
-                        result = whole.text.matchPattern(WeightTable.getInstance(eval.helpers.group), num, search.text, 0, true, true, false, null);
+                        result = whole.text.matchPattern(WeightTable.getInstance(context.helpers.group), num, search.text, 0, true, true, false, null);
                     if (result >= 0)
                         search.setInteger(result + 1);
                     else
@@ -667,7 +667,7 @@ public class TokenFunction extends FunctionToken {
                 Operand index = args[start];
                 // The index must be from 1 to numArgs - 1 and selects args[start + index]. For
                 // example, with 3 arguments only 1 and 2 are accepted.
-                if (index.checkIntRange(eval) && ((Cell) index).value > 0.0 && ((Cell) index).value < numArgs) {
+                if (index.checkIntRange(context) && ((Cell) index).value > 0.0 && ((Cell) index).value < numArgs) {
                     index.copyFrom(args[start + (int) ((Cell) index).value]);
                     break;
                 }
@@ -678,9 +678,9 @@ public class TokenFunction extends FunctionToken {
             case 102: {         // VLOOKUP
                 Operand value = args[start];
                 Operand table = args[start + 1];
-                value.coerceValue(eval);
-                if (!value.isError() && (table.isArrayLike() || table.prepareCell()) && args[start + 2].checkIntRange(eval)
-                        && (numArgs < 4 || args[start + 3].coerceOr(eval, true, false))) {
+                value.coerceValue(context);
+                if (!value.isError() && (table.isArrayLike() || table.prepareCell()) && args[start + 2].checkIntRange(context)
+                        && (numArgs < 4 || args[start + 3].coerceOr(context, true, false))) {
                     int resultIndex = (int) ((Cell) args[start + 2]).value;
                     int row1 = table.getRow1();
                     int row2 = table.getRow2();
@@ -699,10 +699,10 @@ public class TokenFunction extends FunctionToken {
                     // VLOOKUP bounds it by columns and searches down. An index below 1 and one
                     // past the edge give different error codes.
                     if (resultIndex >= 1 && resultIndex <= (this.functionId == 101 ? row2 + 1 - row1 : col2 + 1 - col1)) {
-                        lookup(eval, table.sheet, value, value, table, row1, col1, row2, col2, table.sheet, table,
+                        lookup(context, table.sheet, value, value, table, row1, col1, row2, col2, table.sheet, table,
                                 row1, col1, row2, col2,
                                 approximate ? (short) 1 : (short) 0, this.functionId == 101 ? (short) 1 : (short) 0,
-                                resultIndex - 1, resultIndex == 1 && value.isText() && eval.sheet.compatMode);
+                                resultIndex - 1, resultIndex == 1 && value.isText() && context.sheet.compatMode);
                         break;
                     }
                     if (resultIndex < 1) {
@@ -712,11 +712,11 @@ public class TokenFunction extends FunctionToken {
                     value.setError((short) 4);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 109:           // LOG
-                if (eval.coerceNumbers(numArgs, start)) {
+                if (context.coerceNumbers(numArgs, start)) {
                     Cell number = args[start];
                     Cell base = args[start + 1];
                     // Note the special case of base 1
@@ -731,38 +731,38 @@ public class TokenFunction extends FunctionToken {
 
             case 115: {         // LEFT
                 Operand text = args[start];
-                if (text.coerceText(eval) && (numArgs == 1 || args[start + 1].checkIndexOr(eval, 1))) {
+                if (text.coerceText(context) && (numArgs == 1 || args[start + 1].checkIndexOr(context, 1))) {
                     ((Cell) text).text.truncate(numArgs >= 2 ? (int) ((Cell) args[start + 1]).value : 1);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 116: {         // RIGHT
                 Operand text = args[start];
-                if (text.coerceText(eval) && (numArgs == 1 || args[start + 1].checkIndexOr(eval, 1))) {
+                if (text.coerceText(context) && (numArgs == 1 || args[start + 1].checkIndexOr(context, 1))) {
                     ((Cell) text).text.keepLast(numArgs >= 2 ? (int) ((Cell) args[start + 1]).value : 1);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 120: {         // SUBSTITUTE
                 Cell result = args[start];
-                if (eval.coerceTexts(3, start) && (numArgs == 3 ||
-                        args[start + 3].checkIndexOr(eval, 0))) {
+                if (context.coerceTexts(3, start) && (numArgs == 3 ||
+                        args[start + 3].checkIndexOr(context, 0))) {
                     // Instance 0 stands for every occurrence. It is passed only when the 4th
                     // argument is absent, and an explicit 0 is rejected.
                     int instance = (numArgs == 4 ? (int) ((Cell) args[start + 3]).value : 0);
                     if (numArgs == 4 && instance == 0) {
-                        eval.handleArgError(4, start);
+                        context.handleArgError(4, start);
                         result.setError((short) 3);
                         break;
                     }
 
                     // Bail out if 2nd argument is empty
                     if ((((Cell) args[start + 1]).text).length == 0) {
-                        eval.handleArgError(4, start);
+                        context.handleArgError(4, start);
                         break;
                     }
 
@@ -777,13 +777,13 @@ public class TokenFunction extends FunctionToken {
                 Cell result = args[start];
                 int inBuffPos = 1;
                 if (numArgs == 3) {
-                    if (!args[start + 2].checkIntegerOr(eval, 1)) {
-                        eval.handleArgError(3, start);
+                    if (!args[start + 2].checkIntegerOr(context, 1)) {
+                        context.handleArgError(3, start);
                         break;
                     }
                     inBuffPos = (int) ((Cell) args[start + 2]).value;
                 }
-                if (eval.coerceTexts(2, start)) {
+                if (context.coerceTexts(2, start)) {
                     // inBuff is the text to find; inBuffSub is the text searched
                     TextBuffer inBuff = result.text;
                     TextBuffer inBuffSub = ((Cell) args[start + 1]).text;
@@ -803,7 +803,7 @@ public class TokenFunction extends FunctionToken {
 
             case 144: {        // DDB
                 Operand cost = args[start];
-                if (eval.coerceNumbers(numArgs, start)) {
+                if (context.coerceNumbers(numArgs, start)) {
                     double factor = (numArgs == 5 ? ((Cell) args[start + 4]).value : 2.0);
                     // DDB is computed as VDB over the single period from period - 1 to period,
                     // with no switch to straight-line. For example, period 3 covers 2 to 3.
@@ -817,25 +817,25 @@ public class TokenFunction extends FunctionToken {
                 // Set-up and argument checking
                 Operand ref = args[start];
                 Operand a1 = args[start + 1];
-                if ((numArgs != 1 && !a1.coerceOr(eval, true, false)) || !ref.coerceText(eval)) {
-                    eval.handleArgError(numArgs, start);
+                if ((numArgs != 1 && !a1.coerceOr(context, true, false)) || !ref.coerceText(context)) {
+                    context.handleArgError(numArgs, start);
                     break;
                 }
                 boolean a1b0 = (numArgs == 1 || a1.booleanValue());
 
                 // Function needs a base sheet
-                SheetImpl sheet = eval.sheet;
+                SheetImpl sheet = context.sheet;
                 if (sheet == null) {
                     ref.setError((short) 4);
                     break;
                 }
 
                 // Convert the string to a reference
-                NumberParser p = eval.parser;
+                NumberParser p = context.parser;
                 p.parse(((Cell) ref).text);
 
                 // Attempt to create the reference
-                ReferenceParser rp = eval.referenceParser;
+                ReferenceParser rp = context.referenceParser;
                 // The text must parse as a reference whose two ends are on the same sheet. A sheet
                 // taken from another book uses that book's first sheet.
                 if (rp.parseReference(p, sheet, false) && rp.sheet == rp.sheet2) {
@@ -850,18 +850,18 @@ public class TokenFunction extends FunctionToken {
                     if (p.atEnd()) {
                         // Handle names
                         DefinedName name = rp.sheetRef;
-                        eval.top = ref.link;
+                        context.top = ref.link;
                         if (name != null) {
-                            if (name.getDefinition() != null && !eval.isInProgress(name)) {
+                            if (name.getDefinition() != null && !context.isInProgress(name)) {
                                 // Code expects a defined name
-                                eval.pushName(name, sheet, false);
+                                context.pushName(name, sheet, false);
                                 // A name with a definition and no circular use is pushed as a
                                 // name. The return skips the currentOperand restore at the end of
                                 // evaluate.
                                 return;
                             }
                             // No definition, or there's a loop
-                            eval.pushError((short) 5);
+                            context.pushError((short) 5);
                             break;
                         }
 
@@ -875,11 +875,11 @@ public class TokenFunction extends FunctionToken {
                         // range.
                         if (!rp.nameRef.isMultiCell()) {
                             // Save as single reference
-                            eval.pushValue(sheet, rowS, colS);
+                            context.pushValue(sheet, rowS, colS);
                             break;
                         }
                         // Save as a range
-                        eval.pushArea(sheet, rowS, colS, rowE, colE);
+                        context.pushArea(sheet, rowS, colS, rowE, colE);
                         break;
                     }
                 }
@@ -887,15 +887,15 @@ public class TokenFunction extends FunctionToken {
             } break;
 
             case 150:           // CALL
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
                 args[start].setError((short) 7);
                 break;
 
             case 167: {         // IPMT
                 Operand result = args[start];
-                if (!eval.coerceNumbers((numArgs == 6 ? 5 : numArgs), start) || (numArgs >= 6 &&
-                    !args[start + 5].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 6 ? 5 : numArgs), start) || (numArgs >= 6 &&
+                    !args[start + 5].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 6 ? args[start + 5].booleanValue() : false);
                     ipmt(result, ((Cell) result).value, ((Cell) args[start + 1]).value,
@@ -905,9 +905,9 @@ public class TokenFunction extends FunctionToken {
             } break;
 
             case 168:           // PPMT
-                if (!eval.coerceNumbers((numArgs == 6 ? 5 : numArgs), start)
-                    || (numArgs >= 6 && !args[start + 5].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 6 ? 5 : numArgs), start)
+                    || (numArgs >= 6 && !args[start + 5].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     boolean due = (numArgs >= 6 ? args[start + 5].booleanValue() : false);
                     ppmt(args[start], ((Cell) args[start]).value, ((Cell) args[start + 1]).value,
@@ -917,33 +917,33 @@ public class TokenFunction extends FunctionToken {
                 break;
 
             case 169:           // COUNTA
-                eval.aggregate(eval.helpers.countA, numArgs, start, true);
+                context.aggregate(context.helpers.countA, numArgs, start, true);
                 break;
 
             case 183:           // PRODUCT
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.product, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.product, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 193:           // STDEVP
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.stdevp, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.stdevp, numArgs, start);
+                context.numericMode = 0;
                 break;
             case 194:           // VARP
-                eval.numericMode = 1;
-                eval.aggregateNumbers(eval.helpers.varp, numArgs, start);
-                eval.numericMode = 0;
+                context.numericMode = 1;
+                context.aggregateNumbers(context.helpers.varp, numArgs, start);
+                context.numericMode = 0;
                 break;
 
             case 197: {        // TRUNC
                 Operand arg0 = args[start];
                 Operand arg1 = args[start + 1];
                 // The digit count defaults to 0, which truncates to an integer.
-                if (!arg0.coerceNumber(eval) || (numArgs == 1 ? false :
-                    !arg1.checkIntegerOr(eval, 0))) {
-                    eval.handleArgError(numArgs, start);
+                if (!arg0.coerceNumber(context) || (numArgs == 1 ? false :
+                    !arg1.checkIntegerOr(context, 0))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     ((Cell) arg0).value = MathUtil.truncate(((Cell) arg0).value,
                         (numArgs >= 2 ? (int) ((Cell) arg1).value : 0), false);
@@ -952,9 +952,9 @@ public class TokenFunction extends FunctionToken {
 
             case 204: {        // USDOLLAR
                 Cell result = args[start];
-                if (!eval.coerceNumbers(numArgs, start) || (numArgs >= 2 &&
-                    !args[start + 1].checkIntegerOr(eval, 2))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers(numArgs, start) || (numArgs >= 2 &&
+                    !args[start + 1].checkIntegerOr(context, 2))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     // Get number of digits to the right of the decimal point
                     int decimals = (numArgs < 2 ? 2 : (int) ((Cell) args[start + 1]).value);
@@ -965,32 +965,32 @@ public class TokenFunction extends FunctionToken {
                         result.value = MathUtil.round(result.value, decimals);
                         decimals = 0;
                     }
-                    eval.buffer.clear();
+                    context.buffer.clear();
                     if (result.value < 0) {
                         // Goal format example: ($1,234,567,890.00)
-                        eval.buffer.appendString("($");
-                        eval.buffer.appendNumber(-result.value, true, decimals, eval.helpers.group);
-                        eval.buffer.appendChar(')');
+                        context.buffer.appendString("($");
+                        context.buffer.appendNumber(-result.value, true, decimals, context.helpers.group);
+                        context.buffer.appendChar(')');
                     } else {
                         // Goal format examples: $1,234,567,890.00
-                        eval.buffer.appendChar('$');
-                        eval.buffer.appendNumber(result.value, true, decimals, eval.helpers.group);
+                        context.buffer.appendChar('$');
+                        context.buffer.appendNumber(result.value, true, decimals, context.helpers.group);
                     }
 
                     // Result gets truncated if it exceeds the size limit of a cell
-                    eval.buffer.truncate(32767);
-                    result.setText(eval.buffer);
+                    context.buffer.truncate(32767);
+                    result.setText(context.buffer);
                 }
             } break;
 
             case 219: {          // ADDRESS
                 // Argument checking
-                if (!args[start].checkIntRange(eval) ||
-                    !args[start + 1].checkIntRange(eval) ||
-                    (numArgs >= 3 && !args[start + 2].checkIndexOr(eval, 1)) ||
-                    (numArgs >= 4 && !args[start + 3].coerceOr(eval, true, false)) ||
-                    (numArgs >= 5 && !args[start + 4].coerceTextOr(eval, ""))) {
-                    eval.handleArgError(numArgs, start);
+                if (!args[start].checkIntRange(context) ||
+                    !args[start + 1].checkIntRange(context) ||
+                    (numArgs >= 3 && !args[start + 2].checkIndexOr(context, 1)) ||
+                    (numArgs >= 4 && !args[start + 3].coerceOr(context, true, false)) ||
+                    (numArgs >= 5 && !args[start + 4].coerceTextOr(context, ""))) {
+                    context.handleArgError(numArgs, start);
                     break;
                 }
 
@@ -999,16 +999,16 @@ public class TokenFunction extends FunctionToken {
                 int col = (int) ((Cell) args[start + 1]).value;
                 int absType = (numArgs >= 3 ? (int) ((Cell) args[start + 2]).value - 1 : 0);
                 boolean useA1Format = (numArgs >= 4 ? args[start + 3].booleanValue() : true);
-                TextBuffer s = eval.buffer;
+                TextBuffer s = context.buffer;
                 s.clear();
                 if (numArgs >= 5) {
                     // Insert the sheet name into the buffer
-                    boolean needsQuotes = eval.parser.charTable.needsQuotes(((Cell) args[start + 4]).text);
+                    boolean needsQuotes = context.parser.charTable.needsQuotes(((Cell) args[start + 4]).text);
                     // The sheet name is quoted only when the parser's sheet-name rules require it.
                     // Either way it ends with '!'.
                     if (needsQuotes)
                         s.appendChar('\'');
-                    s.appendEscaped(WeightTable.getInstance(eval.helpers.group),
+                    s.appendEscaped(WeightTable.getInstance(context.helpers.group),
                         ((Cell) args[start + 4]).text.toString(), needsQuotes);
                     if (needsQuotes)
                         s.appendChar('\'');
@@ -1031,15 +1031,15 @@ public class TokenFunction extends FunctionToken {
             } break;
 
             case 220:           // DAYS360
-                if (!eval.coerceNumbers(numArgs, start)) {
+                if (!context.coerceNumbers(numArgs, start)) {
                     break;
                 }
                 // A true third argument selects the European 30-day rule. Dates that cannot be
                 // converted give an error.
-                if (numArgs < 3 || args[start + 2].coerceOr(eval, false, false)) {
+                if (numArgs < 3 || args[start + 2].coerceOr(context, false, false)) {
                     boolean european = false;
                     if (numArgs >= 3) european = args[start + 2].booleanValue();
-                    DateTime dateStart = eval.date1, dateEnd = eval.date2;
+                    DateTime dateStart = context.date1, dateEnd = context.date2;
                     if (!dateStart.numberToDate(((Cell) args[start]).value, 0) ||
                         !dateEnd.numberToDate(((Cell) args[start + 1]).value, 0))
                         ((Cell) args[start]).setError((short) 6);
@@ -1049,9 +1049,9 @@ public class TokenFunction extends FunctionToken {
                 break;
 
             case 222:           // VDB
-                if (!eval.coerceNumbers((numArgs == 7 ? 6 : numArgs), start) ||
-                    (numArgs >= 7 && !args[start + 6].coerceOr(eval, false, false))) {
-                    eval.handleArgError(numArgs, start);
+                if (!context.coerceNumbers((numArgs == 7 ? 6 : numArgs), start) ||
+                    (numArgs >= 7 && !args[start + 6].coerceOr(context, false, false))) {
+                    context.handleArgError(numArgs, start);
                 } else {
                     // The 7th argument only suppresses the switch to straight-line. The factor
                     // defaults to 2.
@@ -1069,8 +1069,8 @@ public class TokenFunction extends FunctionToken {
                 Cell life = args[start + 2];
                 Operand periodArg = args[start + 3];
                 Operand monthArg = args[start + 4];
-                if (eval.coerceNumbers(3, start) && periodArg.checkIndexRange(eval) &&
-                   (numArgs == 4 || monthArg.checkIndexOr(eval, 12))) {
+                if (context.coerceNumbers(3, start) && periodArg.checkIndexRange(context) &&
+                   (numArgs == 4 || monthArg.checkIndexOr(context, 12))) {
                     int period = (int) ((Cell) periodArg).value;
                     int months = (numArgs > 4 ? (int) ((Cell) monthArg).value : 12);
 
@@ -1103,7 +1103,7 @@ public class TokenFunction extends FunctionToken {
                     cost.setError((short) 6);
                     break;
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
             } break;
 
             case 255: {         // Add-in function
@@ -1114,8 +1114,8 @@ public class TokenFunction extends FunctionToken {
                     // counted against the function's argument limits.
                     numArgs--;
                     if (numArgs >= sf.minArgs && numArgs <= sf.maxArgs) {
-                        eval.top = arg.owner;
-                        sf.evaluateArg(eval, numArgs);
+                        context.top = arg.owner;
+                        sf.evaluateArg(context, numArgs);
                         arg.copyFrom(arg.owner);
                         break;
                     }
@@ -1125,16 +1125,16 @@ public class TokenFunction extends FunctionToken {
             } break;
 
             case 321:           // SUMSQ
-                eval.aggregateNumbers(eval.helpers.sumSquares, numArgs, start);
+                context.aggregateNumbers(context.helpers.sumSquares, numArgs, start);
                 break;
 
             case 336: {          // CONCATENATE
-                TextBuffer inBuff = eval.buffer;
+                TextBuffer inBuff = context.buffer;
                 inBuff.clear();
                 for (int i = 0; i < numArgs; i++) {
                     Operand arg = args[start + i];
-                    if (!arg.coerceText(eval)) {
-                        eval.handleArgError(numArgs, start);
+                    if (!arg.coerceText(context)) {
+                        context.handleArgError(numArgs, start);
                         // The labeled break leaves the whole switch. A plain break would only end
                         // the loop and then overwrite the error with the partial text.
                         break dispatch;
@@ -1158,13 +1158,13 @@ public class TokenFunction extends FunctionToken {
                     criteria.grid.copyFrom(criteria.source);
                 }
 
-                criteria.coerceValue(eval);
+                criteria.coerceValue(context);
                 if ((!criteriaIsArray && !criteria.isNumber() && !criteria.isText()) ||
                     !range.prepareCell() ||
                     (numArgs >= 3 && (!sumRange.prepareCell() ||
                         sumRange.getRow1() + sumRange.getRowCount() > 1073741824 ||
                         sumRange.getCol1() + sumRange.getColCount() > 32768))) {
-                    eval.handleArgError(numArgs, start);
+                    context.handleArgError(numArgs, start);
                     if (!range.isError())
                        range.setError((short) 3);
                 } else if (numArgs < 3) {
@@ -1179,21 +1179,21 @@ public class TokenFunction extends FunctionToken {
                             criteria.copyValue(oneVal = criteria.grid.getCell(row, col));
                         else
                             oneVal = range;
-                        criteria.coerceValue(eval);
+                        criteria.coerceValue(context);
                         oneVal.setNumber(0.0);
                         if (criteria.isNumber() || criteria.isText()) {
-                            eval.cellIterator.init(range.sheet, range.getRow1(), range.getCol1(),
+                            context.cellIterator.init(range.sheet, range.getRow1(), range.getCol1(),
                                 range.getRow2(), range.getCol2());
-                            if (eval.cellIterator.first()) {
-                                eval.criteria.setOperand(criteria);
+                            if (context.cellIterator.first()) {
+                                context.criteria.setOperand(criteria);
                                 do {
-                                    if (eval.criteria.matches(eval.cellIterator.current, eval.sheet.compatMode)) {
+                                    if (context.criteria.matches(context.cellIterator.current, context.sheet.compatMode)) {
                                         // The added cell sits at the same offset in the sum range
                                         // as the matching cell in the tested range. For example, a
                                         // range starting at row 0 with a sum range starting at row
                                         // 10 adds row 13 when row 3 matches.
-                                        Cell addend = sumRange.sheet.getCell(sumRange.getRow1() + (eval.cellIterator.row - range.getRow1()),
-                                            sumRange.getCol1() + (eval.cellIterator.col - range.getCol1()));
+                                        Cell addend = sumRange.sheet.getCell(sumRange.getRow1() + (context.cellIterator.row - range.getRow1()),
+                                            sumRange.getCol1() + (context.cellIterator.col - range.getCol1()));
                                         if (addend != null) {
                                             if (addend.isNumber()) {
                                                 oneVal.value += addend.value;
@@ -1207,7 +1207,7 @@ public class TokenFunction extends FunctionToken {
                                             }
                                         }
                                     }
-                                } while (eval.cellIterator.next());
+                                } while (context.cellIterator.next());
                             }
                         }
                     }
@@ -1224,12 +1224,12 @@ public class TokenFunction extends FunctionToken {
 
             default:
                 // Any id without a case here gives an error in the result slot.
-                eval.operands[start].setError((short) 8);
+                context.operands[start].setError((short) 8);
                 break;
         }
 
         // Restore link token
-        eval.top = eval.operands[start];
+        context.top = context.operands[start];
     }
 
     /**
