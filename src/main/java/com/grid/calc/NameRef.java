@@ -13,26 +13,26 @@ class NameRef extends IndexObj
 {
     public Obj clone(CopyInfo info)
     {
-        CalcEngine a6 = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
-        NameRef a7 = new NameRef(a6);
-        a7.copy(this, info);
-        return a7;
+        CalcEngine srcEngine = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
+        NameRef clone = new NameRef(srcEngine);
+        clone.copy(this, info);
+        return clone;
     }
 
     public int compare(Obj obj)
     {
-        NameRef aae = (NameRef)obj;
-        return engine.group.equalsSafeIgnoreCase(className, aae.className) && isCommand == aae.isCommand && sheetIndex == aae.sheetIndex ? 0 : 1;
+        NameRef other = (NameRef)obj;
+        return engine.group.equalsSafeIgnoreCase(className, other.className) && isCommand == other.isCommand && sheetIndex == other.sheetIndex ? 0 : 1;
     }
 
     public void copy(Obj obj, CopyInfo info)
     {
-        NameRef aae = (NameRef)obj;
-        isCommand = aae.isCommand;
+        NameRef other = (NameRef)obj;
+        isCommand = other.isCommand;
         resolved = null;
-        className = aae.className;
-        sheetIndex = aae.sheetIndex;
-        attachment = aae.attachment == null ? null : (Formula)aae.attachment.resolve((CopyContext)info);
+        className = other.className;
+        sheetIndex = other.sheetIndex;
+        attachment = other.attachment == null ? null : (Formula)other.attachment.resolve((CopyContext)info);
     }
 
     public int hashCode()
@@ -57,30 +57,30 @@ class NameRef extends IndexObj
         sheetIndex = -1;
     }
 
-    void configure(Group group, String className, int sheetIndex, boolean isCommand, ExternalBookRef a4)
+    void configure(Group group, String className, int sheetIndex, boolean isCommand, ExternalBookRef bookRef)
     {
         this.className = className;
         this.isCommand = isCommand;
         this.sheetIndex = sheetIndex;
-        resolve(group, a4, false);
+        resolve(group, bookRef, false);
     }
 
-    void resolve(Group group, ExternalBookRef a1, boolean active)
+    void resolve(Group group, ExternalBookRef bookRef, boolean active)
     {
         int i = 1;
         label0: {
-            if(a1.isAddIn)
+            if(bookRef.isAddIn)
             {
                 do
                 {
                     if(i > 2)
                         break label0;
                     entry = SpreadsheetFunction.findFunction(FunctionTable.getInstance(group), className, group);
-                    if(entry != null || a1.isLocal)
+                    if(entry != null || bookRef.isLocal)
                         break label0;
                     try
                     {
-                        a1.isLocal = true;
+                        bookRef.isLocal = true;
                         Class.forName(className).newInstance();
                     }
                     catch(Throwable throwable) { break label0; }
@@ -88,7 +88,7 @@ class NameRef extends IndexObj
                 } while(true);
             }
             resolved = null;
-            BookImpl bookImpl = a1.book;
+            BookImpl bookImpl = bookRef.book;
             if(bookImpl != null)
             {
                 SheetImpl sheetImpl = null;
@@ -96,14 +96,14 @@ class NameRef extends IndexObj
                 {
                     if(active)
                     {
-                        IndexObj src = a1.getSheetEntry(sheetIndex);
+                        IndexObj src = bookRef.getSheetEntry(sheetIndex);
                         if(src == null || (sheetIndex = src.getNewIndex()) < 0)
                             sheetIndex = -1;
                     }
                     if(sheetIndex >= 0)
                         sheetImpl = bookImpl.sheets[sheetIndex];
                 }
-                resolved = a1.book.findDefinedName(className, sheetImpl);
+                resolved = bookRef.book.findDefinedName(className, sheetImpl);
             }
         }
     }
