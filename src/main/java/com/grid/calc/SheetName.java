@@ -10,8 +10,8 @@ class SheetName extends IndexObj
 {
     public Obj clone(CopyInfo info) throws F1Exception
     {
-        CalcEngine a1 = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
-        return new SheetName(a1, name);
+        CalcEngine srcEngine = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
+        return new SheetName(srcEngine, name);
     }
 
     public int compare(Obj ref)
