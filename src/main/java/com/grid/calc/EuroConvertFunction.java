@@ -91,18 +91,18 @@ public class EuroConvertFunction extends SpreadsheetFunction {
     this.kind = kind;
   }
 
-  public void evaluateArg(EvalContext eval, int args) {
+  public void evaluateArg(EvalContext eval, int numArgs) {
     Operand op1 = eval.pop();
     Operand op2 = op1.next();
     Operand op3 = op2.next();
     // Operands sit on the stack with the first argument deepest, so optional arguments are only
     // walked to when that many were passed.
-    Operand op4 = (args < 4) ? null : op3.next();
-    Operand op5 = (args != 5) ? null : op4.next();
+    Operand op4 = (numArgs < 4) ? null : op3.next();
+    Operand op5 = (numArgs != 5) ? null : op4.next();
 
     if (!op1.coerceNumber(eval) || !op2.coerceText(eval) || !op3.coerceText(eval) ||
-        (args >= 4 && !op4.coerceToLogical(eval)) ||
-        (args == 5 && !op5.checkNumeric(eval))) {
+        (numArgs >= 4 && !op4.coerceToLogical(eval)) ||
+        (numArgs == 5 && !op5.checkNumeric(eval))) {
       // Any argument of the wrong type makes the whole call return error code 3.
       op1.setError((short) 3);
       return;

@@ -173,7 +173,7 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Evaluate a function given the number of arguments.
 
-	public void evaluateArg(EvalContext context, int arg)
+	public void evaluateArg(EvalContext context, int numArgs)
 	{
 		// Set for Cumprinc, which sums principal instead of interest.
 		boolean firstPayment = false;
@@ -187,9 +187,9 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Accrint computes accrued interest of a security that pays periodic interest.
 
 		case 0:
-			// do/while(false) lets break leave the case as soon as an error is set. arg is the
+			// do/while(false) lets break leave the case as soon as an error is set. numArgs is the
 			// count of arguments supplied, and each optional trailing argument is read only when
-			// arg reaches it.
+			// numArgs reaches it.
 			do
 			{
 				if (!context.hasArgs(4)) break;
@@ -215,20 +215,20 @@ public class FinancialFunction extends SpreadsheetFunction
 				// An empty par argument keeps the default of 1000.
 				if (!arg5.isEmpty())
 				{
-					if (!arg5.coerceNumber(context)) { context.argError(arg); break; }
+					if (!arg5.coerceNumber(context)) { context.argError(numArgs); break; }
 					par = arg5.getNumber();
 				}
 
 				Operand arg6;
-				if (!(arg6 = arg5.next()).coerceNumber(context)) { context.argError(arg); break; }
+				if (!(arg6 = arg5.next()).coerceNumber(context)) { context.argError(numArgs); break; }
 				int frequency = (int) arg6.getNumber();
 
 				int basis = 0;
 				// Basis is read only when all seven arguments are given; otherwise it stays 0.
-				if (arg == 7)
+				if (numArgs == 7)
 				{
 					Operand arg7;
-					if (!(arg7 = arg6.next()).coerceNumber(context)) { context.argError(arg); break; }
+					if (!(arg7 = arg6.next()).coerceNumber(context)) { context.argError(numArgs); break; }
 					basis = (int) arg7.getNumber();
 				}
 
@@ -312,19 +312,19 @@ public class FinancialFunction extends SpreadsheetFunction
 				double par = 1000;
 				int basis = 0;
 
-				if (arg > 3)
+				if (numArgs > 3)
 				{
 					Operand arg4 = arg3.next();
 					if (!arg4.isEmpty())
 					{
-						if (!arg4.coerceNumber(context)) { context.argError(arg); break; }
+						if (!arg4.coerceNumber(context)) { context.argError(numArgs); break; }
 						par = arg4.getNumber();
 					}
 
-					if (arg > 4)
+					if (numArgs > 4)
 					{
 						Operand arg5;
-						if (!(arg5 = arg4.next()).coerceNumber(context)) { context.argError(arg); break; }
+						if (!(arg5 = arg4.next()).coerceNumber(context)) { context.argError(numArgs); break; }
 						basis = (int) arg5.getNumber();
 					}
 				}
@@ -345,7 +345,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 2:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				double cost = argv.getNumber();
@@ -365,7 +365,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				// rejected below.
 				double life = 1 / rate;
 				context.basis = 0;
-				if (arg == 7)
+				if (numArgs == 7)
 				{
 					context.basis = (int) arg6.next().getNumber();
 				}
@@ -427,7 +427,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 3:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				double cost = argv.getNumber();
@@ -442,7 +442,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				double rate = arg6.getNumber();
 				context.basis = 0;
-				if (arg == 7)
+				if (numArgs == 7)
 				{
 					context.basis = (int) arg6.next().getNumber();
 				}
@@ -489,7 +489,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupdaybs
 
 		case 4:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				context.result().setNumber(daysSinceCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
 			}
@@ -498,7 +498,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupdays
 
 		case 5:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				context.result().setNumber(daysInCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
 			}
@@ -507,7 +507,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupdaysnc
 
 		case 6:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				context.result().setNumber(daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
 			}
@@ -516,7 +516,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupncd
 
 		case 7:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				if (advanceCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate))
 				{
@@ -532,7 +532,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupnum
 
 		case 8:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				context.result().setNumber(couponsBetween(context.date2, context.date4, context.frequency, context.basis, context.workDate));
 			}
@@ -541,7 +541,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Couppcd
 
 		case 9:
-			if (checkDateArgs(context, arg))
+			if (checkDateArgs(context, numArgs))
 			{
 				if (findPrevCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate))
 				{
@@ -566,7 +566,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// each payment from startPeriod to endPeriod.
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				double rate = argv.getNumber();
@@ -626,7 +626,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 12:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -637,7 +637,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double price = arg4.getNumber();
 				int basis = 0;
-				if (arg == 5)
+				if (numArgs == 5)
 				{
 					basis = (int) arg4.next().getNumber();
 				}
@@ -659,7 +659,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 13:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -672,7 +672,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				context.frequency = (int) arg5.getNumber();
 				context.basis = 0;
-				if (arg == 6)
+				if (numArgs == 6)
 				{
 					context.basis = (int) arg5.next().getNumber();
 				}
@@ -724,7 +724,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			// 1014420 in half a year gives 14420/500000 = 0.02884.
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -735,7 +735,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double redemption = arg4.getNumber();
 				int basis = 0;
-				if (arg == 5)
+				if (numArgs == 5)
 				{
 					basis = (int) arg4.next().getNumber();
 				}
@@ -759,7 +759,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 16:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -772,7 +772,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				context.frequency = (int) arg5.getNumber();
 				context.basis = 0;
-				if (arg == 6)
+				if (numArgs == 6)
 				{
 					context.basis = (int) arg5.next().getNumber();
 				}
@@ -823,7 +823,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 18:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -842,7 +842,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg8 = arg7.next();
 				context.frequency = (int) arg8.getNumber();
 				context.basis = 0;
-				if (arg == 9)
+				if (numArgs == 9)
 				{
 					context.basis = (int) arg8.next().getNumber();
 				}
@@ -868,7 +868,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 19:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -887,7 +887,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg8 = arg7.next();
 				context.frequency = (int) arg8.getNumber();
 				context.basis = 0;
-				if (arg == 9)
+				if (numArgs == 9)
 				{
 					context.basis = (int) arg8.next().getNumber();
 				}
@@ -913,7 +913,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 20:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -930,7 +930,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg7 = arg6.next();
 				context.frequency = (int) arg7.getNumber();
 				context.basis = 0;
-				if (arg == 8)
+				if (numArgs == 8)
 				{
 					context.basis = (int) arg7.next().getNumber();
 				}
@@ -955,7 +955,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 21:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -972,7 +972,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg7 = arg6.next();
 				context.frequency = (int) arg7.getNumber();
 				context.basis = 0;
-				if (arg == 8)
+				if (numArgs == 8)
 				{
 					context.basis = (int) arg7.next().getNumber();
 				}
@@ -997,7 +997,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 22:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1012,7 +1012,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				context.frequency = (int) arg6.getNumber();
 				context.basis = 0;
-				if (arg == 7)
+				if (numArgs == 7)
 				{
 					context.basis = (int) arg6.next().getNumber();
 				}
@@ -1037,7 +1037,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 23:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1048,7 +1048,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double redemption = arg4.getNumber();
 				int basis = 0;
-				if (arg == 5)
+				if (numArgs == 5)
 				{
 					basis = (int) arg4.next().getNumber();
 				}
@@ -1072,7 +1072,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 24:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1085,7 +1085,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				double yield = arg5.getNumber();
 				int basis = 0;
-				if (arg == 6)
+				if (numArgs == 6)
 				{
 					basis = (int) arg5.next().getNumber();
 				}
@@ -1115,7 +1115,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 25:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1126,7 +1126,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double discount = arg4.getNumber();
 				int basis = 0;
-				if (arg == 5)
+				if (numArgs == 5)
 				{
 					basis = (int) arg4.next().getNumber();
 				}
@@ -1179,7 +1179,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 29:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1194,7 +1194,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				context.frequency = (int) arg6.getNumber();
 				context.basis = 0;
-				if (arg == 7)
+				if (numArgs == 7)
 				{
 					context.basis = (int) arg6.next().getNumber();
 				}
@@ -1219,7 +1219,7 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 31:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int settlement = (int) argv.getNumber();
@@ -1232,7 +1232,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				double price = arg5.getNumber();
 				int basis = 0;
-				if (arg == 6)
+				if (numArgs == 6)
 				{
 					basis = (int) arg5.next().getNumber();
 				}
@@ -1283,14 +1283,14 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 34:
 			do
 			{
-				if (!context.hasArgs(arg)) break;
+				if (!context.hasArgs(numArgs)) break;
 
 				Operand argv = context.result();
 				int s = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int m = (int) arg2.getNumber();
 				int basis = 0;
-				if (arg == 3)
+				if (numArgs == 3)
 				{
 					basis = (int) arg2.next().getNumber();
 				}
@@ -1323,11 +1323,11 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Read settlement, maturity, frequency and basis for the coupon functions.
 
-	private boolean checkDateArgs(EvalContext context, int arg)
+	private boolean checkDateArgs(EvalContext context, int numArgs)
 	{
 		boolean flag;
 
-		if (context.hasArgs(arg))
+		if (context.hasArgs(numArgs))
 		{
 			Operand argv = context.result();
 			int m1 = (int) argv.getNumber();
@@ -1336,7 +1336,7 @@ public class FinancialFunction extends SpreadsheetFunction
 			Operand arg3 = arg2.next();
 			context.frequency = (int) arg3.getNumber();
 			context.basis = 0;
-			if (arg == 4)
+			if (numArgs == 4)
 			{
 				context.basis = (int) arg3.next().getNumber();
 			}

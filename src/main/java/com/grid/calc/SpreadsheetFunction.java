@@ -155,25 +155,25 @@ public class SpreadsheetFunction extends Base {
 	/**
 	 * Same forwarding rule as evaluate, but for a call with an explicit argument count.
 	 */
-	public void evaluateRange(EvalContext evalContextIn, Operand evalOperands[], int iOpStack, int nmrArgs) {
+	public void evaluateRange(EvalContext evalContextIn, Operand evalOperands[], int iOpStack, int numArgs) {
 		if (ensureLibrary(evalOperands, iOpStack)) {
 			(SpreadsheetFunction.functions[code]).evaluateRange(evalContextIn,
-					evalOperands, iOpStack, nmrArgs);
+					evalOperands, iOpStack, numArgs);
 		}
 	}
 
 	/**
-	 * Arguments are the nmrArgs operands ending at the current top. For example, top index 9 with
+	 * Arguments are the numArgs operands ending at the current top. For example, top index 9 with
 	 * 3 arguments gives iFirst 7. The result is left in the first argument's slot, and that slot
 	 * becomes the new top.
 	 */
-	public void evaluateArg(EvalContext evalContextIn, int nmrArgs) {
-		evaluateRangeOnStack(evalContextIn, nmrArgs);
+	public void evaluateArg(EvalContext evalContextIn, int numArgs) {
+		evaluateRangeOnStack(evalContextIn, numArgs);
 	}
 
-	public void evaluateRangeOnStack(EvalContext evalContextIn, int nmrArgs) {
-		int iFirst = evalContextIn.top.extra - (nmrArgs - 1);
-		evaluateRange(evalContextIn, evalContextIn.operands, iFirst, nmrArgs);
+	public void evaluateRangeOnStack(EvalContext evalContextIn, int numArgs) {
+		int iFirst = evalContextIn.top.extra - (numArgs - 1);
+		evaluateRange(evalContextIn, evalContextIn.operands, iFirst, numArgs);
 		evalContextIn.top = evalContextIn.operands[iFirst];
 	}
 
