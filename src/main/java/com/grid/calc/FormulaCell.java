@@ -82,29 +82,29 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         this.setXfIndex(super.sheet.book.relatedBooks.getRecalcId());
         return formula;
     }
-    public final void setPosition(int n,int n2) {
-        this.row = n;
-        this.col = (short)n2;
+    public final void setPosition(int row,int col) {
+        this.row = row;
+        this.col = (short)col;
     }
     
     public final Formula replaceFormula(Formula formula) {
-        Formula formula2 = this.formula;
+        Formula oldFormula = this.formula;
         this.formula = formula;
         this.setXfIndex(super.sheet.book.relatedBooks.getRecalcId());
-        return formula2;
+        return oldFormula;
     }
     public void copy(Obj obj,CopyInfo copyInfo) throws F1Exception {
         this.copyFrom((FormulaCell)obj,(CopyContext)copyInfo);
     }
     void copyFrom(FormulaCell formulaCell,CopyContext copyContext) throws F1Exception {
-        RangeToken temporaryElement;
+        RangeToken anchor;
         super.copy(formulaCell,copyContext);
         this.row = formulaCell.row;
         this.col = formulaCell.col;
         Formula formula = formulaCell.formula;
         // a cell other than the anchor shares the anchor's formula
-        if(formula.isFlagged() && (this.row != (temporaryElement = (RangeToken)formula.head).row1 || this.col != temporaryElement.col1)) {
-            this.formula = (Formula)super.sheet.getCell(temporaryElement.row1,temporaryElement.col1).getFormula();
+        if(formula.isFlagged() && (this.row != (anchor = (RangeToken)formula.head).row1 || this.col != anchor.col1)) {
+            this.formula = (Formula)super.sheet.getCell(anchor.row1,anchor.col1).getFormula();
         } else {
             this.formula = (Formula)formula.resolve(copyContext);
         }
@@ -118,8 +118,8 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
             copyValue(src);
         }
     }
-    public void recalcCell(com.f1j.spreadsheet.CalcEngine calcEngine,NameSource nameSource,int n,int n2) {
-        this.formula.refreshShared(calcEngine,nameSource,n,n2);
+    public void recalcCell(com.f1j.spreadsheet.CalcEngine calcEngine,NameSource nameSource,int row,int col) {
+        this.formula.refreshShared(calcEngine,nameSource,row,col);
     }
     FormulaCell(SheetImpl sheetImpl,CellFormat2 fmt) {
         super(sheetImpl,fmt);
@@ -128,23 +128,23 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         // must be calculated.
         this.setXfIndex(0xffff);
     }
-    FormulaCell(SheetImpl sheetImpl,CellFormat2 fmt,int n,int n2) {
+    FormulaCell(SheetImpl sheetImpl,CellFormat2 fmt,int row,int col) {
         super(sheetImpl,fmt);
         super.flags = (short)(sheetImpl.sheetType == 2 ? 12288 : 8192);
         this.setXfIndex(0xffff);
-        this.row = n;
-        this.col = (short)n2;
+        this.row = row;
+        this.col = (short)col;
     }
     public void recalcDependents(com.f1j.spreadsheet.CalcEngine calcEngine,FixupContext fixupContext) {
-        Formula formula;
-        Formula formula2 = this.formula;
+        Formula newFormula;
+        Formula oldFormula = this.formula;
         // update returns the same object when nothing changed, so identity decides whether to
         // replace. The change is recorded before replaceFormula stamps the current pass.
-        if(formula2 != (formula = formula2.evaluate((CalcEngine)calcEngine))) {
+        if(oldFormula != (newFormula = oldFormula.evaluate((CalcEngine)calcEngine))) {
             if(fixupContext != null) {
-                fixupContext.recordChange(((CalcEngine)calcEngine).wrapCell(this),formula);
+                fixupContext.recordChange(((CalcEngine)calcEngine).wrapCell(this),newFormula);
             }
-            this.replaceFormula(formula);
+            this.replaceFormula(newFormula);
         }
     }
     public void onFormulaChanged() {
