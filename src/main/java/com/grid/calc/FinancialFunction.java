@@ -1325,14 +1325,14 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	private boolean checkDateArgs(EvalContext context, int numArgs)
 	{
-		boolean flag;
+		boolean valid;
 
 		if (context.hasArgs(numArgs))
 		{
 			Operand argv = context.result();
-			int m1 = (int) argv.getNumber();
+			int settlement = (int) argv.getNumber();
 			Operand arg2 = argv.next();
-			int m2 = (int) arg2.getNumber();
+			int maturity = (int) arg2.getNumber();
 			Operand arg3 = arg2.next();
 			context.frequency = (int) arg3.getNumber();
 			context.basis = 0;
@@ -1343,27 +1343,27 @@ public class FinancialFunction extends SpreadsheetFunction
 
 			// Settlement must be serial 1 or later and before maturity. Only frequencies 1, 2 and
 			// 4 and bases 0 to 4 pass.
-			if (context.date2.numberToDate(m1, 0) &&
-				context.date4.numberToDate(m2, 0) &&
+			if (context.date2.numberToDate(settlement, 0) &&
+				context.date4.numberToDate(maturity, 0) &&
 				(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) &&
 				(context.basis >= 0 && context.basis <= 4) &&
-				m1 < m2 &&
-				m1 >= 1)
+				settlement < maturity &&
+				settlement >= 1)
 			{
-				flag = true;
+				valid = true;
 			}
 			else
 			{
 				argv.setError((short) 6);
-				flag = false;
+				valid = false;
 			}
 		}
 		else
 		{
-			flag = false;
+			valid = false;
 		}
 
-		return flag;
+		return valid;
 	}
 
 	// Return the number of days from the beginning of the coupon period to the
@@ -1653,9 +1653,9 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Setup coupon parameters.
 
-	private boolean setupCoupon(EvalContext context, int flag)
+	private boolean setupCoupon(EvalContext context, int oddFirst)
 	{
-		if (flag == 0)
+		if (oddFirst == 0)
 		{
 			// This writes the previous coupon into context.date1, overwriting it.
 			if (!findPrevCoupon(context.date2, context.date4, context.frequency, context.basis, context.date1)) return false;
@@ -1687,14 +1687,14 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Solve for a yield.
 
-	private double solveYield(EvalContext context, double rate, double price, double redemption, int flag)
+	private double solveYield(EvalContext context, double rate, double price, double redemption, int oddFirst)
 	{
 		// Prices at yields 0 and 0.1 are the two starting points.
-		double zeroPrice = priceFromYield(context, rate, 0, redemption, flag);
+		double zeroPrice = priceFromYield(context, rate, 0, redemption, oddFirst);
 		double low = 0;
 		double lowPrice = zeroPrice;
 		double high = 0.1;
-		double highPrice = priceFromYield(context, rate, 0.1, redemption, flag);
+		double highPrice = priceFromYield(context, rate, 0.1, redemption, oddFirst);
 		double seek = 0;
 		int i = 100;
 		// The loop ends when the two bracketing prices agree to within 1e-14 relative to lowPrice.
@@ -1710,17 +1710,17 @@ public class FinancialFunction extends SpreadsheetFunction
 				lowPrice = highPrice;
 				low = high;
 				high = seek;
-				highPrice = priceFromYield(context, rate, seek, redemption, flag);
+				highPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
 			}
 			else if (seek > low + 0.8 * (high - low))  // Near the upper point.
 			{
 				low = seek;
-				lowPrice = priceFromYield(context, rate, seek, redemption, flag);
+				lowPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
 			}
 			else if (seek > low)  // Between the points.
 			{
 				high = seek;
-				highPrice = priceFromYield(context, rate, seek, redemption, flag);
+				highPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
 			}
 			else  // Below the lower point.
 			{
@@ -1737,7 +1737,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				else
 				{
 					low = seek;
-					lowPrice = priceFromYield(context, rate, seek, redemption, flag);
+					lowPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
 				}
 			}
 		} while (!(Math.abs(lowPrice - highPrice) < 1e-14 * lowPrice));
@@ -1746,12 +1746,12 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Calculate price from yield.
 
-	private double priceFromYield(EvalContext context, double rate, double yield, double redemption, int flag)
+	private double priceFromYield(EvalContext context, double rate, double yield, double redemption, int oddFirst)
 	{
 		double sum = 0;
 		double rateFactor = rate / context.frequency;
 		double yieldFactor = yield / context.frequency;
-		if (flag == 0)
+		if (oddFirst == 0)
 		{
 			for (int i = 0; i < context.couponCount; i++)
 			{
