@@ -1782,16 +1782,16 @@ public class FinancialFunction extends SpreadsheetFunction
 		if (context.hasArgs(3))
 		{
 			Operand argv = context.result();
-			int m1 = (int) argv.getNumber();
+			int settlement = (int) argv.getNumber();
 			Operand arg2 = argv.next();
-			int m2 = (int) arg2.getNumber();
+			int maturity = (int) arg2.getNumber();
 			context.rate = arg2.next().getNumber();
 			// This rejects a maturity before settlement and any term longer than one year on
 			// actual/actual counting.
-			if (date1.numberToDate(m1, 0) &&
-				date2.numberToDate(m2, 0) &&
+			if (date1.numberToDate(settlement, 0) &&
+				date2.numberToDate(maturity, 0) &&
 				!(context.rate <= 0) &&
-				m1 <= m2 &&
+				settlement <= maturity &&
 				!(yearFraction(1, date1, date2, workDate) > 1))
 			{
 				return true;
