@@ -224,9 +224,9 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
         refSpecs.add(r);
     }
  
-    public int getByteSize(SheetImpl s){
-        int shIndex=s.getSheetNumber();
-        IndexObj ref=engine.findSource(s.book, false, null, s.book).getSheetEntry(shIndex);
+    public int getByteSize(SheetImpl sheet){
+        int shIndex=sheet.getSheetNumber();
+        IndexObj ref=engine.findSource(sheet.book, false, null, sheet.book).getSheetEntry(shIndex);
         return ref.getNewIndex()+1;
     }
     
@@ -318,7 +318,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
     }
     
     
-    public void readRecord(SheetImpl sheet, DataWriter g) throws Exception {
+    public void readRecord(SheetImpl sheet, DataWriter out) throws Exception {
         
         flushTables(sheet, false);
         
@@ -326,16 +326,16 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             TextBuffer buf=new TextBuffer();
             NumberParser p=book.getGroup().getStringParser();
             
-            g.beginRecord((short)22);
-            g.writeShort((short)externSheetCount);
-            g.endRecord();
+            out.beginRecord((short)22);
+            out.writeShort((short)externSheetCount);
+            out.endRecord();
             
             if (engine.sharedFlag) {
-                g.beginRecord((short)23);
-                g.writeByte((byte)1);
-                g.writeByte((byte)4);
+                out.beginRecord((short)23);
+                out.writeByte((byte)1);
+                out.writeByte((byte)4);
                 
-                g.endRecord();
+                out.endRecord();
             }
             
             for (int i=0; i<engine.getSourceCount(); i++) {
@@ -346,13 +346,13 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 boolean isOn=sup.isDefined();
                 
                 if (isOn) 
-                    g.beginRecord((short)23);
+                    out.beginRecord((short)23);
                 
                 if (sup.isAddIn) {
                     if (isOn) {
-                        g.writeByte((byte)1);
-                        g.writeByte((byte)58);
-                        g.endRecord();
+                        out.writeByte((byte)1);
+                        out.writeByte((byte)58);
+                        out.endRecord();
                     } 
                 } else {
                     if (isExt) {
@@ -398,15 +398,15 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                         buf.appendChar(']');
                         
                         if (isOn) {
-                            g.writeByte((byte)(1+g.encodeTextLimited(buf, 254)));
-                            g.writeByte((byte)1);
-                            g.writeStringData();
-                            g.endRecord();
+                            out.writeByte((byte)(1+out.encodeTextLimited(buf, 254)));
+                            out.writeByte((byte)1);
+                            out.writeStringData();
+                            out.endRecord();
                         }
                     } else if (isOn) {
-                        g.writeByte((byte)1);
-                        g.writeByte((byte)4);
-                        g.endRecord();
+                        out.writeByte((byte)1);
+                        out.writeByte((byte)4);
+                        out.endRecord();
                     }
                 }
                 
@@ -416,17 +416,17 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                     
                     SheetName ref=sup.getSheetEntry(sh);
                     if (ref.isDefined()) {
-                        g.beginRecord((short)23);
+                        out.beginRecord((short)23);
                         if (!isExt && sheet!=null && sh==sheet.getSheetNumber()) {
-                            g.writeShort((short)513);
+                            out.writeShort((short)513);
                         } else {
                             buf.appendString(ref.name);
-                            g.writeByte((byte)(g.encodeTextLimited(buf, 254)+(isExt?1:0)));
-                            g.writeByte(isExt? (byte)1:(byte)3);
-                            g.writeStringData();
+                            out.writeByte((byte)(out.encodeTextLimited(buf, 254)+(isExt?1:0)));
+                            out.writeByte(isExt? (byte)1:(byte)3);
+                            out.writeStringData();
                             buf.length=prefixStart;
                         }
-                        g.endRecord();
+                        out.endRecord();
                     }
                 }
                 
@@ -434,26 +434,26 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 for (int ix=0; ix<sup.getNameCount(); ix++) {
                     NameRef ref=sup.getNameAt(ix);
                     if (ref.isDefined()) {
-                        g.beginRecord((short)35);
-                        g.writeShort((short)(ref.isCommand?1:0));
-                        g.writeShort((short)( ref.sheetIndex+1));
-                        g.writeShort((short)0);
+                        out.beginRecord((short)35);
+                        out.writeShort((short)(ref.isCommand?1:0));
+                        out.writeShort((short)( ref.sheetIndex+1));
+                        out.writeShort((short)0);
                         
                         
-                        int nameLen=g.encodeStringLimited(ref.className, 255);
+                        int nameLen=out.encodeStringLimited(ref.className, 255);
                         
-                        g.writeByte((byte)nameLen);
-                        g.writeStringData();    
-                        int fmlaLen=g.compileFormula(ref.attachment, 0,0, 0);
+                        out.writeByte((byte)nameLen);
+                        out.writeStringData();    
+                        int fmlaLen=out.compileFormula(ref.attachment, 0,0, 0);
                         if (fmlaLen>0) {
-                            g.writeShort((short)fmlaLen);
-                            g.writeFormulaBytes();
+                            out.writeShort((short)fmlaLen);
+                            out.writeFormulaBytes();
                         } else {                            
-                            g.writeShort((short)2);
-                            g.writeByte((byte)28);
-                            g.writeByte((byte)23);
+                            out.writeShort((short)2);
+                            out.writeByte((byte)28);
+                            out.writeByte((byte)23);
                         }                            
-                        g.endRecord();
+                        out.endRecord();
                     }
                 }     
             }
@@ -463,29 +463,29 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
     }
 
     
-    public void readBody(DataWriter g) throws Exception {
+    public void readBody(DataWriter out) throws Exception {
         if (nameCount>0) {
-            g.beginRecord((short)32505);
-            g.writeInt(nameCount);
+            out.beginRecord((short)32505);
+            out.writeInt(nameCount);
             
             int size=engine.objectTable.size;
             Formula [] items=engine.objectTable.items;
             for (int i=0; i<size; i++) {
                 for (Formula f=items[i]; f!=null; f=f.next) {
                     if (f.isDefined()) {
-                        g.writeShort((short)g.compileFormula(f,0,0, 0));
-                        g.writeShort((short)g.pendingFormulaLength);
-                        g.writeFormulaBytes();
+                        out.writeShort((short)out.compileFormula(f,0,0, 0));
+                        out.writeShort((short)out.pendingFormulaLength);
+                        out.writeFormulaBytes();
                         
                     }
                 }
             }
             
-            g.endRecord();
+            out.endRecord();
         }
     }
        
-    public void writeRecord(DataWriter g) throws Exception {
+    public void writeRecord(DataWriter out) throws Exception {
         NumberParser p=book.getGroup().getStringParser();
         CalcEngine c=engine;
         
@@ -495,14 +495,14 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 boolean isAddIn=sup.isAddIn;
                 
                 formulaEnd=0;
-                g.beginRecord((short)430);
+                out.beginRecord((short)430);
                 
                 if (sup.book==book) {
-                    g.writeShort((short)book.getSheetCount());
-                    g.writeByte((byte)1);
-                    g.writeByte((byte)4);
+                    out.writeShort((short)book.getSheetCount());
+                    out.writeByte((byte)1);
+                    out.writeByte((byte)4);
                 } else if (!isAddIn) {
-                    TextBuffer t=((BinaryStream)g).scratch;
+                    TextBuffer t=((BinaryStream)out).scratch;
                     p.setText(sup.getName2());  
                     t.startWith('\u0001');
                     for (; !p.atEnd();) {
@@ -527,50 +527,50 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                             p.advance();
                         }
                     }
-                    g.writeShort((short)sup.sheets.getSize());
-                    g.writeString(t);
+                    out.writeShort((short)sup.sheets.getSize());
+                    out.writeString(t);
                    
                     for (int sh=0; sh<sup.sheets.getSize(); sh++)
-                        g.writeStringValue(sup.getSheetEntry(sh).name);
+                        out.writeStringValue(sup.getSheetEntry(sh).name);
                 } else {
-                    g.writeShort((short)1);
-                    g.writeByte((byte)1);
-                    g.writeByte((byte)58);
+                    out.writeShort((short)1);
+                    out.writeByte((byte)1);
+                    out.writeByte((byte)58);
                 }
                 
-                g.endRecord();
+                out.endRecord();
                 
                 // extern names                
                 for (int ix=0; ix<sup.getNameCount(); ix++) {
                     NameRef ref=sup.getNameAt(ix);
                     if (ref.isDefined()) {
-                        g.beginRecord((short)35);
+                        out.beginRecord((short)35);
                         
-                        String className = (isAddIn && ((BinaryStream)g).isBiff5 && ref.entry!=null)?
+                        String className = (isAddIn && ((BinaryStream)out).isBiff5 && ref.entry!=null)?
                              new String(ref.entry.nameChars) : ref.className;
                         
-                        g.writeShort((short)BinaryStream.boolToInt(ref.isCommand));
-                        g.writeInt(0);
+                        out.writeShort((short)BinaryStream.boolToInt(ref.isCommand));
+                        out.writeInt(0);
                         
-                        g.writeByte((byte)g.encodeStringLimited(className, 255));                            
-                        g.writeStringData(); 
+                        out.writeByte((byte)out.encodeStringLimited(className, 255));                            
+                        out.writeStringData(); 
                         
-                        int sz=g.compileFormula(ref.attachment, 0,0, 0);
+                        int sz=out.compileFormula(ref.attachment, 0,0, 0);
                         if (sz>0) {
-                            g.writeShort((short)sz);
-                            g.writeFormulaBytes();
+                            out.writeShort((short)sz);
+                            out.writeFormulaBytes();
                         } else {
                             if (isAddIn) {                               
-                                g.writeShort((short)0);
+                                out.writeShort((short)0);
                             } else {
-                                g.writeShort((short)2);
-                                g.writeByte((byte)28);
-                                g.writeByte((byte)23);
+                                out.writeShort((short)2);
+                                out.writeByte((byte)28);
+                                out.writeByte((byte)23);
                                 
                             }
                         }
                         
-                        g.endRecord();
+                        out.endRecord();
                     }                    
                 }                
             }
@@ -583,85 +583,85 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 count++;
         
         if (count>0) {
-            g.beginRecord((short)23);
-            g.writeShort((short)count);
+            out.beginRecord((short)23);
+            out.writeShort((short)count);
             for (int i=0; i<refCount; i++) {
                 ExternalRef ref=c.getRefAt(i);
                 if (ref.isDefined()) {
                     
                     ExternalBookRef sup=ref.bookRef;
-                    g.writeShort((short)sup.getNewIndex());
+                    out.writeShort((short)sup.getNewIndex());
                     int f=ref.firstSheet;
                     for (int sh=0; sh<2; sh++) {
                         if (sup.book!=book && f>=0)
                             f=sup.getSheetEntry(f).getNewIndex();
-                        g.writeShort((short)f);
+                        out.writeShort((short)f);
                         f=ref.lastSheet;
                     }
                 }
             }
-            g.endRecord();
+            out.endRecord();
         }
         
         book.getGroup().release(p);
     }
 
-    public void writeBody(DataWriter g) throws Exception {
+    public void writeBody(DataWriter out) throws Exception {
         CalcEngine c=engine;
         for (int i=0; i<c.getFieldCount(); i++) {
             GroupingKey key=c.getFieldAt(i);
             if (key.isDefined()) {
-                g.beginRecord((short)32313);
-                g.writeShort((short)1);
+                out.beginRecord((short)32313);
+                out.writeShort((short)1);
                 String s=key.key.toString();
-                g.writeStringValue(s);
-                g.endRecord();
+                out.writeStringValue(s);
+                out.endRecord();
             }
         }
     }
     
-    public void readHeader(DataWriter g) throws Exception {
+    public void readHeader(DataWriter out) throws Exception {
         CalcEngine c=engine;
         for (int i=0; i<c.getGroupCount(); i++) {
             GroupingKey key=c.getGroupAt(i);
             if (key.isDefined()) {
-                g.beginRecord((short)32313);
-                g.writeShort((short)2);
+                out.beginRecord((short)32313);
+                out.writeShort((short)2);
                     String s=key.key.toString();
-                g.writeStringValue(s);
-                g.endRecord();
+                out.writeStringValue(s);
+                out.endRecord();
            }
         }
     }
     
-    public void writeHeader(DataWriter g) throws Exception {
+    public void writeHeader(DataWriter out) throws Exception {
         CalcEngine c=engine;
         for (int i=0; i<c.getNameCount(); i++) {
             GroupingKey key=c.getNameAt(i);
             if (key.isDefined()) {
-                g.beginRecord((short)32313);
-                g.writeShort((short)3);
+                out.beginRecord((short)32313);
+                out.writeShort((short)3);
                 
                 String s=key.key.toString();
-                g.writeStringValue(s);
+                out.writeStringValue(s);
                 
-                g.endRecord();
+                out.endRecord();
             }
         }
     }
     
-    public void writeExtra(DataWriter g) throws Exception {
+    public void writeExtra(DataWriter out) throws Exception {
         CalcEngine c=engine;
         for (int i=0; i<c.getVirtualRefCount(); i++) {
             SharedNameRef ref=c.getVirtualRefAt(i);
             if (ref.isDefined()) {
-                g.beginRecord((short)32313);
-                g.writeShort((short)4);
+                out.beginRecord((short)32313);
+                out.writeShort((short)4);
                 
-                g.writeShort(ref.firstKey==null? (short)-1 : (short)ref.firstKey.getNewIndex());
-                g.writeShort(ref.secondKey==null? (short)-1 : (short)ref.secondKey.getNewIndex());
+                out.writeShort(ref.firstKey==null? (short)-1 : (short)ref.firstKey.getNewIndex());
+                out.writeShort(ref.secondKey==null? (short)-1 : (short)ref.secondKey.getNewIndex());
                 
-                g.endRecord();
+                out.endRecord();
             }
         }
     }
