@@ -605,8 +605,8 @@ public class Operand extends Cell implements EvalResult, Value {
       super.copyValue(other);
    }
 
-   public void copyFrom(EvalResult result) {
-      this.copyFrom((Operand)result);
+   public void copyFrom(EvalResult other) {
+      this.copyFrom((Operand)other);
    }
 
    public void copy(Value value) {
