@@ -11,9 +11,9 @@ class AverageAccumulator extends NumericAccumulator
       sum = 0.0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
-      sum += arg;
+      sum += value;
       ++count;
    }
 

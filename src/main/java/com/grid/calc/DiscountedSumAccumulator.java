@@ -14,9 +14,9 @@ final class DiscountedSumAccumulator extends NumericAccumulator
       total = 0.0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
-      total += arg/factor;
+      total += value/factor;
 
       // Compute the discount factor for the next iteration
       factor *= rate;

@@ -18,8 +18,8 @@ final class EvalStack extends NumericAccumulator {
         negative = false;
     }
 
-    void accumulate(double arg) {
-        double n = Math.floor(arg);
+    void accumulate(double value) {
+        double n = Math.floor(value);
         if (n < 0.0) {
             negative = true;
         } else if (gcd) {

@@ -24,10 +24,10 @@ class GeoMeanAccumulator extends NumericAccumulator
       sumOfRatios = 0.0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
       // Accumulate a ratio of the current value to the current product
-      sumOfRatios += arg/product;
+      sumOfRatios += value/product;
       product *= growthFactor;
       ++count;
    }

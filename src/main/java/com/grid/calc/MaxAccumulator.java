@@ -11,13 +11,13 @@ final class MaxAccumulator extends NumericAccumulator
       hasValue = false;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
       // The first value always replaces the 0.0 placeholder, so all negative inputs still give
       // their true maximum.
-      if (!hasValue || arg > max)
+      if (!hasValue || value > max)
       {
-         max = arg;
+         max = value;
          hasValue = true;
       }
    }

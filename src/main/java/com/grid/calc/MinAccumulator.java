@@ -11,12 +11,12 @@ final class MinAccumulator extends NumericAccumulator
       hasValue = false;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
       // The first value always replaces the 0.0 placeholder.
-      if (!hasValue || arg < min)
+      if (!hasValue || value < min)
       {
-         min = arg;
+         min = value;
          hasValue = true;
       }
    }

@@ -11,9 +11,9 @@ final class ProductAccumulator extends NumericAccumulator
       hasValue = false;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
-      product *= arg;
+      product *= value;
       hasValue = true;
    }
 

@@ -19,13 +19,13 @@ final class SplitDiscountAccumulator extends NumericAccumulator
       count = 0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
       // Negative values are subtracted, so negativeTotal holds their discounted magnitude.
-      if (arg < 0)
-       negativeTotal -= arg/negativeFactor;
+      if (value < 0)
+       negativeTotal -= value/negativeFactor;
       else
-       positiveTotal += arg/positiveFactor;
+       positiveTotal += value/positiveFactor;
 
       // Compute the discount factor for the next iteration
       negativeFactor *= negativeRate;

@@ -26,10 +26,10 @@ final class StdDevAccumulator extends NumericAccumulator
       sumSquares = 0.0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
-      sum += arg;
-      sumSquares += arg*arg;
+      sum += value;
+      sumSquares += value*value;
       ++count;
    }
 

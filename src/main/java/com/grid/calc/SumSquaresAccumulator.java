@@ -9,9 +9,9 @@ final class SumSquaresAccumulator extends NumericAccumulator
       sumSquares = 0.0;
    }
 
-   void accumulate(double arg)
+   void accumulate(double value)
    {
-      sumSquares += arg*arg;
+      sumSquares += value*value;
    }
 
    void setResult(Operand op)
