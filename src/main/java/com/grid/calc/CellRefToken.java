@@ -117,8 +117,8 @@ public class CellRefToken extends ParsedToken {
     }
 
     /** Sets the token type and refreshes the cached mode. */
-    public void setTokenType(short cat) {
-        super.setTokenType(cat);
+    public void setTokenType(short type) {
+        super.setTokenType(type);
         externalMode = isExternalMode();
     }
 
@@ -160,12 +160,12 @@ public class CellRefToken extends ParsedToken {
         return rowRelative;
     }
 
-    void setCol1(int n) {
-        col = (short)n;
+    void setCol1(int col) {
+        this.col = (short)col;
     }
 
-    void setRow1(int n) {
-        row = n;
+    void setRow1(int row) {
+        this.row = row;
     }
 
 }  // class CellRefToken

@@ -86,8 +86,8 @@ public class CellReference extends ParsedToken {
     }
   }
 
-  public void setFlags(short number) {
-    super.setFlags(number);
+  public void setFlags(short flags) {
+    super.setFlags(flags);
     // Relocation depends on the flags, so it is recomputed whenever they change.
     needsRelocation = isRelocatable();
   }
@@ -172,20 +172,20 @@ public class CellReference extends ParsedToken {
     return true;
   }
 
-  void setCol1(int t) {
-    col1 = (short)t;
+  void setCol1(int col) {
+    col1 = (short)col;
   }
 
-  void setCol2(int t) {
-    col2 = (short)t;
+  void setCol2(int col) {
+    col2 = (short)col;
   }
 
-  void setRow1(int t) {
-    row1 = t;
+  void setRow1(int row) {
+    row1 = row;
   }
 
-  void setRow2(int t) {
-    row2 = t;
+  void setRow2(int row) {
+    row2 = row;
   }
 
   /** The reference moves with the formula when any of its parts is relative. */
