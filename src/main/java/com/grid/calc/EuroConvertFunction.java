@@ -91,8 +91,8 @@ public class EuroConvertFunction extends SpreadsheetFunction {
     this.kind = kind;
   }
 
-  public void evaluateArg(EvalContext eval, int numArgs) {
-    Operand op1 = eval.pop();
+  public void evaluateArg(EvalContext ctx, int numArgs) {
+    Operand op1 = ctx.pop();
     Operand op2 = op1.next();
     Operand op3 = op2.next();
     // Operands sit on the stack with the first argument deepest, so optional arguments are only
@@ -100,9 +100,9 @@ public class EuroConvertFunction extends SpreadsheetFunction {
     Operand op4 = (numArgs < 4) ? null : op3.next();
     Operand op5 = (numArgs != 5) ? null : op4.next();
 
-    if (!op1.coerceNumber(eval) || !op2.coerceText(eval) || !op3.coerceText(eval) ||
-        (numArgs >= 4 && !op4.coerceToLogical(eval)) ||
-        (numArgs == 5 && !op5.checkNumeric(eval))) {
+    if (!op1.coerceNumber(ctx) || !op2.coerceText(ctx) || !op3.coerceText(ctx) ||
+        (numArgs >= 4 && !op4.coerceToLogical(ctx)) ||
+        (numArgs == 5 && !op5.checkNumeric(ctx))) {
       // Any argument of the wrong type makes the whole call return error code 3.
       op1.setError((short) 3);
       return;

@@ -173,7 +173,7 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Evaluate a function given the number of arguments.
 
-	public void evaluateArg(EvalContext context, int numArgs)
+	public void evaluateArg(EvalContext ctx, int numArgs)
 	{
 		// Set for Cumprinc, which sums principal instead of interest.
 		boolean firstPayment = false;
@@ -192,16 +192,16 @@ public class FinancialFunction extends SpreadsheetFunction
 			// numArgs reaches it.
 			do
 			{
-				if (!context.hasArgs(4)) break;
+				if (!ctx.hasArgs(4)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int issue = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int firstInterest = (int) arg2.getNumber();
 				Operand arg3 = arg2.next();
 				int settlement = (int) arg3.getNumber();
-				if (!context.date1.numberToDate(issue, 0) || !context.date3.numberToDate(firstInterest, 0) ||
-					!context.date2.numberToDate(settlement, 0) || issue >= settlement)
+				if (!ctx.date1.numberToDate(issue, 0) || !ctx.date3.numberToDate(firstInterest, 0) ||
+					!ctx.date2.numberToDate(settlement, 0) || issue >= settlement)
 				{
 					argv.setError((short) 6);
 					break;
@@ -215,12 +215,12 @@ public class FinancialFunction extends SpreadsheetFunction
 				// An empty par argument keeps the default of 1000.
 				if (!arg5.isEmpty())
 				{
-					if (!arg5.coerceNumber(context)) { context.argError(numArgs); break; }
+					if (!arg5.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
 					par = arg5.getNumber();
 				}
 
 				Operand arg6;
-				if (!(arg6 = arg5.next()).coerceNumber(context)) { context.argError(numArgs); break; }
+				if (!(arg6 = arg5.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
 				int frequency = (int) arg6.getNumber();
 
 				int basis = 0;
@@ -228,7 +228,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				if (numArgs == 7)
 				{
 					Operand arg7;
-					if (!(arg7 = arg6.next()).coerceNumber(context)) { context.argError(numArgs); break; }
+					if (!(arg7 = arg6.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
 					basis = (int) arg7.getNumber();
 				}
 
@@ -241,46 +241,46 @@ public class FinancialFunction extends SpreadsheetFunction
 				// date4 becomes the coupon anchor. A first interest date after settlement is used
 				// directly. Otherwise the anchor is built in the year after settlement, on the
 				// first interest date's month and day.
-				if (context.date3.m_nNumber > context.date2.m_nNumber)
+				if (ctx.date3.m_nNumber > ctx.date2.m_nNumber)
 				{
-					context.date4.numberToDate((int) context.date3.m_nNumber, 0);
+					ctx.date4.numberToDate((int) ctx.date3.m_nNumber, 0);
 				}
 				else
 				{
-					context.date4.m_nYear = (short) (context.date2.m_nYear + 1);
-					context.date4.m_nMonth = context.date3.m_nMonth;
-					context.date4.m_nDay = context.date3.m_nDay;
+					ctx.date4.m_nYear = (short) (ctx.date2.m_nYear + 1);
+					ctx.date4.m_nMonth = ctx.date3.m_nMonth;
+					ctx.date4.m_nDay = ctx.date3.m_nDay;
 					// In a non-leap anchor year, 29 February becomes the 28th so that dateToNumber
 					// gets a real date.
-					if (!DateTime.isLeapYear(context.date4.m_nYear) &&
-						context.date4.m_nMonth == 2 && context.date4.m_nDay == 29) context.date4.m_nDay--;
-					context.date4.dateToNumber();
+					if (!DateTime.isLeapYear(ctx.date4.m_nYear) &&
+						ctx.date4.m_nMonth == 2 && ctx.date4.m_nDay == 29) ctx.date4.m_nDay--;
+					ctx.date4.dateToNumber();
 				}
 
 				double days = 0;
 				// This walks coupon periods from issue, adding for each the fraction of the period
 				// from date1 to its next coupon. It stops at the first coupon on or after
 				// settlement.
-				while (context.date1.m_nNumber < context.date2.m_nNumber)
+				while (ctx.date1.m_nNumber < ctx.date2.m_nNumber)
 				{
-					days += daysToCoupon(context.date1, context.date4, frequency, basis, context.workDate) /
-						daysInCoupon(context.date1, context.date4, frequency, basis, context.workDate);
-					advanceCoupon(context.date1, context.date4, frequency, basis, context.tempDate2);
-					DateTime dateTemp = context.tempDate2;
+					days += daysToCoupon(ctx.date1, ctx.date4, frequency, basis, ctx.workDate) /
+						daysInCoupon(ctx.date1, ctx.date4, frequency, basis, ctx.workDate);
+					advanceCoupon(ctx.date1, ctx.date4, frequency, basis, ctx.tempDate2);
+					DateTime dateTemp = ctx.tempDate2;
 					// advanceCoupon wrote the next coupon into tempDate2. Swapping the references
 					// makes date1 that next coupon and reuses the old date1 object as scratch.
-					// After the loop, context.date1 and context.tempDate2 point to different
+					// After the loop, ctx.date1 and ctx.tempDate2 point to different
 					// objects than on entry.
-					context.tempDate2 = context.date1;
-					context.date1 = dateTemp;
+					ctx.tempDate2 = ctx.date1;
+					ctx.date1 = dateTemp;
 				}
 
 				// The last step may pass settlement, so the share of that period after settlement
 				// is taken back out.
-				if (context.date1.m_nNumber > context.date2.m_nNumber)
+				if (ctx.date1.m_nNumber > ctx.date2.m_nNumber)
 				{
-					days -= daysToCoupon(context.date2, context.date4, frequency, basis, context.workDate) /
-						daysInCoupon(context.date2, context.date4, frequency, basis, context.workDate);
+					days -= daysToCoupon(ctx.date2, ctx.date4, frequency, basis, ctx.workDate) /
+						daysInCoupon(ctx.date2, ctx.date4, frequency, basis, ctx.workDate);
 				}
 
 				// Example: par 1000, rate 0.1, frequency 2 and 1.5 periods accrued give
@@ -294,13 +294,13 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 1:
 			do
 			{
-				if (!context.hasArgs(3)) break;
+				if (!ctx.hasArgs(3)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int issue = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int settlement = (int) arg2.getNumber();
-				if (!context.date1.numberToDate(issue, 0) || !context.date2.numberToDate(settlement, 0) ||
+				if (!ctx.date1.numberToDate(issue, 0) || !ctx.date2.numberToDate(settlement, 0) ||
 					issue >= settlement)
 				{
 					argv.setError((short) 6);
@@ -317,14 +317,14 @@ public class FinancialFunction extends SpreadsheetFunction
 					Operand arg4 = arg3.next();
 					if (!arg4.isEmpty())
 					{
-						if (!arg4.coerceNumber(context)) { context.argError(numArgs); break; }
+						if (!arg4.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
 						par = arg4.getNumber();
 					}
 
 					if (numArgs > 4)
 					{
 						Operand arg5;
-						if (!(arg5 = arg4.next()).coerceNumber(context)) { context.argError(numArgs); break; }
+						if (!(arg5 = arg4.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
 						basis = (int) arg5.getNumber();
 					}
 				}
@@ -336,7 +336,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				}
 
 				// Example: par 1000, rate 0.1 and half a year give 1000*0.1*0.5 = 50.
-				argv.setNumber(par * rate * yearFraction(basis, context.date1, context.date2, context.workDate));
+				argv.setNumber(par * rate * yearFraction(basis, ctx.date1, ctx.date2, ctx.workDate));
 			} while (false);
 			break;
 
@@ -345,9 +345,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 2:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				double cost = argv.getNumber();
 				Operand arg2 = argv.next();
 				int purchase = (int) arg2.getNumber();
@@ -364,14 +364,14 @@ public class FinancialFunction extends SpreadsheetFunction
 				// rate 0.15 gives life 6.67 and 2.5. Lives below 3, or above 4 but under 5, are
 				// rejected below.
 				double life = 1 / rate;
-				context.basis = 0;
+				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					context.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) arg6.next().getNumber();
 				}
-				if (!context.date2.numberToDate(purchase, 0) || !context.date4.numberToDate(first, 0) ||
+				if (!ctx.date2.numberToDate(purchase, 0) || !ctx.date4.numberToDate(first, 0) ||
 					period < 0 || rate < 0 || salvage < 0 || cost <= 0 ||
-					context.basis < 0 || context.basis == 2 || context.basis > 4 ||
+					ctx.basis < 0 || ctx.basis == 2 || ctx.basis > 4 ||
 					!(life >= 3 && life <= 4 || life >= 5) || purchase >= first)
 				{
 					argv.setError((short) 6);
@@ -380,12 +380,12 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				// Depreciation coefficient depends on the asset life.
 				double coefficient = life <= 4 ? 1.5 : life <= 6 ? 2 : 2.5;
-				double fraction = yearFraction(context.basis, context.date2, context.date4, context.workDate);
-				if (context.basis == 1)
+				double fraction = yearFraction(ctx.basis, ctx.date2, ctx.date4, ctx.workDate);
+				if (ctx.basis == 1)
 				{
 					// For basis 1, the first fraction is actual days over the length of the
 					// purchase year instead of yearFraction's result.
-					fraction = (first - purchase) / (DateTime.isLeapYear(context.date2.m_nYear) ? 366.0 : 365.0);
+					fraction = (first - purchase) / (DateTime.isLeapYear(ctx.date2.m_nYear) ? 366.0 : 365.0);
 				}
 				// Only whole periods of life count. The second-to-last period takes half of the
 				// remaining cost and the last one takes all of it. Example: life 6.67 gives 6, so
@@ -427,9 +427,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 3:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				double cost = argv.getNumber();
 				Operand arg2 = argv.next();
 				int purchase = (int) arg2.getNumber();
@@ -441,26 +441,26 @@ public class FinancialFunction extends SpreadsheetFunction
 				int period = (int) arg5.getNumber();
 				Operand arg6 = arg5.next();
 				double rate = arg6.getNumber();
-				context.basis = 0;
+				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					context.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) arg6.next().getNumber();
 				}
-				if (!context.date2.numberToDate(purchase, 0) || !context.date4.numberToDate(first, 0) ||
+				if (!ctx.date2.numberToDate(purchase, 0) || !ctx.date4.numberToDate(first, 0) ||
 					period < 0 || rate < 0 || salvage < 0 || cost <= 0 ||
-					context.basis < 0 || context.basis == 2 || context.basis > 4 || purchase >= first)
+					ctx.basis < 0 || ctx.basis == 2 || ctx.basis > 4 || purchase >= first)
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
 				double remaining = cost;
-				double fraction = yearFraction(context.basis, context.date2, context.date4, context.workDate);
-				if (context.basis == 1)
+				double fraction = yearFraction(ctx.basis, ctx.date2, ctx.date4, ctx.workDate);
+				if (ctx.basis == 1)
 				{
 					// As in Amordegrc, basis 1 prorates by actual days over the purchase year's
 					// length.
-					fraction = (first - purchase) / (DateTime.isLeapYear(context.date2.m_nYear) ? 366.0 : 365.0);
+					fraction = (first - purchase) / (DateTime.isLeapYear(ctx.date2.m_nYear) ? 366.0 : 365.0);
 				}
 				double depreciation;
 				for (int i = 0; ; i++)
@@ -489,42 +489,42 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupdaybs
 
 		case 4:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				context.result().setNumber(daysSinceCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
+				ctx.result().setNumber(daysSinceCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate));
 			}
 			break;
 
 			// Coupdays
 
 		case 5:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				context.result().setNumber(daysInCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
+				ctx.result().setNumber(daysInCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate));
 			}
 			break;
 
 			// Coupdaysnc
 
 		case 6:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				context.result().setNumber(daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate));
+				ctx.result().setNumber(daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate));
 			}
 			break;
 
 			// Coupncd
 
 		case 7:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				if (advanceCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate))
+				if (advanceCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate))
 				{
-					context.result().setNumber(context.workDate.m_nNumber);
+					ctx.result().setNumber(ctx.workDate.m_nNumber);
 				}
 				else
 				{
-					context.result().setError((short) 6);
+					ctx.result().setError((short) 6);
 				}
 			}
 			break;
@@ -532,24 +532,24 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Coupnum
 
 		case 8:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				context.result().setNumber(couponsBetween(context.date2, context.date4, context.frequency, context.basis, context.workDate));
+				ctx.result().setNumber(couponsBetween(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate));
 			}
 			break;
 
 			// Couppcd
 
 		case 9:
-			if (checkDateArgs(context, numArgs))
+			if (checkDateArgs(ctx, numArgs))
 			{
-				if (findPrevCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate))
+				if (findPrevCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate))
 				{
-					context.result().setNumber(context.workDate.m_nNumber);
+					ctx.result().setNumber(ctx.workDate.m_nNumber);
 				}
 				else
 				{
-					context.result().setError((short) 6);
+					ctx.result().setError((short) 6);
 				}
 			}
 			break;
@@ -566,9 +566,9 @@ public class FinancialFunction extends SpreadsheetFunction
 			// each payment from startPeriod to endPeriod.
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				double rate = argv.getNumber();
 				Operand arg2 = argv.next();
 				int compounds = (int) arg2.getNumber();
@@ -581,7 +581,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				int paymentType = (int) arg6.getNumber();
 				if (rate <= 0 || amount <= 0 || compounds <= 0 || (paymentType != 0 && paymentType != 1) ||
-					context.basis < 0 || context.basis > 4 ||
+					ctx.basis < 0 || ctx.basis > 4 ||
 					startPeriod < 1 || endPeriod < startPeriod || endPeriod > compounds)
 				{
 					argv.setError((short) 6);
@@ -626,9 +626,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 12:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -642,7 +642,7 @@ public class FinancialFunction extends SpreadsheetFunction
 					basis = (int) arg4.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					pr <= 0 || price <= 0 || basis < 0 || basis > 4 || settlement >= maturity)
 				{
 					argv.setError((short) 6);
@@ -650,7 +650,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				}
 
 				// Example: pr 97.975 and price 100 over half a year give 2.025/50 = 0.0405.
-				argv.setNumber((price - pr) / (price * yearFraction(basis, context.date2, context.date4, context.workDate)));
+				argv.setNumber((price - pr) / (price * yearFraction(basis, ctx.date2, ctx.date4, ctx.workDate)));
 			} while (false);
 			break;
 
@@ -659,9 +659,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 13:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -670,17 +670,17 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double yield = arg4.getNumber();
 				Operand arg5 = arg4.next();
-				context.frequency = (int) arg5.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg5.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 6)
 				{
-					context.basis = (int) arg5.next().getNumber();
+					ctx.basis = (int) arg5.next().getNumber();
 				}
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					coupon < 0 ||
 					yield < 0 ||
-					((context.frequency != 1) && (context.frequency != 2) && (context.frequency != 4)) ||
-					(context.basis < 0 || context.basis > 4)
+					((ctx.frequency != 1) && (ctx.frequency != 2) && (ctx.frequency != 4)) ||
+					(ctx.basis < 0 || ctx.basis > 4)
 					||
 					(settlement >= maturity))
 				{
@@ -688,7 +688,7 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				argv.setNumber(macaulayDuration(context, coupon, yield));
+				argv.setNumber(macaulayDuration(ctx, coupon, yield));
 			} while (false);
 			break;
 
@@ -697,9 +697,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 14:
 			do
 			{
-				if (!context.hasArgs(2)) break;
+				if (!ctx.hasArgs(2)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				double rate = argv.getNumber();
 				int compounds = (int) argv.next().getNumber();
 				if (rate <= 0 || compounds < 1)
@@ -724,9 +724,9 @@ public class FinancialFunction extends SpreadsheetFunction
 			// 1014420 in half a year gives 14420/500000 = 0.02884.
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -739,7 +739,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				{
 					basis = (int) arg4.next().getNumber();
 				}
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					investment <= 0 ||
 					redemption <= 0 ||
 					(basis < 0 || basis > 4) ||
@@ -750,7 +750,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				}
 
 				argv.setNumber((redemption - investment) /
-					(investment * yearFraction(basis, context.date2, context.date4, context.workDate)));
+					(investment * yearFraction(basis, ctx.date2, ctx.date4, ctx.workDate)));
 			} while (false);
 			break;
 
@@ -759,9 +759,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 16:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -770,17 +770,17 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg4 = arg3.next();
 				double yield = arg4.getNumber();
 				Operand arg5 = arg4.next();
-				context.frequency = (int) arg5.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg5.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 6)
 				{
-					context.basis = (int) arg5.next().getNumber();
+					ctx.basis = (int) arg5.next().getNumber();
 				}
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					coupon < 0 ||
 					yield < 0 ||
-					((context.frequency != 1) && (context.frequency != 2) && (context.frequency != 4)) ||
-					(context.basis < 0 || context.basis > 4)
+					((ctx.frequency != 1) && (ctx.frequency != 2) && (ctx.frequency != 4)) ||
+					(ctx.basis < 0 || ctx.basis > 4)
 					||
 					(settlement >= maturity))
 				{
@@ -789,7 +789,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				}
 
 				// Example: a duration of 5 at yield 0.08 paid twice a year gives 5 / 1.04 = 4.808.
-				argv.setNumber(macaulayDuration(context, coupon, yield) / (1 + yield / context.frequency));
+				argv.setNumber(macaulayDuration(ctx, coupon, yield) / (1 + yield / ctx.frequency));
 			} while (false);
 			break;
 
@@ -798,9 +798,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 17:
 			do
 			{
-				if (!context.hasArgs(2)) break;
+				if (!ctx.hasArgs(2)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				double rate = argv.getNumber();
 				double compounds = argv.next().getNumber();
 				// The period count is truncated toward zero only while it is positive and fits in
@@ -823,9 +823,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 18:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -840,26 +840,26 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg7 = arg6.next();
 				double redemption = arg7.getNumber();
 				Operand arg8 = arg7.next();
-				context.frequency = (int) arg8.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg8.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 9)
 				{
-					context.basis = (int) arg8.next().getNumber();
+					ctx.basis = (int) arg8.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date1.numberToDate(issue, 0) || !context.date3.numberToDate(firstCoupon, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date1.numberToDate(issue, 0) || !ctx.date3.numberToDate(firstCoupon, 0) ||
 					coupon < 0 || yield < 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					issue > settlement || settlement >= firstCoupon || firstCoupon >= maturity ||
-					!setupCoupon(context, 1))
+					!setupCoupon(ctx, 1))
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(priceFromYield(context, coupon, yield, redemption, 1));
+				argv.setNumber(priceFromYield(ctx, coupon, yield, redemption, 1));
 			} while (false);
 			break;
 
@@ -868,9 +868,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 19:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -885,26 +885,26 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg7 = arg6.next();
 				double redemption = arg7.getNumber();
 				Operand arg8 = arg7.next();
-				context.frequency = (int) arg8.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg8.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 9)
 				{
-					context.basis = (int) arg8.next().getNumber();
+					ctx.basis = (int) arg8.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date1.numberToDate(issue, 0) || !context.date3.numberToDate(firstCoupon, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date1.numberToDate(issue, 0) || !ctx.date3.numberToDate(firstCoupon, 0) ||
 					rate < 0 || price <= 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					issue > settlement || settlement >= firstCoupon || firstCoupon >= maturity ||
-					!setupCoupon(context, 1))
+					!setupCoupon(ctx, 1))
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(solveYield(context, rate, price, redemption, 1));
+				argv.setNumber(solveYield(ctx, rate, price, redemption, 1));
 			} while (false);
 			break;
 
@@ -913,9 +913,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 20:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -928,25 +928,25 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				double redemption = arg6.getNumber();
 				Operand arg7 = arg6.next();
-				context.frequency = (int) arg7.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg7.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 8)
 				{
-					context.basis = (int) arg7.next().getNumber();
+					ctx.basis = (int) arg7.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date3.numberToDate(lastInterest, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date3.numberToDate(lastInterest, 0) ||
 					rate < 0 || yield < 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					lastInterest > settlement || settlement >= maturity)
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(oddCouponYield(context, 0, redemption, rate, yield));
+				argv.setNumber(oddCouponYield(ctx, 0, redemption, rate, yield));
 			} while (false);
 			break;
 
@@ -955,9 +955,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 21:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -970,25 +970,25 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg6 = arg5.next();
 				double redemption = arg6.getNumber();
 				Operand arg7 = arg6.next();
-				context.frequency = (int) arg7.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg7.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 8)
 				{
-					context.basis = (int) arg7.next().getNumber();
+					ctx.basis = (int) arg7.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date3.numberToDate(lastInterest, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date3.numberToDate(lastInterest, 0) ||
 					rate < 0 || price <= 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					lastInterest > settlement || settlement >= maturity)
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(oddCouponYield(context, 1, redemption, rate, price));
+				argv.setNumber(oddCouponYield(ctx, 1, redemption, rate, price));
 			} while (false);
 			break;
 
@@ -997,9 +997,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 22:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1010,25 +1010,25 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				double redemption = arg5.getNumber();
 				Operand arg6 = arg5.next();
-				context.frequency = (int) arg6.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg6.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					context.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) arg6.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					rate < 0 || yield < 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					settlement >= maturity ||
-					!setupCoupon(context, 0))
+					!setupCoupon(ctx, 0))
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(priceFromYield(context, rate, yield, redemption, 0));
+				argv.setNumber(priceFromYield(ctx, rate, yield, redemption, 0));
 			} while (false);
 			break;
 
@@ -1037,9 +1037,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 23:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1052,7 +1052,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				{
 					basis = (int) arg4.next().getNumber();
 				}
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					discount <= 0 ||
 					redemption <= 0 ||
 					(basis < 0 || basis > 4) ||
@@ -1063,7 +1063,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				}
 
 				// Example: redemption 100 at discount 0.05 for half a year gives 100 - 2.5 = 97.5.
-				argv.setNumber(redemption - discount * redemption * yearFraction(basis, context.date2, context.date4, context.workDate));
+				argv.setNumber(redemption - discount * redemption * yearFraction(basis, ctx.date2, ctx.date4, ctx.workDate));
 			} while (false);
 			break;
 
@@ -1072,9 +1072,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 24:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1090,8 +1090,8 @@ public class FinancialFunction extends SpreadsheetFunction
 					basis = (int) arg5.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date1.numberToDate(issue, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date1.numberToDate(issue, 0) ||
 					rate < 0 ||
 					yield < 0 ||
 					(basis < 0 || basis > 4) ||
@@ -1101,12 +1101,12 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				double settlementFraction = yearFraction(basis, context.date2, context.date4, context.workDate);
+				double settlementFraction = yearFraction(basis, ctx.date2, ctx.date4, ctx.workDate);
 				// The price per 100 is the maturity value, with interest from issue, discounted
 				// from settlement, less interest accrued from issue to settlement.
-				argv.setNumber((100 + yearFraction(basis, context.date1, context.date4, context.workDate) * rate * 100) /
+				argv.setNumber((100 + yearFraction(basis, ctx.date1, ctx.date4, ctx.workDate) * rate * 100) /
 					(1 + settlementFraction * yield) -
-					yearFraction(basis, context.date1, context.date2, context.workDate) * rate * 100);
+					yearFraction(basis, ctx.date1, ctx.date2, ctx.workDate) * rate * 100);
 			} while (false);
 			break;
 
@@ -1115,9 +1115,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 25:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1130,7 +1130,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				{
 					basis = (int) arg4.next().getNumber();
 				}
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					investment <= 0 ||
 					discount <= 0 ||
 					(basis < 0 || basis > 4) ||
@@ -1142,36 +1142,36 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				// Example: 1000000 at discount 0.0575 for half a year gives 1000000 / 0.97125 =
 				// 1029601.03.
-				argv.setNumber(investment / (1 - discount * yearFraction(basis, context.date2, context.date4, context.workDate)));
+				argv.setNumber(investment / (1 - discount * yearFraction(basis, ctx.date2, ctx.date4, ctx.workDate)));
 			} while (false);
 			break;
 
 			// Tbilleq
 
 		case 26:
-			if (!checkRateArgs(context, context.date2, context.date4, context.workDate)) break;
+			if (!checkRateArgs(ctx, ctx.date2, ctx.date4, ctx.workDate)) break;
 
 			// Example: rate 0.0914 over 155 days gives 365*0.0914/(360 - 14.167) = 0.0965.
-			context.result().setNumber(365 * context.rate / (360 - context.rate * (context.date4.m_nNumber - context.date2.m_nNumber)));
+			ctx.result().setNumber(365 * ctx.rate / (360 - ctx.rate * (ctx.date4.m_nNumber - ctx.date2.m_nNumber)));
 			break;
 
 			// Tbillprice
 
 		case 27:
-			if (!checkRateArgs(context, context.date2, context.date4, context.workDate)) break;
+			if (!checkRateArgs(ctx, ctx.date2, ctx.date4, ctx.workDate)) break;
 
 			// Example: rate 0.09 over 155 days gives 100*(1 - 0.09*155/360) = 96.125.
-			context.result().setNumber(100 * (1 - (context.rate * (context.date4.m_nNumber - context.date2.m_nNumber)) / 360));
+			ctx.result().setNumber(100 * (1 - (ctx.rate * (ctx.date4.m_nNumber - ctx.date2.m_nNumber)) / 360));
 			break;
 
 			// Tbillyield
 
 		case 28:
-			if (!checkRateArgs(context, context.date2, context.date4, context.workDate)) break;
+			if (!checkRateArgs(ctx, ctx.date2, ctx.date4, ctx.workDate)) break;
 
-			// Here context.rate carries the price per 100. The result is the gain over that price,
+			// Here ctx.rate carries the price per 100. The result is the gain over that price,
 			// scaled to a 360-day year.
-			context.result().setNumber(((100 - context.rate) / context.rate) * (360 / (context.date4.m_nNumber - context.date2.m_nNumber)));
+			ctx.result().setNumber(((100 - ctx.rate) / ctx.rate) * (360 / (ctx.date4.m_nNumber - ctx.date2.m_nNumber)));
 			break;
 
 			// Yield
@@ -1179,9 +1179,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 29:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1192,25 +1192,25 @@ public class FinancialFunction extends SpreadsheetFunction
 				Operand arg5 = arg4.next();
 				double redemption = arg5.getNumber();
 				Operand arg6 = arg5.next();
-				context.frequency = (int) arg6.getNumber();
-				context.basis = 0;
+				ctx.frequency = (int) arg6.getNumber();
+				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					context.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) arg6.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					rate < 0 || price <= 0 || redemption <= 0 ||
-					!(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) ||
-					!(context.basis >= 0 && context.basis <= 4) ||
+					!(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) ||
+					!(ctx.basis >= 0 && ctx.basis <= 4) ||
 					settlement >= maturity ||
-					!setupCoupon(context, 0))
+					!setupCoupon(ctx, 0))
 				{
 					argv.setError((short) 6);
 					break;
 				}
 
-				argv.setNumber(solveYield(context, rate, price, redemption, 0));
+				argv.setNumber(solveYield(ctx, rate, price, redemption, 0));
 			} while (false);
 			break;
 
@@ -1219,9 +1219,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 31:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int maturity = (int) arg2.getNumber();
@@ -1237,8 +1237,8 @@ public class FinancialFunction extends SpreadsheetFunction
 					basis = (int) arg5.next().getNumber();
 				}
 
-				if (!context.date2.numberToDate(settlement, 0) || !context.date4.numberToDate(maturity, 0) ||
-					!context.date1.numberToDate(issue, 0) ||
+				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
+					!ctx.date1.numberToDate(issue, 0) ||
 					rate < 0 ||
 					price <= 0 ||
 					(basis < 0 || basis > 4) ||
@@ -1248,8 +1248,8 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				double maturityFraction = yearFraction(basis, context.date1, context.date4, context.workDate);
-				double settlementFraction = yearFraction(basis, context.date1, context.date2, context.workDate);
+				double maturityFraction = yearFraction(basis, ctx.date1, ctx.date4, ctx.workDate);
+				double settlementFraction = yearFraction(basis, ctx.date1, ctx.date2, ctx.workDate);
 				// The yield is maturity value over settlement price plus accrued interest, minus
 				// 1, per year from settlement to maturity.
 				argv.setNumber(1 / (maturityFraction - settlementFraction) *
@@ -1260,21 +1260,21 @@ public class FinancialFunction extends SpreadsheetFunction
 			// Edate
 
 		case 32:
-			if (addMonths(context, context.workDate))
+			if (addMonths(ctx, ctx.workDate))
 			{
-				context.result().setNumber(context.workDate.m_nNumber);
+				ctx.result().setNumber(ctx.workDate.m_nNumber);
 			}
 			break;
 
 			// Eomonth
 
 		case 33:
-			if (addMonths(context, context.workDate))
+			if (addMonths(ctx, ctx.workDate))
 			{
 				// Eomonth keeps the shifted month and moves to its last day.
-				context.workDate.m_nDay = DateTime.getDaysInMonth(context.workDate.m_nMonth, context.workDate.m_nYear);
-				context.workDate.dateToNumber();
-				context.result().setNumber(context.workDate.m_nNumber);
+				ctx.workDate.m_nDay = DateTime.getDaysInMonth(ctx.workDate.m_nMonth, ctx.workDate.m_nYear);
+				ctx.workDate.dateToNumber();
+				ctx.result().setNumber(ctx.workDate.m_nNumber);
 			}
 			break;
 
@@ -1283,9 +1283,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		case 34:
 			do
 			{
-				if (!context.hasArgs(numArgs)) break;
+				if (!ctx.hasArgs(numArgs)) break;
 
-				Operand argv = context.result();
+				Operand argv = ctx.result();
 				int s = (int) argv.getNumber();
 				Operand arg2 = argv.next();
 				int m = (int) arg2.getNumber();
@@ -1294,7 +1294,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				{
 					basis = (int) arg2.next().getNumber();
 				}
-				if (!context.date1.numberToDate(s, 0) || !context.date2.numberToDate(m, 0) ||
+				if (!ctx.date1.numberToDate(s, 0) || !ctx.date2.numberToDate(m, 0) ||
 					!(basis >= 0 && basis <= 4))
 				{
 					argv.setError((short) 6);
@@ -1307,11 +1307,11 @@ public class FinancialFunction extends SpreadsheetFunction
 					s = s ^ m;
 					m = m ^ s;
 					s = s ^ m;
-					DateTime dateTemp = context.date1;
-					context.date1 = context.date2;
-					context.date2 = dateTemp;
+					DateTime dateTemp = ctx.date1;
+					ctx.date1 = ctx.date2;
+					ctx.date2 = dateTemp;
 				}
-				argv.setNumber(yearFraction(basis, context.date1, context.date2, context.workDate));
+				argv.setNumber(yearFraction(basis, ctx.date1, ctx.date2, ctx.workDate));
 			} while (false);
 			break;
 
@@ -1323,30 +1323,30 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Read settlement, maturity, frequency and basis for the coupon functions.
 
-	private boolean checkDateArgs(EvalContext context, int numArgs)
+	private boolean checkDateArgs(EvalContext ctx, int numArgs)
 	{
 		boolean valid;
 
-		if (context.hasArgs(numArgs))
+		if (ctx.hasArgs(numArgs))
 		{
-			Operand argv = context.result();
+			Operand argv = ctx.result();
 			int settlement = (int) argv.getNumber();
 			Operand arg2 = argv.next();
 			int maturity = (int) arg2.getNumber();
 			Operand arg3 = arg2.next();
-			context.frequency = (int) arg3.getNumber();
-			context.basis = 0;
+			ctx.frequency = (int) arg3.getNumber();
+			ctx.basis = 0;
 			if (numArgs == 4)
 			{
-				context.basis = (int) arg3.next().getNumber();
+				ctx.basis = (int) arg3.next().getNumber();
 			}
 
 			// Settlement must be serial 1 or later and before maturity. Only frequencies 1, 2 and
 			// 4 and bases 0 to 4 pass.
-			if (context.date2.numberToDate(settlement, 0) &&
-				context.date4.numberToDate(maturity, 0) &&
-				(context.frequency == 1 || context.frequency == 2 || context.frequency == 4) &&
-				(context.basis >= 0 && context.basis <= 4) &&
+			if (ctx.date2.numberToDate(settlement, 0) &&
+				ctx.date4.numberToDate(maturity, 0) &&
+				(ctx.frequency == 1 || ctx.frequency == 2 || ctx.frequency == 4) &&
+				(ctx.basis >= 0 && ctx.basis <= 4) &&
 				settlement < maturity &&
 				settlement >= 1)
 			{
@@ -1541,20 +1541,20 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Solve for a Macaulay Duration.
 
-	private double macaulayDuration(EvalContext context, double coupon, double yield)
+	private double macaulayDuration(EvalContext ctx, double coupon, double yield)
 	{
 		// Number of coupons.
 
-		int coupons = (int) couponsBetween(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+		int coupons = (int) couponsBetween(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 
 		// Fraction between settlement and first coupon.
 
-		double fraction0 = daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate) /
-			daysInCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+		double fraction0 = daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate) /
+			daysInCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 
 		// Present value of redemption at maturity.
 
-		double sum1 = 100 / Math.pow(1 + yield / context.frequency, coupons - 1 + fraction0);
+		double sum1 = 100 / Math.pow(1 + yield / ctx.frequency, coupons - 1 + fraction0);
 		// sum1 collects present value and sum2 present value times its time in periods. Both start
 		// with the redemption, paid coupons-1+fraction0 periods ahead.
 		double sum2 = sum1 * (coupons - 1 + fraction0);
@@ -1565,19 +1565,19 @@ public class FinancialFunction extends SpreadsheetFunction
 		{
 			double fraction = i + fraction0;
 			// Each coupon pays 100*coupon/frequency and is discounted over i+fraction0 periods.
-			double couponPresent = 100 * coupon / (context.frequency * Math.pow(1 + yield / context.frequency, fraction));
+			double couponPresent = 100 * coupon / (ctx.frequency * Math.pow(1 + yield / ctx.frequency, fraction));
 			sum1 += couponPresent;
 			sum2 += couponPresent * fraction;
 		}
 
 		// The weighted mean time in periods, divided by frequency, gives years. For example, 10
 		// periods at frequency 2 is 5 years.
-		return sum2 / sum1 / context.frequency;
+		return sum2 / sum1 / ctx.frequency;
 	}
 
 	// Price (type 0) or yield (type 1) of a security with an odd last period.
 
-	private double oddCouponYield(EvalContext context, int type, double redemption, double rate, double price)
+	private double oddCouponYield(EvalContext ctx, int type, double redemption, double rate, double price)
 	{
 		double sum1 = 0;	// Coupon fractions of the odd period.
 		double sum2 = 0;	// Fractions before the settlement date.
@@ -1586,46 +1586,46 @@ public class FinancialFunction extends SpreadsheetFunction
 		// The walk starts at the coupon on or before the last interest date and runs up to
 		// maturity. sum1 holds the odd period as fractions of regular periods, split into sum2
 		// before settlement and sum3 after.
-		findPrevCoupon(context.date3, context.date4, context.frequency, context.basis, context.tempDate1);
+		findPrevCoupon(ctx.date3, ctx.date4, ctx.frequency, ctx.basis, ctx.tempDate1);
 		int n = 0;
 		do
 		{
-			if (context.tempDate1.m_nNumber >= context.date4.m_nNumber) break;
-			advanceCoupon(context.tempDate1, context.date4, context.frequency, context.basis, context.tempDate2);
-			double couponDaysInCoupon = daysInCoupon(context.tempDate1, context.date4, context.frequency, context.basis, context.workDate);
+			if (ctx.tempDate1.m_nNumber >= ctx.date4.m_nNumber) break;
+			advanceCoupon(ctx.tempDate1, ctx.date4, ctx.frequency, ctx.basis, ctx.tempDate2);
+			double couponDaysInCoupon = daysInCoupon(ctx.tempDate1, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 			// The first period is measured from date3 rather than from its own start.
 			if (n == 0)
 			{
-				double x = daysToCoupon(context.date3, context.date4, context.frequency, context.basis, context.workDate);
+				double x = daysToCoupon(ctx.date3, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 				sum1 += x / couponDaysInCoupon;
 				// A period ending before settlement counts entirely before it. A period containing
 				// settlement is split at the settlement date.
-				if (context.date2.m_nNumber > context.tempDate2.m_nNumber)
+				if (ctx.date2.m_nNumber > ctx.tempDate2.m_nNumber)
 				{
 					sum2 += x / couponDaysInCoupon;
 				}
 				else
 				{
-					double y = daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+					double y = daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 					sum2 += (x - y) / couponDaysInCoupon;
 					sum3 += y / couponDaysInCoupon;
 				}
 			}
 			else
 			{
-				double x = daysToCoupon(context.tempDate1, context.date4, context.frequency, context.basis, context.workDate);
+				double x = daysToCoupon(ctx.tempDate1, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 				sum1 += x / couponDaysInCoupon;
-				if (context.date2.m_nNumber > context.tempDate2.m_nNumber)
+				if (ctx.date2.m_nNumber > ctx.tempDate2.m_nNumber)
 				{
 					sum2 += x / couponDaysInCoupon;
 				}
-				else if (context.date2.m_nNumber <= context.tempDate1.m_nNumber)
+				else if (ctx.date2.m_nNumber <= ctx.tempDate1.m_nNumber)
 				{
 					sum3 += x / couponDaysInCoupon;
 				}
 				else
 				{
-					double y = daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+					double y = daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 					sum2 += (x - y) / couponDaysInCoupon;
 					sum3 += y / couponDaysInCoupon;
 				}
@@ -1633,68 +1633,68 @@ public class FinancialFunction extends SpreadsheetFunction
 			// This is the same reference swap as in Accrint: tempDate1 becomes the coupon just
 			// reached and tempDate2 the scratch for the next advanceCoupon call. n counts periods
 			// so that the first one can be measured from date3.
-			DateTime dateTemp = context.tempDate1;
-			context.tempDate1 = context.tempDate2;
-			context.tempDate2 = dateTemp;
+			DateTime dateTemp = ctx.tempDate1;
+			ctx.tempDate1 = ctx.tempDate2;
+			ctx.tempDate2 = dateTemp;
 			n++;
 		} while (true);
 		// Type 0 is a price and reads its price argument as the yield; Oddlprice passes the yield
 		// there.
 		if (type == 0)
 		{
-			return (redemption + sum1 * 100 * rate / context.frequency) / (1 + sum3 * price / context.frequency) -
-				sum2 * 100 * rate / context.frequency;
+			return (redemption + sum1 * 100 * rate / ctx.frequency) / (1 + sum3 * price / ctx.frequency) -
+				sum2 * 100 * rate / ctx.frequency;
 		}
 		// Type 1 gives the yield: the gain over price plus accrued interest, annualized by
 		// frequency/sum3.
-		return (redemption + sum1 * 100 * rate / context.frequency - (price + sum2 * 100 * rate / context.frequency)) /
-			(price + sum2 * 100 * rate / context.frequency) * (context.frequency / sum3);
+		return (redemption + sum1 * 100 * rate / ctx.frequency - (price + sum2 * 100 * rate / ctx.frequency)) /
+			(price + sum2 * 100 * rate / ctx.frequency) * (ctx.frequency / sum3);
 	}
 
 	// Setup coupon parameters.
 
-	private boolean setupCoupon(EvalContext context, int oddFirst)
+	private boolean setupCoupon(EvalContext ctx, int oddFirst)
 	{
 		if (oddFirst == 0)
 		{
-			// This writes the previous coupon into context.date1, overwriting it.
-			if (!findPrevCoupon(context.date2, context.date4, context.frequency, context.basis, context.date1)) return false;
-			context.couponCount = (12 * (context.date4.m_nYear - context.date1.m_nYear) +
-				(context.date4.m_nMonth - context.date1.m_nMonth)) * context.frequency / 12;
-			double couponDaysInPeriod = daysInCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+			// This writes the previous coupon into ctx.date1, overwriting it.
+			if (!findPrevCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.date1)) return false;
+			ctx.couponCount = (12 * (ctx.date4.m_nYear - ctx.date1.m_nYear) +
+				(ctx.date4.m_nMonth - ctx.date1.m_nMonth)) * ctx.frequency / 12;
+			double couponDaysInPeriod = daysInCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 			// coupFactor is the share of the current period still to run and coupFraction the
 			// share already accrued. For the 30/360 bases they add up to 1.
-			context.coupFactor = daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate) /
+			ctx.coupFactor = daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate) /
 				couponDaysInPeriod;
-			context.coupFraction = daysSinceCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate) /
+			ctx.coupFraction = daysSinceCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate) /
 				couponDaysInPeriod;
 		}
 		else
 		{
 			// An odd first period gives one more coupon than those counted from the first coupon
 			// date.
-			context.couponCount = (int) couponsBetween(context.date3, context.date4, context.frequency, context.basis, context.tempDate1) + 1;
-			if (!advanceCoupon(context.date2, context.date4, context.frequency, context.basis, context.tempDate2)) return false;
+			ctx.couponCount = (int) couponsBetween(ctx.date3, ctx.date4, ctx.frequency, ctx.basis, ctx.tempDate1) + 1;
+			if (!advanceCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.tempDate2)) return false;
 			// couponOffset shifts the discount exponents by the difference between the count from
 			// the coupon after settlement and couponCount.
-			context.couponOffset = (int) couponsBetween(context.tempDate2, context.date4, context.frequency, context.basis, context.tempDate1) + 1 -
-				context.couponCount;
-			context.coupFactor = daysToCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate) /
-				daysInCoupon(context.date2, context.date4, context.frequency, context.basis, context.workDate);
+			ctx.couponOffset = (int) couponsBetween(ctx.tempDate2, ctx.date4, ctx.frequency, ctx.basis, ctx.tempDate1) + 1 -
+				ctx.couponCount;
+			ctx.coupFactor = daysToCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate) /
+				daysInCoupon(ctx.date2, ctx.date4, ctx.frequency, ctx.basis, ctx.workDate);
 		}
 		return true;
 	}
 
 	// Solve for a yield.
 
-	private double solveYield(EvalContext context, double rate, double price, double redemption, int oddFirst)
+	private double solveYield(EvalContext ctx, double rate, double price, double redemption, int oddFirst)
 	{
 		// Prices at yields 0 and 0.1 are the two starting points.
-		double zeroPrice = priceFromYield(context, rate, 0, redemption, oddFirst);
+		double zeroPrice = priceFromYield(ctx, rate, 0, redemption, oddFirst);
 		double low = 0;
 		double lowPrice = zeroPrice;
 		double high = 0.1;
-		double highPrice = priceFromYield(context, rate, 0.1, redemption, oddFirst);
+		double highPrice = priceFromYield(ctx, rate, 0.1, redemption, oddFirst);
 		double seek = 0;
 		int i = 100;
 		// The loop ends when the two bracketing prices agree to within 1e-14 relative to lowPrice.
@@ -1710,17 +1710,17 @@ public class FinancialFunction extends SpreadsheetFunction
 				lowPrice = highPrice;
 				low = high;
 				high = seek;
-				highPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
+				highPrice = priceFromYield(ctx, rate, seek, redemption, oddFirst);
 			}
 			else if (seek > low + 0.8 * (high - low))  // Near the upper point.
 			{
 				low = seek;
-				lowPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
+				lowPrice = priceFromYield(ctx, rate, seek, redemption, oddFirst);
 			}
 			else if (seek > low)  // Between the points.
 			{
 				high = seek;
-				highPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
+				highPrice = priceFromYield(ctx, rate, seek, redemption, oddFirst);
 			}
 			else  // Below the lower point.
 			{
@@ -1737,7 +1737,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				else
 				{
 					low = seek;
-					lowPrice = priceFromYield(context, rate, seek, redemption, oddFirst);
+					lowPrice = priceFromYield(ctx, rate, seek, redemption, oddFirst);
 				}
 			}
 		} while (!(Math.abs(lowPrice - highPrice) < 1e-14 * lowPrice));
@@ -1746,51 +1746,51 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Calculate price from yield.
 
-	private double priceFromYield(EvalContext context, double rate, double yield, double redemption, int oddFirst)
+	private double priceFromYield(EvalContext ctx, double rate, double yield, double redemption, int oddFirst)
 	{
 		double sum = 0;
-		double rateFactor = rate / context.frequency;
-		double yieldFactor = yield / context.frequency;
+		double rateFactor = rate / ctx.frequency;
+		double yieldFactor = yield / ctx.frequency;
 		if (oddFirst == 0)
 		{
-			for (int i = 0; i < context.couponCount; i++)
+			for (int i = 0; i < ctx.couponCount; i++)
 			{
 				// Each coupon of 100*rate/frequency is discounted over i+coupFactor periods, and
 				// the redemption over the last of these.
-				sum += 100 * rateFactor / Math.pow(1 + yieldFactor, i + context.coupFactor);
+				sum += 100 * rateFactor / Math.pow(1 + yieldFactor, i + ctx.coupFactor);
 			}
-			double temp = redemption / Math.pow(1 + yieldFactor, context.couponCount - 1 + context.coupFactor);
+			double temp = redemption / Math.pow(1 + yieldFactor, ctx.couponCount - 1 + ctx.coupFactor);
 			// Interest accrued before settlement in the current period is subtracted.
-			temp -= 100 * rateFactor * context.coupFraction;
+			temp -= 100 * rateFactor * ctx.coupFraction;
 			sum += temp;
 		}
 		else
 		{
-			for (int i = 1; i <= context.couponCount; i++)
+			for (int i = 1; i <= ctx.couponCount; i++)
 			{
-				sum += 100 * rateFactor / Math.pow(1 + yieldFactor, i - 1 + context.couponOffset + context.coupFactor);
+				sum += 100 * rateFactor / Math.pow(1 + yieldFactor, i - 1 + ctx.couponOffset + ctx.coupFactor);
 			}
-			sum += redemption / Math.pow(1 + yieldFactor, context.couponCount - 1 + context.couponOffset + context.coupFactor);
+			sum += redemption / Math.pow(1 + yieldFactor, ctx.couponCount - 1 + ctx.couponOffset + ctx.coupFactor);
 		}
 		return sum;
 	}
 
 	// Read settlement, maturity and rate for the treasury bill functions.
 
-	private boolean checkRateArgs(EvalContext context, DateTime date1, DateTime date2, DateTime workDate)
+	private boolean checkRateArgs(EvalContext ctx, DateTime date1, DateTime date2, DateTime workDate)
 	{
-		if (context.hasArgs(3))
+		if (ctx.hasArgs(3))
 		{
-			Operand argv = context.result();
+			Operand argv = ctx.result();
 			int settlement = (int) argv.getNumber();
 			Operand arg2 = argv.next();
 			int maturity = (int) arg2.getNumber();
-			context.rate = arg2.next().getNumber();
+			ctx.rate = arg2.next().getNumber();
 			// This rejects a maturity before settlement and any term longer than one year on
 			// actual/actual counting.
 			if (date1.numberToDate(settlement, 0) &&
 				date2.numberToDate(maturity, 0) &&
-				!(context.rate <= 0) &&
+				!(ctx.rate <= 0) &&
 				settlement <= maturity &&
 				!(yearFraction(1, date1, date2, workDate) > 1))
 			{
@@ -1806,11 +1806,11 @@ public class FinancialFunction extends SpreadsheetFunction
 
 	// Add a number of months to a date.
 
-	private static boolean addMonths(EvalContext context, DateTime dateTime)
+	private static boolean addMonths(EvalContext ctx, DateTime dateTime)
 	{
-		if (context.hasArgs(2))
+		if (ctx.hasArgs(2))
 		{
-			Operand argv = context.result();
+			Operand argv = ctx.result();
 			int start = (int) argv.getNumber();
 			int months = (int) argv.next().getNumber();
 			if (dateTime.numberToDate(start, 0))

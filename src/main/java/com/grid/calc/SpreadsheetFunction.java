@@ -143,22 +143,22 @@ public class SpreadsheetFunction extends Base {
 
 	/**
 	 * Forwards to the entry now stored at this code. That happens only after ensureLibrary has
-	 * confirmed a different object took this slot. Otherwise the operand at iOpStack carries error
+	 * confirmed a different object took this slot. Otherwise the operand at argIdx carries error
 	 * code 8.
 	 */
-	public void evaluate(EvalContext evalContextIn, Operand evalOperands[],
-			int iOpStack) {
-		if (ensureLibrary(evalOperands, iOpStack))
-			(functions[code]).evaluate(evalContextIn, evalOperands, iOpStack);
+	public void evaluate(EvalContext ctx, Operand args[],
+			int argIdx) {
+		if (ensureLibrary(args, argIdx))
+			(functions[code]).evaluate(ctx, args, argIdx);
 	}
 
 	/**
 	 * Same forwarding rule as evaluate, but for a call with an explicit argument count.
 	 */
-	public void evaluateRange(EvalContext evalContextIn, Operand evalOperands[], int iOpStack, int numArgs) {
-		if (ensureLibrary(evalOperands, iOpStack)) {
-			(SpreadsheetFunction.functions[code]).evaluateRange(evalContextIn,
-					evalOperands, iOpStack, numArgs);
+	public void evaluateRange(EvalContext ctx, Operand args[], int argIdx, int argCnt) {
+		if (ensureLibrary(args, argIdx)) {
+			(SpreadsheetFunction.functions[code]).evaluateRange(ctx,
+					args, argIdx, argCnt);
 		}
 	}
 
@@ -167,24 +167,24 @@ public class SpreadsheetFunction extends Base {
 	 * 3 arguments gives iFirst 7. The result is left in the first argument's slot, and that slot
 	 * becomes the new top.
 	 */
-	public void evaluateArg(EvalContext evalContextIn, int numArgs) {
-		evaluateRangeOnStack(evalContextIn, numArgs);
+	public void evaluateArg(EvalContext ctx, int numArgs) {
+		evaluateRangeOnStack(ctx, numArgs);
 	}
 
-	public void evaluateRangeOnStack(EvalContext evalContextIn, int numArgs) {
-		int iFirst = evalContextIn.top.extra - (numArgs - 1);
-		evaluateRange(evalContextIn, evalContextIn.operands, iFirst, numArgs);
-		evalContextIn.top = evalContextIn.operands[iFirst];
+	public void evaluateRangeOnStack(EvalContext ctx, int numArgs) {
+		int iFirst = ctx.top.extra - (numArgs - 1);
+		evaluateRange(ctx, ctx.operands, iFirst, numArgs);
+		ctx.top = ctx.operands[iFirst];
 	}
 
 	/**
 	 * Uses minArgs as the argument count, so it is only correct for fixed-arity entries. With
 	 * minArgs 0, iFirst is one above the current top.
 	 */
-	public void evaluateOnStack(EvalContext evalContextIn) {
-		int iFirst = evalContextIn.top.extra - (minArgs - 1);
-		evaluate(evalContextIn, evalContextIn.operands, iFirst);
-		evalContextIn.top = evalContextIn.operands[iFirst];
+	public void evaluateOnStack(EvalContext ctx) {
+		int iFirst = ctx.top.extra - (minArgs - 1);
+		evaluate(ctx, ctx.operands, iFirst);
+		ctx.top = ctx.operands[iFirst];
 	}
 
 	/**
