@@ -264,7 +264,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         tail.next = nu;
 
         tail = tail.next;
-        tail.next = new ParsedToken((short) 16, 0);
+        tail.next = new ParsedToken(Base.eUnion, 0);
         return tail.next;
     }
 

@@ -1,5 +1,6 @@
 package com.f1j.calc.pro;
 
+import com.grid.calc.Base;
 import com.grid.calc.CalcEngine;
 import com.grid.calc.FormulaWriter;
 import com.grid.calc.ParsedToken;
@@ -34,49 +35,49 @@ public class ProFormulaWriter extends FormulaWriter {
    public void writeOp(short code, int position, int produced) {
       ParsedToken token;
       switch(code) {
-      case 6:
+      case Base.eDiv:
          token = new CloseTokens(position);
          break;
-      case 8:
+      case Base.eConcat:
          token = new ConcatToken(position);
          break;
-      case 9:
+      case Base.eLT:
          token = new LessToken(position);
          break;
-      case 10:
+      case Base.eLE:
          token = new LessEqualToken(position);
          break;
-      case 11:
+      case Base.eEQ:
          token = new EqualToken(position);
          break;
-      case 12:
+      case Base.eGE:
          token = new GreaterEqualToken(position);
          break;
-      case 13:
+      case Base.eGT:
          token = new GreaterToken(position);
          break;
-      case 14:
+      case Base.eNE:
          token = new NotEqualToken(position);
          break;
-      case 15:
+      case Base.eISect:
          token = new IntersectToken(position);
          break;
-      case 16:
+      case Base.eUnion:
          token = new UnionToken(position);
          break;
-      case 17:
+      case Base.eRange:
          token = new ArrayToken(position);
          break;
-      case 18:
+      case Base.eUPlus:
          token = new NoOpToken(position);
          break;
-      case 19:
+      case Base.eUMinus:
          token = new CollapseToken(position);
          break;
-      case 20:
+      case Base.ePercent:
          token = new PercentToken(position);
          break;
-      case 22:
+      case Base.eMissArg:
          token = new SkipToken(position);
          break;
       default:
