@@ -223,7 +223,7 @@ public class ReferenceFormula extends ParsedToken {
   }
 
   public ReferenceFormula() {
-    super((short)25, 0);
+    super(eAttr, 0);
   }
 
   public void encodeTo(BiffWriter writer) {

@@ -127,7 +127,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             writeToken(tok.next);
             
             for (int i=tok.getSubCount(); i>0; i--) {
-                writeOp(21);
+                writeOp(eParen);
             }
             tok=tok.next;
         } while(tok!=null);

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class ArrayToken extends ParsedToken {
 
    public ArrayToken(int position) {
-      super((short)17, position);
+      super(eRange, position);
    }
 
    public ParsedToken copy(CopyContext context) {

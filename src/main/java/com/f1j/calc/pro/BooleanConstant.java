@@ -18,7 +18,7 @@ public class BooleanConstant extends ParsedToken {
 
 
    public BooleanConstant(boolean flag, int position) {
-      super((short)29, position);
+      super(eBool, position);
       this.flag = flag;
    }
 

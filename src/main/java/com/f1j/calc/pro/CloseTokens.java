@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class CloseTokens extends ParsedToken {
 
    public CloseTokens(int position) {
-      super((short)6, position);
+      super(eDiv, position);
    }
 
    public ParsedToken copy(CopyContext context) {

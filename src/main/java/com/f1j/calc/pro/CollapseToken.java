@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class CollapseToken extends ParsedToken {
 
    public CollapseToken(int position) {
-      super((short)19, position);
+      super(eUMinus, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class ConcatToken extends ParsedToken {
 
    public ConcatToken(int position) {
-      super((short)8, position);
+      super(eConcat, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -18,11 +18,11 @@ public class DoubleConstant extends ParsedToken {
    public double value;
 
    public DoubleConstant(int position) {
-      super((short)31, position);
+      super(eNum, position);
    }
 
    public DoubleConstant(double value, int position) {
-      super((short)31, position);
+      super(eNum, position);
       this.value = value;
    }
 

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class EqualToken extends ParsedToken {
 
    public EqualToken(int position) {
-      super((short)11, position);
+      super(eEQ, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -17,7 +17,7 @@ public class ErrorConstant extends ParsedToken {
    public short code;
 
    public ErrorConstant(short code, int position) {
-      super((short)28, position);
+      super(eErr, position);
       this.code = code;
    }
 

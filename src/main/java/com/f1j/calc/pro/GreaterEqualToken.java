@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class GreaterEqualToken extends ParsedToken {
 
    public GreaterEqualToken(int position) {
-      super((short)12, position);
+      super(eGE, position);
    }
 
    public ParsedToken copy(CopyContext context) {

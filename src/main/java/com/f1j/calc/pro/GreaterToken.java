@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class GreaterToken extends ParsedToken {
 
    public GreaterToken(int position) {
-      super((short)13, position);
+      super(eGT, position);
    }
 
    public ParsedToken copy(CopyContext context) {

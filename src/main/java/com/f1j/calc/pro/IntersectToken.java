@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class IntersectToken extends ParsedToken {
 
    IntersectToken(int position) {
-      super((short)15, position);
+      super(eISect, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class LessEqualToken extends ParsedToken {
 
    public LessEqualToken(int position) {
-      super((short)10, position);
+      super(eLE, position);
    }
 
    public ParsedToken copy(CopyContext context) {

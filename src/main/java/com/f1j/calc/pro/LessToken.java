@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class LessToken extends ParsedToken {
 
    public LessToken(int position) {
-      super((short)9, position);
+      super(eLT, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class NoOpToken extends ParsedToken {
 
    public NoOpToken(int position) {
-      super((short)18, position);
+      super(eUPlus, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class NotEqualToken extends ParsedToken {
 
    public NotEqualToken(int position) {
-      super((short)14, position);
+      super(eNE, position);
    }
 
    public ParsedToken copy(CopyContext context) {

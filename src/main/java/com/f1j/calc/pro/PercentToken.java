@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class PercentToken extends ParsedToken {
 
    public PercentToken(int position) {
-      super((short)20, position);
+      super(ePercent, position);
    }
 
    public ParsedToken copy(CopyContext context) {

@@ -12,7 +12,7 @@ import com.calnodor.util.Cell;
 public class SkipToken extends ParsedToken {
 
    public SkipToken(int position) {
-      super((short)22, position);
+      super(eMissArg, position);
    }
 
    public ParsedToken copy(CopyContext context) {

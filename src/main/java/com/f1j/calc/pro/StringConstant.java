@@ -16,11 +16,11 @@ public class StringConstant extends ParsedToken {
    public char[] chars;
 
    public StringConstant(int position) {
-      super((short)23, position);
+      super(eStr, position);
    }
 
    public StringConstant(char[] source, int offset, int length, int position) {
-      super((short)23, position);
+      super(eStr, position);
       this.chars = new char[length];
       System.arraycopy(source, offset, this.chars, 0, length);
    }

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class UnionToken extends ParsedToken {
 
    public UnionToken(int position) {
-      super((short)16, position);
+      super(eUnion, position);
    }
 
    public ParsedToken copy(CopyContext context) {

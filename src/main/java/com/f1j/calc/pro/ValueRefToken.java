@@ -12,7 +12,7 @@ import com.f1j.spreadsheet.CopyContext;
 public class ValueRefToken extends CellRefToken {
 
    public ValueRefToken(int position) {
-      super((short)68, position);
+      super(eRefV, position);
    }
 
    public ParsedToken copy(CopyContext context) {
