@@ -96,8 +96,7 @@ class CriteriaCondition
         // The sign of cmp orders the cell against the criterion value; each case tests it for one
         // operator.
         int cmp = elm.compare(group,value);
-								 		int criteria0 = operator;
-								 		switch(criteria0) {
+								 		switch(operator) {
 									 case 0:
 									 	return (cmp <= 0);
 									
