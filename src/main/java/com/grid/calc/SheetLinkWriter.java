@@ -613,8 +613,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             if (key.isDefined()) {
                 out.beginRecord((short)32313);
                 out.writeShort((short)1);
-                String s=key.key.toString();
-                out.writeStringValue(s);
+                out.writeStringValue(key.key.toString());
                 out.endRecord();
             }
         }
@@ -627,8 +626,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
             if (key.isDefined()) {
                 out.beginRecord((short)32313);
                 out.writeShort((short)2);
-                    String s=key.key.toString();
-                out.writeStringValue(s);
+                out.writeStringValue(key.key.toString());
                 out.endRecord();
            }
         }
@@ -642,8 +640,7 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                 out.beginRecord((short)32313);
                 out.writeShort((short)3);
                 
-                String s=key.key.toString();
-                out.writeStringValue(s);
+                out.writeStringValue(key.key.toString());
                 
                 out.endRecord();
             }
