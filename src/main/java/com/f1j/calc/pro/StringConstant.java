@@ -68,8 +68,7 @@ public class StringConstant extends ParsedToken {
       while(true) {
          // Mixes chars from last to first, so the hash depends on order; an empty string mixes
          // nothing.
-         int count = remaining--;
-         if(count <= 0) {
+         if(remaining-- <= 0) {
             return;
          }
 
