@@ -20,12 +20,12 @@ public class ConstantToken extends ParsedToken {
 
     /** Constructor */
     public ConstantToken(Cell cell, int options) {
-        // The token type follows the cell kind: 31 number, 23 text, 29 logical, 28 error,
-        // otherwise 22.
-        super(((cell.isNumber()) ? (short) 31 :
-               (cell.isText()) ? (short) 23 :
-               (cell.isLogical()) ? (short) 29 :
-               (cell.isError()) ? (short) 28 : (short) 22), options);
+        // The token type follows the cell kind: eNum number, eStr text, eBool logical, eErr error,
+        // otherwise eMissArg.
+        super(((cell.isNumber()) ? eNum :
+               (cell.isText()) ? eStr :
+               (cell.isLogical()) ? eBool :
+               (cell.isError()) ? eErr : eMissArg), options);
 
         type = cell.type;
         // Type 2 is text; every other type keeps its value in number, including logicals and error
@@ -154,27 +154,27 @@ public class ConstantToken extends ParsedToken {
         int i;
 
         switch (getTokenType()) {
-            case 23:
-                writer.writeOpcode((short) 23);
+            case eStr:
+                writer.writeOpcode(eStr);
                 writer.writeChars(chars, false);
                 break;
-            case 28:
-                writer.writeOpcode((short) 28);
+            case eErr:
+                writer.writeOpcode(eErr);
                 writer.writeByte(Cell.toErrorCode((short) (int) number));
                 break;
-            case 29:
-                writer.writeOpcode((short) 29);
+            case eBool:
+                writer.writeOpcode(eBool);
                 writer.writeByte(number != 0 ? 1 : 0);
                 break;
-            case 31:
+            case eNum:
                 // Whole numbers from 0 to 65535 are written as the shorter integer opcode 30; for
                 // example 70000 masks to 4464, does not match, and is written as a double.
                 i = ((int)number) & 0xffff;
                 if (((double)i) == number) {
-                    writer.writeOpcode((short) 30);
+                    writer.writeOpcode(eInt);
                     writer.writeShort(i);
                 } else {
-                    writer.writeOpcode((short) 31);
+                    writer.writeOpcode(eNum);
                     writer.writeDouble(number);
                 }
         }
