@@ -1280,7 +1280,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
     if (definedNameFixup == null)
     {
-      if (nameFixup.getTokenType() == 1 && fixFlagFour)
+      if (nameFixup.getTokenType() == eExp && fixFlagFour)
       {
         nameFixup = nameFixup.next;
       }
@@ -1295,7 +1295,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
     {
       do
       {
-        if (nameFixup.getTokenType() == 35)
+        if (nameFixup.getTokenType() == eName)
         {
           DefinedName name = ((NameToken)nameFixup).name;
           DefinedName resolved = resolveName(sheet, name);
