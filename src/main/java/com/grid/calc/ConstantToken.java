@@ -30,7 +30,7 @@ public class ConstantToken extends ParsedToken {
         type = cell.type;
         // Type 2 is text; every other type keeps its value in number, including logicals and error
         // codes.
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             chars = cell.text.toCharArray();
         } else {
             number = cell.value;
@@ -64,7 +64,7 @@ public class ConstantToken extends ParsedToken {
             return false;
         }
 
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             if (chars.length != cmpToken.chars.length) {
                 return false;
             }
@@ -86,7 +86,7 @@ public class ConstantToken extends ParsedToken {
         context.nextToken = next;
         Cell cell = context.pushCell();
         cell.type = type;
-        if (type != 2) {
+        if (type != Cell.TEXT) {
             cell.value = number;
         } else {
             cell.prepareText(chars.length).appendAllChars(chars);
@@ -97,7 +97,7 @@ public class ConstantToken extends ParsedToken {
     /** Include this token in Formula hash code & equality. */
     public void writeTo(Formula formula) {
         super.writeTo(formula);
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             for (int i = chars.length; i-- > 0;) {
                 formula.mixHash(chars[i]);
             }
@@ -114,7 +114,7 @@ public class ConstantToken extends ParsedToken {
         // Box the value in a cell so we can use its rendering method
         Cell cell = context.scratchCell;
 
-        if (type != 2) {
+        if (type != Cell.TEXT) {
             cell.type = type;
             cell.value = number;
         } else {

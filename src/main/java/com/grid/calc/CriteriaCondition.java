@@ -90,7 +90,7 @@ class CriteriaCondition
             // type to be 1 and the cell type 2.
             return axby ?
              operator == 2
-             && value.type == 1 && elm.type == 2 : operator == 2;
+             && value.type == Cell.NUMBER && elm.type == Cell.TEXT : operator == 2;
         }
 
         // The sign of cmp orders the cell against the criterion value; each case tests it for one
