@@ -122,19 +122,19 @@ public class RecalcBook
                                          }
 										 
 										 
-                                         // formulaCell must already be in this list; formulaCell2
+                                         // anchor must already be in this list; cell
                                          // goes directly ahead of it. The tail never changes here
-                                         // because formulaCell stays after the new cell.
-                                         void insertBefore(FormulaCell formulaCell, FormulaCell formulaCell2) {
-                                             formulaCell2.setRecalcState(stageIndex);
-                                             FormulaCell formulaCell3 = formulaCell.prev;
-                                             formulaCell.prev = formulaCell2;
-                                             formulaCell2.next = formulaCell;
-                                             formulaCell2.prev = formulaCell3;
-                                             if(formulaCell3 != null) {
-                                                 formulaCell3.next = formulaCell2;
+                                         // because anchor stays after the new cell.
+                                         void insertBefore(FormulaCell anchor, FormulaCell cell) {
+                                             cell.setRecalcState(stageIndex);
+                                             FormulaCell prev = anchor.prev;
+                                             anchor.prev = cell;
+                                             cell.next = anchor;
+                                             cell.prev = prev;
+                                             if(prev != null) {
+                                                 prev.next = cell;
                                              } else {
-                                                 head = formulaCell2;
+                                                 head = cell;
                                              }
                                          }
                                          // Only head and tail are dropped; stale next/prev links
@@ -177,16 +177,16 @@ public class RecalcBook
                                              formulaCell.next = null;
                                          }
 										 
-                                         void insertBefore(FormulaCell formulaCell, FormulaCell formulaCell2) {
-                                             formulaCell2.setRecalcState(stageIndex);
-                                             FormulaCell formulaCell3 = formulaCell.prev;
-                                             formulaCell.prev = formulaCell2;
-                                             formulaCell2.next = formulaCell;
-                                             formulaCell2.prev = formulaCell3;
-                                             if(formulaCell3 != null) {
-                                                 formulaCell3.next = formulaCell2;
+                                         void insertBefore(FormulaCell anchor, FormulaCell cell) {
+                                             cell.setRecalcState(stageIndex);
+                                             FormulaCell prev = anchor.prev;
+                                             anchor.prev = cell;
+                                             cell.next = anchor;
+                                             cell.prev = prev;
+                                             if(prev != null) {
+                                                 prev.next = cell;
                                              } else {
-                                                 head = formulaCell2;
+                                                 head = cell;
                                              }
                                          }
                                          public void clear() {
@@ -225,16 +225,16 @@ public class RecalcBook
                                              formulaCell.prev = null;
                                              formulaCell.next = null;
                                          }
-                                         void insertBefore(FormulaCell formulaCell, FormulaCell formulaCell2) {
-                                             formulaCell2.setRecalcState(stageIndex);
-                                             FormulaCell formulaCell3 = formulaCell.prev;
-                                             formulaCell.prev = formulaCell2;
-                                             formulaCell2.next = formulaCell;
-                                             formulaCell2.prev = formulaCell3;
-                                             if(formulaCell3 != null) {
-                                                 formulaCell3.next = formulaCell2;
+                                         void insertBefore(FormulaCell anchor, FormulaCell cell) {
+                                             cell.setRecalcState(stageIndex);
+                                             FormulaCell prev = anchor.prev;
+                                             anchor.prev = cell;
+                                             cell.next = anchor;
+                                             cell.prev = prev;
+                                             if(prev != null) {
+                                                 prev.next = cell;
                                              } else {
-                                                 head = formulaCell2;
+                                                 head = cell;
                                              }
                                          }
 										 
