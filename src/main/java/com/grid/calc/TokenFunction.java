@@ -938,15 +938,15 @@ public class TokenFunction extends FunctionToken {
                 break;
 
             case 197: {        // TRUNC
-                Operand arg0 = args[start];
-                Operand arg1 = args[start + 1];
+                Operand number = args[start];
+                Operand digits = args[start + 1];
                 // The digit count defaults to 0, which truncates to an integer.
-                if (!arg0.coerceNumber(context) || (numArgs == 1 ? false :
-                    !arg1.checkIntegerOr(context, 0))) {
+                if (!number.coerceNumber(context) || (numArgs == 1 ? false :
+                    !digits.checkIntegerOr(context, 0))) {
                     context.handleArgError(numArgs, start);
                 } else {
-                    ((Cell) arg0).value = MathUtil.truncate(((Cell) arg0).value,
-                        (numArgs >= 2 ? (int) ((Cell) arg1).value : 0), false);
+                    ((Cell) number).value = MathUtil.truncate(((Cell) number).value,
+                        (numArgs >= 2 ? (int) ((Cell) digits).value : 0), false);
                 }
             } break;
 
