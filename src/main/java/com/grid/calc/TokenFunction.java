@@ -1373,16 +1373,16 @@ public class TokenFunction extends FunctionToken {
         result.setError((short) 6);
     }
 
-    public void npv(EvalContext eval, Operand[] args, int start, int numArgs) {
+    public void npv(EvalContext context, Operand[] args, int start, int numArgs) {
         Operand rate = args[start];
-        if (rate.coerceNumber(eval)) {
+        if (rate.coerceNumber(context)) {
             // Discounting uses base 1 + rate over the value arguments, which start at the second
             // slot. The value left in the second operand is copied to the result slot.
-            eval.helpers.npv.rate = 1.0 + ((Cell) rate).value;
-            eval.aggregateNumbers(eval.helpers.npv, numArgs - 1, start + 1);
+            context.helpers.npv.rate = 1.0 + ((Cell) rate).value;
+            context.aggregateNumbers(context.helpers.npv, numArgs - 1, start + 1);
             args[start].copyFrom(args[start + 1]);
         } else {
-            eval.handleArgError(numArgs, start);
+            context.handleArgError(numArgs, start);
         }
     }
 
@@ -1583,25 +1583,25 @@ public class TokenFunction extends FunctionToken {
         return value;
     }
 
-    public void irr(EvalContext eval, Operand[] args, int start, int numArgs) {
+    public void irr(EvalContext context, Operand[] args, int start, int numArgs) {
         Cell result = args[start];
         Operand guessArg = args[start + 1];
         double rate0 = 0.1;
         if (numArgs == 2) {
-            if (!guessArg.coerceNumber(eval)) {
-                eval.handleArgError(2, start);
+            if (!guessArg.coerceNumber(context)) {
+                context.handleArgError(2, start);
                 return;
             }
             rate0 = ((Cell) guessArg).value;
         }
         // Secant method on the net present value
-        if (eval.helpers.irr.computeGrowth(eval, rate0, start)) {
-            double npv0 = eval.helpers.irr.sumOfRatios;
+        if (context.helpers.irr.computeGrowth(context, rate0, start)) {
+            double npv0 = context.helpers.irr.sumOfRatios;
             // The second secant point is half the guess, or 0.05 when the guess is 0. Two equal
             // points would make the first step divide by zero.
             double rate1 = rate0 != 0.0 ? rate0 * 0.5 : 0.05;
-            if (eval.helpers.irr.computeGrowth(eval, rate1, start)) {
-                double npv1 = eval.helpers.irr.sumOfRatios;
+            if (context.helpers.irr.computeGrowth(context, rate1, start)) {
+                double npv1 = context.helpers.irr.sumOfRatios;
                 // The points are swapped so that rate1 has the smaller net present value in
                 // magnitude before iterating.
                 if (MathUtil.abs(npv0) < MathUtil.abs(npv1)) {
@@ -1616,10 +1616,10 @@ public class TokenFunction extends FunctionToken {
                     double delta = (rate0 - rate1) * npv1 / (npv1 - npv0);
                     rate0 = rate1;
                     npv0 = npv1;
-                    if (!eval.helpers.irr.computeGrowth(eval, rate1 += delta, start)) {
+                    if (!context.helpers.irr.computeGrowth(context, rate1 += delta, start)) {
                         break;
                     }
-                    npv1 = eval.helpers.irr.sumOfRatios;
+                    npv1 = context.helpers.irr.sumOfRatios;
                     double step;
                     // A step or residual test alone does not end the search. The rate is accepted
                     // only when the step is also below 1e-07, or the net present value is exactly
@@ -1639,15 +1639,15 @@ public class TokenFunction extends FunctionToken {
      * 0, or an omitted one, keeps the whole column or row. Areas other than 1 exist only for name
      * lists. For an array, the result replaces the array in place.
      */
-    void index(EvalContext eval, Operand[] args, int start, int numArgs) {
+    void index(EvalContext context, Operand[] args, int start, int numArgs) {
         Operand ref = args[start];
         int rowNum = -1;
         int colNum = -1;
         int areaNum = 1;
         boolean areaGiven = false;
         if (numArgs == 4) {
-            if (!args[start + 3].checkIntegerOr(eval, 1)) {
-                eval.handleArgError(numArgs, start);
+            if (!args[start + 3].checkIntegerOr(context, 1)) {
+                context.handleArgError(numArgs, start);
                 return;
             }
             areaNum = (int) ((Cell) args[start + 3]).value;
@@ -1655,7 +1655,7 @@ public class TokenFunction extends FunctionToken {
                 if (!ref.isError()) {
                     ref.setError((short) 3);
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
                 return;
             }
             areaGiven = true;
@@ -1667,7 +1667,7 @@ public class TokenFunction extends FunctionToken {
                 if (!ref.isError()) {
                     ref.setError((short) 4);
                 }
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
                 return;
             }
             ref.setRangeFrom(sheet, names.rangeAt(areaNum - 1));
@@ -1675,7 +1675,7 @@ public class TokenFunction extends FunctionToken {
             if (!ref.isError()) {
                 ref.setError((short) 4);
             }
-            eval.handleArgError(numArgs, start);
+            context.handleArgError(numArgs, start);
             return;
         }
         boolean range = ref.isRange();
@@ -1684,7 +1684,7 @@ public class TokenFunction extends FunctionToken {
             if (!ref.isError()) {
                 ref.setError((short) 3);
             }
-            eval.handleArgError(numArgs, start);
+            context.handleArgError(numArgs, start);
             return;
         }
         int row1 = 0;
@@ -1721,14 +1721,14 @@ public class TokenFunction extends FunctionToken {
                 numArgs = 3;
             }
             if (!rowArg.isEmpty()) {
-                if (!rowArg.checkIntRange(eval)) {
-                    eval.handleArgError(numArgs, start);
+                if (!rowArg.checkIntRange(context)) {
+                    context.handleArgError(numArgs, start);
                     return;
                 }
                 rowNum = (int) ((Cell) rowArg).value;
                 if (rowNum < 0) {
                     ref.setError((short) 3);
-                    eval.handleArgError(numArgs, start);
+                    context.handleArgError(numArgs, start);
                     return;
                 }
             } else if (row2 == row1) {
@@ -1737,19 +1737,19 @@ public class TokenFunction extends FunctionToken {
             if (numArgs >= 3) {
                 Operand colArg = args[start + 2];
                 if (!colArg.isEmpty()) {
-                    if (!colArg.checkIntRange(eval)) {
-                        eval.handleArgError(numArgs, start);
+                    if (!colArg.checkIntRange(context)) {
+                        context.handleArgError(numArgs, start);
                         return;
                     }
                     colNum = (int) ((Cell) colArg).value;
                     if (colNum < 0) {
                         ref.setError((short) 3);
-                        eval.handleArgError(numArgs, start);
+                        context.handleArgError(numArgs, start);
                         return;
                     }
                     if (colNum > col2 + 1 - col1) {
                         ref.setError((short) 4);
-                        eval.handleArgError(numArgs, start);
+                        context.handleArgError(numArgs, start);
                         return;
                     }
                 } else if (col2 == col1) {
@@ -1758,12 +1758,12 @@ public class TokenFunction extends FunctionToken {
             }
             if (rowNum > row2 + 1 - row1) {
                 ref.setError((short) 4);
-                eval.handleArgError(numArgs, start);
+                context.handleArgError(numArgs, start);
                 return;
             }
             // When array-entered in an array context, a 0 row or column selects the first one
             // instead of the whole column or row.
-            if (eval.isArrayContext() && isExternalMode()) {
+            if (context.isArrayContext() && isExternalMode()) {
                 if (rowNum == 0) {
                     rowNum = 1;
                 }
@@ -1815,7 +1815,7 @@ public class TokenFunction extends FunctionToken {
      * position. On failure it gets an error code, which depends on compatibilityMode. Bounds are
      * inclusive, and row2/col2 may be narrowed to the populated part of the sheet.
      */
-    private static void lookup(EvalContext eval, SheetImpl lookupSheet, Operand result, Operand value,
+    private static void lookup(EvalContext context, SheetImpl lookupSheet, Operand result, Operand value,
             Operand lookupArea, int row1, int col1, int row2, int col2, SheetImpl resultSheet, Operand resultArea,
             int resultRow1, int resultCol1, int resultRow2, int resultCol2, short matchType, short orientation,
             int resultIndex, boolean returnPosition) {
@@ -1823,7 +1823,7 @@ public class TokenFunction extends FunctionToken {
         // Search down the rows or across the columns
         boolean vertical = orientation == 0 ? true : orientation == 1 ? false : col2 - col1 <= row2 - row1;
         boolean wildcard = matchType == 2;
-        boolean compatible = eval.sheet.compatMode;
+        boolean compatible = context.sheet.compatMode;
         int error = compatible ? 3 : 7;
         int row = row1;
         int col = col1;
@@ -1833,8 +1833,8 @@ public class TokenFunction extends FunctionToken {
         NumberParser patternParser = null;
         NumberParser textParser = null;
         if (matchType == 2) {
-            patternParser = eval.helpers.group.getStringParser();
-            textParser = eval.helpers.group.getStringParser();
+            patternParser = context.helpers.group.getStringParser();
+            textParser = context.helpers.group.getStringParser();
         }
         RowData[] rows = null;
         RowData rowData = null;
@@ -1874,7 +1874,7 @@ public class TokenFunction extends FunctionToken {
         // so valueType is updated to match.
         if (compatible && (value.isEmpty() || value.isLogical())) {
             valueType = 1;
-            value.coerceNumber(eval);
+            value.coerceNumber(context);
         }
         if (row1 <= row2 && col1 <= col2) {
             if (binary) {
@@ -1892,10 +1892,10 @@ public class TokenFunction extends FunctionToken {
                 if (!isArray) {
                     if (vertical) {
                         if ((rowData = rows[row]) == null || col >= rowData.getCellCount() || (cell = rowData.cells[col]) == null) {
-                            cell = eval.emptyCell;
+                            cell = context.emptyCell;
                         }
                     } else if ((cell = rowData.cells[col]) == null) {
-                        cell = eval.emptyCell;
+                        cell = context.emptyCell;
                     }
                 } else {
                     if (vertical) {
@@ -1913,7 +1913,7 @@ public class TokenFunction extends FunctionToken {
                     short cellType = cell.getType();
                     if (!exact) {
                         // Binary search in sorted data
-                        int cmp = (compatible && valueType == 1 && cellType == 2 ? 1 : value.compareValues(cell, eval)) * direction;
+                        int cmp = (compatible && valueType == 1 && cellType == 2 ? 1 : value.compareValues(cell, context)) * direction;
                         // An empty cell that compares below the value is treated as greater, which
                         // moves the search toward the lower half.
                         if (cmp > 0 && cell.isEmpty()) {
@@ -1952,7 +1952,7 @@ public class TokenFunction extends FunctionToken {
                         continue;
                     }
                     if (valueType == cellType && (compatible && valueType == 2 ? ((Cell) value).text.textEquals(cell.text)
-                            : value.compareValues(cell, eval) == 0)) {
+                            : value.compareValues(cell, context) == 0)) {
                         foundRow = row;
                         foundCol = col;
                         break;
@@ -1966,8 +1966,8 @@ public class TokenFunction extends FunctionToken {
         // Both wildcard parsers were taken from the locale only for match type 2, so they are
         // released only in that case.
         if (patternParser != null) {
-            eval.helpers.group.release(textParser);
-            eval.helpers.group.release(patternParser);
+            context.helpers.group.release(textParser);
+            context.helpers.group.release(patternParser);
         }
         if (foundRow >= 0) {
             int position;
