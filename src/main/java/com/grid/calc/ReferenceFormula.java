@@ -64,7 +64,7 @@ public class ReferenceFormula extends ParsedToken {
    * Fills frame's grid from operands found by index at frame.base plus each cell's number, then
    * makes it the current frame.
    */
-  public void loadCells(EvalContext eval, Operand frame) {
+  public void loadCells(EvalContext context, Operand frame) {
     CellGrid grid = frame.grid;
     int rows = grid.getRows();
     int cols = grid.getCols();
@@ -74,7 +74,7 @@ public class ReferenceFormula extends ParsedToken {
     // A single cell spreads one operand's whole matrix over a resized grid.
     if (rows <= 1 && cols <= 1) {
       int index = (int)grid.getCell(0, 0).value;
-      Operand source = eval.operands[frame.base + index];
+      Operand source = context.operands[frame.base + index];
       source.prepareGrid();
       CellGrid srcGrid = source.grid;
       rows = srcGrid.getRows();
@@ -97,7 +97,7 @@ public class ReferenceFormula extends ParsedToken {
         while (col-- > 0) {
           Cell cell = cells[col];
           int index = (int)cell.value;
-          Operand source = eval.operands[frame.base + index];
+          Operand source = context.operands[frame.base + index];
           source.prepareGrid();
           CellGrid srcGrid = source.grid;
           int srcRows = srcGrid.getRows();
@@ -113,14 +113,14 @@ public class ReferenceFormula extends ParsedToken {
         }
       }
     }
-    eval.frame = frame;
+    context.frame = frame;
   }
 
   /**
    * Merges a condition grid: set cells take values from whenTrue, unset ones from whenFalse or
    * false, and the result grid is swapped into condition.
    */
-  public void expandRange(EvalContext eval, Operand condition, Operand whenTrue, Operand whenFalse) {
+  public void expandRange(EvalContext context, Operand condition, Operand whenTrue, Operand whenFalse) {
     CellGrid grid = condition.grid;
     int rows = grid.getRows();
     int cols = grid.getCols();
@@ -212,7 +212,7 @@ public class ReferenceFormula extends ParsedToken {
         condition.setLogical(false);
       }
     }
-    eval.frame = condition;
+    context.frame = condition;
   }
 
   public void remap(ParsedToken from, ParsedToken to) {
