@@ -109,9 +109,9 @@ public class CellRefToken extends ParsedToken {
         context.pushCellPosition(row, rowRelative, col, colRelative);
     }
 
-    public void setAll(int n, int m, boolean rowRel, boolean colRel) {
-        row = n;
-        col = (short)m;
+    public void setAll(int row, int col, boolean rowRel, boolean colRel) {
+        this.row = row;
+        this.col = (short)col;
         rowRelative = rowRel;
         colRelative = colRel;
     }
