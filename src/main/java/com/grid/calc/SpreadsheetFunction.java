@@ -353,14 +353,14 @@ public class SpreadsheetFunction extends Base {
 	 * category booleans are not copied and keep their defaults.
 	 */
 	public SpreadsheetFunction(short sNameIn) {
-		SpreadsheetFunction sf_nameIn = functions[sNameIn];
-		this.register(new String(sf_nameIn.nameChars), sf_nameIn.nameIndex, sf_nameIn.hasVarArgs, sNameIn, sf_nameIn.minArgs, sf_nameIn.maxArgs);
-		isVolatile = sf_nameIn.isVolatile;
+		SpreadsheetFunction source = functions[sNameIn];
+		this.register(new String(source.nameChars), source.nameIndex, source.hasVarArgs, sNameIn, source.minArgs, source.maxArgs);
+		isVolatile = source.isVolatile;
 		isOriginal = false;
-		extra = sf_nameIn.extra;
-		paramTypes = sf_nameIn.paramTypes;
-		paramKinds = sf_nameIn.paramKinds;
-		returnKind = sf_nameIn.returnKind;
+		extra = source.extra;
+		paramTypes = source.paramTypes;
+		paramKinds = source.paramKinds;
+		returnKind = source.returnKind;
 	}
 
 	/**
@@ -595,16 +595,16 @@ public class SpreadsheetFunction extends Base {
 	/**
 	 * Type 3 for one parameter. Returns this so calls can be chained.
 	 */
-	public final SpreadsheetFunction setParamRangeAt(int param_id) {
-		setParamType(param_id, (short) 96);
+	public final SpreadsheetFunction setParamRangeAt(int iParam) {
+		setParamType(iParam, (short) 96);
 		return this;
 	}
 
 	/**
 	 * Type 1 for one parameter.
 	 */
-	public final SpreadsheetFunction setParamValueAt(int param_id) {
-		setParamType(param_id, (short) 32);
+	public final SpreadsheetFunction setParamValueAt(int iParam) {
+		setParamType(iParam, (short) 32);
 		return this;
 	}
 	
