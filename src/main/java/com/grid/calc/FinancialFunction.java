@@ -196,10 +196,10 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int issue = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int firstInterest = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int settlement = (int) arg3.getNumber();
+				Operand firstInterestArg = argv.next();
+				int firstInterest = (int) firstInterestArg.getNumber();
+				Operand settlementArg = firstInterestArg.next();
+				int settlement = (int) settlementArg.getNumber();
 				if (!ctx.date1.numberToDate(issue, 0) || !ctx.date3.numberToDate(firstInterest, 0) ||
 					!ctx.date2.numberToDate(settlement, 0) || issue >= settlement)
 				{
@@ -207,29 +207,29 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				Operand arg4 = arg3.next();
-				double rate = arg4.getNumber();
+				Operand rateArg = settlementArg.next();
+				double rate = rateArg.getNumber();
 				double par = 1000;
 
-				Operand arg5 = arg4.next();
+				Operand parArg = rateArg.next();
 				// An empty par argument keeps the default of 1000.
-				if (!arg5.isEmpty())
+				if (!parArg.isEmpty())
 				{
-					if (!arg5.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
-					par = arg5.getNumber();
+					if (!parArg.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
+					par = parArg.getNumber();
 				}
 
-				Operand arg6;
-				if (!(arg6 = arg5.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
-				int frequency = (int) arg6.getNumber();
+				Operand frequencyArg;
+				if (!(frequencyArg = parArg.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
+				int frequency = (int) frequencyArg.getNumber();
 
 				int basis = 0;
 				// Basis is read only when all seven arguments are given; otherwise it stays 0.
 				if (numArgs == 7)
 				{
-					Operand arg7;
-					if (!(arg7 = arg6.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
-					basis = (int) arg7.getNumber();
+					Operand basisArg;
+					if (!(basisArg = frequencyArg.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
+					basis = (int) basisArg.getNumber();
 				}
 
 				if (rate <= 0 || par <= 0 || basis < 0 || basis > 4 || (frequency != 1 && frequency != 2 && frequency != 4))
@@ -298,8 +298,8 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int issue = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int settlement = (int) arg2.getNumber();
+				Operand settlementArg = argv.next();
+				int settlement = (int) settlementArg.getNumber();
 				if (!ctx.date1.numberToDate(issue, 0) || !ctx.date2.numberToDate(settlement, 0) ||
 					issue >= settlement)
 				{
@@ -307,25 +307,25 @@ public class FinancialFunction extends SpreadsheetFunction
 					break;
 				}
 
-				Operand arg3 = arg2.next();
-				double rate = arg3.getNumber();
+				Operand rateArg = settlementArg.next();
+				double rate = rateArg.getNumber();
 				double par = 1000;
 				int basis = 0;
 
 				if (numArgs > 3)
 				{
-					Operand arg4 = arg3.next();
-					if (!arg4.isEmpty())
+					Operand parArg = rateArg.next();
+					if (!parArg.isEmpty())
 					{
-						if (!arg4.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
-						par = arg4.getNumber();
+						if (!parArg.coerceNumber(ctx)) { ctx.argError(numArgs); break; }
+						par = parArg.getNumber();
 					}
 
 					if (numArgs > 4)
 					{
-						Operand arg5;
-						if (!(arg5 = arg4.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
-						basis = (int) arg5.getNumber();
+						Operand basisArg;
+						if (!(basisArg = parArg.next()).coerceNumber(ctx)) { ctx.argError(numArgs); break; }
+						basis = (int) basisArg.getNumber();
 					}
 				}
 
@@ -349,16 +349,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				double cost = argv.getNumber();
-				Operand arg2 = argv.next();
-				int purchase = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int first = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double salvage = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				int period = (int) arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double rate = arg6.getNumber();
+				Operand purchaseArg = argv.next();
+				int purchase = (int) purchaseArg.getNumber();
+				Operand firstArg = purchaseArg.next();
+				int first = (int) firstArg.getNumber();
+				Operand salvageArg = firstArg.next();
+				double salvage = salvageArg.getNumber();
+				Operand periodArg = salvageArg.next();
+				int period = (int) periodArg.getNumber();
+				Operand rateArg = periodArg.next();
+				double rate = rateArg.getNumber();
 				// The asset life is the reciprocal of the rate and picks the coefficient below.
 				// Rate 0.25 gives life 4 and coefficient 1.5, rate 0.2 gives life 5 and 2, and
 				// rate 0.15 gives life 6.67 and 2.5. Lives below 3, or above 4 but under 5, are
@@ -367,7 +367,7 @@ public class FinancialFunction extends SpreadsheetFunction
 				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					ctx.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) rateArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(purchase, 0) || !ctx.date4.numberToDate(first, 0) ||
 					period < 0 || rate < 0 || salvage < 0 || cost <= 0 ||
@@ -431,20 +431,20 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				double cost = argv.getNumber();
-				Operand arg2 = argv.next();
-				int purchase = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int first = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double salvage = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				int period = (int) arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double rate = arg6.getNumber();
+				Operand purchaseArg = argv.next();
+				int purchase = (int) purchaseArg.getNumber();
+				Operand firstArg = purchaseArg.next();
+				int first = (int) firstArg.getNumber();
+				Operand salvageArg = firstArg.next();
+				double salvage = salvageArg.getNumber();
+				Operand periodArg = salvageArg.next();
+				int period = (int) periodArg.getNumber();
+				Operand rateArg = periodArg.next();
+				double rate = rateArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					ctx.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) rateArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(purchase, 0) || !ctx.date4.numberToDate(first, 0) ||
 					period < 0 || rate < 0 || salvage < 0 || cost <= 0 ||
@@ -570,16 +570,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				double rate = argv.getNumber();
-				Operand arg2 = argv.next();
-				int compounds = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double amount = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				int startPeriod = (int) arg4.getNumber();
-				Operand arg5 = arg4.next();
-				int endPeriod = (int) arg5.getNumber();
-				Operand arg6 = arg5.next();
-				int paymentType = (int) arg6.getNumber();
+				Operand compoundsArg = argv.next();
+				int compounds = (int) compoundsArg.getNumber();
+				Operand amountArg = compoundsArg.next();
+				double amount = amountArg.getNumber();
+				Operand startPeriodArg = amountArg.next();
+				int startPeriod = (int) startPeriodArg.getNumber();
+				Operand endPeriodArg = startPeriodArg.next();
+				int endPeriod = (int) endPeriodArg.getNumber();
+				Operand paymentTypeArg = endPeriodArg.next();
+				int paymentType = (int) paymentTypeArg.getNumber();
 				if (rate <= 0 || amount <= 0 || compounds <= 0 || (paymentType != 0 && paymentType != 1) ||
 					ctx.basis < 0 || ctx.basis > 4 ||
 					startPeriod < 1 || endPeriod < startPeriod || endPeriod > compounds)
@@ -630,16 +630,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double pr = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double price = arg4.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand prArg = maturityArg.next();
+				double pr = prArg.getNumber();
+				Operand priceArg = prArg.next();
+				double price = priceArg.getNumber();
 				int basis = 0;
 				if (numArgs == 5)
 				{
-					basis = (int) arg4.next().getNumber();
+					basis = (int) priceArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -663,18 +663,18 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double coupon = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double yield = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				ctx.frequency = (int) arg5.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand couponArg = maturityArg.next();
+				double coupon = couponArg.getNumber();
+				Operand yieldArg = couponArg.next();
+				double yield = yieldArg.getNumber();
+				Operand frequencyArg = yieldArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 6)
 				{
-					ctx.basis = (int) arg5.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					coupon < 0 ||
@@ -728,16 +728,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double investment = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double redemption = arg4.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand investmentArg = maturityArg.next();
+				double investment = investmentArg.getNumber();
+				Operand redemptionArg = investmentArg.next();
+				double redemption = redemptionArg.getNumber();
 				int basis = 0;
 				if (numArgs == 5)
 				{
-					basis = (int) arg4.next().getNumber();
+					basis = (int) redemptionArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					investment <= 0 ||
@@ -763,18 +763,18 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double coupon = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double yield = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				ctx.frequency = (int) arg5.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand couponArg = maturityArg.next();
+				double coupon = couponArg.getNumber();
+				Operand yieldArg = couponArg.next();
+				double yield = yieldArg.getNumber();
+				Operand frequencyArg = yieldArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 6)
 				{
-					ctx.basis = (int) arg5.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					coupon < 0 ||
@@ -827,24 +827,24 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int issue = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				int firstCoupon = (int) arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double coupon = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double yield = arg6.getNumber();
-				Operand arg7 = arg6.next();
-				double redemption = arg7.getNumber();
-				Operand arg8 = arg7.next();
-				ctx.frequency = (int) arg8.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand issueArg = maturityArg.next();
+				int issue = (int) issueArg.getNumber();
+				Operand firstCouponArg = issueArg.next();
+				int firstCoupon = (int) firstCouponArg.getNumber();
+				Operand couponArg = firstCouponArg.next();
+				double coupon = couponArg.getNumber();
+				Operand yieldArg = couponArg.next();
+				double yield = yieldArg.getNumber();
+				Operand redemptionArg = yieldArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 9)
 				{
-					ctx.basis = (int) arg8.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -872,24 +872,24 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int issue = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				int firstCoupon = (int) arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double rate = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double price = arg6.getNumber();
-				Operand arg7 = arg6.next();
-				double redemption = arg7.getNumber();
-				Operand arg8 = arg7.next();
-				ctx.frequency = (int) arg8.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand issueArg = maturityArg.next();
+				int issue = (int) issueArg.getNumber();
+				Operand firstCouponArg = issueArg.next();
+				int firstCoupon = (int) firstCouponArg.getNumber();
+				Operand rateArg = firstCouponArg.next();
+				double rate = rateArg.getNumber();
+				Operand priceArg = rateArg.next();
+				double price = priceArg.getNumber();
+				Operand redemptionArg = priceArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 9)
 				{
-					ctx.basis = (int) arg8.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -917,22 +917,22 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int lastInterest = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double rate = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double yield = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double redemption = arg6.getNumber();
-				Operand arg7 = arg6.next();
-				ctx.frequency = (int) arg7.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand lastInterestArg = maturityArg.next();
+				int lastInterest = (int) lastInterestArg.getNumber();
+				Operand rateArg = lastInterestArg.next();
+				double rate = rateArg.getNumber();
+				Operand yieldArg = rateArg.next();
+				double yield = yieldArg.getNumber();
+				Operand redemptionArg = yieldArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 8)
 				{
-					ctx.basis = (int) arg7.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -959,22 +959,22 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int lastInterest = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double rate = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double price = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				double redemption = arg6.getNumber();
-				Operand arg7 = arg6.next();
-				ctx.frequency = (int) arg7.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand lastInterestArg = maturityArg.next();
+				int lastInterest = (int) lastInterestArg.getNumber();
+				Operand rateArg = lastInterestArg.next();
+				double rate = rateArg.getNumber();
+				Operand priceArg = rateArg.next();
+				double price = priceArg.getNumber();
+				Operand redemptionArg = priceArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 8)
 				{
-					ctx.basis = (int) arg7.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -1001,20 +1001,20 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double rate = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double yield = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double redemption = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				ctx.frequency = (int) arg6.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand rateArg = maturityArg.next();
+				double rate = rateArg.getNumber();
+				Operand yieldArg = rateArg.next();
+				double yield = yieldArg.getNumber();
+				Operand redemptionArg = yieldArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					ctx.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -1041,16 +1041,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double discount = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double redemption = arg4.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand discountArg = maturityArg.next();
+				double discount = discountArg.getNumber();
+				Operand redemptionArg = discountArg.next();
+				double redemption = redemptionArg.getNumber();
 				int basis = 0;
 				if (numArgs == 5)
 				{
-					basis = (int) arg4.next().getNumber();
+					basis = (int) redemptionArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					discount <= 0 ||
@@ -1076,18 +1076,18 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int issue = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double rate = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double yield = arg5.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand issueArg = maturityArg.next();
+				int issue = (int) issueArg.getNumber();
+				Operand rateArg = issueArg.next();
+				double rate = rateArg.getNumber();
+				Operand yieldArg = rateArg.next();
+				double yield = yieldArg.getNumber();
 				int basis = 0;
 				if (numArgs == 6)
 				{
-					basis = (int) arg5.next().getNumber();
+					basis = (int) yieldArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -1119,16 +1119,16 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double investment = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double discount = arg4.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand investmentArg = maturityArg.next();
+				double investment = investmentArg.getNumber();
+				Operand discountArg = investmentArg.next();
+				double discount = discountArg.getNumber();
 				int basis = 0;
 				if (numArgs == 5)
 				{
-					basis = (int) arg4.next().getNumber();
+					basis = (int) discountArg.next().getNumber();
 				}
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
 					investment <= 0 ||
@@ -1183,20 +1183,20 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				double rate = arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double price = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double redemption = arg5.getNumber();
-				Operand arg6 = arg5.next();
-				ctx.frequency = (int) arg6.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand rateArg = maturityArg.next();
+				double rate = rateArg.getNumber();
+				Operand priceArg = rateArg.next();
+				double price = priceArg.getNumber();
+				Operand redemptionArg = priceArg.next();
+				double redemption = redemptionArg.getNumber();
+				Operand frequencyArg = redemptionArg.next();
+				ctx.frequency = (int) frequencyArg.getNumber();
 				ctx.basis = 0;
 				if (numArgs == 7)
 				{
-					ctx.basis = (int) arg6.next().getNumber();
+					ctx.basis = (int) frequencyArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -1223,18 +1223,18 @@ public class FinancialFunction extends SpreadsheetFunction
 
 				Operand argv = ctx.result();
 				int settlement = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int maturity = (int) arg2.getNumber();
-				Operand arg3 = arg2.next();
-				int issue = (int) arg3.getNumber();
-				Operand arg4 = arg3.next();
-				double rate = arg4.getNumber();
-				Operand arg5 = arg4.next();
-				double price = arg5.getNumber();
+				Operand maturityArg = argv.next();
+				int maturity = (int) maturityArg.getNumber();
+				Operand issueArg = maturityArg.next();
+				int issue = (int) issueArg.getNumber();
+				Operand rateArg = issueArg.next();
+				double rate = rateArg.getNumber();
+				Operand priceArg = rateArg.next();
+				double price = priceArg.getNumber();
 				int basis = 0;
 				if (numArgs == 6)
 				{
-					basis = (int) arg5.next().getNumber();
+					basis = (int) priceArg.next().getNumber();
 				}
 
 				if (!ctx.date2.numberToDate(settlement, 0) || !ctx.date4.numberToDate(maturity, 0) ||
@@ -1286,27 +1286,27 @@ public class FinancialFunction extends SpreadsheetFunction
 				if (!ctx.hasArgs(numArgs)) break;
 
 				Operand argv = ctx.result();
-				int s = (int) argv.getNumber();
-				Operand arg2 = argv.next();
-				int m = (int) arg2.getNumber();
+				int startDate = (int) argv.getNumber();
+				Operand endDateArg = argv.next();
+				int endDate = (int) endDateArg.getNumber();
 				int basis = 0;
 				if (numArgs == 3)
 				{
-					basis = (int) arg2.next().getNumber();
+					basis = (int) endDateArg.next().getNumber();
 				}
-				if (!ctx.date1.numberToDate(s, 0) || !ctx.date2.numberToDate(m, 0) ||
+				if (!ctx.date1.numberToDate(startDate, 0) || !ctx.date2.numberToDate(endDate, 0) ||
 					!(basis >= 0 && basis <= 4))
 				{
 					argv.setError((short) 6);
 					break;
 				}
-				if (s >= m)
+				if (startDate >= endDate)
 				{
-					// XOR exchanges s and m without a temporary. The date objects are swapped as
-					// references too, so yearFraction gets the earlier date as date1.
-					s = s ^ m;
-					m = m ^ s;
-					s = s ^ m;
+					// XOR exchanges startDate and endDate without a temporary. The date objects are swapped
+					// as references too, so yearFraction gets the earlier date as date1.
+					startDate = startDate ^ endDate;
+					endDate = endDate ^ startDate;
+					startDate = startDate ^ endDate;
 					DateTime dateTemp = ctx.date1;
 					ctx.date1 = ctx.date2;
 					ctx.date2 = dateTemp;
@@ -1331,14 +1331,14 @@ public class FinancialFunction extends SpreadsheetFunction
 		{
 			Operand argv = ctx.result();
 			int settlement = (int) argv.getNumber();
-			Operand arg2 = argv.next();
-			int maturity = (int) arg2.getNumber();
-			Operand arg3 = arg2.next();
-			ctx.frequency = (int) arg3.getNumber();
+			Operand maturityArg = argv.next();
+			int maturity = (int) maturityArg.getNumber();
+			Operand frequencyArg = maturityArg.next();
+			ctx.frequency = (int) frequencyArg.getNumber();
 			ctx.basis = 0;
 			if (numArgs == 4)
 			{
-				ctx.basis = (int) arg3.next().getNumber();
+				ctx.basis = (int) frequencyArg.next().getNumber();
 			}
 
 			// Settlement must be serial 1 or later and before maturity. Only frequencies 1, 2 and
@@ -1783,9 +1783,9 @@ public class FinancialFunction extends SpreadsheetFunction
 		{
 			Operand argv = ctx.result();
 			int settlement = (int) argv.getNumber();
-			Operand arg2 = argv.next();
-			int maturity = (int) arg2.getNumber();
-			ctx.rate = arg2.next().getNumber();
+			Operand maturityArg = argv.next();
+			int maturity = (int) maturityArg.getNumber();
+			ctx.rate = maturityArg.next().getNumber();
 			// This rejects a maturity before settlement and any term longer than one year on
 			// actual/actual counting.
 			if (date1.numberToDate(settlement, 0) &&
