@@ -20,16 +20,16 @@ class ExternalBookRef extends IndexObj
    ObjArray books = new ObjArray();
 
 
-   public Obj clone( CopyInfo copyInfo ) throws F1Exception
+   public Obj clone( CopyInfo info ) throws F1Exception
    {
       ExternalBookRef clone = new ExternalBookRef(engine);
-      clone.copy(this, copyInfo);
+      clone.copy(this, info);
       return clone;
    }
 
-   public int compare( Obj rhsObj )
+   public int compare( Obj other )
    {
-      ExternalBookRef that = (ExternalBookRef) rhsObj;
+      ExternalBookRef that = (ExternalBookRef) other;
       // Two unresolved refs are equal only if names match ignoring case; resolved ones compare by
       // book identity.
       if (this.isAddIn == that.isAddIn && this.book == that.book &&
@@ -47,11 +47,11 @@ class ExternalBookRef extends IndexObj
       return 1;
    }
 
-   public void copy( Obj rhsObj, CopyInfo copyInfo ) throws F1Exception
+   public void copy( Obj obj, CopyInfo info ) throws F1Exception
    {
-      ExternalBookRef that = (ExternalBookRef) rhsObj;
-      this.sheets.copy(that.sheets, copyInfo);
-      this.names.copy(that.names, copyInfo);
+      ExternalBookRef that = (ExternalBookRef) obj;
+      this.sheets.copy(that.sheets, info);
+      this.names.copy(that.names, info);
       int size = that.books.getSize();
       this.books.setSize(size, true);
       // Books are shared by reference, not cloned.

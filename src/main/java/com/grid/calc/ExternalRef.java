@@ -26,8 +26,8 @@ public class ExternalRef extends IndexObj {
             bookRef.getSheetEntry(i).setNewIndexToUsed();
     }
 
-    public int compare(Obj obj) {
-        ExternalRef that = (ExternalRef) obj;
+    public int compare(Obj other) {
+        ExternalRef that = (ExternalRef) other;
         return bookRef == that.bookRef && firstSheet == that.firstSheet && lastSheet == that.lastSheet ? 0 : 1;
     }
 }

@@ -54,8 +54,8 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
     public final SheetImpl getSheet() {
         return super.sheet;
     }
-    public Obj clone(CopyInfo copyInfo) throws F1Exception {
-        CopyContext copyContext = (CopyContext)copyInfo;
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext copyContext = (CopyContext)info;
         FormulaCell newCell = new FormulaCell(copyContext.srcSheet,null);
         newCell.copyFrom(this,copyContext);
         return newCell;
@@ -93,8 +93,8 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         this.setXfIndex(super.sheet.book.relatedBooks.getRecalcId());
         return oldFormula;
     }
-    public void copy(Obj obj,CopyInfo copyInfo) throws F1Exception {
-        this.copyFrom((FormulaCell)obj,(CopyContext)copyInfo);
+    public void copy(Obj obj,CopyInfo info) throws F1Exception {
+        this.copyFrom((FormulaCell)obj,(CopyContext)info);
     }
     void copyFrom(FormulaCell formulaCell,CopyContext copyContext) throws F1Exception {
         RangeToken anchor;

@@ -21,10 +21,10 @@ public class GroupingKey extends IndexObj {
     }
 
     /** Returns 0 when the keys match, 1 otherwise. */
-    public int compare(Obj comp) {
+    public int compare(Obj other) {
         GroupingKey gk;
 
-        gk = (GroupingKey)comp;
+        gk = (GroupingKey)other;
         if (key.matches(gk.key)) {
             return 0;
         }

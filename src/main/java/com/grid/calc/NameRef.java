@@ -19,10 +19,10 @@ class NameRef extends IndexObj
         return clone;
     }
 
-    public int compare(Obj obj)
+    public int compare(Obj other)
     {
-        NameRef other = (NameRef)obj;
-        return engine.group.equalsSafeIgnoreCase(className, other.className) && isCommand == other.isCommand && sheetIndex == other.sheetIndex ? 0 : 1;
+        NameRef ref = (NameRef)other;
+        return engine.group.equalsSafeIgnoreCase(className, ref.className) && isCommand == ref.isCommand && sheetIndex == ref.sheetIndex ? 0 : 1;
     }
 
     public void copy(Obj obj, CopyInfo info)

@@ -937,8 +937,8 @@ public class Operand extends Cell implements EvalResult, Value {
    public final void writeText(TextBuffer buffer) {
 	      this.formatText(buffer, this.group);
 	   }
-   public int compare(Obj obj) {
-      return super.compare(obj);
+   public int compare(Obj other) {
+      return super.compare(other);
    }
 
    public int countElements() {

@@ -42,8 +42,8 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         this.engine = engine;
     }
 
-    public int compare(Obj cmp) {
-        SharedNameRef that = (SharedNameRef)cmp;
+    public int compare(Obj other) {
+        SharedNameRef that = (SharedNameRef)other;
 
         if (firstKey == that.firstKey && secondKey == that.secondKey) {
             return 0;

@@ -14,14 +14,14 @@ class SheetName extends IndexObj
         return new SheetName(srcEngine, name);
     }
 
-    public int compare(Obj ref)
+    public int compare(Obj other)
     {
-        return engine.group.equalsSafeIgnoreCase(name, ((SheetName)ref).name) ? 0 : 1;
+        return engine.group.equalsSafeIgnoreCase(name, ((SheetName)other).name) ? 0 : 1;
     }
 
-    public void copy(Obj name, CopyInfo info) throws F1Exception
+    public void copy(Obj obj, CopyInfo info) throws F1Exception
     {
-        this.name = ((SheetName)name).name;
+        this.name = ((SheetName)obj).name;
     }
 
     SheetName(CalcEngine engine, String name)
