@@ -1365,14 +1365,14 @@ public class ArrayFunction extends SpreadsheetFunction {
         for (row = 0; row < ncol; ++row) {
             pivot = 0.0;
             for (i = 0; i < ncol; ++i) {
-                l1:
+                columns:
                     for (j = 0; j < ncol; ++j) {
                         // Skip rows and columns already used as pivots
                         if (row != 0) {
                             for (row2 = 0; row2 < row; ++row2) {
                                 for (col2 = 0; col2 < row; ++col2) {
                                     if ((i == ctx.pivotRows[row2]) || (j == ctx.pivotCols[col2]))
-                                        continue l1;
+                                        continue columns;
                                 }
                             }
                         }

@@ -32,7 +32,7 @@ public class ChoosePtg extends ReferenceFormula
                 useTable = operand.text = new TextBuffer();
             useTable.initBitSet(choices.length+1);
             int i = arr.getRows();
-            box0:
+            scan:
             while (true)
             {
                 if (i-- <= 0)
@@ -52,7 +52,7 @@ public class ChoosePtg extends ReferenceFormula
                     if (!cell.matches(context.strict))
                     {
                         operand.copyValue(cell);
-                        break box0;
+                        break scan;
                     }
                     int tok = (int)cell.value;
                     if (tok > 0 && tok <= choices.length)
@@ -61,7 +61,7 @@ public class ChoosePtg extends ReferenceFormula
                         continue;
                     }
                     operand.setErrorCode((short)3);
-                    break box0;
+                    break scan;
                 }
             }
         }

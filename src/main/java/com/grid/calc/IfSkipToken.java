@@ -27,7 +27,7 @@ public class IfSkipToken extends ReferenceFormula
             operand.prepareSubarray();
             CellGrid grid = operand.source;
             int i = grid.getRows();
-            box0:
+            scan:
                 while(true)
                 {
                     if(i-- <= 0)
@@ -53,7 +53,7 @@ public class IfSkipToken extends ReferenceFormula
                         {
                             operand.copyValue(cell);
                             context.abort();
-                            break box0;
+                            break scan;
                         }
                         if(cell.isFlagged())
                             anyTrue = true;

@@ -68,22 +68,22 @@ class NameRef extends IndexObj
     void resolve(Group group, ExternalBookRef bookRef, boolean active)
     {
         int i = 1;
-        label0: {
+        lookup: {
             if(bookRef.isAddIn)
             {
                 do
                 {
                     if(i > 2)
-                        break label0;
+                        break lookup;
                     entry = SpreadsheetFunction.findFunction(FunctionTable.getInstance(group), className, group);
                     if(entry != null || bookRef.isLocal)
-                        break label0;
+                        break lookup;
                     try
                     {
                         bookRef.isLocal = true;
                         Class.forName(className).newInstance();
                     }
-                    catch(Throwable throwable) { break label0; }
+                    catch(Throwable throwable) { break lookup; }
                     i++;
                 } while(true);
             }
