@@ -92,27 +92,27 @@ public class EuroConvertFunction extends SpreadsheetFunction {
   }
 
   public void evaluateArg(EvalContext ctx, int numArgs) {
-    Operand op1 = ctx.pop();
-    Operand op2 = op1.next();
-    Operand op3 = op2.next();
+    Operand valueArg = ctx.pop();
+    Operand fromArg = valueArg.next();
+    Operand toArg = fromArg.next();
     // Operands sit on the stack with the first argument deepest, so optional arguments are only
     // walked to when that many were passed.
-    Operand op4 = (numArgs < 4) ? null : op3.next();
-    Operand op5 = (numArgs != 5) ? null : op4.next();
+    Operand fullPrecisionArg = (numArgs < 4) ? null : toArg.next();
+    Operand precisionArg = (numArgs != 5) ? null : fullPrecisionArg.next();
 
-    if (!op1.coerceNumber(ctx) || !op2.coerceText(ctx) || !op3.coerceText(ctx) ||
-        (numArgs >= 4 && !op4.coerceToLogical(ctx)) ||
-        (numArgs == 5 && !op5.checkNumeric(ctx))) {
+    if (!valueArg.coerceNumber(ctx) || !fromArg.coerceText(ctx) || !toArg.coerceText(ctx) ||
+        (numArgs >= 4 && !fullPrecisionArg.coerceToLogical(ctx)) ||
+        (numArgs == 5 && !precisionArg.checkNumeric(ctx))) {
       // Any argument of the wrong type makes the whole call return error code 3.
-      op1.setError((short) 3);
+      valueArg.setError((short) 3);
       return;
     }
 
-    double value = op1.getNumber();
-    TextBuffer fromCode = ((Cell)op2).text;
-    TextBuffer toCode = ((Cell)op3).text;
-    boolean fullPrecision = (op4 == null ? false : op4.isSet());
-    int triangulationPrecision = (op5 == null ? 15 : (int)Math.rint(op5.getNumber()));
+    double value = valueArg.getNumber();
+    TextBuffer fromCode = ((Cell)fromArg).text;
+    TextBuffer toCode = ((Cell)toArg).text;
+    boolean fullPrecision = (fullPrecisionArg == null ? false : fullPrecisionArg.isSet());
+    int triangulationPrecision = (precisionArg == null ? 15 : (int)Math.rint(precisionArg.getNumber()));
 
     // Triangulation precision is clamped to 3..15; for example 2 becomes 3 and 20 becomes 15.
     if (triangulationPrecision < 3)
@@ -132,13 +132,13 @@ public class EuroConvertFunction extends SpreadsheetFunction {
     // An unknown code or a currency with rate 0.0 (no fixed rate) gives error 3, which also keeps
     // the division below from dividing by zero.
     if (currencyCodes[fromIndex] == null || currencyCodes[toIndex] == null || conversionRates[fromIndex] == 0.0 || conversionRates[toIndex] == 0.0) {
-      op1.setError((short) 3);
+      valueArg.setError((short) 3);
       return;
     }
 
     // Same currency returns the input unrounded, even when full precision is off.
     if (fromIndex == toIndex) {
-      op1.setNumber(value);
+      valueArg.setNumber(value);
       return;
     }
 
@@ -159,6 +159,6 @@ public class EuroConvertFunction extends SpreadsheetFunction {
     if (!fullPrecision)
       value = MathUtil.round(value, decimalPlaces[toIndex]);
 
-    op1.setNumber(value);
+    valueArg.setNumber(value);
   }
 }
