@@ -4469,198 +4469,198 @@ public class BookModelImpl extends Obj implements BookModel
    * Coordinates are checked by VersionInfo before the lock is taken, so out-of-range input fails
    * without ever locking.
    */
-  public void setActiveCell(int var1, int var2) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setActiveCell(int row, int col) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getSelectionModel().moveTo(var1, var2);
+      this.getSelectionModel().moveTo(row, col);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowArrows(boolean var1) {
+  public void setAllowArrows(boolean allow) {
     this.getLock();
     try {
-      getSheetViewInfo().setShowGridlines(var1);
+      getSheetViewInfo().setShowGridlines(allow);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setAllowAutoFill(boolean var1) {
+  public void setAllowAutoFill(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowRowHeaders(var1);
+      this.getSheetViewInfo().setShowRowHeaders(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowCellTextDlg(boolean var1) {
+  public void setAllowCellTextDlg(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowColumnHeaders(var1);
+      this.getSheetViewInfo().setShowColumnHeaders(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowDelete(boolean var1) {
+  public void setAllowDelete(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowSheetTabs(var1);
+      this.getSheetViewInfo().setShowSheetTabs(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowDesigner(boolean var1) {
+  public void setAllowDesigner(boolean allow) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowTabs(var1);
+      this.getBookViewInfo().setShowTabs(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowEditHeaders(boolean var1) {
+  public void setAllowEditHeaders(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowHScrollBar(var1);
+      this.getSheetViewInfo().setShowHScrollBar(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowFillRange(boolean var1) {
+  public void setAllowFillRange(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowVScrollBar(var1);
+      this.getSheetViewInfo().setShowVScrollBar(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowFormulas(boolean var1) {
+  public void setAllowFormulas(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowComments(var1);
+      this.getSheetViewInfo().setShowComments(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowInCellEditing(boolean var1) {
+  public void setAllowInCellEditing(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowObjects(var1);
+      this.getSheetViewInfo().setShowObjects(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowLockedCellsErrMsg(boolean var1) {
+  public void setAllowLockedCellsErrMsg(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowPageBreaks(var1);
+      this.getSheetViewInfo().setShowPageBreaks(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowMoveRange(boolean var1) {
+  public void setAllowMoveRange(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowOutlines(var1);
+      this.getSheetViewInfo().setShowOutlines(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowObjectSelections(boolean var1) {
+  public void setAllowObjectSelections(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().allowObjectSelection = var1;
+      this.getSheetViewInfo().allowObjectSelection = allow;
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowResize(boolean var1) {
+  public void setAllowResize(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setAllowResize(var1);
+      this.getSheetViewInfo().setAllowResize(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowSelections(boolean var1) {
+  public void setAllowSelections(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowSelection(var1);
+      this.getSheetViewInfo().setShowSelection(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowShortcutMenus(boolean var1) {
+  public void setAllowShortcutMenus(boolean allow) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowRuler(var1);
+      this.getBookViewInfo().setShowRuler(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowTabs(boolean var1) {
+  public void setAllowTabs(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setProtectedCells(var1);
+      this.getSheetViewInfo().setProtectedCells(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setApplicationName(String var1) {
+  public void setApplicationName(String name) {
     this.getLock();
 
     try {
-      this.view.getGroup().setApplicationName(var1);
+      this.view.getGroup().setApplicationName(name);
     } finally {
       this.releaseLock();
     }
@@ -4671,70 +4671,70 @@ public class BookModelImpl extends Obj implements BookModel
    * Indices from 0 up to and including the current count are accepted, so passing the count
    * itself reaches setItem as one past the last existing item.
    */
-  public void setAutoFillItems(int var1, String var2) throws F1Exception {
+  public void setAutoFillItems(int index, String items) throws F1Exception {
     this.getLock();
 
     try {
-      if (var1 < 0 || var1 > this.getAutoFillItemsCount()) {
+      if (index < 0 || index > this.getAutoFillItemsCount()) {
         this.throwError((short) 2);
       }
 
-      this.getBookRef().getAutoFiller().setFillList(var1, var2);
+      this.getBookRef().getAutoFiller().setFillList(index, items);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAutoRecalc(boolean var1) {
+  public void setAutoRecalc(boolean enabled) {
     this.getLock();
 
     try {
-      this.getBookRef().setAutoRecalc(var1);
+      this.getBookRef().setAutoRecalc(enabled);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setBorder(boolean var1) {
+  public void setBorder(boolean border) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowHeaders(var1);
+      this.getBookViewInfo().setShowHeaders(border);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1, int var2, int var3, int var4, int var5) throws F1Exception {
+  public void setCellFormat(CellFormat cellformat, int row1, int col1, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getSheetImpl(), var2, var3, var4, var5);
+      cellformat.setCellFormats(this.getSheetImpl(), row1, col1, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1, int var2, int var3, int var4, int var5, int var6, int var7) throws F1Exception {
+  public void setCellFormat(CellFormat cellformat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getBookRef(), var2, var3, var4, var5, var6, var7);
+      cellformat.setCellFormats(this.getBookRef(), sheet1, row1, col1, sheet2, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1) throws F1Exception {
+  public void setCellFormat(CellFormat cellformat) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getActionHandler());
+      cellformat.setCellFormats(this.getActionHandler());
     } finally {
       this.releaseLock();
     }
@@ -4745,34 +4745,34 @@ public class BookModelImpl extends Obj implements BookModel
    * The active cell must pass checkCellEditable before any text is written; the write goes
    * through the action handler rather than the sheet directly.
    */
-  public void setCellText(String var1) throws F1Exception {
+  public void setCellText(String text) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActionHandler().setCellText(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().setCellText(this.getActiveRow(), this.getActiveCol(), text);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setClip(int var1, int var2, int var3, int var4) {
+  public void setClip(int row1, int col1, int row2, int col2) {
   }
 
-  public void setClip(String var1) throws F1Exception {
-    this.pasteClip(var1, false);
+  public void setClip(String text) throws F1Exception {
+    this.pasteClip(text, false);
   }
 
-  public void setClipValues(String var1) throws F1Exception {
-    this.pasteClip(var1, true);
+  public void setClipValues(String text) throws F1Exception {
+    this.pasteClip(text, true);
   }
 
   /**
    * The lock is held across ensureActiveCell and the later setActiveCell call, which locks again
    * on the same thread.
    */
-  public void setCol(int var1) throws F1Exception {
+  public void setCol(int col) throws F1Exception {
     this.getLock();
 
     try {
@@ -4780,14 +4780,14 @@ public class BookModelImpl extends Obj implements BookModel
       // -1 is a special value: it keeps the left and right columns of the first selection
       // range and stretches it from row 0 to row 32767, anchored at its left column in row
       // 0.
-      if (var1 == -1) {
-        CellRange var2 = this.getSelectionModel().getRange(0);
-        this.selectRange(var2.getLeft(), 0, var2.getRight(), 32767, var2.getLeft(), 0, true);
+      if (col == -1) {
+        CellRange range = this.getSelectionModel().getRange(0);
+        this.selectRange(range.getLeft(), 0, range.getRight(), 32767, range.getLeft(), 0, true);
       } else {    // move selected cell to col
         // Any value other than -1 must be a valid column; only the column of the active
         // cell changes and its row is kept.
-        VersionInfo.checkCol(var1);
-        this.setActiveCell(this.getActiveRow(), var1);
+        VersionInfo.checkCol(col);
+        this.setActiveCell(this.getActiveRow(), col);
       }
     } finally {
       this.releaseLock();
@@ -4795,23 +4795,23 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setColHeaderSelected(boolean var1) {
+  public void setColHeaderSelected(boolean selected) {
     this.getLock();
 
     try {
-      this.getSelectionModel().setAllSelected(var1);
+      this.getSelectionModel().setAllSelected(selected);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColHidden(int var1, int var2, boolean var3) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColHidden(int col1, int col2, boolean hidden) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
-      this.getActionHandler().setColHidden(var1, var2, var3);
+      this.getActionHandler().setColHidden(col1, col2, hidden);
     } finally {
       this.releaseLock();
     }
@@ -4819,30 +4819,30 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * Single-column form; it delegates as a range whose first and last column are both var1.
+   * Single-column form; it delegates as a range whose first and last column are both col.
    */
-  public void setColHidden(int var1, boolean var2) throws F1Exception {
-    this.setColHidden(var1, var1, var2);
+  public void setColHidden(int col, boolean hidden) throws F1Exception {
+    this.setColHidden(col, col, hidden);
   }
 
-  public void setColOutlineLevel(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
-    VersionInfo.checkOutlineLevel(var3, var4);
+  public void setColOutlineLevel(int col1, int col2, int level, boolean collapsed) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
+    VersionInfo.checkOutlineLevel(level, collapsed);
     this.getLock();
 
     try {
-      this.getActiveSheet().setColOutlineLevel(var1, var2, var3, var4);
+      this.getActiveSheet().setColOutlineLevel(col1, col2, level, collapsed);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColSummaryBeforeDetail(boolean var1) {
+  public void setColSummaryBeforeDetail(boolean summaryFirst) {
     this.getLock();
 
     try {
-      this.getSheetImpl().applyColSummaryBeforeDetail(var1);
+      this.getSheetImpl().applyColSummaryBeforeDetail(summaryFirst);
     } finally {
       this.releaseLock();
     }
@@ -4853,28 +4853,28 @@ public class BookModelImpl extends Obj implements BookModel
    * null text is allowed. A non-null string longer than 255 characters is rejected before
    * locking, so 255 characters is the longest accepted.
    */
-  public void setColText(int var1, String var2) throws F1Exception {
-    VersionInfo.checkCol(var1);
-    if (var2 != null && var2.length() > 255) {
+  public void setColText(int col, String text) throws F1Exception {
+    VersionInfo.checkCol(col);
+    if (text != null && text.length() > 255) {
       this.throwError((short) 25);
     }
 
     this.getLock();
 
     try {
-      this.getActionHandler().setColText(var1, var2);
+      this.getActionHandler().setColText(col, text);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColWidth(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
-      this.getActionHandler().setColWidth(var1, var2, var3, var4);
+      this.getActionHandler().setColWidth(col1, col2, width, setDefault);
     } finally {
       this.releaseLock();
     }
@@ -4884,15 +4884,15 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Single-column form; the last argument is always false here.
    */
-  public void setColWidth(int var1, int var2) throws F1Exception {
-    this.setColWidth(var1, var1, var2, false);
+  public void setColWidth(int col, int width) throws F1Exception {
+    this.setColWidth(col, col, width, false);
   }
 
-  public void setColWidthAuto(int var1, int var2, int var3, int var4, boolean var5) throws F1Exception {
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault) throws F1Exception {
     this.getLock();
 
     try {
-      this.view.setColWidthAuto(var1, var2, var3, var4, var5);
+      this.view.setColWidthAuto(row1, col1, row2, col2, setDefault);
     } finally {
       this.releaseLock();
     }
@@ -4900,38 +4900,38 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * var3 arrives in twips. It is converted only when the book does not store widths in twips, so
+   * width arrives in twips. It is converted only when the book does not store widths in twips, so
    * the action handler always receives the book's own unit.
    */
-  public void setColWidthTwips(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColWidthTwips(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
       if (!this.getBookRef().isColWidthInTwips()) {
-        var3 = this.twipsToCharWidth(var3);
+        width = this.twipsToCharWidth(width);
       }
 
-      this.getActionHandler().setColWidth(var1, var2, var3, var4);
+      this.getActionHandler().setColWidth(col1, col2, width, setDefault);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColWidthTwips(int var1, int var2) throws F1Exception {
-    this.setColWidthTwips(var1, var1, var2, false);
+  public void setColWidthTwips(int col, int width) throws F1Exception {
+    this.setColWidthTwips(col, col, width, false);
   }
 
   /**
    * Only the value 1 selects twips; every other value, including 0 or a negative number, turns
    * twips off.
    */
-  public void setColWidthUnits(short var1) throws F1Exception {
+  public void setColWidthUnits(short units) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setColWidthInTwips(var1 == 1);
+      this.getBookImpl().setColWidthInTwips(units == 1);
     } finally {
       this.releaseLock();
     }
@@ -4942,23 +4942,23 @@ public class BookModelImpl extends Obj implements BookModel
    * The selection model is cast to NameExpression to reach its ranges, so this throws
    * ClassCastException if the selection model is any other type.
    */
-  public void setConditionalFormats(ConditionalFormat[] var1) throws F1Exception {
+  public void setConditionalFormats(ConditionalFormat[] formats) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActiveSheet().setConditionalFormats(var1, ((NameExpression) this.getSelectionModel()).ranges);
+      this.getActiveSheet().setConditionalFormats(formats, ((NameExpression) this.getSelectionModel()).ranges);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefaultColWidth(int var1) throws F1Exception {
+  public void setDefaultColWidth(int width) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActionHandler().setDefaultColWidth(var1);
+      this.getActionHandler().setDefaultColWidth(width);
     } finally {
       this.releaseLock();
     }
@@ -4968,8 +4968,8 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Style 0 is always passed, so this overload also resets the default font style.
    */
-  public void setDefaultFont(String var1, int var2) {
-    this.applyDefaultFont(var1, var2, 0);
+  public void setDefaultFont(String name, int size) {
+    this.applyDefaultFont(name, size, 0);
   }
 
   public void applyDefaultFont(String name, int size, int style) {
@@ -4987,11 +4987,11 @@ public class BookModelImpl extends Obj implements BookModel
    * Current size and style are read under the same lock that applyDefaultFont takes again, so
    * the parts left unchanged come from one consistent state.
    */
-  public void setDefaultFontName(String var1) {
+  public void setDefaultFontName(String name) {
     this.getLock();
 
     try {
-      this.applyDefaultFont(var1, this.getDefaultFontSize(), this.getDefaultFontStyle());
+      this.applyDefaultFont(name, this.getDefaultFontSize(), this.getDefaultFontStyle());
     } finally {
       this.releaseLock();
     }
@@ -5001,11 +5001,11 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Name and style are read under the lock for the same reason as in setDefaultFontName.
    */
-  public void setDefaultFontSize(int var1) {
+  public void setDefaultFontSize(int size) {
     this.getLock();
 
     try {
-      this.applyDefaultFont(this.getDefaultFontName(), var1, this.getDefaultFontStyle());
+      this.applyDefaultFont(this.getDefaultFontName(), size, this.getDefaultFontStyle());
     } finally {
       this.releaseLock();
     }
@@ -5023,11 +5023,11 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setDefaultRowHeightAutomatic(boolean var1) throws F1Exception {
+  public void setDefaultRowHeightAutomatic(boolean automatic) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActionHandler().setDefaultRowHeight(-1, var1);
+      this.getActionHandler().setDefaultRowHeight(-1, automatic);
     } finally {
       this.releaseLock();
     }
@@ -5038,33 +5038,33 @@ public class BookModelImpl extends Obj implements BookModel
    * The active sheet, row and column are passed along with the name, so results can depend on
    * which cell is active when this is called.
    */
-  public void setDefinedName(String var1, String var2) throws F1Exception {
+  public void setDefinedName(String name, String formula) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol());
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedName(String var1, String var2, short var3) throws F1Exception {
+  public void setDefinedName(String name, String formula, short flags) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), var3);
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), flags);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedName(String var1, String var2, boolean var3, boolean var4, short var5) throws F1Exception {
+  public void setDefinedName(String name, String formula, boolean report, boolean runTime, short valueType) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), var3, var4, var5);
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), report, runTime, valueType);
     } finally {
       this.releaseLock();
     }
@@ -5075,66 +5075,66 @@ public class BookModelImpl extends Obj implements BookModel
    * Unlike setDefinedName, this goes through the book implementation with the group's basic
    * locale info, and the current sheet and active cell.
    */
-  public void setDefinedNameLocal(String var1, String var2) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedNameLocal(String var1, String var2, short var3) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula, short flags) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo(), flags);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedNameLocal(String var1, String var2, boolean var3, boolean var4, short var5) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula, boolean report, boolean runTime, short valueType) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3, var4, var5);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo(), report, runTime, valueType);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnableProtection(boolean var1) {
+  public void setEnableProtection(boolean enable) {
     this.getLock();
 
     try {
-      this.getActionHandler().setEnableProtection(var1);
+      this.getActionHandler().setEnableProtection(enable);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnableProtection(int var1, boolean var2, String var3) throws F1Exception {
+  public void setEnableProtection(int sheetIndex, boolean enable, String password) throws F1Exception {
     this.getLock();
 
     try {
-      this.checkSheet(var1).setEnableProtection(var2, var3);
+      this.checkSheet(sheetIndex).setEnableProtection(enable, password);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnterMovesDown(boolean var1) {
+  public void setEnterMovesDown(boolean movesDown) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setAllowEdit(var1);
+      this.getSheetViewInfo().setAllowEdit(movesDown);
     } finally {
       this.releaseLock();
     }
@@ -5145,12 +5145,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Every setEntry variant runs its input through normalizeEntry on the format buffer before it
    * is stored.
    */
-  public void setEntry(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setEntry(int row, int col, String text) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), var1, var2, this.getFormatBuffer().normalizeEntry(var3));
+      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), row, col, this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
@@ -5161,12 +5161,12 @@ public class BookModelImpl extends Obj implements BookModel
    * The active cell must pass checkCellEditable first; the row and column overloads skip that
    * check.
    */
-  public void setEntry(String var1) throws F1Exception {
+  public void setEntry(String text) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), this.getActiveRow(), this.getActiveCol(), this.getFormatBuffer().normalizeEntry(var1));
+      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), this.getActiveRow(), this.getActiveCol(), this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
@@ -5177,22 +5177,22 @@ public class BookModelImpl extends Obj implements BookModel
    * checkSheetCell validates the sheet index and cell, then returns the sheet. The result is
    * cast to SheetImpl to call enterValue directly, which bypasses the action handler.
    */
-  public void setEntry(int var1, int var2, int var3, String var4) throws F1Exception {
+  public void setEntry(int sheetIndex, int row, int col, String text) throws F1Exception {
     this.getLock();
 
     try {
-      ((SheetImpl) checkSheetCell(var1, var2, var3)).enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), var2, var3, this.getFormatBuffer().normalizeEntry(var4));
+      ((SheetImpl) checkSheetCell(sheetIndex, row, col)).enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), row, col, this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEntry(String var1, String var2) throws F1Exception {
+  public void setEntry(String ref, String text) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActiveSheet().setEntry(var1, var2);
+      this.getActiveSheet().setEntry(ref, text);
     } finally {
       this.releaseLock();
     }
@@ -5204,15 +5204,15 @@ public class BookModelImpl extends Obj implements BookModel
    * F1Exception from read is caught here and not passed on; only IOException can reach the
    * caller.
    */
-  public void setFileName(String var1) throws IOException {
+  public void setFileName(String fileName) throws IOException {
     this.getLock();
 
     try {
-      this.fileName = var1;
+      this.fileName = fileName;
       // Reading happens only for a non-empty name that is not already open, so setting the
       // same open file again does not reload it.
-      if (var1 != null && var1.length() > 0 && !this.isFileOpen(var1)) {
-        this.read(var1);
+      if (fileName != null && fileName.length() > 0 && !this.isFileOpen(fileName)) {
+        this.read(fileName);
       }
     } catch (F1Exception e) {
     } finally {
@@ -5224,22 +5224,22 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Keeps the current count and changes only the start.
    */
-  public void setFixedCol(int var1) throws F1Exception {
-    this.setFixedCols(var1, this.getFixedCols());
+  public void setFixedCol(int start) throws F1Exception {
+    this.setFixedCols(start, this.getFixedCols());
   }
 
-  public void setFixedCols(int var1, int var2) throws F1Exception {
+  public void setFixedCols(int start, int count) throws F1Exception {
     this.getLock();
 
     try {
       // Start and count must both be non-negative and their sum at most 32768; for example,
       // 32760 + 8 is accepted and 32760 + 9 is rejected.
-      if (var1 < 0 || var2 < 0 || var1 + var2 > 32768) {
+      if (start < 0 || count < 0 || start + count > 32768) {
         this.throwError((short) 7);
       }
 
-      this.getSheetViewInfo().setFrozenRowTop(var1);
-      this.getSheetViewInfo().setFrozenRowCount(var2);
+      this.getSheetViewInfo().setFrozenRowTop(start);
+      this.getSheetViewInfo().setFrozenRowCount(count);
     } finally {
       this.releaseLock();
     }
@@ -5249,39 +5249,39 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Keeps the current start and changes only the count.
    */
-  public void setFixedCols(int var1) throws F1Exception {
-    this.setFixedCols(this.getFixedCol(), var1);
+  public void setFixedCols(int count) throws F1Exception {
+    this.setFixedCols(this.getFixedCol(), count);
   }
 
-  public void setFixedRow(int var1) throws F1Exception {
-    this.setFixedRows(var1, this.getFixedRows());
+  public void setFixedRow(int start) throws F1Exception {
+    this.setFixedRows(start, this.getFixedRows());
   }
 
-  public void setFixedRows(int var1, int var2) throws F1Exception {
+  public void setFixedRows(int start, int count) throws F1Exception {
     this.getLock();
 
     try {
       // Same rule with a bound of 1073741824 (2^30) on start plus count.
-      if (var1 < 0 || var2 < 0 || var1 + var2 > 1073741824) {
+      if (start < 0 || count < 0 || start + count > 1073741824) {
         this.throwError((short) 7);
       }
-      this.getSheetViewInfo().setFrozenColLeft(var1);
-      this.getSheetViewInfo().setFrozenColCount(var2);
+      this.getSheetViewInfo().setFrozenColLeft(start);
+      this.getSheetViewInfo().setFrozenColCount(count);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFixedRows(int var1) throws F1Exception {
-    this.setFixedRows(this.getFixedRow(), var1);
+  public void setFixedRows(int count) throws F1Exception {
+    this.setFixedRows(this.getFixedRow(), count);
   }
 
-  public void setFormatPaintMode(boolean var1) throws F1Exception {
+  public void setFormatPaintMode(boolean on) throws F1Exception {
     this.getLock();
 
     try {
-      if (var1) {
+      if (on) {
         this.controller.startFormatPaint();
       } else {
         this.controller.cancelFormatPaint();
@@ -5297,12 +5297,12 @@ public class BookModelImpl extends Obj implements BookModel
    * setFormulaLocal variants use the default locale info. Swapping them changes which rules the
    * formula text is parsed under.
    */
-  public void setFormula(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setFormula(int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().applyFormula(var1, var2, false, var3, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getActionHandler().applyFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
@@ -5313,12 +5313,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Only the row and column are checked up front; the sheet index is checked by checkSheet under
    * the lock.
    */
-  public void setFormula(int var1, int var2, int var3, String var4) throws F1Exception {
-    VersionInfo.checkCell(var2, var3);
+  public void setFormula(int sheetIndex, int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4);
+      ((SheetImpl) this.checkSheet(sheetIndex)).setFormula(row, col, formula);
     } finally {
       this.releaseLock();
     }
@@ -5328,183 +5328,183 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * This uses ensureActiveCell, not checkCellEditable, before writing the active cell.
    */
-  public void setFormula(String var1) throws F1Exception {
+  public void setFormula(String formula) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setFormulaLocal(int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().applyFormula(var1, var2, false, var3, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getActionHandler().applyFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(int var1, int var2, int var3, String var4) throws F1Exception {
-    VersionInfo.checkCell(var2, var3);
+  public void setFormulaLocal(int sheetIndex, int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4, this.getBook().getGroup().getBasicLocaleInfo());
+      ((SheetImpl) this.checkSheet(sheetIndex)).setFormula(row, col, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(String var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.ensureActiveCell();
-      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, var1, this.getBook().getGroup().getBasicLocaleInfo());
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setGroup(String var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getBookRef().setGroupName(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderHeight(int var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getActionHandler().setHeaderHeight(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderSelection(boolean var1, boolean var2, boolean var3) {
-    this.getLock();
-
-    try {
-      this.getSelectionModel().setFlags(var1, var2, var3);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderWidth(int var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getActionHandler().setHeaderWidth(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationEnabled(boolean var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationEnabled(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationMax(int var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationMax(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationMaxChange(double var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationMaxChange(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLeftCol(int var1) throws F1Exception {
-    VersionInfo.checkCol(var1);
-    this.getLock();
-
-    try {
-      this.view.setLeftCol(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(int var1, int var2, boolean var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
-    this.getLock();
-
-    try {
-      this.getActionHandler().setLogical(var1, var2, var3);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.checkSheetCell(var1, var2, var3).setLogical(var2, var3, var4);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(boolean var1) throws F1Exception {
+  public void setFormulaLocal(String formula) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().setLogical(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setLotusEvaluation(boolean var1) {
+  public void setGroup(String groupName) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActiveSheet().setLotusEvaluation(var1);
+      this.getBookRef().setGroupName(groupName);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderHeight(int height) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.getActionHandler().setHeaderHeight(height);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderSelection(boolean rows, boolean cols, boolean all) {
+    this.getLock();
+
+    try {
+      this.getSelectionModel().setFlags(rows, cols, all);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderWidth(int width) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.getActionHandler().setHeaderWidth(width);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationEnabled(boolean enabled) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationEnabled(enabled);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationMax(int max) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationMax(max);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationMaxChange(double maxChange) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationMaxChange(maxChange);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLeftCol(int col) throws F1Exception {
+    VersionInfo.checkCol(col);
+    this.getLock();
+
+    try {
+      this.view.setLeftCol(col);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(int row, int col, boolean value) throws F1Exception {
+    VersionInfo.checkCell(row, col);
+    this.getLock();
+
+    try {
+      this.getActionHandler().setLogical(row, col, value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(int sheetIndex, int row, int col, boolean value) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.checkSheetCell(sheetIndex, row, col).setLogical(row, col, value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(boolean value) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.ensureActiveCell();
+      this.getActionHandler().setLogical(this.getActiveRow(), this.getActiveCol(), value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLotusEvaluation(boolean on) {
+    this.getLock();
+
+    try {
+      this.getActiveSheet().setLotusEvaluation(on);
     } finally {
       this.releaseLock();
     }
@@ -5515,14 +5515,14 @@ public class BookModelImpl extends Obj implements BookModel
    * The upper bound is 32767 and the lower bound is the current minimum, so the maximum can
    * never go below the minimum. The check runs before the lock is taken.
    */
-  public void setMaxCol(int var1) throws F1Exception {
-    if (var1 < this.getMinCol() || var1 > 32767) {
+  public void setMaxCol(int col) throws F1Exception {
+    if (col < this.getMinCol() || col > 32767) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setMaxRow(var1);
+      this.getSheetViewInfo().setMaxRow(col);
     } finally {
       this.releaseLock();
     }
@@ -5531,14 +5531,14 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * The upper bound is 1073741823 (2^30 - 1); the lower bound is the current minimum.
    */
-  public void setMaxRow(int var1) throws F1Exception {
-    if (var1 < this.getMinRow() || var1 > 1073741823) {
+  public void setMaxRow(int row) throws F1Exception {
+    if (row < this.getMinRow() || row > 1073741823) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setMaxCol(var1);
+      this.getSheetViewInfo().setMaxCol(row);
     } finally {
       this.releaseLock();
     }
@@ -5572,12 +5572,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Mode values are validated under the lock. An invalid value raises error 2 and never reaches
    * the controller.
    */
-  public void setMode(short var1) throws F1Exception {
+  public void setMode(short mode) throws F1Exception {
     this.getLock();
 
     try {
-      if (this.isValidMode(var1)) {
-        this.controller.setMode(var1);
+      if (this.isValidMode(mode)) {
+        this.controller.setMode(mode);
       } else {
         this.throwError((short) 2);
       }
@@ -5587,46 +5587,46 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setNumber(int var1, int var2, double var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setNumber(int row, int col, double value) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().setNumber(var1, var2, var3);
+      this.getActionHandler().setNumber(row, col, value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumber(int var1, int var2, int var3, double var4) throws F1Exception {
+  public void setNumber(int sheetIndex, int row, int col, double value) throws F1Exception {
     this.getLock();
 
     try {
-      this.checkSheetCell(var1, var2, var3).setNumber(var2, var3, var4);
+      this.checkSheetCell(sheetIndex, row, col).setNumber(row, col, value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumber(double var1) throws F1Exception {
+  public void setNumber(double value) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().setNumber(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().setNumber(this.getActiveRow(), this.getActiveCol(), value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumSheets(int var1) throws F1Exception {
+  public void setNumSheets(int count) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setNumSheets(var1);
+      this.getBookRef().setNumSheets(count);
     } finally {
       this.releaseLock();
     }
@@ -5634,27 +5634,27 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * var1 is offset by 8 before it is used as the palette index, so var1 = 0 writes palette slot
+   * index is offset by 8 before it is used as the palette index, so index = 0 writes palette slot
    * 8.
    */
-  public void setPaletteRGB(int var1, int var2, int var3, int var4) throws F1Exception {
+  public void setPaletteRGB(int index, int red, int green, int blue) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().getPalette().setColor(8 + var1, var2, var3, var4);
+      this.getBookImpl().getPalette().setColor(8 + index, red, green, blue);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPaletteRGB(int var1, int var2) throws F1Exception {
+  public void setPaletteRGB(int index, int rgb) throws F1Exception {
     this.getLock();
 
     try {
-      // var2 is a packed 0xRRGGBB value. For 0x336699 this gives red 0x33, green 0x66 and
+      // rgb is a packed 0xRRGGBB value. For 0x336699 this gives red 0x33, green 0x66 and
       // blue 0x99, and bits above bit 23 are ignored.
-      this.getBookImpl().getPalette().setColor(8 + var1, var2 >> 16 & 255, var2 >> 8 & 255, var2 & 255);
+      this.getBookImpl().getPalette().setColor(8 + index, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
     } finally {
       this.releaseLock();
     }
@@ -5664,24 +5664,24 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Only 0 and 1 are accepted, and the check runs before the lock is taken.
    */
-  public void setPolyEditMode(short var1) throws F1Exception {
-    if (var1 != 0 && var1 != 1) {
+  public void setPolyEditMode(short mode) throws F1Exception {
+    if (mode != 0 && mode != 1) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.controller.setPolyEditMode(var1);
+      this.controller.setPolyEditMode(mode);
     } finally {
       this.releaseLock();
     }
   }
 
-  public void setPrecisionAsDisplayed(boolean var1) {
+  public void setPrecisionAsDisplayed(boolean enabled) {
     this.getLock();
 
     try {
-      this.getBookRef().setPrecisionAsDisplayed(var1);
+      this.getBookRef().setPrecisionAsDisplayed(enabled);
     } finally {
       this.releaseLock();
     }
@@ -5692,22 +5692,22 @@ public class BookModelImpl extends Obj implements BookModel
    * As with setFormula, the non-local form uses locale info requested with 536870912 and the
    * Local form uses the default.
    */
-  public void setPrintArea(String var1) throws F1Exception {
+  public void setPrintArea(String printArea) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getBookImpl().setRowRef(this.getSheetImpl(), printArea, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintAreaLocal(String var1) throws F1Exception {
+  public void setPrintAreaLocal(String printArea) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setRowRef(this.getSheetImpl(), printArea, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
@@ -5722,135 +5722,135 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      TextBuffer var1 = this.getFormatBuffer();
+      TextBuffer buffer = this.getFormatBuffer();
 
-      for (int var2 = 0; var2 < this.getSelectionModel().getRangeCount(); ++var2) {
-        CellRange var3 = this.getSelectionModel().getRange(var2);
+      for (int i = 0; i < this.getSelectionModel().getRangeCount(); ++i) {
+        CellRange range = this.getSelectionModel().getRange(i);
         // Empty ranges are skipped entirely. The comma is added only when text is already
         // in the buffer, so there is never a leading comma or two commas in a row.
-        if (!var3.isEmpty()) {
-          if (var1.length > 0) {
-            var1.append(',');
+        if (!range.isEmpty()) {
+          if (buffer.length > 0) {
+            buffer.append(',');
           }
 
           // Both corners are written with the two true flags passed to appendCellRef,
           // top-left first and bottom-right second.
-          VersionInfo.appendCellRef(var3.getLeft(), var3.getTop(), true, true, var1);
-          var1.append(':');
-          VersionInfo.appendCellRef(var3.getRight(), var3.getBottom(), true, true, var1);
+          VersionInfo.appendCellRef(range.getLeft(), range.getTop(), true, true, buffer);
+          buffer.append(':');
+          VersionInfo.appendCellRef(range.getRight(), range.getBottom(), true, true, buffer);
         }
       }
 
       // This calls the String overload, which takes the lock again on the same thread and
       // parses with the non-local locale info.
-      this.setPrintArea(var1.toString());
+      this.setPrintArea(buffer.toString());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintBottomMargin(double var1) {
+  public void setPrintBottomMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setBottomMargin(var1);
+      this.getPageSetup().setBottomMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintColHeading(boolean flag) {
+  public void setPrintColHeading(boolean colHeading) {
     this.getLock();
     try {
-      this.getPageSetup().setPrintGridLines(flag);
+      this.getPageSetup().setPrintGridLines(colHeading);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintFooter(String s) {
+  public void setPrintFooter(String footer) {
     this.getLock();
 
     try {
-      this.getPageSetup().setFooter(s);
+      this.getPageSetup().setFooter(footer);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintFooterMargin(double var1) {
+  public void setPrintFooterMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setFooterMargin(var1);
+      this.getPageSetup().setFooterMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintGridLines(boolean flag) {
+  public void setPrintGridLines(boolean gridLines) {
     this.getLock();
     try {
-      this.getPageSetup().setHeaderFooterEnabled(flag);
+      this.getPageSetup().setHeaderFooterEnabled(gridLines);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintHCenter(boolean var1) {
+  public void setPrintHCenter(boolean hCenter) {
     this.getLock();
 
     try {
-      this.getPageSetup().setHCenter(var1);
+      this.getPageSetup().setHCenter(hCenter);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintHeader(String s) {
+  public void setPrintHeader(String header) {
     this.getLock();
     try {
-      this.getPageSetup().setHeader(s);
+      this.getPageSetup().setHeader(header);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintHeaderMargin(double var1) {
+  public void setPrintHeaderMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setHeaderMargin(var1);
+      this.getPageSetup().setHeaderMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintLandscape(boolean var1) {
+  public void setPrintLandscape(boolean landscape) {
     this.getLock();
 
     try {
-      this.getPageSetup().setLandscape(var1);
+      this.getPageSetup().setLandscape(landscape);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintLeftMargin(double var1) {
+  public void setPrintLeftMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setLeftMargin(var1);
+      this.getPageSetup().setLeftMargin(margin);
     } finally {
       this.releaseLock();
     }
