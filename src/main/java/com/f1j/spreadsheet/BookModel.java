@@ -45,7 +45,7 @@ public interface BookModel {
     void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel dstBook, int dstTop, int dstLeft, int dstBottom, int dstRight, short type) throws F1Exception;
     void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel dstBook, int dstSheet, int dstTop, int dstLeft, int dstBottom, int dstRight, short type) throws F1Exception;
     void deleteAutoFillItems(int userListIndex) throws F1Exception;
-    void deleteDefinedName(String str) throws F1Exception;
+    void deleteDefinedName(String name) throws F1Exception;
     void deleteRange(int top, int left, int bottom,int right, short type) throws F1Exception;
     void deleteSheets(int start, int count) throws F1Exception;
     void editCopyDown() throws F1Exception;
@@ -102,12 +102,12 @@ public interface BookModel {
     String getDefaultFontName();
     int getDefaultFontSize();
     int getDefaultRowHeight();
-    String getDefinedName(final String s) throws F1Exception;
+    String getDefinedName(final String name) throws F1Exception;
     String getDefinedName(final int index) throws F1Exception;
     int getDefinedNameCount();
-    String getDefinedNameLocal(final String s) throws F1Exception;
+    String getDefinedNameLocal(final String name) throws F1Exception;
     String getEntry() throws F1Exception;
-    String getEntry(final String s) throws F1Exception;
+    String getEntry(final String ref) throws F1Exception;
     String getEntry(final int row, final int col) throws F1Exception;
     String getEntry(final int sheetIndex, final int row, final int col) throws F1Exception;
     String getFileName();

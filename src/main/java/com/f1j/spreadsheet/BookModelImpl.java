@@ -664,12 +664,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void deleteDefinedName(String str) throws F1Exception
+  public void deleteDefinedName(String name) throws F1Exception
   {
     getLock();
     try
     {
-      currentBook().deleteDefinedName(str);
+      currentBook().deleteDefinedName(name);
     }
     finally
     {
@@ -1558,7 +1558,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getDefinedName(final String s) throws F1Exception {
+  public String getDefinedName(final String name) throws F1Exception {
     getLock();
     try {
       final Book book =
@@ -1566,7 +1566,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       // The lookup is resolved against the active cell, so the result can change when the
       // selection moves.
-      return book.getDefinedName(s, this.getActiveRow(), this.getActiveCol());
+      return book.getDefinedName(name, this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1589,7 +1589,7 @@ public class BookModelImpl extends Obj implements BookModel
       // The public index is 1-based and storage is 0-based, so index 1 reads entry 0.
       final DefinedName definedname =
                   bookimpl.getDefinedNameAt(index - 1);
-      String s =
+      String name =
            definedname.getName();
       final SheetImpl sheetimpl =
                  definedname.sheet;
@@ -1597,9 +1597,9 @@ public class BookModelImpl extends Obj implements BookModel
       // Names scoped to one sheet come back qualified, e.g. "Sheet1!Total"; book-level names
       // are returned bare.
       if (sheetimpl != null) {
-        s = new StringBuffer().append(sheetimpl.getName()).append("!").append(s).toString();
+        name = new StringBuffer().append(sheetimpl.getName()).append("!").append(name).toString();
       }
-      return s;
+      return name;
     } finally {
       releaseLock();
     }
@@ -1615,13 +1615,13 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getDefinedNameLocal(final String s) throws F1Exception {
+  public String getDefinedNameLocal(final String name) throws F1Exception {
     getLock();
     try {
       final BookImpl bookimpl =
                    this.currentBookImpl();
       final DefinedName definedname =
-                  bookimpl.findDefinedName(s);
+                  bookimpl.findDefinedName(name);
       // An unknown name raises error 6 rather than returning null.
       if (definedname == null) {
         this.raiseError((short) 6);
@@ -1682,14 +1682,14 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getEntry(final String s) throws F1Exception {
+  public String getEntry(final String ref) throws F1Exception {
     getLock();
     try {
       final Sheet sheet =
                 this.currentSheet();
 
       // The reference string is resolved by the sheet, not through entryText.
-      return sheet.getEntry(s);
+      return sheet.getEntry(ref);
     } finally {
       releaseLock();
     }
@@ -7405,7 +7405,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       Class callbackCls = null;
-      ClassLoader localClassLoader = null;
+      ClassLoader loader = null;
       String callbackDir = getCallbackDir();
 
       URL[] items = null;
@@ -7421,12 +7421,12 @@ public class BookModelImpl extends Obj implements BookModel
       }
 
       if (items == null) {
-        localClassLoader = Thread.currentThread().getContextClassLoader();
+        loader = Thread.currentThread().getContextClassLoader();
       } else {
-        localClassLoader = new URLClassLoader(items);
+        loader = new URLClassLoader(items);
       }
 
-      callbackCls = localClassLoader.loadClass(callback);
+      callbackCls = loader.loadClass(callback);
       Object callObj = callbackCls.newInstance();
       try {
         ((BookImpl) getBook()).incrementBusy();
@@ -8114,7 +8114,7 @@ public class BookModelImpl extends Obj implements BookModel
     for (i = 0; i < count; i++) {
       DefinedName dn = bookImpl.getDefinedNameAt(i);
       if (dn.isParameter() && !dn.isSystemParameter()) {
-        String s1 = dn.getName();
+        String name = dn.getName();
         short type = dn.getParameterType();
         CachedRange range = dn.getCachedRange();
 
@@ -8122,23 +8122,23 @@ public class BookModelImpl extends Obj implements BookModel
         if (range == null) {
           switch (type) {
             case 1:
-              params.setParameter(s1, (String) null, false, false);
+              params.setParameter(name, (String) null, false, false);
               break;
 
             case 2:
-              params.setParameter(s1, null, 6, false, false);
+              params.setParameter(name, null, 6, false, false);
               break;
 
             case 3:
-              params.setParameter(s1, null, 1, false, false);
+              params.setParameter(name, null, 1, false, false);
               break;
 
             case 4:
-              params.setParameter(s1, (Date) null, false, false, true);
+              params.setParameter(name, (Date) null, false, false, true);
               break;
 
             case 5:
-              params.setParameter(s1, null, 3, false, false);
+              params.setParameter(name, null, 3, false, false);
               break;
 
             default:
@@ -8150,20 +8150,20 @@ public class BookModelImpl extends Obj implements BookModel
             case 1: {
               TextBuffer tb = new TextBuffer();
               result.appendText(tb);
-              params.setParameter(s1, tb.toString(), false, false);
+              params.setParameter(name, tb.toString(), false, false);
               break;
             }
             case 2:
-              params.setParameter(s1, (int) result.getNumber(), false, false);
+              params.setParameter(name, (int) result.getNumber(), false, false);
               break;
             case 3:
-              params.setParameter(s1, result.getNumber(), false, false, false);
+              params.setParameter(name, result.getNumber(), false, false, false);
               break;
             case 4:
-              params.setParameter(s1, new Date(DateTime.numberToEpochMillis(result.getNumber())), false, false, true);
+              params.setParameter(name, new Date(DateTime.numberToEpochMillis(result.getNumber())), false, false, true);
               break;
             case 5:
-              params.setParameter(s1, result.getNumber(), false, false, true);
+              params.setParameter(name, result.getNumber(), false, false, true);
               break;
             default:
               break;
