@@ -28,66 +28,66 @@ public class BookViewListener
    * Returns the flag unchanged. applyFormula and validationFailed likewise return what they are
    * given.
    */
-  public boolean applyText(TextBuffer paramTextBuffer, boolean paramBoolean)
+  public boolean applyText(TextBuffer tb, boolean keepOldString)
   {
-    return paramBoolean;
+    return keepOldString;
   }
   
   public void reset() {}
   
-  public void endRecalc(boolean paramBoolean) {}
+  public void endRecalc(boolean cancelled) {}
   
-  public void invalidateObject(GRObject paramGRObject, boolean paramBoolean1, boolean paramBoolean2) {}
+  public void invalidateObject(GRObject object, boolean full, boolean layoutOnly) {}
   
-  public void invalidateObjects(Sheet paramSheet, boolean paramBoolean1, boolean paramBoolean2) {}
+  public void invalidateObjects(Sheet sheet, boolean full, boolean layoutOnly) {}
   
   public void notifyChanged() {}
   
-  public void modified(int paramInt1, int paramInt2)
+  public void modified(int flags, int mask)
   {
     // Forwards with fixed values for the extra arguments, so overriding the eight-argument form
     // covers this one as well.
-    modified(paramInt1, paramInt2, 32768, 1073741824, 32768, -2, -2, -2);
+    modified(flags, mask, 32768, 1073741824, 32768, -2, -2, -2);
   }
   
-  public void modified(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {}
+  public void modified(int flags, int mask, int sheet1, int row1, int col1, int sheet2, int row2, int col2) {}
   
-  public void addObject(GRObject paramGRObject) {}
+  public void addObject(GRObject object) {}
   
-  public boolean findText(String paramString, int paramInt)
+  public boolean findText(String location, int hitType)
   {
     return false;
   }
   
-  public void removeObject(GRObject paramGRObject) {}
+  public void removeObject(GRObject object) {}
   
-  public void objectAdded(GRObject paramGRObject) {}
+  public void objectAdded(GRObject object) {}
   
-  public void objectRemoved(GRObject paramGRObject) {}
+  public void objectRemoved(GRObject object) {}
   
-  public void objectValueChanged(GRObject paramGRObject) {}
+  public void objectValueChanged(GRObject object) {}
   
   public void beginBatch() {}
   
-  public void showError(String paramString) {}
+  public void showError(String message) {}
   
-  public boolean applyFormula(TextBuffer paramTextBuffer, boolean paramBoolean)
+  public boolean applyFormula(TextBuffer formula, boolean select)
   {
-    return paramBoolean;
+    return select;
   }
   
   public void startRecalc() {}
   
-  public short validationFailed(Sheet paramSheet, int paramInt1, int paramInt2, short paramShort, TextBuffer paramTextBuffer1, TextBuffer paramTextBuffer2)
+  public short validationFailed(Sheet sheet, int row, int col, short result, TextBuffer text, TextBuffer title)
   {
-    return paramShort;
+    return result;
   }
   
   public void endBatch() {}
   
   public void flush() {}
   
-  public boolean setColumnWidthAuto(Sheet paramSheet, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean)
+  public boolean setColumnWidthAuto(Sheet sheet, int row1, int col1, int row2, int col2, boolean setDefault)
     throws F1Exception
   {
     return false;
@@ -109,7 +109,7 @@ public class BookViewListener
   
   public void bookModified() {}
   
-  public void objectGotFocus(GRObject paramGRObject) {}
+  public void objectGotFocus(GRObject object) {}
   
-  public void objectLostFocus(GRObject paramGRObject) {}
+  public void objectLostFocus(GRObject object) {}
 }
