@@ -27,27 +27,27 @@ public class CellFormat2 extends IndexObj implements Serializable
         CellFormat2 cellformat2 = (CellFormat2)obj;
         // Within one book, shared objects are compared by identity and fontIndex is checked.
         // Across books, they are compared with equals and fontIndex is ignored.
-        boolean flag = copycontext == null ? false : copycontext.isCrossBook();
-        boolean flag1 = false;
-        if(flag)
-            flag1 = parent == null && cellformat2.parent == null ? true : parent == null || cellformat2.parent == null ? false : parent.equals(cellformat2.parent);
-        boolean flag2 = false;
-        if(flag)
-            flag2 = fill.equals(cellformat2.fill) && flag1 && style.equals(cellformat2.style) && protection.equals(cellformat2.protection);
+        boolean crossBook = copycontext == null ? false : copycontext.isCrossBook();
+        boolean sameParent = false;
+        if(crossBook)
+            sameParent = parent == null && cellformat2.parent == null ? true : parent == null || cellformat2.parent == null ? false : parent.equals(cellformat2.parent);
+        boolean same = false;
+        if(crossBook)
+            same = fill.equals(cellformat2.fill) && sameParent && style.equals(cellformat2.style) && protection.equals(cellformat2.protection);
         else
-            flag2 = fill == cellformat2.fill && parent == cellformat2.parent && style == cellformat2.style && protection == cellformat2.protection && fontIndex == cellformat2.fontIndex;
-        if(flag2)
-            flag2 = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment && merged == cellformat2.merged;
-        if(flag2)
+            same = fill == cellformat2.fill && parent == cellformat2.parent && style == cellformat2.style && protection == cellformat2.protection && fontIndex == cellformat2.fontIndex;
+        if(same)
+            same = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment && merged == cellformat2.merged;
+        if(same)
             // Across books colors are compared by value, not by palette index.
-            if(flag)
-                flag2 = copycontext.targetBook.getPalette().getColor(fillColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.fillColor) && copycontext.targetBook.getPalette().getColor(patternColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.patternColor);
+            if(crossBook)
+                same = copycontext.targetBook.getPalette().getColor(fillColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.fillColor) && copycontext.targetBook.getPalette().getColor(patternColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.patternColor);
             else
-                flag2 = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
-        if(flag2)
-            flag2 = borders.isSameAs(cellformat2.borders);
+                same = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
+        if(same)
+            same = borders.isSameAs(cellformat2.borders);
         // Returns 0 for equal and 1 otherwise. No ordering is implied.
-        return flag2 ? 0 : 1;
+        return same ? 0 : 1;
     }
 
     public void copy(Obj obj, CopyInfo copyinfo)
