@@ -406,13 +406,13 @@ class ChartRecordParser extends ChartLoaderBase {
               marker = point.marker;
             } else if (ikey == -1) {
               chart = true;
-              final ChartSeries2 cs_2 = plot.getSeriesAt(parent);
-              lfGroupData.series = cs_2;
+              final ChartSeries2 groupSeries = plot.getSeriesAt(parent);
+              lfGroupData.series = groupSeries;
               lfGroupData.seriesIndex = ival;
 
-              currentClipping = cs_2.pointStore.fill;
-              line = cs_2.pointStore.line;
-              marker = cs_2.layout;
+              currentClipping = groupSeries.pointStore.fill;
+              line = groupSeries.pointStore.line;
+              marker = groupSeries.layout;
             }
           }
           break;
@@ -423,20 +423,20 @@ class ChartRecordParser extends ChartLoaderBase {
             final int lineStyle = mapCode(reader.readShort());
             final int lineWeight = mapAngle(reader.readShort());
             final short auto = reader.readShort();
-            int color_2;
+            int colorIndex;
             // Page streams carry a palette index after the fields. Otherwise the RGB value is
             // looked up in cellMap, where -1 means no match.
             if (pageFlag) {
-              color_2 = packPair(reader.readShort(), 0);
+              colorIndex = packPair(reader.readShort(), 0);
             } else {
-              color_2 = cellMap.getNearestIndex(color, -1);
+              colorIndex = cellMap.getNearestIndex(color, -1);
             }
             // Bit 0 means automatic, in which case the explicit style, colour and weight are
             // ignored.
             if ((auto & 0x0001) != 0) {
               line.setAutomatic(true);
             } else {
-              line.set(lineStyle, color_2, lineWeight, false);
+              line.set(lineStyle, colorIndex, lineWeight, false);
             }
 
             if (isComplexSeries) {
@@ -749,15 +749,15 @@ class ChartRecordParser extends ChartLoaderBase {
             // are dropped.
             axis = (axisIndex == 0) ? plot.primaryGroup : null;
           } else if (axisId == 1) {
-            final AxisGroup ay_2 = plot.getAxisGroup(axisIndex);
+            final AxisGroup group = plot.getAxisGroup(axisIndex);
 
             // The extra placement and hidden fields are read only when exactly 4 bytes remain,
             // which keeps shorter records readable.
             if (!legacyFormat && (reader.remaining() == 4)) {
-              ay_2.placement = reader.readShort();
-              ay_2.setVisible(reader.readShort() == 0);
+              group.placement = reader.readShort();
+              group.setVisible(reader.readShort() == 0);
             }
-            axis = ay_2;
+            axis = group;
           } else if (axisId == 2) {
             axis = plot.secondaryGroup;
           }
@@ -1059,9 +1059,9 @@ class ChartRecordParser extends ChartLoaderBase {
                 if (flag >= 0) {
                   final ChartSeries2 target = findSeries(xType);
                   if (target != null) {
-                    final SeriesData cs_2 = target.dataAt(flag);
+                    final SeriesData pointData = target.dataAt(flag);
 
-                    final DataLabel lb = cs_2.label;
+                    final DataLabel lb = pointData.label;
                     lb.copyFrom(label);
                     if (layout != null) {
                       lb.layout.copyFrom(layout);
@@ -1070,7 +1070,7 @@ class ChartRecordParser extends ChartLoaderBase {
                     if (pendingText != null) {
                       lb.setText(pendingText, false);
                     }
-                    seriesData.add(cs_2);
+                    seriesData.add(pointData);
                   }
                 } else if (flag == -1) {
                   final ChartSeries2 target = findSeries(xType);
@@ -1079,10 +1079,10 @@ class ChartRecordParser extends ChartLoaderBase {
 
                     final int count = target.getSize();
                     for (int i = 0; i < count; i++) {
-                      final SeriesData cs_2 = target.dataAt(i);
+                      final SeriesData pointData = target.dataAt(i);
 
-                      if (seriesData.find(cs_2) == -1) {
-                        cs_2.label.copyFrom(label);
+                      if (seriesData.find(pointData) == -1) {
+                        pointData.label.copyFrom(label);
                       }
                     }
 
@@ -1408,23 +1408,23 @@ class ChartRecordParser extends ChartLoaderBase {
             final short axisflag = reader.readShort();
 
             if ((axisflag & 0x0010) != 0) {
-              final ManualDivisionScale mscale_2 = ((ManualDivisionScale) axis.values);
+              final ManualDivisionScale manualScale = ((ManualDivisionScale) axis.values);
               axis.setKind((short) 2);
-              final DateScale dscale_2 = ((DateScale) axis.values);
-              dscale_2.copyFrom(mscale_2);
-              ((ChartElement2) dscale_2).autoBase = (axisflag & 0x0040) != 0;
-              ((ChartElement2) dscale_2).baseValue = crossDate;
+              final DateScale dateScale = ((DateScale) axis.values);
+              dateScale.copyFrom(manualScale);
+              ((ChartElement2) dateScale).autoBase = (axisflag & 0x0040) != 0;
+              ((ChartElement2) dateScale).baseValue = crossDate;
               // Automatic units are enabled by bits 0..3 or bit 5, and are never enabled for
               // legacy streams.
-              dscale_2.automatic =
+              dateScale.automatic =
                   legacyFormat ? false : (axisflag & 0x000f) != 0 || (axisflag & 0x0020) != 0;
-              dscale_2.minimum = convertDate(minimum, date_unit_type);
-              dscale_2.maximum = convertDate(maximum, date_unit_type);
-              dscale_2.unit = mapShortCode(date_unit_type);
-              ((DivisionScale) dscale_2).divisions = majorUnit;
-              ((DivisionScale) dscale_2).subdivisions = minorUnit;
+              dateScale.minimum = convertDate(minimum, date_unit_type);
+              dateScale.maximum = convertDate(maximum, date_unit_type);
+              dateScale.unit = mapShortCode(date_unit_type);
+              ((DivisionScale) dateScale).divisions = majorUnit;
+              ((DivisionScale) dateScale).subdivisions = minorUnit;
               if (!legacyFormat) {
-                dscale_2.axisOffset = reader.readInt();
+                dateScale.axisOffset = reader.readInt();
               }
             }
           }
@@ -1610,8 +1610,8 @@ class ChartRecordParser extends ChartLoaderBase {
           return series.labels;
         }
       }
-      final SeriesData cs_2 = series.dataAt(id);
-      return cs_2.point;
+      final SeriesData data = series.dataAt(id);
+      return data.point;
     }
 
     String getName() {
@@ -1629,8 +1629,8 @@ class ChartRecordParser extends ChartLoaderBase {
      */
     TrendLine createSeriesLabel() {
 
-      final ChartSeries2 cs_2 = findSeries(seriesIndex);
-      label = cs_2.addAuxiliary(cs_2.auxiliaryCount());
+      final ChartSeries2 target = findSeries(seriesIndex);
+      label = target.addAuxiliary(target.auxiliaryCount());
       label.bindTo(series);
 
       label.setText(getName(), !hasName);
@@ -1646,9 +1646,9 @@ class ChartRecordParser extends ChartLoaderBase {
       series.dataRef.type = type;
       final int count = series.dataCount();
 
-      for (int i_2 = 0; i_2 < count; i_2++) {
-        final SeriesData cs_3 = series.dataAt(i_2);
-        cs_3.label.type = type;
+      for (int i = 0; i < count; i++) {
+        final SeriesData data = series.dataAt(i);
+        data.label.type = type;
       }
 
       markTypeSet();
@@ -1663,9 +1663,9 @@ class ChartRecordParser extends ChartLoaderBase {
 
       final int count = series.dataCount();
 
-      for (int i_2 = 0; i_2 < count; i_2++) {
-        final SeriesData cs_3 = series.dataAt(i_2);
-        cs_3.container.fill.copyFrom(clp);
+      for (int i = 0; i < count; i++) {
+        final SeriesData data = series.dataAt(i);
+        data.container.fill.copyFrom(clp);
       }
 
       markFillSet();
@@ -1685,9 +1685,9 @@ class ChartRecordParser extends ChartLoaderBase {
 
       final int count = series.dataCount();
 
-      for (int i_2 = 0; i_2 < count; i_2++) {
-        final SeriesData cs_3 = series.dataAt(i_2);
-        cs_3.container.line.copyFrom(fmt);
+      for (int i = 0; i < count; i++) {
+        final SeriesData data = series.dataAt(i);
+        data.container.line.copyFrom(fmt);
       }
 
       markLineSet();
@@ -1702,9 +1702,9 @@ class ChartRecordParser extends ChartLoaderBase {
 
       final int count = series.dataCount();
 
-      for (int i_2 = 0; i_2 < count; i_2++) {
-        final SeriesData cs_3 = series.dataAt(i_2);
-        cs_3.marker.copyFrom(mark);
+      for (int i = 0; i < count; i++) {
+        final SeriesData data = series.dataAt(i);
+        data.marker.copyFrom(mark);
       }
 
       markMarkerSet();
