@@ -153,27 +153,27 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final SheetImpl sheetImpl = (SheetImpl)sheet;
         final View view = this.view;
         final SelectionModel viewState = view.getSelection();
-        boolean b = false;
-        int n = 0;
-        int n2 = 0;
-        final SheetImpl sheetImpl2 = (SheetImpl)this.sheet();
-        final CopyContext copyContext = sheetImpl2.copyHelper.createCopyContext(sheetImpl, sheetImpl2);
+        boolean found = false;
+        int minLeft = 0;
+        int minTop = 0;
+        final SheetImpl sourceSheet = (SheetImpl)this.sheet();
+        final CopyContext copyContext = sourceSheet.copyHelper.createCopyContext(sheetImpl, sourceSheet);
         GRObject firstObject = viewState.firstObject();
         do {
             final GRObject copy = this.copy(sheetImpl, firstObject, view.getPainter(59), true, 0, 0, copyContext);
-            final int n3 = copy.m_pos.getLeft2();
-            final int n4 = copy.m_pos.getTop2();
-            if (!b) {
-                n2 = n4;
-                n = n3;
-                b = true;
+            final int left = copy.m_pos.getLeft2();
+            final int top = copy.m_pos.getTop2();
+            if (!found) {
+                minTop = top;
+                minLeft = left;
+                found = true;
             }
             else {
-                if (n4 < n2) {
-                    n2 = n4;
+                if (top < minTop) {
+                    minTop = top;
                 }
-                if (n3 < n) {
-                    n = n3;
+                if (left < minLeft) {
+                    minLeft = left;
                 }
             }
         } while ((firstObject = viewState.nextObject()) != null);
@@ -182,16 +182,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
         do {
             // Shifts every live object in the target sheet, not only the new copies. The minimum
             // top is passed first, then the minimum left.
-            grObjectIterator.current.m_pos.offset2(-n2, -n);
+            grObjectIterator.current.m_pos.offset2(-minTop, -minLeft);
         } while (grObjectIterator.nextLive());
     }
 
     /**
-     * The low two bits of n choose what to clear, and bit 0x2 also deletes the selected objects. n
+     * The low two bits of type choose what to clear, and bit 0x2 also deletes the selected objects. type
      * = 0 asks the user first, then clears with 3. Any higher bit raises a bad-argument error.
      */
-    public void editClear(short n, final short uActionCode) throws F1Exception {
-        if ((n & 0x3) == 0x0) {
+    public void editClear(short type, final short uActionCode) throws F1Exception {
+        if ((type & 0x3) == 0x0) {
             final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
             if (this.getSheetViewInfo().viewState.size() != 0) {
                 // With cells selected, only a reply of 4 clears. The method returns either way,
@@ -204,13 +204,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
             if (this.getSheetViewInfo().viewState.firstObject() == null || this.view.messageBox(instance.getResourceText(26), instance.getResourceText(27), (short)12) != 4) {
                 return;
             }
-            n = 3;
+            type = 3;
         }
-        if ((n & 0xFFFFFFFC) != 0x0) {
+        if ((type & 0xFFFFFFFC) != 0x0) {
             Obj.throwF1BadArgument();
         }
         this.getAction().beginAction(uActionCode);
-        if ((n & 0x2) != 0x0) {
+        if ((type & 0x2) != 0x0) {
             GRObject firstObject;
             // The loop ends only once removeGRObject takes the object out of the selection.
             while ((firstObject = this.getSheetViewInfo().viewState.firstObject()) != null) {
@@ -218,7 +218,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
             }
         }
         for (int i = 0; i < this.getSheetViewInfo().viewState.size(); ++i) {
-            this.getAction().clearRange(this.getSheetViewInfo().viewState.rangeAt(i), false, (short)0, n, true);
+            this.getAction().clearRange(this.getSheetViewInfo().viewState.rangeAt(i), false, (short)0, type, true);
         }
     }
 
@@ -228,7 +228,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * set are restored before the value is entered, so the value lands in the cell where the edit
      * started.
      */
-    private boolean endSSEdit(final boolean b, final boolean b2) {
+    private boolean endSSEdit(final boolean accept, final boolean arrayEntry) {
         if (this.curEditInfo != null) {
             this.view.invalidateSelection();
             if (this.curEditInfo == this.getEditInfo()) {
@@ -247,7 +247,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 // The edit state is cleared only when the value was accepted. If checkEnterValue
                 // returns false, for example when a listener vetoes or entry fails, the edit stays
                 // open.
-                if (this.checkEnterValue(b, b2)) {
+                if (this.checkEnterValue(accept, arrayEntry)) {
                     this.curEditInfo = null;
                     this.editInfo.active = false;
                     this.editInfo.currentEditor = null;
@@ -263,9 +263,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
         return this.curEditInfo == null;
     }
 
-    public boolean endEdit(final boolean b, final boolean b2) {
-        this.endTextAreaEditor(b);
-        return this.endSSEdit(b, b2);
+    public boolean endEdit(final boolean accept, final boolean arrayEntry) {
+        this.endTextAreaEditor(accept);
+        return this.endSSEdit(accept, arrayEntry);
     }
 
     /**
@@ -361,23 +361,23 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * Example: {2,3,4} gives [2,4], while {1,3} throws.
      */
     public void getSingleSheetSelection(final int[] array) throws F1Exception {
-        int n = 0;
+        int first = 0;
         final int sheetCount = this.book().getSheetCount();
         final BookViewInfo bookViewInfo = this.getBookViewInfo();
-        while (!bookViewInfo.isSelected(n)) {
-            if (++n == sheetCount) {
+        while (!bookViewInfo.isSelected(first)) {
+            if (++first == sheetCount) {
                 Obj.throwF1Exception((short)35);
             }
         }
-        int n2;
-        for (n2 = n; n2 + 1 < sheetCount && bookViewInfo.isSelected(n2 + 1); ++n2) {}
-        for (int n3 = n2 + 1; n3 < sheetCount; ++n3) {
-            if (bookViewInfo.isSelected(n3)) {
+        int last;
+        for (last = first; last + 1 < sheetCount && bookViewInfo.isSelected(last + 1); ++last) {}
+        for (int i = last + 1; i < sheetCount; ++i) {
+            if (bookViewInfo.isSelected(i)) {
                 Obj.throwF1Exception((short)35);
             }
         }
-        array[0] = n;
-        array[1] = n2;
+        array[0] = first;
+        array[1] = last;
     }
 
     public View getSSView() {
@@ -425,46 +425,46 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * text editor is open, it gets the key first.
      */
     @Override
-    public boolean keyPressed(final LightWeightComponent component, final int n) {
+    public boolean keyPressed(final LightWeightComponent component, final int keyCode) {
         final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(63);
-        boolean b = !this.isAltPressed();
-        if (b) {
+        boolean consumed = !this.isAltPressed();
+        if (consumed) {
             if (this.getTextAreaEditor() != null) {
-                return this.keyPressedEditor(component, n);
+                return this.keyPressedEditor(component, keyCode);
             }
-            final boolean b2 = this.getSheetViewInfo().viewState.size() > 0;
+            final boolean hasSelection = this.getSheetViewInfo().viewState.size() > 0;
             final boolean showSelection = this.getSheetViewInfo().isShowSelection();
             final boolean showColumnHeaders = this.getSheetViewInfo().isShowColumnHeaders();
             final boolean ctrlPressed = this.isCtrlPressed();
-            // b3 means Ctrl with a cell selection, b4 means Shift with a cell selection, and b6
-            // means both at once. b6 commits an array entry and suppresses moving the active cell
+            // ctrlSelection means Ctrl with a cell selection, shiftSelection means Shift with a cell selection, and ctrlShiftSelection
+            // means both at once. ctrlShiftSelection commits an array entry and suppresses moving the active cell
             // and auto-fill.
-            final boolean b3 = b2 && ctrlPressed;
-            final boolean b4 = b2 && this.isShiftPressed();
-            final boolean b5 = false;
-            final boolean b6 = b4 & b3;
+            final boolean ctrlSelection = hasSelection && ctrlPressed;
+            final boolean shiftSelection = hasSelection && this.isShiftPressed();
+            final boolean scrollOnly = false;
+            final boolean ctrlShiftSelection = shiftSelection & ctrlSelection;
             final Sheet sheet = this.sheet();
             try {
                 keySwitch: {
-                    switch (n) {
+                    switch (keyCode) {
                         case 9: {
                             // The cancelEditCount snapshot detects an edit cancelled while endEdit
                             // runs. In that case the active cell is not advanced.
                             final int cancelEditCount = this.cancelEditCount;
-                            if (!b6) {
+                            if (!ctrlShiftSelection) {
                                 // Auto-fill state is saved before the move and checked after it,
                                 // so checkForAutoFill can see the one-cell step.
                                 this.saveStateForAutoFill();
                             }
                             if (this.getSheetViewInfo().protectedCells) {
-                                if (this.endEdit(true, b6) && !b6 && b2 && showSelection && this.cancelEditCount == cancelEditCount) {
-                                    this.advanceActiveCell(true, b4);
+                                if (this.endEdit(true, ctrlShiftSelection) && !ctrlShiftSelection && hasSelection && showSelection && this.cancelEditCount == cancelEditCount) {
+                                    this.advanceActiveCell(true, shiftSelection);
                                 }
                             }
                             else {
-                                b = false;
+                                consumed = false;
                             }
-                            if (!b6) {
+                            if (!ctrlShiftSelection) {
                                 this.checkForAutoFill();
                                 break;
                             }
@@ -472,13 +472,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         }
                         case 10: {
                             final int cancelEditCount = this.cancelEditCount;
-                            if (!b6) {
+                            if (!ctrlShiftSelection) {
                                 this.saveStateForAutoFill();
                             }
-                            if (this.endEdit(true, b6) && !b6 && b2 && showSelection && this.cancelEditCount == cancelEditCount) {
-                                this.advanceActiveCell(false, b4);
+                            if (this.endEdit(true, ctrlShiftSelection) && !ctrlShiftSelection && hasSelection && showSelection && this.cancelEditCount == cancelEditCount) {
+                                this.advanceActiveCell(false, shiftSelection);
                             }
-                            if (!b6) {
+                            if (!ctrlShiftSelection) {
                                 this.checkForAutoFill();
                             }
                             break;
@@ -507,7 +507,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         case 113: {
                             // Continues only when an edit is already open, or a fresh one starts
                             // on text containing a newline, and column headers are shown.
-                            if (!this.isEditing() && (!b2 || !this.startEdit(false, true, false, 0, null) || this.editInfo.currentEditor.indexOf('\n') < 0) || !showColumnHeaders) {
+                            if (!this.isEditing() && (!hasSelection || !this.startEdit(false, true, false, 0, null) || this.editInfo.currentEditor.indexOf('\n') < 0) || !showColumnHeaders) {
                                 break;
                             }
                             // continue jumps to the while test, so the host dialog opens again
@@ -540,17 +540,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             break;
                         }
                         case 123: {
-                            b = false;
+                            consumed = false;
                             break;
                         }
                         case 127: {
                             // Needs no open edit, sheet tabs shown, and exactly one of a cell
                             // selection or an object selection; the XOR rejects both or neither.
-                            if (this.curEditInfo != null || !this.getSheetViewInfo().isShowSheetTabs() || !(b2 ^ this.getSelection().firstObject() != null)) {
-                                b = false;
+                            if (this.curEditInfo != null || !this.getSheetViewInfo().isShowSheetTabs() || !(hasSelection ^ this.getSelection().firstObject() != null)) {
+                                consumed = false;
                                 break;
                             }
-                            if (b2) {
+                            if (hasSelection) {
                                 this.view.showActiveCell();
                             }
                             UndoRecord undoRecord = null;
@@ -558,7 +558,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 // The undo record is created before editClear, so it records the
                                 // state before the clear. It is committed only after the clear is
                                 // done.
-                                undoRecord = new UndoRecord(this, b2 ? 335544326 : 35651609);
+                                undoRecord = new UndoRecord(this, hasSelection ? 335544326 : 35651609);
                             }
                             this.editClear((short)2, (short)7);
                             if (undoRecord != null) {
@@ -569,90 +569,90 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         }
                         default: {
                             if (!showSelection) {
-                                b = false;
+                                consumed = false;
                                 break;
                             }
                             if (this.curEditInfo != null && !this.curEditInfo.switching) {
-                                b = false;
+                                consumed = false;
                                 break;
                             }
                             // A key move during a typed entry is worked out once the entry is
                             // stored, as Enter stores it, unless a formula waits for a reference.
-                            if (n >= 33 && n <= 40 && this.isEditing() && !this.curEditInfo.isWaitingForReference() && !this.endEdit(true, false)) {
+                            if (keyCode >= 33 && keyCode <= 40 && this.isEditing() && !this.curEditInfo.isWaitingForReference() && !this.endEdit(true, false)) {
                                 break;
                             }
                             // Shift moves from the selection's bottom-right corner, which extends
                             // the selection. Otherwise the move starts from the anchor.
-                            final CellPoint cellPoint = new CellPoint(b4 ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchor);
-                            switch (n) {
+                            final CellPoint cellPoint = new CellPoint(shiftSelection ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchor);
+                            switch (keyCode) {
                                 case 37: {
                                     if (!this.getSheetViewInfo().showGridlines) {
-                                        b = false;
+                                        consumed = false;
                                         break keySwitch;
                                     }
-                                    if (b5) {
+                                    if (scrollOnly) {
                                         this.scroll(false, 1, 0, true);
                                         break keySwitch;
                                     }
                                     // Ctrl moves to the edge of the data in that direction. The
                                     // edge is written into cellPoint.
-                                    if (b3) {
+                                    if (ctrlSelection) {
                                         ((SheetImpl)sheet).moveToEdge((short)0, cellPoint);
-                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), shiftSelection, false);
                                         break keySwitch;
                                     }
-                                    this.moveActiveCellRelative(0, -1, b4);
+                                    this.moveActiveCellRelative(0, -1, shiftSelection);
                                     break keySwitch;
                                 }
                                 case 38: {
                                     if (!this.getSheetViewInfo().showGridlines) {
-                                        b = false;
+                                        consumed = false;
                                         break keySwitch;
                                     }
-                                    if (b5) {
+                                    if (scrollOnly) {
                                         this.scroll(true, 1, 0, true);
                                         break keySwitch;
                                     }
-                                    if (b3) {
+                                    if (ctrlSelection) {
                                         ((SheetImpl)sheet).moveToEdge((short)2, cellPoint);
-                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), shiftSelection, false);
                                         break keySwitch;
                                     }
-                                    this.moveActiveCellRelative(-1, 0, b4);
+                                    this.moveActiveCellRelative(-1, 0, shiftSelection);
                                     break keySwitch;
                                 }
                                 case 39: {
                                     if (!this.getSheetViewInfo().showGridlines) {
-                                        b = false;
+                                        consumed = false;
                                         break keySwitch;
                                     }
-                                    if (b5) {
+                                    if (scrollOnly) {
                                         this.scroll(false, 0, 0, true);
                                         break keySwitch;
                                     }
-                                    if (b3) {
+                                    if (ctrlSelection) {
                                         ((SheetImpl)sheet).moveToEdge((short)1, cellPoint);
-                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), shiftSelection, false);
                                         break keySwitch;
                                     }
-                                    this.moveActiveCellRelative(0, 1, b4);
+                                    this.moveActiveCellRelative(0, 1, shiftSelection);
                                     break keySwitch;
                                 }
                                 case 40: {
                                     if (!this.getSheetViewInfo().showGridlines) {
-                                        b = false;
+                                        consumed = false;
                                         break keySwitch;
                                     }
-                                    if (b5) {
+                                    if (scrollOnly) {
                                         this.scroll(true, 0, 0, true);
                                         break keySwitch;
                                     }
-                                    if (b3) {
+                                    if (ctrlSelection) {
                                         ((SheetImpl)sheet).moveToEdge((short)3, cellPoint);
-                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), b4, false);
+                                        this.moveActiveCellAbsolute(cellPoint.getRow(), cellPoint.getCol(), shiftSelection, false);
                                         break keySwitch;
                                     }
-                                    this.moveActiveCellRelative(1, 0, b4);
+                                    this.moveActiveCellRelative(1, 0, shiftSelection);
                                     break keySwitch;
                                 }
                                 case 36: {
@@ -660,41 +660,41 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                     // moveActiveCellRelative push the target to or past the first
                                     // column, and with Ctrl past the first row. locateCell then
                                     // settles the result.
-                                    this.moveActiveCellRelative(ctrlPressed ? -1073741823 : 0, -32767, b4);
+                                    this.moveActiveCellRelative(ctrlPressed ? -1073741823 : 0, -32767, shiftSelection);
                                     break keySwitch;
                                 }
                                 case 35: {
                                     if (ctrlPressed) {
                                         final RangeRef activeRange = sheet.getActiveRange();
-                                        this.moveActiveCellAbsolute(activeRange.getRow2(), activeRange.getCol2(), b4, false);
+                                        this.moveActiveCellAbsolute(activeRange.getRow2(), activeRange.getCol2(), shiftSelection, false);
                                         break;
                                     }
                                     final int lastColForRow = sheet.getLastColForRow(cellPoint.getRow());
                                     // A row with no cells gives a negative last column, so column
                                     // 0 is used.
-                                    this.moveActiveCellAbsolute(cellPoint.getRow(), (lastColForRow < 0) ? 0 : lastColForRow, b4, false);
+                                    this.moveActiveCellAbsolute(cellPoint.getRow(), (lastColForRow < 0) ? 0 : lastColForRow, shiftSelection, false);
                                     break;
                                 }
                                 case 33:
                                 case 34: {
-                                    if (b3 && this.book().getSheetCount() > 1) {
+                                    if (ctrlSelection && this.book().getSheetCount() > 1) {
                                         // switch to the previous or next visible sheet; with one
                                         // sheet Ctrl pages the columns
                                         int sheetNumber = this.sheet().getSheetNumber();
-                                        int n2 = sheetNumber;
+                                        int index = sheetNumber;
                                         findSheet: {
-                                            if (n == 33) {
+                                            if (keyCode == 33) {
                                                 do {
-                                                    if (--n2 < 0) {
+                                                    if (--index < 0) {
                                                         break findSheet;
                                                     }
-                                                } while (this.book().getSheet(n2).getHiddenState() != 0);
-                                                sheetNumber = n2;
+                                                } while (this.book().getSheet(index).getHiddenState() != 0);
+                                                sheetNumber = index;
                                             }
                                             else {
-                                                while (++n2 < this.book().getSheetCount()) {
-                                                    if (this.book().getSheet(n2).getHiddenState() == 0) {
-                                                        sheetNumber = n2;
+                                                while (++index < this.book().getSheetCount()) {
+                                                    if (this.book().getSheet(index).getHiddenState() == 0) {
+                                                        sheetNumber = index;
                                                         break;
                                                     }
                                                 }
@@ -707,13 +707,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                         Obj.beep();
                                         break keySwitch;
                                     }
-                                    final boolean b7 = n == 33;
-                                    final AxisLayout layout = b3 ? this.painter(3).colLayout : this.painter(3).rowLayout;
+                                    final boolean pageUp = keyCode == 33;
+                                    final AxisLayout layout = ctrlSelection ? this.painter(3).colLayout : this.painter(3).rowLayout;
                                     final int top = layout.getCurrentIndex();
-                                    final int active = b3 ? cellPoint.getCol() : cellPoint.getRow();
+                                    final int active = ctrlSelection ? cellPoint.getCol() : cellPoint.getRow();
                                     final boolean shown = active >= top && active <= layout.getEndIndex() || active >= layout.frozenStart && active < layout.frozenStart + layout.frozenCount;
-                                    this.scroll(!b3, b7 ? 3 : 2, 0, true);
-                                    if (!b5) {
+                                    this.scroll(!ctrlSelection, pageUp ? 3 : 2, 0, true);
+                                    if (!scrollOnly) {
                                         // The active cell moves by as many shown rows (with Ctrl
                                         // columns) as the view did, to the first or last where the
                                         // view stays at the sheet's end; a shown one (or a frozen
@@ -721,15 +721,15 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                         // off the view brings the view to it.
                                         this.painter(3);
                                         final int first = layout.getCurrentIndex();
-                                        int to = first == top ? (b7 ? 0 : layout.getExtent()) : View.moveShown(layout, active, b7 ? -View.countShown(layout, first, top) : View.countShown(layout, top, first));
+                                        int to = first == top ? (pageUp ? 0 : layout.getExtent()) : View.moveShown(layout, active, pageUp ? -View.countShown(layout, first, top) : View.countShown(layout, top, first));
                                         if (shown) {
                                             to = Math.max(Math.min(to, View.moveShown(layout, layout.getEndIndex() + 1, -1)), first);
                                         }
-                                        if (b3) {
-                                            this.moveActiveCellAbsolute(cellPoint.getRow(), to, b4, false);
+                                        if (ctrlSelection) {
+                                            this.moveActiveCellAbsolute(cellPoint.getRow(), to, shiftSelection, false);
                                         }
                                         else {
-                                            this.moveActiveCellAbsolute(to, cellPoint.getCol(), b4, false);
+                                            this.moveActiveCellAbsolute(to, cellPoint.getCol(), shiftSelection, false);
                                         }
                                     }
                                     break keySwitch;
@@ -738,7 +738,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                     break;
                                 }
                             }
-                            b = false;
+                            consumed = false;
                             break;
                         }
                     }
@@ -749,17 +749,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 this.view.showError(ex);
             }
         }
-        return b;
+        return consumed;
     }
 
     @Override
-    public boolean keyTyped(final LightWeightComponent component, final char c) {
+    public boolean keyTyped(final LightWeightComponent component, final char ch) {
         final WeightTableBase instance = WeightTable.getInstance(this.getBook().getGroup());
         if (this.isEditing()) {
             // committed is set only for percent entry. A '%' typed just before the trailing '%'
             // moves the caret past it instead of adding a second one. Example: "25%" with the
             // caret at 2 moves the caret to 3.
-            if (this.editInfo.currentEditor.isFocus() && this.editInfo.committed && c == '%') {
+            if (this.editInfo.currentEditor.isFocus() && this.editInfo.committed && ch == '%') {
                 final int selectionStart = this.editInfo.currentEditor.getSelectionStart();
                 final String text = this.editInfo.currentEditor.getText();
                 if (selectionStart >= 0 && selectionStart == this.editInfo.currentEditor.getSelectionEnd() && selectionStart == text.length() - 1 && text.charAt(selectionStart) == '%') {
@@ -768,14 +768,14 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
             }
             // Printable characters go straight into the current editor when the host has focus.
-            if (this.getAdapter().isFocus() && c >= ' ') {
-                this.editInfo.currentEditor.replaceSelection(String.valueOf(c));
+            if (this.getAdapter().isFocus() && ch >= ' ') {
+                this.editInfo.currentEditor.replaceSelection(String.valueOf(ch));
                 return true;
             }
         }
-        else if (this.getTextAreaEditor() == null && (this.isCtrlPressed() == this.isAltPressed() || (NumberParser.isNumericChar(c) && !instance.isLetterOrDigit(instance.getParseWeight(c)))) && (c == '\b' || NumberParser.isNumericChar(c))) {
-            final String text2 = (c == '\b') ? "" : new Character(c).toString();
-            if (this.startEdit(true, true, true, c, text2) && this.getEditInfo().currentEditor != null) {
+        else if (this.getTextAreaEditor() == null && (this.isCtrlPressed() == this.isAltPressed() || (NumberParser.isNumericChar(ch) && !instance.isLetterOrDigit(instance.getParseWeight(ch)))) && (ch == '\b' || NumberParser.isNumericChar(ch))) {
+            final String text2 = (ch == '\b') ? "" : new Character(ch).toString();
+            if (this.startEdit(true, true, true, ch, text2) && this.getEditInfo().currentEditor != null) {
                 this.editInfo.currentEditor.setCaretPosition(text2.length());
             }
             return true;
@@ -784,7 +784,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     @Override
-    public boolean mouseDown(final LightWeightComponent lightWeightComponent, final int n, final int n2) {
+    public boolean mouseDown(final LightWeightComponent lightWeightComponent, final int x, final int y) {
         if (!this.isEditing() && lightWeightComponent instanceof TextAreaControl) {
             this.startEdit(false, false, false, 0, null);
         }
@@ -803,8 +803,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * press picked a cell into a formula, so no second press follows to end the entry.
      */
     @Override
-    public boolean mouseDoubleClick(final LightWeightComponent lightWeightComponent, final int n, final int n2) {
-        return this.isEditing() || this.mouseDown(lightWeightComponent, n, n2);
+    public boolean mouseDoubleClick(final LightWeightComponent lightWeightComponent, final int x, final int y) {
+        return this.isEditing() || this.mouseDown(lightWeightComponent, x, y);
     }
 
     /**
@@ -946,13 +946,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Opens a cell edit at the active cell. b means the entry was typed, so s replaces the cell
-     * content. s with b false means s is preset text that starts fully selected. i is the typed
+     * Opens a cell edit at the active cell. clear means the entry was typed, so text replaces the cell
+     * content. text with clear false means text is preset text that starts fully selected. ch is the typed
      * character. Returns true when an edit is open afterwards, including one that was already
      * open.
      */
-    public boolean startEdit(boolean b, final boolean useRichEditor, final boolean arrowsExitEditMode, int i, String s) {
-        final boolean b2 = !b && s != null;
+    public boolean startEdit(boolean clear, final boolean useRichEditor, final boolean arrowsExitEditMode, int ch, String text) {
+        final boolean selectAll = !clear && text != null;
         boolean percentEntry = false;
         // Any open object text editor is committed first, so only one editor is active at a time.
         this.endTextAreaEditor(true);
@@ -974,39 +974,39 @@ public class Controller extends TabController implements Constants, TextAreaSize
             if (this.editInfo.mainEditor != null || this.getSheetViewInfo().isObjectFeatureActive()) {
                 this.view.showActiveCellWithoutException();
                 this.editInfo.beginEdit(this.sheet().getBook().getDefaultFont());
-                if (s == null && !b) {
-                    s = this.sheet().getEntry(this.view.getActiveRow(), this.view.getActiveCol());
+                if (text == null && !clear) {
+                    text = this.sheet().getEntry(this.view.getActiveRow(), this.view.getActiveCol());
                     if (this.sheet().isArrayFormula(this.view.getActiveRow(), this.view.getActiveCol())) {
                         // An array formula's entry is edited without its first and last
                         // characters.
-                        s = s.substring(1, s.length() - 1);
+                        text = text.substring(1, text.length() - 1);
                     }
                 }
                 final FormulaCell2 cell = this.sheet().getCell(this.view.getActiveRow(), this.view.getActiveCol());
                 final CellFormat2 rangeIterator = (cell != null) ? cell.getFormulaRef() : this.sheet().getRangeIterator(this.view.getActiveRow(), this.view.getActiveCol(), 1);
-                byte b3 = 1;
+                byte verticalAlign = 1;
                 // For a cell whose style kind is 5, typed text made only of digits and minus signs
                 // gets a trailing '%'. Examples: "5" becomes "5%", "a" stays "a", and backspace's
                 // empty text becomes "%" because the loop stops before testing any character.
-                if (b && rangeIterator.getStyle().getKind() == 5) {
+                if (clear && rangeIterator.getStyle().getKind() == 5) {
                     percentEntry = true;
-                    if (s != null) {
+                    if (text != null) {
                         final WeightTableBase weightTable = this.getBook().getGroup().getWeightTable();
-                        int length = s.length();
+                        int length = text.length();
                         short parseWeight;
                         // a percent is appended only when the typed text is made of digits and minus signs
                         for (; percentEntry; percentEntry &= (weightTable.isDigit(parseWeight) || parseWeight == 45)) {
                             if (length-- <= 0) {
                                 break;
                             }
-                            parseWeight = weightTable.getParseWeight(s.charAt(length));
+                            parseWeight = weightTable.getParseWeight(text.charAt(length));
                         }
                         if (percentEntry) {
-                            s = s + "%";
+                            text = text + "%";
                         }
                     }
                     else {
-                        s = "%";
+                        text = "%";
                     }
                 }
                 if (this.getBook().getReportMode() == 1) {
@@ -1015,21 +1015,21 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         this.editInfo.setReportRange((ReportRange)find);
                     }
                 }
-                if (s != null) {
-                    this.editInfo.setText(s);
+                if (text != null) {
+                    this.editInfo.setText(text);
                     if (rangeIterator != null) {
                         this.editInfo.setTextFormat(rangeIterator.getFillPattern());
                         if (cell != null && cell.getRichText() != null) {
-                            if (b) {
+                            if (clear) {
                                 this.editInfo.setAnchor(cell.getRichText().indexAt(0));
                             }
                             else {
                                 final FontSet style = new FontSet();
                                 style.copyFrom(cell.getRichText());
                                 // The entry's leading mark ' goes before the text's runs, in the cell's font.
-                                if (s.charAt(0) == '\'') {
+                                if (text.charAt(0) == '\'') {
                                     style.insertChars(0, 1);
-                                    style.setFontRange(rangeIterator.getFillPattern(), 0, 1, s.length());
+                                    style.setFontRange(rangeIterator.getFillPattern(), 0, 1, text.length());
                                 }
                                 this.editInfo.setStyle(style);
                             }
@@ -1092,20 +1092,20 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             }
                         }
                         if (rangeIterator.verticalAlign != 0) {
-                            b3 = (byte) rangeIterator.verticalAlign;
+                            verticalAlign = (byte) rangeIterator.verticalAlign;
                         }
                     }
                 }
                 // When this test fails, no editor is created, editor stays null, and the call
                 // beeps instead of editing.
-                if (this.getSheetViewInfo().isShowComments() || ((cell == null || !cell.isFlag13()) && i != 61)) {
+                if (this.getSheetViewInfo().isShowComments() || ((cell == null || !cell.isFlag13()) && ch != 61)) {
                     final int cancelEditCount = this.cancelEditCount;
                     // A listener returning true vetoes the edit. A cancel that happens during
                     // notification is caught by the cancelEditCount snapshot.
                     if (this.notifyStartEdit(this.editInfo.getTextBuffer()) || cancelEditCount != this.cancelEditCount) {
                         return false;
                     }
-                    this.createInCellEdit(b3);
+                    this.createInCellEdit(verticalAlign);
                     // The rich editor is used when there is no main editor, or when useRichEditor
                     // asks for it and one exists.
                     if ((editor = this.editInfo.mainEditor) == null || (useRichEditor && this.editInfo.getRichEditor() != null)) {
@@ -1130,7 +1130,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
                 else {
                     this.editInfo.selStart = (this.editInfo.selEnd = this.editInfo.getTextBuffer().length());
-                    if (b2) {
+                    if (selectAll) {
                         this.editInfo.selStart = 0;
                     }
                 }
@@ -1164,21 +1164,21 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * With b set, the copy keeps its anchored position. Otherwise it is placed with its top-left
-     * at (n, n2). Either way it gets a new id and is added, marking the sheet dirty.
+     * With keepAnchor set, the copy keeps its anchored position. Otherwise it is placed with its top-left
+     * at (x, y). Either way it gets a new id and is added, marking the sheet dirty.
      */
-    private GRObject copy(final Sheet sheet, final GRObject grObject, final com.f1j.spreadsheet.DrawContext painter, final boolean b, final int n, final int n2, final CopyContext copyContext) throws F1Exception {
+    private GRObject copy(final Sheet sheet, final GRObject grObject, final com.f1j.spreadsheet.DrawContext painter, final boolean keepAnchor, final int x, final int y, final CopyContext copyContext) throws F1Exception {
         final SheetImpl sheetImpl = (SheetImpl)sheet;
         final GRObject duplicate = grObject.copyTo(sheetImpl, copyContext);
         final Bounds bounds = new Bounds();
         final AnchorWriter position = duplicate.m_pos;
-        if (b) {
+        if (keepAnchor) {
             painter.computeObjectRect(position, bounds);
             position.setFrom(bounds);
         }
         else {
             position.writeTo(bounds);
-            bounds.setPosition(n, n2);
+            bounds.setPosition(x, y);
             painter.setObjectBoundsFrom(position, bounds);
         }
         duplicate.objectId = sheetImpl.objectList.getNextId();
@@ -1196,16 +1196,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final View view = this.view;
         final com.f1j.spreadsheet.DrawContext painter = view.getPainter(63);
         final SheetViewInfo sheetViewInfo = view.getSheetViewInfo();
-        boolean b = false;
+        boolean found = false;
         final Point2 point2 = new Point2(painter.colLayout.endPixel + 1, painter.rowLayout.endPixel + 1);
         final Bounds bounds = new Bounds();
         for (int i = 0; i < sheetViewInfo.viewState.size(); ++i) {
             final CellRange rangeAt = sheetViewInfo.viewState.rangeAt(i);
             painter.mapRect(rangeAt.getTop(), rangeAt.getLeft(), rangeAt.getBottom(), rangeAt.getRight(), bounds, true, true);
-            if (!b) {
+            if (!found) {
                 point2.x = bounds.left;
                 point2.y = bounds.top;
-                b = true;
+                found = true;
             }
             else {
                 if (bounds.left < point2.x) {
@@ -1218,10 +1218,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
         for (GRObject grObject = sheetViewInfo.viewState.firstObject(); grObject != null; grObject = sheetViewInfo.viewState.nextObject()) {
             painter.computeObjectRect(grObject.m_pos, bounds);
-            if (!b) {
+            if (!found) {
                 point2.x = bounds.left;
                 point2.y = bounds.top;
-                b = true;
+                found = true;
             }
             else {
                 if (bounds.left < point2.x) {
@@ -1262,9 +1262,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
     /**
      * Listeners are asked newest first. The first to return true handles the click.
      */
-    void notifyHyperlinkClicked(final String s, final int n) {
+    void notifyHyperlinkClicked(final String location, final int hitType) {
         for (int i = this.listenerCount - 1; i >= 0; --i) {
-            if (this.listeners[i].findText(s, n)) {
+            if (this.listeners[i].findText(location, hitType)) {
                 return;
             }
         }
@@ -1288,8 +1288,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
     }
 
-    void showError(final String s) {
-        this.getView().showError(s);
+    void showError(final String message) {
+        this.getView().showError(message);
     }
 
     /**
@@ -1316,44 +1316,44 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     }
                 }
                 if (name == null) {
-                    final int top2 = viewState.rangeAt(0).getTop();
-                    final int left2 = viewState.rangeAt(0).getLeft();
-                    String name2 = null;
+                    final int pickTop = viewState.rangeAt(0).getTop();
+                    final int pickLeft = viewState.rangeAt(0).getLeft();
+                    String section = null;
                     final ReportRange reportRange = this.curEditInfo.getReportRange();
-                    if (reportRange != null && reportRange.intersects(top2, left2)) {
-                        final int top3 = this.curEditInfo.selection.rangeAt(0).getTop();
-                        final int left3 = this.curEditInfo.selection.rangeAt(0).getLeft();
-                        final String sectionName = reportRange.getSectionNameAt(top2, left2);
-                        final String editSectionName = reportRange.getSectionNameAt(top3, left3);
+                    if (reportRange != null && reportRange.intersects(pickTop, pickLeft)) {
+                        final int editTop = this.curEditInfo.selection.rangeAt(0).getTop();
+                        final int editLeft = this.curEditInfo.selection.rangeAt(0).getLeft();
+                        final String sectionName = reportRange.getSectionNameAt(pickTop, pickLeft);
+                        final String editSectionName = reportRange.getSectionNameAt(editTop, editLeft);
                         // A section name is passed to toText only when the picked cell is in a
                         // different, non-matching section of the report range than the edited
                         // cell.
                         if (!sectionName.equals(editSectionName)) {
-                            if (reportRange.getSectionAt(top2, left2).isSameSection(reportRange.getSectionAt(top3, left3))) {
-                                name2 = null;
+                            if (reportRange.getSectionAt(pickTop, pickLeft).isSameSection(reportRange.getSectionAt(editTop, editLeft))) {
+                                section = null;
                             }
                             else {
-                                name2 = editSectionName;
+                                section = editSectionName;
                             }
-                            if (name2 != null && name2.length() > 0) {
+                            if (section != null && section.length() > 0) {
                                 final WeightTableBase weightTable = this.getView().getGroup().getWeightTable();
                                 final CalcEngine calcEngine = ((BookImpl)this.getBook()).getCalcEngine();
-                                final short[] parseWeights = weightTable.getParseWeights(name2.toCharArray());
+                                final short[] parseWeights = weightTable.getParseWeights(section.toCharArray());
                                 // A name whose first or later characters are not valid in a name
                                 // is wrapped in single quotes, so the inserted reference still
                                 // parses.
-                                boolean b = !calcEngine.isValidNameFirstChar(weightTable, parseWeights[0]);
-                                for (int n = 1; n < parseWeights.length && !b; ++n) {
-                                    b = !calcEngine.isValidNameChar(weightTable, parseWeights[n]);
+                                boolean quote = !calcEngine.isValidNameFirstChar(weightTable, parseWeights[0]);
+                                for (int i = 1; i < parseWeights.length && !quote; ++i) {
+                                    quote = !calcEngine.isValidNameChar(weightTable, parseWeights[i]);
                                 }
-                                if (b) {
-                                    name2 = '\'' + name2 + '\'';
+                                if (quote) {
+                                    section = '\'' + section + '\'';
                                 }
                             }
                         }
                     }
                     // A single cell outside another report section goes in as B1, not B1:B1.
-                    name = (name2 == null && viewState.rangeAt(0).isSingleCell()) ? this.book().formatRCNr(left2, top2, false, false) : viewState.toText(this.getBook().getGroup().getBasicLocaleInfo(), name2).toString();
+                    name = (section == null && viewState.rangeAt(0).isSingleCell()) ? this.book().formatRCNr(pickLeft, pickTop, false, false) : viewState.toText(this.getBook().getGroup().getBasicLocaleInfo(), section).toString();
                 }
                 // length counts every character inserted below, so scrollX..scrollY ends up
                 // spanning the whole reference. Example: book "B1", sheet "S", range "A1" gives
@@ -1376,27 +1376,27 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 if (selectionStart == selectionEnd && selectionStart == this.curEditInfo.scrollY) {
                     this.curEditInfo.currentEditor.select(this.curEditInfo.scrollX, this.curEditInfo.scrollY);
                 }
-                String s = null;
+                String bookName = null;
                 if (this.curEditInfo.getView().getBook() != this.book()) {
-                    s = this.book().getName();
-                    length += s.length() + 2;
-                    this.curEditInfo.currentEditor.replaceSelection("[" + s + "]");
+                    bookName = this.book().getName();
+                    length += bookName.length() + 2;
+                    this.curEditInfo.currentEditor.replaceSelection("[" + bookName + "]");
                 }
                 // A sheet prefix is added for a reference into another book, or when the sheet or
                 // sheet selection differs from where the edit started. If the selected sheets are
                 // not one contiguous run, getSingleSheetSelection throws and the prefix is left
                 // out.
-                if (s != null || this.sheet().getSheetNumber() != this.getEditInfo().editLength || !Obj.equals(this.getBookViewInfo().selectedSheets, this.editInfo.visibleFlags)) {
+                if (bookName != null || this.sheet().getSheetNumber() != this.getEditInfo().editLength || !Obj.equals(this.getBookViewInfo().selectedSheets, this.editInfo.visibleFlags)) {
                     final int[] array = new int[2];
                     try {
                         this.getSingleSheetSelection(array);
-                        final String name3 = this.book().getSheet(array[0]).getName();
-                        length += name3.length() + 1;
-                        this.curEditInfo.currentEditor.replaceSelection(name3);
+                        final String firstSheetName = this.book().getSheet(array[0]).getName();
+                        length += firstSheetName.length() + 1;
+                        this.curEditInfo.currentEditor.replaceSelection(firstSheetName);
                         if (array[1] != array[0]) {
-                            final String name4 = this.book().getSheet(array[1]).getName();
-                            length += name4.length() + 1;
-                            this.curEditInfo.currentEditor.replaceSelection(":" + name4);
+                            final String lastSheetName = this.book().getSheet(array[1]).getName();
+                            length += lastSheetName.length() + 1;
+                            this.curEditInfo.currentEditor.replaceSelection(":" + lastSheetName);
                         }
                         this.curEditInfo.currentEditor.replaceSelection("!");
                     }
@@ -1404,16 +1404,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
                 this.curEditInfo.currentEditor.replaceSelection(name);
                 this.curEditInfo.syncFromEditor();
-                final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
-                this.curEditInfo.scrollX = selectionEnd2 - length;
-                this.curEditInfo.scrollY = selectionEnd2;
+                final int insertEnd = this.curEditInfo.currentEditor.getSelectionEnd();
+                this.curEditInfo.scrollX = insertEnd - length;
+                this.curEditInfo.scrollY = insertEnd;
                 return true;
             }
             // endEdit restores the selection saved at edit start, so the new selection is copied
             // first and put back once the commit succeeds.
-            final SelectionModel copy2 = this.getSheetViewInfo().viewState.copy2(this.getSheetViewInfo());
+            final SelectionModel newSelection = this.getSheetViewInfo().viewState.copy2(this.getSheetViewInfo());
             if (this.endEdit(true, false)) {
-                this.getSheetViewInfo().viewState = copy2;
+                this.getSheetViewInfo().viewState = newSelection;
             }
         }
         else if (this.m_taEdit != null) {
@@ -1426,7 +1426,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * Applies the stored format-paint source to the single selected range. The source is cleared
      * before checks, so any failure or refusal also leaves format-paint mode.
      */
-    void doFormatPaint(final boolean b) throws F1Exception {
+    void doFormatPaint(final boolean confirm) throws F1Exception {
         if (!(this.getSheet() instanceof SheetImpl) || this.formatPaintSrcRange == null) {
             return;
         }
@@ -1445,7 +1445,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final ActionHandler action = this.getAction();
         // Number of destination cells over all selected sheets. Example: 2 sheets × 10 rows × 20
         // columns = 400.
-        final int n = this.view.getNrSheetsSelected() * destRange.getRowCount() * destRange.getColumnCount();
+        final int cellCount = this.view.getNrSheetsSelected() * destRange.getRowCount() * destRange.getColumnCount();
         action.reset();
         while (action.hasNext()) {
             final SheetImpl sheet = action.next();
@@ -1453,24 +1453,24 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 sheet.applyProtection(destRange.getTop(), destRange.getLeft(), destRange.getBottom(), destRange.getRight(), (short)5);
             }
         }
-        // With b set and at least 100 destination cells, cells that already exist are counted. If
+        // With confirm set and at least 100 destination cells, cells that already exist are counted. If
         // more than 100 would be new, the user is asked, and a reply of 2 cancels. Example: 400 −
         // 250 existing = 150 new, which prompts.
-        if (n >= 100 && b) {
-            int n2 = 0;
+        if (cellCount >= 100 && confirm) {
+            int existing = 0;
             action.reset();
             while (action.hasNext()) {
-                final SheetImpl sheet2 = action.next();
-                final RangeCounter rangeCounter = new RangeCounter(sheet2, destRange);
+                final SheetImpl sheet = action.next();
+                final RangeCounter rangeCounter = new RangeCounter(sheet, destRange);
                 if (rangeCounter.first()) {
                     do {
-                        ++n2;
+                        ++existing;
                     } while (rangeCounter.next());
                 }
             }
-            if (n - n2 > 100) {
+            if (cellCount - existing > 100) {
                 final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
-                if (this.view.messageBox(instance.getFormattedString(30, Integer.toString(n - n2)), instance.getResourceText(31), (short)3) == 2) {
+                if (this.view.messageBox(instance.getFormattedString(30, Integer.toString(cellCount - existing)), instance.getResourceText(31), (short)3) == 2) {
                     return;
                 }
             }
@@ -1579,8 +1579,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
     }
 
-    void advanceActiveCell(final boolean b, final boolean b2) {
-        this.getSheetViewInfo().viewState.advanceActiveCell(b, b2);
+    void advanceActiveCell(final boolean right, final boolean backward) {
+        this.getSheetViewInfo().viewState.advanceActiveCell(right, backward);
         this.view.showActiveCell();
     }
 
@@ -1623,28 +1623,28 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (cellRefParser.parseRange(numberParser, true) && numberParser.isValid()) {
             final TextBuffer textBuffer = new TextBuffer();
             int i = 0;
-            boolean b = false;
-            boolean b2 = false;
+            boolean colRelative = false;
+            boolean rowRelative = false;
             while (true) {
-                final int n = cellRefParser.rows[i];
-                final int n2 = cellRefParser.cols[i];
+                final int row = cellRefParser.rows[i];
+                final int col = cellRefParser.cols[i];
                 // The next form after flags[0] (CellRefParser): $B$1, B$1, $B1, B1, for both parts.
                 switch (cellRefParser.flags[0]) {
                     case 1: {
-                        b = true;
+                        colRelative = true;
                         break;
                     }
                     case 2: {
-                        b2 = true;
+                        rowRelative = true;
                         break;
                     }
                     case 3: {
-                        b = true;
-                        b2 = true;
+                        colRelative = true;
+                        rowRelative = true;
                         break;
                     }
                 }
-                textBuffer.appendString(this.book().formatRCNr(n, n2, !b2, !b));
+                textBuffer.appendString(this.book().formatRCNr(row, col, !rowRelative, !colRelative));
                 // Two parts are written for a parsed range, "X:Y", and one part otherwise.
                 if (++i == (cellRefParser.parsed ? 2 : 1)) {
                     break;
@@ -1657,9 +1657,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
             this.curEditInfo.syncFromEditor();
             // a typed reference is not taken for one an arrow or click put in (isWaitingForReference)
             if (pointed) {
-                final int selectionEnd2 = this.curEditInfo.currentEditor.getSelectionEnd();
-                this.curEditInfo.scrollX = selectionEnd2 - textBuffer.length();
-                this.curEditInfo.scrollY = selectionEnd2;
+                final int insertEnd = this.curEditInfo.currentEditor.getSelectionEnd();
+                this.curEditInfo.scrollX = insertEnd - textBuffer.length();
+                this.curEditInfo.scrollY = insertEnd;
             }
             return;
         }
@@ -1669,19 +1669,19 @@ public class Controller extends TabController implements Constants, TextAreaSize
     void designer(final boolean b) {
     }
 
-    void moveActiveCellAbsolute(final int n, final int n2, final boolean b, final boolean b2) {
+    void moveActiveCellAbsolute(final int row, final int col, final boolean extend, final boolean drag) {
         // Extending starts from the bottom-right corner; otherwise from anchorEnd. locateCell
         // turns the requested index into the cell actually used.
-        final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
+        final CellPoint cellPoint = extend ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
         final com.f1j.spreadsheet.DrawContext painter = this.painter(35);
-        final int locateCell = painter.rowLayout.findVisible(cellPoint.getRow(), n);
-        final int locateCell2 = painter.colLayout.findVisible(cellPoint.getCol(), n2);
-        if (b) {
-            this.moveCurExtent(locateCell, locateCell2, b2);
+        final int targetRow = painter.rowLayout.findVisible(cellPoint.getRow(), row);
+        final int targetCol = painter.colLayout.findVisible(cellPoint.getCol(), col);
+        if (extend) {
+            this.moveCurExtent(targetRow, targetCol, drag);
         }
         else {
             // Without extension the selection collapses to the single target cell.
-            this.view.setSelection(locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, locateCell, locateCell2, !b2);
+            this.view.setSelection(targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, targetRow, targetCol, !drag);
         }
         // A key move during a typed formula that waits for a reference puts the cell in, as a click does.
         if (this.isEditing()) {
@@ -1692,21 +1692,21 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Does nothing when the bound is unchanged. b suppresses scrolling the new corner into view.
+     * Does nothing when the bound is unchanged. drag suppresses scrolling the new corner into view.
      */
-    void moveCurExtent(final int n, final int n2, final boolean b) {
+    void moveCurExtent(final int row, final int col, final boolean drag) {
         final SelectionModel viewState = this.getSheetViewInfo().viewState;
-        final boolean rowChanged = viewState.getBoundRow() != n;
-        final boolean colChanged = viewState.getBoundCol() != n2;
+        final boolean rowChanged = viewState.getBoundRow() != row;
+        final boolean colChanged = viewState.getBoundCol() != col;
         if (rowChanged | colChanged) {
-            viewState.setMaxBounds(n, n2);
-            if (!b) {
-                this.view.showCell(rowChanged ? n : viewState.getStartRow(), colChanged ? n2 : viewState.getStartCol());
+            viewState.setMaxBounds(row, col);
+            if (!drag) {
+                this.view.showCell(rowChanged ? row : viewState.getStartRow(), colChanged ? col : viewState.getStartCol());
             }
             this.view.invalidateSelection();
-            // A drag (b) that selects cells during an edit follows with the reference the press
+            // A drag (drag true) that selects cells during an edit follows with the reference the press
             // put into the formula.
-            if (b && this.isEditing() && this.getAdapter().getMouseButton() == 1) {
+            if (drag && this.isEditing() && this.getAdapter().getMouseButton() == 1) {
                 this.view.m_bInEatSelectionChanged = true;
                 this.eatSelectionChanged();
                 this.view.m_bInEatSelectionChanged = false;
@@ -1715,29 +1715,29 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Moves the active cell, or the selection's extent when b is true, by (n, n2). A move out of a
+     * Moves the active cell, or the selection's extent when extend is true, by (rowDelta, colDelta). A move out of a
      * merged area lands on the first cell past it.
      */
-    void moveActiveCellRelative(final int n, final int n2, final boolean b) throws F1Exception {
+    void moveActiveCellRelative(final int rowDelta, final int colDelta, final boolean extend) throws F1Exception {
         this.saveStateForAutoFill();
-        final CellPoint cellPoint = b ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
-        int row = cellPoint.getRow() + n;
-        int col = cellPoint.getCol() + n2;
+        final CellPoint cellPoint = extend ? this.getSheetViewInfo().viewState.bottomRight : this.getSheetViewInfo().viewState.anchorEnd;
+        int row = cellPoint.getRow() + rowDelta;
+        int col = cellPoint.getCol() + colDelta;
         if (this.getSheet() instanceof SheetImpl) {
             final SheetImpl sheetImpl = (SheetImpl)this.getSheet();
             final CellRange mergedArea = sheetImpl.getMergedArea(cellPoint.getRow(), cellPoint.getCol());
             if (mergedArea != null) {
                 // step over the rest of a merged area
                 while (sheetImpl.getMergedArea(row, col) == mergedArea) {
-                    row += n;
-                    col += n2;
+                    row += rowDelta;
+                    col += colDelta;
                     if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
                         break;
                     }
                 }
             }
         }
-        this.moveActiveCellAbsolute(row, col, b, false);
+        this.moveActiveCellAbsolute(row, col, extend, false);
         this.checkForAutoFill();
     }
 
@@ -1751,19 +1751,19 @@ public class Controller extends TabController implements Constants, TextAreaSize
         return this.isSelectedSheetProtected();
     }
 
-    boolean isCreateMode(final short n) {
-        return (n >= 1 && n <= 9) || n == 5 || n == 102 || n == 101 || n == 104 || n == 12;
+    boolean isCreateMode(final short mode) {
+        return (mode >= 1 && mode <= 9) || mode == 5 || mode == 102 || mode == 101 || mode == 104 || mode == 12;
     }
 
     int getNrSelectedSheets() {
-        int n = 0;
+        int count = 0;
         int i = this.book().getSheetCount();
         while (i-- > 0) {
             if (this.getBookViewInfo().isSelected(i)) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
     /**
@@ -1771,10 +1771,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     int[] getSelectedSheets() {
         final int[] array = new int[this.getNrSelectedSheets()];
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < this.book().getSheetCount(); ++i) {
             if (this.getBookViewInfo().isSelected(i)) {
-                array[n++] = i;
+                array[count++] = i;
             }
         }
         return array;
@@ -1801,17 +1801,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
         return false;
     }
 
-    void scroll(final boolean b, final int n, final int n2, final boolean b2) {
-        this.view.scroll(b, n, n2, b2);
+    void scroll(final boolean vertical, final int code, final int unused, final boolean repaint) {
+        this.view.scroll(vertical, code, unused, repaint);
     }
 
     /**
      * Failures while creating the rich editor are swallowed, and startEdit then finds no editor.
      */
-    void createInCellEdit(final int n) {
+    void createInCellEdit(final int attributesFlags) {
         if (this.getSheetViewInfo().isObjectFeatureActive() && this.getEditInfo().getRichEditor() == null) {
             try {
-                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.attachRichEditor((this.view.editBar != null) ? this.view.editBar.textArea : null, n);
+                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.attachRichEditor((this.view.editBar != null) ? this.view.editBar.textArea : null, attributesFlags);
                 ensureRichEditor.setScale(this.getSheetViewInfo().getZoom());
                 ensureRichEditor.setSizer(this);
                 this.view.add(ensureRichEditor.getPeer(), true, 3);
@@ -1868,20 +1868,20 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             this.inCellEditRect.right = this.inCellEditRect.left + width;
                         }
                         final com.f1j.spreadsheet.DrawContext painter = this.view.getPainter(35);
-                        final int n4 = painter.colLayout.endPixel + 1;
-                        final int n5 = painter.rowLayout.endPixel + 1;
+                        final int minLeft = painter.colLayout.endPixel + 1;
+                        final int minTop = painter.rowLayout.endPixel + 1;
                         // The right and bottom limits are capped at the viewport end.
-                        int min = painter.colLayout.lastPixel + 1;
-                        int min2 = painter.rowLayout.lastPixel + 1;
-                        if (min > painter.colLayout.viewportEnd) {
-                            min = painter.colLayout.viewportEnd;
+                        int maxRight = painter.colLayout.lastPixel + 1;
+                        int maxBottom = painter.rowLayout.lastPixel + 1;
+                        if (maxRight > painter.colLayout.viewportEnd) {
+                            maxRight = painter.colLayout.viewportEnd;
                         }
-                        if (min2 > painter.rowLayout.viewportEnd) {
-                            min2 = painter.rowLayout.viewportEnd;
+                        if (maxBottom > painter.rowLayout.viewportEnd) {
+                            maxBottom = painter.rowLayout.viewportEnd;
                         }
-                        richEditor.setLimits(n4 - 2, n5 - 2, min + 2, min2 + 2);
+                        richEditor.setLimits(minLeft - 2, minTop - 2, maxRight + 2, maxBottom + 2);
                         if (rangeToPixels == 2) {
-                            this.inCellEditRect.setEdges(Math.max(this.inCellEditRect.left, n4 - 2), Math.max(this.inCellEditRect.top, n5 - 2), Math.min(this.inCellEditRect.right, min + 2), Math.min(this.inCellEditRect.bottom, min2 + 2));
+                            this.inCellEditRect.setEdges(Math.max(this.inCellEditRect.left, minLeft - 2), Math.max(this.inCellEditRect.top, minTop - 2), Math.min(this.inCellEditRect.right, maxRight + 2), Math.min(this.inCellEditRect.bottom, maxBottom + 2));
                         }
                         richEditor.setClipBounds(this.inCellEditRect.left, this.inCellEditRect.top, this.inCellEditRect.right, this.inCellEditRect.bottom);
                     }
@@ -1900,13 +1900,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     boolean getInCellEditRect(final Bounds bounds) {
-        boolean b = false;
+        boolean found = false;
         if (this.editInfo != null && this.editInfo.getRichEditor() != null) {
             // Converts the stored width and height back to right and bottom edges.
             bounds.setRect(this.m_rctSize.left, this.m_rctSize.top, this.m_rctSize.left + this.m_rctSize.width, this.m_rctSize.top + this.m_rctSize.height);
-            b = true;
+            found = true;
         }
-        return b;
+        return found;
     }
 
     /**
@@ -1927,11 +1927,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Writes the edited text into the active cell when b is true and the text or its array-formula
+     * Writes the edited text into the active cell when accept is true and the text or its array-formula
      * state changed. Returns false to keep the edit open: a formula rejected under the current
      * view flags, a listener veto, an edit ended during notification, or a failed entry.
      */
-    boolean checkEnterValue(boolean b, boolean arrayEntry) {
+    boolean checkEnterValue(boolean accept, boolean arrayEntry) {
         boolean textChanged = false;
         TextAreaControl textAreaControl = this.getEditInfo().currentEditor;
         final int activeRow = this.view.getActiveRow();
@@ -1947,17 +1947,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
             }
         }
         if (textAreaControl == null) {
-            b = false;
+            accept = false;
         }
-        if (textAreaControl != null && b) {
-            String s = this.sheet().getEntry(activeRow, activeCol);
+        if (textAreaControl != null && accept) {
+            String entry = this.sheet().getEntry(activeRow, activeCol);
             if (this.sheet().isArrayFormula(activeRow, activeCol)) {
-                s = s.substring(1, s.length() - 1);
+                entry = entry.substring(1, entry.length() - 1);
             }
             // Loads the stored cell entry into the edit state before testing for changes. An array
             // formula's entry is loaded without its first and last characters, the same way
             // startEdit strips them.
-            this.editInfo.setText(s);
+            this.editInfo.setText(entry);
             if (this.editInfo.hasUnsavedChanges() || arrayEntry != this.sheet().isArrayFormula(activeRow, activeCol)) {
                 textChanged = true;
                 this.curEditInfo.syncFromEditor();
@@ -2140,11 +2140,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
                         right = mergedArea.getCol2();
                     }
                 }
-                int n3 = 1;
+                int grown = 1;
                 final int colLimit = this.getSheetViewInfo().getMaxRow();
                 final int rowLimit = this.getSheetViewInfo().getMaxRow();
                 // widen the cell range until it covers the requested area
-                while (n3 != 0) {
+                while (grown != 0) {
                     int rangeToPixels = 0;
                     if (this.sheet().getSheetNumber() == this.editInfo.editLength) {
                         rangeToPixels = this.view.rangeToPixels(top, left, bottom, right, this.inCellEditRect);
@@ -2160,21 +2160,21 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     if (this.inCellEditRect.getHeight() < height) {
                         this.inCellEditRect.bottom = this.inCellEditRect.top + height;
                     }
-                    n3 = 0;
+                    grown = 0;
                     if (boundsRect.left < this.inCellEditRect.left && left > 0) {
-                        n3 = 1;
+                        grown = 1;
                         --left;
                     }
                     if (boundsRect.top < this.inCellEditRect.top && top > 0) {
-                        n3 = 1;
+                        grown = 1;
                         --top;
                     }
                     if (boundsRect.left + boundsRect.width > this.inCellEditRect.right && right < colLimit) {
-                        n3 = 1;
+                        grown = 1;
                         ++right;
                     }
                     if (boundsRect.top + boundsRect.height > this.inCellEditRect.bottom && bottom < rowLimit) {
-                        n3 = 1;
+                        grown = 1;
                         ++bottom;
                     }
                 }
@@ -2227,13 +2227,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Returns true when an object text editor was open. b decides whether its text is kept on
+     * Returns true when an object text editor was open. save decides whether its text is kept on
      * close.
      */
-    private boolean endTextAreaEditor(final boolean b) {
+    private boolean endTextAreaEditor(final boolean save) {
         if (this.m_taEdit != null) {
             this.m_taEdit.getEditor().removeListener(this);
-            this.m_taEdit.closeEditor(b);
+            this.m_taEdit.closeEditor(save);
             this.m_taEdit = null;
             return true;
         }
@@ -2244,18 +2244,18 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * Only key 27 is handled while the object text editor is open. Every other key reports not
      * consumed.
      */
-    private boolean keyPressedEditor(final LightWeightComponent lightWeightComponent, final int n) {
-        boolean b = false;
-        switch (n) {
+    private boolean keyPressedEditor(final LightWeightComponent lightWeightComponent, final int keyCode) {
+        boolean consumed = false;
+        switch (keyCode) {
             case 27: {
                 this.cancelFormatPaint();
                 this.endTextAreaEditor(false);
-                b = true;
+                consumed = true;
                 this.setMode((short)0);
                 break;
             }
         }
-        return b;
+        return consumed;
     }
 
     /**
@@ -2282,10 +2282,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
         }
     }
 
-    public void insertString(final String s) {
+    public void insertString(final String text) {
         final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
         if (mftEdit != null) {
-            mftEdit.replaceSelection(s);
+            mftEdit.replaceSelection(text);
         }
     }
 
@@ -2294,7 +2294,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * trigger view updates.
      */
     @Override
-    public void update(final TextAreaControl textAreaControl, final int n, final int n2, final int n3) {
+    public void update(final TextAreaControl textAreaControl, final int action, final int start, final int length) {
         final View ssView = this.getSSView();
         if (!ssView.m_bInEatSelectionChanged) {
             final MultiFontTextAreaControl mftEdit = this.getMFTEdit();
