@@ -192,16 +192,16 @@ public class Controller extends TabController implements Constants, TextAreaSize
      */
     public void editClear(short type, final short uActionCode) throws F1Exception {
         if ((type & 0x3) == 0x0) {
-            final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
+            final RscBase resources = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
             if (this.getSheetViewInfo().viewState.size() != 0) {
                 // With cells selected, only a reply of 4 clears. The method returns either way,
                 // because the confirmed path recurses with 3.
-                if (this.view.messageBox(instance.getResourceText(24), instance.getResourceText(25), (short)12) == 4) {
+                if (this.view.messageBox(resources.getResourceText(24), resources.getResourceText(25), (short)12) == 4) {
                     this.editClear((short)3, uActionCode);
                 }
                 return;
             }
-            if (this.getSheetViewInfo().viewState.firstObject() == null || this.view.messageBox(instance.getResourceText(26), instance.getResourceText(27), (short)12) != 4) {
+            if (this.getSheetViewInfo().viewState.firstObject() == null || this.view.messageBox(resources.getResourceText(26), resources.getResourceText(27), (short)12) != 4) {
                 return;
             }
             type = 3;
@@ -754,7 +754,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
 
     @Override
     public boolean keyTyped(final LightWeightComponent component, final char ch) {
-        final WeightTableBase instance = WeightTable.getInstance(this.getBook().getGroup());
+        final WeightTableBase weightTable = WeightTable.getInstance(this.getBook().getGroup());
         if (this.isEditing()) {
             // committed is set only for percent entry. A '%' typed just before the trailing '%'
             // moves the caret past it instead of adding a second one. Example: "25%" with the
@@ -773,10 +773,10 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 return true;
             }
         }
-        else if (this.getTextAreaEditor() == null && (this.isCtrlPressed() == this.isAltPressed() || (NumberParser.isNumericChar(ch) && !instance.isLetterOrDigit(instance.getParseWeight(ch)))) && (ch == '\b' || NumberParser.isNumericChar(ch))) {
-            final String text2 = (ch == '\b') ? "" : new Character(ch).toString();
-            if (this.startEdit(true, true, true, ch, text2) && this.getEditInfo().currentEditor != null) {
-                this.editInfo.currentEditor.setCaretPosition(text2.length());
+        else if (this.getTextAreaEditor() == null && (this.isCtrlPressed() == this.isAltPressed() || (NumberParser.isNumericChar(ch) && !weightTable.isLetterOrDigit(weightTable.getParseWeight(ch)))) && (ch == '\b' || NumberParser.isNumericChar(ch))) {
+            final String typedText = (ch == '\b') ? "" : new Character(ch).toString();
+            if (this.startEdit(true, true, true, ch, typedText) && this.getEditInfo().currentEditor != null) {
+                this.editInfo.currentEditor.setCaretPosition(typedText.length());
             }
             return true;
         }
@@ -983,12 +983,12 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     }
                 }
                 final FormulaCell2 cell = this.sheet().getCell(this.view.getActiveRow(), this.view.getActiveCol());
-                final CellFormat2 rangeIterator = (cell != null) ? cell.getFormulaRef() : this.sheet().getRangeIterator(this.view.getActiveRow(), this.view.getActiveCol(), 1);
+                final CellFormat2 cellFormat = (cell != null) ? cell.getFormulaRef() : this.sheet().getRangeIterator(this.view.getActiveRow(), this.view.getActiveCol(), 1);
                 byte verticalAlign = 1;
                 // For a cell whose style kind is 5, typed text made only of digits and minus signs
                 // gets a trailing '%'. Examples: "5" becomes "5%", "a" stays "a", and backspace's
                 // empty text becomes "%" because the loop stops before testing any character.
-                if (clear && rangeIterator.getStyle().getKind() == 5) {
+                if (clear && cellFormat.getStyle().getKind() == 5) {
                     percentEntry = true;
                     if (text != null) {
                         final WeightTableBase weightTable = this.getBook().getGroup().getWeightTable();
@@ -1017,8 +1017,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
                 if (text != null) {
                     this.editInfo.setText(text);
-                    if (rangeIterator != null) {
-                        this.editInfo.setTextFormat(rangeIterator.getFillPattern());
+                    if (cellFormat != null) {
+                        this.editInfo.setTextFormat(cellFormat.getFillPattern());
                         if (cell != null && cell.getRichText() != null) {
                             if (clear) {
                                 this.editInfo.setAnchor(cell.getRichText().indexAt(0));
@@ -1029,13 +1029,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 // The entry's leading mark ' goes before the text's runs, in the cell's font.
                                 if (text.charAt(0) == '\'') {
                                     style.insertChars(0, 1);
-                                    style.setFontRange(rangeIterator.getFillPattern(), 0, 1, text.length());
+                                    style.setFontRange(cellFormat.getFillPattern(), 0, 1, text.length());
                                 }
                                 this.editInfo.setStyle(style);
                             }
                         }
-                        this.editInfo.setCaret(rangeIterator.fontSize);
-                        switch (rangeIterator.fontSize) {
+                        this.editInfo.setCaret(cellFormat.fontSize);
+                        switch (cellFormat.fontSize) {
                             case 0: {
                                 if (cell == null) {
                                     this.editInfo.setCaret(1);
@@ -1077,7 +1077,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 break;
                             }
                         }
-                        switch (rangeIterator.rotation) {
+                        switch (cellFormat.rotation) {
                             case 1: {
                                 this.editInfo.setAnchor(1);
                                 break;
@@ -1091,8 +1091,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 break;
                             }
                         }
-                        if (rangeIterator.verticalAlign != 0) {
-                            verticalAlign = (byte) rangeIterator.verticalAlign;
+                        if (cellFormat.verticalAlign != 0) {
+                            verticalAlign = (byte) cellFormat.verticalAlign;
                         }
                     }
                 }
@@ -1469,8 +1469,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 }
             }
             if (cellCount - existing > 100) {
-                final RscBase instance = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
-                if (this.view.messageBox(instance.getFormattedString(30, Integer.toString(cellCount - existing)), instance.getResourceText(31), (short)3) == 2) {
+                final RscBase resources = Resources.getResources(this.getBook().getGroup(), this.getAdapter().getUILocale());
+                if (this.view.messageBox(resources.getFormattedString(30, Integer.toString(cellCount - existing)), resources.getResourceText(31), (short)3) == 2) {
                     return;
                 }
             }
@@ -1811,11 +1811,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
     void createInCellEdit(final int attributesFlags) {
         if (this.getSheetViewInfo().isObjectFeatureActive() && this.getEditInfo().getRichEditor() == null) {
             try {
-                final MultiFontTextAreaControl ensureRichEditor = this.editInfo.attachRichEditor((this.view.editBar != null) ? this.view.editBar.textArea : null, attributesFlags);
-                ensureRichEditor.setScale(this.getSheetViewInfo().getZoom());
-                ensureRichEditor.setSizer(this);
-                this.view.add(ensureRichEditor.getPeer(), true, 3);
-                ensureRichEditor.setAutoSize(true);
+                final MultiFontTextAreaControl richEditor = this.editInfo.attachRichEditor((this.view.editBar != null) ? this.view.editBar.textArea : null, attributesFlags);
+                richEditor.setScale(this.getSheetViewInfo().getZoom());
+                richEditor.setSizer(this);
+                this.view.add(richEditor.getPeer(), true, 3);
+                richEditor.setAutoSize(true);
             }
             catch (Throwable t) {}
         }
@@ -2097,8 +2097,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         return this.view.getSheet();
     }
 
-    com.f1j.spreadsheet.DrawContext painter(final int n) {
-        return this.view.getPainter(n);
+    com.f1j.spreadsheet.DrawContext painter(final int flags) {
+        return this.view.getPainter(flags);
     }
 
     com.f1j.spreadsheet.DrawContext painter() {
