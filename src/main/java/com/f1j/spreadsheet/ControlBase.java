@@ -49,48 +49,48 @@ abstract class ControlBase extends GRRectangleBase
 		return dirty;
 	}
 
-	protected void setDirty(boolean flag)
+	protected void setDirty(boolean dirty)
 	{
-		dirty = flag;
+		this.dirty = dirty;
 	}
 
 	/**
 	 * onPostRead runs after all three setters so that name re-resolution sees the final values.
 	 */
-	public void setCell(short word0, int i, int j) throws F1Exception
+	public void setCell(short type, int row, int col) throws F1Exception
 	{
-		setCellType(word0);
-		setCellRow(i);
-		setCellCol(j);
+		setCellType(type);
+		setCellRow(row);
+		setCellCol(col);
 		onPostRead();
 	}
 
-	public void setCellCol(int i) throws F1Exception
+	public void setCellCol(int col) throws F1Exception
 	{
 		// Columns are 0..32767, matching isValidCol. Any change marks the control dirty and drops
 		// the name text.
-		if(i < 0 || i > 32767)
+		if(col < 0 || col > 32767)
 		{
 			Obj.throwF1Exception((short)7);
 		}
 		lock();
         cellText = null;
-		dirty |= cellCol != i;
-		cellCol = i;
+		dirty |= cellCol != col;
+		cellCol = col;
 		unlock();
 	}
 
-	public void setCell(String s) throws F1Exception
+	public void setCell(String cell) throws F1Exception
 	{
-		if(s == null)
+		if(cell == null)
 		{
 			Obj.throwF1BadArgument();
 		}
 		lock();
 		try
 		{
-			String s1 = stripFormula(s);
-			RangeRef ranges = getBookModel().formulaToRangeRef(s1);
+			String ref = stripFormula(cell);
+			RangeRef ranges = getBookModel().formulaToRangeRef(ref);
 			if(ranges == null)
 			{
 				Obj.throwF1BadArgument();
@@ -98,7 +98,7 @@ abstract class ControlBase extends GRRectangleBase
 			setCellRow(ranges.getRow1());
 			setCellCol(ranges.getCol1());
 			// Must come after setCellRow and setCellCol, since both clear cellText.
-			cellText = isDefinedName(s1) ? s1 : null;
+			cellText = isDefinedName(ref) ? ref : null;
 			formulaRef = cellText == null ? null : parseFormula(cellText);
 		}
 		finally
@@ -107,36 +107,36 @@ abstract class ControlBase extends GRRectangleBase
 		}
 	}
 
-	public void setCell(short word0, String s) throws F1Exception
+	public void setCell(short type, String cell) throws F1Exception
 	{
-		setCellType(word0);
-		setCell(s);
+		setCellType(type);
+		setCell(cell);
 		onPostRead();
 	}
 
-	public void setCellRow(int i) throws F1Exception
+	public void setCellRow(int row) throws F1Exception
 	{
 		// Rows are 0..0x3fffffff, matching isValidRow.
-		if(i < 0 || i > 0x3fffffff)
+		if(row < 0 || row > 0x3fffffff)
 		{
 			Obj.throwF1Exception((short)7);
 		}
 		lock();
         cellText = null;
-		dirty |= cellRow != i;
-		cellRow = i;
+		dirty |= cellRow != row;
+		cellRow = row;
 		unlock();
 	}
 
-	public void setCellType(short word0) throws F1Exception
+	public void setCellType(short type) throws F1Exception
 	{
-		if(word0 < 0 || word0 > 2)
+		if(type < 0 || type > 2)
 		{
 			Obj.throwF1BadArgument();
 		}
 		lock();
-		dirty |= cellType != word0;
-		cellType = word0;
+		dirty |= cellType != type;
+		cellType = type;
 		unlock();
 	}
 
@@ -212,19 +212,19 @@ abstract class ControlBase extends GRRectangleBase
 		}
 	}
 
-	public static boolean isValidRow(int i)
+	public static boolean isValidRow(int row)
 	{
-		return i >= 0 && i <= 0x3fffffff;
+		return row >= 0 && row <= 0x3fffffff;
 	}
 
-	public static boolean isValidCol(int i)
+	public static boolean isValidCol(int col)
 	{
-		return i >= 0 && i <= 32767;
+		return col >= 0 && col <= 32767;
 	}
 
-	public static boolean isValidCellType(int i)
+	public static boolean isValidCellType(int type)
 	{
-		return i >= 0 && i <= 2;
+		return type >= 0 && type <= 2;
 	}
 
 	/**
@@ -241,10 +241,10 @@ abstract class ControlBase extends GRRectangleBase
 				RangeRef ranges = evaluateRange(formulaRef);
 				if(ranges != null)
 				{
-					String s = cellText;
+					String text = cellText;
 					setCellRow(ranges.getRow1());
 					setCellCol(ranges.getCol1());
-					cellText = s;
+					cellText = text;
 				}
 			}
 			catch(Exception exception)
@@ -255,20 +255,20 @@ abstract class ControlBase extends GRRectangleBase
 	}
 
 	/**
-	 * Writes only to version-13 streams. The flag controls whether type and position are written;
+	 * Writes only to version-13 streams. withPosition controls whether type and position are written;
 	 * with a nonzero type the name length is always written, 0 when there is no name.
 	 */
-	protected void writeCellData(DataWriter dataWriter, boolean flag) throws Exception
+	protected void writeCellData(DataWriter dataWriter, boolean withPosition) throws Exception
 	{
 		if(isVersion13((BinaryStream)dataWriter))
 		{
-			if(flag)
+			if(withPosition)
 			{
 				dataWriter.writeShort(cellType);
 			}
 			if(cellType != 0)
 			{
-				if(flag)
+				if(withPosition)
 				{
 					// Row and column are narrowed to 16 bits here; readCellData reads them back as
 					// unsigned.
@@ -285,19 +285,19 @@ abstract class ControlBase extends GRRectangleBase
 		}
 	}
 
-	protected void readCellData(BinaryReader binaryReader, boolean flag) throws Exception
+	protected void readCellData(BinaryReader binaryReader, boolean withPosition) throws Exception
 	{
 		// Needs at least 2 bytes left, otherwise all fields keep their values. Reads in the same
 		// order writeCellData writes.
 		if(isVersion13((BinaryStream)binaryReader) && binaryReader.remaining() >= 2)
 		{
-			if(flag)
+			if(withPosition)
 			{
 				cellType = binaryReader.readShort();
 			}
 			if(cellType != 0)
 			{
-				if(flag)
+				if(withPosition)
 				{
 					cellRow = binaryReader.readUShort();
 					cellCol = binaryReader.readColIndex();
