@@ -326,7 +326,7 @@ public abstract class CheckBoxBase extends ControlBase
         {
             ps.setOrder(getCheckedInt());
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
     }
@@ -357,7 +357,7 @@ public abstract class CheckBoxBase extends ControlBase
 
             update(true);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
         finally
