@@ -1015,7 +1015,7 @@ class ChartRecordParser extends ChartLoaderBase {
           // to series data labels (type 4).
           final short lablesType = reader.readShort();
           final int xType = reader.readUShort(); // series index
-          final short flag = reader.readShort(); // point index, -1 for all
+          final short pointIndex = reader.readShort(); // point index, -1 for all
 
           switch (lablesType) {
             case 1:
@@ -1056,10 +1056,10 @@ class ChartRecordParser extends ChartLoaderBase {
                 // A point index of 0 or more sets one point's label, and that point is remembered
                 // in seriesData. -1 sets the series label and copies it to every point not already
                 // handled, then clears the list.
-                if (flag >= 0) {
+                if (pointIndex >= 0) {
                   final ChartSeries2 target = findSeries(xType);
                   if (target != null) {
-                    final SeriesData pointData = target.dataAt(flag);
+                    final SeriesData pointData = target.dataAt(pointIndex);
 
                     final DataLabel lb = pointData.label;
                     lb.copyFrom(label);
@@ -1072,7 +1072,7 @@ class ChartRecordParser extends ChartLoaderBase {
                     }
                     seriesData.add(pointData);
                   }
-                } else if (flag == -1) {
+                } else if (pointIndex == -1) {
                   final ChartSeries2 target = findSeries(xType);
                   if (target != null) {
                     target.dataRef.copyFrom(label);
