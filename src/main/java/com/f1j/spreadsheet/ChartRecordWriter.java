@@ -44,10 +44,10 @@ public class ChartRecordWriter {
     boolean pageFlag;
     boolean legacyFormat;
 
-    public ChartRecordWriter(GRChart gRChart, DataWriter dataWriter, boolean flag) {
+    public ChartRecordWriter(GRChart gRChart, DataWriter dataWriter, boolean embedded) {
         chart = gRChart;
         writer = dataWriter;
-        embedded = flag;
+        this.embedded = embedded;
         model = chart.chartView;
         plot = model.series;
         book = chart.getBook();
