@@ -85,8 +85,8 @@ class CellEditTool extends MouseInteraction {
 		return true;
 	}
 
-	CellEditTool(Controller controller, boolean flag) {
-		this(controller, (short) 0, flag);
+	CellEditTool(Controller controller, boolean active) {
+		this(controller, (short) 0, active);
 	}
 
 	CellEditTool(Controller c, short flags, boolean active) {

@@ -157,8 +157,8 @@ class CellEditorState extends Obj {
 		textModel.getFormat().setVertAlign(alignment);
 	}
 
-	void setMultiline(boolean flag) {
-		textModel.setItalic(flag);
+	void setMultiline(boolean multiline) {
+		textModel.setItalic(multiline);
 	}
 
 	void showTextIn(TextAreaControl context) {

@@ -43,7 +43,7 @@ class ColumnResizeTool extends MouseInteraction {
 
 	@Override
 	public boolean isDragging() {
-		boolean flag = false;
+		boolean grabbed = false;
 		View view = (View) getView();
 		view.getSelection();
 		Controller c = (Controller) super.controller;
@@ -84,12 +84,12 @@ class ColumnResizeTool extends MouseInteraction {
 					colIndex++;
 				}
 
-				flag = true;
+				grabbed = true;
 				break;
 			}
 
 		}
-		return flag;
+		return grabbed;
 	}
 
 	@Override
