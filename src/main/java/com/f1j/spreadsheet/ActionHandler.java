@@ -167,9 +167,9 @@ public class ActionHandler extends SheetAction {
     /** Adjusts the references to the cells of the range, which moved by deltaRow and deltaCol. */
     private void fixup(SheetImpl sheet, int row1, int col1, int row2, int col2, int deltaRow, int deltaCol, int flags,
                        FixupContext undo) {
-        int s = sheet.getSheetNumber();
-        sheet.book.getCalcEngine().fixup(sheet.book, s, row1, col1, s, row2, col2, sheet.book, s, row1 + deltaRow,
-                col1 + deltaCol, s, row2 + deltaRow, col2 + deltaCol, flags, undo);
+        int sheetNumber = sheet.getSheetNumber();
+        sheet.book.getCalcEngine().fixup(sheet.book, sheetNumber, row1, col1, sheetNumber, row2, col2, sheet.book, sheetNumber, row1 + deltaRow,
+                col1 + deltaCol, sheetNumber, row2 + deltaRow, col2 + deltaCol, flags, undo);
     }
 
     /** Puts text in every cell of the range; a formula (Controller's array entry) goes in as one array formula. */

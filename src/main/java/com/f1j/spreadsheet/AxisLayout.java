@@ -829,8 +829,8 @@ class AxisLayout extends Obj {
     AxisLayout(AxisLayout r) {
         copyFrom(r);
     }
-    void computeRange(int startPos, int endPos, boolean b) {
-        computeBounds(startPos, endPos, rangeBounds, b);
+    void computeRange(int startPos, int endPos, boolean bBefore) {
+        computeBounds(startPos, endPos, rangeBounds, bBefore);
     }
     void computeBounds(
         int first,

@@ -33,20 +33,20 @@ class CellEditTool extends MouseInteraction {
 					RscBase f1res = Resources.getResources(view.getGroup(), view.getAdapter().getUILocale());
 					String cellName = f1res.getResourceText(23); 
 					String curVal = (cp.getRow() > -1) ? sheet.getColText(cp.getRow()) : (cp.getCol() > -1 ? sheet.getRowText(cp.getCol()) : sheet.getTopLeftText());
-					String s = view.getAdapter().editText(cellName, curVal, 4, 50, -1, -1);
+					String text = view.getAdapter().editText(cellName, curVal, 4, 50, -1, -1);
 					// A null from editText means the user cancelled, and nothing changes.
-					if (s != null) {
+					if (text != null) {
 						// Empty input is stored as null, which clears the header text.
-						if (s.length() == 0) {
-							s = null;
+						if (text.length() == 0) {
+							text = null;
 						}
 						ActionHandler action = controller.getAction();
 						if (cp.getRow() > -1) {
-							action.setColText(cp.getRow(), s);
+							action.setColText(cp.getRow(), text);
 						} else if (cp.getCol() > -1) {
-							action.setRowText(cp.getCol(), s);
+							action.setRowText(cp.getCol(), text);
 						} else {
-							action.setTopLeftText(s);
+							action.setTopLeftText(text);
 						}
 					}
 				} catch (F1Exception ee) {
