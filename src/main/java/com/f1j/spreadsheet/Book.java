@@ -31,36 +31,36 @@ public interface Book extends Model, Constants, ParseConstants
 
 	/**
 	 *  Adds a BookListener to the Book.
-	 *  @param l BookListener to add to this Book.
+	 *  @param listener BookListener to add to this Book.
 	 */
-	void addBookListener(BookListener l);
+	void addBookListener(BookListener listener);
 
 	/**
 	 *  Removes a BookListener from the Book.
-	 *  @param l BookListener to remove from this book.
+	 *  @param listener BookListener to remove from this book.
 	 */
-	void removeBookListener(BookListener l);
+	void removeBookListener(BookListener listener);
 
-	void gc(boolean immediateGC, boolean recalcFormulas);
+	void gc(boolean collectBook, boolean collectEngine);
 
 	Font2 getDefaultFont();
 
 	CellFormat2 getDefaultFormat();
 
-	CellFormat getCellFormat(int sheet, int startRow, int startCol, int endRow, int endCol, int flags)
+	CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
 		throws F1Exception;
 
 	Palette getPalette();
 
-	Sheet getSheet(int sheet);
+	Sheet getSheet(int index);
 
 	int getSheetCount();
 
-	void insertSheets(int bpos, int count) throws F1Exception;
+	void insertSheets(int index, int count) throws F1Exception;
 
-	void deleteSheets(int bpos, int count) throws F1Exception;
+	void deleteSheets(int index, int count) throws F1Exception;
 
-	NameExpression getRegion(String name, int firstSheet, int lastSheet, int flags, BasicLocaleInfo bli)
+	NameExpression getRegion(String formula, int sheetIndex, int row, int col, BasicLocaleInfo info)
 		throws F1Exception;
 
 	void recalc() throws F1Exception;
@@ -69,132 +69,132 @@ public interface Book extends Model, Constants, ParseConstants
 
 	BookViewInfo getBookViewInfo();
 
-	void setNumSheets(int sheets) throws F1Exception;
+	void setNumSheets(int count) throws F1Exception;
 
-	String[] getValueFormats(int nLocale, BasicLocaleInfo bli);
+	String[] getValueFormats(int kind, BasicLocaleInfo info);
 
-	String[] getValueFormats(int nLocale, int flag);
+	String[] getValueFormats(int kind, int locale);
 
 	Book findBook(String bookName);
 
 	int getIterationMax();
 
-	void setIterationMax(int iterationMax);
+	void setIterationMax(int max);
 
 	double getIterationMaxChange();
 
-	void setIterationMaxChange(double iterationMaxChange);
+	void setIterationMaxChange(double maxChange);
 
-	String formatRCNr(int row, int col, boolean isRowAbs, boolean isColAbs);
+	String formatRCNr(int row, int col, boolean rowAbsolute, boolean colAbsolute);
 
 	String getHyperlinkBase();
 
-	void setHyperlinkBase(String sBase);
+	void setHyperlinkBase(String base);
 
-	void copyAll(Book fromBook) throws F1Exception;
+	void copyAll(Book book) throws F1Exception;
 
-	ReadResults read(InputStream inStream, ReadParams rp) throws IOException, F1Exception;
+	ReadResults read(InputStream stream, ReadParams params) throws IOException, F1Exception;
 
-	ReadResults read(byte[] inBuf, ReadParams rp) throws F1Exception;
+	ReadResults read(byte[] data, ReadParams params) throws F1Exception;
 
-	short read(InputStream inStream) throws IOException, F1Exception;
+	short read(InputStream stream) throws IOException, F1Exception;
 
-	short read(InputStream inStream, short format) throws IOException, F1Exception;
+	short read(InputStream stream, short codePage) throws IOException, F1Exception;
 
-	short read(String uri) throws IOException, F1Exception;
+	short read(String path) throws IOException, F1Exception;
 
-	ReadResults read(String uri, ReadParams rp) throws IOException, F1Exception;
+	ReadResults read(String path, ReadParams params) throws IOException, F1Exception;
 
-	short read(byte[] inputBuffer) throws F1Exception;
+	short read(byte[] data) throws F1Exception;
 
-	short readFromBlob(byte[] blob) throws IOException, F1Exception;
+	short readFromBlob(byte[] data) throws IOException, F1Exception;
 
-	ReadResults readFromBlob(byte[] blob, ReadParams rp) throws IOException, F1Exception;
+	ReadResults readFromBlob(byte[] data, ReadParams params) throws IOException, F1Exception;
 
-	byte[] write(Sheet sheet, short format) throws F1Exception;
+	byte[] write(Sheet sheet, short fileType) throws F1Exception;
 
-	byte[] write(Sheet sheet, WriteParams wp) throws F1Exception;
+	byte[] write(Sheet sheet, WriteParams params) throws F1Exception;
 
-	boolean write(Sheet sheet, OutputStream outStream, short format) throws IOException, F1Exception;
+	boolean write(Sheet sheet, OutputStream stream, short fileType) throws IOException, F1Exception;
 
-	boolean write(Sheet sheet, OutputStream outStream, WriteParams wp) throws IOException, F1Exception;
+	boolean write(Sheet sheet, OutputStream stream, WriteParams params) throws IOException, F1Exception;
 
-	boolean write(Sheet sheet, OutputStream outStream, short format, short wragnler)
+	boolean write(Sheet sheet, OutputStream stream, short fileType, short codePage)
 		throws IOException, F1Exception;
 
-	boolean write(Sheet sheet, String uri, short format) throws IOException, F1Exception;
+	boolean write(Sheet sheet, String path, short fileType) throws IOException, F1Exception;
 
-	boolean write(Sheet sheet, String uri, WriteParams wp) throws IOException, F1Exception;
+	boolean write(Sheet sheet, String path, WriteParams params) throws IOException, F1Exception;
 
 	byte[] writeToBlob() throws F1Exception;
 
-	byte[] writeToBlob(Sheet sheet, WriteParams wp) throws F1Exception;
+	byte[] writeToBlob(Sheet sheet, WriteParams params) throws F1Exception;
 
-	void setReportCallback(String fileName) throws F1Exception;
+	void setReportCallback(String callback) throws F1Exception;
 
 	String getReportCallback();
 
-	void setCallbackDir(String path) throws F1Exception;
+	void setCallbackDir(String dir) throws F1Exception;
 
 	String getCallbackDir();
 
-	void setPromptForReportParameters(boolean state);
+	void setPromptForReportParameters(boolean prompt);
 
 	boolean getPromptForReportParameters();
 
-	void setName(String nameError);
+	void setName(String bookName);
 
 	String getName();
 
 	String getGroupName();
 
-	void setGroupName(String name) throws F1Exception;
+	void setGroupName(String groupName) throws F1Exception;
 
 	int getDefinedNameCount();
 
-	String getDefinedName(String val, int direction, int resolve) throws F1Exception;
+	String getDefinedName(String text, int row, int col) throws F1Exception;
 
 	/**
 	 *  Deletes the given defined name.
-	 *  @param defName the name to be deleted
+	 *  @param text the name to be deleted
 	 */
-	void deleteDefinedName(String defName) throws F1Exception;
+	void deleteDefinedName(String text) throws F1Exception;
 
-	void setDefinedName(String definedName, String nameExpression, Sheet sheet, int refType, int refExpr)
+	void setDefinedName(String name, String formula, Sheet sheet, int row, int col)
 		throws F1Exception;
 
-	void setDefinedName(String definedName, String nameExpression, Sheet sheet, int refType, int refExpr, short comment)
+	void setDefinedName(String name, String formula, Sheet sheet, int row, int col, short flags)
 		throws F1Exception;
 
 	void setDefinedName(
-		String definedName,
-		String nameExpression,
+		String name,
+		String formula,
 		Sheet sheet,
-		int refType,
-		int refExpr,
-		boolean visible,
-		boolean prompt,
-		short comment)
+		int row,
+		int col,
+		boolean report,
+		boolean runTime,
+		short valueType)
 		throws F1Exception;
 
-	void setDefinedName(String definedName, String nameExpression, int refType, int refExpr) throws F1Exception;
+	void setDefinedName(String name, String formula, int row, int col) throws F1Exception;
 
-	void setDefinedName(String definedName, String nameExpression, int refType, int refExpr, short comment)
+	void setDefinedName(String name, String formula, int row, int col, short flags)
 		throws F1Exception;
 
 	void setDefinedName(
-		String definedName,
-		String nameExpression,
-		int refType,
-		int refExpr,
-		boolean visible,
-		boolean prompt,
-		short comment)
+		String name,
+		String formula,
+		int row,
+		int col,
+		boolean report,
+		boolean runTime,
+		short valueType)
 		throws F1Exception;
 
 	boolean isAutoRecalc();
 
-	void setAutoRecalc(boolean calcMode);
+	void setAutoRecalc(boolean enabled);
 
 	BookViewInfo getViewInfo();
 
@@ -208,13 +208,13 @@ public interface Book extends Model, Constants, ParseConstants
 
 	DataSourceCollection getDataSourceCollection();
 
-	void setModifiedCount(long l);
+	void setModifiedCount(long count);
 
 	long getModifiedCount();
 
 	boolean isIterationEnabled();
 
-	void setIterationEnabled(boolean iterationEnabled);
+	void setIterationEnabled(boolean enabled);
 
 	boolean isContainsDataRange();
 
@@ -222,7 +222,7 @@ public interface Book extends Model, Constants, ParseConstants
 
 	FillListSet getAutoFiller();
 
-	void setPrecisionAsDisplayed(boolean b);
+	void setPrecisionAsDisplayed(boolean enabled);
 
 	boolean isPrecisionAsDisplayed();
 
