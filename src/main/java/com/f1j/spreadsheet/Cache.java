@@ -299,23 +299,23 @@ public class Cache extends Array implements CalcEngine
 	{
 	}
 
-	public EvalResult evaluate(CachedRange cf, SheetImpl sheet, int colStart, int rowStart, boolean scalar)
+	public EvalResult evaluate(CachedRange formula, SheetImpl sheet, int row, int col, boolean scalar)
 	{
 		return null;
 	}
 
-	public EvalResult evaluate(CachedRange cf, SheetImpl sheet, int colStart, int rowStart, boolean lvalue, boolean scalar)
+	public EvalResult evaluate(CachedRange formula, SheetImpl sheet, int row, int col, boolean lvalue, boolean scalar)
 	{
 		return null;
 	}
 
 	public EvalResult evaluate(
-		String strToParse,
+		String text,
 		SheetImpl sheet,
-		int colStart,
-		int rowstart,
+		int row,
+		int col,
 		boolean scalar,
-		BasicLocaleInfo bli)
+		BasicLocaleInfo locale)
 		throws F1Exception
 	{
 		return null;
@@ -330,7 +330,7 @@ public class Cache extends Array implements CalcEngine
 	{
 	}
 
-	public FormulaCell2 getFormulaCell(SheetImpl sheet, CellFormat2 format, int row, int col, CachedRange cf)
+	public FormulaCell2 getFormulaCell(SheetImpl sheet, CellFormat2 format, int row, int col, CachedRange formula)
 	{
 		return new FormulaCell2(sheet, format);
 	}
@@ -339,7 +339,7 @@ public class Cache extends Array implements CalcEngine
 	{
 	}
 
-	public Reader2 getReader(BookImpl book, short formatType)
+	public Reader2 getReader(BookImpl book, short version)
 	{
 		return null;
 	}
@@ -348,7 +348,7 @@ public class Cache extends Array implements CalcEngine
 	{
 	}
 
-	public Writer getWriter(BookImpl book, short formatType)
+	public Writer getWriter(BookImpl book, short version)
 	{
 		return null;
 	}
@@ -362,56 +362,56 @@ public class Cache extends Array implements CalcEngine
 		return new RelatedBooks(book);
 	}
 
-	public TextBuffer unparse(CachedRange cf, BookImpl book, SheetImpl sheet, int ccol, int crow, BasicLocaleInfo dbi)
+	public TextBuffer unparse(CachedRange formula, BookImpl book, SheetImpl sheet, int row, int col, BasicLocaleInfo locale)
 	{
 		return null;
 	}
 
 	public TextBuffer unparse(
-		CachedRange cf,
+		CachedRange formula,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
-		BasicLocaleInfo dbi,
+		int row,
+		int col,
+		BasicLocaleInfo locale,
 		int flags)
 	{
 		return null;
 	}
 
 	public TextBuffer unparse(
-		CachedRange cf,
+		CachedRange formula,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
-		BasicLocaleInfo dbi,
+		int row,
+		int col,
+		BasicLocaleInfo locale,
 		int flags,
 		TextSerializable tsi)
 	{
 		return null;
 	}
 
-	public CachedRange parse(String str, BookImpl book, SheetImpl sheet, int ccol, int crow, int flags, BasicLocaleInfo dbi)
+	public CachedRange parse(String text, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo locale)
 		throws F1Exception
 	{
 		throw new F1Exception((short)4);
 	}
 
-	public CachedRange parse(StringParser strCache, BookImpl book, SheetImpl sheet, int ccol, int crow, int flags, BasicLocaleInfo dbi)
+	public CachedRange parse(StringParser input, BookImpl book, SheetImpl sheet, int row, int col, int flags, BasicLocaleInfo locale)
 		throws F1Exception
 	{
 		throw new F1Exception((short)4);
 	}
 
 	public CachedRange parse(
-		TextBuffer tb,
+		TextBuffer text,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
+		int row,
+		int col,
 		int flags,
-		BasicLocaleInfo dbi)
+		BasicLocaleInfo locale)
 		throws F1Exception
 	{
 		throw new F1Exception((short)4);
@@ -445,19 +445,19 @@ public class Cache extends Array implements CalcEngine
 	/**
 	 * Delegates to the loaded calc engine; false if there is none.
 	 */
-	public final boolean isValidNameFirstChar(WeightTableBase wtb, short i)
+	public final boolean isValidNameFirstChar(WeightTableBase table, short ch)
 	{
 		CalcEngine ce = m_calcEngine;
-		return (((ce != null) && (ce != this)) ? ce.isValidNameFirstChar(wtb, i) : false);
+		return (((ce != null) && (ce != this)) ? ce.isValidNameFirstChar(table, ch) : false);
 	}
 
 	/**
 	 * Delegates to the loaded calc engine; false if there is none.
 	 */
-	public final boolean isValidNameChar(WeightTableBase wtb, short i)
+	public final boolean isValidNameChar(WeightTableBase table, short ch)
 	{
 		CalcEngine ce = m_calcEngine;
-		return (((ce != null) && (ce != this)) ? ce.isValidNameChar(wtb, i) : false);
+		return (((ce != null) && (ce != this)) ? ce.isValidNameChar(table, ch) : false);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public interface CalcEngine extends ParseConstants
 
 	void invalidateSupBooks();
 
-	void recalc(SheetImpl sheet, int rowpos, int colpos);
+	void recalc(SheetImpl sheet, int row, int col);
 
 	void checkInvokeLater(BookImpl book);
 
@@ -65,63 +65,63 @@ public interface CalcEngine extends ParseConstants
 	void fixupRefsTo(DefinedName refName);
 
 	/* General Evaluation */
-	EvalResult evaluate(CachedRange cf, SheetImpl sheet, int colStart, int rowstart, boolean scalar);
+	EvalResult evaluate(CachedRange formula, SheetImpl sheet, int row, int col, boolean scalar);
 
-	EvalResult evaluate(CachedRange cf, SheetImpl sheet, int colStart, int rowstart, boolean lvalue, boolean scalar);
+	EvalResult evaluate(CachedRange formula, SheetImpl sheet, int row, int col, boolean lvalue, boolean scalar);
 
-	EvalResult evaluate(String strFormula, SheetImpl sheet, int colStart, int rowstart, boolean scalar, BasicLocaleInfo dbi)
+	EvalResult evaluate(String text, SheetImpl sheet, int row, int col, boolean scalar, BasicLocaleInfo locale)
 		throws F1Exception;
 
 	EvalResult getValue();
 
-	FormulaCell2 getFormulaCell(SheetImpl sheet, CellFormat2 format, int row, int col, CachedRange cf);
+	FormulaCell2 getFormulaCell(SheetImpl sheet, CellFormat2 format, int row, int col, CachedRange formula);
 
-	Reader2 getReader(BookImpl book, short weirdMiscFlags);
+	Reader2 getReader(BookImpl book, short version);
 
-	Writer getWriter(BookImpl book, short weirdMiscFlags);
+	Writer getWriter(BookImpl book, short version);
 
 	RelatedBooks getRelatedBooks(BookImpl book);
 
-	TextBuffer unparse(CachedRange cf, BookImpl book, SheetImpl sheet, int ccol, int crow, BasicLocaleInfo dbi);
+	TextBuffer unparse(CachedRange formula, BookImpl book, SheetImpl sheet, int row, int col, BasicLocaleInfo locale);
 
 	TextBuffer unparse(
-		CachedRange cf,
+		CachedRange formula,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
-		BasicLocaleInfo dbi,
+		int row,
+		int col,
+		BasicLocaleInfo locale,
 		int flags,
 		TextSerializable tsi);
 
 	CachedRange parse(
-		String str,
+		String text,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
+		int row,
+		int col,
 		int flags,
-		BasicLocaleInfo dbi)
+		BasicLocaleInfo locale)
 		throws F1Exception;
 
 	CachedRange parse(
-		StringParser strCache,
+		StringParser input,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
+		int row,
+		int col,
 		int flags,
-		BasicLocaleInfo dbi)
+		BasicLocaleInfo locale)
 		throws F1Exception;
 
 	CachedRange parse(
-		TextBuffer tb,
+		TextBuffer text,
 		BookImpl book,
 		SheetImpl sheet,
-		int ccol,
-		int crow,
+		int row,
+		int col,
 		int flags,
-		BasicLocaleInfo dbi)
+		BasicLocaleInfo locale)
 		throws F1Exception;
 
 	CachedRange numberToFormula(double value) throws F1Exception;
@@ -130,9 +130,9 @@ public interface CalcEngine extends ParseConstants
 
 	CachedRange rangeToFormula(SheetImpl sheet, BookImpl book, CellRange range) throws F1Exception;
 
-	boolean isValidNameFirstChar(WeightTableBase xander, short c);
+	boolean isValidNameFirstChar(WeightTableBase table, short ch);
 
-	boolean isValidNameChar(WeightTableBase xander, short c);
+	boolean isValidNameChar(WeightTableBase table, short ch);
 
 	void invalidateSharedFields();
 
