@@ -24,7 +24,6 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.source.Source;
 import com.f1j.io.ArchiveWriter;
 import com.f1j.paint.Bounds;
-import com.f1j.paint.Font2;
 import com.f1j.ss.report.ReportCallback;
 
 import java.awt.Point;
@@ -1221,10 +1220,7 @@ public class BookModelImpl extends Obj implements BookModel
       // reaches getItem.
       checkAutoFillIndex(index);
 
-      final FillListSet autofiller =
-                this.currentBook().getAutoFiller();
-
-      return autofiller.getFillListText(index);
+      return this.currentBook().getAutoFiller().getFillListText(index);
     } finally {
       releaseLock();
     }
@@ -1234,10 +1230,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final FillListSet autofiller =
-                this.currentBook().getAutoFiller();
-
-      return autofiller.getSize();
+      return this.currentBook().getAutoFiller().getSize();
     } finally {
       releaseLock();
     }
@@ -1345,10 +1338,7 @@ public class BookModelImpl extends Obj implements BookModel
       // cell.
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getText(this.getActiveRow(), this.getActiveCol());
+      return this.currentSheet().getText(this.getActiveRow(), this.getActiveCol());
 
     } finally {
       releaseLock();
@@ -1384,10 +1374,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColOutlineLevel(col);
+      return this.currentSheet().getColOutlineLevel(col);
     } finally {
       releaseLock();
     }
@@ -1398,10 +1385,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColText(col);
+      return this.currentSheet().getColText(col);
     } finally {
       releaseLock();
     }
@@ -1412,10 +1396,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColWidth(col);
+      return this.currentSheet().getColWidth(col);
     } finally {
       releaseLock();
     }
@@ -1459,13 +1440,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      final NameExpression nameexpression =
-                    (NameExpression) this.currentSelection();
-
-      return sheet.getConditionalFormats(nameexpression.ranges);
+      return this.currentSheet().getConditionalFormats(((NameExpression) this.currentSelection()).ranges);
     } finally {
       releaseLock();
     }
@@ -1476,10 +1451,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
 
       // checkSheet validates sheetIndex, unlike the overloads that use the current sheet.
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return sheet.getDataRangeCollection();
+      return this.checkSheet(sheetIndex).getDataRangeCollection();
     } finally {
       releaseLock();
     }
@@ -1510,12 +1482,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // getDefaultFontName, getDefaultFontSize and getDefaultFontStyle each take the lock on
       // their own, so reading all three is not one consistent snapshot.
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.name;
+      return this.currentBook().getDefaultFont().name;
     } finally {
       releaseLock();
     }
@@ -1524,12 +1491,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getDefaultFontSize() {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.size;
+      return this.currentBook().getDefaultFont().size;
     } finally {
       releaseLock();
     }
@@ -1538,12 +1500,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getDefaultFontStyle() {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.getStyle();
+      return this.currentBook().getDefaultFont().getStyle();
     } finally {
       releaseLock();
     }
@@ -1561,12 +1518,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getDefinedName(final String name) throws F1Exception {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-
       // The lookup is resolved against the active cell, so the result can change when the
       // selection moves.
-      return book.getDefinedName(name, this.getActiveRow(), this.getActiveCol());
+      return this.currentBook().getDefinedName(name, this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1584,11 +1538,9 @@ public class BookModelImpl extends Obj implements BookModel
         this.raiseError((short) 2);
       }
 
-      final BookImpl bookimpl =
-                   this.currentBookImpl();
       // The public index is 1-based and storage is 0-based, so index 1 reads entry 0.
       final DefinedName definedname =
-                  bookimpl.getDefinedNameAt(index - 1);
+                  this.currentBookImpl().getDefinedNameAt(index - 1);
       String name =
            definedname.getName();
       final SheetImpl sheetimpl =
@@ -1618,21 +1570,15 @@ public class BookModelImpl extends Obj implements BookModel
   public String getDefinedNameLocal(final String name) throws F1Exception {
     getLock();
     try {
-      final BookImpl bookimpl =
-                   this.currentBookImpl();
       final DefinedName definedname =
-                  bookimpl.findDefinedName(name);
+                  this.currentBookImpl().findDefinedName(name);
       // An unknown name raises error 6 rather than returning null.
       if (definedname == null) {
         this.raiseError((short) 6);
       }
 
-      final BookImpl bookimpl1 =
-                   this.currentBookImpl();
-      final Group localegroup =
-                  bookimpl1.getGroup();
       final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo();
+                     this.currentBookImpl().getGroup().getBasicLocaleInfo();
 
       // The definition is rendered relative to the active cell, so relative references depend
       // on the current selection.
@@ -1645,12 +1591,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getEntry(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
       // All getEntry overloads except the String one go through entryText, so row/col access
       // shares one path.
-      return this.entryText(sheet, row, col);
+      return this.entryText(this.currentSheet(), row, col);
     } finally {
       releaseLock();
     }
@@ -1661,10 +1604,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return this.entryText(sheet, this.getActiveRow(), this.getActiveCol());
+      return this.entryText(this.currentSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1673,10 +1613,7 @@ public class BookModelImpl extends Obj implements BookModel
   public String getEntry(final int sheetIndex, final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return this.entryText(sheet, row, col);
+      return this.entryText(this.checkSheet(sheetIndex), row, col);
     } finally {
       releaseLock();
     }
@@ -1718,10 +1655,7 @@ public class BookModelImpl extends Obj implements BookModel
   public GRObject getFirstObject() {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getFirstGRObject();
+      return this.currentSheet().getFirstGRObject();
     } finally {
       releaseLock();
     }
@@ -1770,12 +1704,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormattedText(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
       // The (row, col) and (sheetIndex, row, col) overloads do not check the active cell. Only
       // the no-argument form calls validateActiveCell().
-      return this.formattedText(sheet, row, col);
+      return this.formattedText(this.currentSheet(), row, col);
     } finally {
       releaseLock();
     }
@@ -1784,10 +1715,7 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormattedText(final int sheetIndex, final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return this.formattedText(sheet, row, col);
+      return this.formattedText(this.checkSheet(sheetIndex), row, col);
     } finally {
       releaseLock();
     }
@@ -1798,10 +1726,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateActiveCell();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return this.formattedText(sheet, this.getActiveRow(), this.getActiveCol());
+      return this.formattedText(this.currentSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1812,21 +1737,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateActiveCell();
 
-      final SheetImpl sheetimpl =
-                 this.currentSheetImpl();
-
-      final int row =
-          this.getActiveRow();
-      final int col =
-          this.getActiveCol();
-      final Book book =
-                this.getBook();
-      final Group localegroup =
-                  book.getGroup();
-      final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo(536870912);
-
-      return sheetimpl.getFormulaText(row, col, basiclocaleinfo);
+      return this.currentSheetImpl().getFormulaText(this.getActiveRow(), this.getActiveCol(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -1835,19 +1746,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormula(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
-      final Book book =
-                this.getBook();
-      final Group localegroup =
-                  book.getGroup();
-      final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo(536870912);
-
       // This goes through formulaText, while getFormula() calls getFormulaText on the SheetImpl
       // directly.
-      return this.formulaText(sheet, row, col, basiclocaleinfo);
+      return this.formulaText(this.currentSheet(), row, col, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
