@@ -1539,17 +1539,17 @@ public class BookModelImpl extends Obj implements BookModel
       }
 
       // The public index is 1-based and storage is 0-based, so index 1 reads entry 0.
-      final DefinedName definedname =
+      final DefinedName definedName =
                   this.currentBookImpl().getDefinedNameAt(index - 1);
       String name =
-           definedname.getName();
-      final SheetImpl sheetimpl =
-                 definedname.sheet;
+           definedName.getName();
+      final SheetImpl scopeSheet =
+                 definedName.sheet;
 
       // Names scoped to one sheet come back qualified, e.g. "Sheet1!Total"; book-level names
       // are returned bare.
-      if (sheetimpl != null) {
-        name = new StringBuffer().append(sheetimpl.getName()).append("!").append(name).toString();
+      if (scopeSheet != null) {
+        name = new StringBuffer().append(scopeSheet.getName()).append("!").append(name).toString();
       }
       return name;
     } finally {
@@ -1570,19 +1570,19 @@ public class BookModelImpl extends Obj implements BookModel
   public String getDefinedNameLocal(final String name) throws F1Exception {
     getLock();
     try {
-      final DefinedName definedname =
+      final DefinedName definedName =
                   this.currentBookImpl().findDefinedName(name);
       // An unknown name raises error 6 rather than returning null.
-      if (definedname == null) {
+      if (definedName == null) {
         this.raiseError((short) 6);
       }
 
-      final BasicLocaleInfo basiclocaleinfo =
+      final BasicLocaleInfo info =
                      this.currentBookImpl().getGroup().getBasicLocaleInfo();
 
       // The definition is rendered relative to the active cell, so relative references depend
       // on the current selection.
-      return definedname.format(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), basiclocaleinfo);
+      return definedName.format(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), info);
     } finally {
       releaseLock();
     }
