@@ -197,20 +197,20 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 // With cells selected, only a reply of 4 clears. The method returns either way,
                 // because the confirmed path recurses with 3.
                 if (this.view.messageBox(resources.getResourceText(24), resources.getResourceText(25), (short)12) == 4) {
-                    this.editClear((short)3, uActionCode);
+                    this.editClear(eClearAll, uActionCode);
                 }
                 return;
             }
             if (this.getSheetViewInfo().viewState.firstObject() == null || this.view.messageBox(resources.getResourceText(26), resources.getResourceText(27), (short)12) != 4) {
                 return;
             }
-            type = 3;
+            type = eClearAll;
         }
         if ((type & 0xFFFFFFFC) != 0x0) {
             Obj.throwF1BadArgument();
         }
         this.getAction().beginAction(uActionCode);
-        if ((type & 0x2) != 0x0) {
+        if ((type & eClearValues) != 0x0) {
             GRObject firstObject;
             // The loop ends only once removeGRObject takes the object out of the selection.
             while ((firstObject = this.getSheetViewInfo().viewState.firstObject()) != null) {
@@ -501,7 +501,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                             if (this.curEditInfo != null) {
                                 this.endEdit(false, false);
                             }
-                            this.setMode((short)0);
+                            this.setMode(eModeNormal);
                             break;
                         }
                         case 113: {
@@ -560,7 +560,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                                 // done.
                                 undoRecord = new UndoRecord(this, hasSelection ? 335544326 : 35651609);
                             }
-                            this.editClear((short)2, (short)7);
+                            this.editClear(eClearValues, (short)7);
                             if (undoRecord != null) {
                                 this.commitUndo(undoRecord);
                                 break;
@@ -1752,7 +1752,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     boolean isCreateMode(final short mode) {
-        return (mode >= 1 && mode <= 9) || mode == 5 || mode == 102 || mode == 101 || mode == 104 || mode == 12;
+        return (mode >= eModeLine && mode <= eModePolygon) || mode == eModeChart || mode == eModeCheckBox || mode == eModeDropDown || mode == eModeListBox || mode == eModeRadioButton;
     }
 
     int getNrSelectedSheets() {
@@ -2251,7 +2251,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 this.cancelFormatPaint();
                 this.endTextAreaEditor(false);
                 consumed = true;
-                this.setMode((short)0);
+                this.setMode(eModeNormal);
                 break;
             }
         }
