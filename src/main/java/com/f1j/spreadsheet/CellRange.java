@@ -15,12 +15,12 @@ public class CellRange extends Obj
     implements Serializable
 {
 
-    public void set(int i, int j, int k, int l)
+    public void set(int row1, int col1, int row2, int col2)
     {
-        left = i;
-        top = j;
-        right = k;
-        bottom = l;
+        left = row1;
+        top = col1;
+        right = row2;
+        bottom = col2;
     }
 
     void swapColumns()
@@ -54,17 +54,17 @@ public class CellRange extends Obj
     /**
      * A range that spans every column or every row is not shifted along that axis.
      */
-    public void offset(int i, int j)
+    public void offset(int rowDelta, int colDelta)
     {
         if(!isFullColumns())
         {
-            left += i;
-            right += i;
+            left += rowDelta;
+            right += rowDelta;
         }
         if(!isFullRows())
         {
-            top += j;
-            bottom += j;
+            top += colDelta;
+            bottom += colDelta;
         }
     }
 
@@ -72,22 +72,22 @@ public class CellRange extends Obj
      * -1 for the first column or row selects the whole axis. Bounds that are negative, reversed or
      * over the limits throw error 7.
      */
-    public void setBounds(int i, int j, int k, int l)
+    public void setBounds(int row1, int col1, int row2, int col2)
         throws F1Exception
     {
-        if(i == -1)
+        if(row1 == -1)
         {
-            i = 0;
-            k = 0x3fffffff;
+            row1 = 0;
+            row2 = 0x3fffffff;
         }
-        if(j == -1)
+        if(col1 == -1)
         {
-            j = 0;
-            l = 32767;
+            col1 = 0;
+            col2 = 32767;
         }
-        if(i < 0 || i > k || k > 0x3fffffff || j < 0 || j > l || l > 32767)
+        if(row1 < 0 || row1 > row2 || row2 > 0x3fffffff || col1 < 0 || col1 > col2 || col2 > 32767)
             Obj.throwF1Exception((short)7);
-        set(i, j, k, l);
+        set(row1, col1, row2, col2);
     }
 
     public boolean equalsRange(CellRange cellrange)
@@ -169,14 +169,14 @@ public class CellRange extends Obj
         return contains(cellpoint.getRow(), cellpoint.getCol());
     }
 
-    public boolean contains(int i, int j)
+    public boolean contains(int row, int col)
     {
-        return i >= left && i <= right && j >= top && j <= bottom;
+        return row >= left && row <= right && col >= top && col <= bottom;
     }
 
-    public boolean isInside(int i, int j, int k, int l)
+    public boolean isInside(int row1, int col1, int row2, int col2)
     {
-        return left >= i && top >= j && right <= k && bottom <= l;
+        return left >= row1 && top >= col1 && right <= row2 && bottom <= col2;
     }
 
     public boolean isInside(CellRange cellrange)
@@ -248,24 +248,24 @@ public class CellRange extends Obj
         return (getCol2() - getCol1()) + 1;
     }
 
-    public void setRow1(int i)
+    public void setRow1(int row)
     {
-        left = i;
+        left = row;
     }
 
-    public void setCol1(int i)
+    public void setCol1(int col)
     {
-        top = i;
+        top = col;
     }
 
-    public void setRow2(int i)
+    public void setRow2(int row)
     {
-        right = i;
+        right = row;
     }
 
-    public void setCol2(int i)
+    public void setCol2(int col)
     {
-        bottom = i;
+        bottom = col;
     }
 
     public final int getTop()
@@ -316,9 +316,9 @@ public class CellRange extends Obj
         return !isInvalid();
     }
 
-    public boolean intersects(int i, int j, int k, int l)
+    public boolean intersects(int row1, int col1, int row2, int col2)
     {
-        return i > right || k < left || j > bottom || l < top ? false : true;
+        return row1 > right || row2 < left || col1 > bottom || col2 < top ? false : true;
     }
 
     public boolean intersects(CellRange cellrange)
@@ -326,9 +326,9 @@ public class CellRange extends Obj
         return cellrange.left > right || cellrange.right < left || cellrange.top > bottom || cellrange.bottom < top ? false : true;
     }
 
-    public boolean isWithin(int i, int j, int k, int l)
+    public boolean isWithin(int row1, int col1, int row2, int col2)
     {
-        return i <= left && k >= right && j <= top && l >= bottom;
+        return row1 <= left && row2 >= right && col1 <= top && col2 >= bottom;
     }
 
     public boolean isInvalid()
@@ -380,12 +380,12 @@ public class CellRange extends Obj
             swapRows();
     }
 
-    public void set(int i, int j)
+    public void set(int row, int col)
     {
-        right = i;
-        left = i;
-        bottom = j;
-        top = j;
+        right = row;
+        left = row;
+        bottom = col;
+        top = col;
     }
 
     public void set(CellAddress celladdress, CellAddress celladdress1)
@@ -486,12 +486,12 @@ public class CellRange extends Obj
         return i;
     }
 
-    public CellRange(int i, int j)
+    public CellRange(int row, int col)
     {
-        right = i;
-        left = i;
-        bottom = j;
-        top = j;
+        right = row;
+        left = row;
+        bottom = col;
+        top = col;
     }
 
     public CellRange()
@@ -506,12 +506,12 @@ public class CellRange extends Obj
         bottom = cellrange.bottom;
     }
 
-    public CellRange(int i, int j, int k, int l)
+    public CellRange(int row1, int col1, int row2, int col2)
     {
-        left = i;
-        top = j;
-        right = k;
-        bottom = l;
+        left = row1;
+        top = col1;
+        right = row2;
+        bottom = col2;
     }
 
     public void union(CellRange cellrange, CellRange cellrange1)
