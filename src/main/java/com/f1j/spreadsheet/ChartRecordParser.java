@@ -463,7 +463,7 @@ class ChartRecordParser extends ChartLoaderBase {
             int iColor = read24();
             int fillColor = read24();
             final short markerType = reader.readShort();
-            final short marker2 = reader.readShort();
+            final short markerFlags = reader.readShort();
 
             // 100 is the default size for streams that carry no size field.
             int size = 100;
@@ -478,14 +478,14 @@ class ChartRecordParser extends ChartLoaderBase {
             }
             // Bits 4 and 5 of the flags clear the fill colour and the line colour respectively.
             // Here -1 stands for no colour.
-            if ((marker2 & 0x0010) != 0) {
+            if ((markerFlags & 0x0010) != 0) {
               fillColor = -1;
             }
-            if ((marker2 & 0x0020) != 0) {
+            if ((markerFlags & 0x0020) != 0) {
               iColor = -1;
             }
 
-            marker.set(iColor, fillColor, size, markerType, (marker2 & 0x0001) != 0);
+            marker.set(iColor, fillColor, size, markerType, (markerFlags & 0x0001) != 0);
             if (isComplexSeries) {
               lfGroupData.markMarkerSet();
             } else if (chart) {

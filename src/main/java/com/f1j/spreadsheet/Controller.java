@@ -123,17 +123,17 @@ public class Controller extends TabController implements Constants, TextAreaSize
         if (grObjectIterator.findFirstSelectable()) {
             final Point2 selectionOffset = this.getSelectionOffset();
             this.view.getSelection().clear();
-            final SheetImpl sheetImpl2 = (SheetImpl)this.sheet();
-            final CopyContext copyContext = sheetImpl.copyHelper.createCopyContext(sheetImpl2, sheetImpl);
+            final SheetImpl targetSheet = (SheetImpl)this.sheet();
+            final CopyContext copyContext = sheetImpl.copyHelper.createCopyContext(targetSheet, sheetImpl);
             try {
                 do {
                     // A locked object list raises F1Exception 36. Copies made before that stay in
                     // the sheet and the selection.
-                    if (sheetImpl2.objectList.isFull()) {
+                    if (targetSheet.objectList.isFull()) {
                         Obj.throwF1Exception((short)36);
                     }
                     else {
-                        this.view.getSelection().addObject(this.copy(sheetImpl2, grObjectIterator.current, this.view.getPainter(0), false, selectionOffset.x, selectionOffset.y, copyContext));
+                        this.view.getSelection().addObject(this.copy(targetSheet, grObjectIterator.current, this.view.getPainter(0), false, selectionOffset.x, selectionOffset.y, copyContext));
                     }
                 } while (grObjectIterator.nextLive());
             }
