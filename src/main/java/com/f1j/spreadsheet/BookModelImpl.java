@@ -2999,9 +2999,7 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
    public String getTopLeftText() {
-    Sheet sheet = this.currentSheet();
-    String text = sheet.getTopLeftText();
-    return text;
+    return this.currentSheet().getTopLeftText();
   }
 
    public int getTopRow() throws F1Exception {
