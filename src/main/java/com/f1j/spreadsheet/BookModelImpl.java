@@ -4027,7 +4027,7 @@ public class BookModelImpl extends Obj implements BookModel
     // The destination must stay within rows 0 to 1073741823 and columns 0 to 32767. Example:
     // srcTopRow 5 with deltaRow -6 lands on row -1 and is rejected, while srcRightCol 32760
     // with deltaCol 7 lands exactly on 32767 and is accepted.
-    if (srcTopRow + deltaRow < 0 || srcBottomRow + deltaRow > 1073741823 || srcLeftCol + deltaCol < 0 || srcRightCol + deltaCol > 32767) {
+    if (srcTopRow + deltaRow < 0 || srcBottomRow + deltaRow > SheetImpl.MAX_ROW || srcLeftCol + deltaCol < 0 || srcRightCol + deltaCol > SheetImpl.MAX_COL) {
       // The move below runs only when the destination passes this check; each bound is
       // compared to the moved edge alone, so srcTopRow and srcBottomRow are shifted by the
       // same deltaRow.
@@ -5415,7 +5415,7 @@ public class BookModelImpl extends Obj implements BookModel
    * never go below the minimum. The check runs before the lock is taken.
    */
   public void setMaxCol(int col) throws F1Exception {
-    if (col < this.getMinCol() || col > 32767) {
+    if (col < this.getMinCol() || col > SheetImpl.MAX_COL) {
       this.throwError((short) 2);
     }
     this.getLock();
@@ -5431,7 +5431,7 @@ public class BookModelImpl extends Obj implements BookModel
    * The upper bound is 1073741823 (2^30 - 1); the lower bound is the current minimum.
    */
   public void setMaxRow(int row) throws F1Exception {
-    if (row < this.getMinRow() || row > 1073741823) {
+    if (row < this.getMinRow() || row > SheetImpl.MAX_ROW) {
       this.throwError((short) 2);
     }
     this.getLock();
@@ -7764,7 +7764,7 @@ public class BookModelImpl extends Obj implements BookModel
     if (sheetIdx < 0 || sheetIdx >= getViewBook().getSheetCount()) {
       throwError((short) 2);
     }
-    if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
+    if (row < 0 || row > SheetImpl.MAX_ROW || col < 0 || col > SheetImpl.MAX_COL) {
       throwError((short) 7);
     }
     return getViewBook().getSheet(sheetIdx);

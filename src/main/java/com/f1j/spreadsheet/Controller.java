@@ -1731,7 +1731,7 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 while (sheetImpl.getMergedArea(row, col) == mergedArea) {
                     row += rowDelta;
                     col += colDelta;
-                    if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
+                    if (row < 0 || row > SheetImpl.MAX_ROW || col < 0 || col > SheetImpl.MAX_COL) {
                         break;
                     }
                 }
