@@ -2255,7 +2255,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
       case 6: 
         // Types 3 and 6 write the whole sheet range in the requested code page and differ only in
         // the flag passed. Both need a non-null sheet.
-        sheetImpl.writeRange(0, 0, 1073741823, 32767, params.fileType == 6, output, null, (short)params.codePage);
+        sheetImpl.writeRange(0, 0, SheetImpl.MAX_ROW, SheetImpl.MAX_COL, params.fileType == 6, output, null, (short)params.codePage);
         break;
       case 4: 
       case 11: 
@@ -2292,7 +2292,7 @@ public class BookImpl extends ModelImpl implements Book, Constants, Runnable
         if ((codePage != 1200) && (codePage != 1201)) {
           throw new F1Exception((short)2);
         }
-        sheetImpl.writeRange(0, 0, 1073741823, 32767, params.fileType == 16, output, null, (short)codePage);
+        sheetImpl.writeRange(0, 0, SheetImpl.MAX_ROW, SheetImpl.MAX_COL, params.fileType == 16, output, null, (short)codePage);
         break;
       }
       default: 

@@ -2166,14 +2166,14 @@ public class CellFormat extends FormatImpl
 
         // Guards the lookup of the next row or column so it never reaches past the highest row or
         // column index handled here.
-        if((bottomBorder == 0) && (currentRow < 1073741823))
+        if((bottomBorder == 0) && (currentRow < SheetImpl.MAX_ROW))
         {
             CellFormat2 cell = xfAt(currentRow + 1, currentCol);
             bottomBorder = (short) cell.borders.top;
             bottomBorderColorIndex = cell.borders.topColor;
         }
 
-        if((rightBorder == 0) && (currentCol < 32767))
+        if((rightBorder == 0) && (currentCol < SheetImpl.MAX_COL))
         {
             CellFormat2 cell = xfAt(currentRow, currentCol + 1);
             rightBorder = (short) cell.borders.left;
@@ -2303,7 +2303,7 @@ public class CellFormat extends FormatImpl
             short c = (short) bp.bottomColor;
 
             if((bottom == 0)
-                    && (currentRow < 1073741823))
+                    && (currentRow < SheetImpl.MAX_ROW))
             {
                 neighbor = xfAt(currentRow + 1, currentCol);
                 bottom = (short) neighbor.borders.top;
@@ -2374,7 +2374,7 @@ public class CellFormat extends FormatImpl
             short c = (short) bp.rightColor;
 
             if((right == 0)
-                    && (currentCol < 32767))
+                    && (currentCol < SheetImpl.MAX_COL))
             {
                 neighbor = xfAt(currentRow, currentCol + 1);
                 right = (short) neighbor.borders.left;
@@ -3488,14 +3488,14 @@ public class CellFormat extends FormatImpl
 
                     // Row and column indexes beyond these limits are not touched, so the last row
                     // or column of the sheet has no outside neighbour to clear.
-                    if(lastRow < 1073741823 && bottomBorderSet)
+                    if(lastRow < SheetImpl.MAX_ROW && bottomBorderSet)
                     {
                         pendingBorderEdge = 1;
                         calculateRange(sheet, lastRow + 1, firstCol,
                                        lastRow + 1, lastCol, false);
                     }
 
-                    if(lastCol < 32767 && rightBorderSet)
+                    if(lastCol < SheetImpl.MAX_COL && rightBorderSet)
                     {
                         pendingBorderEdge = 2;
                         calculateRange(sheet, firstRow, lastCol + 1,
