@@ -81,9 +81,9 @@ public interface BookModel {
     BookViewInfo getBookViewInfo();
     String getCallbackDir();
     CellFormat getCellFormat();
-    void getCellFormat(final CellFormat cellformat);
-    void getCellFormat(final CellFormat cellformat, final int row1, final int col1, final int row2, final int col2) throws F1Exception;
-    void getCellFormat(final CellFormat cellformat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception;
+    void getCellFormat(final CellFormat cellFormat);
+    void getCellFormat(final CellFormat cellFormat, final int row1, final int col1, final int row2, final int col2) throws F1Exception;
+    void getCellFormat(final CellFormat cellFormat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception;
     CellFormat getCellFormat(final int row1, final int col1, final int row2, final int col2) throws F1Exception;
     CellFormat getCellFormat(final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception;
     String getCellText() throws F1Exception;
@@ -339,9 +339,9 @@ public interface BookModel {
     void setAutoRecalc(boolean enabled);
     void setBorder(boolean border);
     void setCallbackDir(String callback) throws F1Exception;
-    void setCellFormat(CellFormat cellformat) throws F1Exception;
-    void setCellFormat(CellFormat cellformat, int row1, int col1, int row2, int col2) throws F1Exception;
-    void setCellFormat(CellFormat cellformat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception;
+    void setCellFormat(CellFormat cellFormat) throws F1Exception;
+    void setCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2) throws F1Exception;
+    void setCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception;
     void setCellText(String text) throws F1Exception;
     void setClip(String text) throws F1Exception;
     void setClip(int row1, int col1, int row2, int col2);

@@ -1256,33 +1256,33 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat) {
+  public void getCellFormat(final CellFormat cellFormat) {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentFormatSource());
+      cellFormat.getCellFormats(this.currentFormatSource());
 
     } finally {
       releaseLock();
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat, final int row1, final int col1, final int row2, final int col2) throws F1Exception {
+  public void getCellFormat(final CellFormat cellFormat, final int row1, final int col1, final int row2, final int col2) throws F1Exception {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentSheetImpl(), row1, col1, row2, col2);
+      cellFormat.getCellFormats(this.currentSheetImpl(), row1, col1, row2, col2);
 
     } finally {
       releaseLock();
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception {
+  public void getCellFormat(final CellFormat cellFormat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentBook(), sheet1, row1, col1, sheet2, row2, col2);
+      cellFormat.getCellFormats(this.currentBook(), sheet1, row1, col1, sheet2, row2, col2);
 
     } finally {
       releaseLock();
@@ -1643,13 +1643,13 @@ public class BookModelImpl extends Obj implements BookModel
       this.raiseError((short) 47);
     }
 
-    NumberFormat numberformat =
+    NumberFormat format =
              new NumberFormat(this.view);
 
     // A fresh NumberFormat is only a starting cursor, and advancing it once yields the first
     // entry of the list.
-    numberformat = this.getNextNumberFormat(numberformat);
-    return numberformat;
+    format = this.getNextNumberFormat(format);
+    return format;
   }
 
   public GRObject getFirstObject() {
@@ -4607,33 +4607,33 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setCellFormat(CellFormat cellformat, int row1, int col1, int row2, int col2) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      cellformat.setCellFormats(this.getSheetImpl(), row1, col1, row2, col2);
+      cellFormat.setCellFormats(this.getSheetImpl(), row1, col1, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat cellformat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      cellformat.setCellFormats(this.getBookRef(), sheet1, row1, col1, sheet2, row2, col2);
+      cellFormat.setCellFormats(this.getBookRef(), sheet1, row1, col1, sheet2, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat cellformat) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat) throws F1Exception {
     this.getLock();
 
     try {
-      cellformat.setCellFormats(this.getActionHandler());
+      cellFormat.setCellFormats(this.getActionHandler());
     } finally {
       this.releaseLock();
     }
