@@ -37,18 +37,18 @@ public class CellRange extends Obj
         bottom = i;
     }
 
-    public void clamp(CellAddress celladdress)
+    public void clamp(CellAddress address)
     {
-        if(celladdress.getCol() < left)
-            celladdress.setCol(left);
+        if(address.getCol() < left)
+            address.setCol(left);
         else
-        if(celladdress.getCol() > right)
-            celladdress.setCol(right);
-        if(celladdress.getRow() < top)
-            celladdress.setRow(top);
+        if(address.getCol() > right)
+            address.setCol(right);
+        if(address.getRow() < top)
+            address.setRow(top);
         else
-        if(celladdress.getRow() > bottom)
-            celladdress.setRow(bottom);
+        if(address.getRow() > bottom)
+            address.setRow(bottom);
     }
 
     /**
@@ -90,30 +90,30 @@ public class CellRange extends Obj
         set(row1, col1, row2, col2);
     }
 
-    public boolean equalsRange(CellRange cellrange)
+    public boolean equalsRange(CellRange range)
     {
-        return left == cellrange.left && top == cellrange.top && right == cellrange.right && bottom == cellrange.bottom;
+        return left == range.left && top == range.top && right == range.right && bottom == range.bottom;
     }
 
     public String toString()
     {
-        TextBuffer textbuffer = new TextBuffer();
-        VersionInfo.formatRange(left, top, right, bottom, false, false, false, false, false, textbuffer);
-        return textbuffer.toString();
+        TextBuffer text = new TextBuffer();
+        VersionInfo.formatRange(left, top, right, bottom, false, false, false, false, false, text);
+        return text.toString();
     }
 
-    public Obj clone(CopyInfo copyinfo)
+    public Obj clone(CopyInfo copyInfo)
     {
         return new CellRange(left, top, right, bottom);
     }
 
-    public void copy(Obj obj, CopyInfo copyinfo)
+    public void copy(Obj obj, CopyInfo copyInfo)
     {
-        CellRange cellrange = (CellRange)obj;
-        left = cellrange.left;
-        top = cellrange.top;
-        right = cellrange.right;
-        bottom = cellrange.bottom;
+        CellRange range = (CellRange)obj;
+        left = range.left;
+        top = range.top;
+        right = range.right;
+        bottom = range.bottom;
     }
 
     public void clampBounds()
@@ -143,30 +143,30 @@ public class CellRange extends Obj
     /**
      * The result is false for an expression with no ranges.
      */
-    public boolean containsAll(NameExpression nameexpression)
+    public boolean containsAll(NameExpression expression)
     {
-        int i = nameexpression.getRangeCount();
+        int i = expression.getRangeCount();
         for(int j = 0; j < i; j++)
-            if(!contains(nameexpression.getRange(j)))
+            if(!contains(expression.getRange(j)))
                 return false;
 
         return i > 0;
     }
 
-    public boolean contains(CellRange cellrange)
+    public boolean contains(CellRange range)
     {
         // Checking both corners is enough, since ranges are rectangles.
-        return contains(cellrange.left, cellrange.top) && contains(cellrange.right, cellrange.bottom);
+        return contains(range.left, range.top) && contains(range.right, range.bottom);
     }
 
-    public boolean contains(CellAddress celladdress)
+    public boolean contains(CellAddress address)
     {
-        return celladdress.col >= left && celladdress.col <= right && celladdress.row >= top && celladdress.row <= bottom;
+        return address.col >= left && address.col <= right && address.row >= top && address.row <= bottom;
     }
 
-    public boolean contains(CellPoint cellpoint)
+    public boolean contains(CellPoint point)
     {
-        return contains(cellpoint.getRow(), cellpoint.getCol());
+        return contains(point.getRow(), point.getCol());
     }
 
     public boolean contains(int row, int col)
@@ -179,9 +179,9 @@ public class CellRange extends Obj
         return left >= row1 && top >= col1 && right <= row2 && bottom <= col2;
     }
 
-    public boolean isInside(CellRange cellrange)
+    public boolean isInside(CellRange range)
     {
-        return left >= cellrange.left && top >= cellrange.top && right <= cellrange.right && bottom <= cellrange.bottom;
+        return left >= range.left && top >= range.top && right <= range.right && bottom <= range.bottom;
     }
 
     public boolean isInsideColumns(int i, int j)
@@ -194,12 +194,12 @@ public class CellRange extends Obj
         return top >= i && bottom <= j;
     }
 
-    public void set(CellRange cellrange)
+    public void set(CellRange range)
     {
-        left = cellrange.left;
-        top = cellrange.top;
-        right = cellrange.right;
-        bottom = cellrange.bottom;
+        left = range.left;
+        top = range.top;
+        right = range.right;
+        bottom = range.bottom;
     }
 
     /** The first row: rows run left to right in this class's fields, columns top to bottom. */
@@ -298,21 +298,21 @@ public class CellRange extends Obj
         return right;
     }
 
-    public boolean intersect(CellRange cellrange)
+    public boolean intersect(CellRange range)
     {
-        return intersect(this, cellrange);
+        return intersect(this, range);
     }
 
     /**
      * Sets this to the overlap of the two ranges and returns false when they do not overlap. For
      * example, cols 2-5 and 4-8 give 4-5.
      */
-    public boolean intersect(CellRange cellrange, CellRange cellrange1)
+    public boolean intersect(CellRange range1, CellRange range2)
     {
-        top = cellrange.getTop() <= cellrange1.getTop() ? cellrange1.getTop() : cellrange.getTop();
-        bottom = cellrange.getBottom() >= cellrange1.getBottom() ? cellrange1.getBottom() : cellrange.getBottom();
-        left = cellrange.getLeft() <= cellrange1.getLeft() ? cellrange1.getLeft() : cellrange.getLeft();
-        right = cellrange.getRight() >= cellrange1.getRight() ? cellrange1.getRight() : cellrange.getRight();
+        top = range1.getTop() <= range2.getTop() ? range2.getTop() : range1.getTop();
+        bottom = range1.getBottom() >= range2.getBottom() ? range2.getBottom() : range1.getBottom();
+        left = range1.getLeft() <= range2.getLeft() ? range2.getLeft() : range1.getLeft();
+        right = range1.getRight() >= range2.getRight() ? range2.getRight() : range1.getRight();
         return !isInvalid();
     }
 
@@ -321,9 +321,9 @@ public class CellRange extends Obj
         return row1 > right || row2 < left || col1 > bottom || col2 < top ? false : true;
     }
 
-    public boolean intersects(CellRange cellrange)
+    public boolean intersects(CellRange range)
     {
-        return cellrange.left > right || cellrange.right < left || cellrange.top > bottom || cellrange.bottom < top ? false : true;
+        return range.left > right || range.right < left || range.top > bottom || range.bottom < top ? false : true;
     }
 
     public boolean isWithin(int row1, int col1, int row2, int col2)
@@ -388,18 +388,18 @@ public class CellRange extends Obj
         top = col;
     }
 
-    public void set(CellAddress celladdress, CellAddress celladdress1)
+    public void set(CellAddress address1, CellAddress address2)
     {
-        left = celladdress.col;
-        top = celladdress.row;
-        right = celladdress1.col;
-        bottom = celladdress1.row;
+        left = address1.col;
+        top = address1.row;
+        right = address2.col;
+        bottom = address2.row;
     }
 
-    public void set(CellAddress celladdress)
+    public void set(CellAddress address)
     {
-        left = right = celladdress.col;
-        top = bottom = celladdress.row;
+        left = right = address.col;
+        top = bottom = address.row;
     }
 
     public void setTop(int i)
@@ -450,38 +450,38 @@ public class CellRange extends Obj
      * The shared pool is locked because the worker fills it, and the results are copied out before
      * release.
      */
-    public CellRange[] subtract(CellRange cellrange)
+    public CellRange[] subtract(CellRange range)
     {
         synchronized(pool)
         {
-            int i = subtract(cellrange, pool);
-            CellRange acellrange[] = new CellRange[i];
+            int i = subtract(range, pool);
+            CellRange result[] = new CellRange[i];
             for(int j = 0; j < i; j++)
-                acellrange[j] = new CellRange(pool[j]);
+                result[j] = new CellRange(pool[j]);
 
-            return acellrange;
+            return result;
         }
     }
 
-    // Fills acellrange with the parts of this range outside cellrange and returns their count.
-    public int subtract(CellRange cellrange, CellRange acellrange[])
+    // Fills parts with the parts of this range outside other and returns their count.
+    public int subtract(CellRange other, CellRange parts[])
     {
         int i = 1;
-        CellRange cellrange1 = acellrange[0];
-        cellrange1.set(this);
-        CellRange cellrange2 = new CellRange();
-        if(cellrange2.intersect(cellrange1, cellrange))
+        CellRange first = parts[0];
+        first.set(this);
+        CellRange overlap = new CellRange();
+        if(overlap.intersect(first, other))
         {
-            if(cellrange1.getLeft() < cellrange2.getLeft())
-                acellrange[0].setRight(cellrange2.getLeft() - 1);
+            if(first.getLeft() < overlap.getLeft())
+                parts[0].setRight(overlap.getLeft() - 1);
             else
                 i = 0;
-            if(getTop() < cellrange2.getTop())
-                acellrange[i++].set(cellrange2.getLeft(), getTop(), cellrange2.getRight(), cellrange2.getTop() - 1);
-            if(getBottom() > cellrange2.getBottom())
-                acellrange[i++].set(cellrange2.getLeft(), cellrange2.getBottom() + 1, cellrange2.getRight(), getBottom());
-            if(getRight() > cellrange2.getRight())
-                acellrange[i++].set(cellrange2.getRight() + 1, getTop(), getRight(), getBottom());
+            if(getTop() < overlap.getTop())
+                parts[i++].set(overlap.getLeft(), getTop(), overlap.getRight(), overlap.getTop() - 1);
+            if(getBottom() > overlap.getBottom())
+                parts[i++].set(overlap.getLeft(), overlap.getBottom() + 1, overlap.getRight(), getBottom());
+            if(getRight() > overlap.getRight())
+                parts[i++].set(overlap.getRight() + 1, getTop(), getRight(), getBottom());
         }
         return i;
     }
@@ -498,12 +498,12 @@ public class CellRange extends Obj
     {
     }
 
-    public CellRange(CellRange cellrange)
+    public CellRange(CellRange range)
     {
-        left = cellrange.left;
-        top = cellrange.top;
-        right = cellrange.right;
-        bottom = cellrange.bottom;
+        left = range.left;
+        top = range.top;
+        right = range.right;
+        bottom = range.bottom;
     }
 
     public CellRange(int row1, int col1, int row2, int col2)
@@ -514,12 +514,12 @@ public class CellRange extends Obj
         bottom = col2;
     }
 
-    public void union(CellRange cellrange, CellRange cellrange1)
+    public void union(CellRange range1, CellRange range2)
     {
-        top = cellrange.getTop() < cellrange1.getTop() ? cellrange.getTop() : cellrange1.getTop();
-        bottom = cellrange.getBottom() > cellrange1.getBottom() ? cellrange.getBottom() : cellrange1.getBottom();
-        left = cellrange.getLeft() < cellrange1.getLeft() ? cellrange.getLeft() : cellrange1.getLeft();
-        right = cellrange.getRight() > cellrange1.getRight() ? cellrange.getRight() : cellrange1.getRight();
+        top = range1.getTop() < range2.getTop() ? range1.getTop() : range2.getTop();
+        bottom = range1.getBottom() > range2.getBottom() ? range1.getBottom() : range2.getBottom();
+        left = range1.getLeft() < range2.getLeft() ? range1.getLeft() : range2.getLeft();
+        right = range1.getRight() > range2.getRight() ? range1.getRight() : range2.getRight();
     }
 
     public int left;
@@ -560,14 +560,14 @@ public class CellRange extends Obj
         return bottom;
     }
 
-    public void copyFrom(CellRange cellrange)
+    public void copyFrom(CellRange range)
     {
-        set(cellrange);
+        set(range);
     }
 
-    public void copyRange(CellRange cellrange)
+    public void copyRange(CellRange range)
     {
-        set(cellrange);
+        set(range);
     }
 
     /** Sets the bounds by rows (top, bottom) and columns (left, right). */
@@ -632,9 +632,9 @@ public class CellRange extends Obj
         setColumnRange(col1, col2);
     }
 
-    public boolean sameRange(CellRange cellrange)
+    public boolean sameRange(CellRange range)
     {
-        return equalsRange(cellrange);
+        return equalsRange(range);
     }
 
     public boolean overlaps(int row1, int col1, int row2, int col2)
@@ -642,9 +642,9 @@ public class CellRange extends Obj
         return intersects(row1, col1, row2, col2);
     }
 
-    public boolean containsRange(CellRange cellrange)
+    public boolean containsRange(CellRange range)
     {
-        return contains(cellrange);
+        return contains(range);
     }
 
     public boolean containsRange(int row1, int col1, int row2, int col2)
