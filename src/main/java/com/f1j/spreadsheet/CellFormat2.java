@@ -13,102 +13,102 @@ import java.io.Serializable;
 
 public class CellFormat2 extends IndexObj implements Serializable
 {
-    public Obj clone(CopyInfo copyinfo)
+    public Obj clone(CopyInfo info)
         throws F1Exception
     {
-        CellFormat2 cellformat2 = new CellFormat2();
-        cellformat2.copy(this, copyinfo);
-        return cellformat2;
+        CellFormat2 copy = new CellFormat2();
+        copy.copy(this, info);
+        return copy;
     }
 
-    public int compare(Obj obj, CopyInfo copyinfo)
+    public int compare(Obj other, CopyInfo info)
     {
-        CopyContext copycontext = (CopyContext)copyinfo;
-        CellFormat2 cellformat2 = (CellFormat2)obj;
+        CopyContext context = (CopyContext)info;
+        CellFormat2 otherFormat = (CellFormat2)other;
         // Within one book, shared objects are compared by identity and fontIndex is checked.
         // Across books, they are compared with equals and fontIndex is ignored.
-        boolean crossBook = copycontext == null ? false : copycontext.isCrossBook();
+        boolean crossBook = context == null ? false : context.isCrossBook();
         boolean sameParent = false;
         if(crossBook)
-            sameParent = parent == null && cellformat2.parent == null ? true : parent == null || cellformat2.parent == null ? false : parent.equals(cellformat2.parent);
+            sameParent = parent == null && otherFormat.parent == null ? true : parent == null || otherFormat.parent == null ? false : parent.equals(otherFormat.parent);
         boolean same = false;
         if(crossBook)
-            same = fill.equals(cellformat2.fill) && sameParent && style.equals(cellformat2.style) && protection.equals(cellformat2.protection);
+            same = fill.equals(otherFormat.fill) && sameParent && style.equals(otherFormat.style) && protection.equals(otherFormat.protection);
         else
-            same = fill == cellformat2.fill && parent == cellformat2.parent && style == cellformat2.style && protection == cellformat2.protection && fontIndex == cellformat2.fontIndex;
+            same = fill == otherFormat.fill && parent == otherFormat.parent && style == otherFormat.style && protection == otherFormat.protection && fontIndex == otherFormat.fontIndex;
         if(same)
-            same = locked == cellformat2.locked && hidden == cellformat2.hidden && justify == cellformat2.justify && rightToLeft == cellformat2.rightToLeft && baseFormat == cellformat2.baseFormat && wrapped == cellformat2.wrapped && fontSize == cellformat2.fontSize && rotation == cellformat2.rotation && indent == cellformat2.indent && verticalAlign == cellformat2.verticalAlign && shrink == cellformat2.shrink && hasFontFlag == cellformat2.hasFontFlag && hasNameFlag == cellformat2.hasNameFlag && hasLayoutFlag == cellformat2.hasLayoutFlag && hasBorderFlag == cellformat2.hasBorderFlag && hasFillFlag == cellformat2.hasFillFlag && hasProtectFlag == cellformat2.hasProtectFlag && alignment == cellformat2.alignment && merged == cellformat2.merged;
+            same = locked == otherFormat.locked && hidden == otherFormat.hidden && justify == otherFormat.justify && rightToLeft == otherFormat.rightToLeft && baseFormat == otherFormat.baseFormat && wrapped == otherFormat.wrapped && fontSize == otherFormat.fontSize && rotation == otherFormat.rotation && indent == otherFormat.indent && verticalAlign == otherFormat.verticalAlign && shrink == otherFormat.shrink && hasFontFlag == otherFormat.hasFontFlag && hasNameFlag == otherFormat.hasNameFlag && hasLayoutFlag == otherFormat.hasLayoutFlag && hasBorderFlag == otherFormat.hasBorderFlag && hasFillFlag == otherFormat.hasFillFlag && hasProtectFlag == otherFormat.hasProtectFlag && alignment == otherFormat.alignment && merged == otherFormat.merged;
         if(same)
             // Across books colors are compared by value, not by palette index.
             if(crossBook)
-                same = copycontext.targetBook.getPalette().getColor(fillColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.fillColor) && copycontext.targetBook.getPalette().getColor(patternColor) == copycontext.sourceBook.getPalette().getColor(cellformat2.patternColor);
+                same = context.targetBook.getPalette().getColor(fillColor) == context.sourceBook.getPalette().getColor(otherFormat.fillColor) && context.targetBook.getPalette().getColor(patternColor) == context.sourceBook.getPalette().getColor(otherFormat.patternColor);
             else
-                same = fillColor == cellformat2.fillColor && patternColor == cellformat2.patternColor;
+                same = fillColor == otherFormat.fillColor && patternColor == otherFormat.patternColor;
         if(same)
-            same = borders.isSameAs(cellformat2.borders);
+            same = borders.isSameAs(otherFormat.borders);
         // Returns 0 for equal and 1 otherwise. No ordering is implied.
         return same ? 0 : 1;
     }
 
-    public void copy(Obj obj, CopyInfo copyinfo)
+    public void copy(Obj obj, CopyInfo info)
         throws F1Exception
     {
-        CellFormat2 cellformat2 = (CellFormat2)obj;
-        CopyContext copycontext = (CopyContext)copyinfo;
-        fill = cellformat2.fill;
-        parent = cellformat2.parent;
-        style = cellformat2.style;
-        protection = cellformat2.protection;
-        fontIndex = cellformat2.fontIndex;
-        alignment = cellformat2.alignment;
-        fillColor = cellformat2.fillColor;
-        patternColor = cellformat2.patternColor;
-        fontSize = cellformat2.fontSize;
-        rotation = cellformat2.rotation;
-        indent = cellformat2.indent;
-        verticalAlign = cellformat2.verticalAlign;
-        shrink = cellformat2.shrink;
-        borders.copyFrom(cellformat2.borders);
+        CellFormat2 source = (CellFormat2)obj;
+        CopyContext context = (CopyContext)info;
+        fill = source.fill;
+        parent = source.parent;
+        style = source.style;
+        protection = source.protection;
+        fontIndex = source.fontIndex;
+        alignment = source.alignment;
+        fillColor = source.fillColor;
+        patternColor = source.patternColor;
+        fontSize = source.fontSize;
+        rotation = source.rotation;
+        indent = source.indent;
+        verticalAlign = source.verticalAlign;
+        shrink = source.shrink;
+        borders.copyFrom(source.borders);
         // extra and xfIndex are copied but take no part in compare.
-        extra = cellformat2.extra;
-        locked = cellformat2.locked;
-        hidden = cellformat2.hidden;
-        justify = cellformat2.justify;
-        rightToLeft = cellformat2.rightToLeft;
-        xfIndex = cellformat2.xfIndex;
-        baseFormat = cellformat2.baseFormat;
-        wrapped = cellformat2.wrapped;
-        hasFontFlag = cellformat2.hasFontFlag;
-        hasNameFlag = cellformat2.hasNameFlag;
-        hasLayoutFlag = cellformat2.hasLayoutFlag;
-        hasBorderFlag = cellformat2.hasBorderFlag;
-        hasFillFlag = cellformat2.hasFillFlag;
-        hasProtectFlag = cellformat2.hasProtectFlag;
-        merged = cellformat2.merged;
-        // copycontext must not be null here, unlike in FormatRun.copyFrom.
-        if(copycontext.isCrossBook())
+        extra = source.extra;
+        locked = source.locked;
+        hidden = source.hidden;
+        justify = source.justify;
+        rightToLeft = source.rightToLeft;
+        xfIndex = source.xfIndex;
+        baseFormat = source.baseFormat;
+        wrapped = source.wrapped;
+        hasFontFlag = source.hasFontFlag;
+        hasNameFlag = source.hasNameFlag;
+        hasLayoutFlag = source.hasLayoutFlag;
+        hasBorderFlag = source.hasBorderFlag;
+        hasFillFlag = source.hasFillFlag;
+        hasProtectFlag = source.hasProtectFlag;
+        merged = source.merged;
+        // context must not be null here, unlike in FormatRun.copyFrom.
+        if(context.isCrossBook())
         {
-            fill = (Font2)copycontext.targetBook.fontList.mapFrom(copycontext.sourceBook.fontList, fill, copycontext);
-            style = (FormatSpec)copycontext.targetBook.valueFormats.mapFrom(copycontext.sourceBook.valueFormats, style, copycontext);
-            protection = (FormulaCell)copycontext.targetBook.styleList.mapFrom(copycontext.sourceBook.styleList, protection, copycontext);
+            fill = (Font2)context.targetBook.fontList.mapFrom(context.sourceBook.fontList, fill, context);
+            style = (FormatSpec)context.targetBook.valueFormats.mapFrom(context.sourceBook.valueFormats, style, context);
+            protection = (FormulaCell)context.targetBook.styleList.mapFrom(context.sourceBook.styleList, protection, context);
             if(baseFormat != null)
             {
                 // A deleted base format is dropped instead of being mapped into the target book.
                 if(baseFormat.isNewIndexUnused())
                     baseFormat = null;
                 else
-                    baseFormat = copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, baseFormat, copycontext);
+                    baseFormat = context.targetBook.formatList.mapFrom(context.sourceBook.formatList, baseFormat, context);
             }
-            Palette palette = copycontext.targetBook.getPalette();
-            Palette palette1 = copycontext.sourceBook.getPalette();
-            int i = palette1.getColor(fillColor);
+            Palette targetPalette = context.targetBook.getPalette();
+            Palette sourcePalette = context.sourceBook.getPalette();
+            int color = sourcePalette.getColor(fillColor);
             // A palette index is kept when both palettes give the same color there. Otherwise the
             // target palette is searched for that color.
-            if(palette.getColor(fillColor) != i)
-                fillColor = (byte)palette.findColorIndex(i, 1);
-            i = palette1.getColor(patternColor);
-            if(palette.getColor(patternColor) != i)
-                patternColor = (byte)palette.findColorIndex(i, 0);
+            if(targetPalette.getColor(fillColor) != color)
+                fillColor = (byte)targetPalette.findColorIndex(color, 1);
+            color = sourcePalette.getColor(patternColor);
+            if(targetPalette.getColor(patternColor) != color)
+                patternColor = (byte)targetPalette.findColorIndex(color, 0);
         }
     }
 
