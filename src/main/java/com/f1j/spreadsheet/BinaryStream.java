@@ -99,14 +99,14 @@ public class BinaryStream extends Obj
 		{
 		}
 
-	BinaryStream(BookImpl bookImpl, boolean useInput1, boolean isBiff5, boolean isBiff8, short version2, String codePage2,
-			String password2, short codePageValue1)
+	BinaryStream(BookImpl bookImpl, boolean useInput, boolean isBiff5, boolean isBiff8, short versionCode, String codePage,
+			String password, short codePageId)
 		{
 		this.book = bookImpl;
-		this.useInput = useInput1;
-		this.codePage = codePage2;
-		this.password = password2;
-		this.codePageValue = codePageValue1;
+		this.useInput = useInput;
+		this.codePage = codePage;
+		this.password = password;
+		this.codePageValue = codePageId;
 		// A code page value of zero gets a default chosen by isBiff5.
 		if (codePageValue == 0)
 			codePageValue = isBiff5 ? (short) 2 : (short) 1;
@@ -114,7 +114,7 @@ public class BinaryStream extends Obj
 		this.locale = new NumberParser(bookImpl.getGroup());
 		this.isBiff5Flag = isBiff5;
 		this.isBiff8Flag = isBiff8;
-		this.version = version2;
+		this.version = versionCode;
 
 		if (!isBiff5)
 			{
@@ -135,11 +135,11 @@ public class BinaryStream extends Obj
 		initRecordTable();
 		}
 
-	BinaryStream(BookImpl bookImpl, SeekableInput fileStream1, boolean useInput1, boolean isBiff5, boolean isBiff8,
-			short version2, String codePage2, String password2, short codePageValue1)
+	BinaryStream(BookImpl bookImpl, SeekableInput fileStream, boolean useInput, boolean isBiff5, boolean isBiff8,
+			short versionCode, String codePage, String password, short codePageId)
 		{
-		this(bookImpl, useInput1, isBiff5, isBiff8, version2, codePage2, password2, codePageValue1);
-		this.input = fileStream1;
+		this(bookImpl, useInput, isBiff5, isBiff8, versionCode, codePage, password, codePageId);
+		this.input = fileStream;
 		}
 
 	/**
@@ -472,9 +472,9 @@ public class BinaryStream extends Obj
 		while (pos1 != len);
 		}
 
-	public final void copyRemaining(DataBuffer buffer1) throws Exception
+	public final void copyRemaining(DataBuffer target) throws Exception
 		{
-		buffer1.writeBytes(buffer, pos, recordLength - pos);
+		target.writeBytes(buffer, pos, recordLength - pos);
 		pos = recordLength;
 		}
 
