@@ -7263,8 +7263,8 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Selects the given range, showing the active cell unless toScroll is set.
    */
-  void selectRange(int ar1, int ac1, int ar2, int ac2, int ss1, int ss2, boolean toScroll) {
-    getSelectionModel().replaceSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
+  void selectRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol, boolean toScroll) {
+    getSelectionModel().replaceSelection(row1, col1, row2, col2, activeRow, activeCol, activeRow, activeCol);
     if (!toScroll) {
       view.showCell(getActiveRow(), getActiveCol());
     }

@@ -1554,16 +1554,16 @@ class ChartRecordParser extends ChartLoaderBase {
       setFill(clp, autoColor);
     }
 
-    void applyGroupType(final short validBit, final short seriesInd, final short val2) {
-      if (seriesInd != groupId) {
+    void applyGroupType(final short type, final short groupIndex, final short axisIndex) {
+      if (groupIndex != groupId) {
         return;
       }
 
-      series.axisIndex = val2;
-      if (!ChartDefaults.isValidType(validBit)) {
+      series.axisIndex = axisIndex;
+      if (!ChartDefaults.isValidType(type)) {
         series.setType((short) 0);
       } else {
-        series.setType(validBit);
+        series.setType(type);
       }
     }
 
