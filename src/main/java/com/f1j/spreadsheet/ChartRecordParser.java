@@ -1463,14 +1463,14 @@ class ChartRecordParser extends ChartLoaderBase {
 
   /**
    * The first type becomes the chart type. Any later, different type switches the chart to type 5.
-   * Every group whose groupId matches ind receives the type, along with subType as its axis group.
+   * Every group whose groupId matches groupIndex receives the type, along with axisIndex as its axis group.
    */
-  void applyChartType(final short id, final short ind, final short subType) {
-    if (chartType != id) {
+  void applyChartType(final short type, final short groupIndex, final short axisIndex) {
+    if (chartType != type) {
       if (chartType == -1) {
         final ChartModelImpl target = model;
-        chartType = id;
-        target.setChartTypeFlag(id, false);
+        chartType = type;
+        target.setChartTypeFlag(type, false);
       } else {
         model.setChartTypeFlag((short) 5, false);
       }
@@ -1478,7 +1478,7 @@ class ChartRecordParser extends ChartLoaderBase {
 
     final int count = groups.getSize();
     for (int i = 0; i < count; i++) {
-      groupAt(i).applyGroupType(id, ind, subType);
+      groupAt(i).applyGroupType(type, groupIndex, axisIndex);
     }
   }
 
