@@ -1010,9 +1010,9 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     }
                 }
                 if (this.getBook().getReportMode() == 1) {
-                    final DataRange find = this.getSheet().getDataRangeCollection().find(this.view.getActiveRow(), this.view.getActiveCol());
-                    if (find != null && find.isReportRange() && ((ReportRange)find).canEdit()) {
-                        this.editInfo.setReportRange((ReportRange)find);
+                    final DataRange dataRange = this.getSheet().getDataRangeCollection().find(this.view.getActiveRow(), this.view.getActiveCol());
+                    if (dataRange != null && dataRange.isReportRange() && ((ReportRange)dataRange).canEdit()) {
+                        this.editInfo.setReportRange((ReportRange)dataRange);
                     }
                 }
                 if (text != null) {
@@ -1200,8 +1200,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
         final Point2 point2 = new Point2(painter.colLayout.endPixel + 1, painter.rowLayout.endPixel + 1);
         final Bounds bounds = new Bounds();
         for (int i = 0; i < sheetViewInfo.viewState.size(); ++i) {
-            final CellRange rangeAt = sheetViewInfo.viewState.rangeAt(i);
-            painter.mapRect(rangeAt.getTop(), rangeAt.getLeft(), rangeAt.getBottom(), rangeAt.getRight(), bounds, true, true);
+            final CellRange range = sheetViewInfo.viewState.rangeAt(i);
+            painter.mapRect(range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), bounds, true, true);
             if (!found) {
                 point2.x = bounds.left;
                 point2.y = bounds.top;
@@ -1303,13 +1303,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 String name = null;
                 final NameExpression viewState = this.getSheetViewInfo().viewState;
                 if (viewState.size() == 1) {
-                    final CellRange rangeAt = viewState.rangeAt(0);
-                    final int top = rangeAt.getTop();
-                    final int left = rangeAt.getLeft();
+                    final CellRange range = viewState.rangeAt(0);
+                    final int top = range.getTop();
+                    final int left = range.getLeft();
                     final FormulaCell2 cell = this.sheet().getCell(top, left);
                     // A selection that exactly covers an array formula's merged area is inserted
                     // as the reference of its top-left cell only.
-                    if (cell != null && cell.formulaRef.isArray && ((SheetImpl)this.sheet()).getMergedArea(top, left).equalsRange(rangeAt)) {
+                    if (cell != null && cell.formulaRef.isArray && ((SheetImpl)this.sheet()).getMergedArea(top, left).equalsRange(range)) {
                         this.m_tmpBuf.clear();
                         VersionInfo.formatCell(top, left, false, false, this.m_tmpBuf);
                         name = this.m_tmpBuf.toString();
@@ -1991,13 +1991,13 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 if (this.isUndoEnabled()) {
                     undoRecord = new UndoRecord(this, arrayEntry ? 335544321 : 201326592);
                 }
-                final boolean notifyEndEdit = this.notifyEndEdit(textBuffer);
+                final boolean vetoed = this.notifyEndEdit(textBuffer);
                 // A listener may have ended the edit during notifyEndEdit. In that case nothing is
                 // entered.
                 if (this.curEditInfo == null) {
                     return false;
                 }
-                if (notifyEndEdit) {
+                if (vetoed) {
                     this.setCurCellEdit(textAreaControl);
                     return false;
                 }
@@ -2025,8 +2025,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                     }
                     int applyFontStyle = 0;
                     if (arrayEntry) {
-                        final CellRange rangeAt = this.view.getSelection().rangeAt(0);
-                        action.setCellRangeValue(this.view, rangeAt.getTop(), rangeAt.getLeft(), rangeAt.getBottom(), rangeAt.getRight(), textBuffer);
+                        final CellRange range = this.view.getSelection().rangeAt(0);
+                        action.setCellRangeValue(this.view, range.getTop(), range.getLeft(), range.getBottom(), range.getRight(), textBuffer);
                     }
                     else {
                         if (style != null) {
