@@ -356,11 +356,11 @@ public class Controller extends TabController implements Constants, TextAreaSize
     }
 
     /**
-     * Writes the first and last selected sheet into array[0] and array[1]. The selection must be
+     * Writes the first and last selected sheet into sheets[0] and sheets[1]. The selection must be
      * one contiguous run, else F1Exception 35 is raised, and also when no sheet is selected.
      * Example: {2,3,4} gives [2,4], while {1,3} throws.
      */
-    public void getSingleSheetSelection(final int[] array) throws F1Exception {
+    public void getSingleSheetSelection(final int[] sheets) throws F1Exception {
         int first = 0;
         final int sheetCount = this.book().getSheetCount();
         final BookViewInfo bookViewInfo = this.getBookViewInfo();
@@ -376,8 +376,8 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 Obj.throwF1Exception((short)35);
             }
         }
-        array[0] = first;
-        array[1] = last;
+        sheets[0] = first;
+        sheets[1] = last;
     }
 
     public View getSSView() {
@@ -1387,14 +1387,14 @@ public class Controller extends TabController implements Constants, TextAreaSize
                 // not one contiguous run, getSingleSheetSelection throws and the prefix is left
                 // out.
                 if (bookName != null || this.sheet().getSheetNumber() != this.getEditInfo().editLength || !Obj.equals(this.getBookViewInfo().selectedSheets, this.editInfo.visibleFlags)) {
-                    final int[] array = new int[2];
+                    final int[] sheets = new int[2];
                     try {
-                        this.getSingleSheetSelection(array);
-                        final String firstSheetName = this.book().getSheet(array[0]).getName();
+                        this.getSingleSheetSelection(sheets);
+                        final String firstSheetName = this.book().getSheet(sheets[0]).getName();
                         length += firstSheetName.length() + 1;
                         this.curEditInfo.currentEditor.replaceSelection(firstSheetName);
-                        if (array[1] != array[0]) {
-                            final String lastSheetName = this.book().getSheet(array[1]).getName();
+                        if (sheets[1] != sheets[0]) {
+                            final String lastSheetName = this.book().getSheet(sheets[1]).getName();
                             length += lastSheetName.length() + 1;
                             this.curEditInfo.currentEditor.replaceSelection(":" + lastSheetName);
                         }
@@ -1538,12 +1538,12 @@ public class Controller extends TabController implements Constants, TextAreaSize
             final CellPoint cellPoint = new CellPoint(this.getSheetViewInfo().viewState.anchor);
             cellPoint.subtract(this.afActiveCell);
             if ((cellPoint.getRow() == 1 && cellPoint.getCol() == 0) || (cellPoint.getCol() == 1 && cellPoint.getRow() == 0)) {
-                final com.calnodor.util.FillList[] array = { null };
-                final int[] array2 = { 0 };
-                if (this.book().getAutoFiller().findMatchingList(this.sheet(), this.afActiveCell.getRow(), this.afActiveCell.getCol(), array, array2, null, (cellPoint.getRow() != 0) ? this.afActiveCell.getRow() : 0, (cellPoint.getCol() != 0) ? this.afActiveCell.getCol() : 0)) {
+                final com.calnodor.util.FillList[] foundList = { null };
+                final int[] foundIndex = { 0 };
+                if (this.book().getAutoFiller().findMatchingList(this.sheet(), this.afActiveCell.getRow(), this.afActiveCell.getCol(), foundList, foundIndex, null, (cellPoint.getRow() != 0) ? this.afActiveCell.getRow() : 0, (cellPoint.getCol() != 0) ? this.afActiveCell.getCol() : 0)) {
                     try {
-                        final String tokenAt = array[0].getItem(array2[0]);
-                        this.startEdit(false, !this.afCurCellEditWasSSEdit, this.afArrowsExitEditMode, 0, tokenAt);
+                        final String item = foundList[0].getItem(foundIndex[0]);
+                        this.startEdit(false, !this.afCurCellEditWasSSEdit, this.afArrowsExitEditMode, 0, item);
                     }
                     catch (Exception ex) {}
                 }
@@ -1770,14 +1770,14 @@ public class Controller extends TabController implements Constants, TextAreaSize
      * Selected sheet indexes in ascending order.
      */
     int[] getSelectedSheets() {
-        final int[] array = new int[this.getNrSelectedSheets()];
+        final int[] sheets = new int[this.getNrSelectedSheets()];
         int count = 0;
         for (int i = 0; i < this.book().getSheetCount(); ++i) {
             if (this.getBookViewInfo().isSelected(i)) {
-                array[count++] = i;
+                sheets[count++] = i;
             }
         }
-        return array;
+        return sheets;
     }
 
     /**
