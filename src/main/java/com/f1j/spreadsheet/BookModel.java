@@ -29,7 +29,7 @@ public interface BookModel {
     GRObject addPolygon(double l, double t, double r, double b, Point[] points, boolean isClosed) throws F1Exception;
     void addRowPageBreak(int row) throws F1Exception;
     void addSelection(GRObject inObj);
-    void addSelection(int inLastRow, int inLeftCol, int inRightRow, int inRightCol) throws F1Exception;
+    void addSelection(int row1, int col1, int row2, int col2) throws F1Exception;
     void attach(Book book);
     void attach(BookModel book);
     void attach(String fileName) throws F1Exception;

@@ -288,17 +288,17 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void addSelection(int inLastRow,
-                           int inLeftCol,
-                           int inRightRow,
-                           int inRightCol) throws F1Exception
+  public void addSelection(int row1,
+                           int col1,
+                           int row2,
+                           int col2) throws F1Exception
   {
-    VersionInfo.checkRange(inLastRow, inLeftCol, inRightRow, inRightCol);
+    VersionInfo.checkRange(row1, col1, row2, col2);
     
     getLock();
     try
     {
-      currentSelection().addRange(inLastRow, inLeftCol, inRightRow, inRightCol);
+      currentSelection().addRange(row1, col1, row2, col2);
     }
     finally
     {
