@@ -25,9 +25,9 @@ public class RadioGroup
    */
   private int nextObjectId;
   
-  public RadioGroup(SheetImpl paramSheetImpl)
+  public RadioGroup(SheetImpl sheet)
   {
-    super(paramSheetImpl);
+    super(sheet);
     this.objects = new Vector();
     this.groupBounds = new Bounds();
     this.childBounds = new Bounds();
@@ -40,145 +40,145 @@ public class RadioGroup
     return 0;
   }
   
-  void draw(DrawContext paramDrawContext, ControlNode paramControlNode, int paramInt1, int paramInt2, Bounds paramBounds)
+  void draw(DrawContext dc, ControlNode node, int width, int height, Bounds bounds)
   {
-    paramDrawContext.computeObjectRect(this.m_pos, this.groupBounds);
-    int i = 0;
+    dc.computeObjectRect(this.m_pos, this.groupBounds);
+    int outside = 0;
     // Stops at the first child found outside the group frame. With no children the flag stays 0,
     // so the block below never calls getObject(0) on an empty list.
-    for (int j = 0; (j < this.objects.size()) && (i == 0); j++)
+    for (int j = 0; (j < this.objects.size()) && (outside == 0); j++)
     {
-      paramDrawContext.computeObjectRect(getObject(j).m_pos, this.childBounds);
+      dc.computeObjectRect(getObject(j).m_pos, this.childBounds);
       if (this.childBounds.left < this.groupBounds.left) {
-        i = 1;
+        outside = 1;
       } else if (this.childBounds.right > this.groupBounds.right) {
-        i = 1;
+        outside = 1;
       } else if (this.childBounds.top < this.groupBounds.top) {
-        i = 1;
+        outside = 1;
       } else if (this.childBounds.bottom > this.groupBounds.bottom) {
-        i = 1;
+        outside = 1;
       }
     }
-    int k;
-    int m;
-    Bounds localBounds;
+    int groupWidth;
+    int groupHeight;
+    Bounds union;
     // children reaching outside the group frame are scaled back into it
-    if (i != 0)
+    if (outside != 0)
     {
-      localBounds = new Bounds();
-      paramDrawContext.computeObjectRect(getObject(0).m_pos, localBounds);
-      // localBounds grows to the union of all child rects.
+      union = new Bounds();
+      dc.computeObjectRect(getObject(0).m_pos, union);
+      // union grows to cover all child rects.
       for (int j = 1; j < this.objects.size(); j++)
       {
-        paramDrawContext.computeObjectRect(getObject(j).m_pos, this.childBounds);
-        if (this.childBounds.left < localBounds.left) {
-          localBounds.left = this.childBounds.left;
+        dc.computeObjectRect(getObject(j).m_pos, this.childBounds);
+        if (this.childBounds.left < union.left) {
+          union.left = this.childBounds.left;
         }
-        if (this.childBounds.right > localBounds.right) {
-          localBounds.right = this.childBounds.right;
+        if (this.childBounds.right > union.right) {
+          union.right = this.childBounds.right;
         }
-        if (this.childBounds.top < localBounds.top) {
-          localBounds.top = this.childBounds.top;
+        if (this.childBounds.top < union.top) {
+          union.top = this.childBounds.top;
         }
-        if (this.childBounds.bottom > localBounds.bottom) {
-          localBounds.bottom = this.childBounds.bottom;
+        if (this.childBounds.bottom > union.bottom) {
+          union.bottom = this.childBounds.bottom;
         }
       }
-      k = this.groupBounds.right - this.groupBounds.left;
-      m = this.groupBounds.bottom - this.groupBounds.top;
-      int n = localBounds.right - localBounds.left;
-      int i1 = localBounds.bottom - localBounds.top;
-      ControlNode localControlNode;
-      for (int i2 = 0; i2 < this.objects.size(); i2++)
+      groupWidth = this.groupBounds.right - this.groupBounds.left;
+      groupHeight = this.groupBounds.bottom - this.groupBounds.top;
+      int unionWidth = union.right - union.left;
+      int unionHeight = union.bottom - union.top;
+      ControlNode viewNode;
+      for (int j = 0; j < this.objects.size(); j++)
       {
-        paramDrawContext.computeObjectRect(getObject(i2).m_pos, this.childBounds);
+        dc.computeObjectRect(getObject(j).m_pos, this.childBounds);
         // Maps each edge linearly from the union onto the group frame and rounds to nearest.
-        // Example: group left 100 with k 200, union left 50 with n 100; a child edge at 75 gives
+        // Example: group left 100 and width 200, union left 50 and width 100; a child edge at 75 gives
         // 100 + 25*200/100 + 0.5 = 150.5, stored as 150.
-        this.childBounds.left = ((int)(this.groupBounds.left + (double)((this.childBounds.left - localBounds.left) * k) / n + 0.5D));
-        this.childBounds.top = ((int)(this.groupBounds.top + (double)((this.childBounds.top - localBounds.top) * m) / i1 + 0.5D));
-        this.childBounds.right = ((int)(this.groupBounds.left + (double)((this.childBounds.right - localBounds.left) * k) / n + 0.5D));
-        this.childBounds.bottom = ((int)(this.groupBounds.top + (double)((this.childBounds.bottom - localBounds.top) * m) / i1 + 0.5D));
+        this.childBounds.left = ((int)(this.groupBounds.left + (double)((this.childBounds.left - union.left) * groupWidth) / unionWidth + 0.5D));
+        this.childBounds.top = ((int)(this.groupBounds.top + (double)((this.childBounds.top - union.top) * groupHeight) / unionHeight + 0.5D));
+        this.childBounds.right = ((int)(this.groupBounds.left + (double)((this.childBounds.right - union.left) * groupWidth) / unionWidth + 0.5D));
+        this.childBounds.bottom = ((int)(this.groupBounds.top + (double)((this.childBounds.bottom - union.top) * groupHeight) / unionHeight + 0.5D));
         // The scaled rect is stored back as the child's position, so it lasts beyond this paint.
-        paramDrawContext.setObjectBoundsFrom(getObject(i2).m_pos, this.childBounds);
+        dc.setObjectBoundsFrom(getObject(j).m_pos, this.childBounds);
         // In split views the nodes keep their bounds, because the split branch below paints the
         // children itself.
-        if (!paramDrawContext.isSplit()) {
-          for (localControlNode = getObject(i2).viewList; localControlNode != null; localControlNode = localControlNode.next) {
-            localControlNode.updateBounds(this.childBounds.left, this.childBounds.top, this.childBounds.right, this.childBounds.bottom);
+        if (!dc.isSplit()) {
+          for (viewNode = getObject(j).viewList; viewNode != null; viewNode = viewNode.next) {
+            viewNode.updateBounds(this.childBounds.left, this.childBounds.top, this.childBounds.right, this.childBounds.bottom);
           }
         }
       }
     }
-    if (paramDrawContext.isSplit())
+    if (dc.isSplit())
     {
-      computeRect(paramDrawContext, getPos(), this.groupBounds);
+      computeRect(dc, getPos(), this.groupBounds);
       for (int j = 0; j < this.objects.size(); j++)
       {
-        GRObject localGRObject = getObject(j);
-        computeRect(paramDrawContext, localGRObject.getPos(), this.childBounds);
+        GRObject child = getObject(j);
+        computeRect(dc, child.getPos(), this.childBounds);
         this.childBounds.offset(-this.groupBounds.left, -this.groupBounds.top);
         // Each child paints at its own origin. Painter and clip bounds shift by the child's offset
         // in the group, then shift back after it draws, so the next child starts from the group
         // origin again.
-        paramDrawContext.painter.translate(-this.childBounds.left, -this.childBounds.top);
-        paramBounds.offset(-this.childBounds.left, -this.childBounds.top);
-        localGRObject.draw(paramDrawContext, paramControlNode, this.childBounds.right - this.childBounds.left, this.childBounds.bottom - this.childBounds.top, paramBounds);
-        paramDrawContext.painter.translate(this.childBounds.left, this.childBounds.top);
-        paramBounds.offset(this.childBounds.left, this.childBounds.top);
+        dc.painter.translate(-this.childBounds.left, -this.childBounds.top);
+        bounds.offset(-this.childBounds.left, -this.childBounds.top);
+        child.draw(dc, node, this.childBounds.right - this.childBounds.left, this.childBounds.bottom - this.childBounds.top, bounds);
+        dc.painter.translate(this.childBounds.left, this.childBounds.top);
+        bounds.offset(this.childBounds.left, this.childBounds.top);
       }
     }
   }
   
-  GRObject createCopy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo)
+  GRObject createCopy(SheetImpl sheet, CopyInfo copyInfo)
     throws F1Exception
   {
-    RadioGroup localRadioGroup = new RadioGroup(paramSheetImpl);
-    localRadioGroup.copy(this, paramCopyInfo);
-    return localRadioGroup;
+    RadioGroup group = new RadioGroup(sheet);
+    group.copy(this, copyInfo);
+    return group;
   }
   
-  void copy(GRObject paramGRObject, CopyInfo paramCopyInfo)
+  void copy(GRObject source, CopyInfo copyInfo)
     throws F1Exception
   {
-    super.copy(paramGRObject, paramCopyInfo);
-    RadioGroup localRadioGroup = (RadioGroup)paramGRObject;
-    for (int i = 0; i < localRadioGroup.objects.size(); i++)
+    super.copy(source, copyInfo);
+    RadioGroup sourceGroup = (RadioGroup)source;
+    for (int i = 0; i < sourceGroup.objects.size(); i++)
     {
       // Children are copied into this group's sheet and linked to the new group, not to the
       // source.
-      GRObject localGRObject = localRadioGroup.getObject(i).copyTo(this.sheet, paramCopyInfo);
-      this.objects.addElement(localGRObject);
-      localGRObject.setDataLink(this);
+      GRObject child = sourceGroup.getObject(i).copyTo(this.sheet, copyInfo);
+      this.objects.addElement(child);
+      child.setDataLink(this);
     }
   }
   
-  int read(BinaryReader paramBinaryReader)
+  int read(BinaryReader reader)
     throws Exception
   {
-    int i = super.read(paramBinaryReader);
+    int formulaSize = super.read(reader);
     // After the base header come 4 skipped bytes and the next object id as a short. Only in
     // version 13 with at least 26 bytes left follow 16 skipped bytes, a 2-byte cell type and two
     // 4-byte ints for row and column (16+2+4+4 = 26), then the cell data.
-    paramBinaryReader.skipBytes(4);
-    this.nextObjectId = paramBinaryReader.readShort();
-    if ((!isVersion13(paramBinaryReader)) || (paramBinaryReader.remaining() < 26))
+    reader.skipBytes(4);
+    this.nextObjectId = reader.readShort();
+    if ((!isVersion13(reader)) || (reader.remaining() < 26))
     {
       // Older or shorter records carry no cell link.
       this.cellType = 0;
     }
     else
     {
-      paramBinaryReader.skipBytes(16);
-      this.cellType = ((short)paramBinaryReader.readUShort());
-      this.cellRow = paramBinaryReader.readInt();
-      this.cellCol = paramBinaryReader.readInt();
-      readCellData(paramBinaryReader, false);
+      reader.skipBytes(16);
+      this.cellType = ((short)reader.readUShort());
+      this.cellRow = reader.readInt();
+      this.cellCol = reader.readInt();
+      readCellData(reader, false);
     }
     // The stored position is dropped; requireBrush rebuilds it from the children as they are
     // added.
     setPos(0.0D, 0.0D, 0.0D, 0.0D);
-    return i;
+    return formulaSize;
   }
   
   void clearState()
@@ -188,58 +188,58 @@ public class RadioGroup
     }
   }
   
-  protected boolean writeHeader(DataWriter paramDataWriter)
+  protected boolean writeHeader(DataWriter writer)
     throws Exception
   {
     // Version 11 output gets no group record of its own, only the children, and the method then
     // returns false even when every child was written.
-    boolean bool = isVersion11(paramDataWriter);
-    if (!bool)
+    boolean version11 = isVersion11(writer);
+    if (!version11)
     {
-      if (!super.writeHeader(paramDataWriter)) {
+      if (!super.writeHeader(writer)) {
         return false;
       }
       // Mirrors the layout read expects. The id written is the next object's, or 0 when there is
       // none.
-      paramDataWriter.writeZeros(4);
-      paramDataWriter.writeShort(this.nextObject == null ? 0 : (short)this.nextObject.objectId);
-      paramDataWriter.writeZeros(16);
-      if (isVersion13(paramDataWriter))
+      writer.writeZeros(4);
+      writer.writeShort(this.nextObject == null ? 0 : (short)this.nextObject.objectId);
+      writer.writeZeros(16);
+      if (isVersion13(writer))
       {
-        paramDataWriter.writeShort(this.cellType);
-        paramDataWriter.writeInt(this.cellRow);
-        paramDataWriter.writeInt(this.cellCol);
-        writeCellData(paramDataWriter, false);
+        writer.writeShort(this.cellType);
+        writer.writeInt(this.cellRow);
+        writer.writeInt(this.cellCol);
+        writeCellData(writer, false);
       }
-      paramDataWriter.endRecord();
+      writer.endRecord();
     }
     for (int i = 0; i < this.objects.size(); i++) {
-      if (!getObject(i).writeObj(paramDataWriter)) {
+      if (!getObject(i).writeObj(writer)) {
         return false;
       }
     }
-    return !bool;
+    return !version11;
   }
   
   /**
    * Converts a fractional object position to a pixel rect through a temporary anchor.
    */
-  static void computeRect(DrawContext paramDrawContext, GRObjectPos paramGRObjectPos, Bounds paramBounds)
+  static void computeRect(DrawContext dc, GRObjectPos pos, Bounds bounds)
   {
-    AnchorWriter localAnchorWriter = new AnchorWriter();
-    localAnchorWriter.setFromDoubles(paramGRObjectPos.getX1(), paramGRObjectPos.getY1(), paramGRObjectPos.getX2(), paramGRObjectPos.getY2());
-    paramDrawContext.computeObjectRect(localAnchorWriter, paramBounds);
+    AnchorWriter anchor = new AnchorWriter();
+    anchor.setFromDoubles(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
+    dc.computeObjectRect(anchor, bounds);
   }
   
   /**
    * Inverse of computeRect: turns pixel edges into a fractional position stored into the given
    * pos.
    */
-  static void setPosFromPixels(DrawContext paramDrawContext, GRObjectPos paramGRObjectPos, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void setPosFromPixels(DrawContext dc, GRObjectPos pos, int x1, int y1, int x2, int y2)
   {
-    AnchorWriter localAnchorWriter = new AnchorWriter();
-    paramDrawContext.setObjectBounds(localAnchorWriter, paramInt1, paramInt2, paramInt3, paramInt4);
-    paramGRObjectPos.copyFrom(localAnchorWriter.toObjectPos());
+    AnchorWriter anchor = new AnchorWriter();
+    dc.setObjectBounds(anchor, x1, y1, x2, y2);
+    pos.copyFrom(anchor.toObjectPos());
   }
   
   /**
@@ -252,52 +252,52 @@ public class RadioGroup
     {
       if (!this.objects.isEmpty())
       {
-        GRObjectPos localGRObjectPos1 = new GRObjectPos(0.0D, 0.0D, 0.0D, 0.0D);
+        GRObjectPos union = new GRObjectPos(0.0D, 0.0D, 0.0D, 0.0D);
         for (int i = 0; i < this.objects.size(); i++)
         {
-          GRObjectPos localGRObjectPos2 = getObject(i).getPos();
-          if (!localGRObjectPos2.isDegenerate()) {
+          GRObjectPos childPos = getObject(i).getPos();
+          if (!childPos.isDegenerate()) {
             // The first usable child is copied rather than united, so the zero start value does
             // not join the union.
-            if (localGRObjectPos1.isDegenerate()) {
-              localGRObjectPos1.copyFrom(localGRObjectPos2);
+            if (union.isDegenerate()) {
+              union.copyFrom(childPos);
             } else {
-              localGRObjectPos1.unionWith(localGRObjectPos2);
+              union.unionWith(childPos);
             }
           }
         }
-        setPos(localGRObjectPos1.getX1(), localGRObjectPos1.getY1(), localGRObjectPos1.getX2(), localGRObjectPos1.getY2());
+        setPos(union.getX1(), union.getY1(), union.getX2(), union.getY2());
       }
       else
       {
         setPos(0.0D, 0.0D, 0.0D, 0.0D);
       }
     }
-    catch (F1Exception localF1Exception) {}
+    catch (F1Exception e) {}
   }
   
-  public void addObject(GRObject paramGRObject)
+  public void addObject(GRObject object)
   {
     // Taken before the child joins, so a checked button (one read from a file) does not count
     // against itself.
-    int i = getCheckedIndex();
-    this.objects.addElement(paramGRObject);
-    paramGRObject.setDataLink(this);
+    int checkedIndex = getCheckedIndex();
+    this.objects.addElement(object);
+    object.setDataLink(this);
     // A radio button joining a group that already has a checked button is unchecked, which keeps
     // at most one checked.
-    if (paramGRObject.getType() == 12) {
+    if (object.getType() == 12) {
       try
       {
-        RadioButton localRadioButton = (RadioButton)paramGRObject;
-        if (i >= 0) {
-          localRadioButton.setChecked(false);
+        RadioButton button = (RadioButton)object;
+        if (checkedIndex >= 0) {
+          button.setChecked(false);
         }
       }
-      catch (F1Exception localF1Exception) {}
+      catch (F1Exception e) {}
     }
     // The group now owns the child, so the child leaves the sheet's top-level list.
-    if (this.sheet.objectList.indexOf(paramGRObject) != null) {
-      this.sheet.objectList.remove(paramGRObject);
+    if (this.sheet.objectList.indexOf(object) != null) {
+      this.sheet.objectList.remove(object);
     }
     // Both this group and any enclosing group are resized to cover the new child.
     requireBrush();
@@ -306,28 +306,28 @@ public class RadioGroup
     }
     // Chains the previous last child to the new one, keeping nextObject in list order.
     if (this.objects.size() >= 2) {
-      getObject(this.objects.size() - 2).nextObject = paramGRObject;
+      getObject(this.objects.size() - 2).nextObject = object;
     }
   }
   
   /**
    * Hands every child back to the sheet's object list, unlinked and optionally selected. Only when
-   * paramBoolean is true are the children cleared and the group itself removed.
+   * ungroup is true are the children cleared and the group itself removed.
    */
-  public void removeAllObjects(SelectionModel paramSelectionModel, boolean paramBoolean)
+  public void removeAllObjects(SelectionModel sel, boolean ungroup)
     throws F1Exception
   {
     for (int i = this.objects.size() - 1; i >= 0; i--)
     {
-      GRObject localGRObject = getObject(i);
-      localGRObject.setDataLink((RadioGroup)null);
-      localGRObject.prevObject = (localGRObject.nextObject = null);
-      this.sheet.objectList.append(localGRObject);
-      if (paramSelectionModel != null) {
-        paramSelectionModel.addObject(localGRObject);
+      GRObject child = getObject(i);
+      child.setDataLink((RadioGroup)null);
+      child.prevObject = (child.nextObject = null);
+      this.sheet.objectList.append(child);
+      if (sel != null) {
+        sel.addObject(child);
       }
     }
-    if (paramBoolean)
+    if (ungroup)
     {
       this.objects.removeAllElements();
       this.sheet.removeGRObject(this);
@@ -335,74 +335,74 @@ public class RadioGroup
     }
   }
   
-  ControlNode createLink(DrawContext paramDrawContext, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  ControlNode createLink(DrawContext dc, int left, int top, int right, int bottom)
   {
-    return new GroupViewNode(paramDrawContext, this, paramInt1, paramInt2, paramInt3, paramInt4);
+    return new GroupViewNode(dc, this, left, top, right, bottom);
   }
   
-  boolean hit(Controller paramController, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, MouseInteraction paramMouseInteraction)
+  boolean hit(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction)
   {
     this.handleType = 8;
-    DrawContext localDrawContext;
-    // Handles are tested first, and only when paramBoolean is set.
-    if ((paramBoolean) && (hitHandle(paramController, paramInt1, paramInt2, paramInt3, paramInt4, paramMouseInteraction))) {
+    DrawContext dc;
+    // Handles are tested first, and only when checkHandles is set.
+    if ((checkHandles) && (hitHandle(controller, width, height, x, y, interaction))) {
       return true;
     }
     // Coordinates are relative to the group; anything outside its width and height misses.
-    if ((paramInt3 < 0) || (paramInt3 >= paramInt1) || (paramInt4 < 0) || (paramInt4 >= paramInt2)) {
+    if ((x < 0) || (x >= width) || (y < 0) || (y >= height)) {
       return false;
     }
-    localDrawContext = paramController.view.getPainter(63);
-    computeRect(localDrawContext, getPos(), this.groupBounds);
+    dc = controller.view.getPainter(63);
+    computeRect(dc, getPos(), this.groupBounds);
     for (int i = 0; i < this.objects.size(); i++)
     {
-      GRObject localGRObject = getObject(i);
-      computeRect(localDrawContext, localGRObject.getPos(), this.childBounds);
+      GRObject child = getObject(i);
+      computeRect(dc, child.getPos(), this.childBounds);
       // Child rects are made relative to the group, and each child is tested with coordinates
       // relative to its own corner. The first child that accepts wins.
       this.childBounds.offset(-this.groupBounds.left, -this.groupBounds.top);
-      if ((paramInt3 >= this.childBounds.left) && (paramInt3 <= this.childBounds.right) && (paramInt4 >= this.childBounds.top) && (paramInt4 <= this.childBounds.bottom) && (localGRObject.hit(paramController, this.childBounds.right - this.childBounds.left, this.childBounds.bottom - this.childBounds.top, paramInt3 - this.childBounds.left, paramInt4 - this.childBounds.top, paramBoolean, paramMouseInteraction))) {
+      if ((x >= this.childBounds.left) && (x <= this.childBounds.right) && (y >= this.childBounds.top) && (y <= this.childBounds.bottom) && (child.hit(controller, this.childBounds.right - this.childBounds.left, this.childBounds.bottom - this.childBounds.top, x - this.childBounds.left, y - this.childBounds.top, checkHandles, interaction))) {
         return true;
       }
     }
     return false;
   }
   
-  boolean shouldInvertDrag(Controller paramController)
+  boolean shouldInvertDrag(Controller controller)
   {
     // No inversion while this group is itself being dragged.
-    return this.dragging ? false : paramController.getAdapter().isInvertOnDrag();
+    return this.dragging ? false : controller.getAdapter().isInvertOnDrag();
   }
   
-  boolean startDrag(Controller paramController, Bounds paramBounds, int paramInt1, int paramInt2)
+  boolean startDrag(Controller controller, Bounds bounds, int x, int y)
   {
     for (int i = 0; i < this.objects.size(); i++)
     {
-      GRObject localGRObject = getObject(i);
-      computeRect(paramController.view.getPainter(63), localGRObject.getPos(), this.childBounds);
-      if ((paramInt1 >= this.childBounds.left) && (paramInt1 <= this.childBounds.right) && (paramInt2 >= this.childBounds.top) && (paramInt2 <= this.childBounds.bottom))
+      GRObject child = getObject(i);
+      computeRect(controller.view.getPainter(63), child.getPos(), this.childBounds);
+      if ((x >= this.childBounds.left) && (x <= this.childBounds.right) && (y >= this.childBounds.top) && (y <= this.childBounds.bottom))
       {
         // The child under the point is remembered so later hover and click calls go to it.
-        this.checkedChild = localGRObject;
-        return localGRObject.startDrag(paramController, this.childBounds, paramInt1, paramInt2);
+        this.checkedChild = child;
+        return child.startDrag(controller, this.childBounds, x, y);
       }
     }
     return false;
   }
   
-  boolean updateHover(Controller paramController, int paramInt1, int paramInt2)
+  boolean updateHover(Controller controller, int x, int y)
   {
-    return this.checkedChild == null ? false : this.checkedChild.updateHover(paramController, paramInt1, paramInt2);
+    return this.checkedChild == null ? false : this.checkedChild.updateHover(controller, x, y);
   }
   
-  boolean clickAt(Controller paramController, int paramInt1, int paramInt2)
+  boolean clickAt(Controller controller, int x, int y)
   {
-    return this.checkedChild == null ? false : this.checkedChild.clickAt(paramController, paramInt1, paramInt2);
+    return this.checkedChild == null ? false : this.checkedChild.clickAt(controller, x, y);
   }
   
-  public GRObject getObject(int paramInt)
+  public GRObject getObject(int index)
   {
-    return (GRObject)this.objects.elementAt(paramInt);
+    return (GRObject)this.objects.elementAt(index);
   }
   
   public int getNumObjects()
@@ -413,21 +413,21 @@ public class RadioGroup
   /**
    * Writes the first child's format, then merges each other child's format into it.
    */
-  protected void saveFormat(PropertyStream paramPropertyStream)
+  protected void saveFormat(PropertyStream stream)
   {
     if (this.objects.size() > 0)
     {
-      getObject(0).saveFormat(paramPropertyStream);
+      getObject(0).saveFormat(stream);
       for (int i = 1; i < this.objects.size(); i++) {
-        paramPropertyStream.mergeWith((PropertyStream)getObject(i).getObjectFormat());
+        stream.mergeWith((PropertyStream)getObject(i).getObjectFormat());
       }
     }
   }
   
-  protected void loadFormat(PropertyStream paramPropertyStream)
+  protected void loadFormat(PropertyStream stream)
   {
     for (int i = 0; i < this.objects.size(); i++) {
-      getObject(i).loadFormat(paramPropertyStream);
+      getObject(i).loadFormat(stream);
     }
   }
   
@@ -447,18 +447,18 @@ public class RadioGroup
   // -79 when the linked cell holds no value
   private int getNumericValue()
   {
-    Cell localCell = this.sheet.getCell(this.cellRow, this.cellCol);
-    return (localCell != null) && (localCell.hasValue()) ? (int)this.sheet.getNumber(this.cellRow, this.cellCol, false) : -79;
+    Cell cell = this.sheet.getCell(this.cellRow, this.cellCol);
+    return (cell != null) && (cell.hasValue()) ? (int)this.sheet.getNumber(this.cellRow, this.cellCol, false) : -79;
   }
   
   private String getCellText()
   {
     try
     {
-      Cell localCell = this.sheet.getCell(this.cellRow, this.cellCol);
-      return (localCell != null) && (localCell.hasValue()) ? this.sheet.getCellString(this.cellRow, this.cellCol, false) : "";
+      Cell cell = this.sheet.getCell(this.cellRow, this.cellCol);
+      return (cell != null) && (cell.hasValue()) ? this.sheet.getCellString(this.cellRow, this.cellCol, false) : "";
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return "";
   }
   
@@ -483,7 +483,7 @@ public class RadioGroup
       }
       return -1;
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return -1;
   }
   
@@ -501,7 +501,7 @@ public class RadioGroup
       }
       return "";
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
     return "";
   }
   
@@ -512,27 +512,27 @@ public class RadioGroup
       lock();
       try
       {
-        int i;
+        int index;
         // Type 1 writes the checked index as a number, type 2 the checked button's text, and other
         // types write nothing. The cell is set only when its value differs. Any error is dropped,
         // and finally still releases the lock.
         switch (this.cellType)
         {
         case 1: 
-          i = getCheckedIndex();
-          if (getNumericValue() != i) {
-            this.sheet.setNumber(this.cellRow, this.cellCol, i);
+          index = getCheckedIndex();
+          if (getNumericValue() != index) {
+            this.sheet.setNumber(this.cellRow, this.cellCol, index);
           }
           break;
         case 2: 
-          String str = getCheckedText();
-          if (!getCellText().equals(str)) {
-            this.sheet.setText(this.cellRow, this.cellCol, str);
+          String text = getCheckedText();
+          if (!getCellText().equals(text)) {
+            this.sheet.setText(this.cellRow, this.cellCol, text);
           }
           break;
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
         return;
       }
@@ -553,20 +553,20 @@ public class RadioGroup
     super.onPostRead();
     if (this.cellType != 0)
     {
-      Cell localCell = this.sheet.getCell(this.cellRow, this.cellCol);
-      if ((localCell != null) && (localCell.hasValue()))
+      Cell cell = this.sheet.getCell(this.cellRow, this.cellCol);
+      if ((cell != null) && (cell.hasValue()))
       {
         // Text link: the first radio button whose label equals the cell text is checked.
         if (this.cellType == 2)
         {
-          String str = getCellText();
+          String text = getCellText();
           for (int i = 0; i < this.objects.size(); i++) {
             if (getObject(i).getType() == 12)
             {
-              RadioButton localRadioButton = (RadioButton)getObject(i);
-              if (str.equals(localRadioButton.getText()))
+              RadioButton button = (RadioButton)getObject(i);
+              if (text.equals(button.getText()))
               {
-                localRadioButton.setChecked(true);
+                button.setChecked(true);
                 return;
               }
             }
@@ -576,16 +576,16 @@ public class RadioGroup
         {
           // Numeric link: uses the same end-first numbering as getCheckedIndex. A negative or too
           // large value checks nothing.
-          int j = getNumericValue();
+          int index = getNumericValue();
           for (int i = this.objects.size() - 1; i >= 0; i--) {
             if (getObject(i).getType() == 12)
             {
-              if (j == 0)
+              if (index == 0)
               {
                 ((RadioButton)getObject(i)).setChecked(true);
                 return;
               }
-              j--;
+              index--;
             }
           }
         }
@@ -610,14 +610,14 @@ public class RadioGroup
    * Does nothing when that index is already checked. Uses the end-first numbering of
    * getCheckedIndex; an index past the last radio button raises a bad argument error.
    */
-  public void setValue(int paramInt)
+  public void setValue(int value)
     throws F1Exception
   {
-    if (getCheckedIndex() != paramInt)
+    if (getCheckedIndex() != value)
     {
       int i;
       // -1 clears the selection
-      if (paramInt == -1)
+      if (value == -1)
       {
         for (i = 0; i < this.objects.size(); i++) {
           if (getObject(i).getType() == 12) {
@@ -629,12 +629,12 @@ public class RadioGroup
       for (i = this.objects.size() - 1; i >= 0; i--) {
         if (getObject(i).getType() == 12)
         {
-          if (paramInt == 0)
+          if (value == 0)
           {
             ((RadioButton)getObject(i)).setChecked(true);
             return;
           }
-          paramInt--;
+          value--;
         }
       }
       Obj.throwF1BadArgument();
@@ -645,12 +645,12 @@ public class RadioGroup
    * An empty string unchecks all buttons. Otherwise the first radio button with that label is
    * checked, and a text matching none raises a bad argument error.
    */
-  public void setText(String paramString)
+  public void setText(String text)
     throws F1Exception
   {
-    if (!paramString.equals(getCheckedText()))
+    if (!text.equals(getCheckedText()))
     {
-      if (paramString.length() < 1)
+      if (text.length() < 1)
       {
         for (int i = 0; i < this.objects.size(); i++) {
           if (getObject(i).getType() == 12) {
@@ -660,7 +660,7 @@ public class RadioGroup
         return;
       }
       for (int i = 0; i < this.objects.size(); i++) {
-        if ((getObject(i).getType() == 12) && (paramString.equals(((RadioButton)getObject(i)).getText())))
+        if ((getObject(i).getType() == 12) && (text.equals(((RadioButton)getObject(i)).getText())))
         {
           ((RadioButton)getObject(i)).setChecked(true);
           return;
@@ -677,15 +677,15 @@ public class RadioGroup
   
   public int getFormulaCount()
   {
-    int i = 0;
+    int count = 0;
     if (this.objects != null)
     {
       for (int j = 0; j < this.objects.size(); j++) {
-        i += getObject(j).getFormulaCount();
+        count += getObject(j).getFormulaCount();
       }
-      return i;
+      return count;
     }
-    return i;
+    return count;
   }
   
   /**
@@ -693,17 +693,17 @@ public class RadioGroup
    * the running total reaches 5 at the second child, which gets local index 3 - (5 - 3) = 1.
    * Indexes past the total give null.
    */
-  public CachedRange getFormula(int paramInt)
+  public CachedRange getFormula(int index)
   {
     if (this.objects != null)
     {
-      int i = 0;
+      int total = 0;
       for (int j = 0; j < this.objects.size(); j++)
       {
-        int k = getObject(j).getFormulaCount();
-        i += k;
-        if (i > paramInt) {
-          return getObject(j).getFormula(paramInt - (i - k));
+        int childCount = getObject(j).getFormulaCount();
+        total += childCount;
+        if (total > index) {
+          return getObject(j).getFormula(index - (total - childCount));
         }
       }
       return null;
@@ -714,17 +714,17 @@ public class RadioGroup
   /**
    * Uses the same flattened indexing as getFormula.
    */
-  public FormulaContainer getFormulaContainer(int paramInt)
+  public FormulaContainer getFormulaContainer(int index)
   {
     if (this.objects != null)
     {
-      int i = 0;
+      int total = 0;
       for (int j = 0; j < this.objects.size(); j++)
       {
-        int k = getObject(j).getFormulaCount();
-        i += k;
-        if (i > paramInt) {
-          return getObject(j).getFormulaContainer(paramInt - (i - k));
+        int childCount = getObject(j).getFormulaCount();
+        total += childCount;
+        if (total > index) {
+          return getObject(j).getFormulaContainer(index - (total - childCount));
         }
       }
       return null;
