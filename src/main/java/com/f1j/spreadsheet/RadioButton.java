@@ -14,25 +14,25 @@ import com.calnodor.util.F1Exception;
 public class RadioButton
   extends CheckBoxBase
 {
-  public RadioButton(SheetImpl paramSheetImpl)
+  public RadioButton(SheetImpl sheet)
   {
-    super(paramSheetImpl);
+    super(sheet);
   }
   
-  GRObject createCopy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo)
+  GRObject createCopy(SheetImpl sheet, CopyInfo copyInfo)
     throws F1Exception
   {
-    GRObject localGRObject = new RadioButton(paramSheetImpl);
-    localGRObject.copy(this, paramCopyInfo);
-    return localGRObject;
+    GRObject button = new RadioButton(sheet);
+    button.copy(this, copyInfo);
+    return button;
   }
   
-  LightWeightComponent createComponent(Adapter paramAdapter)
+  LightWeightComponent createComponent(Adapter adapter)
   {
-    CheckBox localCheckBox = paramAdapter.createRadioButton();
-    localCheckBox.setLabel(this.label);
-    localCheckBox.setSelected(this.checked);
-    return localCheckBox;
+    CheckBox checkBox = adapter.createRadioButton();
+    checkBox.setLabel(this.label);
+    checkBox.setSelected(this.checked);
+    return checkBox;
   }
   
   public short getType()
@@ -40,34 +40,34 @@ public class RadioButton
     return 12;
   }
   
-  void draw(DrawContext paramDrawContext, ControlNode paramControlNode, int paramInt1, int paramInt2, Bounds paramBounds)
+  void draw(DrawContext dc, ControlNode node, int width, int height, Bounds bounds)
   {
-    paramDrawContext.getAdapter().printRadioButton(paramDrawContext.graphics, paramInt1, paramInt2, this.label, this.checked);
+    dc.getAdapter().printRadioButton(dc.graphics, width, height, this.label, this.checked);
   }
   
-  public void setChecked(boolean paramBoolean)
+  public void setChecked(boolean checked)
     throws F1Exception
   {
     lock();
     try
     {
-      RadioGroup localRadioGroup = getDataLink();
-      GRObject localGRObject;
+      RadioGroup group = getDataLink();
+      GRObject sibling;
       // Siblings are unchecked without a push of their own, so the group writes only the new
       // choice to its cell (not the old one, while it is still checked).
-      if ((paramBoolean) && (localRadioGroup != null)) {
-        for (int i = 0; i < localRadioGroup.getNumObjects(); i++)
+      if ((checked) && (group != null)) {
+        for (int i = 0; i < group.getNumObjects(); i++)
         {
-          localGRObject = localRadioGroup.getObject(i);
-          if ((localGRObject.getType() == 12) && (localGRObject != this)) {
-            ((RadioButton)localGRObject).setCheckedInternal(false, true);
+          sibling = group.getObject(i);
+          if ((sibling.getType() == 12) && (sibling != this)) {
+            ((RadioButton)sibling).setCheckedInternal(false, true);
           }
         }
       }
-      super.setChecked(paramBoolean);
+      super.setChecked(checked);
       // Once the state has changed, the group writes the new choice to its linked cell.
-      if (localRadioGroup != null) {
-        localRadioGroup.pushValueToCell();
+      if (group != null) {
+        group.pushValueToCell();
       }
     }
     finally
@@ -76,37 +76,37 @@ public class RadioButton
     }
   }
   
-  void onAttach(ControlNode paramControlNode)
+  void onAttach(ControlNode node)
     throws F1Exception
   {
     // A click on the checked button leaves it checked: its component, toggled off, is checked again.
     if (this.checked) {
-      ((CheckBox)paramControlNode.component).setSelected(true);
+      ((CheckBox)node.component).setSelected(true);
     }
-    super.onAttach(paramControlNode);
+    super.onAttach(node);
   }
   
-  int read(BinaryReader paramBinaryReader)
+  int read(BinaryReader reader)
     throws Exception
   {
-    int i;
+    int formulaSize;
     // Version 11 input yields no record here. Files with Unicode text use the check box record
     // layout instead.
-    if ((isVersion11(paramBinaryReader)) && (paramBinaryReader.busy)) {
+    if ((isVersion11(reader)) && (reader.busy)) {
       return 0;
     }
-    if (usesUnicodeText(paramBinaryReader)) {
-      return readCheckBoxRecord(paramBinaryReader);
+    if (usesUnicodeText(reader)) {
+      return readCheckBoxRecord(reader);
     }
-    i = super.read(paramBinaryReader);
+    formulaSize = super.read(reader);
     // Legacy layout: 44 skipped bytes, a data block, two ignored blocks, the label, then a 16-bit
     // checked flag where any nonzero value means checked.
-    paramBinaryReader.skipBytes(44);
-    readDataBlock(paramBinaryReader);
-    skipBlock(paramBinaryReader);
-    skipBlock(paramBinaryReader);
-    this.label = readStringBlock(paramBinaryReader);
-    this.checked = (paramBinaryReader.readUShort() != 0);
-    return i;
+    reader.skipBytes(44);
+    readDataBlock(reader);
+    skipBlock(reader);
+    skipBlock(reader);
+    this.label = readStringBlock(reader);
+    this.checked = (reader.readUShort() != 0);
+    return formulaSize;
   }
 }
