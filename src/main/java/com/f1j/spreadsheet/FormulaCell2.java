@@ -25,10 +25,10 @@ public class FormulaCell2
   public char xfIndex;
   public char linkIndex;
   
-  public FormulaCell2(SheetImpl paramSheetImpl, CellFormat2 paramCellFormat2)
+  public FormulaCell2(SheetImpl sheet, CellFormat2 formulaRef)
   {
-    this.sheet = paramSheetImpl;
-    this.formulaRef = paramCellFormat2;
+    this.sheet = sheet;
+    this.formulaRef = formulaRef;
     // 65535 is the largest char value. Both char fields hold unsigned 16-bit values, so their
     // setters keep only the low 16 bits; for example, 65536 becomes 0.
     this.linkIndex = 65535;
@@ -53,9 +53,9 @@ public class FormulaCell2
     return this.flags & 0x3;
   }
   
-  public final void setRecalcState(int paramInt)
+  public final void setRecalcState(int state)
   {
-    this.flags = ((short)(this.flags & 0xFFFFFFFC | paramInt));
+    this.flags = ((short)(this.flags & 0xFFFFFFFC | state));
   }
   
   public final int getXfIndex()
@@ -63,9 +63,9 @@ public class FormulaCell2
     return this.xfIndex;
   }
   
-  public final void setXfIndex(int paramInt)
+  public final void setXfIndex(int xfIndex)
   {
-    this.xfIndex = ((char)paramInt);
+    this.xfIndex = ((char)xfIndex);
   }
   
   public final int getLinkIndex()
@@ -73,96 +73,96 @@ public class FormulaCell2
     return this.linkIndex;
   }
   
-  public final void setLinkIndex(int paramInt)
+  public final void setLinkIndex(int linkIndex)
   {
-    this.linkIndex = ((char)paramInt);
+    this.linkIndex = ((char)linkIndex);
   }
   
   public void markUsed()
   {
     this.formulaRef.setUsed();
-    FontSet localFontSet;
+    FontSet fonts;
     // With bit 0x800 set, the text's fonts are marked used along with the format.
     if ((this.flags & 0x800) != 0)
     {
-      localFontSet = this.text.getFontSet();
-      if (localFontSet != null) {
-        for (int i = localFontSet.size(); i-- > 0;) {
-          localFontSet.get(i).setUsed();
+      fonts = this.text.getFontSet();
+      if (fonts != null) {
+        for (int i = fonts.size(); i-- > 0;) {
+          fonts.get(i).setUsed();
         }
       }
     }
   }
   
-  public Obj clone(CopyInfo paramCopyInfo)
+  public Obj clone(CopyInfo copyInfo)
     throws F1Exception
   {
-    CopyContext localCopyContext = (CopyContext)paramCopyInfo;
+    CopyContext context = (CopyContext)copyInfo;
     // The copy starts with no format; copy fills it in.
-    FormulaCell2 localFormulaCell2 = new FormulaCell2(localCopyContext.hasTargetSheet() ? localCopyContext.targetSheet : this.sheet, null);
-    localFormulaCell2.copy(this, paramCopyInfo);
-    return localFormulaCell2;
+    FormulaCell2 cell = new FormulaCell2(context.hasTargetSheet() ? context.targetSheet : this.sheet, null);
+    cell.copy(this, copyInfo);
+    return cell;
   }
   
-  public void copy(Obj paramObj, CopyInfo paramCopyInfo)
+  public void copy(Obj obj, CopyInfo copyInfo)
     throws F1Exception
   {
-    FormulaCell2 localFormulaCell2 = (FormulaCell2)paramObj;
-    assignFrom(localFormulaCell2);
+    FormulaCell2 source = (FormulaCell2)obj;
+    assignFrom(source);
     // Only bits 12-13 carry over. The recalc state and other flags start clear, and bit 10 is
     // restored in copyValue.
-    this.flags = ((short)(localFormulaCell2.flags & 0x3000));
-    copyValue(localFormulaCell2, (CopyContext)paramCopyInfo);
+    this.flags = ((short)(source.flags & 0x3000));
+    copyValue(source, (CopyContext)copyInfo);
   }
   
-  private final void copyValue(FormulaCell2 paramFormulaCell2, CopyContext paramCopyContext)
+  private final void copyValue(FormulaCell2 source, CopyContext context)
     throws F1Exception
   {
     // When the context is not busy, the source format and font set are reused as they are.
     // Otherwise both are mapped into the destination book's lists.
-    if (!paramCopyContext.isBusy())
+    if (!context.isBusy())
     {
-      this.formulaRef = paramFormulaCell2.formulaRef;
-      if (((this.flags | paramFormulaCell2.flags) & 0x800) != 0) {
-        setArray(paramFormulaCell2.getRichText());
+      this.formulaRef = source.formulaRef;
+      if (((this.flags | source.flags) & 0x800) != 0) {
+        setArray(source.getRichText());
       }
     }
     else
     {
-      this.formulaRef = paramCopyContext.srcBook.formatList.mapEntry(paramCopyContext.dstBook.formatList, paramFormulaCell2.getFormulaRef(), paramCopyContext);
+      this.formulaRef = context.srcBook.formatList.mapEntry(context.dstBook.formatList, source.getFormulaRef(), context);
       
-      FontSet localFontSet2;
-      if (((this.flags | paramFormulaCell2.flags) & 0x800) != 0)
+      FontSet fonts;
+      if (((this.flags | source.flags) & 0x800) != 0)
       {
         setArray((FontSet)null);
-        localFontSet2 = paramFormulaCell2.getRichText();
-        if (localFontSet2 != null) {
-          setArrayFormula(localFontSet2, paramCopyContext);
+        fonts = source.getRichText();
+        if (fonts != null) {
+          setArrayFormula(fonts, context);
         }
       }
     }
-    setFlag10((paramFormulaCell2.flags & 0x400) != 0);
+    setFlag10((source.flags & 0x400) != 0);
   }
   
-  public void setArrayFormula(FontSet paramFontSet, CopyContext paramCopyContext)
+  public void setArrayFormula(FontSet fonts, CopyContext context)
     throws F1Exception
   {
-    if (paramCopyContext.isBusy())
+    if (context.isBusy())
     {
       // A new set receives the mapped fonts, so the source set is left untouched.
-      FontSet localFontSet = new FontSet();
-      localFontSet.addAll(paramFontSet);
-      for (int i = paramFontSet.size(); i-- > 0;) {
-        localFontSet.set(i, (Font2)paramCopyContext.srcBook.fontList.mapEntry(paramCopyContext.dstBook.fontList, localFontSet.get(i), paramCopyContext));
+      FontSet mapped = new FontSet();
+      mapped.addAll(fonts);
+      for (int i = fonts.size(); i-- > 0;) {
+        mapped.set(i, (Font2)context.srcBook.fontList.mapEntry(context.dstBook.fontList, mapped.get(i), context));
       }
-      paramFontSet = localFontSet;
+      fonts = mapped;
     }
-    setArray(paramFontSet);
+    setArray(fonts);
   }
   
-  public void copyFormulaFrom(Cell paramCell)
+  public void copyFormulaFrom(Cell source)
   {
-    assignFrom(paramCell);
+    assignFrom(source);
     if ((this.flags & 0x800) != 0) {
       this.text.setOwner((FontSet)null);
     }
@@ -173,29 +173,29 @@ public class FormulaCell2
     return -1;
   }
   
-  public void writeValueBytes(byte[] paramArrayOfByte, int paramInt)
+  public void writeValueBytes(byte[] buffer, int offset)
   {
     if (isNumber())
     {
-      writeNumber(paramArrayOfByte, paramInt);
+      writeNumber(buffer, offset);
     }
     else
     {
       // Non-number results: bytes 0-5 are zero and bytes 6-7 are 0xFF. Byte 0 then gives the kind
       // (0 text, 1 logical, 2 error), and byte 2 holds the logical 0 or 1 or the error code.
-      Obj.memset(paramArrayOfByte, paramInt, 6, (byte)0);
-      paramArrayOfByte[(paramInt + 7)] = -1;
-      paramArrayOfByte[(paramInt + 6)] = -1;
+      Obj.memset(buffer, offset, 6, (byte)0);
+      buffer[(offset + 7)] = -1;
+      buffer[(offset + 6)] = -1;
       if (!isText()) {
         if (isLogical())
         {
-          paramArrayOfByte[paramInt] = 1;
-          paramArrayOfByte[(paramInt + 2)] = (this.value != 0.0D ? (byte)1 : 0);
+          buffer[offset] = 1;
+          buffer[(offset + 2)] = (this.value != 0.0D ? (byte)1 : 0);
         }
         else if (isError())
         {
-          paramArrayOfByte[paramInt] = 2;
-          paramArrayOfByte[(paramInt + 2)] = ((byte)getErrorCode());
+          buffer[offset] = 2;
+          buffer[(offset + 2)] = ((byte)getErrorCode());
         }
       }
     }
@@ -308,15 +308,15 @@ public class FormulaCell2
     this.flags = ((short)(this.flags | 0x4000));
   }
   
-  public void setFormula(CachedRange paramCachedRange) {}
+  public void setFormula(CachedRange formula) {}
   
   public void onFormulaChanged() {}
   
-  public void recalcCell(CalcEngine paramCalcEngine, NameSource paramNameSource, int paramInt1, int paramInt2) {}
+  public void recalcCell(CalcEngine calcEngine, NameSource nameSource, int row, int col) {}
   
-  public final void setFlag10(boolean paramBoolean)
+  public final void setFlag10(boolean on)
   {
-    if (paramBoolean) {
+    if (on) {
       this.flags = ((short)(this.flags | 0x400));
     } else {
       // & binds tighter than ^, so only the bit itself is XORed away if set; it ends up clear
@@ -325,46 +325,46 @@ public class FormulaCell2
     }
   }
   
-  public final void setFlag9(boolean paramBoolean)
+  public final void setFlag9(boolean on)
   {
-    if (paramBoolean) {
+    if (on) {
       this.flags = ((short)(this.flags | 0x200));
     } else {
       this.flags = ((short)(this.flags ^ 0x200 & this.flags));
     }
   }
   
-  public void recalcDependents(CalcEngine paramCalcEngine, FixupContext paramFixupContext) {}
+  public void recalcDependents(CalcEngine calcEngine, FixupContext fixupContext) {}
   
-  public void setPosition(int paramInt1, int paramInt2) {}
+  public void setPosition(int row, int col) {}
   
-  public void setSharedFormula(StyledKey paramStyledKey)
+  public void setSharedFormula(StyledKey text)
   {
-    this.text = paramStyledKey;
+    this.text = text;
     this.type = 2;
     this.flags = ((short)(this.flags | 0x800));
   }
   
-  public void setArray(FontSet paramFontSet)
+  public void setArray(FontSet fonts)
   {
-    Object localObject;
+    Object keyOrFont;
     // With more than one font, the text becomes a StyledKey carrying the set, or an existing one
     // takes the new set. Otherwise the text drops its set, and a single differing font replaces
     // the format's font.
-    if ((paramFontSet != null) && (paramFontSet.size() > 1))
+    if ((fonts != null) && (fonts.size() > 1))
     {
       if ((this.flags & 0x800) == 0)
       {
-        localObject = new StyledKey();
-        ((StyledKey)localObject).chars = this.text.chars;
-        ((StyledKey)localObject).length = this.text.length;
-        ((StyledKey)localObject).palette = paramFontSet;
-        this.text = ((StyledKey)localObject);
+        keyOrFont = new StyledKey();
+        ((StyledKey)keyOrFont).chars = this.text.chars;
+        ((StyledKey)keyOrFont).length = this.text.length;
+        ((StyledKey)keyOrFont).palette = fonts;
+        this.text = ((StyledKey)keyOrFont);
         this.flags = ((short)(this.flags | 0x800));
       }
       else
       {
-        this.text.setOwner(paramFontSet);
+        this.text.setOwner(fonts);
       }
     }
     else
@@ -372,27 +372,27 @@ public class FormulaCell2
       if (this.text != null) {
         this.text.setOwner((FontSet)null);
       }
-      if ((paramFontSet != null) && (paramFontSet.size() == 1))
+      if ((fonts != null) && (fonts.size() == 1))
       {
-        localObject = paramFontSet.get(0);
-        if (!this.formulaRef.fill.equals(localObject)) {
-          setNameRef((Font2)localObject);
+        keyOrFont = fonts.get(0);
+        if (!this.formulaRef.fill.equals(keyOrFont)) {
+          setNameRef((Font2)keyOrFont);
         }
       }
     }
   }
   
-  public void setNameRef(Font2 paramFont2)
+  public void setNameRef(Font2 font)
   {
     try
     {
       // The format is cloned, given the font and interned in the book's format list, so equal
       // formats are shared. On any error formulaRef stays as it was.
-      CellFormat2 localCellFormat2 = (CellFormat2)this.formulaRef.clone(BookImpl.sharedState);
-      localCellFormat2.fill = paramFont2;
-      this.formulaRef = this.sheet.book.formatList.intern(localCellFormat2);
+      CellFormat2 format = (CellFormat2)this.formulaRef.clone(BookImpl.sharedState);
+      format.fill = font;
+      this.formulaRef = this.sheet.book.formatList.intern(format);
     }
-    catch (Throwable localThrowable) {}
+    catch (Throwable e) {}
   }
   
   public FontSet getRichText()
@@ -406,8 +406,8 @@ public class FormulaCell2
     return this.formulaRef.fill.name != null;
   }
   
-  final void setFormulaRef(CellFormat2 paramCellFormat2)
+  final void setFormulaRef(CellFormat2 formulaRef)
   {
-    this.formulaRef = paramCellFormat2;
+    this.formulaRef = formulaRef;
   }
 }
