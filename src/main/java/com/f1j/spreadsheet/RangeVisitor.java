@@ -8,22 +8,22 @@ import com.calnodor.util.F1Exception;
  */
 public interface RangeVisitor
 {
-    public abstract boolean testDataRange(DataRange datarangeimpl_5)
+    public abstract boolean testDataRange(DataRange dataRange)
         throws F1Exception;
 
-    public abstract void applyDataRange(DataRange datarangeimpl_5)
+    public abstract void applyDataRange(DataRange dataRange)
         throws F1Exception;
 
-    public abstract boolean testSheetRange(CellRange sheetimpl_2)
+    public abstract boolean testSheetRange(CellRange range)
         throws F1Exception;
 
-    public abstract void applySheetRange(CellRange sheetimpl_2)
+    public abstract void applySheetRange(CellRange range)
         throws F1Exception;
 
-    public abstract boolean testSheetEvent(SheetImpl sheetimpl_1)
+    public abstract boolean testSheetEvent(SheetImpl sheet)
         throws F1Exception;
 
-    public abstract void applySheetEvent(SheetImpl sheetimpl_1)
+    public abstract void applySheetEvent(SheetImpl sheet)
         throws F1Exception;
 
     /**
