@@ -97,7 +97,7 @@ public class DropDownObject extends ListItemObject
 
             update(true);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
         finally

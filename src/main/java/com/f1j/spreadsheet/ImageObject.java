@@ -788,7 +788,7 @@ public class ImageObject extends GRRectangleBase
 
             update(true);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
         finally
