@@ -7,42 +7,42 @@ import com.calnodor.util.ParseConstants;
 public interface Sheet extends Constants, ParseConstants
 {
 
-    public abstract void addColPageBreak(int i);
+    public abstract void addColPageBreak(int col);
 
-    public abstract GRObject addGRObject(short word0, double d, double d1, double d2, double d3)
+    public abstract GRObject addGRObject(short type, double left, double top, double right, double bottom)
     throws F1Exception;
 
-    public abstract void addRowPageBreak(int i);
+    public abstract void addRowPageBreak(int row);
 
-    public abstract void clearRange(int i, int j, int k, int l, short word0)
+    public abstract void clearRange(int row1, int col1, int row2, int col2, short type)
     throws F1Exception;
 
-    public abstract void copyDataFromArray(int i, int j, int k, int l, double ad[][])
+    public abstract void copyDataFromArray(int row1, int col1, int row2, int col2, double data[][])
     throws F1Exception;
 
-    public abstract void copyDataToArray(int i, int j, int k, int l, double ad[][])
+    public abstract void copyDataToArray(int row1, int col1, int row2, int col2, double data[][])
     throws F1Exception;
 
-    public abstract void copyRange(int i, int j, int k, int l, Sheet sheet, int i1, int j1, int k1, int l1, short word0)
+    public abstract void copyRange(int dstRow1, int dstCol1, int dstRow2, int dstCol2, Sheet src, int srcRow1, int srcCol1, int srcRow2, int srcCol2, short type)
     throws F1Exception;
 
     public abstract RangeRef getActiveRange();
 
-    public abstract RangeRef getArrayFormulaRange(int i, int j);
+    public abstract RangeRef getArrayFormulaRange(int row, int col);
 
     public abstract Book getBook();
 
-    public abstract int getColOutlineLevel(int i);
+    public abstract int getColOutlineLevel(int col);
 
-    public abstract short getColOutlineType(int i);
+    public abstract short getColOutlineType(int col);
 
-    public abstract int getColWidth(int i);
+    public abstract int getColWidth(int col);
 
-    public abstract String getColText(int i);
+    public abstract String getColText(int col);
 
-    public abstract ConditionalFormat[] getConditionalFormats(CellRange acellrange[]);
+    public abstract ConditionalFormat[] getConditionalFormats(CellRange ranges[]);
 
-    public abstract ConditionalFormat[] getConditionalFormats(int i, int j);
+    public abstract ConditionalFormat[] getConditionalFormats(int row, int col);
 
     public abstract DataRangeCollection getDataRangeCollection();
 
@@ -50,22 +50,22 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract int getDefaultRowHeight();
 
-    public abstract String getEntry(int i, int j);
+    public abstract String getEntry(int row, int col);
 
-    public abstract String getEntry(String s)
+    public abstract String getEntry(String ref)
     throws F1Exception;
 
     public abstract GRObject getFirstGRObject();
 
-    public abstract String getFormattedText(int i, int j)
+    public abstract String getFormattedText(int row, int col)
     throws F1Exception;
 
-    public abstract String getFormula(int i, int j)
+    public abstract String getFormula(int row, int col)
     throws F1Exception;
 
-    public abstract GRObject getGRObject(int i);
+    public abstract GRObject getGRObject(int id);
 
-    public abstract GRObject getGRObject(String s);
+    public abstract GRObject getGRObject(String name);
 
     public abstract int getHeaderHeight();
 
@@ -73,45 +73,45 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract short getHiddenState();
 
-    public abstract String getHyperlinkText(int i, int j)
+    public abstract String getHyperlinkText(int row, int col)
     throws F1Exception;
 
-    public abstract String getHyperlinkToolTipText(int i, int j)
+    public abstract String getHyperlinkToolTipText(int row, int col)
     throws F1Exception;
 
-    public abstract int getHyperlinkType(int i, int j)
+    public abstract int getHyperlinkType(int row, int col)
     throws F1Exception;
 
     public abstract int getLastCol();
 
-    public abstract int getLastColForRow(int i);
+    public abstract int getLastColForRow(int row);
 
     public abstract int getLastDataCol();
 
-    public abstract int getLastDataColForRow(int i);
+    public abstract int getLastDataColForRow(int row);
 
     public abstract int getLastDataRow();
 
     public abstract int getLastRow();
 
-    public abstract boolean getLogical(int i, int j)
+    public abstract boolean getLogical(int row, int col)
     throws F1Exception;
 
-    public abstract String getTitle(boolean flag);
+    public abstract String getTitle(boolean full);
 
-    public abstract double getNumber(int i, int j);
+    public abstract double getNumber(int row, int col);
 
     public abstract int getFirstVisibleRow();
 
-    public abstract String getRowText(int i);
+    public abstract String getRowText(int row);
 
     public abstract String getName();
 
-    public abstract int getRowOutlineLevel(int i);
+    public abstract int getRowOutlineLevel(int row);
 
-    public abstract short getRowOutlineType(int i);
+    public abstract short getRowOutlineType(int row);
 
-    public abstract int getRowHeight(int i);
+    public abstract int getRowHeight(int row);
 
     public abstract int getSheetNumber();
 
@@ -119,19 +119,19 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract SheetViewInfo getViewInfo();
 
-    public abstract boolean isRowFiltered(int i);
+    public abstract boolean isRowFiltered(int flag);
 
-    public abstract boolean isArrayFormula(int i, int j);
+    public abstract boolean isArrayFormula(int row, int col);
 
     public abstract boolean isDefaultRowHeightAutomatic();
 
-    public abstract boolean isColHidden(int i);
+    public abstract boolean isColHidden(int col);
 
-    public abstract boolean isRowHeightAutomatic(int i);
+    public abstract boolean isRowHeightAutomatic(int row);
 
-    public abstract boolean isRowHidden(int i);
+    public abstract boolean isRowHidden(int row);
 
-    public abstract String getText(int i, int j);
+    public abstract String getText(int row, int col);
 
     public abstract String getTopLeftText();
 
@@ -141,108 +141,108 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract CellFormat2 getCornerFormat();
 
-    public abstract short getType(int i, int j);
+    public abstract short getType(int row, int col);
 
     public abstract boolean isWriteProtected();
 
     public abstract boolean isEnableProtection();
 
-    public abstract boolean isHyperlink(int i, int j);
+    public abstract boolean isHyperlink(int row, int col);
 
     public abstract boolean isLotusEvaluation();
 
     public abstract boolean isPasswordProtected();
 
-    public abstract void removeGRObject(GRObject grobject)
+    public abstract void removeGRObject(GRObject object)
     throws F1Exception;
 
-    public abstract void setArrayFormula(int i, int j, int k, int l, String s)
+    public abstract void setArrayFormula(int row1, int col1, int row2, int col2, String formula)
     throws F1Exception;
 
-    public abstract void setColOutlineLevel(int i, int j, int k, boolean flag)
+    public abstract void setColOutlineLevel(int col1, int col2, int level, boolean collapse)
     throws F1Exception;
 
-    public abstract void setColOutlineCollapsed(int i, boolean flag)
+    public abstract void setColOutlineCollapsed(int col, boolean collapse)
     throws F1Exception;
 
-    public abstract void setColWidthAuto(int i, int j, int k, int l, boolean flag)
+    public abstract void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault)
     throws F1Exception;
 
-    public abstract void setConditionalFormats(ConditionalFormat aconditionalformat[], CellRange acellrange[]);
+    public abstract void setConditionalFormats(ConditionalFormat formats[], CellRange ranges[]);
 
-    public abstract void setConditionalFormats(ConditionalFormat aconditionalformat[], int i, int j);
+    public abstract void setConditionalFormats(ConditionalFormat formats[], int row, int col);
 
-    public abstract void setColText(int i, String s)
+    public abstract void setColText(int col, String text)
     throws F1Exception;
 
-    public abstract void setEnableProtection(boolean flag);
+    public abstract void setEnableProtection(boolean enable);
 
-    public abstract void setEnableProtection(boolean flag, String s)
+    public abstract void setEnableProtection(boolean enable, String password)
     throws F1Exception;
 
-    public abstract void setEntry(int i, int j, String s)
+    public abstract void setEntry(int row, int col, String text)
     throws F1Exception;
 
-    public abstract void setEntry(String s, String s1)
+    public abstract void setEntry(String ref, String text)
     throws F1Exception;
 
-    public abstract void setFormula(int i, int j, String s)
+    public abstract void setFormula(int row, int col, String formula)
     throws F1Exception;
 
-    public abstract void setHiddenState(short word0)
+    public abstract void setHiddenState(short state)
     throws F1Exception;
 
-    public abstract void setLogical(int i, int j, boolean flag)
+    public abstract void setLogical(int row, int col, boolean value)
     throws F1Exception;
 
-    public abstract void setLotusEvaluation(boolean flag);
+    public abstract void setLotusEvaluation(boolean on);
 
-    public abstract void setNumber(int i, int j, double d)
+    public abstract void setNumber(int row, int col, double value)
     throws F1Exception;
 
-    public abstract void setRowOutlineLevel(int i, int j, int k, boolean flag)
+    public abstract void setRowOutlineLevel(int row1, int row2, int level, boolean collapse)
     throws F1Exception;
 
-    public abstract void setRowOutlineCollapsed(int i, boolean flag)
+    public abstract void setRowOutlineCollapsed(int row, boolean collapse)
     throws F1Exception;
 
-    public abstract void setRowText(int i, String s)
+    public abstract void setRowText(int row, String text)
     throws F1Exception;
 
-    public abstract void setName(String s)
+    public abstract void setName(String name)
     throws F1Exception;
 
-    public abstract void setSheetType(short word0);
+    public abstract void setSheetType(short type);
 
-    public abstract void setText(int i, int j, String s)
+    public abstract void setText(int row, int col, String text)
     throws F1Exception;
 
-    public abstract void setTopLeftText(String s);
+    public abstract void setTopLeftText(String text);
 
-    public abstract void setViewInfo(SheetViewInfo sheetviewinfo);
+    public abstract void setViewInfo(SheetViewInfo info);
 
-    public abstract void sort(int i, int j, int k, int l, boolean flag, int ai[])
+    public abstract void sort(int row1, int col1, int row2, int col2, boolean byRows, int keys[])
     throws F1Exception;
 
-    public abstract void setRangeFormat(int i, int j, int k, int l, boolean flag, short word0, short word1, boolean flag1)
+    public abstract void setRangeFormat(int row1, int col1, int row2, int col2, boolean undo, short type, short flags, boolean notify)
     throws F1Exception;
 
-    public abstract void copyRangeTo(CellRange cellrange, Sheet sheet, CellRange cellrange1, Sheet sheet1, short word0, boolean flag, short word1)
+    public abstract void copyRangeTo(CellRange from, Sheet toSheet, CellRange to, Sheet lastSheet, short type, boolean undo, short flags)
     throws F1Exception;
 
-    public abstract void copyRangeTo3D(CellRange cellrange, Sheet sheet, CellRange cellrange1, Sheet sheet1, Sheet sheet2, short word0, boolean flag, 
-                                       short word1)
+    public abstract void copyRangeTo3D(CellRange from, Sheet fromSheet, CellRange to, Sheet toSheet, Sheet lastSheet, short type, boolean undo, 
+                                       short flags)
     throws F1Exception;
 
-    public abstract FormulaCell2 getCell(int i, int j);
+    public abstract FormulaCell2 getCell(int row, int col);
 
-    public abstract FormatRun getRowInfo(int i);
+    public abstract FormatRun getRowInfo(int row);
 
-    public abstract FormatRun getColInfo(int i);
+    public abstract FormatRun getColInfo(int col);
 
-    public abstract CellFormat2 getCellIterator(FormulaCell2 formulacell2, int i, int j, int k);
+    public abstract CellFormat2 getCellIterator(FormulaCell2 cell, int row, int col, int flags);
 
-    public abstract CellFormat2 getRangeIterator(int i, int j, int k);
+    public abstract CellFormat2 getRangeIterator(int row, int col, int flags);
 
     public abstract PageSetup getFormatTable();
 
@@ -254,19 +254,19 @@ public interface Sheet extends Constants, ParseConstants
 
     public abstract CellFormat2 getMergedCells();
 
-    public abstract CellGrid filterRange(CellGrid cellgrid, int ai[], int ai1[], boolean flag, boolean flag1, boolean flag2);
+    public abstract CellGrid filterRange(CellGrid grid, int rows[], int cols[], boolean unique, boolean byRows, boolean copy);
 
-    public abstract void setHyperlink(int i, int j, int k, int l, String s, int i1, String s1)
+    public abstract void setHyperlink(int row1, int col1, int row2, int col2, String link, int type, String tip)
     throws F1Exception;
 
     public abstract Hyperlink[] getHyperlinks();
 
-    public abstract CellRange getMergedArea(int i, int j);
+    public abstract CellRange getMergedArea(int row, int col);
 
-    public abstract void setRowHidden(int i, int j, int k, boolean flag)
+    public abstract void setRowHidden(int col1, int col2, int width, boolean hide)
     throws F1Exception;
 
-    public abstract void setColHiddenRange(int i, int j, boolean flag)
+    public abstract void setColHiddenRange(int col1, int col2, boolean hide)
     throws F1Exception;
 
     /** Whether the sheet offers the feature of the given flag bit. */
