@@ -1719,8 +1719,8 @@ public abstract class GRObject extends Obj {
     void onAttach(ControlNode node) throws F1Exception {
     }
 
-    ControlNode createLink(DrawContext dc, int left, int top, int width, int height) {
-        return new ControlNode(dc, this, left, top, width, height);
+    ControlNode createLink(DrawContext dc, int left, int top, int right, int bottom) {
+        return new ControlNode(dc, this, left, top, right, bottom);
     }
 
     void addLink(ControlNode newLink) {
@@ -2304,7 +2304,7 @@ public abstract class GRObject extends Obj {
         return length > 0 ? reader.readStringOfLength(length) : null;
     }
 
-    public void removeAllObjects(SelectionModel sel, boolean selectors) throws F1Exception {
+    public void removeAllObjects(SelectionModel sel, boolean ungroup) throws F1Exception {
         throwF1Exception((short) 37);
     }
 
