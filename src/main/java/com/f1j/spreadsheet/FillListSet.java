@@ -16,34 +16,35 @@ public class FillListSet extends Array
 {
 
     /**
-     * Writes the next list items after cell (i, j), k steps along the first coordinate, then l
-     * along the second. The matched run must be at least k1 cells long or error 1 is thrown.
+     * Writes the next list items after cell (row, col), rowSteps steps along the first coordinate,
+     * then colSteps along the second. The matched run must be at least minRun cells long or error 1 is thrown.
      */
-    void fillSeries(Sheet sheet, int i, int j, int k, int l, int i1, int j1, int k1)
+    void fillSeries(Sheet sheet, int row, int col, int rowSteps, int colSteps, int walkRows, int walkCols, int minRun)
         throws F1Exception
     {
-        FillList afilllist[] = new FillList[1];
-        int ai[] = new int[1];
-        int ai1[] = new int[1];
-        if(findMatchingList(sheet, i, j, afilllist, ai, ai1, i1, j1) && ai1[0] >= k1)
+        FillList list[] = new FillList[1];
+        int next[] = new int[1];
+        int run[] = new int[1];
+        if(findMatchingList(sheet, row, col, list, next, run, walkRows, walkCols) && run[0] >= minRun)
         {
-            int l1 = afilllist[0].getCount();
-            // The do-while writes at least one cell, so k and l must not both be zero on entry.
+            int count = list[0].getCount();
+            // The do-while writes at least one cell, so rowSteps and colSteps must not both be zero on
+            // entry.
             do
             {
-                if(k > 0)
+                if(rowSteps > 0)
                 {
-                    i++;
-                    k--;
+                    row++;
+                    rowSteps--;
                 } else
                 {
-                    j++;
-                    l--;
+                    col++;
+                    colSteps--;
                 }
-                sheet.setText(i, j, afilllist[0].getItem(ai[0]));
+                sheet.setText(row, col, list[0].getItem(next[0]));
                 // Wraps past the last item, e.g. with 4 items index 3 is followed by 0.
-                ai[0] = (ai[0] + 1) % l1;
-            } while((k | l) != 0);
+                next[0] = (next[0] + 1) % count;
+            } while((rowSteps | colSteps) != 0);
         } else
         {
             Obj.throwF1Exception((short)1);
@@ -53,114 +54,114 @@ public class FillListSet extends Array
     /**
      * Adds the list in the slot after the last one.
      */
-    public void appendFillList(String s)
+    public void appendFillList(String text)
         throws F1Exception
     {
-        setFillList(getSize(), s);
+        setFillList(getSize(), text);
     }
 
     /**
-     * Deletes slot i, and the array is then shrunk.
+     * Deletes slot index, and the array is then shrunk.
      */
-    public void removeFillList(int i)
+    public void removeFillList(int index)
     {
-        delete(i, 1);
+        delete(index, 1);
         shrink();
     }
 
-    public String getFillListText(int i)
+    public String getFillListText(int index)
     {
-        return new String(((FillList)items[i]).text);
+        return new String(((FillList)items[index]).text);
     }
 
     /**
-     * Parses s with the book group's weight table and the default locale's auto-fill separator.
-     * The array grows so that slot i exists, and any old entry is cleared first.
+     * Parses text with the book group's weight table and the default locale's auto-fill separator.
+     * The array grows so that slot index exists, and any old entry is cleared first.
      */
-    public void setFillList(int i, String s)
+    public void setFillList(int index, String text)
         throws F1Exception
     {
-        FillList filllist = new FillList(WeightTable.getTable(book.getGroup()), Locale.getDefaultBasicLocaleInfo().m_ctAutoFillSeparator);
-        filllist.parse(s);
-        growSize(i + 1);
-        clear(i);
-        items[i] = filllist;
+        FillList list = new FillList(WeightTable.getTable(book.getGroup()), Locale.getDefaultBasicLocaleInfo().m_ctAutoFillSeparator);
+        list.parse(text);
+        growSize(index + 1);
+        clear(index);
+        items[index] = list;
     }
 
-    FillListSet(Book book1)
+    FillListSet(Book owner)
         throws F1Exception
     {
-        book = book1;
-        RscBase rscbase = Resources.getResources(book1.getGroup());
+        book = owner;
+        RscBase resources = Resources.getResources(owner.getGroup());
         // Resource strings 7 to 18 hold the built-in lists, and an entry of ";" (or a blank one) is
         // skipped.
-        int ai[] = {
+        int stringIds[] = {
             7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
             17, 18
         };
-        for(int i = 0; i < ai.length; i++)
+        for(int i = 0; i < stringIds.length; i++)
         {
-            String s = rscbase.getString(ai[i]);
-            if(s != null && !s.equals(";"))
-                appendFillList(s);
+            String text = resources.getString(stringIds[i]);
+            if(text != null && !text.equals(";"))
+                appendFillList(text);
         }
 
     }
 
     /**
-     * Finds the list whose item matches the text in (i, j) and has the longest backward run of
+     * Finds the list whose item matches the text in (row, col) and has the longest backward run of
      * matching cells. It returns the list, the index of the next item and the run length through
      * the one-element arrays. The result is false when no text cell matches.
      */
-    boolean findMatchingList(Sheet sheet, int i, int j, FillList afilllist[], int ai[], int ai1[], int k, int l)
+    boolean findMatchingList(Sheet sheet, int row, int col, FillList list[], int next[], int run[], int walkRows, int walkCols)
         throws F1Exception
     {
-        Cell cell = sheet.getCell(i, j);
-        FillList filllist = null;
-        int i1 = 0;
-        int j1 = 0;
+        Cell cell = sheet.getCell(row, col);
+        FillList best = null;
+        int bestNext = 0;
+        int bestRun = 0;
         if(cell != null && cell.isText())
         {
-            for(int k1 = 0; k1 < getSize(); k1++)
+            for(int slot = 0; slot < getSize(); slot++)
             {
-                FillList filllist1 = (FillList)items[k1];
-                int j2 = filllist1.getCount();
-                for(int l2 = 0; l2 < j2; l2++)
+                FillList candidate = (FillList)items[slot];
+                int count = candidate.getCount();
+                for(int item = 0; item < count; item++)
                 {
-                    if(!filllist1.matches(cell.text, l2))
+                    if(!candidate.matches(cell.text, item))
                         continue;
                     // count how many preceding cells continue the same list backwards
-                    int k2 = 1;
-                    // The backward walk goes at most max(k, l) cells and stops after a full cycle
-                    // of the list.
-                    int l1 = k <= l ? l : k;
-                    int i2 = l2;
-                    int k3 = i;
-                    for(int l3 = j; k2 < j2 && l1-- > 0;)
+                    int runLength = 1;
+                    // The backward walk goes at most max(walkRows, walkCols) cells and stops after a full
+                    // cycle of the list.
+                    int steps = walkRows <= walkCols ? walkCols : walkRows;
+                    int prevItem = item;
+                    int r = row;
+                    for(int c = col; runLength < count && steps-- > 0;)
                     {
-                        // A nonzero k walks the first coordinate, otherwise the second.
-                        if(k != 0)
-                            k3--;
+                        // A nonzero walkRows walks the first coordinate, otherwise the second.
+                        if(walkRows != 0)
+                            r--;
                         else
-                            l3--;
-                        Cell cell1 = sheet.getCell(k3, l3);
-                        if(cell1 == null || !cell1.isText())
+                            c--;
+                        Cell prevCell = sheet.getCell(r, c);
+                        if(prevCell == null || !prevCell.isText())
                             break;
-                        // Steps back cyclically, e.g. from item 0 to item j2-1.
-                        if(i2 == 0)
-                            i2 = j2;
-                        i2--;
-                        if(!filllist1.matches(cell1.text, i2))
+                        // Steps back cyclically, e.g. from item 0 to item count-1.
+                        if(prevItem == 0)
+                            prevItem = count;
+                        prevItem--;
+                        if(!candidate.matches(prevCell.text, prevItem))
                             break;
-                        k2++;
+                        runLength++;
                     }
 
                     // A strictly longer run is needed, so on a tie the earlier list wins.
-                    if(k2 > j1)
+                    if(runLength > bestRun)
                     {
-                        i1 = (l2 + 1) % j2;
-                        filllist = filllist1;
-                        j1 = k2;
+                        bestNext = (item + 1) % count;
+                        best = candidate;
+                        bestRun = runLength;
                     }
                     // Only the first matching item in each list is tried.
                     break;
@@ -169,11 +170,11 @@ public class FillListSet extends Array
             }
 
         }
-        if(ai1 != null)
-            ai1[0] = j1;
-        afilllist[0] = filllist;
-        ai[0] = i1;
-        return j1 != 0;
+        if(run != null)
+            run[0] = bestRun;
+        list[0] = best;
+        next[0] = bestNext;
+        return bestRun != 0;
     }
 
     Book book;
