@@ -10,35 +10,35 @@ class RunList extends Obj implements Constants
         this.sheet = sheet;
     }
 
-    RunList cloneFor(CopyContext copyinfo)
+    RunList cloneFor(CopyContext context)
         throws F1Exception
     {
         // The clone is bound to the copy's target sheet when one is given, so its default format
         // is looked up in the right book.
-        RunList runlist = new RunList(copyinfo.hasTargetSheet() ? copyinfo.targetSheet : sheet);
-        runlist.copyFrom(this, copyinfo);
-        return runlist;
+        RunList clone = new RunList(context.hasTargetSheet() ? context.targetSheet : sheet);
+        clone.copyFrom(this, context);
+        return clone;
     }
 
-    void copyFrom(RunList runlist, CopyContext copyinfo)
+    void copyFrom(RunList source, CopyContext context)
         throws F1Exception
     {
         clear();
-        size = runlist.size;
-        defaultHidden = runlist.defaultHidden;
-        reversed = runlist.reversed;
-        defaultWidth = runlist.defaultWidth;
-        defaultHeight = runlist.defaultHeight;
-        FormatRun formatrun = null;
-        for(FormatRun formatrun1 = runlist.head; formatrun1 != null; formatrun1 = formatrun1.next)
+        size = source.size;
+        defaultHidden = source.defaultHidden;
+        reversed = source.reversed;
+        defaultWidth = source.defaultWidth;
+        defaultHeight = source.defaultHeight;
+        FormatRun last = null;
+        for(FormatRun run = source.head; run != null; run = run.next)
         {
-            FormatRun formatrun2 = formatrun1.cloneFor(copyinfo);
-            formatrun2.previous = formatrun;
-            if(formatrun == null)
-                head = formatrun2;
+            FormatRun copy = run.cloneFor(context);
+            copy.previous = last;
+            if(last == null)
+                head = copy;
             else
-                formatrun.next = formatrun2;
-            formatrun = formatrun2;
+                last.next = copy;
+            last = copy;
         }
 
         // Cloned runs may now hold equal properties, and the starts must be recomputed from the
@@ -46,307 +46,310 @@ class RunList extends Obj implements Constants
         mergeRuns();
     }
 
-    void initialize(int i, int j, int k, boolean flag)
+    void initialize(int lastIndex, int width, int height, boolean automatic)
     {
-        size = i;
-        defaultWidth = (short)j;
-        defaultHeight = (short)k;
-        defaultHidden = flag;
-        // A single run spans indexes 0 through i. The list always has a head, and findRun and
-        // mergeRuns depend on that.
-        head = new FormatRun(i, j, flag, sheet.book.getDefaultFormat());
+        size = lastIndex;
+        defaultWidth = (short)width;
+        defaultHeight = (short)height;
+        defaultHidden = automatic;
+        // A single run spans indexes 0 through lastIndex. The list always has a head, and findRun
+        // and mergeRuns depend on that.
+        head = new FormatRun(lastIndex, width, automatic, sheet.book.getDefaultFormat());
         mergeRuns();
     }
 
-    void insertRange(int i, int j, int k)
+    void insertRange(int to, int from, int count)
         throws F1Exception
     {
-        // Example: i=2, j=5, k=3 copies source indexes 2..4 onto 5..7. l is the last destination
-        // index and i1 is the last source index.
-        int l = j + k - 1;
-        int i1 = i + k - 1;
-        // The source is clamped to the list's last index, so a source block near the end copies
-        // fewer entries than k.
-        if(i1 > size)
-            i1 = size;
-        copyRuns(i, i1 - i + 1, j, l - j + 1, this, null);
-        // Reset the part of the destination that the copied runs did not cover.
-        int j1 = j;
-        int k1 = l;
-        // When the source lies before the destination and overlaps it, the reset starts just past
-        // the copied source. Otherwise the reset stops just before the source.
-        if(i < j)
+        // Example: to=2, from=5, count=3 copies source indexes 5..7 onto 2..4. fromLast is the last
+        // source index and toLast is the last destination index.
+        int fromLast = from + count - 1;
+        int toLast = to + count - 1;
+        // The destination is clamped to the list's last index, so a destination block near the end
+        // takes fewer entries than count.
+        if(toLast > size)
+            toLast = size;
+        copyRuns(to, toLast - to + 1, from, fromLast - from + 1, this, null);
+        // Reset the part of the source that the copied runs did not cover.
+        int resetFirst = from;
+        int resetLast = fromLast;
+        // When the destination lies before the source and overlaps it, the reset starts just past
+        // the destination. Otherwise the reset stops just before the destination.
+        if(to < from)
         {
-            if(j <= i1)
-                j1 = i1 + 1;
+            if(from <= toLast)
+                resetFirst = toLast + 1;
         } else
-        if(l >= i)
-            k1 = i - 1;
+        if(fromLast >= to)
+            resetLast = to - 1;
         // Indexes past size do not exist in the list, so the reset range is clamped here too.
-        if(k1 > size)
-            k1 = size;
-        if(j1 <= k1)
+        if(resetLast > size)
+            resetLast = size;
+        if(resetFirst <= resetLast)
         {
-            FormatRun formatrun = new FormatRun(0, getDefaultWidth(), defaultHidden, sheet.book.getDefaultFormat());
-            setRunAttributes(j1, k1, formatrun);
+            FormatRun blank = new FormatRun(0, getDefaultWidth(), defaultHidden, sheet.book.getDefaultFormat());
+            setRunAttributes(resetFirst, resetLast, blank);
         }
         mergeRuns();
     }
 
-    void insertAfter(FormatRun formatrun, int i, FormatRun formatrun1)
+    void insertAfter(FormatRun run, int last, FormatRun tail)
     {
-        // The new run takes over the tail [i+1, old end] and the old run is cut back to end at i.
-        // The caller must pass i inside the old run.
-        formatrun1.end = formatrun.end;
-        formatrun1.start = i + 1;
-        formatrun.end = i;
-        formatrun1.next = formatrun.next;
-        if(formatrun1.next != null)
-            formatrun1.next.previous = formatrun1;
-        formatrun.next = formatrun1;
-        formatrun1.previous = formatrun;
+        // The new run takes over the tail [last+1, old end] and the old run is cut back to end at
+        // last. The caller must pass last inside the old run.
+        tail.end = run.end;
+        tail.start = last + 1;
+        run.end = last;
+        tail.next = run.next;
+        if(tail.next != null)
+            tail.next.previous = tail;
+        run.next = tail;
+        tail.previous = run;
     }
 
-    void removeRun(FormatRun formatrun)
+    void removeRun(FormatRun run)
     {
-        FormatRun formatrun1 = formatrun.next;
-        FormatRun formatrun2 = formatrun.previous;
+        FormatRun next = run.next;
+        FormatRun previous = run.previous;
         // The cursor moves to a neighbour before unlinking, so findRun never walks from a node
         // that is no longer in the list.
-        if(formatrun == cursor)
-            cursor = formatrun2 != null ? formatrun2 : formatrun1;
-        if(formatrun1 != null)
+        if(run == cursor)
+            cursor = previous != null ? previous : next;
+        if(next != null)
         {
-            formatrun1.previous = formatrun2;
+            next.previous = previous;
             // A run that becomes the head must begin at 0. Only mergeRuns otherwise resets the
             // starts.
-            if(formatrun2 == null)
-                formatrun1.start = 0;
+            if(previous == null)
+                next.start = 0;
         }
-        if(formatrun2 != null)
+        if(previous != null)
         {
             // The previous run absorbs the removed span. If this leaves it equal to the following
             // run, that run is folded in as well.
-            formatrun2.end = formatrun.end;
-            formatrun2.next = formatrun1;
-            if(formatrun1 != null && formatrun2.compareProps(formatrun1) == 0)
-                removeRun(formatrun1);
+            previous.end = run.end;
+            previous.next = next;
+            if(next != null && previous.compareProps(next) == 0)
+                removeRun(next);
         } else
         {
-            head = formatrun1;
+            head = next;
         }
     }
 
-    void setRun(int i, int j, boolean flag, boolean flag1, int k, CellFormat2 cellformat2, int l, boolean flag2, boolean flag3)
+    void setRun(int first, int last, boolean defaultSize, boolean automatic, int runSize, CellFormat2 format, int level, boolean collapsed, boolean hidden)
     {
-        // A range covering every index also changes the defaults, so flag is forced true here.
-        if(i == 0 && j == size)
-            flag = true;
-        if(flag)
-            setDefaultWidth(k, flag1);
+        // A range covering every index also changes the defaults, so defaultSize is forced true
+        // here.
+        if(first == 0 && last == size)
+            defaultSize = true;
+        if(defaultSize)
+            setDefaultWidth(runSize, automatic);
         do
         {
-            if(i > j)
+            if(first > last)
                 break;
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
-            // A negative k means "keep the size", so runSize is only compared when k >= 0.
-            if(formatrun.collapsed != flag1 || k >= 0 && formatrun.runSize != k || formatrun.format != cellformat2 || formatrun.hidden != flag || formatrun.outlineLevel != l || formatrun.selected != flag2 || formatrun.useDefault != flag3)
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
+            // A negative runSize means "keep the size", so the run's size is only compared when
+            // runSize >= 0.
+            if(run.collapsed != automatic || runSize >= 0 && run.runSize != runSize || run.format != format || run.hidden != defaultSize || run.outlineLevel != level || run.selected != collapsed || run.useDefault != hidden)
             {
-                // Split the run so that only [i, i1] receives the new properties.
-                FormatRun formatrun1 = null;
-                FormatRun formatrun2 = null;
-                if(formatrun.getStart() < i)
-                    formatrun1 = new FormatRun(formatrun);
-                if(formatrun.getEnd() > i1)
-                    formatrun2 = new FormatRun(formatrun);
-                if(formatrun1 != null)
+                // Split the run so that only [first, end] receives the new properties.
+                FormatRun middle = null;
+                FormatRun tail = null;
+                if(run.getStart() < first)
+                    middle = new FormatRun(run);
+                if(run.getEnd() > end)
+                    tail = new FormatRun(run);
+                if(middle != null)
                 {
-                    // The piece before i stays in the original node, and the copy becomes the node
-                    // that changes.
-                    insertAfter(formatrun, i - 1, formatrun1);
-                    formatrun = formatrun1;
+                    // The piece before first stays in the original node, and the copy becomes the
+                    // node that changes.
+                    insertAfter(run, first - 1, middle);
+                    run = middle;
                 }
-                if(formatrun2 != null)
-                    insertAfter(formatrun, i1, formatrun2);
-                formatrun.setSizeAndFlags(k, flag, flag1);
-                formatrun.format = cellformat2;
-                formatrun.outlineLevel = (byte)l;
-                formatrun.selected = flag2;
-                formatrun.useDefault = flag3;
+                if(tail != null)
+                    insertAfter(run, end, tail);
+                run.setSizeAndFlags(runSize, defaultSize, automatic);
+                run.format = format;
+                run.outlineLevel = (byte)level;
+                run.selected = collapsed;
+                run.useDefault = hidden;
                 // Coalescing with both neighbours keeps adjacent runs distinct. If the previous
                 // run absorbs this one, the loop continues from the merged node.
-                if(formatrun.previous != null && formatrun.previous.compareProps(formatrun) == 0)
+                if(run.previous != null && run.previous.compareProps(run) == 0)
                 {
-                    formatrun = formatrun.previous;
-                    removeRun(formatrun.next);
+                    run = run.previous;
+                    removeRun(run.next);
                 }
-                if(formatrun.next != null && formatrun.next.compareProps(formatrun) == 0)
-                    removeRun(formatrun.next);
+                if(run.next != null && run.next.compareProps(run) == 0)
+                    removeRun(run.next);
             }
             // The next pass starts after the clamped end, so every pass covers at least one index
             // and the loop ends.
-            i = i1 + 1;
+            first = end + 1;
         } while(true);
     }
 
-    void setRunAttributes(int i, int j, FormatRun formatrun)
+    void setRunAttributes(int first, int last, FormatRun run)
     {
-        setRun(i, j, formatrun.hidden, formatrun.collapsed, formatrun.runSize, formatrun.format, formatrun.outlineLevel, formatrun.selected, formatrun.useDefault);
+        setRun(first, last, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, run.selected, run.useDefault);
     }
 
-    void copyRuns(int i, int j, int k, int l, RunList runlist, CopyContext copyinfo)
+    void copyRuns(int to, int count, int from, int fromCount, RunList source, CopyContext context)
         throws F1Exception
     {
         // Copy from a snapshot when source and destination overlap in this list.
-        if(runlist == this && (i <= k && i + j - 1 >= k || k <= i && k + l - 1 >= i))
+        if(source == this && (to <= from && to + count - 1 >= from || from <= to && from + fromCount - 1 >= to))
         {
-            RunList runlist1 = new RunList(sheet);
-            runlist1.initialize(size, defaultWidth, defaultHeight, false);
-            runlist1.copyFrom(runlist, copyinfo);
-            runlist = runlist1;
+            RunList snapshot = new RunList(sheet);
+            snapshot.initialize(size, defaultWidth, defaultHeight, false);
+            snapshot.copyFrom(source, context);
+            source = snapshot;
         }
-        while(j > 0) 
+        while(count > 0) 
         {
-            int i1 = j;
-            int k1 = k;
-            // A destination shorter than the source (l > 1) makes the source repeat in blocks of
-            // l. When l is 1 or less, the whole source is copied in one block.
-            if(i1 > l && l > 1)
-                i1 = l;
-            j -= i1;
+            int blockLeft = count;
+            int blockFrom = from;
+            // A source shorter than the destination (fromCount > 1) makes the source repeat in
+            // blocks of fromCount. When fromCount is 1 or less, the whole source is copied in one
+            // block.
+            if(blockLeft > fromCount && fromCount > 1)
+                blockLeft = fromCount;
+            count -= blockLeft;
             do
             {
-                if(i1 <= 0)
+                if(blockLeft <= 0)
                     break;
-                int j1 = i1;
-                FormatRun formatrun = findRun(i);
-                if(formatrun.getEnd() - i + 1 < j1)
-                    j1 = formatrun.getEnd() - i + 1;
-                FormatRun formatrun1 = new FormatRun(0, defaultWidth, false, formatrun.format);
+                int step = blockLeft;
+                FormatRun target = findRun(to);
+                if(target.getEnd() - to + 1 < step)
+                    step = target.getEnd() - to + 1;
+                FormatRun copy = new FormatRun(0, defaultWidth, false, target.format);
                 // Source indexes past size have no run, so the destination keeps only the existing
                 // format with default width.
-                if(k <= size)
+                if(from <= size)
                 {
-                    FormatRun formatrun2 = runlist.findRun(k);
-                    formatrun1.copyFrom(formatrun2, copyinfo);
-                    if(formatrun1.getEnd() - k + 1 < j1 && l > 1)
-                        j1 = formatrun1.getEnd() - k + 1;
+                    FormatRun sourceRun = source.findRun(from);
+                    copy.copyFrom(sourceRun, context);
+                    if(copy.getEnd() - from + 1 < step && fromCount > 1)
+                        step = copy.getEnd() - from + 1;
                 }
-                setRunAttributes(i, i + j1 - 1, formatrun1);
-                i += j1;
-                k += j1;
-                i1 -= j1;
+                setRunAttributes(to, to + step - 1, copy);
+                to += step;
+                from += step;
+                blockLeft -= step;
             } while(true);
             // Each block writes the same destination pattern again from its first index.
-            k = k1;
+            from = blockFrom;
         }
         mergeRuns();
     }
 
-    void setRunSize(int i, int j, int k, boolean flag, boolean flag1)
+    void setRunSize(int first, int last, int runSize, boolean defaultSize, boolean automatic)
         throws F1Exception
     {
-        if(i == 0 && j == size)
-            flag = true;
-        if(flag)
-            setDefaultWidth(k, flag1);
-        while(i <= j) 
+        if(first == 0 && last == size)
+            defaultSize = true;
+        if(defaultSize)
+            setDefaultWidth(runSize, automatic);
+        while(first <= last) 
         {
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
             // The run is cloned before its size and flags change, because setRunAttributes
             // compares against the live run and could match a node that is still in the list.
-            FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-            formatrun1.setSizeAndFlags(k, flag, flag1);
-            setRunAttributes(i, i1, formatrun1);
-            i = i1 + 1;
+            FormatRun copy = run.cloneFor(BookImpl.defaultCopyContext);
+            copy.setSizeAndFlags(runSize, defaultSize, automatic);
+            setRunAttributes(first, end, copy);
+            first = end + 1;
         }
         mergeRuns();
     }
 
-    void setHiddenRange(int i, int j, boolean flag)
+    void setHiddenRange(int first, int last, boolean hide)
         throws F1Exception
     {
-        while(i <= j) 
+        while(first <= last) 
         {
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
             // Clearing useDefault on a zero-size run also gives it the default width, so it does
             // not stay at size 0.
-            if(formatrun.useDefault != flag || !flag && formatrun.runSize == 0)
+            if(run.useDefault != hide || !hide && run.runSize == 0)
             {
-                FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-                formatrun1.useDefault = flag;
-                if(!flag && formatrun1.runSize == 0)
+                FormatRun copy = run.cloneFor(BookImpl.defaultCopyContext);
+                copy.useDefault = hide;
+                if(!hide && copy.runSize == 0)
                 {
-                    formatrun1.runSize = defaultWidth;
-                    formatrun1.collapsed = defaultHidden;
-                    formatrun1.hidden = true;
+                    copy.runSize = defaultWidth;
+                    copy.collapsed = defaultHidden;
+                    copy.hidden = true;
                 }
-                setRunAttributes(i, i1, formatrun1);
+                setRunAttributes(first, end, copy);
             }
-            i = i1 + 1;
+            first = end + 1;
         }
         mergeRuns();
     }
 
-    void mapFormats(int i, int j, SheetObjectBase sheetobjectbase)
+    void mapFormats(int first, int last, SheetObjectBase mapper)
         throws F1Exception
     {
-        while(i <= j) 
+        while(first <= last) 
         {
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
-            FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-            formatrun1.format = sheetobjectbase.lookupCell(formatrun1.format);
-            setRunAttributes(i, i1, formatrun1);
-            i = i1 + 1;
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
+            FormatRun copy = run.cloneFor(BookImpl.defaultCopyContext);
+            copy.format = mapper.lookupCell(copy.format);
+            setRunAttributes(first, end, copy);
+            first = end + 1;
         }
     }
 
-    void setFormat(int i, int j, CellFormat2 cellformat2)
+    void setFormat(int first, int last, CellFormat2 format)
         throws F1Exception
     {
-        while(i <= j) 
+        while(first <= last) 
         {
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
-            if(formatrun.format != cellformat2)
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
+            if(run.format != format)
             {
-                FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-                formatrun1.format = cellformat2;
-                setRunAttributes(i, i1, formatrun1);
+                FormatRun copy = run.cloneFor(BookImpl.defaultCopyContext);
+                copy.format = format;
+                setRunAttributes(first, end, copy);
             }
-            i = i1 + 1;
+            first = end + 1;
         }
     }
 
-    void setDefaultWidth(int i, boolean flag)
+    void setDefaultWidth(int width, boolean automatic)
     {
-        boolean flag1 = defaultHidden;
-        short word0 = defaultWidth;
-        // The value 255 is kept as stored when flag is set, and a negative i leaves the width
-        // unchanged.
-        if(flag)
+        boolean oldHidden = defaultHidden;
+        short oldWidth = defaultWidth;
+        // The value 255 is kept as stored when automatic is set, and a negative width leaves the
+        // width unchanged.
+        if(automatic)
             defaultWidth = 255;
         else
-        if(i >= 0)
-            defaultWidth = (short)i;
-        defaultHidden = flag;
+        if(width >= 0)
+            defaultWidth = (short)width;
+        defaultHidden = automatic;
         // Runs are normalised again only when a default actually changed, because mergeRuns
         // rewrites every hidden run.
-        if(flag1 != defaultHidden || word0 != defaultWidth)
+        if(oldHidden != defaultHidden || oldWidth != defaultWidth)
             mergeRuns();
     }
 
@@ -354,296 +357,297 @@ class RunList extends Obj implements Constants
     {
         // Recompute run starts, default sizes and the highest outline level.
         maxLevel = 0;
-        int i = 0;
-        boolean flag = false;
+        int start = 0;
+        boolean anySelected = false;
         cursor = head;
         // mergeRuns needs a non-empty list. After clear() head is null, so it must not be called
         // until the list is rebuilt.
         cursor.start = 0;
-        for(FormatRun formatrun = head; formatrun != null; formatrun = formatrun.next)
+        for(FormatRun run = head; run != null; run = run.next)
         {
-            formatrun.start = i;
-            if(formatrun.hidden)
+            run.start = start;
+            if(run.hidden)
             {
                 // This is an assignment, not a test. Every hidden run takes defaultHidden, and the
                 // width is reset only when that value is false.
-                if(formatrun.collapsed = defaultHidden)
+                if(run.collapsed = defaultHidden)
                     ;
                 else
-                    formatrun.runSize = defaultWidth;
+                    run.runSize = defaultWidth;
             }
-            i = formatrun.end + 1;
-            if(formatrun.outlineLevel > maxLevel)
-                maxLevel = formatrun.outlineLevel;
-            flag |= formatrun.selected;
+            start = run.end + 1;
+            if(run.outlineLevel > maxLevel)
+                maxLevel = run.outlineLevel;
+            anySelected |= run.selected;
         }
 
         // A selected run whose first index is no longer covered loses its selection. findRun
         // re-fetches the node because setRun may split or remove nodes.
-        if(flag)
-            for(FormatRun formatrun1 = head; formatrun1 != null; formatrun1 = formatrun1.next)
-                if(formatrun1.selected)
+        if(anySelected)
+            for(FormatRun run = head; run != null; run = run.next)
+                if(run.selected)
                 {
-                    int j = formatrun1.start;
-                    if(!isCovered(j))
+                    int index = run.start;
+                    if(!isCovered(index))
                     {
-                        setRun(j, j, formatrun1.hidden, formatrun1.collapsed, formatrun1.runSize, formatrun1.format, formatrun1.outlineLevel, false, formatrun1.useDefault);
-                        formatrun1 = findRun(j);
+                        setRun(index, index, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, false, run.useDefault);
+                        run = findRun(index);
                     }
                 }
 
     }
 
-    final FormatRun findRun(int i)
+    final FormatRun findRun(int index)
     {
         // Walks the list from the cached cursor. Callers must pass an index within 0..size, or the
         // walk runs off the list onto null.
-        if(i < cursor.getStart())
+        if(index < cursor.getStart())
             do
                 cursor = cursor.previous;
-            while(i < cursor.getStart());
+            while(index < cursor.getStart());
         else
-        if(i > cursor.getEnd())
+        if(index > cursor.getEnd())
             do
                 cursor = cursor.next;
-            while(i > cursor.getEnd());
+            while(index > cursor.getEnd());
         return cursor;
     }
 
-    int getSize(int i)
+    int getSize(int index)
     {
-        return getRunSize(i);
+        return getRunSize(index);
     }
 
-    FormatRun getRun(int i)
+    FormatRun getRun(int index)
     {
-        return findRun(i);
+        return findRun(index);
     }
 
     /**
-     * The index after i (forward) or before it, skipping a collapsed run as a whole.
+     * The index after the given one (forward) or before it, skipping a collapsed run as a whole.
      */
-    int nextIndex(int i, boolean forward)
+    int nextIndex(int index, boolean forward)
     {
-        int j = forward ? i + 1 : i - 1;
-        if(j < 0 || j > size)
-            return j;
-        FormatRun formatrun = findRun(j);
-        if(formatrun.isDefault())
-            j = forward ? formatrun.getEnd() + 1 : formatrun.getStart() - 1;
-        return j;
+        int next = forward ? index + 1 : index - 1;
+        if(next < 0 || next > size)
+            return next;
+        FormatRun run = findRun(next);
+        if(run.isDefault())
+            next = forward ? run.getEnd() + 1 : run.getStart() - 1;
+        return next;
     }
 
-    int getRunSize(int i)
+    int getRunSize(int index)
     {
-        FormatRun formatrun = findRun(i);
-        return formatrun.getSize();
+        FormatRun run = findRun(index);
+        return run.getSize();
     }
 
-    void applyOutlineLevel(int i)
+    void applyOutlineLevel(int level)
         throws F1Exception
     {
-        for(FormatRun formatrun = head; formatrun != null; formatrun = formatrun.next)
-            if(formatrun.outlineLevel == i)
+        for(FormatRun run = head; run != null; run = run.next)
+            if(run.outlineLevel == level)
             {
-                formatrun.useDefault = false;
+                run.useDefault = false;
                 // The index that carries the marker is the run's end when reversed and its start
                 // otherwise.
-                int j = reversed ? formatrun.end : formatrun.start;
-                if(getRunState(j) == 1)
+                int index = reversed ? run.end : run.start;
+                if(getRunState(index) == 1)
                 {
-                    setRun(j, j, formatrun.hidden, formatrun.collapsed, formatrun.runSize, formatrun.format, formatrun.outlineLevel, true, formatrun.useDefault);
-                    formatrun = findRun(j);
+                    setRun(index, index, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, true, run.useDefault);
+                    run = findRun(index);
                 }
             } else
             {
-                // Runs below level i are shown and deeper runs take the default. Nodes are
+                // Runs below the level are shown and deeper runs take the default. Nodes are
                 // re-fetched after each setRun because the list may have changed.
-                formatrun.useDefault = formatrun.outlineLevel > i;
-                if(formatrun.outlineLevel < i && formatrun.selected)
+                run.useDefault = run.outlineLevel > level;
+                if(run.outlineLevel < level && run.selected)
                 {
-                    int k = reversed ? formatrun.end : formatrun.start;
-                    setRun(k, k, formatrun.hidden, formatrun.collapsed, formatrun.runSize, formatrun.format, formatrun.outlineLevel, false, formatrun.useDefault);
-                    formatrun = findRun(k);
+                    int index = reversed ? run.end : run.start;
+                    setRun(index, index, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, false, run.useDefault);
+                    run = findRun(index);
                 }
             }
 
     }
 
-    int extendRun(int i, boolean flag)
+    int extendRun(int index, boolean collapse)
         throws F1Exception
     {
-        FormatRun formatrun = findRun(i);
-        setRun(i, i, formatrun.hidden, formatrun.collapsed, formatrun.runSize, formatrun.format, formatrun.outlineLevel, flag, formatrun.useDefault);
-        boolean flag1 = flag;
-        int j = getLevel(i);
+        FormatRun run = findRun(index);
+        setRun(index, index, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, collapse, run.useDefault);
+        boolean inherited = collapse;
+        int level = getLevel(index);
         do
         {
-            // The walk moves away from i, one neighbouring run at a time, while the outline level
-            // is deeper than i's level.
-            int k = reversed ? i + 1 : i - 1;
-            if(k < 0 || k > size)
+            // The walk moves away from index, one neighbouring run at a time, while the outline
+            // level is deeper than index's level.
+            int next = reversed ? index + 1 : index - 1;
+            if(next < 0 || next > size)
                 break;
-            FormatRun formatrun1 = findRun(k);
-            if(formatrun1.outlineLevel <= j)
+            FormatRun neighbour = findRun(next);
+            if(neighbour.outlineLevel <= level)
                 break;
-            if(formatrun1.outlineLevel == j + 1)
+            if(neighbour.outlineLevel == level + 1)
             {
-                formatrun1.useDefault = flag;
-                // Runs one level deeper follow flag. Runs deeper still follow the nearest child's
-                // selected state ORed with flag.
-                flag1 = formatrun1.selected | flag;
+                neighbour.useDefault = collapse;
+                // Runs one level deeper follow collapse. Runs deeper still follow the nearest
+                // child's selected state ORed with collapse.
+                inherited = neighbour.selected | collapse;
             } else
             {
-                formatrun1.useDefault = flag1;
+                neighbour.useDefault = inherited;
             }
-            i = reversed ? formatrun1.end : formatrun1.start;
+            index = reversed ? neighbour.end : neighbour.start;
         } while(true);
-        return i;
+        return index;
     }
 
-    void adjustLevel(int i, int j, int k, boolean flag)
+    void adjustLevel(int first, int last, int level, boolean relative)
         throws F1Exception
     {
-        boolean flag1 = false;
-        while(i <= j) 
+        boolean changed = false;
+        while(first <= last) 
         {
-            FormatRun formatrun = findRun(i);
-            int i1 = formatrun.getEnd();
-            if(i1 > j)
-                i1 = j;
-            int j1 = flag ? formatrun.outlineLevel + k : k;
-            // Outline levels are clamped to 0..7. Example: level 6 with k=+3 becomes 7.
-            if(j1 < 0)
-                j1 = 0;
+            FormatRun run = findRun(first);
+            int end = run.getEnd();
+            if(end > last)
+                end = last;
+            int newLevel = relative ? run.outlineLevel + level : level;
+            // Outline levels are clamped to 0..7. Example: level 6 with a relative level of +3
+            // becomes 7.
+            if(newLevel < 0)
+                newLevel = 0;
             else
-            if(j1 > 7)
-                j1 = 7;
-            if(j1 != formatrun.outlineLevel)
+            if(newLevel > 7)
+                newLevel = 7;
+            if(newLevel != run.outlineLevel)
             {
-                FormatRun formatrun1 = formatrun.cloneFor(BookImpl.defaultCopyContext);
-                formatrun1.outlineLevel = (byte)j1;
-                setRunAttributes(i, i1, formatrun1);
-                flag1 = true;
+                FormatRun copy = run.cloneFor(BookImpl.defaultCopyContext);
+                copy.outlineLevel = (byte)newLevel;
+                setRunAttributes(first, end, copy);
+                changed = true;
             }
-            i = i1 + 1;
+            first = end + 1;
         }
-        if(flag1)
+        if(changed)
             mergeRuns();
     }
 
-    boolean isCovered(int i)
+    boolean isCovered(int index)
     {
-        byte byte0 = 0;
-        FormatRun formatrun = findRun(i);
+        byte level = 0;
+        FormatRun run = findRun(index);
         if(reversed)
         {
             // Only the marker end of a run can be covered, and it is covered when a deeper
             // adjacent run uses the default.
-            if(formatrun.end > i)
+            if(run.end > index)
                 return false;
-            byte0 = formatrun.outlineLevel;
-            while((formatrun = formatrun.next) != null && formatrun.outlineLevel > byte0) 
-                if(formatrun.useDefault)
+            level = run.outlineLevel;
+            while((run = run.next) != null && run.outlineLevel > level) 
+                if(run.useDefault)
                     return true;
         } else
         {
-            if(formatrun.start < i)
+            if(run.start < index)
                 return false;
-            byte0 = formatrun.outlineLevel;
-            while((formatrun = formatrun.previous) != null && formatrun.outlineLevel > byte0) 
-                if(formatrun.useDefault)
+            level = run.outlineLevel;
+            while((run = run.previous) != null && run.outlineLevel > level) 
+                if(run.useDefault)
                     return true;
         }
         return false;
     }
 
-    void setReversed(boolean flag)
+    void setReversed(boolean reverse)
     {
-        reversed = flag;
-        int i = 0;
+        reversed = reverse;
+        int index = 0;
         do
         {
-            if(i > size)
+            if(index > size)
                 break;
-            FormatRun formatrun = findRun(i);
-            boolean flag1 = isCovered(i);
-            // Both ends of a run are checked. The second check moves i to the run's end, so the
-            // following i++ skips the run's interior.
-            if(formatrun.selected != flag1 || formatrun.end > i && formatrun.selected != (flag1 = isCovered(i = formatrun.end)))
+            FormatRun run = findRun(index);
+            boolean covered = isCovered(index);
+            // Both ends of a run are checked. The second check moves index to the run's end, so
+            // the following index++ skips the run's interior.
+            if(run.selected != covered || run.end > index && run.selected != (covered = isCovered(index = run.end)))
             {
-                setRun(i, i, formatrun.hidden, formatrun.collapsed, formatrun.runSize, formatrun.format, formatrun.outlineLevel, flag1, formatrun.useDefault);
-                if(i == size)
+                setRun(index, index, run.hidden, run.collapsed, run.runSize, run.format, run.outlineLevel, covered, run.useDefault);
+                if(index == size)
                     break;
-                i++;
-                formatrun = findRun(i);
+                index++;
+                run = findRun(index);
             } else
             {
-                i++;
+                index++;
             }
         } while(true);
     }
 
-    short getRunState(int i)
+    short getRunState(int index)
     {
-        FormatRun formatrun = findRun(i);
+        FormatRun run = findRun(index);
         // Returns 2 for selected, 1 for a marker next to a deeper run, and 0 otherwise.
-        if(formatrun.selected)
+        if(run.selected)
             return 2;
         if(reversed)
         {
-            if(formatrun.end > i || formatrun.next == null || formatrun.next.outlineLevel <= formatrun.outlineLevel)
+            if(run.end > index || run.next == null || run.next.outlineLevel <= run.outlineLevel)
                 return 0;
         } else
-        if(formatrun.start < i || formatrun.previous == null || formatrun.previous.outlineLevel <= formatrun.outlineLevel)
+        if(run.start < index || run.previous == null || run.previous.outlineLevel <= run.outlineLevel)
             return 0;
         return 1;
     }
 
-    int getLevel(int i)
+    int getLevel(int index)
     {
-        FormatRun formatrun = findRun(i);
-        return formatrun.outlineLevel;
+        FormatRun run = findRun(index);
+        return run.outlineLevel;
     }
 
-    int previousVisibleIndex(int i)
+    int previousVisibleIndex(int index)
     {
-        if(i == 0)
+        if(index == 0)
             return -1;
-        i--;
-        // Returns the nearest index at or below i-1 whose run is not default, or -1 if there is
-        // none.
-        for(FormatRun formatrun = findRun(i); formatrun != null; formatrun = formatrun.previous)
-            if(!formatrun.isDefault())
-                if(i < formatrun.end)
-                    return i;
+        index--;
+        // Returns the nearest index at or below index-1 whose run is not default, or -1 if there
+        // is none.
+        for(FormatRun run = findRun(index); run != null; run = run.previous)
+            if(!run.isDefault())
+                if(index < run.end)
+                    return index;
                 else
-                    return formatrun.end;
+                    return run.end;
 
         return -1;
     }
 
-    int nextVisibleIndex(int i)
+    int nextVisibleIndex(int index)
     {
-        if(i == size)
-            return i + 1;
-        i++;
-        // Returns the nearest index at or above i+1 whose run is not default, or size+1 if there
-        // is none.
-        for(FormatRun formatrun = findRun(i); formatrun != null; formatrun = formatrun.next)
-            if(!formatrun.isDefault())
-                if(i > formatrun.start)
-                    return i;
+        if(index == size)
+            return index + 1;
+        index++;
+        // Returns the nearest index at or above index+1 whose run is not default, or size+1 if
+        // there is none.
+        for(FormatRun run = findRun(index); run != null; run = run.next)
+            if(!run.isDefault())
+                if(index > run.start)
+                    return index;
                 else
-                    return formatrun.start;
+                    return run.start;
 
         return size + 1;
     }
 
-    boolean allPlain(BookImpl bookimpl)
+    boolean allPlain(BookImpl book)
     {
-        for(FormatRun formatrun = head; formatrun != null; formatrun = formatrun.next)
-            if(!formatrun.getFormat().locked)
+        for(FormatRun run = head; run != null; run = run.next)
+            if(!run.getFormat().locked)
                 return false;
 
         return true;
@@ -671,9 +675,9 @@ class RunList extends Obj implements Constants
         return defaultHeight;
     }
 
-    void setDefaultHeight(int i)
+    void setDefaultHeight(int height)
     {
-        defaultHeight = (short)i;
+        defaultHeight = (short)height;
     }
 
     FormatRun getFirstRun()
