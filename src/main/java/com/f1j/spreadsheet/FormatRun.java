@@ -12,20 +12,20 @@ public class FormatRun extends Obj implements Serializable
     /**
      * Cross-book copies also remap the format into the target book's table.
      */
-    public FormatRun cloneFor(CopyContext copyinfo)
+    public FormatRun cloneFor(CopyContext context)
         throws F1Exception
     {
-        return new FormatRun(this, copyinfo);
+        return new FormatRun(this, context);
     }
 
-    public void copyFrom(FormatRun formatrun, CopyInfo copyinfo)
+    public void copyFrom(FormatRun source, CopyInfo copyInfo)
         throws F1Exception
     {
-        copyFields(formatrun);
-        CopyContext copycontext = (CopyContext)copyinfo;
+        copyFields(source);
+        CopyContext context = (CopyContext)copyInfo;
         // A null or same-book context keeps the same CellFormat2 reference.
-        if(copycontext != null && copycontext.isCrossBook())
-            format = copycontext.targetBook.formatList.mapFrom(copycontext.sourceBook.formatList, format, copycontext);
+        if(context != null && context.isCrossBook())
+            format = context.targetBook.formatList.mapFrom(context.sourceBook.formatList, format, context);
     }
 
     public String toString()
@@ -33,69 +33,69 @@ public class FormatRun extends Obj implements Serializable
         return super.toString();
     }
 
-    FormatRun(int i, int j, boolean flag, CellFormat2 cellformat2)
+    FormatRun(int last, int size, boolean automatic, CellFormat2 format)
     {
         // The start is left at 0, and RunList.mergeRuns recomputes it from the previous run's end.
-        end = i;
-        init(j, flag, cellformat2);
+        end = last;
+        init(size, automatic, format);
     }
 
-    FormatRun(FormatRun formatrun)
+    FormatRun(FormatRun source)
     {
-        copyFields(formatrun);
+        copyFields(source);
     }
 
-    FormatRun(FormatRun formatrun, CopyInfo copyinfo)
+    FormatRun(FormatRun source, CopyInfo copyInfo)
         throws F1Exception
     {
-        copyFrom(formatrun, copyinfo);
+        copyFrom(source, copyInfo);
     }
 
-    void init(int i, boolean flag, CellFormat2 cellformat2)
+    void init(int size, boolean automatic, CellFormat2 cellFormat)
     {
-        runSize = i;
-        collapsed = flag;
+        runSize = size;
+        collapsed = automatic;
         // New runs are hidden with useDefault false, so mergeRuns applies the list defaults to
         // them.
         hidden = true;
-        format = cellformat2;
+        format = cellFormat;
         useDefault = false;
         selected = false;
         outlineLevel = 0;
     }
 
-    void setSizeAndFlags(int i, boolean flag, boolean flag1)
+    void setSizeAndFlags(int size, boolean defaultSize, boolean automatic)
     {
         // A size of 0 means "use the default" and leaves runSize unchanged. A negative size also
         // leaves runSize unchanged but clears useDefault.
-        useDefault = i == 0;
-        if(i > 0)
-            runSize = i;
-        hidden = flag;
-        collapsed = flag1;
+        useDefault = size == 0;
+        if(size > 0)
+            runSize = size;
+        hidden = defaultSize;
+        collapsed = automatic;
     }
 
     /**
      * previous and next are not copied, so the caller must link the copy into a list.
      */
-    void copyFields(FormatRun formatrun)
+    void copyFields(FormatRun source)
     {
-        start = formatrun.start;
-        end = formatrun.end;
-        runSize = formatrun.runSize;
-        format = formatrun.format;
-        hidden = formatrun.hidden;
-        collapsed = formatrun.collapsed;
-        selected = formatrun.selected;
-        useDefault = formatrun.useDefault;
-        outlineLevel = formatrun.outlineLevel;
+        start = source.start;
+        end = source.end;
+        runSize = source.runSize;
+        format = source.format;
+        hidden = source.hidden;
+        collapsed = source.collapsed;
+        selected = source.selected;
+        useDefault = source.useDefault;
+        outlineLevel = source.outlineLevel;
     }
 
-    int compareProps(FormatRun formatrun)
+    int compareProps(FormatRun other)
     {
         // Formats are compared by reference, so equal-looking formats from different instances are
         // treated as different.
-        return runSize != formatrun.runSize || format != formatrun.format || hidden != formatrun.hidden || collapsed != formatrun.collapsed || outlineLevel != formatrun.outlineLevel || selected != formatrun.selected || useDefault != formatrun.useDefault ? 1 : 0;
+        return runSize != other.runSize || format != other.format || hidden != other.hidden || collapsed != other.collapsed || outlineLevel != other.outlineLevel || selected != other.selected || useDefault != other.useDefault ? 1 : 0;
     }
 
     final CellFormat2 getFormat()
