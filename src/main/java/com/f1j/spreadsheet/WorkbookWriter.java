@@ -15,26 +15,26 @@ public class WorkbookWriter extends Obj
     public boolean writeWorkbook()
         throws Exception
     {
-        boolean flag = false;
-        boolean flag1 = writeParams.fileType == 11;
-        short word0 = writeParams.fileType != 14 ? writeParams.fileType : 4;
+        boolean ok = false;
+        boolean newer = writeParams.fileType == 11;
+        short format = writeParams.fileType != 14 ? writeParams.fileType : 4;
         for(int i = 0; i < 2; i++)
         {
-            SeekableBuffer seekablebuffer = storage.openStream(word0 == 4 ? "Book" : "Workbook", 2);
-            DataWriter datawriter = new DataWriter(book, seekablebuffer, false, flag1, false, writeParams.fileType == 14, writeParams);
-            datawriter.write(word0);
-            flag = !datawriter.hasErrors();
+            SeekableBuffer buffer = storage.openStream(format == 4 ? "Book" : "Workbook", 2);
+            DataWriter writer = new DataWriter(book, buffer, false, newer, false, writeParams.fileType == 14, writeParams);
+            writer.write(format);
+            ok = !writer.hasErrors();
             if(i == 0)
             {
                 if(writeParams.fileType != 14)
-                    return flag;
+                    return ok;
                 // second pass writes the "Workbook" stream
-                flag1 = true;
-                word0 = 11;
+                newer = true;
+                format = 11;
             }
         }
 
-        return flag;
+        return ok;
     }
 
     public void closeStorage()
@@ -43,12 +43,12 @@ public class WorkbookWriter extends Obj
         storage.flush();
     }
 
-    public WorkbookWriter(BookImpl bookimpl, SeekableBuffer seekablebuffer, WriteParams writeparams)
+    public WorkbookWriter(BookImpl bookImpl, SeekableBuffer buffer, WriteParams params)
         throws Exception
     {
-        book = bookimpl;
-        storage = StorageFactory.open(seekablebuffer, 2);
-        writeParams = writeparams;
+        book = bookImpl;
+        storage = StorageFactory.open(buffer, 2);
+        writeParams = params;
     }
 
     BookImpl book;
