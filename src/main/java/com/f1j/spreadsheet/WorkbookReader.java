@@ -14,91 +14,91 @@ public class WorkbookReader extends Obj
 {
 
     /**
-     * Prefers the "Workbook" stream, and j records whether a "Book" stream also exists. The method
-     * returns the format code from BinaryReader, or throws error 12 when neither stream has the
-     * expected header.
+     * Prefers the "Workbook" stream, and hasBook records whether a "Book" stream also exists. The
+     * method returns the format code from BinaryReader, or throws error 12 when neither stream has
+     * the expected header.
      */
     public short readWorkbook()
         throws Exception
     {
-        byte abyte0[] = new byte[20];
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        SeekableInput seekableinput = null;
+        byte header[] = new byte[20];
+        int length = 0;
+        int hasBook = 0;
+        int useBook = 0;
+        SeekableInput input = null;
         do
         {
-            boolean flag = false;
+            boolean workbook = false;
             try
             {
-                if(k == 0 && (seekableinput = storage.openTempStream("Workbook", 0)) != null)
+                if(useBook == 0 && (input = storage.openTempStream("Workbook", 0)) != null)
                 {
-                    flag = true;
-                    j = storage.openTempStream("Book", 0) != null ? 1 : 0;
+                    workbook = true;
+                    hasBook = storage.openTempStream("Book", 0) != null ? 1 : 0;
                 } else
-                if((seekableinput = storage.openTempStream("Book", 0)) == null)
+                if((input = storage.openTempStream("Book", 0)) == null)
                     break;
                 // leading BOF record of the workbook globals
-                if(seekableinput.read(abyte0, 0, 5) == 5 && abyte0[0] == 9)
+                if(input.read(header, 0, 5) == 5 && header[0] == 9)
                 {
-                    int l = 0;
-                    i = 5;
-                    // Header bytes already read are kept in abyte0 from offset i, so a
+                    int biff5 = 0;
+                    length = 5;
+                    // The header bytes read so far (length of them) stay in header, so a
                     // non-seekable stream can be replayed through PagedBuffer.
-                    if(abyte0[1] == 8 && (abyte0[2] == 16 || abyte0[2] == 8) && abyte0[3] == 0 && abyte0[4] == 0 && seekableinput.read(abyte0, i, 7) == 7)
+                    if(header[1] == 8 && (header[2] == 16 || header[2] == 8) && header[3] == 0 && header[4] == 0 && input.read(header, length, 7) == 7)
                     {
                         // A value of 5 here means the older layout. The record is then read as
                         // non-Workbook and book.biff5 is set.
-                        if(abyte0[i] == 5)
+                        if(header[length] == 5)
                         {
-                            flag = false;
-                            l = 1;
+                            workbook = false;
+                            biff5 = 1;
                         }
-                        if(abyte0[i] == (flag ? 6 : 5) && abyte0[i + 1] == 5 && abyte0[i + 2] == 0)
+                        if(header[length] == (workbook ? 6 : 5) && header[length + 1] == 5 && header[length + 2] == 0)
                         {
-                            i += 7;
-                            if(flag)
+                            length += 7;
+                            if(workbook)
                             {
-                                if(seekableinput.read(abyte0, i, 8) != 8)
+                                if(input.read(header, length, 8) != 8)
                                     break;
-                                i += 8;
+                                length += 8;
                             }
-                            boolean flag1 = true;
+                            boolean failed = true;
                             try
                             {
                                 book.reset(false);
-                                if(!seekableinput.isSeekable())
-                                    seekableinput = new PagedBuffer(abyte0, i, seekableinput);
-                                seekableinput.seek(0L);
-                                short word0 = (new BinaryReader(book, seekableinput, false, flag, false, readParams)).readSheetRecords();
+                                if(!input.isSeekable())
+                                    input = new PagedBuffer(header, length, input);
+                                input.seek(0L);
+                                short format = (new BinaryReader(book, input, false, workbook, false, readParams)).readSheetRecords();
                                 // A code of 11 becomes 14 when a Book stream is also present.
-                                if(j != 0 && word0 == 11)
-                                    word0 = 14;
-                                if(l != 0)
+                                if(hasBook != 0 && format == 11)
+                                    format = 14;
+                                if(biff5 != 0)
                                     book.biff5 = true;
                                 book.finishLoad();
-                                flag1 = false;
-                                return word0;
+                                failed = false;
+                                return format;
                             }
                             finally
                             {
-                                if(flag1)
+                                if(failed)
                                     book.reset(true);
                             }
                         }
                     }
                 }
             }
-            catch(F1Exception f1exception)
+            catch(F1Exception e)
             {
                 // retry with the "Book" stream when both streams exist
-                if(j != 0 && k == 0 && (f1exception.getError() == 45 || f1exception.getError() == 66))
+                if(hasBook != 0 && useBook == 0 && (e.getError() == 45 || e.getError() == 66))
                 {
-                    k = 1;
-                    seekableinput.seek(0L);
+                    useBook = 1;
+                    input.seek(0L);
                     continue;
                 }
-                throw f1exception;
+                throw e;
             }
             break;
         } while(true);
@@ -115,13 +115,13 @@ public class WorkbookReader extends Obj
     /**
      * Rewinds the input before opening it as storage.
      */
-    public WorkbookReader(BookImpl bookimpl, SeekableInput seekableinput, ReadParams readparams)
+    public WorkbookReader(BookImpl bookImpl, SeekableInput input, ReadParams params)
         throws Exception
     {
-        book = bookimpl;
-        seekableinput.seek(0L);
-        storage = StorageFactory.open(seekableinput, 0);
-        readParams = readparams;
+        book = bookImpl;
+        input.seek(0L);
+        storage = StorageFactory.open(input, 0);
+        readParams = params;
     }
 
     BookImpl book;
