@@ -133,7 +133,7 @@ class SelectionTracker extends CellEditTool {
 
 				boolean fr = dragRange.isFullRows();
 				boolean fc = dragRange.isFullColumns();
-				boolean flag1 = false;
+				boolean replace = false;
 				if(isControlPressed() && isShiftPressed() && (fr || fc)) {
 					if(fr) {
 						if(fc) {
@@ -145,13 +145,13 @@ class SelectionTracker extends CellEditTool {
 						selectionModel.setAllSelected(true);
 					}
 				} else {
-					flag1 = true;
+					replace = true;
 					// Shift stretches the existing selection to the press; Ctrl adds a new range
 					// and moves the active cell into it. With no ranges, both fall through to a
 					// plain replace.
 					if(isControlPressed() || isShiftPressed()) {
 						if(selectionModel.getRangeCount() > 0) {
-							flag1 = false;
+							replace = false;
 							if(isShiftPressed()) {
 								selectionModel.setMaxBounds(dragRange.getLeft(), dragRange.getTop());
 							} else {
@@ -162,7 +162,7 @@ class SelectionTracker extends CellEditTool {
 					} else if(selectionModel.getRangeCount() != 1 || selectionModel.firstObject() != null) {
 						selectionModel.clear();
 					}
-                    if(flag1) {
+                    if(replace) {
     					view.setSelection(dragRange.getLeft(), dragRange.getTop(), dragRange.getRight(), dragRange.getBottom(), cellPos.getCol(), cellPos.getRow(), cellPos.getCol(), cellPos.getRow(), true);
                     }
 				}
