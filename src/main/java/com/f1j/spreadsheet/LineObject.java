@@ -39,37 +39,37 @@ public class LineObject extends GRObject {
 
 
     public GRObjectPos getPos() {
-        GRObjectPos grobjectpos = super.getPos();
+        GRObjectPos pos = super.getPos();
         // Case 2 falls through into case 1 so that both axes are swapped. Case 1 swaps only x and
         // case 3 swaps only y.
         switch(orientation) {
         case 2: // '\002'
-            grobjectpos.swapY();
+            pos.swapY();
 
         case 1: // '\001'
-            grobjectpos.swapX();
+            pos.swapX();
             break;
 
         case 3: // '\003'
-            grobjectpos.swapY();
+            pos.swapY();
             break;
         }
-        return grobjectpos;
+        return pos;
     }
 
     public short getType() {
         return 1;
     }
 
-    public void setPos(double d, double d1, double d2, double d3) throws F1Exception {
-        super.setPos(d, d1, d2, d3);
+    public void setPos(double left, double top, double right, double bottom) throws F1Exception {
+        super.setPos(left, top, right, bottom);
         orientation = 0;
-        if(d > d2) {
+        if(left > right) {
             orientation = 1;
-            if(d1 > d3)
+            if(top > bottom)
                 orientation = 2;
         } else
-        if(d1 > d3)
+        if(top > bottom)
             orientation = 3;
     }
 
@@ -77,15 +77,15 @@ public class LineObject extends GRObject {
         return pen;
     }
 
-    public LineObject(SheetImpl spsheet) {
-        super(spsheet);
+    public LineObject(SheetImpl sheet) {
+        super(sheet);
         pen = new PenStyle();
     }
 
-    GRObject copyObject(SheetImpl spsheet, CopyInfo copyinfo) throws F1Exception {
-        LineObject lineobject = new LineObject(spsheet);
-        lineobject.copy(this, copyinfo);
-        return lineobject;
+    GRObject copyObject(SheetImpl sheet, CopyInfo copyInfo) throws F1Exception {
+        LineObject copy = new LineObject(sheet);
+        copy.copy(this, copyInfo);
+        return copy;
     }
 
     public boolean requireBrush() {
@@ -108,35 +108,35 @@ public class LineObject extends GRObject {
      * Existing arrow objects are reused and restyled, not replaced. A null arrow in the source
      * clears the matching arrow here.
      */
-    void copy(GRObject grobject, CopyInfo copyinfo) throws F1Exception {
-        super.copy(grobject, copyinfo);
-        LineObject lineobject = (LineObject)grobject;
-        pen.copyStyle(lineobject.pen);
-        orientation = lineobject.orientation;
-        if(lineobject.startArrow == null)
+    void copy(GRObject source, CopyInfo copyInfo) throws F1Exception {
+        super.copy(source, copyInfo);
+        LineObject sourceLine = (LineObject)source;
+        pen.copyStyle(sourceLine.pen);
+        orientation = sourceLine.orientation;
+        if(sourceLine.startArrow == null)
             startArrow = null;
         else {
             if(startArrow == null)
                 startArrow = new ConnectorShape(true);
-            startArrow.copyStyle(lineobject.startArrow);
+            startArrow.copyStyle(sourceLine.startArrow);
         }
-        if(lineobject.endArrow == null)
+        if(sourceLine.endArrow == null)
             endArrow = null;
         else {
             if(endArrow == null)
                 endArrow = new ConnectorShape(false);
-            endArrow.copyStyle(lineobject.endArrow);
+            endArrow.copyStyle(sourceLine.endArrow);
         }
     }
 
-    void finishDrag(Controller controller, int i, int j) {
-        moveDrag(controller, i, j);
+    void finishDrag(Controller controller, int x, int y) {
+        moveDrag(controller, x, y);
         if(hovering) {
             redrawDrag(controller);
             hovering = false;
             Bounds bounds = new Bounds();
             boolean visible = isHandleVisible(controller);
-            if(applyResize(controller, visible, bounds, i, j)) {
+            if(applyResize(controller, visible, bounds, x, y)) {
                 updateBounds(controller, bounds);
                 // quadrant was set by drawOutline during the drag. It becomes the new orientation
                 // only once the resize has been applied.
@@ -145,10 +145,10 @@ public class LineObject extends GRObject {
         }
     }
 
-    void drawOutline(Controller controller, DrawContext drawcontext, int i, int j) {
-        setEndpoints(i, j);
-        drawcontext.setPoint(startPoint);
-        drawcontext.lineToPoint(endPoint);
+    void drawOutline(Controller controller, DrawContext dc, int width, int height) {
+        setEndpoints(width, height);
+        dc.setPoint(startPoint);
+        dc.lineToPoint(endPoint);
         // Uses the same 0..3 encoding as setPos, so finishDrag can copy this value straight into
         // orientation.
         quadrant = 0;
@@ -161,24 +161,24 @@ public class LineObject extends GRObject {
             quadrant = 3;
     }
 
-    void computeHitBounds(com.f1j.spreadsheet.DrawContext drawcontext, Bounds bounds, Bounds bounds1) {
-        bounds1.copyFrom(bounds);
-        DrawContext pDC = drawcontext.graphics != null ? drawcontext.graphics : drawcontext.view.getDC();
-        clearBounds(pDC, bounds1);
+    void computeHitBounds(com.f1j.spreadsheet.DrawContext dc, Bounds source, Bounds result) {
+        result.copyFrom(source);
+        DrawContext pDC = dc.graphics != null ? dc.graphics : dc.view.getDC();
+        clearBounds(pDC, result);
         // grow the outer rectangle by the line margins, at least 3 pixels on each side
-        bounds1.left = bounds.left - Math.max(bounds1.left, 3);
-        bounds1.top = bounds.top - Math.max(bounds1.top, 3);
-        bounds1.right = bounds.right + Math.max(bounds1.right, 3);
-        bounds1.bottom = bounds.bottom + Math.max(bounds1.bottom, 3);
+        result.left = source.left - Math.max(result.left, 3);
+        result.top = source.top - Math.max(result.top, 3);
+        result.right = source.right + Math.max(result.right, 3);
+        result.bottom = source.bottom + Math.max(result.bottom, 3);
         // The context is released only when it was borrowed from the view above. A painter that
         // was passed in belongs to the caller.
-        if(drawcontext.graphics == null)
-            drawcontext.view.release(pDC);
+        if(dc.graphics == null)
+            dc.view.release(pDC);
     }
 
-    private void computeBounds(DrawContext drawcontext, int i, int j, int k, int l, Bounds bounds) {
-        int penWidth = drawcontext.scaleX(pen.getWidth());
-        int penHeight = drawcontext.scaleY(pen.getWidth());
+    private void computeBounds(DrawContext dc, int x1, int y1, int x2, int y2, Bounds bounds) {
+        int penWidth = dc.scaleX(pen.getWidth());
+        int penHeight = dc.scaleY(pen.getWidth());
         int halfWidth = penWidth / 2;
         int halfHeight = penHeight / 2;
         // The pen is split around the line. For example, a scaled width of 5 gives left 2 and
@@ -186,11 +186,11 @@ public class LineObject extends GRObject {
         bounds.set(halfWidth, halfHeight, penWidth - halfWidth, penHeight - halfHeight);
         if(hasArrow()) {
             // The arrow margins widen the pen margins on each side independently.
-            Bounds bounds1 = cachedBounds(drawcontext, i, j, k, l);
-            bounds.left = Math.max(bounds.left, bounds1.left);
-            bounds.top = Math.max(bounds.top, bounds1.top);
-            bounds.right = Math.max(bounds.right, bounds1.right);
-            bounds.bottom = Math.max(bounds.bottom, bounds1.bottom);
+            Bounds arrowMargins = cachedBounds(dc, x1, y1, x2, y2);
+            bounds.left = Math.max(bounds.left, arrowMargins.left);
+            bounds.top = Math.max(bounds.top, arrowMargins.top);
+            bounds.right = Math.max(bounds.right, arrowMargins.right);
+            bounds.bottom = Math.max(bounds.bottom, arrowMargins.bottom);
         }
         // Zero margins are bumped to 1 so the bounds never have zero extent. Because of this,
         // computeBounds never leaves all four margins at 0.
@@ -200,25 +200,25 @@ public class LineObject extends GRObject {
             bounds.bottom++;
     }
 
-    private void accumulateBounds(DrawContext drawcontext, int i, int j, int k, int l, Bounds bounds) {
+    private void accumulateBounds(DrawContext dc, int x1, int y1, int x2, int y2, Bounds bounds) {
         bounds.set(0, 0, 0, 0);
         if(hasArrow()) {
             // Arrow bounds are measured with this line's pen set on the context.
-            drawcontext.setPenStyle(pen);
+            dc.setPenStyle(pen);
             if(requirePen())
-                endArrow.getBounds(drawcontext, i, j, k, l, bounds);
+                endArrow.getBounds(dc, x1, y1, x2, y2, bounds);
             // When both arrows are present the results are merged side by side with max. A lone
             // start arrow writes straight into bounds.
             if(requireBrush())
                 if(requirePen()) {
-                    Bounds bounds1 = new Bounds();
-                    startArrow.getBounds(drawcontext, i, j, k, l, bounds1);
-                    bounds.left = Math.max(bounds.left, bounds1.left);
-                    bounds.top = Math.max(bounds.top, bounds1.top);
-                    bounds.right = Math.max(bounds.right, bounds1.right);
-                    bounds.bottom = Math.max(bounds.bottom, bounds1.bottom);
+                    Bounds arrowMargins = new Bounds();
+                    startArrow.getBounds(dc, x1, y1, x2, y2, arrowMargins);
+                    bounds.left = Math.max(bounds.left, arrowMargins.left);
+                    bounds.top = Math.max(bounds.top, arrowMargins.top);
+                    bounds.right = Math.max(bounds.right, arrowMargins.right);
+                    bounds.bottom = Math.max(bounds.bottom, arrowMargins.bottom);
                 } else {
-                    startArrow.getBounds(drawcontext, i, j, k, l, bounds);
+                    startArrow.getBounds(dc, x1, y1, x2, y2, bounds);
                 }
         }
     }
@@ -227,10 +227,10 @@ public class LineObject extends GRObject {
      * The returned object is shared and is overwritten on the next call, so callers must not keep
      * it.
      */
-    private Bounds cachedBounds(DrawContext drawcontext, int i, int j, int k, int l) {
+    private Bounds cachedBounds(DrawContext dc, int x1, int y1, int x2, int y2) {
         if(headBounds == null)
             headBounds = new Bounds();
-        accumulateBounds(drawcontext, i, j, k, l, headBounds);
+        accumulateBounds(dc, x1, y1, x2, y2, headBounds);
         return headBounds;
     }
 
@@ -238,69 +238,69 @@ public class LineObject extends GRObject {
      * On entry, bounds is the object's rectangle. Its width and height become the endpoints, and
      * then bounds is overwritten with the margins around the line.
      */
-    void clearBounds(DrawContext drawcontext, Bounds bounds) {
+    void clearBounds(DrawContext dc, Bounds bounds) {
         setEndpoints(bounds.right - bounds.left, bounds.bottom - bounds.top);
-        computeBounds(drawcontext, startPoint.x, startPoint.y, endPoint.x, endPoint.y, bounds);
+        computeBounds(dc, startPoint.x, startPoint.y, endPoint.x, endPoint.y, bounds);
     }
 
     /**
      * Returns the shared boundsCache, which is overwritten by the next call.
      */
-    Bounds getBoundsAt(DrawContext drawcontext, int i, int j) {
-        setEndpoints(i, j);
+    Bounds getBoundsAt(DrawContext dc, int width, int height) {
+        setEndpoints(width, height);
         if(boundsCache == null)
             boundsCache = new Bounds();
-        computeBounds(drawcontext, startPoint.x, startPoint.y, endPoint.x, endPoint.y, boundsCache);
+        computeBounds(dc, startPoint.x, startPoint.y, endPoint.x, endPoint.y, boundsCache);
         if(boundsCache.left == 0 && boundsCache.top == 0 && boundsCache.right == 0 && boundsCache.bottom == 0)
             return null;
         else
             return boundsCache;
     }
 
-    boolean hit(Controller controller, int i, int j, int k, int l, boolean checkHandles, MouseInteraction mouseinteraction) {
-        if(checkHandles && hitHandle(controller, i, j, k, l, mouseinteraction))
+    boolean hit(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction) {
+        if(checkHandles && hitHandle(controller, width, height, x, y, interaction))
             return true;
         // A miss on the handles records 8 as the handle type before testing the line body with a 3
         // pixel tolerance.
         handleType = 8;
-        setEndpoints(i, j);
-        return Geometry.isNearLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, k, l, 3);
+        setEndpoints(width, height);
+        return Geometry.isNearLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, x, y, 3);
     }
 
-    short getHandleType(Controller controller, int i) {
+    short getHandleType(Controller controller, int index) {
         return 9;
     }
 
-    short getHitHandle(Controller controller, int i) {
-        // i is 0 or 1 (getHandleCount) and orientation must be 0..3, or this lookup throws.
-        return CORNER_TABLE[i][orientation];
+    short getHitHandle(Controller controller, int index) {
+        // index is 0 or 1 (getHandleCount) and orientation must be 0..3, or this lookup throws.
+        return CORNER_TABLE[index][orientation];
     }
 
     int getHandleCount(Controller controller) {
         return 2;
     }
 
-    void getHandleRect(Controller controller, int i, int j, int k, Bounds bounds) {
-        setEndpoints(i, j);
-        // k of 0 selects the start point and any other value selects the end point. The box spans
-        // x-2 to x+3.
-        Point2 point2 = k != 0 ? endPoint : startPoint;
-        bounds.set(point2.x - 2, point2.y - 2, point2.x + 3, point2.y + 3);
+    void getHandleRect(Controller controller, int width, int height, int index, Bounds bounds) {
+        setEndpoints(width, height);
+        // index of 0 selects the start point and any other value selects the end point. The box
+        // spans x-2 to x+3.
+        Point2 point = index != 0 ? endPoint : startPoint;
+        bounds.set(point.x - 2, point.y - 2, point.x + 3, point.y + 3);
     }
 
-    void draw(com.f1j.spreadsheet.DrawContext drawcontext, ControlNode controlnode, int i, int j, Bounds bounds) {
-        setEndpoints(i, j);
-        drawcontext.graphics.setPenStyle(pen);
-        int k = drawcontext.graphics.scaleX(pen.getWidth());
-        int l = drawcontext.graphics.scaleY(pen.getWidth());
+    void draw(com.f1j.spreadsheet.DrawContext dc, ControlNode node, int width, int height, Bounds bounds) {
+        setEndpoints(width, height);
+        dc.graphics.setPenStyle(pen);
+        int penWidth = dc.graphics.scaleX(pen.getWidth());
+        int penHeight = dc.graphics.scaleY(pen.getWidth());
         // Shortening is applied only with arrows and a scaled pen wider than 1. For example, a
-        // horizontal line with k = 4 gives dx = 4 and dy = 0, so an arrowed start moves 4 pixels
-        // right.
-        if(hasArrow() && (k > 1 || l > 1)) {
+        // horizontal line with penWidth = 4 gives dx = 4 and dy = 0, so an arrowed start moves 4
+        // pixels right.
+        if(hasArrow() && (penWidth > 1 || penHeight > 1)) {
             // shorten the line at each arrow end so thick pens do not cover the arrow tip
             double angle = Math.atan2(endPoint.y - startPoint.y, endPoint.x - startPoint.x);
-            int dx = (int)((double)k * Math.cos(angle) + 0.5D);
-            int dy = (int)((double)l * Math.sin(angle) + 0.5D);
+            int dx = (int)((double)penWidth * Math.cos(angle) + 0.5D);
+            int dy = (int)((double)penHeight * Math.sin(angle) + 0.5D);
             int x1 = startPoint.x;
             int y1 = startPoint.y;
             int x2 = endPoint.x;
@@ -313,17 +313,17 @@ public class LineObject extends GRObject {
                 x2 -= dx;
                 y2 -= dy;
             }
-            drawcontext.graphics.moveTo(x1, y1);
-            drawcontext.graphics.lineTo(x2, y2);
+            dc.graphics.moveTo(x1, y1);
+            dc.graphics.lineTo(x2, y2);
         } else {
-            drawcontext.graphics.setPoint(startPoint);
-            drawcontext.graphics.lineToPoint(endPoint);
+            dc.graphics.setPoint(startPoint);
+            dc.graphics.lineToPoint(endPoint);
         }
         // Arrows are drawn from the unshortened endpoints so their tips sit on the true line ends.
         if(startArrow != null)
-            startArrow.draw(drawcontext.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+            startArrow.draw(dc.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
         if(endArrow != null)
-            endArrow.draw(drawcontext.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
+            endArrow.draw(dc.graphics, startPoint.x, startPoint.y, endPoint.x, endPoint.y);
     }
 
     ConnectorShape getArrow() throws F1Exception {
@@ -340,24 +340,24 @@ public class LineObject extends GRObject {
     }
 
     // places the endpoints inside a box of the given size, mirrored according to the orientation
-    void setEndpoints(int i, int j) {
+    void setEndpoints(int width, int height) {
         startPoint.x = 0;
-        endPoint.x = i;
-        if(i < 0)
+        endPoint.x = width;
+        if(width < 0)
             endPoint.x++;
         else
-        if(i > 0)
+        if(width > 0)
             endPoint.x--;
         if(orientation == 1 || orientation == 2) {
             startPoint.x = endPoint.x;
             endPoint.x = 0;
         }
         startPoint.y = 0;
-        endPoint.y = j;
-        if(j < 0)
+        endPoint.y = height;
+        if(height < 0)
             endPoint.y++;
         else
-        if(j > 0)
+        if(height > 0)
             endPoint.y--;
         if(orientation == 3 || orientation == 2) {
             startPoint.y = endPoint.y;
@@ -572,25 +572,25 @@ public class LineObject extends GRObject {
         return 9;
     }
 
-    protected void saveFormat(PropertyStream formatstore) {
-        super.saveFormat(formatstore);
-        formatstore.savePen(pen);
-        formatstore.readSpacingFrom(startArrow);
-        formatstore.readBordersFrom(endArrow);
+    protected void saveFormat(PropertyStream stream) {
+        super.saveFormat(stream);
+        stream.savePen(pen);
+        stream.readSpacingFrom(startArrow);
+        stream.readBordersFrom(endArrow);
     }
 
-    protected void loadFormat(PropertyStream formatstore) {
-        if(!canLoadFormat(formatstore))
+    protected void loadFormat(PropertyStream stream) {
+        if(!canLoadFormat(stream))
             return;
         // update runs before and after applying the format. unlock sits in finally so that a
         // failure cannot leave the object locked.
         lock();
         try {
             update(true);
-            super.loadFormat(formatstore);
-            formatstore.loadPen(pen);
-            formatstore.writeSpacingTo(startArrow);
-            formatstore.writeBordersTo(endArrow);
+            super.loadFormat(stream);
+            stream.loadPen(pen);
+            stream.writeSpacingTo(startArrow);
+            stream.writeBordersTo(endArrow);
             update(true);
         }
         catch(Throwable e) {
