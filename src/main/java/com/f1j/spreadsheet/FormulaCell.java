@@ -22,45 +22,45 @@ public class FormulaCell extends IndexObj
      * The result is 0 only when both formula and text are equal or both null, and 1 otherwise. It
      * gives no ordering.
      */
-    public int compare(Obj obj)
+    public int compare(Obj other)
     {
-        FormulaCell formulacell = (FormulaCell)obj;
-        int i = 0;
-        if(formula != null && formulacell.formula != null)
+        FormulaCell otherCell = (FormulaCell)other;
+        int result = 0;
+        if(formula != null && otherCell.formula != null)
         {
-            if(!formula.equals(formulacell.formula))
-                i = 1;
+            if(!formula.equals(otherCell.formula))
+                result = 1;
         } else
-        if(formula != null || formulacell.formula != null)
-            i = 1;
-        if(text != null && formulacell.text != null)
+        if(formula != null || otherCell.formula != null)
+            result = 1;
+        if(text != null && otherCell.text != null)
         {
-            if(!text.equals(formulacell.text))
-                i = 1;
+            if(!text.equals(otherCell.text))
+                result = 1;
         } else
-        if(text != null || formulacell.text != null)
-            i = 1;
-        return i;
+        if(text != null || otherCell.text != null)
+            result = 1;
+        return result;
     }
 
-    public Obj clone(CopyInfo copyinfo)
+    public Obj clone(CopyInfo info)
         throws F1Exception
     {
-        FormulaCell formulacell = new FormulaCell();
-        formulacell.copy(this, copyinfo);
-        return formulacell;
+        FormulaCell copy = new FormulaCell();
+        copy.copy(this, info);
+        return copy;
     }
 
     /**
      * The formula is duplicated through the copy context, while the text string is shared.
      */
-    public void copy(Obj obj, CopyInfo copyinfo)
+    public void copy(Obj obj, CopyInfo info)
         throws F1Exception
     {
-        FormulaCell formulacell = (FormulaCell)obj;
-        CopyContext copycontext = (CopyContext)copyinfo;
-        formula = formulacell.formula == null ? null : formulacell.formula.duplicate((CopyContext)copyinfo);
-        text = formulacell.text;
+        FormulaCell source = (FormulaCell)obj;
+        CopyContext context = (CopyContext)info;
+        formula = source.formula == null ? null : source.formula.duplicate((CopyContext)info);
+        text = source.text;
     }
 
     /**
@@ -74,33 +74,33 @@ public class FormulaCell extends IndexObj
     /**
      * Replaces the formula and returns the old one to the caller.
      */
-    public CachedRange setFormula(CachedRange cachedrange1)
+    public CachedRange setFormula(CachedRange newFormula)
     {
-        CachedRange cachedrange = formula;
-        formula = cachedrange1;
-        return cachedrange;
+        CachedRange oldFormula = formula;
+        formula = newFormula;
+        return oldFormula;
     }
 
     /**
      * A null string gives a null formula without calling the calc engine.
      */
-    static CachedRange parseFormula(BookImpl bookimpl, String s, int i, int j, BasicLocaleInfo basiclocaleinfo)
+    static CachedRange parseFormula(BookImpl book, String text, int row, int col, BasicLocaleInfo locale)
         throws F1Exception
     {
-        return s != null ? bookimpl.getCalcEngine().parse(s, bookimpl, null, i, j, 1, basiclocaleinfo) : null;
+        return text != null ? book.getCalcEngine().parse(text, book, null, row, col, 1, locale) : null;
     }
 
-    String getFormulaText(BookImpl bookimpl, int i, int j, BasicLocaleInfo basiclocaleinfo)
+    String getFormulaText(BookImpl book, int row, int col, BasicLocaleInfo locale)
     {
-        return unparseFormula(bookimpl, formula, i, j, basiclocaleinfo);
+        return unparseFormula(book, formula, row, col, locale);
     }
 
     /**
      * A null formula gives null text.
      */
-    static String unparseFormula(BookImpl bookimpl, CachedRange cachedrange, int i, int j, BasicLocaleInfo basiclocaleinfo)
+    static String unparseFormula(BookImpl book, CachedRange formula, int row, int col, BasicLocaleInfo locale)
     {
-        return cachedrange != null ? bookimpl.getCalcEngine().unparse(cachedrange, bookimpl, null, i, j, basiclocaleinfo).toString() : null;
+        return formula != null ? book.getCalcEngine().unparse(formula, book, null, row, col, locale).toString() : null;
     }
 
     public CachedRange getFormula()
