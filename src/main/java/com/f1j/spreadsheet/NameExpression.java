@@ -38,18 +38,18 @@ public class NameExpression extends Obj
         boolean extended = false;
         for(int i = 0; i < size; i++)
         {
-            CellRange range1 = ranges[i];
-            if(range1.bottom - range1.top == 0 && range1.top == row && col == range1.right + 1)
+            CellRange range = ranges[i];
+            if(range.bottom - range.top == 0 && range.top == row && col == range.right + 1)
             {
                 extended = true;
-                range1.right++;
+                range.right++;
                 break;
             }
-            range1 = ranges[i];
-            if(range1.right - range1.left == 0 && range1.left == col && row == range1.bottom + 1)
+            range = ranges[i];
+            if(range.right - range.left == 0 && range.left == col && row == range.bottom + 1)
             {
                 extended = true;
-                 range1.bottom++;
+                 range.bottom++;
                 break;
             }
         }
@@ -85,8 +85,8 @@ public class NameExpression extends Obj
 
     public void addRangeItem(CellRange range)
 	{
-        CellRange cellrange1 = appendRange();
-        cellrange1.copyFrom(range);
+        CellRange subrange = appendRange();
+        subrange.copyFrom(range);
     }
 
     public void insertRanges(int size, CellRange rangeArray[])
