@@ -554,17 +554,17 @@ public class DrawContext extends Obj {
     point.x = colLayout.nearestEdge(point.x, (short) 1024);
   }
 
-  void setEnabled(boolean flag) {
-    enabled = flag;
+  void setEnabled(boolean enable) {
+    enabled = enable;
     for (ControlNode node = overlays; node != null; node = node.previous)
-      node.setActive(flag);
+      node.setActive(enable);
   }
 
-  ControlNode findByComponent(LightWeightComponent lightweightcomponent) {
+  ControlNode findByComponent(LightWeightComponent component) {
     for (ControlNode node = overlays; node != null; node = node.previous) {
-      ControlNode node1 = node.findByComponent(lightweightcomponent);
-      if (node1 != null)
-        return node1;
+      ControlNode found = node.findByComponent(component);
+      if (found != null)
+        return found;
     }
     return null;
   }
@@ -583,13 +583,13 @@ public class DrawContext extends Obj {
     }
     lastNeededRow += 40;
     if (sheet instanceof SheetImpl) {
-      SheetImpl sheet1 = (SheetImpl) sheet;
-      hasObjects = sheet1.isWriteProtected();
+      SheetImpl sheetImpl = (SheetImpl) sheet;
+      hasObjects = sheetImpl.isWriteProtected();
       try {
-        if (objectIterator.startLast(sheet1.objects)) {
-          Bounds viewbounds = new Bounds(colLayout.endPixel + 1, rowLayout.endPixel + 1, colLayout.lastPixel + 1, rowLayout.lastPixel + 1);
-          Bounds tmpbounds1 = new Bounds();
-          Bounds tmpbounds2 = new Bounds();
+        if (objectIterator.startLast(sheetImpl.objects)) {
+          Bounds viewBounds = new Bounds(colLayout.endPixel + 1, rowLayout.endPixel + 1, colLayout.lastPixel + 1, rowLayout.lastPixel + 1);
+          Bounds objectBounds = new Bounds();
+          Bounds hitBounds = new Bounds();
           do {
             if (objectIterator.current.visible && !objectIterator.current.isEditing()) {
               if (objectIterator.current.getType() == -79)
@@ -598,25 +598,25 @@ public class DrawContext extends Obj {
               // With hasObjects set, each object covers the whole viewport instead of its anchor
               // and is not scaled by zoom.
               if (hasObjects) {
-                tmpbounds1.set(colLayout.viewportStart, rowLayout.viewportStart, colLayout.viewportEnd - 1, rowLayout.viewportEnd - 1);
-                viewbounds.copyFrom(tmpbounds1);
+                objectBounds.set(colLayout.viewportStart, rowLayout.viewportStart, colLayout.viewportEnd - 1, rowLayout.viewportEnd - 1);
+                viewBounds.copyFrom(objectBounds);
               } else {
                 if (pos.getLastRow() > lastNeededRow)
                   lastNeededRow = pos.getLastRow();
-                computeRect(pos.getFirstRow(), pos.fracTop, pos.getFirstCol(), pos.fracLeft, pos.getLastRow(), pos.fracBottom, pos.getLastCol(), pos.fracRight, tmpbounds1);
+                computeRect(pos.getFirstRow(), pos.fracTop, pos.getFirstCol(), pos.fracLeft, pos.getLastRow(), pos.fracBottom, pos.getLastCol(), pos.fracRight, objectBounds);
               }
               // Objects with any edge outside -32000..32000 get no overlay.
-              if (isInRange(tmpbounds1.left) && isInRange(tmpbounds1.top) && isInRange(tmpbounds1.right) && isInRange(tmpbounds1.bottom)) {
+              if (isInRange(objectBounds.left) && isInRange(objectBounds.top) && isInRange(objectBounds.right) && isInRange(objectBounds.bottom)) {
                 // Right and bottom are exclusive from here on.
-                tmpbounds1.right++;
-                tmpbounds1.bottom++;
+                objectBounds.right++;
+                objectBounds.bottom++;
                 // An object at most one pixel high or wide is kept only when its anchor still
                 // spans a shown row or column on that axis.
-                if ((tmpbounds1.getHeight() > 1 || rowLayout.hasVisibleIn(pos.getFirstRow(), pos.fracTop, pos.getLastRow(), pos.fracBottom))
-                    && (tmpbounds1.getWidth() > 1 || colLayout.hasVisibleIn(pos.getFirstCol(), pos.fracLeft, pos.getLastCol(), pos.fracRight))) {
-                  objectIterator.current.computeHitBounds(this, tmpbounds1, tmpbounds2);
-                  if (tmpbounds2.intersects(viewbounds)) {
-                    ControlNode prevnode = null;
+                if ((objectBounds.getHeight() > 1 || rowLayout.hasVisibleIn(pos.getFirstRow(), pos.fracTop, pos.getLastRow(), pos.fracBottom))
+                    && (objectBounds.getWidth() > 1 || colLayout.hasVisibleIn(pos.getFirstCol(), pos.fracLeft, pos.getLastCol(), pos.fracRight))) {
+                  objectIterator.current.computeHitBounds(this, objectBounds, hitBounds);
+                  if (hitBounds.intersects(viewBounds)) {
+                    ControlNode prevNode = null;
                     ControlNode node = oldList;
                     while (node != null) {
                       // Only the last node still in the old list can be taken over. The new list
@@ -624,18 +624,18 @@ public class DrawContext extends Obj {
                       // when the set and order of shown objects is unchanged, the old tail belongs
                       // to the object being visited now.
                       if (node.object != objectIterator.current || node.previous != null) {
-                        prevnode = node;
+                        prevNode = node;
                         node = node.previous;
                         continue;
                       }
-                      if (prevnode != null)
-                        prevnode.previous = null;
+                      if (prevNode != null)
+                        prevNode.previous = null;
                       else
                         oldList = null;
                       break;
                     }
                     if (node != null) {
-                      node.updateBounds(tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
+                      node.updateBounds(objectBounds.left, objectBounds.top, objectBounds.right, objectBounds.bottom);
                     } else {
                       // A mismatch drops every old node left, so each later object gets a new
                       // component too.
@@ -643,11 +643,11 @@ public class DrawContext extends Obj {
                         disposeOverlays(oldList);
                         oldList = null;
                       }
-                      node = objectIterator.current.createLink(this, tmpbounds1.left, tmpbounds1.top, tmpbounds1.right, tmpbounds1.bottom);
+                      node = objectIterator.current.createLink(this, objectBounds.left, objectBounds.top, objectBounds.right, objectBounds.bottom);
                     }
                     if (!hasObjects)
                       node.setScale(zoomPercent);
-                    node.setClipBounds(tmpbounds2);
+                    node.setClipBounds(hitBounds);
                     node.previous = overlays;
                     overlays = node;
                   }
@@ -656,7 +656,7 @@ public class DrawContext extends Obj {
             }
           } while (objectIterator.prevLive());
         }
-      } catch (OutOfMemoryError outofmemoryerror) {}
+      } catch (OutOfMemoryError e) {}
       // Old nodes that were not taken over are released here, also when the loop ended early on
       // OutOfMemoryError.
       disposeOverlays(oldList);
@@ -674,8 +674,8 @@ public class DrawContext extends Obj {
     objectsDirty = false;
   }
 
-  ControlNode findObjectOverlay(ControlNode node, GRObject grobject) {
-    for (; node != null && node.object != grobject; node = node.previous) {}
+  ControlNode findObjectOverlay(ControlNode node, GRObject object) {
+    for (; node != null && node.object != object; node = node.previous) {}
     return node;
   }
 
@@ -2207,17 +2207,17 @@ public class DrawContext extends Obj {
     return objectsDirty;
   }
 
-  ControlNode findNode(GRObject obj) {
-    return findOverlayFor(obj);
+  ControlNode findNode(GRObject object) {
+    return findOverlayFor(object);
   }
 
-  ControlNode findOverlayFor(GRObject obj) {
-    return findObjectOverlay(overlays, obj);
+  ControlNode findOverlayFor(GRObject object) {
+    return findObjectOverlay(overlays, object);
   }
 
-  void setObjectBoundsFrom(AnchorWriter anchorwriter, Bounds bounds) {
+  void setObjectBoundsFrom(AnchorWriter anchor, Bounds bounds) {
     // Right and bottom are exclusive here, so one is taken off before conversion.
-    setObjectBounds(anchorwriter, bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1);
+    setObjectBounds(anchor, bounds.left, bounds.top, bounds.right - 1, bounds.bottom - 1);
   }
 
   void invalidateLayout() {
