@@ -649,10 +649,10 @@ public class DrawingShape
         h = readInt16();
         break;
       case 4: 
-        float f1 = readInt32();
-        float f2 = readInt32();
-        w = (int)(f1 / 65535.0F + 0.5D);
-        h = (int)(f2 / 65535.0F + 0.5D);
+        float wFixed = readInt32();
+        float hFixed = readInt32();
+        w = (int)(wFixed / 65535.0F + 0.5D);
+        h = (int)(hFixed / 65535.0F + 0.5D);
         break;
       default: 
         w = readInt16();
