@@ -1629,10 +1629,10 @@ public abstract class GRObject extends Obj {
     static boolean isNearCircle(int width, int height, int x, int y, boolean edges) {
         // The ellipse has semi-axes a and b, and y is flipped so up is positive. The point is
         // compared with the ellipse point at the same angle, truncated to ints.
-        double a = (double) width / 2.0D;
-        double b = (double) height / 2.0D;
-        double fx = (double) x - a;
-        double fy = b - (double) y;
+        double a = width / 2.0D;
+        double b = height / 2.0D;
+        double fx = x - a;
+        double fy = b - y;
         double angle = Math.atan2(a * fy, b * fx);
         double fxi = (double) ((int) (a * Math.cos(angle)));
         double fyi = (double) ((int) (b * Math.sin(angle)));
@@ -1825,7 +1825,7 @@ public abstract class GRObject extends Obj {
             // Twips weight is rounded to a 0..3 level. For example, 30 becomes 30/20+0.5 = 2.0, so
             // 2 is written, and 25 becomes 1.75, so 1 is written. readPenFormat maps the levels
             // back to 0, 20, 40 and 60, so a weight of 30 reads back as 40.
-            int w = (int) ((double) format.getWeight() / 20.0D + 0.5D);
+            int w = (int) (format.getWeight() / 20.0D + 0.5D);
             if (w < 1) {
                 stream.writeByte((byte) 0);
             } else if (w < 2) {
