@@ -163,7 +163,7 @@ public class HTMLWriter extends Obj {
     writer.write("<tr>");
     RowData rowData = sheet.getRowData(row);
     int col = this.range.getTop();
-    int charWidth = (int) ((double) this.book.getFont(0).getHeight() * 0.035D + 0.5D);
+    int charWidth = (int) (this.book.getFont(0).getHeight() * 0.035D + 0.5D);
 
     while (true) {
       // hidden columns are skipped
@@ -198,7 +198,7 @@ public class HTMLWriter extends Obj {
       int span = 1;
       int colWidth = sheet.getColWidth(col);
       if (!this.book.colWidthInTwips && colWidth >= 0 && colWidth <= 65280) {
-        colWidth = (int) ((double) colWidth / 256.0D * (double) charWidth * 20.0D);
+        colWidth = (int) (colWidth / 256.0D * charWidth * 20.0D);
       }
 
       FormulaCell2 nextCell = rowData != null ? rowData.getCell(col + 1) : null;
@@ -224,7 +224,7 @@ public class HTMLWriter extends Obj {
             for (int spanCol = mergedRange.getBottom(); spanCol > col; --spanCol) {
               int spanWidth = sheet.getColWidth(spanCol - 1);
               if (!this.book.colWidthInTwips) {
-                spanWidth = (int) (((double) spanWidth / 256.0D * (double) charWidth + 4.0D) * 20.0D);
+                spanWidth = (int) ((spanWidth / 256.0D * charWidth + 4.0D) * 20.0D);
               }
 
               colWidth += spanWidth;
@@ -259,7 +259,7 @@ public class HTMLWriter extends Obj {
           }
 
           if (!this.book.colWidthInTwips) {
-            nextWidth = (int) (((double) nextWidth / 256.0D * (double) charWidth + 4.0D) * 20.0D);
+            nextWidth = (int) ((nextWidth / 256.0D * charWidth + 4.0D) * 20.0D);
           }
 
           colWidth += nextWidth;
