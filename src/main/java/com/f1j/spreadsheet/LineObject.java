@@ -299,8 +299,8 @@ public class LineObject extends GRObject {
         if(hasArrow() && (penWidth > 1 || penHeight > 1)) {
             // shorten the line at each arrow end so thick pens do not cover the arrow tip
             double angle = Math.atan2(endPoint.y - startPoint.y, endPoint.x - startPoint.x);
-            int dx = (int)((double)penWidth * Math.cos(angle) + 0.5D);
-            int dy = (int)((double)penHeight * Math.sin(angle) + 0.5D);
+            int dx = (int)(penWidth * Math.cos(angle) + 0.5D);
+            int dy = (int)(penHeight * Math.sin(angle) + 0.5D);
             int x1 = startPoint.x;
             int y1 = startPoint.y;
             int x2 = endPoint.x;
