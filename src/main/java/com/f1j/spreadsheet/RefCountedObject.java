@@ -40,45 +40,45 @@ public class RefCountedObject extends IndexObj
         return refCount;
     }
 
-    public Obj clone(CopyInfo copyinfo)
+    public Obj clone(CopyInfo info)
         throws F1Exception
     {
-        RefCountedObject refcountedobject = new RefCountedObject();
-        refcountedobject.copy(this, copyinfo);
-        return refcountedobject;
+        RefCountedObject copy = new RefCountedObject();
+        copy.copy(this, info);
+        return copy;
     }
 
     /**
      * Identity fields and contents are compared, and 0 means equal. name and data must not be
      * null.
      */
-    public int compare(Obj obj, CopyInfo copyinfo)
+    public int compare(Obj other, CopyInfo info)
     {
-        CopyContext copycontext = (CopyContext)copyinfo;
-        RefCountedObject refcountedobject = (RefCountedObject)obj;
-        if(id != refcountedobject.id)
+        CopyContext context = (CopyContext)info;
+        RefCountedObject otherObject = (RefCountedObject)other;
+        if(id != otherObject.id)
             return 1;
-        if(flags != refcountedobject.flags)
+        if(flags != otherObject.flags)
             return 1;
-        if(type != refcountedobject.type)
+        if(type != otherObject.type)
             return 1;
-        if(!name.equals(refcountedobject.name))
+        if(!name.equals(otherObject.name))
             return 1;
-        return !data.equals(refcountedobject.data) ? 1 : 0;
+        return !data.equals(otherObject.data) ? 1 : 0;
     }
 
     /**
      * name and data are shared, not copied. The reference count is not copied.
      */
-    public void copy(Obj obj, CopyInfo copyinfo)
+    public void copy(Obj obj, CopyInfo info)
         throws F1Exception
     {
-        RefCountedObject refcountedobject = (RefCountedObject)obj;
-        id = refcountedobject.id;
-        flags = refcountedobject.flags;
-        type = refcountedobject.type;
-        name = refcountedobject.name;
-        data = refcountedobject.data;
+        RefCountedObject source = (RefCountedObject)obj;
+        id = source.id;
+        flags = source.flags;
+        type = source.type;
+        name = source.name;
+        data = source.data;
     }
 
     int id;
