@@ -12,30 +12,30 @@ import com.calnodor.util.Obj;
 public class RefCountedList extends IndexObjArray
 {
 
-    public Obj copyOwned(IndexObj indexobj, CopyInfo copyinfo)
+    public Obj copyOwned(IndexObj obj, CopyInfo info)
         throws F1Exception
     {
-        ((RefCountedObject)super.copyOwned(indexobj, copyinfo)).owner = this;
-        return indexobj;
+        ((RefCountedObject)super.copyOwned(obj, info)).owner = this;
+        return obj;
     }
 
     /**
      * A duplicate of an existing entry is released, and the existing entry gains a reference.
      */
-    public int indexOwned(IndexObj indexobj)
+    public int indexOwned(IndexObj obj)
     {
-        int i = super.indexOwned(indexobj);
-        Obj obj = items[i];
-        if(obj == indexobj)
+        int index = super.indexOwned(obj);
+        Obj existing = items[index];
+        if(existing == obj)
         {
-            ((RefCountedObject)indexobj).owner = this;
+            ((RefCountedObject)obj).owner = this;
         } else
         {
             // an equal entry already exists: drop the new one and share the old one
-            ((RefCountedObject)indexobj).release();
-            ((RefCountedObject)obj).retain();
+            ((RefCountedObject)obj).release();
+            ((RefCountedObject)existing).retain();
         }
-        return i;
+        return index;
     }
 
     public int add(Obj obj)
@@ -48,14 +48,14 @@ public class RefCountedList extends IndexObjArray
      * Clears the slot without shrinking, so other entries keep their indexes. An object that is
      * not found is ignored.
      */
-    public void removeOwned(RefCountedObject refcountedobject)
+    public void removeOwned(RefCountedObject entry)
     {
         int i = getSize();
         do
             if(i-- <= 0)
                 return;
-        while(refcountedobject != items[i]);
-        refcountedobject.owner = null;
+        while(entry != items[i]);
+        entry.owner = null;
         items[i] = null;
     }
 }
