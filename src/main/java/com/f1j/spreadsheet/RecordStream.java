@@ -22,9 +22,9 @@ public final class RecordStream
         stream.setLimit(start += 8);
         if(stream.remaining() < 8)
             return false;
-        int i = stream.readInt(2);
-        version = i & 0xf;
-        instance = i >>> 4;
+        int header = stream.readInt(2);
+        version = header & 0xf;
+        instance = header >>> 4;
         type = (short)stream.readInt(2);
         length = stream.readInt(4);
         if(start + length > end)
@@ -91,23 +91,23 @@ public final class RecordStream
         return stream.remaining();
     }
 
-    public void skip(int i)
+    public void skip(int count)
     {
-        stream.skip(i);
+        stream.skip(count);
     }
 
-    public int readInt(int i)
+    public int readInt(int count)
     {
-        return stream.readInt(i);
+        return stream.readInt(count);
     }
 
-    public RecordStream(ByteStream bytestream)
+    public RecordStream(ByteStream input)
     {
         // With no explicit length, the end is effectively unbounded.
-        this(bytestream, bytestream.getPosition(), 0x7fffffff - bytestream.getPosition());
+        this(input, input.getPosition(), 0x7fffffff - input.getPosition());
     }
 
-    public RecordStream(ByteStream bytestream, int i, int j)
+    public RecordStream(ByteStream input, int offset, int size)
     {
         savedTypes = new short[32];
         savedLengths = new int[32];
@@ -118,23 +118,23 @@ public final class RecordStream
         savedStarts = new int[32];
         depth = 0;
         closed = false;
-        stream = bytestream;
-        stream.setPosition(i);
-        end = i + j;
-        start = i;
+        stream = input;
+        stream.setPosition(offset);
+        end = offset + size;
+        start = offset;
         type = 0;
         length = 0;
         closed = false;
     }
 
-    public void read(byte abyte0[], int i)
+    public void read(byte dst[], int count)
     {
-        stream.read(abyte0, i);
+        stream.read(dst, count);
     }
 
-    public void read(ByteStream bytestream, int i)
+    public void read(ByteStream dst, int count)
     {
-        stream.read(bytestream, i);
+        stream.read(dst, count);
     }
 
     ByteStream stream;
