@@ -203,11 +203,11 @@ class SelectionTracker extends CellEditTool {
 	CellRange dragRange = new CellRange();
 	CellPoint cellPos = new CellPoint();
 
-	SelectionTracker(Controller controller1) {
-		super(controller1, true);
+	SelectionTracker(Controller controller) {
+		super(controller, true);
 	}
 
-	SelectionTracker(Controller controller1, short word0, boolean flag) {
-		super(controller1, word0, flag);
+	SelectionTracker(Controller controller, short flags, boolean active) {
+		super(controller, flags, active);
 	}
 }
