@@ -6,9 +6,9 @@ package com.f1j.spreadsheet;
 public class SheetIterator extends CellIterator
 {
 
-    public SheetIterator(BookImpl bookimpl)
+    public SheetIterator(BookImpl bookImpl)
     {
-        book = bookimpl;
+        book = bookImpl;
         first = 0;
         last = 32767;
     }
