@@ -1425,13 +1425,13 @@ public abstract class GRObject extends Obj {
         return 8;
     }
 
-    void getHandleRect(Controller controller, int width, int height, int i, Bounds result) {
+    void getHandleRect(Controller controller, int width, int height, int index, Bounds result) {
         Point2 point = new Point2(0, 0);
         int right = width - 1;
         int xCenter = width / 2;
         int bottom = height - 1;
         int yCenter = height / 2;
-        switch (i) {
+        switch (index) {
             // Index 0, index 8 and any unknown index all use the top-left corner.
             case 0:
             case 8:
@@ -1710,7 +1710,7 @@ public abstract class GRObject extends Obj {
         return copy;
     }
 
-    abstract void draw(DrawContext dc, ControlNode node, int i, int j, Bounds bounds);
+    abstract void draw(DrawContext dc, ControlNode node, int width, int height, Bounds bounds);
 
     LightWeightComponent createComponent(Adapter adapter) {
         return adapter.createLightWeightComponent();
