@@ -7,7 +7,7 @@ import com.calnodor.util.Obj;
  */
 public interface FixupContext
 {
-    void recordChange(ChangeTarget chg, CachedRange cache);
+    void recordChange(ChangeTarget target, CachedRange formula);
     void recordObject(Obj object);
 
     /** Records a formula holder about to get the formula fixed. */

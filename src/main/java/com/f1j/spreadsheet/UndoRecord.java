@@ -54,26 +54,26 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
      * Pushes each change at the head of the list, so swapState exchanges values in reverse order
      * of recording.
      */
-    public void recordChange(ChangeTarget chg, CachedRange cache) {
+    public void recordChange(ChangeTarget target, CachedRange formula) {
         // changes on sheets that are snapshotted whole need no entry
         if ((flags & 0x400000) != 0 && sheets != null) {
-            SheetImpl chgSheet = chg.getSheet();
+            SheetImpl targetSheet = target.getSheet();
 
             // Sheets are matched by number, and only within this record's own book. Their
             // whole-sheet snapshot already restores them, so an entry here would swap the same
             // cells a second time.
-            if (chgSheet != null && chgSheet.getBook() == bookViewInfo.book) {
+            if (targetSheet != null && targetSheet.getBook() == bookViewInfo.book) {
                 int i = sheets.length;
                 while (i-- > 0)
-                    if (chgSheet.getSheetNumber() == sheets[i].getSheetNumber())
+                    if (targetSheet.getSheetNumber() == sheets[i].getSheetNumber())
                         return;
             }
         }
                 
         ChangeEntry entry = new ChangeEntry();
-        entry.change = chg;
+        entry.change = target;
         // The value held now is what exchangeValue swaps back into the target later.
-        entry.value = chg.getValue();
+        entry.value = target.getValue();
         entry.next = entries;
         entries = entry;
         
