@@ -96,8 +96,8 @@ class OutlineToggleTool extends MouseInteraction {
 
 	CellPoint hitPos;
 
-	OutlineToggleTool(Controller controller1) {
-		super(controller1, (short) 0, false);
+	OutlineToggleTool(Controller controller) {
+		super(controller, (short) 0, false);
 		hitPos = new CellPoint();
 	}
 }
