@@ -439,8 +439,7 @@ class RunList extends Obj implements Constants
 
     int getRunSize(int index)
     {
-        FormatRun run = findRun(index);
-        return run.getSize();
+        return findRun(index).getSize();
     }
 
     void applyOutlineLevel(int level)
@@ -606,8 +605,7 @@ class RunList extends Obj implements Constants
 
     int getLevel(int index)
     {
-        FormatRun run = findRun(index);
-        return run.outlineLevel;
+        return findRun(index).outlineLevel;
     }
 
     int previousVisibleIndex(int index)
