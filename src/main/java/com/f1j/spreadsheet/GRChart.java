@@ -1617,8 +1617,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public String getText2(int iPos, boolean bLocal) throws F1Exception
 	{
-		GRChart pDriverChart = getChartAt(iPos, bLocal);
-		return pDriverChart.getName();
+		return getChartAt(iPos, bLocal).getName();
 	}
 	
 	/**
@@ -1631,8 +1630,7 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 	 */
 	public String getDisplayText(int iPos, boolean bLocal) throws F1Exception
 	{
-		SheetImpl pSheet = getSheetAt(iPos, bLocal);
-		return pSheet.getText(0, 0);
+		return getSheetAt(iPos, bLocal).getText(0, 0);
 	}
 
 	public boolean hasChanges()
