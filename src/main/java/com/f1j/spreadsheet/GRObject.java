@@ -2600,8 +2600,7 @@ public abstract class GRObject extends Obj {
                 key = 10;
         }
 
-        Resources res = Resources.getResources(this.sheet.getBook().getGroup());
-        return res.getFormattedString(key, Integer.toString(id));
+        return Resources.getResources(this.sheet.getBook().getGroup()).getFormattedString(key, Integer.toString(id));
     }
 
     boolean isFormula(String where) {
