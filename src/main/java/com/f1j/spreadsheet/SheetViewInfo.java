@@ -515,8 +515,8 @@ public class SheetViewInfo extends Obj implements SheetOptionsView, Serializable
 	/**
 	* Set AutoFilter flag.
 	*/
-	public void setAutoFilter(boolean flag) {
-		autoFilter = flag;
+	public void setAutoFilter(boolean on) {
+		autoFilter = on;
 		notifyChanged();
 	}
 
