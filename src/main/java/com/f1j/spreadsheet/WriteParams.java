@@ -90,39 +90,39 @@ public class WriteParams implements Constants
         return stripParameters;
     }
 
-    public final WriteParams setCodePage(int codePage1)
+    public final WriteParams setCodePage(int value)
     {
-        codePage = codePage1;
+        codePage = value;
         return this;
     }
 
-    public final WriteParams setEncryption(short encryption1)
+    public final WriteParams setEncryption(short value)
     {
-        encryption = encryption1;
+        encryption = value;
         return this;
     }
 
-    public final WriteParams setFileType(short fileType1)
+    public final WriteParams setFileType(short value)
     {
-        fileType = fileType1;
+        fileType = value;
         return this;
     }
 
-    public final WriteParams setOpenPassword(String openPassword1)
+    public final WriteParams setOpenPassword(String value)
     {
-        openPassword = openPassword1;
+        openPassword = value;
         return this;
     }
 
-    public final WriteParams setSavePassword(String savePassword1)
+    public final WriteParams setSavePassword(String value)
     {
-        savePassword = savePassword1;
+        savePassword = value;
         return this;
     }
 
-    public final WriteParams setStripParameters(boolean stripParameters1)
+    public final WriteParams setStripParameters(boolean value)
     {
-        stripParameters = stripParameters1;
+        stripParameters = value;
         return this;
     }
 }
