@@ -50,9 +50,9 @@ public class ReadParams implements Constants
         return password;
     }
 
-    public final ReadParams setCodePage(int codePage1)
+    public final ReadParams setCodePage(int value)
     {
-        codePage = codePage1;
+        codePage = value;
         return this;
     }
 
