@@ -188,12 +188,12 @@ public class NameExpression extends Obj
         int oldSize = ranges != null ? ranges.length : 0;
         if(oldSize < count + newSize)
         {
-            CellRange cellRange1[] = new CellRange[count + newSize];
+            CellRange grown[] = new CellRange[count + newSize];
             if(oldSize > 0)
-                System.arraycopy(ranges, 0, cellRange1, 0, oldSize);
-            while(oldSize < cellRange1.length)
-                cellRange1[oldSize++] = new CellRange();
-            ranges = cellRange1;
+                System.arraycopy(ranges, 0, grown, 0, oldSize);
+            while(oldSize < grown.length)
+                grown[oldSize++] = new CellRange();
+            ranges = grown;
         }
         count += newSize;
     }
@@ -230,22 +230,22 @@ public class NameExpression extends Obj
         return toText(localeInfo, false, false,null);
     }
 
-    public TextBuffer toText(BasicLocaleInfo localeInfo,String ExternalName)
+    public TextBuffer toText(BasicLocaleInfo localeInfo,String externalName)
 	{
-        return toText(localeInfo, false, false,ExternalName);
+        return toText(localeInfo, false, false,externalName);
     }
 
-    public TextBuffer toText(BasicLocaleInfo localeInfo, boolean rAbs, boolean cAbs,String ExternalName)
+    public TextBuffer toText(BasicLocaleInfo localeInfo, boolean rAbs, boolean cAbs,String externalName)
 	{
-        TextBuffer textBuffer1 = new TextBuffer();
-        formatRanges(size(), ranges, textBuffer1, rAbs, cAbs, null, localeInfo,ExternalName);
-        return textBuffer1;
+        TextBuffer text = new TextBuffer();
+        formatRanges(size(), ranges, text, rAbs, cAbs, null, localeInfo,externalName);
+        return text;
     }
 
     public static void formatRanges(int rangesCount, CellRange subranges[],
                              TextBuffer textBuffer, boolean topRmode,
-                             boolean leftRmode, SheetImpl bookImpl,BasicLocaleInfo localeInfo
-                             ,String ExternalName)
+                             boolean leftRmode, SheetImpl sheet,BasicLocaleInfo localeInfo
+                             ,String externalName)
 	{
         CharWeight listSeparator = localeInfo.m_ctListSeparator;
         textBuffer.clear();
@@ -256,23 +256,23 @@ public class NameExpression extends Obj
             // and the separator falls only between ranges.
             if(textBuffer.length != 0)
                 textBuffer.appendSymbol(listSeparator);
-            if(ExternalName!=null)
+            if(externalName!=null)
             {
                textBuffer.appendChar('@');
-               textBuffer.appendString(ExternalName);
+               textBuffer.appendString(externalName);
                textBuffer.appendChar('!');
             }
-            if(bookImpl != null)
+            if(sheet != null)
             {
                textBuffer.appendChar('\'');
-               textBuffer.appendString(bookImpl.getName());
+               textBuffer.appendString(sheet.getName());
                textBuffer.appendChar('\'');
                textBuffer.appendChar('!');
             }
 
 
-            // With ExternalName, each range is written as its top-left cell only.
-            if(ExternalName!=null)
+            // With externalName, each range is written as its top-left cell only.
+            if(externalName!=null)
             {
                VersionInfo.formatRange(subrange.getLeft(), subrange.getTop(), subrange.getLeft(), subrange.getTop(), topRmode, leftRmode, topRmode,
                                     leftRmode, false, textBuffer);
