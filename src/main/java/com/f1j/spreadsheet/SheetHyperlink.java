@@ -464,9 +464,9 @@ public class SheetHyperlink extends SheetRegion implements Hyperlink {
    }
 
    void writeRecords(DataWriter writer) throws Exception {
-      for(int i2 = 0; i2 < this.getNrRects(); ++i2) {
+      for(int rectIndex = 0; rectIndex < this.getNrRects(); ++rectIndex) {
          writer.beginRecord((short)440);
-         Bounds rect = this.getRect(i2);
+         Bounds rect = this.getRect(rectIndex);
          writer.writeShort((short)rect.top);
          writer.writeShort((short)(rect.bottom - 1));
          writer.writeShort((short)rect.left);
