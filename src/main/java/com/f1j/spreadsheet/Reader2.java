@@ -8,7 +8,7 @@ public interface Reader2{
   public abstract CachedRange getCachedRange(int recIndex,int elemNo)
        throws Exception;
 
- public abstract void addName(String s, boolean isLocal, int sheetId);
+ public abstract void addName(String name, boolean isLocal, int sheetId);
 
  public abstract SheetImpl getSheet(int sheetId);
  
