@@ -592,7 +592,7 @@ public class DrawContext extends Obj {
           Bounds hitBounds = new Bounds();
           do {
             if (objectIterator.current.visible && !objectIterator.current.isEditing()) {
-              if (objectIterator.current.getType() == -79)
+              if (objectIterator.current.getType() == GRObject.eBandingGuide)
                 ((ControlObject) objectIterator.current).prepare(this);
               AnchorWriter pos = objectIterator.current.m_pos;
               // With hasObjects set, each object covers the whole viewport instead of its anchor

@@ -1323,7 +1323,7 @@ public abstract class GRObject extends Obj {
         }
 
         // An auto-sized drop-down takes its height from the attached component's preferred size.
-        if (this.autoSize && this.getType() == 101 && this.viewList != null && this.viewList.component != null) {
+        if (this.autoSize && this.getType() == eDropDown && this.viewList != null && this.viewList.component != null) {
             height = this.viewList.component.getPreferredSize().height;
         }
 

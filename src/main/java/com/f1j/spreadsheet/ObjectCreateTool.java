@@ -125,7 +125,7 @@ class ObjectCreateTool extends MouseInteraction
     public boolean isModal()
     {
         // Modal only while a type 9 object is being created.
-        return createdObject != null && createdObject.getType() == 9;
+        return createdObject != null && createdObject.getType() == GRObject.ePolygon;
     }
 
     //============================================================================

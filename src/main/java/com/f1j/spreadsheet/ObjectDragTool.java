@@ -57,7 +57,7 @@ class ObjectDragTool extends MouseInteraction
 
         if (oldObject != null &&
             ssView.doObjSelection() && 
-            oldObject.getType() != -79
+            oldObject.getType() != GRObject.eBandingGuide
             ) {
             anchor.setLocation(getMouseX(), getMouseY());
 

@@ -41,7 +41,7 @@ class ObjectTool extends MouseInteraction
         ssView.setContext(0);
 
         // Objects of type -79 never start a drag.
-        if (hitObject != null && hitObject.getType() != -79) {
+        if (hitObject != null && hitObject.getType() != GRObject.eBandingGuide) {
             ControlNode node = ssView.getPainter(63).findNode(hitObject);
             
             if (node != null) {   // can be null if object not drawn on screen
@@ -76,7 +76,7 @@ class ObjectTool extends MouseInteraction
             int col = node.getTop();
             
             // Type 1 objects are always tested; others need a positive row and column.
-            if (object.getType() == 1 || (row > 0 && col > 0)) {
+            if (object.getType() == GRObject.eLine || (row > 0 && col > 0)) {
                 if (object.neitherSet(((View) getView()).getSelection().containsObject(object), isControlPressed())) {
                     // Mouse coordinates are passed relative to the node's bounds.
                     if (node.getClip().contains(getMouseX(), getMouseY()) && 

@@ -59,7 +59,7 @@ public class RadioButton
         for (int i = 0; i < group.getNumObjects(); i++)
         {
           sibling = group.getObject(i);
-          if ((sibling.getType() == 12) && (sibling != this)) {
+          if ((sibling.getType() == eRadioButton) && (sibling != this)) {
             ((RadioButton)sibling).setCheckedInternal(false, true);
           }
         }

@@ -285,7 +285,7 @@ public class RadioGroup
     object.setDataLink(this);
     // A radio button joining a group that already has a checked button is unchecked, which keeps
     // at most one checked.
-    if (object.getType() == 12) {
+    if (object.getType() == eRadioButton) {
       try
       {
         RadioButton button = (RadioButton)object;
@@ -437,7 +437,7 @@ public class RadioGroup
   public boolean canDoCellUpdate()
   {
     for (int i = 0; i < this.objects.size(); i++) {
-      if (getObject(i).getType() == 12) {
+      if (getObject(i).getType() == eRadioButton) {
         return true;
       }
     }
@@ -473,7 +473,7 @@ public class RadioGroup
     {
       int i = -1;
       for (int j = this.objects.size() - 1; j >= 0; j--) {
-        if (getObject(j).getType() == 12)
+        if (getObject(j).getType() == eRadioButton)
         {
           i++;
           if (((RadioButton)getObject(j)).isChecked()) {
@@ -495,7 +495,7 @@ public class RadioGroup
     try
     {
       for (int i = 0; i < this.objects.size(); i++) {
-        if ((getObject(i).getType() == 12) && (((RadioButton)getObject(i)).isChecked())) {
+        if ((getObject(i).getType() == eRadioButton) && (((RadioButton)getObject(i)).isChecked())) {
           return ((RadioButton)getObject(i)).getText();
         }
       }
@@ -561,7 +561,7 @@ public class RadioGroup
         {
           String text = getCellText();
           for (int i = 0; i < this.objects.size(); i++) {
-            if (getObject(i).getType() == 12)
+            if (getObject(i).getType() == eRadioButton)
             {
               RadioButton button = (RadioButton)getObject(i);
               if (text.equals(button.getText()))
@@ -578,7 +578,7 @@ public class RadioGroup
           // large value checks nothing.
           int index = getNumericValue();
           for (int i = this.objects.size() - 1; i >= 0; i--) {
-            if (getObject(i).getType() == 12)
+            if (getObject(i).getType() == eRadioButton)
             {
               if (index == 0)
               {
@@ -620,14 +620,14 @@ public class RadioGroup
       if (value == -1)
       {
         for (i = 0; i < this.objects.size(); i++) {
-          if (getObject(i).getType() == 12) {
+          if (getObject(i).getType() == eRadioButton) {
             ((RadioButton)getObject(i)).setChecked(false);
           }
         }
         return;
       }
       for (i = this.objects.size() - 1; i >= 0; i--) {
-        if (getObject(i).getType() == 12)
+        if (getObject(i).getType() == eRadioButton)
         {
           if (value == 0)
           {
@@ -653,14 +653,14 @@ public class RadioGroup
       if (text.length() < 1)
       {
         for (int i = 0; i < this.objects.size(); i++) {
-          if (getObject(i).getType() == 12) {
+          if (getObject(i).getType() == eRadioButton) {
             ((RadioButton)getObject(i)).setChecked(false);
           }
         }
         return;
       }
       for (int i = 0; i < this.objects.size(); i++) {
-        if ((getObject(i).getType() == 12) && (text.equals(((RadioButton)getObject(i)).getText())))
+        if ((getObject(i).getType() == eRadioButton) && (text.equals(((RadioButton)getObject(i)).getText())))
         {
           ((RadioButton)getObject(i)).setChecked(true);
           return;

@@ -610,7 +610,7 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
                     // absent, it is re-appended with its id, removing any of its children first so
                     // none end up listed twice.
                     if (null != object) {
-                        if (object.getType() == 0) {
+                        if (object.getType() == GRObject.eGroup) {
                             // recursively delete (to free other resources)
 
                             object.removeAllObjects(null, false);
@@ -618,7 +618,7 @@ public class UndoRecord extends Obj implements Edit, FixupContext, Restorable
 
                         list.remove(object);
                     } else {
-                        if (objectRef.getType() == 0) {
+                        if (objectRef.getType() == GRObject.eGroup) {
                             for (int i = 0; i < objectRef.getNumObjects(); i++) {
                                 GRObject child = list.findById(objectRef.getObject(i).getID());
 
