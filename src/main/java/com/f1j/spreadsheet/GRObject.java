@@ -1129,13 +1129,13 @@ public abstract class GRObject extends Obj {
         this.editing = true;
         int id = -1;
         switch (this.getType()) {
-            case 7://button
+            case eButton:
                 id = 32;
                 break;
-            case 102://check box
+            case eCheckBox:
                 id = 33;
                 break;
-            case 12://radiobutton
+            case eRadioButton:
                 id = 34;
                 break;
             default:
@@ -2557,46 +2557,46 @@ public abstract class GRObject extends Obj {
         //根据图形类型输出图形默认名称
         int key = 16;
         switch (this.getType()) {
-            case 0:
+            case eGroup:
                 key = 7;
                 break;
-            case 1:
+            case eLine:
                 key = 9;
                 break;
-            case 2:
+            case eRectangle:
                 key = 14;
                 break;
-            case 3:
+            case eOval:
                 key = 11;
                 break;
-            case 4:
+            case eArc:
                 key = 2;
                 break;
-            case 5:
+            case eChart:
                 key = 4;
                 break;
-            case 6:
+            case eText:
                 key = 15;
                 break;
-            case 7:
+            case eButton:
                 key = 3;
                 break;
-            case 8:
+            case ePicture:
                 key = 8;
                 break;
-            case 9:
+            case ePolygon:
                 key = 12;
                 break;
-            case 12:
+            case eRadioButton:
                 key = 13;
                 break;
-            case 101:
+            case eDropDown:
                 key = 6;
                 break;
-            case 102:
+            case eCheckBox:
                 key = 5;
                 break;
-            case 104:
+            case eListBox:
                 key = 10;
         }
 
