@@ -10,7 +10,7 @@ import com.calnodor.util.F1Exception;
  */
 public class RectangleObject extends GRRectangleBase {
 
-	private Bounds bounds2 = null;
+	private Bounds boundsCache = null;
 
 	/**
 	 * Returns a short representing the type of graphic object.
@@ -48,13 +48,13 @@ public class RectangleObject extends GRRectangleBase {
 	 * a caller must not keep it across calls.
 	 */
 	Bounds getBoundsAt(DrawContext graphics, int col, int row) {
-		if (bounds2 == null)
-			bounds2 = new Bounds();
-		clearBounds(graphics, bounds2);
-		if (bounds2.left == 0 && bounds2.top == 0 && bounds2.right == 0
-				&& bounds2.bottom == 0)
+		if (boundsCache == null)
+			boundsCache = new Bounds();
+		clearBounds(graphics, boundsCache);
+		if (boundsCache.left == 0 && boundsCache.top == 0 && boundsCache.right == 0
+				&& boundsCache.bottom == 0)
 			return null;
-		return bounds2;
+		return boundsCache;
 	}
 
 	/**
