@@ -17,7 +17,8 @@ public class FillListSet extends Array
 
     /**
      * Writes the next list items after cell (row, col), rowSteps steps along the first coordinate,
-     * then colSteps along the second. The matched run must be at least minRun cells long or error 1 is thrown.
+     * then colSteps along the second. The matched run must be at least minRun cells long or error
+     * 1 is thrown.
      */
     void fillSeries(Sheet sheet, int row, int col, int rowSteps, int colSteps, int walkRows, int walkCols, int minRun)
         throws F1Exception
@@ -28,8 +29,8 @@ public class FillListSet extends Array
         if(findMatchingList(sheet, row, col, list, next, run, walkRows, walkCols) && run[0] >= minRun)
         {
             int count = list[0].getCount();
-            // The do-while writes at least one cell, so rowSteps and colSteps must not both be zero on
-            // entry.
+            // The do-while writes at least one cell, so rowSteps and colSteps must not both be
+            // zero on entry.
             do
             {
                 if(rowSteps > 0)
@@ -132,8 +133,8 @@ public class FillListSet extends Array
                         continue;
                     // count how many preceding cells continue the same list backwards
                     int runLength = 1;
-                    // The backward walk goes at most max(walkRows, walkCols) cells and stops after a full
-                    // cycle of the list.
+                    // The backward walk goes at most max(walkRows, walkCols) cells and stops after a
+                    // full cycle of the list.
                     int steps = walkRows <= walkCols ? walkCols : walkRows;
                     int prevItem = item;
                     int r = row;
