@@ -93,8 +93,8 @@ public class RadioGroup
       {
         dc.computeObjectRect(getObject(j).m_pos, this.childBounds);
         // Maps each edge linearly from the union onto the group frame and rounds to nearest.
-        // Example: group left 100 and width 200, union left 50 and width 100; a child edge at 75 gives
-        // 100 + 25*200/100 + 0.5 = 150.5, stored as 150.
+        // Example: group left 100 and width 200, union left 50 and width 100; a child edge at
+        // 75 gives 100 + 25*200/100 + 0.5 = 150.5, stored as 150.
         this.childBounds.left = ((int)(this.groupBounds.left + (double)((this.childBounds.left - union.left) * groupWidth) / unionWidth + 0.5D));
         this.childBounds.top = ((int)(this.groupBounds.top + (double)((this.childBounds.top - union.top) * groupHeight) / unionHeight + 0.5D));
         this.childBounds.right = ((int)(this.groupBounds.left + (double)((this.childBounds.right - union.left) * groupWidth) / unionWidth + 0.5D));
