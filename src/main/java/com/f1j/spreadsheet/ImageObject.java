@@ -154,11 +154,11 @@ public class ImageObject extends GRRectangleBase
     }
 
     // True when the name refers to an existing file or to a URL that can be opened.
-    private boolean exists2(String s)
+    private boolean exists2(String name)
     {
         try
         {
-            File file = new File(s);
+            File file = new File(name);
 
             if (file.exists())
             {
@@ -171,7 +171,7 @@ public class ImageObject extends GRRectangleBase
 
         try
         {
-            URL url = new URL(s);
+            URL url = new URL(name);
 
             if (url != null)
             {
@@ -193,23 +193,23 @@ public class ImageObject extends GRRectangleBase
         return false;
     }
 
-    private String resolvePath(String s)
+    private String resolvePath(String name)
     {
-        if (exists2(s))
+        if (exists2(name))
         {
-            return s;
+            return name;
         }
 
         String workingPath = super.sheet.book.getWorkingPath();
 
         if ((workingPath != null) && (workingPath.length() > 0))
         {
-            if (s.indexOf(File.separator) != 0)
+            if (name.indexOf(File.separator) != 0)
             {
                 workingPath = workingPath + File.separator;
             }
 
-            String fullPath = workingPath + s;
+            String fullPath = workingPath + name;
 
             if (exists2(fullPath))
             {
@@ -217,7 +217,7 @@ public class ImageObject extends GRRectangleBase
             }
         }
 
-        return s;
+        return name;
     }
 
     private void loadImage(short source, String dataName, short type, byte[] data)
