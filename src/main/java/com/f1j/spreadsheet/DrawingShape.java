@@ -1044,48 +1044,48 @@ public class DrawingShape
     return anchored;
   }
   
-  double getLeftFraction(int g) {
+  double getLeftFraction(int groupIndex) {
     double result = -1.0D;
     
     if (anchored) {
-      int left = anchorLeft - getGroup(g).left;
-      int width = getGroup(g).right - getGroup(g).left;
+      int left = anchorLeft - getGroup(groupIndex).left;
+      int width = getGroup(groupIndex).right - getGroup(groupIndex).left;
       result = (double) left / width;
     }
     
     return result;
   }
   
-  double getRightFraction(int g) {
+  double getRightFraction(int groupIndex) {
     double result = -1.0D;
     
     if (anchored) {
-      int right = anchorRight - getGroup(g).left;
-      int width = getGroup(g).right - getGroup(g).left;
+      int right = anchorRight - getGroup(groupIndex).left;
+      int width = getGroup(groupIndex).right - getGroup(groupIndex).left;
       result = (double) right / width;
     }
     
     return result;
   }
   
-  double getTopFraction(int g) {
+  double getTopFraction(int groupIndex) {
     double result = -1.0D;
     
     if (anchored) {
-      int top = anchorTop - getGroup(g).top;
-      int height = getGroup(g).bottom - getGroup(g).top;
+      int top = anchorTop - getGroup(groupIndex).top;
+      int height = getGroup(groupIndex).bottom - getGroup(groupIndex).top;
       result = (double) top / height;
     }
     
     return result;
   }
   
-  double getBottomFraction(int g) {
+  double getBottomFraction(int groupIndex) {
     double result = -1.0D;
     
     if (anchored) {
-      int bottom = anchorBottom - getGroup(g).top;
-      int height = getGroup(g).bottom - getGroup(g).top;
+      int bottom = anchorBottom - getGroup(groupIndex).top;
+      int height = getGroup(groupIndex).bottom - getGroup(groupIndex).top;
       result = (double) bottom / height;
     }
     
