@@ -154,7 +154,7 @@ public class ImageObject extends GRRectangleBase
     }
 
     // True when the name refers to an existing file or to a URL that can be opened.
-    private boolean exists2(String name)
+    private boolean exists(String name)
     {
         try
         {
@@ -195,7 +195,7 @@ public class ImageObject extends GRRectangleBase
 
     private String resolvePath(String name)
     {
-        if (exists2(name))
+        if (exists(name))
         {
             return name;
         }
@@ -211,7 +211,7 @@ public class ImageObject extends GRRectangleBase
 
             String fullPath = workingPath + name;
 
-            if (exists2(fullPath))
+            if (exists(fullPath))
             {
                 return fullPath;
             }
