@@ -62,18 +62,18 @@ public class DropDownObject extends ListItemObject
     }
 
 
-    boolean hit(Controller controller, int colIndex, int rowIndex, int mouseX, int mouseY,
-        boolean dragging, MouseInteraction mi)
+    boolean hit(Controller controller, int width, int height, int x, int y,
+        boolean checkHandles, MouseInteraction interaction)
     {
         handleType = 8;
 
-        boolean retValue = ((dragging) && (hitHandle(controller, colIndex, rowIndex, mouseX, mouseY, mi)));
+        boolean retValue = ((checkHandles) && (hitHandle(controller, width, height, x, y, interaction)));
 
         if (!retValue)
         {
             viewList.component.getBounds(this.bounds);
 
-            retValue = super.hit(controller, this.bounds.width, this.bounds.height, mouseX, mouseY, dragging, mi);
+            retValue = super.hit(controller, this.bounds.width, this.bounds.height, x, y, checkHandles, interaction);
         }
 
         return retValue;

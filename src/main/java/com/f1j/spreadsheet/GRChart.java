@@ -2418,15 +2418,14 @@ public class GRChart extends GRRectangleBase implements ChartDataSource, com.f1j
 			Obj.throwF1BadArgument();
 	}
 
-	boolean hit(Controller controller, int x1, int y1, int x2, int y2,
+	boolean hit(Controller controller, int width, int height, int x, int y,
 					boolean bMarquee, MouseInteraction mouse)
 	{
-		if (super.hit(controller, x1, y1, x2, y2, bMarquee, mouse))
+		if (super.hit(controller, width, height, x, y, bMarquee, mouse))
 			return true;
 
-		// The corners are passed in reverse order, so a drag in either direction tests the same
-		// rectangle.
-		return super.isNearBox(x2, y2, x1, y1, false);
+		// A point anywhere inside the box, grown by 3 pixels, also hits.
+		return super.isNearBox(x, y, width, height, false);
 	}
 	
 	void markChanged()

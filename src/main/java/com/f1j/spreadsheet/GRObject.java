@@ -1547,12 +1547,12 @@ public abstract class GRObject extends Obj {
         return inside;
     }
 
-    boolean hit(Controller controller, int width, int height, int x, int y, boolean handles, MouseInteraction mouse) {
+    boolean hit(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction) {
         // The default of 8 falls into applyResize's move-whole-object branch. A handle hit
         // overwrites it with that handle's type.
         this.handleType = 8;
         // Handles are tested first. The body test uses a half-open box, so x == width is a miss.
-        return handles && this.hitHandle(controller, width, height, x, y, mouse) || x >= 0 && x < width && y >= 0 && y < height;
+        return checkHandles && this.hitHandle(controller, width, height, x, y, interaction) || x >= 0 && x < width && y >= 0 && y < height;
     }
 
     boolean canDraw() {

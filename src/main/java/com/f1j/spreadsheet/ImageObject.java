@@ -565,13 +565,13 @@ public class ImageObject extends GRRectangleBase
         return index;
     }
 
-    boolean hit(Controller controller, int colIndex, int rowIndex, int mouseX, int mouseY,
-        boolean dragging, MouseInteraction mi)
+    boolean hit(Controller controller, int width, int height, int x, int y,
+        boolean checkHandles, MouseInteraction interaction)
     {
         handleType = 8;
 
-        return ((dragging) && (hitHandle(controller, colIndex, rowIndex, mouseX, mouseY, mi)))
-            || (super.isNearBox(mouseX, mouseY, colIndex, rowIndex, false));
+        return ((checkHandles) && (hitHandle(controller, width, height, x, y, interaction)))
+            || (super.isNearBox(x, y, width, height, false));
     }
 
     protected boolean writeHeader(DataWriter dw) throws Exception

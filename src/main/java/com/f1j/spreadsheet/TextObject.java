@@ -1332,14 +1332,14 @@ public class TextObject extends ControlBase {
       }
    }
 
-   boolean hit(Controller controller, int x, int y, int hitX, int hitY, boolean select, MouseInteraction interaction) {
-      if (super.hit(controller, x, y, hitX, hitY, select, interaction)) {
+   boolean hit(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction) {
+      if (super.hit(controller, width, height, x, y, checkHandles, interaction)) {
          return true;
       } else {
          // An unfilled box is hit only on its border, through super.hit. A filled one is also hit
          // anywhere inside.
          if (this.getBrush().isFilled()) {
-            if (super.isNearBox(hitX, hitY, x, y, false)) {
+            if (super.isNearBox(x, y, width, height, false)) {
                return true;
             }
          }
