@@ -153,14 +153,14 @@ public class GRLine extends GRObject
 	}
 
 	@Override
-    boolean hit( Controller controller, int cellx1r2cy1, int anchorx1cy2, int x, int y, boolean hiddenr, MouseInteraction mi) 
+    boolean hit( Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction) 
     {
 		// A wider slop lets a thin line be selected with a near click.
 		handleType = 8;
-		boolean result = hiddenr && hitHandle(controller, cellx1r2cy1, anchorx1cy2, x, y, mi);
-		if (!result && GRObject.isInsideRect(x, y, cellx1r2cy1, anchorx1cy2, 3))
+		boolean result = checkHandles && hitHandle(controller, width, height, x, y, interaction);
+		if (!result && GRObject.isInsideRect(x, y, width, height, 3))
 		{
-			computeFlip(cellx1r2cy1, anchorx1cy2);
+			computeFlip(width, height);
 			// The hit point is converted to shape-relative coordinates, since shapeBounds may
 			// start left of or above 0 after flipping.
 			result = isNearBox(x - shapeBounds.left, y - shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight(), !brush.isSolid());
@@ -168,12 +168,12 @@ public class GRLine extends GRObject
 		return result;
     }
 
-	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode activeControl, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
+	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode node, int width, int height, Bounds bounds) 
 	{
 		drawContext.graphics.setClipState( brush);
 		drawContext.graphics.setPenStyle( pen);
 		
-		computeFlip(anchorx1cy2, cellx1r2cy1);		
+		computeFlip(width, height);		
 
 		drawContext.graphics.pushClipBounds(drawBounds);		
 		drawContext.graphics.ellipse(shapeBounds.left, shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight(), 0, 0);
@@ -190,9 +190,9 @@ public class GRLine extends GRObject
 		return pen;
 	}
 
-	void drawOutline(Controller controller, DrawContext drawContext, int x, int y)	
+	void drawOutline(Controller controller, DrawContext drawContext, int width, int height)	
 	{
-		computeFlip( x, y);		
+		computeFlip( width, height);		
 
 		drawContext.clipToBounds( drawBounds);
 		drawContext.drawFrame(shapeBounds.left, shapeBounds.top, shapeBounds.getWidth(), shapeBounds.getHeight());
@@ -329,7 +329,7 @@ public class GRLine extends GRObject
 	   rect.bottom = vertical;
 	}
 	
-	Bounds getHitRect( DrawContext drawContext, int anchorx1cy2, int cellx1r2cy1 )
+	Bounds getHitRect( DrawContext drawContext, int width, int height )
 	{		
 		if (hitBounds == null)
 			hitBounds = new Bounds();
