@@ -28,46 +28,46 @@ public class GRRectangle extends GRRectangleBase
 		return result;
 	}
 
-	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode obj, int anchorx1cy2, int cellx1r2cy1, Bounds bounds) 
+	void draw( com.f1j.spreadsheet.DrawContext drawContext, ControlNode node, int width, int height, Bounds bounds) 
 	{
 		drawContext.graphics.setClipState( super.brush);
 		drawContext.graphics.setPenStyle( pen );
 		// Drawn from the object origin, with the extent given by the two size arguments.
-		drawContext.graphics.ellipse( 0, 0, anchorx1cy2, cellx1r2cy1, 0, 0);
+		drawContext.graphics.ellipse( 0, 0, width, height, 0, 0);
 	}
 
-	boolean hit( Controller controller, int anchorx1cy2, int cellx1r2cy1, int x, int y, boolean hiddenr, MouseInteraction mi)
+	boolean hit( Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction)
     {
 		handleType = 8;
-		boolean result = hiddenr && hitHandle(controller, anchorx1cy2, cellx1r2cy1, x, y, mi);
+		boolean result = checkHandles && hitHandle(controller, width, height, x, y, interaction);
 		// Hit testing falls back to the shape itself only when no handle was hit and the point is
 		// within 3 pixels of the extent.
-		if (!result && GRObject.isInsideRect(x, y, anchorx1cy2, cellx1r2cy1, 3))
-			result = isNearBox(x, y, anchorx1cy2, cellx1r2cy1, !super.brush.isSolid());
+		if (!result && GRObject.isInsideRect(x, y, width, height, 3))
+			result = isNearBox(x, y, width, height, !super.brush.isSolid());
 		return result;
     }
 
 	@Override
-	void drawOutline( Controller controller, DrawContext drawContext, int x, int y)
+	void drawOutline( Controller controller, DrawContext drawContext, int width, int height)
 	{
 		int left = 0;
 		int top = 0;
 		
 		// A negative extent means the frame starts at that offset; the sign is flipped so
 		// drawFrame always gets a positive size.
-		if (x < 0)
+		if (width < 0)
 		{
-			left = x;
-			x =  -x;
+			left = width;
+			width =  -width;
 		}
 
-		if (y < 0)
+		if (height < 0)
 		{
-			top = y;
-			y = -y;
+			top = height;
+			height = -height;
 		}
 
-		drawContext.drawFrame(left, top, x, y);
+		drawContext.drawFrame(left, top, width, height);
 	}
 
 	private Bounds cachedBounds = null;
@@ -87,7 +87,7 @@ public class GRRectangle extends GRRectangleBase
 	}
 
 	@Override
-	Bounds getBoundsAt( DrawContext drawContext, int anchorx1cy2, int cellx1r2cy1)
+	Bounds getBoundsAt( DrawContext drawContext, int width, int height)
 	{		
 		if (cachedBounds == null)
 			cachedBounds = new Bounds();
