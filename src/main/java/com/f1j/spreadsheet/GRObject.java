@@ -1687,7 +1687,7 @@ public abstract class GRObject extends Obj {
         return 9;
     }
 
-    Bounds getBoundsAt(com.f1j.paint.DrawContext dc, int left, int top) {
+    Bounds getBoundsAt(com.f1j.paint.DrawContext dc, int width, int height) {
         return null;
     }
 

@@ -254,10 +254,10 @@ public class GRPolyline extends GRRectangleBase
      * Points are passed in 16384 full-scale units; the painter maps them into the shape's area at
      * x, y.
      */
-    void draw(com.f1j.spreadsheet.DrawContext context, ControlNode node, int x, int y, Bounds bounds) {
+    void draw(com.f1j.spreadsheet.DrawContext context, ControlNode node, int width, int height, Bounds bounds) {
         context.graphics.setClipState(this.brush);
         context.graphics.setPenStyle(this.pen);
-        context.graphics.drawScaledPoints(this.points, this.points.length, this.closed, x, y, 16384, 16384);
+        context.graphics.drawScaledPoints(this.points, this.points.length, this.closed, width, height, 16384, 16384);
     }
 
     /**
@@ -270,7 +270,7 @@ public class GRPolyline extends GRRectangleBase
         return node;
     }
 
-    void drawOutline(Controller controller, DrawContext dc, int x, int y) {
+    void drawOutline(Controller controller, DrawContext dc, int width, int height) {
         if (this.firstNode != null) {
             dc.setOrigin(0, 0);
             // During a vertex drag only the segments next to hitIndex are drawn. On a closed
@@ -311,7 +311,7 @@ public class GRPolyline extends GRRectangleBase
                 dc.resetClip();
                 dc.setFill(0);
             }
-            dc.drawScaledPoints(this.points, this.points.length, this.closed, x, y, 16384, 16384);
+            dc.drawScaledPoints(this.points, this.points.length, this.closed, width, height, 16384, 16384);
         }
     }
 
@@ -555,7 +555,7 @@ public class GRPolyline extends GRRectangleBase
      * One Bounds is reused across calls, so callers must not keep it. The result is null when the
      * pen adds no margin.
      */
-    Bounds getBoundsAt(DrawContext dc, int x, int y) {
+    Bounds getBoundsAt(DrawContext dc, int width, int height) {
         if (this.selectionBounds == null) {
             this.selectionBounds = new Bounds();
         }

@@ -47,7 +47,7 @@ public class RectangleObject extends GRRectangleBase {
 	 * Returns null when the pen rounds to zero on every side. The same Bounds object is reused, so
 	 * a caller must not keep it across calls.
 	 */
-	Bounds getBoundsAt(DrawContext graphics, int col, int row) {
+	Bounds getBoundsAt(DrawContext graphics, int width, int height) {
 		if (boundsCache == null)
 			boundsCache = new Bounds();
 		clearBounds(graphics, boundsCache);
