@@ -13,39 +13,39 @@ import com.calnodor.util.TextBuffer;
  */
 public abstract interface ChartModel2 extends Model
 {
-  public abstract void addListener(ChartListener paramChartListener);
+  public abstract void addListener(ChartListener listener);
 
   /**
    * This takes the chart type in the low byte plus option flags, and throws F1Exception for
    * invalid values.
    */
-  public abstract void setChartType(int paramInt)
+  public abstract void setChartType(int wizardCode)
     throws F1Exception;
 
   /**
    * This replaces this model's state with the other model's state and sends a change event.
    */
-  public abstract void copyFrom(ChartModel2 paramChartModel2)
+  public abstract void copyFrom(ChartModel2 other)
     throws F1Exception;
 
   public abstract Format createFormat();
 
-  public abstract Edit createFormula(String paramString)
+  public abstract Edit createFormula(String name)
     throws F1Exception;
 
-  public abstract AxisObject getObject(short paramShort, int paramInt)
+  public abstract AxisObject getObject(short group, int axis)
     throws F1Exception;
 
-  public abstract ChartListener getListener(int paramInt);
+  public abstract ChartListener getListener(int index);
 
   public abstract int getListenerCount();
 
-  public abstract SeriesInterface getDataPoint(int paramInt1, int paramInt2)
+  public abstract SeriesInterface getDataPoint(int seriesIndex, int pointIndex)
     throws F1Exception;
 
   public abstract ChartDataSource getLayout();
 
-  public abstract TextBuffer getSeriesName(int paramInt);
+  public abstract TextBuffer getSeriesName(int index);
 
   public abstract Format getFormat();
 
@@ -57,7 +57,7 @@ public abstract interface ChartModel2 extends Model
 
   public abstract SeriesView getDataTableChecked();
 
-  public abstract PointInterface getSeriesItem(int paramInt)
+  public abstract PointInterface getSeriesItem(int index)
     throws F1Exception;
 
   public abstract ChartSource getSeriesContainer();
@@ -66,31 +66,31 @@ public abstract interface ChartModel2 extends Model
 
   public abstract ChartStyle getFormatCache();
 
-  public abstract ChartSeriesSpec getSeriesRef(int paramInt)
+  public abstract ChartSeriesSpec getSeriesRef(int index)
     throws F1Exception;
 
-  public abstract ChartSeriesSpec getSeriesByName(String paramString)
+  public abstract ChartSeriesSpec getSeriesByName(String name)
     throws F1Exception;
 
   public abstract ChartTextObject getAxesModel();
 
   public abstract ChartTextObject getAxesModelChecked();
 
-  public abstract LabelSpec getTrendLine(int paramInt1, int paramInt2)
+  public abstract LabelSpec getTrendLine(int seriesIndex, int pointIndex)
     throws F1Exception;
 
   public abstract BoundsRect getBounds();
 
   public abstract short getChartTypeCode();
 
-  public abstract String[] getLocaleStrings(int paramInt, BasicLocaleInfo paramBasicLocaleInfo);
+  public abstract String[] getLocaleStrings(int labelType, BasicLocaleInfo localeInfo);
 
   /**
    * The argument chooses whether locale-based format defaults are reloaded.
    */
-  public abstract void reset(boolean paramBoolean);
+  public abstract void reset(boolean loadLocaleFormats);
 
-  public abstract void fireChanged(boolean paramBoolean);
+  public abstract void fireChanged(boolean initPlotLayout);
 
   public abstract void fireDataChangedIfReady();
 
@@ -98,17 +98,17 @@ public abstract interface ChartModel2 extends Model
 
   public abstract boolean isReady();
 
-  public abstract void removeListener(ChartListener paramChartListener);
+  public abstract void removeListener(ChartListener listener);
 
-  public abstract void setUpdating(boolean paramBoolean);
+  public abstract void setUpdating(boolean updating);
 
-  public abstract void setAutoUpdate(boolean paramBoolean);
+  public abstract void setAutoUpdate(boolean autoUpdate);
 
-  public abstract void setChartTypeFlag(short paramShort, boolean paramBoolean);
+  public abstract void setChartTypeFlag(short type, boolean applyDefaults);
 
-  public abstract void setLayout(ChartDataSource paramChartDataSource);
+  public abstract void setLayout(ChartDataSource source);
 
-  public abstract void applyFormat(Format paramFormat)
+  public abstract void applyFormat(Format format)
     throws F1Exception;
 
   public abstract boolean isFalse();

@@ -83,11 +83,11 @@ public class ChartModelImpl extends ModelImpl
    * The listener vector is created on first add and dropped again when the last listener is
    * removed.
    */
-  public void addListener(ChartListener paramChartListener)
+  public void addListener(ChartListener listener)
   {
     if (this.listeners == null)
       this.listeners = new Vector();
-    this.listeners.addElement(paramChartListener);
+    this.listeners.addElement(listener);
   }
 
   /**
@@ -95,52 +95,52 @@ public class ChartModelImpl extends ModelImpl
    * before any state changes, so a rejected value leaves the model as it was. This needs a data
    * source to be set, because its series count is read here.
    */
-  public void setChartType(int paramInt) throws F1Exception
+  public void setChartType(int wizardCode) throws F1Exception
   {
-    short s1 = (short)(paramInt & 0xFF);
-    if ((!ChartDefaults.isValidRgbColor(paramInt)) || (!ChartDefaults.isValidType(s1)))
+    short type = (short)(wizardCode & 0xFF);
+    if ((!ChartDefaults.isValidRgbColor(wizardCode)) || (!ChartDefaults.isValidType(type)))
       Obj.throwF1BadArgument();
-    int i = this.sheet.getSize2();
+    int seriesCount = this.sheet.getSize2();
     // Some exact combined values need a fixed number of series in the data source. Any other count
     // throws before the model is touched.
-    switch (paramInt)
+    switch (wizardCode)
     {
     case 7147521:
     case 11341825:
-      if (i != 4)
+      if (seriesCount != 4)
         Obj.throwF1General();
       break;
     case 15536129:
-      if (i != 5)
+      if (seriesCount != 5)
         Obj.throwF1General();
       break;
     case 2953217:
-      if (i != 3)
+      if (seriesCount != 3)
         Obj.throwF1General();
       break;
     }
-    boolean bool1 = s1 == 5;
-    boolean bool2 = (paramInt & 0x400) != 0;
-    boolean bool3 = (paramInt & 0x1000) != 0;
-    boolean bool4 = (paramInt & 0x8000) != 0;
-    boolean bool5 = (paramInt & 0x10000) != 0;
-    boolean bool6 = (paramInt & 0x80000) != 0;
-    boolean bool7 = (paramInt & 0x20000) != 0;
-    boolean bool8 = (paramInt & 0x40000) != 0;
-    boolean bool9 = (paramInt & 1048576) != 0;
-    boolean bool10 = (paramInt & 0x100) != 0;
-    boolean bool11 = (paramInt & 0x200) != 0;
-    boolean bool12 = (paramInt & 0x800) != 0;
-    boolean bool13 = (paramInt & 0x2000) != 0;
-    boolean bool14 = (paramInt & 4194304) != 0;
-    boolean bool15 = (paramInt & 2097152) != 0;
-    boolean bool16 = (paramInt & 8388608) != 0;
+    boolean combination = type == 5;
+    boolean labels = (wizardCode & 0x400) != 0;
+    boolean noMarkers = (wizardCode & 0x1000) != 0;
+    boolean exploded = (wizardCode & 0x8000) != 0;
+    boolean noSeriesPen = (wizardCode & 0x10000) != 0;
+    boolean plotFill = (wizardCode & 0x80000) != 0;
+    boolean xMajorGrid = (wizardCode & 0x20000) != 0;
+    boolean yMajorGrid = (wizardCode & 0x40000) != 0;
+    boolean varyColors = (wizardCode & 1048576) != 0;
+    boolean stacked = (wizardCode & 0x100) != 0;
+    boolean percent = (wizardCode & 0x200) != 0;
+    boolean noCrossBetween = (wizardCode & 0x800) != 0;
+    boolean logarithmic = (wizardCode & 0x2000) != 0;
+    boolean openClose = (wizardCode & 4194304) != 0;
+    boolean highLow = (wizardCode & 2097152) != 0;
+    boolean volume = (wizardCode & 8388608) != 0;
 
     // The model is reset first so the flags below are applied on top of defaults. The type is then
     // stored after the reset, because reset() sets it to 0.
     reset(false);
 
-    this.chartType = s1;
+    this.chartType = type;
     this.series.resetCaches();
     // Series are rebuilt here so the per-series and per-group calls below work on current data.
     refresh();
@@ -148,98 +148,98 @@ public class ChartModelImpl extends ModelImpl
     this.dataTable.enabled = true;
     this.series.primaryGroup.xAxis.type = 2;
     this.series.getAxisGroup(0).xAxis.type = 2;
-    this.series.stacked = bool10;
-    this.series.secondaryAxis = bool11;
-    this.series.smoothed = bool9;
-    if (bool6)
+    this.series.stacked = stacked;
+    this.series.secondaryAxis = percent;
+    this.series.smoothed = varyColors;
+    if (plotFill)
       this.series.applyDefaultFormat();
-    if (bool7)
+    if (xMajorGrid)
       ((ChartFormatBase)this.series.primaryGroup.labelFormat).format.setVisible(true);
-    if (bool8)
+    if (yMajorGrid)
       ((ChartFormatBase)this.series.getAxisGroup(0).labelFormat).format.setVisible(true);
-    if (bool12)
+    if (noCrossBetween)
       ((ManualDivisionScale)this.series.primaryGroup.getValues()).manual = false;
-    ChartAxis localChartAxis;
-    if (bool13)
+    ChartAxis axis;
+    if (logarithmic)
     {
-      localChartAxis = this.series.getAxisGroup(0);
-      localChartAxis.getLineValues().logarithmic = true;
-      localChartAxis.yAxis.type = 2;
-      ((ChartFormatBase)localChartAxis.titleFormat).format.setVisible(true);
+      axis = this.series.getAxisGroup(0);
+      axis.getLineValues().logarithmic = true;
+      axis.yAxis.type = 2;
+      ((ChartFormatBase)axis.titleFormat).format.setVisible(true);
       if (isBubbleOrScatter())
       {
-        localChartAxis = this.series.primaryGroup;
-        localChartAxis.getLineValues().logarithmic = true;
-        localChartAxis.yAxis.type = 2;
-        ((ChartFormatBase)localChartAxis.titleFormat).format.setVisible(true);
+        axis = this.series.primaryGroup;
+        axis.getLineValues().logarithmic = true;
+        axis.yAxis.type = 2;
+        ((ChartFormatBase)axis.titleFormat).format.setVisible(true);
       }
     }
-    if (bool1)
-      this.series.setAltStates((paramInt & 0x4000) != 0);
-    if (bool10)
+    if (combination)
+      this.series.setAltStates((wizardCode & 0x4000) != 0);
+    if (stacked)
       this.series.overlap = -100;
-    if (bool11)
+    if (percent)
       this.series.overlap = -100;
-    ChartFormat localChartFormat;
-    if (bool2)
+    ChartFormat format;
+    if (labels)
     {
-      localChartFormat = new ChartFormat(this);
-      localChartFormat.setDataLabelType((short)1);
-      localChartFormat.setDataLabelPosition((short)0);
-      localChartFormat.values2Indexes();
-      this.series.applyMainFormat(localChartFormat);
+      format = new ChartFormat(this);
+      format.setDataLabelType((short)1);
+      format.setDataLabelPosition((short)0);
+      format.values2Indexes();
+      this.series.applyMainFormat(format);
     }
-    if (bool3)
+    if (noMarkers)
     {
-      localChartFormat = new ChartFormat(this);
-      localChartFormat.setMarkerAuto(false);
-      localChartFormat.setMarkerStyle((short)0);
-      localChartFormat.values2Indexes();
-      this.series.applyFillFormat(localChartFormat);
+      format = new ChartFormat(this);
+      format.setMarkerAuto(false);
+      format.setMarkerStyle((short)0);
+      format.values2Indexes();
+      this.series.applyFillFormat(format);
     }
-    if (bool4)
+    if (exploded)
       this.series.setZoom(20);
-    if (bool5)
+    if (noSeriesPen)
     {
-      localChartFormat = new ChartFormat(this);
-      localChartFormat.setLineStyle((short)255);
-      localChartFormat.values2Indexes();
-      this.series.applyTextFormat(localChartFormat);
+      format = new ChartFormat(this);
+      format.setLineStyle((short)255);
+      format.values2Indexes();
+      this.series.applyTextFormat(format);
     }
-    if (bool15)
+    if (highLow)
     {
-      localChartFormat = new ChartFormat(this);
-      if (!bool14)
+      format = new ChartFormat(this);
+      if (!openClose)
       {
-        localChartFormat.setMarkerAuto(false);
-        localChartFormat.setMarkerStyle((short)6);
-        localChartFormat.setMarkerBackground(0);
-        localChartFormat.setMarkerForeground(0);
-        localChartFormat.values2Indexes();
-        // This targets the last series, whose index comes from the data source count i.
-        this.series.getSeriesAt(i - 1).applyLayoutFormat(localChartFormat);
+        format.setMarkerAuto(false);
+        format.setMarkerStyle((short)6);
+        format.setMarkerBackground(0);
+        format.setMarkerForeground(0);
+        format.values2Indexes();
+        // This targets the last series, whose index comes from the data source's seriesCount.
+        this.series.getSeriesAt(seriesCount - 1).applyLayoutFormat(format);
       }
-      localChartFormat.setLineStyle((short)1);
-      localChartFormat.setLineColorIndex(0);
-      localChartFormat.values2Indexes();
-      this.series.stateB.applyFrom(localChartFormat);
+      format.setLineStyle((short)1);
+      format.setLineColorIndex(0);
+      format.values2Indexes();
+      this.series.stateB.applyFrom(format);
     }
-    if (bool14)
+    if (openClose)
     {
       this.series.seriesGap = 150;
       this.series.horizontal = true;
     }
-    if (bool16)
+    if (volume)
     {
       this.chartType = 5;
-      ChartSeries2 localChartSeries2 = this.series.getSeriesAt(0);
-      localChartFormat = new ChartFormat(this);
-      localChartFormat.setLineStyle((short)1);
-      localChartFormat.values2Indexes();
-      localChartSeries2.applyPointStoreFormat(localChartFormat);
-      localChartSeries2.kind = 0;
+      ChartSeries2 firstSeries = this.series.getSeriesAt(0);
+      format = new ChartFormat(this);
+      format.setLineStyle((short)1);
+      format.values2Indexes();
+      firstSeries.applyPointStoreFormat(format);
+      firstSeries.kind = 0;
       this.series.setGroupCount(3, false);
-      localChartSeries2.axisIndex = 2;
+      firstSeries.axisIndex = 2;
       this.series.getAxisGroup(0).autoScaled = false;
       this.series.getAxisGroup(0).styleIndex = 4;
       this.series.getAxisGroup(1).visible = false;
@@ -250,9 +250,9 @@ public class ChartModelImpl extends ModelImpl
     fireChanged(true);
   }
 
-  public void copyFrom(ChartModel2 paramChartModel2) throws F1Exception
+  public void copyFrom(ChartModel2 other) throws F1Exception
   {
-    copyFrom((ChartModelImpl)paramChartModel2);
+    copyFrom((ChartModelImpl)other);
   }
 
   /**
@@ -260,36 +260,36 @@ public class ChartModelImpl extends ModelImpl
    * flag and chart type are copied as they are, and dirty is always set so the copy rebuilds on
    * next use.
    */
-  public void copyFrom(ChartModelImpl paramChartModelImpl)
+  public void copyFrom(ChartModelImpl other)
     throws F1Exception
   {
-    super.copy(paramChartModelImpl, this.updater);
+    super.copy(other, this.updater);
 
-    this.series.copy(paramChartModelImpl.series, this.updater);
-    this.axes.copyFrom(paramChartModelImpl.axes);
-    this.legend.copyFrom(paramChartModelImpl.legend);
-    this.plotArea.copyFrom(paramChartModelImpl.plotArea);
-    this.dataTable.copyFrom(paramChartModelImpl.dataTable);
-    this.formats.copyFrom(paramChartModelImpl.formats);
-    this.bounds.copyFrom(paramChartModelImpl.bounds);
+    this.series.copy(other.series, this.updater);
+    this.axes.copyFrom(other.axes);
+    this.legend.copyFrom(other.legend);
+    this.plotArea.copyFrom(other.plotArea);
+    this.dataTable.copyFrom(other.dataTable);
+    this.formats.copyFrom(other.formats);
+    this.bounds.copyFrom(other.bounds);
 
     this.dirty = true;
-    this.ready = paramChartModelImpl.ready;
-    this.chartType = paramChartModelImpl.chartType;
+    this.ready = other.ready;
+    this.chartType = other.chartType;
 
     fireChanged(true);
   }
 
   public Format createFormat()
   {
-    ChartFormat localChartFormat = new ChartFormat(this);
-    localChartFormat.setUndefinedAllowed(true);
-    return localChartFormat;
+    ChartFormat format = new ChartFormat(this);
+    format.setUndefinedAllowed(true);
+    return format;
   }
 
-  public Edit createFormula(String paramString) throws F1Exception
+  public Edit createFormula(String name) throws F1Exception
   {
-    return new LockedStateSnapshot(this, paramString);
+    return new LockedStateSnapshot(this, name);
   }
 
   public boolean isStacked()
@@ -302,43 +302,43 @@ public class ChartModelImpl extends ModelImpl
     return this.series.hasDataLabels();
   }
 
-  public AxisObject getObject(short paramShort, int paramInt)
+  public AxisObject getObject(short group, int axis)
     throws F1Exception
   {
-    ChartSource localChartSource = getSeriesContainerChecked();
-    switch (paramShort)
+    ChartSource source = getSeriesContainerChecked();
+    switch (group)
     {
     case 0:
-      if (paramInt == 0)
-        return localChartSource.getPrimaryGroup();
+      if (axis == 0)
+        return source.getPrimaryGroup();
       break;
     case 2:
-      if (paramInt == 0)
-        return localChartSource.getSecondaryGroup();
+      if (axis == 0)
+        return source.getSecondaryGroup();
       break;
     case 1:
-      if ((paramInt >= 0) && (paramInt < localChartSource.getAxisGroupCount()))
-        return localChartSource.getGroup(paramInt);
+      if ((axis >= 0) && (axis < source.getAxisGroupCount()))
+        return source.getGroup(axis);
       break;
     }
     throw new F1Exception((short)2);
   }
 
-  public ChartListener getListener(int paramInt)
+  public ChartListener getListener(int index)
   {
-    return (ChartListener)this.listeners.elementAt(paramInt);
+    return (ChartListener)this.listeners.elementAt(index);
   }
 
   public int getListenerCount() {
     return this.listeners == null ? 0 : this.listeners.size();
   }
 
-  public SeriesInterface getDataPoint(int paramInt1, int paramInt2)
+  public SeriesInterface getDataPoint(int seriesIndex, int pointIndex)
     throws F1Exception
   {
-    ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
-    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.getSize3()))
-      return localChartSeriesSpec.getSeriesAt(paramInt2);
+    ChartSeriesSpec seriesSpec = getSeriesRef(seriesIndex);
+    if ((pointIndex >= 0) && (pointIndex < seriesSpec.getSize3()))
+      return seriesSpec.getSeriesAt(pointIndex);
     throw new F1Exception((short)2);
   }
 
@@ -352,39 +352,39 @@ public class ChartModelImpl extends ModelImpl
    * default names built from the 1-based number. For example, asking for index 2 on an empty list
    * creates names from "1", "2" and "3".
    */
-  public TextBuffer getSeriesName(int paramInt)
+  public TextBuffer getSeriesName(int index)
   {
-    int i = this.seriesNames.getSize();
-    if (paramInt >= i) {
-      this.seriesNames.setSize(paramInt + 1, true);
-      for (int j = i; j < paramInt + 1; j++)
+    int size = this.seriesNames.getSize();
+    if (index >= size) {
+      this.seriesNames.setSize(index + 1, true);
+      for (int j = size; j < index + 1; j++)
       {
-        String str = Resources.getResources(getGroup()).getFormattedString(0, String.valueOf(j + 1));
-        TextBuffer localTextBuffer = new TextBuffer(str);
-        this.seriesNames.setObject(j, localTextBuffer);
+        String text = Resources.getResources(getGroup()).getFormattedString(0, String.valueOf(j + 1));
+        TextBuffer name = new TextBuffer(text);
+        this.seriesNames.setObject(j, name);
       }
     }
-    return (TextBuffer)this.seriesNames.getObject(paramInt);
+    return (TextBuffer)this.seriesNames.getObject(index);
   }
 
   /**
    * This grows the list on demand like getSeriesName. Each new cell is given its 1-based position,
    * so index 0 holds 1.
    */
-  public Cell getValueRef(int paramInt)
+  public Cell getValueRef(int index)
   {
-    int i = this.valueRefs.getSize();
-    if (paramInt >= i) {
-      this.valueRefs.setSize(paramInt + 1, true);
-      for (int j = i; j < paramInt + 1; j++)
+    int size = this.valueRefs.getSize();
+    if (index >= size) {
+      this.valueRefs.setSize(index + 1, true);
+      for (int j = size; j < index + 1; j++)
       {
-        Cell localCell = new Cell();
-        localCell.e(j + 1);
+        Cell cell = new Cell();
+        cell.e(j + 1);
 
-        this.valueRefs.setObject(j, localCell);
+        this.valueRefs.setObject(j, cell);
       }
     }
-    return (Cell)this.valueRefs.getObject(paramInt);
+    return (Cell)this.valueRefs.getObject(index);
   }
 
   public Format getFormat()
@@ -452,13 +452,13 @@ public class ChartModelImpl extends ModelImpl
     return this.dataTable;
   }
 
-  public PointInterface getSeriesItem(int paramInt)
+  public PointInterface getSeriesItem(int index)
     throws F1Exception
   {
-    SeriesView localSeriesView = getDataTableChecked();
-    localSeriesView.populate();
-    if ((paramInt >= 0) && (paramInt < localSeriesView.getCount()))
-      return localSeriesView.getSeriesItem(paramInt);
+    SeriesView view = getDataTableChecked();
+    view.populate();
+    if ((index >= 0) && (index < view.getCount()))
+      return view.getSeriesItem(index);
     throw new F1Exception((short)2);
   }
 
@@ -482,23 +482,23 @@ public class ChartModelImpl extends ModelImpl
     return this.formats;
   }
 
-  public String getString(int paramInt) {
-    return Resources.getResources(getGroup()).getString(paramInt);
+  public String getString(int id) {
+    return Resources.getResources(getGroup()).getString(id);
   }
 
-  public ChartSeriesSpec getSeriesRef(int paramInt) throws F1Exception
+  public ChartSeriesSpec getSeriesRef(int index) throws F1Exception
   {
-    ChartSource localChartSource = getSeriesContainerChecked();
-    if ((paramInt >= 0) && (paramInt < localChartSource.getSeriesCount()))
-      return localChartSource.getItem(paramInt);
+    ChartSource source = getSeriesContainerChecked();
+    if ((index >= 0) && (index < source.getSeriesCount()))
+      return source.getItem(index);
     throw new F1Exception((short)2);
   }
 
-  public ChartSeriesSpec getSeriesByName(String paramString) throws F1Exception
+  public ChartSeriesSpec getSeriesByName(String name) throws F1Exception
   {
-    ChartSeriesSpec localChartSeriesSpec = getSeriesContainerChecked().findSeries(paramString);
-    if (localChartSeriesSpec != null)
-      return localChartSeriesSpec;
+    ChartSeriesSpec seriesSpec = getSeriesContainerChecked().findSeries(name);
+    if (seriesSpec != null)
+      return seriesSpec;
     throw new F1Exception((short)2);
   }
 
@@ -511,11 +511,11 @@ public class ChartModelImpl extends ModelImpl
     return this.legend;
   }
 
-  public LabelSpec getTrendLine(int paramInt1, int paramInt2) throws F1Exception
+  public LabelSpec getTrendLine(int seriesIndex, int pointIndex) throws F1Exception
   {
-    ChartSeriesSpec localChartSeriesSpec = getSeriesRef(paramInt1);
-    if ((paramInt2 >= 0) && (paramInt2 < localChartSeriesSpec.getPointCount()))
-      return localChartSeriesSpec.getPointSpec(paramInt2);
+    ChartSeriesSpec seriesSpec = getSeriesRef(seriesIndex);
+    if ((pointIndex >= 0) && (pointIndex < seriesSpec.getPointCount()))
+      return seriesSpec.getPointSpec(pointIndex);
     throw new F1Exception((short)2);
   }
 
@@ -536,9 +536,9 @@ public class ChartModelImpl extends ModelImpl
     return isStateSupported();
   }
 
-  public String[] getLocaleStrings(int paramInt, BasicLocaleInfo paramBasicLocaleInfo)
+  public String[] getLocaleStrings(int labelType, BasicLocaleInfo localeInfo)
   {
-    return this.sheet.getLocalizedLabels(paramInt, paramBasicLocaleInfo);
+    return this.sheet.getLocalizedLabels(labelType, localeInfo);
   }
 
   /**
@@ -546,7 +546,7 @@ public class ChartModelImpl extends ModelImpl
    * Locale-based format defaults are reloaded only when asked. It leaves dirty and ready set, so
    * the next refresh() rebuilds.
    */
-  public void reset(boolean paramBoolean)
+  public void reset(boolean loadLocaleFormats)
   {
     this.updating = (this.ready = this.dirty = true);
     this.chartType = 0;
@@ -556,7 +556,7 @@ public class ChartModelImpl extends ModelImpl
     this.legend.initState(true, true);
     this.axes.initState(true, false);
     this.plotArea.setupPaint(true, false);
-    if (paramBoolean)
+    if (loadLocaleFormats)
       this.formats.initialize(getGroup().getBasicLocaleInfo());
     resetAxes();
     clearArrays();
@@ -566,17 +566,17 @@ public class ChartModelImpl extends ModelImpl
    * The base change flags are always sent. When the argument is true, one more bit is added to
    * them.
    */
-  public void fireChanged(boolean paramBoolean) {
-    int i = 1536;
-    if (paramBoolean)
-      i |= 2048;
-    fireChartChanged(i);
+  public void fireChanged(boolean initPlotLayout) {
+    int changeFlags = 1536;
+    if (initPlotLayout)
+      changeFlags |= 2048;
+    fireChartChanged(changeFlags);
   }
 
   /** Marks the model dirty and tells the listeners that the data named by the change flags changed. */
-  public void update(int paramInt) throws F1Exception {
+  public void update(int changeFlags) throws F1Exception {
     this.dirty = true;
-    fireDataChanged(paramInt);
+    fireDataChanged(changeFlags);
   }
 
   /**
@@ -606,29 +606,29 @@ public class ChartModelImpl extends ModelImpl
    * Same as convertBounds, then each field is divided by 15 with integer truncation. For example,
    * 6800 becomes 453.
    */
-  public void toScaledBounds(BoundsRect paramBoundsRect1, BoundsRect paramBoundsRect2) {
-    convertBounds(paramBoundsRect1, paramBoundsRect2);
-    paramBoundsRect2.left /= 15;
-    paramBoundsRect2.top /= 15;
-    paramBoundsRect2.width /= 15;
-    paramBoundsRect2.height /= 15;
+  public void toScaledBounds(BoundsRect source, BoundsRect target) {
+    convertBounds(source, target);
+    target.left /= 15;
+    target.top /= 15;
+    target.width /= 15;
+    target.height /= 15;
   }
 
   /**
    * The stored bounds are shrunk by 72 on each side only while the scale factors are read, then
    * restored. A margin of 72 is added back to the origin.
    */
-  public void convertBounds(BoundsRect paramBoundsRect1, BoundsRect paramBoundsRect2)
+  public void convertBounds(BoundsRect source, BoundsRect target)
   {
     this.bounds.inflate(-72, -72);
-    int i = this.bounds.width;
-    int j = this.bounds.height;
+    int width = this.bounds.width;
+    int height = this.bounds.height;
 
     // source coordinates are in 1/4000 units of the inset bounds, rounded to nearest
-    paramBoundsRect2.left = (72 + (paramBoundsRect1.left * i + 2000) / 4000);
-    paramBoundsRect2.top = (72 + (paramBoundsRect1.top * j + 2000) / 4000);
-    paramBoundsRect2.width = (paramBoundsRect1.width * i + 2000) / 4000;
-    paramBoundsRect2.height = ((paramBoundsRect1.height * j + 2000) / 4000);
+    target.left = (72 + (source.left * width + 2000) / 4000);
+    target.top = (72 + (source.top * height + 2000) / 4000);
+    target.width = (source.width * width + 2000) / 4000;
+    target.height = ((source.height * height + 2000) / 4000);
 
     this.bounds.inflate(72, 72);
   }
@@ -642,10 +642,10 @@ public class ChartModelImpl extends ModelImpl
    * When the last listener goes, the shared event object is dropped too, and prepareEvent() then
    * reports that there is no one to notify.
    */
-  public void removeListener(ChartListener paramChartListener)
+  public void removeListener(ChartListener listener)
   {
     if (this.listeners != null) {
-      this.listeners.removeElement(paramChartListener);
+      this.listeners.removeElement(listener);
       if (this.listeners.size() < 1) {
         this.listeners = null;
         this.chartEvent = null;
@@ -653,19 +653,19 @@ public class ChartModelImpl extends ModelImpl
     }
   }
 
-  public void setUpdating(boolean paramBoolean) {
-    this.updating = paramBoolean;
+  public void setUpdating(boolean updating) {
+    this.updating = updating;
   }
 
   /**
    * This does nothing when the requested state already matches isReady(). Otherwise it flips the
    * parts and sends one change event.
    */
-  public void setAutoUpdate(boolean paramBoolean) {
-    if (isReady() != paramBoolean) {
-      this.series.setChildrenDirty(paramBoolean);
-      this.dataTable.setVisibleState(paramBoolean);
-      this.legend.layout.setVisible(paramBoolean);
+  public void setAutoUpdate(boolean autoUpdate) {
+    if (isReady() != autoUpdate) {
+      this.series.setChildrenDirty(autoUpdate);
+      this.dataTable.setVisibleState(autoUpdate);
+      this.legend.layout.setVisible(autoUpdate);
       fireChanged(false);
     }
   }
@@ -675,12 +675,12 @@ public class ChartModelImpl extends ModelImpl
    * default format is applied again. Smoothing is also recomputed for single-series charts.
    * Setting the type the model already has sends no event.
    */
-  public void setChartTypeFlag(short paramShort, boolean paramBoolean) {
-    if (this.chartType != paramShort) {
-      boolean bool = this.series.isDefaultFormat();
-      this.chartType = paramShort;
-      if (paramBoolean) {
-        if (bool) {
+  public void setChartTypeFlag(short type, boolean applyDefaults) {
+    if (this.chartType != type) {
+      boolean wasDefaultFormat = this.series.isDefaultFormat();
+      this.chartType = type;
+      if (applyDefaults) {
+        if (wasDefaultFormat) {
           this.series.applyDefaultFormat();
         }
         if (isSingleSeries())
@@ -699,9 +699,9 @@ public class ChartModelImpl extends ModelImpl
     this.axes.fill.setColor(20);
   }
 
-  public void setLayout(ChartDataSource paramChartDataSource) {
-    if (this.sheet != paramChartDataSource) {
-      this.sheet = paramChartDataSource;
+  public void setLayout(ChartDataSource source) {
+    if (this.sheet != source) {
+      this.sheet = source;
       fireDataChangedIfReady();
     }
   }
@@ -713,12 +713,12 @@ public class ChartModelImpl extends ModelImpl
     this.series.updateAll();
   }
 
-  public void applyFormat(Format paramFormat)
+  public void applyFormat(Format format)
     throws F1Exception
   {
-    ChartFormat localChartFormat = (ChartFormat)paramFormat;
-    this.axes.setFormat(paramFormat);
-    if ((localChartFormat.hasUsedFont()) && (localChartFormat.hasChangedFont()))
+    ChartFormat chartFormat = (ChartFormat)format;
+    this.axes.setFormat(format);
+    if ((chartFormat.hasUsedFont()) && (chartFormat.hasChangedFont()))
     {
       this.dataTable.refreshBindings();
       this.legend.refreshBindings();
@@ -745,8 +745,8 @@ public class ChartModelImpl extends ModelImpl
     {
       int i = this.series.getSize();
       while (i-- > 0) {
-        int j = this.series.getSeriesAt(i).getKindCode();
-        if ((j == 0) || (j == 4) || (j == 1))
+        int kind = this.series.getSeriesAt(i).getKindCode();
+        if ((kind == 0) || (kind == 4) || (kind == 1))
           return true;
       }
     }
@@ -793,8 +793,8 @@ public class ChartModelImpl extends ModelImpl
       {
         int i = this.series.getSize();
         while (i-- > 0) {
-          int j = this.series.getSeriesAt(i).getKindCode();
-          if (j == 1)
+          int kind = this.series.getSeriesAt(i).getKindCode();
+          if (kind == 1)
             return true;
         }
       }
@@ -831,20 +831,20 @@ public class ChartModelImpl extends ModelImpl
       this.valid = false;
       this.dirty = false;
 
-      int i = this.sheet.getSize2();
+      int seriesCount = this.sheet.getSize2();
       // The data source must have 1 to 255 series. It must also have at least one point, at most
       // getMaxPoints() in any single series and at most 256000 in total. For example, 200 series
       // of 1500 points each gives 300000 points and is rejected.
-      if ((i > 0) && (i <= 255)) {
-        int k = 0;
-        int n = 0;
-        int m = i;
+      if ((seriesCount > 0) && (seriesCount <= 255)) {
+        int maxPoints = 0;
+        int totalPoints = 0;
+        int m = seriesCount;
         while (m-- > 0) {
-          int i1 = this.sheet.getLevel(m);
-          k = Math.max(k, i1);
-          n += i1;
+          int points = this.sheet.getLevel(m);
+          maxPoints = Math.max(maxPoints, points);
+          totalPoints += points;
         }
-        if ((n <= 256000) && (k > 0) && (k <= getMaxPoints()))
+        if ((totalPoints <= 256000) && (maxPoints > 0) && (maxPoints <= getMaxPoints()))
         {
           this.valid = true;
           this.series.rebuildAll();
@@ -860,20 +860,20 @@ public class ChartModelImpl extends ModelImpl
    * All fire methods reuse the single ChartEvent through prepareEvent(). They do nothing when no
    * listener is registered.
    */
-  void fireAxisChanged(int paramInt)
+  void fireAxisChanged(int changeFlags)
   {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).axisChanged(this.chartEvent);
       notifyModified();
     }
   }
 
-  void fireChartChanged(int paramInt) {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+  void fireChartChanged(int changeFlags) {
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).chartChanged(this.chartEvent);
       notifyModified();
     }
@@ -882,19 +882,19 @@ public class ChartModelImpl extends ModelImpl
   /**
    * Unlike the other fire methods, this one does not call modified() on the listeners.
    */
-  void fireDataChanged(int paramInt) {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+  void fireDataChanged(int changeFlags) {
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).dataChanged(this.chartEvent);
     }
   }
 
-  void fireLegendChanged(int paramInt)
+  void fireLegendChanged(int changeFlags)
   {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).legendChanged(this.chartEvent);
       notifyModified();
     }
@@ -914,63 +914,63 @@ public class ChartModelImpl extends ModelImpl
 
   public void notifyModified() {
     this.modified = true;
-    int i = getListenerCount();
-    for (int j = 0; j < i; j++)
+    int count = getListenerCount();
+    for (int j = 0; j < count; j++)
       getListener(j).modified();
   }
 
-  void firePlotChanged(int paramInt)
+  void firePlotChanged(int changeFlags)
   {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).plotChanged(this.chartEvent);
       notifyModified();
     }
   }
 
-  void fireDataPointChanged(int paramInt1, int paramInt2, int paramInt3)
+  void fireDataPointChanged(int changeFlags, int seriesIndex, int pointIndex)
   {
-    if (prepareEvent(paramInt1)) {
-      this.chartEvent.setIndexes(paramInt2, paramInt3);
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      this.chartEvent.setIndexes(seriesIndex, pointIndex);
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).dataPointChanged(this.chartEvent);
       notifyModified();
     }
   }
 
-  void fireSeriesChanged(int paramInt1, int paramInt2)
+  void fireSeriesChanged(int changeFlags, int seriesIndex)
   {
-    if (prepareEvent(paramInt1)) {
-      this.chartEvent.setSeriesIndex(paramInt2);
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      this.chartEvent.setSeriesIndex(seriesIndex);
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).seriesChanged(this.chartEvent);
       notifyModified();
     }
   }
 
-  void fireTitleChanged(int paramInt)
+  void fireTitleChanged(int changeFlags)
   {
-    if (prepareEvent(paramInt)) {
-      int i = getListenerCount();
-      for (int j = 0; j < i; j++)
+    if (prepareEvent(changeFlags)) {
+      int count = getListenerCount();
+      for (int j = 0; j < count; j++)
         getListener(j).titleChanged(this.chartEvent);
       notifyModified();
     }
   }
 
-  String getResourceString(int paramInt1, int paramInt2, String paramString)
+  String getResourceString(int id, int argId, String arg2)
   {
-    RscBase localRscBase = Resources.getResources(getGroup());
-    String str = localRscBase.getString(paramInt2);
-    return localRscBase.getFormattedString(paramInt1, str, paramString);
+    RscBase resources = Resources.getResources(getGroup());
+    String arg = resources.getString(argId);
+    return resources.getFormattedString(id, arg, arg2);
   }
 
-  String getFormattedString(int paramInt, String paramString1, String paramString2)
+  String getFormattedString(int id, String arg, String arg2)
   {
-    return Resources.getResources(getGroup()).getFormattedString(paramInt, paramString1, paramString2);
+    return Resources.getResources(getGroup()).getFormattedString(id, arg, arg2);
   }
 
   /**
@@ -1002,11 +1002,11 @@ public class ChartModelImpl extends ModelImpl
   /**
    * This returns one shared cell that each call overwrites.
    */
-  Cell getValueHolder(double paramDouble)
+  Cell getValueHolder(double value)
   {
     if (this.cachedValue == null)
       this.cachedValue = new Cell();
-    this.cachedValue.a(paramDouble);
+    this.cachedValue.a(value);
 
     return this.cachedValue;
   }
@@ -1022,52 +1022,52 @@ public class ChartModelImpl extends ModelImpl
   /**
    * A null cell or a failed format leaves the buffer empty. The length is capped at 255.
    */
-  FormatBuffer formatValue(Cell paramCell, FormatSpec paramFormatSpec, FormatBuffer paramFormatBuffer) {
-    boolean bool = false;
-    if (paramCell != null) {
-      Group localGroup = getGroup();
-      if (paramFormatSpec != null)
-        bool = paramFormatSpec.formatValue(localGroup, paramCell, paramFormatBuffer);
+  FormatBuffer formatValue(Cell value, FormatSpec spec, FormatBuffer buffer) {
+    boolean formatted = false;
+    if (value != null) {
+      Group group = getGroup();
+      if (spec != null)
+        formatted = spec.formatValue(group, value, buffer);
       else
-        bool = paramCell.a(paramFormatBuffer, localGroup);
+        formatted = value.a(buffer, group);
     }
-    if (!bool)
-      paramFormatBuffer.clear();
-    paramFormatBuffer.length = Math.min(paramFormatBuffer.length, 255);
-    return paramFormatBuffer;
+    if (!formatted)
+      buffer.clear();
+    buffer.length = Math.min(buffer.length, 255);
+    return buffer;
   }
 
-  static FormatSpec createFormatSpec(String paramString, Group paramGroup)
+  static FormatSpec createFormatSpec(String pattern, Group group)
   {
-    FormatSpec localFormatSpec = new FormatSpec(0, false);
-    initFormatSpec(localFormatSpec, paramGroup, paramString);
+    FormatSpec spec = new FormatSpec(0, false);
+    initFormatSpec(spec, group, pattern);
 
-    return localFormatSpec;
+    return spec;
   }
 
-  static void initFormatSpec(FormatSpec paramFormatSpec, Group paramGroup, String paramString)
+  static void initFormatSpec(FormatSpec spec, Group group, String pattern)
   {
-    StringParser localStringParser = paramGroup.getStringParser(paramString);
-    if (!paramFormatSpec.parseFormat(paramGroup, localStringParser, null, Locale.getBasicLocaleInfo(paramGroup, 1610612736)));
+    StringParser parser = group.getStringParser(pattern);
+    if (!spec.parseFormat(group, parser, null, Locale.getBasicLocaleInfo(group, 1610612736)));
 
-    paramGroup.release(localStringParser);
+    group.release(parser);
   }
 
   /**
    * A fraction above one half rounds up. For example, 2.7 becomes 3 and 2.5 becomes 2.
    */
-  static int roundHalfUp(double paramDouble) {
-    int i = (int)paramDouble;
-    if (paramDouble - i > 0.5D)
+  static int roundHalfUp(double value) {
+    int i = (int)value;
+    if (value - i > 0.5D)
       i++;
     return i;
   }
 
-  private boolean prepareEvent(int paramInt) {
+  private boolean prepareEvent(int changeFlags) {
     if (getListenerCount() > 0) {
       if (this.chartEvent == null)
         this.chartEvent = new ChartEvent(this);
-      this.chartEvent.setChangeFlags(paramInt);
+      this.chartEvent.setChangeFlags(changeFlags);
       return true;
     }
     return false;
