@@ -97,7 +97,7 @@ public class ChartModelImpl extends ModelImpl
    */
   public void setChartType(int wizardCode) throws F1Exception
   {
-    short type = (short)(wizardCode & 0xFF);
+    short type = (short)(wizardCode & kWizChartTypeMask);
     if ((!ChartDefaults.isValidRgbColor(wizardCode)) || (!ChartDefaults.isValidType(type)))
       Obj.throwF1BadArgument();
     int seriesCount = this.sheet.getSize2();
@@ -105,36 +105,36 @@ public class ChartModelImpl extends ModelImpl
     // throws before the model is touched.
     switch (wizardCode)
     {
-    case 7147521:
-    case 11341825:
+    case eWizardOpenHighLowClose:
+    case eWizardVolumeHighLowClose:
       if (seriesCount != 4)
         Obj.throwF1General();
       break;
-    case 15536129:
+    case eWizardVolumeOpenHighLowClose:
       if (seriesCount != 5)
         Obj.throwF1General();
       break;
-    case 2953217:
+    case eWizardHighLowClose:
       if (seriesCount != 3)
         Obj.throwF1General();
       break;
     }
-    boolean combination = type == 5;
-    boolean labels = (wizardCode & 0x400) != 0;
-    boolean noMarkers = (wizardCode & 0x1000) != 0;
-    boolean exploded = (wizardCode & 0x8000) != 0;
-    boolean noSeriesPen = (wizardCode & 0x10000) != 0;
-    boolean plotFill = (wizardCode & 0x80000) != 0;
-    boolean xMajorGrid = (wizardCode & 0x20000) != 0;
-    boolean yMajorGrid = (wizardCode & 0x40000) != 0;
-    boolean varyColors = (wizardCode & 1048576) != 0;
-    boolean stacked = (wizardCode & 0x100) != 0;
-    boolean percent = (wizardCode & 0x200) != 0;
-    boolean noCrossBetween = (wizardCode & 0x800) != 0;
-    boolean logarithmic = (wizardCode & 0x2000) != 0;
-    boolean openClose = (wizardCode & 4194304) != 0;
-    boolean highLow = (wizardCode & 2097152) != 0;
-    boolean volume = (wizardCode & 8388608) != 0;
+    boolean combination = type == eCombination;
+    boolean labels = (wizardCode & kWizLabelsMask) != 0;
+    boolean noMarkers = (wizardCode & kWizNoMarkersMask) != 0;
+    boolean exploded = (wizardCode & kWizExplodedMask) != 0;
+    boolean noSeriesPen = (wizardCode & kWizNoSeriesPenMask) != 0;
+    boolean plotFill = (wizardCode & kWizPlotFillMask) != 0;
+    boolean xMajorGrid = (wizardCode & kWizXMajorGridMask) != 0;
+    boolean yMajorGrid = (wizardCode & kWizYMajorGridMask) != 0;
+    boolean varyColors = (wizardCode & kWizVaryColorsMask) != 0;
+    boolean stacked = (wizardCode & kWizStackedMask) != 0;
+    boolean percent = (wizardCode & kWizPercentMask) != 0;
+    boolean noCrossBetween = (wizardCode & kWizNoCrossBetweenMask) != 0;
+    boolean logarithmic = (wizardCode & kWizLogarithmicMask) != 0;
+    boolean openClose = (wizardCode & kWizOpenCloseMask) != 0;
+    boolean highLow = (wizardCode & kWizHighLowMask) != 0;
+    boolean volume = (wizardCode & kWizVolumeMask) != 0;
 
     // The model is reset first so the flags below are applied on top of defaults. The type is then
     // stored after the reset, because reset() sets it to 0.
@@ -175,7 +175,7 @@ public class ChartModelImpl extends ModelImpl
       }
     }
     if (combination)
-      this.series.setAltStates((wizardCode & 0x4000) != 0);
+      this.series.setAltStates((wizardCode & kWizCombinationAreaMask) != 0);
     if (stacked)
       this.series.overlap = -100;
     if (percent)
@@ -231,7 +231,7 @@ public class ChartModelImpl extends ModelImpl
     }
     if (volume)
     {
-      this.chartType = 5;
+      this.chartType = eCombination;
       ChartSeries2 firstSeries = this.series.getSeriesAt(0);
       format = new ChartFormat(this);
       format.setLineStyle((short)1);
@@ -529,7 +529,7 @@ public class ChartModelImpl extends ModelImpl
 
   /** Drop lines belong to line, area and step charts. */
   boolean isStateSupported() {
-    return this.chartType == 1 || this.chartType == 2 || this.chartType == 3;
+    return this.chartType == eLine || this.chartType == eArea || this.chartType == eStep;
   }
 
   public boolean allowsUpDownBars() {
@@ -599,7 +599,7 @@ public class ChartModelImpl extends ModelImpl
 
   public boolean isBlankType()
   {
-    return (this.chartType == 0) || (this.chartType == 4);
+    return (this.chartType == eColumn) || (this.chartType == eBar);
   }
 
   /**
@@ -735,13 +735,13 @@ public class ChartModelImpl extends ModelImpl
 
   public boolean isEditable()
   {
-    return (this.chartType != 6) && (this.chartType != 7);
+    return (this.chartType != ePie) && (this.chartType != eDoughnut);
   }
 
   public boolean hasSeriesOfType() {
-    if ((isBlankType()) || (this.chartType == 1))
+    if ((isBlankType()) || (this.chartType == eLine))
       return true;
-    if (this.chartType == 5)
+    if (this.chartType == eCombination)
     {
       int i = this.series.getSize();
       while (i-- > 0) {
@@ -759,10 +759,10 @@ public class ChartModelImpl extends ModelImpl
 
   public boolean canEditSeries()
   {
-    if (this.chartType == 5) {
+    if (this.chartType == eCombination) {
       return (this.series.allSeriesReady()) && (!this.series.isHorizontal());
     }
-    return ((this.chartType == 2) || (this.chartType == 1)) && (!this.series.isHorizontal());
+    return ((this.chartType == eArea) || (this.chartType == eLine)) && (!this.series.isHorizontal());
   }
 
   public boolean isEmptyOrReadOnly() {
@@ -774,22 +774,22 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public boolean isType9() {
-    return this.chartType == 9;
+    return this.chartType == eBubble;
   }
 
   public boolean isDisplayable() {
     if (isStacked())
-      return (isBlankType()) || (this.chartType == 2) || (this.chartType == 3);
-    return (isBlankType()) || (this.chartType == 2) || (this.chartType == 1) || (this.chartType == 3);
+      return (isBlankType()) || (this.chartType == eArea) || (this.chartType == eStep);
+    return (isBlankType()) || (this.chartType == eArea) || (this.chartType == eLine) || (this.chartType == eStep);
   }
 
   public boolean isSingleSeriesType()
   {
     if (!isStacked())
     {
-      if (this.chartType == 1)
+      if (this.chartType == eLine)
         return true;
-      if (this.chartType == 5)
+      if (this.chartType == eCombination)
       {
         int i = this.series.getSize();
         while (i-- > 0) {
@@ -815,7 +815,7 @@ public class ChartModelImpl extends ModelImpl
   }
 
   public boolean isBubbleOrScatter() {
-    return (this.chartType == 8) | (this.chartType == 9);
+    return (this.chartType == eScatter) | (this.chartType == eBubble);
   }
 
   /**
