@@ -44,7 +44,7 @@ public abstract interface AxisScaleObject {
 	/**
 	 * ChartElement2's default returns 0 for any input.
 	 */
-	public abstract double scaleValue(double paramDouble, boolean paramBoolean);
+	public abstract double scaleValue(double value, boolean state);
 
 	public abstract int getAlignment() throws F1Exception;
 
@@ -52,7 +52,7 @@ public abstract interface AxisScaleObject {
 
 	public abstract short getKind();
 
-	public abstract Cell getItem(int paramInt);
+	public abstract Cell getItem(int index);
 
 	public abstract int getLength();
 
@@ -84,66 +84,66 @@ public abstract interface AxisScaleObject {
 	/**
 	 * The setters from here to setAlignment may throw for kinds that lack the property.
 	 */
-	public abstract void setAutoScale(boolean paramBoolean) throws F1Exception;
+	public abstract void setAutoScale(boolean state) throws F1Exception;
 
-	public abstract void setInverted(boolean paramBoolean) throws F1Exception;
+	public abstract void setInverted(boolean state) throws F1Exception;
 
-	public abstract void setLogScale(boolean paramBoolean) throws F1Exception;
+	public abstract void setLogScale(boolean state) throws F1Exception;
 
-	public abstract void setReversed(boolean paramBoolean) throws F1Exception;
+	public abstract void setReversed(boolean state) throws F1Exception;
 
-	public abstract void setStacked(boolean paramBoolean) throws F1Exception;
+	public abstract void setStacked(boolean state) throws F1Exception;
 
-	public abstract void setStyleWithIndex(short paramShort, int paramInt)
+	public abstract void setStyleWithIndex(short style, int index)
 			throws F1Exception;
 
-	public abstract void setSmooth(boolean paramBoolean) throws F1Exception;
+	public abstract void setSmooth(boolean state) throws F1Exception;
 
 	/**
 	 * setEnabled and setHighlighted never throw. In ChartElement2 they redraw only on an actual
 	 * change.
 	 */
-	public abstract void setEnabled(boolean paramBoolean);
+	public abstract void setEnabled(boolean state);
 
 	/**
 	 * Throws when the value is rejected. No update is fired if neither the value nor the state
 	 * changes.
 	 */
-	public abstract void setValueAndActive(double paramDouble,
-			boolean paramBoolean) throws F1Exception;
+	public abstract void setValueAndActive(double newValue,
+			boolean state) throws F1Exception;
 
-	public abstract void setLineWidth(int paramInt) throws F1Exception;
+	public abstract void setLineWidth(int width) throws F1Exception;
 
-	public abstract void setFilled(boolean paramBoolean) throws F1Exception;
+	public abstract void setFilled(boolean state) throws F1Exception;
 
-	public abstract void setFillPattern(int paramInt) throws F1Exception;
+	public abstract void setFillPattern(int pattern) throws F1Exception;
 
-	public abstract void setOpacity(double paramDouble) throws F1Exception;
+	public abstract void setOpacity(double value) throws F1Exception;
 
-	public abstract void setPosition(int paramInt) throws F1Exception;
+	public abstract void setPosition(int position) throws F1Exception;
 
-	public abstract void setScale(double paramDouble) throws F1Exception;
+	public abstract void setScale(double newScale) throws F1Exception;
 
-	public abstract void setRange(double paramDouble1, double paramDouble2)
+	public abstract void setRange(double lower, double upper)
 			throws F1Exception;
 
-	public abstract void setHighlighted(boolean paramBoolean);
+	public abstract void setHighlighted(boolean state);
 
-	public abstract void setAlignment(int paramInt) throws F1Exception;
+	public abstract void setAlignment(int alignment) throws F1Exception;
 
 	public abstract void onAttached();
 
 	public abstract void onDetached();
 
-	public abstract void onIndexChanged(int paramInt);
+	public abstract void onIndexChanged(int newIndex);
 
-	public abstract void onIndexRemoved(int paramInt);
+	public abstract void onIndexRemoved(int index);
 
 	/**
 	 * Formats one item into the given buffer and returns the buffer from the formatting call.
 	 */
-	public abstract FormatBuffer formatItem(int paramInt,
-			FormatBuffer paramFormatBuffer);
+	public abstract FormatBuffer formatItem(int index,
+			FormatBuffer buffer);
 
 	/** The crossing axis meets this scale between categories. */
 	public abstract boolean isCrossBetween();

@@ -130,9 +130,9 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 	/**
 	 * Unlike setEnabled, this also marks the document dirty before redrawing.
 	 */
-	public void setHighlighted(boolean visible) {
-		if (this.highlighted != visible) {
-			this.highlighted = visible;
+	public void setHighlighted(boolean state) {
+		if (this.highlighted != state) {
+			this.highlighted = state;
 			getChartRef().markDocumentDirty();
 			requestRedraw(true);
 		}
@@ -234,7 +234,7 @@ public abstract class ChartElement2 extends Array implements AxisScaleObject {
 		Obj.throwF1InvalidObjectType();
 	}
 
-	public void setInverted(boolean visible) throws F1Exception {
+	public void setInverted(boolean state) throws F1Exception {
 		Obj.throwF1InvalidObjectType();
 	}
 
