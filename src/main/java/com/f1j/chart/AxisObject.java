@@ -40,11 +40,11 @@ public abstract interface AxisObject extends ChartValueSet {
 
 	public abstract ChartTextObject getTitle();
 
-	public abstract void setIndexValue(int paramInt) throws F1Exception;
+	public abstract void setIndexValue(int value) throws F1Exception;
 
-	public abstract void setKindCode(short paramShort) throws F1Exception;
+	public abstract void setKindCode(short kind) throws F1Exception;
 
-	public abstract void setAutoScaled(boolean paramBoolean)
+	public abstract void setAutoScaled(boolean state)
 			throws F1Exception;
 
 	/** The major tick marks. */

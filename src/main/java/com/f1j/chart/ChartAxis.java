@@ -191,7 +191,7 @@ public abstract class ChartAxis extends ChartFormatBase
 		}
 	}
 
-	public void setIndexValue(int index) throws F1Exception {
+	public void setIndexValue(int value) throws F1Exception {
 		Obj.throwF1InvalidObjectType();
 	}
 
