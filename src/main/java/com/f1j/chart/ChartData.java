@@ -400,25 +400,25 @@ public class ChartData extends Array
   }
   
   
-  public void setOverlap(int xSpl) {
-    if (overlap != xSpl) {
-      overlap = xSpl;
+  public void setOverlap(int newOverlap) {
+    if (overlap != newOverlap) {
+      overlap = newOverlap;
       invalidate(false);
     } 
   }
   
   
-  public void setGapWidth(int xSpl) {
-    if (gapWidth != xSpl) {
-      gapWidth = xSpl;
+  public void setGapWidth(int newGapWidth) {
+    if (gapWidth != newGapWidth) {
+      gapWidth = newGapWidth;
       invalidate(false);
     } 
   }
   
   
-  public void setScale(int xSpl) {
-    if (scale != xSpl) {
-      scale = xSpl;
+  public void setScale(int newScale) {
+    if (scale != newScale) {
+      scale = newScale;
       invalidate(false);
     } 
   }
@@ -640,9 +640,9 @@ public class ChartData extends Array
   }
   
   
-  public void setStacked(boolean stacked1) {
-    if (stacked != stacked1) {
-      stacked = stacked1;
+  public void setStacked(boolean newStacked) {
+    if (stacked != newStacked) {
+      stacked = newStacked;
       refreshAxisGroups();
       markDocumentDirty();
       invalidateAll(true);
@@ -1092,9 +1092,9 @@ public class ChartData extends Array
   }
   
   
-  public void setSmoothed(boolean newIsReversed) {
-    if (smoothed != newIsReversed) {
-      smoothed = newIsReversed;
+  public void setSmoothed(boolean newSmoothed) {
+    if (smoothed != newSmoothed) {
+      smoothed = newSmoothed;
       this.host.dataTable.invalidate();
       markDocumentDirty();
       invalidateAll(true);
@@ -1179,9 +1179,9 @@ public class ChartData extends Array
   }
   
   
-  public void setSeriesGap(int seriesGap1) {
-    if (seriesGap != seriesGap1) {
-      seriesGap = seriesGap1;
+  public void setSeriesGap(int newSeriesGap) {
+    if (seriesGap != newSeriesGap) {
+      seriesGap = newSeriesGap;
       invalidate(false);
     } 
   }

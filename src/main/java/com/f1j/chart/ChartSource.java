@@ -92,25 +92,25 @@ public interface ChartSource {
   
   public int getSeriesCount();
   
-  public void setHorizontal(boolean paramBoolean);
+  public void setHorizontal(boolean isHorizontal);
   
-  public void setSecondaryAxis(boolean paramBoolean);
+  public void setSecondaryAxis(boolean secAxis);
   
   public void setAutoScale(boolean autoScale);
   
-  public void setStacked(boolean paramBoolean);
+  public void setStacked(boolean newStacked);
   
-  public void setChartType(short paramShort);
+  public void setChartType(short chartTypeCode);
   
-  public void setScale(int paramInt);
+  public void setScale(int newScale);
   
-  public void setGapWidth(int paramInt);
+  public void setGapWidth(int newGapWidth);
   
-  public void setOverlap(int paramInt);
+  public void setOverlap(int newOverlap);
   
-  public void setStartOffset(int paramInt);
+  public void setStartOffset(int offsetSpl);
   
-  public void setSeriesGap(int paramInt);
+  public void setSeriesGap(int newSeriesGap);
   
   /**
    * GUI calls notify listeners, and they do nothing while custom format is active.
@@ -119,9 +119,9 @@ public interface ChartSource {
   
   public void resetPointIndices();
   
-  public void setZoom(int paramInt);
+  public void setZoom(int zoomVal);
   
-  public void setSmoothed(boolean paramBoolean);
+  public void setSmoothed(boolean newSmoothed);
   
   /**
    * orderList maps each display position to a slot index and needs one entry per series.
