@@ -53,9 +53,9 @@ public abstract class ChartFormatBase extends Obj implements ChartValueSet {
     }
 
     // Pattern 1 shows the format, 255 hides it.
-    public void setVisible(boolean enable) {
-        if (this.isSet() != enable) {
-            this.format.setPattern(enable ? 1 : 255);
+    public void setVisible(boolean visible) {
+        if (this.isSet() != visible) {
+            this.format.setPattern(visible ? 1 : 255);
             this.onChanged();
         }
 

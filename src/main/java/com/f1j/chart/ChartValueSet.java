@@ -11,9 +11,9 @@ public abstract interface ChartValueSet {
 
 	public abstract boolean isSet();
 
-	public abstract void load(Format paramFormat) throws F1Exception;
+	public abstract void load(Format format) throws F1Exception;
 
-	public abstract void setVisible(boolean paramBoolean);
+	public abstract void setVisible(boolean visible);
 
 	public abstract Format toFormat();
 
