@@ -9,7 +9,7 @@ import com.calnodor.util.FormatBuffer;
  * formatted text.
  */
 public abstract interface ChartElement extends ChartOptions {
-	public abstract FormatBuffer appendTo(FormatBuffer paramFormatBuffer);
+	public abstract FormatBuffer appendTo(FormatBuffer buffer);
 
 	public abstract Font2 getTextObj();
 

@@ -6,9 +6,9 @@ import java.util.EventListener;
  * Receives hyperlink, selection and view events as ChartEventArgs.
  */
 public abstract interface ChartViewListener extends EventListener {
-	public abstract void hyperlinkActivated(ChartEventArgs paramChartEventArgs);
+	public abstract void hyperlinkActivated(ChartEventArgs args);
 
-	public abstract void selectionChanged(ChartEventArgs paramChartEventArgs);
+	public abstract void selectionChanged(ChartEventArgs args);
 
-	public abstract void viewChanged(ChartEventArgs paramChartEventArgs);
+	public abstract void viewChanged(ChartEventArgs args);
 }
