@@ -88,17 +88,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesSelection().addPoint();
+         result = getSeriesSelection().addPoint();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    /**
@@ -108,34 +108,34 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesObject(series).addPoint();
+         result = getSeriesObject(series).addPoint();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public boolean isDirty()
    {
       getLock();
 
-      boolean b = false;
+      boolean result = false;
       try
       {
-         b = getDataSourceInternal().isEmpty();
+         result = getDataSourceInternal().isEmpty();
       }
       finally
       {
          releaseLock();
       }
 
-      return b;
+      return result;
    }
 
    public void setNamedRangeRef(String name, String ref)throws F1Exception
@@ -258,123 +258,123 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
          // The boolean picks which of the data source's two counts is returned. getLayoutVersion
          // reads the other one with true.
-         i = getDataSourceInternal().countItems(false);
+         result = getDataSourceInternal().countItems(false);
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getLayoutVersion()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getDataSourceInternal().countItems(true);
+         result = getDataSourceInternal().countItems(true);
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public String getValueText(int ordinal)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
          // The boolean selects between the data source's two text lists. getCategoryName passes
          // true for the other list.
-         s = getDataSourceInternal().getText2(ordinal, false);
+         result = getDataSourceInternal().getText2(ordinal, false);
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String getCategoryName(int cat)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getDataSourceInternal().getText2(cat, true);
+         result = getDataSourceInternal().getText2(cat, true);
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String getPercentText(int ordinal)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getDataSourceInternal().getDisplayText(ordinal, false);
+         result = getDataSourceInternal().getDisplayText(ordinal, false);
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String getSeriesLabel(int ordinal)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getDataSourceInternal().getDisplayText(ordinal, true);
+         result = getDataSourceInternal().getDisplayText(ordinal, true);
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public boolean isDataLoaded()
    {
       getLock();
 
-      boolean b = false;
+      boolean result = false;
       try
       {
-         b = getDataSourceInternal().hasChanges();
+         result = getDataSourceInternal().hasChanges();
       }
       finally
       {
          releaseLock();
       }
 
-      return b;
+      return result;
    }
 
    public void setCategoryCount(int count)throws F1Exception
@@ -449,17 +449,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int[] ai = null;
+      int[] result = null;
       try
       {
-         ai = getPlotObject().getValues();
+         result = getPlotObject().getValues();
       }
       finally
       {
          releaseLock();
       }
 
-      return ai;
+      return result;
    }
 
    public Format getAxisFormat(short group, int axis)throws F1Exception
@@ -483,306 +483,306 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisScaleSelection().getUnit();
+         result = getAxisScaleSelection().getUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getAxisScaleUnit(short group, int axis)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisScaleObject(group, axis).getUnit();
+         result = getAxisScaleObject(group, axis).getUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getAxisScaleUnitInterval()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleSelection().getUnitInterval();
+         result = getAxisScaleSelection().getUnitInterval();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleUnitInterval(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleObject(group, axis).getUnitInterval();
+         result = getAxisScaleObject(group, axis).getUnitInterval();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public double getAxisScaleIntersection()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleSelection().getIntersection();
+         result = getAxisScaleSelection().getIntersection();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleIntersection(short group, int axis)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleObject(group, axis).getIntersection();
+         result = getAxisScaleObject(group, axis).getIntersection();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public int getAxisLengthRatio()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisSelection().getLevelCount();
+         result = getAxisSelection().getLevelCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisLengthRatio(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisObject(group, axis).getLevelCount();
+         result = getAxisObject(group, axis).getLevelCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public double getAxisScaleMajorUnit()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleSelection().getMajorUnit();
+         result = getAxisScaleSelection().getMajorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMajorUnit(short group, int axis)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleObject(group, axis).getMajorUnit();
+         result = getAxisScaleObject(group, axis).getMajorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMaximum()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleSelection().getMaximum();
+         result = getAxisScaleSelection().getMaximum();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMaximum(short group, int axis)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleObject(group, axis).getMaximum();
+         result = getAxisScaleObject(group, axis).getMaximum();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMinimum()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleSelection().getMinimum();
+         result = getAxisScaleSelection().getMinimum();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMinimum(short group, int axis)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleObject(group, axis).getMinimum();
+         result = getAxisScaleObject(group, axis).getMinimum();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMinorUnit()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleSelection().getMinorUnit();
+         result = getAxisScaleSelection().getMinorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getAxisScaleMinorUnit(short group, int axis)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getAxisScaleObject(group, axis).getMinorUnit();
+         result = getAxisScaleObject(group, axis).getMinorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public short getAxisScaleType()throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisScaleSelection().getScaleType();
+         result = getAxisScaleSelection().getScaleType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getAxisScaleType(short group, int axis)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisScaleObject(group, axis).getScaleType();
+         result = getAxisScaleObject(group, axis).getScaleType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public Format getAxisTitleFormat(short group, int axis)throws F1Exception
@@ -806,68 +806,68 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisSelection().getTypeCode();
+         result = getAxisSelection().getTypeCode();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getBarGapRatio()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getBarGapRatio();
+         result = getPlotObject().getBarGapRatio();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getBarGapRatioBetweenCategories()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getBarGapRatioBetweenCategories();
+         result = getPlotObject().getBarGapRatioBetweenCategories();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getBubbleSize()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getBubbleSize();
+         result = getPlotObject().getBubbleSize();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    /**
@@ -878,17 +878,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      ChartModel2 chartmodel2 = null;
+      ChartModel2 result = null;
       try
       {
-         chartmodel2 = chartEngine;
+         result = chartEngine;
       }
       finally
       {
          releaseLock();
       }
 
-      return chartmodel2;
+      return result;
    }
 
    public Format getChartFormat()
@@ -929,17 +929,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = chartEngine.getChartTypeCode();
+         result = chartEngine.getChartTypeCode();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    /**
@@ -1009,34 +1009,34 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getDataLabelSelection().getText();
+         result = getDataLabelSelection().getText();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String getDataLabelText(int series, int ordinal)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getDataLabelObjectAt(series, ordinal).getText();
+         result = getDataLabelObjectAt(series, ordinal).getText();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    /**
@@ -1047,18 +1047,18 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
          refreshDataCache();
-         i = getSeriesSelection().getSize3();
+         result = getSeriesSelection().getSize3();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    /**
@@ -1069,51 +1069,51 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesObject(series).getSize3();
+         result = getSeriesObject(series).getSize3();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getDataPointExplosion()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getDataPointSelection().getSelectedIndex();
+         result = getDataPointSelection().getSelectedIndex();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getDataPointExplosion(int series, int ordinal)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getDataPointObject(series, ordinal).getSelectedIndex();
+         result = getDataPointObject(series, ordinal).getSelectedIndex();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public Format getDataPointFormat(int series, int ordinal)throws F1Exception
@@ -1137,51 +1137,51 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      String[] s = null;
+      String[] result = null;
       try
       {
-         s = getSeriesByName(name).getDataPointNames();
+         result = getSeriesByName(name).getDataPointNames();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public ChartDataSource getDataSource()
    {
       getLock();
 
-      ChartDataSource chartdatasource = null;
+      ChartDataSource result = null;
       try
       {
-         chartdatasource = getDataSourceInternal();
+         result = getDataSourceInternal();
       }
       finally
       {
          releaseLock();
       }
 
-      return chartdatasource;
+      return result;
    }
 
    public int getDoughnutPercent()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getDoughnutPercent();
+         result = getPlotObject().getDoughnutPercent();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public Format getDownBarsFormat()
@@ -1282,68 +1282,68 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      String[] s = null;
+      String[] result = null;
       try
       {
-         s = getLegendObject().getLabels();
+         result = getLegendObject().getLabels();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public short getLegendPlacement()
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getLegendObject().getType();
+         result = getLegendObject().getType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getAxisScaleMajorDivisions()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleSelection().getMajorDivisions();
+         result = getAxisScaleSelection().getMajorDivisions();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleMajorDivisions(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleObject(group, axis).getMajorDivisions();
+         result = getAxisScaleObject(group, axis).getMajorDivisions();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public Format getMajorGridFormat(short group, int axis)throws F1Exception
@@ -1367,102 +1367,102 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisSelection().getMajorTicks().getLength();
+         result = getAxisSelection().getMajorTicks().getLength();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getMajorTickLength(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisObject(group, axis).getMajorTicks().getLength();
+         result = getAxisObject(group, axis).getMajorTicks().getLength();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public short getMajorTickStyle()throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisSelection().getMajorTicks().getStyle();
+         result = getAxisSelection().getMajorTicks().getStyle();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getMajorTickStyle(short group, int axis)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisObject(group, axis).getMajorTicks().getStyle();
+         result = getAxisObject(group, axis).getMajorTicks().getStyle();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getAxisScaleMinorDivisions()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleSelection().getMinorDivisions();
+         result = getAxisScaleSelection().getMinorDivisions();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleMinorDivisions(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleObject(group, axis).getMinorDivisions();
+         result = getAxisScaleObject(group, axis).getMinorDivisions();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public Format getMinorGridFormat(short group, int axis)throws F1Exception
@@ -1486,85 +1486,85 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisSelection().getMinorTicks().getLength();
+         result = getAxisSelection().getMinorTicks().getLength();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getMinorTickLength(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisObject(group, axis).getMinorTicks().getLength();
+         result = getAxisObject(group, axis).getMinorTicks().getLength();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public short getMinorTickStyle()throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisSelection().getMinorTicks().getStyle();
+         result = getAxisSelection().getMinorTicks().getStyle();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getMinorTickStyle(short group, int axis)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisObject(group, axis).getMinorTicks().getStyle();
+         result = getAxisObject(group, axis).getMinorTicks().getStyle();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getPlotEmptyValuesType()
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getPlotObject().getEmptyValuesType();
+         result = getPlotObject().getEmptyValuesType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public Format getPlotFormat()
@@ -1588,119 +1588,119 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getPrintSettings().getBottomMargin();
+         result = getPrintSettings().getBottomMargin();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getPrintLeftMargin()
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getPrintSettings().getLeftMargin();
+         result = getPrintSettings().getLeftMargin();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public short getPrintPaperSize()
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getPrintSettings().getPaperSize();
+         result = getPrintSettings().getPaperSize();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public double getPrintRightMargin()
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getPrintSettings().getRightMargin();
+         result = getPrintSettings().getRightMargin();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public int getPrintScale()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPrintSettings().getScale();
+         result = getPrintSettings().getScale();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public short getPrintSize()
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getPrintSettings().getStyle();
+         result = getPrintSettings().getStyle();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public double getPrintTopMargin()
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getPrintSettings().getTopMargin();
+         result = getPrintSettings().getTopMargin();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    /**
@@ -1749,34 +1749,34 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getSeriesCount();
+         result = getPlotObject().getSeriesCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getExplosion()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getExplosion();
+         result = getPlotObject().getExplosion();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    /** The number of series rows in the data source. */
@@ -1784,17 +1784,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = chartEngine.getLayout().getSize2();
+         result = chartEngine.getLayout().getSize2();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public Format getSeriesFormat(int series)throws F1Exception
@@ -1866,68 +1866,68 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getSeriesObject(series).getTitle();
+         result = getSeriesObject(series).getTitle();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String[] getSeriesNames()
    {
       getLock();
 
-      String[] s = null;
+      String[] result = null;
       try
       {
-         s = getPlotObject().getSeriesNames();
+         result = getPlotObject().getSeriesNames();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public int getSeriesDisplayOrder()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesSelection().getPosition();
+         result = getSeriesSelection().getPosition();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getSeriesDisplayOrder(int series)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesObject(series).getPosition();
+         result = getSeriesObject(series).getPosition();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    /**
@@ -1963,272 +1963,272 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getSeriesObject(series).getSeriesType();
+         result = getSeriesObject(series).getSeriesType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getSeriesYAxisIndex()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesSelection().getYAxisIndex();
+         result = getSeriesSelection().getYAxisIndex();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getSeriesYAxisIndex(int series)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesObject(series).getYAxisIndex();
+         result = getSeriesObject(series).getYAxisIndex();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getStartAngle()
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getStartAngle();
+         result = getPlotObject().getStartAngle();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleTickFrequency()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleSelection().getTickFrequency();
+         result = getAxisScaleSelection().getTickFrequency();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleTickFrequency(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleObject(group, axis).getTickFrequency();
+         result = getAxisScaleObject(group, axis).getTickFrequency();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleTickLabelFrequency()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleSelection().getTickLabelFrequency();
+         result = getAxisScaleSelection().getTickLabelFrequency();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getAxisScaleTickLabelFrequency(short group, int axis)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getAxisScaleObject(group, axis).getTickLabelFrequency();
+         result = getAxisScaleObject(group, axis).getTickLabelFrequency();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public short getTickLabelPosition()throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisSelection().getMajorTicks().getLabelPosition();
+         result = getAxisSelection().getMajorTicks().getLabelPosition();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getTickLabelPosition(short group, int axis)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getAxisObject(group, axis).getMajorTicks().getLabelPosition();
+         result = getAxisObject(group, axis).getMajorTicks().getLabelPosition();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public int getTrendLineCount()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesSelection().getPointCount();
+         result = getSeriesSelection().getPointCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getTrendLineCount(int series)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getSeriesObject(series).getPointCount();
+         result = getSeriesObject(series).getPointCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public double getTrendLineForecastBackward()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineSelection().getForecastBackward();
+         result = getTrendLineSelection().getForecastBackward();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getTrendLineForecastBackward(int series, int trend)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineObject(series, trend).getForecastBackward();
+         result = getTrendLineObject(series, trend).getForecastBackward();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getTrendLineForecastForward()throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineSelection().getForecastForward();
+         result = getTrendLineSelection().getForecastForward();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getTrendLineForecastForward(int series, int trend)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineObject(series, trend).getForecastForward();
+         result = getTrendLineObject(series, trend).getForecastForward();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public Format getTrendLineFormat(int series, int trend)throws F1Exception
@@ -2252,170 +2252,170 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineSelection().getIntercept();
+         result = getTrendLineSelection().getIntercept();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public double getTrendLineIntercept(int series, int trend)throws F1Exception
    {
       getLock();
 
-      double d = 0.0D;
+      double result = 0.0D;
       try
       {
-         d = getTrendLineObject(series, trend).getIntercept();
+         result = getTrendLineObject(series, trend).getIntercept();
       }
       finally
       {
          releaseLock();
       }
 
-      return d;
+      return result;
    }
 
    public int getTrendLineOrder()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getTrendLineSelection().getOrder();
+         result = getTrendLineSelection().getOrder();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getTrendLineOrder(int series, int trend)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getTrendLineObject(series, trend).getOrder();
+         result = getTrendLineObject(series, trend).getOrder();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getTrendLinePeriod()throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getTrendLineSelection().getPeriod();
+         result = getTrendLineSelection().getPeriod();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public int getTrendLinePeriod(int series, int trend)throws F1Exception
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getTrendLineObject(series, trend).getPeriod();
+         result = getTrendLineObject(series, trend).getPeriod();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public String getTrendLineText()throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getTrendLineSelection().getText();
+         result = getTrendLineSelection().getText();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public String getTrendLineText(int series, int trend)throws F1Exception
    {
       getLock();
 
-      String s = null;
+      String result = null;
       try
       {
-         s = getTrendLineObject(series, trend).getText();
+         result = getTrendLineObject(series, trend).getText();
       }
       finally
       {
          releaseLock();
       }
 
-      return s;
+      return result;
    }
 
    public short getTrendLineType()throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getTrendLineSelection().getType();
+         result = getTrendLineSelection().getType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public short getTrendLineType(int series, int trend)throws F1Exception
    {
       getLock();
 
-      short word0 = 0;
+      short result = 0;
       try
       {
-         word0 = getTrendLineObject(series, trend).getType();
+         result = getTrendLineObject(series, trend).getType();
       }
       finally
       {
          releaseLock();
       }
 
-      return word0;
+      return result;
    }
 
    public Format getUpBarsFormat()
@@ -2439,34 +2439,34 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      int i = 0;
+      int result = 0;
       try
       {
-         i = getPlotObject().getYAxisCount();
+         result = getPlotObject().getYAxisCount();
       }
       finally
       {
          releaseLock();
       }
 
-      return i;
+      return result;
    }
 
    public String[] getLocalizedNames(int type, BasicLocaleInfo info)
    {
       getLock();
 
-      String[] as = null;
+      String[] result = null;
       try
       {
-         as = chartEngine.getLocaleStrings(type, info);
+         result = chartEngine.getLocaleStrings(type, info);
       }
       finally
       {
          releaseLock();
       }
 
-      return as;
+      return result;
    }
 
    public void invalidateRender()
@@ -2502,510 +2502,510 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getDataSourceInternal().isLocked();
+         result = getDataSourceInternal().isLocked();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isRecalcPending()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getDataSourceInternal().hasChanges();
+         result = getDataSourceInternal().hasChanges();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAutomaticLayout()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isReady();
+         result = chartEngine.isReady();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisAdjacentVisible()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisSelection().isAutoScaled();
+         result = getAxisSelection().isAutoScaled();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisAdjacentVisible(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisObject(group, axis).isAutoScaled();
+         result = getAxisObject(group, axis).isAutoScaled();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutomaticIntersection()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutomaticIntersection();
+         result = getAxisScaleSelection().isAutomaticIntersection();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutomaticIntersection(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutomaticIntersection();
+         result = getAxisScaleObject(group, axis).isAutomaticIntersection();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleCrossBetween()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isCrossBetween();
+         result = getAxisScaleSelection().isCrossBetween();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleCrossBetween(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isCrossBetween();
+         result = getAxisScaleObject(group, axis).isCrossBetween();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleCrossMax()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isCrossMax();
+         result = getAxisScaleSelection().isCrossMax();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleCrossMax(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isCrossMax();
+         result = getAxisScaleObject(group, axis).isCrossMax();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleReversed()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isReversed();
+         result = getAxisScaleSelection().isReversed();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleReversed(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isReversed();
+         result = getAxisScaleObject(group, axis).isReversed();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutomatic()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutomatic();
+         result = getAxisScaleSelection().isAutomatic();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutomatic(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutomatic();
+         result = getAxisScaleObject(group, axis).isAutomatic();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMajorUnit()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutoMajorUnit();
+         result = getAxisScaleSelection().isAutoMajorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMajorUnit(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutoMajorUnit();
+         result = getAxisScaleObject(group, axis).isAutoMajorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMaximum()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutoMaximum();
+         result = getAxisScaleSelection().isAutoMaximum();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMaximum(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutoMaximum();
+         result = getAxisScaleObject(group, axis).isAutoMaximum();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMinimum()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutoMinimum();
+         result = getAxisScaleSelection().isAutoMinimum();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMinimum(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutoMinimum();
+         result = getAxisScaleObject(group, axis).isAutoMinimum();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMinorUnit()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isAutoMinorUnit();
+         result = getAxisScaleSelection().isAutoMinorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleAutoMinorUnit(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isAutoMinorUnit();
+         result = getAxisScaleObject(group, axis).isAutoMinorUnit();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisVisible()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisSelection().isVisible();
+         result = getAxisSelection().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisVisible(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisObject(group, axis).isVisible();
+         result = getAxisObject(group, axis).isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isDataLabelAutomaticText()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getDataLabelSelection().isAutoText();
+         result = getDataLabelSelection().isAutoText();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isDataLabelAutomaticText(int series, int ordinal)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getDataLabelObjectAt(series, ordinal).isAutoText();
+         result = getDataLabelObjectAt(series, ordinal).isAutoText();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isDataLabelLinesVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().getDataLabelLines().isVisible();
+         result = getPlotObject().getDataLabelLines().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isDropLinesVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().getDropLines().isVisible();
+         result = getPlotObject().getDropLines().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isHighLowLinesVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().getHighLowLines().isVisible();
+         result = getPlotObject().getHighLowLines().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    /**
@@ -3036,459 +3036,459 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getSeriesObject(series).isHidden();
+         result = getSeriesObject(series).isHidden();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isInvertNegative(int series, int ordinal)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getDataPointObject(series, ordinal).isVisible();
+         result = getDataPointObject(series, ordinal).isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isLegendVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getLegendObject().isEnabled();
+         result = getLegendObject().isEnabled();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleLogarithmic()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleSelection().isLogarithmic();
+         result = getAxisScaleSelection().isLogarithmic();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isAxisScaleLogarithmic(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisScaleObject(group, axis).isLogarithmic();
+         result = getAxisScaleObject(group, axis).isLogarithmic();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isMajorGridVisible()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisSelection().getMajorGrid().isVisible();
+         result = getAxisSelection().getMajorGrid().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isMajorGridVisible(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisObject(group, axis).getMajorGrid().isVisible();
+         result = getAxisObject(group, axis).getMajorGrid().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isMinorGridVisible()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisSelection().getMinorGrid().isVisible();
+         result = getAxisSelection().getMinorGrid().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isMinorGridVisible(short group, int axis)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getAxisObject(group, axis).getMinorGrid().isVisible();
+         result = getAxisObject(group, axis).getMinorGrid().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isOpenCloseBarsVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().isOpenCloseBarsVisible();
+         result = getPlotObject().isOpenCloseBarsVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPlotPercent()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().isPercent();
+         result = getPlotObject().isPercent();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPiesWeighted()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().isPiesWeighted();
+         result = getPlotObject().isPiesWeighted();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPrintHCenter()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPrintSettings().isHCenter();
+         result = getPrintSettings().isHCenter();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPrintLandscape()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPrintSettings().isLandscape();
+         result = getPrintSettings().isLandscape();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPrintNoColor()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPrintSettings().isNoColor();
+         result = getPrintSettings().isNoColor();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPrintVCenter()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPrintSettings().isVCenter();
+         result = getPrintSettings().isVCenter();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isSeriesDrawBarsAsLines()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getSeriesSelection().isSelected();
+         result = getSeriesSelection().isSelected();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isSeriesDrawBarsAsLines(int series)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getSeriesObject(series).isSelected();
+         result = getSeriesObject(series).isSelected();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isSeriesLinesVisible()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().getSeriesLines().isVisible();
+         result = getPlotObject().getSeriesLines().isVisible();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isPlotStacked()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().isStacked();
+         result = getPlotObject().isStacked();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineAutomaticIntercept()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineSelection().isAutomaticIntercept();
+         result = getTrendLineSelection().isAutomaticIntercept();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineAutomaticIntercept(int series, int trend)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineObject(series, trend).isAutomaticIntercept();
+         result = getTrendLineObject(series, trend).isAutomaticIntercept();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineAutomaticText()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineSelection().isAutomaticText();
+         result = getTrendLineSelection().isAutomaticText();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineAutomaticText(int series, int trend)throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineObject(series, trend).isAutomaticText();
+         result = getTrendLineObject(series, trend).isAutomaticText();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineEquationShown()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineSelection().isDisplayEquation();
+         result = getTrendLineSelection().isDisplayEquation();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isTrendLineRSquaredShown()throws F1Exception
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getTrendLineSelection().isDisplayRSquared();
+         result = getTrendLineSelection().isDisplayRSquared();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean isVarySeriesColors()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = getPlotObject().isVarySeriesColors();
+         result = getPlotObject().isVarySeriesColors();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    /**
@@ -5749,170 +5749,170 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isFalse();
+         result = chartEngine.isFalse();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean hasAxes()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isEditable();
+         result = chartEngine.isEditable();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean hasBarOptions()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.hasSeriesOfType();
+         result = chartEngine.hasSeriesOfType();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean hasDataOptions()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.canEditSeries();
+         result = chartEngine.canEditSeries();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean supportsSeriesLines()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isPlotOnly();
+         result = chartEngine.isPlotOnly();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean supportsStacking()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isDisplayable();
+         result = chartEngine.isDisplayable();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean hasLineOptions()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isSingleSeriesType();
+         result = chartEngine.isSingleSeriesType();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean canCrossBetween()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isEditableFormat();
+         result = chartEngine.isEditableFormat();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean supportsTrendLines()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.canEditFormat();
+         result = chartEngine.canEditFormat();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    public boolean supportsVaryColors()
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isSingleSeries();
+         result = chartEngine.isSingleSeries();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    /** A logarithmic scale needs a value axis, so only charts with axes offer it. */
@@ -5925,17 +5925,17 @@ public class ChartModelImpl2 extends Obj
    {
       getLock();
 
-      boolean flag = false;
+      boolean result = false;
       try
       {
-         flag = chartEngine.isType9();
+         result = chartEngine.isType9();
       }
       finally
       {
          releaseLock();
       }
 
-      return flag;
+      return result;
    }
 
    /**
