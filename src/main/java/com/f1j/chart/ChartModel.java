@@ -11,7 +11,7 @@ public interface ChartModel extends Constants {
   /**
    * Pair each addChartListener with a removeChartListener for the same listener.
    */
-  void addChartListener(ChartListener cl);
+  void addChartListener(ChartListener listener);
 
   /**
    * Like many members here, this has a no-argument form and a form with explicit indices. Only the
@@ -27,11 +27,11 @@ public interface ChartModel extends Constants {
 
   boolean isDirty();
 
-  void setNamedRangeRef(String name, String sRef) throws F1Exception;
+  void setNamedRangeRef(String name, String ref) throws F1Exception;
 
   void refresh() throws F1Exception;
 
-  void setActiveSeries(int series_idx) throws F1Exception;
+  void setActiveSeries(int seriesIndex) throws F1Exception;
 
   void clearCache();
 
@@ -414,7 +414,7 @@ public interface ChartModel extends Constants {
 
   void releaseLock();
 
-  void removeChartListener(ChartListener cl);
+  void removeChartListener(ChartListener listener);
 
   void removeLegendItem() throws F1Exception;
 
@@ -434,92 +434,92 @@ public interface ChartModel extends Constants {
    */
   void setDataPointIndices(int[] pointIndices) throws F1Exception;
 
-  void setAutomaticLayout(boolean v);
+  void setAutomaticLayout(boolean automatic);
 
-  void setAxisAdjacentVisible(boolean v) throws F1Exception;
+  void setAxisAdjacentVisible(boolean visible) throws F1Exception;
 
-  void setAxisAdjacentVisible(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisAdjacentVisible(short axisId, int index, boolean visible) throws F1Exception;
 
-  void setAxisFormat(short axisId, int index, Format fmt) throws F1Exception;
+  void setAxisFormat(short axisId, int index, Format format) throws F1Exception;
 
-  void setAxisLengthRatio(int v) throws F1Exception;
+  void setAxisLengthRatio(int ratio) throws F1Exception;
 
-  void setAxisLengthRatio(short axisId, int index, int v) throws F1Exception;
+  void setAxisLengthRatio(short axisId, int index, int ratio) throws F1Exception;
 
-  void setAxisScaleAutoMajorUnit(boolean v) throws F1Exception;
+  void setAxisScaleAutoMajorUnit(boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMajorUnit(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleAutoMajorUnit(short axisId, int index, boolean auto) throws F1Exception;
 
-  void setAxisScaleAutomatic(boolean v) throws F1Exception;
+  void setAxisScaleAutomatic(boolean automatic) throws F1Exception;
 
-  void setAxisScaleAutomatic(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleAutomatic(short axisId, int index, boolean automatic) throws F1Exception;
 
-  void setAxisScaleAutoMaximum(boolean v) throws F1Exception;
+  void setAxisScaleAutoMaximum(boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMaximum(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleAutoMaximum(short axisId, int index, boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMinimum(boolean v) throws F1Exception;
+  void setAxisScaleAutoMinimum(boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMinimum(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleAutoMinimum(short axisId, int index, boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMinorUnit(boolean v) throws F1Exception;
+  void setAxisScaleAutoMinorUnit(boolean auto) throws F1Exception;
 
-  void setAxisScaleAutoMinorUnit(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleAutoMinorUnit(short axisId, int index, boolean auto) throws F1Exception;
 
-  void setAxisScaleCrossBetween(boolean v) throws F1Exception;
+  void setAxisScaleCrossBetween(boolean crossBetween) throws F1Exception;
 
-  void setAxisScaleCrossBetween(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleCrossBetween(short axisId, int index, boolean crossBetween) throws F1Exception;
 
-  void setAxisScaleCrossMax(boolean v) throws F1Exception;
+  void setAxisScaleCrossMax(boolean crossMax) throws F1Exception;
 
-  void setAxisScaleCrossMax(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleCrossMax(short axisId, int index, boolean crossMax) throws F1Exception;
 
   /**
    * The boolean travels with the value in this setter, as it does in setDataLabelText,
    * setTrendLineIntercept and setTrendLineText. Pass both together rather than setting them in
    * separate calls.
    */
-  void setAxisScaleIntersection(double v, boolean f) throws F1Exception;
+  void setAxisScaleIntersection(double intersection, boolean automatic) throws F1Exception;
 
-  void setAxisScaleIntersection(short axisId, int index, double v, boolean f) throws F1Exception;
+  void setAxisScaleIntersection(short axisId, int index, double intersection, boolean automatic) throws F1Exception;
 
-  void setAxisScaleLogarithmic(boolean v) throws F1Exception;
+  void setAxisScaleLogarithmic(boolean logarithmic) throws F1Exception;
 
-  void setAxisScaleLogarithmic(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleLogarithmic(short axisId, int index, boolean logarithmic) throws F1Exception;
 
-  void setAxisScaleMajorUnit(double v) throws F1Exception;
+  void setAxisScaleMajorUnit(double unit) throws F1Exception;
 
-  void setAxisScaleMajorUnit(short axisId, int index, double v) throws F1Exception;
+  void setAxisScaleMajorUnit(short axisId, int index, double unit) throws F1Exception;
 
-  void setAxisScaleMajorDivisions(int v) throws F1Exception;
+  void setAxisScaleMajorDivisions(int divisions) throws F1Exception;
 
-  void setAxisScaleMajorDivisions(short axisId, int index, int v) throws F1Exception;
+  void setAxisScaleMajorDivisions(short axisId, int index, int divisions) throws F1Exception;
 
-  void setAxisScaleMinorDivisions(int v) throws F1Exception;
+  void setAxisScaleMinorDivisions(int divisions) throws F1Exception;
 
-  void setAxisScaleMinorDivisions(short axisId, int index, int v) throws F1Exception;
+  void setAxisScaleMinorDivisions(short axisId, int index, int divisions) throws F1Exception;
 
-  void setAxisScaleMinorUnit(double v) throws F1Exception;
+  void setAxisScaleMinorUnit(double unit) throws F1Exception;
 
-  void setAxisScaleMinorUnit(short axisId, int index, double v) throws F1Exception;
+  void setAxisScaleMinorUnit(short axisId, int index, double unit) throws F1Exception;
 
-  void setAxisScaleReversed(boolean v) throws F1Exception;
+  void setAxisScaleReversed(boolean reversed) throws F1Exception;
 
-  void setAxisScaleReversed(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisScaleReversed(short axisId, int index, boolean reversed) throws F1Exception;
 
-  void setAxisScaleTickFrequency(int v) throws F1Exception;
+  void setAxisScaleTickFrequency(int frequency) throws F1Exception;
 
-  void setAxisScaleTickFrequency(short axisId, int index, int v) throws F1Exception;
+  void setAxisScaleTickFrequency(short axisId, int index, int frequency) throws F1Exception;
 
-  void setAxisScaleTickLabelFrequency(int v) throws F1Exception;
+  void setAxisScaleTickLabelFrequency(int frequency) throws F1Exception;
 
-  void setAxisScaleTickLabelFrequency(short axisId, int index, int v) throws F1Exception;
+  void setAxisScaleTickLabelFrequency(short axisId, int index, int frequency) throws F1Exception;
 
-  void setAxisScaleType(short v) throws F1Exception;
+  void setAxisScaleType(short type) throws F1Exception;
 
-  void setAxisScaleType(short axisId, int index, short v) throws F1Exception;
+  void setAxisScaleType(short axisId, int index, short type) throws F1Exception;
 
-  void setAxisScaleUnitAndInterval(short axisId, int index) throws F1Exception;
+  void setAxisScaleUnitAndInterval(short unit, int unitInterval) throws F1Exception;
 
   /**
    * The unit and its interval are set together in one call; the shorter overload takes only the
@@ -536,223 +536,223 @@ public interface ChartModel extends Constants {
 
   void setAxisScaleValueRange(short axisId, int index, double min, double max) throws F1Exception;
 
-  void setAxisTitleFormat(short axisId, int index, Format fmt) throws F1Exception;
+  void setAxisTitleFormat(short axisId, int index, Format format) throws F1Exception;
 
-  void setAxisVisible(boolean v) throws F1Exception;
+  void setAxisVisible(boolean visible) throws F1Exception;
 
-  void setAxisVisible(short axisId, int index, boolean v) throws F1Exception;
+  void setAxisVisible(short axisId, int index, boolean visible) throws F1Exception;
 
-  void setBarGapRatio(int v) throws F1Exception;
+  void setBarGapRatio(int ratio) throws F1Exception;
 
-  void setBarGapRatioBetweenCategories(int v) throws F1Exception;
+  void setBarGapRatioBetweenCategories(int ratio) throws F1Exception;
 
-  void setBubbleSize(int v) throws F1Exception;
+  void setBubbleSize(int size) throws F1Exception;
 
-  void setChartFormat(Format fmt) throws F1Exception;
+  void setChartFormat(Format format) throws F1Exception;
 
-  void setChartTitleFormat(Format fmt) throws F1Exception;
+  void setChartTitleFormat(Format format) throws F1Exception;
 
-  void setChartType(short v) throws F1Exception;
+  void setChartType(short type) throws F1Exception;
 
-  void setChartIndex(int v) throws F1Exception;
+  void setChartIndex(int index) throws F1Exception;
 
-  void setLayoutVersion(int v) throws F1Exception;
+  void setLayoutVersion(int version) throws F1Exception;
 
-  void setDataLabelFormat(int seriesIndex, Format fmt) throws F1Exception;
+  void setDataLabelFormat(int seriesIndex, Format format) throws F1Exception;
 
-  void setDataLabelFormat(int seriesIndex, int pointIndex, Format fmt) throws F1Exception;
+  void setDataLabelFormat(int seriesIndex, int pointIndex, Format format) throws F1Exception;
 
-  void setDataLabelLinesFormat(Format fmt) throws F1Exception;
+  void setDataLabelLinesFormat(Format format) throws F1Exception;
 
-  void setDataLabelLinesVisible(boolean v);
+  void setDataLabelLinesVisible(boolean visible);
 
-  void setDataLabelText(String s, boolean f) throws F1Exception;
+  void setDataLabelText(String text, boolean auto) throws F1Exception;
 
-  void setDataLabelText(int seriesIndex, int pointIndex, String s, boolean f) throws F1Exception;
+  void setDataLabelText(int seriesIndex, int pointIndex, String text, boolean auto) throws F1Exception;
 
-  void setDataPointExplosion(int v) throws F1Exception;
+  void setDataPointExplosion(int explosion) throws F1Exception;
 
-  void setDataPointExplosion(int seriesIndex, int pointIndex, int v) throws F1Exception;
+  void setDataPointExplosion(int seriesIndex, int pointIndex, int explosion) throws F1Exception;
 
-  void setDataPointFormat(int seriesIndex, int pointIndex, Format fmt) throws F1Exception;
+  void setDataPointFormat(int seriesIndex, int pointIndex, Format format) throws F1Exception;
 
-  void setDataSource(ChartDataSource ds);
+  void setDataSource(ChartDataSource source);
 
-  void setDoughnutPercent(int v) throws F1Exception;
+  void setDoughnutPercent(int percent) throws F1Exception;
 
-  void setDownBarsFormat(Format fmt) throws F1Exception;
+  void setDownBarsFormat(Format format) throws F1Exception;
 
-  void setDropLinesFormat(Format fmt) throws F1Exception;
+  void setDropLinesFormat(Format format) throws F1Exception;
 
-  void setDropLinesVisible(boolean v);
+  void setDropLinesVisible(boolean visible);
 
-  void setExplosion(int v) throws F1Exception;
+  void setExplosion(int percent) throws F1Exception;
 
-  void setHighLowLinesFormat(Format fmt) throws F1Exception;
+  void setHighLowLinesFormat(Format format) throws F1Exception;
 
-  void setHighLowLinesVisible(boolean v);
+  void setHighLowLinesVisible(boolean visible);
 
-  void setInvertNegative(boolean v) throws F1Exception;
+  void setInvertNegative(boolean invert) throws F1Exception;
 
-  void setInvertNegative(int seriesIndex, boolean v) throws F1Exception;
+  void setInvertNegative(int seriesIndex, boolean invert) throws F1Exception;
 
-  void setInvertNegative(int seriesIndex, int pointIndex, boolean v) throws F1Exception;
+  void setInvertNegative(int seriesIndex, int pointIndex, boolean invert) throws F1Exception;
 
-  void setLegendFormat(Format fmt) throws F1Exception;
+  void setLegendFormat(Format format) throws F1Exception;
 
-  void setLegendItemFormat(int index, Format fmt) throws F1Exception;
+  void setLegendItemFormat(int index, Format format) throws F1Exception;
 
-  void setLegendPlacement(short v) throws F1Exception;
+  void setLegendPlacement(short placement) throws F1Exception;
 
-  void setLegendVisible(boolean v);
+  void setLegendVisible(boolean visible);
 
-  void setMajorGridFormat(short axisId, int index, Format fmt) throws F1Exception;
+  void setMajorGridFormat(short axisId, int index, Format format) throws F1Exception;
 
-  void setMajorGridVisible(boolean v) throws F1Exception;
+  void setMajorGridVisible(boolean visible) throws F1Exception;
 
-  void setMajorGridVisible(short axisId, int index, boolean v) throws F1Exception;
+  void setMajorGridVisible(short axisId, int index, boolean visible) throws F1Exception;
 
-  void setMajorTickLength(int v) throws F1Exception;
+  void setMajorTickLength(int length) throws F1Exception;
 
-  void setMajorTickLength(short axisId, int index, int v) throws F1Exception;
+  void setMajorTickLength(short axisId, int index, int length) throws F1Exception;
 
-  void setMajorTickStyle(short v) throws F1Exception;
+  void setMajorTickStyle(short style) throws F1Exception;
 
-  void setMajorTickStyle(short axisId, int index, short v) throws F1Exception;
+  void setMajorTickStyle(short axisId, int index, short style) throws F1Exception;
 
-  void setMinorGridFormat(short axisId, int index, Format fmt) throws F1Exception;
+  void setMinorGridFormat(short axisId, int index, Format format) throws F1Exception;
 
-  void setMinorGridVisible(boolean v) throws F1Exception;
+  void setMinorGridVisible(boolean visible) throws F1Exception;
 
-  void setMinorGridVisible(short axisId, int index, boolean v) throws F1Exception;
+  void setMinorGridVisible(short axisId, int index, boolean visible) throws F1Exception;
 
-  void setMinorTickLength(int v) throws F1Exception;
+  void setMinorTickLength(int length) throws F1Exception;
 
-  void setMinorTickLength(short axisId, int index, int v) throws F1Exception;
+  void setMinorTickLength(short axisId, int index, int length) throws F1Exception;
 
-  void setMinorTickStyle(short v) throws F1Exception;
+  void setMinorTickStyle(short style) throws F1Exception;
 
-  void setMinorTickStyle(short axisId, int index, short v) throws F1Exception;
+  void setMinorTickStyle(short axisId, int index, short style) throws F1Exception;
 
-  void setOpenCloseBarsVisible(boolean v);
+  void setOpenCloseBarsVisible(boolean visible);
 
-  void setPlotEmptyValuesType(short v) throws F1Exception;
+  void setPlotEmptyValuesType(short type) throws F1Exception;
 
-  void setPlotFormat(Format fmt) throws F1Exception;
+  void setPlotFormat(Format format) throws F1Exception;
 
-  void setPlotPercent(boolean v);
+  void setPlotPercent(boolean percent);
 
-  void setPlotStacked(boolean v);
+  void setPlotStacked(boolean stacked);
 
-  void setPiesWeighted(boolean v);
+  void setPiesWeighted(boolean weighted);
 
-  void setPrintBottomMargin(double v);
+  void setPrintBottomMargin(double margin);
 
-  void setPrintHCenter(boolean v);
+  void setPrintHCenter(boolean center);
 
-  void setPrintLandscape(boolean v);
+  void setPrintLandscape(boolean landscape);
 
-  void setPrintLeftMargin(double v);
+  void setPrintLeftMargin(double margin);
 
-  void setPrintNoColor(boolean v);
+  void setPrintNoColor(boolean noColor);
 
-  void setPrintPaperSize(short v) throws F1Exception;
+  void setPrintPaperSize(short paperSize) throws F1Exception;
 
-  void setPrintRightMargin(double v);
+  void setPrintRightMargin(double margin);
 
-  void setPrintScale(int v) throws F1Exception;
+  void setPrintScale(int scale) throws F1Exception;
 
-  void setPrintSize(short v) throws F1Exception;
+  void setPrintSize(short size) throws F1Exception;
 
-  void setPrintTopMargin(double v);
+  void setPrintTopMargin(double margin);
 
-  void setPrintVCenter(boolean v);
+  void setPrintVCenter(boolean center);
 
-  void setSelection(Selection s) throws F1Exception;
+  void setSelection(Selection selection) throws F1Exception;
 
-  void setSelectionFormat(Format fmt) throws F1Exception;
+  void setSelectionFormat(Format format) throws F1Exception;
 
-  void setSeriesDisplayOrder(int v) throws F1Exception;
+  void setSeriesDisplayOrder(int order) throws F1Exception;
 
-  void setSeriesDisplayOrder(int seriesIndex, int v) throws F1Exception;
+  void setSeriesDisplayOrder(int seriesIndex, int order) throws F1Exception;
 
-  void setSeriesDrawBarsAsLines(boolean v) throws F1Exception;
+  void setSeriesDrawBarsAsLines(boolean asLines) throws F1Exception;
 
-  void setSeriesDrawBarsAsLines(int seriesIndex, boolean v) throws F1Exception;
+  void setSeriesDrawBarsAsLines(int seriesIndex, boolean asLines) throws F1Exception;
 
-  void setSeriesFormat(int seriesIndex, Format fmt) throws F1Exception;
+  void setSeriesFormat(int seriesIndex, Format format) throws F1Exception;
 
-  void setSeriesLinesFormat(Format fmt) throws F1Exception;
+  void setSeriesLinesFormat(Format format) throws F1Exception;
 
-  void setSeriesLinesVisible(boolean v);
+  void setSeriesLinesVisible(boolean visible);
 
-  void setSeriesType(short v) throws F1Exception;
+  void setSeriesType(short type) throws F1Exception;
 
-  void setSeriesType(int seriesIndex, short v) throws F1Exception;
+  void setSeriesType(int seriesIndex, short type) throws F1Exception;
 
-  void setSeriesYAxisIndex(int v) throws F1Exception;
+  void setSeriesYAxisIndex(int index) throws F1Exception;
 
-  void setSeriesYAxisIndex(int seriesIndex, int v) throws F1Exception;
+  void setSeriesYAxisIndex(int seriesIndex, int index) throws F1Exception;
 
-  void setStartAngle(int v) throws F1Exception;
+  void setStartAngle(int angle) throws F1Exception;
 
-  void setTickLabelPosition(short v) throws F1Exception;
+  void setTickLabelPosition(short position) throws F1Exception;
 
-  void setTickLabelPosition(short axisId, int index, short v) throws F1Exception;
+  void setTickLabelPosition(short axisId, int index, short position) throws F1Exception;
 
   /**
    * The trend line equation and R-squared labels are switched independently here; the matching
    * is...Shown methods report them.
    */
-  void setTrendLineEquationShown(boolean v) throws F1Exception;
+  void setTrendLineEquationShown(boolean shown) throws F1Exception;
 
-  void setTrendLineRSquaredShown(boolean v) throws F1Exception;
+  void setTrendLineRSquaredShown(boolean shown) throws F1Exception;
 
-  void setTrendLineForecastBackward(double v) throws F1Exception;
+  void setTrendLineForecastBackward(double forecast) throws F1Exception;
 
-  void setTrendLineForecastBackward(int seriesIndex, int trendLineIndex, double v)
+  void setTrendLineForecastBackward(int seriesIndex, int trendLineIndex, double forecast)
       throws F1Exception;
 
-  void setTrendLineForecastForward(double v) throws F1Exception;
+  void setTrendLineForecastForward(double forecast) throws F1Exception;
 
-  void setTrendLineForecastForward(int seriesIndex, int trendLineIndex, double v)
+  void setTrendLineForecastForward(int seriesIndex, int trendLineIndex, double forecast)
       throws F1Exception;
 
-  void setTrendLineFormat(int seriesIndex, int trendLineIndex, Format fmt) throws F1Exception;
+  void setTrendLineFormat(int seriesIndex, int trendLineIndex, Format format) throws F1Exception;
 
-  void setTrendLineIntercept(double v, boolean f) throws F1Exception;
+  void setTrendLineIntercept(double intercept, boolean auto) throws F1Exception;
 
-  void setTrendLineIntercept(int seriesIndex, int trendLineIndex, double v, boolean f)
+  void setTrendLineIntercept(int seriesIndex, int trendLineIndex, double intercept, boolean auto)
       throws F1Exception;
 
-  void setTrendLineOrder(int v) throws F1Exception;
+  void setTrendLineOrder(int order) throws F1Exception;
 
-  void setTrendLineOrder(int seriesIndex, int trendLineIndex, int v) throws F1Exception;
+  void setTrendLineOrder(int seriesIndex, int trendLineIndex, int order) throws F1Exception;
 
-  void setTrendLinePeriod(int v) throws F1Exception;
+  void setTrendLinePeriod(int period) throws F1Exception;
 
-  void setTrendLinePeriod(int seriesIndex, int trendLineIndex, int v) throws F1Exception;
+  void setTrendLinePeriod(int seriesIndex, int trendLineIndex, int period) throws F1Exception;
 
-  void setTrendLineText(String s, boolean f) throws F1Exception;
+  void setTrendLineText(String text, boolean auto) throws F1Exception;
 
-  void setTrendLineText(int seriesIndex, int trendLineIndex, String s, boolean f)
+  void setTrendLineText(int seriesIndex, int trendLineIndex, String text, boolean auto)
       throws F1Exception;
 
-  void setTrendLineType(short v) throws F1Exception;
+  void setTrendLineType(short type) throws F1Exception;
 
-  void setTrendLineType(int seriesIndex, int trendLineIndex, short v) throws F1Exception;
+  void setTrendLineType(int seriesIndex, int trendLineIndex, short type) throws F1Exception;
 
-  void setUpBarsFormat(Format fmt) throws F1Exception;
+  void setUpBarsFormat(Format format) throws F1Exception;
 
-  void setCategoryCount(int v) throws F1Exception;
+  void setCategoryCount(int count) throws F1Exception;
 
   /**
    * Counts set here bound the index arguments taken elsewhere. For example, after
    * setYAxisCount(2), getYAxisCount returns the new count that indexed axis calls work within.
    */
-  void setYAxisCount(int v) throws F1Exception;
+  void setYAxisCount(int count) throws F1Exception;
 
-  void setVarySeriesColors(boolean v);
+  void setVarySeriesColors(boolean vary);
 
   /**
    * applyChanges and commitChanges are two separate steps, and either can throw F1Exception.

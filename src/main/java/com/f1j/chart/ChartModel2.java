@@ -33,7 +33,7 @@ public abstract interface ChartModel2 extends Model
   public abstract Edit createFormula(String name)
     throws F1Exception;
 
-  public abstract AxisObject getObject(short group, int axis)
+  public abstract AxisObject getObject(short axisId, int index)
     throws F1Exception;
 
   public abstract ChartListener getListener(int index);
@@ -76,7 +76,7 @@ public abstract interface ChartModel2 extends Model
 
   public abstract ChartTextObject getAxesModelChecked();
 
-  public abstract LabelSpec getTrendLine(int seriesIndex, int pointIndex)
+  public abstract LabelSpec getTrendLine(int seriesIndex, int trendLineIndex)
     throws F1Exception;
 
   public abstract BoundsRect getBounds();

@@ -302,23 +302,23 @@ public class ChartModelImpl extends ModelImpl
     return this.series.hasDataLabels();
   }
 
-  public AxisObject getObject(short group, int axis)
+  public AxisObject getObject(short axisId, int index)
     throws F1Exception
   {
     ChartSource source = getSeriesContainerChecked();
-    switch (group)
+    switch (axisId)
     {
     case 0:
-      if (axis == 0)
+      if (index == 0)
         return source.getPrimaryGroup();
       break;
     case 2:
-      if (axis == 0)
+      if (index == 0)
         return source.getSecondaryGroup();
       break;
     case 1:
-      if ((axis >= 0) && (axis < source.getAxisGroupCount()))
-        return source.getGroup(axis);
+      if ((index >= 0) && (index < source.getAxisGroupCount()))
+        return source.getGroup(index);
       break;
     }
     throw new F1Exception((short)2);
@@ -511,11 +511,11 @@ public class ChartModelImpl extends ModelImpl
     return this.legend;
   }
 
-  public LabelSpec getTrendLine(int seriesIndex, int pointIndex) throws F1Exception
+  public LabelSpec getTrendLine(int seriesIndex, int trendLineIndex) throws F1Exception
   {
     ChartSeriesSpec seriesSpec = getSeriesRef(seriesIndex);
-    if ((pointIndex >= 0) && (pointIndex < seriesSpec.getPointCount()))
-      return seriesSpec.getPointSpec(pointIndex);
+    if ((trendLineIndex >= 0) && (trendLineIndex < seriesSpec.getPointCount()))
+      return seriesSpec.getPointSpec(trendLineIndex);
     throw new F1Exception((short)2);
   }
 

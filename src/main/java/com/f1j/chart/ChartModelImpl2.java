@@ -66,13 +66,13 @@ public class ChartModelImpl2 extends Obj
       chartView = new ChartHost(this.chartEngine, ctrl);
    }
 
-   public void addChartListener(ChartListener l)
+   public void addChartListener(ChartListener listener)
    {
       getLock();
 
       try
       {
-         this.chartEngine.addListener(l);
+         this.chartEngine.addListener(listener);
       }
       finally
       {
@@ -104,14 +104,14 @@ public class ChartModelImpl2 extends Obj
    /**
     * Same count as above, but for the series at the given index instead of the selection.
     */
-   public int addTrendLine(int series)throws F1Exception
+   public int addTrendLine(int seriesIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getSeriesObject(series).addPoint();
+         result = getSeriesObject(seriesIndex).addPoint();
       }
       finally
       {
@@ -170,13 +170,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setActiveSeries(int series)throws F1Exception
+   public void setActiveSeries(int seriesIndex)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataSourceInternal().removeAt(series);
+         getDataSourceInternal().removeAt(seriesIndex);
       }
       finally
       {
@@ -462,14 +462,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getAxisFormat(short group, int axis)throws F1Exception
+   public Format getAxisFormat(short axisId, int index)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).toFormat();
+         format = getAxisObject(axisId, index).toFormat();
       }
       finally
       {
@@ -496,14 +496,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getAxisScaleUnit(short group, int axis)throws F1Exception
+   public short getAxisScaleUnit(short axisId, int index)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getUnit();
+         result = getAxisScaleObject(axisId, index).getUnit();
       }
       finally
       {
@@ -530,14 +530,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisScaleUnitInterval(short group, int axis)throws F1Exception
+   public int getAxisScaleUnitInterval(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getUnitInterval();
+         result = getAxisScaleObject(axisId, index).getUnitInterval();
       }
       finally
       {
@@ -564,14 +564,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getAxisScaleIntersection(short group, int axis)throws F1Exception
+   public double getAxisScaleIntersection(short axisId, int index)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getAxisScaleObject(group, axis).getIntersection();
+         result = getAxisScaleObject(axisId, index).getIntersection();
       }
       finally
       {
@@ -598,14 +598,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisLengthRatio(short group, int axis)throws F1Exception
+   public int getAxisLengthRatio(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisObject(group, axis).getLevelCount();
+         result = getAxisObject(axisId, index).getLevelCount();
       }
       finally
       {
@@ -632,14 +632,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getAxisScaleMajorUnit(short group, int axis)throws F1Exception
+   public double getAxisScaleMajorUnit(short axisId, int index)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getAxisScaleObject(group, axis).getMajorUnit();
+         result = getAxisScaleObject(axisId, index).getMajorUnit();
       }
       finally
       {
@@ -666,14 +666,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getAxisScaleMaximum(short group, int axis)throws F1Exception
+   public double getAxisScaleMaximum(short axisId, int index)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getAxisScaleObject(group, axis).getMaximum();
+         result = getAxisScaleObject(axisId, index).getMaximum();
       }
       finally
       {
@@ -700,14 +700,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getAxisScaleMinimum(short group, int axis)throws F1Exception
+   public double getAxisScaleMinimum(short axisId, int index)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getAxisScaleObject(group, axis).getMinimum();
+         result = getAxisScaleObject(axisId, index).getMinimum();
       }
       finally
       {
@@ -734,14 +734,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getAxisScaleMinorUnit(short group, int axis)throws F1Exception
+   public double getAxisScaleMinorUnit(short axisId, int index)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getAxisScaleObject(group, axis).getMinorUnit();
+         result = getAxisScaleObject(axisId, index).getMinorUnit();
       }
       finally
       {
@@ -768,14 +768,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getAxisScaleType(short group, int axis)throws F1Exception
+   public short getAxisScaleType(short axisId, int index)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getScaleType();
+         result = getAxisScaleObject(axisId, index).getScaleType();
       }
       finally
       {
@@ -785,14 +785,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getAxisTitleFormat(short group, int axis)throws F1Exception
+   public Format getAxisTitleFormat(short axisId, int index)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getAxisTitleObject(group, axis).getFormat();
+         format = getAxisTitleObject(axisId, index).getFormat();
       }
       finally
       {
@@ -954,14 +954,14 @@ public class ChartModelImpl2 extends Obj
       return chartView;
    }
 
-   public Format getDataLabelFormat(int series)throws F1Exception
+   public Format getDataLabelFormat(int seriesIndex)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getDataLabelObject(series).getFormat();
+         format = getDataLabelObject(seriesIndex).getFormat();
       }
       finally
       {
@@ -971,14 +971,14 @@ public class ChartModelImpl2 extends Obj
       return format;
    }
 
-   public Format getDataLabelFormat(int series, int ordinal)throws F1Exception
+   public Format getDataLabelFormat(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getDataLabelObjectAt(series, ordinal).getFormat();
+         format = getDataLabelObjectAt(seriesIndex, pointIndex).getFormat();
       }
       finally
       {
@@ -1022,14 +1022,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public String getDataLabelText(int series, int ordinal)throws F1Exception
+   public String getDataLabelText(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       String result = null;
       try
       {
-         result = getDataLabelObjectAt(series, ordinal).getText();
+         result = getDataLabelObjectAt(seriesIndex, pointIndex).getText();
       }
       finally
       {
@@ -1065,14 +1065,14 @@ public class ChartModelImpl2 extends Obj
     * Unlike the selection-based overload, this one does not refresh the data cache before
     * counting.
     */
-   public int getDataPointCount(int series)throws F1Exception
+   public int getDataPointCount(int seriesIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getSeriesObject(series).getSize3();
+         result = getSeriesObject(seriesIndex).getSize3();
       }
       finally
       {
@@ -1099,14 +1099,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getDataPointExplosion(int series, int ordinal)throws F1Exception
+   public int getDataPointExplosion(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getDataPointObject(series, ordinal).getSelectedIndex();
+         result = getDataPointObject(seriesIndex, pointIndex).getSelectedIndex();
       }
       finally
       {
@@ -1116,14 +1116,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getDataPointFormat(int series, int ordinal)throws F1Exception
+   public Format getDataPointFormat(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getDataPointObject(series, ordinal).toFormat();
+         format = getDataPointObject(seriesIndex, pointIndex).toFormat();
       }
       finally
       {
@@ -1329,14 +1329,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisScaleMajorDivisions(short group, int axis)throws F1Exception
+   public int getAxisScaleMajorDivisions(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getMajorDivisions();
+         result = getAxisScaleObject(axisId, index).getMajorDivisions();
       }
       finally
       {
@@ -1346,14 +1346,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getMajorGridFormat(short group, int axis)throws F1Exception
+   public Format getMajorGridFormat(short axisId, int index)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).getMajorGrid().toFormat();
+         format = getAxisObject(axisId, index).getMajorGrid().toFormat();
       }
       finally
       {
@@ -1380,14 +1380,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getMajorTickLength(short group, int axis)throws F1Exception
+   public int getMajorTickLength(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisObject(group, axis).getMajorTicks().getLength();
+         result = getAxisObject(axisId, index).getMajorTicks().getLength();
       }
       finally
       {
@@ -1414,14 +1414,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getMajorTickStyle(short group, int axis)throws F1Exception
+   public short getMajorTickStyle(short axisId, int index)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getAxisObject(group, axis).getMajorTicks().getStyle();
+         result = getAxisObject(axisId, index).getMajorTicks().getStyle();
       }
       finally
       {
@@ -1448,14 +1448,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisScaleMinorDivisions(short group, int axis)throws F1Exception
+   public int getAxisScaleMinorDivisions(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getMinorDivisions();
+         result = getAxisScaleObject(axisId, index).getMinorDivisions();
       }
       finally
       {
@@ -1465,14 +1465,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getMinorGridFormat(short group, int axis)throws F1Exception
+   public Format getMinorGridFormat(short axisId, int index)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getAxisObject(group, axis).getMinorGrid().toFormat();
+         format = getAxisObject(axisId, index).getMinorGrid().toFormat();
       }
       finally
       {
@@ -1499,14 +1499,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getMinorTickLength(short group, int axis)throws F1Exception
+   public int getMinorTickLength(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisObject(group, axis).getMinorTicks().getLength();
+         result = getAxisObject(axisId, index).getMinorTicks().getLength();
       }
       finally
       {
@@ -1533,14 +1533,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getMinorTickStyle(short group, int axis)throws F1Exception
+   public short getMinorTickStyle(short axisId, int index)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getAxisObject(group, axis).getMinorTicks().getStyle();
+         result = getAxisObject(axisId, index).getMinorTicks().getStyle();
       }
       finally
       {
@@ -1797,14 +1797,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getSeriesFormat(int series)throws F1Exception
+   public Format getSeriesFormat(int seriesIndex)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getSeriesObject(series).getFormat();
+         format = getSeriesObject(seriesIndex).getFormat();
       }
       finally
       {
@@ -1862,14 +1862,14 @@ public class ChartModelImpl2 extends Obj
       return format;
    }
 
-   public String getSeriesName(int series)throws F1Exception
+   public String getSeriesName(int seriesIndex)throws F1Exception
    {
       getLock();
 
       String result = null;
       try
       {
-         result = getSeriesObject(series).getTitle();
+         result = getSeriesObject(seriesIndex).getTitle();
       }
       finally
       {
@@ -1913,14 +1913,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getSeriesDisplayOrder(int series)throws F1Exception
+   public int getSeriesDisplayOrder(int seriesIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getSeriesObject(series).getPosition();
+         result = getSeriesObject(seriesIndex).getPosition();
       }
       finally
       {
@@ -1959,14 +1959,14 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public short getSeriesType(int series)throws F1Exception
+   public short getSeriesType(int seriesIndex)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getSeriesObject(series).getSeriesType();
+         result = getSeriesObject(seriesIndex).getSeriesType();
       }
       finally
       {
@@ -1993,14 +1993,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getSeriesYAxisIndex(int series)throws F1Exception
+   public int getSeriesYAxisIndex(int seriesIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getSeriesObject(series).getYAxisIndex();
+         result = getSeriesObject(seriesIndex).getYAxisIndex();
       }
       finally
       {
@@ -2044,14 +2044,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisScaleTickFrequency(short group, int axis)throws F1Exception
+   public int getAxisScaleTickFrequency(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getTickFrequency();
+         result = getAxisScaleObject(axisId, index).getTickFrequency();
       }
       finally
       {
@@ -2078,14 +2078,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getAxisScaleTickLabelFrequency(short group, int axis)throws F1Exception
+   public int getAxisScaleTickLabelFrequency(short axisId, int index)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getAxisScaleObject(group, axis).getTickLabelFrequency();
+         result = getAxisScaleObject(axisId, index).getTickLabelFrequency();
       }
       finally
       {
@@ -2112,14 +2112,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getTickLabelPosition(short group, int axis)throws F1Exception
+   public short getTickLabelPosition(short axisId, int index)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getAxisObject(group, axis).getMajorTicks().getLabelPosition();
+         result = getAxisObject(axisId, index).getMajorTicks().getLabelPosition();
       }
       finally
       {
@@ -2146,14 +2146,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getTrendLineCount(int series)throws F1Exception
+   public int getTrendLineCount(int seriesIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getSeriesObject(series).getPointCount();
+         result = getSeriesObject(seriesIndex).getPointCount();
       }
       finally
       {
@@ -2180,14 +2180,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getTrendLineForecastBackward(int series, int trend)throws F1Exception
+   public double getTrendLineForecastBackward(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getTrendLineObject(series, trend).getForecastBackward();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getForecastBackward();
       }
       finally
       {
@@ -2214,14 +2214,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getTrendLineForecastForward(int series, int trend)throws F1Exception
+   public double getTrendLineForecastForward(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getTrendLineObject(series, trend).getForecastForward();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getForecastForward();
       }
       finally
       {
@@ -2231,14 +2231,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public Format getTrendLineFormat(int series, int trend)throws F1Exception
+   public Format getTrendLineFormat(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       Format format = null;
       try
       {
-         format = getTrendLineObject(series, trend).toFormat();
+         format = getTrendLineObject(seriesIndex, trendLineIndex).toFormat();
       }
       finally
       {
@@ -2265,14 +2265,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public double getTrendLineIntercept(int series, int trend)throws F1Exception
+   public double getTrendLineIntercept(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       double result = 0.0D;
       try
       {
-         result = getTrendLineObject(series, trend).getIntercept();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getIntercept();
       }
       finally
       {
@@ -2299,14 +2299,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getTrendLineOrder(int series, int trend)throws F1Exception
+   public int getTrendLineOrder(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getTrendLineObject(series, trend).getOrder();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getOrder();
       }
       finally
       {
@@ -2333,14 +2333,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public int getTrendLinePeriod(int series, int trend)throws F1Exception
+   public int getTrendLinePeriod(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       int result = 0;
       try
       {
-         result = getTrendLineObject(series, trend).getPeriod();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getPeriod();
       }
       finally
       {
@@ -2367,14 +2367,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public String getTrendLineText(int series, int trend)throws F1Exception
+   public String getTrendLineText(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       String result = null;
       try
       {
-         result = getTrendLineObject(series, trend).getText();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getText();
       }
       finally
       {
@@ -2401,14 +2401,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public short getTrendLineType(int series, int trend)throws F1Exception
+   public short getTrendLineType(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       short result = 0;
       try
       {
-         result = getTrendLineObject(series, trend).getType();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).getType();
       }
       finally
       {
@@ -2452,14 +2452,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public String[] getLocalizedNames(int type, BasicLocaleInfo info)
+   public String[] getLocalizedNames(int type, BasicLocaleInfo localeInfo)
    {
       getLock();
 
       String[] result = null;
       try
       {
-         result = chartEngine.getLocaleStrings(type, info);
+         result = chartEngine.getLocaleStrings(type, localeInfo);
       }
       finally
       {
@@ -2566,14 +2566,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisAdjacentVisible(short group, int axis)throws F1Exception
+   public boolean isAxisAdjacentVisible(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisObject(group, axis).isAutoScaled();
+         result = getAxisObject(axisId, index).isAutoScaled();
       }
       finally
       {
@@ -2600,14 +2600,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutomaticIntersection(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutomaticIntersection(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutomaticIntersection();
+         result = getAxisScaleObject(axisId, index).isAutomaticIntersection();
       }
       finally
       {
@@ -2634,14 +2634,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleCrossBetween(short group, int axis)throws F1Exception
+   public boolean isAxisScaleCrossBetween(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isCrossBetween();
+         result = getAxisScaleObject(axisId, index).isCrossBetween();
       }
       finally
       {
@@ -2668,14 +2668,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleCrossMax(short group, int axis)throws F1Exception
+   public boolean isAxisScaleCrossMax(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isCrossMax();
+         result = getAxisScaleObject(axisId, index).isCrossMax();
       }
       finally
       {
@@ -2702,14 +2702,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleReversed(short group, int axis)throws F1Exception
+   public boolean isAxisScaleReversed(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isReversed();
+         result = getAxisScaleObject(axisId, index).isReversed();
       }
       finally
       {
@@ -2736,14 +2736,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutomatic(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutomatic(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutomatic();
+         result = getAxisScaleObject(axisId, index).isAutomatic();
       }
       finally
       {
@@ -2770,14 +2770,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutoMajorUnit(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutoMajorUnit(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutoMajorUnit();
+         result = getAxisScaleObject(axisId, index).isAutoMajorUnit();
       }
       finally
       {
@@ -2804,14 +2804,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutoMaximum(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutoMaximum(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutoMaximum();
+         result = getAxisScaleObject(axisId, index).isAutoMaximum();
       }
       finally
       {
@@ -2838,14 +2838,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutoMinimum(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutoMinimum(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutoMinimum();
+         result = getAxisScaleObject(axisId, index).isAutoMinimum();
       }
       finally
       {
@@ -2872,14 +2872,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleAutoMinorUnit(short group, int axis)throws F1Exception
+   public boolean isAxisScaleAutoMinorUnit(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isAutoMinorUnit();
+         result = getAxisScaleObject(axisId, index).isAutoMinorUnit();
       }
       finally
       {
@@ -2906,14 +2906,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisVisible(short group, int axis)throws F1Exception
+   public boolean isAxisVisible(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisObject(group, axis).isVisible();
+         result = getAxisObject(axisId, index).isVisible();
       }
       finally
       {
@@ -2940,14 +2940,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isDataLabelAutomaticText(int series, int ordinal)throws F1Exception
+   public boolean isDataLabelAutomaticText(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getDataLabelObjectAt(series, ordinal).isAutoText();
+         result = getDataLabelObjectAt(seriesIndex, pointIndex).isAutoText();
       }
       finally
       {
@@ -3032,14 +3032,14 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public boolean isInvertNegative(int series)throws F1Exception
+   public boolean isInvertNegative(int seriesIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getSeriesObject(series).isHidden();
+         result = getSeriesObject(seriesIndex).isHidden();
       }
       finally
       {
@@ -3049,14 +3049,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isInvertNegative(int series, int ordinal)throws F1Exception
+   public boolean isInvertNegative(int seriesIndex, int pointIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getDataPointObject(series, ordinal).isVisible();
+         result = getDataPointObject(seriesIndex, pointIndex).isVisible();
       }
       finally
       {
@@ -3100,14 +3100,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isAxisScaleLogarithmic(short group, int axis)throws F1Exception
+   public boolean isAxisScaleLogarithmic(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisScaleObject(group, axis).isLogarithmic();
+         result = getAxisScaleObject(axisId, index).isLogarithmic();
       }
       finally
       {
@@ -3134,14 +3134,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isMajorGridVisible(short group, int axis)throws F1Exception
+   public boolean isMajorGridVisible(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisObject(group, axis).getMajorGrid().isVisible();
+         result = getAxisObject(axisId, index).getMajorGrid().isVisible();
       }
       finally
       {
@@ -3168,14 +3168,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isMinorGridVisible(short group, int axis)throws F1Exception
+   public boolean isMinorGridVisible(short axisId, int index)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getAxisObject(group, axis).getMinorGrid().isVisible();
+         result = getAxisObject(axisId, index).getMinorGrid().isVisible();
       }
       finally
       {
@@ -3321,14 +3321,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isSeriesDrawBarsAsLines(int series)throws F1Exception
+   public boolean isSeriesDrawBarsAsLines(int seriesIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getSeriesObject(series).isSelected();
+         result = getSeriesObject(seriesIndex).isSelected();
       }
       finally
       {
@@ -3389,14 +3389,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isTrendLineAutomaticIntercept(int series, int trend)throws F1Exception
+   public boolean isTrendLineAutomaticIntercept(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getTrendLineObject(series, trend).isAutomaticIntercept();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).isAutomaticIntercept();
       }
       finally
       {
@@ -3423,14 +3423,14 @@ public class ChartModelImpl2 extends Obj
       return result;
    }
 
-   public boolean isTrendLineAutomaticText(int series, int trend)throws F1Exception
+   public boolean isTrendLineAutomaticText(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       boolean result = false;
       try
       {
-         result = getTrendLineObject(series, trend).isAutomaticText();
+         result = getTrendLineObject(seriesIndex, trendLineIndex).isAutomaticText();
       }
       finally
       {
@@ -3499,13 +3499,13 @@ public class ChartModelImpl2 extends Obj
       chartEngine.releaseLock();
    }
 
-   public void removeChartListener(ChartListener l)
+   public void removeChartListener(ChartListener listener)
    {
       getLock();
 
       try
       {
-         this.chartEngine.removeListener(l);
+         this.chartEngine.removeListener(listener);
       }
       finally
       {
@@ -3555,13 +3555,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void removeTrendLine(int series)throws F1Exception
+   public void removeTrendLine(int seriesIndex)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesSelection().removeTrendLine(series);
+         getSeriesSelection().removeTrendLine(seriesIndex);
       }
       finally
       {
@@ -3569,13 +3569,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void removeTrendLine(int series, int trend)throws F1Exception
+   public void removeTrendLine(int seriesIndex, int trendLineIndex)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).removeTrendLine(trend);
+         getSeriesObject(seriesIndex).removeTrendLine(trendLineIndex);
       }
       finally
       {
@@ -3605,13 +3605,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAutomaticLayout(boolean flag)
+   public void setAutomaticLayout(boolean automatic)
    {
       getLock();
 
       try
       {
-         chartEngine.setAutoUpdate(flag);
+         chartEngine.setAutoUpdate(automatic);
       }
       finally
       {
@@ -3619,13 +3619,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisAdjacentVisible(boolean flag)throws F1Exception
+   public void setAxisAdjacentVisible(boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisSelection().setAutoScaled(flag);
+         getAxisSelection().setAutoScaled(visible);
       }
       finally
       {
@@ -3633,13 +3633,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisAdjacentVisible(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisAdjacentVisible(short axisId, int index, boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).setAutoScaled(flag);
+         getAxisObject(axisId, index).setAutoScaled(visible);
       }
       finally
       {
@@ -3647,13 +3647,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleUnitAndInterval(short unit, int interval)throws F1Exception
+   public void setAxisScaleUnitAndInterval(short unit, int unitInterval)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setUnitAndInterval(unit, interval);
+         getAxisScaleSelection().setUnitAndInterval(unit, unitInterval);
       }
       finally
       {
@@ -3661,13 +3661,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleUnitAndInterval(short group, int axis, short unit, int interval)throws F1Exception
+   public void setAxisScaleUnitAndInterval(short axisId, int index, short unit, int unitInterval)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setUnitAndInterval(unit, interval);
+         getAxisScaleObject(axisId, index).setUnitAndInterval(unit, unitInterval);
       }
       finally
       {
@@ -3675,13 +3675,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleCrossBetween(boolean flag)throws F1Exception
+   public void setAxisScaleCrossBetween(boolean crossBetween)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setCrossBetween(flag);
+         getAxisScaleSelection().setCrossBetween(crossBetween);
       }
       finally
       {
@@ -3689,13 +3689,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleCrossBetween(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleCrossBetween(short axisId, int index, boolean crossBetween)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setCrossBetween(flag);
+         getAxisScaleObject(axisId, index).setCrossBetween(crossBetween);
       }
       finally
       {
@@ -3703,13 +3703,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleCrossMax(boolean flag)throws F1Exception
+   public void setAxisScaleCrossMax(boolean crossMax)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setCrossMax(flag);
+         getAxisScaleSelection().setCrossMax(crossMax);
       }
       finally
       {
@@ -3717,13 +3717,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleCrossMax(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleCrossMax(short axisId, int index, boolean crossMax)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setCrossMax(flag);
+         getAxisScaleObject(axisId, index).setCrossMax(crossMax);
       }
       finally
       {
@@ -3731,13 +3731,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisFormat(short group, int axis, Format format)throws F1Exception
+   public void setAxisFormat(short axisId, int index, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).setFormat(format);
+         getAxisObject(axisId, index).setFormat(format);
       }
       finally
       {
@@ -3745,13 +3745,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleIntersection(double d, boolean flag)throws F1Exception
+   public void setAxisScaleIntersection(double intersection, boolean automatic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setIntersection(d, flag);
+         getAxisScaleSelection().setIntersection(intersection, automatic);
       }
       finally
       {
@@ -3759,13 +3759,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleIntersection(short group, int axis, double d, boolean flag)throws F1Exception
+   public void setAxisScaleIntersection(short axisId, int index, double intersection, boolean automatic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setIntersection(d, flag);
+         getAxisScaleObject(axisId, index).setIntersection(intersection, automatic);
       }
       finally
       {
@@ -3787,13 +3787,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisLengthRatio(short group, int axis, int ratio)throws F1Exception
+   public void setAxisLengthRatio(short axisId, int index, int ratio)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).setIndexValue(ratio);
+         getAxisObject(axisId, index).setIndexValue(ratio);
       }
       finally
       {
@@ -3801,13 +3801,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMajorUnit(double d)throws F1Exception
+   public void setAxisScaleMajorUnit(double unit)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setMajorUnit(d);
+         getAxisScaleSelection().setMajorUnit(unit);
       }
       finally
       {
@@ -3815,13 +3815,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMajorUnit(short group, int axis, double d)throws F1Exception
+   public void setAxisScaleMajorUnit(short axisId, int index, double unit)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setMajorUnit(d);
+         getAxisScaleObject(axisId, index).setMajorUnit(unit);
       }
       finally
       {
@@ -3829,13 +3829,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMinorUnit(double d)throws F1Exception
+   public void setAxisScaleMinorUnit(double unit)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setMinorUnit(d);
+         getAxisScaleSelection().setMinorUnit(unit);
       }
       finally
       {
@@ -3843,13 +3843,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMinorUnit(short group, int axis, double d)throws F1Exception
+   public void setAxisScaleMinorUnit(short axisId, int index, double unit)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setMinorUnit(d);
+         getAxisScaleObject(axisId, index).setMinorUnit(unit);
       }
       finally
       {
@@ -3857,13 +3857,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleValueRange(double d, double d1)throws F1Exception
+   public void setAxisScaleValueRange(double min, double max)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setValueRange(d, d1);
+         getAxisScaleSelection().setValueRange(min, max);
       }
       finally
       {
@@ -3871,13 +3871,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleValueRange(short group, int axis, double d, double d1)throws F1Exception
+   public void setAxisScaleValueRange(short axisId, int index, double min, double max)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setValueRange(d, d1);
+         getAxisScaleObject(axisId, index).setValueRange(min, max);
       }
       finally
       {
@@ -3885,13 +3885,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleReversed(boolean flag)throws F1Exception
+   public void setAxisScaleReversed(boolean reversed)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setHighlighted(flag);
+         getAxisScaleSelection().setHighlighted(reversed);
       }
       finally
       {
@@ -3899,13 +3899,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleReversed(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleReversed(short axisId, int index, boolean reversed)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setHighlighted(flag);
+         getAxisScaleObject(axisId, index).setHighlighted(reversed);
       }
       finally
       {
@@ -3913,13 +3913,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutomatic(boolean flag)throws F1Exception
+   public void setAxisScaleAutomatic(boolean automatic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setAutomatic(flag);
+         getAxisScaleSelection().setAutomatic(automatic);
       }
       finally
       {
@@ -3927,13 +3927,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutomatic(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleAutomatic(short axisId, int index, boolean automatic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setAutomatic(flag);
+         getAxisScaleObject(axisId, index).setAutomatic(automatic);
       }
       finally
       {
@@ -3941,13 +3941,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMajorUnit(boolean flag)throws F1Exception
+   public void setAxisScaleAutoMajorUnit(boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setAutoMajorUnit(flag);
+         getAxisScaleSelection().setAutoMajorUnit(auto);
       }
       finally
       {
@@ -3955,13 +3955,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMajorUnit(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleAutoMajorUnit(short axisId, int index, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setAutoMajorUnit(flag);
+         getAxisScaleObject(axisId, index).setAutoMajorUnit(auto);
       }
       finally
       {
@@ -3969,13 +3969,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMaximum(boolean flag)throws F1Exception
+   public void setAxisScaleAutoMaximum(boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setAutoMaximum(flag);
+         getAxisScaleSelection().setAutoMaximum(auto);
       }
       finally
       {
@@ -3983,13 +3983,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMaximum(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleAutoMaximum(short axisId, int index, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setAutoMaximum(flag);
+         getAxisScaleObject(axisId, index).setAutoMaximum(auto);
       }
       finally
       {
@@ -3997,13 +3997,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMinimum(boolean flag)throws F1Exception
+   public void setAxisScaleAutoMinimum(boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setAutoMinimum(flag);
+         getAxisScaleSelection().setAutoMinimum(auto);
       }
       finally
       {
@@ -4011,13 +4011,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMinimum(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleAutoMinimum(short axisId, int index, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setAutoMinimum(flag);
+         getAxisScaleObject(axisId, index).setAutoMinimum(auto);
       }
       finally
       {
@@ -4025,13 +4025,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMinorUnit(boolean flag)throws F1Exception
+   public void setAxisScaleAutoMinorUnit(boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setAutoMinorUnit(flag);
+         getAxisScaleSelection().setAutoMinorUnit(auto);
       }
       finally
       {
@@ -4039,13 +4039,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleAutoMinorUnit(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleAutoMinorUnit(short axisId, int index, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setAutoMinorUnit(flag);
+         getAxisScaleObject(axisId, index).setAutoMinorUnit(auto);
       }
       finally
       {
@@ -4053,13 +4053,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisTitleFormat(short group, int axis, Format format)throws F1Exception
+   public void setAxisTitleFormat(short axisId, int index, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisTitleObject(group, axis).setFormat(format);
+         getAxisTitleObject(axisId, index).setFormat(format);
       }
       finally
       {
@@ -4067,13 +4067,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisVisible(boolean flag)throws F1Exception
+   public void setAxisVisible(boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisSelection().setVisible(flag);
+         getAxisSelection().setVisible(visible);
       }
       finally
       {
@@ -4081,13 +4081,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisVisible(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisVisible(short axisId, int index, boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).setVisible(flag);
+         getAxisObject(axisId, index).setVisible(visible);
       }
       finally
       {
@@ -4213,13 +4213,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataLabelFormat(int series, Format format)throws F1Exception
+   public void setDataLabelFormat(int seriesIndex, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataLabelObject(series).setFormat(format);
+         getDataLabelObject(seriesIndex).setFormat(format);
       }
       finally
       {
@@ -4227,13 +4227,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataLabelFormat(int series, int ordinal, Format format)throws F1Exception
+   public void setDataLabelFormat(int seriesIndex, int pointIndex, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataLabelObjectAt(series, ordinal).setFormat(format);
+         getDataLabelObjectAt(seriesIndex, pointIndex).setFormat(format);
       }
       finally
       {
@@ -4255,13 +4255,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataLabelLinesVisible(boolean flag)
+   public void setDataLabelLinesVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getPlotObject().getDataLabelLines().setVisible(flag);
+         getPlotObject().getDataLabelLines().setVisible(visible);
       }
       finally
       {
@@ -4269,13 +4269,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataLabelText(String s, boolean flag)throws F1Exception
+   public void setDataLabelText(String text, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataLabelSelection().setText(s, flag);
+         getDataLabelSelection().setText(text, auto);
       }
       finally
       {
@@ -4283,13 +4283,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataLabelText(int series, int ordinal, String text, boolean flag)throws F1Exception
+   public void setDataLabelText(int seriesIndex, int pointIndex, String text, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataLabelObjectAt(series, ordinal).setText(text, flag);
+         getDataLabelObjectAt(seriesIndex, pointIndex).setText(text, auto);
       }
       finally
       {
@@ -4318,7 +4318,7 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataPointExplosion(int series, int ordinal, int explosion)throws F1Exception
+   public void setDataPointExplosion(int seriesIndex, int pointIndex, int explosion)throws F1Exception
    {
       if(!ChartDefaults.isValidNullableIndex(explosion))
          Obj.throwF1BadArgument();
@@ -4327,7 +4327,7 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         getDataPointObject(series, ordinal).setIndex(explosion);
+         getDataPointObject(seriesIndex, pointIndex).setIndex(explosion);
       }
       finally
       {
@@ -4335,13 +4335,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDataPointFormat(int series, int ordinal, Format format)throws F1Exception
+   public void setDataPointFormat(int seriesIndex, int pointIndex, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataPointObject(series, ordinal).applyFormat(format);
+         getDataPointObject(seriesIndex, pointIndex).applyFormat(format);
       }
       finally
       {
@@ -4414,13 +4414,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setDropLinesVisible(boolean flag)
+   public void setDropLinesVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getPlotObject().getDropLines().setVisible(flag);
+         getPlotObject().getDropLines().setVisible(visible);
       }
       finally
       {
@@ -4442,13 +4442,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setHighLowLinesVisible(boolean flag)
+   public void setHighLowLinesVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getPlotObject().getHighLowLines().setVisible(flag);
+         getPlotObject().getHighLowLines().setVisible(visible);
       }
       finally
       {
@@ -4461,17 +4461,17 @@ public class ChartModelImpl2 extends Obj
     * F1Exception is caught and the data point selection is tried. If that also fails, its
     * exception propagates, with the lock released by the finally block.
     */
-   public void setInvertNegative(boolean flag)throws F1Exception
+   public void setInvertNegative(boolean invert)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesSelection().setHidden(flag);
+         getSeriesSelection().setHidden(invert);
       }
       catch(F1Exception f1exception)
       {
-         getDataPointSelection().setVisible(flag);
+         getDataPointSelection().setVisible(invert);
       }
       finally
       {
@@ -4479,13 +4479,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setInvertNegative(int series, boolean flag)throws F1Exception
+   public void setInvertNegative(int seriesIndex, boolean invert)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).setHidden(flag);
+         getSeriesObject(seriesIndex).setHidden(invert);
       }
       finally
       {
@@ -4493,13 +4493,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setInvertNegative(int series, int ordinal, boolean flag)throws F1Exception
+   public void setInvertNegative(int seriesIndex, int pointIndex, boolean invert)throws F1Exception
    {
       getLock();
 
       try
       {
-         getDataPointObject(series, ordinal).setVisible(flag);
+         getDataPointObject(seriesIndex, pointIndex).setVisible(invert);
       }
       finally
       {
@@ -4552,13 +4552,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setLegendVisible(boolean flag)
+   public void setLegendVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getLegendObject().setEnabled(flag);
+         getLegendObject().setEnabled(visible);
       }
       finally
       {
@@ -4566,13 +4566,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleLogarithmic(boolean flag)throws F1Exception
+   public void setAxisScaleLogarithmic(boolean logarithmic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setLogarithmic(flag);
+         getAxisScaleSelection().setLogarithmic(logarithmic);
       }
       finally
       {
@@ -4580,13 +4580,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleLogarithmic(short group, int axis, boolean flag)throws F1Exception
+   public void setAxisScaleLogarithmic(short axisId, int index, boolean logarithmic)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setLogarithmic(flag);
+         getAxisScaleObject(axisId, index).setLogarithmic(logarithmic);
       }
       finally
       {
@@ -4594,13 +4594,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMajorDivisions(int n)throws F1Exception
+   public void setAxisScaleMajorDivisions(int divisions)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setMajorDivisions(n);
+         getAxisScaleSelection().setMajorDivisions(divisions);
       }
       finally
       {
@@ -4608,13 +4608,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMajorDivisions(short group, int axis, int n)throws F1Exception
+   public void setAxisScaleMajorDivisions(short axisId, int index, int divisions)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setMajorDivisions(n);
+         getAxisScaleObject(axisId, index).setMajorDivisions(divisions);
       }
       finally
       {
@@ -4622,13 +4622,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMajorGridFormat(short group, int axis, Format format)throws F1Exception
+   public void setMajorGridFormat(short axisId, int index, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMajorGrid().setFormat(format);
+         getAxisObject(axisId, index).getMajorGrid().setFormat(format);
       }
       finally
       {
@@ -4636,13 +4636,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMajorGridVisible(boolean flag)throws F1Exception
+   public void setMajorGridVisible(boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisSelection().getMajorGrid().setVisible(flag);
+         getAxisSelection().getMajorGrid().setVisible(visible);
       }
       finally
       {
@@ -4650,13 +4650,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMajorGridVisible(short group, int axis, boolean flag)throws F1Exception
+   public void setMajorGridVisible(short axisId, int index, boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMajorGrid().setVisible(flag);
+         getAxisObject(axisId, index).getMajorGrid().setVisible(visible);
       }
       finally
       {
@@ -4678,13 +4678,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMajorTickLength(short group, int axis, int length)throws F1Exception
+   public void setMajorTickLength(short axisId, int index, int length)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMajorTicks().setLength(length);
+         getAxisObject(axisId, index).getMajorTicks().setLength(length);
       }
       finally
       {
@@ -4706,13 +4706,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMajorTickStyle(short group, int axis, short style)throws F1Exception
+   public void setMajorTickStyle(short axisId, int index, short style)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMajorTicks().setStyle(style);
+         getAxisObject(axisId, index).getMajorTicks().setStyle(style);
       }
       finally
       {
@@ -4720,13 +4720,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMinorDivisions(int n)throws F1Exception
+   public void setAxisScaleMinorDivisions(int divisions)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setMinorDivisions(n);
+         getAxisScaleSelection().setMinorDivisions(divisions);
       }
       finally
       {
@@ -4734,13 +4734,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleMinorDivisions(short group, int axis, int n)throws F1Exception
+   public void setAxisScaleMinorDivisions(short axisId, int index, int divisions)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setMinorDivisions(n);
+         getAxisScaleObject(axisId, index).setMinorDivisions(divisions);
       }
       finally
       {
@@ -4748,13 +4748,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMinorGridFormat(short group, int axis, Format format)throws F1Exception
+   public void setMinorGridFormat(short axisId, int index, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMinorGrid().setFormat(format);
+         getAxisObject(axisId, index).getMinorGrid().setFormat(format);
       }
       finally
       {
@@ -4762,13 +4762,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMinorGridVisible(boolean flag)throws F1Exception
+   public void setMinorGridVisible(boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisSelection().getMinorGrid().setVisible(flag);
+         getAxisSelection().getMinorGrid().setVisible(visible);
       }
       finally
       {
@@ -4776,13 +4776,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMinorGridVisible(short group, int axis, boolean flag)throws F1Exception
+   public void setMinorGridVisible(short axisId, int index, boolean visible)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMinorGrid().setVisible(flag);
+         getAxisObject(axisId, index).getMinorGrid().setVisible(visible);
       }
       finally
       {
@@ -4804,13 +4804,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMinorTickLength(short group, int axis, int length)throws F1Exception
+   public void setMinorTickLength(short axisId, int index, int length)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMinorTicks().setLength(length);
+         getAxisObject(axisId, index).getMinorTicks().setLength(length);
       }
       finally
       {
@@ -4832,13 +4832,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setMinorTickStyle(short group, int axis, short style)throws F1Exception
+   public void setMinorTickStyle(short axisId, int index, short style)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMinorTicks().setStyle(style);
+         getAxisObject(axisId, index).getMinorTicks().setStyle(style);
       }
       finally
       {
@@ -4846,13 +4846,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setOpenCloseBarsVisible(boolean flag)
+   public void setOpenCloseBarsVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getPlotObject().setOpenCloseBarsVisible(flag);
+         getPlotObject().setOpenCloseBarsVisible(visible);
       }
       finally
       {
@@ -4860,13 +4860,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPlotPercent(boolean flag)
+   public void setPlotPercent(boolean percent)
    {
       getLock();
 
       try
       {
-         getPlotObject().setPercent(flag);
+         getPlotObject().setPercent(percent);
       }
       finally
       {
@@ -4874,13 +4874,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPiesWeighted(boolean flag)
+   public void setPiesWeighted(boolean weighted)
    {
       getLock();
 
       try
       {
-         getPlotObject().setPiesWeighted(flag);
+         getPlotObject().setPiesWeighted(weighted);
       }
       finally
       {
@@ -4919,13 +4919,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintBottomMargin(double d)
+   public void setPrintBottomMargin(double margin)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setBottomMargin(d);
+         getPrintSettings().setBottomMargin(margin);
       }
       finally
       {
@@ -4933,13 +4933,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintHCenter(boolean flag)
+   public void setPrintHCenter(boolean center)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setHCenter(flag);
+         getPrintSettings().setHCenter(center);
       }
       finally
       {
@@ -4947,13 +4947,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintLandscape(boolean flag)
+   public void setPrintLandscape(boolean landscape)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setLandscape(flag);
+         getPrintSettings().setLandscape(landscape);
       }
       finally
       {
@@ -4961,13 +4961,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintLeftMargin(double d)
+   public void setPrintLeftMargin(double margin)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setLeftMargin(d);
+         getPrintSettings().setLeftMargin(margin);
       }
       finally
       {
@@ -4975,13 +4975,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintNoColor(boolean flag)
+   public void setPrintNoColor(boolean noColor)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setNoColor(flag);
+         getPrintSettings().setNoColor(noColor);
       }
       finally
       {
@@ -4989,13 +4989,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintPaperSize(short style)throws F1Exception
+   public void setPrintPaperSize(short paperSize)throws F1Exception
    {
       getLock();
 
       try
       {
-         getPrintSettings().setPaperSize(style);
+         getPrintSettings().setPaperSize(paperSize);
       }
       finally
       {
@@ -5003,13 +5003,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintRightMargin(double d)
+   public void setPrintRightMargin(double margin)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setRightMargin(d);
+         getPrintSettings().setRightMargin(margin);
       }
       finally
       {
@@ -5037,16 +5037,16 @@ public class ChartModelImpl2 extends Obj
    /**
     * The short is widened to int only for the range check. The original short is what gets stored.
     */
-   public void setPrintSize(short style)throws F1Exception
+   public void setPrintSize(short size)throws F1Exception
    {
-      if(!ChartDefaults.isValidCount3((int) style))
+      if(!ChartDefaults.isValidCount3((int) size))
          Obj.throwF1BadArgument();
 
       getLock();
 
       try
       {
-         getPrintSettings().setStyle(style);
+         getPrintSettings().setStyle(size);
       }
       finally
       {
@@ -5054,13 +5054,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintTopMargin(double d)
+   public void setPrintTopMargin(double margin)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setTopMargin(d);
+         getPrintSettings().setTopMargin(margin);
       }
       finally
       {
@@ -5068,13 +5068,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPrintVCenter(boolean flag)
+   public void setPrintVCenter(boolean center)
    {
       getLock();
 
       try
       {
-         getPrintSettings().setVCenter(flag);
+         getPrintSettings().setVCenter(center);
       }
       finally
       {
@@ -5086,13 +5086,13 @@ public class ChartModelImpl2 extends Obj
     * Applies the caller's Selection to the live selector under the lock. A null select throws
     * before anything is changed.
     */
-   public void setSelection(Selection select)throws F1Exception
+   public void setSelection(Selection selection)throws F1Exception
    {
       getLock();
 
       try
       {
-         select.save(getSelectionObject());
+         selection.save(getSelectionObject());
       }
       finally
       {
@@ -5114,13 +5114,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesDrawBarsAsLines(boolean flag)throws F1Exception
+   public void setSeriesDrawBarsAsLines(boolean asLines)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesSelection().setSelected(flag);
+         getSeriesSelection().setSelected(asLines);
       }
       finally
       {
@@ -5128,13 +5128,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesDrawBarsAsLines(int series, boolean flag)throws F1Exception
+   public void setSeriesDrawBarsAsLines(int seriesIndex, boolean asLines)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).setSelected(flag);
+         getSeriesObject(seriesIndex).setSelected(asLines);
       }
       finally
       {
@@ -5159,13 +5159,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesFormat(int series, Format format)throws F1Exception
+   public void setSeriesFormat(int seriesIndex, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).setFormat(format);
+         getSeriesObject(seriesIndex).setFormat(format);
       }
       finally
       {
@@ -5187,13 +5187,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesLinesVisible(boolean b)
+   public void setSeriesLinesVisible(boolean visible)
    {
       getLock();
 
       try
       {
-         getPlotObject().getSeriesLines().setVisible(b);
+         getPlotObject().getSeriesLines().setVisible(visible);
       }
       finally
       {
@@ -5201,13 +5201,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesDisplayOrder(int n)throws F1Exception
+   public void setSeriesDisplayOrder(int order)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesSelection().setPosition(n);
+         getSeriesSelection().setPosition(order);
       }
       finally
       {
@@ -5215,13 +5215,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesDisplayOrder(int series, int n)throws F1Exception
+   public void setSeriesDisplayOrder(int seriesIndex, int order)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).setPosition(n);
+         getSeriesObject(seriesIndex).setPosition(order);
       }
       finally
       {
@@ -5255,13 +5255,13 @@ public class ChartModelImpl2 extends Obj
     * Same rule as the selection overload, but the type is validated against the series at the
     * given index.
     */
-   public void setSeriesType(int series, short type)throws F1Exception
+   public void setSeriesType(int seriesIndex, short type)throws F1Exception
    {
       getLock();
 
       try
       {
-         ChartSeriesSpec seriesspec = getSeriesObject(series);
+         ChartSeriesSpec seriesspec = getSeriesObject(seriesIndex);
          if(!seriesspec.isKindAllowed(type))
             Obj.throwF1BadArgument();
 
@@ -5287,13 +5287,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setSeriesYAxisIndex(int series, int index)throws F1Exception
+   public void setSeriesYAxisIndex(int seriesIndex, int index)throws F1Exception
    {
       getLock();
 
       try
       {
-         getSeriesObject(series).setYAxisIndex(index);
+         getSeriesObject(seriesIndex).setYAxisIndex(index);
       }
       finally
       {
@@ -5301,13 +5301,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setPlotStacked(boolean flag)
+   public void setPlotStacked(boolean stacked)
    {
       getLock();
 
       try
       {
-         getPlotObject().setStacked(flag);
+         getPlotObject().setStacked(stacked);
       }
       finally
       {
@@ -5332,13 +5332,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleTickFrequency(int n)throws F1Exception
+   public void setAxisScaleTickFrequency(int frequency)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setTickFrequency(n);
+         getAxisScaleSelection().setTickFrequency(frequency);
       }
       finally
       {
@@ -5346,13 +5346,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleTickFrequency(short group, int axis, int n)throws F1Exception
+   public void setAxisScaleTickFrequency(short axisId, int index, int frequency)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setTickFrequency(n);
+         getAxisScaleObject(axisId, index).setTickFrequency(frequency);
       }
       finally
       {
@@ -5360,13 +5360,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleTickLabelFrequency(int n)throws F1Exception
+   public void setAxisScaleTickLabelFrequency(int frequency)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleSelection().setTickLabelFrequency(n);
+         getAxisScaleSelection().setTickLabelFrequency(frequency);
       }
       finally
       {
@@ -5374,13 +5374,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleTickLabelFrequency(short group, int axis, int n)throws F1Exception
+   public void setAxisScaleTickLabelFrequency(short axisId, int index, int frequency)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisScaleObject(group, axis).setTickLabelFrequency(n);
+         getAxisScaleObject(axisId, index).setTickLabelFrequency(frequency);
       }
       finally
       {
@@ -5402,13 +5402,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setAxisScaleType(short group, int axis, short type)throws F1Exception
+   public void setAxisScaleType(short axisId, int index, short type)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).setKindCode(type);
+         getAxisObject(axisId, index).setKindCode(type);
       }
       finally
       {
@@ -5430,13 +5430,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTickLabelPosition(short group, int axis, short position)throws F1Exception
+   public void setTickLabelPosition(short axisId, int index, short position)throws F1Exception
    {
       getLock();
 
       try
       {
-         getAxisObject(group, axis).getMajorTicks().setLabelPosition(position);
+         getAxisObject(axisId, index).getMajorTicks().setLabelPosition(position);
       }
       finally
       {
@@ -5444,13 +5444,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineEquationShown(boolean flag)throws F1Exception
+   public void setTrendLineEquationShown(boolean shown)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setDisplayEquation(flag);
+         getTrendLineSelection().setDisplayEquation(shown);
       }
       finally
       {
@@ -5458,13 +5458,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineRSquaredShown(boolean flag)throws F1Exception
+   public void setTrendLineRSquaredShown(boolean shown)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setDisplayRSquared(flag);
+         getTrendLineSelection().setDisplayRSquared(shown);
       }
       finally
       {
@@ -5472,13 +5472,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineForecastBackward(double d)throws F1Exception
+   public void setTrendLineForecastBackward(double forecast)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setForecastBackward(d);
+         getTrendLineSelection().setForecastBackward(forecast);
       }
       finally
       {
@@ -5486,13 +5486,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineForecastBackward(int series, int trend, double d)throws F1Exception
+   public void setTrendLineForecastBackward(int seriesIndex, int trendLineIndex, double forecast)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setForecastBackward(d);
+         getTrendLineObject(seriesIndex, trendLineIndex).setForecastBackward(forecast);
       }
       finally
       {
@@ -5500,13 +5500,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineForecastForward(double d)throws F1Exception
+   public void setTrendLineForecastForward(double forecast)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setForecastForward(d);
+         getTrendLineSelection().setForecastForward(forecast);
       }
       finally
       {
@@ -5514,13 +5514,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineForecastForward(int series, int trend, double d)throws F1Exception
+   public void setTrendLineForecastForward(int seriesIndex, int trendLineIndex, double forecast)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setForecastForward(d);
+         getTrendLineObject(seriesIndex, trendLineIndex).setForecastForward(forecast);
       }
       finally
       {
@@ -5528,13 +5528,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineFormat(int series, int trend, Format format)throws F1Exception
+   public void setTrendLineFormat(int seriesIndex, int trendLineIndex, Format format)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setFormat(format);
+         getTrendLineObject(seriesIndex, trendLineIndex).setFormat(format);
       }
       finally
       {
@@ -5556,13 +5556,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineOrder(int series, int trend, int order)throws F1Exception
+   public void setTrendLineOrder(int seriesIndex, int trendLineIndex, int order)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setOrder(order);
+         getTrendLineObject(seriesIndex, trendLineIndex).setOrder(order);
       }
       finally
       {
@@ -5584,13 +5584,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLinePeriod(int series, int trend, int period)throws F1Exception
+   public void setTrendLinePeriod(int seriesIndex, int trendLineIndex, int period)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setPeriod(period);
+         getTrendLineObject(seriesIndex, trendLineIndex).setPeriod(period);
       }
       finally
       {
@@ -5598,13 +5598,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineIntercept(double d, boolean flag)throws F1Exception
+   public void setTrendLineIntercept(double intercept, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setIntercept(d, flag);
+         getTrendLineSelection().setIntercept(intercept, auto);
       }
       finally
       {
@@ -5612,13 +5612,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineIntercept(int series, int trend, double d, boolean flag)throws F1Exception
+   public void setTrendLineIntercept(int seriesIndex, int trendLineIndex, double intercept, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setIntercept(d, flag);
+         getTrendLineObject(seriesIndex, trendLineIndex).setIntercept(intercept, auto);
       }
       finally
       {
@@ -5626,13 +5626,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineText(String s, boolean flag)throws F1Exception
+   public void setTrendLineText(String text, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineSelection().setText(s, flag);
+         getTrendLineSelection().setText(text, auto);
       }
       finally
       {
@@ -5640,13 +5640,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineText(int series, int trend, String s, boolean flag)throws F1Exception
+   public void setTrendLineText(int seriesIndex, int trendLineIndex, String text, boolean auto)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setText(s, flag);
+         getTrendLineObject(seriesIndex, trendLineIndex).setText(text, auto);
       }
       finally
       {
@@ -5668,13 +5668,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setTrendLineType(int series, int trend, short type)throws F1Exception
+   public void setTrendLineType(int seriesIndex, int trendLineIndex, short type)throws F1Exception
    {
       getLock();
 
       try
       {
-         getTrendLineObject(series, trend).setType(type);
+         getTrendLineObject(seriesIndex, trendLineIndex).setType(type);
       }
       finally
       {
@@ -5700,16 +5700,16 @@ public class ChartModelImpl2 extends Obj
     * The true flag is passed through to setYAxisCount unchanged. The value is range-checked before
     * the lock is taken.
     */
-   public void setYAxisCount(int axis)throws F1Exception
+   public void setYAxisCount(int count)throws F1Exception
    {
-      if(!ChartDefaults.isValidPercentage(axis))
+      if(!ChartDefaults.isValidPercentage(count))
          Obj.throwF1BadArgument();
 
       getLock();
 
       try
       {
-         getPlotObject().setYAxisCount(axis, true);
+         getPlotObject().setYAxisCount(count, true);
       }
       finally
       {
@@ -5717,13 +5717,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setVarySeriesColors(boolean flag)
+   public void setVarySeriesColors(boolean vary)
    {
       getLock();
 
       try
       {
-         getPlotObject().setVarySeriesColors(flag);
+         getPlotObject().setVarySeriesColors(vary);
       }
       finally
       {
@@ -6026,29 +6026,29 @@ public class ChartModelImpl2 extends Obj
       return (LabelSpec)selection.getTargetObject();
    }
 
-   private AxisObject getAxisObject(short group, int axis)throws F1Exception
+   private AxisObject getAxisObject(short axisId, int index)throws F1Exception
    {
-      return chartEngine.getObject(group, axis);
+      return chartEngine.getObject(axisId, index);
    }
 
-   private ChartTextObject getAxisTitleObject(short group, int axis)throws F1Exception
+   private ChartTextObject getAxisTitleObject(short axisId, int index)throws F1Exception
    {
-      return getAxisObject(group, axis).getTitle();
+      return getAxisObject(axisId, index).getTitle();
    }
 
-   private DataLabelProps getDataLabelObject(int series)throws F1Exception
+   private DataLabelProps getDataLabelObject(int seriesIndex)throws F1Exception
    {
-      return getSeriesObject(series).getDataLabel();
+      return getSeriesObject(seriesIndex).getDataLabel();
    }
 
-   private DataLabelProps getDataLabelObjectAt(int series, int ordinal)throws F1Exception
+   private DataLabelProps getDataLabelObjectAt(int seriesIndex, int pointIndex)throws F1Exception
    {
-      return getDataPointObject(series, ordinal).getLabelProps();
+      return getDataPointObject(seriesIndex, pointIndex).getLabelProps();
    }
 
-   private SeriesInterface getDataPointObject(int series, int ordinal)throws F1Exception
+   private SeriesInterface getDataPointObject(int seriesIndex, int pointIndex)throws F1Exception
    {
-      return chartEngine.getDataPoint(series, ordinal);
+      return chartEngine.getDataPoint(seriesIndex, pointIndex);
    }
 
    private ChartDataSource getDataSourceInternal()
@@ -6076,9 +6076,9 @@ public class ChartModelImpl2 extends Obj
       return chartEngine.getFormatCache();
    }
 
-   private AxisScaleObject getAxisScaleObject(short group, int axis)throws F1Exception
+   private AxisScaleObject getAxisScaleObject(short axisId, int index)throws F1Exception
    {
-      return getAxisObject(group, axis).getScale();
+      return getAxisObject(axisId, index).getScale();
    }
 
    /**
@@ -6090,9 +6090,9 @@ public class ChartModelImpl2 extends Obj
       return getLayoutEngine().getSelector();
    }
 
-   private ChartSeriesSpec getSeriesObject(int series)throws F1Exception
+   private ChartSeriesSpec getSeriesObject(int seriesIndex)throws F1Exception
    {
-      return chartEngine.getSeriesRef(series);
+      return chartEngine.getSeriesRef(seriesIndex);
    }
 
    private ChartSeriesSpec getSeriesByName(String name)throws F1Exception
@@ -6105,9 +6105,9 @@ public class ChartModelImpl2 extends Obj
       return chartEngine.getAxesModel();
    }
 
-   private LabelSpec getTrendLineObject(int series, int trend)throws F1Exception
+   private LabelSpec getTrendLineObject(int seriesIndex, int trendLineIndex)throws F1Exception
    {
-      return chartEngine.getTrendLine(series, trend);
+      return chartEngine.getTrendLine(seriesIndex, trendLineIndex);
    }
 
    /**
