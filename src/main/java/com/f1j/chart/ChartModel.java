@@ -556,7 +556,7 @@ public interface ChartModel extends Constants {
 
   void setChartIndex(int index) throws F1Exception;
 
-  void setLayoutVersion(int version) throws F1Exception;
+  void setLayoutVersion(int wizardCode) throws F1Exception;
 
   void setDataLabelFormat(int seriesIndex, Format format) throws F1Exception;
 

@@ -4199,13 +4199,13 @@ public class ChartModelImpl2 extends Obj
       }
    }
 
-   public void setLayoutVersion(int version)throws F1Exception
+   public void setLayoutVersion(int wizardCode)throws F1Exception
    {
       getLock();
 
       try
       {
-         chartEngine.setChartType(version);
+         chartEngine.setChartType(wizardCode);
       }
       finally
       {
