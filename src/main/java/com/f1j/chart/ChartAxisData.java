@@ -163,7 +163,7 @@ public class ChartAxisData extends ChartContainer
 		format.setFontColorIndex(getSourceIndex());
 		try {
 			format.setChanged((short) 6, false);
-		} catch (Throwable localThrowable) {
+		} catch (Throwable ignored) {
 		}
 	}
 
@@ -228,7 +228,7 @@ public class ChartAxisData extends ChartContainer
 			if ((value != null) && (model != null)) {
 				result = model.applyStyle(value);
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable ignored) {
 		}
 		return result;
 	}
@@ -243,7 +243,7 @@ public class ChartAxisData extends ChartContainer
 			if (model != null) {
 				result = model.applyFormatter(value);
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable ignored) {
 		}
 		return result;
 	}

@@ -1831,12 +1831,12 @@ public class ChartModelImpl2 extends Obj
          {
             return getSeriesSelection().getSeriesIndex();
          }
-         catch(F1Exception f1exception) { }
+         catch(F1Exception ignored) { }
          try
          {
             return getDataPointSelection().getSeriesOrdinal();
          }
-         catch(F1Exception f1exception1) { }
+         catch(F1Exception ignored) { }
          return getTrendLineSelection().getSeriesIndex();
       }
       finally
@@ -1945,12 +1945,12 @@ public class ChartModelImpl2 extends Obj
          {
             return getSeriesSelection().getSeriesType();
          }
-         catch(F1Exception f1exception) { }
+         catch(F1Exception ignored) { }
          try
          {
             return getDataPointSelection().getType();
          }
-         catch(F1Exception f1exception1) { }
+         catch(F1Exception ignored) { }
          return getDataLabelSelection().getType();
       }
       finally
@@ -3023,7 +3023,7 @@ public class ChartModelImpl2 extends Obj
          {
             return getSeriesSelection().isHidden();
          }
-         catch(F1Exception f1exception) { }
+         catch(F1Exception ignored) { }
          return getDataPointSelection().isVisible();
       }
       finally
@@ -4469,7 +4469,7 @@ public class ChartModelImpl2 extends Obj
       {
          getSeriesSelection().setHidden(invert);
       }
-      catch(F1Exception f1exception)
+      catch(F1Exception ignored)
       {
          getDataPointSelection().setVisible(invert);
       }
