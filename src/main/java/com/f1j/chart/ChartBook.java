@@ -266,19 +266,19 @@ public class ChartBook extends Array implements ChartDataSource {
 	public void removeAt(int index) throws F1Exception {
 	}
 
-	public void setFlag(boolean flag) {
+	public void setFlag(boolean local) {
 	}
 
-	public int countItems(boolean flag) {
+	public int countItems(boolean local) {
 		return 0;
 	}
 
-	public String getText2(int index, boolean flag)
+	public String getText2(int index, boolean local)
 			throws F1Exception {
 		return null;
 	}
 
-	public String getDisplayText(int index, boolean flag)
+	public String getDisplayText(int index, boolean local)
 			throws F1Exception {
 		return null;
 	}
@@ -291,7 +291,7 @@ public class ChartBook extends Array implements ChartDataSource {
 	}
 
 	public void addItem(ChartModel2 model, int index,
-			boolean flag) throws F1Exception {
+			boolean local) throws F1Exception {
 	}
 
 	public void setAutoUpdate(boolean autoUpdate) throws F1Exception {

@@ -14,7 +14,7 @@ import com.calnodor.util.Group;
  * changing it.
  */
 public interface ChartDataSource {
-    Cell getCellValue(short offset, int offset2);
+    Cell getCellValue(short axis, int group);
 
     int getCount();
 
@@ -23,11 +23,11 @@ public interface ChartDataSource {
         return getSize2();
     }
 
-    Cell getCategoryCell(int offset);
+    Cell getCategoryCell(int pointIndex);
 
-    Cell getRange(int rowOffset, int colOffset, int size);
+    Cell getRange(int seriesIndex, int pointIndex, int aspect);
 
-    int getLevel(int offset);
+    int getLevel(int seriesIndex);
 
     Font2 getStyle();
 
@@ -44,15 +44,15 @@ public interface ChartDataSource {
 
     int getSize2();
 
-    Cell getValue2(int index);
+    Cell getValue2(int seriesIndex);
 
-    Cell getLabel(int offset);
+    Cell getLabel(int seriesIndex);
 
     Cell getHeader();
 
     FormatSpec applyFormatter(FormatSpec format) throws F1Exception;
 
-    String[] getLocalizedLabels(int size, BasicLocaleInfo localeInfo);
+    String[] getLocalizedLabels(int labelType, BasicLocaleInfo localeInfo);
 
     boolean isReady();
 
@@ -70,15 +70,15 @@ public interface ChartDataSource {
 
     void putValue(String text, String format) throws F1Exception;
 
-    void removeAt(int offset) throws F1Exception;
+    void removeAt(int position) throws F1Exception;
 
-    void setFlag(boolean enabled);
+    void setFlag(boolean local);
 
-    int countItems(boolean standard);
+    int countItems(boolean local);
 
-    String getText2(int index, boolean standard) throws F1Exception;
+    String getText2(int position, boolean local) throws F1Exception;
 
-    String getDisplayText(int offset, boolean standard) throws F1Exception;
+    String getDisplayText(int position, boolean local) throws F1Exception;
 
     boolean hasChanges();
 
@@ -87,7 +87,7 @@ public interface ChartDataSource {
     /**
      * Adds an item to the source and may throw if it cannot be added.
      */
-    void addItem(ChartModel2 item, int filler, boolean extra) throws F1Exception;
+    void addItem(ChartModel2 chart, int position, boolean local) throws F1Exception;
 
     void setAutoUpdate(boolean enabled) throws F1Exception;
 }
