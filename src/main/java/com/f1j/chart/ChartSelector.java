@@ -183,23 +183,23 @@ public class ChartSelector extends Obj
     */
    boolean isLinkable()
    {
-      short c1 = this.getTargetKind();
-      short c2 = this.getPendingKind();
+      short targetKind = this.getTargetKind();
+      short pendingKind = this.getPendingKind();
       byte tc = 9;
       byte pc = 11;
-      boolean isLinkable = tc == c1 && pc == c2;
+      boolean isLinkable = tc == targetKind && pc == pendingKind;
       tc = 10;
       pc = 12;
-      isLinkable = isLinkable || tc == c1 && pc == c2;
+      isLinkable = isLinkable || tc == targetKind && pc == pendingKind;
       tc = 4;
       pc = 22;
-      return isLinkable || tc == c1 && pc == c2;
+      return isLinkable || tc == targetKind && pc == pendingKind;
    }
 
    boolean isPointOrBar()
    {
-      short c1 = this.getTargetKind();
-      return c1 == 4 || c1 == 22;
+      short targetKind = this.getTargetKind();
+      return targetKind == 4 || targetKind == 22;
    }
 
    boolean isPrimaryHit()
@@ -357,10 +357,10 @@ public class ChartSelector extends Obj
    short hitTest(int x, int y)
    {
       short found = 0;
-      short c1 = this.getTargetKind();
+      short targetKind = this.getTargetKind();
       byte tc = 3;
       byte pc = 4;
-      if(tc == c1 || pc == c1)
+      if(tc == targetKind || pc == targetKind)
       {
          int count = this.region.getNrRects();
 
