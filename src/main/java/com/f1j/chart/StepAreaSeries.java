@@ -35,12 +35,12 @@ class StepAreaSeries extends AreaSeries {
 		ValueScale valSrc = getChartModel().getSeriesFor(spec);
 		AxisMapping dimS = getChartModel().getLabelPaint(spec);
 		PointList pointSeries = getPointList();
-		int cat, i2 = 0, bottom = 0, count = getSize() * 2, topIX;
+		int cat, bottomIX = 0, bottom = 0, count = getSize() * 2, topIX;
 		
 		// Example with size 2: count is 4 and topIX starts at 7. Value 0 fills 0,1 and 7,6; value
 		// 1 fills 2,3 and 5,4.
-		for (topIX = count * 2 - 1; i2 < count; topIX -= 2) {
-		    PointValue pv = pointSeries.getItem(i2 / 2);
+		for (topIX = count * 2 - 1; bottomIX < count; topIX -= 2) {
+		    PointValue pv = pointSeries.getItem(bottomIX / 2);
 		    double nextPt = pv.getPosition();
 		    
 			int leftV = valSrc.mapValue(nextPt);
@@ -52,12 +52,12 @@ class StepAreaSeries extends AreaSeries {
 			int startV = dimS.toPixel( pv.getStart(), false );
 			cat = (endV + startV) * 50 / 100;
 
-			polygon.xs[i2] = leftV;
+			polygon.xs[bottomIX] = leftV;
 			polygon.xs[topIX] = leftV;
-			polygon.xs[i2 + 1] = rightV;
+			polygon.xs[bottomIX + 1] = rightV;
 			polygon.xs[topIX-1] = rightV;
-			polygon.ys[i2] = endV;
-			polygon.ys[i2+1] = endV;
+			polygon.ys[bottomIX] = endV;
+			polygon.ys[bottomIX+1] = endV;
 			polygon.ys[topIX] = startV;
 			polygon.ys[topIX-1] = startV;
 			
@@ -65,7 +65,7 @@ class StepAreaSeries extends AreaSeries {
 			ItemRenderer pi = getItemRenderer(bottom);
 			pi.paintSegment(dc, leftCat, cat);
 			
-			i2 += 2;
+			bottomIX += 2;
 			bottom++;
 		}
 	}
