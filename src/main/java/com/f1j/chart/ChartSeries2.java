@@ -488,12 +488,12 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	boolean isChangedAt(short property) {
 		short previousType = 0;
 		short previousPosition = 0;
-		for (int i1 = 0; i1 < this.size; i1++) {
-			SeriesData seriesData = getSeriesData(i1);
+		for (int i = 0; i < this.size; i++) {
+			SeriesData seriesData = getSeriesData(i);
 			DataLabel label = seriesData.label;
 			short type = label.type;
 			short position = label.getPosition2();
-			if (i1 != 0) {
+			if (i != 0) {
 				switch (property) {
 				case 500:
 					if (type != previousType) {
@@ -705,11 +705,11 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * maximum.
 	 */
 	double getExtremeValue(boolean minimum) {
-		double d = minimum ? (1.0D / 0.0D) : (-1.0D / 0.0D);
+		double extreme = minimum ? (1.0D / 0.0D) : (-1.0D / 0.0D);
 		for (int i = 0; i < this.size; i++) {
-			double d2 = getSeriesData(i).getPrimaryValue();
-			d = minimum ? Math.min(d2, d) : Math.max(d2, d);
+			double value = getSeriesData(i).getPrimaryValue();
+			extreme = minimum ? Math.min(value, extreme) : Math.max(value, extreme);
 		}
-		return d;
+		return extreme;
 	}
 }
