@@ -93,11 +93,11 @@ public class ChartRenderer extends ChartItem2 {
    }
 
    public String getResourceString(int id, String arg) {
-      return this.lookupResource(id, arg, (String)null, (String)null);
+      return this.lookupResource(id, arg, null, null);
    }
 
    public String formatResource(int id, String arg, String arg2) {
-      return this.lookupResource(id, arg, arg2, (String)null);
+      return this.lookupResource(id, arg, arg2, null);
    }
 
    public String lookupResource(int id, String arg, String arg2, String arg3) {
