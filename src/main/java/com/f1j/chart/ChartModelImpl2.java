@@ -5039,7 +5039,7 @@ public class ChartModelImpl2 extends Obj
     */
    public void setPrintSize(short size)throws F1Exception
    {
-      if(!ChartDefaults.isValidCount3((int) size))
+      if(!ChartDefaults.isValidCount3(size))
          Obj.throwF1BadArgument();
 
       getLock();

@@ -467,7 +467,7 @@ class SeriesLayout extends BoundsRect {
 				if (hasBars && firstValue != -1 && lastValue != -1) {
 					// Bar width is the slot width shrunk by the gap percentage and centred on x.
 					// Example: slot 60 with gap 50 gives 60 / 1.5 = 40, starting at x - 20.
-					double d = primaryAxis2.getSlotWidth((double) index)
+					double d = primaryAxis2.getSlotWidth(index)
 							/ (1 + (doc.getGapWidth() / 100.0));
 					x = (int) (x - d / 2);
 					int h = Math.abs(lastValue - firstValue);
