@@ -605,14 +605,14 @@ public class ChartData extends Array
     int selector = def.getRow();
     int clipMode = def.getCol();
     boolean hasOutlineClip = def.isDirty();
-    int transparency1 = pd.getTransparency();
-    int selector1 = pd.getSelector();
-    int clipMode1 = pd.getClipMode();
+    int fillTransparency = pd.getTransparency();
+    int fillSelector = pd.getSelector();
+    int fillClipMode = pd.getClipMode();
     boolean hasOutlineFill = pd.hasOutline();
     if (this.host.isEditable() && !isCustomFormatActive()) {
-      return (transparency == 1 && selector == 22 && clipMode == 0 && !hasOutlineClip && transparency1 == 1 && selector1 == 23 && clipMode1 == 0 && !hasOutlineFill);
+      return (transparency == 1 && selector == 22 && clipMode == 0 && !hasOutlineClip && fillTransparency == 1 && fillSelector == 23 && fillClipMode == 0 && !hasOutlineFill);
     }
-    return (transparency == 0 && selector == 1 && clipMode == 0 && !hasOutlineClip && transparency1 == 255 && selector1 == 0 && clipMode1 == 0 && !hasOutlineFill);
+    return (transparency == 0 && selector == 1 && clipMode == 0 && !hasOutlineClip && fillTransparency == 255 && fillSelector == 0 && fillClipMode == 0 && !hasOutlineFill);
   }
   
   
@@ -1399,16 +1399,16 @@ public class ChartData extends Array
         } 
         i++;
       } 
-      Array array1 = new Array();
+      Array groups = new Array();
       if (area != null)
-        array1.add(area); 
+        groups.add(area); 
       if (line != null)
-        array1.add(line); 
+        groups.add(line); 
       if (bar != null)
-        array1.add(bar); 
+        groups.add(bar); 
       if (column != null)
-        array1.add(column); 
-      return array1;
+        groups.add(column); 
+      return groups;
     } 
     Array v = new Array();
     v.add(seriesList);
