@@ -88,8 +88,8 @@ public abstract class SeriesHost extends ChartItem2
       switch(picker.getMode())
       {
       case 10:
-         ChartSeries3 hit1 = this.findSeries(picker);
-         this.selection.setSeries(hit1);
+         ChartSeries3 hitSeries = this.findSeries(picker);
+         this.selection.setSeries(hitSeries);
          if(picker.tryMatch(this.selection))
          {
             this.selection.rebuild();
