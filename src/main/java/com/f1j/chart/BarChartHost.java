@@ -126,10 +126,10 @@ class BarChartHost extends SeriesHost
 
       for(int b = 0; b < nb; ++b)
       {
-         BarGroup bar1 = this.getGroup(b);
+         BarGroup barGroup = this.getGroup(b);
          int group = b == 0?0:b + 1;
          ChartGroupSpec cbs = state.getGroupSpec(group);
-         bar1.load(cbs);
+         barGroup.load(cbs);
       }
 
    }
