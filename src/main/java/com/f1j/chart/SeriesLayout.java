@@ -288,13 +288,13 @@ class SeriesLayout extends BoundsRect {
 		applyLayout(extent);
 		primaryAxis.paintTitle(drawContext);
 		if (vert) {
-			Bounds extent2 = chartContext.clearOffsetRect();
-			primaryAxis.measureSize(drawContext, extent2);
+			Bounds offsetExtent = chartContext.clearOffsetRect();
+			primaryAxis.measureSize(drawContext, offsetExtent);
 			// Offset-rect margins beyond the size-rect margins shrink the primary hit area, and
 			// the title is laid out again. Example: left margins of 12 against 8 move hitArea.left
 			// in by 4.
-			int fontLimit = Math.max(0, extent2.left - extent.left);
-			int markerLimit = Math.max(0, extent2.right - extent.right);
+			int fontLimit = Math.max(0, offsetExtent.left - extent.left);
+			int markerLimit = Math.max(0, offsetExtent.right - extent.right);
 			if ((fontLimit > 0) || (markerLimit > 0)) {
 				primaryAxis.hitArea.left += fontLimit;
 				primaryAxis.hitArea.right -= markerLimit;
@@ -425,9 +425,9 @@ class SeriesLayout extends BoundsRect {
 				lowerBars.reset();
 			}
 			BarChartHost plotView = getPlot();
-			CategoryAxisView primaryAxis2 = getPrimaryAxis();
-			int count = primaryAxis2.dataSource.getValueCount();
-			int value = primaryAxis2.getAxisPosition();
+			CategoryAxisView categoryAxis = getPrimaryAxis();
+			int count = categoryAxis.dataSource.getValueCount();
+			int value = categoryAxis.getAxisPosition();
 			for (int index = 0; index < count; index++) {
 				int high = value;
 				int low = value;
@@ -454,7 +454,7 @@ class SeriesLayout extends BoundsRect {
 						}
 					}
 				}
-				x = primaryAxis2.getPosition(index);
+				x = categoryAxis.getPosition(index);
 				// Drop lines always reach the axis position as well as the extreme points.
 				if (hasUpperMarkers) {
 					upperMarkers.setPointBounds(index, x,
@@ -467,16 +467,16 @@ class SeriesLayout extends BoundsRect {
 				if (hasBars && firstValue != -1 && lastValue != -1) {
 					// Bar width is the slot width shrunk by the gap percentage and centred on x.
 					// Example: slot 60 with gap 50 gives 60 / 1.5 = 40, starting at x - 20.
-					double d = primaryAxis2.getSlotWidth(index)
+					double barWidth = categoryAxis.getSlotWidth(index)
 							/ (1 + (doc.getGapWidth() / 100.0));
-					x = (int) (x - d / 2);
+					x = (int) (x - barWidth / 2);
 					int h = Math.abs(lastValue - firstValue);
 					// A single point gives firstValue == lastValue, which adds a zero-height rect
 					// to lowerBars.
 					if (firstValue > lastValue) {
-						upperBars.addRect(x, lastValue, (int) d, h);
+						upperBars.addRect(x, lastValue, (int) barWidth, h);
 					} else {
-						lowerBars.addRect(x, firstValue, (int) d, h);
+						lowerBars.addRect(x, firstValue, (int) barWidth, h);
 					}
 				}
 			}
