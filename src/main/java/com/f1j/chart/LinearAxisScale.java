@@ -638,11 +638,11 @@ public class LinearAxisScale extends ChartElement2 {
             }
 
             double step = this.clampStep(major, min, max);
-            double minor2 = this.clampStep(minorValue, min, max);
+            double minorStep = this.clampStep(minorValue, min, max);
             this.min = min;
             this.max = max;
             this.majorStep = step;
-            this.minorStep = minor2;
+            this.minorStep = minorStep;
         }
 
         // The 2e-5 tolerance absorbs floating error. For example, 0 to 1 by 0.2 may compute as
