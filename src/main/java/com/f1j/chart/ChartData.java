@@ -1222,14 +1222,14 @@ public class ChartData extends Array
   /**
    * Starts at 0.0, so if every limit is negative the result is still 0.0.
    */
-  double getMaxValue(boolean flag) {
+  double getMaxValue(boolean forward) {
     double max = 0.0;
     int m = super.size;
     while (m-- > 0) {
       ChartSeries2 series = getSeriesAt(m);
       int pointCount = series.getPointCount();
       for (int i = 0; i < pointCount; i++)
-        max = Math.max(max, series.getPoint(i).getForecastValue(flag)); 
+        max = Math.max(max, series.getPoint(i).getForecastValue(forward)); 
     } 
     return max;
   }
