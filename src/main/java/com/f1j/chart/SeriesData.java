@@ -328,18 +328,18 @@ public class SeriesData extends Array implements SeriesInterface {
     double value = getNumericValue(0, true);
     if (useFirstSeries) {
       ChartData chartData = getSeriesGroup();
-      boolean flag;
+      boolean addsAllValues;
       // Sums this value with the earlier series of the same group; bar series add only values of
       // the same sign, other series add all of them.
       if (chartData.hasDataLabels()) {
         int count = chartSeries.getPosition();
-        flag = !hasMarkers();
+        addsAllValues = !hasMarkers();
         for (int i = 0; i < count; i++) {
           ChartSeries2 otherSeries = chartData.getSeries(i);
           if (otherSeries.axisIndex == chartSeries.axisIndex) {
             SeriesData otherSeriesData = otherSeries.getSeriesData(seriesIndex);
             double otherValue = otherSeriesData.getNumericValue(0, true);
-            if (flag || (value >= 0.0 && otherValue >= 0.0) || (value < 0.0 && otherValue < 0.0)) {
+            if (addsAllValues || (value >= 0.0 && otherValue >= 0.0) || (value < 0.0 && otherValue < 0.0)) {
               value += otherValue;
             }
           }
