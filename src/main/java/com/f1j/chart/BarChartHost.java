@@ -241,8 +241,7 @@ class BarChartHost extends SeriesHost
    {
       BarGroup bar = this.groupFor(cs);
       int si = cs.getIndex();
-      BarFormat format = si == 1?bar.altFormat:bar.layout;
-      return format;
+      return si == 1?bar.altFormat:bar.layout;
    }
 
    private void dispatchBars(DrawContext gc, ChartSelector picker)
