@@ -47,7 +47,7 @@ public abstract class ChartAxis extends ChartFormatBase
 
 	/** Value axes (type 1) stand upright unless the chart is a bar chart (type 4). */
 	public boolean isVertical() {
-		return (getTypeCode() == 1) != (this.owner.host.getChartTypeCode() == 4);
+		return (getTypeCode() == 1) != (this.owner.host.getChartTypeCode() == Constants.eBar);
 	}
 
 	public void copy(Obj other, CopyInfo info) throws F1Exception {

@@ -954,7 +954,7 @@ public class ChartData extends Array
   
   
   public boolean supportsGroups() {
-    return (this.host.getChartTypeCode() != 4);
+    return (this.host.getChartTypeCode() != Constants.eBar);
   }
   
   
@@ -1320,7 +1320,7 @@ public class ChartData extends Array
   public Array getSeriesByGroup(boolean backwards) {
     Array v = seriesList;
     if (super.size > 1)
-      if (this.host.getChartTypeCode() == 5 && !isCustomFormatActive() || 
+      if (this.host.getChartTypeCode() == Constants.eCombination && !isCustomFormatActive() || 
           getAxisGroupCount() > 1) {
         // ordered by kind bucket, then by axis group
         v = new Array();
@@ -1367,7 +1367,7 @@ public class ChartData extends Array
   private Array groupByKind() {
     // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order area,
     // line, bar, column.
-    if (this.host.getChartTypeCode() == 5) {
+    if (this.host.getChartTypeCode() == Constants.eCombination) {
       Array area = null;
       Array line = null;
       Array bar = null;

@@ -74,7 +74,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * A per-series kind is allowed only in chart type 5, and only for a valid combo type.
 	 */
 	public boolean isKindAllowed(short kind) {
-		return (getHost().getChartTypeCode() == 5)
+		return (getHost().getChartTypeCode() == Constants.eCombination)
 				&& (ChartDefaults.isValidComboType(kind));
 	}
 
@@ -626,7 +626,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 */
 	void updateKind() {
 		short chartType = getHost().getChartTypeCode();
-		if (chartType == 5) {
+		if (chartType == Constants.eCombination) {
 			if (!ChartDefaults.isValidComboType(this.kind)) {
 				this.kind = 0;
 			}
