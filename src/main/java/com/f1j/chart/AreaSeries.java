@@ -99,8 +99,8 @@ class AreaSeries extends SeriesBase {
 		return 2;
 	}
 
-	public void addRegions(Rgn rgn) {
-		ChartSelector.addAllMarkers(rgn, polygon);
+	public void addRegions(Rgn region) {
+		ChartSelector.addAllMarkers(region, polygon);
 	}
 
 	@Override

@@ -279,8 +279,8 @@ class BarSeries extends SeriesBase {
 		return (BarItemRenderer) getItemRenderer(index);
 	}
 
-	public void addRegions(Rgn rgn) {
-		ChartSelector.addAllBounds(rgn, points);
+	public void addRegions(Rgn region) {
+		ChartSelector.addAllBounds(region, points);
 	}
 
 	public void addRegion(Rgn rgn, int i) {

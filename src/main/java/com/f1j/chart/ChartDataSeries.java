@@ -307,7 +307,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	// Event handling
-	public ChartDragTracker createDragTracker(ChartInteractionHandler toBeUsed) {
+	public ChartDragTracker createDragTracker(ChartInteractionHandler handler) {
 		return null;
 	}
 
@@ -406,8 +406,8 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	// Properties
-	public void applyFormat(Format fnt) throws F1Exception {
-		spec.setFormat(fnt);
+	public void applyFormat(Format format) throws F1Exception {
+		spec.setFormat(format);
 	}
 
 	public Format getFormat() {
@@ -437,8 +437,8 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		return spec.getTextProps();
 	}
 
-	public void addRegions(Rgn r) {
-		ChartSelector.addRectMarkers(r, hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, true, true);
+	public void addRegions(Rgn region) {
+		ChartSelector.addRectMarkers(region, hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, true, true);
 	}
 
 	public boolean isDraggable() {

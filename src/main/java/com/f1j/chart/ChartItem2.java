@@ -88,8 +88,8 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
 
    public abstract void applyFormat(Format format) throws F1Exception;
 
-   public ChartDragTracker createDragTracker(ChartInteractionHandler host) {
-      return new ItemView(host, this);
+   public ChartDragTracker createDragTracker(ChartInteractionHandler handler) {
+      return new ItemView(handler, this);
    }
 
    void applyStyle(DrawContext context, ClipHelper helper) {
@@ -327,6 +327,6 @@ abstract class ChartItem2 extends BoundsRect implements ChartPart {
       ChartSelector.addBoundsMarkers(region, this);
    }
 
-   public void readBounds(int[] bounds) {
+   public void readBounds(int[] indices) {
    }
 }

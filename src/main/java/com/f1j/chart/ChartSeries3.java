@@ -34,7 +34,7 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
 
     public abstract void computeLayout(DrawContext dc);
 
-    public abstract void addRegions(Rgn rgn);
+    public abstract void addRegions(Rgn region);
 
     public abstract void addRegion(Rgn rgn, int i);
 
@@ -290,8 +290,8 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
         this.renderers.setSize(0, false);
     }
 
-    public void readBounds(int[] bounds) {
-        applyIndices(bounds);
+    public void readBounds(int[] indices) {
+        applyIndices(indices);
     }
 
     public Format getFormat() {

@@ -225,8 +225,8 @@ class LineSeries extends SeriesBase {
 		return (BoundsRect) points.getObject(i);
 	}
 
-	public void addRegions(Rgn rgn) {
-		ChartSelector.addAllBounds(rgn, points);
+	public void addRegions(Rgn region) {
+		ChartSelector.addAllBounds(region, points);
 	}
 
 	public void addRegion(Rgn rgn, int i) {

@@ -89,10 +89,10 @@ class PieSeries extends SeriesBase {
 		return (PolygonData) arcs.getObject(i);
 	}
 
-	public void addRegions(Rgn rgn) {
+	public void addRegions(Rgn region) {
 		for (int i=size; i-->0;) {
 			PolygonData arc = getArc(i);
-			ChartSelector.addMedianMarker(rgn, arc);
+			ChartSelector.addMedianMarker(region, arc);
 		}
 	}
 

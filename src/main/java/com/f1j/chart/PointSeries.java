@@ -182,16 +182,16 @@ public class PointSeries extends Array implements ChartPart {
         }
     }
 
-    public void addRegions(Rgn rn) {
+    public void addRegions(Rgn region) {
         int i = this.size;
 
         // Points are visited from last to first.
         while(i-- > 0) {
-            ChartSelector.addBoxMarkers(rn, this.getPoint(i), this.showBorder, this.showFill);
+            ChartSelector.addBoxMarkers(region, this.getPoint(i), this.showBorder, this.showFill);
         }
     }
 
-    public ChartDragTracker createDragTracker(ChartInteractionHandler context) {
+    public ChartDragTracker createDragTracker(ChartInteractionHandler handler) {
         return null;
     }
 
@@ -224,7 +224,7 @@ public class PointSeries extends Array implements ChartPart {
         return this.isActive();
     }
 
-    public void applyFormat(Format f) throws F1Exception {
-        this.getModel().load(f);
+    public void applyFormat(Format format) throws F1Exception {
+        this.getModel().load(format);
     }
 }

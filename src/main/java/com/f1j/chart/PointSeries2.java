@@ -78,15 +78,15 @@ class PointSeries2 extends Array implements ChartPart {
 	}
 
 	@Override
-	public void readBounds(int[] map) {
+	public void readBounds(int[] indices) {
 		// no op
 	}
 
 	@Override
-	public void addRegions(Rgn rgn) {
+	public void addRegions(Rgn region) {
 		for (int i=size; i-->0;) {
 			BoundsRect pb = getBox(i);
-			ChartSelector.addCornerMarkers(rgn, pb);
+			ChartSelector.addCornerMarkers(region, pb);
 		}
 	}
 
@@ -121,8 +121,8 @@ class PointSeries2 extends Array implements ChartPart {
 	}
 
 	@Override
-	public void applyFormat(Format newFormat) throws F1Exception {
-		chartModel.setFormat(newFormat);
+	public void applyFormat(Format format) throws F1Exception {
+		chartModel.setFormat(format);
 	}
 	
 }

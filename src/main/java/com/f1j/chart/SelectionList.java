@@ -42,7 +42,7 @@ class SelectionList extends Array implements ChartPart
 
    }
 
-   public ChartDragTracker createDragTracker(ChartInteractionHandler picker)
+   public ChartDragTracker createDragTracker(ChartInteractionHandler handler)
    {
       return null;
    }
@@ -101,8 +101,8 @@ class SelectionList extends Array implements ChartPart
       return this.series.getPointCount() > 0;
    }
 
-   public void applyFormat(Format style) throws F1Exception
+   public void applyFormat(Format format) throws F1Exception
    {
-      this.series.model.getSource().applyFormat(style);
+      this.series.model.getSource().applyFormat(format);
    }
 }

@@ -266,9 +266,9 @@ public abstract class SeriesHost extends ChartItem2
       return true;
    }
 
-   public void applyFormat(Format style) throws F1Exception
+   public void applyFormat(Format format) throws F1Exception
    {
-      this.getChartData().applyFormat(style);
+      this.getChartData().applyFormat(format);
    }
 
    void setResizable(boolean resizable)
