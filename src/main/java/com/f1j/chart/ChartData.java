@@ -310,8 +310,8 @@ public class ChartData extends Array
   }
   
   
-  public ChartSeriesSpec getItem(int idx) {
-    return getSeriesAt(idx);
+  public ChartSeriesSpec getItem(int index) {
+    return getSeriesAt(index);
   }
   
   
@@ -1032,8 +1032,8 @@ public class ChartData extends Array
   }
   
   
-  public ChartSeriesSpec getSeriesItem(int idx) {
-    return getSeries(idx);
+  public ChartSeriesSpec getSeriesItem(int index) {
+    return getSeries(index);
   }
   
   

@@ -15,7 +15,7 @@ public interface ChartSource {
   
   public int[] getValues();
   
-  public ChartAxisObject getGroup(int n);
+  public ChartAxisObject getGroup(int index);
   
   public ChartAxisObject getSecondaryGroup();
   
@@ -115,7 +115,7 @@ public interface ChartSource {
   /**
    * GUI calls notify listeners, and they do nothing while custom format is active.
    */
-  public void setGroupCount(int groupcount, boolean isGuiCall);
+  public void setGroupCount(int count, boolean isGuiCall);
   
   public void resetPointIndices();
   
@@ -124,12 +124,12 @@ public interface ChartSource {
   public void setSmoothed(boolean newSmoothed);
   
   /**
-   * orderList maps each display position to a slot index and needs one entry per series.
+   * seriesOrder maps each display position to a slot index and needs one entry per series.
    */
-  public void reorderSeries(int[] orderList)
+  public void reorderSeries(int[] seriesOrder)
   throws Throwable;
   
-  public ChartSeriesSpec getItem(int n);
+  public ChartSeriesSpec getItem(int index);
 
   /** True when the chart has no series. */
   public boolean isEmpty();
@@ -138,7 +138,7 @@ public interface ChartSource {
     return getItem(n);
   }
   
-  public ChartSeriesSpec findSeries(String title);
+  public ChartSeriesSpec findSeries(String seriesName);
   
   public ChartSeriesSpec getSeriesItem(int index);
   

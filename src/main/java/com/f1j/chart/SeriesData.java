@@ -220,11 +220,11 @@ public class SeriesData extends Array implements SeriesInterface {
       refreshLabels();
     } }
 
-  public void setIndexNoNotify(int i)
+  public void setIndexNoNotify(int newIndex)
   {
-    if (i == getSeriesGroup().getZoom())
-      i = -1;
-    index = i;
+    if (newIndex == getSeriesGroup().getZoom())
+      newIndex = -1;
+    index = newIndex;
   }
 
   public void applyFormat(Format format) throws F1Exception {

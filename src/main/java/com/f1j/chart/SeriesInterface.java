@@ -38,7 +38,7 @@ public interface SeriesInterface {
   /**
    * Same storage rule as setIndex but fires no event.
    */
-  void setIndexNoNotify(int index);
+  void setIndexNoNotify(int newIndex);
 
   void setVisible(boolean visible);
   void applyFormat(Format format) throws F1Exception;
