@@ -49,8 +49,8 @@ public class LinearAxisScale extends ChartElement2 {
         return copy;
     }
 
-    public void copy(Obj o, CopyInfo i) throws F1Exception {
-        this.copyFrom((LinearAxisScale)o);
+    public void copy(Obj other, CopyInfo info) throws F1Exception {
+        this.copyFrom((LinearAxisScale)other);
     }
 
     public void copyFrom(LinearAxisScale that) {
