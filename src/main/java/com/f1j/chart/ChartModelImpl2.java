@@ -5970,8 +5970,8 @@ public class ChartModelImpl2 extends Obj
    private DataLabelProps getDataLabelSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      short s = selection.getTargetKind();
-      if(s != 12 && s != 10)
+      short kind = selection.getTargetKind();
+      if(kind != 12 && kind != 10)
          Obj.throwF1InvalidSelection();
 
       return (DataLabelProps)selection.getTargetObject();
