@@ -5945,7 +5945,7 @@ public class ChartModelImpl2 extends Obj
    private ChartSelector getNonEmptySelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() == 0)
+      if(selection.getTargetKind() == eSelectionNone)
          Obj.throwF1InvalidSelection();
 
       return selection;
@@ -5958,7 +5958,7 @@ public class ChartModelImpl2 extends Obj
    private AxisObject getAxisSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() != 5)
+      if(selection.getTargetKind() != eSelectionAxis)
          Obj.throwF1InvalidSelection();
 
       return (AxisObject)selection.getTargetObject();
@@ -5971,7 +5971,7 @@ public class ChartModelImpl2 extends Obj
    {
       ChartSelector selection = getSelectionObject();
       short kind = selection.getTargetKind();
-      if(kind != 12 && kind != 10)
+      if(kind != eSelectionDataPointLabel && kind != eSelectionSeriesDataPointLabel)
          Obj.throwF1InvalidSelection();
 
       return (DataLabelProps)selection.getTargetObject();
@@ -5984,7 +5984,7 @@ public class ChartModelImpl2 extends Obj
    private SeriesInterface getDataPointSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() != 11)
+      if(selection.getTargetKind() != eSelectionDataPoint)
          Obj.throwF1InvalidSelection();
 
       return (SeriesInterface)selection.getTargetObject();
@@ -5993,7 +5993,7 @@ public class ChartModelImpl2 extends Obj
    private PointInterface getLegendItemSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() != 22)
+      if(selection.getTargetKind() != eSelectionLegendItem)
          Obj.throwF1InvalidSelection();
 
       return (PointInterface)selection.getTargetObject();
@@ -6011,7 +6011,7 @@ public class ChartModelImpl2 extends Obj
    private ChartSeriesSpec getSeriesSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() != 9)
+      if(selection.getTargetKind() != eSelectionSeries)
          Obj.throwF1InvalidSelection();
 
       return (ChartSeriesSpec)selection.getTargetObject();
@@ -6020,7 +6020,7 @@ public class ChartModelImpl2 extends Obj
    private LabelSpec getTrendLineSelection()throws F1Exception
    {
       ChartSelector selection = getSelectionObject();
-      if(selection.getTargetKind() != 19)
+      if(selection.getTargetKind() != eSelectionTrendLine)
          Obj.throwF1InvalidSelection();
 
       return (LabelSpec)selection.getTargetObject();
