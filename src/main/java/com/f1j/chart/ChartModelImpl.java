@@ -746,7 +746,7 @@ public class ChartModelImpl extends ModelImpl
       int i = this.series.getSize();
       while (i-- > 0) {
         int kind = this.series.getSeriesAt(i).getKindCode();
-        if ((kind == 0) || (kind == 4) || (kind == 1))
+        if ((kind == eColumn) || (kind == eBar) || (kind == eLine))
           return true;
       }
     }
@@ -794,7 +794,7 @@ public class ChartModelImpl extends ModelImpl
         int i = this.series.getSize();
         while (i-- > 0) {
           int kind = this.series.getSeriesAt(i).getKindCode();
-          if (kind == 1)
+          if (kind == eLine)
             return true;
         }
       }
