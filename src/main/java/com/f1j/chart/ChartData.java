@@ -1365,49 +1365,49 @@ public class ChartData extends Array
   
   // Buckets the series by kind code for chart type 5; otherwise one bucket holding all series.
   private Array groupByKind() {
-    // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order area,
-    // line, bar, column.
+    // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order step,
+    // area, column, line.
     if (this.host.getChartTypeCode() == Constants.eCombination) {
+      Array step = null;
       Array area = null;
-      Array line = null;
-      Array bar = null;
       Array column = null;
+      Array line = null;
       int i = 0;
       while (i < super.size) {
         ChartSeries2 series = getSeries(i);
         switch (series.getKindCode()) {
           case 0:
-            if (bar == null)
-              bar = new Array(); 
-            bar.add(series);
-            break;
-          case 1:
             if (column == null)
               column = new Array(); 
             column.add(series);
             break;
-          case 2:
+          case 1:
             if (line == null)
               line = new Array(); 
             line.add(series);
             break;
-          case 3:
+          case 2:
             if (area == null)
               area = new Array(); 
             area.add(series);
+            break;
+          case 3:
+            if (step == null)
+              step = new Array(); 
+            step.add(series);
             break;
         } 
         i++;
       } 
       Array groups = new Array();
+      if (step != null)
+        groups.add(step); 
       if (area != null)
         groups.add(area); 
-      if (line != null)
-        groups.add(line); 
-      if (bar != null)
-        groups.add(bar); 
       if (column != null)
         groups.add(column); 
+      if (line != null)
+        groups.add(line); 
       return groups;
     } 
     Array v = new Array();
