@@ -273,9 +273,9 @@ class SeriesLayout extends BoundsRect {
 	/**
 	 * The secondary and tertiary axes are measured first. The rectangle is then inset by their
 	 * margins before the primary axis is titled and measured, and it is inset once more at the
-	 * end. point2 keeps the largest start and the smallest size across calls.
+	 * end. span keeps the largest start and the smallest size across calls.
 	 */
-	void layoutAll(DrawContext drawContext, Point2 point2) {
+	void layoutAll(DrawContext drawContext, Point2 span) {
 		boolean vert = ((SeriesHost) getPlot()).visible;
 		Bounds extent = chartContext.clearSizeRect();
 		applyLayout(extent);
@@ -304,11 +304,11 @@ class SeriesLayout extends BoundsRect {
 		primaryAxis.measureSize(drawContext, extent);
 		applyLayout(extent);
 		if (vert) {
-			point2.x = Math.max(point2.x, bounds.left);
-			point2.y = Math.min(point2.y, bounds.width);
+			span.x = Math.max(span.x, bounds.left);
+			span.y = Math.min(span.y, bounds.width);
 		} else {
-			point2.x = Math.max(point2.x, bounds.top);
-			point2.y = Math.min(point2.y, bounds.height);
+			span.x = Math.max(span.x, bounds.top);
+			span.y = Math.min(span.y, bounds.height);
 		}
 	}
 
