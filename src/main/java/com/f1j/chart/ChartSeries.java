@@ -172,11 +172,11 @@ public class ChartSeries extends ChartLabelBase implements SeriesView {
                 // first series has at least one non-blank category, or the model is smoothed.
                 if (count + pointCount == 1) {
                     if (!model.smoothed) {
-                        ChartSeries2 series2 = model.getFirstSeries();
-                        int size = series2.getSize3();
+                        ChartSeries2 firstSeries = model.getFirstSeries();
+                        int size = firstSeries.getSize3();
 
                         for(int i = 0; i < size; ++i) {
-                            com.calnodor.util.Cell category = series2.getLayoutSource().getCategoryCell(i);
+                            com.calnodor.util.Cell category = firstSeries.getLayoutSource().getCategoryCell(i);
                             if (category != null && !category.isEmpty()) {
                                 this.state = 1;
                                 break;
