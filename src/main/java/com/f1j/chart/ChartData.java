@@ -1240,11 +1240,11 @@ public class ChartData extends Array
    * result falls back to 0.0.
    */
   double getSeriesExtreme(boolean min) {
-    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    double extreme = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       double value = series.getExtremeValue(min);
-      d = min ? Math.min(value, d) : Math.max(value, d);
+      extreme = min ? Math.min(value, extreme) : Math.max(value, extreme);
       int pointCount = series.getPointCount();
       for (int j = 0; j < pointCount; j++) {
         PointList values = series.getPoint(j).computeTrend(20);
@@ -1252,14 +1252,14 @@ public class ChartData extends Array
           int size = values.getSize();
           for (int k = 0; k < size; k++) {
             double x = values.getPoint(k).getX();
-            d = min ? Math.min(x, d) : Math.max(x, d);
+            extreme = min ? Math.min(x, extreme) : Math.max(x, extreme);
           } 
         } 
       } 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(extreme))
+      extreme = 0.0; 
+    return extreme;
   }
   
   
@@ -1268,14 +1268,14 @@ public class ChartData extends Array
    * value entry are checked, and with no values the result is 0.0.
    */
   double getAxisExtreme(int groupIndex, boolean min) {
-    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    double extreme = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       if (series.axisIndex == groupIndex) {
         int dataCount = series.getSize3();
         for (int j = 0; j < dataCount; j++) {
           double bound = series.getSeriesData(j).getStackedValue(true);
-          d = min ? Math.min(bound, d) : Math.max(bound, d);
+          extreme = min ? Math.min(bound, extreme) : Math.max(bound, extreme);
         } 
         int pointCount = series.getPointCount();
         for (int j = 0; j < pointCount; j++) {
@@ -1284,15 +1284,15 @@ public class ChartData extends Array
             int size = values.getSize();
             for (int k = 0; k < size; k++) {
               double y = values.getPoint(k).getY();
-              d = min ? Math.min(y, d) : Math.max(y, d);
+              extreme = min ? Math.min(y, extreme) : Math.max(y, extreme);
             } 
           } 
         } 
       } 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(extreme))
+      extreme = 0.0; 
+    return extreme;
   }
   
   
@@ -1300,16 +1300,16 @@ public class ChartData extends Array
    * Largest magnitude across all data points, or 0.0 when there are none.
    */
   double getMaxMagnitude() {
-    double d = Double.NEGATIVE_INFINITY;
+    double max = Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       int dataCount = series.getSize3();
       for (int j = 0; j < dataCount; j++)
-        d = Math.max(series.getSeriesData(j).getTertiaryValue(), d); 
+        max = Math.max(series.getSeriesData(j).getTertiaryValue(), max); 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(max))
+      max = 0.0; 
+    return max;
   }
   
   
