@@ -119,24 +119,24 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	}
 
 	public double getTotal() {
-		double d = 0.0D;
+		double total = 0.0D;
 		// Sums the rounded values of every SeriesData in this series.
 		for (int j = this.size; j-- > 0;) {
-			d += getSeriesData(j).getRoundedValue();
+			total += getSeriesData(j).getRoundedValue();
 		}
-		return d;
+		return total;
 	}
 
 	// Sums the value at the given position over all series on the same axis.
-	public double getTotalAt(int i) {
-		double d = 0.0D;
+	public double getTotalAt(int index) {
+		double total = 0.0D;
 		for (int j = this.chartData.getSize(); j-- > 0;) {
 			ChartSeries2 series = this.chartData.getSeriesAt(j);
 			if (this.axisIndex == series.axisIndex) {
-				d += series.getSeriesData(i).getRoundedValue();
+				total += series.getSeriesData(index).getRoundedValue();
 			}
 		}
-		return d;
+		return total;
 	}
 
 	public int getBaseIndex() {
