@@ -42,23 +42,23 @@ public class SeriesData extends Array implements SeriesInterface {
   public Obj clone(CopyInfo ci) throws F1Exception {
     // The clone gets the series from the copy info and index 0; copy then replaces the index with
     // the source's.
-    SeriesData d = new SeriesData(((ChartCopyInfo) ci).series, 0);
-    d.copy(this, ci);
-    return d;
+    SeriesData copy = new SeriesData(((ChartCopyInfo) ci).series, 0);
+    copy.copy(this, ci);
+    return copy;
   }
 
   /** copy a source object into this object */
   public void copy(Obj obj, CopyInfo ci) throws F1Exception {
-    SeriesData s = (SeriesData) obj;
-    container.copyFrom(s.container);
-    marker.copyFrom(s.marker);
-    label.copyFrom(s.label);
-    point.copyFrom(s.point);
-    seriesIndex = s.seriesIndex;
-    visible = s.visible;
-    index = s.index;
+    SeriesData source = (SeriesData) obj;
+    container.copyFrom(source.container);
+    marker.copyFrom(source.marker);
+    label.copyFrom(source.label);
+    point.copyFrom(source.point);
+    seriesIndex = source.seriesIndex;
+    visible = source.visible;
+    index = source.index;
     // Only the size is copied here, not the value cells.
-    setSize(s.getSize(), true);
+    setSize(source.getSize(), true);
   }
 
   /**
