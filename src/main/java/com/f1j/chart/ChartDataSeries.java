@@ -171,14 +171,14 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 			if (isActive && hasItems && hasOverlap) {
 				ChartElement fmt = getChartFormat();
 				context.applyFormat(dc, fmt);
-				FormatBuffer str = context.getFormatBuffer();
+				FormatBuffer buffer = context.getFormatBuffer();
 
 				int step = scale.getCount();
 
 				TextFormat style = fmt.getTextStyle();
 				for (int i = 0; i < super.size; i++) {
 					// Label i shows value i * step. Example: a step of 2 gives values 0, 2, 4.
-					dc.layoutBoundsFormat(dataSource.formatItem(i * step, str), getItem(i), style);
+					dc.layoutBoundsFormat(dataSource.formatItem(i * step, buffer), getItem(i), style);
 				}
 			}
 		}
