@@ -12,8 +12,8 @@ import com.f1j.paint.ViewPainter;
 public class LockingPainter extends ViewPainter {
     private ChartModel2 owner;
 
-    public LockingPainter(ChartModel2 owner, Adapter v, Object imagePainter) {
-        super(v, owner.getFormatCache(), false, imagePainter);
+    public LockingPainter(ChartModel2 owner, Adapter adapter, Object imagePainter) {
+        super(adapter, owner.getFormatCache(), false, imagePainter);
 
         this.owner = owner;
     }
