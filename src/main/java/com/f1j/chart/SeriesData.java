@@ -171,8 +171,8 @@ public class SeriesData extends Array implements SeriesInterface {
   /**
    * Formats the value of this item.
    */
-  public FormatBuffer formatValue(FormatBuffer b)
-   { return formatValueText(b); }
+  public FormatBuffer formatValue(FormatBuffer buffer)
+   { return formatValueText(buffer); }
 
   /** Gets the Marker object of this item.
     * @return the Marker
