@@ -522,8 +522,8 @@ public interface ChartModel extends Constants {
   void setAxisScaleUnitAndInterval(short unit, int unitInterval) throws F1Exception;
 
   /**
-   * The unit and its interval are set together in one call; the shorter overload takes only the
-   * axis.
+   * The unit and its interval are set together in one call; the shorter overload sets them on the
+   * selected axis.
    */
   void setAxisScaleUnitAndInterval(short axisId, int index, short unit, int unitInterval)
       throws F1Exception;
