@@ -5261,11 +5261,11 @@ public class ChartModelImpl2 extends Obj
 
       try
       {
-         ChartSeriesSpec seriesspec = getSeriesObject(seriesIndex);
-         if(!seriesspec.isKindAllowed(type))
+         ChartSeriesSpec seriesSpec = getSeriesObject(seriesIndex);
+         if(!seriesSpec.isKindAllowed(type))
             Obj.throwF1BadArgument();
 
-         seriesspec.setSeriesType(type);
+         seriesSpec.setSeriesType(type);
       }
       finally
       {
