@@ -964,13 +964,13 @@ public class ChartData extends Array
   
   
   public String[] getSeriesNames() {
-    String[] string = new String[super.size];
+    String[] names = new String[super.size];
     int i = 0;
     while (i < super.size) {
-      string[i] = getSeriesAt(i).getTitle();
+      names[i] = getSeriesAt(i).getTitle();
       i++;
     } 
-    return string;
+    return names;
   }
   
   
