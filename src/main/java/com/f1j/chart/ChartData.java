@@ -435,8 +435,7 @@ public class ChartData extends Array
     while (n < super.size) {
       ChartSeries2 item = getSeriesAt(seriesOrder[n]);
       if (seriesList.getObject(n) != item) {
-        Obj object = item;
-        seriesList.setObject(n, object);
+        seriesList.setObject(n, item);
         orderChanged = true;
       } 
       n++;
