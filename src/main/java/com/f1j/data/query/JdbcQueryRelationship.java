@@ -199,15 +199,15 @@ public class JdbcQueryRelationship extends Obj{
 	/**
 	 * 	Returns a clone copy of this object.
 	 */
-	public Obj clone(CopyInfo ex_copyinfo) throws F1Exception {
+	public Obj clone(CopyInfo info) throws F1Exception {
 		// The copy starts bound to this object's query state, then copy() overwrites every field
 		// including the state.
 		JdbcQueryRelationship copy = new JdbcQueryRelationship(queryState);
-		copy.copy(this, ex_copyinfo);
+		copy.copy(this, info);
 		return copy;
 	}
 	
-	public void copy(Obj obj, CopyInfo ex_copyinfo) throws F1Exception{
+	public void copy(Obj obj, CopyInfo info) throws F1Exception{
 		JdbcQueryRelationship other = (JdbcQueryRelationship)obj;
                 
                 // The query state is shared, not duplicated, so clone and original point at the

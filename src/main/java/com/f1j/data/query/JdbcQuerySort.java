@@ -141,7 +141,7 @@ public class JdbcQuerySort extends Obj{
 	/**
 	 * 	This method returns an independent clone of this object.
 	 */
-    	 public Obj clone(CopyInfo ex_copyinfo) throws F1Exception {
+    	 public Obj clone(CopyInfo info) throws F1Exception {
          	// Built through the constructor rather than copy(), with the same field values.
          	JdbcQuerySort sort = new JdbcQuerySort(queryState, 
                                                         columnName, 
@@ -156,7 +156,7 @@ public class JdbcQuerySort extends Obj{
 	/**
 	 * 	This method sets this object's attributes to another object's attributes.
 	 */
-    	 public void copy(Obj obj, CopyInfo ex_copyinfo) throws F1Exception {
+    	 public void copy(Obj obj, CopyInfo info) throws F1Exception {
         
          	JdbcQuerySort sort = (JdbcQuerySort) obj;
 

@@ -386,15 +386,15 @@ public class JdbcQueryTable extends QueryTableBase{
 	/**
 	 * 	This method returns an independent clone of this object.
 	 */
-	public Obj clone(CopyInfo ex_copyinfo) throws F1Exception {
+	public Obj clone(CopyInfo info) throws F1Exception {
     	JdbcQueryTable copy = new JdbcQueryTable(getQueryState(), this.getName(), (QueryTableList)this.getParent());
-    	copy.copy(this, ex_copyinfo);
+    	copy.copy(this, info);
 		return copy;
 	}
 
 
-	public void copy(Obj obj, CopyInfo ex_copyinfo) throws F1Exception {
-    	super.copy(obj, ex_copyinfo);
+	public void copy(Obj obj, CopyInfo info) throws F1Exception {
+    	super.copy(obj, info);
     	JdbcQueryTable copyFrom = (JdbcQueryTable) obj;
         
         // The source reference is shared, not cloned.

@@ -24,13 +24,13 @@ public class QueryColumn extends Obj {
     private Vector filters = null;
     private QueryContext context = null;
 
-    public Obj clone(CopyInfo i) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         QueryColumn obj = new QueryColumn(context, kind, fieldName, alias, function, sorted, position, descending);
-        obj.copy(this,i);
+        obj.copy(this,info);
         return obj;
     }
 
-    public void copy(Obj from, CopyInfo i) throws F1Exception{
+    public void copy(Obj from, CopyInfo info) throws F1Exception{
         QueryColumn other = (QueryColumn) from;
 
         this.kind = other.getKind();
@@ -50,7 +50,7 @@ public class QueryColumn extends Obj {
                   c = filters.size(); x < c; x++) {
                 // Each filter is cloned, so this column never shares filter objects with the
                 // source.
-                JdbcQueryFilter f = (JdbcQueryFilter) ((JdbcQueryFilter) filters.elementAt(x)).clone(i);
+                JdbcQueryFilter f = (JdbcQueryFilter) ((JdbcQueryFilter) filters.elementAt(x)).clone(info);
                 addFilter(f);
             }
         }

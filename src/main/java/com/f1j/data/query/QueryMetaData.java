@@ -76,6 +76,6 @@ public interface QueryMetaData {
     public QueryFieldInfo[] getFields();
     public QueryGroupInfo[] getGroups();
 
-    public Obj clone(CopyInfo ex_copyinfo) throws F1Exception;
+    public Obj clone(CopyInfo info) throws F1Exception;
 
 }

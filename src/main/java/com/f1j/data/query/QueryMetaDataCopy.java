@@ -67,7 +67,7 @@ public class QueryMetaDataCopy extends Obj implements QueryMetaData {
     public QueryFieldInfo[] getFields() { return fields; }
     public QueryGroupInfo[] getGroups() { return groups; }
 
-    public Obj clone(CopyInfo i) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         return new QueryMetaDataCopy(this);
     }
 }

@@ -283,7 +283,7 @@ public class QueryParameterCollection
    * Merges the source's parameters into this collection without clearing it first. Each one is
    * re-added as ad hoc, and matching keys are replaced.
    */
-  public void copy(Obj obj, CopyInfo copy) throws F1Exception {
+  public void copy(Obj obj, CopyInfo info) throws F1Exception {
     QueryParameterCollection source = (QueryParameterCollection) obj;
 
     java.util.Enumeration keys = (source.parameterMap).keys();
@@ -300,7 +300,7 @@ public class QueryParameterCollection
     }
   }
 
-  public Obj clone(CopyInfo copy) throws F1Exception {
+  public Obj clone(CopyInfo info) throws F1Exception {
     // The new collection shares the same factory, but each parameter is cloned under its existing
     // key.
     QueryParameterCollection newInstance = new QueryParameterCollection(factory);
@@ -309,7 +309,7 @@ public class QueryParameterCollection
     while(keys.hasMoreElements()) {
       Object element = keys.nextElement();
       Obj param = (Obj)parameterMap.get(element);
-      newInstance.parameterMap.put(element, param.clone(copy));
+      newInstance.parameterMap.put(element, param.clone(info));
     }
 
     return newInstance;

@@ -26,17 +26,17 @@ public class QueryTableList extends QueryTableBase {
         }
     }
 
-    public Obj clone(CopyInfo i) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         QueryTableList t = new QueryTableList(getOwner(), getName()); 
-        t.copy(this, i);
+        t.copy(this, info);
         return t;
     }
 
     /**
      * After the base copy, each table's parent is pointed back to this list, not the source list.
      */
-    public void copy(Obj from, CopyInfo i) throws F1Exception {
-        super.copy(from, i);
+    public void copy(Obj from, CopyInfo info) throws F1Exception {
+        super.copy(from, info);
         if (items != null) {
             for (int x = 0; x < items.getSize(); x++) { 
                 JdbcQueryTable t = (JdbcQueryTable) items.getObject(x);
