@@ -802,9 +802,9 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
   {
   }
 
-  public void setFlag(boolean flag0)
+  public void setFlag(boolean flag)
   {
-    this.caching = flag0;
+    this.caching = flag;
   }
 
   public abstract void applyChange(Object change);
