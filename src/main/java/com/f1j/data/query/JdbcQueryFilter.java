@@ -346,9 +346,9 @@ public class JdbcQueryFilter extends Obj
 		return comparison;
 	}
 
-	public void setComparison(String str)
+	public void setComparison(String comparison)
 	{
-		comparison = str;
+		this.comparison = comparison;
 	}
 
 	/**
