@@ -67,28 +67,28 @@ public class BaseQueryMetaData extends Obj implements QueryMetaData {
    * The getters by position do no bounds or null check. An out-of-range position or a null list
    * throws.
    */
-  public String getFieldName(int iPosition) {
-    return fieldList[iPosition].getName();
+  public String getFieldName(int index) {
+    return fieldList[index].getName();
   }
 
-  public int getFieldType(int iPosition) {
-    return fieldList[iPosition].getType();
+  public int getFieldType(int index) {
+    return fieldList[index].getType();
   }
 
-  public int getFieldGroup(int iPosition) {
-    return fieldList[iPosition].getGroupIndex2();
+  public int getFieldGroup(int index) {
+    return fieldList[index].getGroupIndex2();
   }
 
   public int getGroupCount() {
     return (groupList == null ? 0 : groupList.length);
   }
 
-  public String getGroupName(int iPosition) {
-    return groupList[iPosition].getLabel();
+  public String getGroupName(int index) {
+    return groupList[index].getLabel();
   }
 
-  public int getGroupIndex(int iPosition) {
-    return groupList[iPosition].getIndex();
+  public int getGroupIndex(int index) {
+    return groupList[index].getIndex();
   }
 
   /**

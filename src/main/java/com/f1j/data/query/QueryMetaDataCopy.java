@@ -55,14 +55,14 @@ public class QueryMetaDataCopy extends Obj implements QueryMetaData {
     /**
      * An index out of range returns null or -1 instead of throwing.
      */
-    public String getFieldName(int fld_no){ return (fld_no >= 0 && fld_no < getFieldCount())? fields[fld_no].getName() : null; }
-    public int getFieldType(int fld_no){ return (fld_no >= 0 && fld_no < getFieldCount())? fields[fld_no].getType() : -1; }
+    public String getFieldName(int index){ return (index >= 0 && index < getFieldCount())? fields[index].getName() : null; }
+    public int getFieldType(int index){ return (index >= 0 && index < getFieldCount())? fields[index].getType() : -1; }
 
-    public int getFieldGroup(int fld_no){ return (fld_no >= 0 && fld_no < getFieldCount())? fields[fld_no].getGroup() : -1; }
+    public int getFieldGroup(int index){ return (index >= 0 && index < getFieldCount())? fields[index].getGroup() : -1; }
 
     public int getGroupCount() { return(groups == null)? 0 : groups.length; }
-    public String getGroupName(int group_no){ return(group_no >= 0 && group_no < getGroupCount())? groups[group_no].getName() : null; }
-    public int getGroupIndex(int group_no){ return(group_no >= 0 && group_no < getGroupCount())? groups[group_no].getIndex() : -1; }
+    public String getGroupName(int index){ return(index >= 0 && index < getGroupCount())? groups[index].getName() : null; }
+    public int getGroupIndex(int index){ return(index >= 0 && index < getGroupCount())? groups[index].getIndex() : -1; }
 
     public QueryFieldInfo[] getFields() { return fields; }
     public QueryGroupInfo[] getGroups() { return groups; }

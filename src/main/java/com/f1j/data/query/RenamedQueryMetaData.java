@@ -169,33 +169,33 @@ public class RenamedQueryMetaData extends Obj implements QueryMetaData {
             return 0;
     }
 
-    public String getFieldName(int i){
-        if(names[i] != null){
-            return names[i];
+    public String getFieldName(int index){
+        if(names[index] != null){
+            return names[index];
         }else
-            return source.getFieldName(i);
+            return source.getFieldName(index);
     }
 
-    public int getFieldType(int i){
-        if(types[i] != null){
-            return types[i].intValue();
+    public int getFieldType(int index){
+        if(types[index] != null){
+            return types[index].intValue();
         } else
-            return source.getFieldType(i);
+            return source.getFieldType(index);
     }
 
-    public int getFieldGroup(int i){
-        return source.getFieldGroup(i);
+    public int getFieldGroup(int index){
+        return source.getFieldGroup(index);
     }
 
     public int getGroupCount() {
         return source.getGroupCount();
     }
 
-    public String getGroupName(int i){
-        return source.getGroupName(i);
+    public String getGroupName(int index){
+        return source.getGroupName(index);
     }
         
-    public int getGroupIndex(int i){
-        return source.getGroupIndex(i);
+    public int getGroupIndex(int index){
+        return source.getGroupIndex(index);
     }
 }

@@ -329,25 +329,25 @@ public class QueryBinding extends Obj implements QueryMetaData
         return names;
 	  }
 
-	  public String getFieldName( final int param1 )
+	  public String getFieldName( final int index )
 	  {
-        return getField(param1).getName();
+        return getField(index).getName();
 	  }
 
 	  /**
 	   * The field's type is held in the slot read by getGroupIndex2.
 	   */
-	  public int getFieldType( final int param1 )
+	  public int getFieldType( final int index )
 	  {
-        return getField(param1).getGroupIndex2();
+        return getField(index).getGroupIndex2();
 	  }
 
 	  /**
 	   * The field's group is held in the slot read by getType.
 	   */
-	  public int getFieldGroup( final int param1 )
+	  public int getFieldGroup( final int index )
 	  {
-        return getField(param1).getType();
+        return getField(index).getType();
 	  }
 
 	  public int getGroupCount()
@@ -355,14 +355,14 @@ public class QueryBinding extends Obj implements QueryMetaData
         return getGroups().length;
 	  }
 
-	  public String getGroupName( final int param1 )
+	  public String getGroupName( final int index )
 	  {
-        return getGroups()[param1].getLabel();
+        return getGroups()[index].getLabel();
 	  }
 
-	  public int getGroupIndex( final int param1 )
+	  public int getGroupIndex( final int index )
 	  {
-        return getGroups()[param1].getIndex();
+        return getGroups()[index].getIndex();
 	  }
 
 	  /**
