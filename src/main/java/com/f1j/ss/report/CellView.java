@@ -17,7 +17,7 @@ public interface CellView  extends TextSerializable {
 
     CellView getNext();
 
-    void setName(final String param1);
+    void setName(final String name);
 
     void setDescription(final String description);
 

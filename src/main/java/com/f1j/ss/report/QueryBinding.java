@@ -494,8 +494,8 @@ public class QueryBinding extends Obj implements QueryMetaData
         }
 
         @Override
-        public void writeText(TextBuffer param1) {
-            param1.appendSlice(key);
+        public void writeText(TextBuffer buffer) {
+            buffer.appendSlice(key);
         }
 
         public CellReference getReference() {
@@ -518,8 +518,8 @@ public class QueryBinding extends Obj implements QueryMetaData
             return owner.containsName(getKey()) ? this : null;
         }
 
-        protected boolean matchesKey(CellReference param1) {
-            return getKeyRef().matches(param1);
+        protected boolean matchesKey(CellReference ref) {
+            return getKeyRef().matches(ref);
         }
 
     }

@@ -27,8 +27,8 @@ class ReportQueryCursor extends ArrayEnumerable {
      * equality test, not an ordering.
      */
     @Override
-    public int compare(final Obj o1) {
-        final ReportQueryCursor o = (ReportQueryCursor) o1;
+    public int compare(final Obj other) {
+        final ReportQueryCursor o = (ReportQueryCursor) other;
         return (owner == o.owner) ? 0 : 1;
     }
 
