@@ -67,8 +67,8 @@ public class ReportBindings
         return (NameSource) this.flatLookup;
     }
 
-    public ReportBindings(final SheetImpl sheetImpl, final List list) {
-        this(sheetImpl, new ReportBands(sheetImpl.getBook().getGroup(), list, false).getEntries());
+    public ReportBindings(final SheetImpl sheet, final List list) {
+        this(sheet, new ReportBands(sheet.getBook().getGroup(), list, false).getEntries());
     }
     
     /**
@@ -85,30 +85,30 @@ public class ReportBindings
     /**
      * An unknown name makes sectionNamed return null, so this throws NullPointerException.
      */
-    public void showSection(final String s) {
-        final CellView sectionNamed = this.sectionNamed(s);
-        sectionNamed.setName(sectionNamed.getName());
+    public void showSection(final String section) {
+        final CellView view = this.sectionNamed(section);
+        view.setName(view.getName());
     }
     
-    public void hideSection(final String s) {
-        final CellView sectionNamed = this.sectionNamed(s);
-        sectionNamed.setDescription(sectionNamed.getName());
+    public void hideSection(final String section) {
+        final CellView view = this.sectionNamed(section);
+        view.setDescription(view.getName());
     }
     
     /**
      * Creates the binding on first request. Returns null when no section has that name. A null
      * name throws, because Hashtable rejects null keys.
      */
-    public ReportElementGroup bindingFor(final String s) {
-        ReportElementGroup reportElementGroup = (ReportElementGroup)this.bindings.get(s);
-        if (reportElementGroup == null) {
-            final CellView sectionNamed = this.sectionNamed(s);
-            if (sectionNamed != null) {
-                reportElementGroup = new ReportElementGroup(this.sheet, s, sectionNamed);
-                this.bindings.put(s, reportElementGroup);
+    public ReportElementGroup bindingFor(final String section) {
+        ReportElementGroup binding = (ReportElementGroup)this.bindings.get(section);
+        if (binding == null) {
+            final CellView view = this.sectionNamed(section);
+            if (view != null) {
+                binding = new ReportElementGroup(this.sheet, section, view);
+                this.bindings.put(section, binding);
             }
         }
-        return reportElementGroup;
+        return binding;
     }
     
     /**
@@ -129,23 +129,23 @@ public class ReportBindings
     /**
      * A null name means the first expanded section, which may itself be null.
      */
-    public CellView sectionNamed(final String s) {
-        if (s == null) {
+    public CellView sectionNamed(final String section) {
+        if (section == null) {
             return this.firstExpanded();
         }
-        return (CellView)this.sections.get(s);
+        return (CellView)this.sections.get(section);
     }
     
     /**
      * The target is resolved now and replaces any earlier target for the same alias. It must
      * resolve, because Hashtable rejects null values.
      */
-    public void addAlias(final String s, final String section) {
-        this.aliases.put(s, this.sectionNamed(section));
+    public void addAlias(final String alias, final String section) {
+        this.aliases.put(alias, this.sectionNamed(section));
     }
     
-    public CellView aliasTarget(final String s) {
-        return (CellView)this.aliases.get(s);
+    public CellView aliasTarget(final String alias) {
+        return (CellView)this.aliases.get(alias);
     }
     
     public NameLookup getFlatLookup() {
@@ -172,11 +172,11 @@ public class ReportBindings
      * section's binding. Otherwise it goes to the binding of the alias target. The section must
      * resolve in either case.
      */
-    public void setValue(final String s, final String name, final VirtualReference virtualReference) {
-        final CellView sectionNamed = this.sectionNamed(s);
+    public void setValue(final String section, final String name, final VirtualReference virtualReference) {
+        final CellView view = this.sectionNamed(section);
         final CellView aliasTarget = this.aliasTarget(name);
-        if (aliasTarget == null || sectionNamed.matches(aliasTarget)) {
-            this.bindingFor(sectionNamed.getName()).setEntryValue(name, virtualReference);
+        if (aliasTarget == null || view.matches(aliasTarget)) {
+            this.bindingFor(view.getName()).setEntryValue(name, virtualReference);
         }
         else {
             this.bindingFor(aliasTarget.getName()).setEntryValue(name, virtualReference);
@@ -184,16 +184,16 @@ public class ReportBindings
     }
     
     /**
-     * Each token becomes an alias of section s. Returns false for null or empty names, or when s
-     * has no section.
+     * Each token becomes an alias of the section. Returns false for null or empty names, or when no
+     * section has that name.
      */
-    public boolean expandRows(final String s, final String names) {
+    public boolean expandRows(final String section, final String names) {
         if (names != null && names.length() > 0) {
-            final ReportElementGroup bindingFor = this.bindingFor(s);
-            if (bindingFor != null) {
-                final Enumeration tokenize = bindingFor.tokenize(names);
-                while (tokenize.hasMoreElements()) {
-                    this.addAlias((String)tokenize.nextElement(), s);
+            final ReportElementGroup binding = this.bindingFor(section);
+            if (binding != null) {
+                final Enumeration tokens = binding.tokenize(names);
+                while (tokens.hasMoreElements()) {
+                    this.addAlias((String)tokens.nextElement(), section);
                 }
                 return true;
             }
@@ -205,15 +205,15 @@ public class ReportBindings
      * Each token is added to the binding of its alias target, unless it has no alias or its target
      * matches this binding's listener. In those cases it is added to this binding.
      */
-    public boolean collapseRows(final String s, final String names) {
+    public boolean collapseRows(final String section, final String names) {
         if (names != null && names.length() > 0) {
-            final ReportElementGroup bindingFor = this.bindingFor(s);
-            if (bindingFor != null) {
-                final Enumeration tokenize = bindingFor.tokenize(names);
-                while (tokenize.hasMoreElements()) {
-                    final String name = (String)tokenize.nextElement();
+            final ReportElementGroup binding = this.bindingFor(section);
+            if (binding != null) {
+                final Enumeration tokens = binding.tokenize(names);
+                while (tokens.hasMoreElements()) {
+                    final String name = (String)tokens.nextElement();
                     final CellView aliasTarget = this.aliasTarget(name);
-                    (aliasTarget != null && !bindingFor.getListener().matches(aliasTarget) ? this.bindingFor(aliasTarget.getName()) : bindingFor).addEntry(name);
+                    (aliasTarget != null && !binding.getListener().matches(aliasTarget) ? this.bindingFor(aliasTarget.getName()) : binding).addEntry(name);
                 }
                 return true;
             }
@@ -250,12 +250,12 @@ public class ReportBindings
         
         // Searches the given section and its successors; a hit counts only if its alias target fits the starting section.
         @Override
-        public TextSerializable resolve(final int row, final int col, final TextSerializable textSerializable, final NumberParser numberParser) {
-            final CellView cellView = (CellView)textSerializable;
+        public TextSerializable resolve(final int row, final int col, final TextSerializable text, final NumberParser scratchparser) {
+            final CellView cellView = (CellView)text;
             CellView current = cellView;
             while (current != null) {
                 // Searches only the binding that listens to the current section.
-                final BoundName boundName = (BoundName)super.find(row, col, numberParser, this.candidates(current));
+                final BoundName boundName = (BoundName)super.find(row, col, scratchparser, this.candidates(current));
                 if (boundName == null) {
                     current = current.getNext();
                 }
