@@ -13,8 +13,8 @@ class BindingEnumerator implements Enumeration
     Enumeration currentBindings;
     private final ReportBindings owner;
     
-    public BindingEnumerator(final ReportBindings reportBindings) {
-        this(reportBindings, null);
+    public BindingEnumerator(final ReportBindings owner) {
+        this(owner, null);
     }
     
     /**
@@ -44,12 +44,12 @@ class BindingEnumerator implements Enumeration
         }
     }
     
-    private ReportElementGroup findBinding(final CellView cellView) {
+    private ReportElementGroup findBinding(final CellView listener) {
         final Enumeration elements = this.owner.bindings.elements();
         while (elements.hasMoreElements()) {
-            final ReportElementGroup reportElementGroup = (ReportElementGroup)elements.nextElement();
-            if (reportElementGroup.accepts(cellView)) {
-                return reportElementGroup;
+            final ReportElementGroup binding = (ReportElementGroup)elements.nextElement();
+            if (binding.accepts(listener)) {
+                return binding;
             }
         }
         return null;
