@@ -113,10 +113,10 @@ public abstract class Text extends Handler {
 			columnDataFormats[i] = kGeneral;
 		}
 
-		ColumnEntry obj;
+		ColumnEntry entry;
 		for (i = 0; i < columns.getSize(); i++) {
-			obj = (ColumnEntry) columns.getObject(i);
-			columnDataFormats[obj.column] = obj.format;
+			entry = (ColumnEntry) columns.getObject(i);
+			columnDataFormats[entry.column] = entry.format;
 		}
 
 		return columnDataFormats;
@@ -134,8 +134,8 @@ public abstract class Text extends Handler {
 		if (index == -1)
 			return "";
 		else {
-			Object obj = columns.getObject(index);
-			return ((ColumnEntry) obj).name;
+			Object entry = columns.getObject(index);
+			return ((ColumnEntry) entry).name;
 		}
 	}
 	
@@ -198,14 +198,14 @@ public abstract class Text extends Handler {
 		if (format < kGeneral || format > kSkip)
 			throw new F1Exception((short) 2);
 
-		ColumnEntry obj = findColumn(column);
+		ColumnEntry entry = findColumn(column);
 
-		if (obj == null) {
-			obj = new ColumnEntry(column, format, "");
+		if (entry == null) {
+			entry = new ColumnEntry(column, format, "");
 
-			columns.add(obj);
+			columns.add(entry);
 		} else {
-			obj.format = format;
+			entry.format = format;
 		}
 	}
 
@@ -220,14 +220,14 @@ public abstract class Text extends Handler {
 		// Name check runs before any change, so a rejected name leaves the column untouched.
 		checkColumnName(column, name);
 
-		ColumnEntry obj = findColumn(column);
+		ColumnEntry entry = findColumn(column);
 
-		if (obj == null) {
-			obj = new ColumnEntry(column, Text.kGeneral, name);
+		if (entry == null) {
+			entry = new ColumnEntry(column, Text.kGeneral, name);
 
-			columns.add(obj);
+			columns.add(entry);
 		} else {
-			obj.name = name;
+			entry.name = name;
 		}
 	}
 
@@ -282,10 +282,10 @@ public abstract class Text extends Handler {
 
 		while (c >= 0)
 		{
-			ColumnEntry obj = (ColumnEntry) columns.getObject(c);
+			ColumnEntry entry = (ColumnEntry) columns.getObject(c);
 
-			if (obj != null)
-				maxIndex = Math.max(maxIndex, obj.column);
+			if (entry != null)
+				maxIndex = Math.max(maxIndex, entry.column);
 
 			c--;
 		}
@@ -303,9 +303,9 @@ public abstract class Text extends Handler {
 
 		while (c >= 0)
 		{
-			ColumnEntry obj = (ColumnEntry) columns.getObject(c);
+			ColumnEntry entry = (ColumnEntry) columns.getObject(c);
 
-			if ((obj != null) && (obj.column == column))
+			if ((entry != null) && (entry.column == column))
 				return c;
 
 			c--;
@@ -316,19 +316,19 @@ public abstract class Text extends Handler {
 
 	private void checkColumnName(int column, String name) throws F1Exception {
 		int c;
-		ColumnEntry obj;
+		ColumnEntry entry;
 
 		c = columns.getSize();
 
 		// A name already used by a different column, compared ignoring case, raises error 57;
 		// empty or null names are never checked.
 		while (c >= 0) {
-			obj = (ColumnEntry) columns.getObject(c);
+			entry = (ColumnEntry) columns.getObject(c);
 
-			if (obj != null)
+			if (entry != null)
 				if ((name != null) && (name.length() > 0)) {
-					if (getGroup().equalsSafeIgnoreCase(name, obj.name)) {
-						if (column != obj.column) {
+					if (getGroup().equalsSafeIgnoreCase(name, entry.name)) {
+						if (column != entry.column) {
 							throw new F1Exception((short) 57);
 						}
 					}
