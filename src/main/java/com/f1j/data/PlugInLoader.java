@@ -147,7 +147,7 @@ public class PlugInLoader {
     }
 
     public DataPlugIn[] instantiate() {
-        Vector vector = new Vector();
+        Vector loaded = new Vector();
         StringList classes = handler.getPlugInClasses();
         int i = 0;
         while (i < classes.size()) {
@@ -156,7 +156,7 @@ public class PlugInLoader {
                 // without stopping the others. A name listed twice yields two instances.
                 Object dataPlugIn = Class.forName(classes.get(i)).newInstance();
                 if (dataPlugIn instanceof DataPlugIn) {
-                    vector.addElement(dataPlugIn);
+                    loaded.addElement(dataPlugIn);
                 }
             } catch (Exception e) {
             }
@@ -164,10 +164,10 @@ public class PlugInLoader {
             i++;
         }
 
-        DataPlugIn[] dataPlugIns = new DataPlugIn[vector.size()];
+        DataPlugIn[] dataPlugIns = new DataPlugIn[loaded.size()];
         i = 0;
-        while (i < vector.size()) {
-            dataPlugIns[i] = (DataPlugIn) vector.elementAt(i);
+        while (i < loaded.size()) {
+            dataPlugIns[i] = (DataPlugIn) loaded.elementAt(i);
             i++;
         }
 
