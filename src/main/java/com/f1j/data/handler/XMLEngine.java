@@ -204,15 +204,15 @@ public class XMLEngine
 			}
 
 			// look up the DRML schema on the system class path
-			URL url1 = ClassLoader.getSystemResource("drml.xsd");
+			URL schemaUrl = ClassLoader.getSystemResource("drml.xsd");
 
 			// if validated has been asked, and a schema exists
-			if (validate && url1 != null)
+			if (validate && schemaUrl != null)
 			{
 				factory.setValidating(true);
 				try
 				{
-					String url = url1.toString();
+					String url = schemaUrl.toString();
 					StringBuffer u = new StringBuffer();
 
 					// Spaces in the schema location are escaped as %20 because the location list
