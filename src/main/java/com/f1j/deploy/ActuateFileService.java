@@ -70,11 +70,11 @@ public class ActuateFileService implements FileService {
         // A null file array means the folder holds no matching directories, and the method then
         // returns an empty list.
         int length = (list != null) ? list.length : 0;
-        List vector = new ArrayList(length);
+        List names = new ArrayList(length);
         for (int i = 0; i < length; i++) {
-            vector.add(list[i].getName());
+            names.add(list[i].getName());
         }
-        return vector;
+        return names;
     }
 
     public void createFolder(String path) throws RemoteException, ServiceException, ActuateException {
