@@ -43,7 +43,7 @@ import org.w3c.dom.Node;
 public class ActuateFileService implements FileService {
     protected ActuateSession session = new ActuateSession(this);
 
-    public List listFolderNames(String path) throws RemoteException, ServiceException, ActuateException {
+    public List listFolderNames(String directory) throws RemoteException, ServiceException, ActuateException {
         ensureLoggedIn();
 
         ArrayOfString resultDef = toArrayOfString(new String[]{
@@ -51,7 +51,7 @@ public class ActuateFileService implements FileService {
         });
 
         GetFolderItems request = new GetFolderItems();
-        request.setFolderName(path);
+        request.setFolderName(directory);
         request.setLatestVersionOnly(Boolean.TRUE);
         request.setResultDef(resultDef);
         FileSearch search = new FileSearch();
@@ -88,11 +88,11 @@ public class ActuateFileService implements FileService {
         administer(ao);
     }
 
-    public void moveFile(String src, String dest) throws RemoteException, ServiceException, ActuateException {
+    public void moveFile(String sourcePath, String targetPath) throws RemoteException, ServiceException, ActuateException {
         ensureLoggedIn();
         MoveFile fm = new MoveFile();
-        fm.setName(src);
-        fm.setTarget(dest);
+        fm.setName(sourcePath);
+        fm.setTarget(targetPath);
         AdminOperation ao = new AdminOperation();
         ao.setMoveFile(fm);
         administer(ao);
@@ -102,15 +102,15 @@ public class ActuateFileService implements FileService {
         ensureLoggedIn();
     }
 
-    public void uploadFile(String destName, byte[] bytes, boolean replaceExisting, boolean copyPermissions)
+    public void uploadFile(String targetPath, byte[] data, boolean replaceExisting, boolean copyPermissions)
             throws RemoteException, ServiceException, ActuateException {
         ensureLoggedIn();
         NewFile newFile = new NewFile();
-        newFile.setName(destName);
-        // When replaceExisting is false, the server decides what happens if destName already
+        newFile.setName(targetPath);
+        // When replaceExisting is false, the server decides what happens if targetPath already
         // exists.
         newFile.setReplaceExisting(new Boolean(replaceExisting));
-        DataHandler handler = new DataHandler(new ByteArrayDataSource(bytes, "application/octet-stream"));
+        DataHandler handler = new DataHandler(new ByteArrayDataSource(data, "application/octet-stream"));
         Attachment attachment = new Attachment();
         // The attachment's content id and the MIME part's content id come from the same
         // handler.getName(). That is how the server ties the UploadFile request to the bytes sent
@@ -138,12 +138,12 @@ public class ActuateFileService implements FileService {
      * Changing settings clears the session's AuthId and SOAP port. The next operation therefore
      * logs in again against the new server.
      */
-    public void applySettings(ProfileBase settings) {
-        if (settings == null) {
+    public void applySettings(ProfileBase profile) {
+        if (profile == null) {
             throw new IllegalArgumentException();
         }
-        session.configure(settings.getReportServer(), settings.getReportServerPort(),
-            settings.getVolumeName(), settings.getUserName(), settings.getEncryptedPassword());
+        session.configure(profile.getReportServer(), profile.getReportServerPort(),
+            profile.getVolumeName(), profile.getUserName(), profile.getEncryptedPassword());
     }
 
     public String getSessionDomain() {
@@ -153,11 +153,11 @@ public class ActuateFileService implements FileService {
     /**
      * This method returns false only for server error 3072. Any other fault is rethrown unchanged.
      */
-    public boolean fileExists(String path) throws RemoteException, ServiceException, F1Exception, ActuateException {
+    public boolean fileExists(String targetFile) throws RemoteException, ServiceException, F1Exception, ActuateException {
         ensureLoggedIn();
 
         GetFileDetails request = new GetFileDetails();
-        request.setFileName(path);
+        request.setFileName(targetFile);
         try {
             session.soapPort.getFileDetails(request);
             return true;

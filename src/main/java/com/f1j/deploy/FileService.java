@@ -26,7 +26,7 @@ public abstract interface FileService
   public abstract void connect()
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
-  public abstract void uploadFile(String targetFolder, byte[] data, boolean uploadReport, boolean runReport)
+  public abstract void uploadFile(String targetPath, byte[] data, boolean replaceExisting, boolean copyPermissions)
     throws RemoteException, ServiceException, F1Exception, DeployException;
   
   public abstract boolean fileExists(String targetFile)

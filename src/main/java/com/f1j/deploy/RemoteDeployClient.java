@@ -131,7 +131,7 @@ public class RemoteDeployClient
     runAction(task);
   }
   
-  public void uploadFile(final String targetFolder, final byte[] data, final boolean uploadReport, final boolean runReport) throws ServiceException, RemoteException, F1Exception, DeployException {
+  public void uploadFile(final String targetPath, final byte[] data, final boolean replaceExisting, final boolean copyPermissions) throws ServiceException, RemoteException, F1Exception, DeployException {
     class UploadTask implements Task {
       private final String targetPath;
       private final byte[] data;
@@ -139,12 +139,12 @@ public class RemoteDeployClient
       private final boolean runReport;
       private final RemoteDeployClient client;
       
-      UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean uploadReport, boolean runReport) {
+      UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean replaceExisting, boolean copyPermissions) {
         this.client = client;
         this.targetPath = targetPath;
         this.data = data;
-        this.uploadReport = uploadReport;
-        this.runReport = runReport;
+        this.uploadReport = replaceExisting;
+        this.runReport = copyPermissions;
       }
       
       public void execute() throws Exception {
@@ -153,7 +153,7 @@ public class RemoteDeployClient
     }
     
     
-    UploadTask task = new UploadTask(this, targetFolder, data, uploadReport, runReport);
+    UploadTask task = new UploadTask(this, targetPath, data, replaceExisting, copyPermissions);
     runAction(task);
   }
   

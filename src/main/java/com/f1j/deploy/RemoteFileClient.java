@@ -17,8 +17,8 @@ public class RemoteFileClient
     this.connection = connection;
   }
   
-  public void upload(String path, String name, byte[] data, boolean makeFolder, boolean makeLink, String postExportScript, int runFormat) throws RemoteException, ServiceException, F1Exception, DeployException {
-    service.uploadFile(joinPath(path, name), data, makeFolder, makeLink);
+  public void upload(String path, String name, byte[] data, boolean replaceExisting, boolean copyPermissions, String postExportScript, int runFormat) throws RemoteException, ServiceException, F1Exception, DeployException {
+    service.uploadFile(joinPath(path, name), data, replaceExisting, copyPermissions);
   }
   
   public void disconnect() throws IOException, ServiceException, DeployException, F1Exception {
