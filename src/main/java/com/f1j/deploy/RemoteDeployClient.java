@@ -135,20 +135,20 @@ public class RemoteDeployClient
     class UploadTask implements Task {
       private final String targetPath;
       private final byte[] data;
-      private final boolean uploadReport;
-      private final boolean runReport;
+      private final boolean replaceExisting;
+      private final boolean copyPermissions;
       private final RemoteDeployClient client;
       
       UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean replaceExisting, boolean copyPermissions) {
         this.client = client;
         this.targetPath = targetPath;
         this.data = data;
-        this.uploadReport = replaceExisting;
-        this.runReport = copyPermissions;
+        this.replaceExisting = replaceExisting;
+        this.copyPermissions = copyPermissions;
       }
       
       public void execute() throws Exception {
-        getDelegate(client).uploadFile(targetPath, data, uploadReport, runReport);
+        getDelegate(client).uploadFile(targetPath, data, replaceExisting, copyPermissions);
       }
     }
     
