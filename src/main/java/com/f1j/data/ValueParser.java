@@ -281,14 +281,14 @@ public class ValueParser extends Obj {
 
             } // DataConverter
             DataConverter converter = new DataConverter();
-            Object value0 = format.equalsIgnoreCase("double") ? converter.parseNumber(value) : converter.parseWithType(
+            Object parsed = format.equalsIgnoreCase("double") ? converter.parseNumber(value) : converter.parseWithType(
                 value, type);
 
             // The number is stored with the requested format type from resolveFormatType, together
             // with the value format of the type that was detected.
-            if (value0 instanceof Double) defs.setNumberValue(((Double)value0).doubleValue(), type, converter.getValueFormat());
-            else if (value0 instanceof Boolean) defs.setBooleanValue(((Boolean)value0).booleanValue());
-            else if (value0 instanceof TextBuffer) defs.setTextValue((TextBuffer)value0);
+            if (parsed instanceof Double) defs.setNumberValue(((Double)parsed).doubleValue(), type, converter.getValueFormat());
+            else if (parsed instanceof Boolean) defs.setBooleanValue(((Boolean)parsed).booleanValue());
+            else if (parsed instanceof TextBuffer) defs.setTextValue((TextBuffer)parsed);
         }
     }
 
