@@ -1206,10 +1206,10 @@ public class QueryContext extends Obj {
           return (JdbcQuerySort)this.sortList.getObject(i);
         }
 
-        private void copyInto(final Array array, final Array array2) {
-          array.setSize(array2.getSize(), true);
-          for (int i = 0; i < array2.getSize(); ++i) {
-            array.setObject(i, array2.getObject(i));
+        private void copyInto(final Array target, final Array source) {
+          target.setSize(source.getSize(), true);
+          for (int i = 0; i < source.getSize(); ++i) {
+            target.setObject(i, source.getObject(i));
           }
         }
 
@@ -1223,19 +1223,19 @@ public class QueryContext extends Obj {
         }
 
         public QueryColumn removeCriterion(final String label) {
-          final int indexOfCriterion = this.indexOfCriterion(label);
-          if (indexOfCriterion == -1) {
+          final int index = this.indexOfCriterion(label);
+          if (index == -1) {
             return null;
           }
-          final QueryColumn queryColumn = (QueryColumn)this.criteriaList.getObject(indexOfCriterion);
-          this.criteriaList.remove(queryColumn);
-          return queryColumn;
+          final QueryColumn criterion = (QueryColumn)this.criteriaList.getObject(index);
+          this.criteriaList.remove(criterion);
+          return criterion;
         }
 
         public QueryColumn removeCriterionAt(final int index) {
-          final QueryColumn queryColumn = (QueryColumn)this.criteriaList.getObject(index);
-          this.criteriaList.remove(queryColumn);
-          return queryColumn;
+          final QueryColumn criterion = (QueryColumn)this.criteriaList.getObject(index);
+          this.criteriaList.remove(criterion);
+          return criterion;
         }
       }
       final CriteriaHelper criteriaHelper = new CriteriaHelper();
@@ -1244,12 +1244,12 @@ public class QueryContext extends Obj {
       this.clearFilters();
 
       for (int i = 0; i < sortCount; ++i) {
-        final JdbcQuerySort jdbcQuerySort = criteriaHelper.sortAt(i);
-        final String columnName = jdbcQuerySort.getColumnName();
+        final JdbcQuerySort sort = criteriaHelper.sortAt(i);
+        final String columnName = sort.getColumnName();
 
         this.addCriteria(criteriaHelper.removeCriterion(columnName), -1);
 
-        this.addSort(jdbcQuerySort.getColumnName(), i, jdbcQuerySort.getSortOrder(), jdbcQuerySort.isGrouped());
+        this.addSort(sort.getColumnName(), i, sort.getSortOrder(), sort.isGrouped());
       }
       while (criteriaHelper.criterionCount() > 0) {
         this.addCriteria(criteriaHelper.removeCriterionAt(0), -1);
