@@ -41,10 +41,10 @@ public class BookOptions extends Obj
      *
      * @see com.calnodor.util.Obj#copy(com.calnodor.util.Obj, com.calnodor.util.CopyInfo)
      */
-    public void copy(Obj o, CopyInfo info) throws F1Exception
+    public void copy(Obj obj, CopyInfo info) throws F1Exception
     {
-        super.copy(o, info);
-        BookOptions opts = (BookOptions) o;
+        super.copy(obj, info);
+        BookOptions opts = (BookOptions) obj;
         this.validating = opts.validating;
         this.caching = opts.caching;
         this.exportEnabled = opts.exportEnabled;

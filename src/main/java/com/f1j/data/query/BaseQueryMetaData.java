@@ -25,7 +25,7 @@ public class BaseQueryMetaData extends Obj implements QueryMetaData {
    * Rebuilds fields as FieldDefinition and groups as GroupDefinition. Only the name, type and
    * group index of a field, and the label and index of a group, survive the copy.
    */
-  public void copy(Obj obj, CopyInfo unused) throws F1Exception {
+  public void copy(Obj obj, CopyInfo info) throws F1Exception {
     BaseQueryMetaData source = (BaseQueryMetaData) obj;
 
     if(source.fieldList != null) {

@@ -41,7 +41,7 @@ public class CachedRowSource extends Obj implements RowSource {
    * The clone shares this object's rows Vector and source, so rows recorded through either object
    * appear in both.
    */
-  public Obj clone(CopyInfo unused) {
+  public Obj clone(CopyInfo info) {
     CachedRowSource clone = new CachedRowSource();
 
     clone.source = this.source;

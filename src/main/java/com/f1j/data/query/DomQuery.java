@@ -19,10 +19,10 @@ public class DomQuery extends RefreshableQuery implements DataQuery {
 		super(name, dataSource, book);
 	}
 	
-	public Obj clone(CopyInfo ci) throws F1Exception {
-		CopyContext cc = (CopyContext) ci;
+	public Obj clone(CopyInfo info) throws F1Exception {
+		CopyContext cc = (CopyContext) info;
 		DomQuery copy = new DomQuery(null, cc.hasTarget() ? cc.targetSource : source, cc.hasTarget() ? cc.targetBook : book);
-		copy.copy(this, ci);
+		copy.copy(this, info);
 		return copy;
 	}
 

@@ -63,7 +63,7 @@ public class FieldDescriptor extends Obj implements QueryFieldInfo {
     size = sizeOf(sqlType);
   }
 
-  public Obj clone(CopyInfo unused) {
+  public Obj clone(CopyInfo info) {
     return new FieldDescriptor(qualifiedName, label, tableName, columnName, description, units, format, sqlType, groupIndex);
   }
 

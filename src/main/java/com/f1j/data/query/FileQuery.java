@@ -38,23 +38,23 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		return ;
 	}
 	
-	public Obj clone(CopyInfo ci) throws F1Exception {
-		CopyContext cc = (CopyContext)ci;
+	public Obj clone(CopyInfo info) throws F1Exception {
+		CopyContext cc = (CopyContext)info;
 		BookImpl dstBook = cc.hasTarget() ? cc.targetBook : book;
 		Source dstSource = cc.hasTarget() ? cc.targetSource : source;
 		FileQuery sourceClone = new FileQuery(null, (File)dstSource, dstBook);
-		sourceClone.copy(this, ci);
+		sourceClone.copy(this, info);
 		return sourceClone;
 	}
 	
-	public void copy(Obj object, CopyInfo ci) throws F1Exception {
-		super.copy(object, ci);
-		FileQuery f = (FileQuery)object;
-		copyFrom(f, ci);
+	public void copy(Obj obj, CopyInfo info) throws F1Exception {
+		super.copy(obj, info);
+		FileQuery f = (FileQuery)obj;
+		copyFrom(f, info);
 	}
 	
-	public int compare(Obj object, CopyInfo ci) {
-		int ret = super.compare(object, ci);
+	public int compare(Obj other, CopyInfo info) {
+		int ret = super.compare(other, info);
 		return ret;
 	}
 	

@@ -21,7 +21,7 @@ public class GroupDescriptor extends Obj implements QueryGroupInfo {
     index = position;
   }
 
-  public Obj clone(CopyInfo unused) {
+  public Obj clone(CopyInfo info) {
     return new GroupDescriptor(name, description, label, expression, required, index);
   }
 

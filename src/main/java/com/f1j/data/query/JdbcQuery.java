@@ -130,11 +130,11 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         setDataHandlerType(Handler.kRowSource);
     }
 
-    public Obj clone(CopyInfo ci) throws F1Exception {
-        CopyContext cc = (CopyContext) ci;
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext cc = (CopyContext) info;
         BookImpl dstBook = cc.hasTarget() ? cc.targetBook : book;
         JdbcQuery copy = new JdbcQuery(null, (JDBC) (cc.hasTarget() ? cc.targetSource : source), dstBook);
-        copy.copy(this, ci);
+        copy.copy(this, info);
         return copy;
     }
 

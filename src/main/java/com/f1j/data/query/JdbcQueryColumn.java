@@ -143,25 +143,25 @@ public class JdbcQueryColumn extends QueryTableBase {
 		return absoluteName;
 	}
 	// For copying purposes
-	public Obj clone(CopyInfo ci) throws F1Exception
+	public Obj clone(CopyInfo info) throws F1Exception
 	{
 		JdbcQueryColumn copy = new JdbcQueryColumn((JdbcQueryTable)getParent(),
 				getName(), sqlTypeName, unique);
-		copy.copy(this, ci);
+		copy.copy(this, info);
 		return copy;
 	}
 
-	public void copy(Obj src, CopyInfo ci) throws F1Exception
+	public void copy(Obj obj, CopyInfo info) throws F1Exception
 	{
-		super.copy(src, ci);
-		JdbcQueryColumn olda = (JdbcQueryColumn)src;
+		super.copy(obj, info);
+		JdbcQueryColumn olda = (JdbcQueryColumn)obj;
 		absoluteName = olda.absoluteName;
 		sqlTypeName = olda.sqlTypeName;
 		unique = olda.unique;
 		removeAllFields();
 		if (olda.getFieldCount() > 0)
 		{
-			fields = (StringList)olda.fields.clone(ci);
+			fields = (StringList)olda.fields.clone(info);
 		}
 	}
 

@@ -537,15 +537,15 @@ public class JdbcQueryFilter extends Obj
 		return super.toString();
 	}
 
-	public Obj clone(CopyInfo ci) throws F1Exception
+	public Obj clone(CopyInfo info) throws F1Exception
 	{
 		return new JdbcQueryFilter(type, comparison, level, connect);
 	}
 
-	public void copy(Obj src, CopyInfo ci) throws F1Exception
+	public void copy(Obj obj, CopyInfo info) throws F1Exception
 	{
 
-		JdbcQueryFilter f = (JdbcQueryFilter)src;
+		JdbcQueryFilter f = (JdbcQueryFilter)obj;
 		type = f.type;
 		comparison = f.comparison;
 		level = f.level;

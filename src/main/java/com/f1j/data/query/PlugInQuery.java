@@ -21,11 +21,11 @@ public class PlugInQuery extends RefreshableQuery {
         setDataHandlerType(Handler.kRowSource);
     }
 
-    public Obj clone(CopyInfo ci) throws F1Exception {
-        CopyContext cc = (CopyContext) ci;
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext cc = (CopyContext) info;
         PlugInQuery copy = new PlugInQuery(null, cc.hasTarget() ? cc.targetSource : source,
                 cc.hasTarget() ? cc.targetBook : book);
-        copy.copy(this, ci);
+        copy.copy(this, info);
         return copy;
     }
 

@@ -247,21 +247,21 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     }
   }
 
-  public void copy(Obj d, CopyInfo ctxo) throws F1Exception
+  public void copy(Obj obj, CopyInfo info) throws F1Exception
   {
-    super.copy(d, ctxo);
-    CopyContext ctx = (CopyContext)ctxo;
+    super.copy(obj, info);
+    CopyContext ctx = (CopyContext)info;
 
-    QueryBase d2 = (QueryBase)d;
+    QueryBase d2 = (QueryBase)obj;
 
     // copyFrom leaves the name alone, so it is taken here separately.
-    copyFrom(d2, ctxo);
+    copyFrom(d2, info);
     this.name = d2.getName();
   }
 
-  public int compare(Obj d, CopyInfo c)
+  public int compare(Obj other, CopyInfo info)
   {
-    QueryBase q = (QueryBase)d;
+    QueryBase q = (QueryBase)other;
     // This only tests equality, returning 0 or 1, so it gives no ordering. Unlike setName and the
     // listener checks, it is case-sensitive.
     return (this.name.equals(q.name) ? 0: 1);

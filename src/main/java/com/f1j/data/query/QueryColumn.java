@@ -30,8 +30,8 @@ public class QueryColumn extends Obj {
         return obj;
     }
 
-    public void copy(Obj from, CopyInfo info) throws F1Exception{
-        QueryColumn other = (QueryColumn) from;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception{
+        QueryColumn other = (QueryColumn) obj;
 
         this.kind = other.getKind();
         this.fieldName = other.getFieldName();

@@ -521,14 +521,14 @@ public class QueryContext extends Obj {
     return retval;
   }
 
-  public Obj clone(CopyInfo ci) throws F1Exception {
+  public Obj clone(CopyInfo info) throws F1Exception {
     QueryContext retval = new QueryContext(query);
-    retval.copy(this, ci);
+    retval.copy(this, info);
     return retval;
   }
 
-  public void copy(Obj a_Src, CopyInfo a_CopyInfo) throws F1Exception {
-    QueryContext src = (QueryContext)a_Src;
+  public void copy(Obj obj, CopyInfo info) throws F1Exception {
+    QueryContext src = (QueryContext)obj;
     this.driverName = src.driverName;
     this.grouping = src.grouping;
     this.distinct = src.distinct;
@@ -538,7 +538,7 @@ public class QueryContext extends Obj {
     // ready tables
     clearTables();
     if (src.getTableCount() > 0 && src.tables != null) {
-      this.tables = (Array)src.tables.clone(a_CopyInfo);
+      this.tables = (Array)src.tables.clone(info);
       for (int i = 0; i < this.getTableCount(); i++) {
         this.getTable(i).setOwner(this);
       }
@@ -546,7 +546,7 @@ public class QueryContext extends Obj {
     // ready table groups & current one
     clearTableGroups();
     if (src.getTableGroupCount() > 0) {
-      this.tableGroups = (Array)src.tableGroups.clone(a_CopyInfo);
+      this.tableGroups = (Array)src.tableGroups.clone(info);
       for (int i = 0; i < this.getTableGroupCount(); i++) {
         this.getTableGroup(i).setOwner(this);
       }
@@ -560,19 +560,19 @@ public class QueryContext extends Obj {
     // relationships
     clearRelationships();
     if (src.getRelationshipCount() > 0) {
-      relationships = (Array)src.relationships.clone(a_CopyInfo);
+      relationships = (Array)src.relationships.clone(info);
       for (int i = 0; i < this.getRelationshipCount(); i++)
         this.getRelationship(i).setQueryState(this);
     }
     // criteria
     clearFilters();
     if (src.getCriteriaCount() > 0) {
-      criteria = (Array)src.criteria.clone(a_CopyInfo);
+      criteria = (Array)src.criteria.clone(info);
     }
     // sorts
     clearSorts();
     if (src.getSortCount() > 0) {
-      sorts = (Array)src.sorts.clone(a_CopyInfo);
+      sorts = (Array)src.sorts.clone(info);
       for (int i = 0; i < this.getSortCount(); i++)
         getSort(i).setQueryState(this);
     }

@@ -69,15 +69,15 @@ public class QueryTableBase extends Obj
     return this.name;
   }
 
-  public Obj clone(CopyInfo ctx) throws F1Exception
+  public Obj clone(CopyInfo info) throws F1Exception
   {
     // Built with the same fields, then copy sets everything again, including items.
     QueryTableBase qtb = new QueryTableBase(owner, parent, name);
-    qtb.copy(this, ctx);
+    qtb.copy(this, info);
     return qtb;
   }
 
-  public void copy(Obj obj, CopyInfo ctx) throws F1Exception
+  public void copy(Obj obj, CopyInfo info) throws F1Exception
   {
     QueryTableBase qtb = (QueryTableBase)obj;
     this.name = qtb.name;
@@ -87,8 +87,8 @@ public class QueryTableBase extends Obj
     clearChildren();
     if (qtb.items != null)
     {
-      // Children are cloned through ctx; owner and parent are shared with the source.
-      this.items = (Array)qtb.items.clone(ctx);
+      // Children are cloned through info; owner and parent are shared with the source.
+      this.items = (Array)qtb.items.clone(info);
     }
   }
 

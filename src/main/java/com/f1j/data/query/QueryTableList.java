@@ -35,8 +35,8 @@ public class QueryTableList extends QueryTableBase {
     /**
      * After the base copy, each table's parent is pointed back to this list, not the source list.
      */
-    public void copy(Obj from, CopyInfo info) throws F1Exception {
-        super.copy(from, info);
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
         if (items != null) {
             for (int x = 0; x < items.getSize(); x++) { 
                 JdbcQueryTable t = (JdbcQueryTable) items.getObject(x);

@@ -118,7 +118,7 @@ public class ReportParameterRef extends Obj  implements DatabaseQueryParameter
 		return (buffer.toString());
 	}
 
-	public Obj clone(CopyInfo copyInfo) throws F1Exception
+	public Obj clone(CopyInfo info) throws F1Exception
 	{
 		return (new ReportParameterRef(owner, index, flags, parameter, column));
 	}

@@ -112,9 +112,9 @@ public class QueryBinding extends Obj implements QueryMetaData
 	   * groups as they were. Reading the source's counts loads the source's metadata first.
 	   */
 	  @Override
-	  public void copy( final Obj obj, final CopyInfo copyInfo ) throws F1Exception
+	  public void copy( final Obj obj, final CopyInfo info ) throws F1Exception
 	  {
-		    super.copy(obj, copyInfo);
+		    super.copy(obj, info);
         QueryBinding other = (QueryBinding)obj;
 		    if (other.groups != null) {
             groups = new QueryGroupInfo[other.getGroupCount()];

@@ -15,10 +15,10 @@ class ReportBandNode extends ReportNode {
         this.index = index;
     }
     
-    public Obj clone(CopyInfo ci) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         ReportBandNode clone = new ReportBandNode(this.getLabel(),
                 this.getParent(), this.getIndex());
-        clone.copy(this, ci);
+        clone.copy(this, info);
         return clone;
     }
     
@@ -26,13 +26,13 @@ class ReportBandNode extends ReportNode {
      * The child chain is copied deeply through clone, so copying the root copies every node below
      * it.
      */
-    public void copy(Obj source, CopyInfo ci) throws F1Exception {
-        super.copy(source, ci);
-        ReportBandNode clonedSource = (ReportBandNode)source;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        ReportBandNode clonedSource = (ReportBandNode)obj;
         
         // A source with no child leaves this node's existing child unchanged.
         if (clonedSource.child != null) {
-            this.child = (CellView)((ReportNode)clonedSource.child).clone(ci);
+            this.child = (CellView)((ReportNode)clonedSource.child).clone(info);
         }
     }
     

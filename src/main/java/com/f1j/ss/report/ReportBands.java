@@ -107,12 +107,12 @@ public class ReportBands extends Obj {
     	writer.writeString(lastLabel.toString());
     }
 
-    public void copy(Obj source, CopyInfo cntx) throws F1Exception {
-        super.copy(source, cntx);
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
 
-        ReportBands b = (ReportBands)source;
+        ReportBands b = (ReportBands)obj;
 
-        this.root.copy(b.root, cntx);
+        this.root.copy(b.root, info);
         // Entries are rebuilt by following the copied child chain, which ends at the leaf because
         // its child is null.
         this.entries.clear();

@@ -181,8 +181,8 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         return new ReportDataRange(drc, sheet, reader, hiddenIndexes);
     }
 
-    public Obj clone(CopyInfo ci) throws F1Exception {
-        CopyContext cntx = (CopyContext)ci;
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext cntx = (CopyContext)info;
         ReportDataRange newRange = null;
 
         // The new range is created on the target sheet when there is one, otherwise on this range's
@@ -199,24 +199,24 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         }
 
         // Copy everything
-        newRange.copy(this, ci);
+        newRange.copy(this, info);
 
         return newRange;
     }
     
-    public void copy(Obj src, CopyInfo ci) throws F1Exception {
-        super.copy(src, ci);
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
         
         // Copy the contents
-        if (src instanceof ReportDataRange) {
-            ReportDataRange srcRange = (ReportDataRange)src;
+        if (obj instanceof ReportDataRange) {
+            ReportDataRange srcRange = (ReportDataRange)obj;
             // Copying bands reapplies the query, so the dirty flag is cleared afterwards; without
             // bands, any bands on this range are dropped.
             this.queryDirty = srcRange.queryDirty;
             this.locked = srcRange.locked;
 
             if (srcRange.hasBands()){
-                this.bands.copy(srcRange.bands, ci);
+                this.bands.copy(srcRange.bands, info);
                 this.queryDirty = false;
             } else {
                 releaseBands();

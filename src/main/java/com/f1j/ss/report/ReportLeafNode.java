@@ -14,9 +14,9 @@ class ReportLeafNode extends ReportNode {
         super(cell, prev);
     }
     
-    public Obj clone(CopyInfo ci) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         ReportNode clone = new ReportLeafNode(this.getLabel(), this.getParent());
-        clone.copy(this, ci);
+        clone.copy(this, info);
         return clone;
     }
     

@@ -28,9 +28,9 @@ abstract class ReportNode extends Obj implements CellView {
         this.parent = (ReportNode) parent;
     }
 
-    public void copy(Obj source, CopyInfo ci) throws F1Exception {
-        super.copy(source, ci);
-        ReportNode other = (ReportNode) source;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        ReportNode other = (ReportNode) obj;
         name = other.name;
         description = other.description;
         expanded = other.expanded;

@@ -13,9 +13,9 @@ class ReportRootNode extends ReportBandNode {
         super(cell, null, -1);
     }
     
-    public Obj clone(CopyInfo ci) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         ReportBandNode clone = new ReportRootNode(super.getLabel());
-        clone.copy(this, ci);
+        clone.copy(this, info);
         return clone;
     }
     

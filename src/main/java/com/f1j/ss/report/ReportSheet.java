@@ -76,18 +76,18 @@ public class ReportSheet extends Obj implements Constants
     getFieldSource(); // create the field source
   }
 
-  public void copy(Obj src, CopyInfo ci) throws F1Exception
+  public void copy(Obj obj, CopyInfo info) throws F1Exception
   {
-    super.copy(src, ci);
-    ReportSheet other = (ReportSheet) src;
+    super.copy(obj, info);
+    ReportSheet other = (ReportSheet) obj;
 
     querySource = new QueryBinding(getBookGroup(), range.getQuery());
-    querySource.copy(other.querySource, ci);
+    querySource.copy(other.querySource, info);
 
     layout = new ReportBands(getBookGroup(),
       Arrays.asList(other.layout.getLabels(false)), false);
     binding = new ReportModel(this);
-    binding.copy(other.binding, ci);
+    binding.copy(other.binding, info);
 
     // The copied query, bands and model make any cached name sources stale, so they are dropped
     // and the data extensions invalidated before new ones are built.
@@ -100,11 +100,11 @@ public class ReportSheet extends Obj implements Constants
     getFieldSource(); // create sources
     getGroupingSource();    
     
-    getVirtualNameSource().copy(other.getVirtualNameSource(), ci);
+    getVirtualNameSource().copy(other.getVirtualNameSource(), info);
 
     if (other.refresher != null) {
       refresher = new RefreshTask(this);
-      refresher.copy(other.refresher, ci);
+      refresher.copy(other.refresher, info);
     }
     else
       refresher = null;
@@ -601,17 +601,17 @@ public class ReportSheet extends Obj implements Constants
       }
     }
 
-    public void copy(Obj src, CopyInfo ci) throws F1Exception
+    public void copy(Obj obj, CopyInfo info) throws F1Exception
     {
-      super.copy(src, ci);
+      super.copy(obj, info);
 
-      DefinedNameSet q = (DefinedNameSet) src;
+      DefinedNameSet q = (DefinedNameSet) obj;
 
       for (Iterator iter = q.names.keySet().iterator(); iter.hasNext(); ) {
         String name = (String) iter.next();
 
         define(name,
-          (NameExpression) ((NameExpression) q.names.get(name)).clone(ci));
+          (NameExpression) ((NameExpression) q.names.get(name)).clone(info));
       }
     }
 

@@ -97,9 +97,9 @@ public class ReportVirtualNameSource extends NameSource {
         return changed;
     }
 
-    public void copy(Obj source, CopyInfo ci) throws F1Exception {
-        super.copy(source, ci);
-        ReportVirtualNameSource other = (ReportVirtualNameSource) source;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        ReportVirtualNameSource other = (ReportVirtualNameSource) obj;
         cursors.removeAllElements();
         for (int i = 0; i < other.cursors.size(); i++)
             resolve(((ShiftableRangeCursor) other.cursors.elementAt(i)).getReference());
