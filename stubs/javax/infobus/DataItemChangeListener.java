@@ -2,13 +2,13 @@
 package javax.infobus;
 
 public interface DataItemChangeListener extends java.util.EventListener {
-    void dataItemValueChanged(DataItemValueChangedEvent event);
+    void dataItemValueChanged(DataItemValueChangedEvent evt);
 
-    void dataItemAdded(DataItemAddedEvent event);
+    void dataItemAdded(DataItemAddedEvent evt);
 
-    void dataItemDeleted(DataItemDeletedEvent event);
+    void dataItemDeleted(DataItemDeletedEvent evt);
 
-    void dataItemRevoked(DataItemRevokedEvent event);
+    void dataItemRevoked(DataItemRevokedEvent evt);
 
-    void rowsetCursorMoved(RowsetCursorMovedEvent event);
+    void rowsetCursorMoved(RowsetCursorMovedEvent evt);
 }

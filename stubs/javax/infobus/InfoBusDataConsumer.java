@@ -2,7 +2,7 @@
 package javax.infobus;
 
 public interface InfoBusDataConsumer extends InfoBusEventListener {
-    void dataItemAvailable(InfoBusItemAvailableEvent event);
+    void dataItemAvailable(InfoBusItemAvailableEvent evt);
 
-    void dataItemRevoked(InfoBusItemRevokedEvent event);
+    void dataItemRevoked(InfoBusItemRevokedEvent evt);
 }

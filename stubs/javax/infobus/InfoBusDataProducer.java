@@ -3,5 +3,5 @@ package javax.infobus;
 
 public interface InfoBusDataProducer extends InfoBusEventListener {
     /** Sets the item on the event if this producer has one by that name. */
-    void dataItemRequested(InfoBusItemRequestedEvent event);
+    void dataItemRequested(InfoBusItemRequestedEvent evt);
 }

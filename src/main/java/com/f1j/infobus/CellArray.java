@@ -48,15 +48,15 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    
    }
     
-   public Object getItemByCoordinates(int[] partition) {
+   public Object getItemByCoordinates(int[] coordinates) {
    
       try {
       	 	
          // Cell auf Daten pruefen
  	 cellBuffer.clear();
-         // partition[0] is the row offset and partition[1] the column offset from the range's
+         // coordinates[0] is the row offset and coordinates[1] the column offset from the range's
          // top-left. Any failure still returns a value over the cleared buffer.
-         sheet.getCellValue(range.rangeAt(0).getTop() + partition[0],range.rangeAt(0).getLeft() + partition[1], cellBuffer);
+         sheet.getCellValue(range.rangeAt(0).getTop() + coordinates[0],range.rangeAt(0).getLeft() + coordinates[1], cellBuffer);
       }
       catch (Throwable t) {
             
@@ -67,9 +67,9 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
       return new CellValue(cellBuffer, busBook, sheet);
    }
     
-   public void setItemByCoordinates(int[] partition, Object value) {
-      partition[0] = ((NameExpression)value).rangeAt(0).getTop();
-      partition[1] = ((NameExpression)value).rangeAt(0).getLeft();
+   public void setItemByCoordinates(int[] coordinates, Object value) {
+      coordinates[0] = ((NameExpression)value).rangeAt(0).getTop();
+      coordinates[1] = ((NameExpression)value).rangeAt(0).getLeft();
    }
    
    public ArrayAccess subdivide(int[] lowerBounds, int[] upperBounds) {

@@ -37,7 +37,7 @@ class CellValue implements ImmediateAccess, DataItem, DataItemChangeManager{
    /**
     * Ignored, because values cannot be set through this item.
     */
-   public void setValue(Object val) {
+   public void setValue(Object value) {
    
    }
     

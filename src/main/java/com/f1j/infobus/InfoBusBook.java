@@ -457,8 +457,8 @@ public class InfoBusBook extends JBookApplet
 	/**
 	   @see InfoBusMember#setInfoBus
 	 */
-	public void setInfoBus(InfoBus ib) throws PropertyVetoException {
-		infoBusSupport.setInfoBus(ib);
+	public void setInfoBus(InfoBus bus) throws PropertyVetoException {
+		infoBusSupport.setInfoBus(bus);
 	}
 	/**
 	   @see InfoBusMember#addInfoBusVetoableListener
@@ -469,8 +469,8 @@ public class InfoBusBook extends JBookApplet
 	/**
 	   @see InfoBusMember#removeInfoBusVetoableListener
 	 */
-	public void removeInfoBusVetoableListener(VetoableChangeListener l){
-		infoBusSupport.removeInfoBusVetoableListener(l);
+	public void removeInfoBusVetoableListener(VetoableChangeListener listener){
+		infoBusSupport.removeInfoBusVetoableListener(listener);
 	}
 	/**
 	   @see InfoBusMember#addInfoBusPropertyListener
