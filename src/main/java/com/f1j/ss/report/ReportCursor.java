@@ -65,8 +65,8 @@ public class ReportCursor {
 
 			// Reuses the node for the record's view, or creates one and inserts it in sorted
 			// position.
-			private ReportLevelNode nodeFor(CellRecord event) {
-				CellView key = event.getView();
+			private ReportLevelNode nodeFor(CellRecord record) {
+				CellView key = record.getView();
 				ReportLevelNode node = findNode(key);
 				if (node == null) {
 					insertSorted(node = newNode(key));
@@ -74,25 +74,25 @@ public class ReportCursor {
 				return node;
 			}
 
-			public boolean visitInsert(final CellRecord event) {
+			public boolean visitInsert(final CellRecord record) {
 				// Inactive records are ignored. A later record of the same kind for the same view
 				// replaces the earlier one.
-				if (event.isActive()) {
-					nodeFor(event).setInsertEvent(event);
+				if (record.isActive()) {
+					nodeFor(record).setInsertEvent(record);
 				}
 				return true;
 			}
 
-			public boolean visitDelete(final CellRecord event) {
-				if (event.isActive()) {
-					nodeFor(event).setDeleteEvent(event);
+			public boolean visitDelete(final CellRecord record) {
+				if (record.isActive()) {
+					nodeFor(record).setDeleteEvent(record);
 				}
 				return true;
 			}
 
-			public boolean visitUpdate(final CellRecord event) {
-				if (event.isActive()) {
-					nodeFor(event).setUpdateEvent(event);
+			public boolean visitUpdate(final CellRecord record) {
+				if (record.isActive()) {
+					nodeFor(record).setUpdateEvent(record);
 				}
 				return true;
 			}

@@ -27,13 +27,13 @@ public class ReportSnapshot
       public boolean visitRow(int row)
       { return true; }
          
-      public boolean visitColumn(int index)
+      public boolean visitColumn(int column)
       { return true; }
                 
-      public boolean visitCell(int row, int column, FormulaCell2 cell)      
+      public boolean visitCell(int row, int col, FormulaCell2 cell)      
       { if (cell == null) return true;
         ConditionalFormat[] conditions;
-        CellRange[] ranges= { new CellRange(row, column, row, column) };
+        CellRange[] ranges= { new CellRange(row, col, row, col) };
         conditions= sheet.getSheet().getConditionalFormats(ranges);
         if (conditions.length > 0) 
         { NamedConditionalFormat conditional= 

@@ -25,17 +25,17 @@ public class ReportStyleSet {
 
         bands.matches(new ReportVisitor(){
 
-            public boolean visitRow(int i){
+            public boolean visitRow(int row){
                 return true;
             }
 
-            public boolean visitColumn(int i){
+            public boolean visitColumn(int column){
                 return true;
             }
 
-            public boolean visitCell(int row, int col, FormulaCell2 fc){
-                if(fc != null){
-                    CellFormat2 style = fc.getFormulaRef();
+            public boolean visitCell(int row, int col, FormulaCell2 cell){
+                if(cell != null){
+                    CellFormat2 style = cell.getFormulaRef();
 
                     if(ReportStyleSet.isStyledCell(style)){
                         if(!ReportStyleSet.hasEntry(styles, style)){

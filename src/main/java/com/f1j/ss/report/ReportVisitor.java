@@ -11,6 +11,6 @@ public interface ReportVisitor {
 
     public boolean visitColumn(int column);
 
-    public boolean visitCell(int row, int col, FormulaCell2 fc);
+    public boolean visitCell(int row, int col, FormulaCell2 cell);
 
 }

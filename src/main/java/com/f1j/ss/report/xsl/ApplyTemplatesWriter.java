@@ -16,11 +16,11 @@ import org.w3c.dom.Element;
  */
 public class ApplyTemplatesWriter extends XslWriter
 {
-   public DocumentFragment build(Document _outputDocument, CellRecord __groupOrigin)
+   public DocumentFragment build(Document outputDocument, CellRecord groupOrigin)
    {
-      super.build(_outputDocument,__groupOrigin);
+      super.build(outputDocument,groupOrigin);
 
-      ReportGroup group = __groupOrigin.getGroup();
+      ReportGroup group = groupOrigin.getGroup();
 
       String path = "";
 

@@ -23,11 +23,11 @@ public class GroupTemplateWriter extends XslWriter
       templateElement = null;
    }
 
-   public DocumentFragment build(Document _outputDocument, CellRecord __groupOrigin)
+   public DocumentFragment build(Document outputDocument, CellRecord groupOrigin)
    {
-      super.build(_outputDocument,__groupOrigin);
+      super.build(outputDocument,groupOrigin);
 
-      ReportGroup group = __groupOrigin.getGroup();
+      ReportGroup group = groupOrigin.getGroup();
       boolean isRow = group.isRow();
 
       String path = "";

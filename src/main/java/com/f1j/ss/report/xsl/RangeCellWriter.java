@@ -31,7 +31,7 @@ class RangeCellWriter implements ReportVisitor {
         return true;
     }
 
-    public boolean visitColumn(int index) {
+    public boolean visitColumn(int column) {
         row = null;
         return true;
     }

@@ -38,9 +38,9 @@ public class VirtualRangeGroupWriter extends XslWriter
    /**
     * create virtual range groups from designer sheet
     */
-   public DocumentFragment build(Document _outputDocument, CellRecord __groupOrigin)
+   public DocumentFragment build(Document outputDocument, CellRecord groupOrigin)
    {
-      super.build(_outputDocument,__groupOrigin);
+      super.build(outputDocument,groupOrigin);
 
       CellRange virtualRange = source.getTargetSelection();
       rangeNames = new String[virtualRange.getColumnCount()][virtualRange.getRowCount()];
@@ -48,7 +48,7 @@ public class VirtualRangeGroupWriter extends XslWriter
       Element vg = xmlDocument.createElement("groups");
       fragment.appendChild(vg);
 
-      CellView view = __groupOrigin.getGroup().getRootView();
+      CellView view = groupOrigin.getGroup().getRootView();
 
       // map group element to group name
       final HashMap elementsByName = new HashMap();

@@ -62,26 +62,26 @@ public class XslExporter
                 private boolean first = true;
                 
                 @Override
-                public boolean startGroup(final CellRecord cellRecord) {
+                public boolean startGroup(final CellRecord record) {
                     if (this.first) {
                         this.first = false;
-                        new GroupStartWriter(XslExporter.this).write(cellRecord);
+                        new GroupStartWriter(XslExporter.this).write(record);
                     }
                     else {
-                        new GroupEndWriter(XslExporter.this).write(cellRecord);
+                        new GroupEndWriter(XslExporter.this).write(record);
                     }
                     return true;
                 }
                 
                 @Override
-                public boolean startDetail(final CellRecord cellRecord) {
-                    new GroupEndWriter(XslExporter.this).write(cellRecord);
+                public boolean startDetail(final CellRecord record) {
+                    new GroupEndWriter(XslExporter.this).write(record);
                     return true;
                 }
                 
                 @Override
-                public boolean endGroup(final CellRecord cellRecord) {
-                    new RowEndWriter(XslExporter.this).write(cellRecord);
+                public boolean endGroup(final CellRecord record) {
+                    new RowEndWriter(XslExporter.this).write(record);
                     return true;
                 }
             });
