@@ -323,8 +323,8 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		useHeaderRow = (is.readUByte() == 1);
 	}
 	
-	public void writeTo(DataWriter os) throws Exception {
-		super.writeTo(os);
-		os.writeByte((byte)(useHeaderRow ? 1 : 0));
+	public void writeTo(DataWriter out) throws Exception {
+		super.writeTo(out);
+		out.writeByte((byte)(useHeaderRow ? 1 : 0));
 	}
 }

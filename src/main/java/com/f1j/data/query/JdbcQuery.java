@@ -138,9 +138,9 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         return copy;
     }
 
-    public void copyFrom(DataQuery dq, CopyInfo ci) throws F1Exception {
-        super.copyFrom(dq, ci);
-        JdbcQuery other = (JdbcQuery) dq;
+    public void copyFrom(DataQuery source, CopyInfo info) throws F1Exception {
+        super.copyFrom(source, info);
+        JdbcQuery other = (JdbcQuery) source;
         query = other.query;
         storedProcedure = other.storedProcedure;
         fetchSize = other.fetchSize;
@@ -150,7 +150,7 @@ public class JdbcQuery extends RefreshableQuery implements DatabaseQuery {
         procedureCall = other.procedureCall;
         procedureSignature = other.procedureSignature;
         resultIndex = other.resultIndex;
-        parameters.copy(other.parameters, ci);
+        parameters.copy(other.parameters, info);
         context = null;
     }
 

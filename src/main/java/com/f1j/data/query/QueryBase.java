@@ -148,9 +148,9 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     ((SourceImpl)this.source).notifyQueryChanged();
   }
 
-  public String getIntermediateXmlOption(String which)
+  public String getIntermediateXmlOption(String name)
   {
-    return this.options.getProperty(which);
+    return this.options.getProperty(name);
   }
 
   public Properties getIntermediateXmlOptions()
@@ -159,10 +159,10 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return (Properties)(this.options.clone());
   }
 
-  public void setIntermediateXmlOption(String which, String value)
+  public void setIntermediateXmlOption(String name, String value)
     throws F1Exception
   {
-    this.options.put(which, value);
+    this.options.put(name, value);
   }
 
   /**
@@ -203,46 +203,46 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
    * Copies the query settings, options, mappers and cached metadata
    * from another query.
    */
-  public void copyFrom(DataQuery d, CopyInfo ctxo) throws F1Exception
+  public void copyFrom(DataQuery source, CopyInfo info) throws F1Exception
   {
-    QueryBase d2 = (QueryBase)d;
-    CopyContext ctx = (CopyContext)ctxo;
+    QueryBase other = (QueryBase)source;
+    CopyContext ctx = (CopyContext)info;
 
     // order independant fields
-    this.handlerType = d2.handlerType;
-    this.refreshIndex = d2.refreshIndex;
+    this.handlerType = other.handlerType;
+    this.refreshIndex = other.refreshIndex;
 
     Object key;
     // Only keys set on the other query are copied, because values coming from DEFAULTS sit behind
     // the table. Keys set here but not there are kept.
-    Enumeration e = d2.options.keys();
+    Enumeration e = other.options.keys();
     while (e.hasMoreElements())
     {
       key = e.nextElement();
-      this.options.put(key, d2.options.get(key));
+      this.options.put(key, other.options.get(key));
     }
-    this.metaDataIndex = d2.metaDataIndex;
+    this.metaDataIndex = other.metaDataIndex;
 
     // Mapper slots keep their positions, and null slots stay null.
-    if (d2.mappers != null)
+    if (other.mappers != null)
     {
-      this.mappers = new MetaDataMapper[d2.mappers.length];
+      this.mappers = new MetaDataMapper[other.mappers.length];
       for (int i = 0; i < this.mappers.length; i++)
       {
-        if (d2.mappers[i] != null)
+        if (other.mappers[i] != null)
         {
-          this.mappers[i] = (MetaDataMapper)d2.mappers[i].clone(ctx);
+          this.mappers[i] = (MetaDataMapper)other.mappers[i].clone(ctx);
         }
       }
     }
 
-    if (d2.metaDataCache != null)
+    if (other.metaDataCache != null)
     {
-      this.metaDataCache = new MetaDataHolder[d2.metaDataCache.length];
+      this.metaDataCache = new MetaDataHolder[other.metaDataCache.length];
       for (int i = 0; i < this.metaDataCache.length; i++)
       {
-        this.metaDataCache[i] = d2.metaDataCache[i] == null ? null:
-          (MetaDataHolder)d2.metaDataCache[i].clone(ctxo);
+        this.metaDataCache[i] = other.metaDataCache[i] == null ? null:
+          (MetaDataHolder)other.metaDataCache[i].clone(info);
       }
     }
   }
@@ -252,11 +252,11 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     super.copy(obj, info);
     CopyContext ctx = (CopyContext)info;
 
-    QueryBase d2 = (QueryBase)obj;
+    QueryBase other = (QueryBase)obj;
 
     // copyFrom leaves the name alone, so it is taken here separately.
-    copyFrom(d2, info);
-    this.name = d2.getName();
+    copyFrom(other, info);
+    this.name = other.getName();
   }
 
   public int compare(Obj other, CopyInfo info)
@@ -533,12 +533,12 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return false;
   }
 
-  public boolean isParameterUsed(String param)
+  public boolean isParameterUsed(String name)
   {
     return false;
   }
 
-  public boolean isParameterRequired(String param)
+  public boolean isParameterRequired(String name)
   {
     return false;
   }
@@ -672,13 +672,13 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return Handler.isValidType(type);
   }
 
-  public void setDataHandlerType(int codeNumber) throws F1Exception
+  public void setDataHandlerType(int type) throws F1Exception
   {
-    if (!isValidHandlerType(codeNumber))
+    if (!isValidHandlerType(type))
     {
       Obj.throwF1BadArgument();
     }
-    this.handlerType = codeNumber;
+    this.handlerType = type;
     // The source is told, so it can react to the new handler.
     resetSource();
   }
@@ -983,7 +983,7 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return null;
   }
   // the virtual methods
-  public abstract void refresh(CellAdapter range) throws Exception;
+  public abstract void refresh(CellAdapter adapter) throws Exception;
   public abstract short getType();
   public abstract String getDescription();
 }
