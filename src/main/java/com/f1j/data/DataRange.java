@@ -29,7 +29,7 @@ public interface DataRange {
 
     int getColumnNumber();
 
-    DataRange move(Sheet sheet, int row, int col) throws F1Exception;
+    DataRange move(Sheet target, int row, int col) throws F1Exception;
 
     DataQuery getQuery();
 
@@ -81,15 +81,15 @@ public interface DataRange {
 
     void endFieldInfo() throws F1Exception;
 
-    void setFieldName(String name) throws F1Exception;
+    void setFieldName(String fieldName) throws F1Exception;
 
     void setFieldLabel(String label) throws F1Exception;
 
-    void setTableName(String name) throws F1Exception;
+    void setTableName(String tableName) throws F1Exception;
 
     void startColumnName() throws F1Exception;
 
-    void setColumnName(String name) throws F1Exception;
+    void setColumnName(String columnName) throws F1Exception;
 
     void endColumnName() throws F1Exception;
 

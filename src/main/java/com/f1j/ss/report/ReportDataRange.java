@@ -322,9 +322,9 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
                 : null;
     }
 
-    public String getCellText(int r, int c) {
+    public String getCellText(int row, int col) {
         CellView cell = this.hasBands()
-                ? this.getBands().getCell(r, c)
+                ? this.getBands().getCell(row, col)
                 : null;
         
         return cell != null
@@ -347,16 +347,16 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         }
     }
 
-    public void move(int xi, int yi) throws F1Exception {
-        super.move(xi, yi);
+    public void move(int rows, int cols) throws F1Exception {
+        super.move(rows, cols);
 
         if (this.hasBands()) {
-            this.getBands().getBinding().move(xi, yi);
+            this.getBands().getBinding().move(rows, cols);
         }
     }
 
-    public void applyQuery(DataQuery dq) throws F1Exception {
-        super.applyQuery(dq);
+    public void applyQuery(DataQuery q) throws F1Exception {
+        super.applyQuery(q);
 
         if (this.hasBands()) {
             this.bands.setQuery(this.getQuery());
@@ -467,11 +467,11 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
                 : super.intersects(range);
     }
 
-    public void setName(String s) throws F1Exception {
+    public void setName(String name) throws F1Exception {
         GRObject object = this.findReportObject();
         String oldName = this.getName();
 
-        super.setName(s);
+        super.setName(name);
 
         // The sheet object is renamed only when the name actually changed, but the bands are reset
         // in every case.
@@ -574,9 +574,9 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
                 : null;
     }
 
-    public CellView getCell(int r, int c) {
+    public CellView getCell(int row, int col) {
         return this.hasBands()
-                ? this.bands.getCell(r, c)
+                ? this.bands.getCell(row, col)
                 : null;
     }
     
