@@ -299,58 +299,58 @@ public class CachedRowSource extends Obj implements RowSource {
     return getValueAt(lastIndex) == null;
   }
 
-  public String getString(int iColumn) throws F1Exception {
+  public String getString(int index) throws F1Exception {
     String value = null;
     if(source != null) {
-      value = source.getString(iColumn);
+      value = source.getString(index);
       if(value != null && source.wasNull()) {
         value = null;
       }
-      setValueAt(value, iColumn);
+      setValueAt(value, index);
     } else {
-      value = (String)getValueAt(iColumn);
+      value = (String)getValueAt(index);
     }
     return value;
   }
 
-  public boolean getBoolean(int iColumn) throws F1Exception {
+  public boolean getBoolean(int index) throws F1Exception {
     boolean value = false;
     Boolean bvalue;
     if(source != null) {
-      value = source.getBoolean(iColumn);
+      value = source.getBoolean(index);
       bvalue = (source.wasNull() ? null : new Boolean(value));
-      setValueAt(bvalue, iColumn);
+      setValueAt(bvalue, index);
     } else {
-      bvalue = (Boolean)getValueAt(iColumn);
+      bvalue = (Boolean)getValueAt(index);
       value = (bvalue == null ? false : bvalue.booleanValue());
     }
     return value;
   }
 
-  public double getDouble(int iColumn) throws F1Exception {
+  public double getDouble(int index) throws F1Exception {
     double value = 0;
     Double dvalue;
     if(source != null) {
-      value = source.getDouble(iColumn);
+      value = source.getDouble(index);
       dvalue = (source.wasNull() ? null : new Double(value));
-      setValueAt(dvalue, iColumn);
+      setValueAt(dvalue, index);
     } else {
-      dvalue = (Double)getValueAt(iColumn);
+      dvalue = (Double)getValueAt(index);
       value = (dvalue == null ? 0D : dvalue.doubleValue());
     }
     return value;
   }
 
-  public java.util.Date getTimestamp(int iColumn) throws F1Exception {
+  public java.util.Date getTimestamp(int index) throws F1Exception {
     Date value = null;
     if(source != null) {
-      value = source.getTimestamp(iColumn);
+      value = source.getTimestamp(index);
       if(value != null && source.wasNull()) {
         value = null;
       }
-      setValueAt(value, iColumn);
+      setValueAt(value, index);
     } else {
-      value = (Date)getValueAt(iColumn);
+      value = (Date)getValueAt(index);
     }
     return value;
   }
@@ -358,16 +358,16 @@ public class CachedRowSource extends Obj implements RowSource {
   /**
    * A missing value comes back as "" rather than null. Use wasNull to tell the two apart.
    */
-  public String getLongString(int iColumn) throws F1Exception {
+  public String getLongString(int index) throws F1Exception {
     Object value = null;
     if(source != null) {
-      value = source.getLongString(iColumn);
+      value = source.getLongString(index);
       if(value != null && source.wasNull()) {
         value = null;
       }
-      setValueAt(value, iColumn);
+      setValueAt(value, index);
     } else {
-      value = getValueAt(iColumn);
+      value = getValueAt(index);
     }
     return (value == null ? "" : value.toString());
   }

@@ -107,29 +107,29 @@ public abstract class QueryReader implements RowSource
     return false;
   }
 
-  public String getString(int i) throws F1Exception
+  public String getString(int index) throws F1Exception
   {
     // Columns past this row's values read as "".
-    if (i < valueCount)
-      return values[i];
+    if (index < valueCount)
+      return values[index];
     else
       return "";
   }
 
-  public boolean getBoolean(int i) throws F1Exception
+  public boolean getBoolean(int index) throws F1Exception
   {
     throw new F1Exception((short) 48);
   }
 
-  public double getDouble(int i) throws F1Exception
+  public double getDouble(int index) throws F1Exception
   {
     double d = 0.0;
     // A missing column gives 0.0, but a present unparsable or empty one gives NaN.
-    if (i < valueCount)
+    if (index < valueCount)
     {
       try
       {
-        d = Double.parseDouble(values[i]);
+        d = Double.parseDouble(values[index]);
       }
       catch (NumberFormatException e)
       {
@@ -143,12 +143,12 @@ public abstract class QueryReader implements RowSource
     return d;
   }
 
-  public Date getTimestamp(int i) throws F1Exception
+  public Date getTimestamp(int index) throws F1Exception
   {
     throw new F1Exception((short) 48);
   }
 
-  public String getLongString(int i) throws F1Exception
+  public String getLongString(int index) throws F1Exception
   {
     throw new F1Exception((short) 48);
   }
