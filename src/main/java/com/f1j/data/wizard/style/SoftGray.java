@@ -38,14 +38,14 @@ public class SoftGray extends WizardStyleBase implements Style {
         return null;
     }
 
-    public String[][] getGroupHeaderRowFormats(int iDepth) {
+    public String[][] getGroupHeaderRowFormats(int depth) {
         return new String[][] {
             {"font",getFontName()}
         };
     }
 
-    public String[][] getGroupHeaderCellFormats(final int iDepth) {
-        if (iDepth == 0) {
+    public String[][] getGroupHeaderCellFormats(final int depth) {
+        if (depth == 0) {
             return new String[][] {
                 {"font-size","12"}
             };
@@ -56,11 +56,11 @@ public class SoftGray extends WizardStyleBase implements Style {
         }
     }
 
-    public String[][] getGroupFooterRowFormats(int iDepth) {
+    public String[][] getGroupFooterRowFormats(int depth) {
         return new String[][] { };
     }
 
-    public String[][] getGroupFooterCellFormats(final int iDepth) {
+    public String[][] getGroupFooterCellFormats(final int depth) {
         return new String[][] {
             {"font",getFontName()},
             {"font-size","12"},
