@@ -97,14 +97,14 @@ class CellValue implements ImmediateAccess, DataItem, DataItemChangeManager{
    	return getValueAsString();
    }
    
-   public void addDataItemChangeListener( DataItemChangeListener li) {
+   public void addDataItemChangeListener( DataItemChangeListener listener) {
    
-   	changeSupport.addDataItemChangeListener(li);
+   	changeSupport.addDataItemChangeListener(listener);
    }
    
-   public void removeDataItemChangeListener( DataItemChangeListener li) {
+   public void removeDataItemChangeListener( DataItemChangeListener listener) {
    
-   	changeSupport.removeDataItemChangeListener(li);
+   	changeSupport.removeDataItemChangeListener(listener);
    }
    
    public InfoBusEventListener getSource() {
