@@ -433,7 +433,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 	 * @throws F1Exception if this <code>ReportParameters</code> object 
 	 *          is invalid
 	 */
-	public void refresh(DataSourceCollection dsc) throws F1Exception
+	public void refresh(DataSourceCollection sources) throws F1Exception
     {
 		// Auto-refresh is switched off before resolving, and system parameters are added only on
 		// the first refresh.
@@ -443,17 +443,17 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 		if (!systemParamsLoaded) {
 			addSystemParameters();
 		}
-		dsc.refreshParameters();
+		sources.refreshParameters();
 	}
 
 	/**
 	 * Resolves the parameters and has every query of the sources take their current values.
 	 */
-	public void bind(DataSourceCollection dsc) throws F1Exception
+	public void bind(DataSourceCollection sources) throws F1Exception
 	{
 		resolveAll();
 		clearComputedValues();
-		dsc.refreshParameters();
+		sources.refreshParameters();
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 	 * Gives each parameter that has a defined name of the same name in the book that name's
 	 * text as its value, then has the queries take the new values.
 	 */
-	public void setToDefinedNames(DataSourceCollection dsc)
+	public void setToDefinedNames(DataSourceCollection sources)
 	{
 		ReportParameter[] all = get();
 		for (int i = 0; all != null && i < all.length; i++)
@@ -500,7 +500,7 @@ public class ReportParameters extends Obj implements ParameterFactory, ReportPar
 				// names that do not exist or do not evaluate leave the parameter as it was
 			}
 		}
-		dsc.refreshParameters();
+		sources.refreshParameters();
 	}
 
 	public ReportParameter add(String name, String value, boolean strip) throws F1Exception
