@@ -118,13 +118,13 @@ public class ReportCell extends ReportParameterBase {
         this.strippedInXLS = value;
     }
 
-    public void setStripped(boolean value) throws F1Exception {
-        this.strippedInXLS = value;
-        super.stripped = value;
+    public void setStripped(boolean stripped) throws F1Exception {
+        this.strippedInXLS = stripped;
+        super.stripped = stripped;
     }
 
-    public void applyStripped(boolean value) throws F1Exception {
-        setStripped(value);
+    public void applyStripped(boolean stripped) throws F1Exception {
+        setStripped(stripped);
     }
 
     public boolean isReadOnly() throws F1Exception {
