@@ -227,28 +227,28 @@ public class DataSourceQueries extends Obj implements DataQueryCollection  {
 
     }
 
-    public void delete(String queryName) {
-        delete(find(queryName));
+    public void delete(String name) {
+        delete(find(name));
     }
 
-    public DataQuery find(String queryName) {
+    public DataQuery find(String name) {
         // Null or empty names never match. The comparison ignores case through the data source's
         // group, and the first match wins.
-        if (queryName == null || queryName.length() <= 0)
+        if (name == null || name.length() <= 0)
             return null;
         DataQuery result = null;
         Obj[] items = queries.items;
         int size = queries.getSize();
         for (int i = 0; i < size; i++) {
             DataQuery query = (DataQuery)items[i];
-            if (dataSource.getGroup().equalsSafeIgnoreCase(query.getName(), queryName)) {
+            if (dataSource.getGroup().equalsSafeIgnoreCase(query.getName(), name)) {
                 result = query;
                 break;
             }
         }
         // A file source's default query, named after the source, is made when first asked for.
         if (result == null && dataSource.getType() == 2 && dataSource.getDataHandler() != null
-                && dataSource.getGroup().equalsSafeIgnoreCase(dataSource.getName(), queryName)) {
+                && dataSource.getGroup().equalsSafeIgnoreCase(dataSource.getName(), name)) {
             try {
                 result = factory(dataSource.getName());
             } catch (F1Exception e) {
