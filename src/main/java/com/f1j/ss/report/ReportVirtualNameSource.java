@@ -39,7 +39,7 @@ public class ReportVirtualNameSource extends NameSource {
         return known;
     }
 
-    public TextSerializable resolve(int row, int col, TextSerializable text, NumberParser scratch) {
+    public TextSerializable resolve(int row, int col, TextSerializable text, NumberParser scratchparser) {
         return resolve(row, col, text);
     }
 
