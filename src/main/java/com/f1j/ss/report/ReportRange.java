@@ -48,7 +48,7 @@ public interface ReportRange extends DataRange {
 
     void setFormatted(boolean formatted) throws F1Exception;
 
-    void updateRangeSize(CellRange range);
+    void updateRangeSize(CellRange bounds);
 
     void markChanged();
 
