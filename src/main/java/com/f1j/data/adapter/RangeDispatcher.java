@@ -71,11 +71,11 @@ public class RangeDispatcher extends ListenerOwner implements CellAdapter
     * @param r   The DataRange object you wish to validate.
     * @throws com.calnodor.util.F1Exception if the range uses DRML formatting.
 	 */
-  protected void validateRange(DataRange r) throws F1Exception
+  protected void validateRange(DataRange range) throws F1Exception
   {
-    if (r != null) {
+    if (range != null) {
       // Ranges that use DRML formatting are rejected with error 58. Null entries are skipped.
-      if (r.isUseDrmlFormatting())
+      if (range.isUseDrmlFormatting())
         throw new F1Exception((short) 58);
     }
   }
@@ -193,16 +193,16 @@ public class RangeDispatcher extends ListenerOwner implements CellAdapter
       ranges[i].setCell(data);
   }
 
-  public void setCellAsText(String textData) throws F1Exception
+  public void setCellAsText(String text) throws F1Exception
   {
     for (int i = 0; i < ranges.length; i++)
-      ranges[i].setCellAsText(textData);
+      ranges[i].setCellAsText(text);
   }
 
-  public void setCellHyperlink(String linkName, int dispType, String linkTo) throws F1Exception
+  public void setCellHyperlink(String linkName, int displayType, String linkTo) throws F1Exception
   {
     for (int i = 0; i < ranges.length; i++)
-      ranges[i].setCellHyperlink(linkName, dispType, linkTo);
+      ranges[i].setCellHyperlink(linkName, displayType, linkTo);
   }
 
   public void setColumnName(String columnName) throws F1Exception

@@ -425,10 +425,10 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       handler.resetColumn();
   }
 
-  public void setColumnName(String fieldName) throws F1Exception
+  public void setColumnName(String columnName) throws F1Exception
   {
     startFieldInfo();
-    setFieldLabel(fieldName);
+    setFieldLabel(columnName);
     endFieldInfo();
   }
 
@@ -450,38 +450,38 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
     }
   }
 
-  public void setCell(String text) throws F1Exception
+  public void setCell(String data) throws F1Exception
   {
     if ( (!fileOutput) && (super.ranges.length != 0))
-      super.setCell(text);
+      super.setCell(data);
     if (fileOutput || xsltRanges.length != 0)
     {
       // scrub leading/trailing white space
-      if (text == null)
-        text = "";
-      if (text.length() > 0 && (schema900 || trimValues))
-        text = text.trim();
+      if (data == null)
+        data = "";
+      if (data.length() > 0 && (schema900 || trimValues))
+        data = data.trim();
 
-      handler.setValue(text);
+      handler.setValue(data);
     }
   }
 
-  public void setCell(double d) throws F1Exception
+  public void setCell(double data) throws F1Exception
   {
     if ( (!fileOutput) && (super.ranges.length != 0))
-      super.setCell(d);
+      super.setCell(data);
     if (fileOutput || xsltRanges.length != 0)
-      handler.setNumber(d);
+      handler.setNumber(data);
   }
 
-  public void setCell(boolean b) throws F1Exception
+  public void setCell(boolean data) throws F1Exception
   {
     if ( (!fileOutput) && (super.ranges.length != 0))
-      super.setCell(b);
+      super.setCell(data);
     if (fileOutput || xsltRanges.length != 0)
     {
       String textValue = "false";
-      if (b)
+      if (data)
         textValue = "true";
 
       handler.setValue(textValue);
