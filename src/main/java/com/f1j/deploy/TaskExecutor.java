@@ -24,7 +24,7 @@ public class TaskExecutor implements Marker2 {
             error = null;
         }
 
-        public void handle(Throwable e, ThrowingTask job, QueryErrorHandler callback) {
+        public void handle(Throwable e, ThrowingTask task, QueryErrorHandler handler) {
             // Only the last error is kept; an earlier one is overwritten.
             error = e;
         }
@@ -114,10 +114,10 @@ public class TaskExecutor implements Marker2 {
         private final Thread thread;
         private final GuardedJob job;
 
-        public void onError(Throwable e) throws Exception {
+        public void onError(Throwable error) throws Exception {
         }
 
-        public void onFailure(Throwable e) throws Exception {
+        public void onFailure(Throwable error) throws Exception {
         }
 
         /**
