@@ -70,20 +70,20 @@ public class DelimitedText extends Text {
 	 * Read data from a stream into a DataRange.
 	 * @param qd QueryMetaData
 	 * @param is InputStream
-	 * @param dr CellAdapter
-	 * @param drv DataRange[]
+	 * @param adapter CellAdapter
+	 * @param ranges DataRange[]
 	 * @throws Exception Any exception
 	 */
 	public void refresh(QueryMetaData qd, 
 							 InputStream is,
-							 CellAdapter dr,
-							 DataRange[] drv /* range info */
+							 CellAdapter adapter,
+							 DataRange[] ranges /* range info */
 							) throws Exception {
 
 		RowSource rs = null;
 				
 		rs = getRowSource(qd, is);
-		refresh(qd, rs, dr, drv);
+		refresh(qd, rs, adapter, ranges);
 
 	}
 

@@ -140,30 +140,30 @@ public abstract class Handler {
 	 * Read data from a stream into a DataRange.  
 	 * @param qd QueryMetaData
 	 * @param is InputStream
-	 * @param dr CellAdapter
-	 * @param drv DataRange[]
+	 * @param adapter CellAdapter
+	 * @param ranges DataRange[]
 	 * @throws Any exception error.
 	 */
-	public void refresh(QueryMetaData qd, InputStream is, CellAdapter dr, DataRange [] drv) throws Exception {
+	public void refresh(QueryMetaData qd, InputStream is, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		throw new F1Exception((short) 59);			
 	}
 
 	/**
 	 * Read data from an input stream into a DataRange.
 	 * @param is InputStream
-	 * @param dr CellAdapter
+	 * @param adapter CellAdapter
 	 * @throws Any exception error.
 	 */
-	public void refresh(InputStream is, CellAdapter dr, DataRange [] drv) throws Exception {
+	public void refresh(InputStream is, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		throw new F1Exception((short) 59);			
 	}
 
 	/** 
 	 * Read data from a reader into a DataRange.
 	 * @param reader Reader
-	 * @param cadListener CellAdapter
+	 * @param adapter CellAdapter
 	 */
-	public void refresh(Reader reader, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public void refresh(Reader reader, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		throw new F1Exception((short) 59);			
 	}
 
@@ -172,20 +172,20 @@ public abstract class Handler {
 	 * Read data from a JDBC result set into a DataRange.
 	 * @param qd QueryMetaData
 	 * @param rs ResultSet
-	 * @param cadListener CellAdapter	 
+	 * @param adapter CellAdapter	 
 	 * @throws Any exception error.
 	 */
-	public int refresh(ResultSet rs, QueryMetaData qd, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public int refresh(ResultSet rs, QueryMetaData qd, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		throw new F1Exception((short) 59);			
 	}
 
 	/**
 	 * Read data from a XML into memory
 	 * @param doc XmlDocument doc
-	 * @param cadListener CellAdapter adapter
+	 * @param adapter CellAdapter adapter
 	 * @throws Any exception error.
 	 */
-	public void refresh(XmlDocument doc, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public void refresh(XmlDocument doc, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		throw new F1Exception((short) 59);			
 	}
 
@@ -193,10 +193,10 @@ public abstract class Handler {
 	 * Refresh using a rowSource
 	 * @param qd QueryMetaData metadata
 	 * @param rs RowSource row source
-	 * @param cadListener CellAdapter adapter
+	 * @param adapter CellAdapter adapter
 	 * @throws Any exception error.
 	 */
-	public int refresh(QueryMetaData qd, RowSource rs, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public int refresh(QueryMetaData qd, RowSource rs, CellAdapter adapter, DataRange [] ranges) throws Exception {
 
 		int totalRows = 0;
 
@@ -210,22 +210,22 @@ public abstract class Handler {
 
 		// Ranges and metadata must be given before startRange, since the adapter writes metadata
 		// right after.
-		cadListener.setRanges(drv);
-		cadListener.setMetaData(qd);
-		cadListener.startRange();
-		cadListener.startMetaData();
-		cadListener.writeMetaData();
-		cadListener.endMetaData();
-		cadListener.startData();
+		adapter.setRanges(ranges);
+		adapter.setMetaData(qd);
+		adapter.startRange();
+		adapter.startMetaData();
+		adapter.writeMetaData();
+		adapter.endMetaData();
+		adapter.startData();
 		
 		// iterate through each item in the result set
 		while (rs.next()) {
-			cadListener.startRow();
+			adapter.startRow();
 
 			nCols = qd.getFieldCount();
 			for (c = 0; c < nCols; c++) {
 
-				cadListener.startCell();
+				adapter.startCell();
 				fieldType = qd.getFieldType(c);
 
 				// Field type codes select the accessor; an unknown code leaves the cell empty but
@@ -235,9 +235,9 @@ public abstract class Handler {
 						bool = new Boolean(rs.getBoolean(c));
 
 						if (rs.wasNull())
-							cadListener.setCell(null);
+							adapter.setCell(null);
 						else 	
-							cadListener.setCell(bool.booleanValue());
+							adapter.setCell(bool.booleanValue());
 
 						break;
 
@@ -269,9 +269,9 @@ public abstract class Handler {
 
 							// When neither conversion succeeds the cell is left unset.
 							if (rv)
-								cadListener.setCell(dt.m_nNumber);
+								adapter.setCell(dt.m_nNumber);
 						} else {
-							cadListener.setCell(null);
+							adapter.setCell(null);
 						}
 
 						break;
@@ -280,8 +280,8 @@ public abstract class Handler {
 						double dbl = rs.getDouble(c);
 
 						if (rs.wasNull())
-							cadListener.setCell(null);
-						else 	cadListener.setCell(dbl);
+							adapter.setCell(null);
+						else 	adapter.setCell(dbl);
 
 						break;
 					case 1024 : // string
@@ -292,14 +292,14 @@ public abstract class Handler {
 						// A null string and a null SQL value both give an empty cell.
 						if (st == null || rs.wasNull())
 							st = null;
-						cadListener.setCell(st);
+						adapter.setCell(st);
 
 						break;
 					case 2048 : // long string
 						String ls = null;
 
 						ls = rs.getLongString(c);
-						cadListener.setCell(ls);
+						adapter.setCell(ls);
 						break;
 		
 					default :
@@ -308,17 +308,17 @@ public abstract class Handler {
 						complaint = true;
 				}
 
-				cadListener.endCell();
+				adapter.endCell();
 			}
 
-			cadListener.endRow();
+			adapter.endRow();
 			// The count covers rows read, including rows with unknown field types.
 			totalRows++;
 		}
 
-		cadListener.endData();		
-		cadListener.endRange();
-		cadListener.clearRanges();
+		adapter.endData();		
+		adapter.endRange();
+		adapter.clearRanges();
 		
 		if (complaint)
 			throw new F1Exception((short) 48);

@@ -36,15 +36,15 @@ public class PositionalText extends Text {
 	/** Read data from a stream into a DataRange.
 	 * @param qd The QueryMetaData object that describes the data
 	 * @param is The stream that contains the data in positional-text format
-	 * @param dr CellAdapter
-	 * @param drv DataRange[]
+	 * @param adapter CellAdapter
+	 * @param ranges DataRange[]
 	 * @throws Exception Any exception error.
 	 */	
-	public void refresh(QueryMetaData qd, InputStream is, CellAdapter dr, DataRange [] drv) throws Exception {
+	public void refresh(QueryMetaData qd, InputStream is, CellAdapter adapter, DataRange [] ranges) throws Exception {
 
 		RowSource rs = null;
  		rs = getRowSource(qd, is);
-		refresh(qd, rs, dr, drv);
+		refresh(qd, rs, adapter, ranges);
 	}
 
 	/** Set the field positions for positional fields.

@@ -45,33 +45,33 @@ public class XML extends Handler {
 
 	/** Read data from a stream into a DataRange.
 	 * @param is InputStream
-	 * @param cadListener CellAdapter
+	 * @param adapter CellAdapter
 	 * @throws Any exception error.
 	 */
-	public void refresh(InputStream is, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public void refresh(InputStream is, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		// We don't transform if transformation is not required.
-		refresh(is, false, cadListener, drv);
+		refresh(is, false, adapter, ranges);
 	}
 
 	/** 
 	 * Read data from a reader into a DataRange.
 	 * @param reader Reader
-	 * @param cadListener CellAdapter	
+	 * @param adapter CellAdapter	
 	 * @throws Any exception error.
 	 */
-	public void refresh(Reader reader, CellAdapter cadListener, DataRange [] drv) throws Exception {
+	public void refresh(Reader reader, CellAdapter adapter, DataRange [] ranges) throws Exception {
 		// We don't transform if transformation is not required.
-		refreshFromReader(reader, false, cadListener, drv);
+		refreshFromReader(reader, false, adapter, ranges);
 	}
 
 	/** Read data from a stream into a DataRange.
 	 * @param is InputStream
 	 * @param doTransform true to transform
-	 * @param cadListener CellAdapter
-	 * @param drv DataRange[]	 
+	 * @param adapter CellAdapter
+	 * @param ranges DataRange[]	 
 	 * @throws Any exception error.
 	 */
-	public void refresh(InputStream is, boolean doTransform, CellAdapter cadListener, DataRange [] drv) throws Exception
+	public void refresh(InputStream is, boolean doTransform, CellAdapter adapter, DataRange [] ranges) throws Exception
 	{
 		// Without an engine, both plain and transforming reads raise error 58.
 		if (m_Engine != null)
@@ -80,14 +80,14 @@ public class XML extends Handler {
 			{
 				// Transforming is only possible through an XSLT export adapter; other adapters
 				// raise error 58.
-				if (cadListener instanceof XsltExportAdapter)
-					((XsltExportAdapter) cadListener).readAndTransform(is, null, drv);
+				if (adapter instanceof XsltExportAdapter)
+					((XsltExportAdapter) adapter).readAndTransform(is, null, ranges);
 				else
 					throw new F1Exception((short) 58);
 			}
 			else
 			{
-				m_Engine.process(cadListener, is, null, null, drv, false);
+				m_Engine.process(adapter, is, null, null, ranges, false);
 				// Errors from a validating parse are reported after processing; the reader path is
 				// used since no stream is passed.
 				m_Engine.reportErrors(null, null);
@@ -103,22 +103,22 @@ public class XML extends Handler {
 	 * Read data from a reader into a DataRange.
 	 * @param reader Reader
 	 * @param doTransform boolean
-	 * @param cadListener CellAdapter	
+	 * @param adapter CellAdapter	
 	 * @throws Any exception error.
 	 */
-	public void refreshFromReader(Reader reader, boolean doTransform, CellAdapter cadListener, DataRange [] drv) throws Exception {		
+	public void refreshFromReader(Reader reader, boolean doTransform, CellAdapter adapter, DataRange [] ranges) throws Exception {		
 		if (m_Engine != null)
 		{
 			if (doTransform)
 			{
-				if (cadListener instanceof XsltExportAdapter)
-					((XsltExportAdapter) cadListener).readAndTransform(null, reader, drv);
+				if (adapter instanceof XsltExportAdapter)
+					((XsltExportAdapter) adapter).readAndTransform(null, reader, ranges);
 				else
 					throw new F1Exception((short) 58);
 			}
 			else
 			{
-				m_Engine.process(cadListener, null, reader, null, drv, false);
+				m_Engine.process(adapter, null, reader, null, ranges, false);
 				m_Engine.reportErrors(null, null);
 			}
 		}

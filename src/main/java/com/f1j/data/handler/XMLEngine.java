@@ -74,11 +74,11 @@ public class XMLEngine
 	 * @param is InputStream input
 	 * @param reader Reader input
 	 * @param doc Document w3c doc
-	 * @param drv DataRange data ranges
+	 * @param ranges DataRange data ranges
 	 * @param doTransform boolean indicates whether to transform
 	 * @throws Exception Exception error
 	 */
-	void process(CellAdapter listener, InputStream is, Reader reader, Document doc, DataRange [] drv, boolean doTransform)  throws Exception
+	void process(CellAdapter listener, InputStream is, Reader reader, Document doc, DataRange [] ranges, boolean doTransform)  throws Exception
 	{
 		// Only XSLT export adapters can receive documents; others raise error 58.
 		if (listener instanceof XsltExportAdapter)
@@ -91,7 +91,7 @@ public class XMLEngine
 				doc = this.parseToDoc(writer, is, reader, doTransform);
 			}
 
-			writer.setRanges(drv);
+			writer.setRanges(ranges);
 			writer.writeDocument(doc);
 			// Ranges are set only for the duration of the write.
 			writer.clearRanges();
