@@ -318,9 +318,9 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		}
 	}
 	
-	protected void applyMetaData(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
-		super.applyMetaData(allMetaData, is);
-		useHeaderRow = (is.readUByte() == 1);
+	protected void applyMetaData(QueryMetaData data[], BinaryReader in) throws Exception {
+		super.applyMetaData(data, in);
+		useHeaderRow = (in.readUByte() == 1);
 	}
 	
 	public void writeTo(DataWriter out) throws Exception {
