@@ -138,9 +138,9 @@ public class ReportParameterRef extends Obj  implements DatabaseQueryParameter
 		return (parameter.getName());
 	}
 
-	public void refreshReportParameter(ReportParameter newParam)
+	public void refreshReportParameter(ReportParameter param)
 	{
-		parameter = newParam;
+		parameter = param;
 	}
 
 	/**
