@@ -74,7 +74,6 @@ public class SelectedQueryMetaData
       }
     }
 
-    SelectedQueryMetaData newInstance = new SelectedQueryMetaData(fields, groups);
-    return newInstance;
+    return new SelectedQueryMetaData(fields, groups);
   }
 }
