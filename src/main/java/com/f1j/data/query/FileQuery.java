@@ -54,8 +54,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	}
 	
 	public int compare(Obj other, CopyInfo info) {
-		int ret = super.compare(other, info);
-		return ret;
+		return super.compare(other, info);
 	}
 	
 	/**
