@@ -320,9 +320,7 @@ public class XMLEngine
 			transformer.transform(xmlSource, result);
 
 			// Output is fully buffered in memory before being returned as a stream.
-			ByteArrayInputStream bais = new ByteArrayInputStream (os.toByteArray());
-
-			return bais;
+			return new ByteArrayInputStream (os.toByteArray());
 		}
 		catch (TransformerConfigurationException tce)
 		{
