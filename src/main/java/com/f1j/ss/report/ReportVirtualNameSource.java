@@ -35,8 +35,7 @@ public class ReportVirtualNameSource extends NameSource {
 
     public TextSerializable resolve(int row, int col, NumberParser parser) {
         ShiftableRangeCursor c = new ShiftableRangeCursor(this, parser);
-        TextSerializable known = resolve(c.getReference());
-        return known;
+        return resolve(c.getReference());
     }
 
     public TextSerializable resolve(int row, int col, TextSerializable text, NumberParser scratchparser) {
