@@ -85,8 +85,7 @@ public class Resources
   
   static Class classForName(String className) {
     try {
-      Class c = Class.forName(className);
-      return c;
+      return Class.forName(className);
     } catch (ClassNotFoundException x) {
       throw new NoClassDefFoundError(x.getMessage());
     }
