@@ -163,9 +163,9 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		try {
 			Resources r = Resources.getResources(book.getGroup());
 
-			if (getDataHandlerType() == 2) {
+			if (getDataHandlerType() == Handler.kDelimitedText) {
 				desc = r.getString(35);
-			} else if (getDataHandlerType() == 4) {
+			} else if (getDataHandlerType() == Handler.kPositionalText) {
 				desc = r.getString(36);
 			} else {
 				desc = r.getString(34);
@@ -247,7 +247,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	 */
 	private void updateDataHandler() {
 		// a query made for a source's range takes the source's file type
-		if (getDataHandlerType() == -1 && Handler.isValidType(((File) getDataSource()).getFileType())) {
+		if (getDataHandlerType() == Handler.kInvalid && Handler.isValidType(((File) getDataSource()).getFileType())) {
 			try {
 				setDataHandlerType(((File) getDataSource()).getFileType());
 				takeSettings(getDataSource().getDataHandler(), super.getDataHandler());
@@ -300,8 +300,8 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	}
 
 	public void applyColumnNames() throws Exception {
-		if (getDataHandlerType() == 2
-					|| getDataHandlerType() == 4) {
+		if (getDataHandlerType() == Handler.kDelimitedText
+					|| getDataHandlerType() == Handler.kPositionalText) {
 			String columnNames[] = ((Text)super.getDataHandler()).getColumnNames();
 			if (columnNames != null) {
 				MetaDataMapper rm = getMapper();
