@@ -191,12 +191,12 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 			return;
 		}
 		try {
-			if (dataHandler.getType() == 2
-					|| dataHandler.getType() == 4) {
+			if (dataHandler.getType() == Handler.kDelimitedText
+					|| dataHandler.getType() == Handler.kPositionalText) {
 				dataHandler.refresh(getMetaData(false), is, adapter, getDataRanges());
-			} else if (dataHandler.getType() == 5) {
+			} else if (dataHandler.getType() == Handler.kRSML) {
 				dataHandler.refresh(is, adapter, getDataRanges());
-			} else if (dataHandler.getType() == 3) {
+			} else if (dataHandler.getType() == Handler.kXML) {
 				dataHandler.refresh(is, adapter, getDataRanges());
 			}
 		} finally {
