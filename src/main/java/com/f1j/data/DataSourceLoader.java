@@ -852,10 +852,10 @@ public final class DataSourceLoader
     
             // 4: positional text, 2: delimited text
             
-            if ( handler.getType() == 4 )
+            if ( handler.getType() == Handler.kPositionalText )
                 ((PositionalText)handler).setDataPositions( DataSourceLoader.parseIntList(strColumnPositions, ",") );
             
-            else if ( handler.getType() == 2 )
+            else if ( handler.getType() == Handler.kDelimitedText )
             {
                 final DelimitedText delimHandler = (DelimitedText)handler;
                 
