@@ -119,7 +119,7 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    
       if (name.equalsIgnoreCase("NAME")) {
       
-         return (Object)this.name;
+         return this.name;
       
       }
       return null;

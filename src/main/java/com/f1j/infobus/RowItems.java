@@ -568,7 +568,7 @@ class RowItems implements DataItem {
    
       if (name.equalsIgnoreCase("NAME")) {
       
-         return (Object)this.name;
+         return this.name;
       
       }
       return null;
