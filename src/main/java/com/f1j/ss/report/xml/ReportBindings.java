@@ -59,12 +59,12 @@ public class ReportBindings
     
     /** The names of the report's groups, found through the band hierarchy. */
     public NameSource getGroupingSource() {
-        return (NameSource) this.hierarchyLookup;
+        return this.hierarchyLookup;
     }
 
     /** The report's names, found in any band. */
     public NameSource getNameSource() {
-        return (NameSource) this.flatLookup;
+        return this.flatLookup;
     }
 
     public ReportBindings(final SheetImpl sheet, final List list) {
