@@ -189,14 +189,14 @@ public class QueryColumn extends Obj {
     public String getAlias() { return this.alias; }
     public boolean isSorted() { return this.sorted; }
 
-    public QueryColumn(QueryContext ctx, int kind, String name, String alias, int f, boolean sorted, int pos, boolean descending) {
+    public QueryColumn(QueryContext ctx, int kind, String name, String alias, int function, boolean sorted, int position, boolean descending) {
         this.context = ctx;
         this.kind = kind;
         this.fieldName = name;
         this.alias = alias;
-        this.function = f;
+        this.function = function;
         this.sorted = sorted;
-        this.position = pos;
+        this.position = position;
         this.descending = descending;
     }
 
@@ -262,12 +262,12 @@ public class QueryColumn extends Obj {
         }        
     }
     
-    public void setDescending(boolean b) {
-        descending = b;
+    public void setDescending(boolean descending) {
+        this.descending = descending;
     }
 
-    public void setPosition(int p) {
-        position = p;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /**
