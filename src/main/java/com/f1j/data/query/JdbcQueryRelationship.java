@@ -222,7 +222,7 @@ public class JdbcQueryRelationship extends Obj{
 	/**
 	 * Only stores the flag; nothing in this class reads it.
 	 */
-	void setDirty(boolean d){
-		this.dirty = d;
+	void setDirty(boolean dirty){
+		this.dirty = dirty;
 	}	
 }

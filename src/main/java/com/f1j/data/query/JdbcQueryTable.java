@@ -232,11 +232,11 @@ public class JdbcQueryTable extends QueryTableBase{
    /**
 	* Sets the bounds of this class' graphical components.
 	*/
-	public void setLocation(int l, int t, int w, int h){
-    	left = l;
-        top = t;
-        width  = w;
-        height = h;
+	public void setLocation(int left, int top, int width, int height){
+    	this.left = left;
+        this.top = top;
+        this.width  = width;
+        this.height = height;
     }
 
 	/**
