@@ -35,13 +35,13 @@ public interface DatabaseQueryParamCollection {
 	
     int FLAG_9X_PARAMETER = 1 << 5;
 
-	void addInputParameter(int flags, int type, String value) throws F1Exception;
+	void addInputParameter(int index, int sqlType, String value) throws F1Exception;
 	
-	void addInputParameter(int flags, int type, String qualifiedName, String value) throws F1Exception;
+	void addInputParameter(int index, int sqlType, String value, String variableName) throws F1Exception;
 
-	void addInputParameter(int position, int flags, int type, String qualifiedName, String value) throws F1Exception;
+	void addInputParameter(int index, int flags, int sqlType, String value, String variableName) throws F1Exception;
 	
-	void addInputParameter(int position, int flags, int type, String qualifiedName, String value, String column) throws F1Exception;
+	void addInputParameter(int index, int flags, int sqlType, String value, String column, String variableName) throws F1Exception;
 	
 	void clear();
 
@@ -76,8 +76,8 @@ public interface DatabaseQueryParamCollection {
 
 	void removeParameter(String name);
 
-	void setOutputParameterInfo(int position, int type);
-	void setOutputParameterInfo(int position, int type, String name);
+	void setOutputParameterInfo(int index, int sqlType);
+	void setOutputParameterInfo(int index, int sqlType, String variableName);
 
 
 }
