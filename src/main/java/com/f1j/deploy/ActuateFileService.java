@@ -250,9 +250,9 @@ public class ActuateFileService implements FileService {
      * A missing class becomes NoClassDefFoundError, so callers do not have to declare a checked
      * exception.
      */
-    static Class loadClass(String s) {
+    static Class loadClass(String className) {
         try {
-            return Class.forName(s);
+            return Class.forName(className);
         } catch (ClassNotFoundException _ex) {
             throw new NoClassDefFoundError(_ex.getMessage());
         }
