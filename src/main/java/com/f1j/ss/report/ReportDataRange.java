@@ -461,10 +461,10 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
     /**
      * In design mode the hit test uses the band selection; otherwise it uses the plain range.
      */
-    public boolean intersects(CellRange range) {
+    public boolean intersects(CellRange other) {
         return this.hasBands() && this.getBands().isIdle()
-                ? this.getBands().containsSelection(range)
-                : super.intersects(range);
+                ? this.getBands().containsSelection(other)
+                : super.intersects(other);
     }
 
     public void setName(String name) throws F1Exception {
