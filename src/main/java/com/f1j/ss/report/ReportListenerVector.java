@@ -34,7 +34,7 @@ public abstract class ReportListenerVector extends Vector {
         }
     }
 
-    protected abstract void dispatch(EventListener l, EventObject e);
+    protected abstract void dispatch(EventListener listener, EventObject e);
 
     private boolean containsListener(EventListener l) {
         return this.indexOfListener(l) != - 1;
