@@ -216,12 +216,12 @@ public class CellReportParameter extends ReportParameterBase {
 	 * <p>
 	 * set the parameter's value, type and stripped flags in one call
 	 */
-	public void setParameter(final String name, final short type, final boolean stripped, final boolean valueStripped)
+	public void setParameter(final String value, final short type, final boolean stripped, final boolean isDateType)
 			throws F1Exception {
 		// Only the local field is assigned here; the defined name's flags are not changed by that
 		// line.
 		this.stripped = stripped;
-		applyValue(name, type, valueStripped);
+		applyValue(value, type, isDateType);
 	}
 
 	public boolean isReadOnly() throws F1Exception {
