@@ -244,14 +244,14 @@ public class QueryBinding extends Obj implements QueryMetaData
 	 * access.
 	 */
 	private void loadMetaData() {
-        int len2;
+        int fieldCount;
         int i;
         QueryMetaData meta = null;
         if (fields.isEmpty()) {
             meta = fetchMetaData();
-            len2 = meta.getFieldCount();
-            fields.setSize(len2, true);
-            for (int fieldIndex = 0; fieldIndex < len2; fieldIndex++)
+            fieldCount = meta.getFieldCount();
+            fields.setSize(fieldCount, true);
+            for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++)
 		    {
                 fields.setObject(fieldIndex, newField(meta.getFieldName(fieldIndex), meta.getFieldType(fieldIndex), meta.getFieldGroup(fieldIndex)));
             }
