@@ -147,18 +147,18 @@ public abstract class ReportParameterBase extends Obj implements ReportParameter
 			// date; otherwise error 73 is thrown.
 			if (!dt.stringToDateTime(grp, parser, null)) {
 				// Couldn't parse the date time, try to at least parse the date.
-				final NumberParser p2 = grp.getStringParser(text);
+				final NumberParser numberParser = grp.getStringParser(text);
 				try {
-					if (!p2.parseNumber(loc.m_ctThousandsSeparator,
+					if (!numberParser.parseNumber(loc.m_ctThousandsSeparator,
 							loc.m_ctDecimalSeparator)
-							|| !p2.isComplete()
-							|| !DateTime.isValidDate(p2.number))
+							|| !numberParser.isComplete()
+							|| !DateTime.isValidDate(numberParser.number))
 						throwF1Exception((short) 73);
-					dt = new DateTime(p2.number);
+					dt = new DateTime(numberParser.number);
 				}
 				finally {
-					// p2 is released even when parsing throws.
-					grp.release(p2);
+					// numberParser is released even when parsing throws.
+					grp.release(numberParser);
 				}
 			}
 			if (!dt.dateTimeToNumber())
