@@ -52,12 +52,12 @@ public class PlugInLoader {
             currentElement = name;
         }
 
-        public void attribute(String n, String v) throws F1Exception {
+        public void attribute(String name, String value) throws F1Exception {
             // Only a datatype element directly inside esdplugin counts, checked through the parent
             // name saved on the stack; the match on both element names ignores case, but the
             // attribute must be exactly "class".
-            if (currentElement.equalsIgnoreCase("datatype") && n.equals("class") && parentElement().equalsIgnoreCase("esdplugin")) {
-                plugInClasses.add(v);
+            if (currentElement.equalsIgnoreCase("datatype") && name.equals("class") && parentElement().equalsIgnoreCase("esdplugin")) {
+                plugInClasses.add(value);
             }
         }
 
