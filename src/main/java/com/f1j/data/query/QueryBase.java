@@ -688,15 +688,15 @@ public abstract class QueryBase extends IndexObj implements DataQuery, Constants
     return getBook().getQueryPool();
   }
 
-  public void setQueued(boolean t, JdbcQueryClosure6 p)
+  public void setQueued(boolean queued, JdbcQueryClosure6 callback)
   {
-    if (t)
+    if (queued)
     {
-      getPool().enqueue(this, p);
+      getPool().enqueue(this, callback);
     }
     else
     {
-      getPool().dequeue(this, p);
+      getPool().dequeue(this, callback);
     }
   }
 
