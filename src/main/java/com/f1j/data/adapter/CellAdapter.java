@@ -10,5 +10,5 @@ import com.calnodor.util.F1Exception;
  * setQuery.
  */
 public interface CellAdapter extends DataRangeIterator {
-    void setRanges(DataRange[] dataRanges);
+    void setRanges(DataRange[] ranges);
 }
