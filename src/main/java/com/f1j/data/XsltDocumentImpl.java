@@ -159,11 +159,11 @@ public class XsltDocumentImpl extends Obj implements XSLTDocument {
     /**
      * Sets the type of XSLT document.
      *
-     * @param i the source type
+     * @param type the source type
      */
-    public void setSourceType(short i) {
+    public void setSourceType(short type) {
         // No range check is made; toSource returns null for any type other than 1, 2 and 3.
-        sourceType = i;
+        sourceType = type;
     }
 
     /**
