@@ -58,16 +58,16 @@ public class QueryTableList extends QueryTableBase {
     }   
     
     /** write to binary stream 
-        @param dataWriter a binary writer.*/
-    protected void write(DataWriter dataWriter) throws Exception {
-        super.write(dataWriter);        
+        @param out a binary writer.*/
+    protected void write(DataWriter out) throws Exception {
+        super.write(out);        
                 
         int tableCount = (items == null) ? 0 : items.getSize();
         
-        dataWriter.writeInt(tableCount); 
+        out.writeInt(tableCount); 
 
         for (int i=0; i<tableCount; i++) {                
-            ((JdbcQueryTable)items.getObject(i)).write(dataWriter);
+            ((JdbcQueryTable)items.getObject(i)).write(out);
         }
     }
 
