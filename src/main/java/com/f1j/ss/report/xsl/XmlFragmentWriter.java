@@ -23,8 +23,8 @@ public abstract class XmlFragmentWriter extends Obj
      * Stores the document and record and starts an empty fragment. Returns null, so subclasses
      * must return the fragment themselves.
      */
-    public DocumentFragment buildFragment(final Document document, final CellRecord context) {
-        this.context = context;
+    public DocumentFragment buildFragment(final Document document, final CellRecord cellRecord) {
+        this.context = cellRecord;
         this.document = document;
         this.fragment = document.createDocumentFragment();
         return null;
