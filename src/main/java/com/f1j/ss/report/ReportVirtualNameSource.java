@@ -29,8 +29,8 @@ public class ReportVirtualNameSource extends NameSource {
     }
 
     /** Two sources are equal when they belong to the same report. */
-    public boolean equals(Obj obj) {
-        return obj instanceof ReportVirtualNameSource && ((ReportVirtualNameSource) obj).owner == owner;
+    public boolean equals(Obj other) {
+        return other instanceof ReportVirtualNameSource && ((ReportVirtualNameSource) other).owner == owner;
     }
 
     public TextSerializable resolve(int row, int col, NumberParser parser) {

@@ -241,9 +241,9 @@ public class ReportBindings
         /**
          * Two lookups are equal when they belong to the same ReportBindings.
          */
-        public boolean equals(final Obj obj) {
-            if (obj instanceof HierarchyLookup) {
-                return this.owner() == ((HierarchyLookup)obj).owner();
+        public boolean equals(final Obj other) {
+            if (other instanceof HierarchyLookup) {
+                return this.owner() == ((HierarchyLookup)other).owner();
             }
             return false;
         }
@@ -297,9 +297,9 @@ public class ReportBindings
             return ReportBindings.this;
         }
         
-        public boolean equals(final Obj obj) {
-            if (obj instanceof FlatLookup) {
-                return this.owner() == ((FlatLookup)obj).owner();
+        public boolean equals(final Obj other) {
+            if (other instanceof FlatLookup) {
+                return this.owner() == ((FlatLookup)other).owner();
             }
             return false;
         }
