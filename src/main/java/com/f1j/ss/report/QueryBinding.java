@@ -61,9 +61,9 @@ public class QueryBinding extends Obj implements QueryMetaData
             groups = new QueryGroupInfo[reader.readInt()];
             for (int i = 0; i < groups.length; i++)
             {
-                String temp = reader.readString();
+                String name = reader.readString();
                 int index = reader.readInt();
-                groups[i] = new GroupDefinition(temp, index);
+                groups[i] = new GroupDefinition(name, index);
             }
         }else if ((mask & 0x1) != 0)
 		    {
