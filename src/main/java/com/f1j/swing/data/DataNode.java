@@ -282,18 +282,18 @@ public class DataNode
             k = 0;
             if (sources != null)
             {
-                for (int k1 = 0; k1 < sources.length; k1++)
-                    if (sources[k1].getType() == 0 && ((JDBC)sources[k1]).isODBC())
+                for (int i = 0; i < sources.length; i++)
+                    if (sources[i].getType() == 0 && ((JDBC)sources[i]).isODBC())
                         k++;
 
                 if (k > 0)
                 {
                     children = new DataNode[k];
                     int j = 0;
-                    for (int l1 = 0; l1 < sources.length; l1++)
-                        if (sources[l1].getType() == 0 && ((JDBC)sources[l1]).isODBC())
+                    for (int i = 0; i < sources.length; i++)
+                        if (sources[i].getType() == 0 && ((JDBC)sources[i]).isODBC())
                         {
-                            children[j++] = new DataNode (treeContext, sources[l1], (short)5, this);
+                            children[j++] = new DataNode (treeContext, sources[i], (short)5, this);
                         }
 
                 }
@@ -313,10 +313,10 @@ public class DataNode
                 {
                     children = new DataNode[k];
                     int j = 0;
-                    for (int i2 = 0; i2 < sources.length; i2++)
-                        if (sources[i2].getType() == 0 && !((JDBC)sources[i2]).isODBC())
+                    for (int i = 0; i < sources.length; i++)
+                        if (sources[i].getType() == 0 && !((JDBC)sources[i]).isODBC())
                         {
-                            children[j++] = new DataNode (treeContext, sources[i2], (short)5, this);
+                            children[j++] = new DataNode (treeContext, sources[i], (short)5, this);
                         }
 
                 }
@@ -328,18 +328,18 @@ public class DataNode
             k = 0;
             if (sources != null)
             {
-                for (int k2 = 0; k2 < sources.length; k2++)
-                    if (sources[k2].getType() == 2 && !((File)sources[k2]).isHidden())
+                for (int i = 0; i < sources.length; i++)
+                    if (sources[i].getType() == 2 && !((File)sources[i]).isHidden())
                         k++;
 
                 if (k > 0)
                 {
                     children = new DataNode[k];
                     int j = 0;
-                    for (int l2 = 0; l2 < sources.length; l2++)
-                        if (sources[l2].getType() == 2 && !((File)sources[l2]).isHidden())
+                    for (int i = 0; i < sources.length; i++)
+                        if (sources[i].getType() == 2 && !((File)sources[i]).isHidden())
                         {
-                            children[j++] = new DataNode (treeContext, sources[l2], (short)6, this);
+                            children[j++] = new DataNode (treeContext, sources[i], (short)6, this);
                         }
 
                 }
@@ -351,18 +351,18 @@ public class DataNode
             k = 0;
             if (sources != null)
             {
-                for (int i1 = 0; i1 < sources.length; i1++)
-                    if (sources[i1].getType() == 7 && ((PlugInSourceHolder)sources[i1]).getPlugIn().getPlugInName (treeContext.getLocale()).equals (plugIn.getPlugInName (treeContext.getLocale())))
+                for (int i = 0; i < sources.length; i++)
+                    if (sources[i].getType() == 7 && ((PlugInSourceHolder)sources[i]).getPlugIn().getPlugInName (treeContext.getLocale()).equals (plugIn.getPlugInName (treeContext.getLocale())))
                         k++;
 
                 if (k > 0)
                 {
                     children = new DataNode[k];
                     int j = 0;
-                    for (int j2 = 0; j2 < sources.length; j2++)
-                        if (sources[j2].getType() == 7 && ((PlugInSourceHolder)sources[j2]).getPlugIn().getPlugInName (treeContext.getLocale()).equals (plugIn.getPlugInName (treeContext.getLocale())))
+                    for (int i = 0; i < sources.length; i++)
+                        if (sources[i].getType() == 7 && ((PlugInSourceHolder)sources[i]).getPlugIn().getPlugInName (treeContext.getLocale()).equals (plugIn.getPlugInName (treeContext.getLocale())))
                         {
-                            children[j++] = new DataNode (treeContext, sources[j2], (short)7, this);
+                            children[j++] = new DataNode (treeContext, sources[i], (short)7, this);
                         }
 
                 }
@@ -388,8 +388,8 @@ public class DataNode
                 if (ranges != null)
                 {
                     children = new DataNode[ranges.length];
-                    for (int i3 = 0; i3 < ranges.length; i3++)
-                        children[i3] = new DataNode (treeContext, ranges[i3], this);
+                    for (int i = 0; i < ranges.length; i++)
+                        children[i] = new DataNode (treeContext, ranges[i], this);
 
                 }
             }
