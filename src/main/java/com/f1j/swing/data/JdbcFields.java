@@ -148,23 +148,23 @@ class JdbcFields {
 
 		// save the user (null if it's an empty string)
 		String oldUserValue = null;
-		boolean didChange = false;
+		boolean userNameChanged = false;
 		String userName = BaseDataPanel.textOrNull(userField);
 		oldUserValue = ds.getUserName();
 		if (!BaseDataPanel.sameText(userName, ds.getUserName())) {
 			ds.setUserName(userName);
-			didChange = true;
+			userNameChanged = true;
 			anyChange = true;
 		}
 
 		// save the password
 		String oldPasswordValue = null;
-		boolean didChange2 = false;
+		boolean passwordChanged = false;
 		String passWd = BaseDataPanel.textOrNull(passwordField);
 		oldPasswordValue = ds.getPassword();
 		if (!BaseDataPanel.sameText(passWd, ds.getPassword())) {
 			ds.setPassword(passWd);
-			didChange2 = true;
+			passwordChanged = true;
 			anyChange = true;
 		}
 
@@ -176,8 +176,8 @@ class JdbcFields {
 			}
 		} catch (Throwable e) {
 			// restore the previous user and password before reporting the error
-			if (didChange) ds.setUserName(oldUserValue);
-			if (didChange2) ds.setPassword(oldPasswordValue);
+			if (userNameChanged) ds.setUserName(oldUserValue);
+			if (passwordChanged) ds.setPassword(oldPasswordValue);
 			// Only the user and password are rolled back; the database setting keeps its new
 			// value.
 			throw new ComponentException(databaseBox, e);
