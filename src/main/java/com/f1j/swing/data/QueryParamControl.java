@@ -550,7 +550,7 @@ class QueryParamControl extends BaseParamControl {
 		for (int j = 0; j < groups.length; j++) {
 			QueryColumn qc = context.findQueryColumn(names[j]);
 
-			FilterGroup ar2 = groups[j];
+			FilterGroup group = groups[j];
 			int uniqueSets = 0;
 			int sets = 1;
 			for (int i = j + 1; i < groups.length; i++) {
@@ -558,8 +558,8 @@ class QueryParamControl extends BaseParamControl {
 			}
 
 			while (uniqueSets < totalSets) {
-				for (int qindex = 0; qindex < ar2.levelCount(); qindex++) {
-					FilterList inner = ar2.getList(qindex);
+				for (int qindex = 0; qindex < group.levelCount(); qindex++) {
+					FilterList inner = group.getList(qindex);
 					for (int k = 0; k < sets; k++) {
 						for (int i = 0; i < inner.filterCount(); i++) {
 							FilterItem item = inner.getFilter(i);
