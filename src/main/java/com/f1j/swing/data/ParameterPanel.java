@@ -389,7 +389,7 @@ public class ParameterPanel extends JPanel
    * values, then invalidates affected queries, then writes user values again and deletes removed
    * parameters.
    */
-  void applyParameters(BookModel bookModel1)
+  void applyParameters(BookModel bookModel)
     throws Throwable
   {
     if (userTable.isEditing()) {
@@ -448,17 +448,17 @@ public class ParameterPanel extends JPanel
         String value = userParamModel.getStringValue(i, 2);
         if (value == null)
           value = "";
-        boolean strip1 = false;
+        boolean rowStrip = false;
         if (extended)
-          strip1 = userParamModel.getBooleanValue(i, 3);
+          rowStrip = userParamModel.getBooleanValue(i, 3);
         try {
           ReportParameter param = paramCollection.findParameter(name);
           if (param == null)
-            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !strip1, true);
+            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !rowStrip, true);
           else {
             // Without the flag column the stored stripped state is kept as it is.
             if (!extended)
-              strip1 = !param.isStrippedInXLS();
+              rowStrip = !param.isStrippedInXLS();
             Object o = originalParams.get(name);
             if (o instanceof ParameterDescriptor) {
               ParameterDescriptor pd = (ParameterDescriptor)o;
@@ -467,14 +467,14 @@ public class ParameterPanel extends JPanel
                 // If value and type match the loaded ones only the stripped flag is written, so an
                 // unchanged parameter is not updated in full.
                 if (pd.getValue().equals(value) && pd.getType() == nType)
-                  param.updateStripped(!strip1);
+                  param.updateStripped(!rowStrip);
                 else
-                  param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
+                  param.update(value, (short)userTable.typeCodeForName(type), false, !rowStrip);
               } else {
-                param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
+                param.update(value, (short)userTable.typeCodeForName(type), false, !rowStrip);
               }
             } else {
-              param.update(value, (short)userTable.typeCodeForName(type), false, !strip1);
+              param.update(value, (short)userTable.typeCodeForName(type), false, !rowStrip);
             }
           }
         }
@@ -487,7 +487,7 @@ public class ParameterPanel extends JPanel
         }
         userNames.append(name);
         userValues.append(value);
-        strip[i] = strip1;
+        strip[i] = rowStrip;
       }
     }
 
@@ -515,11 +515,11 @@ public class ParameterPanel extends JPanel
         String value = userParamModel.getStringValue(i, 2);
         if (value == null)
           value = "";
-        boolean strip1 = strip[i];
+        boolean rowStrip = strip[i];
         try {
           ReportParameter param = paramCollection.findParameter(name);
           if (param == null)
-            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !strip1, true);
+            paramCollection.addParameter(name, (short)userTable.typeCodeForName(type), value, false, false, !rowStrip, true);
           else {
             // The values are written a second time after the queries are invalidated.
             param.setValue(value);
