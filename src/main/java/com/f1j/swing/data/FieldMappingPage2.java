@@ -267,9 +267,9 @@ class FieldMappingPage2 extends QueryPanelBase
 
 		// The combo and its label appear only with more than one result set. The grid is enabled
 		// with at least one.
-		boolean flag = resultIndexCombo.getItemCount() > 1;
-		resultIndexCombo.setVisible(flag);
-		comboLabel.setVisible(flag);
+		boolean multipleResults = resultIndexCombo.getItemCount() > 1;
+		resultIndexCombo.setVisible(multipleResults);
+		comboLabel.setVisible(multipleResults);
 
 		grid.setEnabled(resultIndexCombo.getItemCount() > 0);
 	}
@@ -309,8 +309,8 @@ class FieldMappingPage2 extends QueryPanelBase
 					FieldDescriptor[] fieldList = selected.getFieldDescriptors();
 					Object[] row = new Object[4];
 					// These lists follow the row order of columns 0 and 1.
-					StringList cx0 = new StringList();    // collect column/field names
-					StringList cx1 = new StringList();    // collect column type strings
+					StringList fieldNames = new StringList();    // collect column/field names
+					StringList typeLabels = new StringList();    // collect column type strings
 					int i;
 					for (i = 0; i < fieldList.length; i++)
 						{
@@ -319,11 +319,11 @@ class FieldMappingPage2 extends QueryPanelBase
 						row[2] = flagName(mapper.getFieldType(i));
 						row[3] = mapper.getFieldName(i);
 						fieldModel.addRow(row);
-						cx0.add((String)row[0]);
-						cx1.add((String)row[1]);
+						fieldNames.add((String)row[0]);
+						typeLabels.add((String)row[1]);
 						}
-					grid.setColumnItems(0, cx0.toArray2(), 0, false);
-					grid.setColumnItems(1, cx1.toArray2(), 0);
+					grid.setColumnItems(0, fieldNames.toArray2(), 0, false);
+					grid.setColumnItems(1, typeLabels.toArray2(), 0);
 					grid.refresh();
 					}
 				}
