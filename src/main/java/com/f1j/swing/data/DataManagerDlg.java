@@ -852,10 +852,10 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
      */
     public void actionPerformed(ActionEvent event)
     {
-        Object obj = event.getSource();
+        Object source = event.getSource();
 
         // Refresh applies regardless of selection state
-        if (obj == refreshButton)
+        if (source == refreshButton)
         {
             refreshButton.setEnabled(false);
             apply();
@@ -871,7 +871,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
         }
 
         DataNode node = (DataNode)selPath.getLastPathComponent();
-        if (obj == addButton)
+        if (source == addButton)
         {
             // Each button is disabled while its action runs. The add, edit and delete handlers can
             // open modal dialogs that keep dispatching events, and this stops a second click from
@@ -883,14 +883,14 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
             // simply stays selected.
             selectNode(newNode);
         }
-        else if (obj == editButton)
+        else if (source == editButton)
         {
             editButton.setEnabled(false);
             editNode(node);
             editButton.setEnabled(true);
             selectNode(node);
         }
-        else if (obj == deleteButton)
+        else if (source == deleteButton)
         {
             deleteButton.setEnabled(false);
             DataNode newNode = deleteNode(node);
