@@ -90,20 +90,20 @@ public class HyperlinkDlg extends Dialog {
 		}
 	}
 
-	private static String joinUrl(String s1, String s2, String separator) {
+	private static String joinUrl(String base, String tail, String separator) {
 		int len = separator.length();
-		boolean matchJoin = (s1.length() - len == s1.lastIndexOf(separator));
-		boolean end = (s2.indexOf(separator) == 0);
+		boolean matchJoin = (base.length() - len == base.lastIndexOf(separator));
+		boolean end = (tail.indexOf(separator) == 0);
 		// Exactly one side already has the separator, so plain concatenation yields a single one.
 		if (matchJoin != end) {
-			return new StringBuffer().append(s1).append(s2).
+			return new StringBuffer().append(base).append(tail).
 			toString();
 		}
 		if (matchJoin == false) {
-			return new StringBuffer().append(s1).append(separator).append(s2).toString();
+			return new StringBuffer().append(base).append(separator).append(tail).toString();
 		}
-		// Both sides carry the separator; the duplicate at the start of s2 is dropped.
-		return new StringBuffer().append(s1).append(s2.substring(len)).toString();
+		// Both sides carry the separator; the duplicate at the start of tail is dropped.
+		return new StringBuffer().append(base).append(tail.substring(len)).toString();
 	}
 
 	/** Loads the hyperlink of the current selection into the controls */
@@ -340,16 +340,16 @@ public class HyperlinkDlg extends Dialog {
 			(address.startsWith("www") == false);
 	}
 
-	static String replaceAll(String text, String s1, String s2) {
+	static String replaceAll(String text, String oldStr, String newStr) {
 		// Equal strings return early; otherwise the loop below would never end.
-		if (s1.equals(s2)) {
+		if (oldStr.equals(newStr)) {
 			return text;
 		}
 		int index = -1;
-		// Each pass searches again from the start, so s2 must not contain s1.
-		for (index = text.indexOf(s1); index >= 0; index = text.indexOf(s1)) {
-			text = new StringBuffer().append(text.substring(0,index)).append(s2).
-			append(text.substring(index + s1.length())).toString();
+		// Each pass searches again from the start, so newStr must not contain oldStr.
+		for (index = text.indexOf(oldStr); index >= 0; index = text.indexOf(oldStr)) {
+			text = new StringBuffer().append(text.substring(0,index)).append(newStr).
+			append(text.substring(index + oldStr.length())).toString();
 		}
 		return text;
 	}
