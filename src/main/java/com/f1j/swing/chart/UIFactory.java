@@ -113,7 +113,7 @@ UIFactory
 	}
 	
 	public boolean 
-	updateTool(ToolSpec ii,Component ne)
+	updateTool(ToolSpec spec,Component item)
 	{
 		JChart mdl = this.chart;
 		// The lock is released after the catch. Because every Throwable is swallowed there, the
@@ -136,51 +136,51 @@ UIFactory
 		boolean dataPointSel = type == 2;
 		boolean trendLineSel = type == 19;
         
-		switch (ii.kind)
+		switch (spec.kind)
 		{
 			case 441:
 				if (none)
 				{
 					// Nothing should be in the UI.
-					ii.defaultSelected = false;
+					spec.defaultSelected = false;
 				}
 				else
 				{
-					ii.selectable = ii.defaultSelected = true;
+					spec.selectable = spec.defaultSelected = true;
 					RscBase r = Resources.getResources(getGroup());
-					ii.text = RscBase.substitute(ii.text,r.getResourceText(menuCommand));
+					spec.text = RscBase.substitute(spec.text,r.getResourceText(menuCommand));
 				}
 				break;	
 				
 			case 442:
-				ii.selectable = ii.defaultSelected = !chartSelection;
+				spec.selectable = spec.defaultSelected = !chartSelection;
 				break;
 			case 443:
-				ii.selectable = ii.defaultSelected = !picSelection;
+				spec.selectable = spec.defaultSelected = !picSelection;
 				break;
 			case 444:
-				ii.selectable = ii.defaultSelected = !textSelection && !reverseSel;
+				spec.selectable = spec.defaultSelected = !textSelection && !reverseSel;
 				break;
 			case 445:
-				ii.defaultSelected = chartSelection || none || picSelection || textSelection || reverseSel;
+				spec.defaultSelected = chartSelection || none || picSelection || textSelection || reverseSel;
 				// selectable is set only when the item is shown. It then requires at least one
 				// series.
-				if (ii.defaultSelected)
+				if (spec.defaultSelected)
 				{
-					ChartModel chart = getChartModel();
-					int c = chart.getSeriesCount();
-					ii.selectable = c > 0;
+					ChartModel model = getChartModel();
+					int c = model.getSeriesCount();
+					spec.selectable = c > 0;
 				}
 				break;
 			case 446:
-				ii.selectable = ii.defaultSelected = 
+				spec.selectable = spec.defaultSelected = 
                             wizardAvailable &&
                             (chartSelection || 
                             none || 
                             picSelection);
 				break;
 			case 447:
-				ii.selectable = ii.defaultSelected = chartSelection || none || picSelection;
+				spec.selectable = spec.defaultSelected = chartSelection || none || picSelection;
 				break;
 			case 448:
 				{
@@ -197,12 +197,12 @@ UIFactory
 					// mapper class must also resolve.
 					if (sel)
 					{
-						ChartDataSource d = getDataSource();
-						sel = d.isEditable() && isMapperAvailable((short) 39);
+						ChartDataSource dataSource = getDataSource();
+						sel = dataSource.isEditable() && isMapperAvailable((short) 39);
 					}	
 					
-					ii.selectable = sel;
-					ii.defaultSelected = sel;
+					spec.selectable = sel;
+					spec.defaultSelected = sel;
 				}
 				break;
 			case 449:
@@ -218,12 +218,12 @@ UIFactory
                         xSel;
 					if (sel)
 					{
-						ChartDataSource d = getDataSource();
-						sel = d.isReady() && isMapperAvailable((short) 65);
+						ChartDataSource dataSource = getDataSource();
+						sel = dataSource.isReady() && isMapperAvailable((short) 65);
 					}	
 										
-					ii.selectable = sel;
-					ii.defaultSelected = sel;
+					spec.selectable = sel;
+					spec.defaultSelected = sel;
 				}
 				break;
 			case 450:
@@ -231,45 +231,45 @@ UIFactory
 					boolean sel = chartSelection || none;
 					if (sel)
 					{
-						ChartDataSource d = getDataSource();
-						sel = d.isLocked() && isMapperAvailable((short) 42);
+						ChartDataSource dataSource = getDataSource();
+						sel = dataSource.isLocked() && isMapperAvailable((short) 42);
 					}	
 										
-					ii.selectable = sel;
-					ii.defaultSelected = sel;
+					spec.selectable = sel;
+					spec.defaultSelected = sel;
 				}
 				break;
 			case 451:
-				ii.selectable = ii.defaultSelected = trendLineSel || reverseSel;
+				spec.selectable = spec.defaultSelected = trendLineSel || reverseSel;
 				break;
 			case 452:
-                ii.defaultSelected = seriesSel;
+                spec.defaultSelected = seriesSel;
                 // A trend line needs model support and more than one data point. Otherwise
                 // selectable keeps its previous value.
                 if (seriesSel)
                 {
-                    ii.selectable = 
+                    spec.selectable = 
                         chartModel.supportsTrendLines() &&
                         chartModel.getDataPointCount() > 1;
                 }
 				break;
 			case 453:
-				ii.defaultSelected = picSelection && !chartModel.isExplodeLocked();
-				if (ii.defaultSelected)
+				spec.defaultSelected = picSelection && !chartModel.isExplodeLocked();
+				if (spec.defaultSelected)
 				{
-					ii.selectable = chartModel.isRecalcPending();
+					spec.selectable = chartModel.isRecalcPending();
 				}
 				break;
 			case 454:
 			case 455:
-				ii.selectable = ii.defaultSelected = chartSelection || none;
+				spec.selectable = spec.defaultSelected = chartSelection || none;
 				break;
 			default:
 				break;
 		}
 		
 		}
-		catch (Throwable ie)
+		catch (Throwable e)
 		{	
 				
 		}
@@ -280,7 +280,7 @@ UIFactory
 	}
 	
 	public void 
-	releaseCommand(int reserved)
+	releaseCommand(int groupId)
 	{
 		// Convert the local position to screen coordinates and move the popup menu there.
 		Point p = chart.getLocationOnScreen();
@@ -301,13 +301,13 @@ UIFactory
 	}
 	
 	public int 
-	getMaxItems(int reserved)
+	getMaxItems(int groupId)
 	{
 		return 0;
 	}
 	
 	public void 
-	prepareCommand(int reserved)
+	prepareCommand(int groupId)
 	{	
         
 	}
@@ -319,7 +319,7 @@ UIFactory
 	}
 	
 	public boolean  
-	handleCommand(int id, int reserved, Component ne)
+	handleCommand(int code, int index, Component owner)
 	{
         JChart mdl = this.chart;
 		// Same locking as updateTool. Exceptions from any command are discarded, including
@@ -327,30 +327,30 @@ UIFactory
 		mdl.getLock();
 		try
 		{
-			switch (id)
+			switch (code)
 			{
                 case 442:
-                    ChartFormatDialog d1 = new ChartFormatDialog(mdl);
-                    d1.setVisible(true);
+                    ChartFormatDialog chartFormatDialog = new ChartFormatDialog(mdl);
+                    chartFormatDialog.setVisible(true);
                     break;
 				case 443:
-					 DependentTitleDialog d = new DependentTitleDialog(mdl);
-					 d.setVisible(true);
+					 DependentTitleDialog titleDialog = new DependentTitleDialog(mdl);
+					 titleDialog.setVisible(true);
 					 break;
 				case 444:
-					 LegendFormatDialog dd1 = new LegendFormatDialog(mdl);
-					 dd1.setVisible(true);
+					 LegendFormatDialog legendDialog = new LegendFormatDialog(mdl);
+					 legendDialog.setVisible(true);
 					 break;
 				case 445:
-                     SeriesNameDialog dd2 = new SeriesNameDialog(mdl);
-					 dd2.setVisible(true);
+                     SeriesNameDialog seriesNameDialog = new SeriesNameDialog(mdl);
+					 seriesNameDialog.setVisible(true);
 					 break;					 
 				case 446:
                      mdl.launchWizard(null);					 
 					 break;
 				case 447:
-                     ChartTypeDialog dd3 = new ChartTypeDialog(mdl);
-					 dd3.setVisible(true); 
+                     ChartTypeDialog chartTypeDialog = new ChartTypeDialog(mdl);
+					 chartTypeDialog.setVisible(true); 
 					 break;
 				case 448:
 					showMapperDialog((short) 39,getDataSource());
@@ -364,7 +364,7 @@ UIFactory
 				case 451:
 					{
 						// Null unless some undo listener handles edits.
-						Edit selection = this.getSelectionData(id);
+						Edit selection = this.getSelectionData(code);
 						// This is ListenerList's notifyAll(Edit), which takes an argument, not
 						// Object.notifyAll().
 						undoSupport.notifyAll(selection);	
@@ -376,17 +376,17 @@ UIFactory
 					break;
 				case 452:
 					{
-						Edit selection = this.getSelectionData(id);
+						Edit selection = this.getSelectionData(code);
 						ChartModel m = getChartModel();
 						// Need to chose a series.
-						int seriesCount = m.getSelection().getIndex();
+						int seriesIndex = m.getSelection().getIndex();
 						// The selected series index is passed as the series index for the new trend
 						// line. The same value is kept in the selection as the base series.
-						int trendIndex = m.addTrendLine(seriesCount);
+						int trendIndex = m.addTrendLine(seriesIndex);
 						// Reference the trend line in the selection but refer
 						// to the BASE series. (For editing).
 						Selection newSel = new Selection((short) 19,trendIndex);
-						newSel.setTrendLineSeriesIndex(seriesCount);
+						newSel.setTrendLineSeriesIndex(seriesIndex);
 						m.setSelection(newSel);
 						// Launch the dialog (with the correct type).
 						SeriesDialog sd = new SeriesDialog(mdl);
@@ -401,7 +401,7 @@ UIFactory
 						{
 							// Revert to series selection and remove the temp trend line
 							newSel.setType((short) 9);
-							newSel.setIndex(seriesCount);
+							newSel.setIndex(seriesIndex);
 							m.setSelection(newSel);
 							
 							m.removeTrendLine(trendIndex);
@@ -428,7 +428,7 @@ UIFactory
 					break;
 			}
 		}
-		catch (Throwable ie)
+		catch (Throwable e)
 		{
 		}			
         mdl.releaseLock();
@@ -450,40 +450,40 @@ UIFactory
 		{ 
 			case 1:
 				{
-					ChartFormatDialog dd1 = new ChartFormatDialog(this.chart);
-					dd1.setVisible(true);                 
+					ChartFormatDialog dialog = new ChartFormatDialog(this.chart);
+					dialog.setVisible(true);                 
 				}
 				break;
 			
 			case 2:
 			case 6:
 				{
-					DataPointDialog dd2 = new DataPointDialog(this.chart);
-					dd2.setVisible(true);
+					DataPointDialog dialog = new DataPointDialog(this.chart);
+					dialog.setVisible(true);
 				}
 				break;
 				
 			case 3:
 				{
-					DependentTitleDialog dd3 = 
+					DependentTitleDialog dialog = 
                         new DependentTitleDialog(this.chart);
-					dd3.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 
 			case 4:
 				{
-					LegendFormatDialog dd11 = 
+					LegendFormatDialog dialog = 
                         new LegendFormatDialog(this.chart);
-					dd11.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 
 			case 5:
 				{
-					AxisFormatDialog dd12 = 
+					AxisFormatDialog dialog = 
                         new AxisFormatDialog(this.chart);
-					dd12.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 			
@@ -494,34 +494,34 @@ UIFactory
 			case 15:
 			case 16:
 				{
-					TextFormatDialog dd4 = 
+					TextFormatDialog dialog = 
                         new TextFormatDialog(this.chart);
-					dd4.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 			
 			case 9:
 				{
-					SeriesOptionsDialog dd5 = 
+					SeriesOptionsDialog dialog = 
                         new SeriesOptionsDialog(this.chart);
-					dd5.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 				
 			case 10:
 			case 12:
 				{
-					HiLoLinesDialog dd7 = 
+					HiLoLinesDialog dialog = 
                         new HiLoLinesDialog(this.chart);
-					dd7.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
                 
 			case 11:
 				{
-					CurveFormatDialog dd8 = 
+					CurveFormatDialog dialog = 
                         new CurveFormatDialog(this.chart);
-					dd8.setVisible(true);
+					dialog.setVisible(true);
 				}
 				break;
 
@@ -530,25 +530,25 @@ UIFactory
 			case 20:
 			case 21:
 				{
-					LegendKeyDialog dd9 = 
+					LegendKeyDialog dialog = 
                         new LegendKeyDialog(this.chart);
-					dd9.setVisible(true);
+					dialog.setVisible(true);
 				}  
 				break;
 				
 			case 19:
                 {
-					SeriesDialog dd10 = 
+					SeriesDialog dialog = 
                         new SeriesDialog(this.chart);
-					dd10.setVisible(true);
+					dialog.setVisible(true);
 				}  
 				break;
 
 			case 22:
                 {
-					PictureFormatDialog dd6 = 
+					PictureFormatDialog dialog = 
                         new PictureFormatDialog(this.chart);
-					dd6.setVisible(true);
+					dialog.setVisible(true);
 				}  
 				break;
 				
