@@ -315,11 +315,11 @@ public class QueryEditorPanel
 	/**
 	 * Always returns true. Any error, including a missing selected link, is swallowed.
 	 */
-	public boolean performAction( int id, int i, Component component )
+	public boolean performAction( int code, int index, Component owner )
 	{
     	try
 		{
-			switch ( id )
+			switch ( code )
 			{
 				case 0xC2	:  showAddTableDialog(  );
 							   break;
@@ -366,9 +366,9 @@ public class QueryEditorPanel
 	}
 
   /** Menu commands run as the toolbar's actions. */
-	public boolean handleCommand( int id, int i, Component component )
+	public boolean handleCommand( int code, int index, Component owner )
 	{
-		return performAction( id, i, component );
+		return performAction( code, index, owner );
 	}
 
 	public void prepareCommand( int groupId )
@@ -460,7 +460,7 @@ public class QueryEditorPanel
    * Enables and checks each toolbar tool from the current selection. Link and frame tools stay off
    * while a diagram column popup is active.
    */
-  public boolean updateTool( ToolSpec spec, Component c )
+  public boolean updateTool( ToolSpec spec, Component item )
   {
     try
 		{

@@ -94,8 +94,8 @@ class QueryPreviewPage extends QueryPanelBase {
 		 * Only command 312 is handled, copying the selection from the preview book; a failed copy
 		 * is reported as not handled.
 		 */
-		public boolean handleCommand(int command, int flags, Component action) {
-			switch (command) {
+		public boolean handleCommand(int code, int index, Component owner) {
+			switch (code) {
 			case 312:
 				try {
 					book.editCopy();
@@ -106,19 +106,19 @@ class QueryPreviewPage extends QueryPanelBase {
 			return false;
 		}
 
-		public boolean updateTool(ToolSpec event, Component action) {
-			event.selectable = true;
+		public boolean updateTool(ToolSpec spec, Component item) {
+			spec.selectable = true;
 			return true;
 		}
 
-		public void releaseCommand(int command) {
+		public void releaseCommand(int groupId) {
 		}
 
-		public int getMaxItems(int command) {
+		public int getMaxItems(int groupId) {
 			return 0;
 		}
 
-		public void prepareCommand(int command) {
+		public void prepareCommand(int groupId) {
 		}
 
 		public KeyBinding getKeyBinding() {
