@@ -114,15 +114,15 @@ class PageMarginsPanel extends PropertyPanel {
 	 */
 	protected void saveSettings() throws Throwable {
 		// Read and convert all margins before storing them.
-		double t1 = readMargin(topMarginField);
-		double t2 = readMargin(bottomMarginField);
-		double t3 = readMargin(leftMarginField);
-		double t4 = readMargin(rightMarginField);
+		double top = readMargin(topMarginField);
+		double bottom = readMargin(bottomMarginField);
+		double left = readMargin(leftMarginField);
+		double right = readMargin(rightMarginField);
 
-		model.setPrintTopMargin(t1);
-		model.setPrintBottomMargin(t2);
-		model.setPrintLeftMargin(t3);
-		model.setPrintRightMargin(t4);
+		model.setPrintTopMargin(top);
+		model.setPrintBottomMargin(bottom);
+		model.setPrintLeftMargin(left);
+		model.setPrintRightMargin(right);
 		model.setPrintHCenter(horizontalCenterCheckBox.isSelected());
 		model.setPrintVCenter(verticalCenterCheckBox.isSelected());
 
