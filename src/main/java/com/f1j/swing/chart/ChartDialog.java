@@ -26,18 +26,18 @@ ChartDialog
     }
 
 	public void 
-	windowClosed(WindowEvent ie)
+	windowClosed(WindowEvent e)
 	{
-		super.windowClosed(ie);
+		super.windowClosed(e);
 		// Drops the chart references once closed, so any later use of these fields fails.
 		this.chart = null;
 		this.chartModel = null;
 	}
 	
 	public void 
-	windowOpened(WindowEvent ie)
+	windowOpened(WindowEvent e)
 	{
-		super.windowOpened(ie);
+		super.windowOpened(e);
 				
         // A dialog opened against a destroyed chart disposes itself at once.
         if (chart.isDestroyed())

@@ -53,7 +53,7 @@ SeriesNameDialog
             // The first series is preselected.
             seriesList.setSelectedIndex(0);
         }
-        catch (F1Exception ff)
+        catch (F1Exception e)
         {
      
         }
