@@ -25,9 +25,9 @@ ChartTypeDialog
 	}
 
    	public
-	ChartTypeDialog(JChart cp)
+	ChartTypeDialog(JChart chart)
 	{
-		super(cp,true ,74);		
+		super(chart,true ,74);		
         addPanel(new ChartTypePanel(this));
 	}
  

@@ -28,8 +28,8 @@ class DataLabelPanel extends PropertyPanel {
     private LabeledLinePanel positionLabel;
     private String[] positionNames;
 
-    DataLabelPanel(ChartDialogBase newDlg) {
-        super(newDlg, 102);
+    DataLabelPanel(ChartDialogBase dialog) {
+        super(dialog, 102);
     }
     
     public void actionPerformed(ActionEvent e){

@@ -24,9 +24,9 @@ public class PrintDialog
 	}
 
 	public
-    PrintDialog(JChart cp)
+    PrintDialog(JChart chart)
     {
-		super(cp,true,81);		
+		super(chart,true,81);		
 		
 		// Panels are added in this order: page setup, margins, options.
 		addPanel(new PrintPageSetupPanel(this));

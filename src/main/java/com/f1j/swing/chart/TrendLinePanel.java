@@ -37,8 +37,8 @@ class TrendLinePanel extends PropertyPanel {
     private LabelControl orderRow;
 
 
-    TrendLinePanel(ChartDialogBase newDlg) {
-        super(newDlg, 124);
+    TrendLinePanel(ChartDialogBase dialog) {
+        super(dialog, 124);
     }
     
     public void actionPerformed(ActionEvent e) {
