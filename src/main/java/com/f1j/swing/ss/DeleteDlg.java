@@ -59,13 +59,13 @@ public class DeleteDlg extends Dialog {
       
       // May return null when the book cannot be modified or the record fails; that null is passed
       // on to deleteCells.
-      UndoRecord u = createTransaction(71303191);
+      UndoRecord record = createTransaction(71303191);
 
 
-     this.addUndoEdit(u);
+     this.addUndoEdit(record);
 
       ((BookModelImpl)book.getBookModel()).getEditor().deleteCells(cr.getLeft(), cr.getTop(), cr.getRight(),
-                                      cr.getBottom(), dir, u);
+                                      cr.getBottom(), dir, record);
 
 
       }

@@ -238,7 +238,7 @@ public class HyperlinkDlg extends Dialog {
 		String tip = null;
 		// The undo edit is created before the change and registered after it, so it brackets the
 		// add or remove.
-		UndoRecord hintDlg = createTransaction(71303198);
+		UndoRecord record = createTransaction(71303198);
 		Hyperlink[] hl = ((SheetImpl)bookModel.getSSView().getSheet()).getHyperlinks(row1,col1,row2,col2);
 		if (hl != null && hl.length > 0) {
 			// The tooltip of the first existing link is carried over to the replacement link.
@@ -293,7 +293,7 @@ public class HyperlinkDlg extends Dialog {
 				}
 			}
 		}
-		addUndoEdit(hintDlg);
+		addUndoEdit(record);
 	}
 
 	public void actionPerformed(ActionEvent event) {

@@ -23,12 +23,12 @@ public class InsertDlg extends DeleteDlg {
 	 */
 	void insertCells(CellRange cellRange, short direction) throws F1Exception {
 		// The insertion itself is done by the book model implementation.
-		UndoRecord hintDlg = createTransaction(71303191);
+		UndoRecord record = createTransaction(71303191);
 		// The undo edit is registered before the insert and passed into it, so the model records
 		// the change into that same edit.
-		addUndoEdit(hintDlg);
+		addUndoEdit(record);
 		BookModelImpl bookModelImpl = (BookModelImpl)book.getBookModel();
 		// The shift direction is passed through unchanged to the editor of the active sheet.
-		bookModelImpl.getEditor().insertCells(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), direction, hintDlg);
+		bookModelImpl.getEditor().insertCells(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), direction, record);
 	}
 }

@@ -68,9 +68,9 @@ public class ReplaceDlg extends FindDlg {
 				}
 			}
 			if (foundCell != null) {
-				UndoRecord hintDlg = createTransaction(536870933);
+				UndoRecord record = createTransaction(536870933);
 				bookModel.replace(findStr, replaceField.getText(), options, foundCell);
-				addUndoEdit(hintDlg);
+				addUndoEdit(record);
 				// After replacing, moves on to and selects the next match.
 				if (findNext()) {
 					selectFound();
@@ -87,11 +87,11 @@ public class ReplaceDlg extends FindDlg {
 		try {
 			prepareSearch();
 			if (findNext()) {
-				UndoRecord hintDlg = createTransaction(536870933);
+				UndoRecord record = createTransaction(536870933);
 				// Flag 0x10 is added to the search options so that the single call replaces every
 				// match.
 				bookModel.replace(findField.getText(), replaceField.getText(), getSearchOptions() | 0x10, foundCell);
-				addUndoEdit(hintDlg);
+				addUndoEdit(record);
 			} else {
 				showMessage(getString(525));
 			}
