@@ -8,8 +8,8 @@ public class OutlineOptionsDlg extends Dialog {
 	private JCheckBox rowSummaryBox;
 	private JCheckBox colSummaryBox;
 
-	public OutlineOptionsDlg(JBook b) {
-		super(b, true, 590);
+	public OutlineOptionsDlg(JBook book) {
+		super(book, true, 590);
 	}
 
 	protected void createControls() {

@@ -12,8 +12,8 @@ public class PasteSpecialDlg extends Dialog {
 	private JCheckBox formulaBox;
 	private JCheckBox allBox;
 
-	public PasteSpecialDlg(JBook b) {
-		super(b, true, 593);
+	public PasteSpecialDlg(JBook book) {
+		super(book, true, 593);
 	}
 
 	protected void createControls() {
