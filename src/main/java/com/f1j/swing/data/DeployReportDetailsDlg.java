@@ -328,13 +328,13 @@ class DeployReportDetailsDlg extends ProfileDialog
 			saveQuietly();
 			try
 			{
-				FolderChooserDlg apd;
-				apd = new FolderChooserDlg(this,
+				FolderChooserDlg chooser;
+				chooser = new FolderChooserDlg(this,
 										 getAdapter(),
 										 BaseDataPanel.textOrNull(extraField),
 										 workingProfile);
-				apd.show();
-				String whereDBLives = apd.getSelectedFolder();
+				chooser.show();
+				String whereDBLives = chooser.getSelectedFolder();
 				if (whereDBLives != null)
 				{
 					extraField.setText(whereDBLives);
