@@ -42,25 +42,25 @@ class IconListPanel extends BaseParamControl
 	{
 		super.positionCursor( wstate );
 		if( isFirstOpen() ) {
-			PanelItemProvider myops =
+			PanelItemProvider provider =
 				getModel().getWizardData().getItemProvider();
 			// defaultName is null only before the first fill, so the list is filled once even if
 			// the panel reopens. This requires at least one primary name, and the first one is the
 			// fallback selection.
 			if( defaultName == null ) {
-				String[] names = myops.getPrimaryNames();
+				String[] names = provider.getPrimaryNames();
 				defaultName = names[0];
 				for( int i = 0, nSize = names.length; i < nSize; i++ ) {
 					list.addItem(names[i]);
 				}
 			}
 			// The provider's saved selection wins, otherwise the first name is used.
-			String sName = myops.getPrimarySelection();
+			String sName = provider.getPrimarySelection();
 			if( sName == null ) {
 				sName = defaultName;
 			}
 			list.selectItem( sName );
-			iconLabel.setIcon( myops.getPrimaryItem(sName).getIcon() );
+			iconLabel.setIcon( provider.getPrimaryItem(sName).getIcon() );
 		}
 	}
 

@@ -43,24 +43,24 @@ class SecondaryIconListPanel extends BaseParamControl
 	{
 		super.positionCursor( wstate );
 		if( isFirstOpen() ) {
-			PanelItemProvider myops =
+			PanelItemProvider provider =
 				getModel().getWizardData().getItemProvider();
 			// Filled only once, and at least one secondary name is required. The first name is the
 			// fallback selection.
 			if( defaultName == null ) {
-				String[] names = myops.getSecondaryNames();
+				String[] names = provider.getSecondaryNames();
 				defaultName = names[0];
 				for( int i = 0, nSize = names.length; i < nSize; i++ ) {
 					list.addItem(names[i]);
 				}
 			}
 			// The provider's saved selection wins, otherwise the first name is used.
-			String sName = myops.getSecondarySelection();
+			String sName = provider.getSecondarySelection();
 			if( sName == null ) {
 				sName = defaultName;
 			}
 			list.selectItem( sName );
-			iconLabel.setIcon( myops.getSecondaryItem(sName).getIcon() );
+			iconLabel.setIcon( provider.getSecondaryItem(sName).getIcon() );
 		}
 
 		// Runs on every visit, not only on first open.
