@@ -343,7 +343,7 @@ public class ParameterPanel extends JPanel
 
       userTable.setEditHandler(names);
     }
-    catch (F1Exception f1exception) { }
+    catch (F1Exception ex) { }
     if (extended) {
       args[0] = "";
       args[1] = new CellValue(typeNames, typeNames[0]);
@@ -526,7 +526,7 @@ public class ParameterPanel extends JPanel
             param.setType((short)userTable.typeCodeForName(type));
           }
         }
-        catch (F1Exception f1exception) { }
+        catch (F1Exception ex) { }
       }
     }
 

@@ -133,7 +133,7 @@ public class ParameterTableModel extends SimpleTableModel
           // If the mapper class cannot be loaded, null is returned as the column class.
           clazz = Obj.getMapperClass((short)64);
         }
-        catch (ClassNotFoundException classnotfoundexception) { }
+        catch (ClassNotFoundException ex) { }
         return clazz;
       }
       if (v instanceof Boolean)
