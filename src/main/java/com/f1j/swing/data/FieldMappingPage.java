@@ -1,6 +1,7 @@
 package com.f1j.swing.data;
 
 import com.f1j.data.query.DataQuery;
+import com.f1j.data.query.QueryMetaData;
 import com.f1j.data.query.RenamedQueryMetaData;
 import com.calnodor.util.ControlInfo;
 import com.calnodor.util.StringList;
@@ -185,50 +186,50 @@ public class FieldMappingPage extends WizardPage {
 
 	private int typeFlagFor(String name) {
 		if (name.equals(typeNames[0]))
-			return 1024;
+			return QueryMetaData.kTypeText;
 
 		if (name.equals(typeNames[1]))
-			return 255;
+			return QueryMetaData.kTypeNumber;
 
 		if (name.equals(typeNames[2]))
-			return 32;
+			return QueryMetaData.kTypeDouble;
 
 		if (name.equals(typeNames[3]))
-			return 16384;
+			return QueryMetaData.kTypeDate;
 
 		if (name.equals(typeNames[4]))
-			return 32768;
+			return QueryMetaData.kTypeTime;
 
 		if (name.equals(typeNames[5]))
-			return 49152;
+			return QueryMetaData.kTypeTimeStamp;
 
 		// Any other name, including typeNames[6], maps to 256.
-		return 256;
+		return QueryMetaData.kTypeBoolean;
 	}
 
 	private String typeNameFor(int type) {
 		switch(type) {
 
-			case 32:
+			case QueryMetaData.kTypeDouble:
 				return typeNames[2];
 
-			case 255:
+			case QueryMetaData.kTypeNumber:
 				return typeNames[1];
 
-			case 256:
+			case QueryMetaData.kTypeBoolean:
 				return typeNames[6];
 
-			case 1024:
-			case 2048:
+			case QueryMetaData.kTypeText:
+			case QueryMetaData.kTypeLongText:
 				return typeNames[0];
 
-			case 16384:
+			case QueryMetaData.kTypeDate:
 				return typeNames[3];
 
-			case 32768:
+			case QueryMetaData.kTypeTime:
 				return typeNames[4];
 
-			case 49152:
+			case QueryMetaData.kTypeTimeStamp:
 				return typeNames[5];
 				
 			// Unknown type codes show as typeNames[0]. On save that becomes 1024 if the user

@@ -87,19 +87,19 @@ class FieldMappingPage2 extends QueryPanelBase
 	 */
 	private int flagFor(String s)
 	{                       // reverse of flagName
-		int fieldType = 256;
+		int fieldType = QueryMetaData.kTypeBoolean;
 		if (s.equals(flagNames[0]))
-			fieldType = 1024;
+			fieldType = QueryMetaData.kTypeText;
 		else if (s.equals(flagNames[1]))
-			fieldType = 255;
+			fieldType = QueryMetaData.kTypeNumber;
 		else if (s.equals(flagNames[2]))
-			fieldType = 32;
+			fieldType = QueryMetaData.kTypeDouble;
 		else if (s.equals(flagNames[3]))
-			fieldType = 16384;
+			fieldType = QueryMetaData.kTypeDate;
 		else if (s.equals(flagNames[4]))
-			fieldType = 32768;
+			fieldType = QueryMetaData.kTypeTime;
 		else if (s.equals(flagNames[5]))
-			fieldType = 49152;
+			fieldType = QueryMetaData.kTypeTimeStamp;
 		return fieldType;
 	}
 
@@ -179,26 +179,26 @@ class FieldMappingPage2 extends QueryPanelBase
 		String s = flagNames[0];
 		switch (field)
 			{
-			case 1024 :
-			case 2048 :
+			case QueryMetaData.kTypeText :
+			case QueryMetaData.kTypeLongText :
 				s = flagNames[0];
 				break;
-			case 255 :
+			case QueryMetaData.kTypeNumber :
 				s = flagNames[1];
 				break;
-			case 32 :
+			case QueryMetaData.kTypeDouble :
 				s = flagNames[2];
 				break;
-			case 16384 :
+			case QueryMetaData.kTypeDate :
 				s = flagNames[3];
 				break;
-			case 32768 :
+			case QueryMetaData.kTypeTime :
 				s = flagNames[4];
 				break;
-			case 49152 :
+			case QueryMetaData.kTypeTimeStamp :
 				s = flagNames[5];
 				break;
-			case 256 :
+			case QueryMetaData.kTypeBoolean :
 				s = flagNames[6];
 				break;
 			}
