@@ -168,8 +168,7 @@ UIFactory
 				if (spec.defaultSelected)
 				{
 					ChartModel model = getChartModel();
-					int c = model.getSeriesCount();
-					spec.selectable = c > 0;
+					spec.selectable = model.getSeriesCount() > 0;
 				}
 				break;
 			case 446:
@@ -650,8 +649,7 @@ UIFactory
     {
       Container book = this.chart.getParent();
       
-      Class bookClass1 = book.getClass();
-      Class bookClass  = bookClass1;
+      Class bookClass  = book.getClass();
       Class resourceClass = resource.getClass();
       
       // getConstructor needs a public constructor whose parameter types match exactly. Only the
