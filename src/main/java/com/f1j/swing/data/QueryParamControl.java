@@ -256,9 +256,9 @@ class QueryParamControl extends BaseParamControl {
 					groups = filterGroups[selectedIndex];
 					if ((groups != null) && (groups.levelCount() > 0)) {
 						for (int i = 0; i < groups.levelCount(); i++) {
-							FilterList ar = groups.getList(i);
-							for (int j = 0; j < ar.filterCount(); j++) {
-								FilterItem filter = ar.getFilter(j);
+							FilterList list = groups.getList(i);
+							for (int j = 0; j < list.filterCount(); j++) {
+								FilterItem filter = list.getFilter(j);
 								o[0] = new CellValue(operators,
 									operators[filter.getType() + 1]);
 								o[1] = new CellValue(names, filter.getValue());
@@ -266,7 +266,7 @@ class QueryParamControl extends BaseParamControl {
 								// rebuildSelections gets the same level split back.
 								boolean lastItem =
 									((i < groups.levelCount() - 1) &&
-									(j == ar.filterCount() - 1));
+									(j == list.filterCount() - 1));
 								o[2] = new CellValue(connectors, connectors[lastItem ? 1 : 0]);
 								model.addRow(o);
 							}
@@ -306,20 +306,20 @@ class QueryParamControl extends BaseParamControl {
 
 					Vector items = field.getAllFilters();
 					if ((items != null) && (items.size() > 0)) {
-						FilterGroup ar = new FilterGroup();
+						FilterGroup group = new FilterGroup();
 
-						filterGroups[i] = ar;
+						filterGroups[i] = group;
 						for (int j = 0; j < items.size(); j++) {
 							JdbcQueryFilter filter = (JdbcQueryFilter) items.elementAt(j);
 							// Both branches add the filter at its own level. FilterGroup.addFilter
 							// appends only one new level per call, so this expects levels to
 							// arrive in increasing order without gaps.
-							if (filter.getLevel() < ar.levelCount()) {
-								ar.addFilter(filter.getType(), filter.getComparison(),
+							if (filter.getLevel() < group.levelCount()) {
+								group.addFilter(filter.getType(), filter.getComparison(),
 									filter.getLevel());
 							}
 							else {
-								ar.addFilter(
+								group.addFilter(
 									filter.getType(), filter.getComparison(),
 									filter.getLevel());
 							}
