@@ -57,12 +57,12 @@ class DeployReportDetailsDlg extends ProfileDialog
 	private JButton browseButton;
 
 	//constructor
-	public DeployReportDetailsDlg(Component parent, Adapter da,
+	public DeployReportDetailsDlg(Component parent, Adapter adapter,
 								  ServerProfile profile_)
 	{
 		// Works on a clone so the original profile changes only when doApply copies it back; if
 		// the clone fails, workingProfile stays null and loadValues would throw.
-		super(parent, da, Resources.getGroupResources(da.getGroup()), true, 890, 890);
+		super(parent, adapter, Resources.getGroupResources(adapter.getGroup()), true, 890, 890);
 		profile = profile_;
 		try
 		{
@@ -352,11 +352,11 @@ class DeployReportDetailsDlg extends ProfileDialog
 				// The deploy task reads the profile from the shared DeployContext, so the working
 				// copy is published before the task is built.
 				ReportDeployment.setProfile(workingProfile);
-				DeployTask ai;
-				ai = new DeployTask(
+				DeployTask task;
+				task = new DeployTask(
 					ReportDeployment.getReport(), ReportDeployment.getTarget()
 				);
-				ai.run();
+				task.run();
 				Resources resources = Resources.getResources(null);
 				showMessage(resources.getMessage(911));
 			}
