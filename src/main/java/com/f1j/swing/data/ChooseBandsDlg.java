@@ -53,7 +53,7 @@ public class ChooseBandsDlg extends Dialog
 
     protected void applyChanges () throws Throwable
     {
-        UndoRecord ur = createTransaction (71303201);
+        UndoRecord record = createTransaction (71303201);
         boolean anyChecked = false;
         boolean anyRemoved = false;
         for (int i = 0; i < bandList.getCount(); i++)
@@ -90,7 +90,7 @@ public class ChooseBandsDlg extends Dialog
         for (int i = 0; i < bandList.getCount(); i++)
             bandSource.setBandIncluded (i, bandList.isSelected2 (i));
 
-        endTransaction (ur);
+        endTransaction (record);
     }
 
     private CheckBoxList bandList;
