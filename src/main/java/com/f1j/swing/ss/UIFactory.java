@@ -53,8 +53,8 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       this.maxPopupWidth = screenSize.width;
       this.maxPopupHeight = screenSize.height;
       // popups are kept within 90% of the screen size
-      this.maxPopupWidth = (int)((double)this.maxPopupWidth - Math.floor((double)this.maxPopupWidth * 0.1D));
-      this.maxPopupHeight = (int)((double)this.maxPopupHeight - Math.floor((double)this.maxPopupHeight * 0.1D));
+      this.maxPopupWidth = (int)(this.maxPopupWidth - Math.floor(this.maxPopupWidth * 0.1D));
+      this.maxPopupHeight = (int)(this.maxPopupHeight - Math.floor(this.maxPopupHeight * 0.1D));
       this.resources = Resources.forGroup(this.book.getBook().getGroup());
    }
 
