@@ -120,29 +120,29 @@ class ParameterSectionPanel extends EditableTable {
 			String paramName;
 			Object paramType;
 			short type;
-			Object tmp;
+			Object nameValue;
 
-			tmp = getValueAt(row, nameColumn);
+			nameValue = getValueAt(row, nameColumn);
 			paramType = getValueAt(row, typeColumn);
 
-			if (tmp instanceof String && paramType instanceof CellValue) {
+			if (nameValue instanceof String && paramType instanceof CellValue) {
 				type = (short) typeCodeForName(((CellValue) paramType)
 						.getValue());
-				paramName = (String) tmp;
+				paramName = (String) nameValue;
 				// Type code 6 names are normalized as formulas. The check is by identity, so any
 				// returned instance replaces the name.
 				if ((6 == type && paramName.length() > 0)) {
 					try {
-						String String;
-						String = ReportCell.normalizeFormula(book, type,
+						String normalized;
+						normalized = ReportCell.normalizeFormula(book, type,
 								paramName);
-						if (String != paramName) {
+						if (normalized != paramName) {
 							if (col == typeColumn && getCellEditor() != null) {
 								// A running type edit is stopped before the name cell is written
 								// and opened for editing.
 								getCellEditor().stopCellEditing();
 							}
-							setValueAt(String, row, nameColumn);
+							setValueAt(normalized, row, nameColumn);
 							if (col == typeColumn)
 								editCellAt(row, nameColumn);
 						}
