@@ -1261,7 +1261,7 @@ public class DataManagerDlg extends Dialog implements TreeSelectionListener, Tre
             }
             return;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
         }
         finally

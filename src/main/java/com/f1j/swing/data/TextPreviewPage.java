@@ -113,7 +113,7 @@ public class TextPreviewPage extends WizardPage implements PropertyChangeListene
 			if (query != null) {
 				try {
 					applyPreviewSettings(getTextHandler(query));
-				} catch (Throwable e1) {}
+				} catch (Throwable e) {}
 			}
 			
 		}
