@@ -280,30 +280,30 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 			String s = list.get(i);
 			row[0] = s;
 			int paramIndex = indexOfParam(queryParams, s);
-			int param2Index = -1;
+			int snapshotRow = -1;
 			// The snapshot is used only for names that are query parameters. A row that exists
 			// only as a report parameter always takes its type and value from the report
 			// parameter.
 			if (paramIndex >= 0)
 				{
-				param2Index = indexOfRow(grid, rows, s);
+				snapshotRow = indexOfRow(grid, rows, s);
 				}
-			ReportParameter query2Param = pCol.findParameter(s);		//Report Parameter
+			ReportParameter reportParam = pCol.findParameter(s);		//Report Parameter
 
 			// Type precedence is snapshot, then report parameter, then query descriptor, then
 			// typeNames[0]. If the report parameter lookup throws, the first type name stays.
 			String type = typeNames[0];
-			if (param2Index >= 0)
+			if (snapshotRow >= 0)
 				{
-				type = grid[param2Index][1];
+				type = grid[snapshotRow][1];
 				}
 			else
 				{
-				if (query2Param != null)
+				if (reportParam != null)
 					{
 					try
 						{
-						type = paramGrid.typeNameForCode(query2Param.getType());
+						type = paramGrid.typeNameForCode(reportParam.getType());
 						}
 					catch (F1Exception ex)
 						{
@@ -317,17 +317,17 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 				}
 			row[1] = new CellValue(typeNames, type);
 			String value = "";
-			if (param2Index >= 0)
+			if (snapshotRow >= 0)
 				{
-				value = grid[param2Index][2];
+				value = grid[snapshotRow][2];
 				}
 			else
 				{
-				if (query2Param != null)
+				if (reportParam != null)
 					{
 					try
 						{
-						value = query2Param.getValue();
+						value = reportParam.getValue();
 						}
 					catch (F1Exception ex)
 						{
@@ -358,9 +358,9 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 			String label = "";
 			if (hostManaged != 0)
 				{
-				if (param2Index >= 0)
+				if (snapshotRow >= 0)
 					{
-					label = (grid[param2Index][4] == null) ? "" : grid[param2Index][4];
+					label = (grid[snapshotRow][4] == null) ? "" : grid[snapshotRow][4];
 					}
 				// When the snapshot has no label, the query descriptor's label is used, or an
 				// empty string.
