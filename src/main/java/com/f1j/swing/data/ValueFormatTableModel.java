@@ -14,9 +14,9 @@ public class ValueFormatTableModel extends ParameterTableModel
 		owner = ownerPanel;
 	}
 
-	public ValueFormatTableModel( ValueFormatPanel ownerPanel, String[] colNames, String blankValue )
+	public ValueFormatTableModel( ValueFormatPanel ownerPanel, String[] columnNames, String blankValue )
 	{
-		this( ownerPanel, colNames );
+		this( ownerPanel, columnNames );
 		this.blankValue = blankValue;
 	}
 
