@@ -157,7 +157,7 @@ public class BaseParamControl extends WizardPage {
     private boolean checkFileSource() throws Exception {
         InputStream input = VersionInfo
                 .openStream( VersionInfo.resolveLocation(
-                        (BookImpl) getModel().getBook7().getBook(),
+                        (BookImpl) getModel().getJBook().getBook(),
                         ( (File) getModel().getSource() ).getFileName() ) );
         if ( input == null ) {
             return false;

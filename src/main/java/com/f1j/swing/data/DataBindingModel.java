@@ -56,12 +56,12 @@ class DataBindingModel extends WizardState {
 
     DataRangeCollection getRangeCollection() {
         // Uses whichever sheet is currently selected in the book.
-        return getSheet2().getDataRangeCollection();
+        return getSheet().getDataRangeCollection();
     }
 
     /** The book the wizard binds data into. */
     JBook getBookContext() {
-        return getBook7();
+        return getJBook();
     }
 
     Source getDataSource() {
@@ -72,12 +72,12 @@ class DataBindingModel extends WizardState {
         return getSource() != null;
     }
 
-    JBook getBook7() {
+    JBook getJBook() {
         return host.buildCardPanel();
     }
 
-    Sheet getSheet2() {
-        return getBook7().getBook().getSheet( getBook7().getSheet() );
+    Sheet getSheet() {
+        return getJBook().getBook().getSheet( getJBook().getSheet() );
     }
 
     void setSource( Source source, boolean owned ) {

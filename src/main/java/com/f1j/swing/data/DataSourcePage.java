@@ -184,7 +184,7 @@ class DataSourcePage extends BaseParamControl {
         if ( getDriverIndex() == 0 && DataManagerDlg.getSettings().isShowOdbcWarning() ) {
             // Option 0 keeps the user on this page, and option 2 turns the warning off. Any other
             // answer proceeds.
-            int option = ConfirmDialog.confirm( this, getModel().getBook7().getAdapter(), 927, 3 );
+            int option = ConfirmDialog.confirm( this, getModel().getJBook().getAdapter(), 927, 3 );
             if ( option == 0 ) {
                 return false;
             } else if ( option == 2 ) {

@@ -511,7 +511,7 @@ class QueryParamControl extends BaseParamControl {
 				value = value.substring(1);
 			}
 			return DefinedName.isValidName(
-				getQueryControl().getBook7().getBook().getGroup(),
+				getQueryControl().getJBook().getBook().getGroup(),
 				value);
 		}
 		return true;
