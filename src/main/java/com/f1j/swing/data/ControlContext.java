@@ -186,12 +186,12 @@ public class ControlContext extends WizardDialog implements Constants {
 			beginWait();
 			// If rollback fails, the error is shown and control leaves the block; both paths
 			// return cancelled.
-			l1: {
+			rollback: {
 				try {
 					undoRange.rollback();
 				} catch (F1Exception exception) {
 					showError(exception);
-					break l1;
+					break rollback;
 				} finally {
 					endWait();
 				}
