@@ -183,16 +183,16 @@ class QueryPreviewPage extends QueryPanelBase {
 						int fieldType = meta.getFieldType(colCount);
 						// Only these four field types get a value format from the book, applied
 						// down the column from row 0 to rMax - 1.
-						if (fieldType == 16384 || fieldType == 32768 || fieldType == 49152
-								|| fieldType == 1024) {
+						if (fieldType == QueryMetaData.kTypeDate || fieldType == QueryMetaData.kTypeTime || fieldType == QueryMetaData.kTypeTimeStamp
+								|| fieldType == QueryMetaData.kTypeText) {
 							CellFormat cf = book.getCellFormat(0, colCount, 0, colCount);
 							BookImpl bi = (BookImpl) book.getBook();
 							FormatSpec fSpec;
-							if (fieldType == 16384) {
+							if (fieldType == QueryMetaData.kTypeDate) {
 								fSpec = bi.getValueFormat(14);
-							} else if (fieldType == 32768) {
+							} else if (fieldType == QueryMetaData.kTypeTime) {
 								fSpec = bi.getValueFormat(18);
-							} else if (fieldType == 49152) {
+							} else if (fieldType == QueryMetaData.kTypeTimeStamp) {
 								fSpec = bi.getValueFormat(22);
 							} else {
 								fSpec = bi.getValueFormat(49);
