@@ -91,7 +91,7 @@ class ColumnListPage extends QueryPanelBase
 				if ((p.getColumnType() == DatabaseMetaData.procedureColumnOut) || (p.getColumnType() == DatabaseMetaData.procedureColumnInOut)
 						|| (p.getColumnType() == DatabaseMetaData.procedureColumnReturn) || (p.getColumnType() == DatabaseMetaData.procedureColumnResult))
 					{
-					row[0] = p.getName5();
+					row[0] = p.getName();
 					row[1] = p.getTypeName();
 					row[2] = p.getRemarks();
 					// Missing remarks become an empty string so the cell never holds null.
@@ -100,7 +100,7 @@ class ColumnListPage extends QueryPanelBase
 						row[2] = "";
 						}
 					table.addRow(row);
-					nameList.add(p.getName5());
+					nameList.add(p.getName());
 					typeList.add(p.getTypeName());
 					}
 				}

@@ -86,7 +86,7 @@ class FieldFormatDlg extends QueryPanelBase {
 				continue;
 			}
 
-			vals[0] = param.getName5();
+			vals[0] = param.getName();
 			vals[1] = param.getTypeName();
 			vals[2] = param.getRemarks();
 			// Missing remarks and aliases show as empty text, so these cells are never null.
@@ -95,7 +95,7 @@ class FieldFormatDlg extends QueryPanelBase {
 			if (vals[3] == null) vals[3] = "";
 
 			table.appendRow(vals);
-			columns.add(param.getName5());
+			columns.add(param.getName());
 			columnTypes.add(param.getTypeName());
 		}
 		// Column widths fit the names and type names just listed.
@@ -199,9 +199,9 @@ class FieldFormatDlg extends QueryPanelBase {
 					}
 
 					if (fmt == null) {
-						throw new Throwable(RscBase.substitutePlaceholders(getString(851),param.getName5()));
+						throw new Throwable(RscBase.substitutePlaceholders(getString(851),param.getName()));
 					}
-					validateFormat(fmt, param.getDataType(), param.getName5());
+					validateFormat(fmt, param.getDataType(), param.getName());
 
 					param.setAlias(fmt);
 				}

@@ -342,7 +342,7 @@ class JdbcProcedureQueryPanel extends QueryPanelBase
                         // add values for existing parameters
                         for (int i=0; i<pcb.getParamCount(); i++)
                         {
-                           DatabaseQueryParameter param = params.getNamedParameter(pcb.getParam(i).getName5());
+                           DatabaseQueryParameter param = params.getNamedParameter(pcb.getParam(i).getName());
                            if (param != null)
                               pcb.getParam(i).setAlias(param.getValue());
                         }

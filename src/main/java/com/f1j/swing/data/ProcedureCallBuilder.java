@@ -151,7 +151,7 @@ class ProcedureCallBuilder
 			{
 				start++;
 
-				buf.append( ":"+getParam( 0 ).getName5(  ) );
+				buf.append( ":"+getParam( 0 ).getName(  ) );
 				buf.append( plsql ? " := " : " = " );
 			}
 		}
@@ -183,7 +183,7 @@ class ProcedureCallBuilder
 
 		for (int i = start; i < count; i++)
 		{
-			buf.append( ":"+getParam( i ).getName5(  ) );
+			buf.append( ":"+getParam( i ).getName(  ) );
 
 			if (i < (count - 1))
 				buf.append( ", " );
@@ -272,7 +272,7 @@ class ProcedureCallBuilder
 			ProcedureParameter param = getParam(i);
 
 			label 	 = param.getAlias();
-			name     = param.getName5();
+			name     = param.getName();
 			dataType = param.getColumnType();
 
 			switch (dataType)

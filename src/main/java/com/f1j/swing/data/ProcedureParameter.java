@@ -111,7 +111,7 @@ class ProcedureParameter
 
 //	ACCESSORS.
 //
-	String getName5()
+	String getName()
 	{
 		return name;
 	}
