@@ -173,7 +173,7 @@ public class ReportSourcePanel
 			// entries.
 			dl.getOptions().select(dl.getOptions().getChoices()[1]);
 			QueryMetaData metaData = getRangeQuery().getMetaData(true);
-			dl.getFormatter().init(metaData,getValueFormats2());
+			dl.getFormatter().init(metaData,getValueFormats());
 			dl.prepare(getDataRange(), getGroupFieldNames(metaData));
 			dl.execute();
 		}
@@ -188,7 +188,7 @@ public class ReportSourcePanel
 	{
 		return getDataRange().getQuery();
 	}
-	private String[] getValueFormats2()
+	private String[] getValueFormats()
 	{
 		JBook book = getBook();
 		// The book lock is held only while value formats are read, and finally releases it even if
