@@ -58,26 +58,26 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       this.resources = Resources.forGroup(this.book.getBook().getGroup());
    }
 
-   public int getMaxItems(int id) {
+   public int getMaxItems(int groupId) {
       return 0;
    }
 
-   public void prepareCommand(int id) {
+   public void prepareCommand(int groupId) {
    }
 
-   public void releaseCommand(int id) {
+   public void releaseCommand(int groupId) {
    }
 
    public KeyBinding getKeyBinding() {
       return null;
    }
 
-   public boolean handleCommand(int actionId, int flags, Component component) {
+   public boolean handleCommand(int code, int index, Component owner) {
       try {
          // With no undo listener, each command is carried out here. Otherwise it is forwarded, and
          // only the column items that apply a format stay local.
          if(this.undoListener == null) {
-            switch(actionId) {
+            switch(code) {
             case 311:
                this.book.editCut();
                break;
@@ -100,8 +100,8 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                }
                break;
             case 324:
-               for(int index = 0; index < this.book.getSSView().getSelection().getRangeCount(); ++index) {
-                  this.book.getSSController().getAction().clearRange(this.book.getSSView().getSelection().getRange(index), false, (short)6, (short)2, true);
+               for(int i = 0; i < this.book.getSSView().getSelection().getRangeCount(); ++i) {
+                  this.book.getSSController().getAction().clearRange(this.book.getSSView().getSelection().getRange(i), false, (short)6, (short)2, true);
                }
                break;
             case 325:
@@ -180,7 +180,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                this.getActiveSheet().removeHyperlink(row, col, row, col);
             }
          } else {
-            switch(actionId) {
+            switch(code) {
             case 474:
                // Row items become the listener's own action ids. An unmatched row id forwards 0.
                int forwardedId = 0;
@@ -195,7 +195,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                   forwardedId = 344;
                }
 
-               ((ActionHandler)this.undoListener).handleCommand(forwardedId, flags, component);
+               ((ActionHandler)this.undoListener).handleCommand(forwardedId, index, owner);
                break;
             case 475:
                switch(this.columnMenuId) {
@@ -206,11 +206,11 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                   this.applyFormatToSelection(this.columnMenuId, false, 71303191, (short)3);
                   break;
                case 488:
-                  ((ActionHandler)this.undoListener).handleCommand(325, flags, component);
+                  ((ActionHandler)this.undoListener).handleCommand(325, index, owner);
                }
                break;
             default:
-               ((ActionHandler)this.undoListener).handleCommand(actionId, flags, component);
+               ((ActionHandler)this.undoListener).handleCommand(code, index, owner);
             }
          }
       } catch (Throwable e) {
@@ -241,7 +241,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
 
    }
 
-   public boolean updateTool(ToolSpec spec, Component component) {
+   public boolean updateTool(ToolSpec spec, Component item) {
       try {
          switch(spec.kind) {
          case 311:
