@@ -826,21 +826,21 @@ public class QueryEditorPanel
 		JdbcQueryTable table  = null;
 		boolean found		  = false;
 
-		int source = p_model.getTableCount( );
+		int tableCount = p_model.getTableCount( );
 
 		// Counts are checked first so that the inner loop can index snapshots by the model's table
 		// count.
-		if (source != snapshots.size( ))
+		if (tableCount != snapshots.size( ))
 			return true;
 
 		for (int i = 0;
-			 i < source;
+			 i < tableCount;
 			 i++)
 		{
 			table = p_model.getTable( i );
 			found = false;
 
-			for (int k = 0; k < source; k++)
+			for (int k = 0; k < tableCount; k++)
 			{
 				current =
 					(TableSnapshot)
