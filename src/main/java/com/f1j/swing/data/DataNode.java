@@ -24,11 +24,11 @@ import com.calnodor.util.TextBuffer;
 public class DataNode
 {
 
-    public DataNode (DataTreeTableModel model, BookModel bookModel, String s, short nodeType, DataNode parentNode)
+    public DataNode (DataTreeTableModel model, BookModel bookModel, String name, short nodeType, DataNode parentNode)
     {
         editable = true;
         book = bookModel;
-        name = s;
+        this.name = name;
         init (model, parentNode, nodeType);
     }
 
