@@ -106,22 +106,22 @@ public class FileSourcePanel
 		File ds = (File)getDataSource();
 		pathField.setText(ds.getFilePath());
 		short format = ds.getEncoding();
-		int encod = 0;
+		int encodingIndex = 0;
 		// Encoding codes map to combo indexes 1 to 3, and any other code shows index 0; saveSource
 		// uses the reverse mapping, with index 0 saved as 0.
 		if (format == -535)
 		{
-			encod = 1;
+			encodingIndex = 1;
 		}
 		else if (format == 1200)
 		{
-			encod = 2;
+			encodingIndex = 2;
 		}
 		else if (format == 1201)
 		{
-			encod = 3;
+			encodingIndex = 3;
 		}
-		encodingBox.setSelectedIndex(encod);
+		encodingBox.setSelectedIndex(encodingIndex);
 		// Types 4 and 3/5 select the matching radio buttons, and any other type shows the default
 		// button.
 		if (ds.getFileType() == 4)
@@ -174,17 +174,17 @@ public class FileSourcePanel
  				ds.setFileType(2);
 			}
 		}
-		int encod = encodingBox.getSelectedIndex();
+		int encodingIndex = encodingBox.getSelectedIndex();
 		short format = 0;
-		if (encod == 1)
+		if (encodingIndex == 1)
 		{
 			format = -535;
 		}
-		else if (encod == 2)
+		else if (encodingIndex == 2)
 		{
 			format = 1200;
 		}
-		else if (encod == 3)
+		else if (encodingIndex == 3)
 		{
 			format = 1201;
 		}
