@@ -5,6 +5,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.tools.FileFilter;
 import com.f1j.swing.tools.LabelControl;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.Locale;
 import com.calnodor.util.TempFiles;
 
 import java.awt.event.ActionEvent;
@@ -109,15 +110,15 @@ public class FileSourcePanel
 		int encodingIndex = 0;
 		// Encoding codes map to combo indexes 1 to 3, and any other code shows index 0; saveSource
 		// uses the reverse mapping, with index 0 saved as 0.
-		if (format == -535)
+		if (format == Locale.eCodePageUTF8)
 		{
 			encodingIndex = 1;
 		}
-		else if (format == 1200)
+		else if (format == Locale.eCodePageUTF16LE)
 		{
 			encodingIndex = 2;
 		}
-		else if (format == 1201)
+		else if (format == Locale.eCodePageUTF16BE)
 		{
 			encodingIndex = 3;
 		}
@@ -178,15 +179,15 @@ public class FileSourcePanel
 		short format = 0;
 		if (encodingIndex == 1)
 		{
-			format = -535;
+			format = Locale.eCodePageUTF8;
 		}
 		else if (encodingIndex == 2)
 		{
-			format = 1200;
+			format = Locale.eCodePageUTF16LE;
 		}
 		else if (encodingIndex == 3)
 		{
-			format = 1201;
+			format = Locale.eCodePageUTF16BE;
 		}
 		ds.setEncoding(format);
 	}
