@@ -91,22 +91,22 @@ class DataQueryDlg extends BaseDataPanel implements ComponentListener {
         addComponentListener(this);
         setResizable(true);
         Rectangle bounds = DataManagerDlg.getSettings().getQueryEditorBounds();
-        Dimension sd = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
         // Stored bounds with zero width mean none were saved; a 500 by 400 window is centered,
         // clamped to the screen's top-left corner. On a 1024 by 768 screen it is placed at 262,
         // 184.
         if (bounds.width == 0) { // no stored bounds: center a default size on the screen
             bounds = new Rectangle(
-                    Math.max(sd.width / 2 - 250, 0),
-                    Math.max(sd.height / 2 - 200, 0),
+                    Math.max(screenSize.width / 2 - 250, 0),
+                    Math.max(screenSize.height / 2 - 200, 0),
                     500, 400);
         }
-        if (bounds.width > sd.width) {
-            bounds.width = sd.width;
+        if (bounds.width > screenSize.width) {
+            bounds.width = screenSize.width;
         }
-        if (bounds.height > sd.height) {
-            bounds.height = sd.height;
+        if (bounds.height > screenSize.height) {
+            bounds.height = screenSize.height;
         }
 
         getTabbedPane().setPreferredSize(new Dimension(640, 480));
