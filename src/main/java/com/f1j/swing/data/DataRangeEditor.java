@@ -265,12 +265,12 @@ public class DataRangeEditor
 		rangeCollection = targetSheet.getDataRangeCollection();
 
 		// do range collision tests
-		boolean cl;
+		boolean collides;
 		// Only the top-left cell of the reference is tested for overlap, so a range that merely
 		// extends into another range is not caught here.
-		cl = dataRange == null && ((SheetImpl)targetSheet).intersectsDataRange(rr.getRow1(), rr.getCol1(),
+		collides = dataRange == null && ((SheetImpl)targetSheet).intersectsDataRange(rr.getRow1(), rr.getCol1(),
 										rr.getRow1(), rr.getCol1());
-		if (cl)
+		if (collides)
 		{
 			throw new ComponentException(rangeField, 744);
 		}
