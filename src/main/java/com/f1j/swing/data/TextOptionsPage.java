@@ -66,10 +66,10 @@ public class TextOptionsPage extends WizardPage {
 			startRow = 2;
 		startRowField.setValue(startRow);
 		
-		int ll = th.getLineLimit();
+		int lineLimit = th.getLineLimit();
 		// A line limit of -1 means no limit; the field still shows at least 1.
-		limitLinesCheck.setSelected(ll > -1);
-		lineLimitField.setValue(ll < 1 ? 1.0 : ll);
+		limitLinesCheck.setSelected(lineLimit > -1);
+		lineLimitField.setValue(lineLimit < 1 ? 1.0 : lineLimit);
 		
 		updateEnabled();
 	}
