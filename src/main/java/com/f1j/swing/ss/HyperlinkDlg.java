@@ -92,14 +92,14 @@ public class HyperlinkDlg extends Dialog {
 
 	private static String joinUrl(String base, String tail, String separator) {
 		int len = separator.length();
-		boolean matchJoin = (base.length() - len == base.lastIndexOf(separator));
-		boolean end = (tail.indexOf(separator) == 0);
+		boolean baseEndsWithSeparator = (base.length() - len == base.lastIndexOf(separator));
+		boolean tailStartsWithSeparator = (tail.indexOf(separator) == 0);
 		// Exactly one side already has the separator, so plain concatenation yields a single one.
-		if (matchJoin != end) {
+		if (baseEndsWithSeparator != tailStartsWithSeparator) {
 			return new StringBuffer().append(base).append(tail).
 			toString();
 		}
-		if (matchJoin == false) {
+		if (baseEndsWithSeparator == false) {
 			return new StringBuffer().append(base).append(separator).append(tail).toString();
 		}
 		// Both sides carry the separator; the duplicate at the start of tail is dropped.
