@@ -35,14 +35,14 @@ public class ClipboardData extends StringSelection implements Transferable,
 
         static
         {
-            Class class1;
+            Class flavorClass;
             // The class is looked up once and cached. The flavor represents ClipboardData itself,
             // so a receiver asking for it gets the object back from getTransferData().
             if (classCache == null)
-                class1 = classCache = classForName("com.f1j.awt.ClipboardData");
+                flavorClass = classCache = classForName("com.f1j.awt.ClipboardData");
             else
-                class1 = classCache;
-            dataFlavor = new DataFlavor(class1,
+                flavorClass = classCache;
+            dataFlavor = new DataFlavor(flavorClass,
                     "Formula One 7.0 Workbook");
             clipboard = null;
             flavors = null;
@@ -51,9 +51,9 @@ public class ClipboardData extends StringSelection implements Transferable,
         }
         
 
-        public ClipboardData(String str)
+        public ClipboardData(String text)
         {
-            super(str);
+            super(text);
         }
 
         public static void copySelection(Controller controller)
@@ -69,9 +69,9 @@ public class ClipboardData extends StringSelection implements Transferable,
                     controller.getCurCellEdit().copy(getClipboard());
                     return;
                 }
-                Book bookimpl = controller.getBook();
-                SelectionModel selectionmodel = controller.getSelection();
-                bookimpl.checkRecalc();
+                Book sourceBook = controller.getBook();
+                SelectionModel selection = controller.getSelection();
+                sourceBook.checkRecalc();
                 // A plain copy leaves activeSheet null, with scratchSheet as the source sheet.
                 // cutSelection() later sets both to the source sheet. pasteFromClipboard() hands
                 // both to pasteRange().
@@ -79,8 +79,8 @@ public class ClipboardData extends StringSelection implements Transferable,
                 BookImpl.scratchSheet = (SheetImpl) controller.getSheet();
                 // Throws unless the selection is exactly one range, or an object with no ranges.
                 checkSelection(controller);
-                Clipboard clipboard1 = getClipboard();
-                if (clipboard1 == null)
+                Clipboard target = getClipboard();
+                if (target == null)
                 {
                     throw new F1Exception((short) 27);
                 }
@@ -100,32 +100,32 @@ public class ClipboardData extends StringSelection implements Transferable,
                             // The internal book is reinitialised before every copy, so it holds
                             // only the latest selection.
                             internal.initBook();
-                            SheetImpl sheetimpl = (SheetImpl) internal.getSheet(0);
-                            GRObject grobject = selectionmodel.firstObject();
+                            SheetImpl internalSheet = (SheetImpl) internal.getSheet(0);
+                            GRObject grobject = selection.firstObject();
                             // Copied objects carry no text, so the plain-text flavor then holds an
                             // empty string.
                             String text = "";
                             if( grobject != null )
                             {
-                                controller.copySelectedObjectsToSheet( sheetimpl );
+                                controller.copySelectedObjectsToSheet( internalSheet );
                             }
                             else
                             {
-                                sheetimpl.getSheetState().getSelection().copyFrom( selectionmodel );
+                                internalSheet.getSheetState().getSelection().copyFrom( selection );
                                 // Only the first range is used; checkSelection() allows no more
                                 // than one.
-                                CellRange cellrange = selectionmodel.rangeAt(0);
-                                SheetImpl sheetimpl1 = (SheetImpl) controller
+                                CellRange range = selection.rangeAt(0);
+                                SheetImpl sourceSheet = (SheetImpl) controller
                                         .getSheet();
-                                sheetimpl.copyRange( cellrange,
-                                        sheetimpl1, 
-                                        cellrange,
+                                internalSheet.copyRange( range,
+                                        sourceSheet, 
+                                        range,
                                         null,
                                         (short)0,
                                         false, (short)7 );
-                                text = sheetimpl1.getRangeText( cellrange.getLeft(),
-                                        cellrange.getTop(), cellrange.getRight(),
-                                        cellrange.getBottom(), false );
+                                text = sourceSheet.getRangeText( range.getLeft(),
+                                        range.getTop(), range.getRight(),
+                                        range.getBottom(), false );
                             }
                             ClipboardData transferable = new ClipboardData(text);
                             // The data is its own ClipboardOwner, so it is told when another copy
@@ -200,18 +200,18 @@ public class ClipboardData extends StringSelection implements Transferable,
             }
         }
 
-        public Object getTransferData(DataFlavor dataflavor)
+        public Object getTransferData(DataFlavor flavor)
                 throws IOException, UnsupportedFlavorException
         {
             // The private flavor is always first in the list. Any other flavor is served by
             // StringSelection.
-            if (dataflavor.equals(getTransferDataFlavors()[0]))
+            if (flavor.equals(getTransferDataFlavors()[0]))
             {
                 return this;
             }
             else
             {
-                Object obj = super.getTransferData(dataflavor);
+                Object obj = super.getTransferData(flavor);
                 return obj;
             }
         }
@@ -224,40 +224,40 @@ public class ClipboardData extends StringSelection implements Transferable,
                 // 0, followed by StringSelection's own flavors.
                 if (flavors == null)
                 {
-                    DataFlavor adataflavor[] = super.getTransferDataFlavors();
-                    flavors = new DataFlavor[adataflavor.length + 1];
-                    System.arraycopy(adataflavor, 0, flavors, 1,
-                            adataflavor.length);
+                    DataFlavor superFlavors[] = super.getTransferDataFlavors();
+                    flavors = new DataFlavor[superFlavors.length + 1];
+                    System.arraycopy(superFlavors, 0, flavors, 1,
+                            superFlavors.length);
                     flavors[0] = dataFlavor;
                 }
-                DataFlavor adataflavor1[] = flavors;
-                return adataflavor1;
+                DataFlavor allFlavors[] = flavors;
+                return allFlavors;
             }
         }
 
         public static boolean canPaste(Controller controller)
         {
             Transferable transferable = getClipboard().getContents(controller);
-            boolean flag = false;
+            boolean pastable = false;
             if (transferable != null)
             {
-                boolean flag1 = transferable
+                boolean hasText = transferable
                         .isDataFlavorSupported(DataFlavor.stringFlavor);
                 // While editing, only text can be pasted. Otherwise the private flavor defers to
                 // canPasteInternal(), and plain text needs exactly one selected range.
                 if (controller.isEditing())
-                    flag = flag1;
+                    pastable = hasText;
                 else if (transferable.isDataFlavorSupported(dataFlavor))
-                    flag = canPasteInternal(controller);
-                else if (flag1)
-                    flag = controller.getSelection().size() == 1;
+                    pastable = canPasteInternal(controller);
+                else if (hasText)
+                    pastable = controller.getSelection().size() == 1;
             }
-            return flag;
+            return pastable;
         }
 
         public static boolean canPasteInternal(Controller controller)
         {
-            boolean flag = false;
+            boolean pastable = false;
             // Any failure, including a missing internal book, gives false rather than an
             // exception.
             try
@@ -273,7 +273,7 @@ public class ClipboardData extends StringSelection implements Transferable,
                         // Pasting is possible when sheet 0 of the internal book holds an object,
                         // or when the target selection is a single range.
                         if (!controller.isEditing())
-                            flag = book.getSheet(0).getFirstGRObject() != null
+                            pastable = book.getSheet(0).getFirstGRObject() != null
                                     || controller.getSelection().size() == 1;
                     }
                     finally
@@ -285,23 +285,23 @@ public class ClipboardData extends StringSelection implements Transferable,
             catch (Throwable throwable)
             {
             }
-            return flag;
+            return pastable;
         }
 
-        public boolean isDataFlavorSupported(DataFlavor dataflavor)
+        public boolean isDataFlavorSupported(DataFlavor flavor)
         {
-            DataFlavor adataflavor[] = getTransferDataFlavors();
-            boolean flag = false;
-            for (int i = 0; i < adataflavor.length; i++)
+            DataFlavor transferFlavors[] = getTransferDataFlavors();
+            boolean supported = false;
+            for (int i = 0; i < transferFlavors.length; i++)
             {
-                if (!adataflavor[i].equals(dataflavor))
+                if (!transferFlavors[i].equals(flavor))
                     continue;
-                flag = true;break;
+                supported = true;break;
             }
-            return flag;
+            return supported;
         }
 
-        public void lostOwnership(Clipboard clipboard1, Transferable transferable)
+        public void lostOwnership(Clipboard clipboard, Transferable contents)
         {
             synchronized (lock)
             {
@@ -334,42 +334,42 @@ public class ClipboardData extends StringSelection implements Transferable,
                 }
                 synchronized (lock)
                 {
-                    boolean flag;
+                    boolean pastable;
                     // Only flags of 7 also accept plain text. Any other value requires this
                     // class's own flavor.
                     if (flags == 7)
-                        flag = canPaste( controller );
+                        pastable = canPaste( controller );
                     else
-                        flag = canPasteInternal( controller );
-                    if (!flag)
+                        pastable = canPasteInternal( controller );
+                    if (!pastable)
                         throw new F1Exception((short) 15);
                     Transferable transferable = getClipboard()
                             .getContents(controller);
                     if (transferable == null)
                         throw new F1Exception((short) 15);
-                    NameExpression namexpression = controller.getSelection();
+                    NameExpression targetSelection = controller.getSelection();
                     if (transferable.isDataFlavorSupported(dataFlavor))
                     {
                         ClipboardData readInfo = (ClipboardData) transferable
                                 .getTransferData(dataFlavor);
                         // Objects in sheet 0 take priority. Cells are pasted only when there are
                         // none, and then only into exactly one target range.
-                        SheetImpl sheetimpl = book.sheets[0];
-                        NameExpression namexpression1 = sheetimpl.getSheetState().getSelection();
+                        SheetImpl internalSheet = book.sheets[0];
+                        NameExpression sourceSelection = internalSheet.getSheetState().getSelection();
                         // Check for objects in sheet 0 and paste them in
                         // if this returns true, it found objects and pasted them in
-                        if( !controller.copyAllObjectsFromSheet( sheetimpl ) )
+                        if( !controller.copyAllObjectsFromSheet( internalSheet ) )
                         {
                             // Else, paste it in ...
-                            if (namexpression.size() != 1)
+                            if (targetSelection.size() != 1)
                                 throw new F1Exception((short) 14);
                             book.getLock();
                             try
                             {
                                 ((SheetImpl) ssView.getSheet()).pasteRange(
-                                                          namexpression.rangeAt(0),
-                                                          sheetimpl,
-                                                          namexpression1.rangeAt(0),
+                                                          targetSelection.rangeAt(0),
+                                                          internalSheet,
+                                                          sourceSelection.rangeAt(0),
                                                           BookImpl.activeSheet,
                                                           BookImpl.scratchSheet,
                                                           (short) 7, true,
@@ -414,12 +414,12 @@ public class ClipboardData extends StringSelection implements Transferable,
             }
         }
 
-        public static void setClipboard(Clipboard clipboard1)
+        public static void setClipboard(Clipboard newClipboard)
         {
             synchronized (lock)
             {
                 // A null argument makes the next getClipboard() choose a clipboard again.
-                clipboard = clipboard1;
+                clipboard = newClipboard;
             }
         }
 
@@ -428,14 +428,14 @@ public class ClipboardData extends StringSelection implements Transferable,
         {
             if (!controller.isEditing())
             {
-                SelectionModel selectionmodel = controller.getSelection();
-                GRObject grobject = selectionmodel.firstObject();
-                int i = selectionmodel.size();
+                SelectionModel selection = controller.getSelection();
+                GRObject grobject = selection.firstObject();
+                int rangeCount = selection.size();
                 // This rejects more than one range, and rejects a selection with both ranges and
                 // an object or with neither. For example, size 1 with no object passes, size 0
                 // with an object passes, and size 0 with none fails.
-                if (i > 1
-                        || (i == 0) == (grobject == null))
+                if (rangeCount > 1
+                        || (rangeCount == 0) == (grobject == null))
                 {
                     throw new F1Exception((short) 14);
                 }
@@ -453,11 +453,11 @@ public class ClipboardData extends StringSelection implements Transferable,
             return book;
         }
 
-        static Class classForName(String s)
+        static Class classForName(String className)
         {
             try
             {
-                return Class.forName(s);
+                return Class.forName(className);
             }
             catch (ClassNotFoundException classnotfoundexception)
             {
