@@ -130,9 +130,9 @@ public class SwingComponentFactory extends SwingAdapter {
 			// The group lock is fully released while the dialog is up and restored to the same
 			// count in the finally block, so other work is not blocked by the modal dialog.
 			int lockCount = group.unwindLock();
-			boolean flag = childActive;
+			boolean wasChildActive = childActive;
 			try {
-				int i0 = -1;
+				int messageType = -1;
 				// The second byte of btn picks the icon and the low byte picks the buttons; with
 				// no icon byte, a style of 1 shows the information icon and any other style shows
 				// the question icon.
@@ -140,49 +140,49 @@ public class SwingComponentFactory extends SwingAdapter {
 				default:
 					break;
 				case 0x100:
-					i0 = JOptionPane.INFORMATION_MESSAGE;
+					messageType = JOptionPane.INFORMATION_MESSAGE;
 					break;
 				case 0x200:
-					i0 = JOptionPane.ERROR_MESSAGE;
+					messageType = JOptionPane.ERROR_MESSAGE;
 					break;
 				case 0x300:
-					i0 = JOptionPane.QUESTION_MESSAGE;
+					messageType = JOptionPane.QUESTION_MESSAGE;
 					break;
 				case 0x400:
-					i0 = JOptionPane.WARNING_MESSAGE;
+					messageType = JOptionPane.WARNING_MESSAGE;
 					break;
 				}
 				short style = (short) (btn & 0x000000ff);
-				if (i0 == -1) {
-					i0 = style != 1 ? JOptionPane.QUESTION_MESSAGE : JOptionPane.INFORMATION_MESSAGE;
+				if (messageType == -1) {
+					messageType = style != 1 ? JOptionPane.QUESTION_MESSAGE : JOptionPane.INFORMATION_MESSAGE;
 				}
 				childIsActive();
 				switch (style) {
 				case 1:
-					showDialog(title, msg, -1, i0);
+					showDialog(title, msg, -1, messageType);
 					return 1;
 				case 3:
 					// Returns 1 for OK and 2 for anything else, including closing the dialog.
-					int i = showDialog(title, msg, 2, i0);
-					if (i == JOptionPane.OK_OPTION) {
+					int okCancel = showDialog(title, msg, 2, messageType);
+					if (okCancel == JOptionPane.OK_OPTION) {
 						return 1;
 					}
 					return 2;
 				case 12:
 					// Returns 4 for the first choice and 8 for anything else.
-					int i1 = showDialog(title, msg, 0, i0);
-					if (i1 == JOptionPane.OK_OPTION) {
+					int yesNo = showDialog(title, msg, 0, messageType);
+					if (yesNo == JOptionPane.OK_OPTION) {
 						return 4;
 					}
 					return 8;
 				case 14:
 					// Returns 4 or 8 for the first two choices and 2 for anything else, including
 					// closing the dialog.
-					int i2 = showDialog(title, msg, 1, i0);
-					if (i2 == 0) {
+					int yesNoCancel = showDialog(title, msg, 1, messageType);
+					if (yesNoCancel == 0) {
 						return 4;
 					}
-					if (i2 == 1) {
+					if (yesNoCancel == 1) {
 						return 8;
 					}
 					return 2;
@@ -194,7 +194,7 @@ public class SwingComponentFactory extends SwingAdapter {
 				// The restore steps run on every exit path, so focus goes back to the view only if
 				// it had it before.
 				group.rewindLock(lockCount);
-				childActive = flag;
+				childActive = wasChildActive;
 				if (focus) {
 					requestFocus();
 				} else {
@@ -210,13 +210,13 @@ public class SwingComponentFactory extends SwingAdapter {
 	 * Beeps and shows a message dialog, or a confirm dialog when an option
 	 * type other than -1 is given; returns the chosen option, or 0.
 	 */
-	private int showDialog(String title, String msg, int cpt, int theme) {
+	private int showDialog(String title, String msg, int optionType, int messageType) {
 		Toolkit.getDefaultToolkit().beep();
-		if (cpt == -1) {
-			MessageBox.showMessageDialog(container, msg, title, theme);
+		if (optionType == -1) {
+			MessageBox.showMessageDialog(container, msg, title, messageType);
 			return 0;
 		} else {
-			return MessageBox.showConfirmDialog(container, msg, title, cpt, theme);
+			return MessageBox.showConfirmDialog(container, msg, title, optionType, messageType);
 		}
 	}
 
