@@ -163,14 +163,14 @@ public class SwingComponentFactory extends SwingAdapter {
 					return 1;
 				case 3:
 					// Returns 1 for OK and 2 for anything else, including closing the dialog.
-					int okCancel = showDialog(title, msg, 2, messageType);
+					int okCancel = showDialog(title, msg, JOptionPane.OK_CANCEL_OPTION, messageType);
 					if (okCancel == JOptionPane.OK_OPTION) {
 						return 1;
 					}
 					return 2;
 				case 12:
 					// Returns 4 for the first choice and 8 for anything else.
-					int yesNo = showDialog(title, msg, 0, messageType);
+					int yesNo = showDialog(title, msg, JOptionPane.YES_NO_OPTION, messageType);
 					if (yesNo == JOptionPane.OK_OPTION) {
 						return 4;
 					}
@@ -178,11 +178,11 @@ public class SwingComponentFactory extends SwingAdapter {
 				case 14:
 					// Returns 4 or 8 for the first two choices and 2 for anything else, including
 					// closing the dialog.
-					int yesNoCancel = showDialog(title, msg, 1, messageType);
-					if (yesNoCancel == 0) {
+					int yesNoCancel = showDialog(title, msg, JOptionPane.YES_NO_CANCEL_OPTION, messageType);
+					if (yesNoCancel == JOptionPane.YES_OPTION) {
 						return 4;
 					}
-					if (yesNoCancel == 1) {
+					if (yesNoCancel == JOptionPane.NO_OPTION) {
 						return 8;
 					}
 					return 2;
