@@ -2520,10 +2520,10 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					DataRange dr = getSheetImpl().getDataRangeCollection().find(getActiveRow2(), getActiveColumn());
 					if(dr != null)
 					{
-						String s3 = chooseFile(929, 930);
-						if(s3 != null)
+						String fileName = chooseFile(929, 930);
+						if(fileName != null)
 						{
-							FileOutputStream fos = new FileOutputStream(s3);
+							FileOutputStream fos = new FileOutputStream(fileName);
 							((ReportRange) dr).getDefinition().write(fos);
 							fos.flush();
 							fos.close();
@@ -2537,8 +2537,8 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 					final DataRange range = getSheetImpl().getDataRangeCollection().find(getActiveRow2(), getActiveColumn());
 					if(range != null)
 					{
-						String s3 = chooseFile(931, 932);
-						if(s3 == null)
+						String fileName = chooseFile(931, 932);
+						if(fileName == null)
 						{
 							break;
 						}
@@ -2546,7 +2546,7 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 						try
 						{
 							// Export mode is turned off again even when the query fails.
-							adapter.setExportFile(true, s3);
+							adapter.setExportFile(true, fileName);
 							((BookImpl) book.getBook()).getQueryPool().execute(new DataSourceCollectionImplClosure()
 							{
 								public void run() throws Exception
