@@ -211,8 +211,7 @@ public class ClipboardData extends StringSelection implements Transferable,
             }
             else
             {
-                Object obj = super.getTransferData(flavor);
-                return obj;
+                return super.getTransferData(flavor);
             }
         }
 
@@ -230,8 +229,7 @@ public class ClipboardData extends StringSelection implements Transferable,
                             superFlavors.length);
                     flavors[0] = dataFlavor;
                 }
-                DataFlavor allFlavors[] = flavors;
-                return allFlavors;
+                return flavors;
             }
         }
 
