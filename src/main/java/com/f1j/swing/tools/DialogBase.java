@@ -39,23 +39,23 @@ public abstract class DialogBase extends Dialog {
 		setTitle(getString(rcid));
 	}
 
-	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
-		this(c, adapter, null, resources, modal, i, j, k);
+	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int tabControlId, int dialogId, int variant) {
+		this(c, adapter, null, resources, modal, tabControlId, dialogId, variant);
 	}
 
-	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
-		super(c, adapter, group, resources, modal, j, k);
+	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int tabControlId, int dialogId, int variant) {
+		super(c, adapter, group, resources, modal, dialogId, variant);
 		tabs = new JTabbedPane();
-		tabIndex = i;
+		tabIndex = tabControlId;
 		// open gates updateCurrentPage; windowClosed clears it so later tab changes do not
 		// activate pages.
 		open = true;
 	}
 			
-	public void setTabEnabled(JComponent c, boolean flag) {
-		int i = tabs.indexOfComponent(c);
-		if (i != -1) {
-			tabs.setEnabledAt(i, flag); 
+	public void setTabEnabled(JComponent c, boolean enabled) {
+		int index = tabs.indexOfComponent(c);
+		if (index != -1) {
+			tabs.setEnabledAt(index, enabled); 
 		}	
 	}
 
@@ -67,8 +67,8 @@ public abstract class DialogBase extends Dialog {
 		return tabs;
 	}
 
-	public void pageSelected(int i) {
-		storePage(i);
+	public void pageSelected(int index) {
+		storePage(index);
 	}
 
 	public void show() {
@@ -104,8 +104,8 @@ public abstract class DialogBase extends Dialog {
 		// Cleared first so tab changes during cleanup do not activate pages.
 		open = false;
 		storePage(tabs.getSelectedIndex());
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			getPage(j).cleanup();
 		}
 		super.windowClosed(windowevent);
@@ -115,7 +115,7 @@ public abstract class DialogBase extends Dialog {
 
 	protected abstract int getInitialPage();
 
-	protected abstract void storePage(int i);
+	protected abstract void storePage(int index);
 
 	protected JComponent getCurrentPanel() {
 		return getPage(tabs.getSelectedIndex()).getPanel();
@@ -145,15 +145,15 @@ public abstract class DialogBase extends Dialog {
 	}
 
 	protected void removePage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = indexOfPage(tabpage);
-		if (i >= 0) {
-			tabs.remove(i);
+		int index = indexOfPage(tabpage);
+		if (index >= 0) {
+			tabs.remove(index);
 		}
 	}
 
 	private int indexOfPage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j) == tabpage) {
 				return j;
 			}
@@ -166,8 +166,8 @@ public abstract class DialogBase extends Dialog {
 		addControl(tabs);
 	}
 
-	protected void setPendingIndex(int i) {
-		pendingIndex = i;
+	protected void setPendingIndex(int index) {
+		pendingIndex = index;
 	}
 
 	protected boolean apply() {
@@ -228,8 +228,8 @@ public abstract class DialogBase extends Dialog {
 		return true;
 	}
 
-	protected com.f1j.swing.tools.TabPage getPage(int i) {
-		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(i);
+	protected com.f1j.swing.tools.TabPage getPage(int index) {
+		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(index);
 	}
 
 	protected int getPageCount() {
@@ -237,8 +237,8 @@ public abstract class DialogBase extends Dialog {
 	}
 
 	protected boolean hasChangedPage() {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j).isChanged()) {
 				return true;
 			}
@@ -307,8 +307,8 @@ public abstract class DialogBase extends Dialog {
 	}
 	
 	public void selectPage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j) == tabpage) {
 				tabs.setSelectedIndex(j);
 				break;
@@ -316,18 +316,18 @@ public abstract class DialogBase extends Dialog {
 		}
 	}
 
-	protected void setAllPagesEnabled(boolean flag) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
-			getPage(j).setPageEnabled(flag);
+	protected void setAllPagesEnabled(boolean enabled) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
+			getPage(j).setPageEnabled(enabled);
 		}
 
 	}
 
-	private void setAllPagesChanged(boolean flag) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
-			getPage(j).setPageChanged(flag);
+	private void setAllPagesChanged(boolean changed) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
+			getPage(j).setPageChanged(changed);
 		}
 
 	}
