@@ -137,11 +137,11 @@ public class CtrlBase extends Obj
 
     /**
      * Sets a specific data attribute for the <code>LightWeightComponent</code>.
-     * @param p_pData The data for the component.
+     * @param data The data for the component.
      */
-    public void setViewData(Object p_pData)
+    public void setViewData(Object data)
     {
-        viewData = p_pData;        
+        viewData = data;        
     }
     
     /**

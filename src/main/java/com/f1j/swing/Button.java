@@ -80,8 +80,8 @@ public class Button extends javax.swing.JButton implements java.awt.event.Action
 	}
 
 
-	public void setViewData(Object obj) {
-		control.setViewData(obj);
+	public void setViewData(Object data) {
+		control.setViewData(data);
 	}
 
 

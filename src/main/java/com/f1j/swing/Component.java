@@ -119,8 +119,8 @@ public class Component extends javax.swing.JComponent implements java.awt.event.
 		setBounds(x, y, width, height);
 	}
 
-    public void setViewData(Object obj) {
-        viewData = obj;
+    public void setViewData(Object data) {
+        viewData = data;
     }
 
     public Object getViewData() {

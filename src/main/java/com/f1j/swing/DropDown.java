@@ -100,8 +100,8 @@ public class DropDown extends javax.swing.JComboBox implements ItemListener, Foc
 		control.remove();
 	}
 
-	public void setViewData(Object obj) {
-		control.setViewData(obj);
+	public void setViewData(Object data) {
+		control.setViewData(data);
 	}
 
 	public Object getViewData() {

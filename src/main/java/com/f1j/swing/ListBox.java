@@ -333,9 +333,9 @@ public class ListBox extends JScrollPane implements ListSelectionListener, Focus
                 ListSelectionModel.SINGLE_SELECTION);
     }
 
-    public void setViewData(Object object)
+    public void setViewData(Object data)
     {
-        ctrlBase.setViewData(object);
+        ctrlBase.setViewData(data);
     }
 
     public Object getViewData()

@@ -75,8 +75,8 @@ public class RadioButton extends javax.swing.JRadioButton implements ItemListene
 		control.remove();
 	}
 
-	public void setViewData(Object obj) {
-		control.setViewData(obj);
+	public void setViewData(Object data) {
+		control.setViewData(data);
 	}
 
 	public Object getViewData() {

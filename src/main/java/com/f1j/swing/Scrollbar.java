@@ -95,8 +95,8 @@ public class Scrollbar extends JScrollBar implements AdjustmentListener, Scrollb
     return m_objData;
   }
 
-  public void setViewData(Object o) {
-    m_objData = o;
+  public void setViewData(Object data) {
+    m_objData = data;
   }
 
   public boolean isFocus() {
