@@ -164,19 +164,19 @@ public class ComponentFactory extends Adapter
 		Button.print(dc, x, y, text);
 	}
 	
-	public void printCheckBox (DrawContext dc, int x, int y, String text, int lc) {
-		CheckBox.print(dc, x, y, text, lc);
+	public void printCheckBox (DrawContext dc, int x, int y, String text, int selectState) {
+		CheckBox.print(dc, x, y, text, selectState);
 	}
 	
 	public void printDropDown (DrawContext dc, int x, int y, String text) {
 		DropDown.print(dc, x, y, text);
 	}
 	
-	public void printListBox (DrawContext dc, int x, int y, int wd[], String txt[]) {
-		ListBox.print(dc, x, y, wd, txt);
+	public void printListBox (DrawContext dc, int x, int y, int indices[], String items[]) {
+		ListBox.print(dc, x, y, indices, items);
 	}
 	
-	public void printRadioButton (DrawContext dc, int x, int y, String text, boolean flag) {
-		RadioButton.print(dc, x, y, text, flag);
+	public void printRadioButton (DrawContext dc, int x, int y, String text, boolean selected) {
+		RadioButton.print(dc, x, y, text, selected);
 	}
 }

@@ -221,13 +221,13 @@ public class SwingComponentFactory extends SwingAdapter {
 	}
 
 	@Override
-	public void printButton(DrawContext g, int x, int y, String title) {
-		com.f1j.awt.Button.print(g, x, y, title);
+	public void printButton(DrawContext g, int x, int y, String text) {
+		com.f1j.awt.Button.print(g, x, y, text);
 	}
 
 	@Override
-	public void printCheckBox(DrawContext g, int x, int y, String text, int state) {
-		com.f1j.awt.CheckBox.print(g, x, y, text, state);
+	public void printCheckBox(DrawContext g, int x, int y, String text, int selectState) {
+		com.f1j.awt.CheckBox.print(g, x, y, text, selectState);
 	}
 
 	@Override
@@ -236,12 +236,12 @@ public class SwingComponentFactory extends SwingAdapter {
 	}
 
 	@Override
-	public void printListBox(DrawContext g, int x, int y, int[] fmts, String[] list) {
-		com.f1j.awt.ListBox.print(g, x, y, fmts, list);
+	public void printListBox(DrawContext g, int x, int y, int[] indices, String[] items) {
+		com.f1j.awt.ListBox.print(g, x, y, indices, items);
 	}
 
 	@Override
-	public void printRadioButton(DrawContext g, int x, int y, String s, boolean label) {
-		com.f1j.awt.RadioButton.print(g, x, y, s, label);
+	public void printRadioButton(DrawContext g, int x, int y, String text, boolean selected) {
+		com.f1j.awt.RadioButton.print(g, x, y, text, selected);
 	}
 }
