@@ -19,13 +19,13 @@ public class FontCache extends Obj
 	/**
 	 * Lookup moves a hit to slot 0, so entries always stay in most-recently-used order.
 	 */
-	public FontEntry getFont(String name, int size, boolean b, boolean i)
+	public FontEntry getFont(String name, int size, boolean bold, boolean italic)
 	{
 		for (int j = 0; j < this.size; ++j)
 		{
 			FontEntry entry = entries[j];
 
-			if ((size == entry.size) && (b == entry.bold) && (i == entry.italic) && name.equals(entry.name))
+			if ((size == entry.size) && (bold == entry.bold) && (italic == entry.italic) && name.equals(entry.name))
 			{
 				for (int k = j; k-- > 0;)
 					entries[k + 1] = entries[k];
@@ -49,13 +49,13 @@ public class FontCache extends Obj
 		entries[0] = entry;
 		entry.name = name;
 		entry.size = size;
-		entry.bold = b;
-		entry.italic = i;
+		entry.bold = bold;
+		entry.italic = italic;
 		int attrs = 0;
 
-		if (b)
+		if (bold)
 			attrs |= Font.BOLD;
-		if (i)
+		if (italic)
 			attrs |= Font.ITALIC;
 		entry.font = new Font(name, attrs, size);
 		entry.metrics = Toolkit.getDefaultToolkit().getFontMetrics(entry.font);
