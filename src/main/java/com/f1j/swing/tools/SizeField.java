@@ -110,9 +110,9 @@ public class SizeField extends FormatFieldBase
 		}
 	}
 
-	public void setIntegerOnly(boolean o)
+	public void setIntegerOnly(boolean integerOnly)
 	{
-		integerOnly = o;
+		this.integerOnly = integerOnly;
 		setColumns(computeColumns());
 	}
 
