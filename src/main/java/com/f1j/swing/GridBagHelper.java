@@ -102,15 +102,15 @@ public class GridBagHelper extends Obj {
 		// The loop counts down, so removing a component does not shift the indices still to visit;
 		// children are cleared before their container.
 		for (int i = container.getComponentCount(); i-- > 0;) {
-			java.awt.Component c2 = container.getComponent(i);
-			if (c2 != null) {
-				if (c2 instanceof Container) {
-					removeListenersRecursively((Container) c2);
+			java.awt.Component child = container.getComponent(i);
+			if (child != null) {
+				if (child instanceof Container) {
+					removeListenersRecursively((Container) child);
 				}
 				// The listener removed is the enclosing Dialog; when there is none, null is passed
 				// on.
-				EventListener stuff = findDialog(c2);
-				removeFromLayout(stuff, container, c2);
+				EventListener dialog = findDialog(child);
+				removeFromLayout(dialog, container, child);
 			}
 		}
 	}
