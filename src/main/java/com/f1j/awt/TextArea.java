@@ -169,20 +169,16 @@ public class TextArea extends TextField implements TextAreaControl, TextListener
 
     private int indexOfListener(TextEditListener listener) {
         int index;
-        int result;
         if (this.listeners != null) {
             for (index = 0; index < this.listeners.size(); ++index) {
                 if (listener == this.listeners.elementAt(index)) {
-                    result = index;
-                    return result;
+                    return index;
                 }
             }
 
-            result = -1;
-            return result;
+            return -1;
         } else {
-            result = -1;
-            return result;
+            return -1;
         }
     }
 
