@@ -617,12 +617,12 @@ public class ImageEncoder extends Obj
         }
     } else {
         TextMeasureCanvas       tanv = new TextMeasureCanvas();
-        boolean                 flag;
+        boolean                 drawn;
 
         // collect all colors from drawing
         tanv.setCharTracking(true);
-        flag = drawer.encodeDraw(tanv);
-        if (flag)
+        drawn = drawer.encodeDraw(tanv);
+        if (drawn)
         {
             colors = tanv.flushPoints();
             if (colors != null)
@@ -645,10 +645,10 @@ public class ImageEncoder extends Obj
         DrawContext         dc = adapter.getDC(image.getGraphics());
         // Draws through the adapter's DrawContext first. If encodeDraw reports false, the context
         // is released and the drawer paints directly onto the image Graphics.
-        boolean             flag = drawer.encodeDraw(dc);
+        boolean             drawn = drawer.encodeDraw(dc);
 
         adapter.release(dc);
-        if (!flag)
+        if (!drawn)
             drawer.encodeDraw(image.getGraphics());
     }
   }
@@ -1362,19 +1362,19 @@ public class ImageEncoder extends Obj
 
   private Object instantiate(String className)
   {
-    Object obj = null;
+    Object instance = null;
 
     try {
       Class cls = Class.forName(className);
 
       if (cls != null) {
-        obj = cls.newInstance();
+        instance = cls.newInstance();
       }
     } catch (Exception e) {
       // ignore
     }
 
-    return obj;
+    return instance;
   }
 
   private void writeByte(OutputStream stream, int value)
