@@ -576,13 +576,13 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
      * Draws the chart at the control's current size into the encoder's context. True tells the
      * encoder this path handled it, while the Graphics variant returns false.
      */
-    public boolean encodeDraw(DrawContext ctx)
+    public boolean encodeDraw(DrawContext dc)
     {
         // fill in the background: the chart's own area paints no fill
-        ctx.setFillColor(5);
-        ctx.setBrush(1);
-        ctx.fillRect(0, 0, getWidth(), getHeight());
-        getChartView().draw(ctx, getWidth(), getHeight());
+        dc.setFillColor(5);
+        dc.setBrush(1);
+        dc.fillRect(0, 0, getWidth(), getHeight());
+        getChartView().draw(dc, getWidth(), getHeight());
         return (true);
     }
 
