@@ -190,28 +190,28 @@ public class SortedListPane extends JScrollPane {
 	}
 
 	public boolean selectItem(String string) {
-		boolean flag;
+		boolean selected;
 
 		// Null or empty text clears the selection and counts as success.
 		if ((string != null) && (string.length() >= 1)) {
 			if (string.equals(this.getSelectedItem())) {
-				flag = true;
+				selected = true;
 			} else {
-				int count = this.findSortedIndex(string);
+				int index = this.findSortedIndex(string);
 
-				this.setSelectedIndex(count);
+				this.setSelectedIndex(index);
 
 				// False when no item matches, after the selection has been cleared by the -1
 				// index.
-				flag = (count >= 0);
+				selected = (index >= 0);
 			}
 		} else {
 			this.list.clearSelection();
 
-			flag = true;
+			selected = true;
 		}
 
-		return flag;
+		return selected;
 	}
 
 	public void setSorting(boolean sort,boolean ascending,Group group) {
@@ -279,21 +279,21 @@ public class SortedListPane extends JScrollPane {
 		return -1;
 	}
 
-	public void setEnabled(boolean flag) {
-		super.setEnabled(flag);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 
-		this.list.setEnabled(flag);
+		this.list.setEnabled(enabled);
 
 		JScrollBar hsb = this.getHorizontalScrollBar();
 
 		if (hsb != null) {
-			hsb.setEnabled(flag);
+			hsb.setEnabled(enabled);
 		}
 
 		JScrollBar vsb = this.getVerticalScrollBar();
 
 		if (vsb != null) {
-			vsb.setEnabled(flag);
+			vsb.setEnabled(enabled);
 		}
 	}
 
