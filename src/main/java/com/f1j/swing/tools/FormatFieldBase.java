@@ -122,11 +122,11 @@ class FormatFieldBase extends JTextField implements DocumentListener
 	}
 
 
-    public void setEnabled(boolean b)
+    public void setEnabled(boolean enabled)
 	{
-		super.setEnabled(b);
-		this.setForeground(b ? foreground : disabledForeground);
-		this.setBackground(b ? background : disabledBackground);
+		super.setEnabled(enabled);
+		this.setForeground(enabled ? foreground : disabledForeground);
+		this.setBackground(enabled ? background : disabledBackground);
 	}
 
 	

@@ -37,8 +37,8 @@ public class LabeledLinePanel extends JPanel implements PanelHolder {
 		return ComponentSizer.componentScaleInsets(this, new Insets(11, 9, 0, indented ? 9 : 0));
 	}
 
-	public void setEnabled(boolean flag) {
-		super.setEnabled(flag);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		this.repaint();
 	}
 
