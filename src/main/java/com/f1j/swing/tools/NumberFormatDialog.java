@@ -123,8 +123,8 @@ public class NumberFormatDialog extends DialogPanel {
         return showDefaultCheck.isSelected ();
     }
 
-    public void setShowDefaultSelected (boolean flag) {
-        showDefaultCheck.setSelected (flag);
+    public void setShowDefaultSelected (boolean selected) {
+        showDefaultCheck.setSelected (selected);
         updateDetailState ();
     }
 
