@@ -53,7 +53,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
         // blocked while it is open, and the lock depth is restored afterwards even if the dialog
         // throws.
         if (chooser && !Environment.getInstance().isOffscreen()) {
-            final boolean b = ((com.f1j.awt.Adapter) this.adapter).childActive;
+            final boolean wasChildActive = ((com.f1j.awt.Adapter) this.adapter).childActive;
             ((com.f1j.awt.Adapter) this.adapter).childActive = true;
             ((com.f1j.awt.Adapter) this.adapter).resetMouse();
             final int unlockRefs = this.adapter.getGroup().unwindLock();
@@ -63,7 +63,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             }
             finally {
                 this.adapter.getGroup().rewindLock(unlockRefs);
-                ((com.f1j.awt.Adapter) this.adapter).childActive = b;
+                ((com.f1j.awt.Adapter) this.adapter).childActive = wasChildActive;
                 ((com.f1j.awt.Adapter) this.adapter).updateActive();
             }
             // A cancelled dialog ends the call without printing or finishing the job.
