@@ -20,17 +20,17 @@ public class FileFilter extends javax.swing.filechooser.FileFilter
      */
 	public boolean accept(File f)
 	  {
-		boolean b = false;
+		boolean accepted = false;
 
 		if ( f != null) {
 			// Directories are always accepted so the chooser can browse into them.
 			if (f.isDirectory()) {
-				b = true;
+				accepted = true;
 			} else {
-				b = matchesExtension(extensionOf(f));
+				accepted = matchesExtension(extensionOf(f));
 			}
 		}
-		return b;
+		return accepted;
 	  }
 
 /**
@@ -100,9 +100,9 @@ public class FileFilter extends javax.swing.filechooser.FileFilter
 /**
  * Return true only if the given extension is found in our list.
  */
-	private boolean matchesExtension(String s)
+	private boolean matchesExtension(String extension)
 	  {
-		boolean b = s != null;
+		boolean hasExtension = extension != null;
 
 		for (int i = 0; i < this.extensions.length; ++i)
 		  {
@@ -113,8 +113,8 @@ public class FileFilter extends javax.swing.filechooser.FileFilter
 				return true;
 
 			// A null extension can match only a "*" entry. Comparison ignores case.
-			if (b)
-				if (sa.equalsIgnoreCase(s))
+			if (hasExtension)
+				if (sa.equalsIgnoreCase(extension))
 					return true;
 		  }
 
