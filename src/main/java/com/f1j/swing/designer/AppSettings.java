@@ -825,9 +825,9 @@ public class AppSettings extends WindowBoundsStore
         return validateXml;
     }
 
-    void setValidateXml(boolean b)
+    void setValidateXml(boolean validate)
     {
-        this.validateXml = b;
+        this.validateXml = validate;
     }
 
     boolean isDisplayMessagesOnError()
@@ -835,14 +835,14 @@ public class AppSettings extends WindowBoundsStore
         return this.displayMessagesOnError;
     }
 
-    void setDisplayMessagesOnError(boolean b)
+    void setDisplayMessagesOnError(boolean display)
     {
-        this.displayMessagesOnError = b;
+        this.displayMessagesOnError = display;
     }
 
-    void setBrowser(String String)
+    void setBrowser(String browser)
     {
-        browser = String;
+        this.browser = browser;
     }
 
     String getBrowser()
@@ -850,9 +850,9 @@ public class AppSettings extends WindowBoundsStore
         return this.browser;
     }
 
-    void setHelpFilePath(String String)
+    void setHelpFilePath(String path)
     {
-        helpFilePath = String;
+        helpFilePath = path;
     }
 
     String getHelpFilePath()
@@ -870,9 +870,9 @@ public class AppSettings extends WindowBoundsStore
         this.messagesBounds = bounds;
     }
 
-    void setLogDataRangeXml(boolean b)
+    void setLogDataRangeXml(boolean log)
     {
-        this.logDataRangeXml = b;
+        this.logDataRangeXml = log;
     }
 
     boolean isLogDataRangeXml()
@@ -880,9 +880,9 @@ public class AppSettings extends WindowBoundsStore
         return logDataRangeXml;
     }
 
-    void setLogDataRangeXmlOnErrorOnly(boolean b)
+    void setLogDataRangeXmlOnErrorOnly(boolean onErrorOnly)
     {
-        this.logDataRangeXmlOnErrorOnly = b;
+        this.logDataRangeXmlOnErrorOnly = onErrorOnly;
     }
 
     boolean isLogDataRangeXmlOnErrorOnly()
@@ -890,9 +890,9 @@ public class AppSettings extends WindowBoundsStore
         return this.logDataRangeXmlOnErrorOnly;
     }
 
-    void setXmlLogPath(String String)
+    void setXmlLogPath(String path)
     {
-        this.xmlLogPath = String;
+        this.xmlLogPath = path;
     }
 
     String getXmlLogPath()
@@ -1149,9 +1149,9 @@ public class AppSettings extends WindowBoundsStore
         return parseValues(key, props);
     }
 
-    private void loadRecentFileList(String s)
+    private void loadRecentFileList(String list)
     {
-        String[] sa = splitValues(s);
+        String[] sa = splitValues(list);
         // Walks backwards for the same reason as loadRecentFiles.
         for (int i = sa.length; i > 0; )
         {
