@@ -2225,14 +2225,14 @@ public class JBook extends Panel
     this.model.setIterationEnabled(pred);
   }
 
-  public void setIterationMax(int n)
+  public void setIterationMax(int iterationMax)
   {
-    this.model.setIterationMax(n);
+    this.model.setIterationMax(iterationMax);
   }
 
-  public void setIterationMaxChange(double n)
+  public void setIterationMaxChange(double iterationMaxChange)
   {
-    this.model.setIterationMaxChange(n);
+    this.model.setIterationMaxChange(iterationMaxChange);
   }
 
   public void setLeftCol(int newLeftCol)
