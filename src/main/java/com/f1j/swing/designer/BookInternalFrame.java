@@ -2208,21 +2208,21 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 
 				case 348:
 				{
-					PageSetup sh = getViewInfo();
+					PageSetup pageSetup = getViewInfo();
 					if(isSelectionAligned())
 					{
-						sh.getColBreaks().removeBreak(getActiveColumn());
-						sh.getRowBreaks().removeBreak(getActiveRow2());
+						pageSetup.getColBreaks().removeBreak(getActiveColumn());
+						pageSetup.getRowBreaks().removeBreak(getActiveRow2());
 						break;
 					}
 					// Row 0 and column 0 never get a break.
 					if(getActiveRow2() > 0)
 					{
-						sh.getRowBreaks().addBreak(getActiveRow2());
+						pageSetup.getRowBreaks().addBreak(getActiveRow2());
 					}
 					if(getActiveColumn() > 0)
 					{
-						sh.getColBreaks().addBreak(getActiveColumn());
+						pageSetup.getColBreaks().addBreak(getActiveColumn());
 					}
 					break;
 				}
