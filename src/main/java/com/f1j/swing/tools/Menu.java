@@ -38,16 +38,16 @@ public class Menu extends JMenu
 		return super.getItemCount();
 	}
 
-	public JMenuItem getItem(int n) {
-		return super.getItem(n);
+	public JMenuItem getItem(int index) {
+		return super.getItem(index);
 	}
 
 	public int getMenuComponentCount() {
 		return super.getMenuComponentCount();
 	}
 
-	public Component getMenuComponent(int i) {
-		return super.getMenuComponent(i);
+	public Component getMenuComponent(int index) {
+		return super.getMenuComponent(index);
 	}
 
 	public int getDepth() {

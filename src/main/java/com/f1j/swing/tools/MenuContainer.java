@@ -17,11 +17,11 @@ public interface MenuContainer {
 
 	public int getItemCount();
 
-	public JMenuItem getItem(int n);
+	public JMenuItem getItem(int index);
 
 	public int getMenuComponentCount();
 
-	public Component getMenuComponent(int i);
+	public Component getMenuComponent(int index);
 
 	public int getDepth();
 }

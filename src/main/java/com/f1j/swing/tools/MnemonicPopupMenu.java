@@ -44,8 +44,8 @@ public class MnemonicPopupMenu extends JPopupMenu
 	/**
 	 * Returns null for a component that is not a JMenuItem, such as a separator.
 	 */
-	public JMenuItem getItem(int n) {
-		Component c = getComponent(n);
+	public JMenuItem getItem(int index) {
+		Component c = getComponent(index);
 		if (c instanceof JMenuItem) {
 			return (JMenuItem) c;
 		} else {
@@ -57,8 +57,8 @@ public class MnemonicPopupMenu extends JPopupMenu
 		return getComponentCount();
 	}
 
-	public Component getMenuComponent(int i) {
-		return getComponent(i);
+	public Component getMenuComponent(int index) {
+		return getComponent(index);
 	}
 
 	public int getDepth() {

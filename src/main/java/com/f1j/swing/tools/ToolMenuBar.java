@@ -13,7 +13,7 @@ public class ToolMenuBar extends JMenuBar implements MenuContainer {
 		return (Menu) add(menu);
 	}
 
-	public JMenuItem addItem(JMenuItem item) {
+	public JMenuItem addItem(JMenuItem menuItem) {
 		// Items are not added to the bar directly; always returns null.
 		return null;
 	}
@@ -32,8 +32,8 @@ public class ToolMenuBar extends JMenuBar implements MenuContainer {
 		return getComponentCount();
 	}
 
-	public Component getMenuComponent(int n) {
-		return getComponent(n);
+	public Component getMenuComponent(int index) {
+		return getComponent(index);
 	}
 
 	public int getDepth() {
