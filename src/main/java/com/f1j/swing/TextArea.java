@@ -41,10 +41,10 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   /**
    * Returns 0 for an index outside the text instead of throwing.
    */
-  public char charAt(int i) {
+  public char charAt(int index) {
     char cc = 0;
     try {
-      cc = getDocument().getText(i, 1).charAt(0);
+      cc = getDocument().getText(index, 1).charAt(0);
     } catch (BadLocationException e) {
     }
     return cc;
@@ -76,8 +76,8 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   }
 
   
-  public int indexOf(char c) {
-    return getText().indexOf(c);
+  public int indexOf(char ch) {
+    return getText().indexOf(ch);
   }
 
   public boolean isFocus() {
@@ -106,8 +106,8 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   }
   
   
-  public void replaceSelection(String s) {
-    super.replaceSelection(s);
+  public void replaceSelection(String text) {
+    super.replaceSelection(text);
     setCaretPosition(getSelectionEnd());  // move the caret behind the inserted text
   }
 
@@ -146,10 +146,10 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   
   /**
    * Set current state of mouse event tracking.
-   * @param track Whether the component wants mouse events.
+   * @param wants Whether the component wants mouse events.
    */
-  public void setWantsMouseEvents(boolean track) {
-    this.mouseEventsEnabled = track;
+  public void setWantsMouseEvents(boolean wants) {
+    this.mouseEventsEnabled = wants;
   }
 
   
@@ -166,12 +166,12 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
    * Sets the text iff the text is not presently equal.
    *
    * This is to prevent unnecessary upcalls to the modify handler.
-   * @param s The new string
+   * @param text The new string
    */
-  public void setCheckedText(String s) {
+  public void setCheckedText(String text) {
     // To prevent upcalls to the handler if we don't have to.
-    if (!getText().equals(s)) {
-      this.setText(s);
+    if (!getText().equals(text)) {
+      this.setText(text);
     }
   }
 
@@ -296,10 +296,10 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   }
 
   
-  public void insert(int offset, String s) {
+  public void insert(int offset, String text) {
     try {
       // An invalid offset is ignored and the text stays unchanged.
-      getDocument().insertString(offset, s, null);
+      getDocument().insertString(offset, text, null);
     } catch (Exception e) {
     }
   }
@@ -325,17 +325,17 @@ public class TextArea extends JTextField implements TextAreaControl, DocumentLis
   }
 
   
-  public void cut(Object sender) {
+  public void cut(Object clipboardObject) {
     cut();
   }
 
   
-  public void copy(Object sender) {
+  public void copy(Object clipboardObject) {
     copy();
   }
 
   
-  public void paste(Object sender) {
+  public void paste(Object clipboardObject) {
     paste();
   }
 
