@@ -21,24 +21,24 @@ public class Image extends Component implements ImageControl {
 		this.imageHelper = new ImageHelper(((Adapter) view.getAdapter()).container);
 	}
 
-	public void drawImage(DrawContext g, int x, int y, int width, int height, Object param) {
-		this.imageHelper.drawImage(g, x, y, width, height, param);
+	public void drawImage(DrawContext dc, int x, int y, int width, int height, Object data) {
+		this.imageHelper.drawImage(dc, x, y, width, height, data);
 	}
 
 	public void destroy() {
 		this.imageHelper.destroy();
 	}
 
-	public int getWidth(Object param) {
-		return this.imageHelper.getWidth(param);
+	public int getWidth(Object data) {
+		return this.imageHelper.getWidth(data);
 	}
 
-	public int getHeight(Object param) {
-		return this.imageHelper.getHeight(param);
+	public int getHeight(Object data) {
+		return this.imageHelper.getHeight(data);
 	}
 
-	public boolean setImage(short type, byte[] source) {
-		return this.imageHelper.setImage(type, source);
+	public boolean setImage(short type, byte[] data) {
+		return this.imageHelper.setImage(type, data);
 	}
 
 	public boolean setImageURL(String url) {

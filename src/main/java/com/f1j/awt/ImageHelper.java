@@ -16,24 +16,24 @@ public class ImageHelper {
 		holder = new ImageHolder(container);
 	}
 
-	public void drawImage(DrawContext g, int x, int y, int width, int height, Object param) {
-		holder.draw(g, x, y, width, height, param);
+	public void drawImage(DrawContext dc, int x, int y, int width, int height, Object data) {
+		holder.draw(dc, x, y, width, height, data);
 	}
 
 	public void destroy() {
 		holder.release();
 	}
 
-	public int getWidth(Object param) {
-		return holder.getWidth2(param);
+	public int getWidth(Object data) {
+		return holder.getWidth2(data);
 	}
 
-	public int getHeight(Object param) {
-		return holder.getHeight2(param);
+	public int getHeight(Object data) {
+		return holder.getHeight2(data);
 	}
 
-	public boolean setImage(short type, byte[] source) {
-		return holder.loadData(type, source);
+	public boolean setImage(short type, byte[] data) {
+		return holder.loadData(type, data);
 	}
 
 	public boolean setImageURL(String url) {

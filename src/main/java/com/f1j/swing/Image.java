@@ -21,24 +21,24 @@ public class Image extends Component implements ImageControl {
 		this.imageHelper = new ImageHelper(((Adapter) view.getAdapter()).container);
 	}
 
-	public void drawImage(DrawContext g, int x, int y, int width, int height, Object param) {
-		imageHelper.drawImage(g, x, y, width, height, param);
+	public void drawImage(DrawContext dc, int x, int y, int width, int height, Object data) {
+		imageHelper.drawImage(dc, x, y, width, height, data);
 	}
 
 	public void destroy() {
 		imageHelper.destroy();
 	}
 
-	public int getWidth(Object param) {
-		return imageHelper.getWidth(param);
+	public int getWidth(Object data) {
+		return imageHelper.getWidth(data);
 	}
 
-	public int getHeight(Object param) {
-		return imageHelper.getHeight(param);
+	public int getHeight(Object data) {
+		return imageHelper.getHeight(data);
 	}
 
-	public boolean setImage(short type, byte[] source) {
-		return imageHelper.setImage(type, source);
+	public boolean setImage(short type, byte[] data) {
+		return imageHelper.setImage(type, data);
 	}
 
 	public boolean setImageURL(String url) {
