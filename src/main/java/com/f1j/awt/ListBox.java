@@ -311,8 +311,8 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
         }
 	}
 
-	public void setMultipleSelections(boolean value) {
-		super.setMultipleMode(value);
+	public void setMultipleSelections(boolean multiple) {
+		super.setMultipleMode(multiple);
 	}
 
 	public void setViewData(Object viewData) {

@@ -317,18 +317,18 @@ public class ListBox extends JScrollPane implements ListSelectionListener, Focus
         return true;
     }
 
-    public void setSelectedIndices(int[] j2i)
+    public void setSelectedIndices(int[] indices)
     {
         // The list is left untouched when the selection already matches, which avoids a redundant
         // notification to the view.
-        if (!sameIndices(j2i, getSelectedIndices()))
-            list.setSelectedIndices(j2i);
+        if (!sameIndices(indices, getSelectedIndices()))
+            list.setSelectedIndices(indices);
     }
 
-    public void setMultipleSelections(boolean multipleSel)
+    public void setMultipleSelections(boolean multiple)
     {
         // False gives single-item selection, not a single interval.
-        list.setSelectionMode(multipleSel ?
+        list.setSelectionMode(multiple ?
                 ListSelectionModel.MULTIPLE_INTERVAL_SELECTION :
                 ListSelectionModel.SINGLE_SELECTION);
     }

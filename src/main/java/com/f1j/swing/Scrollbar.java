@@ -83,11 +83,11 @@ public class Scrollbar extends JScrollBar implements AdjustmentListener, Scrollb
 
 
   // Implements ScrollbarControl
-  public void setValues(int val, int count, int min, int max) {
+  public void setValues(int value, int extent, int min, int max) {
     // Values pushed from the view are dropped while the user drags, so the thumb is not moved
     // under the drag.
     if (!getValueIsAdjusting())
-      super.setValues(val, count, min, max);
+      super.setValues(value, extent, min, max);
   }
 
 
