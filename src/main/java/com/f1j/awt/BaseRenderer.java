@@ -112,10 +112,10 @@ public class BaseRenderer extends DrawContext
 		graphics.fillArc(iX, iY, iCX - 1, iCY - 1, iStart, iDelta);
 	}
 
-	public void drawLineOutline(int v1, int v2, int v3, int v4)
+	public void drawLineOutline(int x, int y, int width, int height)
 	{
 		getRenderer();
-		graphics.fillOval(v1, v2, v3, v4);
+		graphics.fillOval(x, y, width, height);
 	}
 
 	public void fillPolygon(PolygonData polyData)
@@ -261,9 +261,9 @@ public class BaseRenderer extends DrawContext
 		return fontMetrics.charWidth(c);
 	}
 
-	public int measureString(String s)
+	public int measureString(String text)
 	{
-		return fontMetrics.stringWidth(s);
+		return fontMetrics.stringWidth(text);
 	}
 
 	public int measureChars(char[] data, int off, int len)
