@@ -96,7 +96,7 @@ public class Environment extends Obj
 	 * Setup runs once for all adapters. initialized is set even if the queue lookup throws,
 	 * leaving m_eventQueue null so every adapter takes the component path below.
 	 */
-	public void attach(Adapter adapter2)
+	public void attach(Adapter adapter)
 	{
 		if (!initialized)
 		{
@@ -106,7 +106,7 @@ public class Environment extends Obj
 				{
 					try
 					{
-						m_eventQueue = adapter2.container.getToolkit().getSystemEventQueue();
+						m_eventQueue = adapter.container.getToolkit().getSystemEventQueue();
 						m_updateComponent = new UpdateGUIComponent(null);
 					}
 					catch (Throwable t)
@@ -121,9 +121,9 @@ public class Environment extends Obj
 		// With an event queue each adapter gets one reusable repaint event. Without one, a
 		// component is added to its container and its repaint is used instead.
 		if (m_eventQueue != null)
-			adapter2.lastEvent = new AdapterEvent(m_updateComponent, adapter2);
+			adapter.lastEvent = new AdapterEvent(m_updateComponent, adapter);
 		else
-			adapter2.container.add(adapter2.pendingComponent = new UpdateGUIComponent(adapter2));
+			adapter.container.add(adapter.pendingComponent = new UpdateGUIComponent(adapter));
 	}
 
 	/**
@@ -137,12 +137,12 @@ public class Environment extends Obj
 		return (threadName.indexOf("EventDispatchThread") >= 0) || (threadName.indexOf("JMEventQueue") >= 0);
 	}
 
-	public void requestRepaint(Adapter adapter2)
+	public void requestRepaint(Adapter adapter)
 	{
 		if (m_eventQueue != null)
-			m_eventQueue.postEvent(adapter2.lastEvent);
+			m_eventQueue.postEvent(adapter.lastEvent);
 		else
-			adapter2.pendingComponent.repaint();
+			adapter.pendingComponent.repaint();
 	}
 
 	public static Environment getInstance()
