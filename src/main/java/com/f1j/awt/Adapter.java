@@ -306,15 +306,15 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 	/**
 	 * Set the Container associated with this controller.
 	 */
-	public void setContainer(Container container2) {
+	public void setContainer(Container newContainer) {
 		// Listeners move from the old container to the new one. Passing the current container is a
 		// no-op, which avoids registering twice.
-		if (container != container2) {
+		if (container != newContainer) {
 			if (container != null) {
 				removeListeners(container);
 			}
 
-			container = container2;
+			container = newContainer;
 
 			if (container != null) {
 				addListeners(container);
@@ -1559,8 +1559,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 		return popupTrigger;
 	}
 
-	public void setAllowChangeSelection(boolean allowChangeSelection2) {
-		this.allowChangeSelection = allowChangeSelection2;
+	public void setAllowChangeSelection(boolean allowChangeSelection) {
+		this.allowChangeSelection = allowChangeSelection;
 	}
 	
 	public void refreshCachedBrush(String which) {
