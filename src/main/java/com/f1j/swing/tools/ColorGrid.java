@@ -34,10 +34,10 @@ public class ColorGrid extends SampleCanvas
 	 * Paints one gradient sample.
 	 * @param g The graphics object used to display the swatch.
 	 * @param idx The zero-based index of the gradient to visualize.
-	 * @param Sample_WIDTH The Sample width, in device units. 
-	 * @param Sample_HEIGHT The Sample height, in device units.
+	 * @param width The Sample width, in device units. 
+	 * @param height The Sample height, in device units.
 	 */
-	public void paintSample(Graphics g, int idx, int x, int y, int Sample_WIDTH, int Sample_HEIGHT)
+	public void paintSample(Graphics g, int idx, int x, int y, int width, int height)
 	{
 		// gradient pattern types start at 51
 		idx+=51;
@@ -51,7 +51,7 @@ public class ColorGrid extends SampleCanvas
 				dc.reset();
 				// Set the pattern and colors on the drawcontext
 				dc.setPattern(idx,swatchX, swatchY);
-				dc.fillRect(x,y,Sample_WIDTH,Sample_HEIGHT);
+				dc.fillRect(x,y,width,height);
 				
 				// Free the DrawContext.
 				adapter.release(dc);

@@ -16,7 +16,7 @@ public class LineSample extends com.f1j.swing.tools.SampleCanvas {
     }
 
 
-    public void paintSample(java.awt.Graphics g, int canvasWidth, int x, int y, int wid, int hit) {
+    public void paintSample(java.awt.Graphics g, int index, int x, int y, int width, int height) {
         // The adapter lock is held while drawing, and the finally block releases it even if
         // painting throws.
         adapter.getLock();
@@ -25,9 +25,9 @@ public class LineSample extends com.f1j.swing.tools.SampleCanvas {
             com.f1j.paint.DrawContext dc = adapter.getDC(this, g, adapter, false);
             // Each sample line is drawn across the cell width, 5 pixels in from each side, at half
             // the cell height.
-            dc.selectPen(canvasWidth + 3, 20, style);
-            dc.moveTo(x + 5, y + hit / 2);
-            dc.lineTo(x + wid - 5, y + hit / 2);
+            dc.selectPen(index + 3, 20, style);
+            dc.moveTo(x + 5, y + height / 2);
+            dc.lineTo(x + width - 5, y + height / 2);
             adapter.release(dc);
         } finally {
             adapter.releaseLock();
