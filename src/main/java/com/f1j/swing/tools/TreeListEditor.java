@@ -312,7 +312,7 @@ public class TreeListEditor extends JPanel
      * Embedded panel rather than a dialog, so the title is ignored and there are no OK, Cancel or
      * Apply buttons.
      */
-    public void setTitle( String string )
+    public void setTitle( String keyValue )
     {
     }
 
@@ -1089,7 +1089,7 @@ public class TreeListEditor extends JPanel
         expandWidth = width;
     }
 
-    public void setInsets( Insets a )
+    public void setInsets( Insets insets )
     {
         // Insets are fixed by the layout, so this is ignored.
         return;
