@@ -2884,16 +2884,16 @@ public class JBook extends Panel
     this.model.writeURL(url, params);
   }
 
-  public void writeURL(String url, int row1, String password, String text, short type)
+  public void writeURL(String host, int port, String path, String fileName, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, password, text, type);
+    this.model.writeURL(host, port, path, fileName, type);
   }
 
-  public void writeURL(String url, int row1, String password, String text, WriteParams params)
+  public void writeURL(String host, int port, String path, String fileName, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, password, text, params);
+    this.model.writeURL(host, port, path, fileName, params);
   }
 
 
@@ -2910,47 +2910,47 @@ public class JBook extends Panel
   }
 
 
-  public void writeURL(String url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, startRow, startCol, rowCount, sheet, dataTop, type);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, type);
   }
 
-  public void writeURL(String url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, startRow, startCol, rowCount, sheet, dataTop, params);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, params);
   }
 
-  public void writeURL(String url, int password, String text1, String text2, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, password, text1, text2, row1, startRow, startCol, rowCount, sheet, dataTop, type);
+    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, type);
   }
 
-  public void writeURL(String url, int password, String text1, String text2, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, password, text1, text2, row1, startRow, startCol, rowCount, sheet, dataTop, params);
+    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, params);
   }
 
-  public void writeURL(URL url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, row1,  startRow,  startCol,  rowCount,  sheet,  dataTop, type);
+    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, type);
   }
 
 
-  public void writeURL(URL url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, row1,  startRow,  startCol,  rowCount,  sheet,  dataTop, params);
+    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, params);
   }
 
-  public void writeVTF(OutputStream os, int row1)
+  public void writeVTF(OutputStream os, int type)
     throws Exception
   {
-    this.model.writeVTF(os, row1);
+    this.model.writeVTF(os, type);
   }
 
   public byte[] writeParametersFileToBlob(short mode)
