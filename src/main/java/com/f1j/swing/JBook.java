@@ -1111,10 +1111,10 @@ public class JBook extends Panel
     return this.view;
   }
 
-  public String getTabbedText(int row, int col, int nbrRows, int nbrCols, boolean includeTypeMarkers)
+  public String getTabbedText(int row1, int col1, int row2, int col2, boolean valuesOnly)
     throws F1Exception
   {
-    return this.model.getTabbedText(row, col, nbrRows, nbrCols, includeTypeMarkers);
+    return this.model.getTabbedText(row1, col1, row2, col2, valuesOnly);
   }
 
   public String getText(int row, int col)
@@ -1435,10 +1435,10 @@ public class JBook extends Panel
     this.model.setPrintPaperSize(paperSize);
   }
 
-  public void setPrintPaperSize(int height, int width)
+  public void setPrintPaperSize(int width, int height)
     throws F1Exception
   {
-    this.model.setPrintPaperSize(height, width);
+    this.model.setPrintPaperSize(width, height);
   }
 
   public int getPrintStartPageNumber()
@@ -1617,10 +1617,10 @@ public class JBook extends Panel
     return this.model.isVirtualDefinedName(ordinal);
   }
 
-  public void moveRange(int srcRow, int srcCol, int rowCount, int colCount, int destRow, int destCol)
+  public void moveRange(int srcTopRow, int srcLeftCol, int srcBottomRow, int srcRightCol, int deltaRow, int deltaCol)
     throws F1Exception
   {
-    this.model.moveRange(srcRow, srcCol, rowCount, colCount, destRow, destCol);
+    this.model.moveRange(srcTopRow, srcLeftCol, srcBottomRow, srcRightCol, deltaRow, deltaCol);
   }
 
   public void objectBringToFront()
@@ -1705,16 +1705,16 @@ public class JBook extends Panel
     return this.model.readURL(url, params);
   }
 
-  public short readURL(String url, int startRow, String fetchAttr)
+  public short readURL(String host, int port, String file)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(url, startRow, fetchAttr);
+    return this.model.readURL(host, port, file);
   }
 
-  public ReadResults readURL(String url, int startRow, String fetchAttr, ReadParams params)
+  public ReadResults readURL(String host, int port, String file, ReadParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(url, startRow, fetchAttr, params);
+    return this.model.readURL(host, port, file, params);
   }
 
   public ReadResults readURL(URL url, ReadParams params)
@@ -2357,9 +2357,9 @@ public class JBook extends Panel
     this.model.setPrintColHeading(printColHdgs);
   }
 
-  public void setPrintFooter(String printFooterMargin)
+  public void setPrintFooter(String footer)
   {
-    this.model.setPrintFooter(printFooterMargin);
+    this.model.setPrintFooter(footer);
   }
 
   public void setPrintFooterMargin(double printMargin)
@@ -2377,9 +2377,9 @@ public class JBook extends Panel
     this.model.setPrintHCenter(hCenter);
   }
 
-  public void setPrintHeader(String printHeaderMargin)
+  public void setPrintHeader(String header)
   {
-    this.model.setPrintHeader(printHeaderMargin);
+    this.model.setPrintHeader(header);
   }
 
   public void setPrintHeaderMargin(double printHeaderMargin)
@@ -2423,10 +2423,10 @@ public class JBook extends Panel
     this.model.setPrintScale(scalePercent);
   }
 
-  public void setPrintScale(int maxScalePercent, boolean useHSize, int pagesWide, int pagesHigh)
+  public void setPrintScale(int scale, boolean fitToPage, int vPages, int hPages)
     throws F1Exception
   {
-    this.model.setPrintScale(maxScalePercent, useHSize, pagesWide, pagesHigh);
+    this.model.setPrintScale(scale, fitToPage, vPages, hPages);
   }
 
   public void setPrintScaleFitHPages(int horizontalPageCount)
@@ -2495,10 +2495,10 @@ public class JBook extends Panel
     this.model.setRowHeaderSelected(rowHeader);
   }
 
-  public void setRowHeight(int row1, int row2, int height, boolean withTwips, boolean isAutomatic)
+  public void setRowHeight(int row1, int row2, int height, boolean defaultHeight, boolean automatic)
     throws F1Exception
   {
-    this.model.setRowHeight(row1,row2,height,withTwips,isAutomatic);
+    this.model.setRowHeight(row1,row2,height,defaultHeight,automatic);
   }
 
   public void setRowHeight(int row, int height)
@@ -2507,16 +2507,16 @@ public class JBook extends Panel
     this.model.setRowHeight(row, height);
   }
 
-  public void setRowHeightAuto(int sheet, int row1, int row2, int col, boolean manageAutoHeight)
+  public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean keepDefault)
     throws F1Exception
   {
-    this.model.setRowHeightAuto(sheet, row1, row2, col, manageAutoHeight);
+    this.model.setRowHeightAuto(row1, col1, row2, col2, keepDefault);
   }
 
-  public void setRowHeightAutomatic(int row, boolean manageAutoHeight)
+  public void setRowHeightAutomatic(int row, boolean automatic)
     throws F1Exception
   {
-    this.model.setRowHeightAutomatic(row, manageAutoHeight);
+    this.model.setRowHeightAutomatic(row, automatic);
   }
 
   public void setRowHidden(int row1, int row2, boolean newHideSetting)
@@ -2547,10 +2547,10 @@ public class JBook extends Panel
     this.model.setRowSummaryBeforeDetail(pred);
   }
 
-  public void setRowText(int row, String highlightRowHdgs)
+  public void setRowText(int row, String text)
     throws F1Exception
   {
-    this.model.setRowText(row, highlightRowHdgs);
+    this.model.setRowText(row, text);
   }
 
   public void setScrollToLastRC(boolean sync)
@@ -2570,10 +2570,10 @@ public class JBook extends Panel
     this.model.setSelection(rangeOrObject);
   }
 
-  public void setSelection(int row, int col, int rowCount, int colCount)
+  public void setSelection(int row1, int col1, int row2, int col2)
     throws F1Exception
   {
-    this.model.setSelection(row, col, rowCount, colCount);
+    this.model.setSelection(row1, col1, row2, col2);
   }
 
   public void setSelection(GRObject grObject)
@@ -2703,10 +2703,10 @@ public class JBook extends Panel
     this.model.setShowZeroValues(showZeroes);
   }
 
-  public RangeRef setTabbedText(int row, int col, boolean types, String value)
+  public RangeRef setTabbedText(int row, int col, boolean valuesOnly, String text)
     throws F1Exception
   {
-    return this.model.setTabbedText(row, col, types, value);
+    return this.model.setTabbedText(row, col, valuesOnly, text);
   }
 
   public void setText(int sheet, int row, int col, String value)
@@ -2721,10 +2721,10 @@ public class JBook extends Panel
     this.model.setText(row, col, value);
   }
 
-  public void setTextSelection(int text1, int text2)
+  public void setTextSelection(int start, int end)
     throws F1Exception
   {
-    this.model.setTextSelection(text1, text2);
+    this.model.setTextSelection(start, end);
   }
 
   public void setTopLeftHeaderSelected(boolean isSelected)
@@ -2773,9 +2773,9 @@ public class JBook extends Panel
     this.model.sort3(startRow, startCol, endRow, endCol, byRows, key1, key2, key3);
   }
 
-  public void startEdit(boolean promptMode, boolean overlayContents, boolean useFormulaValue)
+  public void startEdit(boolean clear, boolean inCell, boolean arrowsExit)
   {
-    this.model.startEdit(promptMode, overlayContents, useFormulaValue);
+    this.model.startEdit(clear, inCell, arrowsExit);
   }
 
   public void swapWorkbooks(BookModel model)
