@@ -152,10 +152,10 @@ public class JBook extends Panel
     this.model.addColPageBreak(col);
   }
 
-  public GRObject addObject(short type, double x, double y, double width, double height)
+  public GRObject addObject(short type, double left, double top, double right, double bottom)
     throws F1Exception
   {
-    return this.model.addObject(type, x, y, width, height);
+    return this.model.addObject(type, left, top, right, bottom);
   }
 
   public void addPageBreak()
@@ -164,22 +164,22 @@ public class JBook extends Panel
     this.model.addPageBreak();
   }
 
-  public GRObject addPicture(double x, double y, double width, double height, byte[] imageData)
+  public GRObject addPicture(double left, double top, double right, double bottom, byte[] imageData)
     throws F1Exception
   {
-    return this.model.addPicture(x, y, width, height, imageData);
+    return this.model.addPicture(left, top, right, bottom, imageData);
   }
 
-  public GRObject addPicture(double x, double y, double width, double height, URL imageURL)
+  public GRObject addPicture(double left, double top, double right, double bottom, URL imageURL)
     throws F1Exception
   {
-    return this.model.addPicture(x, y, width, height, imageURL);
+    return this.model.addPicture(left, top, right, bottom, imageURL);
   }
 
-  public GRObject addPolygon(double x, double y, double width, double height, Point[] points, boolean open)
+  public GRObject addPolygon(double left, double top, double right, double bottom, Point[] points, boolean closed)
     throws F1Exception
   {
-    return this.model.addPolygon(x, y, width, height, points, open);
+    return this.model.addPolygon(left, top, right, bottom, points, closed);
   }
 
   public void addRowPageBreak(int row)
@@ -261,32 +261,32 @@ public class JBook extends Panel
     this.model.copyDataToArray(sheet, row1, col1, row2, col2, data);
   }
 
-  public void copyRange(int srcSheet, int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook,
-    int destSheet, int destRow, int destCol, int destRowCount, int destColCount)
+  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-    this.model.copyRange(srcSheet, srcRow, srcCol, srcRowCount, srcColCount, destBook, destSheet, destRow, destCol, destRowCount, destColCount, (short) 7);
+    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook, destSheet, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook, int destRow,
-    int destCol, int destRowCount, int destColCount)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook, int destTop,
+    int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-    this.model.copyRange(srcRow, srcCol, srcRowCount, srcColCount, destBook, destRow, destCol, destRowCount, destColCount, (short) 7);
+    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook, int destRow,
-    int destCol, int destRowCount, int destColCount, short copyMode)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook, int destTop,
+    int destLeft, int destBottom, int destRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcRow, srcCol, srcRowCount, srcColCount, destBook, destRow, destCol, destRowCount, destColCount, copyMode);
+    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, copyMode);
   }
 
-  public void copyRange(int srcSheet, int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook,
-    int destSheet, int destRow, int destCol, int destRowCount, int destColCount, short copyMode)
+  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcSheet, srcRow, srcCol, srcRowCount, srcColCount, destBook, destSheet, destRow, destCol, destRowCount, destColCount, copyMode);
+    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook, destSheet, destTop, destLeft, destBottom, destRight, copyMode);
   }
 
   public void deleteAutoFillItems(int listNr)
@@ -4080,30 +4080,30 @@ public class JBook extends Panel
     }
   }
 
-  public void copyRange( int srcSheet, int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook,
-    int destSheet, int destFirstRow, int destFirstCol, int rowCount2, int colCount2)
+  public void copyRange( int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-      this.model.copyRange(srcSheet, srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destSheet, destFirstRow, destFirstCol, rowCount2, colCount2, (short) 7);
+      this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook.model, destSheet, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook, int destFirstRow, int destFirstCol, int rowCount2, int colCount2)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
-  { this.model.copyRange(srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destFirstRow, destFirstCol, rowCount2, colCount2, (short) 7);
+  { this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook.model, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange( int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook, int destFirstRow, int destFirstCol, int rowCount2, int colCount2, short mode)
-    throws F1Exception
-  {
-      this.model.copyRange( srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destFirstRow, destFirstCol, rowCount2, colCount2, mode);
-  }
-
-
-  public void copyRange( int srcSheet, int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook,
-    int destSheet, int destFirstRow, int destFirstCol, int rowCount2, int colCount2, short mode)
+  public void copyRange( int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook, int destTop, int destLeft, int destBottom, int destRight, short mode)
     throws F1Exception
   {
-      this.model.copyRange( srcSheet, srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destSheet, destFirstRow, destFirstCol, rowCount2, colCount2, mode);
+      this.model.copyRange( srcTop, srcLeft, srcBottom, srcRight, destBook.model, destTop, destLeft, destBottom, destRight, mode);
+  }
+
+
+  public void copyRange( int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight, short mode)
+    throws F1Exception
+  {
+      this.model.copyRange( srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook.model, destSheet, destTop, destLeft, destBottom, destRight, mode);
   }
 
   public void destroy()
