@@ -2125,10 +2125,10 @@ public class JBook extends Panel
     this.model.setFixedCol(col);
   }
 
-  public void setFixedCols(int nbrCols, int fixedCol)
+  public void setFixedCols(int fixedCol, int nbrCols)
     throws F1Exception
   {
-    this.model.setFixedCols(nbrCols, fixedCol);
+    this.model.setFixedCols(fixedCol, nbrCols);
   }
 
   public void setFixedCols(int nbrCols)
@@ -2143,10 +2143,10 @@ public class JBook extends Panel
     this.model.setFixedRow(row);
   }
 
-  public void setFixedRows(int nbrRows, int fixedRow)
+  public void setFixedRows(int fixedRow, int nbrRows)
     throws F1Exception
   {
-    this.model.setFixedRows(nbrRows, fixedRow);
+    this.model.setFixedRows(fixedRow, nbrRows);
   }
 
   public void setFixedRows(int nbrRows)
