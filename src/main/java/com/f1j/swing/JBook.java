@@ -1962,10 +1962,10 @@ public class JBook extends Panel
     this.model.setColText(col, value);
   }
 
-  public void setColWidth(int fromCol, int toCol, int width, boolean hide)
+  public void setColWidth(int fromCol, int toCol, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidth(fromCol, toCol, width, hide);
+    this.model.setColWidth(fromCol, toCol, width, setDefault);
   }
 
   public void setColWidth(int col, int width)
@@ -1974,16 +1974,16 @@ public class JBook extends Panel
     this.model.setColWidth(col, width);
   }
 
-  public void setColWidthAuto(int sheet, int col1, int col2, int row, boolean recalc)
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidthAuto(sheet, col1, col2, row, recalc);
+    this.model.setColWidthAuto(row1, col1, row2, col2, setDefault);
   }
 
-  public void setColWidthTwips(int fromCol, int toCol, int width, boolean recalc)
+  public void setColWidthTwips(int fromCol, int toCol, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidthTwips(fromCol, toCol, width, recalc);
+    this.model.setColWidthTwips(fromCol, toCol, width, setDefault);
   }
 
   public void setColWidthTwips(int col, int width)
