@@ -2197,10 +2197,10 @@ public class JBook extends Panel
     this.model.setFormulaLocal(formulaString);
   }
 
-  public void setGroup(String locale)
+  public void setGroup(String groupName)
     throws F1Exception
   {
-    this.model.setGroup(locale);
+    this.model.setGroup(groupName);
   }
 
   public void setHeaderHeight(int height)
@@ -2288,10 +2288,10 @@ public class JBook extends Panel
     this.model.setMinRow(row);
   }
 
-  public void setMode(short nr)
+  public void setMode(short mode)
     throws F1Exception
   {
-    this.model.setMode(nr);
+    this.model.setMode(mode);
   }
 
   public void setNumber(int row, int col, double value)
