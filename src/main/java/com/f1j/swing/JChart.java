@@ -291,9 +291,9 @@ public class JChart extends Panel implements Runnable, SuperPaintable, ChartCont
         }
     }
 
-    public void setAllowSelections(boolean allowSelSset)
+    public void setAllowSelections(boolean allow)
     {
-        m_chartModel.getDataCache().setAllowSelections(allowSelSset);
+        m_chartModel.getDataCache().setAllowSelections(allow);
     }
 
     public void setViewScale(int scale) throws F1Exception
