@@ -10,8 +10,8 @@ import java.awt.event.KeyListener;
  */
 public interface ViewPeer {
   Controller2 getController();
-  void viewChanged(Object data);
-  void selectionChanged(Object data);
+  void viewChanged(Object source);
+  void selectionChanged(Object source);
   boolean doObjSelection();
   KeyListener getAccelKeyListener();
 }
