@@ -94,13 +94,13 @@ public abstract class DialogBase extends Dialog {
 		super.show();		
 	}
 
-	public void stateChanged(ChangeEvent changeevent) {
-		if (changeevent.getSource() == tabs) {
+	public void stateChanged(ChangeEvent e) {
+		if (e.getSource() == tabs) {
 			updateCurrentPage();
 		}
 	}
 
-	public void windowClosed(WindowEvent windowevent) {
+	public void windowClosed(WindowEvent e) {
 		// Cleared first so tab changes during cleanup do not activate pages.
 		open = false;
 		storePage(tabs.getSelectedIndex());
@@ -108,7 +108,7 @@ public abstract class DialogBase extends Dialog {
 		for (int j = 0; j < pageCount; j++) {
 			getPage(j).cleanup();
 		}
-		super.windowClosed(windowevent);
+		super.windowClosed(e);
 	}
 
 	protected abstract com.f1j.mvc.Edit buildModel() throws com.calnodor.util.F1Exception;
@@ -126,12 +126,12 @@ public abstract class DialogBase extends Dialog {
 		resetPages();
 	}
 
-	public JComponent createCustomControl(ControlInfo controlinfo) {
+	public JComponent createCustomControl(ControlInfo control) {
 		// The tab pane takes the place of the control whose id is tabIndex.
-		if (controlinfo.id == tabIndex) {
+		if (control.id == tabIndex) {
 			return tabs;
 		} else {
-			return super.createCustomControl(controlinfo);
+			return super.createCustomControl(control);
 		}
 	}
 
