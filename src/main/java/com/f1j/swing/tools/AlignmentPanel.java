@@ -217,9 +217,9 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
     }
 
     private void applyState (boolean same, boolean orientationUsed, int orientation,
-        boolean wraptext1, boolean wraptext2, boolean wraptext1st, boolean shrink1,
-        boolean shrink2, boolean shrinkUsed, boolean alignUsed, boolean align2,
-        int horiz, boolean position1, boolean position2, int position1st,
+        boolean wrapUsed, boolean wrapDefined, boolean wordWrap, boolean shrink1,
+        boolean shrink2, boolean shrinkUsed, boolean alignUsed, boolean horizontalDefined,
+        int horiz, boolean verticalUsed, boolean verticalDefined, int vertical,
         boolean readUsed, boolean readOK, int readseq) {
 
         applySingleVisibility (undefinedOrientationRadio, 0x00000800,
@@ -280,11 +280,11 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
             angleDial.setAngle (orientation);
         }
         //** Text
-        applySingleVisibility (indentControl, 0x00000140, (wraptext1 ||
+        applySingleVisibility (indentControl, 0x00000140, (wrapUsed ||
             shrink1));
 
-        if (applySingleVisibility (wrapCheck, 0x00000040, wraptext1)) {
-            wrapCheck.setTriState (wraptext2 ? (wraptext1st ?
+        if (applySingleVisibility (wrapCheck, 0x00000040, wrapUsed)) {
+            wrapCheck.setTriState (wrapDefined ? (wordWrap ?
                 1 : 0) : 2);
         }
         if (applySingleVisibility (shrinkCheck, 0x00000100, shrink1)) {
@@ -292,7 +292,7 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
                 : 0) : 2);
         }
         if (applySingleVisibility (horizontalAlignBox, 0x00000200, alignUsed)) {
-            if (align2) {
+            if (horizontalDefined) {
                 removeMixedItem (horizontalAlignBox);
                 int horizontalValue;
 
@@ -329,10 +329,10 @@ public class AlignmentPanel extends DialogPanel implements TextListener {
             } else
                 insertMixedItem (horizontalAlignBox);
         }
-        if (applySingleVisibility (verticalAlignBox, 0x00000400, position1)) {
-            if (position2) {
+        if (applySingleVisibility (verticalAlignBox, 0x00000400, verticalUsed)) {
+            if (verticalDefined) {
                 removeMixedItem (verticalAlignBox);
-                verticalAlignBox.setSelectedIndex (position1st);
+                verticalAlignBox.setSelectedIndex (vertical);
             } else
                 insertMixedItem (verticalAlignBox);
         }
