@@ -1200,8 +1200,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 		if (v instanceof java.awt.Component) {
 			c = (java.awt.Component) v;
 		} else {
-			Adapter v2 = (Adapter) ((View) v).getAdapter();
-			c = v2.container;
+			Adapter adapter = (Adapter) ((View) v).getAdapter();
+			c = adapter.container;
 		}
 
 		removeComponent(c, removeListener);
