@@ -900,8 +900,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 							if (clicks != 2) {
 								lastEventTime = System.currentTimeMillis();
 
-								MouseInteraction mouser1 = getMouser();
-								if (mouser1.activate()) {
+								MouseInteraction mouser = getMouser();
+								if (mouser.activate()) {
 									ret = controller.mouseDown(liteIn, mouseX,
 											mouseY);
 								} else {
