@@ -329,12 +329,12 @@ public class BaseRenderer extends DrawContext
 				return sansSerif;
 			if (name.equalsIgnoreCase(docSerif))
 				return serif;
-			String name2 = name.toUpperCase();
+			String upperName = name.toUpperCase();
 			int size = fontTable.count();
 			for (int i = 0; i < size; i++)
 			{
-				String name3 = fontTable.get(i).toUpperCase();
-				if (name3.indexOf(name2) >= 0 || name2.indexOf(name3) >= 0)
+				String upperFont = fontTable.get(i).toUpperCase();
+				if (upperFont.indexOf(upperName) >= 0 || upperName.indexOf(upperFont) >= 0)
 					return fontTable.get(i);
 			}
 		}
