@@ -176,11 +176,11 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
 
         // Draw thumb area
 
-        int top1 = (ficHeight - (2 * lineHeight)) * startItem / items.length;
-        int bottom1 = (ficHeight - (2 * lineHeight)) * endItem / items.length;
+        int thumbTop = (ficHeight - (2 * lineHeight)) * startItem / items.length;
+        int thumbBottom = (ficHeight - (2 * lineHeight)) * endItem / items.length;
 
         g.setBrushColor(71);
-        g.drawRectangle(ficWidth - lineHeight, lineHeight + top1, lineHeight, bottom1 - top1);
+        g.drawRectangle(ficWidth - lineHeight, lineHeight + thumbTop, lineHeight, thumbBottom - thumbTop);
     }
 
     private static boolean containsIndex(int[] selectedItems, int idx) {
