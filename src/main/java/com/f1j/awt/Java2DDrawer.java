@@ -67,13 +67,13 @@ public class Java2DDrawer extends BaseRenderer
         // A composite gradient cannot be one Paint, so the shape is used as a clip and the bevel
         // pieces are filled inside it; the previous clip must be restored afterwards.
         if(fill.isCompositeGradient()) {
-            Shape clip0 = graphics.getClip();
+            Shape savedClip = graphics.getClip();
             // The shape is one pixel smaller than w by h to match the pixel extent of the
             // non-gradient fillArc path below.
             Arc2D.Double arc = new Arc2D.Double(x, y, w - 1, h - 1, startAngle, arcAngle, Arc2D.PIE);
             graphics.clip(arc);
             fillBeveled(x, y, w, h);
-            graphics.setClip(clip0);
+            graphics.setClip(savedClip);
         } else {
             applyPaint(x, y, w, h);
             graphics.fillArc(x, y, w - 1, h - 1, startAngle, arcAngle);
@@ -86,11 +86,11 @@ public class Java2DDrawer extends BaseRenderer
     public void drawLineOutline(int x, int y, int w, int h)
     {
         if(fill.isCompositeGradient()) {
-            Shape clip0 = graphics.getClip();
+            Shape savedClip = graphics.getClip();
             Ellipse2D.Double ellipse = new Ellipse2D.Double(x, y, w - 1, h - 1);
             graphics.clip(ellipse);
             fillBeveled(x, y, w, h);
-            graphics.setClip(clip0);
+            graphics.setClip(savedClip);
         } else {
             applyPaint(x, y, w, h);
             graphics.fillOval(x, y, w - 1, h - 1);
@@ -142,10 +142,10 @@ public class Java2DDrawer extends BaseRenderer
         BoundsRect b = polyData.getBounds();
         Polygon poly = new Polygon(polyData.xs, polyData.ys, polyData.count);
         if(fill.isCompositeGradient()) {
-            Shape clip0 = graphics.getClip();
+            Shape savedClip = graphics.getClip();
             graphics.clip(poly);
             fillBeveled(b.left, b.top, b.width, b.height);
-            graphics.setClip(clip0);
+            graphics.setClip(savedClip);
         } else {
             applyPaint(b.left, b.top, b.width, b.height);
             graphics.fillPolygon(poly);
