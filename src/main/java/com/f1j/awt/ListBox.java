@@ -188,8 +188,8 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
 			return false;
 		}
 
-		for (int idx2 = 0; idx2 < selectedItems.length; idx2++) {
-			if (selectedItems[idx2] == idx) {
+		for (int i = 0; i < selectedItems.length; i++) {
+			if (selectedItems[i] == idx) {
 				return true;
 			}
 		}
