@@ -59,9 +59,9 @@ public class DeferredComponentTask implements Callback, Runnable {
 	 * Create a <code>BindingHandler</code> for the argument and start it.
 	 */
 	@Override
-	public void onItem(Marker2 argument) {
+	public void onItem(Marker2 item) {
 		// Only the latest handler is kept, so a second item before onDone replaces the first one.
-		handler = createHandler(argument);
+		handler = createHandler(item);
 		// Off the event thread the caller holds the book's lock: the dialog, which takes the tree
 		// lock, is made on the event thread (before onDone's run there dismisses it).
 		final BindingHandler h = handler;
@@ -79,8 +79,8 @@ public class DeferredComponentTask implements Callback, Runnable {
 	/**
 	 * Create a <code>BindingHandler</code>.
 	 */
-	protected BindingHandler createHandler(Marker2 argument) {
-		return new BindingHandler(this, argument, getComponent(), getAdapter());
+	protected BindingHandler createHandler(Marker2 item) {
+		return new BindingHandler(this, item, getComponent(), getAdapter());
 	}
 
 	/**
