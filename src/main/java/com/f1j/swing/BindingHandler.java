@@ -24,16 +24,16 @@ public class BindingHandler
 	 * Constructs a new BindingHandler.   
 	 * @param model the model's callback object to be notified when the dialog is shown.
 	 * @param owner the component's marker interface.
-	 * @param c  component owning this
-	 * @param g  the adapter
+	 * @param component  component owning this
+	 * @param adapter  the adapter
 	 */
-	public BindingHandler(Callback model, Marker2 owner, java.awt.Component c, Adapter g)
+	public BindingHandler(Callback model, Marker2 owner, java.awt.Component component, Adapter adapter)
 	{
 		super();
 		this.model = model;
 		this.owner = owner;
-		this.component = c;
-		this.adapter = g;
+		this.component = component;
+		this.adapter = adapter;
 	}
 	
 	public java.awt.Component
