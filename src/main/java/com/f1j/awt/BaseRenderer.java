@@ -342,12 +342,12 @@ public class BaseRenderer extends DrawContext
 		return sansSerif;
 	}
 
-	public void init(Object source, Object target, com.f1j.mvc.Adapter sv, boolean printing, Group pDStyle)
+	public void init(Object source, Object target, com.f1j.mvc.Adapter adapter, boolean printing, Group group)
 	{
-		super.init(source, target, sv, printing, pDStyle);
+		super.init(source, target, adapter, printing, group);
 		component = (java.awt.Component) source;
 		graphics = (Graphics) target;
-		adapter2 = (Adapter) sv;
+		adapter2 = (Adapter) adapter;
 		setDirty(graphics instanceof PrintGraphics);
 		if (isFilled())
 		{
@@ -362,11 +362,11 @@ public class BaseRenderer extends DrawContext
 		screenResolution =
 			isFilled() ? Obj.SCREEN_YPI : component.getToolkit().getScreenResolution();
 		setResolution(screenResolution, screenResolution);
-		fontCache = (FontCache) pDStyle.getTLS(Mapper.m_strMap[3]);
+		fontCache = (FontCache) group.getTLS(Mapper.m_strMap[3]);
 		setSelected(false);
 		adapter2.initColors();
 		// Runs last; findFont and resolveFontName depend on the table and defaults built here.
-		loadFonts(pDStyle);
+		loadFonts(group);
 	}
 
 	public void drawLine(int nStartX, int nStartY, int nEndX, int nEndY)

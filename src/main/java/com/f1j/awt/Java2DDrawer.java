@@ -384,17 +384,17 @@ public class Java2DDrawer extends BaseRenderer
  * @see BaseRenderer#init(Object,Object,com.f1j.mvc.Adapter,boolean,Group)  
  */
     @Override
-    public void init(Object graphicsContext, Object mouseAdapter, com.f1j.mvc.Adapter metaInfo, boolean usePalette, Group tls)
+    public void init(Object source, Object target, com.f1j.mvc.Adapter adapter, boolean printing, Group group)
     {
-        super.init(graphicsContext, mouseAdapter, metaInfo, usePalette, tls);
+        super.init(source, target, adapter, printing, group);
         fill = clipState;
         line = penStyle;
         // g is set by the base initialize; the cast fails unless the context is a Graphics2D.
         graphics = (Graphics2D) super.graphics;
         // A Graphics2D turns text, so rotated text is drawn rotated (see drawRotatedChars).
         setSelected(true);
-        if(tls != null)
-            styleSource = (PaintStyleSource) tls.getTLS(Mapper.m_strMap[4]);
+        if(group != null)
+            styleSource = (PaintStyleSource) group.getTLS(Mapper.m_strMap[4]);
     }
 
 /**
