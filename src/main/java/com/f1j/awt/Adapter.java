@@ -451,18 +451,18 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 	 * Return a draw context to be used for painting
 	 * 
 	 */
-	public DrawContext getDC(Container c, Graphics g, com.f1j.mvc.Adapter parm,
+	public DrawContext getDC(Container c, Graphics g, com.f1j.mvc.Adapter adapter,
 			boolean attachRef) {
-		return Environment.getInstance().obtainPainter(c, g, parm, attachRef, getGroup());
+		return Environment.getInstance().obtainPainter(c, g, adapter, attachRef, getGroup());
 	}
 
-	public PagedView createPreviewJob(Book2 view) {
-		return new PrintPreview(view, container, this, getGroup());
+	public PagedView createPreviewJob(Book2 book) {
+		return new PrintPreview(book, container, this, getGroup());
 	}
 
-	public PagedView createPrintJob(Book2 view, Object returnedProperties) {
-		return Environment.getInstance().createJob(view, container, this,
-				getGroup(), returnedProperties);
+	public PagedView createPrintJob(Book2 book, Object job) {
+		return Environment.getInstance().createJob(book, container, this,
+				getGroup(), job);
 	}
 
 	/**

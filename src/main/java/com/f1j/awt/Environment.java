@@ -48,13 +48,13 @@ public class Environment extends Obj
 			instance = new Environment();
 	}
 
-	public PagedView createJob(Book2 book, Object title, com.f1j.mvc.Adapter sv, Group pDStyle, Object propertyList)
+	public PagedView createJob(Book2 book, Object owner, com.f1j.mvc.Adapter adapter, Group group, Object outputDevice)
 	{
 		// Only a PrintJob or no property list is accepted; anything else yields no job.
-		if (propertyList != null && !(propertyList instanceof PrintJob))
+		if (outputDevice != null && !(outputDevice instanceof PrintJob))
 			return null;
 
-		return new PrintBase(book, title, sv, pDStyle, propertyList);
+		return new PrintBase(book, owner, adapter, group, outputDevice);
 
 	}
 
@@ -74,7 +74,7 @@ public class Environment extends Obj
 	}
 
 	// Takes a painter from the pool, or creates one, and sets it up.
-	public DrawContext obtainPainter(java.awt.Component component, Graphics source, com.f1j.mvc.Adapter sv, boolean lWhiteBack, Group pDStyle)
+	public DrawContext obtainPainter(java.awt.Component component, Graphics source, com.f1j.mvc.Adapter adapter, boolean lWhiteBack, Group group)
 	{
 		if (source == null)
 			return null;
@@ -88,7 +88,7 @@ public class Environment extends Obj
 		}
 		else
 			painter = new BaseRenderer();
-		painter.init(component, source, sv, lWhiteBack, pDStyle);
+		painter.init(component, source, adapter, lWhiteBack, group);
 		return painter;
 	}
 

@@ -32,16 +32,16 @@ public class JDKAdapter_2_0 extends Environment {
                 this.fontFamilies = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         }
 
-	public PagedView createJob(Book2 target, Object owner, com.f1j.mvc.Adapter adapter, Group group, Object outputDevice) {
+	public PagedView createJob(Book2 book, Object owner, com.f1j.mvc.Adapter adapter, Group group, Object outputDevice) {
 		// A null device or a PrinterJob gets a SheetPrinter, and an AWT PrintJob gets a PrintBase.
 		// Any other device type yields null.
 		if (outputDevice == null ||
 		    (outputDevice instanceof PrinterJob)) {
-			return new SheetPrinter(target, owner, adapter, group, outputDevice);
+			return new SheetPrinter(book, owner, adapter, group, outputDevice);
 		}
 
 		if (outputDevice instanceof PrintJob) {
-			return new PrintBase(target, owner, adapter, group, outputDevice);
+			return new PrintBase(book, owner, adapter, group, outputDevice);
 		}
 
 		return null;
