@@ -306,15 +306,15 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 	/**
 	 * Set the Container associated with this controller.
 	 */
-	public void setContainer(Container container2) {
+	public void setContainer(Container newContainer) {
 		// Listeners move from the old container to the new one. Passing the current container is a
 		// no-op, which avoids registering twice.
-		if (container != container2) {
+		if (container != newContainer) {
 			if (container != null) {
 				removeListeners(container);
 			}
 
-			container = container2;
+			container = newContainer;
 
 			if (container != null) {
 				addListeners(container);
@@ -451,18 +451,18 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 	 * Return a draw context to be used for painting
 	 * 
 	 */
-	public DrawContext getDC(Container c, Graphics g, com.f1j.mvc.Adapter parm,
+	public DrawContext getDC(Container c, Graphics g, com.f1j.mvc.Adapter adapter,
 			boolean attachRef) {
-		return Environment.getInstance().obtainPainter(c, g, parm, attachRef, getGroup());
+		return Environment.getInstance().obtainPainter(c, g, adapter, attachRef, getGroup());
 	}
 
-	public PagedView createPreviewJob(Book2 view) {
-		return new PrintPreview(view, container, this, getGroup());
+	public PagedView createPreviewJob(Book2 book) {
+		return new PrintPreview(book, container, this, getGroup());
 	}
 
-	public PagedView createPrintJob(Book2 view, Object returnedProperties) {
-		return Environment.getInstance().createJob(view, container, this,
-				getGroup(), returnedProperties);
+	public PagedView createPrintJob(Book2 book, Object job) {
+		return Environment.getInstance().createJob(book, container, this,
+				getGroup(), job);
 	}
 
 	/**
@@ -900,8 +900,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 							if (clicks != 2) {
 								lastEventTime = System.currentTimeMillis();
 
-								MouseInteraction mouser1 = getMouser();
-								if (mouser1.activate()) {
+								MouseInteraction mouser = getMouser();
+								if (mouser.activate()) {
 									ret = controller.mouseDown(liteIn, mouseX,
 											mouseY);
 								} else {
@@ -1200,8 +1200,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 		if (v instanceof java.awt.Component) {
 			c = (java.awt.Component) v;
 		} else {
-			Adapter v2 = (Adapter) ((View) v).getAdapter();
-			c = v2.container;
+			Adapter adapter = (Adapter) ((View) v).getAdapter();
+			c = adapter.container;
 		}
 
 		removeComponent(c, removeListener);
@@ -1559,8 +1559,8 @@ public abstract class Adapter extends com.f1j.mvc.Adapter implements PaletteList
 		return popupTrigger;
 	}
 
-	public void setAllowChangeSelection(boolean allowChangeSelection2) {
-		this.allowChangeSelection = allowChangeSelection2;
+	public void setAllowChangeSelection(boolean allowChangeSelection) {
+		this.allowChangeSelection = allowChangeSelection;
 	}
 	
 	public void refreshCachedBrush(String which) {

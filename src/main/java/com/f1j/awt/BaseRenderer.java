@@ -112,10 +112,10 @@ public class BaseRenderer extends DrawContext
 		graphics.fillArc(iX, iY, iCX - 1, iCY - 1, iStart, iDelta);
 	}
 
-	public void drawLineOutline(int v1, int v2, int v3, int v4)
+	public void drawLineOutline(int x, int y, int width, int height)
 	{
 		getRenderer();
-		graphics.fillOval(v1, v2, v3, v4);
+		graphics.fillOval(x, y, width, height);
 	}
 
 	public void fillPolygon(PolygonData polyData)
@@ -261,9 +261,9 @@ public class BaseRenderer extends DrawContext
 		return fontMetrics.charWidth(c);
 	}
 
-	public int measureString(String s)
+	public int measureString(String text)
 	{
-		return fontMetrics.stringWidth(s);
+		return fontMetrics.stringWidth(text);
 	}
 
 	public int measureChars(char[] data, int off, int len)
@@ -329,12 +329,12 @@ public class BaseRenderer extends DrawContext
 				return sansSerif;
 			if (name.equalsIgnoreCase(docSerif))
 				return serif;
-			String name2 = name.toUpperCase();
+			String upperName = name.toUpperCase();
 			int size = fontTable.count();
 			for (int i = 0; i < size; i++)
 			{
-				String name3 = fontTable.get(i).toUpperCase();
-				if (name3.indexOf(name2) >= 0 || name2.indexOf(name3) >= 0)
+				String upperFont = fontTable.get(i).toUpperCase();
+				if (upperFont.indexOf(upperName) >= 0 || upperName.indexOf(upperFont) >= 0)
 					return fontTable.get(i);
 			}
 		}
@@ -342,12 +342,12 @@ public class BaseRenderer extends DrawContext
 		return sansSerif;
 	}
 
-	public void init(Object source, Object target, com.f1j.mvc.Adapter sv, boolean printing, Group pDStyle)
+	public void init(Object source, Object target, com.f1j.mvc.Adapter adapter, boolean printing, Group group)
 	{
-		super.init(source, target, sv, printing, pDStyle);
+		super.init(source, target, adapter, printing, group);
 		component = (java.awt.Component) source;
 		graphics = (Graphics) target;
-		adapter2 = (Adapter) sv;
+		adapter2 = (Adapter) adapter;
 		setDirty(graphics instanceof PrintGraphics);
 		if (isFilled())
 		{
@@ -362,11 +362,11 @@ public class BaseRenderer extends DrawContext
 		screenResolution =
 			isFilled() ? Obj.SCREEN_YPI : component.getToolkit().getScreenResolution();
 		setResolution(screenResolution, screenResolution);
-		fontCache = (FontCache) pDStyle.getTLS(Mapper.m_strMap[3]);
+		fontCache = (FontCache) group.getTLS(Mapper.m_strMap[3]);
 		setSelected(false);
 		adapter2.initColors();
 		// Runs last; findFont and resolveFontName depend on the table and defaults built here.
-		loadFonts(pDStyle);
+		loadFonts(group);
 	}
 
 	public void drawLine(int nStartX, int nStartY, int nEndX, int nEndY)

@@ -176,11 +176,11 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
 
         // Draw thumb area
 
-        int top1 = (ficHeight - (2 * lineHeight)) * startItem / items.length;
-        int bottom1 = (ficHeight - (2 * lineHeight)) * endItem / items.length;
+        int thumbTop = (ficHeight - (2 * lineHeight)) * startItem / items.length;
+        int thumbBottom = (ficHeight - (2 * lineHeight)) * endItem / items.length;
 
         g.setBrushColor(71);
-        g.drawRectangle(ficWidth - lineHeight, lineHeight + top1, lineHeight, bottom1 - top1);
+        g.drawRectangle(ficWidth - lineHeight, lineHeight + thumbTop, lineHeight, thumbBottom - thumbTop);
     }
 
     private static boolean containsIndex(int[] selectedItems, int idx) {
@@ -188,8 +188,8 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
 			return false;
 		}
 
-		for (int idx2 = 0; idx2 < selectedItems.length; idx2++) {
-			if (selectedItems[idx2] == idx) {
+		for (int i = 0; i < selectedItems.length; i++) {
+			if (selectedItems[i] == idx) {
 				return true;
 			}
 		}
@@ -311,8 +311,8 @@ public class ListBox extends java.awt.List implements ItemListener, FocusListene
         }
 	}
 
-	public void setMultipleSelections(boolean value) {
-		super.setMultipleMode(value);
+	public void setMultipleSelections(boolean multiple) {
+		super.setMultipleMode(multiple);
 	}
 
 	public void setViewData(Object viewData) {

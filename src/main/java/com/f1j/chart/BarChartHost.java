@@ -126,10 +126,10 @@ class BarChartHost extends SeriesHost
 
       for(int b = 0; b < nb; ++b)
       {
-         BarGroup bar1 = this.getGroup(b);
+         BarGroup barGroup = this.getGroup(b);
          int group = b == 0?0:b + 1;
          ChartGroupSpec cbs = state.getGroupSpec(group);
-         bar1.load(cbs);
+         barGroup.load(cbs);
       }
 
    }
@@ -241,8 +241,7 @@ class BarChartHost extends SeriesHost
    {
       BarGroup bar = this.groupFor(cs);
       int si = cs.getIndex();
-      BarFormat format = si == 1?bar.altFormat:bar.layout;
-      return format;
+      return si == 1?bar.altFormat:bar.layout;
    }
 
    private void dispatchBars(DrawContext gc, ChartSelector picker)

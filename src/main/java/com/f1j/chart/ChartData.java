@@ -310,8 +310,8 @@ public class ChartData extends Array
   }
   
   
-  public ChartSeriesSpec getItem(int idx) {
-    return getSeriesAt(idx);
+  public ChartSeriesSpec getItem(int index) {
+    return getSeriesAt(index);
   }
   
   
@@ -400,25 +400,25 @@ public class ChartData extends Array
   }
   
   
-  public void setOverlap(int xSpl) {
-    if (overlap != xSpl) {
-      overlap = xSpl;
+  public void setOverlap(int newOverlap) {
+    if (overlap != newOverlap) {
+      overlap = newOverlap;
       invalidate(false);
     } 
   }
   
   
-  public void setGapWidth(int xSpl) {
-    if (gapWidth != xSpl) {
-      gapWidth = xSpl;
+  public void setGapWidth(int newGapWidth) {
+    if (gapWidth != newGapWidth) {
+      gapWidth = newGapWidth;
       invalidate(false);
     } 
   }
   
   
-  public void setScale(int xSpl) {
-    if (scale != xSpl) {
-      scale = xSpl;
+  public void setScale(int newScale) {
+    if (scale != newScale) {
+      scale = newScale;
       invalidate(false);
     } 
   }
@@ -435,8 +435,7 @@ public class ChartData extends Array
     while (n < super.size) {
       ChartSeries2 item = getSeriesAt(seriesOrder[n]);
       if (seriesList.getObject(n) != item) {
-        Obj object = item;
-        seriesList.setObject(n, object);
+        seriesList.setObject(n, item);
         orderChanged = true;
       } 
       n++;
@@ -605,14 +604,14 @@ public class ChartData extends Array
     int selector = def.getRow();
     int clipMode = def.getCol();
     boolean hasOutlineClip = def.isDirty();
-    int transparency1 = pd.getTransparency();
-    int selector1 = pd.getSelector();
-    int clipMode1 = pd.getClipMode();
+    int fillTransparency = pd.getTransparency();
+    int fillSelector = pd.getSelector();
+    int fillClipMode = pd.getClipMode();
     boolean hasOutlineFill = pd.hasOutline();
     if (this.host.isEditable() && !isCustomFormatActive()) {
-      return (transparency == 1 && selector == 22 && clipMode == 0 && !hasOutlineClip && transparency1 == 1 && selector1 == 23 && clipMode1 == 0 && !hasOutlineFill);
+      return (transparency == 1 && selector == 22 && clipMode == 0 && !hasOutlineClip && fillTransparency == 1 && fillSelector == 23 && fillClipMode == 0 && !hasOutlineFill);
     }
-    return (transparency == 0 && selector == 1 && clipMode == 0 && !hasOutlineClip && transparency1 == 255 && selector1 == 0 && clipMode1 == 0 && !hasOutlineFill);
+    return (transparency == 0 && selector == 1 && clipMode == 0 && !hasOutlineClip && fillTransparency == 255 && fillSelector == 0 && fillClipMode == 0 && !hasOutlineFill);
   }
   
   
@@ -640,9 +639,9 @@ public class ChartData extends Array
   }
   
   
-  public void setStacked(boolean stacked1) {
-    if (stacked != stacked1) {
-      stacked = stacked1;
+  public void setStacked(boolean newStacked) {
+    if (stacked != newStacked) {
+      stacked = newStacked;
       refreshAxisGroups();
       markDocumentDirty();
       invalidateAll(true);
@@ -954,7 +953,7 @@ public class ChartData extends Array
   
   
   public boolean supportsGroups() {
-    return (this.host.getChartTypeCode() != 4);
+    return (this.host.getChartTypeCode() != Constants.eBar);
   }
   
   
@@ -964,13 +963,13 @@ public class ChartData extends Array
   
   
   public String[] getSeriesNames() {
-    String[] string = new String[super.size];
+    String[] names = new String[super.size];
     int i = 0;
     while (i < super.size) {
-      string[i] = getSeriesAt(i).getTitle();
+      names[i] = getSeriesAt(i).getTitle();
       i++;
     } 
-    return string;
+    return names;
   }
   
   
@@ -1032,8 +1031,8 @@ public class ChartData extends Array
   }
   
   
-  public ChartSeriesSpec getSeriesItem(int idx) {
-    return getSeries(idx);
+  public ChartSeriesSpec getSeriesItem(int index) {
+    return getSeries(index);
   }
   
   
@@ -1092,9 +1091,9 @@ public class ChartData extends Array
   }
   
   
-  public void setSmoothed(boolean newIsReversed) {
-    if (smoothed != newIsReversed) {
-      smoothed = newIsReversed;
+  public void setSmoothed(boolean newSmoothed) {
+    if (smoothed != newSmoothed) {
+      smoothed = newSmoothed;
       this.host.dataTable.invalidate();
       markDocumentDirty();
       invalidateAll(true);
@@ -1179,9 +1178,9 @@ public class ChartData extends Array
   }
   
   
-  public void setSeriesGap(int seriesGap1) {
-    if (seriesGap != seriesGap1) {
-      seriesGap = seriesGap1;
+  public void setSeriesGap(int newSeriesGap) {
+    if (seriesGap != newSeriesGap) {
+      seriesGap = newSeriesGap;
       invalidate(false);
     } 
   }
@@ -1222,14 +1221,14 @@ public class ChartData extends Array
   /**
    * Starts at 0.0, so if every limit is negative the result is still 0.0.
    */
-  double getMaxValue(boolean flag) {
+  double getMaxValue(boolean forward) {
     double max = 0.0;
     int m = super.size;
     while (m-- > 0) {
       ChartSeries2 series = getSeriesAt(m);
       int pointCount = series.getPointCount();
       for (int i = 0; i < pointCount; i++)
-        max = Math.max(max, series.getPoint(i).getForecastValue(flag)); 
+        max = Math.max(max, series.getPoint(i).getForecastValue(forward)); 
     } 
     return max;
   }
@@ -1240,11 +1239,11 @@ public class ChartData extends Array
    * result falls back to 0.0.
    */
   double getSeriesExtreme(boolean min) {
-    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    double extreme = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       double value = series.getExtremeValue(min);
-      d = min ? Math.min(value, d) : Math.max(value, d);
+      extreme = min ? Math.min(value, extreme) : Math.max(value, extreme);
       int pointCount = series.getPointCount();
       for (int j = 0; j < pointCount; j++) {
         PointList values = series.getPoint(j).computeTrend(20);
@@ -1252,14 +1251,14 @@ public class ChartData extends Array
           int size = values.getSize();
           for (int k = 0; k < size; k++) {
             double x = values.getPoint(k).getX();
-            d = min ? Math.min(x, d) : Math.max(x, d);
+            extreme = min ? Math.min(x, extreme) : Math.max(x, extreme);
           } 
         } 
       } 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(extreme))
+      extreme = 0.0; 
+    return extreme;
   }
   
   
@@ -1268,14 +1267,14 @@ public class ChartData extends Array
    * value entry are checked, and with no values the result is 0.0.
    */
   double getAxisExtreme(int groupIndex, boolean min) {
-    double d = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
+    double extreme = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       if (series.axisIndex == groupIndex) {
         int dataCount = series.getSize3();
         for (int j = 0; j < dataCount; j++) {
           double bound = series.getSeriesData(j).getStackedValue(true);
-          d = min ? Math.min(bound, d) : Math.max(bound, d);
+          extreme = min ? Math.min(bound, extreme) : Math.max(bound, extreme);
         } 
         int pointCount = series.getPointCount();
         for (int j = 0; j < pointCount; j++) {
@@ -1284,15 +1283,15 @@ public class ChartData extends Array
             int size = values.getSize();
             for (int k = 0; k < size; k++) {
               double y = values.getPoint(k).getY();
-              d = min ? Math.min(y, d) : Math.max(y, d);
+              extreme = min ? Math.min(y, extreme) : Math.max(y, extreme);
             } 
           } 
         } 
       } 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(extreme))
+      extreme = 0.0; 
+    return extreme;
   }
   
   
@@ -1300,16 +1299,16 @@ public class ChartData extends Array
    * Largest magnitude across all data points, or 0.0 when there are none.
    */
   double getMaxMagnitude() {
-    double d = Double.NEGATIVE_INFINITY;
+    double max = Double.NEGATIVE_INFINITY;
     for (int i = 0; i < super.size; i++) {
       ChartSeries2 series = getSeriesAt(i);
       int dataCount = series.getSize3();
       for (int j = 0; j < dataCount; j++)
-        d = Math.max(series.getSeriesData(j).getTertiaryValue(), d); 
+        max = Math.max(series.getSeriesData(j).getTertiaryValue(), max); 
     } 
-    if (Double.isInfinite(d))
-      d = 0.0; 
-    return d;
+    if (Double.isInfinite(max))
+      max = 0.0; 
+    return max;
   }
   
   
@@ -1320,7 +1319,7 @@ public class ChartData extends Array
   public Array getSeriesByGroup(boolean backwards) {
     Array v = seriesList;
     if (super.size > 1)
-      if (this.host.getChartTypeCode() == 5 && !isCustomFormatActive() || 
+      if (this.host.getChartTypeCode() == Constants.eCombination && !isCustomFormatActive() || 
           getAxisGroupCount() > 1) {
         // ordered by kind bucket, then by axis group
         v = new Array();
@@ -1365,50 +1364,50 @@ public class ChartData extends Array
   
   // Buckets the series by kind code for chart type 5; otherwise one bucket holding all series.
   private Array groupByKind() {
-    // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order area,
-    // line, bar, column.
-    if (this.host.getChartTypeCode() == 5) {
+    // Series whose kind code is outside 0..3 are left out. Buckets are emitted in the order step,
+    // area, column, line.
+    if (this.host.getChartTypeCode() == Constants.eCombination) {
+      Array step = null;
       Array area = null;
-      Array line = null;
-      Array bar = null;
       Array column = null;
+      Array line = null;
       int i = 0;
       while (i < super.size) {
         ChartSeries2 series = getSeries(i);
         switch (series.getKindCode()) {
           case 0:
-            if (bar == null)
-              bar = new Array(); 
-            bar.add(series);
-            break;
-          case 1:
             if (column == null)
               column = new Array(); 
             column.add(series);
             break;
-          case 2:
+          case 1:
             if (line == null)
               line = new Array(); 
             line.add(series);
             break;
-          case 3:
+          case 2:
             if (area == null)
               area = new Array(); 
             area.add(series);
             break;
+          case 3:
+            if (step == null)
+              step = new Array(); 
+            step.add(series);
+            break;
         } 
         i++;
       } 
-      Array array1 = new Array();
+      Array groups = new Array();
+      if (step != null)
+        groups.add(step); 
       if (area != null)
-        array1.add(area); 
-      if (line != null)
-        array1.add(line); 
-      if (bar != null)
-        array1.add(bar); 
+        groups.add(area); 
       if (column != null)
-        array1.add(column); 
-      return array1;
+        groups.add(column); 
+      if (line != null)
+        groups.add(line); 
+      return groups;
     } 
     Array v = new Array();
     v.add(seriesList);

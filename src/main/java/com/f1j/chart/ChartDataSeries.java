@@ -171,14 +171,14 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 			if (isActive && hasItems && hasOverlap) {
 				ChartElement fmt = getChartFormat();
 				context.applyFormat(dc, fmt);
-				FormatBuffer str = context.getFormatBuffer();
+				FormatBuffer buffer = context.getFormatBuffer();
 
 				int step = scale.getCount();
 
 				TextFormat style = fmt.getTextStyle();
 				for (int i = 0; i < super.size; i++) {
 					// Label i shows value i * step. Example: a step of 2 gives values 0, 2, 4.
-					dc.layoutBoundsFormat(dataSource.formatItem(i * step, str), getItem(i), style);
+					dc.layoutBoundsFormat(dataSource.formatItem(i * step, buffer), getItem(i), style);
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	// Event handling
-	public ChartDragTracker createDragTracker(ChartInteractionHandler toBeUsed) {
+	public ChartDragTracker createDragTracker(ChartInteractionHandler handler) {
 		return null;
 	}
 
@@ -406,8 +406,8 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 	}
 
 	// Properties
-	public void applyFormat(Format fnt) throws F1Exception {
-		spec.setFormat(fnt);
+	public void applyFormat(Format format) throws F1Exception {
+		spec.setFormat(format);
 	}
 
 	public Format getFormat() {
@@ -437,8 +437,8 @@ public abstract class ChartDataSeries extends Array implements ChartPart {
 		return spec.getTextProps();
 	}
 
-	public void addRegions(Rgn r) {
-		ChartSelector.addRectMarkers(r, hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, true, true);
+	public void addRegions(Rgn region) {
+		ChartSelector.addRectMarkers(region, hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, true, true);
 	}
 
 	public boolean isDraggable() {

@@ -74,7 +74,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * A per-series kind is allowed only in chart type 5, and only for a valid combo type.
 	 */
 	public boolean isKindAllowed(short kind) {
-		return (getHost().getChartTypeCode() == 5)
+		return (getHost().getChartTypeCode() == Constants.eCombination)
 				&& (ChartDefaults.isValidComboType(kind));
 	}
 
@@ -119,24 +119,24 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	}
 
 	public double getTotal() {
-		double d = 0.0D;
+		double total = 0.0D;
 		// Sums the rounded values of every SeriesData in this series.
 		for (int j = this.size; j-- > 0;) {
-			d += getSeriesData(j).getRoundedValue();
+			total += getSeriesData(j).getRoundedValue();
 		}
-		return d;
+		return total;
 	}
 
 	// Sums the value at the given position over all series on the same axis.
-	public double getTotalAt(int i) {
-		double d = 0.0D;
+	public double getTotalAt(int index) {
+		double total = 0.0D;
 		for (int j = this.chartData.getSize(); j-- > 0;) {
 			ChartSeries2 series = this.chartData.getSeriesAt(j);
 			if (this.axisIndex == series.axisIndex) {
-				d += series.getSeriesData(i).getRoundedValue();
+				total += series.getSeriesData(index).getRoundedValue();
 			}
 		}
-		return d;
+		return total;
 	}
 
 	public int getBaseIndex() {
@@ -488,12 +488,12 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	boolean isChangedAt(short property) {
 		short previousType = 0;
 		short previousPosition = 0;
-		for (int i1 = 0; i1 < this.size; i1++) {
-			SeriesData seriesData = getSeriesData(i1);
+		for (int i = 0; i < this.size; i++) {
+			SeriesData seriesData = getSeriesData(i);
 			DataLabel label = seriesData.label;
 			short type = label.type;
 			short position = label.getPosition2();
-			if (i1 != 0) {
+			if (i != 0) {
 				switch (property) {
 				case 500:
 					if (type != previousType) {
@@ -626,7 +626,7 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 */
 	void updateKind() {
 		short chartType = getHost().getChartTypeCode();
-		if (chartType == 5) {
+		if (chartType == Constants.eCombination) {
 			if (!ChartDefaults.isValidComboType(this.kind)) {
 				this.kind = 0;
 			}
@@ -705,11 +705,11 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	 * maximum.
 	 */
 	double getExtremeValue(boolean minimum) {
-		double d = minimum ? (1.0D / 0.0D) : (-1.0D / 0.0D);
+		double extreme = minimum ? (1.0D / 0.0D) : (-1.0D / 0.0D);
 		for (int i = 0; i < this.size; i++) {
-			double d2 = getSeriesData(i).getPrimaryValue();
-			d = minimum ? Math.min(d2, d) : Math.max(d2, d);
+			double value = getSeriesData(i).getPrimaryValue();
+			extreme = minimum ? Math.min(value, extreme) : Math.max(value, extreme);
 		}
-		return d;
+		return extreme;
 	}
 }

@@ -15,7 +15,7 @@ public interface ChartSource {
   
   public int[] getValues();
   
-  public ChartAxisObject getGroup(int n);
+  public ChartAxisObject getGroup(int index);
   
   public ChartAxisObject getSecondaryGroup();
   
@@ -92,44 +92,44 @@ public interface ChartSource {
   
   public int getSeriesCount();
   
-  public void setHorizontal(boolean paramBoolean);
+  public void setHorizontal(boolean isHorizontal);
   
-  public void setSecondaryAxis(boolean paramBoolean);
+  public void setSecondaryAxis(boolean secAxis);
   
   public void setAutoScale(boolean autoScale);
   
-  public void setStacked(boolean paramBoolean);
+  public void setStacked(boolean newStacked);
   
-  public void setChartType(short paramShort);
+  public void setChartType(short chartTypeCode);
   
-  public void setScale(int paramInt);
+  public void setScale(int newScale);
   
-  public void setGapWidth(int paramInt);
+  public void setGapWidth(int newGapWidth);
   
-  public void setOverlap(int paramInt);
+  public void setOverlap(int newOverlap);
   
-  public void setStartOffset(int paramInt);
+  public void setStartOffset(int offsetSpl);
   
-  public void setSeriesGap(int paramInt);
+  public void setSeriesGap(int newSeriesGap);
   
   /**
    * GUI calls notify listeners, and they do nothing while custom format is active.
    */
-  public void setGroupCount(int groupcount, boolean isGuiCall);
+  public void setGroupCount(int count, boolean isGuiCall);
   
   public void resetPointIndices();
   
-  public void setZoom(int paramInt);
+  public void setZoom(int zoomVal);
   
-  public void setSmoothed(boolean paramBoolean);
+  public void setSmoothed(boolean newSmoothed);
   
   /**
-   * orderList maps each display position to a slot index and needs one entry per series.
+   * seriesOrder maps each display position to a slot index and needs one entry per series.
    */
-  public void reorderSeries(int[] orderList)
+  public void reorderSeries(int[] seriesOrder)
   throws Throwable;
   
-  public ChartSeriesSpec getItem(int n);
+  public ChartSeriesSpec getItem(int index);
 
   /** True when the chart has no series. */
   public boolean isEmpty();
@@ -138,7 +138,7 @@ public interface ChartSource {
     return getItem(n);
   }
   
-  public ChartSeriesSpec findSeries(String title);
+  public ChartSeriesSpec findSeries(String seriesName);
   
   public ChartSeriesSpec getSeriesItem(int index);
   

@@ -42,23 +42,23 @@ public class SeriesData extends Array implements SeriesInterface {
   public Obj clone(CopyInfo ci) throws F1Exception {
     // The clone gets the series from the copy info and index 0; copy then replaces the index with
     // the source's.
-    SeriesData d = new SeriesData(((ChartCopyInfo) ci).series, 0);
-    d.copy(this, ci);
-    return d;
+    SeriesData copy = new SeriesData(((ChartCopyInfo) ci).series, 0);
+    copy.copy(this, ci);
+    return copy;
   }
 
   /** copy a source object into this object */
   public void copy(Obj obj, CopyInfo ci) throws F1Exception {
-    SeriesData s = (SeriesData) obj;
-    container.copyFrom(s.container);
-    marker.copyFrom(s.marker);
-    label.copyFrom(s.label);
-    point.copyFrom(s.point);
-    seriesIndex = s.seriesIndex;
-    visible = s.visible;
-    index = s.index;
+    SeriesData source = (SeriesData) obj;
+    container.copyFrom(source.container);
+    marker.copyFrom(source.marker);
+    label.copyFrom(source.label);
+    point.copyFrom(source.point);
+    seriesIndex = source.seriesIndex;
+    visible = source.visible;
+    index = source.index;
     // Only the size is copied here, not the value cells.
-    setSize(s.getSize(), true);
+    setSize(source.getSize(), true);
   }
 
   /**
@@ -171,8 +171,8 @@ public class SeriesData extends Array implements SeriesInterface {
   /**
    * Formats the value of this item.
    */
-  public FormatBuffer formatValue(FormatBuffer b)
-   { return formatValueText(b); }
+  public FormatBuffer formatValue(FormatBuffer buffer)
+   { return formatValueText(buffer); }
 
   /** Gets the Marker object of this item.
     * @return the Marker
@@ -220,11 +220,11 @@ public class SeriesData extends Array implements SeriesInterface {
       refreshLabels();
     } }
 
-  public void setIndexNoNotify(int i)
+  public void setIndexNoNotify(int newIndex)
   {
-    if (i == getSeriesGroup().getZoom())
-      i = -1;
-    index = i;
+    if (newIndex == getSeriesGroup().getZoom())
+      newIndex = -1;
+    index = newIndex;
   }
 
   public void applyFormat(Format format) throws F1Exception {
@@ -328,18 +328,18 @@ public class SeriesData extends Array implements SeriesInterface {
     double value = getNumericValue(0, true);
     if (useFirstSeries) {
       ChartData chartData = getSeriesGroup();
-      boolean flag;
+      boolean addsAllValues;
       // Sums this value with the earlier series of the same group; bar series add only values of
       // the same sign, other series add all of them.
       if (chartData.hasDataLabels()) {
         int count = chartSeries.getPosition();
-        flag = !hasMarkers();
+        addsAllValues = !hasMarkers();
         for (int i = 0; i < count; i++) {
           ChartSeries2 otherSeries = chartData.getSeries(i);
           if (otherSeries.axisIndex == chartSeries.axisIndex) {
             SeriesData otherSeriesData = otherSeries.getSeriesData(seriesIndex);
             double otherValue = otherSeriesData.getNumericValue(0, true);
-            if (flag || (value >= 0.0 && otherValue >= 0.0) || (value < 0.0 && otherValue < 0.0)) {
+            if (addsAllValues || (value >= 0.0 && otherValue >= 0.0) || (value < 0.0 && otherValue < 0.0)) {
               value += otherValue;
             }
           }

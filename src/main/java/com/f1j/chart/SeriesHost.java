@@ -88,8 +88,8 @@ public abstract class SeriesHost extends ChartItem2
       switch(picker.getMode())
       {
       case 10:
-         ChartSeries3 hit1 = this.findSeries(picker);
-         this.selection.setSeries(hit1);
+         ChartSeries3 hitSeries = this.findSeries(picker);
+         this.selection.setSeries(hitSeries);
          if(picker.tryMatch(this.selection))
          {
             this.selection.rebuild();
@@ -266,9 +266,9 @@ public abstract class SeriesHost extends ChartItem2
       return true;
    }
 
-   public void applyFormat(Format style) throws F1Exception
+   public void applyFormat(Format format) throws F1Exception
    {
-      this.getChartData().applyFormat(style);
+      this.getChartData().applyFormat(format);
    }
 
    void setResizable(boolean resizable)

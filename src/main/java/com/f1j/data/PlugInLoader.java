@@ -52,12 +52,12 @@ public class PlugInLoader {
             currentElement = name;
         }
 
-        public void attribute(String n, String v) throws F1Exception {
+        public void attribute(String name, String value) throws F1Exception {
             // Only a datatype element directly inside esdplugin counts, checked through the parent
             // name saved on the stack; the match on both element names ignores case, but the
             // attribute must be exactly "class".
-            if (currentElement.equalsIgnoreCase("datatype") && n.equals("class") && parentElement().equalsIgnoreCase("esdplugin")) {
-                plugInClasses.add(v);
+            if (currentElement.equalsIgnoreCase("datatype") && name.equals("class") && parentElement().equalsIgnoreCase("esdplugin")) {
+                plugInClasses.add(value);
             }
         }
 
@@ -147,7 +147,7 @@ public class PlugInLoader {
     }
 
     public DataPlugIn[] instantiate() {
-        Vector vector = new Vector();
+        Vector loaded = new Vector();
         StringList classes = handler.getPlugInClasses();
         int i = 0;
         while (i < classes.size()) {
@@ -156,7 +156,7 @@ public class PlugInLoader {
                 // without stopping the others. A name listed twice yields two instances.
                 Object dataPlugIn = Class.forName(classes.get(i)).newInstance();
                 if (dataPlugIn instanceof DataPlugIn) {
-                    vector.addElement(dataPlugIn);
+                    loaded.addElement(dataPlugIn);
                 }
             } catch (Exception e) {
             }
@@ -164,10 +164,10 @@ public class PlugInLoader {
             i++;
         }
 
-        DataPlugIn[] dataPlugIns = new DataPlugIn[vector.size()];
+        DataPlugIn[] dataPlugIns = new DataPlugIn[loaded.size()];
         i = 0;
-        while (i < vector.size()) {
-            dataPlugIns[i] = (DataPlugIn) vector.elementAt(i);
+        while (i < loaded.size()) {
+            dataPlugIns[i] = (DataPlugIn) loaded.elementAt(i);
             i++;
         }
 

@@ -131,29 +131,29 @@ public class RemoteDeployClient
     runAction(task);
   }
   
-  public void uploadFile(final String targetFolder, final byte[] data, final boolean uploadReport, final boolean runReport) throws ServiceException, RemoteException, F1Exception, DeployException {
+  public void uploadFile(final String targetPath, final byte[] data, final boolean replaceExisting, final boolean copyPermissions) throws ServiceException, RemoteException, F1Exception, DeployException {
     class UploadTask implements Task {
       private final String targetPath;
       private final byte[] data;
-      private final boolean uploadReport;
-      private final boolean runReport;
+      private final boolean replaceExisting;
+      private final boolean copyPermissions;
       private final RemoteDeployClient client;
       
-      UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean uploadReport, boolean runReport) {
+      UploadTask(RemoteDeployClient client, String targetPath, byte[] data, boolean replaceExisting, boolean copyPermissions) {
         this.client = client;
         this.targetPath = targetPath;
         this.data = data;
-        this.uploadReport = uploadReport;
-        this.runReport = runReport;
+        this.replaceExisting = replaceExisting;
+        this.copyPermissions = copyPermissions;
       }
       
       public void execute() throws Exception {
-        getDelegate(client).uploadFile(targetPath, data, uploadReport, runReport);
+        getDelegate(client).uploadFile(targetPath, data, replaceExisting, copyPermissions);
       }
     }
     
     
-    UploadTask task = new UploadTask(this, targetFolder, data, uploadReport, runReport);
+    UploadTask task = new UploadTask(this, targetPath, data, replaceExisting, copyPermissions);
     runAction(task);
   }
   

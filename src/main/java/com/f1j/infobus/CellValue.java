@@ -37,7 +37,7 @@ class CellValue implements ImmediateAccess, DataItem, DataItemChangeManager{
    /**
     * Ignored, because values cannot be set through this item.
     */
-   public void setValue(Object val) {
+   public void setValue(Object value) {
    
    }
     
@@ -97,14 +97,14 @@ class CellValue implements ImmediateAccess, DataItem, DataItemChangeManager{
    	return getValueAsString();
    }
    
-   public void addDataItemChangeListener( DataItemChangeListener li) {
+   public void addDataItemChangeListener( DataItemChangeListener listener) {
    
-   	changeSupport.addDataItemChangeListener(li);
+   	changeSupport.addDataItemChangeListener(listener);
    }
    
-   public void removeDataItemChangeListener( DataItemChangeListener li) {
+   public void removeDataItemChangeListener( DataItemChangeListener listener) {
    
-   	changeSupport.removeDataItemChangeListener(li);
+   	changeSupport.removeDataItemChangeListener(listener);
    }
    
    public InfoBusEventListener getSource() {

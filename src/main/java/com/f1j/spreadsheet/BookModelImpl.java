@@ -24,7 +24,6 @@ import com.f1j.data.query.DataQuery;
 import com.f1j.data.source.Source;
 import com.f1j.io.ArchiveWriter;
 import com.f1j.paint.Bounds;
-import com.f1j.paint.Font2;
 import com.f1j.ss.report.ReportCallback;
 
 import java.awt.Point;
@@ -289,17 +288,17 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void addSelection(int inLastRow,
-                           int inLeftCol,
-                           int inRightRow,
-                           int inRightCol) throws F1Exception
+  public void addSelection(int row1,
+                           int col1,
+                           int row2,
+                           int col2) throws F1Exception
   {
-    VersionInfo.checkRange(inLastRow, inLeftCol, inRightRow, inRightCol);
+    VersionInfo.checkRange(row1, col1, row2, col2);
     
     getLock();
     try
     {
-      currentSelection().addRange(inLastRow, inLeftCol, inRightRow, inRightCol);
+      currentSelection().addRange(row1, col1, row2, col2);
     }
     finally
     {
@@ -664,12 +663,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void deleteDefinedName(String str) throws F1Exception
+  public void deleteDefinedName(String name) throws F1Exception
   {
     getLock();
     try
     {
-      currentBook().deleteDefinedName(str);
+      currentBook().deleteDefinedName(name);
     }
     finally
     {
@@ -1221,10 +1220,7 @@ public class BookModelImpl extends Obj implements BookModel
       // reaches getItem.
       checkAutoFillIndex(index);
 
-      final FillListSet autofiller =
-                this.currentBook().getAutoFiller();
-
-      return autofiller.getFillListText(index);
+      return this.currentBook().getAutoFiller().getFillListText(index);
     } finally {
       releaseLock();
     }
@@ -1234,10 +1230,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final FillListSet autofiller =
-                this.currentBook().getAutoFiller();
-
-      return autofiller.getSize();
+      return this.currentBook().getAutoFiller().getSize();
     } finally {
       releaseLock();
     }
@@ -1263,33 +1256,33 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat) {
+  public void getCellFormat(final CellFormat cellFormat) {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentFormatSource());
+      cellFormat.getCellFormats(this.currentFormatSource());
 
     } finally {
       releaseLock();
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat, final int row1, final int col1, final int row2, final int col2) throws F1Exception {
+  public void getCellFormat(final CellFormat cellFormat, final int row1, final int col1, final int row2, final int col2) throws F1Exception {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentSheetImpl(), row1, col1, row2, col2);
+      cellFormat.getCellFormats(this.currentSheetImpl(), row1, col1, row2, col2);
 
     } finally {
       releaseLock();
     }
   }
 
-  public void getCellFormat(final CellFormat cellformat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception {
+  public void getCellFormat(final CellFormat cellFormat, final int sheet1, final int row1, final int col1, final int sheet2, final int row2, final int col2) throws F1Exception {
     getLock();
     try {
 
-      cellformat.getCellFormats(this.currentBook(), sheet1, row1, col1, sheet2, row2, col2);
+      cellFormat.getCellFormats(this.currentBook(), sheet1, row1, col1, sheet2, row2, col2);
 
     } finally {
       releaseLock();
@@ -1345,10 +1338,7 @@ public class BookModelImpl extends Obj implements BookModel
       // cell.
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getText(this.getActiveRow(), this.getActiveCol());
+      return this.currentSheet().getText(this.getActiveRow(), this.getActiveCol());
 
     } finally {
       releaseLock();
@@ -1384,10 +1374,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColOutlineLevel(col);
+      return this.currentSheet().getColOutlineLevel(col);
     } finally {
       releaseLock();
     }
@@ -1398,10 +1385,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColText(col);
+      return this.currentSheet().getColText(col);
     } finally {
       releaseLock();
     }
@@ -1412,10 +1396,7 @@ public class BookModelImpl extends Obj implements BookModel
     getLock();
     try {
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getColWidth(col);
+      return this.currentSheet().getColWidth(col);
     } finally {
       releaseLock();
     }
@@ -1459,13 +1440,7 @@ public class BookModelImpl extends Obj implements BookModel
 
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      final NameExpression nameexpression =
-                    (NameExpression) this.currentSelection();
-
-      return sheet.getConditionalFormats(nameexpression.ranges);
+      return this.currentSheet().getConditionalFormats(((NameExpression) this.currentSelection()).ranges);
     } finally {
       releaseLock();
     }
@@ -1476,10 +1451,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
 
       // checkSheet validates sheetIndex, unlike the overloads that use the current sheet.
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return sheet.getDataRangeCollection();
+      return this.checkSheet(sheetIndex).getDataRangeCollection();
     } finally {
       releaseLock();
     }
@@ -1510,12 +1482,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // getDefaultFontName, getDefaultFontSize and getDefaultFontStyle each take the lock on
       // their own, so reading all three is not one consistent snapshot.
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.name;
+      return this.currentBook().getDefaultFont().name;
     } finally {
       releaseLock();
     }
@@ -1524,12 +1491,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getDefaultFontSize() {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.size;
+      return this.currentBook().getDefaultFont().size;
     } finally {
       releaseLock();
     }
@@ -1538,12 +1500,7 @@ public class BookModelImpl extends Obj implements BookModel
   public int getDefaultFontStyle() {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-      final Font2 font =
-                book.getDefaultFont();
-
-      return font.getStyle();
+      return this.currentBook().getDefaultFont().getStyle();
     } finally {
       releaseLock();
     }
@@ -1558,15 +1515,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getDefinedName(final String s) throws F1Exception {
+  public String getDefinedName(final String name) throws F1Exception {
     getLock();
     try {
-      final Book book =
-                this.currentBook();
-
       // The lookup is resolved against the active cell, so the result can change when the
       // selection moves.
-      return book.getDefinedName(s, this.getActiveRow(), this.getActiveCol());
+      return this.currentBook().getDefinedName(name, this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1584,22 +1538,20 @@ public class BookModelImpl extends Obj implements BookModel
         this.raiseError((short) 2);
       }
 
-      final BookImpl bookimpl =
-                   this.currentBookImpl();
       // The public index is 1-based and storage is 0-based, so index 1 reads entry 0.
-      final DefinedName definedname =
-                  bookimpl.getDefinedNameAt(index - 1);
-      String s =
-           definedname.getName();
-      final SheetImpl sheetimpl =
-                 definedname.sheet;
+      final DefinedName definedName =
+                  this.currentBookImpl().getDefinedNameAt(index - 1);
+      String name =
+           definedName.getName();
+      final SheetImpl scopeSheet =
+                 definedName.sheet;
 
       // Names scoped to one sheet come back qualified, e.g. "Sheet1!Total"; book-level names
       // are returned bare.
-      if (sheetimpl != null) {
-        s = new StringBuffer().append(sheetimpl.getName()).append("!").append(s).toString();
+      if (scopeSheet != null) {
+        name = new StringBuffer().append(scopeSheet.getName()).append("!").append(name).toString();
       }
-      return s;
+      return name;
     } finally {
       releaseLock();
     }
@@ -1615,28 +1567,22 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getDefinedNameLocal(final String s) throws F1Exception {
+  public String getDefinedNameLocal(final String name) throws F1Exception {
     getLock();
     try {
-      final BookImpl bookimpl =
-                   this.currentBookImpl();
-      final DefinedName definedname =
-                  bookimpl.findDefinedName(s);
+      final DefinedName definedName =
+                  this.currentBookImpl().findDefinedName(name);
       // An unknown name raises error 6 rather than returning null.
-      if (definedname == null) {
+      if (definedName == null) {
         this.raiseError((short) 6);
       }
 
-      final BookImpl bookimpl1 =
-                   this.currentBookImpl();
-      final Group localegroup =
-                  bookimpl1.getGroup();
-      final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo();
+      final BasicLocaleInfo info =
+                     this.currentBookImpl().getGroup().getBasicLocaleInfo();
 
       // The definition is rendered relative to the active cell, so relative references depend
       // on the current selection.
-      return definedname.format(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), basiclocaleinfo);
+      return definedName.format(this.currentBookImpl(), this.getActiveRow(), this.getActiveCol(), info);
     } finally {
       releaseLock();
     }
@@ -1645,12 +1591,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getEntry(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
       // All getEntry overloads except the String one go through entryText, so row/col access
       // shares one path.
-      return this.entryText(sheet, row, col);
+      return this.entryText(this.currentSheet(), row, col);
     } finally {
       releaseLock();
     }
@@ -1661,10 +1604,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateSelection();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return this.entryText(sheet, this.getActiveRow(), this.getActiveCol());
+      return this.entryText(this.currentSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1673,23 +1613,20 @@ public class BookModelImpl extends Obj implements BookModel
   public String getEntry(final int sheetIndex, final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return this.entryText(sheet, row, col);
+      return this.entryText(this.checkSheet(sheetIndex), row, col);
     } finally {
       releaseLock();
     }
   }
 
-  public String getEntry(final String s) throws F1Exception {
+  public String getEntry(final String ref) throws F1Exception {
     getLock();
     try {
       final Sheet sheet =
                 this.currentSheet();
 
       // The reference string is resolved by the sheet, not through entryText.
-      return sheet.getEntry(s);
+      return sheet.getEntry(ref);
     } finally {
       releaseLock();
     }
@@ -1706,22 +1643,19 @@ public class BookModelImpl extends Obj implements BookModel
       this.raiseError((short) 47);
     }
 
-    NumberFormat numberformat =
+    NumberFormat format =
              new NumberFormat(this.view);
 
     // A fresh NumberFormat is only a starting cursor, and advancing it once yields the first
     // entry of the list.
-    numberformat = this.getNextNumberFormat(numberformat);
-    return numberformat;
+    format = this.getNextNumberFormat(format);
+    return format;
   }
 
   public GRObject getFirstObject() {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
-      return sheet.getFirstGRObject();
+      return this.currentSheet().getFirstGRObject();
     } finally {
       releaseLock();
     }
@@ -1770,12 +1704,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormattedText(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
       // The (row, col) and (sheetIndex, row, col) overloads do not check the active cell. Only
       // the no-argument form calls validateActiveCell().
-      return this.formattedText(sheet, row, col);
+      return this.formattedText(this.currentSheet(), row, col);
     } finally {
       releaseLock();
     }
@@ -1784,10 +1715,7 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormattedText(final int sheetIndex, final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.checkSheet(sheetIndex);
-
-      return this.formattedText(sheet, row, col);
+      return this.formattedText(this.checkSheet(sheetIndex), row, col);
     } finally {
       releaseLock();
     }
@@ -1798,10 +1726,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateActiveCell();
 
-      final Sheet sheet =
-                this.currentSheet();
-
-      return this.formattedText(sheet, this.getActiveRow(), this.getActiveCol());
+      return this.formattedText(this.currentSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       releaseLock();
     }
@@ -1812,21 +1737,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       this.validateActiveCell();
 
-      final SheetImpl sheetimpl =
-                 this.currentSheetImpl();
-
-      final int row =
-          this.getActiveRow();
-      final int col =
-          this.getActiveCol();
-      final Book book =
-                this.getBook();
-      final Group localegroup =
-                  book.getGroup();
-      final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo(536870912);
-
-      return sheetimpl.getFormulaText(row, col, basiclocaleinfo);
+      return this.currentSheetImpl().getFormulaText(this.getActiveRow(), this.getActiveCol(), this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -1835,19 +1746,9 @@ public class BookModelImpl extends Obj implements BookModel
   public String getFormula(final int row, final int col) throws F1Exception {
     getLock();
     try {
-      final Sheet sheet =
-                this.currentSheet();
-
-      final Book book =
-                this.getBook();
-      final Group localegroup =
-                  book.getGroup();
-      final BasicLocaleInfo basiclocaleinfo =
-                     localegroup.getBasicLocaleInfo(536870912);
-
       // This goes through formulaText, while getFormula() calls getFormulaText on the SheetImpl
       // directly.
-      return this.formulaText(sheet, row, col, basiclocaleinfo);
+      return this.formulaText(this.currentSheet(), row, col, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       releaseLock();
     }
@@ -3098,9 +2999,7 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
    public String getTopLeftText() {
-    Sheet sheet = this.currentSheet();
-    String text = sheet.getTopLeftText();
-    return text;
+    return this.currentSheet().getTopLeftText();
   }
 
    public int getTopRow() throws F1Exception {
@@ -4128,7 +4027,7 @@ public class BookModelImpl extends Obj implements BookModel
     // The destination must stay within rows 0 to 1073741823 and columns 0 to 32767. Example:
     // srcTopRow 5 with deltaRow -6 lands on row -1 and is rejected, while srcRightCol 32760
     // with deltaCol 7 lands exactly on 32767 and is accepted.
-    if (srcTopRow + deltaRow < 0 || srcBottomRow + deltaRow > 1073741823 || srcLeftCol + deltaCol < 0 || srcRightCol + deltaCol > 32767) {
+    if (srcTopRow + deltaRow < 0 || srcBottomRow + deltaRow > SheetImpl.MAX_ROW || srcLeftCol + deltaCol < 0 || srcRightCol + deltaCol > SheetImpl.MAX_COL) {
       // The move below runs only when the destination passes this check; each bound is
       // compared to the moved edge alone, so srcTopRow and srcBottomRow are shifted by the
       // same deltaRow.
@@ -4469,198 +4368,198 @@ public class BookModelImpl extends Obj implements BookModel
    * Coordinates are checked by VersionInfo before the lock is taken, so out-of-range input fails
    * without ever locking.
    */
-  public void setActiveCell(int var1, int var2) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setActiveCell(int row, int col) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getSelectionModel().moveTo(var1, var2);
+      this.getSelectionModel().moveTo(row, col);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowArrows(boolean var1) {
+  public void setAllowArrows(boolean allow) {
     this.getLock();
     try {
-      getSheetViewInfo().setShowGridlines(var1);
+      getSheetViewInfo().setShowGridlines(allow);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setAllowAutoFill(boolean var1) {
+  public void setAllowAutoFill(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowRowHeaders(var1);
+      this.getSheetViewInfo().setShowRowHeaders(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowCellTextDlg(boolean var1) {
+  public void setAllowCellTextDlg(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowColumnHeaders(var1);
+      this.getSheetViewInfo().setShowColumnHeaders(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowDelete(boolean var1) {
+  public void setAllowDelete(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowSheetTabs(var1);
+      this.getSheetViewInfo().setShowSheetTabs(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowDesigner(boolean var1) {
+  public void setAllowDesigner(boolean allow) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowTabs(var1);
+      this.getBookViewInfo().setShowTabs(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowEditHeaders(boolean var1) {
+  public void setAllowEditHeaders(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowHScrollBar(var1);
+      this.getSheetViewInfo().setShowHScrollBar(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowFillRange(boolean var1) {
+  public void setAllowFillRange(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowVScrollBar(var1);
+      this.getSheetViewInfo().setShowVScrollBar(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowFormulas(boolean var1) {
+  public void setAllowFormulas(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowComments(var1);
+      this.getSheetViewInfo().setShowComments(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowInCellEditing(boolean var1) {
+  public void setAllowInCellEditing(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowObjects(var1);
+      this.getSheetViewInfo().setShowObjects(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowLockedCellsErrMsg(boolean var1) {
+  public void setAllowLockedCellsErrMsg(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowPageBreaks(var1);
+      this.getSheetViewInfo().setShowPageBreaks(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowMoveRange(boolean var1) {
+  public void setAllowMoveRange(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowOutlines(var1);
+      this.getSheetViewInfo().setShowOutlines(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowObjectSelections(boolean var1) {
+  public void setAllowObjectSelections(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().allowObjectSelection = var1;
+      this.getSheetViewInfo().allowObjectSelection = allow;
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowResize(boolean var1) {
+  public void setAllowResize(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setAllowResize(var1);
+      this.getSheetViewInfo().setAllowResize(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowSelections(boolean var1) {
+  public void setAllowSelections(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setShowSelection(var1);
+      this.getSheetViewInfo().setShowSelection(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowShortcutMenus(boolean var1) {
+  public void setAllowShortcutMenus(boolean allow) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowRuler(var1);
+      this.getBookViewInfo().setShowRuler(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAllowTabs(boolean var1) {
+  public void setAllowTabs(boolean allow) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setProtectedCells(var1);
+      this.getSheetViewInfo().setProtectedCells(allow);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setApplicationName(String var1) {
+  public void setApplicationName(String name) {
     this.getLock();
 
     try {
-      this.view.getGroup().setApplicationName(var1);
+      this.view.getGroup().setApplicationName(name);
     } finally {
       this.releaseLock();
     }
@@ -4671,70 +4570,70 @@ public class BookModelImpl extends Obj implements BookModel
    * Indices from 0 up to and including the current count are accepted, so passing the count
    * itself reaches setItem as one past the last existing item.
    */
-  public void setAutoFillItems(int var1, String var2) throws F1Exception {
+  public void setAutoFillItems(int index, String items) throws F1Exception {
     this.getLock();
 
     try {
-      if (var1 < 0 || var1 > this.getAutoFillItemsCount()) {
+      if (index < 0 || index > this.getAutoFillItemsCount()) {
         this.throwError((short) 2);
       }
 
-      this.getBookRef().getAutoFiller().setFillList(var1, var2);
+      this.getBookRef().getAutoFiller().setFillList(index, items);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setAutoRecalc(boolean var1) {
+  public void setAutoRecalc(boolean enabled) {
     this.getLock();
 
     try {
-      this.getBookRef().setAutoRecalc(var1);
+      this.getBookRef().setAutoRecalc(enabled);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setBorder(boolean var1) {
+  public void setBorder(boolean border) {
     this.getLock();
 
     try {
-      this.getBookViewInfo().setShowHeaders(var1);
+      this.getBookViewInfo().setShowHeaders(border);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1, int var2, int var3, int var4, int var5) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getSheetImpl(), var2, var3, var4, var5);
+      cellFormat.setCellFormats(this.getSheetImpl(), row1, col1, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1, int var2, int var3, int var4, int var5, int var6, int var7) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getBookRef(), var2, var3, var4, var5, var6, var7);
+      cellFormat.setCellFormats(this.getBookRef(), sheet1, row1, col1, sheet2, row2, col2);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setCellFormat(CellFormat var1) throws F1Exception {
+  public void setCellFormat(CellFormat cellFormat) throws F1Exception {
     this.getLock();
 
     try {
-      var1.setCellFormats(this.getActionHandler());
+      cellFormat.setCellFormats(this.getActionHandler());
     } finally {
       this.releaseLock();
     }
@@ -4745,34 +4644,34 @@ public class BookModelImpl extends Obj implements BookModel
    * The active cell must pass checkCellEditable before any text is written; the write goes
    * through the action handler rather than the sheet directly.
    */
-  public void setCellText(String var1) throws F1Exception {
+  public void setCellText(String text) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActionHandler().setCellText(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().setCellText(this.getActiveRow(), this.getActiveCol(), text);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setClip(int var1, int var2, int var3, int var4) {
+  public void setClip(int row1, int col1, int row2, int col2) {
   }
 
-  public void setClip(String var1) throws F1Exception {
-    this.pasteClip(var1, false);
+  public void setClip(String text) throws F1Exception {
+    this.pasteClip(text, false);
   }
 
-  public void setClipValues(String var1) throws F1Exception {
-    this.pasteClip(var1, true);
+  public void setClipValues(String text) throws F1Exception {
+    this.pasteClip(text, true);
   }
 
   /**
    * The lock is held across ensureActiveCell and the later setActiveCell call, which locks again
    * on the same thread.
    */
-  public void setCol(int var1) throws F1Exception {
+  public void setCol(int col) throws F1Exception {
     this.getLock();
 
     try {
@@ -4780,14 +4679,14 @@ public class BookModelImpl extends Obj implements BookModel
       // -1 is a special value: it keeps the left and right columns of the first selection
       // range and stretches it from row 0 to row 32767, anchored at its left column in row
       // 0.
-      if (var1 == -1) {
-        CellRange var2 = this.getSelectionModel().getRange(0);
-        this.selectRange(var2.getLeft(), 0, var2.getRight(), 32767, var2.getLeft(), 0, true);
+      if (col == -1) {
+        CellRange range = this.getSelectionModel().getRange(0);
+        this.selectRange(range.getLeft(), 0, range.getRight(), 32767, range.getLeft(), 0, true);
       } else {    // move selected cell to col
         // Any value other than -1 must be a valid column; only the column of the active
         // cell changes and its row is kept.
-        VersionInfo.checkCol(var1);
-        this.setActiveCell(this.getActiveRow(), var1);
+        VersionInfo.checkCol(col);
+        this.setActiveCell(this.getActiveRow(), col);
       }
     } finally {
       this.releaseLock();
@@ -4795,23 +4694,23 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setColHeaderSelected(boolean var1) {
+  public void setColHeaderSelected(boolean selected) {
     this.getLock();
 
     try {
-      this.getSelectionModel().setAllSelected(var1);
+      this.getSelectionModel().setAllSelected(selected);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColHidden(int var1, int var2, boolean var3) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColHidden(int col1, int col2, boolean hidden) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
-      this.getActionHandler().setColHidden(var1, var2, var3);
+      this.getActionHandler().setColHidden(col1, col2, hidden);
     } finally {
       this.releaseLock();
     }
@@ -4819,30 +4718,30 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * Single-column form; it delegates as a range whose first and last column are both var1.
+   * Single-column form; it delegates as a range whose first and last column are both col.
    */
-  public void setColHidden(int var1, boolean var2) throws F1Exception {
-    this.setColHidden(var1, var1, var2);
+  public void setColHidden(int col, boolean hidden) throws F1Exception {
+    this.setColHidden(col, col, hidden);
   }
 
-  public void setColOutlineLevel(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
-    VersionInfo.checkOutlineLevel(var3, var4);
+  public void setColOutlineLevel(int col1, int col2, int level, boolean collapsed) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
+    VersionInfo.checkOutlineLevel(level, collapsed);
     this.getLock();
 
     try {
-      this.getActiveSheet().setColOutlineLevel(var1, var2, var3, var4);
+      this.getActiveSheet().setColOutlineLevel(col1, col2, level, collapsed);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColSummaryBeforeDetail(boolean var1) {
+  public void setColSummaryBeforeDetail(boolean summaryFirst) {
     this.getLock();
 
     try {
-      this.getSheetImpl().applyColSummaryBeforeDetail(var1);
+      this.getSheetImpl().applyColSummaryBeforeDetail(summaryFirst);
     } finally {
       this.releaseLock();
     }
@@ -4853,28 +4752,28 @@ public class BookModelImpl extends Obj implements BookModel
    * null text is allowed. A non-null string longer than 255 characters is rejected before
    * locking, so 255 characters is the longest accepted.
    */
-  public void setColText(int var1, String var2) throws F1Exception {
-    VersionInfo.checkCol(var1);
-    if (var2 != null && var2.length() > 255) {
+  public void setColText(int col, String text) throws F1Exception {
+    VersionInfo.checkCol(col);
+    if (text != null && text.length() > 255) {
       this.throwError((short) 25);
     }
 
     this.getLock();
 
     try {
-      this.getActionHandler().setColText(var1, var2);
+      this.getActionHandler().setColText(col, text);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColWidth(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColWidth(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
-      this.getActionHandler().setColWidth(var1, var2, var3, var4);
+      this.getActionHandler().setColWidth(col1, col2, width, setDefault);
     } finally {
       this.releaseLock();
     }
@@ -4884,15 +4783,15 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Single-column form; the last argument is always false here.
    */
-  public void setColWidth(int var1, int var2) throws F1Exception {
-    this.setColWidth(var1, var1, var2, false);
+  public void setColWidth(int col, int width) throws F1Exception {
+    this.setColWidth(col, col, width, false);
   }
 
-  public void setColWidthAuto(int var1, int var2, int var3, int var4, boolean var5) throws F1Exception {
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault) throws F1Exception {
     this.getLock();
 
     try {
-      this.view.setColWidthAuto(var1, var2, var3, var4, var5);
+      this.view.setColWidthAuto(row1, col1, row2, col2, setDefault);
     } finally {
       this.releaseLock();
     }
@@ -4900,38 +4799,38 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * var3 arrives in twips. It is converted only when the book does not store widths in twips, so
+   * width arrives in twips. It is converted only when the book does not store widths in twips, so
    * the action handler always receives the book's own unit.
    */
-  public void setColWidthTwips(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    VersionInfo.checkColRange(var1, var2);
+  public void setColWidthTwips(int col1, int col2, int width, boolean setDefault) throws F1Exception {
+    VersionInfo.checkColRange(col1, col2);
     this.getLock();
 
     try {
       if (!this.getBookRef().isColWidthInTwips()) {
-        var3 = this.twipsToCharWidth(var3);
+        width = this.twipsToCharWidth(width);
       }
 
-      this.getActionHandler().setColWidth(var1, var2, var3, var4);
+      this.getActionHandler().setColWidth(col1, col2, width, setDefault);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setColWidthTwips(int var1, int var2) throws F1Exception {
-    this.setColWidthTwips(var1, var1, var2, false);
+  public void setColWidthTwips(int col, int width) throws F1Exception {
+    this.setColWidthTwips(col, col, width, false);
   }
 
   /**
    * Only the value 1 selects twips; every other value, including 0 or a negative number, turns
    * twips off.
    */
-  public void setColWidthUnits(short var1) throws F1Exception {
+  public void setColWidthUnits(short units) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setColWidthInTwips(var1 == 1);
+      this.getBookImpl().setColWidthInTwips(units == 1);
     } finally {
       this.releaseLock();
     }
@@ -4942,23 +4841,23 @@ public class BookModelImpl extends Obj implements BookModel
    * The selection model is cast to NameExpression to reach its ranges, so this throws
    * ClassCastException if the selection model is any other type.
    */
-  public void setConditionalFormats(ConditionalFormat[] var1) throws F1Exception {
+  public void setConditionalFormats(ConditionalFormat[] formats) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActiveSheet().setConditionalFormats(var1, ((NameExpression) this.getSelectionModel()).ranges);
+      this.getActiveSheet().setConditionalFormats(formats, ((NameExpression) this.getSelectionModel()).ranges);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefaultColWidth(int var1) throws F1Exception {
+  public void setDefaultColWidth(int width) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActionHandler().setDefaultColWidth(var1);
+      this.getActionHandler().setDefaultColWidth(width);
     } finally {
       this.releaseLock();
     }
@@ -4968,8 +4867,8 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Style 0 is always passed, so this overload also resets the default font style.
    */
-  public void setDefaultFont(String var1, int var2) {
-    this.applyDefaultFont(var1, var2, 0);
+  public void setDefaultFont(String name, int size) {
+    this.applyDefaultFont(name, size, 0);
   }
 
   public void applyDefaultFont(String name, int size, int style) {
@@ -4987,11 +4886,11 @@ public class BookModelImpl extends Obj implements BookModel
    * Current size and style are read under the same lock that applyDefaultFont takes again, so
    * the parts left unchanged come from one consistent state.
    */
-  public void setDefaultFontName(String var1) {
+  public void setDefaultFontName(String name) {
     this.getLock();
 
     try {
-      this.applyDefaultFont(var1, this.getDefaultFontSize(), this.getDefaultFontStyle());
+      this.applyDefaultFont(name, this.getDefaultFontSize(), this.getDefaultFontStyle());
     } finally {
       this.releaseLock();
     }
@@ -5001,11 +4900,11 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Name and style are read under the lock for the same reason as in setDefaultFontName.
    */
-  public void setDefaultFontSize(int var1) {
+  public void setDefaultFontSize(int size) {
     this.getLock();
 
     try {
-      this.applyDefaultFont(this.getDefaultFontName(), var1, this.getDefaultFontStyle());
+      this.applyDefaultFont(this.getDefaultFontName(), size, this.getDefaultFontStyle());
     } finally {
       this.releaseLock();
     }
@@ -5023,11 +4922,11 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setDefaultRowHeightAutomatic(boolean var1) throws F1Exception {
+  public void setDefaultRowHeightAutomatic(boolean automatic) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActionHandler().setDefaultRowHeight(-1, var1);
+      this.getActionHandler().setDefaultRowHeight(-1, automatic);
     } finally {
       this.releaseLock();
     }
@@ -5038,33 +4937,33 @@ public class BookModelImpl extends Obj implements BookModel
    * The active sheet, row and column are passed along with the name, so results can depend on
    * which cell is active when this is called.
    */
-  public void setDefinedName(String var1, String var2) throws F1Exception {
+  public void setDefinedName(String name, String formula) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol());
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedName(String var1, String var2, short var3) throws F1Exception {
+  public void setDefinedName(String name, String formula, short flags) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), var3);
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), flags);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedName(String var1, String var2, boolean var3, boolean var4, short var5) throws F1Exception {
+  public void setDefinedName(String name, String formula, boolean report, boolean runTime, short valueType) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setDefinedName(var1, var2, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), var3, var4, var5);
+      this.getBookRef().setDefinedName(name, formula, this.getActiveSheet(), this.getActiveRow(), this.getActiveCol(), report, runTime, valueType);
     } finally {
       this.releaseLock();
     }
@@ -5075,66 +4974,66 @@ public class BookModelImpl extends Obj implements BookModel
    * Unlike setDefinedName, this goes through the book implementation with the group's basic
    * locale info, and the current sheet and active cell.
    */
-  public void setDefinedNameLocal(String var1, String var2) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedNameLocal(String var1, String var2, short var3) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula, short flags) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo(), flags);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setDefinedNameLocal(String var1, String var2, boolean var3, boolean var4, short var5) throws F1Exception {
+  public void setDefinedNameLocal(String name, String formula, boolean report, boolean runTime, short valueType) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), var1, var2, this.getBook().getGroup().getBasicLocaleInfo(), var3, var4, var5);
+      this.getBookImpl().setDefinedNameInternal(null, this.getSheetImpl(), this.getActiveRow(), this.getActiveCol(), name, formula, this.getBook().getGroup().getBasicLocaleInfo(), report, runTime, valueType);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnableProtection(boolean var1) {
+  public void setEnableProtection(boolean enable) {
     this.getLock();
 
     try {
-      this.getActionHandler().setEnableProtection(var1);
+      this.getActionHandler().setEnableProtection(enable);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnableProtection(int var1, boolean var2, String var3) throws F1Exception {
+  public void setEnableProtection(int sheetIndex, boolean enable, String password) throws F1Exception {
     this.getLock();
 
     try {
-      this.checkSheet(var1).setEnableProtection(var2, var3);
+      this.checkSheet(sheetIndex).setEnableProtection(enable, password);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEnterMovesDown(boolean var1) {
+  public void setEnterMovesDown(boolean movesDown) {
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setAllowEdit(var1);
+      this.getSheetViewInfo().setAllowEdit(movesDown);
     } finally {
       this.releaseLock();
     }
@@ -5145,12 +5044,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Every setEntry variant runs its input through normalizeEntry on the format buffer before it
    * is stored.
    */
-  public void setEntry(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setEntry(int row, int col, String text) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), var1, var2, this.getFormatBuffer().normalizeEntry(var3));
+      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), row, col, this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
@@ -5161,12 +5060,12 @@ public class BookModelImpl extends Obj implements BookModel
    * The active cell must pass checkCellEditable first; the row and column overloads skip that
    * check.
    */
-  public void setEntry(String var1) throws F1Exception {
+  public void setEntry(String text) throws F1Exception {
     this.getLock();
 
     try {
       this.checkCellEditable();
-      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), this.getActiveRow(), this.getActiveCol(), this.getFormatBuffer().normalizeEntry(var1));
+      this.getActionHandler().enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), this.getActiveRow(), this.getActiveCol(), this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
@@ -5177,22 +5076,22 @@ public class BookModelImpl extends Obj implements BookModel
    * checkSheetCell validates the sheet index and cell, then returns the sheet. The result is
    * cast to SheetImpl to call enterValue directly, which bypasses the action handler.
    */
-  public void setEntry(int var1, int var2, int var3, String var4) throws F1Exception {
+  public void setEntry(int sheetIndex, int row, int col, String text) throws F1Exception {
     this.getLock();
 
     try {
-      ((SheetImpl) checkSheetCell(var1, var2, var3)).enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), var2, var3, this.getFormatBuffer().normalizeEntry(var4));
+      ((SheetImpl) checkSheetCell(sheetIndex, row, col)).enterValue(this.view, this.getBook().getGroup().getBasicLocaleInfo(), row, col, this.getFormatBuffer().normalizeEntry(text));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setEntry(String var1, String var2) throws F1Exception {
+  public void setEntry(String ref, String text) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActiveSheet().setEntry(var1, var2);
+      this.getActiveSheet().setEntry(ref, text);
     } finally {
       this.releaseLock();
     }
@@ -5204,15 +5103,15 @@ public class BookModelImpl extends Obj implements BookModel
    * F1Exception from read is caught here and not passed on; only IOException can reach the
    * caller.
    */
-  public void setFileName(String var1) throws IOException {
+  public void setFileName(String fileName) throws IOException {
     this.getLock();
 
     try {
-      this.fileName = var1;
+      this.fileName = fileName;
       // Reading happens only for a non-empty name that is not already open, so setting the
       // same open file again does not reload it.
-      if (var1 != null && var1.length() > 0 && !this.isFileOpen(var1)) {
-        this.read(var1);
+      if (fileName != null && fileName.length() > 0 && !this.isFileOpen(fileName)) {
+        this.read(fileName);
       }
     } catch (F1Exception e) {
     } finally {
@@ -5224,22 +5123,22 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Keeps the current count and changes only the start.
    */
-  public void setFixedCol(int var1) throws F1Exception {
-    this.setFixedCols(var1, this.getFixedCols());
+  public void setFixedCol(int start) throws F1Exception {
+    this.setFixedCols(start, this.getFixedCols());
   }
 
-  public void setFixedCols(int var1, int var2) throws F1Exception {
+  public void setFixedCols(int start, int count) throws F1Exception {
     this.getLock();
 
     try {
       // Start and count must both be non-negative and their sum at most 32768; for example,
       // 32760 + 8 is accepted and 32760 + 9 is rejected.
-      if (var1 < 0 || var2 < 0 || var1 + var2 > 32768) {
+      if (start < 0 || count < 0 || start + count > 32768) {
         this.throwError((short) 7);
       }
 
-      this.getSheetViewInfo().setFrozenRowTop(var1);
-      this.getSheetViewInfo().setFrozenRowCount(var2);
+      this.getSheetViewInfo().setFrozenRowTop(start);
+      this.getSheetViewInfo().setFrozenRowCount(count);
     } finally {
       this.releaseLock();
     }
@@ -5249,39 +5148,39 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Keeps the current start and changes only the count.
    */
-  public void setFixedCols(int var1) throws F1Exception {
-    this.setFixedCols(this.getFixedCol(), var1);
+  public void setFixedCols(int count) throws F1Exception {
+    this.setFixedCols(this.getFixedCol(), count);
   }
 
-  public void setFixedRow(int var1) throws F1Exception {
-    this.setFixedRows(var1, this.getFixedRows());
+  public void setFixedRow(int start) throws F1Exception {
+    this.setFixedRows(start, this.getFixedRows());
   }
 
-  public void setFixedRows(int var1, int var2) throws F1Exception {
+  public void setFixedRows(int start, int count) throws F1Exception {
     this.getLock();
 
     try {
       // Same rule with a bound of 1073741824 (2^30) on start plus count.
-      if (var1 < 0 || var2 < 0 || var1 + var2 > 1073741824) {
+      if (start < 0 || count < 0 || start + count > 1073741824) {
         this.throwError((short) 7);
       }
-      this.getSheetViewInfo().setFrozenColLeft(var1);
-      this.getSheetViewInfo().setFrozenColCount(var2);
+      this.getSheetViewInfo().setFrozenColLeft(start);
+      this.getSheetViewInfo().setFrozenColCount(count);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFixedRows(int var1) throws F1Exception {
-    this.setFixedRows(this.getFixedRow(), var1);
+  public void setFixedRows(int count) throws F1Exception {
+    this.setFixedRows(this.getFixedRow(), count);
   }
 
-  public void setFormatPaintMode(boolean var1) throws F1Exception {
+  public void setFormatPaintMode(boolean on) throws F1Exception {
     this.getLock();
 
     try {
-      if (var1) {
+      if (on) {
         this.controller.startFormatPaint();
       } else {
         this.controller.cancelFormatPaint();
@@ -5297,12 +5196,12 @@ public class BookModelImpl extends Obj implements BookModel
    * setFormulaLocal variants use the default locale info. Swapping them changes which rules the
    * formula text is parsed under.
    */
-  public void setFormula(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setFormula(int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().applyFormula(var1, var2, false, var3, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getActionHandler().applyFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
@@ -5313,12 +5212,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Only the row and column are checked up front; the sheet index is checked by checkSheet under
    * the lock.
    */
-  public void setFormula(int var1, int var2, int var3, String var4) throws F1Exception {
-    VersionInfo.checkCell(var2, var3);
+  public void setFormula(int sheetIndex, int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4);
+      ((SheetImpl) this.checkSheet(sheetIndex)).setFormula(row, col, formula);
     } finally {
       this.releaseLock();
     }
@@ -5328,183 +5227,183 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * This uses ensureActiveCell, not checkCellEditable, before writing the active cell.
    */
-  public void setFormula(String var1) throws F1Exception {
+  public void setFormula(String formula) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(int var1, int var2, String var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setFormulaLocal(int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().applyFormula(var1, var2, false, var3, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getActionHandler().applyFormula(row, col, false, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(int var1, int var2, int var3, String var4) throws F1Exception {
-    VersionInfo.checkCell(var2, var3);
+  public void setFormulaLocal(int sheetIndex, int row, int col, String formula) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      ((SheetImpl) this.checkSheet(var1)).setFormula(var2, var3, var4, this.getBook().getGroup().getBasicLocaleInfo());
+      ((SheetImpl) this.checkSheet(sheetIndex)).setFormula(row, col, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setFormulaLocal(String var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.ensureActiveCell();
-      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, var1, this.getBook().getGroup().getBasicLocaleInfo());
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setGroup(String var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getBookRef().setGroupName(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderHeight(int var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getActionHandler().setHeaderHeight(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderSelection(boolean var1, boolean var2, boolean var3) {
-    this.getLock();
-
-    try {
-      this.getSelectionModel().setFlags(var1, var2, var3);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setHeaderWidth(int var1) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.getActionHandler().setHeaderWidth(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationEnabled(boolean var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationEnabled(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationMax(int var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationMax(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setIterationMaxChange(double var1) {
-    this.getLock();
-
-    try {
-      this.getBookRef().setIterationMaxChange(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLeftCol(int var1) throws F1Exception {
-    VersionInfo.checkCol(var1);
-    this.getLock();
-
-    try {
-      this.view.setLeftCol(var1);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(int var1, int var2, boolean var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
-    this.getLock();
-
-    try {
-      this.getActionHandler().setLogical(var1, var2, var3);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(int var1, int var2, int var3, boolean var4) throws F1Exception {
-    this.getLock();
-
-    try {
-      this.checkSheetCell(var1, var2, var3).setLogical(var2, var3, var4);
-    } finally {
-      this.releaseLock();
-    }
-
-  }
-
-  public void setLogical(boolean var1) throws F1Exception {
+  public void setFormulaLocal(String formula) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().setLogical(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().applyFormula(this.getActiveRow(), this.getActiveCol(), false, formula, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setLotusEvaluation(boolean var1) {
+  public void setGroup(String groupName) throws F1Exception {
     this.getLock();
 
     try {
-      this.getActiveSheet().setLotusEvaluation(var1);
+      this.getBookRef().setGroupName(groupName);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderHeight(int height) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.getActionHandler().setHeaderHeight(height);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderSelection(boolean rows, boolean cols, boolean all) {
+    this.getLock();
+
+    try {
+      this.getSelectionModel().setFlags(rows, cols, all);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setHeaderWidth(int width) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.getActionHandler().setHeaderWidth(width);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationEnabled(boolean enabled) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationEnabled(enabled);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationMax(int max) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationMax(max);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setIterationMaxChange(double maxChange) {
+    this.getLock();
+
+    try {
+      this.getBookRef().setIterationMaxChange(maxChange);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLeftCol(int col) throws F1Exception {
+    VersionInfo.checkCol(col);
+    this.getLock();
+
+    try {
+      this.view.setLeftCol(col);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(int row, int col, boolean value) throws F1Exception {
+    VersionInfo.checkCell(row, col);
+    this.getLock();
+
+    try {
+      this.getActionHandler().setLogical(row, col, value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(int sheetIndex, int row, int col, boolean value) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.checkSheetCell(sheetIndex, row, col).setLogical(row, col, value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLogical(boolean value) throws F1Exception {
+    this.getLock();
+
+    try {
+      this.ensureActiveCell();
+      this.getActionHandler().setLogical(this.getActiveRow(), this.getActiveCol(), value);
+    } finally {
+      this.releaseLock();
+    }
+
+  }
+
+  public void setLotusEvaluation(boolean on) {
+    this.getLock();
+
+    try {
+      this.getActiveSheet().setLotusEvaluation(on);
     } finally {
       this.releaseLock();
     }
@@ -5515,14 +5414,14 @@ public class BookModelImpl extends Obj implements BookModel
    * The upper bound is 32767 and the lower bound is the current minimum, so the maximum can
    * never go below the minimum. The check runs before the lock is taken.
    */
-  public void setMaxCol(int var1) throws F1Exception {
-    if (var1 < this.getMinCol() || var1 > 32767) {
+  public void setMaxCol(int col) throws F1Exception {
+    if (col < this.getMinCol() || col > SheetImpl.MAX_COL) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setMaxRow(var1);
+      this.getSheetViewInfo().setMaxRow(col);
     } finally {
       this.releaseLock();
     }
@@ -5531,14 +5430,14 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * The upper bound is 1073741823 (2^30 - 1); the lower bound is the current minimum.
    */
-  public void setMaxRow(int var1) throws F1Exception {
-    if (var1 < this.getMinRow() || var1 > 1073741823) {
+  public void setMaxRow(int row) throws F1Exception {
+    if (row < this.getMinRow() || row > SheetImpl.MAX_ROW) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.getSheetViewInfo().setMaxCol(var1);
+      this.getSheetViewInfo().setMaxCol(row);
     } finally {
       this.releaseLock();
     }
@@ -5572,12 +5471,12 @@ public class BookModelImpl extends Obj implements BookModel
    * Mode values are validated under the lock. An invalid value raises error 2 and never reaches
    * the controller.
    */
-  public void setMode(short var1) throws F1Exception {
+  public void setMode(short mode) throws F1Exception {
     this.getLock();
 
     try {
-      if (this.isValidMode(var1)) {
-        this.controller.setMode(var1);
+      if (this.isValidMode(mode)) {
+        this.controller.setMode(mode);
       } else {
         this.throwError((short) 2);
       }
@@ -5587,46 +5486,46 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public void setNumber(int var1, int var2, double var3) throws F1Exception {
-    VersionInfo.checkCell(var1, var2);
+  public void setNumber(int row, int col, double value) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     this.getLock();
 
     try {
-      this.getActionHandler().setNumber(var1, var2, var3);
+      this.getActionHandler().setNumber(row, col, value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumber(int var1, int var2, int var3, double var4) throws F1Exception {
+  public void setNumber(int sheetIndex, int row, int col, double value) throws F1Exception {
     this.getLock();
 
     try {
-      this.checkSheetCell(var1, var2, var3).setNumber(var2, var3, var4);
+      this.checkSheetCell(sheetIndex, row, col).setNumber(row, col, value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumber(double var1) throws F1Exception {
+  public void setNumber(double value) throws F1Exception {
     this.getLock();
 
     try {
       this.ensureActiveCell();
-      this.getActionHandler().setNumber(this.getActiveRow(), this.getActiveCol(), var1);
+      this.getActionHandler().setNumber(this.getActiveRow(), this.getActiveCol(), value);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setNumSheets(int var1) throws F1Exception {
+  public void setNumSheets(int count) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookRef().setNumSheets(var1);
+      this.getBookRef().setNumSheets(count);
     } finally {
       this.releaseLock();
     }
@@ -5634,27 +5533,27 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /**
-   * var1 is offset by 8 before it is used as the palette index, so var1 = 0 writes palette slot
+   * index is offset by 8 before it is used as the palette index, so index = 0 writes palette slot
    * 8.
    */
-  public void setPaletteRGB(int var1, int var2, int var3, int var4) throws F1Exception {
+  public void setPaletteRGB(int index, int red, int green, int blue) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().getPalette().setColor(8 + var1, var2, var3, var4);
+      this.getBookImpl().getPalette().setColor(8 + index, red, green, blue);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPaletteRGB(int var1, int var2) throws F1Exception {
+  public void setPaletteRGB(int index, int rgb) throws F1Exception {
     this.getLock();
 
     try {
-      // var2 is a packed 0xRRGGBB value. For 0x336699 this gives red 0x33, green 0x66 and
+      // rgb is a packed 0xRRGGBB value. For 0x336699 this gives red 0x33, green 0x66 and
       // blue 0x99, and bits above bit 23 are ignored.
-      this.getBookImpl().getPalette().setColor(8 + var1, var2 >> 16 & 255, var2 >> 8 & 255, var2 & 255);
+      this.getBookImpl().getPalette().setColor(8 + index, rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
     } finally {
       this.releaseLock();
     }
@@ -5664,24 +5563,24 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Only 0 and 1 are accepted, and the check runs before the lock is taken.
    */
-  public void setPolyEditMode(short var1) throws F1Exception {
-    if (var1 != 0 && var1 != 1) {
+  public void setPolyEditMode(short mode) throws F1Exception {
+    if (mode != 0 && mode != 1) {
       this.throwError((short) 2);
     }
     this.getLock();
 
     try {
-      this.controller.setPolyEditMode(var1);
+      this.controller.setPolyEditMode(mode);
     } finally {
       this.releaseLock();
     }
   }
 
-  public void setPrecisionAsDisplayed(boolean var1) {
+  public void setPrecisionAsDisplayed(boolean enabled) {
     this.getLock();
 
     try {
-      this.getBookRef().setPrecisionAsDisplayed(var1);
+      this.getBookRef().setPrecisionAsDisplayed(enabled);
     } finally {
       this.releaseLock();
     }
@@ -5692,22 +5591,22 @@ public class BookModelImpl extends Obj implements BookModel
    * As with setFormula, the non-local form uses locale info requested with 536870912 and the
    * Local form uses the default.
    */
-  public void setPrintArea(String var1) throws F1Exception {
+  public void setPrintArea(String printArea) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo(536870912));
+      this.getBookImpl().setRowRef(this.getSheetImpl(), printArea, this.getBook().getGroup().getBasicLocaleInfo(536870912));
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintAreaLocal(String var1) throws F1Exception {
+  public void setPrintAreaLocal(String printArea) throws F1Exception {
     this.getLock();
 
     try {
-      this.getBookImpl().setRowRef(this.getSheetImpl(), var1, this.getBook().getGroup().getBasicLocaleInfo());
+      this.getBookImpl().setRowRef(this.getSheetImpl(), printArea, this.getBook().getGroup().getBasicLocaleInfo());
     } finally {
       this.releaseLock();
     }
@@ -5722,135 +5621,135 @@ public class BookModelImpl extends Obj implements BookModel
     this.getLock();
 
     try {
-      TextBuffer var1 = this.getFormatBuffer();
+      TextBuffer buffer = this.getFormatBuffer();
 
-      for (int var2 = 0; var2 < this.getSelectionModel().getRangeCount(); ++var2) {
-        CellRange var3 = this.getSelectionModel().getRange(var2);
+      for (int i = 0; i < this.getSelectionModel().getRangeCount(); ++i) {
+        CellRange range = this.getSelectionModel().getRange(i);
         // Empty ranges are skipped entirely. The comma is added only when text is already
         // in the buffer, so there is never a leading comma or two commas in a row.
-        if (!var3.isEmpty()) {
-          if (var1.length > 0) {
-            var1.append(',');
+        if (!range.isEmpty()) {
+          if (buffer.length > 0) {
+            buffer.append(',');
           }
 
           // Both corners are written with the two true flags passed to appendCellRef,
           // top-left first and bottom-right second.
-          VersionInfo.appendCellRef(var3.getLeft(), var3.getTop(), true, true, var1);
-          var1.append(':');
-          VersionInfo.appendCellRef(var3.getRight(), var3.getBottom(), true, true, var1);
+          VersionInfo.appendCellRef(range.getLeft(), range.getTop(), true, true, buffer);
+          buffer.append(':');
+          VersionInfo.appendCellRef(range.getRight(), range.getBottom(), true, true, buffer);
         }
       }
 
       // This calls the String overload, which takes the lock again on the same thread and
       // parses with the non-local locale info.
-      this.setPrintArea(var1.toString());
+      this.setPrintArea(buffer.toString());
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintBottomMargin(double var1) {
+  public void setPrintBottomMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setBottomMargin(var1);
+      this.getPageSetup().setBottomMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintColHeading(boolean flag) {
+  public void setPrintColHeading(boolean colHeading) {
     this.getLock();
     try {
-      this.getPageSetup().setPrintGridLines(flag);
+      this.getPageSetup().setPrintGridLines(colHeading);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintFooter(String s) {
+  public void setPrintFooter(String footer) {
     this.getLock();
 
     try {
-      this.getPageSetup().setFooter(s);
+      this.getPageSetup().setFooter(footer);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintFooterMargin(double var1) {
+  public void setPrintFooterMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setFooterMargin(var1);
+      this.getPageSetup().setFooterMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintGridLines(boolean flag) {
+  public void setPrintGridLines(boolean gridLines) {
     this.getLock();
     try {
-      this.getPageSetup().setHeaderFooterEnabled(flag);
+      this.getPageSetup().setHeaderFooterEnabled(gridLines);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintHCenter(boolean var1) {
+  public void setPrintHCenter(boolean hCenter) {
     this.getLock();
 
     try {
-      this.getPageSetup().setHCenter(var1);
+      this.getPageSetup().setHCenter(hCenter);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintHeader(String s) {
+  public void setPrintHeader(String header) {
     this.getLock();
     try {
-      this.getPageSetup().setHeader(s);
+      this.getPageSetup().setHeader(header);
     }
     finally {
       this.releaseLock();
     }
   }
 
-  public void setPrintHeaderMargin(double var1) {
+  public void setPrintHeaderMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setHeaderMargin(var1);
+      this.getPageSetup().setHeaderMargin(margin);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintLandscape(boolean var1) {
+  public void setPrintLandscape(boolean landscape) {
     this.getLock();
 
     try {
-      this.getPageSetup().setLandscape(var1);
+      this.getPageSetup().setLandscape(landscape);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void setPrintLeftMargin(double var1) {
+  public void setPrintLeftMargin(double margin) {
     this.getLock();
 
     try {
-      this.getPageSetup().setLeftMargin(var1);
+      this.getPageSetup().setLeftMargin(margin);
     } finally {
       this.releaseLock();
     }
@@ -7364,8 +7263,8 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Selects the given range, showing the active cell unless toScroll is set.
    */
-  void selectRange(int ar1, int ac1, int ar2, int ac2, int ss1, int ss2, boolean toScroll) {
-    getSelectionModel().replaceSelection(ar1, ac1, ar2, ac2, ss1, ss2, ss1, ss2);
+  void selectRange(int row1, int col1, int row2, int col2, int activeRow, int activeCol, boolean toScroll) {
+    getSelectionModel().replaceSelection(row1, col1, row2, col2, activeRow, activeCol, activeRow, activeCol);
     if (!toScroll) {
       view.showCell(getActiveRow(), getActiveCol());
     }
@@ -7405,7 +7304,7 @@ public class BookModelImpl extends Obj implements BookModel
 
     try {
       Class callbackCls = null;
-      ClassLoader localClassLoader = null;
+      ClassLoader loader = null;
       String callbackDir = getCallbackDir();
 
       URL[] items = null;
@@ -7421,12 +7320,12 @@ public class BookModelImpl extends Obj implements BookModel
       }
 
       if (items == null) {
-        localClassLoader = Thread.currentThread().getContextClassLoader();
+        loader = Thread.currentThread().getContextClassLoader();
       } else {
-        localClassLoader = new URLClassLoader(items);
+        loader = new URLClassLoader(items);
       }
 
-      callbackCls = localClassLoader.loadClass(callback);
+      callbackCls = loader.loadClass(callback);
       Object callObj = callbackCls.newInstance();
       try {
         ((BookImpl) getBook()).incrementBusy();
@@ -7865,7 +7764,7 @@ public class BookModelImpl extends Obj implements BookModel
     if (sheetIdx < 0 || sheetIdx >= getViewBook().getSheetCount()) {
       throwError((short) 2);
     }
-    if (row < 0 || row > 1073741823 || col < 0 || col > 32767) {
+    if (row < 0 || row > SheetImpl.MAX_ROW || col < 0 || col > SheetImpl.MAX_COL) {
       throwError((short) 7);
     }
     return getViewBook().getSheet(sheetIdx);
@@ -8114,7 +8013,7 @@ public class BookModelImpl extends Obj implements BookModel
     for (i = 0; i < count; i++) {
       DefinedName dn = bookImpl.getDefinedNameAt(i);
       if (dn.isParameter() && !dn.isSystemParameter()) {
-        String s1 = dn.getName();
+        String name = dn.getName();
         short type = dn.getParameterType();
         CachedRange range = dn.getCachedRange();
 
@@ -8122,23 +8021,23 @@ public class BookModelImpl extends Obj implements BookModel
         if (range == null) {
           switch (type) {
             case 1:
-              params.setParameter(s1, (String) null, false, false);
+              params.setParameter(name, (String) null, false, false);
               break;
 
             case 2:
-              params.setParameter(s1, null, 6, false, false);
+              params.setParameter(name, null, 6, false, false);
               break;
 
             case 3:
-              params.setParameter(s1, null, 1, false, false);
+              params.setParameter(name, null, 1, false, false);
               break;
 
             case 4:
-              params.setParameter(s1, (Date) null, false, false, true);
+              params.setParameter(name, (Date) null, false, false, true);
               break;
 
             case 5:
-              params.setParameter(s1, null, 3, false, false);
+              params.setParameter(name, null, 3, false, false);
               break;
 
             default:
@@ -8150,20 +8049,20 @@ public class BookModelImpl extends Obj implements BookModel
             case 1: {
               TextBuffer tb = new TextBuffer();
               result.appendText(tb);
-              params.setParameter(s1, tb.toString(), false, false);
+              params.setParameter(name, tb.toString(), false, false);
               break;
             }
             case 2:
-              params.setParameter(s1, (int) result.getNumber(), false, false);
+              params.setParameter(name, (int) result.getNumber(), false, false);
               break;
             case 3:
-              params.setParameter(s1, result.getNumber(), false, false, false);
+              params.setParameter(name, result.getNumber(), false, false, false);
               break;
             case 4:
-              params.setParameter(s1, new Date(DateTime.numberToEpochMillis(result.getNumber())), false, false, true);
+              params.setParameter(name, new Date(DateTime.numberToEpochMillis(result.getNumber())), false, false, true);
               break;
             case 5:
-              params.setParameter(s1, result.getNumber(), false, false, true);
+              params.setParameter(name, result.getNumber(), false, false, true);
               break;
             default:
               break;

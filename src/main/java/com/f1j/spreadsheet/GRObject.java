@@ -1129,13 +1129,13 @@ public abstract class GRObject extends Obj {
         this.editing = true;
         int id = -1;
         switch (this.getType()) {
-            case 7://button
+            case eButton:
                 id = 32;
                 break;
-            case 102://check box
+            case eCheckBox:
                 id = 33;
                 break;
-            case 12://radiobutton
+            case eRadioButton:
                 id = 34;
                 break;
             default:
@@ -1323,7 +1323,7 @@ public abstract class GRObject extends Obj {
         }
 
         // An auto-sized drop-down takes its height from the attached component's preferred size.
-        if (this.autoSize && this.getType() == 101 && this.viewList != null && this.viewList.component != null) {
+        if (this.autoSize && this.getType() == eDropDown && this.viewList != null && this.viewList.component != null) {
             height = this.viewList.component.getPreferredSize().height;
         }
 
@@ -1425,13 +1425,13 @@ public abstract class GRObject extends Obj {
         return 8;
     }
 
-    void getHandleRect(Controller controller, int width, int height, int i, Bounds result) {
+    void getHandleRect(Controller controller, int width, int height, int index, Bounds result) {
         Point2 point = new Point2(0, 0);
         int right = width - 1;
         int xCenter = width / 2;
         int bottom = height - 1;
         int yCenter = height / 2;
-        switch (i) {
+        switch (index) {
             // Index 0, index 8 and any unknown index all use the top-left corner.
             case 0:
             case 8:
@@ -1547,12 +1547,12 @@ public abstract class GRObject extends Obj {
         return inside;
     }
 
-    boolean hit(Controller controller, int width, int height, int x, int y, boolean handles, MouseInteraction mouse) {
+    boolean hit(Controller controller, int width, int height, int x, int y, boolean checkHandles, MouseInteraction interaction) {
         // The default of 8 falls into applyResize's move-whole-object branch. A handle hit
         // overwrites it with that handle's type.
         this.handleType = 8;
         // Handles are tested first. The body test uses a half-open box, so x == width is a miss.
-        return handles && this.hitHandle(controller, width, height, x, y, mouse) || x >= 0 && x < width && y >= 0 && y < height;
+        return checkHandles && this.hitHandle(controller, width, height, x, y, interaction) || x >= 0 && x < width && y >= 0 && y < height;
     }
 
     boolean canDraw() {
@@ -1629,10 +1629,10 @@ public abstract class GRObject extends Obj {
     static boolean isNearCircle(int width, int height, int x, int y, boolean edges) {
         // The ellipse has semi-axes a and b, and y is flipped so up is positive. The point is
         // compared with the ellipse point at the same angle, truncated to ints.
-        double a = (double) width / 2.0D;
-        double b = (double) height / 2.0D;
-        double fx = (double) x - a;
-        double fy = b - (double) y;
+        double a = width / 2.0D;
+        double b = height / 2.0D;
+        double fx = x - a;
+        double fy = b - y;
         double angle = Math.atan2(a * fy, b * fx);
         double fxi = (double) ((int) (a * Math.cos(angle)));
         double fyi = (double) ((int) (b * Math.sin(angle)));
@@ -1687,7 +1687,7 @@ public abstract class GRObject extends Obj {
         return 9;
     }
 
-    Bounds getBoundsAt(com.f1j.paint.DrawContext dc, int left, int top) {
+    Bounds getBoundsAt(com.f1j.paint.DrawContext dc, int width, int height) {
         return null;
     }
 
@@ -1710,7 +1710,7 @@ public abstract class GRObject extends Obj {
         return copy;
     }
 
-    abstract void draw(DrawContext dc, ControlNode node, int i, int j, Bounds bounds);
+    abstract void draw(DrawContext dc, ControlNode node, int width, int height, Bounds bounds);
 
     LightWeightComponent createComponent(Adapter adapter) {
         return adapter.createLightWeightComponent();
@@ -1719,8 +1719,8 @@ public abstract class GRObject extends Obj {
     void onAttach(ControlNode node) throws F1Exception {
     }
 
-    ControlNode createLink(DrawContext dc, int left, int top, int width, int height) {
-        return new ControlNode(dc, this, left, top, width, height);
+    ControlNode createLink(DrawContext dc, int left, int top, int right, int bottom) {
+        return new ControlNode(dc, this, left, top, right, bottom);
     }
 
     void addLink(ControlNode newLink) {
@@ -1825,7 +1825,7 @@ public abstract class GRObject extends Obj {
             // Twips weight is rounded to a 0..3 level. For example, 30 becomes 30/20+0.5 = 2.0, so
             // 2 is written, and 25 becomes 1.75, so 1 is written. readPenFormat maps the levels
             // back to 0, 20, 40 and 60, so a weight of 30 reads back as 40.
-            int w = (int) ((double) format.getWeight() / 20.0D + 0.5D);
+            int w = (int) (format.getWeight() / 20.0D + 0.5D);
             if (w < 1) {
                 stream.writeByte((byte) 0);
             } else if (w < 2) {
@@ -2304,7 +2304,7 @@ public abstract class GRObject extends Obj {
         return length > 0 ? reader.readStringOfLength(length) : null;
     }
 
-    public void removeAllObjects(SelectionModel sel, boolean selectors) throws F1Exception {
+    public void removeAllObjects(SelectionModel sel, boolean ungroup) throws F1Exception {
         throwF1Exception((short) 37);
     }
 
@@ -2557,51 +2557,50 @@ public abstract class GRObject extends Obj {
         //根据图形类型输出图形默认名称
         int key = 16;
         switch (this.getType()) {
-            case 0:
+            case eGroup:
                 key = 7;
                 break;
-            case 1:
+            case eLine:
                 key = 9;
                 break;
-            case 2:
+            case eRectangle:
                 key = 14;
                 break;
-            case 3:
+            case eOval:
                 key = 11;
                 break;
-            case 4:
+            case eArc:
                 key = 2;
                 break;
-            case 5:
+            case eChart:
                 key = 4;
                 break;
-            case 6:
+            case eText:
                 key = 15;
                 break;
-            case 7:
+            case eButton:
                 key = 3;
                 break;
-            case 8:
+            case ePicture:
                 key = 8;
                 break;
-            case 9:
+            case ePolygon:
                 key = 12;
                 break;
-            case 12:
+            case eRadioButton:
                 key = 13;
                 break;
-            case 101:
+            case eDropDown:
                 key = 6;
                 break;
-            case 102:
+            case eCheckBox:
                 key = 5;
                 break;
-            case 104:
+            case eListBox:
                 key = 10;
         }
 
-        Resources res = Resources.getResources(this.sheet.getBook().getGroup());
-        return res.getFormattedString(key, Integer.toString(id));
+        return Resources.getResources(this.sheet.getBook().getGroup()).getFormattedString(key, Integer.toString(id));
     }
 
     boolean isFormula(String where) {

@@ -154,11 +154,11 @@ public class ImageObject extends GRRectangleBase
     }
 
     // True when the name refers to an existing file or to a URL that can be opened.
-    private boolean exists2(String s)
+    private boolean exists(String name)
     {
         try
         {
-            File file = new File(s);
+            File file = new File(name);
 
             if (file.exists())
             {
@@ -171,7 +171,7 @@ public class ImageObject extends GRRectangleBase
 
         try
         {
-            URL url = new URL(s);
+            URL url = new URL(name);
 
             if (url != null)
             {
@@ -193,31 +193,31 @@ public class ImageObject extends GRRectangleBase
         return false;
     }
 
-    private String resolvePath(String s)
+    private String resolvePath(String name)
     {
-        if (exists2(s))
+        if (exists(name))
         {
-            return s;
+            return name;
         }
 
         String workingPath = super.sheet.book.getWorkingPath();
 
         if ((workingPath != null) && (workingPath.length() > 0))
         {
-            if (s.indexOf(File.separator) != 0)
+            if (name.indexOf(File.separator) != 0)
             {
                 workingPath = workingPath + File.separator;
             }
 
-            String fullPath = workingPath + s;
+            String fullPath = workingPath + name;
 
-            if (exists2(fullPath))
+            if (exists(fullPath))
             {
                 return fullPath;
             }
         }
 
-        return s;
+        return name;
     }
 
     private void loadImage(short source, String dataName, short type, byte[] data)
@@ -565,13 +565,13 @@ public class ImageObject extends GRRectangleBase
         return index;
     }
 
-    boolean hit(Controller controller, int colIndex, int rowIndex, int mouseX, int mouseY,
-        boolean dragging, MouseInteraction mi)
+    boolean hit(Controller controller, int width, int height, int x, int y,
+        boolean checkHandles, MouseInteraction interaction)
     {
         handleType = 8;
 
-        return ((dragging) && (hitHandle(controller, colIndex, rowIndex, mouseX, mouseY, mi)))
-            || (super.isNearBox(mouseX, mouseY, colIndex, rowIndex, false));
+        return ((checkHandles) && (hitHandle(controller, width, height, x, y, interaction)))
+            || (super.isNearBox(x, y, width, height, false));
     }
 
     protected boolean writeHeader(DataWriter dw) throws Exception
@@ -788,7 +788,7 @@ public class ImageObject extends GRRectangleBase
 
             update(true);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
         }
         finally

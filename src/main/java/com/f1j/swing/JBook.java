@@ -152,10 +152,10 @@ public class JBook extends Panel
     this.model.addColPageBreak(col);
   }
 
-  public GRObject addObject(short type, double x, double y, double width, double height)
+  public GRObject addObject(short type, double left, double top, double right, double bottom)
     throws F1Exception
   {
-    return this.model.addObject(type, x, y, width, height);
+    return this.model.addObject(type, left, top, right, bottom);
   }
 
   public void addPageBreak()
@@ -164,22 +164,22 @@ public class JBook extends Panel
     this.model.addPageBreak();
   }
 
-  public GRObject addPicture(double x, double y, double width, double height, byte[] imageData)
+  public GRObject addPicture(double left, double top, double right, double bottom, byte[] imageData)
     throws F1Exception
   {
-    return this.model.addPicture(x, y, width, height, imageData);
+    return this.model.addPicture(left, top, right, bottom, imageData);
   }
 
-  public GRObject addPicture(double x, double y, double width, double height, URL imageURL)
+  public GRObject addPicture(double left, double top, double right, double bottom, URL imageURL)
     throws F1Exception
   {
-    return this.model.addPicture(x, y, width, height, imageURL);
+    return this.model.addPicture(left, top, right, bottom, imageURL);
   }
 
-  public GRObject addPolygon(double x, double y, double width, double height, Point[] points, boolean open)
+  public GRObject addPolygon(double left, double top, double right, double bottom, Point[] points, boolean closed)
     throws F1Exception
   {
-    return this.model.addPolygon(x, y, width, height, points, open);
+    return this.model.addPolygon(left, top, right, bottom, points, closed);
   }
 
   public void addRowPageBreak(int row)
@@ -261,32 +261,32 @@ public class JBook extends Panel
     this.model.copyDataToArray(sheet, row1, col1, row2, col2, data);
   }
 
-  public void copyRange(int srcSheet, int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook,
-    int destSheet, int destRow, int destCol, int destRowCount, int destColCount)
+  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-    this.model.copyRange(srcSheet, srcRow, srcCol, srcRowCount, srcColCount, destBook, destSheet, destRow, destCol, destRowCount, destColCount, (short) 7);
+    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook, destSheet, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook, int destRow,
-    int destCol, int destRowCount, int destColCount)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook, int destTop,
+    int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-    this.model.copyRange(srcRow, srcCol, srcRowCount, srcColCount, destBook, destRow, destCol, destRowCount, destColCount, (short) 7);
+    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook, int destRow,
-    int destCol, int destRowCount, int destColCount, short copyMode)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook, int destTop,
+    int destLeft, int destBottom, int destRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcRow, srcCol, srcRowCount, srcColCount, destBook, destRow, destCol, destRowCount, destColCount, copyMode);
+    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, copyMode);
   }
 
-  public void copyRange(int srcSheet, int srcRow, int srcCol, int srcRowCount, int srcColCount, BookModel destBook,
-    int destSheet, int destRow, int destCol, int destRowCount, int destColCount, short copyMode)
+  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcSheet, srcRow, srcCol, srcRowCount, srcColCount, destBook, destSheet, destRow, destCol, destRowCount, destColCount, copyMode);
+    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook, destSheet, destTop, destLeft, destBottom, destRight, copyMode);
   }
 
   public void deleteAutoFillItems(int listNr)
@@ -1111,10 +1111,10 @@ public class JBook extends Panel
     return this.view;
   }
 
-  public String getTabbedText(int row, int col, int nbrRows, int nbrCols, boolean includeTypeMarkers)
+  public String getTabbedText(int row1, int col1, int row2, int col2, boolean valuesOnly)
     throws F1Exception
   {
-    return this.model.getTabbedText(row, col, nbrRows, nbrCols, includeTypeMarkers);
+    return this.model.getTabbedText(row1, col1, row2, col2, valuesOnly);
   }
 
   public String getText(int row, int col)
@@ -1435,10 +1435,10 @@ public class JBook extends Panel
     this.model.setPrintPaperSize(paperSize);
   }
 
-  public void setPrintPaperSize(int height, int width)
+  public void setPrintPaperSize(int width, int height)
     throws F1Exception
   {
-    this.model.setPrintPaperSize(height, width);
+    this.model.setPrintPaperSize(width, height);
   }
 
   public int getPrintStartPageNumber()
@@ -1617,10 +1617,10 @@ public class JBook extends Panel
     return this.model.isVirtualDefinedName(ordinal);
   }
 
-  public void moveRange(int srcRow, int srcCol, int rowCount, int colCount, int destRow, int destCol)
+  public void moveRange(int srcTopRow, int srcLeftCol, int srcBottomRow, int srcRightCol, int deltaRow, int deltaCol)
     throws F1Exception
   {
-    this.model.moveRange(srcRow, srcCol, rowCount, colCount, destRow, destCol);
+    this.model.moveRange(srcTopRow, srcLeftCol, srcBottomRow, srcRightCol, deltaRow, deltaCol);
   }
 
   public void objectBringToFront()
@@ -1705,16 +1705,16 @@ public class JBook extends Panel
     return this.model.readURL(url, params);
   }
 
-  public short readURL(String url, int startRow, String fetchAttr)
+  public short readURL(String host, int port, String file)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(url, startRow, fetchAttr);
+    return this.model.readURL(host, port, file);
   }
 
-  public ReadResults readURL(String url, int startRow, String fetchAttr, ReadParams params)
+  public ReadResults readURL(String host, int port, String file, ReadParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(url, startRow, fetchAttr, params);
+    return this.model.readURL(host, port, file, params);
   }
 
   public ReadResults readURL(URL url, ReadParams params)
@@ -1962,10 +1962,10 @@ public class JBook extends Panel
     this.model.setColText(col, value);
   }
 
-  public void setColWidth(int fromCol, int toCol, int width, boolean hide)
+  public void setColWidth(int fromCol, int toCol, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidth(fromCol, toCol, width, hide);
+    this.model.setColWidth(fromCol, toCol, width, setDefault);
   }
 
   public void setColWidth(int col, int width)
@@ -1974,16 +1974,16 @@ public class JBook extends Panel
     this.model.setColWidth(col, width);
   }
 
-  public void setColWidthAuto(int sheet, int col1, int col2, int row, boolean recalc)
+  public void setColWidthAuto(int row1, int col1, int row2, int col2, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidthAuto(sheet, col1, col2, row, recalc);
+    this.model.setColWidthAuto(row1, col1, row2, col2, setDefault);
   }
 
-  public void setColWidthTwips(int fromCol, int toCol, int width, boolean recalc)
+  public void setColWidthTwips(int fromCol, int toCol, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidthTwips(fromCol, toCol, width, recalc);
+    this.model.setColWidthTwips(fromCol, toCol, width, setDefault);
   }
 
   public void setColWidthTwips(int col, int width)
@@ -2125,10 +2125,10 @@ public class JBook extends Panel
     this.model.setFixedCol(col);
   }
 
-  public void setFixedCols(int nbrCols, int fixedCol)
+  public void setFixedCols(int fixedCol, int nbrCols)
     throws F1Exception
   {
-    this.model.setFixedCols(nbrCols, fixedCol);
+    this.model.setFixedCols(fixedCol, nbrCols);
   }
 
   public void setFixedCols(int nbrCols)
@@ -2143,10 +2143,10 @@ public class JBook extends Panel
     this.model.setFixedRow(row);
   }
 
-  public void setFixedRows(int nbrRows, int fixedRow)
+  public void setFixedRows(int fixedRow, int nbrRows)
     throws F1Exception
   {
-    this.model.setFixedRows(nbrRows, fixedRow);
+    this.model.setFixedRows(fixedRow, nbrRows);
   }
 
   public void setFixedRows(int nbrRows)
@@ -2197,10 +2197,10 @@ public class JBook extends Panel
     this.model.setFormulaLocal(formulaString);
   }
 
-  public void setGroup(String locale)
+  public void setGroup(String groupName)
     throws F1Exception
   {
-    this.model.setGroup(locale);
+    this.model.setGroup(groupName);
   }
 
   public void setHeaderHeight(int height)
@@ -2225,14 +2225,14 @@ public class JBook extends Panel
     this.model.setIterationEnabled(pred);
   }
 
-  public void setIterationMax(int n)
+  public void setIterationMax(int iterationMax)
   {
-    this.model.setIterationMax(n);
+    this.model.setIterationMax(iterationMax);
   }
 
-  public void setIterationMaxChange(double n)
+  public void setIterationMaxChange(double iterationMaxChange)
   {
-    this.model.setIterationMaxChange(n);
+    this.model.setIterationMaxChange(iterationMaxChange);
   }
 
   public void setLeftCol(int newLeftCol)
@@ -2288,10 +2288,10 @@ public class JBook extends Panel
     this.model.setMinRow(row);
   }
 
-  public void setMode(short nr)
+  public void setMode(short mode)
     throws F1Exception
   {
-    this.model.setMode(nr);
+    this.model.setMode(mode);
   }
 
   public void setNumber(int row, int col, double value)
@@ -2357,9 +2357,9 @@ public class JBook extends Panel
     this.model.setPrintColHeading(printColHdgs);
   }
 
-  public void setPrintFooter(String printFooterMargin)
+  public void setPrintFooter(String footer)
   {
-    this.model.setPrintFooter(printFooterMargin);
+    this.model.setPrintFooter(footer);
   }
 
   public void setPrintFooterMargin(double printMargin)
@@ -2377,9 +2377,9 @@ public class JBook extends Panel
     this.model.setPrintHCenter(hCenter);
   }
 
-  public void setPrintHeader(String printHeaderMargin)
+  public void setPrintHeader(String header)
   {
-    this.model.setPrintHeader(printHeaderMargin);
+    this.model.setPrintHeader(header);
   }
 
   public void setPrintHeaderMargin(double printHeaderMargin)
@@ -2423,10 +2423,10 @@ public class JBook extends Panel
     this.model.setPrintScale(scalePercent);
   }
 
-  public void setPrintScale(int maxScalePercent, boolean useHSize, int pagesWide, int pagesHigh)
+  public void setPrintScale(int scale, boolean fitToPage, int vPages, int hPages)
     throws F1Exception
   {
-    this.model.setPrintScale(maxScalePercent, useHSize, pagesWide, pagesHigh);
+    this.model.setPrintScale(scale, fitToPage, vPages, hPages);
   }
 
   public void setPrintScaleFitHPages(int horizontalPageCount)
@@ -2495,10 +2495,10 @@ public class JBook extends Panel
     this.model.setRowHeaderSelected(rowHeader);
   }
 
-  public void setRowHeight(int row1, int row2, int height, boolean withTwips, boolean isAutomatic)
+  public void setRowHeight(int row1, int row2, int height, boolean defaultHeight, boolean automatic)
     throws F1Exception
   {
-    this.model.setRowHeight(row1,row2,height,withTwips,isAutomatic);
+    this.model.setRowHeight(row1,row2,height,defaultHeight,automatic);
   }
 
   public void setRowHeight(int row, int height)
@@ -2507,16 +2507,16 @@ public class JBook extends Panel
     this.model.setRowHeight(row, height);
   }
 
-  public void setRowHeightAuto(int sheet, int row1, int row2, int col, boolean manageAutoHeight)
+  public void setRowHeightAuto(int row1, int col1, int row2, int col2, boolean keepDefault)
     throws F1Exception
   {
-    this.model.setRowHeightAuto(sheet, row1, row2, col, manageAutoHeight);
+    this.model.setRowHeightAuto(row1, col1, row2, col2, keepDefault);
   }
 
-  public void setRowHeightAutomatic(int row, boolean manageAutoHeight)
+  public void setRowHeightAutomatic(int row, boolean automatic)
     throws F1Exception
   {
-    this.model.setRowHeightAutomatic(row, manageAutoHeight);
+    this.model.setRowHeightAutomatic(row, automatic);
   }
 
   public void setRowHidden(int row1, int row2, boolean newHideSetting)
@@ -2547,10 +2547,10 @@ public class JBook extends Panel
     this.model.setRowSummaryBeforeDetail(pred);
   }
 
-  public void setRowText(int row, String highlightRowHdgs)
+  public void setRowText(int row, String text)
     throws F1Exception
   {
-    this.model.setRowText(row, highlightRowHdgs);
+    this.model.setRowText(row, text);
   }
 
   public void setScrollToLastRC(boolean sync)
@@ -2570,10 +2570,10 @@ public class JBook extends Panel
     this.model.setSelection(rangeOrObject);
   }
 
-  public void setSelection(int row, int col, int rowCount, int colCount)
+  public void setSelection(int row1, int col1, int row2, int col2)
     throws F1Exception
   {
-    this.model.setSelection(row, col, rowCount, colCount);
+    this.model.setSelection(row1, col1, row2, col2);
   }
 
   public void setSelection(GRObject grObject)
@@ -2703,10 +2703,10 @@ public class JBook extends Panel
     this.model.setShowZeroValues(showZeroes);
   }
 
-  public RangeRef setTabbedText(int row, int col, boolean types, String value)
+  public RangeRef setTabbedText(int row, int col, boolean valuesOnly, String text)
     throws F1Exception
   {
-    return this.model.setTabbedText(row, col, types, value);
+    return this.model.setTabbedText(row, col, valuesOnly, text);
   }
 
   public void setText(int sheet, int row, int col, String value)
@@ -2721,10 +2721,10 @@ public class JBook extends Panel
     this.model.setText(row, col, value);
   }
 
-  public void setTextSelection(int text1, int text2)
+  public void setTextSelection(int start, int end)
     throws F1Exception
   {
-    this.model.setTextSelection(text1, text2);
+    this.model.setTextSelection(start, end);
   }
 
   public void setTopLeftHeaderSelected(boolean isSelected)
@@ -2773,9 +2773,9 @@ public class JBook extends Panel
     this.model.sort3(startRow, startCol, endRow, endCol, byRows, key1, key2, key3);
   }
 
-  public void startEdit(boolean promptMode, boolean overlayContents, boolean useFormulaValue)
+  public void startEdit(boolean clear, boolean inCell, boolean arrowsExit)
   {
-    this.model.startEdit(promptMode, overlayContents, useFormulaValue);
+    this.model.startEdit(clear, inCell, arrowsExit);
   }
 
   public void swapWorkbooks(BookModel model)
@@ -2884,16 +2884,16 @@ public class JBook extends Panel
     this.model.writeURL(url, params);
   }
 
-  public void writeURL(String url, int row1, String password, String text, short type)
+  public void writeURL(String host, int port, String path, String fileName, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, password, text, type);
+    this.model.writeURL(host, port, path, fileName, type);
   }
 
-  public void writeURL(String url, int row1, String password, String text, WriteParams params)
+  public void writeURL(String host, int port, String path, String fileName, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, password, text, params);
+    this.model.writeURL(host, port, path, fileName, params);
   }
 
 
@@ -2910,47 +2910,47 @@ public class JBook extends Panel
   }
 
 
-  public void writeURL(String url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, startRow, startCol, rowCount, sheet, dataTop, type);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, type);
   }
 
-  public void writeURL(String url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, row1, startRow, startCol, rowCount, sheet, dataTop, params);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, params);
   }
 
-  public void writeURL(String url, int password, String text1, String text2, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, password, text1, text2, row1, startRow, startCol, rowCount, sheet, dataTop, type);
+    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, type);
   }
 
-  public void writeURL(String url, int password, String text1, String text2, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, password, text1, text2, row1, startRow, startCol, rowCount, sheet, dataTop, params);
+    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, params);
   }
 
-  public void writeURL(URL url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, short type)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, row1,  startRow,  startCol,  rowCount,  sheet,  dataTop, type);
+    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, type);
   }
 
 
-  public void writeURL(URL url, int row1, int startRow, int startCol, int rowCount, int sheet, int dataTop, WriteParams params)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, row1,  startRow,  startCol,  rowCount,  sheet,  dataTop, params);
+    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, params);
   }
 
-  public void writeVTF(OutputStream os, int row1)
+  public void writeVTF(OutputStream os, int type)
     throws Exception
   {
-    this.model.writeVTF(os, row1);
+    this.model.writeVTF(os, type);
   }
 
   public byte[] writeParametersFileToBlob(short mode)
@@ -4080,30 +4080,30 @@ public class JBook extends Panel
     }
   }
 
-  public void copyRange( int srcSheet, int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook,
-    int destSheet, int destFirstRow, int destFirstCol, int rowCount2, int colCount2)
+  public void copyRange( int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
   {
-      this.model.copyRange(srcSheet, srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destSheet, destFirstRow, destFirstCol, rowCount2, colCount2, (short) 7);
+      this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook.model, destSheet, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook, int destFirstRow, int destFirstCol, int rowCount2, int colCount2)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook, int destTop, int destLeft, int destBottom, int destRight)
     throws F1Exception
-  { this.model.copyRange(srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destFirstRow, destFirstCol, rowCount2, colCount2, (short) 7);
+  { this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook.model, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange( int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook, int destFirstRow, int destFirstCol, int rowCount2, int colCount2, short mode)
-    throws F1Exception
-  {
-      this.model.copyRange( srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destFirstRow, destFirstCol, rowCount2, colCount2, mode);
-  }
-
-
-  public void copyRange( int srcSheet, int srcFirstRow, int srcFirstCol, int rowCount, int colCount, JBook destBook,
-    int destSheet, int destFirstRow, int destFirstCol, int rowCount2, int colCount2, short mode)
+  public void copyRange( int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook, int destTop, int destLeft, int destBottom, int destRight, short mode)
     throws F1Exception
   {
-      this.model.copyRange( srcSheet, srcFirstRow, srcFirstCol, rowCount, colCount, destBook.model, destSheet, destFirstRow, destFirstCol, rowCount2, colCount2, mode);
+      this.model.copyRange( srcTop, srcLeft, srcBottom, srcRight, destBook.model, destTop, destLeft, destBottom, destRight, mode);
+  }
+
+
+  public void copyRange( int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, JBook destBook,
+    int destSheet, int destTop, int destLeft, int destBottom, int destRight, short mode)
+    throws F1Exception
+  {
+      this.model.copyRange( srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook.model, destSheet, destTop, destLeft, destBottom, destRight, mode);
   }
 
   public void destroy()

@@ -83,11 +83,11 @@ public class Scrollbar extends JScrollBar implements AdjustmentListener, Scrollb
 
 
   // Implements ScrollbarControl
-  public void setValues(int val, int count, int min, int max) {
+  public void setValues(int value, int extent, int min, int max) {
     // Values pushed from the view are dropped while the user drags, so the thumb is not moved
     // under the drag.
     if (!getValueIsAdjusting())
-      super.setValues(val, count, min, max);
+      super.setValues(value, extent, min, max);
   }
 
 
@@ -95,8 +95,8 @@ public class Scrollbar extends JScrollBar implements AdjustmentListener, Scrollb
     return m_objData;
   }
 
-  public void setViewData(Object o) {
-    m_objData = o;
+  public void setViewData(Object data) {
+    m_objData = data;
   }
 
   public boolean isFocus() {

@@ -20,17 +20,17 @@ public class ConstantToken extends ParsedToken {
 
     /** Constructor */
     public ConstantToken(Cell cell, int options) {
-        // The token type follows the cell kind: 31 number, 23 text, 29 logical, 28 error,
-        // otherwise 22.
-        super(((cell.isNumber()) ? (short) 31 :
-               (cell.isText()) ? (short) 23 :
-               (cell.isLogical()) ? (short) 29 :
-               (cell.isError()) ? (short) 28 : (short) 22), options);
+        // The token type follows the cell kind: eNum number, eStr text, eBool logical, eErr error,
+        // otherwise eMissArg.
+        super(((cell.isNumber()) ? eNum :
+               (cell.isText()) ? eStr :
+               (cell.isLogical()) ? eBool :
+               (cell.isError()) ? eErr : eMissArg), options);
 
         type = cell.type;
         // Type 2 is text; every other type keeps its value in number, including logicals and error
         // codes.
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             chars = cell.text.toCharArray();
         } else {
             number = cell.value;
@@ -43,7 +43,7 @@ public class ConstantToken extends ParsedToken {
     }
 
     /** copies */
-    public ParsedToken copy(CopyContext ctx) {
+    public ParsedToken copy(CopyContext context) {
         ConstantToken copy = new ConstantToken(getTokenType(), position());
         copy.number = number;
         // The char array is shared and not copied; constants are never changed in place.
@@ -53,18 +53,18 @@ public class ConstantToken extends ParsedToken {
     }
 
     /** Compares tokens for equality. */
-    public boolean isEqual(ParsedToken test) {
+    public boolean isEqual(ParsedToken other) {
         ConstantToken cmpToken;
-        if (!super.isEqual(test)) {
+        if (!super.isEqual(other)) {
             return false;
         }
 
-        cmpToken = (ConstantToken)test;
+        cmpToken = (ConstantToken)other;
         if (type != cmpToken.type) {
             return false;
         }
 
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             if (chars.length != cmpToken.chars.length) {
                 return false;
             }
@@ -82,22 +82,22 @@ public class ConstantToken extends ParsedToken {
 
 
     /** Calculate the value of this Token. */
-    public void pushValue(EvalContext ctx) {
-        ctx.nextToken = next;
-        Cell cell = ctx.pushCell();
+    public void pushValue(EvalContext context) {
+        context.nextToken = next;
+        Cell cell = context.pushCell();
         cell.type = type;
-        if (type != 2) {
+        if (type != Cell.TEXT) {
             cell.value = number;
         } else {
             cell.prepareText(chars.length).appendAllChars(chars);
         }
-        ctx.nextToken = next;
+        context.nextToken = next;
     }
 
     /** Include this token in Formula hash code & equality. */
     public void writeTo(Formula formula) {
         super.writeTo(formula);
-        if (type == 2) {
+        if (type == Cell.TEXT) {
             for (int i = chars.length; i-- > 0;) {
                 formula.mixHash(chars[i]);
             }
@@ -110,11 +110,11 @@ public class ConstantToken extends ParsedToken {
 
 
     /**  Convert parse tree to formula. */
-    public void renderTo(FormatContext fmt) {
+    public void renderTo(FormatContext context) {
         // Box the value in a cell so we can use its rendering method
-        Cell cell = fmt.scratchCell;
+        Cell cell = context.scratchCell;
 
-        if (type != 2) {
+        if (type != Cell.TEXT) {
             cell.type = type;
             cell.value = number;
         } else {
@@ -123,7 +123,7 @@ public class ConstantToken extends ParsedToken {
 
         boolean isText = cell.isText();
 
-        TextBuffer buffer = fmt.buffers[++fmt.top];
+        TextBuffer buffer = context.buffers[++context.top];
 
         if (isText) {
             // Quote the string constant, doubling embedded quotes
@@ -139,43 +139,43 @@ public class ConstantToken extends ParsedToken {
         } else {
             // Flag 0x80 renders numbers as ## followed by an encoded double instead of locale
             // formatting.
-            if ((fmt.flags & 0x80) != 0) {
+            if ((context.flags & 0x80) != 0) {
                 buffer.appendChar('#');
                 buffer.appendChar('#');
                 buffer.appendEncodedDouble(number);
             } else {
-                cell.format(buffer, fmt.group, fmt.settings);
+                cell.format(buffer, context.group, context.settings);
             }
         }
     }
 
     /** Write ptg to file. */
-    public void encodeTo(BiffWriter out) {
+    public void encodeTo(BiffWriter writer) {
         int i;
 
         switch (getTokenType()) {
-            case 23:
-                out.writeOpcode((short) 23);
-                out.writeChars(chars, false);
+            case eStr:
+                writer.writeOpcode(eStr);
+                writer.writeChars(chars, false);
                 break;
-            case 28:
-                out.writeOpcode((short) 28);
-                out.writeByte(Cell.toErrorCode((short) (int) number));
+            case eErr:
+                writer.writeOpcode(eErr);
+                writer.writeByte(Cell.toErrorCode((short) (int) number));
                 break;
-            case 29:
-                out.writeOpcode((short) 29);
-                out.writeByte(number != 0 ? 1 : 0);
+            case eBool:
+                writer.writeOpcode(eBool);
+                writer.writeByte(number != 0 ? 1 : 0);
                 break;
-            case 31:
+            case eNum:
                 // Whole numbers from 0 to 65535 are written as the shorter integer opcode 30; for
                 // example 70000 masks to 4464, does not match, and is written as a double.
                 i = ((int)number) & 0xffff;
                 if (((double)i) == number) {
-                    out.writeOpcode((short) 30);
-                    out.writeShort(i);
+                    writer.writeOpcode(eInt);
+                    writer.writeShort(i);
                 } else {
-                    out.writeOpcode((short) 31);
-                    out.writeDouble(number);
+                    writer.writeOpcode(eNum);
+                    writer.writeDouble(number);
                 }
         }
     }

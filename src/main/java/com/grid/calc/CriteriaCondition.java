@@ -90,14 +90,13 @@ class CriteriaCondition
             // type to be 1 and the cell type 2.
             return axby ?
              operator == 2
-             && value.type == 1 && elm.type == 2 : operator == 2;
+             && value.type == Cell.NUMBER && elm.type == Cell.TEXT : operator == 2;
         }
 
         // The sign of cmp orders the cell against the criterion value; each case tests it for one
         // operator.
         int cmp = elm.compare(group,value);
-								 		int criteria0 = operator;
-								 		switch(criteria0) {
+								 		switch(operator) {
 									 case 0:
 									 	return (cmp <= 0);
 									

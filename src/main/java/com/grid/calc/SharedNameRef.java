@@ -42,8 +42,8 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         this.engine = engine;
     }
 
-    public int compare(Obj cmp) {
-        SharedNameRef that = (SharedNameRef)cmp;
+    public int compare(Obj other) {
+        SharedNameRef that = (SharedNameRef)other;
 
         if (firstKey == that.firstKey && secondKey == that.secondKey) {
             return 0;
@@ -264,7 +264,7 @@ public class SharedNameRef extends IndexObj implements VirtualReference {
         tail.next = nu;
 
         tail = tail.next;
-        tail.next = new ParsedToken((short) 16, 0);
+        tail.next = new ParsedToken(Base.eUnion, 0);
         return tail.next;
     }
 

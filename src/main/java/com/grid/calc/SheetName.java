@@ -10,18 +10,18 @@ class SheetName extends IndexObj
 {
     public Obj clone(CopyInfo info) throws F1Exception
     {
-        CalcEngine a1 = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
-        return new SheetName(a1, name);
+        CalcEngine srcEngine = info == null ? engine : (CalcEngine)((CopyContext)info).srcBook.getCalcEngine();
+        return new SheetName(srcEngine, name);
     }
 
-    public int compare(Obj ref)
+    public int compare(Obj other)
     {
-        return engine.group.equalsSafeIgnoreCase(name, ((SheetName)ref).name) ? 0 : 1;
+        return engine.group.equalsSafeIgnoreCase(name, ((SheetName)other).name) ? 0 : 1;
     }
 
-    public void copy(Obj name, CopyInfo info) throws F1Exception
+    public void copy(Obj obj, CopyInfo info) throws F1Exception
     {
-        this.name = ((SheetName)name).name;
+        this.name = ((SheetName)obj).name;
     }
 
     SheetName(CalcEngine engine, String name)

@@ -16,11 +16,11 @@ public class StringConstant extends ParsedToken {
    public char[] chars;
 
    public StringConstant(int position) {
-      super((short)23, position);
+      super(eStr, position);
    }
 
    public StringConstant(char[] source, int offset, int length, int position) {
-      super((short)23, position);
+      super(eStr, position);
       this.chars = new char[length];
       System.arraycopy(source, offset, this.chars, 0, length);
    }
@@ -68,8 +68,7 @@ public class StringConstant extends ParsedToken {
       while(true) {
          // Mixes chars from last to first, so the hash depends on order; an empty string mixes
          // nothing.
-         int count = remaining--;
-         if(count <= 0) {
+         if(remaining-- <= 0) {
             return;
          }
 

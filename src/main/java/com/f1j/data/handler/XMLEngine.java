@@ -74,11 +74,11 @@ public class XMLEngine
 	 * @param is InputStream input
 	 * @param reader Reader input
 	 * @param doc Document w3c doc
-	 * @param drv DataRange data ranges
+	 * @param ranges DataRange data ranges
 	 * @param doTransform boolean indicates whether to transform
 	 * @throws Exception Exception error
 	 */
-	void process(CellAdapter listener, InputStream is, Reader reader, Document doc, DataRange [] drv, boolean doTransform)  throws Exception
+	void process(CellAdapter listener, InputStream is, Reader reader, Document doc, DataRange [] ranges, boolean doTransform)  throws Exception
 	{
 		// Only XSLT export adapters can receive documents; others raise error 58.
 		if (listener instanceof XsltExportAdapter)
@@ -91,7 +91,7 @@ public class XMLEngine
 				doc = this.parseToDoc(writer, is, reader, doTransform);
 			}
 
-			writer.setRanges(drv);
+			writer.setRanges(ranges);
 			writer.writeDocument(doc);
 			// Ranges are set only for the duration of the write.
 			writer.clearRanges();
@@ -204,15 +204,15 @@ public class XMLEngine
 			}
 
 			// look up the DRML schema on the system class path
-			URL url1 = ClassLoader.getSystemResource("drml.xsd");
+			URL schemaUrl = ClassLoader.getSystemResource("drml.xsd");
 
 			// if validated has been asked, and a schema exists
-			if (validate && url1 != null)
+			if (validate && schemaUrl != null)
 			{
 				factory.setValidating(true);
 				try
 				{
-					String url = url1.toString();
+					String url = schemaUrl.toString();
 					StringBuffer u = new StringBuffer();
 
 					// Spaces in the schema location are escaped as %20 because the location list
@@ -320,9 +320,7 @@ public class XMLEngine
 			transformer.transform(xmlSource, result);
 
 			// Output is fully buffered in memory before being returned as a stream.
-			ByteArrayInputStream bais = new ByteArrayInputStream (os.toByteArray());
-
-			return bais;
+			return new ByteArrayInputStream (os.toByteArray());
 		}
 		catch (TransformerConfigurationException tce)
 		{

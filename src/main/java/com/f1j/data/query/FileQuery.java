@@ -38,24 +38,23 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		return ;
 	}
 	
-	public Obj clone(CopyInfo ci) throws F1Exception {
-		CopyContext cc = (CopyContext)ci;
+	public Obj clone(CopyInfo info) throws F1Exception {
+		CopyContext cc = (CopyContext)info;
 		BookImpl dstBook = cc.hasTarget() ? cc.targetBook : book;
 		Source dstSource = cc.hasTarget() ? cc.targetSource : source;
 		FileQuery sourceClone = new FileQuery(null, (File)dstSource, dstBook);
-		sourceClone.copy(this, ci);
+		sourceClone.copy(this, info);
 		return sourceClone;
 	}
 	
-	public void copy(Obj object, CopyInfo ci) throws F1Exception {
-		super.copy(object, ci);
-		FileQuery f = (FileQuery)object;
-		copyFrom(f, ci);
+	public void copy(Obj obj, CopyInfo info) throws F1Exception {
+		super.copy(obj, info);
+		FileQuery f = (FileQuery)obj;
+		copyFrom(f, info);
 	}
 	
-	public int compare(Obj object, CopyInfo ci) {
-		int ret = super.compare(object, ci);
-		return ret;
+	public int compare(Obj other, CopyInfo info) {
+		return super.compare(other, info);
 	}
 	
 	/**
@@ -164,9 +163,9 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		try {
 			Resources r = Resources.getResources(book.getGroup());
 
-			if (getDataHandlerType() == 2) {
+			if (getDataHandlerType() == Handler.kDelimitedText) {
 				desc = r.getString(35);
-			} else if (getDataHandlerType() == 4) {
+			} else if (getDataHandlerType() == Handler.kPositionalText) {
 				desc = r.getString(36);
 			} else {
 				desc = r.getString(34);
@@ -192,12 +191,12 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 			return;
 		}
 		try {
-			if (dataHandler.getType() == 2
-					|| dataHandler.getType() == 4) {
+			if (dataHandler.getType() == Handler.kDelimitedText
+					|| dataHandler.getType() == Handler.kPositionalText) {
 				dataHandler.refresh(getMetaData(false), is, adapter, getDataRanges());
-			} else if (dataHandler.getType() == 5) {
+			} else if (dataHandler.getType() == Handler.kRSML) {
 				dataHandler.refresh(is, adapter, getDataRanges());
-			} else if (dataHandler.getType() == 3) {
+			} else if (dataHandler.getType() == Handler.kXML) {
 				dataHandler.refresh(is, adapter, getDataRanges());
 			}
 		} finally {
@@ -248,7 +247,7 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	 */
 	private void updateDataHandler() {
 		// a query made for a source's range takes the source's file type
-		if (getDataHandlerType() == -1 && Handler.isValidType(((File) getDataSource()).getFileType())) {
+		if (getDataHandlerType() == Handler.kInvalid && Handler.isValidType(((File) getDataSource()).getFileType())) {
 			try {
 				setDataHandlerType(((File) getDataSource()).getFileType());
 				takeSettings(getDataSource().getDataHandler(), super.getDataHandler());
@@ -301,8 +300,8 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 	}
 
 	public void applyColumnNames() throws Exception {
-		if (getDataHandlerType() == 2
-					|| getDataHandlerType() == 4) {
+		if (getDataHandlerType() == Handler.kDelimitedText
+					|| getDataHandlerType() == Handler.kPositionalText) {
 			String columnNames[] = ((Text)super.getDataHandler()).getColumnNames();
 			if (columnNames != null) {
 				MetaDataMapper rm = getMapper();
@@ -318,13 +317,13 @@ public class FileQuery extends RefreshableQuery implements DataQuery {
 		}
 	}
 	
-	protected void applyMetaData(QueryMetaData allMetaData[], BinaryReader is) throws Exception {
-		super.applyMetaData(allMetaData, is);
-		useHeaderRow = (is.readUByte() == 1);
+	protected void applyMetaData(QueryMetaData data[], BinaryReader in) throws Exception {
+		super.applyMetaData(data, in);
+		useHeaderRow = (in.readUByte() == 1);
 	}
 	
-	public void writeTo(DataWriter os) throws Exception {
-		super.writeTo(os);
-		os.writeByte((byte)(useHeaderRow ? 1 : 0));
+	public void writeTo(DataWriter out) throws Exception {
+		super.writeTo(out);
+		out.writeByte((byte)(useHeaderRow ? 1 : 0));
 	}
 }

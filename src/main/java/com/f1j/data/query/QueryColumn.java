@@ -24,14 +24,14 @@ public class QueryColumn extends Obj {
     private Vector filters = null;
     private QueryContext context = null;
 
-    public Obj clone(CopyInfo i) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         QueryColumn obj = new QueryColumn(context, kind, fieldName, alias, function, sorted, position, descending);
-        obj.copy(this,i);
+        obj.copy(this,info);
         return obj;
     }
 
-    public void copy(Obj from, CopyInfo i) throws F1Exception{
-        QueryColumn other = (QueryColumn) from;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception{
+        QueryColumn other = (QueryColumn) obj;
 
         this.kind = other.getKind();
         this.fieldName = other.getFieldName();
@@ -50,7 +50,7 @@ public class QueryColumn extends Obj {
                   c = filters.size(); x < c; x++) {
                 // Each filter is cloned, so this column never shares filter objects with the
                 // source.
-                JdbcQueryFilter f = (JdbcQueryFilter) ((JdbcQueryFilter) filters.elementAt(x)).clone(i);
+                JdbcQueryFilter f = (JdbcQueryFilter) ((JdbcQueryFilter) filters.elementAt(x)).clone(info);
                 addFilter(f);
             }
         }
@@ -189,14 +189,14 @@ public class QueryColumn extends Obj {
     public String getAlias() { return this.alias; }
     public boolean isSorted() { return this.sorted; }
 
-    public QueryColumn(QueryContext ctx, int kind, String name, String alias, int f, boolean sorted, int pos, boolean descending) {
+    public QueryColumn(QueryContext ctx, int kind, String name, String alias, int function, boolean sorted, int position, boolean descending) {
         this.context = ctx;
         this.kind = kind;
         this.fieldName = name;
         this.alias = alias;
-        this.function = f;
+        this.function = function;
         this.sorted = sorted;
-        this.position = pos;
+        this.position = position;
         this.descending = descending;
     }
 
@@ -262,12 +262,12 @@ public class QueryColumn extends Obj {
         }        
     }
     
-    public void setDescending(boolean b) {
-        descending = b;
+    public void setDescending(boolean descending) {
+        this.descending = descending;
     }
 
-    public void setPosition(int p) {
-        position = p;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /**

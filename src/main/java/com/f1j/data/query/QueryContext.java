@@ -521,14 +521,14 @@ public class QueryContext extends Obj {
     return retval;
   }
 
-  public Obj clone(CopyInfo ci) throws F1Exception {
+  public Obj clone(CopyInfo info) throws F1Exception {
     QueryContext retval = new QueryContext(query);
-    retval.copy(this, ci);
+    retval.copy(this, info);
     return retval;
   }
 
-  public void copy(Obj a_Src, CopyInfo a_CopyInfo) throws F1Exception {
-    QueryContext src = (QueryContext)a_Src;
+  public void copy(Obj obj, CopyInfo info) throws F1Exception {
+    QueryContext src = (QueryContext)obj;
     this.driverName = src.driverName;
     this.grouping = src.grouping;
     this.distinct = src.distinct;
@@ -538,7 +538,7 @@ public class QueryContext extends Obj {
     // ready tables
     clearTables();
     if (src.getTableCount() > 0 && src.tables != null) {
-      this.tables = (Array)src.tables.clone(a_CopyInfo);
+      this.tables = (Array)src.tables.clone(info);
       for (int i = 0; i < this.getTableCount(); i++) {
         this.getTable(i).setOwner(this);
       }
@@ -546,7 +546,7 @@ public class QueryContext extends Obj {
     // ready table groups & current one
     clearTableGroups();
     if (src.getTableGroupCount() > 0) {
-      this.tableGroups = (Array)src.tableGroups.clone(a_CopyInfo);
+      this.tableGroups = (Array)src.tableGroups.clone(info);
       for (int i = 0; i < this.getTableGroupCount(); i++) {
         this.getTableGroup(i).setOwner(this);
       }
@@ -560,19 +560,19 @@ public class QueryContext extends Obj {
     // relationships
     clearRelationships();
     if (src.getRelationshipCount() > 0) {
-      relationships = (Array)src.relationships.clone(a_CopyInfo);
+      relationships = (Array)src.relationships.clone(info);
       for (int i = 0; i < this.getRelationshipCount(); i++)
         this.getRelationship(i).setQueryState(this);
     }
     // criteria
     clearFilters();
     if (src.getCriteriaCount() > 0) {
-      criteria = (Array)src.criteria.clone(a_CopyInfo);
+      criteria = (Array)src.criteria.clone(info);
     }
     // sorts
     clearSorts();
     if (src.getSortCount() > 0) {
-      sorts = (Array)src.sorts.clone(a_CopyInfo);
+      sorts = (Array)src.sorts.clone(info);
       for (int i = 0; i < this.getSortCount(); i++)
         getSort(i).setQueryState(this);
     }
@@ -1206,10 +1206,10 @@ public class QueryContext extends Obj {
           return (JdbcQuerySort)this.sortList.getObject(i);
         }
 
-        private void copyInto(final Array array, final Array array2) {
-          array.setSize(array2.getSize(), true);
-          for (int i = 0; i < array2.getSize(); ++i) {
-            array.setObject(i, array2.getObject(i));
+        private void copyInto(final Array target, final Array source) {
+          target.setSize(source.getSize(), true);
+          for (int i = 0; i < source.getSize(); ++i) {
+            target.setObject(i, source.getObject(i));
           }
         }
 
@@ -1223,19 +1223,19 @@ public class QueryContext extends Obj {
         }
 
         public QueryColumn removeCriterion(final String label) {
-          final int indexOfCriterion = this.indexOfCriterion(label);
-          if (indexOfCriterion == -1) {
+          final int index = this.indexOfCriterion(label);
+          if (index == -1) {
             return null;
           }
-          final QueryColumn queryColumn = (QueryColumn)this.criteriaList.getObject(indexOfCriterion);
-          this.criteriaList.remove(queryColumn);
-          return queryColumn;
+          final QueryColumn criterion = (QueryColumn)this.criteriaList.getObject(index);
+          this.criteriaList.remove(criterion);
+          return criterion;
         }
 
         public QueryColumn removeCriterionAt(final int index) {
-          final QueryColumn queryColumn = (QueryColumn)this.criteriaList.getObject(index);
-          this.criteriaList.remove(queryColumn);
-          return queryColumn;
+          final QueryColumn criterion = (QueryColumn)this.criteriaList.getObject(index);
+          this.criteriaList.remove(criterion);
+          return criterion;
         }
       }
       final CriteriaHelper criteriaHelper = new CriteriaHelper();
@@ -1244,12 +1244,12 @@ public class QueryContext extends Obj {
       this.clearFilters();
 
       for (int i = 0; i < sortCount; ++i) {
-        final JdbcQuerySort jdbcQuerySort = criteriaHelper.sortAt(i);
-        final String columnName = jdbcQuerySort.getColumnName();
+        final JdbcQuerySort sort = criteriaHelper.sortAt(i);
+        final String columnName = sort.getColumnName();
 
         this.addCriteria(criteriaHelper.removeCriterion(columnName), -1);
 
-        this.addSort(jdbcQuerySort.getColumnName(), i, jdbcQuerySort.getSortOrder(), jdbcQuerySort.isGrouped());
+        this.addSort(sort.getColumnName(), i, sort.getSortOrder(), sort.isGrouped());
       }
       while (criteriaHelper.criterionCount() > 0) {
         this.addCriteria(criteriaHelper.removeCriterionAt(0), -1);

@@ -26,17 +26,17 @@ public class QueryTableList extends QueryTableBase {
         }
     }
 
-    public Obj clone(CopyInfo i) throws F1Exception {
+    public Obj clone(CopyInfo info) throws F1Exception {
         QueryTableList t = new QueryTableList(getOwner(), getName()); 
-        t.copy(this, i);
+        t.copy(this, info);
         return t;
     }
 
     /**
      * After the base copy, each table's parent is pointed back to this list, not the source list.
      */
-    public void copy(Obj from, CopyInfo i) throws F1Exception {
-        super.copy(from, i);
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
         if (items != null) {
             for (int x = 0; x < items.getSize(); x++) { 
                 JdbcQueryTable t = (JdbcQueryTable) items.getObject(x);
@@ -58,16 +58,16 @@ public class QueryTableList extends QueryTableBase {
     }   
     
     /** write to binary stream 
-        @param dataWriter a binary writer.*/
-    protected void write(DataWriter dataWriter) throws Exception {
-        super.write(dataWriter);        
+        @param out a binary writer.*/
+    protected void write(DataWriter out) throws Exception {
+        super.write(out);        
                 
         int tableCount = (items == null) ? 0 : items.getSize();
         
-        dataWriter.writeInt(tableCount); 
+        out.writeInt(tableCount); 
 
         for (int i=0; i<tableCount; i++) {                
-            ((JdbcQueryTable)items.getObject(i)).write(dataWriter);
+            ((JdbcQueryTable)items.getObject(i)).write(out);
         }
     }
 

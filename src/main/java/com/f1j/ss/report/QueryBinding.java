@@ -61,9 +61,9 @@ public class QueryBinding extends Obj implements QueryMetaData
             groups = new QueryGroupInfo[reader.readInt()];
             for (int i = 0; i < groups.length; i++)
             {
-                String temp = reader.readString();
+                String name = reader.readString();
                 int index = reader.readInt();
-                groups[i] = new GroupDefinition(temp, index);
+                groups[i] = new GroupDefinition(name, index);
             }
         }else if ((mask & 0x1) != 0)
 		    {
@@ -112,9 +112,9 @@ public class QueryBinding extends Obj implements QueryMetaData
 	   * groups as they were. Reading the source's counts loads the source's metadata first.
 	   */
 	  @Override
-	  public void copy( final Obj obj, final CopyInfo copyInfo ) throws F1Exception
+	  public void copy( final Obj obj, final CopyInfo info ) throws F1Exception
 	  {
-		    super.copy(obj, copyInfo);
+		    super.copy(obj, info);
         QueryBinding other = (QueryBinding)obj;
 		    if (other.groups != null) {
             groups = new QueryGroupInfo[other.getGroupCount()];
@@ -244,14 +244,14 @@ public class QueryBinding extends Obj implements QueryMetaData
 	 * access.
 	 */
 	private void loadMetaData() {
-        int len2;
+        int fieldCount;
         int i;
         QueryMetaData meta = null;
         if (fields.isEmpty()) {
             meta = fetchMetaData();
-            len2 = meta.getFieldCount();
-            fields.setSize(len2, true);
-            for (int fieldIndex = 0; fieldIndex < len2; fieldIndex++)
+            fieldCount = meta.getFieldCount();
+            fields.setSize(fieldCount, true);
+            for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++)
 		    {
                 fields.setObject(fieldIndex, newField(meta.getFieldName(fieldIndex), meta.getFieldType(fieldIndex), meta.getFieldGroup(fieldIndex)));
             }
@@ -329,25 +329,25 @@ public class QueryBinding extends Obj implements QueryMetaData
         return names;
 	  }
 
-	  public String getFieldName( final int param1 )
+	  public String getFieldName( final int index )
 	  {
-        return getField(param1).getName();
+        return getField(index).getName();
 	  }
 
 	  /**
 	   * The field's type is held in the slot read by getGroupIndex2.
 	   */
-	  public int getFieldType( final int param1 )
+	  public int getFieldType( final int index )
 	  {
-        return getField(param1).getGroupIndex2();
+        return getField(index).getGroupIndex2();
 	  }
 
 	  /**
 	   * The field's group is held in the slot read by getType.
 	   */
-	  public int getFieldGroup( final int param1 )
+	  public int getFieldGroup( final int index )
 	  {
-        return getField(param1).getType();
+        return getField(index).getType();
 	  }
 
 	  public int getGroupCount()
@@ -355,14 +355,14 @@ public class QueryBinding extends Obj implements QueryMetaData
         return getGroups().length;
 	  }
 
-	  public String getGroupName( final int param1 )
+	  public String getGroupName( final int index )
 	  {
-        return getGroups()[param1].getLabel();
+        return getGroups()[index].getLabel();
 	  }
 
-	  public int getGroupIndex( final int param1 )
+	  public int getGroupIndex( final int index )
 	  {
-        return getGroups()[param1].getIndex();
+        return getGroups()[index].getIndex();
 	  }
 
 	  /**
@@ -494,8 +494,8 @@ public class QueryBinding extends Obj implements QueryMetaData
         }
 
         @Override
-        public void writeText(TextBuffer param1) {
-            param1.appendSlice(key);
+        public void writeText(TextBuffer buffer) {
+            buffer.appendSlice(key);
         }
 
         public CellReference getReference() {
@@ -518,8 +518,8 @@ public class QueryBinding extends Obj implements QueryMetaData
             return owner.containsName(getKey()) ? this : null;
         }
 
-        protected boolean matchesKey(CellReference param1) {
-            return getKeyRef().matches(param1);
+        protected boolean matchesKey(CellReference ref) {
+            return getKeyRef().matches(ref);
         }
 
     }

@@ -181,8 +181,8 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         return new ReportDataRange(drc, sheet, reader, hiddenIndexes);
     }
 
-    public Obj clone(CopyInfo ci) throws F1Exception {
-        CopyContext cntx = (CopyContext)ci;
+    public Obj clone(CopyInfo info) throws F1Exception {
+        CopyContext cntx = (CopyContext)info;
         ReportDataRange newRange = null;
 
         // The new range is created on the target sheet when there is one, otherwise on this range's
@@ -199,24 +199,24 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         }
 
         // Copy everything
-        newRange.copy(this, ci);
+        newRange.copy(this, info);
 
         return newRange;
     }
     
-    public void copy(Obj src, CopyInfo ci) throws F1Exception {
-        super.copy(src, ci);
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
         
         // Copy the contents
-        if (src instanceof ReportDataRange) {
-            ReportDataRange srcRange = (ReportDataRange)src;
+        if (obj instanceof ReportDataRange) {
+            ReportDataRange srcRange = (ReportDataRange)obj;
             // Copying bands reapplies the query, so the dirty flag is cleared afterwards; without
             // bands, any bands on this range are dropped.
             this.queryDirty = srcRange.queryDirty;
             this.locked = srcRange.locked;
 
             if (srcRange.hasBands()){
-                this.bands.copy(srcRange.bands, ci);
+                this.bands.copy(srcRange.bands, info);
                 this.queryDirty = false;
             } else {
                 releaseBands();
@@ -322,9 +322,9 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
                 : null;
     }
 
-    public String getCellText(int r, int c) {
+    public String getCellText(int row, int col) {
         CellView cell = this.hasBands()
-                ? this.getBands().getCell(r, c)
+                ? this.getBands().getCell(row, col)
                 : null;
         
         return cell != null
@@ -347,16 +347,16 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
         }
     }
 
-    public void move(int xi, int yi) throws F1Exception {
-        super.move(xi, yi);
+    public void move(int rows, int cols) throws F1Exception {
+        super.move(rows, cols);
 
         if (this.hasBands()) {
-            this.getBands().getBinding().move(xi, yi);
+            this.getBands().getBinding().move(rows, cols);
         }
     }
 
-    public void applyQuery(DataQuery dq) throws F1Exception {
-        super.applyQuery(dq);
+    public void applyQuery(DataQuery q) throws F1Exception {
+        super.applyQuery(q);
 
         if (this.hasBands()) {
             this.bands.setQuery(this.getQuery());
@@ -461,17 +461,17 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
     /**
      * In design mode the hit test uses the band selection; otherwise it uses the plain range.
      */
-    public boolean intersects(CellRange range) {
+    public boolean intersects(CellRange other) {
         return this.hasBands() && this.getBands().isIdle()
-                ? this.getBands().containsSelection(range)
-                : super.intersects(range);
+                ? this.getBands().containsSelection(other)
+                : super.intersects(other);
     }
 
-    public void setName(String s) throws F1Exception {
+    public void setName(String name) throws F1Exception {
         GRObject object = this.findReportObject();
         String oldName = this.getName();
 
-        super.setName(s);
+        super.setName(name);
 
         // The sheet object is renamed only when the name actually changed, but the bands are reset
         // in every case.
@@ -574,9 +574,9 @@ public class ReportDataRange extends DataRangeImpl implements ReportRange {
                 : null;
     }
 
-    public CellView getCell(int r, int c) {
+    public CellView getCell(int row, int col) {
         return this.hasBands()
-                ? this.bands.getCell(r, c)
+                ? this.bands.getCell(row, col)
                 : null;
     }
     

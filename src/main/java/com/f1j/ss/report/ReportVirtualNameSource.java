@@ -29,17 +29,16 @@ public class ReportVirtualNameSource extends NameSource {
     }
 
     /** Two sources are equal when they belong to the same report. */
-    public boolean equals(Obj obj) {
-        return obj instanceof ReportVirtualNameSource && ((ReportVirtualNameSource) obj).owner == owner;
+    public boolean equals(Obj other) {
+        return other instanceof ReportVirtualNameSource && ((ReportVirtualNameSource) other).owner == owner;
     }
 
     public TextSerializable resolve(int row, int col, NumberParser parser) {
         ShiftableRangeCursor c = new ShiftableRangeCursor(this, parser);
-        TextSerializable known = resolve(c.getReference());
-        return known;
+        return resolve(c.getReference());
     }
 
-    public TextSerializable resolve(int row, int col, TextSerializable text, NumberParser scratch) {
+    public TextSerializable resolve(int row, int col, TextSerializable text, NumberParser scratchparser) {
         return resolve(row, col, text);
     }
 
@@ -97,9 +96,9 @@ public class ReportVirtualNameSource extends NameSource {
         return changed;
     }
 
-    public void copy(Obj source, CopyInfo ci) throws F1Exception {
-        super.copy(source, ci);
-        ReportVirtualNameSource other = (ReportVirtualNameSource) source;
+    public void copy(Obj obj, CopyInfo info) throws F1Exception {
+        super.copy(obj, info);
+        ReportVirtualNameSource other = (ReportVirtualNameSource) obj;
         cursors.removeAllElements();
         for (int i = 0; i < other.cursors.size(); i++)
             resolve(((ShiftableRangeCursor) other.cursors.elementAt(i)).getReference());

@@ -87,19 +87,19 @@ class FieldMappingPage2 extends QueryPanelBase
 	 */
 	private int flagFor(String s)
 	{                       // reverse of flagName
-		int fieldType = 256;
+		int fieldType = QueryMetaData.kTypeBoolean;
 		if (s.equals(flagNames[0]))
-			fieldType = 1024;
+			fieldType = QueryMetaData.kTypeText;
 		else if (s.equals(flagNames[1]))
-			fieldType = 255;
+			fieldType = QueryMetaData.kTypeNumber;
 		else if (s.equals(flagNames[2]))
-			fieldType = 32;
+			fieldType = QueryMetaData.kTypeDouble;
 		else if (s.equals(flagNames[3]))
-			fieldType = 16384;
+			fieldType = QueryMetaData.kTypeDate;
 		else if (s.equals(flagNames[4]))
-			fieldType = 32768;
+			fieldType = QueryMetaData.kTypeTime;
 		else if (s.equals(flagNames[5]))
-			fieldType = 49152;
+			fieldType = QueryMetaData.kTypeTimeStamp;
 		return fieldType;
 	}
 
@@ -179,26 +179,26 @@ class FieldMappingPage2 extends QueryPanelBase
 		String s = flagNames[0];
 		switch (field)
 			{
-			case 1024 :
-			case 2048 :
+			case QueryMetaData.kTypeText :
+			case QueryMetaData.kTypeLongText :
 				s = flagNames[0];
 				break;
-			case 255 :
+			case QueryMetaData.kTypeNumber :
 				s = flagNames[1];
 				break;
-			case 32 :
+			case QueryMetaData.kTypeDouble :
 				s = flagNames[2];
 				break;
-			case 16384 :
+			case QueryMetaData.kTypeDate :
 				s = flagNames[3];
 				break;
-			case 32768 :
+			case QueryMetaData.kTypeTime :
 				s = flagNames[4];
 				break;
-			case 49152 :
+			case QueryMetaData.kTypeTimeStamp :
 				s = flagNames[5];
 				break;
-			case 256 :
+			case QueryMetaData.kTypeBoolean :
 				s = flagNames[6];
 				break;
 			}
@@ -267,9 +267,9 @@ class FieldMappingPage2 extends QueryPanelBase
 
 		// The combo and its label appear only with more than one result set. The grid is enabled
 		// with at least one.
-		boolean flag = resultIndexCombo.getItemCount() > 1;
-		resultIndexCombo.setVisible(flag);
-		comboLabel.setVisible(flag);
+		boolean multipleResults = resultIndexCombo.getItemCount() > 1;
+		resultIndexCombo.setVisible(multipleResults);
+		comboLabel.setVisible(multipleResults);
 
 		grid.setEnabled(resultIndexCombo.getItemCount() > 0);
 	}
@@ -309,8 +309,8 @@ class FieldMappingPage2 extends QueryPanelBase
 					FieldDescriptor[] fieldList = selected.getFieldDescriptors();
 					Object[] row = new Object[4];
 					// These lists follow the row order of columns 0 and 1.
-					StringList cx0 = new StringList();    // collect column/field names
-					StringList cx1 = new StringList();    // collect column type strings
+					StringList fieldNames = new StringList();    // collect column/field names
+					StringList typeLabels = new StringList();    // collect column type strings
 					int i;
 					for (i = 0; i < fieldList.length; i++)
 						{
@@ -319,11 +319,11 @@ class FieldMappingPage2 extends QueryPanelBase
 						row[2] = flagName(mapper.getFieldType(i));
 						row[3] = mapper.getFieldName(i);
 						fieldModel.addRow(row);
-						cx0.add((String)row[0]);
-						cx1.add((String)row[1]);
+						fieldNames.add((String)row[0]);
+						typeLabels.add((String)row[1]);
 						}
-					grid.setColumnItems(0, cx0.toArray2(), 0, false);
-					grid.setColumnItems(1, cx1.toArray2(), 0);
+					grid.setColumnItems(0, fieldNames.toArray2(), 0, false);
+					grid.setColumnItems(1, typeLabels.toArray2(), 0);
 					grid.refresh();
 					}
 				}

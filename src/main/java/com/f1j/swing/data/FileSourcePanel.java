@@ -5,6 +5,7 @@ import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.tools.FileFilter;
 import com.f1j.swing.tools.LabelControl;
 import com.calnodor.util.F1Exception;
+import com.calnodor.util.Locale;
 import com.calnodor.util.TempFiles;
 
 import java.awt.event.ActionEvent;
@@ -106,22 +107,22 @@ public class FileSourcePanel
 		File ds = (File)getDataSource();
 		pathField.setText(ds.getFilePath());
 		short format = ds.getEncoding();
-		int encod = 0;
+		int encodingIndex = 0;
 		// Encoding codes map to combo indexes 1 to 3, and any other code shows index 0; saveSource
 		// uses the reverse mapping, with index 0 saved as 0.
-		if (format == -535)
+		if (format == Locale.eCodePageUTF8)
 		{
-			encod = 1;
+			encodingIndex = 1;
 		}
-		else if (format == 1200)
+		else if (format == Locale.eCodePageUTF16LE)
 		{
-			encod = 2;
+			encodingIndex = 2;
 		}
-		else if (format == 1201)
+		else if (format == Locale.eCodePageUTF16BE)
 		{
-			encod = 3;
+			encodingIndex = 3;
 		}
-		encodingBox.setSelectedIndex(encod);
+		encodingBox.setSelectedIndex(encodingIndex);
 		// Types 4 and 3/5 select the matching radio buttons, and any other type shows the default
 		// button.
 		if (ds.getFileType() == 4)
@@ -174,19 +175,19 @@ public class FileSourcePanel
  				ds.setFileType(2);
 			}
 		}
-		int encod = encodingBox.getSelectedIndex();
+		int encodingIndex = encodingBox.getSelectedIndex();
 		short format = 0;
-		if (encod == 1)
+		if (encodingIndex == 1)
 		{
-			format = -535;
+			format = Locale.eCodePageUTF8;
 		}
-		else if (encod == 2)
+		else if (encodingIndex == 2)
 		{
-			format = 1200;
+			format = Locale.eCodePageUTF16LE;
 		}
-		else if (encod == 3)
+		else if (encodingIndex == 3)
 		{
-			format = 1201;
+			format = Locale.eCodePageUTF16BE;
 		}
 		ds.setEncoding(format);
 	}

@@ -315,11 +315,11 @@ public class QueryEditorPanel
 	/**
 	 * Always returns true. Any error, including a missing selected link, is swallowed.
 	 */
-	public boolean performAction( int id, int i, Component component )
+	public boolean performAction( int code, int index, Component owner )
 	{
     	try
 		{
-			switch ( id )
+			switch ( code )
 			{
 				case 0xC2	:  showAddTableDialog(  );
 							   break;
@@ -366,9 +366,9 @@ public class QueryEditorPanel
 	}
 
   /** Menu commands run as the toolbar's actions. */
-	public boolean handleCommand( int id, int i, Component component )
+	public boolean handleCommand( int code, int index, Component owner )
 	{
-		return performAction( id, i, component );
+		return performAction( code, index, owner );
 	}
 
 	public void prepareCommand( int groupId )
@@ -460,7 +460,7 @@ public class QueryEditorPanel
    * Enables and checks each toolbar tool from the current selection. Link and frame tools stay off
    * while a diagram column popup is active.
    */
-  public boolean updateTool( ToolSpec spec, Component c )
+  public boolean updateTool( ToolSpec spec, Component item )
   {
     try
 		{
@@ -826,21 +826,21 @@ public class QueryEditorPanel
 		JdbcQueryTable table  = null;
 		boolean found		  = false;
 
-		int source = p_model.getTableCount( );
+		int tableCount = p_model.getTableCount( );
 
 		// Counts are checked first so that the inner loop can index snapshots by the model's table
 		// count.
-		if (source != snapshots.size( ))
+		if (tableCount != snapshots.size( ))
 			return true;
 
 		for (int i = 0;
-			 i < source;
+			 i < tableCount;
 			 i++)
 		{
 			table = p_model.getTable( i );
 			found = false;
 
-			for (int k = 0; k < source; k++)
+			for (int k = 0; k < tableCount; k++)
 			{
 				current =
 					(TableSnapshot)

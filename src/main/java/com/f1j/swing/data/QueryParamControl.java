@@ -256,9 +256,9 @@ class QueryParamControl extends BaseParamControl {
 					groups = filterGroups[selectedIndex];
 					if ((groups != null) && (groups.levelCount() > 0)) {
 						for (int i = 0; i < groups.levelCount(); i++) {
-							FilterList ar = groups.getList(i);
-							for (int j = 0; j < ar.filterCount(); j++) {
-								FilterItem filter = ar.getFilter(j);
+							FilterList list = groups.getList(i);
+							for (int j = 0; j < list.filterCount(); j++) {
+								FilterItem filter = list.getFilter(j);
 								o[0] = new CellValue(operators,
 									operators[filter.getType() + 1]);
 								o[1] = new CellValue(names, filter.getValue());
@@ -266,7 +266,7 @@ class QueryParamControl extends BaseParamControl {
 								// rebuildSelections gets the same level split back.
 								boolean lastItem =
 									((i < groups.levelCount() - 1) &&
-									(j == ar.filterCount() - 1));
+									(j == list.filterCount() - 1));
 								o[2] = new CellValue(connectors, connectors[lastItem ? 1 : 0]);
 								model.addRow(o);
 							}
@@ -306,20 +306,20 @@ class QueryParamControl extends BaseParamControl {
 
 					Vector items = field.getAllFilters();
 					if ((items != null) && (items.size() > 0)) {
-						FilterGroup ar = new FilterGroup();
+						FilterGroup group = new FilterGroup();
 
-						filterGroups[i] = ar;
+						filterGroups[i] = group;
 						for (int j = 0; j < items.size(); j++) {
 							JdbcQueryFilter filter = (JdbcQueryFilter) items.elementAt(j);
 							// Both branches add the filter at its own level. FilterGroup.addFilter
 							// appends only one new level per call, so this expects levels to
 							// arrive in increasing order without gaps.
-							if (filter.getLevel() < ar.levelCount()) {
-								ar.addFilter(filter.getType(), filter.getComparison(),
+							if (filter.getLevel() < group.levelCount()) {
+								group.addFilter(filter.getType(), filter.getComparison(),
 									filter.getLevel());
 							}
 							else {
-								ar.addFilter(
+								group.addFilter(
 									filter.getType(), filter.getComparison(),
 									filter.getLevel());
 							}
@@ -511,7 +511,7 @@ class QueryParamControl extends BaseParamControl {
 				value = value.substring(1);
 			}
 			return DefinedName.isValidName(
-				getQueryControl().getBook7().getBook().getGroup(),
+				getQueryControl().getJBook().getBook().getGroup(),
 				value);
 		}
 		return true;
@@ -550,7 +550,7 @@ class QueryParamControl extends BaseParamControl {
 		for (int j = 0; j < groups.length; j++) {
 			QueryColumn qc = context.findQueryColumn(names[j]);
 
-			FilterGroup ar2 = groups[j];
+			FilterGroup group = groups[j];
 			int uniqueSets = 0;
 			int sets = 1;
 			for (int i = j + 1; i < groups.length; i++) {
@@ -558,8 +558,8 @@ class QueryParamControl extends BaseParamControl {
 			}
 
 			while (uniqueSets < totalSets) {
-				for (int qindex = 0; qindex < ar2.levelCount(); qindex++) {
-					FilterList inner = ar2.getList(qindex);
+				for (int qindex = 0; qindex < group.levelCount(); qindex++) {
+					FilterList inner = group.getList(qindex);
 					for (int k = 0; k < sets; k++) {
 						for (int i = 0; i < inner.filterCount(); i++) {
 							FilterItem item = inner.getFilter(i);

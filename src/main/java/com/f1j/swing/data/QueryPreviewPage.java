@@ -94,8 +94,8 @@ class QueryPreviewPage extends QueryPanelBase {
 		 * Only command 312 is handled, copying the selection from the preview book; a failed copy
 		 * is reported as not handled.
 		 */
-		public boolean handleCommand(int command, int flags, Component action) {
-			switch (command) {
+		public boolean handleCommand(int code, int index, Component owner) {
+			switch (code) {
 			case 312:
 				try {
 					book.editCopy();
@@ -106,19 +106,19 @@ class QueryPreviewPage extends QueryPanelBase {
 			return false;
 		}
 
-		public boolean updateTool(ToolSpec event, Component action) {
-			event.selectable = true;
+		public boolean updateTool(ToolSpec spec, Component item) {
+			spec.selectable = true;
 			return true;
 		}
 
-		public void releaseCommand(int command) {
+		public void releaseCommand(int groupId) {
 		}
 
-		public int getMaxItems(int command) {
+		public int getMaxItems(int groupId) {
 			return 0;
 		}
 
-		public void prepareCommand(int command) {
+		public void prepareCommand(int groupId) {
 		}
 
 		public KeyBinding getKeyBinding() {
@@ -183,16 +183,16 @@ class QueryPreviewPage extends QueryPanelBase {
 						int fieldType = meta.getFieldType(colCount);
 						// Only these four field types get a value format from the book, applied
 						// down the column from row 0 to rMax - 1.
-						if (fieldType == 16384 || fieldType == 32768 || fieldType == 49152
-								|| fieldType == 1024) {
+						if (fieldType == QueryMetaData.kTypeDate || fieldType == QueryMetaData.kTypeTime || fieldType == QueryMetaData.kTypeTimeStamp
+								|| fieldType == QueryMetaData.kTypeText) {
 							CellFormat cf = book.getCellFormat(0, colCount, 0, colCount);
 							BookImpl bi = (BookImpl) book.getBook();
 							FormatSpec fSpec;
-							if (fieldType == 16384) {
+							if (fieldType == QueryMetaData.kTypeDate) {
 								fSpec = bi.getValueFormat(14);
-							} else if (fieldType == 32768) {
+							} else if (fieldType == QueryMetaData.kTypeTime) {
 								fSpec = bi.getValueFormat(18);
-							} else if (fieldType == 49152) {
+							} else if (fieldType == QueryMetaData.kTypeTimeStamp) {
 								fSpec = bi.getValueFormat(22);
 							} else {
 								fSpec = bi.getValueFormat(49);

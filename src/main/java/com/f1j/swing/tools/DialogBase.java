@@ -39,23 +39,23 @@ public abstract class DialogBase extends Dialog {
 		setTitle(getString(rcid));
 	}
 
-	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
-		this(c, adapter, null, resources, modal, i, j, k);
+	protected DialogBase(JComponent c, Adapter adapter, com.f1j.stdgui.Resources resources, boolean modal, int tabControlId, int dialogId, int variant) {
+		this(c, adapter, null, resources, modal, tabControlId, dialogId, variant);
 	}
 
-	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int i, int j, int k) {
-		super(c, adapter, group, resources, modal, j, k);
+	protected DialogBase(JComponent c, Adapter adapter, com.calnodor.util.Group group, com.f1j.stdgui.Resources resources, boolean modal, int tabControlId, int dialogId, int variant) {
+		super(c, adapter, group, resources, modal, dialogId, variant);
 		tabs = new JTabbedPane();
-		tabIndex = i;
+		tabIndex = tabControlId;
 		// open gates updateCurrentPage; windowClosed clears it so later tab changes do not
 		// activate pages.
 		open = true;
 	}
 			
-	public void setTabEnabled(JComponent c, boolean flag) {
-		int i = tabs.indexOfComponent(c);
-		if (i != -1) {
-			tabs.setEnabledAt(i, flag); 
+	public void setTabEnabled(JComponent c, boolean enabled) {
+		int index = tabs.indexOfComponent(c);
+		if (index != -1) {
+			tabs.setEnabledAt(index, enabled); 
 		}	
 	}
 
@@ -67,8 +67,8 @@ public abstract class DialogBase extends Dialog {
 		return tabs;
 	}
 
-	public void pageSelected(int i) {
-		storePage(i);
+	public void pageSelected(int index) {
+		storePage(index);
 	}
 
 	public void show() {
@@ -94,28 +94,28 @@ public abstract class DialogBase extends Dialog {
 		super.show();		
 	}
 
-	public void stateChanged(ChangeEvent changeevent) {
-		if (changeevent.getSource() == tabs) {
+	public void stateChanged(ChangeEvent e) {
+		if (e.getSource() == tabs) {
 			updateCurrentPage();
 		}
 	}
 
-	public void windowClosed(WindowEvent windowevent) {
+	public void windowClosed(WindowEvent e) {
 		// Cleared first so tab changes during cleanup do not activate pages.
 		open = false;
 		storePage(tabs.getSelectedIndex());
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			getPage(j).cleanup();
 		}
-		super.windowClosed(windowevent);
+		super.windowClosed(e);
 	}
 
 	protected abstract com.f1j.mvc.Edit buildModel() throws com.calnodor.util.F1Exception;
 
 	protected abstract int getInitialPage();
 
-	protected abstract void storePage(int i);
+	protected abstract void storePage(int index);
 
 	protected JComponent getCurrentPanel() {
 		return getPage(tabs.getSelectedIndex()).getPanel();
@@ -126,12 +126,12 @@ public abstract class DialogBase extends Dialog {
 		resetPages();
 	}
 
-	public JComponent createCustomControl(ControlInfo controlinfo) {
+	public JComponent createCustomControl(ControlInfo control) {
 		// The tab pane takes the place of the control whose id is tabIndex.
-		if (controlinfo.id == tabIndex) {
+		if (control.id == tabIndex) {
 			return tabs;
 		} else {
-			return super.createCustomControl(controlinfo);
+			return super.createCustomControl(control);
 		}
 	}
 
@@ -145,15 +145,15 @@ public abstract class DialogBase extends Dialog {
 	}
 
 	protected void removePage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = indexOfPage(tabpage);
-		if (i >= 0) {
-			tabs.remove(i);
+		int index = indexOfPage(tabpage);
+		if (index >= 0) {
+			tabs.remove(index);
 		}
 	}
 
 	private int indexOfPage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j) == tabpage) {
 				return j;
 			}
@@ -166,8 +166,8 @@ public abstract class DialogBase extends Dialog {
 		addControl(tabs);
 	}
 
-	protected void setPendingIndex(int i) {
-		pendingIndex = i;
+	protected void setPendingIndex(int index) {
+		pendingIndex = index;
 	}
 
 	protected boolean apply() {
@@ -228,8 +228,8 @@ public abstract class DialogBase extends Dialog {
 		return true;
 	}
 
-	protected com.f1j.swing.tools.TabPage getPage(int i) {
-		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(i);
+	protected com.f1j.swing.tools.TabPage getPage(int index) {
+		return (com.f1j.swing.tools.TabPage) tabs.getComponentAt(index);
 	}
 
 	protected int getPageCount() {
@@ -237,8 +237,8 @@ public abstract class DialogBase extends Dialog {
 	}
 
 	protected boolean hasChangedPage() {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j).isChanged()) {
 				return true;
 			}
@@ -307,8 +307,8 @@ public abstract class DialogBase extends Dialog {
 	}
 	
 	public void selectPage(com.f1j.swing.tools.TabPage tabpage) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
 			if (getPage(j) == tabpage) {
 				tabs.setSelectedIndex(j);
 				break;
@@ -316,18 +316,18 @@ public abstract class DialogBase extends Dialog {
 		}
 	}
 
-	protected void setAllPagesEnabled(boolean flag) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
-			getPage(j).setPageEnabled(flag);
+	protected void setAllPagesEnabled(boolean enabled) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
+			getPage(j).setPageEnabled(enabled);
 		}
 
 	}
 
-	private void setAllPagesChanged(boolean flag) {
-		int i = getPageCount();
-		for (int j = 0; j < i; j++) {
-			getPage(j).setPageChanged(flag);
+	private void setAllPagesChanged(boolean changed) {
+		int pageCount = getPageCount();
+		for (int j = 0; j < pageCount; j++) {
+			getPage(j).setPageChanged(changed);
 		}
 
 	}
