@@ -182,10 +182,6 @@ public class Cell extends Obj {
         setNumber(d);
     }
 
-    public void a(double d) {
-        setNumber(d);
-    }
-
     public void setInteger(int i) {
         setNumber(i);
     }
@@ -214,10 +210,6 @@ public class Cell extends Obj {
 
     public void setErrorCode(int code) {
         setError((short) code);
-    }
-
-    public void e(int i) {
-        setInteger(i);
     }
 
     /** Makes this an empty text of the given capacity, without an old text's font runs, and returns it to be filled. */
@@ -433,7 +425,7 @@ public class Cell extends Obj {
     }
 
     /** Writes the value into a format buffer; false when there is nothing to show. */
-    public boolean a(FormatBuffer buf, Group group) {
+    public boolean formatInto(FormatBuffer buf, Group group) {
         buf.clear();
         buf.resetFormat();
         formatGeneral(buf, group);

@@ -379,7 +379,7 @@ public class ChartModelImpl extends ModelImpl
       for (int j = size; j < index + 1; j++)
       {
         Cell cell = new Cell();
-        cell.e(j + 1);
+        cell.setInteger(j + 1);
 
         this.valueRefs.setObject(j, cell);
       }
@@ -1006,7 +1006,7 @@ public class ChartModelImpl extends ModelImpl
   {
     if (this.cachedValue == null)
       this.cachedValue = new Cell();
-    this.cachedValue.a(value);
+    this.cachedValue.setNumber(value);
 
     return this.cachedValue;
   }
@@ -1029,7 +1029,7 @@ public class ChartModelImpl extends ModelImpl
       if (spec != null)
         formatted = spec.formatValue(group, value, buffer);
       else
-        formatted = value.a(buffer, group);
+        formatted = value.formatInto(buffer, group);
     }
     if (!formatted)
       buffer.clear();

@@ -53,7 +53,7 @@ public class PaintFormat extends Obj {
     }
 
     /** Marks the format as changed or not. */
-    public void a(boolean modified) {
+    public void setModified(boolean modified) {
         this.modified = modified;
     }
 
