@@ -72,8 +72,8 @@ public class WorkbookReader extends Obj
                                 input.seek(0L);
                                 short format = (new BinaryReader(book, input, false, workbook, false, readParams)).readSheetRecords();
                                 // A code of 11 becomes 14 when a Book stream is also present.
-                                if(hasBook != 0 && format == 11)
-                                    format = 14;
+                                if(hasBook != 0 && format == Constants.eFileExcel97)
+                                    format = Constants.eFileExcel97And5;
                                 if(biff5 != 0)
                                     book.biff5 = true;
                                 book.finishLoad();

@@ -16,17 +16,17 @@ public class WorkbookWriter extends Obj
         throws Exception
     {
         boolean ok = false;
-        boolean newer = writeParams.fileType == 11;
-        short format = writeParams.fileType != 14 ? writeParams.fileType : 4;
+        boolean newer = writeParams.fileType == Constants.eFileExcel97;
+        short format = writeParams.fileType != Constants.eFileExcel97And5 ? writeParams.fileType : Constants.eFileExcel5;
         for(int i = 0; i < 2; i++)
         {
-            SeekableBuffer buffer = storage.openStream(format == 4 ? "Book" : "Workbook", 2);
-            DataWriter writer = new DataWriter(book, buffer, false, newer, false, writeParams.fileType == 14, writeParams);
+            SeekableBuffer buffer = storage.openStream(format == Constants.eFileExcel5 ? "Book" : "Workbook", 2);
+            DataWriter writer = new DataWriter(book, buffer, false, newer, false, writeParams.fileType == Constants.eFileExcel97And5, writeParams);
             writer.write(format);
             ok = !writer.hasErrors();
             if(i == 0)
             {
-                if(writeParams.fileType != 14)
+                if(writeParams.fileType != Constants.eFileExcel97And5)
                     return ok;
                 // second pass writes the "Workbook" stream
                 newer = true;

@@ -1659,12 +1659,12 @@ public class BookInternalFrame extends JInternalFrame implements Constants, Comm
 							fileWriter.close();
 						}
 					}
-					else if(fileType == 3 || fileType == 6)
+					else if(fileType == eFileTabbedText || fileType == eFileTabbedTextValuesOnly)
 					{
 						getBookImpl().write(getSheetImpl(), path,
 							new WriteParams(fileType).setCodePage(Designer.getSettings().isUtf8() ? 65001 : 0));
 					}
-					else if(fileType == 15 || fileType == 16)
+					else if(fileType == eFileUnicodeText || fileType == eFileUnicodeTextValuesOnly)
 					{
 						// Code pages 1200 and 1201 are UTF-16 little and big endian.
 						getBookImpl().write(getSheetImpl(), path,

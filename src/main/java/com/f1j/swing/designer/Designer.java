@@ -598,7 +598,7 @@ public class Designer extends JFrame implements Constants, EditSink,
     try {
       // File type 15 is read as UTF-16 (1201 big-endian, 1200 little-endian); all other types are
       // read as UTF-8 (65001) or with code page 0, depending on the UTF-8 setting.
-      int format = fileType == 15 ?
+      int format = fileType == eFileUnicodeText ?
         (settings.isUtf16BigEndian() ? 1201 : 1200) :
         (settings.isUtf8Text() ? 65001 : 0);
       readResults = jbook.read(fileName, new ReadParams().setCodePage(format));
@@ -1342,23 +1342,23 @@ public class Designer extends JFrame implements Constants, EditSink,
    * Types 5, 12, 13, 4, 11 and 14 are the formats the designer recognizes.
    */
   static boolean isKnownFormat(short fileType) {
-    return fileType == 5
-            || fileType == 12
-            || fileType == 13
-            || fileType == 4
-            || fileType == 11
-            || fileType == 14;
+    return fileType == eFileFormulaOne3
+            || fileType == eFileFormulaOne6
+            || fileType == eFileFormulaOne7
+            || fileType == eFileExcel5
+            || fileType == eFileExcel97
+            || fileType == eFileExcel97And5;
   }
 
   /**
    * Type 13 is known but not writable.
    */
   static boolean isWritableFormat(short fileType) {
-    return isKnownFormat(fileType) && fileType != 13;
+    return isKnownFormat(fileType) && fileType != eFileFormulaOne7;
   }
 
   static boolean isSpecialFormat(short fileType) {
-    return fileType == 13;
+    return fileType == eFileFormulaOne7;
   }
 
   /**
