@@ -226,7 +226,7 @@ public class FindReplaceInfo extends Rgn {
     this.match = null;
     this.matchIsFormula = false;
     if (this.cell != null && (!this.cell.isEmpty() || this.cell.isFormula())) {
-      if ((this.flags & 8) == 8) {
+      if ((this.flags & kInFormulas) == kInFormulas) {
         this.match = this.cell.getFormula();
         if (this.match != null) {
           this.matchIsFormula = this.match.isArrayFormula();
@@ -307,7 +307,7 @@ public class FindReplaceInfo extends Rgn {
   boolean advance() {
     int rectCount = this.getNrRects();
     Bounds rect;
-    if ((this.flags & 4) == 0) {
+    if ((this.flags & kByColumns) == 0) {
       do {
         rect = this.getRect(this.rectIndex);
         if (++this.col >= rect.right || this.col > this.maxCol) {
@@ -388,7 +388,7 @@ public class FindReplaceInfo extends Rgn {
         this.matchOffset = 0;
         return true;
       }
-    } else if ((this.matchOffset = this.valueBuffer.matchPattern(WeightTable.getInstance(this.book.getGroup()), start, this.findBuffer, 0, (this.flags & 1) == 0, (this.flags & 32) == 0, (this.flags & 2) != 0, this.matchLength)) >= 0 && ((this.flags & 2) == 0 || this.matchOffset == 0 && this.matchLength[0] == this.valueBuffer.length())) {
+    } else if ((this.matchOffset = this.valueBuffer.matchPattern(WeightTable.getInstance(this.book.getGroup()), start, this.findBuffer, 0, (this.flags & kMatchCase) == 0, (this.flags & kMatchWidth) == 0, (this.flags & kMatchEntireCells) != 0, this.matchLength)) >= 0 && ((this.flags & kMatchEntireCells) == 0 || this.matchOffset == 0 && this.matchLength[0] == this.valueBuffer.length())) {
       return true;
     }
 
