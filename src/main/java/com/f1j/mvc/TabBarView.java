@@ -390,20 +390,20 @@ public abstract class TabBarView extends View
     int newTab;
     switch (id)
     {
-    case 0: 
+    case ViewConstants.eScrollUnitIncrement: 
       newTab = firstTab + 1;
       int tabCount2 = getTabCount();
       while ((newTab < tabCount2) && (isTabHidden(newTab))) newTab++;
       if (newTab < tabCount2) setSelectedTab(newTab);
       break;
-    case 1: 
+    case ViewConstants.eScrollUnitDecrement: 
       newTab = firstTab - 1;
       while (newTab >= 0 && isTabHidden(newTab)) newTab--;
       if (newTab >= 0) setSelectedTab(newTab);
       break;
     // Tracking snaps the value to a non-hidden tab, searching in the drag direction first and back
     // the other way if it runs off the end. The scrollbar is reset when the value had to move.
-    case 4: 
+    case ViewConstants.eScrollTrack: 
       int newSelection = scrollbarControl.getValue();
       if (newSelection < firstTab)
       {

@@ -68,7 +68,7 @@ class TabMouser extends MouseInteraction
     {
       tabView.setCurrentTab(tabIndex);
     }
-    tabView.setContext((short)0);
+    tabView.setContext(ViewConstants.eContextNone);
     return true;
   }
   
