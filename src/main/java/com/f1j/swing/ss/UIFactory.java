@@ -277,7 +277,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
                spec.defaultSelected = !this.getActiveSheet().isHyperlink(range.getLeft(), range.getTop());
             } else {
                // With no cell range selected, the item is marked only for popup kind 1000.
-               spec.defaultSelected = this.popupKind == 1000;
+               spec.defaultSelected = this.popupKind == Constants.eContextCell;
             }
 
             spec.selectable = spec.defaultSelected && !this.isSheetProtected();
@@ -383,15 +383,15 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
       // leaves the row/column popup unbuilt.
       this.popupKind = kind.intValue();
       switch(this.popupKind) {
-      case 1000:
+      case Constants.eContextCell:
          this.rowMenuId = 485;
          this.columnMenuId = 488;
          break;
-      case 1001:
+      case Constants.eContextColumn:
          this.rowMenuId = 483;
          this.columnMenuId = 486;
          break;
-      case 1002:
+      case Constants.eContextRow:
          this.rowMenuId = 484;
          this.columnMenuId = 487;
          break;
@@ -435,7 +435,7 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
    private void createPopupMenu() {
       MenuBuilder builder = new MenuBuilder(this.book.getAdapter().getGroup());
       switch(this.popupKind) {
-      case 1000:
+      case Constants.eContextCell:
          if(this.isActiveInReportRange()) {
             this.popupMenu = builder.buildPopupMenu(this, 481, 482);
             this.undoListener = this.book.findUndoableEditListener();
@@ -443,8 +443,8 @@ public class UIFactory extends Obj implements ActionHandler, ActionStateHandler,
             return;
          }
       // Kind 1000 falls through to here when the active cell is not in an editable report range.
-      case 1001:
-      case 1002:
+      case Constants.eContextColumn:
+      case Constants.eContextRow:
          if(this.rowMenuId != -1000) {
             this.popupMenu = builder.buildPopupMenu(this, 479, 482);
          }
