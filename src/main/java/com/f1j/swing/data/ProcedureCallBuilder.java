@@ -2,6 +2,7 @@ package com.f1j.swing.data;
 
 import com.f1j.data.query.DatabaseQueryParamCollection;
 import com.f1j.data.query.JdbcQuery;
+import com.f1j.spreadsheet.Constants;
 
 import java.sql.DatabaseMetaData;
 import java.sql.Types;
@@ -211,11 +212,11 @@ class ProcedureCallBuilder
 
 	/**
 	 * Maps a java.sql.Types code onto a parameter kind, and any type not listed falls back to
-	 * 16385.
+	 * eQueryParamString.
 	 */
 	public static short toParamType(int sqlType)
 	{
-		short paramType = 16385;
+		short paramType = Constants.eQueryParamString;
 
 		switch (sqlType)
 		{
@@ -223,7 +224,7 @@ class ProcedureCallBuilder
 			case Types.TINYINT:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-				paramType = 16386;
+				paramType = Constants.eQueryParamInteger;
 				break;
 
 			case Types.NUMERIC:
@@ -231,17 +232,17 @@ class ProcedureCallBuilder
 			case Types.FLOAT:
 			case Types.REAL:
 			case Types.DOUBLE:
-				paramType = 16387;
+				paramType = Constants.eQueryParamDouble;
 				break;
 
 			case Types.BOOLEAN:
-				paramType = 16391;
+				paramType = Constants.eQueryParamBoolean;
 				break;
 
 			case Types.DATE:
 			case Types.TIME:
 			case Types.TIMESTAMP:
-				paramType = 16388;
+				paramType = Constants.eQueryParamDate;
 				break;
 		}
 

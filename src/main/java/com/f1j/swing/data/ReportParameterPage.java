@@ -6,6 +6,7 @@ import com.f1j.data.query.DatabaseQueryParameter;
 import com.f1j.data.query.ParameterDescriptor;
 import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.Constants;
 import com.f1j.ss.report.ReportParameter;
 import com.f1j.swing.MessageBox;
 import com.f1j.swing.tools.DialogBuilder;
@@ -430,7 +431,7 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 				String name;
 				// The code is built the same way apply builds it, so it can be compared with the
 				// stored report parameter type.
-				int type = paramGrid.typeCodeForName(newTypeName) + 16384;
+				int type = paramGrid.typeCodeForName(newTypeName) + Constants.eQueryParamBase;
 				name = paramModel.getStringValue(n, 0);
 				ReportParameter repParam = getJdbcQuery().getBook().getReportParameterCollection().findParameter(name);
 				if (repParam != null)
@@ -628,7 +629,7 @@ class ReportParameterPage extends QueryPanelBase implements TableModelListener
 					((QueryParameterCollection)pCol).addParameter(
 						-1,
 						flags,
-						paramGrid.typeCodeForName(paramModel.getStringValue(row, 1)) + 16384,
+						paramGrid.typeCodeForName(paramModel.getStringValue(row, 1)) + Constants.eQueryParamBase,
 						(sData == null) ? "" : sData,
 						label,
 						name,
