@@ -68,7 +68,7 @@ class ObjectDragTool extends MouseInteraction
                     dragObject = oldObject;
                     dragObject.beginDrag(controller, node.bounds, getMouseX(), getMouseY());
 
-                    ssView.setContext(1003);
+                    ssView.setContext(Constants.eContextObject);
 
                     if (controller.isUndoRecording()) {
                         undoState = new UndoRecord(controller, null, null, 35651602);

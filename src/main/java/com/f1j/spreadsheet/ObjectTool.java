@@ -38,7 +38,7 @@ class ObjectTool extends MouseInteraction
     public boolean activate()
     {
         View ssView = (View) getView();
-        ssView.setContext(0);
+        ssView.setContext(Constants.eContextNone);
 
         // Objects of type -79 never start a drag.
         if (hitObject != null && hitObject.getType() != GRObject.eBandingGuide) {

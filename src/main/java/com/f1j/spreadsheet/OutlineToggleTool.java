@@ -84,7 +84,7 @@ class OutlineToggleTool extends MouseInteraction {
         catch(Throwable t) {
         }
 		// Any failure above is swallowed, and the context is still reset here.
-		getView().setContext(0);
+		getView().setContext(Constants.eContextNone);
 		return true;
 	}
 
