@@ -6,7 +6,6 @@ import com.calnodor.util.Obj;
 public class ParameterTableModel extends SimpleTableModel
 {
   private EditableTable table;
-  static Class booleanClass;
 
   public ParameterTableModel(String colNames[])
   {
@@ -137,20 +136,9 @@ public class ParameterTableModel extends SimpleTableModel
         return clazz;
       }
       if (v instanceof Boolean)
-        return booleanClass != null ? booleanClass : (booleanClass = class$("java.lang.Boolean"));
+        return Boolean.class;
     }
     return super.getColumnClass(column);
-  }
-
-
-  static Class class$(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }
