@@ -14,10 +14,10 @@ public class TextLayoutPainter extends Obj {
     private int flags;
     private LayoutCache layoutCache;
     private int[] layoutInfo;
-    private int cachedWidth;
-    private int cachedHeight;
-    private int rangeStart;
-    private int rangeEnd;
+    private int cachedDeviceScale;
+    private int cachedScreenResolution;
+    private int cachedBoxWidth;
+    private int cachedBoxHeight;
     private int lineCount;
     private LineInfo[] lines;
     private TextContext context;
@@ -29,7 +29,7 @@ public class TextLayoutPainter extends Obj {
         public int width;
         public int height;
         public int stretchCount;
-        public int maxWidth;
+        public int maxAscent;
         public boolean endsWithBreak;
     }
     
@@ -179,11 +179,11 @@ public class TextLayoutPainter extends Obj {
         return ascent;
     }
 
-    private int measureMaxWidth(DrawContext drawcontext, int start, int end) {
+    private int measureMaxAscent(DrawContext drawcontext, int start, int end) {
         int maxAscent = 0;
         int runEnd;
         for (; start <= end; start = runEnd + 1) {
-            runEnd = Math.min(end, endOfLine(start));
+            runEnd = Math.min(end, endOfRun(start));
             applyFontAt(drawcontext, start);
             if (getAscent(drawcontext) > maxAscent) {
                 maxAscent = getAscent(drawcontext);
@@ -225,7 +225,7 @@ public class TextLayoutPainter extends Obj {
             }
 
             lines[k].stretchCount = stretchCount;
-            lines[k].maxWidth = measureMaxWidth(drawcontext, lines[k].start, lines[k].end);
+            lines[k].maxAscent = measureMaxAscent(drawcontext, lines[k].start, lines[k].end);
         }
     }
 
@@ -279,7 +279,7 @@ public class TextLayoutPainter extends Obj {
         return layoutInfo;
     }
 
-    private int endOfLine(int offset) {
+    private int endOfRun(int offset) {
         // Returns the last index of the font run containing offset, or the text length for the last
         // run or when there are no runs.
         if (layout.getRunCount() == 0) {
@@ -308,7 +308,7 @@ public class TextLayoutPainter extends Obj {
         return measureText(drawcontext, getText(), start, end - start + 1);
     }
 
-    private int getDescent(DrawContext drawcontext) {
+    private int getFontHeight(DrawContext drawcontext) {
         int height = 0;
         if (drawcontext != null) {
             height = drawcontext.getFontHeight();
@@ -335,10 +335,10 @@ public class TextLayoutPainter extends Obj {
         for (; start <= end; start = runEnd + 1) {
             // Each piece ends at the end of the current font run or at end, whichever comes first.
             // This way a segment is never measured in the wrong font.
-            runEnd = Math.min(end, endOfLine(start));
+            runEnd = Math.min(end, endOfRun(start));
             applyFontAt(drawcontext, start);
             width += measureSegment(drawcontext, start, runEnd);
-            height = Math.max(height, getDescent(drawcontext));
+            height = Math.max(height, getFontHeight(drawcontext));
         }
 
         return packRange(height, width);
@@ -599,7 +599,7 @@ public class TextLayoutPainter extends Obj {
         } while (true);
     }
 
-    private int getBaseline(DrawContext drawcontext) {
+    private int getDeviceScale(DrawContext drawcontext) {
         if (drawcontext != null) {
             return drawcontext.getDeviceScale();
         }
@@ -610,7 +610,7 @@ public class TextLayoutPainter extends Obj {
         }
     }
 
-    private int getFontHeight(DrawContext drawcontext) {
+    private int getScreenResolution(DrawContext drawcontext) {
         if (drawcontext != null) {
             return drawcontext.getScreenResolution();
         }
@@ -635,15 +635,15 @@ public class TextLayoutPainter extends Obj {
                 height = swap;
                 break;
         }
-        cachedWidth = getBaseline(drawcontext);
-        cachedHeight = getFontHeight(drawcontext);
-        rangeStart = width;
-        rangeEnd = height;
+        cachedDeviceScale = getDeviceScale(drawcontext);
+        cachedScreenResolution = getScreenResolution(drawcontext);
+        cachedBoxWidth = width;
+        cachedBoxHeight = height;
         // Clearing flags here marks the layout as current. addFlags sets flags again to force the
         // next relayout.
         flags = 0;
         lineCount = 0;
-        layoutStart = width;
+        wrapLength = width;
         int info[] = null;
         if (getText() != null && getText().length > 0) {
             info = computeLayout(getText());
@@ -666,7 +666,7 @@ public class TextLayoutPainter extends Obj {
         y += ascent;
         int runEnd;
         for (; start <= end; start = runEnd + 1) {
-            runEnd = Math.min(end, endOfLine(start));
+            runEnd = Math.min(end, endOfRun(start));
             applyFontAt(drawcontext, start);
             drawcontext.drawText(textbuffer, start, (runEnd - start) + 1, x, y);
             if (runEnd < end) {
@@ -676,7 +676,7 @@ public class TextLayoutPainter extends Obj {
     }
 
     private void drawLine(DrawContext drawcontext, int x, int y, int line) {
-        drawLines(drawcontext, x, y, lines[line].start, lines[line].end, lines[line].maxWidth);
+        drawLines(drawcontext, x, y, lines[line].start, lines[line].end, lines[line].maxAscent);
     }
 
     private int nextFlagIndex(int start, int end, int info[]) {
@@ -698,7 +698,7 @@ public class TextLayoutPainter extends Obj {
             int height = lines[line].height;
             TextBuffer textbuffer = getText();
             int info[] = computeLayout(textbuffer);
-            y += lines[line].maxWidth;
+            y += lines[line].maxAscent;
             // The spare width is spread over the stretch positions. The remainder goes out one
             // pixel at a time to the first gaps. Example: 17 spare pixels over 5 gaps gives 3
             // each, and the first 2 gaps get 4.
@@ -706,7 +706,7 @@ public class TextLayoutPainter extends Obj {
             int extra = (width - lines[line].width) % lines[line].stretchCount;
             while (pos <= end) {
                 int stretchAt = nextFlagIndex(pos, end, info);
-                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfLine(pos)));
+                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfRun(pos)));
                 applyFontAt(drawcontext, pos);
                 drawcontext.drawText(textbuffer, pos, (pieceEnd - pos) + 1, x, y);
                 if (pieceEnd < end) {
@@ -809,10 +809,10 @@ public class TextLayoutPainter extends Obj {
         int height = lines[line].height;
         TextBuffer textbuffer = getText();
         // The direction argument is +1 or -1 and sets the rotation to plus or minus 90 degrees
-        // (pi/2). The line is first shifted back by the direction times its maxWidth.
-        x -= direction * lines[line].maxWidth;
+        // (pi/2). The line is first shifted back by the direction times its maxAscent.
+        x -= direction * lines[line].maxAscent;
         while (pos <= end) {
-            int runEnd = Math.min(end, endOfLine(pos));
+            int runEnd = Math.min(end, endOfRun(pos));
             applyFontAt(drawcontext, pos);
             drawcontext.drawRotatedText(textbuffer, pos, (runEnd - pos) + 1, x, y, direction * 1.5707963267948966D);
             if (runEnd < end) {
@@ -829,14 +829,14 @@ public class TextLayoutPainter extends Obj {
             int height = lines[line].height;
             TextBuffer textbuffer = getText();
             int info[] = computeLayout(textbuffer);
-            x -= direction * lines[line].maxWidth;
+            x -= direction * lines[line].maxAscent;
             // The per-gap step carries the direction sign, so in the opposite direction it moves
             // the pen backwards along the line.
             int gap = direction * ((width - lines[line].width) / lines[line].stretchCount);
             int extra = (width - lines[line].width) % lines[line].stretchCount;
             while (pos <= end) {
                 int stretchAt = nextFlagIndex(pos, end, info);
-                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfLine(pos)));
+                int pieceEnd = Math.min(stretchAt, Math.min(end, endOfRun(pos)));
                 applyFontAt(drawcontext, pos);
                 drawcontext.drawRotatedText(textbuffer, pos, (pieceEnd - pos) + 1, x, y, direction * 1.5707963267948966D);
                 if (pieceEnd < end) {
@@ -957,7 +957,7 @@ public class TextLayoutPainter extends Obj {
             // by the block height.
             int blockEnd = Math.min(nextBreakOpportunity(pos, info), end + 1) - 1;
             long block = measureBlock(drawcontext, pos, blockEnd);
-            drawLines(drawcontext, x + (columnWidth - unpackSecond(block)) / 2, y, pos, blockEnd, measureMaxWidth(drawcontext, pos, blockEnd));
+            drawLines(drawcontext, x + (columnWidth - unpackSecond(block)) / 2, y, pos, blockEnd, measureMaxAscent(drawcontext, pos, blockEnd));
             y += unpackFirst(block);
             // A block that contains a stretch position gets the extra justify spacing after it.
             if (gap != 0 || extra != 0) {
@@ -1115,14 +1115,14 @@ public class TextLayoutPainter extends Obj {
     private boolean needsRelayout(DrawContext drawcontext, int width, int height) {
         // Any pending flag or a change of device scale or screen resolution forces a new layout.
         // After that, only word wrap depends on the box size.
-        if (flags != 0 || getBaseline(drawcontext) != cachedWidth || getFontHeight(drawcontext) != cachedHeight) {
+        if (flags != 0 || getDeviceScale(drawcontext) != cachedDeviceScale || getScreenResolution(drawcontext) != cachedScreenResolution) {
             return true;
         }
         if (!layout.isWordWrap()) {
             return false;
         }
         // Rotated flows swap width and height before comparing. This matches the swap that
-        // layoutBlock stores in rangeStart and rangeEnd.
+        // layoutBlock stores in cachedBoxWidth and cachedBoxHeight.
         switch (getFlowMode(drawcontext)) {
             case 2:
             case 3:
@@ -1131,7 +1131,7 @@ public class TextLayoutPainter extends Obj {
                 height = swap;
                 break;
         }
-        return width != rangeStart || height != rangeEnd;
+        return width != cachedBoxWidth || height != cachedBoxHeight;
     }
 
     public int getPreferredWidth(DrawContext drawcontext, int width, int height) {
@@ -1174,11 +1174,11 @@ public class TextLayoutPainter extends Obj {
         if (layout == null || getText() == null || getText().length < 1) {
             if (layout.getRunCount() != 0 && getFlowMode(drawcontext) == 0) {
                 applyFont(drawcontext, layout.getFont(0));
-                int maxHeight = getDescent(drawcontext);
+                int maxHeight = getFontHeight(drawcontext);
                 for (int run = 1; run < layout.getRunCount(); run++) {
                     applyFont(drawcontext, layout.getFont(run));
-                    if (getDescent(drawcontext) > maxHeight) {
-                        maxHeight = getDescent(drawcontext);
+                    if (getFontHeight(drawcontext) > maxHeight) {
+                        maxHeight = getFontHeight(drawcontext);
                     }
                 }
 
@@ -1231,11 +1231,11 @@ public class TextLayoutPainter extends Obj {
             // Even with no text, the height is the tallest run font's height, so an empty
             // single-flow layout still reserves one line of height. Only the tallest font counts,
             // not the sum of all fonts.
-            lineHeight = getDescent(drawcontext);
+            lineHeight = getFontHeight(drawcontext);
             for (int run = 1; run < layout.getRunCount(); run++) {
                 applyFont(drawcontext, layout.getFont(run));
-                if (getDescent(drawcontext) > lineHeight) {
-                    lineHeight = getDescent(drawcontext);
+                if (getFontHeight(drawcontext) > lineHeight) {
+                    lineHeight = getFontHeight(drawcontext);
                 }
             }
 
@@ -1397,15 +1397,15 @@ public class TextLayoutPainter extends Obj {
 
             case 5:
                 if (lines[line].stretchCount >= 1) {
-                    // Uses layoutStart, the wrap length passed to layoutBlock, as the target width
+                    // Uses wrapLength, the wrap length passed to layoutBlock, as the target width
                     // for justification.
-                    gap = (layoutStart - lines[line].width) / lines[line].stretchCount;
-                    extra = (layoutStart - lines[line].width) % lines[line].stretchCount;
+                    gap = (wrapLength - lines[line].width) / lines[line].stretchCount;
+                    extra = (wrapLength - lines[line].width) % lines[line].stretchCount;
                 }
                 break;
         }
         while (pos <= end) {
-            int pieceEnd = Math.min(end, endOfLine(pos));
+            int pieceEnd = Math.min(end, endOfRun(pos));
             int stretchAt = -1;
             if (extra != 0 || gap != 0) {
                 stretchAt = nextFlagIndex(pos, end, info);
@@ -1506,8 +1506,8 @@ public class TextLayoutPainter extends Obj {
         double lineX = x;
         if (rotation >= 0) {
             for (int line = 0; line < lines.length; line++) {
-                int descent = lines[line].height - lines[line].maxWidth;
-                drawLineRotated(drawcontext, lineX + lines[line].maxWidth * sinAngle, y - descent * cosAngle, line, info, measuredWidth);
+                int descent = lines[line].height - lines[line].maxAscent;
+                drawLineRotated(drawcontext, lineX + lines[line].maxAscent * sinAngle, y - descent * cosAngle, line, info, measuredWidth);
                 if (line < lines.length - 1) {
                     // Steps to the next line's start: this line's height along sine, plus the next
                     // line's slanted offset.
@@ -1522,7 +1522,7 @@ public class TextLayoutPainter extends Obj {
 
         } else {
             for (int line = lines.length - 1; line >= 0; line--) {
-                drawLineRotated(drawcontext, lineX + (lines[line].height - lines[line].maxWidth) * sinAngle, y + lines[line].maxWidth * cosAngle, line, info, measuredWidth);
+                drawLineRotated(drawcontext, lineX + (lines[line].height - lines[line].maxAscent) * sinAngle, y + lines[line].maxAscent * cosAngle, line, info, measuredWidth);
                 if (line > 0) {
                     lineX += lines[line].height * sinAngle + (lines[line - 1].height * cosAngle) / tanAngle;
                     lineX += gap;
@@ -1586,7 +1586,7 @@ public class TextLayoutPainter extends Obj {
             } else {
                 layoutAligned(drawcontext, font2, bounds, textlayout.getHorizontalAlignment(), textlayout.getVerticalAlignment(), textlayout.getText(), true);
             }
-            return packRange(getDescent(drawcontext), 0);
+            return packRange(getFontHeight(drawcontext), 0);
         }
         layout = textlayout;
         // Sets the low 16 flag bits so the next layout or measure cannot reuse a cached result
@@ -1773,7 +1773,7 @@ public class TextLayoutPainter extends Obj {
             } else {
                 layoutAligned(drawcontext, font2, bounds, getHAlign(options), getVAlign(options), textbuffer, true);
             }
-            return packRange(getDescent(drawcontext), 0);
+            return packRange(getFontHeight(drawcontext), 0);
         }
         TextLayout textlayout = getScratchLayout();
         FontSet savedFontSet = null;
@@ -1811,7 +1811,7 @@ public class TextLayoutPainter extends Obj {
             } else {
                 layoutAligned(drawcontext, font2, bounds, getHAlign(options), getVAlign(options), textbuffer, true);
             }
-            return packRange(getDescent(drawcontext), 0);
+            return packRange(getFontHeight(drawcontext), 0);
         }
         TextLayout textlayout = getScratchLayout();
         textlayout.setText(textbuffer);
@@ -1911,13 +1911,13 @@ public class TextLayoutPainter extends Obj {
             applyFont(drawcontext, font2);
         }
         bounds.right = bounds.left + measureText(drawcontext, textbuffer, start, length);
-        bounds.bottom = bounds.top + getDescent(drawcontext);
+        bounds.bottom = bounds.top + getFontHeight(drawcontext);
     }
 
     private Bounds workBounds = new Bounds();
     private Bounds scratchBounds;
     private boolean rightToLeft;
-    private int layoutStart;
+    private int wrapLength;
 
     private void layoutAligned(DrawContext drawcontext, Font2 font2, Bounds bounds, int hAlign, int vAlign, TextBuffer textbuffer, boolean clip) {
         if (clip) {
@@ -1944,11 +1944,11 @@ public class TextLayoutPainter extends Obj {
         switch (vAlign) {
             case 1:
                 // Vertical centring uses the font height, not the ascent.
-                y += (bounds.getHeight() - getDescent(drawcontext)) / 2;
+                y += (bounds.getHeight() - getFontHeight(drawcontext)) / 2;
                 break;
 
             case 2:
-                y += bounds.getHeight() - getDescent(drawcontext);
+                y += bounds.getHeight() - getFontHeight(drawcontext);
                 break;
         }
         drawTextFast(drawcontext, font2, x, y, textbuffer, 0, textbuffer.length);
