@@ -34,9 +34,9 @@ public abstract class DrawContext extends Obj {
     private Bounds tmpRect;
     private TextLayoutPainter renderer;
     private ClipHelper savedClip;
-    private int lastFontIndex;
-    private int lastWidth;
-    private int lastFlags;
+    private int lastPointSize;
+    private int lastResolution;
+    private int lastZoom;
     private ChartNode clipPath;
 
     // Clamps the angle to [-90, 90] (91 passes through unchanged) and packs it into the upper 16 bits.
@@ -65,9 +65,9 @@ public abstract class DrawContext extends Obj {
         this.pointYs = null;
         this.clipRect = new Bounds();
         this.tmpRect = new Bounds();
-        this.lastFontIndex = -1;
-        this.lastWidth = -1;
-        this.lastFlags = -1;
+        this.lastPointSize = -1;
+        this.lastResolution = -1;
+        this.lastZoom = -1;
         this.clipPath = null;
     }
 
@@ -91,8 +91,8 @@ public abstract class DrawContext extends Obj {
         this.originY = 0;
         this.lastY = 0;
         this.lastX = 0;
-        this.lastWidth = -1;
-        this.lastFontIndex = -1;
+        this.lastResolution = -1;
+        this.lastPointSize = -1;
         this.clipPath = null;
     }
 
@@ -906,20 +906,20 @@ public abstract class DrawContext extends Obj {
         if (attrs == null) {
             // Clearing the cache and setting the index to -1 makes the next non-null call always
             // reach applyFontNative.
-            this.lastFontIndex = -1;
-            this.lastWidth = -1;
-            this.lastFlags = -1;
+            this.lastPointSize = -1;
+            this.lastResolution = -1;
+            this.lastZoom = -1;
             this.fontAttrs.index = -1;
         } else {
             this.fontIndex = attrs.colorIndex;
-            // The cache fields hold pointSize (lastFontIndex), resolution (lastWidth) and zoom
-            // (lastFlags). A change in any of them, or in the compared font fields, calls
+            // The cache fields hold pointSize (lastPointSize), resolution (lastResolution) and zoom
+            // (lastZoom). A change in any of them, or in the compared font fields, calls
             // applyFontNative again.
-            boolean stateChanged = !this.fontUnchanged(attrs) || pointSize != this.lastFontIndex || resolution != this.lastWidth || this.getZoom() != this.lastFlags;
+            boolean stateChanged = !this.fontUnchanged(attrs) || pointSize != this.lastPointSize || resolution != this.lastResolution || this.getZoom() != this.lastZoom;
             if (stateChanged) {
-                this.lastFontIndex = pointSize;
-                this.lastWidth = resolution;
-                this.lastFlags = this.getZoom();
+                this.lastPointSize = pointSize;
+                this.lastResolution = resolution;
+                this.lastZoom = this.getZoom();
                 this.applyFontNative(attrs, pointSize, resolution);
             }
         }
@@ -928,11 +928,11 @@ public abstract class DrawContext extends Obj {
 
     public int getLastWidth() {
         // -1 means no font has been applied yet. The fallbacks match what drawStyled passes.
-        return this.lastWidth == -1 ? this.getScaledResolutionY() : this.lastWidth;
+        return this.lastResolution == -1 ? this.getScaledResolutionY() : this.lastResolution;
     }
 
     public int getLastFontIndex() {
-        return this.lastFontIndex == -1 ? 100 : this.lastFontIndex;
+        return this.lastPointSize == -1 ? 100 : this.lastPointSize;
     }
 
     public void setClipPath(ChartNode path) {
