@@ -152,25 +152,25 @@ public class Directory extends com.calnodor.util.LocaleObj
             default:
                 return null;
 
-            case 1: // '\001'
+            case 1:
                 return "___we";
 
-            case 2: // '\002'
+            case 2:
                 return "___pe";
 
-            case 3: // '\003'
+            case 3:
                 return "___fe";
 
-            case 4: // '\004'
+            case 4:
                 return "___me";
 
-            case 5: // '\005'
+            case 5:
                 return "___in";
 
-            case 6: // '\006'
+            case 6:
                 return "___th";
 
-            case 7: // '\007'
+            case 7:
                 return "___utf";
         }
     }

@@ -705,35 +705,35 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (cell.value < conditionValue)
                 {
                     matches = false;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (cell.value == conditionValue)
                 {
                     matches = false;
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (cell.value >= conditionValue)
                 {
                     matches = false;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (cell.value != conditionValue)
                 {
                     matches = false;
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (cell.value <= conditionValue)
                 {
                     matches = false;
@@ -1050,31 +1050,31 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     formatbuffer.m_iColor = 4;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     formatbuffer.m_iColor = 64;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     formatbuffer.m_iColor = 69;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     formatbuffer.m_iColor = 7;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     formatbuffer.m_iColor = 70;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     formatbuffer.m_iColor = 6;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     formatbuffer.m_iColor = 5;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     formatbuffer.m_iColor = 68;
                     break;
 

@@ -55,7 +55,7 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         default:
             break;
 
-        case 210: // '\322'
+        case 210:
             m_eCollationType = 1;
             break;
 
@@ -236,7 +236,7 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
                 char script[] = scripts[i];
                 for(int j = 0; j < script.length; j++) {
                     switch(script[j]) {
-                    case 2: { // '\002'
+                    case 2: {
                         // chain a new compression entry in front of the character's existing ones
                         char ch = script[++j];
                         int page = ch >> 10;
@@ -288,7 +288,7 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
                         break;
                     }
 
-                    case 1: { // '\001'
+                    case 1: {
                         // replace the sort weight of a single character
                         char ch = script[++j];
                         int newWeight = getUnprocessedSortWeight(script[++j]) & 0x1ffff;
@@ -504,9 +504,9 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         case 8: // '\b'
         case 9: // '\t'
         case 10: // '\n'
-        case 11: // '\013'
+        case 11:
         case 12: // '\f'
-        case 29: // '\035'
+        case 29:
             return true;
         }
         return false;
@@ -521,9 +521,9 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
         default:
             break;
 
-        case 14: // '\016'
-        case 16: // '\020'
-        case 3: // '\003'
+        case 14:
+        case 16:
+        case 3:
         case 9: // '\t'
             return true;
         }
@@ -540,12 +540,12 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
             break;
 
         case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
             return true;
         }
         return false;
@@ -556,47 +556,47 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      */
     public static final int foldCaseAndWidth(int weight) {
         switch(weight >>> 26) {
-        case 3: // '\003'
+        case 3:
         case 8: // '\b'
         case 9: // '\t'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
             return 0x8000000;
 
         case 10: // '\n'
             return 0x10000000;
 
-        case 11: // '\013'
+        case 11:
             return 0x14000000;
 
         case 12: // '\f'
             return 0x18000000;
 
-        case 14: // '\016'
+        case 14:
             return 0x34000000;
 
-        case 16: // '\020'
+        case 16:
             return 0x3c000000;
 
-        case 29: // '\035'
+        case 29:
             return 0x70000000;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
         case 13: // '\r'
-        case 15: // '\017'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 28: // '\034'
+        case 15:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 28:
         default:
             return weight;
         }
@@ -607,10 +607,10 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
      */
     public final int foldKana(int weight) {
         switch(weight >>> 26) {
-        case 18: // '\022'
+        case 18:
             return 0x34000000;
 
-        case 19: // '\023'
+        case 19:
             return 0x3c000000;
         }
         return weight;
@@ -618,51 +618,51 @@ public class WeightTableBase extends LocaleObj implements WeightSource {
 
     public final int foldCaseAndWidthAndKana(int weight) {
         switch(weight >>> 26) {
-        case 3: // '\003'
+        case 3:
         case 8: // '\b'
         case 9: // '\t'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
             return 0x8000000;
 
         case 10: // '\n'
             return 0x10000000;
 
-        case 11: // '\013'
+        case 11:
             return 0x14000000;
 
         case 12: // '\f'
             return 0x18000000;
 
-        case 14: // '\016'
+        case 14:
             return 0x34000000;
 
-        case 16: // '\020'
+        case 16:
             return 0x3c000000;
 
-        case 18: // '\022'
+        case 18:
             return 0x34000000;
 
-        case 19: // '\023'
+        case 19:
             return 0x3c000000;
 
-        case 29: // '\035'
+        case 29:
             return 0x70000000;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
         case 13: // '\r'
-        case 15: // '\017'
-        case 17: // '\021'
-        case 20: // '\024'
-        case 21: // '\025'
-        case 28: // '\034'
+        case 15:
+        case 17:
+        case 20:
+        case 21:
+        case 28:
         default:
             return weight;
         }

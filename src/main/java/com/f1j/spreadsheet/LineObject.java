@@ -43,14 +43,14 @@ public class LineObject extends GRObject {
         // Case 2 falls through into case 1 so that both axes are swapped. Case 1 swaps only x and
         // case 3 swaps only y.
         switch(orientation) {
-        case 2: // '\002'
+        case 2:
             pos.swapY();
 
-        case 1: // '\001'
+        case 1:
             pos.swapX();
             break;
 
-        case 3: // '\003'
+        case 3:
             pos.swapY();
             break;
         }
@@ -383,35 +383,35 @@ public class LineObject extends GRObject {
             // start only, and 13-15 put types 3-5 on both ends. Other codes leave the arrows as
             // they were.
             switch(flags & 0xf) {
-            case 1: // '\001'
+            case 1:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)2);
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)((flags & 0xf) - 2));
                 startArrow = new ConnectorShape(true);
                 startArrow.setType((short)((flags & 0xf) - 2));
                 break;
 
-            case 5: // '\005'
+            case 5:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)3);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)4);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)5);
                 break;
@@ -431,7 +431,7 @@ public class LineObject extends GRObject {
                 startArrow.setType((short)3);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 startArrow = new ConnectorShape(true);
                 startArrow.setType((short)4);
                 break;
@@ -448,14 +448,14 @@ public class LineObject extends GRObject {
                 startArrow.setType((short)3);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)4);
                 startArrow = new ConnectorShape(true);
                 startArrow.setType((short)4);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 endArrow = new ConnectorShape(false);
                 endArrow.setType((short)5);
                 startArrow = new ConnectorShape(true);
@@ -490,45 +490,45 @@ public class LineObject extends GRObject {
             // otherwise fall back to 4, which loses their exact style.
             if(requireBrush())
                 switch(style) {
-                case 1: // '\001'
+                case 1:
                     style = 3;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     style = 4;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     style = isVersion13((BinaryStream) writer) ? (short)13 : (short)4;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     style = isVersion13((BinaryStream) writer) ? (short)14 : (short)4;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     style = isVersion13((BinaryStream) writer) ? (short)15 : (short)4;
                     break;
                 }
             else
                 switch(style) {
-                case 1: // '\001'
+                case 1:
                     style = 1;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     style = 2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     style = isVersion13((BinaryStream) writer) ? (short)5 : (short)2;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     style = isVersion13((BinaryStream) writer) ? (short)6 : (short)2;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     style = isVersion13((BinaryStream) writer) ? (short)7 : (short)2;
                     break;
                 }
@@ -539,23 +539,23 @@ public class LineObject extends GRObject {
             writer.writeShort((short)(style | endArrow.getStartHead() << 4 | endArrow.getEndHead() << 8));
         } else if(requireBrush() && isVersion13((BinaryStream) writer)) {
             switch(startArrow.getType()) {
-            case 1: // '\001'
+            case 1:
                 writer.writeShort((short)(0x8 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
                 break;
 
-            case 2: // '\002'
+            case 2:
                 writer.writeShort((short)(9 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
                 break;
 
-            case 3: // '\003'
+            case 3:
                 writer.writeShort((short)(10 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
                 break;
 
-            case 4: // '\004'
+            case 4:
                 writer.writeShort((short)(11 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
                 break;
 
-            case 5: // '\005'
+            case 5:
                 writer.writeShort((short)(12 | startArrow.getStartHead() << 4 | startArrow.getEndHead() << 8));
                 break;
             }
