@@ -327,7 +327,7 @@ public class ParameterPanel extends JPanel
         String p = params[i].getValue();
         args[0] = params[i].getName();
         args[1] = new CellValue(typeNames, userTable.typeNameForCode(params[i].getType()));
-        args[2] = p == null ? ((Object) ("")) : ((Object) (p));
+        args[2] = p == null ? "" : p;
         if (extended)
           args[3] = new Boolean(!params[i].isStrippedInXLS());
         if (paramCollection.isSystemParameter(params[i]))
