@@ -12,7 +12,7 @@ public interface ShapeListener extends Constants {
     
 	void removeObject(GRObject object);
 
-	boolean findText(String s, int letters);
+	boolean findText(String location, int hitType);
     
     boolean applyFormula(TextBuffer formula, boolean select);
 }
