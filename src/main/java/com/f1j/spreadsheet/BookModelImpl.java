@@ -159,10 +159,10 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   public GRObject addObject(short type,
-                            double l,
-                            double t,
-                            double r,
-                            double b)
+                            double left,
+                            double top,
+                            double right,
+                            double bottom)
     throws F1Exception
   {
     getLock();
@@ -175,7 +175,7 @@ public class BookModelImpl extends Obj implements BookModel
         raiseError((short)37);
       }
 
-      return activeSheet().addGRObject(type, l, t, r, b);
+      return activeSheet().addGRObject(type, left, top, right, bottom);
     }
     finally
     {
@@ -208,12 +208,12 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   
-  public GRObject addPicture(double l, double t, double r, double b, byte[] imageData) throws F1Exception
+  public GRObject addPicture(double left, double top, double right, double bottom, byte[] imageData) throws F1Exception
   {
     getLock();
     try
     {
-      GRObject go = activeSheet().addGRObject((short)8, l, t, r, b);
+      GRObject go = activeSheet().addGRObject((short)8, left, top, right, bottom);
       go.setImage(imageData);
       return go;
     }
@@ -223,12 +223,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public GRObject addPicture(double l, double t, double r, double b, URL url) throws F1Exception
+  public GRObject addPicture(double left, double top, double right, double bottom, URL url) throws F1Exception
   {
     getLock();
     try
     {
-      GRObject go = activeSheet().addGRObject((short)8, l, t, r, b);
+      GRObject go = activeSheet().addGRObject((short)8, left, top, right, bottom);
       // url must not be null, because url.toString() would throw a NullPointerException.
       go.setImageURL(url.toString());
       return go;
@@ -239,10 +239,10 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public GRObject addPolygon(double l,
-                           double t,
-                           double r,
-                           double b,
+  public GRObject addPolygon(double left,
+                           double top,
+                           double right,
+                           double bottom,
                            Point[] points,
                            boolean isClosed) throws F1Exception
   {
@@ -250,7 +250,7 @@ public class BookModelImpl extends Obj implements BookModel
     try
     {
       GRObject go = null;
-      go = activeSheet().addGRObject((short)9, l, t, r, b);
+      go = activeSheet().addGRObject((short)9, left, top, right, bottom);
       // If setPoints throws, the finally removes the new object, so a failed call leaves no
       // polygon on the sheet. The exception still propagates to the caller.
       boolean success = false;
@@ -306,12 +306,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void addSelection(GRObject inObj)
+  public void addSelection(GRObject grObject)
   {
     getLock();
     try
     {
-      currentSelection().addObject(inObj);
+      currentSelection().addObject(grObject);
     }
     finally
     {
@@ -409,10 +409,10 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void clearRange(int top, int left, int bottom, int right,
+  public void clearRange(int row1, int col1, int row2, int col2,
       short type) throws F1Exception
   {
-    VersionInfo.checkRange(top, left, bottom, right);
+    VersionInfo.checkRange(row1, col1, row2, col2);
     
     getLock();
     try
@@ -423,7 +423,7 @@ public class BookModelImpl extends Obj implements BookModel
         // Only 1, 2 and 3 reach the editor. For example, 0 and 4 raise error 2.
         raiseError((short)2);
       }
-      currentEditor().clearRange(top, left, bottom, right, false, (short)6, type, true);
+      currentEditor().clearRange(row1, col1, row2, col2, false, (short)6, type, true);
     }
     finally
     {
@@ -472,18 +472,18 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   public void copyDataFromArray(int sheetIndex,
-                                int top,
-                                int left,
-                                int bottom,
-                                int right,
+                                int row1,
+                                int col1,
+                                int row2,
+                                int col2,
                                 double[][] data) throws F1Exception
   {
-    VersionInfo.checkRange(top, left, bottom, right);
+    VersionInfo.checkRange(row1, col1, row2, col2);
     
     getLock();
     try
     {
-      checkSheet(sheetIndex).copyDataFromArray(top, left, bottom, right, data);
+      checkSheet(sheetIndex).copyDataFromArray(row1, col1, row2, col2, data);
     }
     finally
     {
@@ -492,18 +492,18 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   public void copyDataToArray(int sheetIndex,
-                              int top,
-                              int left,
-                              int bottom,
-                              int right,
+                              int row1,
+                              int col1,
+                              int row2,
+                              int col2,
                               double[][] data) throws F1Exception
   {
-    VersionInfo.checkRange(top, left, bottom, right);
+    VersionInfo.checkRange(row1, col1, row2, col2);
     
     getLock();
     try
     {
-      checkSheet(sheetIndex).copyDataToArray(top, left, bottom, right, data);
+      checkSheet(sheetIndex).copyDataToArray(row1, col1, row2, col2, data);
     }
     finally
     {
@@ -534,7 +534,7 @@ public class BookModelImpl extends Obj implements BookModel
 
   public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight,
                         BookModel dstBook, int dstTop,
-                        int dstLeft, int dstBottom, int dstRight, short type) throws F1Exception
+                        int dstLeft, int dstBottom, int dstRight, short copyMode) throws F1Exception
   {
     getLock();
     try
@@ -548,7 +548,7 @@ public class BookModelImpl extends Obj implements BookModel
       // locked, and its active sheet receives the copy.
       if (this == dstBook)
       {
-        currentEditor().copyRange(crSrc, crDst, (short)6, false, type);
+        currentEditor().copyRange(crSrc, crDst, (short)6, false, copyMode);
       }
       else
       {
@@ -558,14 +558,14 @@ public class BookModelImpl extends Obj implements BookModel
           Sheet dSheet = dstBook.getBook().getSheet(dstBook.getSheet());
 
           // bring the destination book up to date first for this copy type
-          if ((type & 3) == 2)
+          if ((copyMode & 3) == 2)
           {
             Book book = dSheet.getBook();
             if (book.isAutoRecalc())
               book.checkRecalc();
           }
 
-          activeSheet().copyRangeTo(crSrc, dSheet, crDst, null, (short)7, false, type);
+          activeSheet().copyRangeTo(crSrc, dSheet, crDst, null, (short)7, false, copyMode);
         }
         finally
         {
@@ -594,7 +594,7 @@ public class BookModelImpl extends Obj implements BookModel
    * @param dstLeft the left of destination
    * @param dstBottom the bottom of destination
    * @param dstRight the right of destination
-   * @param type the type of the operation
+   * @param copyMode the type of the operation
    * @throws F1Exception if failure
    */
   public void copyRange(int srcSheet, 
@@ -607,7 +607,7 @@ public class BookModelImpl extends Obj implements BookModel
                         int dstTop, 
                         int dstLeft, 
                         int dstBottom, 
-                        int dstRight, short type) throws F1Exception
+                        int dstRight, short copyMode) throws F1Exception
   {
     getLock();
     try
@@ -628,14 +628,14 @@ public class BookModelImpl extends Obj implements BookModel
         CellRange crDst = new CellRange(dstTop, dstLeft, dstBottom, dstRight);
 
         // bring the destination book up to date first for this copy type
-        if ((type & 3) == 2)
+        if ((copyMode & 3) == 2)
         {
           Book book = dstSh.getBook();
           if (book.isAutoRecalc())
             book.checkRecalc();
         }
 
-        srcSh.copyRangeTo(crSrc, dstSh, crDst, null, (short)6, false, type);
+        srcSh.copyRangeTo(crSrc, dstSh, crDst, null, (short)6, false, copyMode);
 
       }
       finally
@@ -676,16 +676,16 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void deleteRange(int top, int left, int bottom,int right, short type)
+  public void deleteRange(int row1, int col1, int row2,int col2, short shift)
       throws F1Exception
   {
-    VersionInfo.checkRange(top, left, bottom, right);
-    VersionInfo.checkShiftType(type);
+    VersionInfo.checkRange(row1, col1, row2, col2);
+    VersionInfo.checkShiftType(shift);
     
     getLock();
     try
     {
-      currentEditor().deleteRange(top, left, bottom, right, type, null);
+      currentEditor().deleteRange(row1, col1, row2, col2, shift, null);
     }
     finally
     {
@@ -862,10 +862,10 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String errorNumberToText(short errno) throws F1Exception
+  public String errorNumberToText(short errorNumber) throws F1Exception
   {
     // Messages use the UI locale of the book's group.
-    return getErrorMessage(errno, getBook().getGroup().getUILocale());
+    return getErrorMessage(errorNumber, getBook().getGroup().getUILocale());
   }
 
   public String getErrorMessage(short errno, int uiLocale)
@@ -929,7 +929,7 @@ public class BookModelImpl extends Obj implements BookModel
     pr.print(false);
   }
 
-  public FindReplaceInfo find(String inFindStr, int inLook) throws F1Exception
+  public FindReplaceInfo find(String findValue, int searchOptions) throws F1Exception
   {
     getLock();
     try
@@ -937,8 +937,8 @@ public class BookModelImpl extends Obj implements BookModel
       checkSelection();
 
       FindReplaceInfo findR = null;
-      findR = (new FindReplaceInfo(currentSelection())).find(inFindStr,
-                                              inLook,
+      findR = (new FindReplaceInfo(currentSelection())).find(findValue,
+                                              searchOptions,
                                               false,
                                               false);
       return findR;
@@ -983,7 +983,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public FindReplaceInfo findFirst(String inFindStr, int inLook)
+  public FindReplaceInfo findFirst(String findValue, int searchOptions)
                            throws F1Exception
   {
     getLock();
@@ -992,8 +992,8 @@ public class BookModelImpl extends Obj implements BookModel
       checkSelection();
 
       FindReplaceInfo findR = null;
-      findR = (new FindReplaceInfo(currentSelection())).find(inFindStr,
-                                              inLook,
+      findR = (new FindReplaceInfo(currentSelection())).find(findValue,
+                                              searchOptions,
                                               true,
                                               false);
       return findR;
@@ -1004,12 +1004,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public FindReplaceInfo findFirst(int startTopRow,
-                                   int startLeftCol,
-                                   int stopBottomRow,
-                                   int stopRightCol,
-                                   String inFindStr,
-                                   int inLook)
+  public FindReplaceInfo findFirst(int row1,
+                                   int col1,
+                                   int row2,
+                                   int col2,
+                                   String findValue,
+                                   int searchOptions)
                   throws F1Exception
   {
     getLock();
@@ -1017,9 +1017,9 @@ public class BookModelImpl extends Obj implements BookModel
     {
       // The active sheet is used as both the start and the stop sheet. Range and sheet checks
       // happen in the called overload.
-      FindReplaceInfo findR = findFirst(getSheet(), startTopRow,
-              startLeftCol, getSheet(),  stopBottomRow, stopRightCol,
-              inFindStr, inLook);
+      FindReplaceInfo findR = findFirst(getSheet(), row1,
+              col1, getSheet(),  row2, col2,
+              findValue, searchOptions);
       return findR;
     }
     finally
@@ -1028,8 +1028,8 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public FindReplaceInfo findNext(String inFindStr, int inLook,
-                                  FindReplaceInfo inPrev)
+  public FindReplaceInfo findNext(String findValue, int searchOptions,
+                                  FindReplaceInfo prevInfo)
   {
     getLock();
     try
@@ -1037,10 +1037,10 @@ public class BookModelImpl extends Obj implements BookModel
       FindReplaceInfo findR = null;
 
       boolean res;
-      // inPrev must not be null. It is advanced in place, and the same instance is returned on
+      // prevInfo must not be null. It is advanced in place, and the same instance is returned on
       // success. null is returned when nothing more is found.
-      res = inPrev.find(inFindStr, inLook, false, true) == null;
-      findR = res ? null : inPrev;
+      res = prevInfo.find(findValue, searchOptions, false, true) == null;
+      findR = res ? null : prevInfo;
 
       return findR;
     }
@@ -1050,7 +1050,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public FindReplaceInfo findNext(String inFindStr, int inLook)
+  public FindReplaceInfo findNext(String findValue, int searchOptions)
                   throws F1Exception
   {
     getLock();
@@ -1059,8 +1059,8 @@ public class BookModelImpl extends Obj implements BookModel
       checkSelection();
 
       FindReplaceInfo findR = null;
-      findR = (new FindReplaceInfo(currentSelection())).find(inFindStr,
-                                              inLook,
+      findR = (new FindReplaceInfo(currentSelection())).find(findValue,
+                                              searchOptions,
                                               false,
                                               true);
       return findR;
@@ -1106,7 +1106,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public RangeRef formulaToRangeRef(String inContent) throws F1Exception
+  public RangeRef formulaToRangeRef(String formula) throws F1Exception
   {
     getLock();
     try
@@ -1116,7 +1116,7 @@ public class BookModelImpl extends Obj implements BookModel
       // raises error 7. This method differs from formulaToRangeRefLocal only in the locale info
       // passed.
       RangeRef ref = book.getCalcEngine()
-              .evaluate(inContent, activeSheetImpl(), getActiveRow(),
+              .evaluate(formula, activeSheetImpl(), getActiveRow(),
                         getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo(536870912))
               .getRangeRef();
@@ -1132,7 +1132,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public RangeRef formulaToRangeRefLocal(String inContent) throws F1Exception
+  public RangeRef formulaToRangeRefLocal(String formula) throws F1Exception
   {
     getLock();
     try
@@ -1140,7 +1140,7 @@ public class BookModelImpl extends Obj implements BookModel
       BookImpl book = bookImpl();
       // Uses the group's default basic locale info. Otherwise this matches formulaToRangeRef.
       RangeRef ref = book.getCalcEngine()
-              .evaluate(inContent, activeSheetImpl(),
+              .evaluate(formula, activeSheetImpl(),
                         getActiveRow(), getActiveCol(), false,
                         book.getGroup().getBasicLocaleInfo())
               .getRangeRef();
@@ -7750,11 +7750,11 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Checks that the index is a valid sheet index.
    */
-  public Sheet checkSheet(int sheetIdx) throws F1Exception {
-    if (sheetIdx < 0 || sheetIdx >= getViewBook().getSheetCount()) {
+  public Sheet checkSheet(int sheetIndex) throws F1Exception {
+    if (sheetIndex < 0 || sheetIndex >= getViewBook().getSheetCount()) {
       throwError((short) 2);
     }
-    return getViewBook().getSheet(sheetIdx);
+    return getViewBook().getSheet(sheetIndex);
   }
 
   /**
@@ -7863,10 +7863,10 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /** Adds a hyperlink to the specified cell range */
-  public void addHyperlink(int sheet, int r1, int c1, int r2, int c2, String address, int linkType, String subAddress) throws F1Exception {
+  public void addHyperlink(int sheetIndex, int row1, int col1, int row2, int col2, String location, int type, String tip) throws F1Exception {
     getLock();
     try {
-      ((SheetImpl) checkSheet(sheet)).setHyperlink(r1, c1, r2, c2, address, linkType, subAddress);
+      ((SheetImpl) checkSheet(sheetIndex)).setHyperlink(row1, col1, row2, col2, location, type, tip);
     } finally {
       releaseLock();
     }

@@ -170,16 +170,16 @@ public class JBook extends Panel
     return this.model.addPicture(left, top, right, bottom, imageData);
   }
 
-  public GRObject addPicture(double left, double top, double right, double bottom, URL imageURL)
+  public GRObject addPicture(double left, double top, double right, double bottom, URL url)
     throws F1Exception
   {
-    return this.model.addPicture(left, top, right, bottom, imageURL);
+    return this.model.addPicture(left, top, right, bottom, url);
   }
 
-  public GRObject addPolygon(double left, double top, double right, double bottom, Point[] points, boolean closed)
+  public GRObject addPolygon(double left, double top, double right, double bottom, Point[] points, boolean isClosed)
     throws F1Exception
   {
-    return this.model.addPolygon(left, top, right, bottom, points, closed);
+    return this.model.addPolygon(left, top, right, bottom, points, isClosed);
   }
 
   public void addRowPageBreak(int row)
@@ -204,15 +204,15 @@ public class JBook extends Panel
     this.model.attach(book);
   }
 
-  public void attach(BookModel bookModel)
+  public void attach(BookModel book)
   {
-    this.model.attach(bookModel);
+    this.model.attach(book);
   }
 
-  public void attach(String bookName)
+  public void attach(String fileName)
     throws F1Exception
   {
-    this.model.attach(bookName);
+    this.model.attach(fileName);
   }
 
   public void cancelEdit()
@@ -237,28 +237,28 @@ public class JBook extends Panel
     this.model.clearRange(row1, col1, row2, col2, type);
   }
 
-  public void copyAll(BookModel srcBook)
+  public void copyAll(BookModel src)
     throws F1Exception
   {
-    this.model.copyAll(srcBook);
+    this.model.copyAll(src);
   }
 
-  public void copyAllToBook(Book srcBook)
+  public void copyAllToBook(Book toBook)
     throws F1Exception
   {
-    this.model.copyAllToBook(srcBook);
+    this.model.copyAllToBook(toBook);
   }
 
-  public void copyDataFromArray(int sheet, int row1, int col1, int row2, int col2, double[][] data)
+  public void copyDataFromArray(int sheetIndex, int row1, int col1, int row2, int col2, double[][] data)
     throws F1Exception
   {
-    this.model.copyDataFromArray(sheet, row1, col1, row2, col2, data);
+    this.model.copyDataFromArray(sheetIndex, row1, col1, row2, col2, data);
   }
 
-  public void copyDataToArray(int sheet, int row1, int col1, int row2, int col2, double[][] data)
+  public void copyDataToArray(int sheetIndex, int row1, int col1, int row2, int col2, double[][] data)
     throws F1Exception
   {
-    this.model.copyDataToArray(sheet, row1, col1, row2, col2, data);
+    this.model.copyDataToArray(sheetIndex, row1, col1, row2, col2, data);
   }
 
   public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
@@ -275,24 +275,24 @@ public class JBook extends Panel
     this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, (short) 7);
   }
 
-  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook, int destTop,
-    int destLeft, int destBottom, int destRight, short copyMode)
+  public void copyRange(int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel dstBook, int dstTop,
+    int dstLeft, int dstBottom, int dstRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, destBook, destTop, destLeft, destBottom, destRight, copyMode);
+    this.model.copyRange(srcTop, srcLeft, srcBottom, srcRight, dstBook, dstTop, dstLeft, dstBottom, dstRight, copyMode);
   }
 
-  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel destBook,
-    int destSheet, int destTop, int destLeft, int destBottom, int destRight, short copyMode)
+  public void copyRange(int srcSheet, int srcTop, int srcLeft, int srcBottom, int srcRight, BookModel dstBook,
+    int dstSheet, int dstTop, int dstLeft, int dstBottom, int dstRight, short copyMode)
     throws F1Exception
   {
-    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, destBook, destSheet, destTop, destLeft, destBottom, destRight, copyMode);
+    this.model.copyRange(srcSheet, srcTop, srcLeft, srcBottom, srcRight, dstBook, dstSheet, dstTop, dstLeft, dstBottom, dstRight, copyMode);
   }
 
-  public void deleteAutoFillItems(int listNr)
+  public void deleteAutoFillItems(int userListIndex)
     throws F1Exception
   {
-    this.model.deleteAutoFillItems(listNr);
+    this.model.deleteAutoFillItems(userListIndex);
   }
 
   public void deleteDefinedName(String name)
@@ -301,16 +301,16 @@ public class JBook extends Panel
     this.model.deleteDefinedName(name);
   }
 
-  public void deleteRange(int row1, int col1, int row2, int col2, short shiftOption)
+  public void deleteRange(int row1, int col1, int row2, int col2, short shift)
     throws F1Exception
   {
-    this.model.deleteRange(row1, col1, row2, col2, shiftOption);
+    this.model.deleteRange(row1, col1, row2, col2, shift);
   }
 
-  public void deleteSheets(int sheet, int count)
+  public void deleteSheets(int start, int count)
     throws F1Exception
   {
-    this.model.deleteSheets(sheet, count);
+    this.model.deleteSheets(start, count);
   }
 
   public void editCopyDown()
@@ -325,10 +325,10 @@ public class JBook extends Panel
     this.model.editCopyRight();
   }
 
-  public void editDelete(short shiftFlags)
+  public void editDelete(short shift)
     throws F1Exception
   {
-    this.model.editDelete(shiftFlags);
+    this.model.editDelete(shift);
   }
 
   public void editDeleteSheets()
@@ -337,10 +337,10 @@ public class JBook extends Panel
     this.model.editDeleteSheets();
   }
 
-  public void editInsert(short shiftFlags)
+  public void editInsert(short shift)
     throws F1Exception
   {
-    this.model.editInsert(shiftFlags);
+    this.model.editInsert(shift);
   }
 
   public void editInsertSheets()
@@ -361,16 +361,16 @@ public class JBook extends Panel
     return this.model.errorNumberToText(errorNumber);
   }
 
-  public void filePrint(boolean showDialog)
+  public void filePrint(boolean interactive)
     throws F1Exception
   {
-    filePrint(showDialog, null);
+    filePrint(interactive, null);
   }
 
-  public void filePrint(boolean showDialog, Object userData)
+  public void filePrint(boolean interactive, Object context)
     throws F1Exception
   {
-    this.model.filePrint(showDialog, userData);
+    this.model.filePrint(interactive, context);
   }
 
   public void printObject(GRObject grObject, boolean showDialog)
@@ -392,10 +392,10 @@ public class JBook extends Panel
   }
 
 
-  public FindReplaceInfo find(String findValue, int pos)
+  public FindReplaceInfo find(String findValue, int searchOptions)
     throws F1Exception
   {
-    return this.model.find(findValue, pos);
+    return this.model.find(findValue, searchOptions);
   }
 
   public FindReplaceInfo findFirst(int row1, int col1, int row2, int col2, int startSheet, int endSheet, String findValue, int searchOptions)
@@ -416,9 +416,9 @@ public class JBook extends Panel
     return this.model.findFirst(row1, col1, row2, col2, findValue, searchOptions);
   }
 
-  public FindReplaceInfo findNext(String findValue, int searchOptions, FindReplaceInfo info)
+  public FindReplaceInfo findNext(String findValue, int searchOptions, FindReplaceInfo prevInfo)
   {
-    return this.model.findNext(findValue, searchOptions, info);
+    return this.model.findNext(findValue, searchOptions, prevInfo);
   }
 
   public FindReplaceInfo findNext(String findValue, int searchOptions)
@@ -434,10 +434,10 @@ public class JBook extends Panel
     model.flushModifiedEvents();
   }
 
-  public String formatRCNr(int row, int col, boolean absRaw)
+  public String formatRCNr(int row, int col, boolean abs)
     throws F1Exception
   {
-    return this.model.formatRCNr(row, col, absRaw);
+    return this.model.formatRCNr(row, col, abs);
   }
 
   public RangeRef formulaToRangeRef(String formula)
@@ -2971,10 +2971,10 @@ public class JBook extends Panel
     model.writeParametersFile( os, mode);
   }
 
-  public void addHyperlink(int sheet, int row1, int col1, int row2, int col2, String location, int type, String tip)
+  public void addHyperlink(int sheetIndex, int row1, int col1, int row2, int col2, String location, int type, String tip)
     throws F1Exception
   {
-    this.model.addHyperlink(sheet,row1,col1,row2,col2,location,type,tip);
+    this.model.addHyperlink(sheetIndex,row1,col1,row2,col2,location,type,tip);
   }
 
   public Hyperlink[] getHyperlinks(int sheet)
@@ -2999,10 +2999,10 @@ public class JBook extends Panel
     this.model.setHyperlinkBase(hyperlinkBase);
   }
 
-  public Sheet checkSheet(int sheet)
+  public Sheet checkSheet(int sheetIndex)
     throws F1Exception
   {
-    return this.model.checkSheet(sheet);
+    return this.model.checkSheet(sheetIndex);
   }
 
   /*========================================================= Method: color2RGB
@@ -4652,10 +4652,10 @@ public Designer getDesigner()
       this.model.startCallback( callbackDescr );
   }
 
-  public void endCallback( String callbackDescr )
+  public void endCallback( String callback )
     throws F1Exception
   {
-      this.model.endCallback( callbackDescr );
+      this.model.endCallback( callback );
   }
 
   public String getReportCallback()
