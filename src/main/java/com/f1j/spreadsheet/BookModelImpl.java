@@ -917,10 +917,10 @@ public class BookModelImpl extends Obj implements BookModel
     printObject(obj, interactive, null);
   }
 
-  public void printObject(GRObject obj, boolean interactive, Object context)
+  public void printObject(GRObject grObject, boolean interactive, Object context)
     throws F1Exception
   {
-    obj.filePrint(view.getAdapter(), interactive, context);
+    grObject.filePrint(view.getAdapter(), interactive, context);
   }
 
   public void filePrintPreview() throws F1Exception
@@ -1754,7 +1754,7 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public String getFormula(int sheetIndex, int row, int column)
+  public String getFormula(int sheetIndex, int row, int col)
       throws F1Exception {
     String formulaString;
     // The lock is taken before any reads, and the finally block releases it even when the
@@ -1764,7 +1764,7 @@ public class BookModelImpl extends Obj implements BookModel
     try {
       // This differs from getFormulaLocal(int, int, int) only in the argument passed to
       // getBasicLocaleInfo; the local variants use the no-argument form.
-      formulaString = formulaText(checkSheet(sheetIndex), row, column,
+      formulaString = formulaText(checkSheet(sheetIndex), row, col,
           getBook().getGroup().getBasicLocaleInfo(536870912));
     }
     finally {
@@ -1792,12 +1792,12 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Get formula string for any cell in local format.
    */
-  public String getFormulaLocal(int sheetIndex, int row, int column)
+  public String getFormulaLocal(int sheetIndex, int row, int col)
       throws F1Exception {
     String formulaString;
     getLock();
     try {
-      formulaString = formulaText(checkSheet(sheetIndex), row, column,
+      formulaString = formulaText(checkSheet(sheetIndex), row, col,
           getBook().getGroup().getBasicLocaleInfo());
     }
     finally {
@@ -2111,24 +2111,24 @@ public class BookModelImpl extends Obj implements BookModel
    * 
    * @param row
    *            Row index.
-   * @param column
+   * @param col
    *            Column index.
    * @return Numeric value of the cell.
    * @exception com.calnodor.util.F1Exception
    * @see com.f1j.spreadsheet.Empty
    */
-  public double getNumber(int sheetIndex, int row, int column)
+  public double getNumber(int sheetIndex, int row, int col)
       throws F1Exception {
     // The cell coordinates are validated before locking; the sheet index is checked inside the
     // lock by checkSheet.
-    VersionInfo.checkCell(row, column);
+    VersionInfo.checkCell(row, col);
     double result;
     getLock();
     try {
       Sheet sheet = checkSheet(sheetIndex);
       // checkSheet returns a Sheet, which is cast to SheetImpl to reach numberAt. A Sheet
       // that is not a SheetImpl would throw ClassCastException here.
-      result = ((SheetImpl) sheet).numberAt(row, column, true);
+      result = ((SheetImpl) sheet).numberAt(row, col, true);
     }
     finally {
       releaseLock();
@@ -2139,13 +2139,13 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Returns the numeric value of the cell on the active sheet.
    */
-  public double getNumber(int row, int column) throws F1Exception {
-    VersionInfo.checkCell(row, column);
+  public double getNumber(int row, int col) throws F1Exception {
+    VersionInfo.checkCell(row, col);
     double result;
     getLock();
     try {
       SheetImpl sheet = getSheetImpl();
-      result = sheet.numberAt(row, column, true);
+      result = sheet.numberAt(row, col, true);
     }
     finally {
       releaseLock();
@@ -2187,10 +2187,10 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public GRObject getObject(String ID) {
+  public GRObject getObject(String name) {
     getLock();
     try {
-      return getActiveSheet().getGRObject(ID);
+      return getActiveSheet().getGRObject(name);
     }
     finally {
       releaseLock();
@@ -3809,15 +3809,15 @@ public class BookModelImpl extends Obj implements BookModel
     return result;
   }
 
-  public boolean isSheetSelected(int sheetIdx) throws F1Exception {
+  public boolean isSheetSelected(int sheetIndex) throws F1Exception {
     this.getLock();
 
     boolean result;
     try {
       // The sheet index is checked inside the lock, so the check and the selection read see
       // the same sheet list.
-      this.checkSheet(sheetIdx);
-      result = this.workbookView().isSelected(sheetIdx);
+      this.checkSheet(sheetIndex);
+      result = this.workbookView().isSelected(sheetIndex);
     } finally {
       this.releaseLock();
     }
@@ -4053,14 +4053,14 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public short objectPosToPixels(double x, double y, double w, double h, Rectangle bounds) throws F1Exception {
+  public short objectPosToPixels(double left, double top, double width, double height, Rectangle bounds) throws F1Exception {
     this.getLock();
 
     short result;
     try {
       Bounds area = new Bounds();
       // The view's result is narrowed to short by the cast; higher bits are dropped.
-      result = (short) this.view.objectPosToPixels(x, y, w, h, area);
+      result = (short) this.view.objectPosToPixels(left, top, width, height, area);
       // The caller's Rectangle is filled in only after the view call returns; if it throws,
       // bounds is left unchanged. bounds must not be null.
       bounds.setBounds(area.left, area.top, area.getWidth(), area.getHeight());
@@ -4071,13 +4071,13 @@ public class BookModelImpl extends Obj implements BookModel
     return result;
   }
 
-  public short objectPosToTwips(double x, double y, double w, double h, Rectangle bounds) throws F1Exception {
+  public short objectPosToTwips(double left, double top, double width, double height, Rectangle bounds) throws F1Exception {
     this.getLock();
 
     short result;
     try {
       Bounds area = new Bounds();
-      result = (short) this.view.objectPosToTwips(x, y, w, h, area);
+      result = (short) this.view.objectPosToTwips(left, top, width, height, area);
       bounds.setBounds(area.left, area.top, area.getWidth(), area.getHeight());
     } finally {
       this.releaseLock();
@@ -4097,7 +4097,7 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public short rangeToPixels(int topRow, int leftCol, int bottomRow, int rightCol, Rectangle bounds) throws F1Exception {
+  public short rangeToPixels(int row1, int col1, int row2, int col2, Rectangle bounds) throws F1Exception {
     this.getLock();
 
     short result;
@@ -4105,7 +4105,7 @@ public class BookModelImpl extends Obj implements BookModel
       Bounds b = new Bounds();
       // Same pattern as objectPosToPixels: the view fills a fresh Bounds, which is copied
       // into the caller's Rectangle as left, top, width and height.
-      result = (short) this.view.rangeToPixels(topRow, leftCol, bottomRow, rightCol, b);
+      result = (short) this.view.rangeToPixels(row1, col1, row2, col2, b);
       bounds.setBounds(b.left, b.top, b.getWidth(), b.getHeight());
     } finally {
       this.releaseLock();
@@ -4114,13 +4114,13 @@ public class BookModelImpl extends Obj implements BookModel
     return result;
   }
 
-  public short rangeToTwips(int topRow, int leftCol, int bottomRow, int rightCol, Rectangle bounds) throws F1Exception {
+  public short rangeToTwips(int row1, int col1, int row2, int col2, Rectangle bounds) throws F1Exception {
     this.getLock();
 
     short result;
     try {
       Bounds b = new Bounds();
-      result = (short) this.view.rangeToTwips(topRow, leftCol, bottomRow, rightCol, b);
+      result = (short) this.view.rangeToTwips(row1, col1, row2, col2, b);
       bounds.setBounds(b.left, b.top, b.getWidth(), b.getHeight());
     } finally {
       this.releaseLock();
@@ -4285,24 +4285,24 @@ public class BookModelImpl extends Obj implements BookModel
     this.view.releaseLock();
   }
 
-  public void removeColPageBreak(int column) throws F1Exception {
-    VersionInfo.validateCol(column);
+  public void removeColPageBreak(int col) throws F1Exception {
+    VersionInfo.validateCol(col);
     this.getLock();
 
     try {
       // Only the column break list is changed; row page breaks are left as they are.
-      this.printSettings().getColBreaks().removeBreak(column);
+      this.printSettings().getColBreaks().removeBreak(col);
     } finally {
       this.releaseLock();
     }
 
   }
 
-  public void removeObject(GRObject gro) throws F1Exception {
+  public void removeObject(GRObject grObject) throws F1Exception {
     this.getLock();
 
     try {
-      this.activeSheet().removeGRObject(gro);
+      this.activeSheet().removeGRObject(grObject);
     } finally {
       this.releaseLock();
     }
@@ -4338,14 +4338,14 @@ public class BookModelImpl extends Obj implements BookModel
 
   }
 
-  public boolean replace(String findStr, String replaceStr, int searchFlags, FindReplaceInfo findReplaceInfo) throws F1Exception {
+  public boolean replace(String findValue, String replaceValue, int searchOptions, FindReplaceInfo findReplaceInfo) throws F1Exception {
     this.getLock();
 
     boolean result;
     try {
       // The search and replace work is done by findReplaceInfo under this book's lock;
       // findReplaceInfo must not be null.
-      result = findReplaceInfo.replace(findStr, replaceStr, searchFlags);
+      result = findReplaceInfo.replace(findValue, replaceValue, searchOptions);
     } finally {
       this.releaseLock();
     }
@@ -7873,11 +7873,11 @@ public class BookModelImpl extends Obj implements BookModel
   }
 
   /** Gets an array of hyperlinks for the given sheet. */
-  public Hyperlink[] getHyperlinks(int sheetIdx) throws F1Exception {
+  public Hyperlink[] getHyperlinks(int sheetIndex) throws F1Exception {
     Hyperlink[] links = null;
     getLock();
     try {
-      links = checkSheet(sheetIdx).getHyperlinks();
+      links = checkSheet(sheetIndex).getHyperlinks();
     } finally {
       releaseLock();
     }

@@ -379,10 +379,10 @@ public class JBook extends Panel
     printObject(grObject, showDialog, null);
   }
 
-  public void printObject(GRObject grObject, boolean showDialog, Object userData)
+  public void printObject(GRObject grObject, boolean interactive, Object context)
     throws F1Exception
   {
-    this.model.printObject(grObject, showDialog, userData);
+    this.model.printObject(grObject, interactive, context);
   }
 
   public void filePrintPreview()
@@ -474,10 +474,10 @@ public class JBook extends Panel
     return this.model.getApplicationName();
   }
 
-  public String getAutoFillItems(int listNr)
+  public String getAutoFillItems(int index)
     throws F1Exception
   {
-    return this.model.getAutoFillItems(listNr);
+    return this.model.getAutoFillItems(index);
   }
 
   public int getAutoFillItemsCount()
@@ -500,21 +500,21 @@ public class JBook extends Panel
     return this.model.getBookViewInfo();
   }
 
-  public void getCellFormat(CellFormat cf)
+  public void getCellFormat(CellFormat cellFormat)
   {
-    this.model.getCellFormat(cf);
+    this.model.getCellFormat(cellFormat);
   }
 
-  public void getCellFormat(CellFormat cf, int row1, int col1, int row2, int col2)
+  public void getCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2)
     throws F1Exception
   {
-    this.model.getCellFormat(cf, row1, col1, row2, col2);
+    this.model.getCellFormat(cellFormat, row1, col1, row2, col2);
   }
 
-  public void getCellFormat(CellFormat cf, int startSheet, int row1, int col1, int endSheet, int row2, int col2)
+  public void getCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws F1Exception
   {
-    this.model.getCellFormat(cf, startSheet, row1, col1, endSheet, row2, col2);
+    this.model.getCellFormat(cellFormat, sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public CellFormat getCellFormat()
@@ -522,10 +522,10 @@ public class JBook extends Panel
     return this.model.getCellFormat();
   }
 
-  public CellFormat getCellFormat(int startSheet, int row1, int col1, int endSheet, int row2, int col2)
+  public CellFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws F1Exception
   {
-    return this.model.getCellFormat(startSheet, row1, col1, endSheet, row2, col2);
+    return this.model.getCellFormat(sheet1, row1, col1, sheet2, row2, col2);
   }
 
   public CellFormat getCellFormat(int row1, int col1, int row2, int col2)
@@ -593,10 +593,10 @@ public class JBook extends Panel
     return this.model.getConditionalFormats();
   }
 
-  public DataRangeCollection  getDataRangeCollection(int index)
+  public DataRangeCollection  getDataRangeCollection(int sheetIndex)
     throws F1Exception
   {
-    return model.getDataRangeCollection(index);
+    return model.getDataRangeCollection(sheetIndex);
   }
 
   public DataSourceCollection getDataSourceCollection()
@@ -630,10 +630,10 @@ public class JBook extends Panel
     return this.model.getDefinedName(name);
   }
 
-  public String getDefinedName(int ordinal)
+  public String getDefinedName(int index)
     throws F1Exception
   {
-    return this.model.getDefinedName(ordinal);
+    return this.model.getDefinedName(index);
   }
 
   public int getDefinedNameCount()
@@ -660,16 +660,16 @@ public class JBook extends Panel
   }
 
 
-  public String getEntry(int sheet, int row, int col)
+  public String getEntry(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getEntry(sheet, row, col);
+    return this.model.getEntry(sheetIndex, row, col);
   }
 
-  public String getEntry(String name)
+  public String getEntry(String ref)
     throws F1Exception
   {
-    return this.model.getEntry(name);
+    return this.model.getEntry(ref);
   }
 
   public String getFileName()
@@ -714,10 +714,10 @@ public class JBook extends Panel
     return this.model.getFormattedText(row, col);
   }
 
-  public String getFormattedText(int sheet, int row, int col)
+  public String getFormattedText(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getFormattedText(sheet, row, col);
+    return this.model.getFormattedText(sheetIndex, row, col);
   }
 
   public String getFormattedText()
@@ -738,10 +738,10 @@ public class JBook extends Panel
     return this.model.getFormula(row, col);
   }
 
-  public String getFormula(int sheet, int row, int col)
+  public String getFormula(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getFormula(sheet, row, col);
+    return this.model.getFormula(sheetIndex, row, col);
   }
 
   public String getFormulaLocal(int row, int col)
@@ -750,10 +750,10 @@ public class JBook extends Panel
     return this.model.getFormulaLocal(row, col);
   }
 
-  public String getFormulaLocal(int sheet, int row, int col)
+  public String getFormulaLocal(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getFormulaLocal(sheet, row, col);
+    return this.model.getFormulaLocal(sheetIndex, row, col);
   }
 
   public String getFormulaLocal()
@@ -839,28 +839,28 @@ public class JBook extends Panel
     return this.model.getMode();
   }
 
-  public int getNextColPageBreak(int col)
+  public int getNextColPageBreak(int startCol)
     throws F1Exception
   {
-    return this.model.getNextColPageBreak(col);
+    return this.model.getNextColPageBreak(startCol);
   }
 
-  public NumberFormat getNextNumberFormat(NumberFormat numberFormat)
+  public NumberFormat getNextNumberFormat(NumberFormat prevFormat)
     throws F1Exception
   {
-    return this.model.getNextNumberFormat(numberFormat);
+    return this.model.getNextNumberFormat(prevFormat);
   }
 
-  public int getNextRowPageBreak(int row)
+  public int getNextRowPageBreak(int startRow)
     throws F1Exception
   {
-    return this.model.getNextRowPageBreak(row);
+    return this.model.getNextRowPageBreak(startRow);
   }
 
-  public double getNumber(int sheet, int row, int col)
+  public double getNumber(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getNumber(sheet, row, col);
+    return this.model.getNumber(sheetIndex, row, col);
   }
 
   public double getNumber(int row, int col)
@@ -885,15 +885,15 @@ public class JBook extends Panel
     return this.model.getObject(name);
   }
 
-  public GRObject getObject(int ordinal)
+  public GRObject getObject(int index)
   {
-    return this.model.getObject(ordinal);
+    return this.model.getObject(index);
   }
 
-  public short getParameterType(int idx)
+  public short getParameterType(int index)
     throws F1Exception
   {
-    return this.model.getParameterType(idx);
+    return this.model.getParameterType(index);
   }
 
   public short getPolyEditMode()
@@ -1009,10 +1009,10 @@ public class JBook extends Panel
     return this.model.getRowText(row);
   }
 
-  public GRObject getSelectedObject(int idx)
+  public GRObject getSelectedObject(int index)
     throws F1Exception
   {
-    return this.model.getSelectedObject(idx);
+    return this.model.getSelectedObject(index);
   }
 
   public int getSelectedObjectCount()
@@ -1020,10 +1020,10 @@ public class JBook extends Panel
     return this.model.getSelectedObjectCount();
   }
 
-  public RangeRef getSelection(int idx)
+  public RangeRef getSelection(int index)
     throws F1Exception
   {
-    return this.model.getSelection(idx);
+    return this.model.getSelection(index);
   }
 
   public String getSelection()
@@ -1070,10 +1070,10 @@ public class JBook extends Panel
     return this.model.getSheet();
   }
 
-  public String getSheetName(int sheet)
+  public String getSheetName(int sheetIndex)
     throws F1Exception
   {
-    return this.model.getSheetName(sheet);
+    return this.model.getSheetName(sheetIndex);
   }
 
   public SheetViewInfo getSheetViewInfo()
@@ -1123,10 +1123,10 @@ public class JBook extends Panel
     return this.model.getText(row, col);
   }
 
-  public String getText(int sheet, int row, int col)
+  public String getText(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getText(sheet, row, col);
+    return this.model.getText(sheetIndex, row, col);
   }
 
   public int getTextSelectionStart()
@@ -1170,10 +1170,10 @@ public class JBook extends Panel
     return this.model.getType(row, col);
   }
 
-  public short getType(int sheet, int row, int col)
+  public short getType(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.getType(sheet, row, col);
+    return this.model.getType(sheetIndex, row, col);
   }
 
   public short getType()
@@ -1198,16 +1198,16 @@ public class JBook extends Panel
     this.model.initWorkbook();
   }
 
-  public void insertRange(int row1, int col1, int row2, int col2, short moveType)
+  public void insertRange(int row1, int col1, int row2, int col2, short insertType)
     throws F1Exception
   {
-    this.model.insertRange(row1, col1, row2, col2, moveType);
+    this.model.insertRange(row1, col1, row2, col2, insertType);
   }
 
-  public void insertSheets(int sheet, int count)
+  public void insertSheets(int sheetIndex, int count)
     throws F1Exception
   {
-    this.model.insertSheets(sheet, count);
+    this.model.insertSheets(sheetIndex, count);
   }
 
   public boolean isAllowArrows()
@@ -1321,10 +1321,10 @@ public class JBook extends Panel
     return this.model.isDefaultRowHeightAutomatic();
   }
 
-  public boolean isEnableProtection(int sheet)
+  public boolean isEnableProtection(int sheetIndex)
     throws F1Exception
   {
-    return this.model.isEnableProtection(sheet);
+    return this.model.isEnableProtection(sheetIndex);
   }
 
   public boolean isEnableProtection()
@@ -1359,10 +1359,10 @@ public class JBook extends Panel
     return this.model.isLogical(row, col);
   }
 
-  public boolean isLogical(int sheet, int row, int col)
+  public boolean isLogical(int sheetIndex, int row, int col)
     throws F1Exception
   {
-    return this.model.isLogical(sheet, row, col);
+    return this.model.isLogical(sheetIndex, row, col);
   }
 
   public boolean isLotusEvaluation()
@@ -1370,28 +1370,28 @@ public class JBook extends Panel
     return this.model.isLotusEvaluation();
   }
 
-  public boolean isParameter(int idx)
+  public boolean isParameter(int index)
     throws F1Exception
   {
-    return this.model.isParameter(idx);
+    return this.model.isParameter(index);
   }
 
-  public boolean isSystemParameter(int idx)
+  public boolean isSystemParameter(int index)
     throws F1Exception
   {
-    return this.model.isSystemParameter(idx);
+    return this.model.isSystemParameter(index);
   }
 
-  public boolean isParameterStripped(int idx)
+  public boolean isParameterStripped(int index)
     throws F1Exception
   {
-    return this.model.isParameterStripped(idx);
+    return this.model.isParameterStripped(index);
   }
 
-  public boolean isPasswordProtected(int sheet)
+  public boolean isPasswordProtected(int sheetIndex)
     throws F1Exception
   {
-    return this.model.isPasswordProtected(sheet);
+    return this.model.isPasswordProtected(sheetIndex);
   }
 
   public boolean isPrecisionAsDisplayed()
@@ -1544,10 +1544,10 @@ public class JBook extends Panel
     return this.model.isScrollToLastRC();
   }
 
-  public boolean isSheetSelected(int sheet)
+  public boolean isSheetSelected(int sheetIndex)
     throws F1Exception
   {
-    return this.model.isSheetSelected(sheet);
+    return this.model.isSheetSelected(sheetIndex);
   }
 
   public boolean isShowColHeading()
@@ -1555,10 +1555,10 @@ public class JBook extends Panel
     return this.model.isShowColHeading();
   }
 
-  public boolean isShowDefinedNameInDlg(int ordinal)
+  public boolean isShowDefinedNameInDlg(int index)
     throws F1Exception
   {
-    return this.model.isShowDefinedNameInDlg(ordinal);
+    return this.model.isShowDefinedNameInDlg(index);
   }
 
   public boolean isShowEditBar()
@@ -1611,10 +1611,10 @@ public class JBook extends Panel
     return this.model.isTopLeftHeaderSelected();
   }
 
-  public boolean isVirtualDefinedName(int ordinal)
+  public boolean isVirtualDefinedName(int index)
     throws F1Exception
   {
-    return this.model.isVirtualDefinedName(ordinal);
+    return this.model.isVirtualDefinedName(index);
   }
 
   public void moveRange(int srcTopRow, int srcLeftCol, int srcBottomRow, int srcRightCol, int deltaRow, int deltaCol)
@@ -1657,28 +1657,28 @@ public class JBook extends Panel
     return this.model.rangeToTwips(row1, col1, row2, col2, bounds);
   }
 
-  public short read(InputStream is)
+  public short read(InputStream in)
     throws IOException, F1Exception
   {
-    return this.model.read(is);
+    return this.model.read(in);
   }
 
-  public ReadResults read(InputStream is, ReadParams params)
+  public ReadResults read(InputStream in, ReadParams readParams)
     throws IOException, F1Exception
   {
-    return this.model.read(is, params);
+    return this.model.read(in, readParams);
   }
 
-  public short read(String filename)
+  public short read(String path)
     throws IOException, F1Exception
   {
-    return this.model.read(filename);
+    return this.model.read(path);
   }
 
-  public ReadResults read(String filename, ReadParams params)
+  public ReadResults read(String path, ReadParams readParams)
     throws IOException, F1Exception
   {
-    return this.model.read(filename, params);
+    return this.model.read(path, readParams);
   }
 
   public short readFromBlob(byte[] blob)
@@ -1687,10 +1687,10 @@ public class JBook extends Panel
     return this.model.readFromBlob(blob);
   }
 
-  public ReadResults readFromBlob(byte[] blob, ReadParams params)
+  public ReadResults readFromBlob(byte[] blob, ReadParams readParams)
     throws F1Exception, IOException
   {
-    return this.model.readFromBlob(blob, params);
+    return this.model.readFromBlob(blob, readParams);
   }
 
   public short readURL(String url)
@@ -1699,10 +1699,10 @@ public class JBook extends Panel
     return this.model.readURL(url);
   }
 
-  public ReadResults readURL(String url, ReadParams params)
+  public ReadResults readURL(String url, ReadParams readParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(url, params);
+    return this.model.readURL(url, readParams);
   }
 
   public short readURL(String host, int port, String file)
@@ -1711,16 +1711,16 @@ public class JBook extends Panel
     return this.model.readURL(host, port, file);
   }
 
-  public ReadResults readURL(String host, int port, String file, ReadParams params)
+  public ReadResults readURL(String host, int port, String file, ReadParams readParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    return this.model.readURL(host, port, file, params);
+    return this.model.readURL(host, port, file, readParams);
   }
 
-  public ReadResults readURL(URL url, ReadParams params)
+  public ReadResults readURL(URL url, ReadParams readParams)
     throws IOException, F1Exception
   {
-    return this.model.readURL(url, params);
+    return this.model.readURL(url, readParams);
   }
 
   public void recalc()
@@ -1758,10 +1758,10 @@ public class JBook extends Panel
     this.model.removeRowPageBreak(row);
   }
 
-  public boolean replace(String findValue, String replaceValue, int searchOptions, FindReplaceInfo info)
+  public boolean replace(String findValue, String replaceValue, int searchOptions, FindReplaceInfo findReplaceInfo)
     throws F1Exception
   {
-    return this.model.replace(findValue, replaceValue, searchOptions, info);
+    return this.model.replace(findValue, replaceValue, searchOptions, findReplaceInfo);
   }
 
   public void saveWindowInfo()
@@ -2977,16 +2977,16 @@ public class JBook extends Panel
     this.model.addHyperlink(sheetIndex,row1,col1,row2,col2,location,type,tip);
   }
 
-  public Hyperlink[] getHyperlinks(int sheet)
+  public Hyperlink[] getHyperlinks(int sheetIndex)
     throws F1Exception
   {
-    return this.model.getHyperlinks(sheet);
+    return this.model.getHyperlinks(sheetIndex);
   }
 
-  public void removeHyperlink(Hyperlink hyperlink)
+  public void removeHyperlink(Hyperlink link)
     throws F1Exception
   {
-    this.model.removeHyperlink(hyperlink);
+    this.model.removeHyperlink(link);
   }
 
   public String getHyperlinkBase()
@@ -4372,16 +4372,16 @@ public class JBook extends Panel
   /**
    * Get the RGB value of a specific index in the color palette for this JBook.
    *
-   * @param colorIdx the index in the special color palette for which to
+   * @param index the index in the special color palette for which to
    *                 retrieve the RGB value.
    * @exception F1Exception thrown upon an error.
    * @return the RGB value.
    * @see setPaletteRGB(int colorIdx, int red, int green, int blue)
    * @see setPaletteRGB(int colorIdx, int color)
    */
-  public int getPaletteRGB(int colorIdx)
+  public int getPaletteRGB(int index)
     throws F1Exception
-  { return model.getPaletteRGB(colorIdx);
+  { return model.getPaletteRGB(index);
   }
 
 
