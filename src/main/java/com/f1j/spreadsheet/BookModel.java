@@ -338,7 +338,7 @@ public interface BookModel {
     void setAutoFillItems(int index, String items) throws F1Exception;
     void setAutoRecalc(boolean enabled);
     void setBorder(boolean border);
-    void setCallbackDir(String callback) throws F1Exception;
+    void setCallbackDir(String directory) throws F1Exception;
     void setCellFormat(CellFormat cellFormat) throws F1Exception;
     void setCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2) throws F1Exception;
     void setCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws F1Exception;

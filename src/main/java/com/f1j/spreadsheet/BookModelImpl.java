@@ -7391,8 +7391,8 @@ public class BookModelImpl extends Obj implements BookModel
     return getBook().getReportCallback();
   }
 
-  public void setCallbackDir(String callback) throws F1Exception {
-    getBook().setCallbackDir(callback);
+  public void setCallbackDir(String directory) throws F1Exception {
+    getBook().setCallbackDir(directory);
   }
 
   public String getCallbackDir() {

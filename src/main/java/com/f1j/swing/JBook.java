@@ -1780,84 +1780,84 @@ public class JBook extends Panel
     this.model.setActiveCell(row, col);
   }
 
-  public void setAllowArrows(boolean pred)
+  public void setAllowArrows(boolean allow)
   {
-    this.model.setAllowArrows(pred);
+    this.model.setAllowArrows(allow);
   }
 
-  public void setAllowAutoFill(boolean pred)
+  public void setAllowAutoFill(boolean allow)
   {
-    this.model.setAllowAutoFill(pred);
+    this.model.setAllowAutoFill(allow);
   }
 
-  public void setAllowCellTextDlg(boolean pred)
+  public void setAllowCellTextDlg(boolean allow)
   {
-    this.model.setAllowCellTextDlg(pred);
+    this.model.setAllowCellTextDlg(allow);
   }
 
-  public void setAllowDelete(boolean pred)
+  public void setAllowDelete(boolean allow)
   {
-    this.model.setAllowDelete(pred);
+    this.model.setAllowDelete(allow);
   }
 
-  public void setAllowDesigner(boolean pred)
+  public void setAllowDesigner(boolean allow)
   {
-    this.model.setAllowDesigner(pred);
+    this.model.setAllowDesigner(allow);
   }
 
-  public void setAllowEditHeaders(boolean pred)
+  public void setAllowEditHeaders(boolean allow)
   {
-    this.model.setAllowEditHeaders(pred);
+    this.model.setAllowEditHeaders(allow);
   }
 
-  public void setAllowFillRange(boolean pred)
+  public void setAllowFillRange(boolean allow)
   {
-    this.model.setAllowFillRange(pred);
+    this.model.setAllowFillRange(allow);
   }
 
-  public void setAllowFormulas(boolean pred)
+  public void setAllowFormulas(boolean allow)
   {
-    this.model.setAllowFormulas(pred);
+    this.model.setAllowFormulas(allow);
   }
 
-  public void setAllowInCellEditing(boolean pred)
+  public void setAllowInCellEditing(boolean allow)
   {
-    this.model.setAllowInCellEditing(pred);
+    this.model.setAllowInCellEditing(allow);
   }
 
-  public void setAllowLockedCellsErrMsg(boolean pred)
+  public void setAllowLockedCellsErrMsg(boolean allow)
   {
-    this.model.setAllowLockedCellsErrMsg(pred);
+    this.model.setAllowLockedCellsErrMsg(allow);
   }
 
-  public void setAllowMoveRange(boolean pred)
+  public void setAllowMoveRange(boolean allow)
   {
-    this.model.setAllowMoveRange(pred);
+    this.model.setAllowMoveRange(allow);
   }
 
-  public void setAllowObjectSelections(boolean pred)
+  public void setAllowObjectSelections(boolean allow)
   {
-    this.model.setAllowObjectSelections(pred);
+    this.model.setAllowObjectSelections(allow);
   }
 
-  public void setAllowResize(boolean pred)
+  public void setAllowResize(boolean allow)
   {
-    this.model.setAllowResize(pred);
+    this.model.setAllowResize(allow);
   }
 
-  public void setAllowSelections(boolean pred)
+  public void setAllowSelections(boolean allow)
   {
-    this.model.setAllowSelections(pred);
+    this.model.setAllowSelections(allow);
   }
 
-  public void setAllowShortcutMenus(boolean pred)
+  public void setAllowShortcutMenus(boolean allow)
   {
-    this.model.setAllowShortcutMenus(pred);
+    this.model.setAllowShortcutMenus(allow);
   }
 
-  public void setAllowTabs(boolean pred)
+  public void setAllowTabs(boolean allow)
   {
-    this.model.setAllowTabs(pred);
+    this.model.setAllowTabs(allow);
   }
 
   public void setApplicationName(String name)
@@ -1865,44 +1865,44 @@ public class JBook extends Panel
     this.model.setApplicationName(name);
   }
 
-  public void setAutoFillItems(int listNr, String items)
+  public void setAutoFillItems(int index, String items)
     throws F1Exception
   {
-    this.model.setAutoFillItems(listNr, items);
+    this.model.setAutoFillItems(index, items);
   }
 
-  public void setAutoRecalc(boolean pred)
+  public void setAutoRecalc(boolean enabled)
   {
-    this.model.setAutoRecalc(pred);
+    this.model.setAutoRecalc(enabled);
   }
 
-  public void setBorder(boolean drawBorder)
+  public void setBorder(boolean border)
   {
-    this.model.setBorder(drawBorder);
+    this.model.setBorder(border);
   }
 
-  public void setCellText(String value)
+  public void setCellText(String text)
     throws F1Exception
   {
-    this.model.setCellText(value);
+    this.model.setCellText(text);
   }
 
-  public void setCellFormat(CellFormat cf, int row1, int col1, int row2, int col2)
+  public void setCellFormat(CellFormat cellFormat, int row1, int col1, int row2, int col2)
     throws F1Exception
   {
-    this.model.setCellFormat(cf, row1, col1, row2, col2);
+    this.model.setCellFormat(cellFormat, row1, col1, row2, col2);
   }
 
-  public void setCellFormat(CellFormat cf, int startSheet, int row1, int col1, int endSheet, int row2, int col2)
+  public void setCellFormat(CellFormat cellFormat, int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws F1Exception
   {
-    this.model.setCellFormat(cf, startSheet, row1, col1, endSheet, row2, col2);
+    this.model.setCellFormat(cellFormat, sheet1, row1, col1, sheet2, row2, col2);
   }
 
-  public void setCellFormat(CellFormat cf)
+  public void setCellFormat(CellFormat cellFormat)
     throws F1Exception
   {
-    this.model.setCellFormat(cf);
+    this.model.setCellFormat(cellFormat);
   }
 
   public void setClip(int row1, int col1, int row2, int col2)
@@ -1910,16 +1910,16 @@ public class JBook extends Panel
     this.model.setClip(row1,col1,row2,col2);
   }
 
-  public void setClip(String clip)
+  public void setClip(String text)
     throws F1Exception
   {
-    this.model.setClip(clip);
+    this.model.setClip(text);
   }
 
-  public void setClipValues(String clipValues)
+  public void setClipValues(String text)
     throws F1Exception
   {
-    this.model.setClipValues(clipValues);
+    this.model.setClipValues(text);
   }
 
   public void setCol(int col)
@@ -1928,44 +1928,44 @@ public class JBook extends Panel
     this.model.setCol(col);
   }
 
-  public void setColHeaderSelected(boolean pred)
+  public void setColHeaderSelected(boolean selected)
   {
-    this.model.setColHeaderSelected(pred);
+    this.model.setColHeaderSelected(selected);
   }
 
-  public void setColHidden(int fromCol, int toCol, boolean newHideSetting)
+  public void setColHidden(int col1, int col2, boolean hidden)
     throws F1Exception
   {
-    this.model.setColHidden(fromCol, toCol, newHideSetting);
+    this.model.setColHidden(col1, col2, hidden);
   }
 
-  public void setColHidden(int col, boolean hide)
+  public void setColHidden(int col, boolean hidden)
     throws F1Exception
   {
-    this.model.setColHidden(col, hide);
+    this.model.setColHidden(col, hidden);
   }
 
-  public void setColOutlineLevel(int col1, int col2, int level, boolean collapse)
+  public void setColOutlineLevel(int col1, int col2, int level, boolean collapsed)
     throws F1Exception
   {
-    this.model.setColOutlineLevel(col1, col2, level, collapse);
+    this.model.setColOutlineLevel(col1, col2, level, collapsed);
   }
 
-  public void setColSummaryBeforeDetail(boolean pred)
+  public void setColSummaryBeforeDetail(boolean summaryFirst)
   {
-    this.model.setColSummaryBeforeDetail(pred);
+    this.model.setColSummaryBeforeDetail(summaryFirst);
   }
 
-  public void setColText(int col, String value)
+  public void setColText(int col, String text)
     throws F1Exception
   {
-    this.model.setColText(col, value);
+    this.model.setColText(col, text);
   }
 
-  public void setColWidth(int fromCol, int toCol, int width, boolean setDefault)
+  public void setColWidth(int col1, int col2, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidth(fromCol, toCol, width, setDefault);
+    this.model.setColWidth(col1, col2, width, setDefault);
   }
 
   public void setColWidth(int col, int width)
@@ -1980,10 +1980,10 @@ public class JBook extends Panel
     this.model.setColWidthAuto(row1, col1, row2, col2, setDefault);
   }
 
-  public void setColWidthTwips(int fromCol, int toCol, int width, boolean setDefault)
+  public void setColWidthTwips(int col1, int col2, int width, boolean setDefault)
     throws F1Exception
   {
-    this.model.setColWidthTwips(fromCol, toCol, width, setDefault);
+    this.model.setColWidthTwips(col1, col2, width, setDefault);
   }
 
   public void setColWidthTwips(int col, int width)
@@ -1992,10 +1992,10 @@ public class JBook extends Panel
     this.model.setColWidthTwips(col, width);
   }
 
-  public void setColWidthUnits(short width)
+  public void setColWidthUnits(short units)
     throws F1Exception
   {
-    this.model.setColWidthUnits(width);
+    this.model.setColWidthUnits(units);
   }
 
   public void setConditionalFormats(ConditionalFormat[] formats)
@@ -2025,16 +2025,16 @@ public class JBook extends Panel
     this.model.setDefaultFontSize(size);
   }
 
-  public void setDefaultRowHeight(int twips)
+  public void setDefaultRowHeight(int height)
     throws F1Exception
   {
-    this.model.setDefaultRowHeight(twips);
+    this.model.setDefaultRowHeight(height);
   }
 
-  public void setDefaultRowHeightAutomatic(boolean pred)
+  public void setDefaultRowHeightAutomatic(boolean automatic)
     throws F1Exception
   {
-    this.model.setDefaultRowHeightAutomatic(pred);
+    this.model.setDefaultRowHeightAutomatic(automatic);
   }
 
   public void setDefinedName(String name, String formula)
@@ -2043,16 +2043,16 @@ public class JBook extends Panel
     this.model.setDefinedName(name, formula);
   }
 
-  public void setDefinedName(String name, String formula, short global)
+  public void setDefinedName(String name, String formula, short flags)
     throws F1Exception
   {
-    this.model.setDefinedName(name, formula, global);
+    this.model.setDefinedName(name, formula, flags);
   }
 
-  public void setDefinedName(String name, String formula, boolean hidden, boolean newInDialog, short global)
+  public void setDefinedName(String name, String formula, boolean report, boolean runTime, short valueType)
     throws F1Exception
   {
-    this.model.setDefinedName(name, formula, hidden, newInDialog, global);
+    this.model.setDefinedName(name, formula, report, runTime, valueType);
   }
 
   public void setDefinedNameLocal(String name, String formula)
@@ -2061,16 +2061,16 @@ public class JBook extends Panel
     this.model.setDefinedNameLocal(name, formula);
   }
 
-  public void setDefinedNameLocal(String name, String formula, short global)
+  public void setDefinedNameLocal(String name, String formula, short flags)
     throws F1Exception
   {
-    this.model.setDefinedNameLocal(name, formula, global);
+    this.model.setDefinedNameLocal(name, formula, flags);
   }
 
-  public void setDefinedNameLocal(String name, String formula, boolean hidden, boolean newInDialog, short global)
+  public void setDefinedNameLocal(String name, String formula, boolean report, boolean runTime, short valueType)
     throws F1Exception
   {
-    this.model.setDefinedNameLocal(name, formula, hidden, newInDialog, global);
+    this.model.setDefinedNameLocal(name, formula, report, runTime, valueType);
   }
 
   public void setEnableProtection(boolean enable)
@@ -2078,81 +2078,81 @@ public class JBook extends Panel
     this.model.setEnableProtection(enable);
   }
 
-  public void setEnableProtection(int sheet, boolean enable, String password)
+  public void setEnableProtection(int sheetIndex, boolean enable, String password)
     throws F1Exception
   {
-    this.model.setEnableProtection(sheet, enable, password);
+    this.model.setEnableProtection(sheetIndex, enable, password);
   }
 
-  public void setEnterMovesDown(boolean pred)
+  public void setEnterMovesDown(boolean movesDown)
   {
-    this.model.setEnterMovesDown(pred);
+    this.model.setEnterMovesDown(movesDown);
   }
 
-  public void setEntry(int row, int col, String value)
+  public void setEntry(int row, int col, String text)
     throws F1Exception
   {
-    this.model.setEntry(row, col, value);
+    this.model.setEntry(row, col, text);
   }
 
-  public void setEntry(String value)
+  public void setEntry(String text)
     throws F1Exception
   {
-    this.model.setEntry(value);
+    this.model.setEntry(text);
   }
 
-  public void setEntry(int sheet, int row, int col, String value)
+  public void setEntry(int sheetIndex, int row, int col, String text)
     throws F1Exception
   {
-    this.model.setEntry(sheet, row, col, value);
+    this.model.setEntry(sheetIndex, row, col, text);
   }
 
-  public void setEntry(String name, String value)
+  public void setEntry(String ref, String text)
     throws F1Exception
   {
-    this.model.setEntry(name, value);
+    this.model.setEntry(ref, text);
   }
 
-  public void setFileName(String filename)
+  public void setFileName(String fileName)
     throws IOException
   {
-    this.model.setFileName(filename);
+    this.model.setFileName(fileName);
   }
 
-  public void setFixedCol(int col)
+  public void setFixedCol(int start)
     throws F1Exception
   {
-    this.model.setFixedCol(col);
+    this.model.setFixedCol(start);
   }
 
-  public void setFixedCols(int fixedCol, int nbrCols)
+  public void setFixedCols(int start, int count)
     throws F1Exception
   {
-    this.model.setFixedCols(fixedCol, nbrCols);
+    this.model.setFixedCols(start, count);
   }
 
-  public void setFixedCols(int nbrCols)
+  public void setFixedCols(int count)
     throws F1Exception
   {
-    this.model.setFixedCols(nbrCols);
+    this.model.setFixedCols(count);
   }
 
-  public void setFixedRow(int row)
+  public void setFixedRow(int start)
     throws F1Exception
   {
-    this.model.setFixedRow(row);
+    this.model.setFixedRow(start);
   }
 
-  public void setFixedRows(int fixedRow, int nbrRows)
+  public void setFixedRows(int start, int count)
     throws F1Exception
   {
-    this.model.setFixedRows(fixedRow, nbrRows);
+    this.model.setFixedRows(start, count);
   }
 
-  public void setFixedRows(int nbrRows)
+  public void setFixedRows(int count)
     throws F1Exception
   {
-    this.model.setFixedRows(nbrRows);
+    this.model.setFixedRows(count);
   }
 
   public void setFormatPaintMode(boolean on)
@@ -2161,40 +2161,40 @@ public class JBook extends Panel
     this.model.setFormatPaintMode(on);
   }
 
-  public void setFormula(int row, int col, String formulaString)
+  public void setFormula(int row, int col, String formula)
     throws F1Exception
   {
-    this.model.setFormula(row, col, formulaString);
+    this.model.setFormula(row, col, formula);
   }
 
-  public void setFormula(int sheet, int row, int col, String formulaString)
+  public void setFormula(int sheetIndex, int row, int col, String formula)
     throws F1Exception
   {
-    this.model.setFormula(sheet, row, col, formulaString);
+    this.model.setFormula(sheetIndex, row, col, formula);
   }
 
-  public void setFormula(String formulaString)
+  public void setFormula(String formula)
     throws F1Exception
   {
-    this.model.setFormula(formulaString);
+    this.model.setFormula(formula);
   }
 
-  public void setFormulaLocal(int row, int col, String formulaString)
+  public void setFormulaLocal(int row, int col, String formula)
     throws F1Exception
   {
-    this.model.setFormulaLocal(row, col, formulaString);
+    this.model.setFormulaLocal(row, col, formula);
   }
 
-  public void setFormulaLocal(int sheet, int row, int col, String formulaString)
+  public void setFormulaLocal(int sheetIndex, int row, int col, String formula)
     throws F1Exception
   {
-    this.model.setFormulaLocal(sheet, row, col, formulaString);
+    this.model.setFormulaLocal(sheetIndex, row, col, formula);
   }
 
-  public void setFormulaLocal(String formulaString)
+  public void setFormulaLocal(String formula)
     throws F1Exception
   {
-    this.model.setFormulaLocal(formulaString);
+    this.model.setFormulaLocal(formula);
   }
 
   public void setGroup(String groupName)
@@ -2209,9 +2209,9 @@ public class JBook extends Panel
     this.model.setHeaderHeight(height);
   }
 
-  public void setHeaderSelection(boolean row, boolean col, boolean corner)
+  public void setHeaderSelection(boolean rows, boolean cols, boolean all)
   {
-    this.model.setHeaderSelection(row, col, corner);
+    this.model.setHeaderSelection(rows, cols, all);
   }
 
   public void setHeaderWidth(int width)
@@ -2220,48 +2220,48 @@ public class JBook extends Panel
     this.model.setHeaderWidth(width);
   }
 
-  public void setIterationEnabled(boolean pred)
+  public void setIterationEnabled(boolean enabled)
   {
-    this.model.setIterationEnabled(pred);
+    this.model.setIterationEnabled(enabled);
   }
 
-  public void setIterationMax(int iterationMax)
+  public void setIterationMax(int max)
   {
-    this.model.setIterationMax(iterationMax);
+    this.model.setIterationMax(max);
   }
 
-  public void setIterationMaxChange(double iterationMaxChange)
+  public void setIterationMaxChange(double maxChange)
   {
-    this.model.setIterationMaxChange(iterationMaxChange);
+    this.model.setIterationMaxChange(maxChange);
   }
 
-  public void setLeftCol(int newLeftCol)
+  public void setLeftCol(int col)
     throws F1Exception
   {
-    this.model.setLeftCol(newLeftCol);
+    this.model.setLeftCol(col);
   }
 
-  public void setLogical(int row, int col, boolean logicalEditing)
+  public void setLogical(int row, int col, boolean value)
     throws F1Exception
   {
-    this.model.setLogical(row, col, logicalEditing);
+    this.model.setLogical(row, col, value);
   }
 
-  public void setLogical(int sheet, int row, int col, boolean logicalEditing)
+  public void setLogical(int sheetIndex, int row, int col, boolean value)
     throws F1Exception
   {
-    this.model.setLogical(sheet, row, col, logicalEditing);
+    this.model.setLogical(sheetIndex, row, col, value);
   }
 
-  public void setLogical(boolean logicalEditing)
+  public void setLogical(boolean value)
     throws F1Exception
   {
-    this.model.setLogical(logicalEditing);
+    this.model.setLogical(value);
   }
 
-  public void setLotusEvaluation(boolean pred)
+  public void setLotusEvaluation(boolean on)
   {
-    this.model.setLotusEvaluation(pred);
+    this.model.setLotusEvaluation(on);
   }
 
   public void setMaxCol(int col)
@@ -2276,16 +2276,16 @@ public class JBook extends Panel
     this.model.setMaxRow(row);
   }
 
-  public void setMinCol(int col)
+  public void setMinCol(int start)
     throws F1Exception
   {
-    this.model.setMinCol(col);
+    this.model.setMinCol(start);
   }
 
-  public void setMinRow(int row)
+  public void setMinRow(int start)
     throws F1Exception
   {
-    this.model.setMinRow(row);
+    this.model.setMinRow(start);
   }
 
   public void setMode(short mode)
@@ -2994,9 +2994,9 @@ public class JBook extends Panel
     return this.model.getHyperlinkBase();
   }
 
-  public void setHyperlinkBase(String hyperlinkBase)
+  public void setHyperlinkBase(String base)
   {
-    this.model.setHyperlinkBase(hyperlinkBase);
+    this.model.setHyperlinkBase(base);
   }
 
   public Sheet checkSheet(int sheetIndex)
