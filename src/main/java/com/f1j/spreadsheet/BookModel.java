@@ -451,7 +451,7 @@ public interface BookModel {
     void setPrintTitlesLocal(String titles) throws F1Exception;
     void setPrintTopMargin(double margin);
     void setPrintVCenter(boolean vCenter);
-    void setPromptForReportParameters(boolean v);
+    void setPromptForReportParameters(boolean prompt);
     void setRepaint(boolean repaint);
     void setReportCallback(String callback) throws F1Exception;
     void setReportMode(short newMode);
@@ -473,7 +473,7 @@ public interface BookModel {
     void setSelEndRow(int row) throws F1Exception;
     void setSelStartCol(int col) throws F1Exception;
     void setSelStartRow(int row) throws F1Exception;
-    void setSelection(GRObject object);
+    void setSelection(GRObject grObject);
     void setSelection(RangeRef rangeRef) throws F1Exception;
     void setSelection(String selection) throws F1Exception;
     void setSelection(int row1, int col1, int row2, int col2) throws F1Exception;
@@ -530,15 +530,15 @@ public interface BookModel {
     byte[] writeToBlob(WriteParams writeParams) throws IOException, F1Exception;
     void writeURL(String url, WriteParams writeParams) throws MalformedURLException, IOException, F1Exception;
     void writeURL(String host, int port, String path, String fileName, WriteParams writeParams) throws MalformedURLException, IOException, F1Exception;
-    void writeURL(String host, int port, String cgi, String file, int r1, int c1, int r2, int c2, int s1, int s2, WriteParams params) throws MalformedURLException, IOException, F1Exception;
-    void writeURL(String host, int port, String cgi, String file, int r1, int c1, int r2, int c2, int s1, int s2, short type) throws MalformedURLException, IOException, F1Exception;
+    void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams writeParams) throws MalformedURLException, IOException, F1Exception;
+    void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type) throws MalformedURLException, IOException, F1Exception;
     void writeURL(String host, int port, String path, String fileName, short fileType) throws MalformedURLException, IOException, F1Exception;
     void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, WriteParams writeParams) throws MalformedURLException, IOException, F1Exception;
     void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short fileType) throws MalformedURLException, IOException, F1Exception;
     void writeURL(String url, short fileType) throws MalformedURLException, IOException, F1Exception;
     void writeURL(URL url, WriteParams writeParams) throws IOException, F1Exception;
-    void writeURL(URL url, int r1, int c1, int r2, int c2, int s1, int s2, WriteParams params) throws IOException, F1Exception;
-    void writeURL(URL url, int r1, int c1, int r2, int c2, int s1, int s2, short type) throws IOException, F1Exception;
+    void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams writeParams) throws IOException, F1Exception;
+    void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type) throws IOException, F1Exception;
     void writeURL(URL url, short fileType) throws IOException, F1Exception;
     void writeVTF(OutputStream stream, int type) throws Exception;
 

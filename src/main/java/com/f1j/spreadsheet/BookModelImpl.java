@@ -6240,12 +6240,12 @@ public class BookModelImpl extends Obj implements BookModel
     }
   }
 
-  public void setSelection(GRObject object)
+  public void setSelection(GRObject grObject)
   {
     getLock();
 
     try {
-      getSelectionModel().select(object);
+      getSelectionModel().select(grObject);
     } finally {
       releaseLock();
     }
@@ -7093,9 +7093,9 @@ public class BookModelImpl extends Obj implements BookModel
    * @exception F1Exception - if there was a problem with the method arguments
    */
   public void writeURL(String host, int port, String cgi, String file,
-      int r1, int c1, int r2, int c2, int s1, int s2, short type)
+      int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
       throws MalformedURLException, IOException, F1Exception {
-    writeURL(host, port, cgi, file, r1, c1, r2, c2, s1, s2, new WriteParams(type));
+    writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, new WriteParams(type));
   }
 
   /**
@@ -7105,18 +7105,18 @@ public class BookModelImpl extends Obj implements BookModel
    * @param port      the port number
    * @param cgi       the cgi program used in serving the file
    * @param file      the file name plus any options.
-   * @param params    the write parameters.
+   * @param writeParams    the write parameters.
    * @exception java.net.MalformedURLException - if the url is malformed
    * @exception java.io.IOException - if there was a problem writing
    * @exception F1Exception - if there was a problem with the method arguments
    */
   public void writeURL(String host, int port, String cgi, String file,
-      int r1, int c1, int r2, int c2, int s1, int s2,
-      WriteParams params)
+      int row1, int col1, int row2, int col2, int sheet1, int sheet2,
+      WriteParams writeParams)
       throws MalformedURLException, IOException, F1Exception {
 
     URLOutput connection = new URLOutput(host, port, cgi, "?file=" + file);
-    writeWith(connection, r1, c1, r2, c2, s1, s2, params);
+    writeWith(connection, row1, col1, row2, col2, sheet1, sheet2, writeParams);
   }
 
   /**
@@ -7127,25 +7127,25 @@ public class BookModelImpl extends Obj implements BookModel
    * @exception java.io.IOException - if there was a problem writing
    * @exception F1Exception - if there was a problem with the method arguments
    */
-  public void writeURL(URL url, int r1, int c1, int r2, int c2, int s1, int s2,
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2,
       short type)
       throws IOException, F1Exception {
-    writeURL(url, r1, c1, r2, c2, s1, s2, new WriteParams(type));
+    writeURL(url, row1, col1, row2, col2, sheet1, sheet2, new WriteParams(type));
   }
 
   /**
    * Writes the current book to the data stream of the specified URL.
    *
    * @param url       the url to write to
-   * @param params    the write parameters.
+   * @param writeParams    the write parameters.
    * @exception java.io.IOException - if there was a problem writing
    * @exception F1Exception - if there was a problem with the method arguments
    */
-  public void writeURL(URL url, int r1, int c1, int r2, int c2, int s1, int s2,
-      WriteParams params)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2,
+      WriteParams writeParams)
       throws IOException, F1Exception {
     URLOutput connection = new URLOutput(url);
-    writeWith(connection, r1, c1, r2, c2, s1, s2, params);
+    writeWith(connection, row1, col1, row2, col2, sheet1, sheet2, writeParams);
   }
 
   private void writeWith(URLOutput connection, int r1, int c1, int r2, int c2,
@@ -7402,8 +7402,8 @@ public class BookModelImpl extends Obj implements BookModel
   /**
    * Sets whether the user should be prompted for report parameters.
    */
-  public void setPromptForReportParameters(boolean v) {
-    getBook().setPromptForReportParameters(v);
+  public void setPromptForReportParameters(boolean prompt) {
+    getBook().setPromptForReportParameters(prompt);
   }
 
   /**

@@ -1404,9 +1404,9 @@ public class JBook extends Panel
     return this.model.isPrintAutoPageNumbering();
   }
 
-  public void setPrintAutoPageNumbering(boolean pred)
+  public void setPrintAutoPageNumbering(boolean printAutoPageNumbering)
   {
-    this.model.setPrintAutoPageNumbering(pred);
+    this.model.setPrintAutoPageNumbering(printAutoPageNumbering);
   }
 
   public boolean isPrintColHeading()
@@ -1446,10 +1446,10 @@ public class JBook extends Panel
     return this.model.getPrintStartPageNumber();
   }
 
-  public void setPrintStartPageNumber(int startPageNbr)
+  public void setPrintStartPageNumber(int pageNumber)
     throws F1Exception
   {
-    this.model.setPrintStartPageNumber(startPageNbr);
+    this.model.setPrintStartPageNumber(pageNumber);
   }
 
   public int getPrintNumberOfCopies()
@@ -2300,10 +2300,10 @@ public class JBook extends Panel
     this.model.setNumber(row, col, value);
   }
 
-  public void setNumber(int sheet, int row, int col, double value)
+  public void setNumber(int sheetIndex, int row, int col, double value)
     throws F1Exception
   {
-    this.model.setNumber(sheet, row, col, value);
+    this.model.setNumber(sheetIndex, row, col, value);
   }
 
   public void setNumber(double value)
@@ -2312,10 +2312,10 @@ public class JBook extends Panel
     this.model.setNumber(value);
   }
 
-  public void setNumSheets(int number)
+  public void setNumSheets(int count)
     throws F1Exception
   {
-    this.model.setNumSheets(number);
+    this.model.setNumSheets(count);
   }
 
   public void setPolyEditMode(short mode)
@@ -2324,9 +2324,9 @@ public class JBook extends Panel
     this.model.setPolyEditMode(mode);
   }
 
-  public void setPrecisionAsDisplayed(boolean on)
+  public void setPrecisionAsDisplayed(boolean enabled)
   {
-    this.model.setPrecisionAsDisplayed(on);
+    this.model.setPrecisionAsDisplayed(enabled);
   }
 
   public void setPrintArea(String printArea)
@@ -2347,14 +2347,14 @@ public class JBook extends Panel
     this.model.setPrintArea();
   }
 
-  public void setPrintBottomMargin(double printMargin)
+  public void setPrintBottomMargin(double margin)
   {
-    this.model.setPrintBottomMargin(printMargin);
+    this.model.setPrintBottomMargin(margin);
   }
 
-  public void setPrintColHeading(boolean printColHdgs)
+  public void setPrintColHeading(boolean colHeading)
   {
-    this.model.setPrintColHeading(printColHdgs);
+    this.model.setPrintColHeading(colHeading);
   }
 
   public void setPrintFooter(String footer)
@@ -2362,14 +2362,14 @@ public class JBook extends Panel
     this.model.setPrintFooter(footer);
   }
 
-  public void setPrintFooterMargin(double printMargin)
+  public void setPrintFooterMargin(double margin)
   {
-    this.model.setPrintFooterMargin(printMargin);
+    this.model.setPrintFooterMargin(margin);
   }
 
-  public void setPrintGridLines(boolean printGridLines)
+  public void setPrintGridLines(boolean gridLines)
   {
-    this.model.setPrintGridLines(printGridLines);
+    this.model.setPrintGridLines(gridLines);
   }
 
   public void setPrintHCenter(boolean hCenter)
@@ -2382,9 +2382,9 @@ public class JBook extends Panel
     this.model.setPrintHeader(header);
   }
 
-  public void setPrintHeaderMargin(double printHeaderMargin)
+  public void setPrintHeaderMargin(double margin)
   {
-    this.model.setPrintHeaderMargin(printHeaderMargin);
+    this.model.setPrintHeaderMargin(margin);
   }
 
   public void setPrintLandscape(boolean landscape)
@@ -2392,9 +2392,9 @@ public class JBook extends Panel
     this.model.setPrintLandscape(landscape);
   }
 
-  public void setPrintLeftMargin(double printLeftMargin)
+  public void setPrintLeftMargin(double margin)
   {
-    this.model.setPrintLeftMargin(printLeftMargin);
+    this.model.setPrintLeftMargin(margin);
   }
 
   public void setPrintLeftToRight(boolean leftToRight)
@@ -2407,20 +2407,20 @@ public class JBook extends Panel
     this.model.setPrintNoColor(noColor);
   }
 
-  public void setPrintRightMargin(double printRightMargin)
+  public void setPrintRightMargin(double margin)
   {
-    this.model.setPrintRightMargin(printRightMargin);
+    this.model.setPrintRightMargin(margin);
   }
 
-  public void setPrintRowHeading(boolean printRowHdgs)
+  public void setPrintRowHeading(boolean rowHeading)
   {
-    this.model.setPrintRowHeading(printRowHdgs);
+    this.model.setPrintRowHeading(rowHeading);
   }
 
-  public void setPrintScale(int scalePercent)
+  public void setPrintScale(int scale)
     throws F1Exception
   {
-    this.model.setPrintScale(scalePercent);
+    this.model.setPrintScale(scale);
   }
 
   public void setPrintScale(int scale, boolean fitToPage, int vPages, int hPages)
@@ -2429,10 +2429,10 @@ public class JBook extends Panel
     this.model.setPrintScale(scale, fitToPage, vPages, hPages);
   }
 
-  public void setPrintScaleFitHPages(int horizontalPageCount)
+  public void setPrintScaleFitHPages(int hPages)
     throws F1Exception
   {
-    this.model.setPrintScaleFitHPages(horizontalPageCount);
+    this.model.setPrintScaleFitHPages(hPages);
   }
 
   public void setPrintScaleFitToPage(boolean fitToPage)
@@ -2440,22 +2440,22 @@ public class JBook extends Panel
     this.model.setPrintScaleFitToPage(fitToPage);
   }
 
-  public void setPrintScaleFitVPages(int verticalPageCount)
+  public void setPrintScaleFitVPages(int vPages)
     throws F1Exception
   {
-    this.model.setPrintScaleFitVPages(verticalPageCount);
+    this.model.setPrintScaleFitVPages(vPages);
   }
 
-  public void setPrintTitles(String rangeName)
+  public void setPrintTitles(String titles)
     throws F1Exception
   {
-    this.model.setPrintTitles(rangeName);
+    this.model.setPrintTitles(titles);
   }
 
-  public void setPrintTitlesLocal(String rangeName)
+  public void setPrintTitlesLocal(String titles)
     throws F1Exception
   {
-    this.model.setPrintTitlesLocal(rangeName);
+    this.model.setPrintTitlesLocal(titles);
   }
 
   public void setPrintTitles()
@@ -2464,9 +2464,9 @@ public class JBook extends Panel
     this.model.setPrintTitles();
   }
 
-  public void setPrintTopMargin(double printTopMargin)
+  public void setPrintTopMargin(double margin)
   {
-    this.model.setPrintTopMargin(printTopMargin);
+    this.model.setPrintTopMargin(margin);
   }
 
   public void setPrintVCenter(boolean vCenter)
@@ -2474,9 +2474,9 @@ public class JBook extends Panel
     this.model.setPrintVCenter(vCenter);
   }
 
-  public void setRepaint(boolean newRepaint)
+  public void setRepaint(boolean repaint)
   {
-    this.model.setRepaint(newRepaint);
+    this.model.setRepaint(repaint);
   }
 
   public void setRightToLeft(boolean rightToLeft)
@@ -2490,9 +2490,9 @@ public class JBook extends Panel
     this.model.setRow(row);
   }
 
-  public void setRowHeaderSelected(boolean rowHeader)
+  public void setRowHeaderSelected(boolean selected)
   {
-    this.model.setRowHeaderSelected(rowHeader);
+    this.model.setRowHeaderSelected(selected);
   }
 
   public void setRowHeight(int row1, int row2, int height, boolean defaultHeight, boolean automatic)
@@ -2519,32 +2519,32 @@ public class JBook extends Panel
     this.model.setRowHeightAutomatic(row, automatic);
   }
 
-  public void setRowHidden(int row1, int row2, boolean newHideSetting)
+  public void setRowHidden(int row1, int row2, boolean hidden)
     throws F1Exception
   {
-    this.model.setRowHidden(row1, row2, newHideSetting);
+    this.model.setRowHidden(row1, row2, hidden);
   }
 
-  public void setRowHidden(int row, boolean hide)
+  public void setRowHidden(int row, boolean hidden)
     throws F1Exception
   {
-    this.model.setRowHidden(row, hide);
+    this.model.setRowHidden(row, hidden);
   }
 
-  public void setRowMode(boolean isRowMode)
+  public void setRowMode(boolean rowMode)
   {
-    this.model.setRowMode(isRowMode);
+    this.model.setRowMode(rowMode);
   }
 
-  public void setRowOutlineLevel(int row1, int row2, int level, boolean collapse)
+  public void setRowOutlineLevel(int row1, int row2, int level, boolean collapsed)
     throws F1Exception
   {
-    this.model.setRowOutlineLevel(row1, row2, level, collapse);
+    this.model.setRowOutlineLevel(row1, row2, level, collapsed);
   }
 
-  public void setRowSummaryBeforeDetail(boolean pred)
+  public void setRowSummaryBeforeDetail(boolean summaryFirst)
   {
-    this.model.setRowSummaryBeforeDetail(pred);
+    this.model.setRowSummaryBeforeDetail(summaryFirst);
   }
 
   public void setRowText(int row, String text)
@@ -2553,21 +2553,21 @@ public class JBook extends Panel
     this.model.setRowText(row, text);
   }
 
-  public void setScrollToLastRC(boolean sync)
+  public void setScrollToLastRC(boolean scroll)
   {
-    this.model.setScrollToLastRC(sync);
+    this.model.setScrollToLastRC(scroll);
   }
 
-  public void setSelection(RangeRef ref)
+  public void setSelection(RangeRef rangeRef)
     throws F1Exception
   {
-    this.model.setSelection(ref);
+    this.model.setSelection(rangeRef);
   }
 
-  public void setSelection(String rangeOrObject)
+  public void setSelection(String selection)
     throws F1Exception
   {
-    this.model.setSelection(rangeOrObject);
+    this.model.setSelection(selection);
   }
 
   public void setSelection(int row1, int col1, int row2, int col2)
@@ -2581,16 +2581,16 @@ public class JBook extends Panel
     this.model.setSelection(grObject);
   }
 
-  public void setSelectionLocal(String rangeOrObject)
+  public void setSelectionLocal(String selection)
     throws F1Exception
   {
-    this.model.setSelectionLocal(rangeOrObject);
+    this.model.setSelectionLocal(selection);
   }
 
-  public void setSelEndCol(int cursorCol)
+  public void setSelEndCol(int col)
     throws F1Exception
   {
-    this.model.setSelEndCol(cursorCol);
+    this.model.setSelEndCol(col);
   }
 
   public void setSelEndRow(int row)
@@ -2611,68 +2611,68 @@ public class JBook extends Panel
     this.model.setSelStartRow(row);
   }
 
-  public void setSheet(int newSheet)
+  public void setSheet(int sheetIndex)
     throws F1Exception
   {
-    this.model.setSheet(newSheet);
+    this.model.setSheet(sheetIndex);
   }
 
-  public void setSheetName(int sheetId, String name)
+  public void setSheetName(int sheetIndex, String name)
     throws F1Exception
   {
-    this.model.setSheetName(sheetId, name);
+    this.model.setSheetName(sheetIndex, name);
   }
 
-  public void setSheetSelected(int sheet, boolean pred)
+  public void setSheetSelected(int sheetIndex, boolean selected)
     throws F1Exception
   {
-    this.model.setSheetSelected(sheet, pred);
+    this.model.setSheetSelected(sheetIndex, selected);
   }
 
-  public void setShowColHeading(boolean pred)
+  public void setShowColHeading(boolean show)
   {
-    this.model.setShowColHeading(pred);
+    this.model.setShowColHeading(show);
   }
 
-  public void setShowEditBar(boolean pred)
+  public void setShowEditBar(boolean show)
   {
-    this.model.setShowEditBar(pred);
+    this.model.setShowEditBar(show);
   }
 
-  public void setShowEditBarCellRef(boolean pred)
+  public void setShowEditBarCellRef(boolean show)
   {
-    this.model.setShowEditBarCellRef(pred);
+    this.model.setShowEditBarCellRef(show);
   }
 
-  public void setShowFlatHeaders(boolean pred)
+  public void setShowFlatHeaders(boolean show)
   {
-    this.model.setShowFlatHeaders(pred);
+    this.model.setShowFlatHeaders(show);
   }
 
-  public void setShowFormulas(boolean pred)
+  public void setShowFormulas(boolean show)
   {
-    this.model.setShowFormulas(pred);
+    this.model.setShowFormulas(show);
   }
 
-  public void setShowGridLines(boolean pred)
+  public void setShowGridLines(boolean show)
   {
-    this.model.setShowGridLines(pred);
+    this.model.setShowGridLines(show);
   }
 
-  public void setShowHScrollBar(short shouldShow)
+  public void setShowHScrollBar(short mode)
     throws F1Exception
   {
-    this.model.setShowHScrollBar(shouldShow);
+    this.model.setShowHScrollBar(mode);
   }
 
-  public void setShowOutlines(boolean pred)
+  public void setShowOutlines(boolean show)
   {
-    this.model.setShowOutlines(pred);
+    this.model.setShowOutlines(show);
   }
 
-  public void setShowRowHeading(boolean pred)
+  public void setShowRowHeading(boolean show)
   {
-    this.model.setShowRowHeading(pred);
+    this.model.setShowRowHeading(show);
   }
 
   public void setShowSelections(short mode)
@@ -2681,26 +2681,26 @@ public class JBook extends Panel
     this.model.setShowSelections(mode);
   }
 
-  public void setShowTabs(short shouldShow)
+  public void setShowTabs(short mode)
     throws F1Exception
   {
-    this.model.setShowTabs(shouldShow);
+    this.model.setShowTabs(mode);
   }
 
-  public void setShowTypeMarkers(boolean showMarkers)
+  public void setShowTypeMarkers(boolean show)
   {
-    this.model.setShowTypeMarkers(showMarkers);
+    this.model.setShowTypeMarkers(show);
   }
 
-  public void setShowVScrollBar(short shouldShow)
+  public void setShowVScrollBar(short mode)
     throws F1Exception
   {
-    this.model.setShowVScrollBar(shouldShow);
+    this.model.setShowVScrollBar(mode);
   }
 
-  public void setShowZeroValues(boolean showZeroes)
+  public void setShowZeroValues(boolean show)
   {
-    this.model.setShowZeroValues(showZeroes);
+    this.model.setShowZeroValues(show);
   }
 
   public RangeRef setTabbedText(int row, int col, boolean valuesOnly, String text)
@@ -2709,16 +2709,16 @@ public class JBook extends Panel
     return this.model.setTabbedText(row, col, valuesOnly, text);
   }
 
-  public void setText(int sheet, int row, int col, String value)
+  public void setText(int sheetIndex, int row, int col, String text)
     throws F1Exception
   {
-    this.model.setText(sheet, row, col, value);
+    this.model.setText(sheetIndex, row, col, text);
   }
 
-  public void setText(int row, int col, String value)
+  public void setText(int row, int col, String text)
     throws F1Exception
   {
-    this.model.setText(row, col, value);
+    this.model.setText(row, col, text);
   }
 
   public void setTextSelection(int start, int end)
@@ -2727,21 +2727,21 @@ public class JBook extends Panel
     this.model.setTextSelection(start, end);
   }
 
-  public void setTopLeftHeaderSelected(boolean isSelected)
+  public void setTopLeftHeaderSelected(boolean selected)
   {
-    this.model.setTopLeftHeaderSelected(isSelected);
+    this.model.setTopLeftHeaderSelected(selected);
   }
 
-  public void setTopLeftText(String topLeftText)
+  public void setTopLeftText(String text)
     throws F1Exception
   {
-    this.model.setTopLeftText(topLeftText);
+    this.model.setTopLeftText(text);
   }
 
-  public void setTopRow(int topRow)
+  public void setTopRow(int row)
     throws F1Exception
   {
-    this.model.setTopRow(topRow);
+    this.model.setTopRow(row);
   }
 
   public void setViewScale(int scale)
@@ -2761,16 +2761,16 @@ public class JBook extends Panel
     this.model.showActiveCell();
   }
 
-  public void sort(int startRow, int startCol, int endRow, int endCol, boolean byRows, int[] keys)
+  public void sort(int row1, int col1, int row2, int col2, boolean sortByRows, int[] keys)
     throws F1Exception
   {
-    this.model.sort(startRow, startCol, endRow, endCol, byRows, keys);
+    this.model.sort(row1, col1, row2, col2, sortByRows, keys);
   }
 
-  public void sort3(int startRow, int startCol, int endRow, int endCol, boolean byRows, int key1, int key2, int key3)
+  public void sort3(int row1, int col1, int row2, int col2, boolean sortByRows, int key1, int key2, int key3)
     throws F1Exception
   {
-    this.model.sort3(startRow, startCol, endRow, endCol, byRows, key1, key2, key3);
+    this.model.sort3(row1, col1, row2, col2, sortByRows, key1, key2, key3);
   }
 
   public void startEdit(boolean clear, boolean inCell, boolean arrowsExit)
@@ -2824,28 +2824,28 @@ public class JBook extends Panel
     this.model.write(fileName, startSheet, row1, col1, endSheet, row2, col2, params);
   }
 
-  public void write(String fileName, short type)
+  public void write(String path, short fileType)
     throws IOException, F1Exception
   {
-    this.model.write(fileName, type);
+    this.model.write(path, fileType);
   }
 
-  public void write(String fileName, WriteParams params)
+  public void write(String path, WriteParams writeParams)
     throws IOException, F1Exception
   {
-    this.model.write(fileName, params);
+    this.model.write(path, writeParams);
   }
 
-  public void write(OutputStream os, short type)
+  public void write(OutputStream outputStream, short fileType)
     throws IOException, F1Exception
   {
-    this.model.write(os, type);
+    this.model.write(outputStream, fileType);
   }
 
-  public void write(OutputStream os, WriteParams params)
+  public void write(OutputStream outputStream, WriteParams writeParams)
     throws IOException, F1Exception
   {
-    this.model.write(os, params);
+    this.model.write(outputStream, writeParams);
   }
 
 
@@ -2866,60 +2866,60 @@ public class JBook extends Panel
     return model.writeToBlob();
   }
 
-  public byte[] writeToBlob(WriteParams params) throws IOException, F1Exception
+  public byte[] writeToBlob(WriteParams writeParams) throws IOException, F1Exception
   {
-    return model.writeToBlob(params);
+    return model.writeToBlob(writeParams);
   }
 
-  public void writeURL(String url, short type)
+  public void writeURL(String url, short fileType)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, type);
+    this.model.writeURL(url, fileType);
   }
 
 
-  public void writeURL(String url, WriteParams params)
+  public void writeURL(String url, WriteParams writeParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, params);
+    this.model.writeURL(url, writeParams);
   }
 
-  public void writeURL(String host, int port, String path, String fileName, short type)
+  public void writeURL(String host, int port, String path, String fileName, short fileType)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(host, port, path, fileName, type);
+    this.model.writeURL(host, port, path, fileName, fileType);
   }
 
-  public void writeURL(String host, int port, String path, String fileName, WriteParams params)
+  public void writeURL(String host, int port, String path, String fileName, WriteParams writeParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(host, port, path, fileName, params);
+    this.model.writeURL(host, port, path, fileName, writeParams);
   }
 
 
-  public void writeURL(URL url, short type)
+  public void writeURL(URL url, short fileType)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, type);
+    this.model.writeURL(url, fileType);
   }
 
-  public void writeURL(URL url, WriteParams params)
+  public void writeURL(URL url, WriteParams writeParams)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, params);
+    this.model.writeURL(url, writeParams);
   }
 
 
-  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short type)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, short fileType)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, type);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, fileType);
   }
 
-  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, WriteParams params)
+  public void writeURL(String url, int sheet1, int row1, int col1, int sheet2, int row2, int col2, WriteParams writeParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, params);
+    this.model.writeURL(url, sheet1, row1, col1, sheet2, row2, col2, writeParams);
   }
 
   public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
@@ -2928,10 +2928,10 @@ public class JBook extends Panel
     this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, type);
   }
 
-  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
+  public void writeURL(String host, int port, String cgi, String file, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams writeParams)
     throws MalformedURLException, IOException, F1Exception
   {
-    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, params);
+    this.model.writeURL(host, port, cgi, file, row1, col1, row2, col2, sheet1, sheet2, writeParams);
   }
 
   public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, short type)
@@ -2941,34 +2941,34 @@ public class JBook extends Panel
   }
 
 
-  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams params)
+  public void writeURL(URL url, int row1, int col1, int row2, int col2, int sheet1, int sheet2, WriteParams writeParams)
     throws IOException, F1Exception
   {
-    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, params);
+    this.model.writeURL(url, row1,  col1,  row2,  col2,  sheet1,  sheet2, writeParams);
   }
 
-  public void writeVTF(OutputStream os, int type)
+  public void writeVTF(OutputStream stream, int type)
     throws Exception
   {
-    this.model.writeVTF(os, type);
+    this.model.writeVTF(stream, type);
   }
 
-  public byte[] writeParametersFileToBlob(short mode)
+  public byte[] writeParametersFileToBlob(short type)
           throws F1Exception
   {
-    return model.writeParametersFileToBlob( mode );
+    return model.writeParametersFileToBlob( type );
   }
 
-  public void writeParametersFile(String fileName, short mode)
+  public void writeParametersFile(String fileName, short type)
           throws F1Exception, IOException
   {
-    model.writeParametersFile( fileName, mode);
+    model.writeParametersFile( fileName, type);
   }
 
-  public void writeParametersFile(OutputStream os, short mode)
+  public void writeParametersFile(OutputStream stream, short type)
           throws F1Exception, IOException
   {
-    model.writeParametersFile( os, mode);
+    model.writeParametersFile( stream, type);
   }
 
   public void addHyperlink(int sheetIndex, int row1, int col1, int row2, int col2, String location, int type, String tip)
@@ -4523,14 +4523,14 @@ public void keyPressed(KeyEvent e)
     model.setPaletteRGB(colorIdx, color.getRed(), color.getGreen(), color.getBlue());
   }
 
-  public void setPaletteRGB(int colorIdx, int red, int green, int blue)
+  public void setPaletteRGB(int index, int red, int green, int blue)
     throws F1Exception
-  { model.setPaletteRGB(colorIdx, red, green, blue);
+  { model.setPaletteRGB(index, red, green, blue);
   }
 
-  public void setPaletteRGB(int colorIdx, int color)
+  public void setPaletteRGB(int index, int rgb)
     throws F1Exception
-  { model.setPaletteRGB(colorIdx, color);
+  { model.setPaletteRGB(index, rgb);
   }
 
   /**
@@ -4646,10 +4646,10 @@ public Designer getDesigner()
     }
   }
 
-  public void startCallback( String callbackDescr )
+  public void startCallback( String callback )
     throws F1Exception
   {
-      this.model.startCallback( callbackDescr );
+      this.model.startCallback( callback );
   }
 
   public void endCallback( String callback )
@@ -4663,10 +4663,10 @@ public Designer getDesigner()
       return this.model.getReportCallback();
   }
 
-  public void setReportCallback( String callbackDescr )
+  public void setReportCallback( String callback )
     throws F1Exception
   {
-      this.model.setReportCallback( callbackDescr );
+      this.model.setReportCallback( callback );
   }
 
   public String getCallbackDir()
@@ -4740,8 +4740,8 @@ public Designer getDesigner()
     return (BookImpl)view.getBook();
   }
 
-  public void setReportMode( short mode ){
-    getBookModel().setReportMode( mode );
+  public void setReportMode( short newMode ){
+    getBookModel().setReportMode( newMode );
   }
 
   public short getReportMode(){
