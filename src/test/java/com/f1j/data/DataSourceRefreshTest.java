@@ -134,6 +134,15 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         }
     }
 
+    /** The query "q" of a new file source of this type, over a temporary file holding text. */
+    static FileQuery fileQuery(JBook book, String name, String suffix, String text, int fileType) throws Exception {
+        File source = (File) book.getDataSourceCollection().factory(name, 2);
+        source.setFilePath(file(suffix, text));
+        source.setFileType(fileType);
+        source.setCodePage((short) 1252);
+        return (FileQuery) source.getDataQueryCollection().factory("q");
+    }
+
     static String file(String suffix, String text) throws Exception {
         java.io.File f = java.io.File.createTempFile("src", suffix);
         f.deleteOnExit();
@@ -146,11 +155,7 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     @Test
     public void textAndXmlFilesFillRanges() throws Exception {
         JBook book = new JBook();
-        File csv = (File) book.getDataSourceCollection().factory("csv", 2);
-        csv.setFilePath(file(".csv", "name,qty\nb,2\na,5\n"));
-        csv.setFileType(2);
-        csv.setCodePage((short) 1252);
-        FileQuery q = (FileQuery) csv.getDataQueryCollection().factory("q");
+        FileQuery q = fileQuery(book, "csv", ".csv", "name,qty\nb,2\na,5\n", 2);
         q.setUseHeaderRow(true);
         ((DelimitedText) q.getDataHandler()).setDelimiters(",");
         ((DelimitedText) q.getDataHandler()).setStartRow(2);
@@ -188,11 +193,7 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     @Test
     public void positionalTextSkipsItsHeaderRowAndSplitsTheFirstDataRow() throws Exception {
         JBook book = new JBook();
-        File txt = (File) book.getDataSourceCollection().factory("txt", 2);
-        txt.setFilePath(file(".txt", "nm12\nab34\ncd56\n"));
-        txt.setFileType(4);
-        txt.setCodePage((short) 1252);
-        FileQuery q = (FileQuery) txt.getDataQueryCollection().factory("q");
+        FileQuery q = fileQuery(book, "txt", ".txt", "nm12\nab34\ncd56\n", 4);
         ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setDataPositions(new int[] {2});
         ((com.f1j.data.handler.PositionalText) q.getDataHandler()).setStartRow(2);
         book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
