@@ -37,6 +37,9 @@ public class InflaterStream extends Inflater implements SeekableInput{
  			if(cnt == length)
  				break;
 
+ 			if(finished())
+ 				return (cnt > 0) ? cnt : -1;
+
  			if(needsInput()){
 				int n = this.source.read(this.inBuffer, 0, 1024);
 

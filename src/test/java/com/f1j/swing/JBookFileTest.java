@@ -278,6 +278,19 @@ public class JBookFileTest extends BehindTrialCheck implements Constants {
         }
     }
 
+    /** The compressed part of a file ends before the bytes asked for while other bytes follow it: the read gives what it holds. */
+    @Test(timeout = 10000)
+    public void compressedPartEndsBeforeTheRead() throws Exception {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(new byte[] {1, 2, 3});
+        deflater.finish();
+        byte[] file = new byte[64];
+        deflater.deflate(file);
+        com.f1j.io.InflaterStream input = new com.f1j.io.InflaterStream(new com.f1j.io.InputStreamAdapter(new java.io.ByteArrayInputStream(file)));
+        assertEquals(3, input.read(new byte[8], 0, 8));
+        assertEquals(-1, input.read());
+    }
+
     /** Bytes that are no workbook give the code's F1Exception and leave the book as it was. */
     @Test
     public void notAWorkbook() throws Exception {
