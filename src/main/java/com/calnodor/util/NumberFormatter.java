@@ -271,7 +271,7 @@ public class NumberFormatter implements ParseConstants {
 
 		// a fixed divisor gives the denominator directly
 		if (useDivisor) {
-			numerator = Math.floor(frac * denominator + 0.5);
+			numerator = Math.floor(value * denominator + 0.5);
 		} else {
 
 			// search denominators below segCount for the closest fraction

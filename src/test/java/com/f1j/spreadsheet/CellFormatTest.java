@@ -228,6 +228,16 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals(2.4, book.getNumber(0, 0), 1e-12);
     }
 
+    /** A fraction with a fixed denominator and no whole part keeps the whole number in its numerator. */
+    @Test
+    public void fixedDenominatorWithoutWholePart() throws Exception {
+        book.setNumber(0, 0, 1.5);
+        setFormat(0, 0, "?/8");
+        assertEquals("12/8", book.getFormattedText(0, 0));
+        book.setPrecisionAsDisplayed(true);
+        assertEquals(1.5, book.getNumber(0, 0), 1e-12);
+    }
+
     /** A row left empty between bold rows is not bold, so bold reads as mixed over the range, as the font dialog takes it. */
     @Test
     public void emptyRowBetweenBoldRowsMakesBoldMixed() throws Exception {
