@@ -271,7 +271,10 @@ public class Array extends Obj {
     }
 
     public void remove(Obj obj) {
-        this.delete(this.find(obj), 1);
+        int index = this.find(obj);
+        if (index >= 0) {
+            this.delete(index, 1);
+        }
     }
 
     public void reverse() {
