@@ -186,7 +186,7 @@ public class KanaConverter extends Obj {
 	    		}
 	    		if (preconv > 0xFF60 && preconv < 0xFFA0) {
 	    			postconv = halfKanaMap[preconv - 0xFF61];
-	    			if (position < length) {
+	    			if (inpos < length) {
 	    				char nextChar = text[inpos];
 	    				if (nextChar == 0xff9e && postconv > '\u30a5' && postconv < 0x30fe && voicedKanaMap[postconv - 0x30A6] != 0) {
 	    					if ((postconv > '\u30aa' && postconv < 0x30dc) || postconv == 0x30fd) {
