@@ -209,7 +209,7 @@ public class SheetPrinter extends PrintBase implements Printable, Pageable, Runn
             }
             // Returning 1 is Printable.NO_SUCH_PAGE, which ends the job since getNumberOfPages
             // reports the count as unknown.
-            if (pageIndex < 0 || pageIndex >= super.count) {
+            if (pageIndex < super.offsetX || pageIndex > super.offsetY) {
                 return 1;
             }
         }

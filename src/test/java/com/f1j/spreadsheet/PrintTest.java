@@ -100,6 +100,23 @@ public class PrintTest extends BehindTrialCheck {
         assertTrue(pages.get(0).endsWith("|2902|"));
     }
 
+    /** A page range that starts past the first page prints those pages, also when given backwards. */
+    @Test
+    public void pageRangePrintsItsPages() throws Exception {
+        List<String> all = print();
+        for (int[] range : new int[][] { { 2, 3 }, { 3, 2 } }) {
+            File file = File.createTempFile("range", ".ps");
+            file.deleteOnExit();
+            HeaderFooterPrinter printer = new HeaderFooterPrinter(((BookModelImpl) book.getBookModelImpl()).view, false, postScriptJob(file));
+            printer.setStartPage(range[0]);
+            printer.setEndPage(range[1]);
+            printer.print(false);
+            List<String> pages = pageTexts(file);
+            assertEquals(2, pages.size());
+            assertTrue(pages.contains(all.get(2)) && pages.contains(all.get(3)));
+        }
+    }
+
     /** The header and whole-row titles, kept through a file written and read back. */
     @Test
     public void headerAndTitlesStandOnEachPage() throws Exception {
