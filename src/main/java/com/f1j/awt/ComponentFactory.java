@@ -125,6 +125,7 @@ public class ComponentFactory extends Adapter
 		if (!canShowDialog())
 			return 2;
 
+		getLock();
 		try {
 			// Focus, the toolbar flag and the lock depth are saved first, because the modal dialog
 			// changes them and the finally block must restore them.

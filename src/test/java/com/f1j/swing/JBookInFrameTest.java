@@ -108,4 +108,32 @@ public class JBookInFrameTest extends BehindTrialCheck {
         assertTrue(new String(Files.readAllBytes(ps.toPath())).contains("%%Page: 2"));
         assertEquals("a", book.getText(0, 201, 0));
     }
+
+    /** The AWT message box, shown over a book and closed, leaves its caller's lock on the book held. */
+    @Test(timeout = 60000)
+    public void awtMessageBoxKeepsTheCallersLock() throws Exception {
+        JFrame frame = new JFrame("Book");
+        JBook book = new JBook();
+        java.awt.Panel panel = new java.awt.Panel();
+        frame.getContentPane().add(book);
+        frame.getContentPane().add(panel, java.awt.BorderLayout.SOUTH);
+        frame.setSize(640, 480);
+        frame.setVisible(true);
+        com.f1j.awt.ComponentFactory factory = new com.f1j.awt.ComponentFactory();
+        factory.init(book.getSSView(), null);
+        factory.setContainer(panel);
+        javax.swing.Timer closer = new javax.swing.Timer(1000, e -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof com.f1j.awt.MessageBoxDialog)
+                    w.setVisible(false);
+        });
+        closer.start();
+        factory.getGroup().getLock();
+        assertEquals(1, factory.messageBox("Saved", "Book", (short) 1));
+        boolean held = factory.getGroup().hasLock();
+        factory.getGroup().releaseLock();
+        closer.stop();
+        SwingUtilities.invokeAndWait(frame::dispose);
+        assertTrue(held);
+    }
 }
