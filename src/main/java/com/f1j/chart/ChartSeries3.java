@@ -99,7 +99,7 @@ abstract class ChartSeries3 extends ChartSeriesItem implements ChartPart {
     }
 
     boolean isEnabled() {
-        return this.spec != null && !this.spec.isHidden();
+        return this.spec != null;
     }
 
     int getIndex() {
