@@ -22,8 +22,6 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 	public boolean selected;
 	public boolean hidden;
 	public short state;
-	/** Negative values are drawn with the fill colors swapped. */
-	public boolean invertNegative;
 	/** The line through the points is smoothed. */
 	public boolean smoothed;
 	Array points;
@@ -105,7 +103,6 @@ public class ChartSeries2 extends Array implements ChartSeriesSpec {
 		this.selected = source.selected;
 		this.hidden = source.hidden;
 		this.smoothed = source.smoothed;
-		this.invertNegative = source.invertNegative;
 	}
 
 	public SeriesData createSeriesData(int index) {

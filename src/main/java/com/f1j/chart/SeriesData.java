@@ -18,8 +18,6 @@ public class SeriesData extends Array implements SeriesInterface {
   public Marker marker;
   public PointBase point;
   public boolean visible;
-  /** A negative value is drawn with the fill colors swapped. */
-  public boolean invertNegative;
   /** How far a pie slice is pulled out, in percent of the radius. */
   public int explosion;
 

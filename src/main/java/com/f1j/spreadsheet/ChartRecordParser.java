@@ -506,7 +506,7 @@ class ChartRecordParser extends ChartLoaderBase {
             final short pattern = reader.readShort();
             final short flags = reader.readShort();
             final boolean automatic = (flags & 0x0001) != 0;
-            // Bit 1 is stored as invertNegative on the point or series.
+            // Bit 1 (invert if negative) is stored as the point's visible or the series' hidden flag.
             final boolean autoColor = (flags & 2) != 0;
             if (pageFlag) {
               iColor = packPair(reader.readShort(), 1);
@@ -532,7 +532,7 @@ class ChartRecordParser extends ChartLoaderBase {
             }
 
             if (isComplexSeries) {
-              point.invertNegative = autoColor;
+              point.visible = autoColor;
               lfGroupData.markFillSet();
             } else if (chart) {
               lfGroupData.setFill(currentClipping, autoColor);
@@ -1673,7 +1673,7 @@ class ChartRecordParser extends ChartLoaderBase {
 
     void setFill(final ClipHelper clp, final boolean autoColor) {
       setFill(clp);
-      series.invertNegative = autoColor;
+      series.hidden = autoColor;
     }
 
     void markFillSet() {

@@ -200,7 +200,7 @@ public class ChartRecordWriter {
         ChartContainer store = s.pointStore;
         writeDataFormat(-1, ival, ival);
         writeLine(store.line, 0);
-        writeArea(store.fill, s.invertNegative);
+        writeArea(store.fill, s.hidden);
         writeShortRecord((short) 4107, plot.zoom);
         writeMarker(s.layout);
         int type = s.dataRef.type;
@@ -219,11 +219,11 @@ public class ChartRecordWriter {
             if (d == null)
                 continue;
             ChartContainer c = d.container;
-            if (d.explosion != 0 || d.invertNegative != s.invertNegative || !c.fill.isSameAs(store.fill)
+            if (d.explosion != 0 || d.visible != s.hidden || !c.fill.isSameAs(store.fill)
                     || !sameLine(c.line, store.line) || !d.marker.sameAs(s.layout)) {
                 writeDataFormat(i, ival, ival);
                 writeLine(c.line, 0);
-                writeArea(c.fill, d.invertNegative);
+                writeArea(c.fill, d.visible);
                 writeShortRecord((short) 4107, d.explosion);
                 writeMarker(d.marker);
             }

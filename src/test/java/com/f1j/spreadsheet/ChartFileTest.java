@@ -19,6 +19,7 @@ public class ChartFileTest extends BehindTrialCheck {
         chart.getChartModel().setLayoutVersion(0xC0400);
         chart.setTitle("Sales");
         chart.setChartType(com.f1j.chart.Constants.ePie);
+        chart.getChartModel().setInvertNegative(0, true);
         for (short format : new short[] {Constants.eFileCurrentFormat, Constants.eFileExcel97}) {
             File file = File.createTempFile("chart", ".f" + format);
             file.deleteOnExit();
@@ -29,6 +30,7 @@ public class ChartFileTest extends BehindTrialCheck {
             GRChart back = (GRChart) ((SheetImpl) read.getBook().getSheet(0)).getFirstGRObject();
             assertEquals(com.f1j.chart.Constants.ePie, back.getChartType());
             assertEquals("Sales", back.getTitle());
+            assertEquals(true, back.getChartModel().isInvertNegative(0));
             assertEquals(false, back.getChartModel().isAutomaticLayout());
             assertEquals(2, back.getSize2());
             assertEquals("Sheet1!$C$2:$C$4", back.getSeriesYValueFormula(1));
