@@ -230,11 +230,11 @@ class RowItems implements DataItem {
          try {
 	    if (updateMode == 1 && (rowset.canUpdate() || rowset.canInsert() || rowset.canDelete())){
             
-	       // When the shape is unchanged, only the first changed cell is written back.
+	       // When the shape is unchanged, every changed cell is written back.
 	       if (formulaState.sizeMatches(sheet, range)){    	   
                   if (!formulaState.valuesMatch(range, sheet)) {
                 
-		     writeRows(true);
+		     writeRows(false);
 	             
                   }
               }		
