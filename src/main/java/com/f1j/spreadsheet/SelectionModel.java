@@ -1275,11 +1275,11 @@ public class SelectionModel extends NameExpression implements Serializable {
         }
 
         public void setRowHeaderSelected(boolean selected) {
-                setRowsSelected(selected);
+                setColsSelected(selected);
         }
 
         public void setTopLeftHeaderSelected(boolean selected) {
-                setAllSelected(selected);
+                setRowsSelected(selected);
         }
 
         /** 1 while objects are selected, 0 while cells are. */

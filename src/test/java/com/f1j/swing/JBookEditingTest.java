@@ -388,4 +388,11 @@ public class JBookEditingTest extends BehindTrialCheck {
         menu.handleCommand(315, 0, null);
         assertTrue(!book.isFormatPaintMode());
     }
+
+    @Test
+    public void headerSelectionsSetThroughTheBookReadBackAsSet() throws Exception {
+        book.setRowHeaderSelected(true);
+        book.setTopLeftHeaderSelected(true);
+        assertEquals("true true false", book.isRowHeaderSelected() + " " + book.isTopLeftHeaderSelected() + " " + book.isColHeaderSelected());
+    }
 }
