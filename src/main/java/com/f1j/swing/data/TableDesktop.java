@@ -273,13 +273,13 @@ class TableDesktop extends DesktopScrollPane implements AncestorListener, MouseL
 
     /**
      * Key events only arrive while the desktop has focus, which mouseClicked requests. With a link
-     * selected, Delete acts on that link's table and clears the link. Otherwise it removes the
-     * selected frame, if any.
+     * selected, Delete removes that link's relationship and clears the link. Otherwise it removes
+     * the selected frame, if any.
      */
     public void keyPressed( KeyEvent event ) {
         if ( event.getKeyCode() == KeyEvent.VK_DELETE ) {
             if ( selected != null ) {
-                host.getQueryModel().autoAddRelationships( selected.table );
+                host.getQueryModel().removeRelationship( selected.relationship );
                 // refresh the relationships
                 host.refreshRelationships();
                 // unselect the current relationship
