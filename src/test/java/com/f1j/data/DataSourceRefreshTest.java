@@ -213,4 +213,16 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
             shown += ((com.f1j.swing.data.CellValue) grid.getValueAt(r, 0)).getValue() + ";";
         assertEquals("B;C; ;", shown);
     }
+
+    @Test
+    public void queryEditorOpensWithTheQuerysFieldAsSaved() throws Exception {
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name from item");
+        com.f1j.data.query.QueryContext qc = new com.f1j.data.query.QueryContext(q);
+        q.setQueryContext(qc);
+        qc.addField(new com.f1j.data.query.QueryColumn(qc, 2, "qty*2", null, 0, false, 1, false), -1);   // hidden, sorted
+        com.f1j.swing.data.QueryFilterTable grid = new com.f1j.swing.data.QueryEditorPanel(book, q).getDiagramSelection();
+        assertEquals("qty*2", grid.getCellValue(1, 0));
+        assertEquals(Boolean.FALSE, grid.getCellValue(4, 0));
+    }
 }

@@ -724,8 +724,9 @@ class QueryGridTable extends EditableGridTable implements DropTargetListener, Ke
             }
         }
 
-        // Editing the name of the last column adds a new empty column.
-        if (column + 1 == this.getColumnCount() && event.getFirstRow() <= 1 && 1 <= event.getLastRow()) {
+        // Editing the name of the last column adds a new empty column. A change of the whole grid
+        // (column -1, as when a row is hidden or shown) edits no column.
+        if (column >= 0 && column + 1 == this.getColumnCount() && event.getFirstRow() <= 1 && 1 <= event.getLastRow()) {
             Object lastName = this.getCellValue(1, column);
             if (lastName instanceof String && ((String)lastName).length() > 0) {
                 this.addEmptyRow();
