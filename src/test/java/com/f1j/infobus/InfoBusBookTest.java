@@ -281,24 +281,13 @@ public class InfoBusBookTest extends BehindTrialCheck {
         for (int i = 0; i < 100 && orders.written.isEmpty(); i++)
             Thread.sleep(50);
         assertEquals("[2 3 0.12]", orders.written.toString());
-        javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
-    }
-
-    @Test
-    public void cellsPastedIntoABoundRowsetAreAllWrittenBack() throws Exception {
-        Orders orders = new Orders();
-        InfoBus.get("paste bus").addDataProducer(orders);
-        InfoBusBook book = host("infoBusName", "paste bus", "inputDataItemName1", "Orders", "inputDataFormula1", "B2:D3");
-        book.setCommitMode(1);
-        javax.swing.JFrame frame = shown(book);
-        book.start();
         book.getJBook().setNumber(5, 2, 50);
         book.getJBook().setNumber(5, 3, 0.2);
         // one paste changes the quantity and the price of the second order in one recalc
         book.getJBook().copyRange(5, 2, 5, 3, book.getJBook(), 2, 2, 2, 3);
-        for (int i = 0; i < 100 && orders.written.size() < 2; i++)
+        for (int i = 0; i < 100 && orders.written.size() < 3; i++)
             Thread.sleep(50);
-        assertEquals("[2 2 50, 2 3 0.2]", orders.written.toString());
+        assertEquals("[2 3 0.12, 2 2 50, 2 3 0.2]", orders.written.toString());
         javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
     }
 
