@@ -41,17 +41,8 @@ public class ChartImageTest extends BehindTrialCheck {
             // the series' bars are drawn in the series' colour
             assertTrue(format, colours(file.toByteArray()).contains(bar));
         }
-    }
-
-    @Test
-    public void invertedSeriesIsStillDrawn() throws Exception {
-        JBook book = new JBook();
-        GRChart chart = com.f1j.chart.ChartRangeTest.chartOverRange(book);
-        int bar = ((com.f1j.spreadsheet.BookImpl) book.getBook()).getPalette().getColor(
-                chart.getModel().getSeriesContainerChecked().getSeries(0).getSeriesAt(0).getColorIndex());
         // "invert if negative" only swaps the fill of negative bars; the series stays in the chart
         chart.getChartModel().setInvertNegative(0, true);
-        ChartImageEncoder encoder = new ChartImageEncoder();
         encoder.encode(book, chart, 400, 300, 100);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         encoder.writeImage(file, "PNG");
