@@ -23,7 +23,7 @@ public class ExternalRefToken extends ParsedToken
     {
         if(context.hasDifferentCalcEngine())
         {
-            CalcEngine engine = (CalcEngine)context.srcBook.getCalcEngine();
+            CalcEngine engine = (CalcEngine)context.dstBook.getCalcEngine();
             GroupingKey firstKey = null;
             if(name.firstKey != null)
             {

@@ -106,4 +106,21 @@ public class EntryTest extends BehindTrialCheck {
         book.setDefinedName("Region", "\"West\"");
         assertEquals(true, book.isVirtualDefinedName(1));
     }
+
+    /** A shared name reference copied into a book of another calc engine is bound to that engine. */
+    @Test
+    public void sharedNameCopiedIntoAnotherEngineBelongsToIt() throws Exception {
+        JBook src = new JBook();
+        JBook dst = new JBook(null, new com.calnodor.util.Group(java.util.Locale.US, java.util.Locale.US));
+        com.grid.calc.CalcEngine engine = (com.grid.calc.CalcEngine) ((BookImpl) src.getBook()).getCalcEngine();
+        com.grid.calc.FormulaWriter writer = new com.grid.calc.FormulaWriter(engine);
+        writer.begin(false);
+        writer.writeSharedName(new com.grid.calc.SharedNameRef(null, new com.grid.calc.GroupingKey(
+                new com.calnodor.util.CellReference((com.calnodor.util.WeightTable) null, "Field")), engine), (short) 2464, 0);
+        src.setFormula(0, 0, "1+1");
+        ((BookImpl) src.getBook()).sheets[0].getCell(0, 0).setFormula(writer.build());
+        src.copyRange(0, 0, 0, 0, dst, 0, 0, 0, 0);
+        com.grid.calc.Formula copy = (com.grid.calc.Formula) ((BookImpl) dst.getBook()).sheets[0].getCell(0, 0).getFormula();
+        assertEquals(((BookImpl) dst.getBook()).getCalcEngine(), ((com.grid.calc.ExternalRefToken) copy.head).ref.engine);
+    }
 }
