@@ -70,7 +70,7 @@ public class FormulaCell extends FormulaCell2 implements IndexedRange
         return this.getRecalcState() >= 2;
     }
     public final boolean isVolatile() {
-        return this.formula.isFlagged();
+        return this.formula.forcesRecalc();
     }
     /**
      * Swapping in a formula stamps the xf index with the book's current pass, marking the cell as

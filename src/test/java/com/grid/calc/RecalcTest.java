@@ -60,4 +60,21 @@ public class RecalcTest extends BehindTrialCheck {
         assertEquals("zero", book.getText(4, 0));
         assertEquals("0", book.getText(5, 0));
     }
+
+    /** A formula with a volatile function reports itself volatile; an array formula without one does not. */
+    @Test
+    public void volatileCellsAreThoseWithVolatileFunctions() throws Exception {
+        JBook book = new JBook();
+        book.setFormula(0, 0, "NOW()");
+        com.f1j.spreadsheet.SheetImpl sheet = (com.f1j.spreadsheet.SheetImpl) book.getBook().getSheet(0);
+        book.getLock();
+        try {
+            sheet.setArrayFormula(1, 0, 2, 0, "{1;2}*2");
+        } finally {
+            book.releaseLock();
+        }
+        assertEquals(true, ((FormulaCell) sheet.getCell(0, 0)).isVolatile());
+        assertEquals(false, ((FormulaCell) sheet.getCell(1, 0)).isVolatile());
+        assertEquals(true, ((FormulaCell) sheet.getCell(1, 0)).isArrayFormula());
+    }
 }
