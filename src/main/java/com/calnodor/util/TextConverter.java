@@ -45,7 +45,7 @@ public abstract class TextConverter
 		
 		// toUnicode starts fresh by discarding hanging bytes. The continue variants keep them, so
 		// a character split across two source buffers can be completed. m_hangingBytes holds at
-		// most 3 such bytes.
+		// most 4 such bytes.
 		return continueToUnicode( pszTextTarg, pszTextSource, cchStart, cchLen, chErr );
 	}
 	
@@ -125,6 +125,6 @@ public abstract class TextConverter
 	
 	/** bytes left over from the previous conversion */
 	protected byte []m_hangingBytes
-		= new byte[3]
+		= new byte[4]
 		;
 }

@@ -173,8 +173,9 @@ public class TextConverter___utf extends TextConverter
 	}
 
 	/**
-	 * continueToUnicode accepts characters in 3 byte increments starting with
-	 * bits E0 or 2 byte increments with bits 0xC0
+	 * continueToUnicode accepts characters in 4 byte increments starting with
+	 * bits F0, 3 byte increments starting with bits E0 or 2 byte increments
+	 * with bits 0xC0
 	 */
 	public TextBuffer continueToUnicode(TextBuffer rsDest
 						, byte[] f1j_abSrc
@@ -202,8 +203,30 @@ public class TextConverter___utf extends TextConverter
 					// if we have 2 or more then try to make a character
 					if (m_nHangingBytes > 1) {
 						f1j_chTmp = m_hangingBytes[0] & 0xff;
+						// 4 bytes F0-F7,80-BF,80-BF,80-BF
+						if ((f1j_chTmp & 0xf8) == 0xf0) {
+							if (m_nHangingBytes < 4)
+								continue;
+							f1j_chTmp2 = m_hangingBytes[1] & 0xff;
+							f1j_chTmp3 = m_hangingBytes[2] & 0xff;
+							// range check bytes
+							if ((f1j_chTmp2 & 0xc0) == 0x80
+									&& (f1j_chTmp3 & 0xc0) == 0x80
+									&& (m_hangingBytes[3] & 0xc0) == 0x80) {
+
+								// Example: F0 9F 98 80 gives 0x1F600, appended as D83D DE00.
+								f1j_chTmp = ((f1j_chTmp & 0x7) << 18)
+												  | ((f1j_chTmp2 & 0x3f) << 12)
+												  | ((f1j_chTmp3 & 0x3f) << 6)
+												  | (m_hangingBytes[3] & 0x3f);
+								rsDest.appendChar((char)(0xd7c0 + (f1j_chTmp >> 10)));
+								rsDest.appendChar((char)(0xdc00 | (f1j_chTmp & 0x3ff)));
+							}
+							else
+								rsDest.appendChar(f1j_chChar);
+						}
 						// 3 bytes E0-EF,80-BF,80-BF
-						if ((f1j_chTmp & 0xf0) == 0xe0) {
+						else if ((f1j_chTmp & 0xf0) == 0xe0) {
 							if (m_nHangingBytes < 3)
 								continue;
 						f1j_chTmp2 = m_hangingBytes[1] & 0xff;
@@ -218,6 +241,8 @@ public class TextConverter___utf extends TextConverter
 											  | (f1j_chTmp3 & 0x3f);
 							rsDest.appendChar((char)f1j_chTmp);
 							}
+						else
+							rsDest.appendChar(f1j_chChar);
 						}
 						// 2 bytes C0-DF,80-BF
 						else if ((f1j_chTmp & 0xe0) == 0xc0) {
@@ -230,15 +255,22 @@ public class TextConverter___utf extends TextConverter
 												  | (f1j_chTmp2 & 0x3f);
 								rsDest.appendChar((char)f1j_chTmp);
 							}
+							else
+								rsDest.appendChar(f1j_chChar);
 						}
-						// After two bytes whose lead is not E0-EF, or three whose lead is, the
-						// pending bytes are discarded whether or not they formed a character.
+						else
+							rsDest.appendChar(f1j_chChar);
+						// After two bytes whose lead is not E0-F7, three whose lead is E0-EF or
+						// four whose lead is F0-F7, the pending bytes are dropped; those that
+						// formed no character gave the error character.
 						m_nHangingBytes = 0;
 					}
 				}
 				else {
-					// A byte below 0x80 abandons any unfinished sequence and is appended
-					// unchanged.
+					// A byte below 0x80 abandons any unfinished sequence, which gives the
+					// error character, and is appended unchanged.
+					if (m_nHangingBytes > 0)
+						rsDest.appendChar(f1j_chChar);
 					m_nHangingBytes = 0;
 					rsDest.appendChar((char)f1j_chTmp);
 				}

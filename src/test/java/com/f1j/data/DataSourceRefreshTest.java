@@ -174,6 +174,26 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void utf8TextKeepsFourByteCharsAndMarksAnInvalidByte() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        bytes.write("x\ud83d\ude00y,2\nc".getBytes("UTF-8"));
+        bytes.write(0xe9);                                  // a Latin-1 e acute, not UTF-8
+        bytes.write("d,5\n".getBytes("UTF-8"));
+        String path = file(".csv", "");
+        java.nio.file.Files.write(java.nio.file.Paths.get(path), bytes.toByteArray());
+        JBook book = new JBook();
+        File source = (File) book.getDataSourceCollection().factory("utf8", 2);
+        source.setFilePath(path);
+        source.setFileType(2);
+        source.setCodePage((short) -535);                   // the file page's UTF-8 choice
+        FileQuery q = (FileQuery) source.getDataQueryCollection().factory("q");
+        ((DelimitedText) q.getDataHandler()).setDelimiters(",");
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        book.getDataSourceCollection().refresh();
+        assertEquals("x\ud83d\ude00y,2;c\ufffdd,5;", rows(book, 1));
+    }
+
+    @Test
     public void readOverrideSetsASpreadsheetParameterGivenByItsValueAlone() throws Exception {
         db();
         JBook book = new JBook();
