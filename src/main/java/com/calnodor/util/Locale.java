@@ -389,7 +389,7 @@ abstract public class Locale {
 
     public static final java.util.Locale windowsAbbr2JavaLocale(String winVal) {
         int localeId = windowsAbbr2LocaleID(winVal);
-        if (isKnownRegionalLocale(localeId)) {
+        if (localeId != 0 && isKnownRegionalLocale(localeId)) {
             return new java.util.Locale(getLanguage(localeId).substring(0,2), getCountry(localeId));
         } else {
             return getJavaLocale(getDefault());
@@ -798,7 +798,7 @@ abstract public class Locale {
 
     public static java.util.Locale getJavaLocale(int lcid) {
         String lang = Locale.getLanguage(lcid).substring(0,2);
-        String country = Locale.getCountry(lcid).substring(0,2);
+        String country = (lcid & kLocaleCountryMask) == 0 ? "" : Locale.getCountry(lcid).substring(0,2);
         return new java.util.Locale(lang, country);
     }
 

@@ -38,6 +38,19 @@ public class CellFormatTest extends BehindTrialCheck {
         assertEquals("1903-05-18", book.getFormattedText(0, 0));
     }
 
+    /** A book for a language alone formats as that language; an unknown abbreviation gives the default locale. */
+    @Test
+    public void localeWithoutCountryIsUsed() throws Exception {
+        JBook de = new JBook(null, new com.calnodor.util.Group(java.util.Locale.GERMAN, java.util.Locale.GERMAN));
+        de.setNumber(0, 0, 1234.5);
+        CellFormat cf = de.getCellFormat(0, 0, 0, 0);
+        cf.setValueFormat("#,##0.00");
+        de.setCellFormat(cf, 0, 0, 0, 0);
+        assertEquals("1.234,50", de.getFormattedText(0, 0));
+        assertEquals(com.calnodor.util.Locale.getJavaLocale(com.calnodor.util.Locale.getDefault()),
+                com.calnodor.util.Locale.windowsAbbr2JavaLocale("XYZ"));
+    }
+
     /** The accounting format's fill pushes the number to the right of the painted cell. */
     @Test(timeout = 60000)
     public void accountingNumberIsPaintedAtTheRight() throws Exception {
