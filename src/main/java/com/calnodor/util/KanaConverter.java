@@ -205,7 +205,7 @@ public class KanaConverter extends Obj {
 	    						return '\u30f4';
 	    					}
 	    				}
-	    				if (nextChar == 0xff9f && postconv > '\u30cf' && postconv < 0x30dc && voicedKanaMap[postconv - 0x30A6] != 0) {
+	    				if (nextChar == 0xff9f && postconv > '\u30ce' && postconv < 0x30dc && voicedKanaMap[postconv - 0x30A6] != 0) {
 	    					if (incPos)
 	    						position++;
 	    					return (char) (postconv + 2);
