@@ -158,7 +158,7 @@ class CellEditorState extends Obj {
 	}
 
 	void setMultiline(boolean multiline) {
-		textModel.setItalic(multiline);
+		textModel.setMultiline(multiline);
 	}
 
 	void showTextIn(TextAreaControl context) {

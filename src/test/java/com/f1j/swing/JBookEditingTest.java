@@ -270,6 +270,25 @@ public class JBookEditingTest extends BehindTrialCheck {
         assertEquals("hellosum world [0, 5, 8] - B -", runs[1]);
     }
 
+    /** An edit that clears the cell starts in the book's font: what is typed in it is entered upright. */
+    @Test(timeout = 60000)
+    public void textTypedInAClearingEditIsNotItalic() throws Exception {
+        JFrame frame = JBookMouseTest.shown(book);
+        Controller controller = ((BookModelImpl) book.getBookModelImpl()).getController();
+        String[] entered = new String[1];
+        try {
+            JBookMouseTest.onEdt(() -> {
+                book.startEdit(true, true, false);
+                controller.insertString("abc");
+                book.endEdit();
+                entered[0] = book.getText(0, 0) + " " + book.getCellFormat(0, 0, 0, 0).isFontItalic();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+        assertEquals("abc false", entered[0]);
+    }
+
     /** A cell's own leading ' stays through a replace and a values-only text file; an entry's ' marks text. */
     @Test
     public void aTextsOwnApostropheStaysThroughReplaceAndAValuesOnlyFile() throws Exception {
