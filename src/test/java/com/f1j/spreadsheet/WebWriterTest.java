@@ -40,6 +40,13 @@ public class WebWriterTest extends BehindTrialCheck {
         text = xml.toString("UTF-8");
         assertTrue(text, text.contains("width-twips=\"2200\">1.5<") && text.contains("width-twips=\"" + made.getColWidthTwips(1) + "\">hello<")
                 && text.contains("width-twips=\"0\"/>"));
+        // merged, a column keeps each of its rows; unmerged, the A5:C5 merge is three wide and one high
+        xml.reset();
+        writer.write("A1:A2", xml);
+        writer.setMergeRangeType(XMLWriter.eMergeRangeNone);
+        writer.write("A5:C5", xml);
+        text = xml.toString("UTF-8");
+        assertTrue(text, text.contains(">2.25<") && text.contains("merge-horizontal=\"3\"") && !text.contains("merge-vertical"));
     }
 
     @Test
