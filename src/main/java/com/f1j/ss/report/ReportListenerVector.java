@@ -25,12 +25,12 @@ public abstract class ReportListenerVector extends Vector {
 
     public void fireEvent(EventObject e) {
 
-        // The size is read once before the loop, so a listener added during dispatch does not get
-        // the current event, and removing one during dispatch can make elementAt go out of bounds.
-        int count = this.size();
+        // The listeners are taken once before the loop, so a listener added during dispatch does not
+        // get the current event, and one removed during dispatch still gets it.
+        Object[] current = this.toArray();
 
-        for (int i = 0; i < count; i++) {
-            this.dispatch((EventListener)this.elementAt(i), e);
+        for (int i = 0; i < current.length; i++) {
+            this.dispatch((EventListener)current[i], e);
         }
     }
 

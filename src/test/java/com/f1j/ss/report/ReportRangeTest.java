@@ -256,6 +256,28 @@ public class ReportRangeTest extends BehindTrialCheck {
         assertEquals("3 30 33", book.getText(4, 2) + " " + book.getText(8, 2) + " " + book.getText(9, 2));
     }
 
+    /** Leaves the range when told it is finished, as a chart bound to the report does. */
+    static class Leaver implements ParameterListener {
+        final ReportDataRange range;
+        boolean heard;
+        Leaver(ReportDataRange range) { this.range = range; range.addListener(this); }
+        public void onFinished(ReportEvent e) { heard = true; range.removeListener(this); }
+        public void onCreated(ReportEvent e) {}
+        public void onChanged(ReportEvent e) {}
+        public void onDeleted(ReportEvent e) {}
+        public void onRefreshed(ReportEvent e) {}
+        public void onStarted(ReportEvent e) {}
+    }
+
+    @Test
+    public void deletedRangeTellsEachListenerThatLeavesOnIt() throws Exception {
+        JBook book = new JBook();
+        ReportDataRange r = (ReportDataRange) report(book, "select region, item, amount from sale order by region, item", null);
+        Leaver a = new Leaver(r), b = new Leaver(r);
+        book.getDataRangeCollection(0).delete(r);
+        assertTrue(a.heard && b.heard);
+    }
+
     @Test
     public void dateParameterGivenAsASerialNumberTakesThatDate() throws Exception {
         JBook book = new JBook();
