@@ -33,6 +33,7 @@ class ReportBandNode extends ReportNode {
         // A source with no child leaves this node's existing child unchanged.
         if (clonedSource.child != null) {
             this.child = (CellView)((ReportNode)clonedSource.child).clone(info);
+            ((ReportNode)this.child).parent = this;
         }
     }
     

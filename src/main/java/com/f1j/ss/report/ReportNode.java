@@ -16,7 +16,7 @@ import java.util.Vector;
 abstract class ReportNode extends Obj implements CellView {
 
     private final CellReference label;
-    private final ReportNode parent;
+    ReportNode parent;
     private String name;
     private String description;
     private boolean expanded = true;

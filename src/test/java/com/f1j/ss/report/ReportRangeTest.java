@@ -279,6 +279,15 @@ public class ReportRangeTest extends BehindTrialCheck {
     }
 
     @Test
+    public void copiedBandsLeadUpToTheCopysRoot() throws Exception {
+        JBook book = new JBook();
+        ReportSheet sheet = ((ReportDataRange) report(book, "select region, item, amount from sale order by region, item", null)).getBands();
+        ReportBands copy = new ReportBands(sheet.getQuerySource());
+        copy.copy(sheet.getLayout(), BookImpl.defaultCopyInfo);
+        assertTrue(((CellView) copy.getEntries().getObject(copy.getEntries().getSize() - 1)).accepts(copy.getRoot()));
+    }
+
+    @Test
     public void dateParameterGivenAsASerialNumberTakesThatDate() throws Exception {
         JBook book = new JBook();
         ReportParameter p = ((BookImpl) book.getBook()).getReportParameterCollection().addParameter("d", (short) 4, null, false, false, false, false);
