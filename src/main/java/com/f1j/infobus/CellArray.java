@@ -27,7 +27,6 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
    NameExpression range;
    SheetImpl sheet;
    DataItemChangeManagerSupport  changeSupport;     
-   static Cell cellBuffer = new Cell();
    /**
     * This instance's cache of its formula's values. The constructor and each refresh re-parse it
     * with the name.
@@ -50,20 +49,19 @@ class CellArray implements ArrayAccess, DataItem, DataItemChangeManager {
     
    public Object getItemByCoordinates(int[] coordinates) {
    
+      // Each call reads into a Cell of its own, so an item keeps its value when others are read.
+      Cell cellBuffer = new Cell();
       try {
       	 	
          // Cell auf Daten pruefen
- 	 cellBuffer.clear();
          // coordinates[0] is the row offset and coordinates[1] the column offset from the range's
-         // top-left. Any failure still returns a value over the cleared buffer.
+         // top-left. Any failure still returns a value over the blank cell.
          sheet.getCellValue(range.rangeAt(0).getTop() + coordinates[0],range.rangeAt(0).getLeft() + coordinates[1], cellBuffer);
       }
       catch (Throwable t) {
             
         return new CellValue(cellBuffer, busBook, sheet);      	
       }   	
-      // Every returned CellValue wraps the same static buffer, so the next call changes what
-      // earlier items read.
       return new CellValue(cellBuffer, busBook, sheet);
    }
     
