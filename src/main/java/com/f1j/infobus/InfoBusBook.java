@@ -17,6 +17,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
 import java.beans.VetoableChangeListener;
 import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.infobus.ArrayAccess;
 import javax.infobus.DataItem;
@@ -71,12 +73,16 @@ public class InfoBusBook extends JBookApplet
 
 	/** Storage for InfoBus support. */
 	private InfoBusMemberSupport	infoBusSupport;
-	/** Data item bound by this InfoBus member. */
+	/** Data item being bound or released, the one of dataItemName. */
 	private Object					currentDataItem;
 	/** Requested InfoBus name. */
 	private String					infoBusName;
 	/** Current data item name. */
 	private String					dataItemName;
+	/** Every data item bound by this InfoBus member, by name. */
+	private Hashtable				boundItems		= new Hashtable();
+	/** The RowItems of every bound rowset, by name. */
+	private Hashtable				boundRowItems	= new Hashtable();
 
 	/** Producing. */
 	private boolean producing = false;
@@ -92,7 +98,7 @@ public class InfoBusBook extends JBookApplet
 	/** Resolves names, references and formulas to ranges. */
 	private FormulaRangeParser	nameResolver	= new FormulaRangeParser();
 	private BookImpl book;
-	/** Bound rowset. */
+	/** RowItems of the current data item, when it is a rowset. */
 	private RowItems rowItems;
 	/** Commit mode for handling rowsets after updates. */
 	private int commitMode = kCommitNever;
@@ -135,7 +141,7 @@ public class InfoBusBook extends JBookApplet
 
 	/**
 	 Set the InfoBus name.
-	 Revokes any produced items, releases the bound data item and joins
+	 Revokes any produced items, releases the bound data items and joins
 	 the InfoBus with the name provided. Previously registered bindings
 	 are then restored.
 	 @param name Name of the InfoBus to join.
@@ -152,8 +158,8 @@ public class InfoBusBook extends JBookApplet
 					}
 				}
 
-				// Stop receiving events for the bound data item.
-				releaseDataItem();
+				// Stop receiving events for the bound data items.
+				releaseDataItems();
 
 				infoBusName = name;
 				infoBusSupport.joinInfoBus(name);
@@ -389,16 +395,18 @@ public class InfoBusBook extends JBookApplet
 			consuming = true;
 		}
 
-		// The previous item must be released before currentDataItem is overwritten, or its
-		// listener would stay attached.
+		// An item bound before under this name is released before currentDataItem is
+		// overwritten, or its listener would stay attached; items of other names stay bound.
+		selectDataItem(name);
 		releaseDataItem();
 
 		currentDataItem = getInfoBus().findDataItem(name, null, this);
 		dataItemName = name;
 
 		// A null result means no producer has the item yet; dataItemAvailable binds it later
-		// because dataItemName is already set.
+		// because the name is in the input table.
 		if	(currentDataItem != null) {
+			boundItems.put(name, currentDataItem);
 			// Rowsets are checked first; anything else goes to bindArray, which writes only
 			// ArrayAccess items.
 			if	(currentDataItem instanceof RowsetAccess)
@@ -424,7 +432,7 @@ public class InfoBusBook extends JBookApplet
 				}
 			}
 
-			releaseDataItem();
+			releaseDataItems();
 
 			if (producing) {
 				getInfoBus().removeDataProducer(this);
@@ -535,22 +543,20 @@ public class InfoBusBook extends JBookApplet
 		}
 	}
 	/**
-	 Event handler for a newly available data item. When the item is the
-	 one this InfoBusBook waits for, bind it.
+	 Event handler for a newly available data item. When the item is
+	 one of the input items of this InfoBusBook, bind it.
   */
 	public void dataItemAvailable(InfoBusItemAvailableEvent evt) {
-		// Only the item last asked for by bindDataItem is taken; announcements for other names are
+		// Only items named in the input table are taken; announcements for other names are
 		// ignored.
-		if	(
-			dataItemName != null
-			&&	dataItemName.equals(evt.getDataItemName())
-			) {
+		if	(findFormulaFor(evt.getDataItemName(), inputTable) != null) {
+			selectDataItem(evt.getDataItemName());
 			releaseDataItem();
 
 			currentDataItem = evt.requestDataItem(this, null);
 			try {
 				if	(currentDataItem != null) {
-					dataItemName = evt.getDataItemName();
+					boundItems.put(dataItemName, currentDataItem);
 
 					if	(currentDataItem instanceof RowsetAccess)
 						bindRowset();
@@ -577,6 +583,7 @@ public class InfoBusBook extends JBookApplet
 	 	retired.
 	 */
 	public void dataItemRevoked(InfoBusItemRevokedEvent evt) {
+		selectDataItem(evt.getDataItemName());
 		if (
 		currentDataItem != null
 		&& dataItemName != null
@@ -632,9 +639,15 @@ public class InfoBusBook extends JBookApplet
 	 */
 	public void dataItemValueChanged(DataItemValueChangedEvent evt) {
 		try {
-			// A value change rebinds from scratch: bindDataItem releases the item and looks it up
-			// again by name.
-			bindDataItem(dataItemName);
+			// A value change rebinds the changed item from scratch: bindDataItem releases it and
+			// looks it up again by name. A change of a part of an item rebinds the current one.
+			String name = dataItemName;
+			for (Enumeration e = boundItems.keys(); e.hasMoreElements();) {
+				String key = (String)e.nextElement();
+				if (boundItems.get(key) == evt.getSource())
+					name = key;
+			}
+			bindDataItem(name);
 		} catch(F1Exception eF1) {
 		} catch(RowsetValidationException eRve) {
 		} catch(SQLException eSql) {
@@ -692,8 +705,30 @@ public class InfoBusBook extends JBookApplet
 
 				// Clearing the field makes a second call a no-op.
 				currentDataItem = null;
+				boundItems.remove(dataItemName);
+				boundRowItems.remove(dataItemName);
 		}
 
+	}
+
+	/**
+	 Release every bound data item.
+	 */
+	private void releaseDataItems() {
+		Enumeration names = ((Hashtable)boundItems.clone()).keys();
+		while (names.hasMoreElements()) {
+			selectDataItem((String)names.nextElement());
+			releaseDataItem();
+		}
+	}
+
+	/**
+	 Make the item bound under a name, and its RowItems, the current ones.
+	 */
+	private void selectDataItem(String name) {
+		dataItemName = name;
+		currentDataItem = boundItems.get(name);
+		rowItems = (RowItems)boundRowItems.get(name);
 	}
 	/**
 	 Display the bound rowset item in the range given by the data item
@@ -755,6 +790,7 @@ public class InfoBusBook extends JBookApplet
 			if(rowItems == null) {
 				rowItems = new RowItems(rowset, dataItemName,
 				cellFormula, commitMode, this, getInfoBus());
+				boundRowItems.put(dataItemName, rowItems);
 				rowItems.displayData(rd, cellFormula);
 			}
 

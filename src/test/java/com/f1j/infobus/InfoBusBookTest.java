@@ -163,8 +163,9 @@ public class InfoBusBookTest extends BehindTrialCheck {
         javax.swing.JFrame frame = shown(book);
         book.getJBook().setNumber(2, 1, 3);
         book.getJBook().setFormula(0, 5, "SUM(B3:D4)");
-        // the consumer book rebinds its item on each change of it
-        InfoBusBook consumerBook = host("infoBusName", "budget bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1");
+        // the consumer book rebinds each of its two items on each change of it
+        InfoBusBook consumerBook = host("infoBusName", "budget bus", "inputDataItemName1", "Budget", "inputDataFormula1", "A1",
+                "inputDataItemName2", "Net", "inputDataFormula2", "A5");
         consumerBook.start();
         book.start();
         Consumer consumer = new Consumer();
@@ -180,7 +181,7 @@ public class InfoBusBookTest extends BehindTrialCheck {
             Thread.sleep(50);
         assertEquals("[changed]", consumer.heard.toString());
         assertEquals("[changed]", netListener.heard.toString());
-        assertEquals(5, consumerBook.getJBook().getNumber(0, 0), 0);
+        assertEquals("5 5", consumerBook.getJBook().getText(0, 0) + " " + consumerBook.getJBook().getText(4, 0));
         // a range item and a single-cell item hear nothing when no value of theirs changes
         book.getJBook().setNumber(2, 1, 5);
         book.getJBook().setNumber(9, 0, 1);
@@ -307,6 +308,10 @@ public class InfoBusBookTest extends BehindTrialCheck {
         ArrayAccess tax = (ArrayAccess) InfoBus.get("two items").findDataItem("Tax", null, consumer);
         assertEquals("1 1", tax.getDimensions()[0] + " " + tax.getDimensions()[1]);
         assertEquals("0.25", value(tax, 0, 0));
+        // a value read first keeps it when other cells are read after it
+        ImmediateAccess first = (ImmediateAccess) sales.getItemByCoordinates(new int[] {0, 1});
+        tax.getItemByCoordinates(new int[] {0, 0});
+        assertEquals("20", first.getValueAsString());
     }
 
     @Test
