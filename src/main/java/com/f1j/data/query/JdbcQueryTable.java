@@ -44,6 +44,8 @@ public class JdbcQueryTable extends QueryTableBase{
         private boolean loaded 			= false;
 
 	private transient Vector columnVector;
+	/* True when columnVector holds the "*" entry */
+	private transient boolean columnVectorHasAll;
 	private transient Vector columnNameVector, quotedColumnNames;
 
     void setDatabase( QueryTableList db ){
@@ -120,10 +122,10 @@ public class JdbcQueryTable extends QueryTableBase{
 	}
 
 	public Vector getColumnVector(boolean includeAllColumns){
-          // Built once and cached; the includeAllColumns flag only takes effect on the first call,
-          // and later calls return the same vector whatever flag is passed. reset() clears the
-          // cache.
-          if( columnVector == null ){
+          // Cached, and built again when includeAllColumns differs from the flag it was built with.
+          // reset() clears the cache.
+          if( columnVector == null || columnVectorHasAll != includeAllColumns ){
+              columnVectorHasAll = includeAllColumns;
               int size = getItemCount();
               columnVector = new Vector( size );
                 
@@ -143,8 +145,8 @@ public class JdbcQueryTable extends QueryTableBase{
 
 	public Vector getColumnNameVector(boolean includeAllColumns, boolean quoted){
           Array columns = getItems();
-          // Quoted and plain name lists are cached separately, each built on its first request; as
-          // with getColumnVector, later includeAllColumns values are ignored.
+          // Quoted and plain name lists are cached separately, each built on its first request;
+          // later includeAllColumns values are ignored.
           if((quoted && quotedColumnNames == null) || 
              (!quoted && columnNameVector == null)){
               int size = columns.getSize();
