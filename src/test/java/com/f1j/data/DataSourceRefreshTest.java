@@ -174,6 +174,18 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void xmlReadFromAReaderIsTransformedWithItsAccentsWhateverItsDeclaredEncoding() throws Exception {
+        JBook book = new JBook();
+        DataRange r = book.getDataRangeCollection(0).factory("x", 0, 0);
+        r.getXSLTDocument().setDocument("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+                + "<range><xsl:for-each select='items/item'><row><name><xsl:value-of select='name'/></name></row></xsl:for-each></range></xsl:template></xsl:stylesheet>");
+        new com.f1j.data.handler.XML(((BookImpl) book.getBook()).getGroup()).refreshFromReader(new java.io.StringReader(
+                "<?xml version='1.0' encoding='ISO-8859-1'?><items><item><name>caf\u00e9</name></item></items>"),
+                true, book.getDataSourceCollection().getAdapter(), new DataRange[] {r});
+        assertEquals("caf\u00e9", book.getText(1, 0));
+    }
+
+    @Test
     public void readOverrideSetsASpreadsheetParameterGivenByItsValueAlone() throws Exception {
         db();
         JBook book = new JBook();

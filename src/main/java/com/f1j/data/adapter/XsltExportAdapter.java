@@ -251,7 +251,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       try
       {
         if ( !fileOutput ) {
-          transformStream(xmlBuffer.getBuffer());
+          transformStream(xmlBuffer.getBuffer(), null);
         } else {
           writeToOutputFile(xmlBuffer.getBuffer(), this.outputFilePath);
         }
@@ -602,7 +602,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
   }
 
   // first, get transformer from definition, then start with ranges
-  private void transformStream(ChunkedBuffer buffer) throws F1Exception {
+  private void transformStream(ChunkedBuffer buffer, String encoding) throws F1Exception {
 
     boolean savedStream = false;
     DataRangeImpl currRange = null;
@@ -623,10 +623,13 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
         }
 
         // Each range re-parses the whole buffer from the start. Only the last range gets the
-        // buffer, so it is closed after the final transform and not before.
+        // buffer, so it is closed after the final transform and not before. A given encoding
+        // overrides the one the XML declares; null leaves the parser to detect it.
+        InputSource input = new InputSource(new ChunkedInputStream(buffer));
+        input.setEncoding(encoding);
         runTransform(currRange, definedNames,
               transformerFactory.newTransformer( ((XsltDocumentImpl)currRange.getXSLTDocument()).createSource() ),
-              new SAXSource(newInputReader(), new InputSource(new ChunkedInputStream(buffer)) ),
+              new SAXSource(newInputReader(), input ),
               (i == xsltRanges.length - 1) ? buffer : null );
 
       } // for
@@ -699,12 +702,12 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
       if (is != null) { // stream
         copyStream(new BufferedInputStream(is), buffer);
       } else { // reader
-        // Characters are re-encoded to bytes with the platform default charset. The SAX parser
-        // then has to detect that same encoding.
+        // Characters are re-encoded to bytes in UTF-8, which the SAX parser is then told, so the
+        // encoding the XML declares does not apply.
         copyReader(new BufferedReader(r), buffer);
       }
 
-      transformStream(buffer.getBuffer());
+      transformStream(buffer.getBuffer(), is != null ? null : "UTF-8");
     }
     catch (IOException err) {
       Obj.throwF1Exception((short) 61);
@@ -906,7 +909,7 @@ public class XsltExportAdapter extends RangeDispatcher implements Constants
 
   private void copyReader(Reader in, OutputStream out) throws IOException {
     char[] buffer = new char[0x4000];
-    OutputStreamWriter outr = new OutputStreamWriter(out);
+    OutputStreamWriter outr = new OutputStreamWriter(out, "UTF-8");
     int bytesIn;
     while ((bytesIn = in.read(buffer, 0, buffer.length)) != -1) {
       outr.write(buffer, 0, bytesIn);
