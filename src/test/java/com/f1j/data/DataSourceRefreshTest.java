@@ -174,6 +174,38 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void utf8TextKeepsFourByteCharsAndMarksAnInvalidByte() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        bytes.write("x\ud83d\ude00y,2\nc".getBytes("UTF-8"));
+        bytes.write(0xe9);                                  // a Latin-1 e acute, not UTF-8
+        bytes.write("d,5\n".getBytes("UTF-8"));
+        String path = file(".csv", "");
+        java.nio.file.Files.write(java.nio.file.Paths.get(path), bytes.toByteArray());
+        JBook book = new JBook();
+        File source = (File) book.getDataSourceCollection().factory("utf8", 2);
+        source.setFilePath(path);
+        source.setFileType(2);
+        source.setCodePage((short) -535);                   // the file page's UTF-8 choice
+        FileQuery q = (FileQuery) source.getDataQueryCollection().factory("q");
+        ((DelimitedText) q.getDataHandler()).setDelimiters(",");
+        book.getDataRangeCollection(0).setDataQuery(book.getDataRangeCollection(0).factory("r", 0, 0), q);
+        book.getDataSourceCollection().refresh();
+        assertEquals("x\ud83d\ude00y,2;c\ufffdd,5;", rows(book, 1));
+    }
+
+    @Test
+    public void xmlReadFromAReaderIsTransformedWithItsAccentsWhateverItsDeclaredEncoding() throws Exception {
+        JBook book = new JBook();
+        DataRange r = book.getDataRangeCollection(0).factory("x", 0, 0);
+        r.getXSLTDocument().setDocument("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+                + "<range><xsl:for-each select='items/item'><row><name><xsl:value-of select='name'/></name></row></xsl:for-each></range></xsl:template></xsl:stylesheet>");
+        new com.f1j.data.handler.XML(((BookImpl) book.getBook()).getGroup()).refreshFromReader(new java.io.StringReader(
+                "<?xml version='1.0' encoding='ISO-8859-1'?><items><item><name>caf\u00e9</name></item></items>"),
+                true, book.getDataSourceCollection().getAdapter(), new DataRange[] {r});
+        assertEquals("caf\u00e9", book.getText(1, 0));
+    }
+
+    @Test
     public void readOverrideSetsASpreadsheetParameterGivenByItsValueAlone() throws Exception {
         db();
         JBook book = new JBook();
