@@ -798,7 +798,7 @@ abstract public class Locale {
 
     public static java.util.Locale getJavaLocale(int lcid) {
         String lang = Locale.getLanguage(lcid).substring(0,2);
-        String country = (lcid & kLocaleCountryMask) == 0 ? "" : Locale.getCountry(lcid).substring(0,2);
+        String country = Locale.getCountry(lcid);
         return new java.util.Locale(lang, country);
     }
 

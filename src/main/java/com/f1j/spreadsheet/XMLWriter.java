@@ -430,7 +430,7 @@ public class XMLWriter extends Obj
 							// previous one. For example, a range with getColCount() of 2 gives
 							// endRow = rowOffset + 1, so the next block starts 2 rows further
 							// down.
-							endCol = colOffset + range.getRow2() - range.getRow1();
+							endCol = colOffset + range.getColumnCount() - 1;
 							endRow = rowOffset + range.getColCount() - 1;
 
 							VersionInfo.checkRange( colOffset, rowOffset, endCol, endRow );
@@ -445,7 +445,7 @@ public class XMLWriter extends Obj
 
 							// Copy row formats, keeping the larger size
 							//
-							for( i = 0; i <= range.getRow2() - range.getRow1(); i++ )
+							for( i = 0; i < range.getColumnCount(); i++ )
 							{
 								destFormatRun = srcSheet.getRowInfo( range.getRow1() + i );
 
@@ -791,7 +791,7 @@ public class XMLWriter extends Obj
 					e.setIntAttribute( "merge-horizontal", mergeSize );
 				}
 
-				mergeSize = mergeRange.getRow2() - mergeRange.getRow1() + 1;
+				mergeSize = mergeRange.getColumnCount();
 				if( mergeSize > 1 )
 				{
 					e.setIntAttribute( "merge-vertical", mergeSize );
