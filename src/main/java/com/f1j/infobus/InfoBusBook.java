@@ -289,7 +289,8 @@ public class InfoBusBook extends JBookApplet
 
 	/**
 	   On starting this applet, join the InfoBus and bind the data items
-	   given by the applet parameters.
+	   given by the applet parameters, then those bound before with
+	   setInputDataItem or setOutputDataItem.
 	 */
 	public void start() {
 
@@ -297,7 +298,11 @@ public class InfoBusBook extends JBookApplet
 
 		try {
 
-			// The tables are rebuilt from the current parameter settings.
+			// The tables are rebuilt from the current parameter settings; the items bound in code
+			// are kept to be bound again after them.
+			CellGrid heldInput = new CellGrid(), heldOutput = new CellGrid();
+			heldInput.copyFrom(inputTable);
+			heldOutput.copyFrom(outputTable);
 			outputTable.clear();
 			inputTable.clear();
 
@@ -329,6 +334,14 @@ public class InfoBusBook extends JBookApplet
 				getInfoBus().addDataProducer(this);
 				bindDataItems(false);
 			}
+
+			// Items bound in code, which the parameters do not name, are bound and published again.
+			for (int i = 0; i < heldInput.getRows() && !heldInput.getCell(i, 0).isEmpty(); i++)
+				if (findFormulaFor(heldInput.getCell(i, 0).toString(), inputTable) == null)
+					setInputDataItem(heldInput.getCell(i, 0).toString(), heldInput.getCell(i, 1).toString());
+			for (int i = 0; i < heldOutput.getRows() && !heldOutput.getCell(i, 0).isEmpty(); i++)
+				if (findFormulaFor(heldOutput.getCell(i, 0).toString(), outputTable) == null)
+					setOutputDataItem(heldOutput.getCell(i, 0).toString(), heldOutput.getCell(i, 1).toString());
 
 			// Check for commit mode.
 			String param = getParameter("CommitDatabaseChanges");

@@ -403,6 +403,23 @@ public class InfoBusBookTest extends BehindTrialCheck {
     }
 
     @Test
+    public void itemsBoundInCodeAreBoundAndPublishedAgainOnARestart() throws Exception {
+        Orders orders = new Orders();
+        InfoBus.get("code bus").addDataProducer(orders);
+        InfoBusBook book = host("infoBusName", "code bus");
+        book.start();
+        book.setInputDataItem("Orders", "B2:D3");
+        book.setOutputDataItem("Total", "A1");
+        book.stop();
+        orders.rows = new Object[][] {{"pins", 7, 0.02}, {"nuts", 40, 0.1}};
+        Consumer consumer = new Consumer();
+        consumer.support.joinInfoBus("code bus");
+        InfoBus.get("code bus").addDataConsumer(consumer);
+        book.start();
+        assertEquals("pins [available Total]", book.getJBook().getText(1, 1) + " " + consumer.heard);
+    }
+
+    @Test
     public void aFormulaItemAfterANamedItemIsPublishedToo() throws Exception {
         InfoBusBook book = host("infoBusName", "formula bus", "outputDataItemName1", "Sales", "outputDataFormula1", "A1:B2",
                 "outputDataFormula2", "C3");
