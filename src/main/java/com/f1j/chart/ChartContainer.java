@@ -56,8 +56,9 @@ public class ChartContainer extends Obj implements ChartContainerProps, ChartOpt
                 other.line.isAutomatic());
         this.fontSpec.copyFrom(other.fontSpec);
         this.pen.copyFrom(other.pen);
-        // Text and fill styles are immutable, so the objects are shared.
-        this.fillStyle = other.fillStyle;
+        // The text style is immutable and shared; the fill style changes in place, so its values are copied.
+        this.fillStyle.set(other.fillStyle.getSelector(), other.fillStyle.getTransparency(),
+                other.fillStyle.getClipMode(), other.fillStyle.hasOutline());
         this.textStyle = other.textStyle;
         this.layout.copyFrom(other.layout);
         this.defaultFormat = other.defaultFormat;

@@ -169,4 +169,15 @@ public class ChartRangeTest extends BehindTrialCheck {
         ChartElement2 labels = ((ChartData) chart.getModel().getSeriesContainerChecked()).primaryGroup.values;
         assertEquals("1902-09-27", labels.formatItem(0, new com.calnodor.util.FormatBuffer()).toString());
     }
+
+    /** A chart copied from another keeps its own plot fill style when the other is then made a column chart. */
+    @Test
+    public void aCopiedChartKeepsItsFillStyleWhenTheOriginalChangesType() throws Exception {
+        JBook book = new JBook();
+        GRChart one = chartOverRange(book);
+        GRChart two = (GRChart) book.addObject(GRObject.eChart, 4, 5, 10, 19);
+        two.getChartView2().copyFrom(one.getChartView2());
+        one.getChartView2().setChartType(Constants.eWizardColumn);
+        assertEquals(0, two.getChartView2().series.formats.fillStyle.getSelector());
+    }
 }
