@@ -247,6 +247,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void sqlServerQueryBracketsAColumnNamedByDigitsInTheSelectList() throws Exception {
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name from item");
+        ((JDBC) q.getDataSource()).setDriverName("com.microsoft.jdbc.sqlserver.SQLServerDriver");
+        ((JDBC) q.getDataSource()).setUserName("sa");
+        com.f1j.data.query.QueryContext qc = new com.f1j.data.query.QueryContext(q);
+        qc.addField(new com.f1j.data.query.QueryColumn(qc, 0, "sales!2019", null, 0, true, 0, false), -1);
+        assertEquals("SELECT sales.[2019]", qc.buildSql(false).split("\n")[0]);
+    }
+
+    @Test
     public void queryEditorOpensWithTheQuerysFieldAsSaved() throws Exception {
         JBook book = new JBook();
         JdbcQuery q = jdbcRange(book, "select name from item");

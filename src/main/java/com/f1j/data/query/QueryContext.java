@@ -1099,8 +1099,9 @@ public class QueryContext extends Obj {
     return this.driverName;
   }
 
+  // the driver class name, from which appendQualified picks the quoting of a name part
   public String getIdentifierQuote() {
-    return this.getNameHelper().getDatabaseName();
+    return this.driverName;
   }
 
   public String toString() {
