@@ -28,11 +28,15 @@ public class DataRangeDefCollection {
     }
 
     /**
-     * Sets a number; the value format type and text are those the parser recognized.
+     * Sets a number; the value format type is the one asked for and the text the one the parser
+     * recognized, which a General request gives the cell.
      */
     public void setNumberValue(double value, int formatType, String valueFormat) throws F1Exception {
-        for (int i = 0; i < ranges.length; i++)
+        for (int i = 0; i < ranges.length; i++) {
             ranges[i].setCell(value);
+            if (formatType == 0)
+                ranges[i].setCellValueFormat(valueFormat);
+        }
     }
 
     public void setBooleanValue(boolean value) throws F1Exception {

@@ -559,6 +559,15 @@ public class DataRangeImpl extends IndexObj implements DataRange {
         sheet.setLogical(row, col, data);
     }
 
+    /** A cell in the General format takes the value format of a parsed entry, as a typed one does. */
+    public void setCellValueFormat(String valueFormat) throws F1Exception {
+        CellFormat format = getCellFormat();
+        if (format.getValueFormatType() == 0 && !valueFormat.equals(format.getValueFormatLocal())) {
+            format.setValueFormatLocal(valueFormat);
+            format.setCellFormats(sheet, row, col, row, col);
+        }
+    }
+
     public void setCellAsText(String text) throws F1Exception {
         sheet.setText(row, col, text == null ? "" : text);
     }

@@ -174,6 +174,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void xmlPercentAndCurrencyKeepTheFormatTheyWereWrittenIn() throws Exception {
+        JBook book = new JBook();
+        File xml = (File) book.getDataSourceCollection().factory("xml", 2);
+        xml.setFilePath(file(".xml", "<items><item><name>b</name><qty>12.5%</qty></item><item><name>a</name><qty>$7</qty></item></items>"));
+        xml.setFileType(3);
+        book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 0, 0), xml);
+        book.getDataSourceCollection().refresh();
+        assertEquals("name,qty;b,12.50%#;a,$7#;", rows(book));
+    }
+
+    @Test
     public void utf8TextKeepsFourByteCharsAndMarksAnInvalidByte() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         bytes.write("x\ud83d\ude00y,2\nc".getBytes("UTF-8"));
