@@ -18,6 +18,12 @@ public class ReportRangeObject extends ControlObject {
         sheet.objectList.append(this);
     }
 
+    /** An object of range on sheet, which the caller adds to the sheet's objects. */
+    ReportRangeObject(SheetImpl sheet, ReportDataRange range) {
+        super(sheet);
+        this.reportRange = range;
+    }
+
     public ReportDataRange getReportRange() {
         return reportRange;
     }
@@ -37,7 +43,7 @@ public class ReportRangeObject extends ControlObject {
     }
 
     GRObject copyTo(SheetImpl target, CopyInfo info) throws F1Exception {
-        ReportRangeObject copy = new ReportRangeObject(reportRange);
+        ReportRangeObject copy = new ReportRangeObject(target, reportRange);
         copy.designMode = designMode;
         return copy;
     }

@@ -25,6 +25,8 @@ import com.f1j.data.query.JdbcQuery;
 import com.f1j.data.query.QueryParameterCollection;
 import com.f1j.data.source.JDBC;
 import com.f1j.spreadsheet.BookImpl;
+import com.f1j.spreadsheet.GRObject;
+import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JBookPaintTest;
 
@@ -254,6 +256,25 @@ public class ReportRangeTest extends BehindTrialCheck {
         }
         book.recalc();
         assertEquals("3 30 33", book.getText(4, 2) + " " + book.getText(8, 2) + " " + book.getText(9, 2));
+    }
+
+    @Test(timeout = 60000)
+    public void copyingASheetsObjectsPutsTheReportObjectOnTheTargetSheetOnly() throws Exception {
+        JBook book = new JBook();
+        report(book, "select region, item, amount from sale order by region, item", null, "C3", "@AMOUNT");
+        book.getDataSourceCollection().refresh();
+        book.setNumSheets(2);
+        book.setSheet(1);
+        book.getSSController().copyAllObjectsFromSheet(book.getBook().getSheet(0));
+        assertEquals("1 1", objectCount(book, 0) + " " + objectCount(book, 1));
+    }
+
+    /** The number of drawing objects in the sheet's object list. */
+    static int objectCount(JBook book, int sheet) throws Exception {
+        int n = 0;
+        for (GRObject o = ((SheetImpl) book.getBook().getSheet(sheet)).getFirstGRObject(); o != null; o = o.getNextObject())
+            n++;
+        return n;
     }
 
     /** Leaves the range when told it is finished, as a chart bound to the report does. */
