@@ -174,6 +174,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
     }
 
     @Test
+    public void xmlPercentAndCurrencyKeepTheFormatTheyWereWrittenIn() throws Exception {
+        JBook book = new JBook();
+        File xml = (File) book.getDataSourceCollection().factory("xml", 2);
+        xml.setFilePath(file(".xml", "<items><item><name>b</name><qty>12.5%</qty></item><item><name>a</name><qty>$7</qty></item></items>"));
+        xml.setFileType(3);
+        book.getDataRangeCollection(0).setDataSource(book.getDataRangeCollection(0).factory("x", 0, 0), xml);
+        book.getDataSourceCollection().refresh();
+        assertEquals("name,qty;b,12.50%#;a,$7#;", rows(book));
+    }
+
+    @Test
     public void utf8TextKeepsFourByteCharsAndMarksAnInvalidByte() throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         bytes.write("x\ud83d\ude00y,2\nc".getBytes("UTF-8"));
@@ -244,6 +255,17 @@ public class DataSourceRefreshTest extends BehindTrialCheck {
         for (int r = 0; r < 3; r++)
             shown += ((com.f1j.swing.data.CellValue) grid.getValueAt(r, 0)).getValue() + ";";
         assertEquals("B;C; ;", shown);
+    }
+
+    @Test
+    public void sqlServerQueryBracketsAColumnNamedByDigitsInTheSelectList() throws Exception {
+        JBook book = new JBook();
+        JdbcQuery q = jdbcRange(book, "select name from item");
+        ((JDBC) q.getDataSource()).setDriverName("com.microsoft.jdbc.sqlserver.SQLServerDriver");
+        ((JDBC) q.getDataSource()).setUserName("sa");
+        com.f1j.data.query.QueryContext qc = new com.f1j.data.query.QueryContext(q);
+        qc.addField(new com.f1j.data.query.QueryColumn(qc, 0, "sales!2019", null, 0, true, 0, false), -1);
+        assertEquals("SELECT sales.[2019]", qc.buildSql(false).split("\n")[0]);
     }
 
     @Test
