@@ -124,8 +124,7 @@ public class FormulaWriter {
     /**
      * A function call. The built-in functions are evaluated by TokenFunction (SUM by SumFunc);
      * functions of their own class through FunctionToken. A code the table lacks (a file's
-     * call of an unknown function) is registered as #FUNC!, as the file reader does for a
-     * variable call, so the call is kept.
+     * call of an unknown function) is registered as #FUNC!, so the call is kept.
      */
     public void writeSequence(int code, int argCount, short type, int position) {
         SpreadsheetFunction function = SpreadsheetFunction.getFunction(code);

@@ -989,9 +989,6 @@ class SheetLinkWriter extends BiffWriter implements Reader2, Writer {
                         case 34: {
                             int param2=readByte(); 
                             int opID=readShort();
-                            if (SpreadsheetFunction.getFunction(opID)==null) 
-                                new SpreadsheetFunction("#FUNC!", -1, true, opID,0,30);
-                            
                             writer.writeSequence(opID,param2, token, getOffset());
                             continue;
                         }
